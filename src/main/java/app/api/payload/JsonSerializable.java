@@ -1,0 +1,7 @@
+package app.api.payload;
+
+/**
+ * Marker for payloads that can be serialized to JSON.
+ */
+public interface JsonSerializable {
+}

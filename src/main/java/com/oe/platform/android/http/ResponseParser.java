@@ -1,0 +1,84 @@
+package com.oe.platform.android.http;
+
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import com.oe.platform.android.callback.ResultCallback;
+import com.oe.platform.android.util.AppUtils;
+import com.oe.platform.android.white.neutral.R;
+
+import okhttp3.MediaType;
+import okhttp3.Response;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Turns an OkHttp response into the JSON body. A successful result needs HTTP success, a readable
+ * body, valid JSON and rspCode 0.
+ */
+public class ResponseParser {
+    public static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json");
+
+    private static final String TAG = ResponseParser.class.getSimpleName();
+
+    /**
+     * 解析响应内容，失败时通过回调返回错误码并返回null
+     */
+    public static JSONObject parseResponse(Response response, boolean toastError, ResultCallback callback) {
+        if (callback == null) {
+            // No-op callback, so the steps below can call onResult without null checks.
+            callback = (code) -> {
+            };
+        }
+        if (!response.isSuccessful()) {
+            if (toastError) {
+                AppUtils.toast(String.format(AppUtils.getString(R.string.http_wrong_status), response.code(), response.message()));
+            }
+            callback.onResult(3);
+            return null;
+        }
+        String bodyStr = null;
+        try {
+            // OkHttp lets a body be read only once. Any read error leaves bodyStr null.
+            bodyStr = response.body().string();
+        } catch (Exception e) {
+            ThrowableExtension.printStackTrace(e);
+        }
+        if (bodyStr == null) {
+            if (toastError) {
+                AppUtils.toast(AppUtils.getString(R.string.response_body_empty));
+            }
+            callback.onResult(5);
+            return null;
+        }
+        JSONObject body;
+        try {
+            body = new JSONObject(bodyStr);
+        } catch (JSONException e) {
+            ThrowableExtension.printStackTrace(e);
+            if (toastError) {
+                AppUtils.toast(AppUtils.getString(R.string.response_body_format_error));
+            }
+            callback.onResult(1);
+            return null;
+        }
+        // MIN_VALUE marks a missing rspCode, so a server sending exactly that value is also
+        // treated as missing.
+        int code = body.optInt("rspCode", Integer.MIN_VALUE);
+        if (code == Integer.MIN_VALUE) {
+            if (toastError) {
+                AppUtils.toast(AppUtils.getString(R.string.no_response_code));
+            }
+            callback.onResult(2);
+            return null;
+        }
+        if (code != 0) {
+            String msg = body.optString("errDispMsg", AppUtils.getString(R.string.unknown_error));
+            if (toastError) {
+                AppUtils.toast(msg);
+            }
+            callback.onResult(code);
+            return null;
+        }
+        return body;
+    }
+}

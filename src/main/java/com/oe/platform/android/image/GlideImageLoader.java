@@ -1,0 +1,123 @@
+package com.oe.platform.android.image;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
+import android.widget.ImageView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.FragmentActivity;
+
+import b.a.a.e_2;
+import b.a.a.h;
+import b.a.a.s.h.d_2;
+
+import com.oe.platform.android.util.AuthUtils;
+import com.oe.platform.android.util.UiUtils;
+import com.oe.platform.android.white.neutral.R;
+import com.ws.utils.logging.Logger;
+
+class GlideImageLoader implements ImageLoader {
+    private static final String TAG = "k";
+    @NonNull
+    private b.a.a.k requestManagerFor(@NonNull Object context_or_activity) {
+        if (FragmentActivity.class.isAssignableFrom(context_or_activity.getClass()))
+            return h.a((FragmentActivity) context_or_activity);
+        else if (Activity.class.isAssignableFrom(context_or_activity.getClass()))
+            return h.a((Activity) context_or_activity);
+        else if (Fragment.class.isAssignableFrom(context_or_activity.getClass()))
+            return h.a((Fragment) context_or_activity);
+        else if (androidx.fragment.app.Fragment.class.isAssignableFrom(context_or_activity.getClass()))
+            return h.a((androidx.fragment.app.Fragment) context_or_activity);
+        else
+            if (Context.class.isAssignableFrom(context_or_activity.getClass()))
+                return h.b(((Context) context_or_activity));
+        else
+            throw new IllegalArgumentException("you must pass an instance of Context or Activity" +
+                    " or fragment");
+    }
+    private void loadImage(@NonNull Object context_or_activity, @NonNull final ImageView target, @Nullable Drawable placehloder, boolean need_hintview, Object resource_res_target, @Nullable LoadCallback callback){
+
+        target.setTag(null);
+        if(resource_res_target == null && callback != null){
+            callback.onFailure();
+            Logger.warn(TAG,"read image failed from a null target");
+            return;
+        }else if(resource_res_target == null){
+            return;
+        }
+        if(resource_res_target instanceof String){
+            String str_url = (String)resource_res_target;
+            if (TextUtils.isEmpty(str_url)) {
+                if(callback != null){
+                    callback.onFailure();
+                }
+                Logger.warn(TAG, "read image for string url \" " + str_url + " \"failed in: " + context_or_activity.getClass().getSimpleName());
+                new NullPointerException().printStackTrace();
+                return;
+            }
+
+            if (!TextUtils.isEmpty(str_url) && str_url.startsWith("http")) {
+                resource_res_target = AuthUtils.appendAccessToken(str_url);
+            }
+        }
+
+        try{
+            final Object resource_final = resource_res_target;
+            e_2 requestBuilder = requestManagerFor(context_or_activity).a(resource_final);
+            if(placehloder == null && need_hintview){
+                requestBuilder.a_8(UiUtils.getContext().getResources().getDrawable(R.drawable.loading_default));
+            }
+            requestBuilder.g_4();
+            d_2 target_final = new d_2(target) {
+                @Override
+                protected void a(b.a.a.o.k.e.b_2 resource) {
+                    super.a(resource);
+                    if(callback != null){
+                        callback.onSuccess();
+                    }
+                    Logger.debug(TAG, "read image from" + resource_final.toString() + " success in: " + context_or_activity.getClass().getSimpleName());
+                }
+
+                @Override
+                public void a(Exception e, Drawable errorDrawable) {
+                    if (callback != null) {
+                        callback.onFailure();
+                    }
+                    Logger.error(TAG, "read image from " + resource_final.toString() + " filed in : " + context_or_activity.getClass().getSimpleName() + (e == null ? "" : ", reason : " + e.getMessage()));
+                }
+            };
+            requestBuilder.a(target_final);
+        }catch (Exception e){
+            e.printStackTrace();
+            if(callback != null){
+                callback.onFailure();
+            }
+        }
+    }
+
+    @Override
+    public void load(@NonNull Object context_or_activity, @NonNull ImageView target, @Nullable Drawable placehloder, String resource, @Nullable LoadCallback callback) {
+        loadImage( context_or_activity,  target, placehloder, true, resource, callback);
+    }
+
+    @Override
+    public void load(@NonNull Object context_or_activity, @NonNull ImageView target, @Nullable Drawable placehloder, boolean need_hintview, int resource, @Nullable LoadCallback callback) {
+        loadImage( context_or_activity,  target, placehloder,  need_hintview, resource, callback);
+    }
+
+    @Override
+    public void load(@NonNull Object context_or_activity, @NonNull ImageView target, @Nullable Drawable placehloder, boolean need_hintview, String resource, @Nullable LoadCallback callback) {
+        loadImage( context_or_activity,  target,  placehloder,  need_hintview,  resource,  callback);
+    }
+
+    @Override
+    public void load(@NonNull Object context_or_activity, @NonNull ImageView target, String resource, @Nullable LoadCallback callback) {
+        loadImage( context_or_activity,  target, (Drawable) null, false, resource, callback);
+    }
+
+
+}

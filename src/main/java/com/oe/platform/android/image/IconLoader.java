@@ -1,0 +1,539 @@
+package com.oe.platform.android.image;
+
+import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.widget.ImageView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import b.a.a.d_2;
+import b.a.a.h;
+import app.account.q;
+
+import com.oe.platform.android.common.AppSettings;
+import com.oe.platform.android.constant.Global;
+import com.oe.platform.android.constant.IconResIds;
+import com.oe.platform.android.entity.Target;
+import com.oe.platform.android.util.AppDiagnostics;
+import com.oe.platform.android.util.PanelSceneHelper;
+import com.oe.platform.android.util.SdkUtil;
+import com.oe.platform.android.util.UiUtils;
+import com.oe.platform.android.white.neutral.R;
+import com.oe.platform.android.widget.RoundImageView;
+import com.ws.up.frame.CoreData;
+import com.ws.up.frame.UniId;
+import com.ws.up.frame.network.GlobalNetwork;
+import com.ws.up.frame.network.NetworkConfig;
+import com.ws.up.frame.network.NetworkConfig.ContentTrans;
+import com.ws.up.frame.network.NetworkConfig.DeviceBaseConfig;
+import com.ws.up.frame.network.NetworkConfig.DeviceTypes.ApplianceTypes;
+import com.ws.up.frame.network.NetworkConfig.DeviceTypes.ClimateTypes;
+import com.ws.up.frame.network.NetworkConfig.DeviceTypes.DoorTypes;
+import com.ws.up.frame.network.NetworkConfig.DeviceTypes.GatewayTypes;
+import com.ws.up.frame.network.NetworkConfig.DeviceTypes.RemoteTypes;
+import com.ws.up.frame.network.NetworkConfig.DeviceTypes.SceneTypes;
+import com.ws.up.frame.network.NetworkConfig.DeviceTypes.SecurityTypes;
+import com.ws.up.frame.network.NetworkConfig.DeviceTypes.SensorTypes;
+import com.ws.up.frame.network.NetworkConfig.DeviceTypes.SwitchTypes;
+import com.ws.up.frame.network.NetworkConfig.NetworkAddressConfig;
+import com.ws.up.frame.network.NetworkConfig.NetworkStatusConfig;
+import com.ws.up.frame.scene.AutoSceneManager;
+import com.ws.up.frame.v1.ProductInfo;
+import com.ws.up.frame.v1.ProductRepository;
+import com.ws.utils.logging.Logger;
+
+import java.lang.ref.WeakReference;
+import java.util.concurrent.atomic.AtomicLong;
+
+public class IconLoader {
+
+    private static final String TAG = "m";
+    private static boolean DEBUG;
+
+    private AtomicLong requestSequence = new AtomicLong(0L);
+    private Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    private int getIconResource(int type) {
+
+        int resId = R.drawable.icon_unknown;
+
+        if (SdkUtil.isCompositeDevice(type)) {
+            resId = SdkUtil.getIconsForType(type)[0];
+        } else if (RemoteTypes.isRemoteType(type)) {
+            if (type == RemoteTypes.LIGHT_MODULATOR) {
+                resId = R.drawable.icon_light_modulator;
+            } else if(RemoteTypes.isPanelRemote(type)){
+                    resId= R.drawable.icon_panel;
+            } else  {
+                resId = R.drawable.icon_remote;
+            }
+        } else if (SwitchTypes.isSwitchType(type)) {
+            resId = R.drawable.relay;
+        }else if (SwitchTypes.isPlugType(type)) {
+            if (SwitchTypes.getPlugVariant(type) == 1) {
+                resId = R.drawable.icon_plug_1;
+            } else {
+                resId = R.drawable.multi_plug;
+            }
+        } else if (SensorTypes.POLLUTION == type){
+            resId = R.drawable.icon_pollution;
+        }else if(GatewayTypes.GATEWAY == type){
+            resId = R.drawable.icon_gateway;
+        }else if (SensorTypes.isSensor(type)){
+            if (type == SensorTypes.PYROELEC_INFRA){
+                resId = R.drawable.icon_pyroelec_infra;
+            }else if (type == SensorTypes.DOOR_SENSOR){
+                resId = R.drawable.icon_door_sensor;
+            }else if (type == SensorTypes.SMOG){
+                resId = R.drawable.icon_smog;
+            }else if (type == SensorTypes.FLOODING){
+                resId = R.drawable.icon_flooding;
+            }else if (type == SensorTypes.GAS || type == SensorTypes.GAS_2){
+                resId = R.drawable.icon_gas;
+            }
+        }else if (type == DoorTypes.CURTAIN_1 || type == DoorTypes.CURTAIN_2 || type == DoorTypes.CURTAIN_3){
+            resId = R.drawable.icon_curtain;
+        }else if (type == GatewayTypes.TV){
+            resId = R.drawable.tv;
+        }else if (type == GatewayTypes.CUSTOM_REMOTE){
+            resId = R.drawable.custom_remote;
+        }else if (type == GatewayTypes.IPTV){
+            resId = R.drawable.iptv;
+        }else if (type == GatewayTypes.TV_BOX){
+            resId = R.drawable.tv_box;
+        }else if (type == GatewayTypes.UNIVERSAL_REMOTE){
+            resId = R.drawable.icon_universal_remote;
+       } else if (type == GatewayTypes.AIR_CONDITIONING){
+            resId = R.drawable.air_conditioning;
+        } else if (type == GatewayTypes.SCENE_PANEL_1 || type == GatewayTypes.SCENE_PANEL_2){
+            resId = R.drawable.scene_panel;
+        }else if (type == GatewayTypes.AUTH_TOOL_1 || type == GatewayTypes.AUTH_TOOL_2){
+            resId = R.drawable.authtool;
+        }else if (type == GatewayTypes.FAN){
+            resId = R.drawable.fan;
+        }else if (type == DoorTypes.DOORBELL){
+            resId = R.drawable.doorbell;
+        }else if (type == ApplianceTypes.SWEEPER){
+            resId = R.drawable.sweeper_normal;
+        }else if (type == SecurityTypes.WEBCAM_1 || type == SecurityTypes.WEBCAM_2){
+            resId = R.drawable.webcam_normal;
+        }else if (type == ClimateTypes.FAN_LIGHT){
+            resId = R.drawable.icon_fan_light;
+        }else if (type == SceneTypes.ULTRASONIC){
+            resId = R.drawable.icon_ultrasonic;
+        }else if (type == SceneTypes.ILLUMINATION_1 || type == SceneTypes.ILLUMINATION_2 || type == SceneTypes.ILLUMINATION_3){
+            resId = R.drawable.icon_illumination;
+        }
+
+        return resId;
+    }
+
+    @Nullable
+    private GlobalNetwork getNetwork(@Nullable UniId uniId, @Nullable ImageView target) {
+        if (uniId == null || target == null) {
+            if (DEBUG) {
+                Logger.error(TAG, "Try to read icon with null uniId or null ImageView");
+            }
+            return null;
+        }
+        GlobalNetwork network = CoreData.getInstance().getCurrentNetwork();
+        if (network == null) {
+            if (DEBUG) {
+                Logger.error(TAG, "Wtf?! Current network == null!!!");
+            }
+            return null;
+        }
+        return network;
+    }
+
+    public void loadTargetIcon(Target target, @NonNull final ImageView iconView) {
+        if (target == null || iconView == null) {
+            return;
+        }
+
+        Target.Type type = Target.Type.values()[target.type()];
+        switch (type) {
+            case TYPE_DEVICE:
+                loadDeviceIcon((NetworkConfig.DeviceBaseConfig) target.getSubject(), iconView);
+                break;
+            case TYPE_GROUP:
+                loadGroupIcon((NetworkConfig.ContentTrans) target.getSubject(), iconView);
+                break;
+            case TYPE_ROOM:
+                loadRoomIcon((NetworkConfig.NetworkAddressConfig) target.getSubject(), iconView);
+                break;
+            case TYPE_SCENE:
+                loadSceneIcon((NetworkConfig.NetworkStatusConfig) target.getSubject(), iconView);
+                break;
+            case TYPE_VIRTUAL_REMOTE:
+                loadVirtualRemoteIcon(target.uniId(), iconView);
+                break;
+        }
+    }
+
+    public void loadDeviceIconById(@NonNull UniId uniId, @NonNull final ImageView iconView) {
+        GlobalNetwork network = getNetwork(uniId, iconView);
+        if (network == null) {
+            return;
+        }
+        final WeakReference<ImageView> imageViewWeakRef = new WeakReference<>(iconView);
+        UiUtils.runOnMainThread(() -> {
+            DeviceBaseConfig dbc = network.getConfigOrLocal(uniId);
+            mainHandler.post(() -> {
+                final ImageView targetView = imageViewWeakRef.get();
+                if (targetView == null) {
+                    return;
+                }
+
+                if (dbc == null) {
+                    targetView.setImageResource(R.drawable.icon_unknown);
+                    Logger.error(TAG, "Did not find dbc whose id is " + uniId + "!");
+                } else {
+                    loadDeviceIcon(dbc, targetView);
+                }
+            });
+        });
+    }
+
+    public void loadIconByType(UniId uniId, final ImageView iconView, int msgTargetType) {
+        if (Thread.currentThread() != Looper.getMainLooper().getThread()) {
+            throw new IllegalStateException("This method must be called in main thread!");
+        }
+
+        if (iconView == null) {
+            return;
+        }
+
+        if (uniId == null || !Target.Companion.validType(msgTargetType)) {
+            Logger.error(TAG, "Invalidate target type! " +
+                    "Target id = " + uniId +
+                    ", targetType: " + msgTargetType);
+            iconView.setImageResource(R.drawable.icon_unknown);
+            return;
+        }
+
+        int type = msgTargetType;
+        Target.Type targetType = Target.Type.values()[type];
+        switch (targetType) {
+            case TYPE_DEVICE:
+                loadDeviceIconById(uniId, iconView);
+                break;
+            case TYPE_GROUP:
+                loadGroupIconById(uniId, iconView);
+                break;
+            case TYPE_ROOM:
+                loadRoomIconById(uniId, iconView);
+                break;
+            case TYPE_SCENE:
+                loadSceneIconById(uniId, iconView);
+                break;
+            case TYPE_VIRTUAL_REMOTE:
+                loadVirtualRemoteIcon(uniId, iconView);
+                break;
+        }
+    }
+
+    public void loadDeviceIcon(DeviceBaseConfig dbc, @NonNull final ImageView targetView) {
+        if (Thread.currentThread() != Looper.getMainLooper().getThread()) {
+            throw new IllegalStateException("This method must be called in main thread!");
+        }
+
+        if (dbc == null || targetView == null) {
+            if (targetView != null) {
+                targetView.setImageResource(R.drawable.icon_unknown);
+            }
+            Logger.error(TAG, "Error occurred when loading device icon! "
+                    + "dbc == null? " + (dbc == null)
+                    + ", target view == null? " + (targetView == null));
+            return;
+        }
+
+        UniId devId = dbc.devId;
+
+        boolean isRoundIcon = targetView instanceof RoundImageView;
+        if (isRoundIcon) {
+            String networkType = AppSettings.getNetworkLabel(devId);
+
+            int type;
+            if ("round".equalsIgnoreCase(networkType)) {
+                type = 1;
+            } else if ("roundCorner".equalsIgnoreCase(networkType)) {
+                type = 2;
+            } else {
+                type = 0;
+            }
+            ((RoundImageView) targetView).setType(type);
+
+            if (type == 0) {
+                ((RoundImageView)targetView).setBorderColor(Color.TRANSPARENT);
+            }
+        }
+
+        int type = dbc.getResolvedType();
+
+        int resId = getIconResource(type);
+
+        Target target = new Target(dbc);
+
+        boolean hasCustomIcon = SdkUtil.hasIcons(target) && (dbc.custIcon > 0);
+        boolean tryLoadAliCustomIcon = dbc.hasManuAndFw();
+        if (!hasCustomIcon && tryLoadAliCustomIcon) {
+            ProductRepository repo = ProductRepository.getInstance();
+            ProductInfo localProduct = repo.getCached(dbc.manuId, dbc.getResolvedType(), dbc.productId);
+
+            if (localProduct == null) {
+                Logger.debug(TAG, "Load " + target.name() + " icon, productInfo == null");
+            } else {
+                String iconUrl = localProduct.getIcon();
+                Logger.debug(TAG, "Load " + target.name() + " icon url: " + iconUrl);
+                if (iconUrl != null && !TextUtils.isEmpty(iconUrl)) {
+                    iconUrl = iconUrl.contains("?") ? iconUrl + "&&accessToken="
+                            : iconUrl + "?accessToken=";
+                    // keep the access token out of the log
+                    String urlWithoutToken = iconUrl;
+                    iconUrl += q.m().a();
+
+                    Logger.debug(TAG, "Load " + target.name() + " icon: " + urlWithoutToken + "***");
+
+                    d_2 builder = h.b(targetView.getContext()).a(iconUrl);
+                    builder.a_6(resId);
+                    builder.a(targetView);
+                    return;
+                }
+                Logger.debug(TAG, "Load " + target.name() + " icon url invalid " + iconUrl);
+            }
+        }
+
+        if (SdkUtil.hasIcons(target)) {
+            long index = dbc.custIcon;
+
+            int[] iconIds = SdkUtil.getIconsForTarget(target);
+            if (index < 0 || index >= iconIds.length) {
+                index = 0;
+            }
+
+            resId = iconIds == null ? R.drawable.icon_unknown : iconIds[Integer.parseInt(String.valueOf(index))];
+        }
+
+        if (PanelSceneHelper.INSTANCE.isUsable(dbc)) {
+            Integer scensPanelIcon = PanelSceneHelper.INSTANCE.getPanelIcon(dbc);
+            if (scensPanelIcon != null) {
+                resId = scensPanelIcon;
+            }
+        }
+
+        if (resId == R.drawable.icon_unknown) {
+            Logger.error(TAG, "Unknown device icon!");
+        }
+        targetView.setImageResource(resId);
+        if (isRoundIcon) {
+            ((RoundImageView) targetView).setBorderColor(Color.TRANSPARENT);
+            ((RoundImageView) targetView).setType(0);
+        }
+    }
+
+    public void loadSceneIcon(@NonNull NetworkStatusConfig sceneConfig, @NonNull final ImageView targetView) {
+        if (sceneConfig == null || targetView == null) {
+            return;
+        }
+
+        int resId;
+
+        AutoSceneManager.AutoScene autoScene;
+        if (AutoSceneManager.AutoScene.isPresetId(sceneConfig.sceneID)
+                && (autoScene = AppDiagnostics.Companion.toAutoScene(sceneConfig.sceneID)) != null) {
+            resId = IconResIds.sensorIcons[autoScene.ordinal()];
+        } else {
+
+            long index = sceneConfig.custIcon;
+            if (index < 0 || index >= IconResIds.deviceIcons.length) {
+                index = 0;
+            }
+            resId = IconResIds.deviceIcons[(int) index];
+        }
+
+        targetView.setImageResource(resId);
+    }
+
+    public void loadGroupIcon(ContentTrans group, @NonNull final ImageView targetView) {
+        if (Thread.currentThread() != Looper.getMainLooper().getThread()) {
+            throw new IllegalStateException("This method must be called in main thread!");
+        }
+
+        if (group == null || targetView == null) {
+            if (targetView != null) {
+                targetView.setImageResource(R.drawable.icon_unknown);
+            }
+            Logger.error(TAG, "Error occurred when loading group icon! "
+                    + "group == null? " + (group == null)
+                    + ", target view == null? " + (targetView == null));
+            return;
+        }
+
+        Logger.verbose(TAG, "Load group icon with custIcon value: " + group.custIcon
+                                   + ", type: " + Integer.toHexString(group.type)
+                                   + " for " + group.name);
+        long index = group.custIcon;
+        int resId;
+        if (index < 0 || index >= IconResIds.allIcons.length) {
+
+            if (group.type > 0) {
+                resId = getIconResource(group.type);
+                if (resId != R.drawable.icon_unknown) {
+                    Logger.verbose(TAG, "Get icon for group " + group.name
+                            + " with payload type " + Integer.toHexString(group.type)
+                            + ": " + resId);
+                } else {
+                    resId = IconResIds.allIcons[0];
+                    Logger.verbose(TAG, "Get unknown icon for group "
+                            + group.name + " with payload type " + Integer.toHexString(group.type));
+                }
+            } else {
+                resId = IconResIds.allIcons[0];
+            }
+        } else {
+            resId = IconResIds.allIcons[(int) index];
+        }
+
+        targetView.setImageResource(resId);
+    }
+
+    public void loadRoomIcon(@NonNull NetworkAddressConfig room, @NonNull final ImageView targetView) {
+        GlobalNetwork network = getNetwork(room.tagID, targetView);
+        if (network == null) {
+            return;
+        }
+
+        final WeakReference<ImageView> imageViewWeakRef = new WeakReference<>(targetView);
+        final long sequence = requestSequence.getAndIncrement();
+        targetView.setTag(sequence);
+
+        Global.roomCoverStore.loadRoomCover(network.getLocalId(), room.tagID, roomCover -> {
+            mainHandler.post(() -> {
+                final ImageView targetView1 = imageViewWeakRef.get();
+                if (targetView1 == null) {
+                    return;
+                }
+                // the view may have been reused for a newer request
+                Object cmpSeq = targetView1.getTag();
+                if (!(cmpSeq instanceof Long) || (((Long) cmpSeq).longValue() != sequence)) {
+                    return;
+                }
+                int resId;
+                if (roomCover == null) {
+                    long custIcon = room.custIcon;
+                    if (custIcon >= 0 && custIcon < IconResIds.navIcons.length) {
+                        resId = IconResIds.navIcons[(int) room.custIcon];
+                    } else {
+                        resId = IconResIds.navIcons[0];
+                    }
+                    targetView1.setImageResource(resId);
+                    return;
+                }
+                try {
+                    int custIcon = Integer.parseInt(roomCover);
+                    resId = IconResIds.navIcons[custIcon];
+                    targetView1.setImageResource(resId);
+                } catch (Exception e) {
+                    ImageLoaderHolder.getInstance().load(UiUtils.getContext(), targetView1, roomCover,new ErrorPlaceholderCallback(this,targetView1));
+                }
+            });
+        });
+    }
+
+    public void loadGroupIconById(@NonNull UniId uniId, @NonNull final ImageView iconView) {
+        GlobalNetwork network = getNetwork(uniId, iconView);
+        if (network == null) {
+            return;
+        }
+        final WeakReference<ImageView> imageViewWeakRef = new WeakReference<>(iconView);
+        UiUtils.runOnMainThread(() -> {
+            ContentTrans group = network.getNodeConfig(uniId);
+            mainHandler.post(() -> {
+                ImageView targetView = imageViewWeakRef.get();
+                if (targetView == null) {
+                    return;
+                }
+                if (group != null) {
+                    loadGroupIcon(group, targetView);
+                } else {
+                    targetView.setImageResource(R.drawable.icon_unknown);
+                    Logger.error(TAG, "Did not find group whose id is " + uniId + "!");
+                }
+            });
+        });
+    }
+
+    public void loadRoomIconById(@NonNull UniId uniId, @NonNull final ImageView iconView) {
+        GlobalNetwork network = getNetwork(uniId, iconView);
+        if (network == null) {
+            return;
+        }
+        final long sequence = requestSequence.getAndIncrement();
+        iconView.setTag(sequence);
+        final WeakReference<ImageView> imageViewWeakRef = new WeakReference<>(iconView);
+        UiUtils.runOnMainThread(() -> {
+            NetworkAddressConfig room = network.getProfile(uniId);
+            if (room == null) {
+                return;
+            }
+            mainHandler.post(() -> {
+                ImageView targetView = imageViewWeakRef.get();
+                if (targetView == null) {
+                    return;
+                }
+                Object cmpSeq = targetView.getTag();
+                if (!(cmpSeq instanceof Long) || (((Long) cmpSeq).longValue() != sequence)) {
+                    return;
+                }
+                loadRoomIcon(room, targetView);
+            });
+        });
+    }
+
+    public void loadSceneIconById(@NonNull UniId uniId, @NonNull final ImageView iconView) {
+        GlobalNetwork network = getNetwork(uniId, iconView);
+        if (network == null) {
+            return;
+        }
+        if (AutoSceneManager.AutoScene.isPresetId(uniId)) {
+            AutoSceneManager.AutoScene scene = AppDiagnostics.Companion.toAutoScene(uniId);
+            if (scene != null) {
+                int resId = IconResIds.sensorIcons[scene.ordinal()];
+                iconView.setImageResource(resId);
+                return;
+            }
+        }
+        final long sequence = requestSequence.getAndIncrement();
+        iconView.setTag(sequence);
+        final WeakReference<ImageView> imageViewWeakRef = new WeakReference<>(iconView);
+        UiUtils.runOnMainThread(() -> {
+            NetworkStatusConfig sceneConfig = network.getDeviceRecord(uniId);
+            mainHandler.post(() -> {
+                ImageView targetView = imageViewWeakRef.get();
+                if (targetView == null) {
+                    return;
+                }
+                Object cmpSeq = targetView.getTag();
+                if (!(cmpSeq instanceof Long) || (((Long) cmpSeq).longValue() != sequence)) {
+                    return;
+                }
+                loadSceneIcon(sceneConfig, targetView);
+            });
+        });
+    }
+
+    public void loadVirtualRemoteIcon(@Nullable UniId id, @Nullable ImageView target) {
+        if (id == null || target == null) {
+            if (DEBUG) {
+                Logger.error(TAG, "Try to read icon with null uniId or null ImageView");
+            }
+            return;
+        }
+        target.setImageResource(R.drawable.icon_universal_remote);
+    }
+
+}

@@ -1,0 +1,39 @@
+/*
+ * Turns a ValueCallback result into a MusicFragment.loadPlaylist call. It holds the list, image,
+ * two text views and progress bar fixed at construction and passes them along with the delivered
+ * flag.
+ */
+package com.oe.platform.android.monitor;
+
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import common.base.callback.ValueCallback;
+
+import com.oe.platform.android.widget.CircleProgressBar;
+import com.oe.platform.android.widget.TImageView;
+
+public final class DeviceStatusCallback implements ValueCallback {
+  private final MusicFragment fragment;
+  private final RecyclerView recyclerView;
+  private final TImageView imageView;
+  private final TextView firstText;
+  private final TextView secondText;
+  private final CircleProgressBar progressBar;
+
+  public DeviceStatusCallback(MusicFragment musicFragment, RecyclerView recyclerView, TImageView tImageView, TextView textView, TextView textView2, CircleProgressBar circleProgressBar) {
+    this.fragment = musicFragment;
+    this.recyclerView = recyclerView;
+    this.imageView = tImageView;
+    this.firstText = textView;
+    this.secondText = textView2;
+    this.progressBar = circleProgressBar;
+  }
+
+  @Override
+  public final void onValue(Object obj) {
+    // The delivered value is cast to Boolean, so any other type throws ClassCastException here.
+    this.fragment.loadPlaylist(this.recyclerView, this.imageView, this.firstText, this.secondText, this.progressBar, (Boolean) obj);
+  }
+}

@@ -1,0 +1,126 @@
+/*
+ * Maps what the user picked to the fragment class to open for it. pageForTarget sends room tags
+ * and scenes to their own pages and hands every other target's raw type to pageForId. pageForId
+ * tests the type against device-type constants and helpers in a fixed order and returns the first
+ * match. The sim*Page methods each return one fixed page. A null result from pageForId means the
+ * type has no page, so callers must check for null before navigating.
+ */
+package com.oe.platform.android.router;
+
+import com.oe.platform.android.base.BaseFragment;
+import com.oe.platform.android.common.AppSettings;
+import com.oe.platform.android.entity.Target;
+import com.oe.platform.android.styles.sim.AirConditionerFragment;
+import com.oe.platform.android.styles.sim.CustomRemoteFragment;
+import com.oe.platform.android.styles.sim.DeviceControlFragment;
+import com.oe.platform.android.styles.sim.GatewayWifiBindFragment;
+import com.oe.platform.android.styles.sim.SceneDetailFragment;
+import com.oe.platform.android.styles.sim.SimEditGroup;
+import com.oe.platform.android.styles.sim.SimFragment;
+import com.oe.platform.android.styles.sim.SimLoginFragment;
+import com.oe.platform.android.styles.sim.SimMainFragment;
+import com.oe.platform.android.styles.sim.SimRemoteFragment;
+import com.oe.platform.android.styles.sim.SimSweeperFragment;
+import com.oe.platform.android.styles.sim.SingleRoomFragment;
+import com.oe.platform.android.util.PanelSceneHelper;
+import com.ws.up.frame.network.NetworkConfig;
+
+public class PageRouter {
+    public static Class<? extends BaseFragment> simInfoPage() {
+        AppSettings.getAccountType();
+        return SimMainFragment.class;
+    }
+
+    public static Class<? extends BaseFragment> simEditPage() {
+        AppSettings.getAccountType();
+        return SimEditGroup.class;
+    }
+
+    public static Class<? extends BaseFragment> simSlotPage() {
+        AppSettings.getAccountType();
+        return SimLoginFragment.class;
+    }
+
+    /**
+     * Tag is tested before scene, so a target for which both are true opens the room page. The
+     * target must be non-null.
+     */
+    public static Class<? extends BaseFragment> pageForTarget(Target target) {
+        return target.isTag() ? SingleRoomFragment.class
+                : target.isScene() ? SceneDetailFragment.class
+                : pageForId(target.rawType());
+    }
+
+    /**
+     * The order of tests decides the result. A light type always gets the control page first. A
+     * type that PanelSceneHelper recognizes skips the whole inner chain and falls through to the
+     * final return of DeviceControlFragment. Only unrecognized types reach the specific cases
+     * below; for example, an unrecognized type equal to GATEWAY returns GatewayWifiBindFragment.
+     */
+    public static Class<? extends BaseFragment> pageForId(int devType) {
+        if (NetworkConfig.DeviceTypes.LightTypes.isLight(devType)) {
+            AppSettings.getAccountType();
+            return DeviceControlFragment.class;
+        } else if (!PanelSceneHelper.INSTANCE.isRecognized(devType)) {
+            if (NetworkConfig.DeviceTypes.DeviceTypeIds.GATEWAY == devType) {
+                return GatewayWifiBindFragment.class;
+            } else if (NetworkConfig.DeviceTypes.SensorTypes.SMOKE == devType
+                    || NetworkConfig.DeviceTypes.SensorTypes.MOTION == devType
+                    || devType == NetworkConfig.DeviceTypes.SceneTypes.SCENE_B
+                    || devType == NetworkConfig.DeviceTypes.SceneTypes.SCENE_A
+                    || devType == NetworkConfig.DeviceTypes.SceneTypes.SCENE_C
+                    || devType == NetworkConfig.DeviceTypes.SceneTypes.SCENE_E
+                    || devType == NetworkConfig.DeviceTypes.SceneTypes.SCENE_D
+                    || devType == NetworkConfig.DeviceTypes.SceneTypes.SCENE_F
+                    || NetworkConfig.DeviceTypes.SceneTypes.SCENE_G == devType
+                    || NetworkConfig.DeviceTypes.SceneTypes.SCENE_I == devType
+                    || NetworkConfig.DeviceTypes.SceneTypes.SCENE_H == devType
+                    || NetworkConfig.DeviceTypes.RemoteTypes.isRemote(devType)
+                    || NetworkConfig.DeviceTypes.SwitchTypes.isSwitch(devType)) {
+                // SMOKE and MOTION are matched here, ahead of the general isSensor branch, so they
+                // get the control page whatever isSensor says of them. Remote and switch families
+                // are matched by their helper tests rather than by single ids.
+                return DeviceControlFragment.class;
+            } else if (NetworkConfig.DeviceTypes.SensorTypes.isSensor(devType)) {
+                // Only these two sensor types have a control page
+                if (devType == NetworkConfig.DeviceTypes.SensorTypes.TEMPERATURE
+                        || devType == NetworkConfig.DeviceTypes.SensorTypes.ILLUMINANCE) {
+                    return DeviceControlFragment.class;
+                }
+                // Every sensor type not named just above ends here with no page, so the caller
+                // opens nothing for it.
+                return null;
+            } else {
+                // The door range check includes both RANGE_MIN and RANGE_MAX. DOOR_LOW is listed
+                // on its own and DOOR_E is tested further down, and each of them also resolves to
+                // the control page.
+                if (NetworkConfig.DeviceTypes.DoorTypes.DOOR_LOW == devType
+                        || (devType >= NetworkConfig.DeviceTypes.DoorTypes.RANGE_MIN && devType <= NetworkConfig.DeviceTypes.DoorTypes.RANGE_MAX)
+                        || NetworkConfig.DeviceTypes.SecurityTypes.SECURITY_ALARM == devType
+                        || NetworkConfig.DeviceTypes.SceneTypes.SCENE_J == devType) {
+                    return DeviceControlFragment.class;
+                } else if (NetworkConfig.DeviceTypes.DeviceTypeIds.REMOTE == devType) {
+                    return SimRemoteFragment.class;
+                } else if (NetworkConfig.DeviceTypes.DeviceTypeIds.AIR_CONDITIONER == devType) {
+                    return AirConditionerFragment.class;
+                } else if (NetworkConfig.DeviceTypes.DeviceTypeIds.CUSTOM_REMOTE == devType) {
+                    return CustomRemoteFragment.class;
+                } else if (NetworkConfig.DeviceTypes.DeviceTypeIds.SIM_FIRST == devType
+                        || NetworkConfig.DeviceTypes.DeviceTypeIds.SIM_SECOND == devType
+                        || NetworkConfig.DeviceTypes.DeviceTypeIds.SIM_THIRD == devType) {
+                    return SimFragment.class;
+                } else if (NetworkConfig.DeviceTypes.ApplianceTypes.SWEEPER == devType) {
+                    return SimSweeperFragment.class;
+                } else if (NetworkConfig.DeviceTypes.DoorTypes.DOOR_E == devType
+                        || NetworkConfig.DeviceTypes.ClimateTypes.CLIMATE_C == devType) {
+                    return DeviceControlFragment.class;
+                }
+                // An unrecognized, non-sensor type that matches none of the ids above gets null.
+                return null;
+            }
+        }
+        // Reached only when PanelSceneHelper recognizes the type, since light types returned
+        // earlier; all recognized types share the control page.
+        return DeviceControlFragment.class;
+    }
+}

@@ -1,0 +1,132 @@
+/*
+ * Lists the current network's groups as targets and fills the shared empty-state layout with group
+ * wording and actions. loadTargets wraps every node from getAllNodes in a Target and returns an
+ * empty list when there is no network. onContentViewCreated looks up its views through
+ * setTitleBarColor, which finds a view by id and keeps it in viewCache. refreshTintViews clears
+ * that cache, and onDestroyView calls it, so lookups after a new view is created don't return
+ * views from the old one.
+ */
+package com.oe.platform.android.styles.sim;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.oe.platform.android.ViewIds;
+import com.oe.platform.android.entity.Target;
+import com.oe.platform.android.util.SdkUtil;
+import com.oe.platform.android.white.neutral.R;
+import com.oe.platform.android.widget.TintImageView;
+import com.ws.up.frame.network.GlobalNetwork;
+import com.ws.up.frame.network.NetworkConfig;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public final class GroupListFragment extends SimTargetsFragment {
+
+    @Override
+    public void refreshTintViews() {
+        // The cache is null when no lookup has happened yet.
+        HashMap hashMap = this.viewCache;
+        if (hashMap != null) {
+            hashMap.clear();
+        }
+    }
+
+    @Override
+    public Target.Type getTargetType() {
+        return Target.Type.TYPE_GROUP;
+    }
+
+    @Override
+    public ArrayList<Target> loadTargets() {
+        ArrayList<Target> arrayList = new ArrayList<Target>();
+        // The network is fetched lazily and kept in the inherited field for later calls.
+        if (this.network == null) {
+            this.network = getCurrentNetwork();
+        }
+        GlobalNetwork globalNetwork = this.network;
+        if (globalNetwork != null) {
+            Iterable<NetworkConfig.ContentTrans> iterable = globalNetwork.getAllNodes();
+            if (iterable != null) {
+                for (NetworkConfig.ContentTrans contentTrans : iterable) {
+                    arrayList.add(new Target(contentTrans));
+                }
+            }
+        }
+        return arrayList;
+    }
+
+    @Override
+    public void onContentViewCreated(View contentView, Bundle savedInstance) {
+        // Base setup runs first; every lookup below goes through getView() and returns null if no
+        // root view is set.
+        super.onContentViewCreated(contentView, savedInstance);
+        ((TintImageView) setTitleBarColor(ViewIds.ivAdd)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                // Both the add icon and the add text open SimEditGroup for a new group.
+                SdkUtil.openEditForNewDevice(GroupListFragment.this, SimEditGroup.class);
+            }
+        });
+        ((TextView) setTitleBarColor(ViewIds.tvAdd)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                SdkUtil.openEditForNewDevice(GroupListFragment.this, SimEditGroup.class);
+            }
+        });
+        ((ImageView) setTitleBarColor(ViewIds.ivNone)).setImageResource(R.drawable.no_group);
+        TextView textView = (TextView) setTitleBarColor(ViewIds.tvAddTitle);
+        textView.setText(getString(R.string.no_group));
+        TextView textView2 = (TextView) setTitleBarColor(ViewIds.tvAdd);
+        textView2.setText(getString(R.string.create_group));
+        TextView textView3 = (TextView) setTitleBarColor(ViewIds.tvAddDes);
+        textView3.setText(getString(R.string.group_benefit));
+        ((TextView) setTitleBarColor(ViewIds.tvIf)).setText(R.string.if_not_know_group_features);
+        ((TextView) setTitleBarColor(ViewIds.tvTitle)).setText(R.string.groups);
+        ((LinearLayout) setTitleBarColor(ViewIds.llView)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                // Passing "url" makes SimBrowserFragment show that page instead of building the
+                // mall address.
+                Bundle bundle = new Bundle();
+                bundle.putString("url", "https://v.qq.com/x/page/k0511u0n9ws.html");
+                GroupListFragment.this.openFragmentWith(SimBrowserFragment.class, bundle);
+            }
+        });
+    }
+
+    /**
+     * Maps each view id, boxed as an Integer, to the view found for it.
+     */
+    private HashMap viewCache;
+
+    // Looks up a view by id, caching the result
+    @Override
+    public View setTitleBarColor(int i) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
+        }
+        View view = (View) this.viewCache.get(Integer.valueOf(i));
+        if (view != null) {
+            return view;
+        }
+        View view2 = getView();
+        if (view2 == null) {
+            return null;
+        }
+        View findViewById = view2.findViewById(i);
+        this.viewCache.put(Integer.valueOf(i), findViewById);
+        return findViewById;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Runs after the base teardown so the next view's lookups start from an empty cache.
+        super.onDestroyView();
+        refreshTintViews();
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Next-track button listener: moves MusicController forward one track, then calls UiUtils.zoomView
+ * on the clicked button.
+ */
+package com.oe.platform.android.styles.sim.adapter
+
+import android.view.View
+import com.oe.platform.android.common.MusicController
+import com.oe.platform.android.util.UiUtils
+
+internal object NextClickListener : View.OnClickListener {
+    override fun onClick(v: View) {
+        MusicController.playNext()
+        UiUtils.zoomView(v)
+    }
+}

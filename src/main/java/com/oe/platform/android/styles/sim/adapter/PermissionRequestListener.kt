@@ -1,0 +1,64 @@
+/*
+ * Handles the grant button on the music card's permission panel. If Android reports that a
+ * rationale should be shown for read-storage, it opens this app's settings details page instead of
+ * asking. Otherwise it requests read-storage and audio recording together and stores the request
+ * object in the row's tag, where MusicTargetAdapter.d looks for it.
+ */
+package com.oe.platform.android.styles.sim.adapter
+
+import android.Manifest
+import android.content.Intent
+import android.net.Uri
+import android.provider.Settings
+import android.view.View
+import androidx.core.app.ActivityCompat
+import app.permission.a_2
+import app.permission.b_2
+import c.b.i.d_2
+import com.oe.platform.android.activity.MainActivity
+
+internal class PermissionRequestListener(
+    val mainActivity: MainActivity,
+    val holder: MusicHolder
+) : View.OnClickListener {
+    override fun onClick(v: View) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(
+                mainActivity,
+                Manifest.permission.READ_EXTERNAL_STORAGE
+            )
+        ) {
+            try {
+                // If the settings screen cannot be opened, the exception is swallowed and the
+                // click has no effect.
+                mainActivity.startActivity(
+                    Intent(
+                        Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse(
+                            "package:com.oe.platform.android.white.neutral"
+                        )
+                    )
+                )
+            } catch (ignore: Exception) {
+            }
+        } else {
+            val request = b_2(mainActivity)
+                .d(
+                    Manifest.permission.READ_EXTERNAL_STORAGE,
+                    Manifest.permission.RECORD_AUDIO
+                )
+                .a(object :
+                    d_2<a_2> {
+                    override fun a(permission: a_2) {
+                        // A READ_STORAGE_PERMISSION broadcast is sent only when the result's b
+                        // flag is set and its a names read-storage; results for audio recording
+                        // send nothing.
+                        if (permission.b) {
+                            if (permission.a == Manifest.permission.READ_EXTERNAL_STORAGE) {
+                                mainActivity.sendBroadcast(Intent("READ_STORAGE_PERMISSION"))
+                            }
+                        }
+                    }
+                })
+            holder.itemView.tag = request
+        }
+    }
+}

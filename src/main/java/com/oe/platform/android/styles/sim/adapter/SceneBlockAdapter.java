@@ -1,0 +1,141 @@
+/*
+ * Renders one scene block row: a header with the scene icon and title, a more control that
+ * dispatches the scene service, and a horizontal inner list of scenes. The inner MultiTypeAdapter
+ * is built once over the list given to the constructor and is shared by every bound row. It shows
+ * NetworkStatusConfig items with SceneItemBinder2 and AutoScene items with SceneAdapter. The
+ * constructor also fixes the row height that onCreateViewHolder applies.
+ */
+package com.oe.platform.android.styles.sim.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.oe.platform.android.base.ServiceInfoListener;
+import com.oe.platform.android.common.AppSettings;
+import com.oe.platform.android.entity.ServiceInfo;
+import com.oe.platform.android.util.UiUtils;
+import com.oe.platform.android.white.neutral.R;
+import com.oe.platform.android.widget.replace.LinearLayoutManager;
+import com.ws.up.frame.network.NetworkConfig;
+import com.ws.up.frame.scene.AutoSceneManager;
+
+import java.util.List;
+
+import me.drakeet.multitype.ItemViewBinder;
+import me.drakeet.multitype.MultiTypeAdapter;
+
+public final class SceneBlockAdapter extends ItemViewBinder<String, TargetBlockViewHolder> {
+    /**
+     * The constructor always replaces this value before any holder is created, so 180 is never
+     * used as a height.
+     */
+    private int itemHeight = 180;
+    private final MultiTypeAdapter innerAdapter;
+    private final ServiceInfoListener dispatcher;
+    private final List<Object> scenes;
+
+    public static final MultiTypeAdapter getInnerAdapter(SceneBlockAdapter sceneBlockAdapter) {
+        return sceneBlockAdapter.innerAdapter;
+    }
+
+    @Override
+    protected long getItemId(String str) {
+        // Uses the string's hash as the stable id; two different strings with equal hashes would
+        // share an id.
+        return (long) str.hashCode();
+    }
+
+    @Override
+    protected TargetBlockViewHolder onCreateViewHolder(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+        View view2 = layoutInflater.inflate(R.layout.item_common_target_block, viewGroup, false);
+        // -1 is MATCH_PARENT for the width; the height is the pixel value computed in the
+        // constructor.
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, this.itemHeight);
+        TargetBlockViewHolder holder = new TargetBlockViewHolder(view2);
+        RelativeLayout rlContent = holder.getRlContent();
+        rlContent.setLayoutParams(layoutParams);
+        return holder;
+    }
+
+    public SceneBlockAdapter(ServiceInfoListener serviceInfoListener, List<? extends Object> list) {
+        this.dispatcher = serviceInfoListener;
+        this.scenes = (List<Object>) list;
+        this.innerAdapter = new MultiTypeAdapter(this.scenes);
+        int screenWidth = UiUtils.getScreenWidth();
+        // Same available-width formula as ServiceAdapter: width minus 16dp, or 60% of width minus
+        // 48dp in debug mode.
+        if (AppSettings.debugMode) {
+            screenWidth = (int) (((double) (screenWidth - (UiUtils.dpToPx(16.0f) * 3))) * 0.6d);
+        } else {
+            screenWidth = screenWidth - UiUtils.dpToPx(16.0f);
+        }
+        int dpToPx = UiUtils.dpToPx(72.0f);
+        int dpToPx2 = UiUtils.dpToPx(100.0f);
+        // Smallest divisor (at most 10) that puts the height between 72dp and 100dp.
+        int i2 = 1;
+        while (true) {
+            if (i2 > 10) {
+                i2 = 10;
+                break;
+            }
+            // Example at 1080px and 3x density: W = 1032 and the bounds are 216..300px. W/1 to W/3
+            // are too tall (344 at 3), W/4 = 258 fits, so the height is 258. If nothing fits, 10
+            // is used even if W/10 is below 72dp.
+            int i4 = screenWidth / i2;
+            if (dpToPx <= i4 && dpToPx2 >= i4) {
+                break;
+            }
+            i2++;
+        }
+        this.itemHeight = screenWidth / i2;
+        this.innerAdapter.register(NetworkConfig.NetworkStatusConfig.class, new SceneItemBinder2());
+        this.innerAdapter.register(AutoSceneManager.AutoScene.class, new SceneAdapter());
+    }
+
+    public final ServiceInfoListener getDispatcher() {
+        return this.dispatcher;
+    }
+
+    @Override
+    public void onBindViewHolder(TargetBlockViewHolder targetBlockViewHolder, String str) {
+        targetBlockViewHolder.getIcon().setImageResource(R.drawable.icon_block_scene);
+        targetBlockViewHolder.getNameView().setText(R.string.scene);
+        TextView textView = targetBlockViewHolder.getTvEmpty();
+        textView.setVisibility(8);
+        ViewGroup viewGroup = targetBlockViewHolder.getRecycler();
+        viewGroup.setVisibility(0);
+        targetBlockViewHolder.getMoreView().setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                SceneBlockAdapter.this.getDispatcher().dispatch(ServiceInfo.Companion.getScene());
+            }
+        });
+        RecyclerView recyclerView = targetBlockViewHolder.getRecycler();
+        Context context = targetBlockViewHolder.getRecycler().getContext();
+        // A new layout manager and the shared inner adapter are attached on every bind. The notify
+        // is then posted through UiUtils.post rather than called inline.
+        recyclerView.setLayoutManager(new LinearLayoutManager(context, 0, false));
+        RecyclerView recyclerView2 = targetBlockViewHolder.getRecycler();
+        recyclerView2.setAdapter(this.innerAdapter);
+        UiUtils.post(new Runnable() {
+            @Override
+            public final void run() {
+                SceneBlockAdapter.getInnerAdapter(SceneBlockAdapter.this).notifyDataSetChanged();
+            }
+        });
+    }
+
+    /**
+     * Rebinds every inner scene item without rebinding the outer row.
+     */
+    public final void refresh() {
+        this.innerAdapter.notifyDataSetChanged();
+    }
+}

@@ -1,0 +1,54 @@
+/*
+ * Renders placeholder rows from the space_scene layout for items that are numbers. No data is
+ * bound, and each row's id is derived from its int value.
+ */
+package com.oe.platform.android.styles.sim.adapter;
+
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.oe.platform.android.white.neutral.R;
+
+import me.drakeet.multitype.ItemViewBinder;
+
+/**
+ * 占位用的Binder
+ * @see me.drakeet.multitype.ItemViewBinder
+ * @see SpaceViewHolder
+ */
+public final class SpaceBinder extends ItemViewBinder {
+
+    /**
+     * @param item 这个Item
+     * @return 以item的hashCode作为id
+     */
+    protected long itemIdOf(int item) {
+        // Integer's hash is the int value itself, so item 7 gets id 7.
+        return Integer.valueOf(item).hashCode();
+    }
+
+    @Override
+    public long getItemId(Object item) {
+        // Items must be Number instances; anything else throws ClassCastException here and in
+        // onBindViewHolder.
+        return itemIdOf(((Number)item).intValue());
+    }
+
+    @Override
+    protected SpaceViewHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent) {
+        return new SpaceViewHolder(inflater.inflate(R.layout.space_scene, parent, false));
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, Object item) {
+        bind((SpaceViewHolder) holder, ((Number) item).intValue());
+    }
+
+    /**
+     * Does nothing, so a placeholder row keeps its inflated look.
+     */
+    protected void bind(SpaceViewHolder h, int item) {
+    }
+}

@@ -1,0 +1,46 @@
+/*
+ * Reacts to a timer row's switch. It checks connectivity, flips the item's disabled flag before
+ * the server answers, and sends an UpdateRunItem request through OnlineTimerAdapter.runRequest,
+ * leaving rollback to TimerResultCallback.
+ */
+package com.oe.platform.android.styles.sim.adapter;
+
+import android.content.Context;
+import android.widget.CompoundButton;
+
+import com.oe.platform.android.util.PermissionUtil;
+import com.ws.up.frame.network.NetTrans;
+import com.ws.up.frame.network.NetworkConfig;
+
+final class TimerCheckedListener implements CompoundButton.OnCheckedChangeListener {
+    final OnlineTimerAdapter adapter;
+    final NetworkConfig.CreateRunItem item;
+    final TimerViewHolder2 holder;
+
+    TimerCheckedListener(OnlineTimerAdapter onlineTimerAdapter, NetworkConfig.CreateRunItem createRunItem, TimerViewHolder2 timerViewHolder2) {
+        this.adapter = onlineTimerAdapter;
+        this.item = createRunItem;
+        this.holder = timerViewHolder2;
+    }
+
+    @Override
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+        // Acts only when the switch disagrees with the item, so setChecked calls that already
+        // match are ignored. Example: an enabled item that the user turns off (z=false,
+        // !disabled=true) proceeds; the offline revert setChecked(true) then matches and is
+        // skipped.
+        if (z != (!this.item.disabled)) {
+            Context context = compoundButton.getContext();
+            if (!PermissionUtil.isNetworkAvailable(context)) {
+                OnlineTimerAdapter.showNetworkDialog(this.adapter);
+                this.holder.getSwitch().setChecked(!z);
+                return;
+            }
+            NetworkConfig.CreateRunItem createRunItem = this.item;
+            createRunItem.disabled = !createRunItem.disabled;
+            NetTrans request = new NetTrans.UpdateRunItem(createRunItem);
+            request.setListener(new TimerResultCallback(this));
+            OnlineTimerAdapter.runRequest(this.adapter, request);
+        }
+    }
+}

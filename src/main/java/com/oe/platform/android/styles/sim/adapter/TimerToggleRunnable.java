@@ -1,0 +1,40 @@
+/*
+ * Runs on the main thread after a switch update finishes; on any code other than ok it undoes the
+ * early flip of the item's disabled flag.
+ */
+package com.oe.platform.android.styles.sim.adapter;
+
+import android.view.View;
+
+import com.ws.utils.ResultCode;
+
+import java.util.Objects;
+
+final class TimerToggleRunnable implements Runnable {
+    final TimerResultCallback resultCallback;
+    final int errorCode;
+
+    TimerToggleRunnable(TimerResultCallback timerResultCallback, int i) {
+        this.resultCallback = timerResultCallback;
+        this.errorCode = i;
+    }
+
+    @Override
+    public final void run() {
+        if (this.errorCode != ResultCode.CommonCodes.ok) {
+            TimerCheckedListener checkedListener = this.resultCallback.checkedListener;
+            checkedListener.item.disabled = !checkedListener.item.disabled;
+            View view = checkedListener.holder.itemView;
+            Object tag = view.getTag();
+            TimerCheckedListener checkedListener2 = this.resultCallback.checkedListener;
+            // The holder may have been recycled for another item. If its tag still equals this
+            // item's id (createUtc), the switch is reset directly; otherwise the whole list
+            // rebinds.
+            if (Objects.equals(tag, Long.valueOf(((OnlineTimerAdapter) checkedListener2.adapter).getItemId(checkedListener2.item)))) {
+                this.resultCallback.checkedListener.holder.getSwitch().setChecked(!this.resultCallback.checkedListener.item.disabled);
+            } else {
+                OnlineTimerAdapter.getAdapter(this.resultCallback.checkedListener.adapter).notifyDataSetChanged();
+            }
+        }
+    }
+}

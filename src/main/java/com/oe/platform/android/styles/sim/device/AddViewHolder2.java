@@ -1,0 +1,24 @@
+/*
+ * Holder for an add row; it exposes the tvAdd child so adapters can attach a click action to it.
+ */
+package com.oe.platform.android.styles.sim.device;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.oe.platform.android.white.neutral.R;
+
+public final class AddViewHolder2 extends RecyclerView.ViewHolder {
+    private final View addView;
+
+    public final View getAddView() {
+        return this.addView;
+    }
+
+    public AddViewHolder2(View itemView) {
+        super(itemView);
+        // Null if the inflated layout has no tvAdd view.
+        this.addView = itemView.findViewById(R.id.tvAdd);
+    }
+}

@@ -1,0 +1,353 @@
+package com.oe.platform.android.styles.sim.room;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.oe.platform.android.base.BaseFragment;
+import com.oe.platform.android.entity.Target;
+import com.oe.platform.android.host.HostActivity;
+import com.oe.platform.android.styles.sim.SimEditRoomFragment;
+import com.oe.platform.android.styles.sim.adapter.RoomTargetAdapter;
+import com.oe.platform.android.util.UiHelper;
+import com.oe.platform.android.white.neutral.R;
+import com.oe.platform.android.widget.replace.LinearLayoutManager;
+import com.peldebex.widget.refreshlayout.BGARefreshLayout;
+import com.peldebex.widget.refreshlayout.a_2;
+import com.ws.up.frame.CoreData;
+import com.ws.up.frame.network.GlobalNetwork;
+import com.ws.up.frame.network.NetworkModel;
+import com.ws.up.frame.network.listener.NetworkListener;
+import com.ws.utils.Util;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Holds the view for one room's members, with pull-to-refresh. Listener callbacks post their list
+ * and adapter edits to the main-looper handler. Each posted task checks attached first.
+ */
+public class RoomList implements BGARefreshLayout.a {
+    private final ImageView addButton;
+    private final Context context;
+    private GlobalNetwork network;
+    private Util.Throttle<Integer> refreshThrottle;
+    private BGARefreshLayout refreshLayout;
+    private RecyclerView recyclerView;
+    private LinearLayout emptyView;
+    private RoomTargetAdapter adapter;
+    private List<NetworkModel.RoomMember> devices = new ArrayList<>();
+    private NetworkModel.Room room;
+    /**
+     * Listener callbacks post their edits here, so devices and the adapter are changed on the UI
+     * thread.
+     */
+    private Handler handler = new Handler(Looper.getMainLooper());
+    /**
+     * Set by bind and cleared by release. Posted tasks check it so nothing reaches the adapter
+     * after release.
+     */
+    private boolean attached = false;
+    private a_2 refreshHolder;
+    public boolean visible = false;
+    private com.oe.platform.android.preload.ItemPreloader prefetcher = new com.oe.platform.android.preload.ItemPreloader();
+    private RecyclerView.OnScrollListener scrollListener;
+    /**
+     * Reused buffer for the prefetcher: index 0 holds a placeholder object and the room members
+     * follow from index 1.
+     */
+    private List<Object> items = new ArrayList<>();
+    //需要监听的事件
+    private NetworkListener networkListener = new NetworkListener() {
+        @Override
+        public void onDeviceChanged(GlobalNetwork network, NetworkModel.Device device, int operate) {
+            // Device changes cause a throttled full refresh, not a per-item update.
+            if (attached)
+                refreshThrottle.trigger(0);
+        }
+
+        @Override
+        public void onDeviceRemoved(GlobalNetwork network, NetworkModel.Device device) {
+            // Events from another network are ignored; networks are compared by id, not by
+            // instance.
+            if (network == null || !RoomList.this.network.getNetworkId().equals(network.getNetworkId()))
+                return;
+            // Only the first matching member is removed, and the removal itself runs later on the
+            // main thread.
+            for (int i = 0; i < devices.size(); i++) {
+                NetworkModel.RoomMember deviceInRoom = devices.get(i);
+                if (deviceInRoom.targetId.equals(device.uniId)) {
+                    handler.post(() -> {
+                        // Checked again inside the task because release may have run between
+                        // posting and execution.
+                        if (!attached)
+                            return;
+                        devices.remove(deviceInRoom);
+                        if (adapter != null)
+                            adapter.removeTarget(new Target(device));
+                    });
+                    break;
+                }
+            }
+        }
+
+        @Override
+        public void onSceneRemoved(GlobalNetwork network, NetworkModel.Scene scene) {
+            // Same network filter and single removal as for devices, matched on the scene's id.
+            if (network == null || !RoomList.this.network.getNetworkId().equals(network.getNetworkId()))
+                return;
+            for (int i = 0; i < devices.size(); i++) {
+                NetworkModel.RoomMember deviceInRoom = devices.get(i);
+                if (deviceInRoom.targetId.equals(scene.uniId)) {
+                    handler.post(() -> {
+                        if (!attached)
+                            return;
+                        devices.remove(deviceInRoom);
+                        if (adapter != null)
+                            adapter.removeTarget(new Target(scene));
+                    });
+                    break;
+                }
+            }
+        }
+
+        @Override
+        public void onRoomMemberChanged(GlobalNetwork n, NetworkModel.RoomMember r, int operate) {
+            // Only members of the bound room on the bound network are handled.
+            if (n == null || !RoomList.this.network.getNetworkId().equals(n.getNetworkId()) || !r.roomId.equals(room.uniId))
+                return;
+
+            NetworkModel.Device device = RoomList.this.network.findDevice(r.targetId);
+            NetworkModel.Scene scene = RoomList.this.network.findScene(r.targetId);
+            if (device == null && scene == null)
+                return;
+            // A device takes precedence when an id resolves to both a device and a scene. In the
+            // branch below, operate 1 removes and 0 adds; any other value changes nothing.
+            Target target;
+            if (device != null)
+                target = new Target(device);
+            else
+                target = new Target(scene);
+            //移除
+            if (operate == 1) {
+                for (int i = 0; i < devices.size(); i++) {
+                    NetworkModel.RoomMember hadDevice = devices.get(i);
+                    if (hadDevice.targetId.equals(r.targetId)) {
+                        handler.post(() -> {
+                            if (!attached)
+                                return;
+                            devices.remove(hadDevice);
+                            if (adapter != null)
+                                adapter.removeTarget(target);
+                        });
+                        break;
+                    }
+                }
+            } else if (operate == 0) {
+                // Members already in the list, by RoomMember equality, are not added twice.
+                if (!devices.contains(r))
+                    handler.post(() -> {
+                        if (!attached)
+                            return;
+                        devices.add(r);
+                        if (adapter != null)
+                            adapter.addTarget(target);
+                    });
+            }
+        }
+
+        @Override
+        public void onRoomChanged(GlobalNetwork n, NetworkModel.Room r, int operate) {
+            // Only updates to the bound room reach the adapter.
+            if (n == null || !RoomList.this.network.getNetworkId().equals(n.getNetworkId()) || !r.uniId.equals(room.uniId))
+                return;
+            handler.post(() -> {
+                if (!attached)
+                    return;
+                if (adapter != null)
+                    adapter.updateRoom(r);
+            });
+
+        }
+    };
+
+    public RoomList(Context context, ViewGroup parent) {
+        this.context = context;
+        // Bursts of device changes collapse into throttled refreshes. The callback returns 500L to
+        // the throttle and posts the refresh to the main thread.
+        refreshThrottle = new Util.Throttle<Integer>((data, operate) -> {
+            handler.post(() -> {
+                if (adapter != null)
+                    adapter.refresh();
+            });
+            return 500L;
+        });
+        LayoutInflater inflater = LayoutInflater.from(context);
+        // Inflated with attachToRoot false; the caller adds getView() to the parent.
+        refreshLayout = (BGARefreshLayout) inflater.inflate(R.layout.view_room, parent, false);
+        refreshLayout.setDelegate(this);
+        recyclerView = refreshLayout.findViewById(R.id.rv_content);
+        emptyView = refreshLayout.findViewById(R.id.llAdd);
+        addButton = refreshLayout.findViewById(R.id.ivCenterAdd);
+        recyclerView.a(UiHelper.createListDecor(context));
+    }
+
+    public View getView() {
+        return refreshLayout;
+    }
+
+    /**
+     * Binds the view to a room. A null network only shows an error; nothing is loaded or
+     * registered. Calling it again for another room makes loads from earlier calls stale.
+     */
+    public void bind(BaseFragment fragment, GlobalNetwork n, NetworkModel.Room room, HostActivity activity) {
+        if (n == null) {
+            UiHelper.showMessage(R.string.internal_error, false);
+            return;
+        }
+        // The room stamp, stored as the RecyclerView tag, marks this call and is read back when
+        // the background load finishes.
+        final long now = room.getStamp();
+        recyclerView.setTag(now);
+        network = n;
+        this.room = room;
+        attached = true;
+        // Old members and adapter are cleared at once so the previous room does not stay visible
+        // while loading.
+        devices.clear();
+        recyclerView.setAdapter(null);
+        addButton.setOnClickListener(v -> {
+            Bundle bundle = new Bundle();
+            bundle.putString("uniId", room.uniId.toString());
+            bundle.putString("name", room.name);
+            fragment.startFragment(SimEditRoomFragment.class, bundle);
+        });
+        recyclerView.setLayoutManager(new LinearLayoutManager(fragment.getActivity()));
+        // When scrolling stops, the two layout-manager indices are passed to the prefetcher
+        // together with the items list.
+        scrollListener = new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
+                    RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
+                    if (layoutManager != null && layoutManager instanceof LinearLayoutManager) {
+                        int firstVisibleItem = ((LinearLayoutManager) layoutManager).m();
+                        int lastVisibleItem = ((LinearLayoutManager) layoutManager).o();
+                        // Rebuilt on every idle so the prefetcher sees the current members, with
+                        // the placeholder at index 0.
+                        items.clear();
+                        items.add(new Object());
+                        items.addAll(devices);
+                        prefetcher.preload(items, firstVisibleItem, lastVisibleItem);
+                    }
+                }
+            }
+        };
+        recyclerView.a(scrollListener);
+        UiHelper.runInBackground(() -> {
+            // This local list shadows the field. It is assigned to the field only if the result is
+            // still current.
+            List<NetworkModel.RoomMember> devices = n.getRoomMembers(room.uniId);
+            List<Target> targets = new ArrayList<>();
+            // An id that resolves to both a device and a scene yields two targets, and one that
+            // resolves to neither yields none. So targets can differ in size from devices.
+            for (NetworkModel.RoomMember r : devices) {
+                NetworkModel.Device device = n.findDevice(r.targetId);
+                NetworkModel.Scene scene = n.findScene(r.targetId);
+                if (device != null)
+                    targets.add(new Target(device));
+                if (scene != null)
+                    targets.add(new Target(scene));
+            }
+            handler.post(() -> {
+                if (!attached)
+                    return;
+                // results of an earlier bind are dropped
+                Object tag = recyclerView.getTag();
+                if (tag == null || !(tag instanceof Long) || (Long) tag != now)
+                    return;
+                this.devices = devices;
+                // The empty view follows the member list, not the resolved targets.
+                emptyView.setVisibility(this.devices.isEmpty() ? View.VISIBLE : View.GONE);
+                adapter = new RoomTargetAdapter(fragment, n, targets, room);
+                recyclerView.setAdapter(adapter);
+                adapter.setListMode(true);
+                // The refresh holder is created once and kept across binds. Only its texts are
+                // reset, to the list-mode prompts.
+                if (refreshHolder == null) {
+                    refreshHolder = new a_2(context, false);
+                    refreshLayout.setRefreshViewHolder(refreshHolder);
+                }
+                refreshHolder.a(context.getString(R.string.pull_to_see_room_detail));
+                refreshHolder.b(context.getString(R.string.release_to_see_room_detail));
+
+            });
+        });
+        CoreData.getInstance().listeners.register(networkListener);
+    }
+
+    @Override
+    public void a(BGARefreshLayout refreshLayout) {
+        refreshLayout.b();
+        if (adapter != null) {
+            adapter.toggleMode();
+            // In detail mode the empty view stays hidden, even with no members.
+            emptyView.setVisibility(adapter.isListMode() && devices.isEmpty()? View.VISIBLE : View.GONE);
+            a_2 holder = (a_2) this.refreshLayout.getRefreshViewHolder();
+            boolean check = adapter.isListMode();
+            holder.a(context.getString(check ? R.string.pull_to_see_room_detail : R.string.pull_to_list));
+            holder.b(context.getString(check ? R.string.release_to_see_room_detail : R.string.release_to_list));
+        }
+    }
+
+    /**
+     * The prefetcher restarts only when something changed and the view is visible.
+     */
+    public void onNetworkChanged(GlobalNetwork currentNetwork, boolean isNetworkChanged, boolean isRefresh, boolean isLoginChanged) {
+        if (!isNetworkChanged && !isRefresh && !isLoginChanged)
+            return;
+        if (!visible)
+            return;
+        prefetcher.restart();
+    }
+
+    /**
+     * attached is cleared first, then queued tasks are dropped and the listener unregistered. The
+     * adapter field is kept until the next bind replaces it.
+     */
+    public void release() {
+        attached = false;
+        if (adapter != null) {
+            adapter.release();
+        }
+        handler.removeCallbacksAndMessages(null);
+        CoreData.getInstance().listeners.unregister(networkListener);
+    }
+
+    @Override
+    public boolean b(BGARefreshLayout refreshLayout) {
+        return false;
+    }
+
+    public void onResume() {
+        visible = true;
+        // With autoPreload on, an idle scroll is replayed so the current range is preloaded
+        // without user scrolling. scrollListener is null until bind.
+        if (scrollListener != null && com.oe.platform.android.config.Features.autoPreload)
+            scrollListener.onScrollStateChanged(recyclerView, RecyclerView.SCROLL_STATE_IDLE);
+    }
+
+    public void onPause() {
+        visible = false;
+        // Preloading stops while hidden. onNetworkChanged also checks visible before restarting
+        // it.
+        prefetcher.stop();
+    }
+}

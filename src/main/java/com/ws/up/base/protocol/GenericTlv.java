@@ -1,0 +1,14 @@
+/*
+ * Binds tag 258 to an ArrayProt payload, either a fresh empty one or the array passed in.
+ */
+package com.ws.up.base.protocol;
+
+public class GenericTlv extends BaseProt.BaseTlv {
+    public GenericTlv() {
+        super(258, new BaseProt.ArrayProt());
+        BaseProt.ArrayProt<BaseProt> context = (BaseProt.ArrayProt<BaseProt>) payload;
+    }
+
+    public GenericTlv(BaseProt.ArrayProt<BaseProt> context) {
+        super(258, context);}
+}

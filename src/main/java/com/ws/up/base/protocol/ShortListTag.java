@@ -1,0 +1,37 @@
+package com.ws.up.base.protocol;
+
+import java.util.ArrayList;
+
+/**
+ * Tag: short, len
+ * */
+public class ShortListTag extends BaseProt.TlvVarProt {
+
+  public ArrayList<Short> shorts = new ArrayList<Short>();
+
+  public ShortListTag(short val) {
+    super(267, new byte[0]);
+
+    this.shorts.add(val);
+
+    this.data = null;
+    this.body = new BaseProt() {
+      @Override
+      public BaseProt readFields(BufProcessor bp) {
+        for (int i = 0, count = ShortListTag.this.length / Short.BYTES;
+             i < count; i++) {
+          ShortListTag.this.shorts.add(bp.readShort((short) 0));
+        }
+        return this;
+      }
+
+      @Override
+      public BaseProt writeFields(BufProcessor bp) {
+        for (Short item : ShortListTag.this.shorts) {
+          bp.writeShort(item.shortValue());
+        }
+        return this;
+      }
+    };
+  }
+}

@@ -1,0 +1,64 @@
+/*
+ * Relays gateway network and device-config events to owner.networkListeners, one dispatch per
+ * event, leaving gateway events not overridden here to the no-op base class; only device
+ * connection does more than forward.
+ */
+package com.ws.up.frame;
+
+import com.ws.up.base.comm.DeviceLowInfo;
+import com.ws.up.config.SysConfig;
+import com.ws.up.frame.network.GlobalNetwork;
+import com.ws.up.frame.network.NetworkConfig;
+import com.ws.up.frame.network.NetworkEventDispatcher;
+
+class NetworkListener extends NetworkEventDispatcher.NoOpGatewayListener
+{
+	final CoreData owner;
+	
+	NetworkListener( CoreData owner )
+	{
+		super();
+		this.owner = owner;
+	}
+	
+	@Override
+	public void onNetworkAdded( final GlobalNetwork network )
+	{	
+		owner.networkListeners.dispatch( listener -> {
+			listener.onNetworkAdded( network );
+		} );
+	}
+	
+	@Override
+	public void onConfigAdded( final NetworkConfig.DeviceBaseConfig devConfig )
+	{	
+		owner.networkListeners.dispatch( listener -> {
+			listener.onConfigAdded( devConfig );
+		} );
+	}
+	
+	@Override
+	public void onConfigConnected( final NetworkConfig.DeviceBaseConfig devConfig, final DeviceLowInfo lowInfo )
+	{
+		// The connected flag is recorded before the check, so the registry is updated even when
+		// listeners are not told.
+		owner.deviceRegistry.setConnected( devConfig.devId, true );
+		
+		// Listeners hear of the connection only for devices the registry deems valid, or for any
+		// device when SysConfig.supportNotValidDev is set.
+		if( owner.deviceRegistry.isValid( devConfig.devId ) || SysConfig.supportNotValidDev )
+		{
+			owner.networkListeners.dispatch( listener -> {
+				listener.onConfigConnected( devConfig, lowInfo );
+	        } );
+		}
+	}
+	
+	@Override
+	public void onNetworkRemoved( final GlobalNetwork network )
+	{	
+		owner.networkListeners.dispatch( listener -> {
+			listener.onNetworkRemoved( network );
+		} );
+	}
+}

@@ -1,0 +1,7 @@
+/*
+ * Empty package-private class with no members and no behaviour.
+ */
+package com.ws.up.frame.actions;
+
+class ActionMarker {
+}

@@ -1,0 +1,25 @@
+/*
+ * Singleton ItemMapper for device entries that delegates merging the server and previous JSON into
+ * the local entry to NetworkSyncManager.mergeDeviceEntry.
+ */
+package com.ws.up.frame.network;
+
+import com.ws.up.frame.ApiRequestHelper;
+
+/**
+ * 类功能说明: overwrite local config device entry info from server JSON
+ */
+public final class DeviceEntryMerger implements NetworkSyncManager.ItemMapper<NetworkConfig.DeviceEntry> {
+    public final static DeviceEntryMerger INSTANCE = new DeviceEntryMerger();
+
+    private DeviceEntryMerger() {
+
+    }
+
+    @Override
+    public final NetworkConfig.DeviceEntry map(NetworkConfig.DeviceEntry local, ApiRequestHelper.JsonRecord server, ApiRequestHelper.JsonRecord old) {
+        NetworkSyncManager.mergeDeviceEntry(local, server, old);
+        // The entry passed in is updated in place and returned itself.
+        return local;
+    }
+}

@@ -1,0 +1,25 @@
+/*
+ * Singleton ItemMapper for device event lists that delegates merging the server and previous JSON
+ * into the local list to NetworkSyncManager.mergeEventList.
+ */
+package com.ws.up.frame.network;
+
+import com.ws.up.frame.ApiRequestHelper;
+
+/**
+ * 类功能说明: overwrite local config Device Event List info from server JSON
+ */
+public final class EventListMerger implements NetworkSyncManager.ItemMapper<NetworkConfig.DeviceEventList> {
+    public final static EventListMerger INSTANCE = new EventListMerger();
+
+    private EventListMerger() {
+
+    }
+
+    @Override
+    public final NetworkConfig.DeviceEventList map(NetworkConfig.DeviceEventList local, ApiRequestHelper.JsonRecord server, ApiRequestHelper.JsonRecord old) {
+        NetworkSyncManager.mergeEventList(local, server, old);
+        // Returns the same local instance it was given, updated in place.
+        return local;
+    }
+}

@@ -1,0 +1,25 @@
+/*
+ * Stateless singleton ItemMapper. It casts the target to NetworkLinkConfig and lets
+ * NetworkSyncManager.copyLinkConfig fill it from the two JSON records.
+ */
+package com.ws.up.frame.network;
+
+import com.ws.up.frame.ApiRequestHelper;
+
+/**
+ * 将同步数据写入 {@link NetworkConfig.NetworkLinkConfig}, 返回同一对象.
+ */
+public final class NetworkInfoCopier implements NetworkSyncManager.ItemMapper {
+    public static final NetworkInfoCopier INSTANCE =  new NetworkInfoCopier();
+
+    private NetworkInfoCopier() {
+    }
+
+    @Override
+    public final Object apply(final Object arg0, final ApiRequestHelper.JsonRecord arg1, final ApiRequestHelper.JsonRecord arg2) {
+        // A target of any other type throws ClassCastException.
+        NetworkConfig.NetworkLinkConfig link = (NetworkConfig.NetworkLinkConfig) arg0;
+        NetworkSyncManager.copyLinkConfig(link, arg1, arg2);
+        return link;
+    }
+}

@@ -1,0 +1,25 @@
+/*
+ * Stateless singleton ItemMapper. It casts the target to NetworkTripleConfig and lets
+ * NetworkSyncManager.copyTripleConfig fill it from the two JSON records.
+ */
+package com.ws.up.frame.network;
+
+import com.ws.up.frame.ApiRequestHelper;
+
+/**
+ * 将同步数据写入 {@link NetworkConfig.NetworkTripleConfig}, 返回同一对象.
+ */
+public final class NetworkNodeCopier implements NetworkSyncManager.ItemMapper {
+    public static final NetworkNodeCopier INSTANCE =  new NetworkNodeCopier();
+
+    private NetworkNodeCopier() {
+    }
+
+    @Override
+    public final Object apply(final Object arg0, final ApiRequestHelper.JsonRecord arg1, final ApiRequestHelper.JsonRecord arg2) {
+        // A target of any other type throws ClassCastException.
+        NetworkConfig.NetworkTripleConfig node = (NetworkConfig.NetworkTripleConfig) arg0;
+        NetworkSyncManager.copyTripleConfig(node, arg1, arg2);
+        return node;
+    }
+}

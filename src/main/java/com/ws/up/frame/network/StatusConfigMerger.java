@@ -1,0 +1,25 @@
+/*
+ * Singleton ItemMapper for network status configuration that delegates the merge of server and
+ * previous JSON into the local item to NetworkSyncManager.mergeStatusConfig.
+ */
+package com.ws.up.frame.network;
+
+import com.ws.up.frame.ApiRequestHelper;
+
+/**
+ * 类功能说明: overwrite local config network status item from server JSON
+ */
+public final class StatusConfigMerger implements NetworkSyncManager.ItemMapper<NetworkConfig.NetworkStatusConfig> {
+    public final static StatusConfigMerger INSTANCE = new StatusConfigMerger();
+
+    private StatusConfigMerger() {
+
+    }
+
+    @Override
+    public final NetworkConfig.NetworkStatusConfig map(NetworkConfig.NetworkStatusConfig local, ApiRequestHelper.JsonRecord server, ApiRequestHelper.JsonRecord old) {
+        // The local item is changed in place and returned itself, never a new object.
+        NetworkSyncManager.mergeStatusConfig(local, server, old);
+        return local;
+    }
+}

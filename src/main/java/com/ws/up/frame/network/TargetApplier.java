@@ -1,0 +1,24 @@
+/*
+ * Stateless singleton ItemMapper that passes a NetworkAddressConfig and both JsonRecords to
+ * NetworkSyncManager.access$5300. It returns the same object it received.
+ */
+package com.ws.up.frame.network;
+
+import com.ws.up.frame.ApiRequestHelper;
+
+public final class TargetApplier implements NetworkSyncManager.ItemMapper
+{
+    public static final TargetApplier INSTANCE = new TargetApplier();
+
+    private TargetApplier()
+    {
+    }
+
+    @Override
+    public final Object map(Object item, ApiRequestHelper.JsonRecord record,
+                            ApiRequestHelper.JsonRecord otherRecord)
+    {
+        NetworkSyncManager.access$5300((NetworkConfig.NetworkAddressConfig) item, record, otherRecord);
+        return (NetworkConfig.NetworkAddressConfig) item;
+    }
+}

@@ -1,0 +1,133 @@
+/*
+ * A bounded FIFO buffer shared between threads. All access to the list goes through one lock, push
+ * evicts the oldest items to make room, and pop hands items out oldest first. Listener callbacks
+ * are queued on TaskPool's serial pool after the lock is released, so they run later, on another
+ * thread than the push that caused them, and push returns without waiting for them.
+ */
+package com.ws.utils;
+
+import com.ws.utils.logging.Logger;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public class BufferPool<BufType> {
+    public static class BufferPoolListener<BufType> {
+        public void onItemAdded(BufType item) {
+
+        }
+
+        public void onItemRejected(BufType item) {
+            throw null;
+        }
+    }
+
+    public static final String TAG = "q0";
+
+    private int maxSize;
+    private ArrayList<BufType> buffer;
+    private Object lock;
+    public final ListenerList<BufferPoolListener<BufType>> listeners;
+
+    public BufferPool() {
+        this(32);
+    }
+
+    /**
+     * A maxSize below 1 is rejected, so push can always keep at least the newly added item.
+     */
+    public BufferPool(int maxSize) {
+        this.maxSize = 32;
+        this.buffer = new ArrayList<>();
+        this.lock = new Object();
+        this.listeners = new ListenerList<BufferPoolListener<BufType>>();
+        if(maxSize < 1) {
+            throw new IllegalStateException("BufferPool must init with maxSize >= 1!");
+        } else {
+            this.maxSize = maxSize;
+        }
+    }
+
+    /**
+     * Also drops every listener, so a cleared pool notifies no one until listeners are added
+     * again.
+     */
+    public void clear() {
+        this.buffer.clear();
+        this.listeners.clear();
+    }
+
+    public boolean push(final BufType data) {
+        final UnsignedConversions.ObjectRef out = new UnsignedConversions.ObjectRef<>(null);
+        final AtomicBoolean f = new AtomicBoolean(false);
+
+        synchronized(this.lock) {
+            // When the buffer is full, entries are removed from the front until there is room.
+            // With maxSize 2 and buffer [a, b], push(c) removes a and leaves [b, c].
+            while(this.buffer.size() >= this.maxSize) {
+                out.value = new ArrayList();
+                ((List)out.value).add(this.buffer.remove(0));
+            }
+
+            if(this.buffer.size() < this.maxSize && this.buffer.add(data)) {
+                f.set(true);
+            }
+        }
+
+        // Listeners are notified on the serial pool, outside the lock.
+        TaskPool.getSerialPool().post(new Runnable() {
+            public void run() {
+                // Evicted items are passed to each listener's onItemAdded. The pushed item goes to
+                // onItemRejected when it was added, and only a failed add is logged.
+                if((List)out.value != null) {
+                    Iterator iterator = ((List)out.value).iterator();
+
+                    while(iterator.hasNext()) {
+                        final BufType t = (BufType) iterator.next();
+                        BufferPool.this.listeners.notifyListeners(new UnsignedConversions.TargetRunnable<BufferPool.BufferPoolListener<BufType>>() {
+                            public void run(BufferPool.BufferPoolListener<BufType> target) {
+                                target.onItemAdded(t);
+                            }
+                        });
+                    }
+                }
+
+                if (f.get()) {
+                    BufferPool.this.listeners.notifyListeners(new UnsignedConversions.TargetRunnable<BufferPool.BufferPoolListener<BufType>>() {
+                        public void run(BufferPool.BufferPoolListener<BufType> target) {
+                            target.onItemRejected(data);
+                        }
+                    });
+                } else {
+                    Logger.error(BufferPool.TAG, (new StringBuilder()).append("Push buffer failed and rejected: ").append(data).toString());
+                }
+
+            }
+        });
+        // f was set under the lock, so this reads the add result without waiting for the posted
+        // notifications.
+        return f.get();
+    }
+
+    public BufType pop() {
+        synchronized(this.lock) {
+            // Returns the oldest item first; an empty pool yields null rather than throwing.
+            return this.buffer.isEmpty()?null:this.buffer.remove(0);
+        }
+    }
+
+    public boolean remove(BufType t) {
+        synchronized(this.lock) {
+            // Removes the first element equal to t by equals, even one that is not at the front.
+            return this.buffer.remove(t);
+        }
+    }
+
+    public int size() {
+        synchronized(this.lock) {
+            return this.buffer.size();
+        }
+    }
+}

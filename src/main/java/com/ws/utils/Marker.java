@@ -1,0 +1,8 @@
+/*
+ * Empty package-private interface with no members.
+ */
+package com.ws.utils;
+
+interface Marker
+{
+}
