@@ -133,8 +133,8 @@ public class AppCore {
                             }
 
                             AlertDialog.Builder builder = new AlertDialog.Builder(act);
-                            builder.c(R.layout.dialog_ble_unstable);
-                            final AlertDialog dlg = builder.a();
+                            builder.setView(R.layout.dialog_ble_unstable);
+                            final AlertDialog dlg = builder.create();
                             // Stored before show, so repeated state-3 callbacks see a non-null
                             // dialog and return early.
                             bleUnstableDialog = dlg;
@@ -397,16 +397,16 @@ public class AppCore {
 
                 final String notification_id = "com.peldebex.notification";
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(act, notification_id);
-                builder.c(R.mipmap.ic_launcher);
+                builder.setSmallIcon(R.mipmap.ic_launcher);
                 switch (currentTag.tagId) {
                     case 46:
-                        builder.b(UiUtils.formatString(R.string.device_over_current, device.deviceName));
+                        builder.setContentText(UiUtils.formatString(R.string.device_over_current, device.deviceName));
                         break;
                     case 47:
-                        builder.b(UiUtils.formatString(R.string.device_over_voltage, device.deviceName));
+                        builder.setContentText(UiUtils.formatString(R.string.device_over_voltage, device.deviceName));
                         break;
                     case 48:
-                        builder.b(UiUtils.formatString(R.string.device_noload, device.deviceName));
+                        builder.setContentText(UiUtils.formatString(R.string.device_noload, device.deviceName));
                         break;
                 }
 
@@ -424,7 +424,7 @@ public class AppCore {
 
                 // The fixed id 1000 makes each new alert replace the previous one instead of
                 // stacking.
-                notificationManager.notify(1000, builder.a());
+                notificationManager.notify(1000, builder.build());
             }
         }
     };

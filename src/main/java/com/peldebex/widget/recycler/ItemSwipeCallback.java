@@ -12,9 +12,10 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 
 import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-public class ItemSwipeCallback extends androidx.recyclerview.widget.g.f_2 {
+public class ItemSwipeCallback extends ItemTouchHelper.Callback {
 
     /**
      * Receives every swipe and move; it is not null-checked, so a null listener throws on the
@@ -44,26 +45,26 @@ public class ItemSwipeCallback extends androidx.recyclerview.widget.g.f_2 {
     }
 
     @Override
-    public boolean b() {
+    public boolean isLongPressDragEnabled() {
         return true;
     }
 
     @Override
-    public boolean c() {
+    public boolean isItemViewSwipeEnabled() {
         return false;
     }
 
     @Override
-    public void b(RecyclerView.c0 viewHolder, int direction) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         // The direction is ignored; only the holder's current adapter position is reported.
         int oldPosition = viewHolder.getAdapterPosition();
         swipeListener.onItemSwiped(oldPosition);
     }
 
     @Override
-    public void a(Canvas c
+    public void onChildDraw(Canvas c
             , RecyclerView recyclerView
-            , RecyclerView.c0 viewHolder
+            , RecyclerView.ViewHolder viewHolder
             , float dX
             , float dY
             , int actionState
@@ -78,25 +79,25 @@ public class ItemSwipeCallback extends androidx.recyclerview.widget.g.f_2 {
             viewHolder.itemView.setTranslationX(dX);
         } else {
             // Every other state is drawn by the superclass unchanged.
-            super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         }
 
     }
 
     @Override
-    public int c(RecyclerView recyclerView, RecyclerView.c0 viewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // 3: 上下拖拽；15: 上下左右拖拽
         int dragFlags = 3;
         if (recyclerView.getLayoutManager() instanceof GridLayoutManager) {
             // Only a GridLayoutManager raises the flags to 15; every other layout manager keeps 3.
             dragFlags = 15;
         }
-        return androidx.recyclerview.widget.g.f_2.d(dragFlags, 0);
+        return makeMovementFlags(dragFlags, 0);
     }
 
     @Override
-    public void a(RecyclerView recyclerView, RecyclerView.c0 viewHolder) {
-        super.a(recyclerView, viewHolder);
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        super.clearView(recyclerView, viewHolder);
         // Undoes the fade applied while sliding, so the view does not stay translucent.
         viewHolder.itemView.setAlpha(1);
         if (background != null) {
@@ -113,7 +114,7 @@ public class ItemSwipeCallback extends androidx.recyclerview.widget.g.f_2 {
     }
 
     @Override
-    public boolean b(RecyclerView recyclerView, RecyclerView.c0 viewHolder, RecyclerView.c0 target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
         int from = viewHolder.getAdapterPosition();
         int to = target.getAdapterPosition();
         // Always returns true after notifying, whatever the listener did with the data.
@@ -122,7 +123,7 @@ public class ItemSwipeCallback extends androidx.recyclerview.widget.g.f_2 {
     }
 
     @Override
-    public void a(RecyclerView.c0 viewHolder, int actionState) {
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         // 0: 空闲状态；第一次进入非空闲状态时记录 item 原来的背景
         if (actionState != 0 && background == null && backgroundColor == Color.WHITE) {
             Drawable background = viewHolder.itemView.getBackground();
@@ -134,7 +135,7 @@ public class ItemSwipeCallback extends androidx.recyclerview.widget.g.f_2 {
                 this.background = background;
             }
         }
-        super.a(viewHolder, actionState);
+        super.onSelectedChanged(viewHolder, actionState);
     }
 
     /**

@@ -26,7 +26,7 @@ import java.util.WeakHashMap;
  * 按照拼音的首字母排列实体，并为首字母相同的实体分配一个标签
  */
 
-public abstract class PinyinSortAdapter<VH extends RecyclerView.c0> extends RecyclerView.g<VH> implements View.OnClickListener {
+public abstract class PinyinSortAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> implements View.OnClickListener {
 
     private static final String TAG = PinyinSortAdapter.class.getSimpleName();
 

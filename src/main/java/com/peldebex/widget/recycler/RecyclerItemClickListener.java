@@ -2,7 +2,7 @@
  * Feeds each touch event the RecyclerView passes in to a detector built around GestureListener.
  * GestureListener finds the child under a single tap or long press and calls onItemClick or
  * onItemLongClick with that child's holder. Subclasses override those two methods. The
- * a(RecyclerView, MotionEvent) override returns false after forwarding each event.
+ * onInterceptTouchEvent override returns false after forwarding each event.
  */
 package com.peldebex.widget.recycler;
 
@@ -10,46 +10,47 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.core.view.GestureDetectorCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * 通过 addOnItemTouchListener 添加到RecyclerView上，<br/>
- * 重写{@link #onItemClick(RecyclerView.c0)}和{@link #onItemLongClick(RecyclerView.c0)}<br/>
+ * 重写{@link #onItemClick(RecyclerView.ViewHolder)}和{@link #onItemLongClick(RecyclerView.ViewHolder)}<br/>
  * 来处理条目的单击和长按事件。
  */
-public class RecyclerItemClickListener implements RecyclerView.s {
+public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListener {
 
     /**
      * Kept for hit-testing inside GestureListener, so one listener serves only this RecyclerView.
      */
     private RecyclerView recyclerView;
-    private a.e.m.c_2 gestureDetector;
+    private GestureDetectorCompat gestureDetector;
 
     public RecyclerItemClickListener(RecyclerView recyclerView) {
         this.recyclerView = recyclerView;
-        gestureDetector = new a.e.m.c_2(recyclerView.getContext(), new GestureListener());
+        gestureDetector = new GestureDetectorCompat(recyclerView.getContext(), new GestureListener());
     }
 
-    public void onItemClick(RecyclerView.c0 viewHolder) {
+    public void onItemClick(RecyclerView.ViewHolder viewHolder) {
     }
 
-    public void onItemLongClick(RecyclerView.c0 viewHolder) {
+    public void onItemLongClick(RecyclerView.ViewHolder viewHolder) {
         throw null;
     }
 
     @Override
-    public boolean a(RecyclerView rv, MotionEvent e) {
-        gestureDetector.a(e);
+    public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
+        gestureDetector.onTouchEvent(e);
         return false;
     }
 
     @Override
-    public void b(RecyclerView rv, MotionEvent e) {
-        gestureDetector.a(e);
+    public void onTouchEvent(RecyclerView rv, MotionEvent e) {
+        gestureDetector.onTouchEvent(e);
     }
 
     @Override
-    public void a(boolean disallowIntercept) {
+    public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
 
     }
 

@@ -3,9 +3,11 @@
  */
 package com.peldebex.widget.recycler;
 
-public class SwipeTouchHelper extends androidx.recyclerview.widget.g {
+import androidx.recyclerview.widget.ItemTouchHelper;
 
-    public SwipeTouchHelper(androidx.recyclerview.widget.g.f_2 callback) {
+public class SwipeTouchHelper extends ItemTouchHelper {
+
+    public SwipeTouchHelper(ItemTouchHelper.Callback callback) {
         super(callback);
     }
 

@@ -457,17 +457,17 @@ public abstract class BaseFragment extends Fragment {
         if (activity == null) return;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.a(confirmMessage);
-        builder.b(android.R.string.yes,
+        builder.setMessage(confirmMessage);
+        builder.setPositiveButton(android.R.string.yes,
                 (dialog, which) -> {
                     dialog.dismiss();
                     openAppSettings();
                 });
-        builder.a(android.R.string.no,
+        builder.setNegativeButton(android.R.string.no,
                 (dialog, which) -> {
                     dialog.dismiss();
                 });
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -582,8 +582,8 @@ public abstract class BaseFragment extends Fragment {
             // show listener.
             if (null == reconnectDialog) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.c(R.layout.dialog_bluetooth_disconnected);
-                reconnectDialog = builder.a();
+                builder.setView(R.layout.dialog_bluetooth_disconnected);
+                reconnectDialog = builder.create();
             }
 
             // The buttons are wired each time the dialog appears. A missing window skips all of
@@ -652,8 +652,8 @@ public abstract class BaseFragment extends Fragment {
         }
         // Built fresh on each call, unlike the cached Bluetooth dialog.
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.c(R.layout.dialog_gateway_disconnected);
-        AlertDialog dialog = builder.a();
+        builder.setView(R.layout.dialog_gateway_disconnected);
+        AlertDialog dialog = builder.create();
         dialog.setOnShowListener(dlg -> {
             Window window = dialog.getWindow();
             if (null == window) return;

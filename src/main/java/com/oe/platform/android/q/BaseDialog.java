@@ -32,10 +32,10 @@ class BaseDialog
 		if (dialog == null)
 		{
 			AlertDialog.Builder b = new AlertDialog.Builder(activity);
-			// themeResId goes to the builder's c, and the dialog is taken from a; activity and
+			// themeResId goes to the builder's setView, and the dialog is taken from create; activity and
 			// themeResId are used only in this first build.
-			b.c(themeResId);
-			dialog = b.a();
+			b.setView(themeResId);
+			dialog = b.create();
 			dialog.setOnShowListener(new DialogInterface.OnShowListener()
 			{
 				@Override

@@ -145,22 +145,22 @@ public class PermissionUtil {
                     bleRequesting = true;
 
                     final AlertDialog.Builder builder = new AlertDialog.Builder(App.currentActivity);
-                    builder.a(R.string.require_open_ble);
-                    builder.b(R.string.confirm, (dialog, which) -> {
+                    builder.setMessage(R.string.require_open_ble);
+                    builder.setPositiveButton(R.string.confirm, (dialog, which) -> {
                         dialog.dismiss();
                         // onEnabled follows enable() directly; nothing here waits for the adapter
                         // to report that it is on.
                         bluetoothAdapter.enable();
                         finalCallback.onEnabled();
                     });
-                    builder.a(R.string.cancel, (dialog1, which1) -> {
+                    builder.setNegativeButton(R.string.cancel, (dialog1, which1) -> {
                         dialog1.dismiss();
                         finalCallback.onDisabled();
                     });
                     // A back press or outside touch cancels without clicking a button, so this
                     // gives that exit onDisabled too.
                     builder.setOnCancelListener(dialog12 -> finalCallback.onDisabled());
-                    final Dialog dlg = builder.a();
+                    final Dialog dlg = builder.create();
                     // Each exit (either button or a cancel) ends in dismissal, so this listener is
                     // the one place the lock is cleared once the dialog has opened.
                     dlg.setOnDismissListener(dialog13 -> bleRequesting = false);
@@ -271,18 +271,18 @@ public class PermissionUtil {
             }
 
             final AlertDialog.Builder builder = new AlertDialog.Builder(App.currentActivity);
-            builder.a(R.string.please_enable_gps);
-            builder.b(R.string.button_ok, (dialog, which) -> {
+            builder.setMessage(R.string.please_enable_gps);
+            builder.setPositiveButton(R.string.button_ok, (dialog, which) -> {
                 dialog.dismiss();
                 callback.onDone();
             });
-            builder.a(R.string.cancel, (dialog, which) -> {
+            builder.setNegativeButton(R.string.cancel, (dialog, which) -> {
                 UiFeedbackHelper.showToast(R.string.no_location_tips, true);
                 callback.onDone();
                 dialog.dismiss();
             });
             builder.setOnCancelListener(dialog -> callback.onDone());
-            builder.c();
+            builder.show();
         };
 
         // Request the coarse location permission if not granted.
@@ -306,8 +306,8 @@ public class PermissionUtil {
                                 }
 
                                 final AlertDialog.Builder tipsBuilder = new AlertDialog.Builder(App.currentActivity);
-                                tipsBuilder.a(R.string.need_location);
-                                tipsBuilder.b(R.string.confirm, (dialog, which) -> {
+                                tipsBuilder.setMessage(R.string.need_location);
+                                tipsBuilder.setPositiveButton(R.string.confirm, (dialog, which) -> {
                                     dialog.dismiss();
                                     // The settings page opened is for the package written in this
                                     // literal; it is not looked up at runtime.
@@ -316,13 +316,13 @@ public class PermissionUtil {
                                     CoreData.B.startActivity(intent);
                                     callback.onDone();
                                 });
-                                tipsBuilder.a(R.string.cancel, (dialog, which) -> {
+                                tipsBuilder.setNegativeButton(R.string.cancel, (dialog, which) -> {
                                     dialog.dismiss();
                                     callback.onDone();
                                 });
                                 tipsBuilder.setOnCancelListener(dialog -> callback.onDone());
 
-                                tipsBuilder.c();
+                                tipsBuilder.show();
                             } else if (isGpsEnableRequired()) requireGPS.run();
                             else {
                                 LogSystem.Logger.debug(TAG, "requestCoarseLocation request success!");

@@ -547,8 +547,8 @@ public class UiUtils {
      */
     public static Dialog showBottomDialog(Activity context, int res, DialogReadyListener listener) {
         AlertDialog.Builder b = new AlertDialog.Builder(context);
-        b.c(res);
-        Dialog dlg = b.a();
+        b.setView(res);
+        Dialog dlg = b.create();
         dlg.show();
 
         Window window = dlg.getWindow();
@@ -776,8 +776,8 @@ public class UiUtils {
         }
         final Refs.ObjectRef<String> link = new Refs.ObjectRef<>("#/main/classify");
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.c(R.layout.dialog_add_guide);
-        final AlertDialog dialog = builder.a();
+        builder.setView(R.layout.dialog_add_guide);
+        final AlertDialog dialog = builder.create();
         // Views are looked up when the dialog is shown, because AlertDialog installs the custom
         // layout only then.
         dialog.setOnShowListener((DialogInterface dialog_) -> {
@@ -1165,18 +1165,18 @@ public class UiUtils {
             if (activity == null)
                 return;
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.b(R.string.cozy_tips);
-            builder.a(R.string.not_select_network);
+            builder.setTitle(R.string.cozy_tips);
+            builder.setMessage(R.string.not_select_network);
             builder.setOnDismissListener((dialog) -> {
                 BaseFragment f = activity.getCurrentFragment();
                 if (f != null) {
                     f.openFragment(SimNetlistFragment.class);
                 }
             });
-            builder.b(android.R.string.ok, (dialog, which) -> {
+            builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
                 dialog.dismiss();
             });
-            builder.c();
+            builder.show();
         });
     }
 
