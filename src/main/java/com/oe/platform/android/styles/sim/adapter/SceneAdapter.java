@@ -61,7 +61,7 @@ public final class SceneAdapter extends ItemViewBinder<AutoScene, IconTextViewHo
         holder.getIcon().setImageResource(iconResIds[index]);
         holder.getTitle().setText(titleResIds[index]);
 
-        holder.itemView.setOnClickListener(new SceneClickListener(holder, scene));
+        holder.itemView.setOnClickListener(new AutoSceneClickListener(holder, scene));
     }
 
 }

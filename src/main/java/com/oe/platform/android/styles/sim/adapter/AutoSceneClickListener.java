@@ -10,12 +10,12 @@ import com.oe.platform.android.util.UiUtils;
 import com.ws.up.frame.scene.AutoSceneManager;
 import com.ws.up.frame.scene.AutoSceneManager.AutoScene;
 
-final class SceneClickListener implements View.OnClickListener {
+final class AutoSceneClickListener implements View.OnClickListener {
 
     final IconTextViewHolder holder;
     final AutoScene scene;
 
-    SceneClickListener(IconTextViewHolder holder, AutoScene scene) {
+    AutoSceneClickListener(IconTextViewHolder holder, AutoScene scene) {
         this.holder = holder;
         this.scene = scene;
     }
