@@ -86,7 +86,7 @@ public class BufferPool<BufType> {
 
                     while(iterator.hasNext()) {
                         final BufType t = (BufType) iterator.next();
-                        BufferPool.this.listeners.notifyListeners(new UnsignedConversions.TargetRunnable<BufferPool.BufferPoolListener<BufType>>() {
+                        BufferPool.this.listeners.dispatch(new ListenerList.Action<BufferPool.BufferPoolListener<BufType>>() {
                             public void run(BufferPool.BufferPoolListener<BufType> target) {
                                 target.onItemAdded(t);
                             }
@@ -95,7 +95,7 @@ public class BufferPool<BufType> {
                 }
 
                 if (f.get()) {
-                    BufferPool.this.listeners.notifyListeners(new UnsignedConversions.TargetRunnable<BufferPool.BufferPoolListener<BufType>>() {
+                    BufferPool.this.listeners.dispatch(new ListenerList.Action<BufferPool.BufferPoolListener<BufType>>() {
                         public void run(BufferPool.BufferPoolListener<BufType> target) {
                             target.onItemRejected(data);
                         }

@@ -15,7 +15,7 @@ public final class CorruptionHandler implements DatabaseErrorHandler {
 
     @Override
     public final void onCorruption(SQLiteDatabase db) {
-        OrmManager.SqliteHelper.access$4000(db);
+        OrmManager.SqliteHelper.failInit(db);
         throw null;
     }
 

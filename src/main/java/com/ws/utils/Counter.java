@@ -57,7 +57,7 @@ public abstract class Counter
         this.listeners.dispatch(new ListenerList.Action<ValueListener>()
         {
             @Override
-            public void perform(final ValueListener listener)
+            public void run(final ValueListener listener)
             {
                 listener.onChange(newValue, oldValue);
             }

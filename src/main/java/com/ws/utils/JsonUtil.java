@@ -6,10 +6,10 @@
  */
 package com.ws.utils;
 
-import b.c.b.b_2;
-import b.c.b.c_2;
-import b.c.b.e_2;
-import b.c.b.g;
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.FieldAttributes;
+import com.google.gson.FieldNamingStrategy;
+import com.google.gson.GsonBuilder;
 
 import com.ws.utils.annotation.JsonExposed;
 import com.ws.utils.annotation.JsonFieldName;
@@ -26,31 +26,31 @@ public class JsonUtil {
     // Configures a builder that skips fields annotated with JsonExposed and
     // names fields after JsonFieldName when it is present.
     static {
-        b_2 exclusionStrategy = new b_2() {
+        ExclusionStrategy exclusionStrategy = new ExclusionStrategy() {
             @Override
-            public boolean a(c_2 fieldAttributes) {
+            public boolean shouldSkipField(FieldAttributes fieldAttributes) {
                 // Answers true for any field that carries the JsonExposed annotation, and false
                 // otherwise.
-                return fieldAttributes.a(JsonExposed.class) != null;
+                return fieldAttributes.getAnnotation(JsonExposed.class) != null;
             }
 
             @Override
-            public boolean a(Class<?> cls) {
+            public boolean shouldSkipClass(Class<?> cls) {
                 // Answers false for every class.
                 return false;
             }
         };
-        g builder = new g();
-        builder.a(exclusionStrategy);
-        builder.b(exclusionStrategy);
-        builder.a((e_2) field -> {
+        GsonBuilder builder = new GsonBuilder();
+        builder.addSerializationExclusionStrategy(exclusionStrategy);
+        builder.addDeserializationExclusionStrategy(exclusionStrategy);
+        builder.setFieldNamingStrategy((FieldNamingStrategy) field -> {
             JsonFieldName annotation = field.getAnnotation(JsonFieldName.class);
             if (annotation == null) {
                 return field.getName();
             }
             return annotation.value();
         });
-        builder.a();
+        builder.create();
     }
 
     /**

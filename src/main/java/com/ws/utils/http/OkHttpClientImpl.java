@@ -1,9 +1,9 @@
 /*
- * Turns an HttpRequest into a call on one shared, lazily built w and reports the outcome to an
+ * Turns an HttpRequest into a call on one shared, lazily built OkHttpClient and reports the outcome to an
  * HttpCallback as an HttpResponse. send validates the request, copies the headers and url into a
- * z.a_2 builder, picks one body (multipart form, single file or JSON text), attaches it according
- * to the method and passes the built z to enqueue. enqueue registers a listener whose two a
- * methods turn either a b0 reply or an IOException into an HttpResponse. Multipart bodies sent
+ * Request builder, picks one body (multipart form, single file or JSON text), attaches it according
+ * to the method and passes the built Request to enqueue. enqueue registers a Callback whose two
+ * methods turn either a Response or an IOException into an HttpResponse. Multipart bodies sent
  * with a ProgressCallback are wrapped so that each chunk written posts a byte count to the main
  * looper.
  */
@@ -14,14 +14,16 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
-import d.a0;
-import d.b0;
-import d.c0;
-import d.r;
-import d.u;
-import d.v;
-import d.w;
-import d.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Handshake;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.File;
 import java.io.IOException;
@@ -30,7 +32,11 @@ import java.util.Iterator;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import okio.l;
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.ForwardingSink;
+import okio.Okio;
+import okio.Sink;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -40,17 +46,17 @@ class OkHttpClientImpl implements HttpClient {
      * Shared by every instance and every request; getClient creates it on first use with two
      * five-second settings.
      */
-    private static w client = null;
-    public static final u JSON_MEDIA_TYPE = u.a("application/json");
+    private static OkHttpClient client = null;
+    public static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json");
 
-    private static w getClient() {
+    private static OkHttpClient getClient() {
         if(client == null){
             synchronized (OkHttpClientImpl.class){
                 if(client == null){
-                    client = new w.b_2()
-                            .a(5, TimeUnit.SECONDS)
-                            .b(5, TimeUnit.SECONDS)
-                            .a();
+                    client = new OkHttpClient.Builder()
+                            .connectTimeout(5, TimeUnit.SECONDS)
+                            .readTimeout(5, TimeUnit.SECONDS)
+                            .build();
                 }
             }
         }
@@ -58,42 +64,42 @@ class OkHttpClientImpl implements HttpClient {
     }
 
     /**
-     * The listener captures request and callback, and each of its two a methods makes one
+     * The listener captures request and callback, and each of its two methods makes one
      * onResponse call when callback is non-null.
      */
-    private void enqueue(HttpRequest request, HttpCallback callback, z call){
-        OkHttpClientImpl.getClient().a(call).a(new d.f_2() {
+    private void enqueue(HttpRequest request, HttpCallback callback, Request call){
+        OkHttpClientImpl.getClient().newCall(call).enqueue(new Callback() {
 
             @Override
-            public void a(d.e_2 call, b0 response) {
+            public void onResponse(Call call, Response response) {
                 // With no callback, the reply body is never read.
                 if(callback == null) return;
                 HttpResponse res = new HttpResponse();
 
-                r handshake = response.n();
-                if(handshake!=null)handshake.c();
+                Handshake handshake = response.handshake();
+                if(handshake!=null)handshake.peerCertificates();
 
-                // The value of response.c() is kept unless a catch block below replaces it with a
+                // The value of response.code() is kept unless a catch block below replaces it with a
                 // STATUS_ code, so a read or parse failure hides the server status.
-                res.statusCode = response.c();
+                res.statusCode = response.code();
                 try {
-                    c0 body = response.a();
+                    ResponseBody body = response.body();
                     if(body!=null){
-                        // With parseJson on and o() true, the text must be a JSON object,
-                        // otherwise the JSONException branch runs. With o() false, body is an
+                        // With parseJson on and isSuccessful() true, the text must be a JSON object,
+                        // otherwise the JSONException branch runs. With isSuccessful() false, body is an
                         // empty object and the text becomes the exception message, while the
                         // server status is kept. With parseJson off or no request, the bytes go to
                         // rawBody unparsed.
                         if(request!=null && request.parseJson) {
-                            String text = body.n();
-                            if (response.o()) {
+                            String text = body.string();
+                            if (response.isSuccessful()) {
                                 res.body = new JSONObject(text);
                             } else {
                                 res.body = new JSONObject();
                                 res.exception = new Exception(text);
                             }
                         }else{
-                            res.rawBody = body.a();
+                            res.rawBody = body.bytes();
                         }
                     }
                 } catch (IOException e) {
@@ -113,7 +119,7 @@ class OkHttpClientImpl implements HttpClient {
             }
 
             @Override
-            public void a(d.e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 if(callback!=null){
                     HttpResponse err = new HttpResponse(request,
                             STATUS_NETWORK_ERROR,
@@ -146,18 +152,18 @@ class OkHttpClientImpl implements HttpClient {
         if(TextUtils.isEmpty(url)){
             throw new NullPointerException("Do not pass a null url!");
         }
-        z.a_2 http = new z.a_2();
+        Request.Builder http = new Request.Builder();
 
         if(headers != null) {
             for (String key : headers.keySet()) {
                 String value = headers.get(key);
                 // Headers with a null value are dropped rather than sent.
                 if(value == null) continue;
-                http.b(key, value);
+                http.addHeader(key, value);
             }
         }
 
-        http.b(url);
+        http.url(url);
 
         // A null jsonBody still yields a body of "{}" when neither multipart nor a file applies.
         String data = request.jsonBody == null ? "{}" : request.jsonBody.toString();
@@ -168,9 +174,9 @@ class OkHttpClientImpl implements HttpClient {
          * Okhttp需要知道文件类型，需要我们手动设置
          */
         boolean multipart = request.isMultipart();
-        a0 body;
+        RequestBody body;
         if(multipart){
-            v.a_2 builder = new v.a_2();
+            MultipartBody.Builder builder = new MultipartBody.Builder();
             for (String k : request.files.keySet()){
                 File f = request.files.get(k);
                 if(f==null) continue;
@@ -178,9 +184,9 @@ class OkHttpClientImpl implements HttpClient {
                 try {
                     type = f.toURI().toURL().openConnection().getContentType();
                 }catch (Exception e){}
-                builder.a(k, f.getName(), a0.a(u.a(type), f));
+                builder.addFormDataPart(k, f.getName(), RequestBody.create(MediaType.parse(type), f));
             }
-            builder.a(v.f);
+            builder.setType(MultipartBody.FORM);
             if(request.jsonBody != null) {
                 Iterator<String> keys = request.jsonBody.keys();
                 while (keys.hasNext()) {
@@ -192,10 +198,10 @@ class OkHttpClientImpl implements HttpClient {
                     if (v == null) {
                         throw new IllegalArgumentException("Only string supported");
                     }
-                    builder.a(k, v);
+                    builder.addFormDataPart(k, v);
                 }
             }
-            body = builder.a();
+            body = builder.build();
             // Only multipart bodies are wrapped, so a single file or JSON body reports no progress
             // even with a ProgressCallback. The lambda passed to enqueue below is not a
             // ProgressCallback, so progress reaches the caller through this wrapper alone.
@@ -207,26 +213,26 @@ class OkHttpClientImpl implements HttpClient {
             try {
                 type = file.toURI().toURL().openConnection().getContentType();
             }catch (Exception e){}
-            body = a0.a(u.a(type), file);
+            body = RequestBody.create(MediaType.parse(type), file);
         } else {
-            body = a0.a(JSON_MEDIA_TYPE, data);
+            body = RequestBody.create(JSON_MEDIA_TYPE, data);
         }
         switch (request.method) {
             case GET :
-                http = http.b(HttpManager.buildUrl(url, request.jsonBody));
-                http = http.c();
+                http = http.url(HttpManager.buildUrl(url, request.jsonBody));
+                http = http.get();
                 break;
             case POST :
-                http = http.b(body);
+                http = http.post(body);
                 break;
             case PUT :
-                http = http.c(body);
+                http = http.put(body);
                 break;
             case DELETE :
-                http = http.a(body);
+                http = http.delete(body);
                 break;
         }
-        final z httpReq = http.a();
+        final Request httpReq = http.build();
         int currentId = requestCounter.getAndIncrement();
         // The wrapping lambda lets callback be null, in which case the response is dropped.
         enqueue(request, (HttpResponse response) ->{
@@ -240,13 +246,13 @@ class OkHttpClientImpl implements HttpClient {
      * Passes type and length queries straight to delegate and writes delegate's bytes through a
      * counting sink, so the bytes sent are unchanged.
      */
-    private class ProgressRequestBody extends a0 {
+    private class ProgressRequestBody extends RequestBody {
         //实际的待包装请求体
-        private a0 delegate;
+        private RequestBody delegate;
         //进度回调接口
         private ProgressCallback listener;
         //包装完成的BufferedSink
-        private okio.d_2 bufferedSink;
+        private BufferedSink bufferedSink;
         private ProgressHandler handler;
 
         /**
@@ -254,7 +260,7 @@ class OkHttpClientImpl implements HttpClient {
          * @param delegate 待包装的请求体
          * @param listener 回调接口
          */
-        public ProgressRequestBody(a0 delegate, ProgressCallback listener) {
+        public ProgressRequestBody(RequestBody delegate, ProgressCallback listener) {
             this.delegate = delegate;
             this.listener = listener;
             // handler is always null when the constructor runs, so each body gets its own
@@ -269,8 +275,8 @@ class OkHttpClientImpl implements HttpClient {
          * @return MediaType
          */
         @Override
-        public u b() {
-            return delegate.b();
+        public MediaType contentType() {
+            return delegate.contentType();
         }
 
         /**
@@ -278,8 +284,8 @@ class OkHttpClientImpl implements HttpClient {
          * @return contentLength
          */
         @Override
-        public long a() throws IOException {
-            return delegate.a();
+        public long contentLength() throws IOException {
+            return delegate.contentLength();
         }
 
         /**
@@ -287,15 +293,15 @@ class OkHttpClientImpl implements HttpClient {
          * @param sink BufferedSink
          */
         @Override
-        public void a(okio.d_2 sink) throws IOException {
+        public void writeTo(BufferedSink sink) throws IOException {
             // The counting wrapper is built on the first call and kept in bufferedSink for later
             // calls.
             if (bufferedSink == null) {
                 //包装完成的BufferedSink
-                bufferedSink = l.a(wrapSink(sink));
+                bufferedSink = Okio.buffer(wrapSink(sink));
             }
             //写入
-            delegate.a(bufferedSink);
+            delegate.writeTo(bufferedSink);
             //必须调用flush，否则最后一部分数据可能不会被写入
             bufferedSink.flush();
         }
@@ -305,22 +311,22 @@ class OkHttpClientImpl implements HttpClient {
          * @param sink BufferedSink
          * @return Sink
          */
-        private okio.r wrapSink(okio.d_2 sink) {
+        private Sink wrapSink(BufferedSink sink) {
             // Each chunk goes to the wrapped sink before it is counted. contentLength is looked up
             // on the first chunk and again whenever it is still 0. For example, a 17384-byte body
             // written as 8192, 8192 and 1000 bytes posts Progress(17384, 8192), then (17384,
             // 16384), then (17384, 17384).
-            okio.g sink1 = new okio.g(sink) {
+            ForwardingSink sink1 = new ForwardingSink(sink) {
                 long bytesWritten = 0;
                 long contentLength = 0;
 
                 @Override
-                public void a(okio.c_2 source, long byteCount) throws IOException {
+                public void write(Buffer source, long byteCount) throws IOException {
                     // 先写入被包装的sink
-                    super.a(source, byteCount);
+                    super.write(source, byteCount);
                     // 获得contentLength的值，后续不再调用
                     if (contentLength == 0) {
-                        contentLength = ProgressRequestBody.this.a();
+                        contentLength = ProgressRequestBody.this.contentLength();
                     }
                     // 增加当前写入的字节数
                     bytesWritten += byteCount;

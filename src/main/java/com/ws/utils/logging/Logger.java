@@ -8,13 +8,13 @@
  */
 package com.ws.utils.logging;
 
-import a.e.e.d_2;
-
 import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Log;
+
+import androidx.core.content.PermissionChecker;
 
 import com.ws.utils.OrmManager;
 
@@ -45,7 +45,7 @@ public final class Logger
 			}
 			
 			// 没有文件系统的读写权限,不开启运行日志记录
-			if(d_2.a(OrmManager.context, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+			if(PermissionChecker.checkSelfPermission(OrmManager.context, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
 			{
 				return;
 			}
@@ -222,5 +222,35 @@ public final class Logger
 	public static final int e(final String tag, final String msg)
 	{
 		return println(Log.ERROR, tag, msg);
+	}
+
+	public static final int verbose(final String tag, final String msg)
+	{
+		return v(tag, msg);
+	}
+	
+	public static final int debug(final String tag, final String msg)
+	{
+		return d(tag, msg);
+	}
+	
+	public static final int info(final String tag, final String msg)
+	{
+		return i(tag, msg);
+	}
+	
+	public static final int warn(final String tag, final String msg)
+	{
+		return w(tag, msg);
+	}
+	
+	public static final int error(final String tag, final String msg)
+	{
+		return e(tag, msg);
+	}
+	
+	public static final int errorWithThrowable(final String tag, final String msg, final Throwable t)
+	{
+		return e(tag, msg, t);
 	}
 }

@@ -1,0 +1,100 @@
+/*
+ * Runs tasks on daemon threads, now, after a delay or repeatedly. Type 0 is a serial executor
+ * (one thread, tasks in order of their due time), type 1 a parallel one with several threads,
+ * and watchdog a separate single thread for guard timers. A task is known by its Runnable, so
+ * cancel (also remove, removeTask) stops every pending or repeating run of that Runnable. A task
+ * that throws is logged; a repeating one keeps its schedule.
+ */
+package com.ws.utils;
+
+import com.ws.utils.logging.Logger;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class TaskExecutor {
+    private static final String TAG = "TaskExecutor";
+
+    public static final TaskExecutor watchdog = new TaskExecutor(2);
+
+    private final ScheduledThreadPoolExecutor executor;
+    private final Map<Runnable, List<ScheduledFuture<?>>> futures = new ConcurrentHashMap<>();
+
+    public TaskExecutor(int type) {
+        String name = type == 0 ? "serial" : type == 1 ? "parallel" : "watchdog";
+        AtomicInteger n = new AtomicInteger();
+        executor = new ScheduledThreadPoolExecutor(type == 1 ? 4 : 1, r -> {
+            Thread t = new Thread(r, "TaskExecutor-" + name + "-" + n.incrementAndGet());
+            t.setDaemon(true);
+            return t;
+        });
+        executor.setRemoveOnCancelPolicy(true);
+    }
+
+    /**
+     * Runs task after delay ms and then, when period is above 0, every period ms until cancelled.
+     * Returns false when task is null.
+     */
+    public boolean schedule(Runnable task, long delay, long period) {
+        if (task == null) return false;
+        List<ScheduledFuture<?>> list = futures.computeIfAbsent(task, k -> new CopyOnWriteArrayList<>());
+        final ScheduledFuture<?>[] self = new ScheduledFuture<?>[1];
+        Runnable guarded = () -> {
+            try {
+                task.run();
+            } catch (Throwable e) {
+                Logger.errorWithThrowable(TAG, "Task failed: " + task, e);
+            } finally {
+                if (period <= 0) {
+                    synchronized (self) {
+                        forget(task, self[0]);
+                    }
+                }
+            }
+        };
+        synchronized (self) {
+            self[0] = period > 0
+                    ? executor.scheduleAtFixedRate(guarded, Math.max(0, delay), period, TimeUnit.MILLISECONDS)
+                    : executor.schedule(guarded, Math.max(0, delay), TimeUnit.MILLISECONDS);
+            list.add(self[0]);
+        }
+        return true;
+    }
+
+    private void forget(Runnable task, ScheduledFuture<?> future) {
+        List<ScheduledFuture<?>> list = futures.get(task);
+        if (list == null) return;
+        list.remove(future);
+        if (list.isEmpty()) futures.remove(task, list);
+    }
+
+    public boolean schedule(Runnable task, long delay) { return schedule(task, delay, 0); }
+    public boolean scheduleRepeating(Runnable task, long delay, long period) { return schedule(task, delay, period); }
+    public boolean scheduleAtFixedRate(Runnable task, long delay, long period) { return schedule(task, delay, period); }
+
+    public boolean post(Runnable task) { return schedule(task, 0, 0); }
+    public boolean execute(Runnable task) { return post(task); }
+    public boolean submit(Runnable task) { return post(task); }
+    public boolean queueEvent(Runnable task) { return post(task); }
+
+    public boolean postDelayed(Runnable task, long delay) { return schedule(task, delay, 0); }
+    public boolean executeDelayed(Runnable task, long delay) { return schedule(task, delay, 0); }
+
+    /** Cancels the pending and repeating runs of task; a run in progress finishes. */
+    public void cancel(Runnable task) {
+        if (task == null) return;
+        List<ScheduledFuture<?>> list = futures.remove(task);
+        if (list != null) {
+            for (ScheduledFuture<?> f : list) f.cancel(false);
+        }
+    }
+
+    public void remove(Runnable task) { cancel(task); }
+    public void removeTask(Runnable task) { cancel(task); }
+}
