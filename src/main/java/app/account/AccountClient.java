@@ -320,6 +320,29 @@ public class AccountClient {
         });
     }
 
+    /**
+     * Asks the server to send a verification code to the login id (a phone number or an e-mail);
+     * bindLoginId and changePassword then carry it as env.result. The callback gets the status code
+     * and the code's lifetime in seconds, -1 when the reply has none.
+     */
+    public void requestVerifyCode(final String loginId, final ResultCallback callback) {
+        final String uri = String.format(ApiUrls.verifyCodeUrl, loginId);
+        final HttpRequest req = new HttpRequest(HttpMethod.POST, uri, buildHeaders(), new JSONObject());
+        HttpManager.getInstance().send(req, (HttpResponse response) -> {
+            int code;
+            long expires = -1;
+            if (response.isSuccess()) {
+                code = response.body.optInt("rspCode", HttpClient.STATUS_TIMEOUT);
+                expires = response.body.optLong("expiresIn", -1);
+            } else {
+                code = response.statusCode;
+            }
+            if (callback != null) {
+                callback.onCodeResult(code, expires);
+            }
+        });
+    }
+
     public void changePassword(final String userId, final ChangePasswordRequest request, final ResultCallback callback) {
         final String uri;
         uri = String.format(ApiUrls.passwordUrl, userId);

@@ -72,7 +72,7 @@ public class AccountManager {
 		this.userInfo = userInfo;
 		loginId = id;
 		// Falls back to the login id when the profile name is empty.
-		userName = TextUtils.isEmpty(userInfo.baseInfo.name) ? id : userInfo.baseInfo.name;
+		userName = TextUtils.isEmpty(userInfo.baseInfo.nickName) ? id : userInfo.baseInfo.nickName;
 		loggedIn = true;
 	}
 
@@ -201,15 +201,15 @@ public class AccountManager {
 	}
 
 	public String getDisplayName() {
-		// Precedence: login id, then profile display name, then account, then userName.
+		// Precedence: login id, then the profile's e-mail, then its phone, then userName.
 		if (! TextUtils.isEmpty(loginId)) {
 			return loginId;
 		}
-		if (! TextUtils.isEmpty(userInfo.loginInfo.displayName)) {
-			return userInfo.loginInfo.displayName;
+		if (! TextUtils.isEmpty(userInfo.loginInfo.email)) {
+			return userInfo.loginInfo.email;
 
-		} else if (! TextUtils.isEmpty(userInfo.loginInfo.account)) {
-			return userInfo.loginInfo.account;
+		} else if (! TextUtils.isEmpty(userInfo.loginInfo.phone)) {
+			return userInfo.loginInfo.phone;
 		}
 		return userName;
 	}
@@ -239,7 +239,7 @@ public class AccountManager {
 	}
 
 	public boolean isNormalLogin() {
-		return loggedIn && "normal".equals(userInfo.loginInfo.type);
+		return loggedIn && "normal".equals(userInfo.loginInfo.status);
 	}
 
 	public void logout() {

@@ -10,7 +10,7 @@ public class ApiUrls {
      * Built when the class initializes; changing debug or baseUrl later does not rebuild the URL
      * strings already formed.
      */
-    public static String baseUrl = debug? "http://192.168.1.227" : "https://server.example";
+    public static String baseUrl = debug? "http://192.168.1.227" : System.getProperty("standin.account.url", "https://server.example");
     public static String ownerUrl = baseUrl + "/v2/environment/owner/%s";
     public static String loginIdUrl = baseUrl + "/v2/user/loginIds/%s";
     public static String loginIdSessionUrl = baseUrl + "/v2/user/loginIds/%s/sessions/%s";
@@ -18,6 +18,7 @@ public class ApiUrls {
     public static String refreshTokenUrl = baseUrl + "/v2/user/users/%s/sessions/%s/tokens";
     public static String userInfoUrl = baseUrl + "/v2/user/users/%s/info";
     public static String passwordUrl = baseUrl + "/v2/user/loginIds/%s/password";
+    public static String verifyCodeUrl = baseUrl + "/v2/user/loginIds/%s/verifyCode";
     public static String avatarUrl;
 
     static {

@@ -54,8 +54,9 @@ public class PermissionRequester {
 	}
 
 	/**
-	 * Merges the caller's stream with check, which emits once when all permissions are already
-	 * granted and otherwise completes empty; with a null trigger there is exactly one emission.
+	 * Merges the caller's stream with check, which emits once when every permission already has a
+	 * request pending in the fragment and otherwise completes empty; with a null trigger there is
+	 * exactly one emission.
 	 */
 	private Observable<?> combineTriggers(Observable<?> trigger, Observable<?> check) {
 		if (trigger == null) {

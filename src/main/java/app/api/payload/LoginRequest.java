@@ -307,6 +307,7 @@ public class LoginRequest implements JsonSerializable {
         public static class AppInfo implements JsonSerializable {
             public String  version;
             public String  appId;
+            public String  platform;
 
             public JSONObject toJson() throws JSONException {
                 JSONObject json = new JSONObject();

@@ -8,7 +8,7 @@
 package com.oe.platform.android;
 
 import app.account.AccountManager;
-import app.service.account.session.SessionEvent;
+import app.account.listener.SessionEvent;
 
 import app.service.channel.DataChannelManager;
 

@@ -49,7 +49,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.account.AccountManager;
-import cloud.account.api.event.SessionEvent;
+import app.account.listener.SessionEvent;
 import app.api.payload.UserSession;
 
 import com.crashlytics.android.Crashlytics;

@@ -12,7 +12,7 @@ package com.oe.platform.android.common;
 import android.content.Context;
 import android.text.TextUtils;
 
-import app.account.q;
+import app.account.AccountManager;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -54,7 +54,7 @@ public class AppSettings {
      */
     public static GlobalNetwork getCurrentNetwork() {
         UniId cuid = PrefsStorage.loadNetworkId(UiUtils.getContext(),
-                q.m().c);
+                AccountManager.getInstance().userName);
         if (cuid != null) {
             // Without a saved id, the id from the last switch is kept, which is (0, 0) before any
             // switch.
@@ -63,7 +63,7 @@ public class AppSettings {
 
         GlobalNetwork current = CoreData.getInstance().networkManager.getNetwork(currentNetworkId);
 
-        UniId accId = new UniId(q.m().g());
+        UniId accId = new UniId(AccountManager.getInstance().getUserId());
         // A saved network that no longer lists this account's user is dropped, not shown.
         if (current != null && !current.hasUser(accId)) {
             Logger.info(logTag, "Last displayed network(" + current + ") is no longer for account user: " + accId);
@@ -363,7 +363,7 @@ public class AppSettings {
 
         //保存网络ID
         PrefsStorage.saveNetworkId(UiUtils.getContext(),
-                q.m().c, 3, currentNetworkId);
+                AccountManager.getInstance().userName, 3, currentNetworkId);
 
         return true;
     }
@@ -424,8 +424,8 @@ public class AppSettings {
         };
 
         try {
-            // The stored tab list is keyed by the value of q.m().c() in the mdconfig file.
-            String cachedString = UiUtils.getPrefString("mdconfig", q.m().c(), null);
+            // The stored tab list is keyed by the value of AccountManager.getInstance().getDisplayName() in the mdconfig file.
+            String cachedString = UiUtils.getPrefString("mdconfig", AccountManager.getInstance().getDisplayName(), null);
 
             Gson gson = new Gson();
 
@@ -438,7 +438,7 @@ public class AppSettings {
                 if (cachedTabs == null || cachedTabs.isEmpty())
                     cachedTabs = getDefaultTabs();
 
-                UiUtils.putPrefString("mdconfig", q.m().c(), gson.toJson(cachedTabs));
+                UiUtils.putPrefString("mdconfig", AccountManager.getInstance().getDisplayName(), gson.toJson(cachedTabs));
             } else {
                 // The TypeToken keeps the element type, so Gson yields a List of String.
                 cachedTabs = gson.fromJson(cachedString, new TypeToken<List<String>>() {

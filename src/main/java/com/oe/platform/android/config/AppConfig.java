@@ -13,7 +13,7 @@ import com.oe.platform.android.util.NetworkIdStore;
 import com.oe.platform.android.white.neutral.R;
 import com.oe.platform.android.widget.TintConfig;
 import com.oe.platform.android.widget.TintImageView;
-import com.ws.account.Session;
+import app.account.AccountManager;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.model.network.NetworkConfig;
@@ -147,7 +147,7 @@ public class AppConfig {
         String[] defaultNames = new String[]{"recent", "device", "group", "scene", "room", "timer", "setting"};
         try {
             // Stored tab names are keyed per session config key as a JSON string list.
-            String key = Session.getInstance().getConfigKey();
+            String key = AccountManager.getInstance().getConfigKey();
             String value = AppUtils.loadPref("mdconfig", key, null);
             Gson gson = new Gson();
             // First load for this key copies the account's module config, or defaults, into
@@ -308,7 +308,7 @@ public class AppConfig {
         appContext
                 .getSharedPreferences("acc", Context.MODE_PRIVATE)
                 .edit()
-                .putString("acc", Session.getInstance().serialize())
+                .putString("acc", AccountManager.getInstance().serialize())
                 .apply();
     }
 
@@ -393,7 +393,7 @@ public class AppConfig {
         currentNetworkId = network.getId();
         // Persists the selection per user id so findCurrentNetwork can restore it on next launch.
         NetworkIdStore.save(AppUtils.getContext(),
-                Session.getInstance().uid,
+                AccountManager.getInstance().uid,
                 3,
                 currentNetworkId
         );
@@ -406,12 +406,12 @@ public class AppConfig {
     public static GlobalNetwork findCurrentNetwork() {
         // The stored id for this user overrides the in-memory id.
         UniId lastId = NetworkIdStore.load(AppUtils.getContext(),
-                Session.getInstance().uid);
+                AccountManager.getInstance().uid);
         if (lastId != null) {
             currentNetworkId = lastId;
         }
         GlobalNetwork network = CoreData.getInstance().networks.getNetwork(currentNetworkId);
-        UniId accountId = new UniId(Session.getInstance().getAccountId());
+        UniId accountId = new UniId(AccountManager.getInstance().getAccountId());
         // A network not owned by the current account is dropped, so another user's saved choice is
         // never reused.
         if (network != null && !network.isOwnedBy(accountId)) {

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 
 import b.a.a.d_2;
 import b.a.a.h;
-import app.account.q;
+import app.account.AccountManager;
 
 import com.oe.platform.android.common.AppSettings;
 import com.oe.platform.android.constant.Global;
@@ -294,7 +294,7 @@ public class IconLoader {
                             : iconUrl + "?accessToken=";
                     // keep the access token out of the log
                     String urlWithoutToken = iconUrl;
-                    iconUrl += q.m().a();
+                    iconUrl += AccountManager.getInstance().getAccessToken();
 
                     Logger.debug(TAG, "Load " + target.name() + " icon: " + urlWithoutToken + "***");
 

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import common.base.callback.ValueCallback;
+import com.ws.utils.ValueCallback;
 
 import com.oe.platform.android.widget.CircleProgressBar;
 import com.oe.platform.android.widget.TImageView;

@@ -36,7 +36,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.permission.b_2;
+import app.permission.PermissionRequester;
 
 import c.b.g.a_2;
 
@@ -275,7 +275,7 @@ public class MusicFragment extends BaseFragment {
         }
         // The same requester is reused later by the sound icon click for a RECORD_AUDIO-only
         // request.
-        b_2 requester = new b_2(this);
+        PermissionRequester requester = new PermissionRequester(this);
         a_2 requestResp = requester
                 .c(Manifest.permission.READ_EXTERNAL_STORAGE,
                          Manifest.permission.RECORD_AUDIO)
@@ -531,7 +531,7 @@ public class MusicFragment extends BaseFragment {
                 // onViewDestroyedHook.
                 a_2 recordRequest = requester
                         .d(Manifest.permission.RECORD_AUDIO)
-                        .b((d_2<b.d.a.a_2>) (permission)->{
+                        .b((d_2<app.permission.Permission>) (permission)->{
                             // When b on the result is true, the toggle runs as if permission had
                             // been granted already; otherwise only a dialog explains the need.
                             if(permission.b){

@@ -504,7 +504,7 @@ public final class QrShareJoinController {
                                 dialog3.show();
                                 // keepAlive gets the account's user ID and 300000, once before the
                                 // request and again when its result arrives.
-                                SessionUtil.keepAlive(new String[]{AccountManager.getInst().getUserId()}, 300000);
+                                SessionUtil.keepAlive(new String[]{AccountManager.getInstance().getUserId()}, 300000);
                                 // Sends the scanned code with a fixed message and this app's
                                 // package name; since the callback below can run on any thread,
                                 // all dialog work from here goes through runOnUiThread.
@@ -518,7 +518,7 @@ public final class QrShareJoinController {
                                                     callback.onResult(code, desc, share);
                                                 }
                                                 Logger.debug(tag, "Get shared network: { code: " + code + ", reason: " + desc + ", " + "network: " + share + "}");
-                                                SessionUtil.keepAlive(new String[]{AccountManager.getInst().getUserId()}, 300000);
+                                                SessionUtil.keepAlive(new String[]{AccountManager.getInstance().getUserId()}, 300000);
                                                 // On SUCC a toast appears at once; after a delay of
                                                 // 3000 the network is looked up by the share's
                                                 // netId, and if the lookup finds nothing, no further

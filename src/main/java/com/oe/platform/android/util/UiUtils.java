@@ -825,8 +825,8 @@ public class UiUtils {
             // The other branch shows a message that the camera is needed.
             window.findViewById(R.id.tvQr).setOnClickListener((v) -> {
                 dialog.dismiss();
-                new b.d.a.b_2(baseFragment).d(Manifest.permission.CAMERA).a(
-                        (c.b.i.d_2<b.d.a.a_2>) permission -> {
+                new app.permission.PermissionRequester(baseFragment).d(Manifest.permission.CAMERA).a(
+                        (c.b.i.d_2<app.permission.Permission>) permission -> {
                             if (permission.b) {
                                 Intent it = new Intent(activity, CaptureActivity.class);
                                 activity.startActivityForResult(it, 12345);

@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.account.AccountManager;
-import app.json.JsonSerializer;
+import com.google.gson.Gson;
 
 import com.oe.platform.android.base.TitleBarFragment;
 import com.oe.platform.android.common.AppSettings;
@@ -41,7 +41,7 @@ import java.util.Collections;
 import java.util.List;
 
 public class ModuleSettingFragment extends TitleBarFragment implements ItemSwipeCallback.OnDragFinishListener {
-    private JsonSerializer serializer = new JsonSerializer();
+    private Gson serializer = new Gson();
     /**
      * Read from the "fromMain" argument in createContentView. It decides whether leaving goes to
      * SimMainFragment or pops the back stack.

@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import b.a.a.h;
 
 import app.account.AccountManager;
-import app.account.core.event.SessionEvent;
+import app.account.listener.SessionEvent;
 
 import com.oe.platform.android.activity.MainActivity;
 import com.oe.platform.android.base.BaseFragment;

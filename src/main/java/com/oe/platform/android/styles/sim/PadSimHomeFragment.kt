@@ -37,11 +37,11 @@ import android.widget.PopupWindow
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.viewpager.widget.ViewPager
-import app.account.core.Account
-import app.account.core.events.SessionEvent
+import app.account.AccountManager
+import app.account.listener.SessionEvent
 import b.a.a.h
-import app.permission.a_2
-import app.permission.b_2
+import app.permission.Permission
+import app.permission.PermissionRequester
 import a.e.e.d_2
 import com.baidu.location.BDAbstractLocationListener
 import com.baidu.location.BDLocation
@@ -174,7 +174,7 @@ class PadSimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Ne
         super.onViewDestroyedHook()
         handler.removeCallbacksAndMessages(null)
         CoreData.getInstance().eventDispatcher.removeListener(networkListener9)
-        val accountManager = Account.getInst()
+        val accountManager = AccountManager.getInstance()
         accountManager.refresher.listeners.remove(accountListener)
     }
 
@@ -406,12 +406,12 @@ class PadSimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Ne
         // Three permission names are passed, and the callback's argument carries a name in `a` and
         // a flag in `b`. Only when `b` is true are the storage and location branches taken;
         // otherwise a confirm dialog with pad_home_permission_req is shown.
-        b_2(this).d(
+        PermissionRequester(this).d(
             Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.RECORD_AUDIO,
             Manifest.permission.ACCESS_FINE_LOCATION
-        ).a(object : c.b.i.d_2<a_2> {
-            override fun a(permission: a_2) {
+        ).a(object : c.b.i.d_2<Permission> {
+            override fun a(permission: Permission) {
                 if (permission.b) {
                     when (permission.a) {
                         Manifest.permission.READ_EXTERNAL_STORAGE -> MusicController.loadTracks(object : MusicController.TrackListCallback {
@@ -873,7 +873,7 @@ class PadSimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Ne
     }
 
     private fun initAccountView() {
-        val inst = Account.getInst()
+        val inst = AccountManager.getInstance()
         // Paired with the removal in onViewDestroyedHook. The header is drawn once at once, with
         // autoRefresh allowed.
         inst.refresher.listeners.add(this.accountListener)
@@ -892,7 +892,7 @@ class PadSimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Ne
     }
 
     private fun updateAccountHeader(autoRefresh: Boolean) {
-        val inst = Account.getInst()
+        val inst = AccountManager.getInstance()
         // The profile's avatar URL is loaded into ivAvatar, with default_avatar set on the
         // request.
         val avatar = inst.getUserInfo()!!.profile.avatarUrl

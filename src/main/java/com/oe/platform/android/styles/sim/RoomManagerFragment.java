@@ -1085,9 +1085,9 @@ public class RoomManagerFragment extends TitleBarFragment implements View.OnClic
         if (v.getId() == R.id.tv_export) {
             // The request names WRITE_EXTERNAL_STORAGE; when the result's flag is set the chooser
             // opens, otherwise the user is told storage write access is needed for QR codes.
-            new b.d.a.b_2(this)
+            new app.permission.PermissionRequester(this)
                     .d(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                    .b((c.b.i.d_2<b.d.a.a_2>) permission -> {
+                    .b((c.b.i.d_2<app.permission.Permission>) permission -> {
                         if (permission.b) {
                             showExportDialog();
                         } else {

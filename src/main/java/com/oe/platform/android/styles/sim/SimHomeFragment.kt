@@ -59,7 +59,7 @@ import com.oe.platform.android.util.UiUtils
 import com.oe.platform.android.weather.WeatherFetcher
 import com.oe.platform.android.white.neutral.R
 import app.permission.Permission
-import com.tbruyelle.rxpermissions2.RxPermissions
+import app.permission.PermissionRequester
 import com.ws.up.base.comm.BleManager
 import com.ws.up.frame.CoreData
 import com.ws.up.frame.ErrorCodeNames
@@ -695,7 +695,7 @@ class SimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Netwo
         // dialog to one per view creation.
         var showDialog = true
         // requestEach reports each permission separately, in the listed order.
-        RxPermissions(this)
+        PermissionRequester(this)
                 .requestEach(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION)
                 .subscribe { permission: Permission ->
                     if (permission.granted) {

@@ -27,7 +27,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import app.account.AccountManager
-import app.cloud.account.callback.ResultCallback
+import app.account.listener.ResultCallback
 import app.api.payload.AvatarUpdateInfo
 import app.api.payload.NewUserInfo
 import app.api.payload.ResponseStatus
@@ -163,8 +163,8 @@ class UserInfoFragment : TitleBarFragment() {
         if (!PermissionUtil.isNetworkAvailable(activity)) {
             return
         }
-        b.d.a.b_2(this).d("android.permission.READ_EXTERNAL_STORAGE").a(object : c.b.i.d_2<b.d.a.a_2> {
-            override fun a(permission: b.d.a.a_2) {
+        app.permission.PermissionRequester(this).d("android.permission.READ_EXTERNAL_STORAGE").a(object : c.b.i.d_2<app.permission.Permission> {
+            override fun a(permission: app.permission.Permission) {
                 // When permission.b is false, the user is told storage access is needed instead of
                 // the picker opening.
                 if (permission.b) {

@@ -12,8 +12,8 @@ import android.net.Uri
 import android.provider.Settings
 import android.view.View
 import androidx.core.app.ActivityCompat
-import app.permission.a_2
-import app.permission.b_2
+import app.permission.Permission
+import app.permission.PermissionRequester
 import c.b.i.d_2
 import com.oe.platform.android.activity.MainActivity
 
@@ -40,14 +40,14 @@ internal class PermissionRequestListener(
             } catch (ignore: Exception) {
             }
         } else {
-            val request = b_2(mainActivity)
+            val request = PermissionRequester(mainActivity)
                 .d(
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.RECORD_AUDIO
                 )
                 .a(object :
-                    d_2<a_2> {
-                    override fun a(permission: a_2) {
+                    d_2<Permission> {
+                    override fun a(permission: Permission) {
                         // A READ_STORAGE_PERMISSION broadcast is sent only when the result's b
                         // flag is set and its a names read-storage; results for audio recording
                         // send nothing.

@@ -40,7 +40,7 @@ import com.ws.utils.http.HttpRequest;
 import com.ws.utils.http.HttpResponse;
 import com.ws.utils.logging.Logger;
 
-import app.user.account.Account;
+import app.account.AccountManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -250,7 +250,7 @@ public final class SecurityHistoryPage extends MainThreadTask
             return;
         
         String url = String.format(Locale.US, READ_PATTERN, SysConfig.apiUrl,
-            String.valueOf(network.getLocalId()), Account.getInst().getAccessToken(),
+            String.valueOf(network.getLocalId()), AccountManager.getInstance().getAccessToken(),
             startTime, endTime);
         
         HttpRequest httpRequest = new HttpRequest(HttpMethod.GET, url, HttpRequest.defaultHeaders());

@@ -29,8 +29,8 @@ import com.peldebex.widget.country.OnCountrySelectedListener
 import com.peldebex.widget.dialog.MessageDialog
 import com.peldebex.widget.dialog.ToastDialog
 import com.ws.utils.ErrorCodes
-import sdk.cloud.account.Account
-import sdk.cloud.account.callback.ResultCallback
+import app.account.AccountManager
+import app.account.listener.ResultCallback
 import app.api.payload.ChangePasswordRequest
 import app.api.payload.RegisterRequest
 import app.api.payload.ResponseStatus
@@ -155,7 +155,7 @@ class SimAccountPage(
             val isEmail = AuthUtils.isValidEmail(account)
             // Emails go out unchanged; phone numbers carry the prefix as it stands at this click.
             val target = if (isEmail) account else countryCode + account
-            Account.getInst().refresher.requestVerifyCode(target, object : ResultCallback {
+            AccountManager.getInstance().refresher.requestVerifyCode(target, object : ResultCallback {
                 override fun onCodeResult(rspCode: Int, expirySeconds: Long) {
                     // The result is handed to handler so views and dialogs are changed there
                     // rather than on the callback's thread.
@@ -326,14 +326,14 @@ class SimAccountPage(
                     env.verifyCode = verifyCode
                     packageId = "com.oe.platform.android.white.neutral"
                 }
-                Account.getInst().refresher.register(fullAccount, request, callback)
+                AccountManager.getInstance().refresher.register(fullAccount, request, callback)
             } else {
                 val request = ChangePasswordRequest().apply {
                     env.verifyCode = verifyCode
                     this.password = password
                     packageId = "com.oe.platform.android.white.neutral"
                 }
-                Account.getInst().refresher.changePassword(fullAccount, request, callback)
+                AccountManager.getInstance().refresher.changePassword(fullAccount, request, callback)
 
                 if (!isEmail) {
                     // Saved right after the request is sent, not when it succeeds, and only for

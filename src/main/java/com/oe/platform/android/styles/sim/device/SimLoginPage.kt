@@ -18,8 +18,8 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.FragmentManager
-import app.api.account.Account
-import app.api.account.callback.ResultCallback
+import app.account.AccountManager
+import app.account.listener.ResultCallback
 import app.api.payload.LoginRequest
 import app.api.payload.ResponseStatus
 import app.api.payload.UserSession
@@ -168,7 +168,7 @@ class SimLoginPage(val ctx: Context,
                 reqeust.packageId = SdkUtil.getPackageName()
                 reqeust.password = pwd
 
-                Account.getInst().getRefresher().login(finalUserId, reqeust, callback)
+                AccountManager.getInstance().getRefresher().login(finalUserId, reqeust, callback)
             }
         })
 
@@ -177,7 +177,7 @@ class SimLoginPage(val ctx: Context,
             override fun onClick(v: View) {
                 // Skipping sign-in logs in with the localized local user name and no request, and
                 // reports to the same callback.
-                Account.getInst().getRefresher().login(UiUtils.getString(R.string.local_user_name), callback)
+                AccountManager.getInstance().getRefresher().login(UiUtils.getString(R.string.local_user_name), callback)
             }
         })
         // callback is assigned after the listeners are registered, but they read it only when

@@ -1,0 +1,70 @@
+/*
+ * Headless fragment that PermissionRequester adds to an activity or fragment to ask the system for
+ * runtime permissions. It keeps one pending subject per permission being asked for, and when the
+ * system answers it emits that permission's Permission on its subject and completes it.
+ */
+package app.permission;
+
+import android.content.pm.PackageManager;
+
+import android.util.Log;
+
+import androidx.fragment.app.Fragment;
+
+import io.reactivex.subjects.PublishSubject;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class PermissionFragment extends Fragment {
+    private static final int REQUEST_CODE = 42;
+
+    private final Map<String, PublishSubject<Permission>> pendingRequests = new HashMap<>();
+
+    void requestPermissions(String[] permissions) {
+        requestPermissions(permissions, REQUEST_CODE);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode != REQUEST_CODE) {
+            return;
+        }
+        for (int i = 0; i < permissions.length; i++) {
+            PublishSubject<Permission> subject = pendingRequests.remove(permissions[i]);
+            if (subject == null) {
+                log("No pending request for " + permissions[i]);
+                continue;
+            }
+            boolean granted = grantResults[i] == PackageManager.PERMISSION_GRANTED;
+            subject.onNext(new Permission(permissions[i], granted, shouldShowRequestPermissionRationale(permissions[i])));
+            subject.onComplete();
+        }
+    }
+
+    boolean isGranted(String permission) {
+        return requireActivity().checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    boolean isRevoked(String permission) {
+        return requireActivity().getPackageManager().isPermissionRevokedByPolicy(permission, requireActivity().getPackageName());
+    }
+
+    /** Whether a request for this permission is already waiting for the system's answer. */
+    boolean hasPermission(String permission) {
+        return pendingRequests.containsKey(permission);
+    }
+
+    PublishSubject<Permission> getPendingRequest(String permission) {
+        return pendingRequests.get(permission);
+    }
+
+    void putPendingRequest(String permission, PublishSubject<Permission> subject) {
+        pendingRequests.put(permission, subject);
+    }
+
+    void log(String message) {
+        Log.d("PermissionRequester", message);
+    }
+}
