@@ -14,7 +14,6 @@ import com.ws.up.frame.network.NetworkConfig;
 import com.ws.up.frame.network.NetworkEventDispatcher;
 import com.ws.utils.ListenerList;
 import com.ws.utils.Util;
-import net.transport.comm.data.packet.DataPacket;
 
 /**
  * Dispatches communication to the manager responsible for each address type.
@@ -419,22 +418,22 @@ public final class AddrToSvrMapper extends CommManager {
   }
 
   @Override
-  public void sendAsync(DataPacket packet) {
+  public void deliver(DataPacket packet) {
     // Packets whose address maps to no manager are dropped without notice.
     CommManager k = findMapper(packet);
     if (null != k) {
-      k.sendAsync(packet);
+      k.deliver(packet);
     }
   }
 
   @Override
-  public boolean sendWithCallback(DataPacket packet, Comm.SendCallback callback) {
+  public boolean send(DataPacket packet, Comm.StateListener callback) {
     CommManager k = findMapper(packet);
-    return (null != k) && k.sendWithCallback(packet, callback);
+    return (null != k) && k.send(packet, callback);
   }
 
   @Override
-  public boolean sendRead(DataPacket packet, Comm.SendCallback callback) {
+  public boolean sendRead(DataPacket packet, Comm.StateListener callback) {
     CommManager k = findMapper(packet);
     return (null != k) && k.sendRead(packet, callback);
   }

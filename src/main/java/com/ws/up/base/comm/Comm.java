@@ -7,7 +7,6 @@
  */
 package com.ws.up.base.comm;
 
-import base.engine.comm.core.BaseEngine.DataPacket;
 import com.ws.utils.ListenerList;
 import com.ws.utils.TaskPool;
 

@@ -7,8 +7,6 @@
  */
 package com.ws.up.base.comm;
 
-import base.engine.comm.core.BaseEngine;
-import base.engine.comm.core.BaseEngine.DataPacket;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.network.NetworkConfig;
 import com.ws.utils.ListenerList;
@@ -19,7 +17,7 @@ import com.ws.utils.ListenerList;
  *   <li>查找地址对应的通信对象并发送请求</li>
  * </ul> 
  */
-public abstract class CommManager implements BaseEngine.DataSender
+public abstract class CommManager implements PacketSink
 {
 	public static class CommManagerListener
 	{
@@ -93,7 +91,7 @@ public abstract class CommManager implements BaseEngine.DataSender
 	/** 查找地址对应的通信对象并以3000毫秒超时发送
 	 *  @return 成功提交发送请求时返回true，否则false */
 	@Override
-	public boolean sendWithCallback(DataPacket dp, Comm.StateListener exitListener)
+	public boolean send(DataPacket dp, Comm.StateListener exitListener)
 	{
 		if(!isEnabled()) return false;
 		Comm c = findComm(dp.addr);
@@ -104,7 +102,7 @@ public abstract class CommManager implements BaseEngine.DataSender
 	
 	/** 投递数据包给其地址{@link DataPacket#addr}所对应的通信对象 */
 	@Override
-	public /*final*/ void sendAsync(DataPacket dp)
+	public /*final*/ void deliver(DataPacket dp)
 	{
 		// Incomplete packets are dropped without notice; the send has no listener and a timeout of
 		// -1.

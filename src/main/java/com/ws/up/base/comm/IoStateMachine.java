@@ -1,6 +1,6 @@
 /*
  * Serialises one peer's requests through a queue so that only one request is in flight at a time.
- * send() wraps the data in a Peer.PendingRequest, arms a timeout runnable on the parallel pool and
+ * send() wraps the data in a Comm.PendingRequest, arms a timeout runnable on the parallel pool and
  * pushes the request into a BufferPool. drainQueue() claims the running flag, pops requests and
  * passes them to dispatch(), which hands the packet to the IoHandler: onSendTimed on the client
  * side, onReceiveTimed on the server side. The request stays as current until completeRequest()
@@ -10,7 +10,6 @@
  */
 package com.ws.up.base.comm;
 
-import lib.comm.io.data.packet.DataPacket;
 import com.ws.utils.BufferPool;
 import com.ws.utils.Schedulers;
 
@@ -73,7 +72,7 @@ abstract class IoStateMachine {
          * @param param 事件参数
          * @param dummy 事件参数
          */
-        public void handleEvent(final int event, Peer peer, final int param, final int dummy) {
+        public void handleEvent(final int event, Comm peer, final int param, final int dummy) {
             // Event 0 carries a new peer status in param. Any other event code goes to onStatus,
             // which does nothing unless a subclass overrides it. dummy is never read.
             if (event == 0) {
@@ -89,7 +88,7 @@ abstract class IoStateMachine {
          * @param peer Peer
          * @param data 数据
          */
-        public void deliverInput(final int event, final Peer peer, DataPacket data) {
+        public void deliverInput(final int event, final Comm peer, DataPacket data) {
             // Completes the output machine's in-flight request with the event mapped to a status.
             // With no machine attached, the packet is dropped.
             IoStateMachine machine = outputMachine;
@@ -103,7 +102,7 @@ abstract class IoStateMachine {
          * @param peer Peer
          * @param data 数据
          */
-        public void deliverOutput(final int event, final Peer peer, DataPacket data) {
+        public void deliverOutput(final int event, final Comm peer, DataPacket data) {
             // Completes the input machine's in-flight request; completeRequest ignores the call
             // when that machine is idle.
             IoStateMachine machine = inputMachine;
@@ -141,7 +140,7 @@ abstract class IoStateMachine {
          * @param data 接收到的数据
          * @return 是否成功
          */
-        public abstract boolean onReceive(Peer source, DataPacket data);
+        public abstract boolean onReceive(Comm source, DataPacket data);
 
         /**接收
          * @param source 信息来源
@@ -149,14 +148,14 @@ abstract class IoStateMachine {
          * @param timeout 接收超时（毫秒）
          * @return 是否成功
          */
-        public abstract boolean onReceiveTimed(Peer source, DataPacket data, long timeout);
+        public abstract boolean onReceiveTimed(Comm source, DataPacket data, long timeout);
 
         /**发送
          * @param dest 要发送目标
          * @param data 待发送的数据
          * @return 是否接受了发送请求
          */
-        public abstract boolean onSend(Peer dest, DataPacket data);
+        public abstract boolean onSend(Comm dest, DataPacket data);
 
         /**发送
          * @param dest 要发送目标
@@ -164,7 +163,7 @@ abstract class IoStateMachine {
          * @param timeout 发送超时（毫秒）
          * @return 是否接受了发送请求
          */
-        public abstract boolean onSendTimed(Peer dest, DataPacket data, long timeout);
+        public abstract boolean onSendTimed(Comm dest, DataPacket data, long timeout);
 
         /**通讯器能否允许通信，供子类判断和改动
          * @return 是否允许
@@ -175,20 +174,20 @@ abstract class IoStateMachine {
          * @param lan 确定Lan
          * @return 是否进入连接中
          */
-        public abstract boolean onConnect(Peer lan);
+        public abstract boolean onConnect(Comm lan);
 
         /**设置断开
          * @param lan 确定Lan
          * @return 是否断开中，或已处于断开
          */
-        public abstract boolean onDisconnect(Peer lan);
+        public abstract boolean onDisconnect(Comm lan);
     }
 
     /**
      * Peer passed to every handler call. release() nulls it, and a null owner is what isClosed()
      * reports, which stops send, dispatch and drainQueue.
      */
-    private Peer owner = null;
+    private Comm owner = null;
     /**
      * Cleared by release(). While it is null, dispatch reports failure and the timeout runnable
      * skips the handler feedback.
@@ -199,12 +198,12 @@ abstract class IoStateMachine {
      * Requests waiting to be dispatched. The constructor adds a listener to this pool so that a
      * rejected item starts drainQueue.
      */
-    private BufferPool<Peer.PendingRequest> queue = null;
+    private BufferPool<Comm.PendingRequest> queue = null;
     /**
      * Request handed to the handler and not yet finished. dispatch sets it, reset clears it, and
      * completeRequest and drainQueue read it under the running lock.
      */
-    private Peer.PendingRequest current = null;
+    private Comm.PendingRequest current = null;
     /**
      * Time at which dispatch handed current to the handler; drainQueue compares it against
      * current.timeout plus a 20 ms margin.
@@ -234,15 +233,15 @@ abstract class IoStateMachine {
      * Shared setup. Besides the drain posted by completeRequest, the queue's rejection listener
      * registered here is the only caller of drainQueue.
      */
-    private IoStateMachine(BufferPool<Peer.PendingRequest> buffer, boolean isClient, IoHandler handler, boolean trackSessions)
+    private IoStateMachine(BufferPool<Comm.PendingRequest> buffer, boolean isClient, IoHandler handler, boolean trackSessions)
     {
         this.queue = buffer;
         this.isClient = isClient;
         this.trackSessions = trackSessions;
         this.handler = handler;
-        this.queue.listeners.add(new BufferPool.BufferPoolListener<Peer.PendingRequest>() {
+        this.queue.listeners.add(new BufferPool.BufferPoolListener<Comm.PendingRequest>() {
             @Override
-            public void onItemRejected(Peer.PendingRequest item) {
+            public void onItemRejected(Comm.PendingRequest item) {
                 drainQueue();
             }
         });
@@ -252,8 +251,8 @@ abstract class IoStateMachine {
      * Creates a machine with its own BufferPool and with session tracking off. peer becomes the
      * owner, so the machine counts as open until release().
      */
-    public IoStateMachine(boolean isClient, IoHandler handler, Peer peer) {
-        this(new BufferPool<Peer.PendingRequest>(), isClient, handler, false);
+    public IoStateMachine(boolean isClient, IoHandler handler, Comm peer) {
+        this(new BufferPool<Comm.PendingRequest>(), isClient, handler, false);
         owner = peer;
     }
 
@@ -262,7 +261,7 @@ abstract class IoStateMachine {
      * @param req 请求，必须准备好。
      * @return 是否已加入分发队列。
      */
-    private boolean dispatch(Peer.PendingRequest req) {
+    private boolean dispatch(Comm.PendingRequest req) {
         // Expects running to be already claimed by drainQueue. It returns true only when the
         // handler accepted the request; running then stays set and current stays in flight. On
         // false, drainQueue resets the machine and pops the next request.
@@ -360,7 +359,7 @@ abstract class IoStateMachine {
     private void drainQueue() {
         // Works in two phases. First it finishes an overdue current request, then it pops and
         // dispatches until one request is accepted or the queue is empty.
-        Peer.PendingRequest timeoutReq = null;
+        Comm.PendingRequest timeoutReq = null;
         synchronized (running) {
             if (isClosed())
                 return;
@@ -385,7 +384,7 @@ abstract class IoStateMachine {
         try {
             // 依次分发，直到一个请求分发成功或队列为空
             while (running.compareAndSet(false, true)) {
-                Peer.PendingRequest request = queue.pop();
+                Comm.PendingRequest request = queue.pop();
                 // Empty queue: running was claimed for nothing, so it is released below.
                 if (null == request) {
                     isReset = true;
@@ -453,7 +452,7 @@ abstract class IoStateMachine {
 
         synchronized (running) {
             if (running.get()) {
-                Peer.PendingRequest req = current;
+                Comm.PendingRequest req = current;
                 if (null != req) {
                     synchronized (req) {
                         // Moving retryCount from 0 to 1 makes completion happen once; a second
@@ -531,7 +530,7 @@ abstract class IoStateMachine {
      * @param timeout 发送超时时间（毫秒），小于0时取默认值
      * @return 是否成功
      */
-    public boolean send(final DataPacket data, final Peer.StateListener listener, long timeout) {
+    public boolean send(final DataPacket data, final Comm.StateListener listener, long timeout) {
         // Refused after release().
         if (isClosed()) {
             return false;
@@ -544,7 +543,7 @@ abstract class IoStateMachine {
         // The request keeps the caller's timeout, with a negative value turned into 2000. A
         // timeout of 0 stays 0, which turns off the elapsed-time checks in drainQueue and
         // completeRequest, while the timer below still fires after 3000 ms.
-        final Peer.PendingRequest r = new Peer.PendingRequest(data, listener, timeout);
+        final Comm.PendingRequest r = new Comm.PendingRequest(data, listener, timeout);
 
         // 超时为0时使用3秒的补漏计时器
         if (timeout <= 0)

@@ -7,7 +7,6 @@
  */
 package com.ws.up.base.comm;
 
-import base.engine.comm.core.BaseEngine.DataPacket;
 
 /** 互联网通信：地址必须是IP地址 */
 public class IpComm extends BaseNetDetector

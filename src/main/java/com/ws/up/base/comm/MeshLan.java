@@ -25,7 +25,6 @@ import android.os.Message;
 import android.os.ParcelUuid;
 import android.util.Pair;
 
-import base.entity.comm.api.packet.DataPacket;
 
 import com.calterex.csrmesh2.DataModelApi;
 import com.calterex.csrmesh2.MeshService;

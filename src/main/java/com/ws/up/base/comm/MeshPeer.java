@@ -8,7 +8,6 @@
  */
 package com.ws.up.base.comm;
 
-import lib.comm.io.data.packet.DataPacket;
 
 /**Mesh连接
  */

@@ -30,7 +30,6 @@ import com.ws.utils.TaskPool;
 import com.ws.utils.UnsignedConversions;
 import com.ws.utils.Util;
 
-import net.comm.data.core.packet.DataPacket;
 
 import java.io.IOException;
 import java.net.DatagramPacket;

@@ -15,7 +15,6 @@ import com.ws.up.frame.UniId;
 import com.ws.up.frame.network.NetworkConfig;
 import com.ws.utils.TaskPool;
 import com.ws.utils.Util;
-import transport.data.comm.core.packet.DataPacket;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;

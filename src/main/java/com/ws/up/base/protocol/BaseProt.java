@@ -21,8 +21,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class BaseProt implements BufProcessor.LengthCodec {
+    /** Protocol version of the device the frame is read or written for. */
+    public int protVer;
 
     public int pass(int code) { return code; }
+
+    public BaseProt setProtVer(int protVer) {
+        this.protVer = protVer;
+        return this;
+    }
 
     @Override public final int decodeLength(byte[] bytes, int offset) {
         BufProcessor processor = new BufProcessor(bytes, offset);
@@ -109,15 +116,15 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
         }
     }
 
-    public static class WifiLanLinkInfoProt extends BaseProt {
+    public static class WifiLanProt extends BaseProt {
         public byte type = 2;
         public BaseProt link = null;
         public TlvMap tlvs = new TlvMap();
 
-        public WifiLanLinkInfoProt(String ssid, String psw, CommAddr.IpAddr addr) throws UnsupportedEncodingException {
+        public WifiLanProt(String ssid, String psw, CommAddr.IpAddr addr) throws UnsupportedEncodingException {
             setWifi(ssid, psw);
             if (addr != null) {
-                tlvs.map.put(258, new AddrTlv(new ArrayProt(addr.getAddressBytes(), addr.getPort())));
+                tlvs.put2(new GenericTlv(new ArrayProt(addr.getIpBytes(), addr.getPort())));
             }
         }
 
@@ -151,7 +158,7 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
         }
 
         public void addRawTlv(byte[] raw) {
-            tlvs.add(new RawTlv(raw));
+            tlvs.merge(new TlvMap(raw));
         }
 
         @Override
@@ -163,16 +170,16 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
         }
     }
 
-    public static class PublishCmdProt extends PairProt {
-        public PublishCmdProt() {
-            kind = 13;
+    public static class SceneProt extends PairProt {
+        public SceneProt() {
+            cmd = 13;
         }
 
-        public static class PublishProt extends BaseProt {
+        public static class SceneExecProt extends BaseProt {
             private Integer kind;
             private byte[] payload;
-            public byte mode = 0;
-            public short address = -1;
+            public byte target = 0;
+            public short code = -1;
 
             public static void checkSupported(BaseProt prot) {
                 if (prot != null && !isSupported(prot)) {
@@ -188,12 +195,12 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
 
             @Override
             public BaseProt readFields(BufProcessor p) {
-                mode = p.readByte(mode);
-                address = p.readShort(address);
+                target = p.readByte(target);
+                code = p.readShort(code);
                 return this;
             }
 
-            public void setPublish(ModeProt.RgbcwProt rgbcw) {
+            public void setBody(ModeProt.RgbcwProt rgbcw) {
                 kind = 3;
                 byte[] buff = new byte[256];
                 BufProcessor p = new BufProcessor(buff, 0);
@@ -202,26 +209,26 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
                 payload = Arrays.copyOfRange(buff, 1, p.getWritePos());
             }
 
-            public void setPublish(ModeProt.PairTag onOff) {
+            public void setBody(ModeProt.PairTag onOff) {
                 kind = 0;
                 payload = new byte[]{onOff.c, onOff.d};
             }
 
-            public void setPublish(BaseProt prot) {
+            public void setBody(BaseProt prot) {
                 if (prot instanceof ModeProt.PairTag) {
-                    setPublish((ModeProt.PairTag) prot);
+                    setBody((ModeProt.PairTag) prot);
                 } else if (prot instanceof ModeProt.RgbcwProt) {
-                    setPublish((ModeProt.RgbcwProt) prot);
+                    setBody((ModeProt.RgbcwProt) prot);
                 } else {
                     if (!(prot instanceof SceneExecProt)) {
                         throw new IllegalArgumentException("Only SimpleOnOff/RGBCW/SimpleScene.Exec are supported, publish: "
                                 + prot);
                     }
-                    setPublish((SceneExecProt) prot);
+                    setBody((SceneExecProt) prot);
                 }
             }
 
-            public void setPublish(SceneExecProt scene) {
+            public void setBody(SceneExecProt scene) {
                 kind = 1;
                 byte[] buff = new byte[256];
                 BufProcessor p = new BufProcessor(buff, 0);
@@ -231,8 +238,8 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
 
             @Override
             public BaseProt writeFields(BufProcessor p) {
-                p.writeByte(mode);
-                p.writeShort(address);
+                p.writeByte(target);
+                p.writeShort(code);
                 Integer kind = this.kind;
                 if (kind != null) {
                     p.writeByte(kind.byteValue());
@@ -242,11 +249,11 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
             }
         }
 
-        public static class ShortListExtProt extends ShortListProt {}
+        public static class ShortListExtProt extends GroupList {}
 
-        public static class EmptyBodyProt extends EmptyProt {}
+        public static class QueryProt extends EmptyProt {}
 
-        public static class ShortListProt extends BaseProt {
+        public static class GroupList extends BaseProt {
             public CountedListProt<Short> list = new CountedListProt<>(BufProcessor::writeShort, (p)->p.readShort((short) 0));
 
             @Override
@@ -265,47 +272,47 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
 
     public static class PairProt extends BaseProt {
         public BaseProt body;
-        public byte kind = 0;
+        public byte cmd = 0;
 
         @Override
         public BaseProt readFields(BufProcessor p) {
-            kind = p.readByte(kind);
+            cmd = p.readByte(cmd);
             p.readCodec(body);
             return this;
         }
 
         @Override
         public BaseProt writeFields(BufProcessor p) {
-            p.writeByte(kind);
+            p.writeByte(cmd);
             p.writeCodec(body);
             return this;
         }
     }
 
     public static final class ModeProt extends BaseProt {
-        public byte mode;
-        public BufProcessor.LengthCodec payload;
+        public byte cmd;
+        public BufProcessor.LengthCodec body;
         @Override
         public BaseProt readFields(BufProcessor p) {
-            mode = p.readByte(mode);
-            p.readCodec(payload);
+            cmd = p.readByte(cmd);
+            p.readCodec(body);
             return this;
         }
 
         @Override
         public BaseProt writeFields(BufProcessor p) {
-            p.writeByte(mode);
-            p.writeCodec(payload);
+            p.writeByte(cmd);
+            p.writeCodec(body);
             return this;
         }
 
-        public static final class ModeRawProt extends ByteProt {
-            public byte rawA;
+        public static final class CommandProt extends ByteProt {
+            public byte mask;
             public byte rawB;
             public byte rawD;
             private boolean justNoHeader = false;
             public byte rawC = -1;
-            public ModeRawProt setJustNoHeader(boolean b) {
+            public CommandProt setFlag(boolean b) {
                 justNoHeader = b;
                 return this;
             }
@@ -316,7 +323,7 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
                     super.readFields(p);
                 }
                 if (value == 1) {
-                    rawA = p.readByte(rawA);
+                    mask = p.readByte(mask);
                     rawB = p.readByte(rawB);
                     rawC = p.readByte(rawC);
                     rawD = p.readByte(rawD);
@@ -330,7 +337,7 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
                     super.writeFields(p);
                 }
                 if (value == 0) {
-                    p.writeByte(rawA);
+                    p.writeByte(mask);
                     p.writeByte(rawB);
                     p.writeByte(rawC);
                     p.writeByte(rawD);
@@ -343,7 +350,7 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
             public byte c;
             public byte d;
             private boolean justNoHeader = false;
-            public PairTag setJustNoHeader(boolean b) {
+            public PairTag setFlag(boolean b) {
                 justNoHeader = b;
                 return this;
             }
@@ -1278,16 +1285,18 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
             }
         }
 
-        public static class StubProt extends ByteProt {
+        public static class ModeDetail extends ByteProt {
             public StubBodyProt getBody() {
                 throw null;
             }
+
+            public boolean isValid() { return value != 0; }
         }
 
         public abstract static class StubBodyProt extends BaseProt {
         }
 
-        public static final class IntProt extends BaseProt {
+        public static final class ValueTag extends BaseProt {
             public int value;
             @Override
             public BaseProt readFields(BufProcessor p) {
@@ -1302,37 +1311,38 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
             }
         }
 
-        public static final class ByteIntProt extends ByteProt {
-            public byte byteVal;
-            public int intVal;
+        public static final class ScalarProt extends BaseProt {
+            public byte unset;
+            public byte positive;
+            public int value;
 
             @Override
             public BaseProt readFields(BufProcessor p) {
-                super.readFields(p);
-                if (value == 1) {
-                    byteVal = p.readByte(byteVal);
-                    intVal = p.readInt(intVal);
+                unset = p.readByte(unset);
+                if (unset == 1) {
+                    positive = p.readByte(positive);
+                    value = p.readInt(value);
                 }
                 return this;
             }
 
             @Override
             public BaseProt writeFields(BufProcessor p) {
-                super.writeFields(p);
-                if (value == 0) {
-                    p.writeByte(byteVal);
-                    p.writeInt(intVal);
+                p.writeByte(unset);
+                if (unset == 0) {
+                    p.writeByte(positive);
+                    p.writeInt(value);
                 }
                 return this;
             }
         }
 
-        public static class TripleByteProt extends ByteProt {
+        public static class TimerSetProt extends ByteProt {
             public int first = -1;
             public int second = -1;
             public int third = -1;
 
-            public TripleByteProt(int first, int second, int third) {
+            public TimerSetProt(int first, int second, int third) {
                 this.first = first;
                 this.second = second;
                 this.third = third;
@@ -1358,12 +1368,12 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
             }
         }
 
-        public static class IrKeySupportRepProt extends ByteProt {
+        public static class StatusProt extends ByteProt {
             public int supportCount;
             public byte[] bitmap;
             public boolean needBitmap;
 
-            public IrKeySupportRepProt(boolean needBitmap) {
+            public StatusProt(boolean needBitmap) {
                 this.needBitmap = needBitmap;
             }
 
@@ -1394,15 +1404,15 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
 
             @Override
             public String toString() {
-                return "IrKeySupportRepProt{supportCount=" + supportCount + ", needBitmap=" + needBitmap
+                return "StatusProt{supportCount=" + supportCount + ", needBitmap=" + needBitmap
                         + ", bitmap=" + Arrays.toString(bitmap) + "}";
             }
         }
 
-        public static class BoolProt extends ByteProt {
+        public static class FlagProt extends ByteProt {
             public boolean enabled;
 
-            public BoolProt(boolean enabled) {
+            public FlagProt(boolean enabled) {
                 this.enabled = enabled;
             }
 
@@ -1422,10 +1432,10 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
             }
         }
 
-        public static class ByteValueProt extends ByteProt {
+        public static class DelayProt extends ByteProt {
             public int param = -1;
 
-            public ByteValueProt(int param) {
+            public DelayProt(int param) {
                 this.param = param;
             }
 
@@ -1445,28 +1455,29 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
             }
         }
 
-        public static final class IntOrBytesProt extends ByteProt {
-            public int intVal;
-            public byte[] raw;
+        public static final class BufferProt extends BaseProt {
+            public byte unset;
+            public int value;
+            public byte[] payload;
 
             @Override
             public BaseProt readFields(BufProcessor p) {
-                super.readFields(p);
-                if (value == 1) {
-                    intVal = p.readInt(intVal);
+                unset = p.readByte(unset);
+                if (unset == 1) {
+                    value = p.readInt(value);
                 }
                 return this;
             }
 
             @Override
             public BaseProt writeFields(BufProcessor p) {
-                super.writeFields(p);
-                if (value == 0) {
-                    byte[] raw = this.raw;
-                    if (raw != null) {
-                        p.writeBytes(raw);
+                p.writeByte(unset);
+                if (unset == 0) {
+                    byte[] payload = this.payload;
+                    if (payload != null) {
+                        p.writeBytes(payload);
                     } else {
-                        p.writeInt(intVal);
+                        p.writeInt(value);
                     }
                 }
                 return this;
@@ -1538,34 +1549,34 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
     }
 
     public static final class ProcessCodeProt extends BaseProt {
-        public byte processCode = 0x00;
+        public byte code = 0x00;
         public BufProcessor.LengthCodec detail = null;
 
-        public static boolean check(int pc, int cValue) {
+        public static boolean matches(int pc, int cValue) {
             return pc != 7 ? cValue != 0 : (cValue & 0xFF) >= 192;
         }
 
         @Override
         public BaseProt readFields(BufProcessor p) {
-            processCode = p.readByte(processCode);
+            code = p.readByte(code);
             p.readCodec(detail);
             return this;
         }
 
         @Override
         public BaseProt writeFields(BufProcessor p) {
-            p.writeByte(processCode);
+            p.writeByte(code);
             p.writeCodec(detail);
             return this;
         }
 
-        public boolean isValidFor(int pc) {
-            return check(pc, processCode);
+        public boolean isError(int pc) {
+            return matches(pc, code);
         }
 
         @Override
         public String toString() {
-            return "{ processCode: 0x" + Integer.toHexString(processCode & 0xFF)
+            return "{ code: 0x" + Integer.toHexString(code & 0xFF)
                     + ", detail: " + detail
                     + " }";
         }
@@ -1662,28 +1673,28 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
 
     }
 
-    public static final class FlaggedProt extends BaseProt {
+    public static final class TlvProt extends BaseProt {
         public boolean haveTagForTagExt = true;
         public boolean withSub = false;
         public byte kind = 0;
         public BufProcessor.LengthCodec payload;
 
-        public FlaggedProt(byte kind, BufProcessor.LengthCodec payload, boolean tag, boolean withSub) {
+        public TlvProt(byte kind, BufProcessor.LengthCodec payload, boolean tag, boolean withSub) {
             this.kind = kind;
             this.payload = payload;
             this.haveTagForTagExt = tag;
             this.withSub = withSub;
         }
-        public FlaggedProt(boolean tag) {
+        public TlvProt(boolean tag) {
             this.haveTagForTagExt = tag;
         }
 
-        public static FlaggedProt ofTlvList(TagListProt subTlvList, boolean isTag, boolean csc) {
-            return new FlaggedProt(csc ?(byte) 0x01 : (byte) 0x03, subTlvList
+        public static TlvProt fromEvent(Event subTlvList, boolean isTag, boolean csc) {
+            return new TlvProt(csc ?(byte) 0x01 : (byte) 0x03, subTlvList
                     , isTag, csc);
         }
-        public static FlaggedProt ofTlvMap(TlvMap subTlvMap, boolean isTag, boolean csc) {
-            return new FlaggedProt((byte) 0x00, subTlvMap
+        public static TlvProt fromTlvs(TlvMap subTlvMap, boolean isTag, boolean csc) {
+            return new TlvProt((byte) 0x00, subTlvMap
                     , csc, isTag);
         }
 
@@ -1701,11 +1712,11 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
                 if (withSub) {
                     payload = new TlvMap();
                 }else{
-                    payload = new TagListProt();
+                    payload = new Event();
                 }
             }else if (kind == 0x03 || kind == 0x04) {
                 if (withSub) {
-                    payload = new TagListProt();
+                    payload = new Event();
                 }
             }
             if (payload != null) {
@@ -1726,7 +1737,7 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
             return this;
         }
 
-        public static class TagListProt extends BaseProt {
+        public static class Event extends BaseProt {
             public List<Integer> tags = new ArrayList<>();
             @Override
             public BaseProt readFields(BufProcessor processor) {
@@ -1755,7 +1766,7 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
         }
     }
 
-    public static final class DevInfoProt extends BaseProt {
+    public static final class DeviceInfoProt extends BaseProt {
         public short fwVer;
         public short devType;
         public short shortId;
@@ -1779,13 +1790,13 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
             return this;
         }
 
-        public InfoTlv getInfoTlv() {
-            return (InfoTlv) tlvs.map.get(261);
+        public UniIdTlv getSceneTlv() {
+            return (UniIdTlv) tlvs.get(261);
         }
 
-        public WifiProt getWifi() {
-            WifiTlv wifiTlv = (WifiTlv) tlvs.map.get(260);
-            return wifiTlv != null ? wifiTlv.wifi : null;
+        public WifiProt getSsidPsw() {
+            KeyPairTlv wifiTlv = (KeyPairTlv) tlvs.get(260);
+            return wifiTlv != null ? wifiTlv.keys : null;
         }
 
         @Override
@@ -1813,7 +1824,7 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
         }
     }
 
-    public static final class RegisterProt extends BaseProt {
+    public static final class NetInfoProt extends BaseProt {
         public int time = (int) (System.currentTimeMillis() / 1000L);
         public UniId myId = new UniId(0L, 0L);
         public short shortId = 0;
@@ -1835,21 +1846,21 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
 
         public void addNetKey(NetworkConfig.NetKey key) {
             if (key != null) {
-                NetKeysTlv keysTlv = (NetKeysTlv) tlvs.find(262);
+                ListTlv keysTlv = (ListTlv) tlvs.get(262);
                 if (keysTlv == null) {
-                    keysTlv = new NetKeysTlv();
-                    tlvs.add(keysTlv);
+                    keysTlv = new ListTlv();
+                    tlvs.put2(keysTlv);
                 }
-                keysTlv.keys.addKey(key);
+                keysTlv.codec.addKey(key);
             }
         }
 
         public void setHostPort(String host, int port) {
             if (host != null) {
-                tlvs.add(new HostTlv(host));
+                tlvs.put2(new StringTag(host));
             }
             if (port > 0 && port < 65535) {
-                tlvs.add(new PortTlv((short) port));
+                tlvs.put2(new VarIntTlv(288, port));
             }
         }
 
@@ -1864,7 +1875,7 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
         }
     }
 
-    public static final class DevHelloProt extends BaseProt {
+    public static final class DeviceAddrProt extends BaseProt {
         public byte protVer;
         public int shortId;
         public byte thisRole = 4;
@@ -1892,7 +1903,6 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
         public BaseProt writeFields(BufProcessor p) {
             p.writeByte(protVer);
             p.writeByte(thisRole);
-            p.writeCodec(myId);
             p.writeCodec(myId.toShrunk());
             p.writeCodec(netId.toShrunk());
             p.writeShort((short) shortId);
@@ -1905,8 +1915,8 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
         }
 
         public AddrListProt getAddrList() {
-            AddrListTlv addrTlv = (AddrListTlv) tlvs.map.get(256);
-            return addrTlv != null ? addrTlv.list : new AddrListProt();
+            HeaderTlv addrTlv = (HeaderTlv) tlvs.get(256);
+            return addrTlv != null ? addrTlv.codec : new AddrListProt();
         }
 
         @Override
@@ -1917,7 +1927,7 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
         }
     }
 
-    public static final class HelloReplyProt extends BaseProt {
+    public static final class UniIdPairProt extends BaseProt {
         public short shortId;
         public byte version = 16;
         public byte role = 4;
@@ -1942,8 +1952,8 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
             p.writeByte(version);
             p.writeByte(role);
             p.writeCodec(myId.toShrunk());
-            p.writeShort(shortId);
             p.writeCodec(netId.toShrunk());
+            p.writeShort(shortId);
             return this;
         }
     }
@@ -2030,12 +2040,12 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
         }
     }
 
-    public static abstract class BaseSessionProt extends BaseProt {
+    public static abstract class CmdBaseProt extends BaseProt {
         public short shortA;
         public short shortB;
         public SessionProt session = null;
 
-        public abstract BaseSessionProt setRoute(UniId netId, UniId srcId, int srcShortId, UniId dstId, int dstShortId);
+        public abstract CmdBaseProt setIds(UniId netId, UniId dstId, int dstShortId, UniId srcId, int srcShortId);
     }
 
     public static class BytesProt extends BaseProt {
@@ -2149,7 +2159,7 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
         }
     }
 
-    public static final class IrKeyExtProt extends IrKeyProt {}
+    public static final class ConfigProt extends IrKeyProt {}
 
     public static class IrKeyProt extends BaseProt {
         public short flags = 0x02;
@@ -2195,21 +2205,23 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
     }
 
     public static class SessionProt extends BaseProt {
-        public short sessId;
-        public short cmdId;
-        public short cmdLen;
-        public BufProcessor.LengthCodec cmdArgs;
+        public short seq;
+        public short cmd;
+        public short length;
+        public BufProcessor.LengthCodec body;
         public boolean isShort = false;
+        /** Set for frames whose body is an IrKeyProt: they carry the key's flags as sequence. */
+        public boolean keyed = false;
 
         @Override
         public BaseProt readFields(BufProcessor p) {
-            sessId = p.readShort(sessId);
-            isShort = UnsignedConversions.toUnsigned(sessId) >= 0 && UnsignedConversions.toUnsigned(sessId) <= 255;
+            seq = p.readShort(seq);
+            isShort = UnsignedConversions.toUnsigned(seq) >= 0 && UnsignedConversions.toUnsigned(seq) <= 255;
             if (!isShort) {
-                cmdId = UnsignedConversions.toUnsigned(p.readByte((byte) cmdId));
-                cmdLen = UnsignedConversions.toUnsigned(p.readByte((byte) cmdLen));
+                cmd = UnsignedConversions.toUnsigned(p.readByte((byte) cmd));
+                length = UnsignedConversions.toUnsigned(p.readByte((byte) length));
             }
-            p.readCodec(cmdArgs);
+            p.readCodec(body);
             return this;
         }
 
@@ -2217,34 +2229,34 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
         public BaseProt writeFields(BufProcessor p) {
             int pStart = p.getWritePos();
             if (!isShort) {
-                p.writeShort(sessId);
-                p.writeByte((byte) cmdId);
-                p.writeByte((byte) cmdLen);
-                p.writeCodec(cmdArgs);
+                p.writeShort(seq);
+                p.writeByte((byte) cmd);
+                p.writeByte((byte) length);
+                p.writeCodec(body);
                 int pEnd = p.getWritePos();
-                cmdLen = (short) (pEnd - pStart - 4);
+                length = (short) (pEnd - pStart - 4);
                 // patch the length byte now that the arguments are written
                 p.setWritePos(pStart + 3);
-                p.writeByte((byte) cmdLen);
+                p.writeByte((byte) length);
                 p.setWritePos(pEnd);
             }else{
-                p.writeShort(sessId);
-                p.writeCodec(cmdArgs);
+                p.writeShort(seq);
+                p.writeCodec(body);
             }
             return this;
         }
 
         @Override
         public String toString() {
-            return "{ sessId: 0x" + Integer.toHexString(sessId & 0xFFFF)
-                    + ", cmdId: " + Integer.toHexString(cmdId & 0xFFFF)
-                    + ", cmdArgs: " + cmdArgs
+            return "{ seq: 0x" + Integer.toHexString(seq & 0xFFFF)
+                    + ", cmd: " + Integer.toHexString(cmd & 0xFFFF)
+                    + ", body: " + body
                     + " }";
         }
     }
 
     public static class TlvIntProt extends TlvHeader {
-        public long v;
+        public long value;
 
         public TlvIntProt() { length = 1; }
 
@@ -2252,21 +2264,21 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
             length = 1;
 
             this.tag = tag;
-            this.v = value;
+            this.value = value;
             this.length = TlvTypes.typeOf(tag);
         }
 
         @Override
         public BaseProt readFields(BufProcessor p) {
             super.readFields(p);
-            v = p.readUnsigned(v, length);
+            value = p.readUnsigned(value, length);
             return this;
         }
 
         @Override
         public BaseProt writeFields(BufProcessor p) {
             super.writeFields(p);
-            p.writeUnsigned(this.v, this.length);
+            p.writeUnsigned(this.value, this.length);
             return this;
         }
 
@@ -2274,28 +2286,28 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
         public String toString() {
             return "{ T: " + Integer.toHexString(tag)
                     + ", L: " + this.length
-                    + ", V: " + v + "/" + Long.toHexString(v)
+                    + ", V: " + value + "/" + Long.toHexString(value)
                     + " }";
         }
     }
 
     public static class TlvVarProt extends TlvHeader {
-        public BaseProt valueP;
-        public byte[] valueB;
+        public BaseProt payload;
+        public byte[] data;
 
         public TlvVarProt() { this(0, (byte[]) null); }
 
         public TlvVarProt(int tag, BaseProt valueLC) {
             length = -1;
             this.tag = tag;
-            this.valueP = valueLC;
+            this.payload = valueLC;
         }
 
-        public TlvVarProt(int tag, byte[] valueB) {
+        public TlvVarProt(int tag, byte[] data) {
             length = -1;
             this.tag = tag;
-            length = valueB != null ? valueB.length : -1;
-            this.valueB = valueB;
+            length = data != null ? data.length : -1;
+            this.data = data;
         }
 
         @Override
@@ -2311,11 +2323,11 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
             if (length < 0) {
                 throw new IllegalArgumentException("Cannot FromBytes for TLVVar that length < 0: " + this);
             }
-            valueB = new byte[length];
-            p.readBytes(valueB);
+            data = new byte[length];
+            p.readBytes(data);
 
-            if (valueP != null) {
-                valueP.decodeLength(valueB, 0);
+            if (payload != null) {
+                payload.decodeLength(data, 0);
             }
 
             return this;
@@ -2327,12 +2339,12 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
                 throw new IllegalArgumentException("Cannot ToBytes for TLVVar whose tag is not TLV: " + this);
             }
             p.writeBytes(TlvHeader.encodeTag(tag));
-            if (valueP != null) {
+            if (payload != null) {
                 this.length = 0;
                 int p2 = p.getWritePos();
                 p.writeBytes(TlvHeader.encodeLength(this.length));
                 int pC = p.getWritePos();
-                p.writeCodec(valueP);
+                p.writeCodec(payload);
                 int pE = p.getWritePos();
                 byte bLen[] = TlvHeader.encodeLength(pE - pC);
                 int bIntLen = bLen.length;
@@ -2340,18 +2352,18 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
                 p.writeBytes(bLen);
                 // a longer length prefix shifts the value, so it is written again
                 if (bIntLen > 1) {
-                    p.writeCodec(valueP);
+                    p.writeCodec(payload);
                 }else{
                     p.setWritePos(pE);
                 }
             }else{
-                byte[] valueB = this.valueB;
-                if (valueB == null) {
-                    throw new IllegalArgumentException("Cannot ToBytes for TLVVar that has no valueB/valueP: " + this);
+                byte[] data = this.data;
+                if (data == null) {
+                    throw new IllegalArgumentException("Cannot ToBytes for TLVVar that has no data/payload: " + this);
                 }
-                this.length = valueB.length;
+                this.length = data.length;
                 p.writeBytes(TlvHeader.encodeLength(this.length));
-                p.writeBytes(this.valueB);
+                p.writeBytes(this.data);
             }
             return this;
         }
@@ -2360,8 +2372,8 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
         public String toString() {
             return "{ T: " + Integer.toHexString(tag)
                     + ", L: " + this.length
-                    + ", V: " + (this.valueB != null ? HexCodec.toHex(valueB) : null)
-                    + ", vP: (" + valueP + ")"
+                    + ", V: " + (this.data != null ? HexCodec.toHex(data) : null)
+                    + ", vP: (" + payload + ")"
                     + " }";
         }
     }
@@ -2514,9 +2526,9 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
         @Override public BaseProt writeFields(BufProcessor processor) { return this; }
     }
 
-    public static class TimeCmdProt extends BaseSessionProt {
+    public static class TimeCmdProt extends CmdBaseProt {
         @Override
-        public BaseSessionProt setRoute(UniId netId, UniId srcId, int srcShortId, UniId dstId, int dstShortId) {
+        public CmdBaseProt setIds(UniId netId, UniId dstId, int dstShortId, UniId srcId, int srcShortId) {
             shortB = UnsignedConversions.toShortOr(shortB, dstShortId);
             shortA = UnsignedConversions.toShortOr(shortA, srcShortId);
             return this;
@@ -2532,9 +2544,9 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
         }
     }
 
-    public static class NoopCmdProt extends BaseSessionProt {
+    public static class NoopCmdProt extends CmdBaseProt {
         @Override
-        public BaseSessionProt setRoute(UniId netId, UniId srcId, int srcShortId, UniId dstId, int dstShortId) {
+        public CmdBaseProt setIds(UniId netId, UniId dstId, int dstShortId, UniId srcId, int srcShortId) {
             return this;
         }
 
@@ -2544,7 +2556,7 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
         }
     }
 
-    public static class UdpPackageProt extends BaseSessionProt {
+    public static class UdpPackageProt extends CmdBaseProt {
         private static Random random = new SecureRandom();
         public short dataLen;
         public byte marker = 0x5A;
@@ -2588,7 +2600,7 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
         }
 
         @Override
-        public BaseSessionProt setRoute(UniId netId, UniId srcId, int srcShortId, UniId dstId, int dstShortId) {
+        public CmdBaseProt setIds(UniId netId, UniId dstId, int dstShortId, UniId srcId, int srcShortId) {
             if (dstShortId < 0 && dstShortId != -1) {
                 dstShortId &= 0xFFFF;
             }
@@ -2629,7 +2641,7 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
                     throw new RuntimeException("Cannot decode udp package because UAK not right: " + sAuthInfo + ", randKey: " + lKey);
                 }
                 applyLKey();
-                new Codec(lKey).decrypt(p.getBuffer(), p.getReadPos(), pES - pBS);
+                new Codec(lKey).decryptChecked(p.getBuffer(), p.getReadPos(), pES - pBS);
                 p.setWritePos(hP);
                 p.writeBytes(new byte[randKey.length]);
             }
@@ -2644,7 +2656,7 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
             }
             shortB = UnsignedConversions.toShortOr(shortB, header.dstShortId);
 
-            byte[] bufC = Codec.getInstance().checksum(p.getBuffer(), sB, sELen);
+            byte[] bufC = Codec.getInstance().encrypt(p.getBuffer(), sB, sELen);
             if (!Arrays.equals(bufC, header.crc)) {
                 throw new RuntimeException("Cannot decode udp package because crc(" + HexCodec.toHex(header.crc) + ") not equal to calculated: " + HexCodec.toHex(bufC));
             }
@@ -2658,7 +2670,7 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
                     throw new RuntimeException("Cannot decode udp package because GLK not right: " + sAuthInfo + "/" + HexCodec.toHex(header.glkTag) + ", netKey: " + lNet);
                 }
                 applyLGroupKey();
-                new Codec(lNet).decrypt(p.getBuffer(), pESess, encLength);
+                new Codec(lNet).decryptChecked(p.getBuffer(), pESess, encLength);
                 p.setWritePos(header.glkTagPos);
                 p.writeBytes(new byte[header.glkTag.length]);
             }
@@ -2675,11 +2687,15 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
             p.readCodec(session);
             int sE = p.getReadPos();
             // the crc over the decrypted content replaces the received one
-            byte[] bufCF = Codec.getInstance().checksum(p.getBuffer(), sB, pESess - sB + encLength);
+            byte[] bufCF = Codec.getInstance().encrypt(p.getBuffer(), sB, pESess - sB + encLength);
             p.setWritePos(pBS);
             p.writeBytes(bufCF);
             p.setReadPos(sE);
             return this;
+        }
+
+        public void setNetworkId(UniId netId) {
+            header.netId = netId;
         }
 
         public void setLGroupKey(NetworkConfig.NetKey lGid) {
@@ -2740,20 +2756,20 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
             int pEnd = p.getWritePos();
             if (lNet != null) {
                 applyLGroupKey();
-                new Codec(lNet).encrypt(p.getBuffer(), pData, pEnd - pData);
+                new Codec(lNet).encryptInPlace(p.getBuffer(), pData, pEnd - pData);
             }
             encLen = (short) (pEnd - pData);
             p.setWritePos(pPad);
             p.writeByte(padLen);
             p.writeShort(encLen);
             int pCrc = header.crc.length + pHeader;
-            header.crc = Codec.getInstance().checksum(p.getBuffer(), pCrc, pEnd - pCrc);
+            header.crc = Codec.getInstance().encrypt(p.getBuffer(), pCrc, pEnd - pCrc);
             p.setWritePos(pHeader);
             p.writeBytes(header.crc);
             p.setWritePos(pEnd);
             if (lKey != null) {
                 applyLKey();
-                new Codec(lKey).encrypt(p.getBuffer(), pEnc, pEnd - pEnc);
+                new Codec(lKey).encryptInPlace(p.getBuffer(), pEnc, pEnd - pEnc);
             }
             dataLen = (short) (pEnd - pEnc);
             p.setWritePos(pLen);

@@ -85,7 +85,7 @@ public class BufProcessor {
    * @param lenCodec
    * @return BufProcessor
    */
-  public BufProcessor readSized(LengthCodec lenCodec) {
+  public BufProcessor readCodec(LengthCodec lenCodec) {
     if (lenCodec != null) {
       readPos += lenCodec.decodeLength(buffer, readPos);
     }
@@ -205,7 +205,7 @@ public class BufProcessor {
     return this;
   }
 
-  public BufProcessor writeSized(LengthCodec lenCodec) {
+  public BufProcessor writeCodec(LengthCodec lenCodec) {
     if (lenCodec != null) {
       writePos += lenCodec.encodeLength(buffer, writePos);
     }

@@ -1,6 +1,6 @@
 package com.ws.up.base.protocol;
 
-import lib.device.transport.packet.model.DataPacket;
+import com.ws.up.base.comm.DataPacket;
 
 /**
  * Codec container, mode of [0, 4)
@@ -71,7 +71,7 @@ public class CodecHolder {
 
     /*mode检测*/
     public static final int detectMode(DataPacket p) {
-      switch (p.header.getType()) {
+      switch (p.addr.getChannelType()) {
         case 0:
           return 0;
         case 1:

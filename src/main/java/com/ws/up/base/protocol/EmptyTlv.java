@@ -3,9 +3,9 @@
  */
 package com.ws.up.base.protocol;
 
-public class EmptyTlv extends BaseProt.BaseTlv {
+public class EmptyTlv extends BaseProt.TlvVarProt {
     public EmptyTlv() {
-        super(257, new BaseProt.ByteItemProt());
-        BaseProt.ByteItemProt byteItemProt = (BaseProt.ByteItemProt) payload;
+        super(257, new BaseProt.ByteProt());
+        BaseProt.ByteProt byteItemProt = (BaseProt.ByteProt) payload;
     }
 }

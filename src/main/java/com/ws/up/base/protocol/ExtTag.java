@@ -39,7 +39,7 @@ public class ExtTag extends BaseProt {
 
   public ExtTag setSimplePayload(BaseProt.ModeProt.PairTag value) {
     this.type = 0x00;
-    this.payload = new byte[] {value.first, value.second};
+    this.payload = new byte[] {value.c, value.d};
     return this;
   }
 

@@ -3,12 +3,12 @@
  */
 package com.ws.up.base.protocol;
 
-public class GenericTlv extends BaseProt.BaseTlv {
+public class GenericTlv extends BaseProt.TlvVarProt {
     public GenericTlv() {
         super(258, new BaseProt.ArrayProt());
-        BaseProt.ArrayProt<BaseProt> context = (BaseProt.ArrayProt<BaseProt>) payload;
+        BaseProt.ArrayProt context = (BaseProt.ArrayProt) payload;
     }
 
-    public GenericTlv(BaseProt.ArrayProt<BaseProt> context) {
+    public GenericTlv(BaseProt.ArrayProt context) {
         super(258, context);}
 }

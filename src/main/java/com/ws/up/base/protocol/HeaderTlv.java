@@ -3,10 +3,10 @@
  */
 package com.ws.up.base.protocol;
 
-public class HeaderTlv extends BaseProt.BaseTlv {
-    public BaseProt.ByteArrListProt codec = (BaseProt.ByteArrListProt) payload;
+public class HeaderTlv extends BaseProt.TlvVarProt {
+    public BaseProt.AddrListProt codec = (BaseProt.AddrListProt) payload;
 
     public HeaderTlv() {
-        super(256, new BaseProt.ByteArrListProt());
+        super(256, new BaseProt.AddrListProt());
     }
 }

@@ -5,8 +5,8 @@ package com.ws.up.base.protocol;
 
 /** TLV carrying a pair of byte-array keys
  */
-public class KeyPairTlv extends BaseProt.BaseTlv {
-    public BaseProt.SsidPswProt keys = (BaseProt.SsidPswProt) payload;
+public class KeyPairTlv extends BaseProt.TlvVarProt {
+    public BaseProt.WifiProt keys = (BaseProt.WifiProt) payload;
 
     public KeyPairTlv() {
         // Both arrays start as null, wrapped in BytesProt objects.
@@ -14,7 +14,7 @@ public class KeyPairTlv extends BaseProt.BaseTlv {
     }
 
     public KeyPairTlv(byte[] ssid, byte[] psw) {
-        super(260, new BaseProt.SsidPswProt());
+        super(260, new BaseProt.WifiProt());
         // keys is already set here, because field initializers run after super and before this
         // line.
         setKeys(ssid, psw);

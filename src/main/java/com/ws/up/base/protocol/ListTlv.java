@@ -3,10 +3,10 @@
  */
 package com.ws.up.base.protocol;
 
-public class ListTlv extends BaseProt.BaseTlv {
-    public BaseProt.ListProt codec = (BaseProt.ListProt) payload;
+public class ListTlv extends BaseProt.TlvVarProt {
+    public BaseProt.NetKeyListProt codec = (BaseProt.NetKeyListProt) payload;
 
     public ListTlv() {
-        super(262, new BaseProt.ListProt());
+        super(262, new BaseProt.NetKeyListProt());
     }
 }

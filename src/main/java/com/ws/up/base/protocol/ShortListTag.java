@@ -15,7 +15,7 @@ public class ShortListTag extends BaseProt.TlvVarProt {
     this.shorts.add(val);
 
     this.data = null;
-    this.body = new BaseProt() {
+    this.payload = new BaseProt() {
       @Override
       public BaseProt readFields(BufProcessor bp) {
         for (int i = 0, count = ShortListTag.this.length / Short.BYTES;

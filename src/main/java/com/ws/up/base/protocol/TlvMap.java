@@ -71,18 +71,18 @@ public class TlvMap extends BaseProt {
                 int tag = BaseProt.TlvHeader.peekTag(buf);
                 // Tag 0 is the stop byte that writeFields appends, so reading ends there. An
                 // unknown tag also ends the loop, leaving the rest of the buffer unread.
-                if (!BaseProt.TlvTypes.isValid(tag) ||
+                if (!BaseProt.TlvTypes.isTlvOrKnown(tag) ||
                         0 == tag) {
                     break;
                 }
-                int len = BaseProt.TlvTypes.valueLength(tag);
+                int len = BaseProt.TlvTypes.typeOf(tag);
 
                 BaseProt.TlvHeader tlv = null;
                 // Build appropriate TLV class
                 if (len >= 0) {
                     // Fixed-length values need header plus value bytes available. A truncated tail
                     // ends parsing instead of reading past the end.
-                    if (buf.remaining() < len + BaseProt.TlvTypes.headerLength(tag)) {
+                    if (buf.remaining() < len + BaseProt.TlvTypes.lengthSize(tag)) {
                         break;
                     }
                     tlv = new BaseProt.TlvIntProt();
@@ -119,7 +119,7 @@ public class TlvMap extends BaseProt {
                         default:
                             // Unlisted variable-length tags still parse as a plain BaseTlv, so
                             // their bytes are kept.
-                            tlv = new BaseProt.BaseTlv();
+                            tlv = new BaseProt.TlvVarProt();
                             break;
                     }
                 }

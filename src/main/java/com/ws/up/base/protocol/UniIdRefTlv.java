@@ -8,7 +8,7 @@ import com.ws.up.frame.UniId;
 
 /** Tlv carrying a UniId
  */
-public class UniIdRefTlv extends BaseProt.BaseTlv {
+public class UniIdRefTlv extends BaseProt.TlvVarProt {
     public UniId uniId;
 
     public UniIdRefTlv() {

@@ -7,7 +7,7 @@ package com.ws.up.base.protocol;
 
 import com.ws.up.frame.UniId;
 
-public class UniIdTlv extends BaseProt.BaseTlv {
+public class UniIdTlv extends BaseProt.TlvVarProt {
     /**
      * Field initializers run after the super constructor returns, so payload already holds the
      * list built below when this cast runs.
@@ -20,7 +20,7 @@ public class UniIdTlv extends BaseProt.BaseTlv {
                     // The writer always emits type 0 with the shrunk form, so items written here
                     // come back through case 0.
                     buf.writeByte((byte) 0);
-                    buf.writeTag(item.toShrunk());
+                    buf.writeCodec(item.toShrunk());
                 },
                 (buf) -> {
                     UniId item = null;
@@ -32,18 +32,18 @@ public class UniIdTlv extends BaseProt.BaseTlv {
                     switch (type) {
                         case 1:
                             item = new UniId(0L, 0L);
-                            buf.readTag(item);
+                            buf.readCodec(item);
                             break;
                         case 2:
                             UniId uniId = new UniId(0L, 0L);
-                            buf.readTag(uniId);
+                            buf.readCodec(uniId);
                             UniId.UniIdInfo info = UniId.UniIdInfo.fromUniId(uniId);
                             if (null != info) {
                                 item = info.uniId;
                             }
                             break;
                         case 0:
-                            buf.readTag(shrunk);
+                            buf.readCodec(shrunk);
                             item =  shrunk.toUniId();
                             break;
                         default:

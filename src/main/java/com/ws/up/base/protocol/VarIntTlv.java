@@ -8,7 +8,7 @@ import com.ws.utils.HexCodec;
 
 /** Handler for TLV carrier of int varNumber
  */
-public class VarIntTlv extends BaseProt.BaseTlv {
+public class VarIntTlv extends BaseProt.TlvVarProt {
     public int value;
 
 

@@ -13,11 +13,11 @@ package com.ws.up.frame.device;
 
 import android.util.SparseIntArray;
 
-import base.engine.comm.api.packet.DataPacket;
-import base.engine.comm.api.packet.PacketSink;
+import com.ws.up.base.comm.DataPacket;
+import com.ws.up.base.comm.PacketSink;
 
 import com.ws.up.base.comm.CommAddr;
-import com.ws.up.base.comm.Peer;
+import com.ws.up.base.comm.Comm;
 import com.ws.up.base.protocol.BaseProt;
 import com.ws.up.base.protocol.BufProcessor;
 import com.ws.up.base.protocol.EmptyTag;
@@ -73,7 +73,7 @@ public class BaseDevice implements PacketSink {
 	/** 待处理请求 */
 	protected final Map<Integer, PendingRequest> pendingRequests = new HashMap<>();
 	/** 待发送回调列表 */
-	protected LinkedList<Peer.StateListener> pendingSends = new LinkedList<>();
+	protected LinkedList<Comm.StateListener> pendingSends = new LinkedList<>();
 	/** 上次回复的时间戳 */
 	protected long lastRecvTime  = 0;
 	/** 上次发送的时间戳 */
@@ -151,7 +151,7 @@ public class BaseDevice implements PacketSink {
 	private int                  linkState = -1;
 
 	/** COM的监听 */
-	private Peer.CommListener    commListener = new Peer.CommListener() {
+	private Comm.CommListener    commListener = new Comm.CommListener() {
 		@Override
 		public void onStatus(CommAddr commAddr, int type, int arg) {
 			switch (type) {
@@ -174,7 +174,7 @@ public class BaseDevice implements PacketSink {
 	};
 
 	/** 发送结果的监听 */
-	private Peer.StateListener   sendListener = new Peer.StateListener() {
+	private Comm.StateListener   sendListener = new Comm.StateListener() {
 		@Override
 		public void onSent(DataPacket packet, int status) {
 			if(status == 0) {
@@ -188,7 +188,7 @@ public class BaseDevice implements PacketSink {
 	};
 
 	/** 会话 */
-	private Peer                 session = null;
+	private Comm                 session = null;
 	/** SyncStamps */
 	private SyncStamps[]         syncStamps;
 	/** 最近一次探测回复的时间 */
@@ -486,7 +486,7 @@ public class BaseDevice implements PacketSink {
 	 * whose id is all zero gets a probe.
 	 */
 	private void bindSession(CommAddr remoteAddr) {
-		Peer gatewaySession = this.session;
+		Comm gatewaySession = this.session;
 		if(gatewaySession != null) {
 			gatewaySession.removeListener(this.commListener);
 		}
@@ -1827,7 +1827,7 @@ public class BaseDevice implements PacketSink {
 	 * @param listener StateListener 状态的监听
 	 * @param options SendOptions(发送选项)
 	 */
-	public boolean sendFrameWith(DataPacket packet, int id, DataPacket callback, Peer.StateListener listener, SendOptions options) {
+	public boolean sendFrameWith(DataPacket packet, int id, DataPacket callback, Comm.StateListener listener, SendOptions options) {
 		// Forwards with no transport listener.
 		return sendWithRetry(packet, null, id, callback, listener, options);
 	}
@@ -1839,7 +1839,7 @@ public class BaseDevice implements PacketSink {
 	 * @return 成功失败
 	 */
 	@Override
-	public boolean send(DataPacket p, Peer.StateListener s) {
+	public boolean send(DataPacket p, Comm.StateListener s) {
 		// Runs prepare first so that a refresh may be scheduled.
 		return prepare() && coreSender().send(p, s);
 	}
@@ -1850,7 +1850,7 @@ public class BaseDevice implements PacketSink {
 	 * @param callback 回调
 	 * @param commandId 命令id
 	 */
-	public boolean sendAndWait(DataPacket packet, Peer.StateListener callback, int commandId) {
+	public boolean sendAndWait(DataPacket packet, Comm.StateListener callback, int commandId) {
 		// A nonzero id registers a PendingRequest; if handleFrame has not removed it after 3 s,
 		// the callback gets status 1. Since both paths remove the entry under the lock, only one
 		// of them fires.
@@ -1891,9 +1891,9 @@ public class BaseDevice implements PacketSink {
 	 * @param callback 回复的监听
 	 * @param options SendOptions(发送选项)
 	 */
-	public boolean sendWithRetry(DataPacket packet, Peer.StateListener listener, int waitId, DataPacket replyPacket, Peer.StateListener callback, SendOptions options) {
+	public boolean sendWithRetry(DataPacket packet, Comm.StateListener listener, int waitId, DataPacket replyPacket, Comm.StateListener callback, SendOptions options) {
 		// Both the packet and a reply container are required. Null options fall back to SEND_ONCE.
-		Peer.StateListener replyListener = callback;
+		Comm.StateListener replyListener = callback;
 		SendOptions sendOptions = options;
 		if(packet != null && replyPacket != null) {
 			if(callback != null && options != null && options.ackRequired) {
@@ -1905,11 +1905,11 @@ public class BaseDevice implements PacketSink {
 			AtomicInteger attempts = new AtomicInteger(sendOptions.retries);
 			// With a negative timeout the caller's listener is used as is; otherwise a wrapper
 			// sets attempts to -1 on any reply, which stops the repeating SendTask.
-			Peer.StateListener fallback = sendOptions.timeoutMs < 0 ? replyListener : new Peer.StateListener() {
+			Comm.StateListener fallback = sendOptions.timeoutMs < 0 ? replyListener : new Comm.StateListener() {
 				@Override
 				public void onSent(DataPacket reply, int status) {
 					attempts.set(-1);
-					Peer.StateListener target = callback;
+					Comm.StateListener target = callback;
 					if(target != null) {
 						target.onSent(reply, status);
 					}
@@ -1997,7 +1997,7 @@ public class BaseDevice implements PacketSink {
 
 		final int expectedId = requestId;
 		// build reply listener
-		Peer.StateListener replyListener = (replyCallback == null) ? null : new Peer.StateListener() {
+		Comm.StateListener replyListener = (replyCallback == null) ? null : new Comm.StateListener() {
 			@Override
 			public void onSent(DataPacket reply, int status) {
 				if(status == 0) {
@@ -2485,7 +2485,7 @@ public class BaseDevice implements PacketSink {
 	 * @return boolean
 	 */
 	@Override
-	public boolean sendRead(DataPacket p, Peer.StateListener s) {
+	public boolean sendRead(DataPacket p, Comm.StateListener s) {
 		// Fails without sending when supportsSend is false.
 		return supportsSend() && coreSender().sendRead(p, s);
 	}
@@ -2574,7 +2574,7 @@ public class BaseDevice implements PacketSink {
 
 		// Unmatched or empty packets go to the oldest pending send, and only when none exists to
 		// the weak PacketListener.
-		Peer.StateListener pending = null;
+		Comm.StateListener pending = null;
 		synchronized (pendingSends) {
 			if(pendingSends.size() > 0) {
 				pending = pendingSends.getFirst();
@@ -2738,13 +2738,13 @@ public class BaseDevice implements PacketSink {
 		/** 请求主体 */
 		private DataPacket frame;
 		/** 回调 */
-		private Peer.StateListener callback;
+		private Comm.StateListener callback;
 
 		/**
 		 * commandId is not stored, since the pendingRequests map key carries it; handleFrame
 		 * replaces frame with the reply before calling back.
 		 */
-		public PendingRequest(int commandId, DataPacket frame, Peer.StateListener callback) {
+		public PendingRequest(int commandId, DataPacket frame, Comm.StateListener callback) {
 			this.frame = frame;
 			this.callback = callback;
 		}

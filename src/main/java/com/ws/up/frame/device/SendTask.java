@@ -8,9 +8,9 @@
  */
 package com.ws.up.frame.device;
 
-import base.engine.comm.api.packet.DataPacket;
+import com.ws.up.base.comm.DataPacket;
 
-import com.ws.up.base.comm.Peer;
+import com.ws.up.base.comm.Comm;
 import com.ws.utils.Schedulers;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -28,14 +28,14 @@ class SendTask implements Runnable {
     final AtomicInteger attempts;
     final BaseDevice.SendOptions options;
     final DataPacket packet;
-    final Peer.StateListener listener;
-    final Peer.StateListener fallback;
+    final Comm.StateListener listener;
+    final Comm.StateListener fallback;
     final DataPacket replyPacket;
     final AtomicBoolean done;
     final AtomicBoolean finished;
     final int waitId;
 
-    SendTask(BaseDevice owner, AtomicInteger attempts, BaseDevice.SendOptions options, DataPacket packet, Peer.StateListener listener, Peer.StateListener fallback, DataPacket replyPacket, AtomicBoolean done, AtomicBoolean finished, int waitId) {
+    SendTask(BaseDevice owner, AtomicInteger attempts, BaseDevice.SendOptions options, DataPacket packet, Comm.StateListener listener, Comm.StateListener fallback, DataPacket replyPacket, AtomicBoolean done, AtomicBoolean finished, int waitId) {
         this.owner = owner;
         this.attempts = attempts;
         this.options = options;

@@ -5,14 +5,14 @@
  */
 package com.ws.up.frame.device;
 
-import base.engine.comm.api.packet.DataPacket;
+import com.ws.up.base.comm.DataPacket;
 
-import com.ws.up.base.comm.Peer;
+import com.ws.up.base.comm.Comm;
 
 /**
  * SendTask的返回ack类
  */
-class SendTaskAck extends Peer.StateListener {
+class SendTaskAck extends Comm.StateListener {
     final SendTask task;
     SendTaskAck(SendTask task) {
         this.task = task;

@@ -6,7 +6,7 @@
  */
 package com.ws.up.frame.device;
 
-import net.socket.frame.data.packet.DataPacket;
+import com.ws.up.base.comm.DataPacket;
 import com.ws.up.base.protocol.BaseProt;
 import com.ws.up.base.protocol.BufProcessor;
 import com.ws.up.frame.network.GlobalNetwork;

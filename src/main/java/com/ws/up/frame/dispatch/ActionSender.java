@@ -11,8 +11,8 @@
  */
 package com.ws.up.frame.dispatch;
 
-import base.ext.comm.device.DeviceClassRegistry;
-import base.ext.comm.transport.packet.DataPacket;
+import com.ws.up.base.comm.DeviceClassRegistry;
+import com.ws.up.base.comm.DataPacket;
 import com.ws.up.base.protocol.BaseProt;
 import com.ws.up.base.protocol.BaseProt.ModeProt.ListTag;
 import com.ws.up.base.protocol.BaseProt.ModeProt.OnOffProt;

@@ -46,7 +46,7 @@ import com.ws.utils.Schedulers;
 import com.ws.utils.Util;
 import com.ws.utils.ValueCallback;
 
-import lib.net.core.api.model.DataPacket;
+import com.ws.up.base.comm.DataPacket;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;

@@ -23,7 +23,7 @@ import com.oe.platform.android.support.IdRunnable;
 import com.oe.platform.android.util.SdkUtil;
 import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.white.neutral.R;
-import com.ws.up.base.protocol.Tags$TagValueStat;
+import com.ws.up.base.protocol.Tags;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.device.BaseDevice;
 import com.ws.up.frame.network.GlobalNetwork;
@@ -96,7 +96,7 @@ public final class AbnormalDeviceAdapter extends ItemViewBinder<NetworkConfig.De
 
         // Read with default 0L when the tag is missing and scaled for the tag type. It is computed
         // even for the offline tag, where it is unused.
-        double typeStatValue = Tags$TagValueStat.scale(tagType, config.getLongTlv(tagType, 0L));
+        double typeStatValue = Tags.TagValueStat.scale(tagType, config.getLongTlv(tagType, 0L));
         if (holder.tvExtra != null) {
             String text = "";
             if (tagType == SimMaintainFragment.Companion.getOfflineTag().getTagId()) {

@@ -4,8 +4,12 @@ import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
 
+/*
+ * Tag helpers: TagValueStat grades TLV tag values by range and scales raw values.
+ */
+public class Tags {
 /*TLV值的统计*/
-public class Tags$TagValueStat {
+public static class TagValueStat {
   // tag -> { level, lower bound (inclusive), upper bound (exclusive) }
   public static final Map<Integer, double[][]> RANGE_TABLE = new HashMap<Integer, double[][]>() {
     {
@@ -126,4 +130,5 @@ public class Tags$TagValueStat {
     }
     return -1;
   }
+}
 }
