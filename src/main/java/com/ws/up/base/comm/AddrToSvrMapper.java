@@ -1,6 +1,6 @@
 /*
  * Routes packets, comm lookups and lan lookups to one of five CommManager slots; the constructor
- * fills slot 2 with a NetManager and slot 4 with a MeshManager. Addresses pick a slot through
+ * fills slot 2 with a NetManager and slot 4 with a MeshHost. Addresses pick a slot through
  * hostIndex by channel type, lan configs pick one by lanType, and lans are found by asking every
  * slot in turn. Events from each slot's manager are relayed upward: state changes reach
  * stateListeners, lan changes reach listeners, and device events reach commEvents. AllNetDetector
@@ -126,7 +126,7 @@ public final class AddrToSvrMapper extends CommManager {
     }
     stateListeners.add(aspListener);
     hosts[2] = new NetManager(28168);
-    hosts[4] = new MeshManager();
+    hosts[4] = new MeshHost();
 
     // Each filled slot gets hostListener, netListener and commListener, and every relay path above
     // starts from this registration.
@@ -321,7 +321,7 @@ public final class AddrToSvrMapper extends CommManager {
    */
   private CommManager mapperOf(CommAddr addr) {
     // channelType must be 0 to 3 because it indexes hostIndex directly; other values throw
-    // ArrayIndexOutOfBoundsException. For example, channel type 1 maps to slot 4, the MeshManager,
+    // ArrayIndexOutOfBoundsException. For example, channel type 1 maps to slot 4, the MeshHost,
     // while type 0 maps to slot 1, which is empty, so the result is null.
     return hosts[hostIndex[addr.channelType]];
   }

@@ -1,5 +1,5 @@
 /*
- * Adapts a MeshManager to the detector contract. Start pauses the radio and then restarts the
+ * Adapts a MeshHost to the detector contract. Start pauses the radio and then restarts the
  * lans, stop only pauses the radio, and ticks go to the radio. Unlike the NetManager detector,
  * these calls report true once the manager exists.
  */
@@ -8,14 +8,14 @@ package com.ws.up.base.comm;
 import com.ws.utils.TaskPool;
 
 /**
- * Network detector backed by a MeshManager.
+ * Network detector backed by a MeshHost.
  *
  */
 public class CommNetworkDetector extends NetDetector {
 
-  protected MeshManager manager = null;
+  protected MeshHost manager = null;
 
-  public CommNetworkDetector(MeshManager manager) {
+  public CommNetworkDetector(MeshHost manager) {
     if (manager == null) {
       throw new IllegalArgumentException("CommNetworkDetector must init with a valid DeviceManager!");
     }

@@ -38,7 +38,7 @@ public class LanScanner {
         // Fans each event out to every registered listener; scanners report through this object
         // rather than calling the listeners directly.
         @Override
-        public void onRecvEvent(final NetworkBase.LanInfo lanInfo) {
+        public void onRecvEvent(final CommLan.LanInfo lanInfo) {
             listeners.broadcast(listener -> {
                 listener.onRecvEvent(lanInfo);
             });
@@ -57,8 +57,8 @@ public class LanScanner {
          * @param hostPort 主机Port，扫描到之后用于填写到Wifi的主机地址中。
          * @return 返回（空的非空）信息列表。
          */
-        public static List<NetworkBase.ScanInfo> scanWifi(int hostPort) {
-            List<NetworkBase.ScanInfo> wifiInfo2List = new LinkedList<NetworkBase.ScanInfo>();
+        public static List<CommLan.LanInfo> scanWifi(int hostPort) {
+            List<CommLan.LanInfo> wifiInfo2List = new LinkedList<CommLan.LanInfo>();
             try {
                 // Any failure in this block, such as a null context, is caught below and leaves
                 // the list empty.
@@ -79,7 +79,7 @@ public class LanScanner {
                     if (null != info.getSSID() && !info.getSSID().equals(unknown_ssid)
                         && null != info.getBSSID() && p.matcher(info.getBSSID().toLowerCase()).matches())
                     {
-                        NetworkBase.WifiInfo2 wi = new NetworkBase.WifiInfo2();
+                        CommLan.WifiInfo2 wi = new CommLan.WifiInfo2();
                         wi.ssid = info.getSSID();
                         wi.bssid = new CommAddr.MacAddr(info.getBSSID());
                         // The LAN id is derived from the access point's MAC, so the same access
@@ -139,8 +139,8 @@ public class LanScanner {
         public void scan(long timeout) {
             // timeout is not used. The scan is a single synchronous read of the current connection
             // with a fixed host port, and each result is passed to forwarder.
-            List<NetworkBase.ScanInfo> list = scanWifi(28168);
-            for (NetworkBase.ScanInfo info : list) {
+            List<CommLan.LanInfo> list = scanWifi(28168);
+            for (CommLan.LanInfo info : list) {
                 forwarder.onRecvEvent(info);
             }
         }

@@ -1,5 +1,5 @@
 /*
- * Runs the Bluetooth LE side of the mesh network. It listens to the shared BluetoothScanner, keeps
+ * Runs the Bluetooth LE side of the mesh network. It listens to the shared BleManager, keeps
  * one MeshLan per configured device entry, and passes scan results on to those lans and to host
  * listeners. Every result is forwarded raw to each lan. Results advertising service id 61950 are
  * also buffered in samples, and dispatchSamples later decodes them into rssiCache entries, BleInfo
@@ -27,15 +27,15 @@ import java.util.TreeSet;
 
 /**Mesh网络Host
  */
-public class MeshHost extends HostCore {
+public class MeshHost extends CommManager {
     /**
      * Orders samples by ascending rssi. Two results compare equal when they come from the same
      * device or carry the same rssi, so an added result that ties with an entry it meets is not
      * stored.
      */
-    private final TreeSet<BluetoothScanner.BleScanResult> samples = new TreeSet<>(new Comparator<BluetoothScanner.BleScanResult>() {
+    private final TreeSet<BleManager.BleScanResult> samples = new TreeSet<>(new Comparator<BleManager.BleScanResult>() {
         @Override
-        public int compare(BluetoothScanner.BleScanResult o1, BluetoothScanner.BleScanResult o2) {
+        public int compare(BleManager.BleScanResult o1, BleManager.BleScanResult o2) {
             if (!o1.device.equals(o2.device) && o1.rssi != o2.rssi) {
                 return o1.rssi > o2.rssi ? +1 : -1;
             }
@@ -46,7 +46,7 @@ public class MeshHost extends HostCore {
     /**
      * Shared scanner whose state callbacks set this host's state through radioListener.
      */
-    private BluetoothScanner radio = null;  ///< 低功耗蓝牙对象
+    private BleManager radio = null;  ///< 低功耗蓝牙对象
 
     /** IO对象表 */
     private Map<NetworkConfig.DeviceEntry, MeshLan> lans = new HashMap<NetworkConfig.DeviceEntry, MeshLan>();
@@ -64,7 +64,7 @@ public class MeshHost extends HostCore {
      * Scanner callbacks. dispatchSamples runs when a strong result gets the idle timer, when
      * periodicTask fires, and when a scan finishes.
      */
-    BluetoothScanner.ScanListener radioListener = new BluetoothScanner.ScanListener() {
+    BleManager.ScanListener radioListener = new BleManager.ScanListener() {
         private Util.IdleTimer idleTimer = new Util.IdleTimer(618L);
         private Util.PeriodicTask periodicTask = new Util.PeriodicTask(
                 -1L,
@@ -101,8 +101,8 @@ public class MeshHost extends HostCore {
         }
 
         @Override
-        public void onScanResult(final BluetoothScanner.BleScanResult res) {
-            final BluetoothScanner.BleDevice device = res.device;
+        public void onScanResult(final BleManager.BleScanResult res) {
+            final BleManager.BleDevice device = res.device;
             final double rssi = res.rssi;
             final byte[] scan_record = res.scanBytes;
 
@@ -127,7 +127,7 @@ public class MeshHost extends HostCore {
 
             synchronized (samples) {
                 // Stored as a new BleScanResult built from the captured device, bytes and rssi.
-                samples.add(new BluetoothScanner.BleScanResult(device, scan_record, rssi));
+                samples.add(new BleManager.BleScanResult(device, scan_record, rssi));
             }
             // Strong results, at -85 or above, may trigger a dispatch at once when the idle timer
             // grants it. Weaker ones wait for the periodic task or the end of the scan.
@@ -145,7 +145,7 @@ public class MeshHost extends HostCore {
         }
 
         @Override
-        public synchronized void onStateChanged(final BluetoothScanner port, int newStat, int oldStat) {
+        public synchronized void onStateChanged(final BleManager port, int newStat, int oldStat) {
             // Maps scanner state to host state. 0 gives 1; 1 gives 3 and tears down all lans and
             // peers; 2 gives 3; 3 gives 0, the enabled state, and starts tickCommIo(12000). Other
             // values change nothing.
@@ -169,7 +169,7 @@ public class MeshHost extends HostCore {
     };
 
     public MeshHost() {
-        radio = BluetoothScanner.getInstance();
+        radio = BleManager.getInstance();
         radio.listeners.add(radioListener);
         // Replays the current scanner state, with old equal to new, so the host starts in the
         // matching state.
@@ -188,8 +188,8 @@ public class MeshHost extends HostCore {
      */
     private void dispatchSamples() {
         synchronized (samples) {
-            for (BluetoothScanner.BleScanResult res : samples) {
-                final BluetoothScanner.BleDevice device = res.device;
+            for (BleManager.BleScanResult res : samples) {
+                final BleManager.BleDevice device = res.device;
                 final double rssi = res.rssi;
 
                 byte uuid[] = new byte[8];
@@ -243,7 +243,7 @@ public class MeshHost extends HostCore {
                         // Host listeners get the id and rssi first. Each lan then gets a Bridge
                         // built from the device, rssi and type.
                         commEvents.broadcast(hostEvents -> {
-                            hostEvents.onBleInfo(new NetworkBase.BleInfo(id, rssi));
+                            hostEvents.onBleInfo(new CommLan.BleInfo(id, rssi));
                         });
 
                         MeshLan.Bridge bridge = new MeshLan.Bridge(
@@ -311,7 +311,7 @@ public class MeshHost extends HostCore {
     }
 
     @Override
-    public NetworkBase getLanByConfig(NetworkConfig.DeviceEntry dev) {
+    public CommLan getLanByConfig(NetworkConfig.DeviceEntry dev) {
         MeshLan lan = null;
         // Only entries whose extended config is a DeviceEventIndex get a MeshLan. An equal
         // existing key is replaced in the map, and other entries return null.

@@ -1,6 +1,6 @@
 /*
  * Runs a LAN on top of a Bluetooth mesh service, turning link events into state codes, peer
- * connections and device-association results for a MeshManager host. MeshLan holds the association
+ * connections and device-association results for a MeshHost host. MeshLan holds the association
  * queue and the peer table. Its inner IoPort keeps timed sends and receives as pending entries
  * keyed by peer short id. It splits outgoing packets into 10-byte frames through BlockSender and
  * rebuilds incoming frames per source device in Reassembler. ServicePort is one process-wide
@@ -63,7 +63,7 @@ public class MeshLan extends CommLan {
 	 * after which isUnavailable() returns true and every host callback in this file becomes a
 	 * no-op.
 	 */
-	private WeakReference<MeshManager> hostRef = new WeakReference<>(null);
+	private WeakReference<MeshHost> hostRef = new WeakReference<>(null);
 
 	/**
 	 * 本机所使用的设备Id
@@ -116,7 +116,7 @@ public class MeshLan extends CommLan {
 	 */
 	private final List<Pair<Integer, Long>> recentIds;
 
-	public MeshLan(MeshManager host, NetworkConfig.DeviceEntry cfg) {
+	public MeshLan(MeshHost host, NetworkConfig.DeviceEntry cfg) {
 		super(cfg);
 		ioPort.setOwner(this);
 		throttle = new Util.IdleTimer(680L);
@@ -184,7 +184,7 @@ public class MeshLan extends CommLan {
 	 * and every host device listener gets onAssociated(true) on the calling thread.
 	 */
 	private void onPacket(byte[] data, int srcDevId, int uuidHash) {
-		MeshManager host = hostRef.get();
+		MeshHost host = hostRef.get();
 		if (host == null) {
 			return;
 		}
@@ -250,7 +250,7 @@ public class MeshLan extends CommLan {
 			final Pair<CommDeviceLowInfo, Long> pending = pendingQueue.get(0);
 			servicePort.stopLeScan();
 			pendingQueue.remove(pending);
-			final MeshManager host = hostRef.get();
+			final MeshHost host = hostRef.get();
 			if (host != null) {
 				TaskPool.getSerialPool().post(() ->
 						host.deviceEvents.forEach(listener -> listener.onAssociated(pending.first, false)));
@@ -265,7 +265,7 @@ public class MeshLan extends CommLan {
 		// Keeps the host awake for 12 s and retries association 13 s later, but only while
 		// started. The state becomes 6 in either case.
 		if (started.get()) {
-			MeshManager host = hostRef.get();
+			MeshHost host = hostRef.get();
 			if (host != null) {
 				host.commIo.keepAwake(12000L);
 			}
@@ -275,7 +275,7 @@ public class MeshLan extends CommLan {
 	}
 
 	private void keepHostAlive() {
-		MeshManager host = hostRef.get();
+		MeshHost host = hostRef.get();
 		if (host != null) {
 			host.commIo.keepAwake(12000L);
 		}
@@ -283,12 +283,12 @@ public class MeshLan extends CommLan {
 
 	@Override
 	public Comm createComm(CommAddr commAddr) {
-		final MeshManager z = hostRef.get();
+		final MeshHost z = hostRef.get();
 		if (z == null || isUnavailable()) {
 			return null;
 		}
 		synchronized (peers) {
-			MeshConn peer = new MeshConn(this, commAddr);
+			MeshPeer peer = new MeshPeer(this, commAddr);
 			peer.receivers.add(z.packetReceiver);
 			peers.put(peer);
 			return peer;
@@ -309,7 +309,7 @@ public class MeshLan extends CommLan {
 		return this.addr;
 	}
 
-	public MeshConn findPeerById(int deviceId) {
+	public MeshPeer findPeerById(int deviceId) {
 		return peers.findById(deviceId);
 	}
 
@@ -322,7 +322,7 @@ public class MeshLan extends CommLan {
 		if (value != state().code) { // 新状态
 			int prev = state().code;
 			setState(value);
-			final MeshManager z = this.hostRef.get();
+			final MeshHost z = this.hostRef.get();
 			if (z != null) { // 状态变更通知
 				// Each listener is posted separately to the serial pool. state().code is read when
 				// the task runs, so a listener can receive a newer code than the value set here,
@@ -430,7 +430,7 @@ public class MeshLan extends CommLan {
 					// Fails the request after 45 s only if this same request object is still at
 					// the head. expirePending can remove it silently after 15 s, in which case
 					// this task finds another head or an empty queue and does nothing.
-					MeshManager host = hostRef.get();
+					MeshHost host = hostRef.get();
 					if (host == null || pendingQueue.isEmpty()) {
 						return;
 					}
@@ -506,7 +506,7 @@ public class MeshLan extends CommLan {
 	/**
 	 * Looks up by full address; findPeerById resolves a short id through the table's second map.
 	 */
-	public MeshConn findPeer(CommAddr ccAddr) {
+	public MeshPeer findPeer(CommAddr ccAddr) {
 		return peers.findByAddr(ccAddr);
 	}
 
@@ -620,11 +620,11 @@ public class MeshLan extends CommLan {
 	}
 
 	/**
-	 * Glues MeshConn traffic to the service. onReceiveTimed fills pendingSends with receives
+	 * Glues MeshPeer traffic to the service. onReceiveTimed fills pendingSends with receives
 	 * waiting for data, and onSendTimed fills pendingAcks with outgoing packets. Both are keyed by
 	 * peer short id, so each peer has at most one entry of each kind.
 	 */
-	public class IoPort extends LanIo.IoHandler {
+	public class IoPort extends IoStateMachine.IoHandler {
 		private MeshLan owner = null;
 		private boolean hasTimer = false;
 		private Util.IdleTimer keepAliveTimer = null;
@@ -801,7 +801,7 @@ public class MeshLan extends CommLan {
 					return;
 				}
 				if (this.owner != null) {
-					MeshConn c = this.owner.findPeerById(srcDevId);
+					MeshPeer c = this.owner.findPeerById(srcDevId);
 					if (c != null) {
 						final DataPacket pack = new DataPacket(c.getAddr(), data, size);
 						TaskPool.getSerialPool().post(() -> c.deliver(pack));
@@ -811,7 +811,7 @@ public class MeshLan extends CommLan {
 						xaddr.shortId = srcDevId;
 						final DataPacket pack = new DataPacket(xaddr, data, size);
 						TaskPool.getSerialPool().post(() -> {
-							MeshManager z = owner.hostRef.get();
+							MeshHost z = owner.hostRef.get();
 							if (z != null) {
 								z.packetReceiver.onPacket(xaddr, pack);
 							}
@@ -954,7 +954,7 @@ public class MeshLan extends CommLan {
 							pendingSends.remove(peer.getAddr().shortId);
 						}
 						pendingSends.put(peer.getAddr().shortId,
-								new PendingSend(frame, (MeshConn) peer, timeout));
+								new PendingSend(frame, (MeshPeer) peer, timeout));
 						sendOk = true;
 					}
 				}
@@ -999,7 +999,7 @@ public class MeshLan extends CommLan {
 							pendingAcks.remove(peer.getAddr().shortId);
 						}
 						pendingAcks.put(peer.getAddr().shortId,
-								new PendingSend(frame, (MeshConn) peer, timeout));
+								new PendingSend(frame, (MeshPeer) peer, timeout));
 						sendOk = true;
 					}
 				}
@@ -1170,10 +1170,10 @@ public class MeshLan extends CommLan {
 		 */
 		long timestamp = System.currentTimeMillis();
 		DataPacket packet;
-		MeshConn peer;
+		MeshPeer peer;
 		long timeoutMs;
 
-		PendingSend(DataPacket packet, MeshConn peer, long timeout) {
+		PendingSend(DataPacket packet, MeshPeer peer, long timeout) {
 			this.packet = packet;
 			this.peer = peer;
 			timeoutMs = timeout;
@@ -1430,7 +1430,7 @@ public class MeshLan extends CommLan {
 				resetPassPhrase();
 			}
 			MeshLan current = owner;
-			MeshManager host = current != null ? current.hostRef.get() : null;
+			MeshHost host = current != null ? current.hostRef.get() : null;
 			if (host != null) {
 				host.requestRescan();
 			}
@@ -1641,7 +1641,7 @@ public class MeshLan extends CommLan {
 			if (meshService != null) {
 				MeshLan current = owner;
 				if (current != null) {
-					MeshManager host = current.hostRef.get();
+					MeshHost host = current.hostRef.get();
 					if (host != null) {
 						if (host.getLinkError() != 0) {
 							host.repairLink();
@@ -1869,7 +1869,7 @@ public class MeshLan extends CommLan {
 							msg.getData().getInt("UUIDHASH31");
 							int rssi = msg.getData().getInt("RSSI");
 							TaskPool.getSerialPool().post(() -> {
-								MeshManager z = lan.hostRef.get();
+								MeshHost z = lan.hostRef.get();
 								if (z != null) {
 									UniId uniId = new UniId(discoveredDeviceUuid.getMostSignificantBits(),
 											discoveredDeviceUuid.getLeastSignificantBits());
@@ -1982,7 +1982,7 @@ public class MeshLan extends CommLan {
 								errorCount.set(0);
 								TaskPool.getSerialPool().post(() -> {
 									lan.onStart();
-									MeshManager host = lan.hostRef.get();
+									MeshHost host = lan.hostRef.get();
 									if (host != null) {
 										host.getCommIo().keepAwake(3000L);
 									}
@@ -2097,17 +2097,17 @@ public class MeshLan extends CommLan {
 		/**
 		 * Two-step index: the short id maps to an address, and the address maps to a connection.
 		 */
-		private Map<CommAddr, MeshConn> peersByAddr = new HashMap<>();
+		private Map<CommAddr, MeshPeer> peersByAddr = new HashMap<>();
 		private Map<Integer, CommAddr> addrById = new HashMap<>();
 
 		/**
 		 * Returns null when either lookup misses, including for an id whose address was cleared.
 		 */
-		public MeshConn findById(int did) {
+		public MeshPeer findById(int did) {
 			return peersByAddr.get(addrById.get(did));
 		}
 
-		public MeshConn findByAddr(CommAddr ccAddr) {
+		public MeshPeer findByAddr(CommAddr ccAddr) {
 			return peersByAddr.get(ccAddr);
 		}
 
@@ -2115,9 +2115,9 @@ public class MeshLan extends CommLan {
 		 * A peer with an equal address replaces the old one, which is returned. Its short id is
 		 * re-pointed to the new address.
 		 */
-		public MeshConn put(MeshConn peer) {
+		public MeshPeer put(MeshPeer peer) {
 			CommAddr addr = peer.getAddr();
-			MeshConn c = peersByAddr.put(addr, peer);
+			MeshPeer c = peersByAddr.put(addr, peer);
 			addrById.put(addr.getShortId(), addr);
 			return c;
 		}
@@ -2130,7 +2130,7 @@ public class MeshLan extends CommLan {
 			peersByAddr.clear();
 		}
 
-		public Collection<MeshConn> values() {
+		public Collection<MeshPeer> values() {
 			return peersByAddr.values();
 		}
 	}

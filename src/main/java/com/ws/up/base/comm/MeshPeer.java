@@ -33,7 +33,7 @@ public class MeshPeer extends QueuedComm {
      */
     public MeshPeer(MeshLan lan, final CommAddr addr) {
         if (null == lan || null == addr)
-            throw new IllegalArgumentException("MeshConn must init with non-null MeshLan & CommAddr...");
+            throw new IllegalArgumentException("MeshPeer must init with non-null MeshLan & CommAddr...");
 
         this.lan = lan;
         this.addr = addr;

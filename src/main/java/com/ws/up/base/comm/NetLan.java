@@ -84,7 +84,7 @@ public class NetLan<INC extends BaseNetDetector> extends NetLanBase {
      */
     private AtomicBoolean scheduled = new AtomicBoolean(false);
 
-    public NetLan(NetworkConfig.DeviceEntry conf_, NetManager man_, NetworkBase.WifiInfo2 winf) {
+    public NetLan(NetworkConfig.DeviceEntry conf_, NetManager man_, CommLan.WifiInfo2 winf) {
         super(conf_);
 
         // The extended config must be a DeviceEventSet, otherwise construction fails.
@@ -523,7 +523,7 @@ public class NetLan<INC extends BaseNetDetector> extends NetLanBase {
      */
     public static class KeepAlive {
         
-        public static class KeepAliveListeners extends NetworkBase.LanCallback<KeepAlive> {
+        public static class KeepAliveListeners extends CommLan.LanCallback<KeepAlive> {
         }
 
         /**

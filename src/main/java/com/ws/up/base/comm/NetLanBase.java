@@ -10,7 +10,7 @@ import com.ws.up.frame.network.NetworkConfig;
 /**
  * INet的一个局域网实现类
  */
-public abstract class NetLanBase extends NetworkBase {
+public abstract class NetLanBase extends CommLan {
     /** Current IP address. */
     protected CommAddr.IpAddr localIp = null;
 

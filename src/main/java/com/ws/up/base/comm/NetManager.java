@@ -28,15 +28,15 @@ public class NetManager extends CommManager
 	 * Holds both LAN sessions and the WAN session; the WAN entry is stored under config.lanId.
 	 */
 	private final Map<UniId,   Pair2<NetworkConfig.LanConfig,     NetLanBase>> sessions = new HashMap<UniId,  Pair2<NetworkConfig.LanConfig, NetLanBase>>();
-	private Map<UniId, NetworkBase.WifiInfo2> pendingConfigs = new HashMap<UniId, NetworkBase.WifiInfo2>();	// Received configs, keyed by uniId. Only contains Wifi-Type infos.
+	private Map<UniId, CommLan.WifiInfo2> pendingConfigs = new HashMap<UniId, CommLan.WifiInfo2>();	// Received configs, keyed by uniId. Only contains Wifi-Type infos.
 
 	private NetworkConfig.LanConfig	config;
 
 	private NetworkMonitor			configStore	= new NetworkMonitor();
 	private ManagerNetDetector		eventHub	= new ManagerNetDetector(this);
-	private WifiDiscovery.WifiLanScanner	timerTasks	= new WifiDiscovery.WifiLanScanner();
+	private LanScanner.WifiLanScanner	timerTasks	= new LanScanner.WifiLanScanner();
 	private WanNet							wanSession	= null;
-	private NetworkBase.WifiInfo2			wanSessionRecord = null;
+	private CommLan.WifiInfo2			wanSessionRecord = null;
 	
 	public NetManager(int port)
 	{
@@ -68,7 +68,7 @@ public class NetManager extends CommManager
 	{
 		synchronized (sessions)
 		{
-			wanSessionRecord 	= new NetworkBase.WifiInfo2();
+			wanSessionRecord 	= new CommLan.WifiInfo2();
 			wanSessionRecord.mac 			= new CommAddr.MacAddr(new byte[]{0,0,0,0,0,0});
 			wanSessionRecord.addr 			= new CommAddr(ip, 2);
 			wanSessionRecord.addr.setIds(UniId.MAC_ID, config.lanId.clone());
@@ -100,7 +100,7 @@ public class NetManager extends CommManager
 	}
 
 	@Override
-	public BaseDetector getComm(CommAddr addr)
+	public BaseNetDetector getComm(CommAddr addr)
 	{
 		// With a known lan id the session builds the comm. A null address or unknown lan falls
 		// back to findComm, which only looks up an existing peer.
@@ -133,7 +133,7 @@ public class NetManager extends CommManager
 			{
 				if (sessions.get(config.lanId)==null)
 				{
-					NetworkBase.WifiInfo2 info	= pendingConfigs.get(config.lanId);
+					CommLan.WifiInfo2 info	= pendingConfigs.get(config.lanId);
 					if (info!=null)
 					{
 						Pair2<NetworkConfig.LanConfig, NetLanBase> item = new Pair2<>(config, new NetLan<>(config, NetManager.this, info));
@@ -169,7 +169,7 @@ public class NetManager extends CommManager
 	
 
 	@Override
-	public BaseDetector findComm(CommAddr addr)
+	public BaseNetDetector findComm(CommAddr addr)
 	{
 		final Pair2<NetworkConfig.LanConfig,NetLanBase> d = sessions.get(addr.lanId);
 		return d!=null ? d.second.getPeer(addr) : null;
@@ -220,7 +220,7 @@ public class NetManager extends CommManager
 		if (config != null && config.lanId != null)
 		{
 			// Wan session => 关闭网络
-			final NetworkBase current = wanSession;
+			final CommLan current = wanSession;
 			if (current!=null && config.lanId.equals(current.getUniId())){
 				closeWanSession();
 				return true;
@@ -332,9 +332,9 @@ public class NetManager extends CommManager
 		@Override
 		public void onLowInfoUpdate(BaseLowInfo n,boolean t){};
 		@Override
-		public void onRecvEvent(NetworkBase.LanInfo info){
-			if (info instanceof NetworkBase.WifiInfo2) {
-				final NetworkBase.WifiInfo2 w = (NetworkBase.WifiInfo2)info;
+		public void onRecvEvent(CommLan.LanInfo info){
+			if (info instanceof CommLan.WifiInfo2) {
+				final CommLan.WifiInfo2 w = (CommLan.WifiInfo2)info;
 				if (!pendingConfigs.containsKey(w.uniId)) {
 					pendingConfigs.put(w.uniId, w);
 					commEvents.dispatch(c ->{

@@ -28,7 +28,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
-public class WanNet<INC extends BaseDetector> extends NetLanBase
+public class WanNet<INC extends BaseNetDetector> extends NetLanBase
 {
 	/**
 	 * Set to null in stop, so later restarts and relays of incoming packets are skipped.
@@ -423,7 +423,7 @@ public class WanNet<INC extends BaseDetector> extends NetLanBase
 		}
 	};
 
-	private static class HeartBeatKeeper<INC extends BaseDetector>
+	private static class HeartBeatKeeper<INC extends BaseNetDetector>
 	{
 		/**
 		 * Held weakly, so the keeper does not keep its WanNet reachable.
