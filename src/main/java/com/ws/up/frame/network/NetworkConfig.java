@@ -14,40 +14,21 @@ import com.ws.up.base.protocol.TlvMap;
 import com.ws.up.frame.ApiRequestHelper;
 import com.ws.up.frame.UniId;
 import com.ws.utils.JsonUtil;
-import com.ws.utils.BoundEntity;
-import com.ws.utils.EntityMapper;
-import com.ws.utils.ManyToManyRelation;
-import com.ws.utils.Model;
-import com.ws.utils.OneToManyRelation;
-import com.ws.utils.TernaryRelation;
-import com.ws.utils.ValueWrapper;
 import lombok.SneakyThrows;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import com.ws.up.config.SysConfig;
 import com.ws.utils.OrmManager;
-import com.ws.up.base.protocol.Tlv;
-import com.ws.utils.EntityMapper.ColumnBuilder;
-import com.ws.utils.EntityMapper.CursorReader;
-import com.ws.utils.EntityMapper.TableInfo;
 import com.ws.up.base.protocol.LightProtocol;
-import com.ws.utils.ByteUtils;
-import com.ws.utils.CommonUtils;
-import com.ws.utils.RowMapper;
-import com.ws.utils.orm.TripleKeyRelation;
 import com.ws.up.base.protocol.ProtocolRecord;
 import com.ws.up.base.protocol.ProtocolTypes;
-import com.ws.utils.Copyable;
-import com.ws.utils.BoundRelation;
-import com.ws.utils.ChildMapper;
-import com.ws.utils.orm.KeyExtractor;
-import com.ws.utils.orm.KeyPairRelation;
-import com.ws.utils.orm.StorableValue;
-import com.ws.up.frame.actions.ActContext$RGBCWContext;
 import com.ws.utils.Util;
-import static com.ws.utils.CopyUtil.copyOf;
 import com.ws.utils.OrmManager.BoundEntity;
+import com.ws.utils.OrmManager.BoundRelation;
+import com.ws.utils.OrmManager.TernaryRelation;
+import com.ws.up.frame.actions.ActContext;
+import com.ws.up.frame.ApiRequestHelper.JsonRecord;
 import com.ws.utils.OrmManager.ChildMapper;
 import com.ws.utils.OrmManager.EntityMapper;
 import com.ws.utils.OrmManager.EntityMapper.ColumnBuilder;
@@ -58,14 +39,9 @@ import com.ws.utils.OrmManager.Model;
 import com.ws.utils.OrmManager.OneToManyRelation;
 import com.ws.utils.OrmManager.RowMapper;
 import com.ws.up.base.comm.CommAddr;
-import com.ws.up.frame.device.TypedDevice;
-import com.ws.up.frame.device.core.DeviceNode;
-import com.ws.up.frame.virtual.VirtualNode;
-import com.ws.up.ui.config.Translator;
-import com.ws.utils.orm.CursorFunction;
-import com.ws.up.base.protocol.TlvHeader;
+import com.ws.up.frame.device.BaseDevice;
+import com.ws.up.ui.config.UiFeedbackHelper;
 import com.ws.up.frame.CoreData;
-import com.ws.up.frame.JsonRecord;
 import com.ws.up.base.protocol.BufProcessor;
 import com.ws.up.base.protocol.ShortTag;
 import com.ws.utils.OrmManager.ValueWrapper;
@@ -111,21 +87,12 @@ public class NetworkConfig {
             // extension was constructed with.
             return mainEntity;
         }
-    public DeviceBaseConfig getDeviceConfig() { return base; }
-
-        /**
-         * Casts the inherited mainEntity to DeviceBaseConfig, the host type this class is declared
-         * over.
-         */
-        public DeviceBaseConfig getHost() {
-            return (DeviceBaseConfig) mainEntity;
-        }
 
         /**
          * Role-routing code in DeviceExtManager reads the role from this base config.
          */
         public DeviceBaseConfig getBaseConfig() {
-            return parent;
+            return mainEntity;
         }
     }
 
@@ -320,7 +287,7 @@ public class NetworkConfig {
                     // utc travels with the key columns for either flag, even when the chosen table
                     // does not key on it. data is payload and is written only for values.
                     if (isWriteKey || isWriteValue) {
-                        col.put(networkId, "networkId").put(targetId, "targetId").put(type, "type").put(utc, "utc");
+                        col.put(networkId, "networkId").put(targetId, "targetId").put((Object) type, "type").put(utc, "utc");
                     }
                     if (isWriteValue) {
                         col.put(data, "data");
@@ -514,9 +481,9 @@ public class NetworkConfig {
                         col.put(level, "level")
                                 .put(occurUtc, "occurUtc")
                                 .put(readUtc, "readUtc")
-                                .put(type, "type")
-                                .put(data, "data")
-                                .put(origFrom, "origFrom");
+                                .put((Object) type, "type")
+                                .put((Object) data, "data")
+                                .put((Object) origFrom, "origFrom");
                 }
 
                 @Override
@@ -651,10 +618,10 @@ public class NetworkConfig {
                 public void write(ColumnBuilder col, boolean isWriteKey, boolean isWriteValue) {
                     col.put(networkId, "networkId");
                     if (isWriteKey || isWriteValue)
-                        col.put(targetId, "targetId").put(occurUtc, "occurUtc").put(type, "type");
+                        col.put(targetId, "targetId").put(occurUtc, "occurUtc").put((Object) type, "type");
                     if (isWriteValue)
-                        col.put(what.toString(), "what")
-                                .put(status.name(), "status");
+                        col.put((Object) what.toString(), "what")
+                                .put((Object) status.name(), "status");
                 }
 
                 @Override
@@ -1013,9 +980,8 @@ public class NetworkConfig {
     /** 启动时为各实体类型创建空实例并调用save(). */
     static {
         // Runs once when NetworkConfig is initialized. Each entity type is constructed with zero
-        // ids and saved in turn. NetworkDoubleUpdater is only constructed, never saved, and the
+        // ids and saved in turn. The
         // five MethodItem lines differ only by method name.
-        new NetworkDoubleUpdater(new UniId(0L, 0L));
         new DeviceGroupConf(new UniId(0L, 0L)).save();
         new DeviceRoster(new UniId(0L, 0L)).save();
         new ColorRecord(new UniId(0L, 0L)).save();
@@ -2003,7 +1969,7 @@ public class NetworkConfig {
         }
 
         @Override
-        public EntityMapper<CreateRunItem> getMapper() {
+        public EntityMapper<CreateRunItem> getKeyName() {
             return new EntityMapper<CreateRunItem>() {
                 @Override
                 public CreateRunItem read(CursorReader reader) {
@@ -2340,7 +2306,7 @@ public class NetworkConfig {
         }
 
         @Override
-        public EntityMapper<MethodItem> getMapper() {
+        public EntityMapper<MethodItem> getKeyName() {
             return new EntityMapper<MethodItem>() {
                 @Override
                 public MethodItem read(CursorReader reader) {
@@ -2421,28 +2387,6 @@ public class NetworkConfig {
                     '}';
         }
     }
-
-	public static class NotificationList extends OneToManyRelation<UniId, UniId, Notification> {
-		public NotificationList(Notification notification) {
-			super("networkID", "notiID", notification, notification.networkId);
-		}
-	}
-
-	public static class EventHistory extends TripleKeyRelation<UniId, Long, String, EventRecord> {
-		public EventHistory(EventRecord record) {
-			super("targetId", "occurUtc", "type", record);
-		}
-
-		public void addRecord(EventRecord record) {
-			super.insert(record.targetId, Long.valueOf(record.occurUtc), record.type, record);
-		}
-	}
-
-	public static class TargetTagMap extends ManyToManyRelation<UniId, Integer, TargetTag> {
-		public TargetTagMap(TargetTag tag) {
-			super("targetId", "tagId", tag);
-		}
-	}
 
 	public static class NetworkCreateRunCache extends OneToManyRelation<UniId, Long, CreateRunItem> {
 		public NetworkCreateRunCache(CreateRunItem item) {
@@ -2532,7 +2476,7 @@ public class NetworkConfig {
 
 	}
 
-	public static class Network extends Model<Network> {
+	public static class DeviceRecord extends Model<DeviceRecord> {
 		public UniId networkId = new UniId.ShrunkUniId(new Random().nextLong()).toUniId();
 		public String name = "";
 		public String labels = "";
@@ -2543,7 +2487,7 @@ public class NetworkConfig {
 		public UniId ownerId = new UniId(0L, 0L);
 		public UniId usingGroup = new UniId(0L, 0L);
 		public DeviceRootConfig members = new DeviceRootConfig(networkId);
-		public KeyStore keyStore = new KeyStore(new NetworkKey(networkId));
+		public KeyStore keyStore = new KeyStore(new DeviceSnapshot(networkId));
 		public DeviceExtManager devices = new DeviceExtManager(new DeviceBaseConfig(networkId));
 		public DeviceExtManager altDevices = new DeviceExtManager(new AltTagRecord(networkId));
 		public DeletedDeviceIndex deletedDevices = new DeletedDeviceIndex(new ActionRecord(new DeviceBaseConfig(networkId)));
@@ -2554,7 +2498,7 @@ public class NetworkConfig {
 		public GroupItemStore brightnessRecords = new GroupItemStore(new BrightnessRecord(networkId));
 		public NetworkDeviceCache deviceItems = new NetworkDeviceCache(new DeviceItem(networkId));
 		TimerConfigStore timerConfigs = new TimerConfigStore(new TagKey(networkId));
-		public RunStatusList runStatus = new RunStatusList(new RunStatus(networkId));
+		public RunStatusList runStatus = new RunStatusList(new NetworkSessionConfig(networkId));
 		RunStatusCache runStatusCache = new RunStatusCache(new RunStatusItem<>(networkId));
 		public LanConfigTable lanConfigs = new LanConfigTable(new DeviceEntry(networkId));
 		public HostInLanTable hosts = new HostInLanTable(new DeviceEventList(networkId));
@@ -2581,7 +2525,7 @@ public class NetworkConfig {
 		// when set, ownerID is written only together with the key columns
 		private boolean ownerIdInKey = false;
 
-		Network(UniId ownerId) {
+		DeviceRecord(UniId ownerId) {
 			this.ownerId = ownerId;
 		}
 
@@ -2592,7 +2536,7 @@ public class NetworkConfig {
 		public void setNetworkId(UniId networkId) {
 			this.networkId = networkId;
 			members = new DeviceRootConfig(this.networkId);
-			keyStore = new KeyStore(new NetworkKey(this.networkId));
+			keyStore = new KeyStore(new DeviceSnapshot(this.networkId));
 			devices = new DeviceExtManager(new DeviceBaseConfig(this.networkId));
 			altDevices = new DeviceExtManager(new AltTagRecord(this.networkId));
 			rosters = new DeviceUnitConfRef(new DeviceRoster(this.networkId));
@@ -2601,7 +2545,7 @@ public class NetworkConfig {
 			brightnessRecords = new GroupItemStore(new BrightnessRecord(this.networkId));
 			deviceItems = new NetworkDeviceCache(new DeviceItem(this.networkId));
 			timerConfigs = new TimerConfigStore(new TagKey(this.networkId));
-			runStatus = new RunStatusList(new RunStatus(this.networkId));
+			runStatus = new RunStatusList(new NetworkSessionConfig(this.networkId));
 			runStatusCache = new RunStatusCache(new RunStatusItem<>(this.networkId));
 			lanConfigs = new LanConfigTable(new DeviceEntry(this.networkId));
 			deletedDevices = new DeletedDeviceIndex(new ActionRecord(new DeviceBaseConfig(this.networkId)));
@@ -2622,11 +2566,11 @@ public class NetworkConfig {
 		}
 
 		@Override
-		public EntityMapper<Network> getMapper() {
-			return new EntityMapper<Network>() {
+		public EntityMapper<DeviceRecord> getKeyName() {
+			return new EntityMapper<DeviceRecord>() {
 				@Override
-				public Network read(EntityMapper.CursorReader reader) {
-					Network entry = new Network(new UniId(0L, 0L));
+				public DeviceRecord read(EntityMapper.CursorReader reader) {
+					DeviceRecord entry = new DeviceRecord(new UniId(0L, 0L));
 					entry.networkId = reader.getValue("networkId", entry.networkId);
 					entry.name = reader.getValue("name", entry.name);
 					entry.labels = reader.getValue("labels", entry.labels);
@@ -2749,30 +2693,30 @@ public class NetworkConfig {
 		}
 	}
 
-	public static class KeyStore extends OneToManyRelation<UniId, String, NetworkKey> {
-		public KeyStore(NetworkKey key) {
+	public static class KeyStore extends OneToManyRelation<UniId, String, DeviceSnapshot> {
+		public KeyStore(DeviceSnapshot key) {
 			super("networkId", "keyId", key, key.networkId);
 		}
 	}
 
-	public static class NetworkKey extends Model<NetworkKey> {
+	public static class DeviceSnapshot extends Model<DeviceSnapshot> {
 		public String keyId = "GLK1";
 		public byte[] key = new byte[0];
 		public UniId networkId;
 		public int keyType;
 
-		public NetworkKey(UniId networkId) {
+		public DeviceSnapshot(UniId networkId) {
 			this.networkId = networkId;
 		}
 
-		NetworkKey(UniId networkId, String keyId, int keyType) {
+		DeviceSnapshot(UniId networkId, String keyId, int keyType) {
 			this.networkId = networkId;
 			this.keyId = keyId;
 			this.keyType = keyType;
 			fillDefaultKey();
 		}
 
-		NetworkKey(UniId networkId, String keyId, String keyTypeName, byte[] key) {
+		DeviceSnapshot(UniId networkId, String keyId, String keyTypeName, byte[] key) {
 			this.networkId = networkId;
 			this.keyId = keyId;
 			switch (keyTypeName) {
@@ -2844,8 +2788,8 @@ public class NetworkConfig {
 			}
 		}
 
-		public static NetworkKey crcKey() {
-			NetworkKey entry = new NetworkKey(new UniId(0L, 0L));
+		public static DeviceSnapshot crcKey() {
+			DeviceSnapshot entry = new DeviceSnapshot(new UniId(0L, 0L));
 			entry.key = new byte[4];
 			entry.keyType = 16;
 			entry.keyId = "CRC1";
@@ -2857,18 +2801,18 @@ public class NetworkConfig {
 		}
 
 		@Override
-		public NetworkKey clone() {
-			NetworkKey entry = super.clone();
+		public DeviceSnapshot clone() {
+			DeviceSnapshot entry = super.clone();
 			entry.key = CommonUtils.copyOf(key);
 			return entry;
 		}
 
 		@Override
-		public EntityMapper<NetworkKey> getMapper() {
-			return new EntityMapper<NetworkKey>() {
+		public EntityMapper<DeviceSnapshot> getKeyName() {
+			return new EntityMapper<DeviceSnapshot>() {
 				@Override
-				public NetworkKey read(EntityMapper.CursorReader reader) {
-					NetworkKey entry = new NetworkKey(NetworkKey.this.networkId.clone());
+				public DeviceSnapshot read(EntityMapper.CursorReader reader) {
+					DeviceSnapshot entry = new DeviceSnapshot(DeviceSnapshot.this.networkId.clone());
 					entry.networkId = reader.getValue("networkId", entry.networkId);
 					entry.keyId = reader.getValue("keyId", entry.keyId);
 					entry.keyType = reader.getValue("keyType", Integer.valueOf(entry.keyType)).intValue();
@@ -2878,13 +2822,13 @@ public class NetworkConfig {
 
 				@Override
 				public void write(EntityMapper.ColumnBuilder builder, boolean withKey, boolean withAll) {
-					builder.put(NetworkKey.this.networkId, "networkId");
+					builder.put(DeviceSnapshot.this.networkId, "networkId");
 					if (withKey || withAll) {
-						builder.put((Object) NetworkKey.this.keyId, "keyId");
+						builder.put((Object) DeviceSnapshot.this.keyId, "keyId");
 					}
 					if (withAll) {
-						builder.put(Integer.valueOf(NetworkKey.this.keyType), "keyType");
-						builder.put(NetworkKey.this.key, "key");
+						builder.put(Integer.valueOf(DeviceSnapshot.this.keyType), "keyType");
+						builder.put(DeviceSnapshot.this.key, "key");
 					}
 				}
 
@@ -2895,7 +2839,7 @@ public class NetworkConfig {
 			};
 		}
 
-		public NetworkKey randomize() {
+		public DeviceSnapshot randomize() {
 			generateKey(true);
 			return this;
 		}
@@ -2930,13 +2874,13 @@ public class NetworkConfig {
 		}
 	}
 
-	public static class RunStatusList extends OneToManyRelation<UniId, UniId, RunStatus> {
-		public RunStatusList(RunStatus status) {
+	public static class RunStatusList extends OneToManyRelation<UniId, UniId, NetworkSessionConfig> {
+		public RunStatusList(NetworkSessionConfig status) {
 			super("networkId", "devId", status, status.networkId);
 		}
 	}
 
-	public static class RunStatus extends Model<RunStatus> {
+	public static class NetworkSessionConfig extends Model<NetworkSessionConfig> {
 		public UniId devId = new UniId(0L, 0L);
 		public boolean isOnline = false;
 		public boolean isReachable = false;
@@ -2947,12 +2891,12 @@ public class NetworkConfig {
 		public long value = 0L;
 		public UniId networkId;
 
-		public RunStatus(UniId networkId) {
+		public NetworkSessionConfig(UniId networkId) {
 			this.networkId = networkId;
 			stats = new RunStatusCache(new RunStatusItem<>(this.networkId));
 		}
 
-		public RunStatus updateStat(RunStatusItem item) {
+		public NetworkSessionConfig updateStat(RunStatusItem item) {
 			if (item != null) {
 				RunStatusItem current = stats.get(item.statType);
 				if (current != null) {
@@ -2965,18 +2909,18 @@ public class NetworkConfig {
 		}
 
 		@Override
-		public RunStatus clone() {
-			RunStatus status = super.clone();
+		public NetworkSessionConfig clone() {
+			NetworkSessionConfig status = super.clone();
 			status.stats = stats;
 			return status;
 		}
 
 		@Override
-		public EntityMapper<RunStatus> getMapper() {
-			return new EntityMapper<RunStatus>() {
+		public EntityMapper<NetworkSessionConfig> getKeyName() {
+			return new EntityMapper<NetworkSessionConfig>() {
 				@Override
-				public RunStatus read(EntityMapper.CursorReader reader) {
-					RunStatus status = new RunStatus(RunStatus.this.networkId.clone());
+				public NetworkSessionConfig read(EntityMapper.CursorReader reader) {
+					NetworkSessionConfig status = new NetworkSessionConfig(NetworkSessionConfig.this.networkId.clone());
 					status.networkId = reader.getValue("networkId", status.networkId);
 					status.devId = reader.getValue("devId", status.devId);
 					status.isOnline = reader.getValue("isOnline", Boolean.valueOf(status.isOnline)).booleanValue();
@@ -2989,16 +2933,16 @@ public class NetworkConfig {
 
 				@Override
 				public void write(EntityMapper.ColumnBuilder builder, boolean withKey, boolean withAll) {
-					builder.put(RunStatus.this.networkId, "networkId");
+					builder.put(NetworkSessionConfig.this.networkId, "networkId");
 					if (withKey || withAll) {
-						builder.put(RunStatus.this.devId, "devId");
+						builder.put(NetworkSessionConfig.this.devId, "devId");
 					}
 					if (withAll) {
-						NetworkConfig.putWithUtc(builder, Boolean.valueOf(RunStatus.this.isOnline), "isOnline", RunStatus.this.lastUpdateUtc);
-						NetworkConfig.putWithUtc(builder, Boolean.valueOf(RunStatus.this.isReachable), "isReachable", RunStatus.this.lastUpdateUtc);
-						NetworkConfig.putWithUtc(builder, Boolean.valueOf(RunStatus.this.onOff), "onOff", RunStatus.this.lastUpdateUtc);
-						NetworkConfig.putWithUtc(builder, Long.valueOf(RunStatus.this.value), "value", RunStatus.this.lastUpdateUtc);
-						builder.put(Long.valueOf(RunStatus.this.lastUpdateUtc), "lastUpdateUtc");
+						NetworkConfig.putTagged(builder, Boolean.valueOf(NetworkSessionConfig.this.isOnline), "isOnline", NetworkSessionConfig.this.lastUpdateUtc);
+						NetworkConfig.putTagged(builder, Boolean.valueOf(NetworkSessionConfig.this.isReachable), "isReachable", NetworkSessionConfig.this.lastUpdateUtc);
+						NetworkConfig.putTagged(builder, Boolean.valueOf(NetworkSessionConfig.this.onOff), "onOff", NetworkSessionConfig.this.lastUpdateUtc);
+						NetworkConfig.putTagged(builder, Long.valueOf(NetworkSessionConfig.this.value), "value", NetworkSessionConfig.this.lastUpdateUtc);
+						builder.put(Long.valueOf(NetworkSessionConfig.this.lastUpdateUtc), "lastUpdateUtc");
 					}
 				}
 
@@ -3062,80 +3006,6 @@ public class NetworkConfig {
 		}
 
 	}
-
-    /** 按 ownerId + networkId 查找网络。*/
-    public static class OwnerNetworkIndex extends KeyPairRelation<UniId, UniId, NetworkInfo> {
-
-        /**
-         * Keys are ownerId then networkId. Right after the base constructor has run, the
-         * relation's prototype is flagged as owner-bound.
-         */
-        public OwnerNetworkIndex(NetworkInfo info) {
-            super("ownerId", "networkId", info);
-            ((NetworkInfo) prototype).ownerBound = true;
-        }
-
-        /**
-         * Looks up by the key pair. Only a found record gets onLoaded called before it is
-         * returned; a miss returns null with no callback.
-         */
-        public NetworkInfo find(UniId ownerId, UniId networkId) {
-            NetworkInfo info = super.get(ownerId, networkId);
-            if (info != null) {
-                info.onLoaded();
-            }
-            return info;
-        }
-    }
-
-    /** 以字节形式存储的协议数据。*/
-    public static class ProtocolData implements StorableValue {
-        /**
-         * Starts as an empty record so the getters work before any parse; parse replaces this
-         * object rather than filling it in.
-         */
-        public ProtocolRecord record = new ProtocolRecord();
-
-        public long getLong(int index, long defaultValue) {
-            return record.getLong(index, defaultValue);
-        }
-
-        /**
-         * Indexes the field list directly, so an out-of-range index fails with the list's
-         * exception instead of falling back to a default.
-         */
-        public ProtocolTypes.FieldEntry getField(int index) {
-            return record.fields.get(index);
-        }
-
-        public ProtocolData parse(byte[] bytes) {
-            record = ProtocolRecord.parse(bytes);
-            return this;
-        }
-
-        /**
-         * The stored value must be a byte array or the cast fails. This instance is reparsed and
-         * returned, not a new one.
-         */
-        @Override
-        public Object fromStored(Object stored) {
-            parse((byte[]) stored);
-            return this;
-        }
-
-        @Override
-        public byte[] toStored() {
-            return record.toBytes();
-        }
-
-        @Override
-        public String toString() {
-            // The record field is public and may have been set to null, so null prints as an empty
-            // string.
-            ProtocolRecord current = record;
-            return current != null ? current.toString() : "";
-        }
-    }
 
     /** 设备运行状态项。*/
     public static class RunStatusItem<TYPE> extends Model<RunStatusItem> {
@@ -3202,7 +3072,7 @@ public class NetworkConfig {
         }
 
         @Override
-        public EntityMapper<RunStatusItem> getEntityMapper() {
+        public EntityMapper<RunStatusItem> getKeyName() {
             return new EntityMapper<RunStatusItem>() {
                 @Override
                 public RunStatusItem read(EntityMapper.CursorReader reader) {
@@ -3388,7 +3258,7 @@ public class NetworkConfig {
         }
     }
 
-    public static class DeviceTimerEntry extends Model<DeviceTimerEntry> {
+    public static class DeviceItem extends Model<DeviceItem> {
         public UniId devId = new UniId(0L, 0L);
         public int supportedCount = 0;
         /**
@@ -3399,7 +3269,7 @@ public class NetworkConfig {
         public long lastUpdateUtc = System.currentTimeMillis();
         public UniId netId;
 
-        DeviceTimerEntry(UniId netid) {
+        DeviceItem(UniId netid) {
             netId = netid;
         }
 
@@ -3407,7 +3277,7 @@ public class NetworkConfig {
          * The third argument is ignored. The timer store is keyed by a TagKey carrying this
          * network and device.
          */
-        DeviceTimerEntry(UniId netid, UniId devid, int unused, int count) {
+        DeviceItem(UniId netid, UniId devid, int unused, int count) {
             netId = netid;
             devId = devid;
             supportedCount = count;
@@ -3417,29 +3287,29 @@ public class NetworkConfig {
         }
 
         @Override
-        public DeviceTimerEntry clone() {
-            DeviceTimerEntry temp = super.clone();
+        public DeviceItem clone() {
+            DeviceItem temp = super.clone();
             // The copy shares the same timer store as the original; it is not cloned.
             temp.configs = configs;
             return temp;
         }
 
         @Override
-        public EntityMapper<DeviceTimerEntry> getEntityMapper() {
-            return new EntityMapper<DeviceTimerEntry>() {
+        public EntityMapper<DeviceItem> getKeyName() {
+            return new EntityMapper<DeviceItem>() {
 
                 @Override
-                public DeviceTimerEntry read(EntityMapper.CursorReader reader) {
+                public DeviceItem read(EntityMapper.CursorReader reader) {
                     // The fallback networkId is a clone of this entry's, so the reader cannot
                     // change the mapper's own key.
-                    DeviceTimerEntry one = new DeviceTimerEntry(DeviceTimerEntry.this.netId.clone());
+                    DeviceItem one = new DeviceItem(DeviceItem.this.netId.clone());
                     one.netId = reader.getValue("networkId", one.netId);
                     one.devId = reader.getValue("devId", one.devId);
                     one.supportedCount = reader.getValue("supportedCount", Integer.valueOf(one.supportedCount)).intValue();
                     one.lastUpdateUtc = reader.getValue("lastUpdateUtc", Long.valueOf(one.lastUpdateUtc)).longValue();
                     // The tag uses this mapper owner's netId, not the networkId just read,
                     // together with the devId read from the row.
-                    NetworkConfig.TagKey tag = new NetworkConfig.TagKey(DeviceTimerEntry.this.netId);
+                    NetworkConfig.TagKey tag = new NetworkConfig.TagKey(DeviceItem.this.netId);
                     tag.devId = one.devId;
                     one.configs = new TimerConfigStore(tag);
                     return one;
@@ -3449,13 +3319,13 @@ public class NetworkConfig {
                 public void write(EntityMapper.ColumnBuilder builder, boolean isValueNull, boolean newInstance) {
                     // networkId is always written; devId is written on null value or insert;
                     // supportedCount and lastUpdateUtc are written only on insert.
-                    builder.put(DeviceTimerEntry.this.netId, "networkId");
+                    builder.put(DeviceItem.this.netId, "networkId");
                     if (isValueNull || newInstance) {
-                        builder.put(DeviceTimerEntry.this.devId, "devId");
+                        builder.put(DeviceItem.this.devId, "devId");
                     }
                     if (newInstance) {
-                        builder.put(Integer.valueOf(DeviceTimerEntry.this.supportedCount), "supportedCount");
-                        builder.put(Long.valueOf(DeviceTimerEntry.this.lastUpdateUtc), "lastUpdateUtc");
+                        builder.put(Integer.valueOf(DeviceItem.this.supportedCount), "supportedCount");
+                        builder.put(Long.valueOf(DeviceItem.this.lastUpdateUtc), "lastUpdateUtc");
                     }
                 }
 
@@ -3622,7 +3492,7 @@ public class NetworkConfig {
         }
 
         @Override
-        public ChildMapper<DeviceSyncConfig, TagKey> getEntityMapper() {
+        public ChildMapper<DeviceSyncConfig, TagKey> getKeyName() {
             // Rows are bound to the parent TagKey and carry two extra columns, destUserId and
             // message.
             return new ChildMapper<DeviceSyncConfig, NetworkConfig.TagKey>(parent) {
@@ -3694,7 +3564,7 @@ public class NetworkConfig {
         }
 
         @Override
-        public ChildMapper<DeviceSyncBase, TagKey> getEntityMapper() {
+        public ChildMapper<DeviceSyncBase, TagKey> getKeyName() {
             return new ChildMapper<DeviceSyncBase, NetworkConfig.TagKey>(parent) {
 
                 @Override
@@ -3907,11 +3777,11 @@ public class NetworkConfig {
      * Code 1: wraps an RGBCW context whose state is serialized under "rgbcw".
      */
     public static class RgbcwConfig extends ActionConfig {
-      public ActContext$RGBCWContext rgbcw;
+      public ActContext.RGBCWContext rgbcw;
 
-      @Deprecated public RgbcwConfig() { super(); type = 1; rgbcw = new ActContext$RGBCWContext(new Util.UIColor(0)); }
+      @Deprecated public RgbcwConfig() { super(); type = 1; rgbcw = new ActContext.RGBCWContext(new Util.UIColor(0)); }
 
-      public RgbcwConfig(final ActContext$RGBCWContext actionBase) { super(); type = 1; rgbcw = new ActContext$RGBCWContext(new Util.UIColor(0)); rgbcw = actionBase; }
+      public RgbcwConfig(final ActContext.RGBCWContext actionBase) { super(); type = 1; rgbcw = new ActContext.RGBCWContext(new Util.UIColor(0)); rgbcw = actionBase; }
 
       /**
        * Parses into the existing rgbcw.state instead of building a new context. Any other holder
@@ -4111,7 +3981,7 @@ public class NetworkConfig {
       @Override
       public com.ws.up.frame.actions.ActionBase toAction() {
         com.ws.up.frame.actions.BaseContext context = null;
-        ActContext$RGBCWContext rgbcwAction = null;
+        ActContext.RGBCWContext rgbcwAction = null;
 
         switch (typeId) {
           case 0:
@@ -4119,44 +3989,44 @@ public class NetworkConfig {
           case 1:
             return new com.ws.up.frame.actions.OnOffContext(false);
           case 2:
-            return new ActContext$RGBCWContext(new Util.CwLevel(0.0, 0.15));
+            return new ActContext.RGBCWContext(new Util.CwLevel(0.0, 0.15));
           case 3:
-            return new ActContext$RGBCWContext(new Util.CwLevel(0.0, 0.3));
+            return new ActContext.RGBCWContext(new Util.CwLevel(0.0, 0.3));
           case 4:
-            return new ActContext$RGBCWContext(new Util.CwLevel(0.0, 1.0));
+            return new ActContext.RGBCWContext(new Util.CwLevel(0.0, 1.0));
           case 5:
-            return new ActContext$RGBCWContext(new Util.CwLevel(1.0, 0.15));
+            return new ActContext.RGBCWContext(new Util.CwLevel(1.0, 0.15));
           case 6:
-            return new ActContext$RGBCWContext(new Util.CwLevel(1.0, 0.3));
+            return new ActContext.RGBCWContext(new Util.CwLevel(1.0, 0.3));
           case 7:
-            return new ActContext$RGBCWContext(new Util.CwLevel(1.0, 1.0));
+            return new ActContext.RGBCWContext(new Util.CwLevel(1.0, 1.0));
           case 8:
-            return new ActContext$RGBCWContext(new Util.UIColor(0.98, 1.0, 1.0));
+            return new ActContext.RGBCWContext(new Util.UIColor(0.98, 1.0, 1.0));
           case 9:
-            return new ActContext$RGBCWContext(new Util.UIColor(0.382, 1.0, 1.0));
+            return new ActContext.RGBCWContext(new Util.UIColor(0.382, 1.0, 1.0));
           case 10:
-            return new ActContext$RGBCWContext(new Util.UIColor(0.6, 1.0, 1.0));
+            return new ActContext.RGBCWContext(new Util.UIColor(0.6, 1.0, 1.0));
           case 11:
-            rgbcwAction = new ActContext$RGBCWContext(new Util.UIColor(0.98, 1.0, 1.0));
+            rgbcwAction = new ActContext.RGBCWContext(new Util.UIColor(0.98, 1.0, 1.0));
             context = rgbcwAction;
             rgbcwAction.addColor(new Util.UIColor(0.98, 1.0, 0.0), 1.5, 0.2);
             break;
           case 12:
-            rgbcwAction = new ActContext$RGBCWContext(new Util.UIColor(0.333, 1.0, 1.0));
+            rgbcwAction = new ActContext.RGBCWContext(new Util.UIColor(0.333, 1.0, 1.0));
             context = rgbcwAction;
             rgbcwAction.addColor(new Util.UIColor(0.382, 1.0, 0.0), 1.5, 0.2);
             break;
           case 13:
-            rgbcwAction = new ActContext$RGBCWContext(new Util.UIColor(0.58, 1.0, 1.0));
+            rgbcwAction = new ActContext.RGBCWContext(new Util.UIColor(0.58, 1.0, 1.0));
             context = rgbcwAction;
             rgbcwAction.addColor(new Util.UIColor(0.6, 1.0, 0.0), 1.5, 0.2);
             break;
           case 14:
-            rgbcwAction = new ActContext$RGBCWContext(new Util.CwLevel(0.0, 1.0));
+            rgbcwAction = new ActContext.RGBCWContext(new Util.CwLevel(0.0, 1.0));
             rgbcwAction.addWhite(new Util.CwLevel(0.0, 0.3), 1.5, 0.2);
             return rgbcwAction;
           case 15:
-            rgbcwAction = new ActContext$RGBCWContext(new Util.UIColor(0.0, 1.0, 1.0));
+            rgbcwAction = new ActContext.RGBCWContext(new Util.UIColor(0.0, 1.0, 1.0));
             context = rgbcwAction;
             rgbcwAction.addColor(new Util.UIColor(0.382, 1.0, 1.0), 1.5, 0.2);
             rgbcwAction.addColor(new Util.UIColor(0.6, 1.0, 1.0), 1.5, 0.2);
@@ -4225,7 +4095,7 @@ public class NetworkConfig {
       @Override
       public com.ws.up.frame.actions.ActionBase toAction() {
         // The duration is cut to whole seconds, so 15.7 becomes 15.
-        return new com.ws.up.frame.actions.ActContext$RGBCWContext(new com.ws.up.base.protocol.BaseProt.ModeProt.RgbcwProt(this.isDay, (int) this.lastSeconds));
+        return new com.ws.up.frame.actions.ActContext.RGBCWContext(new com.ws.up.base.protocol.BaseProt.ModeProt.RgbcwProt(this.isDay, (int) this.lastSeconds));
       }
     }
 
@@ -4350,7 +4220,7 @@ public class NetworkConfig {
       return cast;
     }
 
-    @Override public com.ws.utils.OrmManager.ChildMapper<ActionToggle, TagKey> getMapper() {
+    @Override public com.ws.utils.OrmManager.ChildMapper<ActionToggle, TagKey> getKeyName() {
       return new com.ws.utils.OrmManager.ChildMapper<NetworkConfig.ActionToggle, NetworkConfig.TagKey>(base) {
         @Override
         public NetworkConfig.ActionToggle readChild(TagKey masterFrom, com.ws.utils.OrmManager.EntityMapper.CursorReader cur) {
@@ -4426,12 +4296,12 @@ public class NetworkConfig {
       if (null == jsonInfo) return;
       if (jsonInfo.getValue("type", Integer.valueOf(-1)).intValue() != 0)
         throw new IllegalArgumentException("Not support extend config for timer now: " + jsonInfo);
-      setHandler((TimerBase) new DeviceSyncBase(this).getMapper().readChild(this, jsonInfo));
+      setHandler((TimerBase) new DeviceSyncBase(this).getKeyName().readChild(this, jsonInfo));
     }
 
     public void setHandler(TimerBase handler) { this.handler = handler; }
 
-    @Override public com.ws.utils.OrmManager.EntityMapper<TagKey> getMapper() {
+    @Override public com.ws.utils.OrmManager.EntityMapper<TagKey> getKeyName() {
       return new com.ws.utils.OrmManager.EntityMapper<NetworkConfig.TagKey>() {
 
         // The new row starts from a clone of this key's networkId and the field defaults, so any
@@ -4868,7 +4738,7 @@ public class NetworkConfig {
                     }
                     if (withValue)
                     {
-                        builder.put(name, "name");
+                        builder.put((Object) name, "name");
                         builder.put(shortId, "shortId");
                         builder.put(type, "type");
                         builder.put(custIcon, "custIcon");
@@ -5042,7 +4912,7 @@ public class NetworkConfig {
                     if (withValue)
                     {
                         builder.put(type, "type");
-                        builder.put(name, "name");
+                        builder.put((Object) name, "name");
                         builder.put(custIcon, "custIcon");
                         builder.put(createUtc, "createUtc");
                         builder.put(lastUpdateUtc, "lastUpdateUtc");
@@ -5543,11 +5413,11 @@ public class NetworkConfig {
             // to 5 read a DeviceEventSet. Any other type returns early and leaves extendConfig
             // unchanged.
             switch (lanType) {
-                case 1 -> mapper = new DeviceEventIndex(self).toMapper();
+                case 1 -> mapper = new DeviceEventIndex(self).getKeyName();
                 case 2, 3, 4, 5 ->  {
                     // Building the DeviceEventSet template also sets the entry's lanType to 2
                     // through its constructor.
-                    mapper = new DeviceEventSet(self).toMapper();
+                    mapper = new DeviceEventSet(self).getKeyName();
                 }
                 default -> {
                     return;
@@ -5585,7 +5455,7 @@ public class NetworkConfig {
             );
         }
 
-        @Override public OrmManager.EntityMapper<DeviceEntry> toMapper() {
+        @Override public OrmManager.EntityMapper<DeviceEntry> getKeyName() {
             return new OrmManager.EntityMapper<>(
             ) {
                 @Override public DeviceEntry read(CursorReader reader) {
@@ -5664,7 +5534,7 @@ public class NetworkConfig {
             this.psw = psw;
         }
 
-        @Override public OrmManager.ChildMapper<DeviceEventSet, DeviceEntry> toMapper() {
+        @Override public OrmManager.ChildMapper<DeviceEventSet, DeviceEntry> getKeyName() {
             return new OrmManager.ChildMapper<>(mainEntity) {
                 @Override
                 public DeviceEventSet read(DeviceEntry masterEntity, OrmManager.EntityMapper.CursorReader reader) {
@@ -5724,7 +5594,7 @@ public class NetworkConfig {
             return copy;
         }
 
-        @Override public OrmManager.EntityMapper<DeviceEventList> toMapper() {
+        @Override public OrmManager.EntityMapper<DeviceEventList> getKeyName() {
             return new OrmManager.EntityMapper<>() {
                 @Override public DeviceEventList read(CursorReader c) {
                     // Defaults come from the new object, seeded with a clone of this record's
@@ -6974,15 +6844,13 @@ public class NetworkConfig {
             // Looks up the sample name and prefixes it with "type" for Translator, so rgbcw
             // becomes the key "typeRgbcw" and an unregistered code becomes "typeUnknown".
             String typeName = typeNames.get(type);
-            return Translator.translate("type" + (typeName == null ? "Unknown" : typeName));
+            return UiFeedbackHelper.translate("type" + (typeName == null ? "Unknown" : typeName));
         }
 
-        public static boolean isPlainDevice(DeviceNode proc) {
-            // Virtual nodes, and nodes that are not TypedDevice, always count as plain.
-            if (proc instanceof VirtualNode) return true;
-
-            if (proc instanceof TypedDevice) {
-                int type = ((TypedDevice) proc).getDeviceType();
+        public static boolean isPlainDevice(BaseDevice proc) {
+            // A missing device counts as plain.
+            if (proc != null) {
+                int type = proc.getClassId();
 
                 // A typed device is plain unless it is a remote, a sensor, an infrared remote
                 // within the isInfraRemote range, a gateway, the universal panel, an auth tool, or
@@ -7098,7 +6966,7 @@ public class NetworkConfig {
         }
 
         @Override
-        public ChildMapper<DeviceGroupIndex, DeviceBaseConfig> getMapper() {
+        public ChildMapper<DeviceGroupIndex, DeviceBaseConfig> getKeyName() {
             // The mapper builds each record as a child of a DeviceBaseConfig, so these columns
             // live beside the base row's keys rather than carrying their own.
             return new ChildMapper<DeviceGroupIndex, DeviceBaseConfig>(parent) {
@@ -7158,14 +7026,14 @@ public class NetworkConfig {
         }
 
         @Override
-        public EntityMapper<ActionRecord> getMapper() {
+        public EntityMapper<ActionRecord> getKeyName() {
             return new EntityMapper<ActionRecord>() {
                 @Override
                 public ActionRecord read(CursorReader reader) {
                     ActionRecord record = new ActionRecord();
                     // The wrapped config is read from the same row through the template config's
                     // mapper, so base columns and deleteUtc share one row.
-                    record.config = ActionRecord.this.config.getMapper().read(reader);
+                    record.config = ActionRecord.this.config.getKeyName().read(reader);
                     record.deleteTime = reader.getValue("deleteUtc", record.deleteTime);
                     return record;
                 }
@@ -7174,7 +7042,7 @@ public class NetworkConfig {
                 public void write(ColumnBuilder builder, boolean b, boolean withExtra) {
                     // The config columns are written first, with the same keyOnly and withExtra
                     // flags.
-                    ActionRecord.this.config.getMapper().write(builder, b, withExtra);
+                    ActionRecord.this.config.getKeyName().write(builder, b, withExtra);
                     // deleteUtc is written only when withExtra is set; a key-only write carries
                     // just the config's key columns.
                     if (withExtra)
@@ -7210,19 +7078,19 @@ public class NetworkConfig {
         }
 
         @Override
-        public EntityMapper<DeviceBaseConfig> getMapper() {
+        public EntityMapper<DeviceBaseConfig> getKeyName() {
             return new EntityMapper<DeviceBaseConfig>() {
                 @Override
                 public DeviceBaseConfig read(CursorReader reader) {
                     // Reading goes through the base mapper, so the result is a plain
                     // DeviceBaseConfig, not a PreDeviceConfig.
-                    return PreDeviceConfig.super.getMapper().read(reader);
+                    return PreDeviceConfig.super.getKeyName().read(reader);
                 }
 
                 @Override
                 public void write(ColumnBuilder builder, boolean keyOnly, boolean withExtra) {
                     // Writes exactly the base columns, keeping both tables column-compatible.
-                    PreDeviceConfig.super.getMapper().write(builder, keyOnly, withExtra);
+                    PreDeviceConfig.super.getKeyName().write(builder, keyOnly, withExtra);
                 }
 
                 @Override
@@ -7515,45 +7383,37 @@ public class NetworkConfig {
         public static boolean isKnownType(int type) {
             // Covers every core type plus the listed sensor, lock, remote, panel, appliance,
             // gateway and camera types.
-            return isCoreType(type) || DeviceTypes.Lights.contains(type)
-                    || DeviceTypes.Switches.contains(type) || DeviceTypes.Sensors.MOTION == type
-                    || DeviceTypes.Locks.DOOR_LOCK == type || DeviceTypes.Sensors.HUMIDITY == type
-                    || DeviceTypes.Sensors.GAS == type || DeviceTypes.Sensors.AIR_QUALITY == type
-                    || DeviceTypes.Sensors.ILLUMINANCE == type || DeviceTypes.Sensors.SMOKE == type
-                    || DeviceTypes.Sensors.TEMPERATURE == type || DeviceTypes.Sensors.DOOR == type
-                    || DeviceTypes.Sensors.WATER_LEAK == type
-                    || DeviceTypes.Sensors.VIBRATION == type
-                    || DeviceTypes.Remotes.REMOTE == type || DeviceTypes.Panels.DISPLAY == type
-                    || DeviceTypes.Appliances.PLUG == type || DeviceTypes.Appliances.CURTAIN == type
-                    || DeviceTypes.Appliances.HEATER == type || DeviceTypes.Appliances.AIR_CONDITIONER == type
-                    || DeviceTypes.Appliances.FAN == type
-                    || DeviceTypes.Gateways.BRIDGE == type || DeviceTypes.Gateways.REPEATER == type
-                    || DeviceTypes.Sensors.contains(type) || DeviceTypes.Cameras.contains(type)
-                    || DeviceTypes.Gateways.HUB == type;
+            return isCoreType(type) || DeviceTypes.LightTypes.isLight(type)
+                    || DeviceTypes.SwitchTypes.isAnySwitch(type) || DeviceTypes.SensorTypes.pyroelectric == type
+                    || DeviceTypes.AccessTypes.doorLock == type || DeviceTypes.SensorTypes.tempHumidity == type
+                    || DeviceTypes.SensorTypes.coalGas == type || DeviceTypes.SensorTypes.pollution == type
+                    || DeviceTypes.SensorTypes.light == type || DeviceTypes.SensorTypes.smog == type
+                    || DeviceTypes.SensorTypes.door == type
+                    || DeviceTypes.SensorTypes.flooding == type
+                    || DeviceTypes.RemoteTypes.isRemote(type)
+                    || DeviceTypes.AccessTypes.curtain == type
+                    || DeviceTypes.ClimateTypes.warmer == type || DeviceTypes.ClimateTypes.condition == type
+                    || DeviceTypes.ClimateTypes.fan == type
+                    || DeviceTypes.DeviceTypeIds.isGateway(type)
+                    || DeviceTypes.SensorTypes.isSensor(type) || DeviceTypes.SecurityTypes.ipCamera == type
+                    || DeviceTypes.SecurityTypes.ipCameraEz == type;
         }
 
         public static boolean isGenericType(int type) {
             // True only for types outside the known set that are also not sensors, phones, generic
             // appliances or virtual gateways.
-            return !isKnownType(type) && !DeviceTypes.Sensors.contains(type)
-                    && type != DeviceTypes.Phones.PHONE && type != DeviceTypes.Appliances.GENERIC
-                    && type != DeviceTypes.Gateways.VIRTUAL;
+            return !isKnownType(type) && !DeviceTypes.SensorTypes.isSensor(type);
         }
 
         public static boolean isCoreType(int type) {
             // Core types are lights, switches, bridge, repeater and hub gateways, the listed panel
             // kinds and remotes; hasMultiFirmwareOnType checks against this set.
-            return DeviceTypes.Lights.contains(type)
-                    || DeviceTypes.Switches.contains(type)
-                    || DeviceTypes.Gateways.BRIDGE == type
-                    || DeviceTypes.Gateways.REPEATER == type
-                    || DeviceTypes.Gateways.HUB == type
-                    || DeviceTypes.Panels.DIMMER == type
-                    || DeviceTypes.Panels.TOUCH == type
-                    || DeviceTypes.Panels.KNOB == type
-                    || DeviceTypes.Panels.KEYPAD == type
-                    || DeviceTypes.Panels.SCENE == type
-                    || DeviceTypes.Remotes.REMOTE == type;
+            return DeviceTypes.LightTypes.isLight(type)
+                    || DeviceTypes.SwitchTypes.isAnySwitch(type)
+                    || DeviceTypes.DeviceTypeIds.isGateway(type)
+                    || DeviceTypes.DeviceTypeIds.universalPanel == type
+                    || DeviceTypes.RemoteTypes.isPanel(type)
+                    || DeviceTypes.RemoteTypes.isRemote(type);
         }
 
         public boolean hasAttachIndex() {
@@ -7645,13 +7505,13 @@ public class NetworkConfig {
             ChildMapper mapper;
             switch (role) {
                 case 0:
-                    mapper = new DeviceGroupConfig(this).getMapper();
+                    mapper = new DeviceGroupConfig(this).getKeyName();
                     break;
                 case 2:
-                    mapper = new DeviceGroupList(this).getMapper();
+                    mapper = new DeviceGroupList(this).getKeyName();
                     break;
                 case 3:
-                    mapper = new DeviceGroupIndex(this).getMapper();
+                    mapper = new DeviceGroupIndex(this).getKeyName();
                     break;
                 default:
                     // Roles other than 0, 2 and 3 leave the current extension untouched.
@@ -7703,7 +7563,7 @@ public class NetworkConfig {
         }
 
         @Override
-        public EntityMapper<DeviceBaseConfig> getMapper() {
+        public EntityMapper<DeviceBaseConfig> getKeyName() {
             return new EntityMapper<DeviceBaseConfig>() {
                 @Override
                 public DeviceBaseConfig read(CursorReader reader) {
@@ -7937,7 +7797,7 @@ public class NetworkConfig {
         }
 
         @Override
-        public EntityMapper<ColorRecord> getMapper() {
+        public EntityMapper<ColorRecord> getKeyName() {
             return new EntityMapper<ColorRecord>() {
                 @Override
                 public ColorRecord read(CursorReader cursor) {
@@ -8124,7 +7984,7 @@ public class NetworkConfig {
         }
 
         @Override
-        public EntityMapper<DeviceRoster> getMapper() {
+        public EntityMapper<DeviceRoster> getKeyName() {
             return new EntityMapper<DeviceRoster>() {
                 @Override
                 public DeviceRoster read(CursorReader cursor) {
@@ -8184,7 +8044,7 @@ public class NetworkConfig {
         }
 
         @Override
-        public EntityMapper<DeviceGroupConf> getMapper() {
+        public EntityMapper<DeviceGroupConf> getKeyName() {
             return new EntityMapper<DeviceGroupConf>() {
                 @Override
                 public DeviceGroupConf read(CursorReader cursor) {
@@ -8260,7 +8120,7 @@ public class NetworkConfig {
             }
 
             @Override
-            public EntityMapper<UserPermission> getMapper() {
+            public EntityMapper<UserPermission> getKeyName() {
                 return new EntityMapper<UserPermission>() {
                     @Override
                     public UserPermission read(CursorReader cursor) {
@@ -8323,7 +8183,7 @@ public class NetworkConfig {
             }
 
             @Override
-            public EntityMapper<UserRole> getMapper() {
+            public EntityMapper<UserRole> getKeyName() {
                 return new EntityMapper<UserRole>() {
                     @Override
                     public UserRole read(CursorReader cursor) {
