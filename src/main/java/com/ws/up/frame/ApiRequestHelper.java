@@ -412,7 +412,7 @@ public class ApiRequestHelper {
     public HttpApiPool.ApiResponse response = null;
 
     public UniId getUserId() {
-        return CoreData.getInstance().session.getUserId();
+        return CoreData.getInstance().account.getUserId();
     }
 
     /**
@@ -430,7 +430,7 @@ public class ApiRequestHelper {
      */
     public void push(ProcCodes.BiResultCallback<HttpApiPool.ApiRequest, HttpApiPool.ApiResponse> callback) {
         final HttpApiPool.ApiRequest req = buildRequest();
-        if (!CoreData.getInstance().apiPool.push(req
+        if (!CoreData.getInstance().httpPool.send(req
                 , (target, resp, code) -> {
                     setResponse(resp);
                     if (callback!=null) {callback.onResult(code, resp!=null? resp.reason:null, target, resp);}
@@ -451,7 +451,7 @@ public class ApiRequestHelper {
         // Every registered error listener is told about any non-ok response; a null response is
         // stored but reported to none.
         if (resp != null && resp.code != ErrorCodes.CommonCodes.ok) {
-            CoreData.getInstance().errorListeners.forEach(listener -> listener.onError(resp.code, resp.reason, resp.errorDispMsg));
+            CoreData.getInstance().stateListeners.forEach(listener -> listener.onRefreshRequest(resp.code, resp.reason, resp.errorDispMsg));
         }
     }
 
@@ -487,6 +487,6 @@ public class ApiRequestHelper {
                         + "}");
     }
     public UniId getDeviceId() {
-        return CoreData.getInstance().session.getDeviceId();
+        return CoreData.getInstance().account.getDeviceId();
     }
 }

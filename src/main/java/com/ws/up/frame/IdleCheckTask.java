@@ -24,12 +24,12 @@ class IdleCheckTask implements Runnable
 	@Override
 	public void run()
 	{
-		owner.monitor.refresh();
+		owner.comms.detector.startDetect();
 		
 		TaskPool.getSerialPool().schedule( () -> {
 			if( idleTimer.isExpired() ) //如果空闲
 			{
-				CoreData.getInstance().gateway.close(); //执行关闭工作
+				CoreData.getInstance().comms.detector.stopDetect(); //执行关闭工作
 			}
 			
 		}, 20000L );

@@ -40,13 +40,13 @@ class NetworkListener extends NetworkEventDispatcher.NoOpGatewayListener
 	@Override
 	public void onConfigConnected( final NetworkConfig.DeviceBaseConfig devConfig, final DeviceLowInfo lowInfo )
 	{
-		// The connected flag is recorded before the check, so the registry is updated even when
-		// listeners are not told.
-		owner.deviceRegistry.setConnected( devConfig.devId, true );
+		// The device context is reloaded before the check, so it is fresh even when listeners are
+		// not told.
+		owner.vendors.getConfig( devConfig.devId, true );
 		
-		// Listeners hear of the connection only for devices the registry deems valid, or for any
-		// device when SysConfig.supportNotValidDev is set.
-		if( owner.deviceRegistry.isValid( devConfig.devId ) || SysConfig.supportNotValidDev )
+		// Listeners hear of the connection only for devices the vendor configuration knows, or for
+		// any device when SysConfig.supportNotValidDev is set.
+		if( owner.vendors.isReady( devConfig.devId ) || SysConfig.supportNotValidDev )
 		{
 			owner.networkListeners.dispatch( listener -> {
 				listener.onConfigConnected( devConfig, lowInfo );

@@ -14,7 +14,7 @@ import com.oe.platform.android.widget.replace.LinearLayoutManager;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.device.BaseDevice;
 import com.ws.up.frame.network.NetworkConfig;
-import com.ws.up.frame.network.account.AccountManager;
+import app.account.AccountManager;
 import com.ws.utils.logging.Logger;
 
 import java.util.ArrayList;

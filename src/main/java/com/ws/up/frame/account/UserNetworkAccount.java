@@ -1,6 +1,6 @@
 /*
- * Holds one user's login id, user id, current network id, access token and network sharing
- * session. Setters ignore null, so the login id and both ids stay non-null, and the constructor
+ * Holds one user's login id, user id, current network id, access token, terminal id and network
+ * sharing session. Setters ignore null, so the login id and both ids stay non-null, and the constructor
  * rejects a null login id or an invalid user id.
  */
 package com.ws.up.frame.account;
@@ -63,6 +63,23 @@ public class UserNetworkAccount {
         return accessToken;
     }
 
+    public void setAccessToken(String token) {
+        accessToken = token;
+    }
+
+    /** The id of this terminal, sent with account requests. */
+    private UniId deviceId = new UniId(0, 0);
+
+    public UniId getDeviceId() {
+        return deviceId;
+    }
+
+    public void setDeviceId(UniId id) {
+        if (id != null) {
+            deviceId = id;
+        }
+    }
+
     public UniId getUserId() {
         return userId;
     }
@@ -86,9 +103,9 @@ public class UserNetworkAccount {
         new NetworkSyncManager.SyncListener() {
         };
 
-        new HttpApiPool.Callback() {
+        new HttpApiPool.ResponseCallback() {
             @Override
-            public void onComplete(HttpApiPool.Request request, HttpApiPool.Response response, int status) {
+            public void onResponse(HttpApiPool.ApiRequest request, HttpApiPool.ApiResponse response, int status) {
             }
         };
 

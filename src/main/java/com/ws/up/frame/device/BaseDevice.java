@@ -299,7 +299,7 @@ public class BaseDevice implements PacketSink {
 	private static final PacketSink coreSender() {
 		// All actual transmission goes through the shared CoreData sink; this class only wraps it
 		// with prepare and supportsSend checks.
-		return CoreData.instance().sink;
+		return CoreData.getInstance().comms;
 	}
 
 	/**
@@ -307,7 +307,7 @@ public class BaseDevice implements PacketSink {
 	 * @return DirectLink
 	 */
 	protected static DirectLink coreRegistry() {
-		return CoreData.instance().getLocalDevice();
+		return CoreData.getInstance().getLocalDevice();
 	}
 
 	/**
@@ -491,9 +491,9 @@ public class BaseDevice implements PacketSink {
 			gatewaySession.removeListener(this.commListener);
 		}
 
-		this.session = CoreData.instance().peers.find(remoteAddr);
+		this.session = CoreData.getInstance().comms.findComm(remoteAddr);
 		if(this.session == null) {
-			this.session = CoreData.instance().peers.create(remoteAddr);
+			this.session = CoreData.getInstance().comms.createComm(remoteAddr);
 		}
 
 		gatewaySession = this.session;
@@ -882,7 +882,7 @@ public class BaseDevice implements PacketSink {
 	 * @return RouteResult
 	 */
 	protected NetworkRouter.RouteResult fetchSession() {
-		return CoreData.instance().router.route(this.config);
+		return CoreData.getInstance().route(this.config);
 	}
 
 	/**
@@ -940,8 +940,8 @@ public class BaseDevice implements PacketSink {
 	 */
 	public int getClassId() {
 		// Prefers the endpoint reported by the route info and falls back to the configured type.
-		RouteInfo route = this.getRouteInfo();
-		return route != null ? route.getEndpoint() : config.getType();
+		LinkStatus route = this.getRouteInfo();
+		return route != null ? route.getLevel() : config.getType();
 	}
 
 	/**
@@ -1056,7 +1056,7 @@ public class BaseDevice implements PacketSink {
 	public RemoteKeyMaps.ErrorCode sendIrKey(int type, int index, RemoteKeyMaps.RemoteKey key) {
 		// Sub-devices forward to their parent, recursively, and report ParentNotFound when the
 		// parent id or device is missing.
-		GlobalNetwork network = CoreData.instance().getNetwork();
+		GlobalNetwork network = CoreData.getInstance().getCurrentNetwork();
 		if(network == null) return RemoteKeyMaps.ErrorCode.NetNUll;
 
 		if(config.isSubDevice()) {
@@ -1113,7 +1113,7 @@ public class BaseDevice implements PacketSink {
 	public RemoteKeyMaps.ErrorCode sendIrCode(int type, byte[] payload) {
 		// Sub-devices forward to their parent. The payload must be exactly 7 bytes, and a shorter
 		// payload is also reported as TooLarge.
-		GlobalNetwork network = CoreData.instance().getNetwork();
+		GlobalNetwork network = CoreData.getInstance().getCurrentNetwork();
 		if(network == null) return RemoteKeyMaps.ErrorCode.NetNUll;
 
 		if(config.isSubDevice()) {
@@ -1726,7 +1726,7 @@ public class BaseDevice implements PacketSink {
 		// lastProbeTime passes startTime and gives up on the first tick at or beyond 7 s (for
 		// example at t+7 s).
 		if(!direct) {
-			Schedulers.getSerialPool().schedule(() -> CoreData.instance().router.discovery.scan(9000L), 1000L);
+			Schedulers.getSerialPool().schedule(() -> CoreData.getInstance().comms.detector.startDetect(), 1000L);
 			Schedulers.getParallelPool().scheduleRepeating(new Runnable() {
 				@Override
 				public void run() {
@@ -2278,10 +2278,10 @@ public class BaseDevice implements PacketSink {
 
 	/**
 	 * 获取终端连接信息
-	 * @return RouteInfo
+	 * @return LinkStatus
 	 */
-	public final RouteInfo getRouteInfo() {
-		return network.getRouteInfo(this.config);
+	public final LinkStatus getRouteInfo() {
+		return network.getConnWrapper(this.config);
 	}
 
 	/**

@@ -24,6 +24,7 @@ import com.ws.up.base.protocol.Tags.TagValueStat;
 import com.ws.up.base.protocol.TlvMap;
 import com.ws.up.frame.actions.ActContext.RGBCWContext;
 import com.ws.up.frame.actions.ActionBase;
+import com.ws.up.frame.actions.BaseContext;
 import com.ws.up.frame.actions.BufferAction;
 import com.ws.up.frame.actions.CommandContext;
 import com.ws.up.frame.actions.ConfigAction;
@@ -31,7 +32,6 @@ import com.ws.up.frame.actions.ModeContext;
 import com.ws.up.frame.actions.OnOffContext;
 import com.ws.up.frame.actions.PacketAction;
 import com.ws.up.frame.actions.ScalarAction;
-import com.ws.up.frame.actions.SettablePayload;
 import com.ws.up.frame.device.BaseDevice;
 import com.ws.up.frame.device.BaseDevice.SendOptions;
 import com.ws.up.frame.device.BaseDevice.ReplyCallback;
@@ -345,9 +345,9 @@ public abstract class ActionSender extends RelayLink implements MessageProcessor
         NetworkConfig.RunStatusItem sensors;
 
         // Only settable payloads can report a state, so other mode messages publish nothing.
-        if (!(mode.payload instanceof SettablePayload))
+        if (!(mode.payload instanceof BaseContext))
             return;
-        boolean publish = ((SettablePayload)mode.payload).isSet();
+        boolean publish = ((BaseContext<?>)mode.payload).isSet();
 
         // The mode type selects which stat is built, and unlisted types publish nothing.
         switch (UnsignedConversions.toUnsignedShort(mode.type)) {

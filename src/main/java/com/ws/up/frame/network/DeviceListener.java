@@ -20,9 +20,9 @@ import com.ws.up.base.protocol.BaseProt;
 import com.ws.up.base.protocol.UniIdTlv;
 import com.ws.up.config.SysConfig;
 import com.ws.up.frame.CoreData;
-import com.ws.up.frame.ErrorCode;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.device.BaseDevice;
+import com.ws.utils.ErrorCodes;
 import com.ws.utils.TaskRunner;
 import com.ws.utils.Util;
 
@@ -62,7 +62,7 @@ class DeviceListener extends NetListener {
         NetworkConfig.DeviceBaseConfig deviceBaseConfig = owner.buildConnConfig(dev);
         NetTrans netTrans = new NetTrans.TransDeviceAdd(deviceBaseConfig,dev);
         netTrans.setNetworkListener((tran, err, msg) -> {
-            if (err == ErrorCode.ERROR_HTTP_CONN_FAIL) {
+            if (err == ErrorCodes.SdkCodes.NetworkCodes.internetUnreachable) {
                 // a failed request is dropped
             }
         });

@@ -17,16 +17,16 @@ import com.ws.up.base.protocol.BaseProt;
 import com.ws.up.base.protocol.ExtTag;
 import com.ws.up.base.protocol.ShortTag;
 import com.ws.up.frame.ApiRequestHelper;
-import com.ws.up.frame.Callbacks;
+import com.ws.up.frame.ProcCodes;
 import com.ws.up.frame.ErrorCodeNames;
 import com.ws.up.frame.TransRecord;
-import com.ws.up.frame.TransResult;
+import com.ws.up.frame.TransactionQueue;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.actions.ActContext;
 import com.ws.up.frame.actions.ActionBase;
 import com.ws.up.frame.actions.OnOffContext;
 import com.ws.up.frame.device.BaseDevice;
-import com.ws.up.frame.device.unit.UnitOps;
+import com.ws.up.frame.dispatch.MessageProcessor;
 import com.ws.up.ui.config.NameDefaults;
 import com.ws.utils.ErrorCodes;
 import com.ws.utils.Refs;
@@ -79,7 +79,7 @@ abstract public class NetTrans extends TransRecord {
     /**
      * Notified second by notifyResult, and may stay null.
      */
-    protected TransResult.ErrorListener<NetTrans> listener;
+    protected TransactionQueue.ErrorListener<NetTrans> listener;
     /**
      * Dereferenced by almost every execute() without a null check, so setNetworkListener must run
      * before execute().
@@ -116,7 +116,7 @@ abstract public class NetTrans extends TransRecord {
 
     /**
      * Set the network listener so that we can be notified once transaction is done.
-     * <br/>NOTE: The notifying callback happen-before {@link #setListener(TransResult.ErrorListener)}
+     * <br/>NOTE: The notifying callback happen-before {@link #setListener(TransactionQueue.ErrorListener)}
      */
     public NetTrans setNetworkListener(GlobalNetwork.EventSink l) {
         // l must be non-null because its network is read at once. A sink whose getGlobalNetwork()
@@ -133,7 +133,7 @@ abstract public class NetTrans extends TransRecord {
      * Set the error listener so that we can know whether this transaction is succ/failed.
      * <br/>NOTE: The notifying callback happen-after {@link #setNetworkListener(GlobalNetwork.EventSink)}
      */
-    public NetTrans setListener(TransResult.ErrorListener<NetTrans> l) {
+    public NetTrans setListener(TransactionQueue.ErrorListener<NetTrans> l) {
         // Returns this, so the call can be chained after setNetworkListener.
         listener = l;
         return this;
@@ -142,7 +142,7 @@ abstract public class NetTrans extends TransRecord {
     public synchronized void notifyResult(int errorCode) {
         // Picks the reason text from the code and calls the two-argument overload virtually, so a
         // subclass override such as TransDeviceAdd's also runs for one-argument calls.
-        notifyResult(errorCode, errorCode == TransResult.ERROR_NETWORK ? "SUCC" : "Failed...");
+        notifyResult(errorCode, errorCode == ProcCodes.SUCC ? "SUCC" : "Failed...");
     }
 
     /**
@@ -182,7 +182,7 @@ abstract public class NetTrans extends TransRecord {
     /**
      * Returns the same field as getErrorListener.
      */
-    public TransResult.ErrorListener<NetTrans> getListener() {
+    public TransactionQueue.ErrorListener<NetTrans> getListener() {
         return listener;
     }
 
@@ -192,7 +192,7 @@ abstract public class NetTrans extends TransRecord {
      */
     abstract void execute();
 
-    public TransResult.ErrorListener<NetTrans> getErrorListener() {
+    public TransactionQueue.ErrorListener<NetTrans> getErrorListener() {
         return listener;
     }
 
@@ -379,7 +379,7 @@ abstract public class NetTrans extends TransRecord {
          * is set. A config without a device gives SUCC if forceDelete is set and
          * COMMUNICATION_FAILED otherwise.
          */
-        private void removeSession(UniId id, Callbacks.StatusCallback callback) {
+        private void removeSession(UniId id, ProcCodes.StatusCallback callback) {
             NetworkConfig.DeviceConf conf = network.getConfigOrLocal(id);
             if (conf != null) {
                 BaseDevice device = network.getDeviceOf(id);
@@ -467,7 +467,7 @@ abstract public class NetTrans extends TransRecord {
                     // callback sees isFinished and does nothing. If all three fail without
                     // forceDelete, the last callback reports its own status with all three
                     // reasons.
-                    Callbacks.StatusCallback callback = (int status, String reason)-> {
+                    ProcCodes.StatusCallback callback = (int status, String reason)-> {
                         if (status == ErrorCodes.General.SUCC)
                             hasSway.set(true);
                         else
@@ -530,7 +530,7 @@ abstract public class NetTrans extends TransRecord {
             if (hostDevice.getRole() == 3) {
                 // removeTree runs from inside this callback, so its own asynchronous fan-out
                 // starts only after the parent has accepted the change.
-                UnitOps.UnitModifyCallback callback = new UnitOps.UnitModifyCallback() {
+                MessageProcessor.ActResult callback = new MessageProcessor.ActResult() {
                     @Override
                     public void setResult(int result) {
                         if (result == ErrorCodes.General.SUCC) {
@@ -1022,7 +1022,7 @@ abstract public class NetTrans extends TransRecord {
             //Role 3: slave
             if(relayDevice != null && (hostDevice.role == 3)){
 
-                UnitOps.UnitModifyCallback callback = new UnitOps.UnitModifyCallback(){
+                MessageProcessor.ActResult callback = new MessageProcessor.ActResult(){
                     @Override
                     public void setResult(int result) {
                         if (result == ErrorCodes.General.SUCC) {
@@ -1369,7 +1369,7 @@ abstract public class NetTrans extends TransRecord {
                     network.findRelation(devId, groupId);
 
             if (groupIndex >= 0 && oldLink == null) {
-                notifyResult(TransResult.ERROR_CANCELLED, "INTERNAL_ERROR: Device's group slot not exists(index: " + groupIndex + "): " + devId);
+                notifyResult(ProcCodes.INTERNAL_ERROR, "INTERNAL_ERROR: Device's group slot not exists(index: " + groupIndex + "): " + devId);
                 return;
             }
 
@@ -1408,7 +1408,7 @@ abstract public class NetTrans extends TransRecord {
                     }
                 }
             } else if (oldLink == null) {
-                notifyResult(TransResult.ERROR_CANCELLED, "NOT_EXIST: Device's group slot is null(index: " + groupIndex + "): " + devId);
+                notifyResult(ProcCodes.NOT_EXIST, "NOT_EXIST: Device's group slot is null(index: " + groupIndex + "): " + devId);
                 return;
             }
 
@@ -1446,7 +1446,7 @@ abstract public class NetTrans extends TransRecord {
                     // On success the slot is recorded with setGroupSlot and getRouteTo is called.
                     // SUCC is reported before flushRecords runs, so listeners see the result
                     // before records are flushed.
-                    UnitOps.UnitModifyCallback callback = new UnitOps.UnitModifyCallback(){
+                    MessageProcessor.ActResult callback = new MessageProcessor.ActResult(){
                         @Override
                         public void setResult(int result) {
                             if (result == ErrorCodes.General.SUCC) {
@@ -1582,7 +1582,7 @@ abstract public class NetTrans extends TransRecord {
                 // Copied into a local because the callback below needs an effectively final
                 // variable.
                 int finalGroupShortId = groupShortId;
-                UnitOps.UnitModifyCallback callback = new UnitOps.UnitModifyCallback(){
+                MessageProcessor.ActResult callback = new MessageProcessor.ActResult(){
                     @Override
                     public void setResult(int result) {
                         if (result == ErrorCodes.General.SUCC) {
@@ -2258,10 +2258,10 @@ abstract public class NetTrans extends TransRecord {
 
         @Override
         void execute() {
-            // queryRuns signals completion with no code, so TransResult.ERROR_NETWORK with "Done."
+            // queryRuns signals completion with no code, so ProcCodes.SUCC with "Done."
             // is reported once all runs have been handled.
             network.queryRuns(runItems, ()->{
-                notifyResult(TransResult.ERROR_NETWORK, "Done.");
+                notifyResult(ProcCodes.SUCC, "Done.");
             });
         }
     }

@@ -19,7 +19,7 @@ import com.ws.up.frame.ProcCodes.StatusCallback;
 import com.ws.up.frame.TransRecord;
 import com.ws.up.frame.TransactionQueue.ErrorListener;
 import com.ws.up.frame.UniId;
-import com.ws.up.frame.UserAccounts.UserNetworkAccount;
+import com.ws.up.frame.account.UserNetworkAccount;
 import com.ws.utils.ErrorCodes.CommonCodes;
 import com.ws.utils.ErrorCodes.CommunicationCodes;
 import com.ws.utils.HttpApiPool.ApiRequest;
@@ -130,7 +130,7 @@ public class NetworkSyncManager {
      * must run before hasPendingWork, syncPending or any push or pull.
      */
     public NetworkSyncManager(UserNetworkAccount account) {
-        new UserNetworkAccount.Callback() {
+        new UserNetworkAccount.Marker() {
         };
         new ListenerList<>();
         syncLock = new ReentrantLock(true);

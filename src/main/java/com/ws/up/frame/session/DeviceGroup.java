@@ -229,7 +229,7 @@ public class DeviceGroup implements MessageProcessor, Persistable {
 
         // One route per member device of this group on the local network; a null or empty answer
         // leaves the group with no members.
-        List<NetworkRouter.RouteResult> deviceResults = CoreData.getInstance().networks.resolveGroupRoutes( gn.getLocalId(), config.groupId);
+        List<NetworkRouter.RouteResult> deviceResults = CoreData.getInstance().routerOf( gn).listRoutesTo( gn.getLocalId2(), config.groupId, false);
 
         if( deviceResults != null && deviceResults.size() != 0)
 
@@ -352,7 +352,7 @@ public class DeviceGroup implements MessageProcessor, Persistable {
 
     //--------------------------------------------------------------------------------------------------------------------
 
-    public GlobalNetwork getNetwork(){ return CoreData.getInstance().networks.getNetwork( networkId); }
+    public GlobalNetwork getNetwork(){ return CoreData.getInstance().networkManager.getNetwork( networkId); }
 
     //--------------------------------------------------------------------------------------------------------------------
 

@@ -49,7 +49,7 @@ public class GroupDevice extends ActionSender {
         if( deviceConfig != null) return deviceConfig;
 
         return
-            CoreData.getInstance().networks.resolveRoute(
+            CoreData.getInstance().route(
                 config
             );
     }

@@ -25,7 +25,7 @@ public abstract class GroupItem implements MessageProcessor {
 
         // Resolved once, at construction; subclasses read this field rather than looking the
         // network up again.
-        network = CoreData.getInstance().networks.getNetwork( config.networkId);
+        network = CoreData.getInstance().networkManager.getNetwork( config.networkId);
     }
     //--------------------------------------------------------------------------------------------------------------------
 

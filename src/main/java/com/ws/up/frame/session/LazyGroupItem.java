@@ -171,7 +171,7 @@ import java.util.LinkedList;
             // null network means no search at all, so the device stays null.
             if( delegate == null && network != null) {
 
-               delegate = CoreData.getInstance().devices.findDevice( network.getLocalId(), getConfigId());
+               delegate = CoreData.getInstance().deviceManager.find( network.getLocalId(), getConfigId());
 
                 // A hit that is not an ActionSender is kept in delegate but never returned, and
                 // since delegate is now set, no later call searches again.

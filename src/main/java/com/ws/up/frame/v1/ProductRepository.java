@@ -80,7 +80,7 @@ public class ProductRepository
      */
     private static String buildUrl(int brandCode, int type, int productCode) {
         return String.format(SysConfig.apiUrl + "/mdms/brandsByCode/%s/deviceTypes/%s/productsByCode/%s?accessToken=%s",
-            brandCode, "" + type, "" + productCode, CoreData.getInstance().accessToken.get().toString());
+            brandCode, "" + type, "" + productCode, CoreData.getInstance().account.getAccessToken());
     }
 
     /**

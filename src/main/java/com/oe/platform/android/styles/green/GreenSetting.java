@@ -16,7 +16,7 @@ import com.google.zxing.BarcodeFormat;
 import com.oe.platform.android.util.ScanHelper;
 import com.oe.platform.android.util.UiUtil;
 import com.oe.platform.android.white.neutral.R;
-import com.ws.account.AccountManager;
+import app.account.AccountManager;
 import com.ws.up.frame.CoreData;
 import com.ws.up.ui.config.Prompt;
 

@@ -33,7 +33,7 @@ import com.oe.platform.android.widget.TintImageView
 import com.oe.platform.android.white.neutral.R
 import com.peldebex.widget.dialog.EditTextDialog
 import com.peldebex.widget.dialog.MessageDialog
-import com.ws.up.frame.ErrorCode
+import com.ws.up.frame.ErrorCodeNames
 import com.ws.up.frame.TransactionQueue
 import com.ws.up.frame.UniId
 import com.ws.up.frame.device.BaseDevice
@@ -383,7 +383,7 @@ class CustomRemoteFragment : TitleBarFragment() {
                 // success or the error text with its code.
                 progressDialog?.dismiss()
                 if (error != TransactionQueue.SUCCESS) {
-                    showMessageDialog(ErrorCode.getMessage(error) + ": " + error)
+                    showMessageDialog(ErrorCodeNames.getMessage(error) + ": " + error)
                 } else {
                     showResMessageDialog(R.string.operate_success)
                 }

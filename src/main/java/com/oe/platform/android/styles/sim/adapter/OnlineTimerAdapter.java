@@ -33,8 +33,8 @@ import com.peldebex.widget.dialog.MessageDialog;
 import com.ws.up.base.protocol.BaseProt;
 import com.ws.up.frame.CoreData;
 import com.ws.utils.ErrorCodes;
-import com.ws.up.frame.ErrorListener;
-import com.ws.up.frame.device.Device;
+import com.ws.up.frame.TransactionQueue.ErrorListener;
+import com.ws.up.frame.device.BaseDevice;
 import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.up.frame.network.NetTrans;
 import com.ws.up.frame.network.NetworkConfig;
@@ -241,7 +241,7 @@ public final class OnlineTimerAdapter extends ItemViewBinder<NetworkConfig.Creat
                         // nothing.
                         switch (targetType) {
                             case "dev": {
-                                Device device = network.getDevice(createRunItem.targetId);
+                                BaseDevice device = network.getDevice(createRunItem.targetId);
                                 if (device != null) {
                                     NetworkConfig.DeviceConfig deviceConfig = device.getConfig();
                                     if (deviceConfig != null) {

@@ -4,7 +4,7 @@
  */
 package com.oe.platform.android.styles.sim.adapter;
 
-import com.ws.up.frame.ErrorListener;
+import com.ws.up.frame.TransactionQueue.ErrorListener;
 import com.ws.up.frame.network.NetTrans;
 
 final class TimerResultCallback<T> implements ErrorListener<NetTrans> {

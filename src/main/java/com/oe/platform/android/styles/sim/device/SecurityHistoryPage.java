@@ -29,7 +29,7 @@ import com.oe.platform.android.white.neutral.R;
 import com.oe.platform.android.widget.TintImageView;
 import com.oe.platform.android.widget.replace.LinearLayoutManager;
 import com.ws.up.config.SysConfig;
-import com.ws.up.frame.ApiRspCode;
+import com.ws.up.frame.ErrorCodeNames;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.up.frame.network.NetworkConfig;
@@ -265,7 +265,7 @@ public final class SecurityHistoryPage extends MainThreadTask
                     int rspCode = httpResponse.body.optInt("rspCode", -1);
                     if (rspCode != 0)
                     {
-                        showError(rspCode, ApiRspCode.DefReason(rspCode));
+                        showError(rspCode, ErrorCodeNames.getMessage(rspCode));
                     }
                     else
                     {

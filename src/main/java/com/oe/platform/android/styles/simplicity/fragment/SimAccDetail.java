@@ -15,7 +15,7 @@ import com.oe.platform.android.util.UiHelper;
 import com.oe.platform.android.white.neutral.R;
 import com.oe.platform.android.widget.LoadingDialog;
 import com.oe.platform.android.widget.TintImageView;
-import com.ws.account.AccountManager;
+import app.account.AccountManager;
 import com.ws.account.callback.AccountListener;
 
 /**
