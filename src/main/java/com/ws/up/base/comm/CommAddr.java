@@ -10,8 +10,8 @@ package com.ws.up.base.comm;
 
 import com.ws.up.base.protocol.BufProcessor;
 import com.ws.up.frame.UniId;
-import com.ws.utils.Converters.ValueWrapper;
-import com.ws.utils.Copyables.CopyableBean;
+import com.ws.utils.OrmManager.ValueWrapper;
+import com.ws.utils.Beans.CopyableBean;
 import com.ws.utils.HexCodec;
 import com.ws.utils.ISRUtil;
 import com.ws.utils.ISaveRestore;
@@ -460,7 +460,7 @@ public final class CommAddr extends CopyableBean<CommAddr> implements ISaveResto
 		public void readBytes(byte[] data) {
 			// Overwrites the existing UniId in place, which is why clone gives each copy its own
 			// UniId.
-			uniId.readBytes(data, 0);
+			uniId.decodeLength(data, 0);
 		}
 
 		@Override
@@ -502,7 +502,7 @@ public final class CommAddr extends CopyableBean<CommAddr> implements ISaveResto
 	 */
 	int addrType = 5, channelType = 4, shortId;
 	/**
-	 * Null until a constructor, fromJson or restore sets it; getValue, hashCode and toString
+	 * Null until a constructor, setValue or restore sets it; getValue, hashCode and toString
 	 * dereference it without checking.
 	 */
 	AddrImp addr;
@@ -581,7 +581,7 @@ public final class CommAddr extends CopyableBean<CommAddr> implements ISaveResto
 	}
 
 	@Override
-	public CommAddr fromJson(String text) {
+	public CommAddr setValue(String text) {
 		try {
 			JSONObject obj = new JSONObject(text);
 			// Each optX call falls back to the current field, so any key missing from the text
@@ -593,10 +593,10 @@ public final class CommAddr extends CopyableBean<CommAddr> implements ISaveResto
 			shortId = obj.optInt("shortID", shortId);
 			shortId = obj.optInt("shortId", shortId);
 			// lanId and hostId accept the same two spellings and are updated in place.
-			lanId.fromJson(obj.optString("lanID", lanId.getValue()));
-			lanId.fromJson(obj.optString("lanId", lanId.getValue()));
-			hostId.fromJson(obj.optString("hostID", hostId.getValue()));
-			hostId.fromJson(obj.optString("hostId", hostId.getValue()));
+			lanId.setValue(obj.optString("lanID", lanId.getValue()));
+			lanId.setValue(obj.optString("lanId", lanId.getValue()));
+			hostId.setValue(obj.optString("hostID", hostId.getValue()));
+			hostId.setValue(obj.optString("hostId", hostId.getValue()));
 
 			// Builds a zero-valued instance for addrType, then overwrites it from the hex "addr"
 			// string. The default string is the hex of that zero value, so a missing key leaves a

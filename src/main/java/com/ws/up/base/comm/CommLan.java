@@ -10,12 +10,12 @@ package com.ws.up.base.comm;
 
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.network.NetworkConfig;
-import com.ws.utils.CloneableBase;
+import com.ws.utils.Beans;
 import com.ws.utils.ListenerList;
 import com.ws.utils.TaskPool;
 
 /** 子网网络属性类：适用于Wifi、BLE通信等短程通信。主要作用： 
- * - 根据传入{@link NetworkConfig.NetworkSettings}参数确定组网类型
+ * - 根据传入{@link NetworkConfig.DeviceEntry}参数确定组网类型
  * - 是所建立子网对象的基类
  * */
 public abstract class CommLan
@@ -81,7 +81,7 @@ public abstract class CommLan
 	private LanState state = new LanState(1);
 	
 	/** 【非线程安全】：保存子网的基础信息，用于描述和识别子网 */
-	protected NetworkConfig.NetworkSettings config;
+	protected NetworkConfig.DeviceEntry config;
 	
 	/** 该子网的唯一标识id（缺省为{@link UniId#MAC_ID}）*/
 	protected UniId uniId = UniId.MAC_ID;
@@ -96,7 +96,7 @@ public abstract class CommLan
 	private long lastNotifyTime = 0;
 	
 	/** 创建子网对象 */
-	public CommLan(NetworkConfig.NetworkSettings baseInfo)
+	public CommLan(NetworkConfig.DeviceEntry baseInfo)
 	{
 		if(baseInfo == null)
 			throw new IllegalArgumentException("CommLan cannot init with a null-config!");
@@ -104,7 +104,7 @@ public abstract class CommLan
 	}
 	
 	/** 获取当前子网的基础信息（只读） */
-	public NetworkConfig.NetworkSettings getConfig()
+	public NetworkConfig.DeviceEntry getConfig()
 	{
 		return config;
 	}
@@ -220,7 +220,7 @@ public abstract class CommLan
 	}
 	
 	/** 本地网络模块信息描述 */
-	public static class LanInfo extends CloneableBase.CopyableBean<LanInfo>
+	public static class LanInfo extends Beans.CopyableBean<LanInfo>
 	{
 		/** 类别值 */
 		public int state = 6;
@@ -264,7 +264,7 @@ public abstract class CommLan
 		@Override
 		public String toString()
 		{
-			return "[" + NetworkConfig.NetworkSettings.lanTypeName(state) + "" + (svrReachable ? "INTERNET" : "") + "]" + uniId + ", svrReachable:" + svrReachable +
+			return "[" + NetworkConfig.DeviceEntry.lanTypeName(state) + "" + (svrReachable ? "INTERNET" : "") + "]" + uniId + ", svrReachable:" + svrReachable +
 				", rssi: " + rssi + ", state: " + LanState.nameOf(lanState) +
 				", hostAddr: " + hostAddr + ", broadcastAddr: " + broadcastAddr;
 		}

@@ -125,10 +125,10 @@ public abstract class CommManager implements PacketSink
 	public void addListener(CommManagerListener listener) { listeners.add(listener); }
 
 	/** 按网络配置启用 */
-	public abstract boolean enable(NetworkConfig.NetworkSettings config);
+	public abstract boolean enable(NetworkConfig.DeviceEntry config);
 
 	/** 根据地址创建通信对象 */
-	public abstract Comm createComm(CommAddr addr);
+	public abstract Comm getComm(CommAddr addr);
 	
 	/** 查找地址匹配的通信对象
 	 * @param addr 通信对象对外接收信息的地址 */
@@ -138,7 +138,7 @@ public abstract class CommManager implements PacketSink
 	public abstract CommLan getLan(UniId uniId);
 
 	/** 根据网络配置获得一个CommLan对象 */
-	public abstract CommLan getLanByConfig(NetworkConfig.NetworkSettings info);
+	public abstract CommLan getLanByConfig(NetworkConfig.DeviceEntry info);
 
 	/** @return 返回管理器状态 */
 	public int getState() { return state; }

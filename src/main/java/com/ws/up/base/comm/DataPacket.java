@@ -65,7 +65,7 @@ public class DataPacket implements Cloneable {
 
     /** Hands the packet to the core's sink without waiting for an answer. */
     public void send() {
-        CoreData.instance().sink.deliver(this);
+        CoreData.getInstance().sink.deliver(this);
     }
 
     @Override

@@ -287,7 +287,7 @@ abstract class IoStateMachine {
                     if (req.data.valid.get() && 0 == req.retryCount) {
                         // Client requests need a non-empty packet. Server requests may start
                         // empty, because completeRequest copies the read data into them.
-                        if (req.data.bytes != null                                                  // 有效包
+                        if (req.data.data != null                                                  // 有效包
                                 && (!isClient || 0 != req.data.length)
                                 ) {
                             // With no handler, isOk stays false and the request counts as not
@@ -490,7 +490,7 @@ abstract class IoStateMachine {
                                             cap = readPacket.length;
 
                                         req.data.length = cap;
-                                        System.arraycopy(readPacket.bytes, 0, req.data.bytes, 0, cap);
+                                        System.arraycopy(readPacket.data, 0, req.data.data, 0, cap);
                                     }
                                     req.target.onSent(req.data, status);
                                 }
@@ -634,9 +634,9 @@ abstract class IoStateMachine {
          */
         public static SessionKey fromPacket(DataPacket packet) {
             int sid = -1;
-            if (null != packet && null != packet.bytes && packet.length > 6 && packet.capacity() >= packet.length) {
-                sid = ((packet.bytes[5] & 0xFF) << 8)
-                        | (packet.bytes[6] & 0xFF);
+            if (null != packet && null != packet.data && packet.length > 6 && packet.capacity() >= packet.length) {
+                sid = ((packet.data[5] & 0xFF) << 8)
+                        | (packet.data[6] & 0xFF);
             }
             return -1 != sid ? new SessionKey(sid) : null;
         }

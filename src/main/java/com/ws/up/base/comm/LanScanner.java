@@ -62,7 +62,7 @@ public class LanScanner {
             try {
                 // Any failure in this block, such as a null context, is caught below and leaves
                 // the list empty.
-                WifiManager wifiManager = (WifiManager) CoreData.context.getSystemService(Context.WIFI_SERVICE);
+                WifiManager wifiManager = (WifiManager) CoreData.appContext.getSystemService(Context.WIFI_SERVICE);
                 if (null != wifiManager && wifiManager.isWifiEnabled()) {
                     WifiInfo info = wifiManager.getConnectionInfo();
                     String shuchu_connectinfo = "\n获取BSSID属性（所连接的WIFI设备的MAC地址）：" + info.getBSSID()
@@ -79,7 +79,7 @@ public class LanScanner {
                     if (null != info.getSSID() && !info.getSSID().equals(unknown_ssid)
                         && null != info.getBSSID() && p.matcher(info.getBSSID().toLowerCase()).matches())
                     {
-                        CommLan.WifiInfo2 wi = new CommLan.WifiInfo2();
+                        CommLan.ApInfo wi = new CommLan.ApInfo();
                         wi.ssid = info.getSSID();
                         wi.bssid = new CommAddr.MacAddr(info.getBSSID());
                         // The LAN id is derived from the access point's MAC, so the same access

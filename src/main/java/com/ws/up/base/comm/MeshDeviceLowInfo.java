@@ -36,7 +36,7 @@ public class MeshDeviceLowInfo extends DeviceLowInfo {
   public boolean isReachable() {
     MeshLan lan = lanRef.get();
     return lan != null
-            && lan.getStateObj().getState() == 3
+            && lan.getStateObj().getValue() == 3
             && lan.isAssociated(uniId);
   }
 
@@ -44,7 +44,7 @@ public class MeshDeviceLowInfo extends DeviceLowInfo {
   public boolean isMeshRelay() {
     MeshLan lan = lanRef.get();
     if (lan != null
-            && lan.getStateObj().getState() == 3
+            && lan.getStateObj().getValue() == 3
             && idInfo != null
             && idInfo.firmwareVersion >= 2) {
       return true;

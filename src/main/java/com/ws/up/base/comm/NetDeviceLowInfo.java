@@ -13,24 +13,24 @@ import com.ws.utils.UnsignedConversions;
  */
 public class NetDeviceLowInfo extends DeviceLowInfo {
 
-  public BaseProt.DeviceAddrProt reqRole = null;
-  public BaseProt.DeviceInfoProt repInfo = null;
+  public BaseProt.DeviceAddrProt netInfo = null;
+  public BaseProt.DeviceInfoProt devInfo = null;
   public CommAddr lanAddr = null;    // 无线网络的地址
   public int lanType = 1;
 
-  public NetDeviceLowInfo(NetLanBase lan, BaseProt.DeviceAddrProt reqRole, BaseProt.DeviceInfoProt repInfo,
+  public NetDeviceLowInfo(NetLanBase lan, BaseProt.DeviceAddrProt netInfo, BaseProt.DeviceInfoProt devInfo,
           int lanType, CommAddr addr) {
-    // lan and reqRole are dereferenced before any check here, so null ones throw
+    // lan and netInfo are dereferenced before any check here, so null ones throw
     // NullPointerException rather than the message below.
-    super(lan.getConfig(), reqRole.myId, addr, -1);
+    super(lan.getConfig(), netInfo.myId, addr, -1);
     this.netType = 2;
-    if (repInfo == null || addr == null) {
+    if (devInfo == null || addr == null) {
       throw new IllegalArgumentException("INetDeviceLowInfo must init with a non-null INetLan "
               + "& RepRole & RepInfo & CommAddr.");
     }
 
-    this.reqRole = reqRole;
-    this.repInfo = repInfo;
+    this.netInfo = netInfo;
+    this.devInfo = devInfo;
     this.lanType = lanType;
   }
 
@@ -46,18 +46,18 @@ public class NetDeviceLowInfo extends DeviceLowInfo {
 
   @Override
   public String describe() {
-    // Needs reqRole and repInfo to be non-null.
+    // Needs netInfo and devInfo to be non-null.
     return super.describe()
             + ", lanAddr: " + lanAddr
-            + ", role: " + reqRole.thisRole
-            + ", shortId: " + UnsignedConversions.toUnsignedInt(reqRole.shortId)
-            + ", type: " + UnsignedConversions.toUnsignedInt(repInfo.devType)
-            + ", reqRole: " + reqRole
-            + ", repInfo: " + repInfo;
+            + ", role: " + netInfo.thisRole
+            + ", shortId: " + UnsignedConversions.toUnsignedInt((short) netInfo.shortId)
+            + ", type: " + UnsignedConversions.toUnsignedInt(devInfo.devType)
+            + ", netInfo: " + netInfo
+            + ", devInfo: " + devInfo;
   }
 
   public int getRole() {
     // Gives -1 when no request role is held.
-    return (reqRole != null) ? reqRole.thisRole : -1;
+    return (netInfo != null) ? netInfo.thisRole : -1;
   }
 }

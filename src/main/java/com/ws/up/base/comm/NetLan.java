@@ -3,7 +3,7 @@
  * constructor checks its inputs, derives the local address and the group address, and opens the
  * socket. openSocket starts the ReadLoop thread. That thread receives datagrams and passes each
  * one to KeepAlive and to the pending handshake listeners. It then creates peers and tells manager
- * listeners about completed device replies, or hands the packet to the manager inbox. State 3
+ * listeners about completed device replies, or hands the packet to the peer's listeners. State 3
  * means the socket is usable; entering it schedules tickTask, which starts a KeepAlive period
  * every other tick and checks each peer for timeouts.
  */
@@ -89,14 +89,13 @@ public class NetLan<INC extends BaseNetDetector> extends NetLanBase {
 
         // The extended config must be a DeviceEventSet, otherwise construction fails.
         if ( (!(conf_.getExtendConfig() instanceof NetworkConfig.DeviceEventSet)) ) {
-            throw new IllegalArgumentException("INetLan must init with a NetworkConfig.INetLanConfig.");
+            throw new IllegalArgumentException("INetLan must init with a NetworkConfig.DeviceEventSet.");
         }
         if ( (man_==null) || (winf==null) || (winf.hostAddr==null) ) {
             throw new IllegalArgumentException("INetLan must init with a non-null INetManager & hostAddr_.");
         }
         
         manager = man_;
-        binding.attach(manager.context);
         
         // Assign local-side addr
         localIp = winf.hostAddr.getIpAddr();
@@ -111,7 +110,7 @@ public class NetLan<INC extends BaseNetDetector> extends NetLanBase {
         addr.setIds(uniId, getUniId());
         
         // Assign 'groupAddr' to a correct value
-        IpAddr ip_ = (winf.groupAddr != null) ? winf.groupAddr.getIpAddr() : null;
+        IpAddr ip_ = (winf.broadcastAddr != null) ? winf.broadcastAddr.getIpAddr() : null;
         if (ip_ != null) {
             // The group endpoint keeps the group's address bytes but always uses port 18188.
             ip_ = new IpAddr(18188, ip_.getIpBytes());
@@ -164,8 +163,8 @@ public class NetLan<INC extends BaseNetDetector> extends NetLanBase {
             // Version 0 uses the IPv4 form and any other version uses IPv6. getByAddress rejects a
             // byte array of illegal length, and in that case this returns null.
             return (ip_.getIpVersion() == 0)
-                                ? Inet4Address.getByAddress(ip_.addrBytes)
-                                : Inet6Address.getByAddress(ip_.addrBytes);
+                                ? Inet4Address.getByAddress(ip_.getIpBytes())
+                                : Inet6Address.getByAddress(ip_.getIpBytes());
         } catch (UnknownHostException e) {
             e.printStackTrace();
             return null;
@@ -299,7 +298,7 @@ public class NetLan<INC extends BaseNetDetector> extends NetLanBase {
             // and for the automatic cancelTimeout.
             if (millis<=0L || millis>=10000L) millis = 10000L;
             keepAlive.startTimer(millis);
-            TaskPool.serial().postDelayed(this::cancelTimeout, millis);
+            TaskPool.getSerialPool().postDelayed(this::cancelTimeout, millis);
         }
 
         return true;
@@ -325,27 +324,27 @@ public class NetLan<INC extends BaseNetDetector> extends NetLanBase {
         if (n==null || n instanceof BinaryLowInfo == false) return false;
         BinaryLowInfo ninfo = (BinaryLowInfo) n;
         
-        DataPacket pkt = new DataPacket(ninfo.target.addr);
+        DataPacket pkt = new DataPacket(ninfo.lowInfo.addr);
         
         NetInfoProt netinfo = new NetInfoProt();
-        netinfo.myId = ninfo.peerId;
+        netinfo.myId = ninfo.devId;
         // Null snapshots are skipped.
-        for (NetworkConfig.DeviceSnapshot sn : ninfo.snapshots) {
-            if (sn != null) netinfo.addSnapshot(sn);
+        for (NetworkConfig.DeviceSnapshot sn : ninfo.relays) {
+            if (sn != null) netinfo.addNetKey(sn);
         }
-        netinfo.setExtra(ninfo.params, ninfo.options);
-        // Merges the status flags into the existing protocol flags.
-        netinfo.flags = UnsignedConversions.toInt(netinfo.flags, ninfo.status.flags);
-        netinfo.netId = ninfo.netId;
+        netinfo.setHostPort(ninfo.binaryServer, ninfo.binaryPort);
+        // Registers under the device's short id.
+        netinfo.shortId = (short) ninfo.roleInfo.shortId;
+        netinfo.netId = ninfo.networkId;
         
         SessionProt frm = BaseDevice.wrapFrame(netinfo, 10);
-        frm.id = -31098;
+        frm.seq = (short) -31098;
         
-        BaseDevice host = CoreData.instance().getHost();
+        BaseDevice host = CoreData.getInstance().getLocalDevice();
         UdpPackageProt up = new UdpPackageProt();
         up.session = frm;
         // The header carries a zero UniId, the target peer id, and the host's UniId and short id.
-        up.setHeader(new UniId(0,0), ninfo.peerId, 0, host.getUniId(), host.getShortId());
+        up.setIds(new UniId(0,0), ninfo.devId, 0, host.getUniId(), host.getShortId());
 
         BufProcessor w = new BufProcessor(pkt.data, 0);
         w.writeTag(up);
@@ -353,22 +352,22 @@ public class NetLan<INC extends BaseNetDetector> extends NetLanBase {
         pkt.length = w.getWritePos();
         
         // If no peer exists for the target, nothing is sent and the method returns false.
-        Comm out = getPeer(ninfo.target.addr);
+        Comm out = getPeer(ninfo.lowInfo.addr);
         if (out != null) {
             final AtomicInteger sendCount_ = new AtomicInteger(0);
             
-            boolean ret = TaskPool.parallel().schedule(new Runnable() {
+            boolean ret = TaskPool.getParallelPool().schedule(new Runnable() {
                 @Override
                 public void run() {
                     // On the 11th run the task cancels itself, drops its listener and reports
                     // failure.
                     if (sendCount_.incrementAndGet() > 10) {
-                        TaskPool.parallel().cancel(this);
+                        TaskPool.getParallelPool().cancel(this);
                         synchronized(pendingCallbacks) {
                             pendingCallbacks.remove(netinfo.myId);
                         }
                         
-                        manager.listeners.dispatch(new ListenerList.Action<NetListener>() {
+                        manager.commEvents.dispatch(new ListenerList.Action<NetListener>() {
                             @Override
                             public void run(NetListener l) {
                                 l.onLowInfoUpdate(ninfo, false);
@@ -401,7 +400,7 @@ public class NetLan<INC extends BaseNetDetector> extends NetLanBase {
                                     synchronized(pendingCallbacks) {
                                         pendingCallbacks.remove(netinfo.myId);
                                     }
-                                    manager.listeners.dispatch(new ListenerList.Action<NetListener>() {
+                                    manager.commEvents.dispatch(new ListenerList.Action<NetListener>() {
                                         @Override
                                         public void run(NetListener l) {
                                             l.onLowInfoUpdate(ninfo, true);
@@ -471,9 +470,9 @@ public class NetLan<INC extends BaseNetDetector> extends NetLanBase {
         if (state == 3) {
             // Entering state 3 schedules tickTask with 15000 and 1000. Any other state cancels the
             // tick and sets every peer's status to 6.
-            TaskPool.parallel().schedule(tickTask, 15000L, 1000L);
+            TaskPool.getParallelPool().schedule(tickTask, 15000L, 1000L);
         } else {
-            TaskPool.parallel().cancel(tickTask);
+            TaskPool.getParallelPool().cancel(tickTask);
             // Turn active peers's state off
             ArrayList<Comm> cs = null;
             synchronized(peers) {
@@ -579,7 +578,7 @@ public class NetLan<INC extends BaseNetDetector> extends NetLanBase {
                     owner.sendMessage(buildHelloMsg(), null);
                     owner.sendMessage(buildPingMsg(), null);
                 } else {
-                    TaskPool.serial().cancel(this);
+                    TaskPool.getSerialPool().cancel(this);
                 }
             }
         };
@@ -591,7 +590,7 @@ public class NetLan<INC extends BaseNetDetector> extends NetLanBase {
             // Raises the counter by one; a rise from 0 starts a period. The posted timeoutTask
             // undoes the acquire after the delay.
             timer.acquire();
-            TaskPool.serial().postDelayed(timeoutTask, millis);
+            TaskPool.getSerialPool().postDelayed(timeoutTask, millis);
         }
 
         /** Releases the timer once. */
@@ -623,7 +622,7 @@ public class NetLan<INC extends BaseNetDetector> extends NetLanBase {
                             repEntries.clear();
                         }
                         
-                        TaskPool.serial().cancel(sendTask);
+                        TaskPool.getSerialPool().cancel(sendTask);
                     }
 
                     listeners.dispatch(KeepAliveStoppedAction.INSTANCE);
@@ -635,8 +634,8 @@ public class NetLan<INC extends BaseNetDetector> extends NetLanBase {
                             
                             // The first send waits 750 ms, and drainTimeouts runs 10000 ms after
                             // the start.
-                            TaskPool.serial().postDelayed(KeepAlive.this::drainTimeouts, 10000L);
-                            TaskPool.serial().schedule(sendTask, 750L, 0L);
+                            TaskPool.getSerialPool().postDelayed(KeepAlive.this::drainTimeouts, 10000L);
+                            TaskPool.getSerialPool().schedule(sendTask, 750L, 0L);
                             
                             listeners.dispatch(KeepAliveStartedAction.INSTANCE);
                         }
@@ -694,11 +693,11 @@ public class NetLan<INC extends BaseNetDetector> extends NetLanBase {
                 DeviceAddrProt rolePrb = new DeviceAddrProt();
                 rolePrb.readFields(r);
                 if (rolePrb.myId.isNonZero() && rolePrb.thisRole>=0  && (rolePrb.thisRole <= 4)
-                     && rolePrb.getRole()<=1) {
+                     && rolePrb.getMajorVersion()<=1) {
                     synchronized(repEntries) {
                         RepEntry m = repEntries.get(addr_);
                         if (m==null) {
-                            m = new RepEntry(addr_, rolePrb, null, up.mode);
+                            m = new RepEntry(addr_, rolePrb, null, up.version);
                             m.addr = addr_;
                             m.repRole = rolePrb;
                             repEntries.put(addr_, m);
@@ -737,16 +736,16 @@ public class NetLan<INC extends BaseNetDetector> extends NetLanBase {
                 helloMsg = new DataPacket(addr);
                 
                 UniIdPairProt f = new UniIdPairProt();
-                BaseDevice host = CoreData.instance().getHost();
+                BaseDevice host = CoreData.getInstance().getLocalDevice();
                 // Uses a clone of the host id.
-                f.idA = host.getUniId().clone();
-                f.flagB = (byte)host.getProtocolType();
+                f.myId = host.getUniId().clone();
+                f.role = (byte)host.getProtocolType();
                 
                 SessionProt frm = BaseDevice.wrapFrame(f, 0);
-                frm.id = -30584;
+                frm.seq = (short) -30584;
                 
                 UdpPackageProt up = new UdpPackageProt();
-                up.setHeader(new UniId(0,0), new UniId(0,0), 0, host.getUniId(), host.getShortId());
+                up.setIds(new UniId(0,0), new UniId(0,0), 0, host.getUniId(), host.getShortId());
                 up.session = frm;
                 BufProcessor w = new BufProcessor(helloMsg.data, 0);
                 w.writeTag(up);
@@ -767,12 +766,12 @@ public class NetLan<INC extends BaseNetDetector> extends NetLanBase {
                 
                 TimestampProt f = new TimestampProt();
                 SessionProt frm = BaseDevice.wrapFrame(f, 2);
-                frm.id = -32640;
+                frm.seq = (short) -32640;
                 
-                BaseDevice host = CoreData.instance().getHost();
+                BaseDevice host = CoreData.getInstance().getLocalDevice();
                 UdpPackageProt up = new UdpPackageProt();
                 up.session = frm;
-                up.setHeader(new UniId(0,0), new UniId(0,0), 0, host.getUniId(), host.getShortId());
+                up.setIds(new UniId(0,0), new UniId(0,0), 0, host.getUniId(), host.getShortId());
 
                 BufProcessor w = new BufProcessor(pingMsg.data, 0);
                 w.writeTag(up);
@@ -835,7 +834,7 @@ public class NetLan<INC extends BaseNetDetector> extends NetLanBase {
              // still return true.
              IpComm n = peers.get(addr_);
              if (n != null) {
-                 n.getChannelState().onTransition(isActive() ? 0 : 3, n, n.getStatus(), 6);
+                 n.getChannelState().handleEvent(isActive() ? 0 : 3, n, 6, n.getStatus());
              }
 
              return true;
@@ -847,7 +846,7 @@ public class NetLan<INC extends BaseNetDetector> extends NetLanBase {
          public boolean pingPeer(CommAddr addr_) {
              IpComm n = peers.get(addr_);
              if (n != null) {
-                 n.getChannelState().onTransition(isActive() ? 0 : 3, n, n.getStatus(), 4);
+                 n.getChannelState().handleEvent(isActive() ? 0 : 3, n, 4, n.getStatus());
              }
 
              return true;
@@ -883,11 +882,11 @@ public class NetLan<INC extends BaseNetDetector> extends NetLanBase {
                 // The destination comes from the packet's own endpoint, read as an IpAddr. Success
                 // posts onSent with 0 on the serial pool, and any exception leads to onSent with
                 // 2.
-                InetSocketAddress sa = toSocketAddress((IpAddr)msg.addr.endpoint);
+                InetSocketAddress sa = toSocketAddress((IpAddr)msg.addr.addr);
                 DatagramPacket pkt = new DatagramPacket(msg.data, msg.length, sa);
                 socket.send(pkt);
                 
-                TaskPool.serial().post(()->comm.getChannelState().onSent(0, comm, msg));                
+                TaskPool.getSerialPool().post(()->comm.getChannelState().deliverOutput(0, comm, msg));                
                 return true;
             } catch (SocketException e) {
                 e.printStackTrace();
@@ -897,8 +896,8 @@ public class NetLan<INC extends BaseNetDetector> extends NetLanBase {
                 e.printStackTrace();
             }
             
-            TaskPool.serial().post(()->{
-                comm.getChannelState().onSent(2, comm, msg);
+            TaskPool.getSerialPool().post(()->{
+                comm.getChannelState().deliverOutput(2, comm, msg);
             });
 
             return false;
@@ -1013,20 +1012,20 @@ public class NetLan<INC extends BaseNetDetector> extends NetLanBase {
                             public void run(NetListener l) {
                                 l.onDeviceChanged(ninfo);
                             }};
-                        manager.listeners.dispatch(act);
+                        manager.commEvents.dispatch(act);
                     }
                     
                     // fill it to board queue
                     if (n != null) {
                         n.markActive();
                         if (n.getQueueSize() <= 1) {
-                            manager.inbox.enqueue(fromAddr, msg);
+                            n.deliver(msg);
                             continue;
                         }
-                        n.getChannelState().onReceived(0, n, msg);
+                        n.getChannelState().deliverInput(0, n, msg);
                     }
                 } catch(Throwable e) {
-                    CoreData.logError(e);
+                    CoreData.handleException(e);
                 }
             } // while (running)
             

@@ -34,7 +34,7 @@ public abstract class NetLanBase extends CommLan {
     @Override
     public CommAddr getAddr() {
         CommAddr r = new CommAddr(localIp, 2);
-        r.setIds(uniId, config.uniId);
+        r.setIds(uniId, config.lanId);
         return r;
     }
 

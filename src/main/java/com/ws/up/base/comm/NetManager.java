@@ -27,10 +27,10 @@ public class NetManager extends CommManager
 	/**
 	 * Holds both LAN sessions and the WAN session; the WAN entry is stored under config.lanId.
 	 */
-	private final Map<UniId,   Pair2<NetworkConfig.LanConfig,     NetLanBase>> sessions = new HashMap<UniId,  Pair2<NetworkConfig.LanConfig, NetLanBase>>();
+	private final Map<UniId,   Pair2<NetworkConfig.DeviceEntry,     NetLanBase>> sessions = new HashMap<UniId,  Pair2<NetworkConfig.DeviceEntry, NetLanBase>>();
 	private Map<UniId, CommLan.WifiInfo2> pendingConfigs = new HashMap<UniId, CommLan.WifiInfo2>();	// Received configs, keyed by uniId. Only contains Wifi-Type infos.
 
-	private NetworkConfig.LanConfig	config;
+	private NetworkConfig.DeviceEntry	config;
 
 	private NetworkMonitor			configStore	= new NetworkMonitor();
 	private ManagerNetDetector		eventHub	= new ManagerNetDetector(this);
@@ -45,7 +45,7 @@ public class NetManager extends CommManager
 		timerTasks.listeners.add(connListener);
 		// The config is shared and changed by createWanSession, so linkType set there stays on it
 		// for later sessions.
-		config			= NetworkConfig.LanConfig.createGlobalInternet();
+		config			= NetworkConfig.DeviceEntry.createGlobalInternet();
 		wanSession		= null;
 		wanSessionRecord = null;
 		
@@ -69,13 +69,13 @@ public class NetManager extends CommManager
 		synchronized (sessions)
 		{
 			wanSessionRecord 	= new CommLan.WifiInfo2();
-			wanSessionRecord.mac 			= new CommAddr.MacAddr(new byte[]{0,0,0,0,0,0});
-			wanSessionRecord.addr 			= new CommAddr(ip, 2);
-			wanSessionRecord.addr.setIds(UniId.MAC_ID, config.lanId.clone());
+			wanSessionRecord.bssid 			= new CommAddr.MacAddr(new byte[]{0,0,0,0,0,0});
+			wanSessionRecord.hostAddr 			= new CommAddr(ip, 2);
+			wanSessionRecord.hostAddr.setIds(UniId.MAC_ID, config.lanId.clone());
 			wanSessionRecord.uniId 			= config.lanId.clone();
-			wanSessionRecord.connected = true;
-			wanSessionRecord.lanType 			= config.lanType;
-			wanSessionRecord.level 			= 1;
+			wanSessionRecord.svrReachable = true;
+			wanSessionRecord.state 			= config.lanType;
+			wanSessionRecord.rssi 			= 1;
 			
 			// wifiOrNetwork true gives linkType 2; false gives 4.
 			config.linkType			= wifiOrNetwork? 2 : 4;
@@ -118,17 +118,17 @@ public class NetManager extends CommManager
 	public NetLanBase getLan(UniId id)
 	{
 		// Takes no lock itself; getComm calls it while holding sessions.
-		Pair2<NetworkConfig.LanConfig, NetLanBase> item = sessions.get(id);
+		Pair2<NetworkConfig.DeviceEntry, NetLanBase> item = sessions.get(id);
 		return item!=null?item.second:null;
 	}
 	
 	@Override
-	public NetLanBase getLanByConfig(NetworkConfig.LanConfig config)
+	public NetLanBase getLanByConfig(NetworkConfig.DeviceEntry config)
 	{
 		// Builds a NetLan only for an INetLanConfig with a lan id, no existing session and a
 		// pending WifiInfo2 under that id. In every other case it returns null, including when a
 		// session already exists.
-		if (config!=null && (config.getExtendConfig() instanceof NetworkConfig.INetLanConfig) && config.lanId != null)
+		if (config!=null && (config.getExtendConfig() instanceof NetworkConfig.DeviceEventSet) && config.lanId != null)
 			synchronized(sessions)
 			{
 				if (sessions.get(config.lanId)==null)
@@ -136,8 +136,8 @@ public class NetManager extends CommManager
 					CommLan.WifiInfo2 info	= pendingConfigs.get(config.lanId);
 					if (info!=null)
 					{
-						Pair2<NetworkConfig.LanConfig, NetLanBase> item = new Pair2<>(config, new NetLan<>(config, NetManager.this, info));
-						Pair2<NetworkConfig.LanConfig, NetLanBase> old =sessions.put(config.lanId, item);
+						Pair2<NetworkConfig.DeviceEntry, NetLanBase> item = new Pair2<>(config, new NetLan<>(config, NetManager.this, info));
+						Pair2<NetworkConfig.DeviceEntry, NetLanBase> old =sessions.put(config.lanId, item);
 						if (old!=null){old.second.stop(); new Throwable().printStackTrace();}
 						return item.second;
 					}
@@ -155,7 +155,7 @@ public class NetManager extends CommManager
 		// in between. Always returns true.
 		for (final UniId id : new HashSet<UniId>(sessions.keySet()))
 		{
-			final Pair2<NetworkConfig.LanConfig, NetLanBase> p = sessions.get(id);
+			final Pair2<NetworkConfig.DeviceEntry, NetLanBase> p = sessions.get(id);
 			if (p == null)	continue;
 			p.second.scheduleTimeout(lastTick);
 		}
@@ -171,7 +171,7 @@ public class NetManager extends CommManager
 	@Override
 	public BaseNetDetector findComm(CommAddr addr)
 	{
-		final Pair2<NetworkConfig.LanConfig,NetLanBase> d = sessions.get(addr.lanId);
+		final Pair2<NetworkConfig.DeviceEntry,NetLanBase> d = sessions.get(addr.lanId);
 		return d!=null ? d.second.getPeer(addr) : null;
 	}
 	
@@ -179,19 +179,19 @@ public class NetManager extends CommManager
 	protected void setStateChanged(int state)
 	{
 		// State 0 moves every session to 3; any other state moves them to 6.
-		List<Pair2<NetworkConfig.LanConfig, NetLanBase>> copy = new LinkedList<Pair2<NetworkConfig.LanConfig, NetLanBase>>();
+		List<Pair2<NetworkConfig.DeviceEntry, NetLanBase>> copy = new LinkedList<Pair2<NetworkConfig.DeviceEntry, NetLanBase>>();
 		synchronized (sessions) {
 			copy.addAll(sessions.values());	 
 		}
 		if (state == 0)	//变为允许
-			for (final Pair2<NetworkConfig.LanConfig, NetLanBase> d : copy)
+			for (final Pair2<NetworkConfig.DeviceEntry, NetLanBase> d : copy)
 			{
 				if (d.second!=null){
 					d.second.setState3(3);						
 				}
 			}
 		else
-			for (final Pair2<NetworkConfig.LanConfig, NetLanBase> d : copy)
+			for (final Pair2<NetworkConfig.DeviceEntry, NetLanBase> d : copy)
 			{
 				if (d.second!=null){
 					d.second.setState3(6);
@@ -200,11 +200,11 @@ public class NetManager extends CommManager
 	}
 	
 	public void tick(final long lastTick){
-		List<Pair2<NetworkConfig.LanConfig, NetLanBase>> copy = new LinkedList<Pair2<NetworkConfig.LanConfig, NetLanBase>>();
+		List<Pair2<NetworkConfig.DeviceEntry, NetLanBase>> copy = new LinkedList<Pair2<NetworkConfig.DeviceEntry, NetLanBase>>();
 		synchronized (sessions) {
 			copy.addAll(sessions.values());	 
 		}
-		for (final Pair2<NetworkConfig.LanConfig, NetLanBase> d : copy)
+		for (final Pair2<NetworkConfig.DeviceEntry, NetLanBase> d : copy)
 			d.second.scheduleTimeout(lastTick);
 	}
 	
@@ -215,7 +215,7 @@ public class NetManager extends CommManager
 	 * result is always true.
 	 */
 	@Override
-	public boolean enable(final NetworkConfig.LanConfig config)
+	public boolean enable(final NetworkConfig.DeviceEntry config)
 	{
 		if (config != null && config.lanId != null)
 		{
@@ -226,7 +226,7 @@ public class NetManager extends CommManager
 				return true;
 			}
 			
-			Pair2<NetworkConfig.LanConfig, NetLanBase> old;
+			Pair2<NetworkConfig.DeviceEntry, NetLanBase> old;
 			synchronized (sessions)
 			{
 				old = sessions.remove(config.lanId);
@@ -263,17 +263,17 @@ public class NetManager extends CommManager
 	/** 清除并停止全部会话. */
 	public void clearAll()
 	{
-		ArrayList<Pair2<NetworkConfig.LanConfig, NetLanBase>> trash;
+		ArrayList<Pair2<NetworkConfig.DeviceEntry, NetLanBase>> trash;
 		synchronized (sessions)
 		{
-			trash = new ArrayList<Pair2<NetworkConfig.LanConfig, NetLanBase>>(sessions.values());
+			trash = new ArrayList<Pair2<NetworkConfig.DeviceEntry, NetLanBase>>(sessions.values());
 			sessions.clear();
 			// The WAN session lives in sessions, so it is stopped with the rest of the copied
 			// entries.
 			wanSessionRecord = null;
 			wanSession		= null;
 		}
-		for (final Pair2<NetworkConfig.LanConfig, NetLanBase> d : trash)
+		for (final Pair2<NetworkConfig.DeviceEntry, NetLanBase> d : trash)
 			d.second.stop();
 	}
 	public void closeWanSession()
@@ -283,7 +283,7 @@ public class NetManager extends CommManager
 		synchronized (sessions)
 		{
 			if (wanSession != null){
-				Pair2<NetworkConfig.LanConfig, NetLanBase> p = sessions.remove(config.lanId);
+				Pair2<NetworkConfig.DeviceEntry, NetLanBase> p = sessions.remove(config.lanId);
 				if (p!=null )	p.second = null;
 				wanSession.stop();
 				wanSessionRecord = null;
@@ -294,12 +294,12 @@ public class NetManager extends CommManager
 
 	public void checkAllSessions()
 	{
-		List<Pair2<NetworkConfig.LanConfig, NetLanBase>> copy = new LinkedList<Pair2<NetworkConfig.LanConfig, NetLanBase>>();
+		List<Pair2<NetworkConfig.DeviceEntry, NetLanBase>> copy = new LinkedList<Pair2<NetworkConfig.DeviceEntry, NetLanBase>>();
 		synchronized (sessions)
 		{
 			copy.addAll(sessions.values());
 		}
-		for (final Pair2<NetworkConfig.LanConfig, NetLanBase> p : copy)
+		for (final Pair2<NetworkConfig.DeviceEntry, NetLanBase> p : copy)
 		{
 			p.second.cancelTimeout();
 		}
@@ -316,7 +316,7 @@ public class NetManager extends CommManager
 			for (final UniId id : sessions.keySet())
 				if (!pendingConfigs.containsKey(id) && !(sessions.get(id).second instanceof WanNet))
 				{
-					final NetworkConfig.LanConfig c = sessions.get(id).first;
+					final NetworkConfig.DeviceEntry c = sessions.get(id).first;
 					TaskPool.getSerialPool().post(() ->{sessions.get(id).second.stop();});
 				}
 		}

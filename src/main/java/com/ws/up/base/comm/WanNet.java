@@ -49,17 +49,16 @@ public class WanNet<INC extends BaseNetDetector> extends NetLanBase
 	 * @param manager	用于从新启动的manager的定义
 	 * @param ip		ip参数
 	 */
-	public WanNet(NetworkConfig.LanConfig config, NetManager manager, CommAddr.IpAddr ip)
+	public WanNet(NetworkConfig.DeviceEntry config, NetManager manager, CommAddr.IpAddr ip)
 	{
 		super(config);
 		// The config must carry an INetLanConfig and the manager must be non-null. The address set
 		// here is replaced once openSocket binds a socket.
-		if (!(config.getExtendConfig() instanceof NetworkConfig.INetLanConfig))	{throw new IllegalArgumentException("INetWan must init with a NetworkConfig.INetLanConfig.");}
+		if (!(config.getExtendConfig() instanceof NetworkConfig.DeviceEventSet))	{throw new IllegalArgumentException("INetWan must init with a NetworkConfig.DeviceEventSet.");}
 		if (manager == null)		throw new IllegalArgumentException("INetWan must init with a non-null INetManager.");
 		this.manager		= manager;	//用于重新启动
 		lanListeners.add(this.manager.lanListener);
 		localIp		= ip;
-		localIp.resolve();
 		addr		= new CommAddr(localIp, localIp.getIpVersion()==0?0:1);
 		addr.setIds(uniId, getUniId());
 		setState3(1);
@@ -124,14 +123,14 @@ public class WanNet<INC extends BaseNetDetector> extends NetLanBase
 			n = new DatagramSocket();
 			addr			= createLocalAddr(n.getLocalAddress(), n.getLocalPort());
 			addr.setIds(uniId, getUniId());
-			localIp	= addr.networkAddr();
+			localIp	= addr.getIpAddr();
 			// Create self-comm first
 			final TimeoutComm entry = (TimeoutComm) createComm(addr);
 			TaskPool.getSerialPool().postDelayed(() ->
 			{
 				if (entry != null)
 				{
-					entry.connect();
+					entry.isConnectable();
 				}
 			}, 1300);
 			back = readLoop.start();		// Start reading thread.
@@ -147,7 +146,7 @@ public class WanNet<INC extends BaseNetDetector> extends NetLanBase
 						localAddr	= new CommAddr(ip, 2);
 						localAddr.setShortIdAndIds(0x8e00, UniId.EMPTY_ID, getUniId());
 						final TimeoutComm apiCom = (TimeoutComm) createComm(localAddr);
-						TaskPool.getSerialPool().postDelayed(() ->{if (apiCom != null){apiCom.connect();}}, 1300);
+						TaskPool.getSerialPool().postDelayed(() ->{if (apiCom != null){apiCom.isConnectable();}}, 1300);
 					}
 				}
 			}
@@ -309,7 +308,7 @@ public class WanNet<INC extends BaseNetDetector> extends NetLanBase
 				if (i.isUnresolved())	continue;
 				final DataPacket p	= new DataPacket(a, b);
 				p.length	= d.getLength();
-				final QueuedComm w	= (QueuedComm) nodes.get(a);
+				final TimeoutComm w	= nodes.get(a);
 				// A known peer with more than one queued item gets the packet through its channel
 				// state. That packet also reaches the manager only when the peer's host id
 				// resolves to EMPTY_ID. Unknown peers, or peers with shorter queues, go straight
@@ -317,7 +316,7 @@ public class WanNet<INC extends BaseNetDetector> extends NetLanBase
 				if (w != null && w.getQueueSize() > 1)
 				{
 					w.markActive();	
-					w.getChannelState().notifyReceive(0, w, p);
+					w.getChannelState().deliverInput(0, w, p);
 					if (!UniId.EMPTY_ID.equals(w.getAddr().resolveHostId((UniId) null)))
 						continue;
 					if (manager==null)
@@ -330,7 +329,7 @@ public class WanNet<INC extends BaseNetDetector> extends NetLanBase
 					manager.commListener.onSendResult(a, p);
 				}
 			}
-			catch (Throwable e){CoreData.handleError(e);}
+			catch (Throwable e){CoreData.handleException(e);}
 		}
 		// Reached only after stop clears running.
 		setState3(6);
@@ -349,7 +348,7 @@ public class WanNet<INC extends BaseNetDetector> extends NetLanBase
 		{
 			final QueuedComm entry = (QueuedComm) nodes.get(addr);
 			if (entry != null)
-				entry.getChannelState().notifyState(checkReady() ? 0: 3, entry, entry.getStatus(), 4);
+				entry.getChannelState().handleEvent(checkReady() ? 0: 3, entry, 4, entry.getStatus());
 			return true;
 		}
 		@Override
@@ -366,7 +365,7 @@ public class WanNet<INC extends BaseNetDetector> extends NetLanBase
 		{
 			final QueuedComm w	= (QueuedComm) nodes.get(addr);
 			if (w != null)
-				w.getChannelState().notifyState(checkReady() ? 0 : 3, w, w.getStatus(), 6);
+				w.getChannelState().handleEvent(checkReady() ? 0 : 3, w, 6, w.getStatus());
 			return true;
 		}
 		@Override
@@ -388,17 +387,17 @@ public class WanNet<INC extends BaseNetDetector> extends NetLanBase
 					return false;
 				try
 				{
-					final InetSocketAddress ip = NetLan.toSocketAddress((CommAddr.IpAddr) p.commAddr.addr);
+					final InetSocketAddress ip = NetLan.toSocketAddress((CommAddr.IpAddr) p.addr.addr);
 					final DatagramPacket d = new DatagramPacket(p.data, p.length, ip);
 					s.send(d);
 					TaskPool.getSerialPool().post(() ->
-					{	w.getChannelState().notifySend(0, w, p);});
+					{	w.getChannelState().deliverOutput(0, w, p);});
 					return true;
 				}
 				catch (SocketException e){ e.printStackTrace();}
 				catch (IOException e){e.printStackTrace();}
 				catch (Throwable e){	e.printStackTrace();}
-				TaskPool.getSerialPool().post(()-> {w.getChannelState().notifySend(2, w, p);});
+				TaskPool.getSerialPool().post(()-> {w.getChannelState().deliverOutput(2, w, p);});
 			}
 			return false;
 		}

@@ -10,7 +10,7 @@ import com.ws.up.frame.network.NetworkConfig;
  */
 public class WifiComm extends WanNet<TimeoutComm>
 {
-	public WifiComm(NetworkConfig.NetworkSettings baseInfo, NetManager owner, CommAddr.IpAddr bcAddr)
+	public WifiComm(NetworkConfig.DeviceEntry baseInfo, NetManager owner, CommAddr.IpAddr bcAddr)
 	{
 		super(baseInfo, owner, bcAddr);
 	}

@@ -103,7 +103,7 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
 
         @Override
         public BaseProt readFields(BufProcessor p) {
-            id = UnsignedConversions.toUnsigned(p.readShort((short) id));
+            id = UnsignedConversions.toUnsignedInt(p.readShort((short) id));
             p.readCodec(key);
             return this;
         }
@@ -676,7 +676,7 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
             }
         }
 
-        public static class RgbcwProt extends BaseProt implements OrmManager.StringValue {
+        public static class RgbcwProt extends BaseProt implements OrmManager.ValueWrapper<String, RgbcwProt> {
             public byte version = 0;
             public ArrayList<RgbcwNodeProt> nodes = new ArrayList<>();
             public byte flags;
@@ -799,7 +799,7 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
             public BaseProt readFields(BufProcessor p) {
                 version = p.readByte(version);
                 flags = p.readByte(flags);
-                short count = UnsignedConversions.toUnsigned(p.readByte((byte) 0));
+                short count = UnsignedConversions.toUnsignedShort(p.readByte((byte) 0));
                 for (int i = 0; i < count; i++) {
                     RgbcwNodeProt node = new RgbcwNodeProt();
                     nodes.add(node);
@@ -809,8 +809,8 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
             }
 
             @Override
-            public Object setValue(Object value) {
-                fromJson((String) value);
+            public RgbcwProt setValue(String value) {
+                fromJson(value);
                 return this;
             }
 
@@ -1509,7 +1509,7 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
         public BaseProt readFields(BufProcessor p) {
             type = p.readByte(type);
             // 0: IPv4, 1: IPv6
-            if (type >= 0 && UnsignedConversions.toUnsigned(type) < 2) {
+            if (type >= 0 && UnsignedConversions.toUnsignedShort(type) < 2) {
                 addr = new byte[type == 0 ? 4 : 16];
                 p.readBytes(addr);
                 port = p.readShort(port);
@@ -1844,7 +1844,7 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
             return this;
         }
 
-        public void addNetKey(NetworkConfig.NetKey key) {
+        public void addNetKey(NetworkConfig.DeviceSnapshot key) {
             if (key != null) {
                 ListTlv keysTlv = (ListTlv) tlvs.get(262);
                 if (keysTlv == null) {
@@ -1973,11 +1973,11 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
             return this;
         }
 
-        public void addKey(NetworkConfig.NetKey netKey) {
+        public void addKey(NetworkConfig.DeviceSnapshot netKey) {
             if (netKey != null) {
                 NetKeyProt key = new NetKeyProt();
-                key.keyName = Util.toFixedBytes(netKey.keyName, key.keyName.length);
-                key.key = new BytesProt(Arrays.copyOf(netKey.keyBytes, netKey.keyBytes.length));
+                key.keyName = Util.toFixedBytes(netKey.keyId, key.keyName.length);
+                key.key = new BytesProt(Arrays.copyOf(netKey.key, netKey.key.length));
                 keys.add(key);
             }
         }
@@ -2020,7 +2020,7 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
         public BaseProt readFields(BufProcessor p) {
             count = p.readByte(count);
             if (count <= 10) {
-                for (int i = 0; i < UnsignedConversions.toUnsigned(count); i++) {
+                for (int i = 0; i < UnsignedConversions.toUnsignedShort(count); i++) {
                     byte[] addr = new byte[4];
                     p.readBytes(addr);
                     addrs.add(addr);
@@ -2061,7 +2061,7 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
         // one length byte, then the content
         @Override
         public BaseProt readFields(BufProcessor p) {
-            short len = UnsignedConversions.toUnsigned(p.readByte((byte) 0));
+            short len = UnsignedConversions.toUnsignedShort(p.readByte((byte) 0));
             if (codec == null) {
                 bytes = new byte[len];
                 p.readBytes(bytes);
@@ -2216,10 +2216,10 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
         @Override
         public BaseProt readFields(BufProcessor p) {
             seq = p.readShort(seq);
-            isShort = UnsignedConversions.toUnsigned(seq) >= 0 && UnsignedConversions.toUnsigned(seq) <= 255;
+            isShort = UnsignedConversions.toUnsignedInt(seq) >= 0 && UnsignedConversions.toUnsignedInt(seq) <= 255;
             if (!isShort) {
-                cmd = UnsignedConversions.toUnsigned(p.readByte((byte) cmd));
-                length = UnsignedConversions.toUnsigned(p.readByte((byte) length));
+                cmd = UnsignedConversions.toUnsignedShort(p.readByte((byte) cmd));
+                length = UnsignedConversions.toUnsignedShort(p.readByte((byte) length));
             }
             p.readCodec(body);
             return this;
@@ -2529,8 +2529,8 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
     public static class TimeCmdProt extends CmdBaseProt {
         @Override
         public CmdBaseProt setIds(UniId netId, UniId dstId, int dstShortId, UniId srcId, int srcShortId) {
-            shortB = UnsignedConversions.toShortOr(shortB, dstShortId);
-            shortA = UnsignedConversions.toShortOr(shortA, srcShortId);
+            shortB = UnsignedConversions.toShort(shortB, dstShortId);
+            shortA = UnsignedConversions.toShort(shortA, srcShortId);
             return this;
         }
 
@@ -2568,9 +2568,9 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
         public byte padLen = 0x00;
         public short encLen = 0x0000;
         public int rtc = -1;
-        private NetworkConfig.NetKey lKey = null;
+        private NetworkConfig.DeviceSnapshot lKey = null;
         private boolean lKeyOk = false;
-        private NetworkConfig.NetKey lNet = null;
+        private NetworkConfig.DeviceSnapshot lNet = null;
         private boolean lNetOk = false;
 
         public UdpPackageProt() {}
@@ -2584,7 +2584,7 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
             if (lNetOk) return;
             byte[] seed = Util.intToBytes(keySeed);
             for (int i = 0; i < seed.length; i++) {
-                lNet.keyBytes[lNet.keyBytes.length / 2 - 4 + i] ^= seed[i];
+                lNet.key[lNet.key.length / 2 - 4 + i] ^= seed[i];
             }
             lNetOk = true;
         }
@@ -2594,7 +2594,7 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
             if (lKeyOk) return;
             byte[] seed = Util.intToBytes(keySeed);
             for (int i = 0; i < seed.length; i++) {
-                lKey.keyBytes[lKey.keyBytes.length / 2 - 4 + i] ^= seed[i];
+                lKey.key[lKey.key.length / 2 - 4 + i] ^= seed[i];
             }
             lKeyOk = true;
         }
@@ -2609,10 +2609,10 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
             }
             if (header != null) {
                 header.netId = netId;
-                shortB = UnsignedConversions.toShortOr(shortB, dstShortId);
+                shortB = UnsignedConversions.toShort(shortB, dstShortId);
                 header.dstShortId = dstShortId;
                 header.dstId = dstId;
-                shortA = UnsignedConversions.toShortOr(shortA, srcShortId);
+                shortA = UnsignedConversions.toShort(shortA, srcShortId);
                 header.srcId = srcId;
                 header.srcShortId = srcShortId;
             }
@@ -2630,14 +2630,14 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
 
             byte[] zero4 = new byte[0x04];
             int pBS = p.getReadPos();
-            int pES = UnsignedConversions.toUnsigned(dataLen) + pBS;
+            int pES = UnsignedConversions.toUnsignedInt(dataLen) + pBS;
             int sB = header.crc.length + pBS;
             boolean sAU4 = !Arrays.equals(randKey, zero4);
 
             if (sAU4) {
                 String sAuthInfo = new String(randKey);
-                NetworkConfig.NetKey key = lKey;
-                if (key == null || !sAuthInfo.equals(key.keyName)) {
+                NetworkConfig.DeviceSnapshot key = lKey;
+                if (key == null || !sAuthInfo.equals(key.keyId)) {
                     throw new RuntimeException("Cannot decode udp package because UAK not right: " + sAuthInfo + ", randKey: " + lKey);
                 }
                 applyLKey();
@@ -2654,7 +2654,7 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
             if (sAU4 && !header.netId.equals(lKey.networkId)) {
                 throw new RuntimeException("Cannot decode udp package because networkID(" + lKey.networkId + ") of UAK not same to package's: " + header.netId);
             }
-            shortB = UnsignedConversions.toShortOr(shortB, header.dstShortId);
+            shortB = UnsignedConversions.toShort(shortB, header.dstShortId);
 
             byte[] bufC = Codec.getInstance().encrypt(p.getBuffer(), sB, sELen);
             if (!Arrays.equals(bufC, header.crc)) {
@@ -2662,11 +2662,11 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
             }
 
             int pESess = p.getReadPos();
-            int encLength = UnsignedConversions.toUnsigned(encLen);
+            int encLength = UnsignedConversions.toUnsignedInt(encLen);
             if (!Arrays.equals(header.glkTag, zero4)) {
                 String sAuthInfo = new String(header.glkTag);
-                NetworkConfig.NetKey net = lNet;
-                if (net == null || !sAuthInfo.equals(net.keyName)) {
+                NetworkConfig.DeviceSnapshot net = lNet;
+                if (net == null || !sAuthInfo.equals(net.keyId)) {
                     throw new RuntimeException("Cannot decode udp package because GLK not right: " + sAuthInfo + "/" + HexCodec.toHex(header.glkTag) + ", netKey: " + lNet);
                 }
                 applyLGroupKey();
@@ -2680,7 +2680,7 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
                 throw new RuntimeException("Cannot decode udp package because rtc(" + rtc
                         + "/" + Integer.toHexString(rtc)
                         + ") not valid, delta too large: "
-                        + (System.currentTimeMillis() / 1000L - UnsignedConversions.toUnsigned(rtc))
+                        + (System.currentTimeMillis() / 1000L - UnsignedConversions.toUnsignedLong(rtc))
                         + " > 120 !");
             }
 
@@ -2698,10 +2698,10 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
             header.netId = netId;
         }
 
-        public void setLGroupKey(NetworkConfig.NetKey lGid) {
+        public void setLGroupKey(NetworkConfig.DeviceSnapshot lGid) {
             if (lGid != null) {
                 this.lNet = lGid.clone();
-                header.glkTag = Util.toFixedBytes(lNet.keyName, header.glkTag.length);
+                header.glkTag = Util.toFixedBytes(lNet.keyId, header.glkTag.length);
                 header.tail[0] |= 0x01;
                 lNetOk = false;
             }
@@ -2778,16 +2778,16 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
             return this;
         }
 
-        public void setU4Key(NetworkConfig.NetKey netKey) {
+        public void setU4Key(NetworkConfig.DeviceSnapshot netKey) {
             if (netKey != null) {
                 this.lKey = netKey.clone();
-                this.randKey = Util.toFixedBytes(this.lKey.keyName, this.randKey.length);
+                this.randKey = Util.toFixedBytes(this.lKey.keyId, this.randKey.length);
                 lKeyOk = false;
             }
         }
 
         public boolean isRtcValid() {
-            long drt = Math.abs(System.currentTimeMillis() / 1000L - UnsignedConversions.toUnsigned(this.rtc));
+            long drt = Math.abs(System.currentTimeMillis() / 1000L - UnsignedConversions.toUnsignedLong(this.rtc));
             return drt <= 120L || 0xFFFFFFFFL - drt <= 120L;
         }
 
@@ -2822,7 +2822,7 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
                 if (hasFlag(1)) {
                     dstId = uniId.toUniId();
                 }
-                dstShortId = UnsignedConversions.toUnsigned(p.readShort((short) dstShortId));
+                dstShortId = UnsignedConversions.toUnsignedInt(p.readShort((short) dstShortId));
                 if (!hasFlag(2)) {
                     dstShortId = -1;
                 }
@@ -2830,7 +2830,7 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
                 if (hasFlag(3)) {
                     srcId = uniId.toUniId();
                 }
-                srcShortId = UnsignedConversions.toUnsigned(p.readShort((short) srcShortId));
+                srcShortId = UnsignedConversions.toUnsignedInt(p.readShort((short) srcShortId));
                 if (!hasFlag(4)) {
                     srcShortId = -1;
                 }

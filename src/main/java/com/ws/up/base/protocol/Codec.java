@@ -40,7 +40,7 @@ public class Codec {
   public static final Codec getInstance() {
     if (Codec.instance == null) {
       synchronized (Codec.class) {
-        Codec.instance = new Codec(NetworkConfig.DeviceSnapshot.createCrc1Key());
+        Codec.instance = new Codec(NetworkConfig.DeviceSnapshot.crcKey());
       }
     }
     return Codec.instance;
@@ -86,7 +86,7 @@ public class Codec {
     }
 
     // Match crypt algorithm
-    int keyCryptMode = keyConfig.cryptMode;
+    int keyCryptMode = keyConfig.keyType;
     switch (keyCryptMode) {
       case 0: // aes
       case 4: // aes
@@ -131,7 +131,7 @@ public class Codec {
     byte[] temp;
 
     // Match crypt algorithm
-    int keyCryptMode = keyConfig.cryptMode; //加密模式
+    int keyCryptMode = keyConfig.keyType; //加密模式
     switch (keyCryptMode) {
       case 0: // aes
       case 4: // aes
@@ -168,7 +168,7 @@ public class Codec {
   public final AesCipher getCipher(boolean forEncryption) {
     AesCipher res = forEncryption ? this.encryptor : this.decryptor;
     if (res == null) {
-      switch (keyConfig.cryptMode) {
+      switch (keyConfig.keyType) {
         case 0:
         {
           res = createCipher(forEncryption, keyConfig.getMode0Key(), keyConfig.getMode0Iv());
@@ -206,7 +206,7 @@ public class Codec {
       return false;
     }
 
-    int cryptMode = this.keyConfig.cryptMode;
+    int cryptMode = this.keyConfig.keyType;
     switch (cryptMode) {
       case 0: // aes
       case 4: // aes
