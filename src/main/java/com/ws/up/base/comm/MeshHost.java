@@ -77,7 +77,7 @@ public class MeshHost extends CommManager {
         });
 
         @Override
-        public void onReady() {
+        public void onStarted() {
             {
                 List<MeshLan> list;
                 synchronized (lans) {
@@ -96,12 +96,12 @@ public class MeshHost extends CommManager {
         }
 
         @Override
-        public void onScanFinished() {
+        public void onStopped() {
             dispatchSamples();
         }
 
         @Override
-        public void onScanResult(final BleManager.BleScanResult res) {
+        public void onResult(final BleManager.BleScanResult res) {
             final BleManager.BleDevice device = res.device;
             final double rssi = res.rssi;
             final byte[] scan_record = res.scanBytes;
@@ -145,7 +145,7 @@ public class MeshHost extends CommManager {
         }
 
         @Override
-        public synchronized void onStateChanged(final BleManager port, int newStat, int oldStat) {
+        public synchronized void onChanged(final BleManager port, int newStat, int oldStat) {
             // Maps scanner state to host state. 0 gives 1; 1 gives 3 and tears down all lans and
             // peers; 2 gives 3; 3 gives 0, the enabled state, and starts tickCommIo(12000). Other
             // values change nothing.
@@ -173,7 +173,7 @@ public class MeshHost extends CommManager {
         radio.listeners.add(radioListener);
         // Replays the current scanner state, with old equal to new, so the host starts in the
         // matching state.
-        radioListener.onStateChanged(radio, radio.getState(), radio.getState());
+        radioListener.onChanged(radio, radio.getState(), radio.getState());
     }
 
     /**
@@ -243,7 +243,7 @@ public class MeshHost extends CommManager {
                         // Host listeners get the id and rssi first. Each lan then gets a Bridge
                         // built from the device, rssi and type.
                         commEvents.broadcast(hostEvents -> {
-                            hostEvents.onBleInfo(new CommLan.BleInfo(id, rssi));
+                            hostEvents.onRecvEvent(new CommLan.BleInfo(id, rssi));
                         });
 
                         MeshLan.Bridge bridge = new MeshLan.Bridge(
@@ -261,7 +261,7 @@ public class MeshHost extends CommManager {
                             // using their getValue() as the key, instead of being updated.
                             if (lan.isUnavailable()) {
                                 synchronized (lans) {
-                                    lans.remove(lan.getValue());
+                                    lans.remove(lan.getConfig());
                                 }
                             } else {
                                 lan.onScanUpdate(bridge);
@@ -406,7 +406,7 @@ public class MeshHost extends CommManager {
      * @param period 最短扫描间隔
      */
     public void tickCommIo(long period) {
-        commIo.tick(period);
+        commIo.tickDetect(period);
     }
 
 
@@ -506,7 +506,7 @@ public class MeshHost extends CommManager {
         // 通知监听者
         listeners.broadcast(hostEvents -> {
             // Sends event 3 to host listeners; this method starts no scan itself.
-            hostEvents.onHostEvent(3);
+            hostEvents.onChanged(3);
         });
     }
 
