@@ -383,6 +383,10 @@ public final class MeshApi extends HandlerThread {
 		MessageTransport.getInstance().setTtl(ttl);
 	}
 
+	public int getTtl() {
+		return MessageTransport.getInstance().getTtl();
+	}
+
 	public void releaseResources() {
 		if (MessageTransport.getInstance() != null)
 			MessageTransport.getInstance().release();

@@ -39,7 +39,7 @@ import javax.crypto.SecretKey;
 
 import org.spongycastle.util.encoders.Hex;
 
-public class MeshSecurityApiImpl {
+public class MeshSecurityApiImpl implements MeshSecurityApi {
 
     /**
      * Length in bytes of derived keys, seeds and truncated MACs; half of it, 8 bytes, sizes the
