@@ -20,9 +20,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import com.ws.up.config.SysConfig;
 import com.ws.utils.OrmManager;
-import com.ws.up.base.protocol.LightProtocol;
-import com.ws.up.base.protocol.ProtocolRecord;
-import com.ws.up.base.protocol.ProtocolTypes;
+import com.ws.utils.Beans;
+import com.ws.utils.HexCodec;
 import com.ws.utils.Util;
 import com.ws.utils.OrmManager.BoundEntity;
 import com.ws.utils.OrmManager.BoundRelation;
@@ -148,7 +147,7 @@ public class NetworkConfig {
         public long readLong(int tag, long defVal) {
             // Lookup by tag is delegated to TlvMap, with defVal as the fallback. For example,
             // readLong(5, -1) on a buffer without tag 5 yields -1.
-            return protocol.readLong(tag, defVal);
+            return protocol.getLong(tag, defVal);
         }
 
         /** 按索引获取协议项 */
@@ -341,7 +340,7 @@ public class NetworkConfig {
         public void addEntryAt(UniId targetId, String type, long create, CommProperty data) {
             // The owning ConfigItem's networkId is stamped onto every new entry, so callers supply
             // only target, type, time and data.
-            ConfigBase entry = new ConfigBase(this.entity.networkId, targetId, type, create, data);
+            ConfigBase entry = new ConfigBase(this.template.networkId, targetId, type, create, data);
             this.addEntryItem(entry);
         }
 
@@ -478,7 +477,7 @@ public class NetworkConfig {
                     if (isWriteKey || isWriteValue)
                         col.put(notiId, "notiId").put(targetId, "targetId");
                     if (isWriteValue)
-                        col.put(level, "level")
+                        col.put((Object) level, "level")
                                 .put(occurUtc, "occurUtc")
                                 .put(readUtc, "readUtc")
                                 .put((Object) type, "type")
@@ -780,14 +779,14 @@ public class NetworkConfig {
                         e.printStackTrace();
                     }
                     // act is parsed outside the try block, so it is set even when ext or tri fail.
-                    ctx.action = ActionConfig.parse(json.optString("act"));
+                    ctx.action = ActionConfig.fromJson(json.optString("act"));
                     return ctx;
                 }
 
                 public JSONObject toJson() throws JSONException {
                     JSONObject json = new JSONObject();
                     if (triggerInfo != null)
-                        json.put("tri", triggerInfo.toJsonString());
+                        json.put("tri", triggerInfo.getValue());
                     if (extInfo != null)
                         json.put("ext", extInfo.toJson());
                     if (action != null)
@@ -1061,7 +1060,7 @@ public class NetworkConfig {
             super("ownerId", "networkId", owner);
             // The owner record is marked as initialized right after the relation is built, so the
             // owner's state is treated as already set up when the relation is used.
-            mainEntity.ownerInitialized = true;
+            template.ownerIdInKey = true;
         }
 
         /**
@@ -1085,7 +1084,7 @@ public class NetworkConfig {
      * removed has its sync state reset.
      */
     public DeviceRecord unlink(UniId ownerId, UniId networkId) {
-      final DeviceRecord existed = super.removeLink(ownerId, networkId);
+      final DeviceRecord existed = super.unlink(ownerId, networkId);
       if (null != existed) existed.resetSync();
       return existed;
     }
@@ -2416,7 +2415,7 @@ public class NetworkConfig {
 
 	public static class NetworkSceneCache extends OneToManyRelation<UniId, UniId, NetworkConfig.NetworkStatusConfig> {
 		public NetworkSceneCache(NetworkConfig.NetworkStatusConfig obj) {
-			super("networkID", "sceneID", obj, obj.networkId);
+			super("networkID", "sceneID", obj, obj.networkID);
 		}
 
 		public List<UniId> getIds() {
@@ -2427,7 +2426,7 @@ public class NetworkConfig {
 
 	public static class NetworkIdIndex extends OneToManyRelation<UniId, UniId, NetworkConfig.NetworkAddressConfig> {
 		public NetworkIdIndex(NetworkConfig.NetworkAddressConfig obj) {
-			super("networkID", "tagID", obj, obj.networkId);
+			super("networkID", "tagID", obj, obj.networkID);
 		}
 
 		public List<UniId> listTagIds() {
@@ -2444,7 +2443,7 @@ public class NetworkConfig {
             return super.findKeys(new RowMapper<UniId>()
             {
                 @Override
-                public UniId read(CursorReader in)
+                public UniId map(CursorReader in)
                 {
                     return in.getValue(getKeyName(), new UniId(0, 0));
                 }
@@ -2455,7 +2454,7 @@ public class NetworkConfig {
 	public static class GroupList extends OneToManyRelation<UniId, UniId, ContentTrans> {
 
 		public GroupList(ContentTrans value) {
-			super("networkId", "groupId", value, value.networkId);
+			super("networkId", "groupId", value, value.networkID);
 		}
 
 		public List<UniId> getIds() {
@@ -2471,7 +2470,7 @@ public class NetworkConfig {
 		}
 
 		public List<DeviceEventList> listOtherHosts(UniId lanId, UniId hostId) {
-			return super.listWhere(lanId, null, null, "hostId != \"" + hostId.toText() + "\"");
+			return super.findByPair(lanId, null, null, "hostId != \"" + hostId.getValue() + "\"");
 		}
 
 	}
@@ -2503,17 +2502,17 @@ public class NetworkConfig {
 		public LanConfigTable lanConfigs = new LanConfigTable(new DeviceEntry(networkId));
 		public HostInLanTable hosts = new HostInLanTable(new DeviceEventList(networkId));
 		public NetworkMethodCache methods = new NetworkMethodCache(new MethodItem("network.history.all", ownerId));
-		public NotificationList notifications = new NotificationList(new Notification(networkId));
+		public NotiCache notifications = new NotiCache(new NetworkNotification(networkId));
 		public NetworkSceneCache scenes = new NetworkSceneCache(new NetworkStatusConfig(networkId));
 		public SceneItemCache sceneItems = new SceneItemCache(new NetworkLinkConfig(networkId));
 		public NetworkCreateCache createItems = new NetworkCreateCache(new CreateItem(networkId));
 		public NetworkCreateRunCache createRunItems = new NetworkCreateRunCache(new CreateRunItem(networkId));
 		public NetworkIdIndex networkTags = new NetworkIdIndex(new NetworkAddressConfig(networkId));
 		public TagItemList tagItems = new TagItemList(new NetworkTripleConfig(networkId));
-		public TargetTagMap targetTags = new TargetTagMap(new TargetTag(networkId));
+		public TagCache targetTags = new TagCache(new TagItem(networkId));
 		public LocalEventIndex localEventIndex = new LocalEventIndex(new ConfigBase(networkId));
 		public LocalEventCache localEventCache = new LocalEventCache(new ConfigItem(networkId));
-		public EventHistory eventHistory = new EventHistory(new EventRecord(networkId));
+		public MessageIndex eventHistory = new MessageIndex(new NetworkMessage(networkId));
 		public long lastIncSyncUtc = 0L;
 		public long nextIncSyncUtc = 0L;
 		public long lastFullSyncUtc = 0L;
@@ -2525,12 +2524,19 @@ public class NetworkConfig {
 		// when set, ownerID is written only together with the key columns
 		private boolean ownerIdInKey = false;
 
+		void resetSync() {
+			nextFullSyncUtc = 0L;
+			lastFullSyncUtc = 0L;
+			nextIncSyncUtc = 0L;
+			lastIncSyncUtc = 0L;
+		}
+
 		DeviceRecord(UniId ownerId) {
 			this.ownerId = ownerId;
 		}
 
 		public boolean hasUser(UniId id) {
-			return ownerId.equals(id) || members.users.get(id) != null;
+			return ownerId.equals(id) || members.userIndex.getCached(id) != null;
 		}
 
 		public void setNetworkId(UniId networkId) {
@@ -2551,17 +2557,17 @@ public class NetworkConfig {
 			deletedDevices = new DeletedDeviceIndex(new ActionRecord(new DeviceBaseConfig(this.networkId)));
 			hosts = new HostInLanTable(new DeviceEventList(this.networkId));
 			methods = new NetworkMethodCache(new MethodItem("network.history.all", ownerId, false));
-			notifications = new NotificationList(new Notification(this.networkId));
+			notifications = new NotiCache(new NetworkNotification(this.networkId));
 			scenes = new NetworkSceneCache(new NetworkStatusConfig(this.networkId));
 			sceneItems = new SceneItemCache(new NetworkLinkConfig(this.networkId));
 			createItems = new NetworkCreateCache(new CreateItem(this.networkId));
 			createRunItems = new NetworkCreateRunCache(new CreateRunItem(this.networkId));
 			networkTags = new NetworkIdIndex(new NetworkAddressConfig(this.networkId));
 			tagItems = new TagItemList(new NetworkTripleConfig(this.networkId));
-			targetTags = new TargetTagMap(new TargetTag(this.networkId));
+			targetTags = new TagCache(new TagItem(this.networkId));
 			localEventIndex = new LocalEventIndex(new ConfigBase(this.networkId));
 			localEventCache = new LocalEventCache(new ConfigItem(this.networkId));
-			eventHistory = new EventHistory(new EventRecord(this.networkId));
+			eventHistory = new MessageIndex(new NetworkMessage(this.networkId));
 			rebuildIndexes();
 		}
 
@@ -2591,28 +2597,28 @@ public class NetworkConfig {
 
 				@Override
 				public void write(EntityMapper.ColumnBuilder builder, boolean withKey, boolean withAll) {
-					if (!Network.this.ownerIdInKey) {
-						builder.put(Network.this.ownerId, "ownerID");
+					if (!DeviceRecord.this.ownerIdInKey) {
+						builder.put(DeviceRecord.this.ownerId, "ownerID");
 					}
 					if (withKey || withAll) {
-						if (Network.this.ownerIdInKey) {
-							builder.put(Network.this.ownerId, "ownerID");
+						if (DeviceRecord.this.ownerIdInKey) {
+							builder.put(DeviceRecord.this.ownerId, "ownerID");
 						}
-						builder.put(Network.this.networkId, "networkId");
+						builder.put(DeviceRecord.this.networkId, "networkId");
 					}
 					if (withAll) {
-						builder.put((Object) Network.this.name, "name");
-						builder.put((Object) Network.this.labels, "labels");
-						builder.put(Long.valueOf(Network.this.createUtc), "createUtc");
-						builder.put(Boolean.valueOf(Network.this.anonymousAccess), "anonymousAccess");
-						builder.put((Object) Network.this.anonymousPsw, "anonymousPsw");
-						builder.put((Object) Network.this.anonymousAction, "anonymousAction");
-						builder.put(Network.this.usingGroup, "usingGroup");
-						builder.put(Long.valueOf(Network.this.lastFullSyncUtc), "lastFullSyncUtc");
-						builder.put(Long.valueOf(Network.this.lastIncSyncUtc), "lastIncSyncUtc");
-						builder.put(Long.valueOf(Network.this.nextFullSyncUtc), "nextFullSyncUtc");
-						builder.put(Long.valueOf(Network.this.nextIncSyncUtc), "nextIncSyncUtc");
-						builder.put(Boolean.valueOf(Network.this.reqSync), "reqSync");
+						builder.put((Object) DeviceRecord.this.name, "name");
+						builder.put((Object) DeviceRecord.this.labels, "labels");
+						builder.put(Long.valueOf(DeviceRecord.this.createUtc), "createUtc");
+						builder.put(Boolean.valueOf(DeviceRecord.this.anonymousAccess), "anonymousAccess");
+						builder.put((Object) DeviceRecord.this.anonymousPsw, "anonymousPsw");
+						builder.put((Object) DeviceRecord.this.anonymousAction, "anonymousAction");
+						builder.put(DeviceRecord.this.usingGroup, "usingGroup");
+						builder.put(Long.valueOf(DeviceRecord.this.lastFullSyncUtc), "lastFullSyncUtc");
+						builder.put(Long.valueOf(DeviceRecord.this.lastIncSyncUtc), "lastIncSyncUtc");
+						builder.put(Long.valueOf(DeviceRecord.this.nextFullSyncUtc), "nextFullSyncUtc");
+						builder.put(Long.valueOf(DeviceRecord.this.nextIncSyncUtc), "nextIncSyncUtc");
+						builder.put(Boolean.valueOf(DeviceRecord.this.reqSync), "reqSync");
 					}
 				}
 
@@ -2624,32 +2630,32 @@ public class NetworkConfig {
 		}
 
 		void reset() {
-			devices.clear();
-			altDevices.clear();
-			groups.clear();
-			rosters.clear();
-			colorRecords.clearAll();
-			brightnessRecords.clearAll();
-			lanConfigs.clear();
-			deviceItems.clear();
-			timerConfigs.clear();
-			runStatus.clear();
-			runStatusCache.clear();
-			hosts.clearAll();
-			keyStore.clear();
-			members.users.clear();
-			members.userTags.clearAll();
-			methods.clearAll();
-			notifications.clear();
-			scenes.clear();
-			sceneItems.clearAll();
-			createItems.clear();
-			createRunItems.clear();
-			networkTags.clear();
-			tagItems.clearAll();
-			targetTags.clearAll();
-			localEventIndex.clearAll();
-			localEventCache.clearAll();
+			devices.reset();
+			altDevices.reset();
+			groups.getValue();
+			rosters.getValue();
+			colorRecords.clearCache();
+			brightnessRecords.clearCache();
+			lanConfigs.getValue();
+			deviceItems.getValue();
+			timerConfigs.getValue();
+			runStatus.getValue();
+			runStatusCache.getValue();
+			hosts.clearCache();
+			keyStore.getValue();
+			members.userIndex.getValue();
+			members.permissionIndex.clearCache();
+			methods.clearCache();
+			notifications.getValue();
+			scenes.getValue();
+			sceneItems.clearCache();
+			createItems.getValue();
+			createRunItems.getValue();
+			networkTags.getValue();
+			tagItems.clearCache();
+			targetTags.clearCache();
+			localEventIndex.clearCache();
+			localEventCache.clearCache();
 			nextFullSyncUtc = 0L;
 			lastFullSyncUtc = 0L;
 			nextIncSyncUtc = 0L;
@@ -2671,7 +2677,7 @@ public class NetworkConfig {
 				return true;
 			});
 			scenes.forEach(scene -> {
-				int index = scene.index;
+				int index = scene.shortId;
 				if (index >= 0) {
 					sceneIndexes.add(index);
 				}
@@ -2686,7 +2692,7 @@ public class NetworkConfig {
 						return true;
 					}
 				}
-				lanConfigs.remove(entry.lanId);
+				lanConfigs.removeByKey(entry.lanId);
 				return true;
 			});
 			return true;
@@ -2803,7 +2809,7 @@ public class NetworkConfig {
 		@Override
 		public DeviceSnapshot clone() {
 			DeviceSnapshot entry = super.clone();
-			entry.key = CommonUtils.copyOf(key);
+			entry.key = key == null ? null : key.clone();
 			return entry;
 		}
 
@@ -2854,7 +2860,7 @@ public class NetworkConfig {
 
 		@Override
 		public String toString() {
-			return "{ networkId:" + networkId + ", keyId:" + keyId + ", keyType:" + keyTypeName(keyType) + ", key:" + ByteUtils.toText(key) + "}";
+			return "{ networkId:" + networkId + ", keyId:" + keyId + ", keyType:" + keyTypeName(keyType) + ", key:" + HexCodec.toHex(key) + "}";
 		}
 
 		public byte[] tail24() {
@@ -2898,11 +2904,11 @@ public class NetworkConfig {
 
 		public NetworkSessionConfig updateStat(RunStatusItem item) {
 			if (item != null) {
-				RunStatusItem current = stats.get(item.statType);
+				RunStatusItem current = stats.getCached(item.statType);
 				if (current != null) {
-					current.update(item.getValue());
+					current.setValue(item.getValue());
 				} else {
-					stats.put(item.statType, item);
+					stats.add2(item.statType, item);
 				}
 			}
 			return this;
@@ -2958,7 +2964,7 @@ public class NetworkConfig {
 			public IoStat(UniId deviceId, long initValue) {
 				super(deviceId);
 				statType = new StatType("io");
-				statType.flags = 4095;
+				statType.reserved = 4095;
 				value = initValue;
 			}
 
@@ -2969,15 +2975,15 @@ public class NetworkConfig {
 			public ValueStat(UniId deviceId, long initValue) {
 				super(deviceId);
 				statType = new StatType("value");
-				statType.flags = 4095;
+				statType.reserved = 4095;
 				value = initValue;
 			}
 
 		}
 
-		public static class RgbcwStat extends RunStatusItem<LightProtocol.Color.Rgbcw> {
+		public static class RgbcwStat extends RunStatusItem<BaseProt.ModeProt.RgbcwProt> {
 
-			public RgbcwStat(UniId deviceId, LightProtocol.Color.Rgbcw initValue) {
+			public RgbcwStat(UniId deviceId, BaseProt.ModeProt.RgbcwProt initValue) {
 				super(deviceId);
 				statType = new StatType("rgbcw");
 				value = initValue;
@@ -3002,7 +3008,7 @@ public class NetworkConfig {
 	public static class RunStatusCache extends OneToManyRelation<UniId, StatType, RunStatusItem> {
 
 		public RunStatusCache(RunStatusItem obj) {
-			super("devId", "statType", obj, obj.deviceId);
+			super("devId", "statType", obj, obj.devId);
 		}
 
 	}
@@ -3043,7 +3049,7 @@ public class NetworkConfig {
                     result = false;
                     break;
                 case "rgbcw":
-                    result = new ProtocolTypes.Light.Rgbcw(0);
+                    result = new BaseProt.ModeProt.RgbcwProt(0);
                     break;
                 case "io":
                 case "wind":
@@ -3126,7 +3132,7 @@ public class NetworkConfig {
     }
 
     /** 运行状态的类型：名称及其值类型（0:bool, 1:rgbcw, 2:value）。*/
-    public static class StatType extends CommonUtils.CloneableBase<StatType> implements Copyable, StorableValue {
+    public static class StatType extends Beans.CopyableBean<StatType> implements ValueWrapper<String, StatType> {
         /**
          * Indexed by valueType 0 to 2; the static block below ties its length to three.
          */
@@ -3185,8 +3191,8 @@ public class NetworkConfig {
          * The stored value must be a String. This instance is renamed and returned.
          */
         @Override
-        public Object fromStored(Object stored) {
-            withName((String) stored);
+        public StatType setValue(String stored) {
+            withName(stored);
             return this;
         }
 
@@ -3229,7 +3235,7 @@ public class NetworkConfig {
          * Only the name is stored; on load, setName derives valueType again.
          */
         @Override
-        public String toStored() {
+        public String getValue() {
             return name;
         }
 
@@ -3243,9 +3249,9 @@ public class NetworkConfig {
     /**
      * Relates one networkId to many devId entries, keyed by the prototype's netId.
      */
-    public static class NetworkDeviceCache extends OneToManyRelation<UniId, UniId, DeviceEntry> {
+    public static class NetworkDeviceCache extends OneToManyRelation<UniId, UniId, DeviceItem> {
 
-        public NetworkDeviceCache(DeviceEntry one) {
+        public NetworkDeviceCache(DeviceItem one) {
             super("networkId", "devId", one, one.netId);
         }
 
@@ -3253,7 +3259,7 @@ public class NetworkConfig {
         public void getValue() {
             // Before delegating, builds a TimerConfigStore for a TagKey made from the prototype's
             // netId and clears its cached timers and configs.
-            new TimerConfigStore(new TagKey(((DeviceEntry) prototype).netId)).clearAll();
+            new TimerConfigStore(new TagKey(template.netId)).clearAll();
             super.getValue();
         }
     }
@@ -3351,7 +3357,7 @@ public class NetworkConfig {
 
         public TagKey getBaseTimer() {
             // The bound parent is the TagKey timer this config belongs to.
-            return (TagKey) parent;
+            return (TagKey) mainEntity;
         }
     }
 
@@ -3361,7 +3367,7 @@ public class NetworkConfig {
          * Field initialisers run after the super constructor returns, so this map is built from a
          * DeviceSyncBase bound to the prototype the base constructor left in place.
          */
-        private TimerConfigMap timerMap = new TimerConfigMap(new DeviceSyncBase(prototype));
+        private TimerConfigMap timerMap = new TimerConfigMap(new DeviceSyncBase(template));
 
         TimerConfigStore(TagKey pTimer) {
             // One devId maps to many timers keyed by timerId.
@@ -3379,9 +3385,9 @@ public class NetworkConfig {
 
         public TimerBase loadConfig(TagKey timer) {
             if (timer == null) throw new IllegalArgumentException("Cannot get a base timer config from null." );
-            // Only type3 0 is supported. The timer is bound into the config map under its timerId,
+            // Only type 0 is supported. The timer is bound into the config map under its timerId,
             // and any other type throws.
-            switch (timer.type3) {
+            switch (timer.type) {
                 case 0:
                     return (TimerBase) timerMap.setBoundEntity(Integer.valueOf(timer.timerId), timer);
                 default:throw new IllegalArgumentException("Not support now for timer: " + timer);
@@ -3391,9 +3397,9 @@ public class NetworkConfig {
         public void putConfig(UniId devId, int timerId, TimerBase config) {
             if (config == null) throw new IllegalArgumentException("Cannot get a base timer config from null." );
             // The map key comes from the config's own base timer, not from the arguments.
-            switch (config.getBaseTimer().type3) {
+            switch (config.getBaseTimer().type) {
                 case 0:
-                    timerMap.put(Integer.valueOf(config.getBaseTimer().timerId), config);
+                    timerMap.add2(Integer.valueOf(config.getBaseTimer().timerId), config);
                     break;
                 default:throw new IllegalArgumentException("Not support now for timer: " + config + ", base: " + config.getBaseTimer());
             }
@@ -3408,25 +3414,25 @@ public class NetworkConfig {
 
         @Override
         public void addAll(List<TagKey> timers) {
-            // Null timers and non-zero type3 configs are skipped here instead of throwing. For
-            // example, with a null timer, a type3 1 timer with a handler and a type3 0 timer with
+            // Null timers and non-zero type configs are skipped here instead of throwing. For
+            // example, with a null timer, a type 1 timer with a handler and a type 0 timer with
             // a handler, only one config reaches the map.
             super.addAll(timers);
             List<TimerBase> configList = new ArrayList<>();
             for (TagKey timer : timers) {
                 TimerBase config = timer == null ? null : (TimerBase) timer.getHandler();
-                if (config != null && config.getBaseTimer().type3 == 0)
+                if (config != null && config.getBaseTimer().type == 0)
                     configList.add(config);
             }
-            timerMap.putAll(configList);
+            timerMap.addAll(configList);
         }
 
         public TagKey fetchTimer(Integer timerId) {
-            // Removal happens first, so an unsupported type3 throws after the timer has already
+            // Removal happens first, so an unsupported type throws after the timer has already
             // left the relation. An unknown id returns null.
             TagKey timer = super.removeByKey(timerId);
             if (timer != null) {
-                switch (timer.type3) {
+                switch (timer.type) {
                     case 0:
                         TimerBase config = (TimerBase) timerMap.setBoundEntity(Integer.valueOf(timer.timerId), timer);
                         timer.setHandler(config);
@@ -3447,7 +3453,7 @@ public class NetworkConfig {
         @Override
         public List<TagKey> findAll() {
             List<TagKey> timers = super.findAll();              // 读取出所有项
-            // Every timer gets a handler, so a single timer with an unsupported type3 makes the
+            // Every timer gets a handler, so a single timer with an unsupported type makes the
             // whole call throw.
             for (TagKey timer : timers)
                 timer.setHandler(loadConfig(timer));
@@ -3495,7 +3501,7 @@ public class NetworkConfig {
         public ChildMapper<DeviceSyncConfig, TagKey> getKeyName() {
             // Rows are bound to the parent TagKey and carry two extra columns, destUserId and
             // message.
-            return new ChildMapper<DeviceSyncConfig, NetworkConfig.TagKey>(parent) {
+            return new ChildMapper<DeviceSyncConfig, NetworkConfig.TagKey>(mainEntity) {
 
                 @Override
                 public DeviceSyncConfig read(NetworkConfig.TagKey conf, EntityMapper.CursorReader reader) {
@@ -3559,13 +3565,13 @@ public class NetworkConfig {
             DeviceSyncBase temp = super.clone();
             // trigCmd is copied so that the clone's command bytes are not shared with the
             // original.
-            temp.trigCmd = CommonUtils.copyOf(trigCmd);
+            temp.trigCmd = trigCmd == null ? null : trigCmd.clone();
             return temp;
         }
 
         @Override
         public ChildMapper<DeviceSyncBase, TagKey> getKeyName() {
-            return new ChildMapper<DeviceSyncBase, NetworkConfig.TagKey>(parent) {
+            return new ChildMapper<DeviceSyncBase, NetworkConfig.TagKey>(mainEntity) {
 
                 @Override
                 public DeviceSyncBase read(NetworkConfig.TagKey conf, EntityMapper.CursorReader reader) {
@@ -3582,7 +3588,7 @@ public class NetworkConfig {
                     // actDesc is stored as a string, with "{}" when absent, and
                     // ActionConfig.hasColumn turns it back into an action object.
                     String s = (String) reader.getValue("actDesc", "{}");
-                    one.actDesc = ActionConfig.hasColumn(s);
+                    one.actDesc = ActionConfig.fromJson(s);
                     return one;
                 }
 
@@ -3609,51 +3615,10 @@ public class NetworkConfig {
     }
 
   /**
-   * Wraps a TLV map as a stored value: the ORM writes it as the byte form from getValue and
-   * restores it through setValue.
-   */
-  public static class TlvValue implements com.ws.utils.OrmManager.ValueWrapper {
-    public com.ws.up.base.protocol.TlvMap tlvMap = new com.ws.up.base.protocol.TlvMap();
-
-    public long getLong(int tag, long defaultValue) { return tlvMap.getLong(tag, defaultValue); }
-
-    /**
-     * Indexes straight into the entry list, so an index outside it throws instead of returning a
-     * default.
-     */
-    public com.ws.up.base.protocol.BaseProt.TlvEntry getEntry(int index) { return tlvMap.entries.get(index); }
-
-    /**
-     * Replaces the whole map with one parsed from the bytes; entries held before the call are
-     * dropped.
-     */
-    public TlvValue load(byte[] bytes) {
-      tlvMap = com.ws.up.base.protocol.TlvMap.fromBytes(bytes);
-      return this;
-    }
-
-    /**
-     * The ORM hands in raw bytes; any other value type fails the cast.
-     */
-    @Override public Object setValue(Object value) { load((byte[]) value); return this; }
-
-    @Override public byte[] getValue() { return tlvMap.toBytes(); }
-
-    /**
-     * The map is read once into a local so the null check and the toString call see the same
-     * reference.
-     */
-    @Override public String toString() {
-      com.ws.up.base.protocol.TlvMap map = tlvMap;
-      return map != null ? map.toString() : "";
-    }
-  }
-
-  /**
    * Base of all action configs; each subclass serializes itself as a JSON string and converts to
    * an ActionBase through toAction.
    */
-  public abstract static class ActionConfig extends com.ws.utils.CloneableBase.CopyableBean<ActionConfig>
+  public abstract static class ActionConfig extends Beans.CopyableBean<ActionConfig>
     implements com.ws.utils.OrmManager.ValueWrapper<String, ActionConfig>
   {
 
@@ -3884,7 +3849,7 @@ public class NetworkConfig {
       public DeltaConfig(final boolean inc, final int id1, final int high2, final int low) {
         super(); this.type = 3;
         // the four bytes are packed big-endian into one value via their hex form
-        this.delta = Long.parseLong(com.ws.utils.HexCodec.toHex(new byte[] { (byte)(inc ? 1 : 0), (byte)id1, (byte)high2, (byte)low }), 16);
+        this.delta = Long.parseLong(HexCodec.toHex(new byte[] { (byte)(inc ? 1 : 0), (byte)id1, (byte)high2, (byte)low }), 16);
       }
 
 
@@ -4216,14 +4181,14 @@ public class NetworkConfig {
      */
     @Override public ActionToggle clone() {
       ActionToggle cast = super.clone();
-      cast.trigCmd = com.ws.utils.CloneableBase.copyBytes(trigCmd);
+      cast.trigCmd = trigCmd == null ? null : trigCmd.clone();
       return cast;
     }
 
     @Override public com.ws.utils.OrmManager.ChildMapper<ActionToggle, TagKey> getKeyName() {
-      return new com.ws.utils.OrmManager.ChildMapper<NetworkConfig.ActionToggle, NetworkConfig.TagKey>(base) {
+      return new com.ws.utils.OrmManager.ChildMapper<NetworkConfig.ActionToggle, NetworkConfig.TagKey>(mainEntity) {
         @Override
-        public NetworkConfig.ActionToggle readChild(TagKey masterFrom, com.ws.utils.OrmManager.EntityMapper.CursorReader cur) {
+        public NetworkConfig.ActionToggle read(TagKey masterFrom, com.ws.utils.OrmManager.EntityMapper.CursorReader cur) {
           // Each read builds a new toggle bound to masterFrom. A missing column keeps the
           // constructor default: shortId 0, the empty array, or false.
           ActionToggle actNot = new ActionToggle(masterFrom);
@@ -4235,7 +4200,7 @@ public class NetworkConfig {
 
         @Override
         public void writeExtra(com.ws.utils.OrmManager.EntityMapper.ColumnBuilder recorder) {
-          // These column names must match the ones readChild reads, or the values will not
+          // These column names must match the ones read reads, or the values will not
           // round-trip.
           recorder.put(Integer.valueOf(ActionToggle.this.shortId), "shortId");
           recorder.put(ActionToggle.this.trigCmd, "trigCmd");
@@ -4296,7 +4261,7 @@ public class NetworkConfig {
       if (null == jsonInfo) return;
       if (jsonInfo.getValue("type", Integer.valueOf(-1)).intValue() != 0)
         throw new IllegalArgumentException("Not support extend config for timer now: " + jsonInfo);
-      setHandler((TimerBase) new DeviceSyncBase(this).getKeyName().readChild(this, jsonInfo));
+      setHandler((TimerBase) new DeviceSyncBase(this).getKeyName().read(this, jsonInfo));
     }
 
     public void setHandler(TimerBase handler) { this.handler = handler; }
@@ -4519,7 +4484,7 @@ public class NetworkConfig {
                     result.delay = reader.getValue("delay", result.delay);
                     // A missing act column reads as the string "{}" before ActionConfig.parse
                     // turns it into an action.
-                    result.act = ActionConfig.parse(reader.getValue("act", "{}"));
+                    result.act = ActionConfig.fromJson(reader.getValue("act", "{}"));
                     return result;
                 }
 
@@ -5294,7 +5259,7 @@ public class NetworkConfig {
         {
             DeviceEventIndex newObj = super.clone();
             // The password array is copied so the clone and the original do not share one buffer.
-            newObj.password = copyOf(password);
+            newObj.password = password == null ? null : password.clone();
             return newObj;
         }
 
@@ -5406,7 +5371,7 @@ public class NetworkConfig {
             DeviceEntry self = this;
             // A lanType in the record takes precedence; otherwise the entry's current lanType
             // picks the mapper.
-            int lanType = rec.getInteger("lanType", self.lanType);
+            int lanType = rec.getValue("lanType", Integer.valueOf(self.lanType)).intValue();
 
             OrmManager.ChildMapper<? extends ConfBase, DeviceEntry> mapper;
             // Same dispatch as LanConfigTable: type 1 reads a DeviceEventIndex extension, types 2
@@ -5805,8 +5770,8 @@ public class NetworkConfig {
          */
         @Override public void clearCache() {
             super.clearCache();
-            primaryExtTable.clearCache();
-            secondaryExtTable.clearCache();
+            primaryExtTable.getValue();
+            secondaryExtTable.getValue();
             lanCache.clear();
         }
         @Override public List<DeviceEntry> findAll() {
@@ -5840,7 +5805,7 @@ public class NetworkConfig {
          * unchanged, since the JSONObject constructor throws before type is assigned.
          */
         @Override
-        public ActionPayload parse(String cfgJson) {
+        public ActionPayload setValue(String cfgJson) {
             try {
                 JSONObject obj = new JSONObject(cfgJson);
                 // The receiver's type is overwritten here even in the branches that return a
@@ -5855,7 +5820,7 @@ public class NetworkConfig {
                         // The whole original string is parsed again by WifiConfig.parse to pick up
                         // ssid and psw; the new object keeps "link.wifi" from its constructor.
                         WifiConfig cfg = new WifiConfig();
-                        cfg.parse(cfgJson);
+                        cfg.setValue(cfgJson);
                         return cfg;
                 }
             } catch (JSONException e) {
@@ -5870,7 +5835,7 @@ public class NetworkConfig {
          * equivalent payload.
          */
         @Override
-        public String serialize() {
+        public String getValue() {
             return "{ \"type\": \"" + type + "\"}";
         }
 
@@ -5905,7 +5870,7 @@ public class NetworkConfig {
          * logged and leaves both fields untouched. Always returns this.
          */
         @Override
-        public ActionPayload parse(String cfgJson) {
+        public ActionPayload setValue(String cfgJson) {
             try {
                 JSONObject obj = new JSONObject(cfgJson);
                 ssid = obj.optString("ssid", ssid);
@@ -5935,7 +5900,7 @@ public class NetworkConfig {
          * through the "link.wifi" tag.
          */
         @Override
-        public String serialize() {
+        public String getValue() {
             return "{\"type\": \"" + type + "\", \"ssid\":" + JSONObject.quote(ssid) + ",\"psw\":" + JSONObject.quote(psw) + "}";
         }
 
@@ -5964,7 +5929,7 @@ public class NetworkConfig {
          */
         @Override
         public String toString() {
-            return serialize();
+            return getValue();
         }
     }
 
@@ -5982,7 +5947,7 @@ public class NetworkConfig {
          * rather than filling this one, while writeExtra writes this record's fields.
          */
         @Override
-        public ChildMapper<DeviceGroupConfig, DeviceBaseConfig> createMapper() {
+        public ChildMapper<DeviceGroupConfig, DeviceBaseConfig> getKeyName() {
             return new ChildMapper<DeviceGroupConfig, DeviceBaseConfig>(mainEntity) {
                 @Override
                 public String getTableName() {
@@ -6033,7 +5998,7 @@ public class NetworkConfig {
         public int linkType;
 
         @Override
-        public ChildMapper<DeviceGroupList, DeviceBaseConfig> createMapper() {
+        public ChildMapper<DeviceGroupList, DeviceBaseConfig> getKeyName() {
             return new ChildMapper<DeviceGroupList, DeviceBaseConfig>(mainEntity) {
                 @Override
                 public String getTableName() {
@@ -6074,8 +6039,8 @@ public class NetworkConfig {
                     // The fallback is the serialized payload of the record this mapper was created
                     // from. parse then replaces the fresh default with whatever kind the stored
                     // JSON names, so obj.linkConfig may become a WifiConfig.
-                    String cfgStr = reader.getValue("linkConfig", linkConfig.serialize());
-                    obj.linkConfig = obj.linkConfig.parse(cfgStr);
+                    String cfgStr = reader.getValue("linkConfig", linkConfig.getValue());
+                    obj.linkConfig = obj.linkConfig.setValue(cfgStr);
                     obj.linkType = reader.getValue("linkType", Integer.valueOf(obj.linkType));
                     return obj;
                 }
@@ -6969,7 +6934,7 @@ public class NetworkConfig {
         public ChildMapper<DeviceGroupIndex, DeviceBaseConfig> getKeyName() {
             // The mapper builds each record as a child of a DeviceBaseConfig, so these columns
             // live beside the base row's keys rather than carrying their own.
-            return new ChildMapper<DeviceGroupIndex, DeviceBaseConfig>(parent) {
+            return new ChildMapper<DeviceGroupIndex, DeviceBaseConfig>(mainEntity) {
                 @Override
                 public DeviceGroupIndex read(DeviceBaseConfig b, CursorReader reader) {
                     // Each read makes a fresh instance bound to the supplied base b, not to this
@@ -6986,9 +6951,9 @@ public class NetworkConfig {
                 public void writeExtra(ColumnBuilder builder) {
                     // Every extension column is tagged with the bound base config's lastUpdateUtc,
                     // so the three values share the base row's update time.
-                    putTagged(builder, DeviceGroupIndex.this.serialNumber, "SN", parent.lastUpdateUtc);
-                    putTagged(builder, DeviceGroupIndex.this.mainFwVer, "mainFwVer", parent.lastUpdateUtc);
-                    putTagged(builder, DeviceGroupIndex.this.latestFwVer, "latestFwVer", parent.lastUpdateUtc);
+                    putTagged(builder, DeviceGroupIndex.this.serialNumber, "SN", mainEntity.lastUpdateUtc);
+                    putTagged(builder, DeviceGroupIndex.this.mainFwVer, "mainFwVer", mainEntity.lastUpdateUtc);
+                    putTagged(builder, DeviceGroupIndex.this.latestFwVer, "latestFwVer", mainEntity.lastUpdateUtc);
                 }
 
                 @Override
@@ -7169,21 +7134,21 @@ public class NetworkConfig {
             return this.query(builder);
         }
 
-        @Override
         public List<DeviceBaseConfig> query(ColumnBuilder builder) {
             // Rows from the base query carry no extension, so each one is routed through selectExt
             // before the list is returned.
-            List<DeviceBaseConfig> confList = super.query(builder);
+            List<DeviceBaseConfig> confList = super.forEach(builder);
             for (DeviceBaseConfig conf : confList) {
                 conf.setExt(this.selectExt(conf));
             }
             return confList;
         }
 
-        public void add(UniId key, DeviceBaseConfig value) {
+        @Override
+        public void add2(UniId key, DeviceBaseConfig value) {
             // The base row goes in first; its extension follows only when one is attached, filed
             // under the same key.
-            super.add(key, value);
+            super.add2(key, value);
             if (value.getExt() != null)
                 this.putExt(key, value.getExt());
         }
@@ -7208,7 +7173,7 @@ public class NetworkConfig {
                 default:
                     return;
             }
-            index.add(key, value);
+            index.add2(key, value);
         }
 
         @Override
@@ -7302,14 +7267,13 @@ public class NetworkConfig {
             return super.findKeys(mapper, builder);
         }
 
-        @Override
         public void reset() {
             // Clears the base relation and all three role indexes together, so no extension
             // outlives its base.
-            super.reset();
-            this.thirdRoleIndex.reset();
-            this.defaultRoleIndex.reset();
-            this.secondRoleIndex.reset();
+            super.getValue();
+            this.thirdRoleIndex.getValue();
+            this.defaultRoleIndex.getValue();
+            this.secondRoleIndex.getValue();
         }
 
         @Override
@@ -7591,9 +7555,9 @@ public class NetworkConfig {
                     conf.lastUpdateUtc = reader.getValue("lastUpdateUtc", conf.lastUpdateUtc);
                     conf.createUtc = reader.getValue("createUtc", conf.createUtc);
                     //resolve the object from json string
-                    conf.linkConfig = conf.linkConfig.parseFrom(
+                    conf.linkConfig = conf.linkConfig.setValue(
                             reader.getValue("linkConfig",
-                                    conf.linkConfig != null ? conf.linkConfig.toJson() : "{}"));
+                                    conf.linkConfig != null ? conf.linkConfig.getValue() : "{}"));
                     // ext, loaded and cachedType are not read, so a freshly read config has no
                     // extension until a manager attaches one.
                     conf.prop = reader.getValue("prop", conf.prop);
@@ -7934,7 +7898,7 @@ public class NetworkConfig {
         public List<UniId> listDevIds(int shortId) {
             ColumnBuilder builder = new ColumnBuilder();
             builder.put("shortId", shortId);
-            return queryMapped(null, null, builder, "devId",
+            return findColumns(null, null, builder, "devId",
                     cursor -> cursor.getValue("devId", new UniId(0L, 0L)), true);
         }
 
