@@ -134,7 +134,7 @@ public class MeshLan extends CommLan {
 		this.hostRef = new WeakReference<>(host);
 		// The LAN's listener set is attached to the host's listeners, so LAN events reach the same
 		// listeners as the host's.
-		this.lanListeners.attach(this.hostRef.get().listeners); // 同Host的监听器相同
+		this.lanListeners.add(this.hostRef.get().lanListener); // 同Host的监听器相同
 		setState2(1);
 		// Either starts binding the service or, when the link is already usable, begins
 		// association.
@@ -148,7 +148,7 @@ public class MeshLan extends CommLan {
 			@Override
 			public void run() {
 				MeshLan lan = lanRef.get();
-				if (lan != null && lan.state().code != 3 && CoreData.getInstance().getState() == 3) {
+				if (lan != null && lan.getStateObj().getValue() != 3 && CoreData.getInstance().getState() == 3) {
 					lan.keepHostAlive();
 				}
 				if (lan == null) {
@@ -196,7 +196,7 @@ public class MeshLan extends CommLan {
 			String key = String.format(Locale.getDefault(), "%08X:%08X", srcDevId, uuidHash);
 			if (!pendingQueue.isEmpty()) {
 				di = pendingQueue.get(0).first;
-				if (di.addr.shortId != srcDevId) {
+				if (di.roleInfo.shortId != srcDevId) {
 					return;
 				}
 				pendingQueue.remove(0);
@@ -211,10 +211,10 @@ public class MeshLan extends CommLan {
 		if (di == null) {
 			return;
 		}
-		di.detail.addr = new CommAddr(4, null, 1, di.addr.shortId);
-		di.detail.addr.setIds(di.deviceUuid, getUniId());
+		di.lowInfo.addr = new CommAddr(4, null, 1, di.roleInfo.shortId);
+		di.lowInfo.addr.setIds(((MeshDeviceLowInfo) di.lowInfo).uniId, getUniId());
 		final CommDeviceLowInfo result = di;
-		host.deviceEvents.forEach(listener -> listener.onAssociated(result, true));
+		host.commEvents.forEach(listener -> listener.onLowInfoUpdate(result, true));
 	}
 
 	/**
@@ -253,7 +253,7 @@ public class MeshLan extends CommLan {
 			final MeshHost host = hostRef.get();
 			if (host != null) {
 				TaskPool.getSerialPool().post(() ->
-						host.deviceEvents.forEach(listener -> listener.onAssociated(pending.first, false)));
+						host.commEvents.forEach(listener -> listener.onLowInfoUpdate(pending.first, false)));
 			}
 		}
 	}
@@ -267,7 +267,7 @@ public class MeshLan extends CommLan {
 		if (started.get()) {
 			MeshHost host = hostRef.get();
 			if (host != null) {
-				host.commIo.keepAwake(12000L);
+				host.commIo.tickDetect(12000L);
 			}
 			TaskPool.getSerialPool().schedule(() -> startAssociation(), 13000L);
 		}
@@ -277,7 +277,7 @@ public class MeshLan extends CommLan {
 	private void keepHostAlive() {
 		MeshHost host = hostRef.get();
 		if (host != null) {
-			host.commIo.keepAwake(12000L);
+			host.commIo.tickDetect(12000L);
 		}
 	}
 
@@ -289,7 +289,7 @@ public class MeshLan extends CommLan {
 		}
 		synchronized (peers) {
 			MeshPeer peer = new MeshPeer(this, commAddr);
-			peer.receivers.add(z.packetReceiver);
+			peer.addListener(z.commListener);
 			peers.put(peer);
 			return peer;
 		}
@@ -319,16 +319,16 @@ public class MeshLan extends CommLan {
 		if (config == null) {
 			return;
 		}
-		if (value != state().code) { // 新状态
-			int prev = state().code;
+		if (value != getStateObj().getValue()) { // 新状态
+			int prev = getStateObj().getValue();
 			setState(value);
 			final MeshHost z = this.hostRef.get();
 			if (z != null) { // 状态变更通知
-				// Each listener is posted separately to the serial pool. state().code is read when
+				// Each listener is posted separately to the serial pool. getStateObj().getValue() is read when
 				// the task runs, so a listener can receive a newer code than the value set here,
 				// while prev is captured now.
-				z.lanEvents.forEach(listener ->
-						TaskPool.getSerialPool().post(() -> listener.onStateChanged(this, state().code, prev)));
+				z.listeners.forEach(listener ->
+						TaskPool.getSerialPool().post(() -> listener.onLanChanged(this, getStateObj().getValue(), prev)));
 			}
 			// On entering state 3, sends the encoded one-byte 0x50 payload to device 0 after 2 s.
 			// When SysConfig.extendedProbe is set, the extended encoding of that byte follows at 3
@@ -336,12 +336,12 @@ public class MeshLan extends CommLan {
 			if (value == 3) { // 连接后发送测试包
 				if (SysConfig.extendedProbe) {
 					TaskPool.getSerialPool().schedule(() -> {
-						byte[] data = BaseProt.codec.encodeExtended(new byte[] { 0x50 });
+						byte[] data = BaseProt.TimeSyncWrapperProt.encodeMode2(new byte[] { 0x50 });
 						servicePort.sendData(0, data, false);
 					}, 3000L);
 				}
 				TaskPool.getSerialPool().schedule(() -> {
-					byte[] data = BaseProt.codec.encode(new byte[] { 0x50 });
+					byte[] data = BaseProt.TimeSyncWrapperProt.encodeMode1(new byte[] { 0x50 });
 					servicePort.sendData(0, data, false);
 				}, 2000L);
 			}
@@ -365,13 +365,13 @@ public class MeshLan extends CommLan {
 	public void onScanUpdate(Bridge newBrige) {
 		// Restarts association only while the state is not 3, and only as often as the 680 ms
 		// throttle allows.
-		if (state().code != 3 && throttle.expired()) {
+		if (getStateObj().getValue() != 3 && throttle.expired()) {
 			startAssociation();
 		}
 	}
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
-	public void onLeScan2(BleManager.LeScanResult ds) {
+	public void onLeScan2(BleManager.BleScanResult ds) {
 		// Feeds scan results from BleManager into the service's scan callback, which runs
 		// processMeshAdvert under TimedCall. Any throwable is dropped so that scan delivery
 		// continues.
@@ -391,7 +391,7 @@ public class MeshLan extends CommLan {
 		// Works only in state 3 with a ready link. It returns true even when a scan is already
 		// running, and that call does not extend the running scan. Duration example: 0 or 90000
 		// becomes 60000, while 5000 stays 5000. stopScan is scheduled for the end.
-		if (state().code == 3 && servicePort.isLinkReady()) {
+		if (getStateObj().getValue() == 3 && servicePort.isLinkReady()) {
 			if (scanning.compareAndSet(false, true)) {
 				long duration = timeout <= 0L || timeout >= 60000L ? 60000L : timeout;
 				servicePort.enableDiscoveryFilter();
@@ -418,12 +418,12 @@ public class MeshLan extends CommLan {
 					pendingQueue.add(new Pair<>(di, curtime));
 					// The 31-bit hash of the device UUID forms the second half of the key. This is
 					// the value message 102 later reports as UUIDHASH31.
-					int objCode = MeshService.getDeviceHash31FromUuid(di.deviceUuid.toJavaUuid());
+					int objCode = MeshService.getDeviceHash31FromUuid(((MeshDeviceLowInfo) di.lowInfo).uniId.toJavaUuid());
 					pendingByKey.put(
-							String.format(Locale.getDefault(), "%08X:%08X", di.addr.shortId, objCode),
+							String.format(Locale.getDefault(), "%08X:%08X", di.roleInfo.shortId, objCode),
 							di
 					);
-					servicePort.associateDevice(((MeshDeviceLowInfo) di.detail).deviceUuid, di.addr.shortId);
+					servicePort.associateDevice(((MeshDeviceLowInfo) di.lowInfo).uniId, di.roleInfo.shortId);
 				}
 				// 超时未完成则通知失败
 				TaskPool.getSerialPool().schedule(() -> {
@@ -445,7 +445,7 @@ public class MeshLan extends CommLan {
 					}
 					if (pending != null) {
 						final Pair<CommDeviceLowInfo, Long> pending2 = pending;
-						host.deviceEvents.forEach(listener -> listener.onAssociated(pending2.first, false));
+						host.commEvents.forEach(listener -> listener.onLowInfoUpdate(pending2.first, false));
 					}
 				}, 45000L);
 			}
@@ -567,7 +567,7 @@ public class MeshLan extends CommLan {
 	public boolean isUnavailable() {
 		// State 7 or a collected host both make createComm return null and startAssociation return
 		// false.
-		return this.state().getCode() == 7 || hostRef.get() == null;
+		return this.getStateObj().getValue() == 7 || hostRef.get() == null;
 	}
 
 	/**
@@ -792,12 +792,12 @@ public class MeshLan extends CommLan {
 					DataPacket packet = pending.packet;
 					int rc = 0;
 					if (packet != null && packet.capacity() >= data.length) {
-						System.arraycopy(data, offset, packet.buffer, 0, size);
+						System.arraycopy(data, offset, packet.data, 0, size);
 						packet.length = size;
 					} else {
 						rc = 3;
 					}
-					pending.peer.getChannelState().onReceiveResult(rc, pending.peer, packet);
+					pending.peer.getChannelState().deliverInput(rc, pending.peer, packet);
 					return;
 				}
 				if (this.owner != null) {
@@ -813,7 +813,7 @@ public class MeshLan extends CommLan {
 						TaskPool.getSerialPool().post(() -> {
 							MeshHost z = owner.hostRef.get();
 							if (z != null) {
-								z.packetReceiver.onPacket(xaddr, pack);
+								z.commListener.onReceive(xaddr, pack);
 							}
 						});
 					}
@@ -854,8 +854,8 @@ public class MeshLan extends CommLan {
 				PendingSend pending = pendingAcks.get(key);
 				if (pending != null && blockSender != null) {
 					System.currentTimeMillis();
-					blockSender.send(pending.packet.buffer, pending.packet.length,
-							(int) pending.peer.getAddr().getNodeId().lowBits(), pending.peer.getAddr().shortId);
+					blockSender.send(pending.packet.data, pending.packet.length,
+							(int) pending.peer.getAddr().getShortIdAddr().getShortId(), pending.peer.getAddr().shortId);
 					System.currentTimeMillis();
 				}
 			}
@@ -885,7 +885,7 @@ public class MeshLan extends CommLan {
 				}
 			}
 			if (ps != null && ps.isAlive()) {
-				ps.peer.getChannelState().onSendResult(success ? 0 : 2, ps.peer, ps.packet);
+				ps.peer.getChannelState().deliverOutput(success ? 0 : 2, ps.peer, ps.packet);
 			}
 			final IoPort io = this;
 			TaskPool.getSerialPool().post(() -> io.sendNextAck());
@@ -911,10 +911,10 @@ public class MeshLan extends CommLan {
 			boolean ready = servicePort.isLinkReady();
 			boolean result = false;
 			if (ready) {
-				if (MeshLan.this.state().code == 6 && idleTimer.expired()) {
+				if (MeshLan.this.getStateObj().getValue() == 6 && idleTimer.expired()) {
 					return MeshLan.this.start();
 				}
-				if (MeshLan.this.state().code == 3) {
+				if (MeshLan.this.getStateObj().getValue() == 3) {
 					result = true;
 				}
 			}
@@ -926,11 +926,11 @@ public class MeshLan extends CommLan {
 			// In state 3, reports state 4 to the peer's channel. In state 6 it restarts the link
 			// instead.
 			if (servicePort.isLinkReady()) {
-				if (MeshLan.this.state().code == 6) {
+				if (MeshLan.this.getStateObj().getValue() == 6) {
 					return MeshLan.this.start();
 				}
-				if (MeshLan.this.state().code == 3) {
-					peer.getChannelState().onStateChange(0, peer, 4, peer.getStatus());
+				if (MeshLan.this.getStateObj().getValue() == 3) {
+					peer.getChannelState().handleEvent(0, peer, 4, peer.getStatus());
 				}
 				return true;
 			}
@@ -965,7 +965,7 @@ public class MeshLan extends CommLan {
 				}
 			}
 			if (!sendOk) {
-				peer.getChannelState().onReceiveResult(3, peer, frame);
+				peer.getChannelState().deliverInput(3, peer, frame);
 			}
 			return true;
 		}
@@ -979,7 +979,7 @@ public class MeshLan extends CommLan {
 
 		@Override
 		public boolean onDisconnect(Comm peer) {
-			peer.getChannelState().onStateChange(0, peer, 6, peer.getStatus());
+			peer.getChannelState().handleEvent(0, peer, 6, peer.getStatus());
 			return true;
 		}
 
@@ -1010,7 +1010,7 @@ public class MeshLan extends CommLan {
 			if (sendOk) {
 				sendNextAck();
 			} else {
-				peer.getChannelState().onSendResult(3, peer, frame);
+				peer.getChannelState().deliverOutput(3, peer, frame);
 			}
 			return true;
 		}
@@ -1404,7 +1404,7 @@ public class MeshLan extends CommLan {
 			ServiceConnection connection = serviceConnection;
 			if (connection != null) {
 				try {
-					CoreData.context.unbindService(connection);
+					CoreData.appContext.unbindService(connection);
 				} catch (Throwable e) {
 					// ignored
 				}
@@ -1643,10 +1643,10 @@ public class MeshLan extends CommLan {
 				if (current != null) {
 					MeshHost host = current.hostRef.get();
 					if (host != null) {
-						if (host.getLinkError() != 0) {
-							host.repairLink();
+						if (host.getState() != 0) {
+							host.isEnabled();
 						}
-						if (host.getLinkError() == 0) {
+						if (host.getState() == 0) {
 							result = true;
 						}
 					}
@@ -1718,10 +1718,10 @@ public class MeshLan extends CommLan {
 					}
 				}, 2000L);
 
-				Intent iRes = new Intent(CoreData.context, MeshService.class);
+				Intent iRes = new Intent(CoreData.appContext, MeshService.class);
 				// The flag value 1 is Context.BIND_AUTO_CREATE, so binding also creates the
 				// service.
-				CoreData.context.bindService(iRes, serviceConnection, 1);
+				CoreData.appContext.bindService(iRes, serviceConnection, 1);
 			});
 		}
 
@@ -1884,7 +1884,7 @@ public class MeshLan extends CommLan {
 											di.rssi = hRssi;
 										}
 									}
-									z.deviceEvents.forEach(listener -> listener.onDiscovered(di));
+									z.commEvents.forEach(listener -> listener.onDeviceChanged(di));
 								}
 							});
 							break;
@@ -1984,7 +1984,7 @@ public class MeshLan extends CommLan {
 									lan.onStart();
 									MeshHost host = lan.hostRef.get();
 									if (host != null) {
-										host.getCommIo().keepAwake(3000L);
+										host.commIo.tickDetect(3000L);
 									}
 									lan.startAssociation();
 								});

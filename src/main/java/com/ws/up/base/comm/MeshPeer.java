@@ -110,6 +110,6 @@ public class MeshPeer extends QueuedComm {
 
     @Override
     @Deprecated
-    protected void processQueue() {
+    protected void onQueueChanged() {
     }
 }
