@@ -59,7 +59,7 @@ public class ApiRequestHelper {
         }
 
         /**
-         * Pairs getKeys()[i] with values.get(i), so it depends on the inherited key and value
+         * Pairs getKeys()[i] with args.get(i), so it depends on the inherited key and value
          * lists staying index-aligned.
          */
         public JsonBuilder toJsonBuilder(String name) {
@@ -67,7 +67,7 @@ public class ApiRequestHelper {
             final String[] keys = getKeys();
             for (int i=0; i<keys.length; ++i) {
                 final String key = keys[i];
-                ret.put(key, values.get(i));
+                ret.put(key, args.get(i));
             }
             return ret;
         }

@@ -3,9 +3,9 @@
  * it and start() brings it up: the settings are loaded from ConfigManager's storage file, the
  * networks saved through OrmManager are restored into the network manager and the saved current
  * network is selected again, the comm manager (AddrToSvrMapper), the periodic tasks and the idle
- * check start, and the device, group and gateway listeners are registered. CoreData is itself a
- * NetworkEventDispatcher: every network the manager holds gets its network and gateway
- * dispatchers, so each network event reaches the listeners registered here. SDK state changes go
+ * check start, and the device and group listeners are registered. CoreData is itself a
+ * NetworkEventDispatcher: every network the manager holds gets a NetworkEventForwarder and a
+ * gateway NetworkListener, so each network event reaches the listeners registered here. SDK state changes go
  * to stateObservers, core events (cloud state, Bluetooth, join requests, refresh requests,
  * notifications) to stateListeners.
  */
@@ -180,10 +180,10 @@ public class CoreData extends NetworkEventDispatcher {
     public final ListenerList<CoreListener> stateListeners = new ListenerList<>();
     /** SDK state changes. */
     public final ListenerList<StateListener> stateObservers = new ListenerList<>();
-    /** Receives what NetworkEventForwarder passes on. */
-    public final ListenerList<NetworkEventListener> networkEventListeners = new ListenerList<>();
     TaskManager taskManager;
     private final Map<UniId, NetworkRouter> routers = new HashMap<>();
+    private final NetworkEventForwarder networkForwarder = new NetworkEventForwarder(this);
+    private final com.ws.up.frame.NetworkListener gatewayRelay = new com.ws.up.frame.NetworkListener(this);
     private DirectLink localDevice;
     private int state = 0;
     private int appState = 0;
@@ -228,7 +228,6 @@ public class CoreData extends NetworkEventDispatcher {
 
         networkListeners.add(deviceManager.listener);
         networkListeners.add(groupManager.networkListener);
-        gatewayListeners.add(new com.ws.up.frame.NetworkListener(this));
 
         settings.load(false);
         restoreNetworks();
@@ -252,8 +251,8 @@ public class CoreData extends NetworkEventDispatcher {
     /** Hands the network's events on to the listeners registered here. */
     public void attach(GlobalNetwork network) {
         if (network == null) return;
-        network.networkListeners.add(networkDispatcher);
-        network.gatewayListeners.add(gatewayDispatcher);
+        network.networkListeners.add(networkForwarder);
+        network.gatewayListeners.add(gatewayRelay);
     }
 
     /** The router of the given network, made on first use. */

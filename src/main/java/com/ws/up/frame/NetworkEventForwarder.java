@@ -1,23 +1,23 @@
 /*
- * Re-broadcasts every network event it receives as a NetworkEventListener to the listeners held in
- * owner.networkEventListeners, so code registered with CoreData sees the same event stream as this
- * forwarder. Each override captures its arguments in a lambda and hands it to dispatch, whose
+ * Re-broadcasts every network event it receives as a NetworkListener to the listeners held in
+ * owner.networkListeners, so code registered with CoreData sees the same event stream as the
+ * networks CoreData attaches this forwarder to. Each override captures its arguments in a lambda and hands it to dispatch, whose
  * delivery rules then apply to every registered listener. No event is filtered, reordered or
  * altered here, and the class keeps no state beyond the owner reference.
  */
 package com.ws.up.frame;
 
 import com.ws.up.base.comm.CommLan;
-import com.ws.up.base.comm.SendRequest;
+import com.ws.up.base.comm.BaseLowInfo;
 import com.ws.up.base.protocol.TlvMap;
 import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.up.frame.network.NetworkConfig;
 import com.ws.up.frame.network.NetworkEventDispatcher;
 
-class NetworkEventForwarder implements NetworkEventDispatcher.NetworkEventListener 
+class NetworkEventForwarder implements NetworkEventDispatcher.NetworkListener 
 {
 	/**
-	 * Shared CoreData instance whose networkEventListeners collection receives every forwarded
+	 * Shared CoreData instance whose networkListeners collection receives every forwarded
 	 * event; set once in the constructor.
 	 */
 	final CoreData owner;
@@ -31,58 +31,58 @@ class NetworkEventForwarder implements NetworkEventDispatcher.NetworkEventListen
 	 * The only event without a GlobalNetwork argument; the no-argument call is passed on as is.
 	 */
 	@Override
-	public void onReset()
+	public void onSync()
 	{
-		owner.networkEventListeners.dispatch( listener -> {
-			listener.onReset();
+		owner.networkListeners.dispatch( listener -> {
+			listener.onSync();
 		} );
 	}
 	
 	/**
-	 * isRequestNotResponse is passed through untouched, so requests and responses both reach
+	 * isRequestNotResponse is passed through untouched, so full and partial updates both reach
 	 * listeners through this one method and listeners must test the flag themselves.
 	 */
 	@Override
-	public void onRequest( final SendRequest request, final boolean isRequestNotResponse )
+	public void onLowInfoUpdate( final BaseLowInfo request, final boolean isRequestNotResponse )
 	{
-		owner.networkEventListeners.dispatch( listener -> {
-			listener.onRequest( request, isRequestNotResponse );
+		owner.networkListeners.dispatch( listener -> {
+			listener.onLowInfoUpdate( request, isRequestNotResponse );
 		} );
 	}
 	
 	@Override
-	public void onLoaded( final GlobalNetwork network )
+	public void onNetworkAdded( final GlobalNetwork network )
 	{
-		owner.networkEventListeners.dispatch( listener -> {
-			listener.onLoaded( network );
+		owner.networkListeners.dispatch( listener -> {
+			listener.onNetworkAdded( network );
 		} );
 	}
 	
 	/**
-	 * Argument order stays newNetwork then oldNetwork; swapping them here would invert every
+	 * Argument order stays oldNetwork then newNetwork; swapping them here would invert every
 	 * listener's view of the switch.
 	 */
 	@Override
-	public void onSwitched( final GlobalNetwork newNetwork, final GlobalNetwork oldNetwork )
+	public void onNetworkReplaced( final GlobalNetwork oldNetwork, final GlobalNetwork newNetwork )
 	{
-		owner.networkEventListeners.dispatch( listener -> {
-			listener.onSwitched( newNetwork, oldNetwork );
+		owner.networkListeners.dispatch( listener -> {
+			listener.onNetworkReplaced( oldNetwork, newNetwork );
 		} );
 	}
 	
 	@Override
 	public void onRunItemAdded( final GlobalNetwork network, final NetworkConfig.CreateRunItem item )
 	{
-		owner.networkEventListeners.dispatch( listener -> {
+		owner.networkListeners.dispatch( listener -> {
 			listener.onRunItemAdded( network, item );
 		} );
 	}
 	
 	@Override
-	public void onConfigAdded( final GlobalNetwork network, final NetworkConfig.DeviceBaseConfig config )
+	public void onDeviceAdded( final GlobalNetwork network, final NetworkConfig.DeviceBaseConfig config )
 	{
-		owner.networkEventListeners.dispatch( listener -> {
-			listener.onConfigAdded( network, config );
+		owner.networkListeners.dispatch( listener -> {
+			listener.onDeviceAdded( network, config );
 		} );
 	}
 	
@@ -91,10 +91,10 @@ class NetworkEventForwarder implements NetworkEventDispatcher.NetworkEventListen
 	 * defined by the sender and the listeners.
 	 */
 	@Override
-	public void onConfigUpdated( final GlobalNetwork network, final NetworkConfig.DeviceBaseConfig config, final int updateFlags )
+	public void onDeviceStatusChanged( final GlobalNetwork network, final NetworkConfig.DeviceBaseConfig config, final int updateFlags )
 	{
-		owner.networkEventListeners.dispatch( listener -> {
-			listener.onConfigUpdated( network, config, updateFlags );
+		owner.networkListeners.dispatch( listener -> {
+			listener.onDeviceStatusChanged( network, config, updateFlags );
 		} );
 	}
 	
@@ -103,72 +103,72 @@ class NetworkEventForwarder implements NetworkEventDispatcher.NetworkEventListen
 	 * listener makes to it is visible to listeners called after it.
 	 */
 	@Override
-	public void onConfigTlvsUpdated( final GlobalNetwork network, final NetworkConfig.DeviceBaseConfig config, final TlvMap tlvMap )
+	public void onDeviceTlvsChanged( final GlobalNetwork network, final NetworkConfig.DeviceBaseConfig config, final TlvMap tlvMap )
 	{
-		owner.networkEventListeners.dispatch( listener -> {
-			listener.onConfigTlvsUpdated( network, config, tlvMap );
+		owner.networkListeners.dispatch( listener -> {
+			listener.onDeviceTlvsChanged( network, config, tlvMap );
 		} );
 	}
 	
 	@Override
 	public void onCreateItemAdded( final GlobalNetwork network, final NetworkConfig.CreateItem item )
 	{
-		owner.networkEventListeners.dispatch( listener -> {
+		owner.networkListeners.dispatch( listener -> {
 			listener.onCreateItemAdded( network, item );
 		} );
 	}
 	
 	/**
-	 * Despite the Added name it carries updateFlags like the set events, forwarded unchanged.
+	 * It carries updateFlags like the other change events, forwarded unchanged.
 	 */
 	@Override
-	public void onStatusAdded( final GlobalNetwork network, final NetworkConfig.NetworkStatusConfig config, final int updateFlags )
+	public void onStatusConfigChanged( final GlobalNetwork network, final NetworkConfig.NetworkStatusConfig config, final int updateFlags )
 	{
-		owner.networkEventListeners.dispatch( listener -> {
-			listener.onStatusAdded( network, config, updateFlags );
+		owner.networkListeners.dispatch( listener -> {
+			listener.onStatusConfigChanged( network, config, updateFlags );
 		} );
 	}
 	
 	@Override
-	public void onContentSet( final GlobalNetwork network, final NetworkConfig.ContentTrans contentTrans )
+	public void onContentAdded( final GlobalNetwork network, final NetworkConfig.ContentTrans contentTrans )
 	{
-		owner.networkEventListeners.dispatch( listener -> {
-			listener.onContentSet( network, contentTrans );
+		owner.networkListeners.dispatch( listener -> {
+			listener.onContentAdded( network, contentTrans );
 		} );
 	}
 	
 	/**
-	 * pos is forwarded with no range check; any bounds rule on it is left to the listeners.
+	 * The change value is forwarded with no range check; any rule on it is left to the listeners.
 	 */
 	@Override
-	public void onContentSetAt( final GlobalNetwork network, final NetworkConfig.ContentTrans contentTrans, final int pos )
+	public void onContentChanged( final GlobalNetwork network, final NetworkConfig.ContentTrans contentTrans, final int pos )
 	{
-		owner.networkEventListeners.dispatch( listener -> {
-			listener.onContentSetAt( network, contentTrans, pos );
+		owner.networkListeners.dispatch( listener -> {
+			listener.onContentChanged( network, contentTrans, pos );
 		} );
 	}
 	
 	@Override
-	public void onLinkSet( final GlobalNetwork network, final NetworkConfig.NetworkLinkConfig link, final int updateFlags )
+	public void onLinkChanged( final GlobalNetwork network, final NetworkConfig.NetworkLinkConfig link, final int updateFlags )
 	{
-		owner.networkEventListeners.dispatch( listener -> {
-			listener.onLinkSet( network, link, updateFlags );
+		owner.networkListeners.dispatch( listener -> {
+			listener.onLinkChanged( network, link, updateFlags );
 		} );
 	}
 	
 	@Override
-	public void onColorSet( final GlobalNetwork network, final NetworkConfig.ColorRecord colorRecord )
+	public void onColorAdded( final GlobalNetwork network, final NetworkConfig.ColorRecord colorRecord )
 	{
-		owner.networkEventListeners.dispatch( listener -> {
-			listener.onColorSet( network, colorRecord );
+		owner.networkListeners.dispatch( listener -> {
+			listener.onColorAdded( network, colorRecord );
 		} );
 	}
 	
 	@Override
-	public void onEntrySet( final GlobalNetwork network, final NetworkConfig.DeviceEntry entry )
+	public void onEntryAdded( final GlobalNetwork network, final NetworkConfig.DeviceEntry entry )
 	{
-		owner.networkEventListeners.dispatch( listener -> {
-			listener.onEntrySet( network, entry );
+		owner.networkListeners.dispatch( listener -> {
+			listener.onEntryAdded( network, entry );
 		} );
 	}
 	
@@ -177,30 +177,30 @@ class NetworkEventForwarder implements NetworkEventDispatcher.NetworkEventListen
 	 * the old one.
 	 */
 	@Override
-	public void onEntryLanSet( final GlobalNetwork network, final NetworkConfig.DeviceEntry entry, final CommLan.LanInfo newInfo )
+	public void onEntryLanChanged( final GlobalNetwork network, final NetworkConfig.DeviceEntry entry, final CommLan.LanInfo newInfo )
 	{
-		owner.networkEventListeners.dispatch( listener -> {
-			listener.onEntryLanSet( network, entry, newInfo );
+		owner.networkListeners.dispatch( listener -> {
+			listener.onEntryLanChanged( network, entry, newInfo );
 		} );
 	}
 	
 	/**
-	 * onAddressSet and onTripleSet share one shape, a config object plus updateFlags, both passed
+	 * onAddressChanged and onTripleChanged share one shape, a config object plus updateFlags, both passed
 	 * through unchanged.
 	 */
 	@Override
-	public void onAddressSet( final GlobalNetwork network, final NetworkConfig.NetworkAddressConfig setup, final int updateFlags )
+	public void onAddressChanged( final GlobalNetwork network, final NetworkConfig.NetworkAddressConfig setup, final int updateFlags )
 	{
-		owner.networkEventListeners.dispatch( listener -> {
-			listener.onAddressSet( network, setup, updateFlags );
+		owner.networkListeners.dispatch( listener -> {
+			listener.onAddressChanged( network, setup, updateFlags );
 		} );
 	}
 	
 	@Override
-	public void onTripleSet( final GlobalNetwork network, final NetworkConfig.NetworkTripleConfig triple, final int updateFlags )
+	public void onTripleChanged( final GlobalNetwork network, final NetworkConfig.NetworkTripleConfig triple, final int updateFlags )
 	{
-		owner.networkEventListeners.dispatch( listener -> {
-			listener.onTripleSet( network, triple, updateFlags );
+		owner.networkListeners.dispatch( listener -> {
+			listener.onTripleChanged( network, triple, updateFlags );
 		} );
 	}
 	
@@ -209,22 +209,22 @@ class NetworkEventForwarder implements NetworkEventDispatcher.NetworkEventListen
 	 * either.
 	 */
 	@Override
-	public void onMessageStatus( final GlobalNetwork network, final NetworkConfig.NetworkMessage message, final NetworkConfig.NetworkMessage.MessageStatus status )
+	public void onMessageStatusChanged( final GlobalNetwork network, final NetworkConfig.NetworkMessage message, final NetworkConfig.NetworkMessage.MessageStatus status )
 	{
-		owner.networkEventListeners.dispatch( listener -> {
-			listener.onMessageStatus( network, message, status );
+		owner.networkListeners.dispatch( listener -> {
+			listener.onMessageStatusChanged( network, message, status );
 		} );
 	}
 	
 	/**
-	 * onStopped and onClosed are separate events delivered through separate listener methods; this
+	 * onNetworkRemoved and onNetworkReset are separate events delivered through separate listener methods; this
 	 * class does not merge or order them.
 	 */
 	@Override
-	public void onStopped( final GlobalNetwork network )
+	public void onNetworkRemoved( final GlobalNetwork network )
 	{
-		owner.networkEventListeners.dispatch( listener -> {
-			listener.onStopped( network );
+		owner.networkListeners.dispatch( listener -> {
+			listener.onNetworkRemoved( network );
 		} );
 	}
 	
@@ -235,23 +235,23 @@ class NetworkEventForwarder implements NetworkEventDispatcher.NetworkEventListen
 	@Override
 	public void onRunItemRemoved( final GlobalNetwork network, final NetworkConfig.CreateRunItem createRunItem )
 	{
-		owner.networkEventListeners.dispatch( listener -> {
+		owner.networkListeners.dispatch( listener -> {
 			listener.onRunItemRemoved( network, createRunItem );
 		} );
 	}
 	
 	@Override
-	public void onConfigRemoved( final GlobalNetwork network, final NetworkConfig.DeviceBaseConfig devConfig )
+	public void onDeviceRemoved( final GlobalNetwork network, final NetworkConfig.DeviceBaseConfig devConfig )
 	{
-		owner.networkEventListeners.dispatch( listener -> {
-			listener.onConfigRemoved( network, devConfig );
+		owner.networkListeners.dispatch( listener -> {
+			listener.onDeviceRemoved( network, devConfig );
 		} );
 	}
 	
 	@Override
 	public void onCreateItemRemoved( final GlobalNetwork network, final NetworkConfig.CreateItem item )
 	{
-		owner.networkEventListeners.dispatch( listener -> {
+		owner.networkListeners.dispatch( listener -> {
 			listener.onCreateItemRemoved( network, item );
 		} );
 	}
@@ -259,7 +259,7 @@ class NetworkEventForwarder implements NetworkEventDispatcher.NetworkEventListen
 	@Override
 	public void onContentRemoved( final GlobalNetwork network, final NetworkConfig.ContentTrans contentTrans )
 	{
-		owner.networkEventListeners.dispatch( listener -> {
+		owner.networkListeners.dispatch( listener -> {
 			listener.onContentRemoved( network, contentTrans );
 		} );
 	}
@@ -267,7 +267,7 @@ class NetworkEventForwarder implements NetworkEventDispatcher.NetworkEventListen
 	@Override
 	public void onColorRemoved( final GlobalNetwork network, final NetworkConfig.ColorRecord colorRecord )
 	{
-		owner.networkEventListeners.dispatch( listener -> {
+		owner.networkListeners.dispatch( listener -> {
 			listener.onColorRemoved( network, colorRecord );
 		} );
 	}
@@ -275,7 +275,7 @@ class NetworkEventForwarder implements NetworkEventDispatcher.NetworkEventListen
 	@Override
 	public void onEntryRemoved( final GlobalNetwork network, final NetworkConfig.DeviceEntry entry )
 	{
-		owner.networkEventListeners.dispatch( listener -> {
+		owner.networkListeners.dispatch( listener -> {
 			listener.onEntryRemoved( network, entry );
 		} );
 	}
@@ -283,19 +283,19 @@ class NetworkEventForwarder implements NetworkEventDispatcher.NetworkEventListen
 	@Override
 	public void onEntryLanRemoved( final GlobalNetwork network, final NetworkConfig.DeviceEntry entry, final CommLan.LanInfo oldInfo )
 	{
-		owner.networkEventListeners.dispatch( listener -> {
+		owner.networkListeners.dispatch( listener -> {
 			listener.onEntryLanRemoved( network, entry, oldInfo );
 		} );
 	}
 	
 	/**
-	 * Like onLoaded, onStopped and onClosed, it carries only the GlobalNetwork as payload.
+	 * Like onNetworkAdded, onNetworkRemoved and onNetworkReset, it carries only the GlobalNetwork as payload.
 	 */
 	@Override
-	public void onSynced( final GlobalNetwork network )
+	public void onNetworkUpdated( final GlobalNetwork network )
 	{
-		owner.networkEventListeners.dispatch( listener -> {
-			listener.onSynced( network );
+		owner.networkListeners.dispatch( listener -> {
+			listener.onNetworkUpdated( network );
 		} );
 	}
 	
@@ -304,26 +304,26 @@ class NetworkEventForwarder implements NetworkEventDispatcher.NetworkEventListen
 	 * reach listeners through distinct methods.
 	 */
 	@Override
-	public void onRunItemChanged( final GlobalNetwork network, final NetworkConfig.CreateRunItem createRunItem )
+	public void onRunItemUpdated( final GlobalNetwork network, final NetworkConfig.CreateRunItem createRunItem )
 	{
-		owner.networkEventListeners.dispatch( listener -> {
-			listener.onRunItemChanged( network, createRunItem );
+		owner.networkListeners.dispatch( listener -> {
+			listener.onRunItemUpdated( network, createRunItem );
 		} );
 	}
 	
 	@Override
-	public void onCreateItemChanged( final GlobalNetwork network, final NetworkConfig.CreateItem item )
+	public void onCreateItemUpdated( final GlobalNetwork network, final NetworkConfig.CreateItem item )
 	{
-		owner.networkEventListeners.dispatch( listener -> {
-			listener.onCreateItemChanged( network, item );
+		owner.networkListeners.dispatch( listener -> {
+			listener.onCreateItemUpdated( network, item );
 		} );
 	}
 	 
 	@Override
-	public void onClosed( final GlobalNetwork network )
+	public void onNetworkReset( final GlobalNetwork network )
 	{
-		owner.networkEventListeners.dispatch( listener -> {
-			listener.onClosed( network );
+		owner.networkListeners.dispatch( listener -> {
+			listener.onNetworkReset( network );
 		} );
 	}
 }

@@ -1,5 +1,5 @@
 /*
- * Relays gateway network and device-config events to owner.networkListeners, one dispatch per
+ * Relays gateway network and device-config events to owner.gatewayListeners, one dispatch per
  * event, leaving gateway events not overridden here to the no-op base class; only device
  * connection does more than forward.
  */
@@ -22,23 +22,23 @@ class NetworkListener extends NetworkEventDispatcher.NoOpGatewayListener
 	}
 	
 	@Override
-	public void onNetworkAdded( final GlobalNetwork network )
+	public void onGatewayAdded( final GlobalNetwork network )
 	{	
-		owner.networkListeners.dispatch( listener -> {
-			listener.onNetworkAdded( network );
+		owner.gatewayListeners.dispatch( listener -> {
+			listener.onGatewayAdded( network );
 		} );
 	}
 	
 	@Override
-	public void onConfigAdded( final NetworkConfig.DeviceBaseConfig devConfig )
+	public void onDeviceGatewayAdded( final NetworkConfig.DeviceBaseConfig devConfig )
 	{	
-		owner.networkListeners.dispatch( listener -> {
-			listener.onConfigAdded( devConfig );
+		owner.gatewayListeners.dispatch( listener -> {
+			listener.onDeviceGatewayAdded( devConfig );
 		} );
 	}
 	
 	@Override
-	public void onConfigConnected( final NetworkConfig.DeviceBaseConfig devConfig, final DeviceLowInfo lowInfo )
+	public void onDeviceGatewayAdded( final NetworkConfig.DeviceBaseConfig devConfig, final DeviceLowInfo lowInfo )
 	{
 		// The device context is reloaded before the check, so it is fresh even when listeners are
 		// not told.
@@ -48,17 +48,17 @@ class NetworkListener extends NetworkEventDispatcher.NoOpGatewayListener
 		// any device when SysConfig.supportNotValidDev is set.
 		if( owner.vendors.isReady( devConfig.devId ) || SysConfig.supportNotValidDev )
 		{
-			owner.networkListeners.dispatch( listener -> {
-				listener.onConfigConnected( devConfig, lowInfo );
+			owner.gatewayListeners.dispatch( listener -> {
+				listener.onDeviceGatewayAdded( devConfig, lowInfo );
 	        } );
 		}
 	}
 	
 	@Override
-	public void onNetworkRemoved( final GlobalNetwork network )
+	public void onGatewayRemoved( final GlobalNetwork network )
 	{	
-		owner.networkListeners.dispatch( listener -> {
-			listener.onNetworkRemoved( network );
+		owner.gatewayListeners.dispatch( listener -> {
+			listener.onGatewayRemoved( network );
 		} );
 	}
 }

@@ -1,7 +1,7 @@
 /*
  * Defines single-method callback interfaces, so lambdas can implement them, that report a result
  * code and a message plus zero, one or two results, and aliases ErrorCodes.SdkCodes.OperationCodes
- * values as short public or private constants. A static block checks at class load that the
+ * values as short public or private constants, in the order of the OperationCodes table. A static block checks at class load that the
  * _CODE_STR name table has exactly MAX_PROC_CODE entries, and throws otherwise so that class
  * initialisation fails.
  */
@@ -62,12 +62,12 @@ public class ProcCodes
 	public static final int PARAM_ERROR = ErrorCodes.SdkCodes.OperationCodes.parametersError; //参数错误
 	public static final int INTERNAL_ERROR = ErrorCodes.SdkCodes.OperationCodes.errorOccurred; //内部错误
 	/**
-	 * Private aliases are visible only inside this class; callers compare against the public ones
-	 * or the ErrorCodes originals.
+	 * The remaining private aliases are visible only inside this class; callers compare against
+	 * the public ones or the ErrorCodes originals.
 	 */
-	private static final int UNEXPECTED_ERROR = ErrorCodes.SdkCodes.OperationCodes.targetNotExist; //未预料到的错误
-	private static final int NOT_SUPPORTED = ErrorCodes.SdkCodes.OperationCodes.operationNotSupported;  //操作不支持
-	public static final int NOT_EXIST = ErrorCodes.SdkCodes.OperationCodes.objectNotExist;  //操作目标不存在
+	public static final int UNEXPECTED_ERROR = ErrorCodes.SdkCodes.OperationCodes.illegalOperation; //未预料到的错误
+	public static final int NOT_SUPPORTED = ErrorCodes.SdkCodes.OperationCodes.operationNotSupported;  //操作不支持
+	public static final int NOT_EXIST = ErrorCodes.SdkCodes.OperationCodes.targetNotExist;  //操作目标不存在
 	private static final int TOO_BUSY = ErrorCodes.SdkCodes.OperationCodes.systemBusy; //系统繁忙
 	private static final int SUCC_PARTLY = ErrorCodes.SdkCodes.OperationCodes.partialOperationFailed; //部分成功
 	private static final int TIMEOUT_PARTLY = ErrorCodes.SdkCodes.OperationCodes.partialOperationTimedOut; //部分超时

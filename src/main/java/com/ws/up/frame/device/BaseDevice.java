@@ -35,7 +35,6 @@ import com.ws.up.frame.network.NetworkConfig;
 import com.ws.up.frame.network.NetworkRouter;
 import com.ws.utils.ErrorCodes;
 import com.ws.utils.ListenerList;
-import com.ws.utils.ModelBase;
 import com.ws.utils.Pair2;
 import com.ws.utils.Schedulers;
 import com.ws.utils.SyncStamps;
@@ -537,7 +536,7 @@ public class BaseDevice implements PacketSink {
 					int status = BaseDevice.isSuccess(frame_, result, errorCode)
 							? ErrorCodes.CommonCodes.OK
 							: (hasReply ? ErrorCodes.DeviceCodes.PROTOCOL_ERROR : ErrorCodes.DeviceCodes.REPLY_ERROR);
-					callback.onResult(status);
+					callback.setResult(status);
 				}
 			}
 		});
@@ -599,7 +598,7 @@ public class BaseDevice implements PacketSink {
 	 * @param flag 标记值
 	 * @return 发送成功失败
 	 */
-	private boolean sendBits(AtomicInteger bitIndex, byte[] flags, ProcCodes.ResultCallback<BaseProt.ModeProt.EasyTimerProt> callback, boolean flag) {
+	boolean sendBits(AtomicInteger bitIndex, byte[] flags, ProcCodes.ResultCallback<BaseProt.ModeProt.EasyTimerProt> callback, boolean flag) {
 		// Advances the shared index to the next set bit, reading bits most significant first
 		// within each byte; with {0x40} the first hit is index 1. The timer query is scheduled
 		// after 160 ms or 40 ms and reads the index when it runs. When no set bit remains, the
@@ -711,7 +710,7 @@ public class BaseDevice implements PacketSink {
 			// with session command 18.
 			if(enqueueTo(getSession(), new AbstractHandler("SyncGroups", "waiting...") {
 				@Override
-				public boolean execute() {
+				public boolean isReady() {
 					BaseProt.SceneProt sceneFrame = new BaseProt.SceneProt();
 					sceneFrame.cmd = (byte)(isTimer ? 3 : 19);
 					sceneFrame.body = new BaseProt.SceneProt.QueryProt();
@@ -720,7 +719,7 @@ public class BaseDevice implements PacketSink {
 							boolean hasReply = (frame != null && code != null && buffer != null);
 							// Here a complete but failing reply maps to REPLY_ERROR and a partial
 							// one to PROTOCOL_ERROR.
-							onFinish(hasReply ? ErrorCodes.DeviceCodes.REPLY_ERROR : ErrorCodes.DeviceCodes.PROTOCOL_ERROR, "Protocol failed.");
+							finish(hasReply ? ErrorCodes.DeviceCodes.REPLY_ERROR : ErrorCodes.DeviceCodes.PROTOCOL_ERROR, "Protocol failed.");
 							return;
 						}
 
@@ -731,24 +730,24 @@ public class BaseDevice implements PacketSink {
 						// the short-circuit OR; device mode only calls storeGroups.
 						boolean saved = (isTimer && network.applyGroups(getUniId(), groupData.groups) || network.storeGroups(getUniId(), groupData.groups));
 						if(!saved) {
-							onFinish(ErrorCodes.StorageCodes.SAVE_FAILED, "Update to network failed.");
+							finish(ErrorCodes.StorageCodes.SAVE_FAILED, "Update to network failed.");
 							return;
 						}
 
-						onFinish(ErrorCodes.CommonCodes.OK, "Done.");
+						finish(ErrorCodes.CommonCodes.OK, "Done.");
 					});
 					if(!result) {
-						onFinish(ErrorCodes.DeviceCodes.SEND_FAILED, "AsyncSess failed.");
+						finish(ErrorCodes.DeviceCodes.SEND_FAILED, "AsyncSess failed.");
 					}
-					// Returns true even when the send was refused, because onFinish has already
+					// Returns true even when the send was refused, because finish has already
 					// reported the failure.
 					return true;
 				}
 
 				@Override
-				protected void onFinish(int status, String desc) {
-					super.onFinish(status, desc);
-					if(status == TransactionQueue.DONE) {
+				protected void finish(int status, String desc) {
+					super.finish(status, desc);
+					if(status == ErrorCodes.CommonCodes.OK) {
 						st.recordSuccess();
 					} else {
 						st.recordFailure();
@@ -1071,7 +1070,7 @@ public class BaseDevice implements PacketSink {
 
 		if(!RemoteKeyMaps.NetworkKeyMapper.isModeKey(type)) return RemoteKeyMaps.ErrorCode.TypeNotSupport;
 
-		byte[][] data = RemoteKeyMaps.codeProvider.getCodes(type);
+		byte[][] data = RemoteKeyMaps.codeProvider.getCodeTable(type);
 		if(index < 0 || index >= data.length) return RemoteKeyMaps.ErrorCode.IndexOutOfBounds;
 
 		byte[] codebytes = data[index];
@@ -1130,7 +1129,7 @@ public class BaseDevice implements PacketSink {
 
 		// Codes are taken from table 0, indexed by type; byte 0 of each entry is the length n of
 		// the code bytes that follow.
-		byte[][] data = RemoteKeyMaps.codeProvider.getCodes(0);
+		byte[][] data = RemoteKeyMaps.codeProvider.getCodeTable(0);
 		if(type < 0 || type >= data.length) {
 			return RemoteKeyMaps.ErrorCode.IndexOutOfBounds;
 		}
@@ -2190,7 +2189,7 @@ public class BaseDevice implements PacketSink {
 	/**
 	 * 清除缓存的路由结果
 	 */
-	public void resetRoute() {
+	public void stopConnector() {
 		// The next access runs the route loader again, which also drops the bound Peer.
 		connector.invalidate();
 	}
@@ -2424,7 +2423,7 @@ public class BaseDevice implements PacketSink {
 	 */
 	@Override
 	public String toString() {
-		ModelBase.Model config = this.config;
+		NetworkConfig.DeviceBaseConfig config = this.config;
 		return config == null ? "" : config.toString();
 	}
 

@@ -1,7 +1,7 @@
 /*
  * Keeps live devices grouped by network id, and within each network splits them by role. The
  * listener keeps the registry in step with network events. When a network is ready, each of its
- * connection configs is replayed through onConfigChanged, which builds and stores devices. A
+ * connection configs is replayed through onDeviceAdded, which builds and stores devices. A
  * cleared network empties its bucket, LAN changes stop every connector but keep the entries, and a
  * removed config drops the device and clears its session. Inserts key buckets by the server's
  * local id, while lookups use the config's networkId.
@@ -60,26 +60,26 @@ public class LinkRegistry {
             if (devConfig == null) return;
             BaseDevice dev = _dev != null ? _dev : find(devConfig.networkId, devConfig.devId);
             if (dev == null) return;
-            dev.ensureConnected(devConfig);
+            dev.setConfig(devConfig);
         }
 
         @Override
-        public void onNetworkReady(GlobalNetwork server) {
+        public void onNetworkAdded(GlobalNetwork server) {
             if (server == null) return;
             System.currentTimeMillis();
             for (NetworkConfig.DeviceBaseConfig devConfig
                     : server.getConnConfigs(false, false)) {
-                onConfigChanged(server, devConfig);
+                onDeviceAdded(server, devConfig);
             }
         }
 
         @Override
-        public void onNetworkCleared(GlobalNetwork server) {
+        public void onNetworkRemoved(GlobalNetwork server) {
             if (server != null) clearNetwork(server.getLocalId());
         }
 
         @Override
-        public void onConfigChanged(GlobalNetwork server, NetworkConfig.DeviceBaseConfig devConfig) { // refresh
+        public void onDeviceAdded(GlobalNetwork server, NetworkConfig.DeviceBaseConfig devConfig) { // refresh
             if (devConfig == null) return;
             BaseDevice dev = find(devConfig.networkId, devConfig.devId);
             // A device already stored under the same id and short id is kept as it is; any other
@@ -101,22 +101,22 @@ public class LinkRegistry {
         }
 
         @Override
-        public void onLanAdded(GlobalNetwork server, NetworkConfig.DeviceEntry relay, CommLan.LanInfo lan) {
+        public void onEntryLanChanged(GlobalNetwork server, NetworkConfig.DeviceEntry relay, CommLan.LanInfo lan) {
             if (server != null) shutdownNetwork(server.getLocalId());
         }
 
         @Override
-        public void onLanRemoved(GlobalNetwork server, NetworkConfig.DeviceEntry relay, CommLan.LanInfo lan) {
+        public void onEntryLanRemoved(GlobalNetwork server, NetworkConfig.DeviceEntry relay, CommLan.LanInfo lan) {
             if (server != null) shutdownNetwork(server.getLocalId());
         }
 
         @Override
-        public void onConfigRemoved(GlobalNetwork server, NetworkConfig.DeviceBaseConfig devConfig) {
+        public void onDeviceRemoved(GlobalNetwork server, NetworkConfig.DeviceBaseConfig devConfig) {
             removeLink(devConfig.networkId, devConfig.devId);
         }
 
         @Override
-        public void onConfigNotify(GlobalNetwork server, NetworkConfig.DeviceBaseConfig devConfig, int mask) {
+        public void onDeviceStatusChanged(GlobalNetwork server, NetworkConfig.DeviceBaseConfig devConfig, int mask) {
             if (devConfig == null) return;
             BaseDevice dev = find(devConfig.networkId, devConfig.devId);
             // The device found here is passed along, so notifyDevice does not look it up a second

@@ -1,7 +1,7 @@
 /*
  * Turns actions into one of two wire encodings, a mode message or a flagged data unit, sends them
  * to the device through the relay link's async send methods, and republishes the resulting device
- * state to the network. Outgoing calls from notify, dispatchReplyAsync and dispatchAllReply all
+ * state to the network. Outgoing calls from dispatchReply, dispatchReplyAsync and dispatchAllReply all
  * funnel into dispatchAllReplyAsync, which uses connectLazy to choose sendPacket or sendAction for
  * each action and folds every per-action result into one code; ensureConnected and dispatchAll
  * wrap this in a blocking wait. Incoming packets enter through getOrCreateCallbacks, which reads a
@@ -259,7 +259,7 @@ public abstract class ActionSender extends RelayLink implements MessageProcessor
             lock.lock();
             // The value 1 stays in place when no result arrives before the timeout.
             send.value = 1;
-            notify(action, new ActResult() {
+            dispatchReply(action, new ActResult() {
                 @Override public void setResult(int code) {
                     lock.lock();
                     send.value = code;
@@ -296,7 +296,7 @@ public abstract class ActionSender extends RelayLink implements MessageProcessor
             send.value = 1;
 
             for (ActionBase item : items)
-                notify(item, new ActResult() {
+                dispatchReply(item, new ActResult() {
                     @Override public void setResult(int code) {
                         lock.lock();
                         if (code != 0)
@@ -431,7 +431,7 @@ public abstract class ActionSender extends RelayLink implements MessageProcessor
         Schedulers.getSerialPool().schedule(() -> sendAsync(last, 4, onReport), (new Random().nextInt() & 0x0fffffff) % 382);
     }
 
-    @Override public void notify(ActionBase item, ActResult onResult)
+    @Override public void dispatchReply(ActionBase item, ActResult onResult)
     {
         // A single action is sent once, with no special options.
         dispatchReplyAsync(item, onResult, SendOptions.SEND_ONCE);
@@ -532,7 +532,7 @@ public abstract class ActionSender extends RelayLink implements MessageProcessor
     }
 
     /** Send silently if the throttle allows it, else report 7 */
-    @Override public void notifyThrottled(ActionBase action, final ActResult listener)
+    @Override public void notify(ActionBase action, final ActResult listener)
     {
         // Sends are allowed only once the 120 throttle has elapsed; otherwise the listener gets 7
         // and nothing is sent.

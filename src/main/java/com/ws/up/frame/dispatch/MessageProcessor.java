@@ -9,7 +9,7 @@ import com.ws.up.frame.actions.ActionBase;
 import com.ws.up.frame.device.BaseDevice;
 
 public interface MessageProcessor {
-    int dispatch(ActionBase action);
+    int ensureConnected(ActionBase action);
 
     int dispatchAll(ActionBase[] actions);
 

@@ -172,7 +172,7 @@ public class DeviceGroup implements MessageProcessor, Persistable {
     @Override
     public void dispatchReply( ActionBase action, ActResult callback) {
 
-        dispatchReplyAsync( action, callback, BaseDevice.SendOptions.SEND_DEFAULT);
+        dispatchReplyAsync( action, callback, BaseDevice.SendOptions.SEND_ONCE);
     }
     //--------------------------------------------------------------------------------------------------------------------
 
@@ -186,7 +186,7 @@ public class DeviceGroup implements MessageProcessor, Persistable {
     @Override
     public void dispatchAllReply( ActionBase[] actions, ActResult callback) {
 
-        dispatchAllReplyAsync( actions, callback, BaseDevice.SendOptions.SEND_DEFAULT);
+        dispatchAllReplyAsync( actions, callback, BaseDevice.SendOptions.SEND_ONCE);
     }
 
     //--------------------------------------------------------------------------------------------------------------------------------

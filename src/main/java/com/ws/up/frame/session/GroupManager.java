@@ -7,7 +7,7 @@
  */
 package com.ws.up.frame.session;
 
-import com.ws.up.base.comm.NetworkBase;
+import com.ws.up.base.comm.CommLan;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.up.frame.network.NetworkConfig;
@@ -132,7 +132,7 @@ public final class GroupManager {
         //--------------------------------------------------------------------------------------------------------------------
 
         @Override
-        public void onGroupAdded( GlobalNetwork nEntry, NetworkConfig.ContentTrans config) {
+        public void onContentAdded( GlobalNetwork nEntry, NetworkConfig.ContentTrans config) {
 
             // Every event builds a fresh DeviceGroup, so a repeated event for the same id replaces
             // the existing group and its cached members.
@@ -141,7 +141,7 @@ public final class GroupManager {
         //--------------------------------------------------------------------------------------------------------------------
 
         @Override
-        public void onGroupRemoved(final GlobalNetwork nEntry, NetworkConfig.ContentTrans config) {
+        public void onContentRemoved(final GlobalNetwork nEntry, NetworkConfig.ContentTrans config) {
 
             // An unknown group id gives null, which removeGroup ignores.
             removeGroup( getGroup( config.groupId));
@@ -149,7 +149,7 @@ public final class GroupManager {
         //--------------------------------------------------------------------------------------------------------------------
 
         @Override
-        public synchronized void onNetworkReloaded(GlobalNetwork nEntry) {
+        public synchronized void onNetworkUpdated(GlobalNetwork nEntry) {
 
             // Re-adds a group for every node the network reports, each replacing any group with
             // the same id; groups no longer reported are left in place.
@@ -159,12 +159,12 @@ public final class GroupManager {
 
             for( NetworkConfig.ContentTrans t1 : nEntry.getAllNodes())
 
-                onGroupAdded( nEntry, t1);
+                onContentAdded( nEntry, t1);
         }
         //------------------------------------------------------------------------------------------------------------------
 
         @Override
-        public void onItemAdded(GlobalNetwork lnet, NetworkConfig.ColorRecord item) {
+        public void onColorAdded(GlobalNetwork lnet, NetworkConfig.ColorRecord item) {
 
             // The item's shortId is mapped to a group id through the network; the owning group, if
             // known, rebuilds its members on next use.
@@ -177,7 +177,7 @@ public final class GroupManager {
         //------------------------------------------------------------------------------------------------------------------
 
         @Override
-        public void onItemRemoved(GlobalNetwork lnet, NetworkConfig.ColorRecord item) {
+        public void onColorRemoved(GlobalNetwork lnet, NetworkConfig.ColorRecord item) {
 
             // Removal is handled like addition: the group is refreshed, not edited.
             DeviceGroup g = getGroup( lnet.getIdByShortId( item.shortId));
@@ -191,7 +191,7 @@ public final class GroupManager {
         //------------------------------------------------------------------------------------------------------------------
 
         @Override
-        public void onDeviceLinkAdded(GlobalNetwork lnet, NetworkConfig.DeviceEntry en, NetworkBase.LanInfo info) {
+        public void onEntryLanChanged(GlobalNetwork lnet, NetworkConfig.DeviceEntry en, CommLan.LanInfo info) {
 
             // The link's lanState decides whether every group is refreshed; see onNetworkState.
             onNetworkState( info.lanState );
@@ -199,7 +199,7 @@ public final class GroupManager {
         //------------------------------------------------------------------------------------------------------------------
 
         @Override
-        public void onDeviceLinkRemoved(GlobalNetwork lnet, NetworkConfig.DeviceEntry en, NetworkBase.LanInfo info) {
+        public void onEntryLanRemoved(GlobalNetwork lnet, NetworkConfig.DeviceEntry en, CommLan.LanInfo info) {
 
             onNetworkState( info.lanState );
         }

@@ -45,7 +45,7 @@ extends ApiRequestHelper
 
         try
         {
-            JSONObject json = a_httpResponse.getJson ();
+            JSONObject json = a_httpResponse.toJson ();
             // NOTE: should be valid json reply
             
             json = json.getJSONObject ("deviceProduction");

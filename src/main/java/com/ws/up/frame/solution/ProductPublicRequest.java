@@ -42,7 +42,7 @@ extends ApiRequestHelper
         {
             // getJSONObject throws when the reply lacks a product object; Product also needs
             // userID, productID, brandID and pageTemplateConfig inside it.
-            JSONObject json = a_httpResponse.getJson ();
+            JSONObject json = a_httpResponse.toJson ();
             // NOTE: should be valid reply
             json = json.getJSONObject ("product");
             // NOTE: should be valid product

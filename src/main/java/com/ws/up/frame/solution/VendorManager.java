@@ -38,7 +38,7 @@ import org.json.JSONObject;
 public class VendorManager
 {
 /**
- * Product and device events fire only when the pulled record is new or its updatedUtc differs from
+ * Product and device events fire only when the pulled record is new or its lastUpdate differs from
  * the stored one. The app event fires 3 seconds after each successful parse of the app section.
  */
 public interface Listener
@@ -94,10 +94,10 @@ protected Util.ExpiringCache<UniId, UserConfigs.DeviceContext> cache = new
             // Non-hardware keys pull once more than 15 seconds have passed since the hit recorded
             // in the stamp cache. Hardware keys pull only when the stamp cache reports the entry
             // expired.
-            final boolean is_ui             = !key.getInfo().isHardware();
+            final boolean is_ui             = !UniId.UniIdInfo.fromUniId(key).isValid;
             if ((context == null) || (is_ui
-                    ? (store.stampCache.getHitElapsed(key) > 15000)
-                    : store.stampCache.checkExpired(key) ))
+                    ? (store.stampCache.getElapsedSinceSave(key) > 15000)
+                    : store.stampCache.isExpired(key) ))
                 pullVendorConfig(key, null);
 
             return context;
@@ -142,8 +142,8 @@ private void pullProduct(UniId userId, UniId productId,
         return;
     }
 
-    store.stampCache.markPull(productId);
-    (new ProductPublicRequest(userId, productId)).send((err_code, emsg, r, bod) ->
+    store.stampCache.markSaved(productId);
+    (new ProductPublicRequest(userId, productId)).push((err_code, emsg, r, bod) ->
     {
         // The transport status is folded into ok or otherError, and only ok is handled below.
         int code = (err_code == ProcCodes.SUCC) ? ErrorCodes.CommonCodes.ok :
@@ -151,7 +151,7 @@ private void pullProduct(UniId userId, UniId productId,
 
         if (code == ErrorCodes.CommonCodes.ok)
         {
-            JSONObject jprod = bod.getJson().optJSONObject("product");
+            JSONObject jprod = bod.toJson().optJSONObject("product");
             if (jprod == null)
             {
                 cb.onResult(ProcCodes.INTERNAL_ERROR,
@@ -166,10 +166,10 @@ private void pullProduct(UniId userId, UniId productId,
                 // The record is stored and listeners are notified only when it is new or changed,
                 // so repeated pulls of an unchanged product raise no events. The caller receives
                 // the pulled product in both cases.
-                UserConfigs.Product old_rec = store.productCache.get(userId, productId);
-                if ((old_rec == null) || (old_rec.updatedUtc != product.updatedUtc))
+                UserConfigs.Product old_rec = store.productCache.getCached(userId, productId);
+                if ((old_rec == null) || (old_rec.lastUpdate != product.lastUpdate))
                 {
-                    store.productCache.put(userId, productId, product);
+                    store.productCache.link(userId, productId, product);
                     listeners.forEachListener(l -> l.onProductLoaded(productId, product));
 
                 }
@@ -200,8 +200,8 @@ private void pullRunConfig(UniId userId, UniId appId, ProcCodes.StatusCallback c
         return;
     }
 
-    store.stampCache.markPull(appId);
-    (new AppPublicRequest(userId, appId)).send((err_code, emsg, r, bod) ->
+    store.stampCache.markSaved(appId);
+    (new AppPublicRequest(userId, appId)).push((err_code, emsg, r, bod) ->
     {
         int code =
             (err_code == ProcCodes.SUCC) ? ErrorCodes.CommonCodes.ok : ErrorCodes.CommonCodes.otherError;
@@ -210,7 +210,7 @@ private void pullRunConfig(UniId userId, UniId appId, ProcCodes.StatusCallback c
         {
             // The run config arrives as a JSON string inside the reply, in the same text format
             // the files hold.
-            String brc = bod.getJson().optString("runConfig", null);
+            String brc = bod.toJson().optString("runConfig", null);
             if (brc == null)
             {
                 cb.onStatus(ProcCodes.INTERNAL_ERROR, "Server reply not exist AppRunConfig.");
@@ -240,19 +240,19 @@ private void pullVendorConfig(UniId deviceId, ProcCodes.ResultCallback<UserConfi
         return;
     }
 
-    store.stampCache.markPull(deviceId);
+    store.stampCache.markSaved(deviceId);
     // Taken before the request, so the callback knows whether the device had a stored record when
     // the pull began.
     boolean was_cached = getCachedConfig(deviceId) != null;
     // Reads appConfig, so this needs a config parsed beforehand.
     final DeviceProductionRequest request = new DeviceProductionRequest(appConfig.userId, deviceId);
-    request.send((err_code, emsg, r, bod) ->
+    request.push((err_code, emsg, r, bod) ->
     {
         int code = (err_code == ProcCodes.SUCC) ? ErrorCodes.CommonCodes.ok :
                    ErrorCodes.CommonCodes.otherError;
 
         if (code == ErrorCodes.CommonCodes.notFound)
-        { store.deviceCache.remove(deviceId); return; }
+        { store.deviceCache.removeByKey(deviceId); return; }
 
         if (code == ErrorCodes.CommonCodes.ok)
         {
@@ -266,12 +266,12 @@ private void pullVendorConfig(UniId deviceId, ProcCodes.ResultCallback<UserConfi
                     UserConfigs.DeviceContext ctx = new UserConfigs.DeviceContext(
                             deviceId, device, getProduct(device.userId, device.productId));
 
-                    UserConfigs.Device old_dev = store.deviceCache.get(deviceId);
+                    UserConfigs.Device old_dev = store.deviceCache.getCached(deviceId);
                     // As with products, the record is replaced and listeners are notified only on
-                    // a new or changed updatedUtc.
-                    if ((old_dev == null) || (old_dev.updatedUtc != request.deviceProduction.updatedUtc))
+                    // a new or changed lastUpdate.
+                    if ((old_dev == null) || (old_dev.lastUpdate != request.deviceProduction.lastUpdate))
                     {
-                        store.deviceCache.put(deviceId, request.deviceProduction);
+                        store.deviceCache.add2(deviceId, request.deviceProduction);
                         listeners.forEachListener(l ->
                                l.onDeviceLoaded(deviceId, ctx));
                     }
@@ -337,10 +337,10 @@ private boolean parseConfig(String brc)
         // An entry is accepted only when its stored stamp is not newer than this config's
         // lastUpdateUtc. Example: a product stamped 500 met in a file with lastUpdateUtc 400 is
         // skipped and also left out of the products map.
-        if (store.stampCache.getStamp(appConfig.appId) <= lastUpdateUtc)
+        if (store.stampCache.getLastUpdate(appConfig.appId) <= lastUpdateUtc)
         {
-            store.appCache.put(appConfig.userId, appConfig.appId, appConfig);
-            store.stampCache.setStamp(appConfig.appId, lastUpdateUtc);
+            store.appCache.link(appConfig.userId, appConfig.appId, appConfig);
+            store.stampCache.setLastUpdate(appConfig.appId, lastUpdateUtc);
         }
 
         JSONArray jprods = config.getJSONArray("products");
@@ -349,11 +349,11 @@ private boolean parseConfig(String brc)
         {
             JSONObject jprod = jprods.getJSONObject(i);
             UserConfigs.Product  product = new UserConfigs.Product(jprod);
-            if (store.stampCache.getStamp(product.productId) <= lastUpdateUtc)
+            if (store.stampCache.getLastUpdate(product.productId) <= lastUpdateUtc)
             {
                 products.put(product.productId, product);
-                store.stampCache.setStamp(product.productId, lastUpdateUtc);
-                store.productCache.put(product.userId, product.productId, product);
+                store.stampCache.setLastUpdate(product.productId, lastUpdateUtc);
+                store.productCache.link(product.userId, product.productId, product);
             }
         }
 
@@ -363,11 +363,11 @@ private boolean parseConfig(String brc)
         {
             JSONObject jbrand = jbrands.getJSONObject(i);
             UserConfigs.Brand    brand = new UserConfigs.Brand(jbrand);
-            if (store.stampCache.getStamp(brand.brandId) <= lastUpdateUtc)
+            if (store.stampCache.getLastUpdate(brand.brandId) <= lastUpdateUtc)
             {
                 brands.put(brand.brandId, brand);
-                store.stampCache.setStamp(brand.brandId, lastUpdateUtc);
-                store.brandCache.put(brand.userId, brand.brandId, brand);
+                store.stampCache.setLastUpdate(brand.brandId, lastUpdateUtc);
+                store.brandCache.link(brand.userId, brand.brandId, brand);
             }
         }
 
@@ -405,7 +405,7 @@ private UserConfigs.ProductSectionList findProduction(UniId deviceId)
 {
     // Example with keys (100,199) and (300,399): serial 150 floors to (100,199), which covers it.
     // Serial 250 floors to (100,199), but 199 < 250, so null. Serial 50 has no floor key, so null.
-    long      at = deviceId.getInfo().getSerial();
+    long      at = UniId.UniIdInfo.fromUniId(deviceId).uniId.toShrunk().getLow48();
     Pair2<Long, Long> key = productions.floorKey(new Pair2(at, at));
     if ((key == null) || (key.a > at) || (key.b < at)) return null;
     else
@@ -433,9 +433,9 @@ public UserConfigs.App2 getAppConfig() { return enabled ? appConfig : null; }
 protected UserConfigs.DeviceContext getCachedConfig(UniId deviceId)
 {
     // The product may be null; a context is still built whenever a device record exists.
-    UserConfigs.Device  device  = store.deviceCache.get(deviceId);
+    UserConfigs.Device  device  = store.deviceCache.getCached(deviceId);
     UserConfigs.Product product = device == null ? null :
-            store.productCache.get(device.userId, device.productId);
+            store.productCache.getCached(device.userId, device.productId);
 
     try
     {
@@ -452,10 +452,10 @@ public UserConfigs.DeviceContext getConfig(UniId deviceId, boolean reload)
    // A reload is honoured at most once per 3 seconds per device. It resets the hit time used by
    // the loader's 15-second rule and drops the cached entry only if it is over 10 seconds old.
    // Example: an entry 4 s old stays cached, and only the loader's own checks may pull.
-   if (reload && (store.stampCache.getReloadElapsed(deviceId) > 3000))
+   if (reload && (store.stampCache.getElapsedSinceSave(deviceId) > 3000))
    {
-       store.stampCache.markReload(deviceId);
-       store.stampCache.resetHit(deviceId);
+       store.stampCache.markSaved(deviceId);
+       store.stampCache.resetUpdate(deviceId);
        if (cache.getAge(deviceId) > 10_000) cache.remove(deviceId);
    }
    // A miss runs the loader above.
@@ -468,12 +468,12 @@ public UserConfigs.Product getProduct(UniId userID, UniId productId)
 {
     if (!enabled) return null;
     // The store's copy wins; the copy from the last parsed file is the fallback.
-    UserConfigs.Product product = store.productCache.get(userID, productId);
+    UserConfigs.Product product = store.productCache.getCached(userID, productId);
     if (product == null) product = products.get(productId);
 
     // An expired stamp starts a background pull, but the current copy is returned at once and the
     // pulled one arrives through the store and listeners.
-    if (store.stampCache.checkExpired(productId))
+    if (store.stampCache.isExpired(productId))
         pullProduct(userID, productId, null);
 
     return product;
@@ -524,24 +524,24 @@ public void invalidate(UniId deviceId, boolean fat)
     UserConfigs.DeviceContext context = getConfig(deviceId, false);
     if (context != null)
     {
-        store.deviceCache.remove(deviceId);
-        store.stampCache.checkExpired(deviceId);
+        store.deviceCache.removeByKey(deviceId);
+        store.stampCache.isExpired(deviceId);
         // With fat set, the product and its brand entries are dropped too, so later lookups
         // rebuild them from file data or pulls.
         if (fat && context.product != null)
         {
-            store.productCache.remove(context.product.userId, context.product.productId);
-            store.stampCache.checkExpired(context.product.productId);
+            store.productCache.unlink(context.product.userId, context.product.productId);
+            store.stampCache.isExpired(context.product.productId);
             if (context.product.brandId != null)
             {
-                store.brandCache.remove(context.userId, context.product.brandId);
-                store.stampCache.checkExpired(context.product.brandId);
+                store.brandCache.unlink(context.userId, context.product.brandId);
+                store.stampCache.isExpired(context.product.brandId);
             }
         }
         if (fat && (context.getBrandId() != null))
         {
-                store.brandCache.remove(context.userId, context.getBrandId());
-                store.stampCache.checkExpired(context.getBrandId());
+                store.brandCache.unlink(context.userId, context.getBrandId());
+                store.stampCache.isExpired(context.getBrandId());
         }
     }
     // The cache entry is removed even when no context was found.
@@ -554,7 +554,7 @@ public UserConfigs.Product getProductConfig(UniId deviceId)
     if (!enabled) return null;
     // The device record's product is tried first. The serial's production range is used when there
     // is no record or its product is unknown.
-    UserConfigs.Device deviceConfig = store.deviceCache.get(deviceId);
+    UserConfigs.Device deviceConfig = store.deviceCache.getCached(deviceId);
     UserConfigs.Product product = deviceConfig == null ? null :
             getProduct(deviceConfig.userId, deviceConfig.productId);
 
