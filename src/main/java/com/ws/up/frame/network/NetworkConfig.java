@@ -14,40 +14,20 @@ import com.ws.up.base.protocol.TlvMap;
 import com.ws.up.frame.ApiRequestHelper;
 import com.ws.up.frame.UniId;
 import com.ws.utils.JsonUtil;
-import com.ws.utils.BoundEntity;
-import com.ws.utils.EntityMapper;
-import com.ws.utils.ManyToManyRelation;
-import com.ws.utils.Model;
-import com.ws.utils.OneToManyRelation;
-import com.ws.utils.TernaryRelation;
-import com.ws.utils.ValueWrapper;
 import lombok.SneakyThrows;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import com.ws.up.config.SysConfig;
 import com.ws.utils.OrmManager;
-import com.ws.up.base.protocol.Tlv;
-import com.ws.utils.EntityMapper.ColumnBuilder;
-import com.ws.utils.EntityMapper.CursorReader;
-import com.ws.utils.EntityMapper.TableInfo;
-import com.ws.up.base.protocol.LightProtocol;
-import com.ws.utils.ByteUtils;
-import com.ws.utils.CommonUtils;
-import com.ws.utils.RowMapper;
-import com.ws.utils.orm.TripleKeyRelation;
-import com.ws.up.base.protocol.ProtocolRecord;
-import com.ws.up.base.protocol.ProtocolTypes;
-import com.ws.utils.Copyable;
-import com.ws.utils.BoundRelation;
-import com.ws.utils.ChildMapper;
-import com.ws.utils.orm.KeyExtractor;
-import com.ws.utils.orm.KeyPairRelation;
-import com.ws.utils.orm.StorableValue;
-import com.ws.up.frame.actions.ActContext$RGBCWContext;
+import com.ws.utils.Beans;
+import com.ws.utils.HexCodec;
 import com.ws.utils.Util;
-import static com.ws.utils.CopyUtil.copyOf;
 import com.ws.utils.OrmManager.BoundEntity;
+import com.ws.utils.OrmManager.BoundRelation;
+import com.ws.utils.OrmManager.TernaryRelation;
+import com.ws.up.frame.actions.ActContext;
+import com.ws.up.frame.ApiRequestHelper.JsonRecord;
 import com.ws.utils.OrmManager.ChildMapper;
 import com.ws.utils.OrmManager.EntityMapper;
 import com.ws.utils.OrmManager.EntityMapper.ColumnBuilder;
@@ -58,14 +38,9 @@ import com.ws.utils.OrmManager.Model;
 import com.ws.utils.OrmManager.OneToManyRelation;
 import com.ws.utils.OrmManager.RowMapper;
 import com.ws.up.base.comm.CommAddr;
-import com.ws.up.frame.device.TypedDevice;
-import com.ws.up.frame.device.core.DeviceNode;
-import com.ws.up.frame.virtual.VirtualNode;
-import com.ws.up.ui.config.Translator;
-import com.ws.utils.orm.CursorFunction;
-import com.ws.up.base.protocol.TlvHeader;
+import com.ws.up.frame.device.BaseDevice;
+import com.ws.up.ui.config.UiFeedbackHelper;
 import com.ws.up.frame.CoreData;
-import com.ws.up.frame.JsonRecord;
 import com.ws.up.base.protocol.BufProcessor;
 import com.ws.up.base.protocol.ShortTag;
 import com.ws.utils.OrmManager.ValueWrapper;
@@ -111,21 +86,12 @@ public class NetworkConfig {
             // extension was constructed with.
             return mainEntity;
         }
-    public DeviceBaseConfig getDeviceConfig() { return base; }
-
-        /**
-         * Casts the inherited mainEntity to DeviceBaseConfig, the host type this class is declared
-         * over.
-         */
-        public DeviceBaseConfig getHost() {
-            return (DeviceBaseConfig) mainEntity;
-        }
 
         /**
          * Role-routing code in DeviceExtManager reads the role from this base config.
          */
         public DeviceBaseConfig getBaseConfig() {
-            return parent;
+            return mainEntity;
         }
     }
 
@@ -181,7 +147,7 @@ public class NetworkConfig {
         public long readLong(int tag, long defVal) {
             // Lookup by tag is delegated to TlvMap, with defVal as the fallback. For example,
             // readLong(5, -1) on a buffer without tag 5 yields -1.
-            return protocol.readLong(tag, defVal);
+            return protocol.getLong(tag, defVal);
         }
 
         /** 按索引获取协议项 */
@@ -320,7 +286,7 @@ public class NetworkConfig {
                     // utc travels with the key columns for either flag, even when the chosen table
                     // does not key on it. data is payload and is written only for values.
                     if (isWriteKey || isWriteValue) {
-                        col.put(networkId, "networkId").put(targetId, "targetId").put(type, "type").put(utc, "utc");
+                        col.put(networkId, "networkId").put(targetId, "targetId").put((Object) type, "type").put(utc, "utc");
                     }
                     if (isWriteValue) {
                         col.put(data, "data");
@@ -374,7 +340,7 @@ public class NetworkConfig {
         public void addEntryAt(UniId targetId, String type, long create, CommProperty data) {
             // The owning ConfigItem's networkId is stamped onto every new entry, so callers supply
             // only target, type, time and data.
-            ConfigBase entry = new ConfigBase(this.entity.networkId, targetId, type, create, data);
+            ConfigBase entry = new ConfigBase(this.template.networkId, targetId, type, create, data);
             this.addEntryItem(entry);
         }
 
@@ -511,12 +477,12 @@ public class NetworkConfig {
                     if (isWriteKey || isWriteValue)
                         col.put(notiId, "notiId").put(targetId, "targetId");
                     if (isWriteValue)
-                        col.put(level, "level")
+                        col.put((Object) level, "level")
                                 .put(occurUtc, "occurUtc")
                                 .put(readUtc, "readUtc")
-                                .put(type, "type")
-                                .put(data, "data")
-                                .put(origFrom, "origFrom");
+                                .put((Object) type, "type")
+                                .put((Object) data, "data")
+                                .put((Object) origFrom, "origFrom");
                 }
 
                 @Override
@@ -651,10 +617,10 @@ public class NetworkConfig {
                 public void write(ColumnBuilder col, boolean isWriteKey, boolean isWriteValue) {
                     col.put(networkId, "networkId");
                     if (isWriteKey || isWriteValue)
-                        col.put(targetId, "targetId").put(occurUtc, "occurUtc").put(type, "type");
+                        col.put(targetId, "targetId").put(occurUtc, "occurUtc").put((Object) type, "type");
                     if (isWriteValue)
-                        col.put(what.toString(), "what")
-                                .put(status.name(), "status");
+                        col.put((Object) what.toString(), "what")
+                                .put((Object) status.name(), "status");
                 }
 
                 @Override
@@ -813,14 +779,14 @@ public class NetworkConfig {
                         e.printStackTrace();
                     }
                     // act is parsed outside the try block, so it is set even when ext or tri fail.
-                    ctx.action = ActionConfig.parse(json.optString("act"));
+                    ctx.action = ActionConfig.fromJson(json.optString("act"));
                     return ctx;
                 }
 
                 public JSONObject toJson() throws JSONException {
                     JSONObject json = new JSONObject();
                     if (triggerInfo != null)
-                        json.put("tri", triggerInfo.toJsonString());
+                        json.put("tri", triggerInfo.getValue());
                     if (extInfo != null)
                         json.put("ext", extInfo.toJson());
                     if (action != null)
@@ -1013,9 +979,8 @@ public class NetworkConfig {
     /** 启动时为各实体类型创建空实例并调用save(). */
     static {
         // Runs once when NetworkConfig is initialized. Each entity type is constructed with zero
-        // ids and saved in turn. NetworkDoubleUpdater is only constructed, never saved, and the
+        // ids and saved in turn. The
         // five MethodItem lines differ only by method name.
-        new NetworkDoubleUpdater(new UniId(0L, 0L));
         new DeviceGroupConf(new UniId(0L, 0L)).save();
         new DeviceRoster(new UniId(0L, 0L)).save();
         new ColorRecord(new UniId(0L, 0L)).save();
@@ -1095,7 +1060,7 @@ public class NetworkConfig {
             super("ownerId", "networkId", owner);
             // The owner record is marked as initialized right after the relation is built, so the
             // owner's state is treated as already set up when the relation is used.
-            mainEntity.ownerInitialized = true;
+            template.ownerIdInKey = true;
         }
 
         /**
@@ -1119,7 +1084,7 @@ public class NetworkConfig {
      * removed has its sync state reset.
      */
     public DeviceRecord unlink(UniId ownerId, UniId networkId) {
-      final DeviceRecord existed = super.removeLink(ownerId, networkId);
+      final DeviceRecord existed = super.unlink(ownerId, networkId);
       if (null != existed) existed.resetSync();
       return existed;
     }
@@ -2003,7 +1968,7 @@ public class NetworkConfig {
         }
 
         @Override
-        public EntityMapper<CreateRunItem> getMapper() {
+        public EntityMapper<CreateRunItem> getKeyName() {
             return new EntityMapper<CreateRunItem>() {
                 @Override
                 public CreateRunItem read(CursorReader reader) {
@@ -2340,7 +2305,7 @@ public class NetworkConfig {
         }
 
         @Override
-        public EntityMapper<MethodItem> getMapper() {
+        public EntityMapper<MethodItem> getKeyName() {
             return new EntityMapper<MethodItem>() {
                 @Override
                 public MethodItem read(CursorReader reader) {
@@ -2422,28 +2387,6 @@ public class NetworkConfig {
         }
     }
 
-	public static class NotificationList extends OneToManyRelation<UniId, UniId, Notification> {
-		public NotificationList(Notification notification) {
-			super("networkID", "notiID", notification, notification.networkId);
-		}
-	}
-
-	public static class EventHistory extends TripleKeyRelation<UniId, Long, String, EventRecord> {
-		public EventHistory(EventRecord record) {
-			super("targetId", "occurUtc", "type", record);
-		}
-
-		public void addRecord(EventRecord record) {
-			super.insert(record.targetId, Long.valueOf(record.occurUtc), record.type, record);
-		}
-	}
-
-	public static class TargetTagMap extends ManyToManyRelation<UniId, Integer, TargetTag> {
-		public TargetTagMap(TargetTag tag) {
-			super("targetId", "tagId", tag);
-		}
-	}
-
 	public static class NetworkCreateRunCache extends OneToManyRelation<UniId, Long, CreateRunItem> {
 		public NetworkCreateRunCache(CreateRunItem item) {
 			super("networkId", "createUtc", item, item.networkId);
@@ -2472,7 +2415,7 @@ public class NetworkConfig {
 
 	public static class NetworkSceneCache extends OneToManyRelation<UniId, UniId, NetworkConfig.NetworkStatusConfig> {
 		public NetworkSceneCache(NetworkConfig.NetworkStatusConfig obj) {
-			super("networkID", "sceneID", obj, obj.networkId);
+			super("networkID", "sceneID", obj, obj.networkID);
 		}
 
 		public List<UniId> getIds() {
@@ -2483,7 +2426,7 @@ public class NetworkConfig {
 
 	public static class NetworkIdIndex extends OneToManyRelation<UniId, UniId, NetworkConfig.NetworkAddressConfig> {
 		public NetworkIdIndex(NetworkConfig.NetworkAddressConfig obj) {
-			super("networkID", "tagID", obj, obj.networkId);
+			super("networkID", "tagID", obj, obj.networkID);
 		}
 
 		public List<UniId> listTagIds() {
@@ -2500,7 +2443,7 @@ public class NetworkConfig {
             return super.findKeys(new RowMapper<UniId>()
             {
                 @Override
-                public UniId read(CursorReader in)
+                public UniId map(CursorReader in)
                 {
                     return in.getValue(getKeyName(), new UniId(0, 0));
                 }
@@ -2511,7 +2454,7 @@ public class NetworkConfig {
 	public static class GroupList extends OneToManyRelation<UniId, UniId, ContentTrans> {
 
 		public GroupList(ContentTrans value) {
-			super("networkId", "groupId", value, value.networkId);
+			super("networkId", "groupId", value, value.networkID);
 		}
 
 		public List<UniId> getIds() {
@@ -2527,12 +2470,12 @@ public class NetworkConfig {
 		}
 
 		public List<DeviceEventList> listOtherHosts(UniId lanId, UniId hostId) {
-			return super.listWhere(lanId, null, null, "hostId != \"" + hostId.toText() + "\"");
+			return super.findByPair(lanId, null, null, "hostId != \"" + hostId.getValue() + "\"");
 		}
 
 	}
 
-	public static class Network extends Model<Network> {
+	public static class DeviceRecord extends Model<DeviceRecord> {
 		public UniId networkId = new UniId.ShrunkUniId(new Random().nextLong()).toUniId();
 		public String name = "";
 		public String labels = "";
@@ -2543,7 +2486,7 @@ public class NetworkConfig {
 		public UniId ownerId = new UniId(0L, 0L);
 		public UniId usingGroup = new UniId(0L, 0L);
 		public DeviceRootConfig members = new DeviceRootConfig(networkId);
-		public KeyStore keyStore = new KeyStore(new NetworkKey(networkId));
+		public KeyStore keyStore = new KeyStore(new DeviceSnapshot(networkId));
 		public DeviceExtManager devices = new DeviceExtManager(new DeviceBaseConfig(networkId));
 		public DeviceExtManager altDevices = new DeviceExtManager(new AltTagRecord(networkId));
 		public DeletedDeviceIndex deletedDevices = new DeletedDeviceIndex(new ActionRecord(new DeviceBaseConfig(networkId)));
@@ -2554,22 +2497,22 @@ public class NetworkConfig {
 		public GroupItemStore brightnessRecords = new GroupItemStore(new BrightnessRecord(networkId));
 		public NetworkDeviceCache deviceItems = new NetworkDeviceCache(new DeviceItem(networkId));
 		TimerConfigStore timerConfigs = new TimerConfigStore(new TagKey(networkId));
-		public RunStatusList runStatus = new RunStatusList(new RunStatus(networkId));
+		public RunStatusList runStatus = new RunStatusList(new NetworkSessionConfig(networkId));
 		RunStatusCache runStatusCache = new RunStatusCache(new RunStatusItem<>(networkId));
 		public LanConfigTable lanConfigs = new LanConfigTable(new DeviceEntry(networkId));
 		public HostInLanTable hosts = new HostInLanTable(new DeviceEventList(networkId));
 		public NetworkMethodCache methods = new NetworkMethodCache(new MethodItem("network.history.all", ownerId));
-		public NotificationList notifications = new NotificationList(new Notification(networkId));
+		public NotiCache notifications = new NotiCache(new NetworkNotification(networkId));
 		public NetworkSceneCache scenes = new NetworkSceneCache(new NetworkStatusConfig(networkId));
 		public SceneItemCache sceneItems = new SceneItemCache(new NetworkLinkConfig(networkId));
 		public NetworkCreateCache createItems = new NetworkCreateCache(new CreateItem(networkId));
 		public NetworkCreateRunCache createRunItems = new NetworkCreateRunCache(new CreateRunItem(networkId));
 		public NetworkIdIndex networkTags = new NetworkIdIndex(new NetworkAddressConfig(networkId));
 		public TagItemList tagItems = new TagItemList(new NetworkTripleConfig(networkId));
-		public TargetTagMap targetTags = new TargetTagMap(new TargetTag(networkId));
+		public TagCache targetTags = new TagCache(new TagItem(networkId));
 		public LocalEventIndex localEventIndex = new LocalEventIndex(new ConfigBase(networkId));
 		public LocalEventCache localEventCache = new LocalEventCache(new ConfigItem(networkId));
-		public EventHistory eventHistory = new EventHistory(new EventRecord(networkId));
+		public MessageIndex eventHistory = new MessageIndex(new NetworkMessage(networkId));
 		public long lastIncSyncUtc = 0L;
 		public long nextIncSyncUtc = 0L;
 		public long lastFullSyncUtc = 0L;
@@ -2581,18 +2524,25 @@ public class NetworkConfig {
 		// when set, ownerID is written only together with the key columns
 		private boolean ownerIdInKey = false;
 
-		Network(UniId ownerId) {
+		void resetSync() {
+			nextFullSyncUtc = 0L;
+			lastFullSyncUtc = 0L;
+			nextIncSyncUtc = 0L;
+			lastIncSyncUtc = 0L;
+		}
+
+		DeviceRecord(UniId ownerId) {
 			this.ownerId = ownerId;
 		}
 
 		public boolean hasUser(UniId id) {
-			return ownerId.equals(id) || members.users.get(id) != null;
+			return ownerId.equals(id) || members.userIndex.getCached(id) != null;
 		}
 
 		public void setNetworkId(UniId networkId) {
 			this.networkId = networkId;
 			members = new DeviceRootConfig(this.networkId);
-			keyStore = new KeyStore(new NetworkKey(this.networkId));
+			keyStore = new KeyStore(new DeviceSnapshot(this.networkId));
 			devices = new DeviceExtManager(new DeviceBaseConfig(this.networkId));
 			altDevices = new DeviceExtManager(new AltTagRecord(this.networkId));
 			rosters = new DeviceUnitConfRef(new DeviceRoster(this.networkId));
@@ -2601,32 +2551,32 @@ public class NetworkConfig {
 			brightnessRecords = new GroupItemStore(new BrightnessRecord(this.networkId));
 			deviceItems = new NetworkDeviceCache(new DeviceItem(this.networkId));
 			timerConfigs = new TimerConfigStore(new TagKey(this.networkId));
-			runStatus = new RunStatusList(new RunStatus(this.networkId));
+			runStatus = new RunStatusList(new NetworkSessionConfig(this.networkId));
 			runStatusCache = new RunStatusCache(new RunStatusItem<>(this.networkId));
 			lanConfigs = new LanConfigTable(new DeviceEntry(this.networkId));
 			deletedDevices = new DeletedDeviceIndex(new ActionRecord(new DeviceBaseConfig(this.networkId)));
 			hosts = new HostInLanTable(new DeviceEventList(this.networkId));
 			methods = new NetworkMethodCache(new MethodItem("network.history.all", ownerId, false));
-			notifications = new NotificationList(new Notification(this.networkId));
+			notifications = new NotiCache(new NetworkNotification(this.networkId));
 			scenes = new NetworkSceneCache(new NetworkStatusConfig(this.networkId));
 			sceneItems = new SceneItemCache(new NetworkLinkConfig(this.networkId));
 			createItems = new NetworkCreateCache(new CreateItem(this.networkId));
 			createRunItems = new NetworkCreateRunCache(new CreateRunItem(this.networkId));
 			networkTags = new NetworkIdIndex(new NetworkAddressConfig(this.networkId));
 			tagItems = new TagItemList(new NetworkTripleConfig(this.networkId));
-			targetTags = new TargetTagMap(new TargetTag(this.networkId));
+			targetTags = new TagCache(new TagItem(this.networkId));
 			localEventIndex = new LocalEventIndex(new ConfigBase(this.networkId));
 			localEventCache = new LocalEventCache(new ConfigItem(this.networkId));
-			eventHistory = new EventHistory(new EventRecord(this.networkId));
+			eventHistory = new MessageIndex(new NetworkMessage(this.networkId));
 			rebuildIndexes();
 		}
 
 		@Override
-		public EntityMapper<Network> getMapper() {
-			return new EntityMapper<Network>() {
+		public EntityMapper<DeviceRecord> getKeyName() {
+			return new EntityMapper<DeviceRecord>() {
 				@Override
-				public Network read(EntityMapper.CursorReader reader) {
-					Network entry = new Network(new UniId(0L, 0L));
+				public DeviceRecord read(EntityMapper.CursorReader reader) {
+					DeviceRecord entry = new DeviceRecord(new UniId(0L, 0L));
 					entry.networkId = reader.getValue("networkId", entry.networkId);
 					entry.name = reader.getValue("name", entry.name);
 					entry.labels = reader.getValue("labels", entry.labels);
@@ -2647,28 +2597,28 @@ public class NetworkConfig {
 
 				@Override
 				public void write(EntityMapper.ColumnBuilder builder, boolean withKey, boolean withAll) {
-					if (!Network.this.ownerIdInKey) {
-						builder.put(Network.this.ownerId, "ownerID");
+					if (!DeviceRecord.this.ownerIdInKey) {
+						builder.put(DeviceRecord.this.ownerId, "ownerID");
 					}
 					if (withKey || withAll) {
-						if (Network.this.ownerIdInKey) {
-							builder.put(Network.this.ownerId, "ownerID");
+						if (DeviceRecord.this.ownerIdInKey) {
+							builder.put(DeviceRecord.this.ownerId, "ownerID");
 						}
-						builder.put(Network.this.networkId, "networkId");
+						builder.put(DeviceRecord.this.networkId, "networkId");
 					}
 					if (withAll) {
-						builder.put((Object) Network.this.name, "name");
-						builder.put((Object) Network.this.labels, "labels");
-						builder.put(Long.valueOf(Network.this.createUtc), "createUtc");
-						builder.put(Boolean.valueOf(Network.this.anonymousAccess), "anonymousAccess");
-						builder.put((Object) Network.this.anonymousPsw, "anonymousPsw");
-						builder.put((Object) Network.this.anonymousAction, "anonymousAction");
-						builder.put(Network.this.usingGroup, "usingGroup");
-						builder.put(Long.valueOf(Network.this.lastFullSyncUtc), "lastFullSyncUtc");
-						builder.put(Long.valueOf(Network.this.lastIncSyncUtc), "lastIncSyncUtc");
-						builder.put(Long.valueOf(Network.this.nextFullSyncUtc), "nextFullSyncUtc");
-						builder.put(Long.valueOf(Network.this.nextIncSyncUtc), "nextIncSyncUtc");
-						builder.put(Boolean.valueOf(Network.this.reqSync), "reqSync");
+						builder.put((Object) DeviceRecord.this.name, "name");
+						builder.put((Object) DeviceRecord.this.labels, "labels");
+						builder.put(Long.valueOf(DeviceRecord.this.createUtc), "createUtc");
+						builder.put(Boolean.valueOf(DeviceRecord.this.anonymousAccess), "anonymousAccess");
+						builder.put((Object) DeviceRecord.this.anonymousPsw, "anonymousPsw");
+						builder.put((Object) DeviceRecord.this.anonymousAction, "anonymousAction");
+						builder.put(DeviceRecord.this.usingGroup, "usingGroup");
+						builder.put(Long.valueOf(DeviceRecord.this.lastFullSyncUtc), "lastFullSyncUtc");
+						builder.put(Long.valueOf(DeviceRecord.this.lastIncSyncUtc), "lastIncSyncUtc");
+						builder.put(Long.valueOf(DeviceRecord.this.nextFullSyncUtc), "nextFullSyncUtc");
+						builder.put(Long.valueOf(DeviceRecord.this.nextIncSyncUtc), "nextIncSyncUtc");
+						builder.put(Boolean.valueOf(DeviceRecord.this.reqSync), "reqSync");
 					}
 				}
 
@@ -2680,32 +2630,32 @@ public class NetworkConfig {
 		}
 
 		void reset() {
-			devices.clear();
-			altDevices.clear();
-			groups.clear();
-			rosters.clear();
-			colorRecords.clearAll();
-			brightnessRecords.clearAll();
-			lanConfigs.clear();
-			deviceItems.clear();
-			timerConfigs.clear();
-			runStatus.clear();
-			runStatusCache.clear();
-			hosts.clearAll();
-			keyStore.clear();
-			members.users.clear();
-			members.userTags.clearAll();
-			methods.clearAll();
-			notifications.clear();
-			scenes.clear();
-			sceneItems.clearAll();
-			createItems.clear();
-			createRunItems.clear();
-			networkTags.clear();
-			tagItems.clearAll();
-			targetTags.clearAll();
-			localEventIndex.clearAll();
-			localEventCache.clearAll();
+			devices.reset();
+			altDevices.reset();
+			groups.getValue();
+			rosters.getValue();
+			colorRecords.clearCache();
+			brightnessRecords.clearCache();
+			lanConfigs.getValue();
+			deviceItems.getValue();
+			timerConfigs.getValue();
+			runStatus.getValue();
+			runStatusCache.getValue();
+			hosts.clearCache();
+			keyStore.getValue();
+			members.userIndex.getValue();
+			members.permissionIndex.clearCache();
+			methods.clearCache();
+			notifications.getValue();
+			scenes.getValue();
+			sceneItems.clearCache();
+			createItems.getValue();
+			createRunItems.getValue();
+			networkTags.getValue();
+			tagItems.clearCache();
+			targetTags.clearCache();
+			localEventIndex.clearCache();
+			localEventCache.clearCache();
 			nextFullSyncUtc = 0L;
 			lastFullSyncUtc = 0L;
 			nextIncSyncUtc = 0L;
@@ -2727,7 +2677,7 @@ public class NetworkConfig {
 				return true;
 			});
 			scenes.forEach(scene -> {
-				int index = scene.index;
+				int index = scene.shortId;
 				if (index >= 0) {
 					sceneIndexes.add(index);
 				}
@@ -2742,37 +2692,37 @@ public class NetworkConfig {
 						return true;
 					}
 				}
-				lanConfigs.remove(entry.lanId);
+				lanConfigs.removeByKey(entry.lanId);
 				return true;
 			});
 			return true;
 		}
 	}
 
-	public static class KeyStore extends OneToManyRelation<UniId, String, NetworkKey> {
-		public KeyStore(NetworkKey key) {
+	public static class KeyStore extends OneToManyRelation<UniId, String, DeviceSnapshot> {
+		public KeyStore(DeviceSnapshot key) {
 			super("networkId", "keyId", key, key.networkId);
 		}
 	}
 
-	public static class NetworkKey extends Model<NetworkKey> {
+	public static class DeviceSnapshot extends Model<DeviceSnapshot> {
 		public String keyId = "GLK1";
 		public byte[] key = new byte[0];
 		public UniId networkId;
 		public int keyType;
 
-		public NetworkKey(UniId networkId) {
+		public DeviceSnapshot(UniId networkId) {
 			this.networkId = networkId;
 		}
 
-		NetworkKey(UniId networkId, String keyId, int keyType) {
+		DeviceSnapshot(UniId networkId, String keyId, int keyType) {
 			this.networkId = networkId;
 			this.keyId = keyId;
 			this.keyType = keyType;
 			fillDefaultKey();
 		}
 
-		NetworkKey(UniId networkId, String keyId, String keyTypeName, byte[] key) {
+		DeviceSnapshot(UniId networkId, String keyId, String keyTypeName, byte[] key) {
 			this.networkId = networkId;
 			this.keyId = keyId;
 			switch (keyTypeName) {
@@ -2844,8 +2794,8 @@ public class NetworkConfig {
 			}
 		}
 
-		public static NetworkKey crcKey() {
-			NetworkKey entry = new NetworkKey(new UniId(0L, 0L));
+		public static DeviceSnapshot crcKey() {
+			DeviceSnapshot entry = new DeviceSnapshot(new UniId(0L, 0L));
 			entry.key = new byte[4];
 			entry.keyType = 16;
 			entry.keyId = "CRC1";
@@ -2857,18 +2807,18 @@ public class NetworkConfig {
 		}
 
 		@Override
-		public NetworkKey clone() {
-			NetworkKey entry = super.clone();
-			entry.key = CommonUtils.copyOf(key);
+		public DeviceSnapshot clone() {
+			DeviceSnapshot entry = super.clone();
+			entry.key = key == null ? null : key.clone();
 			return entry;
 		}
 
 		@Override
-		public EntityMapper<NetworkKey> getMapper() {
-			return new EntityMapper<NetworkKey>() {
+		public EntityMapper<DeviceSnapshot> getKeyName() {
+			return new EntityMapper<DeviceSnapshot>() {
 				@Override
-				public NetworkKey read(EntityMapper.CursorReader reader) {
-					NetworkKey entry = new NetworkKey(NetworkKey.this.networkId.clone());
+				public DeviceSnapshot read(EntityMapper.CursorReader reader) {
+					DeviceSnapshot entry = new DeviceSnapshot(DeviceSnapshot.this.networkId.clone());
 					entry.networkId = reader.getValue("networkId", entry.networkId);
 					entry.keyId = reader.getValue("keyId", entry.keyId);
 					entry.keyType = reader.getValue("keyType", Integer.valueOf(entry.keyType)).intValue();
@@ -2878,13 +2828,13 @@ public class NetworkConfig {
 
 				@Override
 				public void write(EntityMapper.ColumnBuilder builder, boolean withKey, boolean withAll) {
-					builder.put(NetworkKey.this.networkId, "networkId");
+					builder.put(DeviceSnapshot.this.networkId, "networkId");
 					if (withKey || withAll) {
-						builder.put((Object) NetworkKey.this.keyId, "keyId");
+						builder.put((Object) DeviceSnapshot.this.keyId, "keyId");
 					}
 					if (withAll) {
-						builder.put(Integer.valueOf(NetworkKey.this.keyType), "keyType");
-						builder.put(NetworkKey.this.key, "key");
+						builder.put(Integer.valueOf(DeviceSnapshot.this.keyType), "keyType");
+						builder.put(DeviceSnapshot.this.key, "key");
 					}
 				}
 
@@ -2895,7 +2845,7 @@ public class NetworkConfig {
 			};
 		}
 
-		public NetworkKey randomize() {
+		public DeviceSnapshot randomize() {
 			generateKey(true);
 			return this;
 		}
@@ -2910,7 +2860,7 @@ public class NetworkConfig {
 
 		@Override
 		public String toString() {
-			return "{ networkId:" + networkId + ", keyId:" + keyId + ", keyType:" + keyTypeName(keyType) + ", key:" + ByteUtils.toText(key) + "}";
+			return "{ networkId:" + networkId + ", keyId:" + keyId + ", keyType:" + keyTypeName(keyType) + ", key:" + HexCodec.toHex(key) + "}";
 		}
 
 		public byte[] tail24() {
@@ -2930,13 +2880,13 @@ public class NetworkConfig {
 		}
 	}
 
-	public static class RunStatusList extends OneToManyRelation<UniId, UniId, RunStatus> {
-		public RunStatusList(RunStatus status) {
+	public static class RunStatusList extends OneToManyRelation<UniId, UniId, NetworkSessionConfig> {
+		public RunStatusList(NetworkSessionConfig status) {
 			super("networkId", "devId", status, status.networkId);
 		}
 	}
 
-	public static class RunStatus extends Model<RunStatus> {
+	public static class NetworkSessionConfig extends Model<NetworkSessionConfig> {
 		public UniId devId = new UniId(0L, 0L);
 		public boolean isOnline = false;
 		public boolean isReachable = false;
@@ -2947,36 +2897,36 @@ public class NetworkConfig {
 		public long value = 0L;
 		public UniId networkId;
 
-		public RunStatus(UniId networkId) {
+		public NetworkSessionConfig(UniId networkId) {
 			this.networkId = networkId;
 			stats = new RunStatusCache(new RunStatusItem<>(this.networkId));
 		}
 
-		public RunStatus updateStat(RunStatusItem item) {
+		public NetworkSessionConfig updateStat(RunStatusItem item) {
 			if (item != null) {
-				RunStatusItem current = stats.get(item.statType);
+				RunStatusItem current = stats.getCached(item.statType);
 				if (current != null) {
-					current.update(item.getValue());
+					current.setValue(item.getValue());
 				} else {
-					stats.put(item.statType, item);
+					stats.add2(item.statType, item);
 				}
 			}
 			return this;
 		}
 
 		@Override
-		public RunStatus clone() {
-			RunStatus status = super.clone();
+		public NetworkSessionConfig clone() {
+			NetworkSessionConfig status = super.clone();
 			status.stats = stats;
 			return status;
 		}
 
 		@Override
-		public EntityMapper<RunStatus> getMapper() {
-			return new EntityMapper<RunStatus>() {
+		public EntityMapper<NetworkSessionConfig> getKeyName() {
+			return new EntityMapper<NetworkSessionConfig>() {
 				@Override
-				public RunStatus read(EntityMapper.CursorReader reader) {
-					RunStatus status = new RunStatus(RunStatus.this.networkId.clone());
+				public NetworkSessionConfig read(EntityMapper.CursorReader reader) {
+					NetworkSessionConfig status = new NetworkSessionConfig(NetworkSessionConfig.this.networkId.clone());
 					status.networkId = reader.getValue("networkId", status.networkId);
 					status.devId = reader.getValue("devId", status.devId);
 					status.isOnline = reader.getValue("isOnline", Boolean.valueOf(status.isOnline)).booleanValue();
@@ -2989,16 +2939,16 @@ public class NetworkConfig {
 
 				@Override
 				public void write(EntityMapper.ColumnBuilder builder, boolean withKey, boolean withAll) {
-					builder.put(RunStatus.this.networkId, "networkId");
+					builder.put(NetworkSessionConfig.this.networkId, "networkId");
 					if (withKey || withAll) {
-						builder.put(RunStatus.this.devId, "devId");
+						builder.put(NetworkSessionConfig.this.devId, "devId");
 					}
 					if (withAll) {
-						NetworkConfig.putWithUtc(builder, Boolean.valueOf(RunStatus.this.isOnline), "isOnline", RunStatus.this.lastUpdateUtc);
-						NetworkConfig.putWithUtc(builder, Boolean.valueOf(RunStatus.this.isReachable), "isReachable", RunStatus.this.lastUpdateUtc);
-						NetworkConfig.putWithUtc(builder, Boolean.valueOf(RunStatus.this.onOff), "onOff", RunStatus.this.lastUpdateUtc);
-						NetworkConfig.putWithUtc(builder, Long.valueOf(RunStatus.this.value), "value", RunStatus.this.lastUpdateUtc);
-						builder.put(Long.valueOf(RunStatus.this.lastUpdateUtc), "lastUpdateUtc");
+						NetworkConfig.putTagged(builder, Boolean.valueOf(NetworkSessionConfig.this.isOnline), "isOnline", NetworkSessionConfig.this.lastUpdateUtc);
+						NetworkConfig.putTagged(builder, Boolean.valueOf(NetworkSessionConfig.this.isReachable), "isReachable", NetworkSessionConfig.this.lastUpdateUtc);
+						NetworkConfig.putTagged(builder, Boolean.valueOf(NetworkSessionConfig.this.onOff), "onOff", NetworkSessionConfig.this.lastUpdateUtc);
+						NetworkConfig.putTagged(builder, Long.valueOf(NetworkSessionConfig.this.value), "value", NetworkSessionConfig.this.lastUpdateUtc);
+						builder.put(Long.valueOf(NetworkSessionConfig.this.lastUpdateUtc), "lastUpdateUtc");
 					}
 				}
 
@@ -3014,7 +2964,7 @@ public class NetworkConfig {
 			public IoStat(UniId deviceId, long initValue) {
 				super(deviceId);
 				statType = new StatType("io");
-				statType.flags = 4095;
+				statType.reserved = 4095;
 				value = initValue;
 			}
 
@@ -3025,15 +2975,15 @@ public class NetworkConfig {
 			public ValueStat(UniId deviceId, long initValue) {
 				super(deviceId);
 				statType = new StatType("value");
-				statType.flags = 4095;
+				statType.reserved = 4095;
 				value = initValue;
 			}
 
 		}
 
-		public static class RgbcwStat extends RunStatusItem<LightProtocol.Color.Rgbcw> {
+		public static class RgbcwStat extends RunStatusItem<BaseProt.ModeProt.RgbcwProt> {
 
-			public RgbcwStat(UniId deviceId, LightProtocol.Color.Rgbcw initValue) {
+			public RgbcwStat(UniId deviceId, BaseProt.ModeProt.RgbcwProt initValue) {
 				super(deviceId);
 				statType = new StatType("rgbcw");
 				value = initValue;
@@ -3058,84 +3008,10 @@ public class NetworkConfig {
 	public static class RunStatusCache extends OneToManyRelation<UniId, StatType, RunStatusItem> {
 
 		public RunStatusCache(RunStatusItem obj) {
-			super("devId", "statType", obj, obj.deviceId);
+			super("devId", "statType", obj, obj.devId);
 		}
 
 	}
-
-    /** 按 ownerId + networkId 查找网络。*/
-    public static class OwnerNetworkIndex extends KeyPairRelation<UniId, UniId, NetworkInfo> {
-
-        /**
-         * Keys are ownerId then networkId. Right after the base constructor has run, the
-         * relation's prototype is flagged as owner-bound.
-         */
-        public OwnerNetworkIndex(NetworkInfo info) {
-            super("ownerId", "networkId", info);
-            ((NetworkInfo) prototype).ownerBound = true;
-        }
-
-        /**
-         * Looks up by the key pair. Only a found record gets onLoaded called before it is
-         * returned; a miss returns null with no callback.
-         */
-        public NetworkInfo find(UniId ownerId, UniId networkId) {
-            NetworkInfo info = super.get(ownerId, networkId);
-            if (info != null) {
-                info.onLoaded();
-            }
-            return info;
-        }
-    }
-
-    /** 以字节形式存储的协议数据。*/
-    public static class ProtocolData implements StorableValue {
-        /**
-         * Starts as an empty record so the getters work before any parse; parse replaces this
-         * object rather than filling it in.
-         */
-        public ProtocolRecord record = new ProtocolRecord();
-
-        public long getLong(int index, long defaultValue) {
-            return record.getLong(index, defaultValue);
-        }
-
-        /**
-         * Indexes the field list directly, so an out-of-range index fails with the list's
-         * exception instead of falling back to a default.
-         */
-        public ProtocolTypes.FieldEntry getField(int index) {
-            return record.fields.get(index);
-        }
-
-        public ProtocolData parse(byte[] bytes) {
-            record = ProtocolRecord.parse(bytes);
-            return this;
-        }
-
-        /**
-         * The stored value must be a byte array or the cast fails. This instance is reparsed and
-         * returned, not a new one.
-         */
-        @Override
-        public Object fromStored(Object stored) {
-            parse((byte[]) stored);
-            return this;
-        }
-
-        @Override
-        public byte[] toStored() {
-            return record.toBytes();
-        }
-
-        @Override
-        public String toString() {
-            // The record field is public and may have been set to null, so null prints as an empty
-            // string.
-            ProtocolRecord current = record;
-            return current != null ? current.toString() : "";
-        }
-    }
 
     /** 设备运行状态项。*/
     public static class RunStatusItem<TYPE> extends Model<RunStatusItem> {
@@ -3173,7 +3049,7 @@ public class NetworkConfig {
                     result = false;
                     break;
                 case "rgbcw":
-                    result = new ProtocolTypes.Light.Rgbcw(0);
+                    result = new BaseProt.ModeProt.RgbcwProt(0);
                     break;
                 case "io":
                 case "wind":
@@ -3202,7 +3078,7 @@ public class NetworkConfig {
         }
 
         @Override
-        public EntityMapper<RunStatusItem> getEntityMapper() {
+        public EntityMapper<RunStatusItem> getKeyName() {
             return new EntityMapper<RunStatusItem>() {
                 @Override
                 public RunStatusItem read(EntityMapper.CursorReader reader) {
@@ -3256,7 +3132,7 @@ public class NetworkConfig {
     }
 
     /** 运行状态的类型：名称及其值类型（0:bool, 1:rgbcw, 2:value）。*/
-    public static class StatType extends CommonUtils.CloneableBase<StatType> implements Copyable, StorableValue {
+    public static class StatType extends Beans.CopyableBean<StatType> implements ValueWrapper<String, StatType> {
         /**
          * Indexed by valueType 0 to 2; the static block below ties its length to three.
          */
@@ -3315,8 +3191,8 @@ public class NetworkConfig {
          * The stored value must be a String. This instance is renamed and returned.
          */
         @Override
-        public Object fromStored(Object stored) {
-            withName((String) stored);
+        public StatType setValue(String stored) {
+            withName(stored);
             return this;
         }
 
@@ -3359,7 +3235,7 @@ public class NetworkConfig {
          * Only the name is stored; on load, setName derives valueType again.
          */
         @Override
-        public String toStored() {
+        public String getValue() {
             return name;
         }
 
@@ -3373,9 +3249,9 @@ public class NetworkConfig {
     /**
      * Relates one networkId to many devId entries, keyed by the prototype's netId.
      */
-    public static class NetworkDeviceCache extends OneToManyRelation<UniId, UniId, DeviceEntry> {
+    public static class NetworkDeviceCache extends OneToManyRelation<UniId, UniId, DeviceItem> {
 
-        public NetworkDeviceCache(DeviceEntry one) {
+        public NetworkDeviceCache(DeviceItem one) {
             super("networkId", "devId", one, one.netId);
         }
 
@@ -3383,12 +3259,12 @@ public class NetworkConfig {
         public void getValue() {
             // Before delegating, builds a TimerConfigStore for a TagKey made from the prototype's
             // netId and clears its cached timers and configs.
-            new TimerConfigStore(new TagKey(((DeviceEntry) prototype).netId)).clearAll();
+            new TimerConfigStore(new TagKey(template.netId)).clearAll();
             super.getValue();
         }
     }
 
-    public static class DeviceTimerEntry extends Model<DeviceTimerEntry> {
+    public static class DeviceItem extends Model<DeviceItem> {
         public UniId devId = new UniId(0L, 0L);
         public int supportedCount = 0;
         /**
@@ -3399,7 +3275,7 @@ public class NetworkConfig {
         public long lastUpdateUtc = System.currentTimeMillis();
         public UniId netId;
 
-        DeviceTimerEntry(UniId netid) {
+        DeviceItem(UniId netid) {
             netId = netid;
         }
 
@@ -3407,7 +3283,7 @@ public class NetworkConfig {
          * The third argument is ignored. The timer store is keyed by a TagKey carrying this
          * network and device.
          */
-        DeviceTimerEntry(UniId netid, UniId devid, int unused, int count) {
+        DeviceItem(UniId netid, UniId devid, int unused, int count) {
             netId = netid;
             devId = devid;
             supportedCount = count;
@@ -3417,29 +3293,29 @@ public class NetworkConfig {
         }
 
         @Override
-        public DeviceTimerEntry clone() {
-            DeviceTimerEntry temp = super.clone();
+        public DeviceItem clone() {
+            DeviceItem temp = super.clone();
             // The copy shares the same timer store as the original; it is not cloned.
             temp.configs = configs;
             return temp;
         }
 
         @Override
-        public EntityMapper<DeviceTimerEntry> getEntityMapper() {
-            return new EntityMapper<DeviceTimerEntry>() {
+        public EntityMapper<DeviceItem> getKeyName() {
+            return new EntityMapper<DeviceItem>() {
 
                 @Override
-                public DeviceTimerEntry read(EntityMapper.CursorReader reader) {
+                public DeviceItem read(EntityMapper.CursorReader reader) {
                     // The fallback networkId is a clone of this entry's, so the reader cannot
                     // change the mapper's own key.
-                    DeviceTimerEntry one = new DeviceTimerEntry(DeviceTimerEntry.this.netId.clone());
+                    DeviceItem one = new DeviceItem(DeviceItem.this.netId.clone());
                     one.netId = reader.getValue("networkId", one.netId);
                     one.devId = reader.getValue("devId", one.devId);
                     one.supportedCount = reader.getValue("supportedCount", Integer.valueOf(one.supportedCount)).intValue();
                     one.lastUpdateUtc = reader.getValue("lastUpdateUtc", Long.valueOf(one.lastUpdateUtc)).longValue();
                     // The tag uses this mapper owner's netId, not the networkId just read,
                     // together with the devId read from the row.
-                    NetworkConfig.TagKey tag = new NetworkConfig.TagKey(DeviceTimerEntry.this.netId);
+                    NetworkConfig.TagKey tag = new NetworkConfig.TagKey(DeviceItem.this.netId);
                     tag.devId = one.devId;
                     one.configs = new TimerConfigStore(tag);
                     return one;
@@ -3449,13 +3325,13 @@ public class NetworkConfig {
                 public void write(EntityMapper.ColumnBuilder builder, boolean isValueNull, boolean newInstance) {
                     // networkId is always written; devId is written on null value or insert;
                     // supportedCount and lastUpdateUtc are written only on insert.
-                    builder.put(DeviceTimerEntry.this.netId, "networkId");
+                    builder.put(DeviceItem.this.netId, "networkId");
                     if (isValueNull || newInstance) {
-                        builder.put(DeviceTimerEntry.this.devId, "devId");
+                        builder.put(DeviceItem.this.devId, "devId");
                     }
                     if (newInstance) {
-                        builder.put(Integer.valueOf(DeviceTimerEntry.this.supportedCount), "supportedCount");
-                        builder.put(Long.valueOf(DeviceTimerEntry.this.lastUpdateUtc), "lastUpdateUtc");
+                        builder.put(Integer.valueOf(DeviceItem.this.supportedCount), "supportedCount");
+                        builder.put(Long.valueOf(DeviceItem.this.lastUpdateUtc), "lastUpdateUtc");
                     }
                 }
 
@@ -3481,7 +3357,7 @@ public class NetworkConfig {
 
         public TagKey getBaseTimer() {
             // The bound parent is the TagKey timer this config belongs to.
-            return (TagKey) parent;
+            return (TagKey) mainEntity;
         }
     }
 
@@ -3491,7 +3367,7 @@ public class NetworkConfig {
          * Field initialisers run after the super constructor returns, so this map is built from a
          * DeviceSyncBase bound to the prototype the base constructor left in place.
          */
-        private TimerConfigMap timerMap = new TimerConfigMap(new DeviceSyncBase(prototype));
+        private TimerConfigMap timerMap = new TimerConfigMap(new DeviceSyncBase(template));
 
         TimerConfigStore(TagKey pTimer) {
             // One devId maps to many timers keyed by timerId.
@@ -3509,9 +3385,9 @@ public class NetworkConfig {
 
         public TimerBase loadConfig(TagKey timer) {
             if (timer == null) throw new IllegalArgumentException("Cannot get a base timer config from null." );
-            // Only type3 0 is supported. The timer is bound into the config map under its timerId,
+            // Only type 0 is supported. The timer is bound into the config map under its timerId,
             // and any other type throws.
-            switch (timer.type3) {
+            switch (timer.type) {
                 case 0:
                     return (TimerBase) timerMap.setBoundEntity(Integer.valueOf(timer.timerId), timer);
                 default:throw new IllegalArgumentException("Not support now for timer: " + timer);
@@ -3521,9 +3397,9 @@ public class NetworkConfig {
         public void putConfig(UniId devId, int timerId, TimerBase config) {
             if (config == null) throw new IllegalArgumentException("Cannot get a base timer config from null." );
             // The map key comes from the config's own base timer, not from the arguments.
-            switch (config.getBaseTimer().type3) {
+            switch (config.getBaseTimer().type) {
                 case 0:
-                    timerMap.put(Integer.valueOf(config.getBaseTimer().timerId), config);
+                    timerMap.add2(Integer.valueOf(config.getBaseTimer().timerId), config);
                     break;
                 default:throw new IllegalArgumentException("Not support now for timer: " + config + ", base: " + config.getBaseTimer());
             }
@@ -3538,25 +3414,25 @@ public class NetworkConfig {
 
         @Override
         public void addAll(List<TagKey> timers) {
-            // Null timers and non-zero type3 configs are skipped here instead of throwing. For
-            // example, with a null timer, a type3 1 timer with a handler and a type3 0 timer with
+            // Null timers and non-zero type configs are skipped here instead of throwing. For
+            // example, with a null timer, a type 1 timer with a handler and a type 0 timer with
             // a handler, only one config reaches the map.
             super.addAll(timers);
             List<TimerBase> configList = new ArrayList<>();
             for (TagKey timer : timers) {
                 TimerBase config = timer == null ? null : (TimerBase) timer.getHandler();
-                if (config != null && config.getBaseTimer().type3 == 0)
+                if (config != null && config.getBaseTimer().type == 0)
                     configList.add(config);
             }
-            timerMap.putAll(configList);
+            timerMap.addAll(configList);
         }
 
         public TagKey fetchTimer(Integer timerId) {
-            // Removal happens first, so an unsupported type3 throws after the timer has already
+            // Removal happens first, so an unsupported type throws after the timer has already
             // left the relation. An unknown id returns null.
             TagKey timer = super.removeByKey(timerId);
             if (timer != null) {
-                switch (timer.type3) {
+                switch (timer.type) {
                     case 0:
                         TimerBase config = (TimerBase) timerMap.setBoundEntity(Integer.valueOf(timer.timerId), timer);
                         timer.setHandler(config);
@@ -3577,7 +3453,7 @@ public class NetworkConfig {
         @Override
         public List<TagKey> findAll() {
             List<TagKey> timers = super.findAll();              // 读取出所有项
-            // Every timer gets a handler, so a single timer with an unsupported type3 makes the
+            // Every timer gets a handler, so a single timer with an unsupported type makes the
             // whole call throw.
             for (TagKey timer : timers)
                 timer.setHandler(loadConfig(timer));
@@ -3622,10 +3498,10 @@ public class NetworkConfig {
         }
 
         @Override
-        public ChildMapper<DeviceSyncConfig, TagKey> getEntityMapper() {
+        public ChildMapper<DeviceSyncConfig, TagKey> getKeyName() {
             // Rows are bound to the parent TagKey and carry two extra columns, destUserId and
             // message.
-            return new ChildMapper<DeviceSyncConfig, NetworkConfig.TagKey>(parent) {
+            return new ChildMapper<DeviceSyncConfig, NetworkConfig.TagKey>(mainEntity) {
 
                 @Override
                 public DeviceSyncConfig read(NetworkConfig.TagKey conf, EntityMapper.CursorReader reader) {
@@ -3689,13 +3565,13 @@ public class NetworkConfig {
             DeviceSyncBase temp = super.clone();
             // trigCmd is copied so that the clone's command bytes are not shared with the
             // original.
-            temp.trigCmd = CommonUtils.copyOf(trigCmd);
+            temp.trigCmd = trigCmd == null ? null : trigCmd.clone();
             return temp;
         }
 
         @Override
-        public ChildMapper<DeviceSyncBase, TagKey> getEntityMapper() {
-            return new ChildMapper<DeviceSyncBase, NetworkConfig.TagKey>(parent) {
+        public ChildMapper<DeviceSyncBase, TagKey> getKeyName() {
+            return new ChildMapper<DeviceSyncBase, NetworkConfig.TagKey>(mainEntity) {
 
                 @Override
                 public DeviceSyncBase read(NetworkConfig.TagKey conf, EntityMapper.CursorReader reader) {
@@ -3712,7 +3588,7 @@ public class NetworkConfig {
                     // actDesc is stored as a string, with "{}" when absent, and
                     // ActionConfig.hasColumn turns it back into an action object.
                     String s = (String) reader.getValue("actDesc", "{}");
-                    one.actDesc = ActionConfig.hasColumn(s);
+                    one.actDesc = ActionConfig.fromJson(s);
                     return one;
                 }
 
@@ -3739,51 +3615,10 @@ public class NetworkConfig {
     }
 
   /**
-   * Wraps a TLV map as a stored value: the ORM writes it as the byte form from getValue and
-   * restores it through setValue.
-   */
-  public static class TlvValue implements com.ws.utils.OrmManager.ValueWrapper {
-    public com.ws.up.base.protocol.TlvMap tlvMap = new com.ws.up.base.protocol.TlvMap();
-
-    public long getLong(int tag, long defaultValue) { return tlvMap.getLong(tag, defaultValue); }
-
-    /**
-     * Indexes straight into the entry list, so an index outside it throws instead of returning a
-     * default.
-     */
-    public com.ws.up.base.protocol.BaseProt.TlvEntry getEntry(int index) { return tlvMap.entries.get(index); }
-
-    /**
-     * Replaces the whole map with one parsed from the bytes; entries held before the call are
-     * dropped.
-     */
-    public TlvValue load(byte[] bytes) {
-      tlvMap = com.ws.up.base.protocol.TlvMap.fromBytes(bytes);
-      return this;
-    }
-
-    /**
-     * The ORM hands in raw bytes; any other value type fails the cast.
-     */
-    @Override public Object setValue(Object value) { load((byte[]) value); return this; }
-
-    @Override public byte[] getValue() { return tlvMap.toBytes(); }
-
-    /**
-     * The map is read once into a local so the null check and the toString call see the same
-     * reference.
-     */
-    @Override public String toString() {
-      com.ws.up.base.protocol.TlvMap map = tlvMap;
-      return map != null ? map.toString() : "";
-    }
-  }
-
-  /**
    * Base of all action configs; each subclass serializes itself as a JSON string and converts to
    * an ActionBase through toAction.
    */
-  public abstract static class ActionConfig extends com.ws.utils.CloneableBase.CopyableBean<ActionConfig>
+  public abstract static class ActionConfig extends Beans.CopyableBean<ActionConfig>
     implements com.ws.utils.OrmManager.ValueWrapper<String, ActionConfig>
   {
 
@@ -3907,11 +3742,11 @@ public class NetworkConfig {
      * Code 1: wraps an RGBCW context whose state is serialized under "rgbcw".
      */
     public static class RgbcwConfig extends ActionConfig {
-      public ActContext$RGBCWContext rgbcw;
+      public ActContext.RGBCWContext rgbcw;
 
-      @Deprecated public RgbcwConfig() { super(); type = 1; rgbcw = new ActContext$RGBCWContext(new Util.UIColor(0)); }
+      @Deprecated public RgbcwConfig() { super(); type = 1; rgbcw = new ActContext.RGBCWContext(new Util.UIColor(0)); }
 
-      public RgbcwConfig(final ActContext$RGBCWContext actionBase) { super(); type = 1; rgbcw = new ActContext$RGBCWContext(new Util.UIColor(0)); rgbcw = actionBase; }
+      public RgbcwConfig(final ActContext.RGBCWContext actionBase) { super(); type = 1; rgbcw = new ActContext.RGBCWContext(new Util.UIColor(0)); rgbcw = actionBase; }
 
       /**
        * Parses into the existing rgbcw.state instead of building a new context. Any other holder
@@ -4014,7 +3849,7 @@ public class NetworkConfig {
       public DeltaConfig(final boolean inc, final int id1, final int high2, final int low) {
         super(); this.type = 3;
         // the four bytes are packed big-endian into one value via their hex form
-        this.delta = Long.parseLong(com.ws.utils.HexCodec.toHex(new byte[] { (byte)(inc ? 1 : 0), (byte)id1, (byte)high2, (byte)low }), 16);
+        this.delta = Long.parseLong(HexCodec.toHex(new byte[] { (byte)(inc ? 1 : 0), (byte)id1, (byte)high2, (byte)low }), 16);
       }
 
 
@@ -4111,7 +3946,7 @@ public class NetworkConfig {
       @Override
       public com.ws.up.frame.actions.ActionBase toAction() {
         com.ws.up.frame.actions.BaseContext context = null;
-        ActContext$RGBCWContext rgbcwAction = null;
+        ActContext.RGBCWContext rgbcwAction = null;
 
         switch (typeId) {
           case 0:
@@ -4119,44 +3954,44 @@ public class NetworkConfig {
           case 1:
             return new com.ws.up.frame.actions.OnOffContext(false);
           case 2:
-            return new ActContext$RGBCWContext(new Util.CwLevel(0.0, 0.15));
+            return new ActContext.RGBCWContext(new Util.CwLevel(0.0, 0.15));
           case 3:
-            return new ActContext$RGBCWContext(new Util.CwLevel(0.0, 0.3));
+            return new ActContext.RGBCWContext(new Util.CwLevel(0.0, 0.3));
           case 4:
-            return new ActContext$RGBCWContext(new Util.CwLevel(0.0, 1.0));
+            return new ActContext.RGBCWContext(new Util.CwLevel(0.0, 1.0));
           case 5:
-            return new ActContext$RGBCWContext(new Util.CwLevel(1.0, 0.15));
+            return new ActContext.RGBCWContext(new Util.CwLevel(1.0, 0.15));
           case 6:
-            return new ActContext$RGBCWContext(new Util.CwLevel(1.0, 0.3));
+            return new ActContext.RGBCWContext(new Util.CwLevel(1.0, 0.3));
           case 7:
-            return new ActContext$RGBCWContext(new Util.CwLevel(1.0, 1.0));
+            return new ActContext.RGBCWContext(new Util.CwLevel(1.0, 1.0));
           case 8:
-            return new ActContext$RGBCWContext(new Util.UIColor(0.98, 1.0, 1.0));
+            return new ActContext.RGBCWContext(new Util.UIColor(0.98, 1.0, 1.0));
           case 9:
-            return new ActContext$RGBCWContext(new Util.UIColor(0.382, 1.0, 1.0));
+            return new ActContext.RGBCWContext(new Util.UIColor(0.382, 1.0, 1.0));
           case 10:
-            return new ActContext$RGBCWContext(new Util.UIColor(0.6, 1.0, 1.0));
+            return new ActContext.RGBCWContext(new Util.UIColor(0.6, 1.0, 1.0));
           case 11:
-            rgbcwAction = new ActContext$RGBCWContext(new Util.UIColor(0.98, 1.0, 1.0));
+            rgbcwAction = new ActContext.RGBCWContext(new Util.UIColor(0.98, 1.0, 1.0));
             context = rgbcwAction;
             rgbcwAction.addColor(new Util.UIColor(0.98, 1.0, 0.0), 1.5, 0.2);
             break;
           case 12:
-            rgbcwAction = new ActContext$RGBCWContext(new Util.UIColor(0.333, 1.0, 1.0));
+            rgbcwAction = new ActContext.RGBCWContext(new Util.UIColor(0.333, 1.0, 1.0));
             context = rgbcwAction;
             rgbcwAction.addColor(new Util.UIColor(0.382, 1.0, 0.0), 1.5, 0.2);
             break;
           case 13:
-            rgbcwAction = new ActContext$RGBCWContext(new Util.UIColor(0.58, 1.0, 1.0));
+            rgbcwAction = new ActContext.RGBCWContext(new Util.UIColor(0.58, 1.0, 1.0));
             context = rgbcwAction;
             rgbcwAction.addColor(new Util.UIColor(0.6, 1.0, 0.0), 1.5, 0.2);
             break;
           case 14:
-            rgbcwAction = new ActContext$RGBCWContext(new Util.CwLevel(0.0, 1.0));
+            rgbcwAction = new ActContext.RGBCWContext(new Util.CwLevel(0.0, 1.0));
             rgbcwAction.addWhite(new Util.CwLevel(0.0, 0.3), 1.5, 0.2);
             return rgbcwAction;
           case 15:
-            rgbcwAction = new ActContext$RGBCWContext(new Util.UIColor(0.0, 1.0, 1.0));
+            rgbcwAction = new ActContext.RGBCWContext(new Util.UIColor(0.0, 1.0, 1.0));
             context = rgbcwAction;
             rgbcwAction.addColor(new Util.UIColor(0.382, 1.0, 1.0), 1.5, 0.2);
             rgbcwAction.addColor(new Util.UIColor(0.6, 1.0, 1.0), 1.5, 0.2);
@@ -4225,7 +4060,7 @@ public class NetworkConfig {
       @Override
       public com.ws.up.frame.actions.ActionBase toAction() {
         // The duration is cut to whole seconds, so 15.7 becomes 15.
-        return new com.ws.up.frame.actions.ActContext$RGBCWContext(new com.ws.up.base.protocol.BaseProt.ModeProt.RgbcwProt(this.isDay, (int) this.lastSeconds));
+        return new com.ws.up.frame.actions.ActContext.RGBCWContext(new com.ws.up.base.protocol.BaseProt.ModeProt.RgbcwProt(this.isDay, (int) this.lastSeconds));
       }
     }
 
@@ -4346,14 +4181,14 @@ public class NetworkConfig {
      */
     @Override public ActionToggle clone() {
       ActionToggle cast = super.clone();
-      cast.trigCmd = com.ws.utils.CloneableBase.copyBytes(trigCmd);
+      cast.trigCmd = trigCmd == null ? null : trigCmd.clone();
       return cast;
     }
 
-    @Override public com.ws.utils.OrmManager.ChildMapper<ActionToggle, TagKey> getMapper() {
-      return new com.ws.utils.OrmManager.ChildMapper<NetworkConfig.ActionToggle, NetworkConfig.TagKey>(base) {
+    @Override public com.ws.utils.OrmManager.ChildMapper<ActionToggle, TagKey> getKeyName() {
+      return new com.ws.utils.OrmManager.ChildMapper<NetworkConfig.ActionToggle, NetworkConfig.TagKey>(mainEntity) {
         @Override
-        public NetworkConfig.ActionToggle readChild(TagKey masterFrom, com.ws.utils.OrmManager.EntityMapper.CursorReader cur) {
+        public NetworkConfig.ActionToggle read(TagKey masterFrom, com.ws.utils.OrmManager.EntityMapper.CursorReader cur) {
           // Each read builds a new toggle bound to masterFrom. A missing column keeps the
           // constructor default: shortId 0, the empty array, or false.
           ActionToggle actNot = new ActionToggle(masterFrom);
@@ -4365,7 +4200,7 @@ public class NetworkConfig {
 
         @Override
         public void writeExtra(com.ws.utils.OrmManager.EntityMapper.ColumnBuilder recorder) {
-          // These column names must match the ones readChild reads, or the values will not
+          // These column names must match the ones read reads, or the values will not
           // round-trip.
           recorder.put(Integer.valueOf(ActionToggle.this.shortId), "shortId");
           recorder.put(ActionToggle.this.trigCmd, "trigCmd");
@@ -4426,12 +4261,12 @@ public class NetworkConfig {
       if (null == jsonInfo) return;
       if (jsonInfo.getValue("type", Integer.valueOf(-1)).intValue() != 0)
         throw new IllegalArgumentException("Not support extend config for timer now: " + jsonInfo);
-      setHandler((TimerBase) new DeviceSyncBase(this).getMapper().readChild(this, jsonInfo));
+      setHandler((TimerBase) new DeviceSyncBase(this).getKeyName().read(this, jsonInfo));
     }
 
     public void setHandler(TimerBase handler) { this.handler = handler; }
 
-    @Override public com.ws.utils.OrmManager.EntityMapper<TagKey> getMapper() {
+    @Override public com.ws.utils.OrmManager.EntityMapper<TagKey> getKeyName() {
       return new com.ws.utils.OrmManager.EntityMapper<NetworkConfig.TagKey>() {
 
         // The new row starts from a clone of this key's networkId and the field defaults, so any
@@ -4649,7 +4484,7 @@ public class NetworkConfig {
                     result.delay = reader.getValue("delay", result.delay);
                     // A missing act column reads as the string "{}" before ActionConfig.parse
                     // turns it into an action.
-                    result.act = ActionConfig.parse(reader.getValue("act", "{}"));
+                    result.act = ActionConfig.fromJson(reader.getValue("act", "{}"));
                     return result;
                 }
 
@@ -4868,7 +4703,7 @@ public class NetworkConfig {
                     }
                     if (withValue)
                     {
-                        builder.put(name, "name");
+                        builder.put((Object) name, "name");
                         builder.put(shortId, "shortId");
                         builder.put(type, "type");
                         builder.put(custIcon, "custIcon");
@@ -5042,7 +4877,7 @@ public class NetworkConfig {
                     if (withValue)
                     {
                         builder.put(type, "type");
-                        builder.put(name, "name");
+                        builder.put((Object) name, "name");
                         builder.put(custIcon, "custIcon");
                         builder.put(createUtc, "createUtc");
                         builder.put(lastUpdateUtc, "lastUpdateUtc");
@@ -5424,7 +5259,7 @@ public class NetworkConfig {
         {
             DeviceEventIndex newObj = super.clone();
             // The password array is copied so the clone and the original do not share one buffer.
-            newObj.password = copyOf(password);
+            newObj.password = password == null ? null : password.clone();
             return newObj;
         }
 
@@ -5536,18 +5371,18 @@ public class NetworkConfig {
             DeviceEntry self = this;
             // A lanType in the record takes precedence; otherwise the entry's current lanType
             // picks the mapper.
-            int lanType = rec.getInteger("lanType", self.lanType);
+            int lanType = rec.getValue("lanType", Integer.valueOf(self.lanType)).intValue();
 
             OrmManager.ChildMapper<? extends ConfBase, DeviceEntry> mapper;
             // Same dispatch as LanConfigTable: type 1 reads a DeviceEventIndex extension, types 2
             // to 5 read a DeviceEventSet. Any other type returns early and leaves extendConfig
             // unchanged.
             switch (lanType) {
-                case 1 -> mapper = new DeviceEventIndex(self).toMapper();
+                case 1 -> mapper = new DeviceEventIndex(self).getKeyName();
                 case 2, 3, 4, 5 ->  {
                     // Building the DeviceEventSet template also sets the entry's lanType to 2
                     // through its constructor.
-                    mapper = new DeviceEventSet(self).toMapper();
+                    mapper = new DeviceEventSet(self).getKeyName();
                 }
                 default -> {
                     return;
@@ -5585,7 +5420,7 @@ public class NetworkConfig {
             );
         }
 
-        @Override public OrmManager.EntityMapper<DeviceEntry> toMapper() {
+        @Override public OrmManager.EntityMapper<DeviceEntry> getKeyName() {
             return new OrmManager.EntityMapper<>(
             ) {
                 @Override public DeviceEntry read(CursorReader reader) {
@@ -5664,7 +5499,7 @@ public class NetworkConfig {
             this.psw = psw;
         }
 
-        @Override public OrmManager.ChildMapper<DeviceEventSet, DeviceEntry> toMapper() {
+        @Override public OrmManager.ChildMapper<DeviceEventSet, DeviceEntry> getKeyName() {
             return new OrmManager.ChildMapper<>(mainEntity) {
                 @Override
                 public DeviceEventSet read(DeviceEntry masterEntity, OrmManager.EntityMapper.CursorReader reader) {
@@ -5724,7 +5559,7 @@ public class NetworkConfig {
             return copy;
         }
 
-        @Override public OrmManager.EntityMapper<DeviceEventList> toMapper() {
+        @Override public OrmManager.EntityMapper<DeviceEventList> getKeyName() {
             return new OrmManager.EntityMapper<>() {
                 @Override public DeviceEventList read(CursorReader c) {
                     // Defaults come from the new object, seeded with a clone of this record's
@@ -5935,8 +5770,8 @@ public class NetworkConfig {
          */
         @Override public void clearCache() {
             super.clearCache();
-            primaryExtTable.clearCache();
-            secondaryExtTable.clearCache();
+            primaryExtTable.getValue();
+            secondaryExtTable.getValue();
             lanCache.clear();
         }
         @Override public List<DeviceEntry> findAll() {
@@ -5970,7 +5805,7 @@ public class NetworkConfig {
          * unchanged, since the JSONObject constructor throws before type is assigned.
          */
         @Override
-        public ActionPayload parse(String cfgJson) {
+        public ActionPayload setValue(String cfgJson) {
             try {
                 JSONObject obj = new JSONObject(cfgJson);
                 // The receiver's type is overwritten here even in the branches that return a
@@ -5985,7 +5820,7 @@ public class NetworkConfig {
                         // The whole original string is parsed again by WifiConfig.parse to pick up
                         // ssid and psw; the new object keeps "link.wifi" from its constructor.
                         WifiConfig cfg = new WifiConfig();
-                        cfg.parse(cfgJson);
+                        cfg.setValue(cfgJson);
                         return cfg;
                 }
             } catch (JSONException e) {
@@ -6000,7 +5835,7 @@ public class NetworkConfig {
          * equivalent payload.
          */
         @Override
-        public String serialize() {
+        public String getValue() {
             return "{ \"type\": \"" + type + "\"}";
         }
 
@@ -6035,7 +5870,7 @@ public class NetworkConfig {
          * logged and leaves both fields untouched. Always returns this.
          */
         @Override
-        public ActionPayload parse(String cfgJson) {
+        public ActionPayload setValue(String cfgJson) {
             try {
                 JSONObject obj = new JSONObject(cfgJson);
                 ssid = obj.optString("ssid", ssid);
@@ -6065,7 +5900,7 @@ public class NetworkConfig {
          * through the "link.wifi" tag.
          */
         @Override
-        public String serialize() {
+        public String getValue() {
             return "{\"type\": \"" + type + "\", \"ssid\":" + JSONObject.quote(ssid) + ",\"psw\":" + JSONObject.quote(psw) + "}";
         }
 
@@ -6094,7 +5929,7 @@ public class NetworkConfig {
          */
         @Override
         public String toString() {
-            return serialize();
+            return getValue();
         }
     }
 
@@ -6112,7 +5947,7 @@ public class NetworkConfig {
          * rather than filling this one, while writeExtra writes this record's fields.
          */
         @Override
-        public ChildMapper<DeviceGroupConfig, DeviceBaseConfig> createMapper() {
+        public ChildMapper<DeviceGroupConfig, DeviceBaseConfig> getKeyName() {
             return new ChildMapper<DeviceGroupConfig, DeviceBaseConfig>(mainEntity) {
                 @Override
                 public String getTableName() {
@@ -6163,7 +5998,7 @@ public class NetworkConfig {
         public int linkType;
 
         @Override
-        public ChildMapper<DeviceGroupList, DeviceBaseConfig> createMapper() {
+        public ChildMapper<DeviceGroupList, DeviceBaseConfig> getKeyName() {
             return new ChildMapper<DeviceGroupList, DeviceBaseConfig>(mainEntity) {
                 @Override
                 public String getTableName() {
@@ -6204,8 +6039,8 @@ public class NetworkConfig {
                     // The fallback is the serialized payload of the record this mapper was created
                     // from. parse then replaces the fresh default with whatever kind the stored
                     // JSON names, so obj.linkConfig may become a WifiConfig.
-                    String cfgStr = reader.getValue("linkConfig", linkConfig.serialize());
-                    obj.linkConfig = obj.linkConfig.parse(cfgStr);
+                    String cfgStr = reader.getValue("linkConfig", linkConfig.getValue());
+                    obj.linkConfig = obj.linkConfig.setValue(cfgStr);
                     obj.linkType = reader.getValue("linkType", Integer.valueOf(obj.linkType));
                     return obj;
                 }
@@ -6974,15 +6809,13 @@ public class NetworkConfig {
             // Looks up the sample name and prefixes it with "type" for Translator, so rgbcw
             // becomes the key "typeRgbcw" and an unregistered code becomes "typeUnknown".
             String typeName = typeNames.get(type);
-            return Translator.translate("type" + (typeName == null ? "Unknown" : typeName));
+            return UiFeedbackHelper.translate("type" + (typeName == null ? "Unknown" : typeName));
         }
 
-        public static boolean isPlainDevice(DeviceNode proc) {
-            // Virtual nodes, and nodes that are not TypedDevice, always count as plain.
-            if (proc instanceof VirtualNode) return true;
-
-            if (proc instanceof TypedDevice) {
-                int type = ((TypedDevice) proc).getDeviceType();
+        public static boolean isPlainDevice(BaseDevice proc) {
+            // A missing device counts as plain.
+            if (proc != null) {
+                int type = proc.getClassId();
 
                 // A typed device is plain unless it is a remote, a sensor, an infrared remote
                 // within the isInfraRemote range, a gateway, the universal panel, an auth tool, or
@@ -7098,10 +6931,10 @@ public class NetworkConfig {
         }
 
         @Override
-        public ChildMapper<DeviceGroupIndex, DeviceBaseConfig> getMapper() {
+        public ChildMapper<DeviceGroupIndex, DeviceBaseConfig> getKeyName() {
             // The mapper builds each record as a child of a DeviceBaseConfig, so these columns
             // live beside the base row's keys rather than carrying their own.
-            return new ChildMapper<DeviceGroupIndex, DeviceBaseConfig>(parent) {
+            return new ChildMapper<DeviceGroupIndex, DeviceBaseConfig>(mainEntity) {
                 @Override
                 public DeviceGroupIndex read(DeviceBaseConfig b, CursorReader reader) {
                     // Each read makes a fresh instance bound to the supplied base b, not to this
@@ -7118,9 +6951,9 @@ public class NetworkConfig {
                 public void writeExtra(ColumnBuilder builder) {
                     // Every extension column is tagged with the bound base config's lastUpdateUtc,
                     // so the three values share the base row's update time.
-                    putTagged(builder, DeviceGroupIndex.this.serialNumber, "SN", parent.lastUpdateUtc);
-                    putTagged(builder, DeviceGroupIndex.this.mainFwVer, "mainFwVer", parent.lastUpdateUtc);
-                    putTagged(builder, DeviceGroupIndex.this.latestFwVer, "latestFwVer", parent.lastUpdateUtc);
+                    putTagged(builder, DeviceGroupIndex.this.serialNumber, "SN", mainEntity.lastUpdateUtc);
+                    putTagged(builder, DeviceGroupIndex.this.mainFwVer, "mainFwVer", mainEntity.lastUpdateUtc);
+                    putTagged(builder, DeviceGroupIndex.this.latestFwVer, "latestFwVer", mainEntity.lastUpdateUtc);
                 }
 
                 @Override
@@ -7158,14 +6991,14 @@ public class NetworkConfig {
         }
 
         @Override
-        public EntityMapper<ActionRecord> getMapper() {
+        public EntityMapper<ActionRecord> getKeyName() {
             return new EntityMapper<ActionRecord>() {
                 @Override
                 public ActionRecord read(CursorReader reader) {
                     ActionRecord record = new ActionRecord();
                     // The wrapped config is read from the same row through the template config's
                     // mapper, so base columns and deleteUtc share one row.
-                    record.config = ActionRecord.this.config.getMapper().read(reader);
+                    record.config = ActionRecord.this.config.getKeyName().read(reader);
                     record.deleteTime = reader.getValue("deleteUtc", record.deleteTime);
                     return record;
                 }
@@ -7174,7 +7007,7 @@ public class NetworkConfig {
                 public void write(ColumnBuilder builder, boolean b, boolean withExtra) {
                     // The config columns are written first, with the same keyOnly and withExtra
                     // flags.
-                    ActionRecord.this.config.getMapper().write(builder, b, withExtra);
+                    ActionRecord.this.config.getKeyName().write(builder, b, withExtra);
                     // deleteUtc is written only when withExtra is set; a key-only write carries
                     // just the config's key columns.
                     if (withExtra)
@@ -7210,19 +7043,19 @@ public class NetworkConfig {
         }
 
         @Override
-        public EntityMapper<DeviceBaseConfig> getMapper() {
+        public EntityMapper<DeviceBaseConfig> getKeyName() {
             return new EntityMapper<DeviceBaseConfig>() {
                 @Override
                 public DeviceBaseConfig read(CursorReader reader) {
                     // Reading goes through the base mapper, so the result is a plain
                     // DeviceBaseConfig, not a PreDeviceConfig.
-                    return PreDeviceConfig.super.getMapper().read(reader);
+                    return PreDeviceConfig.super.getKeyName().read(reader);
                 }
 
                 @Override
                 public void write(ColumnBuilder builder, boolean keyOnly, boolean withExtra) {
                     // Writes exactly the base columns, keeping both tables column-compatible.
-                    PreDeviceConfig.super.getMapper().write(builder, keyOnly, withExtra);
+                    PreDeviceConfig.super.getKeyName().write(builder, keyOnly, withExtra);
                 }
 
                 @Override
@@ -7301,21 +7134,21 @@ public class NetworkConfig {
             return this.query(builder);
         }
 
-        @Override
         public List<DeviceBaseConfig> query(ColumnBuilder builder) {
             // Rows from the base query carry no extension, so each one is routed through selectExt
             // before the list is returned.
-            List<DeviceBaseConfig> confList = super.query(builder);
+            List<DeviceBaseConfig> confList = super.forEach(builder);
             for (DeviceBaseConfig conf : confList) {
                 conf.setExt(this.selectExt(conf));
             }
             return confList;
         }
 
-        public void add(UniId key, DeviceBaseConfig value) {
+        @Override
+        public void add2(UniId key, DeviceBaseConfig value) {
             // The base row goes in first; its extension follows only when one is attached, filed
             // under the same key.
-            super.add(key, value);
+            super.add2(key, value);
             if (value.getExt() != null)
                 this.putExt(key, value.getExt());
         }
@@ -7340,7 +7173,7 @@ public class NetworkConfig {
                 default:
                     return;
             }
-            index.add(key, value);
+            index.add2(key, value);
         }
 
         @Override
@@ -7434,14 +7267,13 @@ public class NetworkConfig {
             return super.findKeys(mapper, builder);
         }
 
-        @Override
         public void reset() {
             // Clears the base relation and all three role indexes together, so no extension
             // outlives its base.
-            super.reset();
-            this.thirdRoleIndex.reset();
-            this.defaultRoleIndex.reset();
-            this.secondRoleIndex.reset();
+            super.getValue();
+            this.thirdRoleIndex.getValue();
+            this.defaultRoleIndex.getValue();
+            this.secondRoleIndex.getValue();
         }
 
         @Override
@@ -7515,45 +7347,37 @@ public class NetworkConfig {
         public static boolean isKnownType(int type) {
             // Covers every core type plus the listed sensor, lock, remote, panel, appliance,
             // gateway and camera types.
-            return isCoreType(type) || DeviceTypes.Lights.contains(type)
-                    || DeviceTypes.Switches.contains(type) || DeviceTypes.Sensors.MOTION == type
-                    || DeviceTypes.Locks.DOOR_LOCK == type || DeviceTypes.Sensors.HUMIDITY == type
-                    || DeviceTypes.Sensors.GAS == type || DeviceTypes.Sensors.AIR_QUALITY == type
-                    || DeviceTypes.Sensors.ILLUMINANCE == type || DeviceTypes.Sensors.SMOKE == type
-                    || DeviceTypes.Sensors.TEMPERATURE == type || DeviceTypes.Sensors.DOOR == type
-                    || DeviceTypes.Sensors.WATER_LEAK == type
-                    || DeviceTypes.Sensors.VIBRATION == type
-                    || DeviceTypes.Remotes.REMOTE == type || DeviceTypes.Panels.DISPLAY == type
-                    || DeviceTypes.Appliances.PLUG == type || DeviceTypes.Appliances.CURTAIN == type
-                    || DeviceTypes.Appliances.HEATER == type || DeviceTypes.Appliances.AIR_CONDITIONER == type
-                    || DeviceTypes.Appliances.FAN == type
-                    || DeviceTypes.Gateways.BRIDGE == type || DeviceTypes.Gateways.REPEATER == type
-                    || DeviceTypes.Sensors.contains(type) || DeviceTypes.Cameras.contains(type)
-                    || DeviceTypes.Gateways.HUB == type;
+            return isCoreType(type) || DeviceTypes.LightTypes.isLight(type)
+                    || DeviceTypes.SwitchTypes.isAnySwitch(type) || DeviceTypes.SensorTypes.pyroelectric == type
+                    || DeviceTypes.AccessTypes.doorLock == type || DeviceTypes.SensorTypes.tempHumidity == type
+                    || DeviceTypes.SensorTypes.coalGas == type || DeviceTypes.SensorTypes.pollution == type
+                    || DeviceTypes.SensorTypes.light == type || DeviceTypes.SensorTypes.smog == type
+                    || DeviceTypes.SensorTypes.door == type
+                    || DeviceTypes.SensorTypes.flooding == type
+                    || DeviceTypes.RemoteTypes.isRemote(type)
+                    || DeviceTypes.AccessTypes.curtain == type
+                    || DeviceTypes.ClimateTypes.warmer == type || DeviceTypes.ClimateTypes.condition == type
+                    || DeviceTypes.ClimateTypes.fan == type
+                    || DeviceTypes.DeviceTypeIds.isGateway(type)
+                    || DeviceTypes.SensorTypes.isSensor(type) || DeviceTypes.SecurityTypes.ipCamera == type
+                    || DeviceTypes.SecurityTypes.ipCameraEz == type;
         }
 
         public static boolean isGenericType(int type) {
             // True only for types outside the known set that are also not sensors, phones, generic
             // appliances or virtual gateways.
-            return !isKnownType(type) && !DeviceTypes.Sensors.contains(type)
-                    && type != DeviceTypes.Phones.PHONE && type != DeviceTypes.Appliances.GENERIC
-                    && type != DeviceTypes.Gateways.VIRTUAL;
+            return !isKnownType(type) && !DeviceTypes.SensorTypes.isSensor(type);
         }
 
         public static boolean isCoreType(int type) {
             // Core types are lights, switches, bridge, repeater and hub gateways, the listed panel
             // kinds and remotes; hasMultiFirmwareOnType checks against this set.
-            return DeviceTypes.Lights.contains(type)
-                    || DeviceTypes.Switches.contains(type)
-                    || DeviceTypes.Gateways.BRIDGE == type
-                    || DeviceTypes.Gateways.REPEATER == type
-                    || DeviceTypes.Gateways.HUB == type
-                    || DeviceTypes.Panels.DIMMER == type
-                    || DeviceTypes.Panels.TOUCH == type
-                    || DeviceTypes.Panels.KNOB == type
-                    || DeviceTypes.Panels.KEYPAD == type
-                    || DeviceTypes.Panels.SCENE == type
-                    || DeviceTypes.Remotes.REMOTE == type;
+            return DeviceTypes.LightTypes.isLight(type)
+                    || DeviceTypes.SwitchTypes.isAnySwitch(type)
+                    || DeviceTypes.DeviceTypeIds.isGateway(type)
+                    || DeviceTypes.DeviceTypeIds.universalPanel == type
+                    || DeviceTypes.RemoteTypes.isPanel(type)
+                    || DeviceTypes.RemoteTypes.isRemote(type);
         }
 
         public boolean hasAttachIndex() {
@@ -7645,13 +7469,13 @@ public class NetworkConfig {
             ChildMapper mapper;
             switch (role) {
                 case 0:
-                    mapper = new DeviceGroupConfig(this).getMapper();
+                    mapper = new DeviceGroupConfig(this).getKeyName();
                     break;
                 case 2:
-                    mapper = new DeviceGroupList(this).getMapper();
+                    mapper = new DeviceGroupList(this).getKeyName();
                     break;
                 case 3:
-                    mapper = new DeviceGroupIndex(this).getMapper();
+                    mapper = new DeviceGroupIndex(this).getKeyName();
                     break;
                 default:
                     // Roles other than 0, 2 and 3 leave the current extension untouched.
@@ -7703,7 +7527,7 @@ public class NetworkConfig {
         }
 
         @Override
-        public EntityMapper<DeviceBaseConfig> getMapper() {
+        public EntityMapper<DeviceBaseConfig> getKeyName() {
             return new EntityMapper<DeviceBaseConfig>() {
                 @Override
                 public DeviceBaseConfig read(CursorReader reader) {
@@ -7731,9 +7555,9 @@ public class NetworkConfig {
                     conf.lastUpdateUtc = reader.getValue("lastUpdateUtc", conf.lastUpdateUtc);
                     conf.createUtc = reader.getValue("createUtc", conf.createUtc);
                     //resolve the object from json string
-                    conf.linkConfig = conf.linkConfig.parseFrom(
+                    conf.linkConfig = conf.linkConfig.setValue(
                             reader.getValue("linkConfig",
-                                    conf.linkConfig != null ? conf.linkConfig.toJson() : "{}"));
+                                    conf.linkConfig != null ? conf.linkConfig.getValue() : "{}"));
                     // ext, loaded and cachedType are not read, so a freshly read config has no
                     // extension until a manager attaches one.
                     conf.prop = reader.getValue("prop", conf.prop);
@@ -7937,7 +7761,7 @@ public class NetworkConfig {
         }
 
         @Override
-        public EntityMapper<ColorRecord> getMapper() {
+        public EntityMapper<ColorRecord> getKeyName() {
             return new EntityMapper<ColorRecord>() {
                 @Override
                 public ColorRecord read(CursorReader cursor) {
@@ -8074,7 +7898,7 @@ public class NetworkConfig {
         public List<UniId> listDevIds(int shortId) {
             ColumnBuilder builder = new ColumnBuilder();
             builder.put("shortId", shortId);
-            return queryMapped(null, null, builder, "devId",
+            return findColumns(null, null, builder, "devId",
                     cursor -> cursor.getValue("devId", new UniId(0L, 0L)), true);
         }
 
@@ -8124,7 +7948,7 @@ public class NetworkConfig {
         }
 
         @Override
-        public EntityMapper<DeviceRoster> getMapper() {
+        public EntityMapper<DeviceRoster> getKeyName() {
             return new EntityMapper<DeviceRoster>() {
                 @Override
                 public DeviceRoster read(CursorReader cursor) {
@@ -8184,7 +8008,7 @@ public class NetworkConfig {
         }
 
         @Override
-        public EntityMapper<DeviceGroupConf> getMapper() {
+        public EntityMapper<DeviceGroupConf> getKeyName() {
             return new EntityMapper<DeviceGroupConf>() {
                 @Override
                 public DeviceGroupConf read(CursorReader cursor) {
@@ -8260,7 +8084,7 @@ public class NetworkConfig {
             }
 
             @Override
-            public EntityMapper<UserPermission> getMapper() {
+            public EntityMapper<UserPermission> getKeyName() {
                 return new EntityMapper<UserPermission>() {
                     @Override
                     public UserPermission read(CursorReader cursor) {
@@ -8323,7 +8147,7 @@ public class NetworkConfig {
             }
 
             @Override
-            public EntityMapper<UserRole> getMapper() {
+            public EntityMapper<UserRole> getKeyName() {
                 return new EntityMapper<UserRole>() {
                     @Override
                     public UserRole read(CursorReader cursor) {
