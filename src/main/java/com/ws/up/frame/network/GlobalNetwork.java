@@ -1,7 +1,7 @@
 /*
  * Holds one network's configuration and live state, and keeps them in step with LAN and address
  * events. LAN callbacks in devListener and device responses in onResponse feed handleAddr, which
- * writes or drops host routes in config.lanHostCache and then flushes records or removes devices.
+ * writes or drops host routes in config.hosts and then flushes records or removes devices.
  * Status changes go through applyDeviceAction into callbacksByKey, and pendingFlush later swaps
  * that map out and applies its entries. refreshStatus fills laneStore with reachability results,
  * and each async result is kept only if its timestamp is still the latest. config is shared by
@@ -47,7 +47,7 @@ import com.ws.utils.Util;
 import com.ws.utils.ValueCallback;
 import lib.net.core.api.model.DataPacket;
 import com.ws.up.base.comm.MeshLan;
-import com.ws.up.base.comm.NetworkBase;
+import com.ws.up.base.comm.CommLan;
 import com.ws.up.frame.device.control.DeviceControl;
 import com.ws.up.base.comm.DeviceLowInfo;
 import com.ws.up.base.comm.NetDeviceLowInfo;
@@ -298,7 +298,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 k.put(newId, "shortId");
                 // Looks for existing scene records whose shortId column equals the candidate; any
                 // match means a collision.
-                List<NetworkConfig.NetworkStatusConfig> list = config.sceneCache.query(k, null);
+                List<NetworkConfig.NetworkStatusConfig> list = config.scenes.findWhere(k, null);
                 if (!(list == null || list.isEmpty())) {
                     long now = System.currentTimeMillis();
                     // Measured from the start of this allocation, so it covers all retries
@@ -524,7 +524,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 NetworkConfig.DeviceEventList data = createAddrConfig(addr, hostId);
                 // Stored under the (lanId, hostId) pair and then announced with a save-route
                 // request.
-                config.lanHostCache.put(lanId, hostId, data);
+                config.hosts.link(lanId, hostId, data);
 
                 // 2.2.2 通知设备
                 publishEvent(new NetworkRequest.RouteRequests.SaveRouteRequest(this, data, true));
@@ -566,7 +566,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      */
     private void updateRule(NetworkConfig.NetworkMessage rule, NetworkConfig.NetworkMessage.MessageStatus newStatus, NetworkConfig.NetworkMessage.MessageStatus oldStatus) {
         rule.status = newStatus;
-        config.occurCache.save(rule);
+        config.eventHistory.save(rule);
         NetworkEvents.publishMessageChange(this, rule, oldStatus);
     }
 
@@ -878,7 +878,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             oldV -> {
                 // Reloaded at most once per 60 s. A missing GLK1 entry yields a new snapshot, and
                 // ownerId is always reset to the current local ID.
-                NetworkConfig.DeviceSnapshot cfg = config.keyCache.find("GLK1");
+                NetworkConfig.DeviceSnapshot cfg = config.keyStore.getCached("GLK1");
                 if (cfg == null) {
                     cfg = new NetworkConfig.DeviceSnapshot(getLocalId(), "GLK1", 0);
                 }
@@ -900,7 +900,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             (k, oldV, field) -> {
                 // Loads one key name per entry from keyCache, falling back to a new snapshot for
                 // the local ID.
-                NetworkConfig.DeviceSnapshot cfg = config.keyCache.find(k);
+                NetworkConfig.DeviceSnapshot cfg = config.keyStore.getCached(k);
                 return cfg == null ? new NetworkConfig.DeviceSnapshot(getLocalId(), k, 0) : cfg;
             });
 
@@ -1123,7 +1123,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     boolean initialized = false;
 
     public NetworkConfig.NetworkStatusConfig getDeviceRecord(UniId id) {
-        return config.sceneCache.get(id);
+        return config.scenes.getCached(id);
     }
 
     public SceneController getSceneOf(UniId sceneId){
@@ -1132,25 +1132,25 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     private HashMap<UniId, Long> updateTimes = new HashMap<>();
     private Util.TimedCache<UniId, Double> weightCache = new Util.TimedCache<>(120000L, 2048, NodeWeightLoader.INSTANCE);
 
-    protected Map<UniId, NetworkBase.LanInfo> getLanMap() {
+    protected Map<UniId, CommLan.LanInfo> getLanMap() {
         return CoreData.getInstance().lanManager.getLanInfoMap();
     }
 
     public int getRank(UniId netId) {
-        return config.sceneItemCache.countByNode(netId);
+        return config.sceneItems.countByLeft2(netId);
     }
 
     public List<SimpleLan> getSimpleLans() {
         List<SimpleLan> result = new LinkedList<>();
         // Collects every key of `itemCache`; a row lacking the key column maps to `new UniId(0L,
         // 0L)`, which then finds no channel and is skipped.
-        List<UniId> indexs = config.itemCache.mapRows(
-                (OrmManager.RowMapper<UniId>) row -> (UniId) row.get(config.itemCache.getKeyColumn(), new UniId(0L, 0L)),
+        List<UniId> indexs = config.lanConfigs.findKeys(
+                (OrmManager.RowMapper<UniId>) row -> (UniId) row.get(config.lanConfigs.getKeyName(), new UniId(0L, 0L)),
                 (OrmManager.EntityMapper.ColumnBuilder) null);
         for (UniId lanId : indexs) {
-            NetworkBase lan = getCommChannel(lanId);
+            CommLan lan = getCommChannel(lanId);
             if (lan == null) continue;
-            NetworkConfig.NetworkSettings lanConf = config.itemCache.get(lanId);
+            NetworkConfig.DeviceEntry lanConf = config.lanConfigs.getCached(lanId);
             // `fixKey` accepts null and returns it unchanged, so calling it before the null check
             // is harmless; it may replace a mesh password in place.
             fixKey(lanConf);
@@ -1175,14 +1175,14 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     }
 
     public List<NetworkConfig.NetworkLinkConfig> getLinks(UniId nodeId) {
-        return config.sceneItemCache.listByNode(nodeId);
+        return config.sceneItems.findByLeft(nodeId);
     }
 
     /**
      * Selects the rows of `tagCache` whose `role` column equals 2.
      */
     public List<NetworkConfig.DeviceBaseConfig> getSubDevices() {
-        NetworkConfig.DeviceTable table = config.tagCache;
+        NetworkConfig.DeviceExtManager table = config.devices;
         OrmManager.EntityMapper.ColumnBuilder columns = new OrmManager.EntityMapper.ColumnBuilder();
         columns.put("role", Integer.valueOf(2));
         return table.select(columns);
@@ -1191,25 +1191,25 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     public List<NetworkConfig.NetworkLinkConfig> getLinksOf(UniId lanId) {
         OrmManager.EntityMapper.ColumnBuilder columns = new OrmManager.EntityMapper.ColumnBuilder();
         columns.put("targetId", lanId);
-        return config.sceneItemCache.select(columns, null);
+        return config.sceneItems.select(columns, null);
     }
 
     /**
      * Returns null when neither stored nor local config exists for the node; otherwise it returns
      * that config's TLV holder.
      */
-    public NetworkConfig.ProtocolHolder getDeviceInfo(UniId nodeId) {
+    public NetworkConfig.ProtocolMessage getDeviceInfo(UniId nodeId) {
         NetworkConfig.DeviceBaseConfig conf = getConfigOrLocal(nodeId);
         if (conf == null) return null;
         return conf.getTlvs();
     }
 
     public List<UniId> getRecordIds() {
-        return config.sceneCache.getKeys();
+        return config.scenes.getKeys();
     }
 
     public NetworkConfig.TagItem getProfile(UniId itemId) {
-        return config.tagItemCache.get(itemId);
+        return config.networkTags.getCached(itemId);
     }
 
 
@@ -1218,31 +1218,31 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     }
 
     public int getCount(UniId profileId) {
-        return config.targetTagCache.countByProfile(profileId);
+        return config.tagItems.countByRight(profileId);
     }
 
     public List<UniId> getProfileIds() {
-        return config.tagItemCache.getKeys();
+        return config.networkTags.getKeys();
     }
 
     public int getProfileCount() {
-        return config.tagItemCache.count();
+        return config.networkTags.count();
     }
 
-    public List<NetworkConfig.TargetTag> getSubItems(UniId profileId) {
-        return config.targetTagCache.listByProfile(profileId);
+    public List<NetworkConfig.NetworkTripleConfig> getSubItems(UniId profileId) {
+        return config.tagItems.findByRight(profileId);
     }
 
     public List<NetworkConfig.TagItem> getAllProfiles() {
         return getProfiles(-1);
     }
 
-    public List<NetworkConfig.TargetTag> getSubItemsOf(UniId nodeId) {
-        return config.targetTagCache.listByNode(nodeId);
+    public List<NetworkConfig.NetworkTripleConfig> getSubItemsOf(UniId nodeId) {
+        return config.tagItems.findByLeft(nodeId);
     }
 
     public int getSubItemCount(UniId typeId) {
-        return config.targetTagCache.countByNode(typeId);
+        return config.tagItems.countByLeft2(typeId);
     }
 
     public NetworkConfig.DeviceRootConfig getSettings() {
@@ -1250,7 +1250,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     }
 
     public NetworkConfig.TimerConfig getTimerConfig(UniId id) {
-        return config.timerCache.get(id);
+        return config.deviceItems.getCached(id);
     }
 
     public String getSelfName() {
@@ -1261,15 +1261,15 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * The owner never comes from `userIndex`: a fresh owner role is built with the network id,
      * while every other user is looked up.
      */
-    public NetworkConfig.UserConfig.UserRole getRoleInfo(UniId user) {
+    public NetworkConfig.DeviceRootConfig.UserRole getRoleInfo(UniId user) {
         if (config.ownerId.equals(user)) {
-            return new NetworkConfig.UserConfig.UserRole(user, getLocalId(), "network.user.role.owner");
+            return new NetworkConfig.DeviceRootConfig.UserRole(user, getLocalId(), "network.user.role.owner");
         }
-        return config.cacheHolder.userIndex.get(user);
+        return config.members.userIndex.getCached(user);
     }
 
-    public List<NetworkConfig.UserConfig.UserRole> getAllRoles() {
-        return config.cacheHolder.userIndex.getAll();
+    public List<NetworkConfig.DeviceRootConfig.UserRole> getAllRoles() {
+        return config.members.userIndex.getAll();
     }
 
     public UniId getLocalId() {
@@ -1281,7 +1281,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * strings without null checks.
      */
     public String getRoleName(UniId target) {
-        NetworkConfig.UserConfig.UserRole record = getRoleInfo(target);
+        NetworkConfig.DeviceRootConfig.UserRole record = getRoleInfo(target);
         return record != null ? record.role : "network.user.role.quit";
     }
 
@@ -1303,13 +1303,13 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * Checks the node and its group members and skips any without config; when several have
      * address info, the one met last in the set's iteration order is returned.
      */
-    public NetworkConfig.WifiLink getCollectiveInfo(UniId nodeId) {
+    public NetworkConfig.WifiConfig getCollectiveInfo(UniId nodeId) {
         Set<UniId> nodes = getGroupMembers(nodeId);
         nodes.add(nodeId);
-        NetworkConfig.WifiLink result = null;
+        NetworkConfig.WifiConfig result = null;
         for (UniId node : nodes) {
             if (getConfigOrLocal(node) == null) continue;
-            NetworkConfig.WifiLink info = findAddrConf(node);
+            NetworkConfig.WifiConfig info = findAddrConf(node);
             if (info != null) result = info;
         }
         return result;
@@ -1346,7 +1346,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
     public boolean isInMeshLan(UniId group) {
         for (SimpleLan slan : getActiveLans()) {
-            NetworkBase l = slan.realLan;
+            CommLan l = slan.realLan;
             if (l == null || !(l instanceof MeshLan)) continue;
             if (((MeshLan) l).hasGroup(group)) return true;
         }
@@ -1394,8 +1394,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * through `publishEvent`.
      */
     void dropMember(UniId userId) {
-        config.lanHostCache.remove(userId);
-        publishEvent(new NetworkEvent.RouteRequests.DeleteRouteRequest(this, userId, null));
+        config.hosts.unlink(userId);
+        publishEvent(new NetworkRequest.RouteRequests.DeleteRouteRequest(this, userId, null));
     }
 
     public UniId getOwnerId() {
@@ -1407,13 +1407,13 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      */
     void removeMember(UniId userId) {
         if (userId == null) return;
-        config.cacheHolder.userIndex.delete(userId);
-        config.cacheHolder.permissionIndex.delete(userId);
+        config.members.userIndex.removeByKey(userId);
+        config.members.permissionIndex.unlinkPairs(userId);
     }
 
     void removeGroupMember(UniId groupId) {
         if (groupId == null) return;
-        config.cacheHolder.permissionIndex.delete(groupId);
+        config.members.permissionIndex.unlinkPairs(groupId);
     }
 
     public boolean hasLanConnection() {
@@ -1424,7 +1424,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * Returns -1 for an id that has no short id in `networkIdToIndex`.
      */
     public int getShortId(UniId id) {
-        Integer id_ = config.networkIdToIndex.get(id);
+        Integer id_ = config.idToShortId.get(id);
         return id_ == null ? -1 : id_;
     }
 
@@ -1443,11 +1443,11 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     int applyRecord(NetworkConfig.NetworkStatusConfig cr, Map<String, Object> ps) {
         // Existence must be checked before the `put` below, because afterwards the record is
         // always present; the flag picks change code 2 for a replaced record and 0 for a new one.
-        boolean issue = config.sceneCache.contains(cr.sceneID);
+        boolean issue = config.scenes.containsKey(cr.sceneID);
         // Properties are merged into the record before it is stored and submitted, so the cache,
         // the submitted event and the listener all see the updated values.
         cr.readProps(ps);
-        config.sceneCache.put(cr.sceneID, cr);
+        config.scenes.add2(cr.sceneID, cr);
         RunStatusSubmitRequest event = new RunStatusSubmitRequest(this, cr);
         // republish locally when the submit did not succeed
         submitTask(event, (req, code, data) -> {
@@ -1511,15 +1511,15 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     /**
      * Runs only for LANs with stored settings; a channel without settings is ignored.
      */
-    private void updateLanState(NetworkBase lan) {
-        NetworkConfig.NetworkSettings s = getLanConfig(lan.getUniId());
+    private void updateLanState(CommLan lan) {
+        NetworkConfig.DeviceEntry s = getLanConfig(lan.getUniId());
         if(s == null) return;
         // State 7 is sticky: once stored, it is never overwritten from the live channel, and no
         // timestamp, persistence or publish happens.
         if (s.lanState != 7) {
-            s.lanState = lan.getStateObj().getCode();
+            s.lanState = lan.getStateObj().getValue();
             s.lastUpdateUtc = System.currentTimeMillis();
-            config.itemCache.put(s.lanId, s);
+            config.lanConfigs.add2(s.lanId, s);
             if (SysConfig.publishLanState) publishEvent(new SingleLanConfigEvent(this, s, true));
         }
         // Acts on the stored state after the update. In state 3 with `linkType` 1 it opens a comm
@@ -1579,10 +1579,10 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * Every event is stored in `methodCache` under its network id and method signature; only the
      * kinds listed below also produce a listener notification.
      */
-    private void recordEvent(NetworkEvent event) {
+    private void recordEvent(NetworkRequest event) {
         if (event == null) return;
         NetworkConfig.MethodItem re = NetworkSyncManager.toRecord(event);
-        config.methodCache.put(re.networkId, re.methodSignature(), re);
+        config.methods.link(re.networkId, re.methodSignature(), re);
         if (event instanceof DeleteDeviceRequest ||
                 event instanceof DeviceJoinEvent ||
                 event instanceof DeviceRenameEvent ||
@@ -1591,10 +1591,10 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 event instanceof GroupRenameEvent ||
                 event instanceof GroupMemberAddEvent ||
                 event instanceof GroupMemberDeleteEvent ||
-                event instanceof NetworkEvent.RunStatusRequests.DeleteRunStatusRequest ||
-                event instanceof NetworkEvent.RunStatusRequests.UpdateRunStatusRequest ||
-                event instanceof NetworkEvent.RunStatusRequests.DeviceRunStatusEvent ||
-                event instanceof NetworkEvent.RunStatusRequests.RemoveDeviceStatRequest ||
+                event instanceof NetworkRequest.RunStatusRequests.DeleteRunStatusRequest ||
+                event instanceof NetworkRequest.RunStatusRequests.UpdateRunStatusRequest ||
+                event instanceof NetworkRequest.RunStatusRequests.DeviceRunStatusEvent ||
+                event instanceof NetworkRequest.RunStatusRequests.RemoveDeviceStatRequest ||
                 event instanceof SetDeviceTimerConfigRequest ||
                 event instanceof DeleteDeviceTimerConfigRequest ||
                 event instanceof DeviceTimerAddEvent ||
@@ -1644,7 +1644,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     private String generateName(String prefix) {
         // Numbers are taken from the last space-separated word of every tag name, whatever its
         // prefix; names whose last word is not an integer are skipped.
-        List<String> names = config.tagCache.mapColumn(null, "name", (row) -> row.get("name", ""));
+        List<String> names = config.devices.queryMapped(null, "name", (row) -> row.get("name", ""));
         TreeSet<Integer> sets = new TreeSet<>();
         for (String name : names) {
             String[] parts = name.split(" ");
@@ -1670,24 +1670,24 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         return prefix;
     }
 
-    private List<NetworkConfig.NetworkSettings> fixKeys(List<NetworkConfig.NetworkSettings> list) {
+    private List<NetworkConfig.DeviceEntry> fixKeys(List<NetworkConfig.DeviceEntry> list) {
         if (list == null) ;
-        else for (NetworkConfig.NetworkSettings item : list)
+        else for (NetworkConfig.DeviceEntry item : list)
             fixKey(item);
         return list;
     }
 
-    private void publishEvent(NetworkEvent evt) {
+    private void publishEvent(NetworkRequest evt) {
         if (evt != null) {
             CoreData.getInstance().eventBus.post(evt);
             recordEvent(evt);
         }
     }
 
-    private NetworkConfig.NetworkSettings fixKey(NetworkConfig.NetworkSettings lan) {
-        NetworkConfig.SubjectBase item = lan != null ? lan.getExtendConfig() : null;
-        if (item instanceof NetworkConfig.MeshLanConfig) {
-            NetworkConfig.MeshLanConfig config = (NetworkConfig.MeshLanConfig) item;
+    private NetworkConfig.DeviceEntry fixKey(NetworkConfig.DeviceEntry lan) {
+        NetworkConfig.ConfBase item = lan != null ? lan.getExtendConfig() : null;
+        if (item instanceof NetworkConfig.DeviceEventIndex) {
+            NetworkConfig.DeviceEventIndex config = (NetworkConfig.DeviceEventIndex) item;
             if (isAllZero(config.password)) {
                 byte[] b = config.password;
                 config.password = xorKeyBytes();
@@ -1713,7 +1713,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         // Holding the `config` lock keeps the taken set and the chosen id consistent with
         // concurrent registrations that also lock `config`.
         synchronized (config) {
-            set.addAll(config.indexToNetworkId.keySet());
+            set.addAll(config.shortIdToId.keySet());
             set.addAll(usedShortIds);
             int shortId = computeShortId(netId, idType);
             // The hashed id is kept unless it is negative or already used by a device or in
@@ -1760,10 +1760,10 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * true whether or not anything was loaded.
      */
     private boolean loadDevice(UniId nodeId) {
-        NetworkConfig.NetworkSettings lan = config.itemCache.get(nodeId);
+        NetworkConfig.DeviceEntry lan = config.lanConfigs.getCached(nodeId);
         fixKey(lan);
         if (lan != null) {
-            NetworkBase.LanInfo callback = CoreData.getInstance().lanManager.getLanInfo(lan.lanId);
+            CommLan.LanInfo callback = CoreData.getInstance().lanManager.getLanInfo(lan.lanId);
             if (callback != null) {
                 DeviceListener.onLanLoaded(this, lan, callback);
                 // For `lanType` 1, each sub-device with `linkType` 1 gets a short-id address bound
@@ -1789,7 +1789,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         OrmManager.EntityMapper.ColumnBuilder columns = new OrmManager.EntityMapper.ColumnBuilder();
         columns.add(id, "targetId");
         columns.add((Object) "group", "targetType");
-        config.targetRefs.removeWhere(columns, "");
+        config.targetTags.unlinkPairs(columns, "");
     }
 
     /**
@@ -1800,13 +1800,13 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         OrmManager.EntityMapper.ColumnBuilder columns = new OrmManager.EntityMapper.ColumnBuilder();
         columns.add(id, "targetId");
         columns.add((Object) "group", "targetType");
-        config.targetLinks.removeWhere(columns, "");
+        config.tagItems.unlinkPairs(columns, "");
     }
 
     private void insertDevice(NetworkConfig.DeviceBaseConfig dev) {
         // Both the UniId and the short id must be unused; a clash in either map throws before any
         // state changes.
-        if (config.networkIdToIndex.get(dev.devId) != null || config.indexToNetworkId.get(dev.shortId) != null) {
+        if (config.idToShortId.get(dev.devId) != null || config.shortIdToId.get(dev.shortId) != null) {
             throw new IllegalArgumentException("Cannot add device with existed uniId(" + dev.devId + ") or shortId(" + dev.shortId
                     + ").");
         }
@@ -1814,9 +1814,9 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         // Fills both index maps before the tag table, so lookups by either key work when the join
         // event and the added callback fire.
         Runnable register = () -> {
-            config.networkIdToIndex.put(dev.devId, dev.shortId);
-            config.indexToNetworkId.put(dev.shortId, dev.devId);
-            config.tagCache.put(dev.devId, dev);
+            config.idToShortId.put(dev.devId, dev.shortId);
+            config.shortIdToId.put(dev.shortId, dev.devId);
+            config.devices.add2(dev.devId, dev);
             publishEvent(new DeviceJoinEvent(this, dev));
             DeviceListener.onDeviceAdded(this, dev);
             // Virtual devices stop after registration: no switch-on or refresh is queued for them.
@@ -1857,7 +1857,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 // A single timer item at index 0, named "t 0" with state 0, is created and
                 // published after its parent timer config.
                 NetworkConfig.TimerConfig timers = new NetworkConfig.TimerConfig(getLocalId(), dev.devId, dev.shortId, 1);
-                config.timerCache.put(dev.devId, timers);
+                config.deviceItems.add2(dev.devId, timers);
                 publishEvent(new SetDeviceTimerConfigRequest(this, timers, true));
                 for (int i = 0; i < 1; i++) {
                     try {
@@ -1875,9 +1875,9 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 }
                 NetworkConfig.NetworkSessionConfig session = new NetworkConfig.NetworkSessionConfig(getLocalId());
                 session.devId = dev.devId;
-                config.sessionCache.put(dev.devId, session);
+                config.runStatus.add2(dev.devId, session);
                 // The run-status update carries the time read before the lock was taken.
-                publishEvent(new NetworkEvent.RunStatusRequests.UpdateRunStatusRequest(this, session, currentTimeMillis));
+                publishEvent(new NetworkRequest.RunStatusRequests.UpdateRunStatusRequest(this, session, currentTimeMillis));
                 return;
             }
         }
@@ -1977,15 +1977,15 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         {
             // Selects the rows whose lanType column equals type and maps each row to its key. A
             // row without a key maps to UniId(0, 0), which then matches no channel and is skipped.
-            OrmManager.KeyedTable table = config.itemCache;
-            OrmManager.RowMapper mapper = row -> (UniId) row.get(config.itemCache.getKeyName(), new UniId(0L, 0L));
+            OrmManager.KeyedTable table = config.lanConfigs;
+            OrmManager.RowMapper mapper = row -> (UniId) row.get(config.lanConfigs.getKeyName(), new UniId(0L, 0L));
             OrmManager.EntityMapper.ColumnBuilder columns = new OrmManager.EntityMapper.ColumnBuilder();
             columns.put("lanType", Integer.valueOf(type));
 
             for(UniId devId : (List<UniId>) table.findKeys(mapper, columns))
             {
                 CommLan lanObj = getCommChannel(devId);
-                NetworkConfig.DeviceEntry lanConf = config.itemCache.getCached(devId);
+                NetworkConfig.DeviceEntry lanConf = config.lanConfigs.getCached(devId);
                 // The entry is refreshed before the checks below, even when it is then skipped.
                 refreshLanConfig(lanConf);
                 // An entry is kept only when both the configuration and the live channel exist,
@@ -1994,7 +1994,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 // SimpleLan.isConnected uses.
                 if((lanConf != null)
                     && (lanObj != null)
-                    && (!onlyEnabled || (lanObj.getStateObj().getCode() == 3))
+                    && (!onlyEnabled || (lanObj.getStateObj().getValue() == 3))
                     && (lanObj.getConfig() != null)
                     && (lanObj.getConfig().lanType == type)){
                     result.add(new SimpleLan(lanConf, lanObj));
@@ -2030,7 +2030,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         {
             // The constructor's ID is redrawn at random until no network index uses it. Without
             // verifyId, one random ID is taken without any check.
-            while(config.networkIdToIndex.containsKey(result.devId))
+            while(config.idToShortId.containsKey(result.devId))
                 result.devId = UniId.randomId();
         }
         else
@@ -2228,7 +2228,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     {
         // Looks up the brightness cache by ID and type. A hit queues notifyFetched on the serial
         // pool, so listeners hear of it after this method returns; a miss tells no one.
-        NetworkConfig.ColorRecord result = config.brightnessCache.getCached(devId, objType);
+        NetworkConfig.ColorRecord result = config.brightnessRecords.getCached(devId, objType);
         if(result != null)
         {
             // Notify asynchronously.
@@ -2250,7 +2250,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     {
         // Reads the color cache, which is separate from the brightness cache used by
         // getConfigByTypeAndId, and sends no fetch event.
-        return config.colorCache.find(devId, objType);
+        return config.colorRecords.getCached(devId, objType);
     }
 
 
@@ -2417,7 +2417,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             columns.where(targetId, "targetId");
         if(srcId != null)
             columns.where(srcId, "srcId");
-        return config.createCache.query(columns, "");
+        return config.createItems.findWhere(columns, "");
     }
 
 
@@ -2438,7 +2438,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             columns.where(pName, "targetType");
         if(targetId != null)
             columns.where(targetId, "targetId");
-        return config.createRunCache.query(columns, "");
+        return config.createRunItems.findWhere(columns, "");
     }
 
 
@@ -2473,7 +2473,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             columns.where(status.name(), "status");
         if(targetId != null)
             columns.where(targetId, "targetId");
-        return config.occurCache.query(columns, null);
+        return config.eventHistory.query(columns, null);
     }
 
 
@@ -2501,7 +2501,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         int maxCount)
     {
         // A limit clause is added only for a positive count, so 0 also means no limit.
-        List<NetworkConfig.NetworkStatusConfig> result = config.sceneCache.query(
+        List<NetworkConfig.NetworkStatusConfig> result = config.scenes.findWhere(
                 new OrmManager.EntityMapper.ColumnBuilder(),
                 maxCount > 0 ? " limit " + maxCount : "");
 
@@ -2566,7 +2566,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         // A null tail means the query has no limit clause.
         String mTail = maxCount > 0 ? " limit " + maxCount : null;
         List<NetworkConfig.DeviceBaseConfig> result =
-            config.tagCache.query(new OrmManager.EntityMapper.ColumnBuilder(),
+            config.devices.findWhere(new OrmManager.EntityMapper.ColumnBuilder(),
                 mTail);
 
         // Entries that have an "attachIndex" property other than the default -1 are dropped.
@@ -2623,7 +2623,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                     NetworkConfig.DeviceBaseConfig conf;
                     for(UniId conId : members)
                     {
-                        conf = config.tagCache.getCached(conId);
+                        conf = config.devices.getCached(conId);
                         if(conf == null)
                             continue;
                         switch(conf.linkType)
@@ -2734,7 +2734,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     {
         // An item that is not cached gets no transaction; the handler gets ERROR_NETWORK with a
         // null record.
-        NetworkConfig.CreateRunItem conf = config.createRunCache.getCached(Long.valueOf(itemId));
+        NetworkConfig.CreateRunItem conf = config.createRunItems.getCached(Long.valueOf(itemId));
         if(conf == null)
         {
             if(handler != null)
@@ -2748,7 +2748,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         submitTask(new DeleteOnlineTimerRequest(this, itemId), (tr, er, msg) -> {
             if(er == ErrorCodes.CommonCodes.ok)
             {
-                GlobalNetwork.this.config.createRunCache.remove(conf.itemId);
+                GlobalNetwork.this.config.createRunItems.removeByKey(conf.itemId);
                 NetworkEvents.notifyRemoved(GlobalNetwork.this, conf);
             }
             if(handler != null)
@@ -2801,8 +2801,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     {
         // Removes the link between the two devices and posts a route deletion with the IDs in
         // reverse order, devId2 then devId1. The inside flag is not read.
-        this.config.lanHostCache.removeLink(devId1, devId2);
-        postEvent(new NetworkEvent.Route.DeleteRouteRequest(this, devId2, devId1));
+        this.config.hosts.unlink(devId1, devId2);
+        postEvent(new NetworkRequest.Route.DeleteRouteRequest(this, devId2, devId1));
     }
 
 
@@ -2860,7 +2860,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             {
                 if(finalProp != null)
                     propFields.put("prop", finalProp);
-                GlobalNetwork.this.config.tagCache.updateByKey(devId, propFields, null);
+                GlobalNetwork.this.config.devices.updateByKey(devId, propFields, null);
 
                 TaskPool.getSerialPool().queueEvent(() -> {
                     NetworkEvents.notifyChanged(GlobalNetwork.this,
@@ -2986,7 +2986,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                         continue;
                     conf2.putProps(prop);
                     fields.put("prop", conf2.prop);
-                    GlobalNetwork.this.config.tagCache.updateByKey(devId, fields, null);
+                    GlobalNetwork.this.config.devices.updateByKey(devId, fields, null);
 
                     TaskPool.getSerialPool().queueEvent(() -> {
                     	NetworkEvents.notifyChanged(GlobalNetwork.this,
@@ -3015,15 +3015,15 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         // Without cascading, the device's host is set to this network's second local ID; with
         // cascading, its host record is removed.
         if(!cascading)
-            config.lanHostCache.put(devId, this.getLocalId2());
+            config.hosts.link(devId, this.getLocalId2());
         else
-            config.lanHostCache.remove(devId);
+            config.hosts.unlink(devId);
         // A route deletion is posted only for offline, with no first device and the given device
         // as the second.
         if(offline)
         {
             this.postEvent(
-                new NetworkEvent.Route.DeleteRouteRequest(this, null, devId));
+                new NetworkRequest.Route.DeleteRouteRequest(this, null, devId));
         }
     }
 
@@ -3053,7 +3053,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             {
                 // The item passed in is the object placed in the cache, so changing it later also
                 // changes the cached entry.
-                GlobalNetwork.this.config.createRunCache.put(Long.valueOf(item.itemId), item);
+                GlobalNetwork.this.config.createRunItems.add2(Long.valueOf(item.itemId), item);
                 NetworkEvents.notifyUpdated(GlobalNetwork.this, item);
             }
 
@@ -3073,7 +3073,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                     if (error == ErrorCodes.CommonCodes.ok) {
                         // Entries are keyed by createUtc, so two items with the same createUtc
                         // overwrite each other.
-                        config.createCache.put(createItem.createUtc, createItem);
+                        config.createItems.add2(createItem.createUtc, createItem);
                         networkDispatcher.onOnlineTriggerAdded(this, createItem);
                     }
                     // The caller's listener is optional and runs for every outcome, success or
@@ -3165,28 +3165,28 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 // The incoming record is stamped before the comparison, so the stored copy carries
                 // the request's timestamp as its version.
                 okcfg.lastUpdateUtc = config.timestamp;
-                NetworkConfig.DeviceBaseConfig existing = this.config.tagCache.get(okcfg.devId);
+                NetworkConfig.DeviceBaseConfig existing = this.config.devices.getCached(okcfg.devId);
                 if (existing == null || existing.lastUpdateUtc <= config.timestamp) {
                     // Both index directions are written for the new record, so a lookup by shortId
                     // and a lookup by devId agree with tagCache after the save.
                     if (existing != null) {
-                        this.config.indexToNetworkId.put(existing.shortId, existing.devId);
-                        this.config.networkIdToIndex.put(existing.devId, existing.shortId);
+                        this.config.shortIdToId.put(existing.shortId, existing.devId);
+                        this.config.idToShortId.put(existing.devId, existing.shortId);
                     }
-                    this.config.tagCache.put(okcfg.devId, okcfg);
-                    this.config.indexToNetworkId.put(okcfg.shortId, okcfg.devId);
-                    this.config.networkIdToIndex.put(okcfg.devId, okcfg.shortId);
+                    this.config.devices.add2(okcfg.devId, okcfg);
+                    this.config.shortIdToId.put(okcfg.shortId, okcfg.devId);
+                    this.config.idToShortId.put(okcfg.devId, okcfg.shortId);
                     networkDispatcher.onDeviceSaved(this, okcfg);
                 }
             } else if (config instanceof DeleteDeviceRequest) {
                 DeleteDeviceRequest deleteDeviceRequest = (DeleteDeviceRequest) config;
-                NetworkConfig.DeviceBaseConfig existing = this.config.tagCache.get(deleteDeviceRequest.deviceId);
+                NetworkConfig.DeviceBaseConfig existing = this.config.devices.getCached(deleteDeviceRequest.deviceId);
                 // The delete applies only if the device was created no later than the request.
                 // With createUtc 1000, a delete stamped 900 is ignored.
                 if (existing != null && existing.createUtc <= config.timestamp) {
-                    this.config.tagCache.remove(deleteDeviceRequest.deviceId);
-                    this.config.indexToNetworkId.remove(existing.shortId);
-                    this.config.networkIdToIndex.remove(existing.devId);
+                    this.config.devices.removeByKey(deleteDeviceRequest.deviceId);
+                    this.config.shortIdToId.remove(existing.shortId);
+                    this.config.idToShortId.remove(existing.devId);
                     // Runs after the index entries are gone and before the dispatcher event, which
                     // receives the removed record.
                     removeCaches(deleteDeviceRequest.deviceId);
@@ -3208,8 +3208,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                         // 800 with request 900 keeps the field and stamps its toTagKey column with
                         // 900, while request 700 drops it. A non-Long value makes the cast throw,
                         // and the outer catch then abandons the whole request.
-                        if (this.config.tagCache.hasColumn(key) && upDevReq.timestamp >= (Long) this.config.tagCache.getColumn(upDevReq.devId, key, upDevReq.timestamp)) {
-                            if (this.config.tagCache.hasColumn(NetworkConfig.toTagKey(key)))
+                        if (this.config.devices.hasColumn(key) && upDevReq.timestamp >= (Long) this.config.devices.getValueOr(upDevReq.devId, key, upDevReq.timestamp)) {
+                            if (this.config.devices.hasColumn(NetworkConfig.toTagKey(key)))
                                 upDevReq.fields.put(NetworkConfig.toTagKey(key), upDevReq.timestamp);
                         } else
                             upDevReq.fields.remove(key);
@@ -3223,7 +3223,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                         // Takes a snapshot of the current prop before the first update, which can
                         // overwrite prop with the incoming value.
                         JSONObject json = new JSONObject(devCfg.prop.toString());
-                        this.config.tagCache.update(upDevReq.devId, ApiRequestHelper.ParamsBuilder.fromFields(upDevReq.fields), null);
+                        this.config.devices.updateByKey(upDevReq.devId, ApiRequestHelper.ParamsBuilder.fromFields(upDevReq.fields), null);
                         // Merges prop key by key instead of replacing it. Incoming keys overwrite
                         // old ones, and keys present only in the old prop survive: old
                         // {"a":1,"b":2} with incoming {"b":3} gives {"a":1,"b":3}. The merged
@@ -3237,11 +3237,11 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                             }
                             OrmManager.EntityMapper.ColumnBuilder propBridge = new ApiRequestHelper.ParamsBuilder();
                             propBridge.put(json, "prop");
-                            this.config.tagCache.update(upDevReq.devId, propBridge, null);
+                            this.config.devices.updateByKey(upDevReq.devId, propBridge, null);
                         }
                         // Reads the record again after both updates, so listeners see the merged
                         // prop.
-                        networkDispatcher.onDeviceChanged(this, this.config.tagCache.get(upDevReq.devId), 17);
+                        networkDispatcher.onDeviceChanged(this, this.config.devices.getCached(upDevReq.devId), 17);
                     }
                 }
             } else if (config instanceof SetGroupInfoRequest) {
@@ -3249,26 +3249,26 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 // Same versioning as device saves: the incoming group is stamped, then accepted
                 // unless the stored group is newer.
                 groupInfo.lastUpdateUtc = config.timestamp;
-                NetworkConfig.ContentTrans existing = this.config.groupCache.get(groupInfo.groupId);
+                NetworkConfig.ContentTrans existing = this.config.groups.getCached(groupInfo.groupId);
                 if (existing == null || existing.lastUpdateUtc <= config.timestamp) {
                     if (existing != null) {
-                        this.config.indexToNetworkId.put(existing.shortId, existing.groupId);
-                        this.config.networkIdToIndex.put(existing.groupId, existing.shortId);
+                        this.config.shortIdToId.put(existing.shortId, existing.groupId);
+                        this.config.idToShortId.put(existing.groupId, existing.shortId);
                     }
-                    this.config.groupCache.put(groupInfo.groupId, groupInfo);
-                    this.config.indexToNetworkId.put(groupInfo.shortId, groupInfo.groupId);
-                    this.config.networkIdToIndex.put(groupInfo.groupId, groupInfo.shortId);
+                    this.config.groups.add2(groupInfo.groupId, groupInfo);
+                    this.config.shortIdToId.put(groupInfo.shortId, groupInfo.groupId);
+                    this.config.idToShortId.put(groupInfo.groupId, groupInfo.shortId);
                     networkDispatcher.onGroupSaved(this, groupInfo);
                 }
             } else if (config instanceof DeleteGroupRequest) {
                 DeleteGroupRequest deleteGroupRequest = (DeleteGroupRequest) config;
-                NetworkConfig.ContentTrans groupInfo = this.config.groupCache.get(deleteGroupRequest.groupId);
+                NetworkConfig.ContentTrans groupInfo = this.config.groups.getCached(deleteGroupRequest.groupId);
                 // Gated on createUtc like device deletes. The group's index entries and the caches
                 // for its id are cleared before listeners hear of the removal.
                 if (groupInfo != null && groupInfo.createUtc <= config.timestamp) {
-                    this.config.groupCache.delete(deleteGroupRequest.groupId);
-                    this.config.indexToNetworkId.remove(groupInfo.shortId);
-                    this.config.networkIdToIndex.remove(groupInfo.groupId);
+                    this.config.groups.removeByKey(deleteGroupRequest.groupId);
+                    this.config.shortIdToId.remove(groupInfo.shortId);
+                    this.config.idToShortId.remove(groupInfo.groupId);
                     removeCaches(deleteGroupRequest.groupId);
                     networkDispatcher.onGroupRemoved(this, groupInfo);
                 }
@@ -3281,16 +3281,16 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                         // dropped. Stored 900 with request 900 leaves nothing to write for that
                         // key. Unlike the tag and scene branches, this one does not first check
                         // that the group exists.
-                        if (this.config.groupCache.hasColumn(key) && upGrReq.timestamp > (Long) this.config.groupCache.getColumn(upGrReq.groupId, key, upGrReq.timestamp)) {
-                            if (this.config.groupCache.hasColumn(NetworkConfig.toTagKey(key)))
+                        if (this.config.groups.hasColumn(key) && upGrReq.timestamp > (Long) this.config.groups.getValueOr(upGrReq.groupId, key, upGrReq.timestamp)) {
+                            if (this.config.groups.hasColumn(NetworkConfig.toTagKey(key)))
                                 upGrReq.fields.put(NetworkConfig.toTagKey(key), upGrReq.timestamp);
                         } else
                             upGrReq.fields.remove(key);
                     }
                     if (upGrReq.fields.size() > 0) {
-                        this.config.groupCache.update(upGrReq.groupId, ApiRequestHelper.ParamsBuilder.fromFields(upGrReq.fields), null);
+                        this.config.groups.updateByKey(upGrReq.groupId, ApiRequestHelper.ParamsBuilder.fromFields(upGrReq.fields), null);
                         // Listeners get the group as re-read after the update, with change code 0.
-                        networkDispatcher.onGroupChanged(this, this.config.groupCache.get(upGrReq.groupId), 0);
+                        networkDispatcher.onGroupChanged(this, this.config.groups.getCached(upGrReq.groupId), 0);
                     }
                 }
             } else if (config instanceof SetDeviceGroupConfigRequest) {
@@ -3298,37 +3298,37 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 // No dispatcher event is raised for this cache. An older request returns without
                 // touching it.
                 okcfg.lastUpdateUtc = config.timestamp;
-                NetworkConfig.DeviceGroupConf existing = this.config.valueCache.get(okcfg.devId);
+                NetworkConfig.DeviceGroupConf existing = this.config.deviceGroups.getCached(okcfg.devId);
                 if (existing != null && existing.lastUpdateUtc > config.timestamp)
                     return;
-                this.config.valueCache.put(okcfg.devId, okcfg);
+                this.config.deviceGroups.add2(okcfg.devId, okcfg);
             } else if (config instanceof DeleteDeviceGroupConfigRequest) {
                 DeleteDeviceGroupConfigRequest okcfg = (DeleteDeviceGroupConfigRequest) config;
-                NetworkConfig.DeviceGroupConf existing = this.config.valueCache.get(okcfg.devId);
+                NetworkConfig.DeviceGroupConf existing = this.config.deviceGroups.getCached(okcfg.devId);
                 // Removing the device's group configuration also clears every colorCache entry
                 // whose first key is the device id.
                 if (existing != null && existing.lastUpdateUtc <= config.timestamp) {
-                    this.config.valueCache.delete(okcfg.devId);
-                    this.config.colorCache.removeByFirst(okcfg.devId);
+                    this.config.deviceGroups.removeByKey(okcfg.devId);
+                    this.config.colorRecords.unlinkByLeft(okcfg.devId);
                 }
             } else if (config instanceof GroupSlotSaveTrans) {
                 NetworkConfig.ColorRecord color = ((GroupSlotSaveTrans) config).groupItemConfig;
                 // A save is refused only if the stored slot is strictly newer. After the put,
                 // removeById runs for the slot's shortId, and then listeners are told.
                 color.lastUpdateUtc = config.timestamp;
-                NetworkConfig.ColorRecord existing = this.config.colorCache.get(color.devId, color.shortId);
+                NetworkConfig.ColorRecord existing = this.config.colorRecords.getCached(color.devId, color.shortId);
                 if (existing != null && existing.lastUpdateUtc > config.timestamp)
                     return;
-                this.config.colorCache.put(color.devId, color.groupIdx, color);
+                this.config.colorRecords.link(color.devId, color.groupIdx, color);
                 removeById(color.shortId);
                 networkDispatcher.onColorSaved(this, color);
             } else if (config instanceof DeleteGroupSlotTrans) {
                 DeleteGroupSlotTrans colorReq = (DeleteGroupSlotTrans) config;
-                NetworkConfig.ColorRecord existing = this.config.colorCache.get(colorReq.deviceId, colorReq.groupIndex);
+                NetworkConfig.ColorRecord existing = this.config.colorRecords.getCached(colorReq.deviceId, colorReq.groupIndex);
                 // The slot is found by device id and group index, and removed only if it was last
                 // updated no later than the request.
                 if (existing != null && existing.lastUpdateUtc <= config.timestamp) {
-                    this.config.colorCache.remove(colorReq.deviceId, colorReq.groupIndex);
+                    this.config.colorRecords.unlink(colorReq.deviceId, colorReq.groupIndex);
                     removeById(existing.shortId);
                     networkDispatcher.onColorRemoved(this, existing);
                 }
@@ -3337,30 +3337,30 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 // Tag saves always report change code 0, whether or not a tag with that id was
                 // already cached.
                 record.lastUpdateUtc = config.timestamp;
-                NetworkConfig.NetworkAddressConfig existing = this.config.tagItemCache.get(record.tagID);
+                NetworkConfig.NetworkAddressConfig existing = this.config.networkTags.getCached(record.tagID);
                 if (existing != null && existing.lastUpdateUtc > config.timestamp)
                     return;
-                this.config.tagItemCache.put(record.tagID, record);
+                this.config.networkTags.add2(record.tagID, record);
                 networkDispatcher.onTagChanged(this, record, 0);
             } else if (config instanceof ModifyTagRequest) {
                 ModifyTagRequest upTagReq = (ModifyTagRequest) config;
                 // Field updates apply only to a tag already in tagItemCache. An unknown tag id or
                 // an empty field set returns without any event.
-                if (upTagReq.fields != null && upTagReq.fields.size() > 0 && this.config.tagItemCache.contains(upTagReq.tagId)) {
+                if (upTagReq.fields != null && upTagReq.fields.size() > 0 && this.config.networkTags.containsKey(upTagReq.tagId)) {
                     ArrayList<String> keys = new ArrayList<>(upTagReq.fields.keys());
                     for (String key : keys) {
                         // Strict > with the request timestamp as fallback, as in the group merge.
                         // A kept field gets its toTagKey column stamped, and a rejected or unknown
                         // column is dropped.
-                        if (this.config.tagItemCache.hasColumn(key) && upTagReq.timestamp > (Long) this.config.tagItemCache.getColumn(upTagReq.tagId, key, upTagReq.timestamp)) {
-                            if (this.config.tagItemCache.hasColumn(NetworkConfig.toTagKey(key)))
+                        if (this.config.networkTags.hasColumn(key) && upTagReq.timestamp > (Long) this.config.networkTags.getValueOr(upTagReq.tagId, key, upTagReq.timestamp)) {
+                            if (this.config.networkTags.hasColumn(NetworkConfig.toTagKey(key)))
                                 upTagReq.fields.put(NetworkConfig.toTagKey(key), upTagReq.timestamp);
                         } else
                             upTagReq.fields.remove(key);
                     }
                     if (upTagReq.fields.size() > 0) {
-                        this.config.tagItemCache.update(upTagReq.tagId, ApiRequestHelper.ParamsBuilder.fromFields(upTagReq.fields), null);
-                        NetworkConfig.NetworkAddressConfig taItem = this.config.tagItemCache.get(upTagReq.tagId);
+                        this.config.networkTags.updateByKey(upTagReq.tagId, ApiRequestHelper.ParamsBuilder.fromFields(upTagReq.fields), null);
+                        NetworkConfig.NetworkAddressConfig taItem = this.config.networkTags.getCached(upTagReq.tagId);
                         networkDispatcher.onTagChanged(this, taItem, 2);
                     } else
                         return;
@@ -3368,10 +3368,10 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                     return;
             } else if (config instanceof DeleteTagRequest) {
                 DeleteTagRequest record = (DeleteTagRequest) config;
-                NetworkConfig.NetworkAddressConfig existing = this.config.tagItemCache.get(record.tagId);
+                NetworkConfig.NetworkAddressConfig existing = this.config.networkTags.getCached(record.tagId);
                 // Gated on createUtc, so a delete older than the tag's creation is ignored.
                 if (existing != null && existing.createUtc <= config.timestamp) {
-                    this.config.tagItemCache.delete(record.tagId);
+                    this.config.networkTags.removeByKey(record.tagId);
                     networkDispatcher.onTagChanged(this, existing, 1);
                 }
             } else if (config instanceof TagTargetRequest) {
@@ -3382,43 +3382,43 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                     return;
                 // Decides between change code 2 and 0 from contains on the tag id alone, before
                 // the put.
-                boolean exists = this.config.targetTagCache.contains(record.tagID);
-                this.config.targetTagCache.put(record.targetID, record.tagID, record);
+                boolean exists = this.config.tagItems.containsPair(record.tagID);
+                this.config.tagItems.link(record.targetID, record.tagID, record);
                 networkDispatcher.onTagTargetChanged(this, record, exists ? 2 : 0);
             } else if (config instanceof DeleteTagTargetRequest) {
                 DeleteTagTargetRequest record = (DeleteTagTargetRequest) config;
                 // Deleting a link that is not cached is a silent no-op with no event.
-                NetworkConfig.NetworkTripleConfig existing = this.config.targetTagCache.get(record.targetId, record.tagId);
+                NetworkConfig.NetworkTripleConfig existing = this.config.tagItems.getCached(record.targetId, record.tagId);
                 if (existing == null)
                     return;
-                this.config.targetTagCache.remove(record.targetId, record.tagId);
+                this.config.tagItems.unlink(record.targetId, record.tagId);
                 networkDispatcher.onTagTargetChanged(this, existing, 1);
             } else if (config instanceof SceneRequest) {
                 NetworkConfig.NetworkStatusConfig record = ((SceneRequest) config).scene;
                 // Same last-writer-wins save as the other records. The change code is 2 when a
                 // scene with that id was already cached and 0 otherwise.
                 record.lastUpdateUtc = config.timestamp;
-                NetworkConfig.NetworkStatusConfig existing = this.config.sceneCache.get(record.sceneID);
+                NetworkConfig.NetworkStatusConfig existing = this.config.scenes.getCached(record.sceneID);
                 if (existing != null && existing.lastUpdateUtc > config.timestamp)
                     return;
-                this.config.sceneCache.put(record.sceneID, record);
+                this.config.scenes.add2(record.sceneID, record);
                 networkDispatcher.onSceneChanged(this, record, existing != null ? 2 : 0);
             } else if (config instanceof SceneFieldsUpdateRequest) {
                 SceneFieldsUpdateRequest upSceneReq = (SceneFieldsUpdateRequest) config;
                 // Scene field merges need the scene to exist already. They use the strict > rule
                 // and return without an event when nothing survives filtering.
-                if (upSceneReq.fields != null && upSceneReq.fields.size() > 0 && this.config.sceneCache.contains(upSceneReq.sceneId)) {
+                if (upSceneReq.fields != null && upSceneReq.fields.size() > 0 && this.config.scenes.containsKey(upSceneReq.sceneId)) {
                     ArrayList<String> keys = new ArrayList<>(upSceneReq.fields.keys());
                     for (String key : keys) {
-                        if (this.config.sceneCache.hasColumn(key) && upSceneReq.timestamp > (Long) this.config.sceneCache.getColumn(upSceneReq.sceneId, key, upSceneReq.timestamp)) {
-                            if (this.config.sceneCache.hasColumn(NetworkConfig.toTagKey(key)))
+                        if (this.config.scenes.hasColumn(key) && upSceneReq.timestamp > (Long) this.config.scenes.getValueOr(upSceneReq.sceneId, key, upSceneReq.timestamp)) {
+                            if (this.config.scenes.hasColumn(NetworkConfig.toTagKey(key)))
                                 upSceneReq.fields.put(NetworkConfig.toTagKey(key), upSceneReq.timestamp);
                         } else
                             upSceneReq.fields.remove(key);
                     }
                     if (upSceneReq.fields.size() > 0) {
-                        this.config.sceneCache.update(upSceneReq.sceneId, ApiRequestHelper.ParamsBuilder.fromFields(upSceneReq.fields), null);
-                        NetworkConfig.NetworkStatusConfig scene = this.config.sceneCache.get(upSceneReq.sceneId);
+                        this.config.scenes.updateByKey(upSceneReq.sceneId, ApiRequestHelper.ParamsBuilder.fromFields(upSceneReq.fields), null);
+                        NetworkConfig.NetworkStatusConfig scene = this.config.scenes.getCached(upSceneReq.sceneId);
                         networkDispatcher.onSceneChanged(this, scene, 2);
                     } else
                         return;
@@ -3426,10 +3426,10 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                     return;
             } else if (config instanceof DeleteSceneRequest) {
                 DeleteSceneRequest record = (DeleteSceneRequest) config;
-                NetworkConfig.NetworkStatusConfig existing = this.config.sceneCache.get(record.sceneId);
+                NetworkConfig.NetworkStatusConfig existing = this.config.scenes.getCached(record.sceneId);
                 // Gated on the scene's createUtc. Listeners get the removed record with code 1.
                 if (existing != null && existing.createUtc <= config.timestamp) {
-                    this.config.sceneCache.delete(record.sceneId);
+                    this.config.scenes.removeByKey(record.sceneId);
                     networkDispatcher.onSceneChanged(this, existing, 1);
                 }
             } else if (config instanceof SceneItemRequest) {
@@ -3438,37 +3438,37 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                     return;
                 // Scene items have no timestamp check. The existence test before the put only
                 // chooses between change code 2 and 0.
-                boolean exists = this.config.sceneItemCache.contains(record.networkID, record.itemID);
-                this.config.sceneItemCache.put(record.networkID, record.itemID, record);
+                boolean exists = this.config.sceneItems.containsPair(record.networkID, record.itemID);
+                this.config.sceneItems.link(record.networkID, record.itemID, record);
                 networkDispatcher.onSceneItemChanged(this, record, exists ? 2 : 0);
             } else if (config instanceof DeleteSceneItemRequest) {
                 DeleteSceneItemRequest record = (DeleteSceneItemRequest) config;
-                NetworkConfig.NetworkLinkConfig existing = this.config.sceneItemCache.get(record.sceneId, record.itemId);
+                NetworkConfig.NetworkLinkConfig existing = this.config.sceneItems.getCached(record.sceneId, record.itemId);
                 if (existing == null)
                     return;
-                this.config.sceneItemCache.remove(record.sceneId, record.itemId);
+                this.config.sceneItems.unlink(record.sceneId, record.itemId);
                 networkDispatcher.onSceneItemChanged(this, existing, 1);
             } else if (config instanceof SetDeviceTimerConfigRequest) {
                 NetworkConfig.DeviceItem okcfg = ((SetDeviceTimerConfigRequest) config).timerConfig;
                 // Timer configuration records use lastUpdateTime instead of lastUpdateUtc, with
                 // the same rule that newer stored data wins.
                 okcfg.lastUpdateTime = config.timestamp;
-                NetworkConfig.DeviceItem existing = this.config.deviceCache.get(okcfg.deviceId);
+                NetworkConfig.DeviceItem existing = this.config.deviceItems.getCached(okcfg.deviceId);
                 if (existing != null && existing.lastUpdateTime > config.timestamp)
                     return;
-                this.config.deviceCache.put(okcfg.deviceId, okcfg);
+                this.config.deviceItems.add2(okcfg.deviceId, okcfg);
             } else if (config instanceof DeleteDeviceTimerConfigRequest) {
                 DeleteDeviceTimerConfigRequest okcfg = (DeleteDeviceTimerConfigRequest) config;
-                NetworkConfig.DeviceItem existing = this.config.deviceCache.get(okcfg.devId);
+                NetworkConfig.DeviceItem existing = this.config.deviceItems.getCached(okcfg.devId);
                 // Deleted only when the stored configuration is not newer than the request. No
                 // event is raised.
                 if (existing != null && existing.lastUpdateTime <= config.timestamp) {
-                    this.config.deviceCache.delete(okcfg.devId);
+                    this.config.deviceItems.removeByKey(okcfg.devId);
                 }
             } else if (config instanceof SetDeviceTimerRequest) {
                 NetworkConfig.TagKey okcfg = ((SetDeviceTimerRequest) config).timerConfig;
                 okcfg.lastUpdateUtc = config.timestamp;
-                NetworkConfig.DeviceItem devCfg = this.config.deviceCache.get(okcfg.devId);
+                NetworkConfig.DeviceItem devCfg = this.config.deviceItems.getCached(okcfg.devId);
                 // A single timer is stored only inside an existing device timer configuration that
                 // has a timers map. Without one, the request is silently dropped.
                 if (devCfg != null && devCfg.timers != null) {
@@ -3479,7 +3479,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 }
             } else if (config instanceof DeleteTimerTrans) {
                 DeleteTimerTrans okcfg = (DeleteTimerTrans) config;
-                NetworkConfig.DeviceItem existing = this.config.deviceCache.get(okcfg.deviceId);
+                NetworkConfig.DeviceItem existing = this.config.deviceItems.getCached(okcfg.deviceId);
                 if (existing != null && existing.timers != null) {
                     NetworkConfig.TagKey date = existing.timers.get(okcfg.timerId);
                     // A timer is removed only when it exists and is not newer than the request.
@@ -3490,92 +3490,92 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 // Online timers are keyed by createUtc with no timestamp comparison, so the latest
                 // request applied always wins.
                 NetworkConfig.CreateRunItem record = ((UpdateOnlineTimerRequest) config).timer;
-                this.config.createRunCache.put(record.createUtc, record);
+                this.config.createRunItems.add2(record.createUtc, record);
                 networkDispatcher.onOnlineTimerUpdated(this, record);
             } else if (config instanceof DeleteOnlineTimerRequest) {
                 // Here the request's createUtc is the cache key, not a version. A missing entry
                 // returns without an event.
                 long date = ((DeleteOnlineTimerRequest) config).createUtc;
-                NetworkConfig.CreateRunItem existing = this.config.createRunCache.get(date);
+                NetworkConfig.CreateRunItem existing = this.config.createRunItems.getCached(date);
                 if (existing == null)
                     return;
-                this.config.createRunCache.delete(date);
+                this.config.createRunItems.removeByKey(date);
                 networkDispatcher.onOnlineTimerRemoved(this, existing);
             } else if (config instanceof OnlineTimerCreateRequest) {
                 NetworkConfig.CreateRunItem record = ((OnlineTimerCreateRequest) config).timer;
-                this.config.createRunCache.put(record.createUtc, record);
+                this.config.createRunItems.add2(record.createUtc, record);
                 networkDispatcher.onOnlineTimerAdded(this, record);
             } else if (config instanceof OnlineTriggerUpdateRequest) {
                 // Same cache write and added-event as the success path of submit.
                 NetworkConfig.CreateItem record = ((OnlineTriggerUpdateRequest) config).trigger;
-                this.config.createCache.put(record.createUtc, record);
+                this.config.createItems.add2(record.createUtc, record);
                 networkDispatcher.onOnlineTriggerAdded(this, record);
             } else if (config instanceof OnlineTriggerDeleteRequest) {
                 long date = ((OnlineTriggerDeleteRequest) config).createUtc;
-                NetworkConfig.CreateItem existing = this.config.createCache.get(date);
+                NetworkConfig.CreateItem existing = this.config.createItems.getCached(date);
                 if (existing == null)
                     return;
-                this.config.createCache.delete(date);
+                this.config.createItems.removeByKey(date);
                 networkDispatcher.onOnlineTriggerRemoved(this, existing);
             } else if (config instanceof OnlineTriggersRequest) {
                 // Writes the same cache as an add but reports it as an update.
                 NetworkConfig.CreateItem record = ((OnlineTriggersRequest) config).trigger;
-                this.config.createCache.put(record.createUtc, record);
+                this.config.createItems.add2(record.createUtc, record);
                 networkDispatcher.onOnlineTriggerUpdated(this, record);
             } else if (config instanceof LanConfigTrans) {
                 NetworkConfig.DeviceEntry record = ((LanConfigTrans) config).lanConfig;
                 // The incoming LAN record is stamped with the request timestamp before the
                 // comparison.
                 record.lastUpdateUtc = config.timestamp;
-                NetworkConfig.DeviceEntry existing = this.config.itemCache.get(record.lanId);
+                NetworkConfig.DeviceEntry existing = this.config.lanConfigs.getCached(record.lanId);
                 // fixKey is called with the stored entry, which may be null, before the version
                 // check.
                 fixKey(existing);
                 if (existing != null && existing.lastUpdateUtc > record.lastUpdateUtc)
                     return;
-                this.config.itemCache.put(record.lanId, record);
+                this.config.lanConfigs.add2(record.lanId, record);
                 networkDispatcher.onLanSaved(this, record);
             } else if (config instanceof DeleteLanTrans) {
                 DeleteLanTrans record = (DeleteLanTrans) config;
-                NetworkConfig.DeviceEntry existing = this.config.itemCache.get(record.lanId);
+                NetworkConfig.DeviceEntry existing = this.config.lanConfigs.getCached(record.lanId);
                 if (existing != null && existing.lastUpdateUtc <= config.timestamp) {
-                    this.config.itemCache.remove(record.lanId);
+                    this.config.lanConfigs.removeByKey(record.lanId);
                     networkDispatcher.onLanRemoved(this, existing);
                 }
             } else if (config instanceof NetworkRequest.RouteRequests.SaveRouteRequest) {
                 NetworkConfig.DeviceEventList record = ((NetworkRequest.RouteRequests.SaveRouteRequest) config).hostInfo;
                 record.lastUpdateUtc = config.timestamp;
                 // Gather and verify current settings
-                NetworkConfig.DeviceEventList existing = this.config.lanHostCache.get(record.lanId, record.hostId);
+                NetworkConfig.DeviceEventList existing = this.config.hosts.getCached(record.lanId, record.hostId);
                 // Host routes are keyed by (lanId, hostId). An older save returns, and no
                 // dispatcher event is raised for routes.
                 if (existing != null && existing.lastUpdateUtc > record.lastUpdateUtc)
                     return;
-                this.config.lanHostCache.put(record.lanId, record.hostId, record);
+                this.config.hosts.link(record.lanId, record.hostId, record);
             } else if (config instanceof NetworkRequest.RouteRequests.DeleteRouteRequest) {
                 NetworkRequest.RouteRequests.DeleteRouteRequest record = (NetworkRequest.RouteRequests.DeleteRouteRequest) config;
                 // Either id may be null. Both ids remove one route, a lan id alone removes all
                 // routes for that LAN, and a host id alone removes all routes for that host. With
                 // both null, nothing changes.
                 if (record.lanId != null && record.hostId != null)
-                    this.config.lanHostCache.remove(record.lanId, record.hostId);
+                    this.config.hosts.unlink(record.lanId, record.hostId);
                 else if (record.lanId != null)
-                    this.config.lanHostCache.removeByFirst(record.lanId);
+                    this.config.hosts.unlinkByLeft(record.lanId);
                 else if (record.hostId != null)
-                    this.config.lanHostCache.removeBySecond(record.hostId);
+                    this.config.hosts.unlinkByRight(record.hostId);
             } else if (config instanceof NetworkRequest.DeviceRequests.UpdateRunStatusRequest) {
                 NetworkConfig.NetworkSessionConfig okcfg = ((NetworkRequest.DeviceRequests.UpdateRunStatusRequest) config).runStatus;
                 // Run status follows last-writer-wins on lastUpdateUtc and raises no dispatcher
                 // event.
                 okcfg.lastUpdateUtc = config.timestamp;
-                NetworkConfig.NetworkSessionConfig existing = this.config.devStatusCache.get(okcfg.devId);
+                NetworkConfig.NetworkSessionConfig existing = this.config.runStatus.getCached(okcfg.devId);
                 if (existing != null && existing.lastUpdateUtc > okcfg.lastUpdateUtc)
                     return;
-                this.config.devStatusCache.put(okcfg.devId, okcfg);
+                this.config.runStatus.add2(okcfg.devId, okcfg);
             } else if (config instanceof NetworkRequest.DeviceRequests.DeleteRunStatusRequest) {
                 NetworkRequest.DeviceRequests.DeleteRunStatusRequest okcfg = (NetworkRequest.DeviceRequests.DeleteRunStatusRequest) config;
                 // Run status deletion is unconditional and ignores the timestamp.
-                this.config.devStatusCache.delete(okcfg.devId);
+                this.config.runStatus.removeByKey(okcfg.devId);
             } else if (config instanceof NetworkRequest.DeviceRequests.ModifyRunStatusRequest) {
                 NetworkRequest.DeviceRequests.ModifyRunStatusRequest upCfgReq = (NetworkRequest.DeviceRequests.ModifyRunStatusRequest) config;
                 if (upCfgReq.fields != null && upCfgReq.fields.size() > 0) {
@@ -3585,8 +3585,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                         // CoreData.logError and stays in fields, and the loop carries on. In the
                         // other field merges, the same failure ends the whole request.
                         try {
-                            if (this.config.devStatusCache.hasColumn(key) && upCfgReq.timestamp > (Long) this.config.devStatusCache.getColumn(upCfgReq.devId, key, upCfgReq.timestamp)) {
-                                if (this.config.devStatusCache.hasColumn(NetworkConfig.toTagKey(key)))
+                            if (this.config.runStatus.hasColumn(key) && upCfgReq.timestamp > (Long) this.config.runStatus.getValueOr(upCfgReq.devId, key, upCfgReq.timestamp)) {
+                                if (this.config.runStatus.hasColumn(NetworkConfig.toTagKey(key)))
                                     upCfgReq.fields.put(NetworkConfig.toTagKey(key), upCfgReq.timestamp);
                             } else
                                 upCfgReq.fields.remove(key);
@@ -3596,7 +3596,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                     }
                     if (upCfgReq.fields.size() > 0) {
                         // Surviving fields are written with no dispatcher event.
-                        this.config.devStatusCache.update(upCfgReq.devId, ApiRequestHelper.ParamsBuilder.fromFields(upCfgReq.fields), null);
+                        this.config.runStatus.updateByKey(upCfgReq.devId, ApiRequestHelper.ParamsBuilder.fromFields(upCfgReq.fields), null);
                     } else
                         return;
                 } else
@@ -3607,7 +3607,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 // statuses map already exist. Within the map it is keyed by statType, and a stored
                 // status that is strictly newer wins.
                 okcfg.lastUpdateTime = config.timestamp;
-                NetworkConfig.NetworkSessionConfig existing = this.config.devStatusCache.get(okcfg.devId);
+                NetworkConfig.NetworkSessionConfig existing = this.config.runStatus.getCached(okcfg.devId);
                 if (existing == null || existing.statuses == null)
                     return;
                 NetworkConfig.RunStatusItem date = (NetworkConfig.RunStatusItem) existing.statuses.get(okcfg.statType);
@@ -3616,7 +3616,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 existing.statuses.put(okcfg.statType, okcfg);
             } else if (config instanceof NetworkRequest.DeviceRequests.RemoveDeviceStatRequest) {
                 NetworkRequest.DeviceRequests.RemoveDeviceStatRequest okcfg = (NetworkRequest.DeviceRequests.RemoveDeviceStatRequest) config;
-                NetworkConfig.NetworkSessionConfig existing = this.config.devStatusCache.get(okcfg.devId);
+                NetworkConfig.NetworkSessionConfig existing = this.config.runStatus.getCached(okcfg.devId);
                 if (existing == null || existing.statuses == null)
                     return;
                 // Removal builds a new StatType from the request's statType to use as the key, and
@@ -3626,19 +3626,19 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 NetworkConfig.DeviceRootConfig.UserRole okcfg = ((SetUserPermissionsTrans) config).userConfig;
                 // User roles are stored by userId with no timestamp check. A null role is ignored.
                 if (okcfg != null)
-                    this.config.cacheHolder.userRoles.put(okcfg.userId, okcfg);
+                    this.config.members.userIndex.add2(okcfg.userId, okcfg);
             } else if (config instanceof DeleteUserTrans) {
                 // The role is looked up first, and the delete runs only when one is cached under
                 // that userId.
-                NetworkConfig.DeviceRootConfig.UserRole okcfg = (NetworkConfig.DeviceRootConfig.UserRole) this.config.cacheHolder.userRoles.get(((DeleteUserTrans) config).userId);
+                NetworkConfig.DeviceRootConfig.UserRole okcfg = (NetworkConfig.DeviceRootConfig.UserRole) this.config.members.userIndex.getCached(((DeleteUserTrans) config).userId);
                 if (okcfg != null)
-                    this.config.cacheHolder.userRoles.delete(((DeleteUserTrans) config).userId);
+                    this.config.members.userIndex.removeByKey(((DeleteUserTrans) config).userId);
             } else if (config instanceof PermissionValueTrans) {
                 NetworkConfig.DeviceRootConfig.UserPermission okcfg = ((PermissionValueTrans) config).permission;
                 // Permissions are keyed by the pair userId and authId, so one user can hold
                 // several.
                 if (okcfg != null)
-                    this.config.cacheHolder.userPermissions.put(okcfg.userId, okcfg.authId, okcfg);
+                    this.config.members.permissionIndex.link(okcfg.userId, okcfg.authId, okcfg);
             } else {
                 // An unrecognised request type changes nothing; a fresh Throwable is created only
                 // so its stack trace gets printed.
@@ -3737,10 +3737,10 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 				}
 				// Device base configs also refresh both index maps, shortId to devId and devId to
 				// shortId. A later item with the same shortId replaces the earlier mapping.
-				config.tagCache.saveAll( (List)list );
+				config.devices.addAll( (List)list );
 				for ( NetworkConfig.DeviceBaseConfig item: (List< NetworkConfig.DeviceBaseConfig >)(List)list ){
-					config.indexToNetworkId.put( item.shortId, item.devId );
-					config.networkIdToIndex.put( item.devId, item.shortId );
+					config.shortIdToId.put( item.shortId, item.devId );
+					config.idToShortId.put( item.devId, item.shortId );
 				}
 			}else if ( reference instanceof NetworkConfig.ContentTrans ){
 				if ( list.size() == 0 ){
@@ -3748,42 +3748,42 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 				}
 				// Groups (ContentTrans) are indexed in the same two maps as devices, so one short
 				// id space covers both.
-				config.groupCache.saveAll( (List<NetworkConfig.ContentTrans>)(List)list );
+				config.groups.addAll( (List<NetworkConfig.ContentTrans>)(List)list );
 				final List<NetworkConfig.ContentTrans> list1 = (List< NetworkConfig.ContentTrans >)(List)list;
 				for ( NetworkConfig.ContentTrans item: list1 ){
-					config.indexToNetworkId.put( item.shortId, item.devId );
-					config.networkIdToIndex.put( item.devId, item.shortId );
+					config.shortIdToId.put( item.shortId, item.devId );
+					config.idToShortId.put( item.devId, item.shortId );
 				}
 			}else if ( reference instanceof NetworkConfig.DeviceGroupConf ){
-				config.valueCache.saveAll( list );
+				config.deviceGroups.addAll( list );
 			}else if ( reference instanceof NetworkConfig.ColorRecord ){
-				config.colorCache.saveAll( list );
+				config.colorRecords.addAll( list );
 			}else if ( reference instanceof NetworkConfig.DeviceEventList ){
-				config.deviceCache.saveAll( list );
+				config.deviceItems.addAll( list );
 			}else if ( reference instanceof NetworkConfig.TagKey ){
-				config.ioCache.saveAll( (List)list );
+				config.timerConfigs.addAll( (List)list );
 			}else if ( reference instanceof NetworkConfig.NetworkAddressConfig ){
-				config.tagItemCache.saveAll( list );
+				config.networkTags.addAll( list );
 			}else if ( reference instanceof NetworkConfig.NetworkTripleConfig ){
-				config.targetTagCache.saveAll( list );
+				config.tagItems.addAll( list );
 			}else if ( reference instanceof NetworkConfig.NetworkStatusConfig ){
-				config.sceneCache.saveAll( list );
+				config.scenes.addAll( list );
 			}else if ( reference instanceof NetworkConfig.NetworkLinkConfig ){
-				config.sceneItemCache.saveAll( list );
+				config.sceneItems.addAll( list );
 			}else if ( reference instanceof NetworkConfig.CreateRunItem ){
-				config.createRunCache.saveAll( list );
+				config.createRunItems.addAll( list );
 			}else if ( reference instanceof NetworkConfig.CreateItem ){
-				config.createCache.saveAll( list );
+				config.createItems.addAll( list );
 			}else if ( reference instanceof NetworkConfig.DeviceRootConfig.UserPermission ){
-				config.cacheHolder.permissionCache.saveAll( list );
+				config.members.permissionIndex.addAll( list );
 			}else if ( reference instanceof NetworkConfig.DeviceRootConfig.UserRole ){
-				config.cacheHolder.roleCache.saveAll( list );
+				config.members.userIndex.addAll( list );
 			}else if ( reference instanceof NetworkConfig.DeviceEntry ){
-				config.itemCache.saveAll( (List)list );
+				config.lanConfigs.addAll( (List)list );
 			}else if ( reference instanceof NetworkConfig.LanHostConfig ){
-				config.lanHostCache.saveAll( list );
+				config.hosts.addAll( list );
 			}else if ( reference instanceof NetworkConfig.NetworkSessionConfig ){
-				config.devStatusCache.saveAll( list );
+				config.runStatus.addAll( list );
 			}else{
 				// An unrecognised record type prints a stack trace and saves nothing. Any
 				// exception thrown by a cache is also printed and swallowed, so callers get no
@@ -3806,7 +3806,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 			publishEvent( new UpdateOnlineTimerRequest( this, item ) );
 			// Items are keyed by createUtc boxed as Long, so two items with the same createUtc
 			// leave only the last one in the cache.
-			config.createRunCache.put( Long.valueOf( item.createUtc ), item );
+			config.createRunItems.add2( Long.valueOf( item.createUtc ), item );
 			this.networkDispatcher.notifyEntryLoaded( this, item );
 		}
 		// Selection is refreshed once, after the loop, so it sees every loaded entry; onFinished
@@ -3900,7 +3900,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 		if ( devID == null ){
 			return false;
 		}
-		NetworkConfig.DeviceGroupConf target = config.valueCache.get( devID );
+		NetworkConfig.DeviceGroupConf target = config.deviceGroups.getCached( devID );
 		// A missing group config also throws, and the message then reports null. For example,
 		// supportedGroups 4 with groupIdx 4 throws, because valid indexes are 0 to 3.
 		if ( target == null || target.supportedGroups <= groupIdx ){
@@ -3924,7 +3924,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 			slot.devId = devID;
 			slot.lastUpdateUtc = cur;
 			slot.setPublish( proto );
-			this.config.colorCache.put( devID, Integer.valueOf( slot.groupIdx ), slot );
+			this.config.colorRecords.link( devID, Integer.valueOf( slot.groupIdx ), slot );
 
 			if ( groupId != null ){
 				this.removeCaches( groupId );
@@ -3953,7 +3953,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 	/**remove scene item*/
 	boolean removeEntry( UniId id, long createUtc ){
 		//backup field
-		NetworkConfig.NetworkLinkConfig found = config.sceneItemCache.get( id, Long.valueOf( createUtc ) );
+		NetworkConfig.NetworkLinkConfig found = config.sceneItems.getCached( id, Long.valueOf( createUtc ) );
 		// found was read before the caches are cleared, so the removed item can still be passed to
 		// the view notification below.
 		this.removeCaches( id );
@@ -4010,7 +4010,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 			// drop the slots which are no longer supported
 			int st = newSlotCount < 0 ? 0 : newSlotCount;
 			while ( st < oldConfig.supportedGroups  ){
-				if ( config.colorCache.get( devID, Integer.valueOf( st ) ) != null ){
+				if ( config.colorRecords.getCached( devID, Integer.valueOf( st ) ) != null ){
 					publishEvent( new DeleteGroupSlotTrans(
 							GlobalNetwork.this, devID, st ) );
 				}
@@ -4022,7 +4022,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 		newConfig.supportedGroups = infoProt != null ? (int)infoProt.count : -1;
 		// The new group config replaces the cached one before any slot event is published, so
 		// those events see the new supportedGroups.
-		config.valueCache.put( devID, newConfig );//sync cache
+		config.deviceGroups.add2( devID, newConfig );//sync cache
 		long lastUpdateUtc = System.currentTimeMillis();
 
 		publishEvent( new SetDeviceGroupConfigRequest( this, newConfig, true ) );
@@ -4040,7 +4040,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 			slot.devId = devID;
 
 			//sync cache:
-			this.config.colorCache.put( devID, Integer.valueOf( slot.groupIdx ), slot );
+			this.config.colorRecords.link( devID, Integer.valueOf( slot.groupIdx ), slot );
 			// Every slot, including the empty ones, is published with the same lastUpdateUtc taken
 			// once before the loop.
 			publishEvent( new GroupSlotSaveTrans( GlobalNetwork.this, slot, true, lastUpdateUtc ) );
@@ -4080,7 +4080,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 		colMap.put( "tlvsLastUpdateUtc", Long.valueOf( base.tlvsLastUpdateUtc ) );
 		// Both the merged tlvs and their update time are written. The device-change notification
 		// (code 19) follows only when notify is set and the update succeeded.
-		boolean ok = this.config.tagCache.update( devId, colMap, null );
+		boolean ok = this.config.devices.updateByKey( devId, colMap, null );
 		if ( notify && ok ){
 			Schedulers.getSerialPool().executeDelayed(()->{
 				this.networkDispatcher.notifyDeviceChanged( this, base, 19 );
@@ -4093,7 +4093,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 	boolean removeRelation( UniId tagId, UniId targetId ){
 		// The relation is read before the caches are cleared so it can still be reported to views
 		// with code 1. The result is true whether or not a relation existed.
-		NetworkConfig.NetworkTripleConfig removed = this.config.targetTagCache.get( targetId, tagId );
+		NetworkConfig.NetworkTripleConfig removed = this.config.tagItems.getCached( targetId, tagId );
 		this.removeCaches( tagId );
 		this.publishEvent( new DeleteRelationRequest( this, tagId, targetId ) );
 		if ( removed != null ){
@@ -4107,7 +4107,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
 		//{make sure id is legal
 		if ( !tmpConfig.devId.isNonZero() ){
-			while ( config.networkIdToIndex.containsKey( tmpConfig.devId ) ){//ensure we will not have collision
+			while ( config.idToShortId.containsKey( tmpConfig.devId ) ){//ensure we will not have collision
 				tmpConfig.devId = UniId.create( 0 );
 			}
 		}
@@ -4217,7 +4217,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 		if ( instance != null ){
 			params.put( "prop", instance.prop );
 		}
-		boolean ok = this.config.tagCache.update(devId, params, null );
+		boolean ok = this.config.devices.updateByKey(devId, params, null );
 
 		// The change notification (code 17) is queued whether or not the cache update succeeded;
 		// the method returns that update's result.
@@ -4243,9 +4243,9 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 	boolean removeScene( UniId sceneId, boolean recordChanged ){
 		// The scene and all of its items are dropped from the caches first. recordChanged decides
 		// only whether a delete request is submitted.
-		NetworkConfig.NetworkStatusConfig removed = this.config.sceneCache.remove( sceneId );
+		NetworkConfig.NetworkStatusConfig removed = this.config.scenes.removeByKey( sceneId );
 		//remove links
-		this.config.sceneItemCache.removeAll( sceneId );
+		this.config.sceneItems.unlinkByLeft( sceneId );
 
 		if ( recordChanged ){
 			//record
@@ -4270,8 +4270,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 		where.set( sceneId, "targetId" );
 		where.set( (Object)"scene", "targetType" );
 
-		this.config.createRunCache.deleteWhere(where, "" );
-		this.config.createCache.deleteWhere(where, "" );
+		this.config.createRunItems.deleteWhere(where, "" );
+		this.config.createItems.deleteWhere(where, "" );
 
 		return true;
 	}
@@ -4293,7 +4293,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
 			// info.devId has already been set here, even when an existing mapping makes the method
 			// return false.
-			if ( this.config.indexToNetworkId.get( group.shortId ) != null ){
+			if ( this.config.shortIdToId.get( group.shortId ) != null ){
 				return false;
 			}
 
@@ -4302,9 +4302,9 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 			if ( group.name.equals( ConfigStrings.getName( 1 ) ) ){
 				group.name += " " + UniId.mapIndex( group.shortId );
 			}
-			this.config.networkIdToIndex.put( group.devId, group.shortId );
-			this.config.indexToNetworkId.put( group.shortId, group.devId );
-			this.config.groupCache.put( group.devId, info );
+			this.config.idToShortId.put( group.devId, group.shortId );
+			this.config.shortIdToId.put( group.shortId, group.devId );
+			this.config.groups.add2( group.devId, info );
 
 			this.publishEvent( new GroupAddEvent( GlobalNetwork.this, info,
 					System.currentTimeMillis(), null ) );
@@ -4317,7 +4317,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 	boolean updateGroup( final NetworkConfig.ContentTrans oldGroup, final Map<String, Object> props ){
 		// The stored group is found by oldGroup's devId. oldGroup's name, icon and props are the
 		// values that get written.
-		final NetworkConfig.ContentTrans target = config.groupCache.get( oldGroup.devId );
+		final NetworkConfig.ContentTrans target = config.groups.getCached( oldGroup.devId );
 
 		if ( target == null ){
 			return false;
@@ -4347,7 +4347,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 			colMap.put( "custIcon", Long.valueOf( oldGroup.custIcon ) );
 		}
 
-		this.config.groupCache.update( target.devId, colMap, null );
+		this.config.groups.updateByKey( target.devId, colMap, null );
 
 		// trigger view
 		networkDispatcher.notifyGroupChanged( GlobalNetwork.this, target, 17 );
@@ -4357,8 +4357,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 	boolean updateEntry( final NetworkConfig.NetworkLinkConfig info, boolean beforeExist ){
 		// Existence is checked before the put, so views get 2 for an update and 0 for a new item.
 		// beforeExist is passed to the request separately.
-		boolean exist = this.config.sceneItemCache.contains( info.networkID, Long.valueOf( info.itemID ) );
-		this.config.sceneItemCache.put( info.networkID, Long.valueOf( info.itemID ), info );
+		boolean exist = this.config.sceneItems.containsPair( info.networkID, Long.valueOf( info.itemID ) );
+		this.config.sceneItems.link( info.networkID, Long.valueOf( info.itemID ), info );
 		this.removeCaches( info.networkID );
 
 		NetworkTransaction trans = new NetworkTransLinkRequest
@@ -4378,7 +4378,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 	boolean saveKey( NetworkConfig.DeviceSnapshot key ){
 		// Every key is cached by its type. UAK1 and GLK1 also invalidate their expiring snapshot
 		// so the next read rebuilds it from keyCache; other types return right away.
-		this.config.keyCache.put( key.keyType, key );
+		this.config.keyStore.add2( key.keyType, key );
 		Util.ExpiringValue<NetworkConfig.DeviceSnapshot> gg;
 		if ( "UAK1".equals( key.keyType ) ){
 			gg = this.uakConfigCache;
@@ -4394,10 +4394,10 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 	boolean addLan( NetworkConfig.DeviceEntry lan ){
 		// maintain cache in current thread
 		// so that next call can get adequate result
-		synchronized ( this.config.itemCache ){
+		synchronized ( this.config.lanConfigs ){
 			// The lan is cached before its event is published, and the lan-added notification is
 			// queued on the serial pool.
-			this.config.itemCache.put( lan.lanId, lan );
+			this.config.lanConfigs.add2( lan.lanId, lan );
 		}
 		publishEvent( new LanConfigTrans( this, lan, true ) );
 		Schedulers.getSerialPool().execute(()->{
@@ -4409,9 +4409,9 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 	boolean removeLan( NetworkConfig.DeviceEntry laneDevice, boolean trans ){
 		// The lan entry and its host rows are removed together under the itemCache lock. No view
 		// notification follows, and the delete event is published only when trans is true.
-		synchronized ( this.config.itemCache ){
-			this.config.itemCache.delete( laneDevice.lanId );
-			this.config.lanHostCache.removeAll( laneDevice.lanId );
+		synchronized ( this.config.lanConfigs ){
+			this.config.lanConfigs.removeByKey( laneDevice.lanId );
+			this.config.hosts.unlinkByLeft( laneDevice.lanId );
 		}
 
 		// 记录
@@ -4426,9 +4426,9 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
 		// Existence is checked before the put, so views get 2 for an update and 0 for a new tag.
 		// Props are merged into item after it is cached.
-		boolean exists = this.config.tagItemCache.contains( item.tagID );
+		boolean exists = this.config.networkTags.containsKey( item.tagID );
 
-		this.config.tagItemCache.put( item.tagID, item );
+		this.config.networkTags.add2( item.tagID, item );
 		item.putProps( props );
 
 		TagUpdateRequest trans = new TagUpdateRequest(
@@ -4447,7 +4447,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 	boolean addRelation( NetworkConfig.NetworkTripleConfig item ){
 		// The relation is keyed by target then tag, and views are always told it was added (code
 		// 0).
-		this.config.targetTagCache.put( item.targetID, item.tagID, item );
+		this.config.tagItems.link( item.targetID, item.tagID, item );
 		this.removeCaches( item.tagID );
 		TagAddEvent trans = new TagAddEvent(
 				this,
@@ -4720,13 +4720,13 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     public NetworkConfig.NetworkLinkConfig findTimedRecord(UniId timerKey, long timerUtc) {
         // Looks up a record by the pair of key and time; the time acts as part of the record's
         // identity.
-        return config.sceneItemCache.find(timerKey, timerUtc);
+        return config.sceneItems.getCached(timerKey, timerUtc);
     }
 
     public NetworkConfig.ColorRecord findRelation(UniId targetId, UniId slotId) {
         // The slot is stored under its short id, so the full id is converted with getShortId
         // before the lookup.
-        return config.colorCache.find(targetId, getShortId(slotId));
+        return config.colorRecords.getCached(targetId, getShortId(slotId));
     }
 
     /**
@@ -4737,7 +4737,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         if (groupId != null) {
             // The extra SQL keeps only host ids with the given prefix and caps the result at 18
             // rows, so later matches are never examined.
-            List<NetworkConfig.DeviceEventList> slots = config.lanHostCache.query(groupId, null, null, " AND hostId like '8008%' LIMIT 18"
+            List<NetworkConfig.DeviceEventList> slots = config.hosts.findByPair(groupId, null, null, " AND hostId like '8008%' LIMIT 18"
             );
             for (NetworkConfig.DeviceEventList s : slots) {
                 // Slots whose host has no known config are skipped and do not end the search.
@@ -4765,12 +4765,12 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         List<NetworkConfig.DeviceBaseConfig> targetList = new ArrayList<NetworkConfig.DeviceBaseConfig>();
         OrmManager.EntityMapper.ColumnBuilder columns = new OrmManager.EntityMapper.ColumnBuilder();
         columns.put("shortId", devShortId);
-        targetList.addAll(config.tagCache.query(columns));
+        targetList.addAll(config.devices.findWhere(columns));
         if(targetList.size() == 0) {
             // retry with the alternative column spelling
             OrmManager.EntityMapper.ColumnBuilder altColumns = new OrmManager.EntityMapper.ColumnBuilder();
             altColumns.put("shortID", devShortId);
-            targetList.addAll(config.tagCache.query(altColumns));
+            targetList.addAll(config.devices.findWhere(altColumns));
         }
         return targetList;
     }
@@ -4786,7 +4786,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         if (name != null) {
             cb.set(name, "name");
         }
-        List<NetworkConfig.CreateRunItem> gc = config.createRunCache.queryWhere(cb, "");
+        List<NetworkConfig.CreateRunItem> gc = config.createRunItems.findWhere(cb, "");
         return gc;
     }
 
@@ -4855,7 +4855,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     void deleteEntryAsync(long createUtc, TransactionQueue.ErrorListener<TransRecord> callback) {
         // The entry is read up front so the listener still gets the full item after it has been
         // removed from the cache.
-        final NetworkConfig.CreateItem m = config.createCache.get(createUtc);
+        final NetworkConfig.CreateItem m = config.createItems.getCached(createUtc);
         if (m == null) {
             // A missing entry sends no request; the callback gets ERROR_NETWORK with the text
             // "Done." instead.
@@ -4868,7 +4868,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             // The local cache and listeners change only when the server reports ok; the caller's
             // callback gets every outcome, the code included.
             if (code == ErrorCodes.CommonCodes.ok) {
-                config.createCache.remove(m.createUtc);
+                config.createItems.removeByKey(m.createUtc);
                 networkDispatcher.onCreateItemDeleted(this, m);
             }
             if (callback != null) {
@@ -4958,7 +4958,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             if (code == ErrorCodes.CommonCodes.ok){
                 // The cache is keyed by createUtc and updated only on success; listeners are told
                 // after the cache holds the item.
-                config.createRunCache.put(item.createUtc, item);
+                config.createRunItems.add2(item.createUtc, item);
                 networkDispatcher.onCreateRunItemSaved(this, item);
             }
 
@@ -4980,7 +4980,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         item.lastUpdateUtc = System.currentTimeMillis();
         submit(new OnlineTriggersRequest(this, item), (tr, code, obj) -> {
             if (code == ErrorCodes.CommonCodes.ok) {
-                config.createCache.put(item.createUtc, item);
+                config.createItems.add2(item.createUtc, item);
                 networkDispatcher.onCreateItemSaved(this, item);
             }
 
@@ -5088,7 +5088,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         r.devId = devId;
 
         r.supportedCount = flag != null ? flag.value : -1;
-        config.lanCache.put(devId, r);
+        config.lanConfigs.add2(devId, r);
         return true;
     }
 
@@ -5109,7 +5109,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         // The request's own timestamp is written into the columns, so the stored times match the
         // published event.
         putLongAll(cb, request.timeUtc);
-        return config.devStatusCache.update(vdev, cb, null);
+        return config.runStatus.updateByKey(vdev, cb, null);
     }
 
     /**
@@ -5120,8 +5120,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      */
     boolean removeDevice2(UniId deviceId, boolean disconnect) {
         // Removes the tag item, its target links and related caches; the id passed in is a tag id.
-        NetworkConfig.NetworkAddressConfig tag = config.tagItemCache.remove(deviceId);
-        config.targetTagCache.removeAll(deviceId);
+        NetworkConfig.NetworkAddressConfig tag = config.networkTags.removeByKey(deviceId);
+        config.tagItems.unlinkByLeft(deviceId);
         // clean up.
         removeCaches(deviceId);
         // The delete event goes out only when disconnect is true, so a local-only cleanup can
@@ -5140,8 +5140,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         // well, so no entry refers to the removed tag.
         cb.set(deviceId, "targetId");
         cb.set("tag", "targetType");
-        config.createRunCache.deleteWhere(cb, "");
-        config.createCache.deleteWhere(cb, "");
+        config.createRunItems.deleteWhere(cb, "");
+        config.createItems.deleteWhere(cb, "");
 
         return true;
     }
@@ -5203,8 +5203,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         OrmManager.EntityMapper.ColumnBuilder amd = new OrmManager.EntityMapper.ColumnBuilder();
         if (disable) amd.put(false, "disable");
         amd.put("security", "type");
-        amd.put(getNetworkId().toString(), "networkId");
-        return config.rules.count(amd, (String) null);
+        amd.put(getLocalId().toString(), "networkId");
+        return config.targetTags.count(amd, (String) null);
     }
 
 
@@ -5217,7 +5217,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * to the device manager together with this network's id.
      */
     public BaseDevice getDevice(int networkId) {
-        return CoreData.getInstance().deviceManager.getDevice(getNetworkId(), config.idsByShortId.get(networkId));
+        return CoreData.getInstance().deviceManager.getDevice(getLocalId(), config.shortIdToId.get(networkId));
     }
 
     /**
@@ -5230,14 +5230,14 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             TaskPool.getSerialPool().execute(
                     () -> CoreData.getInstance().contextManager.loadContext(uniId, !uniId.getType().isLocal()));
         UserConfigs.DeviceContext c = CoreData.getInstance().contextManager.getContext(uniId, false);
-        NetworkConfig.DeviceBaseConfig base = getNodeOrNull(uniId);
+        NetworkConfig.DeviceBaseConfig base = getConfigOrLocal(uniId);
         return new LinkStatus(c, base);
     }
 
     public List<NetworkConfig.NetworkLinkConfig> getPeersBoundTo(UniId uniId, long bindTo) {
         OrmManager.EntityMapper.ColumnBuilder amd = new OrmManager.EntityMapper.ColumnBuilder();
         amd.with("bindTo", bindTo);
-        return config.sceneItems.query(uniId, null, amd);
+        return config.sceneItems.findByPair(uniId, null, amd);
     }
 
     /**
@@ -5247,7 +5247,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     public List<NetworkConfig.DeviceBaseConfig> getChildConfigs(NetworkConfig.DeviceBaseConfig config){
         ArrayList<NetworkConfig.DeviceBaseConfig> list = new ArrayList<>();
         if (config == null) return list;
-        return this.config.devices.query(null, " AND prop LIKE " +
+        return this.config.devices.findWhere(null, " AND prop LIKE " +
                 "'%\"pId\":\"" + config.id + "\"%' ");
     }
 
@@ -5257,9 +5257,9 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      */
     void initLocalNode() {
         TaskPool.getSerialPool().schedule(() -> {
-            if (getNodeOrNull(getLocalId()) == null) {
+            if (getConfigOrLocal(getLocalId()) == null) {
                 NetworkConfig.DeviceBaseConfig config = CoreData.getInstance().getLocalNode().getConfig().clone();
-                config.networkId = getNetworkId();
+                config.networkId = getLocalId();
                 Map info = DeviceInfo.getDeviceInfo();
                 config.name = (String) info.get("brand") + " " + (String) info.get("model");
                 addDevice(config);
@@ -5289,7 +5289,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * Always reports true; the return value does not reflect whether the bind changed anything.
      */
     boolean bindShortId(UniId uniId, int shortId) {
-        config.links.bind(uniId, Integer.valueOf(shortId));
+        config.colorRecords.bind(uniId, Integer.valueOf(shortId));
         return true;
     }
 
@@ -5312,7 +5312,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     public int countLinks(UniId uniId, boolean withInvalid) {
         if (getShortId(uniId) == 0) return countByLinkType(1);
         if (!withInvalid) {
-            List<UniId> list = config.links.idsOf(getShortId(uniId));
+            List<UniId> list = config.colorRecords.idsOf(getShortId(uniId));
             List<UniId> invalid = new ArrayList<>();
             for (UniId id : list) {
                 BaseDevice device = getDeviceOf(id);
@@ -5322,12 +5322,12 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             return list.size();
         }
 
-        return config.links.countOf(getShortId(uniId));
+        return config.colorRecords.countOf(getShortId(uniId));
     }
 
 
     public NetworkConfig.DeviceBaseConfig getConfigByShortId(int shortId) {
-        return getNodeOrNull(getIdByShortId(shortId));
+        return getConfigOrLocal(getIdByShortId(shortId));
     }
 
     /**
@@ -5335,10 +5335,10 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * device id, and then publishes a set request for it.
      */
     public NetworkConfig.DeviceGroupConf createStateEntry(NetworkConfig.DeviceBaseConfig base) {
-        NetworkConfig.DeviceGroupConf state = new NetworkConfig.DeviceGroupConf(getNetworkId());
+        NetworkConfig.DeviceGroupConf state = new NetworkConfig.DeviceGroupConf(getLocalId());
         state.deviceId = base.id;
         state.revision = -1;
-        config.groupConfs.put(base.id, state);
+        config.deviceGroups.add2(base.id, state);
 
         publishEvent(new SetDeviceGroupConfigRequest(this, state, true));
         return state;
@@ -5350,7 +5350,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * get back a route whose isValid() is false.
      */
     public NetworkConfig.DeviceExt getLinkIfValid(UniId srcId, UniId targetId) {
-        NetworkConfig.DeviceExt route = config.routes.get(targetId, srcId);
+        NetworkConfig.DeviceExt route = config.hosts.getCached(targetId, srcId);
         if (route != null && !route.isValid()) {
             unlinkPair(targetId, srcId);
             route = null;
@@ -5390,7 +5390,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     public void setLastReceive(UniId uniId, long lastReceive) {
         OrmManager.EntityMapper.ColumnBuilder cms = new OrmManager.EntityMapper.ColumnBuilder();
         cms.put(lastReceive, "lastReceiveUtc");
-        config.devices.update(uniId, cms, null);
+        config.devices.updateByKey(uniId, cms, null);
     }
 
 
@@ -5427,7 +5427,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     }
 
     void clearEntries() {
-        config.groupConfs.clear();
+        config.deviceGroups.getValue();
     }
 
     void delayIncSync(long delayFromNow) {
@@ -5443,7 +5443,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         Set<UniId> ids = getGroupMembers(uniId);
         ids.add(uniId);
         for (UniId id : ids) {
-            NetworkConfig.DeviceBaseConfig base = getNodeOrNull(id);
+            NetworkConfig.DeviceBaseConfig base = getConfigOrLocal(id);
             if (base != null && base.linkMode == 2){
                 base.linkConfig = new NetworkConfig.ActionPayload();
                 saveProperty(base.id, "linkConfig", new NetworkConfig.ActionPayload());
@@ -5463,37 +5463,37 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      */
     boolean removeConfig(UniId uniId, boolean notify) {
         // 真正删除 config
-        NetworkConfig.DeviceBaseConfig base = getNodeOrNull(uniId);
+        NetworkConfig.DeviceBaseConfig base = getConfigOrLocal(uniId);
         if (base == null) return false;
 
         // If the device row cannot be removed, the method stops here and still returns true,
         // leaving the related rows in place.
-        if (!config.devices.remove(base.id)) return true;
+        if (!config.devices.removeByKey(base.id)) return true;
 
         // 删除链路
-        config.routes.delete(uniId); // 删除用户路由表
-        config.timerConfigs.delete(uniId);
+        config.hosts.unlinkPairs(uniId); // 删除用户路由表
+        config.timerConfigs.removeByKey(uniId);
         OrmManager.EntityMapper.ColumnBuilder bits = new OrmManager.EntityMapper.ColumnBuilder();
         bits.put(uniId, "targetId");
-        config.tagItems.delete(bits, "");
-        config.rules.delete(bits, "");
+        config.tagItems.unlinkPairs(bits, "");
+        config.targetTags.unlinkPairs(bits, "");
 
         OrmManager.EntityMapper.ColumnBuilder bits4 = new OrmManager.EntityMapper.ColumnBuilder();
         bits4.put(uniId, "srcId");
-        config.rules.delete(bits4, "");
-        config.deviceExtras.delete(uniId);
-        config.groupConfs.delete(uniId);
-        config.links.delete(uniId);
-        config.peerLinks.delete(uniId);
-        config.devices.remove(uniId);
-        config.cachedDevices.remove(uniId);
-        config.bindings.delete(uniId);
+        config.targetTags.unlinkPairs(bits4, "");
+        config.rosters.removeByKey(uniId);
+        config.deviceGroups.removeByKey(uniId);
+        config.colorRecords.unlinkPairs(uniId);
+        config.brightnessRecords.unlinkPairs(uniId);
+        config.devices.removeByKey(uniId);
+        config.altDevices.removeByKey(uniId);
+        config.runStatus.removeByKey(uniId);
 
         OrmManager.EntityMapper.ColumnBuilder amd = new OrmManager.EntityMapper.ColumnBuilder();
         amd.with("targetId", uniId);
-        config.sceneItems.delete(null, null, amd);
-        config.shortIdsById.remove(base.id);
-        config.idsByShortId.remove(base.shortId);
+        config.sceneItems.unlinkPairs(null, null, amd);
+        config.idToShortId.remove(base.id);
+        config.shortIdToId.remove(base.shortId);
 
         removeCaches(uniId);
 
@@ -5516,7 +5516,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * of that same instance.
      */
     public NetworkConfig.DeviceBaseConfig getConfigAndMark(UniId uniId) {
-        NetworkConfig.DeviceBaseConfig config = this.config.cachedDevices.get(uniId);
+        NetworkConfig.DeviceBaseConfig config = this.config.altDevices.getCached(uniId);
         if (config != null) config.marked = true;
         return config;
     }
@@ -5540,7 +5540,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * removed at the end.
      */
     public Set<UniId> getGroupMembers(UniId id) {
-        NetworkConfig.DeviceBaseConfig base = config.devices.get(id);
+        NetworkConfig.DeviceBaseConfig base = config.devices.getCached(id);
 
         NetworkConfig.DeviceExtBase rConfig = null;
         if (base != null) {
@@ -5586,8 +5586,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
 
     void clearTables() {
-        config.links.deleteAll();
-        config.peerLinks.deleteAll();
+        config.colorRecords.clearCache();
+        config.brightnessRecords.clearCache();
     }
 
     void setNextIncSync(long incSync) {
@@ -5606,24 +5606,24 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         if (sConf == null) return false;
 
         // 删除链路
-        config.bindings.delete(uniId);
+        config.runStatus.removeByKey(uniId);
 
         OrmManager.EntityMapper.ColumnBuilder cms = new OrmManager.EntityMapper.ColumnBuilder();
         cms.with("targetId", uniId);
-        config.sceneItems.delete(null, null, cms);
+        config.sceneItems.unlinkPairs(null, null, cms);
 
         cms = new OrmManager.EntityMapper.ColumnBuilder();
         cms.put(uniId, "targetId");
         cms.put("group", "targetType");
-        config.tagItems.delete(cms, "");
-        config.rules.delete(cms, "");
+        config.tagItems.unlinkPairs(cms, "");
+        config.targetTags.unlinkPairs(cms, "");
 
-        NetworkConfig.NetworkTripleConfig removed = config.groups.delete(sConf.id);
+        NetworkConfig.NetworkTripleConfig removed = config.groups.removeByKey(sConf.id);
         // The short-id maps, member and link purges, caches and listener are handled only when the
         // group row was actually removed.
         if (removed != null) {
-            config.shortIdsById.remove(sConf.id);
-            config.idsByShortId.remove(sConf.shortId);
+            config.idToShortId.remove(sConf.id);
+            config.shortIdToId.remove(sConf.shortId);
 
             purgeGroupMembers(removed.id);
             purgeGroupLinks(removed.id);
@@ -5654,7 +5654,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * change callback is queued only when something was removed and notify is set.
      */
     public NetworkConfig.DeviceBaseConfig getConfigAndNotify(UniId uniId, boolean notify) {
-        NetworkConfig.DeviceBaseConfig base = config.cachedDevices.remove(uniId);
+        NetworkConfig.DeviceBaseConfig base = config.altDevices.removeByKey(uniId);
         if (notify && base != null)
             TaskPool.getSerialPool().execute(() -> devListener.onDeviceChanged(this, base));
         return base;
@@ -5662,7 +5662,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
 
     public BaseDevice getDeviceOf(UniId uniId) {
-        return CoreData.getInstance().deviceManager.getDevice(getNetworkId(), uniId);
+        return CoreData.getInstance().deviceManager.getDevice(getLocalId(), uniId);
     }
 
 
@@ -5676,7 +5676,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      */
     public int countIpcEz() {
         OrmManager.EntityMapper.ColumnBuilder cms = new OrmManager.EntityMapper.ColumnBuilder();
-        cms.put(getNetworkId().toString(), "networkId");
+        cms.put(getLocalId().toString(), "networkId");
         return config.devices.count(cms, " AND prop like '%\"ipcEz\"%' ");
     }
 
@@ -5684,8 +5684,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * When no row exists and the id is either the local node id or UniId.MAC_ID, the local device
      * config is returned instead, so the local node always resolves.
      */
-    public NetworkConfig.DeviceBaseConfig getNodeOrNull(UniId uniId) {
-        NetworkConfig.DeviceBaseConfig config = this.config.devices.get(uniId);
+    public NetworkConfig.DeviceBaseConfig getConfigOrLocal(UniId uniId) {
+        NetworkConfig.DeviceBaseConfig config = this.config.devices.getCached(uniId);
         return config == null && (getLocalId().equals(uniId) || UniId.MAC_ID.equals(uniId))
                 ? getLocalDevice() : config;
     }
@@ -5699,20 +5699,20 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * held.
      */
     void releaseEntries() {
-        List<NetworkConfig.DeviceItem> list = config.timerConfigs.all();
+        List<NetworkConfig.DeviceItem> list = config.timerConfigs.findAll();
         for (NetworkConfig.DeviceItem v : list)
             if (v.handle != null)
                 v.handle.release();
-        config.timerConfigs.clear();
+        config.timerConfigs.getValue();
     }
 
     public List<NetworkConfig.DeviceBaseConfig> getIpcEzConfigs() {
-        return config.devices.query(null, " AND prop like '%\"ipcEz\"%' ");
+        return config.devices.findWhere(null, " AND prop like '%\"ipcEz\"%' ");
     }
 
     public void removeIfPresent(UniId uniId) {
-        if (config.markedIds.contains(uniId)) {
-            config.markedIds.delete(uniId);
+        if (config.deletedDevices.containsKey(uniId)) {
+            config.deletedDevices.removeByKey(uniId);
         }
     }
 
@@ -5726,7 +5726,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * Hands out a clone, so changes made by the caller do not touch the stored group config.
      */
     public NetworkConfig.DeviceGroupConf getStateCopy(UniId uniId) {
-        NetworkConfig.DeviceGroupConf conf = config.groupConfs.get(uniId);
+        NetworkConfig.DeviceGroupConf conf = config.deviceGroups.getCached(uniId);
         return conf != null ? conf.clone() : null;
     }
 
@@ -5744,7 +5744,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
     public NetworkConfig.NetworkTripleConfig getByShortId(int shortId) {
         UniId id = getIdByShortId(shortId);
-        return config.groups.get(id);
+        return config.groups.getCached(id);
     }
 
 
@@ -5754,18 +5754,18 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     public List<NetSyncTrans> buildSyncPackets() {
         List<NetSyncTrans> p = new ArrayList<>();
         NetworkHeaderRequest head = new NetworkHeaderRequest(getNetworkName(),
-                null, getNetworkId(), getRoleLinks());
+                null, getLocalId(), getRoleLinks());
         p.add(head);
 
         NetworkConfigInfoRequest tail = new NetworkConfigInfoRequest(
-                getNetworkId(), getNetworkName());
+                getLocalId(), getNetworkName());
         p.add(tail);
 
         // 中间层: 各种各样的请求保存到该数组中
         List<NetworkRequest> mid = new ArrayList<>();
 
         // ----------------- 1.遍历  组/设备 ----------------
-        List<NetworkConfig.DeviceBaseConfig> list2 = config.devices.all();
+        List<NetworkConfig.DeviceBaseConfig> list2 = config.devices.findAll();
         for (NetworkConfig.DeviceBaseConfig baseConf : list2) {
             if (baseConf == null) continue;
 
@@ -5802,7 +5802,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         list2.clear();
 
         // ----------------- 2.遍历  设备组配置 ----------------
-        List<NetworkConfig.NetworkTripleConfig> list5 = config.groups.all();
+        List<NetworkConfig.NetworkTripleConfig> list5 = config.groups.findAll();
         for (NetworkConfig.NetworkTripleConfig group : list5) {
             if (group == null) continue;
             mid.add(new SetGroupInfoRequest(this, group, group.attrs, null));
@@ -5810,7 +5810,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         list5.clear();
 
         // ----------------- 3. 场景及场景内的条目 ----------------
-        List<NetworkConfig.NetworkStatusConfig> list6 = config.scenes.all();
+        List<NetworkConfig.NetworkStatusConfig> list6 = config.scenes.findAll();
         for (NetworkConfig.NetworkStatusConfig scene : list6) {
             if (scene == null) continue;
             mid.add(new SceneRequest(this, scene));
@@ -5826,7 +5826,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         list6.clear();
 
         // ----------------- 4. 标签及其目标 ----------------
-        List<NetworkConfig.NetworkAddressConfig> list7 = config.tags.all();
+        List<NetworkConfig.NetworkAddressConfig> list7 = config.networkTags.findAll();
         for (NetworkConfig.NetworkAddressConfig tag : list7) {
             mid.add(new TagUpdateRequest(this, tag));
 
@@ -5841,7 +5841,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         list7.clear();
 
         // ----------------- 5. 局域网配置 ----------------
-        List<NetworkConfig.DeviceEntry> list9 = config.lanConfigs.all();
+        List<NetworkConfig.DeviceEntry> list9 = config.lanConfigs.findAll();
         // LAN keys are fixed up before the requests are built, so each LanConfigTrans carries the
         // adjusted config.
         fixKeys(list9);
@@ -5852,7 +5852,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         list9.clear();
 
         // ----------------- 6. 用户路由表 ----------------
-        List<NetworkConfig.DeviceExt> list10 = config.routes.all();
+        List<NetworkConfig.DeviceExt> list10 = config.hosts.getValue();
         for (NetworkConfig.DeviceExt route : list10) {
             if (route == null) continue;
             NetworkRequest.RouteRequests.SaveRouteRequest trans = new NetworkRequest.RouteRequests.SaveRouteRequest(this, route, true);
@@ -5883,7 +5883,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * them in that sequence.
      */
     public List<NetworkConfig.ColorRecord> getPublishList(UniId id) {
-        List<NetworkConfig.ColorRecord> colors = config.links.listOf(id);
+        List<NetworkConfig.ColorRecord> colors = config.colorRecords.findByLeft(id);
         Collections.sort(colors, (o1, o2) -> o1.order - o2.order);
         return colors;
     }
@@ -5913,9 +5913,9 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     public List<NetworkConfig.NetworkTripleConfig> getSortedConfigs(int limit) {
         List<NetworkConfig.NetworkTripleConfig> list;
         if (limit > 0) {
-            list = config.groups.query(new OrmManager.EntityMapper.ColumnBuilder(), " limit " + limit);
+            list = config.groups.findWhere(new OrmManager.EntityMapper.ColumnBuilder(), " limit " + limit);
         } else {
-            list = config.groups.all();
+            list = config.groups.findAll();
         }
         Collections.sort(list, (o1, o2) -> {
             String p1 = o1.name != null ? o1.name : "";
@@ -5932,8 +5932,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     public List<UniId> getPeerIds(UniId src) {
         if (getShortId(src) == 0) return getAllNodeIds();
 
-        List<UniId> list = config.links.idsOf(getShortId(src));
-        list.addAll(config.links.idsOf(getShortId(src)));
+        List<UniId> list = config.colorRecords.idsOf(getShortId(src));
+        list.addAll(config.colorRecords.idsOf(getShortId(src)));
         Set<UniId> set = new HashSet<>();
         set.addAll(list);
         return new ArrayList<>(set);
@@ -5984,7 +5984,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * name.
      */
     public List<String> getNames() {
-        return config.tagItems.collect(null, "name", row -> row.optString("name", ""));
+        return config.tagItems.findColumns(null, "name", row -> row.optString("name", ""));
     }
 
     public int countLinksOf(UniId uniId) { return countLinks(uniId, true); }
@@ -5996,7 +5996,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     public NetworkConfig.NetworkStatusConfig getDeviceByShortIdConfig(int shortId) {
         OrmManager.EntityMapper.ColumnBuilder amd = new OrmManager.EntityMapper.ColumnBuilder();
         amd.put(shortId, "shortId");
-        List<NetworkConfig.NetworkStatusConfig> list = config.scenes.query(amd);
+        List<NetworkConfig.NetworkStatusConfig> list = config.scenes.findWhere(amd);
         return list == null || list.isEmpty() ? null : list.get(0);
     }
 
@@ -6077,7 +6077,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             }
             return result;
         }
-        List<NetworkConfig.GroupMember> list = config.memberTable.findByGroup(shortId);
+        List<NetworkConfig.GroupMember> list = config.colorRecords.findByGroup(shortId);
         // Sorting by order and then memberId places duplicates next to each other, so one pass
         // with neighbour comparison removes them all.
         Collections.sort(list, (first, second) -> {
@@ -6105,13 +6105,13 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     
     public void enqueueConfig(NetworkConfig.DeviceBaseConfig item) {
         // Stored under the device id, so one action record is kept per device.
-        config.statCache.put(item.devId, new NetworkConfig.ActionRecord(item));
+        config.deletedDevices.add2(item.devId, new NetworkConfig.ActionRecord(item));
     }
     
     public boolean hasUnreadMessages() {
         // Counts rows whose status text differs from the Read status; any such row makes the
         // result true.
-        return config.occurCache.countWhere(new OrmManager.EntityMapper.ColumnBuilder(), "status <> '" + NetworkConfig.Message.Status.Read + "'") > 0;
+        return config.eventHistory.countWhere(new OrmManager.EntityMapper.ColumnBuilder(), "status <> '" + NetworkConfig.Message.Status.Read + "'") > 0;
     }
 
     //some common tool APIs...
@@ -6126,9 +6126,9 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         // The limit is appended to the query text; a limit of 0 or below falls back to findAll
         // with no cap.
         if (limit > 0) {
-            return config.tagItemCache.findWhere(new OrmManager.EntityMapper.ColumnBuilder(), " limit " + limit);
+            return config.networkTags.findWhere(new OrmManager.EntityMapper.ColumnBuilder(), " limit " + limit);
         } else {
-            return config.tagItemCache.findAll();
+            return config.networkTags.findAll();
         }
     }
     
@@ -6139,7 +6139,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      */
     List<NetworkConfig.DeviceEventList> getRoleLinks(UniId devId) {
         if (devId == null) return null;
-        OrmManager.Table nodeTable = config.tagCache;
+        OrmManager.Table nodeTable = config.devices;
         OrmManager.EntityMapper.ColumnBuilder columns = new OrmManager.EntityMapper.ColumnBuilder();
         columns.put("role", Integer.valueOf(2));
         // A null key with the role filter lists every node whose role column is 2.
@@ -6148,7 +6148,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         for (NetworkConfig.DeviceBaseConfig role : (List<NetworkConfig.DeviceBaseConfig>) roles) {
             // Role nodes with no link to devId are skipped, so the result can be empty but is not
             // null.
-            NetworkConfig.DeviceEventList l = config.lanHostCache.findLink(devId, role.devId);
+            NetworkConfig.DeviceEventList l = config.hosts.getCached(devId, role.devId);
             if (l != null) 
                 result.add(l);
         }
@@ -6189,7 +6189,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         // other code holding the same lock. The chosen id is not recorded here, so two calls made
         // before it is stored return the same id.
         synchronized(config) {
-            allIds.addAll(config.indexToNetworkId.keySet());
+            allIds.addAll(config.shortIdToId.keySet());
             allIds.addAll(usedShortIds);
 
             // An unknown idType leaves minId above maxId, so the scan does nothing and the
@@ -6228,13 +6228,13 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * @return
      */
     public UniId getIdByShortId(int shortId) {
-        UniId copy = config.indexToNetworkId.get(shortId);
+        UniId copy = config.shortIdToId.get(shortId);
         // A clone is returned, so changes by the caller do not touch the id held in the index map.
         return copy != null ? (UniId)copy.clone() : null;
     }
     
     public NetworkConfig.ContentTrans getNodeConfig(UniId devId) {
-        return config.groupCache.get(devId);
+        return config.groups.getCached(devId);
     }
     
     /**
@@ -6242,14 +6242,14 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * @return
      */
     public List<UniId> getAllNodeIds() {
-        return config.tagCache.keys();
+        return config.devices.keys();
     }
     
     /**
      * @return Node count of current network.
      */
     public int getNodeCount() {
-        return config.tagCache.count();
+        return config.devices.count();
     }
     
     /**
@@ -6257,19 +6257,19 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * @return
      */
     public int getLinkCount(UniId devId) {
-        return devId == null ? 0 : config.lanHostCache.countLinks(devId);
+        return devId == null ? 0 : config.hosts.countByLeft2(devId);
     }
     
     public NetworkConfig.LocalEventCache getSettings2() {
-        return config.eventCache;
+        return config.eventHistory;
     }
     
     List<NetworkConfig.DeviceEventList> getLinks2(UniId devId) {
-        return devId == null ? null : config.lanHostCache.findLinks(devId);
+        return devId == null ? null : config.hosts.findByLeft(devId);
     }
     
     public NetworkConfig.DeviceEntry getLanConfig(UniId id) {
-        NetworkConfig.DeviceEntry item = config.itemCache.get(id);
+        NetworkConfig.DeviceEntry item = config.lanConfigs.getCached(id);
         // fixKey runs on the cached entry before it is cloned, so the clone carries the fixed key;
         // fixKey is also called when the entry is null.
         fixKey(item);
@@ -6286,11 +6286,11 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     }
 
     public List<UniId> getAllContentIds() {
-        return config.groupCache.keys();
+        return config.groups.keys();
     }
 
     public List<NetworkConfig.DeviceEventList> getPeerLinks(UniId devId) {
-        return devId == null ? null : config.lanHostCache.findPeerLinks(devId);
+        return devId == null ? null : config.hosts.findByRight(devId);
     }
     
     public CommLan getCommChannel(UniId devId) {
@@ -6312,7 +6312,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     public ArrayList<Integer> getAllShortIds() {
         // The key set is iterated live; if it changes during the loop, the exception is swallowed
         // and the ids gathered so far are returned.
-        Set<Integer> ids = config.indexToNetworkId.keySet();
+        Set<Integer> ids = config.shortIdToId.keySet();
         ArrayList<Integer> list = new ArrayList<>();
         Iterator<Integer> iterator = ids.iterator();
         try {
@@ -6362,7 +6362,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     public NetworkConfig.DeviceSnapshot getLocalLinkConf() {
         // Unlike getGlobalLinkConf, nothing is created here, so the result is null when "LLK1" is
         // not stored.
-        return config.keyCache.get("LLK1");
+        return config.keyStore.getCached("LLK1");
     }
 
     public boolean isRefreshDue() {
@@ -6377,7 +6377,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * Get all device keys on record, no copy used;
      * @return
      */
-    public List<NetworkConfig.DeviceSnapshot> getAllLinkKeys() { return config.keyCache.findAll(); }
+    public List<NetworkConfig.DeviceSnapshot> getAllLinkKeys() { return config.keyStore.findAll(); }
 
     /**
      * Drop timestamps older than 60 s;
@@ -6397,7 +6397,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * @return
      */
     public List<NetworkConfig.DeviceEntry> getAllLanConfigs() {
-        List<NetworkConfig.DeviceEntry> configs = config.itemCache.findAll();
+        List<NetworkConfig.DeviceEntry> configs = config.lanConfigs.findAll();
         // Keys are fixed on the entries returned by findAll; unlike getLanConfig, no clones are
         // made.
         fixKeys(configs);
@@ -6421,8 +6421,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         }
         // A user in userTable with no permission rows gets the all grant; a user missing from
         // userTable gets an empty list.
-        if (config.userAccess.userTable.get(userId) != null) {
-            list.addAll(config.userAccess.permissionTable.findByUser(userId));
+        if (config.members.userIndex.getCached(userId) != null) {
+            list.addAll(config.members.permissionIndex.findByUser(userId));
             if (list.size() == 0) {
                 list.add(all);
             }
