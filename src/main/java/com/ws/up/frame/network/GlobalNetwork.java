@@ -189,7 +189,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                     ? NetworkStatus.ReachabilityState.REACHABLE : NetworkStatus.ReachabilityState.UNREACHABLE;
             laneStore.serverToGateway = result.second ? NetworkStatus.ReachabilityState.REACHABLE : NetworkStatus.ReachabilityState.UNREACHABLE;
 
-            StatusNotifier.notifyChanged(this);
+            networkDispatcher.onNetworkUpdated(this);
         });
 
         // Uses its own stamp, lastCheckTime, so the flag check and the device-online check can
@@ -200,7 +200,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 return;
             }
             laneStore.phoneToGateway = result ? NetworkStatus.ReachabilityState.REACHABLE : NetworkStatus.ReachabilityState.UNREACHABLE;
-            StatusNotifier.notifyChanged(this);
+            networkDispatcher.onNetworkUpdated(this);
         });
     }
 
@@ -225,7 +225,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 if (cfg != null) {
                     // Posted to the serial pool so listeners run there instead of on the thread
                     // that delivered the RSSI.
-                    Schedulers.getSerialPool().post(() -> NetworkEvents.publishDeviceChange(this, cfg, 20));
+                    Schedulers.getSerialPool().post(() -> networkDispatcher.onDeviceStatusChanged(this, cfg, 20));
                 }
             }
         }
@@ -567,7 +567,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     private void updateRule(NetworkConfig.NetworkMessage rule, NetworkConfig.NetworkMessage.MessageStatus newStatus, NetworkConfig.NetworkMessage.MessageStatus oldStatus) {
         rule.status = newStatus;
         config.eventHistory.save(rule);
-        NetworkEvents.publishMessageChange(this, rule, oldStatus);
+        networkDispatcher.onMessageStatusChanged(this, rule, oldStatus);
     }
 
     /**
@@ -632,7 +632,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             // Delayed 10 ms on the serial pool and published with change code 18; local-origin
             // updates publish nothing here.
             Schedulers.getSerialPool().postDelayed(() ->
-                    NetworkEvents.publishDeviceChange(this, getConfigOrLocal(dev.getUniId()), 18), 10L);
+                    networkDispatcher.onDeviceStatusChanged(this, getConfigOrLocal(dev.getUniId()), 18), 10L);
         }
     }
 
@@ -765,7 +765,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
                                 updater.run();
                                 Schedulers.getSerialPool().post(() ->
-                                        NetworkEvents.publishNetworkInfo(this));
+                                        networkDispatcher.onNetworkUpdated(this));
 
                             } else {
                                 code = ProcCodes.NOT_SUPPORTED;
@@ -1448,13 +1448,13 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         // the submitted event and the listener all see the updated values.
         cr.readProps(ps);
         config.scenes.add2(cr.sceneID, cr);
-        RunStatusSubmitRequest event = new RunStatusSubmitRequest(this, cr);
+        SceneRequest event = new SceneRequest(this, cr);
         // republish locally when the submit did not succeed
         submitTask(event, (req, code, data) -> {
             if (code != ErrorCodes.CommonCodes.ok)
                 publishEvent(event);
         });
-        DeviceListener.onRecordChanged(this, cr, issue ? 2 : 0);
+        networkDispatcher.onStatusConfigChanged(this, cr, issue ? 2 : 0);
         // Always reports success; a failed submit shows up only through the local republish in the
         // callback.
         return ErrorCodes.CommonCodes.ok;
@@ -1520,7 +1520,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             s.lanState = lan.getStateObj().getValue();
             s.lastUpdateUtc = System.currentTimeMillis();
             config.lanConfigs.add2(s.lanId, s);
-            if (SysConfig.publishLanState) publishEvent(new SingleLanConfigEvent(this, s, true));
+            if (SysConfig.publishLanState) publishEvent(new LanConfigTrans(this, s, true));
         }
         // Acts on the stored state after the update. In state 3 with `linkType` 1 it opens a comm
         // for each linked host address. In state 7 it adds the LAN as a device unless its
@@ -1584,28 +1584,28 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         NetworkConfig.MethodItem re = NetworkSyncManager.toRecord(event);
         config.methods.link(re.networkId, re.methodSignature(), re);
         if (event instanceof DeleteDeviceRequest ||
-                event instanceof DeviceJoinEvent ||
-                event instanceof DeviceRenameEvent ||
-                event instanceof GroupAddEvent ||
-                event instanceof GroupDeleteEvent ||
-                event instanceof GroupRenameEvent ||
-                event instanceof GroupMemberAddEvent ||
-                event instanceof GroupMemberDeleteEvent ||
+                event instanceof DeviceUpdateRequest ||
+                event instanceof ModifyDeviceRequest ||
+                event instanceof SetGroupInfoRequest ||
+                event instanceof DeleteGroupRequest ||
+                event instanceof ModifyGroupRequest ||
+                event instanceof GroupSlotSaveTrans ||
+                event instanceof DeleteGroupSlotTrans ||
                 event instanceof NetworkRequest.RunStatusRequests.DeleteRunStatusRequest ||
                 event instanceof NetworkRequest.RunStatusRequests.UpdateRunStatusRequest ||
-                event instanceof NetworkRequest.RunStatusRequests.DeviceRunStatusEvent ||
+                event instanceof NetworkRequest.RunStatusRequests.SetDeviceStatusRequest ||
                 event instanceof NetworkRequest.RunStatusRequests.RemoveDeviceStatRequest ||
                 event instanceof SetDeviceTimerConfigRequest ||
                 event instanceof DeleteDeviceTimerConfigRequest ||
-                event instanceof DeviceTimerAddEvent ||
-                event instanceof DeviceTimerDeleteEvent ||
-                event instanceof TagAddEvent ||
-                event instanceof TagRenameEvent ||
-                event instanceof TagDeleteEvent ||
-                event instanceof TagMemberAddEvent ||
-                event instanceof TagMemberDeleteEvent ||
-                event instanceof UserJoinEvent ||
-                event instanceof UserLeaveEvent) {
+                event instanceof SetDeviceTimerRequest ||
+                event instanceof DeleteTimerTrans ||
+                event instanceof TagUpdateRequest ||
+                event instanceof ModifyTagRequest ||
+                event instanceof DeleteTagRequest ||
+                event instanceof TagTargetRequest ||
+                event instanceof DeleteTagTargetRequest ||
+                event instanceof SetUserPermissionsTrans ||
+                event instanceof DeleteUserTrans) {
             notifyListeners(new NetworkConfig.NetworkNotification(getLocalId(), re));
         }
     }
@@ -1637,7 +1637,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         // The change listener runs later on the serial pool and re-reads the device config at that
         // time.
         if (callListener)
-            Schedulers.getSerialPool().execute(() -> DeviceListener.onDeviceChanged(this, getConfigOrLocal(device.getUniId()), 18));
+            Schedulers.getSerialPool().execute(() -> networkDispatcher.onDeviceStatusChanged(this, getConfigOrLocal(device.getUniId()), 18));
     }
 
     // appends the lowest free trailing number to the prefix
@@ -1765,7 +1765,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         if (lan != null) {
             CommLan.LanInfo callback = CoreData.getInstance().lanManager.getLanInfo(lan.lanId);
             if (callback != null) {
-                DeviceListener.onLanLoaded(this, lan, callback);
+                networkDispatcher.onEntryLanChanged(this, lan, callback);
                 // For `lanType` 1, each sub-device with `linkType` 1 gets a short-id address bound
                 // to this LAN and is passed to `handleAddr`.
                 if (lan.lanType == 1) for (NetworkConfig.DeviceBaseConfig sub : getSubDevices()) {
@@ -1817,8 +1817,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             config.idToShortId.put(dev.devId, dev.shortId);
             config.shortIdToId.put(dev.shortId, dev.devId);
             config.devices.add2(dev.devId, dev);
-            publishEvent(new DeviceJoinEvent(this, dev));
-            DeviceListener.onDeviceAdded(this, dev);
+            publishEvent(new DeviceUpdateRequest(this, dev));
+            networkDispatcher.onDeviceAdded(this, dev);
             // Virtual devices stop after registration: no switch-on or refresh is queued for them.
             if (dev.isVirtual()) {
                 return;
@@ -1868,7 +1868,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                         item.state = 0;
                         item.setSchedule(new NetworkConfig.TimerSchedule(item));
                         timers.items.put(Integer.valueOf(i), item);
-                        publishEvent(new DeviceTimerAddEvent(this, item, true));
+                        publishEvent(new SetDeviceTimerRequest(this, item, true));
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
@@ -1919,7 +1919,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         laneStore.hasWan = hasLan;
         laneStore.lanGateway = lgw;
         laneStore.wanGateway = wgw;
-        gatewayDispatcher.dispatch(this);
+        gatewayDispatcher.onGatewayChanged(this);
     }
 
     public long getCurrentTime() {
@@ -2232,7 +2232,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         if(result != null)
         {
             // Notify asynchronously.
-            TaskPool.getSerialPool().queueEvent(() -> NetworkEvents.notifyFetched(this, result));
+            TaskPool.getSerialPool().queueEvent(() -> networkDispatcher.onColorAdded(this, result));
         }
         return result;
     }
@@ -2749,7 +2749,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             if(er == ErrorCodes.CommonCodes.ok)
             {
                 GlobalNetwork.this.config.createRunItems.removeByKey(conf.itemId);
-                NetworkEvents.notifyRemoved(GlobalNetwork.this, conf);
+                networkDispatcher.onRunItemRemoved(GlobalNetwork.this, conf);
             }
             if(handler != null)
                 handler.onError(tr, er, msg);
@@ -2863,7 +2863,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 GlobalNetwork.this.config.devices.updateByKey(devId, propFields, null);
 
                 TaskPool.getSerialPool().queueEvent(() -> {
-                    NetworkEvents.notifyChanged(GlobalNetwork.this,
+                    networkDispatcher.onDeviceStatusChanged(GlobalNetwork.this,
                         getConfigOrLocal(devId),
                         17);
                 });
@@ -2989,7 +2989,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                     GlobalNetwork.this.config.devices.updateByKey(devId, fields, null);
 
                     TaskPool.getSerialPool().queueEvent(() -> {
-                    	NetworkEvents.notifyChanged(GlobalNetwork.this,
+                    	networkDispatcher.onDeviceStatusChanged(GlobalNetwork.this,
                             conf2,
                             17);
                     });
@@ -3054,7 +3054,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 // The item passed in is the object placed in the cache, so changing it later also
                 // changes the cached entry.
                 GlobalNetwork.this.config.createRunItems.add2(Long.valueOf(item.itemId), item);
-                NetworkEvents.notifyUpdated(GlobalNetwork.this, item);
+                networkDispatcher.onRunItemUpdated(GlobalNetwork.this, item);
             }
 
             if(callback != null)
@@ -3074,7 +3074,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                         // Entries are keyed by createUtc, so two items with the same createUtc
                         // overwrite each other.
                         config.createItems.add2(createItem.createUtc, createItem);
-                        networkDispatcher.onOnlineTriggerAdded(this, createItem);
+                        networkDispatcher.onCreateItemAdded(this, createItem);
                     }
                     // The caller's listener is optional and runs for every outcome, success or
                     // failure. On success it runs after the cache and the dispatcher event have
@@ -3144,7 +3144,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     }
 
     /**
-     * Dispatches on the runtime type of the request and uses config.timestamp as its version. The
+     * Dispatches on the runtime type of the request and uses config.occurTime as its version. The
      * parameter shadows the field, so this.config is the stored record and config is the request.
      * Upserts are skipped only when the stored record is strictly newer, so equal timestamps
      * favour the incoming data. For example, stored lastUpdateUtc 500 with request timestamp 500
@@ -3164,9 +3164,9 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 NetworkConfig.DeviceBaseConfig okcfg = ((DeviceUpdateRequest) config).deviceConfig;
                 // The incoming record is stamped before the comparison, so the stored copy carries
                 // the request's timestamp as its version.
-                okcfg.lastUpdateUtc = config.timestamp;
+                okcfg.lastUpdateUtc = config.occurTime;
                 NetworkConfig.DeviceBaseConfig existing = this.config.devices.getCached(okcfg.devId);
-                if (existing == null || existing.lastUpdateUtc <= config.timestamp) {
+                if (existing == null || existing.lastUpdateUtc <= config.occurTime) {
                     // Both index directions are written for the new record, so a lookup by shortId
                     // and a lookup by devId agree with tagCache after the save.
                     if (existing != null) {
@@ -3176,14 +3176,14 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                     this.config.devices.add2(okcfg.devId, okcfg);
                     this.config.shortIdToId.put(okcfg.shortId, okcfg.devId);
                     this.config.idToShortId.put(okcfg.devId, okcfg.shortId);
-                    networkDispatcher.onDeviceSaved(this, okcfg);
+                    networkDispatcher.onDeviceAdded(this, okcfg);
                 }
             } else if (config instanceof DeleteDeviceRequest) {
                 DeleteDeviceRequest deleteDeviceRequest = (DeleteDeviceRequest) config;
                 NetworkConfig.DeviceBaseConfig existing = this.config.devices.getCached(deleteDeviceRequest.deviceId);
                 // The delete applies only if the device was created no later than the request.
                 // With createUtc 1000, a delete stamped 900 is ignored.
-                if (existing != null && existing.createUtc <= config.timestamp) {
+                if (existing != null && existing.createUtc <= config.occurTime) {
                     this.config.devices.removeByKey(deleteDeviceRequest.deviceId);
                     this.config.shortIdToId.remove(existing.shortId);
                     this.config.idToShortId.remove(existing.devId);
@@ -3191,7 +3191,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                     // receives the removed record.
                     removeCaches(deleteDeviceRequest.deviceId);
                     networkDispatcher.onDeviceRemoved(this, existing);
-                    int order = Long.compare(existing.lastUpdateUtc, config.timestamp);
+                    int order = Long.compare(existing.lastUpdateUtc, config.occurTime);
                 }
             } else if (config instanceof ModifyDeviceRequest) {
                 ModifyDeviceRequest upDevReq = (ModifyDeviceRequest) config;
@@ -3208,9 +3208,9 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                         // 800 with request 900 keeps the field and stamps its toTagKey column with
                         // 900, while request 700 drops it. A non-Long value makes the cast throw,
                         // and the outer catch then abandons the whole request.
-                        if (this.config.devices.hasColumn(key) && upDevReq.timestamp >= (Long) this.config.devices.getValueOr(upDevReq.devId, key, upDevReq.timestamp)) {
+                        if (this.config.devices.hasColumn(key) && upDevReq.occurTime >= (Long) this.config.devices.getValueOr(upDevReq.devId, key, upDevReq.occurTime)) {
                             if (this.config.devices.hasColumn(NetworkConfig.toTagKey(key)))
-                                upDevReq.fields.put(NetworkConfig.toTagKey(key), upDevReq.timestamp);
+                                upDevReq.fields.put(NetworkConfig.toTagKey(key), upDevReq.occurTime);
                         } else
                             upDevReq.fields.remove(key);
                     }
@@ -3241,16 +3241,16 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                         }
                         // Reads the record again after both updates, so listeners see the merged
                         // prop.
-                        networkDispatcher.onDeviceChanged(this, this.config.devices.getCached(upDevReq.devId), 17);
+                        networkDispatcher.onDeviceStatusChanged(this, this.config.devices.getCached(upDevReq.devId), 17);
                     }
                 }
             } else if (config instanceof SetGroupInfoRequest) {
                 NetworkConfig.ContentTrans groupInfo = ((SetGroupInfoRequest) config).groupConfig;
                 // Same versioning as device saves: the incoming group is stamped, then accepted
                 // unless the stored group is newer.
-                groupInfo.lastUpdateUtc = config.timestamp;
+                groupInfo.lastUpdateUtc = config.occurTime;
                 NetworkConfig.ContentTrans existing = this.config.groups.getCached(groupInfo.groupId);
-                if (existing == null || existing.lastUpdateUtc <= config.timestamp) {
+                if (existing == null || existing.lastUpdateUtc <= config.occurTime) {
                     if (existing != null) {
                         this.config.shortIdToId.put(existing.shortId, existing.groupId);
                         this.config.idToShortId.put(existing.groupId, existing.shortId);
@@ -3258,19 +3258,19 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                     this.config.groups.add2(groupInfo.groupId, groupInfo);
                     this.config.shortIdToId.put(groupInfo.shortId, groupInfo.groupId);
                     this.config.idToShortId.put(groupInfo.groupId, groupInfo.shortId);
-                    networkDispatcher.onGroupSaved(this, groupInfo);
+                    networkDispatcher.onContentAdded(this, groupInfo);
                 }
             } else if (config instanceof DeleteGroupRequest) {
                 DeleteGroupRequest deleteGroupRequest = (DeleteGroupRequest) config;
                 NetworkConfig.ContentTrans groupInfo = this.config.groups.getCached(deleteGroupRequest.groupId);
                 // Gated on createUtc like device deletes. The group's index entries and the caches
                 // for its id are cleared before listeners hear of the removal.
-                if (groupInfo != null && groupInfo.createUtc <= config.timestamp) {
+                if (groupInfo != null && groupInfo.createUtc <= config.occurTime) {
                     this.config.groups.removeByKey(deleteGroupRequest.groupId);
                     this.config.shortIdToId.remove(groupInfo.shortId);
                     this.config.idToShortId.remove(groupInfo.groupId);
                     removeCaches(deleteGroupRequest.groupId);
-                    networkDispatcher.onGroupRemoved(this, groupInfo);
+                    networkDispatcher.onContentRemoved(this, groupInfo);
                 }
             } else if (config instanceof ModifyGroupRequest) {
                 ModifyGroupRequest upGrReq = (ModifyGroupRequest) config;
@@ -3281,25 +3281,25 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                         // dropped. Stored 900 with request 900 leaves nothing to write for that
                         // key. Unlike the tag and scene branches, this one does not first check
                         // that the group exists.
-                        if (this.config.groups.hasColumn(key) && upGrReq.timestamp > (Long) this.config.groups.getValueOr(upGrReq.groupId, key, upGrReq.timestamp)) {
+                        if (this.config.groups.hasColumn(key) && upGrReq.occurTime > (Long) this.config.groups.getValueOr(upGrReq.groupId, key, upGrReq.occurTime)) {
                             if (this.config.groups.hasColumn(NetworkConfig.toTagKey(key)))
-                                upGrReq.fields.put(NetworkConfig.toTagKey(key), upGrReq.timestamp);
+                                upGrReq.fields.put(NetworkConfig.toTagKey(key), upGrReq.occurTime);
                         } else
                             upGrReq.fields.remove(key);
                     }
                     if (upGrReq.fields.size() > 0) {
                         this.config.groups.updateByKey(upGrReq.groupId, ApiRequestHelper.ParamsBuilder.fromFields(upGrReq.fields), null);
                         // Listeners get the group as re-read after the update, with change code 0.
-                        networkDispatcher.onGroupChanged(this, this.config.groups.getCached(upGrReq.groupId), 0);
+                        networkDispatcher.onContentChanged(this, this.config.groups.getCached(upGrReq.groupId), 0);
                     }
                 }
             } else if (config instanceof SetDeviceGroupConfigRequest) {
                 NetworkConfig.DeviceGroupConf okcfg = ((SetDeviceGroupConfigRequest) config).groupConfig;
                 // No dispatcher event is raised for this cache. An older request returns without
                 // touching it.
-                okcfg.lastUpdateUtc = config.timestamp;
+                okcfg.lastUpdateUtc = config.occurTime;
                 NetworkConfig.DeviceGroupConf existing = this.config.deviceGroups.getCached(okcfg.devId);
-                if (existing != null && existing.lastUpdateUtc > config.timestamp)
+                if (existing != null && existing.lastUpdateUtc > config.occurTime)
                     return;
                 this.config.deviceGroups.add2(okcfg.devId, okcfg);
             } else if (config instanceof DeleteDeviceGroupConfigRequest) {
@@ -3307,7 +3307,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 NetworkConfig.DeviceGroupConf existing = this.config.deviceGroups.getCached(okcfg.devId);
                 // Removing the device's group configuration also clears every colorCache entry
                 // whose first key is the device id.
-                if (existing != null && existing.lastUpdateUtc <= config.timestamp) {
+                if (existing != null && existing.lastUpdateUtc <= config.occurTime) {
                     this.config.deviceGroups.removeByKey(okcfg.devId);
                     this.config.colorRecords.unlinkByLeft(okcfg.devId);
                 }
@@ -3315,19 +3315,19 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 NetworkConfig.ColorRecord color = ((GroupSlotSaveTrans) config).groupItemConfig;
                 // A save is refused only if the stored slot is strictly newer. After the put,
                 // removeById runs for the slot's shortId, and then listeners are told.
-                color.lastUpdateUtc = config.timestamp;
+                color.lastUpdateUtc = config.occurTime;
                 NetworkConfig.ColorRecord existing = this.config.colorRecords.getCached(color.devId, color.shortId);
-                if (existing != null && existing.lastUpdateUtc > config.timestamp)
+                if (existing != null && existing.lastUpdateUtc > config.occurTime)
                     return;
                 this.config.colorRecords.link(color.devId, color.groupIdx, color);
                 removeById(color.shortId);
-                networkDispatcher.onColorSaved(this, color);
+                networkDispatcher.onColorAdded(this, color);
             } else if (config instanceof DeleteGroupSlotTrans) {
                 DeleteGroupSlotTrans colorReq = (DeleteGroupSlotTrans) config;
                 NetworkConfig.ColorRecord existing = this.config.colorRecords.getCached(colorReq.deviceId, colorReq.groupIndex);
                 // The slot is found by device id and group index, and removed only if it was last
                 // updated no later than the request.
-                if (existing != null && existing.lastUpdateUtc <= config.timestamp) {
+                if (existing != null && existing.lastUpdateUtc <= config.occurTime) {
                     this.config.colorRecords.unlink(colorReq.deviceId, colorReq.groupIndex);
                     removeById(existing.shortId);
                     networkDispatcher.onColorRemoved(this, existing);
@@ -3336,12 +3336,12 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 NetworkConfig.NetworkAddressConfig record = ((TagUpdateRequest) config).tagConfig;
                 // Tag saves always report change code 0, whether or not a tag with that id was
                 // already cached.
-                record.lastUpdateUtc = config.timestamp;
+                record.lastUpdateUtc = config.occurTime;
                 NetworkConfig.NetworkAddressConfig existing = this.config.networkTags.getCached(record.tagID);
-                if (existing != null && existing.lastUpdateUtc > config.timestamp)
+                if (existing != null && existing.lastUpdateUtc > config.occurTime)
                     return;
                 this.config.networkTags.add2(record.tagID, record);
-                networkDispatcher.onTagChanged(this, record, 0);
+                networkDispatcher.onAddressChanged(this, record, 0);
             } else if (config instanceof ModifyTagRequest) {
                 ModifyTagRequest upTagReq = (ModifyTagRequest) config;
                 // Field updates apply only to a tag already in tagItemCache. An unknown tag id or
@@ -3352,16 +3352,16 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                         // Strict > with the request timestamp as fallback, as in the group merge.
                         // A kept field gets its toTagKey column stamped, and a rejected or unknown
                         // column is dropped.
-                        if (this.config.networkTags.hasColumn(key) && upTagReq.timestamp > (Long) this.config.networkTags.getValueOr(upTagReq.tagId, key, upTagReq.timestamp)) {
+                        if (this.config.networkTags.hasColumn(key) && upTagReq.occurTime > (Long) this.config.networkTags.getValueOr(upTagReq.tagId, key, upTagReq.occurTime)) {
                             if (this.config.networkTags.hasColumn(NetworkConfig.toTagKey(key)))
-                                upTagReq.fields.put(NetworkConfig.toTagKey(key), upTagReq.timestamp);
+                                upTagReq.fields.put(NetworkConfig.toTagKey(key), upTagReq.occurTime);
                         } else
                             upTagReq.fields.remove(key);
                     }
                     if (upTagReq.fields.size() > 0) {
                         this.config.networkTags.updateByKey(upTagReq.tagId, ApiRequestHelper.ParamsBuilder.fromFields(upTagReq.fields), null);
                         NetworkConfig.NetworkAddressConfig taItem = this.config.networkTags.getCached(upTagReq.tagId);
-                        networkDispatcher.onTagChanged(this, taItem, 2);
+                        networkDispatcher.onAddressChanged(this, taItem, 2);
                     } else
                         return;
                 } else
@@ -3370,9 +3370,9 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 DeleteTagRequest record = (DeleteTagRequest) config;
                 NetworkConfig.NetworkAddressConfig existing = this.config.networkTags.getCached(record.tagId);
                 // Gated on createUtc, so a delete older than the tag's creation is ignored.
-                if (existing != null && existing.createUtc <= config.timestamp) {
+                if (existing != null && existing.createUtc <= config.occurTime) {
                     this.config.networkTags.removeByKey(record.tagId);
-                    networkDispatcher.onTagChanged(this, existing, 1);
+                    networkDispatcher.onAddressChanged(this, existing, 1);
                 }
             } else if (config instanceof TagTargetRequest) {
                 // Tag-target links carry no timestamp check. A non-null record always overwrites
@@ -3384,7 +3384,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 // the put.
                 boolean exists = this.config.tagItems.containsPair(record.tagID);
                 this.config.tagItems.link(record.targetID, record.tagID, record);
-                networkDispatcher.onTagTargetChanged(this, record, exists ? 2 : 0);
+                networkDispatcher.onTripleChanged(this, record, exists ? 2 : 0);
             } else if (config instanceof DeleteTagTargetRequest) {
                 DeleteTagTargetRequest record = (DeleteTagTargetRequest) config;
                 // Deleting a link that is not cached is a silent no-op with no event.
@@ -3392,17 +3392,17 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 if (existing == null)
                     return;
                 this.config.tagItems.unlink(record.targetId, record.tagId);
-                networkDispatcher.onTagTargetChanged(this, existing, 1);
+                networkDispatcher.onTripleChanged(this, existing, 1);
             } else if (config instanceof SceneRequest) {
                 NetworkConfig.NetworkStatusConfig record = ((SceneRequest) config).scene;
                 // Same last-writer-wins save as the other records. The change code is 2 when a
                 // scene with that id was already cached and 0 otherwise.
-                record.lastUpdateUtc = config.timestamp;
+                record.lastUpdateUtc = config.occurTime;
                 NetworkConfig.NetworkStatusConfig existing = this.config.scenes.getCached(record.sceneID);
-                if (existing != null && existing.lastUpdateUtc > config.timestamp)
+                if (existing != null && existing.lastUpdateUtc > config.occurTime)
                     return;
                 this.config.scenes.add2(record.sceneID, record);
-                networkDispatcher.onSceneChanged(this, record, existing != null ? 2 : 0);
+                networkDispatcher.onStatusConfigChanged(this, record, existing != null ? 2 : 0);
             } else if (config instanceof SceneFieldsUpdateRequest) {
                 SceneFieldsUpdateRequest upSceneReq = (SceneFieldsUpdateRequest) config;
                 // Scene field merges need the scene to exist already. They use the strict > rule
@@ -3410,16 +3410,16 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 if (upSceneReq.fields != null && upSceneReq.fields.size() > 0 && this.config.scenes.containsKey(upSceneReq.sceneId)) {
                     ArrayList<String> keys = new ArrayList<>(upSceneReq.fields.keys());
                     for (String key : keys) {
-                        if (this.config.scenes.hasColumn(key) && upSceneReq.timestamp > (Long) this.config.scenes.getValueOr(upSceneReq.sceneId, key, upSceneReq.timestamp)) {
+                        if (this.config.scenes.hasColumn(key) && upSceneReq.occurTime > (Long) this.config.scenes.getValueOr(upSceneReq.sceneId, key, upSceneReq.occurTime)) {
                             if (this.config.scenes.hasColumn(NetworkConfig.toTagKey(key)))
-                                upSceneReq.fields.put(NetworkConfig.toTagKey(key), upSceneReq.timestamp);
+                                upSceneReq.fields.put(NetworkConfig.toTagKey(key), upSceneReq.occurTime);
                         } else
                             upSceneReq.fields.remove(key);
                     }
                     if (upSceneReq.fields.size() > 0) {
                         this.config.scenes.updateByKey(upSceneReq.sceneId, ApiRequestHelper.ParamsBuilder.fromFields(upSceneReq.fields), null);
                         NetworkConfig.NetworkStatusConfig scene = this.config.scenes.getCached(upSceneReq.sceneId);
-                        networkDispatcher.onSceneChanged(this, scene, 2);
+                        networkDispatcher.onStatusConfigChanged(this, scene, 2);
                     } else
                         return;
                 } else
@@ -3428,9 +3428,9 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 DeleteSceneRequest record = (DeleteSceneRequest) config;
                 NetworkConfig.NetworkStatusConfig existing = this.config.scenes.getCached(record.sceneId);
                 // Gated on the scene's createUtc. Listeners get the removed record with code 1.
-                if (existing != null && existing.createUtc <= config.timestamp) {
+                if (existing != null && existing.createUtc <= config.occurTime) {
                     this.config.scenes.removeByKey(record.sceneId);
-                    networkDispatcher.onSceneChanged(this, existing, 1);
+                    networkDispatcher.onStatusConfigChanged(this, existing, 1);
                 }
             } else if (config instanceof SceneItemRequest) {
                 NetworkConfig.NetworkLinkConfig record = ((SceneItemRequest) config).item;
@@ -3440,21 +3440,21 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 // chooses between change code 2 and 0.
                 boolean exists = this.config.sceneItems.containsPair(record.networkID, record.itemID);
                 this.config.sceneItems.link(record.networkID, record.itemID, record);
-                networkDispatcher.onSceneItemChanged(this, record, exists ? 2 : 0);
+                networkDispatcher.onLinkChanged(this, record, exists ? 2 : 0);
             } else if (config instanceof DeleteSceneItemRequest) {
                 DeleteSceneItemRequest record = (DeleteSceneItemRequest) config;
                 NetworkConfig.NetworkLinkConfig existing = this.config.sceneItems.getCached(record.sceneId, record.itemId);
                 if (existing == null)
                     return;
                 this.config.sceneItems.unlink(record.sceneId, record.itemId);
-                networkDispatcher.onSceneItemChanged(this, existing, 1);
+                networkDispatcher.onLinkChanged(this, existing, 1);
             } else if (config instanceof SetDeviceTimerConfigRequest) {
                 NetworkConfig.DeviceItem okcfg = ((SetDeviceTimerConfigRequest) config).timerConfig;
                 // Timer configuration records use lastUpdateTime instead of lastUpdateUtc, with
                 // the same rule that newer stored data wins.
-                okcfg.lastUpdateTime = config.timestamp;
+                okcfg.lastUpdateTime = config.occurTime;
                 NetworkConfig.DeviceItem existing = this.config.deviceItems.getCached(okcfg.deviceId);
-                if (existing != null && existing.lastUpdateTime > config.timestamp)
+                if (existing != null && existing.lastUpdateTime > config.occurTime)
                     return;
                 this.config.deviceItems.add2(okcfg.deviceId, okcfg);
             } else if (config instanceof DeleteDeviceTimerConfigRequest) {
@@ -3462,18 +3462,18 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 NetworkConfig.DeviceItem existing = this.config.deviceItems.getCached(okcfg.devId);
                 // Deleted only when the stored configuration is not newer than the request. No
                 // event is raised.
-                if (existing != null && existing.lastUpdateTime <= config.timestamp) {
+                if (existing != null && existing.lastUpdateTime <= config.occurTime) {
                     this.config.deviceItems.removeByKey(okcfg.devId);
                 }
             } else if (config instanceof SetDeviceTimerRequest) {
                 NetworkConfig.TagKey okcfg = ((SetDeviceTimerRequest) config).timerConfig;
-                okcfg.lastUpdateUtc = config.timestamp;
+                okcfg.lastUpdateUtc = config.occurTime;
                 NetworkConfig.DeviceItem devCfg = this.config.deviceItems.getCached(okcfg.devId);
                 // A single timer is stored only inside an existing device timer configuration that
                 // has a timers map. Without one, the request is silently dropped.
                 if (devCfg != null && devCfg.timers != null) {
                     NetworkConfig.TagKey existing = devCfg.timers.get(okcfg.timerId);
-                    if (existing != null && existing.lastUpdateUtc > config.timestamp)
+                    if (existing != null && existing.lastUpdateUtc > config.occurTime)
                         return;
                     devCfg.timers.put(okcfg.timerId, okcfg);
                 }
@@ -3483,7 +3483,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 if (existing != null && existing.timers != null) {
                     NetworkConfig.TagKey date = existing.timers.get(okcfg.timerId);
                     // A timer is removed only when it exists and is not newer than the request.
-                    if (date != null && date.lastUpdateUtc <= config.timestamp)
+                    if (date != null && date.lastUpdateUtc <= config.occurTime)
                         existing.timers.remove(okcfg.timerId);
                 }
             } else if (config instanceof UpdateOnlineTimerRequest) {
@@ -3491,7 +3491,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 // request applied always wins.
                 NetworkConfig.CreateRunItem record = ((UpdateOnlineTimerRequest) config).timer;
                 this.config.createRunItems.add2(record.createUtc, record);
-                networkDispatcher.onOnlineTimerUpdated(this, record);
+                networkDispatcher.onRunItemUpdated(this, record);
             } else if (config instanceof DeleteOnlineTimerRequest) {
                 // Here the request's createUtc is the cache key, not a version. A missing entry
                 // returns without an event.
@@ -3500,33 +3500,33 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 if (existing == null)
                     return;
                 this.config.createRunItems.removeByKey(date);
-                networkDispatcher.onOnlineTimerRemoved(this, existing);
+                networkDispatcher.onRunItemRemoved(this, existing);
             } else if (config instanceof OnlineTimerCreateRequest) {
                 NetworkConfig.CreateRunItem record = ((OnlineTimerCreateRequest) config).timer;
                 this.config.createRunItems.add2(record.createUtc, record);
-                networkDispatcher.onOnlineTimerAdded(this, record);
+                networkDispatcher.onRunItemAdded(this, record);
             } else if (config instanceof OnlineTriggerUpdateRequest) {
                 // Same cache write and added-event as the success path of submit.
                 NetworkConfig.CreateItem record = ((OnlineTriggerUpdateRequest) config).trigger;
                 this.config.createItems.add2(record.createUtc, record);
-                networkDispatcher.onOnlineTriggerAdded(this, record);
+                networkDispatcher.onCreateItemAdded(this, record);
             } else if (config instanceof OnlineTriggerDeleteRequest) {
                 long date = ((OnlineTriggerDeleteRequest) config).createUtc;
                 NetworkConfig.CreateItem existing = this.config.createItems.getCached(date);
                 if (existing == null)
                     return;
                 this.config.createItems.removeByKey(date);
-                networkDispatcher.onOnlineTriggerRemoved(this, existing);
+                networkDispatcher.onCreateItemRemoved(this, existing);
             } else if (config instanceof OnlineTriggersRequest) {
                 // Writes the same cache as an add but reports it as an update.
                 NetworkConfig.CreateItem record = ((OnlineTriggersRequest) config).trigger;
                 this.config.createItems.add2(record.createUtc, record);
-                networkDispatcher.onOnlineTriggerUpdated(this, record);
+                networkDispatcher.onCreateItemUpdated(this, record);
             } else if (config instanceof LanConfigTrans) {
                 NetworkConfig.DeviceEntry record = ((LanConfigTrans) config).lanConfig;
                 // The incoming LAN record is stamped with the request timestamp before the
                 // comparison.
-                record.lastUpdateUtc = config.timestamp;
+                record.lastUpdateUtc = config.occurTime;
                 NetworkConfig.DeviceEntry existing = this.config.lanConfigs.getCached(record.lanId);
                 // fixKey is called with the stored entry, which may be null, before the version
                 // check.
@@ -3534,17 +3534,17 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 if (existing != null && existing.lastUpdateUtc > record.lastUpdateUtc)
                     return;
                 this.config.lanConfigs.add2(record.lanId, record);
-                networkDispatcher.onLanSaved(this, record);
+                networkDispatcher.onEntryAdded(this, record);
             } else if (config instanceof DeleteLanTrans) {
                 DeleteLanTrans record = (DeleteLanTrans) config;
                 NetworkConfig.DeviceEntry existing = this.config.lanConfigs.getCached(record.lanId);
-                if (existing != null && existing.lastUpdateUtc <= config.timestamp) {
+                if (existing != null && existing.lastUpdateUtc <= config.occurTime) {
                     this.config.lanConfigs.removeByKey(record.lanId);
-                    networkDispatcher.onLanRemoved(this, existing);
+                    networkDispatcher.onEntryRemoved(this, existing);
                 }
             } else if (config instanceof NetworkRequest.RouteRequests.SaveRouteRequest) {
                 NetworkConfig.DeviceEventList record = ((NetworkRequest.RouteRequests.SaveRouteRequest) config).hostInfo;
-                record.lastUpdateUtc = config.timestamp;
+                record.lastUpdateUtc = config.occurTime;
                 // Gather and verify current settings
                 NetworkConfig.DeviceEventList existing = this.config.hosts.getCached(record.lanId, record.hostId);
                 // Host routes are keyed by (lanId, hostId). An older save returns, and no
@@ -3563,21 +3563,21 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                     this.config.hosts.unlinkByLeft(record.lanId);
                 else if (record.hostId != null)
                     this.config.hosts.unlinkByRight(record.hostId);
-            } else if (config instanceof NetworkRequest.DeviceRequests.UpdateRunStatusRequest) {
-                NetworkConfig.NetworkSessionConfig okcfg = ((NetworkRequest.DeviceRequests.UpdateRunStatusRequest) config).runStatus;
+            } else if (config instanceof NetworkRequest.RunStatusRequests.UpdateRunStatusRequest) {
+                NetworkConfig.NetworkSessionConfig okcfg = ((NetworkRequest.RunStatusRequests.UpdateRunStatusRequest) config).runStatus;
                 // Run status follows last-writer-wins on lastUpdateUtc and raises no dispatcher
                 // event.
-                okcfg.lastUpdateUtc = config.timestamp;
+                okcfg.lastUpdateUtc = config.occurTime;
                 NetworkConfig.NetworkSessionConfig existing = this.config.runStatus.getCached(okcfg.devId);
                 if (existing != null && existing.lastUpdateUtc > okcfg.lastUpdateUtc)
                     return;
                 this.config.runStatus.add2(okcfg.devId, okcfg);
-            } else if (config instanceof NetworkRequest.DeviceRequests.DeleteRunStatusRequest) {
-                NetworkRequest.DeviceRequests.DeleteRunStatusRequest okcfg = (NetworkRequest.DeviceRequests.DeleteRunStatusRequest) config;
+            } else if (config instanceof NetworkRequest.RunStatusRequests.DeleteRunStatusRequest) {
+                NetworkRequest.RunStatusRequests.DeleteRunStatusRequest okcfg = (NetworkRequest.RunStatusRequests.DeleteRunStatusRequest) config;
                 // Run status deletion is unconditional and ignores the timestamp.
                 this.config.runStatus.removeByKey(okcfg.devId);
-            } else if (config instanceof NetworkRequest.DeviceRequests.ModifyRunStatusRequest) {
-                NetworkRequest.DeviceRequests.ModifyRunStatusRequest upCfgReq = (NetworkRequest.DeviceRequests.ModifyRunStatusRequest) config;
+            } else if (config instanceof NetworkRequest.RunStatusRequests.ModifyRunStatusRequest) {
+                NetworkRequest.RunStatusRequests.ModifyRunStatusRequest upCfgReq = (NetworkRequest.RunStatusRequests.ModifyRunStatusRequest) config;
                 if (upCfgReq.fields != null && upCfgReq.fields.size() > 0) {
                     ArrayList<String> keys = new ArrayList<>(upCfgReq.fields.keys());
                     for (String key : keys) {
@@ -3585,9 +3585,9 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                         // CoreData.logError and stays in fields, and the loop carries on. In the
                         // other field merges, the same failure ends the whole request.
                         try {
-                            if (this.config.runStatus.hasColumn(key) && upCfgReq.timestamp > (Long) this.config.runStatus.getValueOr(upCfgReq.devId, key, upCfgReq.timestamp)) {
+                            if (this.config.runStatus.hasColumn(key) && upCfgReq.occurTime > (Long) this.config.runStatus.getValueOr(upCfgReq.devId, key, upCfgReq.occurTime)) {
                                 if (this.config.runStatus.hasColumn(NetworkConfig.toTagKey(key)))
-                                    upCfgReq.fields.put(NetworkConfig.toTagKey(key), upCfgReq.timestamp);
+                                    upCfgReq.fields.put(NetworkConfig.toTagKey(key), upCfgReq.occurTime);
                             } else
                                 upCfgReq.fields.remove(key);
                         } catch (Throwable th) {
@@ -3601,12 +3601,12 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                         return;
                 } else
                     return;
-            } else if (config instanceof NetworkRequest.DeviceRequests.SetDeviceStatusRequest) {
-                NetworkConfig.RunStatusItem okcfg = ((NetworkRequest.DeviceRequests.SetDeviceStatusRequest) config).unit;
+            } else if (config instanceof NetworkRequest.RunStatusRequests.SetDeviceStatusRequest) {
+                NetworkConfig.RunStatusItem okcfg = ((NetworkRequest.RunStatusRequests.SetDeviceStatusRequest) config).unit;
                 // A single status applies only when the device's run status record and its
                 // statuses map already exist. Within the map it is keyed by statType, and a stored
                 // status that is strictly newer wins.
-                okcfg.lastUpdateTime = config.timestamp;
+                okcfg.lastUpdateTime = config.occurTime;
                 NetworkConfig.NetworkSessionConfig existing = this.config.runStatus.getCached(okcfg.devId);
                 if (existing == null || existing.statuses == null)
                     return;
@@ -3614,8 +3614,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 if (date != null && date.lastUpdateTime > okcfg.lastUpdateTime)
                     return;
                 existing.statuses.put(okcfg.statType, okcfg);
-            } else if (config instanceof NetworkRequest.DeviceRequests.RemoveDeviceStatRequest) {
-                NetworkRequest.DeviceRequests.RemoveDeviceStatRequest okcfg = (NetworkRequest.DeviceRequests.RemoveDeviceStatRequest) config;
+            } else if (config instanceof NetworkRequest.RunStatusRequests.RemoveDeviceStatRequest) {
+                NetworkRequest.RunStatusRequests.RemoveDeviceStatRequest okcfg = (NetworkRequest.RunStatusRequests.RemoveDeviceStatRequest) config;
                 NetworkConfig.NetworkSessionConfig existing = this.config.runStatus.getCached(okcfg.devId);
                 if (existing == null || existing.statuses == null)
                     return;
@@ -3702,13 +3702,13 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 			// Only the first member is reported as changed, with code 0, and the report is queued
 			// on the serial pool.
 			Schedulers.getSerialPool().execute(()->{
-				networkDispatcher.notifyDeviceChanged( this, this.getConfigOrLocal( devList.get( 0 ) ), 0 );
+				networkDispatcher.onDeviceStatusChanged( this, this.getConfigOrLocal( devList.get( 0 ) ), 0 );
 			});
 		}
 		// Group views are notified 300 ms later on the same serial pool, so this runs after the
 		// device notification queued above.
 		Schedulers.getSerialPool().executeDelayed(()->{
-			networkDispatcher.notifyGroupChanged( this, this.getGroupConf( group.getId() ), 0 );
+			networkDispatcher.onContentChanged( this, this.getGroupConf( group.getId() ), 0 );
 		}, 300L );
 	}
 
@@ -3807,7 +3807,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 			// Items are keyed by createUtc boxed as Long, so two items with the same createUtc
 			// leave only the last one in the cache.
 			config.createRunItems.add2( Long.valueOf( item.createUtc ), item );
-			this.networkDispatcher.notifyEntryLoaded( this, item );
+			this.networkDispatcher.onEntryAdded( this, item );
 		}
 		// Selection is refreshed once, after the loop, so it sees every loaded entry; onFinished
 		// then runs on the caller's thread.
@@ -3935,9 +3935,9 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 			// A short id of 0 or 0xFFFF means the slot now holds no group, so listeners hear a
 			// clear rather than an assignment.
 			if ( shortId == 0 || shortId == 0xFFFF ){
-				networkDispatcher.notifySlotCleared( GlobalNetwork.this, slot );
+				networkDispatcher.onColorRemoved( GlobalNetwork.this, slot );
 			}else{
-				networkDispatcher.notifySlotAssigned( GlobalNetwork.this, slot );
+				networkDispatcher.onColorAdded( GlobalNetwork.this, slot );
 			}
 			//tell update views
 			notifySlots( getConfigByShort( oldShortId ) );
@@ -3971,7 +3971,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
 		//tell views
 		if ( found != null ){
-			this.networkDispatcher.notifySceneItemChanged( GlobalNetwork.this, found, 1 );
+			this.networkDispatcher.onLinkChanged( GlobalNetwork.this, found, 1 );
 		}
 
 		return true;
@@ -4068,7 +4068,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 		TlvMap copy = new TlvMap();
 		copy.values = new HashMap<>( newTlv.values );
 		Schedulers.getSerialPool().executeDelayed(()->{
-			this.networkDispatcher.notifyTlvsChanged(GlobalNetwork.this, base, copy );
+			this.networkDispatcher.onDeviceTlvsChanged(GlobalNetwork.this, base, copy );
 		}, 100L);
 		base.updateProtocol( newTlv );
 		// Empty TLVs return true without writing to the device cache.
@@ -4083,7 +4083,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 		boolean ok = this.config.devices.updateByKey( devId, colMap, null );
 		if ( notify && ok ){
 			Schedulers.getSerialPool().executeDelayed(()->{
-				this.networkDispatcher.notifyDeviceChanged( this, base, 19 );
+				this.networkDispatcher.onDeviceStatusChanged( this, base, 19 );
 			}, 100L );
 		}
 		return ok;
@@ -4095,9 +4095,9 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 		// with code 1. The result is true whether or not a relation existed.
 		NetworkConfig.NetworkTripleConfig removed = this.config.tagItems.getCached( targetId, tagId );
 		this.removeCaches( tagId );
-		this.publishEvent( new DeleteRelationRequest( this, tagId, targetId ) );
+		this.publishEvent( new DeleteTagTargetRequest( this, tagId, targetId ) );
 		if ( removed != null ){
-			networkDispatcher.notifyRelationChanged( GlobalNetwork.this, removed, 1 );
+			networkDispatcher.onTripleChanged( GlobalNetwork.this, removed, 1 );
 		}
 		return true;
 	}
@@ -4209,7 +4209,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 				new ModifyDeviceRequest(
 						this, devId, params.build(), nameVals
 				);
-		trans.timestamp = cutUtc;
+		trans.occurTime = cutUtc;
 		final NetworkConfig.DeviceBaseConfig instance = currentConfig;
 		// The event is published before the cache write. The merged prop object is then put into
 		// params so the stored row includes it.
@@ -4222,7 +4222,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 		// The change notification (code 17) is queued whether or not the cache update succeeded;
 		// the method returns that update's result.
 		Schedulers.getSerialPool().execute(()->{
-			networkDispatcher.notifyDeviceChanged( this, getConfigOrLocal( devId ), 17 );
+			networkDispatcher.onDeviceStatusChanged( this, getConfigOrLocal( devId ), 17 );
 		});
 
 		return ok;
@@ -4261,7 +4261,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 		}
 
 		if ( removed != null ){
-			this.networkDispatcher.notifySceneChanged( GlobalNetwork.this, removed, 1 );
+			this.networkDispatcher.onStatusConfigChanged( GlobalNetwork.this, removed, 1 );
 		}
 
 		// Timer rows whose targetId is this scene and whose targetType is "scene" are deleted from
@@ -4306,11 +4306,11 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 			this.config.shortIdToId.put( group.shortId, group.devId );
 			this.config.groups.add2( group.devId, info );
 
-			this.publishEvent( new GroupAddEvent( GlobalNetwork.this, info,
+			this.publishEvent( new SetGroupInfoRequest( GlobalNetwork.this, info,
 					System.currentTimeMillis(), null ) );
 		}
 		// Listeners are notified after the config lock is released.
-		this.networkDispatcher.notifyGroupAdded( GlobalNetwork.this, info );
+		this.networkDispatcher.onContentAdded( GlobalNetwork.this, info );
 		return true;
 	}
 
@@ -4332,7 +4332,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 				System.currentTimeMillis(),
 				props
 		);
-		trans.timestamp = utc;
+		trans.occurTime = utc;
 		publishEvent( trans );
 
 		OrmManager.EntityMapper.ColumnBuilder colMap = new OrmManager.EntityMapper.ColumnBuilder();
@@ -4350,7 +4350,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 		this.config.groups.updateByKey( target.devId, colMap, null );
 
 		// trigger view
-		networkDispatcher.notifyGroupChanged( GlobalNetwork.this, target, 17 );
+		networkDispatcher.onContentChanged( GlobalNetwork.this, target, 17 );
 		return true;
 	}
 
@@ -4361,7 +4361,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 		this.config.sceneItems.link( info.networkID, Long.valueOf( info.itemID ), info );
 		this.removeCaches( info.networkID );
 
-		NetworkTransaction trans = new NetworkTransLinkRequest
+		NetworkTransaction trans = new SceneItemRequest
 				( this, info, beforeExist );
 		// The link request is published only when the queue result is not ERROR_NETWORK.
 		submitTask(trans, (___, errorCode, result )-> {
@@ -4370,7 +4370,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 			}
 		} );
 
-		networkDispatcher.notifySceneItemChanged( GlobalNetwork.this, info,
+		networkDispatcher.onLinkChanged( GlobalNetwork.this, info,
 				exist ? 2 : 0 );
 		return true;
 	}
@@ -4401,7 +4401,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 		}
 		publishEvent( new LanConfigTrans( this, lan, true ) );
 		Schedulers.getSerialPool().execute(()->{
-			this.networkDispatcher.notifyLanAdded( this, lan );
+			this.networkDispatcher.onEntryAdded( this, lan );
 		});
 		return true;
 	}
@@ -4438,7 +4438,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 		this.publishEvent( trans );
 
 		//tell views
-		networkDispatcher.notifyTagChanged( GlobalNetwork.this, item,
+		networkDispatcher.onAddressChanged( GlobalNetwork.this, item,
 				exists ? 2 : 0 );
 
 		return true;
@@ -4449,14 +4449,14 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 		// 0).
 		this.config.tagItems.link( item.targetID, item.tagID, item );
 		this.removeCaches( item.tagID );
-		TagAddEvent trans = new TagAddEvent(
+		TagUpdateRequest trans = new TagUpdateRequest(
 				this,
 				item,
 				true
 		);
 		this.publishEvent( trans );
 		//tell views
-		networkDispatcher.notifyRelationChanged( GlobalNetwork.this, item, 0 );
+		networkDispatcher.onTripleChanged( GlobalNetwork.this, item, 0 );
 		return true;
 	}
 
@@ -4590,9 +4590,9 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                     } else if (trans instanceof ModifyTagRequest) {
                         title = "Tag/Room Change";
                         content = "Tag changed name: " + ((ModifyTagRequest) trans).fields.get("name");
-                    } else if (trans instanceof AddTagMemberRequest) {
+                    } else if (trans instanceof TagTargetRequest) {
                         title = "Tag/Room Member Add";
-                        NetworkConfig.NetworkTripleConfig ttc = ((AddTagMemberRequest) trans).member;
+                        NetworkConfig.NetworkTripleConfig ttc = ((TagTargetRequest) trans).member;
                         // The target may be a device or a group: the device lookup is tried first,
                         // and the group lookup runs only when no device matches, which decides the
                         // word "device" or "group" in the text.
@@ -4651,9 +4651,9 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                         title = "User Leave";
                         DeleteUserTrans sup = (DeleteUserTrans)trans;
                         content = "User(" + sup.userId + ") left network.";
-                    } else if (trans instanceof NetworkRequest.DeviceRequests.SetDeviceStatusRequest) {
+                    } else if (trans instanceof NetworkRequest.RunStatusRequests.SetDeviceStatusRequest) {
                         title = "Run Status Change";
-                        NetworkRequest.DeviceRequests.SetDeviceStatusRequest ts = (NetworkRequest.DeviceRequests.SetDeviceStatusRequest) trans;
+                        NetworkRequest.RunStatusRequests.SetDeviceStatusRequest ts = (NetworkRequest.RunStatusRequests.SetDeviceStatusRequest) trans;
                         NetworkConfig.DeviceBaseConfig cfg = getConfigOrLocal(ts.unit.deviceId);
                         if (cfg == null) {
                             content = "Device status changed";
@@ -4869,7 +4869,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             // callback gets every outcome, the code included.
             if (code == ErrorCodes.CommonCodes.ok) {
                 config.createItems.removeByKey(m.createUtc);
-                networkDispatcher.onCreateItemDeleted(this, m);
+                networkDispatcher.onCreateItemRemoved(this, m);
             }
             if (callback != null) {
                 callback.onError(tr, code, obj);
@@ -4959,7 +4959,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 // The cache is keyed by createUtc and updated only on success; listeners are told
                 // after the cache holds the item.
                 config.createRunItems.add2(item.createUtc, item);
-                networkDispatcher.onCreateRunItemSaved(this, item);
+                networkDispatcher.onRunItemAdded(this, item);
             }
 
             if (callback != null) {
@@ -4981,7 +4981,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         submit(new OnlineTriggersRequest(this, item), (tr, code, obj) -> {
             if (code == ErrorCodes.CommonCodes.ok) {
                 config.createItems.add2(item.createUtc, item);
-                networkDispatcher.onCreateItemSaved(this, item);
+                networkDispatcher.onCreateItemAdded(this, item);
             }
 
             if (callback != null) {
@@ -5067,7 +5067,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
             // Listeners are told of the change on the serial pool, even after a failed fetch.
             Schedulers.getSerialPool().execute(()->{
-                        networkDispatcher.notifyChanged();
+                        networkDispatcher.onNetworkUpdated(this);
                     }
             );
 
@@ -5100,7 +5100,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * @return 更新失败返回false，否则返回true
      */
     boolean updateField(UniId vdev, String key, Object value) {
-        NetworkRequest.DeviceRequests.ModifyRunStatusRequest request = new NetworkRequest.DeviceRequests.ModifyRunStatusRequest(this, vdev, key, value, System.currentTimeMillis());
+        NetworkRequest.RunStatusRequests.ModifyRunStatusRequest request = new NetworkRequest.RunStatusRequests.ModifyRunStatusRequest(this, vdev, key, value, System.currentTimeMillis());
         // The change event is published before the local update, so it goes out even when the
         // cache update then fails.
         publishEvent(request);
@@ -5133,7 +5133,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         // Listeners hear of the change, with code 1, only when a tag was actually removed from the
         // cache.
         if (tag != null) {
-            networkDispatcher.onTagChanged(this, tag, 1);
+            networkDispatcher.onAddressChanged(this, tag, 1);
         }
         OrmManager.EntityMapper.ColumnBuilder cb = new OrmManager.EntityMapper.ColumnBuilder();
         // Create-run and create items that point at this id with target type "tag" are deleted as
@@ -5503,7 +5503,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
         // The listener is called later on the serial pool, with the config as it was before the
         // delete.
-        TaskPool.getSerialPool().execute(() -> devListener.onDeviceChanged(this, base));
+        TaskPool.getSerialPool().execute(() -> networkDispatcher.onDeviceStatusChanged(this, base, 0));
         // Removing a device with linkType 2 also triggers an immediate flush of records.
         if (base.linkType == 2)
             flushRecords();
@@ -5633,7 +5633,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             if (notify)
                 publishEvent(new DeleteGroupRequest(this, uniId));
 
-            devListener.onGroupChanged(this, sConf);
+            networkDispatcher.onContentChanged(this, sConf, 0);
         }
 
         return true;
@@ -5656,7 +5656,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     public NetworkConfig.DeviceBaseConfig getConfigAndNotify(UniId uniId, boolean notify) {
         NetworkConfig.DeviceBaseConfig base = config.altDevices.removeByKey(uniId);
         if (notify && base != null)
-            TaskPool.getSerialPool().execute(() -> devListener.onDeviceChanged(this, base));
+            TaskPool.getSerialPool().execute(() -> networkDispatcher.onDeviceStatusChanged(this, base, 0));
         return base;
     }
 

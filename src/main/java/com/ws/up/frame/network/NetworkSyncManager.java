@@ -146,7 +146,7 @@ public class NetworkSyncManager {
     }
 
     /** 根据同步记录构建网络事务, 无法识别时返回null */
-    static NetworkEvent buildTransaction(GlobalNetwork net, NetworkConfig.MethodItem item) {
+    static NetworkRequest buildTransaction(GlobalNetwork net, NetworkConfig.MethodItem item) {
         // Only record versions up to 1 are understood; a newer record yields null, which sendBatch
         // skips and leaves in the upload queue.
         if (item.ver > 1L) {
@@ -197,7 +197,7 @@ public class NetworkSyncManager {
         if (subPath.equals("lans")) {
             lanId = new UniId(parts[3]);
         }
-        NetworkEvent t;
+        NetworkRequest t;
         try {
             // The body is parsed before any URI is matched, so a value that is not a JSON object
             // makes even a DELETE record return null through the JSONException branch.
@@ -214,10 +214,10 @@ public class NetworkSyncManager {
                 switch (method) {
                     case "POST":
                     case "PUT":
-                        t = new UserPutEvent(net, userId, isPut, body);
+                        t = new SetUserPermissionsTrans(net, userId, isPut, body);
                         break;
                     case "DELETE":
-                        t = new UserDeleteEvent(net, userId);
+                        t = new DeleteUserTrans(net, userId);
                         break;
                     default:
                         t = null;
@@ -226,15 +226,15 @@ public class NetworkSyncManager {
             } else if (uri.matches("devices/" + UUID_REGEX + "/?")) {
                 switch (method) {
                     case "PUT":
-                        t = new DeviceJoinEvent(net, deviceId, body);
+                        t = new DeviceUpdateRequest(net, deviceId, body);
                         break;
                     // MODIFY is a method name of its own here, separate from PUT, and maps to the
                     // rename event.
                     case "MODIFY":
-                        t = new DeviceRenameEvent(net, deviceId, body);
+                        t = new ModifyDeviceRequest(net, deviceId, body);
                         break;
                     case "DELETE":
-                        t = new DeviceDeleteEvent(net, deviceId);
+                        t = new DeleteDeviceRequest(net, deviceId);
                         break;
                     default:
                         t = null;
@@ -244,10 +244,10 @@ public class NetworkSyncManager {
                 switch (method) {
                     case "POST":
                     case "PUT":
-                        t = new GroupConfigPutEvent(net, deviceId, isPut, body);
+                        t = new SetDeviceGroupConfigRequest(net, deviceId, isPut, body);
                         break;
                     case "DELETE":
-                        t = new GroupConfigDeleteEvent(net, deviceId);
+                        t = new DeleteDeviceGroupConfigRequest(net, deviceId);
                         break;
                     default:
                         t = null;
@@ -256,13 +256,13 @@ public class NetworkSyncManager {
             } else if (uri.matches("groups/" + UUID_REGEX + "/?")) {
                 switch (method) {
                     case "PUT":
-                        t = new GroupAddEvent(net, groupId, body);
+                        t = new SetGroupInfoRequest(net, groupId, body);
                         break;
                     case "MODIFY":
-                        t = new GroupRenameEvent(net, groupId, body);
+                        t = new ModifyGroupRequest(net, groupId, body);
                         break;
                     case "DELETE":
-                        t = new GroupDeleteEvent(net, groupId);
+                        t = new DeleteGroupRequest(net, groupId);
                         break;
                     default:
                         t = null;
@@ -274,10 +274,10 @@ public class NetworkSyncManager {
                 switch (method) {
                     case "PUT":
                     case "POST":
-                        t = new GroupSlotPutEvent(net, deviceId, slot, isPut, body);
+                        t = new GroupSlotSaveTrans(net, deviceId, slot, isPut, body);
                         break;
                     case "DELETE":
-                        t = new GroupSlotDeleteEvent(net, deviceId, slot);
+                        t = new DeleteGroupSlotTrans(net, deviceId, slot);
                         break;
                     default:
                         t = null;
@@ -287,10 +287,10 @@ public class NetworkSyncManager {
                 switch (method) {
                     case "POST":
                     case "PUT":
-                        t = new TimerConfigPutEvent(net, deviceId, isPut, body);
+                        t = new SetDeviceTimerConfigRequest(net, deviceId, isPut, body);
                         break;
                     case "DELETE":
-                        t = new TimerConfigDeleteEvent(net, deviceId);
+                        t = new DeleteDeviceTimerConfigRequest(net, deviceId);
                         break;
                     default:
                         t = null;
@@ -301,10 +301,10 @@ public class NetworkSyncManager {
                 switch (method) {
                     case "POST":
                     case "PUT":
-                        t = new TimerPutEvent(net, deviceId, timerIndex, isPut, body);
+                        t = new SetDeviceTimerRequest(net, deviceId, timerIndex, isPut, body);
                         break;
                     case "DELETE":
-                        t = new TimerDeleteEvent(net, deviceId, timerIndex);
+                        t = new DeleteTimerTrans(net, deviceId, timerIndex);
                         break;
                     default:
                         t = null;
@@ -313,13 +313,13 @@ public class NetworkSyncManager {
             } else if (uri.matches("devices/" + UUID_REGEX + "/runStatus/?")) {
                 switch (method) {
                     case "PUT":
-                        t = new NetworkEvent.DeviceRequests.UpdateRunStatusRequest(net, deviceId, body);
+                        t = new NetworkRequest.RunStatusRequests.UpdateRunStatusRequest(net, deviceId, body);
                         break;
                     case "MODIFY":
-                        t = new NetworkEvent.DeviceRequests.ModifyRunStatusRequest(net, deviceId, body);
+                        t = new NetworkRequest.RunStatusRequests.ModifyRunStatusRequest(net, deviceId, body);
                         break;
                     case "DELETE":
-                        t = new NetworkEvent.DeviceRequests.DeleteRunStatusRequest(net, deviceId);
+                        t = new NetworkRequest.RunStatusRequests.DeleteRunStatusRequest(net, deviceId);
                         break;
                     default:
                         t = null;
@@ -330,10 +330,10 @@ public class NetworkSyncManager {
                 switch (method) {
                     case "POST":
                     case "PUT":
-                        t = new NetworkEvent.DeviceRequests.SetRunStatusItemRequest(net, deviceId, statusKey, isPut, body);
+                        t = new NetworkRequest.RunStatusRequests.SetDeviceStatusRequest(net, deviceId, statusKey, isPut, body);
                         break;
                     case "DELETE":
-                        t = new NetworkEvent.DeviceRequests.DeleteRunStatusItemRequest(net, deviceId, statusKey);
+                        t = new NetworkRequest.RunStatusRequests.RemoveDeviceStatRequest(net, deviceId, statusKey);
                         break;
                     default:
                         t = null;
@@ -343,10 +343,10 @@ public class NetworkSyncManager {
                 switch (method) {
                     case "POST":
                     case "PUT":
-                        t = new ScenePutEvent(net, sceneId, body);
+                        t = new SceneRequest(net, sceneId, body);
                         break;
                     case "DELETE":
-                        t = new SceneDeleteEvent(net, sceneId);
+                        t = new DeleteSceneRequest(net, sceneId);
                         break;
                     default:
                         t = null;
@@ -358,10 +358,10 @@ public class NetworkSyncManager {
                 switch (method) {
                     case "POST":
                     case "PUT":
-                        t = new SceneItemPutEvent(net, sceneId, itemId, isPut, body);
+                        t = new SceneItemRequest(net, sceneId, itemId, isPut, body);
                         break;
                     case "DELETE":
-                        t = new SceneItemDeleteEvent(net, sceneId, itemId);
+                        t = new DeleteSceneItemRequest(net, sceneId, itemId);
                         break;
                     default:
                         t = null;
@@ -371,10 +371,10 @@ public class NetworkSyncManager {
                 switch (method) {
                     case "POST":
                     case "PUT":
-                        t = new TagPutEvent(net, tagId, body);
+                        t = new TagUpdateRequest(net, tagId, body);
                         break;
                     case "DELETE":
-                        t = new TagDeleteEvent(net, tagId);
+                        t = new DeleteTagRequest(net, tagId);
                         break;
                     default:
                         t = null;
@@ -386,10 +386,10 @@ public class NetworkSyncManager {
                 switch (method) {
                     case "POST":
                     case "PUT":
-                        t = new TagTargetPutEvent(net, tagId, targetId, isPut, body);
+                        t = new TagTargetRequest(net, tagId, targetId, isPut, body);
                         break;
                     case "DELETE":
-                        t = new TagTargetDeleteEvent(net, tagId, targetId);
+                        t = new DeleteTagTargetRequest(net, tagId, targetId);
                         break;
                     default:
                         t = null;
@@ -399,10 +399,10 @@ public class NetworkSyncManager {
                 switch (method) {
                     case "POST":
                     case "PUT":
-                        t = new LanPutEvent(net, lanId, isPut, body);
+                        t = new LanConfigTrans(net, lanId, isPut, body);
                         break;
                     case "DELETE":
-                        t = new LanDeleteEvent(net, lanId);
+                        t = new DeleteLanTrans(net, lanId);
                         break;
                     default:
                         t = null;
@@ -412,10 +412,10 @@ public class NetworkSyncManager {
                 switch (method) {
                     case "POST":
                     case "PUT":
-                        t = new NetworkEvent.RouteRequests.SetRouteRequest(net, deviceId, lanId, isPut, body);
+                        t = new NetworkRequest.RouteRequests.SaveRouteRequest(net, deviceId, lanId, isPut, body);
                         break;
                     case "DELETE":
-                        t = new NetworkEvent.RouteRequests.DeleteRouteRequest(net, deviceId, lanId);
+                        t = new NetworkRequest.RouteRequests.DeleteRouteRequest(net, deviceId, lanId);
                         break;
                     default:
                         t = null;
@@ -426,13 +426,13 @@ public class NetworkSyncManager {
                         new NetworkConfig.CreateRunItem().getMapper().fromRecord(body);
                 switch (method) {
                     case "POST":
-                        t = new OnlineTimerAddEvent(net, timer);
+                        t = new OnlineTimerCreateRequest(net, timer);
                         break;
                     case "PUT":
-                        t = new OnlineTimerPutEvent(net, timer);
+                        t = new UpdateOnlineTimerRequest(net, timer);
                         break;
                     case "DELETE":
-                        t = new OnlineTimerDeleteEvent(net, timer.id);
+                        t = new DeleteOnlineTimerRequest(net, timer.id);
                         break;
                     default:
                         t = null;
@@ -447,13 +447,13 @@ public class NetworkSyncManager {
                         new NetworkConfig.NetTrigger().getMapper().fromRecord(body);
                 switch (method) {
                     case "POST":
-                        t = new OnlineTriggerAddEvent(net, trigger);
+                        t = new OnlineTriggersRequest(net, trigger);
                         break;
                     case "PUT":
-                        t = new OnlineTriggerPutEvent(net, trigger);
+                        t = new OnlineTriggerUpdateRequest(net, trigger);
                         break;
                     case "DELETE":
-                        t = new OnlineTriggerDeleteEvent(net, trigger.id);
+                        t = new OnlineTriggerDeleteRequest(net, trigger.id);
                         break;
                     default:
                         t = null;
@@ -486,7 +486,7 @@ public class NetworkSyncManager {
         return null;
     }
 
-    static NetworkConfig.MethodItem toRecord(NetworkEvent t) {
+    static NetworkConfig.MethodItem toRecord(NetworkRequest t) {
         // The inverse of buildTransaction, used when queuing local events: recordUtc is set to
         // now, the value comes from the event's body, and networkId is the local id that
         // findByLeft later searches by; t.network must be non-null.
@@ -830,7 +830,7 @@ public class NetworkSyncManager {
              * Events sent and not yet settled, by id; an event stays here until the server accepts
              * it or rejects it three times, so each new batch sends it again.
              */
-            Map<Long, NetworkEvent> results = new HashMap<>();
+            Map<Long, NetworkRequest> results = new HashMap<>();
 
             @Override
             public void onResponse(ApiRequest request, ApiResponse rsp, int error) {
@@ -839,8 +839,8 @@ public class NetworkSyncManager {
                     try {
                         JSONArray transactions = rsp.getBody().getJSONArray("transactions");
                         for (int i = 0; i < transactions.length(); i++) {
-                            NetworkEvent.TransSyncResult result = new NetworkEvent.TransSyncResult(transactions.getJSONObject(i));
-                            NetworkEvent target = results.get(result.id);
+                            NetworkRequest.TransSyncResult result = new NetworkRequest.TransSyncResult(transactions.getJSONObject(i));
+                            NetworkRequest target = results.get(result.id);
                             if (target == null) continue;
                             // Accepted: the record moves to the done cache under the same route
                             // key and leaves the upload queue.
@@ -891,13 +891,13 @@ public class NetworkSyncManager {
                 if (results.size() < maxRefs) {
                     while (index.get() < methodItems.size() && results.size() < maxRefs) {
                         NetworkConfig.MethodItem target = methodItems.get(index.getAndIncrement());
-                        NetworkEvent t = buildTransaction(net, target);
+                        NetworkRequest t = buildTransaction(net, target);
                         if (null != t) results.put(t.id, t);
                     }
                 }
                 if (results.size() == 0) finish(true);
                 else {
-                    for (NetworkEvent t : results.values()) {
+                    for (NetworkRequest t : results.values()) {
                         batch.addRequest(t);
                     }
                     // The reply arrives in onResponse, which sends the next batch, so batches go
@@ -1510,7 +1510,7 @@ public class NetworkSyncManager {
         });
     }
 
-    private void pushTransaction(NetworkEvent t) {
+    private void pushTransaction(NetworkRequest t) {
         NetworkConfig.NetworkMethodCache queue = uploadQueue;
 
         // Queues only when there is a non-zero user and the upload cache exists; otherwise the
@@ -1525,9 +1525,9 @@ public class NetworkSyncManager {
             }
 
             boolean criticalOp = false; // 是否是重要操作
-            if (t instanceof DeviceJoinEvent || t instanceof DeviceDeleteEvent ||
-                    t instanceof DeviceRenameEvent || t instanceof GroupAddEvent ||
-                    t instanceof GroupDeleteEvent || t instanceof GroupRenameEvent) {
+            if (t instanceof DeviceUpdateRequest || t instanceof DeleteDeviceRequest ||
+                    t instanceof ModifyDeviceRequest || t instanceof SetGroupInfoRequest ||
+                    t instanceof DeleteGroupRequest || t instanceof ModifyGroupRequest) {
                 criticalOp = true;
             }
             if (criticalOp) retryBackoff.trigger(); // 立即触发同步
@@ -1539,16 +1539,16 @@ public class NetworkSyncManager {
      *
      * @param t 事务
      */
-    public void processTransaction(NetworkEvent t) {
+    public void processTransaction(NetworkRequest t) {
         // Events on networks owned by UniId.STAMP_ID never leave the device.
         if (UniId.STAMP_ID.equals(t.network.getOwnerId())) {
             return;
         }
 
         // Run-status requests are dropped entirely unless SysConfig.flagN is set.
-        if (!SysConfig.flagN && (t instanceof NetworkEvent.DeviceRequests.UpdateRunStatusRequest
-                || t instanceof NetworkEvent.DeviceRequests.DeleteRunStatusRequest
-                || t instanceof NetworkEvent.DeviceRequests.ModifyRunStatusRequest)) {
+        if (!SysConfig.flagN && (t instanceof NetworkRequest.RunStatusRequests.UpdateRunStatusRequest
+                || t instanceof NetworkRequest.RunStatusRequests.DeleteRunStatusRequest
+                || t instanceof NetworkRequest.RunStatusRequests.ModifyRunStatusRequest)) {
             return;
         }
 
@@ -1561,8 +1561,8 @@ public class NetworkSyncManager {
         // once.
         String tClass = t.getClass().getCanonicalName();
         if (tClass == null) tClass = "";
-        String rClass = NetworkEvent.RouteRequests.class.getCanonicalName();
-        String dClass = NetworkEvent.DeviceRequests.class.getCanonicalName();
+        String rClass = NetworkRequest.RouteRequests.class.getCanonicalName();
+        String dClass = NetworkRequest.RunStatusRequests.class.getCanonicalName();
         // A null canonical name is replaced by "null" so that contains cannot throw.
         boolean found = tClass.contains(rClass == null ? "null" : rClass) ||
                 tClass.contains(dClass == null ? "null" : dClass);
@@ -1585,7 +1585,7 @@ public class NetworkSyncManager {
      *
      * @param t 事务
      */
-    public void submitTransaction(NetworkEvent t, ErrorListener<TransRecord> listener) {
+    public void submitTransaction(NetworkRequest t, ErrorListener<TransRecord> listener) {
         GlobalNetwork k;
         // Without a network the listener gets networkNotSelected and nothing is sent.
         if ((k = t.network) == null) {
@@ -1610,7 +1610,7 @@ public class NetworkSyncManager {
      *
      * @param events 事务列表
      */
-    public void submitTransactions(List<NetworkEvent> events, StatusCallback listener) {
+    public void submitTransactions(List<NetworkRequest> events, StatusCallback listener) {
         // An empty or null list counts as done and is reported with the ok code.
         if (null == events || events.isEmpty()) {
             if (listener != null)
@@ -1630,7 +1630,7 @@ public class NetworkSyncManager {
         }
 
         TransactionBatchRequest batch = new TransactionBatchRequest(k);
-        for (NetworkEvent e : events)
+        for (NetworkRequest e : events)
             batch.addRequest(e);
 
         ApiRequest request = batch.toRequest();
