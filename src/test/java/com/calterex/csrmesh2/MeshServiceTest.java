@@ -1,0 +1,94 @@
+package com.calterex.csrmesh2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Message;
+import android.os.ParcelUuid;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import standin.mesh.MeshRadio;
+import standin.mesh.StandInLight;
+import standin.mesh.StandInMesh;
+
+/** MeshService over Bluetooth against stand-in lights: bridge, discovery, association, data. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class) // App joins the build with the platform part
+public class MeshServiceTest {
+
+    private final LinkedBlockingQueue<Message> messages = new LinkedBlockingQueue<>();
+    private HandlerThread client;
+    private MeshService service;
+    private StandInMesh mesh;
+
+    @Before
+    public void connectBridge() throws Exception {
+        mesh = MeshRadio.install(2);
+        service = Robolectric.setupService(MeshService.class);
+        service.onBind(new Intent().putExtra(MeshService.EXTRA_START_NSD_FLAG, false));
+        client = new HandlerThread("client");
+        client.start();
+        service.setHandler(new Handler(client.getLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                messages.add(Message.obtain(msg));
+            }
+        });
+        // as the comm layer's MeshLan sets it up
+        service.setNetworkPassPhrase("00112233445566778899aabbccddeeff");
+        service.setLeScanCallback((device, rssi, record) -> service.processMeshAdvert(device, record, rssi));
+        service.setBluetoothBearerEnabled(2);
+        service.setMeshListeningMode(true, false);
+        service.startAutoConnect(1);
+        await(1);
+        assertEquals(1, service.getConnectedBridges().size());
+    }
+
+    @After
+    public void release() {
+        service.onDestroy();
+        client.quit();
+    }
+
+    private Message await(int what) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        for (Message m; (m = messages.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null; )
+            if (m.what == what)
+                return m;
+        throw new AssertionError("no message " + what);
+    }
+
+    @Test
+    public void associatesAnnouncedLight() throws Exception {
+        StandInLight light = mesh.lights.get(1);
+        service.setDeviceDiscoveryFilterEnabled(true);
+        Message found;
+        do {
+            found = await(101);
+        } while (!((ParcelUuid) found.getData().getParcelable("UUID")).getUuid().equals(light.uuid));
+        int hash = found.getData().getInt("UUIDHASH31");
+        assertEquals(MeshService.getDeviceHash31FromUuid(light.uuid), hash);
+
+        service.associateDevice(hash, 0L, false, 0x8001);
+        Message done = await(102);
+        assertEquals(0x8001, done.getData().getInt("DeviceIdSrc"));
+        assertEquals(hash, done.getData().getInt("UUIDHASH31"));
+        assertNotNull(done.getData().getByteArray("EXTRA_RESET_KEY"));
+        assertTrue(light.isAssociated());
+        assertEquals(0x8001, light.deviceId);
+    }
+}

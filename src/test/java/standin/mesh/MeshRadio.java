@@ -1,0 +1,132 @@
+/*
+ * Test-side radio for the stand-in mesh lights: puts a StandInMesh on Robolectric's Bluetooth.
+ * Each light gets a BluetoothDevice; connecting GATT to it finds the mesh service, and writes to
+ * its mesh data characteristic reach the StandInMesh, whose answers come back as notifications.
+ * A daemon thread advertises every light (bridge advert and, while unassociated, its announcement)
+ * to the running LE scans every 100 ms. bindService(app) makes bindService(MeshService) connect.
+ */
+package standin.mesh;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.SystemClock;
+
+import com.calterex.csrmesh2.MeshService;
+import com.calterex.internal.mesh_le.ConnectionManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+
+import java.util.ArrayList;
+import java.util.UUID;
+
+public final class MeshRadio {
+
+    private static final UUID NOTIFY_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
+    private MeshRadio() {
+    }
+
+    /** Puts count stand-in lights on the air and returns them. */
+    public static StandInMesh install(int count) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        adapter.enable();
+        StandInMesh mesh = new StandInMesh(count);
+        ArrayList<BluetoothDevice> devices = new ArrayList<>();
+        for (StandInLight light : mesh.lights) {
+            BluetoothDevice device = adapter.getRemoteDevice(light.address);
+            shadowOf(device).setGattConnectionInterceptor(gatt -> connect(mesh, light, gatt));
+            devices.add(device);
+        }
+        Thread advertiser = new Thread(() -> {
+            while (true) {
+                try {
+                    Thread.sleep(100);
+                    for (int i = 0; i < devices.size(); i++)
+                        for (byte[] record : new byte[][]{mesh.lights.get(i).bridgeAdvert(), mesh.lights.get(i).announceAdvert()})
+                            if (record != null)
+                                advertise(adapter, new ScanResult(devices.get(i), ScanRecord.parseFromBytes(record), -50,
+                                        SystemClock.elapsedRealtimeNanos()));
+                } catch (InterruptedException e) {
+                    return;
+                } catch (RuntimeException e) {
+                    // the scan list changed while being read: try again next round
+                }
+            }
+        }, "MeshRadio");
+        advertiser.setDaemon(true);
+        advertiser.start();
+        return mesh;
+    }
+
+    private static void advertise(BluetoothAdapter adapter, ScanResult result) {
+        if (adapter.getBluetoothLeScanner() == null)
+            return;
+        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks())
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+    }
+
+    /** Makes bindService for MeshService connect to a MeshService created here; returns it. */
+    public static MeshService bindService(Application app) {
+        MeshService service = Robolectric.setupService(MeshService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MeshService.class),
+                service.onBind(new Intent().putExtra(MeshService.EXTRA_START_NSD_FLAG, false)));
+        return service;
+    }
+
+    private static void connect(StandInMesh mesh, StandInLight light, BluetoothGatt gatt) {
+        ShadowBluetoothGatt shadow = shadowOf(gatt);
+        BluetoothGattService service = new BluetoothGattService(ConnectionManager.MESH_SERVICE,
+                BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic data = new BluetoothGattCharacteristic(ConnectionManager.MESH_DATA,
+                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                BluetoothGattCharacteristic.PERMISSION_WRITE);
+        data.addDescriptor(new BluetoothGattDescriptor(NOTIFY_CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(data);
+        shadow.addDiscoverableService(service);
+        shadow.allowCharacteristicNotification(data);
+        BluetoothGattCallback app = shadow.getGattCallback();
+        shadow.setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+                app.onConnectionStateChange(g, status, newState);
+            }
+
+            @Override
+            public void onServicesDiscovered(BluetoothGatt g, int status) {
+                app.onServicesDiscovered(g, status);
+            }
+
+            @Override
+            public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
+                app.onDescriptorWrite(g, descriptor, status);
+            }
+
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
+                mesh.write(light.address, characteristic.getValue(), fragment -> {
+                    BluetoothGattCharacteristic notification = new BluetoothGattCharacteristic(
+                            ConnectionManager.MESH_DATA, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+                    notification.setValue(fragment);
+                    app.onCharacteristicChanged(g, notification);
+                });
+                app.onCharacteristicWrite(g, characteristic, status);
+            }
+        });
+        shadow.notifyConnection(light.address);
+    }
+}

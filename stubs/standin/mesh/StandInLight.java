@@ -1,0 +1,203 @@
+/*
+ * Stand-in for one Bluetooth mesh light (a device: it can't be had here). It is what the light's
+ * firmware does on the air, written from what the app's mesh core sends:
+ * - advertises as a connectable mesh bridge (service 0xFEF1) and, while not associated, announces
+ *   its UUID for association;
+ * - association protocol (MASP, see AssociationManager): takes its id and keys from ASSOCIATE
+ *   when the hash is its own (auth code 0), answers ASSOCIATED; shows attention; forgets its
+ *   association on a RESET with the right proof; takes a new network key from KEY_UPDATE;
+ * - model messages (MCP, see MeshCrypto/MessageTransport) sealed with the network key and sent to
+ *   its id or to all (0): data blocks carry the app's 10-byte frames (MeshLan's BlockSender and
+ *   Reassembler format), which it puts together into app packets and answers in the same frames.
+ * Its answers go back to the phone through the bridge it is reached through (StandInMesh).
+ */
+package standin.mesh;
+
+import com.calterex.csrmesh2.MeshService;
+import com.calterex.internal.mesh_le.AssociationManager;
+import com.calterex.internal.mesh_le.ConnectionManager;
+import com.calterex.internal.mesh_le.MeshCrypto;
+import com.calterex.internal.mesh_le.MessageTransport;
+
+import java.nio.ByteBuffer;
+import java.security.GeneralSecurityException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+public final class StandInLight {
+
+    public final UUID uuid;
+    public final String address;
+    /** Mesh id given at association; 0 while not associated. */
+    public volatile int deviceId;
+    public volatile boolean attention;
+    private byte[] networkKey;
+    private byte[] deviceKey;
+    private int sequence = (int) (Math.random() * 0xfffff) + 1;
+    /** App frames being put together, per source id. */
+    private final Map<Integer, byte[][]> frames = new HashMap<>();
+
+    public StandInLight(UUID uuid, String address) {
+        this.uuid = uuid;
+        this.address = address;
+    }
+
+    public int uuidHash() {
+        return MeshService.getDeviceHash31FromUuid(uuid);
+    }
+
+    public synchronized boolean isAssociated() {
+        return networkKey != null;
+    }
+
+    /** Connectable advertisement: flags, then 16-bit service list F1 FE. */
+    public byte[] bridgeAdvert() {
+        return new byte[]{2, 1, 6, 3, 3, (byte) 0xF1, (byte) 0xFE};
+    }
+
+    /** Announcement while not associated: service data F1 FE with a MASP ANNOUNCE, else null. */
+    public synchronized byte[] announceAdvert() {
+        if (isAssociated())
+            return null;
+        return ByteBuffer.allocate(25).put(new byte[]{2, 1, 6, 21, 0x16, (byte) 0xF1, (byte) 0xFE})
+                .put((byte) ConnectionManager.TYPE_MASP).put((byte) AssociationManager.ANNOUNCE)
+                .putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits()).array();
+    }
+
+    /** Handles an association message; returns the answers to send back. */
+    synchronized List<byte[]> onMasp(byte[] message) {
+        List<byte[]> replies = new ArrayList<>();
+        ByteBuffer in = ByteBuffer.wrap(message, 1, message.length - 1);
+        try {
+            switch (message[0]) {
+                case AssociationManager.ASSOCIATE: {
+                    int hash = in.getInt();
+                    int id = in.getShort() & 0xffff;
+                    if (hash != uuidHash() || isAssociated() && id != deviceId)
+                        break;
+                    byte[] keys = aes(Cipher.DECRYPT_MODE, MeshCrypto.associationKey(hash, 0L), in, 32);
+                    networkKey = Arrays.copyOf(keys, 16);
+                    deviceKey = Arrays.copyOfRange(keys, 16, 32);
+                    deviceId = id;
+                    replies.add(ByteBuffer.allocate(7).put((byte) AssociationManager.ASSOCIATED).putInt(hash)
+                            .putShort((short) id).array());
+                    break;
+                }
+                case AssociationManager.ATTENTION:
+                    if (in.getInt() == uuidHash())
+                        attention = in.get() != 0;
+                    break;
+                case AssociationManager.RESET:
+                    if (isAssociated() && (in.getShort() & 0xffff) == deviceId) {
+                        byte[] nonce = new byte[6];
+                        in.get(nonce);
+                        byte[] proof = new byte[6];
+                        in.get(proof);
+                        if (Arrays.equals(proof, MeshCrypto.encrypt(nonce, deviceKey, 6))) {
+                            networkKey = deviceKey = null;
+                            deviceId = 0;
+                        }
+                    }
+                    break;
+                case AssociationManager.KEY_UPDATE:
+                    if (isAssociated() && (in.getShort() & 0xffff) == deviceId) {
+                        networkKey = aes(Cipher.DECRYPT_MODE, deviceKey, in, 16);
+                        replies.add(ByteBuffer.allocate(3).put((byte) AssociationManager.KEY_UPDATED)
+                                .putShort((short) deviceId).array());
+                    }
+                    break;
+                default:
+                    break;
+            }
+        } catch (RuntimeException | GeneralSecurityException e) {
+            // a short or garbled message is ignored, as the radio would drop it
+        }
+        return replies;
+    }
+
+    /** Handles a sealed model message; returns sealed answers for the phone. */
+    synchronized List<byte[]> onMcp(byte[] wire) {
+        List<byte[]> replies = new ArrayList<>();
+        byte[] packet = isAssociated() ? MeshCrypto.open(networkKey, wire) : null;
+        if (packet == null)
+            return replies;
+        ByteBuffer in = ByteBuffer.wrap(packet);
+        in.position(3);
+        int src = in.getShort() & 0xffff;
+        int dest = in.getShort() & 0xffff;
+        int opcode = in.get() & 0xff;
+        if (dest != 0 && dest != deviceId || opcode != MessageTransport.DATA_BLOCK_SEND)
+            return replies;
+        byte[] body = onFrame(src, Arrays.copyOfRange(packet, 8, packet.length));
+        if (body != null) {
+            byte[] answer = onAppPacket(src, body);
+            if (answer != null)
+                for (byte[] frame : toFrames(answer))
+                    replies.add(seal(src, frame));
+        }
+        return replies;
+    }
+
+    /**
+     * Puts one app frame away: header byte (low 4 bits the index, 0x80 set on all but the last
+     * frame), then 9 bytes. Returns the whole body once every frame up to the last has come.
+     */
+    private byte[] onFrame(int src, byte[] frame) {
+        if (frame.length < 2)
+            return null;
+        byte[][] parts = frames.computeIfAbsent(src, k -> new byte[16][]);
+        int index = frame[0] & 0x0f;
+        parts[index] = Arrays.copyOfRange(frame, 1, Math.min(frame.length, 10));
+        if ((frame[0] & 0x80) != 0)
+            return null;
+        ByteBuffer body = ByteBuffer.allocate(9 * (index + 1));
+        for (int i = 0; i <= index; i++) {
+            if (parts[i] == null)
+                return null;
+            body.put(parts[i]);
+        }
+        frames.remove(src);
+        return Arrays.copyOf(body.array(), body.position());
+    }
+
+    /** Splits an app packet into 10-byte frames the way the app's BlockSender does. */
+    private static List<byte[]> toFrames(byte[] packet) {
+        List<byte[]> out = new ArrayList<>();
+        int count = (packet.length + 8) / 9;
+        for (int i = 0; i < count; i++) {
+            byte[] frame = new byte[10];
+            frame[0] = (byte) ((i == count - 1 ? 0x50 : 0xD0) | i);
+            System.arraycopy(packet, i * 9, frame, 1, Math.min(9, packet.length - i * 9));
+            out.add(frame);
+        }
+        return out;
+    }
+
+    private byte[] seal(int dest, byte[] frame) {
+        ByteBuffer packet = ByteBuffer.allocate(8 + frame.length);
+        packet.put((byte) (sequence >> 16)).put((byte) (sequence >> 8)).put((byte) sequence);
+        sequence = sequence % 0xffffff + 1;
+        packet.putShort((short) deviceId).putShort((short) dest).put((byte) MessageTransport.DATA_BLOCK_SEND).put(frame);
+        return MeshCrypto.seal(networkKey, packet.array(), 50);
+    }
+
+    /** The light's answer to one app packet from src, or null when it sends none. */
+    private byte[] onAppPacket(int src, byte[] packet) {
+        return null;
+    }
+
+    private static byte[] aes(int mode, byte[] key, ByteBuffer in, int length) throws GeneralSecurityException {
+        byte[] data = new byte[length];
+        in.get(data);
+        Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
+        cipher.init(mode, new SecretKeySpec(key, "AES"));
+        return cipher.doFinal(data);
+    }
+}

@@ -1,0 +1,68 @@
+/*
+ * Stand-in for a Bluetooth mesh of lights (devices that can't be had here): a few StandInLights
+ * on one shared "air". What the phone writes to the bridge it is connected to (GATT fragments:
+ * a type byte, 0x80 while more follow, up to 19 bytes) is put together and heard by every light,
+ * as the mesh would relay it; the answers go back as notifications of that bridge. The radio
+ * work runs on one thread. The test side attaches it to Robolectric's Bluetooth (scan results
+ * and GATT connections).
+ */
+package standin.mesh;
+
+import com.calterex.internal.mesh_le.ConnectionManager;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.function.Consumer;
+
+public final class StandInMesh {
+
+    public final List<StandInLight> lights;
+    private final Map<String, ByteArrayOutputStream> received = new HashMap<>();
+    private final ExecutorService air = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "StandInMesh");
+        t.setDaemon(true);
+        return t;
+    });
+
+    /** count lights with fixed UUIDs and addresses, e.g. 00000000-0000-4000-8000-00000000c001 at CA:FE:00:00:00:01. */
+    public StandInMesh(int count) {
+        List<StandInLight> list = new ArrayList<>();
+        for (int i = 1; i <= count; i++)
+            list.add(new StandInLight(new UUID(0x4000L, 0x800000000000c000L + i),
+                    String.format(Locale.ROOT, "CA:FE:00:00:00:%02X", i)));
+        lights = Collections.unmodifiableList(list);
+    }
+
+    /** A GATT write to the bridge at bridgeAddress; each answer fragment is handed to notify. */
+    public void write(String bridgeAddress, byte[] fragment, Consumer<byte[]> notify) {
+        byte[] copy = fragment.clone();
+        air.execute(() -> {
+            ByteArrayOutputStream buf = received.computeIfAbsent(bridgeAddress, k -> new ByteArrayOutputStream());
+            buf.write(copy, 1, copy.length - 1);
+            if ((copy[0] & ConnectionManager.MORE_FRAGMENTS) != 0)
+                return;
+            byte[] packet = buf.toByteArray();
+            buf.reset();
+            int type = copy[0] & 0x7f;
+            for (StandInLight light : lights) {
+                List<byte[]> answers = type == ConnectionManager.TYPE_MASP ? light.onMasp(packet) : light.onMcp(packet);
+                for (byte[] answer : answers)
+                    for (int off = 0; off < answer.length; off += ConnectionManager.FRAGMENT_SIZE) {
+                        int len = Math.min(ConnectionManager.FRAGMENT_SIZE, answer.length - off);
+                        byte[] out = new byte[len + 1];
+                        out[0] = (byte) (type | (off + len < answer.length ? ConnectionManager.MORE_FRAGMENTS : 0));
+                        System.arraycopy(answer, off, out, 1, len);
+                        notify.accept(out);
+                    }
+            }
+        });
+    }
+}
