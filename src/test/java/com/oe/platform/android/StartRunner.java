@@ -1,0 +1,241 @@
+/*
+ * The start: runs the real App and MainActivity under Robolectric with the stand-ins of stubs/
+ * started (the HTTP stand-in server, the stand-in mesh lights), then performs the steps given on the
+ * command line and, after the launch and after each step, prints the texts visible on the screen
+ * (the activity and any dialog on top) and saves a PNG of the screen under target/start/.
+ *
+ *   mvn -B -o test -Dtest=StartRunner -Dsteps='wait:6000;tap:tvNotNow;type:etAccount=alice;back'
+ *
+ * Steps, separated by ';': tap:<view id name or visible text>, type:<view id name or hint>=<text>, back,
+ * wait:<milliseconds>. Without steps the app is started and followed for six seconds.
+ */
+package com.oe.platform.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.mesh.MeshRadio;
+import standin.server.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartRunner {
+
+    private Activity activity;
+    private int shot;
+    private String lastToast;
+
+    /** Starts the stand-ins and points the app at them; call before the app's classes load. */
+    public static void startStandIns() throws Exception {
+        String url = StandInServer.start();
+        for (String key : new String[]{"standin.account.url", "standin.api.url", "standin.update.url",
+                "standin.upload.url"}) {
+            if (System.getProperty(key) == null) {
+                System.setProperty(key, key.equals("standin.update.url") ? url + "/app/update.json"
+                        : key.equals("standin.upload.url") ? url + "/upload/" : url);
+            }
+        }
+    }
+
+    @Test
+    public void run() throws Exception {
+        startStandIns();
+        MeshRadio.install(2);
+        MeshRadio.bindService(RuntimeEnvironment.getApplication());
+        String steps = System.getProperty("steps", "wait:6000");
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName("com.oe.platform.android.activity.MainActivity").asSubclass(Activity.class));
+        activity = controller.setup().get();
+        settle(500);
+        report("start");
+        for (String step : steps.split(";")) {
+            step = step.trim();
+            if (step.isEmpty()) continue;
+            perform(step);
+            report(step);
+        }
+        controller.pause().stop().destroy();
+    }
+
+    private void perform(String step) {
+        int colon = step.indexOf(':');
+        String verb = colon < 0 ? step : step.substring(0, colon);
+        String arg = colon < 0 ? "" : step.substring(colon + 1);
+        switch (verb) {
+            case "tap": {
+                View v = find(arg);
+                if (v == null) throw new IllegalArgumentException("no view " + arg);
+                while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+                v.performClick();
+                settle(500);
+                break;
+            }
+            case "type": {
+                int eq = arg.indexOf('=');
+                View v = find(arg.substring(0, eq));
+                if (!(v instanceof EditText)) throw new IllegalArgumentException("no field " + arg);
+                v.requestFocus();
+                ((EditText) v).setText(arg.substring(eq + 1));
+                settle(200);
+                break;
+            }
+            case "back": {
+                Dialog d = topDialog();
+                if (d != null) d.onBackPressed();
+                else activity.onBackPressed();
+                settle(500);
+                break;
+            }
+            case "wait":
+                settle(Long.parseLong(arg));
+                break;
+            default:
+                throw new IllegalArgumentException("unknown step " + step);
+        }
+    }
+
+    /** Lets time pass: the main looper runs what falls due while the app's threads run for real. */
+    private void settle(long ms) {
+        for (long t = 0; t < ms; t += 100) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Dialog topDialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--)
+            if (shown.get(i).isShowing()) return shown.get(i);
+        return null;
+    }
+
+    /** The visible windows, bottom first: the activity, then the dialogs showing over it. */
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        roots.add(activity.getWindow().getDecorView());
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d.isShowing() && d.getWindow() != null) roots.add(d.getWindow().getDecorView());
+        return roots;
+    }
+
+    /** A view by id name, else by its visible text; the topmost window is searched first. */
+    private View find(String key) {
+        int id = activity.getResources().getIdentifier(key, "id", activity.getPackageName());
+        List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View v = id != 0 ? roots.get(i).findViewById(id) : null;
+            if (v != null && v.isShown()) return v;
+            v = findText(roots.get(i), key);
+            if (v != null) return v;
+        }
+        return null;
+    }
+
+    private View findText(View v, String text) {
+        if (!v.isShown()) return null;
+        if (v instanceof TextView && (text.contentEquals(((TextView) v).getText())
+                || ((TextView) v).getText().length() == 0 && text.equals(String.valueOf(((TextView) v).getHint())))) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = findText(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        return null;
+    }
+
+    private void report(String step) throws Exception {
+        StringBuilder out = new StringBuilder("== " + shot + " " + step + (activity.isFinishing() ? " (activity finished)" : "") + "\n");
+        for (View root : roots()) {
+            out.append(root == activity.getWindow().getDecorView() ? "  [screen]\n" : "  [dialog]\n");
+            texts(root, out);
+        }
+        String toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null && !toast.equals(lastToast)) out.append("  [toast] ").append(toast).append('\n');
+        lastToast = toast;
+        System.out.print(out);
+        File png = new File("target/start/" + String.format("%02d", shot++) + ".png");
+        png.getParentFile().mkdirs();
+        try (FileOutputStream f = new FileOutputStream(png)) {
+            draw().compress(Bitmap.CompressFormat.PNG, 100, f);
+        }
+    }
+
+    private void texts(View v, StringBuilder out) {
+        if (!v.isShown()) return;
+        if (v instanceof TextView) {
+            TextView t = (TextView) v;
+            CharSequence s = t.getText().length() > 0 ? t.getText() : t.getHint();
+            if (s != null && s.length() > 0) {
+                String name = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "";
+                out.append("    ").append(v instanceof EditText ? "<" + name + "> " : name.isEmpty() ? "" : "[" + name + "] ")
+                        .append(s.toString().replace('\n', ' ')).append('\n');
+            }
+        }
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    /** The screen as one picture: the activity, and each dialog over a dim layer where its window sits. */
+    private Bitmap draw() {
+        View screen = activity.getWindow().getDecorView();
+        Bitmap bmp = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bmp);
+        screen.draw(canvas);
+        for (View root : roots()) {
+            if (root == screen) continue;
+            canvas.drawColor(0x80000000);
+            if (root.getWidth() == 0) {
+                root.measure(View.MeasureSpec.makeMeasureSpec(bmp.getWidth() * 9 / 10, View.MeasureSpec.AT_MOST),
+                        View.MeasureSpec.makeMeasureSpec(bmp.getHeight(), View.MeasureSpec.AT_MOST));
+                root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+            }
+            ViewGroup.LayoutParams lp = root.getLayoutParams();
+            boolean bottom = lp instanceof WindowManager.LayoutParams
+                    && (((WindowManager.LayoutParams) lp).gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.BOTTOM;
+            float top = bottom
+                    ? bmp.getHeight() - root.getHeight() : (bmp.getHeight() - root.getHeight()) / 2f;
+            canvas.save();
+            canvas.translate((bmp.getWidth() - root.getWidth()) / 2f, top);
+            canvas.clipRect(0, 0, root.getWidth(), root.getHeight());
+            if (root.getBackground() == null) canvas.drawColor(Color.WHITE);
+            root.draw(canvas);
+            canvas.restore();
+        }
+        return bmp;
+    }
+}
