@@ -25,7 +25,7 @@ public class LogUploader {
         // An empty header map means no defaultHeaders are sent, and the file is the whole body.
         HttpRequest request = new HttpRequest(
                 HttpMethod.PUT,
-                "https://upload-bucket.example/"+file.getName(),
+                System.getProperty("standin.upload.url", "https://upload-bucket.example/") + file.getName(),
                 new HashMap<>(),
                 file);
         // The reply is delivered in rawBody instead of being parsed as JSON.

@@ -91,13 +91,15 @@ import com.ws.up.frame.network.RespondShareRequest;
 import com.ws.up.frame.network.RoleGrant;
 import com.ws.up.frame.network.UserProfile;
 import com.ws.up.frame.network.heartbeat.HeartbeatManager;
-import com.ws.utils.LogSystem.Logger;
+import com.ws.utils.logging.Logger;
 import com.ws.utils.Schedulers;
 import com.ws.utils.UnsignedConversions;
 
-import d.b0;
-import d.w;
-import d.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.Date;
@@ -277,8 +279,8 @@ public class MainActivity extends BaseActivity implements IWXAPIEventHandler {
     private MessageDialog dialog;
 
     @Override
-    public void onLoginExpired() {
-      super.onLoginExpired();
+    public void onSessionRefreshFailed() {
+      super.onSessionRefreshFailed();
       if (currentFragment != null && currentFragment.getClass().getCanonicalName().equals
           (SimLoginFragment.class.getCanonicalName())) {
         return;
@@ -330,8 +332,8 @@ public class MainActivity extends BaseActivity implements IWXAPIEventHandler {
     findViewById(R.id.fl_content).setBackgroundColor(ThemeColors.backgroundColor());
     // Theme colours go into static defaults of the tint widgets, so views created later take the
     // primary colour without per-view setup.
-    TintImageView.setDefaultTintColorGenerator(() -> ColorStateList.valueOf(ThemeColors.primaryColor()));
-    TintedProgressDialog.defaultTint = ThemeColors.primaryColor();
+    TintImageView.setDefaultTintColorGenerator(() -> ColorStateList.valueOf(ThemeColors.getThemeMode()));
+    TintedProgressDialog.defaultTint = ThemeColors.getThemeMode();
 
     Intent intent = getIntent();
     // A caller can pass splash=false to open the sim info page directly; when the extra is absent
@@ -361,7 +363,7 @@ public class MainActivity extends BaseActivity implements IWXAPIEventHandler {
     // a receiver that was never registered throws.
     registerReceiver(wifiStateReceiver, wifiFilter);
 
-    AccountManager.getInstance().getEventHub().sessionListeners.add(fragmentListener);
+    AccountManager.getInstance().getRefresher().sessionEvents.add(fragmentListener);
 
     // 检查是否应该本次启动更新检查
     long lastCheckUtc = UiUtils.getPrefLong("config", "last_check_update_app", 0);
@@ -572,24 +574,24 @@ public class MainActivity extends BaseActivity implements IWXAPIEventHandler {
   public void checkUpdate(boolean manual) {
     UiUtils.putPrefLong("config", "last_check_update_app", System.currentTimeMillis());
 
-    w httpClient;
-    httpClient = new w();
-    z.a_2 requestBuilder = new z.a_2();
-    requestBuilder.b("https://updates.example/app/update.json");
-    z request = requestBuilder.a();
-    httpClient.a(request).a(new d.f_2() {
+    OkHttpClient httpClient;
+    httpClient = new OkHttpClient();
+    Request.Builder requestBuilder = new Request.Builder();
+    requestBuilder.url(System.getProperty("standin.update.url", "https://updates.example/app/update.json"));
+    Request request = requestBuilder.build();
+    httpClient.newCall(request).enqueue(new Callback() {
       // The IOException overload is empty, so on that path no toast or dialog appears, even when
       // manual is true.
       @Override
-      public void a(d.e_2 call, IOException e) {
+      public void onFailure(Call call, IOException e) {
       }
 
       @Override
-      public void a(d.e_2 call, b0 response) {
+      public void onResponse(Call call, Response response) {
         try {
           // The body must be a JSON object with versionCode, versionName, newFeature, fileSize and
           // apkUrl; invalid JSON or a missing key throws and is only logged to Crashlytics.
-          JSONObject obj = new JSONObject(response.a().n());
+          JSONObject obj = new JSONObject(response.body().string());
           int versionCode = obj.getInt("versionCode");
           // A versionCode at or below 10701 counts as up to date, and only a manual check reports
           // that with a toast. Example: 10701 returns silently on the automatic path, while 10702
@@ -690,7 +692,7 @@ public class MainActivity extends BaseActivity implements IWXAPIEventHandler {
     // Clears the static reference so the destroyed activity is no longer reachable through App.
     App.currentActivity = null;
 
-    AccountManager.getInstance().getEventHub().sessionListeners.remove(fragmentListener);
+    AccountManager.getInstance().getRefresher().sessionEvents.remove(fragmentListener);
 
     // 删除注册
     unregisterReceiver(wifiStateReceiver);
@@ -699,7 +701,7 @@ public class MainActivity extends BaseActivity implements IWXAPIEventHandler {
     SpectrumRecorder.destroyInstance();
 
     PrefsStorage.saveValue(UiUtils.getContext(),
-        AccountManager.getInstance().account,
+        AccountManager.getInstance().userName,
         3,
         AppSettings.currentNetworkId);
 
@@ -1013,7 +1015,7 @@ public class MainActivity extends BaseActivity implements IWXAPIEventHandler {
             // mutate gives this button its own drawable state, so the tint does not spread to
             // other views sharing the same background.
             Drawable buttonDrawable = tvPermit.getBackground().mutate();
-            DrawableCompat.setTint(buttonDrawable, ThemeColors.primaryColor());
+            DrawableCompat.setTint(buttonDrawable, ThemeColors.getThemeMode());
             tvPermit.setBackground(buttonDrawable);
 
             if (!TextUtils.isEmpty(userProfile.avatarUrl)) {
@@ -1126,8 +1128,8 @@ public class MainActivity extends BaseActivity implements IWXAPIEventHandler {
 
   /**
    * For a logged-in, non-anonymous account the path carries the access token, the network id and
-   * user id when present, and expireUtc computed as issuedAt plus lifetime; example: issuedAt 1000
-   * and lifetime 3600 give expireUtc=4600. Other users open the mini program with no path. A false
+   * user id when present, and expireUtc computed as loginUtc plus expiresIn; example: loginUtc 1000
+   * and expiresIn 3600 give expireUtc=4600. Other users open the mini program with no path. A false
    * from sendReq shows a failure toast.
    */
   public void launchMiniProgram() {
@@ -1135,11 +1137,11 @@ public class MainActivity extends BaseActivity implements IWXAPIEventHandler {
     req.userName = "YOUR_MINI_PROGRAM_ID";
     req.miniprogramType = 0;
     AccountManager accountManager = AccountManager.getInstance();
-    if (accountManager.isLoggedIn() && !accountManager.isAnonymous()) {
+    if (accountManager.isNormalLogin() && !accountManager.isGuest()) {
       GlobalNetwork network = SdkUtil.getCurrentNetwork();
       StringBuilder builder = new StringBuilder("pages/welcome/welcome?accessToken=");
-      UserSession session = accountManager.getSession();
-      builder.append(session.token.accessToken);
+      UserSession session = accountManager.getTokenInfo();
+      builder.append(session.tokens.accessToken);
       if (network != null) {
         builder.append("&networkId=");
         builder.append(network.getNetworkId());
@@ -1149,8 +1151,8 @@ public class MainActivity extends BaseActivity implements IWXAPIEventHandler {
         builder.append("&userId=");
         builder.append(userId);
       }
-      UserSession.Token token = session.token;
-      long expireUtc = token.issuedAt + token.lifetime;
+      UserSession.TokenInfo token = session.tokens;
+      long expireUtc = token.loginUtc + token.expiresIn;
       req.path = builder.append("&expireUtc=").append(expireUtc).toString();
     }
     if (!wxApi.sendReq(req)) {

@@ -281,7 +281,7 @@ public abstract class BaseFragment extends Fragment {
             return;
         }
         if (!current.isAdmin()) {
-            UiUtils.showToastTextRes(R.string.admin_permission_req, false);
+            UiUtils.showToastRes(R.string.admin_permission_req, false);
             return;
         }
         network.transManager.execute(trans);

@@ -53,7 +53,7 @@ public class AppSettings {
      * the next usable network. If none qualifies, null is returned and no switch happens.
      */
     public static GlobalNetwork getCurrentNetwork() {
-        UniId cuid = PrefsStorage.loadNetworkId(UiUtils.getContext(),
+        UniId cuid = PrefsStorage.loadUniId(UiUtils.getContext(),
                 AccountManager.getInstance().userName);
         if (cuid != null) {
             // Without a saved id, the id from the last switch is kept, which is (0, 0) before any
@@ -349,7 +349,7 @@ public class AppSettings {
      */
     public static boolean switchNetwork(GlobalNetwork global, boolean forceSwitch) {
         if (!CoreData.getInstance().networkManager.switchTo(global, forceSwitch)) {
-            UiUtils.showPromptRes(R.string.switch_later);
+            UiUtils.showShortToastRes(R.string.switch_later);
             return false;
         }
         Logger.debug(logTag, "switch to network" + global);
@@ -362,7 +362,7 @@ public class AppSettings {
         Global.clearTargets();
 
         //保存网络ID
-        PrefsStorage.saveNetworkId(UiUtils.getContext(),
+        PrefsStorage.saveValue(UiUtils.getContext(),
                 AccountManager.getInstance().userName, 3, currentNetworkId);
 
         return true;

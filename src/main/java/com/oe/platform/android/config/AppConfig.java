@@ -4,15 +4,14 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.oe.platform.android.util.AppUtils;
-import com.oe.platform.android.util.DimenUtils;
-import com.oe.platform.android.util.NetworkIdStore;
+import com.oe.platform.android.util.NetworkUtil;
+import com.oe.platform.android.util.PrefsStorage;
+import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.white.neutral.R;
-import com.oe.platform.android.widget.TintConfig;
 import com.oe.platform.android.widget.TintImageView;
+import com.oe.platform.android.widget.TintedProgressDialog;
 import app.account.AccountManager;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.UniId;
@@ -94,19 +93,19 @@ public class AppConfig {
     }
 
     public static void setTitleColor(int color) {
-        AppUtils.savePref("acc", "titleColor", color);
+        UiUtils.putPrefInt("acc", "titleColor", color);
     }
 
     public static int getTitleColor() {
-        return AppUtils.loadPref("acc", "titleColor", AppUtils.getColor(R.color.blackTitleBar));
+        return UiUtils.getPrefInt("acc", "titleColor", UiUtils.getColor2(R.color.blackTitleBar));
     }
 
     public static void setWhiteStatusBg(boolean isWhite) {
-        AppUtils.savePref("acc", "whiteStatusBg", isWhite);
+        UiUtils.putPrefBoolean("acc", "whiteStatusBg", isWhite);
     }
 
     public static boolean isWhiteStatusBg() {
-        return AppUtils.loadPref("acc", "whiteStatusBg", false);
+        return UiUtils.getPrefBoolean("acc", "whiteStatusBg", false);
     }
 
     /**
@@ -147,8 +146,8 @@ public class AppConfig {
         String[] defaultNames = new String[]{"recent", "device", "group", "scene", "room", "timer", "setting"};
         try {
             // Stored tab names are keyed per session config key as a JSON string list.
-            String key = AccountManager.getInstance().getConfigKey();
-            String value = AppUtils.loadPref("mdconfig", key, null);
+            String key = AccountManager.getInstance().getDisplayName();
+            String value = UiUtils.getPrefString("mdconfig", key, null);
             Gson gson = new Gson();
             // First load for this key copies the account's module config, or defaults, into
             // preferences. Later loads read only the stored JSON.
@@ -162,7 +161,7 @@ public class AppConfig {
                     tabNames = getDefaultTabNames();
                 }
                 // Saved after the empty check, so a non-empty list is always persisted here.
-                AppUtils.savePref("mdconfig", key, gson.toJson(tabNames));
+                UiUtils.putPrefString("mdconfig", key, gson.toJson(tabNames));
             } else {
                 Type type = new TypeToken<List<String>>() {
                 }.getType();
@@ -176,7 +175,7 @@ public class AppConfig {
             return tabNames;
         } catch (Exception e) {
             // Any failure returns fresh defaults without caching, so the next call tries again.
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return getDefaultTabNames();
     }
@@ -270,7 +269,7 @@ public class AppConfig {
         // Tint defaults and the cache are updated before the colour is persisted, so views built
         // afterwards pick it up at once.
         TintImageView.setDefaultTintColor(color);
-        TintConfig.defaultTintColor = color;
+        TintedProgressDialog.defaultTint = color;
         themeColor = color;
         appContext
                 .getSharedPreferences("acc", Context.MODE_PRIVATE)
@@ -387,13 +386,13 @@ public class AppConfig {
      */
     public static boolean selectNetwork(GlobalNetwork network) {
         if (!CoreData.getInstance().networks.switchTo(network)) {
-            AppUtils.toastRes(R.string.switch_later);
+            UiUtils.showShortToastRes(R.string.switch_later);
             return false;
         }
         currentNetworkId = network.getId();
         // Persists the selection per user id so findCurrentNetwork can restore it on next launch.
-        NetworkIdStore.save(AppUtils.getContext(),
-                AccountManager.getInstance().uid,
+        PrefsStorage.saveValue(UiUtils.getContext(),
+                AccountManager.getInstance().userName,
                 3,
                 currentNetworkId
         );
@@ -405,13 +404,13 @@ public class AppConfig {
      */
     public static GlobalNetwork findCurrentNetwork() {
         // The stored id for this user overrides the in-memory id.
-        UniId lastId = NetworkIdStore.load(AppUtils.getContext(),
-                AccountManager.getInstance().uid);
+        UniId lastId = PrefsStorage.loadUniId(UiUtils.getContext(),
+                AccountManager.getInstance().userName);
         if (lastId != null) {
             currentNetworkId = lastId;
         }
         GlobalNetwork network = CoreData.getInstance().networks.getNetwork(currentNetworkId);
-        UniId accountId = new UniId(AccountManager.getInstance().getAccountId());
+        UniId accountId = new UniId(AccountManager.getInstance().getUserId());
         // A network not owned by the current account is dropped, so another user's saved choice is
         // never reused.
         if (network != null && !network.isOwnedBy(accountId)) {
@@ -452,10 +451,10 @@ public class AppConfig {
     public static int getDimension(String key, int defaultDp) {
         int dimension;
         try {
-            dimension = (int) DimenUtils.getSystemDimen(AppUtils.getContext(), key);
+            dimension = (int) NetworkUtil.getSystemDimension(UiUtils.getContext(), key);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
-            dimension = AppUtils.dp2px((float) defaultDp);
+            e.printStackTrace();
+            dimension = UiUtils.dpToPx((float) defaultDp);
         }
         return dimension;
     }

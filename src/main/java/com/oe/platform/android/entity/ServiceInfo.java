@@ -24,8 +24,8 @@ import com.oe.platform.android.white.neutral.R;
 
 import java.util.ArrayList;
 
-import kotlin.q.b.d_2;
-import kotlin.q.b.g;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 服务信息封装
@@ -47,7 +47,7 @@ public final class ServiceInfo {
          * The marker argument is ignored; this constructor only delegates to the private
          * no-argument one so that the static field above can be built.
          */
-        public Companion(d_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -166,10 +166,10 @@ public final class ServiceInfo {
     public ServiceInfo(String moduleKey, int iconRes, int textRes,
                        Class<? extends BaseFragment> clazz) {
 
-        // moduleKey and clazz are each passed to g.b with their parameter name before being
+        // moduleKey and clazz are each passed to Intrinsics.checkNotNullParameter with their parameter name before being
         // stored; iconRes and textRes are not.
-        g.b(moduleKey, "moduleKey");
-        g.b(clazz, "clazz");
+        Intrinsics.checkNotNullParameter(moduleKey, "moduleKey");
+        Intrinsics.checkNotNullParameter(clazz, "clazz");
 
         this.moduleKey = moduleKey;
         this.iconRes = iconRes;

@@ -15,8 +15,8 @@ import com.oe.platform.android.white.neutral.R;
 import com.ws.up.base.protocol.Tags$TagValueStat;
 import com.ws.up.base.protocol.BaseProt;
 
-import kotlin.collections.c_2;
-import kotlin.q.b.d_2;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * 类型定义信息封装类
@@ -34,7 +34,7 @@ public final class TagInfo {
          * The marker argument is ignored; this constructor only delegates to the private one so
          * the static Companion field can be built.
          */
-        public Companion(d_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -218,9 +218,9 @@ public final class TagInfo {
                     91, 44, 45, 43, 86, 16, 87, 88, 160
             };
 
-            // The boxed type is passed together with the array to c_2.a, whose result is returned
+            // The boxed type is passed together with the array to ArraysKt.contains, whose result is returned
             // as is.
-            return c_2.a(array, Integer.valueOf(type));
+            return ArraysKt.contains(array, Integer.valueOf(type));
         }
     }
 

@@ -1,8 +1,7 @@
 package com.oe.platform.android.http;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.oe.platform.android.callback.ResultCallback;
-import com.oe.platform.android.util.AppUtils;
+import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.white.neutral.R;
 
 import okhttp3.MediaType;
@@ -31,7 +30,7 @@ public class ResponseParser {
         }
         if (!response.isSuccessful()) {
             if (toastError) {
-                AppUtils.toast(String.format(AppUtils.getString(R.string.http_wrong_status), response.code(), response.message()));
+                UiUtils.showShortToast(String.format(UiUtils.getStringRes(R.string.http_wrong_status), response.code(), response.message()));
             }
             callback.onResult(3);
             return null;
@@ -41,11 +40,11 @@ public class ResponseParser {
             // OkHttp lets a body be read only once. Any read error leaves bodyStr null.
             bodyStr = response.body().string();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         if (bodyStr == null) {
             if (toastError) {
-                AppUtils.toast(AppUtils.getString(R.string.response_body_empty));
+                UiUtils.showShortToast(UiUtils.getStringRes(R.string.response_body_empty));
             }
             callback.onResult(5);
             return null;
@@ -54,9 +53,9 @@ public class ResponseParser {
         try {
             body = new JSONObject(bodyStr);
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             if (toastError) {
-                AppUtils.toast(AppUtils.getString(R.string.response_body_format_error));
+                UiUtils.showShortToast(UiUtils.getStringRes(R.string.response_body_format_error));
             }
             callback.onResult(1);
             return null;
@@ -66,15 +65,15 @@ public class ResponseParser {
         int code = body.optInt("rspCode", Integer.MIN_VALUE);
         if (code == Integer.MIN_VALUE) {
             if (toastError) {
-                AppUtils.toast(AppUtils.getString(R.string.no_response_code));
+                UiUtils.showShortToast(UiUtils.getStringRes(R.string.no_response_code));
             }
             callback.onResult(2);
             return null;
         }
         if (code != 0) {
-            String msg = body.optString("errDispMsg", AppUtils.getString(R.string.unknown_error));
+            String msg = body.optString("errDispMsg", UiUtils.getStringRes(R.string.unknown_error));
             if (toastError) {
-                AppUtils.toast(msg);
+                UiUtils.showShortToast(msg);
             }
             callback.onResult(code);
             return null;

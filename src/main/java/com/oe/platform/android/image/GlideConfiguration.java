@@ -2,19 +2,20 @@ package com.oe.platform.android.image;
 
 import android.content.Context;
 
-import b.a.a.h;
-import b.a.a.i;
-import b.a.a.q.a_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
 
-public class GlideConfiguration implements a_2 {
+public class GlideConfiguration implements GlideModule {
 
     @Override
-    public void a(Context context, h glide) {
+    public void registerComponents(Context context, Glide glide) {
     }
 
     @Override
-    public void a(Context context, i builder) {
-        builder.a(b.a.a.o.a_2.PREFER_ARGB_8888);
+    public void applyOptions(Context context, GlideBuilder builder) {
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
     }
 
 }

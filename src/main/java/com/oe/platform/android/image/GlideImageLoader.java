@@ -11,9 +11,11 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentActivity;
 
-import b.a.a.e_2;
-import b.a.a.h;
-import b.a.a.s.h.d_2;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
 
 import com.oe.platform.android.util.AuthUtils;
 import com.oe.platform.android.util.UiUtils;
@@ -23,18 +25,18 @@ import com.ws.utils.logging.Logger;
 class GlideImageLoader implements ImageLoader {
     private static final String TAG = "k";
     @NonNull
-    private b.a.a.k requestManagerFor(@NonNull Object context_or_activity) {
+    private RequestManager requestManagerFor(@NonNull Object context_or_activity) {
         if (FragmentActivity.class.isAssignableFrom(context_or_activity.getClass()))
-            return h.a((FragmentActivity) context_or_activity);
+            return Glide.with((Activity) context_or_activity);
         else if (Activity.class.isAssignableFrom(context_or_activity.getClass()))
-            return h.a((Activity) context_or_activity);
+            return Glide.with((Activity) context_or_activity);
         else if (Fragment.class.isAssignableFrom(context_or_activity.getClass()))
-            return h.a((Fragment) context_or_activity);
+            return Glide.with((Fragment) context_or_activity);
         else if (androidx.fragment.app.Fragment.class.isAssignableFrom(context_or_activity.getClass()))
-            return h.a((androidx.fragment.app.Fragment) context_or_activity);
+            return Glide.with((Activity) ((androidx.fragment.app.Fragment) context_or_activity).requireActivity());
         else
             if (Context.class.isAssignableFrom(context_or_activity.getClass()))
-                return h.b(((Context) context_or_activity));
+                return Glide.with(((Context) context_or_activity).getApplicationContext());
         else
             throw new IllegalArgumentException("you must pass an instance of Context or Activity" +
                     " or fragment");
@@ -67,15 +69,15 @@ class GlideImageLoader implements ImageLoader {
 
         try{
             final Object resource_final = resource_res_target;
-            e_2 requestBuilder = requestManagerFor(context_or_activity).a(resource_final);
+            DrawableRequestBuilder<Object> requestBuilder = requestManagerFor(context_or_activity).load(resource_final);
             if(placehloder == null && need_hintview){
-                requestBuilder.a_8(UiUtils.getContext().getResources().getDrawable(R.drawable.loading_default));
+                requestBuilder.placeholder(UiUtils.getContext().getResources().getDrawable(R.drawable.loading_default));
             }
-            requestBuilder.g_4();
-            d_2 target_final = new d_2(target) {
+            requestBuilder.dontAnimate();
+            GlideDrawableImageViewTarget target_final = new GlideDrawableImageViewTarget(target) {
                 @Override
-                protected void a(b.a.a.o.k.e.b_2 resource) {
-                    super.a(resource);
+                protected void setResource(GlideDrawable resource) {
+                    super.setResource(resource);
                     if(callback != null){
                         callback.onSuccess();
                     }
@@ -83,14 +85,14 @@ class GlideImageLoader implements ImageLoader {
                 }
 
                 @Override
-                public void a(Exception e, Drawable errorDrawable) {
+                public void onLoadFailed(Exception e, Drawable errorDrawable) {
                     if (callback != null) {
                         callback.onFailure();
                     }
                     Logger.error(TAG, "read image from " + resource_final.toString() + " filed in : " + context_or_activity.getClass().getSimpleName() + (e == null ? "" : ", reason : " + e.getMessage()));
                 }
             };
-            requestBuilder.a(target_final);
+            requestBuilder.into(target_final);
         }catch (Exception e){
             e.printStackTrace();
             if(callback != null){

@@ -9,8 +9,8 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import b.a.a.d_2;
-import b.a.a.h;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 import app.account.AccountManager;
 
 import com.oe.platform.android.common.AppSettings;
@@ -298,9 +298,9 @@ public class IconLoader {
 
                     Logger.debug(TAG, "Load " + target.name() + " icon: " + urlWithoutToken + "***");
 
-                    d_2 builder = h.b(targetView.getContext()).a(iconUrl);
-                    builder.a_6(resId);
-                    builder.a(targetView);
+                    DrawableTypeRequest<String> builder = Glide.with(targetView.getContext().getApplicationContext()).load(iconUrl);
+                    builder.placeholder(resId);
+                    builder.into(targetView);
                     return;
                 }
                 Logger.debug(TAG, "Load " + target.name() + " icon url invalid " + iconUrl);

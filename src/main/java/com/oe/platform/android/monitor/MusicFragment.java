@@ -370,10 +370,10 @@ public class MusicFragment extends BaseFragment {
                 }
                 controlDialog = UiUtils.showBottomDialog(
                         getActivity(), R.layout.dialog_music_control,
-                        new UiUtils.DialogLayoutHandler() {
+                        new UiUtils.DialogReadyListener() {
 
                             @Override
-                            public void onInitLayout(final Dialog dialog, Window window) {
+                            public void onDialogReady(final Dialog dialog, Window window) {
                                 final TextView musicName = window.findViewById(R.id.tv_music_name);
                                 final ImageView ivPlayMode = window.findViewById(R.id.iv_play_mode);
                                 final TextView artist = window.findViewById(R.id.tv_artist);

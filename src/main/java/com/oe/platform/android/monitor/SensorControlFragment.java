@@ -25,7 +25,7 @@ import com.oe.platform.android.base.TitleBarFragment;
 import com.oe.platform.android.constant.Global;
 import com.oe.platform.android.entity.Target;
 import com.oe.platform.android.styles.sim.SimBindTargetFragment;
-import com.oe.platform.android.util.MeshPeer;
+import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.util.PanelSceneHelper;
 import com.oe.platform.android.util.SdkUtil;
 import com.oe.platform.android.white.neutral.R;
@@ -150,7 +150,7 @@ public class SensorControlFragment extends TitleBarFragment {
             if (!isRemote && !isSensor && !isNewPanel) {
                 Logger.debug(TAG, "target device type is PyroelectricInfrared? " +
                         (target.getResolvedType() == NetworkTypes.SensorTypes.PYROELECTRIC_INFRARED));
-                MeshPeer.showToastRes(
+                UiUtils.showToastRes(
                         R.string.device_not_support, false);
                 return;
             }

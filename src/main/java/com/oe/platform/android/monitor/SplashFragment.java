@@ -25,12 +25,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import androidx.core.content.PermissionChecker;
 import androidx.fragment.app.FragmentActivity;
 
 import app.account.AccountManager;
 
-import b.a.a.h;
-
+import com.bumptech.glide.Glide;
 import com.oe.platform.android.AppCore;
 import com.oe.platform.android.base.BaseFragment;
 import com.oe.platform.android.common.AppSettings;
@@ -39,9 +39,9 @@ import com.oe.platform.android.constant.Global;
 import com.oe.platform.android.styles.sim.SimLoginFragment;
 import com.oe.platform.android.styles.sim.SimMainFragment;
 import com.oe.platform.android.util.AppDiagnostics;
-import com.oe.platform.android.util.MeshPeer;
 import com.oe.platform.android.util.NetworkUtil;
 import com.oe.platform.android.util.SdkUtil;
+import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.white.neutral.R;
 import com.peldebex.widget.dialog.MessageDialog;
 import com.ws.up.base.services.BugReporter;
@@ -54,7 +54,8 @@ import com.ws.utils.logging.Logger;
 import com.ws.utils.logupload.LogUploader;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -142,7 +143,7 @@ public class SplashFragment extends BaseFragment {
                     if (activity == null) return;
                     android.app.ProgressDialog logLoading =
                             new android.app.ProgressDialog(activity);
-                    logLoading.setMessage(MeshPeer.getStringRes(R.string.uploading));
+                    logLoading.setMessage(UiUtils.getStringRes(R.string.uploading));
 
                     MessageDialog error = new MessageDialog(activity);
                     error.setTitle(R.string.error_occur);
@@ -153,7 +154,7 @@ public class SplashFragment extends BaseFragment {
                         // With no network a toast is shown and the dialog stays open.
                         if (which == 1) {
                             if (!NetworkUtil.isNetworkAvailable(activity)) {
-                                MeshPeer.showToastRes(
+                                UiUtils.showToastRes(
                                         R.string.network_not_available, true);
                                 return;
                             }
@@ -161,9 +162,14 @@ public class SplashFragment extends BaseFragment {
                             logLoading.show();
                             LogUploader logUploader = new LogUploader();
                             try {
+                                // The report is written to a file, which the uploader sends.
+                                File logFile = new File(activity.getCacheDir(), "launch_report.log");
+                                FileOutputStream out = new FileOutputStream(logFile);
+                                out.write(finalLog.getBytes());
+                                out.close();
                                 // The callback ignores its argument, so the thank-you dialog
                                 // appears whenever the uploader calls back.
-                                logUploader.upload(finalLog, e -> mainHandler2.post(() -> {
+                                logUploader.upload(logFile, e -> mainHandler2.post(() -> {
                                     logLoading.dismiss();
                                     error.setTitle(R.string.thank_you);
                                     error.setMessage(R.string.uploaded);
@@ -172,7 +178,7 @@ public class SplashFragment extends BaseFragment {
                                             dialog1.dismiss());
                                     error.show();
                                 }));
-                            } catch (FileNotFoundException fnf) {
+                            } catch (IOException fnf) {
                                 fnf.printStackTrace();
                             }
                         } else {
@@ -186,8 +192,8 @@ public class SplashFragment extends BaseFragment {
     };
 
     private void loadSplashImage(ImageView iv_splash) {
-        h.b(getContext())
-                .a(R.drawable.splash_image).a(iv_splash);
+        Glide.with(getActivity())
+                .load(R.drawable.splash_image).into(iv_splash);
         // Gives an early navigation attempt; it only navigates if loading has already finished.
         tryJump();
     }
@@ -358,7 +364,7 @@ public class SplashFragment extends BaseFragment {
                 postIfAlive(() ->
                         navigateToFragmentEx(SimMainFragment.class, null, false, false));
             } else {
-                MeshPeer.showToastWithDuration(getString(R.string.create_network_failed) + ":" + msg,
+                UiUtils.showToastWithDuration(getString(R.string.create_network_failed) + ":" + msg,
                         Toast.LENGTH_SHORT);
                 Logger.error(TAG, "create network failed, response code : " + code + "reason" + msg);
                 // finish activity.
@@ -381,7 +387,7 @@ public class SplashFragment extends BaseFragment {
             AppSettings.getTabs();
 
             FragmentActivity activity = getActivity();
-            boolean available = activity != null && a.e.e.d_2.b(
+            boolean available = activity != null && PermissionChecker.checkSelfPermission(
                     activity,
                     Manifest.permission.READ_EXTERNAL_STORAGE) == 0;
             if (available) {

@@ -19,7 +19,7 @@ import android.os.Binder;
 import android.os.IBinder;
 
 import com.oe.platform.android.common.MusicController;
-import com.oe.platform.android.util.MeshPeer;
+import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.util.SdkUtil;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.actions.ActContext;
@@ -446,11 +446,11 @@ public class MusicPlay extends Service {
     private boolean lightSyncEnabled = true;
     private boolean colorDetected = false;
     /**
-     * The task callback is posted through MeshPeer and switches light sync off only when some
+     * The task callback is posted through UiUtils and switches light sync off only when some
      * color has been seen and music is still playing; onSpectrum resets this task whenever it sees
      * a color while sync is on.
      */
-    private Util.PeriodicTask silenceTimer = new Util.PeriodicTask(-1, 0, 8 * 1000, () -> MeshPeer.post(() -> {
+    private Util.PeriodicTask silenceTimer = new Util.PeriodicTask(-1, 0, 8 * 1000, () -> UiUtils.post(() -> {
         if (colorDetected && isPlaying()) {
             lightSyncEnabled = false;
             MusicController.notifyStateChanged(lightSyncEnabled);

@@ -10,8 +10,8 @@ import android.content.Context;
 
 import app.account.AccountManager;
 
-import b.c.c.a.g;
-import b.c.c.a.h;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -80,12 +80,12 @@ public class AuthUtils {
      * @return true 校验通过
      */
     public static boolean isValidPhone(String phone) {
-        h phoneNumberUtil = h.a();
+        PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.getInstance();
         try {
-            // The text is parsed with region "CN" through a, and the result goes to c; any g
-            // thrown during this becomes false.
-            return phoneNumberUtil.c(phoneNumberUtil.a(phone, "CN"));
-        } catch (g e) {
+            // The text is parsed with region "CN", and the result goes to isValidNumber; any
+            // NumberParseException thrown during this becomes false.
+            return phoneNumberUtil.isValidNumber(phoneNumberUtil.parse(phone, "CN"));
+        } catch (NumberParseException e) {
             return false;
         }
     }

@@ -1,7 +1,7 @@
 /*
  * Reads network and system facts: active-network availability, the device's Wi-Fi IPv4 address, a
  * local interface's broadcast address, and a dimension from the platform's internal resources. The
- * Wi-Fi helpers get their context from MeshPeer.getContext() and share the packed-int format that
+ * Wi-Fi helpers get their context from UiUtils.getContext() and share the packed-int format that
  * intToIp converts. The other methods are independent, and the class holds no state.
  */
 package com.oe.platform.android.util;
@@ -112,7 +112,7 @@ public class NetworkUtil {
     public static int getWifiIpInt(){
         // Get raw IP int.
         int wifiIp = 0;
-        WifiManager mWifiManager = (WifiManager)MeshPeer.getContext().getSystemService(Context.WIFI_SERVICE);
+        WifiManager mWifiManager = (WifiManager)UiUtils.getContext().getSystemService(Context.WIFI_SERVICE);
         if(null == mWifiManager) return 0;
         WifiInfo mWifiInfo = mWifiManager.getConnectionInfo();
         wifiIp = mWifiInfo.getIpAddress();
@@ -122,7 +122,7 @@ public class NetworkUtil {
     public static String getWifiIpAddress() {
         // Get raw IP int.
         int wifiIp = 0;
-        WifiManager mWifiManager = (WifiManager)MeshPeer.getContext().getSystemService(Context.WIFI_SERVICE);
+        WifiManager mWifiManager = (WifiManager)UiUtils.getContext().getSystemService(Context.WIFI_SERVICE);
         if(null == mWifiManager) return null;
         WifiInfo mWifiInfo = mWifiManager.getConnectionInfo();
         // A zero address is returned as null, the same as a missing WifiManager, so callers cannot

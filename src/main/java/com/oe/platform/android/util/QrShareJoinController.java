@@ -37,7 +37,7 @@ import com.ws.utils.http.HttpResponse;
 import com.ws.utils.BodyParamParser;
 import com.ws.utils.ErrorCodes;
 
-import kotlin.text.j;
+import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
 
@@ -125,7 +125,7 @@ public final class QrShareJoinController {
                                 if (decorView != null) {
                                     tvDes = (TextView) decorView.findViewById(ViewIds.tv_waiting);
                                     if (tvDes != null) {
-                                        title = MeshPeer.getStringRes(R.string.join_network) + ": " + gn.getNetworkName();
+                                        title = UiUtils.getStringRes(R.string.join_network) + ": " + gn.getNetworkName();
                                         tvDes.setText(title);
                                     }
                                 }
@@ -148,13 +148,13 @@ public final class QrShareJoinController {
                                             // otherwise the end time from getShareEndUtc is
                                             // formatted as a date and time.
                                             if (role.isShareUnset()) {
-                                                format = MeshPeer.getStringRes(R.string.long_term);
+                                                format = UiUtils.getStringRes(R.string.long_term);
                                             } else {
-                                                format = MeshPeer.formatDateTime(role.getShareEndUtc());
+                                                format = UiUtils.formatDateTime(role.getShareEndUtc());
                                             }
                                             // The chosen text fills the single placeholder of the
                                             // valid_until string.
-                                            expire = MeshPeer.formatString(R.string.valid_until, new Object[]{format});
+                                            expire = UiUtils.formatString(R.string.valid_until, new Object[]{format});
                                             tvDes.setText(expire);
                                         }
                                     }
@@ -197,7 +197,7 @@ public final class QrShareJoinController {
                                 if (decorView != null) {
                                     Button btn = (Button) decorView.findViewById(ViewIds.btn_cancel);
                                     if (btn != null) {
-                                        btn.setText(MeshPeer.getStringRes(android.R.string.ok));
+                                        btn.setText(UiUtils.getStringRes(android.R.string.ok));
                                     }
                                 }
                             }
@@ -253,9 +253,9 @@ public final class QrShareJoinController {
         @Override
         public void onError(final String msg) {
             // The message is logged at once, while the dialog update is postponed by 300 through
-            // MeshPeer.runDelayed.
+            // UiUtils.runDelayed.
             Logger.error(tag, msg);
-            MeshPeer.runDelayed(new Runnable() {
+            UiUtils.runDelayed(new Runnable() {
                         @Override
                         public final void run() {
                             Activity activity = QrShareJoinController.this.activity;
@@ -292,7 +292,7 @@ public final class QrShareJoinController {
                                                 if (decorView != null) {
                                                     tvDes = (TextView) decorView.findViewById(ViewIds.tv_waiting);
                                                     if (tvDes != null) {
-                                                        tvDes.setText(MeshPeer.getStringRes(R.string.operate_failed));
+                                                        tvDes.setText(UiUtils.getStringRes(R.string.operate_failed));
                                                     }
                                                 }
                                             }
@@ -306,7 +306,7 @@ public final class QrShareJoinController {
                                                 if (decorView != null) {
                                                     Button btn = (Button) decorView.findViewById(ViewIds.btn_cancel);
                                                     if (btn != null) {
-                                                        btn.setText(MeshPeer.getStringRes(android.R.string.ok));
+                                                        btn.setText(UiUtils.getStringRes(android.R.string.ok));
                                                     }
                                                 }
                                             }
@@ -331,7 +331,7 @@ public final class QrShareJoinController {
                         Window window;
                         // Apart from this request_rejected text, the steps below match those of
                         // onError.
-                        final String des = MeshPeer.getStringRes(R.string.request_rejected);
+                        final String des = UiUtils.getStringRes(R.string.request_rejected);
                         TextView tvDes;
                         if ((dialog = QrShareJoinController.this.dialog) != null) {
                             if ((window = dialog.getWindow()) != null) {
@@ -351,7 +351,7 @@ public final class QrShareJoinController {
                                 if (decorView != null) {
                                     tvDes = (TextView) decorView.findViewById(ViewIds.tv_waiting);
                                     if (tvDes != null) {
-                                        tvDes.setText(MeshPeer.getStringRes(R.string.operate_failed));
+                                        tvDes.setText(UiUtils.getStringRes(R.string.operate_failed));
                                     }
                                 }
                             }
@@ -363,7 +363,7 @@ public final class QrShareJoinController {
                                 if (decorView != null) {
                                     Button btn = (Button) decorView.findViewById(ViewIds.btn_cancel);
                                     if (btn != null) {
-                                        btn.setText(MeshPeer.getStringRes(android.R.string.ok));
+                                        btn.setText(UiUtils.getStringRes(android.R.string.ok));
                                     }
                                 }
                             }
@@ -430,7 +430,7 @@ public final class QrShareJoinController {
                                     @Override
                                     public final void onShow(DialogInterface dialogInterface) {
                                         // isHW stays false unless the QR body parses as JSON whose
-                                        // authType value, passed with "hw" and true to j.a, yields
+                                        // authType value, passed with "hw" and true to StringsKt.contains, yields
                                         // true; a missing body, bad JSON or a missing key all lead
                                         // to the waiting_net_auth text.
                                         boolean isHW = false;
@@ -439,7 +439,7 @@ public final class QrShareJoinController {
                                             // Any parse failure is swallowed, so the dialog still
                                             // opens with the default prompt.
                                             try {
-                                                isHW = j.a((CharSequence) new JSONObject(qrBody).optString("authType", ""), (CharSequence) "hw", true);
+                                                isHW = StringsKt.contains((CharSequence) new JSONObject(qrBody).optString("authType", ""), (CharSequence) "hw", true);
                                             } catch (final Throwable ignore) {
                                             }
                                         }
@@ -525,13 +525,13 @@ public final class QrShareJoinController {
                                                 // toast or dialog update follows and the dialog
                                                 // stays in its waiting state.
                                                 if (code == ProcCodes.SUCC) {
-                                                    MeshPeer.showToastRes(R.string.operate_success, false);
-                                                    MeshPeer.runDelayed(new Runnable() {
+                                                    UiUtils.showToastRes(R.string.operate_success, false);
+                                                    UiUtils.runDelayed(new Runnable() {
                                                         @Override
                                                         public final void run() {
                                                             GlobalNetwork gn = CoreData.getInstance().networks.getNetwork(share.netId);
                                                             if (gn != null) {
-                                                                MeshPeer.showToastResWithDuration(R.string.get_share_net_success, 1);
+                                                                UiUtils.showToastResWithDuration(R.string.get_share_net_success, 1);
                                                                 // Called directly, not through CoreData's listener
                                                                 // collection, so this update happens even when
                                                                 // setListening was never enabled.
@@ -545,20 +545,20 @@ public final class QrShareJoinController {
                                                     // message: the share_id_failed text is toasted and
                                                     // also written to the dialog through onError, whose
                                                     // update comes after its delay.
-                                                    MeshPeer.showToastRes(R.string.share_id_failed, true);
-                                                    final String errorDesc = MeshPeer.getStringRes(R.string.share_id_failed);
+                                                    UiUtils.showToastRes(R.string.share_id_failed, true);
+                                                    final String errorDesc = UiUtils.getStringRes(R.string.share_id_failed);
                                                     listener.onError(errorDesc);
                                                 } else if (code == ErrorCodes.ManagementCodes.userIdExists) {
-                                                    MeshPeer.showToastRes(R.string.already_joined, true);
+                                                    UiUtils.showToastRes(R.string.already_joined, true);
                                                     // userIdExists gets the already_joined text, in both
                                                     // the toast and the dialog's failure state.
-                                                    final String errorDesc = MeshPeer.getStringRes(R.string.already_joined);
+                                                    final String errorDesc = UiUtils.getStringRes(R.string.already_joined);
                                                     listener.onError(errorDesc);
                                                 } else if (code == ErrorCodes.AccessCodes.noAccessPermission) {
-                                                    MeshPeer.showToastRes(R.string.permission_denied, true);
+                                                    UiUtils.showToastRes(R.string.permission_denied, true);
                                                     // Only this message appends the code, after a colon,
                                                     // to its text.
-                                                    final String errorDesc = MeshPeer.getStringRes(R.string.permission_denied) + ":" + code;
+                                                    final String errorDesc = UiUtils.getStringRes(R.string.permission_denied) + ":" + code;
                                                     listener.onError(errorDesc);
                                                 } else if (code == ProcCodes.NOT_EXIST) {
                                                     // NOT_EXIST is mapped to onRejected, which shows
@@ -568,11 +568,11 @@ public final class QrShareJoinController {
                                                     // PARAM_ERROR fills share_params_error with the
                                                     // numeric code and reports it only in the dialog,
                                                     // with no toast.
-                                                    final String errorDesc = MeshPeer.formatString(R.string.share_params_error, new Object[]{Integer.valueOf(code)});
+                                                    final String errorDesc = UiUtils.formatString(R.string.share_params_error, new Object[]{Integer.valueOf(code)});
                                                     listener.onError(errorDesc);
                                                 } else {
                                                     // 查看用户当前设备是否可达，http 是否能连接
-                                                    MeshPeer.checkReachability(new HttpCallback() {
+                                                    UiUtils.checkReachability(new HttpCallback() {
                                                         @Override
                                                         public final void onResponse(final HttpResponse response) {
                                                             // Any other code triggers a reachability check. A
@@ -581,9 +581,9 @@ public final class QrShareJoinController {
                                                             // text ends in "(code: 7)".
                                                             if ((response.statusCode == 200
                                                                     || response.statusCode == 304)) {
-                                                                final String errorDesc = MeshPeer.getStringRes(R.string.get_share_timeout)
+                                                                final String errorDesc = UiUtils.getStringRes(R.string.get_share_timeout)
                                                                         + "(code: " + code + ")";
-                                                                MeshPeer.showShortToast(errorDesc);
+                                                                UiUtils.showShortToast(errorDesc);
                                                                 listener.onError(errorDesc);
                                                             } else {
                                                                 // Any other status closes the dialog and shows a
@@ -608,7 +608,7 @@ public final class QrShareJoinController {
                                                                         }
                                                                         // Gets the activity, the failed reachability
                                                                         // response and the original share code.
-                                                                        MeshPeer.showConnectionError(activity, response, code);
+                                                                        UiUtils.showConnectionError(activity, response, code);
                                                                     }
                                                                 });
                                                             }
@@ -633,7 +633,7 @@ public final class QrShareJoinController {
 
             // One toast call serves both non-join outcomes, with the message chosen in the
             // branches above.
-            MeshPeer.showToastRes(messageRes, true);
+            UiUtils.showToastRes(messageRes, true);
         }
     }
 

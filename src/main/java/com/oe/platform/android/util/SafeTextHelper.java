@@ -1,17 +1,17 @@
 /*
- * Returns the result of b_2.a for value, or "#" when that result is null or the call throws, so
+ * Returns the pinyin of value (Pinyin.toPinyin), or "#" when that result is null or the call throws, so
  * callers never receive null.
  */
 package com.oe.platform.android.util;
 
-import b.b.a.a.b_2;
+import com.github.promeg.pinyinhelper.Pinyin;
 
 public class SafeTextHelper {
 
     public static String getSafeValue(final String value) {
         try {
 
-            String safeValue = b_2.a(value, "");
+            String safeValue = Pinyin.toPinyin(value, "");
             if(null == safeValue) {
                 safeValue = "#";
             }

@@ -85,4 +85,9 @@ public class ThemeColors {
        return AppSettings.getThemeColor();
     }
 
+    /** Background of the main activity and its content container. */
+    public static int backgroundColor() {
+        return UiUtils.getColor2(R.color.simplicityBackground);
+    }
+
 }

@@ -48,6 +48,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.DividerItemDecoration;
@@ -55,8 +56,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import b.a.a.u.h;
-
+import com.bumptech.glide.disklrucache.DiskLruCache;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.signature.EmptySignature;
+import com.bumptech.glide.util.Util;
 import com.google.android.material.tabs.TabLayout;
 import com.google.zxing.activity.CaptureActivity;
 import com.oe.platform.android.App;
@@ -82,8 +85,8 @@ import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.up.frame.network.NetworkConfig;
 import com.ws.up.ui.config.ViewAnimators;
 import com.ws.utils.HexCodec;
-import com.ws.utils.Refs;
 import com.ws.utils.TaskPool;
+import com.ws.utils.UnsignedConversions;
 import com.ws.utils.http.HttpCallback;
 import com.ws.utils.http.HttpManager;
 import com.ws.utils.http.HttpMethod;
@@ -289,7 +292,7 @@ public class UiUtils {
      * only through callback.
      */
     public static void checkReachability(HttpCallback callback) {
-        HttpRequest req = new HttpRequest(HttpMethod.GET, "https://api.vendor.example/reachability", HttpRequest.defaultHeaders());
+        HttpRequest req = new HttpRequest(HttpMethod.GET, System.getProperty("standin.reachability.url", "https://api.vendor.example/reachability"), HttpRequest.defaultHeaders());
         HttpManager.getInstance().send(req, callback);
     }
 
@@ -436,12 +439,12 @@ public class UiUtils {
      * opening the cache throws IOException.
      */
     public static File getCachedImageFile(String url) {
-        String key = sha256(url, b.a.a.t.b_2.a());
+        String key = sha256(url, EmptySignature.obtain());
         File f = new File(appContext.getCacheDir(), "image_manager_disk_cache");
         try {
-            b.a.a.l.a_2.d_2 value = b.a.a.l.a_2.a(f, 1, 1, 262144000L).c(key);
+            DiskLruCache.Value value = DiskLruCache.open(f, 1, 1, 262144000L).get(key);
             if (value != null)
-                return value.a(0);
+                return value.getFile(0);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -505,12 +508,12 @@ public class UiUtils {
     }
 
     /**
-     * Returns the value produced by DrawableCompat.i rather than the input; callers must use the
+     * Returns the value produced by DrawableCompat.wrap rather than the input; callers must use the
      * returned Drawable.
      */
     public static Drawable tintDrawable(int tintColor, Drawable drawable) {
-        Drawable wrapped = DrawableCompat.i(drawable);
-        DrawableCompat.b(wrapped, tintColor);
+        Drawable wrapped = DrawableCompat.wrap(drawable);
+        DrawableCompat.setTint(wrapped, tintColor);
         return wrapped;
     }
 
@@ -734,17 +737,17 @@ public class UiUtils {
     }
 
     /**
-     * Hashes the UTF-8 bytes of origin and passes the digest object to callback.a before finishing
-     * it. The finished bytes are then converted with h.a. Returns null if SHA-256 or UTF-8 is
+     * Hashes the UTF-8 bytes of origin and passes the digest object to callback.updateDiskCacheKey
+     * before finishing it. The finished bytes are then converted with Util.sha256BytesToHex. Returns null if SHA-256 or UTF-8 is
      * unavailable; a null origin or callback throws.
      */
-    public static String sha256(final String origin, final b.a.a.o.c_2 callback) {
+    public static String sha256(final String origin, final Key callback) {
         MessageDigest mdEnc = null;
         try {
             mdEnc = MessageDigest.getInstance("SHA-256");
             mdEnc.update(origin.getBytes("UTF-8"));
-            callback.a(mdEnc);
-            return h.a(mdEnc.digest());
+            callback.updateDiskCacheKey(mdEnc);
+            return Util.sha256BytesToHex(mdEnc.digest());
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (UnsupportedEncodingException e) {
@@ -774,7 +777,7 @@ public class UiUtils {
             showNotSelectNetworkDialog();
             return;
         }
-        final Refs.ObjectRef<String> link = new Refs.ObjectRef<>("#/main/classify");
+        final UnsignedConversions.ObjectRef<String> link = new UnsignedConversions.ObjectRef<>("#/main/classify");
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setView(R.layout.dialog_add_guide);
         final AlertDialog dialog = builder.create();
@@ -820,14 +823,14 @@ public class UiUtils {
                 dialog.dismiss();
                 baseFragment.openFragment(SimAddDevice.class);
             }));
-            // Requests the camera permission through b.d.a.b_2 before starting CaptureActivity for
+            // Requests the camera permission through PermissionRequester before starting CaptureActivity for
             // a result with request code 12345, which the activity must match in onActivityResult.
             // The other branch shows a message that the camera is needed.
             window.findViewById(R.id.tvQr).setOnClickListener((v) -> {
                 dialog.dismiss();
-                new app.permission.PermissionRequester(baseFragment).d(Manifest.permission.CAMERA).a(
-                        (c.b.i.d_2<app.permission.Permission>) permission -> {
-                            if (permission.b) {
+                new app.permission.PermissionRequester(baseFragment).requestEach(Manifest.permission.CAMERA).subscribe(
+                        (io.reactivex.functions.Consumer<app.permission.Permission>) permission -> {
+                            if (permission.granted) {
                                 Intent it = new Intent(activity, CaptureActivity.class);
                                 activity.startActivityForResult(it, 12345);
                             } else {
@@ -911,7 +914,7 @@ public class UiUtils {
                 }
 
                 @Override
-                public void a(ViewGroup container, int position, Object object) {
+                public void destroyItem(ViewGroup container, int position, Object object) {
                     container.removeView((View) object);
                 }
             });
@@ -1275,7 +1278,7 @@ public class UiUtils {
                 LinearLayout tabStrip = (LinearLayout) field.get(tabLayout);
                 tabStrip.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
                 tabStrip.setDividerPadding(leftRightMarginPixel);
-                tabStrip.setDividerDrawable(a.e.e.b_2.c(tabStrip.getContext(), R.drawable.tab_divider));
+                tabStrip.setDividerDrawable(ContextCompat.getDrawable(tabStrip.getContext(), R.drawable.tab_divider));
                 TextView textView;
                 View vtab;
                 Field textViewField = null;

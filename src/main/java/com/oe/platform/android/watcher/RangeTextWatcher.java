@@ -5,8 +5,7 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.widget.EditText;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-import com.oe.platform.android.util.AppUtils;
+import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.white.neutral.R;
 
 /**
@@ -79,8 +78,8 @@ public class RangeTextWatcher implements TextWatcher {
                 editText.setSelection(text.length());
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
-            AppUtils.toastRes(R.string.illegal_params);
+            e.printStackTrace();
+            UiUtils.showShortToastRes(R.string.illegal_params);
             editText.setText(lastText);
             return;
         }

@@ -1,8 +1,9 @@
 /*
- * Fetches current weather for the coordinates held in Global.weatherState, and separately unwraps
+ * Fetches current weather for the coordinates held in Global.emptyWeather (latitude in high,
+ * longitude in low, where the home screen puts them), and separately unwraps
  * the standard JSON envelope of other server responses. fetchWeather sends an asynchronous GET
  * through the shared HttpClient. On success it writes temperature, unit and weather code back into
- * Global.weatherState and stores a Gson-mapped WeatherInfo in Global.weatherInfo. It then tells
+ * Global.emptyWeather (value, unit, level) and stores a Gson-mapped WeatherInfo in Global.weatherInfo. It then tells
  * the caller's BooleanCallback and every registered WeatherCallback. parseJsonResponse is
  * independent of that flow: it turns an okhttp Response into a JSONObject only for a successful
  * status whose body carries rspCode 0.
@@ -36,12 +37,12 @@ public class WeatherFetcher {
     }
 
     static {
-        MediaType.a("application/json");
+        MediaType.parse("application/json");
     }
 
     private static final String logTag = WeatherFetcher.class.getSimpleName();
 
-    private static HttpClient httpClient = HttpManager.getClient();
+    private static HttpClient httpClient = HttpManager.getInstance();
 
     /**
      * Listeners told after a fetch that produced a non-null WeatherInfo; they run after the
@@ -59,7 +60,7 @@ public class WeatherFetcher {
 
         if (!response.isSuccessful()) {
             if (showPrompt) {
-                UiUtils.showPrompt(String.format(UiUtils.getString(R.string.http_wrong_status), response.code(), response.message()));
+                UiUtils.showShortToast(String.format(UiUtils.getStringRes(R.string.http_wrong_status), response.code(), response.message()));
             }
             callback.onResult(3);
             Logger.error(logTag, "Http请求错误, 状态码: " + response.code() + ", 信息: " + response.message());
@@ -76,7 +77,7 @@ public class WeatherFetcher {
         }
         if (body == null) {
             if (showPrompt) {
-                UiUtils.showPrompt(UiUtils.getString(R.string.response_body_empty));
+                UiUtils.showShortToast(UiUtils.getStringRes(R.string.response_body_empty));
             }
             callback.onResult(5);
             return null;
@@ -86,7 +87,7 @@ public class WeatherFetcher {
         } catch (JSONException e) {
             e.printStackTrace();
             if (showPrompt) {
-                UiUtils.showPrompt(UiUtils.getString(R.string.response_body_format_error));
+                UiUtils.showShortToast(UiUtils.getStringRes(R.string.response_body_format_error));
             }
             callback.onResult(1);
             return null;
@@ -97,16 +98,16 @@ public class WeatherFetcher {
         int rspCode = responseJson.optInt("rspCode", Integer.MIN_VALUE);
         if (rspCode == Integer.MIN_VALUE) {
             if (showPrompt) {
-                UiUtils.showPrompt(UiUtils.getString(R.string.no_response_code));
+                UiUtils.showShortToast(UiUtils.getStringRes(R.string.no_response_code));
             }
             callback.onResult(2);
             return null;
         } else if (rspCode != 0) {
             // errDispMsg becomes the prompt text, with a localized unknown-error string when the
             // field is missing.
-            String message = responseJson.optString("errDispMsg", UiUtils.getString(R.string.unknown_error));
+            String message = responseJson.optString("errDispMsg", UiUtils.getStringRes(R.string.unknown_error));
             if (showPrompt) {
-                UiUtils.showPrompt(message);
+                UiUtils.showShortToast(message);
             }
             callback.onResult(rspCode);
             Logger.error(logTag, "状态码: " + rspCode + ", 信息: " + body);
@@ -125,16 +126,16 @@ public class WeatherFetcher {
             cb = refreshed -> {
             };
         }
-        // Latitude and longitude are read at call time, so Global.weatherState must hold the
+        // Latitude and longitude are read at call time, so Global.emptyWeather must hold the
         // location before this is called.
-        String url = "https://weatherapi.market.xiaomi.com/wtr-v3/weather/all?latitude=" + Global.weatherState.latitude + "&longitude=" + Global.weatherState.longitude + "&isLocated=true&days=1&appKey=YOUR_APP_KEY&sign=YOUR_SIGN&alpha=false&isGlobal=false&locale=zh-cn";
+        String url = System.getProperty("standin.weather.url", "https://weatherapi.market.xiaomi.com/wtr-v3/weather/all") + "?latitude=" + Global.emptyWeather.high + "&longitude=" + Global.emptyWeather.low + "&isLocated=true&days=1&appKey=YOUR_APP_KEY&sign=YOUR_SIGN&alpha=false&isGlobal=false&locale=zh-cn";
         Logger.debug(logTag, "Get weather from url: " + url);
         final BooleanCallback callback = cb;
-        httpClient.execute(new HttpRequest(HttpMethod.GET, url, null), response -> {
+        httpClient.send(new HttpRequest(HttpMethod.GET, url, null), response -> {
             try {
                 if (response.isSuccess()) {
-                    Logger.info(logTag, "Get weather info: " + response.json);
-                    JSONObject weatherInfoNode = response.json;
+                    Logger.info(logTag, "Get weather info: " + response.body);
+                    JSONObject weatherInfoNode = response.body;
                     // An errCode field counts as failure whatever else the body holds.
                     if (weatherInfoNode.has("errCode")) {
                         callback.onChanged(false);
@@ -146,9 +147,9 @@ public class WeatherFetcher {
                             JSONObject cNode = currentNode.getJSONObject("temperature");
                             // Missing fields fall back to Double.MIN_VALUE for the value, ℃ for
                             // the unit and 99 for the weather code.
-                            Global.weatherState.temperature = cNode.optDouble("value", Double.MIN_VALUE);
-                            Global.weatherState.temperatureUnit = cNode.optString("unit", "℃");
-                            Global.weatherState.weatherCode = currentNode.optInt("weather", 99);
+                            Global.emptyWeather.value = cNode.optDouble("value", Double.MIN_VALUE);
+                            Global.emptyWeather.unit = cNode.optString("unit", "℃");
+                            Global.emptyWeather.level = currentNode.optInt("weather", 99);
 
                             // The whole body is mapped again by Gson. Global.weatherInfo is only
                             // replaced when mapping yields an object, so the previous result

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.oe.platform.android.fragment.AddDevice;
-import com.oe.platform.android.util.ThemeUtil;
+import com.oe.platform.android.util.ThemeColors;
 import com.oe.platform.android.white.neutral.R;
 
 public class GreenAddDeviceFragment extends AddDevice {
@@ -17,7 +17,7 @@ public class GreenAddDeviceFragment extends AddDevice {
 
         // The bar uses the theme color rather than greenDefault. The back icon is untinted, and
         // the refresh icon is tinted white to stand out on the bar.
-        mRlTop.setBackgroundColor(ThemeUtil.getThemeColor());
+        mRlTop.setBackgroundColor(ThemeColors.getThemeMode());
         mIvBack.setTint(false);
         mIvBack.setImageResource(R.drawable.green_back);
 

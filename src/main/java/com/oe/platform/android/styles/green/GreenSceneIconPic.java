@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 
 import butterknife.BindView;
 
-import com.oe.platform.android.util.UiUtil;
+import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.white.neutral.R;
 import com.oe.platform.android.widget.replace.GridLayoutManager;
 
@@ -123,7 +123,7 @@ public class GreenSceneIconPic extends GreenBaseFragment {
             // back. With integer division, a 1080 px screen gives 359 px, or 360 px in the first
             // column; 1000 px gives 332 and 333.
             ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(0, 0);
-            layoutParams.width = UiUtil.getScreenWidth()/3 - 1;
+            layoutParams.width = UiUtils.getScreenWidth()/3 - 1;
             if (position%3 == 0) {
                 layoutParams.width = layoutParams.width + 1;
             }
@@ -133,7 +133,7 @@ public class GreenSceneIconPic extends GreenBaseFragment {
 
             // 30 dp of padding on each side shrinks the icon inside the square; CENTER_CROP fills
             // only the area left inside the padding.
-            int padding = UiUtil.dp2px(30.0F);
+            int padding = UiUtils.dpToPx(30.0F);
             iv.setPadding(padding, padding, padding, padding);
             iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
             iv.setImageResource(iconResIds[position]);

@@ -14,7 +14,7 @@ import butterknife.BindView;
 
 import com.google.zxing.BarcodeFormat;
 import com.oe.platform.android.util.ScanHelper;
-import com.oe.platform.android.util.UiUtil;
+import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.white.neutral.R;
 import app.account.AccountManager;
 import com.ws.up.frame.CoreData;
@@ -102,7 +102,7 @@ public class GreenSetting extends GreenBaseFragment {
             if (currentNet.isAdmin())
                 startFragment(GreenDetailFragment.class, null);
             else
-                UiUtil.toast(getString(R.string.not_admin), 1);
+                UiUtils.showToastWithDuration(getString(R.string.not_admin), 1);
         });
 
         // 接收分享进入
@@ -143,15 +143,15 @@ public class GreenSetting extends GreenBaseFragment {
                         // 守护一下加入的结果
                         runDelayed(() -> {
                             if (CoreData.getInstance().netManager.getNet(info.netId) == null) {
-                                UiUtil.toast(getString(R.string.get_share_net_failed), 0);
+                                UiUtils.showToastWithDuration(getString(R.string.get_share_net_failed), 0);
                             }
                             else {
-                                UiUtil.toast(getString(R.string.get_share_net_success), 1);
+                                UiUtils.showToastWithDuration(getString(R.string.get_share_net_success), 1);
                             }
                         }, 3000L);
                     }
                     else {
-                        UiUtil.toast(getString(R.string.get_share_net_failed), 0);
+                        UiUtils.showToastWithDuration(getString(R.string.get_share_net_failed), 0);
                     }
                 });
             }

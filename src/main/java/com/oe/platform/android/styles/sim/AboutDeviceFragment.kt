@@ -47,7 +47,7 @@ class AboutDeviceFragment : TitleBarFragment() {
         // With no network even after the fallback, a toast with an error code is shown and the
         // views keep their layout values.
         val curNetwork = network?: run {
-            UiUtils.showToast(UiUtils.getString(R.string.error_code) + "1004")
+            UiUtils.showShortToast(UiUtils.getStringRes(R.string.error_code) + "1004")
             return
         }
         // An unknown short id also returns early, leaving every field as inflated.

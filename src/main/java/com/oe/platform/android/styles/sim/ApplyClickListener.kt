@@ -38,7 +38,7 @@ class ApplyClickListener(private val mInitializer: NetworkDialogInitializer, pri
                 {
                     if (code == ProcCodes.SUCC) {
                         val dialog = EditTextDialog(mInitializer.context)
-                        dialog.setMessage(UiUtils.getString(R.string.upload_net_success_use_now))
+                        dialog.setMessage(UiUtils.getStringRes(R.string.upload_net_success_use_now))
                         dialog.setButtonListener(object : DialogInterface.OnClickListener {
                             override fun onClick(di: DialogInterface, i: Int)
                             {
@@ -65,7 +65,7 @@ class ApplyClickListener(private val mInitializer: NetworkDialogInitializer, pri
                     } else {
                         // The code is appended after " :", so code 5 shows as the failure text
                         // followed by " :5".
-                        UiUtils.showShortToast(UiUtils.getString(R.string.upload_net_failed) + " :" + code)
+                        UiUtils.showShortToast(UiUtils.getStringRes(R.string.upload_net_failed) + " :" + code)
                     }
                 }
 

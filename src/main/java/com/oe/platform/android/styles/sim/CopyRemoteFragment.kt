@@ -134,8 +134,8 @@ class CopyRemoteFragment: TitleBarFragment() {
                 // leaves the screen.
                 if (this.configs.isEmpty()) {
                     MessageDialog(context).apply {
-                        setTitle(UiUtils.getString(R.string.cozy_tips))
-                        setMessage(UiUtils.getString(R.string.no_remote_of_this_type))
+                        setTitle(UiUtils.getStringRes(R.string.cozy_tips))
+                        setMessage(UiUtils.getStringRes(R.string.no_remote_of_this_type))
                         setCancelVisible(false)
                         setButtonListener { builder, i ->
                            builder.dismiss()

@@ -225,7 +225,7 @@ class CustomRemoteFragment : TitleBarFragment() {
             if (nameDialog == null) nameDialog = EditTextDialog(it)
             progressDialog?.dismiss()
             nameDialog!!.setTitle(R.string.name_the_key)
-            val prompt: String = UiUtils.getString(R.string.name_the_key_benifit)
+            val prompt: String = UiUtils.getStringRes(R.string.name_the_key_benifit)
             nameDialog!!.setMessage(prompt)
             nameDialog!!.showEditText()
             nameDialog!!.setButtonListener(DialogInterface.OnClickListener { dialog, which ->
@@ -265,7 +265,7 @@ class CustomRemoteFragment : TitleBarFragment() {
     }
 
     private fun showResMessageDialog(resId: Int): MessageDialog? {
-        val message: String = UiUtils.getString(resId)
+        val message: String = UiUtils.getStringRes(resId)
         return showMessageDialog(message)
     }
 
@@ -415,10 +415,10 @@ class CustomRemoteFragment : TitleBarFragment() {
             // name or the undefined string.
             val keyName: String? = when {
                 item.startsWith("n") -> item.substring(1)
-                item == "home" -> UiUtils.getString(R.string.home)
-                item == "back" -> UiUtils.getString(R.string.back)
+                item == "home" -> UiUtils.getStringRes(R.string.home)
+                item == "back" -> UiUtils.getStringRes(R.string.back)
                 else -> {
-                    key?.name ?: UiUtils.getString(R.string.undefine)
+                    key?.name ?: UiUtils.getStringRes(R.string.undefine)
                 }
             }
 
@@ -453,7 +453,7 @@ class CustomRemoteFragment : TitleBarFragment() {
                     // saved, or the 40-second timeout fires.
                     if (progressDialog == null) progressDialog = ProgressDialog(it.context)
                     progressDialog!!.setCancelable(false)
-                    progressDialog!!.setMessage(UiUtils.getString(R.string.learning_ir_key))
+                    progressDialog!!.setMessage(UiUtils.getStringRes(R.string.learning_ir_key))
                     progressDialog!!.show()
                     postDelayedTask(timeoutRunnable, 40000L)
                 } else {
@@ -529,7 +529,7 @@ class CustomRemoteFragment : TitleBarFragment() {
                     }
                     if (progressDialog == null) progressDialog = ProgressDialog(v.context)
                     progressDialog!!.setCancelable(false)
-                    progressDialog!!.setMessage(UiUtils.getString(R.string.learning_ir_key))
+                    progressDialog!!.setMessage(UiUtils.getStringRes(R.string.learning_ir_key))
                     progressDialog!!.show()
                     postDelayedTask(timeoutRunnable, 40000L)
                 } else {

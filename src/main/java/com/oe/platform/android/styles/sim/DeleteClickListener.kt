@@ -54,7 +54,7 @@ class DeleteClickListener(private val mInitializer: NetworkDialogInitializer, pr
                                     mInitializer.mListener.mFragment.onShow2()
                                 } else {
                                     UiUtils.showToastWithDuration(
-                                            UiUtils.getString(R.string.delete_failed).toString() + ": " + code,
+                                            UiUtils.getStringRes(R.string.delete_failed).toString() + ": " + code,
                                             Toast.LENGTH_SHORT
                                     )
                                 }
@@ -187,8 +187,8 @@ class DeleteClickListener(private val mInitializer: NetworkDialogInitializer, pr
             dialog.show()
         } else {
             val dialog = EditTextDialog(mInitializer.context)
-            dialog.setTitle(UiUtils.getString(R.string.sure_to_delete_network))
-            dialog.setMessage(UiUtils.getString(R.string.delete_network_tip))
+            dialog.setTitle(UiUtils.getStringRes(R.string.sure_to_delete_network))
+            dialog.setMessage(UiUtils.getStringRes(R.string.delete_network_tip))
             dialog.setButtonListener(object : DialogInterface.OnClickListener {
                 override fun onClick(di: DialogInterface, i: Int) {
                     di.dismiss()

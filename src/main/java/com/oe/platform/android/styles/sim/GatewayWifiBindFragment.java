@@ -163,7 +163,7 @@ public class GatewayWifiBindFragment extends BaseFragment {
       network = getCurrentNetwork();
     }
     if (network == null) {
-      UiUtils.toast(UiUtils.getString(R.string.error_code) + "1004");
+      UiUtils.showShortToast(UiUtils.getStringRes(R.string.error_code) + "1004");
       return contentView;
     }
     NetworkConfig.DeviceBaseConfig deviceBaseConfig = network.getConfigOrLocal(gatewayId);
@@ -226,7 +226,7 @@ public class GatewayWifiBindFragment extends BaseFragment {
   private String getCurrentWifiSsid() {
     // Returns null when the Wi-Fi service is missing or Wi-Fi is disabled, so callers treat that
     // like "not connected".
-    WifiManager wifimanager = (WifiManager) UiUtils.getAppContext().
+    WifiManager wifimanager = (WifiManager) UiUtils.getContext().
         getSystemService(Context.WIFI_SERVICE);
     if (wifimanager == null || !wifimanager.isWifiEnabled()) {
       return null;
@@ -253,19 +253,19 @@ public class GatewayWifiBindFragment extends BaseFragment {
       notSameText.setVisibility(View.GONE);
       passwordLayout.setVisibility(View.GONE);
       phoneWifiText.setText(String.format("%s:%s", getString(R.string.phone_currently_connected_wifi),
-          ssid == null ? UiUtils.getString(R.string.none) : ssid));
+          ssid == null ? UiUtils.getStringRes(R.string.none) : ssid));
 
       if (ssid != null) {
         ipMsgText.setVisibility(View.VISIBLE);
         StringBuilder ipMsgBuilder = new StringBuilder();
-        ipMsgBuilder.append(UiUtils.getString(R.string.phone_wifi_ip)).append(NetworkUtil.getWifiIpText()).append("\n");
+        ipMsgBuilder.append(UiUtils.getStringRes(R.string.phone_wifi_ip)).append(NetworkUtil.getWifiIpText()).append("\n");
         try {
           // Any exception while reading the broadcast address is caught, so the IP line still
           // shows even if this check fails.
           String wifiBroadcastAddress = NetworkUtil.getBroadcastAddress(); // 广播址
           boolean needPrompt = false;
           if (wifiBroadcastAddress != null) {
-            ipMsgBuilder.append(UiUtils.getString(R.string.phone_wifi_broadcast_address)).append(wifiBroadcastAddress);
+            ipMsgBuilder.append(UiUtils.getStringRes(R.string.phone_wifi_broadcast_address)).append(wifiBroadcastAddress);
             // 提示异常
             String temp = wifiBroadcastAddress.replaceAll("\\.", "");
             temp = temp.replaceAll(":", "");
@@ -412,7 +412,7 @@ public class GatewayWifiBindFragment extends BaseFragment {
     // The band check runs only on Lollipop and later. It warns when the phone's Wi-Fi is not 2.4G;
     // choosing button 1 opens Wi-Fi settings. The bind form is still shown underneath.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-      if (!UiUtils.isWifi24G() && ssid != null) {
+      if (!UiUtils.is24GHzWifi() && ssid != null) {
         Context context = getContext();
         if (context == null) return;
         if (bandDialog == null) {
@@ -522,7 +522,7 @@ public class GatewayWifiBindFragment extends BaseFragment {
     // The unstable-network dialog is only a warning; the request below is still sent either way.
     if (wifiAddress == 0 || usableIpAddr == null || !stableSameWifi) {
       MessageDialog dialog = new MessageDialog(getActivity());
-      int padding = UiUtils.dp2px(16.0F);
+      int padding = UiUtils.dpToPx(16.0F);
       dialog.getMessageView().setPadding(padding, padding, padding, padding);
       dialog.setMessage(R.string.wifi_not_stable_and_restart);
       dialog.setButtonListener((d, btn) -> d.dismiss());
@@ -607,7 +607,7 @@ public class GatewayWifiBindFragment extends BaseFragment {
     } else {
       phoneWifiText.setText(String.format("%s:%s",
           getString(R.string.phone_currently_connected_wifi),
-          curWifiSsid == null ? UiUtils.getString(R.string.none) : curWifiSsid));
+          curWifiSsid == null ? UiUtils.getStringRes(R.string.none) : curWifiSsid));
     }
   }
 }

@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.oe.platform.android.base.BaseFragment;
-import com.oe.platform.android.util.MeshPeer;
+import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.util.SdkUtil;
 import com.oe.platform.android.white.neutral.R;
 import com.peldebex.widget.light.AnglePicker;
@@ -183,13 +183,13 @@ public class LightColorControlFragment extends BaseFragment {
             // becomes 0.51, which is slider progress (0.51 - 0.005) / 0.995 ≈ 0.5075.
             setBrightnessProgress(getBrightness() + 0.01);
             sendBrightness(getBrightness());
-            MeshPeer.zoomView(v);
+            UiUtils.zoomView(v);
         });
 
         ivMinus.setOnClickListener(v -> {
             setBrightnessProgress(getBrightness() - 0.01);
             sendBrightness(getBrightness());
-            MeshPeer.zoomView(v);
+            UiUtils.zoomView(v);
         });
 
         // Without arguments shortId stays 0 and the UI is laid out as RGBCW. With arguments,

@@ -104,7 +104,7 @@ public class NetworkUserFragment extends TitleBarFragment {
         // Without a network the list is never set up and adapter stays null, which is why later
         // refreshes check adapter before notifying.
         if (net == null) {
-            UiUtils.showToast(UiUtils.getStringRes(R.string.error_code) + "1004");
+            UiUtils.showShortToast(UiUtils.getStringRes(R.string.error_code) + "1004");
             return layout;
         }
         netNameView.setText(net.getNetworkName());
@@ -296,11 +296,11 @@ public class NetworkUserFragment extends TitleBarFragment {
             }
             CoreData.getInstance().userManager.updateRole(network, auth.userId, role, (code, message, netId) -> {
                 if (code != ProcCodes.SUCC) {
-                    UiUtils.showToast(R.string.operate_failed, false);
+                    UiUtils.showToastRes(R.string.operate_failed, false);
                     Logger.warn(TAG22, "Fail Reason: " + message);
                     return;
                 }
-                UiUtils.showToast(R.string.operate_success, true);
+                UiUtils.showToastRes(R.string.operate_success, true);
                 // On quit the item is removed from both lists, since it sits in only one and
                 // removing it from the other does nothing. Any other role only changes auth.role,
                 // so the item stays in its current list.
@@ -564,7 +564,7 @@ public class NetworkUserFragment extends TitleBarFragment {
                         builder.a(R.string.sure_to_delete_user);
                         builder.b(R.string.confirm, (dialog1, i) -> {
                             if (!network.isSelfManager()) {
-                                UiUtils.showToast(R.string.admin_permission_req, false);
+                                UiUtils.showToastRes(R.string.admin_permission_req, false);
                                 return;
                             }
                             netUserItem.revoke();

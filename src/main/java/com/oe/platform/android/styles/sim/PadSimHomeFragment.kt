@@ -195,7 +195,7 @@ class PadSimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Ne
 
         // When no network is selected, the title shows the not_select_network string instead of a
         // name.
-        requireView().findViewById<TextView>(ViewIds.tvTitle)?.text = currNet?.getNetworkName() ?: UiUtils.getString(R.string.not_select_network)
+        requireView().findViewById<TextView>(ViewIds.tvTitle)?.text = currNet?.getNetworkName() ?: UiUtils.getStringRes(R.string.not_select_network)
 
         // The adapter is installed first. The TabLayout is linked to the pager later, in loadTags,
         // once tags have arrived.
@@ -433,7 +433,7 @@ class PadSimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Ne
                         }
                     }
                 } else {
-                    showConfirmDialog(UiUtils.getString(R.string.pad_home_permission_req))
+                    showConfirmDialog(UiUtils.getStringRes(R.string.pad_home_permission_req))
                 }
             }
         })
@@ -457,10 +457,10 @@ class PadSimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Ne
 
                 override fun getPageTitle(position: Int): CharSequence? {
                     if (position == 0) {
-                        return UiUtils.getString(R.string.recent)
+                        return UiUtils.getStringRes(R.string.recent)
                     }
                     if (position == getCount() - 1) {
-                        return UiUtils.getString(R.string.create_a_room)
+                        return UiUtils.getStringRes(R.string.create_a_room)
                     }
                     return tags.get(position - 1).name
                 }

@@ -191,15 +191,15 @@ class RemoteTypeFragment : TitleBarFragment() {
                             line.visibility = View.GONE
                             learn.visibility = View.GONE
                             line2.visibility = View.GONE
-                            model.setText(UiUtils.getString(R.string.create_new_remote))
+                            model.setText(UiUtils.getStringRes(R.string.create_new_remote))
                             model.setOnClickListener {
                                 dialog.dismiss()
                                 val editDialog: EditTextDialog = EditTextDialog(context)
-                                editDialog.setTitle(UiUtils.getString(R.string.first_step))
+                                editDialog.setTitle(UiUtils.getStringRes(R.string.first_step))
                                 editDialog.setEditVisible(false)
-                                editDialog.setMessage(UiUtils.getString(R.string.choose_way_to_create_tv_remote))
-                                editDialog.setButtonText(UiUtils.getString(R.string.by_brand), 0)
-                                editDialog.setButtonText(UiUtils.getString(R.string.by_model), 1)
+                                editDialog.setMessage(UiUtils.getStringRes(R.string.choose_way_to_create_tv_remote))
+                                editDialog.setButtonText(UiUtils.getStringRes(R.string.by_brand), 0)
+                                editDialog.setButtonText(UiUtils.getStringRes(R.string.by_model), 1)
                                 editDialog.setButtonTextColor(Color.BLACK, 0)
                                 editDialog.setButtonTextColor(Color.BLACK, 1)
                                 // Button 0 maps to way 0 (by brand) and any other button to way 1

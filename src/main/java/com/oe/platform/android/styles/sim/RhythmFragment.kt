@@ -327,13 +327,13 @@ class RhythmFragment : TitleBarFragment() {
                 rhythmViewHolder.colorTempView.text = ""
             } else {
                 // dim is a fraction, so 0.5 is shown as 50.
-                rhythmViewHolder.dimView.text = UiUtils.getString(
+                rhythmViewHolder.dimView.text = UiUtils.getStringRes(
                     R.string.dim,
                     (cwLevel.dim * 100).roundToInt()
                 )
                 // Maps temp 1.0 to 2700 K and 0.0 to 6000 K, rounded to 100 K. Example: temp
                 // 0.6061 gives 0.3939 × 3300 = 1300, then 13 × 100 + 2700 = 4000 K.
-                rhythmViewHolder.colorTempView.text = UiUtils.getString(
+                rhythmViewHolder.colorTempView.text = UiUtils.getStringRes(
                     R.string.color_temp_n_k,
                     (((1 - cwLevel.temp) * 3300) / 100.0).roundToInt() * 100 + 2700
                 )
@@ -480,7 +480,7 @@ class RhythmFragment : TitleBarFragment() {
                             runOnUIThread {
                                 val context = context ?: return@runOnUIThread
                                 MessageDialog(context).let {
-                                    it.setMessage(UiUtils.getString(R.string.network_request_failed, rspCode))
+                                    it.setMessage(UiUtils.getStringRes(R.string.network_request_failed, rspCode))
                                     it.setCancelVisible(false)
                                     it.setButtonListener { dialog, _ -> dialog.dismiss() }
                                     it.show()

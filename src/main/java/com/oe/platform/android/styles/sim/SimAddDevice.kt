@@ -284,7 +284,7 @@ class SimAddDevice : TitleBarFragment(), TransactionQueue.ErrorListener<NetTrans
                         }
                         visibility = vis
                     }
-                    UiUtils.showShortToast(UiUtils.replaceArgs(R.string.reset_device_success, forced.deviceName))
+                    UiUtils.showShortToast(UiUtils.formatString(R.string.reset_device_success, forced.deviceName))
                 }
                 // 新增
                 if (!contains) {
@@ -581,7 +581,7 @@ class SimAddDevice : TitleBarFragment(), TransactionQueue.ErrorListener<NetTrans
                     val spGroup = window.findViewById<Spinner>(R.id.spGroup)
                     val swGroup = window.findViewById<Switch>(R.id.swGroup)
                     // sample
-                    tvSample.text = UiUtils.replaceArgs(R.string.auto_add_sample_name, "${options.getPrefix()}${UiUtils.getStringRes(R.string.w_light)}${options.getSuffix()} 8")
+                    tvSample.text = UiUtils.formatString(R.string.auto_add_sample_name, "${options.getPrefix()}${UiUtils.getStringRes(R.string.w_light)}${options.getSuffix()} 8")
                     // Both text watchers store the current prefix and suffix and rebuild the
                     // sample name, with the type word shown only when the header is on, followed
                     // by " 8".
@@ -595,7 +595,7 @@ class SimAddDevice : TitleBarFragment(), TransactionQueue.ErrorListener<NetTrans
                         override fun afterTextChanged(s: Editable) {
                             options.setPrefix(etPrefix.text.toString())
                             options.setSuffix(etSuffix.text.toString())
-                            tvSample.text = UiUtils.replaceArgs(R.string.auto_add_sample_name, "${options.getPrefix()}${if (options.isShowHeader()) UiUtils.getStringRes(R.string.w_light) else ""}${options.getSuffix()} 8")
+                            tvSample.text = UiUtils.formatString(R.string.auto_add_sample_name, "${options.getPrefix()}${if (options.isShowHeader()) UiUtils.getStringRes(R.string.w_light) else ""}${options.getSuffix()} 8")
                         }
                     })
                     // suffix
@@ -609,7 +609,7 @@ class SimAddDevice : TitleBarFragment(), TransactionQueue.ErrorListener<NetTrans
                         override fun afterTextChanged(s: Editable) {
                             options.setPrefix(etPrefix.text.toString())
                             options.setSuffix(etSuffix.text.toString())
-                            tvSample.text = UiUtils.replaceArgs(R.string.auto_add_sample_name, "${options.getPrefix()}${if (options.isShowHeader()) UiUtils.getStringRes(R.string.w_light) else ""}${options.getSuffix()} 8")
+                            tvSample.text = UiUtils.formatString(R.string.auto_add_sample_name, "${options.getPrefix()}${if (options.isShowHeader()) UiUtils.getStringRes(R.string.w_light) else ""}${options.getSuffix()} 8")
                         }
                     })
                     // 显示类型
@@ -617,7 +617,7 @@ class SimAddDevice : TitleBarFragment(), TransactionQueue.ErrorListener<NetTrans
                     tvType.setOnClickListener {
                         options.setShowHeader(!options.isShowHeader())
                         setStrikeThrough(tvType, !options.isShowHeader())
-                        tvSample.text = UiUtils.replaceArgs(R.string.auto_add_sample_name, "${options.getPrefix()}${if (options.isShowHeader()) UiUtils.getStringRes(R.string.w_light) else ""}${options.getSuffix()} 8")
+                        tvSample.text = UiUtils.formatString(R.string.auto_add_sample_name, "${options.getPrefix()}${if (options.isShowHeader()) UiUtils.getStringRes(R.string.w_light) else ""}${options.getSuffix()} 8")
                     }
                     val nameListener = CompoundButton.OnCheckedChangeListener { _, isChecked ->
                         options.setVisible(isChecked)
@@ -807,10 +807,10 @@ class SimAddDevice : TitleBarFragment(), TransactionQueue.ErrorListener<NetTrans
                             val target = Target(config)
                             target.weight = 0
                             RecentTargets.pushRecent(target, null)
-                            UiUtils.replaceArgs(R.string.add_device_n_success, item.devInfo.deviceName)
+                            UiUtils.formatString(R.string.add_device_n_success, item.devInfo.deviceName)
                         }
-                        TransactionQueue.ERROR_TIMEOUT -> UiUtils.replaceArgs(R.string.add_device_n_timeout, item.devInfo.deviceName, code)
-                        else -> UiUtils.replaceArgs(R.string.add_device_n_failed, item.devInfo.deviceName, code)
+                        TransactionQueue.ERROR_TIMEOUT -> UiUtils.formatString(R.string.add_device_n_timeout, item.devInfo.deviceName, code)
+                        else -> UiUtils.formatString(R.string.add_device_n_failed, item.devInfo.deviceName, code)
                     }
                     UiUtils.showShortToast(text)
                     // A failed add returns the item to state 0, so it can be tapped again, and
@@ -841,9 +841,9 @@ class SimAddDevice : TitleBarFragment(), TransactionQueue.ErrorListener<NetTrans
                         return@runOnUiThread
                     }
                     val text = when (code) {
-                        TransactionQueue.ERROR_NETWORK -> UiUtils.replaceArgs(R.string.add_device_into_group_success, item.devInfo.deviceName)
-                        TransactionQueue.ERROR_TIMEOUT -> UiUtils.replaceArgs(R.string.add_device_into_group_timeout, item.devInfo.deviceName, code)
-                        else -> UiUtils.replaceArgs(R.string.add_device_into_group_failed, item.devInfo.deviceName, code)
+                        TransactionQueue.ERROR_NETWORK -> UiUtils.formatString(R.string.add_device_into_group_success, item.devInfo.deviceName)
+                        TransactionQueue.ERROR_TIMEOUT -> UiUtils.formatString(R.string.add_device_into_group_timeout, item.devInfo.deviceName, code)
+                        else -> UiUtils.formatString(R.string.add_device_into_group_failed, item.devInfo.deviceName, code)
                     }
                     UiUtils.showShortToast(text)
                     // The group step always ends the item or moves it on, whatever its code. The
@@ -867,9 +867,9 @@ class SimAddDevice : TitleBarFragment(), TransactionQueue.ErrorListener<NetTrans
                 }
                 is NetTrans.TransTagItemAdd -> {
                     val text = when (code) {
-                        TransactionQueue.ERROR_NETWORK -> UiUtils.replaceArgs(R.string.add_device_into_room_success, item.devInfo.deviceName)
-                        TransactionQueue.ERROR_TIMEOUT -> UiUtils.replaceArgs(R.string.add_device_into_room_timeout, item.devInfo.deviceName, code)
-                        else -> UiUtils.replaceArgs(R.string.add_device_into_room_failed, item.devInfo.deviceName, code)
+                        TransactionQueue.ERROR_NETWORK -> UiUtils.formatString(R.string.add_device_into_room_success, item.devInfo.deviceName)
+                        TransactionQueue.ERROR_TIMEOUT -> UiUtils.formatString(R.string.add_device_into_room_timeout, item.devInfo.deviceName, code)
+                        else -> UiUtils.formatString(R.string.add_device_into_room_failed, item.devInfo.deviceName, code)
                     }
                     UiUtils.showShortToast(text)
                     // The tag step is the last link in the chain, so the item is marked added and

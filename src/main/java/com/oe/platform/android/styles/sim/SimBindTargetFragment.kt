@@ -394,7 +394,7 @@ class SimBindTargetFragment : TitleBarFragment(), View.OnClickListener {
     private fun sendBindRequest(chooseOne: Boolean) {
         val activity = activity ?: return
         val dialog = ProgressDialog(activity)
-        dialog.setMessage(UiUtils.getString(R.string.communicating_with_device))
+        dialog.setMessage(UiUtils.getStringRes(R.string.communicating_with_device))
         dialog.setCancelable(false)
         dialog.show()
         // Unbind deletes the slot entry with the flag set; bind adds newTarget to boundTarget at

@@ -51,7 +51,7 @@ class SimCreateFragment : SimControlFragment() {
             network = currentNetwork
         }
         if (network == null) {
-            UiUtils.showShortToast("${UiUtils.getString(R.string.error_code)}1004")
+            UiUtils.showShortToast("${UiUtils.getStringRes(R.string.error_code)}1004")
             return
         }
         remote = network?.getDevice(shortId)
@@ -108,10 +108,10 @@ class SimCreateFragment : SimControlFragment() {
                     val activity = activity
                     if (activity != null) {
                         val et = EditTextDialog(activity)
-                        et.setTitle(UiUtils.getString(R.string.next_step))
-                        et.setMessage(UiUtils.getString(if (type == 4) R.string.choose_way_to_create_tvbox_remote else R.string.choose_way_to_create_iptv_remote))
-                        et.setButtonText(UiUtils.getString(R.string.by_brand), 0)
-                        et.setButtonText(UiUtils.getString(R.string.by_model), 1)
+                        et.setTitle(UiUtils.getStringRes(R.string.next_step))
+                        et.setMessage(UiUtils.getStringRes(if (type == 4) R.string.choose_way_to_create_tvbox_remote else R.string.choose_way_to_create_iptv_remote))
+                        et.setButtonText(UiUtils.getStringRes(R.string.by_brand), 0)
+                        et.setButtonText(UiUtils.getStringRes(R.string.by_model), 1)
                         et.setButtonTextColor(Color.BLACK, 0)
                         et.setButtonTextColor(Color.BLACK, 1)
                         et.setEditVisible(false)

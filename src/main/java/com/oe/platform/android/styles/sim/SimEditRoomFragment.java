@@ -23,8 +23,8 @@ import com.oe.platform.android.data.cover.CoverLoader;
 import com.oe.platform.android.data.cover.CoverStore;
 import com.oe.platform.android.data.resource.RoomCovers;
 import com.oe.platform.android.listener.OnItemClickListener;
-import com.oe.platform.android.util.ThemeUtils;
-import com.oe.platform.android.util.UiUtil;
+import com.oe.platform.android.util.ThemeColors;
+import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.util.UriUtils;
 import com.oe.platform.android.white.neutral.R;
 import com.oe.platform.android.widget.TintImageView;
@@ -130,10 +130,10 @@ public class SimEditRoomFragment extends BaseFragment {
                 // Error code 1 is reported as a timeout; every other non-zero code is an internal
                 // error.
                 case 1:
-                    UiUtil.toast(R.string.timeout, false);
+                    UiUtils.showToastRes(R.string.timeout, false);
                     break;
                 default:
-                    UiUtil.toast(R.string.internal_error, false);
+                    UiUtils.showToastRes(R.string.internal_error, false);
                     break;
             }
             postToUi(() -> {
@@ -166,7 +166,7 @@ public class SimEditRoomFragment extends BaseFragment {
         coverLayout.setOnClickListener(v -> {
             // The cover can come from three sources: the camera (request 2001), a picked local
             // image (2000), or the preset grid.
-            UiUtil.showDialog(getActivity(), R.layout.dialog_pick_room_cover_multi, (dialog, view) -> {
+            UiUtils.showBottomDialog(getActivity(), R.layout.dialog_pick_room_cover_multi, (dialog, view) -> {
                 view.findViewById(R.id.tv_take_by_camera).setOnClickListener(view1 -> {
                     Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
                     dialog.dismiss();
@@ -213,13 +213,13 @@ public class SimEditRoomFragment extends BaseFragment {
                 /* click to add at first */
                 String name = nameInput.getText().toString();
                 if (TextUtils.isEmpty(name)) {
-                    UiUtil.toast(R.string.please_input_room_name, false);
+                    UiUtils.showToastRes(R.string.please_input_room_name, false);
                 } else {
                     if (home.isAdmin()) {
                         v.setEnabled(false);
                         submitNewRoom(v, name, true);
                     } else {
-                        UiUtil.toast(R.string.admin_permission_req, false);
+                        UiUtils.showToastRes(R.string.admin_permission_req, false);
                     }
                 }
             } else {
@@ -248,13 +248,13 @@ public class SimEditRoomFragment extends BaseFragment {
                             goBack();
                             break;
                         case 1:
-                            UiUtil.toast(R.string.timeout, false);
+                            UiUtils.showToastRes(R.string.timeout, false);
                             postToUi(() -> {
                                 v.setEnabled(true);
                             });
                             break;
                         default:
-                            UiUtil.toast(R.string.internal_error, false);
+                            UiUtils.showToastRes(R.string.internal_error, false);
                             postToUi(() -> {
                                 v.setEnabled(true);
                             });
@@ -282,7 +282,7 @@ public class SimEditRoomFragment extends BaseFragment {
         boolean handled;
         if (requestCode == 2000 || requestCode == 2001) {
             if (data == null) {
-                UiUtil.toastText(getString(R.string.data_is_null), 0);
+                UiUtils.showToastWithDuration(getString(R.string.data_is_null), 0);
             } else {
                 switch (requestCode) {
                     /* from camera */
@@ -306,7 +306,7 @@ public class SimEditRoomFragment extends BaseFragment {
                                         if (coverView != null) {
                                             // This runs on a background thread, so the preview
                                             // must be posted to the main thread.
-                                            UiUtil.runOnMainThread(() -> {
+                                            UiUtils.runOnMainThread(() -> {
                                                 loadImageFile(coverView, path, R.drawable.room_cover_default);
                                             });
                                         }
@@ -318,7 +318,7 @@ public class SimEditRoomFragment extends BaseFragment {
                                             pendingCoverPath = path;
                                         }
                                     } else {
-                                        UiUtil.toast(R.string.pic_save_failed, false);
+                                        UiUtils.showToastRes(R.string.pic_save_failed, false);
                                     }
                                 } catch (FileNotFoundException e) {
                                 }
@@ -329,7 +329,7 @@ public class SimEditRoomFragment extends BaseFragment {
                     /* from gallery */
                     case 2000:
                         Uri uri = data.getData();
-                        String path = UriUtils.getPath(UiUtil.getAppContext(), uri);
+                        String path = UriUtils.getPath(UiUtils.getContext(), uri);
                         // A failed preview is ignored, so the path is still recorded below.
                         try {
                             loadImageFile(coverView, path, R.drawable.room_cover_default);
@@ -383,7 +383,7 @@ public class SimEditRoomFragment extends BaseFragment {
         countView = rootView.findViewById(R.id.tv_count);
         saveView = rootView.findViewById(R.id.tv_save);
         Drawable saveBg = getResources().getDrawable(R.drawable.round_rect_white).mutate();
-        DrawableCompat.setTint(saveBg, ThemeUtils.getThemeColor());
+        DrawableCompat.setTint(saveBg, ThemeColors.getThemeMode());
         saveView.setBackground(saveBg);
 
         Bundle bundle = getArguments();
@@ -415,7 +415,7 @@ public class SimEditRoomFragment extends BaseFragment {
         }
         // Without a home no listeners are bound, and only error toast 1004 is shown.
         if (home == null) {
-            UiUtil.toastMessage(UiUtil.getString(R.string.error_code) + "1004");
+            UiUtils.showShortToast(UiUtils.getStringRes(R.string.error_code) + "1004");
         } else {
             bindListeners();
             CoreData.getInstance().networkListeners.register(networkListener);
@@ -486,8 +486,8 @@ public class SimEditRoomFragment extends BaseFragment {
             ImageView iv = new ImageView(getContext());
             iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
             // Each cell fills its column width, is 88dp tall, and has 6dp padding on every side.
-            ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiUtil.dp2px(88));
-            int padding = UiUtil.dp2px(6);
+            ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiUtils.dpToPx(88));
+            int padding = UiUtils.dpToPx(6);
             iv.setPadding(padding, padding, padding, padding);
             iv.setLayoutParams(params);
             return new android.support.v7.widget.RecyclerView.ViewHolder(iv) {

@@ -87,7 +87,7 @@ class SimFragment : TitleBarFragment() {
                     // getCount is 2, so position 0 is the remote page and position 1 is the
                     // channels page.
                     val titleId = if (position == 0) R.string.remote else R.string.channels
-                    return UiUtils.getString(titleId)
+                    return UiUtils.getStringRes(titleId)
                 }
 
                 override fun getItem(position: Int): BaseFragment {

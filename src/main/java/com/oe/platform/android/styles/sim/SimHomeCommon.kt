@@ -208,10 +208,10 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
      * so the value is 250.
      */
     private val itemWidth = when (AppSettings.isPad) {
-        false -> com.oe.platform.android.util.UiUtils.screenWidth - com.oe.platform.android.util.UiUtils.dpToPx(
+        false -> com.oe.platform.android.util.UiUtils.getScreenWidth() - com.oe.platform.android.util.UiUtils.dpToPx(
             16f
         )
-        else -> ((com.oe.platform.android.util.UiUtils.screenWidth - com.oe.platform.android.util.UiUtils.dpToPx(
+        else -> ((com.oe.platform.android.util.UiUtils.getScreenWidth() - com.oe.platform.android.util.UiUtils.dpToPx(
             16f
         ) * 3) * 0.6).toInt()
     }.let { parentWidth ->

@@ -511,13 +511,13 @@ class SimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Netwo
                 override fun getPageTitle(position: Int): CharSequence {
                     return when (position) {
                         config.lightSign -> {
-                            UiUtils.getString(R.string.recent)
+                            UiUtils.getStringRes(R.string.recent)
                         }
                         config.darkFlag -> {
-                            UiUtils.getString(R.string.common_function)
+                            UiUtils.getStringRes(R.string.common_function)
                         }
                         count - 1 -> {
-                            UiUtils.getString(R.string.create_a_room)
+                            UiUtils.getStringRes(R.string.create_a_room)
                         }
                         else -> {
                             tags[position - config.del].name
@@ -567,7 +567,7 @@ class SimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Netwo
         val index: Int = UiUtils.getPrefInt("acc", "homePageBackground", 0)
         Glide.with(requireContext()).load(IconResIds.lightIcons[if (index < 0 || index >= IconResIds.lightIcons.size) 0 else index]).into(findCachedView(ViewIds.ivBackground) as ImageView)
         val tvTitle: TextView? = findCachedView(ViewIds.tvTitle) as TextView?
-        tvTitle?.text = currNet?.networkName ?: UiUtils.getString(R.string.not_select_network)
+        tvTitle?.text = currNet?.networkName ?: UiUtils.getStringRes(R.string.not_select_network)
 
         initPager()
 
@@ -718,7 +718,7 @@ class SimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Netwo
                         if (permission.name == Manifest.permission.ACCESS_FINE_LOCATION) postIfAlive(Runnable { showLocateFailure() })
                         if (showDialog) {
                             showDialog = false
-                            showConfirmDialog(UiUtils.getString(R.string.pad_home_permission_req))
+                            showConfirmDialog(UiUtils.getStringRes(R.string.pad_home_permission_req))
                         }
                     }
                 }

@@ -334,11 +334,11 @@ class SimLinkageFragment : TitleBarFragment(),ResultCallback {
                                 // On failure the server is probed first. A status other than 200
                                 // or 304 shows a server error dialog; otherwise a toast shows the
                                 // error name and code.
-                                UiUtils.checkServerConnection { result ->
+                                UiUtils.checkReachability { result ->
                                     val statusCode = result.statusCode
                                     if (statusCode != 200 && statusCode != 304) {
                                         val hostActivity = activity ?: return@checkServerConnection
-                                        runOnUi { UiUtils.showServerError(hostActivity, result, error) }
+                                        runOnUi { UiUtils.showConnectionError(hostActivity, result, error) }
                                     } else {
                                         UiUtils.showShortToast("${ErrorCodeNames.getMessage(error)}(code: $error)")
                                     }

@@ -86,7 +86,7 @@ class SimPollutionFragment : BaseFragment() {
             network = currentNetwork
         }
         if (network == null) {
-            UiUtils.showShortToast(UiUtils.stringRes(R.string.error_code) + "1004")
+            UiUtils.showShortToast(UiUtils.getStringRes(R.string.error_code) + "1004")
             return
         }
         session = network!!.getDevice(tagShortId)

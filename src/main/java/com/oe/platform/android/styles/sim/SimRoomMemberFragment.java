@@ -13,7 +13,7 @@ import com.oe.platform.android.base.BaseFragment;
 import com.oe.platform.android.entity.Target;
 import com.oe.platform.android.styles.sim.room.MemberEditorBase;
 import com.oe.platform.android.util.SearchFilters;
-import com.oe.platform.android.util.UiUtil;
+import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.white.neutral.R;
 import com.oe.platform.android.widget.TintImageView;
 import com.peldebex.widget.SearchView;
@@ -65,7 +65,7 @@ public class SimRoomMemberFragment extends BaseFragment {
             home = findHome();
         }
         if (home == null) {
-            UiUtil.toastMessage(UiUtil.getString(R.string.error_code) + "1004");
+            UiUtils.showShortToast(UiUtils.getStringRes(R.string.error_code) + "1004");
         } else {
             View view = rootView.findViewById(R.id.edit_member);
 
@@ -161,7 +161,7 @@ public class SimRoomMemberFragment extends BaseFragment {
                             runOnUi(() -> {
                                 if (finalShowDialog) {
                                     /* show alert */
-                                    Toast.makeText(UiUtil.getAppContext(), UiUtil.formatString(R.string.joned_more_than_one_rooms, joinedRooms.size()), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(UiUtils.getContext(), UiUtils.formatString(R.string.joned_more_than_one_rooms, joinedRooms.size()), Toast.LENGTH_LONG).show();
                                 }
                             });
                         }

@@ -149,7 +149,7 @@ class SimSecurityFragment : TitleBarFragment() {
             // The click handlers are set again on every status report and replace the previous
             // ones; each handler reads the inherited connection flag when it is clicked.
             requireView().findViewById<TintImageView>(R.id.ivBleState).setOnClickListener { view: View? ->
-                UiUtils.animScale(
+                UiUtils.zoomView(
                     view
                 )
                 // Delays automatic reconnection by 3 × 1000 = 3000 ms before the manual check
@@ -162,7 +162,7 @@ class SimSecurityFragment : TitleBarFragment() {
                 }
             }
             requireView().findViewById<TintImageView>(R.id.ivWifiState).setOnClickListener { view: View? ->
-                UiUtils.animScale(
+                UiUtils.zoomView(
                     view
                 )
                 CoreData.getInstance().connectionManager.autoReconnect.postpone(3 * 1000L)

@@ -126,9 +126,9 @@ class SimSweeperFragment : BaseFragment() {
                 // 2, 3 and 5 have their own strings, and any other non-zero code, such as 4, shows
                 // wheel_failure.
                 if (status.error != 0) {
-                    tvStatus.setTextColor(UiUtils.getColor(R.color.red))
+                    tvStatus.setTextColor(UiUtils.getColor2(R.color.red))
                     tvStatus.setText(
-                        UiUtils.getString(
+                        UiUtils.getStringRes(
                             when (status.error) {
                                 1 -> R.string.land_survey_failure
                                 2 -> R.string.sweep_failure
@@ -143,7 +143,7 @@ class SimSweeperFragment : BaseFragment() {
                     // other value, such as 9, shows edge_sweep.
                     tvStatus.setTextColor(ColorUtil.parseColor("#47A09C"))
                     tvStatus.setText(
-                        UiUtils.getString(
+                        UiUtils.getStringRes(
                             when (status.mode) {
                                 0 -> R.string.standby_mode
                                 1 -> R.string.auto_sweep

@@ -86,7 +86,7 @@ class MusicTargetAdapter(
             // Devices show only their name; any other target gets the localized groups label in
             // parentheses after its name.
             holder.textView.text = target.name() +
-                    (if (target.isDevice()) "" else "(" + UiUtils.getString(R.string.groups) + ")")
+                    (if (target.isDevice()) "" else "(" + UiUtils.getStringRes(R.string.groups) + ")")
             holder.itemView.setOnClickListener {
                 // The dialog closes before the target changes, and onSelect is called last, after
                 // the controller and the recorder are updated.
@@ -201,14 +201,14 @@ class MusicTargetAdapter(
         // then from getConfigByShort, and last from the not-associated text.
         if (targetShortId < 0) holder.tvDevice.text = UiUtils.formatString(
             R.string.associated_target,
-            UiUtils.getString(R.string.not_associated)
+            UiUtils.getStringRes(R.string.not_associated)
         ) else {
             val deviceBaseConfig =
                 CoreData.getInstance().getGlobalNetwork()?.getConfigByShortId(targetShortId)
             val contentTrans =
                 CoreData.getInstance().getGlobalNetwork()?.getConfigByShort(targetShortId)
             val showName: String =
-                deviceBaseConfig?.name ?: contentTrans?.name ?: UiUtils.getString(
+                deviceBaseConfig?.name ?: contentTrans?.name ?: UiUtils.getStringRes(
                     R.string.not_associated
                 )
             holder.tvDevice.text = UiUtils.formatString(R.string.associated_target, showName)

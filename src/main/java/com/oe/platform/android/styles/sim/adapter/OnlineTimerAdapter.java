@@ -107,9 +107,9 @@ public final class OnlineTimerAdapter extends ItemViewBinder<NetworkConfig.Creat
                             // Success shows a generic toast; any other code shows its ErrorCodes
                             // description followed by the number.
                             if (code == ResultCode.CommonCodes.ok) {
-                                UiUtils.toast(R.string.operate_success);
+                                UiUtils.showShortToastRes(R.string.operate_success);
                             } else {
-                                UiUtils.toast(ErrorCodes.describe(code) + ": " + code);
+                                UiUtils.showShortToast(ErrorCodes.describe(code) + ": " + code);
                             }
                             // Cancelable is restored before dismissing; the next runRequest sets
                             // it back to false.
@@ -285,7 +285,7 @@ public final class OnlineTimerAdapter extends ItemViewBinder<NetworkConfig.Creat
                     if (target != null) {
                         // Editing needs connectivity; offline taps show the need-internet dialog
                         // instead of opening the editor.
-                        if (!PermissionUtil.isNetworkAvailable(UiUtils.getAppContext())) {
+                        if (!PermissionUtil.isNetworkAvailable(UiUtils.getContext())) {
                             OnlineTimerAdapter.showNetworkDialog(OnlineTimerAdapter.this);
                             return;
                         }

@@ -397,7 +397,7 @@ class RoomPage(private val inflater: LayoutInflater, group: ViewGroup?, private 
 
             header.itemView.tag = hashKey
             // Label plus member count, e.g. five targets append 5 to the room_member_count string.
-            header.countView.text = UiUtils.getString(R.string.room_member_count) + targets.size
+            header.countView.text = UiUtils.getStringRes(R.string.room_member_count) + targets.size
             Global.imageLoader.load(tag.tagID, header.coverView)
             header.offView.isEnabled = true
             header.onView.isEnabled = true
@@ -537,15 +537,15 @@ class RoomPage(private val inflater: LayoutInflater, group: ViewGroup?, private 
 
     private fun updateHeaderText() {
         (refreshLayout.refreshHeader as ClassicsHeader).apply {
-            pulling = UiUtils.getString(
+            pulling = UiUtils.getStringRes(
                 if (showingRoomList) R.string.pull_to_see_room_detail
                 else R.string.pull_to_list
             )
-            release = UiUtils.getString(
+            release = UiUtils.getStringRes(
                 if (showingRoomList) R.string.release_to_see_room_detail
                 else R.string.release_to_list
             )
-            finish = UiUtils.getString(
+            finish = UiUtils.getStringRes(
                 if (showingRoomList) R.string.room_detail
                 else R.string.device_list
             )
@@ -600,17 +600,17 @@ class RoomPage(private val inflater: LayoutInflater, group: ViewGroup?, private 
         if (sensorTargets.isEmpty()) {
             // Without sensors a sample-data title and the fixed sample rows are shown, and a tip
             // dialog explains why.
-            items.add(UiUtils.getString(R.string.sample_data))
+            items.add(UiUtils.getStringRes(R.string.sample_data))
             addSampleTags()
 
             //show tips dialog
             val activity = (App.currentActivity ?: return)
             MessageDialog(activity).also {
                 it.setTitle(
-                    UiUtils.getString(R.string.cozy_tips)
+                    UiUtils.getStringRes(R.string.cozy_tips)
                 )
                 it.setMessage(
-                    UiUtils.getString(R.string.no_air_quality_device)
+                    UiUtils.getStringRes(R.string.no_air_quality_device)
                 )
                 it.setCancelVisible(false)
                 it.setButtonListener(

@@ -157,7 +157,7 @@ public final class SecurityHistoryPage extends MainThreadTask
         if (recycler.getAdapter() != null)
             recycler.getAdapter().notifyDataSetChanged();
         
-        final String allLabel = UiUtils.getString(R.string.all);
+        final String allLabel = UiUtils.getStringRes(R.string.all);
         devices.add(0, allLabel);
         spinner.setAdapter(new ArrayAdapter<>(inflater.getContext(),
             android.R.layout.simple_spinner_dropdown_item, devices));
@@ -319,7 +319,7 @@ public final class SecurityHistoryPage extends MainThreadTask
                 {
                     // A non-success HTTP response shows its status code with the generic
                     // connectivity message.
-                    showError(httpResponse.statusCode, UiUtils.getString(R.string.check_internet));
+                    showError(httpResponse.statusCode, UiUtils.getStringRes(R.string.check_internet));
                 }
                 
                 // Reached on every response path and posted after the state change, so the button

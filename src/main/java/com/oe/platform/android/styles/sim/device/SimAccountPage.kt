@@ -97,7 +97,7 @@ class SimAccountPage(
             country = Country.findByLocale(context, locale.country)
         }
         if (country == null) {
-            country = Country(86, UiUtils.getString(R.string.china))
+            country = Country(86, UiUtils.getStringRes(R.string.china))
         }
 
         // Only the non-reset flow refills the account, using the value saved after a password
@@ -139,7 +139,7 @@ class SimAccountPage(
                     setDuration(3_000L)
                     setIcon(R.drawable.net_warning)
 
-                    setMessage(UiUtils.getString(R.string.please_input_email_or_phone))
+                    setMessage(UiUtils.getStringRes(R.string.please_input_email_or_phone))
                     setCancelable(false)
                     show()
                 }
@@ -218,7 +218,7 @@ class SimAccountPage(
                 with(tipDialog) {
                     setDuration(3_000L)
                     setIcon(R.drawable.net_warning)
-                    setMessage(UiUtils.getString(messageId))
+                    setMessage(UiUtils.getStringRes(messageId))
                     setCancelable(false)
                     show()
                 }
@@ -265,7 +265,7 @@ class SimAccountPage(
                 // showResult later sets icon, message and a 2-second duration on the same dialog.
                 setDuration(1_000_000_000_000L)
                 showProgress()
-                setMessage(UiUtils.getString(R.string.logining))
+                setMessage(UiUtils.getStringRes(R.string.logining))
                 setCancelable(false)
                 show()
             }

@@ -54,7 +54,7 @@ class SimLoginPage(val ctx: Context,
         rootView = LayoutInflater.from(ctx).inflate(R.layout.page_sim_login, container, false)!!
         loadingDialog = ToastDialog(ctx)
         loadingDialog.showProgress()
-        loadingDialog.setMessage(UiUtils.getString(R.string.logining))
+        loadingDialog.setMessage(UiUtils.getStringRes(R.string.logining))
         loadingDialog.setCancelable(false)
 
         val country_iso = UiUtils.getPrefString("acc", "country", null)
@@ -65,7 +65,7 @@ class SimLoginPage(val ctx: Context,
             country = Country.fromIso(ctx, Locale.getDefault().country)
         }
         if (country == null) {
-            country = Country(86, UiUtils.getString(R.string.china))
+            country = Country(86, UiUtils.getStringRes(R.string.china))
         }
 
         countryCode = "+" + country.code + "-"
@@ -105,7 +105,7 @@ class SimLoginPage(val ctx: Context,
                 if (!PermissionUtil.isNetworkAvailable(ctx)) {
                     loadingDialog.setDuration(3000)
                     loadingDialog.setIcon(R.drawable.net_warning)
-                    loadingDialog.setMessage(UiUtils.getString(R.string.check_internet))
+                    loadingDialog.setMessage(UiUtils.getStringRes(R.string.check_internet))
                     loadingDialog.setCancelable(false)
                     loadingDialog.show()
                     return
@@ -123,7 +123,7 @@ class SimLoginPage(val ctx: Context,
                 if (account == null || account.length == 0) {
                     loadingDialog.setDuration(3000)
                     loadingDialog.setIcon(R.drawable.net_warning)
-                    loadingDialog.setMessage(UiUtils.getString(R.string.please_input_account))
+                    loadingDialog.setMessage(UiUtils.getStringRes(R.string.please_input_account))
                     loadingDialog.setCancelable(false)
                     loadingDialog.show()
                     return
@@ -131,7 +131,7 @@ class SimLoginPage(val ctx: Context,
                 if (pwd == null || pwd.length == 0) {
                     loadingDialog.setDuration(3000)
                     loadingDialog.setIcon(R.drawable.net_warning)
-                    loadingDialog.setMessage(UiUtils.getString(R.string.please_input_password))
+                    loadingDialog.setMessage(UiUtils.getStringRes(R.string.please_input_password))
                     loadingDialog.setCancelable(false)
                     loadingDialog.show()
                     return
@@ -143,7 +143,7 @@ class SimLoginPage(val ctx: Context,
                 if (!AuthUtils.isValidPhone(countryCode + account) && !AuthUtils.isValidEmail(account)) {
                     loadingDialog.setDuration(3000)
                     loadingDialog.setIcon(R.drawable.net_warning)
-                    loadingDialog.setMessage(UiUtils.getString(R.string.please_input_email_or_phone))
+                    loadingDialog.setMessage(UiUtils.getStringRes(R.string.please_input_email_or_phone))
                     loadingDialog.setCancelable(false)
                     loadingDialog.show()
                     return
@@ -160,7 +160,7 @@ class SimLoginPage(val ctx: Context,
                 // its icon, message and duration.
                 loadingDialog.setDuration(1000000000000)
                 loadingDialog.showProgress()
-                loadingDialog.setMessage(UiUtils.getString(R.string.logining))
+                loadingDialog.setMessage(UiUtils.getStringRes(R.string.logining))
                 loadingDialog.setCancelable(false)
                 loadingDialog.show()
 
@@ -177,7 +177,7 @@ class SimLoginPage(val ctx: Context,
             override fun onClick(v: View) {
                 // Skipping sign-in logs in with the localized local user name and no request, and
                 // reports to the same callback.
-                AccountManager.getInstance().getRefresher().login(UiUtils.getString(R.string.local_user_name), callback)
+                AccountManager.getInstance().getRefresher().login(UiUtils.getStringRes(R.string.local_user_name), callback)
             }
         })
         // callback is assigned after the listeners are registered, but they read it only when
@@ -192,7 +192,7 @@ class SimLoginPage(val ctx: Context,
                         // message is gone.
                         if (code == ErrorCodes.CommonCodes.ok) {
 
-                            loadingDialog.setIcon(UiUtils.getDrawable(R.drawable.ic_target_selected))
+                            loadingDialog.setIcon(UiUtils.getDrawable2(R.drawable.ic_target_selected))
                             loadingDialog.setMessageRes(R.string.longin_success)
                             loadingDialog.setDuration(1000)
                             loadingDialog.setOnDismissListener(object : DialogInterface.OnDismissListener {

@@ -157,8 +157,8 @@ class SimScenePage(private val layoutInflater: LayoutInflater, parent: ViewGroup
      */
     init {
         rootView = layoutInflater.inflate(R.layout.page_sim_scene, parent, false)
-        customHeader = DeviceGroup(UiUtils.getString(R.string.cust_scene), customScenes, true)
-        autoHeader = DeviceGroup(UiUtils.getString(R.string.auto_scene), autoScenes, true)
+        customHeader = DeviceGroup(UiUtils.getStringRes(R.string.cust_scene), customScenes, true)
+        autoHeader = DeviceGroup(UiUtils.getStringRes(R.string.auto_scene), autoScenes, true)
         loadScenes()
         AdapterHelper.registerBinders(adapter)
         adapter.register(DeviceGroup::class.java, SceneHeaderBinder())
@@ -359,7 +359,7 @@ class SimScenePage(private val layoutInflater: LayoutInflater, parent: ViewGroup
                             AutoSceneManager.ExecuteResult.LIMIT -> UiUtils.showShortToastRes(R.string.auto_scene_limit)
                             // Shows the error-code label with a fixed code appended, rather than a
                             // message resource.
-                            AutoSceneManager.ExecuteResult.NETNULL -> UiUtils.showShortToast(UiUtils.getString(R.string.error_code) + "1004")
+                            AutoSceneManager.ExecuteResult.NETNULL -> UiUtils.showShortToast(UiUtils.getStringRes(R.string.error_code) + "1004")
                             AutoSceneManager.ExecuteResult.EXECUTING -> UiUtils.showShortToastRes(R.string.wait_for_previous_auto_scene)
                             else -> {
                             }
@@ -458,7 +458,7 @@ class SimScenePage(private val layoutInflater: LayoutInflater, parent: ViewGroup
                         iconView!!.setImageDrawable(holder.iconView.getDrawable())
                         // Uses the rules title with the scene name when nothing is saved, or the
                         // already-customised text when a target exists.
-                        titleView!!.setText(if (target == null) UiUtils.formatString(R.string.auto_scene_rules, holder.nameView.getText()) else UiUtils.getString(R.string.scene_has_been_custom)
+                        titleView!!.setText(if (target == null) UiUtils.formatString(R.string.auto_scene_rules, holder.nameView.getText()) else UiUtils.getStringRes(R.string.scene_has_been_custom)
                         )
                         // For a customised scene, OK becomes reset-to-default. It sends
                         // TransSceneDel, and once the network reports a type-1 scene change, the

@@ -16,7 +16,7 @@ import com.oe.platform.android.entity.Target;
 import com.oe.platform.android.host.HostActivity;
 import com.oe.platform.android.styles.sim.SimEditRoomFragment;
 import com.oe.platform.android.styles.sim.adapter.RoomTargetAdapter;
-import com.oe.platform.android.util.UiHelper;
+import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.white.neutral.R;
 import com.oe.platform.android.widget.replace.LinearLayoutManager;
 import com.peldebex.widget.refreshlayout.BGARefreshLayout;
@@ -196,7 +196,7 @@ public class RoomList implements BGARefreshLayout.a {
         recyclerView = refreshLayout.findViewById(R.id.rv_content);
         emptyView = refreshLayout.findViewById(R.id.llAdd);
         addButton = refreshLayout.findViewById(R.id.ivCenterAdd);
-        recyclerView.a(UiHelper.createListDecor(context));
+        recyclerView.a(UiUtils.createHorizontalDivider(context));
     }
 
     public View getView() {
@@ -209,7 +209,7 @@ public class RoomList implements BGARefreshLayout.a {
      */
     public void bind(BaseFragment fragment, GlobalNetwork n, NetworkModel.Room room, HostActivity activity) {
         if (n == null) {
-            UiHelper.showMessage(R.string.internal_error, false);
+            UiUtils.showToastRes(R.string.internal_error, false);
             return;
         }
         // The room stamp, stored as the RecyclerView tag, marks this call and is read back when
@@ -251,7 +251,7 @@ public class RoomList implements BGARefreshLayout.a {
             }
         };
         recyclerView.a(scrollListener);
-        UiHelper.runInBackground(() -> {
+        UiUtils.runOnMainThread(() -> {
             // This local list shadows the field. It is assigned to the field only if the result is
             // still current.
             List<NetworkModel.RoomMember> devices = n.getRoomMembers(room.uniId);

@@ -465,7 +465,7 @@ abstract class MemberSelector(frag: BaseFragment, private val rootView: View) {
      * this@MemberSelector.
      */
     private fun loadData() {
-        UiUtils.runInBackground(Runnable {
+        UiUtils.runOnMainThread(Runnable {
             val members = locateIcon
             val candidates = getCandidates()
             postToFragment(Runnable {
@@ -609,7 +609,7 @@ abstract class MemberSelector(frag: BaseFragment, private val rootView: View) {
                         override fun onError(trans: NetTrans?,
                                              errorCode: Int,
                                              location: String?) {
-                            UiUtils.showToast(ErrorCodeNames
+                            UiUtils.showToastText(ErrorCodeNames
                                     .getMessage(errorCode), false)
                             // List changes happen on the UI thread. On success the target leaves
                             // members and returns to candidates only if canToggle allows it. On
@@ -657,7 +657,7 @@ abstract class MemberSelector(frag: BaseFragment, private val rootView: View) {
                         override fun onError(trans: NetTrans?,
                                              errorCode: Int,
                                              location: String?) {
-                            UiUtils.showToast(ErrorCodeNames
+                            UiUtils.showToastText(ErrorCodeNames
                                     .getMessage(errorCode), false)
                             postToFragment(Runnable {
                                 pendingUniIds.remove(uniId)

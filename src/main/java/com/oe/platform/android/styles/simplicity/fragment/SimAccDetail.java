@@ -11,7 +11,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 
 import com.oe.platform.android.util.SessionCleaner;
-import com.oe.platform.android.util.UiHelper;
+import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.white.neutral.R;
 import com.oe.platform.android.widget.LoadingDialog;
 import com.oe.platform.android.widget.TintImageView;
@@ -106,14 +106,14 @@ public class SimAccDetail extends com.oe.platform.android.base.BaseFragment {
         public void onLogoutSuccess() {
             dismissLogoutDialog();
             replaceFragment(SimLogin.class, null, false, true);
-            UiHelper.showToast(getString(R.string.logout_success), 0);
+            UiUtils.showToastWithDuration(getString(R.string.logout_success), 0);
         }
 
         @Override
         public void onLogoutFailed(int code, String info) {
             dismissLogoutDialog();
             // The localized prefix is joined directly to the info text, with no separator.
-            UiHelper.showToast(getString(R.string.logout_failed) + info, 0);
+            UiUtils.showToastWithDuration(getString(R.string.logout_failed) + info, 0);
         }
 
         @Override

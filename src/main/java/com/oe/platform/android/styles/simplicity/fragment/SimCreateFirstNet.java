@@ -15,7 +15,7 @@ import butterknife.BindView;
 
 import com.oe.platform.android.config.AppConfig;
 import com.oe.platform.android.settings.SyncManager;
-import com.oe.platform.android.util.UiHelper;
+import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.white.neutral.R;
 import com.ws.up.frame.CoreData;
 
@@ -40,7 +40,7 @@ public class SimCreateFirstNet extends com.oe.platform.android.base.BaseFragment
             String trim = mEtNewName.getText().toString().trim();
             // The text is trimmed first, so whitespace-only names are rejected.
             if (TextUtils.isEmpty(trim)) {
-                UiHelper.showToastRes(R.string.inputNameToAddNetwork, Toast.LENGTH_SHORT);
+                UiUtils.showToastResWithDuration(R.string.inputNameToAddNetwork, Toast.LENGTH_SHORT);
                 return;
             }
             // Each tap creates a new dialog; the field holds the latest one.
@@ -51,7 +51,7 @@ public class SimCreateFirstNet extends com.oe.platform.android.base.BaseFragment
             platform.userHome.createNetwork(trim, (i, info, network) -> {
                 // Dismissal goes through runOnUi, so the dialog is handled the same whichever
                 // thread the callback uses.
-                UiHelper.runOnUi(() -> {
+                UiUtils.post(() -> {
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
@@ -59,7 +59,7 @@ public class SimCreateFirstNet extends com.oe.platform.android.base.BaseFragment
                 // Code 0 is success; any other code shows the failure text with info.
                 switch (i) {
                     case 0:
-                        UiHelper.showToast(getString(R.string.create_network_success), Toast.LENGTH_SHORT);
+                        UiUtils.showToastWithDuration(getString(R.string.create_network_success), Toast.LENGTH_SHORT);
                         // Selects latestNetwork() rather than the callback's network argument, and
                         // starts sync before navigating.
                         AppConfig.selectNetwork(AppConfig.latestNetwork());
@@ -67,12 +67,12 @@ public class SimCreateFirstNet extends com.oe.platform.android.base.BaseFragment
                         runSafely(() -> replaceFragment(SimMain.class, null, false, false));
                         break;
                     default:
-                        UiHelper.showToast(getString(R.string.create_network_failed) + ":" + info, Toast.LENGTH_SHORT);
+                        UiUtils.showToastWithDuration(getString(R.string.create_network_failed) + ":" + info, Toast.LENGTH_SHORT);
                         break;
                 }
             });
             // The keyboard is hidden as soon as the request is sent, before any result.
-            UiHelper.hideKeyboard(mEtNewName.getWindowToken());
+            UiUtils.hideKeyboard(mEtNewName.getWindowToken());
         });
         return (LinearLayout) view;
     }
