@@ -55,15 +55,13 @@ public class StartRunner {
     private int shot;
     private String lastToast;
 
-    /** Starts the stand-ins and points the app at them; call before the app's classes load. */
+    /** Starts the stand-in server and points the app's settings at it; call before the app's classes load. */
     public static void startStandIns() throws Exception {
         String url = StandInServer.start();
-        for (String key : new String[]{"standin.account.url", "standin.api.url", "standin.update.url",
-                "standin.upload.url"}) {
-            if (System.getProperty(key) == null) {
-                System.setProperty(key, key.equals("standin.update.url") ? url + "/app/update.json"
-                        : key.equals("standin.upload.url") ? url + "/upload/" : url);
-            }
+        String[][] settings = {{"standin.account.url", ""}, {"standin.api.url", ""}, {"standin.update.url", "/app/update.json"},
+                {"standin.upload.url", "/upload/"}, {"standin.reachability.url", "/reachability"}, {"standin.weather.url", "/weather/all"}};
+        for (String[] setting : settings) {
+            System.setProperty(setting[0], url + setting[1]);
         }
     }
 
