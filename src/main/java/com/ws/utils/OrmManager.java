@@ -625,9 +625,9 @@ public class OrmManager {
 						if (tmp == null) {
 							return null;
 						}
-						// key.a is the left value and key.b the right, in the order getCached
+						// key.first is the left value and key.second the right, in the order getCached
 						// builds the Pair2.
-						return getManager().findFirst(tmp.template, tmp.buildKeys(key.a, key.b, null));
+						return getManager().findFirst(tmp.template, tmp.buildKeys(key.first, key.second, null));
 					}
 				});
 		private String leftKey, rightKey;

@@ -1,18 +1,18 @@
 /*
- * An immutable pair, equal to another pair with equal members; usable as a map key. The members
- * are readable as first/second or as a/b.
+ * A pair of values, equal to another pair with equal members; usable as a map key while its
+ * members stay unchanged.
  */
 package com.ws.utils;
 
 import java.util.Objects;
 
 public class Pair2<A, B> {
-    public final A first, a;
-    public final B second, b;
+    public A first;
+    public B second;
 
     public Pair2(A first, B second) {
-        this.first = this.a = first;
-        this.second = this.b = second;
+        this.first = first;
+        this.second = second;
     }
 
     @Override

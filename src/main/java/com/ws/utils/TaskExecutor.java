@@ -84,6 +84,7 @@ public class TaskExecutor {
     public boolean queueEvent(Runnable task) { return post(task); }
 
     public boolean postDelayed(Runnable task, long delay) { return schedule(task, delay, 0); }
+    public boolean post(Runnable task, long delay) { return schedule(task, delay, 0); }
     public boolean executeDelayed(Runnable task, long delay) { return schedule(task, delay, 0); }
 
     /** Cancels the pending and repeating runs of task; a run in progress finishes. */

@@ -1,5 +1,6 @@
 /*
- * Provides two shared TaskExecutors, one serial and one parallel, and runs a background thread
+ * Provides two shared TaskExecutors, one serial (also named serial and getInstance) and
+ * one parallel (also named parallel), which Schedulers hands out too, and runs a background thread
  * with an Android Looper. The thread is started in the static initializer, so loading the class
  * starts it. seqLoopTask refers to seqLoopThread, and that field is assigned before the static
  * block calls start, so it is set by the time the task runs.
@@ -56,6 +57,12 @@ public class TaskPool {
     public static TaskExecutor getParallelPool() {
         return parallelPool;
     }
+
+    public static TaskExecutor serial() { return serialPool; }
+
+    public static TaskExecutor getInstance() { return serialPool; }
+
+    public static TaskExecutor parallel() { return parallelPool; }
 
     static void logThreadError(Throwable error) {
     }

@@ -63,4 +63,24 @@ public final class UnsignedConversions
         // Keeps the low 16 bits, so 65536 gives 0 and 65535 gives -1.
         return (short) (value & 0xFFFF);
     }
+
+    public static short toUnsigned(final byte x)
+    {
+        return toUnsignedShort(x);
+    }
+
+    public static int toUnsigned(final short x)
+    {
+        return toUnsignedInt(x);
+    }
+
+    public static long toUnsigned(final int x)
+    {
+        return toUnsignedLong(x);
+    }
+
+    public static short toShortOr(final short current, final long value)
+    {
+        return toShort(current, value);
+    }
 }

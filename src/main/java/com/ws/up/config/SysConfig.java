@@ -44,6 +44,12 @@ public class SysConfig implements ISaveRestore {
     public static boolean reservedFlag8 = false;      // Reserved
     public static boolean reservedFlag9 = false;      // Reserved
     public static boolean reservedFlag10 = false;     // Reserved
+    /** Flags read by the comm, device and sync code; like the reserved ones they are not persisted. */
+    public static boolean noZoneOffset = false;       // Send zone offset 0 in time frames
+    public static boolean extendedProbe = false;      // Mesh probe with the extended byte encoding
+    public static boolean quickStart = false;         // First keep-alive after 12 s instead of 30 s
+    public static boolean pollLatency = false;        // Devices poll their link latency (command 2)
+    public static boolean flagN = false;              // Sync run-status requests to the cloud
 
     public static final UniId appId = new UniId(-9184949154172468984L, -9194554360698738586L);
     /**

@@ -32,6 +32,10 @@ public class HttpManager implements HttpClient {
         return instance;
     }
 
+    public static HttpManager getClient() {
+        return getInstance();
+    }
+
     /**
      * Uses the default-charset overload, so spaces become '+' rather than %20.
      */
