@@ -1,0 +1,124 @@
+package com.ws.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** Scheduling on the pools, delayed and coalesced tasks, listener dispatch and the JSON replies of the cloud. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class SchedulingAndEventsTest {
+
+    @Test
+    public void repeatingTaskRunsUntilCancelledAndDelayedTaskCoalesces() throws Exception {
+        AtomicInteger ticks = new AtomicInteger();
+        Runnable tick = ticks::incrementAndGet;
+        assertTrue(TaskPool.getParallelPool().schedule(tick, 0, 20));
+        Thread.sleep(110);
+        Schedulers.getParallelPool().cancel(tick);
+        int seen = ticks.get();
+        assertTrue(seen >= 3);
+        Thread.sleep(60);
+        assertEquals(seen, ticks.get());
+
+        AtomicInteger runs = new AtomicInteger();
+        Util.PeriodicTask task = new Util.PeriodicTask(-1L, 0L, 150L, runs::incrementAndGet);
+        task.trigger();
+        Thread.sleep(50);
+        task.trigger();
+        assertTrue(task.isRunning());
+        Thread.sleep(250);
+        assertEquals("two triggers in one round run once", 1, runs.get());
+        assertFalse(task.isRunning());
+        task.trigger();
+        task.cancel();
+        task.runNow();
+        Thread.sleep(250);
+        assertEquals(2, runs.get());
+    }
+
+    @Test
+    public void updateExecHandsTheLatestArgumentOnceCoolDownAllows() throws Exception {
+        List<String> seen = Collections.synchronizedList(new ArrayList<>());
+        CountDownLatch one = new CountDownLatch(1), two = new CountDownLatch(2);
+        Util.Debouncer<String> exec = new Util.Debouncer<>((count, token) -> {
+            seen.add(count + ":" + token);
+            one.countDown();
+            two.countDown();
+            return 300L;
+        });
+        exec.accept("a");
+        assertTrue(one.await(1, TimeUnit.SECONDS));
+        exec.accept("b");
+        exec.accept("c");
+        assertTrue(two.await(1, TimeUnit.SECONDS));
+        assertEquals("[1:a, 2:c]", seen.toString());
+
+        Util.Waiter waiter = new Util.Waiter();
+        waiter.done();
+        assertTrue(waiter.start(10));
+        assertFalse(new Util.Waiter().start(10));
+    }
+
+    @Test
+    public void counterTellsEveryListenerEvenWhenOneThrows() {
+        Counter counter = new Counter(0) {
+            @Override
+            protected boolean tryApply(long current, long delta) {
+                return current + delta <= 1;
+            }
+        };
+        List<String> changes = new ArrayList<>();
+        counter.listeners.add(new Counter.ValueListener() {
+            @Override
+            public void onChange(long newValue, long oldValue) {
+                throw new IllegalStateException("bad listener");
+            }
+        });
+        Counter.ValueListener good = new Counter.ValueListener() {
+            @Override
+            public void onChange(long newValue, long oldValue) {
+                changes.add(oldValue + "->" + newValue);
+            }
+        };
+        counter.listeners.add(good);
+        counter.listeners.add(good);
+        counter.acquire();
+        counter.acquire();
+        assertEquals(1, counter.getValue());
+        assertEquals("[0->1, 0->1]", changes.toString());
+        counter.listeners.remove(good);
+        counter.release();
+        assertEquals(2, changes.size());
+    }
+
+    @Test
+    public void cloudReplyCodesAndJsonListsAreParsed() throws Exception {
+        HttpApiPool.ApiResponse ok = new HttpApiPool.ApiResponse("{\"rspCode\":0,\"data\":{\"ids\":[1,2]}}");
+        assertEquals(0, ok.code);
+        assertEquals("success", ok.reason);
+        HttpApiPool.ApiResponse failed = new HttpApiPool.ApiResponse("{\"recode\":31000,\"reason\":\"gone\"}");
+        assertEquals(31000, failed.code);
+        assertEquals("gone", failed.reason);
+        assertEquals(-1, new HttpApiPool.ApiResponse("not json").code);
+
+        List<String> names = JsonUtil.parseArray(new JSONArray("[{\"n\":\"a\"},5,{\"n\":\"\"},{\"n\":\"b\"}]"),
+                obj -> obj.optString("n").isEmpty() ? null : obj.optString("n"));
+        assertEquals("[a, b]", names.toString());
+        assertNull(Util.parseMap("{\"k\":null}", "UTF-8").get("k"));
+    }
+}
