@@ -1,6 +1,6 @@
 /*
  * Stores text content as rows of a single SQLite table named Files, keyed by file name, in the
- * "WsSysSdk" database opened with CoreData.application as context. The constructor creates the
+ * "WsSysSdk" database opened with CoreData.appContext as context. The constructor creates the
  * table at once and throws if that fails. readFile and saveFile each open and then close a
  * database handle on every call, and they are synchronized on the helper, so one instance never
  * runs them concurrently. saveFile also holds a permit of a fair semaphore while it writes. The
@@ -27,7 +27,7 @@ public class FileDbHelper extends SQLiteOpenHelper {
     public FileDbHelper() {
         // Database version 1; since onUpgrade and onDowngrade are empty, a version change would
         // not migrate any rows.
-        super(CoreData.application, "WsSysSdk", null, 1, null);
+        super(CoreData.appContext, "WsSysSdk", null, 1, null);
         DatabaseErrorHandler errHandler = new DatabaseErrorHandler() {
             @Override
             public void onCorruption(SQLiteDatabase db) {

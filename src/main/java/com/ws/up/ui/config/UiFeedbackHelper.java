@@ -42,7 +42,7 @@ public final class UiFeedbackHelper {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(CoreData.B, str, longTime ? 1 : 0).show();
+                    Toast.makeText(CoreData.appContext, str, longTime ? 1 : 0).show();
                 }
             });
         }
@@ -62,7 +62,7 @@ public final class UiFeedbackHelper {
     public static void vibrate2(boolean z) {
         if (mainHandler != null) {
             mainHandler.post(() -> {
-                ((Vibrator) CoreData.B.getSystemService("vibrator")).vibrate(z ? 50 : 200);
+                ((Vibrator) CoreData.appContext.getSystemService("vibrator")).vibrate(z ? 50 : 200);
             });
         }
     }
@@ -90,7 +90,7 @@ public final class UiFeedbackHelper {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(CoreData.B, i, z ? 1 : 0).show();
+                    Toast.makeText(CoreData.appContext, i, z ? 1 : 0).show();
                 }
             });
         }
