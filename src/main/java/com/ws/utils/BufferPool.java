@@ -118,6 +118,10 @@ public class BufferPool<BufType> {
         }
     }
 
+    public BufType poll() {
+        return pop();
+    }
+
     public boolean remove(BufType t) {
         synchronized(this.lock) {
             // Removes the first element equal to t by equals, even one that is not at the front.

@@ -172,6 +172,15 @@ public class HttpApiPool {
             return this.body;
         }
 
+        /** The body as a JSON object; a body that is not one throws JSONException. */
+        public JSONObject getJson() throws JSONException {
+            return new JSONObject(this.body);
+        }
+
+        public JSONObject getJsonBody() throws JSONException {
+            return getJson();
+        }
+
         public String toString() {
             return this.toDebugString();
         }

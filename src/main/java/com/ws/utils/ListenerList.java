@@ -26,7 +26,11 @@ public class ListenerList<T> {
 
     public void addListener(T listener) { add(listener); }
 
+    public void register(T listener) { add(listener); }
+
     public void remove(T listener) { listeners.remove(listener); }
+
+    public void unregister(T listener) { remove(listener); }
 
     public void clear() { listeners.clear(); }
 

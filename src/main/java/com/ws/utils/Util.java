@@ -55,9 +55,21 @@ public class Util {
 
     /** Parses a JSON object text into a map (nested objects become maps, arrays lists). */
     public static Map<String, Object> parseMap(String text, String charset) throws JSONException {
+        return jsonToMap(new JSONObject(text));
+    }
+
+    public static Map<String, Object> parseJsonMap(String text, String charset) throws JSONException {
+        return parseMap(text, charset);
+    }
+
+    public static Map<String, Object> jsonToMap(JSONObject json) {
         Map<String, Object> map = new HashMap<>();
-        jsonToMap(map, new JSONObject(text));
+        jsonToMap(map, json);
         return map;
+    }
+
+    public static void fillMap(Map<String, Object> map, JSONObject json) {
+        jsonToMap(map, json);
     }
 
     /** Copies every entry of json into map; JSON null becomes null. */
@@ -69,11 +81,7 @@ public class Util {
     }
 
     private static Object fromJson(Object value) {
-        if (value instanceof JSONObject) {
-            Map<String, Object> map = new HashMap<>();
-            jsonToMap(map, (JSONObject) value);
-            return map;
-        }
+        if (value instanceof JSONObject) return jsonToMap((JSONObject) value);
         if (value instanceof JSONArray) {
             JSONArray array = (JSONArray) value;
             List<Object> list = new ArrayList<>();
@@ -326,6 +334,10 @@ public class Util {
 
         public void remove(K key) {
             entries.remove(key);
+        }
+
+        public void evict(K key) {
+            remove(key);
         }
 
         public void clear() {

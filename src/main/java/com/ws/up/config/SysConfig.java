@@ -50,6 +50,10 @@ public class SysConfig implements ISaveRestore {
     public static boolean quickStart = false;         // First keep-alive after 12 s instead of 30 s
     public static boolean pollLatency = false;        // Devices poll their link latency (command 2)
     public static boolean flagN = false;              // Sync run-status requests to the cloud
+    public static boolean flagK = false;              // New networks also get the second default group
+    public static boolean flagL = false;              // New networks get the three default tags
+    public static boolean publishLanState = false;    // Publish LAN state changes to the cloud
+    public static boolean binLinkEnabled = false;     // Sessions also relay through the binary server
 
     public static final UniId appId = new UniId(-9184949154172468984L, -9194554360698738586L);
     /**
