@@ -368,6 +368,10 @@ public class Util {
         public TimedCache(long timeout, int maxSize, Ops.Updater updater) {
             this(timeout, timeout, maxSize, updater);
         }
+
+        public TimedCache(long timeout, Ops.Updater updater) {
+            this(timeout, timeout, Integer.MAX_VALUE, updater);
+        }
     }
 
     /**
