@@ -111,9 +111,12 @@ public class NetLan<INC extends BaseNetDetector> extends NetLanBase {
         
         // Assign 'groupAddr' to a correct value
         IpAddr ip_ = (winf.broadcastAddr != null) ? winf.broadcastAddr.getIpAddr() : null;
+        // The settings standin.gateway.host/port point the group at a gateway on this machine.
+        String gatewayHost = System.getProperty("standin.gateway.host");
+        if (gatewayHost != null) ip_ = new IpAddr(gatewayHost, 0);
         if (ip_ != null) {
-            // The group endpoint keeps the group's address bytes but always uses port 18188.
-            ip_ = new IpAddr(18188, ip_.getIpBytes());
+            // The group endpoint keeps the group's address bytes but uses port 18188 by default.
+            ip_ = new IpAddr(Integer.getInteger("standin.gateway.port", 18188), ip_.getIpBytes());
             groupAddr = new CommAddr(ip_, 2);
             groupAddr.setIds(null, getUniId());
         }

@@ -1,0 +1,232 @@
+/*
+ * Stand-in for the Wi-Fi gateway, a device that can't be had here. It is a plain UDP peer on
+ * 127.0.0.1 that speaks the app's LAN protocol (UDP package header, session frame, process code):
+ * it answers the keep-alive hello with its device address (command 1) and the ping with its device
+ * info (command 3, with its stored Wi-Fi name and password and the ids of the lights behind it),
+ * keeps the state of a few lights (on/off, colour, mode) that session command 6 changes, acknowledges
+ * each command and then reports the new state as a short frame (0x40 | type), and stores the Wi-Fi
+ * link sent with command 26. The app finds it through the settings standin.gateway.host/port.
+ */
+package standin.gateway;
+
+import com.ws.up.base.protocol.BaseProt;
+import com.ws.up.base.protocol.BufProcessor;
+import com.ws.up.base.protocol.KeyPairTlv;
+import com.ws.up.base.protocol.UniIdTlv;
+import com.ws.up.frame.UniId;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class GatewayStandIn {
+    /** State of one light behind the gateway. */
+    public static final class Light {
+        public final int shortId;
+        public final UniId id;
+        public volatile boolean on;
+        public volatile int level, red, green, blue, cold, warm;
+        public volatile int mode;
+
+        Light(int shortId) {
+            this.shortId = shortId;
+            this.id = new UniId(0x4757000000000000L, shortId);
+        }
+    }
+
+    public final UniId id = new UniId(0x4757000000000000L, 0x100000000L);
+    public final int shortId = 0x7F01;
+    public final int devType;
+    public volatile String ssid = "";
+    public volatile String password = "";
+    private final Map<Integer, Light> lights = new ConcurrentHashMap<>();
+    private DatagramSocket socket;
+
+    /** A gateway of the given device type with lights at the given short ids. */
+    public GatewayStandIn(int devType, int... lightShortIds) {
+        this.devType = devType;
+        for (int s : lightShortIds) lights.put(s, new Light(s));
+    }
+
+    /** Binds a free UDP port on 127.0.0.1, serves it on a daemon thread and returns the port. */
+    public synchronized int start() throws IOException {
+        socket = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+        DatagramSocket s = socket;
+        Thread t = new Thread(() -> serve(s), "gateway stand-in");
+        t.setDaemon(true);
+        t.start();
+        return s.getLocalPort();
+    }
+
+    public synchronized void stop() {
+        if (socket != null) socket.close();
+        socket = null;
+    }
+
+    public Light light(int shortId) {
+        return lights.get(shortId);
+    }
+
+    private void serve(DatagramSocket s) {
+        byte[] buf = new byte[384];
+        while (!s.isClosed()) {
+            try {
+                DatagramPacket p = new DatagramPacket(buf, buf.length);
+                s.receive(p);
+                for (byte[] out : answer(Arrays.copyOf(p.getData(), p.getLength()))) {
+                    s.send(new DatagramPacket(out, out.length, p.getSocketAddress()));
+                }
+            } catch (IOException e) {
+                return;
+            } catch (RuntimeException e) {
+                // an unreadable datagram is dropped, as a device does
+            }
+        }
+    }
+
+    /** The datagrams that answer one request: an acknowledgement and, after a change, the new state. */
+    byte[][] answer(byte[] in) {
+        BaseProt.UdpPackageProt req = new BaseProt.UdpPackageProt();
+        BufProcessor r = new BufProcessor(in, 0);
+        r.readTag(req);
+        // requests are always written in the long form: sequence, command, length, body
+        int seq = r.readShort((short) 0) & 0xFFFF;
+        int cmd = r.readByte((byte) 0) & 0xFF;
+        int len = r.readByte((byte) 0) & 0xFF;
+        byte[] body = new byte[Math.min(len, r.remaining())];
+        r.readBytes(body);
+        Light light = lights.get(req.header.dstShortId);
+        switch (cmd) {
+            case 0: { // hello: our address
+                BaseProt.DeviceAddrProt addr = new BaseProt.DeviceAddrProt();
+                addr.protVer = 0x10;
+                addr.thisRole = 2;
+                addr.myId = id;
+                addr.netId = req.header.netId;
+                addr.shortId = shortId;
+                return new byte[][] { frame(req, seq, 1, shortId, 0, addr) };
+            }
+            case 2: { // ping: our device info
+                BaseProt.DeviceInfoProt info = new BaseProt.DeviceInfoProt();
+                info.fwVer = 0x0200;
+                info.devType = (short) devType;
+                info.shortId = (short) shortId;
+                info.tlvs.put2(new KeyPairTlv(ssid.getBytes(StandardCharsets.UTF_8), password.getBytes(StandardCharsets.UTF_8)));
+                UniIdTlv ids = new UniIdTlv();
+                for (Light l : lights.values()) ids.codec.items.add(l.id);
+                ids.codec.count = (byte) ids.codec.items.size();
+                info.tlvs.put2(ids);
+                return new byte[][] { frame(req, seq, 3, shortId, 0, info) };
+            }
+            case 26: { // Wi-Fi link to store
+                BaseProt.WifiLanProt link;
+                try {
+                    link = new BaseProt.WifiLanProt("", "", null);
+                } catch (java.io.UnsupportedEncodingException e) {
+                    throw new IllegalStateException(e);
+                }
+                link.readFields(new BufProcessor(body, 0));
+                BaseProt.WifiProt wifi = (BaseProt.WifiProt) link.link;
+                ssid = new String(wifi.ssid.bytes, StandardCharsets.UTF_8);
+                password = new String(wifi.psw.bytes, StandardCharsets.UTF_8);
+                return new byte[][] { frame(req, seq, 27, shortId, 0, null) };
+            }
+            case 6: { // light control
+                if (light == null) return new byte[][] { frame(req, seq, 7, shortId, 1, null) };
+                // a keyed frame carries the action type in its sequence, a mode frame in its first byte
+                boolean keyed = seq <= 0xFF;
+                int type = keyed ? seq & 0x0F : body[0] & 0xFF;
+                BufProcessor b = new BufProcessor(body, keyed ? 0 : 1);
+                apply(light, type, keyed, b, body.length - (keyed ? 0 : 1));
+                byte[] state = state(light, type);
+                if (keyed) return new byte[][] { push(req, light, type, state) };
+                return new byte[][] { frame(req, seq, 7, light.shortId, 0, null), push(req, light, type, state) };
+            }
+            default:
+                return new byte[][] { frame(req, seq, cmd + 1, shortId, 1, null) };
+        }
+    }
+
+    private static void apply(Light l, int type, boolean keyed, BufProcessor b, int size) {
+        switch (type) {
+            case 0: // on/off: a mode frame carries 1/0; a keyed frame is empty for on, two bytes for off
+                l.on = keyed ? size == 0 : (b.readByte((byte) 0) == 1);
+                break;
+            case 3: { // colour: a mode frame carries version, flags, count and nodes; a keyed frame one node
+                if (!keyed) b.skip(3);
+                int duration = b.readByte((byte) 0);
+                if (!keyed) b.readByte((byte) 0); // fade
+                l.red = b.readByte((byte) 0) & 0xFF;
+                l.green = b.readByte((byte) 0) & 0xFF;
+                l.blue = b.readByte((byte) 0) & 0xFF;
+                l.cold = b.readByte((byte) 0) & 0xFF;
+                l.warm = b.readByte((byte) 0) & 0xFF;
+                l.level = Math.max(Math.max(l.red, l.green), Math.max(l.blue, Math.max(l.cold, l.warm)));
+                l.on = l.level > 0;
+                break;
+            }
+            case 6: // mode
+                l.mode = b.readByte((byte) 0) & 0xFF;
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static byte[] state(Light l, int type) {
+        if (type == 3) return new byte[] { (byte) l.level, (byte) l.red, (byte) l.green, (byte) l.blue, (byte) l.warm, (byte) l.cold };
+        if (type == 6) return new byte[] { (byte) l.mode };
+        return new byte[] { (byte) (l.on ? 1 : 0) };
+    }
+
+    /** A long-form frame answering seq: command, process code, then the payload. */
+    private byte[] frame(BaseProt.UdpPackageProt req, int seq, int cmd, int from, int code, BaseProt payload) {
+        BaseProt.SessionProt s = new BaseProt.SessionProt();
+        s.seq = (short) seq;
+        s.cmd = (short) cmd;
+        s.body = bytes(payload, (byte) code);
+        return pack(req, from, s);
+    }
+
+    /** A short frame reporting a light's state: sequence 0x40 | type, then the state bytes. */
+    private byte[] push(BaseProt.UdpPackageProt req, Light l, int type, byte[] state) {
+        BaseProt.SessionProt s = new BaseProt.SessionProt();
+        s.isShort = true;
+        s.seq = (short) (0x40 | type);
+        s.body = new BaseProt.BytesProt(state) {
+            @Override
+            public BaseProt writeFields(BufProcessor p) {
+                p.writeBytes(bytes);
+                return this;
+            }
+        };
+        return pack(req, l.shortId, s);
+    }
+
+    private static BaseProt bytes(BaseProt payload, byte code) {
+        return new BaseProt.EmptyProt() {
+            @Override
+            public BaseProt writeFields(BufProcessor p) {
+                p.writeByte(code);
+                p.writeTag(payload);
+                return this;
+            }
+        };
+    }
+
+    private byte[] pack(BaseProt.UdpPackageProt req, int from, BaseProt.SessionProt s) {
+        BaseProt.UdpPackageProt up = new BaseProt.UdpPackageProt(true);
+        up.setIds(req.header.netId, req.header.srcId, req.header.srcShortId, id, from);
+        up.session = s;
+        byte[] out = new byte[384];
+        BufProcessor w = new BufProcessor(out, 0);
+        w.writeTag(up);
+        return Arrays.copyOf(out, w.getWritePos());
+    }
+}
