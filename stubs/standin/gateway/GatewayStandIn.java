@@ -36,11 +36,11 @@ public final class GatewayStandIn {
 
         Light(int shortId) {
             this.shortId = shortId;
-            this.id = new UniId(0x4757000000000000L, shortId);
+            this.id = new UniId.ShrunkUniId(0x475700000000L | shortId).toUniId();
         }
     }
 
-    public final UniId id = new UniId(0x4757000000000000L, 0x100000000L);
+    public final UniId id = new UniId.ShrunkUniId(0x4757FFFF7F01L).toUniId();
     public final int shortId = 0x7F01;
     public final int devType;
     public volatile String ssid = "";

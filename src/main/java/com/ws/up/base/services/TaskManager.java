@@ -28,7 +28,7 @@ public final class TaskManager implements ISaveRestore {
             () -> {},
             () -> {},
             () -> {},
-            () -> CoreData.getInstance().link.ping(),
+            () -> CoreData.getInstance().comms.getCommConfig().startDetect(),
             () -> {},
             () -> {},
             () -> idle()
@@ -84,7 +84,7 @@ public final class TaskManager implements ISaveRestore {
      * tick counts runs, so runs 0, 3, 6 and so on pass 6000 as the second argument and the others
      * pass 0.
      */
-    private final Runnable keepAliveTask =   ()-> coreData.keepAlive.send(3000, (tick++ % 3 == 0? 6000 : 0));
+    private final Runnable keepAliveTask =   ()-> coreData.comms.startDetectDelayed(3000 + (tick++ % 3 == 0? 6000 : 0));
 
     private final Runnable pollTask = new Runnable(){
         Util.IdleTimer lteErrTimer = new Util.IdleTimer(5 * 60 * 1000);
@@ -94,7 +94,7 @@ public final class TaskManager implements ISaveRestore {
             if (CoreData.getInstance().isPaused()) {
                 return;
             }
-            coreData.link.getChannel().poll(6000);
+            coreData.comms.tickDetect(6000);
         }
     }; //Task
 
