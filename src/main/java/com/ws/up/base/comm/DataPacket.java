@@ -65,7 +65,7 @@ public class DataPacket implements Cloneable {
 
     /** Hands the packet to the core's sink without waiting for an answer. */
     public void send() {
-        CoreData.getInstance().sink.deliver(this);
+        CoreData.getInstance().comms.deliver(this);
     }
 
     @Override
