@@ -138,7 +138,9 @@ public final class GatewayStandIn {
                 return new byte[][] { frame(req, seq, 27, shortId, 0, null) };
             }
             case 6: { // light control
-                if (light == null) return new byte[][] { frame(req, seq, 7, shortId, 1, null) };
+                // a frame for the gateway itself (an IR key, a raw payload) is acknowledged as it is
+                int to = req.header.dstShortId;
+                if (light == null) return new byte[][] { frame(req, seq, 7, shortId, to == -1 || to == shortId ? 0 : 1, null) };
                 // a keyed frame carries the action type in its sequence, a mode frame in its first byte
                 boolean keyed = seq <= 0xFF;
                 int type = keyed ? seq & 0x0F : body[0] & 0xFF;
@@ -148,8 +150,8 @@ public final class GatewayStandIn {
                 if (keyed) return new byte[][] { push(req, light, type, state) };
                 return new byte[][] { frame(req, seq, 7, light.shortId, 0, null), push(req, light, type, state) };
             }
-            default:
-                return new byte[][] { frame(req, seq, cmd + 1, shortId, 1, null) };
+            default: // any other request is acknowledged
+                return new byte[][] { frame(req, seq, cmd + 1, shortId, 0, null) };
         }
     }
 
