@@ -145,7 +145,7 @@ public final class AddrToSvrMapper extends CommManager {
    * Detection over all filled slots. Each call goes to that slot manager's getCommConfig()
    * detector, and the results are ignored except in startDetectFor and checkDeviceReachable.
    */
-  private class AllNetDetector extends NetDetector {
+  public class AllNetDetector extends NetDetector {
 
     /**
      * Throttles tickDetect: while this timer has not expired, ticks are dropped and false is

@@ -12,7 +12,7 @@ import android.net.wifi.WifiManager;
 
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.UniId;
-import com.ws.utils.ByteFormat;
+import com.ws.utils.HexCodec;
 import com.ws.utils.ListenerList;
 import com.ws.utils.Util;
 
@@ -67,7 +67,7 @@ public class LanScanner {
                     WifiInfo info = wifiManager.getConnectionInfo();
                     String shuchu_connectinfo = "\n获取BSSID属性（所连接的WIFI设备的MAC地址）：" + info.getBSSID()
                             + "\ngetDetailedStateOf()  获取客户端的连通性：" + "\n获取SSID 是否被隐藏：" + info.getHiddenSSID()
-                            + "\n获取wifi IP 地址：" + ByteFormat.format(Util.intToBytes(info.getIpAddress()))
+                            + "\n获取wifi IP 地址：" + HexCodec.format(Util.intToBytes(info.getIpAddress()))
                             + "\n获取连接的速度：" + info.getLinkSpeed() + "\n获取Mac 地址（手机本身网卡的MAC地址）：" + info.getMacAddress()
                             + "\n获取802.11n 网络的信号：" + info.getRssi() + "\n获取SSID（所连接的WIFI的网络名称）：" + info.getSSID()
                             + "\n获取具体客户端状态的信息：" + info.getSupplicantState();

@@ -189,7 +189,7 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
             }
 
             public static boolean isSupported(BaseProt prot) {
-                return prot instanceof ModeProt.PairTag || prot instanceof ModeProt.RgbcwProt
+                return prot instanceof ModeProt.OnOffProt || prot instanceof ModeProt.RgbcwProt
                         || prot instanceof SceneExecProt;
             }
 
@@ -209,14 +209,14 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
                 payload = Arrays.copyOfRange(buff, 1, p.getWritePos());
             }
 
-            public void setBody(ModeProt.PairTag onOff) {
+            public void setBody(ModeProt.OnOffProt onOff) {
                 kind = 0;
                 payload = new byte[]{onOff.c, onOff.d};
             }
 
             public void setBody(BaseProt prot) {
-                if (prot instanceof ModeProt.PairTag) {
-                    setBody((ModeProt.PairTag) prot);
+                if (prot instanceof ModeProt.OnOffProt) {
+                    setBody((ModeProt.OnOffProt) prot);
                 } else if (prot instanceof ModeProt.RgbcwProt) {
                     setBody((ModeProt.RgbcwProt) prot);
                 } else {
@@ -306,13 +306,13 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
             return this;
         }
 
-        public static final class CommandProt extends ByteProt {
+        public static final class SwitchTag extends ByteProt {
             public byte mask;
             public byte rawB;
             public byte rawD;
             private boolean justNoHeader = false;
             public byte rawC = -1;
-            public CommandProt setFlag(boolean b) {
+            public SwitchTag setFlag(boolean b) {
                 justNoHeader = b;
                 return this;
             }
@@ -346,11 +346,11 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
             }
         }
 
-        public static final class PairTag extends ByteProt {
+        public static final class OnOffProt extends ByteProt {
             public byte c;
             public byte d;
             private boolean justNoHeader = false;
-            public PairTag setFlag(boolean b) {
+            public OnOffProt setFlag(boolean b) {
                 justNoHeader = b;
                 return this;
             }
@@ -1296,6 +1296,44 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
         public abstract static class StubBodyProt extends BaseProt {
         }
 
+        /** A device's list of byte values: a count byte, then the values, read into values in order. */
+        public static final class ListTag extends BaseProt {
+            public long values;
+
+            @Override
+            public BaseProt readFields(BufProcessor p) {
+                int count = p.readByte((byte) 0) & 0xFF;
+                for (int i = 0; i < count; i++) {
+                    values = (values << 8) | (p.readByte((byte) 0) & 0xFF);
+                }
+                return this;
+            }
+
+            @Override
+            public BaseProt writeFields(BufProcessor p) {
+                p.writeByte((byte) 8);
+                p.writeLong(values);
+                return this;
+            }
+        }
+
+        /** A raw IR code sent as it is. */
+        public static final class IrCodeProt extends BaseProt {
+            public byte[] data;
+
+            @Override
+            public BaseProt readFields(BufProcessor p) {
+                p.readBytes(data);
+                return this;
+            }
+
+            @Override
+            public BaseProt writeFields(BufProcessor p) {
+                p.writeBytes(data);
+                return this;
+            }
+        }
+
         public static final class ValueTag extends BaseProt {
             public int value;
             @Override
@@ -1482,6 +1520,47 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
                 }
                 return this;
             }
+        }
+    }
+
+    /** Probe for a device: a mode, a count and the target's raw id. */
+    public static final class DiscoverProt extends BaseProt {
+        public byte mode;
+        public byte count;
+        public byte[] target;
+
+        @Override
+        public BaseProt readFields(BufProcessor p) {
+            mode = p.readByte(mode);
+            count = p.readByte(count);
+            p.readBytes(target);
+            return this;
+        }
+
+        @Override
+        public BaseProt writeFields(BufProcessor p) {
+            p.writeByte(mode);
+            p.writeByte(count);
+            p.writeBytes(target);
+            return this;
+        }
+    }
+
+    /** The payload of a plain command: optional leading bytes, then the command in one or two bytes. */
+    public static final class CommandPayload {
+        public static byte[] build(byte[] head, int command, boolean wide) {
+            int n = head == null ? 0 : head.length;
+            byte[] out = Arrays.copyOf(head == null ? new byte[0] : head, n + (wide ? 2 : 1));
+            if (wide) out[n++] = (byte) (command >> 8);
+            out[n] = (byte) command;
+            return out;
+        }
+    }
+
+    /** Acknowledgement of a frame; AckListener hears the process code it came with. */
+    public static final class AckProt {
+        public interface AckListener {
+            void onAck(int code);
         }
     }
 

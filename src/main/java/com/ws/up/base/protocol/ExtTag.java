@@ -24,7 +24,7 @@ public class ExtTag extends BaseProt {
     this.delay = bp.readByte(delay);
     this.type = bp.readInt(type);
     if (this.type == 0) {
-      BaseProt.ModeProt.PairTag pairTag = new BaseProt.ModeProt.PairTag();
+      BaseProt.ModeProt.OnOffProt pairTag = new BaseProt.ModeProt.OnOffProt();
       pairTag.readFields(bp);
       setSimplePayload(pairTag);
     } else if (this.type == 3) {
@@ -37,7 +37,7 @@ public class ExtTag extends BaseProt {
     return this;
   }
 
-  public ExtTag setSimplePayload(BaseProt.ModeProt.PairTag value) {
+  public ExtTag setSimplePayload(BaseProt.ModeProt.OnOffProt value) {
     this.type = 0x00;
     this.payload = new byte[] {value.c, value.d};
     return this;

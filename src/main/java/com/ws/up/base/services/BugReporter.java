@@ -102,7 +102,7 @@ public class BugReporter {
                             HashMap<String, String> deviceInfo = new HashMap<>();
                             DeviceInfo.addAppInfo(deviceInfo, CoreData.appContext);
 
-                            reportStream.write(("* * * ============ BUG REPORT (" + SysConfig.updateInfo.getVersion() + ")" + "============== * * *\n").
+                            reportStream.write(("* * * ============ BUG REPORT (" + SysConfig.updateInfo.getAppVersion() + ")" + "============== * * *\n").
                                     getBytes("UTF-8"));
                             reportStream.write("* * * ============ Machine Info ============== * * *\n".getBytes("UTF-8"));
                             reportStream.write(deviceInfo.toString().getBytes("UTF-8"));

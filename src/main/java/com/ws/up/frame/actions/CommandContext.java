@@ -8,7 +8,7 @@ import com.ws.up.base.protocol.BaseProt;
 /** 针对命令单元(字节型)的Action命令 */
 public class CommandContext extends BaseContext<CommandContext> {
     /** 命令字节对象 */
-    public BaseProt.ModeProt.CommandProt command = new BaseProt.ModeProt.CommandProt();
+    public BaseProt.ModeProt.SwitchTag command = new BaseProt.ModeProt.SwitchTag();
 
     /** 构造函数 */
     CommandContext(byte mask, byte value) {

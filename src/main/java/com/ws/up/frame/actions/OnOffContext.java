@@ -9,7 +9,7 @@ import com.ws.up.base.protocol.BaseProt;
 /** 针对开关量的 Action */
 public class OnOffContext extends BaseContext<OnOffContext> {
     /** 标记开关状态 */
-    public BaseProt.ModeProt.PairTag onOffState = new BaseProt.ModeProt.PairTag();
+    public BaseProt.ModeProt.OnOffProt onOffState = new BaseProt.ModeProt.OnOffProt();
 
     public OnOffContext(byte Mask) {
         priority = ActionBase.PriorityOnOff;

@@ -7708,7 +7708,7 @@ public class NetworkConfig {
         /**
          * Stores exactly two bytes, state then option, with no scratch buffer.
          */
-        public void setOnOffPublish(BaseProt.ModeProt.PairTag on) {
+        public void setOnOffPublish(BaseProt.ModeProt.OnOffProt on) {
             this.publishType = 0;
             this.publishBytes = new byte[]{on.state, on.option};
         }
@@ -7721,8 +7721,8 @@ public class NetworkConfig {
             if (publishMsg == null) {
                 this.publishBytes = new byte[0];
                 this.publishType = -1;
-            } else if (publishMsg instanceof BaseProt.ModeProt.PairTag)
-                this.setOnOffPublish((BaseProt.ModeProt.PairTag)publishMsg);
+            } else if (publishMsg instanceof BaseProt.ModeProt.OnOffProt)
+                this.setOnOffPublish((BaseProt.ModeProt.OnOffProt)publishMsg);
             else if (publishMsg instanceof BaseProt.ModeProt.RgbcwProt)
                 this.setRgbcwPublish((BaseProt.ModeProt.RgbcwProt) publishMsg);
             else if (publishMsg instanceof ShortTag)
