@@ -162,7 +162,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     /**
      * Built with this instance; refreshTask2 clears its caches before stopping device connectors.
      */
-    public final NetworkSyncer syncer = new NetworkSyncer(this);
+    public final NetworkRouter syncer = new NetworkRouter(this);
 
     private Util.ElapsedTimer syncTimer = new Util.ElapsedTimer(600000L);
 
@@ -249,15 +249,15 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         int category1 = NetworkConfig.DeviceTypes.categoryOf(type1);
         int category2 = NetworkConfig.DeviceTypes.categoryOf(type2);
         if (category1 == category2) {
-            if (category1 == NetworkConfig.DeviceTypes.rgbcwType) {
-                return NetworkConfig.DeviceTypes.LightTypes.merge(type1, type2);
-            } else if (category1 == NetworkConfig.DeviceTypes.fourSlotType) {
-                return NetworkConfig.DeviceTypes.SwitchTypes.merge(type1, type2);
-            } else if (category1 == NetworkConfig.DeviceTypes.handyRemote8Type) {
-                return NetworkConfig.DeviceTypes.RemoteTypes.merge(type1, type2);
+            if (category1 == NetworkConfig.DeviceTypes.lightType) {
+                return NetworkConfig.DeviceTypes.LightTypes.combine(type1, type2);
+            } else if (category1 == NetworkConfig.DeviceTypes.switchType) {
+                return NetworkConfig.DeviceTypes.SwitchTypes.combine(type1, type2);
+            } else if (category1 == NetworkConfig.DeviceTypes.remoteType) {
+                return NetworkConfig.DeviceTypes.RemoteTypes.combine(type1, type2);
             } else if (category1 == NetworkConfig.DeviceTypes.curtainType
                     || category1 == NetworkConfig.DeviceTypes.doorLockType
-                    || category1 == NetworkConfig.DeviceTypes.sweeperType) {
+                    || category1 == NetworkConfig.DeviceTypes.applianceType) {
                 return category1;
             }
         }
@@ -334,7 +334,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             }
 
             try {
-                conf.password = new String(info.psw.data,"UTF-8");
+                conf.psw = new String(info.psw.data,"UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -413,7 +413,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             device.deviceName = source.deviceName;
 
             // 1.3 保存设备
-            addDevice(device);
+            insertDevice(device);
 
             // 1.4 处理路由
             CommAddr addr = data.commInfo.addr;
@@ -566,7 +566,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      */
     private void updateRule(NetworkConfig.NetworkMessage rule, NetworkConfig.NetworkMessage.MessageStatus newStatus, NetworkConfig.NetworkMessage.MessageStatus oldStatus) {
         rule.status = newStatus;
-        config.eventHistory.save(rule);
+        config.eventHistory.addOccurrence(rule);
         networkDispatcher.onMessageStatusChanged(this, rule, oldStatus);
     }
 
@@ -592,28 +592,28 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         }
 
         // 1.修改还是插入开关状态
-        NetworkConfig.NetworkSessionConfig session = getOrCreateLinkState(dev.getUniId());
+        NetworkConfig.NetworkSessionConfig session = getSessionConfig(dev.getUniId());
         if (session == null) {
             return;
         }
 
         // 2.更新状态
-        boolean newState = session.localOn;
+        boolean newState = session.onOff;
         if (ms instanceof NetworkConfig.NetworkSessionConfig.OnOffStat) { // 开关状态
             newState = ((NetworkConfig.NetworkSessionConfig.OnOffStat) ms).isOn();
             // An on/off item that matches both local and synced state is a no-op: nothing is
             // buffered or published.
-            if (session.syncedOn == newState && session.localOn == newState) {
+            if (session.syncedOn == newState && session.onOff == newState) {
                 return;
             }
         } else if (ms instanceof NetworkConfig.NetworkSessionConfig.RgbcwStat) { // 亮度状态
             // RGBCW items count as on unless the colour is off; other stat types keep the current
             // localOn.
-            newState = !((NetworkConfig.NetworkSessionConfig.RgbcwStat) ms).getRgbcw().isOff();
+            newState = !((NetworkConfig.NetworkSessionConfig.RgbcwStat) ms).getValue().isOff();
         }
 
         // 3.处理缓冲
-        session.localOn = newState;
+        session.onOff = newState;
         // syncedOn follows only remote-origin updates, so local changes can differ from it until
         // the remote side confirms.
         if (fromRemote) {
@@ -622,7 +622,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
         // 4.更新到回调组
         callbacksByKey.put(dev.getUniId().toString() + '@' +
-                ms.statType.key, new Pair2<>(fromRemote, ms));
+                ms.statType.name, new Pair2<>(fromRemote, ms));
 
         // 5.刷新缓存
         pendingFlush.schedule();
@@ -817,7 +817,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         events = new EventSink(this);
         this.config = config;
         // The supplied record's index is rebuilt before refreshLocal runs.
-        this.config.rebuildIndex();
+        this.config.rebuildIndexes();
         refreshLocal();
     }
     // endregion 构造及初始化
@@ -882,7 +882,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 if (cfg == null) {
                     cfg = new NetworkConfig.DeviceSnapshot(getLocalId(), "GLK1", 0);
                 }
-                cfg.ownerId = getLocalId();
+                cfg.networkId = getLocalId();
                 return cfg;
             });
 
@@ -891,8 +891,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 // Built fresh on each reload instead of read from keyCache; also expires after 60
                 // s.
                 NetworkConfig.DeviceSnapshot cfg = new NetworkConfig.DeviceSnapshot(getLocalId(), "UAK1", 0);
-                cfg.keyBytes = ByteFormat.hexToBytes("YOUR_UAK1_KEY_HEX".toCharArray());
-                cfg.ownerId = getLocalId();
+                cfg.key = ByteFormat.hexToBytes("YOUR_UAK1_KEY_HEX".toCharArray());
+                cfg.networkId = getLocalId();
                 return cfg;
             });
 
@@ -962,7 +962,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     private Util.PeriodicTask refreshTask2 = new Util.PeriodicTask(-1L, 0L, 2000L, 8000L,
             () -> {
                 // 1.停止所有设备连接
-                syncer.clearCaches();
+                syncer.clearCache();
                 for (UniId id : getAllNodeIds()) {
                     BaseDevice d = CoreData.getInstance().deviceManager.findDevice(getLocalId(), id);
                     if (d != null) {
@@ -971,7 +971,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 }
 
                 // 2.刷新设备组
-                for (UniId id : getNodeIds()) {
+                for (UniId id : getAllContentIds()) {
                     DeviceGroup group = CoreData.getInstance().groupManager.findGroup(id);
                     if (group != null) {
                         group.refresh();
@@ -1124,6 +1124,18 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
     public NetworkConfig.NetworkStatusConfig getDeviceRecord(UniId id) {
         return config.scenes.getCached(id);
+    }
+
+    /**
+     * The stored run status of a device, or a fresh unsaved one when the device has none yet.
+     */
+    public NetworkConfig.NetworkSessionConfig getSessionConfig(UniId devId) {
+        NetworkConfig.NetworkSessionConfig session = config.runStatus.getCached(devId);
+        if (session == null) {
+            session = new NetworkConfig.NetworkSessionConfig(getLocalId());
+            session.devId = devId;
+        }
+        return session;
     }
 
     public SceneController getSceneOf(UniId sceneId){
@@ -3091,7 +3103,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      */
     void setConfig(NetworkConfig.DeviceRecord config) {
         this.config = config;
-        this.config.rebuildIndex();
+        this.config.rebuildIndexes();
         onStop(true);
     }
 

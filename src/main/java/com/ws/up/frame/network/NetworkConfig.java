@@ -2893,6 +2893,8 @@ public class NetworkConfig {
 		public RunStatusCache stats = null;
 		public long lastUpdateUtc = System.currentTimeMillis();
 		public boolean onOff = true;
+		/** The on/off state last confirmed by a remote update; kept in memory only. */
+		public boolean syncedOn = true;
 		public boolean enabled = true;
 		public long value = 0L;
 		public UniId networkId;
