@@ -37,24 +37,20 @@ import com.ws.up.frame.dispatch.MessageProcessor;
 import com.ws.up.frame.session.DeviceGroup;
 import com.ws.up.frame.scene.SceneController;
 import com.ws.utils.BooleanCallback;
-import com.ws.utils.ByteFormat;
+import com.ws.utils.HexCodec;
 import com.ws.utils.ErrorCodes;
 import com.ws.utils.ISaveRestore;
 import com.ws.utils.OrmManager;
 import com.ws.utils.Pair2;
-import com.ws.utils.Schedulers;
+import com.ws.utils.TaskPool;
 import com.ws.utils.Util;
 import com.ws.utils.ValueCallback;
 import com.ws.up.base.comm.DataPacket;
 import com.ws.up.base.comm.MeshLan;
 import com.ws.up.base.comm.CommLan;
-import com.ws.up.frame.device.control.DeviceControl;
 import com.ws.up.base.comm.DeviceLowInfo;
 import com.ws.up.base.comm.NetDeviceLowInfo;
-import com.ws.up.base.comm.ScanDevice;
 import com.ws.up.base.protocol.UniIdTlv;
-import com.ws.up.base.protocol.tlv.NodeTlv;
-import com.ws.up.frame.NetParams;
 import com.ws.up.frame.device.LinkStatus;
 import com.ws.utils.ISRUtil;
 import com.ws.utils.NetworkCheck;
@@ -69,8 +65,6 @@ import com.ws.up.ui.config.ConfigStrings;
 import org.json.JSONException;
 import com.ws.up.frame.solution.UserConfigs;
 import com.ws.utils.DeviceInfo;
-import com.ws.up.frame.device.SimpleDevice;
-import com.ws.up.frame.runtime.node.NodeState;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -224,7 +218,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 if (cfg != null) {
                     // Posted to the serial pool so listeners run there instead of on the thread
                     // that delivered the RSSI.
-                    Schedulers.getSerialPool().post(() -> networkDispatcher.onDeviceStatusChanged(this, cfg, 20));
+                    TaskPool.getSerialPool().post(() -> networkDispatcher.onDeviceStatusChanged(this, cfg, 20));
                 }
             }
         }
@@ -323,17 +317,17 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * A null info gives an empty WifiConfig. If one field fails to decode, that field keeps its
      * default and the other is still decoded, because each conversion has its own try.
      */
-    public static NetworkConfig.WifiConfig convertInfo(BaseProt.SsidPswProt info) {
+    public static NetworkConfig.WifiConfig convertInfo(BaseProt.WifiProt info) {
         NetworkConfig.WifiConfig conf = new NetworkConfig.WifiConfig();
         if (info != null) {
             try {
-                conf.ssid = new String(info.ssid.data,"UTF-8");
+                conf.ssid = new String(info.ssid.value,"UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
 
             try {
-                conf.psw = new String(info.psw.data,"UTF-8");
+                conf.psw = new String(info.psw.value,"UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -365,7 +359,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 network = new NetworkConfig.DeviceEntry(getLocalId());
                 NetworkConfig.DeviceEventSet config2 = new NetworkConfig.DeviceEventSet(network);
                 network.setExtendConfig(config2);
-                network.lanId = info.lanId;
+                network.lanId = info.uniId;
                 network.lanType = info.state;
                 network.linkType = 2;
                 // The cast requires every state-2 info to be a CommLan.WifiInfo2; anything else
@@ -404,10 +398,10 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         // 1.创建内联设备配置
         if (data instanceof CommDeviceLowInfo || data instanceof BinaryLowInfo) {
             // 1.1 创建设备配置
-            NetworkConfig.DeviceBaseConfig device = buildConnConfig(data.commInfo);
+            NetworkConfig.DeviceBaseConfig device = buildConnConfig(data.lowInfo);
 
             // 1.2 设置短ID、设备名
-            NetworkConfig.DeviceBaseConfig source = data.deviceConf;
+            NetworkConfig.DeviceBaseConfig source = data.roleInfo;
             device.shortId = source.shortId;
             device.deviceName = source.deviceName;
 
@@ -415,10 +409,10 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             insertDevice(device);
 
             // 1.4 处理路由
-            CommAddr addr = data.commInfo.addr;
+            CommAddr addr = data.lowInfo.addr;
             // The address must carry the IDs before handleAddr runs, because handleAddr resolves
             // the host and LAN from it.
-            addr.setShortIdAndIds(device.shortId, device.devId, data.lanInfo.lanId);
+            addr.setShortIdAndIds(device.shortId, device.devId, data.lanConfig.lanId);
             handleAddr(device, addr, 4, 4);
             // Role 2 devices also trigger flushRecords right away.
             if (device.role == 2) {
@@ -426,7 +420,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             }
 
             // 2.分三次下发开关指令
-            Schedulers.getParallelPool().schedule(new Runnable() {
+            TaskPool.getParallelPool().schedule(new Runnable() {
                 // Counts runs. The task starts after 500 ms and repeats every 200 ms, so
                 // on-commands go out at about 500, 700 and 900 ms.
                 private int ticks = 0;
@@ -443,7 +437,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                     ticks++;
                     if (ticks >= 3) {
                         // Cancels itself after the third run, whether or not any command was sent.
-                        Schedulers.getParallelPool().cancel(this);
+                        TaskPool.getParallelPool().cancel(this);
                     }
                 }
             }, 500L, 200L);
@@ -469,7 +463,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             info = new NetworkConfig.NetworkSessionConfig.RgbcwStat(getLocalId(), ((ActContext.RGBCWContext) action).state);
         } else if (action instanceof CommandContext) {
             device = getDeviceOf(id);
-            info = new NetworkConfig.NetworkSessionConfig.IoStat(getLocalId(), ((CommandContext) action).command.code);
+            info = new NetworkConfig.NetworkSessionConfig.IoStat(getLocalId(), ((CommandContext) action).command.value);
         }
 
         applyDeviceAction(device, info, notify);
@@ -509,7 +503,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             if (hostId.isNonZero()) { // 不为0
                 if (hostId.equals(getLocalId2())) { // 是本机
                     hasDev = true;
-                } else if (!hostId.equals(UniId.RESERVED_ID)) {
+                } else if (!hostId.equals(UniId.MAC_ID)) {
                     hasDev = getConfigOrLocal(hostId) != null; // 普通检查
                 }
             }
@@ -545,14 +539,14 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
             // 2.3 本机或保留ID，刷新记录
             if (getLocalId2().equals(hostId) ||
-                    UniId.RESERVED_ID.equals(hostId)) {
+                    UniId.MAC_ID.equals(hostId)) {
                 // Routes touching this host change what flushRecords writes, so it runs after both
                 // insert and remove.
                 flushRecords();
             }
 
             // 2.4 其它主机
-            if (!getLocalId2().equals(hostId) && !UniId.RESERVED_ID.equals(hostId)) {
+            if (!getLocalId2().equals(hostId) && !UniId.MAC_ID.equals(hostId)) {
                 // Runs after both insert and remove for any host other than this one.
                 removeDevice(hostId);
             }
@@ -608,7 +602,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         } else if (ms instanceof NetworkConfig.NetworkSessionConfig.RgbcwStat) { // 亮度状态
             // RGBCW items count as on unless the colour is off; other stat types keep the current
             // localOn.
-            newState = !((NetworkConfig.NetworkSessionConfig.RgbcwStat) ms).getValue().isOff();
+            newState = !((NetworkConfig.NetworkSessionConfig.RgbcwStat) ms).getValue().isEmpty();
         }
 
         // 3.处理缓冲
@@ -630,7 +624,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         if (fromRemote) {
             // Delayed 10 ms on the serial pool and published with change code 18; local-origin
             // updates publish nothing here.
-            Schedulers.getSerialPool().postDelayed(() ->
+            TaskPool.getSerialPool().postDelayed(() ->
                     networkDispatcher.onDeviceStatusChanged(this, getConfigOrLocal(dev.getUniId()), 18), 10L);
         }
     }
@@ -698,7 +692,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 // reached.
                 cb.onStatus(-1, "Device is null");
             } else {
-                Schedulers.getSerialPool().postDelayed(() ->
+                TaskPool.getSerialPool().postDelayed(() ->
                                 device.ensureConnected(cb), i * 300);
             }
         }
@@ -754,7 +748,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         // 2.上传到云
         if (updateRemote) {
             new NetworkInfoRequest(this, k)
-                    .send((code, message, data, response) -> {
+                    .push((code, message, data, response) -> {
                         if (code == ProcCodes.SUCC) {
                             if (response != null) {
                                 // After transport success the callback gets the server's code and
@@ -763,7 +757,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                                 message = response.message;
 
                                 updater.run();
-                                Schedulers.getSerialPool().post(() ->
+                                TaskPool.getSerialPool().post(() ->
                                         networkDispatcher.onNetworkUpdated(this));
 
                             } else {
@@ -890,7 +884,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 // Built fresh on each reload instead of read from keyCache; also expires after 60
                 // s.
                 NetworkConfig.DeviceSnapshot cfg = new NetworkConfig.DeviceSnapshot(getLocalId(), "UAK1", 0);
-                cfg.key = ByteFormat.hexToBytes("YOUR_UAK1_KEY_HEX".toCharArray());
+                cfg.key = HexCodec.decode("YOUR_UAK1_KEY_HEX".toCharArray());
                 cfg.networkId = getLocalId();
                 return cfg;
             });
@@ -918,7 +912,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     private Util.ExpiringMap<UniId, MessageProcessor> processorCache = new Util.ExpiringMap<>(30 * 1000L,
             (k, oldV, field) -> {
                 // 1.获取已经创建
-                MessageProcessor p = getAgentInfo(k);
+                MessageProcessor p = CoreData.getInstance().groupManager.getGroup(k);
                 // Lookup order: existing agent info, then the device if it is itself a
                 // MessageProcessor, then a new TagController built from the profile. The result is
                 // null if all fail and is cached for 30 s.
@@ -963,7 +957,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 // 1.停止所有设备连接
                 syncer.clearCache();
                 for (UniId id : getAllNodeIds()) {
-                    BaseDevice d = CoreData.getInstance().deviceManager.findDevice(getLocalId(), id);
+                    BaseDevice d = CoreData.getInstance().deviceManager.find(getLocalId(), id);
                     if (d != null) {
                         d.stopConnector();
                     }
@@ -971,7 +965,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
                 // 2.刷新设备组
                 for (UniId id : getAllContentIds()) {
-                    DeviceGroup group = CoreData.getInstance().groupManager.findGroup(id);
+                    DeviceGroup group = CoreData.getInstance().groupManager.getGroup(id);
                     if (group != null) {
                         group.refresh();
                     }
@@ -1031,7 +1025,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             if (refreshPrivate) {
                 // Posted so the device reload runs on the serial pool, not inside the LAN
                 // callback.
-                Schedulers.getSerialPool().post(() -> loadDevice(lan.getUniId()));
+                TaskPool.getSerialPool().post(() -> loadDevice(lan.getUniId()));
             }
             // For network and WAN LANs, states 3, 6 and 7 also clear all routes and flush records.
             if (lan instanceof NetLan || lan instanceof WanNet) {
@@ -1141,7 +1135,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         return sceneCache.get(sceneId);
     }
     private HashMap<UniId, Long> updateTimes = new HashMap<>();
-    private Util.TimedCache<UniId, Double> weightCache = new Util.TimedCache<>(120000L, 2048, NodeWeightLoader.INSTANCE);
+    private Util.TimedCache<UniId, Double> weightCache = new Util.TimedCache<>(120000L, 2048, NetworkDoubleUpdater.INSTANCE);
 
     protected Map<UniId, CommLan.LanInfo> getLanMap() {
         return CoreData.getInstance().lanManager.getLanInfoMap();
@@ -1156,7 +1150,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         // Collects every key of `itemCache`; a row lacking the key column maps to `new UniId(0L,
         // 0L)`, which then finds no channel and is skipped.
         List<UniId> indexs = config.lanConfigs.findKeys(
-                (OrmManager.RowMapper<UniId>) row -> (UniId) row.get(config.lanConfigs.getKeyName(), new UniId(0L, 0L)),
+                (OrmManager.RowMapper<UniId>) row -> row.getValue(config.lanConfigs.getKeyName(), new UniId(0L, 0L)),
                 (OrmManager.EntityMapper.ColumnBuilder) null);
         for (UniId lanId : indexs) {
             CommLan lan = getCommChannel(lanId);
@@ -1196,13 +1190,13 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         NetworkConfig.DeviceExtManager table = config.devices;
         OrmManager.EntityMapper.ColumnBuilder columns = new OrmManager.EntityMapper.ColumnBuilder();
         columns.put("role", Integer.valueOf(2));
-        return table.select(columns);
+        return table.query(columns);
     }
 
     public List<NetworkConfig.NetworkLinkConfig> getLinksOf(UniId lanId) {
         OrmManager.EntityMapper.ColumnBuilder columns = new OrmManager.EntityMapper.ColumnBuilder();
         columns.put("targetId", lanId);
-        return config.sceneItems.select(columns, null);
+        return config.sceneItems.findWhere(columns, null);
     }
 
     /**
@@ -1216,10 +1210,10 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     }
 
     public List<UniId> getRecordIds() {
-        return config.scenes.getKeys();
+        return config.scenes.getIds();
     }
 
-    public NetworkConfig.TagItem getProfile(UniId itemId) {
+    public NetworkConfig.NetworkAddressConfig getProfile(UniId itemId) {
         return config.networkTags.getCached(itemId);
     }
 
@@ -1233,19 +1227,19 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     }
 
     public List<UniId> getProfileIds() {
-        return config.networkTags.getKeys();
+        return config.networkTags.listTagIds();
     }
 
     public int getProfileCount() {
-        return config.networkTags.count();
+        return config.networkTags.size2();
     }
 
     public List<NetworkConfig.NetworkTripleConfig> getSubItems(UniId profileId) {
         return config.tagItems.findByRight(profileId);
     }
 
-    public List<NetworkConfig.TagItem> getAllProfiles() {
-        return getProfiles(-1);
+    public List<NetworkConfig.NetworkAddressConfig> getAllProfiles() {
+        return config.networkTags.findAll();
     }
 
     public List<NetworkConfig.NetworkTripleConfig> getSubItemsOf(UniId nodeId) {
@@ -1257,10 +1251,10 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     }
 
     public NetworkConfig.DeviceRootConfig getSettings() {
-        return settingsHolder.get();
+        return config.members;
     }
 
-    public NetworkConfig.TimerConfig getTimerConfig(UniId id) {
+    public NetworkConfig.DeviceItem getTimerConfig(UniId id) {
         return config.deviceItems.getCached(id);
     }
 
@@ -1280,7 +1274,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     }
 
     public List<NetworkConfig.DeviceRootConfig.UserRole> getAllRoles() {
-        return config.members.userIndex.getAll();
+        return config.members.userIndex.findAll();
     }
 
     public UniId getLocalId() {
@@ -1303,7 +1297,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     }
 
     public List<NetworkConfig.DeviceBaseConfig> getChildren(UniId id) {
-        return getChildrenOf(getConfigOrLocal(id));
+        return getChildConfigs(getConfigOrLocal(id));
     }
 
     public boolean isSelfManager() {
@@ -1320,8 +1314,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         NetworkConfig.WifiConfig result = null;
         for (UniId node : nodes) {
             if (getConfigOrLocal(node) == null) continue;
-            NetworkConfig.WifiConfig info = findAddrConf(node);
-            if (info != null) result = info;
+            NetworkConfig.ActionPayload info = getConfigOrLocal(node).linkConfig;
+            if (info instanceof NetworkConfig.WifiConfig) result = (NetworkConfig.WifiConfig) info;
         }
         return result;
     }
@@ -1341,11 +1335,11 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     }
 
     public boolean isConnectedAny() {
-        return getActiveLans().size() > 0;
+        return getConnectedLans().size() > 0;
     }
 
     public boolean isSystemId(UniId id) {
-        return SysConfig.systemUserId.equals(id);
+        return UniId.STAMP_ID.equals(id);
     }
 
     /**
@@ -1356,7 +1350,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     }
 
     public boolean isInMeshLan(UniId group) {
-        for (SimpleLan slan : getActiveLans()) {
+        for (SimpleLan slan : getConnectedLans()) {
             CommLan l = slan.realLan;
             if (l == null || !(l instanceof MeshLan)) continue;
             if (((MeshLan) l).hasGroup(group)) return true;
@@ -1369,11 +1363,11 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     }
 
     public boolean hasMember(UniId uId) {
-        return config.hasAccess(uId);
+        return config.hasUser(uId);
     }
 
     boolean isGroupAllowed(UniId groupId) {
-        return isGroupAllowedInternal(groupId, true);
+        return removeConfig(groupId, true);
     }
 
     /**
@@ -1393,7 +1387,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     }
 
     boolean isGroupDenied(UniId groupId) {
-        return isGroupDeniedInternal(groupId, true);
+        return computeShortIdOk(groupId, true);
     }
 
     public String getNetworkName() {
@@ -1405,7 +1399,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * through `publishEvent`.
      */
     void dropMember(UniId userId) {
-        config.hosts.unlink(userId);
+        config.hosts.unlinkByRight(userId);
         publishEvent(new NetworkRequest.RouteRequests.DeleteRouteRequest(this, userId, null));
     }
 
@@ -1419,16 +1413,16 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     void removeMember(UniId userId) {
         if (userId == null) return;
         config.members.userIndex.removeByKey(userId);
-        config.members.permissionIndex.unlinkPairs(userId);
+        config.members.permissionIndex.unlinkByLeft(userId);
     }
 
     void removeGroupMember(UniId groupId) {
         if (groupId == null) return;
-        config.members.permissionIndex.unlinkPairs(groupId);
+        config.members.permissionIndex.unlinkByLeft(groupId);
     }
 
     public boolean hasLanConnection() {
-        return hasAnyConnection(false);
+        return getConnectedLans().size() > 0;
     }
 
     /**
@@ -1488,7 +1482,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     }
 
     NetworkConfig.DeviceBaseConfig createDevice(int type, String name, Map<String, Object> props, UniId parentId) {
-        return createDeviceWithFlag(type, name, props, parentId, false);
+        return createConnConfig(type, name, props, parentId, false);
     }
 
     // keeps the upper bits of the local id and replaces the low 16 bits
@@ -1509,8 +1503,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     private byte[] xorKeyBytes() {
         // Clones the stored bytes so the XOR below does not alter the saved configuration; the
         // result always has the length of the first key.
-        byte[] glk = (byte[]) getLanConfigByName("GLK1").data.clone();
-        byte[] uak = getLanConfigByName("UAK1").data;
+        byte[] glk = (byte[]) getLanConfigByName("GLK1").key.clone();
+        byte[] uak = getLanConfigByName("UAK1").key;
         // The second key repeats cyclically: with a 4-byte first key and a 2-byte second key,
         // bytes 0 and 2 use byte 0 of the second key, and bytes 1 and 3 use byte 1.
         for (int i = 0; i < glk.length; i++) {
@@ -1539,7 +1533,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         switch (s.lanState) {
             case 3:
                 if (s.linkType == 1) {
-                    for (NetworkConfig.DeviceEventList node : getLanLinks(s.lanId)) {
+                    for (NetworkConfig.DeviceEventList node : getLinks2(s.lanId)) {
                         lan.createComm(node.hostAddr);
                     }
                 }
@@ -1580,7 +1574,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         // Writes only on change; a group with no usable members keeps -1, which is then stored if
         // `dType` differs.
         if (rec.dType != ntype) {
-            updateRecord(rec, new HashMap<String, Object>() {{
+            updateGroup(rec, new HashMap<String, Object>() {{
                 put("dType", ntype);
             }});
         }
@@ -1630,32 +1624,32 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         NetworkConfig.NetworkSessionConfig session = getSessionConfig(device.getUniId());
         if (session == null) return;
         if (stat instanceof NetworkConfig.NetworkSessionConfig.OnOffStat) {
-            session.on = ((NetworkConfig.NetworkSessionConfig.OnOffStat) stat).isOn();
-            setDeviceFlag(device.getUniId(), "onOff", Boolean.valueOf(session.on));
+            session.onOff = ((NetworkConfig.NetworkSessionConfig.OnOffStat) stat).isOn();
+            saveProperty(device.getUniId(), "onOff", Boolean.valueOf(session.onOff));
         } else if (stat instanceof NetworkConfig.NetworkSessionConfig.RgbcwStat) {
-            boolean on = !((NetworkConfig.NetworkSessionConfig.RgbcwStat) stat).getColor().isOff();
+            boolean on = !((NetworkConfig.NetworkSessionConfig.RgbcwStat) stat).getValue().isEmpty();
             // For colour status, on means the colour is not off; the flag is written only when
             // this differs from the session's stored value.
-            if (session.on != on)
-                setDeviceFlag(device.getUniId(), "onOff", Boolean.valueOf(on));
+            if (session.onOff != on)
+                saveProperty(device.getUniId(), "onOff", Boolean.valueOf(on));
         }
         // Any failure while adding the stat is swallowed, so the listener below is still
         // scheduled.
         try {
-            session.addStat(stat);
+            session.updateStat(stat);
         } catch (Throwable ignore) {
         }
         // The change listener runs later on the serial pool and re-reads the device config at that
         // time.
         if (callListener)
-            Schedulers.getSerialPool().execute(() -> networkDispatcher.onDeviceStatusChanged(this, getConfigOrLocal(device.getUniId()), 18));
+            TaskPool.getSerialPool().execute(() -> networkDispatcher.onDeviceStatusChanged(this, getConfigOrLocal(device.getUniId()), 18));
     }
 
     // appends the lowest free trailing number to the prefix
     private String generateName(String prefix) {
         // Numbers are taken from the last space-separated word of every tag name, whatever its
         // prefix; names whose last word is not an integer are skipped.
-        List<String> names = config.devices.queryMapped(null, "name", (row) -> row.get("name", ""));
+        List<String> names = config.devices.queryMapped(null, "name", (row) -> row.getValue("name", ""));
         TreeSet<Integer> sets = new TreeSet<>();
         for (String name : names) {
             String[] parts = name.split(" ");
@@ -1729,7 +1723,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             int shortId = computeShortId(netId, idType);
             // The hashed id is kept unless it is negative or already used by a device or in
             // `usedShortIds`; otherwise `nextFreeShortId` picks one.
-            if (shortId < 0 || set.contains(shortId)) shortId = nextFreeShortId(idType);
+            if (shortId < 0 || set.contains(shortId)) shortId = generateShortId(idType);
             // A result outside 0..0xFFFF ends in the RuntimeException below instead of being
             // returned.
             if (shortId >= 0 && shortId <= 0xFFFF) return shortId;
@@ -1798,9 +1792,9 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     private void removeGroupRefs(UniId id) {
         if (id == null) return;
         OrmManager.EntityMapper.ColumnBuilder columns = new OrmManager.EntityMapper.ColumnBuilder();
-        columns.add(id, "targetId");
-        columns.add((Object) "group", "targetType");
-        config.targetTags.unlinkPairs(columns, "");
+        columns.put(id, "targetId");
+        columns.put((Object) "group", "targetType");
+        config.targetTags.unlinkPairs(null, null, columns);
     }
 
     /**
@@ -1809,9 +1803,9 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     private void removeGroupLinks(UniId id) {
         if (id == null) return;
         OrmManager.EntityMapper.ColumnBuilder columns = new OrmManager.EntityMapper.ColumnBuilder();
-        columns.add(id, "targetId");
-        columns.add((Object) "group", "targetType");
-        config.tagItems.unlinkPairs(columns, "");
+        columns.put(id, "targetId");
+        columns.put((Object) "group", "targetType");
+        config.tagItems.unlinkPairs(null, null, columns);
     }
 
     private void insertDevice(NetworkConfig.DeviceBaseConfig dev) {
@@ -1850,10 +1844,10 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 }
             };
             // each step runs twice at staggered delays
-            Schedulers.getSerialPool().postDelayed(switchOn, 382L);
-            Schedulers.getSerialPool().postDelayed(refreshState, 618L);
-            Schedulers.getSerialPool().postDelayed(switchOn, 1024L);
-            Schedulers.getSerialPool().postDelayed(refreshState, 1382L);
+            TaskPool.getSerialPool().postDelayed(switchOn, 382L);
+            TaskPool.getSerialPool().postDelayed(refreshState, 618L);
+            TaskPool.getSerialPool().postDelayed(switchOn, 1024L);
+            TaskPool.getSerialPool().postDelayed(refreshState, 1382L);
         };
         int deviceClass = dev.deviceClass;
         // Device classes other than 0, 1 and 2 get a timer config and a session, unless the device
@@ -1901,8 +1895,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      */
     private void updateNetworkState() {
         boolean gwa = hasActiveOwner();
-        boolean hasLan = getActiveLanConfs().size() > 0;
-        boolean hasGrp = getLanList().size() > 0;
+        boolean hasLan = getLanConfigs(4, true).size() > 0;
+        boolean hasGrp = getLanConfigs(1, true).size() > 0;
         boolean lgw = false, wgw = false;
         // `lgw` needs a deliverable session and a non-empty LAN list, while `wgw` needs a relayed
         // session and an active LAN config. The loop stops once both are found.
@@ -1943,7 +1937,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         (sceneId, old, time) -> {
             // Returns null when no scene configuration exists for the ID, so a lookup in this
             // cache can yield null. A controller that is found is rebuilt after 30000 ms.
-            NetworkConfig.NetworkStatusConfig sceneConf = getSceneConfig(sceneId);
+            NetworkConfig.NetworkStatusConfig sceneConf = getDeviceRecord(sceneId);
             if(sceneConf == null)
                 return null;
             return new SceneController(this, sceneConf);
@@ -1989,7 +1983,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             // Selects the rows whose lanType column equals type and maps each row to its key. A
             // row without a key maps to UniId(0, 0), which then matches no channel and is skipped.
             OrmManager.KeyedTable table = config.lanConfigs;
-            OrmManager.RowMapper mapper = row -> (UniId) row.get(config.lanConfigs.getKeyName(), new UniId(0L, 0L));
+            OrmManager.RowMapper mapper = row -> row.getValue(config.lanConfigs.getKeyName(), new UniId(0L, 0L));
             OrmManager.EntityMapper.ColumnBuilder columns = new OrmManager.EntityMapper.ColumnBuilder();
             columns.put("lanType", Integer.valueOf(type));
 
@@ -3712,13 +3706,13 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 			}
 			// Only the first member is reported as changed, with code 0, and the report is queued
 			// on the serial pool.
-			Schedulers.getSerialPool().execute(()->{
+			TaskPool.getSerialPool().execute(()->{
 				networkDispatcher.onDeviceStatusChanged( this, this.getConfigOrLocal( devList.get( 0 ) ), 0 );
 			});
 		}
 		// Group views are notified 300 ms later on the same serial pool, so this runs after the
 		// device notification queued above.
-		Schedulers.getSerialPool().executeDelayed(()->{
+		TaskPool.getSerialPool().executeDelayed(()->{
 			networkDispatcher.onContentChanged( this, this.getGroupConf( group.getId() ), 0 );
 		}, 300L );
 	}
@@ -3893,7 +3887,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 			final BaseDevice dev_ = dev;
 			// Delivery is asynchronous on the serial pool. A true result means a device was found
 			// and the frame was queued, not that the device handled it.
-			Schedulers.getSerialPool().execute(()->{
+			TaskPool.getSerialPool().execute(()->{
 				dev_.handleFrameSafe( p );
 			});
 
@@ -4078,7 +4072,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 		// empty map produces one.
 		TlvMap copy = new TlvMap();
 		copy.values = new HashMap<>( newTlv.values );
-		Schedulers.getSerialPool().executeDelayed(()->{
+		TaskPool.getSerialPool().executeDelayed(()->{
 			this.networkDispatcher.onDeviceTlvsChanged(GlobalNetwork.this, base, copy );
 		}, 100L);
 		base.updateProtocol( newTlv );
@@ -4093,7 +4087,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 		// (code 19) follows only when notify is set and the update succeeded.
 		boolean ok = this.config.devices.updateByKey( devId, colMap, null );
 		if ( notify && ok ){
-			Schedulers.getSerialPool().executeDelayed(()->{
+			TaskPool.getSerialPool().executeDelayed(()->{
 				this.networkDispatcher.onDeviceStatusChanged( this, base, 19 );
 			}, 100L );
 		}
@@ -4232,7 +4226,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
 		// The change notification (code 17) is queued whether or not the cache update succeeded;
 		// the method returns that update's result.
-		Schedulers.getSerialPool().execute(()->{
+		TaskPool.getSerialPool().execute(()->{
 			networkDispatcher.onDeviceStatusChanged( this, getConfigOrLocal( devId ), 17 );
 		});
 
@@ -4295,7 +4289,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 			// A short id of -1 asks for the next free id from 0. Anything outside 0 to 0xFFFF then
 			// throws IllegalArgumentException.
 			if ( group.shortId == -1 ){
-				group.shortId = nextFreeShortId( 0 );
+				group.shortId = generateShortId( 0 );
 			}
 			if ( group.shortId < 0 || group.shortId > 0xFFFF ){
 				throw new IllegalArgumentException( "Cannot make group for shortID > 0xFFFF or < 0: " + group );
@@ -4411,7 +4405,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 			this.config.lanConfigs.add2( lan.lanId, lan );
 		}
 		publishEvent( new LanConfigTrans( this, lan, true ) );
-		Schedulers.getSerialPool().execute(()->{
+		TaskPool.getSerialPool().execute(()->{
 			this.networkDispatcher.onEntryAdded( this, lan );
 		});
 		return true;
@@ -4813,7 +4807,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
         // The creation runs on the serial pool, so the calling thread does not wait and the new
         // transactions stay ordered with other serial work.
-        Schedulers.getSerialPool().execute(()->{
+        TaskPool.getSerialPool().execute(()->{
                     // Create the default groups and tags when they are missing.
                     if (getConfigByShort(0) == null) {
                         events.registerTrans(new NetTrans.TransGroupAdd(ConfigStrings.getNameResource(0), 0));
@@ -5077,7 +5071,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             }
 
             // Listeners are told of the change on the serial pool, even after a failed fetch.
-            Schedulers.getSerialPool().execute(()->{
+            TaskPool.getSerialPool().execute(()->{
                         networkDispatcher.onNetworkUpdated(this);
                     }
             );
@@ -5787,7 +5781,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 mid.add(new SetDeviceGroupConfigRequest(this, state, true));
             }
 
-            List<NetworkConfig.ColorRecord> l = getPublishList(baseConf.id);
+            List<NetworkConfig.ColorRecord> l = getPendingLinks(baseConf.id);
             if (l != null) for (int i = 0; i < l.size(); i++) {
                 NetworkConfig.ColorRecord record = l.get(i);
                 if (record == null) continue;
@@ -5893,9 +5887,9 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * Sorts the stored publish records in place, in ascending `order`, so the sync packets send
      * them in that sequence.
      */
-    public List<NetworkConfig.ColorRecord> getPublishList(UniId id) {
+    public List<NetworkConfig.ColorRecord> getPendingLinks(UniId id) {
         List<NetworkConfig.ColorRecord> colors = config.colorRecords.findByLeft(id);
-        Collections.sort(colors, (o1, o2) -> o1.order - o2.order);
+        Collections.sort(colors, (o1, o2) -> o1.groupIdx - o2.groupIdx);
         return colors;
     }
 
@@ -6045,8 +6039,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             if (sent) {
                 // The two resends run later on the serial pool and their results are ignored; the
                 // returned value reflects only the first send.
-                Schedulers.getSerialPool().postDelayed(() -> ((MeshLan) lan.realLan).notifyNode(item.devId, item.shortId, true), 500L);
-                Schedulers.getSerialPool().postDelayed(() -> ((MeshLan) lan.realLan).notifyNode(item.devId, item.shortId, true), 1000L);
+                TaskPool.getSerialPool().postDelayed(() -> ((MeshLan) lan.realLan).notifyNode(item.devId, item.shortId, true), 500L);
+                TaskPool.getSerialPool().postDelayed(() -> ((MeshLan) lan.realLan).notifyNode(item.devId, item.shortId, true), 1000L);
             }
         }
         return sent;
@@ -6070,42 +6064,41 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * Members of the node's group, sorted by order and then by member id,
      * without adjacent duplicates; a node without shortId gets all nodes.
      */
-    public List<NetworkConfig.GroupMember> getMemberRecords(UniId id) {
+    public List<NetworkConfig.ColorRecord> getRouteEntries(UniId id) {
         int shortId = getShortId(id);
         int index = 0;
         // Short id 0 means the node has no group short id, so every node is returned as a
-        // placeholder member with status -1, order 0 and updateUtc 0.
+        // placeholder member with group index 0 and updateUtc 0.
         if (shortId == 0) {
             List<UniId> ids = getAllNodeIds();
-            List<NetworkConfig.GroupMember> result = new ArrayList<>();
+            List<NetworkConfig.ColorRecord> result = new ArrayList<>();
             for (UniId memberId : ids) {
-                NetworkConfig.GroupMember member = new NetworkConfig.GroupMember(getLocalId2());
-                member.memberId = memberId;
-                member.status = -1;
-                member.order = 0;
-                member.updateUtc = 0L;
+                NetworkConfig.ColorRecord member = new NetworkConfig.ColorRecord(getLocalId());
+                member.devId = memberId;
+                member.groupIdx = 0;
+                member.lastUpdateUtc = 0L;
                 result.add(member);
             }
             return result;
         }
-        List<NetworkConfig.GroupMember> list = config.colorRecords.findByGroup(shortId);
+        List<NetworkConfig.ColorRecord> list = config.colorRecords.listGroupItems(shortId);
         // Sorting by order and then memberId places duplicates next to each other, so one pass
         // with neighbour comparison removes them all.
         Collections.sort(list, (first, second) -> {
-            int diff = first.order - second.order;
+            int diff = first.groupIdx - second.groupIdx;
             if (diff != 0) {
                 return diff;
             }
-            return first.memberId.compareTo(second.memberId);
+            return first.devId.compareTo(second.devId);
         });
         int last = list.size() - 1;
         // After a removal, both last and index are decremented so the same slot is compared again.
         // For example, [(0,A),(0,A),(0,A),(1,B)] shrinks to [(0,A),(1,B)] with index staying at 0
         // until A differs from B. The list from findByGroup is changed in place.
         for (; index < last; index++) {
-            NetworkConfig.GroupMember current = list.get(index);
-            NetworkConfig.GroupMember next = list.get(index + 1);
-            if (current.order == next.order && current.memberId.equals(next.memberId)) {
+            NetworkConfig.ColorRecord current = list.get(index);
+            NetworkConfig.ColorRecord next = list.get(index + 1);
+            if (current.groupIdx == next.groupIdx && current.devId.equals(next.devId)) {
                 list.remove(index);
                 last--;
                 index--;
@@ -6585,7 +6578,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                         }
                     };
                     // Runs on the parallel pool after timeoutMillis, which is never 0 here.
-                    Schedulers.getParallelPool().postDelayed(timeoutTask, trans.timeoutMillis);
+                    TaskPool.getParallelPool().postDelayed(timeoutTask, trans.timeoutMillis);
                 }
             } catch (Throwable e) {
                 //Ensure the trans will be done with a result
@@ -6641,7 +6634,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                     // A timeout result needs no cancel. If cancel fails, the timeout task has
                     // already started, and this call returns without notifying listeners or
                     // releasing the flag.
-                    if (retCode == ERROR_TIMEOUT || Schedulers.getParallelPool().cancel(timeoutTask)) {
+                    if (retCode == ERROR_TIMEOUT || TaskPool.getParallelPool().cancel(timeoutTask)) {
                         timeoutTask = null;
                     } else {
                         //The task is already running
@@ -6652,7 +6645,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             }
             
             // Listeners are called on the serial pool, not on the caller's thread.
-            Schedulers.getSerialPool().post(() -> {
+            TaskPool.getSerialPool().post(() -> {
                 listeners.each((listener) -> {
                     listener.onTransFinished(trans, retCode, retText);
                 });
@@ -6662,7 +6655,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             processing.compareAndSet(true, false);
             
             //Now process next trans...
-            Schedulers.getSerialPool().post(() -> {
+            TaskPool.getSerialPool().post(() -> {
                 processNext();
             });
         }
@@ -6703,7 +6696,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                     go = false;
                     // The rejection is reported later on the serial pool, so the caller sees false
                     // before the trans gets its ERROR_UNKNOWN result.
-                    Schedulers.getSerialPool().post(() -> {
+                    TaskPool.getSerialPool().post(() -> {
                         trans.notifyResult(ERROR_UNKNOWN, "Joining trans for device already exist!");
                     });
                 }

@@ -29,7 +29,7 @@ import com.ws.utils.ListenerList;
 import com.ws.utils.LocaleHelper;
 import com.ws.utils.OrmManager.EntityMapper;
 import com.ws.utils.OrmManager.Model;
-import com.ws.utils.Schedulers;
+import com.ws.utils.TaskPool;
 import com.ws.utils.Util.ElapsedTimer;
 import com.ws.utils.Util.PeriodicTask;
 import com.ws.utils.Util.Waiter;
@@ -873,7 +873,7 @@ public class NetworkSyncManager {
                 // is posted on the serial pool.
                 if (!userId.equals(getUserId())) {
                     // 新用户登录, 重新获取
-                    Schedulers.getSerialPool().post(() -> pushTransactions(networkId, userId, wait));
+                    TaskPool.getSerialPool().post(() -> pushTransactions(networkId, userId, wait));
                     finish(false);
                     return;
                 }
@@ -917,7 +917,7 @@ public class NetworkSyncManager {
 
         // The first batch goes through the serial pool; the rest are sent from the response
         // callback.
-        Schedulers.getSerialPool().post(cb::sendBatch);
+        TaskPool.getSerialPool().post(cb::sendBatch);
         // The wait grows with queue size and uses integer division: 200 records give 200/80 = 2,
         // so (2*5+15) = 25 s.
         if (wait) waiter.start(((methodItems.size() / maxRefs * 5) + 15) * 1000);
@@ -1290,7 +1290,7 @@ public class NetworkSyncManager {
             // on the timers pool.
             if ((parts & 2) != 0 || (parts & 8) != 0) {
                 net.hasLanConnection();
-                Schedulers.getSerialPool().postDelayed(
+                TaskPool.getSerialPool().postDelayed(
                         () -> CoreData.getInstance().timers.getPool().delay(2000L), 1300L);
             }
 
@@ -1377,7 +1377,7 @@ public class NetworkSyncManager {
                             trans.handleResponse(response);
                             // Here this is the anonymous Runnable, posted again to send the next
                             // config.
-                            Schedulers.getSerialPool().post(this);
+                            TaskPool.getSerialPool().post(this);
                             return;
                         }
 
@@ -1389,12 +1389,12 @@ public class NetworkSyncManager {
                 } else {
                     // Once all configs are sent, the network list is reloaded with force after 300
                     // ms and success is reported.
-                    Schedulers.getSerialPool().postDelayed(() -> reloadNetworks(true), 300L);
+                    TaskPool.getSerialPool().postDelayed(() -> reloadNetworks(true), 300L);
                     if (callback != null) callback.onStatus(ProcCodes.SUCC, "Done");
                 }
             }
         };
-        Schedulers.getSerialPool().post(next);
+        TaskPool.getSerialPool().post(next);
     }
 
     void syncNetworkPartsNow(final UniId networkId, String name, boolean wait) {
@@ -1434,7 +1434,7 @@ public class NetworkSyncManager {
                 // If the user changed while the request ran, the reply is thrown away and every
                 // network is pulled again.
                 if (!userId.equals(getUserId())) {// 不是同一个用户，重新同步
-                    Schedulers.getSerialPool().post(() -> syncAllNetworks(wait));
+                    TaskPool.getSerialPool().post(() -> syncAllNetworks(wait));
                     return;
                 }
 
@@ -1719,9 +1719,9 @@ public class NetworkSyncManager {
                 String opVoucher = body.optString("token");// 避免操作发起者重复同步
                 UniId loginNetworkId = CoreData.getInstance().userAccount.getCurrentNetworkId();
                 if (opVoucher == null || loginNetworkId == null || !opVoucher.equals(loginNetworkId.toString())) { // 其他客户端操作
-                    Schedulers.getSerialPool().postDelayed(() -> pushTransactions(sourceUId, currentUserId, false), 3000L);
+                    TaskPool.getSerialPool().postDelayed(() -> pushTransactions(sourceUId, currentUserId, false), 3000L);
                 }
-                Schedulers.getSerialPool().postDelayed(this::syncStale, delay);
+                TaskPool.getSerialPool().postDelayed(this::syncStale, delay);
             } else if (method.equals("PUT")) {
                 // PUT carries the records in the message itself; they are applied at once and
                 // never pass through the download caches.
@@ -1769,13 +1769,13 @@ public class NetworkSyncManager {
             // Only a token in UUID form that differs from the current network id reschedules the
             // pull at 3 s; the cancel keeps a single early pull pending.
             if (opVoucher.matches(UUID_REGEX) && !(new UniId(opVoucher)).equals(CoreData.getInstance().userAccount.getCurrentNetworkId())) {
-                Schedulers.getSerialPool().cancel(delayedSync);
-                Schedulers.getSerialPool().postDelayed(delayedSync, 3000L);
+                TaskPool.getSerialPool().cancel(delayedSync);
+                TaskPool.getSerialPool().postDelayed(delayedSync, 3000L);
             }
             // The pending-upload timer restarts and a further pull is posted after pullDelay,
             // 30000 ms by default, whatever the token is.
             syncBackoff.restart();
-            Schedulers.getSerialPool().postDelayed(delayedSync, delay);
+            TaskPool.getSerialPool().postDelayed(delayedSync, delay);
         }
     }
 
