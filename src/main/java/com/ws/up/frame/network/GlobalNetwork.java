@@ -49,6 +49,7 @@ import com.ws.up.base.comm.DataPacket;
 import com.ws.up.base.comm.MeshLan;
 import com.ws.up.base.comm.CommLan;
 import com.ws.up.base.comm.DeviceLowInfo;
+import com.ws.up.base.comm.MeshDeviceLowInfo;
 import com.ws.up.base.comm.NetDeviceLowInfo;
 import com.ws.up.base.protocol.UniIdTlv;
 import com.ws.up.frame.device.LinkStatus;
@@ -321,13 +322,13 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         NetworkConfig.WifiConfig conf = new NetworkConfig.WifiConfig();
         if (info != null) {
             try {
-                conf.ssid = new String(info.ssid.value,"UTF-8");
+                conf.ssid = new String(info.ssid.bytes,"UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
 
             try {
-                conf.psw = new String(info.psw.value,"UTF-8");
+                conf.psw = new String(info.psw.bytes,"UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -754,7 +755,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                                 // After transport success the callback gets the server's code and
                                 // message, while the local update has already run.
                                 code = response.code;
-                                message = response.message;
+                                message = response.reason;
 
                                 updater.run();
                                 TaskPool.getSerialPool().post(() ->
@@ -1131,6 +1132,10 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         return session;
     }
 
+    public MessageProcessor getSession(UniId id) {
+        return processorCache.get(id);
+    }
+
     public SceneController getSceneOf(UniId sceneId){
         return sceneCache.get(sceneId);
     }
@@ -1321,7 +1326,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     }
 
     public boolean isNetworkReady() {
-        return getSchedule().isReady();
+        return getSchedule().isReachable();
     }
 
     public boolean isRootUser() {
@@ -1353,7 +1358,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         for (SimpleLan slan : getConnectedLans()) {
             CommLan l = slan.realLan;
             if (l == null || !(l instanceof MeshLan)) continue;
-            if (((MeshLan) l).hasGroup(group)) return true;
+            if (((MeshLan) l).isAssociated(group)) return true;
         }
         return false;
     }
@@ -1815,7 +1820,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             throw new IllegalArgumentException("Cannot add device with existed uniId(" + dev.devId + ") or shortId(" + dev.shortId
                     + ").");
         }
-        boolean restored = dev.isRestored();
+        boolean restored = dev.isLoaded();
         // Fills both index maps before the tag table, so lookups by either key work when the join
         // event and the added callback fire.
         Runnable register = () -> {
@@ -1825,7 +1830,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             publishEvent(new DeviceUpdateRequest(this, dev));
             networkDispatcher.onDeviceAdded(this, dev);
             // Virtual devices stop after registration: no switch-on or refresh is queued for them.
-            if (dev.isVirtual()) {
+            if (dev.isSubDevice()) {
                 return;
             }
             // Both steps look up the device or control again when they run, so a device removed in
@@ -1834,13 +1839,13 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             Runnable refreshState = () -> {
                 BaseDevice device = getDeviceOf(dev.devId);
                 if (device != null) {
-                    device.refresh((ProcCodes.StatusCallback) null);
+                    device.refreshState();
                 }
             };
             Runnable switchOn = () -> {
-                DeviceControl control = getControl(dev.devId);
+                MessageProcessor control = getSession(dev.devId);
                 if (control != null) {
-                    control.execute(new OnOffContext(true), null);
+                    control.dispatchReply(new OnOffContext(true), null);
                 }
             };
             // each step runs twice at staggered delays
@@ -1849,11 +1854,11 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             TaskPool.getSerialPool().postDelayed(switchOn, 1024L);
             TaskPool.getSerialPool().postDelayed(refreshState, 1382L);
         };
-        int deviceClass = dev.deviceClass;
+        int deviceClass = dev.role;
         // Device classes other than 0, 1 and 2 get a timer config and a session, unless the device
         // was restored. All other devices are only registered.
         if (deviceClass != 0 && deviceClass != 2 && deviceClass != 1 && !restored) {
-            applyState(dev.devId, (com.ws.up.base.protocol.packets.StatePacket) null);
+            applyTlvs(dev.devId, null);
             long currentTimeMillis = System.currentTimeMillis();
             // Registration, timer setup and session creation run under one `config` lock, so other
             // code that locks `config` sees either none of them or all of them.
@@ -1861,18 +1866,18 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 register.run();
                 // A single timer item at index 0, named "t 0" with state 0, is created and
                 // published after its parent timer config.
-                NetworkConfig.TimerConfig timers = new NetworkConfig.TimerConfig(getLocalId(), dev.devId, dev.shortId, 1);
+                NetworkConfig.DeviceItem timers = new NetworkConfig.DeviceItem(getLocalId(), dev.devId, dev.shortId, 1);
                 config.deviceItems.add2(dev.devId, timers);
                 publishEvent(new SetDeviceTimerConfigRequest(this, timers, true));
                 for (int i = 0; i < 1; i++) {
                     try {
-                        NetworkConfig.TimerItem item = new NetworkConfig.TimerItem(getLocalId());
+                        NetworkConfig.TagKey item = new NetworkConfig.TagKey(getLocalId());
                         item.devId = dev.devId;
-                        item.index = i;
-                        item.setName("t " + i, " ");
-                        item.state = 0;
-                        item.setSchedule(new NetworkConfig.TimerSchedule(item));
-                        timers.items.put(Integer.valueOf(i), item);
+                        item.timerId = i;
+                        item.setTitleAndDesc("t " + i, " ");
+                        item.isEnabled = false;
+                        item.setHandler(new NetworkConfig.DeviceSyncBase(item));
+                        timers.configs.add2(Integer.valueOf(i), item);
                         publishEvent(new SetDeviceTimerRequest(this, item, true));
                     } catch (Throwable e) {
                         e.printStackTrace();
@@ -1951,7 +1956,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     @Override
     public Object restore(Map<String, Object> map)
     {
-        this.addrToId = ISRUtil.restoreMap(this.addrToId, "cachedAddrIdMap", map);
+        this.addrToId = (Map) ISRUtil.restoreMap((Map) this.addrToId, "cachedAddrIdMap", map);
         return this;
     }
 
@@ -1982,7 +1987,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         {
             // Selects the rows whose lanType column equals type and maps each row to its key. A
             // row without a key maps to UniId(0, 0), which then matches no channel and is skipped.
-            OrmManager.KeyedTable table = config.lanConfigs;
+            NetworkConfig.LanConfigTable table = config.lanConfigs;
             OrmManager.RowMapper mapper = row -> row.getValue(config.lanConfigs.getKeyName(), new UniId(0L, 0L));
             OrmManager.EntityMapper.ColumnBuilder columns = new OrmManager.EntityMapper.ColumnBuilder();
             columns.put("lanType", Integer.valueOf(type));
@@ -1992,7 +1997,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 CommLan lanObj = getCommChannel(devId);
                 NetworkConfig.DeviceEntry lanConf = config.lanConfigs.getCached(devId);
                 // The entry is refreshed before the checks below, even when it is then skipped.
-                refreshLanConfig(lanConf);
+                fixKey(lanConf);
                 // An entry is kept only when both the configuration and the live channel exist,
                 // and the channel's own configuration still has the requested lanType. With
                 // onlyEnabled, the channel's live state code must also be 3, the same value
@@ -2042,10 +2047,10 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             result.devId = UniId.randomId();
         // A short ID is allocated only for a verified ID. -1 means the configuration has no short
         // ID.
-        result.shortId = verifyId ? allocShortId(result.devId, result.role)
+        result.shortId = verifyId ? generateShortId(result.devId, result.role)
             : -1;
         result.linkType = 5;
-        result.type4 = deviceType;
+        result.setType(deviceType);
         result.deviceName = name;
         // The network ID is stored as the "pId" property. A map the caller passed in is changed in
         // place; a null map is replaced with a new one.
@@ -2104,23 +2109,23 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         connConf.role = 3;
         connConf.shortId = -1;
         connConf.devId = info.devId;
-        connConf.linkType = info.lanInfo.linkType;
-        connConf.type4 = -1;
+        connConf.linkType = info.lanConfig.linkType;
+        connConf.setType(-1);
         connConf.deviceName = null;
         // For a scanned device, details come from its ID info when there is some. The link type is
         // set to 1 in either case.
-        if(info instanceof ScanDevice)
+        if(info instanceof MeshDeviceLowInfo)
         {
             // Detail information of a scanned device.
-            ScanDevice info2 = (ScanDevice)info;
-            UniId.IdInfo idInfo = info2.idInfo;
+            MeshDeviceLowInfo info2 = (MeshDeviceLowInfo)info;
+            UniId.UniIdInfo idInfo = info2.idInfo;
             if(idInfo != null)
             {
-                connConf.type4 = idInfo.deviceType;
+                connConf.setType(idInfo.deviceType);
                 connConf.deviceName = idInfo.typeName;
                 // Group device types get role 2 and all other types get role 3, which later
                 // decides which group extension is attached.
-                connConf.role = NetworkConfig.DeviceTypes.TypeIds.isGroupType(connConf.type4) ? 2
+                connConf.role = NetworkConfig.DeviceTypes.DeviceTypeIds.isGateway(connConf.type) ? 2
                     : 3;
                 connConf.linkProtVer = idInfo.devRole;
                 connConf.idProtVer = idInfo.protocolVersion;
@@ -2139,32 +2144,32 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             NetDeviceLowInfo info2 = (NetDeviceLowInfo)info;
             // Role and type codes are read as unsigned 16-bit values, so a raw code of -1 becomes
             // 65535. Such a role matches no case of the switch below.
-            connConf.role = UnsignedConversions.toUnsignedShort(info2.nodeInfo.roleCode);
-            connConf.type4 = UnsignedConversions.toUnsignedShort(info2.deviceInfo.typeCode);
-            connConf.deviceName = NetworkConfig.DeviceTypes.getTypeName(connConf.type4);
-            connConf.linkProtVer = info2.protocolVersion;
-            NodeTlv node = info2.nodeInfo;
+            connConf.role = UnsignedConversions.toUnsignedShort(info2.netInfo.thisRole);
+            connConf.setType(UnsignedConversions.toUnsignedShort(info2.devInfo.devType));
+            connConf.deviceName = NetworkConfig.DeviceTypes.nameOf(connConf.type);
+            connConf.linkProtVer = info2.netInfo.protVer;
+            BaseProt.DeviceAddrProt node = info2.netInfo;
             connConf.idProtVer = node.protVer;
-            connConf.firmwareVer = info2.deviceInfo.firmwareVersion;
+            connConf.firmwareVer = info2.devInfo.fwVer;
             connConf.tFlag = node.tFlag;
             connConf.supports = node.supports;
             int shortId = node.shortId;
             // The device's short ID is taken only when it is nonzero and no other device has it.
             // For example, a short ID of 5 that is already mapped leaves shortId at -1.
             if(shortId != 0 && getIdByShortId(shortId) == null)
-                connConf.shortId = info2.nodeInfo.shortId;
+                connConf.shortId = info2.netInfo.shortId;
             // When the shrunk form of the reported ID is not valid, a newly created ID takes its
             // place, so the configuration still has a usable key.
-            if(!connConf.devId.toShrunk().isValid())
+            if(!connConf.devId.toShrunk().isNonZero())
                 connConf.devId = UniId.create(4).toShrunk().toUniId();
             connConf.linkType = 2;
-            connConf.linkConfig = parseLinkConfig(info2.deviceInfo.getLinkConfig());
+            connConf.linkConfig = convertInfo(info2.devInfo.getSsidPsw());
         }
         // Replaces any name set above with the name from the link wrapper, so this wrapper decides
         // the final name whatever the info type.
         connConf.deviceName = getConnWrapper(connConf).getName();
 
-        NetworkConfig.DeviceGroupConf group = null;
+        NetworkConfig.DeviceExtBase group = null;
         // The extension follows the role: 3 gets an index, 0 gets a group configuration, and 2
         // gets a member list. Any other role leaves group null, so the extension is set to null.
         switch(connConf.role)
@@ -2185,10 +2190,10 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 if(info instanceof NetDeviceLowInfo)
                 {
                     NetDeviceLowInfo info2 = (NetDeviceLowInfo)info;
-                    UniIdTlv tlv = info2.deviceInfo.getMemberTlv();
+                    UniIdTlv tlv = info2.devInfo.getSceneTlv();
                     if(tlv != null)
                     {
-                        mGroup.members.addAll(tlv.members.ids);
+                        mGroup.bridgeIds.addAll(tlv.codec.items);
                     }
                 }
                 group = mGroup;
@@ -2410,18 +2415,18 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * @param pName The target type. (Can be null)
      * @return The result configuration object list from the database.
      */
-    public List<NetworkConfig.NetTrigger> getDestConfigs(UniId targetId,
+    public List<NetworkConfig.CreateItem> getDestConfigs(UniId targetId,
         UniId srcId, String pName)
     {
         // Each argument that is not null adds an equality filter, so passing all nulls returns
         // every trigger in the cache.
         OrmManager.EntityMapper.ColumnBuilder columns = new OrmManager.EntityMapper.ColumnBuilder();
         if(pName != null)
-            columns.where(pName, "targetType");
+            columns.put((Object) pName, "targetType");
         if(targetId != null)
-            columns.where(targetId, "targetId");
+            columns.put((Object) targetId, "targetId");
         if(srcId != null)
-            columns.where(srcId, "srcId");
+            columns.put((Object) srcId, "srcId");
         return config.createItems.findWhere(columns, "");
     }
 
@@ -2440,9 +2445,9 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         // every timer.
         OrmManager.EntityMapper.ColumnBuilder columns = new OrmManager.EntityMapper.ColumnBuilder();
         if(pName != null)
-            columns.where(pName, "targetType");
+            columns.put((Object) pName, "targetType");
         if(targetId != null)
-            columns.where(targetId, "targetId");
+            columns.put((Object) targetId, "targetId");
         return config.createRunItems.findWhere(columns, "");
     }
 
@@ -2473,12 +2478,12 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         // The status is matched by its enum constant name. Any null argument adds no filter.
         OrmManager.EntityMapper.ColumnBuilder columns = new OrmManager.EntityMapper.ColumnBuilder();
         if(categ != null)
-            columns.where(categ, "type");
+            columns.put((Object) categ, "type");
         if(status != null)
-            columns.where(status.name(), "status");
+            columns.put((Object) status.name(), "status");
         if(targetId != null)
-            columns.where(targetId, "targetId");
-        return config.eventHistory.query(columns, null);
+            columns.put((Object) targetId, "targetId");
+        return config.eventHistory.findWhere(columns, null);
     }
 
 
@@ -2693,7 +2698,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     void removeById(int targetId)
     {
         // Maps the short ID to the full ID, then removes that ID from the connection cache.
-        connCache.remove(getIdByShortId(targetId));
+        processorCache.remove(getIdByShortId(targetId));
     }
 
 
@@ -2786,7 +2791,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         BaseDevice device = CoreData.getInstance().deviceManager.find(getLocalId(), devId);
         if(device != null)
             device.stopConnector();
-        DeviceGroup group = CoreData.getInstance().groupManager.get(devId);
+        DeviceGroup group = CoreData.getInstance().groupManager.getGroup(devId);
         if(group != null)
             group.refresh();
     }
@@ -2807,7 +2812,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         // Removes the link between the two devices and posts a route deletion with the IDs in
         // reverse order, devId2 then devId1. The inside flag is not read.
         this.config.hosts.unlink(devId1, devId2);
-        postEvent(new NetworkRequest.Route.DeleteRouteRequest(this, devId2, devId1));
+        publishEvent(new NetworkRequest.RouteRequests.DeleteRouteRequest(this, devId2, devId1));
     }
 
 
@@ -2825,7 +2830,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * @param onDone The result callback listener. (Can be null)
      */
     void updateProperties(UniId devId,
-            NetParams.ParamsBuilder propFields,
+            ApiRequestHelper.ParamsBuilder propFields,
             Map<String, Object> prop,
             Set<String> propNames,
             TransactionQueue.ErrorListener<TransRecord> onDone)
@@ -2853,7 +2858,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         }
         // The merged properties are copied before submission, so the transaction and the later
         // cache update carry the same map.
-        final Map<String, Object> finalProp = conf != null ? conf.prop.toMap() : null;
+        final Map<String, Object> finalProp = conf != null ? conf.prop.getJsonMap() : null;
         ModifyDeviceRequest trans = new ModifyDeviceRequest(this, devId,
             propFields.toDefaultParams(), finalProp);
         trans.occurTime = occurTime;
@@ -2926,9 +2931,9 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 // the IR key count.
                 NetworkConfig.CommProperty prop = new NetworkConfig.CommProperty("{}");
                 prop.setIrKeySupport(status_2.count);
-                Map<String, Object> map = prop.toMap();
-                DeviceTransactions.TransDeviceModify trans = new DeviceTransactions.TransDeviceModify(device.getUniId(), map);
-                events.post(trans);
+                Map<String, Object> map = prop.getJsonMap();
+                NetTrans.TransDeviceModify trans = new NetTrans.TransDeviceModify(device.getUniId(), map);
+                events.enqueue(trans);
                 irKeyCount = status_2.count;
             }
 
@@ -2977,12 +2982,12 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
         // The group's requests are submitted together with one callback. Only a SUCC result
         // updates the caches, and onDone always gets the result.
-        submitAll(transactions, (er, msg) -> {
+        submitAll((List) transactions, (er, msg) -> {
             if(er == ProcCodes.SUCC)
             {
                 for(UniId devId : idList)
                 {
-                    OrmManager.EntityMapper.ColumnBuilder fields = new NetParams.ParamsBuilder();
+                    OrmManager.EntityMapper.ColumnBuilder fields = new ApiRequestHelper.ParamsBuilder();
                     NetworkConfig.DeviceBaseConfig conf2 = getConfigOrLocal(devId);
                     // Only peers whose resolved type is a reserved code are changed: their
                     // properties are merged, stored by key in the tag cache and announced with
@@ -4209,7 +4214,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 				currentConfig.addPropNames( names );
 			}
 		}
-		Map<String, Object> nameVals = currentConfig != null ? currentConfig.prop.toMap() : props;
+		Map<String, Object> nameVals = currentConfig != null ? currentConfig.prop.getJsonMap() : props;
 		final ModifyDeviceRequest trans =
 				new ModifyDeviceRequest(
 						this, devId, params.build(), nameVals

@@ -443,8 +443,8 @@ public class NetworkSyncManager {
                 if (!uri.matches("onlineTriggers/[\\d]+")) {
                     return null;
                 }
-                NetworkConfig.NetTrigger trigger = (NetworkConfig.NetTrigger)
-                        new NetworkConfig.NetTrigger().getMapper().fromRecord(body);
+                NetworkConfig.CreateItem trigger = (NetworkConfig.CreateItem)
+                        new NetworkConfig.CreateItem().getMapper().fromRecord(body);
                 switch (method) {
                     case "POST":
                         t = new OnlineTriggersRequest(net, trigger);
@@ -1158,7 +1158,7 @@ public class NetworkSyncManager {
                 net.saveRecords(parseList(onlineTimers,
                         new NetworkConfig.CreateRunItem(networkId), (item, record, parent) -> item, "onlineTimer"));
                 net.saveRecords(parseList(onlineTriggers,
-                        new NetworkConfig.NetTrigger(networkId), (item, record, parent) -> item, "onlineTrigger"));
+                        new NetworkConfig.CreateItem(networkId), (item, record, parent) -> item, "onlineTrigger"));
             }
 
             // Member records come from "groupMembers"; their permissions are collected into
