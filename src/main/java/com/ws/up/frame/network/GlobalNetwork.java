@@ -2838,7 +2838,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         // One timestamp is shared by the fields and the transaction. It is written into the fields
         // only when they carry no update time of their own.
         final long occurTime = System.currentTimeMillis();
-        if(!propFields.hasUpdateTime())
+        if(!java.util.Arrays.asList(propFields.getKeys()).contains("lastUpdateUtc"))
             putLongAll(propFields, occurTime);
         NetworkConfig.DeviceBaseConfig conf = null;
         // The configuration is looked up at most once: in the prop step, or, when that step was
@@ -2854,7 +2854,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             if(conf == null)
                 conf = getConfigOrLocal(devId);
             if(conf != null)
-                conf.addPropNames(propNames);
+                conf.prop.removeKeys(propNames);
         }
         // The merged properties are copied before submission, so the transaction and the later
         // cache update carry the same map.
@@ -3025,15 +3025,14 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         // Without cascading, the device's host is set to this network's second local ID; with
         // cascading, its host record is removed.
         if(!cascading)
-            config.hosts.link(devId, this.getLocalId2());
+            config.hosts.link(devId, this.getLocalId2(), new NetworkConfig.DeviceEventList(getLocalId()));
         else
-            config.hosts.unlink(devId);
+            config.hosts.unlinkByLeft(devId);
         // A route deletion is posted only for offline, with no first device and the given device
         // as the second.
         if(offline)
         {
-            this.postEvent(
-                new NetworkRequest.Route.DeleteRouteRequest(this, null, devId));
+            this.publishEvent(new NetworkRequest.RouteRequests.DeleteRouteRequest(this, null, devId));
         }
     }
 
@@ -3132,7 +3131,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         }
         // Whatever getIdByShortId returns becomes targetId with no further check.
         if (id == null)
-            id = getIdByShortId(trig.sId);
+            id = getIdByShortId(trig.sid);
         NetworkConfig.NetworkMessage msg = new NetworkConfig.NetworkMessage();
         msg.status = NetworkConfig.NetworkMessage.MessageStatus.Arrived;
         // The occurrence time comes from the trigger itself, not from the local clock.
@@ -3233,7 +3232,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                         // Takes a snapshot of the current prop before the first update, which can
                         // overwrite prop with the incoming value.
                         JSONObject json = new JSONObject(devCfg.prop.toString());
-                        this.config.devices.updateByKey(upDevReq.devId, ApiRequestHelper.ParamsBuilder.fromFields(upDevReq.fields), null);
+                        this.config.devices.updateByKey(upDevReq.devId, ApiRequestHelper.ParamsBuilder.of(upDevReq.fields), null);
                         // Merges prop key by key instead of replacing it. Incoming keys overwrite
                         // old ones, and keys present only in the old prop survive: old
                         // {"a":1,"b":2} with incoming {"b":3} gives {"a":1,"b":3}. The merged
@@ -3298,7 +3297,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                             upGrReq.fields.remove(key);
                     }
                     if (upGrReq.fields.size() > 0) {
-                        this.config.groups.updateByKey(upGrReq.groupId, ApiRequestHelper.ParamsBuilder.fromFields(upGrReq.fields), null);
+                        this.config.groups.updateByKey(upGrReq.groupId, ApiRequestHelper.ParamsBuilder.of(upGrReq.fields), null);
                         // Listeners get the group as re-read after the update, with change code 0.
                         networkDispatcher.onContentChanged(this, this.config.groups.getCached(upGrReq.groupId), 0);
                     }
@@ -3369,7 +3368,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                             upTagReq.fields.remove(key);
                     }
                     if (upTagReq.fields.size() > 0) {
-                        this.config.networkTags.updateByKey(upTagReq.tagId, ApiRequestHelper.ParamsBuilder.fromFields(upTagReq.fields), null);
+                        this.config.networkTags.updateByKey(upTagReq.tagId, ApiRequestHelper.ParamsBuilder.of(upTagReq.fields), null);
                         NetworkConfig.NetworkAddressConfig taItem = this.config.networkTags.getCached(upTagReq.tagId);
                         networkDispatcher.onAddressChanged(this, taItem, 2);
                     } else
@@ -3392,7 +3391,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                     return;
                 // Decides between change code 2 and 0 from contains on the tag id alone, before
                 // the put.
-                boolean exists = this.config.tagItems.containsPair(record.tagID);
+                boolean exists = this.config.tagItems.countByRight(record.tagID) > 0;
                 this.config.tagItems.link(record.targetID, record.tagID, record);
                 networkDispatcher.onTripleChanged(this, record, exists ? 2 : 0);
             } else if (config instanceof DeleteTagTargetRequest) {
@@ -3427,7 +3426,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                             upSceneReq.fields.remove(key);
                     }
                     if (upSceneReq.fields.size() > 0) {
-                        this.config.scenes.updateByKey(upSceneReq.sceneId, ApiRequestHelper.ParamsBuilder.fromFields(upSceneReq.fields), null);
+                        this.config.scenes.updateByKey(upSceneReq.sceneId, ApiRequestHelper.ParamsBuilder.of(upSceneReq.fields), null);
                         NetworkConfig.NetworkStatusConfig scene = this.config.scenes.getCached(upSceneReq.sceneId);
                         networkDispatcher.onStatusConfigChanged(this, scene, 2);
                     } else
@@ -3462,17 +3461,17 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 NetworkConfig.DeviceItem okcfg = ((SetDeviceTimerConfigRequest) config).timerConfig;
                 // Timer configuration records use lastUpdateTime instead of lastUpdateUtc, with
                 // the same rule that newer stored data wins.
-                okcfg.lastUpdateTime = config.occurTime;
-                NetworkConfig.DeviceItem existing = this.config.deviceItems.getCached(okcfg.deviceId);
-                if (existing != null && existing.lastUpdateTime > config.occurTime)
+                okcfg.lastUpdateUtc = config.occurTime;
+                NetworkConfig.DeviceItem existing = this.config.deviceItems.getCached(okcfg.devId);
+                if (existing != null && existing.lastUpdateUtc > config.occurTime)
                     return;
-                this.config.deviceItems.add2(okcfg.deviceId, okcfg);
+                this.config.deviceItems.add2(okcfg.devId, okcfg);
             } else if (config instanceof DeleteDeviceTimerConfigRequest) {
                 DeleteDeviceTimerConfigRequest okcfg = (DeleteDeviceTimerConfigRequest) config;
                 NetworkConfig.DeviceItem existing = this.config.deviceItems.getCached(okcfg.devId);
                 // Deleted only when the stored configuration is not newer than the request. No
                 // event is raised.
-                if (existing != null && existing.lastUpdateTime <= config.occurTime) {
+                if (existing != null && existing.lastUpdateUtc <= config.occurTime) {
                     this.config.deviceItems.removeByKey(okcfg.devId);
                 }
             } else if (config instanceof SetDeviceTimerRequest) {
@@ -3481,25 +3480,25 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 NetworkConfig.DeviceItem devCfg = this.config.deviceItems.getCached(okcfg.devId);
                 // A single timer is stored only inside an existing device timer configuration that
                 // has a timers map. Without one, the request is silently dropped.
-                if (devCfg != null && devCfg.timers != null) {
-                    NetworkConfig.TagKey existing = devCfg.timers.get(okcfg.timerId);
+                if (devCfg != null && devCfg.configs != null) {
+                    NetworkConfig.TagKey existing = devCfg.configs.getCached(okcfg.timerId);
                     if (existing != null && existing.lastUpdateUtc > config.occurTime)
                         return;
-                    devCfg.timers.put(okcfg.timerId, okcfg);
+                    devCfg.configs.add2(okcfg.timerId, okcfg);
                 }
             } else if (config instanceof DeleteTimerTrans) {
                 DeleteTimerTrans okcfg = (DeleteTimerTrans) config;
-                NetworkConfig.DeviceItem existing = this.config.deviceItems.getCached(okcfg.deviceId);
-                if (existing != null && existing.timers != null) {
-                    NetworkConfig.TagKey date = existing.timers.get(okcfg.timerId);
+                NetworkConfig.DeviceItem existing = this.config.deviceItems.getCached(okcfg.devId);
+                if (existing != null && existing.configs != null) {
+                    NetworkConfig.TagKey date = existing.configs.getCached(okcfg.timerId);
                     // A timer is removed only when it exists and is not newer than the request.
                     if (date != null && date.lastUpdateUtc <= config.occurTime)
-                        existing.timers.remove(okcfg.timerId);
+                        existing.configs.removeByKey(okcfg.timerId);
                 }
             } else if (config instanceof UpdateOnlineTimerRequest) {
                 // Online timers are keyed by createUtc with no timestamp comparison, so the latest
                 // request applied always wins.
-                NetworkConfig.CreateRunItem record = ((UpdateOnlineTimerRequest) config).timer;
+                NetworkConfig.CreateRunItem record = ((UpdateOnlineTimerRequest) config).config;
                 this.config.createRunItems.add2(record.createUtc, record);
                 networkDispatcher.onRunItemUpdated(this, record);
             } else if (config instanceof DeleteOnlineTimerRequest) {
@@ -3512,7 +3511,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 this.config.createRunItems.removeByKey(date);
                 networkDispatcher.onRunItemRemoved(this, existing);
             } else if (config instanceof OnlineTimerCreateRequest) {
-                NetworkConfig.CreateRunItem record = ((OnlineTimerCreateRequest) config).timer;
+                NetworkConfig.CreateRunItem record = ((OnlineTimerCreateRequest) config).config;
                 this.config.createRunItems.add2(record.createUtc, record);
                 networkDispatcher.onRunItemAdded(this, record);
             } else if (config instanceof OnlineTriggerUpdateRequest) {
@@ -3606,7 +3605,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                     }
                     if (upCfgReq.fields.size() > 0) {
                         // Surviving fields are written with no dispatcher event.
-                        this.config.runStatus.updateByKey(upCfgReq.devId, ApiRequestHelper.ParamsBuilder.fromFields(upCfgReq.fields), null);
+                        this.config.runStatus.updateByKey(upCfgReq.devId, ApiRequestHelper.ParamsBuilder.of(upCfgReq.fields), null);
                     } else
                         return;
                 } else
@@ -3616,22 +3615,22 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 // A single status applies only when the device's run status record and its
                 // statuses map already exist. Within the map it is keyed by statType, and a stored
                 // status that is strictly newer wins.
-                okcfg.lastUpdateTime = config.occurTime;
+                okcfg.lastUpdateUtc = config.occurTime;
                 NetworkConfig.NetworkSessionConfig existing = this.config.runStatus.getCached(okcfg.devId);
-                if (existing == null || existing.statuses == null)
+                if (existing == null || existing.stats == null)
                     return;
-                NetworkConfig.RunStatusItem date = (NetworkConfig.RunStatusItem) existing.statuses.get(okcfg.statType);
-                if (date != null && date.lastUpdateTime > okcfg.lastUpdateTime)
+                NetworkConfig.RunStatusItem date = (NetworkConfig.RunStatusItem) existing.stats.getCached(okcfg.statType);
+                if (date != null && date.lastUpdateUtc > okcfg.lastUpdateUtc)
                     return;
-                existing.statuses.put(okcfg.statType, okcfg);
+                existing.stats.add2(okcfg.statType, okcfg);
             } else if (config instanceof NetworkRequest.RunStatusRequests.RemoveDeviceStatRequest) {
                 NetworkRequest.RunStatusRequests.RemoveDeviceStatRequest okcfg = (NetworkRequest.RunStatusRequests.RemoveDeviceStatRequest) config;
                 NetworkConfig.NetworkSessionConfig existing = this.config.runStatus.getCached(okcfg.devId);
-                if (existing == null || existing.statuses == null)
+                if (existing == null || existing.stats == null)
                     return;
                 // Removal builds a new StatType from the request's statType to use as the key, and
                 // needs the same parent record as a save.
-                existing.statuses.delete(new NetworkConfig.StatType(okcfg.statType));
+                existing.stats.removeByKey(new NetworkConfig.StatType(okcfg.statType));
             } else if (config instanceof SetUserPermissionsTrans) {
                 NetworkConfig.DeviceRootConfig.UserRole okcfg = ((SetUserPermissionsTrans) config).userConfig;
                 // User roles are stored by userId with no timestamp check. A null role is ignored.
@@ -3694,7 +3693,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 		// OnOffContext actions bypass the cooldown timer. Other actions reach the members only
 		// once cooldown has elapsed, but the delayed group notification below is still scheduled.
 		if ( action instanceof OnOffContext || cooldown.isElapsed() ){
-			List<UniId> devList = this.getSortedConfigs( group.getId() );
+			List<UniId> devList = this.getSortedConfigs( group.getConfigId() );
 			// An empty member list, or one of 150 or more members, returns early. That return also
 			// skips the delayed group notification at the end.
 			if ( devList.size() <= 0 ){
@@ -3718,7 +3717,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 		// Group views are notified 300 ms later on the same serial pool, so this runs after the
 		// device notification queued above.
 		TaskPool.getSerialPool().executeDelayed(()->{
-			networkDispatcher.onContentChanged( this, this.getGroupConf( group.getId() ), 0 );
+			networkDispatcher.onContentChanged( this, this.getGroupConf( group.getConfigId() ), 0 );
 		}, 300L );
 	}
 
@@ -3761,39 +3760,39 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 				config.groups.addAll( (List<NetworkConfig.ContentTrans>)(List)list );
 				final List<NetworkConfig.ContentTrans> list1 = (List< NetworkConfig.ContentTrans >)(List)list;
 				for ( NetworkConfig.ContentTrans item: list1 ){
-					config.shortIdToId.put( item.shortId, item.devId );
-					config.idToShortId.put( item.devId, item.shortId );
+					config.shortIdToId.put( item.shortId, item.groupId );
+					config.idToShortId.put( item.groupId, item.shortId );
 				}
 			}else if ( reference instanceof NetworkConfig.DeviceGroupConf ){
-				config.deviceGroups.addAll( list );
+				config.deviceGroups.addAll( (List) list );
 			}else if ( reference instanceof NetworkConfig.ColorRecord ){
-				config.colorRecords.addAll( list );
+				config.colorRecords.addAll( (List) list );
 			}else if ( reference instanceof NetworkConfig.DeviceEventList ){
-				config.deviceItems.addAll( list );
+				config.hosts.addAll( (List) list );
 			}else if ( reference instanceof NetworkConfig.TagKey ){
 				config.timerConfigs.addAll( (List)list );
 			}else if ( reference instanceof NetworkConfig.NetworkAddressConfig ){
-				config.networkTags.addAll( list );
+				config.networkTags.addAll( (List) list );
 			}else if ( reference instanceof NetworkConfig.NetworkTripleConfig ){
-				config.tagItems.addAll( list );
+				config.tagItems.addAll( (List) list );
 			}else if ( reference instanceof NetworkConfig.NetworkStatusConfig ){
-				config.scenes.addAll( list );
+				config.scenes.addAll( (List) list );
 			}else if ( reference instanceof NetworkConfig.NetworkLinkConfig ){
-				config.sceneItems.addAll( list );
+				config.sceneItems.addAll( (List) list );
 			}else if ( reference instanceof NetworkConfig.CreateRunItem ){
-				config.createRunItems.addAll( list );
+				config.createRunItems.addAll( (List) list );
 			}else if ( reference instanceof NetworkConfig.CreateItem ){
-				config.createItems.addAll( list );
+				config.createItems.addAll( (List) list );
 			}else if ( reference instanceof NetworkConfig.DeviceRootConfig.UserPermission ){
-				config.members.permissionIndex.addAll( list );
+				config.members.permissionIndex.addAll( (List) list );
 			}else if ( reference instanceof NetworkConfig.DeviceRootConfig.UserRole ){
-				config.members.userIndex.addAll( list );
+				config.members.userIndex.addAll( (List) list );
 			}else if ( reference instanceof NetworkConfig.DeviceEntry ){
 				config.lanConfigs.addAll( (List)list );
-			}else if ( reference instanceof NetworkConfig.LanHostConfig ){
-				config.hosts.addAll( list );
+			}else if ( reference instanceof NetworkConfig.DeviceItem ){
+				config.deviceItems.addAll( (List) list );
 			}else if ( reference instanceof NetworkConfig.NetworkSessionConfig ){
-				config.runStatus.addAll( list );
+				config.runStatus.addAll( (List) list );
 			}else{
 				// An unrecognised record type prints a stack trace and saves nothing. Any
 				// exception thrown by a cache is also printed and swallowed, so callers get no
@@ -3817,7 +3816,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 			// Items are keyed by createUtc boxed as Long, so two items with the same createUtc
 			// leave only the last one in the cache.
 			config.createRunItems.add2( Long.valueOf( item.createUtc ), item );
-			this.networkDispatcher.onEntryAdded( this, item );
+			this.networkDispatcher.onRunItemAdded( this, item );
 		}
 		// Selection is refreshed once, after the loop, so it sees every loaded entry; onFinished
 		// then runs on the caller's thread.
@@ -3950,10 +3949,10 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 				networkDispatcher.onColorAdded( GlobalNetwork.this, slot );
 			}
 			//tell update views
-			notifySlots( getConfigByShort( oldShortId ) );
+			notifySlots( getByShortId( oldShortId ) );
 			// Together with the call above, views for both the previous and the new short id are
 			// refreshed.
-			notifySlots( getConfigByShort( shortId ) );
+			notifySlots( getByShortId( shortId ) );
 			return true;
 		}
 
@@ -3998,7 +3997,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 		}
 		if ( nwConfig != null && !nwConfig.equals( device.linkConfig ) ){
 			ApiRequestHelper.ParamsBuilder builder = new ApiRequestHelper.ParamsBuilder();
-			builder.set( nwConfig, "linkConfig" );
+			builder.put( nwConfig, "linkConfig" );
 			this.saveProperties( device.devId, builder );
 			if ( device.role == 2 ){
 				onLinkConfigChanged();
@@ -4192,7 +4191,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 		long cutUtc = System.currentTimeMillis();
 		// A timestamp is stamped onto params only when it has none, but the transaction below
 		// always carries cutUtc.
-		if ( !params.hasTimestamp() ){
+		if ( !java.util.Arrays.asList(params.getKeys()).contains("lastUpdateUtc") ){
 			putLongAll( params, cutUtc );
 		}
 
@@ -4211,13 +4210,13 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 				currentConfig = getConfigOrLocal( devId );
 			}
 			if ( currentConfig != null ){
-				currentConfig.addPropNames( names );
+				currentConfig.prop.removeKeys( names );
 			}
 		}
 		Map<String, Object> nameVals = currentConfig != null ? currentConfig.prop.getJsonMap() : props;
 		final ModifyDeviceRequest trans =
 				new ModifyDeviceRequest(
-						this, devId, params.build(), nameVals
+						this, devId, params.toDefaultParams(), nameVals
 				);
 		trans.occurTime = cutUtc;
 		final NetworkConfig.DeviceBaseConfig instance = currentConfig;
@@ -4241,7 +4240,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 	boolean saveProperty(UniId devId, String keyName, Object property ){
 		ApiRequestHelper.ParamsBuilder builder = new ApiRequestHelper.ParamsBuilder();
 		// Wraps one key and value into a params builder and saves it with no extra props.
-		builder.set( property, keyName );
+		builder.put( property, keyName );
 		return this.saveWithProps(devId, builder, null );
 	}
 
@@ -4277,8 +4276,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 		// Timer rows whose targetId is this scene and whose targetType is "scene" are deleted from
 		// both create caches. The result is always true.
 		OrmManager.EntityMapper.ColumnBuilder where = new OrmManager.EntityMapper.ColumnBuilder();
-		where.set( sceneId, "targetId" );
-		where.set( (Object)"scene", "targetType" );
+		where.put( sceneId, "targetId" );
+		where.put( (Object)"scene", "targetType" );
 
 		this.config.createRunItems.deleteWhere(where, "" );
 		this.config.createItems.deleteWhere(where, "" );
@@ -4299,7 +4298,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 			if ( group.shortId < 0 || group.shortId > 0xFFFF ){
 				throw new IllegalArgumentException( "Cannot make group for shortID > 0xFFFF or < 0: " + group );
 			}
-			group.devId = buildUniId( group.shortId );
+			group.groupId = buildUniId( group.shortId );
 
 			// info.devId has already been set here, even when an existing mapping makes the method
 			// return false.
@@ -4312,9 +4311,9 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 			if ( group.name.equals( ConfigStrings.getName( 1 ) ) ){
 				group.name += " " + UniId.mapIndex( group.shortId );
 			}
-			this.config.idToShortId.put( group.devId, group.shortId );
-			this.config.shortIdToId.put( group.shortId, group.devId );
-			this.config.groups.add2( group.devId, info );
+			this.config.idToShortId.put( group.groupId, group.shortId );
+			this.config.shortIdToId.put( group.shortId, group.groupId );
+			this.config.groups.add2( group.groupId, info );
 
 			this.publishEvent( new SetGroupInfoRequest( GlobalNetwork.this, info,
 					System.currentTimeMillis(), null ) );
@@ -4327,7 +4326,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 	boolean updateGroup( final NetworkConfig.ContentTrans oldGroup, final Map<String, Object> props ){
 		// The stored group is found by oldGroup's devId. oldGroup's name, icon and props are the
 		// values that get written.
-		final NetworkConfig.ContentTrans target = config.groups.getCached( oldGroup.devId );
+		final NetworkConfig.ContentTrans target = config.groups.getCached( oldGroup.groupId );
 
 		if ( target == null ){
 			return false;
@@ -4336,7 +4335,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 		long utc = System.currentTimeMillis();
 		ModifyGroupRequest trans = new ModifyGroupRequest(
 				this,
-				target.devId,
+				target.groupId,
 				oldGroup.name,
 				Long.valueOf( oldGroup.custIcon ),
 				System.currentTimeMillis(),
@@ -4349,7 +4348,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 		colMap.put( "name", (Object)oldGroup.name );
 		putLongAll( colMap, utc );
 		if ( props != null ){
-			oldGroup.putProps( props );
+			oldGroup.readProps( props );
 			colMap.put( "prop", oldGroup.prop );
 		}
 		// A custIcon of -1 leaves the stored icon column unchanged.
@@ -4357,7 +4356,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 			colMap.put( "custIcon", Long.valueOf( oldGroup.custIcon ) );
 		}
 
-		this.config.groups.updateByKey( target.devId, colMap, null );
+		this.config.groups.updateByKey( target.groupId, colMap, null );
 
 		// trigger view
 		networkDispatcher.onContentChanged( GlobalNetwork.this, target, 17 );
@@ -4371,7 +4370,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 		this.config.sceneItems.link( info.networkID, Long.valueOf( info.itemID ), info );
 		this.removeCaches( info.networkID );
 
-		NetworkTransaction trans = new SceneItemRequest
+		NetworkRequest trans = new SceneItemRequest
 				( this, info, beforeExist );
 		// The link request is published only when the queue result is not ERROR_NETWORK.
 		submitTask(trans, (___, errorCode, result )-> {
@@ -4388,11 +4387,11 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 	boolean saveKey( NetworkConfig.DeviceSnapshot key ){
 		// Every key is cached by its type. UAK1 and GLK1 also invalidate their expiring snapshot
 		// so the next read rebuilds it from keyCache; other types return right away.
-		this.config.keyStore.add2( key.keyType, key );
+		this.config.keyStore.add2( key.keyId, key );
 		Util.ExpiringValue<NetworkConfig.DeviceSnapshot> gg;
-		if ( "UAK1".equals( key.keyType ) ){
-			gg = this.uakConfigCache;
-		}else if ( "GLK1".equals( key.keyType ) ){
+		if ( "UAK1".equals( key.keyId ) ){
+			gg = this.uakKeyCache;
+		}else if ( "GLK1".equals( key.keyId ) ){
 			gg = this.glkConfigCache;
 		}else{
 			return true;
@@ -4439,7 +4438,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 		boolean exists = this.config.networkTags.containsKey( item.tagID );
 
 		this.config.networkTags.add2( item.tagID, item );
-		item.putProps( props );
+		item.readProps( props );
 
 		TagUpdateRequest trans = new TagUpdateRequest(
 				this,
@@ -4459,11 +4458,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 		// 0).
 		this.config.tagItems.link( item.targetID, item.tagID, item );
 		this.removeCaches( item.tagID );
-		TagUpdateRequest trans = new TagUpdateRequest(
-				this,
-				item,
-				true
-		);
+		TagTargetRequest trans = new TagTargetRequest( this, item, true );
 		this.publishEvent( trans );
 		//tell views
 		networkDispatcher.onTripleChanged( GlobalNetwork.this, item, 0 );
@@ -4566,13 +4561,13 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                         NetworkConfig.ColorRecord cr = ((GroupSlotSaveTrans) trans).groupItemConfig;
                         // A group short id of zero or below makes the whole notification be
                         // dropped, not just get shorter text.
-                        if (cr.groupShortId <= 0) {
+                        if (cr.shortId <= 0) {
                             return null;
                         }
                         // Device and group names are looked up separately, and the text falls back
                         // to the network name when either one is missing.
-                        NetworkConfig.DeviceBaseConfig deviceCfg = getConfigOrLocal(cr.deviceId);
-                        NetworkConfig.ContentTrans gc = getConfigByShort(cr.groupShortId);
+                        NetworkConfig.DeviceBaseConfig deviceCfg = getConfigOrLocal(cr.devId);
+                        NetworkConfig.ContentTrans gc = getByShortId(cr.shortId);
                         if (gc != null && deviceCfg != null) {
                             content = "Group(" + gc.name + ") added a new member: " + deviceCfg.deviceName;
                         } else {
@@ -4593,7 +4588,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
                     } else if(trans instanceof TagTargetRequest) {
                         title = "Tag/Room Add";
-                        content = "New tag added to network: " + ((TagTargetRequest) trans).tagTarget.name;
+                        content = "New tag added to network: " + ((TagTargetRequest) trans).tagTarget.tagID;
                     } else if (trans instanceof DeleteTagRequest) {
                         title = "Tag/Room Delete";
                         content = "Tag deleted from network: " + getNetworkName();
@@ -4602,11 +4597,11 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                         content = "Tag changed name: " + ((ModifyTagRequest) trans).fields.get("name");
                     } else if (trans instanceof TagTargetRequest) {
                         title = "Tag/Room Member Add";
-                        NetworkConfig.NetworkTripleConfig ttc = ((TagTargetRequest) trans).member;
+                        NetworkConfig.NetworkTripleConfig ttc = ((TagTargetRequest) trans).tagTarget;
                         // The target may be a device or a group: the device lookup is tried first,
                         // and the group lookup runs only when no device matches, which decides the
                         // word "device" or "group" in the text.
-                        NetworkConfig.DeviceBaseConfig devCfg = getConfigOrLocal(ttc.targetId);
+                        NetworkConfig.DeviceBaseConfig devCfg = getConfigOrLocal(ttc.targetID);
                         boolean isDevice;
                         String targetName = null;
                         if (devCfg != null) {
@@ -4614,12 +4609,12 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                             targetName = devCfg.deviceName;
                         } else {
                             isDevice = false;
-                            NetworkConfig.ContentTrans gc = getNodeConfig(ttc.targetId);
+                            NetworkConfig.ContentTrans gc = getNodeConfig(ttc.targetID);
                             if (gc != null) {
                                 targetName = gc.name;
                             }
                         }
-                        NetworkConfig.NetworkAddressConfig tagCfg = getProfile(ttc.tagId);
+                        NetworkConfig.NetworkAddressConfig tagCfg = getProfile(ttc.tagID);
                         if (tagCfg != null && targetName != null) {
                             content = "Tag/Room(" + tagCfg.name + ") added a new member " + (isDevice?"device":"group") + ": " + targetName;
                         } else {
@@ -4664,7 +4659,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                     } else if (trans instanceof NetworkRequest.RunStatusRequests.SetDeviceStatusRequest) {
                         title = "Run Status Change";
                         NetworkRequest.RunStatusRequests.SetDeviceStatusRequest ts = (NetworkRequest.RunStatusRequests.SetDeviceStatusRequest) trans;
-                        NetworkConfig.DeviceBaseConfig cfg = getConfigOrLocal(ts.unit.deviceId);
+                        NetworkConfig.DeviceBaseConfig cfg = getConfigOrLocal(ts.unit.devId);
                         if (cfg == null) {
                             content = "Device status changed";
                         } else {
@@ -4677,7 +4672,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                         if (!k.hasInvokeUtc()) {
                             return null;
                         }
-                        NetworkConfig.DeviceBaseConfig cfg = getConfigOrLocal(k.deviceId);
+                        NetworkConfig.DeviceBaseConfig cfg = getConfigOrLocal(k.devId);
                         if (cfg != null) {
                             content = "Device(" + cfg.deviceName + ") add a timer: " + k.title;
                         } else {
@@ -4687,7 +4682,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                     } else if(trans instanceof  DeleteTimerTrans) {
                         title = "Device Timer Delete";
                         DeleteTimerTrans k = (DeleteTimerTrans)trans;
-                        NetworkConfig.DeviceBaseConfig cfg = getConfigOrLocal(k.deviceId);
+                        NetworkConfig.DeviceBaseConfig cfg = getConfigOrLocal(k.devId);
                         if (cfg != null) {
                             content = "Device(" + cfg.deviceName + ") removed a timer";
                         } else {
@@ -4775,12 +4770,12 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         List<NetworkConfig.DeviceBaseConfig> targetList = new ArrayList<NetworkConfig.DeviceBaseConfig>();
         OrmManager.EntityMapper.ColumnBuilder columns = new OrmManager.EntityMapper.ColumnBuilder();
         columns.put("shortId", devShortId);
-        targetList.addAll(config.devices.findWhere(columns));
+        targetList.addAll(config.devices.query(columns));
         if(targetList.size() == 0) {
             // retry with the alternative column spelling
             OrmManager.EntityMapper.ColumnBuilder altColumns = new OrmManager.EntityMapper.ColumnBuilder();
             altColumns.put("shortID", devShortId);
-            targetList.addAll(config.devices.findWhere(altColumns));
+            targetList.addAll(config.devices.query(altColumns));
         }
         return targetList;
     }
@@ -4794,7 +4789,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         // With a null name no column condition is set, so every row in the cache is returned.
         OrmManager.EntityMapper.ColumnBuilder cb = new OrmManager.EntityMapper.ColumnBuilder();
         if (name != null) {
-            cb.set(name, "name");
+            cb.put(name, "name");
         }
         List<NetworkConfig.CreateRunItem> gc = config.createRunItems.findWhere(cb, "");
         return gc;
@@ -4814,10 +4809,10 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         // transactions stay ordered with other serial work.
         TaskPool.getSerialPool().execute(()->{
                     // Create the default groups and tags when they are missing.
-                    if (getConfigByShort(0) == null) {
+                    if (getByShortId(0) == null) {
                         events.registerTrans(new NetTrans.TransGroupAdd(ConfigStrings.getNameResource(0), 0));
 
-                        if (SysConfig.flagK && getConfigByShort(1) == null) {
+                        if (SysConfig.flagK && getByShortId(1) == null) {
                             events.registerTrans(new NetTrans.TransGroupAdd(ConfigStrings.getNameResource(28), 1));
                         }
 
@@ -5148,8 +5143,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         OrmManager.EntityMapper.ColumnBuilder cb = new OrmManager.EntityMapper.ColumnBuilder();
         // Create-run and create items that point at this id with target type "tag" are deleted as
         // well, so no entry refers to the removed tag.
-        cb.set(deviceId, "targetId");
-        cb.set("tag", "targetType");
+        cb.put(deviceId, "targetId");
+        cb.put("tag", "targetType");
         config.createRunItems.deleteWhere(cb, "");
         config.createItems.deleteWhere(cb, "");
 
@@ -5752,7 +5747,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         return this.laneStore;
     }
 
-    public NetworkConfig.NetworkTripleConfig getByShortId(int shortId) {
+    public NetworkConfig.ContentTrans getByShortId(int shortId) {
         UniId id = getIdByShortId(shortId);
         return config.groups.getCached(id);
     }
@@ -6496,7 +6491,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
          */
         private boolean registerTrans(NetTrans.TransDeviceAdd add) {
             synchronized (this.transMap) {
-                NetTrans.TransDeviceAdd original = this.transMap.get(add.target.devId);
+                NetTrans.TransDeviceAdd original = this.transMap.get(add.target.groupId);
                 if (original != null) {
                     // An add older than its timeoutMillis is stale and is replaced. An add still
                     // queued with timeoutMillis 0, before processNext applies the default,
@@ -6504,7 +6499,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                     if (System.currentTimeMillis() - original.occurTime < original.timeoutMillis) {
                         //Still running, return FALSE below;
                     } else {
-                        this.transMap.remove(original.target.devId);
+                        this.transMap.remove(original.target.groupId);
                         original = null;
                     }
                 }
@@ -6519,7 +6514,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                     return false;
                 } else {
                     //Now process this trans
-                    this.transMap.put(add.target.devId, add);
+                    this.transMap.put(add.target.groupId, add);
                     return true;
                 }
             }
@@ -6530,7 +6525,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
          */
         private synchronized void removeTrans(NetTrans.TransDeviceAdd rec) {
             synchronized (this.transMap) {
-                this.transMap.remove(rec.target.devId);
+                this.transMap.remove(rec.target.groupId);
             }
         }
         
@@ -6566,7 +6561,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                     // The target device's touch time is recorded after the trans starts, for both
                     // adds and deletes.
                     if (trans instanceof NetTrans.TransDeviceAdd) {
-                        network.touchTimestamp(((NetTrans.TransDeviceAdd) trans).target.devId);
+                        network.touchTimestamp(((NetTrans.TransDeviceAdd) trans).target.groupId);
                     } else if (trans instanceof NetTrans.TransDeviceDel) {
                         network.touchTimestamp(((NetTrans.TransDeviceDel) trans).target);
                     }
