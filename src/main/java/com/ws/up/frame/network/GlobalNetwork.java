@@ -4133,7 +4133,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
 		// Sub devices are added directly and need no lan or session.
 		if ( tmpConfig.isSubDevice() ){
-			addDevice( tmpConfig );
+			insertDevice( tmpConfig );
 			return true;
 		}
 
@@ -4476,7 +4476,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
 	protected synchronized void touchTimestamp( UniId netId ){
 		lastSeen.put( netId, System.currentTimeMillis() );
-		this.purgeStaleEntries();
+		this.clearStaleTimestamps();
 	}
 
 	public boolean isTimeUp(){
@@ -4651,7 +4651,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                     } else if (trans instanceof SetUserPermissionsTrans) {
                         title = "User Join";
                         SetUserPermissionsTrans sup = (SetUserPermissionsTrans)trans;
-                        content = "User(" + sup.userConfig.getDisplayName() + ") joined network.";
+                        content = "User(" + sup.userConfig.getNickName() + ") joined network.";
                     } else if (trans instanceof DeleteUserTrans) {
                         title = "User Leave";
                         DeleteUserTrans sup = (DeleteUserTrans)trans;
@@ -4672,7 +4672,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                         if (!k.hasInvokeUtc()) {
                             return null;
                         }
-                        NetworkConfig.DeviceBaseConfig cfg = getConfigOrLocal(k.devId);
+                        NetworkConfig.DeviceBaseConfig cfg = getConfigOrLocal(k.deviceId);
                         if (cfg != null) {
                             content = "Device(" + cfg.deviceName + ") add a timer: " + k.title;
                         } else {
@@ -4682,7 +4682,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                     } else if(trans instanceof  DeleteTimerTrans) {
                         title = "Device Timer Delete";
                         DeleteTimerTrans k = (DeleteTimerTrans)trans;
-                        NetworkConfig.DeviceBaseConfig cfg = getConfigOrLocal(k.devId);
+                        NetworkConfig.DeviceBaseConfig cfg = getConfigOrLocal(k.deviceId);
                         if (cfg != null) {
                             content = "Device(" + cfg.deviceName + ") removed a timer";
                         } else {
@@ -4789,7 +4789,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         // With a null name no column condition is set, so every row in the cache is returned.
         OrmManager.EntityMapper.ColumnBuilder cb = new OrmManager.EntityMapper.ColumnBuilder();
         if (name != null) {
-            cb.put(name, "name");
+            cb.put((Object) name, "name");
         }
         List<NetworkConfig.CreateRunItem> gc = config.createRunItems.findWhere(cb, "");
         return gc;
@@ -4810,22 +4810,22 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         TaskPool.getSerialPool().execute(()->{
                     // Create the default groups and tags when they are missing.
                     if (getByShortId(0) == null) {
-                        events.registerTrans(new NetTrans.TransGroupAdd(ConfigStrings.getNameResource(0), 0));
+                        events.enqueue(new NetTrans.TransGroupAdd(ConfigStrings.getNameResource(0), 0));
 
                         if (SysConfig.flagK && getByShortId(1) == null) {
-                            events.registerTrans(new NetTrans.TransGroupAdd(ConfigStrings.getNameResource(28), 1));
+                            events.enqueue(new NetTrans.TransGroupAdd(ConfigStrings.getNameResource(28), 1));
                         }
 
                         // The three default tags get random ids and are created only when the
                         // feature flag is on and the network has no profiles yet.
                         if (SysConfig.flagL && getProfileCount() == 0) {
-                            events.registerTrans(new NetTrans.TransTagAdd(
+                            events.enqueue(new NetTrans.TransTagAdd(
                                     new NetworkConfig.NetworkAddressConfig(getLocalId(), UniId.randomId(),
                                             ConfigStrings.getNameResource(25), 0)));
-                            events.registerTrans(new NetTrans.TransTagAdd(
+                            events.enqueue(new NetTrans.TransTagAdd(
                                     new NetworkConfig.NetworkAddressConfig(getLocalId(), UniId.randomId(),
                                             ConfigStrings.getNameResource(26), 0)));
-                            events.registerTrans(new NetTrans.TransTagAdd(
+                            events.enqueue(new NetTrans.TransTagAdd(
                                     new NetworkConfig.NetworkAddressConfig(getLocalId(), UniId.randomId(),
                                             ConfigStrings.getNameResource(27), 0)));
                         }
@@ -4869,7 +4869,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             }
             return;
         }
-        submit(new OnlineTriggerDeleteRequest(this, createUtc), (tr, code, obj) -> {
+        submitTask(new OnlineTriggerDeleteRequest(this, createUtc), (tr, code, obj) -> {
             // The local cache and listeners change only when the server reports ok; the caller's
             // callback gets every outcome, the code included.
             if (code == ErrorCodes.CommonCodes.ok) {
@@ -4890,7 +4890,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      */
     public void removeOtherMembers(UniId phyId) {
         // 清除所有缓存
-        syncer.clearCaches();
+        syncer.clearCache();
 
         List<NetworkConfig.DeviceEventList> targets = getLinks2(phyId);
         // 除本地设备外，全部删除.
@@ -4959,7 +4959,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     void saveGroupAsync(NetworkConfig.CreateRunItem item, TransactionQueue.ErrorListener<TransRecord> callback) {
         // The update time is set before submitting so that the request carries the new value.
         item.lastUpdateUtc = System.currentTimeMillis();
-        submit(new OnlineTimerCreateRequest(this, item), (tr, code, obj) -> {
+        submitTask(new OnlineTimerCreateRequest(this, item), (tr, code, obj) -> {
             if (code == ErrorCodes.CommonCodes.ok){
                 // The cache is keyed by createUtc and updated only on success; listeners are told
                 // after the cache holds the item.
@@ -4983,7 +4983,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         // Same flow as saveGroupAsync but for create items: stamp the time, submit, and cache and
         // notify only on ok.
         item.lastUpdateUtc = System.currentTimeMillis();
-        submit(new OnlineTriggersRequest(this, item), (tr, code, obj) -> {
+        submitTask(new OnlineTriggersRequest(this, item), (tr, code, obj) -> {
             if (code == ErrorCodes.CommonCodes.ok) {
                 config.createItems.add2(item.createUtc, item);
                 networkDispatcher.onCreateItemAdded(this, item);
@@ -5018,8 +5018,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         DeviceStatusFetcher fetcher = new DeviceStatusFetcher(getLocalId());
 
         fetcher.fetchStatus(result -> {
-            if (result.ok) {
-                for (DeviceStatusFetcher.DeviceStatus status : result.list) {
+            if (result.first) {
+                for (DeviceStatusFetcher.DeviceStatus status : result.second) {
                     // Reports without a positive time and reports for unknown short ids are
                     // ignored.
                     if (status.utc <= 0) {
@@ -5046,7 +5046,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                     for (Integer id : status.tags.keySet()) {
                         // A stored value of -1 counts as absent, and only absent tags are copied;
                         // a tag that already has a value is never overwritten here.
-                        long v = cfg.getTlvs().getLong(id, -1L);
+                        long v = cfg.getTlvs().readLong(id, -1L);
                         if (v != -1L) {
                             continue; //skip already exists tlv
                         }
@@ -5067,7 +5067,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
             // The callback gets the fetch's ok flag whether or not any device changed.
             if (callback != null) {
-                callback.onValue(result.ok);
+                callback.onValue(result.first);
             }
 
             // Listeners are told of the change on the serial pool, even after a failed fetch.
@@ -5083,7 +5083,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     @Override
     public void save(Map<String, Object> args) {
         // Only the address-to-id map is saved, under the key "cachedAddrIdMap".
-        ISRUtil.saveMap(addrToId, "cachedAddrIdMap", args);
+        ISRUtil.save(addrToId, "cachedAddrIdMap", args);
     }
 
     public boolean setDeviceFlag(UniId devId, BaseProt.CountedListProt<Short> flag){
@@ -5092,8 +5092,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         NetworkConfig.DeviceRoster r = new NetworkConfig.DeviceRoster(getLocalId());
         r.devId = devId;
 
-        r.supportedCount = flag != null ? flag.value : -1;
-        config.lanConfigs.add2(devId, r);
+        r.supportedCount = flag != null ? flag.count : -1;
+        config.rosters.add2(devId, r);
         return true;
     }
 
@@ -5113,7 +5113,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         cb.put(key, value);
         // The request's own timestamp is written into the columns, so the stored times match the
         // published event.
-        putLongAll(cb, request.timeUtc);
+        putLongAll(cb, request.occurTime);
         return config.runStatus.updateByKey(vdev, cb, null);
     }
 
@@ -5144,7 +5144,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         // Create-run and create items that point at this id with target type "tag" are deleted as
         // well, so no entry refers to the removed tag.
         cb.put(deviceId, "targetId");
-        cb.put("tag", "targetType");
+        cb.put((Object) "tag", "targetType");
         config.createRunItems.deleteWhere(cb, "");
         config.createItems.deleteWhere(cb, "");
 
@@ -5187,17 +5187,16 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      */
     public NetworkConfig.DeviceBaseConfig getLocalDevice() {
         // Comes from the CoreData singleton's local node, not from this network's config.
-        return CoreData.getInstance().getLocalNode().getConfig();
+        return CoreData.getInstance().getLocalDevice().getConfig();
     }
 
     protected synchronized boolean isLoaded(UniId devId) {
         // Stale entries are purged first, so the lookup sees lastSeen only after that cleanup; the
         // method is synchronized, so purge and lookup run together under this object's lock.
-        purgeStaleEntries();
+        clearStaleTimestamps();
         return lastSeen.get(devId) != null;
     }
 
-    public final GlobalNetwork.Notifier notifier;
 
 
     /**
@@ -5207,13 +5206,13 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     public int countSecurityConfigs(boolean disable) {
         OrmManager.EntityMapper.ColumnBuilder amd = new OrmManager.EntityMapper.ColumnBuilder();
         if (disable) amd.put(false, "disable");
-        amd.put("security", "type");
-        amd.put(getLocalId().toString(), "networkId");
+        amd.put((Object) "security", "type");
+        amd.put((Object) getLocalId().toString(), "networkId");
         return config.targetTags.count(amd, (String) null);
     }
 
 
-    public NetworkConfig.DeviceExt getRoute(UniId srcId, UniId nextId) {
+    public NetworkConfig.DeviceEventList getRoute(UniId srcId, UniId nextId) {
         return getLinkIfValid(srcId, nextId);
     }
 
@@ -5222,7 +5221,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * to the device manager together with this network's id.
      */
     public BaseDevice getDevice(int networkId) {
-        return CoreData.getInstance().deviceManager.getDevice(getLocalId(), config.shortIdToId.get(networkId));
+        return CoreData.getInstance().deviceManager.find(getLocalId(), config.shortIdToId.get(networkId));
     }
 
     /**
@@ -5241,7 +5240,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
     public List<NetworkConfig.NetworkLinkConfig> getPeersBoundTo(UniId uniId, long bindTo) {
         OrmManager.EntityMapper.ColumnBuilder amd = new OrmManager.EntityMapper.ColumnBuilder();
-        amd.with("bindTo", bindTo);
+        amd.put("bindTo", (Object) bindTo);
         return config.sceneItems.findByPair(uniId, null, amd);
     }
 
@@ -5253,7 +5252,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         ArrayList<NetworkConfig.DeviceBaseConfig> list = new ArrayList<>();
         if (config == null) return list;
         return this.config.devices.findWhere(null, " AND prop LIKE " +
-                "'%\"pId\":\"" + config.id + "\"%' ");
+                "'%\"pId\":\"" + config.devId + "\"%' ");
     }
 
     /**
@@ -5263,11 +5262,11 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     void initLocalNode() {
         TaskPool.getSerialPool().schedule(() -> {
             if (getConfigOrLocal(getLocalId()) == null) {
-                NetworkConfig.DeviceBaseConfig config = CoreData.getInstance().getLocalNode().getConfig().clone();
+                NetworkConfig.DeviceBaseConfig config = CoreData.getInstance().getLocalDevice().getConfig().clone();
                 config.networkId = getLocalId();
                 Map info = DeviceInfo.getDeviceInfo();
-                config.name = (String) info.get("brand") + " " + (String) info.get("model");
-                addDevice(config);
+                config.deviceName = (String) info.get("brand") + " " + (String) info.get("model");
+                insertDevice(config);
             }
         }, 1000L);
     }
@@ -5294,19 +5293,20 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * Always reports true; the return value does not reflect whether the bind changed anything.
      */
     boolean bindShortId(UniId uniId, int shortId) {
-        config.colorRecords.bind(uniId, Integer.valueOf(shortId));
+        config.idToShortId.put(uniId, shortId);
+        config.shortIdToId.put(shortId, uniId);
         return true;
     }
 
 
     public UniId getLocalId2() {
-        return CoreData.getInstance().getLocalNode().getId();
+        return CoreData.getInstance().getLocalDevice().getUniId();
     }
 
 
     protected synchronized void removeStatus(UniId uniId) {
         lastSeen.remove(uniId);
-        purgeStaleEntries();
+        clearStaleTimestamps();
     }
 
     /**
@@ -5317,17 +5317,17 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     public int countLinks(UniId uniId, boolean withInvalid) {
         if (getShortId(uniId) == 0) return countByLinkType(1);
         if (!withInvalid) {
-            List<UniId> list = config.colorRecords.idsOf(getShortId(uniId));
+            List<UniId> list = config.colorRecords.listDevIds(getShortId(uniId));
             List<UniId> invalid = new ArrayList<>();
             for (UniId id : list) {
                 BaseDevice device = getDeviceOf(id);
-                if (device != null && NetworkConfig.DeviceBaseConfig.isExcludedCategory(device.getCategory()))  invalid.add(id);
+                if (device != null && NetworkConfig.DeviceBaseConfig.isExcludedCategory(device.getClassId()))  invalid.add(id);
             }
             list.removeAll(invalid);
             return list.size();
         }
 
-        return config.colorRecords.countOf(getShortId(uniId));
+        return config.colorRecords.countGroupItems(getShortId(uniId));
     }
 
 
@@ -5341,9 +5341,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      */
     public NetworkConfig.DeviceGroupConf createStateEntry(NetworkConfig.DeviceBaseConfig base) {
         NetworkConfig.DeviceGroupConf state = new NetworkConfig.DeviceGroupConf(getLocalId());
-        state.deviceId = base.id;
-        state.revision = -1;
-        config.deviceGroups.add2(base.id, state);
+        state.devId = base.devId;
+        config.deviceGroups.add2(base.devId, state);
 
         publishEvent(new SetDeviceGroupConfigRequest(this, state, true));
         return state;
@@ -5354,9 +5353,9 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * An invalid stored route is deleted as a side effect and reported as null, so callers never
      * get back a route whose isValid() is false.
      */
-    public NetworkConfig.DeviceExt getLinkIfValid(UniId srcId, UniId targetId) {
-        NetworkConfig.DeviceExt route = config.hosts.getCached(targetId, srcId);
-        if (route != null && !route.isValid()) {
+    public NetworkConfig.DeviceEventList getLinkIfValid(UniId srcId, UniId targetId) {
+        NetworkConfig.DeviceEventList route = config.hosts.getCached(targetId, srcId);
+        if (route != null && !route.isFresh()) {
             unlinkPair(targetId, srcId);
             route = null;
         }
@@ -5371,7 +5370,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         return getConnConfigsByTypes(uniId, types);
     }
 
-    public void flushRecords() { refreshTask2.run(); }
+    public void flushRecords() { refreshTask2.runNow(); }
 
 
     /**
@@ -5379,13 +5378,13 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * failed save throws, so the in-memory value never runs ahead of the stored one.
      */
     void setNextFullSync(long fullSync) {
-        if (!saveGlobalValue("nextFullSyncUtc", fullSync))
+        if (!setGlobalValue("nextFullSyncUtc", fullSync))
             throw new RuntimeException("Failed to update network's nextFullSyncUtc to database!");
         config.nextFullSyncUtc = fullSync;
     }
 
     void detachFromLocal(UniId uniId) {
-        unlink(uniId, getLocalId(), false);
+        unlinkPair(uniId, getLocalId());
     }
 
     /**
@@ -5424,11 +5423,11 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         addrToId.clear();
         lastSeen.clear();
         cooldown.reset();
-        syncer.reset();
+        syncer.clearCache();
     }
 
     public List<NetworkConfig.DeviceBaseConfig> getConfigsByLinkType(int linkType) {
-        return getConnConfigs(true, true, linkType);
+        return config.devices.query(new OrmManager.EntityMapper.ColumnBuilder().put("linkType", linkType));
     }
 
     void clearEntries() {
@@ -5449,15 +5448,15 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         ids.add(uniId);
         for (UniId id : ids) {
             NetworkConfig.DeviceBaseConfig base = getConfigOrLocal(id);
-            if (base != null && base.linkMode == 2){
+            if (base != null && base.linkType == 2){
                 base.linkConfig = new NetworkConfig.ActionPayload();
-                saveProperty(base.id, "linkConfig", new NetworkConfig.ActionPayload());
+                saveProperty(base.devId, "linkConfig", new NetworkConfig.ActionPayload());
             }
         }
     }
 
     void unlinkPair(UniId srcId, UniId nextId) {
-        unlink(srcId, nextId, true);
+        config.hosts.unlink(srcId, nextId);
     }
 
     /**
@@ -5473,31 +5472,31 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
         // If the device row cannot be removed, the method stops here and still returns true,
         // leaving the related rows in place.
-        if (!config.devices.removeByKey(base.id)) return true;
+        if (config.devices.removeByKey(base.devId) == null) return true;
 
         // 删除链路
-        config.hosts.unlinkPairs(uniId); // 删除用户路由表
-        config.timerConfigs.removeByKey(uniId);
+        config.hosts.unlinkByRight(uniId); // 删除用户路由表
+        config.deviceItems.removeByKey(uniId);
         OrmManager.EntityMapper.ColumnBuilder bits = new OrmManager.EntityMapper.ColumnBuilder();
         bits.put(uniId, "targetId");
-        config.tagItems.unlinkPairs(bits, "");
-        config.targetTags.unlinkPairs(bits, "");
+        config.tagItems.unlinkPairs(null, null, bits);
+        config.targetTags.unlinkPairs(null, null, bits);
 
         OrmManager.EntityMapper.ColumnBuilder bits4 = new OrmManager.EntityMapper.ColumnBuilder();
         bits4.put(uniId, "srcId");
-        config.targetTags.unlinkPairs(bits4, "");
+        config.targetTags.unlinkPairs(null, null, bits4);
         config.rosters.removeByKey(uniId);
         config.deviceGroups.removeByKey(uniId);
-        config.colorRecords.unlinkPairs(uniId);
-        config.brightnessRecords.unlinkPairs(uniId);
+        config.colorRecords.unlinkByLeft(uniId);
+        config.brightnessRecords.unlinkByLeft(uniId);
         config.devices.removeByKey(uniId);
         config.altDevices.removeByKey(uniId);
         config.runStatus.removeByKey(uniId);
 
         OrmManager.EntityMapper.ColumnBuilder amd = new OrmManager.EntityMapper.ColumnBuilder();
-        amd.with("targetId", uniId);
+        amd.put("targetId", (Object) uniId);
         config.sceneItems.unlinkPairs(null, null, amd);
-        config.idToShortId.remove(base.id);
+        config.idToShortId.remove(base.devId);
         config.shortIdToId.remove(base.shortId);
 
         removeCaches(uniId);
@@ -5522,20 +5521,20 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      */
     public NetworkConfig.DeviceBaseConfig getConfigAndMark(UniId uniId) {
         NetworkConfig.DeviceBaseConfig config = this.config.altDevices.getCached(uniId);
-        if (config != null) config.marked = true;
+        if (config != null) config.loaded = true;
         return config;
     }
 
 
-    public void clearRoutes() { fastTask.run(); }
+    public void clearRoutes() { fastTask.runNow(); }
 
     public NetworkConfig.ColorRecord getRouteTo(UniId src, UniId next) {
-        return getRouteInfo(getShortId(src), next);
+        return config.colorRecords.findFirstGroupItem(next, null, getShortId(src));
     }
 
 
     public List<UniId> getIdsByType(int type) {
-        return config.devices.idsByType(type);
+        return config.devices.listIdsByRole(type);
     }
 
     /**
@@ -5556,18 +5555,18 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         if (base == null || rConfig == null) return set;
 
         List<UniId> subs = null;
-        if (rConfig instanceof NetworkConfig.RouterConfig)
-            subs = ((NetworkConfig.RouterConfig) rConfig).members;
+        if (rConfig instanceof NetworkConfig.DeviceGroupList)
+            subs = ((NetworkConfig.DeviceGroupList) rConfig).bridgeIds;
 
         if (subs != null && !subs.isEmpty()) {
             set.addAll(subs);
         } else {
-            List<NetworkConfig.DeviceBaseConfig> routers = config.devices.listByLinkType(2);
+            List<NetworkConfig.DeviceBaseConfig> routers = config.devices.query(new OrmManager.EntityMapper.ColumnBuilder().put("linkType", 2));
             for (NetworkConfig.DeviceBaseConfig sub_config : routers) {
                 rConfig = sub_config.getExt();
-                if (!(rConfig instanceof NetworkConfig.RouterConfig)) continue;
+                if (!(rConfig instanceof NetworkConfig.DeviceGroupList)) continue;
 
-                subs = ((NetworkConfig.RouterConfig) rConfig).members;
+                subs = ((NetworkConfig.DeviceGroupList) rConfig).bridgeIds;
                 if (subs == null) continue;
 
                 boolean contain = false;
@@ -5579,7 +5578,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 }
 
                 if (contain) {
-                    set.add(sub_config.id);
+                    set.add(sub_config.devId);
                     set.addAll(subs);
                 }
             }
@@ -5596,7 +5595,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     }
 
     void setNextIncSync(long incSync) {
-        if (!saveGlobalValue("nextIncSyncUtc", incSync))
+        if (!setGlobalValue("nextIncSyncUtc", incSync))
             throw new RuntimeException("Failed to update network's nextIncSyncUtc to database!");
         config.nextIncSyncUtc = incSync;
     }
@@ -5607,31 +5606,31 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * group-type tag items and rules for the id, and always returns true afterwards.
      */
     boolean computeShortIdOk(UniId uniId, boolean notify) {
-        NetworkConfig.NetworkTripleConfig sConf = getNodeConfig(uniId);
+        NetworkConfig.ContentTrans sConf = getNodeConfig(uniId);
         if (sConf == null) return false;
 
         // 删除链路
         config.runStatus.removeByKey(uniId);
 
         OrmManager.EntityMapper.ColumnBuilder cms = new OrmManager.EntityMapper.ColumnBuilder();
-        cms.with("targetId", uniId);
+        cms.put("targetId", (Object) uniId);
         config.sceneItems.unlinkPairs(null, null, cms);
 
         cms = new OrmManager.EntityMapper.ColumnBuilder();
         cms.put(uniId, "targetId");
-        cms.put("group", "targetType");
-        config.tagItems.unlinkPairs(cms, "");
-        config.targetTags.unlinkPairs(cms, "");
+        cms.put((Object) "group", "targetType");
+        config.tagItems.unlinkPairs(null, null, cms);
+        config.targetTags.unlinkPairs(null, null, cms);
 
-        NetworkConfig.NetworkTripleConfig removed = config.groups.removeByKey(sConf.id);
+        NetworkConfig.ContentTrans removed = config.groups.removeByKey(sConf.groupId);
         // The short-id maps, member and link purges, caches and listener are handled only when the
         // group row was actually removed.
         if (removed != null) {
-            config.idToShortId.remove(sConf.id);
+            config.idToShortId.remove(sConf.groupId);
             config.shortIdToId.remove(sConf.shortId);
 
-            purgeGroupMembers(removed.id);
-            purgeGroupLinks(removed.id);
+            removeGroupRefs(removed.groupId);
+            removeGroupLinks(removed.groupId);
 
             removeCaches(uniId); // 删除内存缓存
 
@@ -5650,7 +5649,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     public int countByLinkType(int linkType) {
         OrmManager.RelationCollection helper = config.devices;
         OrmManager.EntityMapper.ColumnBuilder cms = new OrmManager.EntityMapper.ColumnBuilder();
-        cms.with("linkType", linkType);
+        cms.put("linkType", (Object) linkType);
         return helper.count(cms, null);
     }
 
@@ -5667,12 +5666,12 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
 
     public BaseDevice getDeviceOf(UniId uniId) {
-        return CoreData.getInstance().deviceManager.getDevice(getLocalId(), uniId);
+        return CoreData.getInstance().deviceManager.find(getLocalId(), uniId);
     }
 
 
     void refreshLocal() {
-        setRefreshTarget(getLocalId());
+        initLocalNode();
     }
 
     /**
@@ -5681,7 +5680,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      */
     public int countIpcEz() {
         OrmManager.EntityMapper.ColumnBuilder cms = new OrmManager.EntityMapper.ColumnBuilder();
-        cms.put(getLocalId().toString(), "networkId");
+        cms.put((Object) getLocalId().toString(), "networkId");
         return config.devices.count(cms, " AND prop like '%\"ipcEz\"%' ");
     }
 
@@ -5704,10 +5703,6 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * held.
      */
     void releaseEntries() {
-        List<NetworkConfig.DeviceItem> list = config.timerConfigs.findAll();
-        for (NetworkConfig.DeviceItem v : list)
-            if (v.handle != null)
-                v.handle.release();
         config.timerConfigs.getValue();
     }
 
@@ -5776,19 +5771,19 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
             mid.add(new DeviceUpdateRequest(this, baseConf));
 
-            NetworkConfig.DeviceGroupConf state = getStateCopy(baseConf.id);
+            NetworkConfig.DeviceGroupConf state = getStateCopy(baseConf.devId);
             if (state != null) {
                 mid.add(new SetDeviceGroupConfigRequest(this, state, true));
             }
 
-            List<NetworkConfig.ColorRecord> l = getPendingLinks(baseConf.id);
+            List<NetworkConfig.ColorRecord> l = getPendingLinks(baseConf.devId);
             if (l != null) for (int i = 0; i < l.size(); i++) {
                 NetworkConfig.ColorRecord record = l.get(i);
                 if (record == null) continue;
                 mid.add(new GroupSlotSaveTrans(this, record, true, record.data));
             }
 
-            NetworkConfig.DeviceItem timerConf = getBinding(baseConf.id);
+            NetworkConfig.DeviceItem timerConf = getBinding(baseConf.devId);
             if (timerConf != null) {
                 SetDeviceTimerConfigRequest req = new SetDeviceTimerConfigRequest(this, timerConf, true);
                 mid.add(req);
@@ -5857,8 +5852,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         list9.clear();
 
         // ----------------- 6. 用户路由表 ----------------
-        List<NetworkConfig.DeviceExt> list10 = config.hosts.getValue();
-        for (NetworkConfig.DeviceExt route : list10) {
+        List<NetworkConfig.DeviceEventList> list10 = config.hosts.getValue();
+        for (NetworkConfig.DeviceEventList route : list10) {
             if (route == null) continue;
             NetworkRequest.RouteRequests.SaveRouteRequest trans = new NetworkRequest.RouteRequests.SaveRouteRequest(this, route, true);
             mid.add(trans);
@@ -5937,8 +5932,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     public List<UniId> getPeerIds(UniId src) {
         if (getShortId(src) == 0) return getAllNodeIds();
 
-        List<UniId> list = config.colorRecords.idsOf(getShortId(src));
-        list.addAll(config.colorRecords.idsOf(getShortId(src)));
+        List<UniId> list = config.colorRecords.listDevIds(getShortId(src));
+        list.addAll(config.colorRecords.listDevIds(getShortId(src)));
         Set<UniId> set = new HashSet<>();
         set.addAll(list);
         return new ArrayList<>(set);
@@ -6219,7 +6214,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     }
 
     public SimpleDevice getDevice(UniId devId) {
-        return CoreData.getInstance().deviceManager.getDevice(devId);
+        return CoreData.getInstance().deviceManager.find(devId);
     }
     
     public List<NetworkConfig.DeviceBaseConfig> getAllConfigs() {
