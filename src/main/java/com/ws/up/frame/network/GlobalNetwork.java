@@ -5718,7 +5718,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
 
     public UniId getManagerId() {
-        return CoreData.getInstance().account.getManagerId();
+        return CoreData.getInstance().account.getUserId();
     }
 
 
@@ -5802,10 +5802,10 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         list2.clear();
 
         // ----------------- 2.遍历  设备组配置 ----------------
-        List<NetworkConfig.NetworkTripleConfig> list5 = config.groups.findAll();
-        for (NetworkConfig.NetworkTripleConfig group : list5) {
+        List<NetworkConfig.ContentTrans> list5 = config.groups.findAll();
+        for (NetworkConfig.ContentTrans group : list5) {
             if (group == null) continue;
-            mid.add(new SetGroupInfoRequest(this, group, group.attrs, null));
+            mid.add(new SetGroupInfoRequest(this, group, group.lastUpdateUtc, null));
         }
         list5.clear();
 
@@ -5815,7 +5815,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             if (scene == null) continue;
             mid.add(new SceneRequest(this, scene));
 
-            List<NetworkConfig.NetworkLinkConfig> ssiList = getLinks(scene.id);
+            List<NetworkConfig.NetworkLinkConfig> ssiList = getLinks(scene.sceneID);
             if (ssiList != null && ssiList.size() > 0) {
                 for (NetworkConfig.NetworkLinkConfig item : ssiList) {
                     if (item == null) continue;
@@ -5830,9 +5830,9 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         for (NetworkConfig.NetworkAddressConfig tag : list7) {
             mid.add(new TagUpdateRequest(this, tag));
 
-            List<NetworkConfig.TagTarget> subConfigs = getSubItems(tag.id);
+            List<NetworkConfig.NetworkTripleConfig> subConfigs = getSubItems(tag.tagID);
             if (subConfigs != null && subConfigs.size() > 0) {
-                for (NetworkConfig.TagTarget target : subConfigs) {
+                for (NetworkConfig.NetworkTripleConfig target : subConfigs) {
                     if (target == null) continue;
                     mid.add(new TagTargetRequest(this, target, true));
                 }
@@ -5868,7 +5868,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             int count = Math.min(80, mid.size() - i);
             TransactionBatchRequest batch = new TransactionBatchRequest(this);
             for (int x = 0; x < count; x++) {
-                batch.add(mid.get(i + x));
+                batch.addRequest(mid.get(i + x));
             }
             parts.add(batch);
         }
@@ -5889,7 +5889,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     }
 
 
-    public List<NetworkConfig.NetworkMessage> getAllRoutes() { return getRouteEntries((String) null, (NetworkConfig.NetworkMessage.MessageStatus) null, (UniId) null); }
+    public List<NetworkConfig.NetworkMessage> getAllRoutes() { return getTaskConfigs((String) null, (NetworkConfig.NetworkMessage.MessageStatus) null, (UniId) null); }
 
     /**
      * Keeps only LANs that are both active and connected; after each removal the index is stepped
@@ -5996,7 +5996,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     public NetworkConfig.NetworkStatusConfig getDeviceByShortIdConfig(int shortId) {
         OrmManager.EntityMapper.ColumnBuilder amd = new OrmManager.EntityMapper.ColumnBuilder();
         amd.put(shortId, "shortId");
-        List<NetworkConfig.NetworkStatusConfig> list = config.scenes.findWhere(amd);
+        List<NetworkConfig.NetworkStatusConfig> list = config.scenes.forEach(amd);
         return list == null || list.isEmpty() ? null : list.get(0);
     }
 
@@ -6009,12 +6009,6 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * s.
      */
     private HashMap<UniId, Long>          touchTimes   = new HashMap<>();
-    /**
-     * Entries expire after 120000 ms and missing values come from DefaultValueProducer.
-     */
-    private Util.ExpiringCache<UniId, Double> doubleCache = new Util.ExpiringCache<>(120000L, 2048, DefaultValueProducer.INSTANCE);
-    public final NetListener              netListener  = new CommListener(this);
-    private final StateRegistry           stateRegistry = new StateRegistry();
 
     /**
      * Send a node command through the first mesh lan, and send it again
@@ -6041,18 +6035,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         return sent;
     }
 
-    public List<NetworkConfig.Setting> getSecuritySettings() {
-        OrmManager.EntityMapper.ColumnBuilder columns = new OrmManager.EntityMapper.ColumnBuilder();
-        columns.put((Object) "security", "type");
-        return config.settingTable.findWhere(columns, "");
-    }
-
     public List<SimpleLan> getConnectedLans() {
         return getLanConfigs(4, true);
-    }
-
-    public List<NetworkConfig.NetworkStatusConfig> getRunStatesOfType(int type) {
-        return collectRunStates(false, type);
     }
 
     /**
@@ -6110,7 +6094,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     public boolean hasUnreadMessages() {
         // Counts rows whose status text differs from the Read status; any such row makes the
         // result true.
-        return config.eventHistory.countWhere(new OrmManager.EntityMapper.ColumnBuilder(), "status <> '" + NetworkConfig.Message.Status.Read + "'") > 0;
+        return config.eventHistory.countWhere(new OrmManager.EntityMapper.ColumnBuilder(), "status <> '" + NetworkConfig.NetworkMessage.MessageStatus.Read + "'") > 0;
     }
 
     //some common tool APIs...
@@ -6138,7 +6122,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      */
     List<NetworkConfig.DeviceEventList> getRoleLinks(UniId devId) {
         if (devId == null) return null;
-        OrmManager.Table nodeTable = config.devices;
+        NetworkConfig.DeviceExtManager nodeTable = config.devices;
         OrmManager.EntityMapper.ColumnBuilder columns = new OrmManager.EntityMapper.ColumnBuilder();
         columns.put("role", Integer.valueOf(2));
         // A null key with the role filter lists every node whose role column is 2.
@@ -6167,10 +6151,10 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             // An owner counts when its config is an ACTIVE gateway with at least one group member.
             // Otherwise, any cached remote link info for it also counts; the first match returns
             // true.
-            if (dev != null && dev.type4 == NetworkConfig.Gateway.Type.ACTIVE && this.getGroupMembers(owner).size() > 0) {
+            if (dev != null && NetworkConfig.DeviceTypes.DeviceTypeIds.isGateway(dev.type) && this.getGroupMembers(owner).size() > 0) {
                 return true;
             }
-            if (this.getCachedRemoteLinkInfo(owner) != null)
+            if (this.getCollectiveInfo(owner) != null)
                 return true;
         }
         return false;
@@ -6213,8 +6197,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         throw new RuntimeException("Generate new shortId failed for idType:" + idType + "...");
     }
 
-    public SimpleDevice getDevice(UniId devId) {
-        return CoreData.getInstance().deviceManager.find(devId);
+    public BaseDevice getDevice(UniId devId) {
+        return CoreData.getInstance().deviceManager.find(getLocalId(), devId);
     }
     
     public List<NetworkConfig.DeviceBaseConfig> getAllConfigs() {
@@ -6241,14 +6225,14 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * @return
      */
     public List<UniId> getAllNodeIds() {
-        return config.devices.keys();
+        return config.devices.listAllIds();
     }
     
     /**
      * @return Node count of current network.
      */
     public int getNodeCount() {
-        return config.devices.count();
+        return config.devices.size2();
     }
     
     /**
@@ -6285,7 +6269,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     }
 
     public List<UniId> getAllContentIds() {
-        return config.groups.keys();
+        return config.groups.getIds();
     }
 
     public List<NetworkConfig.DeviceEventList> getPeerLinks(UniId devId) {
@@ -6323,37 +6307,6 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     }
 
     /**
-     * Remote link info of the node, from its own config or from its hub extra;
-     */
-    public NetworkConfig.RemoteLinkInfo getRemoteLinkInfo(UniId devId) {
-        NetworkConfig.DeviceBaseConfig item = getConfigOrLocal(devId);
-        if (item == null) {
-            return null;
-        }
-        NetworkConfig.LinkInfo linkInfo = item.linkInfo;
-        // The node's own link info wins over the hub extra's; link info of any other kind falls
-        // through to the hub check.
-        if (linkInfo instanceof NetworkConfig.RemoteLinkInfo) {
-            return (NetworkConfig.RemoteLinkInfo) linkInfo;
-        }
-        NetworkConfig.Extra extra = item.getExtra();
-        NetworkConfig.HubExtra hubExtra;
-        // Only a HubExtra can supply link info here; any other extra yields null.
-        if (extra instanceof NetworkConfig.HubExtra) {
-            hubExtra = (NetworkConfig.HubExtra) extra;
-        } else {
-            hubExtra = null;
-        }
-        if (hubExtra != null) {
-            NetworkConfig.LinkInfo hubLink = hubExtra.linkInfo;
-            if (hubLink instanceof NetworkConfig.RemoteLinkInfo) {
-                return (NetworkConfig.RemoteLinkInfo) hubLink;
-            }
-        }
-        return null;
-    }
-
-    /**
      * Get DeviceSnapshot for LinkKey for local host;
      * 
      * @return
@@ -6366,10 +6319,6 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
     public boolean isRefreshDue() {
         return refreshTimer.isExpired();
-    }
-
-    public NodeState getNodeState(UniId devId) {
-        return nodeStateCache.get(devId);
     }
     
     /**
@@ -6407,9 +6356,9 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * The owner has all permissions; a known user without own entries
      * has all permissions too; an unknown user has none.
      */
-    public List<NetworkConfig.UserAccess.Permission> getUserPermissions(UniId userId) {
-        List<NetworkConfig.UserAccess.Permission> list = new ArrayList<>();
-        NetworkConfig.UserAccess.Permission all = new NetworkConfig.UserAccess.Permission(getLocalId2());
+    public List<NetworkConfig.DeviceRootConfig.UserPermission> getUserPermissions(UniId userId) {
+        List<NetworkConfig.DeviceRootConfig.UserPermission> list = new ArrayList<>();
+        NetworkConfig.DeviceRootConfig.UserPermission all = new NetworkConfig.DeviceRootConfig.UserPermission(getLocalId2());
         all.permission = "network.user.permission.all";
         // A grant with target id (0, 0) and the ".all" permission stands for every permission.
         all.targetId = new UniId(0L, 0L);
@@ -6421,7 +6370,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         // A user in userTable with no permission rows gets the all grant; a user missing from
         // userTable gets an empty list.
         if (config.members.userIndex.getCached(userId) != null) {
-            list.addAll(config.members.permissionIndex.findByUser(userId));
+            list.addAll(config.members.permissionIndex.findByLeft(userId));
             if (list.size() == 0) {
                 list.add(all);
             }
@@ -6433,22 +6382,6 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         // When this host is the manager, the current time is returned; otherwise the time of the
         // last full sync is returned.
         return isSelfManager() ? System.currentTimeMillis() : config.lastFullSyncUtc;
-    }
-
-    /**
-     * Get settings of the node, created and uploaded if absent;
-     */
-    public NetworkConfig.NodeSettings getNodeSettings(UniId devId) {
-        NetworkConfig.NodeSettings settings = config.nodeSettingsTable.get(devId);
-        if (settings == null) {
-            settings = new NetworkConfig.NodeSettings(getLocalId2());
-            settings.devId = devId;
-            config.nodeSettingsTable.put(devId, settings);
-            // The new settings are stored locally before the upload task is submitted, so later
-            // reads return this same object even if the upload has not run.
-            submitTask(new NetworkTask.Upload.Settings(this, settings, System.currentTimeMillis()));
-        }
-        return settings;
     }
 
     ////////////////////////////////////////////////////////////////
