@@ -5753,8 +5753,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      */
     public List<NetSyncTrans> buildSyncPackets() {
         List<NetSyncTrans> p = new ArrayList<>();
-        NetworkHeaderRequest head = new NetworkHeaderRequest(getNetworkName(),
-                null, getLocalId(), getRoleLinks());
+        CreateNetworkRequest head = new CreateNetworkRequest(getNetworkName(),
+                getRoleString(), getLocalId(), getAllLinkKeys());
         p.add(head);
 
         NetworkConfigInfoRequest tail = new NetworkConfigInfoRequest(
@@ -5780,15 +5780,15 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             if (l != null) for (int i = 0; i < l.size(); i++) {
                 NetworkConfig.ColorRecord record = l.get(i);
                 if (record == null) continue;
-                mid.add(new GroupSlotSaveTrans(this, record, true, record.data));
+                mid.add(new GroupSlotSaveTrans(this, record, true, record.shortId));
             }
 
-            NetworkConfig.DeviceItem timerConf = getBinding(baseConf.devId);
+            NetworkConfig.DeviceItem timerConf = getTimerConfig(baseConf.devId);
             if (timerConf != null) {
                 SetDeviceTimerConfigRequest req = new SetDeviceTimerConfigRequest(this, timerConf, true);
                 mid.add(req);
 
-                List<NetworkConfig.TagKey> timers = timerConf.getTimers();
+                List<NetworkConfig.TagKey> timers = timerConf.getTimerList();
                 // A timer config with no timers moves straight on to the next device; its own set
                 // request has already been added above.
                 if (timers == null || timers.size() <= 0) continue;
@@ -5910,8 +5910,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * zero or a negative value loads all groups. Sorting is by name, with a null name treated as
      * an empty string, so unnamed groups come first.
      */
-    public List<NetworkConfig.NetworkTripleConfig> getSortedConfigs(int limit) {
-        List<NetworkConfig.NetworkTripleConfig> list;
+    public List<NetworkConfig.ContentTrans> getSortedConfigs(int limit) {
+        List<NetworkConfig.ContentTrans> list;
         if (limit > 0) {
             list = config.groups.findWhere(new OrmManager.EntityMapper.ColumnBuilder(), " limit " + limit);
         } else {
@@ -5984,7 +5984,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * name.
      */
     public List<String> getNames() {
-        return config.tagItems.findColumns(null, "name", row -> row.optString("name", ""));
+        return config.networkTags.queryMapped(null, "name", row -> row.getValue("name", ""));
     }
 
     public int countLinksOf(UniId uniId) { return countLinks(uniId, true); }
@@ -6009,31 +6009,6 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * s.
      */
     private HashMap<UniId, Long>          touchTimes   = new HashMap<>();
-
-    /**
-     * Send a node command through the first mesh lan, and send it again
-     * after 500 ms and 1000 ms if the first send succeeded.
-     */
-    public boolean notifyMeshNode(NetworkConfig.DeviceBaseConfig item) {
-        List<SimpleLan> lans = getMeshLans();
-        boolean sent = false;
-        if (lans != null && !lans.isEmpty()) {
-            SimpleLan lan = lans.get(0);
-            CommLan realLan = lan.realLan;
-            // Only the first mesh lan is tried; if its live lan is not a MeshLan, or the first
-            // notify fails, nothing is resent and false is returned.
-            if (realLan instanceof MeshLan && ((MeshLan) realLan).notifyNode(item.devId, item.shortId, true)) {
-                sent = true;
-            }
-            if (sent) {
-                // The two resends run later on the serial pool and their results are ignored; the
-                // returned value reflects only the first send.
-                TaskPool.getSerialPool().postDelayed(() -> ((MeshLan) lan.realLan).notifyNode(item.devId, item.shortId, true), 500L);
-                TaskPool.getSerialPool().postDelayed(() -> ((MeshLan) lan.realLan).notifyNode(item.devId, item.shortId, true), 1000L);
-            }
-        }
-        return sent;
-    }
 
     public List<SimpleLan> getConnectedLans() {
         return getLanConfigs(4, true);
@@ -6094,7 +6069,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     public boolean hasUnreadMessages() {
         // Counts rows whose status text differs from the Read status; any such row makes the
         // result true.
-        return config.eventHistory.countWhere(new OrmManager.EntityMapper.ColumnBuilder(), "status <> '" + NetworkConfig.NetworkMessage.MessageStatus.Read + "'") > 0;
+        return config.eventHistory.count(new OrmManager.EntityMapper.ColumnBuilder(), "status <> '" + NetworkConfig.NetworkMessage.MessageStatus.Read + "'") > 0;
     }
 
     //some common tool APIs...
@@ -6126,7 +6101,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         OrmManager.EntityMapper.ColumnBuilder columns = new OrmManager.EntityMapper.ColumnBuilder();
         columns.put("role", Integer.valueOf(2));
         // A null key with the role filter lists every node whose role column is 2.
-        List roles = nodeTable.findByKey((Object) null, columns);
+        List roles = nodeTable.findByKey(null, columns);
         List<NetworkConfig.DeviceEventList> result = new ArrayList<>();
         for (NetworkConfig.DeviceBaseConfig role : (List<NetworkConfig.DeviceBaseConfig>) roles) {
             // Role nodes with no link to devId are skipped, so the result can be empty but is not
@@ -6244,7 +6219,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     }
     
     public NetworkConfig.LocalEventCache getSettings2() {
-        return config.eventHistory;
+        return config.localEventCache;
     }
     
     List<NetworkConfig.DeviceEventList> getLinks2(UniId devId) {
@@ -6361,7 +6336,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         NetworkConfig.DeviceRootConfig.UserPermission all = new NetworkConfig.DeviceRootConfig.UserPermission(getLocalId2());
         all.permission = "network.user.permission.all";
         // A grant with target id (0, 0) and the ".all" permission stands for every permission.
-        all.targetId = new UniId(0L, 0L);
+        all.authId = new UniId(0L, 0L);
         all.userId = userId;
         if (getOwnerId().equals(userId)) {
             list.add(all);
@@ -6419,7 +6394,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
          */
         private boolean registerTrans(NetTrans.TransDeviceAdd add) {
             synchronized (this.transMap) {
-                NetTrans.TransDeviceAdd original = this.transMap.get(add.target.groupId);
+                NetTrans.TransDeviceAdd original = this.transMap.get(add.devConf.devId);
                 if (original != null) {
                     // An add older than its timeoutMillis is stale and is replaced. An add still
                     // queued with timeoutMillis 0, before processNext applies the default,
@@ -6427,14 +6402,14 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                     if (System.currentTimeMillis() - original.occurTime < original.timeoutMillis) {
                         //Still running, return FALSE below;
                     } else {
-                        this.transMap.remove(original.target.groupId);
+                        this.transMap.remove(original.devConf.devId);
                         original = null;
                     }
                 }
                 if (original != null) {
                     // The rejected duplicate leaves the existing add in place; that add gets a
                     // no-op listener if it had none.
-                    if (original.getCallback() == null) {
+                    if (original.getListener() == null) {
                         //Add a no-op callback;
                         original.setListener((trans, rcode, rtext) -> {
                         });
@@ -6442,7 +6417,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                     return false;
                 } else {
                     //Now process this trans
-                    this.transMap.put(add.target.groupId, add);
+                    this.transMap.put(add.devConf.devId, add);
                     return true;
                 }
             }
@@ -6453,7 +6428,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
          */
         private synchronized void removeTrans(NetTrans.TransDeviceAdd rec) {
             synchronized (this.transMap) {
-                this.transMap.remove(rec.target.groupId);
+                this.transMap.remove(rec.devConf.devId);
             }
         }
         
@@ -6468,14 +6443,14 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             // queue. A taken trans keeps the flag set until finishTrans releases it.
             boolean sent = false;
             try {
-                final NetTrans trans = this.queue.poll();
+                final NetTrans trans = this.queue.pop();
                 current = trans;
                 if (trans != null) {
                     sent = true;
                     trans.setNetworkListener(this);
                     // Setting this sink as the trans's listener first lets a denial reported by
                     // the trans come back to this sink.
-                    if (!network.isAdmin()) {
+                    if (!network.isSelfManager()) {
                         trans.notifyResult(ERROR_SERVER, "PERM_DENY: Only Admin/Owner can do NetTrans.");
                         return;
                     }
@@ -6489,9 +6464,9 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                     // The target device's touch time is recorded after the trans starts, for both
                     // adds and deletes.
                     if (trans instanceof NetTrans.TransDeviceAdd) {
-                        network.touchTimestamp(((NetTrans.TransDeviceAdd) trans).target.groupId);
+                        network.touchTimestamp(((NetTrans.TransDeviceAdd) trans).devConf.devId);
                     } else if (trans instanceof NetTrans.TransDeviceDel) {
-                        network.touchTimestamp(((NetTrans.TransDeviceDel) trans).target);
+                        network.touchTimestamp(((NetTrans.TransDeviceDel) trans).devId);
                     }
                     
                     // The task acts only if the trans is still current; once finishTrans has
@@ -6539,7 +6514,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             if (trans == null) return;
             if (!(trans instanceof NetTrans.TransDeviceAdd)) return;
             
-            ((NetTrans.TransDeviceAdd)trans).onReply(msg, removeNode);
+            ((NetTrans.TransDeviceAdd)trans).onNetAccessResult(msg, removeNode);
             
             this.removeTrans((NetTrans.TransDeviceAdd)trans);
         }
@@ -6553,7 +6528,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             if (trans instanceof NetTrans.TransDeviceDel) {
                 // The status of a deleted target is removed whether or not the trans is the
                 // current one.
-                network.removeStatus(((NetTrans.TransDeviceDel) trans).target);
+                network.removeStatus(((NetTrans.TransDeviceDel) trans).devId);
             }
             if (trans == current) {
                 current = null;
@@ -6562,7 +6537,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                     // A timeout result needs no cancel. If cancel fails, the timeout task has
                     // already started, and this call returns without notifying listeners or
                     // releasing the flag.
-                    if (retCode == ERROR_TIMEOUT || TaskPool.getParallelPool().cancel(timeoutTask)) {
+                    if (retCode != ERROR_TIMEOUT) TaskPool.getParallelPool().cancel(timeoutTask);
+                    {
                         timeoutTask = null;
                     } else {
                         //The task is already running
@@ -6574,8 +6550,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             
             // Listeners are called on the serial pool, not on the caller's thread.
             TaskPool.getSerialPool().post(() -> {
-                listeners.each((listener) -> {
-                    listener.onTransFinished(trans, retCode, retText);
+                failureListeners.forEach((listener) -> {
+                    listener.onError(trans, retCode, retText);
                 });
             });
             // The flag is released before processNext is posted, so that call can take the next
