@@ -570,7 +570,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      */
     private void submitTask(NetworkRequest request, TransactionQueue.ErrorListener<TransRecord> listener) {
         if (request != null) {
-            CoreData.getInstance().transactionQueue.submit(request, listener);
+            CoreData.getInstance().syncManager.submitTransaction(request, listener);
             recordEvent(request);
         }
     }
@@ -788,7 +788,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * when recording.
      */
     private void submitAll(List<NetworkRequest> requests, ProcCodes.StatusCallback callback) {
-        CoreData.getInstance().transactionQueue.submitAll(requests, callback);
+        CoreData.getInstance().syncManager.submitTransactions(requests, callback);
         for (NetworkRequest req : requests) {
             if (req != null) {
                 recordEvent(req);
@@ -1143,7 +1143,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     private Util.TimedCache<UniId, Double> weightCache = new Util.TimedCache<>(120000L, 2048, NetworkDoubleUpdater.INSTANCE);
 
     protected Map<UniId, CommLan.LanInfo> getLanMap() {
-        return CoreData.getInstance().lanManager.getLanInfoMap();
+        return CoreData.getInstance().comms.getLanInfoMap();
     }
 
     public int getRank(UniId netId) {
@@ -1689,7 +1689,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
     private void publishEvent(NetworkRequest evt) {
         if (evt != null) {
-            CoreData.getInstance().eventBus.post(evt);
+            CoreData.getInstance().syncManager.processTransaction(evt);
             recordEvent(evt);
         }
     }
@@ -1773,7 +1773,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         NetworkConfig.DeviceEntry lan = config.lanConfigs.getCached(nodeId);
         fixKey(lan);
         if (lan != null) {
-            CommLan.LanInfo callback = CoreData.getInstance().lanManager.getLanInfo(lan.lanId);
+            CommLan.LanInfo callback = CoreData.getInstance().comms.getLanInfo(lan.lanId);
             if (callback != null) {
                 networkDispatcher.onEntryLanChanged(this, lan, callback);
                 // For `lanType` 1, each sub-device with `linkType` 1 gets a short-id address bound
@@ -2343,10 +2343,10 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         // The refresh is only queued. The wrapper below is built from the link state cached right
         // now, so it does not show the result of this refresh.
         if(sync && conn != null)
-            TaskPool.getSerialPool().queueEvent(() -> CoreData.getInstance().linkStates.refresh(conn.devId, !conn.hasBit2()));
+            TaskPool.getSerialPool().queueEvent(() -> CoreData.getInstance().deviceManager.refresh(conn.devId, !conn.hasBit2()));
         // A null configuration gives a wrapper with no link state and no configuration.
         return new LinkStatus(conn == null ? null
-                                : CoreData.getInstance().linkStates.get(conn.devId, false),
+                                : CoreData.getInstance().deviceManager.get(conn.devId, false),
                             conn);
     }
     
@@ -3600,7 +3600,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                             } else
                                 upCfgReq.fields.remove(key);
                         } catch (Throwable th) {
-                            CoreData.logError(th);
+                            CoreData.handleException(th);
                         }
                     }
                     if (upCfgReq.fields.size() > 0) {
@@ -4138,7 +4138,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 		}
 
 		// find lan
-		final CommLan.LanInfo lan = CoreData.getInstance().lanManager.getLanInfo( proc.lanAddr.lanId );
+		final CommLan.LanInfo lan = CoreData.getInstance().comms.getLanInfo( proc.lanAddr.lanId );
 		if ( lan == null ){
 			return false;
 		}
@@ -4170,7 +4170,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 		}
 
 		// register the session
-		CoreData.getInstance().lanManager.sessions.register( sessionIn );
+		CoreData.getInstance().comms.sessions.register( sessionIn );
 
 		return true;
 	}
@@ -4468,7 +4468,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 	boolean setGlobalValue(final String key, final Object value ){
 		final UniId ownerDevice = this.getOwnerId();
 		// Stores the value through the lan manager, scoped to the owner device and the local id.
-		boolean ok = CoreData.getInstance().lanManager.setGlobalValue(ownerDevice, getLocalId(), key, value );
+		boolean ok = CoreData.getInstance().comms.setGlobalValue(ownerDevice, getLocalId(), key, value );
 		return ok;
 	}
 
@@ -6252,7 +6252,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     }
     
     public CommLan getCommChannel(UniId devId) {
-        return CoreData.getInstance().lanManager.getLan(devId);
+        return CoreData.getInstance().comms.getLan(devId);
     }
 
     /**
@@ -6492,7 +6492,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                     current.notifyResult(ERROR_CANCELLED, "Trans process failed with exception: " + e);
                     current = null;
                 }
-                CoreData.reportError(e);
+                CoreData.handleException(e);
             } finally {
                 if (!sent) {
                     processing.compareAndSet(true, false);
@@ -6534,17 +6534,10 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 current = null;
                 
                 if (timeoutTask != null) {
-                    // A timeout result needs no cancel. If cancel fails, the timeout task has
-                    // already started, and this call returns without notifying listeners or
-                    // releasing the flag.
+                    // A timeout result needs no cancel; any other result cancels the pending
+                    // timeout task.
                     if (retCode != ERROR_TIMEOUT) TaskPool.getParallelPool().cancel(timeoutTask);
-                    {
-                        timeoutTask = null;
-                    } else {
-                        //The task is already running
-                        timeoutTask = null;
-                        return;
-                    }
+                    timeoutTask = null;
                 }
             }
             
