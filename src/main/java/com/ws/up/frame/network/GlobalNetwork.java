@@ -1956,7 +1956,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     @Override
     public Object restore(Map<String, Object> map)
     {
-        this.addrToId = (Map) ISRUtil.restoreMap((Map) this.addrToId, "cachedAddrIdMap", map);
+        this.addrToId = ISRUtil.restore(this.addrToId, "cachedAddrIdMap", map);
         return this;
     }
 
@@ -2144,8 +2144,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             NetDeviceLowInfo info2 = (NetDeviceLowInfo)info;
             // Role and type codes are read as unsigned 16-bit values, so a raw code of -1 becomes
             // 65535. Such a role matches no case of the switch below.
-            connConf.role = UnsignedConversions.toUnsignedShort(info2.netInfo.thisRole);
-            connConf.setType(UnsignedConversions.toUnsignedShort(info2.devInfo.devType));
+            connConf.role = info2.netInfo.thisRole & 0xFFFF;
+            connConf.setType(info2.devInfo.devType & 0xFFFF);
             connConf.deviceName = NetworkConfig.DeviceTypes.nameOf(connConf.type);
             connConf.linkProtVer = info2.netInfo.protVer;
             BaseProt.DeviceAddrProt node = info2.netInfo;
@@ -2758,7 +2758,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         submitTask(new DeleteOnlineTimerRequest(this, itemId), (tr, er, msg) -> {
             if(er == ErrorCodes.CommonCodes.ok)
             {
-                GlobalNetwork.this.config.createRunItems.removeByKey(conf.itemId);
+                GlobalNetwork.this.config.createRunItems.removeByKey(conf.createUtc);
                 networkDispatcher.onRunItemRemoved(GlobalNetwork.this, conf);
             }
             if(handler != null)
@@ -3062,7 +3062,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             {
                 // The item passed in is the object placed in the cache, so changing it later also
                 // changes the cached entry.
-                GlobalNetwork.this.config.createRunItems.add2(Long.valueOf(item.itemId), item);
+                GlobalNetwork.this.config.createRunItems.add2(Long.valueOf(item.createUtc), item);
                 networkDispatcher.onRunItemUpdated(GlobalNetwork.this, item);
             }
 
@@ -3488,7 +3488,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 }
             } else if (config instanceof DeleteTimerTrans) {
                 DeleteTimerTrans okcfg = (DeleteTimerTrans) config;
-                NetworkConfig.DeviceItem existing = this.config.deviceItems.getCached(okcfg.devId);
+                NetworkConfig.DeviceItem existing = this.config.deviceItems.getCached(okcfg.deviceId);
                 if (existing != null && existing.configs != null) {
                     NetworkConfig.TagKey date = existing.configs.getCached(okcfg.timerId);
                     // A timer is removed only when it exists and is not newer than the request.
@@ -3693,7 +3693,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 		// OnOffContext actions bypass the cooldown timer. Other actions reach the members only
 		// once cooldown has elapsed, but the delayed group notification below is still scheduled.
 		if ( action instanceof OnOffContext || cooldown.isElapsed() ){
-			List<UniId> devList = this.getSortedConfigs( group.getConfigId() );
+			List<UniId> devList = new ArrayList<>( this.getGroupMembers( group.getConfigId() ) );
 			// An empty member list, or one of 150 or more members, returns early. That return also
 			// skips the delayed group notification at the end.
 			if ( devList.size() <= 0 ){
@@ -3949,10 +3949,10 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 				networkDispatcher.onColorAdded( GlobalNetwork.this, slot );
 			}
 			//tell update views
-			notifySlots( getByShortId( oldShortId ) );
+			networkDispatcher.onContentChanged( GlobalNetwork.this, getByShortId( oldShortId ), 0 );
 			// Together with the call above, views for both the previous and the new short id are
 			// refreshed.
-			notifySlots( getByShortId( shortId ) );
+			networkDispatcher.onContentChanged( GlobalNetwork.this, getByShortId( shortId ), 0 );
 			return true;
 		}
 
@@ -3986,7 +3986,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 		return true;
 	}
 
-	public boolean updateLinkConfig(UniId id, BaseProt.SsidPswProt protoInfo ){
+	public boolean updateLinkConfig(UniId id, BaseProt.WifiProt protoInfo ){
 		// A null conversion result, or one equal to the stored linkConfig, returns false without
 		// saving. A changed config is saved, and for a device with role 2 onLinkConfigChanged is
 		// also triggered.
@@ -4000,7 +4000,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 			builder.put( nwConfig, "linkConfig" );
 			this.saveProperties( device.devId, builder );
 			if ( device.role == 2 ){
-				onLinkConfigChanged();
+				flushRecords();
 			}
 			return true;
 		}
@@ -4075,7 +4075,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 		// carries them unchanged. That notification is queued before the size check, so even an
 		// empty map produces one.
 		TlvMap copy = new TlvMap();
-		copy.values = new HashMap<>( newTlv.values );
+		copy.tlvs.putAll( newTlv.tlvs );
 		TaskPool.getSerialPool().executeDelayed(()->{
 			this.networkDispatcher.onDeviceTlvsChanged(GlobalNetwork.this, base, copy );
 		}, 100L);
@@ -4155,7 +4155,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 		}else if ( lan.state == 2 ){
 			sessionIn = new BinaryLowInfo(
 					getLocalId(), getLanConfig( lan.uniId ), (NetDeviceLowInfo)proc, tmpConfig );
-			((BinaryLowInfo)sessionIn).setRelays( getGlobalLinkConf(), getLocalLinkConf(), getSettings() );
+			((BinaryLowInfo)sessionIn).setRelays( getGlobalLinkConf(), getLocalLinkConf(), uakKeyCache.get() );
 			// The binary server on port 28108 at the configured API host is set only when
 			// SysConfig.binLinkEnabled is true.
 			if ( SysConfig.binLinkEnabled ){
@@ -4308,7 +4308,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
 			// A group still carrying the default name gets a suffix from UniId.mapIndex of its
 			// short id.
-			if ( group.name.equals( ConfigStrings.getName( 1 ) ) ){
+			if ( group.name.equals( ConfigStrings.getNameResource( 1 ) ) ){
 				group.name += " " + UniId.mapIndex( group.shortId );
 			}
 			this.config.idToShortId.put( group.groupId, group.shortId );
@@ -4672,7 +4672,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                         if (!k.hasInvokeUtc()) {
                             return null;
                         }
-                        NetworkConfig.DeviceBaseConfig cfg = getConfigOrLocal(k.deviceId);
+                        NetworkConfig.DeviceBaseConfig cfg = getConfigOrLocal(k.devId);
                         if (cfg != null) {
                             content = "Device(" + cfg.deviceName + ") add a timer: " + k.title;
                         } else {
@@ -5321,7 +5321,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             List<UniId> invalid = new ArrayList<>();
             for (UniId id : list) {
                 BaseDevice device = getDeviceOf(id);
-                if (device != null && NetworkConfig.DeviceBaseConfig.isExcludedCategory(device.getClassId()))  invalid.add(id);
+                if (device != null && !NetworkConfig.DeviceTypes.isPlainDevice(device))  invalid.add(id);
             }
             list.removeAll(invalid);
             return list.size();
