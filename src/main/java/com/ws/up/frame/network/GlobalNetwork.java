@@ -6381,6 +6381,10 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         private Runnable            timeoutTask = null;
         private GlobalNetwork       network;
         
+        GlobalNetwork getGlobalNetwork() {
+            return network;
+        }
+
         EventSink(GlobalNetwork an) {
             if (an == null) 
                 throw new IllegalArgumentException("TransProcessor must init with a none-null GlobalNetwork!");

@@ -12,7 +12,7 @@ package com.ws.up.frame.network;
 import com.ws.up.base.comm.BaseLowInfo;
 import com.ws.up.base.comm.CommAddr;
 import com.ws.up.base.comm.DeviceLowInfo;
-import com.ws.up.base.comm.NetworkBase;
+import com.ws.up.base.comm.CommLan;
 import com.ws.up.base.protocol.BaseProt;
 import com.ws.up.base.protocol.ExtTag;
 import com.ws.up.base.protocol.ShortTag;
@@ -27,7 +27,7 @@ import com.ws.up.frame.actions.ActionBase;
 import com.ws.up.frame.actions.OnOffContext;
 import com.ws.up.frame.device.BaseDevice;
 import com.ws.up.frame.dispatch.MessageProcessor;
-import com.ws.up.ui.config.NameDefaults;
+import com.ws.up.ui.config.ConfigStrings;
 import com.ws.utils.ErrorCodes;
 import com.ws.utils.Refs;
 
@@ -205,12 +205,12 @@ abstract public class NetTrans extends TransRecord {
          * The configuration being joined. The moveFrom constructors overwrite its shortId and name
          * in place.
          */
-        public NetworkConfig.DeviceConf devConf;
+        public NetworkConfig.DeviceBaseConfig devConf;
         /**
          * The configuration being replaced: either the moveFrom argument or, when that is null,
-         * whatever the network already holds under devConf.id, looked up in execute().
+         * whatever the network already holds under devConf.devId, looked up in execute().
          */
-        public NetworkConfig.DeviceConf oldConf;
+        public NetworkConfig.DeviceBaseConfig oldConf;
         public DeviceLowInfo lowInfo;
         /**
          * Passed to addConnection as its last argument. The type/name constructor keeps the
@@ -223,26 +223,26 @@ abstract public class NetTrans extends TransRecord {
          * path, so onNetAccessResult never matches. The timeout is also not set to 35 s here, and
          * inNetwork is not bound, so setNetworkListener is still required.
          */
-        public TransDeviceAdd(int type, String name, Map<String, Object> prop, NetworkConfig.DeviceConf moveFrom, GlobalNetwork inNetwork) {
+        public TransDeviceAdd(int type, String name, Map<String, Object> prop, NetworkConfig.DeviceBaseConfig moveFrom, GlobalNetwork inNetwork) {
             super(0, 0, -1);
-            if (!NetworkConfig.DeviceType.isValid(type) || name == null || inNetwork == null)
+            if (!NetworkConfig.DeviceTypes.isRegistered(type) || name == null || inNetwork == null)
                 throw new IllegalArgumentException("Please init TransDeviceAdd with valid type, name, inNetwork!");
 
             // moveFrom is only forwarded to createConnConfigFrom here and is not kept in oldConf.
             devConf = inNetwork.createConnConfigFrom(type, name, prop, moveFrom);
         }
 
-        public TransDeviceAdd(NetworkConfig.DeviceConf devConf, DeviceLowInfo lowInfo) {
+        public TransDeviceAdd(NetworkConfig.DeviceBaseConfig devConf, DeviceLowInfo lowInfo) {
             this(devConf, lowInfo, null);
         }
 
-        public TransDeviceAdd(NetworkConfig.DeviceConf devConf, DeviceLowInfo lowInfo, NetworkConfig.DeviceConf moveFrom) {
+        public TransDeviceAdd(NetworkConfig.DeviceBaseConfig devConf, DeviceLowInfo lowInfo, NetworkConfig.DeviceBaseConfig moveFrom) {
             // pull is true only for a real device that has no short id yet and is not being moved.
             // Example: shortId -1, not virtual, moveFrom null gives true; shortId 5 gives false.
-            this(devConf, lowInfo, moveFrom, devConf.shortId < 0 && !devConf.isVirtual() && moveFrom == null);
+            this(devConf, lowInfo, moveFrom, devConf.shortId < 0 && !devConf.isSubDevice() && moveFrom == null);
         }
 
-        public TransDeviceAdd(NetworkConfig.DeviceConf devConf, DeviceLowInfo lowInfo, NetworkConfig.DeviceConf moveFrom, boolean pull) {
+        public TransDeviceAdd(NetworkConfig.DeviceBaseConfig devConf, DeviceLowInfo lowInfo, NetworkConfig.DeviceBaseConfig moveFrom, boolean pull) {
             super(0, 0, -1);
             if (devConf == null || lowInfo == null)
                 throw new IllegalArgumentException("Please init TransDeviceAdd with non-null devConf and lowInfo!");
@@ -258,7 +258,7 @@ abstract public class NetTrans extends TransRecord {
             // caller's devConf object.
             if (oldConf != null) {
                 this.devConf.shortId = oldConf.shortId;
-                this.devConf.name = oldConf.name;
+                this.devConf.deviceName = oldConf.deviceName;
             }
         }
 
@@ -272,14 +272,14 @@ abstract public class NetTrans extends TransRecord {
             // Listeners are told first; the network bookkeeping below runs after them.
             super.notifyResult(errorCode, reason);
             // On success the device's joining flag is cleared through markJoining(id, false).
-            if (ErrorCodes.General.SUCC == errorCode)
-                network.markJoining(devConf.id, false);
+            if (ErrorCodes.CommonCodes.ok == errorCode)
+                network.markJoining(devConf.devId, false);
 
             // On any non-success code, a non-virtual config is handed to enqueueConfig. Virtual
             // configs are never enqueued.
-            if (errorCode != ErrorCodes.General.SUCC) {
+            if (errorCode != ErrorCodes.CommonCodes.ok) {
                 if (null != network && null != devConf) {
-                    if (!devConf.isVirtual())
+                    if (!devConf.isSubDevice())
                         network.enqueueConfig(devConf);
                 }
             }
@@ -288,8 +288,8 @@ abstract public class NetTrans extends TransRecord {
         public void onNetAccessResult(BaseLowInfo info, boolean isSucc) {
             // Ties a network-access result to this transaction by comparing lowInfo uids, so
             // results for other devices are ignored. info and info.lowInfo must be non-null.
-            if (lowInfo != null && devConf != null && info.lowInfo.uid.equals(lowInfo.uid))
-                notifyResult(isSucc ? ErrorCodes.General.SUCC : ErrorCodes.Device.NET_ACCESS_FAILED,
+            if (lowInfo != null && devConf != null && info.lowInfo.devId.equals(lowInfo.devId))
+                notifyResult(isSucc ? ErrorCodes.CommonCodes.ok : ErrorCodes.DeviceCodes.invalidNetworkInfo,
                         "NetAccess operation " + (isSucc ? "succ!" : "failed..."));
         }
 
@@ -299,17 +299,17 @@ abstract public class NetTrans extends TransRecord {
             if (!network.getLocalId().equals(devConf.networkId)) {
                 // A config whose networkId differs from the bound network's local id is rejected
                 // before prepareJoin or any other state change.
-                notifyResult(ErrorCodes.Network.NOT_IN_NETWORK, "Cannot add a device to the network not inside...");
+                notifyResult(ErrorCodes.CommunicationCodes.networkMismatch, "Cannot add a device to the network not inside...");
                 return;
             }
 
             // prepareJoin runs before the old-config lookup and the removal of old group members.
-            network.prepareJoin(devConf.id);
+            network.prepareJoin(devConf.devId);
 
             // Without an explicit moveFrom, an existing config with the same id is treated as the
             // one being replaced.
             if (null == oldConf) {
-                oldConf = network.getConfigOrLocal(devConf.id);
+                oldConf = network.getConfigOrLocal(devConf.devId);
             }
 
             //Delete the old device and its group members
@@ -319,7 +319,7 @@ abstract public class NetTrans extends TransRecord {
                 // only that last call decides the CLEAR_FAIL report.
                 Set<UniId> devSet = new HashSet<>();
 
-                UniId devId = oldConf.id;
+                UniId devId = oldConf.devId;
                 devSet.addAll(network.getGroupMembers(devId));
                 devSet.remove(devId);
 
@@ -328,19 +328,19 @@ abstract public class NetTrans extends TransRecord {
                 }
 
                 if (!network.isGroupAllowed(devId)) {
-                    notifyResult(ErrorCodes.Storage.CLEAR_FAIL, "Remove old device failed...");
+                    notifyResult(ErrorCodes.StorageCodes.clearFailed, "Remove old device failed...");
                 }
             }
 
             // For a real device that starts joining, no result is reported here. onNetAccessResult
             // is the path in this class that later reports SUCC or NET_ACCESS_FAILED.
             if (!network.addConnection(devConf, lowInfo, forceJoin)) {
-                notifyResult(ErrorCodes.Device.JOIN_FAILED, "Start join device failed...");
+                notifyResult(ErrorCodes.DeviceCodes.deviceJoinFailed, "Start join device failed...");
             }
-            else if (devConf.isVirtual()) {
+            else if (devConf.isSubDevice()) {
                 // A virtual device has no access step, so a successful addConnection completes the
                 // transaction at once.
-                notifyResult(ErrorCodes.General.SUCC, "NetAccess virtual device succ!");
+                notifyResult(ErrorCodes.CommonCodes.ok, "NetAccess virtual device succ!");
             }
         }
     }
@@ -380,33 +380,33 @@ abstract public class NetTrans extends TransRecord {
          * COMMUNICATION_FAILED otherwise.
          */
         private void removeSession(UniId id, ProcCodes.StatusCallback callback) {
-            NetworkConfig.DeviceConf conf = network.getConfigOrLocal(id);
+            NetworkConfig.DeviceBaseConfig conf = network.getConfigOrLocal(id);
             if (conf != null) {
                 BaseDevice device = network.getDeviceOf(id);
                 // deleteSession completes asynchronously, so the callback can run after
                 // removeSession has returned.
                 if (device != null)
                     device.deleteSession((status, reason)->{
-                        if (status != ErrorCodes.General.SUCC && !forceDelete)
+                        if (status != ErrorCodes.CommonCodes.ok && !forceDelete)
                             callback.onStatus(status, "Delete session failed...");
                         else
-                            callback.onStatus(ErrorCodes.General.SUCC, "Delete done!");
+                            callback.onStatus(ErrorCodes.CommonCodes.ok, "Delete done!");
                     });
                 else if (forceDelete)
-                    callback.onStatus(ErrorCodes.General.SUCC, "ForceDelete done!");
+                    callback.onStatus(ErrorCodes.CommonCodes.ok, "ForceDelete done!");
                 else
-                    callback.onStatus(ErrorCodes.Network.COMMUNICATION_FAILED, "GetDevice() returns null");
+                    callback.onStatus(ErrorCodes.CommunicationCodes.deviceCommFailed, "GetDevice() returns null");
             }
             else
-                callback.onStatus(ErrorCodes.General.SUCC, "Device not exist, return true.");
+                callback.onStatus(ErrorCodes.CommonCodes.ok, "Device not exist, return true.");
         }
 
         /**
          * Fans removeSession out over the device and its group members and joins the callbacks.
          * The first success triggers the final cleanup; if all fail, the last failure is reported.
-         * The member set is built from the devId field, not from conf.id.
+         * The member set is built from the devId field, not from conf.devId.
          */
-        private void removeTree(NetworkConfig.DeviceConf conf) {
+        private void removeTree(NetworkConfig.DeviceBaseConfig conf) {
             if (conf != null) {
                 // Only forced deletes enqueue the config, and this happens before any session is
                 // removed.
@@ -432,9 +432,9 @@ abstract public class NetTrans extends TransRecord {
                     // ConcurrentModificationException on the set itself. Children are therefore
                     // collected one level deep only.
                     for (UniId id : morePendings) {
-                        for (NetworkConfig.DeviceConf child : network.getChildren(id)) {
+                        for (NetworkConfig.DeviceBaseConfig child : network.getChildren(id)) {
                             if (child != null)
-                                devSet.add(child.id);
+                                devSet.add(child.devId);
                         }
                     }
 
@@ -450,7 +450,7 @@ abstract public class NetTrans extends TransRecord {
                             network.clearRoutes();
 
                     // The one-argument overload supplies the reason text.
-                    notifyResult(ErrorCodes.General.SUCC);
+                    notifyResult(ErrorCodes.CommonCodes.ok);
                 };
 
                 // hasSway is set once any session deletion succeeds. isFinished makes the success
@@ -468,7 +468,7 @@ abstract public class NetTrans extends TransRecord {
                     // forceDelete, the last callback reports its own status with all three
                     // reasons.
                     ProcCodes.StatusCallback callback = (int status, String reason)-> {
-                        if (status == ErrorCodes.General.SUCC)
+                        if (status == ErrorCodes.CommonCodes.ok)
                             hasSway.set(true);
                         else
                             reasons.value += "{ devId: " + devId0 + ", errCode: " + status + ", reason: " + reason + "},";
@@ -499,7 +499,7 @@ abstract public class NetTrans extends TransRecord {
             }
             else {
                 // Deleting an unknown device counts as success.
-                notifyResult(ErrorCodes.General.SUCC, "Device not exist, return true.");
+                notifyResult(ErrorCodes.CommonCodes.ok, "Device not exist, return true.");
             }
         }
 
@@ -508,13 +508,13 @@ abstract public class NetTrans extends TransRecord {
          * unit slot is reset on that device first, and the unit's config tree is removed only
          * after the device confirms.
          */
-        private void removeUnit(NetworkConfig.DeviceConf conf) {
-            final NetworkConfig.DeviceConf conf0 = conf;
+        private void removeUnit(NetworkConfig.DeviceBaseConfig conf) {
+            final NetworkConfig.DeviceBaseConfig conf0 = conf;
             UniId parentId = conf.getParentId();
             int unitIndex = conf.getUnitIndex();
             // Only the parent id is checked here; unitIndex is passed on to modifyUnit as read.
             if (parentId == null) {
-                notifyResult(ErrorCodes.Device.INVALID_UNIT, "parentId == null || unitIndex < 0");
+                notifyResult(ErrorCodes.DeviceCodes.deviceParamsWrong, "parentId == null || unitIndex < 0");
                 return;
             }
 
@@ -522,7 +522,7 @@ abstract public class NetTrans extends TransRecord {
             // changed over that device.
             BaseDevice hostDevice = network.getDeviceOf(parentId);
             if (hostDevice == null) {
-                notifyResult(ErrorCodes.Device.ASSOC_DEV_NOT_EXIST, "Faile because parent device not exist");
+                notifyResult(ErrorCodes.DeviceCodes.associatedDeviceNotExist, "Faile because parent device not exist");
                 return;
             }
 
@@ -533,7 +533,7 @@ abstract public class NetTrans extends TransRecord {
                 MessageProcessor.ActResult callback = new MessageProcessor.ActResult() {
                     @Override
                     public void setResult(int result) {
-                        if (result == ErrorCodes.General.SUCC) {
+                        if (result == ErrorCodes.CommonCodes.ok) {
                             removeTree(conf0);
                         }
                         else {
@@ -546,7 +546,7 @@ abstract public class NetTrans extends TransRecord {
                 // it is 0xFFFF, at the unit's own index.
                 hostDevice.modifyUnit((0xFFFF), unitIndex, callback);
             } else {
-                notifyResult(ErrorCodes.Device.INVALID_UNIT, "Failed to delete unit device because parent role is not slave");
+                notifyResult(ErrorCodes.DeviceCodes.deviceParamsWrong, "Failed to delete unit device because parent role is not slave");
             }
         }
 
@@ -558,14 +558,14 @@ abstract public class NetTrans extends TransRecord {
         private boolean removePreAdd() {
             // getConfigAndMark is always called first, even when the config turns out not to be
             // pre-added and false is returned.
-            NetworkConfig.DeviceConf conf = network.getConfigAndMark(devId);
-            if (conf != null && conf.isPreAdd()) {
+            NetworkConfig.DeviceBaseConfig conf = network.getConfigAndMark(devId);
+            if (conf != null && conf.isLoaded()) {
 
                 conf = network.getConfigAndFetch(devId);
                 if (conf != null)
-                    notifyResult(ErrorCodes.General.SUCC, "Remove pre add device success");
+                    notifyResult(ErrorCodes.CommonCodes.ok, "Remove pre add device success");
                 else
-                    notifyResult(ErrorCodes.Storage.CLEAR_FAIL, "Failed to delete from database");
+                    notifyResult(ErrorCodes.StorageCodes.clearFailed, "Failed to delete from database");
 
                 return true;
             }
@@ -586,8 +586,8 @@ abstract public class NetTrans extends TransRecord {
             if (removePreAdd())
                 return;
 
-            NetworkConfig.DeviceConf conf = network.getConfigOrLocal(devId);
-            if (conf != null && conf.isUnit()) {
+            NetworkConfig.DeviceBaseConfig conf = network.getConfigOrLocal(devId);
+            if (conf != null && conf.hasUnitIndex()) {
                 removeUnit(conf);
             }
             else {
@@ -623,7 +623,7 @@ abstract public class NetTrans extends TransRecord {
             }
 
             this.devId = devId;
-            this.props.putAll(propRaw.toMap());
+            this.props.putAll(propRaw.getJsonMap());
         }
 
         public TransDeviceModify(UniId devId, String newName, Long newIcon) {
@@ -674,23 +674,23 @@ abstract public class NetTrans extends TransRecord {
             // Returns SUCC without reading or writing the device config. The check looks only at
             // name, icon and props.
             if (newName == null && newIcon == null && (props==null || props.size() == 0)) {
-                notifyResult(ErrorCodes.General.SUCC);
+                notifyResult(ErrorCodes.CommonCodes.ok);
                 return;
             }
 
             // getConfigOrLocal returns the config object itself, and the next steps change it in
             // memory before the store is asked to save.
-            NetworkConfig.DeviceConf conf = network.getConfigOrLocal(devId);
+            NetworkConfig.DeviceBaseConfig conf = network.getConfigOrLocal(devId);
             if (conf != null) {
 
                 ApiRequestHelper.ParamsBuilder paramsBuilder = new ApiRequestHelper.ParamsBuilder();
-                String oldName = conf.name;
+                String oldName = conf.deviceName;
 
                 //Rename
                 if (newName != null) {
                     // The new name is set on the in-memory config and also put in paramsBuilder,
                     // so updateDeviceConf receives it next to props and keys.
-                    conf.name = newName;
+                    conf.deviceName = newName;
                     paramsBuilder.put("name", (Object) newName);
                 }
 
@@ -703,17 +703,17 @@ abstract public class NetTrans extends TransRecord {
 
                 // The async callback forwards the store's own error code and reason unchanged.
                 if (async)
-                    network.updateDeviceConfAsync(devId, paramsBuilder, props, keys, (req, errCode, reason)-> {
+                    network.updateProperties(devId, paramsBuilder, props, keys, (req, errCode, reason)-> {
                        notifyResult(errCode, reason);
                     });
-                else if (network.updateDeviceConf(devId, paramsBuilder, props, keys))
-                    notifyResult(ErrorCodes.General.SUCC);
+                else if (network.saveWithPropsAndKeys(devId, paramsBuilder, props, keys))
+                    notifyResult(ErrorCodes.CommonCodes.ok);
                 else
-                    notifyResult(ErrorCodes.Storage.SAVE_FAIL, "UpdateDeviceConf() failed...");
+                    notifyResult(ErrorCodes.StorageCodes.saveFailed, "UpdateDeviceConf() failed...");
 
             }
             else {
-                notifyResult(ErrorCodes.Device.NOT_EXIST, "Device not exist, modify failed: " + devId);
+                notifyResult(ErrorCodes.DeviceCodes.deviceNotExist, "Device not exist, modify failed: " + devId);
             }
         }
 
@@ -752,7 +752,7 @@ abstract public class NetTrans extends TransRecord {
                 // For devices, the icon goes into the in-memory config and is saved through
                 // saveProperties with a single custIcon parameter.
                 case 0: {
-                    NetworkConfig.DeviceConf conf = network.getConfigOrLocal(devId);
+                    NetworkConfig.DeviceBaseConfig conf = network.getConfigOrLocal(devId);
                     if (null != conf) {
                         conf.custIcon = custIcon;
                         ApiRequestHelper.ParamsBuilder builder = new ApiRequestHelper.ParamsBuilder();
@@ -766,32 +766,32 @@ abstract public class NetTrans extends TransRecord {
                 // Groups and tags are saved whole through saveGroup or saveTag with no extra
                 // properties.
                 case 2: {
-                    NetworkConfig.GroupConf group = network.getNodeConfig(devId);
+                    NetworkConfig.ContentTrans group = network.getNodeConfig(devId);
                     if (null != group) {
                         group.custIcon = custIcon;
-                        rc = network.saveGroup(group, null);
+                        rc = network.updateGroup(group, null);
                     } else {
                         reason = "No such group!";
                     }
                     break;
                 }
                 case 6: {
-                    NetworkConfig.TagConf tag = network.getProfile(devId);
+                    NetworkConfig.NetworkAddressConfig tag = network.getProfile(devId);
                     if (null != tag) {
                         tag.custIcon = custIcon;
-                        rc = network.saveTag(tag, null);
+                        rc = network.updateTag(tag, null);
                     } else {
                         reason = "No such tag!";
                     }
                     break;
                 }
                 case 8: {
-                    NetworkConfig.SceneConf scene = network.getDeviceRecord(devId);
+                    NetworkConfig.NetworkStatusConfig scene = network.getDeviceRecord(devId);
                     if (null != scene) {
                         scene.custIcon = custIcon;
                         // saveScene returns an error code rather than a boolean, so it is compared
                         // with SUCC.
-                        if (network.saveScene(scene, null) == ErrorCodes.General.SUCC) {
+                        if (network.applyRecord(scene, null) == ErrorCodes.CommonCodes.ok) {
                             rc = true;
                         }
                     } else {
@@ -807,10 +807,10 @@ abstract public class NetTrans extends TransRecord {
             // Example: eventType 6 with no such tag reports SAVE_FAIL with "No such tag! uniId:
             // <id>". A record that is found but fails to save reports "Update failed!".
             if (rc) {
-                notifyResult(ErrorCodes.General.SUCC);
+                notifyResult(ErrorCodes.CommonCodes.ok);
             } else {
                 reason = null == reason ? "Update failed!" : reason + " uniId: " + devId.toString();
-                notifyResult(ErrorCodes.Storage.SAVE_FAIL, reason);
+                notifyResult(ErrorCodes.StorageCodes.saveFailed, reason);
             }
         }
     }
@@ -834,7 +834,7 @@ abstract public class NetTrans extends TransRecord {
         void execute() {
             // The network's completion callback is routed into notifyResult through a method
             // reference, so its code and reason become the transaction result.
-            network.updateDeviceProps(devId, props, this::notifyResult);
+            network.updateGroupProperties(devId, props, this::notifyResult);
         }
     }
 
@@ -881,12 +881,12 @@ abstract public class NetTrans extends TransRecord {
                     sendLink(device, link);
                 } else {
                     if (isSucc)
-                        notifyResult(ErrorCodes.General.SUCC);
+                        notifyResult(ErrorCodes.CommonCodes.ok);
                     else {
                         // DEVICE_ERROR when the device answered with an error code, reply and
                         // data; NO_RESPONSE for anything less.
-                        notifyResult(errCode != null && reply != null && array != null ? ErrorCodes.Device.DEVICE_ERROR :
-                                ErrorCodes.Device.NO_RESPONSE, "Device process message session failed.");
+                        notifyResult(errCode != null && reply != null && array != null ? ErrorCodes.DeviceCodes.deviceError :
+                                ErrorCodes.DeviceCodes.deviceNoResponse, "Device process message session failed.");
                     }
                 }
             });
@@ -894,7 +894,7 @@ abstract public class NetTrans extends TransRecord {
             // A send that could not be started reports BUSY at once. This also applies to a resend
             // started inside the callback.
             if (!isSent) {
-                notifyResult(ErrorCodes.Device.BUSY, "Device process message session failed.");
+                notifyResult(ErrorCodes.DeviceCodes.deviceBusy, "Device process message session failed.");
             }
         }
 
@@ -908,7 +908,7 @@ abstract public class NetTrans extends TransRecord {
             List<CommAddr.IpAddr> ipAddrList = new ArrayList<>();
             CommAddr.IpAddr localAddr = null;
             for (GlobalNetwork.SimpleLan lan : myLans) {
-                NetworkBase realLan = lan.realLan;
+                CommLan realLan = lan.realLan;
                 CommAddr addr = (null != realLan) ? realLan.getAddr() : null;
                 CommAddr.IpAddr ipAddr = (null != addr) ? addr.getIpAddr() : null;
                 if (null != ipAddr) {
@@ -930,7 +930,7 @@ abstract public class NetTrans extends TransRecord {
             // a missing LAN.
             BaseDevice device = network.getDeviceOf(devId);
             if (device == null) {
-                notifyResult(ErrorCodes.Network.COMMUNICATION_FAILED, "Not found BaseDevice for deviceID: " + devId);
+                notifyResult(ErrorCodes.CommunicationCodes.deviceCommFailed, "Not found BaseDevice for deviceID: " + devId);
                 return;
             }
 
@@ -938,7 +938,7 @@ abstract public class NetTrans extends TransRecord {
             try {
                 CommAddr.IpAddr localAddr = pickLanAddr(network);
                 if (localAddr == null) {
-                    notifyResult(ErrorCodes.Device.INVALID_ADDRESS_NULL, "Should connected with a local INet lan.");
+                    notifyResult(ErrorCodes.DeviceCodes.invalidAddressNull, "Should connected with a local INet lan.");
                     return;
                 }
 
@@ -953,7 +953,7 @@ abstract public class NetTrans extends TransRecord {
                 // Both the WifiLanProt constructor and parseTlvs can throw this, and either case
                 // is reported as CODEC_NOT_SUPPORTED without sending anything.
                 e.printStackTrace();
-                notifyResult(ErrorCodes.Network.CODEC_NOT_SUPPORTED, "SSID and password not support!");
+                notifyResult(ErrorCodes.CommunicationCodes.utf8NotSupported, "SSID and password not support!");
                 return;
             }
 
@@ -974,7 +974,7 @@ abstract public class NetTrans extends TransRecord {
          */
         protected int groupIndex = -1;
         public UniId parentId = null;
-        public NetworkConfig.DeviceConf device = null;
+        public NetworkConfig.DeviceBaseConfig device = null;
         public int position = -1;
 
         /**
@@ -1010,9 +1010,9 @@ abstract public class NetTrans extends TransRecord {
          * locally only after the device reports success.
          */
         private void modifyUnit() {
-            NetworkConfig.DeviceConf hostDevice = network.getConfigOrLocal(parentId);
+            NetworkConfig.DeviceBaseConfig hostDevice = network.getConfigOrLocal(parentId);
             if (hostDevice == null) {
-                notifyResult(ErrorCodes.Device.ASSOC_DEV_NOT_EXIST, "Parent device does not exist!");
+                notifyResult(ErrorCodes.DeviceCodes.associatedDeviceNotExist, "Parent device does not exist!");
                 return;
             }
             // Both the stored config and the live device are needed: the role is read from the
@@ -1025,11 +1025,11 @@ abstract public class NetTrans extends TransRecord {
                 MessageProcessor.ActResult callback = new MessageProcessor.ActResult(){
                     @Override
                     public void setResult(int result) {
-                        if (result == ErrorCodes.General.SUCC) {
+                        if (result == ErrorCodes.CommonCodes.ok) {
                             // The unit config is stored with saveDeviceConf before SUCC is
                             // reported, so listeners see the saved state.
                             network.saveDeviceConf(device, null, false);
-                            notifyResult(ErrorCodes.General.SUCC);
+                            notifyResult(ErrorCodes.CommonCodes.ok);
                         } else {
                             notifyResult(result, "PROTOCOL_FAIL:Modify device protocol failed.");
                         }
@@ -1038,7 +1038,7 @@ abstract public class NetTrans extends TransRecord {
                 // The device is sent the new unit's shortId and slot position.
                 relayDevice.modifyUnit(groupIndex, position, callback);
             } else {
-                notifyResult(ErrorCodes.NotSupported.UNIT_TYPE, "NOT_SUPP: Modified group item's type is not right...");
+                notifyResult(ErrorCodes.DeviceCodes.deviceParamsWrong, "NOT_SUPP: Modified group item's type is not right...");
             }
         }
 
@@ -1049,14 +1049,14 @@ abstract public class NetTrans extends TransRecord {
             // The relay device is checked here and looked up again in modifyUnit after the sync.
             BaseDevice relayDevice = network.getDeviceOf(parentId);
             if(relayDevice == null){
-                notifyResult(ErrorCodes.Network.COMMUNICATION_FAILED, "Modified BaseDevice not exist...");
+                notifyResult(ErrorCodes.CommunicationCodes.deviceCommFailed, "Modified BaseDevice not exist...");
                 return;
             }
 
            // syncUnits refreshes the parent's unit state first, and modifyUnit runs only from its
            // success callback. A failed sync reports its code with a fixed reason.
            relayDevice.syncUnits((errCode, reason) -> {
-               if (errCode != ErrorCodes.General.SUCC) {
+               if (errCode != ErrorCodes.CommonCodes.ok) {
                    notifyResult(errCode, "Communication failed...");
                } else {
                    modifyUnit();
@@ -1076,7 +1076,7 @@ abstract public class NetTrans extends TransRecord {
          */
         public int shortId = -1;
         public String name;
-        public NetworkConfig.GroupConf group = null;
+        public NetworkConfig.ContentTrans group = null;
         public int type = -1;
 
         TransGroupAdd(String name, int shortId) {
@@ -1089,9 +1089,9 @@ abstract public class NetTrans extends TransRecord {
 
         TransGroupAdd(int groupType, String name, int shortId) {
             super(2, 0, -1);
-            // A null name is replaced with NameDefaults.defaultName(1). The package-private
+            // A null name is replaced with ConfigStrings.getNameResource(1). The package-private
             // two-argument constructor uses group type 0.
-            this.name = name == null ? NameDefaults.defaultName(1) : name;
+            this.name = name == null ? ConfigStrings.getNameResource(1) : name;
             this.shortId = shortId;
             this.type = groupType;
         }
@@ -1111,12 +1111,12 @@ abstract public class NetTrans extends TransRecord {
                 // including -1 when none was given.
                 group.shortId = shortId;
                 if (network.addGroup(group)) {
-                    notifyResult(ErrorCodes.General.SUCC);
+                    notifyResult(ErrorCodes.CommonCodes.ok);
                 } else {
-                    notifyResult(ErrorCodes.Storage.SAVE_FAIL, "GlobalNetwork.AddGroup() failed.");
+                    notifyResult(ErrorCodes.StorageCodes.saveFailed, "GlobalNetwork.AddGroup() failed.");
                 }
             } catch (Throwable t) {
-                notifyResult(ErrorCodes.Storage.SAVE_FAIL, "Add failed with exception: " + t);
+                notifyResult(ErrorCodes.StorageCodes.saveFailed, "Add failed with exception: " + t);
             }
         }
     }
@@ -1150,12 +1150,12 @@ abstract public class NetTrans extends TransRecord {
         @Override
         void execute() {
             if (newName == null && newIcon == null && prop == null) {
-                notifyResult(ErrorCodes.General.SUCC);
+                notifyResult(ErrorCodes.CommonCodes.ok);
                 return;
             }
 
             // The in-memory group object is changed first and then saved.
-            NetworkConfig.GroupConf group = network.getNodeConfig(groupId);
+            NetworkConfig.ContentTrans group = network.getNodeConfig(groupId);
             if (group != null) {
                 //Rename
                 if (newName != null)
@@ -1166,14 +1166,14 @@ abstract public class NetTrans extends TransRecord {
 
                 // prop goes to saveGroup next to the changed group, and a false return is reported
                 // as SAVE_FAIL.
-                if (network.saveGroup(group, prop)) {
-                    notifyResult(ErrorCodes.General.SUCC);
+                if (network.updateGroup(group, prop)) {
+                    notifyResult(ErrorCodes.CommonCodes.ok);
                 } else {
-                    notifyResult(ErrorCodes.Storage.SAVE_FAIL, "Rename failed because of unknown error, debug it.");
+                    notifyResult(ErrorCodes.StorageCodes.saveFailed, "Rename failed because of unknown error, debug it.");
                 }
             }
             else {
-                notifyResult(ErrorCodes.Group.NOT_EXIST, "Modify Group failed because group not exist: " + groupId);
+                notifyResult(ErrorCodes.GroupCodes.groupNotExist, "Modify Group failed because group not exist: " + groupId);
             }
         }
     }
@@ -1199,29 +1199,29 @@ abstract public class NetTrans extends TransRecord {
 
         @Override
         void execute() {
-            NetworkConfig.GroupConf group = network.getNodeConfig(groupId);
+            NetworkConfig.ContentTrans group = network.getNodeConfig(groupId);
             if (group != null) {
                 //Check if group is empty
-                List<NetworkConfig.GroupLink> entries = network.getRouteEntries(group.id);
-                for (NetworkConfig.GroupLink link : entries) {
+                List<NetworkConfig.ColorRecord> entries = network.getRouteEntries(group.groupId);
+                for (NetworkConfig.ColorRecord link : entries) {
                     if (network.getConfigOrLocal(link.devId) == null) {
-                        network.bindShortId(link.devId, link.groupIndex);
+                        network.bindShortId(link.devId, link.groupIdx);
                     }
                 }
 
                 // Deletion needs a non-zero group short id and a countLinks result of 0;
                 // isGroupDenied then decides between SUCC and CLEAR_FAIL. Any other case reports
                 // NOT_EMPTY.
-                if (group.shortId != 0 && network.countLinks(group.id, false) == 0) {
+                if (group.shortId != 0 && network.countLinks(group.groupId, false) == 0) {
                     if (network.isGroupDenied(groupId)) {
-                        notifyResult(ErrorCodes.General.SUCC);
+                        notifyResult(ErrorCodes.CommonCodes.ok);
                     } else {
-                        notifyResult(ErrorCodes.Storage.CLEAR_FAIL, "Delete failed because of unknown error, debug it.");
+                        notifyResult(ErrorCodes.StorageCodes.clearFailed, "Delete failed because of unknown error, debug it.");
                     }
                 } else {
                     // The member list is printed only for up to 10 entries. Example: 12 entries
                     // gives "size = 12, members: [hidden]".
-                    notifyResult(ErrorCodes.Group.NOT_EMPTY,
+                    notifyResult(ErrorCodes.GroupCodes.groupNotEmpty,
                             "Group is not empty, please delete items inside first: size = "
                                     + entries.size()
                                     + ", members: "
@@ -1229,7 +1229,7 @@ abstract public class NetTrans extends TransRecord {
                 }
             } else {
                 // Deleting a group that does not exist reports success.
-                notifyResult(ErrorCodes.General.SUCC);
+                notifyResult(ErrorCodes.CommonCodes.ok);
             }
         }
     }
@@ -1286,20 +1286,20 @@ abstract public class NetTrans extends TransRecord {
             // The device must exist and must not be virtual.
             BaseDevice device = network.getDeviceOf(devId);
             if (device == null) {
-                notifyResult(ErrorCodes.Network.COMMUNICATION_FAILED, "Modified BaseDevice not exist...");
+                notifyResult(ErrorCodes.CommunicationCodes.deviceCommFailed, "Modified BaseDevice not exist...");
                 return;
             }
 
 
             if (device.isVirtual()) {
-                notifyResult(ErrorCodes.NotSupported.VIRTUAL_GROUPING, "Cannot add virtual device to groups...");
+                notifyResult(ErrorCodes.VirtualDeviceGroupCodes.addToGroupNotSupported, "Cannot add virtual device to groups...");
                 return;
             }
 
             // syncGroups refreshes the device's slot state first, and applyGroupSlot runs only
             // from its success callback.
             device.syncGroups((errCode, reason) -> {
-                if (errCode != ErrorCodes.General.SUCC) {
+                if (errCode != ErrorCodes.CommonCodes.ok) {
                     notifyResult(errCode, "BaseDevice modified not exist...");
                 } else {
                     applyGroupSlot();
@@ -1313,7 +1313,7 @@ abstract public class NetTrans extends TransRecord {
          * role 3. Local records change only after the device confirms.
          */
         void applyGroupSlot() {
-            NetworkConfig.DeviceConf hostDevice = network.getConfigOrLocal(devId);
+            NetworkConfig.DeviceBaseConfig hostDevice = network.getConfigOrLocal(devId);
 
             int s16 = shortId;
             // A group id with no group short id (-1) is tried as a scene. A local scene gives s16
@@ -1323,7 +1323,7 @@ abstract public class NetTrans extends TransRecord {
             if (groupId != null) {
                 s16 = network.getShortId(groupId);
                 if (s16 == -1) {
-                    NetworkConfig.SceneConf scene = network.getDeviceRecord(groupId);
+                    NetworkConfig.NetworkStatusConfig scene = network.getDeviceRecord(groupId);
                     if (null != scene && scene.isLocal()) {
                         if (null == publish) {
                             publish = new ShortTag(scene.shortId);
@@ -1339,32 +1339,32 @@ abstract public class NetTrans extends TransRecord {
             // A negative value means the id was neither a group nor a local scene, and no fallback
             // shortId was set.
             if (s16 < 0) {
-                notifyResult(ErrorCodes.Group.NOT_EXIST, "Modified group shortId must be >= 0");
+                notifyResult(ErrorCodes.GroupCodes.groupNotExist, "Modified group shortId must be >= 0");
                 return;
             }
 
             // The device's state copy supplies groupSlots, the number of slots the device offers.
-            NetworkConfig.StateStorage stateStorage = network.getStateCopy(devId);
+            NetworkConfig.DeviceGroupConf stateStorage = network.getStateCopy(devId);
             if (stateStorage == null) {
-                notifyResult(ErrorCodes.Storage.DEVSTOR_NOT_EXIST, "Device's group slot config must not be null: " + devId);
+                notifyResult(ErrorCodes.StorageCodes.deviceGroupInfoNotExist, "Device's group slot config must not be null: " + devId);
                 return;
             }
 
-            if (stateStorage.groupSlots == 0) {
-                notifyResult(ErrorCodes.NotSupported.GROUPING, "NOT_SUPP: Device's group slot is zero: " + devId);
+            if (stateStorage.supportedGroups == 0) {
+                notifyResult(ErrorCodes.VirtualDeviceGroupCodes.groupingNotSupported, "NOT_SUPP: Device's group slot is zero: " + devId);
                 return;
             }
 
             // An explicit index must be below groupSlots. Example: with 8 slots, index 8 reports
             // INDEX_OUT_OF_RANGE.
-            if (groupIndex >= stateStorage.groupSlots) {
-                notifyResult(ErrorCodes.GroupSlot.INDEX_OUT_OF_RANGE, "NOT_EXIST: Device's group slot not exists(index: " + groupIndex + ", supported: " + stateStorage.groupSlots + "): " + devId);
+            if (groupIndex >= stateStorage.supportedGroups) {
+                notifyResult(ErrorCodes.GroupIndexCodes.indexOutOfRange, "NOT_EXIST: Device's group slot not exists(index: " + groupIndex + ", supported: " + stateStorage.supportedGroups + "): " + devId);
                 return;
             }
 
             // With an explicit index, the old link is whatever occupies that slot; otherwise it is
             // the device's existing link to this group.
-            NetworkConfig.GroupLink oldLink = groupIndex >= 0 ?
+            NetworkConfig.ColorRecord oldLink = groupIndex >= 0 ?
                     network.getConfigByIdAndType(devId, groupIndex) :
                     network.findRelation(devId, groupId);
 
@@ -1378,20 +1378,20 @@ abstract public class NetTrans extends TransRecord {
             // with no index, a link to the group exists. The ternary is evaluated as a whole after
             // the two && terms before it.
             boolean reuseOld = publish == null
-                    && (oldLink == null || oldLink.getPublishId() >= 0)
-                    && (groupIndex >= 0 ? oldLink.groupShortId == s16 : oldLink != null);
+                    && (oldLink == null || oldLink.publishType >= 0)
+                    && (groupIndex >= 0 ? oldLink.shortId == s16 : oldLink != null);
 
-            List<NetworkConfig.GroupLink> entries = network.getPendingLinks(devId);
+            List<NetworkConfig.ColorRecord> entries = network.getPendingLinks(devId);
             // Slot choice when none was given: reuse the old link's slot, else the first pending
             // link already holding s16, else the first one whose short id is a sentinel. Both
             // searches stop at the smaller of groupSlots and the list size, and groupIndex stays
             // -1 if nothing fits.
             if (groupIndex < 0) {
                 if (reuseOld) {
-                    groupIndex = oldLink.groupIndex;
+                    groupIndex = oldLink.groupIdx;
                 } else {
                     //Prefer a slot already holding this group, else a free one
-                    for (int i = 0; i < stateStorage.groupSlots && i < entries.size(); i ++) {
+                    for (int i = 0; i < stateStorage.supportedGroups && i < entries.size(); i ++) {
                         if (entries.get(i).groupShortId == s16) {
                             groupIndex = entries.get(i).groupIndex;
                             break;
@@ -1399,8 +1399,8 @@ abstract public class NetTrans extends TransRecord {
                     }
 
                     if (groupIndex == -1) {
-                        for (int i = 0; i < stateStorage.groupSlots && i < entries.size(); i ++) {
-                            if (UniId.isSentinel(entries.get(i).groupShortId)) {
+                        for (int i = 0; i < stateStorage.supportedGroups && i < entries.size(); i ++) {
+                            if (UniId.isBoundaryValue(entries.get(i).groupShortId)) {
                                 groupIndex = entries.get(i).groupIndex;
                                 break;
                             }
@@ -1419,7 +1419,7 @@ abstract public class NetTrans extends TransRecord {
             int flags;
             //opType 1: Del
             if (opType == 1) {
-                if (!UniId.isSentinel(s16)) {
+                if (!UniId.isBoundaryValue(s16)) {
                     alreadyExist = !alreadyExist;
                 }
                 flags = s16 == 0xffff ? s16 : 0;
@@ -1430,9 +1430,9 @@ abstract public class NetTrans extends TransRecord {
             // Decision order: an existing link reports SUCC with no device traffic, no free slot
             // reports GROUP_FULL, and otherwise the slot is written.
             if (alreadyExist) {
-                notifyResult(ErrorCodes.General.SUCC);
+                notifyResult(ErrorCodes.CommonCodes.ok);
             } else if (groupIndex == -1) {
-                notifyResult(ErrorCodes.NotSupported.GROUP_FULL, "GROUP_FULL: Group is full, cannot add new group...");
+                notifyResult(ErrorCodes.VirtualDeviceGroupCodes.groupCountLimitReached, "GROUP_FULL: Group is full, cannot add new group...");
             }
             else {
                 final int finalIndex = groupIndex;
@@ -1449,10 +1449,10 @@ abstract public class NetTrans extends TransRecord {
                     MessageProcessor.ActResult callback = new MessageProcessor.ActResult(){
                         @Override
                         public void setResult(int result) {
-                            if (result == ErrorCodes.General.SUCC) {
-                                network.setGroupSlot(hostDevice.id, finalIndex, flags, finalShortId, publish);
-                                network.getRouteTo(groupId, hostDevice.id);
-                                notifyResult(ErrorCodes.General.SUCC);
+                            if (result == ErrorCodes.CommonCodes.ok) {
+                                network.setGroupSlot(hostDevice.devId, finalIndex, flags, finalShortId, publish);
+                                network.getRouteTo(groupId, hostDevice.devId);
+                                notifyResult(ErrorCodes.CommonCodes.ok);
                                 network.flushRecords();
 
                             }
@@ -1465,7 +1465,7 @@ abstract public class NetTrans extends TransRecord {
                     // finalIndex holds the same value for the callback.
                     relayDevice.modifyGroupSlot(flags, groupIndex, publish, callback);
                 } else {
-                    notifyResult(ErrorCodes.NotSupported.GROUPING, "NOT_SUPP: Modified group item's type is not right...");
+                    notifyResult(ErrorCodes.VirtualDeviceGroupCodes.groupingNotSupported, "NOT_SUPP: Modified group item's type is not right...");
                 }
             }
 
@@ -1533,7 +1533,7 @@ abstract public class NetTrans extends TransRecord {
             // Parses as (no group and not (flags >= 0 and index >= 0)) or no device. Example: the
             // slot constructor with index -1 reports NOT_EXIST, and with index 2 it proceeds.
             if (groupId == null && !(flags >= 0 && groupIndex >= 0) || devId == null) {
-                notifyResult(ErrorCodes.General.NOT_EXIST);
+                notifyResult(ErrorCodes.CommonCodes.notFound);
                 return;
             }
 
@@ -1541,28 +1541,28 @@ abstract public class NetTrans extends TransRecord {
             // In the group form, the existing link supplies both the group short id and the slot;
             // without a link the result is NOT_EXIST.
             if (null != groupId) {
-                NetworkConfig.GroupLink link = network.findRelation(devId, groupId);
+                NetworkConfig.ColorRecord link = network.findRelation(devId, groupId);
                 if (link != null) {
-                    groupShortId = link.groupShortId;
-                    groupIndex = link.groupIndex;
+                    groupShortId = link.shortId;
+                    groupIndex = link.groupIdx;
                 } else {
-                    notifyResult(ErrorCodes.General.NOT_EXIST);
+                    notifyResult(ErrorCodes.CommonCodes.notFound);
                     return;
                 }
             }
 
             if (groupIndex < 0) {
-                notifyResult(ErrorCodes.General.NOT_EXIST);
+                notifyResult(ErrorCodes.CommonCodes.notFound);
             }
 
             // In the slot form, the short id comes from the pending link at the same index and
             // stays -1 if none matches.
             if (groupShortId < 0) {
-                List<NetworkConfig.GroupLink> links = network.getPendingLinks(devId);
+                List<NetworkConfig.ColorRecord> links = network.getPendingLinks(devId);
                 for (int i = 0; i < links.size(); i ++) {
-                    NetworkConfig.GroupLink entry = links.get(i);
-                    if (entry.groupIndex == groupIndex){
-                        groupShortId = entry.groupShortId;
+                    NetworkConfig.ColorRecord entry = links.get(i);
+                    if (entry.groupIdx == groupIndex){
+                        groupShortId = entry.shortId;
                         break;
                     }
                 }
@@ -1576,7 +1576,7 @@ abstract public class NetTrans extends TransRecord {
             // As in TransGroupItemAdd, the slot is cleared only through a live device whose config
             // has role 3.
             BaseDevice relayDevice = network.getDeviceOf(devId);
-            NetworkConfig.DeviceConf hostDevice = network.getConfigOrLocal(devId);
+            NetworkConfig.DeviceBaseConfig hostDevice = network.getConfigOrLocal(devId);
             //Role 3: slave
             if (relayDevice != null && (hostDevice != null && hostDevice.role == 3)) {
                 // Copied into a local because the callback below needs an effectively final
@@ -1585,13 +1585,13 @@ abstract public class NetTrans extends TransRecord {
                 MessageProcessor.ActResult callback = new MessageProcessor.ActResult(){
                     @Override
                     public void setResult(int result) {
-                        if (result == ErrorCodes.General.SUCC) {
+                        if (result == ErrorCodes.CommonCodes.ok) {
                             // The slot is recorded locally with a null publish only after the
                             // device confirms. SUCC is reported before flushRecords.
-                            network.setGroupSlot(hostDevice.id, groupIndex, flags, finalGroupShortId, null);
+                            network.setGroupSlot(hostDevice.devId, groupIndex, flags, finalGroupShortId, null);
 
-                            network.getRouteTo(groupId, hostDevice.id);
-                            notifyResult(ErrorCodes.General.SUCC);
+                            network.getRouteTo(groupId, hostDevice.devId);
+                            notifyResult(ErrorCodes.CommonCodes.ok);
                             network.flushRecords();
 
                         }
@@ -1603,7 +1603,7 @@ abstract public class NetTrans extends TransRecord {
                 // A null publish is sent together with the flags and the slot.
                 relayDevice.modifyGroupSlot(flags, groupIndex, null, callback);
             } else {
-                notifyResult(ErrorCodes.NotSupported.GROUPING, "NOT_SUPP: Modified group item's type is not right...");
+                notifyResult(ErrorCodes.VirtualDeviceGroupCodes.groupingNotSupported, "NOT_SUPP: Modified group item's type is not right...");
             }
         }
     }
@@ -1612,9 +1612,9 @@ abstract public class NetTrans extends TransRecord {
      * Add a tag
      */
     public static class TransTagAdd extends NetTrans {
-        private NetworkConfig.TagConf tag = null;
+        private NetworkConfig.NetworkAddressConfig tag = null;
 
-        public TransTagAdd(NetworkConfig.TagConf tag) {
+        public TransTagAdd(NetworkConfig.NetworkAddressConfig tag) {
             super(6, 0, -1);
             if (null == tag)
                 throw new IllegalArgumentException("TransTagAdd should use a not-null tag!");
@@ -1625,10 +1625,10 @@ abstract public class NetTrans extends TransRecord {
         void execute() {
             // saveTag with null extra properties both creates and, in TransTagModify, updates
             // tags; the boolean decides SUCC or SAVE_FAIL.
-            if (network.saveTag(tag, null)) {
-                notifyResult(ErrorCodes.General.SUCC, "Success!");
+            if (network.updateTag(tag, null)) {
+                notifyResult(ErrorCodes.CommonCodes.ok, "Success!");
             } else {
-                notifyResult(ErrorCodes.Storage.SAVE_FAIL, "Failed to AddTag to GlobalNetwork!");
+                notifyResult(ErrorCodes.StorageCodes.saveFailed, "Failed to AddTag to GlobalNetwork!");
             }
         }
     }
@@ -1637,9 +1637,9 @@ abstract public class NetTrans extends TransRecord {
      * Del a tag
      */
     public static class TransTagDel extends NetTrans {
-        private NetworkConfig.TagConf tag = null;
+        private NetworkConfig.NetworkAddressConfig tag = null;
 
-        public TransTagDel(NetworkConfig.TagConf tag) {
+        public TransTagDel(NetworkConfig.NetworkAddressConfig tag) {
             super(6, 1, -1);
             if (null == tag)
                 throw new IllegalArgumentException("TransTagDel should use a not-null tag!");
@@ -1649,10 +1649,10 @@ abstract public class NetTrans extends TransRecord {
         @Override
         void execute() {
             // The tag is removed by its id, with true passed as the second argument.
-            if (network.removeTag(tag.id, true)) {
-                notifyResult(ErrorCodes.General.SUCC, "Success!");
+            if (network.removeTag(tag.tagID, true)) {
+                notifyResult(ErrorCodes.CommonCodes.ok, "Success!");
             } else {
-                notifyResult(ErrorCodes.Storage.CLEAR_FAIL, "Failed to DelTag to GlobalNetwork!");
+                notifyResult(ErrorCodes.StorageCodes.clearFailed, "Failed to DelTag to GlobalNetwork!");
             }
         }
     }
@@ -1690,11 +1690,11 @@ abstract public class NetTrans extends TransRecord {
         @Override
         void execute() {
             if (newName == null && newIcon == null && prop == null) {
-                notifyResult(ErrorCodes.General.SUCC);
+                notifyResult(ErrorCodes.CommonCodes.ok);
                 return;
             }
 
-            NetworkConfig.TagConf tag = network.getProfile(tagId);
+            NetworkConfig.NetworkAddressConfig tag = network.getProfile(tagId);
             if (tag != null) {
                 //Rename
                 if (newName != null)
@@ -1704,22 +1704,22 @@ abstract public class NetTrans extends TransRecord {
                     tag.custIcon = newIcon;
 
                 // prop goes to saveTag next to the in-memory tag that was changed above.
-                if(network.saveTag(tag, prop)){
-                    notifyResult(ErrorCodes.General.SUCC);
+                if(network.updateTag(tag, prop)){
+                    notifyResult(ErrorCodes.CommonCodes.ok);
                 }else{
-                    notifyResult(ErrorCodes.Storage.SAVE_FAIL, "Rename failed because of unknown error, debug it.");
+                    notifyResult(ErrorCodes.StorageCodes.saveFailed, "Rename failed because of unknown error, debug it.");
                 }
             }
             else {
-                notifyResult(ErrorCodes.Room.NOT_EXIST, "Modify Tag failed because Tag not exist: " + tagId);
+                notifyResult(ErrorCodes.RoomCodes.roomNotExist, "Modify Tag failed because Tag not exist: " + tagId);
             }
         }
     }
 
     public static class TransTagItemAdd extends NetTrans {
-        private NetworkConfig.TagItemConf tagItem = null;
+        private NetworkConfig.NetworkTripleConfig tagItem = null;
 
-        public TransTagItemAdd(NetworkConfig.TagItemConf tagItem) {
+        public TransTagItemAdd(NetworkConfig.NetworkTripleConfig tagItem) {
             super(7, 0, -1);
             if (null == tagItem)
                 throw new IllegalArgumentException("TransTagAdd should use a not-null tagItem!");
@@ -1733,16 +1733,16 @@ abstract public class NetTrans extends TransRecord {
                 // An unknown target type (< 0) is set to 0 when the id has a device config, or 1
                 // when it names a group. It stays negative when neither exists, and addRelation is
                 // still called.
-                if (network.getConfigOrLocal(tagItem.targetId) != null)
+                if (network.getConfigOrLocal(tagItem.targetID) != null)
                     tagItem.targetType =  0;
-                else if (network.getNodeConfig(tagItem.targetId) != null)
+                else if (network.getNodeConfig(tagItem.targetID) != null)
                     tagItem.targetType = 1;
             }
 
             if (network.addRelation(tagItem)) {
-                notifyResult(ErrorCodes.General.SUCC, "Success!");
+                notifyResult(ErrorCodes.CommonCodes.ok, "Success!");
             } else {
-                notifyResult(ErrorCodes.Storage.SAVE_FAIL, "Failed to AddTagItem to GlobalNetwork!");
+                notifyResult(ErrorCodes.StorageCodes.saveFailed, "Failed to AddTagItem to GlobalNetwork!");
             }
         }
     }
@@ -1765,9 +1765,9 @@ abstract public class NetTrans extends TransRecord {
         void execute() {
             // Reports SUCC or CLEAR_FAIL from removeRelation's boolean.
             if (network.removeRelation(tagId, targetId)) {
-                notifyResult(ErrorCodes.General.SUCC, "Success!");
+                notifyResult(ErrorCodes.CommonCodes.ok, "Success!");
             } else {
-                notifyResult(ErrorCodes.Storage.CLEAR_FAIL, "Failed to DelTagItem to GlobalNetwork!");
+                notifyResult(ErrorCodes.StorageCodes.clearFailed, "Failed to DelTagItem to GlobalNetwork!");
             }
         }
     }
@@ -1776,18 +1776,18 @@ abstract public class NetTrans extends TransRecord {
      * Add a scene
      */
     public static class TransSceneAdd extends NetTrans {
-        public NetworkConfig.SceneConf scene = null;
+        public NetworkConfig.NetworkStatusConfig scene = null;
         public String name = null;
         /**
          * Passed to applyRecord as its first argument.
          */
         public boolean replace = false;
 
-        public TransSceneAdd(NetworkConfig.SceneConf scene) {
+        public TransSceneAdd(NetworkConfig.NetworkStatusConfig scene) {
             this(scene, false);
         }
 
-        public TransSceneAdd(NetworkConfig.SceneConf scene, boolean replace) {
+        public TransSceneAdd(NetworkConfig.NetworkStatusConfig scene, boolean replace) {
             super(8, 0, -1);
             if (null == scene)
                 throw new IllegalArgumentException("TransSceneAdd should use a not-null name!");
@@ -1802,7 +1802,7 @@ abstract public class NetTrans extends TransRecord {
             // afterwards. A new scene then gets a random id and the public name field, which is
             // null unless set.
             if (scene == null) {
-                scene = new NetworkConfig.SceneConf(network.getLocalId(), UniId.randomId(), name);
+                scene = new NetworkConfig.NetworkStatusConfig(network.getLocalId(), UniId.randomId(), name);
             }
 
             // applyRecord returns an error code, and its standard name from ErrorCodeNames becomes
@@ -1816,9 +1816,9 @@ abstract public class NetTrans extends TransRecord {
      * Del a scene
      */
     public static class TransSceneDel extends NetTrans {
-        private NetworkConfig.SceneConf scene = null;
+        private NetworkConfig.NetworkStatusConfig scene = null;
 
-        public TransSceneDel(NetworkConfig.SceneConf scene) {
+        public TransSceneDel(NetworkConfig.NetworkStatusConfig scene) {
             super(6, 1, -1);
             if (null == scene)
                 throw new IllegalArgumentException("TransTagDel should use a not-null tag!");
@@ -1829,10 +1829,10 @@ abstract public class NetTrans extends TransRecord {
         void execute() {
             // The scene is removed with removeDevice by its id, and a false return is reported as
             // SAVE_FAIL.
-            if (network.removeDevice(scene.id, true)) {
-                notifyResult(ErrorCodes.General.SUCC, "Success!");
+            if (network.removeDevice(scene.sceneID, true)) {
+                notifyResult(ErrorCodes.CommonCodes.ok, "Success!");
             } else {
-                notifyResult(ErrorCodes.Storage.SAVE_FAIL, "Failed to DelScene to GlobalNetwork!");
+                notifyResult(ErrorCodes.StorageCodes.saveFailed, "Failed to DelScene to GlobalNetwork!");
             }
         }
     }
@@ -1870,14 +1870,14 @@ abstract public class NetTrans extends TransRecord {
         @Override
         void execute() {
             if (newName == null && newIcon == null) {
-                notifyResult(ErrorCodes.General.SUCC);
+                notifyResult(ErrorCodes.CommonCodes.ok);
                 return;
             }
 
-            NetworkConfig.SceneConf scene = network.getDeviceRecord(sceneId);
+            NetworkConfig.NetworkStatusConfig scene = network.getDeviceRecord(sceneId);
             // These defaults are reported when the scene is missing; saveScene's code and its
             // standard name replace them otherwise.
-            int errCode = ErrorCodes.Scene.NOT_EXIST;
+            int errCode = ErrorCodes.SceneCodes.sceneNotExist;
             String errMsg = "Modify Scene failed because Scene not exist: " + sceneId;
             if (scene != null) {
                 //Rename
@@ -1889,7 +1889,7 @@ abstract public class NetTrans extends TransRecord {
 
 
                 // saveScene gets the changed scene plus prop and returns an error code.
-                errCode = network.saveScene(scene, prop);
+                errCode = network.applyRecord(scene, prop);
                 errMsg = ErrorCodeNames.getSupportedStandardErrorCodes(errCode);
             }
 
@@ -1903,14 +1903,14 @@ abstract public class NetTrans extends TransRecord {
      * (picking a free scene slot unless direct) before it is stored; otherwise it is only stored.
      */
     public static class TransSceneItemAdd extends NetTrans {
-        public final NetworkConfig.SceneItemConf item;
+        public final NetworkConfig.NetworkLinkConfig item;
         /**
-         * When true, slot picking is skipped and the stored item.slot is sent as is; the flag is
+         * When true, slot picking is skipped and the stored item.position is sent as is; the flag is
          * also passed to addSceneItem.
          */
         public final boolean direct;
 
-        public TransSceneItemAdd(NetworkConfig.SceneItemConf item, boolean direct) {
+        public TransSceneItemAdd(NetworkConfig.NetworkLinkConfig item, boolean direct) {
             super(7, 0, -1);
             if (null == item)
                 throw new IllegalArgumentException("TransSceneItemAdd should use a not-null sceneItem!");
@@ -1926,14 +1926,14 @@ abstract public class NetTrans extends TransRecord {
          */
         private int pickFreeSlot(GlobalNetwork network, UniId devItemId, int maxSlot) {
             int result = 0;
-            List<NetworkConfig.SceneItemConf> sceneItems = network.getLinksOf(devItemId);
+            List<NetworkConfig.NetworkLinkConfig> sceneItems = network.getLinksOf(devItemId);
             Random random = new Random();
             if (sceneItems != null && !sceneItems.isEmpty()) {
                 Set<Integer> set = new HashSet<>();
                 // Existing slots outside 0 to maxSlot - 1 are ignored, because remove on a missing
                 // value does nothing.
                 for (int i = 0; i < maxSlot; i++) set.add(i);
-                for (NetworkConfig.SceneItemConf i : sceneItems) set.remove(i.slot);
+                for (NetworkConfig.NetworkLinkConfig i : sceneItems) set.remove(i.position);
                 if (set.isEmpty())
                     return -1;
 
@@ -1947,32 +1947,32 @@ abstract public class NetTrans extends TransRecord {
         }
 
         private void sendSceneItem(final int slot) {
-            // slot here is the scene's short id, not item.slot. A value of 0 or less skips the
+            // slot here is the scene's short id, not item.position. A value of 0 or less skips the
             // device and only stores the item.
             if (slot <= 0) {
                 addLocal();
                 return;
             }
 
-            BaseDevice device = network.getDeviceOf(item.devId);
+            BaseDevice device = network.getDeviceOf(item.targetID);
             if (device == null) {
-                notifyResult(ErrorCodes.Network.COMMUNICATION_FAILED, "BaseDevice is null");
+                notifyResult(ErrorCodes.CommunicationCodes.deviceCommFailed, "BaseDevice is null");
                 return;
             }
 
-            // The tag carries item.slot as the code and the scene short id as the count. Example:
-            // scene shortId 5 and item.slot 3 give code 3 and count 5.
+            // The tag carries item.position as the code and the scene short id as the count. Example:
+            // scene shortId 5 and item.position 3 give code 3 and count 5.
             ExtTag extTag = new ExtTag();
-            extTag.setCode(item.slot);
+            extTag.setCode(item.position);
             extTag.setCount(slot);
             extTag.setDelay(item.delay);
             // A value is set only for RGBCW or on/off actions; other actions send the tag without
             // one.
-            ActionBase action = item.action.getContext();
+            ActionBase action = item.act.getContext();
             if (action instanceof ActContext.RGBCWContext)
-                extTag.setValue(((ActContext.RGBCWContext) action).value);
+                extTag.setValue(((ActContext.RGBCWContext) action).state);
             else if (action instanceof OnOffContext) {
-                extTag.setValue(((OnOffContext) action).value);
+                extTag.setValue(((OnOffContext) action).onOffState);
             }
             // The item is stored only after the device confirms. Failures map to DEVICE_ERROR when
             // the device answered with data and to NO_RESPONSE otherwise.
@@ -1981,9 +1981,9 @@ abstract public class NetTrans extends TransRecord {
                 if (fin)
                     addLocal();
                 else {
-                    int code = ErrorCodes.Device.NO_RESPONSE;
+                    int code = ErrorCodes.DeviceCodes.deviceNoResponse;
                     if (errCode != null && reply != null && array != null) {
-                        code = ErrorCodes.Device.DEVICE_ERROR;
+                        code = ErrorCodes.DeviceCodes.deviceError;
                     }
 
                     notifyResult(code);
@@ -1996,11 +1996,11 @@ abstract public class NetTrans extends TransRecord {
          * SAVE_FAIL when addSceneItem returns false.
          */
         private void addLocal() {
-            int errCode = ErrorCodes.General.SUCC;
+            int errCode = ErrorCodes.CommonCodes.ok;
             String errMsg = "Success!";
 
-            if (!network.addSceneItem(item, direct)) {
-                errCode = ErrorCodes.Storage.SAVE_FAIL;
+            if (!network.updateEntry(item, direct)) {
+                errCode = ErrorCodes.StorageCodes.saveFailed;
                 errMsg = "Failed to AddSceneItem to GlobalNetwork!";
             }
             notifyResult(errCode, errMsg);
@@ -2011,21 +2011,21 @@ abstract public class NetTrans extends TransRecord {
             // A missing network is reported as NETWORK_NOT_SELECTED, not as an exception.
             GlobalNetwork network = this.network;
             if (network == null) {
-                notifyResult(ErrorCodes.Network.NETWORK_NOT_SELECTED, "Network is null");
+                notifyResult(ErrorCodes.CommunicationCodes.networkNotSelected, "Network is null");
                 return;
 
             }
 
             //Check scene
-            NetworkConfig.SceneConf scene = network.getDeviceRecord(item.sceneId);
+            NetworkConfig.NetworkStatusConfig scene = network.getDeviceRecord(item.sceneID);
             // The scene must exist before the target is checked.
             if (scene == null) {
-                notifyResult(ErrorCodes.Scene.NOT_EXIST, "Scene is null");
+                notifyResult(ErrorCodes.SceneCodes.sceneNotExist, "Scene is null");
                 return;
             }
 
             //item targets a group
-            if (null != network.getNodeConfig(item.devId)) {
+            if (null != network.getNodeConfig(item.targetID)) {
                 // An item whose target id is a group is only stored and is never written to a
                 // device.
                 addLocal();
@@ -2045,18 +2045,18 @@ abstract public class NetTrans extends TransRecord {
                 return;
             }
 
-            BaseDevice device = network.getDeviceOf(item.devId);
+            BaseDevice device = network.getDeviceOf(item.targetID);
             if (device == null) {
-                notifyResult(ErrorCodes.Network.COMMUNICATION_FAILED, "BaseDevice is null");
+                notifyResult(ErrorCodes.CommunicationCodes.deviceCommFailed, "BaseDevice is null");
                 return;
 
             }
 
             // The device's own config must report scene support; otherwise SCENE_WRITE is reported
             // with the default reason.
-            NetworkConfig.DeviceConf hostDevice = device.getConf();
+            NetworkConfig.DeviceBaseConfig hostDevice = device.getConf();
             if (!hostDevice.supportsScene()) {
-                notifyResult(ErrorCodes.NotSupported.SCENE_WRITE);
+                notifyResult(ErrorCodes.VirtualDeviceGroupCodes.sceneWriteNotSupported);
                 return;
             }
 
@@ -2066,16 +2066,16 @@ abstract public class NetTrans extends TransRecord {
             // A known capacity lets a slot be picked and sent at once; otherwise the device is
             // asked first.
             if (maxSlot > 0) {
-                item.slot = pickFreeSlot(network, item.devId, maxSlot);
+                item.position = pickFreeSlot(network, item.targetID, maxSlot);
                 sendSceneItem(scene.shortId);
             } else {
                 // The query's failure codes follow the same rule as sendSceneItem.
                 device.querySceneInfo((BaseDevice.SessionCallback) (errCode, reply, array, fromAddr)->{
                     boolean fin = BaseDevice.isSuccess(errCode, reply, fromAddr);
                     if (!fin) {
-                        int code = ErrorCodes.Device.NO_RESPONSE;
+                        int code = ErrorCodes.DeviceCodes.deviceNoResponse;
                         if (errCode != null && reply != null && array != null) {
-                            code = ErrorCodes.Device.DEVICE_ERROR;
+                            code = ErrorCodes.DeviceCodes.deviceError;
                         }
 
                         notifyResult(code);
@@ -2091,10 +2091,10 @@ abstract public class NetTrans extends TransRecord {
                     // The capacity is saved by queuing a separate TransDeviceModify on
                     // network.events, so later adds skip the query. This transaction does not wait
                     // for that one to finish.
-                    TransDeviceModify devModi = new TransDeviceModify(hostDevice.id, prop);
+                    TransDeviceModify devModi = new TransDeviceModify(hostDevice.devId, prop);
                     network.events.enqueue(devModi);
 
-                    item.slot = pickFreeSlot(network, item.devId, capacity);
+                    item.position = pickFreeSlot(network, item.targetID, capacity);
                     sendSceneItem(scene.shortId);
                 });
 
@@ -2125,10 +2125,10 @@ abstract public class NetTrans extends TransRecord {
          * Removes the stored item and reports SUCC, or SAVE_FAIL when removeEntry returns false.
          */
         private void removeLocal() {
-            int errCode = ErrorCodes.General.SUCC;
+            int errCode = ErrorCodes.CommonCodes.ok;
             String errMsg = "Success!";
             if (!network.removeEntry(sceneId, itemId)) {
-                errCode = ErrorCodes.Storage.SAVE_FAIL;
+                errCode = ErrorCodes.StorageCodes.saveFailed;
                 errMsg = "Failed to DelSceneItem to GlobalNetwork!";
             }
             notifyResult(errCode, errMsg);
@@ -2137,38 +2137,38 @@ abstract public class NetTrans extends TransRecord {
         @Override
         void execute() {
             // An item that cannot be found is treated as already deleted.
-            NetworkConfig.SceneItemConf item = network.findTimedRecord(sceneId, itemId);
+            NetworkConfig.NetworkLinkConfig item = network.findTimedRecord(sceneId, itemId);
             if (item == null) {
-                notifyResult(ErrorCodes.General.SUCC, "Success!");
+                notifyResult(ErrorCodes.CommonCodes.ok, "Success!");
                 return;
             }
 
             //item has no slot on a device
-            if (item.slot < 0) {
+            if (item.position < 0) {
                 // An item with a slot below 0 was never written to a device, so only the stored
                 // copy is removed.
                 removeLocal();
                 return;
             }
 
-            BaseDevice device = network.getDeviceOf(item.devId);
+            BaseDevice device = network.getDeviceOf(item.targetID);
             if (device == null) {
                 removeLocal();
-                notifyResult(ErrorCodes.General.SUCC, "BaseDevice is null");
+                notifyResult(ErrorCodes.CommonCodes.ok, "BaseDevice is null");
                 return;
             }
 
             // Same tag layout as sendSceneItem in TransSceneItemAdd, but with count 0 in place of
             // the scene short id.
             ExtTag extTag = new ExtTag();
-            extTag.setCode(item.slot);
+            extTag.setCode(item.position);
             extTag.setCount(0);
             extTag.setDelay(item.delay);
-            ActionBase action = item.action.getContext();
+            ActionBase action = item.act.getContext();
             if (action instanceof ActContext.RGBCWContext)
-                extTag.setValue(((ActContext.RGBCWContext) action).value);
+                extTag.setValue(((ActContext.RGBCWContext) action).state);
             else if (action instanceof OnOffContext)
-                extTag.setValue(((OnOffContext) action).value);
+                extTag.setValue(((OnOffContext) action).onOffState);
             // The stored item is removed only after the device confirms, and failures use the
             // usual DEVICE_ERROR / NO_RESPONSE rule.
             device.sendTag(extTag, (errCode, reply, array, fromAddr)-> {
@@ -2176,9 +2176,9 @@ abstract public class NetTrans extends TransRecord {
                 if (fin)
                     removeLocal();
                 else {
-                    int code = ErrorCodes.Device.NO_RESPONSE;
+                    int code = ErrorCodes.DeviceCodes.deviceNoResponse;
                     if (errCode != null && reply != null && array != null) {
-                        code = ErrorCodes.Device.DEVICE_ERROR;
+                        code = ErrorCodes.DeviceCodes.deviceError;
                     }
 
                     notifyResult(code);
@@ -2204,54 +2204,54 @@ abstract public class NetTrans extends TransRecord {
         void execute() {
             // The network completes the query through the callback, so the result can arrive after
             // execute returns.
-            network.queryLong(entryId, (req, code, reason) -> notifyResult(code, reason));
+            network.deleteItem(entryId, (req, code, reason) -> notifyResult(code, reason));
         }
     }
 
     public static class TransProcessQuery extends NetTrans {
-        public final NetworkConfig.ProcessConf item;
-        public TransProcessQuery(NetworkConfig.ProcessConf item) {
+        public final NetworkConfig.CreateItem item;
+        public TransProcessQuery(NetworkConfig.CreateItem item) {
             super(4, 0, -1);
             this.item = item;
         }
 
         @Override
         void execute() {
-            network.queryProcess(item, (req, code, reason) -> notifyResult(code, reason));
+            network.submit(item, (req, code, reason) -> notifyResult(code, reason));
         }
     }
 
     public static class TransProcessRequest extends NetTrans {
-        public final NetworkConfig.ProcessConf item;
-        public TransProcessRequest(NetworkConfig.ProcessConf item) {
+        public final NetworkConfig.CreateItem item;
+        public TransProcessRequest(NetworkConfig.CreateItem item) {
             super(4, 2, -1);
             this.item = item;
         }
 
         @Override
         void execute() {
-            network.requestProcess(item, (req, code, reason) -> notifyResult(code, reason));
+            network.saveSceneAsync(item, (req, code, reason) -> notifyResult(code, reason));
         }
     }
 
     public static class TransRunQuery extends NetTrans {
-        public final NetworkConfig.RunConf runItem;
+        public final NetworkConfig.CreateRunItem runItem;
 
-        public TransRunQuery(NetworkConfig.RunConf runItem) {
+        public TransRunQuery(NetworkConfig.CreateRunItem runItem) {
             super(4, 0, -1);
             this.runItem = runItem;
         }
 
         @Override
         void execute() {
-            network.queryRun(runItem, (req, code, reason) -> notifyResult(code, reason));
+            network.saveGroupAsync(runItem, (req, code, reason) -> notifyResult(code, reason));
         }
     }
 
     public static class TransRunBatchRequest extends NetTrans {
-        public final List<NetworkConfig.RunConf> runItems;
+        public final List<NetworkConfig.CreateRunItem> runItems;
 
-        public TransRunBatchRequest(List<NetworkConfig.RunConf> runItems) {
+        public TransRunBatchRequest(List<NetworkConfig.CreateRunItem> runItems) {
             super(4, 0, -1);
             this.runItems = runItems;
         }
@@ -2260,23 +2260,23 @@ abstract public class NetTrans extends TransRecord {
         void execute() {
             // queryRuns signals completion with no code, so ProcCodes.SUCC with "Done."
             // is reported once all runs have been handled.
-            network.queryRuns(runItems, ()->{
+            network.loadEntries(runItems, ()->{
                 notifyResult(ProcCodes.SUCC, "Done.");
             });
         }
     }
 
     public static class TransRunRequest extends NetTrans {
-        public final NetworkConfig.RunConf runItem;
+        public final NetworkConfig.CreateRunItem runItem;
 
-        public TransRunRequest(NetworkConfig.RunConf runItem) {
+        public TransRunRequest(NetworkConfig.CreateRunItem runItem) {
             super(4, 2, -1);
             this.runItem = runItem;
         }
 
         @Override
         void execute() {
-            network.requestRun(runItem, (req, code, reason) -> notifyResult(code, reason));
+            network.updateLanItem(runItem, (req, code, reason) -> notifyResult(code, reason));
         }
     }
 
@@ -2291,7 +2291,7 @@ abstract public class NetTrans extends TransRecord {
 
         @Override
         void execute() {
-            network.requestLong(entryId, (req, code, reason) -> notifyResult(code, reason));
+            network.deleteEntryAsync(entryId, (req, code, reason) -> notifyResult(code, reason));
         }
     }
 
