@@ -273,7 +273,7 @@ abstract public class NetTrans extends TransRecord {
             super.notifyResult(errorCode, reason);
             // On success the device's joining flag is cleared through markJoining(id, false).
             if (ErrorCodes.CommonCodes.ok == errorCode)
-                network.markJoining(devConf.devId, false);
+                network.removeStatus(devConf.devId);
 
             // On any non-success code, a non-virtual config is handed to enqueueConfig. Virtual
             // configs are never enqueued.
@@ -304,7 +304,7 @@ abstract public class NetTrans extends TransRecord {
             }
 
             // prepareJoin runs before the old-config lookup and the removal of old group members.
-            network.prepareJoin(devConf.devId);
+            network.touchTimestamp(devConf.devId);
 
             // Without an explicit moveFrom, an existing config with the same id is treated as the
             // one being replaced.
@@ -958,7 +958,7 @@ abstract public class NetTrans extends TransRecord {
             }
 
             // resetLink runs only after the message was built, just before the first send.
-            network.resetLink(devId);
+            network.removeOtherMembers(devId);
             sendLink(device, link);
         }
     }
@@ -1028,7 +1028,7 @@ abstract public class NetTrans extends TransRecord {
                         if (result == ErrorCodes.CommonCodes.ok) {
                             // The unit config is stored with saveDeviceConf before SUCC is
                             // reported, so listeners see the saved state.
-                            network.saveDeviceConf(device, null, false);
+                            network.saveWithProps(device.devId, new ApiRequestHelper.ParamsBuilder(), null);
                             notifyResult(ErrorCodes.CommonCodes.ok);
                         } else {
                             notifyResult(result, "PROTOCOL_FAIL:Modify device protocol failed.");
@@ -1324,7 +1324,7 @@ abstract public class NetTrans extends TransRecord {
                 s16 = network.getShortId(groupId);
                 if (s16 == -1) {
                     NetworkConfig.NetworkStatusConfig scene = network.getDeviceRecord(groupId);
-                    if (null != scene && scene.isLocal()) {
+                    if (null != scene && scene.shortId > 0) {
                         if (null == publish) {
                             publish = new ShortTag(scene.shortId);
                         }
@@ -1392,7 +1392,7 @@ abstract public class NetTrans extends TransRecord {
                 } else {
                     //Prefer a slot already holding this group, else a free one
                     for (int i = 0; i < stateStorage.supportedGroups && i < entries.size(); i ++) {
-                        if (entries.get(i).groupShortId == s16) {
+                        if (entries.get(i).shortId == s16) {
                             groupIndex = entries.get(i).groupIndex;
                             break;
                         }
@@ -1400,7 +1400,7 @@ abstract public class NetTrans extends TransRecord {
 
                     if (groupIndex == -1) {
                         for (int i = 0; i < stateStorage.supportedGroups && i < entries.size(); i ++) {
-                            if (UniId.isBoundaryValue(entries.get(i).groupShortId)) {
+                            if (UniId.isBoundaryValue(entries.get(i).shortId)) {
                                 groupIndex = entries.get(i).groupIndex;
                                 break;
                             }
@@ -1649,7 +1649,7 @@ abstract public class NetTrans extends TransRecord {
         @Override
         void execute() {
             // The tag is removed by its id, with true passed as the second argument.
-            if (network.removeTag(tag.tagID, true)) {
+            if (network.removeDevice2(tag.tagID, true)) {
                 notifyResult(ErrorCodes.CommonCodes.ok, "Success!");
             } else {
                 notifyResult(ErrorCodes.StorageCodes.clearFailed, "Failed to DelTag to GlobalNetwork!");
@@ -1807,7 +1807,7 @@ abstract public class NetTrans extends TransRecord {
 
             // applyRecord returns an error code, and its standard name from ErrorCodeNames becomes
             // the reason.
-            int errCode = network.applyRecord(replace, scene, null);
+            int errCode = network.applyRecordChecked(replace, scene, null);
             notifyResult(errCode, ErrorCodeNames.getSupportedStandardErrorCodes(errCode));
         }
     }
@@ -1829,7 +1829,7 @@ abstract public class NetTrans extends TransRecord {
         void execute() {
             // The scene is removed with removeDevice by its id, and a false return is reported as
             // SAVE_FAIL.
-            if (network.removeDevice(scene.sceneID, true)) {
+            if (network.removeScene(scene.sceneID, true)) {
                 notifyResult(ErrorCodes.CommonCodes.ok, "Success!");
             } else {
                 notifyResult(ErrorCodes.StorageCodes.saveFailed, "Failed to DelScene to GlobalNetwork!");
@@ -1968,7 +1968,7 @@ abstract public class NetTrans extends TransRecord {
             extTag.setDelay(item.delay);
             // A value is set only for RGBCW or on/off actions; other actions send the tag without
             // one.
-            ActionBase action = item.act.getContext();
+            ActionBase action = item.act.toAction();
             if (action instanceof ActContext.RGBCWContext)
                 extTag.setValue(((ActContext.RGBCWContext) action).state);
             else if (action instanceof OnOffContext) {
@@ -2033,7 +2033,7 @@ abstract public class NetTrans extends TransRecord {
             }
 
             //scene is not local
-            if (!scene.isLocal()) {
+            if (!scene.shortId > 0) {
                 // Items of a scene that is not local are likewise only stored.
                 addLocal();
                 return;
@@ -2055,7 +2055,7 @@ abstract public class NetTrans extends TransRecord {
             // The device's own config must report scene support; otherwise SCENE_WRITE is reported
             // with the default reason.
             NetworkConfig.DeviceBaseConfig hostDevice = device.getConf();
-            if (!hostDevice.supportsScene()) {
+            if (hostDevice.supports == 0) {
                 notifyResult(ErrorCodes.VirtualDeviceGroupCodes.sceneWriteNotSupported);
                 return;
             }
@@ -2087,7 +2087,7 @@ abstract public class NetTrans extends TransRecord {
                     int capacity = array.get(
                             (byte)0) & 0xff;
                     NetworkConfig.CommProperty prop = new NetworkConfig.CommProperty("{}");
-                    prop.put("sceneCapacity", Integer.valueOf(capacity));
+                    prop.setProperty("sceneCapacity", Integer.valueOf(capacity));
                     // The capacity is saved by queuing a separate TransDeviceModify on
                     // network.events, so later adds skip the query. This transaction does not wait
                     // for that one to finish.
@@ -2164,7 +2164,7 @@ abstract public class NetTrans extends TransRecord {
             extTag.setCode(item.position);
             extTag.setCount(0);
             extTag.setDelay(item.delay);
-            ActionBase action = item.act.getContext();
+            ActionBase action = item.act.toAction();
             if (action instanceof ActContext.RGBCWContext)
                 extTag.setValue(((ActContext.RGBCWContext) action).state);
             else if (action instanceof OnOffContext)

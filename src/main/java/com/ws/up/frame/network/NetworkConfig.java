@@ -7686,7 +7686,7 @@ public class NetworkConfig {
          * Type code of publishBytes as set by the setters: -1 none, 0 on/off pair, 1 scene, 3
          * RGBCW; getSceneExec decodes only type 1.
          */
-        private int publishType = -1;
+        int publishType = -1;
         private byte[] publishBytes = new byte[0];
 
 
