@@ -6385,6 +6385,10 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             return network;
         }
 
+        int size() {
+            return queue.size();
+        }
+
         EventSink(GlobalNetwork an) {
             if (an == null) 
                 throw new IllegalArgumentException("TransProcessor must init with a none-null GlobalNetwork!");

@@ -423,7 +423,7 @@ public class NetworkSyncManager {
                 }
             } else if (uri.matches("onlineTimers/[\\d]+")) {
                 NetworkConfig.CreateRunItem timer = (NetworkConfig.CreateRunItem)
-                        new NetworkConfig.CreateRunItem().getMapper().fromRecord(body);
+                        new NetworkConfig.CreateRunItem().getKeyName().read(body);
                 switch (method) {
                     case "POST":
                         t = new OnlineTimerCreateRequest(net, timer);
@@ -432,7 +432,7 @@ public class NetworkSyncManager {
                         t = new UpdateOnlineTimerRequest(net, timer);
                         break;
                     case "DELETE":
-                        t = new DeleteOnlineTimerRequest(net, timer.id);
+                        t = new DeleteOnlineTimerRequest(net, timer.createUtc);
                         break;
                     default:
                         t = null;
@@ -444,7 +444,7 @@ public class NetworkSyncManager {
                     return null;
                 }
                 NetworkConfig.CreateItem trigger = (NetworkConfig.CreateItem)
-                        new NetworkConfig.CreateItem().getMapper().fromRecord(body);
+                        new NetworkConfig.CreateItem().getKeyName().read(body);
                 switch (method) {
                     case "POST":
                         t = new OnlineTriggersRequest(net, trigger);
@@ -453,7 +453,7 @@ public class NetworkSyncManager {
                         t = new OnlineTriggerUpdateRequest(net, trigger);
                         break;
                     case "DELETE":
-                        t = new OnlineTriggerDeleteRequest(net, trigger.id);
+                        t = new OnlineTriggerDeleteRequest(net, trigger.createUtc);
                         break;
                     default:
                         t = null;
@@ -470,12 +470,12 @@ public class NetworkSyncManager {
         }
         // Metadata is copied from the stored record so that toRecord can write the event back
         // unchanged, apart from recordUtc.
-        t.id = item.id;
+        t.transId = item.id;
         t.method = item.method;
         t.uri = item.uri;
         t.ver = item.ver;
-        t.occurUtc = item.occurUtc;
-        t.recordUtc = item.recordUtc;
+        t.occurTime = item.occurUtc;
+        t.createTime = item.createUtc;
         t.value = item.value;
         // The network is looked up again by the record's networkId rather than taken from net; a
         // record whose network is not loaded locally gives null.
@@ -491,11 +491,10 @@ public class NetworkSyncManager {
         // now, the value comes from the event's body, and networkId is the local id that
         // findByLeft later searches by; t.network must be non-null.
         NetworkConfig.MethodItem z = new NetworkConfig.MethodItem(t.network.getManagerId());
-        z.id = t.id;
-        z.managerId = t.network.getManagerId();
-        z.ownerId = t.network.getOwnerId();
-        z.occurUtc = t.occurUtc;
-        z.recordUtc = System.currentTimeMillis();
+        z.id = t.transId;
+                z.ownerId = t.network.getOwnerId();
+        z.occurUtc = t.occurTime;
+        z.createUtc = System.currentTimeMillis();
         z.value = t.bodyValue();
         z.method = t.method;
         z.uri = t.uri;
@@ -578,7 +577,7 @@ public class NetworkSyncManager {
         // directly.
         List<TYPE> temp = new ArrayList<>();
         if (jArray == null || model == null) return temp;
-        EntityMapper<TYPE> entityMapper = model.getMapper();
+        EntityMapper<TYPE> entityMapper = model.getKeyName();
         for (int i = 0; i < jArray.length(); i++) {
             JSONObject jItem = jArray.optJSONObject(i);
             // Entries that are JSON null or not objects are skipped and do not stop the loop.
@@ -589,7 +588,7 @@ public class NetworkSyncManager {
                 try {
                     // A mapping error drops only that item; the catch catches Throwable, so one
                     // bad entry cannot abort the list.
-                    obj = entityMapper.fromRecord(jsonRecord);
+                    obj = entityMapper.read(jsonRecord);
                     if (mapper != null) obj = mapper.map(obj, jsonRecord, jsonRecord);
                 } catch (Throwable e) {
                     e.printStackTrace();
@@ -640,7 +639,7 @@ public class NetworkSyncManager {
                     // entity.
                     obj = null;
                     try {
-                        obj = entityMapper.fromRecord(jsonRecord);
+                        obj = entityMapper.read(jsonRecord);
                         if (mapper != null) obj = mapper.map(obj, jsonRecord, parentRecord);
                     } catch (Throwable e) {
                         e.printStackTrace();
@@ -655,8 +654,8 @@ public class NetworkSyncManager {
     private static NetworkConfig.TagKey applyTimerItem(NetworkConfig.TagKey item, JsonRecord record, JsonRecord parent) {
         // Timer sub-items do not carry a device id, so it is taken from the parent timer config
         // before readFrom reads the rest.
-        item.deviceId = parent.optValue("deviceId", item.deviceId);
-        item.readFrom(record);
+        item.devId = parent.getValue("deviceId", item.devId);
+        item.applyExtend(record);
         return item;
     }
 
@@ -664,20 +663,20 @@ public class NetworkSyncManager {
                                                                     JsonRecord record, JsonRecord parent) {
         // optValue keeps the mapper's value when a key is missing; networkId is always forced to
         // the network's local id, whatever the record says.
-        item.deviceId = record.optValue("deviceId", item.deviceId);
-        item.shortId = record.optValue("shortId", item.shortId).intValue();
+        item.devId = record.getValue("deviceId", item.devId);
+        item.shortId = record.getValue("shortId", item.shortId).intValue();
         item.networkId = net.getLocalId();
-        item.readFrom(record);
+        item.applyJson(record);
         return item;
     }
 
     private static NetworkConfig.DeviceGroupConf applyGroupConfig(AtomicBoolean hasItems, NetworkConfig.DeviceGroupConf item,
                                                                   JsonRecord record, JsonRecord parent) {
-        item.deviceId = record.optValue("deviceId", item.deviceId);
+        item.devId = record.getValue("deviceId", item.devId);
         // The flag only goes from false to true: once any group config has an "items" key, the
         // caller reads every config's colors from "items" rather than "groups".
         if (!hasItems.get()) {
-            hasItems.set(hasItems.get() || record.has("items"));
+            hasItems.set(hasItems.get() || record.hasColumn("items"));
         }
         return item;
     }
@@ -685,22 +684,22 @@ public class NetworkSyncManager {
     private static NetworkConfig.NetworkSessionConfig applyRunStatus(NetworkConfig.NetworkSessionConfig item,
                                                                      JsonRecord record, JsonRecord parent) {
         // Only the ids are taken from the record; every other field comes from the entity mapper.
-        item.deviceId = record.optValue("deviceId", item.deviceId);
-        item.networkId = record.optValue("networkId", item.networkId);
+        item.devId = record.getValue("deviceId", item.devId);
+        item.networkId = record.getValue("networkId", item.networkId);
         return item;
     }
 
     private static NetworkConfig.NetworkStatusConfig applyScene(NetworkConfig.NetworkStatusConfig item,
                                                                 JsonRecord record, JsonRecord parent) {
         // Keeps the mapper's sceneId when the record has none.
-        item.sceneId = record.optValue("sceneId", item.sceneId);
+        item.sceneID = record.getValue("sceneId", item.sceneID);
         return item;
     }
 
     private static NetworkConfig.ContentTrans applyGroup(NetworkConfig.ContentTrans item, JsonRecord record, JsonRecord parent) {
         // Group id and short id are read again, with the mapper's values kept as fallbacks.
-        item.groupId = record.optValue("groupId", item.groupId);
-        item.shortId = record.optValue("shortId", item.shortId).intValue();
+        item.groupId = record.getValue("groupId", item.groupId);
+        item.shortId = record.getValue("shortId", item.shortId).intValue();
         return item;
     }
 
@@ -708,42 +707,42 @@ public class NetworkSyncManager {
                                                                   JsonRecord record, JsonRecord parent) {
         // sceneId comes from the parent scene; itemId is parsed from text with "0" as default, and
         // a non-numeric value throws, which drops the item through the catch in parseListWithKey.
-        item.sceneId = parent.optValue("sceneId", item.sceneId);
-        item.itemId = Long.parseLong(record.optValue("itemId", "0"));
+        item.sceneID = parent.getValue("sceneId", item.sceneID);
+        item.itemID = Long.parseLong(record.getValue("itemId", "0"));
         return item;
     }
 
     private static NetworkConfig.ColorRecord applyGroupItem(NetworkConfig.ColorRecord item, JsonRecord record, JsonRecord parent) {
         // The color entry's device is the parent group config's device.
-        item.deviceId = parent.optValue("deviceId", item.deviceId);
-        item.shortId = record.optValue("shortId", item.shortId).intValue();
+        item.devId = parent.getValue("deviceId", item.devId);
+        item.shortId = record.getValue("shortId", item.shortId).intValue();
         return item;
     }
 
     private static NetworkConfig.DeviceSnapshot applyKeyRecord(NetworkConfig.DeviceSnapshot item, JsonRecord record, JsonRecord parent) {
         // Keeps the mapper's keyId when the record has none.
-        item.keyId = record.optValue("keyId", item.keyId);
+        item.keyId = record.getValue("keyId", item.keyId);
         return item;
     }
 
-    private static NetworkConfig.NetworkSettings applyLan(NetworkConfig.NetworkSettings item, JsonRecord record, JsonRecord parent) {
+    private static NetworkConfig.DeviceEntry applyLan(NetworkConfig.DeviceEntry item, JsonRecord record, JsonRecord parent) {
         // lanId is set before readFrom fills in the rest of the LAN settings.
-        item.lanId = record.optValue("lanId", item.lanId);
-        item.readFrom(record);
+        item.lanId = record.getValue("lanId", item.lanId);
+        item.loadExtend(record);
         return item;
     }
 
     private static NetworkConfig.NetworkAddressConfig applyTag(NetworkConfig.NetworkAddressConfig item,
                                                                JsonRecord record, JsonRecord parent) {
         // Keeps the mapper's tagId when the record has none.
-        item.tagId = record.optValue("tagId", item.tagId);
+        item.tagID = record.getValue("tagId", item.tagID);
         return item;
     }
 
     private static NetworkConfig.NetworkTripleConfig applyTagItem(NetworkConfig.NetworkTripleConfig item,
                                                                   JsonRecord record, JsonRecord parent) {
         // Tag items take their tag id from the parent tag.
-        item.tagId = parent.optValue("tagId", item.tagId);
+        item.tagID = parent.getValue("tagId", item.tagID);
         return item;
     }
 
@@ -751,31 +750,31 @@ public class NetworkSyncManager {
         // Each host entry belongs to its parent LAN; its "local" raw value is cast to String and
         // parsed as an address, and any exception thrown there drops the route through
         // parseListWithKey.
-        item.lanId = parent.optValue("lanId", item.lanId);
-        item.hostId = record.optValue("hostId", item.hostId);
-        if (record.has("local")) {
-            item.localAddr = new CommAddr(0, 0).fromJson((String) record.optRaw("local", "{}"));
+        item.lanId = parent.getValue("lanId", item.lanId);
+        item.hostId = record.getValue("hostId", item.hostId);
+        if (record.hasColumn("local")) {
+            item.hostAddr = new CommAddr(0, 0).fromJson((String) record.getValue("local", "{}"));
         }
         return item;
     }
 
     private static NetworkConfig.DeviceItem applyTimer(NetworkConfig.DeviceItem item, JsonRecord record, JsonRecord parent) {
-        item.deviceId = record.optValue("deviceId", item.deviceId);
+        item.devId = record.getValue("deviceId", item.devId);
         return item;
     }
 
     /** 解析成员记录, 并把其中的权限条目收集到permissionList */
-    private static NetworkConfig.Members.UserRole applyMember(GlobalNetwork net,
-                                                              List<NetworkConfig.Members.UserPermission> permissionList,
-                                                              NetworkConfig.Members.UserRole item,
+    private static NetworkConfig.DeviceRootConfig.UserRole applyMember(GlobalNetwork net,
+                                                              List<NetworkConfig.DeviceRootConfig.UserPermission> permissionList,
+                                                              NetworkConfig.DeviceRootConfig.UserRole item,
                                                               JsonRecord record, JsonRecord parent) {
         // "permissions" maps a permission name to target ids, and each pair becomes one entry in
         // the shared list: {"control":[A,B]} gives two entries for this user. A bad target id
         // skips only that entry; an unparsable permissions object skips them all but keeps the
         // member.
-        item.userId = record.optValue("userId", item.userId);
+        item.userId = record.getValue("userId", item.userId);
         try {
-            JSONObject permissions = new JSONObject((String) record.optRaw("permissions", "{}"));
+            JSONObject permissions = new JSONObject((String) record.getValue("permissions", "{}"));
             Iterator<String> keys = permissions.keys();
             while (keys.hasNext()) {
                 String permission = keys.next();
@@ -785,9 +784,9 @@ public class NetworkSyncManager {
                     for (int i = 0; i < length; i++) {
                         try {
                             UniId targetId = new UniId(targets.getString(i));
-                            NetworkConfig.Members.UserPermission entry = new NetworkConfig.Members.UserPermission(net.getLocalId());
+                            NetworkConfig.DeviceRootConfig.UserPermission entry = new NetworkConfig.DeviceRootConfig.UserPermission(net.getLocalId());
                             entry.userId = item.userId;
-                            entry.targetId = targetId;
+                            entry.authId = targetId;
                             entry.permission = permission;
                             permissionList.add(entry);
                         } catch (Throwable e) {
@@ -837,7 +836,7 @@ public class NetworkSyncManager {
                 if (error == 0 && rsp.code == CommonCodes.ok) {
                     retries.set(0);
                     try {
-                        JSONArray transactions = rsp.getBody().getJSONArray("transactions");
+                        JSONArray transactions = new JSONObject(rsp.getBody()).getJSONArray("transactions");
                         for (int i = 0; i < transactions.length(); i++) {
                             NetworkRequest.TransSyncResult result = new NetworkRequest.TransSyncResult(transactions.getJSONObject(i));
                             NetworkRequest target = results.get(result.id);
@@ -892,7 +891,7 @@ public class NetworkSyncManager {
                     while (index.get() < methodItems.size() && results.size() < maxRefs) {
                         NetworkConfig.MethodItem target = methodItems.get(index.getAndIncrement());
                         NetworkRequest t = buildTransaction(net, target);
-                        if (null != t) results.put(t.id, t);
+                        if (null != t) results.put(t.transId, t);
                     }
                 }
                 if (results.size() == 0) finish(true);
@@ -902,7 +901,7 @@ public class NetworkSyncManager {
                     }
                     // The reply arrives in onResponse, which sends the next batch, so batches go
                     // out one at a time.
-                    CoreData.getInstance().httpPool.send(batch.toRequest(), this);
+                    CoreData.getInstance().httpPool.send(batch.buildRequest(), this);
                 }
             }
 
@@ -982,7 +981,7 @@ public class NetworkSyncManager {
             // mergeLocalState, and restoreNetwork returns the network object that every later
             // section writes to.
             try {
-                String strRsp = reqsRef[0].getBody();
+                String strRsp = reqsRef[0].getResponseKey();
                 JSONObject body = new JSONObject(strRsp);
                 JSONObject networkInfo = body.getJSONObject("networkConfig");
                 NetworkConfig.DeviceRecord config = NetworkBaseInfoRequest.parseNetworkInfo(networkInfo);
@@ -1009,7 +1008,7 @@ public class NetworkSyncManager {
                 JSONArray keyInfo = null, devices = null, nodes = null, groupConfigs = null, timers = null,
                         tags = null, scenes = null, onlineTimers = null, onlineTriggers = null;
                 try {
-                    String strRsp = reqsRef[1].getBody();
+                    String strRsp = reqsRef[1].getResponseKey();
                     // An empty body is treated as an empty object, so all arrays stay null and
                     // parse as empty lists.
                     if (strRsp == null || strRsp.length() <= 0) strRsp = "{}";
@@ -1023,7 +1022,7 @@ public class NetworkSyncManager {
                             for (int j = 0; j < keyInfo.length(); j++) {
                                 JSONObject k = keyInfo.optJSONObject(j);
                                 if (null != k) {
-                                    k.put("keyType", NetworkConfig.DeviceSnapshot.typeIdOf(k.getString("keyType")));
+                                    k.put("keyType", NetworkConfig.DeviceSnapshot.parseKeyType(k.getString("keyType")));
                                 }
                             }
                         }
@@ -1054,7 +1053,7 @@ public class NetworkSyncManager {
                 for (NetworkConfig.DeviceBaseConfig d : deviceRecords) {
                     // Server device ids are collected before saving so that local nodes missing
                     // from the server can be removed next.
-                    entityIds.add(d.deviceId);
+                    entityIds.add(d.devId);
                 }
                 net.saveRecords(deviceRecords);
                 // 清理废弃的设备信息
@@ -1078,8 +1077,8 @@ public class NetworkSyncManager {
                 net.saveRecords(groupRecords);
 
                 // 清理废弃的组信息
-                for (UniId id : net.getNodeIds()) {
-                    if (!entityIds.contains(id)) net.removeDevice3(id, false);
+                for (UniId id : net.getAllContentIds()) {
+                    if (!entityIds.contains(id)) net.computeShortIdOk(id, false);
                 }
                 net.initDefaultItems();
 
@@ -1122,7 +1121,7 @@ public class NetworkSyncManager {
                         new NetworkConfig.NetworkAddressConfig(entityId), NetworkSyncManager::applyTag, "tags");
                 entityIds.clear();
                 for (NetworkConfig.NetworkAddressConfig t : tagRecords) {
-                    entityIds.add(t.tagId);
+                    entityIds.add(t.tagID);
                 }
                 net.saveRecords(tagRecords);
 
@@ -1140,13 +1139,13 @@ public class NetworkSyncManager {
                         new NetworkConfig.NetworkStatusConfig(net.getLocalId()), NetworkSyncManager::applyScene, "scenes");
                 entityIds.clear();
                 for (NetworkConfig.NetworkStatusConfig v : sceneRecords) {
-                    entityIds.add(v.sceneId);
+                    entityIds.add(v.sceneID);
                 }
                 net.saveRecords(sceneRecords);
 
                 // 清理废弃的场景信息
                 for (UniId id : net.getProfileIds()) {
-                    if (!entityIds.contains(id)) net.removeDevice(id, false);
+                    if (!entityIds.contains(id)) net.removeDevice2(id, false);
                 }
 
                 entityId = net.getLocalId();
@@ -1167,7 +1166,7 @@ public class NetworkSyncManager {
                 // 同步网络用户
                 JSONArray memberlst = null;
                 try {
-                    String strRsp = reqsRef[2].getBody() != null ? reqsRef[2].getBody() : "{}";
+                    String strRsp = reqsRef[2].getResponseKey() != null ? reqsRef[2].getResponseKey() : "{}";
                     JSONObject body = new JSONObject(strRsp);
                     memberlst = body.optJSONArray("groupMembers");
                 } catch (JSONException e) {
@@ -1175,13 +1174,13 @@ public class NetworkSyncManager {
                 }
                 // Filled as a side effect of applyMember, so it is complete only after the
                 // parseList call below returns.
-                List<NetworkConfig.Members.UserPermission> permissionList = new ArrayList<>();
+                List<NetworkConfig.DeviceRootConfig.UserPermission> permissionList = new ArrayList<>();
                 UniId entityId = net.getLocalId();
-                List<NetworkConfig.Members.UserRole> members = parseList(memberlst,
-                        new NetworkConfig.Members.UserRole(entityId),
+                List<NetworkConfig.DeviceRootConfig.UserRole> members = parseList(memberlst,
+                        new NetworkConfig.DeviceRootConfig.UserRole(entityId),
                         (item, record, parent) -> applyMember(current, permissionList, item, record, parent), "users");
                 entityIds.clear();
-                for (NetworkConfig.Members.UserRole member : members) {
+                for (NetworkConfig.DeviceRootConfig.UserRole member : members) {
                     entityIds.add(member.userId);
                 }
                 net.saveRecords(members);
@@ -1190,7 +1189,7 @@ public class NetworkSyncManager {
                 if ((parts & 4) != 0) {
                     // Local roles not on the server are removed; members still listed go through
                     // removeGroupMember before the fresh permissions are saved.
-                    for (NetworkConfig.Members.UserRole member : net.getAllRoles()) {
+                    for (NetworkConfig.DeviceRootConfig.UserRole member : net.getAllRoles()) {
                         if (!entityIds.contains(member.userId)) {
                             net.removeMember(member.userId);
                         } else {
@@ -1207,7 +1206,7 @@ public class NetworkSyncManager {
                 // 同步局域网配置
                 JSONArray lanArray = null;
                 try {
-                    String strRsp = reqsRef[3].getBody() != null ? reqsRef[3].getBody() : "{}";
+                    String strRsp = reqsRef[3].getResponseKey() != null ? reqsRef[3].getResponseKey() : "{}";
                     JSONObject body = new JSONObject(strRsp);
                     JSONObject network = body.optJSONObject("networkConfig");
                     // getJSONArray throws when "lans" is missing, which sets lanArray to null, so
@@ -1216,10 +1215,10 @@ public class NetworkSyncManager {
                 } catch (JSONException e) {
                     lanArray = null;
                 }
-                List<NetworkConfig.NetworkSettings> lans = parseList(lanArray,
-                        new NetworkConfig.NetworkSettings(net.getLocalId()), NetworkSyncManager::applyLan, "lans");
+                List<NetworkConfig.DeviceEntry> lans = parseList(lanArray,
+                        new NetworkConfig.DeviceEntry(net.getLocalId()), NetworkSyncManager::applyLan, "lans");
                 entityIds.clear();
-                for (NetworkConfig.NetworkSettings l : lans) {
+                for (NetworkConfig.DeviceEntry l : lans) {
                     entityIds.add(l.lanId);
                 }
                 net.saveRecords(lans);
@@ -1228,7 +1227,7 @@ public class NetworkSyncManager {
                 if ((parts & 8) != 0) {
                     // A LAN the server no longer lists is removed only when it has no open comm
                     // channel; every other LAN has its state updated with false, false.
-                    for (NetworkConfig.NetworkSettings l : net.getAllLanConfigs()) {
+                    for (NetworkConfig.DeviceEntry l : net.getAllLanConfigs()) {
                         if (!entityIds.contains(l.lanId) && net.getCommChannel(l.lanId) == null) {
                             net.removeLan(l, false);
                         } else net.updateState(l.lanId, false, false);
@@ -1257,7 +1256,7 @@ public class NetworkSyncManager {
                 // 同步网络状态
                 JSONArray runStatus = null;
                 try {
-                    String strRsp = reqsRef[4].getBody() != null ? reqsRef[4].getBody() : "{}";
+                    String strRsp = reqsRef[4].getResponseKey() != null ? reqsRef[4].getResponseKey() : "{}";
                     JSONObject body = new JSONObject(strRsp);
                     JSONObject network = body.optJSONObject("networkConfig");
                     if (null != network) runStatus = network.getJSONArray("runStatus");
@@ -1306,7 +1305,7 @@ public class NetworkSyncManager {
                 responded.incrementAndGet();
                 succeeded.incrementAndGet();
             } else {
-                trans.setResponse((error, message, request, response) -> {
+                trans.push((error, message, request, response) -> {
                     // Locking on the shared array makes each counter update and the completion
                     // check one step across concurrent callbacks.
                     synchronized (reqsRef) {
@@ -1329,7 +1328,7 @@ public class NetworkSyncManager {
                     }
                     // Called after the completion check, so in non-wait mode done runs before the
                     // last response's handleResponse.
-                    trans.handleResponse(response);
+                    trans.setResponse(response);
                 });
             }
         }
@@ -1351,11 +1350,11 @@ public class NetworkSyncManager {
         // When a stored config with the same owner and network exists, its five local-only fields
         // replace the server's values; otherwise the server's values are kept.
         if (oldConfig != null) {
-            config.localState = oldConfig.localState;
-            config.localOptions = oldConfig.localOptions;
-            config.localExtras = oldConfig.localExtras;
-            config.localFlags = oldConfig.localFlags;
-            config.localCache = oldConfig.localCache;
+            config.usingGroup = oldConfig.usingGroup;
+            config.lastIncSyncUtc = oldConfig.lastIncSyncUtc;
+            config.nextIncSyncUtc = oldConfig.nextIncSyncUtc;
+            config.lastFullSyncUtc = oldConfig.lastFullSyncUtc;
+            config.nextFullSyncUtc = oldConfig.nextFullSyncUtc;
         }
     }
 
@@ -1374,7 +1373,7 @@ public class NetworkSyncManager {
                     final NetSyncTrans trans = (NetSyncTrans) iterator.next();
                     CoreData.getInstance().httpPool.send(trans.buildRequest(), (request, response, error) -> {
                         if (error == 0 && response.code == CommonCodes.ok) {
-                            trans.handleResponse(response);
+                            trans.setResponse(response);
                             // Here this is the anonymous Runnable, posted again to send the next
                             // config.
                             TaskPool.getSerialPool().post(this);
@@ -1429,7 +1428,7 @@ public class NetworkSyncManager {
         final long minTime = net.getCurrentTime();
         final long curTime = System.currentTimeMillis();
         TransactionsRequest trans = new TransactionsRequest(net, minTime, curTime);
-        trans.setResponse((error, message, request, response) -> {
+        trans.push((error, message, request, response) -> {
             if (error == 0 && response.code == CommonCodes.ok) {
                 // If the user changed while the request ran, the reply is thrown away and every
                 // network is pulled again.
@@ -1485,7 +1484,7 @@ public class NetworkSyncManager {
 
                     // The done lookup uses network and signature, narrowed by uri and ver.
                     EntityMapper.ColumnBuilder columns = new EntityMapper.ColumnBuilder();
-                    columns.put("uri", item.uri);
+                    columns.put("uri", (Object) item.uri);
                     columns.put("ver", Long.valueOf(item.ver));
                     List<NetworkConfig.MethodItem> done = downloadDoneQueue.findByPair(item.networkId,
                             item.methodSignature(), columns);
@@ -1597,7 +1596,7 @@ public class NetworkSyncManager {
 
         TransactionBatchRequest batch = new TransactionBatchRequest(k);
         batch.addRequest(t);
-        ApiRequest request = batch.toRequest();
+        ApiRequest request = batch.buildRequest();
         // The listener is called on every completion with the transport error as code and "Done.";
         // the response body is not read and no cache is touched.
         CoreData.getInstance().httpPool.send(request, (request1, rsp, err) -> {
@@ -1633,7 +1632,7 @@ public class NetworkSyncManager {
         for (NetworkRequest e : events)
             batch.addRequest(e);
 
-        ApiRequest request = batch.toRequest();
+        ApiRequest request = batch.buildRequest();
         CoreData.getInstance().httpPool.send(request, (request1, rsp, err) -> {
             if (listener != null) listener.onStatus(err, "Done.");
         });
@@ -1813,7 +1812,7 @@ public class NetworkSyncManager {
             return;
         }
         UserNetworksRequest reqLocal = new UserNetworksRequest();
-        reqLocal.setResponse((error, message, request, response) -> {
+        reqLocal.push((error, message, request, response) -> {
             if (error != 0 || response.code != CommonCodes.ok) {
                 if (callback != null)
                     callback.onResult(ProcCodes.NOT_SUPPORTED, "Process api failed...", null);
@@ -2010,7 +2009,7 @@ public class NetworkSyncManager {
     public boolean hasPendingWork() {
         // Needs switchUser to have run; besides the upload queue, events held on the current
         // network also count.
-        if (uploadQueue.countAll() > 0) return true;
+        if (uploadQueue.size2() > 0) return true;
         GlobalNetwork network = CoreData.getInstance().networkManager.getCurrentNetwork();
         return network != null && network.events.size() > 0;
     }
@@ -2027,12 +2026,12 @@ public class NetworkSyncManager {
             reloading = true;
             UniId userId = getUserId();
             if (userId == null || !userId.isNonZero()) return false;
-            if (uploadQueue.getAll().size() == 0) return true;
+            if (uploadQueue.getValue().size() == 0) return true;
             for (GlobalNetwork network : CoreData.getInstance().networkManager.getLocalUserNetworks().values()) {
                 pushTransactions(network.getLocalId(), userId, wait);
             }
-            uploadQueue.countAll();
-            return uploadQueue.countAll() <= 0;
+            uploadQueue.size2();
+            return uploadQueue.size2() <= 0;
         } finally {
             reloading = false;
         }
