@@ -1345,8 +1345,7 @@ public class NetworkSyncManager {
 
     private void mergeLocalState(NetworkConfig.DeviceRecord config) {
         // 避免被服务器上的初始配置数据覆盖
-        NetworkConfig.DeviceRecord oldConfig = CoreData.getInstance().networkManager.getNetworkConfigStore()
-                .findNetwork(config.ownerId, config.networkId);
+        NetworkConfig.DeviceRecord oldConfig = CoreData.getInstance().networkManager.getNetworkConfigStore().getCached(config.ownerId, config.networkId);
         // When a stored config with the same owner and network exists, its five local-only fields
         // replace the server's values; otherwise the server's values are kept.
         if (oldConfig != null) {
@@ -1668,15 +1667,15 @@ public class NetworkSyncManager {
                     syncNetworkParts(sourceUId, "share-network", true, -1);
                     GlobalNetwork network = CoreData.getInstance().networkManager.getNetwork(sourceUId);
                     if (network != null) {
-                        CoreData.getInstance().networkOps.run(m -> m.selectNetwork(network));
+                        CoreData.getInstance().networkManager.selectNetwork(network);
                     }
                     break;
                 case "DELETE":
                     if (localNetwork != null) {
                         reloadUserNetworks(false, true, (code, reason, networks) ->
-                                CoreData.getInstance().networkOps.run(m -> m.removeNetworkOf(localNetwork)));
+                                CoreData.getInstance().networkManager.removeNetworkOf(localNetwork));
                     }
-                    CoreData.getInstance().userAccount.session.leave(sourceUId);
+                    if (sourceUId.equals(CoreData.getInstance().account.getCurrentNetworkId())) CoreData.getInstance().account.setCurrentNetworkId(null);
                     break;
                 default:
                     break;
@@ -1716,7 +1715,7 @@ public class NetworkSyncManager {
                 if (body == null) return;
                 int delay = body.optInt("pullDelay", 30000);
                 String opVoucher = body.optString("token");// 避免操作发起者重复同步
-                UniId loginNetworkId = CoreData.getInstance().userAccount.getCurrentNetworkId();
+                UniId loginNetworkId = CoreData.getInstance().account.getCurrentNetworkId();
                 if (opVoucher == null || loginNetworkId == null || !opVoucher.equals(loginNetworkId.toString())) { // 其他客户端操作
                     TaskPool.getSerialPool().postDelayed(() -> pushTransactions(sourceUId, currentUserId, false), 3000L);
                 }
@@ -1759,7 +1758,7 @@ public class NetworkSyncManager {
             // A request without both a creation time and a validity period is ignored.
             if (createTime == 0L || validity == 0L) return;
 
-            CoreData.getInstance().networkOps.run(m -> m.addJoinRequest(localNetwork, joiner, table, createTime, validity));
+            CoreData.getInstance().networkManager.addJoinRequest(localNetwork, joiner, table, createTime, validity);
         } else if (uri.matches("/network/networks/" + UUID_REGEX + "/transactions?")) {
             JSONObject body = message.optJSONObject("body");
             if (body == null) return;
@@ -1767,7 +1766,7 @@ public class NetworkSyncManager {
             long delay = body.optLong("pullDelay", 30000L);
             // Only a token in UUID form that differs from the current network id reschedules the
             // pull at 3 s; the cancel keeps a single early pull pending.
-            if (opVoucher.matches(UUID_REGEX) && !(new UniId(opVoucher)).equals(CoreData.getInstance().userAccount.getCurrentNetworkId())) {
+            if (opVoucher.matches(UUID_REGEX) && !(new UniId(opVoucher)).equals(CoreData.getInstance().account.getCurrentNetworkId())) {
                 TaskPool.getSerialPool().cancel(delayedSync);
                 TaskPool.getSerialPool().postDelayed(delayedSync, 3000L);
             }
@@ -1802,7 +1801,7 @@ public class NetworkSyncManager {
         if (isLocalUser("Local user do not reload user network.")) {
             if (callback != null)
                 callback.onResult(ProcCodes.SUCC, "Local user ignored.",
-                        CoreData.getInstance().networkManager.getNetworkConfigStore().getNetworks());
+                        CoreData.getInstance().networkManager.getNetworkConfigStore().getValue());
             return;
         }
         // Without either flag, a call made before the throttle has elapsed returns NOT_EXIST and
