@@ -23,7 +23,7 @@ import com.ws.up.frame.CoreData;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.device.BaseDevice;
 import com.ws.utils.ErrorCodes;
-import com.ws.utils.TaskRunner;
+import com.ws.utils.TaskPool;
 import com.ws.utils.Util;
 
 import java.util.Iterator;
@@ -56,12 +56,12 @@ class DeviceListener extends NetListener {
         }
         // Skips the device if a transaction for it is already pending, so repeated discovery
         // reports do not queue duplicates.
-        if (owner.events.hasPending(dev.uniId)) {
+        if (owner.events.hasPending(dev.devId)) {
             return;
         }
         NetworkConfig.DeviceBaseConfig deviceBaseConfig = owner.buildConnConfig(dev);
         NetTrans netTrans = new NetTrans.TransDeviceAdd(deviceBaseConfig,dev);
-        netTrans.setNetworkListener((tran, err, msg) -> {
+        netTrans.setListener((tran, err, msg) -> {
             if (err == ErrorCodes.SdkCodes.NetworkCodes.internetUnreachable) {
                 // a failed request is dropped
             }
@@ -73,14 +73,14 @@ class DeviceListener extends NetListener {
         // A report with an invalid rssi reuses the last cached valid value, when there is one,
         // before the adjustment below.
         if (dev.isRssiValid()) {
-            latencyCache.put(dev.uniId, dev.rssi);
+            latencyCache.put(dev.devId, dev.rssi);
         } else {
-            Double oldRssi = latencyCache.get(dev.uniId);
+            Double oldRssi = latencyCache.get(dev.devId);
             if (oldRssi != null) {
                 dev.rssi = oldRssi;
             }
         }
-        dev.rssi = owner.adjustRssi(dev.uniId, dev.rssi);
+        dev.rssi = owner.cacheValue(dev.devId, dev.rssi);
         // Network devices with role 1 only have their address dispatched, with both statuses set
         // to 4. They never reach the config matching below.
         if (dev instanceof NetDeviceLowInfo && ((NetDeviceLowInfo) dev).getRole() == 1) {
@@ -89,17 +89,17 @@ class DeviceListener extends NetListener {
         }
         NetworkConfig.DeviceBaseConfig deviceConfig = null;
         if (dev != null) {
-            owner.removeIfPresent(dev.uniId);
+            owner.removeIfPresent(dev.devId);
         }
         // A non-null stored config selects the known-device branch. Null selects the discovery
         // branch in the else block.
-        deviceConfig=owner.getConfigOrLocal(dev.uniId);
+        deviceConfig=owner.getConfigOrLocal(dev.devId);
         //1. validate linkType
         if (deviceConfig != null) {
             // Stays true for mesh and for any other link type, so those devices fall through to
             // the loaded check and the found event.
             boolean mayPure=true;
-            switch (dev.linkType) {
+            switch (dev.netType) {
                 case 0: // mesh
                     BaseDevice init = owner.getDeviceOf(deviceConfig.devId);
                     // A mesh device whose existing BaseDevice reports checkTimeout() as true is
@@ -112,13 +112,13 @@ class DeviceListener extends NetListener {
                     NetDeviceLowInfo netDev = (NetDeviceLowInfo) dev;
                     BaseProt.DeviceInfoProt devInfo = netDev.devInfo;
                     if (devInfo != null) {
-                        int version = devInfo.getSsidPsw();
+                        int version = devInfo.fwVer;
                         owner.getTargetConfigs(
-                                deviceConfig.devId,version);
+                                deviceConfig.devId, String.valueOf(version));
                     }
                     // A zero TLV key keeps the device on the found-event path. Any other key sends
                     // it to the comm binding below.
-                    if (netDev.netInfo.getTlvKey().key == 0) {
+                    if (netDev.netInfo.tlvs.size() == 0) {
                         mayPure =true;
                     } else {
                         mayPure =false;
@@ -131,20 +131,20 @@ class DeviceListener extends NetListener {
                 // findComm is needed because createComm's result is not used here.
                 Comm init2 = CoreData.getInstance().comms.findComm(dev.addr);
                 if (init2 == null) {
-                    CoreData.getInstance().comms.createComm(dev.addr);
+                    CoreData.getInstance().comms.getComm(dev.addr);
                     init2 = CoreData.getInstance().comms.findComm(dev.addr);
                 }
                 if (init2 != null) {
                     // Rewrites the address with the stored shortId and devId and the report's LAN
                     // id before the owner handles it. The comm status is passed as both values.
-                    dev.addr.update(deviceConfig.shortId,deviceConfig.devId,dev.lan.lanId);
+                    dev.addr.setShortIdAndIds(deviceConfig.shortId,deviceConfig.devId,dev.lanConfig.lanId);
                     owner.handleAddr(deviceConfig,dev.addr, init2.getStatus(),init2.getStatus());
                 }
                 return;
             }
 
             // A device that is already loaded produces no new found event.
-            if (owner.isLoaded(dev.uniId)) {
+            if (owner.isLoaded(dev.devId)) {
                 return;
             }
             //覆盖名字
@@ -152,19 +152,19 @@ class DeviceListener extends NetListener {
             // The freshly built config would otherwise carry whatever name buildConnConfig
             // produces.
             finalCfg.deviceName = deviceConfig.deviceName;
-            owner.listeners.dispatch(l -> l.onDeviceFound(finalCfg,dev));
+            owner.gatewayDispatcher.onDeviceGatewayAdded(finalCfg, dev);
         } else {
             boolean matched=false;
             NetDeviceLowInfo netDeviceLowInfo = null;
-            switch(dev.linkType) {
+            switch(dev.netType) {
                 case 0: // mesh
-                    List<NetworkConfig.NetworkSettings> lans = owner.netConfig.lans.getAll();
+                    List<NetworkConfig.DeviceEntry> lans = owner.getAllLanConfigs();
                     owner.fixKeys(lans);
-                    for (NetworkConfig.NetworkSettings lan : lans) {
+                    for (NetworkConfig.DeviceEntry lan : lans) {
                         if (lan.lanType == 1) {
                             // Only the first LAN of type 1 is checked. matched then depends solely
                             // on whether the device report carries a LAN.
-                            matched = dev.lan != null;
+                            matched = dev.lanConfig != null;
                             break;
                         }
                     }
@@ -176,7 +176,7 @@ class DeviceListener extends NetListener {
                     if (((MeshDeviceLowInfo)dev).meshInfo.inetReachable) {
                         break;
                     }
-                    owner.listeners.dispatch(l -> l.onMeshDeviceFound(owner,dev));
+                    owner.gatewayDispatcher.onGatewayAdded(owner, dev);
                     return;
                 case 2: // iNet
                     if (dev instanceof NetDeviceLowInfo) {
@@ -193,11 +193,11 @@ class DeviceListener extends NetListener {
                     // directly or in shrunk form.
                     if (netDeviceLowInfo.netInfo.netId.equals(owner.getLocalId()) ||
                             netDeviceLowInfo.netInfo.netId.toShrunk().equals(owner.getLocalId().toShrunk())) { //self
-                        NetworkConfig.NetworkSettings lan2 = owner.getLanConfig(netDeviceLowInfo.lan.lanId);
+                        NetworkConfig.DeviceEntry lan2 = owner.getLanConfig(netDeviceLowInfo.lanConfig.lanId);
                         if (lan2 == null) {
                             throw new IllegalArgumentException("Exist NO iNet lan currently, How do you get a iNet device not in lan? dev: "+dev);
                         }
-                        NetworkConfig.DeviceBaseConfig found = owner.getConfigOrLocal(dev.uniId);
+                        NetworkConfig.DeviceBaseConfig found = owner.getConfigOrLocal(dev.devId);
                         if (found == null) {
                             // Another device already holds this shortId, so the report is ignored.
                             if (owner.getIdByShortId(netDeviceLowInfo.netInfo.shortId) != null) {
@@ -207,15 +207,15 @@ class DeviceListener extends NetListener {
                             // its scene TLV has a stored config. Either way, nothing is announced.
                             UniIdTlv sceneTlv = netDeviceLowInfo.devInfo.getSceneTlv();
                             if (sceneTlv != null)
-                            for (UniId uniId : sceneTlv.codec.ids) {
+                            for (UniId uniId : sceneTlv.codec.items) {
                                 if (owner.getConfigOrLocal(uniId) != null) {
-                                    owner.addDevice(owner.buildConnConfig(dev));
+                                    owner.insertDevice(owner.buildConnConfig(dev));
                                     break;
                                 }
                             }
                             return;
                         }
-                        dev.addr.update(found.shortId,found.devId,dev.lan.lanId);
+                        dev.addr.setShortIdAndIds(found.shortId,found.devId,dev.lanConfig.lanId);
                         owner.handleAddr(found,dev.addr, 4, 4);
                         return;
                     } else {
@@ -229,7 +229,7 @@ class DeviceListener extends NetListener {
                         if (sceneTlv == null) {
                             // Without a scene TLV, gateway device types are ignored, and other
                             // types fall through to the generic found event.
-                            if (NetworkConfig.NetworkTypes.GatewayTypes.contains(netDeviceLowInfo.devInfo.devType)) {
+                            if (NetworkConfig.DeviceTypes.DeviceTypeIds.isGateway(netDeviceLowInfo.devInfo.devType)) {
                                 return;
                             }
                         } else {
@@ -240,7 +240,7 @@ class DeviceListener extends NetListener {
                                 // This branch always returns. Devices at 0x200 or above fall
                                 // through to the found event.
                                 if (devInfo.fwVer < 0x200) {
-                                    for (UniId uniId : sceneTlv.codec.ids) {
+                                    for (UniId uniId : sceneTlv.codec.items) {
                                         if (owner.getConfigOrLocal(uniId) != null) {
                                             if (owner.events.hasPending(uniId)) {
                                                 return;
@@ -260,19 +260,19 @@ class DeviceListener extends NetListener {
             }
             // The generic found event for unknown devices that no earlier case consumed.
             final NetworkConfig.DeviceBaseConfig finalCfg = owner.buildConnConfig(dev);
-            owner.listeners.dispatch(l -> l.onDeviceFound(finalCfg,dev));
+            owner.gatewayDispatcher.onDeviceGatewayAdded(finalCfg, dev);
         }
     }
     @Override
     public void onLowInfoUpdate(BaseLowInfo lowInfo, boolean added) {
-        NetworkConfig.NetworkSettings lan = owner.getLanConfig(lowInfo.lan.lanId);
+        NetworkConfig.DeviceEntry lan = owner.getLanConfig(lowInfo.lanConfig.lanId);
         if (added) {
             // Only added entries are reported as responses. Both events and lowInfoObservers are
             // notified on additions and on removals alike.
             owner.onResponse(lowInfo);
         }
-        owner.events.onLowInfoUpdate(lowInfo,added);
-        owner.lowInfoObservers.onLowInfoUpdate(lowInfo,added);
+        owner.events.handleReply(lowInfo, added);
+        owner.networkDispatcher.onLowInfoUpdate(lowInfo, added);
     }
     @Override
     public synchronized void onRecvEvent(CommLan.LanInfo lanInfo) {
@@ -282,32 +282,32 @@ class DeviceListener extends NetListener {
         // A state 1 event is expected to be a BleInfo, because its rssi is adjusted with the
         // uniId2 device id.
         if (lanInfo.state == 1) {
-            lanInfo.rssi = owner.adjustRssi(((CommLan.BleInfo) lanInfo).uniId2, lanInfo.rssi);
+            lanInfo.rssi = owner.cacheValue(((CommLan.BleInfo) lanInfo).uniId2, lanInfo.rssi);
         }
         if (lanInfo instanceof CommLan.BleInfo) {
             CommLan.BleInfo bleInfo = (CommLan.BleInfo) lanInfo;
-            NetworkConfig.ActionRecord config = owner.netConfig.actionRecords.find(bleInfo.uniId2);
+            NetworkConfig.ActionRecord config = owner.config.deletedDevices.getCached(bleInfo.uniId2);
             if (config != null) {
                 if (config.config != null) {
                     // A stored action config is dispatched only when the device id is neither
                     // excluded nor already in activeActions. The dispatch is posted to TaskRunner.
-                    if (!owner.netConfig.excludedIds.contains(bleInfo.uniId2) && !owner.netConfig.activeActions.containsKey(bleInfo.uniId2)) {
-                        TaskRunner.get().post(() -> owner.listeners.dispatch(l->l.onActionConfig(config.config)));
+                    if (owner.getConfigOrLocal(bleInfo.uniId2) == null) {
+                        TaskPool.getSerialPool().post(() -> owner.networkDispatcher.onDeviceAdded(owner, config.config));
                     }
                 }
             }
         }
-        NetworkConfig.NetworkSettings lanConfig = null;
+        NetworkConfig.DeviceEntry lanConfig = null;
         // An invalid LAN id is never looked up, so it always continues as an unknown LAN.
-        if (lanInfo.uniId.isValid()) {
+        if (lanInfo.uniId.isNonZero()) {
             lanConfig = owner.getLanConfig(lanInfo.uniId);
         }
         // the lan is already known: only report the state of its comm
         if (lanConfig != null) {
-            CommLan lan = CoreData.getInstance().comms.openLan(lanConfig);
+            CommLan lan = CoreData.getInstance().comms.getLan(lanConfig.lanId);
             if (lan != null) {
                 // The comm's current state is passed as both the old and the new state.
-                TaskRunner.get().post(() -> owner.devListener.onStatusChanged(lan,lan.getStateObj().getValue(),lan.getStateObj().getValue()));
+                TaskPool.getSerialPool().post(() -> owner.devListener.onLanChanged(lan,lan.getStateObj().getValue(),lan.getStateObj().getValue()));
             }
             return;
         }
@@ -316,20 +316,20 @@ class DeviceListener extends NetListener {
         // state is dropped.
         switch (lanInfo.state) {
             case 1:
-                if (lanInfo.uniId.isValid()) {
-                    TaskRunner.get().post(() -> owner.listeners.dispatch(l -> l.onLanFound(null)));
+                if (lanInfo.uniId.isNonZero()) {
+                    TaskPool.getSerialPool().post(() -> owner.gatewayDispatcher.onGatewayChanged(owner));
                     return;
                 }
                 break;
             case 2:
-                if (!lanInfo.uniId.isValid()) {
+                if (!lanInfo.uniId.isNonZero()) {
                     return;
                 }
                 break;
             default:
                 return;
         }
-        NetworkConfig.NetworkSettings lan = null;
+        NetworkConfig.DeviceEntry lan = null;
         if (lanInfo.state == 1) {
             // Example: with linkType 1 devices present, the sixth unowned sighting in a row
             // dispatches onNoOwnDevice if there are no active configs. If there are active
@@ -340,7 +340,7 @@ class DeviceListener extends NetListener {
                     if (owner.countByLinkType(1) > 0) {
                         if (missCount.incrementAndGet() > 5) {
                             if (owner.getActiveConfigs().size() == 0) {
-                                owner.listeners.dispatch(l -> l.onNoOwnDevice(owner));
+                                owner.gatewayDispatcher.onGatewayReset(owner);
                             } else {
                                 missCount.set(0);
                             }
@@ -353,11 +353,11 @@ class DeviceListener extends NetListener {
             // miss count.
             missCount.set(0);
             // Picks the first stored LAN of type 1, with keys fixed first.
-            List<NetworkConfig.NetworkSettings> networks = owner.netConfig.lans.getByType(1);
+            List<NetworkConfig.DeviceEntry> networks = owner.config.lanConfigs.listByLanType(1);
             owner.fixKeys(networks);
-            Iterator<NetworkConfig.NetworkSettings> iterator = networks.iterator();
+            Iterator<NetworkConfig.DeviceEntry> iterator = networks.iterator();
             while (iterator.hasNext()) {
-                NetworkConfig.NetworkSettings next = iterator.next();
+                NetworkConfig.DeviceEntry next = iterator.next();
                 if (next.lanType == 1) {
                     lan = next;
                     break;
@@ -372,14 +372,14 @@ class DeviceListener extends NetListener {
             if (owner.getSyncTime() <= 0) {
                 return;
             }
-            lan = owner.updateLanState(lanInfo);
+            lan = owner.createLanEntry(lanInfo);
             owner.addLan(lan);
         }
         if (lan != null) {
             // The event takes a clone of the LAN id, so later changes to the event's id do not
             // touch the stored config.
             lanInfo.uniId = lan.lanId.clone();
-            if (!lanInfo.uniId.isValid()) {
+            if (!lanInfo.uniId.isNonZero()) {
                 return;
             }
             lanInfo.uniId = lan.lanId.clone();
@@ -389,7 +389,7 @@ class DeviceListener extends NetListener {
         if (!CoreData.getInstance().lanInfos.contains(lanInfo.uniId)) {
             CoreData.getInstance().lanInfos.add(lanInfo);
         }
-        NetworkConfig.NetworkSettings finalLan = lan;
-        TaskRunner.get().post(() -> CoreData.getInstance().comms.openLan(finalLan));
+        NetworkConfig.DeviceEntry finalLan = lan;
+        TaskPool.getSerialPool().post(() -> CoreData.getInstance().comms.enable(finalLan));
     }
 }

@@ -204,7 +204,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * cached one if there is one, otherwise returned as is. Example: cached -60, new invalid value
      * gives -60; nothing cached gives the invalid value back.
      */
-    private double cacheValue(UniId devId, double newValue) {
+    double cacheValue(UniId devId, double newValue) {
         Double rssi = distanceCache.get(devId);
 
         // 3.处理缓存
@@ -340,7 +340,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * Only states 1 and 2 produce an entry; every other state returns null. lanType copies the
      * state, and linkType is 1 or 2 to match.
      */
-    private NetworkConfig.DeviceEntry createLanEntry(CommLan.LanInfo info) {
+    NetworkConfig.DeviceEntry createLanEntry(CommLan.LanInfo info) {
         NetworkConfig.DeviceEntry network = null;
         switch (info.state) {
             case 1:
@@ -385,7 +385,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * @param action 动作 4:添加，6:移除
      * @param state 状态
      */
-    private void dispatchAddr(CommAddr addr, int action, int state) {
+    void dispatchAddr(CommAddr addr, int action, int state) {
         // 1.处理地址
         handleAddr(null, addr, action, state);
     }
@@ -395,7 +395,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * config takes short ID and name from the low info and is stored. The address is then bound to
      * the short ID, device ID and LAN ID and routed as an insert (action 4, state 4).
      */
-    private void onResponse(BaseLowInfo data) {
+    void onResponse(BaseLowInfo data) {
         // 1.创建内联设备配置
         if (data instanceof CommDeviceLowInfo || data instanceof BinaryLowInfo) {
             // 1.1 创建设备配置
@@ -474,7 +474,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * Actions 4 (insert) and 6 (remove) are acted on; any other action is ignored. Both require
      * the LAN to be loaded and the resolved host to exist.
      */
-    private void handleAddr(NetworkConfig.DeviceBaseConfig conf, CommAddr addr, int action, int state) {
+    void handleAddr(NetworkConfig.DeviceBaseConfig conf, CommAddr addr, int action, int state) {
         // 1.参数判断
         if (addr == null) {
             // Prints a stack trace to record where the null address came from, then ignores the
@@ -1680,7 +1680,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         return prefix;
     }
 
-    private List<NetworkConfig.DeviceEntry> fixKeys(List<NetworkConfig.DeviceEntry> list) {
+    List<NetworkConfig.DeviceEntry> fixKeys(List<NetworkConfig.DeviceEntry> list) {
         if (list == null) ;
         else for (NetworkConfig.DeviceEntry item : list)
             fixKey(item);
@@ -1813,7 +1813,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         config.tagItems.unlinkPairs(null, null, columns);
     }
 
-    private void insertDevice(NetworkConfig.DeviceBaseConfig dev) {
+    void insertDevice(NetworkConfig.DeviceBaseConfig dev) {
         // Both the UniId and the short id must be unused; a clash in either map throws before any
         // state changes.
         if (config.idToShortId.get(dev.devId) != null || config.shortIdToId.get(dev.shortId) != null) {
@@ -6387,6 +6387,12 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
         int size() {
             return queue.size();
+        }
+
+        boolean hasPending(UniId devId) {
+            synchronized (transMap) {
+                return transMap.containsKey(devId);
+            }
         }
 
         EventSink(GlobalNetwork an) {
