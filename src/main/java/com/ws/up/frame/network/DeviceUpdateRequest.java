@@ -14,10 +14,11 @@ import com.ws.up.frame.UniId;
 import com.ws.up.frame.network.NetworkConfig.DeviceBaseConfig;
 import com.ws.up.frame.network.NetworkConfig.DeviceExtBase;
 import com.ws.up.frame.network.NetworkConfig.DeviceGroupConfig;
-import com.ws.up.frame.network.NetworkConfig.DeviceNamePlateConfig;
-import com.ws.up.frame.network.NetworkConfig.DeviceUniConfig;
+import com.ws.up.frame.network.NetworkConfig.DeviceGroupIndex;
+import com.ws.up.frame.network.NetworkConfig.DeviceGroupList;
 import com.ws.utils.OrmManager.Model;
-import com.ws.utils.OrmManager.ModelMapper;
+import com.ws.utils.OrmManager.ChildMapper;
+import com.ws.utils.OrmManager.EntityMapper;
 
 /**
  * 设备更新网络请求
@@ -35,13 +36,13 @@ public class DeviceUpdateRequest extends NetworkRequest
         ParamsBuilder params = new ParamsBuilder();
         // The device's fields are written first; the model's fields are written into the same
         // builder afterwards, only if getModel returns one.
-        deviceConfig.mapper().write(params);
+        deviceConfig.getKeyName().write(params);
 
-        Model deviceType = deviceConfig.getModel();
+        Model deviceType = deviceConfig.getExt();
 
         if (null != deviceType)
         {
-            deviceType.mapper().write(params);
+            deviceType.getKeyName().write(params);
         }
 
         json.putAllFrom(params.toDefaultParams());
@@ -66,13 +67,13 @@ public class DeviceUpdateRequest extends NetworkRequest
 
         // A fresh DeviceBaseConfig bound to the network's local ID supplies the mapper that reads
         // json into a new config object.
-        ModelMapper deviceMapper = new DeviceBaseConfig(net.getLocalId()).mapper();
+        EntityMapper<DeviceBaseConfig> deviceMapper = new DeviceBaseConfig(net.getLocalId()).getKeyName();
 
         deviceConfig = (DeviceBaseConfig) deviceMapper.read(json);
 
         // shortID from json replaces the value the mapper read; when the key is absent, the
         // mapper's value is kept as the default.
-        deviceConfig.shortId = json.getInt("shortID", deviceConfig.shortId);
+        deviceConfig.shortId = json.getValue("shortID", Integer.valueOf(deviceConfig.shortId));
         // The network and device IDs come from the arguments, not from json, so they replace
         // whatever the record contained.
         deviceConfig.networkId = net.getLocalId();
@@ -90,7 +91,7 @@ public class DeviceUpdateRequest extends NetworkRequest
             // null.
             case 0:
             {
-                ModelMapper modelMapper = new DeviceUniConfig(deviceConfig).mapper();
+                ChildMapper modelMapper = new DeviceGroupConfig(deviceConfig).getKeyName();
 
                 ext = (DeviceExtBase) modelMapper.read(deviceConfig, json);
 
@@ -99,7 +100,7 @@ public class DeviceUpdateRequest extends NetworkRequest
 
             case 2:
             {
-                ModelMapper modelMapper = new DeviceGroupConfig(deviceConfig).mapper();
+                ChildMapper modelMapper = new DeviceGroupList(deviceConfig).getKeyName();
 
                 ext = (DeviceExtBase) modelMapper.read(deviceConfig, json);
 
@@ -108,7 +109,7 @@ public class DeviceUpdateRequest extends NetworkRequest
 
             case 3:
             {
-                ModelMapper modelMapper = new DeviceNamePlateConfig(deviceConfig).mapper();
+                ChildMapper modelMapper = new DeviceGroupIndex(deviceConfig).getKeyName();
 
                 ext = (DeviceExtBase) modelMapper.read(deviceConfig, json);
 

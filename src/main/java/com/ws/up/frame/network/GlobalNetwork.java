@@ -6214,6 +6214,12 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * Get link count of the node, 0 if devId is null;
      * @return
      */
+    /** A LAN reached over the internet (WAN UDP or TCP) relays; a local LAN does not. */
+    public boolean isRelayLan(UniId lanId) {
+        NetworkConfig.DeviceEntry lan = getLanConfig(lanId);
+        return lan != null && (lan.lanType == 4 || lan.lanType == 5);
+    }
+
     public int getLinkCount(UniId devId) {
         return devId == null ? 0 : config.hosts.countByLeft2(devId);
     }

@@ -49,13 +49,13 @@ public abstract class NetworkRequest extends TransRecord implements Comparable {
                 // are then written over whatever the record held, so the URI always uses the
                 // caller's ids.
                 this.hostInfo = (NetworkConfig.DeviceEventList) new NetworkConfig.DeviceEventList(
-                        network.getLocalId()).init().readFrom(record);
+                        network.getLocalId()).getKeyName().read(record);
                 hostInfo.lanId = lanId;
                 hostInfo.hostId = hostId;
                 // The "local" column holds a JSON string for the host address. It is parsed only
                 // when the column exists, and "{}" is the fallback if its value is missing.
                 if (record.hasColumn("local")) hostInfo.hostAddr = (new CommAddr(0, 0))
-                        .fromJson((String) record.getOrDefault("local", "{}"));
+                        .fromJson((String) record.getValue("local", "{}"));
                 setRequest(isPut ? "PUT" : "POST", "routes/" + this.hostInfo.hostId + "/lans/" + this.hostInfo.lanId);
             }
             /**
@@ -127,20 +127,20 @@ public abstract class NetworkRequest extends TransRecord implements Comparable {
                         network.getLocalId());
                 // Each read falls back to the value the new RunStatusItem already holds, so a
                 // record without "occurUtc" leaves lastUpdateTime unchanged.
-                unit.lastUpdateTime = record.getLong("occurUtc", Long.valueOf(unit.lastUpdateTime)).longValue();
+                unit.lastUpdateUtc = record.getValue("occurUtc", Long.valueOf(unit.lastUpdateUtc)).longValue();
                 // The value sits one level down, under record.value.value. A missing "value" child
                 // becomes "{}", so the unit's current value is kept.
-                unit.value = record.getChild("value", "{}").getOrDefault("value", unit.value);
+                unit.value = record.getChild("value", "{}").getValue("value", unit.value);
                 unit.statType = new NetworkConfig.StatType(statType);
 
-                unit.deviceId = deviceId;
+                unit.devId = deviceId;
                 unit.networkId = network.getLocalId().clone();
-                setRequest(isPut ? "PUT" : "POST", "devices/" + unit.deviceId + "/runStatus/" + unit.statType.typeName);
+                setRequest(isPut ? "PUT" : "POST", "devices/" + unit.devId + "/runStatus/" + unit.statType.name);
             }
             @Override
             protected JsonBuilder appendParams(JsonBuilder j) {
                 // Only the value is sent. The device and the stat type are already in the URI.
-                j.put("value", unit.getValue3());
+                j.put("value", unit.getValue());
                 return j;
             }
             @Override
@@ -183,15 +183,15 @@ public abstract class NetworkRequest extends TransRecord implements Comparable {
                 super(network);
                 // The record fills a fresh NetworkSessionConfig. Each explicit read after this
                 // line keeps the current field value when its key is absent.
-                this.runStatus = (NetworkConfig.NetworkSessionConfig) (new NetworkConfig.NetworkSessionConfig(network.getLocalId())).init().readFrom(record);
-                runStatus.deviceId = deviceId;
+                this.runStatus = (NetworkConfig.NetworkSessionConfig) (new NetworkConfig.NetworkSessionConfig(network.getLocalId())).getKeyName().read(record);
+                runStatus.devId = deviceId;
                 runStatus.networkId = network.getLocalId().clone();
-                this.onlineUtc = record.optLong("isOnline", onlineUtc);
-                runStatus.isOnline = record.getBoolean("isOnline", Boolean.valueOf(runStatus.isOnline)).booleanValue();
-                runStatus.onOff = record.getBoolean("onOff", Boolean.valueOf(runStatus.onOff)).booleanValue();
-                runStatus.value = record.getLong("value", Long.valueOf(runStatus.value)).longValue();
-                runStatus.lastUpdateUtc = record.getLong("lastUpdateUtc", Long.valueOf(runStatus.lastUpdateUtc)).longValue();
-                setRequest("PUT", "devices/" + runStatus.deviceId + "/runStatus");
+                this.onlineUtc = record.getLong("isOnline", onlineUtc);
+                runStatus.isOnline = record.getValue("isOnline", Boolean.valueOf(runStatus.isOnline)).booleanValue();
+                runStatus.onOff = record.getValue("onOff", Boolean.valueOf(runStatus.onOff)).booleanValue();
+                runStatus.value = record.getValue("value", Long.valueOf(runStatus.value)).longValue();
+                runStatus.lastUpdateUtc = record.getValue("lastUpdateUtc", Long.valueOf(runStatus.lastUpdateUtc)).longValue();
+                setRequest("PUT", "devices/" + runStatus.devId + "/runStatus");
             }
             /**
              * Takes a prepared config and an expiry time. The config's deviceId must be set,
@@ -202,7 +202,7 @@ public abstract class NetworkRequest extends TransRecord implements Comparable {
                 super(network);
                 this.runStatus = runStatus;
                 this.onlineUtc = onlineUtc;
-                setRequest("PUT", "devices/" + this.runStatus.deviceId + "/runStatus");
+                setRequest("PUT", "devices/" + this.runStatus.devId + "/runStatus");
             }
 
             @Override

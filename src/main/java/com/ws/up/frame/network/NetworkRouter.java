@@ -48,7 +48,7 @@ public class NetworkRouter {
     Util.CachedValue<CommAddr> localAddrCache = new Util.CachedValue<>(null, 30_000, refreshIntervalMs, prev -> {
         // Loader for localAddrCache. It produces the relay address only if a Comm to it can be
         // opened, and null otherwise, so cachedAddr returning null means the last attempt failed.
-        NetworkConfig.DeviceEventList localRoute = this.network.getRoute(UniId.EMPTY, SysConfig.appId);
+        NetworkConfig.DeviceEventList localRoute = this.network.getRoute(UniId.EMPTY_ID, SysConfig.appId);
         CommAddr last = localRoute != null ? localRoute.hostAddr : null;
 
         CommAddr result = null;
@@ -58,13 +58,13 @@ public class NetworkRouter {
             // it or setting its ids throws, the loader yields null instead of propagating the
             // error.
             commAddr = new CommAddr(new CommAddr.IpAddr(SysConfig.apiHost, 28108), 2);
-            commAddr.setShortIdAndIds(36352, UniId.EMPTY, SysConfig.appId);
+            commAddr.setShortIdAndIds(36352, UniId.EMPTY_ID, SysConfig.appId);
         } catch (Throwable ignore) {
             return result;
         }
 
         // Only a non-null Comm makes the address the cached result.
-        Comm c = CoreData.getInstance().commManager.openComm(commAddr);
+        Comm c = CoreData.getInstance().comms.getComm(commAddr);
         // 注册监听, 保证连接对象存活.
         if (c != null) {
             c.addListener(new CommStateListener(this, c));
@@ -230,7 +230,7 @@ public class NetworkRouter {
         }
         // The list from getActiveLinks is filtered and extended in place, then stored in
         // routeListCache under the destination id.
-        routes = srcNetwork.getActiveLinks(destConfig.devId);
+        routes = srcNetwork.getPeerLinks(destConfig.devId);
 
         {// 过滤掉无效的路由.
             // Decrementing ix after a removal re-checks the element that shifted into the slot.
@@ -315,7 +315,7 @@ public class NetworkRouter {
             return hopCount;
         }
 
-        hopCount = network.getRouteCount(destConfig.devId);
+        hopCount = network.getLinkCount(destConfig.devId);
         if (hopCount == 0) {
             if (sharedRoute(network, destConfig) != null) {
                 ++hopCount;
@@ -341,7 +341,7 @@ public class NetworkRouter {
         if (direct) {
             CommAddr addr = ownerAddr(network, config);
             if (addr != null) {
-                localRoute = network.createRoute(addr, config.devId);
+                localRoute = network.createAddrConfig(addr, config.devId);
             }
         }
         return localRoute;
@@ -381,7 +381,7 @@ public class NetworkRouter {
         if (direct) {
             CommAddr addr = sharedAddr(srcNetwork, destConfig);
             if (addr != null) {
-                directRoute = srcNetwork.createRoute(addr, destConfig.devId);
+                directRoute = srcNetwork.createAddrConfig(addr, destConfig.devId);
             }
         }
         return directRoute;
@@ -406,7 +406,7 @@ public class NetworkRouter {
         if (direct) {
             CommAddr addr = proxyAddr(network, config);
             if (addr != null) {
-                proxyRoute = network.createRoute(addr, config.devId);
+                proxyRoute = network.createAddrConfig(addr, config.devId);
             }
         }
         return proxyRoute;
@@ -438,7 +438,7 @@ public class NetworkRouter {
     }
 
     private CommAddr proxyAddr(GlobalNetwork network, NetworkConfig.DeviceBaseConfig config) {
-        List<GlobalNetwork.SimpleLan> lanConfs = network.getActiveLanConfs();
+        List<GlobalNetwork.SimpleLan> lanConfs = network.getLanConfigs(1, true);
         if (lanConfs.size() > 0) {
             CommLan lan = lanConfs.get(0).realLan;
             CommAddr clone = lan.getAddr().clone();
@@ -504,7 +504,8 @@ public class NetworkRouter {
             List<NetworkConfig.DeviceEntry> lanConfigs = network.getAllLanConfigs();
             Set<UniId> proxyIds = new TreeSet<>();
             for (NetworkConfig.DeviceEntry lan : lanConfigs) {
-                NetworkConfig.DeviceEventList proxyRoute = network.getConfigByIdAndType(lan.lanId, 3);
+                List<NetworkConfig.DeviceEventList> lanRoutes = network.getLinks2(lan.lanId);
+                NetworkConfig.DeviceEventList proxyRoute = lanRoutes == null || lanRoutes.isEmpty() ? null : lanRoutes.get(0);
                 if (proxyRoute != null && !proxyIds.contains(proxyRoute.hostId)) {
                     proxyIds.add(proxyRoute.hostId);
                     NetworkConfig.ColorRecord cr = new NetworkConfig.ColorRecord(network.getLocalId());
@@ -702,7 +703,7 @@ public class NetworkRouter {
             NetworkConfig.DeviceEntry originLan = lan2.first;
             NetworkConfig.DeviceEventList proxyInfo = lan2.second;
 
-            for (NetworkConfig.DeviceEventList possibleRoute : network.getLanLinks(originLan.lanId)) {
+            for (NetworkConfig.DeviceEventList possibleRoute : network.getLinks2(originLan.lanId)) {
                 // Candidate gateways are hosts on the destination's lan whose shortId is at least
                 // 34816 (or which have no address), with a known config, role 2, and not the
                 // source itself.
