@@ -1,7 +1,7 @@
 /*
  * Holds one network's configuration and live state, and keeps them in step with LAN and address
  * events. LAN callbacks in devListener and device responses in onResponse feed handleAddr, which
- * writes or drops host routes in config.lanHostCache and then flushes records or removes devices.
+ * writes or drops host routes in config.hosts and then flushes records or removes devices.
  * Status changes go through applyDeviceAction into callbacksByKey, and pendingFlush later swaps
  * that map out and applies its entries. refreshStatus fills laneStore with reachability results,
  * and each async result is kept only if its timestamp is still the latest. config is shared by
@@ -37,24 +37,21 @@ import com.ws.up.frame.dispatch.MessageProcessor;
 import com.ws.up.frame.session.DeviceGroup;
 import com.ws.up.frame.scene.SceneController;
 import com.ws.utils.BooleanCallback;
-import com.ws.utils.ByteFormat;
+import com.ws.utils.HexCodec;
 import com.ws.utils.ErrorCodes;
 import com.ws.utils.ISaveRestore;
 import com.ws.utils.OrmManager;
 import com.ws.utils.Pair2;
-import com.ws.utils.Schedulers;
+import com.ws.utils.TaskPool;
 import com.ws.utils.Util;
 import com.ws.utils.ValueCallback;
 import com.ws.up.base.comm.DataPacket;
 import com.ws.up.base.comm.MeshLan;
-import com.ws.up.base.comm.NetworkBase;
-import com.ws.up.frame.device.control.DeviceControl;
+import com.ws.up.base.comm.CommLan;
 import com.ws.up.base.comm.DeviceLowInfo;
+import com.ws.up.base.comm.MeshDeviceLowInfo;
 import com.ws.up.base.comm.NetDeviceLowInfo;
-import com.ws.up.base.comm.ScanDevice;
 import com.ws.up.base.protocol.UniIdTlv;
-import com.ws.up.base.protocol.tlv.NodeTlv;
-import com.ws.up.frame.NetParams;
 import com.ws.up.frame.device.LinkStatus;
 import com.ws.utils.ISRUtil;
 import com.ws.utils.NetworkCheck;
@@ -69,8 +66,6 @@ import com.ws.up.ui.config.ConfigStrings;
 import org.json.JSONException;
 import com.ws.up.frame.solution.UserConfigs;
 import com.ws.utils.DeviceInfo;
-import com.ws.up.frame.device.SimpleDevice;
-import com.ws.up.frame.runtime.node.NodeState;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -161,7 +156,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     /**
      * Built with this instance; refreshTask2 clears its caches before stopping device connectors.
      */
-    public final NetworkSyncer syncer = new NetworkSyncer(this);
+    public final NetworkRouter syncer = new NetworkRouter(this);
 
     private Util.ElapsedTimer syncTimer = new Util.ElapsedTimer(600000L);
 
@@ -188,7 +183,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                     ? NetworkStatus.ReachabilityState.REACHABLE : NetworkStatus.ReachabilityState.UNREACHABLE;
             laneStore.serverToGateway = result.second ? NetworkStatus.ReachabilityState.REACHABLE : NetworkStatus.ReachabilityState.UNREACHABLE;
 
-            StatusNotifier.notifyChanged(this);
+            networkDispatcher.onNetworkUpdated(this);
         });
 
         // Uses its own stamp, lastCheckTime, so the flag check and the device-online check can
@@ -199,7 +194,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 return;
             }
             laneStore.phoneToGateway = result ? NetworkStatus.ReachabilityState.REACHABLE : NetworkStatus.ReachabilityState.UNREACHABLE;
-            StatusNotifier.notifyChanged(this);
+            networkDispatcher.onNetworkUpdated(this);
         });
     }
 
@@ -209,7 +204,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * cached one if there is one, otherwise returned as is. Example: cached -60, new invalid value
      * gives -60; nothing cached gives the invalid value back.
      */
-    private double cacheValue(UniId devId, double newValue) {
+    double cacheValue(UniId devId, double newValue) {
         Double rssi = distanceCache.get(devId);
 
         // 3.处理缓存
@@ -224,7 +219,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 if (cfg != null) {
                     // Posted to the serial pool so listeners run there instead of on the thread
                     // that delivered the RSSI.
-                    Schedulers.getSerialPool().post(() -> NetworkEvents.publishDeviceChange(this, cfg, 20));
+                    TaskPool.getSerialPool().post(() -> networkDispatcher.onDeviceStatusChanged(this, cfg, 20));
                 }
             }
         }
@@ -248,15 +243,15 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         int category1 = NetworkConfig.DeviceTypes.categoryOf(type1);
         int category2 = NetworkConfig.DeviceTypes.categoryOf(type2);
         if (category1 == category2) {
-            if (category1 == NetworkConfig.DeviceTypes.rgbcwType) {
-                return NetworkConfig.DeviceTypes.LightTypes.merge(type1, type2);
-            } else if (category1 == NetworkConfig.DeviceTypes.fourSlotType) {
-                return NetworkConfig.DeviceTypes.SwitchTypes.merge(type1, type2);
-            } else if (category1 == NetworkConfig.DeviceTypes.handyRemote8Type) {
-                return NetworkConfig.DeviceTypes.RemoteTypes.merge(type1, type2);
+            if (category1 == NetworkConfig.DeviceTypes.lightType) {
+                return NetworkConfig.DeviceTypes.LightTypes.combine(type1, type2);
+            } else if (category1 == NetworkConfig.DeviceTypes.switchType) {
+                return NetworkConfig.DeviceTypes.SwitchTypes.combine(type1, type2);
+            } else if (category1 == NetworkConfig.DeviceTypes.remoteType) {
+                return NetworkConfig.DeviceTypes.RemoteTypes.combine(type1, type2);
             } else if (category1 == NetworkConfig.DeviceTypes.curtainType
                     || category1 == NetworkConfig.DeviceTypes.doorLockType
-                    || category1 == NetworkConfig.DeviceTypes.sweeperType) {
+                    || category1 == NetworkConfig.DeviceTypes.applianceType) {
                 return category1;
             }
         }
@@ -297,7 +292,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 k.put(newId, "shortId");
                 // Looks for existing scene records whose shortId column equals the candidate; any
                 // match means a collision.
-                List<NetworkConfig.NetworkStatusConfig> list = config.sceneCache.query(k, null);
+                List<NetworkConfig.NetworkStatusConfig> list = config.scenes.findWhere(k, null);
                 if (!(list == null || list.isEmpty())) {
                     long now = System.currentTimeMillis();
                     // Measured from the start of this allocation, so it covers all retries
@@ -323,17 +318,17 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * A null info gives an empty WifiConfig. If one field fails to decode, that field keeps its
      * default and the other is still decoded, because each conversion has its own try.
      */
-    public static NetworkConfig.WifiConfig convertInfo(BaseProt.SsidPswProt info) {
+    public static NetworkConfig.WifiConfig convertInfo(BaseProt.WifiProt info) {
         NetworkConfig.WifiConfig conf = new NetworkConfig.WifiConfig();
         if (info != null) {
             try {
-                conf.ssid = new String(info.ssid.data,"UTF-8");
+                conf.ssid = new String(info.ssid.bytes,"UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
 
             try {
-                conf.password = new String(info.psw.data,"UTF-8");
+                conf.psw = new String(info.psw.bytes,"UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -345,7 +340,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * Only states 1 and 2 produce an entry; every other state returns null. lanType copies the
      * state, and linkType is 1 or 2 to match.
      */
-    private NetworkConfig.DeviceEntry createLanEntry(CommLan.LanInfo info) {
+    NetworkConfig.DeviceEntry createLanEntry(CommLan.LanInfo info) {
         NetworkConfig.DeviceEntry network = null;
         switch (info.state) {
             case 1:
@@ -365,7 +360,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 network = new NetworkConfig.DeviceEntry(getLocalId());
                 NetworkConfig.DeviceEventSet config2 = new NetworkConfig.DeviceEventSet(network);
                 network.setExtendConfig(config2);
-                network.lanId = info.lanId;
+                network.lanId = info.uniId;
                 network.lanType = info.state;
                 network.linkType = 2;
                 // The cast requires every state-2 info to be a CommLan.WifiInfo2; anything else
@@ -390,7 +385,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * @param action 动作 4:添加，6:移除
      * @param state 状态
      */
-    private void dispatchAddr(CommAddr addr, int action, int state) {
+    void dispatchAddr(CommAddr addr, int action, int state) {
         // 1.处理地址
         handleAddr(null, addr, action, state);
     }
@@ -400,25 +395,25 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * config takes short ID and name from the low info and is stored. The address is then bound to
      * the short ID, device ID and LAN ID and routed as an insert (action 4, state 4).
      */
-    private void onResponse(BaseLowInfo data) {
+    void onResponse(BaseLowInfo data) {
         // 1.创建内联设备配置
         if (data instanceof CommDeviceLowInfo || data instanceof BinaryLowInfo) {
             // 1.1 创建设备配置
-            NetworkConfig.DeviceBaseConfig device = buildConnConfig(data.commInfo);
+            NetworkConfig.DeviceBaseConfig device = buildConnConfig(data.lowInfo);
 
             // 1.2 设置短ID、设备名
-            NetworkConfig.DeviceBaseConfig source = data.deviceConf;
+            NetworkConfig.DeviceBaseConfig source = data.roleInfo;
             device.shortId = source.shortId;
             device.deviceName = source.deviceName;
 
             // 1.3 保存设备
-            addDevice(device);
+            insertDevice(device);
 
             // 1.4 处理路由
-            CommAddr addr = data.commInfo.addr;
+            CommAddr addr = data.lowInfo.addr;
             // The address must carry the IDs before handleAddr runs, because handleAddr resolves
             // the host and LAN from it.
-            addr.setShortIdAndIds(device.shortId, device.devId, data.lanInfo.lanId);
+            addr.setShortIdAndIds(device.shortId, device.devId, data.lanConfig.lanId);
             handleAddr(device, addr, 4, 4);
             // Role 2 devices also trigger flushRecords right away.
             if (device.role == 2) {
@@ -426,7 +421,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             }
 
             // 2.分三次下发开关指令
-            Schedulers.getParallelPool().schedule(new Runnable() {
+            TaskPool.getParallelPool().schedule(new Runnable() {
                 // Counts runs. The task starts after 500 ms and repeats every 200 ms, so
                 // on-commands go out at about 500, 700 and 900 ms.
                 private int ticks = 0;
@@ -443,7 +438,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                     ticks++;
                     if (ticks >= 3) {
                         // Cancels itself after the third run, whether or not any command was sent.
-                        Schedulers.getParallelPool().cancel(this);
+                        TaskPool.getParallelPool().cancel(this);
                     }
                 }
             }, 500L, 200L);
@@ -469,7 +464,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             info = new NetworkConfig.NetworkSessionConfig.RgbcwStat(getLocalId(), ((ActContext.RGBCWContext) action).state);
         } else if (action instanceof CommandContext) {
             device = getDeviceOf(id);
-            info = new NetworkConfig.NetworkSessionConfig.IoStat(getLocalId(), ((CommandContext) action).command.code);
+            info = new NetworkConfig.NetworkSessionConfig.IoStat(getLocalId(), ((CommandContext) action).command.value);
         }
 
         applyDeviceAction(device, info, notify);
@@ -479,7 +474,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * Actions 4 (insert) and 6 (remove) are acted on; any other action is ignored. Both require
      * the LAN to be loaded and the resolved host to exist.
      */
-    private void handleAddr(NetworkConfig.DeviceBaseConfig conf, CommAddr addr, int action, int state) {
+    void handleAddr(NetworkConfig.DeviceBaseConfig conf, CommAddr addr, int action, int state) {
         // 1.参数判断
         if (addr == null) {
             // Prints a stack trace to record where the null address came from, then ignores the
@@ -509,7 +504,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             if (hostId.isNonZero()) { // 不为0
                 if (hostId.equals(getLocalId2())) { // 是本机
                     hasDev = true;
-                } else if (!hostId.equals(UniId.RESERVED_ID)) {
+                } else if (!hostId.equals(UniId.MAC_ID)) {
                     hasDev = getConfigOrLocal(hostId) != null; // 普通检查
                 }
             }
@@ -523,7 +518,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 NetworkConfig.DeviceEventList data = createAddrConfig(addr, hostId);
                 // Stored under the (lanId, hostId) pair and then announced with a save-route
                 // request.
-                config.lanHostCache.put(lanId, hostId, data);
+                config.hosts.link(lanId, hostId, data);
 
                 // 2.2.2 通知设备
                 publishEvent(new NetworkRequest.RouteRequests.SaveRouteRequest(this, data, true));
@@ -545,14 +540,14 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
             // 2.3 本机或保留ID，刷新记录
             if (getLocalId2().equals(hostId) ||
-                    UniId.RESERVED_ID.equals(hostId)) {
+                    UniId.MAC_ID.equals(hostId)) {
                 // Routes touching this host change what flushRecords writes, so it runs after both
                 // insert and remove.
                 flushRecords();
             }
 
             // 2.4 其它主机
-            if (!getLocalId2().equals(hostId) && !UniId.RESERVED_ID.equals(hostId)) {
+            if (!getLocalId2().equals(hostId) && !UniId.MAC_ID.equals(hostId)) {
                 // Runs after both insert and remove for any host other than this one.
                 removeDevice(hostId);
             }
@@ -565,8 +560,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      */
     private void updateRule(NetworkConfig.NetworkMessage rule, NetworkConfig.NetworkMessage.MessageStatus newStatus, NetworkConfig.NetworkMessage.MessageStatus oldStatus) {
         rule.status = newStatus;
-        config.occurCache.save(rule);
-        NetworkEvents.publishMessageChange(this, rule, oldStatus);
+        config.eventHistory.addOccurrence(rule);
+        networkDispatcher.onMessageStatusChanged(this, rule, oldStatus);
     }
 
     /**
@@ -575,7 +570,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      */
     private void submitTask(NetworkRequest request, TransactionQueue.ErrorListener<TransRecord> listener) {
         if (request != null) {
-            CoreData.getInstance().transactionQueue.submit(request, listener);
+            CoreData.getInstance().syncManager.submitTransaction(request, listener);
             recordEvent(request);
         }
     }
@@ -591,28 +586,28 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         }
 
         // 1.修改还是插入开关状态
-        NetworkConfig.NetworkSessionConfig session = getOrCreateLinkState(dev.getUniId());
+        NetworkConfig.NetworkSessionConfig session = getSessionConfig(dev.getUniId());
         if (session == null) {
             return;
         }
 
         // 2.更新状态
-        boolean newState = session.localOn;
+        boolean newState = session.onOff;
         if (ms instanceof NetworkConfig.NetworkSessionConfig.OnOffStat) { // 开关状态
             newState = ((NetworkConfig.NetworkSessionConfig.OnOffStat) ms).isOn();
             // An on/off item that matches both local and synced state is a no-op: nothing is
             // buffered or published.
-            if (session.syncedOn == newState && session.localOn == newState) {
+            if (session.syncedOn == newState && session.onOff == newState) {
                 return;
             }
         } else if (ms instanceof NetworkConfig.NetworkSessionConfig.RgbcwStat) { // 亮度状态
             // RGBCW items count as on unless the colour is off; other stat types keep the current
             // localOn.
-            newState = !((NetworkConfig.NetworkSessionConfig.RgbcwStat) ms).getRgbcw().isOff();
+            newState = !((NetworkConfig.NetworkSessionConfig.RgbcwStat) ms).getValue().isEmpty();
         }
 
         // 3.处理缓冲
-        session.localOn = newState;
+        session.onOff = newState;
         // syncedOn follows only remote-origin updates, so local changes can differ from it until
         // the remote side confirms.
         if (fromRemote) {
@@ -621,7 +616,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
         // 4.更新到回调组
         callbacksByKey.put(dev.getUniId().toString() + '@' +
-                ms.statType.key, new Pair2<>(fromRemote, ms));
+                ms.statType.name, new Pair2<>(fromRemote, ms));
 
         // 5.刷新缓存
         pendingFlush.schedule();
@@ -630,8 +625,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         if (fromRemote) {
             // Delayed 10 ms on the serial pool and published with change code 18; local-origin
             // updates publish nothing here.
-            Schedulers.getSerialPool().postDelayed(() ->
-                    NetworkEvents.publishDeviceChange(this, getConfigOrLocal(dev.getUniId()), 18), 10L);
+            TaskPool.getSerialPool().postDelayed(() ->
+                    networkDispatcher.onDeviceStatusChanged(this, getConfigOrLocal(dev.getUniId()), 18), 10L);
         }
     }
 
@@ -698,7 +693,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 // reached.
                 cb.onStatus(-1, "Device is null");
             } else {
-                Schedulers.getSerialPool().postDelayed(() ->
+                TaskPool.getSerialPool().postDelayed(() ->
                                 device.ensureConnected(cb), i * 300);
             }
         }
@@ -754,17 +749,17 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         // 2.上传到云
         if (updateRemote) {
             new NetworkInfoRequest(this, k)
-                    .send((code, message, data, response) -> {
+                    .push((code, message, data, response) -> {
                         if (code == ProcCodes.SUCC) {
                             if (response != null) {
                                 // After transport success the callback gets the server's code and
                                 // message, while the local update has already run.
                                 code = response.code;
-                                message = response.message;
+                                message = response.reason;
 
                                 updater.run();
-                                Schedulers.getSerialPool().post(() ->
-                                        NetworkEvents.publishNetworkInfo(this));
+                                TaskPool.getSerialPool().post(() ->
+                                        networkDispatcher.onNetworkUpdated(this));
 
                             } else {
                                 code = ProcCodes.NOT_SUPPORTED;
@@ -793,7 +788,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * when recording.
      */
     private void submitAll(List<NetworkRequest> requests, ProcCodes.StatusCallback callback) {
-        CoreData.getInstance().transactionQueue.submitAll(requests, callback);
+        CoreData.getInstance().syncManager.submitTransactions(requests, callback);
         for (NetworkRequest req : requests) {
             if (req != null) {
                 recordEvent(req);
@@ -816,7 +811,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         events = new EventSink(this);
         this.config = config;
         // The supplied record's index is rebuilt before refreshLocal runs.
-        this.config.rebuildIndex();
+        this.config.rebuildIndexes();
         refreshLocal();
     }
     // endregion 构造及初始化
@@ -877,11 +872,11 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             oldV -> {
                 // Reloaded at most once per 60 s. A missing GLK1 entry yields a new snapshot, and
                 // ownerId is always reset to the current local ID.
-                NetworkConfig.DeviceSnapshot cfg = config.keyCache.find("GLK1");
+                NetworkConfig.DeviceSnapshot cfg = config.keyStore.getCached("GLK1");
                 if (cfg == null) {
                     cfg = new NetworkConfig.DeviceSnapshot(getLocalId(), "GLK1", 0);
                 }
-                cfg.ownerId = getLocalId();
+                cfg.networkId = getLocalId();
                 return cfg;
             });
 
@@ -890,8 +885,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 // Built fresh on each reload instead of read from keyCache; also expires after 60
                 // s.
                 NetworkConfig.DeviceSnapshot cfg = new NetworkConfig.DeviceSnapshot(getLocalId(), "UAK1", 0);
-                cfg.keyBytes = ByteFormat.hexToBytes("YOUR_UAK1_KEY_HEX".toCharArray());
-                cfg.ownerId = getLocalId();
+                cfg.key = HexCodec.decode("YOUR_UAK1_KEY_HEX".toCharArray());
+                cfg.networkId = getLocalId();
                 return cfg;
             });
 
@@ -899,7 +894,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             (k, oldV, field) -> {
                 // Loads one key name per entry from keyCache, falling back to a new snapshot for
                 // the local ID.
-                NetworkConfig.DeviceSnapshot cfg = config.keyCache.find(k);
+                NetworkConfig.DeviceSnapshot cfg = config.keyStore.getCached(k);
                 return cfg == null ? new NetworkConfig.DeviceSnapshot(getLocalId(), k, 0) : cfg;
             });
 
@@ -918,7 +913,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     private Util.ExpiringMap<UniId, MessageProcessor> processorCache = new Util.ExpiringMap<>(30 * 1000L,
             (k, oldV, field) -> {
                 // 1.获取已经创建
-                MessageProcessor p = getAgentInfo(k);
+                MessageProcessor p = CoreData.getInstance().groupManager.getGroup(k);
                 // Lookup order: existing agent info, then the device if it is itself a
                 // MessageProcessor, then a new TagController built from the profile. The result is
                 // null if all fail and is cached for 30 s.
@@ -961,17 +956,17 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     private Util.PeriodicTask refreshTask2 = new Util.PeriodicTask(-1L, 0L, 2000L, 8000L,
             () -> {
                 // 1.停止所有设备连接
-                syncer.clearCaches();
+                syncer.clearCache();
                 for (UniId id : getAllNodeIds()) {
-                    BaseDevice d = CoreData.getInstance().deviceManager.findDevice(getLocalId(), id);
+                    BaseDevice d = CoreData.getInstance().deviceManager.find(getLocalId(), id);
                     if (d != null) {
                         d.stopConnector();
                     }
                 }
 
                 // 2.刷新设备组
-                for (UniId id : getNodeIds()) {
-                    DeviceGroup group = CoreData.getInstance().groupManager.findGroup(id);
+                for (UniId id : getAllContentIds()) {
+                    DeviceGroup group = CoreData.getInstance().groupManager.getGroup(id);
                     if (group != null) {
                         group.refresh();
                     }
@@ -1031,7 +1026,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             if (refreshPrivate) {
                 // Posted so the device reload runs on the serial pool, not inside the LAN
                 // callback.
-                Schedulers.getSerialPool().post(() -> loadDevice(lan.getUniId()));
+                TaskPool.getSerialPool().post(() -> loadDevice(lan.getUniId()));
             }
             // For network and WAN LANs, states 3, 6 and 7 also clear all routes and flush records.
             if (lan instanceof NetLan || lan instanceof WanNet) {
@@ -1122,34 +1117,50 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     boolean initialized = false;
 
     public NetworkConfig.NetworkStatusConfig getDeviceRecord(UniId id) {
-        return config.sceneCache.get(id);
+        return config.scenes.getCached(id);
+    }
+
+    /**
+     * The stored run status of a device, or a fresh unsaved one when the device has none yet.
+     */
+    public NetworkConfig.NetworkSessionConfig getSessionConfig(UniId devId) {
+        NetworkConfig.NetworkSessionConfig session = config.runStatus.getCached(devId);
+        if (session == null) {
+            session = new NetworkConfig.NetworkSessionConfig(getLocalId());
+            session.devId = devId;
+        }
+        return session;
+    }
+
+    public MessageProcessor getSession(UniId id) {
+        return processorCache.get(id);
     }
 
     public SceneController getSceneOf(UniId sceneId){
         return sceneCache.get(sceneId);
     }
     private HashMap<UniId, Long> updateTimes = new HashMap<>();
-    private Util.TimedCache<UniId, Double> weightCache = new Util.TimedCache<>(120000L, 2048, NodeWeightLoader.INSTANCE);
+    private Util.TimedCache<UniId, Double> weightCache = new Util.TimedCache<>(120000L, 2048, NetworkDoubleUpdater.INSTANCE);
 
-    protected Map<UniId, NetworkBase.LanInfo> getLanMap() {
-        return CoreData.getInstance().lanManager.getLanInfoMap();
+    protected Map<UniId, CommLan.LanInfo> getLanMap() {
+        return CoreData.getInstance().comms.getLanInfoMap();
     }
 
     public int getRank(UniId netId) {
-        return config.sceneItemCache.countByNode(netId);
+        return config.sceneItems.countByLeft2(netId);
     }
 
     public List<SimpleLan> getSimpleLans() {
         List<SimpleLan> result = new LinkedList<>();
         // Collects every key of `itemCache`; a row lacking the key column maps to `new UniId(0L,
         // 0L)`, which then finds no channel and is skipped.
-        List<UniId> indexs = config.itemCache.mapRows(
-                (OrmManager.RowMapper<UniId>) row -> (UniId) row.get(config.itemCache.getKeyColumn(), new UniId(0L, 0L)),
+        List<UniId> indexs = config.lanConfigs.findKeys(
+                (OrmManager.RowMapper<UniId>) row -> row.getValue(config.lanConfigs.getKeyName(), new UniId(0L, 0L)),
                 (OrmManager.EntityMapper.ColumnBuilder) null);
         for (UniId lanId : indexs) {
-            NetworkBase lan = getCommChannel(lanId);
+            CommLan lan = getCommChannel(lanId);
             if (lan == null) continue;
-            NetworkConfig.NetworkSettings lanConf = config.itemCache.get(lanId);
+            NetworkConfig.DeviceEntry lanConf = config.lanConfigs.getCached(lanId);
             // `fixKey` accepts null and returns it unchanged, so calling it before the null check
             // is harmless; it may replace a mesh password in place.
             fixKey(lanConf);
@@ -1174,41 +1185,41 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     }
 
     public List<NetworkConfig.NetworkLinkConfig> getLinks(UniId nodeId) {
-        return config.sceneItemCache.listByNode(nodeId);
+        return config.sceneItems.findByLeft(nodeId);
     }
 
     /**
      * Selects the rows of `tagCache` whose `role` column equals 2.
      */
     public List<NetworkConfig.DeviceBaseConfig> getSubDevices() {
-        NetworkConfig.DeviceTable table = config.tagCache;
+        NetworkConfig.DeviceExtManager table = config.devices;
         OrmManager.EntityMapper.ColumnBuilder columns = new OrmManager.EntityMapper.ColumnBuilder();
         columns.put("role", Integer.valueOf(2));
-        return table.select(columns);
+        return table.query(columns);
     }
 
     public List<NetworkConfig.NetworkLinkConfig> getLinksOf(UniId lanId) {
         OrmManager.EntityMapper.ColumnBuilder columns = new OrmManager.EntityMapper.ColumnBuilder();
         columns.put("targetId", lanId);
-        return config.sceneItemCache.select(columns, null);
+        return config.sceneItems.findWhere(columns, null);
     }
 
     /**
      * Returns null when neither stored nor local config exists for the node; otherwise it returns
      * that config's TLV holder.
      */
-    public NetworkConfig.ProtocolHolder getDeviceInfo(UniId nodeId) {
+    public NetworkConfig.ProtocolMessage getDeviceInfo(UniId nodeId) {
         NetworkConfig.DeviceBaseConfig conf = getConfigOrLocal(nodeId);
         if (conf == null) return null;
         return conf.getTlvs();
     }
 
     public List<UniId> getRecordIds() {
-        return config.sceneCache.getKeys();
+        return config.scenes.getIds();
     }
 
-    public NetworkConfig.TagItem getProfile(UniId itemId) {
-        return config.tagItemCache.get(itemId);
+    public NetworkConfig.NetworkAddressConfig getProfile(UniId itemId) {
+        return config.networkTags.getCached(itemId);
     }
 
 
@@ -1217,39 +1228,39 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     }
 
     public int getCount(UniId profileId) {
-        return config.targetTagCache.countByProfile(profileId);
+        return config.tagItems.countByRight(profileId);
     }
 
     public List<UniId> getProfileIds() {
-        return config.tagItemCache.getKeys();
+        return config.networkTags.listTagIds();
     }
 
     public int getProfileCount() {
-        return config.tagItemCache.count();
+        return config.networkTags.size2();
     }
 
-    public List<NetworkConfig.TargetTag> getSubItems(UniId profileId) {
-        return config.targetTagCache.listByProfile(profileId);
+    public List<NetworkConfig.NetworkTripleConfig> getSubItems(UniId profileId) {
+        return config.tagItems.findByRight(profileId);
     }
 
-    public List<NetworkConfig.TagItem> getAllProfiles() {
-        return getProfiles(-1);
+    public List<NetworkConfig.NetworkAddressConfig> getAllProfiles() {
+        return config.networkTags.findAll();
     }
 
-    public List<NetworkConfig.TargetTag> getSubItemsOf(UniId nodeId) {
-        return config.targetTagCache.listByNode(nodeId);
+    public List<NetworkConfig.NetworkTripleConfig> getSubItemsOf(UniId nodeId) {
+        return config.tagItems.findByLeft(nodeId);
     }
 
     public int getSubItemCount(UniId typeId) {
-        return config.targetTagCache.countByNode(typeId);
+        return config.tagItems.countByLeft2(typeId);
     }
 
     public NetworkConfig.DeviceRootConfig getSettings() {
-        return settingsHolder.get();
+        return config.members;
     }
 
-    public NetworkConfig.TimerConfig getTimerConfig(UniId id) {
-        return config.timerCache.get(id);
+    public NetworkConfig.DeviceItem getTimerConfig(UniId id) {
+        return config.deviceItems.getCached(id);
     }
 
     public String getSelfName() {
@@ -1260,15 +1271,15 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * The owner never comes from `userIndex`: a fresh owner role is built with the network id,
      * while every other user is looked up.
      */
-    public NetworkConfig.UserConfig.UserRole getRoleInfo(UniId user) {
+    public NetworkConfig.DeviceRootConfig.UserRole getRoleInfo(UniId user) {
         if (config.ownerId.equals(user)) {
-            return new NetworkConfig.UserConfig.UserRole(user, getLocalId(), "network.user.role.owner");
+            return new NetworkConfig.DeviceRootConfig.UserRole(user, getLocalId(), "network.user.role.owner");
         }
-        return config.cacheHolder.userIndex.get(user);
+        return config.members.userIndex.getCached(user);
     }
 
-    public List<NetworkConfig.UserConfig.UserRole> getAllRoles() {
-        return config.cacheHolder.userIndex.getAll();
+    public List<NetworkConfig.DeviceRootConfig.UserRole> getAllRoles() {
+        return config.members.userIndex.findAll();
     }
 
     public UniId getLocalId() {
@@ -1280,7 +1291,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * strings without null checks.
      */
     public String getRoleName(UniId target) {
-        NetworkConfig.UserConfig.UserRole record = getRoleInfo(target);
+        NetworkConfig.DeviceRootConfig.UserRole record = getRoleInfo(target);
         return record != null ? record.role : "network.user.role.quit";
     }
 
@@ -1291,7 +1302,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     }
 
     public List<NetworkConfig.DeviceBaseConfig> getChildren(UniId id) {
-        return getChildrenOf(getConfigOrLocal(id));
+        return getChildConfigs(getConfigOrLocal(id));
     }
 
     public boolean isSelfManager() {
@@ -1302,20 +1313,20 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * Checks the node and its group members and skips any without config; when several have
      * address info, the one met last in the set's iteration order is returned.
      */
-    public NetworkConfig.WifiLink getCollectiveInfo(UniId nodeId) {
+    public NetworkConfig.WifiConfig getCollectiveInfo(UniId nodeId) {
         Set<UniId> nodes = getGroupMembers(nodeId);
         nodes.add(nodeId);
-        NetworkConfig.WifiLink result = null;
+        NetworkConfig.WifiConfig result = null;
         for (UniId node : nodes) {
             if (getConfigOrLocal(node) == null) continue;
-            NetworkConfig.WifiLink info = findAddrConf(node);
-            if (info != null) result = info;
+            NetworkConfig.ActionPayload info = getConfigOrLocal(node).linkConfig;
+            if (info instanceof NetworkConfig.WifiConfig) result = (NetworkConfig.WifiConfig) info;
         }
         return result;
     }
 
     public boolean isNetworkReady() {
-        return getSchedule().isReady();
+        return getSchedule().isReachable();
     }
 
     public boolean isRootUser() {
@@ -1329,11 +1340,11 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     }
 
     public boolean isConnectedAny() {
-        return getActiveLans().size() > 0;
+        return getConnectedLans().size() > 0;
     }
 
     public boolean isSystemId(UniId id) {
-        return SysConfig.systemUserId.equals(id);
+        return UniId.STAMP_ID.equals(id);
     }
 
     /**
@@ -1344,10 +1355,10 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     }
 
     public boolean isInMeshLan(UniId group) {
-        for (SimpleLan slan : getActiveLans()) {
-            NetworkBase l = slan.realLan;
+        for (SimpleLan slan : getConnectedLans()) {
+            CommLan l = slan.realLan;
             if (l == null || !(l instanceof MeshLan)) continue;
-            if (((MeshLan) l).hasGroup(group)) return true;
+            if (((MeshLan) l).isAssociated(group)) return true;
         }
         return false;
     }
@@ -1357,11 +1368,11 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     }
 
     public boolean hasMember(UniId uId) {
-        return config.hasAccess(uId);
+        return config.hasUser(uId);
     }
 
     boolean isGroupAllowed(UniId groupId) {
-        return isGroupAllowedInternal(groupId, true);
+        return removeConfig(groupId, true);
     }
 
     /**
@@ -1381,7 +1392,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     }
 
     boolean isGroupDenied(UniId groupId) {
-        return isGroupDeniedInternal(groupId, true);
+        return computeShortIdOk(groupId, true);
     }
 
     public String getNetworkName() {
@@ -1393,8 +1404,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * through `publishEvent`.
      */
     void dropMember(UniId userId) {
-        config.lanHostCache.remove(userId);
-        publishEvent(new NetworkEvent.RouteRequests.DeleteRouteRequest(this, userId, null));
+        config.hosts.unlinkByRight(userId);
+        publishEvent(new NetworkRequest.RouteRequests.DeleteRouteRequest(this, userId, null));
     }
 
     public UniId getOwnerId() {
@@ -1406,24 +1417,24 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      */
     void removeMember(UniId userId) {
         if (userId == null) return;
-        config.cacheHolder.userIndex.delete(userId);
-        config.cacheHolder.permissionIndex.delete(userId);
+        config.members.userIndex.removeByKey(userId);
+        config.members.permissionIndex.unlinkByLeft(userId);
     }
 
     void removeGroupMember(UniId groupId) {
         if (groupId == null) return;
-        config.cacheHolder.permissionIndex.delete(groupId);
+        config.members.permissionIndex.unlinkByLeft(groupId);
     }
 
     public boolean hasLanConnection() {
-        return hasAnyConnection(false);
+        return getConnectedLans().size() > 0;
     }
 
     /**
      * Returns -1 for an id that has no short id in `networkIdToIndex`.
      */
     public int getShortId(UniId id) {
-        Integer id_ = config.networkIdToIndex.get(id);
+        Integer id_ = config.idToShortId.get(id);
         return id_ == null ? -1 : id_;
     }
 
@@ -1442,18 +1453,18 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     int applyRecord(NetworkConfig.NetworkStatusConfig cr, Map<String, Object> ps) {
         // Existence must be checked before the `put` below, because afterwards the record is
         // always present; the flag picks change code 2 for a replaced record and 0 for a new one.
-        boolean issue = config.sceneCache.contains(cr.sceneID);
+        boolean issue = config.scenes.containsKey(cr.sceneID);
         // Properties are merged into the record before it is stored and submitted, so the cache,
         // the submitted event and the listener all see the updated values.
         cr.readProps(ps);
-        config.sceneCache.put(cr.sceneID, cr);
-        RunStatusSubmitRequest event = new RunStatusSubmitRequest(this, cr);
+        config.scenes.add2(cr.sceneID, cr);
+        SceneRequest event = new SceneRequest(this, cr);
         // republish locally when the submit did not succeed
         submitTask(event, (req, code, data) -> {
             if (code != ErrorCodes.CommonCodes.ok)
                 publishEvent(event);
         });
-        DeviceListener.onRecordChanged(this, cr, issue ? 2 : 0);
+        networkDispatcher.onStatusConfigChanged(this, cr, issue ? 2 : 0);
         // Always reports success; a failed submit shows up only through the local republish in the
         // callback.
         return ErrorCodes.CommonCodes.ok;
@@ -1476,7 +1487,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     }
 
     NetworkConfig.DeviceBaseConfig createDevice(int type, String name, Map<String, Object> props, UniId parentId) {
-        return createDeviceWithFlag(type, name, props, parentId, false);
+        return createConnConfig(type, name, props, parentId, false);
     }
 
     // keeps the upper bits of the local id and replaces the low 16 bits
@@ -1497,8 +1508,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     private byte[] xorKeyBytes() {
         // Clones the stored bytes so the XOR below does not alter the saved configuration; the
         // result always has the length of the first key.
-        byte[] glk = (byte[]) getLanConfigByName("GLK1").data.clone();
-        byte[] uak = getLanConfigByName("UAK1").data;
+        byte[] glk = (byte[]) getLanConfigByName("GLK1").key.clone();
+        byte[] uak = getLanConfigByName("UAK1").key;
         // The second key repeats cyclically: with a 4-byte first key and a 2-byte second key,
         // bytes 0 and 2 use byte 0 of the second key, and bytes 1 and 3 use byte 1.
         for (int i = 0; i < glk.length; i++) {
@@ -1510,16 +1521,16 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     /**
      * Runs only for LANs with stored settings; a channel without settings is ignored.
      */
-    private void updateLanState(NetworkBase lan) {
-        NetworkConfig.NetworkSettings s = getLanConfig(lan.getUniId());
+    private void updateLanState(CommLan lan) {
+        NetworkConfig.DeviceEntry s = getLanConfig(lan.getUniId());
         if(s == null) return;
         // State 7 is sticky: once stored, it is never overwritten from the live channel, and no
         // timestamp, persistence or publish happens.
         if (s.lanState != 7) {
-            s.lanState = lan.getStateObj().getCode();
+            s.lanState = lan.getStateObj().getValue();
             s.lastUpdateUtc = System.currentTimeMillis();
-            config.itemCache.put(s.lanId, s);
-            if (SysConfig.publishLanState) publishEvent(new SingleLanConfigEvent(this, s, true));
+            config.lanConfigs.add2(s.lanId, s);
+            if (SysConfig.publishLanState) publishEvent(new LanConfigTrans(this, s, true));
         }
         // Acts on the stored state after the update. In state 3 with `linkType` 1 it opens a comm
         // for each linked host address. In state 7 it adds the LAN as a device unless its
@@ -1527,7 +1538,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         switch (s.lanState) {
             case 3:
                 if (s.linkType == 1) {
-                    for (NetworkConfig.DeviceEventList node : getLanLinks(s.lanId)) {
+                    for (NetworkConfig.DeviceEventList node : getLinks2(s.lanId)) {
                         lan.createComm(node.hostAddr);
                     }
                 }
@@ -1568,7 +1579,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         // Writes only on change; a group with no usable members keeps -1, which is then stored if
         // `dType` differs.
         if (rec.dType != ntype) {
-            updateRecord(rec, new HashMap<String, Object>() {{
+            updateGroup(rec, new HashMap<String, Object>() {{
                 put("dType", ntype);
             }});
         }
@@ -1578,33 +1589,33 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * Every event is stored in `methodCache` under its network id and method signature; only the
      * kinds listed below also produce a listener notification.
      */
-    private void recordEvent(NetworkEvent event) {
+    private void recordEvent(NetworkRequest event) {
         if (event == null) return;
         NetworkConfig.MethodItem re = NetworkSyncManager.toRecord(event);
-        config.methodCache.put(re.networkId, re.methodSignature(), re);
+        config.methods.link(re.networkId, re.methodSignature(), re);
         if (event instanceof DeleteDeviceRequest ||
-                event instanceof DeviceJoinEvent ||
-                event instanceof DeviceRenameEvent ||
-                event instanceof GroupAddEvent ||
-                event instanceof GroupDeleteEvent ||
-                event instanceof GroupRenameEvent ||
-                event instanceof GroupMemberAddEvent ||
-                event instanceof GroupMemberDeleteEvent ||
-                event instanceof NetworkEvent.RunStatusRequests.DeleteRunStatusRequest ||
-                event instanceof NetworkEvent.RunStatusRequests.UpdateRunStatusRequest ||
-                event instanceof NetworkEvent.RunStatusRequests.DeviceRunStatusEvent ||
-                event instanceof NetworkEvent.RunStatusRequests.RemoveDeviceStatRequest ||
+                event instanceof DeviceUpdateRequest ||
+                event instanceof ModifyDeviceRequest ||
+                event instanceof SetGroupInfoRequest ||
+                event instanceof DeleteGroupRequest ||
+                event instanceof ModifyGroupRequest ||
+                event instanceof GroupSlotSaveTrans ||
+                event instanceof DeleteGroupSlotTrans ||
+                event instanceof NetworkRequest.RunStatusRequests.DeleteRunStatusRequest ||
+                event instanceof NetworkRequest.RunStatusRequests.UpdateRunStatusRequest ||
+                event instanceof NetworkRequest.RunStatusRequests.SetDeviceStatusRequest ||
+                event instanceof NetworkRequest.RunStatusRequests.RemoveDeviceStatRequest ||
                 event instanceof SetDeviceTimerConfigRequest ||
                 event instanceof DeleteDeviceTimerConfigRequest ||
-                event instanceof DeviceTimerAddEvent ||
-                event instanceof DeviceTimerDeleteEvent ||
-                event instanceof TagAddEvent ||
-                event instanceof TagRenameEvent ||
-                event instanceof TagDeleteEvent ||
-                event instanceof TagMemberAddEvent ||
-                event instanceof TagMemberDeleteEvent ||
-                event instanceof UserJoinEvent ||
-                event instanceof UserLeaveEvent) {
+                event instanceof SetDeviceTimerRequest ||
+                event instanceof DeleteTimerTrans ||
+                event instanceof TagUpdateRequest ||
+                event instanceof ModifyTagRequest ||
+                event instanceof DeleteTagRequest ||
+                event instanceof TagTargetRequest ||
+                event instanceof DeleteTagTargetRequest ||
+                event instanceof SetUserPermissionsTrans ||
+                event instanceof DeleteUserTrans) {
             notifyListeners(new NetworkConfig.NetworkNotification(getLocalId(), re));
         }
     }
@@ -1618,32 +1629,32 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         NetworkConfig.NetworkSessionConfig session = getSessionConfig(device.getUniId());
         if (session == null) return;
         if (stat instanceof NetworkConfig.NetworkSessionConfig.OnOffStat) {
-            session.on = ((NetworkConfig.NetworkSessionConfig.OnOffStat) stat).isOn();
-            setDeviceFlag(device.getUniId(), "onOff", Boolean.valueOf(session.on));
+            session.onOff = ((NetworkConfig.NetworkSessionConfig.OnOffStat) stat).isOn();
+            saveProperty(device.getUniId(), "onOff", Boolean.valueOf(session.onOff));
         } else if (stat instanceof NetworkConfig.NetworkSessionConfig.RgbcwStat) {
-            boolean on = !((NetworkConfig.NetworkSessionConfig.RgbcwStat) stat).getColor().isOff();
+            boolean on = !((NetworkConfig.NetworkSessionConfig.RgbcwStat) stat).getValue().isEmpty();
             // For colour status, on means the colour is not off; the flag is written only when
             // this differs from the session's stored value.
-            if (session.on != on)
-                setDeviceFlag(device.getUniId(), "onOff", Boolean.valueOf(on));
+            if (session.onOff != on)
+                saveProperty(device.getUniId(), "onOff", Boolean.valueOf(on));
         }
         // Any failure while adding the stat is swallowed, so the listener below is still
         // scheduled.
         try {
-            session.addStat(stat);
+            session.updateStat(stat);
         } catch (Throwable ignore) {
         }
         // The change listener runs later on the serial pool and re-reads the device config at that
         // time.
         if (callListener)
-            Schedulers.getSerialPool().execute(() -> DeviceListener.onDeviceChanged(this, getConfigOrLocal(device.getUniId()), 18));
+            TaskPool.getSerialPool().execute(() -> networkDispatcher.onDeviceStatusChanged(this, getConfigOrLocal(device.getUniId()), 18));
     }
 
     // appends the lowest free trailing number to the prefix
     private String generateName(String prefix) {
         // Numbers are taken from the last space-separated word of every tag name, whatever its
         // prefix; names whose last word is not an integer are skipped.
-        List<String> names = config.tagCache.mapColumn(null, "name", (row) -> row.get("name", ""));
+        List<String> names = config.devices.queryMapped(null, "name", (row) -> row.getValue("name", ""));
         TreeSet<Integer> sets = new TreeSet<>();
         for (String name : names) {
             String[] parts = name.split(" ");
@@ -1669,24 +1680,24 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         return prefix;
     }
 
-    private List<NetworkConfig.NetworkSettings> fixKeys(List<NetworkConfig.NetworkSettings> list) {
+    List<NetworkConfig.DeviceEntry> fixKeys(List<NetworkConfig.DeviceEntry> list) {
         if (list == null) ;
-        else for (NetworkConfig.NetworkSettings item : list)
+        else for (NetworkConfig.DeviceEntry item : list)
             fixKey(item);
         return list;
     }
 
-    private void publishEvent(NetworkEvent evt) {
+    private void publishEvent(NetworkRequest evt) {
         if (evt != null) {
-            CoreData.getInstance().eventBus.post(evt);
+            CoreData.getInstance().syncManager.processTransaction(evt);
             recordEvent(evt);
         }
     }
 
-    private NetworkConfig.NetworkSettings fixKey(NetworkConfig.NetworkSettings lan) {
-        NetworkConfig.SubjectBase item = lan != null ? lan.getExtendConfig() : null;
-        if (item instanceof NetworkConfig.MeshLanConfig) {
-            NetworkConfig.MeshLanConfig config = (NetworkConfig.MeshLanConfig) item;
+    private NetworkConfig.DeviceEntry fixKey(NetworkConfig.DeviceEntry lan) {
+        NetworkConfig.ConfBase item = lan != null ? lan.getExtendConfig() : null;
+        if (item instanceof NetworkConfig.DeviceEventIndex) {
+            NetworkConfig.DeviceEventIndex config = (NetworkConfig.DeviceEventIndex) item;
             if (isAllZero(config.password)) {
                 byte[] b = config.password;
                 config.password = xorKeyBytes();
@@ -1712,12 +1723,12 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         // Holding the `config` lock keeps the taken set and the chosen id consistent with
         // concurrent registrations that also lock `config`.
         synchronized (config) {
-            set.addAll(config.indexToNetworkId.keySet());
+            set.addAll(config.shortIdToId.keySet());
             set.addAll(usedShortIds);
             int shortId = computeShortId(netId, idType);
             // The hashed id is kept unless it is negative or already used by a device or in
             // `usedShortIds`; otherwise `nextFreeShortId` picks one.
-            if (shortId < 0 || set.contains(shortId)) shortId = nextFreeShortId(idType);
+            if (shortId < 0 || set.contains(shortId)) shortId = generateShortId(idType);
             // A result outside 0..0xFFFF ends in the RuntimeException below instead of being
             // returned.
             if (shortId >= 0 && shortId <= 0xFFFF) return shortId;
@@ -1759,12 +1770,12 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * true whether or not anything was loaded.
      */
     private boolean loadDevice(UniId nodeId) {
-        NetworkConfig.NetworkSettings lan = config.itemCache.get(nodeId);
+        NetworkConfig.DeviceEntry lan = config.lanConfigs.getCached(nodeId);
         fixKey(lan);
         if (lan != null) {
-            NetworkBase.LanInfo callback = CoreData.getInstance().lanManager.getLanInfo(lan.lanId);
+            CommLan.LanInfo callback = CoreData.getInstance().comms.getLanInfo(lan.lanId);
             if (callback != null) {
-                DeviceListener.onLanLoaded(this, lan, callback);
+                networkDispatcher.onEntryLanChanged(this, lan, callback);
                 // For `lanType` 1, each sub-device with `linkType` 1 gets a short-id address bound
                 // to this LAN and is passed to `handleAddr`.
                 if (lan.lanType == 1) for (NetworkConfig.DeviceBaseConfig sub : getSubDevices()) {
@@ -1786,9 +1797,9 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     private void removeGroupRefs(UniId id) {
         if (id == null) return;
         OrmManager.EntityMapper.ColumnBuilder columns = new OrmManager.EntityMapper.ColumnBuilder();
-        columns.add(id, "targetId");
-        columns.add((Object) "group", "targetType");
-        config.targetRefs.removeWhere(columns, "");
+        columns.put(id, "targetId");
+        columns.put((Object) "group", "targetType");
+        config.targetTags.unlinkPairs(null, null, columns);
     }
 
     /**
@@ -1797,29 +1808,29 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     private void removeGroupLinks(UniId id) {
         if (id == null) return;
         OrmManager.EntityMapper.ColumnBuilder columns = new OrmManager.EntityMapper.ColumnBuilder();
-        columns.add(id, "targetId");
-        columns.add((Object) "group", "targetType");
-        config.targetLinks.removeWhere(columns, "");
+        columns.put(id, "targetId");
+        columns.put((Object) "group", "targetType");
+        config.tagItems.unlinkPairs(null, null, columns);
     }
 
-    private void insertDevice(NetworkConfig.DeviceBaseConfig dev) {
+    void insertDevice(NetworkConfig.DeviceBaseConfig dev) {
         // Both the UniId and the short id must be unused; a clash in either map throws before any
         // state changes.
-        if (config.networkIdToIndex.get(dev.devId) != null || config.indexToNetworkId.get(dev.shortId) != null) {
+        if (config.idToShortId.get(dev.devId) != null || config.shortIdToId.get(dev.shortId) != null) {
             throw new IllegalArgumentException("Cannot add device with existed uniId(" + dev.devId + ") or shortId(" + dev.shortId
                     + ").");
         }
-        boolean restored = dev.isRestored();
+        boolean restored = dev.isLoaded();
         // Fills both index maps before the tag table, so lookups by either key work when the join
         // event and the added callback fire.
         Runnable register = () -> {
-            config.networkIdToIndex.put(dev.devId, dev.shortId);
-            config.indexToNetworkId.put(dev.shortId, dev.devId);
-            config.tagCache.put(dev.devId, dev);
-            publishEvent(new DeviceJoinEvent(this, dev));
-            DeviceListener.onDeviceAdded(this, dev);
+            config.idToShortId.put(dev.devId, dev.shortId);
+            config.shortIdToId.put(dev.shortId, dev.devId);
+            config.devices.add2(dev.devId, dev);
+            publishEvent(new DeviceUpdateRequest(this, dev));
+            networkDispatcher.onDeviceAdded(this, dev);
             // Virtual devices stop after registration: no switch-on or refresh is queued for them.
-            if (dev.isVirtual()) {
+            if (dev.isSubDevice()) {
                 return;
             }
             // Both steps look up the device or control again when they run, so a device removed in
@@ -1828,26 +1839,26 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             Runnable refreshState = () -> {
                 BaseDevice device = getDeviceOf(dev.devId);
                 if (device != null) {
-                    device.refresh((ProcCodes.StatusCallback) null);
+                    device.refreshState();
                 }
             };
             Runnable switchOn = () -> {
-                DeviceControl control = getControl(dev.devId);
+                MessageProcessor control = getSession(dev.devId);
                 if (control != null) {
-                    control.execute(new OnOffContext(true), null);
+                    control.dispatchReply(new OnOffContext(true), null);
                 }
             };
             // each step runs twice at staggered delays
-            Schedulers.getSerialPool().postDelayed(switchOn, 382L);
-            Schedulers.getSerialPool().postDelayed(refreshState, 618L);
-            Schedulers.getSerialPool().postDelayed(switchOn, 1024L);
-            Schedulers.getSerialPool().postDelayed(refreshState, 1382L);
+            TaskPool.getSerialPool().postDelayed(switchOn, 382L);
+            TaskPool.getSerialPool().postDelayed(refreshState, 618L);
+            TaskPool.getSerialPool().postDelayed(switchOn, 1024L);
+            TaskPool.getSerialPool().postDelayed(refreshState, 1382L);
         };
-        int deviceClass = dev.deviceClass;
+        int deviceClass = dev.role;
         // Device classes other than 0, 1 and 2 get a timer config and a session, unless the device
         // was restored. All other devices are only registered.
         if (deviceClass != 0 && deviceClass != 2 && deviceClass != 1 && !restored) {
-            applyState(dev.devId, (com.ws.up.base.protocol.packets.StatePacket) null);
+            applyTlvs(dev.devId, null);
             long currentTimeMillis = System.currentTimeMillis();
             // Registration, timer setup and session creation run under one `config` lock, so other
             // code that locks `config` sees either none of them or all of them.
@@ -1855,28 +1866,28 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 register.run();
                 // A single timer item at index 0, named "t 0" with state 0, is created and
                 // published after its parent timer config.
-                NetworkConfig.TimerConfig timers = new NetworkConfig.TimerConfig(getLocalId(), dev.devId, dev.shortId, 1);
-                config.timerCache.put(dev.devId, timers);
+                NetworkConfig.DeviceItem timers = new NetworkConfig.DeviceItem(getLocalId(), dev.devId, dev.shortId, 1);
+                config.deviceItems.add2(dev.devId, timers);
                 publishEvent(new SetDeviceTimerConfigRequest(this, timers, true));
                 for (int i = 0; i < 1; i++) {
                     try {
-                        NetworkConfig.TimerItem item = new NetworkConfig.TimerItem(getLocalId());
+                        NetworkConfig.TagKey item = new NetworkConfig.TagKey(getLocalId());
                         item.devId = dev.devId;
-                        item.index = i;
-                        item.setName("t " + i, " ");
-                        item.state = 0;
-                        item.setSchedule(new NetworkConfig.TimerSchedule(item));
-                        timers.items.put(Integer.valueOf(i), item);
-                        publishEvent(new DeviceTimerAddEvent(this, item, true));
+                        item.timerId = i;
+                        item.setTitleAndDesc("t " + i, " ");
+                        item.isEnabled = false;
+                        item.setHandler(new NetworkConfig.DeviceSyncBase(item));
+                        timers.configs.add2(Integer.valueOf(i), item);
+                        publishEvent(new SetDeviceTimerRequest(this, item, true));
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
                 }
                 NetworkConfig.NetworkSessionConfig session = new NetworkConfig.NetworkSessionConfig(getLocalId());
                 session.devId = dev.devId;
-                config.sessionCache.put(dev.devId, session);
+                config.runStatus.add2(dev.devId, session);
                 // The run-status update carries the time read before the lock was taken.
-                publishEvent(new NetworkEvent.RunStatusRequests.UpdateRunStatusRequest(this, session, currentTimeMillis));
+                publishEvent(new NetworkRequest.RunStatusRequests.UpdateRunStatusRequest(this, session, currentTimeMillis));
                 return;
             }
         }
@@ -1889,8 +1900,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      */
     private void updateNetworkState() {
         boolean gwa = hasActiveOwner();
-        boolean hasLan = getActiveLanConfs().size() > 0;
-        boolean hasGrp = getLanList().size() > 0;
+        boolean hasLan = getLanConfigs(4, true).size() > 0;
+        boolean hasGrp = getLanConfigs(1, true).size() > 0;
         boolean lgw = false, wgw = false;
         // `lgw` needs a deliverable session and a non-empty LAN list, while `wgw` needs a relayed
         // session and an active LAN config. The loop stops once both are found.
@@ -1918,7 +1929,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         laneStore.hasWan = hasLan;
         laneStore.lanGateway = lgw;
         laneStore.wanGateway = wgw;
-        gatewayDispatcher.dispatch(this);
+        gatewayDispatcher.onGatewayChanged(this);
     }
 
     public long getCurrentTime() {
@@ -1931,7 +1942,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         (sceneId, old, time) -> {
             // Returns null when no scene configuration exists for the ID, so a lookup in this
             // cache can yield null. A controller that is found is rebuilt after 30000 ms.
-            NetworkConfig.NetworkStatusConfig sceneConf = getSceneConfig(sceneId);
+            NetworkConfig.NetworkStatusConfig sceneConf = getDeviceRecord(sceneId);
             if(sceneConf == null)
                 return null;
             return new SceneController(this, sceneConf);
@@ -1945,7 +1956,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     @Override
     public Object restore(Map<String, Object> map)
     {
-        this.addrToId = ISRUtil.restoreMap(this.addrToId, "cachedAddrIdMap", map);
+        this.addrToId = ISRUtil.restore(this.addrToId, "cachedAddrIdMap", map);
         return this;
     }
 
@@ -1976,24 +1987,24 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         {
             // Selects the rows whose lanType column equals type and maps each row to its key. A
             // row without a key maps to UniId(0, 0), which then matches no channel and is skipped.
-            OrmManager.KeyedTable table = config.itemCache;
-            OrmManager.RowMapper mapper = row -> (UniId) row.get(config.itemCache.getKeyName(), new UniId(0L, 0L));
+            NetworkConfig.LanConfigTable table = config.lanConfigs;
+            OrmManager.RowMapper mapper = row -> row.getValue(config.lanConfigs.getKeyName(), new UniId(0L, 0L));
             OrmManager.EntityMapper.ColumnBuilder columns = new OrmManager.EntityMapper.ColumnBuilder();
             columns.put("lanType", Integer.valueOf(type));
 
             for(UniId devId : (List<UniId>) table.findKeys(mapper, columns))
             {
                 CommLan lanObj = getCommChannel(devId);
-                NetworkConfig.DeviceEntry lanConf = config.itemCache.getCached(devId);
+                NetworkConfig.DeviceEntry lanConf = config.lanConfigs.getCached(devId);
                 // The entry is refreshed before the checks below, even when it is then skipped.
-                refreshLanConfig(lanConf);
+                fixKey(lanConf);
                 // An entry is kept only when both the configuration and the live channel exist,
                 // and the channel's own configuration still has the requested lanType. With
                 // onlyEnabled, the channel's live state code must also be 3, the same value
                 // SimpleLan.isConnected uses.
                 if((lanConf != null)
                     && (lanObj != null)
-                    && (!onlyEnabled || (lanObj.getStateObj().getCode() == 3))
+                    && (!onlyEnabled || (lanObj.getStateObj().getValue() == 3))
                     && (lanObj.getConfig() != null)
                     && (lanObj.getConfig().lanType == type)){
                     result.add(new SimpleLan(lanConf, lanObj));
@@ -2029,17 +2040,17 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         {
             // The constructor's ID is redrawn at random until no network index uses it. Without
             // verifyId, one random ID is taken without any check.
-            while(config.networkIdToIndex.containsKey(result.devId))
+            while(config.idToShortId.containsKey(result.devId))
                 result.devId = UniId.randomId();
         }
         else
             result.devId = UniId.randomId();
         // A short ID is allocated only for a verified ID. -1 means the configuration has no short
         // ID.
-        result.shortId = verifyId ? allocShortId(result.devId, result.role)
+        result.shortId = verifyId ? generateShortId(result.devId, result.role)
             : -1;
         result.linkType = 5;
-        result.type4 = deviceType;
+        result.setType(deviceType);
         result.deviceName = name;
         // The network ID is stored as the "pId" property. A map the caller passed in is changed in
         // place; a null map is replaced with a new one.
@@ -2098,23 +2109,23 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         connConf.role = 3;
         connConf.shortId = -1;
         connConf.devId = info.devId;
-        connConf.linkType = info.lanInfo.linkType;
-        connConf.type4 = -1;
+        connConf.linkType = info.lanConfig.linkType;
+        connConf.setType(-1);
         connConf.deviceName = null;
         // For a scanned device, details come from its ID info when there is some. The link type is
         // set to 1 in either case.
-        if(info instanceof ScanDevice)
+        if(info instanceof MeshDeviceLowInfo)
         {
             // Detail information of a scanned device.
-            ScanDevice info2 = (ScanDevice)info;
-            UniId.IdInfo idInfo = info2.idInfo;
+            MeshDeviceLowInfo info2 = (MeshDeviceLowInfo)info;
+            UniId.UniIdInfo idInfo = info2.idInfo;
             if(idInfo != null)
             {
-                connConf.type4 = idInfo.deviceType;
+                connConf.setType(idInfo.deviceType);
                 connConf.deviceName = idInfo.typeName;
                 // Group device types get role 2 and all other types get role 3, which later
                 // decides which group extension is attached.
-                connConf.role = NetworkConfig.DeviceTypes.TypeIds.isGroupType(connConf.type4) ? 2
+                connConf.role = NetworkConfig.DeviceTypes.DeviceTypeIds.isGateway(connConf.type) ? 2
                     : 3;
                 connConf.linkProtVer = idInfo.devRole;
                 connConf.idProtVer = idInfo.protocolVersion;
@@ -2133,32 +2144,32 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             NetDeviceLowInfo info2 = (NetDeviceLowInfo)info;
             // Role and type codes are read as unsigned 16-bit values, so a raw code of -1 becomes
             // 65535. Such a role matches no case of the switch below.
-            connConf.role = UnsignedConversions.toUnsignedShort(info2.nodeInfo.roleCode);
-            connConf.type4 = UnsignedConversions.toUnsignedShort(info2.deviceInfo.typeCode);
-            connConf.deviceName = NetworkConfig.DeviceTypes.getTypeName(connConf.type4);
-            connConf.linkProtVer = info2.protocolVersion;
-            NodeTlv node = info2.nodeInfo;
+            connConf.role = info2.netInfo.thisRole & 0xFFFF;
+            connConf.setType(info2.devInfo.devType & 0xFFFF);
+            connConf.deviceName = NetworkConfig.DeviceTypes.nameOf(connConf.type);
+            connConf.linkProtVer = info2.netInfo.protVer;
+            BaseProt.DeviceAddrProt node = info2.netInfo;
             connConf.idProtVer = node.protVer;
-            connConf.firmwareVer = info2.deviceInfo.firmwareVersion;
+            connConf.firmwareVer = info2.devInfo.fwVer;
             connConf.tFlag = node.tFlag;
             connConf.supports = node.supports;
             int shortId = node.shortId;
             // The device's short ID is taken only when it is nonzero and no other device has it.
             // For example, a short ID of 5 that is already mapped leaves shortId at -1.
             if(shortId != 0 && getIdByShortId(shortId) == null)
-                connConf.shortId = info2.nodeInfo.shortId;
+                connConf.shortId = info2.netInfo.shortId;
             // When the shrunk form of the reported ID is not valid, a newly created ID takes its
             // place, so the configuration still has a usable key.
-            if(!connConf.devId.toShrunk().isValid())
+            if(!connConf.devId.toShrunk().isNonZero())
                 connConf.devId = UniId.create(4).toShrunk().toUniId();
             connConf.linkType = 2;
-            connConf.linkConfig = parseLinkConfig(info2.deviceInfo.getLinkConfig());
+            connConf.linkConfig = convertInfo(info2.devInfo.getSsidPsw());
         }
         // Replaces any name set above with the name from the link wrapper, so this wrapper decides
         // the final name whatever the info type.
         connConf.deviceName = getConnWrapper(connConf).getName();
 
-        NetworkConfig.DeviceGroupConf group = null;
+        NetworkConfig.DeviceExtBase group = null;
         // The extension follows the role: 3 gets an index, 0 gets a group configuration, and 2
         // gets a member list. Any other role leaves group null, so the extension is set to null.
         switch(connConf.role)
@@ -2179,10 +2190,10 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 if(info instanceof NetDeviceLowInfo)
                 {
                     NetDeviceLowInfo info2 = (NetDeviceLowInfo)info;
-                    UniIdTlv tlv = info2.deviceInfo.getMemberTlv();
+                    UniIdTlv tlv = info2.devInfo.getSceneTlv();
                     if(tlv != null)
                     {
-                        mGroup.members.addAll(tlv.members.ids);
+                        mGroup.bridgeIds.addAll(tlv.codec.items);
                     }
                 }
                 group = mGroup;
@@ -2227,11 +2238,11 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     {
         // Looks up the brightness cache by ID and type. A hit queues notifyFetched on the serial
         // pool, so listeners hear of it after this method returns; a miss tells no one.
-        NetworkConfig.ColorRecord result = config.brightnessCache.getCached(devId, objType);
+        NetworkConfig.ColorRecord result = config.brightnessRecords.getCached(devId, objType);
         if(result != null)
         {
             // Notify asynchronously.
-            TaskPool.getSerialPool().queueEvent(() -> NetworkEvents.notifyFetched(this, result));
+            TaskPool.getSerialPool().queueEvent(() -> networkDispatcher.onColorAdded(this, result));
         }
         return result;
     }
@@ -2249,7 +2260,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     {
         // Reads the color cache, which is separate from the brightness cache used by
         // getConfigByTypeAndId, and sends no fetch event.
-        return config.colorCache.find(devId, objType);
+        return config.colorRecords.getCached(devId, objType);
     }
 
 
@@ -2332,10 +2343,10 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         // The refresh is only queued. The wrapper below is built from the link state cached right
         // now, so it does not show the result of this refresh.
         if(sync && conn != null)
-            TaskPool.getSerialPool().queueEvent(() -> CoreData.getInstance().linkStates.refresh(conn.devId, !conn.hasBit2()));
+            TaskPool.getSerialPool().queueEvent(() -> CoreData.getInstance().deviceManager.refresh(conn.devId, !conn.hasBit2()));
         // A null configuration gives a wrapper with no link state and no configuration.
         return new LinkStatus(conn == null ? null
-                                : CoreData.getInstance().linkStates.get(conn.devId, false),
+                                : CoreData.getInstance().deviceManager.get(conn.devId, false),
                             conn);
     }
     
@@ -2404,19 +2415,19 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * @param pName The target type. (Can be null)
      * @return The result configuration object list from the database.
      */
-    public List<NetworkConfig.NetTrigger> getDestConfigs(UniId targetId,
+    public List<NetworkConfig.CreateItem> getDestConfigs(UniId targetId,
         UniId srcId, String pName)
     {
         // Each argument that is not null adds an equality filter, so passing all nulls returns
         // every trigger in the cache.
         OrmManager.EntityMapper.ColumnBuilder columns = new OrmManager.EntityMapper.ColumnBuilder();
         if(pName != null)
-            columns.where(pName, "targetType");
+            columns.put((Object) pName, "targetType");
         if(targetId != null)
-            columns.where(targetId, "targetId");
+            columns.put((Object) targetId, "targetId");
         if(srcId != null)
-            columns.where(srcId, "srcId");
-        return config.createCache.query(columns, "");
+            columns.put((Object) srcId, "srcId");
+        return config.createItems.findWhere(columns, "");
     }
 
 
@@ -2434,10 +2445,10 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         // every timer.
         OrmManager.EntityMapper.ColumnBuilder columns = new OrmManager.EntityMapper.ColumnBuilder();
         if(pName != null)
-            columns.where(pName, "targetType");
+            columns.put((Object) pName, "targetType");
         if(targetId != null)
-            columns.where(targetId, "targetId");
-        return config.createRunCache.query(columns, "");
+            columns.put((Object) targetId, "targetId");
+        return config.createRunItems.findWhere(columns, "");
     }
 
 
@@ -2467,12 +2478,12 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         // The status is matched by its enum constant name. Any null argument adds no filter.
         OrmManager.EntityMapper.ColumnBuilder columns = new OrmManager.EntityMapper.ColumnBuilder();
         if(categ != null)
-            columns.where(categ, "type");
+            columns.put((Object) categ, "type");
         if(status != null)
-            columns.where(status.name(), "status");
+            columns.put((Object) status.name(), "status");
         if(targetId != null)
-            columns.where(targetId, "targetId");
-        return config.occurCache.query(columns, null);
+            columns.put((Object) targetId, "targetId");
+        return config.eventHistory.findWhere(columns, null);
     }
 
 
@@ -2500,7 +2511,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         int maxCount)
     {
         // A limit clause is added only for a positive count, so 0 also means no limit.
-        List<NetworkConfig.NetworkStatusConfig> result = config.sceneCache.query(
+        List<NetworkConfig.NetworkStatusConfig> result = config.scenes.findWhere(
                 new OrmManager.EntityMapper.ColumnBuilder(),
                 maxCount > 0 ? " limit " + maxCount : "");
 
@@ -2565,7 +2576,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         // A null tail means the query has no limit clause.
         String mTail = maxCount > 0 ? " limit " + maxCount : null;
         List<NetworkConfig.DeviceBaseConfig> result =
-            config.tagCache.query(new OrmManager.EntityMapper.ColumnBuilder(),
+            config.devices.findWhere(new OrmManager.EntityMapper.ColumnBuilder(),
                 mTail);
 
         // Entries that have an "attachIndex" property other than the default -1 are dropped.
@@ -2622,7 +2633,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                     NetworkConfig.DeviceBaseConfig conf;
                     for(UniId conId : members)
                     {
-                        conf = config.tagCache.getCached(conId);
+                        conf = config.devices.getCached(conId);
                         if(conf == null)
                             continue;
                         switch(conf.linkType)
@@ -2687,7 +2698,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     void removeById(int targetId)
     {
         // Maps the short ID to the full ID, then removes that ID from the connection cache.
-        connCache.remove(getIdByShortId(targetId));
+        processorCache.remove(getIdByShortId(targetId));
     }
 
 
@@ -2733,7 +2744,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     {
         // An item that is not cached gets no transaction; the handler gets ERROR_NETWORK with a
         // null record.
-        NetworkConfig.CreateRunItem conf = config.createRunCache.getCached(Long.valueOf(itemId));
+        NetworkConfig.CreateRunItem conf = config.createRunItems.getCached(Long.valueOf(itemId));
         if(conf == null)
         {
             if(handler != null)
@@ -2747,8 +2758,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         submitTask(new DeleteOnlineTimerRequest(this, itemId), (tr, er, msg) -> {
             if(er == ErrorCodes.CommonCodes.ok)
             {
-                GlobalNetwork.this.config.createRunCache.remove(conf.itemId);
-                NetworkEvents.notifyRemoved(GlobalNetwork.this, conf);
+                GlobalNetwork.this.config.createRunItems.removeByKey(conf.createUtc);
+                networkDispatcher.onRunItemRemoved(GlobalNetwork.this, conf);
             }
             if(handler != null)
                 handler.onError(tr, er, msg);
@@ -2780,7 +2791,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         BaseDevice device = CoreData.getInstance().deviceManager.find(getLocalId(), devId);
         if(device != null)
             device.stopConnector();
-        DeviceGroup group = CoreData.getInstance().groupManager.get(devId);
+        DeviceGroup group = CoreData.getInstance().groupManager.getGroup(devId);
         if(group != null)
             group.refresh();
     }
@@ -2800,8 +2811,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     {
         // Removes the link between the two devices and posts a route deletion with the IDs in
         // reverse order, devId2 then devId1. The inside flag is not read.
-        this.config.lanHostCache.removeLink(devId1, devId2);
-        postEvent(new NetworkEvent.Route.DeleteRouteRequest(this, devId2, devId1));
+        this.config.hosts.unlink(devId1, devId2);
+        publishEvent(new NetworkRequest.RouteRequests.DeleteRouteRequest(this, devId2, devId1));
     }
 
 
@@ -2819,7 +2830,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * @param onDone The result callback listener. (Can be null)
      */
     void updateProperties(UniId devId,
-            NetParams.ParamsBuilder propFields,
+            ApiRequestHelper.ParamsBuilder propFields,
             Map<String, Object> prop,
             Set<String> propNames,
             TransactionQueue.ErrorListener<TransRecord> onDone)
@@ -2827,7 +2838,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         // One timestamp is shared by the fields and the transaction. It is written into the fields
         // only when they carry no update time of their own.
         final long occurTime = System.currentTimeMillis();
-        if(!propFields.hasUpdateTime())
+        if(!java.util.Arrays.asList(propFields.getKeys()).contains("lastUpdateUtc"))
             putLongAll(propFields, occurTime);
         NetworkConfig.DeviceBaseConfig conf = null;
         // The configuration is looked up at most once: in the prop step, or, when that step was
@@ -2843,11 +2854,11 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             if(conf == null)
                 conf = getConfigOrLocal(devId);
             if(conf != null)
-                conf.addPropNames(propNames);
+                conf.prop.removeKeys(propNames);
         }
         // The merged properties are copied before submission, so the transaction and the later
         // cache update carry the same map.
-        final Map<String, Object> finalProp = conf != null ? conf.prop.toMap() : null;
+        final Map<String, Object> finalProp = conf != null ? conf.prop.getJsonMap() : null;
         ModifyDeviceRequest trans = new ModifyDeviceRequest(this, devId,
             propFields.toDefaultParams(), finalProp);
         trans.occurTime = occurTime;
@@ -2859,10 +2870,10 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             {
                 if(finalProp != null)
                     propFields.put("prop", finalProp);
-                GlobalNetwork.this.config.tagCache.updateByKey(devId, propFields, null);
+                GlobalNetwork.this.config.devices.updateByKey(devId, propFields, null);
 
                 TaskPool.getSerialPool().queueEvent(() -> {
-                    NetworkEvents.notifyChanged(GlobalNetwork.this,
+                    networkDispatcher.onDeviceStatusChanged(GlobalNetwork.this,
                         getConfigOrLocal(devId),
                         17);
                 });
@@ -2920,9 +2931,9 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 // the IR key count.
                 NetworkConfig.CommProperty prop = new NetworkConfig.CommProperty("{}");
                 prop.setIrKeySupport(status_2.count);
-                Map<String, Object> map = prop.toMap();
-                DeviceTransactions.TransDeviceModify trans = new DeviceTransactions.TransDeviceModify(device.getUniId(), map);
-                events.post(trans);
+                Map<String, Object> map = prop.getJsonMap();
+                NetTrans.TransDeviceModify trans = new NetTrans.TransDeviceModify(device.getUniId(), map);
+                events.enqueue(trans);
                 irKeyCount = status_2.count;
             }
 
@@ -2971,12 +2982,12 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
         // The group's requests are submitted together with one callback. Only a SUCC result
         // updates the caches, and onDone always gets the result.
-        submitAll(transactions, (er, msg) -> {
+        submitAll((List) transactions, (er, msg) -> {
             if(er == ProcCodes.SUCC)
             {
                 for(UniId devId : idList)
                 {
-                    OrmManager.EntityMapper.ColumnBuilder fields = new NetParams.ParamsBuilder();
+                    OrmManager.EntityMapper.ColumnBuilder fields = new ApiRequestHelper.ParamsBuilder();
                     NetworkConfig.DeviceBaseConfig conf2 = getConfigOrLocal(devId);
                     // Only peers whose resolved type is a reserved code are changed: their
                     // properties are merged, stored by key in the tag cache and announced with
@@ -2985,10 +2996,10 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                         continue;
                     conf2.putProps(prop);
                     fields.put("prop", conf2.prop);
-                    GlobalNetwork.this.config.tagCache.updateByKey(devId, fields, null);
+                    GlobalNetwork.this.config.devices.updateByKey(devId, fields, null);
 
                     TaskPool.getSerialPool().queueEvent(() -> {
-                    	NetworkEvents.notifyChanged(GlobalNetwork.this,
+                    	networkDispatcher.onDeviceStatusChanged(GlobalNetwork.this,
                             conf2,
                             17);
                     });
@@ -3014,15 +3025,14 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         // Without cascading, the device's host is set to this network's second local ID; with
         // cascading, its host record is removed.
         if(!cascading)
-            config.lanHostCache.put(devId, this.getLocalId2());
+            config.hosts.link(devId, this.getLocalId2(), new NetworkConfig.DeviceEventList(getLocalId()));
         else
-            config.lanHostCache.remove(devId);
+            config.hosts.unlinkByLeft(devId);
         // A route deletion is posted only for offline, with no first device and the given device
         // as the second.
         if(offline)
         {
-            this.postEvent(
-                new NetworkEvent.Route.DeleteRouteRequest(this, null, devId));
+            this.publishEvent(new NetworkRequest.RouteRequests.DeleteRouteRequest(this, null, devId));
         }
     }
 
@@ -3052,8 +3062,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             {
                 // The item passed in is the object placed in the cache, so changing it later also
                 // changes the cached entry.
-                GlobalNetwork.this.config.createRunCache.put(Long.valueOf(item.itemId), item);
-                NetworkEvents.notifyUpdated(GlobalNetwork.this, item);
+                GlobalNetwork.this.config.createRunItems.add2(Long.valueOf(item.createUtc), item);
+                networkDispatcher.onRunItemUpdated(GlobalNetwork.this, item);
             }
 
             if(callback != null)
@@ -3072,8 +3082,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                     if (error == ErrorCodes.CommonCodes.ok) {
                         // Entries are keyed by createUtc, so two items with the same createUtc
                         // overwrite each other.
-                        config.createCache.put(createItem.createUtc, createItem);
-                        networkDispatcher.onOnlineTriggerAdded(this, createItem);
+                        config.createItems.add2(createItem.createUtc, createItem);
+                        networkDispatcher.onCreateItemAdded(this, createItem);
                     }
                     // The caller's listener is optional and runs for every outcome, success or
                     // failure. On success it runs after the cache and the dispatcher event have
@@ -3090,7 +3100,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      */
     void setConfig(NetworkConfig.DeviceRecord config) {
         this.config = config;
-        this.config.rebuildIndex();
+        this.config.rebuildIndexes();
         onStop(true);
     }
 
@@ -3121,7 +3131,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         }
         // Whatever getIdByShortId returns becomes targetId with no further check.
         if (id == null)
-            id = getIdByShortId(trig.sId);
+            id = getIdByShortId(trig.sid);
         NetworkConfig.NetworkMessage msg = new NetworkConfig.NetworkMessage();
         msg.status = NetworkConfig.NetworkMessage.MessageStatus.Arrived;
         // The occurrence time comes from the trigger itself, not from the local clock.
@@ -3143,7 +3153,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     }
 
     /**
-     * Dispatches on the runtime type of the request and uses config.timestamp as its version. The
+     * Dispatches on the runtime type of the request and uses config.occurTime as its version. The
      * parameter shadows the field, so this.config is the stored record and config is the request.
      * Upserts are skipped only when the stored record is strictly newer, so equal timestamps
      * favour the incoming data. For example, stored lastUpdateUtc 500 with request timestamp 500
@@ -3163,34 +3173,34 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 NetworkConfig.DeviceBaseConfig okcfg = ((DeviceUpdateRequest) config).deviceConfig;
                 // The incoming record is stamped before the comparison, so the stored copy carries
                 // the request's timestamp as its version.
-                okcfg.lastUpdateUtc = config.timestamp;
-                NetworkConfig.DeviceBaseConfig existing = this.config.tagCache.get(okcfg.devId);
-                if (existing == null || existing.lastUpdateUtc <= config.timestamp) {
+                okcfg.lastUpdateUtc = config.occurTime;
+                NetworkConfig.DeviceBaseConfig existing = this.config.devices.getCached(okcfg.devId);
+                if (existing == null || existing.lastUpdateUtc <= config.occurTime) {
                     // Both index directions are written for the new record, so a lookup by shortId
                     // and a lookup by devId agree with tagCache after the save.
                     if (existing != null) {
-                        this.config.indexToNetworkId.put(existing.shortId, existing.devId);
-                        this.config.networkIdToIndex.put(existing.devId, existing.shortId);
+                        this.config.shortIdToId.put(existing.shortId, existing.devId);
+                        this.config.idToShortId.put(existing.devId, existing.shortId);
                     }
-                    this.config.tagCache.put(okcfg.devId, okcfg);
-                    this.config.indexToNetworkId.put(okcfg.shortId, okcfg.devId);
-                    this.config.networkIdToIndex.put(okcfg.devId, okcfg.shortId);
-                    networkDispatcher.onDeviceSaved(this, okcfg);
+                    this.config.devices.add2(okcfg.devId, okcfg);
+                    this.config.shortIdToId.put(okcfg.shortId, okcfg.devId);
+                    this.config.idToShortId.put(okcfg.devId, okcfg.shortId);
+                    networkDispatcher.onDeviceAdded(this, okcfg);
                 }
             } else if (config instanceof DeleteDeviceRequest) {
                 DeleteDeviceRequest deleteDeviceRequest = (DeleteDeviceRequest) config;
-                NetworkConfig.DeviceBaseConfig existing = this.config.tagCache.get(deleteDeviceRequest.deviceId);
+                NetworkConfig.DeviceBaseConfig existing = this.config.devices.getCached(deleteDeviceRequest.deviceId);
                 // The delete applies only if the device was created no later than the request.
                 // With createUtc 1000, a delete stamped 900 is ignored.
-                if (existing != null && existing.createUtc <= config.timestamp) {
-                    this.config.tagCache.remove(deleteDeviceRequest.deviceId);
-                    this.config.indexToNetworkId.remove(existing.shortId);
-                    this.config.networkIdToIndex.remove(existing.devId);
+                if (existing != null && existing.createUtc <= config.occurTime) {
+                    this.config.devices.removeByKey(deleteDeviceRequest.deviceId);
+                    this.config.shortIdToId.remove(existing.shortId);
+                    this.config.idToShortId.remove(existing.devId);
                     // Runs after the index entries are gone and before the dispatcher event, which
                     // receives the removed record.
                     removeCaches(deleteDeviceRequest.deviceId);
                     networkDispatcher.onDeviceRemoved(this, existing);
-                    int order = Long.compare(existing.lastUpdateUtc, config.timestamp);
+                    int order = Long.compare(existing.lastUpdateUtc, config.occurTime);
                 }
             } else if (config instanceof ModifyDeviceRequest) {
                 ModifyDeviceRequest upDevReq = (ModifyDeviceRequest) config;
@@ -3207,9 +3217,9 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                         // 800 with request 900 keeps the field and stamps its toTagKey column with
                         // 900, while request 700 drops it. A non-Long value makes the cast throw,
                         // and the outer catch then abandons the whole request.
-                        if (this.config.tagCache.hasColumn(key) && upDevReq.timestamp >= (Long) this.config.tagCache.getColumn(upDevReq.devId, key, upDevReq.timestamp)) {
-                            if (this.config.tagCache.hasColumn(NetworkConfig.toTagKey(key)))
-                                upDevReq.fields.put(NetworkConfig.toTagKey(key), upDevReq.timestamp);
+                        if (this.config.devices.hasColumn(key) && upDevReq.occurTime >= (Long) this.config.devices.getValueOr(upDevReq.devId, key, upDevReq.occurTime)) {
+                            if (this.config.devices.hasColumn(NetworkConfig.toTagKey(key)))
+                                upDevReq.fields.put(NetworkConfig.toTagKey(key), upDevReq.occurTime);
                         } else
                             upDevReq.fields.remove(key);
                     }
@@ -3222,7 +3232,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                         // Takes a snapshot of the current prop before the first update, which can
                         // overwrite prop with the incoming value.
                         JSONObject json = new JSONObject(devCfg.prop.toString());
-                        this.config.tagCache.update(upDevReq.devId, ApiRequestHelper.ParamsBuilder.fromFields(upDevReq.fields), null);
+                        this.config.devices.updateByKey(upDevReq.devId, ApiRequestHelper.ParamsBuilder.of(upDevReq.fields), null);
                         // Merges prop key by key instead of replacing it. Incoming keys overwrite
                         // old ones, and keys present only in the old prop survive: old
                         // {"a":1,"b":2} with incoming {"b":3} gives {"a":1,"b":3}. The merged
@@ -3236,40 +3246,40 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                             }
                             OrmManager.EntityMapper.ColumnBuilder propBridge = new ApiRequestHelper.ParamsBuilder();
                             propBridge.put(json, "prop");
-                            this.config.tagCache.update(upDevReq.devId, propBridge, null);
+                            this.config.devices.updateByKey(upDevReq.devId, propBridge, null);
                         }
                         // Reads the record again after both updates, so listeners see the merged
                         // prop.
-                        networkDispatcher.onDeviceChanged(this, this.config.tagCache.get(upDevReq.devId), 17);
+                        networkDispatcher.onDeviceStatusChanged(this, this.config.devices.getCached(upDevReq.devId), 17);
                     }
                 }
             } else if (config instanceof SetGroupInfoRequest) {
                 NetworkConfig.ContentTrans groupInfo = ((SetGroupInfoRequest) config).groupConfig;
                 // Same versioning as device saves: the incoming group is stamped, then accepted
                 // unless the stored group is newer.
-                groupInfo.lastUpdateUtc = config.timestamp;
-                NetworkConfig.ContentTrans existing = this.config.groupCache.get(groupInfo.groupId);
-                if (existing == null || existing.lastUpdateUtc <= config.timestamp) {
+                groupInfo.lastUpdateUtc = config.occurTime;
+                NetworkConfig.ContentTrans existing = this.config.groups.getCached(groupInfo.groupId);
+                if (existing == null || existing.lastUpdateUtc <= config.occurTime) {
                     if (existing != null) {
-                        this.config.indexToNetworkId.put(existing.shortId, existing.groupId);
-                        this.config.networkIdToIndex.put(existing.groupId, existing.shortId);
+                        this.config.shortIdToId.put(existing.shortId, existing.groupId);
+                        this.config.idToShortId.put(existing.groupId, existing.shortId);
                     }
-                    this.config.groupCache.put(groupInfo.groupId, groupInfo);
-                    this.config.indexToNetworkId.put(groupInfo.shortId, groupInfo.groupId);
-                    this.config.networkIdToIndex.put(groupInfo.groupId, groupInfo.shortId);
-                    networkDispatcher.onGroupSaved(this, groupInfo);
+                    this.config.groups.add2(groupInfo.groupId, groupInfo);
+                    this.config.shortIdToId.put(groupInfo.shortId, groupInfo.groupId);
+                    this.config.idToShortId.put(groupInfo.groupId, groupInfo.shortId);
+                    networkDispatcher.onContentAdded(this, groupInfo);
                 }
             } else if (config instanceof DeleteGroupRequest) {
                 DeleteGroupRequest deleteGroupRequest = (DeleteGroupRequest) config;
-                NetworkConfig.ContentTrans groupInfo = this.config.groupCache.get(deleteGroupRequest.groupId);
+                NetworkConfig.ContentTrans groupInfo = this.config.groups.getCached(deleteGroupRequest.groupId);
                 // Gated on createUtc like device deletes. The group's index entries and the caches
                 // for its id are cleared before listeners hear of the removal.
-                if (groupInfo != null && groupInfo.createUtc <= config.timestamp) {
-                    this.config.groupCache.delete(deleteGroupRequest.groupId);
-                    this.config.indexToNetworkId.remove(groupInfo.shortId);
-                    this.config.networkIdToIndex.remove(groupInfo.groupId);
+                if (groupInfo != null && groupInfo.createUtc <= config.occurTime) {
+                    this.config.groups.removeByKey(deleteGroupRequest.groupId);
+                    this.config.shortIdToId.remove(groupInfo.shortId);
+                    this.config.idToShortId.remove(groupInfo.groupId);
                     removeCaches(deleteGroupRequest.groupId);
-                    networkDispatcher.onGroupRemoved(this, groupInfo);
+                    networkDispatcher.onContentRemoved(this, groupInfo);
                 }
             } else if (config instanceof ModifyGroupRequest) {
                 ModifyGroupRequest upGrReq = (ModifyGroupRequest) config;
@@ -3280,54 +3290,54 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                         // dropped. Stored 900 with request 900 leaves nothing to write for that
                         // key. Unlike the tag and scene branches, this one does not first check
                         // that the group exists.
-                        if (this.config.groupCache.hasColumn(key) && upGrReq.timestamp > (Long) this.config.groupCache.getColumn(upGrReq.groupId, key, upGrReq.timestamp)) {
-                            if (this.config.groupCache.hasColumn(NetworkConfig.toTagKey(key)))
-                                upGrReq.fields.put(NetworkConfig.toTagKey(key), upGrReq.timestamp);
+                        if (this.config.groups.hasColumn(key) && upGrReq.occurTime > (Long) this.config.groups.getValueOr(upGrReq.groupId, key, upGrReq.occurTime)) {
+                            if (this.config.groups.hasColumn(NetworkConfig.toTagKey(key)))
+                                upGrReq.fields.put(NetworkConfig.toTagKey(key), upGrReq.occurTime);
                         } else
                             upGrReq.fields.remove(key);
                     }
                     if (upGrReq.fields.size() > 0) {
-                        this.config.groupCache.update(upGrReq.groupId, ApiRequestHelper.ParamsBuilder.fromFields(upGrReq.fields), null);
+                        this.config.groups.updateByKey(upGrReq.groupId, ApiRequestHelper.ParamsBuilder.of(upGrReq.fields), null);
                         // Listeners get the group as re-read after the update, with change code 0.
-                        networkDispatcher.onGroupChanged(this, this.config.groupCache.get(upGrReq.groupId), 0);
+                        networkDispatcher.onContentChanged(this, this.config.groups.getCached(upGrReq.groupId), 0);
                     }
                 }
             } else if (config instanceof SetDeviceGroupConfigRequest) {
                 NetworkConfig.DeviceGroupConf okcfg = ((SetDeviceGroupConfigRequest) config).groupConfig;
                 // No dispatcher event is raised for this cache. An older request returns without
                 // touching it.
-                okcfg.lastUpdateUtc = config.timestamp;
-                NetworkConfig.DeviceGroupConf existing = this.config.valueCache.get(okcfg.devId);
-                if (existing != null && existing.lastUpdateUtc > config.timestamp)
+                okcfg.lastUpdateUtc = config.occurTime;
+                NetworkConfig.DeviceGroupConf existing = this.config.deviceGroups.getCached(okcfg.devId);
+                if (existing != null && existing.lastUpdateUtc > config.occurTime)
                     return;
-                this.config.valueCache.put(okcfg.devId, okcfg);
+                this.config.deviceGroups.add2(okcfg.devId, okcfg);
             } else if (config instanceof DeleteDeviceGroupConfigRequest) {
                 DeleteDeviceGroupConfigRequest okcfg = (DeleteDeviceGroupConfigRequest) config;
-                NetworkConfig.DeviceGroupConf existing = this.config.valueCache.get(okcfg.devId);
+                NetworkConfig.DeviceGroupConf existing = this.config.deviceGroups.getCached(okcfg.devId);
                 // Removing the device's group configuration also clears every colorCache entry
                 // whose first key is the device id.
-                if (existing != null && existing.lastUpdateUtc <= config.timestamp) {
-                    this.config.valueCache.delete(okcfg.devId);
-                    this.config.colorCache.removeByFirst(okcfg.devId);
+                if (existing != null && existing.lastUpdateUtc <= config.occurTime) {
+                    this.config.deviceGroups.removeByKey(okcfg.devId);
+                    this.config.colorRecords.unlinkByLeft(okcfg.devId);
                 }
             } else if (config instanceof GroupSlotSaveTrans) {
                 NetworkConfig.ColorRecord color = ((GroupSlotSaveTrans) config).groupItemConfig;
                 // A save is refused only if the stored slot is strictly newer. After the put,
                 // removeById runs for the slot's shortId, and then listeners are told.
-                color.lastUpdateUtc = config.timestamp;
-                NetworkConfig.ColorRecord existing = this.config.colorCache.get(color.devId, color.shortId);
-                if (existing != null && existing.lastUpdateUtc > config.timestamp)
+                color.lastUpdateUtc = config.occurTime;
+                NetworkConfig.ColorRecord existing = this.config.colorRecords.getCached(color.devId, color.shortId);
+                if (existing != null && existing.lastUpdateUtc > config.occurTime)
                     return;
-                this.config.colorCache.put(color.devId, color.groupIdx, color);
+                this.config.colorRecords.link(color.devId, color.groupIdx, color);
                 removeById(color.shortId);
-                networkDispatcher.onColorSaved(this, color);
+                networkDispatcher.onColorAdded(this, color);
             } else if (config instanceof DeleteGroupSlotTrans) {
                 DeleteGroupSlotTrans colorReq = (DeleteGroupSlotTrans) config;
-                NetworkConfig.ColorRecord existing = this.config.colorCache.get(colorReq.deviceId, colorReq.groupIndex);
+                NetworkConfig.ColorRecord existing = this.config.colorRecords.getCached(colorReq.deviceId, colorReq.groupIndex);
                 // The slot is found by device id and group index, and removed only if it was last
                 // updated no later than the request.
-                if (existing != null && existing.lastUpdateUtc <= config.timestamp) {
-                    this.config.colorCache.remove(colorReq.deviceId, colorReq.groupIndex);
+                if (existing != null && existing.lastUpdateUtc <= config.occurTime) {
+                    this.config.colorRecords.unlink(colorReq.deviceId, colorReq.groupIndex);
                     removeById(existing.shortId);
                     networkDispatcher.onColorRemoved(this, existing);
                 }
@@ -3335,43 +3345,43 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 NetworkConfig.NetworkAddressConfig record = ((TagUpdateRequest) config).tagConfig;
                 // Tag saves always report change code 0, whether or not a tag with that id was
                 // already cached.
-                record.lastUpdateUtc = config.timestamp;
-                NetworkConfig.NetworkAddressConfig existing = this.config.tagItemCache.get(record.tagID);
-                if (existing != null && existing.lastUpdateUtc > config.timestamp)
+                record.lastUpdateUtc = config.occurTime;
+                NetworkConfig.NetworkAddressConfig existing = this.config.networkTags.getCached(record.tagID);
+                if (existing != null && existing.lastUpdateUtc > config.occurTime)
                     return;
-                this.config.tagItemCache.put(record.tagID, record);
-                networkDispatcher.onTagChanged(this, record, 0);
+                this.config.networkTags.add2(record.tagID, record);
+                networkDispatcher.onAddressChanged(this, record, 0);
             } else if (config instanceof ModifyTagRequest) {
                 ModifyTagRequest upTagReq = (ModifyTagRequest) config;
                 // Field updates apply only to a tag already in tagItemCache. An unknown tag id or
                 // an empty field set returns without any event.
-                if (upTagReq.fields != null && upTagReq.fields.size() > 0 && this.config.tagItemCache.contains(upTagReq.tagId)) {
+                if (upTagReq.fields != null && upTagReq.fields.size() > 0 && this.config.networkTags.containsKey(upTagReq.tagId)) {
                     ArrayList<String> keys = new ArrayList<>(upTagReq.fields.keys());
                     for (String key : keys) {
                         // Strict > with the request timestamp as fallback, as in the group merge.
                         // A kept field gets its toTagKey column stamped, and a rejected or unknown
                         // column is dropped.
-                        if (this.config.tagItemCache.hasColumn(key) && upTagReq.timestamp > (Long) this.config.tagItemCache.getColumn(upTagReq.tagId, key, upTagReq.timestamp)) {
-                            if (this.config.tagItemCache.hasColumn(NetworkConfig.toTagKey(key)))
-                                upTagReq.fields.put(NetworkConfig.toTagKey(key), upTagReq.timestamp);
+                        if (this.config.networkTags.hasColumn(key) && upTagReq.occurTime > (Long) this.config.networkTags.getValueOr(upTagReq.tagId, key, upTagReq.occurTime)) {
+                            if (this.config.networkTags.hasColumn(NetworkConfig.toTagKey(key)))
+                                upTagReq.fields.put(NetworkConfig.toTagKey(key), upTagReq.occurTime);
                         } else
                             upTagReq.fields.remove(key);
                     }
                     if (upTagReq.fields.size() > 0) {
-                        this.config.tagItemCache.update(upTagReq.tagId, ApiRequestHelper.ParamsBuilder.fromFields(upTagReq.fields), null);
-                        NetworkConfig.NetworkAddressConfig taItem = this.config.tagItemCache.get(upTagReq.tagId);
-                        networkDispatcher.onTagChanged(this, taItem, 2);
+                        this.config.networkTags.updateByKey(upTagReq.tagId, ApiRequestHelper.ParamsBuilder.of(upTagReq.fields), null);
+                        NetworkConfig.NetworkAddressConfig taItem = this.config.networkTags.getCached(upTagReq.tagId);
+                        networkDispatcher.onAddressChanged(this, taItem, 2);
                     } else
                         return;
                 } else
                     return;
             } else if (config instanceof DeleteTagRequest) {
                 DeleteTagRequest record = (DeleteTagRequest) config;
-                NetworkConfig.NetworkAddressConfig existing = this.config.tagItemCache.get(record.tagId);
+                NetworkConfig.NetworkAddressConfig existing = this.config.networkTags.getCached(record.tagId);
                 // Gated on createUtc, so a delete older than the tag's creation is ignored.
-                if (existing != null && existing.createUtc <= config.timestamp) {
-                    this.config.tagItemCache.delete(record.tagId);
-                    networkDispatcher.onTagChanged(this, existing, 1);
+                if (existing != null && existing.createUtc <= config.occurTime) {
+                    this.config.networkTags.removeByKey(record.tagId);
+                    networkDispatcher.onAddressChanged(this, existing, 1);
                 }
             } else if (config instanceof TagTargetRequest) {
                 // Tag-target links carry no timestamp check. A non-null record always overwrites
@@ -3381,55 +3391,55 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                     return;
                 // Decides between change code 2 and 0 from contains on the tag id alone, before
                 // the put.
-                boolean exists = this.config.targetTagCache.contains(record.tagID);
-                this.config.targetTagCache.put(record.targetID, record.tagID, record);
-                networkDispatcher.onTagTargetChanged(this, record, exists ? 2 : 0);
+                boolean exists = this.config.tagItems.countByRight(record.tagID) > 0;
+                this.config.tagItems.link(record.targetID, record.tagID, record);
+                networkDispatcher.onTripleChanged(this, record, exists ? 2 : 0);
             } else if (config instanceof DeleteTagTargetRequest) {
                 DeleteTagTargetRequest record = (DeleteTagTargetRequest) config;
                 // Deleting a link that is not cached is a silent no-op with no event.
-                NetworkConfig.NetworkTripleConfig existing = this.config.targetTagCache.get(record.targetId, record.tagId);
+                NetworkConfig.NetworkTripleConfig existing = this.config.tagItems.getCached(record.targetId, record.tagId);
                 if (existing == null)
                     return;
-                this.config.targetTagCache.remove(record.targetId, record.tagId);
-                networkDispatcher.onTagTargetChanged(this, existing, 1);
+                this.config.tagItems.unlink(record.targetId, record.tagId);
+                networkDispatcher.onTripleChanged(this, existing, 1);
             } else if (config instanceof SceneRequest) {
                 NetworkConfig.NetworkStatusConfig record = ((SceneRequest) config).scene;
                 // Same last-writer-wins save as the other records. The change code is 2 when a
                 // scene with that id was already cached and 0 otherwise.
-                record.lastUpdateUtc = config.timestamp;
-                NetworkConfig.NetworkStatusConfig existing = this.config.sceneCache.get(record.sceneID);
-                if (existing != null && existing.lastUpdateUtc > config.timestamp)
+                record.lastUpdateUtc = config.occurTime;
+                NetworkConfig.NetworkStatusConfig existing = this.config.scenes.getCached(record.sceneID);
+                if (existing != null && existing.lastUpdateUtc > config.occurTime)
                     return;
-                this.config.sceneCache.put(record.sceneID, record);
-                networkDispatcher.onSceneChanged(this, record, existing != null ? 2 : 0);
+                this.config.scenes.add2(record.sceneID, record);
+                networkDispatcher.onStatusConfigChanged(this, record, existing != null ? 2 : 0);
             } else if (config instanceof SceneFieldsUpdateRequest) {
                 SceneFieldsUpdateRequest upSceneReq = (SceneFieldsUpdateRequest) config;
                 // Scene field merges need the scene to exist already. They use the strict > rule
                 // and return without an event when nothing survives filtering.
-                if (upSceneReq.fields != null && upSceneReq.fields.size() > 0 && this.config.sceneCache.contains(upSceneReq.sceneId)) {
+                if (upSceneReq.fields != null && upSceneReq.fields.size() > 0 && this.config.scenes.containsKey(upSceneReq.sceneId)) {
                     ArrayList<String> keys = new ArrayList<>(upSceneReq.fields.keys());
                     for (String key : keys) {
-                        if (this.config.sceneCache.hasColumn(key) && upSceneReq.timestamp > (Long) this.config.sceneCache.getColumn(upSceneReq.sceneId, key, upSceneReq.timestamp)) {
-                            if (this.config.sceneCache.hasColumn(NetworkConfig.toTagKey(key)))
-                                upSceneReq.fields.put(NetworkConfig.toTagKey(key), upSceneReq.timestamp);
+                        if (this.config.scenes.hasColumn(key) && upSceneReq.occurTime > (Long) this.config.scenes.getValueOr(upSceneReq.sceneId, key, upSceneReq.occurTime)) {
+                            if (this.config.scenes.hasColumn(NetworkConfig.toTagKey(key)))
+                                upSceneReq.fields.put(NetworkConfig.toTagKey(key), upSceneReq.occurTime);
                         } else
                             upSceneReq.fields.remove(key);
                     }
                     if (upSceneReq.fields.size() > 0) {
-                        this.config.sceneCache.update(upSceneReq.sceneId, ApiRequestHelper.ParamsBuilder.fromFields(upSceneReq.fields), null);
-                        NetworkConfig.NetworkStatusConfig scene = this.config.sceneCache.get(upSceneReq.sceneId);
-                        networkDispatcher.onSceneChanged(this, scene, 2);
+                        this.config.scenes.updateByKey(upSceneReq.sceneId, ApiRequestHelper.ParamsBuilder.of(upSceneReq.fields), null);
+                        NetworkConfig.NetworkStatusConfig scene = this.config.scenes.getCached(upSceneReq.sceneId);
+                        networkDispatcher.onStatusConfigChanged(this, scene, 2);
                     } else
                         return;
                 } else
                     return;
             } else if (config instanceof DeleteSceneRequest) {
                 DeleteSceneRequest record = (DeleteSceneRequest) config;
-                NetworkConfig.NetworkStatusConfig existing = this.config.sceneCache.get(record.sceneId);
+                NetworkConfig.NetworkStatusConfig existing = this.config.scenes.getCached(record.sceneId);
                 // Gated on the scene's createUtc. Listeners get the removed record with code 1.
-                if (existing != null && existing.createUtc <= config.timestamp) {
-                    this.config.sceneCache.delete(record.sceneId);
-                    networkDispatcher.onSceneChanged(this, existing, 1);
+                if (existing != null && existing.createUtc <= config.occurTime) {
+                    this.config.scenes.removeByKey(record.sceneId);
+                    networkDispatcher.onStatusConfigChanged(this, existing, 1);
                 }
             } else if (config instanceof SceneItemRequest) {
                 NetworkConfig.NetworkLinkConfig record = ((SceneItemRequest) config).item;
@@ -3437,146 +3447,146 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                     return;
                 // Scene items have no timestamp check. The existence test before the put only
                 // chooses between change code 2 and 0.
-                boolean exists = this.config.sceneItemCache.contains(record.networkID, record.itemID);
-                this.config.sceneItemCache.put(record.networkID, record.itemID, record);
-                networkDispatcher.onSceneItemChanged(this, record, exists ? 2 : 0);
+                boolean exists = this.config.sceneItems.containsPair(record.networkID, record.itemID);
+                this.config.sceneItems.link(record.networkID, record.itemID, record);
+                networkDispatcher.onLinkChanged(this, record, exists ? 2 : 0);
             } else if (config instanceof DeleteSceneItemRequest) {
                 DeleteSceneItemRequest record = (DeleteSceneItemRequest) config;
-                NetworkConfig.NetworkLinkConfig existing = this.config.sceneItemCache.get(record.sceneId, record.itemId);
+                NetworkConfig.NetworkLinkConfig existing = this.config.sceneItems.getCached(record.sceneId, record.itemId);
                 if (existing == null)
                     return;
-                this.config.sceneItemCache.remove(record.sceneId, record.itemId);
-                networkDispatcher.onSceneItemChanged(this, existing, 1);
+                this.config.sceneItems.unlink(record.sceneId, record.itemId);
+                networkDispatcher.onLinkChanged(this, existing, 1);
             } else if (config instanceof SetDeviceTimerConfigRequest) {
                 NetworkConfig.DeviceItem okcfg = ((SetDeviceTimerConfigRequest) config).timerConfig;
                 // Timer configuration records use lastUpdateTime instead of lastUpdateUtc, with
                 // the same rule that newer stored data wins.
-                okcfg.lastUpdateTime = config.timestamp;
-                NetworkConfig.DeviceItem existing = this.config.deviceCache.get(okcfg.deviceId);
-                if (existing != null && existing.lastUpdateTime > config.timestamp)
+                okcfg.lastUpdateUtc = config.occurTime;
+                NetworkConfig.DeviceItem existing = this.config.deviceItems.getCached(okcfg.devId);
+                if (existing != null && existing.lastUpdateUtc > config.occurTime)
                     return;
-                this.config.deviceCache.put(okcfg.deviceId, okcfg);
+                this.config.deviceItems.add2(okcfg.devId, okcfg);
             } else if (config instanceof DeleteDeviceTimerConfigRequest) {
                 DeleteDeviceTimerConfigRequest okcfg = (DeleteDeviceTimerConfigRequest) config;
-                NetworkConfig.DeviceItem existing = this.config.deviceCache.get(okcfg.devId);
+                NetworkConfig.DeviceItem existing = this.config.deviceItems.getCached(okcfg.devId);
                 // Deleted only when the stored configuration is not newer than the request. No
                 // event is raised.
-                if (existing != null && existing.lastUpdateTime <= config.timestamp) {
-                    this.config.deviceCache.delete(okcfg.devId);
+                if (existing != null && existing.lastUpdateUtc <= config.occurTime) {
+                    this.config.deviceItems.removeByKey(okcfg.devId);
                 }
             } else if (config instanceof SetDeviceTimerRequest) {
                 NetworkConfig.TagKey okcfg = ((SetDeviceTimerRequest) config).timerConfig;
-                okcfg.lastUpdateUtc = config.timestamp;
-                NetworkConfig.DeviceItem devCfg = this.config.deviceCache.get(okcfg.devId);
+                okcfg.lastUpdateUtc = config.occurTime;
+                NetworkConfig.DeviceItem devCfg = this.config.deviceItems.getCached(okcfg.devId);
                 // A single timer is stored only inside an existing device timer configuration that
                 // has a timers map. Without one, the request is silently dropped.
-                if (devCfg != null && devCfg.timers != null) {
-                    NetworkConfig.TagKey existing = devCfg.timers.get(okcfg.timerId);
-                    if (existing != null && existing.lastUpdateUtc > config.timestamp)
+                if (devCfg != null && devCfg.configs != null) {
+                    NetworkConfig.TagKey existing = devCfg.configs.getCached(okcfg.timerId);
+                    if (existing != null && existing.lastUpdateUtc > config.occurTime)
                         return;
-                    devCfg.timers.put(okcfg.timerId, okcfg);
+                    devCfg.configs.add2(okcfg.timerId, okcfg);
                 }
             } else if (config instanceof DeleteTimerTrans) {
                 DeleteTimerTrans okcfg = (DeleteTimerTrans) config;
-                NetworkConfig.DeviceItem existing = this.config.deviceCache.get(okcfg.deviceId);
-                if (existing != null && existing.timers != null) {
-                    NetworkConfig.TagKey date = existing.timers.get(okcfg.timerId);
+                NetworkConfig.DeviceItem existing = this.config.deviceItems.getCached(okcfg.deviceId);
+                if (existing != null && existing.configs != null) {
+                    NetworkConfig.TagKey date = existing.configs.getCached(okcfg.timerId);
                     // A timer is removed only when it exists and is not newer than the request.
-                    if (date != null && date.lastUpdateUtc <= config.timestamp)
-                        existing.timers.remove(okcfg.timerId);
+                    if (date != null && date.lastUpdateUtc <= config.occurTime)
+                        existing.configs.removeByKey(okcfg.timerId);
                 }
             } else if (config instanceof UpdateOnlineTimerRequest) {
                 // Online timers are keyed by createUtc with no timestamp comparison, so the latest
                 // request applied always wins.
-                NetworkConfig.CreateRunItem record = ((UpdateOnlineTimerRequest) config).timer;
-                this.config.createRunCache.put(record.createUtc, record);
-                networkDispatcher.onOnlineTimerUpdated(this, record);
+                NetworkConfig.CreateRunItem record = ((UpdateOnlineTimerRequest) config).config;
+                this.config.createRunItems.add2(record.createUtc, record);
+                networkDispatcher.onRunItemUpdated(this, record);
             } else if (config instanceof DeleteOnlineTimerRequest) {
                 // Here the request's createUtc is the cache key, not a version. A missing entry
                 // returns without an event.
                 long date = ((DeleteOnlineTimerRequest) config).createUtc;
-                NetworkConfig.CreateRunItem existing = this.config.createRunCache.get(date);
+                NetworkConfig.CreateRunItem existing = this.config.createRunItems.getCached(date);
                 if (existing == null)
                     return;
-                this.config.createRunCache.delete(date);
-                networkDispatcher.onOnlineTimerRemoved(this, existing);
+                this.config.createRunItems.removeByKey(date);
+                networkDispatcher.onRunItemRemoved(this, existing);
             } else if (config instanceof OnlineTimerCreateRequest) {
-                NetworkConfig.CreateRunItem record = ((OnlineTimerCreateRequest) config).timer;
-                this.config.createRunCache.put(record.createUtc, record);
-                networkDispatcher.onOnlineTimerAdded(this, record);
+                NetworkConfig.CreateRunItem record = ((OnlineTimerCreateRequest) config).config;
+                this.config.createRunItems.add2(record.createUtc, record);
+                networkDispatcher.onRunItemAdded(this, record);
             } else if (config instanceof OnlineTriggerUpdateRequest) {
                 // Same cache write and added-event as the success path of submit.
                 NetworkConfig.CreateItem record = ((OnlineTriggerUpdateRequest) config).trigger;
-                this.config.createCache.put(record.createUtc, record);
-                networkDispatcher.onOnlineTriggerAdded(this, record);
+                this.config.createItems.add2(record.createUtc, record);
+                networkDispatcher.onCreateItemAdded(this, record);
             } else if (config instanceof OnlineTriggerDeleteRequest) {
                 long date = ((OnlineTriggerDeleteRequest) config).createUtc;
-                NetworkConfig.CreateItem existing = this.config.createCache.get(date);
+                NetworkConfig.CreateItem existing = this.config.createItems.getCached(date);
                 if (existing == null)
                     return;
-                this.config.createCache.delete(date);
-                networkDispatcher.onOnlineTriggerRemoved(this, existing);
+                this.config.createItems.removeByKey(date);
+                networkDispatcher.onCreateItemRemoved(this, existing);
             } else if (config instanceof OnlineTriggersRequest) {
                 // Writes the same cache as an add but reports it as an update.
                 NetworkConfig.CreateItem record = ((OnlineTriggersRequest) config).trigger;
-                this.config.createCache.put(record.createUtc, record);
-                networkDispatcher.onOnlineTriggerUpdated(this, record);
+                this.config.createItems.add2(record.createUtc, record);
+                networkDispatcher.onCreateItemUpdated(this, record);
             } else if (config instanceof LanConfigTrans) {
                 NetworkConfig.DeviceEntry record = ((LanConfigTrans) config).lanConfig;
                 // The incoming LAN record is stamped with the request timestamp before the
                 // comparison.
-                record.lastUpdateUtc = config.timestamp;
-                NetworkConfig.DeviceEntry existing = this.config.itemCache.get(record.lanId);
+                record.lastUpdateUtc = config.occurTime;
+                NetworkConfig.DeviceEntry existing = this.config.lanConfigs.getCached(record.lanId);
                 // fixKey is called with the stored entry, which may be null, before the version
                 // check.
                 fixKey(existing);
                 if (existing != null && existing.lastUpdateUtc > record.lastUpdateUtc)
                     return;
-                this.config.itemCache.put(record.lanId, record);
-                networkDispatcher.onLanSaved(this, record);
+                this.config.lanConfigs.add2(record.lanId, record);
+                networkDispatcher.onEntryAdded(this, record);
             } else if (config instanceof DeleteLanTrans) {
                 DeleteLanTrans record = (DeleteLanTrans) config;
-                NetworkConfig.DeviceEntry existing = this.config.itemCache.get(record.lanId);
-                if (existing != null && existing.lastUpdateUtc <= config.timestamp) {
-                    this.config.itemCache.remove(record.lanId);
-                    networkDispatcher.onLanRemoved(this, existing);
+                NetworkConfig.DeviceEntry existing = this.config.lanConfigs.getCached(record.lanId);
+                if (existing != null && existing.lastUpdateUtc <= config.occurTime) {
+                    this.config.lanConfigs.removeByKey(record.lanId);
+                    networkDispatcher.onEntryRemoved(this, existing);
                 }
             } else if (config instanceof NetworkRequest.RouteRequests.SaveRouteRequest) {
                 NetworkConfig.DeviceEventList record = ((NetworkRequest.RouteRequests.SaveRouteRequest) config).hostInfo;
-                record.lastUpdateUtc = config.timestamp;
+                record.lastUpdateUtc = config.occurTime;
                 // Gather and verify current settings
-                NetworkConfig.DeviceEventList existing = this.config.lanHostCache.get(record.lanId, record.hostId);
+                NetworkConfig.DeviceEventList existing = this.config.hosts.getCached(record.lanId, record.hostId);
                 // Host routes are keyed by (lanId, hostId). An older save returns, and no
                 // dispatcher event is raised for routes.
                 if (existing != null && existing.lastUpdateUtc > record.lastUpdateUtc)
                     return;
-                this.config.lanHostCache.put(record.lanId, record.hostId, record);
+                this.config.hosts.link(record.lanId, record.hostId, record);
             } else if (config instanceof NetworkRequest.RouteRequests.DeleteRouteRequest) {
                 NetworkRequest.RouteRequests.DeleteRouteRequest record = (NetworkRequest.RouteRequests.DeleteRouteRequest) config;
                 // Either id may be null. Both ids remove one route, a lan id alone removes all
                 // routes for that LAN, and a host id alone removes all routes for that host. With
                 // both null, nothing changes.
                 if (record.lanId != null && record.hostId != null)
-                    this.config.lanHostCache.remove(record.lanId, record.hostId);
+                    this.config.hosts.unlink(record.lanId, record.hostId);
                 else if (record.lanId != null)
-                    this.config.lanHostCache.removeByFirst(record.lanId);
+                    this.config.hosts.unlinkByLeft(record.lanId);
                 else if (record.hostId != null)
-                    this.config.lanHostCache.removeBySecond(record.hostId);
-            } else if (config instanceof NetworkRequest.DeviceRequests.UpdateRunStatusRequest) {
-                NetworkConfig.NetworkSessionConfig okcfg = ((NetworkRequest.DeviceRequests.UpdateRunStatusRequest) config).runStatus;
+                    this.config.hosts.unlinkByRight(record.hostId);
+            } else if (config instanceof NetworkRequest.RunStatusRequests.UpdateRunStatusRequest) {
+                NetworkConfig.NetworkSessionConfig okcfg = ((NetworkRequest.RunStatusRequests.UpdateRunStatusRequest) config).runStatus;
                 // Run status follows last-writer-wins on lastUpdateUtc and raises no dispatcher
                 // event.
-                okcfg.lastUpdateUtc = config.timestamp;
-                NetworkConfig.NetworkSessionConfig existing = this.config.devStatusCache.get(okcfg.devId);
+                okcfg.lastUpdateUtc = config.occurTime;
+                NetworkConfig.NetworkSessionConfig existing = this.config.runStatus.getCached(okcfg.devId);
                 if (existing != null && existing.lastUpdateUtc > okcfg.lastUpdateUtc)
                     return;
-                this.config.devStatusCache.put(okcfg.devId, okcfg);
-            } else if (config instanceof NetworkRequest.DeviceRequests.DeleteRunStatusRequest) {
-                NetworkRequest.DeviceRequests.DeleteRunStatusRequest okcfg = (NetworkRequest.DeviceRequests.DeleteRunStatusRequest) config;
+                this.config.runStatus.add2(okcfg.devId, okcfg);
+            } else if (config instanceof NetworkRequest.RunStatusRequests.DeleteRunStatusRequest) {
+                NetworkRequest.RunStatusRequests.DeleteRunStatusRequest okcfg = (NetworkRequest.RunStatusRequests.DeleteRunStatusRequest) config;
                 // Run status deletion is unconditional and ignores the timestamp.
-                this.config.devStatusCache.delete(okcfg.devId);
-            } else if (config instanceof NetworkRequest.DeviceRequests.ModifyRunStatusRequest) {
-                NetworkRequest.DeviceRequests.ModifyRunStatusRequest upCfgReq = (NetworkRequest.DeviceRequests.ModifyRunStatusRequest) config;
+                this.config.runStatus.removeByKey(okcfg.devId);
+            } else if (config instanceof NetworkRequest.RunStatusRequests.ModifyRunStatusRequest) {
+                NetworkRequest.RunStatusRequests.ModifyRunStatusRequest upCfgReq = (NetworkRequest.RunStatusRequests.ModifyRunStatusRequest) config;
                 if (upCfgReq.fields != null && upCfgReq.fields.size() > 0) {
                     ArrayList<String> keys = new ArrayList<>(upCfgReq.fields.keys());
                     for (String key : keys) {
@@ -3584,60 +3594,60 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                         // CoreData.logError and stays in fields, and the loop carries on. In the
                         // other field merges, the same failure ends the whole request.
                         try {
-                            if (this.config.devStatusCache.hasColumn(key) && upCfgReq.timestamp > (Long) this.config.devStatusCache.getColumn(upCfgReq.devId, key, upCfgReq.timestamp)) {
-                                if (this.config.devStatusCache.hasColumn(NetworkConfig.toTagKey(key)))
-                                    upCfgReq.fields.put(NetworkConfig.toTagKey(key), upCfgReq.timestamp);
+                            if (this.config.runStatus.hasColumn(key) && upCfgReq.occurTime > (Long) this.config.runStatus.getValueOr(upCfgReq.devId, key, upCfgReq.occurTime)) {
+                                if (this.config.runStatus.hasColumn(NetworkConfig.toTagKey(key)))
+                                    upCfgReq.fields.put(NetworkConfig.toTagKey(key), upCfgReq.occurTime);
                             } else
                                 upCfgReq.fields.remove(key);
                         } catch (Throwable th) {
-                            CoreData.logError(th);
+                            CoreData.handleException(th);
                         }
                     }
                     if (upCfgReq.fields.size() > 0) {
                         // Surviving fields are written with no dispatcher event.
-                        this.config.devStatusCache.update(upCfgReq.devId, ApiRequestHelper.ParamsBuilder.fromFields(upCfgReq.fields), null);
+                        this.config.runStatus.updateByKey(upCfgReq.devId, ApiRequestHelper.ParamsBuilder.of(upCfgReq.fields), null);
                     } else
                         return;
                 } else
                     return;
-            } else if (config instanceof NetworkRequest.DeviceRequests.SetDeviceStatusRequest) {
-                NetworkConfig.RunStatusItem okcfg = ((NetworkRequest.DeviceRequests.SetDeviceStatusRequest) config).unit;
+            } else if (config instanceof NetworkRequest.RunStatusRequests.SetDeviceStatusRequest) {
+                NetworkConfig.RunStatusItem okcfg = ((NetworkRequest.RunStatusRequests.SetDeviceStatusRequest) config).unit;
                 // A single status applies only when the device's run status record and its
                 // statuses map already exist. Within the map it is keyed by statType, and a stored
                 // status that is strictly newer wins.
-                okcfg.lastUpdateTime = config.timestamp;
-                NetworkConfig.NetworkSessionConfig existing = this.config.devStatusCache.get(okcfg.devId);
-                if (existing == null || existing.statuses == null)
+                okcfg.lastUpdateUtc = config.occurTime;
+                NetworkConfig.NetworkSessionConfig existing = this.config.runStatus.getCached(okcfg.devId);
+                if (existing == null || existing.stats == null)
                     return;
-                NetworkConfig.RunStatusItem date = (NetworkConfig.RunStatusItem) existing.statuses.get(okcfg.statType);
-                if (date != null && date.lastUpdateTime > okcfg.lastUpdateTime)
+                NetworkConfig.RunStatusItem date = (NetworkConfig.RunStatusItem) existing.stats.getCached(okcfg.statType);
+                if (date != null && date.lastUpdateUtc > okcfg.lastUpdateUtc)
                     return;
-                existing.statuses.put(okcfg.statType, okcfg);
-            } else if (config instanceof NetworkRequest.DeviceRequests.RemoveDeviceStatRequest) {
-                NetworkRequest.DeviceRequests.RemoveDeviceStatRequest okcfg = (NetworkRequest.DeviceRequests.RemoveDeviceStatRequest) config;
-                NetworkConfig.NetworkSessionConfig existing = this.config.devStatusCache.get(okcfg.devId);
-                if (existing == null || existing.statuses == null)
+                existing.stats.add2(okcfg.statType, okcfg);
+            } else if (config instanceof NetworkRequest.RunStatusRequests.RemoveDeviceStatRequest) {
+                NetworkRequest.RunStatusRequests.RemoveDeviceStatRequest okcfg = (NetworkRequest.RunStatusRequests.RemoveDeviceStatRequest) config;
+                NetworkConfig.NetworkSessionConfig existing = this.config.runStatus.getCached(okcfg.devId);
+                if (existing == null || existing.stats == null)
                     return;
                 // Removal builds a new StatType from the request's statType to use as the key, and
                 // needs the same parent record as a save.
-                existing.statuses.delete(new NetworkConfig.StatType(okcfg.statType));
+                existing.stats.removeByKey(new NetworkConfig.StatType(okcfg.statType));
             } else if (config instanceof SetUserPermissionsTrans) {
                 NetworkConfig.DeviceRootConfig.UserRole okcfg = ((SetUserPermissionsTrans) config).userConfig;
                 // User roles are stored by userId with no timestamp check. A null role is ignored.
                 if (okcfg != null)
-                    this.config.cacheHolder.userRoles.put(okcfg.userId, okcfg);
+                    this.config.members.userIndex.add2(okcfg.userId, okcfg);
             } else if (config instanceof DeleteUserTrans) {
                 // The role is looked up first, and the delete runs only when one is cached under
                 // that userId.
-                NetworkConfig.DeviceRootConfig.UserRole okcfg = (NetworkConfig.DeviceRootConfig.UserRole) this.config.cacheHolder.userRoles.get(((DeleteUserTrans) config).userId);
+                NetworkConfig.DeviceRootConfig.UserRole okcfg = (NetworkConfig.DeviceRootConfig.UserRole) this.config.members.userIndex.getCached(((DeleteUserTrans) config).userId);
                 if (okcfg != null)
-                    this.config.cacheHolder.userRoles.delete(((DeleteUserTrans) config).userId);
+                    this.config.members.userIndex.removeByKey(((DeleteUserTrans) config).userId);
             } else if (config instanceof PermissionValueTrans) {
                 NetworkConfig.DeviceRootConfig.UserPermission okcfg = ((PermissionValueTrans) config).permission;
                 // Permissions are keyed by the pair userId and authId, so one user can hold
                 // several.
                 if (okcfg != null)
-                    this.config.cacheHolder.userPermissions.put(okcfg.userId, okcfg.authId, okcfg);
+                    this.config.members.permissionIndex.link(okcfg.userId, okcfg.authId, okcfg);
             } else {
                 // An unrecognised request type changes nothing; a fresh Throwable is created only
                 // so its stack trace gets printed.
@@ -3683,7 +3693,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 		// OnOffContext actions bypass the cooldown timer. Other actions reach the members only
 		// once cooldown has elapsed, but the delayed group notification below is still scheduled.
 		if ( action instanceof OnOffContext || cooldown.isElapsed() ){
-			List<UniId> devList = this.getSortedConfigs( group.getId() );
+			List<UniId> devList = new ArrayList<>( this.getGroupMembers( group.getConfigId() ) );
 			// An empty member list, or one of 150 or more members, returns early. That return also
 			// skips the delayed group notification at the end.
 			if ( devList.size() <= 0 ){
@@ -3700,14 +3710,14 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 			}
 			// Only the first member is reported as changed, with code 0, and the report is queued
 			// on the serial pool.
-			Schedulers.getSerialPool().execute(()->{
-				networkDispatcher.notifyDeviceChanged( this, this.getConfigOrLocal( devList.get( 0 ) ), 0 );
+			TaskPool.getSerialPool().execute(()->{
+				networkDispatcher.onDeviceStatusChanged( this, this.getConfigOrLocal( devList.get( 0 ) ), 0 );
 			});
 		}
 		// Group views are notified 300 ms later on the same serial pool, so this runs after the
 		// device notification queued above.
-		Schedulers.getSerialPool().executeDelayed(()->{
-			networkDispatcher.notifyGroupChanged( this, this.getGroupConf( group.getId() ), 0 );
+		TaskPool.getSerialPool().executeDelayed(()->{
+			networkDispatcher.onContentChanged( this, this.getGroupConf( group.getConfigId() ), 0 );
 		}, 300L );
 	}
 
@@ -3736,10 +3746,10 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 				}
 				// Device base configs also refresh both index maps, shortId to devId and devId to
 				// shortId. A later item with the same shortId replaces the earlier mapping.
-				config.tagCache.saveAll( (List)list );
+				config.devices.addAll( (List)list );
 				for ( NetworkConfig.DeviceBaseConfig item: (List< NetworkConfig.DeviceBaseConfig >)(List)list ){
-					config.indexToNetworkId.put( item.shortId, item.devId );
-					config.networkIdToIndex.put( item.devId, item.shortId );
+					config.shortIdToId.put( item.shortId, item.devId );
+					config.idToShortId.put( item.devId, item.shortId );
 				}
 			}else if ( reference instanceof NetworkConfig.ContentTrans ){
 				if ( list.size() == 0 ){
@@ -3747,42 +3757,42 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 				}
 				// Groups (ContentTrans) are indexed in the same two maps as devices, so one short
 				// id space covers both.
-				config.groupCache.saveAll( (List<NetworkConfig.ContentTrans>)(List)list );
+				config.groups.addAll( (List<NetworkConfig.ContentTrans>)(List)list );
 				final List<NetworkConfig.ContentTrans> list1 = (List< NetworkConfig.ContentTrans >)(List)list;
 				for ( NetworkConfig.ContentTrans item: list1 ){
-					config.indexToNetworkId.put( item.shortId, item.devId );
-					config.networkIdToIndex.put( item.devId, item.shortId );
+					config.shortIdToId.put( item.shortId, item.groupId );
+					config.idToShortId.put( item.groupId, item.shortId );
 				}
 			}else if ( reference instanceof NetworkConfig.DeviceGroupConf ){
-				config.valueCache.saveAll( list );
+				config.deviceGroups.addAll( (List) list );
 			}else if ( reference instanceof NetworkConfig.ColorRecord ){
-				config.colorCache.saveAll( list );
+				config.colorRecords.addAll( (List) list );
 			}else if ( reference instanceof NetworkConfig.DeviceEventList ){
-				config.deviceCache.saveAll( list );
+				config.hosts.addAll( (List) list );
 			}else if ( reference instanceof NetworkConfig.TagKey ){
-				config.ioCache.saveAll( (List)list );
+				config.timerConfigs.addAll( (List)list );
 			}else if ( reference instanceof NetworkConfig.NetworkAddressConfig ){
-				config.tagItemCache.saveAll( list );
+				config.networkTags.addAll( (List) list );
 			}else if ( reference instanceof NetworkConfig.NetworkTripleConfig ){
-				config.targetTagCache.saveAll( list );
+				config.tagItems.addAll( (List) list );
 			}else if ( reference instanceof NetworkConfig.NetworkStatusConfig ){
-				config.sceneCache.saveAll( list );
+				config.scenes.addAll( (List) list );
 			}else if ( reference instanceof NetworkConfig.NetworkLinkConfig ){
-				config.sceneItemCache.saveAll( list );
+				config.sceneItems.addAll( (List) list );
 			}else if ( reference instanceof NetworkConfig.CreateRunItem ){
-				config.createRunCache.saveAll( list );
+				config.createRunItems.addAll( (List) list );
 			}else if ( reference instanceof NetworkConfig.CreateItem ){
-				config.createCache.saveAll( list );
+				config.createItems.addAll( (List) list );
 			}else if ( reference instanceof NetworkConfig.DeviceRootConfig.UserPermission ){
-				config.cacheHolder.permissionCache.saveAll( list );
+				config.members.permissionIndex.addAll( (List) list );
 			}else if ( reference instanceof NetworkConfig.DeviceRootConfig.UserRole ){
-				config.cacheHolder.roleCache.saveAll( list );
+				config.members.userIndex.addAll( (List) list );
 			}else if ( reference instanceof NetworkConfig.DeviceEntry ){
-				config.itemCache.saveAll( (List)list );
-			}else if ( reference instanceof NetworkConfig.LanHostConfig ){
-				config.lanHostCache.saveAll( list );
+				config.lanConfigs.addAll( (List)list );
+			}else if ( reference instanceof NetworkConfig.DeviceItem ){
+				config.deviceItems.addAll( (List) list );
 			}else if ( reference instanceof NetworkConfig.NetworkSessionConfig ){
-				config.devStatusCache.saveAll( list );
+				config.runStatus.addAll( (List) list );
 			}else{
 				// An unrecognised record type prints a stack trace and saves nothing. Any
 				// exception thrown by a cache is also printed and swallowed, so callers get no
@@ -3805,8 +3815,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 			publishEvent( new UpdateOnlineTimerRequest( this, item ) );
 			// Items are keyed by createUtc boxed as Long, so two items with the same createUtc
 			// leave only the last one in the cache.
-			config.createRunCache.put( Long.valueOf( item.createUtc ), item );
-			this.networkDispatcher.notifyEntryLoaded( this, item );
+			config.createRunItems.add2( Long.valueOf( item.createUtc ), item );
+			this.networkDispatcher.onRunItemAdded( this, item );
 		}
 		// Selection is refreshed once, after the loop, so it sees every loaded entry; onFinished
 		// then runs on the caller's thread.
@@ -3881,7 +3891,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 			final BaseDevice dev_ = dev;
 			// Delivery is asynchronous on the serial pool. A true result means a device was found
 			// and the frame was queued, not that the device handled it.
-			Schedulers.getSerialPool().execute(()->{
+			TaskPool.getSerialPool().execute(()->{
 				dev_.handleFrameSafe( p );
 			});
 
@@ -3899,7 +3909,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 		if ( devID == null ){
 			return false;
 		}
-		NetworkConfig.DeviceGroupConf target = config.valueCache.get( devID );
+		NetworkConfig.DeviceGroupConf target = config.deviceGroups.getCached( devID );
 		// A missing group config also throws, and the message then reports null. For example,
 		// supportedGroups 4 with groupIdx 4 throws, because valid indexes are 0 to 3.
 		if ( target == null || target.supportedGroups <= groupIdx ){
@@ -3923,7 +3933,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 			slot.devId = devID;
 			slot.lastUpdateUtc = cur;
 			slot.setPublish( proto );
-			this.config.colorCache.put( devID, Integer.valueOf( slot.groupIdx ), slot );
+			this.config.colorRecords.link( devID, Integer.valueOf( slot.groupIdx ), slot );
 
 			if ( groupId != null ){
 				this.removeCaches( groupId );
@@ -3934,15 +3944,15 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 			// A short id of 0 or 0xFFFF means the slot now holds no group, so listeners hear a
 			// clear rather than an assignment.
 			if ( shortId == 0 || shortId == 0xFFFF ){
-				networkDispatcher.notifySlotCleared( GlobalNetwork.this, slot );
+				networkDispatcher.onColorRemoved( GlobalNetwork.this, slot );
 			}else{
-				networkDispatcher.notifySlotAssigned( GlobalNetwork.this, slot );
+				networkDispatcher.onColorAdded( GlobalNetwork.this, slot );
 			}
 			//tell update views
-			notifySlots( getConfigByShort( oldShortId ) );
+			networkDispatcher.onContentChanged( GlobalNetwork.this, getByShortId( oldShortId ), 0 );
 			// Together with the call above, views for both the previous and the new short id are
 			// refreshed.
-			notifySlots( getConfigByShort( shortId ) );
+			networkDispatcher.onContentChanged( GlobalNetwork.this, getByShortId( shortId ), 0 );
 			return true;
 		}
 
@@ -3952,7 +3962,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 	/**remove scene item*/
 	boolean removeEntry( UniId id, long createUtc ){
 		//backup field
-		NetworkConfig.NetworkLinkConfig found = config.sceneItemCache.get( id, Long.valueOf( createUtc ) );
+		NetworkConfig.NetworkLinkConfig found = config.sceneItems.getCached( id, Long.valueOf( createUtc ) );
 		// found was read before the caches are cleared, so the removed item can still be passed to
 		// the view notification below.
 		this.removeCaches( id );
@@ -3970,13 +3980,13 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
 		//tell views
 		if ( found != null ){
-			this.networkDispatcher.notifySceneItemChanged( GlobalNetwork.this, found, 1 );
+			this.networkDispatcher.onLinkChanged( GlobalNetwork.this, found, 1 );
 		}
 
 		return true;
 	}
 
-	public boolean updateLinkConfig(UniId id, BaseProt.SsidPswProt protoInfo ){
+	public boolean updateLinkConfig(UniId id, BaseProt.WifiProt protoInfo ){
 		// A null conversion result, or one equal to the stored linkConfig, returns false without
 		// saving. A changed config is saved, and for a device with role 2 onLinkConfigChanged is
 		// also triggered.
@@ -3987,10 +3997,10 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 		}
 		if ( nwConfig != null && !nwConfig.equals( device.linkConfig ) ){
 			ApiRequestHelper.ParamsBuilder builder = new ApiRequestHelper.ParamsBuilder();
-			builder.set( nwConfig, "linkConfig" );
+			builder.put( nwConfig, "linkConfig" );
 			this.saveProperties( device.devId, builder );
 			if ( device.role == 2 ){
-				onLinkConfigChanged();
+				flushRecords();
 			}
 			return true;
 		}
@@ -4009,7 +4019,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 			// drop the slots which are no longer supported
 			int st = newSlotCount < 0 ? 0 : newSlotCount;
 			while ( st < oldConfig.supportedGroups  ){
-				if ( config.colorCache.get( devID, Integer.valueOf( st ) ) != null ){
+				if ( config.colorRecords.getCached( devID, Integer.valueOf( st ) ) != null ){
 					publishEvent( new DeleteGroupSlotTrans(
 							GlobalNetwork.this, devID, st ) );
 				}
@@ -4021,7 +4031,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 		newConfig.supportedGroups = infoProt != null ? (int)infoProt.count : -1;
 		// The new group config replaces the cached one before any slot event is published, so
 		// those events see the new supportedGroups.
-		config.valueCache.put( devID, newConfig );//sync cache
+		config.deviceGroups.add2( devID, newConfig );//sync cache
 		long lastUpdateUtc = System.currentTimeMillis();
 
 		publishEvent( new SetDeviceGroupConfigRequest( this, newConfig, true ) );
@@ -4039,7 +4049,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 			slot.devId = devID;
 
 			//sync cache:
-			this.config.colorCache.put( devID, Integer.valueOf( slot.groupIdx ), slot );
+			this.config.colorRecords.link( devID, Integer.valueOf( slot.groupIdx ), slot );
 			// Every slot, including the empty ones, is published with the same lastUpdateUtc taken
 			// once before the loop.
 			publishEvent( new GroupSlotSaveTrans( GlobalNetwork.this, slot, true, lastUpdateUtc ) );
@@ -4065,9 +4075,9 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 		// carries them unchanged. That notification is queued before the size check, so even an
 		// empty map produces one.
 		TlvMap copy = new TlvMap();
-		copy.values = new HashMap<>( newTlv.values );
-		Schedulers.getSerialPool().executeDelayed(()->{
-			this.networkDispatcher.notifyTlvsChanged(GlobalNetwork.this, base, copy );
+		copy.tlvs.putAll( newTlv.tlvs );
+		TaskPool.getSerialPool().executeDelayed(()->{
+			this.networkDispatcher.onDeviceTlvsChanged(GlobalNetwork.this, base, copy );
 		}, 100L);
 		base.updateProtocol( newTlv );
 		// Empty TLVs return true without writing to the device cache.
@@ -4079,10 +4089,10 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 		colMap.put( "tlvsLastUpdateUtc", Long.valueOf( base.tlvsLastUpdateUtc ) );
 		// Both the merged tlvs and their update time are written. The device-change notification
 		// (code 19) follows only when notify is set and the update succeeded.
-		boolean ok = this.config.tagCache.update( devId, colMap, null );
+		boolean ok = this.config.devices.updateByKey( devId, colMap, null );
 		if ( notify && ok ){
-			Schedulers.getSerialPool().executeDelayed(()->{
-				this.networkDispatcher.notifyDeviceChanged( this, base, 19 );
+			TaskPool.getSerialPool().executeDelayed(()->{
+				this.networkDispatcher.onDeviceStatusChanged( this, base, 19 );
 			}, 100L );
 		}
 		return ok;
@@ -4092,11 +4102,11 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 	boolean removeRelation( UniId tagId, UniId targetId ){
 		// The relation is read before the caches are cleared so it can still be reported to views
 		// with code 1. The result is true whether or not a relation existed.
-		NetworkConfig.NetworkTripleConfig removed = this.config.targetTagCache.get( targetId, tagId );
+		NetworkConfig.NetworkTripleConfig removed = this.config.tagItems.getCached( targetId, tagId );
 		this.removeCaches( tagId );
-		this.publishEvent( new DeleteRelationRequest( this, tagId, targetId ) );
+		this.publishEvent( new DeleteTagTargetRequest( this, tagId, targetId ) );
 		if ( removed != null ){
-			networkDispatcher.notifyRelationChanged( GlobalNetwork.this, removed, 1 );
+			networkDispatcher.onTripleChanged( GlobalNetwork.this, removed, 1 );
 		}
 		return true;
 	}
@@ -4106,7 +4116,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
 		//{make sure id is legal
 		if ( !tmpConfig.devId.isNonZero() ){
-			while ( config.networkIdToIndex.containsKey( tmpConfig.devId ) ){//ensure we will not have collision
+			while ( config.idToShortId.containsKey( tmpConfig.devId ) ){//ensure we will not have collision
 				tmpConfig.devId = UniId.create( 0 );
 			}
 		}
@@ -4123,12 +4133,12 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
 		// Sub devices are added directly and need no lan or session.
 		if ( tmpConfig.isSubDevice() ){
-			addDevice( tmpConfig );
+			insertDevice( tmpConfig );
 			return true;
 		}
 
 		// find lan
-		final CommLan.LanInfo lan = CoreData.getInstance().lanManager.getLanInfo( proc.lanAddr.lanId );
+		final CommLan.LanInfo lan = CoreData.getInstance().comms.getLanInfo( proc.lanAddr.lanId );
 		if ( lan == null ){
 			return false;
 		}
@@ -4145,7 +4155,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 		}else if ( lan.state == 2 ){
 			sessionIn = new BinaryLowInfo(
 					getLocalId(), getLanConfig( lan.uniId ), (NetDeviceLowInfo)proc, tmpConfig );
-			((BinaryLowInfo)sessionIn).setRelays( getGlobalLinkConf(), getLocalLinkConf(), getSettings() );
+			((BinaryLowInfo)sessionIn).setRelays( getGlobalLinkConf(), getLocalLinkConf(), uakKeyCache.get() );
 			// The binary server on port 28108 at the configured API host is set only when
 			// SysConfig.binLinkEnabled is true.
 			if ( SysConfig.binLinkEnabled ){
@@ -4160,7 +4170,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 		}
 
 		// register the session
-		CoreData.getInstance().lanManager.sessions.register( sessionIn );
+		CoreData.getInstance().comms.sessions.register( sessionIn );
 
 		return true;
 	}
@@ -4181,7 +4191,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 		long cutUtc = System.currentTimeMillis();
 		// A timestamp is stamped onto params only when it has none, but the transaction below
 		// always carries cutUtc.
-		if ( !params.hasTimestamp() ){
+		if ( !java.util.Arrays.asList(params.getKeys()).contains("lastUpdateUtc") ){
 			putLongAll( params, cutUtc );
 		}
 
@@ -4200,15 +4210,15 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 				currentConfig = getConfigOrLocal( devId );
 			}
 			if ( currentConfig != null ){
-				currentConfig.addPropNames( names );
+				currentConfig.prop.removeKeys( names );
 			}
 		}
-		Map<String, Object> nameVals = currentConfig != null ? currentConfig.prop.toMap() : props;
+		Map<String, Object> nameVals = currentConfig != null ? currentConfig.prop.getJsonMap() : props;
 		final ModifyDeviceRequest trans =
 				new ModifyDeviceRequest(
-						this, devId, params.build(), nameVals
+						this, devId, params.toDefaultParams(), nameVals
 				);
-		trans.timestamp = cutUtc;
+		trans.occurTime = cutUtc;
 		final NetworkConfig.DeviceBaseConfig instance = currentConfig;
 		// The event is published before the cache write. The merged prop object is then put into
 		// params so the stored row includes it.
@@ -4216,12 +4226,12 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 		if ( instance != null ){
 			params.put( "prop", instance.prop );
 		}
-		boolean ok = this.config.tagCache.update(devId, params, null );
+		boolean ok = this.config.devices.updateByKey(devId, params, null );
 
 		// The change notification (code 17) is queued whether or not the cache update succeeded;
 		// the method returns that update's result.
-		Schedulers.getSerialPool().execute(()->{
-			networkDispatcher.notifyDeviceChanged( this, getConfigOrLocal( devId ), 17 );
+		TaskPool.getSerialPool().execute(()->{
+			networkDispatcher.onDeviceStatusChanged( this, getConfigOrLocal( devId ), 17 );
 		});
 
 		return ok;
@@ -4230,7 +4240,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 	boolean saveProperty(UniId devId, String keyName, Object property ){
 		ApiRequestHelper.ParamsBuilder builder = new ApiRequestHelper.ParamsBuilder();
 		// Wraps one key and value into a params builder and saves it with no extra props.
-		builder.set( property, keyName );
+		builder.put( property, keyName );
 		return this.saveWithProps(devId, builder, null );
 	}
 
@@ -4242,9 +4252,9 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 	boolean removeScene( UniId sceneId, boolean recordChanged ){
 		// The scene and all of its items are dropped from the caches first. recordChanged decides
 		// only whether a delete request is submitted.
-		NetworkConfig.NetworkStatusConfig removed = this.config.sceneCache.remove( sceneId );
+		NetworkConfig.NetworkStatusConfig removed = this.config.scenes.removeByKey( sceneId );
 		//remove links
-		this.config.sceneItemCache.removeAll( sceneId );
+		this.config.sceneItems.unlinkByLeft( sceneId );
 
 		if ( recordChanged ){
 			//record
@@ -4260,17 +4270,17 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 		}
 
 		if ( removed != null ){
-			this.networkDispatcher.notifySceneChanged( GlobalNetwork.this, removed, 1 );
+			this.networkDispatcher.onStatusConfigChanged( GlobalNetwork.this, removed, 1 );
 		}
 
 		// Timer rows whose targetId is this scene and whose targetType is "scene" are deleted from
 		// both create caches. The result is always true.
 		OrmManager.EntityMapper.ColumnBuilder where = new OrmManager.EntityMapper.ColumnBuilder();
-		where.set( sceneId, "targetId" );
-		where.set( (Object)"scene", "targetType" );
+		where.put( sceneId, "targetId" );
+		where.put( (Object)"scene", "targetType" );
 
-		this.config.createRunCache.deleteWhere(where, "" );
-		this.config.createCache.deleteWhere(where, "" );
+		this.config.createRunItems.deleteWhere(where, "" );
+		this.config.createItems.deleteWhere(where, "" );
 
 		return true;
 	}
@@ -4283,40 +4293,40 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 			// A short id of -1 asks for the next free id from 0. Anything outside 0 to 0xFFFF then
 			// throws IllegalArgumentException.
 			if ( group.shortId == -1 ){
-				group.shortId = nextFreeShortId( 0 );
+				group.shortId = generateShortId( 0 );
 			}
 			if ( group.shortId < 0 || group.shortId > 0xFFFF ){
 				throw new IllegalArgumentException( "Cannot make group for shortID > 0xFFFF or < 0: " + group );
 			}
-			group.devId = buildUniId( group.shortId );
+			group.groupId = buildUniId( group.shortId );
 
 			// info.devId has already been set here, even when an existing mapping makes the method
 			// return false.
-			if ( this.config.indexToNetworkId.get( group.shortId ) != null ){
+			if ( this.config.shortIdToId.get( group.shortId ) != null ){
 				return false;
 			}
 
 			// A group still carrying the default name gets a suffix from UniId.mapIndex of its
 			// short id.
-			if ( group.name.equals( ConfigStrings.getName( 1 ) ) ){
+			if ( group.name.equals( ConfigStrings.getNameResource( 1 ) ) ){
 				group.name += " " + UniId.mapIndex( group.shortId );
 			}
-			this.config.networkIdToIndex.put( group.devId, group.shortId );
-			this.config.indexToNetworkId.put( group.shortId, group.devId );
-			this.config.groupCache.put( group.devId, info );
+			this.config.idToShortId.put( group.groupId, group.shortId );
+			this.config.shortIdToId.put( group.shortId, group.groupId );
+			this.config.groups.add2( group.groupId, info );
 
-			this.publishEvent( new GroupAddEvent( GlobalNetwork.this, info,
+			this.publishEvent( new SetGroupInfoRequest( GlobalNetwork.this, info,
 					System.currentTimeMillis(), null ) );
 		}
 		// Listeners are notified after the config lock is released.
-		this.networkDispatcher.notifyGroupAdded( GlobalNetwork.this, info );
+		this.networkDispatcher.onContentAdded( GlobalNetwork.this, info );
 		return true;
 	}
 
 	boolean updateGroup( final NetworkConfig.ContentTrans oldGroup, final Map<String, Object> props ){
 		// The stored group is found by oldGroup's devId. oldGroup's name, icon and props are the
 		// values that get written.
-		final NetworkConfig.ContentTrans target = config.groupCache.get( oldGroup.devId );
+		final NetworkConfig.ContentTrans target = config.groups.getCached( oldGroup.groupId );
 
 		if ( target == null ){
 			return false;
@@ -4325,20 +4335,20 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 		long utc = System.currentTimeMillis();
 		ModifyGroupRequest trans = new ModifyGroupRequest(
 				this,
-				target.devId,
+				target.groupId,
 				oldGroup.name,
 				Long.valueOf( oldGroup.custIcon ),
 				System.currentTimeMillis(),
 				props
 		);
-		trans.timestamp = utc;
+		trans.occurTime = utc;
 		publishEvent( trans );
 
 		OrmManager.EntityMapper.ColumnBuilder colMap = new OrmManager.EntityMapper.ColumnBuilder();
 		colMap.put( "name", (Object)oldGroup.name );
 		putLongAll( colMap, utc );
 		if ( props != null ){
-			oldGroup.putProps( props );
+			oldGroup.readProps( props );
 			colMap.put( "prop", oldGroup.prop );
 		}
 		// A custIcon of -1 leaves the stored icon column unchanged.
@@ -4346,21 +4356,21 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 			colMap.put( "custIcon", Long.valueOf( oldGroup.custIcon ) );
 		}
 
-		this.config.groupCache.update( target.devId, colMap, null );
+		this.config.groups.updateByKey( target.groupId, colMap, null );
 
 		// trigger view
-		networkDispatcher.notifyGroupChanged( GlobalNetwork.this, target, 17 );
+		networkDispatcher.onContentChanged( GlobalNetwork.this, target, 17 );
 		return true;
 	}
 
 	boolean updateEntry( final NetworkConfig.NetworkLinkConfig info, boolean beforeExist ){
 		// Existence is checked before the put, so views get 2 for an update and 0 for a new item.
 		// beforeExist is passed to the request separately.
-		boolean exist = this.config.sceneItemCache.contains( info.networkID, Long.valueOf( info.itemID ) );
-		this.config.sceneItemCache.put( info.networkID, Long.valueOf( info.itemID ), info );
+		boolean exist = this.config.sceneItems.containsPair( info.networkID, Long.valueOf( info.itemID ) );
+		this.config.sceneItems.link( info.networkID, Long.valueOf( info.itemID ), info );
 		this.removeCaches( info.networkID );
 
-		NetworkTransaction trans = new NetworkTransLinkRequest
+		NetworkRequest trans = new SceneItemRequest
 				( this, info, beforeExist );
 		// The link request is published only when the queue result is not ERROR_NETWORK.
 		submitTask(trans, (___, errorCode, result )-> {
@@ -4369,7 +4379,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 			}
 		} );
 
-		networkDispatcher.notifySceneItemChanged( GlobalNetwork.this, info,
+		networkDispatcher.onLinkChanged( GlobalNetwork.this, info,
 				exist ? 2 : 0 );
 		return true;
 	}
@@ -4377,11 +4387,11 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 	boolean saveKey( NetworkConfig.DeviceSnapshot key ){
 		// Every key is cached by its type. UAK1 and GLK1 also invalidate their expiring snapshot
 		// so the next read rebuilds it from keyCache; other types return right away.
-		this.config.keyCache.put( key.keyType, key );
+		this.config.keyStore.add2( key.keyId, key );
 		Util.ExpiringValue<NetworkConfig.DeviceSnapshot> gg;
-		if ( "UAK1".equals( key.keyType ) ){
-			gg = this.uakConfigCache;
-		}else if ( "GLK1".equals( key.keyType ) ){
+		if ( "UAK1".equals( key.keyId ) ){
+			gg = this.uakKeyCache;
+		}else if ( "GLK1".equals( key.keyId ) ){
 			gg = this.glkConfigCache;
 		}else{
 			return true;
@@ -4393,14 +4403,14 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 	boolean addLan( NetworkConfig.DeviceEntry lan ){
 		// maintain cache in current thread
 		// so that next call can get adequate result
-		synchronized ( this.config.itemCache ){
+		synchronized ( this.config.lanConfigs ){
 			// The lan is cached before its event is published, and the lan-added notification is
 			// queued on the serial pool.
-			this.config.itemCache.put( lan.lanId, lan );
+			this.config.lanConfigs.add2( lan.lanId, lan );
 		}
 		publishEvent( new LanConfigTrans( this, lan, true ) );
-		Schedulers.getSerialPool().execute(()->{
-			this.networkDispatcher.notifyLanAdded( this, lan );
+		TaskPool.getSerialPool().execute(()->{
+			this.networkDispatcher.onEntryAdded( this, lan );
 		});
 		return true;
 	}
@@ -4408,9 +4418,9 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 	boolean removeLan( NetworkConfig.DeviceEntry laneDevice, boolean trans ){
 		// The lan entry and its host rows are removed together under the itemCache lock. No view
 		// notification follows, and the delete event is published only when trans is true.
-		synchronized ( this.config.itemCache ){
-			this.config.itemCache.delete( laneDevice.lanId );
-			this.config.lanHostCache.removeAll( laneDevice.lanId );
+		synchronized ( this.config.lanConfigs ){
+			this.config.lanConfigs.removeByKey( laneDevice.lanId );
+			this.config.hosts.unlinkByLeft( laneDevice.lanId );
 		}
 
 		// 记录
@@ -4425,10 +4435,10 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
 		// Existence is checked before the put, so views get 2 for an update and 0 for a new tag.
 		// Props are merged into item after it is cached.
-		boolean exists = this.config.tagItemCache.contains( item.tagID );
+		boolean exists = this.config.networkTags.containsKey( item.tagID );
 
-		this.config.tagItemCache.put( item.tagID, item );
-		item.putProps( props );
+		this.config.networkTags.add2( item.tagID, item );
+		item.readProps( props );
 
 		TagUpdateRequest trans = new TagUpdateRequest(
 				this,
@@ -4437,7 +4447,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 		this.publishEvent( trans );
 
 		//tell views
-		networkDispatcher.notifyTagChanged( GlobalNetwork.this, item,
+		networkDispatcher.onAddressChanged( GlobalNetwork.this, item,
 				exists ? 2 : 0 );
 
 		return true;
@@ -4446,23 +4456,19 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 	boolean addRelation( NetworkConfig.NetworkTripleConfig item ){
 		// The relation is keyed by target then tag, and views are always told it was added (code
 		// 0).
-		this.config.targetTagCache.put( item.targetID, item.tagID, item );
+		this.config.tagItems.link( item.targetID, item.tagID, item );
 		this.removeCaches( item.tagID );
-		TagAddEvent trans = new TagAddEvent(
-				this,
-				item,
-				true
-		);
+		TagTargetRequest trans = new TagTargetRequest( this, item, true );
 		this.publishEvent( trans );
 		//tell views
-		networkDispatcher.notifyRelationChanged( GlobalNetwork.this, item, 0 );
+		networkDispatcher.onTripleChanged( GlobalNetwork.this, item, 0 );
 		return true;
 	}
 
 	boolean setGlobalValue(final String key, final Object value ){
 		final UniId ownerDevice = this.getOwnerId();
 		// Stores the value through the lan manager, scoped to the owner device and the local id.
-		boolean ok = CoreData.getInstance().lanManager.setGlobalValue(ownerDevice, getLocalId(), key, value );
+		boolean ok = CoreData.getInstance().comms.setGlobalValue(ownerDevice, getLocalId(), key, value );
 		return ok;
 	}
 
@@ -4470,7 +4476,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
 	protected synchronized void touchTimestamp( UniId netId ){
 		lastSeen.put( netId, System.currentTimeMillis() );
-		this.purgeStaleEntries();
+		this.clearStaleTimestamps();
 	}
 
 	public boolean isTimeUp(){
@@ -4555,13 +4561,13 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                         NetworkConfig.ColorRecord cr = ((GroupSlotSaveTrans) trans).groupItemConfig;
                         // A group short id of zero or below makes the whole notification be
                         // dropped, not just get shorter text.
-                        if (cr.groupShortId <= 0) {
+                        if (cr.shortId <= 0) {
                             return null;
                         }
                         // Device and group names are looked up separately, and the text falls back
                         // to the network name when either one is missing.
-                        NetworkConfig.DeviceBaseConfig deviceCfg = getConfigOrLocal(cr.deviceId);
-                        NetworkConfig.ContentTrans gc = getConfigByShort(cr.groupShortId);
+                        NetworkConfig.DeviceBaseConfig deviceCfg = getConfigOrLocal(cr.devId);
+                        NetworkConfig.ContentTrans gc = getByShortId(cr.shortId);
                         if (gc != null && deviceCfg != null) {
                             content = "Group(" + gc.name + ") added a new member: " + deviceCfg.deviceName;
                         } else {
@@ -4582,20 +4588,20 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
                     } else if(trans instanceof TagTargetRequest) {
                         title = "Tag/Room Add";
-                        content = "New tag added to network: " + ((TagTargetRequest) trans).tagTarget.name;
+                        content = "New tag added to network: " + ((TagTargetRequest) trans).tagTarget.tagID;
                     } else if (trans instanceof DeleteTagRequest) {
                         title = "Tag/Room Delete";
                         content = "Tag deleted from network: " + getNetworkName();
                     } else if (trans instanceof ModifyTagRequest) {
                         title = "Tag/Room Change";
                         content = "Tag changed name: " + ((ModifyTagRequest) trans).fields.get("name");
-                    } else if (trans instanceof AddTagMemberRequest) {
+                    } else if (trans instanceof TagTargetRequest) {
                         title = "Tag/Room Member Add";
-                        NetworkConfig.NetworkTripleConfig ttc = ((AddTagMemberRequest) trans).member;
+                        NetworkConfig.NetworkTripleConfig ttc = ((TagTargetRequest) trans).tagTarget;
                         // The target may be a device or a group: the device lookup is tried first,
                         // and the group lookup runs only when no device matches, which decides the
                         // word "device" or "group" in the text.
-                        NetworkConfig.DeviceBaseConfig devCfg = getConfigOrLocal(ttc.targetId);
+                        NetworkConfig.DeviceBaseConfig devCfg = getConfigOrLocal(ttc.targetID);
                         boolean isDevice;
                         String targetName = null;
                         if (devCfg != null) {
@@ -4603,12 +4609,12 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                             targetName = devCfg.deviceName;
                         } else {
                             isDevice = false;
-                            NetworkConfig.ContentTrans gc = getNodeConfig(ttc.targetId);
+                            NetworkConfig.ContentTrans gc = getNodeConfig(ttc.targetID);
                             if (gc != null) {
                                 targetName = gc.name;
                             }
                         }
-                        NetworkConfig.NetworkAddressConfig tagCfg = getProfile(ttc.tagId);
+                        NetworkConfig.NetworkAddressConfig tagCfg = getProfile(ttc.tagID);
                         if (tagCfg != null && targetName != null) {
                             content = "Tag/Room(" + tagCfg.name + ") added a new member " + (isDevice?"device":"group") + ": " + targetName;
                         } else {
@@ -4645,15 +4651,15 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                     } else if (trans instanceof SetUserPermissionsTrans) {
                         title = "User Join";
                         SetUserPermissionsTrans sup = (SetUserPermissionsTrans)trans;
-                        content = "User(" + sup.userConfig.getDisplayName() + ") joined network.";
+                        content = "User(" + sup.userConfig.getNickName() + ") joined network.";
                     } else if (trans instanceof DeleteUserTrans) {
                         title = "User Leave";
                         DeleteUserTrans sup = (DeleteUserTrans)trans;
                         content = "User(" + sup.userId + ") left network.";
-                    } else if (trans instanceof NetworkRequest.DeviceRequests.SetDeviceStatusRequest) {
+                    } else if (trans instanceof NetworkRequest.RunStatusRequests.SetDeviceStatusRequest) {
                         title = "Run Status Change";
-                        NetworkRequest.DeviceRequests.SetDeviceStatusRequest ts = (NetworkRequest.DeviceRequests.SetDeviceStatusRequest) trans;
-                        NetworkConfig.DeviceBaseConfig cfg = getConfigOrLocal(ts.unit.deviceId);
+                        NetworkRequest.RunStatusRequests.SetDeviceStatusRequest ts = (NetworkRequest.RunStatusRequests.SetDeviceStatusRequest) trans;
+                        NetworkConfig.DeviceBaseConfig cfg = getConfigOrLocal(ts.unit.devId);
                         if (cfg == null) {
                             content = "Device status changed";
                         } else {
@@ -4666,7 +4672,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                         if (!k.hasInvokeUtc()) {
                             return null;
                         }
-                        NetworkConfig.DeviceBaseConfig cfg = getConfigOrLocal(k.deviceId);
+                        NetworkConfig.DeviceBaseConfig cfg = getConfigOrLocal(k.devId);
                         if (cfg != null) {
                             content = "Device(" + cfg.deviceName + ") add a timer: " + k.title;
                         } else {
@@ -4719,13 +4725,13 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     public NetworkConfig.NetworkLinkConfig findTimedRecord(UniId timerKey, long timerUtc) {
         // Looks up a record by the pair of key and time; the time acts as part of the record's
         // identity.
-        return config.sceneItemCache.find(timerKey, timerUtc);
+        return config.sceneItems.getCached(timerKey, timerUtc);
     }
 
     public NetworkConfig.ColorRecord findRelation(UniId targetId, UniId slotId) {
         // The slot is stored under its short id, so the full id is converted with getShortId
         // before the lookup.
-        return config.colorCache.find(targetId, getShortId(slotId));
+        return config.colorRecords.getCached(targetId, getShortId(slotId));
     }
 
     /**
@@ -4736,7 +4742,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         if (groupId != null) {
             // The extra SQL keeps only host ids with the given prefix and caps the result at 18
             // rows, so later matches are never examined.
-            List<NetworkConfig.DeviceEventList> slots = config.lanHostCache.query(groupId, null, null, " AND hostId like '8008%' LIMIT 18"
+            List<NetworkConfig.DeviceEventList> slots = config.hosts.findByPair(groupId, null, null, " AND hostId like '8008%' LIMIT 18"
             );
             for (NetworkConfig.DeviceEventList s : slots) {
                 // Slots whose host has no known config are skipped and do not end the search.
@@ -4764,12 +4770,12 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         List<NetworkConfig.DeviceBaseConfig> targetList = new ArrayList<NetworkConfig.DeviceBaseConfig>();
         OrmManager.EntityMapper.ColumnBuilder columns = new OrmManager.EntityMapper.ColumnBuilder();
         columns.put("shortId", devShortId);
-        targetList.addAll(config.tagCache.query(columns));
+        targetList.addAll(config.devices.query(columns));
         if(targetList.size() == 0) {
             // retry with the alternative column spelling
             OrmManager.EntityMapper.ColumnBuilder altColumns = new OrmManager.EntityMapper.ColumnBuilder();
             altColumns.put("shortID", devShortId);
-            targetList.addAll(config.tagCache.query(altColumns));
+            targetList.addAll(config.devices.query(altColumns));
         }
         return targetList;
     }
@@ -4783,9 +4789,9 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         // With a null name no column condition is set, so every row in the cache is returned.
         OrmManager.EntityMapper.ColumnBuilder cb = new OrmManager.EntityMapper.ColumnBuilder();
         if (name != null) {
-            cb.set(name, "name");
+            cb.put((Object) name, "name");
         }
-        List<NetworkConfig.CreateRunItem> gc = config.createRunCache.queryWhere(cb, "");
+        List<NetworkConfig.CreateRunItem> gc = config.createRunItems.findWhere(cb, "");
         return gc;
     }
 
@@ -4801,25 +4807,25 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
         // The creation runs on the serial pool, so the calling thread does not wait and the new
         // transactions stay ordered with other serial work.
-        Schedulers.getSerialPool().execute(()->{
+        TaskPool.getSerialPool().execute(()->{
                     // Create the default groups and tags when they are missing.
-                    if (getConfigByShort(0) == null) {
-                        events.registerTrans(new NetTrans.TransGroupAdd(ConfigStrings.getNameResource(0), 0));
+                    if (getByShortId(0) == null) {
+                        events.enqueue(new NetTrans.TransGroupAdd(ConfigStrings.getNameResource(0), 0));
 
-                        if (SysConfig.flagK && getConfigByShort(1) == null) {
-                            events.registerTrans(new NetTrans.TransGroupAdd(ConfigStrings.getNameResource(28), 1));
+                        if (SysConfig.flagK && getByShortId(1) == null) {
+                            events.enqueue(new NetTrans.TransGroupAdd(ConfigStrings.getNameResource(28), 1));
                         }
 
                         // The three default tags get random ids and are created only when the
                         // feature flag is on and the network has no profiles yet.
                         if (SysConfig.flagL && getProfileCount() == 0) {
-                            events.registerTrans(new NetTrans.TransTagAdd(
+                            events.enqueue(new NetTrans.TransTagAdd(
                                     new NetworkConfig.NetworkAddressConfig(getLocalId(), UniId.randomId(),
                                             ConfigStrings.getNameResource(25), 0)));
-                            events.registerTrans(new NetTrans.TransTagAdd(
+                            events.enqueue(new NetTrans.TransTagAdd(
                                     new NetworkConfig.NetworkAddressConfig(getLocalId(), UniId.randomId(),
                                             ConfigStrings.getNameResource(26), 0)));
-                            events.registerTrans(new NetTrans.TransTagAdd(
+                            events.enqueue(new NetTrans.TransTagAdd(
                                     new NetworkConfig.NetworkAddressConfig(getLocalId(), UniId.randomId(),
                                             ConfigStrings.getNameResource(27), 0)));
                         }
@@ -4854,7 +4860,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     void deleteEntryAsync(long createUtc, TransactionQueue.ErrorListener<TransRecord> callback) {
         // The entry is read up front so the listener still gets the full item after it has been
         // removed from the cache.
-        final NetworkConfig.CreateItem m = config.createCache.get(createUtc);
+        final NetworkConfig.CreateItem m = config.createItems.getCached(createUtc);
         if (m == null) {
             // A missing entry sends no request; the callback gets ERROR_NETWORK with the text
             // "Done." instead.
@@ -4863,12 +4869,12 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             }
             return;
         }
-        submit(new OnlineTriggerDeleteRequest(this, createUtc), (tr, code, obj) -> {
+        submitTask(new OnlineTriggerDeleteRequest(this, createUtc), (tr, code, obj) -> {
             // The local cache and listeners change only when the server reports ok; the caller's
             // callback gets every outcome, the code included.
             if (code == ErrorCodes.CommonCodes.ok) {
-                config.createCache.remove(m.createUtc);
-                networkDispatcher.onCreateItemDeleted(this, m);
+                config.createItems.removeByKey(m.createUtc);
+                networkDispatcher.onCreateItemRemoved(this, m);
             }
             if (callback != null) {
                 callback.onError(tr, code, obj);
@@ -4884,7 +4890,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      */
     public void removeOtherMembers(UniId phyId) {
         // 清除所有缓存
-        syncer.clearCaches();
+        syncer.clearCache();
 
         List<NetworkConfig.DeviceEventList> targets = getLinks2(phyId);
         // 除本地设备外，全部删除.
@@ -4953,12 +4959,12 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     void saveGroupAsync(NetworkConfig.CreateRunItem item, TransactionQueue.ErrorListener<TransRecord> callback) {
         // The update time is set before submitting so that the request carries the new value.
         item.lastUpdateUtc = System.currentTimeMillis();
-        submit(new OnlineTimerCreateRequest(this, item), (tr, code, obj) -> {
+        submitTask(new OnlineTimerCreateRequest(this, item), (tr, code, obj) -> {
             if (code == ErrorCodes.CommonCodes.ok){
                 // The cache is keyed by createUtc and updated only on success; listeners are told
                 // after the cache holds the item.
-                config.createRunCache.put(item.createUtc, item);
-                networkDispatcher.onCreateRunItemSaved(this, item);
+                config.createRunItems.add2(item.createUtc, item);
+                networkDispatcher.onRunItemAdded(this, item);
             }
 
             if (callback != null) {
@@ -4977,10 +4983,10 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         // Same flow as saveGroupAsync but for create items: stamp the time, submit, and cache and
         // notify only on ok.
         item.lastUpdateUtc = System.currentTimeMillis();
-        submit(new OnlineTriggersRequest(this, item), (tr, code, obj) -> {
+        submitTask(new OnlineTriggersRequest(this, item), (tr, code, obj) -> {
             if (code == ErrorCodes.CommonCodes.ok) {
-                config.createCache.put(item.createUtc, item);
-                networkDispatcher.onCreateItemSaved(this, item);
+                config.createItems.add2(item.createUtc, item);
+                networkDispatcher.onCreateItemAdded(this, item);
             }
 
             if (callback != null) {
@@ -5012,8 +5018,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         DeviceStatusFetcher fetcher = new DeviceStatusFetcher(getLocalId());
 
         fetcher.fetchStatus(result -> {
-            if (result.ok) {
-                for (DeviceStatusFetcher.DeviceStatus status : result.list) {
+            if (result.first) {
+                for (DeviceStatusFetcher.DeviceStatus status : result.second) {
                     // Reports without a positive time and reports for unknown short ids are
                     // ignored.
                     if (status.utc <= 0) {
@@ -5040,7 +5046,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                     for (Integer id : status.tags.keySet()) {
                         // A stored value of -1 counts as absent, and only absent tags are copied;
                         // a tag that already has a value is never overwritten here.
-                        long v = cfg.getTlvs().getLong(id, -1L);
+                        long v = cfg.getTlvs().readLong(id, -1L);
                         if (v != -1L) {
                             continue; //skip already exists tlv
                         }
@@ -5061,12 +5067,12 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
             // The callback gets the fetch's ok flag whether or not any device changed.
             if (callback != null) {
-                callback.onValue(result.ok);
+                callback.onValue(result.first);
             }
 
             // Listeners are told of the change on the serial pool, even after a failed fetch.
-            Schedulers.getSerialPool().execute(()->{
-                        networkDispatcher.notifyChanged();
+            TaskPool.getSerialPool().execute(()->{
+                        networkDispatcher.onNetworkUpdated(this);
                     }
             );
 
@@ -5077,7 +5083,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     @Override
     public void save(Map<String, Object> args) {
         // Only the address-to-id map is saved, under the key "cachedAddrIdMap".
-        ISRUtil.saveMap(addrToId, "cachedAddrIdMap", args);
+        ISRUtil.save(addrToId, "cachedAddrIdMap", args);
     }
 
     public boolean setDeviceFlag(UniId devId, BaseProt.CountedListProt<Short> flag){
@@ -5086,8 +5092,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         NetworkConfig.DeviceRoster r = new NetworkConfig.DeviceRoster(getLocalId());
         r.devId = devId;
 
-        r.supportedCount = flag != null ? flag.value : -1;
-        config.lanCache.put(devId, r);
+        r.supportedCount = flag != null ? flag.count : -1;
+        config.rosters.add2(devId, r);
         return true;
     }
 
@@ -5099,7 +5105,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * @return 更新失败返回false，否则返回true
      */
     boolean updateField(UniId vdev, String key, Object value) {
-        NetworkRequest.DeviceRequests.ModifyRunStatusRequest request = new NetworkRequest.DeviceRequests.ModifyRunStatusRequest(this, vdev, key, value, System.currentTimeMillis());
+        NetworkRequest.RunStatusRequests.ModifyRunStatusRequest request = new NetworkRequest.RunStatusRequests.ModifyRunStatusRequest(this, vdev, key, value, System.currentTimeMillis());
         // The change event is published before the local update, so it goes out even when the
         // cache update then fails.
         publishEvent(request);
@@ -5107,8 +5113,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         cb.put(key, value);
         // The request's own timestamp is written into the columns, so the stored times match the
         // published event.
-        putLongAll(cb, request.timeUtc);
-        return config.devStatusCache.update(vdev, cb, null);
+        putLongAll(cb, request.occurTime);
+        return config.runStatus.updateByKey(vdev, cb, null);
     }
 
     /**
@@ -5119,8 +5125,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      */
     boolean removeDevice2(UniId deviceId, boolean disconnect) {
         // Removes the tag item, its target links and related caches; the id passed in is a tag id.
-        NetworkConfig.NetworkAddressConfig tag = config.tagItemCache.remove(deviceId);
-        config.targetTagCache.removeAll(deviceId);
+        NetworkConfig.NetworkAddressConfig tag = config.networkTags.removeByKey(deviceId);
+        config.tagItems.unlinkByLeft(deviceId);
         // clean up.
         removeCaches(deviceId);
         // The delete event goes out only when disconnect is true, so a local-only cleanup can
@@ -5132,15 +5138,15 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         // Listeners hear of the change, with code 1, only when a tag was actually removed from the
         // cache.
         if (tag != null) {
-            networkDispatcher.onTagChanged(this, tag, 1);
+            networkDispatcher.onAddressChanged(this, tag, 1);
         }
         OrmManager.EntityMapper.ColumnBuilder cb = new OrmManager.EntityMapper.ColumnBuilder();
         // Create-run and create items that point at this id with target type "tag" are deleted as
         // well, so no entry refers to the removed tag.
-        cb.set(deviceId, "targetId");
-        cb.set("tag", "targetType");
-        config.createRunCache.deleteWhere(cb, "");
-        config.createCache.deleteWhere(cb, "");
+        cb.put(deviceId, "targetId");
+        cb.put((Object) "tag", "targetType");
+        config.createRunItems.deleteWhere(cb, "");
+        config.createItems.deleteWhere(cb, "");
 
         return true;
     }
@@ -5181,17 +5187,16 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      */
     public NetworkConfig.DeviceBaseConfig getLocalDevice() {
         // Comes from the CoreData singleton's local node, not from this network's config.
-        return CoreData.getInstance().getLocalNode().getConfig();
+        return CoreData.getInstance().getLocalDevice().getConfig();
     }
 
     protected synchronized boolean isLoaded(UniId devId) {
         // Stale entries are purged first, so the lookup sees lastSeen only after that cleanup; the
         // method is synchronized, so purge and lookup run together under this object's lock.
-        purgeStaleEntries();
+        clearStaleTimestamps();
         return lastSeen.get(devId) != null;
     }
 
-    public final GlobalNetwork.Notifier notifier;
 
 
     /**
@@ -5201,13 +5206,13 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     public int countSecurityConfigs(boolean disable) {
         OrmManager.EntityMapper.ColumnBuilder amd = new OrmManager.EntityMapper.ColumnBuilder();
         if (disable) amd.put(false, "disable");
-        amd.put("security", "type");
-        amd.put(getNetworkId().toString(), "networkId");
-        return config.rules.count(amd, (String) null);
+        amd.put((Object) "security", "type");
+        amd.put((Object) getLocalId().toString(), "networkId");
+        return config.targetTags.count(amd, (String) null);
     }
 
 
-    public NetworkConfig.DeviceExt getRoute(UniId srcId, UniId nextId) {
+    public NetworkConfig.DeviceEventList getRoute(UniId srcId, UniId nextId) {
         return getLinkIfValid(srcId, nextId);
     }
 
@@ -5216,7 +5221,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * to the device manager together with this network's id.
      */
     public BaseDevice getDevice(int networkId) {
-        return CoreData.getInstance().deviceManager.getDevice(getNetworkId(), config.idsByShortId.get(networkId));
+        return CoreData.getInstance().deviceManager.find(getLocalId(), config.shortIdToId.get(networkId));
     }
 
     /**
@@ -5229,14 +5234,14 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             TaskPool.getSerialPool().execute(
                     () -> CoreData.getInstance().contextManager.loadContext(uniId, !uniId.getType().isLocal()));
         UserConfigs.DeviceContext c = CoreData.getInstance().contextManager.getContext(uniId, false);
-        NetworkConfig.DeviceBaseConfig base = getNodeOrNull(uniId);
+        NetworkConfig.DeviceBaseConfig base = getConfigOrLocal(uniId);
         return new LinkStatus(c, base);
     }
 
     public List<NetworkConfig.NetworkLinkConfig> getPeersBoundTo(UniId uniId, long bindTo) {
         OrmManager.EntityMapper.ColumnBuilder amd = new OrmManager.EntityMapper.ColumnBuilder();
-        amd.with("bindTo", bindTo);
-        return config.sceneItems.query(uniId, null, amd);
+        amd.put("bindTo", (Object) bindTo);
+        return config.sceneItems.findByPair(uniId, null, amd);
     }
 
     /**
@@ -5246,8 +5251,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     public List<NetworkConfig.DeviceBaseConfig> getChildConfigs(NetworkConfig.DeviceBaseConfig config){
         ArrayList<NetworkConfig.DeviceBaseConfig> list = new ArrayList<>();
         if (config == null) return list;
-        return this.config.devices.query(null, " AND prop LIKE " +
-                "'%\"pId\":\"" + config.id + "\"%' ");
+        return this.config.devices.findWhere(null, " AND prop LIKE " +
+                "'%\"pId\":\"" + config.devId + "\"%' ");
     }
 
     /**
@@ -5256,12 +5261,12 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      */
     void initLocalNode() {
         TaskPool.getSerialPool().schedule(() -> {
-            if (getNodeOrNull(getLocalId()) == null) {
-                NetworkConfig.DeviceBaseConfig config = CoreData.getInstance().getLocalNode().getConfig().clone();
-                config.networkId = getNetworkId();
+            if (getConfigOrLocal(getLocalId()) == null) {
+                NetworkConfig.DeviceBaseConfig config = CoreData.getInstance().getLocalDevice().getConfig().clone();
+                config.networkId = getLocalId();
                 Map info = DeviceInfo.getDeviceInfo();
-                config.name = (String) info.get("brand") + " " + (String) info.get("model");
-                addDevice(config);
+                config.deviceName = (String) info.get("brand") + " " + (String) info.get("model");
+                insertDevice(config);
             }
         }, 1000L);
     }
@@ -5288,19 +5293,20 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * Always reports true; the return value does not reflect whether the bind changed anything.
      */
     boolean bindShortId(UniId uniId, int shortId) {
-        config.links.bind(uniId, Integer.valueOf(shortId));
+        config.idToShortId.put(uniId, shortId);
+        config.shortIdToId.put(shortId, uniId);
         return true;
     }
 
 
     public UniId getLocalId2() {
-        return CoreData.getInstance().getLocalNode().getId();
+        return CoreData.getInstance().getLocalDevice().getUniId();
     }
 
 
     protected synchronized void removeStatus(UniId uniId) {
         lastSeen.remove(uniId);
-        purgeStaleEntries();
+        clearStaleTimestamps();
     }
 
     /**
@@ -5311,22 +5317,22 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     public int countLinks(UniId uniId, boolean withInvalid) {
         if (getShortId(uniId) == 0) return countByLinkType(1);
         if (!withInvalid) {
-            List<UniId> list = config.links.idsOf(getShortId(uniId));
+            List<UniId> list = config.colorRecords.listDevIds(getShortId(uniId));
             List<UniId> invalid = new ArrayList<>();
             for (UniId id : list) {
                 BaseDevice device = getDeviceOf(id);
-                if (device != null && NetworkConfig.DeviceBaseConfig.isExcludedCategory(device.getCategory()))  invalid.add(id);
+                if (device != null && !NetworkConfig.DeviceTypes.isPlainDevice(device))  invalid.add(id);
             }
             list.removeAll(invalid);
             return list.size();
         }
 
-        return config.links.countOf(getShortId(uniId));
+        return config.colorRecords.countGroupItems(getShortId(uniId));
     }
 
 
     public NetworkConfig.DeviceBaseConfig getConfigByShortId(int shortId) {
-        return getNodeOrNull(getIdByShortId(shortId));
+        return getConfigOrLocal(getIdByShortId(shortId));
     }
 
     /**
@@ -5334,10 +5340,9 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * device id, and then publishes a set request for it.
      */
     public NetworkConfig.DeviceGroupConf createStateEntry(NetworkConfig.DeviceBaseConfig base) {
-        NetworkConfig.DeviceGroupConf state = new NetworkConfig.DeviceGroupConf(getNetworkId());
-        state.deviceId = base.id;
-        state.revision = -1;
-        config.groupConfs.put(base.id, state);
+        NetworkConfig.DeviceGroupConf state = new NetworkConfig.DeviceGroupConf(getLocalId());
+        state.devId = base.devId;
+        config.deviceGroups.add2(base.devId, state);
 
         publishEvent(new SetDeviceGroupConfigRequest(this, state, true));
         return state;
@@ -5348,9 +5353,9 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * An invalid stored route is deleted as a side effect and reported as null, so callers never
      * get back a route whose isValid() is false.
      */
-    public NetworkConfig.DeviceExt getLinkIfValid(UniId srcId, UniId targetId) {
-        NetworkConfig.DeviceExt route = config.routes.get(targetId, srcId);
-        if (route != null && !route.isValid()) {
+    public NetworkConfig.DeviceEventList getLinkIfValid(UniId srcId, UniId targetId) {
+        NetworkConfig.DeviceEventList route = config.hosts.getCached(targetId, srcId);
+        if (route != null && !route.isFresh()) {
             unlinkPair(targetId, srcId);
             route = null;
         }
@@ -5365,7 +5370,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         return getConnConfigsByTypes(uniId, types);
     }
 
-    public void flushRecords() { refreshTask2.run(); }
+    public void flushRecords() { refreshTask2.runNow(); }
 
 
     /**
@@ -5373,13 +5378,13 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * failed save throws, so the in-memory value never runs ahead of the stored one.
      */
     void setNextFullSync(long fullSync) {
-        if (!saveGlobalValue("nextFullSyncUtc", fullSync))
+        if (!setGlobalValue("nextFullSyncUtc", fullSync))
             throw new RuntimeException("Failed to update network's nextFullSyncUtc to database!");
         config.nextFullSyncUtc = fullSync;
     }
 
     void detachFromLocal(UniId uniId) {
-        unlink(uniId, getLocalId(), false);
+        unlinkPair(uniId, getLocalId());
     }
 
     /**
@@ -5389,7 +5394,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     public void setLastReceive(UniId uniId, long lastReceive) {
         OrmManager.EntityMapper.ColumnBuilder cms = new OrmManager.EntityMapper.ColumnBuilder();
         cms.put(lastReceive, "lastReceiveUtc");
-        config.devices.update(uniId, cms, null);
+        config.devices.updateByKey(uniId, cms, null);
     }
 
 
@@ -5418,15 +5423,15 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         addrToId.clear();
         lastSeen.clear();
         cooldown.reset();
-        syncer.reset();
+        syncer.clearCache();
     }
 
     public List<NetworkConfig.DeviceBaseConfig> getConfigsByLinkType(int linkType) {
-        return getConnConfigs(true, true, linkType);
+        return config.devices.query(new OrmManager.EntityMapper.ColumnBuilder().put("linkType", linkType));
     }
 
     void clearEntries() {
-        config.groupConfs.clear();
+        config.deviceGroups.getValue();
     }
 
     void delayIncSync(long delayFromNow) {
@@ -5442,16 +5447,16 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         Set<UniId> ids = getGroupMembers(uniId);
         ids.add(uniId);
         for (UniId id : ids) {
-            NetworkConfig.DeviceBaseConfig base = getNodeOrNull(id);
-            if (base != null && base.linkMode == 2){
+            NetworkConfig.DeviceBaseConfig base = getConfigOrLocal(id);
+            if (base != null && base.linkType == 2){
                 base.linkConfig = new NetworkConfig.ActionPayload();
-                saveProperty(base.id, "linkConfig", new NetworkConfig.ActionPayload());
+                saveProperty(base.devId, "linkConfig", new NetworkConfig.ActionPayload());
             }
         }
     }
 
     void unlinkPair(UniId srcId, UniId nextId) {
-        unlink(srcId, nextId, true);
+        config.hosts.unlink(srcId, nextId);
     }
 
     /**
@@ -5462,37 +5467,37 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      */
     boolean removeConfig(UniId uniId, boolean notify) {
         // 真正删除 config
-        NetworkConfig.DeviceBaseConfig base = getNodeOrNull(uniId);
+        NetworkConfig.DeviceBaseConfig base = getConfigOrLocal(uniId);
         if (base == null) return false;
 
         // If the device row cannot be removed, the method stops here and still returns true,
         // leaving the related rows in place.
-        if (!config.devices.remove(base.id)) return true;
+        if (config.devices.removeByKey(base.devId) == null) return true;
 
         // 删除链路
-        config.routes.delete(uniId); // 删除用户路由表
-        config.timerConfigs.delete(uniId);
+        config.hosts.unlinkByRight(uniId); // 删除用户路由表
+        config.deviceItems.removeByKey(uniId);
         OrmManager.EntityMapper.ColumnBuilder bits = new OrmManager.EntityMapper.ColumnBuilder();
         bits.put(uniId, "targetId");
-        config.tagItems.delete(bits, "");
-        config.rules.delete(bits, "");
+        config.tagItems.unlinkPairs(null, null, bits);
+        config.targetTags.unlinkPairs(null, null, bits);
 
         OrmManager.EntityMapper.ColumnBuilder bits4 = new OrmManager.EntityMapper.ColumnBuilder();
         bits4.put(uniId, "srcId");
-        config.rules.delete(bits4, "");
-        config.deviceExtras.delete(uniId);
-        config.groupConfs.delete(uniId);
-        config.links.delete(uniId);
-        config.peerLinks.delete(uniId);
-        config.devices.remove(uniId);
-        config.cachedDevices.remove(uniId);
-        config.bindings.delete(uniId);
+        config.targetTags.unlinkPairs(null, null, bits4);
+        config.rosters.removeByKey(uniId);
+        config.deviceGroups.removeByKey(uniId);
+        config.colorRecords.unlinkByLeft(uniId);
+        config.brightnessRecords.unlinkByLeft(uniId);
+        config.devices.removeByKey(uniId);
+        config.altDevices.removeByKey(uniId);
+        config.runStatus.removeByKey(uniId);
 
         OrmManager.EntityMapper.ColumnBuilder amd = new OrmManager.EntityMapper.ColumnBuilder();
-        amd.with("targetId", uniId);
-        config.sceneItems.delete(null, null, amd);
-        config.shortIdsById.remove(base.id);
-        config.idsByShortId.remove(base.shortId);
+        amd.put("targetId", (Object) uniId);
+        config.sceneItems.unlinkPairs(null, null, amd);
+        config.idToShortId.remove(base.devId);
+        config.shortIdToId.remove(base.shortId);
 
         removeCaches(uniId);
 
@@ -5502,7 +5507,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
         // The listener is called later on the serial pool, with the config as it was before the
         // delete.
-        TaskPool.getSerialPool().execute(() -> devListener.onDeviceChanged(this, base));
+        TaskPool.getSerialPool().execute(() -> networkDispatcher.onDeviceStatusChanged(this, base, 0));
         // Removing a device with linkType 2 also triggers an immediate flush of records.
         if (base.linkType == 2)
             flushRecords();
@@ -5515,21 +5520,21 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * of that same instance.
      */
     public NetworkConfig.DeviceBaseConfig getConfigAndMark(UniId uniId) {
-        NetworkConfig.DeviceBaseConfig config = this.config.cachedDevices.get(uniId);
-        if (config != null) config.marked = true;
+        NetworkConfig.DeviceBaseConfig config = this.config.altDevices.getCached(uniId);
+        if (config != null) config.loaded = true;
         return config;
     }
 
 
-    public void clearRoutes() { fastTask.run(); }
+    public void clearRoutes() { fastTask.runNow(); }
 
     public NetworkConfig.ColorRecord getRouteTo(UniId src, UniId next) {
-        return getRouteInfo(getShortId(src), next);
+        return config.colorRecords.findFirstGroupItem(next, null, getShortId(src));
     }
 
 
     public List<UniId> getIdsByType(int type) {
-        return config.devices.idsByType(type);
+        return config.devices.listIdsByRole(type);
     }
 
     /**
@@ -5539,7 +5544,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * removed at the end.
      */
     public Set<UniId> getGroupMembers(UniId id) {
-        NetworkConfig.DeviceBaseConfig base = config.devices.get(id);
+        NetworkConfig.DeviceBaseConfig base = config.devices.getCached(id);
 
         NetworkConfig.DeviceExtBase rConfig = null;
         if (base != null) {
@@ -5550,18 +5555,18 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         if (base == null || rConfig == null) return set;
 
         List<UniId> subs = null;
-        if (rConfig instanceof NetworkConfig.RouterConfig)
-            subs = ((NetworkConfig.RouterConfig) rConfig).members;
+        if (rConfig instanceof NetworkConfig.DeviceGroupList)
+            subs = ((NetworkConfig.DeviceGroupList) rConfig).bridgeIds;
 
         if (subs != null && !subs.isEmpty()) {
             set.addAll(subs);
         } else {
-            List<NetworkConfig.DeviceBaseConfig> routers = config.devices.listByLinkType(2);
+            List<NetworkConfig.DeviceBaseConfig> routers = config.devices.query(new OrmManager.EntityMapper.ColumnBuilder().put("linkType", 2));
             for (NetworkConfig.DeviceBaseConfig sub_config : routers) {
                 rConfig = sub_config.getExt();
-                if (!(rConfig instanceof NetworkConfig.RouterConfig)) continue;
+                if (!(rConfig instanceof NetworkConfig.DeviceGroupList)) continue;
 
-                subs = ((NetworkConfig.RouterConfig) rConfig).members;
+                subs = ((NetworkConfig.DeviceGroupList) rConfig).bridgeIds;
                 if (subs == null) continue;
 
                 boolean contain = false;
@@ -5573,7 +5578,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 }
 
                 if (contain) {
-                    set.add(sub_config.id);
+                    set.add(sub_config.devId);
                     set.addAll(subs);
                 }
             }
@@ -5585,12 +5590,12 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
 
     void clearTables() {
-        config.links.deleteAll();
-        config.peerLinks.deleteAll();
+        config.colorRecords.clearCache();
+        config.brightnessRecords.clearCache();
     }
 
     void setNextIncSync(long incSync) {
-        if (!saveGlobalValue("nextIncSyncUtc", incSync))
+        if (!setGlobalValue("nextIncSyncUtc", incSync))
             throw new RuntimeException("Failed to update network's nextIncSyncUtc to database!");
         config.nextIncSyncUtc = incSync;
     }
@@ -5601,38 +5606,38 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * group-type tag items and rules for the id, and always returns true afterwards.
      */
     boolean computeShortIdOk(UniId uniId, boolean notify) {
-        NetworkConfig.NetworkTripleConfig sConf = getNodeConfig(uniId);
+        NetworkConfig.ContentTrans sConf = getNodeConfig(uniId);
         if (sConf == null) return false;
 
         // 删除链路
-        config.bindings.delete(uniId);
+        config.runStatus.removeByKey(uniId);
 
         OrmManager.EntityMapper.ColumnBuilder cms = new OrmManager.EntityMapper.ColumnBuilder();
-        cms.with("targetId", uniId);
-        config.sceneItems.delete(null, null, cms);
+        cms.put("targetId", (Object) uniId);
+        config.sceneItems.unlinkPairs(null, null, cms);
 
         cms = new OrmManager.EntityMapper.ColumnBuilder();
         cms.put(uniId, "targetId");
-        cms.put("group", "targetType");
-        config.tagItems.delete(cms, "");
-        config.rules.delete(cms, "");
+        cms.put((Object) "group", "targetType");
+        config.tagItems.unlinkPairs(null, null, cms);
+        config.targetTags.unlinkPairs(null, null, cms);
 
-        NetworkConfig.NetworkTripleConfig removed = config.groups.delete(sConf.id);
+        NetworkConfig.ContentTrans removed = config.groups.removeByKey(sConf.groupId);
         // The short-id maps, member and link purges, caches and listener are handled only when the
         // group row was actually removed.
         if (removed != null) {
-            config.shortIdsById.remove(sConf.id);
-            config.idsByShortId.remove(sConf.shortId);
+            config.idToShortId.remove(sConf.groupId);
+            config.shortIdToId.remove(sConf.shortId);
 
-            purgeGroupMembers(removed.id);
-            purgeGroupLinks(removed.id);
+            removeGroupRefs(removed.groupId);
+            removeGroupLinks(removed.groupId);
 
             removeCaches(uniId); // 删除内存缓存
 
             if (notify)
                 publishEvent(new DeleteGroupRequest(this, uniId));
 
-            devListener.onGroupChanged(this, sConf);
+            networkDispatcher.onContentChanged(this, sConf, 0);
         }
 
         return true;
@@ -5644,7 +5649,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     public int countByLinkType(int linkType) {
         OrmManager.RelationCollection helper = config.devices;
         OrmManager.EntityMapper.ColumnBuilder cms = new OrmManager.EntityMapper.ColumnBuilder();
-        cms.with("linkType", linkType);
+        cms.put("linkType", (Object) linkType);
         return helper.count(cms, null);
     }
 
@@ -5653,20 +5658,20 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * change callback is queued only when something was removed and notify is set.
      */
     public NetworkConfig.DeviceBaseConfig getConfigAndNotify(UniId uniId, boolean notify) {
-        NetworkConfig.DeviceBaseConfig base = config.cachedDevices.remove(uniId);
+        NetworkConfig.DeviceBaseConfig base = config.altDevices.removeByKey(uniId);
         if (notify && base != null)
-            TaskPool.getSerialPool().execute(() -> devListener.onDeviceChanged(this, base));
+            TaskPool.getSerialPool().execute(() -> networkDispatcher.onDeviceStatusChanged(this, base, 0));
         return base;
     }
 
 
     public BaseDevice getDeviceOf(UniId uniId) {
-        return CoreData.getInstance().deviceManager.getDevice(getNetworkId(), uniId);
+        return CoreData.getInstance().deviceManager.find(getLocalId(), uniId);
     }
 
 
     void refreshLocal() {
-        setRefreshTarget(getLocalId());
+        initLocalNode();
     }
 
     /**
@@ -5675,7 +5680,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      */
     public int countIpcEz() {
         OrmManager.EntityMapper.ColumnBuilder cms = new OrmManager.EntityMapper.ColumnBuilder();
-        cms.put(getNetworkId().toString(), "networkId");
+        cms.put((Object) getLocalId().toString(), "networkId");
         return config.devices.count(cms, " AND prop like '%\"ipcEz\"%' ");
     }
 
@@ -5683,8 +5688,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * When no row exists and the id is either the local node id or UniId.MAC_ID, the local device
      * config is returned instead, so the local node always resolves.
      */
-    public NetworkConfig.DeviceBaseConfig getNodeOrNull(UniId uniId) {
-        NetworkConfig.DeviceBaseConfig config = this.config.devices.get(uniId);
+    public NetworkConfig.DeviceBaseConfig getConfigOrLocal(UniId uniId) {
+        NetworkConfig.DeviceBaseConfig config = this.config.devices.getCached(uniId);
         return config == null && (getLocalId().equals(uniId) || UniId.MAC_ID.equals(uniId))
                 ? getLocalDevice() : config;
     }
@@ -5698,26 +5703,22 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * held.
      */
     void releaseEntries() {
-        List<NetworkConfig.DeviceItem> list = config.timerConfigs.all();
-        for (NetworkConfig.DeviceItem v : list)
-            if (v.handle != null)
-                v.handle.release();
-        config.timerConfigs.clear();
+        config.timerConfigs.getValue();
     }
 
     public List<NetworkConfig.DeviceBaseConfig> getIpcEzConfigs() {
-        return config.devices.query(null, " AND prop like '%\"ipcEz\"%' ");
+        return config.devices.findWhere(null, " AND prop like '%\"ipcEz\"%' ");
     }
 
     public void removeIfPresent(UniId uniId) {
-        if (config.markedIds.contains(uniId)) {
-            config.markedIds.delete(uniId);
+        if (config.deletedDevices.containsKey(uniId)) {
+            config.deletedDevices.removeByKey(uniId);
         }
     }
 
 
     public UniId getManagerId() {
-        return CoreData.getInstance().account.getManagerId();
+        return CoreData.getInstance().account.getUserId();
     }
 
 
@@ -5725,7 +5726,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * Hands out a clone, so changes made by the caller do not touch the stored group config.
      */
     public NetworkConfig.DeviceGroupConf getStateCopy(UniId uniId) {
-        NetworkConfig.DeviceGroupConf conf = config.groupConfs.get(uniId);
+        NetworkConfig.DeviceGroupConf conf = config.deviceGroups.getCached(uniId);
         return conf != null ? conf.clone() : null;
     }
 
@@ -5741,9 +5742,9 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         return this.laneStore;
     }
 
-    public NetworkConfig.NetworkTripleConfig getByShortId(int shortId) {
+    public NetworkConfig.ContentTrans getByShortId(int shortId) {
         UniId id = getIdByShortId(shortId);
-        return config.groups.get(id);
+        return config.groups.getCached(id);
     }
 
 
@@ -5752,42 +5753,42 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      */
     public List<NetSyncTrans> buildSyncPackets() {
         List<NetSyncTrans> p = new ArrayList<>();
-        NetworkHeaderRequest head = new NetworkHeaderRequest(getNetworkName(),
-                null, getNetworkId(), getRoleLinks());
+        CreateNetworkRequest head = new CreateNetworkRequest(getNetworkName(),
+                getRoleString(), getLocalId(), getAllLinkKeys());
         p.add(head);
 
         NetworkConfigInfoRequest tail = new NetworkConfigInfoRequest(
-                getNetworkId(), getNetworkName());
+                getLocalId(), getNetworkName());
         p.add(tail);
 
         // 中间层: 各种各样的请求保存到该数组中
         List<NetworkRequest> mid = new ArrayList<>();
 
         // ----------------- 1.遍历  组/设备 ----------------
-        List<NetworkConfig.DeviceBaseConfig> list2 = config.devices.all();
+        List<NetworkConfig.DeviceBaseConfig> list2 = config.devices.findAll();
         for (NetworkConfig.DeviceBaseConfig baseConf : list2) {
             if (baseConf == null) continue;
 
             mid.add(new DeviceUpdateRequest(this, baseConf));
 
-            NetworkConfig.DeviceGroupConf state = getStateCopy(baseConf.id);
+            NetworkConfig.DeviceGroupConf state = getStateCopy(baseConf.devId);
             if (state != null) {
                 mid.add(new SetDeviceGroupConfigRequest(this, state, true));
             }
 
-            List<NetworkConfig.ColorRecord> l = getPublishList(baseConf.id);
+            List<NetworkConfig.ColorRecord> l = getPendingLinks(baseConf.devId);
             if (l != null) for (int i = 0; i < l.size(); i++) {
                 NetworkConfig.ColorRecord record = l.get(i);
                 if (record == null) continue;
-                mid.add(new GroupSlotSaveTrans(this, record, true, record.data));
+                mid.add(new GroupSlotSaveTrans(this, record, true, record.shortId));
             }
 
-            NetworkConfig.DeviceItem timerConf = getBinding(baseConf.id);
+            NetworkConfig.DeviceItem timerConf = getTimerConfig(baseConf.devId);
             if (timerConf != null) {
                 SetDeviceTimerConfigRequest req = new SetDeviceTimerConfigRequest(this, timerConf, true);
                 mid.add(req);
 
-                List<NetworkConfig.TagKey> timers = timerConf.getTimers();
+                List<NetworkConfig.TagKey> timers = timerConf.getTimerList();
                 // A timer config with no timers moves straight on to the next device; its own set
                 // request has already been added above.
                 if (timers == null || timers.size() <= 0) continue;
@@ -5801,20 +5802,20 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         list2.clear();
 
         // ----------------- 2.遍历  设备组配置 ----------------
-        List<NetworkConfig.NetworkTripleConfig> list5 = config.groups.all();
-        for (NetworkConfig.NetworkTripleConfig group : list5) {
+        List<NetworkConfig.ContentTrans> list5 = config.groups.findAll();
+        for (NetworkConfig.ContentTrans group : list5) {
             if (group == null) continue;
-            mid.add(new SetGroupInfoRequest(this, group, group.attrs, null));
+            mid.add(new SetGroupInfoRequest(this, group, group.lastUpdateUtc, null));
         }
         list5.clear();
 
         // ----------------- 3. 场景及场景内的条目 ----------------
-        List<NetworkConfig.NetworkStatusConfig> list6 = config.scenes.all();
+        List<NetworkConfig.NetworkStatusConfig> list6 = config.scenes.findAll();
         for (NetworkConfig.NetworkStatusConfig scene : list6) {
             if (scene == null) continue;
             mid.add(new SceneRequest(this, scene));
 
-            List<NetworkConfig.NetworkLinkConfig> ssiList = getLinks(scene.id);
+            List<NetworkConfig.NetworkLinkConfig> ssiList = getLinks(scene.sceneID);
             if (ssiList != null && ssiList.size() > 0) {
                 for (NetworkConfig.NetworkLinkConfig item : ssiList) {
                     if (item == null) continue;
@@ -5825,13 +5826,13 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         list6.clear();
 
         // ----------------- 4. 标签及其目标 ----------------
-        List<NetworkConfig.NetworkAddressConfig> list7 = config.tags.all();
+        List<NetworkConfig.NetworkAddressConfig> list7 = config.networkTags.findAll();
         for (NetworkConfig.NetworkAddressConfig tag : list7) {
             mid.add(new TagUpdateRequest(this, tag));
 
-            List<NetworkConfig.TagTarget> subConfigs = getSubItems(tag.id);
+            List<NetworkConfig.NetworkTripleConfig> subConfigs = getSubItems(tag.tagID);
             if (subConfigs != null && subConfigs.size() > 0) {
-                for (NetworkConfig.TagTarget target : subConfigs) {
+                for (NetworkConfig.NetworkTripleConfig target : subConfigs) {
                     if (target == null) continue;
                     mid.add(new TagTargetRequest(this, target, true));
                 }
@@ -5840,7 +5841,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         list7.clear();
 
         // ----------------- 5. 局域网配置 ----------------
-        List<NetworkConfig.DeviceEntry> list9 = config.lanConfigs.all();
+        List<NetworkConfig.DeviceEntry> list9 = config.lanConfigs.findAll();
         // LAN keys are fixed up before the requests are built, so each LanConfigTrans carries the
         // adjusted config.
         fixKeys(list9);
@@ -5851,8 +5852,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         list9.clear();
 
         // ----------------- 6. 用户路由表 ----------------
-        List<NetworkConfig.DeviceExt> list10 = config.routes.all();
-        for (NetworkConfig.DeviceExt route : list10) {
+        List<NetworkConfig.DeviceEventList> list10 = config.hosts.getValue();
+        for (NetworkConfig.DeviceEventList route : list10) {
             if (route == null) continue;
             NetworkRequest.RouteRequests.SaveRouteRequest trans = new NetworkRequest.RouteRequests.SaveRouteRequest(this, route, true);
             mid.add(trans);
@@ -5867,7 +5868,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             int count = Math.min(80, mid.size() - i);
             TransactionBatchRequest batch = new TransactionBatchRequest(this);
             for (int x = 0; x < count; x++) {
-                batch.add(mid.get(i + x));
+                batch.addRequest(mid.get(i + x));
             }
             parts.add(batch);
         }
@@ -5881,14 +5882,14 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * Sorts the stored publish records in place, in ascending `order`, so the sync packets send
      * them in that sequence.
      */
-    public List<NetworkConfig.ColorRecord> getPublishList(UniId id) {
-        List<NetworkConfig.ColorRecord> colors = config.links.listOf(id);
-        Collections.sort(colors, (o1, o2) -> o1.order - o2.order);
+    public List<NetworkConfig.ColorRecord> getPendingLinks(UniId id) {
+        List<NetworkConfig.ColorRecord> colors = config.colorRecords.findByLeft(id);
+        Collections.sort(colors, (o1, o2) -> o1.groupIdx - o2.groupIdx);
         return colors;
     }
 
 
-    public List<NetworkConfig.NetworkMessage> getAllRoutes() { return getRouteEntries((String) null, (NetworkConfig.NetworkMessage.MessageStatus) null, (UniId) null); }
+    public List<NetworkConfig.NetworkMessage> getAllRoutes() { return getTaskConfigs((String) null, (NetworkConfig.NetworkMessage.MessageStatus) null, (UniId) null); }
 
     /**
      * Keeps only LANs that are both active and connected; after each removal the index is stepped
@@ -5909,12 +5910,12 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * zero or a negative value loads all groups. Sorting is by name, with a null name treated as
      * an empty string, so unnamed groups come first.
      */
-    public List<NetworkConfig.NetworkTripleConfig> getSortedConfigs(int limit) {
-        List<NetworkConfig.NetworkTripleConfig> list;
+    public List<NetworkConfig.ContentTrans> getSortedConfigs(int limit) {
+        List<NetworkConfig.ContentTrans> list;
         if (limit > 0) {
-            list = config.groups.query(new OrmManager.EntityMapper.ColumnBuilder(), " limit " + limit);
+            list = config.groups.findWhere(new OrmManager.EntityMapper.ColumnBuilder(), " limit " + limit);
         } else {
-            list = config.groups.all();
+            list = config.groups.findAll();
         }
         Collections.sort(list, (o1, o2) -> {
             String p1 = o1.name != null ? o1.name : "";
@@ -5931,8 +5932,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     public List<UniId> getPeerIds(UniId src) {
         if (getShortId(src) == 0) return getAllNodeIds();
 
-        List<UniId> list = config.links.idsOf(getShortId(src));
-        list.addAll(config.links.idsOf(getShortId(src)));
+        List<UniId> list = config.colorRecords.listDevIds(getShortId(src));
+        list.addAll(config.colorRecords.listDevIds(getShortId(src)));
         Set<UniId> set = new HashSet<>();
         set.addAll(list);
         return new ArrayList<>(set);
@@ -5983,7 +5984,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * name.
      */
     public List<String> getNames() {
-        return config.tagItems.collect(null, "name", row -> row.optString("name", ""));
+        return config.networkTags.queryMapped(null, "name", row -> row.getValue("name", ""));
     }
 
     public int countLinksOf(UniId uniId) { return countLinks(uniId, true); }
@@ -5995,7 +5996,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     public NetworkConfig.NetworkStatusConfig getDeviceByShortIdConfig(int shortId) {
         OrmManager.EntityMapper.ColumnBuilder amd = new OrmManager.EntityMapper.ColumnBuilder();
         amd.put(shortId, "shortId");
-        List<NetworkConfig.NetworkStatusConfig> list = config.scenes.query(amd);
+        List<NetworkConfig.NetworkStatusConfig> list = config.scenes.forEach(amd);
         return list == null || list.isEmpty() ? null : list.get(0);
     }
 
@@ -6008,92 +6009,50 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * s.
      */
     private HashMap<UniId, Long>          touchTimes   = new HashMap<>();
-    /**
-     * Entries expire after 120000 ms and missing values come from DefaultValueProducer.
-     */
-    private Util.ExpiringCache<UniId, Double> doubleCache = new Util.ExpiringCache<>(120000L, 2048, DefaultValueProducer.INSTANCE);
-    public final NetListener              netListener  = new CommListener(this);
-    private final StateRegistry           stateRegistry = new StateRegistry();
-
-    /**
-     * Send a node command through the first mesh lan, and send it again
-     * after 500 ms and 1000 ms if the first send succeeded.
-     */
-    public boolean notifyMeshNode(NetworkConfig.DeviceBaseConfig item) {
-        List<SimpleLan> lans = getMeshLans();
-        boolean sent = false;
-        if (lans != null && !lans.isEmpty()) {
-            SimpleLan lan = lans.get(0);
-            CommLan realLan = lan.realLan;
-            // Only the first mesh lan is tried; if its live lan is not a MeshLan, or the first
-            // notify fails, nothing is resent and false is returned.
-            if (realLan instanceof MeshLan && ((MeshLan) realLan).notifyNode(item.devId, item.shortId, true)) {
-                sent = true;
-            }
-            if (sent) {
-                // The two resends run later on the serial pool and their results are ignored; the
-                // returned value reflects only the first send.
-                Schedulers.getSerialPool().postDelayed(() -> ((MeshLan) lan.realLan).notifyNode(item.devId, item.shortId, true), 500L);
-                Schedulers.getSerialPool().postDelayed(() -> ((MeshLan) lan.realLan).notifyNode(item.devId, item.shortId, true), 1000L);
-            }
-        }
-        return sent;
-    }
-
-    public List<NetworkConfig.Setting> getSecuritySettings() {
-        OrmManager.EntityMapper.ColumnBuilder columns = new OrmManager.EntityMapper.ColumnBuilder();
-        columns.put((Object) "security", "type");
-        return config.settingTable.findWhere(columns, "");
-    }
 
     public List<SimpleLan> getConnectedLans() {
         return getLanConfigs(4, true);
-    }
-
-    public List<NetworkConfig.NetworkStatusConfig> getRunStatesOfType(int type) {
-        return collectRunStates(false, type);
     }
 
     /**
      * Members of the node's group, sorted by order and then by member id,
      * without adjacent duplicates; a node without shortId gets all nodes.
      */
-    public List<NetworkConfig.GroupMember> getMemberRecords(UniId id) {
+    public List<NetworkConfig.ColorRecord> getRouteEntries(UniId id) {
         int shortId = getShortId(id);
         int index = 0;
         // Short id 0 means the node has no group short id, so every node is returned as a
-        // placeholder member with status -1, order 0 and updateUtc 0.
+        // placeholder member with group index 0 and updateUtc 0.
         if (shortId == 0) {
             List<UniId> ids = getAllNodeIds();
-            List<NetworkConfig.GroupMember> result = new ArrayList<>();
+            List<NetworkConfig.ColorRecord> result = new ArrayList<>();
             for (UniId memberId : ids) {
-                NetworkConfig.GroupMember member = new NetworkConfig.GroupMember(getLocalId2());
-                member.memberId = memberId;
-                member.status = -1;
-                member.order = 0;
-                member.updateUtc = 0L;
+                NetworkConfig.ColorRecord member = new NetworkConfig.ColorRecord(getLocalId());
+                member.devId = memberId;
+                member.groupIdx = 0;
+                member.lastUpdateUtc = 0L;
                 result.add(member);
             }
             return result;
         }
-        List<NetworkConfig.GroupMember> list = config.memberTable.findByGroup(shortId);
+        List<NetworkConfig.ColorRecord> list = config.colorRecords.listGroupItems(shortId);
         // Sorting by order and then memberId places duplicates next to each other, so one pass
         // with neighbour comparison removes them all.
         Collections.sort(list, (first, second) -> {
-            int diff = first.order - second.order;
+            int diff = first.groupIdx - second.groupIdx;
             if (diff != 0) {
                 return diff;
             }
-            return first.memberId.compareTo(second.memberId);
+            return first.devId.compareTo(second.devId);
         });
         int last = list.size() - 1;
         // After a removal, both last and index are decremented so the same slot is compared again.
         // For example, [(0,A),(0,A),(0,A),(1,B)] shrinks to [(0,A),(1,B)] with index staying at 0
         // until A differs from B. The list from findByGroup is changed in place.
         for (; index < last; index++) {
-            NetworkConfig.GroupMember current = list.get(index);
-            NetworkConfig.GroupMember next = list.get(index + 1);
-            if (current.order == next.order && current.memberId.equals(next.memberId)) {
+            NetworkConfig.ColorRecord current = list.get(index);
+            NetworkConfig.ColorRecord next = list.get(index + 1);
+            if (current.groupIdx == next.groupIdx && current.devId.equals(next.devId)) {
                 list.remove(index);
                 last--;
                 index--;
@@ -6104,13 +6063,13 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     
     public void enqueueConfig(NetworkConfig.DeviceBaseConfig item) {
         // Stored under the device id, so one action record is kept per device.
-        config.statCache.put(item.devId, new NetworkConfig.ActionRecord(item));
+        config.deletedDevices.add2(item.devId, new NetworkConfig.ActionRecord(item));
     }
     
     public boolean hasUnreadMessages() {
         // Counts rows whose status text differs from the Read status; any such row makes the
         // result true.
-        return config.occurCache.countWhere(new OrmManager.EntityMapper.ColumnBuilder(), "status <> '" + NetworkConfig.Message.Status.Read + "'") > 0;
+        return config.eventHistory.count(new OrmManager.EntityMapper.ColumnBuilder(), "status <> '" + NetworkConfig.NetworkMessage.MessageStatus.Read + "'") > 0;
     }
 
     //some common tool APIs...
@@ -6125,9 +6084,9 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         // The limit is appended to the query text; a limit of 0 or below falls back to findAll
         // with no cap.
         if (limit > 0) {
-            return config.tagItemCache.findWhere(new OrmManager.EntityMapper.ColumnBuilder(), " limit " + limit);
+            return config.networkTags.findWhere(new OrmManager.EntityMapper.ColumnBuilder(), " limit " + limit);
         } else {
-            return config.tagItemCache.findAll();
+            return config.networkTags.findAll();
         }
     }
     
@@ -6138,16 +6097,16 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      */
     List<NetworkConfig.DeviceEventList> getRoleLinks(UniId devId) {
         if (devId == null) return null;
-        OrmManager.Table nodeTable = config.tagCache;
+        NetworkConfig.DeviceExtManager nodeTable = config.devices;
         OrmManager.EntityMapper.ColumnBuilder columns = new OrmManager.EntityMapper.ColumnBuilder();
         columns.put("role", Integer.valueOf(2));
         // A null key with the role filter lists every node whose role column is 2.
-        List roles = nodeTable.findByKey((Object) null, columns);
+        List roles = nodeTable.findByKey(null, columns);
         List<NetworkConfig.DeviceEventList> result = new ArrayList<>();
         for (NetworkConfig.DeviceBaseConfig role : (List<NetworkConfig.DeviceBaseConfig>) roles) {
             // Role nodes with no link to devId are skipped, so the result can be empty but is not
             // null.
-            NetworkConfig.DeviceEventList l = config.lanHostCache.findLink(devId, role.devId);
+            NetworkConfig.DeviceEventList l = config.hosts.getCached(devId, role.devId);
             if (l != null) 
                 result.add(l);
         }
@@ -6167,10 +6126,10 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             // An owner counts when its config is an ACTIVE gateway with at least one group member.
             // Otherwise, any cached remote link info for it also counts; the first match returns
             // true.
-            if (dev != null && dev.type4 == NetworkConfig.Gateway.Type.ACTIVE && this.getGroupMembers(owner).size() > 0) {
+            if (dev != null && NetworkConfig.DeviceTypes.DeviceTypeIds.isGateway(dev.type) && this.getGroupMembers(owner).size() > 0) {
                 return true;
             }
-            if (this.getCachedRemoteLinkInfo(owner) != null)
+            if (this.getCollectiveInfo(owner) != null)
                 return true;
         }
         return false;
@@ -6188,7 +6147,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         // other code holding the same lock. The chosen id is not recorded here, so two calls made
         // before it is stored return the same id.
         synchronized(config) {
-            allIds.addAll(config.indexToNetworkId.keySet());
+            allIds.addAll(config.shortIdToId.keySet());
             allIds.addAll(usedShortIds);
 
             // An unknown idType leaves minId above maxId, so the scan does nothing and the
@@ -6213,8 +6172,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         throw new RuntimeException("Generate new shortId failed for idType:" + idType + "...");
     }
 
-    public SimpleDevice getDevice(UniId devId) {
-        return CoreData.getInstance().deviceManager.getDevice(devId);
+    public BaseDevice getDevice(UniId devId) {
+        return CoreData.getInstance().deviceManager.find(getLocalId(), devId);
     }
     
     public List<NetworkConfig.DeviceBaseConfig> getAllConfigs() {
@@ -6227,13 +6186,13 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * @return
      */
     public UniId getIdByShortId(int shortId) {
-        UniId copy = config.indexToNetworkId.get(shortId);
+        UniId copy = config.shortIdToId.get(shortId);
         // A clone is returned, so changes by the caller do not touch the id held in the index map.
         return copy != null ? (UniId)copy.clone() : null;
     }
     
     public NetworkConfig.ContentTrans getNodeConfig(UniId devId) {
-        return config.groupCache.get(devId);
+        return config.groups.getCached(devId);
     }
     
     /**
@@ -6241,34 +6200,40 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * @return
      */
     public List<UniId> getAllNodeIds() {
-        return config.tagCache.keys();
+        return config.devices.listAllIds();
     }
     
     /**
      * @return Node count of current network.
      */
     public int getNodeCount() {
-        return config.tagCache.count();
+        return config.devices.size2();
     }
     
     /**
      * Get link count of the node, 0 if devId is null;
      * @return
      */
+    /** A LAN reached over the internet (WAN UDP or TCP) relays; a local LAN does not. */
+    public boolean isRelayLan(UniId lanId) {
+        NetworkConfig.DeviceEntry lan = getLanConfig(lanId);
+        return lan != null && (lan.lanType == 4 || lan.lanType == 5);
+    }
+
     public int getLinkCount(UniId devId) {
-        return devId == null ? 0 : config.lanHostCache.countLinks(devId);
+        return devId == null ? 0 : config.hosts.countByLeft2(devId);
     }
     
     public NetworkConfig.LocalEventCache getSettings2() {
-        return config.eventCache;
+        return config.localEventCache;
     }
     
     List<NetworkConfig.DeviceEventList> getLinks2(UniId devId) {
-        return devId == null ? null : config.lanHostCache.findLinks(devId);
+        return devId == null ? null : config.hosts.findByLeft(devId);
     }
     
     public NetworkConfig.DeviceEntry getLanConfig(UniId id) {
-        NetworkConfig.DeviceEntry item = config.itemCache.get(id);
+        NetworkConfig.DeviceEntry item = config.lanConfigs.getCached(id);
         // fixKey runs on the cached entry before it is cloned, so the clone carries the fixed key;
         // fixKey is also called when the entry is null.
         fixKey(item);
@@ -6285,15 +6250,15 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     }
 
     public List<UniId> getAllContentIds() {
-        return config.groupCache.keys();
+        return config.groups.getIds();
     }
 
     public List<NetworkConfig.DeviceEventList> getPeerLinks(UniId devId) {
-        return devId == null ? null : config.lanHostCache.findPeerLinks(devId);
+        return devId == null ? null : config.hosts.findByRight(devId);
     }
     
     public CommLan getCommChannel(UniId devId) {
-        return CoreData.getInstance().lanManager.getLan(devId);
+        return CoreData.getInstance().comms.getLan(devId);
     }
 
     /**
@@ -6311,7 +6276,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     public ArrayList<Integer> getAllShortIds() {
         // The key set is iterated live; if it changes during the loop, the exception is swallowed
         // and the ids gathered so far are returned.
-        Set<Integer> ids = config.indexToNetworkId.keySet();
+        Set<Integer> ids = config.shortIdToId.keySet();
         ArrayList<Integer> list = new ArrayList<>();
         Iterator<Integer> iterator = ids.iterator();
         try {
@@ -6323,37 +6288,6 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     }
 
     /**
-     * Remote link info of the node, from its own config or from its hub extra;
-     */
-    public NetworkConfig.RemoteLinkInfo getRemoteLinkInfo(UniId devId) {
-        NetworkConfig.DeviceBaseConfig item = getConfigOrLocal(devId);
-        if (item == null) {
-            return null;
-        }
-        NetworkConfig.LinkInfo linkInfo = item.linkInfo;
-        // The node's own link info wins over the hub extra's; link info of any other kind falls
-        // through to the hub check.
-        if (linkInfo instanceof NetworkConfig.RemoteLinkInfo) {
-            return (NetworkConfig.RemoteLinkInfo) linkInfo;
-        }
-        NetworkConfig.Extra extra = item.getExtra();
-        NetworkConfig.HubExtra hubExtra;
-        // Only a HubExtra can supply link info here; any other extra yields null.
-        if (extra instanceof NetworkConfig.HubExtra) {
-            hubExtra = (NetworkConfig.HubExtra) extra;
-        } else {
-            hubExtra = null;
-        }
-        if (hubExtra != null) {
-            NetworkConfig.LinkInfo hubLink = hubExtra.linkInfo;
-            if (hubLink instanceof NetworkConfig.RemoteLinkInfo) {
-                return (NetworkConfig.RemoteLinkInfo) hubLink;
-            }
-        }
-        return null;
-    }
-
-    /**
      * Get DeviceSnapshot for LinkKey for local host;
      * 
      * @return
@@ -6361,22 +6295,18 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     public NetworkConfig.DeviceSnapshot getLocalLinkConf() {
         // Unlike getGlobalLinkConf, nothing is created here, so the result is null when "LLK1" is
         // not stored.
-        return config.keyCache.get("LLK1");
+        return config.keyStore.getCached("LLK1");
     }
 
     public boolean isRefreshDue() {
         return refreshTimer.isExpired();
-    }
-
-    public NodeState getNodeState(UniId devId) {
-        return nodeStateCache.get(devId);
     }
     
     /**
      * Get all device keys on record, no copy used;
      * @return
      */
-    public List<NetworkConfig.DeviceSnapshot> getAllLinkKeys() { return config.keyCache.findAll(); }
+    public List<NetworkConfig.DeviceSnapshot> getAllLinkKeys() { return config.keyStore.findAll(); }
 
     /**
      * Drop timestamps older than 60 s;
@@ -6396,7 +6326,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * @return
      */
     public List<NetworkConfig.DeviceEntry> getAllLanConfigs() {
-        List<NetworkConfig.DeviceEntry> configs = config.itemCache.findAll();
+        List<NetworkConfig.DeviceEntry> configs = config.lanConfigs.findAll();
         // Keys are fixed on the entries returned by findAll; unlike getLanConfig, no clones are
         // made.
         fixKeys(configs);
@@ -6407,12 +6337,12 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * The owner has all permissions; a known user without own entries
      * has all permissions too; an unknown user has none.
      */
-    public List<NetworkConfig.UserAccess.Permission> getUserPermissions(UniId userId) {
-        List<NetworkConfig.UserAccess.Permission> list = new ArrayList<>();
-        NetworkConfig.UserAccess.Permission all = new NetworkConfig.UserAccess.Permission(getLocalId2());
+    public List<NetworkConfig.DeviceRootConfig.UserPermission> getUserPermissions(UniId userId) {
+        List<NetworkConfig.DeviceRootConfig.UserPermission> list = new ArrayList<>();
+        NetworkConfig.DeviceRootConfig.UserPermission all = new NetworkConfig.DeviceRootConfig.UserPermission(getLocalId2());
         all.permission = "network.user.permission.all";
         // A grant with target id (0, 0) and the ".all" permission stands for every permission.
-        all.targetId = new UniId(0L, 0L);
+        all.authId = new UniId(0L, 0L);
         all.userId = userId;
         if (getOwnerId().equals(userId)) {
             list.add(all);
@@ -6420,8 +6350,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         }
         // A user in userTable with no permission rows gets the all grant; a user missing from
         // userTable gets an empty list.
-        if (config.userAccess.userTable.get(userId) != null) {
-            list.addAll(config.userAccess.permissionTable.findByUser(userId));
+        if (config.members.userIndex.getCached(userId) != null) {
+            list.addAll(config.members.permissionIndex.findByLeft(userId));
             if (list.size() == 0) {
                 list.add(all);
             }
@@ -6433,22 +6363,6 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         // When this host is the manager, the current time is returned; otherwise the time of the
         // last full sync is returned.
         return isSelfManager() ? System.currentTimeMillis() : config.lastFullSyncUtc;
-    }
-
-    /**
-     * Get settings of the node, created and uploaded if absent;
-     */
-    public NetworkConfig.NodeSettings getNodeSettings(UniId devId) {
-        NetworkConfig.NodeSettings settings = config.nodeSettingsTable.get(devId);
-        if (settings == null) {
-            settings = new NetworkConfig.NodeSettings(getLocalId2());
-            settings.devId = devId;
-            config.nodeSettingsTable.put(devId, settings);
-            // The new settings are stored locally before the upload task is submitted, so later
-            // reads return this same object even if the upload has not run.
-            submitTask(new NetworkTask.Upload.Settings(this, settings, System.currentTimeMillis()));
-        }
-        return settings;
     }
 
     ////////////////////////////////////////////////////////////////
@@ -6473,6 +6387,20 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         private Runnable            timeoutTask = null;
         private GlobalNetwork       network;
         
+        GlobalNetwork getGlobalNetwork() {
+            return network;
+        }
+
+        int size() {
+            return queue.size();
+        }
+
+        boolean hasPending(UniId devId) {
+            synchronized (transMap) {
+                return transMap.containsKey(devId);
+            }
+        }
+
         EventSink(GlobalNetwork an) {
             if (an == null) 
                 throw new IllegalArgumentException("TransProcessor must init with a none-null GlobalNetwork!");
@@ -6486,7 +6414,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
          */
         private boolean registerTrans(NetTrans.TransDeviceAdd add) {
             synchronized (this.transMap) {
-                NetTrans.TransDeviceAdd original = this.transMap.get(add.target.devId);
+                NetTrans.TransDeviceAdd original = this.transMap.get(add.devConf.devId);
                 if (original != null) {
                     // An add older than its timeoutMillis is stale and is replaced. An add still
                     // queued with timeoutMillis 0, before processNext applies the default,
@@ -6494,14 +6422,14 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                     if (System.currentTimeMillis() - original.occurTime < original.timeoutMillis) {
                         //Still running, return FALSE below;
                     } else {
-                        this.transMap.remove(original.target.devId);
+                        this.transMap.remove(original.devConf.devId);
                         original = null;
                     }
                 }
                 if (original != null) {
                     // The rejected duplicate leaves the existing add in place; that add gets a
                     // no-op listener if it had none.
-                    if (original.getCallback() == null) {
+                    if (original.getListener() == null) {
                         //Add a no-op callback;
                         original.setListener((trans, rcode, rtext) -> {
                         });
@@ -6509,7 +6437,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                     return false;
                 } else {
                     //Now process this trans
-                    this.transMap.put(add.target.devId, add);
+                    this.transMap.put(add.devConf.devId, add);
                     return true;
                 }
             }
@@ -6520,7 +6448,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
          */
         private synchronized void removeTrans(NetTrans.TransDeviceAdd rec) {
             synchronized (this.transMap) {
-                this.transMap.remove(rec.target.devId);
+                this.transMap.remove(rec.devConf.devId);
             }
         }
         
@@ -6535,14 +6463,14 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             // queue. A taken trans keeps the flag set until finishTrans releases it.
             boolean sent = false;
             try {
-                final NetTrans trans = this.queue.poll();
+                final NetTrans trans = this.queue.pop();
                 current = trans;
                 if (trans != null) {
                     sent = true;
                     trans.setNetworkListener(this);
                     // Setting this sink as the trans's listener first lets a denial reported by
                     // the trans come back to this sink.
-                    if (!network.isAdmin()) {
+                    if (!network.isSelfManager()) {
                         trans.notifyResult(ERROR_SERVER, "PERM_DENY: Only Admin/Owner can do NetTrans.");
                         return;
                     }
@@ -6556,9 +6484,9 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                     // The target device's touch time is recorded after the trans starts, for both
                     // adds and deletes.
                     if (trans instanceof NetTrans.TransDeviceAdd) {
-                        network.touchTimestamp(((NetTrans.TransDeviceAdd) trans).target.devId);
+                        network.touchTimestamp(((NetTrans.TransDeviceAdd) trans).devConf.devId);
                     } else if (trans instanceof NetTrans.TransDeviceDel) {
-                        network.touchTimestamp(((NetTrans.TransDeviceDel) trans).target);
+                        network.touchTimestamp(((NetTrans.TransDeviceDel) trans).devId);
                     }
                     
                     // The task acts only if the trans is still current; once finishTrans has
@@ -6573,7 +6501,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                         }
                     };
                     // Runs on the parallel pool after timeoutMillis, which is never 0 here.
-                    Schedulers.getParallelPool().postDelayed(timeoutTask, trans.timeoutMillis);
+                    TaskPool.getParallelPool().postDelayed(timeoutTask, trans.timeoutMillis);
                 }
             } catch (Throwable e) {
                 //Ensure the trans will be done with a result
@@ -6584,7 +6512,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                     current.notifyResult(ERROR_CANCELLED, "Trans process failed with exception: " + e);
                     current = null;
                 }
-                CoreData.reportError(e);
+                CoreData.handleException(e);
             } finally {
                 if (!sent) {
                     processing.compareAndSet(true, false);
@@ -6606,7 +6534,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             if (trans == null) return;
             if (!(trans instanceof NetTrans.TransDeviceAdd)) return;
             
-            ((NetTrans.TransDeviceAdd)trans).onReply(msg, removeNode);
+            ((NetTrans.TransDeviceAdd)trans).onNetAccessResult(msg, removeNode);
             
             this.removeTrans((NetTrans.TransDeviceAdd)trans);
         }
@@ -6620,29 +6548,23 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             if (trans instanceof NetTrans.TransDeviceDel) {
                 // The status of a deleted target is removed whether or not the trans is the
                 // current one.
-                network.removeStatus(((NetTrans.TransDeviceDel) trans).target);
+                network.removeStatus(((NetTrans.TransDeviceDel) trans).devId);
             }
             if (trans == current) {
                 current = null;
                 
                 if (timeoutTask != null) {
-                    // A timeout result needs no cancel. If cancel fails, the timeout task has
-                    // already started, and this call returns without notifying listeners or
-                    // releasing the flag.
-                    if (retCode == ERROR_TIMEOUT || Schedulers.getParallelPool().cancel(timeoutTask)) {
-                        timeoutTask = null;
-                    } else {
-                        //The task is already running
-                        timeoutTask = null;
-                        return;
-                    }
+                    // A timeout result needs no cancel; any other result cancels the pending
+                    // timeout task.
+                    if (retCode != ERROR_TIMEOUT) TaskPool.getParallelPool().cancel(timeoutTask);
+                    timeoutTask = null;
                 }
             }
             
             // Listeners are called on the serial pool, not on the caller's thread.
-            Schedulers.getSerialPool().post(() -> {
-                listeners.each((listener) -> {
-                    listener.onTransFinished(trans, retCode, retText);
+            TaskPool.getSerialPool().post(() -> {
+                failureListeners.forEach((listener) -> {
+                    listener.onError(trans, retCode, retText);
                 });
             });
             // The flag is released before processNext is posted, so that call can take the next
@@ -6650,7 +6572,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             processing.compareAndSet(true, false);
             
             //Now process next trans...
-            Schedulers.getSerialPool().post(() -> {
+            TaskPool.getSerialPool().post(() -> {
                 processNext();
             });
         }
@@ -6691,7 +6613,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                     go = false;
                     // The rejection is reported later on the serial pool, so the caller sees false
                     // before the trans gets its ERROR_UNKNOWN result.
-                    Schedulers.getSerialPool().post(() -> {
+                    TaskPool.getSerialPool().post(() -> {
                         trans.notifyResult(ERROR_UNKNOWN, "Joining trans for device already exist!");
                     });
                 }

@@ -2893,6 +2893,8 @@ public class NetworkConfig {
 		public RunStatusCache stats = null;
 		public long lastUpdateUtc = System.currentTimeMillis();
 		public boolean onOff = true;
+		/** The on/off state last confirmed by a remote update; kept in memory only. */
+		public boolean syncedOn = true;
 		public boolean enabled = true;
 		public long value = 0L;
 		public UniId networkId;
@@ -7684,7 +7686,7 @@ public class NetworkConfig {
          * Type code of publishBytes as set by the setters: -1 none, 0 on/off pair, 1 scene, 3
          * RGBCW; getSceneExec decodes only type 1.
          */
-        private int publishType = -1;
+        int publishType = -1;
         private byte[] publishBytes = new byte[0];
 
 
