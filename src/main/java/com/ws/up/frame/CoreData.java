@@ -36,7 +36,7 @@ import com.ws.utils.HttpApiPool;
 import com.ws.utils.ListenerList;
 import com.ws.utils.LocaleHelper;
 import com.ws.utils.OrmManager;
-import com.ws.utils.Schedulers;
+import com.ws.utils.TaskPool;
 import com.ws.utils.logging.Logger;
 
 import java.io.File;
@@ -234,7 +234,7 @@ public class CoreData extends NetworkEventDispatcher {
 
         comms = new AddrToSvrMapper(new StateDispatcher(this), account.getUserId());
         taskManager.start();
-        Schedulers.getParallelPool().schedule(new IdleCheckTask(this), 60000L, 60000L);
+        TaskPool.getParallelPool().schedule(new IdleCheckTask(this), 60000L, 60000L);
         setSdkState(2);
     }
 

@@ -14,8 +14,8 @@ import com.ws.utils.Beans;
 import com.ws.utils.HexCodec;
 import com.ws.utils.ISRUtil;
 import com.ws.utils.ISaveRestore;
+import com.ws.utils.OrmManager;
 import com.ws.utils.UnsignedConversions;
-import com.ws.utils.Values;
 
 import java.util.Map;
 import java.util.Random;
@@ -24,7 +24,7 @@ import java.util.UUID;
 /**
  * UniId是由高低两个64位数组成的16字节ID
  */
-public class UniId extends Beans.CopyableBean<UniId> implements BufProcessor.LengthCodec, ISaveRestore, Comparable, Values.ValueWrapper<String,UniId>
+public class UniId extends Beans.CopyableBean<UniId> implements BufProcessor.LengthCodec, ISaveRestore, Comparable, OrmManager.ValueWrapper<String,UniId>
 {
     /**
      * Used only by TYPE_STAMP; TYPE_RAND makes its own Random on each call.
@@ -501,7 +501,7 @@ public class UniId extends Beans.CopyableBean<UniId> implements BufProcessor.Len
 	    		// (value 5) are both set, so tFlag 5 is valid but not release.
 	    		info.isRelease        = ( info.tFlag & 2) == 2;
 	    		info.isValid          = info.isRelease || (info.tFlag & 5) == 5;
-				info.typeName         = NetworkConfig.DeviceTypes.getTypeName( info.deviceType );
+				info.typeName         = NetworkConfig.DeviceTypes.nameOf( info.deviceType );
 	    		return info;
 	    	}
 	    	return null;

@@ -85,7 +85,7 @@ public class UserNetworkAccount {
     }
 
     /**
-     * Throws IllegalArgumentException when userLoginId or id is null or id.isValid() is false; the
+     * Throws IllegalArgumentException when userLoginId or id is null or id.isNonZero() is false; the
      * session and its share listener are set up before that check.
      */
     public UserNetworkAccount(String userLoginId, UniId id) {
@@ -110,7 +110,7 @@ public class UserNetworkAccount {
         };
 
         // Check initial params.
-        if ((userLoginId == null) || (id == null) || !id.isValid()) {
+        if ((userLoginId == null) || (id == null) || !id.isNonZero()) {
             throw new IllegalArgumentException("Please create UserNetworkAccount with valid: loginId / userId.");
         }
 

@@ -36,7 +36,7 @@ import com.ws.up.frame.network.NetworkRouter;
 import com.ws.utils.ErrorCodes;
 import com.ws.utils.ListenerList;
 import com.ws.utils.Pair2;
-import com.ws.utils.Schedulers;
+import com.ws.utils.TaskPool;
 import com.ws.utils.SyncStamps;
 import com.ws.utils.UnsignedConversions;
 import com.ws.utils.Util;
@@ -512,7 +512,7 @@ public class BaseDevice implements PacketSink {
 	private void sendSettingFrame(boolean isGroup, int code, int target, BaseProt frame, MessageProcessor.ActResult callback) {
 		if(getDeviceAddr() == null) {
 			if(callback != null) {
-				callback.onResult(ErrorCodes.DeviceCodes.NO_ROUTE);
+				callback.onResult(ErrorCodes.DeviceCodes.invalidAddressNull);
 			}
 			return;
 		}
@@ -534,8 +534,8 @@ public class BaseDevice implements PacketSink {
 				boolean hasReply = (frame_ != null && result != null && buffer != null);
 				if(callback != null) {
 					int status = BaseDevice.isSuccess(frame_, result, errorCode)
-							? ErrorCodes.CommonCodes.OK
-							: (hasReply ? ErrorCodes.DeviceCodes.PROTOCOL_ERROR : ErrorCodes.DeviceCodes.REPLY_ERROR);
+							? ErrorCodes.CommonCodes.ok
+							: (hasReply ? ErrorCodes.DeviceCodes.deviceError : ErrorCodes.DeviceCodes.deviceNoResponse);
 					callback.setResult(status);
 				}
 			}
@@ -605,7 +605,7 @@ public class BaseDevice implements PacketSink {
 		// callback gets ALL_DONE.
 		while(bitIndex.incrementAndGet() < flags.length * 8) {
 			if(((flags[bitIndex.get() / 8] >> (7 - (bitIndex.get() % 8))) & 0x1) == 1) {
-				Schedulers.getSerialPool().schedule(() -> {
+				TaskPool.getSerialPool().schedule(() -> {
 					queryTimer(bitIndex.get(), callback);
 				}, flag ? 160L : 40L);
 				return true;
@@ -684,7 +684,7 @@ public class BaseDevice implements PacketSink {
 		}
 
 		if(isGroup()) {
-			statusCallback.onStatus(ErrorCodes.DeviceCodes.GROUP_UNSUPPORTED, "Group not support.");
+			statusCallback.onStatus(ErrorCodes.SdkCodes.OperationCodes.operationNotSupported, "Group not support.");
 			return;
 		}
 
@@ -698,7 +698,7 @@ public class BaseDevice implements PacketSink {
 				NetworkConfig.DeviceGroupConf state = currentState == null ? network.createStateEntry(config) : currentState;
 				final List<NetworkConfig.ColorRecord> pendingLinks = network.getPendingLinks(getUniId());
 				if(state != null && state.supportedGroups >= 0 && state.supportedGroups == pendingLinks.size()) {
-					statusCallback.onStatus(ErrorCodes.CommonCodes.OK, "Not needed");
+					statusCallback.onStatus(ErrorCodes.CommonCodes.ok, "Not needed");
 					st.recordSuccess();
 					return;
 				}
@@ -719,25 +719,25 @@ public class BaseDevice implements PacketSink {
 							boolean hasReply = (frame != null && code != null && buffer != null);
 							// Here a complete but failing reply maps to REPLY_ERROR and a partial
 							// one to PROTOCOL_ERROR.
-							finish(hasReply ? ErrorCodes.DeviceCodes.REPLY_ERROR : ErrorCodes.DeviceCodes.PROTOCOL_ERROR, "Protocol failed.");
+							finish(hasReply ? ErrorCodes.DeviceCodes.deviceNoResponse : ErrorCodes.DeviceCodes.deviceError, "Protocol failed.");
 							return;
 						}
 
 						BaseProt.SceneProt.GroupList groupData = new BaseProt.SceneProt.GroupList();
-						buffer.read(groupData);
+						buffer.readTag(groupData);
 
 						// Timer mode tries applyGroups first and falls back to storeGroups through
 						// the short-circuit OR; device mode only calls storeGroups.
 						boolean saved = (isTimer && network.applyGroups(getUniId(), groupData.groups) || network.storeGroups(getUniId(), groupData.groups));
 						if(!saved) {
-							finish(ErrorCodes.StorageCodes.SAVE_FAILED, "Update to network failed.");
+							finish(ErrorCodes.StorageCodes.saveFailed, "Update to network failed.");
 							return;
 						}
 
-						finish(ErrorCodes.CommonCodes.OK, "Done.");
+						finish(ErrorCodes.CommonCodes.ok, "Done.");
 					});
 					if(!result) {
-						finish(ErrorCodes.DeviceCodes.SEND_FAILED, "AsyncSess failed.");
+						finish(ErrorCodes.CommunicationCodes.deviceCommFailed, "AsyncSess failed.");
 					}
 					// Returns true even when the send was refused, because finish has already
 					// reported the failure.
@@ -747,7 +747,7 @@ public class BaseDevice implements PacketSink {
 				@Override
 				protected void finish(int status, String desc) {
 					super.finish(status, desc);
-					if(status == ErrorCodes.CommonCodes.OK) {
+					if(status == ErrorCodes.CommonCodes.ok) {
 						st.recordSuccess();
 					} else {
 						st.recordFailure();
@@ -763,7 +763,7 @@ public class BaseDevice implements PacketSink {
 			statusCallback.onStatus(ProcCodes.NOT_SUPPORTED, "Sync start failed.");
 		}
 		else {
-			statusCallback.onStatus(ErrorCodes.CommonCodes.OK, "Sync not needed.");
+			statusCallback.onStatus(ErrorCodes.CommonCodes.ok, "Sync not needed.");
 		}
 	}
 
@@ -918,7 +918,7 @@ public class BaseDevice implements PacketSink {
 		// Command 2 goes out only when pollLatency is set; command 1 always follows 618 ms later
 		// on the serial pool.
 		if(SysConfig.pollLatency) sendCommand(2);
-		Schedulers.getSerialPool().schedule(() -> {
+		TaskPool.getSerialPool().schedule(() -> {
 			sendCommand(1);
 		}, 618L);
 	}
@@ -1219,7 +1219,7 @@ public class BaseDevice implements PacketSink {
 				@Override
 				public BaseProt readFields(BufProcessor buffer) {
 					super.readFields(buffer);
-					buffer.read(payload);
+					buffer.readBytes(payload);
 					return this;
 				}
 
@@ -1229,7 +1229,7 @@ public class BaseDevice implements PacketSink {
 					// frame is serialised.
 					opcode = (byte)-0x6F;
 					super.writeFields(buffer);
-					buffer.write(payload);
+					buffer.writeBytes(payload);
 					return this;
 				}
 			};
@@ -1286,7 +1286,7 @@ public class BaseDevice implements PacketSink {
 		// time to go out. A refused send reports "AsyncSess failed"; a null callback is tolerated
 		// throughout.
 		startPolling();
-		Schedulers.getSerialPool().schedule(() -> {
+		TaskPool.getSerialPool().schedule(() -> {
 			if(!sendAsync(new BaseProt.IrKeyProt((byte) 8, true, true, timer), 6, (frame, result, buffer, status) -> {
 				if(isSuccess(frame, result, status)) {
 					if(callback == null) return;
@@ -1345,7 +1345,7 @@ public class BaseDevice implements PacketSink {
 					// 获取返回参数
 					if(isSuccess(frame, result_, errorCode)) {
 						result_timer = new BaseProt.ModeProt.EasyTimerProt();
-						buffer.read(result_timer);
+						buffer.readTag(result_timer);
 						// A reply for a different position is treated as a failure and passes a
 						// null timer.
 						if(result_timer.getPos() == target) {
@@ -1525,7 +1525,7 @@ public class BaseDevice implements PacketSink {
 							profile[0] = buffer.readByte((byte) 0) & 0xFF;
 
 							// read flags
-							buffer.read(flags);
+							buffer.readBytes(flags);
 
 							// pass the result
 							callback.onResult(ProcCodes.SUCC, "done", new Pair2<> (profile[0], flags));
@@ -1625,7 +1625,7 @@ public class BaseDevice implements PacketSink {
 				BaseProt.IrKeyProt resp = new BaseProt.IrKeyProt();
 				BaseProt.ModeProt.OnOffProt tag = new BaseProt.ModeProt.OnOffProt();
 				resp.body = tag;
-				__buffer.read(resp);
+				__buffer.readTag(resp);
 				if(callback != null) {
 					callback.onResponse(__status, tag);
 				}
@@ -1673,7 +1673,7 @@ public class BaseDevice implements PacketSink {
 		if(config.isSubDevice()) {
 			clearSyncStamps();
 			if(callback != null) {
-				callback.onStatus(ErrorCodes.CommonCodes.OK, "[OK]: succ.");
+				callback.onStatus(ErrorCodes.CommonCodes.ok, "[OK]: succ.");
 			}
 			return;
 		}
@@ -1701,8 +1701,8 @@ public class BaseDevice implements PacketSink {
 					clearSyncStamps();
 				}
 				if(callback != null) {
-					callback.onStatus(state.first ? ErrorCodes.CommonCodes.OK
-							: state.second ? ErrorCodes.DeviceCodes.REPLY_ERROR : ErrorCodes.DeviceCodes.PROTOCOL_ERROR, "");
+					callback.onStatus(state.first ? ErrorCodes.CommonCodes.ok
+							: state.second ? ErrorCodes.DeviceCodes.deviceNoResponse : ErrorCodes.DeviceCodes.deviceError, "");
 				}
 			}
 		};
@@ -1725,8 +1725,8 @@ public class BaseDevice implements PacketSink {
 		// lastProbeTime passes startTime and gives up on the first tick at or beyond 7 s (for
 		// example at t+7 s).
 		if(!direct) {
-			Schedulers.getSerialPool().schedule(() -> CoreData.getInstance().comms.detector.startDetect(), 1000L);
-			Schedulers.getParallelPool().scheduleRepeating(new Runnable() {
+			TaskPool.getSerialPool().schedule(() -> CoreData.getInstance().comms.detector.startDetect(), 1000L);
+			TaskPool.getParallelPool().scheduleRepeating(new Runnable() {
 				@Override
 				public void run() {
 					if(state.first) return;
@@ -1735,7 +1735,7 @@ public class BaseDevice implements PacketSink {
 					} else if(System.currentTimeMillis() - startTime < 7000L) {
 						return;
 					}
-					Schedulers.getParallelPool().cancel(this);
+					TaskPool.getParallelPool().cancel(this);
 					finish.run();
 				}
 			}, 1000L, 2000L);
@@ -1743,7 +1743,7 @@ public class BaseDevice implements PacketSink {
 
 		// The non-direct polling is scheduled whether or not this send was accepted.
 		if(callback != null && !sent) {
-			callback.onStatus(ErrorCodes.DeviceCodes.SEND_FAILED, "AsyncSess failed.");
+			callback.onStatus(ErrorCodes.CommunicationCodes.deviceCommFailed, "AsyncSess failed.");
 		}
 	}
 
@@ -1796,12 +1796,12 @@ public class BaseDevice implements PacketSink {
 				byte[] payload = parameter;
 				@Override
 			public BaseProt readFields(BufProcessor buffer) {
-					buffer.read(payload);
+					buffer.readBytes(payload);
 					return this;
 				}
 				@Override
 			public BaseProt writeFields(BufProcessor buffer) {
-					buffer.write(payload);
+					buffer.writeBytes(payload);
 					return this;
 				}
 		}, callback);
@@ -1860,7 +1860,7 @@ public class BaseDevice implements PacketSink {
 				pendingRequests.put(commandId, pr);
 			}
 			final int commandId_ = commandId;
-			Schedulers.getSerialPool().schedule(() -> {
+			TaskPool.getSerialPool().schedule(() -> {
 				synchronized (pendingRequests) {
 					final PendingRequest pr_ = pendingRequests.remove(commandId_);
 					if (pr_ != null && pr_.callback != null) {
@@ -1923,7 +1923,7 @@ public class BaseDevice implements PacketSink {
 				AtomicBoolean done = new AtomicBoolean(false);
 				AtomicBoolean finished = new AtomicBoolean(false);
 				SendTask task = new SendTask(this, attempts, sendOptions, packet, listener, fallback, replyPacket, done, finished, waitId);
-				if(!Schedulers.getParallelPool().scheduleRepeating(task, 1500L, 0L)) {
+				if(!TaskPool.getParallelPool().scheduleRepeating(task, 1500L, 0L)) {
 					if(sendOptions.silent) {
 						clearBusy();
 					}
@@ -1985,10 +1985,10 @@ public class BaseDevice implements PacketSink {
 
 		// write params in to buffer
 		framePayload.session = frame_;
-		buffer.write(framePayload);
+		buffer.writeTag(framePayload);
 
 		// deliver body packet
-		packet.length = buffer.size();
+		packet.length = buffer.getWritePos();
 
 		// Keyed ids are folded into 0x40..0x4F, inside the 16..79 range that parseFrame accepts;
 		// for example seq 0x2A becomes 0x4A.
@@ -2080,18 +2080,18 @@ public class BaseDevice implements PacketSink {
 		}
 
 		// retry
-		Schedulers.getParallelPool().scheduleRepeating(new Runnable() {
+		TaskPool.getParallelPool().scheduleRepeating(new Runnable() {
 			private int tries = 0;
 			@Override
 			public void run() {
 				if(isRecentlyActive()) {
-					Schedulers.getParallelPool().cancel(this);
+					TaskPool.getParallelPool().cancel(this);
 					callback.onStatus(ProcCodes.SUCC, "OK");
 					return;
 				}
 				if(++ tries > 3) {
 					// timeout
-					Schedulers.getParallelPool().cancel(this);
+					TaskPool.getParallelPool().cancel(this);
 					callback.onStatus(ProcCodes.NOT_SUPPORTED, "FAIL for 3 times");
 					return;
 				}
@@ -2139,7 +2139,7 @@ public class BaseDevice implements PacketSink {
 	public void scheduleRefresh() {
 		// A refresh is scheduled 3 s later only when pingTimer has expired.
 		if(this.pingTimer.isExpired()) {
-			Schedulers.getSerialPool().schedule(this::refreshState, 3000L);
+			TaskPool.getSerialPool().schedule(this::refreshState, 3000L);
 		}
 	}
 
@@ -2462,7 +2462,7 @@ public class BaseDevice implements PacketSink {
 		final NetworkRouter.RouteResult route = connector.current();
 		if(this.session == null && route != null
 				&& stateTimer.isExpired()) {
-			Schedulers.getSerialPool().post(()->{
+			TaskPool.getSerialPool().post(()->{
 				bindSession(route.directAddr);
 			});
 		}
@@ -2516,7 +2516,7 @@ public class BaseDevice implements PacketSink {
 				// Each listener receives its own clone, since this packet's buffer is read below.
 				listener.onFrame(this, packet.clone());
 			}
-			Schedulers.getSerialPool().post(() -> dataListeners.dispatch(l -> {
+			TaskPool.getSerialPool().post(() -> dataListeners.dispatch(l -> {
 				l.onFrame(this, packet.clone());
 			}));
 
@@ -2528,18 +2528,18 @@ public class BaseDevice implements PacketSink {
 			}
 			BufProcessor buffer = packet.buffer();
 			try {
-				buffer.read(header);
+				buffer.readTag(header);
 			} catch (Throwable ex) {
 				return false;
 			}
 
 			BaseProt.SessionProt sp = new BaseProt.SessionProt();
 			sp.setProtVer(getSubType());
-			buffer.read(sp);
+			buffer.readTag(sp);
 			// In a longer body with cmd 6 whose payload starts 5, -109, byte 4 is a length; for
 			// example a value of 3 forwards bytes 5..7 to rawListener.
 			if(sp.length > 5) {
-				byte[] bs = Arrays.copyOfRange(buffer.array(), buffer.position(), buffer.array().length);
+				byte[] bs = Arrays.copyOfRange(buffer.getBuffer(), buffer.getReadPos(), buffer.getBuffer().length);
 				if(bs.length >= 5 && sp.cmd == 6 && bs[0] == 5 && bs[1] == -109) {
 					int end = (bs[4] & 0xff) + 5;
 					if(end <= bs.length) {
@@ -2549,7 +2549,7 @@ public class BaseDevice implements PacketSink {
 			} else {
 				// In a short body with cmd 6 whose payload starts 5, -93, byte 2 is passed
 				// unsigned to byteListener.
-				byte[] bs = Arrays.copyOfRange(buffer.array(), buffer.position(), buffer.array().length);
+				byte[] bs = Arrays.copyOfRange(buffer.getBuffer(), buffer.getReadPos(), buffer.getBuffer().length);
 				if(bs.length >= 3 && sp.cmd == 6 && bs[0] == 5 && bs[1] == -93) {
 					byteListener.onValue(bs[2] & 0xff);
 				}

@@ -11,7 +11,7 @@ package com.ws.up.frame.device;
 import com.ws.up.base.comm.DataPacket;
 
 import com.ws.up.base.comm.Comm;
-import com.ws.utils.Schedulers;
+import com.ws.utils.TaskPool;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -84,6 +84,6 @@ class SendTask implements Runnable {
         }
 
         // check stop flags
-        if (attempts.get() < 0) Schedulers.getParallelPool().cancel(this);
+        if (attempts.get() < 0) TaskPool.getParallelPool().cancel(this);
     }
 }

@@ -43,29 +43,29 @@ public class ServerLink extends BaseDevice {
     public boolean handleFrameSafe(DataPacket frame) {
         // The || short-circuits, so the frame is forwarded only when callback handling did not
         // consume it.
-        return getOrCreateCallbacks(frame) || network.sendToAddress(frame.addr, frame, getUniId());
+        return handleFrame(frame) || network.sendToAddress(frame.addr, frame, getUniId());
     }
 
     @Override
-    public boolean getOrCreateCallbacks(DataPacket packet) {
-        if (super.getOrCreateCallbacks(packet)) {
+    public boolean handleFrame(DataPacket packet) {
+        if (super.handleFrame(packet)) {
             return true;
         }
 
-        BufProcessor buf = packet.getPayload(false);
+        BufProcessor buf = packet.readBuffer(false);
         BaseProt.SessionProt prot = new BaseProt.SessionProt();
         buf.readTag(prot);
         // Only a status whose unsigned value is above 255 goes on to the process-code check; any
         // lower status leaves the packet unhandled.
-        if (UnsignedConversions.toUnsignedInt(prot.status) <= 255) {
+        if (UnsignedConversions.toUnsignedInt(prot.seq) <= 255) {
             return false;
         }
         BaseProt.ProcessCodeProt result = new BaseProt.ProcessCodeProt();
         buf.readTag(result);
 
         // If checkCode returns true for this command, the packet is reported as unhandled.
-        if (result.checkCode(prot.command)) return false;
-        switch (prot.command) {
+        if (result.checkCode(prot.cmd)) return false;
+        switch (prot.cmd) {
             case 1: {
                 BaseProt.DeviceAddrProt deviceAddr = new BaseProt.DeviceAddrProt();
                 deviceAddr.readFields(buf);

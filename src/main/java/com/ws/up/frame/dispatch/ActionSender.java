@@ -4,7 +4,7 @@
  * state to the network. Outgoing calls from dispatchReply, dispatchReplyAsync and dispatchAllReply all
  * funnel into dispatchAllReplyAsync, which uses connectLazy to choose sendPacket or sendAction for
  * each action and folds every per-action result into one code; ensureConnected and dispatchAll
- * wrap this in a blocking wait. Incoming packets enter through getOrCreateCallbacks, which reads a
+ * wrap this in a blocking wait. Incoming packets enter through handleFrame, which reads a
  * session tag and routes to the direct, TLV or response handlers. Those handlers end in
  * dispatchConfig, reportTlvs or network.applyTlvs. Shared state is the send throttle, the cached
  * count that decides ack requests, and the debouncer that merges color-state publishing.
@@ -39,7 +39,7 @@ import com.ws.up.frame.device.RelayLink;
 import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.up.frame.network.NetworkConfig;
 import com.ws.utils.ErrorCodes;
-import com.ws.utils.Schedulers;
+import com.ws.utils.TaskPool;
 import com.ws.utils.UnsignedConversions;
 import com.ws.utils.Util;
 
@@ -337,7 +337,7 @@ public abstract class ActionSender extends RelayLink implements MessageProcessor
         BaseProt.TlvProt last = BaseProt.TlvProt.fromEvent(packet, false, true);
 
         // send after a random delay
-        Schedulers.getSerialPool().schedule(() -> sendAsync(last, 4, null), (new Random().nextInt() & 0x0fffffff) % 382);
+        TaskPool.getSerialPool().schedule(() -> sendAsync(last, 4, null), (new Random().nextInt() & 0x0fffffff) % 382);
     }
     /** Publish the state carried by a successfully sent mode message */
     void notifyModeResult(BaseProt.ModeProt mode, BaseProt.SessionProt requestTag, BufProcessor reader)
@@ -428,7 +428,7 @@ public abstract class ActionSender extends RelayLink implements MessageProcessor
         // uses, then sent with transport value 4 after a delay between 0 and 381.
         BaseProt.TlvProt last = BaseProt.TlvProt.fromTlvs(apTlvs, true, false);
 
-        Schedulers.getSerialPool().schedule(() -> sendAsync(last, 4, onReport), (new Random().nextInt() & 0x0fffffff) % 382);
+        TaskPool.getSerialPool().schedule(() -> sendAsync(last, 4, onReport), (new Random().nextInt() & 0x0fffffff) % 382);
     }
 
     @Override public void dispatchReply(ActionBase item, ActResult onResult)
@@ -528,7 +528,7 @@ public abstract class ActionSender extends RelayLink implements MessageProcessor
         // payload is attached.
         packet.flags = BaseProt.ProtFlags.makeFlags(code, true, false);
 
-        Schedulers.getSerialPool().schedule(() -> sendAsync(packet, 6, onReply), (new Random().nextInt() & 0x0fffffff) % 382);
+        TaskPool.getSerialPool().schedule(() -> sendAsync(packet, 6, onReply), (new Random().nextInt() & 0x0fffffff) % 382);
     }
 
     /** Send silently if the throttle allows it, else report 7 */
@@ -586,12 +586,12 @@ public abstract class ActionSender extends RelayLink implements MessageProcessor
     }
 
     /** Dispatch an incoming packet to the direct, TLV or default handler */
-    @Override public boolean getOrCreateCallbacks(DataPacket pkt)
+    @Override public boolean handleFrame(DataPacket pkt)
     {
         // The superclass gets the packet first, and this routing runs only when the superclass
         // declines it.
-        if (pkt != null && !super.getOrCreateCallbacks(pkt)) {
-            BufProcessor reader = pkt.getReader(false);
+        if (pkt != null && !super.handleFrame(pkt)) {
+            BufProcessor reader = pkt.readBuffer(false);
             // The read position is saved so the direct and TLV handlers can re-read the tag from
             // its start.
             int readPos = reader.getReadPos();
@@ -599,20 +599,20 @@ public abstract class ActionSender extends RelayLink implements MessageProcessor
             reader.readTag(tag);
 
             // Types 16 to 79 go to the direct handler, and types 80 to 95 go to the TLV handler.
-            if (tag.type >= 16 && tag.type <= 79) {
+            if (tag.seq >= 16 && tag.seq <= 79) {
                 reader.setReadPos(readPos);
                 return handleDirectPacket(reader);
             }
-            if (tag.type >= 80 && tag.type <= 95) {
+            if (tag.seq >= 80 && tag.seq <= 95) {
                 reader.setReadPos(readPos);
                 return handleTlvPacket(reader);
             }
             // Subtype 5 is a response. The first byte after the tag is a result code, and anything
             // but OK is dropped before the TLV map is read.
-            if (tag.subType != 7 && tag.subType != 19) {
-                if (tag.subType == 5) {
+            if (tag.cmd != 7 && tag.cmd != 19) {
+                if (tag.cmd == 5) {
                     final BufProcessor tlvReader = new BufProcessor(pkt.data, reader.getReadPos());
-                    if (tlvReader.readByte((byte) 0) != ErrorCodes.Result.OK.code)
+                    if (tlvReader.readByte((byte) 0) != ErrorCodes.CommonCodes.ok)
                         return false; // ignore failed responses
                     TlvMap fields = new TlvMap();
                     fields.readFields(tlvReader);
@@ -621,7 +621,7 @@ public abstract class ActionSender extends RelayLink implements MessageProcessor
                     return false;
                 }
                 // Other subtypes are ignored, except 18, which falls to the default handler.
-                if (tag.subType != 18)
+                if (tag.cmd != 18)
                     return false;
             }
             else {
@@ -629,9 +629,9 @@ public abstract class ActionSender extends RelayLink implements MessageProcessor
                 // handling; only an unmatched 19 reaches the default handler.
                 BaseProt.ProcessCodeProt code = new BaseProt.ProcessCodeProt();
                 reader.readTag(code);
-                if (code.matches(tag.subType))
+                if (code.matches(tag.cmd))
                     return false;
-                if (tag.subType == 7 || tag.subType != 19)
+                if (tag.cmd == 7 || tag.cmd != 19)
                     return false;
             }
             // The default handler's result is ignored, so this path always returns false.
@@ -825,6 +825,6 @@ public abstract class ActionSender extends RelayLink implements MessageProcessor
 
         // The notification is sent with transport value 6 after a delay between 0 and 381, and no
         // reply callback is given.
-        Schedulers.getSerialPool().schedule(() -> sendAsync(seeker, 6, null), (new Random().nextInt() & 0x0fffffff) % 382);
+        TaskPool.getSerialPool().schedule(() -> sendAsync(seeker, 6, null), (new Random().nextInt() & 0x0fffffff) % 382);
     }
 }

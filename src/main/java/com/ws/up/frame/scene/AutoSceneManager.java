@@ -17,7 +17,7 @@ import com.ws.up.frame.actions.OnOffContext;
 import com.ws.up.frame.dispatch.MessageProcessor;
 import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.up.frame.network.NetworkConfig;
-import com.ws.utils.Schedulers;
+import com.ws.utils.TaskPool;
 import com.ws.utils.Util;
 
 import java.util.ArrayList;
@@ -375,7 +375,7 @@ public class AutoSceneManager {
                     AutoSceneManager.this.executing.set(false);
                 }
             };
-            Schedulers.getSerialPool().post(sceneForDeviceType);
+            TaskPool.getSerialPool().post(sceneForDeviceType);
             return ExecuteResult.SUCCESS;
         }
         return ExecuteResult.LIMIT;
@@ -551,7 +551,7 @@ public class AutoSceneManager {
             if (schedule) {
                 final MessageProcessor mp2 = mp;
                 final ActionBase action = actionItem;
-                Schedulers.getSerialPool().postDelayed(new Runnable() {
+                TaskPool.getSerialPool().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (!(action instanceof OnOffContext)) {

@@ -16,7 +16,7 @@ import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.up.frame.network.NetworkConfig;
 import com.ws.up.frame.session.DeviceGroup;
 import com.ws.utils.ErrorCodes;
-import com.ws.utils.Schedulers;
+import com.ws.utils.TaskPool;
 import com.ws.utils.Util;
 
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ public class SceneController {
      * The loader ignores its argument and always rebuilds from version 0, so every refresh builds
      * the whole tree again.
      */
-    private Util.TimedCache<SceneNode> cache = new Util.TimedCache<>(null, 30000L, ignored -> refreshNode());
+    private Util.ExpiringValue<SceneNode> cache = new Util.ExpiringValue<>(null, 30000L, ignored -> refreshNode());
     public GlobalNetwork network;
     public NetworkConfig.NetworkStatusConfig scene;
 
@@ -91,7 +91,7 @@ public class SceneController {
             // Children without an explicit delay are staggered by a random 64..127 ms step each.
             long delay = (random.nextInt() & 63) + 64;
             if (this.children.size() == 0) {
-                Schedulers.getSerialPool().postDelayed(() -> {
+                TaskPool.getSerialPool().postDelayed(() -> {
                     if (callback != null) {
                         callback.onStatus(ProcCodes.SUCC, "success!");
                     }
@@ -111,9 +111,9 @@ public class SceneController {
                 // Success is reported 500 ms after scheduling, regardless of the children's
                 // delays, so later children may still be pending when the callback fires.
                 if (i >= this.children.size() - 1 && callback != null) {
-                    Schedulers.getSerialPool().postDelayed(() -> callback.onStatus(ProcCodes.SUCC, "success!"), 500L);
+                    TaskPool.getSerialPool().postDelayed(() -> callback.onStatus(ProcCodes.SUCC, "success!"), 500L);
                 }
-                Schedulers.getSerialPool().postDelayed(() -> item.execute(null), triple_delay);
+                TaskPool.getSerialPool().postDelayed(() -> item.execute(null), triple_delay);
             }
         }
     }

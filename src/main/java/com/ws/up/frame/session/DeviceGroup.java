@@ -20,7 +20,7 @@ import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.up.frame.network.NetworkConfig;
 import com.ws.up.frame.network.NetworkRouter;
 import com.ws.utils.Persistable;
-import com.ws.utils.Schedulers;
+import com.ws.utils.TaskPool;
 import com.ws.utils.UnsignedConversions;
 import com.ws.utils.Util;
 
@@ -51,8 +51,8 @@ public class DeviceGroup implements MessageProcessor, Persistable {
     private NetworkConfig.ContentTrans config         = null;
     //----------------------------
 
-    private Util.TimedCache<ArrayList<GroupItem>> items =
-        new Util.TimedCache<>(
+    private Util.ExpiringValue<ArrayList<GroupItem>> items =
+        new Util.ExpiringValue<>(
             null,
             30000,
             listTp -> {
@@ -307,7 +307,7 @@ public class DeviceGroup implements MessageProcessor, Persistable {
             // moment, and the send is skipped if it is null.
             if( queued)
 
-                Schedulers.getSerialPool().postDelayed( () -> {
+                TaskPool.getSerialPool().postDelayed( () -> {
 
                     GlobalNetwork localNetwork = getNetwork();
 

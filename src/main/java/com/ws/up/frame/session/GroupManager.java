@@ -57,7 +57,7 @@ public final class GroupManager {
         listeners.forEach( new ListenerList.Action<GroupListener>() {
 
             @Override
-            public void apply(GroupListener listener) { listener.onAdded( session); }
+            public void run(GroupListener listener) { listener.onAdded( session); }
         });
     }
     //----------------------------
@@ -67,7 +67,7 @@ public final class GroupManager {
         listeners.forEach( new ListenerList.Action<GroupListener>() {
 
             @Override
-            public void apply(GroupListener listener) { listener.onRemoved( session); }
+            public void run(GroupListener listener) { listener.onRemoved( session); }
         });
     }
     //------------------------------------------------------------------------------------------------------------------

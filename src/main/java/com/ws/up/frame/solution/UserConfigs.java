@@ -454,7 +454,7 @@ public class UserConfigs
         public boolean isValid ()
         {
             // Needs a non-null deviceId; UniId decides the validity itself.
-            return deviceId.toShrunk ().isValid ();
+            return deviceId.toShrunk ().isNonZero ();
         }
 
         public int getType ()
@@ -565,7 +565,7 @@ public class UserConfigs
                     if (updatesOnly)
                     {
                         // A null json, as on the prototype, is stored as "{}".
-                        cv.put ((json == null) ? "{}" : json.toString (), "__config");
+                        cv.put ((Object) ((json == null) ? "{}" : json.toString ()), "__config");
                     }
                 }
 
@@ -648,7 +648,7 @@ public class UserConfigs
                     {
                         // The stored text is the unmodified device JSON, which read feeds back
                         // into the constructor.
-                        cv.put ((json == null) ? "{}" : json.toString (), "__config");
+                        cv.put ((Object) ((json == null) ? "{}" : json.toString ()), "__config");
                     }
                 }
 
@@ -730,7 +730,7 @@ public class UserConfigs
                     }
                     if (updatesOnly)
                     {
-                        cv.put ((json == null) ? "{}" : json.toString (), "__config");
+                        cv.put ((Object) ((json == null) ? "{}" : json.toString ()), "__config");
                     }
                 }
 
@@ -800,7 +800,7 @@ public class UserConfigs
                     }
                     if (updatesOnly)
                     {
-                        cv.put ((json == null) ? "{}" : json.toString (), "__config");
+                        cv.put ((Object) ((json == null) ? "{}" : json.toString ()), "__config");
                     }
                 }
 
@@ -908,7 +908,7 @@ public class UserConfigs
                     }
                     if (updatesOnly)
                     {
-                        cv.put ((json == null) ? "{}" : json.toString (), "__config");
+                        cv.put ((Object) ((json == null) ? "{}" : json.toString ()), "__config");
                     }
                 }
 
@@ -1028,7 +1028,7 @@ public class UserConfigs
                     }
                     if (updatesOnly)
                     {
-                        cv.put ((json == null) ? "{}" : json.toString (), "__config");
+                        cv.put ((Object) ((json == null) ? "{}" : json.toString ()), "__config");
                     }
                 }
 
@@ -1119,7 +1119,7 @@ public class UserConfigs
                     }
                     if (updatesOnly)
                     {
-                        cv.put ((json == null) ? "{}" : json.toString (), "__config");
+                        cv.put ((Object) ((json == null) ? "{}" : json.toString ()), "__config");
                     }
                 }
 

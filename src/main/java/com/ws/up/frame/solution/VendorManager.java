@@ -296,7 +296,7 @@ private void pullVendorConfig(UniId deviceId, ProcCodes.ResultCallback<UserConfi
         if (config != null)
             cb.onResult(ProcCodes.SUCC, "Use config default", config);
         else
-            cb.onResult(code, bod != null ? bod.message : "Unknown error", null);
+            cb.onResult(code, bod != null ? bod.reason : "Unknown error", null);
     });
 }
 

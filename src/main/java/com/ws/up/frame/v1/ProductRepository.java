@@ -144,10 +144,10 @@ public class ProductRepository
         // Every path below ends in dispatchResult, which removes the key from pendingCallbacks so
         // a later fetch can send a new request.
         HttpManager.getInstance().send(request, (response)-> {
-            if(null == response || !response.isSuccess() || null == response.json) { dispatchResult(cacheKey, null); return; }
+            if(null == response || !response.isSuccess() || null == response.body) { dispatchResult(cacheKey, null); return; }
 
             try {
-                JSONObject jsonResult = response.json;
+                JSONObject jsonResult = response.body;
                 int ret = jsonResult.optInt("rspCode", -1);
                 // A non-ok rspCode is turned into an exception so it takes the same null-result
                 // path as a parse failure.
