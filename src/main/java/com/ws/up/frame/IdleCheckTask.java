@@ -24,12 +24,12 @@ class IdleCheckTask implements Runnable
 	@Override
 	public void run()
 	{
-		owner.comms.detector.startDetect();
+		owner.comms.getCommConfig().startDetect();
 		
 		TaskPool.getSerialPool().schedule( () -> {
 			if( idleTimer.isExpired() ) //如果空闲
 			{
-				CoreData.getInstance().comms.detector.stopDetect(); //执行关闭工作
+				CoreData.getInstance().comms.getCommConfig().stopDetect(); //执行关闭工作
 			}
 			
 		}, 20000L );

@@ -100,7 +100,7 @@ public class UserNetworkAccount {
 
         new ListenerList<>();
 
-        new NetworkSyncManager.SyncListener() {
+        new NetworkSyncManager.EmptyMarker() {
         };
 
         new HttpApiPool.ResponseCallback() {

@@ -492,7 +492,7 @@ public class BaseDevice implements PacketSink {
 
 		this.session = CoreData.getInstance().comms.findComm(remoteAddr);
 		if(this.session == null) {
-			this.session = CoreData.getInstance().comms.createComm(remoteAddr);
+			this.session = CoreData.getInstance().comms.getComm(remoteAddr);
 		}
 
 		gatewaySession = this.session;
@@ -512,7 +512,7 @@ public class BaseDevice implements PacketSink {
 	private void sendSettingFrame(boolean isGroup, int code, int target, BaseProt frame, MessageProcessor.ActResult callback) {
 		if(getDeviceAddr() == null) {
 			if(callback != null) {
-				callback.onResult(ErrorCodes.DeviceCodes.invalidAddressNull);
+				callback.setResult(ErrorCodes.DeviceCodes.invalidAddressNull);
 			}
 			return;
 		}
@@ -1725,7 +1725,7 @@ public class BaseDevice implements PacketSink {
 		// lastProbeTime passes startTime and gives up on the first tick at or beyond 7 s (for
 		// example at t+7 s).
 		if(!direct) {
-			TaskPool.getSerialPool().schedule(() -> CoreData.getInstance().comms.detector.startDetect(), 1000L);
+			TaskPool.getSerialPool().schedule(() -> CoreData.getInstance().comms.getCommConfig().startDetect(), 1000L);
 			TaskPool.getParallelPool().scheduleRepeating(new Runnable() {
 				@Override
 				public void run() {

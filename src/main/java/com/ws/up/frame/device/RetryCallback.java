@@ -40,7 +40,7 @@ class RetryCallback implements ProcCodes.ResultCallback<BaseProt.ModeProt.EasyTi
                 ProcCodes.ResultCallback fin = delegate;
                 // The delegate is copied into a local for the lambda, and the closing call is
                 // queued on the serial pool with a delay of 10 rather than run inline.
-                TaskPool.getSerialPool().post(() -> fin.onResult(ProcCodes.SUCC, "End fails.", null), 10L);
+                TaskPool.getSerialPool().postDelayed(() -> fin.onResult(ProcCodes.SUCC, "End fails.", null), 10L);
                 return;
             }
             // The shared pending counter is lowered before the same payload is sent again, with

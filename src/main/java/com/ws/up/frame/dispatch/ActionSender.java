@@ -324,7 +324,7 @@ public abstract class ActionSender extends RelayLink implements MessageProcessor
         }
         return send.value;
     }
-    @Override public void onEvent(BaseProt.TlvProt.Event packet)
+    public void onEvent(BaseProt.TlvProt.Event packet)
     {
         if (config.isSubDevice())
             return;
@@ -561,7 +561,7 @@ public abstract class ActionSender extends RelayLink implements MessageProcessor
             if (listener != null)
                 listener.setResult(5);
         }
-        else if (! sendAsyncWith(packet, 6, (code,requestTag,reader,ex) -> {
+        else if (! sendAsync(packet, 6, (code,requestTag,reader,ex) -> {
                 // On success, the state carried by the sent mode message is published and 0 is
                 // reported. On failure, the action's state is still published while checkReady
                 // holds, and then the mapped error code is reported.
@@ -578,7 +578,7 @@ public abstract class ActionSender extends RelayLink implements MessageProcessor
                 }
             }, ops))
         {
-            // When sendAsyncWith refuses the send, the listener gets 3 and no reply callback ever
+            // When sendAsync refuses the send, the listener gets 3 and no reply callback ever
             // runs.
             if (listener != null)
                 listener.setResult(3);
@@ -728,7 +728,7 @@ public abstract class ActionSender extends RelayLink implements MessageProcessor
                     ops = silently;
                 }
             }
-            if (! sendAsyncWith(packet, 6, (code,requestTag,reader,ex) -> {
+            if (! sendAsync(packet, 6, (code,requestTag,reader,ex) -> {
                 if (BaseDevice.isSuccess(code, requestTag, ex) ) {
                     // On success, the state is published from the action itself through
                     // reportActionResult, not from a decoded reply.
@@ -743,7 +743,7 @@ public abstract class ActionSender extends RelayLink implements MessageProcessor
                 }
             }, ops))
             {
-                // When sendAsyncWith refuses the send, the listener gets 3.
+                // When sendAsync refuses the send, the listener gets 3.
                 if (listener != null)
                     listener.setResult(3);
             }

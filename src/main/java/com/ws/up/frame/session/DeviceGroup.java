@@ -338,7 +338,7 @@ public class DeviceGroup implements MessageProcessor, Persistable {
                 if( item.getTarget() instanceof BaseDevice) {
 
                     // send to every device, true if any of them accepted
-                    if( ( (BaseDevice)item.getTarget()).sendAsyncWith( message, timeout, null, BaseDevice.SendOptions.SEND_SILENT))
+                    if( ( (BaseDevice)item.getTarget()).sendAsync( message, timeout, null, BaseDevice.SendOptions.SEND_SILENT))
 
                         result = true;
                 }
