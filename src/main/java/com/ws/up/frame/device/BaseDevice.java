@@ -373,7 +373,7 @@ public class BaseDevice implements PacketSink {
 						prot = udp;
 						if(network != null) {
 							udp.setSessionKey(network.getSessionKey());
-							udp.setNetworkId(network.getNetworkId());
+							udp.setNetworkId(network.getLocalId());
 						}
 						break;
 					default: break;
@@ -387,7 +387,7 @@ public class BaseDevice implements PacketSink {
 						prot = udp;
 						if(network != null) {
 							udp.setSessionKey(network.getSessionKey());
-							udp.setNetworkId(network.getNetworkId());
+							udp.setNetworkId(network.getLocalId());
 						}
 						break;
 					default: break;
@@ -1026,7 +1026,7 @@ public class BaseDevice implements PacketSink {
 			if(frame instanceof BaseProt.UdpPackageProt) {
 				final NetworkRouter.RouteResult route;
 				BaseProt.UdpPackageProt upp = (BaseProt.UdpPackageProt) frame;
-				upp.setNetworkId(this.network.getNetworkId());
+				upp.setNetworkId(this.network.getLocalId());
 				upp.setSessionKey(this.network.getSessionKey());
 
 				// A direct route sets routing (true, false), a hub route (true, true); other

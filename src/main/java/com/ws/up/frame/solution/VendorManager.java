@@ -56,7 +56,7 @@ public interface Listener
  * floorKey to reach the range that begins at or below a serial.
  */
 protected TreeMap<Pair2<Long, Long>, UserConfigs.ProductSectionList> productions =
-                    new TreeMap<>((k1, k2) -> k1.a.equals(k2.a) ? 0 : k1.a > k2.a ? 1 : -1);
+                    new TreeMap<>((k1, k2) -> k1.first.equals(k2.first) ? 0 : k1.first > k2.first ? 1 : -1);
 
 /**
  * Both maps are cleared on every parse and refilled only with entries whose stored stamp is not
@@ -407,7 +407,7 @@ private UserConfigs.ProductSectionList findProduction(UniId deviceId)
     // Serial 250 floors to (100,199), but 199 < 250, so null. Serial 50 has no floor key, so null.
     long      at = UniId.UniIdInfo.fromUniId(deviceId).uniId.toShrunk().getLow48();
     Pair2<Long, Long> key = productions.floorKey(new Pair2(at, at));
-    if ((key == null) || (key.a > at) || (key.b < at)) return null;
+    if ((key == null) || (key.first > at) || (key.second < at)) return null;
     else
     {
         UserConfigs.ProductSectionList box = productions.get(key);
