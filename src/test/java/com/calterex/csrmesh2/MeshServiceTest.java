@@ -91,4 +91,17 @@ public class MeshServiceTest {
         assertTrue(light.isAssociated());
         assertEquals(0x8001, light.deviceId);
     }
+
+    @Test
+    public void associationNobodyAnswersTimesOutAndFreesTheNext() throws Exception {
+        service.setResendInterval(100);
+        service.setRetryCount(1);
+        int request = service.associateDevice(12345, 0L, false, 0x8002);
+        Message failed = await(201);
+        assertEquals(102, failed.getData().getInt("_EXPECTEDMESSAGE"));
+        assertEquals(12345, failed.getData().getInt("UUIDHASH31"));
+        assertEquals(request, failed.getData().getInt("MESHREQUESTID"));
+        service.associateDevice(12345, 0L, false, 0x8002);
+        await(201);
+    }
 }
