@@ -104,4 +104,13 @@ public class MeshServiceTest {
         service.associateDevice(12345, 0L, false, 0x8002);
         await(201);
     }
+
+    @Test
+    public void lostBridgeIsReportedAndAutoConnectTakesOneAgain() throws Exception {
+        String bridge = service.getConnectedBridges().get(0);
+        service.disconnectBridge(bridge);
+        assertEquals(bridge, await(2).getData().getString("_ Device Address"));
+        assertEquals(1, await(1).getData().getInt("_Number bridges connected"));
+        assertEquals(1, service.getConnectedBridges().size());
+    }
 }
