@@ -41,6 +41,15 @@ public final class StandInMesh {
         lights = Collections.unmodifiableList(list);
     }
 
+    /** Takes the lights off the air. */
+    public void close() {
+        air.shutdownNow();
+    }
+
+    public boolean isClosed() {
+        return air.isShutdown();
+    }
+
     /** A GATT write to the bridge at bridgeAddress; each answer fragment is handed to notify. */
     public void write(String bridgeAddress, byte[] fragment, Consumer<byte[]> notify) {
         byte[] copy = fragment.clone();

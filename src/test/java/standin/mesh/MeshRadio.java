@@ -3,7 +3,7 @@
  * Each light gets a BluetoothDevice; connecting GATT to it finds the mesh service, and writes to
  * its mesh data characteristic reach the StandInMesh, whose answers come back as notifications.
  * A daemon thread advertises every light (bridge advert and, while unassociated, its announcement)
- * to the running LE scans every 100 ms. bindService(app) makes bindService(MeshService) connect.
+ * to the running LE scans every 100 ms until the mesh is closed. bindService(app) makes bindService(MeshService) connect.
  */
 package standin.mesh;
 
@@ -53,7 +53,7 @@ public final class MeshRadio {
             devices.add(device);
         }
         Thread advertiser = new Thread(() -> {
-            while (true) {
+            while (!mesh.isClosed()) {
                 try {
                     Thread.sleep(100);
                     for (int i = 0; i < devices.size(); i++)

@@ -62,6 +62,7 @@ public class MeshServiceTest {
     public void release() {
         service.onDestroy();
         client.quit();
+        mesh.close();
     }
 
     private Message await(int what) throws InterruptedException {
