@@ -37,24 +37,21 @@ import com.ws.up.frame.dispatch.MessageProcessor;
 import com.ws.up.frame.session.DeviceGroup;
 import com.ws.up.frame.scene.SceneController;
 import com.ws.utils.BooleanCallback;
-import com.ws.utils.ByteFormat;
+import com.ws.utils.HexCodec;
 import com.ws.utils.ErrorCodes;
 import com.ws.utils.ISaveRestore;
 import com.ws.utils.OrmManager;
 import com.ws.utils.Pair2;
-import com.ws.utils.Schedulers;
+import com.ws.utils.TaskPool;
 import com.ws.utils.Util;
 import com.ws.utils.ValueCallback;
 import com.ws.up.base.comm.DataPacket;
 import com.ws.up.base.comm.MeshLan;
 import com.ws.up.base.comm.CommLan;
-import com.ws.up.frame.device.control.DeviceControl;
 import com.ws.up.base.comm.DeviceLowInfo;
+import com.ws.up.base.comm.MeshDeviceLowInfo;
 import com.ws.up.base.comm.NetDeviceLowInfo;
-import com.ws.up.base.comm.ScanDevice;
 import com.ws.up.base.protocol.UniIdTlv;
-import com.ws.up.base.protocol.tlv.NodeTlv;
-import com.ws.up.frame.NetParams;
 import com.ws.up.frame.device.LinkStatus;
 import com.ws.utils.ISRUtil;
 import com.ws.utils.NetworkCheck;
@@ -69,8 +66,6 @@ import com.ws.up.ui.config.ConfigStrings;
 import org.json.JSONException;
 import com.ws.up.frame.solution.UserConfigs;
 import com.ws.utils.DeviceInfo;
-import com.ws.up.frame.device.SimpleDevice;
-import com.ws.up.frame.runtime.node.NodeState;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -209,7 +204,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * cached one if there is one, otherwise returned as is. Example: cached -60, new invalid value
      * gives -60; nothing cached gives the invalid value back.
      */
-    private double cacheValue(UniId devId, double newValue) {
+    double cacheValue(UniId devId, double newValue) {
         Double rssi = distanceCache.get(devId);
 
         // 3.处理缓存
@@ -224,7 +219,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 if (cfg != null) {
                     // Posted to the serial pool so listeners run there instead of on the thread
                     // that delivered the RSSI.
-                    Schedulers.getSerialPool().post(() -> networkDispatcher.onDeviceStatusChanged(this, cfg, 20));
+                    TaskPool.getSerialPool().post(() -> networkDispatcher.onDeviceStatusChanged(this, cfg, 20));
                 }
             }
         }
@@ -323,17 +318,17 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * A null info gives an empty WifiConfig. If one field fails to decode, that field keeps its
      * default and the other is still decoded, because each conversion has its own try.
      */
-    public static NetworkConfig.WifiConfig convertInfo(BaseProt.SsidPswProt info) {
+    public static NetworkConfig.WifiConfig convertInfo(BaseProt.WifiProt info) {
         NetworkConfig.WifiConfig conf = new NetworkConfig.WifiConfig();
         if (info != null) {
             try {
-                conf.ssid = new String(info.ssid.data,"UTF-8");
+                conf.ssid = new String(info.ssid.bytes,"UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
 
             try {
-                conf.psw = new String(info.psw.data,"UTF-8");
+                conf.psw = new String(info.psw.bytes,"UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -345,7 +340,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * Only states 1 and 2 produce an entry; every other state returns null. lanType copies the
      * state, and linkType is 1 or 2 to match.
      */
-    private NetworkConfig.DeviceEntry createLanEntry(CommLan.LanInfo info) {
+    NetworkConfig.DeviceEntry createLanEntry(CommLan.LanInfo info) {
         NetworkConfig.DeviceEntry network = null;
         switch (info.state) {
             case 1:
@@ -365,7 +360,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 network = new NetworkConfig.DeviceEntry(getLocalId());
                 NetworkConfig.DeviceEventSet config2 = new NetworkConfig.DeviceEventSet(network);
                 network.setExtendConfig(config2);
-                network.lanId = info.lanId;
+                network.lanId = info.uniId;
                 network.lanType = info.state;
                 network.linkType = 2;
                 // The cast requires every state-2 info to be a CommLan.WifiInfo2; anything else
@@ -390,7 +385,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * @param action 动作 4:添加，6:移除
      * @param state 状态
      */
-    private void dispatchAddr(CommAddr addr, int action, int state) {
+    void dispatchAddr(CommAddr addr, int action, int state) {
         // 1.处理地址
         handleAddr(null, addr, action, state);
     }
@@ -400,14 +395,14 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * config takes short ID and name from the low info and is stored. The address is then bound to
      * the short ID, device ID and LAN ID and routed as an insert (action 4, state 4).
      */
-    private void onResponse(BaseLowInfo data) {
+    void onResponse(BaseLowInfo data) {
         // 1.创建内联设备配置
         if (data instanceof CommDeviceLowInfo || data instanceof BinaryLowInfo) {
             // 1.1 创建设备配置
-            NetworkConfig.DeviceBaseConfig device = buildConnConfig(data.commInfo);
+            NetworkConfig.DeviceBaseConfig device = buildConnConfig(data.lowInfo);
 
             // 1.2 设置短ID、设备名
-            NetworkConfig.DeviceBaseConfig source = data.deviceConf;
+            NetworkConfig.DeviceBaseConfig source = data.roleInfo;
             device.shortId = source.shortId;
             device.deviceName = source.deviceName;
 
@@ -415,10 +410,10 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             insertDevice(device);
 
             // 1.4 处理路由
-            CommAddr addr = data.commInfo.addr;
+            CommAddr addr = data.lowInfo.addr;
             // The address must carry the IDs before handleAddr runs, because handleAddr resolves
             // the host and LAN from it.
-            addr.setShortIdAndIds(device.shortId, device.devId, data.lanInfo.lanId);
+            addr.setShortIdAndIds(device.shortId, device.devId, data.lanConfig.lanId);
             handleAddr(device, addr, 4, 4);
             // Role 2 devices also trigger flushRecords right away.
             if (device.role == 2) {
@@ -426,7 +421,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             }
 
             // 2.分三次下发开关指令
-            Schedulers.getParallelPool().schedule(new Runnable() {
+            TaskPool.getParallelPool().schedule(new Runnable() {
                 // Counts runs. The task starts after 500 ms and repeats every 200 ms, so
                 // on-commands go out at about 500, 700 and 900 ms.
                 private int ticks = 0;
@@ -443,7 +438,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                     ticks++;
                     if (ticks >= 3) {
                         // Cancels itself after the third run, whether or not any command was sent.
-                        Schedulers.getParallelPool().cancel(this);
+                        TaskPool.getParallelPool().cancel(this);
                     }
                 }
             }, 500L, 200L);
@@ -469,7 +464,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             info = new NetworkConfig.NetworkSessionConfig.RgbcwStat(getLocalId(), ((ActContext.RGBCWContext) action).state);
         } else if (action instanceof CommandContext) {
             device = getDeviceOf(id);
-            info = new NetworkConfig.NetworkSessionConfig.IoStat(getLocalId(), ((CommandContext) action).command.code);
+            info = new NetworkConfig.NetworkSessionConfig.IoStat(getLocalId(), ((CommandContext) action).command.value);
         }
 
         applyDeviceAction(device, info, notify);
@@ -479,7 +474,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * Actions 4 (insert) and 6 (remove) are acted on; any other action is ignored. Both require
      * the LAN to be loaded and the resolved host to exist.
      */
-    private void handleAddr(NetworkConfig.DeviceBaseConfig conf, CommAddr addr, int action, int state) {
+    void handleAddr(NetworkConfig.DeviceBaseConfig conf, CommAddr addr, int action, int state) {
         // 1.参数判断
         if (addr == null) {
             // Prints a stack trace to record where the null address came from, then ignores the
@@ -509,7 +504,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             if (hostId.isNonZero()) { // 不为0
                 if (hostId.equals(getLocalId2())) { // 是本机
                     hasDev = true;
-                } else if (!hostId.equals(UniId.RESERVED_ID)) {
+                } else if (!hostId.equals(UniId.MAC_ID)) {
                     hasDev = getConfigOrLocal(hostId) != null; // 普通检查
                 }
             }
@@ -545,14 +540,14 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
             // 2.3 本机或保留ID，刷新记录
             if (getLocalId2().equals(hostId) ||
-                    UniId.RESERVED_ID.equals(hostId)) {
+                    UniId.MAC_ID.equals(hostId)) {
                 // Routes touching this host change what flushRecords writes, so it runs after both
                 // insert and remove.
                 flushRecords();
             }
 
             // 2.4 其它主机
-            if (!getLocalId2().equals(hostId) && !UniId.RESERVED_ID.equals(hostId)) {
+            if (!getLocalId2().equals(hostId) && !UniId.MAC_ID.equals(hostId)) {
                 // Runs after both insert and remove for any host other than this one.
                 removeDevice(hostId);
             }
@@ -575,7 +570,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      */
     private void submitTask(NetworkRequest request, TransactionQueue.ErrorListener<TransRecord> listener) {
         if (request != null) {
-            CoreData.getInstance().transactionQueue.submit(request, listener);
+            CoreData.getInstance().syncManager.submitTransaction(request, listener);
             recordEvent(request);
         }
     }
@@ -608,7 +603,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         } else if (ms instanceof NetworkConfig.NetworkSessionConfig.RgbcwStat) { // 亮度状态
             // RGBCW items count as on unless the colour is off; other stat types keep the current
             // localOn.
-            newState = !((NetworkConfig.NetworkSessionConfig.RgbcwStat) ms).getValue().isOff();
+            newState = !((NetworkConfig.NetworkSessionConfig.RgbcwStat) ms).getValue().isEmpty();
         }
 
         // 3.处理缓冲
@@ -630,7 +625,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         if (fromRemote) {
             // Delayed 10 ms on the serial pool and published with change code 18; local-origin
             // updates publish nothing here.
-            Schedulers.getSerialPool().postDelayed(() ->
+            TaskPool.getSerialPool().postDelayed(() ->
                     networkDispatcher.onDeviceStatusChanged(this, getConfigOrLocal(dev.getUniId()), 18), 10L);
         }
     }
@@ -698,7 +693,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 // reached.
                 cb.onStatus(-1, "Device is null");
             } else {
-                Schedulers.getSerialPool().postDelayed(() ->
+                TaskPool.getSerialPool().postDelayed(() ->
                                 device.ensureConnected(cb), i * 300);
             }
         }
@@ -754,16 +749,16 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         // 2.上传到云
         if (updateRemote) {
             new NetworkInfoRequest(this, k)
-                    .send((code, message, data, response) -> {
+                    .push((code, message, data, response) -> {
                         if (code == ProcCodes.SUCC) {
                             if (response != null) {
                                 // After transport success the callback gets the server's code and
                                 // message, while the local update has already run.
                                 code = response.code;
-                                message = response.message;
+                                message = response.reason;
 
                                 updater.run();
-                                Schedulers.getSerialPool().post(() ->
+                                TaskPool.getSerialPool().post(() ->
                                         networkDispatcher.onNetworkUpdated(this));
 
                             } else {
@@ -793,7 +788,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * when recording.
      */
     private void submitAll(List<NetworkRequest> requests, ProcCodes.StatusCallback callback) {
-        CoreData.getInstance().transactionQueue.submitAll(requests, callback);
+        CoreData.getInstance().syncManager.submitTransactions(requests, callback);
         for (NetworkRequest req : requests) {
             if (req != null) {
                 recordEvent(req);
@@ -890,7 +885,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 // Built fresh on each reload instead of read from keyCache; also expires after 60
                 // s.
                 NetworkConfig.DeviceSnapshot cfg = new NetworkConfig.DeviceSnapshot(getLocalId(), "UAK1", 0);
-                cfg.key = ByteFormat.hexToBytes("YOUR_UAK1_KEY_HEX".toCharArray());
+                cfg.key = HexCodec.decode("YOUR_UAK1_KEY_HEX".toCharArray());
                 cfg.networkId = getLocalId();
                 return cfg;
             });
@@ -918,7 +913,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     private Util.ExpiringMap<UniId, MessageProcessor> processorCache = new Util.ExpiringMap<>(30 * 1000L,
             (k, oldV, field) -> {
                 // 1.获取已经创建
-                MessageProcessor p = getAgentInfo(k);
+                MessageProcessor p = CoreData.getInstance().groupManager.getGroup(k);
                 // Lookup order: existing agent info, then the device if it is itself a
                 // MessageProcessor, then a new TagController built from the profile. The result is
                 // null if all fail and is cached for 30 s.
@@ -963,7 +958,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 // 1.停止所有设备连接
                 syncer.clearCache();
                 for (UniId id : getAllNodeIds()) {
-                    BaseDevice d = CoreData.getInstance().deviceManager.findDevice(getLocalId(), id);
+                    BaseDevice d = CoreData.getInstance().deviceManager.find(getLocalId(), id);
                     if (d != null) {
                         d.stopConnector();
                     }
@@ -971,7 +966,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
                 // 2.刷新设备组
                 for (UniId id : getAllContentIds()) {
-                    DeviceGroup group = CoreData.getInstance().groupManager.findGroup(id);
+                    DeviceGroup group = CoreData.getInstance().groupManager.getGroup(id);
                     if (group != null) {
                         group.refresh();
                     }
@@ -1031,7 +1026,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             if (refreshPrivate) {
                 // Posted so the device reload runs on the serial pool, not inside the LAN
                 // callback.
-                Schedulers.getSerialPool().post(() -> loadDevice(lan.getUniId()));
+                TaskPool.getSerialPool().post(() -> loadDevice(lan.getUniId()));
             }
             // For network and WAN LANs, states 3, 6 and 7 also clear all routes and flush records.
             if (lan instanceof NetLan || lan instanceof WanNet) {
@@ -1137,14 +1132,18 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         return session;
     }
 
+    public MessageProcessor getSession(UniId id) {
+        return processorCache.get(id);
+    }
+
     public SceneController getSceneOf(UniId sceneId){
         return sceneCache.get(sceneId);
     }
     private HashMap<UniId, Long> updateTimes = new HashMap<>();
-    private Util.TimedCache<UniId, Double> weightCache = new Util.TimedCache<>(120000L, 2048, NodeWeightLoader.INSTANCE);
+    private Util.TimedCache<UniId, Double> weightCache = new Util.TimedCache<>(120000L, 2048, NetworkDoubleUpdater.INSTANCE);
 
     protected Map<UniId, CommLan.LanInfo> getLanMap() {
-        return CoreData.getInstance().lanManager.getLanInfoMap();
+        return CoreData.getInstance().comms.getLanInfoMap();
     }
 
     public int getRank(UniId netId) {
@@ -1156,7 +1155,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         // Collects every key of `itemCache`; a row lacking the key column maps to `new UniId(0L,
         // 0L)`, which then finds no channel and is skipped.
         List<UniId> indexs = config.lanConfigs.findKeys(
-                (OrmManager.RowMapper<UniId>) row -> (UniId) row.get(config.lanConfigs.getKeyName(), new UniId(0L, 0L)),
+                (OrmManager.RowMapper<UniId>) row -> row.getValue(config.lanConfigs.getKeyName(), new UniId(0L, 0L)),
                 (OrmManager.EntityMapper.ColumnBuilder) null);
         for (UniId lanId : indexs) {
             CommLan lan = getCommChannel(lanId);
@@ -1196,13 +1195,13 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         NetworkConfig.DeviceExtManager table = config.devices;
         OrmManager.EntityMapper.ColumnBuilder columns = new OrmManager.EntityMapper.ColumnBuilder();
         columns.put("role", Integer.valueOf(2));
-        return table.select(columns);
+        return table.query(columns);
     }
 
     public List<NetworkConfig.NetworkLinkConfig> getLinksOf(UniId lanId) {
         OrmManager.EntityMapper.ColumnBuilder columns = new OrmManager.EntityMapper.ColumnBuilder();
         columns.put("targetId", lanId);
-        return config.sceneItems.select(columns, null);
+        return config.sceneItems.findWhere(columns, null);
     }
 
     /**
@@ -1216,10 +1215,10 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     }
 
     public List<UniId> getRecordIds() {
-        return config.scenes.getKeys();
+        return config.scenes.getIds();
     }
 
-    public NetworkConfig.TagItem getProfile(UniId itemId) {
+    public NetworkConfig.NetworkAddressConfig getProfile(UniId itemId) {
         return config.networkTags.getCached(itemId);
     }
 
@@ -1233,19 +1232,19 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     }
 
     public List<UniId> getProfileIds() {
-        return config.networkTags.getKeys();
+        return config.networkTags.listTagIds();
     }
 
     public int getProfileCount() {
-        return config.networkTags.count();
+        return config.networkTags.size2();
     }
 
     public List<NetworkConfig.NetworkTripleConfig> getSubItems(UniId profileId) {
         return config.tagItems.findByRight(profileId);
     }
 
-    public List<NetworkConfig.TagItem> getAllProfiles() {
-        return getProfiles(-1);
+    public List<NetworkConfig.NetworkAddressConfig> getAllProfiles() {
+        return config.networkTags.findAll();
     }
 
     public List<NetworkConfig.NetworkTripleConfig> getSubItemsOf(UniId nodeId) {
@@ -1257,10 +1256,10 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     }
 
     public NetworkConfig.DeviceRootConfig getSettings() {
-        return settingsHolder.get();
+        return config.members;
     }
 
-    public NetworkConfig.TimerConfig getTimerConfig(UniId id) {
+    public NetworkConfig.DeviceItem getTimerConfig(UniId id) {
         return config.deviceItems.getCached(id);
     }
 
@@ -1280,7 +1279,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     }
 
     public List<NetworkConfig.DeviceRootConfig.UserRole> getAllRoles() {
-        return config.members.userIndex.getAll();
+        return config.members.userIndex.findAll();
     }
 
     public UniId getLocalId() {
@@ -1303,7 +1302,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     }
 
     public List<NetworkConfig.DeviceBaseConfig> getChildren(UniId id) {
-        return getChildrenOf(getConfigOrLocal(id));
+        return getChildConfigs(getConfigOrLocal(id));
     }
 
     public boolean isSelfManager() {
@@ -1320,14 +1319,14 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         NetworkConfig.WifiConfig result = null;
         for (UniId node : nodes) {
             if (getConfigOrLocal(node) == null) continue;
-            NetworkConfig.WifiConfig info = findAddrConf(node);
-            if (info != null) result = info;
+            NetworkConfig.ActionPayload info = getConfigOrLocal(node).linkConfig;
+            if (info instanceof NetworkConfig.WifiConfig) result = (NetworkConfig.WifiConfig) info;
         }
         return result;
     }
 
     public boolean isNetworkReady() {
-        return getSchedule().isReady();
+        return getSchedule().isReachable();
     }
 
     public boolean isRootUser() {
@@ -1341,11 +1340,11 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     }
 
     public boolean isConnectedAny() {
-        return getActiveLans().size() > 0;
+        return getConnectedLans().size() > 0;
     }
 
     public boolean isSystemId(UniId id) {
-        return SysConfig.systemUserId.equals(id);
+        return UniId.STAMP_ID.equals(id);
     }
 
     /**
@@ -1356,10 +1355,10 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     }
 
     public boolean isInMeshLan(UniId group) {
-        for (SimpleLan slan : getActiveLans()) {
+        for (SimpleLan slan : getConnectedLans()) {
             CommLan l = slan.realLan;
             if (l == null || !(l instanceof MeshLan)) continue;
-            if (((MeshLan) l).hasGroup(group)) return true;
+            if (((MeshLan) l).isAssociated(group)) return true;
         }
         return false;
     }
@@ -1369,11 +1368,11 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     }
 
     public boolean hasMember(UniId uId) {
-        return config.hasAccess(uId);
+        return config.hasUser(uId);
     }
 
     boolean isGroupAllowed(UniId groupId) {
-        return isGroupAllowedInternal(groupId, true);
+        return removeConfig(groupId, true);
     }
 
     /**
@@ -1393,7 +1392,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     }
 
     boolean isGroupDenied(UniId groupId) {
-        return isGroupDeniedInternal(groupId, true);
+        return computeShortIdOk(groupId, true);
     }
 
     public String getNetworkName() {
@@ -1405,7 +1404,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * through `publishEvent`.
      */
     void dropMember(UniId userId) {
-        config.hosts.unlink(userId);
+        config.hosts.unlinkByRight(userId);
         publishEvent(new NetworkRequest.RouteRequests.DeleteRouteRequest(this, userId, null));
     }
 
@@ -1419,16 +1418,16 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     void removeMember(UniId userId) {
         if (userId == null) return;
         config.members.userIndex.removeByKey(userId);
-        config.members.permissionIndex.unlinkPairs(userId);
+        config.members.permissionIndex.unlinkByLeft(userId);
     }
 
     void removeGroupMember(UniId groupId) {
         if (groupId == null) return;
-        config.members.permissionIndex.unlinkPairs(groupId);
+        config.members.permissionIndex.unlinkByLeft(groupId);
     }
 
     public boolean hasLanConnection() {
-        return hasAnyConnection(false);
+        return getConnectedLans().size() > 0;
     }
 
     /**
@@ -1488,7 +1487,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     }
 
     NetworkConfig.DeviceBaseConfig createDevice(int type, String name, Map<String, Object> props, UniId parentId) {
-        return createDeviceWithFlag(type, name, props, parentId, false);
+        return createConnConfig(type, name, props, parentId, false);
     }
 
     // keeps the upper bits of the local id and replaces the low 16 bits
@@ -1509,8 +1508,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     private byte[] xorKeyBytes() {
         // Clones the stored bytes so the XOR below does not alter the saved configuration; the
         // result always has the length of the first key.
-        byte[] glk = (byte[]) getLanConfigByName("GLK1").data.clone();
-        byte[] uak = getLanConfigByName("UAK1").data;
+        byte[] glk = (byte[]) getLanConfigByName("GLK1").key.clone();
+        byte[] uak = getLanConfigByName("UAK1").key;
         // The second key repeats cyclically: with a 4-byte first key and a 2-byte second key,
         // bytes 0 and 2 use byte 0 of the second key, and bytes 1 and 3 use byte 1.
         for (int i = 0; i < glk.length; i++) {
@@ -1539,7 +1538,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         switch (s.lanState) {
             case 3:
                 if (s.linkType == 1) {
-                    for (NetworkConfig.DeviceEventList node : getLanLinks(s.lanId)) {
+                    for (NetworkConfig.DeviceEventList node : getLinks2(s.lanId)) {
                         lan.createComm(node.hostAddr);
                     }
                 }
@@ -1580,7 +1579,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         // Writes only on change; a group with no usable members keeps -1, which is then stored if
         // `dType` differs.
         if (rec.dType != ntype) {
-            updateRecord(rec, new HashMap<String, Object>() {{
+            updateGroup(rec, new HashMap<String, Object>() {{
                 put("dType", ntype);
             }});
         }
@@ -1630,32 +1629,32 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         NetworkConfig.NetworkSessionConfig session = getSessionConfig(device.getUniId());
         if (session == null) return;
         if (stat instanceof NetworkConfig.NetworkSessionConfig.OnOffStat) {
-            session.on = ((NetworkConfig.NetworkSessionConfig.OnOffStat) stat).isOn();
-            setDeviceFlag(device.getUniId(), "onOff", Boolean.valueOf(session.on));
+            session.onOff = ((NetworkConfig.NetworkSessionConfig.OnOffStat) stat).isOn();
+            saveProperty(device.getUniId(), "onOff", Boolean.valueOf(session.onOff));
         } else if (stat instanceof NetworkConfig.NetworkSessionConfig.RgbcwStat) {
-            boolean on = !((NetworkConfig.NetworkSessionConfig.RgbcwStat) stat).getColor().isOff();
+            boolean on = !((NetworkConfig.NetworkSessionConfig.RgbcwStat) stat).getValue().isEmpty();
             // For colour status, on means the colour is not off; the flag is written only when
             // this differs from the session's stored value.
-            if (session.on != on)
-                setDeviceFlag(device.getUniId(), "onOff", Boolean.valueOf(on));
+            if (session.onOff != on)
+                saveProperty(device.getUniId(), "onOff", Boolean.valueOf(on));
         }
         // Any failure while adding the stat is swallowed, so the listener below is still
         // scheduled.
         try {
-            session.addStat(stat);
+            session.updateStat(stat);
         } catch (Throwable ignore) {
         }
         // The change listener runs later on the serial pool and re-reads the device config at that
         // time.
         if (callListener)
-            Schedulers.getSerialPool().execute(() -> networkDispatcher.onDeviceStatusChanged(this, getConfigOrLocal(device.getUniId()), 18));
+            TaskPool.getSerialPool().execute(() -> networkDispatcher.onDeviceStatusChanged(this, getConfigOrLocal(device.getUniId()), 18));
     }
 
     // appends the lowest free trailing number to the prefix
     private String generateName(String prefix) {
         // Numbers are taken from the last space-separated word of every tag name, whatever its
         // prefix; names whose last word is not an integer are skipped.
-        List<String> names = config.devices.queryMapped(null, "name", (row) -> row.get("name", ""));
+        List<String> names = config.devices.queryMapped(null, "name", (row) -> row.getValue("name", ""));
         TreeSet<Integer> sets = new TreeSet<>();
         for (String name : names) {
             String[] parts = name.split(" ");
@@ -1681,7 +1680,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         return prefix;
     }
 
-    private List<NetworkConfig.DeviceEntry> fixKeys(List<NetworkConfig.DeviceEntry> list) {
+    List<NetworkConfig.DeviceEntry> fixKeys(List<NetworkConfig.DeviceEntry> list) {
         if (list == null) ;
         else for (NetworkConfig.DeviceEntry item : list)
             fixKey(item);
@@ -1690,7 +1689,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
     private void publishEvent(NetworkRequest evt) {
         if (evt != null) {
-            CoreData.getInstance().eventBus.post(evt);
+            CoreData.getInstance().syncManager.processTransaction(evt);
             recordEvent(evt);
         }
     }
@@ -1729,7 +1728,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             int shortId = computeShortId(netId, idType);
             // The hashed id is kept unless it is negative or already used by a device or in
             // `usedShortIds`; otherwise `nextFreeShortId` picks one.
-            if (shortId < 0 || set.contains(shortId)) shortId = nextFreeShortId(idType);
+            if (shortId < 0 || set.contains(shortId)) shortId = generateShortId(idType);
             // A result outside 0..0xFFFF ends in the RuntimeException below instead of being
             // returned.
             if (shortId >= 0 && shortId <= 0xFFFF) return shortId;
@@ -1774,7 +1773,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         NetworkConfig.DeviceEntry lan = config.lanConfigs.getCached(nodeId);
         fixKey(lan);
         if (lan != null) {
-            CommLan.LanInfo callback = CoreData.getInstance().lanManager.getLanInfo(lan.lanId);
+            CommLan.LanInfo callback = CoreData.getInstance().comms.getLanInfo(lan.lanId);
             if (callback != null) {
                 networkDispatcher.onEntryLanChanged(this, lan, callback);
                 // For `lanType` 1, each sub-device with `linkType` 1 gets a short-id address bound
@@ -1798,9 +1797,9 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     private void removeGroupRefs(UniId id) {
         if (id == null) return;
         OrmManager.EntityMapper.ColumnBuilder columns = new OrmManager.EntityMapper.ColumnBuilder();
-        columns.add(id, "targetId");
-        columns.add((Object) "group", "targetType");
-        config.targetTags.unlinkPairs(columns, "");
+        columns.put(id, "targetId");
+        columns.put((Object) "group", "targetType");
+        config.targetTags.unlinkPairs(null, null, columns);
     }
 
     /**
@@ -1809,19 +1808,19 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     private void removeGroupLinks(UniId id) {
         if (id == null) return;
         OrmManager.EntityMapper.ColumnBuilder columns = new OrmManager.EntityMapper.ColumnBuilder();
-        columns.add(id, "targetId");
-        columns.add((Object) "group", "targetType");
-        config.tagItems.unlinkPairs(columns, "");
+        columns.put(id, "targetId");
+        columns.put((Object) "group", "targetType");
+        config.tagItems.unlinkPairs(null, null, columns);
     }
 
-    private void insertDevice(NetworkConfig.DeviceBaseConfig dev) {
+    void insertDevice(NetworkConfig.DeviceBaseConfig dev) {
         // Both the UniId and the short id must be unused; a clash in either map throws before any
         // state changes.
         if (config.idToShortId.get(dev.devId) != null || config.shortIdToId.get(dev.shortId) != null) {
             throw new IllegalArgumentException("Cannot add device with existed uniId(" + dev.devId + ") or shortId(" + dev.shortId
                     + ").");
         }
-        boolean restored = dev.isRestored();
+        boolean restored = dev.isLoaded();
         // Fills both index maps before the tag table, so lookups by either key work when the join
         // event and the added callback fire.
         Runnable register = () -> {
@@ -1831,7 +1830,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             publishEvent(new DeviceUpdateRequest(this, dev));
             networkDispatcher.onDeviceAdded(this, dev);
             // Virtual devices stop after registration: no switch-on or refresh is queued for them.
-            if (dev.isVirtual()) {
+            if (dev.isSubDevice()) {
                 return;
             }
             // Both steps look up the device or control again when they run, so a device removed in
@@ -1840,26 +1839,26 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             Runnable refreshState = () -> {
                 BaseDevice device = getDeviceOf(dev.devId);
                 if (device != null) {
-                    device.refresh((ProcCodes.StatusCallback) null);
+                    device.refreshState();
                 }
             };
             Runnable switchOn = () -> {
-                DeviceControl control = getControl(dev.devId);
+                MessageProcessor control = getSession(dev.devId);
                 if (control != null) {
-                    control.execute(new OnOffContext(true), null);
+                    control.dispatchReply(new OnOffContext(true), null);
                 }
             };
             // each step runs twice at staggered delays
-            Schedulers.getSerialPool().postDelayed(switchOn, 382L);
-            Schedulers.getSerialPool().postDelayed(refreshState, 618L);
-            Schedulers.getSerialPool().postDelayed(switchOn, 1024L);
-            Schedulers.getSerialPool().postDelayed(refreshState, 1382L);
+            TaskPool.getSerialPool().postDelayed(switchOn, 382L);
+            TaskPool.getSerialPool().postDelayed(refreshState, 618L);
+            TaskPool.getSerialPool().postDelayed(switchOn, 1024L);
+            TaskPool.getSerialPool().postDelayed(refreshState, 1382L);
         };
-        int deviceClass = dev.deviceClass;
+        int deviceClass = dev.role;
         // Device classes other than 0, 1 and 2 get a timer config and a session, unless the device
         // was restored. All other devices are only registered.
         if (deviceClass != 0 && deviceClass != 2 && deviceClass != 1 && !restored) {
-            applyState(dev.devId, (com.ws.up.base.protocol.packets.StatePacket) null);
+            applyTlvs(dev.devId, null);
             long currentTimeMillis = System.currentTimeMillis();
             // Registration, timer setup and session creation run under one `config` lock, so other
             // code that locks `config` sees either none of them or all of them.
@@ -1867,18 +1866,18 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 register.run();
                 // A single timer item at index 0, named "t 0" with state 0, is created and
                 // published after its parent timer config.
-                NetworkConfig.TimerConfig timers = new NetworkConfig.TimerConfig(getLocalId(), dev.devId, dev.shortId, 1);
+                NetworkConfig.DeviceItem timers = new NetworkConfig.DeviceItem(getLocalId(), dev.devId, dev.shortId, 1);
                 config.deviceItems.add2(dev.devId, timers);
                 publishEvent(new SetDeviceTimerConfigRequest(this, timers, true));
                 for (int i = 0; i < 1; i++) {
                     try {
-                        NetworkConfig.TimerItem item = new NetworkConfig.TimerItem(getLocalId());
+                        NetworkConfig.TagKey item = new NetworkConfig.TagKey(getLocalId());
                         item.devId = dev.devId;
-                        item.index = i;
-                        item.setName("t " + i, " ");
-                        item.state = 0;
-                        item.setSchedule(new NetworkConfig.TimerSchedule(item));
-                        timers.items.put(Integer.valueOf(i), item);
+                        item.timerId = i;
+                        item.setTitleAndDesc("t " + i, " ");
+                        item.isEnabled = false;
+                        item.setHandler(new NetworkConfig.DeviceSyncBase(item));
+                        timers.configs.add2(Integer.valueOf(i), item);
                         publishEvent(new SetDeviceTimerRequest(this, item, true));
                     } catch (Throwable e) {
                         e.printStackTrace();
@@ -1901,8 +1900,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      */
     private void updateNetworkState() {
         boolean gwa = hasActiveOwner();
-        boolean hasLan = getActiveLanConfs().size() > 0;
-        boolean hasGrp = getLanList().size() > 0;
+        boolean hasLan = getLanConfigs(4, true).size() > 0;
+        boolean hasGrp = getLanConfigs(1, true).size() > 0;
         boolean lgw = false, wgw = false;
         // `lgw` needs a deliverable session and a non-empty LAN list, while `wgw` needs a relayed
         // session and an active LAN config. The loop stops once both are found.
@@ -1943,7 +1942,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         (sceneId, old, time) -> {
             // Returns null when no scene configuration exists for the ID, so a lookup in this
             // cache can yield null. A controller that is found is rebuilt after 30000 ms.
-            NetworkConfig.NetworkStatusConfig sceneConf = getSceneConfig(sceneId);
+            NetworkConfig.NetworkStatusConfig sceneConf = getDeviceRecord(sceneId);
             if(sceneConf == null)
                 return null;
             return new SceneController(this, sceneConf);
@@ -1957,7 +1956,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     @Override
     public Object restore(Map<String, Object> map)
     {
-        this.addrToId = ISRUtil.restoreMap(this.addrToId, "cachedAddrIdMap", map);
+        this.addrToId = ISRUtil.restore(this.addrToId, "cachedAddrIdMap", map);
         return this;
     }
 
@@ -1988,8 +1987,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         {
             // Selects the rows whose lanType column equals type and maps each row to its key. A
             // row without a key maps to UniId(0, 0), which then matches no channel and is skipped.
-            OrmManager.KeyedTable table = config.lanConfigs;
-            OrmManager.RowMapper mapper = row -> (UniId) row.get(config.lanConfigs.getKeyName(), new UniId(0L, 0L));
+            NetworkConfig.LanConfigTable table = config.lanConfigs;
+            OrmManager.RowMapper mapper = row -> row.getValue(config.lanConfigs.getKeyName(), new UniId(0L, 0L));
             OrmManager.EntityMapper.ColumnBuilder columns = new OrmManager.EntityMapper.ColumnBuilder();
             columns.put("lanType", Integer.valueOf(type));
 
@@ -1998,7 +1997,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 CommLan lanObj = getCommChannel(devId);
                 NetworkConfig.DeviceEntry lanConf = config.lanConfigs.getCached(devId);
                 // The entry is refreshed before the checks below, even when it is then skipped.
-                refreshLanConfig(lanConf);
+                fixKey(lanConf);
                 // An entry is kept only when both the configuration and the live channel exist,
                 // and the channel's own configuration still has the requested lanType. With
                 // onlyEnabled, the channel's live state code must also be 3, the same value
@@ -2048,10 +2047,10 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             result.devId = UniId.randomId();
         // A short ID is allocated only for a verified ID. -1 means the configuration has no short
         // ID.
-        result.shortId = verifyId ? allocShortId(result.devId, result.role)
+        result.shortId = verifyId ? generateShortId(result.devId, result.role)
             : -1;
         result.linkType = 5;
-        result.type4 = deviceType;
+        result.setType(deviceType);
         result.deviceName = name;
         // The network ID is stored as the "pId" property. A map the caller passed in is changed in
         // place; a null map is replaced with a new one.
@@ -2110,23 +2109,23 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         connConf.role = 3;
         connConf.shortId = -1;
         connConf.devId = info.devId;
-        connConf.linkType = info.lanInfo.linkType;
-        connConf.type4 = -1;
+        connConf.linkType = info.lanConfig.linkType;
+        connConf.setType(-1);
         connConf.deviceName = null;
         // For a scanned device, details come from its ID info when there is some. The link type is
         // set to 1 in either case.
-        if(info instanceof ScanDevice)
+        if(info instanceof MeshDeviceLowInfo)
         {
             // Detail information of a scanned device.
-            ScanDevice info2 = (ScanDevice)info;
-            UniId.IdInfo idInfo = info2.idInfo;
+            MeshDeviceLowInfo info2 = (MeshDeviceLowInfo)info;
+            UniId.UniIdInfo idInfo = info2.idInfo;
             if(idInfo != null)
             {
-                connConf.type4 = idInfo.deviceType;
+                connConf.setType(idInfo.deviceType);
                 connConf.deviceName = idInfo.typeName;
                 // Group device types get role 2 and all other types get role 3, which later
                 // decides which group extension is attached.
-                connConf.role = NetworkConfig.DeviceTypes.TypeIds.isGroupType(connConf.type4) ? 2
+                connConf.role = NetworkConfig.DeviceTypes.DeviceTypeIds.isGateway(connConf.type) ? 2
                     : 3;
                 connConf.linkProtVer = idInfo.devRole;
                 connConf.idProtVer = idInfo.protocolVersion;
@@ -2145,32 +2144,32 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             NetDeviceLowInfo info2 = (NetDeviceLowInfo)info;
             // Role and type codes are read as unsigned 16-bit values, so a raw code of -1 becomes
             // 65535. Such a role matches no case of the switch below.
-            connConf.role = UnsignedConversions.toUnsignedShort(info2.nodeInfo.roleCode);
-            connConf.type4 = UnsignedConversions.toUnsignedShort(info2.deviceInfo.typeCode);
-            connConf.deviceName = NetworkConfig.DeviceTypes.getTypeName(connConf.type4);
-            connConf.linkProtVer = info2.protocolVersion;
-            NodeTlv node = info2.nodeInfo;
+            connConf.role = info2.netInfo.thisRole & 0xFFFF;
+            connConf.setType(info2.devInfo.devType & 0xFFFF);
+            connConf.deviceName = NetworkConfig.DeviceTypes.nameOf(connConf.type);
+            connConf.linkProtVer = info2.netInfo.protVer;
+            BaseProt.DeviceAddrProt node = info2.netInfo;
             connConf.idProtVer = node.protVer;
-            connConf.firmwareVer = info2.deviceInfo.firmwareVersion;
+            connConf.firmwareVer = info2.devInfo.fwVer;
             connConf.tFlag = node.tFlag;
             connConf.supports = node.supports;
             int shortId = node.shortId;
             // The device's short ID is taken only when it is nonzero and no other device has it.
             // For example, a short ID of 5 that is already mapped leaves shortId at -1.
             if(shortId != 0 && getIdByShortId(shortId) == null)
-                connConf.shortId = info2.nodeInfo.shortId;
+                connConf.shortId = info2.netInfo.shortId;
             // When the shrunk form of the reported ID is not valid, a newly created ID takes its
             // place, so the configuration still has a usable key.
-            if(!connConf.devId.toShrunk().isValid())
+            if(!connConf.devId.toShrunk().isNonZero())
                 connConf.devId = UniId.create(4).toShrunk().toUniId();
             connConf.linkType = 2;
-            connConf.linkConfig = parseLinkConfig(info2.deviceInfo.getLinkConfig());
+            connConf.linkConfig = convertInfo(info2.devInfo.getSsidPsw());
         }
         // Replaces any name set above with the name from the link wrapper, so this wrapper decides
         // the final name whatever the info type.
         connConf.deviceName = getConnWrapper(connConf).getName();
 
-        NetworkConfig.DeviceGroupConf group = null;
+        NetworkConfig.DeviceExtBase group = null;
         // The extension follows the role: 3 gets an index, 0 gets a group configuration, and 2
         // gets a member list. Any other role leaves group null, so the extension is set to null.
         switch(connConf.role)
@@ -2191,10 +2190,10 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 if(info instanceof NetDeviceLowInfo)
                 {
                     NetDeviceLowInfo info2 = (NetDeviceLowInfo)info;
-                    UniIdTlv tlv = info2.deviceInfo.getMemberTlv();
+                    UniIdTlv tlv = info2.devInfo.getSceneTlv();
                     if(tlv != null)
                     {
-                        mGroup.members.addAll(tlv.members.ids);
+                        mGroup.bridgeIds.addAll(tlv.codec.items);
                     }
                 }
                 group = mGroup;
@@ -2344,10 +2343,10 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         // The refresh is only queued. The wrapper below is built from the link state cached right
         // now, so it does not show the result of this refresh.
         if(sync && conn != null)
-            TaskPool.getSerialPool().queueEvent(() -> CoreData.getInstance().linkStates.refresh(conn.devId, !conn.hasBit2()));
+            TaskPool.getSerialPool().queueEvent(() -> CoreData.getInstance().deviceManager.refresh(conn.devId, !conn.hasBit2()));
         // A null configuration gives a wrapper with no link state and no configuration.
         return new LinkStatus(conn == null ? null
-                                : CoreData.getInstance().linkStates.get(conn.devId, false),
+                                : CoreData.getInstance().deviceManager.get(conn.devId, false),
                             conn);
     }
     
@@ -2416,18 +2415,18 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * @param pName The target type. (Can be null)
      * @return The result configuration object list from the database.
      */
-    public List<NetworkConfig.NetTrigger> getDestConfigs(UniId targetId,
+    public List<NetworkConfig.CreateItem> getDestConfigs(UniId targetId,
         UniId srcId, String pName)
     {
         // Each argument that is not null adds an equality filter, so passing all nulls returns
         // every trigger in the cache.
         OrmManager.EntityMapper.ColumnBuilder columns = new OrmManager.EntityMapper.ColumnBuilder();
         if(pName != null)
-            columns.where(pName, "targetType");
+            columns.put((Object) pName, "targetType");
         if(targetId != null)
-            columns.where(targetId, "targetId");
+            columns.put((Object) targetId, "targetId");
         if(srcId != null)
-            columns.where(srcId, "srcId");
+            columns.put((Object) srcId, "srcId");
         return config.createItems.findWhere(columns, "");
     }
 
@@ -2446,9 +2445,9 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         // every timer.
         OrmManager.EntityMapper.ColumnBuilder columns = new OrmManager.EntityMapper.ColumnBuilder();
         if(pName != null)
-            columns.where(pName, "targetType");
+            columns.put((Object) pName, "targetType");
         if(targetId != null)
-            columns.where(targetId, "targetId");
+            columns.put((Object) targetId, "targetId");
         return config.createRunItems.findWhere(columns, "");
     }
 
@@ -2479,12 +2478,12 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         // The status is matched by its enum constant name. Any null argument adds no filter.
         OrmManager.EntityMapper.ColumnBuilder columns = new OrmManager.EntityMapper.ColumnBuilder();
         if(categ != null)
-            columns.where(categ, "type");
+            columns.put((Object) categ, "type");
         if(status != null)
-            columns.where(status.name(), "status");
+            columns.put((Object) status.name(), "status");
         if(targetId != null)
-            columns.where(targetId, "targetId");
-        return config.eventHistory.query(columns, null);
+            columns.put((Object) targetId, "targetId");
+        return config.eventHistory.findWhere(columns, null);
     }
 
 
@@ -2699,7 +2698,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     void removeById(int targetId)
     {
         // Maps the short ID to the full ID, then removes that ID from the connection cache.
-        connCache.remove(getIdByShortId(targetId));
+        processorCache.remove(getIdByShortId(targetId));
     }
 
 
@@ -2759,7 +2758,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         submitTask(new DeleteOnlineTimerRequest(this, itemId), (tr, er, msg) -> {
             if(er == ErrorCodes.CommonCodes.ok)
             {
-                GlobalNetwork.this.config.createRunItems.removeByKey(conf.itemId);
+                GlobalNetwork.this.config.createRunItems.removeByKey(conf.createUtc);
                 networkDispatcher.onRunItemRemoved(GlobalNetwork.this, conf);
             }
             if(handler != null)
@@ -2792,7 +2791,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         BaseDevice device = CoreData.getInstance().deviceManager.find(getLocalId(), devId);
         if(device != null)
             device.stopConnector();
-        DeviceGroup group = CoreData.getInstance().groupManager.get(devId);
+        DeviceGroup group = CoreData.getInstance().groupManager.getGroup(devId);
         if(group != null)
             group.refresh();
     }
@@ -2813,7 +2812,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         // Removes the link between the two devices and posts a route deletion with the IDs in
         // reverse order, devId2 then devId1. The inside flag is not read.
         this.config.hosts.unlink(devId1, devId2);
-        postEvent(new NetworkRequest.Route.DeleteRouteRequest(this, devId2, devId1));
+        publishEvent(new NetworkRequest.RouteRequests.DeleteRouteRequest(this, devId2, devId1));
     }
 
 
@@ -2831,7 +2830,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * @param onDone The result callback listener. (Can be null)
      */
     void updateProperties(UniId devId,
-            NetParams.ParamsBuilder propFields,
+            ApiRequestHelper.ParamsBuilder propFields,
             Map<String, Object> prop,
             Set<String> propNames,
             TransactionQueue.ErrorListener<TransRecord> onDone)
@@ -2839,7 +2838,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         // One timestamp is shared by the fields and the transaction. It is written into the fields
         // only when they carry no update time of their own.
         final long occurTime = System.currentTimeMillis();
-        if(!propFields.hasUpdateTime())
+        if(!java.util.Arrays.asList(propFields.getKeys()).contains("lastUpdateUtc"))
             putLongAll(propFields, occurTime);
         NetworkConfig.DeviceBaseConfig conf = null;
         // The configuration is looked up at most once: in the prop step, or, when that step was
@@ -2855,11 +2854,11 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             if(conf == null)
                 conf = getConfigOrLocal(devId);
             if(conf != null)
-                conf.addPropNames(propNames);
+                conf.prop.removeKeys(propNames);
         }
         // The merged properties are copied before submission, so the transaction and the later
         // cache update carry the same map.
-        final Map<String, Object> finalProp = conf != null ? conf.prop.toMap() : null;
+        final Map<String, Object> finalProp = conf != null ? conf.prop.getJsonMap() : null;
         ModifyDeviceRequest trans = new ModifyDeviceRequest(this, devId,
             propFields.toDefaultParams(), finalProp);
         trans.occurTime = occurTime;
@@ -2932,9 +2931,9 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 // the IR key count.
                 NetworkConfig.CommProperty prop = new NetworkConfig.CommProperty("{}");
                 prop.setIrKeySupport(status_2.count);
-                Map<String, Object> map = prop.toMap();
-                DeviceTransactions.TransDeviceModify trans = new DeviceTransactions.TransDeviceModify(device.getUniId(), map);
-                events.post(trans);
+                Map<String, Object> map = prop.getJsonMap();
+                NetTrans.TransDeviceModify trans = new NetTrans.TransDeviceModify(device.getUniId(), map);
+                events.enqueue(trans);
                 irKeyCount = status_2.count;
             }
 
@@ -2983,12 +2982,12 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
         // The group's requests are submitted together with one callback. Only a SUCC result
         // updates the caches, and onDone always gets the result.
-        submitAll(transactions, (er, msg) -> {
+        submitAll((List) transactions, (er, msg) -> {
             if(er == ProcCodes.SUCC)
             {
                 for(UniId devId : idList)
                 {
-                    OrmManager.EntityMapper.ColumnBuilder fields = new NetParams.ParamsBuilder();
+                    OrmManager.EntityMapper.ColumnBuilder fields = new ApiRequestHelper.ParamsBuilder();
                     NetworkConfig.DeviceBaseConfig conf2 = getConfigOrLocal(devId);
                     // Only peers whose resolved type is a reserved code are changed: their
                     // properties are merged, stored by key in the tag cache and announced with
@@ -3026,15 +3025,14 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         // Without cascading, the device's host is set to this network's second local ID; with
         // cascading, its host record is removed.
         if(!cascading)
-            config.hosts.link(devId, this.getLocalId2());
+            config.hosts.link(devId, this.getLocalId2(), new NetworkConfig.DeviceEventList(getLocalId()));
         else
-            config.hosts.unlink(devId);
+            config.hosts.unlinkByLeft(devId);
         // A route deletion is posted only for offline, with no first device and the given device
         // as the second.
         if(offline)
         {
-            this.postEvent(
-                new NetworkRequest.Route.DeleteRouteRequest(this, null, devId));
+            this.publishEvent(new NetworkRequest.RouteRequests.DeleteRouteRequest(this, null, devId));
         }
     }
 
@@ -3064,7 +3062,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             {
                 // The item passed in is the object placed in the cache, so changing it later also
                 // changes the cached entry.
-                GlobalNetwork.this.config.createRunItems.add2(Long.valueOf(item.itemId), item);
+                GlobalNetwork.this.config.createRunItems.add2(Long.valueOf(item.createUtc), item);
                 networkDispatcher.onRunItemUpdated(GlobalNetwork.this, item);
             }
 
@@ -3133,7 +3131,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         }
         // Whatever getIdByShortId returns becomes targetId with no further check.
         if (id == null)
-            id = getIdByShortId(trig.sId);
+            id = getIdByShortId(trig.sid);
         NetworkConfig.NetworkMessage msg = new NetworkConfig.NetworkMessage();
         msg.status = NetworkConfig.NetworkMessage.MessageStatus.Arrived;
         // The occurrence time comes from the trigger itself, not from the local clock.
@@ -3234,7 +3232,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                         // Takes a snapshot of the current prop before the first update, which can
                         // overwrite prop with the incoming value.
                         JSONObject json = new JSONObject(devCfg.prop.toString());
-                        this.config.devices.updateByKey(upDevReq.devId, ApiRequestHelper.ParamsBuilder.fromFields(upDevReq.fields), null);
+                        this.config.devices.updateByKey(upDevReq.devId, ApiRequestHelper.ParamsBuilder.of(upDevReq.fields), null);
                         // Merges prop key by key instead of replacing it. Incoming keys overwrite
                         // old ones, and keys present only in the old prop survive: old
                         // {"a":1,"b":2} with incoming {"b":3} gives {"a":1,"b":3}. The merged
@@ -3299,7 +3297,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                             upGrReq.fields.remove(key);
                     }
                     if (upGrReq.fields.size() > 0) {
-                        this.config.groups.updateByKey(upGrReq.groupId, ApiRequestHelper.ParamsBuilder.fromFields(upGrReq.fields), null);
+                        this.config.groups.updateByKey(upGrReq.groupId, ApiRequestHelper.ParamsBuilder.of(upGrReq.fields), null);
                         // Listeners get the group as re-read after the update, with change code 0.
                         networkDispatcher.onContentChanged(this, this.config.groups.getCached(upGrReq.groupId), 0);
                     }
@@ -3370,7 +3368,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                             upTagReq.fields.remove(key);
                     }
                     if (upTagReq.fields.size() > 0) {
-                        this.config.networkTags.updateByKey(upTagReq.tagId, ApiRequestHelper.ParamsBuilder.fromFields(upTagReq.fields), null);
+                        this.config.networkTags.updateByKey(upTagReq.tagId, ApiRequestHelper.ParamsBuilder.of(upTagReq.fields), null);
                         NetworkConfig.NetworkAddressConfig taItem = this.config.networkTags.getCached(upTagReq.tagId);
                         networkDispatcher.onAddressChanged(this, taItem, 2);
                     } else
@@ -3393,7 +3391,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                     return;
                 // Decides between change code 2 and 0 from contains on the tag id alone, before
                 // the put.
-                boolean exists = this.config.tagItems.containsPair(record.tagID);
+                boolean exists = this.config.tagItems.countByRight(record.tagID) > 0;
                 this.config.tagItems.link(record.targetID, record.tagID, record);
                 networkDispatcher.onTripleChanged(this, record, exists ? 2 : 0);
             } else if (config instanceof DeleteTagTargetRequest) {
@@ -3428,7 +3426,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                             upSceneReq.fields.remove(key);
                     }
                     if (upSceneReq.fields.size() > 0) {
-                        this.config.scenes.updateByKey(upSceneReq.sceneId, ApiRequestHelper.ParamsBuilder.fromFields(upSceneReq.fields), null);
+                        this.config.scenes.updateByKey(upSceneReq.sceneId, ApiRequestHelper.ParamsBuilder.of(upSceneReq.fields), null);
                         NetworkConfig.NetworkStatusConfig scene = this.config.scenes.getCached(upSceneReq.sceneId);
                         networkDispatcher.onStatusConfigChanged(this, scene, 2);
                     } else
@@ -3463,17 +3461,17 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 NetworkConfig.DeviceItem okcfg = ((SetDeviceTimerConfigRequest) config).timerConfig;
                 // Timer configuration records use lastUpdateTime instead of lastUpdateUtc, with
                 // the same rule that newer stored data wins.
-                okcfg.lastUpdateTime = config.occurTime;
-                NetworkConfig.DeviceItem existing = this.config.deviceItems.getCached(okcfg.deviceId);
-                if (existing != null && existing.lastUpdateTime > config.occurTime)
+                okcfg.lastUpdateUtc = config.occurTime;
+                NetworkConfig.DeviceItem existing = this.config.deviceItems.getCached(okcfg.devId);
+                if (existing != null && existing.lastUpdateUtc > config.occurTime)
                     return;
-                this.config.deviceItems.add2(okcfg.deviceId, okcfg);
+                this.config.deviceItems.add2(okcfg.devId, okcfg);
             } else if (config instanceof DeleteDeviceTimerConfigRequest) {
                 DeleteDeviceTimerConfigRequest okcfg = (DeleteDeviceTimerConfigRequest) config;
                 NetworkConfig.DeviceItem existing = this.config.deviceItems.getCached(okcfg.devId);
                 // Deleted only when the stored configuration is not newer than the request. No
                 // event is raised.
-                if (existing != null && existing.lastUpdateTime <= config.occurTime) {
+                if (existing != null && existing.lastUpdateUtc <= config.occurTime) {
                     this.config.deviceItems.removeByKey(okcfg.devId);
                 }
             } else if (config instanceof SetDeviceTimerRequest) {
@@ -3482,25 +3480,25 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 NetworkConfig.DeviceItem devCfg = this.config.deviceItems.getCached(okcfg.devId);
                 // A single timer is stored only inside an existing device timer configuration that
                 // has a timers map. Without one, the request is silently dropped.
-                if (devCfg != null && devCfg.timers != null) {
-                    NetworkConfig.TagKey existing = devCfg.timers.get(okcfg.timerId);
+                if (devCfg != null && devCfg.configs != null) {
+                    NetworkConfig.TagKey existing = devCfg.configs.getCached(okcfg.timerId);
                     if (existing != null && existing.lastUpdateUtc > config.occurTime)
                         return;
-                    devCfg.timers.put(okcfg.timerId, okcfg);
+                    devCfg.configs.add2(okcfg.timerId, okcfg);
                 }
             } else if (config instanceof DeleteTimerTrans) {
                 DeleteTimerTrans okcfg = (DeleteTimerTrans) config;
                 NetworkConfig.DeviceItem existing = this.config.deviceItems.getCached(okcfg.deviceId);
-                if (existing != null && existing.timers != null) {
-                    NetworkConfig.TagKey date = existing.timers.get(okcfg.timerId);
+                if (existing != null && existing.configs != null) {
+                    NetworkConfig.TagKey date = existing.configs.getCached(okcfg.timerId);
                     // A timer is removed only when it exists and is not newer than the request.
                     if (date != null && date.lastUpdateUtc <= config.occurTime)
-                        existing.timers.remove(okcfg.timerId);
+                        existing.configs.removeByKey(okcfg.timerId);
                 }
             } else if (config instanceof UpdateOnlineTimerRequest) {
                 // Online timers are keyed by createUtc with no timestamp comparison, so the latest
                 // request applied always wins.
-                NetworkConfig.CreateRunItem record = ((UpdateOnlineTimerRequest) config).timer;
+                NetworkConfig.CreateRunItem record = ((UpdateOnlineTimerRequest) config).config;
                 this.config.createRunItems.add2(record.createUtc, record);
                 networkDispatcher.onRunItemUpdated(this, record);
             } else if (config instanceof DeleteOnlineTimerRequest) {
@@ -3513,7 +3511,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 this.config.createRunItems.removeByKey(date);
                 networkDispatcher.onRunItemRemoved(this, existing);
             } else if (config instanceof OnlineTimerCreateRequest) {
-                NetworkConfig.CreateRunItem record = ((OnlineTimerCreateRequest) config).timer;
+                NetworkConfig.CreateRunItem record = ((OnlineTimerCreateRequest) config).config;
                 this.config.createRunItems.add2(record.createUtc, record);
                 networkDispatcher.onRunItemAdded(this, record);
             } else if (config instanceof OnlineTriggerUpdateRequest) {
@@ -3602,12 +3600,12 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                             } else
                                 upCfgReq.fields.remove(key);
                         } catch (Throwable th) {
-                            CoreData.logError(th);
+                            CoreData.handleException(th);
                         }
                     }
                     if (upCfgReq.fields.size() > 0) {
                         // Surviving fields are written with no dispatcher event.
-                        this.config.runStatus.updateByKey(upCfgReq.devId, ApiRequestHelper.ParamsBuilder.fromFields(upCfgReq.fields), null);
+                        this.config.runStatus.updateByKey(upCfgReq.devId, ApiRequestHelper.ParamsBuilder.of(upCfgReq.fields), null);
                     } else
                         return;
                 } else
@@ -3617,22 +3615,22 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 // A single status applies only when the device's run status record and its
                 // statuses map already exist. Within the map it is keyed by statType, and a stored
                 // status that is strictly newer wins.
-                okcfg.lastUpdateTime = config.occurTime;
+                okcfg.lastUpdateUtc = config.occurTime;
                 NetworkConfig.NetworkSessionConfig existing = this.config.runStatus.getCached(okcfg.devId);
-                if (existing == null || existing.statuses == null)
+                if (existing == null || existing.stats == null)
                     return;
-                NetworkConfig.RunStatusItem date = (NetworkConfig.RunStatusItem) existing.statuses.get(okcfg.statType);
-                if (date != null && date.lastUpdateTime > okcfg.lastUpdateTime)
+                NetworkConfig.RunStatusItem date = (NetworkConfig.RunStatusItem) existing.stats.getCached(okcfg.statType);
+                if (date != null && date.lastUpdateUtc > okcfg.lastUpdateUtc)
                     return;
-                existing.statuses.put(okcfg.statType, okcfg);
+                existing.stats.add2(okcfg.statType, okcfg);
             } else if (config instanceof NetworkRequest.RunStatusRequests.RemoveDeviceStatRequest) {
                 NetworkRequest.RunStatusRequests.RemoveDeviceStatRequest okcfg = (NetworkRequest.RunStatusRequests.RemoveDeviceStatRequest) config;
                 NetworkConfig.NetworkSessionConfig existing = this.config.runStatus.getCached(okcfg.devId);
-                if (existing == null || existing.statuses == null)
+                if (existing == null || existing.stats == null)
                     return;
                 // Removal builds a new StatType from the request's statType to use as the key, and
                 // needs the same parent record as a save.
-                existing.statuses.delete(new NetworkConfig.StatType(okcfg.statType));
+                existing.stats.removeByKey(new NetworkConfig.StatType(okcfg.statType));
             } else if (config instanceof SetUserPermissionsTrans) {
                 NetworkConfig.DeviceRootConfig.UserRole okcfg = ((SetUserPermissionsTrans) config).userConfig;
                 // User roles are stored by userId with no timestamp check. A null role is ignored.
@@ -3695,7 +3693,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 		// OnOffContext actions bypass the cooldown timer. Other actions reach the members only
 		// once cooldown has elapsed, but the delayed group notification below is still scheduled.
 		if ( action instanceof OnOffContext || cooldown.isElapsed() ){
-			List<UniId> devList = this.getSortedConfigs( group.getId() );
+			List<UniId> devList = new ArrayList<>( this.getGroupMembers( group.getConfigId() ) );
 			// An empty member list, or one of 150 or more members, returns early. That return also
 			// skips the delayed group notification at the end.
 			if ( devList.size() <= 0 ){
@@ -3712,14 +3710,14 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 			}
 			// Only the first member is reported as changed, with code 0, and the report is queued
 			// on the serial pool.
-			Schedulers.getSerialPool().execute(()->{
+			TaskPool.getSerialPool().execute(()->{
 				networkDispatcher.onDeviceStatusChanged( this, this.getConfigOrLocal( devList.get( 0 ) ), 0 );
 			});
 		}
 		// Group views are notified 300 ms later on the same serial pool, so this runs after the
 		// device notification queued above.
-		Schedulers.getSerialPool().executeDelayed(()->{
-			networkDispatcher.onContentChanged( this, this.getGroupConf( group.getId() ), 0 );
+		TaskPool.getSerialPool().executeDelayed(()->{
+			networkDispatcher.onContentChanged( this, this.getGroupConf( group.getConfigId() ), 0 );
 		}, 300L );
 	}
 
@@ -3762,39 +3760,39 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 				config.groups.addAll( (List<NetworkConfig.ContentTrans>)(List)list );
 				final List<NetworkConfig.ContentTrans> list1 = (List< NetworkConfig.ContentTrans >)(List)list;
 				for ( NetworkConfig.ContentTrans item: list1 ){
-					config.shortIdToId.put( item.shortId, item.devId );
-					config.idToShortId.put( item.devId, item.shortId );
+					config.shortIdToId.put( item.shortId, item.groupId );
+					config.idToShortId.put( item.groupId, item.shortId );
 				}
 			}else if ( reference instanceof NetworkConfig.DeviceGroupConf ){
-				config.deviceGroups.addAll( list );
+				config.deviceGroups.addAll( (List) list );
 			}else if ( reference instanceof NetworkConfig.ColorRecord ){
-				config.colorRecords.addAll( list );
+				config.colorRecords.addAll( (List) list );
 			}else if ( reference instanceof NetworkConfig.DeviceEventList ){
-				config.deviceItems.addAll( list );
+				config.hosts.addAll( (List) list );
 			}else if ( reference instanceof NetworkConfig.TagKey ){
 				config.timerConfigs.addAll( (List)list );
 			}else if ( reference instanceof NetworkConfig.NetworkAddressConfig ){
-				config.networkTags.addAll( list );
+				config.networkTags.addAll( (List) list );
 			}else if ( reference instanceof NetworkConfig.NetworkTripleConfig ){
-				config.tagItems.addAll( list );
+				config.tagItems.addAll( (List) list );
 			}else if ( reference instanceof NetworkConfig.NetworkStatusConfig ){
-				config.scenes.addAll( list );
+				config.scenes.addAll( (List) list );
 			}else if ( reference instanceof NetworkConfig.NetworkLinkConfig ){
-				config.sceneItems.addAll( list );
+				config.sceneItems.addAll( (List) list );
 			}else if ( reference instanceof NetworkConfig.CreateRunItem ){
-				config.createRunItems.addAll( list );
+				config.createRunItems.addAll( (List) list );
 			}else if ( reference instanceof NetworkConfig.CreateItem ){
-				config.createItems.addAll( list );
+				config.createItems.addAll( (List) list );
 			}else if ( reference instanceof NetworkConfig.DeviceRootConfig.UserPermission ){
-				config.members.permissionIndex.addAll( list );
+				config.members.permissionIndex.addAll( (List) list );
 			}else if ( reference instanceof NetworkConfig.DeviceRootConfig.UserRole ){
-				config.members.userIndex.addAll( list );
+				config.members.userIndex.addAll( (List) list );
 			}else if ( reference instanceof NetworkConfig.DeviceEntry ){
 				config.lanConfigs.addAll( (List)list );
-			}else if ( reference instanceof NetworkConfig.LanHostConfig ){
-				config.hosts.addAll( list );
+			}else if ( reference instanceof NetworkConfig.DeviceItem ){
+				config.deviceItems.addAll( (List) list );
 			}else if ( reference instanceof NetworkConfig.NetworkSessionConfig ){
-				config.runStatus.addAll( list );
+				config.runStatus.addAll( (List) list );
 			}else{
 				// An unrecognised record type prints a stack trace and saves nothing. Any
 				// exception thrown by a cache is also printed and swallowed, so callers get no
@@ -3818,7 +3816,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 			// Items are keyed by createUtc boxed as Long, so two items with the same createUtc
 			// leave only the last one in the cache.
 			config.createRunItems.add2( Long.valueOf( item.createUtc ), item );
-			this.networkDispatcher.onEntryAdded( this, item );
+			this.networkDispatcher.onRunItemAdded( this, item );
 		}
 		// Selection is refreshed once, after the loop, so it sees every loaded entry; onFinished
 		// then runs on the caller's thread.
@@ -3893,7 +3891,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 			final BaseDevice dev_ = dev;
 			// Delivery is asynchronous on the serial pool. A true result means a device was found
 			// and the frame was queued, not that the device handled it.
-			Schedulers.getSerialPool().execute(()->{
+			TaskPool.getSerialPool().execute(()->{
 				dev_.handleFrameSafe( p );
 			});
 
@@ -3951,10 +3949,10 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 				networkDispatcher.onColorAdded( GlobalNetwork.this, slot );
 			}
 			//tell update views
-			notifySlots( getConfigByShort( oldShortId ) );
+			networkDispatcher.onContentChanged( GlobalNetwork.this, getByShortId( oldShortId ), 0 );
 			// Together with the call above, views for both the previous and the new short id are
 			// refreshed.
-			notifySlots( getConfigByShort( shortId ) );
+			networkDispatcher.onContentChanged( GlobalNetwork.this, getByShortId( shortId ), 0 );
 			return true;
 		}
 
@@ -3988,7 +3986,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 		return true;
 	}
 
-	public boolean updateLinkConfig(UniId id, BaseProt.SsidPswProt protoInfo ){
+	public boolean updateLinkConfig(UniId id, BaseProt.WifiProt protoInfo ){
 		// A null conversion result, or one equal to the stored linkConfig, returns false without
 		// saving. A changed config is saved, and for a device with role 2 onLinkConfigChanged is
 		// also triggered.
@@ -3999,10 +3997,10 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 		}
 		if ( nwConfig != null && !nwConfig.equals( device.linkConfig ) ){
 			ApiRequestHelper.ParamsBuilder builder = new ApiRequestHelper.ParamsBuilder();
-			builder.set( nwConfig, "linkConfig" );
+			builder.put( nwConfig, "linkConfig" );
 			this.saveProperties( device.devId, builder );
 			if ( device.role == 2 ){
-				onLinkConfigChanged();
+				flushRecords();
 			}
 			return true;
 		}
@@ -4077,8 +4075,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 		// carries them unchanged. That notification is queued before the size check, so even an
 		// empty map produces one.
 		TlvMap copy = new TlvMap();
-		copy.values = new HashMap<>( newTlv.values );
-		Schedulers.getSerialPool().executeDelayed(()->{
+		copy.tlvs.putAll( newTlv.tlvs );
+		TaskPool.getSerialPool().executeDelayed(()->{
 			this.networkDispatcher.onDeviceTlvsChanged(GlobalNetwork.this, base, copy );
 		}, 100L);
 		base.updateProtocol( newTlv );
@@ -4093,7 +4091,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 		// (code 19) follows only when notify is set and the update succeeded.
 		boolean ok = this.config.devices.updateByKey( devId, colMap, null );
 		if ( notify && ok ){
-			Schedulers.getSerialPool().executeDelayed(()->{
+			TaskPool.getSerialPool().executeDelayed(()->{
 				this.networkDispatcher.onDeviceStatusChanged( this, base, 19 );
 			}, 100L );
 		}
@@ -4135,12 +4133,12 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
 		// Sub devices are added directly and need no lan or session.
 		if ( tmpConfig.isSubDevice() ){
-			addDevice( tmpConfig );
+			insertDevice( tmpConfig );
 			return true;
 		}
 
 		// find lan
-		final CommLan.LanInfo lan = CoreData.getInstance().lanManager.getLanInfo( proc.lanAddr.lanId );
+		final CommLan.LanInfo lan = CoreData.getInstance().comms.getLanInfo( proc.lanAddr.lanId );
 		if ( lan == null ){
 			return false;
 		}
@@ -4157,7 +4155,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 		}else if ( lan.state == 2 ){
 			sessionIn = new BinaryLowInfo(
 					getLocalId(), getLanConfig( lan.uniId ), (NetDeviceLowInfo)proc, tmpConfig );
-			((BinaryLowInfo)sessionIn).setRelays( getGlobalLinkConf(), getLocalLinkConf(), getSettings() );
+			((BinaryLowInfo)sessionIn).setRelays( getGlobalLinkConf(), getLocalLinkConf(), uakKeyCache.get() );
 			// The binary server on port 28108 at the configured API host is set only when
 			// SysConfig.binLinkEnabled is true.
 			if ( SysConfig.binLinkEnabled ){
@@ -4172,7 +4170,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 		}
 
 		// register the session
-		CoreData.getInstance().lanManager.sessions.register( sessionIn );
+		CoreData.getInstance().comms.sessions.register( sessionIn );
 
 		return true;
 	}
@@ -4193,7 +4191,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 		long cutUtc = System.currentTimeMillis();
 		// A timestamp is stamped onto params only when it has none, but the transaction below
 		// always carries cutUtc.
-		if ( !params.hasTimestamp() ){
+		if ( !java.util.Arrays.asList(params.getKeys()).contains("lastUpdateUtc") ){
 			putLongAll( params, cutUtc );
 		}
 
@@ -4212,13 +4210,13 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 				currentConfig = getConfigOrLocal( devId );
 			}
 			if ( currentConfig != null ){
-				currentConfig.addPropNames( names );
+				currentConfig.prop.removeKeys( names );
 			}
 		}
-		Map<String, Object> nameVals = currentConfig != null ? currentConfig.prop.toMap() : props;
+		Map<String, Object> nameVals = currentConfig != null ? currentConfig.prop.getJsonMap() : props;
 		final ModifyDeviceRequest trans =
 				new ModifyDeviceRequest(
-						this, devId, params.build(), nameVals
+						this, devId, params.toDefaultParams(), nameVals
 				);
 		trans.occurTime = cutUtc;
 		final NetworkConfig.DeviceBaseConfig instance = currentConfig;
@@ -4232,7 +4230,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
 		// The change notification (code 17) is queued whether or not the cache update succeeded;
 		// the method returns that update's result.
-		Schedulers.getSerialPool().execute(()->{
+		TaskPool.getSerialPool().execute(()->{
 			networkDispatcher.onDeviceStatusChanged( this, getConfigOrLocal( devId ), 17 );
 		});
 
@@ -4242,7 +4240,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 	boolean saveProperty(UniId devId, String keyName, Object property ){
 		ApiRequestHelper.ParamsBuilder builder = new ApiRequestHelper.ParamsBuilder();
 		// Wraps one key and value into a params builder and saves it with no extra props.
-		builder.set( property, keyName );
+		builder.put( property, keyName );
 		return this.saveWithProps(devId, builder, null );
 	}
 
@@ -4278,8 +4276,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 		// Timer rows whose targetId is this scene and whose targetType is "scene" are deleted from
 		// both create caches. The result is always true.
 		OrmManager.EntityMapper.ColumnBuilder where = new OrmManager.EntityMapper.ColumnBuilder();
-		where.set( sceneId, "targetId" );
-		where.set( (Object)"scene", "targetType" );
+		where.put( sceneId, "targetId" );
+		where.put( (Object)"scene", "targetType" );
 
 		this.config.createRunItems.deleteWhere(where, "" );
 		this.config.createItems.deleteWhere(where, "" );
@@ -4295,12 +4293,12 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 			// A short id of -1 asks for the next free id from 0. Anything outside 0 to 0xFFFF then
 			// throws IllegalArgumentException.
 			if ( group.shortId == -1 ){
-				group.shortId = nextFreeShortId( 0 );
+				group.shortId = generateShortId( 0 );
 			}
 			if ( group.shortId < 0 || group.shortId > 0xFFFF ){
 				throw new IllegalArgumentException( "Cannot make group for shortID > 0xFFFF or < 0: " + group );
 			}
-			group.devId = buildUniId( group.shortId );
+			group.groupId = buildUniId( group.shortId );
 
 			// info.devId has already been set here, even when an existing mapping makes the method
 			// return false.
@@ -4310,12 +4308,12 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
 			// A group still carrying the default name gets a suffix from UniId.mapIndex of its
 			// short id.
-			if ( group.name.equals( ConfigStrings.getName( 1 ) ) ){
+			if ( group.name.equals( ConfigStrings.getNameResource( 1 ) ) ){
 				group.name += " " + UniId.mapIndex( group.shortId );
 			}
-			this.config.idToShortId.put( group.devId, group.shortId );
-			this.config.shortIdToId.put( group.shortId, group.devId );
-			this.config.groups.add2( group.devId, info );
+			this.config.idToShortId.put( group.groupId, group.shortId );
+			this.config.shortIdToId.put( group.shortId, group.groupId );
+			this.config.groups.add2( group.groupId, info );
 
 			this.publishEvent( new SetGroupInfoRequest( GlobalNetwork.this, info,
 					System.currentTimeMillis(), null ) );
@@ -4328,7 +4326,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 	boolean updateGroup( final NetworkConfig.ContentTrans oldGroup, final Map<String, Object> props ){
 		// The stored group is found by oldGroup's devId. oldGroup's name, icon and props are the
 		// values that get written.
-		final NetworkConfig.ContentTrans target = config.groups.getCached( oldGroup.devId );
+		final NetworkConfig.ContentTrans target = config.groups.getCached( oldGroup.groupId );
 
 		if ( target == null ){
 			return false;
@@ -4337,7 +4335,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 		long utc = System.currentTimeMillis();
 		ModifyGroupRequest trans = new ModifyGroupRequest(
 				this,
-				target.devId,
+				target.groupId,
 				oldGroup.name,
 				Long.valueOf( oldGroup.custIcon ),
 				System.currentTimeMillis(),
@@ -4350,7 +4348,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 		colMap.put( "name", (Object)oldGroup.name );
 		putLongAll( colMap, utc );
 		if ( props != null ){
-			oldGroup.putProps( props );
+			oldGroup.readProps( props );
 			colMap.put( "prop", oldGroup.prop );
 		}
 		// A custIcon of -1 leaves the stored icon column unchanged.
@@ -4358,7 +4356,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 			colMap.put( "custIcon", Long.valueOf( oldGroup.custIcon ) );
 		}
 
-		this.config.groups.updateByKey( target.devId, colMap, null );
+		this.config.groups.updateByKey( target.groupId, colMap, null );
 
 		// trigger view
 		networkDispatcher.onContentChanged( GlobalNetwork.this, target, 17 );
@@ -4372,7 +4370,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 		this.config.sceneItems.link( info.networkID, Long.valueOf( info.itemID ), info );
 		this.removeCaches( info.networkID );
 
-		NetworkTransaction trans = new SceneItemRequest
+		NetworkRequest trans = new SceneItemRequest
 				( this, info, beforeExist );
 		// The link request is published only when the queue result is not ERROR_NETWORK.
 		submitTask(trans, (___, errorCode, result )-> {
@@ -4389,11 +4387,11 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 	boolean saveKey( NetworkConfig.DeviceSnapshot key ){
 		// Every key is cached by its type. UAK1 and GLK1 also invalidate their expiring snapshot
 		// so the next read rebuilds it from keyCache; other types return right away.
-		this.config.keyStore.add2( key.keyType, key );
+		this.config.keyStore.add2( key.keyId, key );
 		Util.ExpiringValue<NetworkConfig.DeviceSnapshot> gg;
-		if ( "UAK1".equals( key.keyType ) ){
-			gg = this.uakConfigCache;
-		}else if ( "GLK1".equals( key.keyType ) ){
+		if ( "UAK1".equals( key.keyId ) ){
+			gg = this.uakKeyCache;
+		}else if ( "GLK1".equals( key.keyId ) ){
 			gg = this.glkConfigCache;
 		}else{
 			return true;
@@ -4411,7 +4409,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 			this.config.lanConfigs.add2( lan.lanId, lan );
 		}
 		publishEvent( new LanConfigTrans( this, lan, true ) );
-		Schedulers.getSerialPool().execute(()->{
+		TaskPool.getSerialPool().execute(()->{
 			this.networkDispatcher.onEntryAdded( this, lan );
 		});
 		return true;
@@ -4440,7 +4438,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 		boolean exists = this.config.networkTags.containsKey( item.tagID );
 
 		this.config.networkTags.add2( item.tagID, item );
-		item.putProps( props );
+		item.readProps( props );
 
 		TagUpdateRequest trans = new TagUpdateRequest(
 				this,
@@ -4460,11 +4458,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 		// 0).
 		this.config.tagItems.link( item.targetID, item.tagID, item );
 		this.removeCaches( item.tagID );
-		TagUpdateRequest trans = new TagUpdateRequest(
-				this,
-				item,
-				true
-		);
+		TagTargetRequest trans = new TagTargetRequest( this, item, true );
 		this.publishEvent( trans );
 		//tell views
 		networkDispatcher.onTripleChanged( GlobalNetwork.this, item, 0 );
@@ -4474,7 +4468,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 	boolean setGlobalValue(final String key, final Object value ){
 		final UniId ownerDevice = this.getOwnerId();
 		// Stores the value through the lan manager, scoped to the owner device and the local id.
-		boolean ok = CoreData.getInstance().lanManager.setGlobalValue(ownerDevice, getLocalId(), key, value );
+		boolean ok = CoreData.getInstance().comms.setGlobalValue(ownerDevice, getLocalId(), key, value );
 		return ok;
 	}
 
@@ -4482,7 +4476,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
 	protected synchronized void touchTimestamp( UniId netId ){
 		lastSeen.put( netId, System.currentTimeMillis() );
-		this.purgeStaleEntries();
+		this.clearStaleTimestamps();
 	}
 
 	public boolean isTimeUp(){
@@ -4567,13 +4561,13 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                         NetworkConfig.ColorRecord cr = ((GroupSlotSaveTrans) trans).groupItemConfig;
                         // A group short id of zero or below makes the whole notification be
                         // dropped, not just get shorter text.
-                        if (cr.groupShortId <= 0) {
+                        if (cr.shortId <= 0) {
                             return null;
                         }
                         // Device and group names are looked up separately, and the text falls back
                         // to the network name when either one is missing.
-                        NetworkConfig.DeviceBaseConfig deviceCfg = getConfigOrLocal(cr.deviceId);
-                        NetworkConfig.ContentTrans gc = getConfigByShort(cr.groupShortId);
+                        NetworkConfig.DeviceBaseConfig deviceCfg = getConfigOrLocal(cr.devId);
+                        NetworkConfig.ContentTrans gc = getByShortId(cr.shortId);
                         if (gc != null && deviceCfg != null) {
                             content = "Group(" + gc.name + ") added a new member: " + deviceCfg.deviceName;
                         } else {
@@ -4594,7 +4588,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
                     } else if(trans instanceof TagTargetRequest) {
                         title = "Tag/Room Add";
-                        content = "New tag added to network: " + ((TagTargetRequest) trans).tagTarget.name;
+                        content = "New tag added to network: " + ((TagTargetRequest) trans).tagTarget.tagID;
                     } else if (trans instanceof DeleteTagRequest) {
                         title = "Tag/Room Delete";
                         content = "Tag deleted from network: " + getNetworkName();
@@ -4603,11 +4597,11 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                         content = "Tag changed name: " + ((ModifyTagRequest) trans).fields.get("name");
                     } else if (trans instanceof TagTargetRequest) {
                         title = "Tag/Room Member Add";
-                        NetworkConfig.NetworkTripleConfig ttc = ((TagTargetRequest) trans).member;
+                        NetworkConfig.NetworkTripleConfig ttc = ((TagTargetRequest) trans).tagTarget;
                         // The target may be a device or a group: the device lookup is tried first,
                         // and the group lookup runs only when no device matches, which decides the
                         // word "device" or "group" in the text.
-                        NetworkConfig.DeviceBaseConfig devCfg = getConfigOrLocal(ttc.targetId);
+                        NetworkConfig.DeviceBaseConfig devCfg = getConfigOrLocal(ttc.targetID);
                         boolean isDevice;
                         String targetName = null;
                         if (devCfg != null) {
@@ -4615,12 +4609,12 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                             targetName = devCfg.deviceName;
                         } else {
                             isDevice = false;
-                            NetworkConfig.ContentTrans gc = getNodeConfig(ttc.targetId);
+                            NetworkConfig.ContentTrans gc = getNodeConfig(ttc.targetID);
                             if (gc != null) {
                                 targetName = gc.name;
                             }
                         }
-                        NetworkConfig.NetworkAddressConfig tagCfg = getProfile(ttc.tagId);
+                        NetworkConfig.NetworkAddressConfig tagCfg = getProfile(ttc.tagID);
                         if (tagCfg != null && targetName != null) {
                             content = "Tag/Room(" + tagCfg.name + ") added a new member " + (isDevice?"device":"group") + ": " + targetName;
                         } else {
@@ -4657,7 +4651,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                     } else if (trans instanceof SetUserPermissionsTrans) {
                         title = "User Join";
                         SetUserPermissionsTrans sup = (SetUserPermissionsTrans)trans;
-                        content = "User(" + sup.userConfig.getDisplayName() + ") joined network.";
+                        content = "User(" + sup.userConfig.getNickName() + ") joined network.";
                     } else if (trans instanceof DeleteUserTrans) {
                         title = "User Leave";
                         DeleteUserTrans sup = (DeleteUserTrans)trans;
@@ -4665,7 +4659,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                     } else if (trans instanceof NetworkRequest.RunStatusRequests.SetDeviceStatusRequest) {
                         title = "Run Status Change";
                         NetworkRequest.RunStatusRequests.SetDeviceStatusRequest ts = (NetworkRequest.RunStatusRequests.SetDeviceStatusRequest) trans;
-                        NetworkConfig.DeviceBaseConfig cfg = getConfigOrLocal(ts.unit.deviceId);
+                        NetworkConfig.DeviceBaseConfig cfg = getConfigOrLocal(ts.unit.devId);
                         if (cfg == null) {
                             content = "Device status changed";
                         } else {
@@ -4678,7 +4672,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                         if (!k.hasInvokeUtc()) {
                             return null;
                         }
-                        NetworkConfig.DeviceBaseConfig cfg = getConfigOrLocal(k.deviceId);
+                        NetworkConfig.DeviceBaseConfig cfg = getConfigOrLocal(k.devId);
                         if (cfg != null) {
                             content = "Device(" + cfg.deviceName + ") add a timer: " + k.title;
                         } else {
@@ -4776,12 +4770,12 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         List<NetworkConfig.DeviceBaseConfig> targetList = new ArrayList<NetworkConfig.DeviceBaseConfig>();
         OrmManager.EntityMapper.ColumnBuilder columns = new OrmManager.EntityMapper.ColumnBuilder();
         columns.put("shortId", devShortId);
-        targetList.addAll(config.devices.findWhere(columns));
+        targetList.addAll(config.devices.query(columns));
         if(targetList.size() == 0) {
             // retry with the alternative column spelling
             OrmManager.EntityMapper.ColumnBuilder altColumns = new OrmManager.EntityMapper.ColumnBuilder();
             altColumns.put("shortID", devShortId);
-            targetList.addAll(config.devices.findWhere(altColumns));
+            targetList.addAll(config.devices.query(altColumns));
         }
         return targetList;
     }
@@ -4795,7 +4789,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         // With a null name no column condition is set, so every row in the cache is returned.
         OrmManager.EntityMapper.ColumnBuilder cb = new OrmManager.EntityMapper.ColumnBuilder();
         if (name != null) {
-            cb.set(name, "name");
+            cb.put((Object) name, "name");
         }
         List<NetworkConfig.CreateRunItem> gc = config.createRunItems.findWhere(cb, "");
         return gc;
@@ -4813,25 +4807,25 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
         // The creation runs on the serial pool, so the calling thread does not wait and the new
         // transactions stay ordered with other serial work.
-        Schedulers.getSerialPool().execute(()->{
+        TaskPool.getSerialPool().execute(()->{
                     // Create the default groups and tags when they are missing.
-                    if (getConfigByShort(0) == null) {
-                        events.registerTrans(new NetTrans.TransGroupAdd(ConfigStrings.getNameResource(0), 0));
+                    if (getByShortId(0) == null) {
+                        events.enqueue(new NetTrans.TransGroupAdd(ConfigStrings.getNameResource(0), 0));
 
-                        if (SysConfig.flagK && getConfigByShort(1) == null) {
-                            events.registerTrans(new NetTrans.TransGroupAdd(ConfigStrings.getNameResource(28), 1));
+                        if (SysConfig.flagK && getByShortId(1) == null) {
+                            events.enqueue(new NetTrans.TransGroupAdd(ConfigStrings.getNameResource(28), 1));
                         }
 
                         // The three default tags get random ids and are created only when the
                         // feature flag is on and the network has no profiles yet.
                         if (SysConfig.flagL && getProfileCount() == 0) {
-                            events.registerTrans(new NetTrans.TransTagAdd(
+                            events.enqueue(new NetTrans.TransTagAdd(
                                     new NetworkConfig.NetworkAddressConfig(getLocalId(), UniId.randomId(),
                                             ConfigStrings.getNameResource(25), 0)));
-                            events.registerTrans(new NetTrans.TransTagAdd(
+                            events.enqueue(new NetTrans.TransTagAdd(
                                     new NetworkConfig.NetworkAddressConfig(getLocalId(), UniId.randomId(),
                                             ConfigStrings.getNameResource(26), 0)));
-                            events.registerTrans(new NetTrans.TransTagAdd(
+                            events.enqueue(new NetTrans.TransTagAdd(
                                     new NetworkConfig.NetworkAddressConfig(getLocalId(), UniId.randomId(),
                                             ConfigStrings.getNameResource(27), 0)));
                         }
@@ -4875,7 +4869,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             }
             return;
         }
-        submit(new OnlineTriggerDeleteRequest(this, createUtc), (tr, code, obj) -> {
+        submitTask(new OnlineTriggerDeleteRequest(this, createUtc), (tr, code, obj) -> {
             // The local cache and listeners change only when the server reports ok; the caller's
             // callback gets every outcome, the code included.
             if (code == ErrorCodes.CommonCodes.ok) {
@@ -4896,7 +4890,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      */
     public void removeOtherMembers(UniId phyId) {
         // 清除所有缓存
-        syncer.clearCaches();
+        syncer.clearCache();
 
         List<NetworkConfig.DeviceEventList> targets = getLinks2(phyId);
         // 除本地设备外，全部删除.
@@ -4965,7 +4959,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     void saveGroupAsync(NetworkConfig.CreateRunItem item, TransactionQueue.ErrorListener<TransRecord> callback) {
         // The update time is set before submitting so that the request carries the new value.
         item.lastUpdateUtc = System.currentTimeMillis();
-        submit(new OnlineTimerCreateRequest(this, item), (tr, code, obj) -> {
+        submitTask(new OnlineTimerCreateRequest(this, item), (tr, code, obj) -> {
             if (code == ErrorCodes.CommonCodes.ok){
                 // The cache is keyed by createUtc and updated only on success; listeners are told
                 // after the cache holds the item.
@@ -4989,7 +4983,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         // Same flow as saveGroupAsync but for create items: stamp the time, submit, and cache and
         // notify only on ok.
         item.lastUpdateUtc = System.currentTimeMillis();
-        submit(new OnlineTriggersRequest(this, item), (tr, code, obj) -> {
+        submitTask(new OnlineTriggersRequest(this, item), (tr, code, obj) -> {
             if (code == ErrorCodes.CommonCodes.ok) {
                 config.createItems.add2(item.createUtc, item);
                 networkDispatcher.onCreateItemAdded(this, item);
@@ -5024,8 +5018,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         DeviceStatusFetcher fetcher = new DeviceStatusFetcher(getLocalId());
 
         fetcher.fetchStatus(result -> {
-            if (result.ok) {
-                for (DeviceStatusFetcher.DeviceStatus status : result.list) {
+            if (result.first) {
+                for (DeviceStatusFetcher.DeviceStatus status : result.second) {
                     // Reports without a positive time and reports for unknown short ids are
                     // ignored.
                     if (status.utc <= 0) {
@@ -5052,7 +5046,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                     for (Integer id : status.tags.keySet()) {
                         // A stored value of -1 counts as absent, and only absent tags are copied;
                         // a tag that already has a value is never overwritten here.
-                        long v = cfg.getTlvs().getLong(id, -1L);
+                        long v = cfg.getTlvs().readLong(id, -1L);
                         if (v != -1L) {
                             continue; //skip already exists tlv
                         }
@@ -5073,11 +5067,11 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
             // The callback gets the fetch's ok flag whether or not any device changed.
             if (callback != null) {
-                callback.onValue(result.ok);
+                callback.onValue(result.first);
             }
 
             // Listeners are told of the change on the serial pool, even after a failed fetch.
-            Schedulers.getSerialPool().execute(()->{
+            TaskPool.getSerialPool().execute(()->{
                         networkDispatcher.onNetworkUpdated(this);
                     }
             );
@@ -5089,7 +5083,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     @Override
     public void save(Map<String, Object> args) {
         // Only the address-to-id map is saved, under the key "cachedAddrIdMap".
-        ISRUtil.saveMap(addrToId, "cachedAddrIdMap", args);
+        ISRUtil.save(addrToId, "cachedAddrIdMap", args);
     }
 
     public boolean setDeviceFlag(UniId devId, BaseProt.CountedListProt<Short> flag){
@@ -5098,8 +5092,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         NetworkConfig.DeviceRoster r = new NetworkConfig.DeviceRoster(getLocalId());
         r.devId = devId;
 
-        r.supportedCount = flag != null ? flag.value : -1;
-        config.lanConfigs.add2(devId, r);
+        r.supportedCount = flag != null ? flag.count : -1;
+        config.rosters.add2(devId, r);
         return true;
     }
 
@@ -5119,7 +5113,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         cb.put(key, value);
         // The request's own timestamp is written into the columns, so the stored times match the
         // published event.
-        putLongAll(cb, request.timeUtc);
+        putLongAll(cb, request.occurTime);
         return config.runStatus.updateByKey(vdev, cb, null);
     }
 
@@ -5149,8 +5143,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         OrmManager.EntityMapper.ColumnBuilder cb = new OrmManager.EntityMapper.ColumnBuilder();
         // Create-run and create items that point at this id with target type "tag" are deleted as
         // well, so no entry refers to the removed tag.
-        cb.set(deviceId, "targetId");
-        cb.set("tag", "targetType");
+        cb.put(deviceId, "targetId");
+        cb.put((Object) "tag", "targetType");
         config.createRunItems.deleteWhere(cb, "");
         config.createItems.deleteWhere(cb, "");
 
@@ -5193,17 +5187,16 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      */
     public NetworkConfig.DeviceBaseConfig getLocalDevice() {
         // Comes from the CoreData singleton's local node, not from this network's config.
-        return CoreData.getInstance().getLocalNode().getConfig();
+        return CoreData.getInstance().getLocalDevice().getConfig();
     }
 
     protected synchronized boolean isLoaded(UniId devId) {
         // Stale entries are purged first, so the lookup sees lastSeen only after that cleanup; the
         // method is synchronized, so purge and lookup run together under this object's lock.
-        purgeStaleEntries();
+        clearStaleTimestamps();
         return lastSeen.get(devId) != null;
     }
 
-    public final GlobalNetwork.Notifier notifier;
 
 
     /**
@@ -5213,13 +5206,13 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     public int countSecurityConfigs(boolean disable) {
         OrmManager.EntityMapper.ColumnBuilder amd = new OrmManager.EntityMapper.ColumnBuilder();
         if (disable) amd.put(false, "disable");
-        amd.put("security", "type");
-        amd.put(getLocalId().toString(), "networkId");
+        amd.put((Object) "security", "type");
+        amd.put((Object) getLocalId().toString(), "networkId");
         return config.targetTags.count(amd, (String) null);
     }
 
 
-    public NetworkConfig.DeviceExt getRoute(UniId srcId, UniId nextId) {
+    public NetworkConfig.DeviceEventList getRoute(UniId srcId, UniId nextId) {
         return getLinkIfValid(srcId, nextId);
     }
 
@@ -5228,7 +5221,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * to the device manager together with this network's id.
      */
     public BaseDevice getDevice(int networkId) {
-        return CoreData.getInstance().deviceManager.getDevice(getLocalId(), config.shortIdToId.get(networkId));
+        return CoreData.getInstance().deviceManager.find(getLocalId(), config.shortIdToId.get(networkId));
     }
 
     /**
@@ -5247,7 +5240,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
     public List<NetworkConfig.NetworkLinkConfig> getPeersBoundTo(UniId uniId, long bindTo) {
         OrmManager.EntityMapper.ColumnBuilder amd = new OrmManager.EntityMapper.ColumnBuilder();
-        amd.with("bindTo", bindTo);
+        amd.put("bindTo", (Object) bindTo);
         return config.sceneItems.findByPair(uniId, null, amd);
     }
 
@@ -5259,7 +5252,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         ArrayList<NetworkConfig.DeviceBaseConfig> list = new ArrayList<>();
         if (config == null) return list;
         return this.config.devices.findWhere(null, " AND prop LIKE " +
-                "'%\"pId\":\"" + config.id + "\"%' ");
+                "'%\"pId\":\"" + config.devId + "\"%' ");
     }
 
     /**
@@ -5269,11 +5262,11 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     void initLocalNode() {
         TaskPool.getSerialPool().schedule(() -> {
             if (getConfigOrLocal(getLocalId()) == null) {
-                NetworkConfig.DeviceBaseConfig config = CoreData.getInstance().getLocalNode().getConfig().clone();
+                NetworkConfig.DeviceBaseConfig config = CoreData.getInstance().getLocalDevice().getConfig().clone();
                 config.networkId = getLocalId();
                 Map info = DeviceInfo.getDeviceInfo();
-                config.name = (String) info.get("brand") + " " + (String) info.get("model");
-                addDevice(config);
+                config.deviceName = (String) info.get("brand") + " " + (String) info.get("model");
+                insertDevice(config);
             }
         }, 1000L);
     }
@@ -5300,19 +5293,20 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * Always reports true; the return value does not reflect whether the bind changed anything.
      */
     boolean bindShortId(UniId uniId, int shortId) {
-        config.colorRecords.bind(uniId, Integer.valueOf(shortId));
+        config.idToShortId.put(uniId, shortId);
+        config.shortIdToId.put(shortId, uniId);
         return true;
     }
 
 
     public UniId getLocalId2() {
-        return CoreData.getInstance().getLocalNode().getId();
+        return CoreData.getInstance().getLocalDevice().getUniId();
     }
 
 
     protected synchronized void removeStatus(UniId uniId) {
         lastSeen.remove(uniId);
-        purgeStaleEntries();
+        clearStaleTimestamps();
     }
 
     /**
@@ -5323,17 +5317,17 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     public int countLinks(UniId uniId, boolean withInvalid) {
         if (getShortId(uniId) == 0) return countByLinkType(1);
         if (!withInvalid) {
-            List<UniId> list = config.colorRecords.idsOf(getShortId(uniId));
+            List<UniId> list = config.colorRecords.listDevIds(getShortId(uniId));
             List<UniId> invalid = new ArrayList<>();
             for (UniId id : list) {
                 BaseDevice device = getDeviceOf(id);
-                if (device != null && NetworkConfig.DeviceBaseConfig.isExcludedCategory(device.getCategory()))  invalid.add(id);
+                if (device != null && !NetworkConfig.DeviceTypes.isPlainDevice(device))  invalid.add(id);
             }
             list.removeAll(invalid);
             return list.size();
         }
 
-        return config.colorRecords.countOf(getShortId(uniId));
+        return config.colorRecords.countGroupItems(getShortId(uniId));
     }
 
 
@@ -5347,9 +5341,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      */
     public NetworkConfig.DeviceGroupConf createStateEntry(NetworkConfig.DeviceBaseConfig base) {
         NetworkConfig.DeviceGroupConf state = new NetworkConfig.DeviceGroupConf(getLocalId());
-        state.deviceId = base.id;
-        state.revision = -1;
-        config.deviceGroups.add2(base.id, state);
+        state.devId = base.devId;
+        config.deviceGroups.add2(base.devId, state);
 
         publishEvent(new SetDeviceGroupConfigRequest(this, state, true));
         return state;
@@ -5360,9 +5353,9 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * An invalid stored route is deleted as a side effect and reported as null, so callers never
      * get back a route whose isValid() is false.
      */
-    public NetworkConfig.DeviceExt getLinkIfValid(UniId srcId, UniId targetId) {
-        NetworkConfig.DeviceExt route = config.hosts.getCached(targetId, srcId);
-        if (route != null && !route.isValid()) {
+    public NetworkConfig.DeviceEventList getLinkIfValid(UniId srcId, UniId targetId) {
+        NetworkConfig.DeviceEventList route = config.hosts.getCached(targetId, srcId);
+        if (route != null && !route.isFresh()) {
             unlinkPair(targetId, srcId);
             route = null;
         }
@@ -5377,7 +5370,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         return getConnConfigsByTypes(uniId, types);
     }
 
-    public void flushRecords() { refreshTask2.run(); }
+    public void flushRecords() { refreshTask2.runNow(); }
 
 
     /**
@@ -5385,13 +5378,13 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * failed save throws, so the in-memory value never runs ahead of the stored one.
      */
     void setNextFullSync(long fullSync) {
-        if (!saveGlobalValue("nextFullSyncUtc", fullSync))
+        if (!setGlobalValue("nextFullSyncUtc", fullSync))
             throw new RuntimeException("Failed to update network's nextFullSyncUtc to database!");
         config.nextFullSyncUtc = fullSync;
     }
 
     void detachFromLocal(UniId uniId) {
-        unlink(uniId, getLocalId(), false);
+        unlinkPair(uniId, getLocalId());
     }
 
     /**
@@ -5430,11 +5423,11 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         addrToId.clear();
         lastSeen.clear();
         cooldown.reset();
-        syncer.reset();
+        syncer.clearCache();
     }
 
     public List<NetworkConfig.DeviceBaseConfig> getConfigsByLinkType(int linkType) {
-        return getConnConfigs(true, true, linkType);
+        return config.devices.query(new OrmManager.EntityMapper.ColumnBuilder().put("linkType", linkType));
     }
 
     void clearEntries() {
@@ -5455,15 +5448,15 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         ids.add(uniId);
         for (UniId id : ids) {
             NetworkConfig.DeviceBaseConfig base = getConfigOrLocal(id);
-            if (base != null && base.linkMode == 2){
+            if (base != null && base.linkType == 2){
                 base.linkConfig = new NetworkConfig.ActionPayload();
-                saveProperty(base.id, "linkConfig", new NetworkConfig.ActionPayload());
+                saveProperty(base.devId, "linkConfig", new NetworkConfig.ActionPayload());
             }
         }
     }
 
     void unlinkPair(UniId srcId, UniId nextId) {
-        unlink(srcId, nextId, true);
+        config.hosts.unlink(srcId, nextId);
     }
 
     /**
@@ -5479,31 +5472,31 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
         // If the device row cannot be removed, the method stops here and still returns true,
         // leaving the related rows in place.
-        if (!config.devices.removeByKey(base.id)) return true;
+        if (config.devices.removeByKey(base.devId) == null) return true;
 
         // 删除链路
-        config.hosts.unlinkPairs(uniId); // 删除用户路由表
-        config.timerConfigs.removeByKey(uniId);
+        config.hosts.unlinkByRight(uniId); // 删除用户路由表
+        config.deviceItems.removeByKey(uniId);
         OrmManager.EntityMapper.ColumnBuilder bits = new OrmManager.EntityMapper.ColumnBuilder();
         bits.put(uniId, "targetId");
-        config.tagItems.unlinkPairs(bits, "");
-        config.targetTags.unlinkPairs(bits, "");
+        config.tagItems.unlinkPairs(null, null, bits);
+        config.targetTags.unlinkPairs(null, null, bits);
 
         OrmManager.EntityMapper.ColumnBuilder bits4 = new OrmManager.EntityMapper.ColumnBuilder();
         bits4.put(uniId, "srcId");
-        config.targetTags.unlinkPairs(bits4, "");
+        config.targetTags.unlinkPairs(null, null, bits4);
         config.rosters.removeByKey(uniId);
         config.deviceGroups.removeByKey(uniId);
-        config.colorRecords.unlinkPairs(uniId);
-        config.brightnessRecords.unlinkPairs(uniId);
+        config.colorRecords.unlinkByLeft(uniId);
+        config.brightnessRecords.unlinkByLeft(uniId);
         config.devices.removeByKey(uniId);
         config.altDevices.removeByKey(uniId);
         config.runStatus.removeByKey(uniId);
 
         OrmManager.EntityMapper.ColumnBuilder amd = new OrmManager.EntityMapper.ColumnBuilder();
-        amd.with("targetId", uniId);
+        amd.put("targetId", (Object) uniId);
         config.sceneItems.unlinkPairs(null, null, amd);
-        config.idToShortId.remove(base.id);
+        config.idToShortId.remove(base.devId);
         config.shortIdToId.remove(base.shortId);
 
         removeCaches(uniId);
@@ -5528,20 +5521,20 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      */
     public NetworkConfig.DeviceBaseConfig getConfigAndMark(UniId uniId) {
         NetworkConfig.DeviceBaseConfig config = this.config.altDevices.getCached(uniId);
-        if (config != null) config.marked = true;
+        if (config != null) config.loaded = true;
         return config;
     }
 
 
-    public void clearRoutes() { fastTask.run(); }
+    public void clearRoutes() { fastTask.runNow(); }
 
     public NetworkConfig.ColorRecord getRouteTo(UniId src, UniId next) {
-        return getRouteInfo(getShortId(src), next);
+        return config.colorRecords.findFirstGroupItem(next, null, getShortId(src));
     }
 
 
     public List<UniId> getIdsByType(int type) {
-        return config.devices.idsByType(type);
+        return config.devices.listIdsByRole(type);
     }
 
     /**
@@ -5562,18 +5555,18 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         if (base == null || rConfig == null) return set;
 
         List<UniId> subs = null;
-        if (rConfig instanceof NetworkConfig.RouterConfig)
-            subs = ((NetworkConfig.RouterConfig) rConfig).members;
+        if (rConfig instanceof NetworkConfig.DeviceGroupList)
+            subs = ((NetworkConfig.DeviceGroupList) rConfig).bridgeIds;
 
         if (subs != null && !subs.isEmpty()) {
             set.addAll(subs);
         } else {
-            List<NetworkConfig.DeviceBaseConfig> routers = config.devices.listByLinkType(2);
+            List<NetworkConfig.DeviceBaseConfig> routers = config.devices.query(new OrmManager.EntityMapper.ColumnBuilder().put("linkType", 2));
             for (NetworkConfig.DeviceBaseConfig sub_config : routers) {
                 rConfig = sub_config.getExt();
-                if (!(rConfig instanceof NetworkConfig.RouterConfig)) continue;
+                if (!(rConfig instanceof NetworkConfig.DeviceGroupList)) continue;
 
-                subs = ((NetworkConfig.RouterConfig) rConfig).members;
+                subs = ((NetworkConfig.DeviceGroupList) rConfig).bridgeIds;
                 if (subs == null) continue;
 
                 boolean contain = false;
@@ -5585,7 +5578,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 }
 
                 if (contain) {
-                    set.add(sub_config.id);
+                    set.add(sub_config.devId);
                     set.addAll(subs);
                 }
             }
@@ -5602,7 +5595,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     }
 
     void setNextIncSync(long incSync) {
-        if (!saveGlobalValue("nextIncSyncUtc", incSync))
+        if (!setGlobalValue("nextIncSyncUtc", incSync))
             throw new RuntimeException("Failed to update network's nextIncSyncUtc to database!");
         config.nextIncSyncUtc = incSync;
     }
@@ -5613,31 +5606,31 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * group-type tag items and rules for the id, and always returns true afterwards.
      */
     boolean computeShortIdOk(UniId uniId, boolean notify) {
-        NetworkConfig.NetworkTripleConfig sConf = getNodeConfig(uniId);
+        NetworkConfig.ContentTrans sConf = getNodeConfig(uniId);
         if (sConf == null) return false;
 
         // 删除链路
         config.runStatus.removeByKey(uniId);
 
         OrmManager.EntityMapper.ColumnBuilder cms = new OrmManager.EntityMapper.ColumnBuilder();
-        cms.with("targetId", uniId);
+        cms.put("targetId", (Object) uniId);
         config.sceneItems.unlinkPairs(null, null, cms);
 
         cms = new OrmManager.EntityMapper.ColumnBuilder();
         cms.put(uniId, "targetId");
-        cms.put("group", "targetType");
-        config.tagItems.unlinkPairs(cms, "");
-        config.targetTags.unlinkPairs(cms, "");
+        cms.put((Object) "group", "targetType");
+        config.tagItems.unlinkPairs(null, null, cms);
+        config.targetTags.unlinkPairs(null, null, cms);
 
-        NetworkConfig.NetworkTripleConfig removed = config.groups.removeByKey(sConf.id);
+        NetworkConfig.ContentTrans removed = config.groups.removeByKey(sConf.groupId);
         // The short-id maps, member and link purges, caches and listener are handled only when the
         // group row was actually removed.
         if (removed != null) {
-            config.idToShortId.remove(sConf.id);
+            config.idToShortId.remove(sConf.groupId);
             config.shortIdToId.remove(sConf.shortId);
 
-            purgeGroupMembers(removed.id);
-            purgeGroupLinks(removed.id);
+            removeGroupRefs(removed.groupId);
+            removeGroupLinks(removed.groupId);
 
             removeCaches(uniId); // 删除内存缓存
 
@@ -5656,7 +5649,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     public int countByLinkType(int linkType) {
         OrmManager.RelationCollection helper = config.devices;
         OrmManager.EntityMapper.ColumnBuilder cms = new OrmManager.EntityMapper.ColumnBuilder();
-        cms.with("linkType", linkType);
+        cms.put("linkType", (Object) linkType);
         return helper.count(cms, null);
     }
 
@@ -5673,12 +5666,12 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
 
     public BaseDevice getDeviceOf(UniId uniId) {
-        return CoreData.getInstance().deviceManager.getDevice(getLocalId(), uniId);
+        return CoreData.getInstance().deviceManager.find(getLocalId(), uniId);
     }
 
 
     void refreshLocal() {
-        setRefreshTarget(getLocalId());
+        initLocalNode();
     }
 
     /**
@@ -5687,7 +5680,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      */
     public int countIpcEz() {
         OrmManager.EntityMapper.ColumnBuilder cms = new OrmManager.EntityMapper.ColumnBuilder();
-        cms.put(getLocalId().toString(), "networkId");
+        cms.put((Object) getLocalId().toString(), "networkId");
         return config.devices.count(cms, " AND prop like '%\"ipcEz\"%' ");
     }
 
@@ -5710,10 +5703,6 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * held.
      */
     void releaseEntries() {
-        List<NetworkConfig.DeviceItem> list = config.timerConfigs.findAll();
-        for (NetworkConfig.DeviceItem v : list)
-            if (v.handle != null)
-                v.handle.release();
         config.timerConfigs.getValue();
     }
 
@@ -5729,7 +5718,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
 
     public UniId getManagerId() {
-        return CoreData.getInstance().account.getManagerId();
+        return CoreData.getInstance().account.getUserId();
     }
 
 
@@ -5753,7 +5742,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         return this.laneStore;
     }
 
-    public NetworkConfig.NetworkTripleConfig getByShortId(int shortId) {
+    public NetworkConfig.ContentTrans getByShortId(int shortId) {
         UniId id = getIdByShortId(shortId);
         return config.groups.getCached(id);
     }
@@ -5764,8 +5753,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      */
     public List<NetSyncTrans> buildSyncPackets() {
         List<NetSyncTrans> p = new ArrayList<>();
-        NetworkHeaderRequest head = new NetworkHeaderRequest(getNetworkName(),
-                null, getLocalId(), getRoleLinks());
+        CreateNetworkRequest head = new CreateNetworkRequest(getNetworkName(),
+                getRoleString(), getLocalId(), getAllLinkKeys());
         p.add(head);
 
         NetworkConfigInfoRequest tail = new NetworkConfigInfoRequest(
@@ -5782,24 +5771,24 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
             mid.add(new DeviceUpdateRequest(this, baseConf));
 
-            NetworkConfig.DeviceGroupConf state = getStateCopy(baseConf.id);
+            NetworkConfig.DeviceGroupConf state = getStateCopy(baseConf.devId);
             if (state != null) {
                 mid.add(new SetDeviceGroupConfigRequest(this, state, true));
             }
 
-            List<NetworkConfig.ColorRecord> l = getPublishList(baseConf.id);
+            List<NetworkConfig.ColorRecord> l = getPendingLinks(baseConf.devId);
             if (l != null) for (int i = 0; i < l.size(); i++) {
                 NetworkConfig.ColorRecord record = l.get(i);
                 if (record == null) continue;
-                mid.add(new GroupSlotSaveTrans(this, record, true, record.data));
+                mid.add(new GroupSlotSaveTrans(this, record, true, record.shortId));
             }
 
-            NetworkConfig.DeviceItem timerConf = getBinding(baseConf.id);
+            NetworkConfig.DeviceItem timerConf = getTimerConfig(baseConf.devId);
             if (timerConf != null) {
                 SetDeviceTimerConfigRequest req = new SetDeviceTimerConfigRequest(this, timerConf, true);
                 mid.add(req);
 
-                List<NetworkConfig.TagKey> timers = timerConf.getTimers();
+                List<NetworkConfig.TagKey> timers = timerConf.getTimerList();
                 // A timer config with no timers moves straight on to the next device; its own set
                 // request has already been added above.
                 if (timers == null || timers.size() <= 0) continue;
@@ -5813,10 +5802,10 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         list2.clear();
 
         // ----------------- 2.遍历  设备组配置 ----------------
-        List<NetworkConfig.NetworkTripleConfig> list5 = config.groups.findAll();
-        for (NetworkConfig.NetworkTripleConfig group : list5) {
+        List<NetworkConfig.ContentTrans> list5 = config.groups.findAll();
+        for (NetworkConfig.ContentTrans group : list5) {
             if (group == null) continue;
-            mid.add(new SetGroupInfoRequest(this, group, group.attrs, null));
+            mid.add(new SetGroupInfoRequest(this, group, group.lastUpdateUtc, null));
         }
         list5.clear();
 
@@ -5826,7 +5815,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             if (scene == null) continue;
             mid.add(new SceneRequest(this, scene));
 
-            List<NetworkConfig.NetworkLinkConfig> ssiList = getLinks(scene.id);
+            List<NetworkConfig.NetworkLinkConfig> ssiList = getLinks(scene.sceneID);
             if (ssiList != null && ssiList.size() > 0) {
                 for (NetworkConfig.NetworkLinkConfig item : ssiList) {
                     if (item == null) continue;
@@ -5841,9 +5830,9 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         for (NetworkConfig.NetworkAddressConfig tag : list7) {
             mid.add(new TagUpdateRequest(this, tag));
 
-            List<NetworkConfig.TagTarget> subConfigs = getSubItems(tag.id);
+            List<NetworkConfig.NetworkTripleConfig> subConfigs = getSubItems(tag.tagID);
             if (subConfigs != null && subConfigs.size() > 0) {
-                for (NetworkConfig.TagTarget target : subConfigs) {
+                for (NetworkConfig.NetworkTripleConfig target : subConfigs) {
                     if (target == null) continue;
                     mid.add(new TagTargetRequest(this, target, true));
                 }
@@ -5863,8 +5852,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         list9.clear();
 
         // ----------------- 6. 用户路由表 ----------------
-        List<NetworkConfig.DeviceExt> list10 = config.hosts.getValue();
-        for (NetworkConfig.DeviceExt route : list10) {
+        List<NetworkConfig.DeviceEventList> list10 = config.hosts.getValue();
+        for (NetworkConfig.DeviceEventList route : list10) {
             if (route == null) continue;
             NetworkRequest.RouteRequests.SaveRouteRequest trans = new NetworkRequest.RouteRequests.SaveRouteRequest(this, route, true);
             mid.add(trans);
@@ -5879,7 +5868,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             int count = Math.min(80, mid.size() - i);
             TransactionBatchRequest batch = new TransactionBatchRequest(this);
             for (int x = 0; x < count; x++) {
-                batch.add(mid.get(i + x));
+                batch.addRequest(mid.get(i + x));
             }
             parts.add(batch);
         }
@@ -5893,14 +5882,14 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * Sorts the stored publish records in place, in ascending `order`, so the sync packets send
      * them in that sequence.
      */
-    public List<NetworkConfig.ColorRecord> getPublishList(UniId id) {
+    public List<NetworkConfig.ColorRecord> getPendingLinks(UniId id) {
         List<NetworkConfig.ColorRecord> colors = config.colorRecords.findByLeft(id);
-        Collections.sort(colors, (o1, o2) -> o1.order - o2.order);
+        Collections.sort(colors, (o1, o2) -> o1.groupIdx - o2.groupIdx);
         return colors;
     }
 
 
-    public List<NetworkConfig.NetworkMessage> getAllRoutes() { return getRouteEntries((String) null, (NetworkConfig.NetworkMessage.MessageStatus) null, (UniId) null); }
+    public List<NetworkConfig.NetworkMessage> getAllRoutes() { return getTaskConfigs((String) null, (NetworkConfig.NetworkMessage.MessageStatus) null, (UniId) null); }
 
     /**
      * Keeps only LANs that are both active and connected; after each removal the index is stepped
@@ -5921,8 +5910,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * zero or a negative value loads all groups. Sorting is by name, with a null name treated as
      * an empty string, so unnamed groups come first.
      */
-    public List<NetworkConfig.NetworkTripleConfig> getSortedConfigs(int limit) {
-        List<NetworkConfig.NetworkTripleConfig> list;
+    public List<NetworkConfig.ContentTrans> getSortedConfigs(int limit) {
+        List<NetworkConfig.ContentTrans> list;
         if (limit > 0) {
             list = config.groups.findWhere(new OrmManager.EntityMapper.ColumnBuilder(), " limit " + limit);
         } else {
@@ -5943,8 +5932,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     public List<UniId> getPeerIds(UniId src) {
         if (getShortId(src) == 0) return getAllNodeIds();
 
-        List<UniId> list = config.colorRecords.idsOf(getShortId(src));
-        list.addAll(config.colorRecords.idsOf(getShortId(src)));
+        List<UniId> list = config.colorRecords.listDevIds(getShortId(src));
+        list.addAll(config.colorRecords.listDevIds(getShortId(src)));
         Set<UniId> set = new HashSet<>();
         set.addAll(list);
         return new ArrayList<>(set);
@@ -5995,7 +5984,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * name.
      */
     public List<String> getNames() {
-        return config.tagItems.findColumns(null, "name", row -> row.optString("name", ""));
+        return config.networkTags.queryMapped(null, "name", row -> row.getValue("name", ""));
     }
 
     public int countLinksOf(UniId uniId) { return countLinks(uniId, true); }
@@ -6007,7 +5996,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     public NetworkConfig.NetworkStatusConfig getDeviceByShortIdConfig(int shortId) {
         OrmManager.EntityMapper.ColumnBuilder amd = new OrmManager.EntityMapper.ColumnBuilder();
         amd.put(shortId, "shortId");
-        List<NetworkConfig.NetworkStatusConfig> list = config.scenes.findWhere(amd);
+        List<NetworkConfig.NetworkStatusConfig> list = config.scenes.forEach(amd);
         return list == null || list.isEmpty() ? null : list.get(0);
     }
 
@@ -6020,92 +6009,50 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * s.
      */
     private HashMap<UniId, Long>          touchTimes   = new HashMap<>();
-    /**
-     * Entries expire after 120000 ms and missing values come from DefaultValueProducer.
-     */
-    private Util.ExpiringCache<UniId, Double> doubleCache = new Util.ExpiringCache<>(120000L, 2048, DefaultValueProducer.INSTANCE);
-    public final NetListener              netListener  = new CommListener(this);
-    private final StateRegistry           stateRegistry = new StateRegistry();
-
-    /**
-     * Send a node command through the first mesh lan, and send it again
-     * after 500 ms and 1000 ms if the first send succeeded.
-     */
-    public boolean notifyMeshNode(NetworkConfig.DeviceBaseConfig item) {
-        List<SimpleLan> lans = getMeshLans();
-        boolean sent = false;
-        if (lans != null && !lans.isEmpty()) {
-            SimpleLan lan = lans.get(0);
-            CommLan realLan = lan.realLan;
-            // Only the first mesh lan is tried; if its live lan is not a MeshLan, or the first
-            // notify fails, nothing is resent and false is returned.
-            if (realLan instanceof MeshLan && ((MeshLan) realLan).notifyNode(item.devId, item.shortId, true)) {
-                sent = true;
-            }
-            if (sent) {
-                // The two resends run later on the serial pool and their results are ignored; the
-                // returned value reflects only the first send.
-                Schedulers.getSerialPool().postDelayed(() -> ((MeshLan) lan.realLan).notifyNode(item.devId, item.shortId, true), 500L);
-                Schedulers.getSerialPool().postDelayed(() -> ((MeshLan) lan.realLan).notifyNode(item.devId, item.shortId, true), 1000L);
-            }
-        }
-        return sent;
-    }
-
-    public List<NetworkConfig.Setting> getSecuritySettings() {
-        OrmManager.EntityMapper.ColumnBuilder columns = new OrmManager.EntityMapper.ColumnBuilder();
-        columns.put((Object) "security", "type");
-        return config.settingTable.findWhere(columns, "");
-    }
 
     public List<SimpleLan> getConnectedLans() {
         return getLanConfigs(4, true);
-    }
-
-    public List<NetworkConfig.NetworkStatusConfig> getRunStatesOfType(int type) {
-        return collectRunStates(false, type);
     }
 
     /**
      * Members of the node's group, sorted by order and then by member id,
      * without adjacent duplicates; a node without shortId gets all nodes.
      */
-    public List<NetworkConfig.GroupMember> getMemberRecords(UniId id) {
+    public List<NetworkConfig.ColorRecord> getRouteEntries(UniId id) {
         int shortId = getShortId(id);
         int index = 0;
         // Short id 0 means the node has no group short id, so every node is returned as a
-        // placeholder member with status -1, order 0 and updateUtc 0.
+        // placeholder member with group index 0 and updateUtc 0.
         if (shortId == 0) {
             List<UniId> ids = getAllNodeIds();
-            List<NetworkConfig.GroupMember> result = new ArrayList<>();
+            List<NetworkConfig.ColorRecord> result = new ArrayList<>();
             for (UniId memberId : ids) {
-                NetworkConfig.GroupMember member = new NetworkConfig.GroupMember(getLocalId2());
-                member.memberId = memberId;
-                member.status = -1;
-                member.order = 0;
-                member.updateUtc = 0L;
+                NetworkConfig.ColorRecord member = new NetworkConfig.ColorRecord(getLocalId());
+                member.devId = memberId;
+                member.groupIdx = 0;
+                member.lastUpdateUtc = 0L;
                 result.add(member);
             }
             return result;
         }
-        List<NetworkConfig.GroupMember> list = config.colorRecords.findByGroup(shortId);
+        List<NetworkConfig.ColorRecord> list = config.colorRecords.listGroupItems(shortId);
         // Sorting by order and then memberId places duplicates next to each other, so one pass
         // with neighbour comparison removes them all.
         Collections.sort(list, (first, second) -> {
-            int diff = first.order - second.order;
+            int diff = first.groupIdx - second.groupIdx;
             if (diff != 0) {
                 return diff;
             }
-            return first.memberId.compareTo(second.memberId);
+            return first.devId.compareTo(second.devId);
         });
         int last = list.size() - 1;
         // After a removal, both last and index are decremented so the same slot is compared again.
         // For example, [(0,A),(0,A),(0,A),(1,B)] shrinks to [(0,A),(1,B)] with index staying at 0
         // until A differs from B. The list from findByGroup is changed in place.
         for (; index < last; index++) {
-            NetworkConfig.GroupMember current = list.get(index);
-            NetworkConfig.GroupMember next = list.get(index + 1);
-            if (current.order == next.order && current.memberId.equals(next.memberId)) {
+            NetworkConfig.ColorRecord current = list.get(index);
+            NetworkConfig.ColorRecord next = list.get(index + 1);
+            if (current.groupIdx == next.groupIdx && current.devId.equals(next.devId)) {
                 list.remove(index);
                 last--;
                 index--;
@@ -6122,7 +6069,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     public boolean hasUnreadMessages() {
         // Counts rows whose status text differs from the Read status; any such row makes the
         // result true.
-        return config.eventHistory.countWhere(new OrmManager.EntityMapper.ColumnBuilder(), "status <> '" + NetworkConfig.Message.Status.Read + "'") > 0;
+        return config.eventHistory.count(new OrmManager.EntityMapper.ColumnBuilder(), "status <> '" + NetworkConfig.NetworkMessage.MessageStatus.Read + "'") > 0;
     }
 
     //some common tool APIs...
@@ -6150,11 +6097,11 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      */
     List<NetworkConfig.DeviceEventList> getRoleLinks(UniId devId) {
         if (devId == null) return null;
-        OrmManager.Table nodeTable = config.devices;
+        NetworkConfig.DeviceExtManager nodeTable = config.devices;
         OrmManager.EntityMapper.ColumnBuilder columns = new OrmManager.EntityMapper.ColumnBuilder();
         columns.put("role", Integer.valueOf(2));
         // A null key with the role filter lists every node whose role column is 2.
-        List roles = nodeTable.findByKey((Object) null, columns);
+        List roles = nodeTable.findByKey(null, columns);
         List<NetworkConfig.DeviceEventList> result = new ArrayList<>();
         for (NetworkConfig.DeviceBaseConfig role : (List<NetworkConfig.DeviceBaseConfig>) roles) {
             // Role nodes with no link to devId are skipped, so the result can be empty but is not
@@ -6179,10 +6126,10 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             // An owner counts when its config is an ACTIVE gateway with at least one group member.
             // Otherwise, any cached remote link info for it also counts; the first match returns
             // true.
-            if (dev != null && dev.type4 == NetworkConfig.Gateway.Type.ACTIVE && this.getGroupMembers(owner).size() > 0) {
+            if (dev != null && NetworkConfig.DeviceTypes.DeviceTypeIds.isGateway(dev.type) && this.getGroupMembers(owner).size() > 0) {
                 return true;
             }
-            if (this.getCachedRemoteLinkInfo(owner) != null)
+            if (this.getCollectiveInfo(owner) != null)
                 return true;
         }
         return false;
@@ -6225,8 +6172,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         throw new RuntimeException("Generate new shortId failed for idType:" + idType + "...");
     }
 
-    public SimpleDevice getDevice(UniId devId) {
-        return CoreData.getInstance().deviceManager.getDevice(devId);
+    public BaseDevice getDevice(UniId devId) {
+        return CoreData.getInstance().deviceManager.find(getLocalId(), devId);
     }
     
     public List<NetworkConfig.DeviceBaseConfig> getAllConfigs() {
@@ -6253,26 +6200,32 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * @return
      */
     public List<UniId> getAllNodeIds() {
-        return config.devices.keys();
+        return config.devices.listAllIds();
     }
     
     /**
      * @return Node count of current network.
      */
     public int getNodeCount() {
-        return config.devices.count();
+        return config.devices.size2();
     }
     
     /**
      * Get link count of the node, 0 if devId is null;
      * @return
      */
+    /** A LAN reached over the internet (WAN UDP or TCP) relays; a local LAN does not. */
+    public boolean isRelayLan(UniId lanId) {
+        NetworkConfig.DeviceEntry lan = getLanConfig(lanId);
+        return lan != null && (lan.lanType == 4 || lan.lanType == 5);
+    }
+
     public int getLinkCount(UniId devId) {
         return devId == null ? 0 : config.hosts.countByLeft2(devId);
     }
     
     public NetworkConfig.LocalEventCache getSettings2() {
-        return config.eventHistory;
+        return config.localEventCache;
     }
     
     List<NetworkConfig.DeviceEventList> getLinks2(UniId devId) {
@@ -6297,7 +6250,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     }
 
     public List<UniId> getAllContentIds() {
-        return config.groups.keys();
+        return config.groups.getIds();
     }
 
     public List<NetworkConfig.DeviceEventList> getPeerLinks(UniId devId) {
@@ -6305,7 +6258,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     }
     
     public CommLan getCommChannel(UniId devId) {
-        return CoreData.getInstance().lanManager.getLan(devId);
+        return CoreData.getInstance().comms.getLan(devId);
     }
 
     /**
@@ -6335,37 +6288,6 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     }
 
     /**
-     * Remote link info of the node, from its own config or from its hub extra;
-     */
-    public NetworkConfig.RemoteLinkInfo getRemoteLinkInfo(UniId devId) {
-        NetworkConfig.DeviceBaseConfig item = getConfigOrLocal(devId);
-        if (item == null) {
-            return null;
-        }
-        NetworkConfig.LinkInfo linkInfo = item.linkInfo;
-        // The node's own link info wins over the hub extra's; link info of any other kind falls
-        // through to the hub check.
-        if (linkInfo instanceof NetworkConfig.RemoteLinkInfo) {
-            return (NetworkConfig.RemoteLinkInfo) linkInfo;
-        }
-        NetworkConfig.Extra extra = item.getExtra();
-        NetworkConfig.HubExtra hubExtra;
-        // Only a HubExtra can supply link info here; any other extra yields null.
-        if (extra instanceof NetworkConfig.HubExtra) {
-            hubExtra = (NetworkConfig.HubExtra) extra;
-        } else {
-            hubExtra = null;
-        }
-        if (hubExtra != null) {
-            NetworkConfig.LinkInfo hubLink = hubExtra.linkInfo;
-            if (hubLink instanceof NetworkConfig.RemoteLinkInfo) {
-                return (NetworkConfig.RemoteLinkInfo) hubLink;
-            }
-        }
-        return null;
-    }
-
-    /**
      * Get DeviceSnapshot for LinkKey for local host;
      * 
      * @return
@@ -6378,10 +6300,6 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
     public boolean isRefreshDue() {
         return refreshTimer.isExpired();
-    }
-
-    public NodeState getNodeState(UniId devId) {
-        return nodeStateCache.get(devId);
     }
     
     /**
@@ -6419,12 +6337,12 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * The owner has all permissions; a known user without own entries
      * has all permissions too; an unknown user has none.
      */
-    public List<NetworkConfig.UserAccess.Permission> getUserPermissions(UniId userId) {
-        List<NetworkConfig.UserAccess.Permission> list = new ArrayList<>();
-        NetworkConfig.UserAccess.Permission all = new NetworkConfig.UserAccess.Permission(getLocalId2());
+    public List<NetworkConfig.DeviceRootConfig.UserPermission> getUserPermissions(UniId userId) {
+        List<NetworkConfig.DeviceRootConfig.UserPermission> list = new ArrayList<>();
+        NetworkConfig.DeviceRootConfig.UserPermission all = new NetworkConfig.DeviceRootConfig.UserPermission(getLocalId2());
         all.permission = "network.user.permission.all";
         // A grant with target id (0, 0) and the ".all" permission stands for every permission.
-        all.targetId = new UniId(0L, 0L);
+        all.authId = new UniId(0L, 0L);
         all.userId = userId;
         if (getOwnerId().equals(userId)) {
             list.add(all);
@@ -6433,7 +6351,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         // A user in userTable with no permission rows gets the all grant; a user missing from
         // userTable gets an empty list.
         if (config.members.userIndex.getCached(userId) != null) {
-            list.addAll(config.members.permissionIndex.findByUser(userId));
+            list.addAll(config.members.permissionIndex.findByLeft(userId));
             if (list.size() == 0) {
                 list.add(all);
             }
@@ -6445,22 +6363,6 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         // When this host is the manager, the current time is returned; otherwise the time of the
         // last full sync is returned.
         return isSelfManager() ? System.currentTimeMillis() : config.lastFullSyncUtc;
-    }
-
-    /**
-     * Get settings of the node, created and uploaded if absent;
-     */
-    public NetworkConfig.NodeSettings getNodeSettings(UniId devId) {
-        NetworkConfig.NodeSettings settings = config.nodeSettingsTable.get(devId);
-        if (settings == null) {
-            settings = new NetworkConfig.NodeSettings(getLocalId2());
-            settings.devId = devId;
-            config.nodeSettingsTable.put(devId, settings);
-            // The new settings are stored locally before the upload task is submitted, so later
-            // reads return this same object even if the upload has not run.
-            submitTask(new NetworkTask.Upload.Settings(this, settings, System.currentTimeMillis()));
-        }
-        return settings;
     }
 
     ////////////////////////////////////////////////////////////////
@@ -6485,6 +6387,20 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         private Runnable            timeoutTask = null;
         private GlobalNetwork       network;
         
+        GlobalNetwork getGlobalNetwork() {
+            return network;
+        }
+
+        int size() {
+            return queue.size();
+        }
+
+        boolean hasPending(UniId devId) {
+            synchronized (transMap) {
+                return transMap.containsKey(devId);
+            }
+        }
+
         EventSink(GlobalNetwork an) {
             if (an == null) 
                 throw new IllegalArgumentException("TransProcessor must init with a none-null GlobalNetwork!");
@@ -6498,7 +6414,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
          */
         private boolean registerTrans(NetTrans.TransDeviceAdd add) {
             synchronized (this.transMap) {
-                NetTrans.TransDeviceAdd original = this.transMap.get(add.target.devId);
+                NetTrans.TransDeviceAdd original = this.transMap.get(add.devConf.devId);
                 if (original != null) {
                     // An add older than its timeoutMillis is stale and is replaced. An add still
                     // queued with timeoutMillis 0, before processNext applies the default,
@@ -6506,14 +6422,14 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                     if (System.currentTimeMillis() - original.occurTime < original.timeoutMillis) {
                         //Still running, return FALSE below;
                     } else {
-                        this.transMap.remove(original.target.devId);
+                        this.transMap.remove(original.devConf.devId);
                         original = null;
                     }
                 }
                 if (original != null) {
                     // The rejected duplicate leaves the existing add in place; that add gets a
                     // no-op listener if it had none.
-                    if (original.getCallback() == null) {
+                    if (original.getListener() == null) {
                         //Add a no-op callback;
                         original.setListener((trans, rcode, rtext) -> {
                         });
@@ -6521,7 +6437,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                     return false;
                 } else {
                     //Now process this trans
-                    this.transMap.put(add.target.devId, add);
+                    this.transMap.put(add.devConf.devId, add);
                     return true;
                 }
             }
@@ -6532,7 +6448,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
          */
         private synchronized void removeTrans(NetTrans.TransDeviceAdd rec) {
             synchronized (this.transMap) {
-                this.transMap.remove(rec.target.devId);
+                this.transMap.remove(rec.devConf.devId);
             }
         }
         
@@ -6547,14 +6463,14 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             // queue. A taken trans keeps the flag set until finishTrans releases it.
             boolean sent = false;
             try {
-                final NetTrans trans = this.queue.poll();
+                final NetTrans trans = this.queue.pop();
                 current = trans;
                 if (trans != null) {
                     sent = true;
                     trans.setNetworkListener(this);
                     // Setting this sink as the trans's listener first lets a denial reported by
                     // the trans come back to this sink.
-                    if (!network.isAdmin()) {
+                    if (!network.isSelfManager()) {
                         trans.notifyResult(ERROR_SERVER, "PERM_DENY: Only Admin/Owner can do NetTrans.");
                         return;
                     }
@@ -6568,9 +6484,9 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                     // The target device's touch time is recorded after the trans starts, for both
                     // adds and deletes.
                     if (trans instanceof NetTrans.TransDeviceAdd) {
-                        network.touchTimestamp(((NetTrans.TransDeviceAdd) trans).target.devId);
+                        network.touchTimestamp(((NetTrans.TransDeviceAdd) trans).devConf.devId);
                     } else if (trans instanceof NetTrans.TransDeviceDel) {
-                        network.touchTimestamp(((NetTrans.TransDeviceDel) trans).target);
+                        network.touchTimestamp(((NetTrans.TransDeviceDel) trans).devId);
                     }
                     
                     // The task acts only if the trans is still current; once finishTrans has
@@ -6585,7 +6501,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                         }
                     };
                     // Runs on the parallel pool after timeoutMillis, which is never 0 here.
-                    Schedulers.getParallelPool().postDelayed(timeoutTask, trans.timeoutMillis);
+                    TaskPool.getParallelPool().postDelayed(timeoutTask, trans.timeoutMillis);
                 }
             } catch (Throwable e) {
                 //Ensure the trans will be done with a result
@@ -6596,7 +6512,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                     current.notifyResult(ERROR_CANCELLED, "Trans process failed with exception: " + e);
                     current = null;
                 }
-                CoreData.reportError(e);
+                CoreData.handleException(e);
             } finally {
                 if (!sent) {
                     processing.compareAndSet(true, false);
@@ -6618,7 +6534,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             if (trans == null) return;
             if (!(trans instanceof NetTrans.TransDeviceAdd)) return;
             
-            ((NetTrans.TransDeviceAdd)trans).onReply(msg, removeNode);
+            ((NetTrans.TransDeviceAdd)trans).onNetAccessResult(msg, removeNode);
             
             this.removeTrans((NetTrans.TransDeviceAdd)trans);
         }
@@ -6632,29 +6548,23 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             if (trans instanceof NetTrans.TransDeviceDel) {
                 // The status of a deleted target is removed whether or not the trans is the
                 // current one.
-                network.removeStatus(((NetTrans.TransDeviceDel) trans).target);
+                network.removeStatus(((NetTrans.TransDeviceDel) trans).devId);
             }
             if (trans == current) {
                 current = null;
                 
                 if (timeoutTask != null) {
-                    // A timeout result needs no cancel. If cancel fails, the timeout task has
-                    // already started, and this call returns without notifying listeners or
-                    // releasing the flag.
-                    if (retCode == ERROR_TIMEOUT || Schedulers.getParallelPool().cancel(timeoutTask)) {
-                        timeoutTask = null;
-                    } else {
-                        //The task is already running
-                        timeoutTask = null;
-                        return;
-                    }
+                    // A timeout result needs no cancel; any other result cancels the pending
+                    // timeout task.
+                    if (retCode != ERROR_TIMEOUT) TaskPool.getParallelPool().cancel(timeoutTask);
+                    timeoutTask = null;
                 }
             }
             
             // Listeners are called on the serial pool, not on the caller's thread.
-            Schedulers.getSerialPool().post(() -> {
-                listeners.each((listener) -> {
-                    listener.onTransFinished(trans, retCode, retText);
+            TaskPool.getSerialPool().post(() -> {
+                failureListeners.forEach((listener) -> {
+                    listener.onError(trans, retCode, retText);
                 });
             });
             // The flag is released before processNext is posted, so that call can take the next
@@ -6662,7 +6572,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             processing.compareAndSet(true, false);
             
             //Now process next trans...
-            Schedulers.getSerialPool().post(() -> {
+            TaskPool.getSerialPool().post(() -> {
                 processNext();
             });
         }
@@ -6703,7 +6613,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                     go = false;
                     // The rejection is reported later on the serial pool, so the caller sees false
                     // before the trans gets its ERROR_UNKNOWN result.
-                    Schedulers.getSerialPool().post(() -> {
+                    TaskPool.getSerialPool().post(() -> {
                         trans.notifyResult(ERROR_UNKNOWN, "Joining trans for device already exist!");
                     });
                 }
