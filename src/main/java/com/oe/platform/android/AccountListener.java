@@ -25,7 +25,7 @@ class AccountListener extends SessionEvent {
     }
 
     @Override
-    public void onLoginSuccess() {
+    public void onLoggedIn() {
         AccountManager account = AccountManager.getInstance();
         if (account == null) {
             Logger.error(AppCore.logTag, "Update Account Info failed: account == null!!");
@@ -60,7 +60,7 @@ class AccountListener extends SessionEvent {
     }
 
     @Override
-    public void onLogout() {
+    public void onLoggedOut() {
         Logger.info(AppCore.logTag, "Account logout success: " + AccountManager.getInstance());
 
         CoreData.getInstance().updateSession("", "00000000-7F00-0000-0000-000100000000",
@@ -78,10 +78,8 @@ class AccountListener extends SessionEvent {
         core.app.getSharedPreferences("acc", 0).edit().putString("acc", "{}").apply();
     }
 
-    @Override
     public void onAccountReset() {
-        super.onAccountReset();
-        onLogout();
+        onLoggedOut();
     }
 
     /**
@@ -89,16 +87,15 @@ class AccountListener extends SessionEvent {
      * reconnects and the account is saved.
      */
     @Override
-    public void onRefresh() {
-        onLoginSuccess();
+    public void onSessionRefreshed() {
+        onLoggedIn();
     }
 
     @Override
-    public void onTokenExpired() {
+    public void onSessionRefreshFailed() {
         core.saveAccount();
     }
 
-    @Override
     public void onSessionRevoked() {
         core.saveAccount();
     }

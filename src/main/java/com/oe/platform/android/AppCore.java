@@ -113,7 +113,7 @@ public class AppCore {
                     // no activity is attached, Bluetooth is off or faulty, or a dialog already
                     // exists.
                     case 3:
-                        GlobalNetwork lock = CoreData.getInstance().networkRef.get();
+                        GlobalNetwork lock = CoreData.getInstance().getCurrentNetwork();
                         if (lock != null && lock.isLocked()) {
                             return;
                         }
@@ -182,11 +182,11 @@ public class AppCore {
         @Override
         public void onRefreshRequest(int code, String errorType, String msg) {
             // Refresh requests are passed unchanged to the account refresher.
-            AccountManager.getInstance().getRefresher().onRefresh(code, errorType, msg);
+            AccountManager.getInstance().getRefresher().onRemoteLogout(code, errorType, msg);
         }
 
         @Override
-        public void onNotification(Notification notification) {
+        public void onNotification(CoreData.Notifications.Notification notification) {
             if (notification == null) {
                 Logger.warn(logTag, "Skipped a null notification: " + notification);
                 return;
@@ -321,9 +321,9 @@ public class AppCore {
         }
 
         @Override
-        public void onDeviceUpdated(GlobalNetwork network, NetworkConfig.DeviceBaseConfig config) {
+        public void onDeviceStatusChanged(GlobalNetwork network, NetworkConfig.DeviceBaseConfig config, int change) {
             // Updated devices leave Global but stay in the recent list.
-            super.onDeviceUpdated(network, config);
+            super.onDeviceStatusChanged(network, config, change);
 
             if (config != null) {
                 Target t = new Target(config);
@@ -341,7 +341,7 @@ public class AppCore {
         }
 
         @Override
-        public void onStatusChanged(final GlobalNetwork network,
+        public void onStatusConfigChanged(final GlobalNetwork network,
                                     final NetworkConfig.NetworkStatusConfig extendConfig, final int action) {
             if (action == 1) {
                 RecentTargets.deleteRecent(new Target(extendConfig), null);
@@ -349,9 +349,9 @@ public class AppCore {
         }
 
         @Override
-        public void onMessage(GlobalNetwork network,
+        public void onMessageStatusChanged(GlobalNetwork network,
                               NetworkConfig.NetworkMessage msg, NetworkConfig.NetworkMessage.MessageStatus status) {
-            super.onMessage(network, msg, status);
+            super.onMessageStatusChanged(network, msg, status);
 
             // Nothing is shown unless all four checks pass: there is a network, an activity is
             // attached, there is a message, and its status is Arrived.
@@ -440,7 +440,7 @@ public class AppCore {
     private NetworkEventDispatcher.NoOpGatewayListener deviceListener = new NetworkEventDispatcher.NoOpGatewayListener() {
 
         @Override
-        public void onGatewayDevice(NetworkConfig.DeviceBaseConfig config, DeviceLowInfo info) {
+        public void onDeviceGatewayAdded(NetworkConfig.DeviceBaseConfig config, DeviceLowInfo info) {
             // Ignored until the SDK state is 3, which initCore sets after a successful start.
             if (config == null || CoreData.getInstance().getState() != 3) {
                 return;
@@ -504,7 +504,7 @@ public class AppCore {
         // CoreData first, then passed on so the platform's normal crash handling still happens.
         Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> {
             Logger.error(logTag, "Thread gets uncaughted exception(thread: " + thread + " ): " + throwable.getLocalizedMessage());
-            CoreData.logException(throwable);
+            CoreData.handleException(throwable);
 
             if (defaultHandler != null) {
                 defaultHandler.uncaughtException(thread, throwable);
@@ -528,7 +528,7 @@ public class AppCore {
             // because the listener has only just been attached.
             if (account.isNormalLogin()) {
                 Logger.info(logTag, "Account already login, start bind all account events.");
-                accListener.onLoginSuccess();
+                accListener.onLoggedIn();
             } else {
                 Logger.debug(logTag, "Account not login, all account bind events not done.");
             }
@@ -553,9 +553,9 @@ public class AppCore {
                             account.getAccessToken(), AccountManager.getGlobalTermId());
                 }
 
-                coreData.stateDispatcher.addListener(coreListener);
-                coreData.networkEvents.addListener(networkListener);
-                coreData.gatewayEvents.addListener(deviceListener);
+                coreData.stateListeners.add(coreListener);
+                coreData.networkListeners.add(networkListener);
+                coreData.gatewayListeners.add(deviceListener);
 
                 Logger.info("CoreData.core", "onCreate end called in thread:" + Thread.currentThread().getName());
                 // onBleState and onGatewayDevice check for state 3 before acting, so setting it
