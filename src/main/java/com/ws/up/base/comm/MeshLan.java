@@ -1,6 +1,6 @@
 /*
  * Runs a LAN on top of a Bluetooth mesh service, turning link events into state codes, peer
- * connections and device-association results for a MeshManager host. MeshLan holds the association
+ * connections and device-association results for a MeshHost host. MeshLan holds the association
  * queue and the peer table. Its inner IoPort keeps timed sends and receives as pending entries
  * keyed by peer short id. It splits outgoing packets into 10-byte frames through BlockSender and
  * rebuilds incoming frames per source device in Reassembler. ServicePort is one process-wide
@@ -25,7 +25,6 @@ import android.os.Message;
 import android.os.ParcelUuid;
 import android.util.Pair;
 
-import base.entity.comm.api.packet.DataPacket;
 
 import com.calterex.csrmesh2.DataModelApi;
 import com.calterex.csrmesh2.MeshService;
@@ -64,7 +63,7 @@ public class MeshLan extends CommLan {
 	 * after which isUnavailable() returns true and every host callback in this file becomes a
 	 * no-op.
 	 */
-	private WeakReference<MeshManager> hostRef = new WeakReference<>(null);
+	private WeakReference<MeshHost> hostRef = new WeakReference<>(null);
 
 	/**
 	 * 本机所使用的设备Id
@@ -117,7 +116,7 @@ public class MeshLan extends CommLan {
 	 */
 	private final List<Pair<Integer, Long>> recentIds;
 
-	public MeshLan(MeshManager host, NetworkConfig.DeviceEntry cfg) {
+	public MeshLan(MeshHost host, NetworkConfig.DeviceEntry cfg) {
 		super(cfg);
 		ioPort.setOwner(this);
 		throttle = new Util.IdleTimer(680L);
@@ -135,7 +134,7 @@ public class MeshLan extends CommLan {
 		this.hostRef = new WeakReference<>(host);
 		// The LAN's listener set is attached to the host's listeners, so LAN events reach the same
 		// listeners as the host's.
-		this.lanListeners.attach(this.hostRef.get().listeners); // 同Host的监听器相同
+		this.lanListeners.add(this.hostRef.get().lanListener); // 同Host的监听器相同
 		setState2(1);
 		// Either starts binding the service or, when the link is already usable, begins
 		// association.
@@ -149,7 +148,7 @@ public class MeshLan extends CommLan {
 			@Override
 			public void run() {
 				MeshLan lan = lanRef.get();
-				if (lan != null && lan.state().code != 3 && CoreData.getInstance().getState() == 3) {
+				if (lan != null && lan.getStateObj().getValue() != 3 && CoreData.getInstance().getState() == 3) {
 					lan.keepHostAlive();
 				}
 				if (lan == null) {
@@ -185,7 +184,7 @@ public class MeshLan extends CommLan {
 	 * and every host device listener gets onAssociated(true) on the calling thread.
 	 */
 	private void onPacket(byte[] data, int srcDevId, int uuidHash) {
-		MeshManager host = hostRef.get();
+		MeshHost host = hostRef.get();
 		if (host == null) {
 			return;
 		}
@@ -197,7 +196,7 @@ public class MeshLan extends CommLan {
 			String key = String.format(Locale.getDefault(), "%08X:%08X", srcDevId, uuidHash);
 			if (!pendingQueue.isEmpty()) {
 				di = pendingQueue.get(0).first;
-				if (di.addr.shortId != srcDevId) {
+				if (di.roleInfo.shortId != srcDevId) {
 					return;
 				}
 				pendingQueue.remove(0);
@@ -212,10 +211,10 @@ public class MeshLan extends CommLan {
 		if (di == null) {
 			return;
 		}
-		di.detail.addr = new CommAddr(4, null, 1, di.addr.shortId);
-		di.detail.addr.setIds(di.deviceUuid, getUniId());
+		di.lowInfo.addr = new CommAddr(4, null, 1, di.roleInfo.shortId);
+		di.lowInfo.addr.setIds(((MeshDeviceLowInfo) di.lowInfo).uniId, getUniId());
 		final CommDeviceLowInfo result = di;
-		host.deviceEvents.forEach(listener -> listener.onAssociated(result, true));
+		host.commEvents.forEach(listener -> listener.onLowInfoUpdate(result, true));
 	}
 
 	/**
@@ -251,10 +250,10 @@ public class MeshLan extends CommLan {
 			final Pair<CommDeviceLowInfo, Long> pending = pendingQueue.get(0);
 			servicePort.stopLeScan();
 			pendingQueue.remove(pending);
-			final MeshManager host = hostRef.get();
+			final MeshHost host = hostRef.get();
 			if (host != null) {
 				TaskPool.getSerialPool().post(() ->
-						host.deviceEvents.forEach(listener -> listener.onAssociated(pending.first, false)));
+						host.commEvents.forEach(listener -> listener.onLowInfoUpdate(pending.first, false)));
 			}
 		}
 	}
@@ -266,9 +265,9 @@ public class MeshLan extends CommLan {
 		// Keeps the host awake for 12 s and retries association 13 s later, but only while
 		// started. The state becomes 6 in either case.
 		if (started.get()) {
-			MeshManager host = hostRef.get();
+			MeshHost host = hostRef.get();
 			if (host != null) {
-				host.commIo.keepAwake(12000L);
+				host.commIo.tickDetect(12000L);
 			}
 			TaskPool.getSerialPool().schedule(() -> startAssociation(), 13000L);
 		}
@@ -276,21 +275,21 @@ public class MeshLan extends CommLan {
 	}
 
 	private void keepHostAlive() {
-		MeshManager host = hostRef.get();
+		MeshHost host = hostRef.get();
 		if (host != null) {
-			host.commIo.keepAwake(12000L);
+			host.commIo.tickDetect(12000L);
 		}
 	}
 
 	@Override
 	public Comm createComm(CommAddr commAddr) {
-		final MeshManager z = hostRef.get();
+		final MeshHost z = hostRef.get();
 		if (z == null || isUnavailable()) {
 			return null;
 		}
 		synchronized (peers) {
-			MeshConn peer = new MeshConn(this, commAddr);
-			peer.receivers.add(z.packetReceiver);
+			MeshPeer peer = new MeshPeer(this, commAddr);
+			peer.addListener(z.commListener);
 			peers.put(peer);
 			return peer;
 		}
@@ -310,7 +309,7 @@ public class MeshLan extends CommLan {
 		return this.addr;
 	}
 
-	public MeshConn findPeerById(int deviceId) {
+	public MeshPeer findPeerById(int deviceId) {
 		return peers.findById(deviceId);
 	}
 
@@ -320,16 +319,16 @@ public class MeshLan extends CommLan {
 		if (config == null) {
 			return;
 		}
-		if (value != state().code) { // 新状态
-			int prev = state().code;
+		if (value != getStateObj().getValue()) { // 新状态
+			int prev = getStateObj().getValue();
 			setState(value);
-			final MeshManager z = this.hostRef.get();
+			final MeshHost z = this.hostRef.get();
 			if (z != null) { // 状态变更通知
-				// Each listener is posted separately to the serial pool. state().code is read when
+				// Each listener is posted separately to the serial pool. getStateObj().getValue() is read when
 				// the task runs, so a listener can receive a newer code than the value set here,
 				// while prev is captured now.
-				z.lanEvents.forEach(listener ->
-						TaskPool.getSerialPool().post(() -> listener.onStateChanged(this, state().code, prev)));
+				z.listeners.forEach(listener ->
+						TaskPool.getSerialPool().post(() -> listener.onLanChanged(this, getStateObj().getValue(), prev)));
 			}
 			// On entering state 3, sends the encoded one-byte 0x50 payload to device 0 after 2 s.
 			// When SysConfig.extendedProbe is set, the extended encoding of that byte follows at 3
@@ -337,12 +336,12 @@ public class MeshLan extends CommLan {
 			if (value == 3) { // 连接后发送测试包
 				if (SysConfig.extendedProbe) {
 					TaskPool.getSerialPool().schedule(() -> {
-						byte[] data = BaseProt.codec.encodeExtended(new byte[] { 0x50 });
+						byte[] data = BaseProt.TimeSyncWrapperProt.encodeMode2(new byte[] { 0x50 });
 						servicePort.sendData(0, data, false);
 					}, 3000L);
 				}
 				TaskPool.getSerialPool().schedule(() -> {
-					byte[] data = BaseProt.codec.encode(new byte[] { 0x50 });
+					byte[] data = BaseProt.TimeSyncWrapperProt.encodeMode1(new byte[] { 0x50 });
 					servicePort.sendData(0, data, false);
 				}, 2000L);
 			}
@@ -366,13 +365,13 @@ public class MeshLan extends CommLan {
 	public void onScanUpdate(Bridge newBrige) {
 		// Restarts association only while the state is not 3, and only as often as the 680 ms
 		// throttle allows.
-		if (state().code != 3 && throttle.expired()) {
+		if (getStateObj().getValue() != 3 && throttle.expired()) {
 			startAssociation();
 		}
 	}
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
-	public void onLeScan2(BleManager.LeScanResult ds) {
+	public void onLeScan2(BleManager.BleScanResult ds) {
 		// Feeds scan results from BleManager into the service's scan callback, which runs
 		// processMeshAdvert under TimedCall. Any throwable is dropped so that scan delivery
 		// continues.
@@ -392,7 +391,7 @@ public class MeshLan extends CommLan {
 		// Works only in state 3 with a ready link. It returns true even when a scan is already
 		// running, and that call does not extend the running scan. Duration example: 0 or 90000
 		// becomes 60000, while 5000 stays 5000. stopScan is scheduled for the end.
-		if (state().code == 3 && servicePort.isLinkReady()) {
+		if (getStateObj().getValue() == 3 && servicePort.isLinkReady()) {
 			if (scanning.compareAndSet(false, true)) {
 				long duration = timeout <= 0L || timeout >= 60000L ? 60000L : timeout;
 				servicePort.enableDiscoveryFilter();
@@ -419,19 +418,19 @@ public class MeshLan extends CommLan {
 					pendingQueue.add(new Pair<>(di, curtime));
 					// The 31-bit hash of the device UUID forms the second half of the key. This is
 					// the value message 102 later reports as UUIDHASH31.
-					int objCode = MeshService.getDeviceHash31FromUuid(di.deviceUuid.toJavaUuid());
+					int objCode = MeshService.getDeviceHash31FromUuid(((MeshDeviceLowInfo) di.lowInfo).uniId.toJavaUuid());
 					pendingByKey.put(
-							String.format(Locale.getDefault(), "%08X:%08X", di.addr.shortId, objCode),
+							String.format(Locale.getDefault(), "%08X:%08X", di.roleInfo.shortId, objCode),
 							di
 					);
-					servicePort.associateDevice(((MeshDeviceLowInfo) di.detail).deviceUuid, di.addr.shortId);
+					servicePort.associateDevice(((MeshDeviceLowInfo) di.lowInfo).uniId, di.roleInfo.shortId);
 				}
 				// 超时未完成则通知失败
 				TaskPool.getSerialPool().schedule(() -> {
 					// Fails the request after 45 s only if this same request object is still at
 					// the head. expirePending can remove it silently after 15 s, in which case
 					// this task finds another head or an empty queue and does nothing.
-					MeshManager host = hostRef.get();
+					MeshHost host = hostRef.get();
 					if (host == null || pendingQueue.isEmpty()) {
 						return;
 					}
@@ -446,7 +445,7 @@ public class MeshLan extends CommLan {
 					}
 					if (pending != null) {
 						final Pair<CommDeviceLowInfo, Long> pending2 = pending;
-						host.deviceEvents.forEach(listener -> listener.onAssociated(pending2.first, false));
+						host.commEvents.forEach(listener -> listener.onLowInfoUpdate(pending2.first, false));
 					}
 				}, 45000L);
 			}
@@ -507,7 +506,7 @@ public class MeshLan extends CommLan {
 	/**
 	 * Looks up by full address; findPeerById resolves a short id through the table's second map.
 	 */
-	public MeshConn findPeer(CommAddr ccAddr) {
+	public MeshPeer findPeer(CommAddr ccAddr) {
 		return peers.findByAddr(ccAddr);
 	}
 
@@ -568,7 +567,7 @@ public class MeshLan extends CommLan {
 	public boolean isUnavailable() {
 		// State 7 or a collected host both make createComm return null and startAssociation return
 		// false.
-		return this.state().getCode() == 7 || hostRef.get() == null;
+		return this.getStateObj().getValue() == 7 || hostRef.get() == null;
 	}
 
 	/**
@@ -621,11 +620,11 @@ public class MeshLan extends CommLan {
 	}
 
 	/**
-	 * Glues MeshConn traffic to the service. onReceiveTimed fills pendingSends with receives
+	 * Glues MeshPeer traffic to the service. onReceiveTimed fills pendingSends with receives
 	 * waiting for data, and onSendTimed fills pendingAcks with outgoing packets. Both are keyed by
 	 * peer short id, so each peer has at most one entry of each kind.
 	 */
-	public class IoPort extends LanIo.IoHandler {
+	public class IoPort extends IoStateMachine.IoHandler {
 		private MeshLan owner = null;
 		private boolean hasTimer = false;
 		private Util.IdleTimer keepAliveTimer = null;
@@ -793,16 +792,16 @@ public class MeshLan extends CommLan {
 					DataPacket packet = pending.packet;
 					int rc = 0;
 					if (packet != null && packet.capacity() >= data.length) {
-						System.arraycopy(data, offset, packet.buffer, 0, size);
+						System.arraycopy(data, offset, packet.data, 0, size);
 						packet.length = size;
 					} else {
 						rc = 3;
 					}
-					pending.peer.getChannelState().onReceiveResult(rc, pending.peer, packet);
+					pending.peer.getChannelState().deliverInput(rc, pending.peer, packet);
 					return;
 				}
 				if (this.owner != null) {
-					MeshConn c = this.owner.findPeerById(srcDevId);
+					MeshPeer c = this.owner.findPeerById(srcDevId);
 					if (c != null) {
 						final DataPacket pack = new DataPacket(c.getAddr(), data, size);
 						TaskPool.getSerialPool().post(() -> c.deliver(pack));
@@ -812,9 +811,9 @@ public class MeshLan extends CommLan {
 						xaddr.shortId = srcDevId;
 						final DataPacket pack = new DataPacket(xaddr, data, size);
 						TaskPool.getSerialPool().post(() -> {
-							MeshManager z = owner.hostRef.get();
+							MeshHost z = owner.hostRef.get();
 							if (z != null) {
-								z.packetReceiver.onPacket(xaddr, pack);
+								z.commListener.onReceive(xaddr, pack);
 							}
 						});
 					}
@@ -855,8 +854,8 @@ public class MeshLan extends CommLan {
 				PendingSend pending = pendingAcks.get(key);
 				if (pending != null && blockSender != null) {
 					System.currentTimeMillis();
-					blockSender.send(pending.packet.buffer, pending.packet.length,
-							(int) pending.peer.getAddr().getNodeId().lowBits(), pending.peer.getAddr().shortId);
+					blockSender.send(pending.packet.data, pending.packet.length,
+							(int) pending.peer.getAddr().getShortIdAddr().getShortId(), pending.peer.getAddr().shortId);
 					System.currentTimeMillis();
 				}
 			}
@@ -886,7 +885,7 @@ public class MeshLan extends CommLan {
 				}
 			}
 			if (ps != null && ps.isAlive()) {
-				ps.peer.getChannelState().onSendResult(success ? 0 : 2, ps.peer, ps.packet);
+				ps.peer.getChannelState().deliverOutput(success ? 0 : 2, ps.peer, ps.packet);
 			}
 			final IoPort io = this;
 			TaskPool.getSerialPool().post(() -> io.sendNextAck());
@@ -912,10 +911,10 @@ public class MeshLan extends CommLan {
 			boolean ready = servicePort.isLinkReady();
 			boolean result = false;
 			if (ready) {
-				if (MeshLan.this.state().code == 6 && idleTimer.expired()) {
+				if (MeshLan.this.getStateObj().getValue() == 6 && idleTimer.expired()) {
 					return MeshLan.this.start();
 				}
-				if (MeshLan.this.state().code == 3) {
+				if (MeshLan.this.getStateObj().getValue() == 3) {
 					result = true;
 				}
 			}
@@ -927,11 +926,11 @@ public class MeshLan extends CommLan {
 			// In state 3, reports state 4 to the peer's channel. In state 6 it restarts the link
 			// instead.
 			if (servicePort.isLinkReady()) {
-				if (MeshLan.this.state().code == 6) {
+				if (MeshLan.this.getStateObj().getValue() == 6) {
 					return MeshLan.this.start();
 				}
-				if (MeshLan.this.state().code == 3) {
-					peer.getChannelState().onStateChange(0, peer, 4, peer.getStatus());
+				if (MeshLan.this.getStateObj().getValue() == 3) {
+					peer.getChannelState().handleEvent(0, peer, 4, peer.getStatus());
 				}
 				return true;
 			}
@@ -955,7 +954,7 @@ public class MeshLan extends CommLan {
 							pendingSends.remove(peer.getAddr().shortId);
 						}
 						pendingSends.put(peer.getAddr().shortId,
-								new PendingSend(frame, (MeshConn) peer, timeout));
+								new PendingSend(frame, (MeshPeer) peer, timeout));
 						sendOk = true;
 					}
 				}
@@ -966,7 +965,7 @@ public class MeshLan extends CommLan {
 				}
 			}
 			if (!sendOk) {
-				peer.getChannelState().onReceiveResult(3, peer, frame);
+				peer.getChannelState().deliverInput(3, peer, frame);
 			}
 			return true;
 		}
@@ -980,7 +979,7 @@ public class MeshLan extends CommLan {
 
 		@Override
 		public boolean onDisconnect(Comm peer) {
-			peer.getChannelState().onStateChange(0, peer, 6, peer.getStatus());
+			peer.getChannelState().handleEvent(0, peer, 6, peer.getStatus());
 			return true;
 		}
 
@@ -1000,7 +999,7 @@ public class MeshLan extends CommLan {
 							pendingAcks.remove(peer.getAddr().shortId);
 						}
 						pendingAcks.put(peer.getAddr().shortId,
-								new PendingSend(frame, (MeshConn) peer, timeout));
+								new PendingSend(frame, (MeshPeer) peer, timeout));
 						sendOk = true;
 					}
 				}
@@ -1011,7 +1010,7 @@ public class MeshLan extends CommLan {
 			if (sendOk) {
 				sendNextAck();
 			} else {
-				peer.getChannelState().onSendResult(3, peer, frame);
+				peer.getChannelState().deliverOutput(3, peer, frame);
 			}
 			return true;
 		}
@@ -1171,10 +1170,10 @@ public class MeshLan extends CommLan {
 		 */
 		long timestamp = System.currentTimeMillis();
 		DataPacket packet;
-		MeshConn peer;
+		MeshPeer peer;
 		long timeoutMs;
 
-		PendingSend(DataPacket packet, MeshConn peer, long timeout) {
+		PendingSend(DataPacket packet, MeshPeer peer, long timeout) {
 			this.packet = packet;
 			this.peer = peer;
 			timeoutMs = timeout;
@@ -1405,7 +1404,7 @@ public class MeshLan extends CommLan {
 			ServiceConnection connection = serviceConnection;
 			if (connection != null) {
 				try {
-					CoreData.context.unbindService(connection);
+					CoreData.appContext.unbindService(connection);
 				} catch (Throwable e) {
 					// ignored
 				}
@@ -1431,7 +1430,7 @@ public class MeshLan extends CommLan {
 				resetPassPhrase();
 			}
 			MeshLan current = owner;
-			MeshManager host = current != null ? current.hostRef.get() : null;
+			MeshHost host = current != null ? current.hostRef.get() : null;
 			if (host != null) {
 				host.requestRescan();
 			}
@@ -1642,12 +1641,12 @@ public class MeshLan extends CommLan {
 			if (meshService != null) {
 				MeshLan current = owner;
 				if (current != null) {
-					MeshManager host = current.hostRef.get();
+					MeshHost host = current.hostRef.get();
 					if (host != null) {
-						if (host.getLinkError() != 0) {
-							host.repairLink();
+						if (host.getState() != 0) {
+							host.isEnabled();
 						}
-						if (host.getLinkError() == 0) {
+						if (host.getState() == 0) {
 							result = true;
 						}
 					}
@@ -1719,10 +1718,10 @@ public class MeshLan extends CommLan {
 					}
 				}, 2000L);
 
-				Intent iRes = new Intent(CoreData.context, MeshService.class);
+				Intent iRes = new Intent(CoreData.appContext, MeshService.class);
 				// The flag value 1 is Context.BIND_AUTO_CREATE, so binding also creates the
 				// service.
-				CoreData.context.bindService(iRes, serviceConnection, 1);
+				CoreData.appContext.bindService(iRes, serviceConnection, 1);
 			});
 		}
 
@@ -1870,7 +1869,7 @@ public class MeshLan extends CommLan {
 							msg.getData().getInt("UUIDHASH31");
 							int rssi = msg.getData().getInt("RSSI");
 							TaskPool.getSerialPool().post(() -> {
-								MeshManager z = lan.hostRef.get();
+								MeshHost z = lan.hostRef.get();
 								if (z != null) {
 									UniId uniId = new UniId(discoveredDeviceUuid.getMostSignificantBits(),
 											discoveredDeviceUuid.getLeastSignificantBits());
@@ -1885,7 +1884,7 @@ public class MeshLan extends CommLan {
 											di.rssi = hRssi;
 										}
 									}
-									z.deviceEvents.forEach(listener -> listener.onDiscovered(di));
+									z.commEvents.forEach(listener -> listener.onDeviceChanged(di));
 								}
 							});
 							break;
@@ -1983,9 +1982,9 @@ public class MeshLan extends CommLan {
 								errorCount.set(0);
 								TaskPool.getSerialPool().post(() -> {
 									lan.onStart();
-									MeshManager host = lan.hostRef.get();
+									MeshHost host = lan.hostRef.get();
 									if (host != null) {
-										host.getCommIo().keepAwake(3000L);
+										host.commIo.tickDetect(3000L);
 									}
 									lan.startAssociation();
 								});
@@ -2098,17 +2097,17 @@ public class MeshLan extends CommLan {
 		/**
 		 * Two-step index: the short id maps to an address, and the address maps to a connection.
 		 */
-		private Map<CommAddr, MeshConn> peersByAddr = new HashMap<>();
+		private Map<CommAddr, MeshPeer> peersByAddr = new HashMap<>();
 		private Map<Integer, CommAddr> addrById = new HashMap<>();
 
 		/**
 		 * Returns null when either lookup misses, including for an id whose address was cleared.
 		 */
-		public MeshConn findById(int did) {
+		public MeshPeer findById(int did) {
 			return peersByAddr.get(addrById.get(did));
 		}
 
-		public MeshConn findByAddr(CommAddr ccAddr) {
+		public MeshPeer findByAddr(CommAddr ccAddr) {
 			return peersByAddr.get(ccAddr);
 		}
 
@@ -2116,9 +2115,9 @@ public class MeshLan extends CommLan {
 		 * A peer with an equal address replaces the old one, which is returned. Its short id is
 		 * re-pointed to the new address.
 		 */
-		public MeshConn put(MeshConn peer) {
+		public MeshPeer put(MeshPeer peer) {
 			CommAddr addr = peer.getAddr();
-			MeshConn c = peersByAddr.put(addr, peer);
+			MeshPeer c = peersByAddr.put(addr, peer);
 			addrById.put(addr.getShortId(), addr);
 			return c;
 		}
@@ -2131,7 +2130,7 @@ public class MeshLan extends CommLan {
 			peersByAddr.clear();
 		}
 
-		public Collection<MeshConn> values() {
+		public Collection<MeshPeer> values() {
 			return peersByAddr.values();
 		}
 	}

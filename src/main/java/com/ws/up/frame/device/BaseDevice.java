@@ -13,11 +13,11 @@ package com.ws.up.frame.device;
 
 import android.util.SparseIntArray;
 
-import base.engine.comm.api.packet.DataPacket;
-import base.engine.comm.api.packet.PacketSink;
+import com.ws.up.base.comm.DataPacket;
+import com.ws.up.base.comm.PacketSink;
 
 import com.ws.up.base.comm.CommAddr;
-import com.ws.up.base.comm.Peer;
+import com.ws.up.base.comm.Comm;
 import com.ws.up.base.protocol.BaseProt;
 import com.ws.up.base.protocol.BufProcessor;
 import com.ws.up.base.protocol.EmptyTag;
@@ -35,7 +35,6 @@ import com.ws.up.frame.network.NetworkConfig;
 import com.ws.up.frame.network.NetworkRouter;
 import com.ws.utils.ErrorCodes;
 import com.ws.utils.ListenerList;
-import com.ws.utils.ModelBase;
 import com.ws.utils.Pair2;
 import com.ws.utils.Schedulers;
 import com.ws.utils.SyncStamps;
@@ -73,7 +72,7 @@ public class BaseDevice implements PacketSink {
 	/** 待处理请求 */
 	protected final Map<Integer, PendingRequest> pendingRequests = new HashMap<>();
 	/** 待发送回调列表 */
-	protected LinkedList<Peer.StateListener> pendingSends = new LinkedList<>();
+	protected LinkedList<Comm.StateListener> pendingSends = new LinkedList<>();
 	/** 上次回复的时间戳 */
 	protected long lastRecvTime  = 0;
 	/** 上次发送的时间戳 */
@@ -151,7 +150,7 @@ public class BaseDevice implements PacketSink {
 	private int                  linkState = -1;
 
 	/** COM的监听 */
-	private Peer.CommListener    commListener = new Peer.CommListener() {
+	private Comm.CommListener    commListener = new Comm.CommListener() {
 		@Override
 		public void onStatus(CommAddr commAddr, int type, int arg) {
 			switch (type) {
@@ -174,7 +173,7 @@ public class BaseDevice implements PacketSink {
 	};
 
 	/** 发送结果的监听 */
-	private Peer.StateListener   sendListener = new Peer.StateListener() {
+	private Comm.StateListener   sendListener = new Comm.StateListener() {
 		@Override
 		public void onSent(DataPacket packet, int status) {
 			if(status == 0) {
@@ -188,7 +187,7 @@ public class BaseDevice implements PacketSink {
 	};
 
 	/** 会话 */
-	private Peer                 session = null;
+	private Comm                 session = null;
 	/** SyncStamps */
 	private SyncStamps[]         syncStamps;
 	/** 最近一次探测回复的时间 */
@@ -299,7 +298,7 @@ public class BaseDevice implements PacketSink {
 	private static final PacketSink coreSender() {
 		// All actual transmission goes through the shared CoreData sink; this class only wraps it
 		// with prepare and supportsSend checks.
-		return CoreData.instance().sink;
+		return CoreData.getInstance().comms;
 	}
 
 	/**
@@ -307,7 +306,7 @@ public class BaseDevice implements PacketSink {
 	 * @return DirectLink
 	 */
 	protected static DirectLink coreRegistry() {
-		return CoreData.instance().getLocalDevice();
+		return CoreData.getInstance().getLocalDevice();
 	}
 
 	/**
@@ -486,14 +485,14 @@ public class BaseDevice implements PacketSink {
 	 * whose id is all zero gets a probe.
 	 */
 	private void bindSession(CommAddr remoteAddr) {
-		Peer gatewaySession = this.session;
+		Comm gatewaySession = this.session;
 		if(gatewaySession != null) {
 			gatewaySession.removeListener(this.commListener);
 		}
 
-		this.session = CoreData.instance().peers.find(remoteAddr);
+		this.session = CoreData.getInstance().comms.findComm(remoteAddr);
 		if(this.session == null) {
-			this.session = CoreData.instance().peers.create(remoteAddr);
+			this.session = CoreData.getInstance().comms.createComm(remoteAddr);
 		}
 
 		gatewaySession = this.session;
@@ -537,7 +536,7 @@ public class BaseDevice implements PacketSink {
 					int status = BaseDevice.isSuccess(frame_, result, errorCode)
 							? ErrorCodes.CommonCodes.OK
 							: (hasReply ? ErrorCodes.DeviceCodes.PROTOCOL_ERROR : ErrorCodes.DeviceCodes.REPLY_ERROR);
-					callback.onResult(status);
+					callback.setResult(status);
 				}
 			}
 		});
@@ -599,7 +598,7 @@ public class BaseDevice implements PacketSink {
 	 * @param flag 标记值
 	 * @return 发送成功失败
 	 */
-	private boolean sendBits(AtomicInteger bitIndex, byte[] flags, ProcCodes.ResultCallback<BaseProt.ModeProt.EasyTimerProt> callback, boolean flag) {
+	boolean sendBits(AtomicInteger bitIndex, byte[] flags, ProcCodes.ResultCallback<BaseProt.ModeProt.EasyTimerProt> callback, boolean flag) {
 		// Advances the shared index to the next set bit, reading bits most significant first
 		// within each byte; with {0x40} the first hit is index 1. The timer query is scheduled
 		// after 160 ms or 40 ms and reads the index when it runs. When no set bit remains, the
@@ -711,7 +710,7 @@ public class BaseDevice implements PacketSink {
 			// with session command 18.
 			if(enqueueTo(getSession(), new AbstractHandler("SyncGroups", "waiting...") {
 				@Override
-				public boolean execute() {
+				public boolean isReady() {
 					BaseProt.SceneProt sceneFrame = new BaseProt.SceneProt();
 					sceneFrame.cmd = (byte)(isTimer ? 3 : 19);
 					sceneFrame.body = new BaseProt.SceneProt.QueryProt();
@@ -720,7 +719,7 @@ public class BaseDevice implements PacketSink {
 							boolean hasReply = (frame != null && code != null && buffer != null);
 							// Here a complete but failing reply maps to REPLY_ERROR and a partial
 							// one to PROTOCOL_ERROR.
-							onFinish(hasReply ? ErrorCodes.DeviceCodes.REPLY_ERROR : ErrorCodes.DeviceCodes.PROTOCOL_ERROR, "Protocol failed.");
+							finish(hasReply ? ErrorCodes.DeviceCodes.REPLY_ERROR : ErrorCodes.DeviceCodes.PROTOCOL_ERROR, "Protocol failed.");
 							return;
 						}
 
@@ -731,24 +730,24 @@ public class BaseDevice implements PacketSink {
 						// the short-circuit OR; device mode only calls storeGroups.
 						boolean saved = (isTimer && network.applyGroups(getUniId(), groupData.groups) || network.storeGroups(getUniId(), groupData.groups));
 						if(!saved) {
-							onFinish(ErrorCodes.StorageCodes.SAVE_FAILED, "Update to network failed.");
+							finish(ErrorCodes.StorageCodes.SAVE_FAILED, "Update to network failed.");
 							return;
 						}
 
-						onFinish(ErrorCodes.CommonCodes.OK, "Done.");
+						finish(ErrorCodes.CommonCodes.OK, "Done.");
 					});
 					if(!result) {
-						onFinish(ErrorCodes.DeviceCodes.SEND_FAILED, "AsyncSess failed.");
+						finish(ErrorCodes.DeviceCodes.SEND_FAILED, "AsyncSess failed.");
 					}
-					// Returns true even when the send was refused, because onFinish has already
+					// Returns true even when the send was refused, because finish has already
 					// reported the failure.
 					return true;
 				}
 
 				@Override
-				protected void onFinish(int status, String desc) {
-					super.onFinish(status, desc);
-					if(status == TransactionQueue.DONE) {
+				protected void finish(int status, String desc) {
+					super.finish(status, desc);
+					if(status == ErrorCodes.CommonCodes.OK) {
 						st.recordSuccess();
 					} else {
 						st.recordFailure();
@@ -882,7 +881,7 @@ public class BaseDevice implements PacketSink {
 	 * @return RouteResult
 	 */
 	protected NetworkRouter.RouteResult fetchSession() {
-		return CoreData.instance().router.route(this.config);
+		return CoreData.getInstance().route(this.config);
 	}
 
 	/**
@@ -940,8 +939,8 @@ public class BaseDevice implements PacketSink {
 	 */
 	public int getClassId() {
 		// Prefers the endpoint reported by the route info and falls back to the configured type.
-		RouteInfo route = this.getRouteInfo();
-		return route != null ? route.getEndpoint() : config.getType();
+		LinkStatus route = this.getRouteInfo();
+		return route != null ? route.getLevel() : config.getType();
 	}
 
 	/**
@@ -1056,7 +1055,7 @@ public class BaseDevice implements PacketSink {
 	public RemoteKeyMaps.ErrorCode sendIrKey(int type, int index, RemoteKeyMaps.RemoteKey key) {
 		// Sub-devices forward to their parent, recursively, and report ParentNotFound when the
 		// parent id or device is missing.
-		GlobalNetwork network = CoreData.instance().getNetwork();
+		GlobalNetwork network = CoreData.getInstance().getCurrentNetwork();
 		if(network == null) return RemoteKeyMaps.ErrorCode.NetNUll;
 
 		if(config.isSubDevice()) {
@@ -1071,7 +1070,7 @@ public class BaseDevice implements PacketSink {
 
 		if(!RemoteKeyMaps.NetworkKeyMapper.isModeKey(type)) return RemoteKeyMaps.ErrorCode.TypeNotSupport;
 
-		byte[][] data = RemoteKeyMaps.codeProvider.getCodes(type);
+		byte[][] data = RemoteKeyMaps.codeProvider.getCodeTable(type);
 		if(index < 0 || index >= data.length) return RemoteKeyMaps.ErrorCode.IndexOutOfBounds;
 
 		byte[] codebytes = data[index];
@@ -1113,7 +1112,7 @@ public class BaseDevice implements PacketSink {
 	public RemoteKeyMaps.ErrorCode sendIrCode(int type, byte[] payload) {
 		// Sub-devices forward to their parent. The payload must be exactly 7 bytes, and a shorter
 		// payload is also reported as TooLarge.
-		GlobalNetwork network = CoreData.instance().getNetwork();
+		GlobalNetwork network = CoreData.getInstance().getCurrentNetwork();
 		if(network == null) return RemoteKeyMaps.ErrorCode.NetNUll;
 
 		if(config.isSubDevice()) {
@@ -1130,7 +1129,7 @@ public class BaseDevice implements PacketSink {
 
 		// Codes are taken from table 0, indexed by type; byte 0 of each entry is the length n of
 		// the code bytes that follow.
-		byte[][] data = RemoteKeyMaps.codeProvider.getCodes(0);
+		byte[][] data = RemoteKeyMaps.codeProvider.getCodeTable(0);
 		if(type < 0 || type >= data.length) {
 			return RemoteKeyMaps.ErrorCode.IndexOutOfBounds;
 		}
@@ -1726,7 +1725,7 @@ public class BaseDevice implements PacketSink {
 		// lastProbeTime passes startTime and gives up on the first tick at or beyond 7 s (for
 		// example at t+7 s).
 		if(!direct) {
-			Schedulers.getSerialPool().schedule(() -> CoreData.instance().router.discovery.scan(9000L), 1000L);
+			Schedulers.getSerialPool().schedule(() -> CoreData.getInstance().comms.detector.startDetect(), 1000L);
 			Schedulers.getParallelPool().scheduleRepeating(new Runnable() {
 				@Override
 				public void run() {
@@ -1827,7 +1826,7 @@ public class BaseDevice implements PacketSink {
 	 * @param listener StateListener 状态的监听
 	 * @param options SendOptions(发送选项)
 	 */
-	public boolean sendFrameWith(DataPacket packet, int id, DataPacket callback, Peer.StateListener listener, SendOptions options) {
+	public boolean sendFrameWith(DataPacket packet, int id, DataPacket callback, Comm.StateListener listener, SendOptions options) {
 		// Forwards with no transport listener.
 		return sendWithRetry(packet, null, id, callback, listener, options);
 	}
@@ -1839,7 +1838,7 @@ public class BaseDevice implements PacketSink {
 	 * @return 成功失败
 	 */
 	@Override
-	public boolean send(DataPacket p, Peer.StateListener s) {
+	public boolean send(DataPacket p, Comm.StateListener s) {
 		// Runs prepare first so that a refresh may be scheduled.
 		return prepare() && coreSender().send(p, s);
 	}
@@ -1850,7 +1849,7 @@ public class BaseDevice implements PacketSink {
 	 * @param callback 回调
 	 * @param commandId 命令id
 	 */
-	public boolean sendAndWait(DataPacket packet, Peer.StateListener callback, int commandId) {
+	public boolean sendAndWait(DataPacket packet, Comm.StateListener callback, int commandId) {
 		// A nonzero id registers a PendingRequest; if handleFrame has not removed it after 3 s,
 		// the callback gets status 1. Since both paths remove the entry under the lock, only one
 		// of them fires.
@@ -1891,9 +1890,9 @@ public class BaseDevice implements PacketSink {
 	 * @param callback 回复的监听
 	 * @param options SendOptions(发送选项)
 	 */
-	public boolean sendWithRetry(DataPacket packet, Peer.StateListener listener, int waitId, DataPacket replyPacket, Peer.StateListener callback, SendOptions options) {
+	public boolean sendWithRetry(DataPacket packet, Comm.StateListener listener, int waitId, DataPacket replyPacket, Comm.StateListener callback, SendOptions options) {
 		// Both the packet and a reply container are required. Null options fall back to SEND_ONCE.
-		Peer.StateListener replyListener = callback;
+		Comm.StateListener replyListener = callback;
 		SendOptions sendOptions = options;
 		if(packet != null && replyPacket != null) {
 			if(callback != null && options != null && options.ackRequired) {
@@ -1905,11 +1904,11 @@ public class BaseDevice implements PacketSink {
 			AtomicInteger attempts = new AtomicInteger(sendOptions.retries);
 			// With a negative timeout the caller's listener is used as is; otherwise a wrapper
 			// sets attempts to -1 on any reply, which stops the repeating SendTask.
-			Peer.StateListener fallback = sendOptions.timeoutMs < 0 ? replyListener : new Peer.StateListener() {
+			Comm.StateListener fallback = sendOptions.timeoutMs < 0 ? replyListener : new Comm.StateListener() {
 				@Override
 				public void onSent(DataPacket reply, int status) {
 					attempts.set(-1);
-					Peer.StateListener target = callback;
+					Comm.StateListener target = callback;
 					if(target != null) {
 						target.onSent(reply, status);
 					}
@@ -1997,7 +1996,7 @@ public class BaseDevice implements PacketSink {
 
 		final int expectedId = requestId;
 		// build reply listener
-		Peer.StateListener replyListener = (replyCallback == null) ? null : new Peer.StateListener() {
+		Comm.StateListener replyListener = (replyCallback == null) ? null : new Comm.StateListener() {
 			@Override
 			public void onSent(DataPacket reply, int status) {
 				if(status == 0) {
@@ -2190,7 +2189,7 @@ public class BaseDevice implements PacketSink {
 	/**
 	 * 清除缓存的路由结果
 	 */
-	public void resetRoute() {
+	public void stopConnector() {
 		// The next access runs the route loader again, which also drops the bound Peer.
 		connector.invalidate();
 	}
@@ -2278,10 +2277,10 @@ public class BaseDevice implements PacketSink {
 
 	/**
 	 * 获取终端连接信息
-	 * @return RouteInfo
+	 * @return LinkStatus
 	 */
-	public final RouteInfo getRouteInfo() {
-		return network.getRouteInfo(this.config);
+	public final LinkStatus getRouteInfo() {
+		return network.getConnWrapper(this.config);
 	}
 
 	/**
@@ -2424,7 +2423,7 @@ public class BaseDevice implements PacketSink {
 	 */
 	@Override
 	public String toString() {
-		ModelBase.Model config = this.config;
+		NetworkConfig.DeviceBaseConfig config = this.config;
 		return config == null ? "" : config.toString();
 	}
 
@@ -2485,7 +2484,7 @@ public class BaseDevice implements PacketSink {
 	 * @return boolean
 	 */
 	@Override
-	public boolean sendRead(DataPacket p, Peer.StateListener s) {
+	public boolean sendRead(DataPacket p, Comm.StateListener s) {
 		// Fails without sending when supportsSend is false.
 		return supportsSend() && coreSender().sendRead(p, s);
 	}
@@ -2574,7 +2573,7 @@ public class BaseDevice implements PacketSink {
 
 		// Unmatched or empty packets go to the oldest pending send, and only when none exists to
 		// the weak PacketListener.
-		Peer.StateListener pending = null;
+		Comm.StateListener pending = null;
 		synchronized (pendingSends) {
 			if(pendingSends.size() > 0) {
 				pending = pendingSends.getFirst();
@@ -2738,13 +2737,13 @@ public class BaseDevice implements PacketSink {
 		/** 请求主体 */
 		private DataPacket frame;
 		/** 回调 */
-		private Peer.StateListener callback;
+		private Comm.StateListener callback;
 
 		/**
 		 * commandId is not stored, since the pendingRequests map key carries it; handleFrame
 		 * replaces frame with the reply before calling back.
 		 */
-		public PendingRequest(int commandId, DataPacket frame, Peer.StateListener callback) {
+		public PendingRequest(int commandId, DataPacket frame, Comm.StateListener callback) {
 			this.frame = frame;
 			this.callback = callback;
 		}

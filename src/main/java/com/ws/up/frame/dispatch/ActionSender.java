@@ -1,7 +1,7 @@
 /*
  * Turns actions into one of two wire encodings, a mode message or a flagged data unit, sends them
  * to the device through the relay link's async send methods, and republishes the resulting device
- * state to the network. Outgoing calls from notify, dispatchReplyAsync and dispatchAllReply all
+ * state to the network. Outgoing calls from dispatchReply, dispatchReplyAsync and dispatchAllReply all
  * funnel into dispatchAllReplyAsync, which uses connectLazy to choose sendPacket or sendAction for
  * each action and folds every per-action result into one code; ensureConnected and dispatchAll
  * wrap this in a blocking wait. Incoming packets enter through getOrCreateCallbacks, which reads a
@@ -11,8 +11,8 @@
  */
 package com.ws.up.frame.dispatch;
 
-import base.ext.comm.device.DeviceClassRegistry;
-import base.ext.comm.transport.packet.DataPacket;
+import com.ws.up.base.comm.DeviceClassRegistry;
+import com.ws.up.base.comm.DataPacket;
 import com.ws.up.base.protocol.BaseProt;
 import com.ws.up.base.protocol.BaseProt.ModeProt.ListTag;
 import com.ws.up.base.protocol.BaseProt.ModeProt.OnOffProt;
@@ -24,6 +24,7 @@ import com.ws.up.base.protocol.Tags.TagValueStat;
 import com.ws.up.base.protocol.TlvMap;
 import com.ws.up.frame.actions.ActContext.RGBCWContext;
 import com.ws.up.frame.actions.ActionBase;
+import com.ws.up.frame.actions.BaseContext;
 import com.ws.up.frame.actions.BufferAction;
 import com.ws.up.frame.actions.CommandContext;
 import com.ws.up.frame.actions.ConfigAction;
@@ -31,7 +32,6 @@ import com.ws.up.frame.actions.ModeContext;
 import com.ws.up.frame.actions.OnOffContext;
 import com.ws.up.frame.actions.PacketAction;
 import com.ws.up.frame.actions.ScalarAction;
-import com.ws.up.frame.actions.SettablePayload;
 import com.ws.up.frame.device.BaseDevice;
 import com.ws.up.frame.device.BaseDevice.SendOptions;
 import com.ws.up.frame.device.BaseDevice.ReplyCallback;
@@ -259,7 +259,7 @@ public abstract class ActionSender extends RelayLink implements MessageProcessor
             lock.lock();
             // The value 1 stays in place when no result arrives before the timeout.
             send.value = 1;
-            notify(action, new ActResult() {
+            dispatchReply(action, new ActResult() {
                 @Override public void setResult(int code) {
                     lock.lock();
                     send.value = code;
@@ -296,7 +296,7 @@ public abstract class ActionSender extends RelayLink implements MessageProcessor
             send.value = 1;
 
             for (ActionBase item : items)
-                notify(item, new ActResult() {
+                dispatchReply(item, new ActResult() {
                     @Override public void setResult(int code) {
                         lock.lock();
                         if (code != 0)
@@ -345,9 +345,9 @@ public abstract class ActionSender extends RelayLink implements MessageProcessor
         NetworkConfig.RunStatusItem sensors;
 
         // Only settable payloads can report a state, so other mode messages publish nothing.
-        if (!(mode.payload instanceof SettablePayload))
+        if (!(mode.payload instanceof BaseContext))
             return;
-        boolean publish = ((SettablePayload)mode.payload).isSet();
+        boolean publish = ((BaseContext<?>)mode.payload).isSet();
 
         // The mode type selects which stat is built, and unlisted types publish nothing.
         switch (UnsignedConversions.toUnsignedShort(mode.type)) {
@@ -431,7 +431,7 @@ public abstract class ActionSender extends RelayLink implements MessageProcessor
         Schedulers.getSerialPool().schedule(() -> sendAsync(last, 4, onReport), (new Random().nextInt() & 0x0fffffff) % 382);
     }
 
-    @Override public void notify(ActionBase item, ActResult onResult)
+    @Override public void dispatchReply(ActionBase item, ActResult onResult)
     {
         // A single action is sent once, with no special options.
         dispatchReplyAsync(item, onResult, SendOptions.SEND_ONCE);
@@ -532,7 +532,7 @@ public abstract class ActionSender extends RelayLink implements MessageProcessor
     }
 
     /** Send silently if the throttle allows it, else report 7 */
-    @Override public void notifyThrottled(ActionBase action, final ActResult listener)
+    @Override public void notify(ActionBase action, final ActResult listener)
     {
         // Sends are allowed only once the 120 throttle has elapsed; otherwise the listener gets 7
         // and nothing is sent.
