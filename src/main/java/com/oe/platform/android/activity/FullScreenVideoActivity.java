@@ -59,10 +59,10 @@ public final class FullScreenVideoActivity extends BaseActivity implements Surfa
 
         @Override
         public void run() {
-            // Treats the player's d() value as bytes per second. A value of zero or below is
+            // Treats the player's getTcpSpeed() value as bytes per second. A value of zero or below is
             // replaced by the last positive reading, which starts at 100000, so a first reading of
             // 0 shows 100000/1024 = 97.66 KB/s.
-            long speed = config.getPlayer().d();
+            long speed = config.getPlayer().getTcpSpeed();
             if (speed <= 0) speed = lastSpeed;
             lastSpeed = speed;
             Logger.debug(getPageName(), "Speed: " + speed);
@@ -127,15 +127,15 @@ public final class FullScreenVideoActivity extends BaseActivity implements Surfa
         // 播放按钮
         ((LinearLayout) findCachedView(ViewIds.llPlay)).setOnClickListener(v -> {
             ImageView ivPlay = (ImageView) findCachedView(ViewIds.ivPlay);
-            // The selected state is the playing state. Selected calls the player's f(); unselected
-            // records a manual pause before calling e(). onCreate starts the icon selected.
+            // The selected state is the playing state. Selected calls the player's start(); unselected
+            // records a manual pause before calling pause(). onCreate starts the icon selected.
             ivPlay.setSelected(!ivPlay.isSelected());
 
             if (ivPlay.isSelected()) {
-                config.getPlayer().f();
+                config.getPlayer().start();
             } else {
                 config.setManuallyPause(true);
-                config.getPlayer().e();
+                config.getPlayer().pause();
             }
 
             scheduleHideControls();
@@ -242,10 +242,10 @@ public final class FullScreenVideoActivity extends BaseActivity implements Surfa
         this.config = config;
 
         // 设置视频视图
-        config.getPlayer().a(((SurfaceView) findCachedView(ViewIds.sv)).getHolder());
+        config.getPlayer().setDisplay(((SurfaceView) findCachedView(ViewIds.sv)).getHolder());
 
         // 开始播放
-        config.getPlayer().f();
+        config.getPlayer().start();
 
         // 设置 UI
         ((ImageView) findCachedView(ViewIds.ivPlay)).setSelected(true);
@@ -261,9 +261,9 @@ public final class FullScreenVideoActivity extends BaseActivity implements Surfa
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        // Each time the surface is created, the new holder is passed to the player's a() again, as
+        // Each time the surface is created, the new holder is passed to the player's setDisplay() again, as
         // onCreate did with the first holder.
-        config.getPlayer().a(holder);
+        config.getPlayer().setDisplay(holder);
     }
 
     @Override

@@ -352,7 +352,7 @@ public abstract class BaseFragment extends Fragment {
     public void popBackStackTo(Class<? extends BaseFragment> fragmentCls) {
         FragmentManager childManager = getFragmentManager();
         if (childManager != null)
-            childManager.a(fragmentCls.getSimpleName(), 1);
+            childManager.popBackStack(fragmentCls.getSimpleName(), 1);
     }
 
     public void showFragmentDelayed(final Class<? extends BaseFragment> fragmentCls, final long delay) {
@@ -518,7 +518,7 @@ public abstract class BaseFragment extends Fragment {
      */
     public void dispatchToChildren(int actionId) {
         FragmentManager fm = getChildFragmentManager();
-        List<Fragment> list = fm.d();
+        List<Fragment> list = fm.getFragments();
         if (!list.isEmpty()) {
             for (Fragment fragment : list) {
                 if (fragment instanceof BaseFragment) {
@@ -565,9 +565,9 @@ public abstract class BaseFragment extends Fragment {
     public void popBackStackSafely() {
         FragmentManager childMgr = getFragmentManager();
         // Nothing happens when no fragment manager is available.
-        if (childMgr != null && !childMgr.e()) {
+        if (childMgr != null && !childMgr.isStateSaved()) {
             Logger.debug(TAG, "Fragment " + getClass().getSimpleName()  + " call popBackStack()");
-            childMgr.f();
+            childMgr.popBackStack();
         }
     }
 
@@ -730,6 +730,11 @@ public abstract class BaseFragment extends Fragment {
 
     }
 
+    /** Back goes to the page first: true when the page handled it. */
+    public boolean onBackPressed() {
+        return false;
+    }
+
     /**
      * Null before onCreateView and after onDestroyView.
      */
@@ -790,7 +795,7 @@ public abstract class BaseFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // Paired with the unregister in onDestroy, so network switch tracking spans the whole
         // fragment lifetime, not just the view's.
-        CoreData.getInstance().networkSwitchEvents.register(networkListener);
+        CoreData.getInstance().networkListeners.add(networkListener);
     }
 
     /**
@@ -803,7 +808,7 @@ public abstract class BaseFragment extends Fragment {
         FragmentActivity activity = getActivity();
         if (activity == null) return null;
 
-        String lang = Global.getLanguage();
+        int lang = Global.getLanguage();
         // Reapplies the stored language to the activity before any content is created.
         Global.setLanguage(lang, activity);
 
@@ -904,7 +909,7 @@ public abstract class BaseFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
 
-        CoreData.getInstance().networkSwitchEvents.unregister(networkListener);
+        CoreData.getInstance().networkListeners.remove(networkListener);
     }
 
     @Override
@@ -939,7 +944,7 @@ public abstract class BaseFragment extends Fragment {
 
         // Change events stop while paused; the switch listener registered in onCreate stays in
         // place.
-        CoreData.getInstance().networkChangeEvents.unregister(networkChangeListener);
+        CoreData.getInstance().gatewayListeners.remove(networkChangeListener);
 
         try {
             onPaused();
@@ -955,7 +960,7 @@ public abstract class BaseFragment extends Fragment {
         super.onResume();
         Logger.verbose(TAG, this.getClass().getSimpleName() + " onResume...");
 
-        CoreData.getInstance().networkChangeEvents.register(networkChangeListener);
+        CoreData.getInstance().gatewayListeners.add(networkChangeListener);
 
         // The listener is registered before visible becomes true, and an immediate refresh
         // follows. Whenever visible was false, setVisible also schedules a second refresh 150 ms

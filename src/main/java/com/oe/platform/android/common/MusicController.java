@@ -213,7 +213,7 @@ public class MusicController {
 					tracks = r;
                 }
 			} catch (Exception e) {
-				CoreData.reportException(e);
+				CoreData.handleException(e);
 				cb.onTracksLoaded(new ArrayList<>());
             } finally {
 				if (cursor != null) {

@@ -16,7 +16,7 @@ import com.ws.up.frame.CoreData;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.up.frame.network.NetworkConfig;
-import com.ws.utils.LogSystem;
+import com.ws.utils.logging.Logger;
 import com.ws.utils.OrmManager;
 
 import java.util.ArrayList;
@@ -109,7 +109,7 @@ public class RecentTargets {
                     //Sort it
                     Collections.sort(recent);
                 } catch (Exception e) {
-                    LogSystem.Logger.error(TAG, e.getLocalizedMessage());
+                    Logger.error(TAG, e.getLocalizedMessage());
                 }
             }
         };
@@ -122,7 +122,7 @@ public class RecentTargets {
         else
             createTable(callback);
 
-        LogSystem.Logger.info(TAG, "Get all recent items: " + recent.toString());
+        Logger.info(TAG, "Get all recent items: " + recent.toString());
         return recent;
     }
 
@@ -144,11 +144,11 @@ public class RecentTargets {
             database.execute(table, new Object[]{});
             tableReady = true;
 
-            LogSystem.Logger.info(TAG, "recent table init....");
+            Logger.info(TAG, "recent table init....");
 
             if (null != callback) callback.onChanged(true);
         } catch (Exception e) {
-            LogSystem.Logger.error(TAG, e.getLocalizedMessage());
+            Logger.error(TAG, e.getLocalizedMessage());
             if (null != callback) callback.onChanged(false);
         }
     }
@@ -179,7 +179,7 @@ public class RecentTargets {
                 for (TargetListener tl : listeners) tl.onRemoved(target);
             }
         } catch (Exception e) {
-            LogSystem.Logger.error(TAG, e.getLocalizedMessage());
+            Logger.error(TAG, e.getLocalizedMessage());
             if (null != callback)
                 callback.onChanged(false);
         }
@@ -198,7 +198,7 @@ public class RecentTargets {
      * returned.
      */
     public static void pushRecent(Target target, BooleanCallback callback) {
-        LogSystem.Logger.debug(TAG, "Push target " + target.name());
+        Logger.debug(TAG, "Push target " + target.name());
         UiUtils.runOnMainThread(() -> {
 
             BooleanCallback callbackWrap = (ret) -> {
@@ -223,7 +223,7 @@ public class RecentTargets {
                     // Values follow the table's column order of targetId, netId, type, weight and
                     // lastOpTs; an existing row with the same key is replaced.
                     database.execute("INSERT OR REPLACE INTO RECENT VALUES(?,?,?,?,?)", new Object[]{target.uniId(), netId, target.type(), target.getWeight(), target.getLastOpTs()});
-                    LogSystem.Logger.verbose(TAG, target.toString());
+                    Logger.verbose(TAG, target.toString());
 
                     if (null != callback)
                         callback.onChanged(true);

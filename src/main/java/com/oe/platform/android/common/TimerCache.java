@@ -20,7 +20,7 @@ import com.ws.up.frame.UniId;
 import com.ws.up.frame.device.BaseDevice;
 import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.up.frame.network.NetworkConfig;
-import com.ws.utils.LogSystem;
+import com.ws.utils.logging.Logger;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -101,20 +101,20 @@ public class TimerCache {
             if (c == ProcCodes.SUCC) {
                 if (index == -1) {
                     list.add(item);
-                    LogSystem.Logger.debug(LOG_TAG, "Set timer " + item + " success! Cache it cause it did not exist in cache.");
+                    Logger.debug(LOG_TAG, "Set timer " + item + " success! Cache it cause it did not exist in cache.");
                 } else {
                     // The cached item takes a reference to the sent protocol object.
                     list.get(index).protocol = item.protocol;
-                    LogSystem.Logger.debug(LOG_TAG, "Set timer success! Update cache.");
+                    Logger.debug(LOG_TAG, "Set timer success! Update cache.");
                 }
             } else {
                 if (fromUi && index != -1) {
                     // Only UI switches changed the state before sending, so only their cached copy
                     // is reverted.
                     list.get(index).protocol.setEnabled(!value);
-                    LogSystem.Logger.error(LOG_TAG, "Switch timer failed! Update cache. " + "Code: " + c + ", reason: " + m);
+                    Logger.error(LOG_TAG, "Switch timer failed! Update cache. " + "Code: " + c + ", reason: " + m);
                 } else {
-                    LogSystem.Logger.error(LOG_TAG, "Switch timer failed! " + "Code: " + c + ", reason: " + m);
+                    Logger.error(LOG_TAG, "Switch timer failed! " + "Code: " + c + ", reason: " + m);
                 }
             }
         });
@@ -154,19 +154,19 @@ public class TimerCache {
      */
     public int findFreePosition(UniId devId) {
         if (devId == null) {
-            LogSystem.Logger.debug(LOG_TAG, "devId == null!");
+            Logger.debug(LOG_TAG, "devId == null!");
         } else {
             GlobalNetwork net = CoreData.Core().CurrNet();
             if (net == null) {
-                LogSystem.Logger.debug(LOG_TAG, "CoreData.core().CurrNet() == null!");
+                Logger.debug(LOG_TAG, "CoreData.core().CurrNet() == null!");
             } else {
                 BaseDevice dev = net.getDeviceOf(devId);
                 if (dev == null) {
-                    LogSystem.Logger.debug(LOG_TAG,  "CoreData.core().CurrNet().GetDevice(devId) == null!");
+                    Logger.debug(LOG_TAG,  "CoreData.core().CurrNet().GetDevice(devId) == null!");
                 } else {
                     ReadResult result = cache.get(dev.getDeviceName());
                     if (result == null) {
-                        LogSystem.Logger.debug(LOG_TAG,  "Result in cache == null!");
+                        Logger.debug(LOG_TAG,  "Result in cache == null!");
                     } else {
                         int count = result.items.size(), max = result.support;
                         // count >= max means every slot is in use, so the loop is skipped and -1
@@ -175,7 +175,7 @@ public class TimerCache {
                         } else {
                             for (int i = 0; i < max; i++) {
                                 boolean usable = isPositionFree(result, i);
-                                LogSystem.Logger.debug(LOG_TAG, "Position " + i + " usable? " + usable);
+                                Logger.debug(LOG_TAG, "Position " + i + " usable? " + usable);
                                 if (usable) {
                                     return i;
                                 }
@@ -226,12 +226,12 @@ public class TimerCache {
                         // Removal also matches by TimerItem.equals, so a different object with the
                         // same slot is removed.
                         list.remove(item);
-                        LogSystem.Logger.debug(LOG_TAG, "Delete timer success! Remove it from cache.");
+                        Logger.debug(LOG_TAG, "Delete timer success! Remove it from cache.");
                     } else {
-                        LogSystem.Logger.warn(LOG_TAG, "Delete timer success but it did not exist in cache?");
+                        Logger.warn(LOG_TAG, "Delete timer success but it did not exist in cache?");
                     }
                 } else {
-                    LogSystem.Logger.error(LOG_TAG, "Delete timer failed! " + "Code: " + c + ", reason: " + m);
+                    Logger.error(LOG_TAG, "Delete timer failed! " + "Code: " + c + ", reason: " + m);
                 }
             });
         }
@@ -251,7 +251,7 @@ public class TimerCache {
                 // Marks the shared cached object itself, so the flag stays set for later readers
                 // of the same entry.
                 cache.fromCache = true;
-                LogSystem.Logger.debug(LOG_TAG, "Result for this request exist in cache, just return it. Last update utc: " + cache.timestamp);
+                Logger.debug(LOG_TAG, "Result for this request exist in cache, just return it. Last update utc: " + cache.timestamp);
                 notifyListeners(cache);
                 return;
             }
@@ -275,18 +275,18 @@ public class TimerCache {
             if (c != ProcCodes.SUCC) {
                 boolean offline = !dev.checkReady();
                 if (offline) {
-                    LogSystem.Logger.error(LOG_TAG, "Device offline! Read timer failed!");
+                    Logger.error(LOG_TAG, "Device offline! Read timer failed!");
                     // -1 stands for an offline device and comes with the localized offline message
                     // instead of the device's reason.
                     result.setResult(dev, -1, UiUtils.getStringRes(R.string.device_offline));
                 } else {
                     result.setResult(dev, c, m);
-                    LogSystem.Logger.error(LOG_TAG, "Device online but read timer failed! code: " + c + ", reason: " + m);
+                    Logger.error(LOG_TAG, "Device online but read timer failed! code: " + c + ", reason: " + m);
                 }
                 notifyListeners(result);
                 removePending(key);
             } else {
-                LogSystem.Logger.debug(LOG_TAG, "Read timer summary successfully!");
+                Logger.debug(LOG_TAG, "Read timer summary successfully!");
                 result.support = (Integer) p.first;
             }
         }, (c, m, p) -> {
@@ -299,7 +299,7 @@ public class TimerCache {
                 notifyListeners(new ReadResult(dev, c, m, p));
                 if (c != ProcCodes.SUCC) {
                     result.failedCount++;
-                    LogSystem.Logger.error(LOG_TAG, "Read timer item failed, code: " + c + ", reason: " + m);
+                    Logger.error(LOG_TAG, "Read timer item failed, code: " + c + ", reason: " + m);
                     allSuccess.set(false);
                     // -2 marks a partial failure on the accumulated result, and allSuccess then
                     // stops the end marker from caching it.
@@ -322,11 +322,11 @@ public class TimerCache {
                 // timestamp only if no entry failed, and the pending mark is cleared either way.
                 notifyListeners(result);
                 if (allSuccess.get()) {
-                    LogSystem.Logger.debug(LOG_TAG, "Read timer from " + dev.getModel() + " fully success.");
+                    Logger.debug(LOG_TAG, "Read timer from " + dev.getModel() + " fully success.");
                     result.refreshTimestamp();
                     cache.put(key, result);
                 } else {
-                    LogSystem.Logger.debug(LOG_TAG, "Read timer from " + dev.getModel() + " did not fully success. Skip caching it.");
+                    Logger.debug(LOG_TAG, "Read timer from " + dev.getModel() + " did not fully success. Skip caching it.");
                 }
                 removePending(key);
             }

@@ -114,7 +114,7 @@ public class AppConfig {
     public static String getAccountName(){
         String accountName = "";
         try {
-            accountName = CoreData.getInstance().accounts.getAccount().getName();
+            accountName = CoreData.getInstance().account.getAccount().getName();
             if (accountName == null) accountName = "";
         } catch (Exception ignored) {
         }
@@ -124,7 +124,7 @@ public class AppConfig {
     public static String getAccountToken(){
         String token = "";
         try {
-            token = CoreData.getInstance().accounts.getSession().getToken();
+            token = CoreData.getInstance().account.getSession().getToken();
             if (token == null) token = "";
         } catch (Exception ignored) {
         }
@@ -152,7 +152,7 @@ public class AppConfig {
             // First load for this key copies the account's module config, or defaults, into
             // preferences. Later loads read only the stored JSON.
             if (TextUtils.isEmpty(value)) {
-                tabNames = CoreData.getInstance().accounts
+                tabNames = CoreData.getInstance().account
                         .getAccount()
                         .getModuleConfig()
                         .orDefault(defaultNames)
@@ -318,7 +318,7 @@ public class AppConfig {
     public static String getNormalValue(UniId networkId) {
         String normalValue = "";
         try {
-            NetworkConfig config = CoreData.getInstance().networks.getStore().getInfo(networkId).getConfig();
+            NetworkConfig config = CoreData.getInstance().networkManager.getStore().getInfo(networkId).getConfig();
             if (config != null && config.getValue("normal") != null) {
                 normalValue = config.getValue("normal");
             }
@@ -330,7 +330,7 @@ public class AppConfig {
     public static String getNetworkLabel(UniId networkId) {
         String label = "";
         try {
-            NetworkConfig config = CoreData.getInstance().networks.getStore().getInfo(networkId).getConfig();
+            NetworkConfig config = CoreData.getInstance().networkManager.getStore().getInfo(networkId).getConfig();
             if (config != null && config.getLabel() != null) {
                 label = config.getLabel();
             }
@@ -342,7 +342,7 @@ public class AppConfig {
     public static String getNetworkAlias(UniId networkId) {
         String alias = "";
         try {
-            NetworkConfig config = CoreData.getInstance().networks.getStore().getInfo(networkId).getConfig();
+            NetworkConfig config = CoreData.getInstance().networkManager.getStore().getInfo(networkId).getConfig();
             if (config != null && config.getAlias() != null) {
                 alias = config.getAlias();
             }
@@ -354,7 +354,7 @@ public class AppConfig {
     public static String getNetworkName(UniId networkId) {
         String name = "";
         try {
-            name = CoreData.getInstance().networks.getStore().getInfo(networkId).getName();
+            name = CoreData.getInstance().networkManager.getStore().getInfo(networkId).getName();
             if (name == null) name = "";
         } catch (Exception ignored) {
         }
@@ -364,7 +364,7 @@ public class AppConfig {
     public static String getNetworkAddress(UniId networkId) {
         String address = "";
         try {
-            address = CoreData.getInstance().networks.getStore().getInfo(networkId).getServer().getAddress();
+            address = CoreData.getInstance().networkManager.getStore().getInfo(networkId).getServer().getAddress();
             if (address == null) address = "";
         } catch (Exception ignored) {
         }
@@ -374,7 +374,7 @@ public class AppConfig {
     public static String getNetworkExtra(UniId networkId) {
         String net = "";
         try {
-            net = CoreData.getInstance().networks.getStore().getInfo(networkId).getServer().getExtra();
+            net = CoreData.getInstance().networkManager.getStore().getInfo(networkId).getServer().getExtra();
             if (net == null) net = "";
         } catch (Exception ignored) {
         }
@@ -385,7 +385,7 @@ public class AppConfig {
      * If the switch is refused, currentNetworkId and the stored id are left untouched.
      */
     public static boolean selectNetwork(GlobalNetwork network) {
-        if (!CoreData.getInstance().networks.switchTo(network)) {
+        if (!CoreData.getInstance().networkManager.switchTo(network)) {
             UiUtils.showShortToastRes(R.string.switch_later);
             return false;
         }
@@ -409,7 +409,7 @@ public class AppConfig {
         if (lastId != null) {
             currentNetworkId = lastId;
         }
-        GlobalNetwork network = CoreData.getInstance().networks.getNetwork(currentNetworkId);
+        GlobalNetwork network = CoreData.getInstance().networkManager.getNetwork(currentNetworkId);
         UniId accountId = new UniId(AccountManager.getInstance().getUserId());
         // A network not owned by the current account is dropped, so another user's saved choice is
         // never reused.
@@ -417,7 +417,7 @@ public class AppConfig {
             network = null;
         }
         if (network == null) {
-            Map<UniId, GlobalNetwork> nets = CoreData.getInstance().networks.getNetworksOfAccount(accountId);
+            Map<UniId, GlobalNetwork> nets = CoreData.getInstance().networkManager.getNetworksOfAccount(accountId);
             if (nets.size() > 0) {
                 // Fallback is the first entry in the map's iteration order.
                 network = nets.values().iterator().next();

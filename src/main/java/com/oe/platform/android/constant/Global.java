@@ -27,6 +27,10 @@ public class Global {
 	public static boolean defaultOff = false;
 	public static boolean secondDefaultOff = false;
 	public static boolean defaultOn = true;
+	/** The Bluetooth tip of the title bars; closing it turns it off for this run. */
+	public static boolean bluetoothTipEnabled = true;
+	/** Leaves out the Bluetooth check after a long time in the background. */
+	public static boolean skipBluetoothCheck = false;
 
 	private static ArrayList<Target> targets = new ArrayList<Target>();
 	@SuppressLint("UseSparseArrays")

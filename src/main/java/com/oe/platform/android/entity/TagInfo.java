@@ -1,8 +1,8 @@
 /*
  * Turns a decoded protocol tag into display data: an icon, a label, two unit resources, the raw
  * and scaled values, and a level. Companion.getTagInfo picks the resources by the tag's integer
- * type and scales the raw value through Tags$TagValueStat.scale. The constructor then derives the
- * level through Tags$TagValueStat.rangeIndex, and getLevelColor maps such a level to a colour.
+ * type and scales the raw value through Tags.TagValueStat.scale. The constructor then derives the
+ * level through Tags.TagValueStat.rangeIndex, and getLevelColor maps such a level to a colour.
  * valid reports whether a type is one getTagInfo maps to its own resources. Setters can change
  * every field, but changing tag or uiValue later does not recompute level.
  */
@@ -12,7 +12,7 @@ import android.graphics.Color;
 
 import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.white.neutral.R;
-import com.ws.up.base.protocol.Tags$TagValueStat;
+import com.ws.up.base.protocol.Tags;
 import com.ws.up.base.protocol.BaseProt;
 
 import kotlin.collections.ArraysKt;
@@ -81,11 +81,11 @@ public final class TagInfo {
 
                 // Scaled once, before the switch, and shared by every mapped branch; the default
                 // branch does not use it.
-                double uiValue = getUIValue(prt.type, prt.value);
+                double uiValue = getUIValue(prt.tag, prt.value);
 
                 // The case labels here must stay in step with the list in valid, which holds the
                 // same nineteen types.
-                switch (prt.type) {
+                switch (prt.tag) {
 
                     case 36:
                         return new TagInfo(tag, R.drawable.token_humidity,
@@ -200,11 +200,11 @@ public final class TagInfo {
         }
 
         /**
-         * Delegates to Tags$TagValueStat.scale with the tag type, so the scaling rule for each
+         * Delegates to Tags.TagValueStat.scale with the tag type, so the scaling rule for each
          * type lives there, not here.
          */
         public final double getUIValue(int type, long value) {
-            return Tags$TagValueStat.scale(type, value);
+            return Tags.TagValueStat.scale(type, value);
         }
 
         /**
@@ -271,7 +271,7 @@ public final class TagInfo {
             return 0;
         }
 
-        return Tags$TagValueStat.rangeIndex(this.tag);
+        return Tags.TagValueStat.rangeIndex(this.tag);
     }
 
     public final int getIcon() {

@@ -114,7 +114,7 @@ public class GroupMonitorFragment extends TitleBarFragment {
           .inflate(R.layout.item_group_monitor, parent, false));
     }
 
-    public class TargetViewHolder extends RecyclerView.c0 {
+    public class TargetViewHolder extends RecyclerView.ViewHolder {
       ImageView icon;
 
       TextView nameText;
@@ -294,13 +294,13 @@ public class GroupMonitorFragment extends TitleBarFragment {
       });
     });
     // networkListener2 overrides a single callback, and that override does nothing.
-    CoreData.getInstance().eventDispatcher.register(networkListener2);
+    CoreData.getInstance().networkListeners.add(networkListener2);
     return contentView;
   }
 
   @Override
   public void onViewDestroyedHook() {
-    CoreData.getInstance().eventDispatcher.register(networkListener2);
+    CoreData.getInstance().networkListeners.add(networkListener2);
     TaskPool.getSerialPool().post(statisticsTask);
     super.onViewDestroyedHook();
   }

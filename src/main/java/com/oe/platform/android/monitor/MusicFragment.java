@@ -34,13 +34,14 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.permission.PermissionRequester;
 
-import c.b.g.a_2;
+import io.reactivex.disposables.Disposable;
 
-import c.b.i.d_2;
+import io.reactivex.functions.Consumer;
 
 import com.oe.platform.android.base.BaseFragment;
 import com.oe.platform.android.common.AppSettings;
@@ -56,7 +57,7 @@ import com.oe.platform.android.widget.TImageView;
 import com.oe.platform.android.widget.TintImageView;
 import com.oe.platform.android.widget.replace.LinearLayoutManager;
 import com.ws.up.ui.config.UiFeedbackHelper;
-import com.ws.utils.LogSystem;
+import com.ws.utils.logging.Logger;
 import com.ws.utils.TaskPool;
 import com.ws.utils.Util;
 
@@ -103,10 +104,10 @@ public class MusicFragment extends BaseFragment {
     private ImageView switchIcon = null;
     private Spinner visualModeSpinner = null;
     /**
-     * Every a_2 handle returned by the b_2 requester goes here, so that onViewDestroyedHook can
+     * Every Disposable returned by the PermissionRequester goes here, so that onViewDestroyedHook can
      * call f() on each one whose g() is false.
      */
-    private ArrayList<a_2> permissionRequests = new ArrayList<>();
+    private ArrayList<Disposable> permissionRequests = new ArrayList<>();
 
     /**
      * With permission, uses MusicController's cached tracks when they are non-empty; otherwise it
@@ -276,10 +277,11 @@ public class MusicFragment extends BaseFragment {
         // The same requester is reused later by the sound icon click for a RECORD_AUDIO-only
         // request.
         PermissionRequester requester = new PermissionRequester(this);
-        a_2 requestResp = requester
-                .c(Manifest.permission.READ_EXTERNAL_STORAGE,
+        DeviceStatusCallback statusCallback = new DeviceStatusCallback(this, rlMusicList, ivThumb, tvName, tvArtist, cpbProgress);
+        Disposable requestResp = requester
+                .request(Manifest.permission.READ_EXTERNAL_STORAGE,
                          Manifest.permission.RECORD_AUDIO)
-                .b(new DeviceStatusCallback(this, rlMusicList, ivThumb, tvName, tvArtist, cpbProgress));
+                .subscribe(statusCallback::onValue);
         permissionRequests.add(requestResp);
         // Store listener so we can remove it when this fragment is destroyed
         MusicController.addStateListener(playerListenerKey, new MusicController.MusicStateListener() {
@@ -494,7 +496,7 @@ public class MusicFragment extends BaseFragment {
                                 // views through onPause(), and registers the listener again under
                                 // the same key.
                                 DialogInterface.OnShowListener showListener = (iface) -> {
-                                    LogSystem.Logger.debug(TAG3,"on show dialog");
+                                    Logger.debug(TAG3,"on show dialog");
                                     handler.sendEmptyMessageDelayed(0, 1000);
                                     dialogListener.onPause();
                                     MusicController.addStateListener(key, dialogListener);
@@ -513,7 +515,7 @@ public class MusicFragment extends BaseFragment {
         // resumes; otherwise playback pauses and recording starts. RECORD_AUDIO is requested only
         // when it is not already granted.
         soundIcon.setOnClickListener((view)->{
-            int permissionState = a.e.e.b_2.a(getContext(),Manifest.permission.RECORD_AUDIO);
+            int permissionState = ContextCompat.checkSelfPermission(getContext(),Manifest.permission.RECORD_AUDIO);
             Runnable doToggle = ()->{
                 if(musicService.isRunning()){
                     togglePlayback();
@@ -529,12 +531,12 @@ public class MusicFragment extends BaseFragment {
             }else {
                 // This handle is kept with the others so it can be cleaned up in
                 // onViewDestroyedHook.
-                a_2 recordRequest = requester
-                        .d(Manifest.permission.RECORD_AUDIO)
-                        .b((d_2<app.permission.Permission>) (permission)->{
-                            // When b on the result is true, the toggle runs as if permission had
+                Disposable recordRequest = requester
+                        .requestEach(Manifest.permission.RECORD_AUDIO)
+                        .subscribe((Consumer<app.permission.Permission>) (permission)->{
+                            // When granted on the result is true, the toggle runs as if permission had
                             // been granted already; otherwise only a dialog explains the need.
-                            if(permission.b){
+                            if(permission.granted){
                                 doToggle.run();
                             }else {
                                 showConfirmDialog(getString(R.string.need_record_permission));
@@ -720,10 +722,10 @@ public class MusicFragment extends BaseFragment {
         progressHandler.removeCallbacksAndMessages(null);
         MusicController.removeColorListener(colorListener);
         MusicController.removeStateListener(playerListenerKey);
-        // Each request handle whose g() is still false gets f() before the view goes away.
-        for(a_2 handle : permissionRequests){
-            if(!handle.g()){
-                handle.f();
+        // Each request handle not yet disposed is disposed before the view goes away.
+        for(Disposable handle : permissionRequests){
+            if(!handle.isDisposed()){
+                handle.dispose();
             }
         }
         super.onViewDestroyedHook();

@@ -38,7 +38,7 @@ import com.ws.up.frame.network.NetworkConfig.ContentTrans;
 import com.ws.up.frame.network.NetworkConfig.DeviceBaseConfig;
 import com.ws.up.frame.network.NetworkConfig.NetworkStatusConfig;
 import com.ws.up.frame.network.NetworkConfig.NetworkTypes;
-import com.ws.utils.ColorUtil;
+import android.graphics.Color;
 import com.ws.utils.logging.Logger;
 
 import java.util.ArrayList;
@@ -277,7 +277,7 @@ public class SensorControlFragment extends TitleBarFragment {
         // screen.
         View statusBarView = getStatusBarView();
         if (statusBarView != null) {
-            statusBarView.setBackgroundColor(ColorUtil.parseColor("#087ADD"));
+            statusBarView.setBackgroundColor(Color.parseColor("#087ADD"));
         }
     }
 

@@ -48,7 +48,7 @@ import com.ws.up.base.services.BugReporter;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.ProcCodes;
 import com.ws.up.frame.network.GlobalNetwork;
-import com.ws.utils.ByteFormat;
+import com.ws.utils.HexCodec;
 import com.ws.utils.DeviceInfo;
 import com.ws.utils.logging.Logger;
 import com.ws.utils.logupload.LogUploader;
@@ -107,7 +107,7 @@ public class SplashFragment extends BaseFragment {
                 String userId = AccountManager.getInstance().getDisplayName();
                 // The account display name goes into the report only as formatted bytes.
                 if (userId != null) {
-                    stack.append("a:").append(ByteFormat.format(userId.getBytes()))
+                    stack.append("a:").append(HexCodec.format(userId.getBytes()))
                             .append("\n\n");
                 }
 
@@ -356,7 +356,7 @@ public class SplashFragment extends BaseFragment {
         if (activity == null) return;
 
         String title = SdkUtil.buildNetworkTitle(activity);
-        CoreData.getInstance().networkService.createNetwork(title, (code, msg, network1) -> {
+        CoreData.getInstance().networkManager.createNetwork(title, (code, msg, network1) -> {
             if (code == ProcCodes.SUCC) {
                 // switch current network.
                 AppSettings.switchNetwork(network1);

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.oe.platform.android.widget.ColorSeeker;
 import com.ws.up.frame.actions.ActContext;
-import com.ws.utils.ColorUtil;
+import android.graphics.Color;
 import com.ws.utils.Util;
 
 class BelowSeekCallback implements ColorSeeker.SeekListener
@@ -53,7 +53,7 @@ class BelowSeekCallback implements ColorSeeker.SeekListener
 		double p = (1 - timerDialog.brightness[1]);
 		if (!(p > 0.15f))
 			p = 0.15f;
-		return ColorUtil.argb((int) (170 * p), 0, 0, 0);
+		return Color.argb((int) (170 * p), 0, 0, 0);
 	}
 
 	final TimerDialog timerDialog;

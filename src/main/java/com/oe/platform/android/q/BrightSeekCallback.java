@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.oe.platform.android.widget.ColorSeeker;
 import com.ws.up.frame.actions.ActContext;
-import com.ws.utils.ColorUtil;
+import android.graphics.Color;
 import com.ws.utils.Util;
 
 class BrightSeekCallback implements ColorSeeker.SeekListener
@@ -48,7 +48,7 @@ class BrightSeekCallback implements ColorSeeker.SeekListener
 		float p = (1 - pos);
 		if (!(p > 0.15f))
 			p = 0.15f;
-		return ColorUtil.argb((int) (170 * p), 0, 0, 0);
+		return Color.argb((int) (170 * p), 0, 0, 0);
 	}
 
 	final TimerDialog timerDialog;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.oe.platform.android.widget.ColorSeeker;
 import com.oe.platform.android.widget.TintImageView;
 import com.ws.up.frame.actions.ActContext;
-import com.ws.utils.ColorUtil;
+import android.graphics.Color;
 import com.ws.utils.Util;
 
 class CwSeekCallback implements ColorSeeker.SeekListener
@@ -42,7 +42,7 @@ class CwSeekCallback implements ColorSeeker.SeekListener
 			pos = 1f;
 		timerDialog.brightness[0] = 1 - pos;
 		// 图标颜色最低保持 0.15 的透明度
-		int color = ColorUtil.argb((int) (255 * (timerDialog.brightness[0] > 0.15 ? timerDialog.brightness[0] : 0.15)), 255, 171, 113);
+		int color = Color.argb((int) (255 * (timerDialog.brightness[0] > 0.15 ? timerDialog.brightness[0] : 0.15)), 255, 171, 113);
 		tintIcon.setTintColor(color);
 		timerDialog.notifyBrightness();
 		TimerDialog.sendAction(timerDialog, new ActContext.RGBCWContext(new Util.CwLevel(

@@ -24,7 +24,7 @@ import com.oe.platform.android.widget.TintImageView;
 import com.ws.up.frame.actions.ActionBase;
 import com.ws.up.frame.actions.OnOffContext;
 import com.ws.up.frame.network.NetworkConfig;
-import com.ws.utils.ColorUtil;
+import android.graphics.Color;
 import com.ws.utils.Util;
 
 public class TimerDialog extends BaseDialog
@@ -263,7 +263,7 @@ public class TimerDialog extends BaseDialog
 		if (id == 2)
 			functionIcon.setTintColor(color.toColor());
 		else if (id == 3)
-			functionIcon.setTintColor(ColorUtil.argb((int) (255 * (1 - brightness[0] > 0.15 ? 1 - brightness[0] : 0.15)), 255, 171, 113));
+			functionIcon.setTintColor(Color.argb((int) (255 * (1 - brightness[0] > 0.15 ? 1 - brightness[0] : 0.15)), 255, 171, 113));
 	}
 
 	final void notifyRgb()
@@ -333,9 +333,9 @@ public class TimerDialog extends BaseDialog
 	{
 		// Produces RRGGBB in upper case with alpha dropped, e.g. red 255, green 16, blue 0 gives
 		// FF1000.
-		return toHexByte(ColorUtil.red(color)) +
-				toHexByte(ColorUtil.green(color)) +
-				toHexByte(ColorUtil.blue(color));
+		return toHexByte(Color.red(color)) +
+				toHexByte(Color.green(color)) +
+				toHexByte(Color.blue(color));
 	}
 
 

@@ -198,7 +198,7 @@ public class MusicPlay extends Service {
                 visualizer.setEnabled(true);
                 visualizerReady = true;
             } catch (Throwable t) {
-                CoreData.reportException(t);
+                CoreData.handleException(t);
                 t.printStackTrace();
                 Logger.error(TAG, "init Visualizer failed....");
             }
@@ -458,7 +458,7 @@ public class MusicPlay extends Service {
     }));
 
     private SpectrumListener spectrumListener = new SpectrumListener() {
-        private SpectrumColorConverter converter = new SpectrumColorConverter();
+        private ColorMapper converter = new ColorMapper();
         // Built during instance setup, while shortId and deviceType are still -1; those match
         // MusicEffect's defaults, so updateTarget changes nothing and supported stays false until
         // a real target is set.

@@ -14,7 +14,7 @@ import android.media.MediaRecorder;
 
 import com.oe.platform.android.util.SdkUtil;
 import com.ws.utils.ListenerList;
-import com.ws.utils.LogSystem.Logger;
+import com.ws.utils.logging.Logger;
 import com.ws.utils.TaskPool;
 import com.ws.utils.Util;
 

@@ -42,8 +42,8 @@ public class ScrollReporter {
                     if (layoutManager == null || !(layoutManager instanceof LinearLayoutManager))
                         return;
                     final LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
-                    final int pStart = linearLayoutManager.G();
-                    final int pEnd = linearLayoutManager.H();
+                    final int pStart = linearLayoutManager.findFirstVisibleItemPosition();
+                    final int pEnd = linearLayoutManager.findLastVisibleItemPosition();
                     // Layout not ready yet: check again later
                     if (pEnd < 0) {
                         // Here this is the anonymous listener, so the retry reruns the same idle

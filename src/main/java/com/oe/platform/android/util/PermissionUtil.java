@@ -24,6 +24,7 @@ import android.provider.Settings;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.oe.platform.android.App;
 import com.oe.platform.android.activity.MainActivity;
@@ -31,7 +32,7 @@ import com.oe.platform.android.white.neutral.R;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.up.ui.config.UiFeedbackHelper;
-import com.ws.utils.LogSystem;
+import com.ws.utils.logging.Logger;
 import com.ws.utils.Util;
 
 public class PermissionUtil {
@@ -61,7 +62,7 @@ public class PermissionUtil {
                 return;
             }
         }
-        LogSystem.Logger.error(TAG, "requestPermissions with currActivity failed: " + App.currentActivity);
+        Logger.error(TAG, "requestPermissions with currActivity failed: " + App.currentActivity);
     }
 
     /**
@@ -103,15 +104,15 @@ public class PermissionUtil {
 
         try {
 
-            LogSystem.Logger.info(TAG, "requesting ble scanner...");
+            Logger.info(TAG, "requesting ble scanner...");
 
             // Get the global context object.
-            final Context context = CoreData.B;
+            final Context context = CoreData.appContext;
 
             // Check BLE support.
             if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)
                     || context.getSystemService(Context.BLUETOOTH_SERVICE) == null) {
-                LogSystem.Logger.warn(TAG, "Ble is not supported...");
+                Logger.warn(TAG, "Ble is not supported...");
                 UiFeedbackHelper.showToast(R.string.ble_not_supportted, true);
                 finalCallback.onDisabled();
                 return;
@@ -129,10 +130,10 @@ public class PermissionUtil {
 
             // Check and enable the BLE.
             if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
-                LogSystem.Logger.debug(TAG, "Ble is already enabled.");
+                Logger.debug(TAG, "Ble is already enabled.");
                 finalCallback.onEnabled();
             } else {
-                LogSystem.Logger.warn(TAG, "Ble is not enabled...");
+                Logger.warn(TAG, "Ble is not enabled...");
                 if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
                     // No dialog can be hosted without a current activity, so this path reports
                     // onEnabled and leaves the adapter as it is.
@@ -188,7 +189,7 @@ public class PermissionUtil {
         final GlobalNetwork network = SdkUtil.getCurrentNetwork();
         if(network != null) {
             if(network.getActiveConfigs().size() > 0) {
-                LogSystem.Logger.info(TAG, "A already connected network not request isCoarseLocEnableReq.");
+                Logger.info(TAG, "A already connected network not request isCoarseLocEnableReq.");
                 return false;
             }
         }
@@ -196,7 +197,7 @@ public class PermissionUtil {
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
         {
             //判断GPS是否正常启动
-            LocationManager lm = CoreData.B.getSystemService(LocationManager.class);
+            LocationManager lm = CoreData.appContext.getSystemService(LocationManager.class);
             if(null == lm || !lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 return true;
             }
@@ -232,11 +233,11 @@ public class PermissionUtil {
     }
 
     /**
-     * True only when the check against CoreData.B returns PERMISSION_GRANTED;
+     * True only when the check against CoreData.appContext returns PERMISSION_GRANTED;
      * requestCoarseLocation uses it to decide whether a runtime request is needed.
      */
     public static boolean hasPermission(String permission) {
-        return a.e.e.b_2.a(CoreData.B, permission)
+        return ContextCompat.checkSelfPermission(CoreData.appContext, permission)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -253,11 +254,11 @@ public class PermissionUtil {
         if(null == callBack) callback = () -> {};
         else callback = callBack;
 
-        LogSystem.Logger.debug(TAG, "requestCoarseLocation start!");
+        Logger.debug(TAG, "requestCoarseLocation start!");
 
         // Throttled calls report onDone without checking the permission or GPS.
         if (!locationThrottle.isExpired()) {
-            LogSystem.Logger.debug(TAG, "requestCoarseLocation passed!");
+            Logger.debug(TAG, "requestCoarseLocation passed!");
             callback.onDone();
             return;
         }
@@ -298,7 +299,7 @@ public class PermissionUtil {
 
                             // Check the coarse location permission.
                             if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                                LogSystem.Logger.debug(TAG, "requestCoarseLocation request failed, user should allow/enable!");
+                                Logger.debug(TAG, "requestCoarseLocation request failed, user should allow/enable!");
 
                                 if(null == App.currentActivity) {
                                     callback.onDone();
@@ -313,7 +314,7 @@ public class PermissionUtil {
                                     // literal; it is not looked up at runtime.
                                     Uri packageURI = Uri.parse("package:com.oe.platform.android.white.neutral");
                                     Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageURI);
-                                    CoreData.B.startActivity(intent);
+                                    CoreData.appContext.startActivity(intent);
                                     callback.onDone();
                                 });
                                 tipsBuilder.setNegativeButton(R.string.cancel, (dialog, which) -> {
@@ -325,18 +326,18 @@ public class PermissionUtil {
                                 tipsBuilder.show();
                             } else if (isGpsEnableRequired()) requireGPS.run();
                             else {
-                                LogSystem.Logger.debug(TAG, "requestCoarseLocation request success!");
+                                Logger.debug(TAG, "requestCoarseLocation request success!");
                                 callback.onDone();
                             }
 
-                        } else LogSystem.Logger.debug(TAG, "Request permission passed: "+ requestCode);
+                        } else Logger.debug(TAG, "Request permission passed: "+ requestCode);
                     });
 
         } else if (isGpsEnableRequired()) requireGPS.run();
         else {
             // The permission is held and GPS is not required, so the flow finishes without any
             // dialog.
-            LogSystem.Logger.debug(TAG, "requestCoarseLocation no needed!");
+            Logger.debug(TAG, "requestCoarseLocation no needed!");
             callback.onDone();
         }
     }

@@ -134,7 +134,7 @@ public final class QrShareJoinController {
 
                         // Looks up the current cloud user's role in the joined network; without a
                         // role the expiry line is neither filled nor shown.
-                        final NetworkConfig.DeviceRootConfig.UserRole role = gn.getRoleInfo(CoreData.getInstance().cloud.getUserId());
+                        final NetworkConfig.DeviceRootConfig.UserRole role = gn.getRoleInfo(CoreData.getInstance().account.getUserId());
                         if (role != null) {
                             String expire = "";
                             if ((dialog = QrShareJoinController.this.dialog) != null) {
@@ -508,7 +508,7 @@ public final class QrShareJoinController {
                                 // Sends the scanned code with a fixed message and this app's
                                 // package name; since the callback below can run on any thread,
                                 // all dialog work from here goes through runOnUiThread.
-                                CoreData.getInstance().cloud.sharing.requestShare(qrCode, "let me in", SdkUtil.getPackageName(),
+                                CoreData.getInstance().account.sharing.requestShare(qrCode, "let me in", SdkUtil.getPackageName(),
                                         new ProcCodes.ResultCallback<NetworkSharing.SharedNetwork>() {
                                             @Override
                                             public final void onResult(final int code, final String desc, final NetworkSharing.SharedNetwork share) {
@@ -529,7 +529,7 @@ public final class QrShareJoinController {
                                                     UiUtils.runDelayed(new Runnable() {
                                                         @Override
                                                         public final void run() {
-                                                            GlobalNetwork gn = CoreData.getInstance().networks.getNetwork(share.netId);
+                                                            GlobalNetwork gn = CoreData.getInstance().networkManager.getNetwork(share.netId);
                                                             if (gn != null) {
                                                                 UiUtils.showToastResWithDuration(R.string.get_share_net_success, 1);
                                                                 // Called directly, not through CoreData's listener

@@ -83,7 +83,7 @@ import com.ws.up.frame.CoreData;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.up.frame.network.NetworkConfig;
-import com.ws.up.ui.config.ViewAnimators;
+import com.ws.up.ui.config.UiFeedbackHelper;
 import com.ws.utils.HexCodec;
 import com.ws.utils.TaskPool;
 import com.ws.utils.UnsignedConversions;
@@ -773,7 +773,7 @@ public class UiUtils {
         final FragmentActivity activity = baseFragment.getActivity();
         if (activity == null)
             return;
-        if (CoreData.instance().getNetwork() == null) {
+        if (CoreData.getInstance().getCurrentNetwork() == null) {
             showNotSelectNetworkDialog();
             return;
         }
@@ -961,7 +961,7 @@ public class UiUtils {
         if (activity == null)
             return;
         final WeakReference<Activity> weak = new WeakReference<>(activity);
-        final GlobalNetwork network = CoreData.instance().getNetwork();
+        final GlobalNetwork network = CoreData.getInstance().getCurrentNetwork();
         if (network == null)
             return;
         // From the main thread this work goes to the serial pool, which is why showing the dialog
@@ -1066,7 +1066,7 @@ public class UiUtils {
         if (activity == null)
             return;
         final WeakReference<Activity> weak = new WeakReference<>(activity);
-        final GlobalNetwork network = CoreData.instance().getNetwork();
+        final GlobalNetwork network = CoreData.getInstance().getCurrentNetwork();
         if (network == null)
             return;
         runOnMainThread(() -> {
@@ -1330,8 +1330,8 @@ public class UiUtils {
      * listener is attached.
      */
     public static void zoomView(View target) {
-        ViewAnimators.AnimConfig config = new ViewAnimators.AnimConfig();
+        UiFeedbackHelper.ViewAnimators.AnimConfig config = new UiFeedbackHelper.ViewAnimators.AnimConfig();
         config.setAmplitude(1.02f);
-        ViewAnimators.animate(target, config).start();
+        UiFeedbackHelper.ViewAnimators.animate(target, config).start();
     }
 }

@@ -62,7 +62,7 @@ public class WeatherFetcher {
             if (showPrompt) {
                 UiUtils.showShortToast(String.format(UiUtils.getStringRes(R.string.http_wrong_status), response.code(), response.message()));
             }
-            callback.onResult(3);
+            callback.onValue(3);
             Logger.error(logTag, "Http请求错误, 状态码: " + response.code() + ", 信息: " + response.message());
             return null;
         }
@@ -79,7 +79,7 @@ public class WeatherFetcher {
             if (showPrompt) {
                 UiUtils.showShortToast(UiUtils.getStringRes(R.string.response_body_empty));
             }
-            callback.onResult(5);
+            callback.onValue(5);
             return null;
         }
         try {
@@ -89,7 +89,7 @@ public class WeatherFetcher {
             if (showPrompt) {
                 UiUtils.showShortToast(UiUtils.getStringRes(R.string.response_body_format_error));
             }
-            callback.onResult(1);
+            callback.onValue(1);
             return null;
         }
 
@@ -100,7 +100,7 @@ public class WeatherFetcher {
             if (showPrompt) {
                 UiUtils.showShortToast(UiUtils.getStringRes(R.string.no_response_code));
             }
-            callback.onResult(2);
+            callback.onValue(2);
             return null;
         } else if (rspCode != 0) {
             // errDispMsg becomes the prompt text, with a localized unknown-error string when the
@@ -109,7 +109,7 @@ public class WeatherFetcher {
             if (showPrompt) {
                 UiUtils.showShortToast(message);
             }
-            callback.onResult(rspCode);
+            callback.onValue(rspCode);
             Logger.error(logTag, "状态码: " + rspCode + ", 信息: " + body);
             return null;
         } else {

@@ -124,7 +124,7 @@ public class ColorSeeker extends ViewGroup {
                 // Without a listener, the border color comes from Util.UIColor built from progress
                 // and two components of 1.0.
                 Util.UIColor uiColor = new Util.UIColor(progress, 1.0, 1.0);
-                ivSlider.setBorderColor(uiColor.a());
+                ivSlider.setBorderColor(uiColor.toArgb());
             }
         }
         // Start and stop are reported even when the touch lies outside the movable range.

@@ -59,9 +59,9 @@ class ApplyClickListener(private val mInitializer: NetworkDialogInitializer, pri
                         dialog.setEditVisible(false)
                         dialog.showDialog()
 
-                        // onShow2 is called right after the prompt is shown, whatever the user
+                        // onShown is called right after the prompt is shown, whatever the user
                         // later chooses.
-                        mInitializer.mListener.mFragment.onShow2()
+                        mInitializer.mListener.mFragment.onShown()
                     } else {
                         // The code is appended after " :", so code 5 shows as the failure text
                         // followed by " :5".

@@ -1,7 +1,7 @@
 /*
  * Shows a list of remote-control configurations of one type and lets the user copy one as a new
  * device under a target chosen by shortId. On view creation, the fragment reads shortId and type
- * from its arguments, then calls onShow2. onShow2 loads matching configs on a background task and
+ * from its arguments, then calls onShown. onShown loads matching configs on a background task and
  * hands the finished list to the UI thread, where RemoteConfigAdapter is attached. When the user
  * taps copy on a row and enters a name, an add-device transaction is built from that row's configs
  * and sent.
@@ -88,16 +88,16 @@ class CopyRemoteFragment: TitleBarFragment() {
         remoteType = arguments?.getInt("type", remoteType) ?: remoteType
 
         // When isVolumeKey reports true, remoteType is replaced by normalizeKey's result before
-        // toNetworkKey in onShow2 converts it.
+        // toNetworkKey in onShown converts it.
         if (RemoteKeyMaps.NetworkKeyMapper.isVolumeKey(remoteType)) {
             remoteType = RemoteKeyMaps.NetworkKeyMapper.normalizeKey(remoteType)
         }
-        onShow2()
+        onShown()
     }
 
-    override fun onShow2() {
+    override fun onShown() {
         val context = this.context ?: return
-        // Reuses an existing dialog, so repeated onShow2 calls do not stack new progress dialogs.
+        // Reuses an existing dialog, so repeated onShown calls do not stack new progress dialogs.
         progressDialog = progressDialog?: ProgressDialog(context)
         progressDialog?.setMessage(getString(R.string.loading_device_list))
         progressDialog?.show()

@@ -329,7 +329,7 @@ class CustomRemoteFragment : TitleBarFragment() {
         view?.findViewById<RecyclerView>(R.id.rv)?.addItemDecoration(KeySpacingDecoration())
         view?.findViewById<RecyclerView>(R.id.rv)?.adapter = keyAdapter
         // Starts the load once the grid is wired up, so the first render has an adapter to notify.
-        onShow2()
+        onShown()
     }
 
     /**
@@ -633,8 +633,8 @@ class CustomRemoteFragment : TitleBarFragment() {
 
     }
 
-    override fun onShow2() {
-        super.onShow2()
+    override fun onShown() {
+        super.onShown()
         cancelBackgroundTask(LoadRemoteTask())
     }
 

@@ -42,7 +42,7 @@ class DeleteClickListener(private val mInitializer: NetworkDialogInitializer, pr
             override fun run() {
                 val callback: ResultCallback<GlobalNetwork> = object : ResultCallback<GlobalNetwork> {
                     override fun onResult(code: Int, data: String?, network: GlobalNetwork?) {
-                        // The result is posted through UiUtils.post, so the toasts and onShow2 run
+                        // The result is posted through UiUtils.post, so the toasts and onShown run
                         // on the UI thread whatever thread delivers the callback.
                         UiUtils.post(object : Runnable {
                             override fun run() {
@@ -51,7 +51,7 @@ class DeleteClickListener(private val mInitializer: NetworkDialogInitializer, pr
                                     // the toast and the fragment refresh.
                                     SdkUtil.unsubscribePushTopic(network)
                                     UiUtils.showToastResWithDuration(R.string.delete_success, Toast.LENGTH_SHORT)
-                                    mInitializer.mListener.mFragment.onShow2()
+                                    mInitializer.mListener.mFragment.onShown()
                                 } else {
                                     UiUtils.showToastWithDuration(
                                             UiUtils.getStringRes(R.string.delete_failed).toString() + ": " + code,

@@ -1,7 +1,7 @@
 /*
  * Shows the info page of one device or group as a single RecyclerView list of mixed items.
  * onViewCreated reads shortId and isGroup, resolves the id, device and config from the current
- * network, registers the binders and then calls onShow2. onShow2 rebuilds the list on a background
+ * network, registers the binders and then calls onShown. onShown rebuilds the list on a background
  * task from the add* methods and swaps the result into items on the UI side. Int markers pick
  * header, divider, switcher and link rows through a ClassLinker, while plain Any objects render as
  * spacers, Strings as condition headers and TagInfo as tag rows. A device info request and a
@@ -112,7 +112,7 @@ class DeviceInfoFragment: BaseFragment() {
      * Rebuilds the whole list; it does nothing until onViewCreated has set uniId, and it logs
      * error code 1004 if no network can be found.
      */
-    override fun onShow2() {
+    override fun onShown() {
         if (uniId == null) return
 
         if (network == null) network = getCurrentNetwork()
@@ -168,7 +168,7 @@ class DeviceInfoFragment: BaseFragment() {
             return
         }
 
-        // uniId is resolved before anything else, since onShow2 and every add* method query by it.
+        // uniId is resolved before anything else, since onShown and every add* method query by it.
         uniId = network!!.getIdByShortId(shortId)
 
         // 获取config对象
@@ -217,7 +217,7 @@ class DeviceInfoFragment: BaseFragment() {
 
         // The first build runs only after the adapter is attached, so notifyDataSetChanged reaches
         // it.
-        onShow2()
+        onShown()
 
         // 常规配置
         device?.requestDeviceInfo(object : BaseDevice.InfoCallback {
@@ -226,11 +226,11 @@ class DeviceInfoFragment: BaseFragment() {
                 if (i != 0) return
 
                 if (prot is BaseProt.ModeProt.OnOffProt) {
-                    // Stored so that later rebuilds in onShow2 can re-add the default-config
+                    // Stored so that later rebuilds in onShown can re-add the default-config
                     // block, since each rebuild clears items.
                     switchState = prot
                     postIfAlive(Runnable {
-                        // Same insertion as in onShow2, guarded by contains, so whichever of the
+                        // Same insertion as in onShown, guarded by contains, so whichever of the
                         // two runs second adds nothing.
                         if (!items.contains(defaultConfigType) && prot.state != -1) {
                             items.add(0, Any())
@@ -265,7 +265,7 @@ class DeviceInfoFragment: BaseFragment() {
 
     // 已加入的房间和组, 有时显示头部
     private fun addJoinedItems(list: ArrayList<Any>) {
-        // Callers run only after onShow2 has confirmed that network is set.
+        // Callers run only after onShown has confirmed that network is set.
         val network = network!!
         val id = uniId
 
@@ -626,7 +626,7 @@ class DeviceInfoFragment: BaseFragment() {
             // Rebuilds only for a config change of this shortId on the same network, matched by
             // localId.
             if (net != null && network != null && net.localId == network!!.localId && config != null && config.shortId == shortId) {
-                onShow2()
+                onShown()
             }
         }
 
@@ -635,7 +635,7 @@ class DeviceInfoFragment: BaseFragment() {
             super.onContentChanged(net, content, flag)
             // Same filter as above, applied to content changes.
             if (net != null && network != null && net.localId == network!!.localId && content != null && content.shortId == shortId) {
-                onShow2()
+                onShown()
             }
         }
     }

@@ -1,7 +1,7 @@
 /*
  * Shows a message list built from three sources: orphan devices whose linkType is 1, the targets
  * held in Global, and the current network's tag and trigger routes. onCreate registers the item
- * binders and starts the first load. onShow2 gathers the data inside a Runnable given to
+ * binders and starts the first load. onShown gathers the data inside a Runnable given to
  * cancelBackgroundTask, marks the kept records read, and then rebuilds the shared items list in
  * runOnUiThread. Each section is preceded by its string resource id, which HeaderBinder renders as
  * a header.
@@ -72,8 +72,8 @@ class DeviceMessageFragment : TitleBarFragment() {
         )
     }
 
-    override fun onShow2() {
-        super.onShow2()
+    override fun onShown() {
+        super.onShown()
         (network ?: getCurrentNetwork())?.let { net ->
             cancelBackgroundTask(Runnable {
                 // Only orphan devices whose linkType equals 1 are kept, each wrapped as a Target.
@@ -140,7 +140,7 @@ class DeviceMessageFragment : TitleBarFragment() {
         adapter.register(NetworkConfig.NetworkMessage::class.java, TriggerHistoryAdapter(deviceMap))
         // Starts the first load from onCreate, before the content view exists; the UI step touches
         // only items and the adapter.
-        onShow2()
+        onShown()
     }
 
     override fun onDestroyView() {

@@ -1,7 +1,7 @@
 /*
  * Shows the temperature, humidity and light linkage settings of one device, identified by the
- * "shortId" argument. onViewCreated reads that id and the device config, then calls onShow2.
- * onShow2 looks up the device's triggers on a background runnable, fills the two tag-keyed maps
+ * "shortId" argument. onViewCreated reads that id and the device config, then calls onShown.
+ * onShown looks up the device's triggers on a background runnable, fills the two tag-keyed maps
  * and posts updateLinkageViews back to the UI. Tapping a row packs the tag, the device config and
  * any existing trigger into an EnvLinkageParam, hands it over through Global, then opens
  * SimLinkageFragment.
@@ -100,8 +100,8 @@ class EnvLinkageFragment : BaseFragment() {
 
     override fun needsBottomSpace() = false
 
-    override fun onShow2() {
-        super.onShow2()
+    override fun onShown() {
+        super.onShown()
         (network ?: findNetwork())?.also { n ->
             cancelBackgroundTask(object : Runnable {
                 override fun run() {
@@ -151,10 +151,10 @@ class EnvLinkageFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // This throws if the fragment has no arguments. It must run before the next line and
-        // before onShow2, because both use shortId.
+        // before onShown, because both use shortId.
         shortId = arguments!!.getInt("shortId")
         deviceConfig = network?.getConfigByShortId(shortId)
 
-        onShow2()
+        onShown()
     }
 }

@@ -149,7 +149,7 @@ class PowerConfigFragment : TitleBarFragment() {
      * Uses the fragment's own network, falling back to the current network. If neither exists,
      * nothing loads and no tabs are set up.
      */
-    override fun onShow2() {
+    override fun onShown() {
         (network ?: getCurrentNetwork())?.also { net ->
             cancelBackgroundTask {
                 val list = ArrayList<NetworkConfig.DeviceConfig>()
@@ -213,7 +213,7 @@ class PowerConfigFragment : TitleBarFragment() {
             popBackStackSafely()
         }
         // The load starts before the network listener is registered.
-        onShow2()
+        onShown()
         CoreData.getInstance().eventDispatcher.addListener(networkListener)
         // The monitor runs only between this call and the stop in onViewDestroyedHook.
         CoreData.getInstance().deviceManager.signalMonitor.start(6000L)

@@ -1,6 +1,6 @@
 /*
  * Edits a 24-row table of per-hour white levels (temperature and dimming) for one device or group,
- * and writes it to the network as "rhythm" schedule entries. onShow2 loads the existing rhythm
+ * and writes it to the network as "rhythm" schedule entries. onShown loads the existing rhythm
  * configs into both values and savedValues. The adapter's dialog edits only values. On save,
  * hasChanges compares the two maps. If they differ, one TransLongQuery is sent per loaded entry,
  * and responseListener calls sendSchedule once every reply is counted. A preview loop pushes
@@ -102,7 +102,7 @@ class RhythmFragment : TitleBarFragment() {
         // reload from the network.
         if (firstLoad) {
             firstLoad = false
-            onShow2()
+            onShown()
         }
         tvDefault.setOnClickListener {
             if (SdkUtil.checkAdminPermission(true)) {
@@ -244,8 +244,8 @@ class RhythmFragment : TitleBarFragment() {
         }
     }
 
-    override fun onShow2() {
-        super.onShow2()
+    override fun onShown() {
+        super.onShown()
         // The network lookups run off the UI thread; only the map updates are posted back through
         // postIfAlive.
         cancelBackgroundTask {
@@ -531,7 +531,7 @@ class RhythmFragment : TitleBarFragment() {
     }
 
     /**
-     * Cleared by the first onContentViewCreated so that onShow2 is triggered from there only once
+     * Cleared by the first onContentViewCreated so that onShown is triggered from there only once
      * per fragment instance.
      */
     private var firstLoad = true

@@ -189,7 +189,7 @@ public class RoomManagerFragment extends TitleBarFragment implements View.OnClic
             super.onCurrentNetworkChanged(old, current);
             if (current != null && (old == null || !current.getLocalId().equals(old.getLocalId()))) {
                 RoomManagerFragment.this.network = current;
-                onShow2();
+                onShown();
             }
         }
 
@@ -265,7 +265,7 @@ public class RoomManagerFragment extends TitleBarFragment implements View.OnClic
                 return;
             }
             if (network != null && network.getLocalId().equals(RoomManagerFragment.this.network.getLocalId())) {
-                onShow2();
+                onShown();
             }
         }
     };
@@ -288,7 +288,7 @@ public class RoomManagerFragment extends TitleBarFragment implements View.OnClic
 
     /**
      * Binds the views, sets up the grid and the pager, wires every listener, loads the rooms with
-     * onShow2 and registers the network listener that onViewDestroyedHook later removes.
+     * onShown and registers the network listener that onViewDestroyedHook later removes.
      */
     @Override
     protected LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -370,7 +370,7 @@ public class RoomManagerFragment extends TitleBarFragment implements View.OnClic
         ((TextView) v.findViewById(R.id.tvView)).setTextColor(ThemeColors.getThemeMode());
         backButton.setOnClickListener(view -> goBack());
         // Clears any rooms left from an earlier view of this fragment before they are reloaded
-        // asynchronously by onShow2.
+        // asynchronously by onShown.
         rooms.clear();
 
         // 初始化ViewPager和房间点击
@@ -439,7 +439,7 @@ public class RoomManagerFragment extends TitleBarFragment implements View.OnClic
         });
 
         // Runs after the pager and grid exist, because its posted result updates both.
-        onShow2();
+        onShown();
 
         // 导出
         exportButton.setOnClickListener(this);
@@ -949,7 +949,7 @@ public class RoomManagerFragment extends TitleBarFragment implements View.OnClic
      * and refreshes the empty view, the pager and the grid on the UI through postIfAlive.
      */
     @Override
-    public void onShow2() {
+    public void onShown() {
         cancelBackgroundTask(() -> {
             final List<NetworkAddressConfig> all = network.getAllProfiles();
             List<RoomTabItem> items = new ArrayList<>();

@@ -29,7 +29,7 @@ import com.oe.platform.android.widget.RoundImageView;
 import com.oe.platform.android.widget.replace.LinearLayoutManager;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.network.NetworkConfig;
-import com.ws.utils.ColorUtil;
+import android.graphics.Color;
 import com.ws.utils.LogSystem;
 
 import java.util.ArrayList;
@@ -165,7 +165,7 @@ public class SensorControlFragment extends BaseFragment {
         // view exists.
         final View statusBarView = getStatusBarView();
         if (statusBarView != null) {
-            statusBarView.setBackgroundColor(ColorUtil.parseColor("#087ADD"));
+            statusBarView.setBackgroundColor(Color.parseColor("#087ADD"));
         }
     }
 

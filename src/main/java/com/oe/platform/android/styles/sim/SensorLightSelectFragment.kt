@@ -1,6 +1,6 @@
 /*
  * Lists the light devices and the groups of the current network in two tabs, each with a search
- * box, and opens SimMwParameterFragment for a tapped row. onShow2 builds the full lists in the
+ * box, and opens SimMwParameterFragment for a tapped row. onShown builds the full lists in the
  * background and hands them to setupViewPager, which binds each page's SensorTargetAdapter to a
  * filtered copy of its list. Searches only rewrite the filtered copies. The network listener edits
  * device entries in place and re-sorts them. The listener and the sync timer are started in
@@ -126,7 +126,7 @@ class SensorLightSelectFragment : TitleBarFragment() {
         return inflater.inflate(R.layout.frag_sim_select_sensor_light, container, false) as LinearLayout
     }
 
-    override fun onShow2() {
+    override fun onShown() {
         // The fragment's network field takes priority over currentNetwork, and nothing loads when
         // neither is set.
         val network = network ?: currentNetwork ?: return
@@ -188,7 +188,7 @@ class SensorLightSelectFragment : TitleBarFragment() {
         }
         // The lists are loaded before the listener is registered; the registration and timer start
         // are undone in onViewDestroyedHook.
-        onShow2()
+        onShown()
         CoreData.getInstance().eventDispatcher.addNetworkListener(networkListener15)
         CoreData.getInstance().sync.timer.start(6000)
     }

@@ -1,6 +1,6 @@
 /*
  * Lets the user choose a device, group or scene to bind to one slot of the device given by
- * shortId, then sends the bind or unbind transaction. onShow2 reads the arguments and loads the
+ * shortId, then sends the bind or unbind transaction. onShown reads the arguments and loads the
  * candidate lists on a background thread. It then posts back to fill the three lists and retitle
  * the tabs. Each ViewPager page hosts a RecyclerView backed by one of three TargetListAdapter
  * fields, all sharing the newTarget selection. onClick checks the state and then either runs
@@ -82,7 +82,7 @@ class SimBindTargetFragment : TitleBarFragment(), View.OnClickListener {
     private var isModify = false
     /**
      * Chooses the low-power dialog with retries over the single progress-dialog request; set from
-     * the device class in onShow2.
+     * the device class in onShown.
      */
     private var useLowPowerDialog = true
     /**
@@ -93,7 +93,7 @@ class SimBindTargetFragment : TitleBarFragment(), View.OnClickListener {
 
     /**
      * Backing lists for the three adapters, filled only on the UI thread by the runnable that
-     * onShow2 posts.
+     * onShown posts.
      */
     private val devices = ArrayList<NetworkConfig.DeviceConfig>()
     private val groups = ArrayList<NetworkConfig.GroupConfig>()
@@ -122,7 +122,7 @@ class SimBindTargetFragment : TitleBarFragment(), View.OnClickListener {
 
     override fun onContentViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onContentViewCreated(view, savedInstanceState)
-        this.onShow2()
+        this.onShown()
         this.view?.findViewById<TintImageView>(ViewIds.ivBack)?.setOnClickListener {
             popBackStackSafely()
         }
@@ -158,7 +158,7 @@ class SimBindTargetFragment : TitleBarFragment(), View.OnClickListener {
                 }
 
                 // Titles include counts, for example four devices format device_count_brackets
-                // with 4; they read 0 until onShow2's posted runnable retitles the tabs.
+                // with 4; they read 0 until onShown's posted runnable retitles the tabs.
                 override fun getPageTitle(position: Int): CharSequence? {
                     val count = when (position) {
                         0 -> devices.size // Device
@@ -193,8 +193,8 @@ class SimBindTargetFragment : TitleBarFragment(), View.OnClickListener {
      * Called from onContentViewCreated, so it reads the arguments and starts loading only after
      * the pager and adapters are in place.
      */
-    override fun onShow2() {
-        super.onShow2()
+    override fun onShown() {
+        super.onShown()
         val args = arguments
         if (args != null) {
             shortId = args.getInt("shortId", 0)
@@ -343,7 +343,7 @@ class SimBindTargetFragment : TitleBarFragment(), View.OnClickListener {
             UiUtils.showToastText(getString(R.string.please_choose_target_to_bind), false)
             return
         }
-        // Only the network manager may change bindings; network is set by onShow2's background
+        // Only the network manager may change bindings; network is set by onShown's background
         // task.
         if (!network!!.isSelfManager()) {
             UiUtils.showToastRes(R.string.not_admin, false)

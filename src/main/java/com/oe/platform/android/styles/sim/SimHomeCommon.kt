@@ -1,7 +1,7 @@
 /*
  * Builds a home screen out of independent blocks (device, group, room, scene, env, msg, timer,
  * security, service, music), each a lazily inflated view holder added to one vertical
- * LinearLayout. onShow2 loads targets, scenes, cameras, sensor rows and the next timer off the UI
+ * LinearLayout. onShown loads targets, scenes, cameras, sensor rows and the next timer off the UI
  * thread. It then swaps them into the lists passed to the binders and calls reloadBlocks to
  * attach, bind or detach holders. Network, target, weather, music and broadcast listeners
  * registered in onCreate patch those lists in place and rebind only the affected block. A delayed
@@ -92,7 +92,7 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
     private var devicePresent = false
     private var globalOn = false
     /**
-     * Upper limit passed to every network query in onShow2, so each target block shows at most 100
+     * Upper limit passed to every network query in onShown, so each target block shows at most 100
      * entries from a full load.
      */
     private val pageSize = 100
@@ -104,7 +104,7 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
     private val activeTypes = ArrayList<String>()
     private val sceneItems = ArrayList<Any>()
     /**
-     * targetBlockBinder was constructed with this map instance, and onShow2 refills it with
+     * targetBlockBinder was constructed with this map instance, and onShown refills it with
      * clear/putAll rather than assigning a new map. After a load it holds only the keys whose
      * block is enabled, which is why every listener checks the list for null.
      */
@@ -123,7 +123,7 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
      */
     private var envRows = ArrayList<EnvDataRow>()
     /**
-     * Read here and again only when ACTION_SETTINGS_CHANGED arrives. It decides both what onShow2
+     * Read here and again only when ACTION_SETTINGS_CHANGED arrives. It decides both what onShown
      * loads and which blocks reloadBlocks considers.
      */
     private var enabledTypes: ArrayList<String> = AppSettings.getBlockList()
@@ -190,7 +190,7 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
     }
 
     /**
-     * Seeds the three target lists so listener callbacks find a list before the first onShow2 load
+     * Seeds the three target lists so listener callbacks find a list before the first onShown load
      * replaces the map contents.
      */
     init {
@@ -493,7 +493,7 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
                     val llContainer = findCachedView(com.oe.platform.android.ViewIds.llContainer) as LinearLayout?
                     llContainer?.addView(c2.itemView)
                 }
-                // Holders already shown keep their binding on an ordinary refresh. Only onShow2
+                // Holders already shown keep their binding on an ordinary refresh. Only onShown
                 // passes force, which rebinds every block with freshly loaded data.
                 if (!oldCopy.contains(s) || force) {
                     bindHolder(s, c2)
@@ -634,8 +634,8 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
      * Refreshes blocks with whatever is already loaded, then reloads everything. Called from
      * onCreate, on a network switch and on a settings change.
      */
-    override fun onShow2() {
-        super.onShow2()
+    override fun onShown() {
+        super.onShown()
         refreshBlocks()
         // The Runnable builds every list into locals and touches no shared list until the
         // runOnUiThread hand-off at its end. Device, group and room each use a different network
@@ -780,7 +780,7 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
             super.onNetworkSwitched(oldNetwork, current)
             current?.let {
                 network = it
-                onShow2()
+                onShown()
             }
         }
 
@@ -1101,7 +1101,7 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
         context?.registerReceiver(commonReceiver, localFilter)
         // Runs before the view exists, so blocks are bound here but attached only by refreshBlocks
         // in onViewCreated.
-        onShow2()
+        onShown()
     }
 
     /**
@@ -1205,7 +1205,7 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
     }
 
     /**
-     * Weather is applied only while no sensor rows exist, matching the fallback in onShow2.
+     * Weather is applied only while no sensor rows exist, matching the fallback in onShown.
      */
     private val weatherListener = object : WeatherFetcher.WeatherCallback {
         override fun onWeatherLoaded(weatherInfo: WeatherInfo) {
@@ -1237,7 +1237,7 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
                 })
             } else if (intent.action == ACTION_SETTINGS_CHANGED) {
                 enabledTypes = AppSettings.getBlockList()
-                onShow2()
+                onShown()
             }
         }
     }

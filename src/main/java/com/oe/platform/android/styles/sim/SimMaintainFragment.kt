@@ -1,7 +1,7 @@
 /*
  * Shows one row per abnormality category for the devices of the current network, each with how
  * many devices fall into it, and opens a detail screen for a row on tap. onCreate builds the fixed
- * filter list, registers the row binder and calls onShow2. onShow2 loads all device configs, then
+ * filter list, registers the row binder and calls onShown. onShown loads all device configs, then
  * on the UI thread rebuilds the devices map, runs updateDeviceAbnormal for each device and
  * refreshes the adapter. The per-tag lists in abnormalsByTag are filled by the check pass and read
  * by the binder, which shows their sizes and passes them on through Global extras.
@@ -112,7 +112,7 @@ class SimMaintainFragment : TitleBarFragment() {
     }
 
     /**
-     * Keyed by device id and rebuilt on every onShow2.
+     * Keyed by device id and rebuilt on every onShown.
      */
     private val devices = HashMap<UniId, DeviceBaseConfig>()
     /**
@@ -207,8 +207,8 @@ class SimMaintainFragment : TitleBarFragment() {
         return view?.findViewById<RelativeLayout>(ViewIds.rlTitle)
     }
 
-    override fun onShow2() {
-        super.onShow2()
+    override fun onShown() {
+        super.onShown()
         cancelBackgroundTask {
             // When getAllConfigs or the network is null, nothing is reloaded. All changes to the
             // shared maps happen inside runOnUiThread.
@@ -229,11 +229,11 @@ class SimMaintainFragment : TitleBarFragment() {
                     // were reached.
                     adapter.notifyDataSetChanged()
                     // On a timed-out network the timers are refreshed, and a true result reruns
-                    // onShow2, which fetches and checks again.
+                    // onShown, which fetches and checks again.
                     if (getCurrentNetwork()?.isTimedOut == true) {
                         getCurrentNetwork()?.refreshTimers(object : ValueCallback<Boolean> {
                             override fun onValue(value: Boolean) {
-                                if (value) onShow2()
+                                if (value) onShown()
                             }
                         })
                     }
@@ -298,7 +298,7 @@ class SimMaintainFragment : TitleBarFragment() {
             abnormalsByTag[it.tagId] = ArrayList()
         }
         // The first load starts here, before the content view and RecyclerView exist.
-        onShow2()
+        onShown()
     }
 
     override fun createContentView(

@@ -1,6 +1,6 @@
 /*
  * Shows the account's networks in a tabbed pager: an "all" tab, one tab per non-empty custom
- * label, and a trailing tab for device records when any exist. onShow2 reads the network map and
+ * label, and a trailing tab for device records when any exist. onShown reads the network map and
  * configs on a background task, then copies them into the fragment's lists on the main thread and
  * calls buildLabelGroups, which rebuilds the groups and installs a fresh PageAdapter. Each page is
  * a PageHolder whose RecyclerView switches between a linear adapter and a three-column grid
@@ -12,7 +12,7 @@
  * share, sync, rename and delete actions. It also covers an edit dialog that creates a network or
  * renames one and sets its location label, and a callback chain that finishes uploading a local
  * record. Control runs from click or show listeners into network-manager calls. Their status
- * callbacks report failures as toasts and then call back into the fragment through onShow2,
+ * callbacks report failures as toasts and then call back into the fragment through onShown,
  * postIfAlive or notifyPager. Nested classes hold back-references to their enclosing listener or
  * the fragment and reach through them for shared state such as the dialog, the flags and the
  * fragment.
@@ -90,7 +90,7 @@ class SimNetlistFragment : TitleBarFragment() {
      */
     private val configs = ArrayList<NetworkConfig.DeviceRecord>()
     /**
-     * Accessed under synchronized(networks) both when it is replaced in onShow2 and when it is
+     * Accessed under synchronized(networks) both when it is replaced in onShown and when it is
      * read in buildLabelGroups.
      */
     private val networks = ArrayList<GlobalNetwork>()
@@ -114,7 +114,7 @@ class SimNetlistFragment : TitleBarFragment() {
      */
     private fun buildLabelGroups() {
         labelGroups.clear()
-        // Copied so the "all" group is not affected when onShow2 clears and refills networks.
+        // Copied so the "all" group is not affected when onShown clears and refills networks.
         val all = ArrayList(networks)
         labelGroups.add(LabelGroup(getString(R.string.all), all))
         try { synchronized(networks) { networks.forEach {
@@ -250,17 +250,17 @@ class SimNetlistFragment : TitleBarFragment() {
             // always comes with a success code.
             scanner = QrShareJoinController(it, object : ProcCodes.ResultCallback<NetworkSharing.SharedNetwork> {
                 override fun onResult(code: Int, reason: String?, shared: NetworkSharing.SharedNetwork?) {
-                    onShow2()
+                    onShown()
                     L.dbTag(tag, "Get shared network: { code: $code, reason: $reason, network: $shared}")
                     if (code == ProcCodes.SUCC) postDelayedOnWorker(object: Runnable { override fun run() {
                         val network = CoreData.instance.networkManager.findNetwork(shared!!.netId)
-                        onShow2()
+                        onShown()
                         if (network != null) {
                             UiUtils.showToastWithDuration(getString(R.string.get_share_net_success), 1)
-                            UiUtils.runDelayed(object : Runnable { override fun run() { onShow2() } }, 5000L)
+                            UiUtils.runDelayed(object : Runnable { override fun run() { onShown() } }, 5000L)
                         }
                     } }, 3000L)
-                    else if (code == ErrorCodes.ManagementCodes.userIdExists) onShow2()
+                    else if (code == ErrorCodes.ManagementCodes.userIdExists) onShown()
                 }
             })
             // The adapter must be set before setupWithViewPager, because the tabs take their
@@ -271,7 +271,7 @@ class SimNetlistFragment : TitleBarFragment() {
             requireView().findViewById<TabLayout>(ViewIds.tabLayout)?.tabMode = TabLayout.MODE_SCROLLABLE
             // Loads the data, and keeps the scanner listening until onViewDestroyedHook turns it
             // off.
-            onShow2(); scanner.setListening(true)
+            onShown(); scanner.setListening(true)
         }
     }
 
@@ -289,7 +289,7 @@ class SimNetlistFragment : TitleBarFragment() {
      * stay null and the configs list ends up empty. postIfAlive applies the result only while the
      * fragment is alive.
      */
-    override fun onShow2() {
+    override fun onShown() {
         cancelBackgroundTask(object : Runnable { override fun run() {
             var newNetworks = ArrayList<GlobalNetwork>()
             CoreData.instance.networkManager.networkMap?.values?.also { if (it.isNotEmpty()) newNetworks = ArrayList(it) }
@@ -798,7 +798,7 @@ class SimNetlistFragment : TitleBarFragment() {
 
             /**
              * On failure it shows the code and returns without refreshing; only success calls
-             * onShow2 and shows the success toast.
+             * onShown and shows the success toast.
              */
             internal class SetLocationCallback(saveListener: SaveNetworkClickListener) : ProcCodes.StatusCallback {
                 private val saveListener: SaveNetworkClickListener
@@ -812,7 +812,7 @@ class SimNetlistFragment : TitleBarFragment() {
                         UiUtils.showShortToast("${UiUtils.getStringRes(com.oe.platform.android.white.neutral.R.string.set_up_location_failed)}:$procCode")
                         return
                     }
-                    saveListener.listener.fragment.onShow2()
+                    saveListener.listener.fragment.onShown()
                     UiUtils.showShortToastRes(com.oe.platform.android.white.neutral.R.string.operate_success)
                 }
             }
@@ -841,7 +841,7 @@ class SimNetlistFragment : TitleBarFragment() {
                     // The new network is subscribed to push topics before the fragment is
                     // refreshed.
                     SdkUtil.subscribePushTopic(result)
-                    saveListener.listener.fragment.onShow2()
+                    saveListener.listener.fragment.onShown()
                 }
             }
         }
@@ -898,7 +898,7 @@ class SimNetlistFragment : TitleBarFragment() {
                 callback?.onResult(procCode, extMsg, result)
                 return
             }
-            fragment.onShow2()
+            fragment.onShown()
             // The local record is removed by its networkId; the upload's code, message and network
             // are carried along so they can be forwarded after the sync.
             CoreData.getInstance().networkManager.deleteNetwork(
@@ -935,7 +935,7 @@ class SimNetlistFragment : TitleBarFragment() {
                             .getStringRes(com.oe.platform.android.white.neutral.R.string.delete_local_net_failed), false
                     )
                 }
-                upload.fragment.onShow2()
+                upload.fragment.onShown()
                 // The progress message is changed through postIfAlive and the sync is started
                 // straight after, without waiting for that post to run.
                 upload.fragment.postIfAlive(SyncProgressRunnable(this))
@@ -983,7 +983,7 @@ class SimNetlistFragment : TitleBarFragment() {
                     if (procCode != ProcCodes.SUCC) {
                         UiUtils.showToastRes(com.oe.platform.android.white.neutral.R.string.sync_net_failed, false)
                     }
-                    deleteCallback.upload.fragment.onShow2()
+                    deleteCallback.upload.fragment.onShown()
                     getProgressDialog(deleteCallback.upload.fragment)!!.setCancelable(true)
                     getProgressDialog(deleteCallback.upload.fragment)!!.dismiss()
                     deleteCallback.upload.callback?.onResult(

@@ -3,7 +3,7 @@
  * RecyclerView. A single Integer pending row can lead the list when orphan devices exist, there
  * are unread messages, or Global.hasTargets() is true. createContentView picks a grid
  * RecentAdapter or a MultiTypeAdapter over the shared items list, registers the listeners and
- * calls onShow2, which reloads items from RecentTargets and posts the rebuilt list to the UI.
+ * calls onShown, which reloads items from RecentTargets and posts the rebuilt list to the UI.
  * Network, RecentTargets and Global callbacks then edit items and refresh the adapter, either
  * directly or through the refreshLimiter throttle. The resume and selection flags decide when the
  * two delayed resetScroll passes are scheduled.
@@ -116,7 +116,7 @@ public class SimRecentFragment extends TitleBarFragment {
      */
     private boolean refreshPending;
     /**
-     * Becomes true after the first onShow2 result reaches the UI; until then onResumed and onInit
+     * Becomes true after the first onShown result reaches the UI; until then onResumed and onInit
      * schedule nothing.
      */
     private boolean dataLoaded;
@@ -243,7 +243,7 @@ public class SimRecentFragment extends TitleBarFragment {
             // network, or to null, is ignored.
             if (newNet != null && (oldNet == null || !newNet.getLocalId().equals(oldNet.getLocalId()))) {
                 network = newNet;
-                SimRecentFragment.this.onShow2();
+                SimRecentFragment.this.onShown();
             }
         }
 
@@ -385,7 +385,7 @@ public class SimRecentFragment extends TitleBarFragment {
             SimRecentFragment.this.network = getCurrentNetwork();
 
             if (network != null && network.getLocalId().equals(SimRecentFragment.this.network.getLocalId()))
-                onShow2();
+                onShown();
         }
 
     };
@@ -648,10 +648,10 @@ public class SimRecentFragment extends TitleBarFragment {
 
         layout.setBackgroundColor(0);
 
-        // The RecentTargets listener is registered before onShow2, so pushes made during the load
+        // The RecentTargets listener is registered before onShown, so pushes made during the load
         // (such as the default group seed) reach targetListener too.
         RecentTargets.addListener(targetListener);
-        onShow2();
+        onShown();
         Global.targetListeners.add(globalStatusListener);
 
         SmartRefreshLayout refreshLayout = layout.findViewById(R.id.srl);
@@ -713,7 +713,7 @@ public class SimRecentFragment extends TitleBarFragment {
     }
 
     @Override
-    public void onShow2() {
+    public void onShown() {
         cancelBackgroundTask(() -> {
             final List<Target> targets = RecentTargets.loadRecent(network);
             final boolean hasWarning = network.hasUnreadMessages();

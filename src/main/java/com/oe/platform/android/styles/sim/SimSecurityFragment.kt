@@ -1,8 +1,8 @@
 /*
  * Shows the security screen: a status banner and two tabbed pages, a device list and a history
  * list, under a title bar with back and connection-state buttons. onContentViewCreated builds the
- * pager, runs onShow2 once and subscribes to network changes. Each switch to a network with a
- * different code runs onShow2 again and refreshes the history page. onShow2 gathers cameras and
+ * pager, runs onShown once and subscribes to network changes. Each switch to a network with a
+ * different code runs onShown again and refreshes the history page. onShown gathers cameras and
  * alarm triggers in the block given to cancelBackgroundTask, matches triggers to device configs
  * and adds sensors that have no triggers. It then hands the result to the device page and the
  * banner through runOnUiThread. onDestroyView releases both pages and the network subscription.
@@ -36,7 +36,7 @@ import com.ws.utils.logging.Logger
 
 class SimSecurityFragment : TitleBarFragment() {
     /**
-     * Set only when the pager creates page 0; until then, onShow2 results skip the device page.
+     * Set only when the pager creates page 0; until then, onShown results skip the device page.
      */
     private var cameraPage: SecurityListView? = null
     private var securityPage: SecurityHistoryPage? = null
@@ -54,7 +54,7 @@ class SimSecurityFragment : TitleBarFragment() {
             // reload.
             if (newNetwork != null && (oldNetwork == null || newNetwork.code != oldNetwork.code)) {
                 network = newNetwork
-                onShow2()
+                onShown()
                 securityPage?.refresh()
             }
         }
@@ -92,7 +92,7 @@ class SimSecurityFragment : TitleBarFragment() {
                         layoutInflater,
                         container
                     )
-                    // Kept so onShow2 can push data to this page; destroyItem does not clear it.
+                    // Kept so onShown can push data to this page; destroyItem does not clear it.
                     cameraPage = camera
                     camera.recyclerView.layoutParams =
                         ViewGroup.LayoutParams(
@@ -128,7 +128,7 @@ class SimSecurityFragment : TitleBarFragment() {
 
         // Initial load. The listener registered next handles later network switches and is removed
         // in onDestroyView.
-        onShow2()
+        onShown()
         CoreData.getInstance().networkEvents.addListener(networkListener)
     }
 
@@ -194,7 +194,7 @@ class SimSecurityFragment : TitleBarFragment() {
      * Rebuilds the device page and the status banner from the fragment's network, or from the
      * current network when that is unset; with neither, nothing changes.
      */
-    override fun onShow2() {
+    override fun onShown() {
         var net = network
         if (net == null) {
             net = currentNetwork

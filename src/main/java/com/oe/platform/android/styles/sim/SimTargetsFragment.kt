@@ -3,7 +3,7 @@
  * through getTargetType and loadTargets. The view also offers search, category filtering, an
  * optional letter index with a side bar, and Bluetooth and Wi-Fi status icons.
  * onContentViewCreated picks the adapter and layout, wires the search, sort and side-bar controls,
- * sets scrollListener and then calls onShow2. onShow2 refills the shared devices list and
+ * sets scrollListener and then calls onShown. onShown refills the shared devices list and
  * re-applies the current filter. networkListener14 then patches devices as network events arrive,
  * or schedules a redraw through refreshTimer. The flags resumed, started and dataReady make sure
  * the delayed scrollToTop calls run only after data is loaded and both lifecycle callbacks have
@@ -255,7 +255,7 @@ abstract class SimTargetsFragment : TitleBarFragment() {
       Logger.error(logTag, "${UiUtils.getStringRes(R.string.error_code)}1004")
     }
 
-    // scrollListener is lateinit and must be set here, before onShow2's posted block and
+    // scrollListener is lateinit and must be set here, before onShown's posted block and
     // scrollToTop read it. Any adapter set above is assumed to be a PinyinSortAdapter, and the
     // cast throws otherwise.
     scrollListener = requireView().findViewById<RecyclerView>(
@@ -334,7 +334,7 @@ abstract class SimTargetsFragment : TitleBarFragment() {
     }
 
     // The category row shows only for TYPE_MIX and TYPE_DEVICE. The find hint shows only for
-    // TYPE_DEVICE here, and onShow2 also hides it when the list is empty.
+    // TYPE_DEVICE here, and onShown also hides it when the list is empty.
     requireView().findViewById<LinearLayout>(ViewIds.llCategory).apply {
       visibility = if (getTargetType() != Target.Type.TYPE_MIX && getTargetType() != Target.Type.TYPE_DEVICE) View.GONE else View.VISIBLE
     }
@@ -357,7 +357,7 @@ abstract class SimTargetsFragment : TitleBarFragment() {
 
     // First data load. It has to come after scrollListener is assigned, because the posted block
     // uses it.
-    onShow2()
+    onShown()
 
     // mutate() gives this view its own drawable state, so the tint does not change other users of
     // the same drawable resource.
@@ -517,7 +517,7 @@ abstract class SimTargetsFragment : TitleBarFragment() {
    * the filtered view, not the raw list), the list is redrawn, and state 0 (idle) is reported to
    * scrollListener. An empty result shows the add panel instead of the list.
    */
-  override fun onShow2() {
+  override fun onShown() {
     cancelBackgroundTask {
       val newDevices = loadTargets()
       postIfAlive {
@@ -551,7 +551,7 @@ abstract class SimTargetsFragment : TitleBarFragment() {
         requireView().findViewById<LinearLayout>(ViewIds.llFind).apply {
           visibility = if (getTargetType() == Target.Type.TYPE_DEVICE && newDevices.isNotEmpty()) View.VISIBLE else View.GONE
         }
-        // scrollToTop is scheduled at 500 and again at 10000 by whichever of onShow2, onResumed or
+        // scrollToTop is scheduled at 500 and again at 10000 by whichever of onShown, onResumed or
         // onInit runs last with the other two flags already set.
         dataReady = true
         if (resumed && started) {
@@ -680,7 +680,7 @@ abstract class SimTargetsFragment : TitleBarFragment() {
       // localId differs. Re-reports of the same network are ignored.
       if (currNetwork != null && (prevNetwork == null || currNetwork.localId != prevNetwork.localId)) {
         network = currNetwork
-        onShow2()
+        onShown()
       }
     }
 
@@ -953,7 +953,7 @@ abstract class SimTargetsFragment : TitleBarFragment() {
     override fun onNetworkReloaded(network: GlobalNetwork?) {
       if (network != null && this@SimTargetsFragment.network != null && this@SimTargetsFragment.network?.localId == network.localId) {
         this@SimTargetsFragment.network = getCurrentNetwork()
-        onShow2()
+        onShown()
       }
     }
   }

@@ -1,7 +1,7 @@
 /*
  * Shows the timer screen for the current network. One tab lists devices and groups, each of which
  * can expand into its timer rows, and the other tab lists task group names that open an
- * OnlineTimerFragment. onShow2 reads configs and online timers from network into the fragment's
+ * OnlineTimerFragment. onShown reads configs and online timers from network into the fragment's
  * fields, then builds displayItems, one mixed list in which each item's class picks its binder in
  * the MultiTypeAdapter. Expanding a device whose timers were never read inserts a loading row and
  * asks TimerCache to read them, and taskListener later replaces that row with the fetched items.
@@ -55,11 +55,11 @@ class TimerListFragment : TitleBarFragment() {
 
     /**
      * Names that TaskGroupAdapter shows on the group tab. The whole list is replaced at the end of
-     * each onShow2 post.
+     * each onShown post.
      */
     private val taskGroupNames: ArrayList<String> = ArrayList()
     /**
-     * Stays false until the first onShow2 post has filled taskGroupNames, so the tab listener
+     * Stays false until the first onShown post has filled taskGroupNames, so the tab listener
      * never shows the empty hint before the names are known.
      */
     private var loaded: Boolean = false
@@ -150,7 +150,7 @@ class TimerListFragment : TitleBarFragment() {
                         // removes nothing.
                         val ab = loadings[id] ?: AtomicBoolean(false)
                         ab.set(false)
-                        // An id without a Target was never shown by onShow2 or by an add handler,
+                        // An id without a Target was never shown by onShown or by an add handler,
                         // so its result is dropped.
                         val target = targets[id] ?: return@postIfAlive
                         val integer = empties[id] ?: AtomicInteger(-1)
@@ -241,7 +241,7 @@ class TimerListFragment : TitleBarFragment() {
     }
 
     /**
-     * Binders must be registered before onShow2's post hands displayItems to the adapter, because
+     * Binders must be registered before onShown's post hands displayItems to the adapter, because
      * each row's class picks its binder. placeholderId rows are boxed Integers and so reach
      * SpaceBinder; NoTimerBinder only takes AtomicInteger markers.
      */
@@ -286,7 +286,7 @@ class TimerListFragment : TitleBarFragment() {
         )
 
         // Builds both lists from the current network, so network has to be set before this point.
-        onShow2()
+        onShown()
 
         // From here on, finished timer reads reach taskListener, which rebuilds open device
         // blocks.
@@ -356,7 +356,7 @@ class TimerListFragment : TitleBarFragment() {
      * display, while cached timer items are written straight into the field this.localTimers
      * during the loop.
      */
-    override fun onShow2() {
+    override fun onShown() {
         val devices = network?.getAllConfigs()
         val groups = network?.getAllNodes()
         val localTimers = ArrayList<DeviceBaseConfig>()
@@ -494,7 +494,7 @@ class TimerListFragment : TitleBarFragment() {
                     // network reported again is ignored.
                     if (old == null || new.localId != old.localId) {
                         network = new
-                        onShow2()
+                        onShown()
                     }
                 }
             }
@@ -928,7 +928,7 @@ class TimerListFragment : TitleBarFragment() {
     }
 
     /**
-     * Lists taskGroupNames on the group tab and is notified at the end of each onShow2 post.
+     * Lists taskGroupNames on the group tab and is notified at the end of each onShown post.
      */
     inner class TaskGroupAdapter :
         RecyclerView.Adapter<NameViewHolder>() {

@@ -1,0 +1,406 @@
+/*
+ * The screens' short way into the SDK for the current network: finding devices and names by short
+ * id, sending actions and transactions, the push topics of networks, the state of the links to a
+ * network, the caches of device state the lists share (keyed by short id, cleared on a network
+ * switch), icon sets for targets, and the target's "more" dialog (status, change icon, rename,
+ * details, delete). init keeps the handler and context; the SDK itself is CoreData.
+ */
+package com.oe.platform.android.util;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.service.channel.DataChannelManager;
+
+import com.oe.platform.android.App;
+import com.oe.platform.android.base.BaseFragment;
+import com.oe.platform.android.common.AppSettings;
+import com.oe.platform.android.constant.IconResIds;
+import com.oe.platform.android.entity.TagInfo;
+import com.oe.platform.android.entity.Target;
+import com.oe.platform.android.w.BooleanCallback;
+import com.oe.platform.android.w.IntCallback;
+import com.oe.platform.android.w.StringCallback;
+import com.oe.platform.android.white.neutral.R;
+import com.peldebex.widget.dialog.EditTextDialog;
+import com.peldebex.widget.dialog.MessageDialog;
+import com.ws.up.base.protocol.BaseProt;
+import com.ws.up.frame.CoreData;
+import com.ws.up.frame.UniId;
+import com.ws.up.frame.actions.ActContext;
+import com.ws.up.frame.actions.ActionBase;
+import com.ws.up.frame.actions.OnOffContext;
+import com.ws.up.frame.device.BaseDevice;
+import com.ws.up.frame.session.DeviceGroup;
+import com.ws.up.frame.network.GlobalNetwork;
+import com.ws.up.frame.network.NetTrans;
+import com.ws.up.frame.network.NetworkConfig;
+import com.ws.up.frame.network.NetworkSharing;
+import com.ws.up.frame.network.ReachableFetcher;
+import com.ws.utils.ErrorCodes;
+import com.ws.utils.Util;
+
+import java.util.HashMap;
+
+public class SdkUtil {
+
+    /** Receives the state of the links to a network: Bluetooth mesh, local gateway, cloud. */
+    public interface NetworkStateCallback {
+        void onState(boolean bleConnected, boolean lanConnected, boolean cloudReachable);
+    }
+
+    // States the lists share, by short id.
+    public static final HashMap<Integer, Boolean> switchStates = new HashMap<>();
+    public static final HashMap<Integer, Integer> colorTempStates = new HashMap<>();
+    public static final HashMap<Integer, double[]> colorXyStates = new HashMap<>();
+    public static final HashMap<Integer, BaseProt.ModeProt.LightSensorProt> lightSensorProts = new HashMap<>();
+    // Lookups of the current network by short id, dropped when the network changes.
+    public static final HashMap<Integer, NetworkConfig.DeviceBaseConfig> deviceCache = new HashMap<>();
+    public static final HashMap<Integer, DeviceGroup> groupCache = new HashMap<>();
+    public static final HashMap<Integer, String> stateCache = new HashMap<>();
+    public static final HashMap<Integer, UniId> configCache = new HashMap<>();
+
+    private static Handler handler;
+    private static Context appContext;
+
+    public static void init(Handler mainHandler, Context context) {
+        handler = mainHandler;
+        appContext = context;
+    }
+
+    /**
+     * Starts looking for the devices of the current network over the comm channels: every channel
+     * for a negative type, else the channel of that type.
+     */
+    public static void init(int type) {
+        CoreData core = CoreData.getInstance();
+        if (type < 0) core.comms.detector.startDetect();
+        else core.comms.startDetectFor(0, type);
+    }
+
+    public static GlobalNetwork getCurrentNetwork() {
+        return CoreData.getInstance().getCurrentNetwork();
+    }
+
+    public static String getPackageName() {
+        return appContext.getPackageName();
+    }
+
+    /** The name given to the network made for a new account. */
+    public static String buildNetworkTitle(Context context) {
+        return context.getString(R.string.default_network_title);
+    }
+
+    /** Push messages of a network arrive under its id as a channel tag. */
+    public static void subscribePushTopic(GlobalNetwork network) {
+        DataChannelManager.getInstance().setTags(network.getLocalId().toString());
+    }
+
+    public static void unsubscribePushTopic(GlobalNetwork network) {
+        DataChannelManager.getInstance().removeTags(network.getLocalId().toString());
+    }
+
+    public static void subscribeAllNetworks() {
+        for (GlobalNetwork network : CoreData.getInstance().networkManager.getLocalUserNetworks().values()) {
+            subscribePushTopic(network);
+        }
+    }
+
+    /** A share code is a link under the share base URL. */
+    public static boolean isShareCode(String code) {
+        return code != null && code.startsWith(NetworkSharing.SharedNetwork.shareBaseUrl);
+    }
+
+    public static NetworkConfig.DeviceBaseConfig findDeviceById(UniId devId) {
+        GlobalNetwork network = getCurrentNetwork();
+        return network == null ? null : network.getConfigOrLocal(devId);
+    }
+
+    public static NetworkConfig.DeviceBaseConfig findDeviceByShortId(int shortId) {
+        NetworkConfig.DeviceBaseConfig config = deviceCache.get(shortId);
+        GlobalNetwork network = getCurrentNetwork();
+        if (config == null && network != null) {
+            config = network.getConfigByShortId(shortId);
+            if (config != null) deviceCache.put(shortId, config);
+        }
+        return config;
+    }
+
+    public static UniId getUniIdByShortId(int shortId) {
+        UniId id = configCache.get(shortId);
+        GlobalNetwork network = getCurrentNetwork();
+        if (id == null && network != null) {
+            id = network.getIdByShortId(shortId);
+            if (id != null) configCache.put(shortId, id);
+        }
+        return id;
+    }
+
+    public static BaseDevice getNetworkDevice(int shortId) {
+        GlobalNetwork network = getCurrentNetwork();
+        return network == null ? null : network.getDevice(shortId);
+    }
+
+    public static boolean isDeviceExists(int shortId) {
+        return findDeviceByShortId(shortId) != null;
+    }
+
+    /** Short id 0 stands for the whole network; others for the device or group with that id. */
+    public static String getNameById(int shortId) {
+        if (shortId == 0) return UiUtils.getStringRes(R.string.whole_network);
+        String name = stateCache.get(shortId);
+        if (name != null) return name;
+        NetworkConfig.DeviceBaseConfig config = findDeviceByShortId(shortId);
+        GlobalNetwork network = getCurrentNetwork();
+        if (config != null) name = config.deviceName;
+        else if (network != null && getUniIdByShortId(shortId) != null) {
+            NetworkConfig.ContentTrans group = network.getNodeConfig(getUniIdByShortId(shortId));
+            if (group != null) name = group.name;
+        }
+        if (name == null) return UiUtils.getStringRes(R.string.unknown);
+        stateCache.put(shortId, name);
+        return name;
+    }
+
+    /** The unit name of a tag's readings (the tag type is the statistics' device type). */
+    public static int getUnitName(int tagType) {
+        return TagInfo.Companion.getTagInfo(new BaseProt.TlvIntProt(tagType, 0)).getUnitName();
+    }
+
+    /** Sends the action to the device with that short id, or else to the group with it. */
+    public static void sendAction(int shortId, ActionBase action) {
+        GlobalNetwork network = getCurrentNetwork();
+        if (network == null) return;
+        BaseDevice device = network.getDevice(shortId);
+        if (device != null) {
+            network.dispatchAction(device, action);
+            return;
+        }
+        DeviceGroup group = groupCache.get(shortId);
+        if (group == null) {
+            group = network.getDeviceByShortId(shortId);
+            if (group != null) groupCache.put(shortId, group);
+        }
+        network.dispatchAction(group, action);
+    }
+
+    public static void setSwitch(int shortId, boolean on) {
+        switchStates.put(shortId, on);
+        sendAction(shortId, new OnOffContext(on));
+    }
+
+    /** Sets a cool/warm light: x is the warm ratio (colour temperature), y the brightness. */
+    public static void setColorXy(int shortId, double x, double y) {
+        colorXyStates.put(shortId, new double[]{x, y});
+        sendAction(shortId, new ActContext.RGBCWContext(new Util.CwLevel(x, y)));
+    }
+
+    /** Runs a change of the current network through its transaction manager. */
+    public static void sendRequest(NetTrans trans) {
+        GlobalNetwork network = getCurrentNetwork();
+        if (network != null) network.transManager.execute(trans);
+    }
+
+    /** True when the user manages the current network; otherwise a toast tells why, if asked. */
+    public static boolean checkAdminPermission(boolean toast) {
+        GlobalNetwork network = getCurrentNetwork();
+        boolean admin = network != null && network.isSelfManager();
+        if (!admin && toast) UiUtils.showToastRes(R.string.admin_permission_req, false);
+        return admin;
+    }
+
+    public static boolean isSensorType(int type) {
+        return NetworkConfig.DeviceTypes.SensorTypes.isSensor(type);
+    }
+
+    /** Battery devices (the sensors) report seldom, so their lists say so. */
+    public static boolean hasLowBatteryTip(int type) {
+        return isSensorType(type);
+    }
+
+    public static boolean isSupportedDevice(int type) {
+        return NetworkConfig.DeviceTypes.isRegistered(type);
+    }
+
+    /** Devices with several switched slots show the icon of their kind. */
+    public static boolean isCompositeDevice(int type) {
+        return NetworkConfig.DeviceTypes.SwitchTypes.isSlot(type);
+    }
+
+    public static int[] getIconsForType(int type) {
+        if (NetworkConfig.DeviceTypes.LightTypes.isLight(type)) return IconResIds.lightIcons;
+        if (NetworkConfig.DeviceTypes.RemoteTypes.isPanel(type)) return IconResIds.panelIcons;
+        if (isSensorType(type)) return IconResIds.sensorIcons;
+        if (isCompositeDevice(type)) return IconResIds.deviceIcons;
+        return null;
+    }
+
+    public static int[] getIconsForTarget(Target target) {
+        if (target.isTag()) return IconResIds.roomIcons;
+        if (target.isScene()) return IconResIds.sceneIcons;
+        if (target.isGroup()) return IconResIds.allIcons;
+        return getIconsForType(target.rawType());
+    }
+
+    public static boolean hasIcons(Target target) {
+        return getIconsForTarget(target) != null;
+    }
+
+    /** The mesh and gateway states come from the network; the cloud's answer is asked for. */
+    public static void fetchNetworkState(GlobalNetwork network, NetworkStateCallback callback) {
+        boolean ble = !network.getBridges().isEmpty();
+        boolean lan = network.hasLanConnection();
+        new ReachableFetcher(network.getLocalId()).fetchReachable(result -> callback.onState(ble, lan, result.second));
+    }
+
+    /** The picker grid of a set of icons; a tap reports the icon's index. */
+    public static class IconAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+        private final int[] icons;
+        private final IntCallback listener;
+
+        public IconAdapter(int[] icons, IntCallback listener) {
+            this.icons = icons;
+            this.listener = listener;
+        }
+
+        @Override
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            ImageView view = new ImageView(parent.getContext());
+            int size = UiUtils.dpToPx(56);
+            view.setLayoutParams(new RecyclerView.LayoutParams(size, size));
+            view.setPadding(size / 6, size / 6, size / 6, size / 6);
+            return new RecyclerView.ViewHolder(view) {
+            };
+        }
+
+        @Override
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            ((ImageView) holder.itemView).setImageResource(icons[position]);
+            holder.itemView.setOnClickListener(v -> listener.onValue(holder.getAdapterPosition()));
+        }
+
+        @Override
+        public int getItemCount() {
+            return icons.length;
+        }
+    }
+
+    /**
+     * The target's "more" dialog: its name and on/off state, and the actions change icon (when the
+     * target has icons), rename, details (when a detail page is given) and delete. The callbacks
+     * get the new icon index, the new name, and whether the target was deleted.
+     */
+    public static void showMoreDialog(BaseFragment owner, Target target, boolean isOn, IntCallback iconCallback,
+                                      StringCallback nameCallback, BooleanCallback deleteCallback,
+                                      Class<? extends BaseFragment> detailPage) {
+        Activity activity = owner.getActivity();
+        if (activity == null) return;
+        UiUtils.showBottomDialog(activity, R.layout.dialog_target_more, (dialog, window) -> {
+            TextView nameView = window.findViewById(R.id.more_name);
+            TextView statusView = window.findViewById(R.id.more_status);
+            nameView.setText(target.name());
+            statusView.setText(isOn ? R.string.on : R.string.off);
+            window.findViewById(R.id.more_icon).setVisibility(hasIcons(target) ? View.VISIBLE : View.GONE);
+            window.findViewById(R.id.more_detail).setVisibility(detailPage != null ? View.VISIBLE : View.GONE);
+            View.OnClickListener click = new TargetDialogClickListener(dialog, nameView, target, nameCallback,
+                    iconCallback, statusView, owner, target.uniId(), deleteCallback);
+            for (int id : new int[]{R.id.more_icon, R.id.more_rename, R.id.more_detail, R.id.more_delete, R.id.more_cancel}) {
+                window.findViewById(id).setOnClickListener(click);
+            }
+            window.findViewById(R.id.more_detail).setTag(detailPage);
+        });
+    }
+
+    /** The same dialog, over the page the main activity shows. */
+    public static void showMoreDialogForCurrent(Target target, boolean isOn, IntCallback iconCallback,
+                                                StringCallback nameCallback, BooleanCallback deleteCallback,
+                                                Class<? extends BaseFragment> detailPage) {
+        if (App.currentActivity == null || App.currentActivity.getCurrentFragment() == null) return;
+        showMoreDialog(App.currentActivity.getCurrentFragment(), target, isOn, iconCallback, nameCallback,
+                deleteCallback, detailPage);
+    }
+
+    /** One action of the "more" dialog, by the tapped view. */
+    static void onTargetDialogClick(Dialog dialog, TextView messageView, Target target, StringCallback nameCallback,
+                                    IntCallback iconCallback, TextView statusView, BaseFragment owner, UniId uniId,
+                                    BooleanCallback deleteCallback, View it) {
+        Activity activity = owner.getActivity();
+        dialog.dismiss();
+        if (activity == null) return;
+        int id = it.getId();
+        if (id == R.id.more_icon) {
+            int[] icons = getIconsForTarget(target);
+            RecyclerView grid = new RecyclerView(activity);
+            grid.setLayoutManager(new GridLayoutManager(activity, 4));
+            Dialog picker = new androidx.appcompat.app.AlertDialog.Builder(activity).setView(grid).create();
+            grid.setAdapter(new IconAdapter(icons, index -> {
+                picker.dismiss();
+                // record kinds of TransUpdateIcon: 0 device, 2 group, 6 tag, 8 scene
+                sendRequest(new NetTrans.TransUpdateIcon(target.isTag() ? 6 : target.isScene() ? 8 : target.isGroup() ? 2 : 0, uniId, index));
+                if (iconCallback != null) iconCallback.onValue(index);
+            }));
+            picker.show();
+        } else if (id == R.id.more_rename) {
+            EditTextDialog input = new EditTextDialog(activity);
+            input.setTitle(R.string.rename);
+            input.setButtonText(target.name(), 2);
+            input.setButtonListener((d, which) -> {
+                String name = input.getButtonText(2).trim();
+                if (which == 1 && name.isEmpty()) {
+                    UiUtils.showShortToastRes(R.string.input_cannot_be_empty);
+                    return;
+                }
+                d.dismiss();
+                if (which != 1) return;
+                if (target.isDevice()) sendRequest(new NetTrans.TransDeviceModify(uniId, name, null));
+                messageView.setText(name);
+                if (nameCallback != null) nameCallback.onText(name);
+            });
+            input.show();
+        } else if (id == R.id.more_detail) {
+            Bundle args = new Bundle();
+            args.putString("uniId", uniId.toString());
+            args.putInt("shortId", target.shortId());
+            owner.openFragmentWith((Class<? extends BaseFragment>) it.getTag(), args);
+        } else if (id == R.id.more_delete) {
+            if (!checkAdminPermission(true)) return;
+            MessageDialog confirm = new MessageDialog(activity);
+            confirm.setMessage(activity.getString(R.string.delete_target_confirm, target.name()));
+            confirm.setButtonListener((d, which) -> {
+                d.dismiss();
+                if (which != 1) return;
+                NetTrans.TransDeviceDel trans = new NetTrans.TransDeviceDel(uniId);
+                trans.setListener((t, code, reason) -> {
+                    if (deleteCallback != null) deleteCallback.onChanged(code == ErrorCodes.CommonCodes.ok);
+                });
+                sendRequest(trans);
+            });
+            confirm.show();
+        }
+    }
+
+    /**
+     * The network dialog's action: the tapped network becomes the current one and its page (type)
+     * opens with the network's id and label.
+     */
+    static void onNetworkDialogClick(Dialog dialog, GlobalNetwork network, UniId uniId, String label, BaseFragment owner,
+                                     Class type, View it) {
+        dialog.dismiss();
+        if (!AppSettings.switchNetwork(network)) return;
+        Bundle args = new Bundle();
+        args.putString("uniId", uniId.toString());
+        args.putString("label", label);
+        owner.openFragmentWith((Class<? extends BaseFragment>) type, args);
+    }
+}
