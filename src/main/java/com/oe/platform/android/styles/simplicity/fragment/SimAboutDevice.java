@@ -13,7 +13,7 @@ import butterknife.BindView;
 import com.oe.platform.android.image.ImageCallbacks;
 import com.oe.platform.android.image.ImageLoader;
 import com.oe.platform.android.config.AppConfig;
-import com.oe.platform.android.util.DeviceUtil;
+import com.oe.platform.android.util.SdkUtil;
 import com.oe.platform.android.white.neutral.R;
 import com.oe.platform.android.widget.RoundImageView;
 import com.oe.platform.android.widget.TintImageView;
@@ -55,7 +55,7 @@ public class SimAboutDevice extends com.oe.platform.android.base.BaseFragment {
         Bundle arguments = getArguments();
         // getInt yields 0 when the argument is absent.
         int shortId = arguments.getInt("shortId");
-        NetworkModel.Device r = DeviceUtil.deviceByShortId(shortId);
+        NetworkModel.Device r = SdkUtil.findDeviceByShortId(shortId);
         // For an unknown device an empty layout is returned, before any field is filled.
         if (isDeviceMissing(r)) {
             return new LinearLayout(getActivity());
@@ -65,7 +65,7 @@ public class SimAboutDevice extends com.oe.platform.android.base.BaseFragment {
         // Name, labels and alias are all looked up by the device's uniId rather than the short id,
         // except the name.
         loadIcon(uniId, mIvLogo);
-        mTvName.setText(DeviceUtil.deviceName(shortId));//产品名称
+        mTvName.setText(SdkUtil.getNameById(shortId));//产品名称
         mTvModelName.setText(AppConfig.getNetworkLabel(uniId));
         // load the brand image, falling back to the default icon
         ImageLoader.getInstance().load(this, mIvProductBrand, null, AppConfig.getNetworkExtra(uniId), new ImageCallbacks.FailListener() {
@@ -89,7 +89,7 @@ public class SimAboutDevice extends com.oe.platform.android.base.BaseFragment {
         super.onShown();
         Bundle arguments = getArguments();
         int shortId = arguments.getInt("shortId");
-        NetworkModel.Device r = DeviceUtil.deviceByShortId(shortId);
+        NetworkModel.Device r = SdkUtil.findDeviceByShortId(shortId);
         UniId uniId = r.uniId;
         // Device detail is requested every time the page is shown, not only on creation.
         if (uniId != null)

@@ -13,7 +13,7 @@ import butterknife.BindView;
 import com.oe.platform.android.util.SessionCleaner;
 import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.white.neutral.R;
-import com.oe.platform.android.widget.LoadingDialog;
+import com.oe.platform.android.widget.TintedProgressDialog;
 import com.oe.platform.android.widget.TintImageView;
 import app.account.AccountManager;
 import com.ws.account.callback.AccountListener;
@@ -30,7 +30,7 @@ public class SimAccDetail extends com.oe.platform.android.base.BaseFragment {
     LinearLayout mLlModify;
     @BindView
     TextView mTvLogout;
-    private LoadingDialog logoutDialog;
+    private TintedProgressDialog logoutDialog;
 
     /**
      * Does nothing when the dialog was never created or is no longer showing. Cancelability is
@@ -70,7 +70,7 @@ public class SimAccDetail extends com.oe.platform.android.base.BaseFragment {
                         dialog.dismiss();
                         // The loading dialog is created once and reused for later logouts.
                         if (logoutDialog == null) {
-                            logoutDialog = new LoadingDialog(getContext());
+                            logoutDialog = new TintedProgressDialog(getContext());
                         }
                         logoutDialog.setMessage(getString(R.string.logging_out));
                         //不可取消
