@@ -33,7 +33,7 @@ public final class ConnectDialogClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         // Forwards the stored values, in constructor order, plus the clicked view to
-        // MainActivity.onConnectDialogClick.
-        this.activity.onConnectDialogClick(item, task, globalNetwork, callback, dialog, v);
+        // MainActivity.applyNetworkPermission.
+        this.activity.applyNetworkPermission(item, task, globalNetwork, callback, dialog, v);
     }
 }

@@ -1019,7 +1019,7 @@ public class MainActivity extends BaseActivity implements IWXAPIEventHandler {
             tvPermit.setBackground(buttonDrawable);
 
             if (!TextUtils.isEmpty(userProfile.avatarUrl)) {
-              ImageLoaderHolder.getInstance().loadImage(this, ivIcon, userProfile.avatarUrl, null);
+              ImageLoaderHolder.getInstance().load(this, ivIcon, userProfile.avatarUrl, null);
             } else {
               ivIcon.setVisibility(View.GONE);
             }

@@ -196,7 +196,7 @@ public abstract class BaseFragment extends Fragment {
         } catch (Throwable t) {
             Logger.debug(TAG, "Do not set target for selectable drawable directly.");
         }
-        ImageLoaderHolder.getInstance().loadResource(this, imageView, base, theme, baseResId, null);
+        ImageLoaderHolder.getInstance().load(this, imageView, base, theme, baseResId, null);
     }
 
     /**
@@ -209,7 +209,7 @@ public abstract class BaseFragment extends Fragment {
     protected void loadImageWithFallback(ImageView imgView, Drawable base, boolean theme, String url, int fallbackId) {
         // On failure the fallbackId is applied on the main thread through postIfAlive, so a load
         // that fails after the view is gone leaves the ImageView untouched.
-        ImageLoaderHolder.getInstance().loadThemedUrl(this, imgView, base, theme, url, new ImageLoader.LoadCallback() {
+        ImageLoaderHolder.getInstance().load(this, imgView, base, theme, url, new ImageLoader.LoadCallback() {
             @Override
             public void onFailure() {
                 postIfAlive(() -> imgView.setImageResource(fallbackId));
@@ -218,7 +218,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     protected void loadImageUrl(ImageView imageView, String url) {
-        ImageLoaderHolder.getInstance().loadUrl(this, imageView, null, url, null);
+        ImageLoaderHolder.getInstance().load(this, imageView, null, url, null);
     }
 
     protected void loadImageUrlWithPlaceholder(ImageView imgView, String imageUrl, int placeholderId) {
@@ -231,7 +231,7 @@ public abstract class BaseFragment extends Fragment {
         // Deferred to a later main-loop turn and dropped if the view has been destroyed by then.
         // The group flag picks the Target.Type ordinal handed to the loader.
         postIfAlive(() -> {
-            Global.imageLoader.loadTargetImage(id, imgView, (isGroup ? Target.Type.TYPE_GROUP : Target.Type.TYPE_DEVICE).ordinal());
+            Global.imageLoader.loadIconByType(id, imgView, (isGroup ? Target.Type.TYPE_GROUP : Target.Type.TYPE_DEVICE).ordinal());
         });
     }
 
@@ -265,7 +265,7 @@ public abstract class BaseFragment extends Fragment {
 
     public void loadNetworkExImage(NetworkConfig.DeviceBaseConfig deviceConfig, ImageView imgView) {
         postIfAlive(() -> {
-            Global.imageLoader.loadConfigImage(deviceConfig, imgView);
+            Global.imageLoader.loadDeviceIcon(deviceConfig, imgView);
         });
     }
 
@@ -426,7 +426,7 @@ public abstract class BaseFragment extends Fragment {
         }
         // Navigation is requested on behalf of findRootFragment(this). A missing activity returns
         // false without navigating.
-        return activity.showFragment((BaseFragment) findRootFragment(this), fragmentCls, arguments,
+        return activity.showFragmentWithAnim((BaseFragment) findRootFragment(this), fragmentCls, arguments,
                 popToCurrent, isFromMain, addToStack, ids);
     }
 

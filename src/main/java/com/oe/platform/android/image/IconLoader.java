@@ -411,7 +411,7 @@ public class IconLoader {
         final long sequence = requestSequence.getAndIncrement();
         targetView.setTag(sequence);
 
-        Global.roomCoverStore.loadRoomCover(network.getLocalId(), room.tagID, roomCover -> {
+        Global.roomCoverStore.loadPath(network.getLocalId(), room.tagID, roomCover -> {
             mainHandler.post(() -> {
                 final ImageView targetView1 = imageViewWeakRef.get();
                 if (targetView1 == null) {

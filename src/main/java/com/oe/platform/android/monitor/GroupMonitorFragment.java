@@ -156,7 +156,7 @@ public class GroupMonitorFragment extends TitleBarFragment {
     @Override
     public void onBindViewHolder(TargetViewHolder holder, int position) {
       TargetItem item = getItem(position);
-      loadNetworkConfigImage(item.config, holder.icon);
+      loadNetworkExImage(item.config, holder.icon);
       holder.icon.setSelected(true);
       // A negative value shows the not-counted label; any other value is the number followed by
       // the unit string for deviceType.

@@ -75,7 +75,7 @@ public class MusicFragment extends BaseFragment {
      * Kept as a field so onViewDestroyedHook can remove this same instance, and so
      * playbackListener can forward SpectrumRecorder colors through it to the wave view.
      */
-    private MusicController.MusicColorListener colorListener;
+    private MusicController.ThemeColorListener colorListener;
     /**
      * Key for the bar's state listener, which onViewDestroyedHook removes by this key. The dialog
      * registers under its own key built from shortId, so the two never replace each other.
@@ -111,7 +111,7 @@ public class MusicFragment extends BaseFragment {
 
     /**
      * With permission, uses MusicController's cached tracks when they are non-empty; otherwise it
-     * calls loadTracks and fills the list once onAvailable delivers a non-null list. Without
+     * calls loadTracks and fills the list once onTracksLoaded delivers a non-null list. Without
      * permission it only shows a confirm dialog and leaves the list empty. hasPermission is
      * unboxed, so it must not be null.
      */
@@ -124,7 +124,7 @@ public class MusicFragment extends BaseFragment {
                 bindTrackInfo(ivThumb, tvName, tvArtist, cpbProgress, MusicController.getPosition());
             } else {
                 MusicController.loadTracks(new MusicController.TrackListCallback() {
-                    public void onAvailable(final List<MusicController.Track> tracks) {
+                    public void onTracksLoaded(final List<MusicController.Track> tracks) {
                         // The track list arrives in a callback, so the list and bar update is
                         // passed through postIfAlive rather than applied directly.
                         postIfAlive(new Runnable() {
@@ -256,7 +256,7 @@ public class MusicFragment extends BaseFragment {
             }
         );
         recordTip = contentView.findViewById(R.id.lay_record_tip);
-        colorListener = new MusicController.MusicColorListener() {
+        colorListener = new MusicController.ThemeColorListener() {
             @Override
             public void onColorChanged(final Util.UIColor colors) {
                             // The wave animation is driven both by MusicController colors and by

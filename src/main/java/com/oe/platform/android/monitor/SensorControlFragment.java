@@ -138,7 +138,7 @@ public class SensorControlFragment extends TitleBarFragment {
             target = SdkUtil.findDeviceByShortId(shortId);
             // Runs before the null check, so the avatar loader also receives null when no device
             // matches.
-            loadNetworkConfigImage(target, avatarView);
+            loadNetworkExImage(target, avatarView);
 
             if (target == null) return;
 
@@ -394,7 +394,7 @@ public class SensorControlFragment extends TitleBarFragment {
                 } else {
                     // Only rows with a resolved target load a typed icon; unbound rows get the
                     // not-bound drawable.
-                    Global.imageLoader.loadIcon(configInfo.targetId,
+                    Global.imageLoader.loadIconByType(configInfo.targetId,
                             holder.iconView, configInfo.targetType);
                 }
                 isModify.set(targetName != null);

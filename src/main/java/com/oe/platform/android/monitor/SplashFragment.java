@@ -295,7 +295,7 @@ public class SplashFragment extends BaseFragment {
                             // lastUpdateUtc and subscribes to all networks, and creates a network
                             // when no current one exists.
                             if (manager.isNormalLogin()) {
-                                manager.getRefresher().refresh(
+                                manager.getRefresher().fetchUserInfo(
                                         manager.getUserId(), null);
 
                                 Global.lastUpdateUtc = System.currentTimeMillis();
@@ -391,7 +391,7 @@ public class SplashFragment extends BaseFragment {
                     activity,
                     Manifest.permission.READ_EXTERNAL_STORAGE) == 0;
             if (available) {
-                MusicController.loadMusicList(list -> {
+                MusicController.loadTracks(list -> {
                     loaded = true;
                     tryJump();
                 });

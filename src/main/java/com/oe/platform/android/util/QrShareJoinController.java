@@ -78,7 +78,7 @@ public final class QrShareJoinController {
      * directly by the request handler below and is also the one setListening registers with
      * CoreData.
      */
-    private final CoreData.ShareListener listener = new CoreData.ShareListener() {
+    private final NetworkSharing.ShareListener listener = new NetworkSharing.ShareListener() {
         @Override
         public void onSuccess(final GlobalNetwork gn) {
             // Runs the base listener's own onSuccess before the dialog is touched.
@@ -508,7 +508,7 @@ public final class QrShareJoinController {
                                 // Sends the scanned code with a fixed message and this app's
                                 // package name; since the callback below can run on any thread,
                                 // all dialog work from here goes through runOnUiThread.
-                                CoreData.getInstance().account.sharing.requestShare(qrCode, "let me in", SdkUtil.getPackageName(),
+                                CoreData.getInstance().account.session.joinNetwork(qrCode, "let me in", SdkUtil.getPackageName(),
                                         new ProcCodes.ResultCallback<NetworkSharing.SharedNetwork>() {
                                             @Override
                                             public final void onResult(final int code, final String desc, final NetworkSharing.SharedNetwork share) {
@@ -643,9 +643,9 @@ public final class QrShareJoinController {
      */
     public final void setListening(boolean enabled) {
         if (enabled) {
-            CoreData.getInstance().listeners.add(listener);
+            CoreData.getInstance().account.session.listeners.add(listener);
         } else {
-            CoreData.getInstance().listeners.remove(listener);
+            CoreData.getInstance().account.session.listeners.remove(listener);
         }
     }
 }

@@ -85,7 +85,7 @@ class AboutDeviceFragment : TitleBarFragment() {
         requireView().findViewById<TextView>(ViewIds.tvProductInfo).setOnClickListener {
             UiUtils.openUrl(requireView().findViewById<TextView>(ViewIds.tvProductInfo)!!.text.toString())
         }
-        loadNetworkConfigImage(deviceConfig, requireView().findViewById<RoundImageView>(ViewIds.ivLogo))
+        loadNetworkExImage(deviceConfig, requireView().findViewById<RoundImageView>(ViewIds.ivLogo))
 
         requireView().findViewById<TintImageView>(ViewIds.ivBack).setOnClickListener { popBackStackSafely() }
     }

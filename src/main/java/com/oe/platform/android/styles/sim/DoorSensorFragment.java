@@ -446,7 +446,7 @@ public class DoorSensorFragment extends BaseFragment implements View.OnClickList
             String allSceneName = SdkUtil.getNameById(0);
             if (TextUtils.isEmpty(allSceneName)) allSceneName = getString(R.string.all);
 
-            loadNetworkConfigImage(targetDevice, iconView);
+            loadNetworkExImage(targetDevice, iconView);
 
             // The icon load above is attempted before this check, even when targetDevice is null.
             if(targetDevice == null) return;

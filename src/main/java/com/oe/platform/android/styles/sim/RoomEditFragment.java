@@ -285,7 +285,7 @@ public class RoomEditFragment extends TitleBarFragment {
      */
     private void updateRoomCover(final UniId tagId, String path){
         //修改本地缓存
-        Global.roomCoverStore.setCover(network.getLocalId(), tagId, path);
+        Global.roomCoverStore.savePath(network.getLocalId(), tagId, path);
         try {
             //修改服务器缓存
             long touxiang = Long.parseLong(path);

@@ -100,7 +100,7 @@ public class SensorBindFragment extends BaseFragment {
                 targetName = getString(R.string.all);
             }
             target = SdkUtil.findDeviceByShortId(shortId);
-            loadNetworkConfigImage(target, avatarView);
+            loadNetworkExImage(target, avatarView);
             if (target != null) {
                 // A non-positive count becomes 3, the default number of slots.
                 if (slotCount <= 0) slotCount = 3;

@@ -80,7 +80,7 @@ public class SensorControlFragment extends BaseFragment {
             }
             target = SdkUtil.findDeviceByShortId(shortId);
             // Called before the null check, so it also runs with a null target.
-            loadNetworkConfigImage(target, avatarView);
+            loadNetworkExImage(target, avatarView);
             if (target == null) {
                 return;
             }

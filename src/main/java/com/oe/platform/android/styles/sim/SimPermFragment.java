@@ -279,7 +279,7 @@ public class SimPermFragment extends TitleBarFragment {
                         break;
 
                     case 2:
-                        loadNetworkConfigImage((NetworkConfig.DeviceBaseConfig)target.getSubject(), holder.icon);
+                        loadNetworkExImage((NetworkConfig.DeviceBaseConfig)target.getSubject(), holder.icon);
                         checked = permTargets.devices.contains(id);
                         tagName.value = "devices";
                         break;

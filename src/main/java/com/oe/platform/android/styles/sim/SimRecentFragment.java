@@ -539,7 +539,7 @@ public class SimRecentFragment extends TitleBarFragment {
                     if (item.isDevice()) {
                         NetworkConfig.DeviceBaseConfig d = (NetworkConfig.DeviceBaseConfig) item.getSubject();
                         d.custIcon = bitmap;
-                        loadNetworkConfigImage(d, viewHolder.icon);
+                        loadNetworkExImage(d, viewHolder.icon);
                     } else if (item.isGroup()) {
                         NetworkConfig.ContentTrans t = (NetworkConfig.ContentTrans) item.getSubject();
                         t.custIcon = bitmap;
