@@ -7,9 +7,11 @@
  */
 package com.oe.platform.android.util;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -21,8 +23,12 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.account.AccountManager;
+import app.permission.PermissionRequester;
 import app.service.channel.DataChannelManager;
 
+import com.google.zxing.activity.CaptureActivity;
+import com.google.zxing.encoding.EncodingHandler;
 import com.oe.platform.android.App;
 import com.oe.platform.android.base.BaseFragment;
 import com.oe.platform.android.common.AppSettings;
@@ -37,6 +43,7 @@ import com.peldebex.widget.dialog.EditTextDialog;
 import com.peldebex.widget.dialog.MessageDialog;
 import com.ws.up.base.protocol.BaseProt;
 import com.ws.up.frame.CoreData;
+import com.ws.up.frame.TransactionQueue;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.actions.ActContext;
 import com.ws.up.frame.actions.ActionBase;
@@ -49,9 +56,11 @@ import com.ws.up.frame.network.NetworkConfig;
 import com.ws.up.frame.network.NetworkSharing;
 import com.ws.up.frame.network.ReachableFetcher;
 import com.ws.utils.ErrorCodes;
+import com.ws.utils.TaskPool;
 import com.ws.utils.Util;
 
 import java.util.HashMap;
+import java.util.UUID;
 
 public class SdkUtil {
 
@@ -364,6 +373,9 @@ public class SdkUtil {
                 d.dismiss();
                 if (which != 1) return;
                 if (target.isDevice()) sendRequest(new NetTrans.TransDeviceModify(uniId, name, null));
+                else if (target.isGroup()) sendRequest(new NetTrans.TransGroupModify(uniId, name, null));
+                else if (target.isTag()) sendRequest(new NetTrans.TransTagModify(uniId, name));
+                else if (target.isScene()) sendRequest(new NetTrans.TransSceneModify(uniId, name));
                 messageView.setText(name);
                 if (nameCallback != null) nameCallback.onText(name);
             });
@@ -380,11 +392,9 @@ public class SdkUtil {
             confirm.setButtonListener((d, which) -> {
                 d.dismiss();
                 if (which != 1) return;
-                NetTrans.TransDeviceDel trans = new NetTrans.TransDeviceDel(uniId);
-                trans.setListener((t, code, reason) -> {
+                sendRequest(deleteTrans(target).setListener((t, code, reason) -> {
                     if (deleteCallback != null) deleteCallback.onChanged(code == ErrorCodes.CommonCodes.ok);
-                });
-                sendRequest(trans);
+                }));
             });
             confirm.show();
         }
@@ -402,5 +412,162 @@ public class SdkUtil {
         args.putString("uniId", uniId.toString());
         args.putString("label", label);
         owner.openFragmentWith((Class<? extends BaseFragment>) type, args);
+    }
+
+    /** The transaction that deletes the target, by its kind. */
+    private static NetTrans deleteTrans(Target target) {
+        if (target.isGroup()) return new NetTrans.TransGroupDel(target.uniId());
+        if (target.isTag()) return new NetTrans.TransTagDel((NetworkConfig.NetworkAddressConfig) target.getSubject());
+        if (target.isScene()) return new NetTrans.TransSceneDel((NetworkConfig.NetworkStatusConfig) target.getSubject());
+        return new NetTrans.TransDeviceDel(target.uniId());
+    }
+
+    /** Asks for confirmation, then deletes the target of that id and kind (Target.Type ordinal) from the current network. */
+    public static void deleteTarget(BaseFragment owner, UniId id, int type, BooleanCallback callback) {
+        GlobalNetwork network = getCurrentNetwork();
+        Activity activity = owner.getActivity();
+        if (network == null || activity == null || !checkAdminPermission(true)) return;
+        Target target;
+        if (type == Target.Type.TYPE_GROUP.ordinal()) target = new Target(network.getNodeConfig(id));
+        else if (type == Target.Type.TYPE_ROOM.ordinal()) target = new Target(network.getProfile(id));
+        else if (type == Target.Type.TYPE_SCENE.ordinal()) target = new Target(network.getDeviceRecord(id));
+        else target = new Target(network.getConfigOrLocal(id));
+        MessageDialog confirm = new MessageDialog(activity);
+        confirm.setMessage(activity.getString(R.string.delete_target_confirm, target.name()));
+        confirm.setButtonListener((d, which) -> {
+            d.dismiss();
+            if (which == 1) sendRequest(deleteTrans(target).setListener((t, code, reason) ->
+                    handler.post(() -> callback.onChanged(code == ErrorCodes.CommonCodes.ok))));
+        });
+        confirm.show();
+    }
+
+    /** Asks for a name, then adds the new item through the given transaction. */
+    private static void askName(Activity activity, int titleRes, StringCallback onName) {
+        EditTextDialog input = new EditTextDialog(activity);
+        input.setTitle(titleRes);
+        input.setButtonListener((d, which) -> {
+            String name = input.getButtonText(2).trim();
+            if (which == 1 && name.isEmpty()) {
+                UiUtils.showShortToastRes(R.string.input_cannot_be_empty);
+                return;
+            }
+            d.dismiss();
+            if (which == 1) onName.onText(name);
+        });
+        input.show();
+    }
+
+    public static void showCreateGroupDialog(Activity activity, TransactionQueue.ErrorListener<NetTrans> listener) {
+        if (activity == null || !checkAdminPermission(true)) return;
+        askName(activity, R.string.new_group, name -> sendRequest(new NetTrans.TransGroupAdd(0, name).setListener(listener)));
+    }
+
+    public static void showCreateRoomDialog(GlobalNetwork network, TransactionQueue.ErrorListener<NetTrans> listener) {
+        Activity activity = App.currentActivity;
+        if (network == null || activity == null || !checkAdminPermission(true)) return;
+        askName(activity, R.string.new_room, name -> sendRequest(new NetTrans.TransTagAdd(new NetworkConfig.NetworkAddressConfig(
+                network.getLocalId(), new UniId(UUID.randomUUID().toString()), name, 0)).setListener(listener)));
+    }
+
+    /** Receives the new scene, or null when none was made. */
+    public interface SceneResultCallback {
+        void onResult(NetworkConfig.NetworkStatusConfig scene);
+    }
+
+    public static void showCreateSceneDialog(GlobalNetwork network, SceneResultCallback callback) {
+        Activity activity = App.currentActivity;
+        if (network == null || activity == null || !checkAdminPermission(true)) return;
+        askName(activity, R.string.new_scene, name -> {
+            NetworkConfig.NetworkStatusConfig scene = new NetworkConfig.NetworkStatusConfig(network.getLocalId(),
+                    new UniId(UUID.randomUUID().toString()), name);
+            sendRequest(new NetTrans.TransSceneAdd(scene).setListener((t, code, reason) -> handler.post(() ->
+                    callback.onResult(code == ErrorCodes.CommonCodes.ok ? scene : null))));
+        });
+    }
+
+    /** Opens the page that makes a new item (a group, a scene ...), with no id given. */
+    public static void openEditForNewDevice(BaseFragment owner, Class<? extends BaseFragment> page) {
+        if (checkAdminPermission(true)) owner.openFragment(page);
+    }
+
+    /**
+     * Scans a share code with the camera (CaptureActivity, request 49374, which the home page
+     * hands to QrShareJoinController); without an account, the login page opens instead.
+     */
+    public static void openCameraScanner(BaseFragment owner, Class<? extends BaseFragment> loginPage) {
+        Activity activity = owner.getActivity();
+        if (activity == null) return;
+        if (!AccountManager.getInstance().isNormalLogin()) {
+            owner.openFragment(loginPage);
+            return;
+        }
+        new PermissionRequester(owner).requestEach(Manifest.permission.CAMERA).subscribe(permission -> {
+            if (permission.granted) activity.startActivityForResult(new Intent(activity, CaptureActivity.class), 49374);
+            else owner.showConfirmDialog(UiUtils.getStringRes(R.string.need_camera_to_scan_qrcode));
+        });
+    }
+
+    /** Shares the current network. */
+    public static void shareNetwork() {
+        GlobalNetwork network = getCurrentNetwork();
+        if (network != null && checkAdminPermission(true)) shareNetwork(network);
+    }
+
+    /** Shows the network's share code as a QR code that another phone scans to ask to join. */
+    public static void shareNetwork(GlobalNetwork network) {
+        CoreData.getInstance().account.session.generateShareString(new NetworkSharing.SharedNetwork(network.getLocalId(), null),
+                getPackageName(), (code, msg, shareString) -> handler.post(() -> {
+                    Activity activity = App.currentActivity;
+                    if (activity == null) return;
+                    if (code != ErrorCodes.CommonCodes.ok || shareString == null) {
+                        UiUtils.showShortToastRes(R.string.share_failed);
+                        return;
+                    }
+                    ImageView code2d = new ImageView(activity);
+                    int size = UiUtils.dpToPx(240);
+                    try {
+                        code2d.setImageBitmap(EncodingHandler.createQRCode(shareString, size, size));
+                    } catch (Exception e) {
+                        UiUtils.showShortToastRes(R.string.share_failed);
+                        return;
+                    }
+                    new androidx.appcompat.app.AlertDialog.Builder(activity).setTitle(network.getNetworkName())
+                            .setView(code2d).setPositiveButton(android.R.string.ok, null).show();
+                }));
+    }
+
+    /** Brings the network up to date with the cloud now; the callback hears whether it worked. */
+    public static void syncNetwork(GlobalNetwork network, BooleanCallback callback) {
+        if (network == null) return;
+        TaskPool.getSerialPool().execute(() -> {
+            boolean ok = CoreData.getInstance().syncManager.syncNetworkIfNeeded(network, true, true);
+            handler.post(() -> callback.onChanged(ok));
+        });
+    }
+
+    /** Whether the phone reaches the server, asked once; the answer comes on the main thread. */
+    public static void checkNetworkAvailable(BooleanCallback callback) {
+        UiUtils.checkReachability(response -> handler.post(() -> callback.onChanged(response.isSuccess())));
+    }
+
+    /** Receives whether the current network's cloud copy could be brought up to date. */
+    public interface ActionCallback {
+        void onConfirm();
+
+        void onCancel();
+    }
+
+    public static void checkNetworkOnline(ActionCallback callback) {
+        syncNetwork(getCurrentNetwork(), ok -> {
+            if (ok) callback.onConfirm();
+            else callback.onCancel();
+        });
+    }
+
+    /** The device type of a device of the current network, or 0 when it is unknown. */
+    public static int getNetworkTypeOfDevice(UniId uniId) {
+        NetworkConfig.DeviceBaseConfig config = findDeviceById(uniId);
+        return config == null ? 0 : config.getResolvedType();
     }
 }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 
 import com.google.zxing.BarcodeFormat;
-import com.oe.platform.android.util.ScanHelper;
+import com.oe.platform.android.util.SdkUtil;
 import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.white.neutral.R;
 import app.account.AccountManager;
@@ -109,7 +109,7 @@ public class GreenSetting extends GreenBaseFragment {
         mLlReceiveNet.setOnClickListener(v -> {
             // The scan result arrives in handleActivityResult under the request code checked
             // there.
-            ScanHelper.startScan(this, GreenLoginFragment.class);
+            SdkUtil.openCameraScanner(this, GreenLoginFragment.class);
         });
 
         mtvAbout.setText("https://www.company.example");
@@ -135,7 +135,7 @@ public class GreenSetting extends GreenBaseFragment {
 
                 // A callback code of 0 means the share was accepted; any other value is reported
                 // as a failure.
-                CoreData.getInstance().cloud.share.accept(result, "Let me in", ScanHelper.getLocalName(), (code, key, info) -> {
+                CoreData.getInstance().cloud.share.accept(result, "Let me in", SdkUtil.getPackageName(), (code, key, info) -> {
                     Prompt.show(code == 0 ? R.string.operate_success : R.string.share_failed, false);
                     if (code == 0) {
                         Prompt.show("Get shared network: " + info.netId, false);

@@ -175,7 +175,7 @@ public class GatewayWifiBindFragment extends BaseFragment {
       // screen because the gateway no longer exists.
       moreButton.setOnClickListener(v -> {
         Target directorTarget = new Target(deviceBaseConfig);
-        SdkUtil.showMoreMenu(
+        SdkUtil.showMoreDialog(
             this, directorTarget,
             false, allTargets -> {},
             editedName -> {

@@ -245,7 +245,7 @@ class PadSimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Ne
                     share.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View) {
                             popupWindow?.dismiss()
-                            SdkUtil.shareNetworkDefault()
+                            SdkUtil.shareNetwork()
                         }
                     })
 

@@ -43,7 +43,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import b.c.d.f0.a_2;
+import com.google.zxing.encoding.EncodingHandler;
 
 import com.google.android.material.tabs.TabLayout;
 import com.oe.platform.android.App;
@@ -1142,7 +1142,7 @@ public class RoomManagerFragment extends TitleBarFragment implements View.OnClic
         }
         try {
             // 创建带标题的二维码,尺寸1024
-            Bitmap qrImage = a_2.a(qrCodeString, 1024, 1024);
+            Bitmap qrImage = EncodingHandler.createQRCode(qrCodeString, 1024, 1024);
             qrImage = decorateQrCode(qrImage, config.name);
             // 保存到设备
             if (qrImage != null) {

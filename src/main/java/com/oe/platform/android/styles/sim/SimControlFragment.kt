@@ -383,7 +383,7 @@ class SimControlFragment : TitleBarFragment(), View.OnClickListener {
             requireView().findViewById<ImageView>(ViewIds.ivBack) -> goBack()
             requireView().findViewById<ImageView>(ViewIds.ivMore) -> {
                 device?.let { config ->
-                    SdkUtil.showMoreSettings(this, Target(config), false, IntCallback { }, StringCallback { name ->
+                    SdkUtil.showMoreDialog(this, Target(config), false, IntCallback { }, StringCallback { name ->
                         if (name != null) {
                             // The rename result is posted to the UI thread, and it uses the
                             // nullable view, so a callback that arrives after the view is gone

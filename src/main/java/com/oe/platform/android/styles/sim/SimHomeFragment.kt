@@ -608,14 +608,14 @@ class SimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Netwo
                 llSync.setOnClickListener {
                     popupWindow?.dismiss()
                     UiUtils.showShortToastRes(R.string.synchronizing_network)
-                    SdkUtil.syncNetworkIfNeeded(currNet, syncResult)
+                    SdkUtil.syncNetwork(currNet, syncResult)
                 }
                 llShare.setOnClickListener {
                     popupWindow?.dismiss()
                     // Sharing and adding devices stop here unless checkAdminPermission(true)
                     // passes.
                     if (!SdkUtil.checkAdminPermission(true)) return@setOnClickListener
-                    SdkUtil.shareNetworkDefault()
+                    SdkUtil.shareNetwork()
                 }
                 llAddDevice.setOnClickListener {
                     popupWindow?.dismiss()

@@ -252,7 +252,7 @@ public class SimMainFragment extends TitleBarFragment implements ServiceInfoList
                 });
                 lLAddGroup.setOnClickListener(v -> {
                     addPopup.dismiss();
-                    SdkUtil.addGroup(getActivity(), (request, errCode, errMessage) -> {
+                    SdkUtil.showCreateGroupDialog(getActivity(), (request, errCode, errMessage) -> {
                         String tipText;
                         if (errCode == TransactionQueue.ERROR_NETWORK) {
                             tipText = getString(R.string.operate_success);
@@ -273,21 +273,21 @@ public class SimMainFragment extends TitleBarFragment implements ServiceInfoList
                 });
                 lLScan.setOnClickListener(v -> {
                     addPopup.dismiss();
-                    SdkUtil.startScan(this, SimLoginFragment.class);
+                    SdkUtil.openCameraScanner(this, SimLoginFragment.class);
                 });
                 lLAddRoom.setOnClickListener(v -> {
                     addPopup.dismiss();
-                    SdkUtil.addRoom(network, null);
+                    SdkUtil.showCreateRoomDialog(network, null);
                 });
                 lLAddScene.setOnClickListener(v -> {
                     addPopup.dismiss();
-                    SdkUtil.addScene(network, roomResult -> {
+                    SdkUtil.showCreateSceneDialog(network, roomResult -> {
                         // A null result means no scene was created, so nothing opens. Otherwise
                         // the result goes through Global.setPendingValue and its id through the
                         // arguments.
                         if (roomResult == null) return;
                         Bundle args = new Bundle();
-                        args.putString("uniId", roomResult.uniId.toString());
+                        args.putString("uniId", roomResult.sceneID.toString());
                         Global.setPendingValue(roomResult);
                         openFragmentWith(SceneEditFragment.class, args);
                     });

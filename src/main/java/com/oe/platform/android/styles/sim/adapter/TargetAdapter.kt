@@ -53,7 +53,7 @@ class TargetAdapter(var targets: ArrayList<Target>, private val itemWidth: Int):
         Global.imageLoader.loadIcon(target, holder.icon)
         // The cached switch state is the starting point and counts as off when the id has no
         // entry.
-        var isOn = SdkUtil.switchStatus[target.shortId()] ?: false
+        var isOn = SdkUtil.switchStates[target.shortId()] ?: false
         val temp = SdkUtil.colorTempStates[target.shortId()]
         var isEnable = temp != null && temp == 0
         var device: BaseDevice? = null
@@ -110,7 +110,7 @@ class TargetAdapter(var targets: ArrayList<Target>, private val itemWidth: Int):
             // The new state is the opposite of what the icon shows, and it is cached so the next
             // bind starts from it.
             val targetState = !holder.icon.isSelected
-            SdkUtil.switchStatus[target.shortId()] = targetState
+            SdkUtil.switchStates[target.shortId()] = targetState
             // Device icons are not flipped here; their selection is worked out again from device
             // state on the next bind.
             if(!target.isDevice()) {

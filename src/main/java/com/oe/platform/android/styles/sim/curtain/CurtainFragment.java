@@ -172,7 +172,7 @@ public class CurtainFragment extends TitleBarFragment {
                 valueByte = 3;
             }
 
-            SdkUtil.sendOnOff(shortId, new OnOffContext(valueByte));
+            SdkUtil.sendAction(shortId, new OnOffContext(valueByte));
 
             // Pause leaves the bar where it is; open moves it to 0 and close to 100, and the image
             // follows.
