@@ -164,7 +164,7 @@ public class RecentTargets {
         }
 
         try {
-            GlobalNetwork net = CoreData.Core().currNetHolder.get();
+            GlobalNetwork net = CoreData.getInstance().getCurrentNetwork();
             if (null == net) return;
 
             database.execute("delete from recent where targetId=? and netId=? and type=?",
@@ -203,7 +203,7 @@ public class RecentTargets {
 
             BooleanCallback callbackWrap = (ret) -> {
                 if (ret) {
-                    GlobalNetwork net = CoreData.Core().currNetHolder.get();
+                    GlobalNetwork net = CoreData.getInstance().getCurrentNetwork();
                     if (null == net) return;
                     String netId = net.getId().toString();
 

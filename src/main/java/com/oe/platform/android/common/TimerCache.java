@@ -81,13 +81,13 @@ public class TimerCache {
      */
     private void applySwitch(boolean fromUi, boolean value, BaseDevice dev, TimerItem item) {
         if (fromUi) {
-            item.protocol.setEnabled(value);
+            item.protocol.setValid(value);
         }
         dev.sendTimerFrame(item.position, item.protocol, (c, m) -> {
             if (fromUi) {
                 // Evaluates as (c == SUCC) == value: on success enabled becomes value, on failure
                 // it becomes !value, so with value true a failed send leaves the item disabled.
-                item.protocol.setEnabled(c == ProcCodes.SUCC == value);
+                item.protocol.setValid(c == ProcCodes.SUCC == value);
             }
             notifySwitch(fromUi, value, dev, item, c, m);
             ReadResult result = getCached(dev.getDeviceName());
@@ -111,7 +111,7 @@ public class TimerCache {
                 if (fromUi && index != -1) {
                     // Only UI switches changed the state before sending, so only their cached copy
                     // is reverted.
-                    list.get(index).protocol.setEnabled(!value);
+                    list.get(index).protocol.setValid(!value);
                     Logger.error(LOG_TAG, "Switch timer failed! Update cache. " + "Code: " + c + ", reason: " + m);
                 } else {
                     Logger.error(LOG_TAG, "Switch timer failed! " + "Code: " + c + ", reason: " + m);
@@ -156,7 +156,7 @@ public class TimerCache {
         if (devId == null) {
             Logger.debug(LOG_TAG, "devId == null!");
         } else {
-            GlobalNetwork net = CoreData.Core().CurrNet();
+            GlobalNetwork net = CoreData.getInstance().getCurrentNetwork();
             if (net == null) {
                 Logger.debug(LOG_TAG, "CoreData.core().CurrNet() == null!");
             } else {
@@ -210,7 +210,7 @@ public class TimerCache {
         if (dev == null || item == null) {
         } else {
             // a disabled timer set to a past time counts as deleted
-            item.protocol.setEnabled(false);
+            item.protocol.setValid(false);
             // Seconds since the epoch, one second in the past.
             item.protocol.setTime((System.currentTimeMillis() / 1000) - 1);
             dev.sendTimerFrame(item.position, item.protocol, (c, m) -> {
@@ -306,7 +306,7 @@ public class TimerCache {
                     result.code = -2;
                     result.reason = m;
                 } else {
-                    if (p.isOneShot()) {
+                    if (p.noRepeatFlag()) {
                         // getTime is in seconds. A one-shot timer whose moment has passed still
                         // counts in readCount but is left out of items and effectiveCount.
                         if ((long) p.getTime() * 1000 < System.currentTimeMillis()) {
@@ -445,7 +445,7 @@ public class TimerCache {
         public TimerItem(UniId networkId, UniId devId, BaseProt.ModeProt.EasyTimerProt protocol, int support) {
             this.networkId = networkId;
             this.devId = devId;
-            this.position = protocol.getPosition();
+            this.position = protocol.getIndex();
             this.protocol = protocol;
             this.support = support;
         }
@@ -457,7 +457,7 @@ public class TimerCache {
             if (prot == null) {
                 return "";
             }
-            if (prot.isOneShot()) {
+            if (prot.noRepeatFlag()) {
                 return describeTime(prot);
             } else {
                 return describeWeekdays(prot);
@@ -468,7 +468,7 @@ public class TimerCache {
             if (prot == null) {
                 return "";
             }
-            int weekdays = prot.getWeekdays();
+            int weekdays = prot.getWeekRepeatByte();
             StringBuilder builder = new StringBuilder();
             // Bit i of the weekday mask is a day counted from Monday at bit 0, and bit 6 falls to
             // the default, Sunday. A mask of 5 gives Monday, then Wednesday, each followed by a
@@ -517,7 +517,7 @@ public class TimerCache {
             int res;
             // Action 0 is off and 1 is on. For 3 the text depends on whether the device type
             // supports cool-warm, and any other value is described as color.
-            switch (prot.getAction()) {
+            switch (prot.getCmd()) {
                 case 0:
                     res = R.string.off;
                     break;
@@ -560,7 +560,7 @@ public class TimerCache {
             if (devId != null ? !devId.equals(timerItem.devId) : timerItem.devId != null) {
                 return false;
             }
-            return protocol != null ? protocol.getPosition() == timerItem.protocol.getPosition() : timerItem.protocol == null;
+            return protocol != null ? protocol.getIndex() == timerItem.protocol.getIndex() : timerItem.protocol == null;
         }
 
         @Override

@@ -237,7 +237,7 @@ public final class Target implements Comparable<Target>, PinyinEntity {
         if (isGroup()) {
             name = this.gro.name;
         } else if (isDevice()) {
-            name = this.dbc.name;
+            name = this.dbc.deviceName;
         } else if (isScene()) {
             name = this.scene.name;
         } else if (isUniversalRemote()) {
@@ -254,13 +254,13 @@ public final class Target implements Comparable<Target>, PinyinEntity {
     public final UniId networkId() {
         UniId uniId;
         if (isGroup()) {
-            uniId = this.gro.networkId;
+            uniId = this.gro.networkID;
         } else if (isDevice()) {
             uniId = this.dbc.networkId;
         } else if (isScene()) {
-            uniId = this.scene.networkId;
+            uniId = this.scene.networkID;
         } else if (isTag()) {
-            uniId = this.tag.netId;
+            uniId = this.tag.networkID;
         } else {
             uniId = this.control.getNetworkId();
         }
@@ -292,7 +292,7 @@ public final class Target implements Comparable<Target>, PinyinEntity {
         if (isGroup()) {
             this.gro.name = newName;
         } else if (isDevice()) {
-            this.dbc.name = newName;
+            this.dbc.deviceName = newName;
         } else if (isScene()) {
             this.scene.name = newName;
         } else if (isUniversalRemote()) {
@@ -361,9 +361,9 @@ public final class Target implements Comparable<Target>, PinyinEntity {
         } else if (isDevice()) {
             uniId = this.dbc.devId;
         } else if (isScene()) {
-            uniId = this.scene.sceneId;
+            uniId = this.scene.sceneID;
         } else if (isTag()) {
-            uniId = this.tag.tagId;
+            uniId = this.tag.tagID;
         } else {
             uniId = this.control.getUniId();
         }

@@ -78,7 +78,7 @@ public final class VRemote {
         this.type = resolvedType == NetworkConfig.NetworkTypes.GatewayTypes.VREMOTE_TYPE_0 ? 0 :
                 (resolvedType == NetworkConfig.NetworkTypes.GatewayTypes.VREMOTE_TYPE_2 ? 2 :
                         (resolvedType == NetworkConfig.NetworkTypes.GatewayTypes.VREMOTE_TYPE_3 ? 3 : 1));
-        this.name = this.dbc.name;
+        this.name = this.dbc.deviceName;
         this.uniId = this.dbc.devId;
         this.parentId = this.dbc.getParentId();
         this.networkId = this.dbc.networkId;

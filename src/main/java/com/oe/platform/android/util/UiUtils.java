@@ -816,7 +816,7 @@ public class UiUtils {
             window.findViewById(R.id.tvBuy).setOnClickListener((v -> {
                 dialog.dismiss();
                 Bundle args = new Bundle();
-                args.putString("url", MallUrlBuilder.build(link.value));
+                args.putString("url", MallUrlBuilder.mallUrl(link.value));
                 baseFragment.openFragmentWith(SimBrowserFragment.class, args);
             }));
             window.findViewById(R.id.tvBle).setOnClickListener((v -> {
