@@ -101,10 +101,10 @@ public final class AddrToSvrMapper extends CommManager {
   /**
    * Re-enables a known lan when its config changes.
    */
-  public final NetworkEventDispatcher.LanConfigListener lanConfigListener =
-          new NetworkEventDispatcher.LanConfigListener() {
+  public final NetworkEventDispatcher.NetworkListener lanConfigListener =
+          new NetworkEventDispatcher.NoOpNetworkListener() {
     @Override
-    public void onLanConfigChanged(GlobalNetwork network, NetworkConfig.DeviceEntry lanConfig) {
+    public void onEntryLanChanged(GlobalNetwork network, NetworkConfig.DeviceEntry lanConfig, CommLan.LanInfo lan) {
       // Configs for lans that no slot knows are ignored. The owning slot is found by lanId, so the
       // config's lanType plays no part here.
       if (lanConfig == null) {

@@ -4,6 +4,7 @@ import com.ws.up.frame.network.NetworkConfig;
 import com.ws.utils.Crc8Checksum;
 import com.ws.utils.Util;
 
+import java.util.Arrays;
 import java.util.zip.CRC32;
 
 /**
@@ -171,17 +172,17 @@ public class Codec {
       switch (keyConfig.keyType) {
         case 0:
         {
-          res = createCipher(forEncryption, keyConfig.getMode0Key(), keyConfig.getMode0Iv());
+          res = createCipher(forEncryption, Arrays.copyOfRange(keyConfig.key, 0, 16), Arrays.copyOfRange(keyConfig.key, 16, 32));
           break;
         }
         case 2:
         {
-          res = createCipher(forEncryption, keyConfig.getMode2Key(), keyConfig.getMode2Iv());
+          res = createCipher(forEncryption, Arrays.copyOfRange(keyConfig.key, 0, 32), Arrays.copyOfRange(keyConfig.key, 32, 48));
           break;
         }
         case 4:
         {
-          res = createCipher(forEncryption, keyConfig.getMode4Key(), keyConfig.getMode4Iv());
+          res = createCipher(forEncryption, Arrays.copyOfRange(keyConfig.key, 0, 32), Arrays.copyOfRange(keyConfig.key, 32, 48));
           break;
         }
       }
