@@ -238,10 +238,10 @@ public class CoreData extends NetworkEventDispatcher {
         setSdkState(2);
     }
 
-    /** Brings back every network saved through OrmManager and selects the saved current one. */
+    /** Brings back the user's networks saved through OrmManager and selects the saved current one. */
     private void restoreNetworks() {
-        for (NetworkConfig.DeviceRecord record : networkManager.getNetworkConfigStore().getNetworks()) {
-            attach(networkManager.restoreNetwork(record));
+        for (NetworkConfig.DeviceRecord record : networkManager.findConfigs(account.getUserId())) {
+            networkManager.restoreNetwork(record);
         }
         GlobalNetwork current = settings.currentNetworkId == null ? null
                 : networkManager.getNetwork(settings.currentNetworkId);
@@ -291,13 +291,15 @@ public class CoreData extends NetworkEventDispatcher {
     /** Switches the SDK to the given user; the sync manager then works for that user. */
     public synchronized void updateSession(String name, String userId, String token, String termId) {
         UniId uid = new UniId(userId);
-        if (!uid.equals(account.getUserId())) {
+        boolean switched = !uid.equals(account.getUserId());
+        if (switched) {
             account = new UserNetworkAccount(name, uid);
         }
         account.setLoginId(name);
         account.setAccessToken(token);
         account.setDeviceId(new UniId(termId));
         syncManager.switchUser(uid);
+        if (switched) restoreNetworks();
     }
 
     public boolean isLoggedIn() {
