@@ -14,13 +14,13 @@ import com.ws.utils.Util;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public final class CompletionListener implements ProcCodes.BiResultCallback {
+public final class CompletionListener implements ProcCodes.BiResultCallback<HttpApiPool.ApiRequest, HttpApiPool.ApiResponse> {
     private final NetSyncTrans[] requests;
     private final AtomicInteger pendingCount;
     private final AtomicInteger successCount;
     private final AtomicBoolean finished;
     private final boolean notifyOnce;
-    private final Util.Callback callback;
+    private final Util.Waiter callback;
     private final Runnable onDone;
     private final NetSyncTrans owner;
 
@@ -29,7 +29,7 @@ public final class CompletionListener implements ProcCodes.BiResultCallback {
                               AtomicInteger successCount,
                               AtomicBoolean finished,
                               boolean notifyOnce,
-                              Util.Callback callback,
+                              Util.Waiter callback,
                               Runnable onDone,
                               NetSyncTrans owner) {
         this.requests = requests;
@@ -43,9 +43,9 @@ public final class CompletionListener implements ProcCodes.BiResultCallback {
     }
 
     @Override
-    public final void onEvent(int code, String message, Object request, Object response) {
+    public final void onResult(int code, String message, HttpApiPool.ApiRequest request, HttpApiPool.ApiResponse response) {
         // request and response are cast to HttpApiPool.ApiRequest and ApiResponse, and any other
         // type throws ClassCastException.
-        NetworkSyncManager.onRequestDone(requests, pendingCount, successCount, finished, notifyOnce, callback, onDone, owner, code, message, (HttpApiPool.ApiRequest) request, (HttpApiPool.ApiResponse) response);
+        NetworkSyncManager.onRequestDone(requests, pendingCount, successCount, finished, notifyOnce, callback, onDone, owner, code, message, request, response);
     }
 }

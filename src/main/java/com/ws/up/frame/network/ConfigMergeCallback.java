@@ -13,9 +13,9 @@ public final class ConfigMergeCallback implements NetworkSyncManager.ItemMapper 
     private ConfigMergeCallback() {}
 
     @Override
-    public final Object merge(Object o, ApiRequestHelper.JsonRecord before, ApiRequestHelper.JsonRecord after) {
+    public final Object map(Object o, ApiRequestHelper.JsonRecord before, ApiRequestHelper.JsonRecord after) {
         NetworkConfig.TagKey t = (NetworkConfig.TagKey) o;
-        NetworkSyncManager.mergeTagKey(t, before, after);
+        NetworkSyncManager.applyTimerItem(t, before, after);
         return t;
     }
 }

@@ -33,7 +33,7 @@ public final class ConfigMergeOperation implements NetworkSyncManager.ItemMapper
         // The returned object is the same instance passed in as from, so whatever mergeConfig
         // changes is visible through both references.
         DeviceBaseConfig value = (DeviceBaseConfig) from;
-        NetworkSyncManager.mergeConfig(owner, value, local, remote);
+        NetworkSyncManager.applyDeviceConfig(owner, value, local, remote);
         return value;
     }
 }

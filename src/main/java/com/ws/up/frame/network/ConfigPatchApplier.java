@@ -27,7 +27,7 @@ public final class ConfigPatchApplier implements NetworkSyncManager.ItemMapper {
         // The value must be a ContentTrans, or the cast throws ClassCastException; the instance
         // passed in is the one returned.
         ContentTrans config = (ContentTrans) value;
-        NetworkSyncManager.applyPatch(config, patch, current);
+        NetworkSyncManager.applyGroup(config, patch, current);
         return config;
     }
 }

@@ -21,7 +21,7 @@ abstract class ConfigRequest extends NetworkRequest
     protected ApiRequestHelper.JsonBuilder appendParams(ApiRequestHelper.JsonBuilder json)
     {
         ApiRequestHelper.ParamsBuilder paramsBuilder = new ApiRequestHelper.ParamsBuilder();
-        config.toRecord().writeTo(paramsBuilder);
+        config.getKeyName().write(paramsBuilder);
         json.putAllFrom(paramsBuilder.toDefaultParams());
         return json;
     }

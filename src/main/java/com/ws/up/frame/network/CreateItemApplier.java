@@ -1,7 +1,8 @@
 /*
  * Stateless mapper, used through the shared INSTANCE, that casts the item to
- * NetworkConfig.CreateItem, passes it with both JSON records to NetworkSyncManager.access$4300 and
- * returns that same object; any other item type makes the cast throw.
+ * NetworkConfig.CreateItem (an online trigger read by NetworkSyncManager's full sync, whose entity
+ * mapper has already read every field) and returns that same object; any other item type makes the
+ * cast throw.
  */
 package com.ws.up.frame.network;
 
@@ -12,15 +13,14 @@ import com.ws.up.frame.ApiRequestHelper;
  *
  */
 @SuppressWarnings("all")
-public final class CreateItemApplier implements NetworkSyncManager.ItemMapper {
+public final class CreateItemApplier implements NetworkSyncManager.ItemMapper<NetworkConfig.CreateItem> {
   public static final CreateItemApplier INSTANCE = new CreateItemApplier();
   private CreateItemApplier() {
   }
 
   @Override
-  public final Object map(Object item, ApiRequestHelper.JsonRecord jo, ApiRequestHelper.JsonRecord record) {
-    NetworkConfig.CreateItem target = (NetworkConfig.CreateItem) item;
-    NetworkSyncManager.access$4300(target, jo, record);
+  public final NetworkConfig.CreateItem map(NetworkConfig.CreateItem item, ApiRequestHelper.JsonRecord jo, ApiRequestHelper.JsonRecord record) {
+    NetworkConfig.CreateItem target = item;
     return target;
   }
 }

@@ -1,6 +1,6 @@
 /*
  * Creates a network on the server with a request of method code 2 on network/networks/<id>. The
- * constructor fixes the id and the path, and appendParams writes a networkInfo object, with a
+ * constructor fixes the id and the path, and withParams writes a networkInfo object, with a
  * keyInfo array of Base64 keys when keys are given. After the base handling, onResponse builds
  * network2 from the returned networkInfo when the code is ok; network2 stays null when the
  * response is missing or not ok.
@@ -42,7 +42,7 @@ public class CreateNetworkRequest extends NetSyncTrans
     public CreateNetworkRequest(String name, String labels)
     {
         // Generated once per object, so the path and the body carry the same id.
-        networkId = new UniId(UUID.randomUUID().toString()).toShrunk().toClearId();
+        networkId = new UniId(UUID.randomUUID().toString()).toShrunk().toUniId();
         this.name = name;
         this.labels = labels;
         setRequest(new ApiRequestHelper.Request(2,
@@ -70,7 +70,7 @@ public class CreateNetworkRequest extends NetSyncTrans
     }
 
     @Override
-    public ApiRequestHelper.JsonBuilder appendParams(ApiRequestHelper.JsonBuilder json)
+    public ApiRequestHelper.JsonBuilder withParams(ApiRequestHelper.JsonBuilder json)
     {
         json.setName("networkInfo");
         json.put("networkID", networkId);
@@ -95,9 +95,9 @@ public class CreateNetworkRequest extends NetSyncTrans
                 {
                     JSONObject key = new JSONObject();
                     key.put("keyID", item.keyId);
-                    key.put("keyType",  NetworkConfig.DeviceSnapshot.typeNameOf(item.keyType));
+                    key.put("keyType",  NetworkConfig.DeviceSnapshot.keyTypeName(item.keyType));
                     // NO_WRAP keeps the Base64 text on one line without line breaks.
-                    key.put("key", Base64.encodeToString(item.keyData, Base64.NO_WRAP));
+                    key.put("key", Base64.encodeToString(item.key, Base64.NO_WRAP));
                     keyArray.put(key);
                 }
                 catch (Throwable e)
@@ -110,16 +110,16 @@ public class CreateNetworkRequest extends NetSyncTrans
     }
 
     @Override
-    public void onResponse(HttpApiPool.ApiResponse response)
+    public void setResponse(HttpApiPool.ApiResponse response)
     {
         // Base handling runs first, then the record is filled only for an ok code.
-        super.onResponse(response);
+        super.setResponse(response);
         boolean hasRecord = response != null && response.code == ErrorCodes.CommonCodes.ok;
         if (hasRecord)
         {
             try
             {
-                JSONObject networkInfo = response.getJsonBody();
+                JSONObject networkInfo = new JSONObject(response.getBody());
                 network2 = new NetworkConfig.DeviceRecord(getDeviceId());
 
                 JSONObject internal = networkInfo.getJSONObject("networkInfo");

@@ -20,9 +20,9 @@ public class DeleteNetworkRequest extends NetSyncTrans
     }
 
     @Override
-    public void onResponse(HttpApiPool.ApiResponse response)
+    public void setResponse(HttpApiPool.ApiResponse response)
     {
-        super.onResponse(response);
+        super.setResponse(response);
         boolean hasRecord = response != null;
         if (hasRecord)
         {

@@ -18,7 +18,7 @@ public final class DeviceEntryMerger implements NetworkSyncManager.ItemMapper<Ne
 
     @Override
     public final NetworkConfig.DeviceEntry map(NetworkConfig.DeviceEntry local, ApiRequestHelper.JsonRecord server, ApiRequestHelper.JsonRecord old) {
-        NetworkSyncManager.mergeDeviceEntry(local, server, old);
+        NetworkSyncManager.applyLan(local, server, old);
         // The entry passed in is updated in place and returned itself.
         return local;
     }

@@ -20,7 +20,7 @@ public final class DeviceItemApplier implements NetworkSyncManager.ItemMapper {
   @Override
   public final Object map(Object item, ApiRequestHelper.JsonRecord jo, ApiRequestHelper.JsonRecord record) {
     NetworkConfig.DeviceItem target = (NetworkConfig.DeviceItem) item;
-    NetworkSyncManager.access$5600(target, jo, record);
+    NetworkSyncManager.applyTimer(target, jo, record);
     return target;
   }
 }

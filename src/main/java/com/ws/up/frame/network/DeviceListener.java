@@ -28,6 +28,7 @@ import com.ws.utils.Util;
 
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 class DeviceListener extends NetListener {
@@ -37,7 +38,7 @@ class DeviceListener extends NetListener {
      * value is adjusted only once.
      */
     private Util.TimedCache<UniId, Double> latencyCache = new Util.TimedCache<>(5*60*1000L,256,
-            (id, value, time) -> value);
+            DoubleValueUpdater.INSTANCE);
     /**
      * Counts consecutive BLE sightings of devices with no stored config. It is only read and
      * written inside the synchronized onRecvEvent.
@@ -173,7 +174,7 @@ class DeviceListener extends NetListener {
                     }
                     // Mesh devices that are reachable over the internet leave the switch and get
                     // the generic onDeviceFound. All others get onMeshDeviceFound instead.
-                    if (((MeshDeviceLowInfo)dev).meshInfo.inetReachable) {
+                    if (((MeshDeviceLowInfo)dev).isReachable()) {
                         break;
                     }
                     owner.gatewayDispatcher.onGatewayAdded(owner, dev);
@@ -384,10 +385,11 @@ class DeviceListener extends NetListener {
             }
             lanInfo.uniId = lan.lanId.clone();
         }
-        // Each LAN id is recorded in CoreData at most once. Opening the LAN is posted to
-        // TaskRunner and does not run on the listener's thread.
-        if (!CoreData.getInstance().lanInfos.contains(lanInfo.uniId)) {
-            CoreData.getInstance().lanInfos.add(lanInfo);
+        // Each LAN id is recorded in the comms' LAN table at most once. Opening the LAN is posted
+        // to the serial pool and does not run on the listener's thread.
+        Map<UniId, CommLan.LanInfo> lanInfos = CoreData.getInstance().comms.getLanInfoMap();
+        if (!lanInfos.containsKey(lanInfo.uniId)) {
+            lanInfos.put(lanInfo.uniId, lanInfo);
         }
         NetworkConfig.DeviceEntry finalLan = lan;
         TaskPool.getSerialPool().post(() -> CoreData.getInstance().comms.enable(finalLan));

@@ -20,7 +20,7 @@ public final class DeviceSnapshotApplier implements NetworkSyncManager.ItemMappe
   @Override
   public final Object map(Object item, ApiRequestHelper.JsonRecord jo, ApiRequestHelper.JsonRecord record) {
     NetworkConfig.DeviceSnapshot target = (NetworkConfig.DeviceSnapshot) item;
-    NetworkSyncManager.access$5100(target, jo, record);
+    NetworkSyncManager.applyKeyRecord(target, jo, record);
     return target;
   }
 }

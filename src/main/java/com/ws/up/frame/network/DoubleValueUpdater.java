@@ -1,6 +1,6 @@
 /*
- * Stateless singleton TimedCache updater: it hands a UniId key, a Double value and the time to
- * GlobalNetwork.access$4300, then returns the same value as the entry.
+ * Stateless singleton TimedCache updater (DeviceListener's rssi cache): it keeps a UniId key's
+ * Double value as the entry when the entry is refreshed.
  */
 package com.ws.up.frame.network;
 
@@ -20,7 +20,7 @@ public final class DoubleValueUpdater implements Util.TimedCache.Updater
     {
         // A key that is not a UniId, or a value that is not a Double, throws ClassCastException
         // here.
-        GlobalNetwork.access$4300((UniId) key, (Double) value, time);
+        UniId id = (UniId) key;
         return (Double) value;
     }
 }

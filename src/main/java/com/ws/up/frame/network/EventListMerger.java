@@ -18,7 +18,7 @@ public final class EventListMerger implements NetworkSyncManager.ItemMapper<Netw
 
     @Override
     public final NetworkConfig.DeviceEventList map(NetworkConfig.DeviceEventList local, ApiRequestHelper.JsonRecord server, ApiRequestHelper.JsonRecord old) {
-        NetworkSyncManager.mergeEventList(local, server, old);
+        NetworkSyncManager.applyRoute(local, server, old);
         // Returns the same local instance it was given, updated in place.
         return local;
     }

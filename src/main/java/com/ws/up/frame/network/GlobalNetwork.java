@@ -2293,7 +2293,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         NetworkConfig.DeviceEventList result = new NetworkConfig.DeviceEventList(getLocalId());
         result.hostAddr = addr;
         int maxAge = 120000;
-        switch(addr.getType())
+        switch(addr.getAddrType())
         {
             case 0:
                 maxAge = 120000;
@@ -2343,10 +2343,10 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         // The refresh is only queued. The wrapper below is built from the link state cached right
         // now, so it does not show the result of this refresh.
         if(sync && conn != null)
-            TaskPool.getSerialPool().queueEvent(() -> CoreData.getInstance().deviceManager.refresh(conn.devId, !conn.hasBit2()));
+            TaskPool.getSerialPool().queueEvent(() -> CoreData.getInstance().vendors.getConfig(conn.devId, !conn.hasBit2()));
         // A null configuration gives a wrapper with no link state and no configuration.
         return new LinkStatus(conn == null ? null
-                                : CoreData.getInstance().deviceManager.get(conn.devId, false),
+                                : CoreData.getInstance().vendors.getConfig(conn.devId, false),
                             conn);
     }
     
@@ -2777,7 +2777,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         // A null channel is ignored. Listeners receive this network, not the channel that changed.
         if(item != null)
         {
-            CoreData.getInstance().lanListeners.forEach(l -> l.onLanChanged(this));
+            gatewayDispatcher.onGatewayChanged(this);
         }
     }
 
@@ -2930,11 +2930,11 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 // Starts from an empty JSON property set so the posted modification carries only
                 // the IR key count.
                 NetworkConfig.CommProperty prop = new NetworkConfig.CommProperty("{}");
-                prop.setIrKeySupport(status_2.count);
+                prop.setIrKeySupport(status_2.supportCount);
                 Map<String, Object> map = prop.getJsonMap();
                 NetTrans.TransDeviceModify trans = new NetTrans.TransDeviceModify(device.getUniId(), map);
                 events.enqueue(trans);
-                irKeyCount = status_2.count;
+                irKeyCount = status_2.supportCount;
             }
 
             callback2.onValue(irKeyCount);
@@ -3040,7 +3040,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     void notifyListeners(NetworkConfig.NetworkNotification event)
     {
         // A notification is built for each listener separately, so each one gets its own object.
-        CoreData.getInstance().networkListeners.forEach(l -> l.onNetworkEvent(buildNotification(event)));
+        CoreData.getInstance().stateListeners.forEach(l -> l.onNotification(buildNotification(event)));
     }
 
 
@@ -3818,9 +3818,9 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 			config.createRunItems.add2( Long.valueOf( item.createUtc ), item );
 			this.networkDispatcher.onRunItemAdded( this, item );
 		}
-		// Selection is refreshed once, after the loop, so it sees every loaded entry; onFinished
-		// then runs on the caller's thread.
-		CoreData.getInstance().selection.refresh( this, true, true );//更新当前选中
+		// Views are told once, after the loop (the network update refreshes the current selection), so
+		// they see every loaded entry; onFinished then runs on the caller's thread.
+		networkDispatcher.onNetworkUpdated( this );//更新当前选中
 		onFinished.run();
 	}
 
@@ -3843,24 +3843,24 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 		if ( dev == null ){
 			int addrType = addr.getAddrType();
 			// For address types 0 and 1, the header is parsed with a UdpPackageProt configured
-			// with the global link and settings. A parse failure, or a header networkId different
+			// with the global link key and the user auth key. A parse failure, or a header networkId different
 			// from the local id, returns false.
 			if ( addrType == 0 || addrType == 1 ){//try to resolve
 				BaseProt.UdpPackageProt binProt = new BaseProt.UdpPackageProt( false );
-				binProt.setGlobalLink( getGlobalLinkConf() );
-				binProt.setSettings( getSettings() );
-				BufProcessor proc = p.getProcessor();
+				binProt.setLGroupKey( getGlobalLinkConf() );
+				binProt.setU4Key( getSessionKey() );
+				BufProcessor proc = p.buffer();
 				boolean ours;
 				try{
 					proc.readTag( binProt );
-					ours = getLocalId().equals( binProt.header.networkId );
+					ours = getLocalId().equals( binProt.header.netId );
 				}catch ( Throwable t ){
 					return false;
 				}
 				if ( !ours ){ //not ours
 					return false;
 				}
-				UniId destId = binProt.header.destId;
+				UniId destId = binProt.header.dstId;
 				BaseDevice destDev = null;
 				// A non-zero destId is tried first, then the short id, but only when it is below
 				// 0xFFFF. For example, shortId 0x0012 looks up device 0x12 and marks it addressed,
@@ -3869,7 +3869,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 					destDev = this.getDeviceOf( destId );
 				}
 
-				int shortId = binProt.header.shortId;
+				int shortId = binProt.header.dstShortId;
 				if ( destDev == null && shortId < 0xFFFF ){
 					destDev = this.getDevice( shortId );
 				}
@@ -3990,7 +3990,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 		// A null conversion result, or one equal to the stored linkConfig, returns false without
 		// saving. A changed config is saved, and for a device with role 2 onLinkConfigChanged is
 		// also triggered.
-		final NetworkConfig.WifiConfig nwConfig = toWifiConfig( protoInfo );
+		final NetworkConfig.WifiConfig nwConfig = convertInfo( protoInfo );
 		final NetworkConfig.DeviceBaseConfig device = getConfigOrLocal( id );
 		if ( device == null ){
 			return false;
@@ -4138,7 +4138,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 		}
 
 		// find lan
-		final CommLan.LanInfo lan = CoreData.getInstance().comms.getLanInfo( proc.lanAddr.lanId );
+		final CommLan.LanInfo lan = CoreData.getInstance().comms.getLanInfo( proc.lanConfig.lanId );
 		if ( lan == null ){
 			return false;
 		}
@@ -4467,8 +4467,13 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
 	boolean setGlobalValue(final String key, final Object value ){
 		final UniId ownerDevice = this.getOwnerId();
-		// Stores the value through the lan manager, scoped to the owner device and the local id.
-		boolean ok = CoreData.getInstance().comms.setGlobalValue(ownerDevice, getLocalId(), key, value );
+		// Stores the value in this network's row of network.baseInfo (the owner comes from the
+		// record, the network id is the local id); the column is named by key.
+		OrmManager.EntityMapper.ColumnBuilder where = new OrmManager.EntityMapper.ColumnBuilder();
+		where.put( "networkId", (Object) getLocalId() );
+		OrmManager.EntityMapper.ColumnBuilder values = new OrmManager.EntityMapper.ColumnBuilder();
+		values.put( key, value );
+		boolean ok = ownerDevice != null && config.getKeyName().getManager().updateRows( config, where, values );
 		return ok;
 	}
 
@@ -5187,7 +5192,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      */
     public NetworkConfig.DeviceBaseConfig getLocalDevice() {
         // Comes from the CoreData singleton's local node, not from this network's config.
-        return CoreData.getInstance().getLocalDevice().getConfig();
+        return CoreData.getInstance().getLocalDevice().currentConfig();
     }
 
     protected synchronized boolean isLoaded(UniId devId) {
@@ -5232,8 +5237,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     public LinkStatus getNodeView(UniId uniId, boolean createLink) {
         if (createLink && uniId != null)
             TaskPool.getSerialPool().execute(
-                    () -> CoreData.getInstance().contextManager.loadContext(uniId, !uniId.getType().isLocal()));
-        UserConfigs.DeviceContext c = CoreData.getInstance().contextManager.getContext(uniId, false);
+                    () -> CoreData.getInstance().vendors.getConfig(uniId, !uniId.equals(CoreData.getInstance().getLocalDevice().getUniId())));
+        UserConfigs.DeviceContext c = CoreData.getInstance().vendors.getConfig(uniId, false);
         NetworkConfig.DeviceBaseConfig base = getConfigOrLocal(uniId);
         return new LinkStatus(c, base);
     }
@@ -5262,7 +5267,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     void initLocalNode() {
         TaskPool.getSerialPool().schedule(() -> {
             if (getConfigOrLocal(getLocalId()) == null) {
-                NetworkConfig.DeviceBaseConfig config = CoreData.getInstance().getLocalDevice().getConfig().clone();
+                NetworkConfig.DeviceBaseConfig config = CoreData.getInstance().getLocalDevice().currentConfig().clone();
                 config.networkId = getLocalId();
                 Map info = DeviceInfo.getDeviceInfo();
                 config.deviceName = (String) info.get("brand") + " " + (String) info.get("model");
@@ -6268,6 +6273,14 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      */
     public NetworkConfig.DeviceSnapshot getGlobalLinkConf() {
         return glkConfigCache.get();
+    }
+
+    /**
+     * The user auth key (UAK1) that UDP packages of this network are sealed with (the header's
+     * key name); rebuilt every 60 s.
+     */
+    public NetworkConfig.DeviceSnapshot getSessionKey() {
+        return uakKeyCache.get();
     }
 
     /**

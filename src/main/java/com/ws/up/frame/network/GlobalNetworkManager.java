@@ -96,11 +96,15 @@ public class GlobalNetworkManager {
 
     /** Makes the network current; false when it is not one of the known networks. */
     public boolean switchTo(GlobalNetwork network, boolean force) {
+        GlobalNetwork old;
         synchronized (this) {
             if (network == null || networkMap.get(network.getLocalId()) != network) return false;
             if (network == currentNetwork && !force) return true;
+            old = currentNetwork;
             currentNetwork = network;
         }
+        // Listeners that follow the current network (the heartbeat, the screens) get old -> new.
+        network.networkDispatcher.onNetworkReplaced(old, network);
         network.networkDispatcher.onNetworkUpdated(network);
         return true;
     }

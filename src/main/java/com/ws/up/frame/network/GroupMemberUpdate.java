@@ -1,7 +1,7 @@
 /*
  * Builds a request that changes one member of a user group: its role, its nickname or both. The
  * group and member ids go into the request path. The constructor checks its inputs, picks the
- * request mode and sets the path; appendParams later nests the chosen fields under a userInfo
+ * request mode and sets the path; withParams later nests the chosen fields under a userInfo
  * object.
  */
 package com.ws.up.frame.network;
@@ -43,7 +43,7 @@ public class GroupMemberUpdate extends NetSyncTrans {
     }
 
     @Override
-    public ApiRequestHelper.JsonBuilder appendParams(ApiRequestHelper.JsonBuilder params) {
+    public ApiRequestHelper.JsonBuilder withParams(ApiRequestHelper.JsonBuilder params) {
         // Example: with role set and nickName null, the userInfo object holds only role; a null
         // field is never written.
         ApiRequestHelper.JsonBuilder userInfo = new ApiRequestHelper.JsonBuilder("userInfo");
@@ -57,8 +57,8 @@ public class GroupMemberUpdate extends NetSyncTrans {
     }
 
     @Override
-    public void isSuccess(HttpApiPool.ApiResponse rsp) {
-        super.isSuccess(rsp);
+    public void setResponse(HttpApiPool.ApiResponse rsp) {
+        super.setResponse(rsp);
 
         if (rsp != null) {
             int code = rsp.code;

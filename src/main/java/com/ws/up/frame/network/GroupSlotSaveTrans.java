@@ -35,7 +35,7 @@ public class GroupSlotSaveTrans extends NetworkRequest {
     // The record is mapped into a fresh ColorRecord first, and the following lines overwrite the
     // slot index, the device id and the network id, so any values for those in the record do not
     // survive.
-    groupItemConfig = (NetworkConfig.ColorRecord) new NetworkConfig.ColorRecord(net.getLocalId()).getMapper().fromRecord(members);
+    groupItemConfig = (NetworkConfig.ColorRecord) new NetworkConfig.ColorRecord(net.getLocalId()).getKeyName().read(members);
     this.groupItemConfig.groupIdx = groupIdx;
     this.groupItemConfig.devId = deviceId;
     this.groupItemConfig.networkId = net.getLocalId().clone();
@@ -43,8 +43,8 @@ public class GroupSlotSaveTrans extends NetworkRequest {
     // shortID is read first with a default of -1, and shortId then overrides it when present. For
     // example, a record with only shortID=7 gives 7, one with shortID=7 and shortId=9 gives 9, and
     // one with neither gives -1.
-    this.groupItemConfig.shortId = members.getInt("shortID", -1);
-    groupItemConfig.shortId = members.getInt("shortId", groupItemConfig.shortId);
+    this.groupItemConfig.shortId = members.getValue("shortID", Integer.valueOf(-1)).intValue();
+    groupItemConfig.shortId = members.getValue("shortId", Integer.valueOf(groupItemConfig.shortId)).intValue();
     int hsId = groupItemConfig.shortId;
 
     setRequest(isPut ? "PUT" : "POST", "devices/" +

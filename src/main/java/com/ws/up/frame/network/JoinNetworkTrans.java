@@ -11,7 +11,7 @@ import com.ws.up.frame.ApiRequestHelper;
 import com.ws.up.frame.UniId;
 import com.ws.utils.HttpApiPool;
 import com.ws.utils.ErrorCodes;
-import com.ws.utils.StringUtils;
+import android.text.TextUtils;
 
 /**
  * Transaction class for join network requests.
@@ -55,10 +55,10 @@ public class JoinNetworkTrans extends NetSyncTrans {
     this.inviterId = inviterId;
     this.authType = authType;
     // A permission entry for the target is recorded only when a target is given and
-    // StringUtils.isEmpty reports the permission as non-empty; otherwise the table stays empty,
+    // TextUtils.isEmpty reports the permission as non-empty; otherwise the table stays empty,
     // and getParams still sends it.
-    if (targetId != null && !StringUtils.isEmpty(permission)) {
-      permissions.put("network.user.permission.op", targetId, permission);
+    if (targetId != null && !TextUtils.isEmpty(permission)) {
+      permissions.addPermission("network.user.permission.op", targetId, permission);
     }
     this.targetId = targetId;
     // netId is joined into the path through its string form, so a null netId yields the literal

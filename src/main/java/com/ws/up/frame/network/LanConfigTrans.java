@@ -29,7 +29,7 @@ public class LanConfigTrans extends NetworkRequest {
   public LanConfigTrans(GlobalNetwork net, UniId lanId, boolean isSet,
                         ApiRequestHelper.JsonRecord config) {
     super(net);
-    this.lanConfig = (NetworkConfig.DeviceEntry) new NetworkConfig.DeviceEntry(net.getLocalId()).getMapper().fromRecord(config);
+    this.lanConfig = (NetworkConfig.DeviceEntry) new NetworkConfig.DeviceEntry(net.getLocalId()).getKeyName().read(config);
     this.lanConfig.lanId = lanId;
     this.lanConfig.networkId = net.getLocalId().clone();
     //load extend config
@@ -38,13 +38,13 @@ public class LanConfigTrans extends NetworkRequest {
     // and any other value leaves the extend config null.
     switch (this.lanConfig.lanType) {
       case 1:
-        extendConf = (NetworkConfig.ConfBase) new NetworkConfig.DeviceEventIndex(this.lanConfig).getMapper().read(this.lanConfig, config);
+        extendConf = (NetworkConfig.ConfBase) new NetworkConfig.DeviceEventIndex(this.lanConfig).getKeyName().read(this.lanConfig, config);
         break;
       case 2:
       case 3:
       case 4:
       case 5:
-        extendConf = (NetworkConfig.ConfBase) new NetworkConfig.DeviceEventSet(this.lanConfig).getMapper().read(this.lanConfig, config);
+        extendConf = (NetworkConfig.ConfBase) new NetworkConfig.DeviceEventSet(this.lanConfig).getKeyName().read(this.lanConfig, config);
         break;
     }
     this.lanConfig.setExtendConfig(extendConf);
@@ -61,20 +61,20 @@ public class LanConfigTrans extends NetworkRequest {
   public LanConfigTrans(GlobalNetwork net, NetworkConfig.DeviceEntry lanConfig, boolean isSet) {
     super(net);
     this.lanConfig = lanConfig;
-    this.request = this.lanConfig.lastUpdateUtc;
+    this.occurTime = this.lanConfig.lastUpdateUtc;
     setRequest(isSet ? "PUT" : "POST", "lans/" + this.lanConfig.lanId);
   }
 
   @Override
   public ApiRequestHelper.JsonBuilder appendParams(ApiRequestHelper.JsonBuilder builder) {
     ApiRequestHelper.ParamsBuilder params = new ApiRequestHelper.ParamsBuilder();
-    lanConfig.getMapper().write(params);
+    lanConfig.getKeyName().write(params);
     // Append event config params, if any.
-    OrmManager.Entity temp = lanConfig.getExtendConfig();
+    OrmManager.Model temp = lanConfig.getExtendConfig();
     // A null extend config, for example one from an unmatched lanType, adds nothing to the
     // parameters.
     if (temp != null)
-      temp.getMapper().write(params);
+      temp.getKeyName().write(params);
     builder.putAllFrom(params.toDefaultParams());
     // The removals run after putAllFrom, so these keys are dropped even when the entry or the
     // extend config wrote them.

@@ -26,7 +26,7 @@ public final class ListPermissionApplier implements NetworkSyncManager.ItemMappe
     public final Object map(Object item, ApiRequestHelper.JsonRecord record,
                             ApiRequestHelper.JsonRecord otherRecord)
     {
-        NetworkSyncManager.access$5700(this.network, this.list, (NetworkConfig.DeviceRootConfig.UserRole) item, record, otherRecord);
+        NetworkSyncManager.applyMember(this.network, this.list, (NetworkConfig.DeviceRootConfig.UserRole) item, record, otherRecord);
         return (NetworkConfig.DeviceRootConfig.UserRole) item;
     }
 }

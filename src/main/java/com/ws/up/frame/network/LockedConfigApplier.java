@@ -28,7 +28,7 @@ public final class LockedConfigApplier implements NetworkSyncManager.ItemMapper 
   public final Object map(Object item, ApiRequestHelper.JsonRecord jo, ApiRequestHelper.JsonRecord record) {
     AtomicBoolean flag = this.doneFlag;
     NetworkConfig.DeviceGroupConf target = (NetworkConfig.DeviceGroupConf) item;
-    NetworkSyncManager.access$4400(flag, target, jo, record);
+    NetworkSyncManager.applyGroupConfig(flag, target, jo, record);
     return target;
   }
 }

@@ -16,6 +16,7 @@ import com.ws.up.base.comm.CommLan;
 import com.ws.up.base.protocol.BaseProt;
 import com.ws.up.base.protocol.ExtTag;
 import com.ws.up.base.protocol.ShortTag;
+import com.ws.up.base.protocol.TlvMap;
 import com.ws.up.frame.ApiRequestHelper;
 import com.ws.up.frame.ProcCodes;
 import com.ws.up.frame.ErrorCodeNames;
@@ -29,7 +30,7 @@ import com.ws.up.frame.device.BaseDevice;
 import com.ws.up.frame.dispatch.MessageProcessor;
 import com.ws.up.ui.config.ConfigStrings;
 import com.ws.utils.ErrorCodes;
-import com.ws.utils.Refs;
+import com.ws.utils.UnsignedConversions;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -459,7 +460,7 @@ abstract public class NetTrans extends TransRecord {
                 final AtomicBoolean isFinished = new AtomicBoolean(false);
                 // Collects one "{ devId, errCode, reason }," fragment per failed device, used as
                 // the reason when every device fails.
-                final Refs.ObjectRef<String> reasons = new Refs.ObjectRef<>("");
+                final UnsignedConversions.ObjectRef<String> reasons = new UnsignedConversions.ObjectRef<>("");
 
                 for (final UniId devId0 : devSet) {
                     // Example with A, B, C. A fails: its reason is recorded and nothing is
@@ -467,30 +468,7 @@ abstract public class NetTrans extends TransRecord {
                     // callback sees isFinished and does nothing. If all three fail without
                     // forceDelete, the last callback reports its own status with all three
                     // reasons.
-                    ProcCodes.StatusCallback callback = (int status, String reason)-> {
-                        if (status == ErrorCodes.CommonCodes.ok)
-                            hasSway.set(true);
-                        else
-                            reasons.value += "{ devId: " + devId0 + ", errCode: " + status + ", reason: " + reason + "},";
-
-                        // The id is removed before the checks, so the last callback sees an empty
-                        // set.
-                        cloned.remove(devId0);
-                        // Once finished, further callbacks only update hasSway, reasons and
-                        // cloned.
-                        if (!isFinished.get()) {
-                            if (hasSway.get()) {
-                                isFinished.set(true);
-                                deleteFinish.run();
-                            }
-                            else if (cloned.size() == 0) {
-                                if (forceDelete)
-                                    deleteFinish.run();
-                                else
-                                    notifyResult(status, reasons.value);
-                            }
-                        }
-                    };
+                    ProcCodes.StatusCallback callback = new StatusCallback(this, hasSway, devId0, reasons, cloned, isFinished, deleteFinish);
 
                     // Callbacks may arrive before this loop ends if removeSession answers
                     // synchronously, for example when the config or device is missing.
@@ -500,6 +478,33 @@ abstract public class NetTrans extends TransRecord {
             else {
                 // Deleting an unknown device counts as success.
                 notifyResult(ErrorCodes.CommonCodes.ok, "Device not exist, return true.");
+            }
+        }
+
+        /** One session's answer in removeTree (StatusCallback). */
+        void handleStatus(AtomicBoolean hasSway, UniId devId0, UnsignedConversions.ObjectRef<String> reasons, Set<UniId> cloned,
+                          AtomicBoolean isFinished, Runnable deleteFinish, int status, String reason) {
+            if (status == ErrorCodes.CommonCodes.ok)
+                hasSway.set(true);
+            else
+                reasons.value += "{ devId: " + devId0 + ", errCode: " + status + ", reason: " + reason + "},";
+
+            // The id is removed before the checks, so the last callback sees an empty
+            // set.
+            cloned.remove(devId0);
+            // Once finished, further callbacks only update hasSway, reasons and
+            // cloned.
+            if (!isFinished.get()) {
+                if (hasSway.get()) {
+                    isFinished.set(true);
+                    deleteFinish.run();
+                }
+                else if (cloned.size() == 0) {
+                    if (forceDelete)
+                        deleteFinish.run();
+                    else
+                        notifyResult(status, reasons.value);
+                }
             }
         }
 
@@ -867,13 +872,13 @@ abstract public class NetTrans extends TransRecord {
          * the reply callback, so retries form a callback chain rather than a loop.
          */
         private void sendLink(BaseDevice device, BaseProt.WifiLanProt link) {
-            boolean isSent = device.sendProt(link, 26,
+            boolean isSent = device.sendAsync(link, 26,
                     (errCode, reply, array, fromAddr) -> {
 
-                // A reply that does not carry command 26 has its result forced to 0 before
-                // isSuccess evaluates it.
-                if (reply != null && !reply.hasCommand(26))
-                    reply.result = 0;
+                // A reply that does not carry command 26 (or its answer 27) has its process code
+                // forced to 0 before isSuccess evaluates it.
+                if (reply != null && errCode != null && (errCode.cmd & 0xFFFE) != 26)
+                    reply.code = 0;
 
                 boolean isSucc = BaseDevice.isSuccess(errCode, reply, fromAddr);
                 // Retries only on failure; the retried send reuses the same message object.
@@ -947,7 +952,7 @@ abstract public class NetTrans extends TransRecord {
                 // tlvs is an optional public field that is set after construction and parsed into
                 // the message before sending.
                 if (tlvs != null)
-                    link.parseTlvs(tlvs);
+                    link.tlvs = TlvMap.fromBytes(tlvs);
 
             } catch (UnsupportedEncodingException e) {
                 // Both the WifiLanProt constructor and parseTlvs can throw this, and either case
@@ -1298,7 +1303,7 @@ abstract public class NetTrans extends TransRecord {
 
             // syncGroups refreshes the device's slot state first, and applyGroupSlot runs only
             // from its success callback.
-            device.syncGroups((errCode, reason) -> {
+            device.syncGroupsOnly((errCode, reason) -> {
                 if (errCode != ErrorCodes.CommonCodes.ok) {
                     notifyResult(errCode, "BaseDevice modified not exist...");
                 } else {
@@ -1393,7 +1398,7 @@ abstract public class NetTrans extends TransRecord {
                     //Prefer a slot already holding this group, else a free one
                     for (int i = 0; i < stateStorage.supportedGroups && i < entries.size(); i ++) {
                         if (entries.get(i).shortId == s16) {
-                            groupIndex = entries.get(i).groupIndex;
+                            groupIndex = entries.get(i).groupIdx;
                             break;
                         }
                     }
@@ -1401,7 +1406,7 @@ abstract public class NetTrans extends TransRecord {
                     if (groupIndex == -1) {
                         for (int i = 0; i < stateStorage.supportedGroups && i < entries.size(); i ++) {
                             if (UniId.isBoundaryValue(entries.get(i).shortId)) {
-                                groupIndex = entries.get(i).groupIndex;
+                                groupIndex = entries.get(i).groupIdx;
                                 break;
                             }
                         }
@@ -1808,7 +1813,7 @@ abstract public class NetTrans extends TransRecord {
             // applyRecord returns an error code, and its standard name from ErrorCodeNames becomes
             // the reason.
             int errCode = network.applyRecordChecked(replace, scene, null);
-            notifyResult(errCode, ErrorCodeNames.getSupportedStandardErrorCodes(errCode));
+            notifyResult(errCode, ErrorCodeNames.getMessage(errCode));
         }
     }
 
@@ -1890,7 +1895,7 @@ abstract public class NetTrans extends TransRecord {
 
                 // saveScene gets the changed scene plus prop and returns an error code.
                 errCode = network.applyRecord(scene, prop);
-                errMsg = ErrorCodeNames.getSupportedStandardErrorCodes(errCode);
+                errMsg = ErrorCodeNames.getMessage(errCode);
             }
 
             notifyResult(errCode, errMsg);
@@ -1970,13 +1975,13 @@ abstract public class NetTrans extends TransRecord {
             // one.
             ActionBase action = item.act.toAction();
             if (action instanceof ActContext.RGBCWContext)
-                extTag.setValue(((ActContext.RGBCWContext) action).state);
+                extTag.setNestedPayload(((ActContext.RGBCWContext) action).state);
             else if (action instanceof OnOffContext) {
-                extTag.setValue(((OnOffContext) action).onOffState);
+                extTag.setSimplePayload(((OnOffContext) action).onOffState);
             }
             // The item is stored only after the device confirms. Failures map to DEVICE_ERROR when
             // the device answered with data and to NO_RESPONSE otherwise.
-            device.sendTag(extTag, (errCode, reply, array, fromAddr) -> {
+            device.sendProtocol(extTag, (errCode, reply, array, fromAddr) -> {
                 boolean fin = BaseDevice.isSuccess(errCode, reply, fromAddr);
                 if (fin)
                     addLocal();
@@ -2033,7 +2038,7 @@ abstract public class NetTrans extends TransRecord {
             }
 
             //scene is not local
-            if (!scene.shortId > 0) {
+            if (!(scene.shortId > 0)) {
                 // Items of a scene that is not local are likewise only stored.
                 addLocal();
                 return;
@@ -2054,7 +2059,7 @@ abstract public class NetTrans extends TransRecord {
 
             // The device's own config must report scene support; otherwise SCENE_WRITE is reported
             // with the default reason.
-            NetworkConfig.DeviceBaseConfig hostDevice = device.getConf();
+            NetworkConfig.DeviceBaseConfig hostDevice = device.currentConfig();
             if (hostDevice.supports == 0) {
                 notifyResult(ErrorCodes.VirtualDeviceGroupCodes.sceneWriteNotSupported);
                 return;
@@ -2070,7 +2075,7 @@ abstract public class NetTrans extends TransRecord {
                 sendSceneItem(scene.shortId);
             } else {
                 // The query's failure codes follow the same rule as sendSceneItem.
-                device.querySceneInfo((BaseDevice.SessionCallback) (errCode, reply, array, fromAddr)->{
+                device.querySceneInfo((BaseDevice.ReplyCallback) (errCode, reply, array, fromAddr)->{
                     boolean fin = BaseDevice.isSuccess(errCode, reply, fromAddr);
                     if (!fin) {
                         int code = ErrorCodes.DeviceCodes.deviceNoResponse;
@@ -2082,9 +2087,9 @@ abstract public class NetTrans extends TransRecord {
                         return;
                     }
 
-                    // Capacity is the value at index 0 masked to 0 to 255, so a byte of -1 counts
+                    // Capacity is the first body byte masked to 0 to 255, so a byte of -1 counts
                     // as 255.
-                    int capacity = array.get(
+                    int capacity = array.readByte(
                             (byte)0) & 0xff;
                     NetworkConfig.CommProperty prop = new NetworkConfig.CommProperty("{}");
                     prop.setProperty("sceneCapacity", Integer.valueOf(capacity));
@@ -2166,12 +2171,12 @@ abstract public class NetTrans extends TransRecord {
             extTag.setDelay(item.delay);
             ActionBase action = item.act.toAction();
             if (action instanceof ActContext.RGBCWContext)
-                extTag.setValue(((ActContext.RGBCWContext) action).state);
+                extTag.setNestedPayload(((ActContext.RGBCWContext) action).state);
             else if (action instanceof OnOffContext)
-                extTag.setValue(((OnOffContext) action).onOffState);
+                extTag.setSimplePayload(((OnOffContext) action).onOffState);
             // The stored item is removed only after the device confirms, and failures use the
             // usual DEVICE_ERROR / NO_RESPONSE rule.
-            device.sendTag(extTag, (errCode, reply, array, fromAddr)-> {
+            device.sendProtocol(extTag, (errCode, reply, array, fromAddr)-> {
                 boolean fin = BaseDevice.isSuccess(errCode, reply, fromAddr);
                 if (fin)
                     removeLocal();

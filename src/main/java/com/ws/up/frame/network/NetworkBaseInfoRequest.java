@@ -17,7 +17,7 @@ public class NetworkBaseInfoRequest extends NetSyncTrans {
 
     public NetworkBaseInfoRequest(UniId networkId, String sessionId) {
         ApiRequestHelper.Request baseInfoReq = new ApiRequestHelper.Request(0, "network/networks/" + networkId.toString() + "/baseInfo");
-        addRequest(baseInfoReq);
+        setRequest(baseInfoReq);
     }
 
     /**
@@ -30,7 +30,7 @@ public class NetworkBaseInfoRequest extends NetSyncTrans {
         NetworkConfig.DeviceRecord info = new NetworkConfig.DeviceRecord(ownerId);
         info.name = obj.getString("name");
         info.createUtc = obj.optLong("createUtc", info.createUtc);
-        info.userGroupId = new UniId(obj.getString("userGroupID"));
+        info.usingGroup = new UniId(obj.getString("userGroupID"));
         info.setNetworkId(new UniId(obj.getString("networkID")));
         info.anonymousAccess = obj.optBoolean("anonymousAccess", false);
         info.anonymousPsw = obj.optString("anonymousPsw", "");

@@ -457,7 +457,7 @@ public class NetworkConfig {
             // The MethodItem's mapper writes its columns into the builder, and the builder's
             // default parameter string becomes data.
             item.getKeyName().write(pram);
-            this.data = pram.toDefaultParams().getParams();
+            this.data = pram.toDefaultParams().toJsonString();
             this.origFrom = "noti.from.local";
         }
 
@@ -5678,7 +5678,7 @@ public class NetworkConfig {
                     // Loader run on a cache miss or expiry: selects main-table rows whose lanType
                     // equals the requested type, then attaches each row's extension.
                     OrmManager.EntityMapper.ColumnBuilder where = new OrmManager.EntityMapper.ColumnBuilder();
-                    where.add("lanType", type);
+                    where.put("lanType", type);
                     // super.forEach reads through the base relation, so loaded rows come straight
                     // from the main table.
                     List<DeviceEntry> v = super.forEach(where);
@@ -7712,7 +7712,7 @@ public class NetworkConfig {
          */
         public void setOnOffPublish(BaseProt.ModeProt.OnOffProt on) {
             this.publishType = 0;
-            this.publishBytes = new byte[]{on.state, on.option};
+            this.publishBytes = new byte[]{on.c, on.d};
         }
 
         /**

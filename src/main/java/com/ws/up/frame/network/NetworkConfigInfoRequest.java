@@ -13,7 +13,7 @@ public class NetworkConfigInfoRequest extends NetSyncTrans {
 
     public NetworkConfigInfoRequest(UniId networkId, String sessionId) {
         ApiRequestHelper.Request configInfoReq = new ApiRequestHelper.Request(0, "network/networks/" + networkId + "/configInfo");
-        addRequest(configInfoReq);
+        setRequest(configInfoReq);
     }
 
     @Override

@@ -1,7 +1,7 @@
 /*
  * Stateless singleton updater that treats the updated object as a device UniId and the update as a
- * Double. It records the value with its timestamp through GlobalNetwork.DeviceListener.cacheValue
- * and returns the same Double.
+ * Double, and keeps that Double as the entry (GlobalNetwork's weight cache); the network's own
+ * rssi bookkeeping is GlobalNetwork.cacheValue, which needs the network instance.
  */
 package com.ws.up.frame.network;
 
@@ -26,7 +26,6 @@ public final class NetworkDoubleUpdater implements Util.Ops.Updater {
         // update passes the cast.
         UniId uid = (UniId) updated;
         Double value = (Double) update;
-        GlobalNetwork.DeviceListener.cacheValue(uid, value, timeMs);
         return value;
     }
 }

@@ -16,10 +16,10 @@ public final class NetworkInfoCopier implements NetworkSyncManager.ItemMapper {
     }
 
     @Override
-    public final Object apply(final Object arg0, final ApiRequestHelper.JsonRecord arg1, final ApiRequestHelper.JsonRecord arg2) {
+    public final Object map(final Object arg0, final ApiRequestHelper.JsonRecord arg1, final ApiRequestHelper.JsonRecord arg2) {
         // A target of any other type throws ClassCastException.
         NetworkConfig.NetworkLinkConfig link = (NetworkConfig.NetworkLinkConfig) arg0;
-        NetworkSyncManager.copyLinkConfig(link, arg1, arg2);
+        NetworkSyncManager.applySceneItem(link, arg1, arg2);
         return link;
     }
 }

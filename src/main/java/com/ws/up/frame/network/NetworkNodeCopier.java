@@ -16,10 +16,10 @@ public final class NetworkNodeCopier implements NetworkSyncManager.ItemMapper {
     }
 
     @Override
-    public final Object apply(final Object arg0, final ApiRequestHelper.JsonRecord arg1, final ApiRequestHelper.JsonRecord arg2) {
+    public final Object map(final Object arg0, final ApiRequestHelper.JsonRecord arg1, final ApiRequestHelper.JsonRecord arg2) {
         // A target of any other type throws ClassCastException.
         NetworkConfig.NetworkTripleConfig node = (NetworkConfig.NetworkTripleConfig) arg0;
-        NetworkSyncManager.copyTripleConfig(node, arg1, arg2);
+        NetworkSyncManager.applyTagItem(node, arg1, arg2);
         return node;
     }
 }

@@ -55,7 +55,7 @@ public abstract class NetworkRequest extends TransRecord implements Comparable {
                 // The "local" column holds a JSON string for the host address. It is parsed only
                 // when the column exists, and "{}" is the fallback if its value is missing.
                 if (record.hasColumn("local")) hostInfo.hostAddr = (new CommAddr(0, 0))
-                        .fromJson((String) record.getValue("local", "{}"));
+                        .setValue((String) record.getValue("local", "{}"));
                 setRequest(isPut ? "PUT" : "POST", "routes/" + this.hostInfo.hostId + "/lans/" + this.hostInfo.lanId);
             }
             /**
@@ -74,7 +74,7 @@ public abstract class NetworkRequest extends TransRecord implements Comparable {
                 // identifiers. hostId and lanId already travel in the URI, and networkId is
                 // removed as well.
                 ParamsBuilder p = new ParamsBuilder();
-                hostInfo.init().writeTo(p);
+                hostInfo.getKeyName().write(p);
                 j.putAllFrom(p.toDefaultParams());
                 j.remove("networkId");
                 j.remove("lanId");

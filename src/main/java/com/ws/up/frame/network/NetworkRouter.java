@@ -352,7 +352,7 @@ public class NetworkRouter {
         // thread.
         if (enabledTimer && retryTimer.checkAndReset()) {
             TaskPool.getSerialPool().execute(() -> {
-                CoreData.getInstance().commManager.getScanner().scan(refreshIntervalMs);
+                CoreData.getInstance().comms.detector.startDetect();
             });
         }
 
@@ -587,7 +587,7 @@ public class NetworkRouter {
         for (NetworkConfig.ColorRecord proxyLink : proxyLinks) {
             // Devices without a fresh route contribute whatever route result their own device
             // object already holds.
-            RouteResult linkRoute = network.getDeviceOf(proxyLink.devId).getRouteResult();
+            RouteResult linkRoute = network.getDeviceOf(proxyLink.devId).getSession();
             if (linkRoute != null) {
                 results.add(linkRoute);
             }

@@ -367,7 +367,7 @@ public class NetworkSharing
             // status reports whether the exchange succeeded and response.code reports the server's
             // verdict; a successful exchange with a non-ok code passes that code and reason on to
             // the caller.
-            trans.setCallback((status, msg, data, response) -> {
+            trans.push((status, msg, data, response) -> {
                 if(status == ProcCodes.SUCC)
                 {
                     if(response.code != ErrorCodes.CommonCodes.ok)
@@ -489,12 +489,12 @@ public class NetworkSharing
         joinRequest.test = test;
         // The joiner's id and name come from the current account; userInfo is passed along
         // unchanged.
-        joinRequest.setJoinerInfo(CoreData.getInstance().account.getJoinerId(),
-                CoreData.getInstance().account.getJoinerName(), joinerInfo);
+        joinRequest.setJoinerInfo(CoreData.getInstance().account.getUserId().toString(),
+                CoreData.getInstance().account.getLoginId(), joinerInfo);
 
         // Cleared before the request is sent; this instance itself is later handed to the poller.
         this.networkId = null;
-        joinRequest.setCallback((status, msg, data, response) ->
+        joinRequest.push((status, msg, data, response) ->
         {
             if(status == ProcCodes.SUCC)
             {
@@ -540,7 +540,7 @@ public class NetworkSharing
     {
         // The request carries the current user and the token read from the share string.
         ShareRequest request = new ShareRequest(getUserId(), tokenId);
-        request.setResponse((status, msg, data, response) ->
+        request.push((status, msg, data, response) ->
         {
             if(status != ProcCodes.SUCC)
             {

@@ -651,7 +651,36 @@ public class NetworkSyncManager {
         return temp;
     }
 
-    private static NetworkConfig.TagKey applyTimerItem(NetworkConfig.TagKey item, JsonRecord record, JsonRecord parent) {
+    /** One answer of a sync batch (CompletionListener): counts it and runs done after the last success. */
+    static void onRequestDone(NetSyncTrans[] reqsRef, AtomicInteger responded, AtomicInteger succeeded,
+                              AtomicBoolean allSucRef, boolean wait, Waiter waiter, Runnable done, NetSyncTrans trans,
+                              int error, String message, ApiRequest request, ApiResponse response) {
+                    // Locking on the shared array makes each counter update and the completion
+                    // check one step across concurrent callbacks.
+                    synchronized (reqsRef) {
+                        responded.incrementAndGet();
+                        if (error == 0 && response.code == CommonCodes.ok) {
+                            succeeded.incrementAndGet();
+                        }
+                        // Completion needs all five counted as successes; if any requested part
+                        // fails, done is never run and callback is not called from here.
+                        if (responded.get() == reqsRef.length && succeeded.get() == reqsRef.length) {
+                            allSucRef.set(true);
+                            // In wait mode the response thread only releases the waiter, and done
+                            // runs on the calling thread after waiter.start returns.
+                            if (wait) {
+                                waiter.done();
+                            } else {
+                                done.run();
+                            }
+                        }
+                    }
+                    // Called after the completion check, so in non-wait mode done runs before the
+                    // last response's handleResponse.
+                    trans.setResponse(response);
+    }
+
+    static NetworkConfig.TagKey applyTimerItem(NetworkConfig.TagKey item, JsonRecord record, JsonRecord parent) {
         // Timer sub-items do not carry a device id, so it is taken from the parent timer config
         // before readFrom reads the rest.
         item.devId = parent.getValue("deviceId", item.devId);
@@ -659,7 +688,7 @@ public class NetworkSyncManager {
         return item;
     }
 
-    private static NetworkConfig.DeviceBaseConfig applyDeviceConfig(GlobalNetwork net, NetworkConfig.DeviceBaseConfig item,
+    static NetworkConfig.DeviceBaseConfig applyDeviceConfig(GlobalNetwork net, NetworkConfig.DeviceBaseConfig item,
                                                                     JsonRecord record, JsonRecord parent) {
         // optValue keeps the mapper's value when a key is missing; networkId is always forced to
         // the network's local id, whatever the record says.
@@ -670,7 +699,7 @@ public class NetworkSyncManager {
         return item;
     }
 
-    private static NetworkConfig.DeviceGroupConf applyGroupConfig(AtomicBoolean hasItems, NetworkConfig.DeviceGroupConf item,
+    static NetworkConfig.DeviceGroupConf applyGroupConfig(AtomicBoolean hasItems, NetworkConfig.DeviceGroupConf item,
                                                                   JsonRecord record, JsonRecord parent) {
         item.devId = record.getValue("deviceId", item.devId);
         // The flag only goes from false to true: once any group config has an "items" key, the
@@ -681,7 +710,7 @@ public class NetworkSyncManager {
         return item;
     }
 
-    private static NetworkConfig.NetworkSessionConfig applyRunStatus(NetworkConfig.NetworkSessionConfig item,
+    static NetworkConfig.NetworkSessionConfig applyRunStatus(NetworkConfig.NetworkSessionConfig item,
                                                                      JsonRecord record, JsonRecord parent) {
         // Only the ids are taken from the record; every other field comes from the entity mapper.
         item.devId = record.getValue("deviceId", item.devId);
@@ -689,21 +718,21 @@ public class NetworkSyncManager {
         return item;
     }
 
-    private static NetworkConfig.NetworkStatusConfig applyScene(NetworkConfig.NetworkStatusConfig item,
+    static NetworkConfig.NetworkStatusConfig applyScene(NetworkConfig.NetworkStatusConfig item,
                                                                 JsonRecord record, JsonRecord parent) {
         // Keeps the mapper's sceneId when the record has none.
         item.sceneID = record.getValue("sceneId", item.sceneID);
         return item;
     }
 
-    private static NetworkConfig.ContentTrans applyGroup(NetworkConfig.ContentTrans item, JsonRecord record, JsonRecord parent) {
+    static NetworkConfig.ContentTrans applyGroup(NetworkConfig.ContentTrans item, JsonRecord record, JsonRecord parent) {
         // Group id and short id are read again, with the mapper's values kept as fallbacks.
         item.groupId = record.getValue("groupId", item.groupId);
         item.shortId = record.getValue("shortId", item.shortId).intValue();
         return item;
     }
 
-    private static NetworkConfig.NetworkLinkConfig applySceneItem(NetworkConfig.NetworkLinkConfig item,
+    static NetworkConfig.NetworkLinkConfig applySceneItem(NetworkConfig.NetworkLinkConfig item,
                                                                   JsonRecord record, JsonRecord parent) {
         // sceneId comes from the parent scene; itemId is parsed from text with "0" as default, and
         // a non-numeric value throws, which drops the item through the catch in parseListWithKey.
@@ -712,59 +741,59 @@ public class NetworkSyncManager {
         return item;
     }
 
-    private static NetworkConfig.ColorRecord applyGroupItem(NetworkConfig.ColorRecord item, JsonRecord record, JsonRecord parent) {
+    static NetworkConfig.ColorRecord applyGroupItem(NetworkConfig.ColorRecord item, JsonRecord record, JsonRecord parent) {
         // The color entry's device is the parent group config's device.
         item.devId = parent.getValue("deviceId", item.devId);
         item.shortId = record.getValue("shortId", item.shortId).intValue();
         return item;
     }
 
-    private static NetworkConfig.DeviceSnapshot applyKeyRecord(NetworkConfig.DeviceSnapshot item, JsonRecord record, JsonRecord parent) {
+    static NetworkConfig.DeviceSnapshot applyKeyRecord(NetworkConfig.DeviceSnapshot item, JsonRecord record, JsonRecord parent) {
         // Keeps the mapper's keyId when the record has none.
         item.keyId = record.getValue("keyId", item.keyId);
         return item;
     }
 
-    private static NetworkConfig.DeviceEntry applyLan(NetworkConfig.DeviceEntry item, JsonRecord record, JsonRecord parent) {
+    static NetworkConfig.DeviceEntry applyLan(NetworkConfig.DeviceEntry item, JsonRecord record, JsonRecord parent) {
         // lanId is set before readFrom fills in the rest of the LAN settings.
         item.lanId = record.getValue("lanId", item.lanId);
         item.loadExtend(record);
         return item;
     }
 
-    private static NetworkConfig.NetworkAddressConfig applyTag(NetworkConfig.NetworkAddressConfig item,
+    static NetworkConfig.NetworkAddressConfig applyTag(NetworkConfig.NetworkAddressConfig item,
                                                                JsonRecord record, JsonRecord parent) {
         // Keeps the mapper's tagId when the record has none.
         item.tagID = record.getValue("tagId", item.tagID);
         return item;
     }
 
-    private static NetworkConfig.NetworkTripleConfig applyTagItem(NetworkConfig.NetworkTripleConfig item,
+    static NetworkConfig.NetworkTripleConfig applyTagItem(NetworkConfig.NetworkTripleConfig item,
                                                                   JsonRecord record, JsonRecord parent) {
         // Tag items take their tag id from the parent tag.
         item.tagID = parent.getValue("tagId", item.tagID);
         return item;
     }
 
-    private static NetworkConfig.DeviceEventList applyRoute(NetworkConfig.DeviceEventList item, JsonRecord record, JsonRecord parent) {
+    static NetworkConfig.DeviceEventList applyRoute(NetworkConfig.DeviceEventList item, JsonRecord record, JsonRecord parent) {
         // Each host entry belongs to its parent LAN; its "local" raw value is cast to String and
         // parsed as an address, and any exception thrown there drops the route through
         // parseListWithKey.
         item.lanId = parent.getValue("lanId", item.lanId);
         item.hostId = record.getValue("hostId", item.hostId);
         if (record.hasColumn("local")) {
-            item.hostAddr = new CommAddr(0, 0).fromJson((String) record.getValue("local", "{}"));
+            item.hostAddr = new CommAddr(0, 0).setValue((String) record.getValue("local", "{}"));
         }
         return item;
     }
 
-    private static NetworkConfig.DeviceItem applyTimer(NetworkConfig.DeviceItem item, JsonRecord record, JsonRecord parent) {
+    static NetworkConfig.DeviceItem applyTimer(NetworkConfig.DeviceItem item, JsonRecord record, JsonRecord parent) {
         item.devId = record.getValue("deviceId", item.devId);
         return item;
     }
 
     /** 解析成员记录, 并把其中的权限条目收集到permissionList */
-    private static NetworkConfig.DeviceRootConfig.UserRole applyMember(GlobalNetwork net,
+    static NetworkConfig.DeviceRootConfig.UserRole applyMember(GlobalNetwork net,
                                                               List<NetworkConfig.DeviceRootConfig.UserPermission> permissionList,
                                                               NetworkConfig.DeviceRootConfig.UserRole item,
                                                               JsonRecord record, JsonRecord parent) {
@@ -1155,9 +1184,9 @@ public class NetworkSyncManager {
                 // Online timers and triggers keep the mapper's output unchanged; their model is
                 // built with the networkId argument rather than net's local id.
                 net.saveRecords(parseList(onlineTimers,
-                        new NetworkConfig.CreateRunItem(networkId), (item, record, parent) -> item, "onlineTimer"));
+                        new NetworkConfig.CreateRunItem(networkId), RunItemMerger.INSTANCE, "onlineTimer"));
                 net.saveRecords(parseList(onlineTriggers,
-                        new NetworkConfig.CreateItem(networkId), (item, record, parent) -> item, "onlineTrigger"));
+                        new NetworkConfig.CreateItem(networkId), CreateItemApplier.INSTANCE, "onlineTrigger"));
             }
 
             // Member records come from "groupMembers"; their permissions are collected into
@@ -1285,12 +1314,12 @@ public class NetworkSyncManager {
                 net.setNextIncSync(86400000L + systemTime);
             }
 
-            // Config or LAN changes call hasLanConnection and then, after 1.3 s, call delay(2000)
-            // on the timers pool.
+            // Config or LAN changes call hasLanConnection and then, after 1.3 s, start a device
+            // detection 2 s later.
             if ((parts & 2) != 0 || (parts & 8) != 0) {
                 net.hasLanConnection();
                 TaskPool.getSerialPool().postDelayed(
-                        () -> CoreData.getInstance().timers.getPool().delay(2000L), 1300L);
+                        () -> CoreData.getInstance().comms.startDetectDelayed(2000L), 1300L);
             }
 
             if (callback != null) callback.onStatus(ProcCodes.SUCC, "Done");
@@ -1305,31 +1334,7 @@ public class NetworkSyncManager {
                 responded.incrementAndGet();
                 succeeded.incrementAndGet();
             } else {
-                trans.push((error, message, request, response) -> {
-                    // Locking on the shared array makes each counter update and the completion
-                    // check one step across concurrent callbacks.
-                    synchronized (reqsRef) {
-                        responded.incrementAndGet();
-                        if (error == 0 && response.code == CommonCodes.ok) {
-                            succeeded.incrementAndGet();
-                        }
-                        // Completion needs all five counted as successes; if any requested part
-                        // fails, done is never run and callback is not called from here.
-                        if (responded.get() == reqsRef.length && succeeded.get() == reqsRef.length) {
-                            allSucRef.set(true);
-                            // In wait mode the response thread only releases the waiter, and done
-                            // runs on the calling thread after waiter.start returns.
-                            if (wait) {
-                                waiter.done();
-                            } else {
-                                done.run();
-                            }
-                        }
-                    }
-                    // Called after the completion check, so in non-wait mode done runs before the
-                    // last response's handleResponse.
-                    trans.setResponse(response);
-                });
+                trans.push(new CompletionListener(reqsRef, responded, succeeded, allSucRef, wait, waiter, done, trans));
             }
         }
 

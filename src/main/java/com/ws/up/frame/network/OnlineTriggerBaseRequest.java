@@ -5,7 +5,7 @@
 package com.ws.up.frame.network;
 
 import com.ws.up.frame.ApiRequestHelper;
-import com.ws.utils.StringUtils;
+import android.text.TextUtils;
 
 abstract class OnlineTriggerBaseRequest extends NetworkRequest {
     public final NetworkConfig.CreateItem trigger;
@@ -18,11 +18,11 @@ abstract class OnlineTriggerBaseRequest extends NetworkRequest {
     @Override
     protected ApiRequestHelper.JsonBuilder appendParams(ApiRequestHelper.JsonBuilder params) {
         ApiRequestHelper.ParamsBuilder builder = new ApiRequestHelper.ParamsBuilder();
-        this.trigger.getParams().writeTo(builder);
+        this.trigger.getKeyName().write(builder);
 
         params.putAllFrom(builder.toDefaultParams());
         // 去掉空的动作和空的定时参数
-        String emptyAction = new NetworkConfig.ActionConfig.EmptyConfig().toJsonString().replaceAll(" ", "");
+        String emptyAction = new NetworkConfig.ActionConfig.EmptyConfig().getValue().replaceAll(" ", "");
         Object lowAction = params.get("lowAction");
         Object upAction = params.get("upAction");
         Object timing = params.get("timing");
@@ -32,7 +32,7 @@ abstract class OnlineTriggerBaseRequest extends NetworkRequest {
         if (upAction != null && emptyAction.equals(upAction.toString().replaceAll(" ", ""))) {
             params.remove("upAction");
         }
-        if (timing instanceof String && StringUtils.isEmpty((CharSequence)timing)) {
+        if (timing instanceof String && TextUtils.isEmpty((CharSequence)timing)) {
             params.remove("timing");
         }
 

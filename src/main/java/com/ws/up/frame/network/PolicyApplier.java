@@ -18,7 +18,7 @@ public final class PolicyApplier implements NetworkSyncManager.ItemMapper
     public final Object map(Object item, ApiRequestHelper.JsonRecord record,
                             ApiRequestHelper.JsonRecord otherRecord)
     {
-        NetworkSyncManager.access$5000((NetworkConfig.ColorRecord) item, record, otherRecord);
+        NetworkSyncManager.applyGroupItem((NetworkConfig.ColorRecord) item, record, otherRecord);
         return (NetworkConfig.ColorRecord) item;
     }
 }

@@ -31,7 +31,7 @@ public class RespondShareRequest extends NetSyncTrans {
     }
 
     @Override
-    public String bodyValue() {
+    public String getParams() {
         ApiRequestHelper.JsonBuilder  params = new ApiRequestHelper.JsonBuilder ();
         String key = "applied";
         // One key and value pair is reused. With a grant, the first put writes applied as true and
@@ -49,8 +49,8 @@ public class RespondShareRequest extends NetSyncTrans {
     }
 
     @Override
-    public void isSuccess(HttpApiPool.ApiResponse rsp) {
-        super.isSuccess(rsp);
+    public void setResponse(HttpApiPool.ApiResponse rsp) {
+        super.setResponse(rsp);
 
         if (rsp != null) {
             int code = rsp.code;

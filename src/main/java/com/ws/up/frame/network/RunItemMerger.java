@@ -1,6 +1,6 @@
 /*
- * Singleton ItemMapper for run items that hands the merge of server and previous JSON into the
- * local item to NetworkSyncManager.mergeRunItem.
+ * Singleton ItemMapper for online timers (run items) in NetworkSyncManager's full sync: the entity
+ * mapper has already read every field from the server JSON, so the item is kept as read.
  */
 package com.ws.up.frame.network;
 
@@ -20,7 +20,6 @@ public final class RunItemMerger implements NetworkSyncManager.ItemMapper<Networ
     public final NetworkConfig.CreateRunItem map(NetworkConfig.CreateRunItem local, ApiRequestHelper.JsonRecord server, ApiRequestHelper.JsonRecord old) {
         // The local instance is changed in place and returned as is, so callers keep the same
         // object.
-        NetworkSyncManager.mergeRunItem(local, server, old);
         return local;
     }
 }

@@ -14,7 +14,7 @@ public class SceneItemRequest extends NetworkRequest {
     public SceneItemRequest(GlobalNetwork network, UniId sceneId, long itemId, boolean isPut, ApiRequestHelper.JsonRecord record) {
         super(network);
         this.item = (NetworkConfig.NetworkLinkConfig) (new NetworkConfig.NetworkLinkConfig(
-                network.getLocalId(), sceneId)).init().readFrom(record);
+                network.getLocalId(), sceneId)).getKeyName().read(record);
         item.networkID = sceneId;
         item.itemID = itemId;
         item.sceneID = network.getLocalId().clone();
@@ -32,7 +32,7 @@ public class SceneItemRequest extends NetworkRequest {
     @Override
     protected ApiRequestHelper.JsonBuilder appendParams(ApiRequestHelper.JsonBuilder j) {
         ApiRequestHelper.ParamsBuilder p = new ApiRequestHelper.ParamsBuilder();
-        item.init().writeTo(p);
+        item.getKeyName().write(p);
         j.putAllFrom(p.toDefaultParams());
         // A negative position is removed after serialization, so that field is left out of the
         // body.

@@ -19,7 +19,7 @@ public class SceneRequest extends NetworkRequest {
         super(network);
 
         this.scene = (NetworkConfig.NetworkStatusConfig) (new NetworkConfig.NetworkStatusConfig(
-                network.getLocalId())).init().readFrom(record);
+                network.getLocalId())).getKeyName().read(record);
         scene.sceneID = sceneId;
         scene.networkID = network.getLocalId().clone();
         setRequest("PUT", "scenes/" + this.scene.sceneID);
@@ -38,7 +38,7 @@ public class SceneRequest extends NetworkRequest {
     @Override
     public ApiRequestHelper.JsonBuilder appendParams(ApiRequestHelper.JsonBuilder j) {
         ApiRequestHelper.ParamsBuilder p = new ApiRequestHelper.ParamsBuilder();
-        scene.init().writeTo(p);
+        scene.getKeyName().write(p);
         if (scene.shortId < 0) j.remove("shortId");
         j.putAllFrom(p.toDefaultParams());
         return j;

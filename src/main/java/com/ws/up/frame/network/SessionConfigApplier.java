@@ -21,7 +21,7 @@ public final class SessionConfigApplier implements NetworkSyncManager.ItemMapper
   @Override
   public final Object map(Object item, ApiRequestHelper.JsonRecord jo, ApiRequestHelper.JsonRecord record) {
     NetworkConfig.NetworkSessionConfig target = (NetworkConfig.NetworkSessionConfig) item;
-    NetworkSyncManager.access$4600(target, jo, record);
+    NetworkSyncManager.applyRunStatus(target, jo, record);
     return target;
   }
 }

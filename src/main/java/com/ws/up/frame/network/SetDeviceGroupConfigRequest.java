@@ -23,10 +23,10 @@ public class SetDeviceGroupConfigRequest extends NetworkRequest {
         // The values loaded from JSON are then overridden: devId comes from the argument,
         // networkId from a clone of the network's local id, and supportedGroups is read again,
         // with -1 when the key is missing.
-        this.groupConfig = ((NetworkConfig.DeviceGroupConf)new NetworkConfig.DeviceGroupConf(network.getLocalId()).getKeyName().load(json));
+        this.groupConfig = ((NetworkConfig.DeviceGroupConf)new NetworkConfig.DeviceGroupConf(network.getLocalId()).getKeyName().read(json));
         this.groupConfig.devId = deviceId;
         this.groupConfig.networkId = network.getLocalId().clone();
-        this.groupConfig.supportedGroups = json.getInteger("supportedGroups", -1).intValue();
+        this.groupConfig.supportedGroups = json.getValue("supportedGroups", Integer.valueOf(-1)).intValue();
         setRequest(shadow ? "PUT" : "POST", "devices/" + this.groupConfig.devId + "/groupConfig");
     }
 

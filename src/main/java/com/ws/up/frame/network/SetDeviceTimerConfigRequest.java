@@ -22,14 +22,14 @@ public class SetDeviceTimerConfigRequest extends NetworkRequest {
     public SetDeviceTimerConfigRequest(GlobalNetwork network, UniId deviceId, boolean shadow, ApiRequestHelper.JsonRecord json) {
         super(network);
 
-        this.timerConfig = ((NetworkConfig.DeviceItem)new NetworkConfig.DeviceItem(network.getLocalId()).getKeyName().load(json));
+        this.timerConfig = ((NetworkConfig.DeviceItem)new NetworkConfig.DeviceItem(network.getLocalId()).getKeyName().read(json));
         // These overrides follow the load, so the argument and the network's cloned local id win
         // over the JSON; supportedCount becomes -1 when the key is missing.
-        this.timerConfig.deviceId = deviceId;
-        this.timerConfig.networkId = network.getLocalId().clone();
-        this.timerConfig.supportedCount = json.getInteger("supportedCount", -1).intValue();
+        this.timerConfig.devId = deviceId;
+        this.timerConfig.netId = network.getLocalId().clone();
+        this.timerConfig.supportedCount = json.getValue("supportedCount", Integer.valueOf(-1)).intValue();
         int count = this.timerConfig.supportedCount;
-        setRequest(shadow ? "PUT" : "POST", "devices/" + this.timerConfig.deviceId + "/timerConfig");
+        setRequest(shadow ? "PUT" : "POST", "devices/" + this.timerConfig.devId + "/timerConfig");
     }
 
     /**
@@ -38,7 +38,7 @@ public class SetDeviceTimerConfigRequest extends NetworkRequest {
     public SetDeviceTimerConfigRequest(GlobalNetwork network, NetworkConfig.DeviceItem timerConfig, boolean shadow) {
         super(network);
         this.timerConfig = timerConfig;
-        setRequest(shadow ? "PUT" : "POST", "devices/" + this.timerConfig.deviceId + "/timerConfig");
+        setRequest(shadow ? "PUT" : "POST", "devices/" + this.timerConfig.devId + "/timerConfig");
     }
 
     @Override

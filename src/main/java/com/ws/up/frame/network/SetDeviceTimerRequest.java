@@ -21,7 +21,7 @@ public class SetDeviceTimerRequest extends NetworkRequest {
     public SetDeviceTimerRequest(GlobalNetwork network, UniId deviceId, int timerId, boolean shadow, ApiRequestHelper.JsonRecord json) {
         super(network);
         this.timerConfig = new NetworkConfig.TagKey(network.getLocalId());
-        this.timerConfig = ((NetworkConfig.TagKey)this.timerConfig.getKeyName().load(json));
+        this.timerConfig = ((NetworkConfig.TagKey)this.timerConfig.getKeyName().read(json));
         // These are set after loading, so the arguments and the network's cloned local id override
         // the JSON.
         this.timerConfig.devId = deviceId;
@@ -29,14 +29,14 @@ public class SetDeviceTimerRequest extends NetworkRequest {
         this.timerConfig.networkId = network.getLocalId().clone();
 
         NetworkConfig.DeviceSyncBase base;
-        // The attached DeviceSyncBase is built, with the timer as parent, only when type3 is 0;
-        // any other value leaves value3 null.
-        if (this.timerConfig.type3 == 0)
-            base = (NetworkConfig.DeviceSyncBase)new NetworkConfig.DeviceSyncBase(timerConfig).getKeyName().loadWithParent(this.timerConfig, json);
+        // The attached DeviceSyncBase is built, with the timer as parent, only when type is 0;
+        // any other value leaves the handler null.
+        if (this.timerConfig.type == 0)
+            base = (NetworkConfig.DeviceSyncBase)new NetworkConfig.DeviceSyncBase(timerConfig).getKeyName().read(this.timerConfig, json);
         else
             base = null;
 
-        this.timerConfig.setValue3(base);
+        this.timerConfig.setHandler(base);
         setRequest(shadow ? "PUT" : "POST", "devices/" + this.timerConfig.devId + "/timers/" + this.timerConfig.timerId);
     }
 
@@ -50,12 +50,12 @@ public class SetDeviceTimerRequest extends NetworkRequest {
     public ApiRequestHelper.JsonBuilder  appendParams( ApiRequestHelper.JsonBuilder  params) {
 
         ApiRequestHelper.ParamsBuilder value = new ApiRequestHelper.ParamsBuilder();
-        // The timer's fields are written first, then value3's fields go into the same builder.
-        this.timerConfig.getKeyName().writeTo(value);
+        // The timer's fields are written first, then the handler's fields go into the same builder.
+        this.timerConfig.getKeyName().write(value);
 
-        OrmManager.Model keyValue3 = timerConfig.getValue3();
+        OrmManager.Model keyValue3 = timerConfig.getHandler();
         if (keyValue3 != null)
-            keyValue3.getKeyName().writeTo(value);
+            keyValue3.getKeyName().write(value);
 
         params.putAllFrom(value.toDefaultParams());
         // networkId and devIdId are removed after the merge, so these keys never reach the body.

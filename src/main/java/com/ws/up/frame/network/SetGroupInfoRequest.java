@@ -18,16 +18,16 @@ public class SetGroupInfoRequest extends NetworkRequest {
     public SetGroupInfoRequest(GlobalNetwork network, UniId groupId, ApiRequestHelper.JsonRecord json) {
         super(network);
 
-        this.groupConfig = (NetworkConfig.ContentTrans)new NetworkConfig.ContentTrans(network.getLocalId()).getKeyName().load(json);
+        this.groupConfig = (NetworkConfig.ContentTrans)new NetworkConfig.ContentTrans(network.getLocalId()).getKeyName().read(json);
         // groupId and networkId are set after loading, so they override anything the JSON held;
         // the network's local id is cloned.
         this.groupConfig.groupId = groupId;
-        this.groupConfig.networkId = network.getLocalId().clone();
+        this.groupConfig.networkID = network.getLocalId().clone();
         // version, name and shortId keep their current values when the JSON lacks the keys read
         // here; props stays null.
         this.version = json.getLong("name", this.version);
         this.groupConfig.name = (String)json.getValue("name", (Object) this.groupConfig.name);
-        this.groupConfig.shortId = json.getInteger("shortID", this.groupConfig.shortId).intValue();
+        this.groupConfig.shortId = json.getValue("shortID", Integer.valueOf(this.groupConfig.shortId)).intValue();
 
         setRequest("PUT", "groups/" + this.groupConfig.groupId);
     }

@@ -60,7 +60,7 @@ public class SetUserPermissionsTrans extends NetworkRequest {
     JSONObject permissions = new JSONObject();
     // Entries are grouped by permission name into arrays of authId strings. For example, (p1, A),
     // (p1, B) and (p2, C) give {p1: [A, B], p2: [C]}.
-    for(NetworkConfig.DeviceRootConfig.UserPermission up:NetworkConfigs.getUserPermissions(userConfig.userId)){
+    for(NetworkConfig.DeviceRootConfig.UserPermission up:network.getUserPermissions(userConfig.userId)){
       try {
         JSONArray authIds=permissions.optJSONArray(up.permission);
         if(authIds==null){

@@ -34,7 +34,12 @@ public class ShareRequest extends NetSyncTrans {
 
         // userRoleInfo is replaced only when a body exists. When the body lacks that key, the
         // fallback {} parses to an empty object, so networkId stays as it was.
-        JSONObject body = (r != null)? r.getBody() : null;
+        JSONObject body = null;
+        try {
+            body = (r != null && r.getBody() != null) ? new JSONObject(r.getBody()) : null;
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
         if (body != null) {
             userRoleInfo = body.optString("userRoleInfo", "{}");
         }

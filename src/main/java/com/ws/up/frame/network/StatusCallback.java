@@ -20,12 +20,12 @@ public final class StatusCallback implements ProcCodes.StatusCallback {
     private final NetTrans.TransDeviceDel owner;
     private final AtomicBoolean cancelled;
     private final UniId targetId;
-    private final UnsignedConversions.ObjectRef sink;
-    private final Set pending;
+    private final UnsignedConversions.ObjectRef<String> sink;
+    private final Set<UniId> pending;
     private final AtomicBoolean finished;
     private final Runnable onDone;
 
-    public StatusCallback(final NetTrans.TransDeviceDel owner, final AtomicBoolean cancelled, final UniId targetId, final UnsignedConversions.ObjectRef sink, final Set pending, final AtomicBoolean finished, final Runnable onDone) {
+    public StatusCallback(final NetTrans.TransDeviceDel owner, final AtomicBoolean cancelled, final UniId targetId, final UnsignedConversions.ObjectRef<String> sink, final Set<UniId> pending, final AtomicBoolean finished, final Runnable onDone) {
         this.owner = owner;
         this.cancelled = cancelled;
         this.targetId = targetId;

@@ -19,7 +19,7 @@ public final class StatusConfigMerger implements NetworkSyncManager.ItemMapper<N
     @Override
     public final NetworkConfig.NetworkStatusConfig map(NetworkConfig.NetworkStatusConfig local, ApiRequestHelper.JsonRecord server, ApiRequestHelper.JsonRecord old) {
         // The local item is changed in place and returned itself, never a new object.
-        NetworkSyncManager.mergeStatusConfig(local, server, old);
+        NetworkSyncManager.applyScene(local, server, old);
         return local;
     }
 }

@@ -27,7 +27,7 @@ public class TagUpdateRequest extends NetworkRequest
         ParamsBuilder params = new ParamsBuilder();
         // The mapper writes the config's fields into params, whose default params then become the
         // top-level JSON entries.
-        tagConfig.mapper().write(params);
+        tagConfig.getKeyName().write(params);
 
         json.putAllFrom(params.toDefaultParams());
 
@@ -52,7 +52,7 @@ public class TagUpdateRequest extends NetworkRequest
 
         // json is read into a new config bound to the network; the tagID and networkID set next
         // replace whatever the record held.
-        tagConfig = (NetworkAddressConfig) new NetworkAddressConfig(net.getLocalId()).mapper().read(json);
+        tagConfig = (NetworkAddressConfig) new NetworkAddressConfig(net.getLocalId()).getKeyName().read(json);
 
         tagConfig.tagID = tagId;
         tagConfig.networkID = net.getLocalId();

@@ -18,7 +18,7 @@ public final class TargetApplier implements NetworkSyncManager.ItemMapper
     public final Object map(Object item, ApiRequestHelper.JsonRecord record,
                             ApiRequestHelper.JsonRecord otherRecord)
     {
-        NetworkSyncManager.access$5300((NetworkConfig.NetworkAddressConfig) item, record, otherRecord);
+        NetworkSyncManager.applyTag((NetworkConfig.NetworkAddressConfig) item, record, otherRecord);
         return (NetworkConfig.NetworkAddressConfig) item;
     }
 }

@@ -86,7 +86,13 @@ public class TransactionsRequest extends NetSyncTrans {
             return;
         }
 
-        JSONObject json = response.getBody();
+        JSONObject json;
+        try {
+            json = new JSONObject(response.getBody());
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return;
+        }
         // When this is true, the whole network is resynced on the serial pool instead, and the
         // method returns before parsing.
         boolean needReqFull = json.optBoolean("reqFullUpdate", false);

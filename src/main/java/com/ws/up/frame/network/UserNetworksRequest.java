@@ -22,7 +22,7 @@ public class UserNetworksRequest extends NetSyncTrans {
 
     public UserNetworksRequest() {
         ApiRequestHelper.Request getUserNetwork = new ApiRequestHelper.Request(0, "network/users/" + this.getUserId() + "/networks/");
-        addRequest(getUserNetwork);
+        setRequest(getUserNetwork);
     }
     /**
      * Filled only by setResponse. An entry that fails to parse is logged and added as null, so the

@@ -6,7 +6,7 @@
 package com.ws.up.frame.network;
 
 import com.ws.up.frame.UniId;
-import com.ws.utils.StringUtils;
+import android.text.TextUtils;
 
 import org.json.JSONObject;
 
@@ -20,11 +20,11 @@ public class UserProfile {
 
         /**
          * Matching is case-insensitive: "WX" and "weixin" give Weixin, input that
-         * StringUtils.isEmpty reports as empty also gives Weixin, and any other text such as "app"
+         * TextUtils.isEmpty reports as empty also gives Weixin, and any other text such as "app"
          * gives Official.
          */
         public static UserType fromString(String str) {
-            if (StringUtils.isEmpty(str))
+            if (TextUtils.isEmpty(str))
                 return Weixin;
 
             switch (str.toLowerCase()) {

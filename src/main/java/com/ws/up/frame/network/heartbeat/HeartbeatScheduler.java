@@ -361,7 +361,7 @@ public class HeartbeatScheduler implements Heartbeat {
                 finishRound();
                 // Sent after finishRound, and only when a round ends on a probed last device; a
                 // round whose final entries were skipped sends nothing.
-                network.notifier.getDispatcher().dispatchDeviceEvent(network, dev.currentConfig(), 18);
+                network.networkDispatcher.onDeviceStatusChanged(network, dev.currentConfig(), 18);
                 return;
             }
             rescheduleSelf();
@@ -384,7 +384,7 @@ public class HeartbeatScheduler implements Heartbeat {
         if (!active) {
             return false;
         }
-        if (!NetworkConfig.DeviceTypes.DeviceTypeIds.isStatusSyncType(account.getClassId())) {
+        if (!NetworkConfig.DeviceTypes.isPlainDevice(account)) {
             account.getConfig(true, true);
         } else {
             account.syncStatus(true);
@@ -403,12 +403,12 @@ public class HeartbeatScheduler implements Heartbeat {
         // connected or ready, and a false-to-true change restarts both chains through
         // enableProbing, which also sets running.
         @Override
-        public void onGatewayStateChanged(GlobalNetwork network) {
-            super.onGatewayStateChanged(network);
+        public void onGatewayChanged(GlobalNetwork network) {
+            super.onGatewayChanged(network);
             if ((network != null) && (HeartbeatScheduler.this.network != null)) {
                 if (network.getLocalId().equals(HeartbeatScheduler.this.network.getLocalId())) {
                     boolean oldActive = active;
-                    connected = network.isConnected();
+                    connected = network.isConnectedAny();
                     active = connected || network.isNetworkReady();
                     if (active && !oldActive) {
                         enableProbing();
@@ -427,10 +427,11 @@ public class HeartbeatScheduler implements Heartbeat {
         // Sets network and active before resetSlowTask, which reads network to reload node ids and
         // restart the slow chain; the fast chain keeps its account snapshot.
         @Override
-        public void onCurrentNetworkChanged(GlobalNetwork oldNetwork, GlobalNetwork newNetwork) {
-            super.onCurrentNetworkChanged(oldNetwork, newNetwork);
+        public void onNetworkReplaced(GlobalNetwork oldNetwork, GlobalNetwork newNetwork) {
+            super.onNetworkReplaced(oldNetwork, newNetwork);
+            if (newNetwork != CoreData.getInstance().getCurrentNetwork()) return;
             network = newNetwork;
-            active = (newNetwork != null) && (newNetwork.isConnected() || newNetwork.isNetworkReady());
+            active = (newNetwork != null) && (newNetwork.isConnectedAny() || newNetwork.isNetworkReady());
             resetSlowTask();
         }
 
@@ -588,7 +589,7 @@ public class HeartbeatScheduler implements Heartbeat {
         final GlobalNetwork curr = CoreData.getInstance().getCurrentNetwork();
         network = curr;
         if (curr != null) {
-            connected = curr.isConnected();
+            connected = curr.isConnectedAny();
             active = connected || curr.isNetworkReady();
         }
         resetSlowTask();
