@@ -62,8 +62,9 @@ public class SysConfig implements ISaveRestore {
      */
     private static boolean useProdServer = true;
 
-    public static String apiHost = useProdServer ? "bapi.lightcloud.example" : "192.168.1.227";
-    public static String apiUrl = useProdServer ? "https://api.lightcloud.example" : "http://192.168.1.227";
+    public static String apiHost = System.getProperty("standin.api.host", useProdServer ? "bapi.lightcloud.example" : "192.168.1.227");
+    // standin.api.url points the network cloud at the stand-in server (stubs/standin/server); unset keeps the default.
+    public static String apiUrl = System.getProperty("standin.api.url", useProdServer ? "https://api.lightcloud.example" : "http://192.168.1.227");
     public static String domainSuffix = ".lightcloud.example";
     public static final String errReportPath = "CoreData" + File.pathSeparator + "ErrReports";
     public static String feedbackUrl = "feedback.lightcloud.example/exec.php";
@@ -80,24 +81,23 @@ public class SysConfig implements ISaveRestore {
         // still zero.
         netConfig = new NetworkConfig.DeviceBaseConfig(new UniId(0L, 0L));     // Device id not set
         netConfig.shortId = 0x8000;
-        netConfig.setType(NetworkConfig.NetworkTypes.DeviceType.USER_PHONE);
+        netConfig.setType(NetworkConfig.DeviceTypes.HostTypes.userAgent);
         netConfig.role = 0;
-        netConfig.level = 3;
 
-        // ext is bound to netConfig but only attached by setExt at the end. Its extraInfo is the
+        // ext is bound to netConfig but only attached by setExt at the end. Its deviceDesc is the
         // map's toString with the first and last characters cut, so "{brand=X, model=Y}" becomes
         // "brand=X, model=Y".
-        NetworkConfig.DeviceInfoConfig ext = new NetworkConfig.DeviceInfoConfig(netConfig);
+        NetworkConfig.DeviceGroupConfig ext = new NetworkConfig.DeviceGroupConfig(netConfig);
         // Initialize the device info
         Map<String, String> deviceInfo = DeviceInfo.getDeviceInfo();
         // If brand or model is absent, string concatenation inserts the text "null", e.g. "null
         // Pixel".
         netConfig.deviceName = deviceInfo.get("brand") + " " + deviceInfo.get("model");   // Default device name
         // Extra info
-        ext.extraInfo = deviceInfo.toString();
+        ext.deviceDesc = deviceInfo.toString();
         // Remove the extra braces
-        ext.extraInfo = ext.extraInfo.substring(1, ext.extraInfo.length() - 1);
-        ext.flags = 0x100000000L;
+        ext.deviceDesc = ext.deviceDesc.substring(1, ext.deviceDesc.length() - 1);
+        ext.currBuild = 0x100000000L;
         netConfig.setExt(ext);
     }
     /**

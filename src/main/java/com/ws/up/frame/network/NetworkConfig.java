@@ -2794,6 +2794,21 @@ public class NetworkConfig {
 			}
 		}
 
+		/** Crypt mode 0 (32-byte keys, AES-128-CBC): the first 16 bytes are the key, the next 16 the IV. */
+		public byte[] getMode0Key() { return Arrays.copyOfRange(key, 0, 16); }
+
+		public byte[] getMode0Iv() { return Arrays.copyOfRange(key, 16, 32); }
+
+		/** Crypt mode 2 (48-byte keys): a 32-byte AES key, then the 16-byte IV. */
+		public byte[] getMode2Key() { return Arrays.copyOfRange(key, 0, 32); }
+
+		public byte[] getMode2Iv() { return Arrays.copyOfRange(key, 32, 48); }
+
+		/** Crypt mode 4 (64-byte keys): a 32-byte AES key, then the 16-byte IV; the cipher leaves the last 16 bytes alone. */
+		public byte[] getMode4Key() { return Arrays.copyOfRange(key, 0, 32); }
+
+		public byte[] getMode4Iv() { return Arrays.copyOfRange(key, 32, 48); }
+
 		public static DeviceSnapshot crcKey() {
 			DeviceSnapshot entry = new DeviceSnapshot(new UniId(0L, 0L));
 			entry.key = new byte[4];
@@ -6687,9 +6702,12 @@ public class NetworkConfig {
                 return DeviceTypes.register(31, type, sample);
             }
 
+            /** The app on a phone (SysConfig's own device record). */
+            public static final int userAgent;
+
             static {
                 define(0x00, "BinaryServer");
-                define(0x20, "UserAgent");
+                userAgent = define(0x20, "UserAgent");
                 define(0x21, "AgentPad");
             }
         }
