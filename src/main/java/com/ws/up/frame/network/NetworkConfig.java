@@ -457,7 +457,7 @@ public class NetworkConfig {
             // The MethodItem's mapper writes its columns into the builder, and the builder's
             // default parameter string becomes data.
             item.getKeyName().write(pram);
-            this.data = pram.toDefaultParams().getParams();
+            this.data = pram.toDefaultParams().toJsonString();
             this.origFrom = "noti.from.local";
         }
 
@@ -2793,6 +2793,21 @@ public class NetworkConfig {
 				}
 			}
 		}
+
+		/** Crypt mode 0 (32-byte keys, AES-128-CBC): the first 16 bytes are the key, the next 16 the IV. */
+		public byte[] getMode0Key() { return Arrays.copyOfRange(key, 0, 16); }
+
+		public byte[] getMode0Iv() { return Arrays.copyOfRange(key, 16, 32); }
+
+		/** Crypt mode 2 (48-byte keys): a 32-byte AES key, then the 16-byte IV. */
+		public byte[] getMode2Key() { return Arrays.copyOfRange(key, 0, 32); }
+
+		public byte[] getMode2Iv() { return Arrays.copyOfRange(key, 32, 48); }
+
+		/** Crypt mode 4 (64-byte keys): a 32-byte AES key, then the 16-byte IV; the cipher leaves the last 16 bytes alone. */
+		public byte[] getMode4Key() { return Arrays.copyOfRange(key, 0, 32); }
+
+		public byte[] getMode4Iv() { return Arrays.copyOfRange(key, 32, 48); }
 
 		public static DeviceSnapshot crcKey() {
 			DeviceSnapshot entry = new DeviceSnapshot(new UniId(0L, 0L));
@@ -5678,7 +5693,7 @@ public class NetworkConfig {
                     // Loader run on a cache miss or expiry: selects main-table rows whose lanType
                     // equals the requested type, then attaches each row's extension.
                     OrmManager.EntityMapper.ColumnBuilder where = new OrmManager.EntityMapper.ColumnBuilder();
-                    where.add("lanType", type);
+                    where.put("lanType", type);
                     // super.forEach reads through the base relation, so loaded rows come straight
                     // from the main table.
                     List<DeviceEntry> v = super.forEach(where);
@@ -6687,9 +6702,12 @@ public class NetworkConfig {
                 return DeviceTypes.register(31, type, sample);
             }
 
+            /** The app on a phone (SysConfig's own device record). */
+            public static final int userAgent;
+
             static {
                 define(0x00, "BinaryServer");
-                define(0x20, "UserAgent");
+                userAgent = define(0x20, "UserAgent");
                 define(0x21, "AgentPad");
             }
         }
@@ -7712,7 +7730,7 @@ public class NetworkConfig {
          */
         public void setOnOffPublish(BaseProt.ModeProt.OnOffProt on) {
             this.publishType = 0;
-            this.publishBytes = new byte[]{on.state, on.option};
+            this.publishBytes = new byte[]{on.c, on.d};
         }
 
         /**
