@@ -62,6 +62,7 @@ public class MeshServiceTest {
     public void release() {
         service.onDestroy();
         client.quit();
+        mesh.close();
     }
 
     private Message await(int what) throws InterruptedException {
@@ -90,5 +91,27 @@ public class MeshServiceTest {
         assertNotNull(done.getData().getByteArray("EXTRA_RESET_KEY"));
         assertTrue(light.isAssociated());
         assertEquals(0x8001, light.deviceId);
+    }
+
+    @Test
+    public void associationNobodyAnswersTimesOutAndFreesTheNext() throws Exception {
+        service.setResendInterval(100);
+        service.setRetryCount(1);
+        int request = service.associateDevice(12345, 0L, false, 0x8002);
+        Message failed = await(201);
+        assertEquals(102, failed.getData().getInt("_EXPECTEDMESSAGE"));
+        assertEquals(12345, failed.getData().getInt("UUIDHASH31"));
+        assertEquals(request, failed.getData().getInt("MESHREQUESTID"));
+        service.associateDevice(12345, 0L, false, 0x8002);
+        await(201);
+    }
+
+    @Test
+    public void lostBridgeIsReportedAndAutoConnectTakesOneAgain() throws Exception {
+        String bridge = service.getConnectedBridges().get(0);
+        service.disconnectBridge(bridge);
+        assertEquals(bridge, await(2).getData().getString("_ Device Address"));
+        assertEquals(1, await(1).getData().getInt("_Number bridges connected"));
+        assertEquals(1, service.getConnectedBridges().size());
     }
 }
