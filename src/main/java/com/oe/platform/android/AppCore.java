@@ -109,12 +109,13 @@ public class AppCore {
                     case 0:
                         Logger.info(logTag, "Require user to enable Bluetooth...");
                         break;
-                    // The unstable-Bluetooth dialog is skipped when the current network is locked,
+                    // The unstable-Bluetooth dialog is skipped when the current network is held by a
+                    // connected LAN,
                     // no activity is attached, Bluetooth is off or faulty, or a dialog already
                     // exists.
                     case 3:
                         GlobalNetwork lock = CoreData.getInstance().getCurrentNetwork();
-                        if (lock != null && lock.isLocked()) {
+                        if (lock != null && lock.isConnectedAny()) {
                             return;
                         }
 

@@ -868,13 +868,13 @@ public class MainActivity extends BaseActivity implements IWXAPIEventHandler {
     roleGrant.permissions = permissionTable;
     // The reply is handled through runOnUiThread because it touches the button, the dialog and a
     // toast.
-    new RespondShareRequest(network.getNetworkId(),
+    new RespondShareRequest(network.getLocalId(),
         userProfile.id,
-        roleGrant).send((code, msg, data, result) ->
+        roleGrant).push((code, msg, data, result) ->
         runOnUiThread(() -> {
           v.setEnabled(true);
           int res;
-          if (code == ProcCodes.SUCCESS) {
+          if (code == ProcCodes.SUCC) {
             dialog.dismiss();
             res = R.string.operate_success;
           } else {
@@ -1035,12 +1035,12 @@ public class MainActivity extends BaseActivity implements IWXAPIEventHandler {
             else
               tvAccount.setVisibility(View.GONE);
 
-            if (userProfile.nickname != null) tvName.setText(userProfile.nickname);
+            if (userProfile.name != null) tvName.setText(userProfile.name);
             else tvName.setVisibility(View.GONE);
 
-            tvNetName.setText(network.getDisplayName());
+            tvNetName.setText(network.getNetworkName());
             // Only the first target group is counted
-            Iterator<PermissionTargets> targetsIterator = permissionTable.targets.values().iterator();
+            Iterator<PermissionTargets> targetsIterator = permissionTable.permsByRole.values().iterator();
             // Only the first entry of targets.values() is counted; with no entries or a count of 0
             // the label reads whole_network.
             int objectsCount;
@@ -1069,7 +1069,7 @@ public class MainActivity extends BaseActivity implements IWXAPIEventHandler {
             tvReject.setOnClickListener(v -> {
               // Rejecting sends RespondShareRequest with a null grant and ignores its reply; the
               // dialog closes and the queue advances immediately.
-              new RespondShareRequest(network.getNetworkId(), userProfile.id, null).send((c, s, str, ret) -> {
+              new RespondShareRequest(network.getLocalId(), userProfile.id, null).push((c, s, str, ret) -> {
               });
               dialog.dismiss();
               clearCurrentJoinRequest();
@@ -1144,7 +1144,7 @@ public class MainActivity extends BaseActivity implements IWXAPIEventHandler {
       builder.append(session.tokens.accessToken);
       if (network != null) {
         builder.append("&networkId=");
-        builder.append(network.getNetworkId());
+        builder.append(network.getLocalId());
       }
       String userId = session.userId;
       if (userId != null) {

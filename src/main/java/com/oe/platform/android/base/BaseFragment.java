@@ -110,7 +110,7 @@ public abstract class BaseFragment extends Fragment {
      */
     private NetworkEventDispatcher.NoOpGatewayListener networkChangeListener = new NetworkEventDispatcher.NoOpGatewayListener() {
         @Override
-        public void onNetworkChanged(GlobalNetwork network) {
+        public void onGatewayChanged(GlobalNetwork network) {
             Logger.debug(TAG, "network change : " + network);
             if (visible && network != null && network.equals(BaseFragment.this.getCurrentNetwork())) {
                 refreshNetwork(network);
@@ -123,8 +123,8 @@ public abstract class BaseFragment extends Fragment {
      */
     private NetworkEventDispatcher.NoOpNetworkListener networkListener = new NetworkEventDispatcher.NoOpNetworkListener() {
         @Override
-        public void onCurrentNetworkChanged(GlobalNetwork oldNetwork, GlobalNetwork newNetwork) {
-            super.onCurrentNetworkChanged(oldNetwork, newNetwork);
+        public void onNetworkReplaced(GlobalNetwork oldNetwork, GlobalNetwork newNetwork) {
+            super.onNetworkReplaced(oldNetwork, newNetwork);
             BaseFragment.this.network = newNetwork;
         }
     };
@@ -280,11 +280,11 @@ public abstract class BaseFragment extends Fragment {
             UiUtils.showToastText(getString(R.string.unknown_error) + ":1011", false);
             return;
         }
-        if (!current.isAdmin()) {
+        if (!current.isManager(current.getManagerId())) {
             UiUtils.showToastRes(R.string.admin_permission_req, false);
             return;
         }
-        network.transManager.execute(trans);
+        network.events.enqueue(trans);
     }
 
     ////////////////////// [UI Utils] ////////////////////////

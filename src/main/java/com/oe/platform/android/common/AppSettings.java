@@ -65,16 +65,16 @@ public class AppSettings {
 
         UniId accId = new UniId(AccountManager.getInstance().getUserId());
         // A saved network that no longer lists this account's user is dropped, not shown.
-        if (current != null && !current.hasUser(accId)) {
+        if (current != null && !current.hasMember(accId)) {
             Logger.info(logTag, "Last displayed network(" + current + ") is no longer for account user: " + accId);
             current = null;
         }
 
         if (current != null) {
-            NetworkConfig.DeviceRootConfig.UserRole role = current.getUserRole(accId);
+            NetworkConfig.DeviceRootConfig.UserRole role = current.getRoleInfo(accId);
             // An expire time of 0 or less means no expiry; a positive time at or before now makes
             // the role unusable.
-            if (role.getExpireTime() > 0 && role.getExpireTime() <= System.currentTimeMillis())
+            if (role.getShareEndUtc() > 0 && role.getShareEndUtc() <= System.currentTimeMillis())
                 current = null;
         }
 
@@ -85,8 +85,8 @@ public class AppSettings {
                 // Stops at the first network with a usable role, in the map's iteration order.
                 while (current == null && iterator.hasNext()) {
                     current = iterator.next();
-                    NetworkConfig.DeviceRootConfig.UserRole role = current.getUserRole(accId);
-                    if (role.getExpireTime() > 0 && role.getExpireTime() <= System.currentTimeMillis())
+                    NetworkConfig.DeviceRootConfig.UserRole role = current.getRoleInfo(accId);
+                    if (role.getShareEndUtc() > 0 && role.getShareEndUtc() <= System.currentTimeMillis())
                         current = null;
                 }
             } else {
@@ -211,15 +211,15 @@ public class AppSettings {
     }
 
     /**
-     * Reads the "normal" value from the user config of a device in the current network. Any
+     * Reads the "normal" value from the vendor config of a device (CoreData.vendors). Any
      * exception, such as no current network or unknown device, gives an empty string.
      */
     public static String getNetworkLabel(UniId uniId) {
         String s = "";
         try {
-            UserConfigs.ConfigBase config = CoreData.getInstance().networkManager.getCurrent().getDevice(uniId).getUserConfig();
-            if (config != null && config.getValue("normal") != null) {
-                s = config.getValue("normal");
+            UserConfigs.DeviceContext config = CoreData.getInstance().vendors.getConfig(uniId, false);
+            if (config != null && config.getOrDefault("normal", (String) null) != null) {
+                s = config.getOrDefault("normal", (String) null);
             }
         } catch (Exception e) {
         }
@@ -232,7 +232,7 @@ public class AppSettings {
     public static String getAccountName() {
         String s = "";
         try {
-            s = CoreData.getInstance().accountStore.getAccount().getUserInfo().getName();
+            s = AccountManager.getInstance().getUserInfo().baseInfo.nickName;
             if (s == null) s = "";
         } catch (Exception e) {
         }
@@ -295,15 +295,15 @@ public class AppSettings {
     }
 
     /**
-     * Maps the account id to 1 for the green id, 2 for the blue id, and 0 for anything else, no id
-     * or any exception. The value is computed once and kept in the public cachedAccountType, which
+     * Maps the account id (the owner of the vendor app config) to 1 for the green id, 2 for the
+     * blue id, and 0 for anything else, no id or any exception. The value is computed once and kept in the public cachedAccountType, which
      * must be set back to -1 to force a new check.
      */
     public static int getAccountType() {
         if (cachedAccountType != -1) return cachedAccountType;
 
         try {
-            UniId accountId = CoreData.getInstance().accountStore.getAccount().getSolutionConfig().accountId;
+            UniId accountId = CoreData.getInstance().vendors.getAppConfig().userId;
             if (accountId != null) {
                 Logger.debug(logTag, accountId.toString());
                 if (accountId.equals(KnownAccountIds.greenAccountId)) {
@@ -353,7 +353,7 @@ public class AppSettings {
             return false;
         }
         Logger.debug(logTag, "switch to network" + global);
-        currentNetworkId = global.getId();
+        currentNetworkId = global.getLocalId();
         SdkUtil.deviceCache.clear();
         SdkUtil.groupCache.clear();
         SdkUtil.stateCache.clear();
@@ -430,10 +430,10 @@ public class AppSettings {
             Gson gson = new Gson();
 
             if (TextUtils.isEmpty(cachedString)) {
-                // First use: the tabs come from the account's solution config, which is given the
-                // default names. They fall back to the defaults if empty and are written as JSON
+                // First use: the tabs come from the vendor app template (supportModels.main),
+                // seeded with the default names. They fall back to the defaults if empty and are written as JSON
                 // for next time.
-                cachedTabs = CoreData.getInstance().accountStore.getAccount().getSolutionConfig().getTabConfig(that).tabs;
+                cachedTabs = CoreData.getInstance().vendors.getAppConfig().templateConfig.buildSupportModels(that).models;
 
                 if (cachedTabs == null || cachedTabs.isEmpty())
                     cachedTabs = getDefaultTabs();

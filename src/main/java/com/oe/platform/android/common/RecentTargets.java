@@ -55,7 +55,7 @@ public class RecentTargets {
                     recent.clear();
                     // The id string must match the netId stored by pushRecent, which writes the
                     // same getId().toString() form.
-                    database.rawQuery("SELECT * FROM RECENT WHERE NETID=?", new Object[]{net.getId().toString()}, (cursor) -> {
+                    database.rawQuery("SELECT * FROM RECENT WHERE NETID=?", new Object[]{net.getLocalId().toString()}, (cursor) -> {
                         // An empty result returns early and leaves the list empty.
                         if (0 >= cursor.getCount()) return;
                         while (cursor.moveToNext()) {
@@ -71,25 +71,25 @@ public class RecentTargets {
 
                             switch (ti) {
                                 case TYPE_SCENE:
-                                    NetworkConfig.NetworkStatusConfig sc = net.getSceneConfig(tId);
+                                    NetworkConfig.NetworkStatusConfig sc = net.getDeviceRecord(tId);
                                     if (null != sc)
                                         t = new Target(sc);
                                     break;
                                 case TYPE_GROUP:
-                                    NetworkConfig.ContentTrans ctc = net.getGroupConfig(tId);
+                                    NetworkConfig.ContentTrans ctc = net.getNodeConfig(tId);
                                     if (null != ctc)
                                         t = new Target(ctc);
                                     break;
                                 case TYPE_DEVICE:
                                     // Devices are restored only if they are sub-devices or
                                     // mesh-linked; any other device row yields no target.
-                                    NetworkConfig.DeviceBaseConfig dc = net.getDeviceConfig(tId);
+                                    NetworkConfig.DeviceBaseConfig dc = net.getConfigOrLocal(tId);
                                     if (null != dc)
                                         if(dc.isSubDevice() || NetworkConfig.DeviceEntry.LanTypeCheck.isMesh(dc.linkType)) //子设备||Mesh设备
                                             t = new Target((dc));
                                     break;
                                 case TYPE_ROOM:
-                                    NetworkConfig.NetworkAddressConfig rc = net.getRoomConfig(tId);
+                                    NetworkConfig.NetworkAddressConfig rc = net.getProfile(tId);
                                     if (null != rc)
                                         t = new Target(rc);
                                     break;
@@ -168,7 +168,7 @@ public class RecentTargets {
             if (null == net) return;
 
             database.execute("delete from recent where targetId=? and netId=? and type=?",
-                            new Object[]{target.uniId(), net.getId().toString(), target.type()});
+                            new Object[]{target.uniId(), net.getLocalId().toString(), target.type()});
 
             if (null != callback)
                 callback.onChanged(true);
@@ -205,7 +205,7 @@ public class RecentTargets {
                 if (ret) {
                     GlobalNetwork net = CoreData.getInstance().getCurrentNetwork();
                     if (null == net) return;
-                    String netId = net.getId().toString();
+                    String netId = net.getLocalId().toString();
 
                     // A weight of -1 means unknown: the stored weight is read back so pushing
                     // again keeps it, and a target never stored starts at 0.

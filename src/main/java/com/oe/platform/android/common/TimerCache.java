@@ -83,7 +83,7 @@ public class TimerCache {
         if (fromUi) {
             item.protocol.setValid(value);
         }
-        dev.sendTimerFrame(item.position, item.protocol, (c, m) -> {
+        dev.setTimer(item.position, item.protocol, (c, m) -> {
             if (fromUi) {
                 // Evaluates as (c == SUCC) == value: on success enabled becomes value, on failure
                 // it becomes !value, so with value true a failed send leaves the item disabled.
@@ -212,8 +212,8 @@ public class TimerCache {
             // a disabled timer set to a past time counts as deleted
             item.protocol.setValid(false);
             // Seconds since the epoch, one second in the past.
-            item.protocol.setTime((System.currentTimeMillis() / 1000) - 1);
-            dev.sendTimerFrame(item.position, item.protocol, (c, m) -> {
+            item.protocol.setFromLong((System.currentTimeMillis() / 1000) - 1);
+            dev.setTimer(item.position, item.protocol, (c, m) -> {
                 notifyDeleteResult(dev, item, c, m);
                 ReadResult result = getCached(dev.getDeviceName());
                 if (result == null) {
@@ -307,9 +307,10 @@ public class TimerCache {
                     result.reason = m;
                 } else {
                     if (p.noRepeatFlag()) {
-                        // getTime is in seconds. A one-shot timer whose moment has passed still
+                        // A one-shot timer holds its moment as epoch seconds in the 31 bits toLong
+                        // reads. A one-shot timer whose moment has passed still
                         // counts in readCount but is left out of items and effectiveCount.
-                        if ((long) p.getTime() * 1000 < System.currentTimeMillis()) {
+                        if (p.toLong() * 1000 < System.currentTimeMillis()) {
                             return;
                         }
                     }
@@ -510,7 +511,7 @@ public class TimerCache {
                 return "";
             }
             // Protocol time is in seconds and is converted to milliseconds for formatting.
-            return UiUtils.formatDate(prot.getTime() * 1000L);
+            return UiUtils.formatDate(prot.toLong() * 1000L);
         }
 
         public String describeAction(BaseProt.ModeProt.EasyTimerProt prot) {
@@ -525,7 +526,7 @@ public class TimerCache {
                     res = R.string.on;
                     break;
                 case 3:
-                    if (NetworkConfig.NetworkTypes.LightTypes.isCoolWarmSupported(support)) {
+                    if (NetworkConfig.DeviceTypes.LightTypes.hasCw(support)) {
                         res = R.string.cool_warm_light;
                         break;
                     }

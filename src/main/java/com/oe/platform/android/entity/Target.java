@@ -205,7 +205,9 @@ public final class Target implements Comparable<Target>, PinyinEntity {
         if (!isDevice()) {
             return false;
         }
-        if (NetworkConfig.NetworkTypes.GatewayTypes.isVirtualRemoteType(this.dbc.getResolvedType())) {
+        int resolved = this.dbc.getResolvedType();
+        if (NetworkConfig.DeviceTypes.DeviceTypeIds.isInfraRemote(resolved)
+                || resolved == NetworkConfig.DeviceTypes.DeviceTypeIds.infraCustom) {
             return true;
         } else {
             return false;
@@ -274,9 +276,9 @@ public final class Target implements Comparable<Target>, PinyinEntity {
         if (isGroup()) {
             int effectiveType = this.gro.getEffectiveType();
             // out-of-range group types fall back to the first light type
-            return (NetworkConfig.NetworkTypes.LightTypes.FIRST > effectiveType
-                    || NetworkConfig.NetworkTypes.LightTypes.LAST < effectiveType)
-                    ? NetworkConfig.NetworkTypes.LightTypes.FIRST : effectiveType;
+            return (NetworkConfig.DeviceTypes.LightTypes.rgbcw > effectiveType
+                    || NetworkConfig.DeviceTypes.LightTypes.w < effectiveType)
+                    ? NetworkConfig.DeviceTypes.LightTypes.rgbcw : effectiveType;
         } else if (!isDevice()) {
             return -1;
         } else {

@@ -73,11 +73,11 @@ public final class VRemote {
     public VRemote(NetworkConfig.DeviceBaseConfig deviceBaseConfig) {
         this.dbc = deviceBaseConfig;
         int resolvedType = this.dbc.getResolvedType();
-        // Maps resolved gateway types to slots: VREMOTE_TYPE_0 gives 0, VREMOTE_TYPE_2 gives 2,
-        // VREMOTE_TYPE_3 gives 3, and every other type, including unlisted ones, gives 1.
-        this.type = resolvedType == NetworkConfig.NetworkTypes.GatewayTypes.VREMOTE_TYPE_0 ? 0 :
-                (resolvedType == NetworkConfig.NetworkTypes.GatewayTypes.VREMOTE_TYPE_2 ? 2 :
-                        (resolvedType == NetworkConfig.NetworkTypes.GatewayTypes.VREMOTE_TYPE_3 ? 3 : 1));
+        // Maps resolved gateway types to slots: the TV remote gives 0, the IPTV remote gives 2,
+        // the TV box remote gives 3, and every other type, including unlisted ones, gives 1.
+        this.type = resolvedType == NetworkConfig.DeviceTypes.DeviceTypeIds.infraRmTv ? 0 :
+                (resolvedType == NetworkConfig.DeviceTypes.DeviceTypeIds.infraRmIptv ? 2 :
+                        (resolvedType == NetworkConfig.DeviceTypes.DeviceTypeIds.infraRmTvBox ? 3 : 1));
         this.name = this.dbc.deviceName;
         this.uniId = this.dbc.devId;
         this.parentId = this.dbc.getParentId();

@@ -31,10 +31,10 @@ import com.ws.up.frame.network.NetworkConfig.ContentTrans;
 import com.ws.up.frame.network.NetworkConfig.DeviceBaseConfig;
 import com.ws.up.frame.network.NetworkConfig.DeviceTypes.ApplianceTypes;
 import com.ws.up.frame.network.NetworkConfig.DeviceTypes.ClimateTypes;
-import com.ws.up.frame.network.NetworkConfig.DeviceTypes.DoorTypes;
-import com.ws.up.frame.network.NetworkConfig.DeviceTypes.GatewayTypes;
+import com.ws.up.frame.network.NetworkConfig.DeviceTypes.AccessTypes;
+import com.ws.up.frame.network.NetworkConfig.DeviceTypes.ControllerTypes;
+import com.ws.up.frame.network.NetworkConfig.DeviceTypes.DeviceTypeIds;
 import com.ws.up.frame.network.NetworkConfig.DeviceTypes.RemoteTypes;
-import com.ws.up.frame.network.NetworkConfig.DeviceTypes.SceneTypes;
 import com.ws.up.frame.network.NetworkConfig.DeviceTypes.SecurityTypes;
 import com.ws.up.frame.network.NetworkConfig.DeviceTypes.SensorTypes;
 import com.ws.up.frame.network.NetworkConfig.DeviceTypes.SwitchTypes;
@@ -62,69 +62,69 @@ public class IconLoader {
 
         if (SdkUtil.isCompositeDevice(type)) {
             resId = SdkUtil.getIconsForType(type)[0];
-        } else if (RemoteTypes.isRemoteType(type)) {
-            if (type == RemoteTypes.LIGHT_MODULATOR) {
+        } else if (RemoteTypes.isRemote(type)) {
+            if (type == RemoteTypes.lightModulator) {
                 resId = R.drawable.icon_light_modulator;
-            } else if(RemoteTypes.isPanelRemote(type)){
+            } else if(RemoteTypes.isPanel(type)){
                     resId= R.drawable.icon_panel;
             } else  {
                 resId = R.drawable.icon_remote;
             }
-        } else if (SwitchTypes.isSwitchType(type)) {
+        } else if (SwitchTypes.isRelay(type)) {
             resId = R.drawable.relay;
-        }else if (SwitchTypes.isPlugType(type)) {
-            if (SwitchTypes.getPlugVariant(type) == 1) {
+        }else if (SwitchTypes.isSlot(type)) {
+            if (SwitchTypes.indexOf(type) == 1) {
                 resId = R.drawable.icon_plug_1;
             } else {
                 resId = R.drawable.multi_plug;
             }
-        } else if (SensorTypes.POLLUTION == type){
+        } else if (SensorTypes.pollution == type){
             resId = R.drawable.icon_pollution;
-        }else if(GatewayTypes.GATEWAY == type){
+        }else if(DeviceTypeIds.isGateway(type)){
             resId = R.drawable.icon_gateway;
         }else if (SensorTypes.isSensor(type)){
-            if (type == SensorTypes.PYROELEC_INFRA){
+            if (type == SensorTypes.pyroelectric){
                 resId = R.drawable.icon_pyroelec_infra;
-            }else if (type == SensorTypes.DOOR_SENSOR){
+            }else if (type == SensorTypes.door){
                 resId = R.drawable.icon_door_sensor;
-            }else if (type == SensorTypes.SMOG){
+            }else if (type == SensorTypes.smog){
                 resId = R.drawable.icon_smog;
-            }else if (type == SensorTypes.FLOODING){
+            }else if (type == SensorTypes.flooding){
                 resId = R.drawable.icon_flooding;
-            }else if (type == SensorTypes.GAS || type == SensorTypes.GAS_2){
+            }else if (type == SensorTypes.coalGas || type == SensorTypes.naturalGas){
                 resId = R.drawable.icon_gas;
             }
-        }else if (type == DoorTypes.CURTAIN_1 || type == DoorTypes.CURTAIN_2 || type == DoorTypes.CURTAIN_3){
+        }else if (type == AccessTypes.curtain || type == AccessTypes.curtainController1 || type == AccessTypes.curtainController2){
             resId = R.drawable.icon_curtain;
-        }else if (type == GatewayTypes.TV){
+        }else if (type == DeviceTypeIds.infraRmTv){
             resId = R.drawable.tv;
-        }else if (type == GatewayTypes.CUSTOM_REMOTE){
+        }else if (type == DeviceTypeIds.infraCustom){
             resId = R.drawable.custom_remote;
-        }else if (type == GatewayTypes.IPTV){
+        }else if (type == DeviceTypeIds.infraRmIptv){
             resId = R.drawable.iptv;
-        }else if (type == GatewayTypes.TV_BOX){
+        }else if (type == DeviceTypeIds.infraRmTvBox){
             resId = R.drawable.tv_box;
-        }else if (type == GatewayTypes.UNIVERSAL_REMOTE){
+        }else if (type == DeviceTypeIds.infraRemote){
             resId = R.drawable.icon_universal_remote;
-       } else if (type == GatewayTypes.AIR_CONDITIONING){
+       } else if (type == DeviceTypeIds.infraRmCond){
             resId = R.drawable.air_conditioning;
-        } else if (type == GatewayTypes.SCENE_PANEL_1 || type == GatewayTypes.SCENE_PANEL_2){
+        } else if (type == DeviceTypeIds.scenePanelAll9 || type == DeviceTypeIds.scenePanelRoom9){
             resId = R.drawable.scene_panel;
-        }else if (type == GatewayTypes.AUTH_TOOL_1 || type == GatewayTypes.AUTH_TOOL_2){
+        }else if (type == DeviceTypeIds.authToolAll || type == DeviceTypeIds.authToolRoom){
             resId = R.drawable.authtool;
-        }else if (type == GatewayTypes.FAN){
+        }else if (type == DeviceTypeIds.infraRmFan){
             resId = R.drawable.fan;
-        }else if (type == DoorTypes.DOORBELL){
+        }else if (type == AccessTypes.bell){
             resId = R.drawable.doorbell;
-        }else if (type == ApplianceTypes.SWEEPER){
+        }else if (type == ApplianceTypes.sweeper){
             resId = R.drawable.sweeper_normal;
-        }else if (type == SecurityTypes.WEBCAM_1 || type == SecurityTypes.WEBCAM_2){
+        }else if (type == SecurityTypes.ipCamera || type == SecurityTypes.ipCameraEz){
             resId = R.drawable.webcam_normal;
-        }else if (type == ClimateTypes.FAN_LIGHT){
+        }else if (type == ClimateTypes.fanLight){
             resId = R.drawable.icon_fan_light;
-        }else if (type == SceneTypes.ULTRASONIC){
+        }else if (type == ControllerTypes.ultrasonicRangefinder){
             resId = R.drawable.icon_ultrasonic;
-        }else if (type == SceneTypes.ILLUMINATION_1 || type == SceneTypes.ILLUMINATION_2 || type == SceneTypes.ILLUMINATION_3){
+        }else if (type == ControllerTypes.illuminationSenseSwitch || type == ControllerTypes.illuminationController || type == ControllerTypes.illuminationSensor){
             resId = R.drawable.icon_illumination;
         }
 

@@ -247,7 +247,7 @@ public class GroupMonitorFragment extends TitleBarFragment {
     cancelBackgroundTask(() -> {
       countedItems.clear();
       notCountedItems.clear();
-      network.getConfigByShort(shortId);
+      network.getByShortId(shortId);
       List<NetworkConfig.ColorRecord> routes = network.getRouteEntries(network.getIdByShortId(shortId));
       if (routes != null && !routes.isEmpty()) {
         for (NetworkConfig.ColorRecord route : routes) {
@@ -307,7 +307,7 @@ public class GroupMonitorFragment extends TitleBarFragment {
 
   private NetworkEventDispatcher.NoOpNetworkListener networkListener2 = new NetworkEventDispatcher.NoOpNetworkListener() {
     @Override
-    public void onDeviceConfigChanged(GlobalNetwork network, NetworkConfig.DeviceBaseConfig deviceConfig, int index) {
+    public void onDeviceStatusChanged(GlobalNetwork network, NetworkConfig.DeviceBaseConfig deviceConfig, int index) {
       return;
     }
   };

@@ -37,7 +37,7 @@ import com.ws.up.frame.network.NetworkConfig.ColorRecord;
 import com.ws.up.frame.network.NetworkConfig.ContentTrans;
 import com.ws.up.frame.network.NetworkConfig.DeviceBaseConfig;
 import com.ws.up.frame.network.NetworkConfig.NetworkStatusConfig;
-import com.ws.up.frame.network.NetworkConfig.NetworkTypes;
+import com.ws.up.frame.network.NetworkConfig.DeviceTypes;
 import android.graphics.Color;
 import com.ws.utils.logging.Logger;
 
@@ -142,20 +142,20 @@ public class SensorControlFragment extends TitleBarFragment {
 
             if (target == null) return;
 
-            boolean isRemote = NetworkTypes.RemoteTypes.contains(target.getResolvedType());
-            boolean isSensor = NetworkTypes.SensorTypes.contains(target.getResolvedType());
+            boolean isRemote = DeviceTypes.RemoteTypes.isRemote(target.getResolvedType());
+            boolean isSensor = DeviceTypes.SensorTypes.isSensor(target.getResolvedType());
             boolean isNewPanel = PanelSceneHelper.INSTANCE.isPanel(target);
             // Only remote, sensor and panel types get a slot list. Any other type shows a toast
             // and returns before an adapter is set, so the list stays empty.
             if (!isRemote && !isSensor && !isNewPanel) {
                 Logger.debug(TAG, "target device type is PyroelectricInfrared? " +
-                        (target.getResolvedType() == NetworkTypes.SensorTypes.PYROELECTRIC_INFRARED));
+                        (target.getResolvedType() == DeviceTypes.SensorTypes.pyroelectric));
                 UiUtils.showToastRes(
                         R.string.device_not_support, false);
                 return;
             }
             if (isRemote) {
-                slotCount = NetworkTypes.RemoteTypes.keyCount(target.getResolvedType());
+                slotCount = DeviceTypes.RemoteTypes.indexOf(target.getResolvedType());
             }
             // Sensors and new panels have no key count, so they fall back to a single slot; a zero
             // or negative remote count is clamped the same way.
@@ -176,7 +176,7 @@ public class SensorControlFragment extends TitleBarFragment {
             Logger.info(TAG, "target type: " + Integer.toHexString(target.getResolvedType()) +
                     ", detail: " + target.toString());
             // Records are fetched by the device id, and record i becomes slot i.
-            List<ColorRecord> execSlots = network.getConfigByShort(target.devId);
+            List<ColorRecord> execSlots = network.getPendingLinks(target.devId);
             if (execSlots != null && !execSlots.isEmpty()) {
                 // refresh.
                 slots.clear();
@@ -196,7 +196,7 @@ public class SensorControlFragment extends TitleBarFragment {
                         // matches, an entry with a null id and null display name is added, which
                         // the adapter renders as not bound.
                         ShortTag tag = exec.getSceneExec();
-                        NetworkStatusConfig sceneExec = network.getByShortId(
+                        NetworkStatusConfig sceneExec = network.getDeviceByShortIdConfig(
                                 tag.value);
                         if (sceneExec != null) {
                             slots.add(new SlotConfig(sceneExec.sceneID,
@@ -214,10 +214,10 @@ public class SensorControlFragment extends TitleBarFragment {
                         // The same short id is tried as a device and as a group. The device wins
                         // when both resolve.
                         DeviceBaseConfig targetDevice = network.getConfigByShortId(exec.shortId);
-                        ContentTrans targetGroup = network.getConfigByShort(exec.shortId);
+                        ContentTrans targetGroup = network.getByShortId(exec.shortId);
                         if (targetDevice != null) {
                             slots.add(new SlotConfig(targetDevice.devId, slotName,
-                                    targetDevice.name, Target.Type.TYPE_DEVICE.ordinal()));
+                                    targetDevice.deviceName, Target.Type.TYPE_DEVICE.ordinal()));
                             continue;
                         } else if (targetGroup != null) {
                             slots.add(new SlotConfig(targetGroup.groupId, slotName,

@@ -93,12 +93,12 @@ public class TimerDialog extends BaseDialog
 				// The order matches selectMode's mode indices: 0 on, 1 off, 2 color, 3 cool/warm,
 				// 4 none.
 				TintImageView[] tintViews = new TintImageView[]{onIcon, offIcon, rgbIcon, cwIcon, noneIcon};
-				boolean supportsColor = NetworkConfig.DeviceTypes.lightTypes.supportsColor(deviceType);
-				boolean supportsCw = NetworkConfig.DeviceTypes.lightTypes.supportsCoolWarm(deviceType);
+				boolean supportsColor = NetworkConfig.DeviceTypes.LightTypes.isColor(deviceType);
+				boolean supportsCw = NetworkConfig.DeviceTypes.LightTypes.hasCw(deviceType);
 				// The cool/warm row also serves brightness-only devices, including the remote
 				// brightness type; only its cw seeker is hidden when cool/warm is unsupported.
-				boolean supportsBright = supportsCw || NetworkConfig.DeviceTypes.lightTypes.supportsBrightness(deviceType)
-						|| deviceType == NetworkConfig.DeviceTypes.remoteTypes.brightnessType;
+				boolean supportsBright = supportsCw || NetworkConfig.DeviceTypes.LightTypes.hasWhite(deviceType)
+						|| deviceType == NetworkConfig.DeviceTypes.RemoteTypes.lightModulator;
 				rgbLayout.setVisibility(supportsColor ? View.VISIBLE : View.GONE);
 				lineOne.setVisibility(supportsColor ? View.VISIBLE : View.GONE);
 				cwLayout.setVisibility(supportsBright ? View.VISIBLE : View.GONE);
@@ -366,7 +366,7 @@ public class TimerDialog extends BaseDialog
 	 * Null for on, off and none; otherwise the array last built for mode 2 or 3.
 	 */
 	private double[] state = null;
-	private int deviceType = NetworkConfig.DeviceTypes.lightTypes.defaultType;
+	private int deviceType = NetworkConfig.DeviceTypes.LightTypes.rgbcw;
 	private StateListener stateListener;
 	private boolean showExtra = false;
 	private int targetId = -1;

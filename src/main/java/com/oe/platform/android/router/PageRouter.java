@@ -62,19 +62,19 @@ public class PageRouter {
             AppSettings.getAccountType();
             return DeviceControlFragment.class;
         } else if (!PanelSceneHelper.INSTANCE.isRecognized(devType)) {
-            if (NetworkConfig.DeviceTypes.DeviceTypeIds.GATEWAY == devType) {
+            if (NetworkConfig.DeviceTypes.DeviceTypeIds.isGateway(devType)) {
                 return GatewayWifiBindFragment.class;
-            } else if (NetworkConfig.DeviceTypes.SensorTypes.SMOKE == devType
-                    || NetworkConfig.DeviceTypes.SensorTypes.MOTION == devType
-                    || devType == NetworkConfig.DeviceTypes.SceneTypes.SCENE_B
-                    || devType == NetworkConfig.DeviceTypes.SceneTypes.SCENE_A
-                    || devType == NetworkConfig.DeviceTypes.SceneTypes.SCENE_C
-                    || devType == NetworkConfig.DeviceTypes.SceneTypes.SCENE_E
-                    || devType == NetworkConfig.DeviceTypes.SceneTypes.SCENE_D
-                    || devType == NetworkConfig.DeviceTypes.SceneTypes.SCENE_F
-                    || NetworkConfig.DeviceTypes.SceneTypes.SCENE_G == devType
-                    || NetworkConfig.DeviceTypes.SceneTypes.SCENE_I == devType
-                    || NetworkConfig.DeviceTypes.SceneTypes.SCENE_H == devType
+            } else if (NetworkConfig.DeviceTypes.SensorTypes.smog == devType
+                    || NetworkConfig.DeviceTypes.SensorTypes.pyroelectric == devType
+                    || devType == NetworkConfig.DeviceTypes.ControllerTypes.microwaveController
+                    || devType == NetworkConfig.DeviceTypes.ControllerTypes.microwaveSwitch
+                    || devType == NetworkConfig.DeviceTypes.ControllerTypes.microwaver
+                    || devType == NetworkConfig.DeviceTypes.ControllerTypes.illuminationController
+                    || devType == NetworkConfig.DeviceTypes.ControllerTypes.illuminationSenseSwitch
+                    || devType == NetworkConfig.DeviceTypes.ControllerTypes.illuminationSensor
+                    || NetworkConfig.DeviceTypes.ControllerTypes.classroomSceneRemote == devType
+                    || NetworkConfig.DeviceTypes.ControllerTypes.officeSceneRemote == devType
+                    || NetworkConfig.DeviceTypes.ControllerTypes.meetingRoomSceneRemote == devType
                     || NetworkConfig.DeviceTypes.RemoteTypes.isRemote(devType)
                     || NetworkConfig.DeviceTypes.SwitchTypes.isSwitch(devType)) {
                 // SMOKE and MOTION are matched here, ahead of the general isSensor branch, so they
@@ -83,8 +83,8 @@ public class PageRouter {
                 return DeviceControlFragment.class;
             } else if (NetworkConfig.DeviceTypes.SensorTypes.isSensor(devType)) {
                 // Only these two sensor types have a control page
-                if (devType == NetworkConfig.DeviceTypes.SensorTypes.TEMPERATURE
-                        || devType == NetworkConfig.DeviceTypes.SensorTypes.ILLUMINANCE) {
+                if (devType == NetworkConfig.DeviceTypes.SensorTypes.tempHumidity
+                        || devType == NetworkConfig.DeviceTypes.SensorTypes.light) {
                     return DeviceControlFragment.class;
                 }
                 // Every sensor type not named just above ends here with no page, so the caller
@@ -94,25 +94,25 @@ public class PageRouter {
                 // The door range check includes both RANGE_MIN and RANGE_MAX. DOOR_LOW is listed
                 // on its own and DOOR_E is tested further down, and each of them also resolves to
                 // the control page.
-                if (NetworkConfig.DeviceTypes.DoorTypes.DOOR_LOW == devType
-                        || (devType >= NetworkConfig.DeviceTypes.DoorTypes.RANGE_MIN && devType <= NetworkConfig.DeviceTypes.DoorTypes.RANGE_MAX)
-                        || NetworkConfig.DeviceTypes.SecurityTypes.SECURITY_ALARM == devType
-                        || NetworkConfig.DeviceTypes.SceneTypes.SCENE_J == devType) {
+                if (NetworkConfig.DeviceTypes.AccessTypes.curtain == devType
+                        || (devType >= NetworkConfig.DeviceTypes.AccessTypes.curtainController1 && devType <= (NetworkConfig.DeviceTypes.AccessTypes.curtainController1 + 3))
+                        || "Alertor".equals(NetworkConfig.DeviceTypes.nameOf(devType))
+                        || NetworkConfig.DeviceTypes.ControllerTypes.ultrasonicRangefinder == devType) {
                     return DeviceControlFragment.class;
-                } else if (NetworkConfig.DeviceTypes.DeviceTypeIds.REMOTE == devType) {
+                } else if (NetworkConfig.DeviceTypes.DeviceTypeIds.infraRemote == devType) {
                     return SimRemoteFragment.class;
-                } else if (NetworkConfig.DeviceTypes.DeviceTypeIds.AIR_CONDITIONER == devType) {
+                } else if (NetworkConfig.DeviceTypes.DeviceTypeIds.infraRmCond == devType) {
                     return AirConditionerFragment.class;
-                } else if (NetworkConfig.DeviceTypes.DeviceTypeIds.CUSTOM_REMOTE == devType) {
+                } else if (NetworkConfig.DeviceTypes.DeviceTypeIds.infraCustom == devType) {
                     return CustomRemoteFragment.class;
-                } else if (NetworkConfig.DeviceTypes.DeviceTypeIds.SIM_FIRST == devType
-                        || NetworkConfig.DeviceTypes.DeviceTypeIds.SIM_SECOND == devType
-                        || NetworkConfig.DeviceTypes.DeviceTypeIds.SIM_THIRD == devType) {
+                } else if (NetworkConfig.DeviceTypes.DeviceTypeIds.infraRmTv == devType
+                        || NetworkConfig.DeviceTypes.DeviceTypeIds.infraRmIptv == devType
+                        || NetworkConfig.DeviceTypes.DeviceTypeIds.infraRmTvBox == devType) {
                     return SimFragment.class;
-                } else if (NetworkConfig.DeviceTypes.ApplianceTypes.SWEEPER == devType) {
+                } else if (NetworkConfig.DeviceTypes.ApplianceTypes.sweeper == devType) {
                     return SimSweeperFragment.class;
-                } else if (NetworkConfig.DeviceTypes.DoorTypes.DOOR_E == devType
-                        || NetworkConfig.DeviceTypes.ClimateTypes.CLIMATE_C == devType) {
+                } else if (NetworkConfig.DeviceTypes.AccessTypes.doorLock == devType
+                        || NetworkConfig.DeviceTypes.ClimateTypes.fanLight == devType) {
                     return DeviceControlFragment.class;
                 }
                 // An unrecognized, non-sensor type that matches none of the ids above gets null.

@@ -700,10 +700,9 @@ public class MusicPlay extends Service {
             if (this.shortId != shortId || deviceType != this.deviceType) {
                 this.shortId = shortId;
                 this.deviceType = deviceType;
-                this.rgbMode = NetworkConfig.networkTypes.lightTypes.isRgb(this.deviceType);
-                this.cctMode = NetworkConfig.networkTypes.lightTypes.isCct(this.deviceType);
-                NetworkConfig.networkTypes.lightTypes.isUtd(this.deviceType);
-                this.supported = NetworkConfig.networkTypes.lightTypes.isSupported(this.deviceType);
+                this.rgbMode = NetworkConfig.DeviceTypes.LightTypes.isColor(this.deviceType);
+                this.cctMode = NetworkConfig.DeviceTypes.LightTypes.hasCw(this.deviceType);
+                this.supported = NetworkConfig.DeviceTypes.LightTypes.isLight(this.deviceType);
             }
         }
 

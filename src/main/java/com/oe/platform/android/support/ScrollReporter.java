@@ -1,6 +1,7 @@
 /*
  * Gathers the ids of devices shown in a scrolled list and passes them to
- * AccountManager.updateAccounts. attachScrollListener registers a listener on a RecyclerView. Each
+ * HeartbeatManager.updateAccounts, so the heartbeat probes those devices. attachScrollListener
+ * registers a listener on a RecyclerView. Each
  * time scrolling settles, that listener reads a position range pStart to pEnd from the project's
  * LinearLayoutManager. It then hands that range, together with the backing list, to
  * reportVisibleItems of the given reporter.
@@ -14,7 +15,7 @@ import com.oe.platform.android.widget.replace.LinearLayoutManager;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.device.BaseDevice;
 import com.ws.up.frame.network.NetworkConfig;
-import app.account.AccountManager;
+import com.ws.up.frame.network.heartbeat.HeartbeatManager;
 import com.ws.utils.logging.Logger;
 
 import java.util.ArrayList;
@@ -95,7 +96,7 @@ public class ScrollReporter {
                 break;
             }
         }
-        AccountManager.getInstance().updateAccounts(uniIds);
+        HeartbeatManager.getInstance().updateAccounts(uniIds);
     }
 
 }

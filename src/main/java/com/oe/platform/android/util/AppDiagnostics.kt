@@ -22,8 +22,8 @@ import java.util.Calendar
 
 class AppDiagnostics {
 
-    companion object DiagnosticsHelper {
-        fun todayRange(): Pair<Long, Long> {
+    companion object {
+        fun getTodayRange(): Pair<Long, Long> {
             val calendar = Calendar.getInstance()
             val h = calendar.get(Calendar.HOUR_OF_DAY)
             val m = calendar.get(Calendar.MINUTE)
@@ -39,27 +39,27 @@ class AppDiagnostics {
             return Pair(start, end)
         }
 
-        fun sceneCodeOf(sceneId: Int): Int = when {
+        fun mapDeviceType(sceneId: Int): Int = when {
             // The remote check runs first, so an id accepted by isRemote gets 0x22 even if it also
             // equals a sensor type; unmatched ids give 0.
             NetworkConfig.DeviceTypes.RemoteTypes.isRemote(sceneId) -> 0x22
-            sceneId == NetworkConfig.DeviceTypes.SensorTypes.typeA -> 0x21
-            sceneId == NetworkConfig.DeviceTypes.SensorTypes.typeB -> 0x20
-            sceneId == NetworkConfig.DeviceTypes.SensorTypes.typeL -> 0x2d
-            sceneId == NetworkConfig.DeviceTypes.SensorTypes.typeK || sceneId == NetworkConfig.DeviceTypes.SensorTypes.typeI -> 0x2b
-            sceneId == NetworkConfig.DeviceTypes.SensorTypes.typeM -> 0x2c
+            sceneId == NetworkConfig.DeviceTypes.SensorTypes.door -> 0x21
+            sceneId == NetworkConfig.DeviceTypes.SensorTypes.pyroelectric -> 0x20
+            sceneId == NetworkConfig.DeviceTypes.SensorTypes.flooding -> 0x2d
+            sceneId == NetworkConfig.DeviceTypes.SensorTypes.coalGas || sceneId == NetworkConfig.DeviceTypes.SensorTypes.naturalGas -> 0x2b
+            sceneId == NetworkConfig.DeviceTypes.SensorTypes.smog -> 0x2c
             else -> 0
         }
 
         /**
-         * Checks against a new array on each call; typeA and typeB are not in it, so they have
-         * scene codes but are not scene ids.
+         * Checks against a new array on each call; the door and pyroelectric sensors are not in it,
+         * so they have trigger codes but are not alarm types.
          */
-        fun isSceneId(sc: Int): Boolean = sc in getSceneIds()
+        fun isBlockedType(sc: Int): Boolean = sc in getSceneIds()
 
         fun getSceneIds(): Array<Int> = arrayOf(
-            NetworkConfig.DeviceTypes.SensorTypes.typeM, NetworkConfig.DeviceTypes.SensorTypes.typeL,
-            NetworkConfig.DeviceTypes.SensorTypes.typeK, NetworkConfig.DeviceTypes.SensorTypes.typeI
+            NetworkConfig.DeviceTypes.SensorTypes.smog, NetworkConfig.DeviceTypes.SensorTypes.flooding,
+            NetworkConfig.DeviceTypes.SensorTypes.coalGas, NetworkConfig.DeviceTypes.SensorTypes.naturalGas
         )
 
         /**
@@ -70,7 +70,16 @@ class AppDiagnostics {
 
         fun <T> indexOfObject(value: T, array: Array<out T>): Int = array.indexOf(value)
 
-        fun sceneOf(id: UniId?): AutoScene? {
+        /**
+         * Index of the breath state whose rows equal the item's, or 0 (the first state) when
+         * none does.
+         */
+        fun matchBreathIndex(item: Array<DoubleArray>, states: Array<Array<DoubleArray>>): Int {
+            val index = states.indexOfFirst { it.size == item.size && it.indices.all { i -> it[i].contentEquals(item[i]) } }
+            return if (index < 0) 0 else index
+        }
+
+        fun toAutoScene(id: UniId?): AutoScene? {
             // Null is returned for a null or non-preset id; a preset id not listed below yields
             // DEFAULT.
             return if (id != null && AutoScene.isPresetId(id)) {
@@ -93,6 +102,15 @@ class AppDiagnostics {
             } else {
                 null
             }
+        }
+
+        /**
+         * Appends every thread's stack to the builder and returns the whole text; a copy is also
+         * written to the app's "trace" directory, best effort.
+         */
+        fun appendThreadTrace(context: Context, builder: StringBuilder): String {
+            dumpThreads(context, builder)
+            return builder.toString()
         }
 
         fun dumpThreads(context: Context, builder: StringBuilder): String? {
@@ -121,7 +139,7 @@ class AppDiagnostics {
             return null
         }
 
-        fun readFile(target: File?): String {
+        fun readReport(target: File?): String {
             if (target != null && target.exists()) {
                 var reader: InputStreamReader? = null
                 try {
@@ -137,7 +155,7 @@ class AppDiagnostics {
             return ""
         }
 
-        fun formatThrowable(ta: Throwable, builder: StringBuilder): String {
+        fun appendStackTrace(ta: Throwable, builder: StringBuilder): String {
             val stackTrace = ta.stackTrace
             // A null message is appended as the text "null"; each stack frame then follows on its
             // own line.

@@ -69,12 +69,16 @@ object PanelSceneHelper {
     fun isUsable(dbc: NetworkConfig.DeviceBaseConfig): Boolean {
         // Manufacturer and firmware info alone is enough, so a non-scene device that has that info
         // still counts as usable.
-        return dbc.hasManuAndFw() || NetworkConfig.DeviceTypes.SceneTypes.isScene(dbc.resolvedType)
+        return dbc.hasManuAndFw() || isSceneType(dbc.resolvedType)
     }
 
-    fun isRecognized(resolvedType: Int): Boolean = NetworkConfig.DeviceTypes.SceneTypes.isScene(resolvedType)
+    fun isRecognized(resolvedType: Int): Boolean = isSceneType(resolvedType)
 
-    fun isSupported(resolvedType: Int): Boolean = NetworkConfig.DeviceTypes.SceneTypes.isScene(resolvedType)
+    fun isSupported(resolvedType: Int): Boolean = isSceneType(resolvedType)
+
+    /** Scene codes are the types registered in group 9 of the type table. */
+    private fun isSceneType(type: Int): Boolean =
+        NetworkConfig.DeviceTypes.isRegistered(type) && NetworkConfig.DeviceTypes.groupOf(type) == 9
 
     fun isScenePanel(dbc: NetworkConfig.DeviceBaseConfig): Boolean {
         return dbc.resolvedType == 0x7800 && dbc.hasManuAndFw() && dbc.manuId == 0x1001

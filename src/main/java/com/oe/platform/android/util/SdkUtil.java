@@ -218,7 +218,7 @@ public class SdkUtil {
     /** Runs a change of the current network through its transaction manager. */
     public static void sendRequest(NetTrans trans) {
         GlobalNetwork network = getCurrentNetwork();
-        if (network != null) network.transManager.execute(trans);
+        if (network != null) network.events.enqueue(trans);
     }
 
     /** True when the user manages the current network; otherwise a toast tells why, if asked. */

@@ -30,7 +30,7 @@ public final class TargetFilter {
          * The nested branches compare categoryId with each category value in order. Light, socket,
          * remote, sensor, relay and auth panel return their own result at once. Curtain, door
          * sensor and PIR fall out of their else-if chain to the shared true at the end only when
-         * tpl equals the one exact type. For example, categoryId 6 with tpl == SensorTypes.PIR
+         * tpl equals the one exact type. For example, categoryId 6 with tpl == SensorTypes.pyroelectric
          * returns true.
          */
         public final boolean matchesCategory(Target target, int categoryId) {
@@ -72,20 +72,20 @@ public final class TargetFilter {
                             id = CategoryList.authPanelCategory.value;
                             if (id != null && categoryId == id.intValue()) {
                                 // Either of the two auth panel type ids counts as a match.
-                                if (!(NetworkConfig.DeviceTypes.DeviceTypeIds.AUTH_PANEL == tpl) && !(NetworkConfig.DeviceTypes.DeviceTypeIds.AUTH_PANEL_ALT == tpl)) {
+                                if (!(NetworkConfig.DeviceTypes.DeviceTypeIds.authToolAll == tpl) && !(NetworkConfig.DeviceTypes.DeviceTypeIds.authToolRoom == tpl)) {
                                     matches = false;
                                 }
                                 return matches;
                             }
                             // no known category matched
                             return false;
-                        } else if (NetworkConfig.DeviceTypes.SensorTypes.PIR != tpl) {
+                        } else if (NetworkConfig.DeviceTypes.SensorTypes.pyroelectric != tpl) {
                             return false;
                         }
-                    } else if (NetworkConfig.DeviceTypes.SensorTypes.DOOR_SENSOR != tpl) {
+                    } else if (NetworkConfig.DeviceTypes.SensorTypes.door != tpl) {
                         return false;
                     }
-                } else if (NetworkConfig.DeviceTypes.DoorTypes.CURTAIN != tpl) {
+                } else if (NetworkConfig.DeviceTypes.AccessTypes.curtain != tpl) {
                     return false;
                 }
                 // Reached only by curtain, door sensor or PIR targets whose exact type check

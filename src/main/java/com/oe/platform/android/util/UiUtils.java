@@ -996,16 +996,16 @@ public class UiUtils {
             }
             // Devices of type 2 are treated as gateways. A gateway without a config is skipped,
             // and one line is added for each of its host entries that has an IP address.
-            List<UniId> gateways = network.getDevicesOfType(2);
+            List<NetworkConfig.DeviceBaseConfig> gateways = network.getConfigsOfType(2);
             for (int i = 0; i < gateways.size(); i++) {
-                UniId gwId = gateways.get(i);
-                NetworkConfig.DeviceBaseConfig gwConfig = network.getDeviceConfig(gwId);
+                NetworkConfig.DeviceBaseConfig gwConfig = gateways.get(i);
+                UniId gwId = gwConfig == null ? null : gwConfig.devId;
                 if (gwConfig == null)
                     continue;
                 boolean hasIpAddress = false;
                 // A gateway may have several host entries; null entries and those without an IP
                 // are skipped.
-                for (NetworkConfig.DeviceEventList gwHost : network.getHostList(gwId)) {
+                for (NetworkConfig.DeviceEventList gwHost : network.getPeerLinks(gwId)) {
                     if (gwHost == null)
                         continue;
                     if (gwHost.hostAddr == null)
@@ -1074,14 +1074,14 @@ public class UiUtils {
             // Numbers start at 1 and advance only for bridges that are listed, so skipped entries
             // leave no gaps: bridges [a, null, b] print as 1 and 2.
             int count = 1;
-            for (MeshLan.Bridge bridge : network.getBridges()) {
+            for (MeshLan.Bridge bridge : network.getMeshDevices()) {
                 if (bridge == null)
                     continue;
                 BleManager.BleDevice device = bridge.device;
                 if (device == null)
                     continue;
                 String address = device.getAddress();
-                NetworkConfig.DeviceBaseConfig gwConfig = network.getDeviceConfig(bridge.uniId);
+                NetworkConfig.DeviceBaseConfig gwConfig = network.getConfigOrLocal(bridge.uniId);
                 msgBuilder.append(formatString(R.string.bluetooth_connecting_address, count++));
                 msgBuilder.append(address);
                 // The configured device name is added in brackets when the bridge's id has a

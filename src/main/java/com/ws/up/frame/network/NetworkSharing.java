@@ -287,11 +287,16 @@ public class NetworkSharing
     }
 
     /**
-     * Empty type used only as the element type of listeners.
+     * Told how a join through a share ends: joined (the network), refused by the owner, or failed
+     * (the reason). All no-ops here; the QR join screen overrides them.
      */
     public static class ShareListener
     {
+        public void onSuccess(GlobalNetwork network) {}
 
+        public void onRejected() {}
+
+        public void onError(String reason) {}
     }
 
     public final ListenerList<ShareListener> listeners = new ListenerList<>();
