@@ -1,4 +1,12 @@
+/*
+ * The icon sets a user picks from (navigation, devices, scenes, timers, alarms, rooms, lights,
+ * panels, sensors; allIcons is the general set followed by the scene and room icons). A stored
+ * icon is the index into its array, so the order of each array is what matters; the drawables are
+ * plain placeholders.
+ */
 package com.oe.platform.android.constant;
+
+import com.oe.platform.android.white.neutral.R;
 
 public class IconResIds {
 	public static int[] navIcons;
@@ -13,25 +21,75 @@ public class IconResIds {
 	public static int[] sensorIcons;
 
 	static {
-		navIcons = new int[]{2131230989, 2131230993, 2131230994, 2131230995, 2131230996, 2131230997, 2131230998,
-				2131230999, 2131231000, 2131230990, 2131230991, 2131230992};
-		deviceIcons = new int[]{2131231523, 2131231530, 2131231537, 2131231535, 2131231534, 2131231527, 2131231528,
-				2131231536, 2131231531, 2131231526, 2131231525, 2131231533, 2131231529, 2131231532, 2131231524};
-		sceneIcons = new int[]{2131231200, 2131230909, 2131230913, 2131231014, 2131231028, 2131231057, 2131231110,
-				2131231538, 2131231253, 2131231256, 2131231620, 2131231326, 2131231396};
-		timerIcons = new int[]{2131231114, 2131231115, 2131231116, 2131231117, 2131231118, 2131231119, 2131231120};
-		alarmIcons = new int[]{2131231390, 2131231391, 2131231392, 2131231393, 2131231394, 2131231395};
-		roomIcons = new int[]{2131231208, 2131230822, 2131230935, 2131231039, 2131231047, 2131231051, 2131231122,
-				2131231141, 2131231200, 2131231382, 2131231468, 2131231494, 2131231675, 2131231700, 2131231435, 2131231616,
-				2131231031};
-		allIcons = new int[]{2131231089, 2131231092, 2131231095, 2131231101, 2131231083, 2131231098, 2131231107,
-				2131231077, 2131231080, 2131231086, 2131231104, 2131231074, 2131231200, 2131230909, 2131230913, 2131231014,
-				2131231028, 2131231057, 2131231110, 2131231538, 2131231253, 2131231256, 2131231620, 2131231326, 2131231396,
-				2131231208, 2131230822, 2131230935, 2131231039, 2131231047, 2131231051, 2131231122, 2131231141, 2131231382,
-				2131231468, 2131231494, 2131231675, 2131231700, 2131231435, 2131231616, 2131231031};
-		lightIcons = new int[]{2131231132, 2131231128, 2131231129, 2131231130, 2131231131, 2131231133};
-		panelIcons = new int[]{2131231385, 2131231386, 2131231387, 2131231388};
-		sensorIcons = new int[]{2131231529, 2131231523, 2131231530, 2131231609, 2131231537, 2131231535, 2131231527,
-				2131231534, 2131231404, 2131231528, 2131231319, 2131231533, 2131231525, 2131231646};
+		navIcons = new int[]{R.drawable.icon_pick_nav_01, R.drawable.icon_pick_nav_02,
+				R.drawable.icon_pick_nav_03, R.drawable.icon_pick_nav_04,
+				R.drawable.icon_pick_nav_05, R.drawable.icon_pick_nav_06,
+				R.drawable.icon_pick_nav_07, R.drawable.icon_pick_nav_08,
+				R.drawable.icon_pick_nav_09, R.drawable.icon_pick_nav_10,
+				R.drawable.icon_pick_nav_11, R.drawable.icon_pick_nav_12};
+		deviceIcons = new int[]{R.drawable.icon_pick_device_01, R.drawable.icon_pick_device_02,
+				R.drawable.icon_pick_device_03, R.drawable.icon_pick_device_04,
+				R.drawable.icon_pick_device_05, R.drawable.icon_pick_device_06,
+				R.drawable.icon_pick_device_07, R.drawable.icon_pick_device_08,
+				R.drawable.icon_pick_device_09, R.drawable.icon_pick_device_10,
+				R.drawable.icon_pick_device_11, R.drawable.icon_pick_device_12,
+				R.drawable.icon_pick_device_13, R.drawable.icon_pick_device_14,
+				R.drawable.icon_pick_device_15};
+		sceneIcons = new int[]{R.drawable.icon_pick_scene_01, R.drawable.icon_pick_scene_02,
+				R.drawable.icon_pick_scene_03, R.drawable.icon_pick_scene_04,
+				R.drawable.icon_pick_scene_05, R.drawable.icon_pick_scene_06,
+				R.drawable.icon_pick_scene_07, R.drawable.icon_pick_scene_08,
+				R.drawable.icon_pick_scene_09, R.drawable.icon_pick_scene_10,
+				R.drawable.icon_pick_scene_11, R.drawable.icon_pick_scene_12,
+				R.drawable.icon_pick_scene_13};
+		timerIcons = new int[]{R.drawable.icon_pick_timer_01, R.drawable.icon_pick_timer_02,
+				R.drawable.icon_pick_timer_03, R.drawable.icon_pick_timer_04,
+				R.drawable.icon_pick_timer_05, R.drawable.icon_pick_timer_06,
+				R.drawable.icon_pick_timer_07};
+		alarmIcons = new int[]{R.drawable.icon_pick_alarm_01, R.drawable.icon_pick_alarm_02,
+				R.drawable.icon_pick_alarm_03, R.drawable.icon_pick_alarm_04,
+				R.drawable.icon_pick_alarm_05, R.drawable.icon_pick_alarm_06};
+		roomIcons = new int[]{R.drawable.icon_pick_room_01, R.drawable.icon_pick_room_02,
+				R.drawable.icon_pick_room_03, R.drawable.icon_pick_room_04,
+				R.drawable.icon_pick_room_05, R.drawable.icon_pick_room_06,
+				R.drawable.icon_pick_room_07, R.drawable.icon_pick_room_08,
+				R.drawable.icon_pick_scene_01, R.drawable.icon_pick_room_10,
+				R.drawable.icon_pick_room_11, R.drawable.icon_pick_room_12,
+				R.drawable.icon_pick_room_13, R.drawable.icon_pick_room_14,
+				R.drawable.icon_pick_room_15, R.drawable.icon_pick_room_16,
+				R.drawable.icon_pick_room_17};
+		allIcons = new int[]{R.drawable.icon_pick_general_01, R.drawable.icon_pick_general_02,
+				R.drawable.icon_pick_general_03, R.drawable.icon_pick_general_04,
+				R.drawable.icon_pick_general_05, R.drawable.icon_pick_general_06,
+				R.drawable.icon_pick_general_07, R.drawable.icon_pick_general_08,
+				R.drawable.icon_pick_general_09, R.drawable.icon_pick_general_10,
+				R.drawable.icon_pick_general_11, R.drawable.icon_pick_general_12,
+				R.drawable.icon_pick_scene_01, R.drawable.icon_pick_scene_02,
+				R.drawable.icon_pick_scene_03, R.drawable.icon_pick_scene_04,
+				R.drawable.icon_pick_scene_05, R.drawable.icon_pick_scene_06,
+				R.drawable.icon_pick_scene_07, R.drawable.icon_pick_scene_08,
+				R.drawable.icon_pick_scene_09, R.drawable.icon_pick_scene_10,
+				R.drawable.icon_pick_scene_11, R.drawable.icon_pick_scene_12,
+				R.drawable.icon_pick_scene_13, R.drawable.icon_pick_room_01,
+				R.drawable.icon_pick_room_02, R.drawable.icon_pick_room_03,
+				R.drawable.icon_pick_room_04, R.drawable.icon_pick_room_05,
+				R.drawable.icon_pick_room_06, R.drawable.icon_pick_room_07,
+				R.drawable.icon_pick_room_08, R.drawable.icon_pick_room_10,
+				R.drawable.icon_pick_room_11, R.drawable.icon_pick_room_12,
+				R.drawable.icon_pick_room_13, R.drawable.icon_pick_room_14,
+				R.drawable.icon_pick_room_15, R.drawable.icon_pick_room_16,
+				R.drawable.icon_pick_room_17};
+		lightIcons = new int[]{R.drawable.icon_pick_light_01, R.drawable.icon_pick_light_02,
+				R.drawable.icon_pick_light_03, R.drawable.icon_pick_light_04,
+				R.drawable.icon_pick_light_05, R.drawable.icon_pick_light_06};
+		panelIcons = new int[]{R.drawable.icon_pick_panel_01, R.drawable.icon_pick_panel_02,
+				R.drawable.icon_pick_panel_03, R.drawable.icon_pick_panel_04};
+		sensorIcons = new int[]{R.drawable.icon_pick_device_13, R.drawable.icon_pick_device_01,
+				R.drawable.icon_pick_device_02, R.drawable.icon_pick_sensor_04,
+				R.drawable.icon_pick_device_03, R.drawable.icon_pick_device_04,
+				R.drawable.icon_pick_device_06, R.drawable.icon_pick_device_05,
+				R.drawable.icon_pick_sensor_09, R.drawable.icon_pick_device_07,
+				R.drawable.icon_pick_sensor_11, R.drawable.icon_pick_device_12,
+				R.drawable.icon_pick_device_11, R.drawable.icon_pick_sensor_14};
 	}
 }

@@ -153,7 +153,7 @@ class BrandListFragment : TitleBarFragment() {
         recyclerView.layoutManager = layoutManager
 
         sideBar.setOnLetterChangeListener(object: SideBar.OnLetterChangeListener {
-            override fun onTouchReleased() {
+            override fun onLetterReleased() {
                 letterView.visibility = View.GONE
             }
 

@@ -25,7 +25,7 @@ import com.oe.platform.android.data.resource.RoomCovers;
 import com.oe.platform.android.listener.OnItemClickListener;
 import com.oe.platform.android.util.ThemeColors;
 import com.oe.platform.android.util.UiUtils;
-import com.oe.platform.android.util.UriUtils;
+import com.oe.platform.android.util.FileUtils;
 import com.oe.platform.android.white.neutral.R;
 import com.oe.platform.android.widget.TintImageView;
 import com.oe.platform.android.widget.replace.GridLayoutManager;
@@ -329,7 +329,7 @@ public class SimEditRoomFragment extends BaseFragment {
                     /* from gallery */
                     case 2000:
                         Uri uri = data.getData();
-                        String path = UriUtils.getPath(UiUtils.getContext(), uri);
+                        String path = FileUtils.getPathFromUri(UiUtils.getContext(), uri);
                         // A failed preview is ignored, so the path is still recorded below.
                         try {
                             loadImageFile(coverView, path, R.drawable.room_cover_default);

@@ -20,7 +20,7 @@ import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.white.neutral.R;
 import com.oe.platform.android.widget.replace.LinearLayoutManager;
 import com.peldebex.widget.refreshlayout.BGARefreshLayout;
-import com.peldebex.widget.refreshlayout.a_2;
+import com.peldebex.widget.refreshlayout.BGANormalRefreshViewHolder;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.up.frame.network.NetworkModel;
@@ -34,7 +34,7 @@ import java.util.List;
  * Holds the view for one room's members, with pull-to-refresh. Listener callbacks post their list
  * and adapter edits to the main-looper handler. Each posted task checks attached first.
  */
-public class RoomList implements BGARefreshLayout.a {
+public class RoomList implements BGARefreshLayout.BGARefreshLayoutDelegate {
     private final ImageView addButton;
     private final Context context;
     private GlobalNetwork network;
@@ -55,7 +55,7 @@ public class RoomList implements BGARefreshLayout.a {
      * after release.
      */
     private boolean attached = false;
-    private a_2 refreshHolder;
+    private BGANormalRefreshViewHolder refreshHolder;
     public boolean visible = false;
     private com.oe.platform.android.preload.ItemPreloader prefetcher = new com.oe.platform.android.preload.ItemPreloader();
     private RecyclerView.OnScrollListener scrollListener;
@@ -282,11 +282,11 @@ public class RoomList implements BGARefreshLayout.a {
                 // The refresh holder is created once and kept across binds. Only its texts are
                 // reset, to the list-mode prompts.
                 if (refreshHolder == null) {
-                    refreshHolder = new a_2(context, false);
+                    refreshHolder = new BGANormalRefreshViewHolder(context, false);
                     refreshLayout.setRefreshViewHolder(refreshHolder);
                 }
-                refreshHolder.a(context.getString(R.string.pull_to_see_room_detail));
-                refreshHolder.b(context.getString(R.string.release_to_see_room_detail));
+                refreshHolder.setPullDownRefreshText(context.getString(R.string.pull_to_see_room_detail));
+                refreshHolder.setReleaseRefreshText(context.getString(R.string.release_to_see_room_detail));
 
             });
         });
@@ -294,16 +294,16 @@ public class RoomList implements BGARefreshLayout.a {
     }
 
     @Override
-    public void a(BGARefreshLayout refreshLayout) {
-        refreshLayout.b();
+    public void onBGARefreshLayoutBeginRefreshing(BGARefreshLayout refreshLayout) {
+        refreshLayout.endRefreshing();
         if (adapter != null) {
             adapter.toggleMode();
             // In detail mode the empty view stays hidden, even with no members.
             emptyView.setVisibility(adapter.isListMode() && devices.isEmpty()? View.VISIBLE : View.GONE);
-            a_2 holder = (a_2) this.refreshLayout.getRefreshViewHolder();
+            BGANormalRefreshViewHolder holder = (BGANormalRefreshViewHolder) this.refreshLayout.getRefreshViewHolder();
             boolean check = adapter.isListMode();
-            holder.a(context.getString(check ? R.string.pull_to_see_room_detail : R.string.pull_to_list));
-            holder.b(context.getString(check ? R.string.release_to_see_room_detail : R.string.release_to_list));
+            holder.setPullDownRefreshText(context.getString(check ? R.string.pull_to_see_room_detail : R.string.pull_to_list));
+            holder.setReleaseRefreshText(context.getString(check ? R.string.release_to_see_room_detail : R.string.release_to_list));
         }
     }
 
@@ -332,7 +332,7 @@ public class RoomList implements BGARefreshLayout.a {
     }
 
     @Override
-    public boolean b(BGARefreshLayout refreshLayout) {
+    public boolean onBGARefreshLayoutBeginLoadingMore(BGARefreshLayout refreshLayout) {
         return false;
     }
 
