@@ -483,7 +483,7 @@ public abstract class BaseFragment extends Fragment {
 
     protected void postDelayedOnWorker(Runnable runnable, long delayMillis) {
         // Runs on the shared serial worker pool, with no viewDestroyed check and no clearing in
-        // onDestroyView. Pass the same runnable to cancelBackgroundTask to drop it.
+        // onDestroyView. Pass the same runnable to removeBackgroundTask to drop it.
         Schedulers.getSerialPool().post(runnable, delayMillis);
     }
 
@@ -742,7 +742,16 @@ public abstract class BaseFragment extends Fragment {
         return contentLayout;
     }
 
+    /**
+     * Runs the task on the shared serial worker pool, off the UI thread (every caller hands it the
+     * page's loading work and returns to the UI through postIfAlive). Despite its name it starts
+     * the task; removeBackgroundTask drops one that is still waiting.
+     */
     protected void cancelBackgroundTask(Runnable runnable) {
+        Schedulers.getSerialPool().post(runnable);
+    }
+
+    protected void removeBackgroundTask(Runnable runnable) {
         // Only removes work that is still waiting on the serial pool.
         Schedulers.getSerialPool().remove(runnable);
     }

@@ -1,12 +1,13 @@
 /*
- * Runs Runnables on the Android main thread: post2 executes one at once when the caller is already
- * on the main looper, and otherwise queues it on a main-looper Handler. After stop, new posts are
- * ignored and queued ones are dropped.
+ * A page built outside a fragment (getView is its root) that runs Runnables on the Android main
+ * thread: post2 executes one at once when the caller is already on the main looper, and otherwise
+ * queues it on a main-looper Handler. After stop, new posts are ignored and queued ones are dropped.
  */
 package com.oe.platform.android.v;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 
 public abstract class MainThreadTask implements LifecycleAware{
     protected Handler handler = new Handler(Looper.getMainLooper());
@@ -15,6 +16,9 @@ public abstract class MainThreadTask implements LifecycleAware{
     public MainThreadTask(){
         alive = true;
     }
+
+    /** The page's root view. */
+    public abstract View getView();
 
     public void onStart() {
 
