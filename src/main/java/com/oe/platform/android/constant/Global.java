@@ -31,6 +31,9 @@ public class Global {
 	public static boolean bluetoothTipEnabled = true;
 	/** Leaves out the Bluetooth check after a long time in the background. */
 	public static boolean skipBluetoothCheck = false;
+	/** Read by SimMainFragment's tab switch (refresh the network when !flagC && flagE); nothing sets them. */
+	public static boolean flagC = false;
+	public static boolean flagE = false;
 
 	private static ArrayList<Target> targets = new ArrayList<Target>();
 	@SuppressLint("UseSparseArrays")
