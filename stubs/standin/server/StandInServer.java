@@ -55,6 +55,7 @@ public final class StandInServer {
     /** Each part registers the path prefixes it serves here. */
     private static void installRoutes(HttpServer s) {
         AccountRoutes.install(s);
+        CloudRoutes.install(s);
     }
 
     static void route(HttpServer s, String prefix, HttpHandler handler) {
