@@ -196,7 +196,7 @@ public abstract class BaseFragment extends Fragment {
         } catch (Throwable t) {
             Logger.debug(TAG, "Do not set target for selectable drawable directly.");
         }
-        ImageLoaderHolder.getInstance().loadResource(this, imageView, base, theme, baseResId, null);
+        ImageLoaderHolder.getInstance().load(this, imageView, base, theme, baseResId, null);
     }
 
     /**
@@ -209,7 +209,7 @@ public abstract class BaseFragment extends Fragment {
     protected void loadImageWithFallback(ImageView imgView, Drawable base, boolean theme, String url, int fallbackId) {
         // On failure the fallbackId is applied on the main thread through postIfAlive, so a load
         // that fails after the view is gone leaves the ImageView untouched.
-        ImageLoaderHolder.getInstance().loadThemedUrl(this, imgView, base, theme, url, new ImageLoader.LoadCallback() {
+        ImageLoaderHolder.getInstance().load(this, imgView, base, theme, url, new ImageLoader.LoadCallback() {
             @Override
             public void onFailure() {
                 postIfAlive(() -> imgView.setImageResource(fallbackId));
@@ -218,7 +218,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     protected void loadImageUrl(ImageView imageView, String url) {
-        ImageLoaderHolder.getInstance().loadUrl(this, imageView, null, url, null);
+        ImageLoaderHolder.getInstance().load(this, imageView, null, url, null);
     }
 
     protected void loadImageUrlWithPlaceholder(ImageView imgView, String imageUrl, int placeholderId) {
@@ -231,7 +231,7 @@ public abstract class BaseFragment extends Fragment {
         // Deferred to a later main-loop turn and dropped if the view has been destroyed by then.
         // The group flag picks the Target.Type ordinal handed to the loader.
         postIfAlive(() -> {
-            Global.imageLoader.loadTargetImage(id, imgView, (isGroup ? Target.Type.TYPE_GROUP : Target.Type.TYPE_DEVICE).ordinal());
+            Global.imageLoader.loadIconByType(id, imgView, (isGroup ? Target.Type.TYPE_GROUP : Target.Type.TYPE_DEVICE).ordinal());
         });
     }
 
@@ -265,7 +265,7 @@ public abstract class BaseFragment extends Fragment {
 
     public void loadNetworkExImage(NetworkConfig.DeviceBaseConfig deviceConfig, ImageView imgView) {
         postIfAlive(() -> {
-            Global.imageLoader.loadConfigImage(deviceConfig, imgView);
+            Global.imageLoader.loadDeviceIcon(deviceConfig, imgView);
         });
     }
 
@@ -281,7 +281,7 @@ public abstract class BaseFragment extends Fragment {
             return;
         }
         if (!current.isAdmin()) {
-            UiUtils.showToastTextRes(R.string.admin_permission_req, false);
+            UiUtils.showToastRes(R.string.admin_permission_req, false);
             return;
         }
         network.transManager.execute(trans);
@@ -352,7 +352,7 @@ public abstract class BaseFragment extends Fragment {
     public void popBackStackTo(Class<? extends BaseFragment> fragmentCls) {
         FragmentManager childManager = getFragmentManager();
         if (childManager != null)
-            childManager.a(fragmentCls.getSimpleName(), 1);
+            childManager.popBackStack(fragmentCls.getSimpleName(), 1);
     }
 
     public void showFragmentDelayed(final Class<? extends BaseFragment> fragmentCls, final long delay) {
@@ -426,7 +426,7 @@ public abstract class BaseFragment extends Fragment {
         }
         // Navigation is requested on behalf of findRootFragment(this). A missing activity returns
         // false without navigating.
-        return activity.showFragment((BaseFragment) findRootFragment(this), fragmentCls, arguments,
+        return activity.showFragmentWithAnim((BaseFragment) findRootFragment(this), fragmentCls, arguments,
                 popToCurrent, isFromMain, addToStack, ids);
     }
 
@@ -457,17 +457,17 @@ public abstract class BaseFragment extends Fragment {
         if (activity == null) return;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.a(confirmMessage);
-        builder.b(android.R.string.yes,
+        builder.setMessage(confirmMessage);
+        builder.setPositiveButton(android.R.string.yes,
                 (dialog, which) -> {
                     dialog.dismiss();
                     openAppSettings();
                 });
-        builder.a(android.R.string.no,
+        builder.setNegativeButton(android.R.string.no,
                 (dialog, which) -> {
                     dialog.dismiss();
                 });
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -518,7 +518,7 @@ public abstract class BaseFragment extends Fragment {
      */
     public void dispatchToChildren(int actionId) {
         FragmentManager fm = getChildFragmentManager();
-        List<Fragment> list = fm.d();
+        List<Fragment> list = fm.getFragments();
         if (!list.isEmpty()) {
             for (Fragment fragment : list) {
                 if (fragment instanceof BaseFragment) {
@@ -565,9 +565,9 @@ public abstract class BaseFragment extends Fragment {
     public void popBackStackSafely() {
         FragmentManager childMgr = getFragmentManager();
         // Nothing happens when no fragment manager is available.
-        if (childMgr != null && !childMgr.e()) {
+        if (childMgr != null && !childMgr.isStateSaved()) {
             Logger.debug(TAG, "Fragment " + getClass().getSimpleName()  + " call popBackStack()");
-            childMgr.f();
+            childMgr.popBackStack();
         }
     }
 
@@ -582,8 +582,8 @@ public abstract class BaseFragment extends Fragment {
             // show listener.
             if (null == reconnectDialog) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.c(R.layout.dialog_bluetooth_disconnected);
-                reconnectDialog = builder.a();
+                builder.setView(R.layout.dialog_bluetooth_disconnected);
+                reconnectDialog = builder.create();
             }
 
             // The buttons are wired each time the dialog appears. A missing window skips all of
@@ -652,8 +652,8 @@ public abstract class BaseFragment extends Fragment {
         }
         // Built fresh on each call, unlike the cached Bluetooth dialog.
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.c(R.layout.dialog_gateway_disconnected);
-        AlertDialog dialog = builder.a();
+        builder.setView(R.layout.dialog_gateway_disconnected);
+        AlertDialog dialog = builder.create();
         dialog.setOnShowListener(dlg -> {
             Window window = dialog.getWindow();
             if (null == window) return;
@@ -730,6 +730,11 @@ public abstract class BaseFragment extends Fragment {
 
     }
 
+    /** Back goes to the page first: true when the page handled it. */
+    public boolean onBackPressed() {
+        return false;
+    }
+
     /**
      * Null before onCreateView and after onDestroyView.
      */
@@ -790,7 +795,7 @@ public abstract class BaseFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // Paired with the unregister in onDestroy, so network switch tracking spans the whole
         // fragment lifetime, not just the view's.
-        CoreData.getInstance().networkSwitchEvents.register(networkListener);
+        CoreData.getInstance().networkListeners.add(networkListener);
     }
 
     /**
@@ -803,7 +808,7 @@ public abstract class BaseFragment extends Fragment {
         FragmentActivity activity = getActivity();
         if (activity == null) return null;
 
-        String lang = Global.getLanguage();
+        int lang = Global.getLanguage();
         // Reapplies the stored language to the activity before any content is created.
         Global.setLanguage(lang, activity);
 
@@ -904,7 +909,7 @@ public abstract class BaseFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
 
-        CoreData.getInstance().networkSwitchEvents.unregister(networkListener);
+        CoreData.getInstance().networkListeners.remove(networkListener);
     }
 
     @Override
@@ -939,7 +944,7 @@ public abstract class BaseFragment extends Fragment {
 
         // Change events stop while paused; the switch listener registered in onCreate stays in
         // place.
-        CoreData.getInstance().networkChangeEvents.unregister(networkChangeListener);
+        CoreData.getInstance().gatewayListeners.remove(networkChangeListener);
 
         try {
             onPaused();
@@ -955,7 +960,7 @@ public abstract class BaseFragment extends Fragment {
         super.onResume();
         Logger.verbose(TAG, this.getClass().getSimpleName() + " onResume...");
 
-        CoreData.getInstance().networkChangeEvents.register(networkChangeListener);
+        CoreData.getInstance().gatewayListeners.add(networkChangeListener);
 
         // The listener is registered before visible becomes true, and an immediate refresh
         // follows. Whenever visible was false, setVisible also schedules a second refresh 150 ms

@@ -19,7 +19,7 @@ import android.os.Binder;
 import android.os.IBinder;
 
 import com.oe.platform.android.common.MusicController;
-import com.oe.platform.android.util.MeshPeer;
+import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.util.SdkUtil;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.actions.ActContext;
@@ -198,7 +198,7 @@ public class MusicPlay extends Service {
                 visualizer.setEnabled(true);
                 visualizerReady = true;
             } catch (Throwable t) {
-                CoreData.reportException(t);
+                CoreData.handleException(t);
                 t.printStackTrace();
                 Logger.error(TAG, "init Visualizer failed....");
             }
@@ -446,11 +446,11 @@ public class MusicPlay extends Service {
     private boolean lightSyncEnabled = true;
     private boolean colorDetected = false;
     /**
-     * The task callback is posted through MeshPeer and switches light sync off only when some
+     * The task callback is posted through UiUtils and switches light sync off only when some
      * color has been seen and music is still playing; onSpectrum resets this task whenever it sees
      * a color while sync is on.
      */
-    private Util.PeriodicTask silenceTimer = new Util.PeriodicTask(-1, 0, 8 * 1000, () -> MeshPeer.post(() -> {
+    private Util.PeriodicTask silenceTimer = new Util.PeriodicTask(-1, 0, 8 * 1000, () -> UiUtils.post(() -> {
         if (colorDetected && isPlaying()) {
             lightSyncEnabled = false;
             MusicController.notifyStateChanged(lightSyncEnabled);
@@ -458,7 +458,7 @@ public class MusicPlay extends Service {
     }));
 
     private SpectrumListener spectrumListener = new SpectrumListener() {
-        private SpectrumColorConverter converter = new SpectrumColorConverter();
+        private ColorMapper converter = new ColorMapper();
         // Built during instance setup, while shortId and deviceType are still -1; those match
         // MusicEffect's defaults, so updateTarget changes nothing and supported stays false until
         // a real target is set.

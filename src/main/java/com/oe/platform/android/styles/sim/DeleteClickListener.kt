@@ -42,7 +42,7 @@ class DeleteClickListener(private val mInitializer: NetworkDialogInitializer, pr
             override fun run() {
                 val callback: ResultCallback<GlobalNetwork> = object : ResultCallback<GlobalNetwork> {
                     override fun onResult(code: Int, data: String?, network: GlobalNetwork?) {
-                        // The result is posted through UiUtils.post, so the toasts and onShow2 run
+                        // The result is posted through UiUtils.post, so the toasts and onShown run
                         // on the UI thread whatever thread delivers the callback.
                         UiUtils.post(object : Runnable {
                             override fun run() {
@@ -51,10 +51,10 @@ class DeleteClickListener(private val mInitializer: NetworkDialogInitializer, pr
                                     // the toast and the fragment refresh.
                                     SdkUtil.unsubscribePushTopic(network)
                                     UiUtils.showToastResWithDuration(R.string.delete_success, Toast.LENGTH_SHORT)
-                                    mInitializer.mListener.mFragment.onShow2()
+                                    mInitializer.mListener.mFragment.onShown()
                                 } else {
                                     UiUtils.showToastWithDuration(
-                                            UiUtils.getString(R.string.delete_failed).toString() + ": " + code,
+                                            UiUtils.getStringRes(R.string.delete_failed).toString() + ": " + code,
                                             Toast.LENGTH_SHORT
                                     )
                                 }
@@ -187,8 +187,8 @@ class DeleteClickListener(private val mInitializer: NetworkDialogInitializer, pr
             dialog.show()
         } else {
             val dialog = EditTextDialog(mInitializer.context)
-            dialog.setTitle(UiUtils.getString(R.string.sure_to_delete_network))
-            dialog.setMessage(UiUtils.getString(R.string.delete_network_tip))
+            dialog.setTitle(UiUtils.getStringRes(R.string.sure_to_delete_network))
+            dialog.setMessage(UiUtils.getStringRes(R.string.delete_network_tip))
             dialog.setButtonListener(object : DialogInterface.OnClickListener {
                 override fun onClick(di: DialogInterface, i: Int) {
                     di.dismiss()

@@ -1,6 +1,6 @@
 /*
  * Edits a 24-row table of per-hour white levels (temperature and dimming) for one device or group,
- * and writes it to the network as "rhythm" schedule entries. onShow2 loads the existing rhythm
+ * and writes it to the network as "rhythm" schedule entries. onShown loads the existing rhythm
  * configs into both values and savedValues. The adapter's dialog edits only values. On save,
  * hasChanges compares the two maps. If they differ, one TransLongQuery is sent per loaded entry,
  * and responseListener calls sendSchedule once every reply is counted. A preview loop pushes
@@ -102,7 +102,7 @@ class RhythmFragment : TitleBarFragment() {
         // reload from the network.
         if (firstLoad) {
             firstLoad = false
-            onShow2()
+            onShown()
         }
         tvDefault.setOnClickListener {
             if (SdkUtil.checkAdminPermission(true)) {
@@ -244,8 +244,8 @@ class RhythmFragment : TitleBarFragment() {
         }
     }
 
-    override fun onShow2() {
-        super.onShow2()
+    override fun onShown() {
+        super.onShown()
         // The network lookups run off the UI thread; only the map updates are posted back through
         // postIfAlive.
         cancelBackgroundTask {
@@ -327,13 +327,13 @@ class RhythmFragment : TitleBarFragment() {
                 rhythmViewHolder.colorTempView.text = ""
             } else {
                 // dim is a fraction, so 0.5 is shown as 50.
-                rhythmViewHolder.dimView.text = UiUtils.getString(
+                rhythmViewHolder.dimView.text = UiUtils.getStringRes(
                     R.string.dim,
                     (cwLevel.dim * 100).roundToInt()
                 )
                 // Maps temp 1.0 to 2700 K and 0.0 to 6000 K, rounded to 100 K. Example: temp
                 // 0.6061 gives 0.3939 × 3300 = 1300, then 13 × 100 + 2700 = 4000 K.
-                rhythmViewHolder.colorTempView.text = UiUtils.getString(
+                rhythmViewHolder.colorTempView.text = UiUtils.getStringRes(
                     R.string.color_temp_n_k,
                     (((1 - cwLevel.temp) * 3300) / 100.0).roundToInt() * 100 + 2700
                 )
@@ -480,7 +480,7 @@ class RhythmFragment : TitleBarFragment() {
                             runOnUIThread {
                                 val context = context ?: return@runOnUIThread
                                 MessageDialog(context).let {
-                                    it.setMessage(UiUtils.getString(R.string.network_request_failed, rspCode))
+                                    it.setMessage(UiUtils.getStringRes(R.string.network_request_failed, rspCode))
                                     it.setCancelVisible(false)
                                     it.setButtonListener { dialog, _ -> dialog.dismiss() }
                                     it.show()
@@ -531,7 +531,7 @@ class RhythmFragment : TitleBarFragment() {
     }
 
     /**
-     * Cleared by the first onContentViewCreated so that onShow2 is triggered from there only once
+     * Cleared by the first onContentViewCreated so that onShown is triggered from there only once
      * per fragment instance.
      */
     private var firstLoad = true

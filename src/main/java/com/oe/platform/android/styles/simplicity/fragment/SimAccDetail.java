@@ -11,9 +11,9 @@ import android.widget.TextView;
 import butterknife.BindView;
 
 import com.oe.platform.android.util.SessionCleaner;
-import com.oe.platform.android.util.UiHelper;
+import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.white.neutral.R;
-import com.oe.platform.android.widget.LoadingDialog;
+import com.oe.platform.android.widget.TintedProgressDialog;
 import com.oe.platform.android.widget.TintImageView;
 import app.account.AccountManager;
 import com.ws.account.callback.AccountListener;
@@ -30,7 +30,7 @@ public class SimAccDetail extends com.oe.platform.android.base.BaseFragment {
     LinearLayout mLlModify;
     @BindView
     TextView mTvLogout;
-    private LoadingDialog logoutDialog;
+    private TintedProgressDialog logoutDialog;
 
     /**
      * Does nothing when the dialog was never created or is no longer showing. Cancelability is
@@ -70,7 +70,7 @@ public class SimAccDetail extends com.oe.platform.android.base.BaseFragment {
                         dialog.dismiss();
                         // The loading dialog is created once and reused for later logouts.
                         if (logoutDialog == null) {
-                            logoutDialog = new LoadingDialog(getContext());
+                            logoutDialog = new TintedProgressDialog(getContext());
                         }
                         logoutDialog.setMessage(getString(R.string.logging_out));
                         //不可取消
@@ -106,14 +106,14 @@ public class SimAccDetail extends com.oe.platform.android.base.BaseFragment {
         public void onLogoutSuccess() {
             dismissLogoutDialog();
             replaceFragment(SimLogin.class, null, false, true);
-            UiHelper.showToast(getString(R.string.logout_success), 0);
+            UiUtils.showToastWithDuration(getString(R.string.logout_success), 0);
         }
 
         @Override
         public void onLogoutFailed(int code, String info) {
             dismissLogoutDialog();
             // The localized prefix is joined directly to the info text, with no separator.
-            UiHelper.showToast(getString(R.string.logout_failed) + info, 0);
+            UiUtils.showToastWithDuration(getString(R.string.logout_failed) + info, 0);
         }
 
         @Override
