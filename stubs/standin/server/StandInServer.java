@@ -56,6 +56,7 @@ public final class StandInServer {
     private static void installRoutes(HttpServer s) {
         AccountRoutes.install(s);
         CloudRoutes.install(s);
+        PlatformRoutes.install(s);
     }
 
     static void route(HttpServer s, String prefix, HttpHandler handler) {

@@ -1,8 +1,8 @@
 /*
  * Turns a decoded protocol tag into display data: an icon, a label, two unit resources, the raw
  * and scaled values, and a level. Companion.getTagInfo picks the resources by the tag's integer
- * type and scales the raw value through Tags$TagValueStat.scale. The constructor then derives the
- * level through Tags$TagValueStat.rangeIndex, and getLevelColor maps such a level to a colour.
+ * type and scales the raw value through Tags.TagValueStat.scale. The constructor then derives the
+ * level through Tags.TagValueStat.rangeIndex, and getLevelColor maps such a level to a colour.
  * valid reports whether a type is one getTagInfo maps to its own resources. Setters can change
  * every field, but changing tag or uiValue later does not recompute level.
  */
@@ -12,11 +12,11 @@ import android.graphics.Color;
 
 import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.white.neutral.R;
-import com.ws.up.base.protocol.Tags$TagValueStat;
+import com.ws.up.base.protocol.Tags;
 import com.ws.up.base.protocol.BaseProt;
 
-import kotlin.collections.c_2;
-import kotlin.q.b.d_2;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * 类型定义信息封装类
@@ -34,7 +34,7 @@ public final class TagInfo {
          * The marker argument is ignored; this constructor only delegates to the private one so
          * the static Companion field can be built.
          */
-        public Companion(d_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -81,11 +81,11 @@ public final class TagInfo {
 
                 // Scaled once, before the switch, and shared by every mapped branch; the default
                 // branch does not use it.
-                double uiValue = getUIValue(prt.type, prt.value);
+                double uiValue = getUIValue(prt.tag, prt.value);
 
                 // The case labels here must stay in step with the list in valid, which holds the
                 // same nineteen types.
-                switch (prt.type) {
+                switch (prt.tag) {
 
                     case 36:
                         return new TagInfo(tag, R.drawable.token_humidity,
@@ -200,11 +200,11 @@ public final class TagInfo {
         }
 
         /**
-         * Delegates to Tags$TagValueStat.scale with the tag type, so the scaling rule for each
+         * Delegates to Tags.TagValueStat.scale with the tag type, so the scaling rule for each
          * type lives there, not here.
          */
         public final double getUIValue(int type, long value) {
-            return Tags$TagValueStat.scale(type, value);
+            return Tags.TagValueStat.scale(type, value);
         }
 
         /**
@@ -218,9 +218,9 @@ public final class TagInfo {
                     91, 44, 45, 43, 86, 16, 87, 88, 160
             };
 
-            // The boxed type is passed together with the array to c_2.a, whose result is returned
+            // The boxed type is passed together with the array to ArraysKt.contains, whose result is returned
             // as is.
-            return c_2.a(array, Integer.valueOf(type));
+            return ArraysKt.contains(array, Integer.valueOf(type));
         }
     }
 
@@ -271,7 +271,7 @@ public final class TagInfo {
             return 0;
         }
 
-        return Tags$TagValueStat.rangeIndex(this.tag);
+        return Tags.TagValueStat.rangeIndex(this.tag);
     }
 
     public final int getIcon() {

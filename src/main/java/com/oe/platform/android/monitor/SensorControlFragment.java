@@ -25,7 +25,7 @@ import com.oe.platform.android.base.TitleBarFragment;
 import com.oe.platform.android.constant.Global;
 import com.oe.platform.android.entity.Target;
 import com.oe.platform.android.styles.sim.SimBindTargetFragment;
-import com.oe.platform.android.util.MeshPeer;
+import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.util.PanelSceneHelper;
 import com.oe.platform.android.util.SdkUtil;
 import com.oe.platform.android.white.neutral.R;
@@ -38,7 +38,7 @@ import com.ws.up.frame.network.NetworkConfig.ContentTrans;
 import com.ws.up.frame.network.NetworkConfig.DeviceBaseConfig;
 import com.ws.up.frame.network.NetworkConfig.NetworkStatusConfig;
 import com.ws.up.frame.network.NetworkConfig.NetworkTypes;
-import com.ws.utils.ColorUtil;
+import android.graphics.Color;
 import com.ws.utils.logging.Logger;
 
 import java.util.ArrayList;
@@ -138,7 +138,7 @@ public class SensorControlFragment extends TitleBarFragment {
             target = SdkUtil.findDeviceByShortId(shortId);
             // Runs before the null check, so the avatar loader also receives null when no device
             // matches.
-            loadNetworkConfigImage(target, avatarView);
+            loadNetworkExImage(target, avatarView);
 
             if (target == null) return;
 
@@ -150,7 +150,7 @@ public class SensorControlFragment extends TitleBarFragment {
             if (!isRemote && !isSensor && !isNewPanel) {
                 Logger.debug(TAG, "target device type is PyroelectricInfrared? " +
                         (target.getResolvedType() == NetworkTypes.SensorTypes.PYROELECTRIC_INFRARED));
-                MeshPeer.showToastRes(
+                UiUtils.showToastRes(
                         R.string.device_not_support, false);
                 return;
             }
@@ -277,7 +277,7 @@ public class SensorControlFragment extends TitleBarFragment {
         // screen.
         View statusBarView = getStatusBarView();
         if (statusBarView != null) {
-            statusBarView.setBackgroundColor(ColorUtil.parseColor("#087ADD"));
+            statusBarView.setBackgroundColor(Color.parseColor("#087ADD"));
         }
     }
 
@@ -394,7 +394,7 @@ public class SensorControlFragment extends TitleBarFragment {
                 } else {
                     // Only rows with a resolved target load a typed icon; unbound rows get the
                     // not-bound drawable.
-                    Global.imageLoader.loadIcon(configInfo.targetId,
+                    Global.imageLoader.loadIconByType(configInfo.targetId,
                             holder.iconView, configInfo.targetType);
                 }
                 isModify.set(targetName != null);

@@ -13,8 +13,8 @@ import android.widget.TextView;
 import butterknife.BindView;
 
 import com.google.zxing.BarcodeFormat;
-import com.oe.platform.android.util.ScanHelper;
-import com.oe.platform.android.util.UiUtil;
+import com.oe.platform.android.util.SdkUtil;
+import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.white.neutral.R;
 import app.account.AccountManager;
 import com.ws.up.frame.CoreData;
@@ -102,14 +102,14 @@ public class GreenSetting extends GreenBaseFragment {
             if (currentNet.isAdmin())
                 startFragment(GreenDetailFragment.class, null);
             else
-                UiUtil.toast(getString(R.string.not_admin), 1);
+                UiUtils.showToastWithDuration(getString(R.string.not_admin), 1);
         });
 
         // 接收分享进入
         mLlReceiveNet.setOnClickListener(v -> {
             // The scan result arrives in handleActivityResult under the request code checked
             // there.
-            ScanHelper.startScan(this, GreenLoginFragment.class);
+            SdkUtil.openCameraScanner(this, GreenLoginFragment.class);
         });
 
         mtvAbout.setText("https://www.company.example");
@@ -135,7 +135,7 @@ public class GreenSetting extends GreenBaseFragment {
 
                 // A callback code of 0 means the share was accepted; any other value is reported
                 // as a failure.
-                CoreData.getInstance().cloud.share.accept(result, "Let me in", ScanHelper.getLocalName(), (code, key, info) -> {
+                CoreData.getInstance().cloud.share.accept(result, "Let me in", SdkUtil.getPackageName(), (code, key, info) -> {
                     Prompt.show(code == 0 ? R.string.operate_success : R.string.share_failed, false);
                     if (code == 0) {
                         Prompt.show("Get shared network: " + info.netId, false);
@@ -143,15 +143,15 @@ public class GreenSetting extends GreenBaseFragment {
                         // 守护一下加入的结果
                         runDelayed(() -> {
                             if (CoreData.getInstance().netManager.getNet(info.netId) == null) {
-                                UiUtil.toast(getString(R.string.get_share_net_failed), 0);
+                                UiUtils.showToastWithDuration(getString(R.string.get_share_net_failed), 0);
                             }
                             else {
-                                UiUtil.toast(getString(R.string.get_share_net_success), 1);
+                                UiUtils.showToastWithDuration(getString(R.string.get_share_net_success), 1);
                             }
                         }, 3000L);
                     }
                     else {
-                        UiUtil.toast(getString(R.string.get_share_net_failed), 0);
+                        UiUtils.showToastWithDuration(getString(R.string.get_share_net_failed), 0);
                     }
                 });
             }

@@ -38,7 +38,7 @@ class ApplyClickListener(private val mInitializer: NetworkDialogInitializer, pri
                 {
                     if (code == ProcCodes.SUCC) {
                         val dialog = EditTextDialog(mInitializer.context)
-                        dialog.setMessage(UiUtils.getString(R.string.upload_net_success_use_now))
+                        dialog.setMessage(UiUtils.getStringRes(R.string.upload_net_success_use_now))
                         dialog.setButtonListener(object : DialogInterface.OnClickListener {
                             override fun onClick(di: DialogInterface, i: Int)
                             {
@@ -59,13 +59,13 @@ class ApplyClickListener(private val mInitializer: NetworkDialogInitializer, pri
                         dialog.setEditVisible(false)
                         dialog.showDialog()
 
-                        // onShow2 is called right after the prompt is shown, whatever the user
+                        // onShown is called right after the prompt is shown, whatever the user
                         // later chooses.
-                        mInitializer.mListener.mFragment.onShow2()
+                        mInitializer.mListener.mFragment.onShown()
                     } else {
                         // The code is appended after " :", so code 5 shows as the failure text
                         // followed by " :5".
-                        UiUtils.showShortToast(UiUtils.getString(R.string.upload_net_failed) + " :" + code)
+                        UiUtils.showShortToast(UiUtils.getStringRes(R.string.upload_net_failed) + " :" + code)
                     }
                 }
 

@@ -43,7 +43,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import b.c.d.f0.a_2;
+import com.google.zxing.encoding.EncodingHandler;
 
 import com.google.android.material.tabs.TabLayout;
 import com.oe.platform.android.App;
@@ -189,7 +189,7 @@ public class RoomManagerFragment extends TitleBarFragment implements View.OnClic
             super.onCurrentNetworkChanged(old, current);
             if (current != null && (old == null || !current.getLocalId().equals(old.getLocalId()))) {
                 RoomManagerFragment.this.network = current;
-                onShow2();
+                onShown();
             }
         }
 
@@ -265,7 +265,7 @@ public class RoomManagerFragment extends TitleBarFragment implements View.OnClic
                 return;
             }
             if (network != null && network.getLocalId().equals(RoomManagerFragment.this.network.getLocalId())) {
-                onShow2();
+                onShown();
             }
         }
     };
@@ -288,7 +288,7 @@ public class RoomManagerFragment extends TitleBarFragment implements View.OnClic
 
     /**
      * Binds the views, sets up the grid and the pager, wires every listener, loads the rooms with
-     * onShow2 and registers the network listener that onViewDestroyedHook later removes.
+     * onShown and registers the network listener that onViewDestroyedHook later removes.
      */
     @Override
     protected LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -358,7 +358,7 @@ public class RoomManagerFragment extends TitleBarFragment implements View.OnClic
         View addRoomView = v.findViewById(R.id.tvAdd);
         // mutate keeps the tint applied below from changing other users of the same drawable
         // resource.
-        Drawable drawable = UiUtils.getDrawableRes(R.drawable.round_rect_red).mutate();
+        Drawable drawable = UiUtils.getDrawable2(R.drawable.round_rect_red).mutate();
         DrawableCompat.b(drawable, ThemeColors.getThemeMode());
         addRoomView.setBackground(drawable);
         addRoomView.setOnClickListener(view -> openFragment(RoomEditFragment.class));
@@ -370,7 +370,7 @@ public class RoomManagerFragment extends TitleBarFragment implements View.OnClic
         ((TextView) v.findViewById(R.id.tvView)).setTextColor(ThemeColors.getThemeMode());
         backButton.setOnClickListener(view -> goBack());
         // Clears any rooms left from an earlier view of this fragment before they are reloaded
-        // asynchronously by onShow2.
+        // asynchronously by onShown.
         rooms.clear();
 
         // 初始化ViewPager和房间点击
@@ -439,7 +439,7 @@ public class RoomManagerFragment extends TitleBarFragment implements View.OnClic
         });
 
         // Runs after the pager and grid exist, because its posted result updates both.
-        onShow2();
+        onShown();
 
         // 导出
         exportButton.setOnClickListener(this);
@@ -949,7 +949,7 @@ public class RoomManagerFragment extends TitleBarFragment implements View.OnClic
      * and refreshes the empty view, the pager and the grid on the UI through postIfAlive.
      */
     @Override
-    public void onShow2() {
+    public void onShown() {
         cancelBackgroundTask(() -> {
             final List<NetworkAddressConfig> all = network.getAllProfiles();
             List<RoomTabItem> items = new ArrayList<>();
@@ -1142,7 +1142,7 @@ public class RoomManagerFragment extends TitleBarFragment implements View.OnClic
         }
         try {
             // 创建带标题的二维码,尺寸1024
-            Bitmap qrImage = a_2.a(qrCodeString, 1024, 1024);
+            Bitmap qrImage = EncodingHandler.createQRCode(qrCodeString, 1024, 1024);
             qrImage = decorateQrCode(qrImage, config.name);
             // 保存到设备
             if (qrImage != null) {

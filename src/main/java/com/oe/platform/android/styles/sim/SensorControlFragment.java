@@ -29,7 +29,7 @@ import com.oe.platform.android.widget.RoundImageView;
 import com.oe.platform.android.widget.replace.LinearLayoutManager;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.network.NetworkConfig;
-import com.ws.utils.ColorUtil;
+import android.graphics.Color;
 import com.ws.utils.LogSystem;
 
 import java.util.ArrayList;
@@ -80,7 +80,7 @@ public class SensorControlFragment extends BaseFragment {
             }
             target = SdkUtil.findDeviceByShortId(shortId);
             // Called before the null check, so it also runs with a null target.
-            loadNetworkConfigImage(target, avatarView);
+            loadNetworkExImage(target, avatarView);
             if (target == null) {
                 return;
             }
@@ -165,7 +165,7 @@ public class SensorControlFragment extends BaseFragment {
         // view exists.
         final View statusBarView = getStatusBarView();
         if (statusBarView != null) {
-            statusBarView.setBackgroundColor(ColorUtil.parseColor("#087ADD"));
+            statusBarView.setBackgroundColor(Color.parseColor("#087ADD"));
         }
     }
 
