@@ -3848,7 +3848,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 			if ( addrType == 0 || addrType == 1 ){//try to resolve
 				BaseProt.UdpPackageProt binProt = new BaseProt.UdpPackageProt( false );
 				binProt.setLGroupKey( getGlobalLinkConf() );
-				binProt.setU4Key( getSessionKey() );
+				binProt.setU4Key( uakKeyCache.get() );
 				BufProcessor proc = p.buffer();
 				boolean ours;
 				try{
@@ -6276,11 +6276,11 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     }
 
     /**
-     * The user auth key (UAK1) that UDP packages of this network are sealed with (the header's
-     * key name); rebuilt every 60 s.
+     * The key a device session's UDP packages carry as their group key (BaseProt.UdpPackageProt
+     * setLGroupKey): the network's global link key.
      */
     public NetworkConfig.DeviceSnapshot getSessionKey() {
-        return uakKeyCache.get();
+        return getGlobalLinkConf();
     }
 
     /**

@@ -517,6 +517,32 @@ public class NetworkConfig {
     /**
      * 消息 - Message
      */
+    /** What the cloud reports about a network outside its records. */
+    public static final class Message {
+        /**
+         * One firing of an online trigger, as GET processor/networks/{id}/triggerHistory lists them: the
+         * short id of the device that set it off ("sid") and when ("utc", ms).
+         */
+        public static class TriggerHistory {
+            public int sid = -1;
+            public long time;
+
+            /** Entries that are not objects are skipped; a null array gives an empty list. */
+            public static List<TriggerHistory> fromJsonArray(JSONArray array) {
+                List<TriggerHistory> list = new ArrayList<>();
+                for (int i = 0; array != null && i < array.length(); i++) {
+                    JSONObject o = array.optJSONObject(i);
+                    if (o == null) continue;
+                    TriggerHistory h = new TriggerHistory();
+                    h.sid = o.optInt("sid", -1);
+                    h.time = o.optLong("utc", 0L);
+                    list.add(h);
+                }
+                return list;
+            }
+        }
+    }
+
     public static class NetworkMessage extends Model<NetworkMessage> {
         /**
          * 网络id.

@@ -969,10 +969,8 @@ public abstract class NetworkEventDispatcher
         // The dispatcher fields were already initialized when this runs, which works because they
         // read gatewayListeners only when an event arrives. The group is seeded with a fresh
         // NoOpGatewayListener, whose callbacks all do nothing.
-        gatewayListeners = new ListenerGroup<>();
-        gatewayListeners.add(new NoOpGatewayListener());
+        gatewayListeners = new ListenerGroup<>(new NoOpGatewayListener());
         // Network events follow the same pattern, with the group seeded by a NoOpNetworkListener.
-        networkListeners = new ListenerGroup<>();
-        networkListeners.add(new NoOpNetworkListener());
+        networkListeners = new ListenerGroup<>(new NoOpNetworkListener());
     }
 }
