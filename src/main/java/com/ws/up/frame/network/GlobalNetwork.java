@@ -3717,7 +3717,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 		// Group views are notified 300 ms later on the same serial pool, so this runs after the
 		// device notification queued above.
 		TaskPool.getSerialPool().executeDelayed(()->{
-			networkDispatcher.onContentChanged( this, this.getGroupConf( group.getConfigId() ), 0 );
+			networkDispatcher.onContentChanged( this, this.getNodeConfig( group.getConfigId() ), 0 );
 		}, 300L );
 	}
 

@@ -8519,13 +8519,9 @@ public class NetworkConfig {
     public Map<String, Object> getJsonMap() {
       JSONObject jsonObj = parseJson();
       if (jsonObj != null) {
-        try {
-          return Util.jsonToMap(jsonObj);
-        } catch (JSONException e) {
-          e.printStackTrace();
-        }
+        return Util.jsonToMap(jsonObj);
       }
-      // Returned when the conversion throws, so callers always get a map and never null.
+      // parseJson never gives null, so this is a fallback only; callers always get a map.
       return new HashMap<>();
     }
 

@@ -1,0 +1,163 @@
+/*
+ * PENDING: moves to src/test/java/com/ws/up/frame/network/ when com.ws.up.frame.network, com.ws.up.frame
+ * and com.ws.up.base compile together (they are on build/excluded.txt until then, so this test cannot
+ * compile yet and stays out of src/test/java). Not compiled by the build.
+ */
+package com.ws.up.frame.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ws.up.frame.CoreData;
+import com.ws.up.frame.ProcCodes;
+import com.ws.up.frame.UniId;
+import com.ws.utils.HttpApiPool;
+
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import standin.server.CloudRoutes;
+import standin.server.StandInServer;
+
+/**
+ * The network jobs through the app's own code (GlobalNetworkManager, GlobalNetwork, NetworkSharing,
+ * NetworkSyncManager) against the cloud stand-in; the other member is played over plain HTTP.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class) // App joins the build with the platform part
+public class NetworkCloudTest {
+    private static HttpApiPool raw;
+    private final String me = UUID.randomUUID().toString(), other = UUID.randomUUID().toString();
+    private CoreData core;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        String url = StandInServer.start();
+        System.setProperty("standin.api.url", url); // before SysConfig loads
+        System.setProperty("standin.api.host", "127.0.0.1");
+        raw = new HttpApiPool(new String[]{url});
+    }
+
+    @Before
+    public void signIn() {
+        CloudRoutes.reset();
+        CoreData.appContext = RuntimeEnvironment.getApplication();
+        core = CoreData.getInstance();
+        core.updateSession("me@example", me, "token", UUID.randomUUID().toString());
+    }
+
+    @Test
+    public void createRenameAndDeleteANetwork() throws Exception {
+        GlobalNetwork net = create("Home");
+        JSONArray listed = call(0, "network/users/" + me + "/networks/", me, new JSONObject()).getJSONArray("networks");
+        assertEquals("Home", listed.getJSONObject(0).getString("name"));
+
+        CompletableFuture<Integer> renamed = new CompletableFuture<>();
+        net.setName("Flat", true, (code, reason) -> renamed.complete(code));
+        assertEquals(ProcCodes.SUCC, (int) renamed.get(10, TimeUnit.SECONDS));
+        assertEquals("Flat", baseInfo(net).getString("name"));
+
+        CompletableFuture<Integer> deleted = new CompletableFuture<>();
+        core.networkManager.deleteNetwork(net.getLocalId(), (code, reason, n) -> deleted.complete(code));
+        assertEquals(ProcCodes.SUCC, (int) deleted.get(10, TimeUnit.SECONDS));
+        assertNull(core.networkManager.getNetwork(net.getLocalId()));
+        assertEquals(CloudRoutes.NET_NOT_EXIST, baseInfo(net).getInt("rspCode"));
+    }
+
+    @Test
+    public void aChangeFromTheOtherMemberReachesThisOne() throws Exception {
+        GlobalNetwork net = create("Home");
+        String id = net.getLocalId().toString();
+        letOtherJoin(id);
+        String group = UUID.randomUUID().toString();
+        JSONObject value = new JSONObject().put("name", "Kitchen").put("shortId", 5);
+        JSONObject t = new JSONObject().put("ver", 0).put("ID", 1).put("method", "PUT").put("uri", "groups/" + group)
+                .put("occurUtc", System.currentTimeMillis()).put("value", value.toString());
+        call(2, "network/networks/" + id + "/transactions", other, new JSONObject().put("transactions", new JSONArray().put(t)));
+
+        core.networkManager.syncNetwork(net.getLocalId(), net.getNetworkName(), true);
+        NetworkConfig.ContentTrans got = core.networkManager.getNetwork(net.getLocalId()).getNodeConfig(new UniId(group));
+        assertNotNull(got);
+        assertEquals("Kitchen", got.name);
+    }
+
+    @Test
+    public void shareByTokenAndJoin() throws Exception {
+        GlobalNetwork net = create("Home");
+        NetworkSharing.SharedNetwork share = new NetworkSharing.SharedNetwork(net.getLocalId(), "network.user.role.user");
+        CompletableFuture<String> link = new CompletableFuture<>();
+        core.account.session.generateShareString(share, "test.package", (code, reason, s) -> link.complete(s));
+        assertNotNull(link.get(10, TimeUnit.SECONDS));
+
+        JSONObject joined = call(3, "network/shares/" + share.shareId, other, new JSONObject());
+        assertEquals(net.getLocalId().toString(), joined.getJSONObject("userRoleInfo").getString("networkID"));
+        core.networkManager.syncNetwork(net.getLocalId(), net.getNetworkName(), true);
+        assertTrue(core.networkManager.getNetwork(net.getLocalId()).hasMember(new UniId(other)));
+    }
+
+    @Test
+    public void anOlderChangeDoesNotOverwriteANewerOne() throws Exception {
+        GlobalNetwork net = create("Home");
+        String id = net.getLocalId().toString();
+        letOtherJoin(id);
+        String group = UUID.randomUUID().toString();
+        long now = System.currentTimeMillis();
+        JSONArray txs = new JSONArray()
+                .put(tx(1, "groups/" + group, now, new JSONObject().put("name", "New").put("shortId", 6)))
+                .put(tx(2, "groups/" + group, now - 60_000, new JSONObject().put("name", "Old").put("shortId", 6)));
+        JSONObject rsp = call(2, "network/networks/" + id + "/transactions", other, new JSONObject().put("transactions", txs));
+        assertEquals(2, rsp.getJSONArray("transactions").getJSONObject(1).getInt("rspCode"));
+        // this member pulls what the other sent (the push tells it to), newest wins
+        for (JSONObject push : CloudRoutes.takePushes(me)) core.handleMessage(push);
+        core.networkManager.syncNetwork(net.getLocalId(), net.getNetworkName(), true);
+        assertEquals("New", core.networkManager.getNetwork(net.getLocalId()).getNodeConfig(new UniId(group)).name);
+    }
+
+    private GlobalNetwork create(String name) throws Exception {
+        CompletableFuture<GlobalNetwork> made = new CompletableFuture<>();
+        core.networkManager.createNetwork(name, (code, reason, n) -> made.complete(code == ProcCodes.SUCC ? n : null));
+        GlobalNetwork net = made.get(10, TimeUnit.SECONDS);
+        assertNotNull(net);
+        return net;
+    }
+
+    /** The owner (this app's user) shares by token over HTTP; the other user joins with it. */
+    private void letOtherJoin(String id) throws Exception {
+        String token = UUID.randomUUID().toString();
+        JSONObject share = new JSONObject().put("userRoleInfo", new JSONObject().put("networkID", id)
+                .put("role", "network.user.role.user").put("shareConfig", new JSONObject().put("type", "temp")));
+        call(2, "network/shares/" + token, me, share);
+        call(3, "network/shares/" + token, other, new JSONObject());
+    }
+
+    private JSONObject baseInfo(GlobalNetwork net) throws Exception {
+        JSONObject rsp = call(0, "network/networks/" + net.getLocalId() + "/baseInfo", me, new JSONObject());
+        return rsp.has("networkConfig") ? rsp.getJSONObject("networkConfig") : rsp;
+    }
+
+    private static JSONObject tx(long id, String uri, long occurUtc, JSONObject value) throws Exception {
+        return new JSONObject().put("ver", 0).put("ID", id).put("method", "PUT").put("uri", uri)
+                .put("occurUtc", occurUtc).put("value", value.toString());
+    }
+
+    private static JSONObject call(int method, String uri, String user, JSONObject params) throws Exception {
+        params.put("accessToken", user);
+        CompletableFuture<String> body = new CompletableFuture<>();
+        raw.send(new HttpApiPool.ApiRequest(new HttpApiPool.ApiMessage.ApiTarget(0, uri, method), params.toString()),
+                (request, response, code) -> body.complete(response == null ? "{\"rspCode\":" + code + "}" : response.getBody()));
+        return new JSONObject(body.get(10, TimeUnit.SECONDS));
+    }
+}
