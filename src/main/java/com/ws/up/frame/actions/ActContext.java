@@ -1,7 +1,7 @@
 /*
  * Builds the colour and cool/warm white state for a light effect as a list of RgbcwProt nodes,
  * each with its own transition and hold time. The constructors and fromNodes fill the list through
- * addColor, addWhite or addBoth, and all three go through addNode, which also calls initFirstNode
+ * addColor, addWhite or addBoth, and all three go through addNode, which also calls applyTimes
  * when the list is empty. Flag bits on the state, such as 0x80 for more than one node and 0x20 for
  * appendLast, must be set before nodes are added, because every Node is built from the current
  * flags. The static lastColor and lastRange keep the most recent colour and white values across
@@ -43,7 +43,7 @@ public final class ActContext {
         public RGBCWContext(double colorBrt, double[] color_wc_ww, int nodeCount, int transType) {
             priority = ActionBase.PriorityDeciColor;
             // The protocol constructor builds the nodes directly without going through addNode, so
-            // neither initFirstNode nor the lastColor/lastRange updates run here.
+            // neither applyTimes nor the lastColor/lastRange updates run here.
             state = new BaseProt.ModeProt.RgbcwProt(colorBrt, color_wc_ww, nodeCount, transType);
         }
 
@@ -96,8 +96,8 @@ public final class ActContext {
 
                 // The step is written onto the first node of the list. For middle in (0, 1], warmStep
                 // returns 2 to 16, which fits in a byte.
-                state.nodes.get(0).step = (byte)(addWarmStep ? warmStep(range.brightness, lastWarm) : 2);
-                if(addWarmStep) state.setWarmStep(true);
+                state.nodes.get(0).fade = (byte)(addWarmStep ? warmStep(range.brightness, lastWarm) : 2);
+                if(addWarmStep) state.setFlagBit3(true);
             }
         }
         /** 根据指定的暖度步阶计算渐变路径上的步阶用于保证暖度渐变的步阶不致于太严重导致突变 */
@@ -160,11 +160,11 @@ public final class ActContext {
                 addNode(color, null, transTil, keepTil);
 
                 if(SysConfig.maintainLastRgbcw) {
-                    ArrayList<BaseProt.ModeProt.RgbcwProt.Node> nodes = state.nodes;
-                    BaseProt.ModeProt.RgbcwProt.Node node = nodes.get(nodes.size() - 1);
+                    ArrayList<BaseProt.ModeProt.RgbcwProt.RgbcwNodeProt> nodes = state.nodes;
+                    BaseProt.ModeProt.RgbcwProt.RgbcwNodeProt node = nodes.get(nodes.size() - 1);
                     // A colour-only node is given the most recently recorded white values. A fresh
                     // copy of the colour is then stored in the shared lastColor.
-                    node.setWhite(lastRange.brightness, lastRange.warmRatio);
+                    node.setCoolWarm(lastRange.brightness, lastRange.warmRatio);
                     // 更新最近一次的彩光值
                     lastColor = new Util.UIColor(color.getHue(), color.getSaturation(), color.getBrightness());
                 }
@@ -183,13 +183,13 @@ public final class ActContext {
         public RGBCWContext addNode(Util.UIColor color, Util.CwLevel range, double transTil, double keepTil) {
             // The current tail node, or null when the list is empty, goes to the Node constructor as
             // the previous node.
-            BaseProt.ModeProt.RgbcwProt.Node lastNode = state.nodes.isEmpty() ? null : state.nodes.get(state.nodes.size()-1);
-            BaseProt.ModeProt.RgbcwProt.Node node = new BaseProt.ModeProt.RgbcwProt.Node(color, range, transTil, keepTil, lastNode, state.flags);
+            BaseProt.ModeProt.RgbcwProt.RgbcwNodeProt lastNode = state.nodes.isEmpty() ? null : state.nodes.get(state.nodes.size()-1);
+            BaseProt.ModeProt.RgbcwProt.RgbcwNodeProt node = new BaseProt.ModeProt.RgbcwProt.RgbcwNodeProt(color, range, transTil, keepTil, lastNode, state.flags);
             if(state.nodes.isEmpty()) {
-                state.initFirstNode(transTil, keepTil, node);   // 使用最近一次立即生效动作的密度启动
-                // The first node is built a second time after initFirstNode, so that it is constructed
-                // from the state as initFirstNode left it. Only this second instance is stored.
-                node = new BaseProt.ModeProt.RgbcwProt.Node(color, range, transTil, keepTil, lastNode, state.flags);
+                state.applyTimes(transTil, keepTil, node);   // 使用最近一次立即生效动作的密度启动
+                // The first node is built a second time after applyTimes, so that it is constructed
+                // from the state as applyTimes left it. Only this second instance is stored.
+                node = new BaseProt.ModeProt.RgbcwProt.RgbcwNodeProt(color, range, transTil, keepTil, lastNode, state.flags);
             }
             state.nodes.add(node);
             return this;
@@ -206,8 +206,8 @@ public final class ActContext {
                 addNode(null, range, transTil, keepTil);
 
                 if(SysConfig.maintainLastRgbcw) {
-                    ArrayList<BaseProt.ModeProt.RgbcwProt.Node> nodes = state.nodes;
-                    BaseProt.ModeProt.RgbcwProt.Node node = nodes.get(nodes.size() - 1);
+                    ArrayList<BaseProt.ModeProt.RgbcwProt.RgbcwNodeProt> nodes = state.nodes;
+                    BaseProt.ModeProt.RgbcwProt.RgbcwNodeProt node = nodes.get(nodes.size() - 1);
                     // Mirrors addColor: a white-only node is given the most recently recorded colour.
                     node.setColor(lastColor.getHue(), lastColor.getSaturation(), lastColor.getBrightness());
 

@@ -1438,7 +1438,7 @@ public class BaseDevice implements PacketSink {
 			// parse protocol result
 			if(isSuccess(__frame, __result, __status)) {
 				timerTag = new BaseProt.ModeProt.OnOffProt();
-				__buffer.read(timerTag);
+				__buffer.readTag(timerTag);
 				if(callback == null) return;
 			} else {
 				if(callback == null) return;
