@@ -59,7 +59,7 @@ public class ApiRequestHelper {
         }
 
         /**
-         * Pairs getKeys()[i] with values.get(i), so it depends on the inherited key and value
+         * Pairs getKeys()[i] with args.get(i), so it depends on the inherited key and value
          * lists staying index-aligned.
          */
         public JsonBuilder toJsonBuilder(String name) {
@@ -67,7 +67,7 @@ public class ApiRequestHelper {
             final String[] keys = getKeys();
             for (int i=0; i<keys.length; ++i) {
                 final String key = keys[i];
-                ret.put(key, values.get(i));
+                ret.put(key, args.get(i));
             }
             return ret;
         }
@@ -412,7 +412,7 @@ public class ApiRequestHelper {
     public HttpApiPool.ApiResponse response = null;
 
     public UniId getUserId() {
-        return CoreData.getInstance().session.getUserId();
+        return CoreData.getInstance().account.getUserId();
     }
 
     /**
@@ -430,7 +430,7 @@ public class ApiRequestHelper {
      */
     public void push(ProcCodes.BiResultCallback<HttpApiPool.ApiRequest, HttpApiPool.ApiResponse> callback) {
         final HttpApiPool.ApiRequest req = buildRequest();
-        if (!CoreData.getInstance().apiPool.push(req
+        if (!CoreData.getInstance().httpPool.send(req
                 , (target, resp, code) -> {
                     setResponse(resp);
                     if (callback!=null) {callback.onResult(code, resp!=null? resp.reason:null, target, resp);}
@@ -451,7 +451,7 @@ public class ApiRequestHelper {
         // Every registered error listener is told about any non-ok response; a null response is
         // stored but reported to none.
         if (resp != null && resp.code != ErrorCodes.CommonCodes.ok) {
-            CoreData.getInstance().errorListeners.forEach(listener -> listener.onError(resp.code, resp.reason, resp.errorDispMsg));
+            CoreData.getInstance().stateListeners.forEach(listener -> listener.onRefreshRequest(resp.code, resp.reason, resp.errorDispMsg));
         }
     }
 
@@ -487,6 +487,6 @@ public class ApiRequestHelper {
                         + "}");
     }
     public UniId getDeviceId() {
-        return CoreData.getInstance().session.getDeviceId();
+        return CoreData.getInstance().account.getDeviceId();
     }
 }

@@ -114,7 +114,7 @@ public class GroupMonitorFragment extends TitleBarFragment {
           .inflate(R.layout.item_group_monitor, parent, false));
     }
 
-    public class TargetViewHolder extends RecyclerView.c0 {
+    public class TargetViewHolder extends RecyclerView.ViewHolder {
       ImageView icon;
 
       TextView nameText;
@@ -156,7 +156,7 @@ public class GroupMonitorFragment extends TitleBarFragment {
     @Override
     public void onBindViewHolder(TargetViewHolder holder, int position) {
       TargetItem item = getItem(position);
-      loadNetworkConfigImage(item.config, holder.icon);
+      loadNetworkExImage(item.config, holder.icon);
       holder.icon.setSelected(true);
       // A negative value shows the not-counted label; any other value is the number followed by
       // the unit string for deviceType.
@@ -294,13 +294,13 @@ public class GroupMonitorFragment extends TitleBarFragment {
       });
     });
     // networkListener2 overrides a single callback, and that override does nothing.
-    CoreData.getInstance().eventDispatcher.register(networkListener2);
+    CoreData.getInstance().networkListeners.add(networkListener2);
     return contentView;
   }
 
   @Override
   public void onViewDestroyedHook() {
-    CoreData.getInstance().eventDispatcher.register(networkListener2);
+    CoreData.getInstance().networkListeners.add(networkListener2);
     TaskPool.getSerialPool().post(statisticsTask);
     super.onViewDestroyedHook();
   }

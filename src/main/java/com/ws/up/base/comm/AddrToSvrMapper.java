@@ -1,6 +1,6 @@
 /*
  * Routes packets, comm lookups and lan lookups to one of five CommManager slots; the constructor
- * fills slot 2 with a NetManager and slot 4 with a MeshManager. Addresses pick a slot through
+ * fills slot 2 with a NetManager and slot 4 with a MeshHost. Addresses pick a slot through
  * hostIndex by channel type, lan configs pick one by lanType, and lans are found by asking every
  * slot in turn. Events from each slot's manager are relayed upward: state changes reach
  * stateListeners, lan changes reach listeners, and device events reach commEvents. AllNetDetector
@@ -14,7 +14,6 @@ import com.ws.up.frame.network.NetworkConfig;
 import com.ws.up.frame.network.NetworkEventDispatcher;
 import com.ws.utils.ListenerList;
 import com.ws.utils.Util;
-import net.transport.comm.data.packet.DataPacket;
 
 /**
  * Dispatches communication to the manager responsible for each address type.
@@ -127,7 +126,7 @@ public final class AddrToSvrMapper extends CommManager {
     }
     stateListeners.add(aspListener);
     hosts[2] = new NetManager(28168);
-    hosts[4] = new MeshManager();
+    hosts[4] = new MeshHost();
 
     // Each filled slot gets hostListener, netListener and commListener, and every relay path above
     // starts from this registration.
@@ -146,7 +145,7 @@ public final class AddrToSvrMapper extends CommManager {
    * Detection over all filled slots. Each call goes to that slot manager's getCommConfig()
    * detector, and the results are ignored except in startDetectFor and checkDeviceReachable.
    */
-  private class AllNetDetector extends NetDetector {
+  public class AllNetDetector extends NetDetector {
 
     /**
      * Throttles tickDetect: while this timer has not expired, ticks are dropped and false is
@@ -322,7 +321,7 @@ public final class AddrToSvrMapper extends CommManager {
    */
   private CommManager mapperOf(CommAddr addr) {
     // channelType must be 0 to 3 because it indexes hostIndex directly; other values throw
-    // ArrayIndexOutOfBoundsException. For example, channel type 1 maps to slot 4, the MeshManager,
+    // ArrayIndexOutOfBoundsException. For example, channel type 1 maps to slot 4, the MeshHost,
     // while type 0 maps to slot 1, which is empty, so the result is null.
     return hosts[hostIndex[addr.channelType]];
   }
@@ -419,22 +418,22 @@ public final class AddrToSvrMapper extends CommManager {
   }
 
   @Override
-  public void sendAsync(DataPacket packet) {
+  public void deliver(DataPacket packet) {
     // Packets whose address maps to no manager are dropped without notice.
     CommManager k = findMapper(packet);
     if (null != k) {
-      k.sendAsync(packet);
+      k.deliver(packet);
     }
   }
 
   @Override
-  public boolean sendWithCallback(DataPacket packet, Comm.SendCallback callback) {
+  public boolean send(DataPacket packet, Comm.StateListener callback) {
     CommManager k = findMapper(packet);
-    return (null != k) && k.sendWithCallback(packet, callback);
+    return (null != k) && k.send(packet, callback);
   }
 
   @Override
-  public boolean sendRead(DataPacket packet, Comm.SendCallback callback) {
+  public boolean sendRead(DataPacket packet, Comm.StateListener callback) {
     CommManager k = findMapper(packet);
     return (null != k) && k.sendRead(packet, callback);
   }

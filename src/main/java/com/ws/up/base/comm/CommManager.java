@@ -7,8 +7,6 @@
  */
 package com.ws.up.base.comm;
 
-import base.engine.comm.core.BaseEngine;
-import base.engine.comm.core.BaseEngine.DataPacket;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.network.NetworkConfig;
 import com.ws.utils.ListenerList;
@@ -19,7 +17,7 @@ import com.ws.utils.ListenerList;
  *   <li>查找地址对应的通信对象并发送请求</li>
  * </ul> 
  */
-public abstract class CommManager implements BaseEngine.DataSender
+public abstract class CommManager implements PacketSink
 {
 	public static class CommManagerListener
 	{
@@ -93,7 +91,7 @@ public abstract class CommManager implements BaseEngine.DataSender
 	/** 查找地址对应的通信对象并以3000毫秒超时发送
 	 *  @return 成功提交发送请求时返回true，否则false */
 	@Override
-	public boolean sendWithCallback(DataPacket dp, Comm.StateListener exitListener)
+	public boolean send(DataPacket dp, Comm.StateListener exitListener)
 	{
 		if(!isEnabled()) return false;
 		Comm c = findComm(dp.addr);
@@ -104,7 +102,7 @@ public abstract class CommManager implements BaseEngine.DataSender
 	
 	/** 投递数据包给其地址{@link DataPacket#addr}所对应的通信对象 */
 	@Override
-	public /*final*/ void sendAsync(DataPacket dp)
+	public /*final*/ void deliver(DataPacket dp)
 	{
 		// Incomplete packets are dropped without notice; the send has no listener and a timeout of
 		// -1.
@@ -127,10 +125,10 @@ public abstract class CommManager implements BaseEngine.DataSender
 	public void addListener(CommManagerListener listener) { listeners.add(listener); }
 
 	/** 按网络配置启用 */
-	public abstract boolean enable(NetworkConfig.NetworkSettings config);
+	public abstract boolean enable(NetworkConfig.DeviceEntry config);
 
 	/** 根据地址创建通信对象 */
-	public abstract Comm createComm(CommAddr addr);
+	public abstract Comm getComm(CommAddr addr);
 	
 	/** 查找地址匹配的通信对象
 	 * @param addr 通信对象对外接收信息的地址 */
@@ -140,7 +138,7 @@ public abstract class CommManager implements BaseEngine.DataSender
 	public abstract CommLan getLan(UniId uniId);
 
 	/** 根据网络配置获得一个CommLan对象 */
-	public abstract CommLan getLanByConfig(NetworkConfig.NetworkSettings info);
+	public abstract CommLan getLanByConfig(NetworkConfig.DeviceEntry info);
 
 	/** @return 返回管理器状态 */
 	public int getState() { return state; }

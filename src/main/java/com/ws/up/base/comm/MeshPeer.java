@@ -8,7 +8,6 @@
  */
 package com.ws.up.base.comm;
 
-import lib.comm.io.data.packet.DataPacket;
 
 /**Mesh连接
  */
@@ -34,7 +33,7 @@ public class MeshPeer extends QueuedComm {
      */
     public MeshPeer(MeshLan lan, final CommAddr addr) {
         if (null == lan || null == addr)
-            throw new IllegalArgumentException("MeshConn must init with non-null MeshLan & CommAddr...");
+            throw new IllegalArgumentException("MeshPeer must init with non-null MeshLan & CommAddr...");
 
         this.lan = lan;
         this.addr = addr;
@@ -111,6 +110,6 @@ public class MeshPeer extends QueuedComm {
 
     @Override
     @Deprecated
-    protected void processQueue() {
+    protected void onQueueChanged() {
     }
 }

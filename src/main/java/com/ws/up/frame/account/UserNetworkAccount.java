@@ -1,6 +1,6 @@
 /*
- * Holds one user's login id, user id, current network id, access token and network sharing
- * session. Setters ignore null, so the login id and both ids stay non-null, and the constructor
+ * Holds one user's login id, user id, current network id, access token, terminal id and network
+ * sharing session. Setters ignore null, so the login id and both ids stay non-null, and the constructor
  * rejects a null login id or an invalid user id.
  */
 package com.ws.up.frame.account;
@@ -63,12 +63,29 @@ public class UserNetworkAccount {
         return accessToken;
     }
 
+    public void setAccessToken(String token) {
+        accessToken = token;
+    }
+
+    /** The id of this terminal, sent with account requests. */
+    private UniId deviceId = new UniId(0, 0);
+
+    public UniId getDeviceId() {
+        return deviceId;
+    }
+
+    public void setDeviceId(UniId id) {
+        if (id != null) {
+            deviceId = id;
+        }
+    }
+
     public UniId getUserId() {
         return userId;
     }
 
     /**
-     * Throws IllegalArgumentException when userLoginId or id is null or id.isValid() is false; the
+     * Throws IllegalArgumentException when userLoginId or id is null or id.isNonZero() is false; the
      * session and its share listener are set up before that check.
      */
     public UserNetworkAccount(String userLoginId, UniId id) {
@@ -83,17 +100,17 @@ public class UserNetworkAccount {
 
         new ListenerList<>();
 
-        new NetworkSyncManager.SyncListener() {
+        new NetworkSyncManager.EmptyMarker() {
         };
 
-        new HttpApiPool.Callback() {
+        new HttpApiPool.ResponseCallback() {
             @Override
-            public void onComplete(HttpApiPool.Request request, HttpApiPool.Response response, int status) {
+            public void onResponse(HttpApiPool.ApiRequest request, HttpApiPool.ApiResponse response, int status) {
             }
         };
 
         // Check initial params.
-        if ((userLoginId == null) || (id == null) || !id.isValid()) {
+        if ((userLoginId == null) || (id == null) || !id.isNonZero()) {
             throw new IllegalArgumentException("Please create UserNetworkAccount with valid: loginId / userId.");
         }
 

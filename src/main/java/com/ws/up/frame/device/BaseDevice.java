@@ -13,11 +13,11 @@ package com.ws.up.frame.device;
 
 import android.util.SparseIntArray;
 
-import base.engine.comm.api.packet.DataPacket;
-import base.engine.comm.api.packet.PacketSink;
+import com.ws.up.base.comm.DataPacket;
+import com.ws.up.base.comm.PacketSink;
 
 import com.ws.up.base.comm.CommAddr;
-import com.ws.up.base.comm.Peer;
+import com.ws.up.base.comm.Comm;
 import com.ws.up.base.protocol.BaseProt;
 import com.ws.up.base.protocol.BufProcessor;
 import com.ws.up.base.protocol.EmptyTag;
@@ -35,9 +35,8 @@ import com.ws.up.frame.network.NetworkConfig;
 import com.ws.up.frame.network.NetworkRouter;
 import com.ws.utils.ErrorCodes;
 import com.ws.utils.ListenerList;
-import com.ws.utils.ModelBase;
 import com.ws.utils.Pair2;
-import com.ws.utils.Schedulers;
+import com.ws.utils.TaskPool;
 import com.ws.utils.SyncStamps;
 import com.ws.utils.UnsignedConversions;
 import com.ws.utils.Util;
@@ -73,7 +72,7 @@ public class BaseDevice implements PacketSink {
 	/** 待处理请求 */
 	protected final Map<Integer, PendingRequest> pendingRequests = new HashMap<>();
 	/** 待发送回调列表 */
-	protected LinkedList<Peer.StateListener> pendingSends = new LinkedList<>();
+	protected LinkedList<Comm.StateListener> pendingSends = new LinkedList<>();
 	/** 上次回复的时间戳 */
 	protected long lastRecvTime  = 0;
 	/** 上次发送的时间戳 */
@@ -151,7 +150,7 @@ public class BaseDevice implements PacketSink {
 	private int                  linkState = -1;
 
 	/** COM的监听 */
-	private Peer.CommListener    commListener = new Peer.CommListener() {
+	private Comm.CommListener    commListener = new Comm.CommListener() {
 		@Override
 		public void onStatus(CommAddr commAddr, int type, int arg) {
 			switch (type) {
@@ -174,7 +173,7 @@ public class BaseDevice implements PacketSink {
 	};
 
 	/** 发送结果的监听 */
-	private Peer.StateListener   sendListener = new Peer.StateListener() {
+	private Comm.StateListener   sendListener = new Comm.StateListener() {
 		@Override
 		public void onSent(DataPacket packet, int status) {
 			if(status == 0) {
@@ -188,7 +187,7 @@ public class BaseDevice implements PacketSink {
 	};
 
 	/** 会话 */
-	private Peer                 session = null;
+	private Comm                 session = null;
 	/** SyncStamps */
 	private SyncStamps[]         syncStamps;
 	/** 最近一次探测回复的时间 */
@@ -299,7 +298,7 @@ public class BaseDevice implements PacketSink {
 	private static final PacketSink coreSender() {
 		// All actual transmission goes through the shared CoreData sink; this class only wraps it
 		// with prepare and supportsSend checks.
-		return CoreData.instance().sink;
+		return CoreData.getInstance().comms;
 	}
 
 	/**
@@ -307,7 +306,7 @@ public class BaseDevice implements PacketSink {
 	 * @return DirectLink
 	 */
 	protected static DirectLink coreRegistry() {
-		return CoreData.instance().getLocalDevice();
+		return CoreData.getInstance().getLocalDevice();
 	}
 
 	/**
@@ -374,7 +373,7 @@ public class BaseDevice implements PacketSink {
 						prot = udp;
 						if(network != null) {
 							udp.setSessionKey(network.getSessionKey());
-							udp.setNetworkId(network.getNetworkId());
+							udp.setNetworkId(network.getLocalId());
 						}
 						break;
 					default: break;
@@ -388,7 +387,7 @@ public class BaseDevice implements PacketSink {
 						prot = udp;
 						if(network != null) {
 							udp.setSessionKey(network.getSessionKey());
-							udp.setNetworkId(network.getNetworkId());
+							udp.setNetworkId(network.getLocalId());
 						}
 						break;
 					default: break;
@@ -486,14 +485,14 @@ public class BaseDevice implements PacketSink {
 	 * whose id is all zero gets a probe.
 	 */
 	private void bindSession(CommAddr remoteAddr) {
-		Peer gatewaySession = this.session;
+		Comm gatewaySession = this.session;
 		if(gatewaySession != null) {
 			gatewaySession.removeListener(this.commListener);
 		}
 
-		this.session = CoreData.instance().peers.find(remoteAddr);
+		this.session = CoreData.getInstance().comms.findComm(remoteAddr);
 		if(this.session == null) {
-			this.session = CoreData.instance().peers.create(remoteAddr);
+			this.session = CoreData.getInstance().comms.getComm(remoteAddr);
 		}
 
 		gatewaySession = this.session;
@@ -513,7 +512,7 @@ public class BaseDevice implements PacketSink {
 	private void sendSettingFrame(boolean isGroup, int code, int target, BaseProt frame, MessageProcessor.ActResult callback) {
 		if(getDeviceAddr() == null) {
 			if(callback != null) {
-				callback.onResult(ErrorCodes.DeviceCodes.NO_ROUTE);
+				callback.setResult(ErrorCodes.DeviceCodes.invalidAddressNull);
 			}
 			return;
 		}
@@ -535,9 +534,9 @@ public class BaseDevice implements PacketSink {
 				boolean hasReply = (frame_ != null && result != null && buffer != null);
 				if(callback != null) {
 					int status = BaseDevice.isSuccess(frame_, result, errorCode)
-							? ErrorCodes.CommonCodes.OK
-							: (hasReply ? ErrorCodes.DeviceCodes.PROTOCOL_ERROR : ErrorCodes.DeviceCodes.REPLY_ERROR);
-					callback.onResult(status);
+							? ErrorCodes.CommonCodes.ok
+							: (hasReply ? ErrorCodes.DeviceCodes.deviceError : ErrorCodes.DeviceCodes.deviceNoResponse);
+					callback.setResult(status);
 				}
 			}
 		});
@@ -599,14 +598,14 @@ public class BaseDevice implements PacketSink {
 	 * @param flag 标记值
 	 * @return 发送成功失败
 	 */
-	private boolean sendBits(AtomicInteger bitIndex, byte[] flags, ProcCodes.ResultCallback<BaseProt.ModeProt.EasyTimerProt> callback, boolean flag) {
+	boolean sendBits(AtomicInteger bitIndex, byte[] flags, ProcCodes.ResultCallback<BaseProt.ModeProt.EasyTimerProt> callback, boolean flag) {
 		// Advances the shared index to the next set bit, reading bits most significant first
 		// within each byte; with {0x40} the first hit is index 1. The timer query is scheduled
 		// after 160 ms or 40 ms and reads the index when it runs. When no set bit remains, the
 		// callback gets ALL_DONE.
 		while(bitIndex.incrementAndGet() < flags.length * 8) {
 			if(((flags[bitIndex.get() / 8] >> (7 - (bitIndex.get() % 8))) & 0x1) == 1) {
-				Schedulers.getSerialPool().schedule(() -> {
+				TaskPool.getSerialPool().schedule(() -> {
 					queryTimer(bitIndex.get(), callback);
 				}, flag ? 160L : 40L);
 				return true;
@@ -685,7 +684,7 @@ public class BaseDevice implements PacketSink {
 		}
 
 		if(isGroup()) {
-			statusCallback.onStatus(ErrorCodes.DeviceCodes.GROUP_UNSUPPORTED, "Group not support.");
+			statusCallback.onStatus(ErrorCodes.SdkCodes.OperationCodes.operationNotSupported, "Group not support.");
 			return;
 		}
 
@@ -699,7 +698,7 @@ public class BaseDevice implements PacketSink {
 				NetworkConfig.DeviceGroupConf state = currentState == null ? network.createStateEntry(config) : currentState;
 				final List<NetworkConfig.ColorRecord> pendingLinks = network.getPendingLinks(getUniId());
 				if(state != null && state.supportedGroups >= 0 && state.supportedGroups == pendingLinks.size()) {
-					statusCallback.onStatus(ErrorCodes.CommonCodes.OK, "Not needed");
+					statusCallback.onStatus(ErrorCodes.CommonCodes.ok, "Not needed");
 					st.recordSuccess();
 					return;
 				}
@@ -711,7 +710,7 @@ public class BaseDevice implements PacketSink {
 			// with session command 18.
 			if(enqueueTo(getSession(), new AbstractHandler("SyncGroups", "waiting...") {
 				@Override
-				public boolean execute() {
+				public boolean isReady() {
 					BaseProt.SceneProt sceneFrame = new BaseProt.SceneProt();
 					sceneFrame.cmd = (byte)(isTimer ? 3 : 19);
 					sceneFrame.body = new BaseProt.SceneProt.QueryProt();
@@ -720,35 +719,35 @@ public class BaseDevice implements PacketSink {
 							boolean hasReply = (frame != null && code != null && buffer != null);
 							// Here a complete but failing reply maps to REPLY_ERROR and a partial
 							// one to PROTOCOL_ERROR.
-							onFinish(hasReply ? ErrorCodes.DeviceCodes.REPLY_ERROR : ErrorCodes.DeviceCodes.PROTOCOL_ERROR, "Protocol failed.");
+							finish(hasReply ? ErrorCodes.DeviceCodes.deviceNoResponse : ErrorCodes.DeviceCodes.deviceError, "Protocol failed.");
 							return;
 						}
 
 						BaseProt.SceneProt.GroupList groupData = new BaseProt.SceneProt.GroupList();
-						buffer.read(groupData);
+						buffer.readTag(groupData);
 
 						// Timer mode tries applyGroups first and falls back to storeGroups through
 						// the short-circuit OR; device mode only calls storeGroups.
 						boolean saved = (isTimer && network.applyGroups(getUniId(), groupData.groups) || network.storeGroups(getUniId(), groupData.groups));
 						if(!saved) {
-							onFinish(ErrorCodes.StorageCodes.SAVE_FAILED, "Update to network failed.");
+							finish(ErrorCodes.StorageCodes.saveFailed, "Update to network failed.");
 							return;
 						}
 
-						onFinish(ErrorCodes.CommonCodes.OK, "Done.");
+						finish(ErrorCodes.CommonCodes.ok, "Done.");
 					});
 					if(!result) {
-						onFinish(ErrorCodes.DeviceCodes.SEND_FAILED, "AsyncSess failed.");
+						finish(ErrorCodes.CommunicationCodes.deviceCommFailed, "AsyncSess failed.");
 					}
-					// Returns true even when the send was refused, because onFinish has already
+					// Returns true even when the send was refused, because finish has already
 					// reported the failure.
 					return true;
 				}
 
 				@Override
-				protected void onFinish(int status, String desc) {
-					super.onFinish(status, desc);
-					if(status == TransactionQueue.DONE) {
+				protected void finish(int status, String desc) {
+					super.finish(status, desc);
+					if(status == ErrorCodes.CommonCodes.ok) {
 						st.recordSuccess();
 					} else {
 						st.recordFailure();
@@ -764,7 +763,7 @@ public class BaseDevice implements PacketSink {
 			statusCallback.onStatus(ProcCodes.NOT_SUPPORTED, "Sync start failed.");
 		}
 		else {
-			statusCallback.onStatus(ErrorCodes.CommonCodes.OK, "Sync not needed.");
+			statusCallback.onStatus(ErrorCodes.CommonCodes.ok, "Sync not needed.");
 		}
 	}
 
@@ -882,7 +881,7 @@ public class BaseDevice implements PacketSink {
 	 * @return RouteResult
 	 */
 	protected NetworkRouter.RouteResult fetchSession() {
-		return CoreData.instance().router.route(this.config);
+		return CoreData.getInstance().route(this.config);
 	}
 
 	/**
@@ -919,7 +918,7 @@ public class BaseDevice implements PacketSink {
 		// Command 2 goes out only when pollLatency is set; command 1 always follows 618 ms later
 		// on the serial pool.
 		if(SysConfig.pollLatency) sendCommand(2);
-		Schedulers.getSerialPool().schedule(() -> {
+		TaskPool.getSerialPool().schedule(() -> {
 			sendCommand(1);
 		}, 618L);
 	}
@@ -940,8 +939,8 @@ public class BaseDevice implements PacketSink {
 	 */
 	public int getClassId() {
 		// Prefers the endpoint reported by the route info and falls back to the configured type.
-		RouteInfo route = this.getRouteInfo();
-		return route != null ? route.getEndpoint() : config.getType();
+		LinkStatus route = this.getRouteInfo();
+		return route != null ? route.getLevel() : config.getType();
 	}
 
 	/**
@@ -1027,7 +1026,7 @@ public class BaseDevice implements PacketSink {
 			if(frame instanceof BaseProt.UdpPackageProt) {
 				final NetworkRouter.RouteResult route;
 				BaseProt.UdpPackageProt upp = (BaseProt.UdpPackageProt) frame;
-				upp.setNetworkId(this.network.getNetworkId());
+				upp.setNetworkId(this.network.getLocalId());
 				upp.setSessionKey(this.network.getSessionKey());
 
 				// A direct route sets routing (true, false), a hub route (true, true); other
@@ -1056,7 +1055,7 @@ public class BaseDevice implements PacketSink {
 	public RemoteKeyMaps.ErrorCode sendIrKey(int type, int index, RemoteKeyMaps.RemoteKey key) {
 		// Sub-devices forward to their parent, recursively, and report ParentNotFound when the
 		// parent id or device is missing.
-		GlobalNetwork network = CoreData.instance().getNetwork();
+		GlobalNetwork network = CoreData.getInstance().getCurrentNetwork();
 		if(network == null) return RemoteKeyMaps.ErrorCode.NetNUll;
 
 		if(config.isSubDevice()) {
@@ -1071,7 +1070,7 @@ public class BaseDevice implements PacketSink {
 
 		if(!RemoteKeyMaps.NetworkKeyMapper.isModeKey(type)) return RemoteKeyMaps.ErrorCode.TypeNotSupport;
 
-		byte[][] data = RemoteKeyMaps.codeProvider.getCodes(type);
+		byte[][] data = RemoteKeyMaps.codeProvider.getCodeTable(type);
 		if(index < 0 || index >= data.length) return RemoteKeyMaps.ErrorCode.IndexOutOfBounds;
 
 		byte[] codebytes = data[index];
@@ -1113,7 +1112,7 @@ public class BaseDevice implements PacketSink {
 	public RemoteKeyMaps.ErrorCode sendIrCode(int type, byte[] payload) {
 		// Sub-devices forward to their parent. The payload must be exactly 7 bytes, and a shorter
 		// payload is also reported as TooLarge.
-		GlobalNetwork network = CoreData.instance().getNetwork();
+		GlobalNetwork network = CoreData.getInstance().getCurrentNetwork();
 		if(network == null) return RemoteKeyMaps.ErrorCode.NetNUll;
 
 		if(config.isSubDevice()) {
@@ -1130,7 +1129,7 @@ public class BaseDevice implements PacketSink {
 
 		// Codes are taken from table 0, indexed by type; byte 0 of each entry is the length n of
 		// the code bytes that follow.
-		byte[][] data = RemoteKeyMaps.codeProvider.getCodes(0);
+		byte[][] data = RemoteKeyMaps.codeProvider.getCodeTable(0);
 		if(type < 0 || type >= data.length) {
 			return RemoteKeyMaps.ErrorCode.IndexOutOfBounds;
 		}
@@ -1220,7 +1219,7 @@ public class BaseDevice implements PacketSink {
 				@Override
 				public BaseProt readFields(BufProcessor buffer) {
 					super.readFields(buffer);
-					buffer.read(payload);
+					buffer.readBytes(payload);
 					return this;
 				}
 
@@ -1230,7 +1229,7 @@ public class BaseDevice implements PacketSink {
 					// frame is serialised.
 					opcode = (byte)-0x6F;
 					super.writeFields(buffer);
-					buffer.write(payload);
+					buffer.writeBytes(payload);
 					return this;
 				}
 			};
@@ -1287,7 +1286,7 @@ public class BaseDevice implements PacketSink {
 		// time to go out. A refused send reports "AsyncSess failed"; a null callback is tolerated
 		// throughout.
 		startPolling();
-		Schedulers.getSerialPool().schedule(() -> {
+		TaskPool.getSerialPool().schedule(() -> {
 			if(!sendAsync(new BaseProt.IrKeyProt((byte) 8, true, true, timer), 6, (frame, result, buffer, status) -> {
 				if(isSuccess(frame, result, status)) {
 					if(callback == null) return;
@@ -1346,7 +1345,7 @@ public class BaseDevice implements PacketSink {
 					// 获取返回参数
 					if(isSuccess(frame, result_, errorCode)) {
 						result_timer = new BaseProt.ModeProt.EasyTimerProt();
-						buffer.read(result_timer);
+						buffer.readTag(result_timer);
 						// A reply for a different position is treated as a failure and passes a
 						// null timer.
 						if(result_timer.getPos() == target) {
@@ -1526,7 +1525,7 @@ public class BaseDevice implements PacketSink {
 							profile[0] = buffer.readByte((byte) 0) & 0xFF;
 
 							// read flags
-							buffer.read(flags);
+							buffer.readBytes(flags);
 
 							// pass the result
 							callback.onResult(ProcCodes.SUCC, "done", new Pair2<> (profile[0], flags));
@@ -1626,7 +1625,7 @@ public class BaseDevice implements PacketSink {
 				BaseProt.IrKeyProt resp = new BaseProt.IrKeyProt();
 				BaseProt.ModeProt.OnOffProt tag = new BaseProt.ModeProt.OnOffProt();
 				resp.body = tag;
-				__buffer.read(resp);
+				__buffer.readTag(resp);
 				if(callback != null) {
 					callback.onResponse(__status, tag);
 				}
@@ -1674,7 +1673,7 @@ public class BaseDevice implements PacketSink {
 		if(config.isSubDevice()) {
 			clearSyncStamps();
 			if(callback != null) {
-				callback.onStatus(ErrorCodes.CommonCodes.OK, "[OK]: succ.");
+				callback.onStatus(ErrorCodes.CommonCodes.ok, "[OK]: succ.");
 			}
 			return;
 		}
@@ -1702,8 +1701,8 @@ public class BaseDevice implements PacketSink {
 					clearSyncStamps();
 				}
 				if(callback != null) {
-					callback.onStatus(state.first ? ErrorCodes.CommonCodes.OK
-							: state.second ? ErrorCodes.DeviceCodes.REPLY_ERROR : ErrorCodes.DeviceCodes.PROTOCOL_ERROR, "");
+					callback.onStatus(state.first ? ErrorCodes.CommonCodes.ok
+							: state.second ? ErrorCodes.DeviceCodes.deviceNoResponse : ErrorCodes.DeviceCodes.deviceError, "");
 				}
 			}
 		};
@@ -1726,8 +1725,8 @@ public class BaseDevice implements PacketSink {
 		// lastProbeTime passes startTime and gives up on the first tick at or beyond 7 s (for
 		// example at t+7 s).
 		if(!direct) {
-			Schedulers.getSerialPool().schedule(() -> CoreData.instance().router.discovery.scan(9000L), 1000L);
-			Schedulers.getParallelPool().scheduleRepeating(new Runnable() {
+			TaskPool.getSerialPool().schedule(() -> CoreData.getInstance().comms.getCommConfig().startDetect(), 1000L);
+			TaskPool.getParallelPool().scheduleRepeating(new Runnable() {
 				@Override
 				public void run() {
 					if(state.first) return;
@@ -1736,7 +1735,7 @@ public class BaseDevice implements PacketSink {
 					} else if(System.currentTimeMillis() - startTime < 7000L) {
 						return;
 					}
-					Schedulers.getParallelPool().cancel(this);
+					TaskPool.getParallelPool().cancel(this);
 					finish.run();
 				}
 			}, 1000L, 2000L);
@@ -1744,7 +1743,7 @@ public class BaseDevice implements PacketSink {
 
 		// The non-direct polling is scheduled whether or not this send was accepted.
 		if(callback != null && !sent) {
-			callback.onStatus(ErrorCodes.DeviceCodes.SEND_FAILED, "AsyncSess failed.");
+			callback.onStatus(ErrorCodes.CommunicationCodes.deviceCommFailed, "AsyncSess failed.");
 		}
 	}
 
@@ -1797,12 +1796,12 @@ public class BaseDevice implements PacketSink {
 				byte[] payload = parameter;
 				@Override
 			public BaseProt readFields(BufProcessor buffer) {
-					buffer.read(payload);
+					buffer.readBytes(payload);
 					return this;
 				}
 				@Override
 			public BaseProt writeFields(BufProcessor buffer) {
-					buffer.write(payload);
+					buffer.writeBytes(payload);
 					return this;
 				}
 		}, callback);
@@ -1827,7 +1826,7 @@ public class BaseDevice implements PacketSink {
 	 * @param listener StateListener 状态的监听
 	 * @param options SendOptions(发送选项)
 	 */
-	public boolean sendFrameWith(DataPacket packet, int id, DataPacket callback, Peer.StateListener listener, SendOptions options) {
+	public boolean sendFrameWith(DataPacket packet, int id, DataPacket callback, Comm.StateListener listener, SendOptions options) {
 		// Forwards with no transport listener.
 		return sendWithRetry(packet, null, id, callback, listener, options);
 	}
@@ -1839,7 +1838,7 @@ public class BaseDevice implements PacketSink {
 	 * @return 成功失败
 	 */
 	@Override
-	public boolean send(DataPacket p, Peer.StateListener s) {
+	public boolean send(DataPacket p, Comm.StateListener s) {
 		// Runs prepare first so that a refresh may be scheduled.
 		return prepare() && coreSender().send(p, s);
 	}
@@ -1850,7 +1849,7 @@ public class BaseDevice implements PacketSink {
 	 * @param callback 回调
 	 * @param commandId 命令id
 	 */
-	public boolean sendAndWait(DataPacket packet, Peer.StateListener callback, int commandId) {
+	public boolean sendAndWait(DataPacket packet, Comm.StateListener callback, int commandId) {
 		// A nonzero id registers a PendingRequest; if handleFrame has not removed it after 3 s,
 		// the callback gets status 1. Since both paths remove the entry under the lock, only one
 		// of them fires.
@@ -1861,7 +1860,7 @@ public class BaseDevice implements PacketSink {
 				pendingRequests.put(commandId, pr);
 			}
 			final int commandId_ = commandId;
-			Schedulers.getSerialPool().schedule(() -> {
+			TaskPool.getSerialPool().schedule(() -> {
 				synchronized (pendingRequests) {
 					final PendingRequest pr_ = pendingRequests.remove(commandId_);
 					if (pr_ != null && pr_.callback != null) {
@@ -1891,9 +1890,9 @@ public class BaseDevice implements PacketSink {
 	 * @param callback 回复的监听
 	 * @param options SendOptions(发送选项)
 	 */
-	public boolean sendWithRetry(DataPacket packet, Peer.StateListener listener, int waitId, DataPacket replyPacket, Peer.StateListener callback, SendOptions options) {
+	public boolean sendWithRetry(DataPacket packet, Comm.StateListener listener, int waitId, DataPacket replyPacket, Comm.StateListener callback, SendOptions options) {
 		// Both the packet and a reply container are required. Null options fall back to SEND_ONCE.
-		Peer.StateListener replyListener = callback;
+		Comm.StateListener replyListener = callback;
 		SendOptions sendOptions = options;
 		if(packet != null && replyPacket != null) {
 			if(callback != null && options != null && options.ackRequired) {
@@ -1905,11 +1904,11 @@ public class BaseDevice implements PacketSink {
 			AtomicInteger attempts = new AtomicInteger(sendOptions.retries);
 			// With a negative timeout the caller's listener is used as is; otherwise a wrapper
 			// sets attempts to -1 on any reply, which stops the repeating SendTask.
-			Peer.StateListener fallback = sendOptions.timeoutMs < 0 ? replyListener : new Peer.StateListener() {
+			Comm.StateListener fallback = sendOptions.timeoutMs < 0 ? replyListener : new Comm.StateListener() {
 				@Override
 				public void onSent(DataPacket reply, int status) {
 					attempts.set(-1);
-					Peer.StateListener target = callback;
+					Comm.StateListener target = callback;
 					if(target != null) {
 						target.onSent(reply, status);
 					}
@@ -1924,7 +1923,7 @@ public class BaseDevice implements PacketSink {
 				AtomicBoolean done = new AtomicBoolean(false);
 				AtomicBoolean finished = new AtomicBoolean(false);
 				SendTask task = new SendTask(this, attempts, sendOptions, packet, listener, fallback, replyPacket, done, finished, waitId);
-				if(!Schedulers.getParallelPool().scheduleRepeating(task, 1500L, 0L)) {
+				if(!TaskPool.getParallelPool().scheduleRepeating(task, 1500L, 0L)) {
 					if(sendOptions.silent) {
 						clearBusy();
 					}
@@ -1986,10 +1985,10 @@ public class BaseDevice implements PacketSink {
 
 		// write params in to buffer
 		framePayload.session = frame_;
-		buffer.write(framePayload);
+		buffer.writeTag(framePayload);
 
 		// deliver body packet
-		packet.length = buffer.size();
+		packet.length = buffer.getWritePos();
 
 		// Keyed ids are folded into 0x40..0x4F, inside the 16..79 range that parseFrame accepts;
 		// for example seq 0x2A becomes 0x4A.
@@ -1997,7 +1996,7 @@ public class BaseDevice implements PacketSink {
 
 		final int expectedId = requestId;
 		// build reply listener
-		Peer.StateListener replyListener = (replyCallback == null) ? null : new Peer.StateListener() {
+		Comm.StateListener replyListener = (replyCallback == null) ? null : new Comm.StateListener() {
 			@Override
 			public void onSent(DataPacket reply, int status) {
 				if(status == 0) {
@@ -2081,18 +2080,18 @@ public class BaseDevice implements PacketSink {
 		}
 
 		// retry
-		Schedulers.getParallelPool().scheduleRepeating(new Runnable() {
+		TaskPool.getParallelPool().scheduleRepeating(new Runnable() {
 			private int tries = 0;
 			@Override
 			public void run() {
 				if(isRecentlyActive()) {
-					Schedulers.getParallelPool().cancel(this);
+					TaskPool.getParallelPool().cancel(this);
 					callback.onStatus(ProcCodes.SUCC, "OK");
 					return;
 				}
 				if(++ tries > 3) {
 					// timeout
-					Schedulers.getParallelPool().cancel(this);
+					TaskPool.getParallelPool().cancel(this);
 					callback.onStatus(ProcCodes.NOT_SUPPORTED, "FAIL for 3 times");
 					return;
 				}
@@ -2140,7 +2139,7 @@ public class BaseDevice implements PacketSink {
 	public void scheduleRefresh() {
 		// A refresh is scheduled 3 s later only when pingTimer has expired.
 		if(this.pingTimer.isExpired()) {
-			Schedulers.getSerialPool().schedule(this::refreshState, 3000L);
+			TaskPool.getSerialPool().schedule(this::refreshState, 3000L);
 		}
 	}
 
@@ -2190,7 +2189,7 @@ public class BaseDevice implements PacketSink {
 	/**
 	 * 清除缓存的路由结果
 	 */
-	public void resetRoute() {
+	public void stopConnector() {
 		// The next access runs the route loader again, which also drops the bound Peer.
 		connector.invalidate();
 	}
@@ -2278,10 +2277,10 @@ public class BaseDevice implements PacketSink {
 
 	/**
 	 * 获取终端连接信息
-	 * @return RouteInfo
+	 * @return LinkStatus
 	 */
-	public final RouteInfo getRouteInfo() {
-		return network.getRouteInfo(this.config);
+	public final LinkStatus getRouteInfo() {
+		return network.getConnWrapper(this.config);
 	}
 
 	/**
@@ -2424,7 +2423,7 @@ public class BaseDevice implements PacketSink {
 	 */
 	@Override
 	public String toString() {
-		ModelBase.Model config = this.config;
+		NetworkConfig.DeviceBaseConfig config = this.config;
 		return config == null ? "" : config.toString();
 	}
 
@@ -2463,7 +2462,7 @@ public class BaseDevice implements PacketSink {
 		final NetworkRouter.RouteResult route = connector.current();
 		if(this.session == null && route != null
 				&& stateTimer.isExpired()) {
-			Schedulers.getSerialPool().post(()->{
+			TaskPool.getSerialPool().post(()->{
 				bindSession(route.directAddr);
 			});
 		}
@@ -2485,7 +2484,7 @@ public class BaseDevice implements PacketSink {
 	 * @return boolean
 	 */
 	@Override
-	public boolean sendRead(DataPacket p, Peer.StateListener s) {
+	public boolean sendRead(DataPacket p, Comm.StateListener s) {
 		// Fails without sending when supportsSend is false.
 		return supportsSend() && coreSender().sendRead(p, s);
 	}
@@ -2517,7 +2516,7 @@ public class BaseDevice implements PacketSink {
 				// Each listener receives its own clone, since this packet's buffer is read below.
 				listener.onFrame(this, packet.clone());
 			}
-			Schedulers.getSerialPool().post(() -> dataListeners.dispatch(l -> {
+			TaskPool.getSerialPool().post(() -> dataListeners.dispatch(l -> {
 				l.onFrame(this, packet.clone());
 			}));
 
@@ -2529,18 +2528,18 @@ public class BaseDevice implements PacketSink {
 			}
 			BufProcessor buffer = packet.buffer();
 			try {
-				buffer.read(header);
+				buffer.readTag(header);
 			} catch (Throwable ex) {
 				return false;
 			}
 
 			BaseProt.SessionProt sp = new BaseProt.SessionProt();
 			sp.setProtVer(getSubType());
-			buffer.read(sp);
+			buffer.readTag(sp);
 			// In a longer body with cmd 6 whose payload starts 5, -109, byte 4 is a length; for
 			// example a value of 3 forwards bytes 5..7 to rawListener.
 			if(sp.length > 5) {
-				byte[] bs = Arrays.copyOfRange(buffer.array(), buffer.position(), buffer.array().length);
+				byte[] bs = Arrays.copyOfRange(buffer.getBuffer(), buffer.getReadPos(), buffer.getBuffer().length);
 				if(bs.length >= 5 && sp.cmd == 6 && bs[0] == 5 && bs[1] == -109) {
 					int end = (bs[4] & 0xff) + 5;
 					if(end <= bs.length) {
@@ -2550,7 +2549,7 @@ public class BaseDevice implements PacketSink {
 			} else {
 				// In a short body with cmd 6 whose payload starts 5, -93, byte 2 is passed
 				// unsigned to byteListener.
-				byte[] bs = Arrays.copyOfRange(buffer.array(), buffer.position(), buffer.array().length);
+				byte[] bs = Arrays.copyOfRange(buffer.getBuffer(), buffer.getReadPos(), buffer.getBuffer().length);
 				if(bs.length >= 3 && sp.cmd == 6 && bs[0] == 5 && bs[1] == -93) {
 					byteListener.onValue(bs[2] & 0xff);
 				}
@@ -2574,7 +2573,7 @@ public class BaseDevice implements PacketSink {
 
 		// Unmatched or empty packets go to the oldest pending send, and only when none exists to
 		// the weak PacketListener.
-		Peer.StateListener pending = null;
+		Comm.StateListener pending = null;
 		synchronized (pendingSends) {
 			if(pendingSends.size() > 0) {
 				pending = pendingSends.getFirst();
@@ -2738,13 +2737,13 @@ public class BaseDevice implements PacketSink {
 		/** 请求主体 */
 		private DataPacket frame;
 		/** 回调 */
-		private Peer.StateListener callback;
+		private Comm.StateListener callback;
 
 		/**
 		 * commandId is not stored, since the pendingRequests map key carries it; handleFrame
 		 * replaces frame with the reply before calling back.
 		 */
-		public PendingRequest(int commandId, DataPacket frame, Peer.StateListener callback) {
+		public PendingRequest(int commandId, DataPacket frame, Comm.StateListener callback) {
 			this.frame = frame;
 			this.callback = callback;
 		}

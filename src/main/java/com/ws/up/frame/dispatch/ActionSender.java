@@ -1,18 +1,18 @@
 /*
  * Turns actions into one of two wire encodings, a mode message or a flagged data unit, sends them
  * to the device through the relay link's async send methods, and republishes the resulting device
- * state to the network. Outgoing calls from notify, dispatchReplyAsync and dispatchAllReply all
+ * state to the network. Outgoing calls from dispatchReply, dispatchReplyAsync and dispatchAllReply all
  * funnel into dispatchAllReplyAsync, which uses connectLazy to choose sendPacket or sendAction for
  * each action and folds every per-action result into one code; ensureConnected and dispatchAll
- * wrap this in a blocking wait. Incoming packets enter through getOrCreateCallbacks, which reads a
+ * wrap this in a blocking wait. Incoming packets enter through handleFrame, which reads a
  * session tag and routes to the direct, TLV or response handlers. Those handlers end in
  * dispatchConfig, reportTlvs or network.applyTlvs. Shared state is the send throttle, the cached
  * count that decides ack requests, and the debouncer that merges color-state publishing.
  */
 package com.ws.up.frame.dispatch;
 
-import base.ext.comm.device.DeviceClassRegistry;
-import base.ext.comm.transport.packet.DataPacket;
+import com.ws.up.base.comm.DeviceClassRegistry;
+import com.ws.up.base.comm.DataPacket;
 import com.ws.up.base.protocol.BaseProt;
 import com.ws.up.base.protocol.BaseProt.ModeProt.ListTag;
 import com.ws.up.base.protocol.BaseProt.ModeProt.OnOffProt;
@@ -24,6 +24,7 @@ import com.ws.up.base.protocol.Tags.TagValueStat;
 import com.ws.up.base.protocol.TlvMap;
 import com.ws.up.frame.actions.ActContext.RGBCWContext;
 import com.ws.up.frame.actions.ActionBase;
+import com.ws.up.frame.actions.BaseContext;
 import com.ws.up.frame.actions.BufferAction;
 import com.ws.up.frame.actions.CommandContext;
 import com.ws.up.frame.actions.ConfigAction;
@@ -31,7 +32,6 @@ import com.ws.up.frame.actions.ModeContext;
 import com.ws.up.frame.actions.OnOffContext;
 import com.ws.up.frame.actions.PacketAction;
 import com.ws.up.frame.actions.ScalarAction;
-import com.ws.up.frame.actions.SettablePayload;
 import com.ws.up.frame.device.BaseDevice;
 import com.ws.up.frame.device.BaseDevice.SendOptions;
 import com.ws.up.frame.device.BaseDevice.ReplyCallback;
@@ -39,7 +39,7 @@ import com.ws.up.frame.device.RelayLink;
 import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.up.frame.network.NetworkConfig;
 import com.ws.utils.ErrorCodes;
-import com.ws.utils.Schedulers;
+import com.ws.utils.TaskPool;
 import com.ws.utils.UnsignedConversions;
 import com.ws.utils.Util;
 
@@ -259,7 +259,7 @@ public abstract class ActionSender extends RelayLink implements MessageProcessor
             lock.lock();
             // The value 1 stays in place when no result arrives before the timeout.
             send.value = 1;
-            notify(action, new ActResult() {
+            dispatchReply(action, new ActResult() {
                 @Override public void setResult(int code) {
                     lock.lock();
                     send.value = code;
@@ -296,7 +296,7 @@ public abstract class ActionSender extends RelayLink implements MessageProcessor
             send.value = 1;
 
             for (ActionBase item : items)
-                notify(item, new ActResult() {
+                dispatchReply(item, new ActResult() {
                     @Override public void setResult(int code) {
                         lock.lock();
                         if (code != 0)
@@ -324,7 +324,7 @@ public abstract class ActionSender extends RelayLink implements MessageProcessor
         }
         return send.value;
     }
-    @Override public void onEvent(BaseProt.TlvProt.Event packet)
+    public void onEvent(BaseProt.TlvProt.Event packet)
     {
         if (config.isSubDevice())
             return;
@@ -337,7 +337,7 @@ public abstract class ActionSender extends RelayLink implements MessageProcessor
         BaseProt.TlvProt last = BaseProt.TlvProt.fromEvent(packet, false, true);
 
         // send after a random delay
-        Schedulers.getSerialPool().schedule(() -> sendAsync(last, 4, null), (new Random().nextInt() & 0x0fffffff) % 382);
+        TaskPool.getSerialPool().schedule(() -> sendAsync(last, 4, null), (new Random().nextInt() & 0x0fffffff) % 382);
     }
     /** Publish the state carried by a successfully sent mode message */
     void notifyModeResult(BaseProt.ModeProt mode, BaseProt.SessionProt requestTag, BufProcessor reader)
@@ -345,9 +345,9 @@ public abstract class ActionSender extends RelayLink implements MessageProcessor
         NetworkConfig.RunStatusItem sensors;
 
         // Only settable payloads can report a state, so other mode messages publish nothing.
-        if (!(mode.payload instanceof SettablePayload))
+        if (!(mode.payload instanceof BaseContext))
             return;
-        boolean publish = ((SettablePayload)mode.payload).isSet();
+        boolean publish = ((BaseContext<?>)mode.payload).isSet();
 
         // The mode type selects which stat is built, and unlisted types publish nothing.
         switch (UnsignedConversions.toUnsignedShort(mode.type)) {
@@ -428,10 +428,10 @@ public abstract class ActionSender extends RelayLink implements MessageProcessor
         // uses, then sent with transport value 4 after a delay between 0 and 381.
         BaseProt.TlvProt last = BaseProt.TlvProt.fromTlvs(apTlvs, true, false);
 
-        Schedulers.getSerialPool().schedule(() -> sendAsync(last, 4, onReport), (new Random().nextInt() & 0x0fffffff) % 382);
+        TaskPool.getSerialPool().schedule(() -> sendAsync(last, 4, onReport), (new Random().nextInt() & 0x0fffffff) % 382);
     }
 
-    @Override public void notify(ActionBase item, ActResult onResult)
+    @Override public void dispatchReply(ActionBase item, ActResult onResult)
     {
         // A single action is sent once, with no special options.
         dispatchReplyAsync(item, onResult, SendOptions.SEND_ONCE);
@@ -528,11 +528,11 @@ public abstract class ActionSender extends RelayLink implements MessageProcessor
         // payload is attached.
         packet.flags = BaseProt.ProtFlags.makeFlags(code, true, false);
 
-        Schedulers.getSerialPool().schedule(() -> sendAsync(packet, 6, onReply), (new Random().nextInt() & 0x0fffffff) % 382);
+        TaskPool.getSerialPool().schedule(() -> sendAsync(packet, 6, onReply), (new Random().nextInt() & 0x0fffffff) % 382);
     }
 
     /** Send silently if the throttle allows it, else report 7 */
-    @Override public void notifyThrottled(ActionBase action, final ActResult listener)
+    @Override public void notify(ActionBase action, final ActResult listener)
     {
         // Sends are allowed only once the 120 throttle has elapsed; otherwise the listener gets 7
         // and nothing is sent.
@@ -561,7 +561,7 @@ public abstract class ActionSender extends RelayLink implements MessageProcessor
             if (listener != null)
                 listener.setResult(5);
         }
-        else if (! sendAsyncWith(packet, 6, (code,requestTag,reader,ex) -> {
+        else if (! sendAsync(packet, 6, (code,requestTag,reader,ex) -> {
                 // On success, the state carried by the sent mode message is published and 0 is
                 // reported. On failure, the action's state is still published while checkReady
                 // holds, and then the mapped error code is reported.
@@ -578,7 +578,7 @@ public abstract class ActionSender extends RelayLink implements MessageProcessor
                 }
             }, ops))
         {
-            // When sendAsyncWith refuses the send, the listener gets 3 and no reply callback ever
+            // When sendAsync refuses the send, the listener gets 3 and no reply callback ever
             // runs.
             if (listener != null)
                 listener.setResult(3);
@@ -586,12 +586,12 @@ public abstract class ActionSender extends RelayLink implements MessageProcessor
     }
 
     /** Dispatch an incoming packet to the direct, TLV or default handler */
-    @Override public boolean getOrCreateCallbacks(DataPacket pkt)
+    @Override public boolean handleFrame(DataPacket pkt)
     {
         // The superclass gets the packet first, and this routing runs only when the superclass
         // declines it.
-        if (pkt != null && !super.getOrCreateCallbacks(pkt)) {
-            BufProcessor reader = pkt.getReader(false);
+        if (pkt != null && !super.handleFrame(pkt)) {
+            BufProcessor reader = pkt.readBuffer(false);
             // The read position is saved so the direct and TLV handlers can re-read the tag from
             // its start.
             int readPos = reader.getReadPos();
@@ -599,20 +599,20 @@ public abstract class ActionSender extends RelayLink implements MessageProcessor
             reader.readTag(tag);
 
             // Types 16 to 79 go to the direct handler, and types 80 to 95 go to the TLV handler.
-            if (tag.type >= 16 && tag.type <= 79) {
+            if (tag.seq >= 16 && tag.seq <= 79) {
                 reader.setReadPos(readPos);
                 return handleDirectPacket(reader);
             }
-            if (tag.type >= 80 && tag.type <= 95) {
+            if (tag.seq >= 80 && tag.seq <= 95) {
                 reader.setReadPos(readPos);
                 return handleTlvPacket(reader);
             }
             // Subtype 5 is a response. The first byte after the tag is a result code, and anything
             // but OK is dropped before the TLV map is read.
-            if (tag.subType != 7 && tag.subType != 19) {
-                if (tag.subType == 5) {
+            if (tag.cmd != 7 && tag.cmd != 19) {
+                if (tag.cmd == 5) {
                     final BufProcessor tlvReader = new BufProcessor(pkt.data, reader.getReadPos());
-                    if (tlvReader.readByte((byte) 0) != ErrorCodes.Result.OK.code)
+                    if (tlvReader.readByte((byte) 0) != ErrorCodes.CommonCodes.ok)
                         return false; // ignore failed responses
                     TlvMap fields = new TlvMap();
                     fields.readFields(tlvReader);
@@ -621,7 +621,7 @@ public abstract class ActionSender extends RelayLink implements MessageProcessor
                     return false;
                 }
                 // Other subtypes are ignored, except 18, which falls to the default handler.
-                if (tag.subType != 18)
+                if (tag.cmd != 18)
                     return false;
             }
             else {
@@ -629,9 +629,9 @@ public abstract class ActionSender extends RelayLink implements MessageProcessor
                 // handling; only an unmatched 19 reaches the default handler.
                 BaseProt.ProcessCodeProt code = new BaseProt.ProcessCodeProt();
                 reader.readTag(code);
-                if (code.matches(tag.subType))
+                if (code.matches(tag.cmd))
                     return false;
-                if (tag.subType == 7 || tag.subType != 19)
+                if (tag.cmd == 7 || tag.cmd != 19)
                     return false;
             }
             // The default handler's result is ignored, so this path always returns false.
@@ -728,7 +728,7 @@ public abstract class ActionSender extends RelayLink implements MessageProcessor
                     ops = silently;
                 }
             }
-            if (! sendAsyncWith(packet, 6, (code,requestTag,reader,ex) -> {
+            if (! sendAsync(packet, 6, (code,requestTag,reader,ex) -> {
                 if (BaseDevice.isSuccess(code, requestTag, ex) ) {
                     // On success, the state is published from the action itself through
                     // reportActionResult, not from a decoded reply.
@@ -743,7 +743,7 @@ public abstract class ActionSender extends RelayLink implements MessageProcessor
                 }
             }, ops))
             {
-                // When sendAsyncWith refuses the send, the listener gets 3.
+                // When sendAsync refuses the send, the listener gets 3.
                 if (listener != null)
                     listener.setResult(3);
             }
@@ -825,6 +825,6 @@ public abstract class ActionSender extends RelayLink implements MessageProcessor
 
         // The notification is sent with transport value 6 after a delay between 0 and 381, and no
         // reply callback is given.
-        Schedulers.getSerialPool().schedule(() -> sendAsync(seeker, 6, null), (new Random().nextInt() & 0x0fffffff) % 382);
+        TaskPool.getSerialPool().schedule(() -> sendAsync(seeker, 6, null), (new Random().nextInt() & 0x0fffffff) % 382);
     }
 }

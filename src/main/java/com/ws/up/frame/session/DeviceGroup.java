@@ -20,7 +20,7 @@ import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.up.frame.network.NetworkConfig;
 import com.ws.up.frame.network.NetworkRouter;
 import com.ws.utils.Persistable;
-import com.ws.utils.Schedulers;
+import com.ws.utils.TaskPool;
 import com.ws.utils.UnsignedConversions;
 import com.ws.utils.Util;
 
@@ -51,8 +51,8 @@ public class DeviceGroup implements MessageProcessor, Persistable {
     private NetworkConfig.ContentTrans config         = null;
     //----------------------------
 
-    private Util.TimedCache<ArrayList<GroupItem>> items =
-        new Util.TimedCache<>(
+    private Util.ExpiringValue<ArrayList<GroupItem>> items =
+        new Util.ExpiringValue<>(
             null,
             30000,
             listTp -> {
@@ -172,7 +172,7 @@ public class DeviceGroup implements MessageProcessor, Persistable {
     @Override
     public void dispatchReply( ActionBase action, ActResult callback) {
 
-        dispatchReplyAsync( action, callback, BaseDevice.SendOptions.SEND_DEFAULT);
+        dispatchReplyAsync( action, callback, BaseDevice.SendOptions.SEND_ONCE);
     }
     //--------------------------------------------------------------------------------------------------------------------
 
@@ -186,7 +186,7 @@ public class DeviceGroup implements MessageProcessor, Persistable {
     @Override
     public void dispatchAllReply( ActionBase[] actions, ActResult callback) {
 
-        dispatchAllReplyAsync( actions, callback, BaseDevice.SendOptions.SEND_DEFAULT);
+        dispatchAllReplyAsync( actions, callback, BaseDevice.SendOptions.SEND_ONCE);
     }
 
     //--------------------------------------------------------------------------------------------------------------------------------
@@ -229,7 +229,7 @@ public class DeviceGroup implements MessageProcessor, Persistable {
 
         // One route per member device of this group on the local network; a null or empty answer
         // leaves the group with no members.
-        List<NetworkRouter.RouteResult> deviceResults = CoreData.getInstance().networks.resolveGroupRoutes( gn.getLocalId(), config.groupId);
+        List<NetworkRouter.RouteResult> deviceResults = CoreData.getInstance().routerOf( gn).listRoutesTo( gn.getLocalId2(), config.groupId, false);
 
         if( deviceResults != null && deviceResults.size() != 0)
 
@@ -307,7 +307,7 @@ public class DeviceGroup implements MessageProcessor, Persistable {
             // moment, and the send is skipped if it is null.
             if( queued)
 
-                Schedulers.getSerialPool().postDelayed( () -> {
+                TaskPool.getSerialPool().postDelayed( () -> {
 
                     GlobalNetwork localNetwork = getNetwork();
 
@@ -338,7 +338,7 @@ public class DeviceGroup implements MessageProcessor, Persistable {
                 if( item.getTarget() instanceof BaseDevice) {
 
                     // send to every device, true if any of them accepted
-                    if( ( (BaseDevice)item.getTarget()).sendAsyncWith( message, timeout, null, BaseDevice.SendOptions.SEND_SILENT))
+                    if( ( (BaseDevice)item.getTarget()).sendAsync( message, timeout, null, BaseDevice.SendOptions.SEND_SILENT))
 
                         result = true;
                 }
@@ -352,7 +352,7 @@ public class DeviceGroup implements MessageProcessor, Persistable {
 
     //--------------------------------------------------------------------------------------------------------------------
 
-    public GlobalNetwork getNetwork(){ return CoreData.getInstance().networks.getNetwork( networkId); }
+    public GlobalNetwork getNetwork(){ return CoreData.getInstance().networkManager.getNetwork( networkId); }
 
     //--------------------------------------------------------------------------------------------------------------------
 

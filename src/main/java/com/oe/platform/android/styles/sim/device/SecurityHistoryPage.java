@@ -29,7 +29,7 @@ import com.oe.platform.android.white.neutral.R;
 import com.oe.platform.android.widget.TintImageView;
 import com.oe.platform.android.widget.replace.LinearLayoutManager;
 import com.ws.up.config.SysConfig;
-import com.ws.up.frame.ApiRspCode;
+import com.ws.up.frame.ErrorCodeNames;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.up.frame.network.NetworkConfig;
@@ -157,7 +157,7 @@ public final class SecurityHistoryPage extends MainThreadTask
         if (recycler.getAdapter() != null)
             recycler.getAdapter().notifyDataSetChanged();
         
-        final String allLabel = UiUtils.getString(R.string.all);
+        final String allLabel = UiUtils.getStringRes(R.string.all);
         devices.add(0, allLabel);
         spinner.setAdapter(new ArrayAdapter<>(inflater.getContext(),
             android.R.layout.simple_spinner_dropdown_item, devices));
@@ -265,7 +265,7 @@ public final class SecurityHistoryPage extends MainThreadTask
                     int rspCode = httpResponse.body.optInt("rspCode", -1);
                     if (rspCode != 0)
                     {
-                        showError(rspCode, ApiRspCode.DefReason(rspCode));
+                        showError(rspCode, ErrorCodeNames.getMessage(rspCode));
                     }
                     else
                     {
@@ -319,7 +319,7 @@ public final class SecurityHistoryPage extends MainThreadTask
                 {
                     // A non-success HTTP response shows its status code with the generic
                     // connectivity message.
-                    showError(httpResponse.statusCode, UiUtils.getString(R.string.check_internet));
+                    showError(httpResponse.statusCode, UiUtils.getStringRes(R.string.check_internet));
                 }
                 
                 // Reached on every response path and posted after the state change, so the button
