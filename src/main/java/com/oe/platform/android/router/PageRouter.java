@@ -55,7 +55,7 @@ public class PageRouter {
      * The order of tests decides the result. A light type always gets the control page first. A
      * type that PanelSceneHelper recognizes skips the whole inner chain and falls through to the
      * final return of DeviceControlFragment. Only unrecognized types reach the specific cases
-     * below; for example, an unrecognized type equal to GATEWAY returns GatewayWifiBindFragment.
+     * below; for example, a gateway type returns GatewayWifiBindFragment.
      */
     public static Class<? extends BaseFragment> pageForId(int devType) {
         if (NetworkConfig.DeviceTypes.LightTypes.isLight(devType)) {
@@ -77,8 +77,8 @@ public class PageRouter {
                     || NetworkConfig.DeviceTypes.ControllerTypes.meetingRoomSceneRemote == devType
                     || NetworkConfig.DeviceTypes.RemoteTypes.isRemote(devType)
                     || NetworkConfig.DeviceTypes.SwitchTypes.isSwitch(devType)) {
-                // SMOKE and MOTION are matched here, ahead of the general isSensor branch, so they
-                // get the control page whatever isSensor says of them. Remote and switch families
+                // Smog and pyroelectric are matched here, ahead of the general isSensor branch, so
+                // they get the control page whatever isSensor says of them. Remote and switch families
                 // are matched by their helper tests rather than by single ids.
                 return DeviceControlFragment.class;
             } else if (NetworkConfig.DeviceTypes.SensorTypes.isSensor(devType)) {
@@ -91,12 +91,12 @@ public class PageRouter {
                 // opens nothing for it.
                 return null;
             } else {
-                // The door range check includes both RANGE_MIN and RANGE_MAX. DOOR_LOW is listed
-                // on its own and DOOR_E is tested further down, and each of them also resolves to
-                // the control page.
+                // The curtain controller range (controllers 1 to 4) includes both ends. The curtain
+                // is listed on its own and the door lock is tested further down, and each of them
+                // also resolves to the control page.
                 if (NetworkConfig.DeviceTypes.AccessTypes.curtain == devType
                         || (devType >= NetworkConfig.DeviceTypes.AccessTypes.curtainController1 && devType <= (NetworkConfig.DeviceTypes.AccessTypes.curtainController1 + 3))
-                        || "Alertor".equals(NetworkConfig.DeviceTypes.nameOf(devType))
+                        || "Alertor".equals(NetworkConfig.DeviceTypes.typeNames.get(devType))
                         || NetworkConfig.DeviceTypes.ControllerTypes.ultrasonicRangefinder == devType) {
                     return DeviceControlFragment.class;
                 } else if (NetworkConfig.DeviceTypes.DeviceTypeIds.infraRemote == devType) {

@@ -1,0 +1,64 @@
+/*
+ * PENDING: moves to src/test/java/com/oe/platform/android/ when App, MainActivity and the first
+ * screens (SplashFragment's SimMainFragment/SimLoginFragment) compile. Not compiled by the build.
+ *
+ * The start on a fresh install: the real App and MainActivity under Robolectric with the stand-ins
+ * started show the splash page and then the login page.
+ */
+package com.oe.platform.android;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.oe.platform.android.activity.MainActivity;
+import com.oe.platform.android.monitor.SplashFragment;
+import com.oe.platform.android.styles.sim.SimLoginFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+
+import standin.mesh.MeshRadio;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class StartTest {
+
+    @Test
+    public void firstStartShowsTheSplashThenTheLoginPage() throws Exception {
+        StartRunner.startStandIns();
+        MeshRadio.install(2);
+        MeshRadio.bindService(RuntimeEnvironment.getApplication());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        boolean sawSplash = false, sawLogin = false;
+        for (int i = 0; i < 150 && !sawLogin; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            sawSplash |= shows(activity.getSupportFragmentManager(), SplashFragment.class);
+            sawLogin = shows(activity.getSupportFragmentManager(), SimLoginFragment.class);
+        }
+        assertTrue("splash page shown", sawSplash);
+        assertTrue("login page shown after the splash", sawLogin);
+        controller.pause().stop().destroy();
+    }
+
+    private static boolean shows(FragmentManager fm, Class<? extends Fragment> page) {
+        for (Fragment f : fm.getFragments()) {
+            if (page.isInstance(f) && f.isAdded() && f.getView() != null && f.getView().isShown()) return true;
+            if (f.isAdded() && shows(f.getChildFragmentManager(), page)) return true;
+        }
+        return false;
+    }
+}
