@@ -266,7 +266,7 @@ public class BaseDevice implements PacketSink {
 		// A gateway with link type 1 keeps its own 0; otherwise it takes the state of the first
 		// existing device among its connection configs of types 2 and 3, or 2 when configs exist
 		// but none resolves to a device. With no such configs it falls through to its own state.
-		if(NetworkConfig.NetworkTypes.GatewayTypes.isGateway(getClassId()) && this.config.linkType == 1) {
+		if(NetworkConfig.DeviceTypes.DeviceTypeIds.isGateway(getClassId()) && this.config.linkType == 1) {
 			int state = computeSyncState(useAsync, firstConn);
 			if(state == 0) return 0;
 
@@ -1207,7 +1207,7 @@ public class BaseDevice implements PacketSink {
 		// Only an IR gateway, or a device whose resolved type is 30720, accepts the key, and only
 		// in a known mode. Anything else reports 2 to rawListener.
 		if(config != null &&
-				((config.getResolvedType() == NetworkConfig.NetworkTypes.GatewayTypes.IR_GATEWAY) || (this.config.getResolvedType() == 30720))
+				((config.getResolvedType() == NetworkConfig.DeviceTypes.DeviceTypeIds.infraRemote) || (this.config.getResolvedType() == 30720))
 				&& RemoteKeyMaps.NetworkKeyMapper.isKnownMode(mode)) {
 			BaseProt.ModeProt frame = new BaseProt.ModeProt();
 			// Mode 0 sends first payload byte 1 and any other mode byte 2, followed by the key
@@ -2046,7 +2046,7 @@ public class BaseDevice implements PacketSink {
 			return parent.ensureConnected(callback);
 		}
 
-		if(NetworkConfig.NetworkTypes.GatewayTypes.isGateway(getClassId()) && config.linkType == 1) {
+		if(NetworkConfig.DeviceTypes.DeviceTypeIds.isGateway(getClassId()) && config.linkType == 1) {
 			ArrayList<Integer> types = new ArrayList<>();
 			types.add(2);
 			types.add(3);
@@ -2096,7 +2096,7 @@ public class BaseDevice implements PacketSink {
 					return;
 				}
 				// request connect
-				if(NetworkConfig.NetworkTypes.GatewayTypes.isGateway(getClassId()) && config.linkType != 1) {
+				if(NetworkConfig.DeviceTypes.DeviceTypeIds.isGateway(getClassId()) && config.linkType != 1) {
 					syncStatus(true);
 					return;
 				}
@@ -2205,7 +2205,7 @@ public class BaseDevice implements PacketSink {
 		// Gateways with link type 1 hand off to their first child; otherwise the send runs when
 		// maintain is set, or when stamp 5 is due and checkReady passes, because && binds before
 		// ||.
-		if(NetworkConfig.NetworkTypes.GatewayTypes.isGateway(getClassId()) && this.config.linkType == 1) {
+		if(NetworkConfig.DeviceTypes.DeviceTypeIds.isGateway(getClassId()) && this.config.linkType == 1) {
 			syncChildren(maintain);
 		} else if(maintain || (syncStamps[5].isSyncDue())
 				&& checkReady()

@@ -63,8 +63,8 @@ public class ServerLink extends BaseDevice {
         BaseProt.ProcessCodeProt result = new BaseProt.ProcessCodeProt();
         buf.readTag(result);
 
-        // If checkCode returns true for this command, the packet is reported as unhandled.
-        if (result.checkCode(prot.cmd)) return false;
+        // If isError returns true for this command, the packet is reported as unhandled.
+        if (result.isError(prot.cmd)) return false;
         switch (prot.cmd) {
             case 1: {
                 BaseProt.DeviceAddrProt deviceAddr = new BaseProt.DeviceAddrProt();
@@ -74,15 +74,15 @@ public class ServerLink extends BaseDevice {
                 if (!deviceAddr.myId.isNonZero()) {
                     break;
                 }
-                byte role = deviceAddr.role;
+                byte role = deviceAddr.thisRole;
                 if (role >= 0 && role <= 4) {
-                    deviceAddr.resolveRole();
+                    deviceAddr.getMajorVersion();
                 }
             } break;
             case 3: {
                 BaseProt.DeviceInfoProt deviceInfo = new BaseProt.DeviceInfoProt();
                 deviceInfo.readFields(buf);
-                network.getTargetConfigs(getUniId(), deviceInfo.getSsidPsw());
+                network.getTargetConfigs(getUniId(), String.valueOf(deviceInfo.fwVer));
             } break;
             // Commands other than 1 and 3 are left for the caller, which then forwards the frame.
             default:

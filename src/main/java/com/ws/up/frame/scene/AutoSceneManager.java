@@ -94,19 +94,19 @@ public class AutoSceneManager {
      * such devices fall through to the "room", "group" or "all" lookups.
      */
     public static String getDeviceType(int deviceType) {
-        if (NetworkConfig.DeviceTypes.SwitchTypes.contains(deviceType)) {
+        if (NetworkConfig.DeviceTypes.SwitchTypes.isAnySwitch(deviceType)) {
             return "plug";
         }
-        if (NetworkConfig.DeviceTypes.LightTypes.contains(deviceType)) {
+        if (NetworkConfig.DeviceTypes.LightTypes.isLight(deviceType)) {
             return "light";
         }
-        if (deviceType == NetworkConfig.DeviceTypes.DoorTypes.CURTAIN) {
+        if (deviceType == NetworkConfig.DeviceTypes.AccessTypes.curtain) {
             return "curtain";
         }
-        if (deviceType == NetworkConfig.DeviceTypes.DeviceTypeIds.AIR_CONDITIONER) {
+        if (deviceType == NetworkConfig.DeviceTypes.ClimateTypes.condition) {
             return "conditioning";
         }
-        if (deviceType == NetworkConfig.DeviceTypes.DeviceTypeIds.TV) {
+        if (deviceType == NetworkConfig.DeviceTypes.ApplianceTypes.tv) {
             return "tv";
         }
         return "";
@@ -158,7 +158,7 @@ public class AutoSceneManager {
                         // Each link target is looked up both as a device config and as a node
                         // config. When both exist, the node config wins because it is assigned
                         // second, and the link's stored action is attached to that target.
-                        List<NetworkConfig.NetworkLinkConfig> links = curNet.getSceneLinks(scene.id);
+                        List<NetworkConfig.NetworkLinkConfig> links = curNet.getPeersBoundTo(scene.id, 0L);
                         if (links != null) {
                             for (NetworkConfig.NetworkLinkConfig link : links) {
                                 NetworkConfig.DeviceBaseConfig device = curNet.getConfigOrLocal(link.targetID);
@@ -188,7 +188,7 @@ public class AutoSceneManager {
                         List<SceneAction> actions = scene.actionsByTag.get("all");
                         // A single target built from the config at short id 0 represents the whole
                         // broadcast in the result.
-                        NetworkConfig.ContentTrans content = curNet.getConfigByShort(0);
+                        NetworkConfig.ContentTrans content = curNet.getByShortId(0);
                         SceneTarget target = new SceneTarget(content);
                         for (SceneAction tag : actions) {
                             // Takes onAction directly; isActive, the matchers and the per-type
@@ -400,7 +400,7 @@ public class AutoSceneManager {
             if (actionBase instanceof OnOffContext) {
                 return ((OnOffContext) actionBase).onOffState.isOn() ? "on" : "off";
             } else if (actionBase instanceof ActContext.RGBCWContext) {
-                return ((ActContext.RGBCWContext) actionBase).state.toDisplayString();
+                return ((ActContext.RGBCWContext) actionBase).state.getValue();
             } else {
                 return "unknown";
             }
@@ -536,7 +536,7 @@ public class AutoSceneManager {
         /**
          * Returns null when neither matcher accepts or the network has no session for shortId.
          * Otherwise it picks the action registered for deviceType, else onAction or offAction by
-         * isActive; for DINNER, an RGBCW_BULB gets its override and any other light gets the
+         * isActive; for DINNER, an rgbcw light gets its override and any other light gets the
          * default CwLevel action. With schedule true the action is posted to the session after
          * delay ms; either way it is returned so the caller can record it.
          */
@@ -647,7 +647,7 @@ public class AutoSceneManager {
                 put("light", new ArrayList<SceneAction>() {
                     {
                         SceneAction option = new SceneAction(new ActContext.RGBCWContext(new Util.CwLevel(0.0d, 0.9d)));
-                        option.actionsByDeviceType.put(Integer.valueOf(NetworkConfig.DeviceTypes.LightTypes.RGBCW_BULB), new ActContext.RGBCWContext(new Util.CwLevel(0.5d, 1.0d)));
+                        option.actionsByDeviceType.put(Integer.valueOf(NetworkConfig.DeviceTypes.LightTypes.rgbcw), new ActContext.RGBCWContext(new Util.CwLevel(0.5d, 1.0d)));
                         add(option);
                     }
                 });
@@ -662,7 +662,7 @@ public class AutoSceneManager {
                 put("light", new ArrayList<SceneAction>() {
                     {
                         SceneAction option = new SceneAction(roomMatcher, new ActContext.RGBCWContext(new Util.CwLevel(0.01d, 0.9d)), roomMatcher);
-                        option.actionsByDeviceType.put(Integer.valueOf(NetworkConfig.DeviceTypes.LightTypes.RGBCW_BULB), new ActContext.RGBCWContext(new Util.CwLevel(0.5d, 1.0d)));
+                        option.actionsByDeviceType.put(Integer.valueOf(NetworkConfig.DeviceTypes.LightTypes.rgbcw), new ActContext.RGBCWContext(new Util.CwLevel(0.5d, 1.0d)));
                         add(option);
                     }
                 });
@@ -686,12 +686,12 @@ public class AutoSceneManager {
             {
                 put("light", new ArrayList<SceneAction>() {
                     {
-                        // Every light gets the first action unless its type is RGBCW_BULB or
-                        // RGBCW_STRIP; those two types share one override instance.
+                        // Every light gets the first action unless its type is rgbcw or
+                        // cw; those two types share one override instance.
                         SceneAction option = new SceneAction(new DeviceMatcher(), new ActContext.RGBCWContext(1.0d, new double[]{1.0d, 1.0d, 1.0d}, 2, 1));
                         ActContext.RGBCWContext actRgbcw = new ActContext.RGBCWContext(1.0d, new double[]{0.0d, 0.0d, 0.0d, 1.0d, 1.0d}, 2, 1);
-                        option.actionsByDeviceType.put(Integer.valueOf(NetworkConfig.DeviceTypes.LightTypes.RGBCW_BULB), actRgbcw);
-                        option.actionsByDeviceType.put(Integer.valueOf(NetworkConfig.DeviceTypes.LightTypes.RGBCW_STRIP), actRgbcw);
+                        option.actionsByDeviceType.put(Integer.valueOf(NetworkConfig.DeviceTypes.LightTypes.rgbcw), actRgbcw);
+                        option.actionsByDeviceType.put(Integer.valueOf(NetworkConfig.DeviceTypes.LightTypes.cw), actRgbcw);
                         add(option);
                     }
                 });
@@ -722,8 +722,8 @@ public class AutoSceneManager {
                     {
                         SceneAction option = new SceneAction(new DeviceMatcher(), new ActContext.RGBCWContext(0.65d, new double[]{0.65d, 0.65d, 0.65d}, 2, 1));
                         ActContext.RGBCWContext actRgbcw = new ActContext.RGBCWContext(0.65d, new double[]{0.0d, 0.0d, 0.0d, 0.65d, 0.65d}, 2, 1);
-                        option.actionsByDeviceType.put(Integer.valueOf(NetworkConfig.DeviceTypes.LightTypes.RGBCW_BULB), actRgbcw);
-                        option.actionsByDeviceType.put(Integer.valueOf(NetworkConfig.DeviceTypes.LightTypes.RGBCW_STRIP), actRgbcw);
+                        option.actionsByDeviceType.put(Integer.valueOf(NetworkConfig.DeviceTypes.LightTypes.rgbcw), actRgbcw);
+                        option.actionsByDeviceType.put(Integer.valueOf(NetworkConfig.DeviceTypes.LightTypes.cw), actRgbcw);
                         add(option);
                     }
                 });

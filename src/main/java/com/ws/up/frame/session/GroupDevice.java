@@ -32,7 +32,7 @@ public class GroupDevice extends ActionSender {
 
         // Only the network id goes into the fresh base config; the short id, name and group id are
         // then written onto the config object the superclass holds.
-        super( new NetworkConfig.DeviceBaseConfig( config.networkId ), network);
+        super( new NetworkConfig.DeviceBaseConfig( config.networkID ), network);
 
         this.config.shortId         = config.shortId;
 

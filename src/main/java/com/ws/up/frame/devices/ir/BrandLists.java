@@ -1,7 +1,7 @@
 /*
  * The IR remote brand names and model names per device type that BrandNameTable hands to the
- * brand and model pickers: air conditioner, TV, IPTV box, TV box, projector, DVD player and the
- * four further remote types 8 to 11. Each call returns a fresh copy, so a caller may sort it.
+ * brand and model pickers: air conditioner, TV, IPTV box, TV box, projector, DVD player, camera
+ * (8), audio (9), heater (10) and light (11) remotes. Each call returns a fresh copy, so a caller may sort it.
  */
 package com.ws.up.frame.devices.ir;
 
@@ -14,7 +14,7 @@ class BrandLists {
     private static final String[] TV_BOX = {"Xiaomi", "Apple", "Roku", "Amazon", "Huawei"};
     private static final String[] PJT = {"Epson", "BenQ", "Optoma", "ViewSonic", "Sony"};
     private static final String[] DVD = {"Sony", "Philips", "Panasonic", "Pioneer", "Samsung"};
-    private static final String[] FAN = {"Midea", "Gree", "Dyson", "Panasonic"};
+    private static final String[] HEATER = {"Midea", "Gree", "Dyson", "Panasonic"};
     private static final String[] AUDIO = {"Sony", "Yamaha", "Bose", "Philips"};
     private static final String[] CAMERA = {"Canon", "Nikon", "Sony"};
     private static final String[] LIGHT = {"Philips", "Opple", "Panasonic"};
@@ -26,9 +26,9 @@ class BrandLists {
     static String[] tvBoxBrands() { return TV_BOX.clone(); }
     static String[] pjtBrands() { return PJT.clone(); }
     static String[] dvdBrands() { return DVD.clone(); }
-    static String[] type8Brands() { return FAN.clone(); }
+    static String[] type8Brands() { return CAMERA.clone(); }
     static String[] type9Brands() { return AUDIO.clone(); }
-    static String[] type10Brands() { return CAMERA.clone(); }
+    static String[] type10Brands() { return HEATER.clone(); }
     static String[] type11Brands() { return LIGHT.clone(); }
 
     static String[] acAliases() { return MODELS.clone(); }
