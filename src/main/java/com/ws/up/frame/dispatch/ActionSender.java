@@ -24,7 +24,6 @@ import com.ws.up.base.protocol.Tags.TagValueStat;
 import com.ws.up.base.protocol.TlvMap;
 import com.ws.up.frame.actions.ActContext.RGBCWContext;
 import com.ws.up.frame.actions.ActionBase;
-import com.ws.up.frame.actions.BaseContext;
 import com.ws.up.frame.actions.BufferAction;
 import com.ws.up.frame.actions.CommandContext;
 import com.ws.up.frame.actions.ConfigAction;
@@ -67,14 +66,14 @@ public abstract class ActionSender extends RelayLink implements MessageProcessor
             // The loader asks the network for config.devId only when the short id is in range, and
             // otherwise yields 1. Because the value is cached with the given intervals, the ack
             // decision in clearSyncStamps can change only when the cache reloads.
-            return computeConnectState() ? network.getByShortId(config.devId) : 1;
+            return computeConnectState() ? network.getLinkCount(config.devId) : 1;
     });
 
     /** Debounced publishing of the last set color state */
     private Util.Debouncer<RGBCWContext> contextHandler = new Util.Debouncer<>((lastState, context) -> {
         // Color actions passed to accept are merged here, and only the context the debouncer hands
         // over is published, as an RgbcwStat for the local network id.
-        dispatchConfig(new NetworkConfig.Stats.RgbcwStat(network.getLocalId(), context.state));
+        dispatchConfig(new NetworkConfig.NetworkSessionConfig.RgbcwStat(network.getLocalId(), context.state));
         return 1618L;
     });
 
@@ -103,12 +102,12 @@ public abstract class ActionSender extends RelayLink implements MessageProcessor
         BaseProt.ModeProt mode = new BaseProt.ModeProt();
         // The priority is truncated to a byte, so the type is always read back unsigned. A
         // priority of 255 is stored as byte -1 and read as 255, which takes the packet branch.
-        mode.type = (byte) action.priority;
+        mode.cmd = (byte) action.priority;
 
         // Types of 224 and above are always treated as packet actions. Below 224, only the listed
         // types encode, and any other type returns null, which sendAction reports as code 5.
-        if (UnsignedConversions.toUnsignedShort(mode.type) < 224) {
-            switch (UnsignedConversions.toUnsignedShort(mode.type)) {
+        if (UnsignedConversions.toUnsignedShort(mode.cmd) < 224) {
+            switch (UnsignedConversions.toUnsignedShort(mode.cmd)) {
                 case 0:
                     payload = ((OnOffContext)action).onOffState;
                     break;
@@ -142,7 +141,7 @@ public abstract class ActionSender extends RelayLink implements MessageProcessor
         else {
             payload = ((PacketAction)action).buildPacket(config);
         }
-        mode.payload = payload;
+        mode.body = payload;
         return mode;
     }
     /** Serialize action to data unit */
@@ -177,7 +176,7 @@ public abstract class ActionSender extends RelayLink implements MessageProcessor
                 // Color actions never request an ack. Only the first color node, paired with the
                 // state's channel, is sent, so the state must hold at least one node.
                 sensor.flags = BaseProt.ProtFlags.makeFlags(action.priority, false, true);
-                payload = new RgbcwProt.ChannelNode(state.nodes.get(0), state.channel);
+                payload = new RgbcwProt.RgbcwNodeExtProt(state.nodes.get(0), state.flags);
                 break;
             case 4:
                 sensor.flags = BaseProt.ProtFlags.makeFlags(action.priority, ack, true);
@@ -200,7 +199,7 @@ public abstract class ActionSender extends RelayLink implements MessageProcessor
             default:
                 return null;
         }
-        sensor.payload = payload;
+        sensor.codec = payload;
         return sensor;
     }
     /** Publish a device state item to the network */
@@ -210,7 +209,7 @@ public abstract class ActionSender extends RelayLink implements MessageProcessor
         // pushing anything.
         if (sensors != null) {
             network.pushDeviceConfig(this, sensors);
-            boolean onOff = sensors instanceof NetworkConfig.Stats.OnOffStat;
+            boolean onOff = sensors instanceof NetworkConfig.NetworkSessionConfig.OnOffStat;
         }
     }
     /** Publish the switch state found in a TLV response, then report and apply all TLVs */
@@ -228,7 +227,7 @@ public abstract class ActionSender extends RelayLink implements MessageProcessor
             // Only the low four bits decide the state: a value of 0x10 gives off and 0x11 gives
             // on.
             onOffState = (((BaseProt.TlvIntProt) onOff).value & 0xfL) != 0L;
-            dispatchConfig(new NetworkConfig.Stats.OnOffStat(network.getLocalId(), onOffState));
+            dispatchConfig(new NetworkConfig.NetworkSessionConfig.OnOffStat(network.getLocalId(), onOffState));
         }
         // Reporting and applying run for every response, whether or not a switch state was
         // published.
@@ -344,35 +343,34 @@ public abstract class ActionSender extends RelayLink implements MessageProcessor
     {
         NetworkConfig.RunStatusItem sensors;
 
-        // Only settable payloads can report a state, so other mode messages publish nothing.
-        if (!(mode.payload instanceof BaseContext))
+        // Only mode messages with a payload can report a state, so other mode messages publish
+        // nothing.
+        if (mode.body == null)
             return;
-        boolean publish = ((BaseContext<?>)mode.payload).isSet();
 
         // The mode type selects which stat is built, and unlisted types publish nothing.
-        switch (UnsignedConversions.toUnsignedShort(mode.type)) {
+        switch (UnsignedConversions.toUnsignedShort(mode.cmd)) {
             case 0:
-                OnOffProt onOff = ((OnOffContext)mode.payload).onOffState;
-                sensors = new NetworkConfig.Stats.OnOffStat(network.getLocalId(), onOff.value == 1);
+                OnOffProt onOff = (OnOffProt) mode.body;
+                sensors = new NetworkConfig.NetworkSessionConfig.OnOffStat(network.getLocalId(), onOff.value == 1);
                 break;
             case 3:
-                RGBCWContext action = (RGBCWContext)mode.payload;
-                sensors = new NetworkConfig.Stats.RgbcwStat(network.getLocalId(), action.state);
+                sensors = new NetworkConfig.NetworkSessionConfig.RgbcwStat(network.getLocalId(), (RgbcwProt) mode.body);
                 break;
             case 4:
                 ValueTag scalar = new ValueTag();
                 // The scalar state is read from the reply reader rather than taken from the sent
                 // action.
                 reader.readTag(scalar);
-                sensors = new NetworkConfig.Stats.ValueStat(network.getLocalId(), scalar.value);
+                sensors = new NetworkConfig.NetworkSessionConfig.ValueStat(network.getLocalId(), scalar.value);
                 break;
             case 5:
-                new NetworkConfig.Stats.ValueStat(network.getLocalId(), ((BufferAction)mode.payload).toProtocol().data);
+                new NetworkConfig.NetworkSessionConfig.ValueStat(network.getLocalId(), ((BaseProt.ModeProt.BufferProt) mode.body).value);
                 // falls through
             case 7:
                 // The command's switch value is published as an IoStat.
-                SwitchTag io = ((CommandContext)mode.payload).command;
-                sensors = new NetworkConfig.Stats.IoStat(network.getLocalId(), io.value);
+                SwitchTag io = (SwitchTag) mode.body;
+                sensors = new NetworkConfig.NetworkSessionConfig.IoStat(network.getLocalId(), io.value);
                 break;
             default:
                 sensors = null;
@@ -396,20 +394,20 @@ public abstract class ActionSender extends RelayLink implements MessageProcessor
         // is removed so an old map does not remain.
         if (!tags.isEmpty()) {
             NetworkConfig.CommProperty prop = new NetworkConfig.CommProperty("");
-            prop.setTlvMap(fields);
-            network.getSettings2().saveProperty(getUniId(), "tlv", prop);
+            prop.setProperty("tlv", fields.toBytes());
+            network.getSettings2().addEntry(getUniId(), "tlv", prop);
             NetworkConfig.NetworkMessage send = new NetworkConfig.NetworkMessage();
             send.setTags(tags);
             send.type = "tag";
 
             send.networkId = network.getLocalId();
             send.occurUtc = System.currentTimeMillis();
-            send.status = NetworkConfig.NetworkMessage.Status.Arrived;
+            send.status = NetworkConfig.NetworkMessage.MessageStatus.Arrived;
             send.targetId = getUniId();
             network.onArrived(send);
         }
         else
-            network.getSettings2().removeProperty(getUniId(), "tlv");
+            network.getSettings2().unlink(getUniId(), "tlv");
     }
 
     /** Send a TLV map, offloaded to the serial pool */
@@ -629,7 +627,7 @@ public abstract class ActionSender extends RelayLink implements MessageProcessor
                 // handling; only an unmatched 19 reaches the default handler.
                 BaseProt.ProcessCodeProt code = new BaseProt.ProcessCodeProt();
                 reader.readTag(code);
-                if (code.matches(tag.cmd))
+                if (code.isError(tag.cmd))
                     return false;
                 if (tag.cmd == 7 || tag.cmd != 19)
                     return false;
@@ -653,12 +651,12 @@ public abstract class ActionSender extends RelayLink implements MessageProcessor
         switch (header & 0x0f) {
             case 0:
                 // Only a byte of exactly 1 means on.
-                val = new NetworkConfig.Stats.OnOffStat(network.getLocalId(), reader.readByte((byte)0) == 1);
+                val = new NetworkConfig.NetworkSessionConfig.OnOffStat(network.getLocalId(), reader.readByte((byte)0) == 1);
                 break;
             case 2:
                 ListTag listVal = new ListTag();
                 reader.readTag(listVal);
-                val = new NetworkConfig.Stats.ValueStat(network.getLocalId(), listVal.values);
+                val = new NetworkConfig.NetworkSessionConfig.ValueStat(network.getLocalId(), listVal.values);
                 break;
             case 3:
                 // Six bytes follow in this order: level, red, green, blue, warm, cool. Each is
@@ -672,8 +670,8 @@ public abstract class ActionSender extends RelayLink implements MessageProcessor
                 Util.UIColor rgb = new Util.UIColor(red, green, blue);
                 Util.CwLevel cw = new Util.CwLevel(warm, cool);
                 RgbcwProt state = new RgbcwProt(0);
-                state.nodes.add(new RgbcwProt.ColorNode(rgb, cw, level, 0.0, null, 0));
-                val = new NetworkConfig.Stats.RgbcwStat(network.getLocalId(), state);
+                state.nodes.add(new RgbcwProt.RgbcwNodeProt(rgb, cw, level, 0.0, null, 0));
+                val = new NetworkConfig.NetworkSessionConfig.RgbcwStat(network.getLocalId(), state);
                 break;
             default:
                 // Unknown commands return false, and the null stat is skipped by dispatchConfig.
@@ -721,7 +719,7 @@ public abstract class ActionSender extends RelayLink implements MessageProcessor
             // If the packet cannot carry an ack but the options demand one, a clone with
             // ackRequired off is used instead. If clone returns null, the original options stay in
             // place.
-            if (!packet.isAckable() && ops.ackRequired) {
+            if (!packet.isFlagged() && ops.ackRequired) {
                 SendOptions silently = ops.clone();
                 if (silently != null) {
                     silently.ackRequired = false;
@@ -798,12 +796,12 @@ public abstract class ActionSender extends RelayLink implements MessageProcessor
             {
                 // The color debouncer is reset before the on/off state is published.
                 contextHandler.reset();
-                item = new NetworkConfig.Stats.OnOffStat(network.getLocalId(), ((OnOffContext)action).onOffState.isOn());
+                item = new NetworkConfig.NetworkSessionConfig.OnOffStat(network.getLocalId(), ((OnOffContext)action).onOffState.isOn());
             }
             else if (action instanceof BufferAction)
             {
                 // Buffer actions publish their stored value. Other action types publish nothing.
-                item = new NetworkConfig.Stats.ValueStat(network.getLocalId(), ((BufferAction)action).value);
+                item = new NetworkConfig.NetworkSessionConfig.ValueStat(network.getLocalId(), ((BufferAction)action).value);
             }
             if (item != null)
                 dispatchConfig(item);
@@ -821,7 +819,7 @@ public abstract class ActionSender extends RelayLink implements MessageProcessor
         // The code is built into the flags with the ack argument set, and a single extra byte of 1
         // is attached.
         seeker.flags = BaseProt.ProtFlags.makeCode(code, true);
-        seeker.extra = new byte[] { 1 };
+        seeker.raw = new byte[] { 1 };
 
         // The notification is sent with transport value 6 after a delay between 0 and 381, and no
         // reply callback is given.
