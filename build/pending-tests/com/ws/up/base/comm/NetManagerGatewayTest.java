@@ -1,0 +1,130 @@
+package com.ws.up.base.comm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
+import com.ws.up.base.protocol.BaseProt;
+import com.ws.up.base.protocol.BufProcessor;
+import com.ws.up.frame.CoreData;
+import com.ws.up.frame.UniId;
+import com.ws.up.frame.network.NetworkConfig;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import standin.gateway.GatewayStandIn;
+
+/**
+ * The Wi-Fi gateway job end to end: the app's LAN code finds the gateway stand-in on this machine
+ * (hello and ping answered with its address and info), then a light command sent through the comm
+ * manager switches the light behind the gateway, and the acknowledgement and new state come back.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class) // App joins the build with the platform part
+public class NetManagerGatewayTest {
+    private GatewayStandIn gateway;
+
+    @Before
+    public void setUp() throws Exception {
+        gateway = new GatewayStandIn(30720, 0x11, 0x12);
+        gateway.ssid = "home";
+        gateway.password = "secret";
+        System.setProperty("standin.gateway.host", "127.0.0.1");
+        System.setProperty("standin.gateway.port", String.valueOf(gateway.start()));
+        CoreData.appContext = RuntimeEnvironment.getApplication();
+        CoreData.getInstance().setLocalId(new UniId.ShrunkUniId(0x99L).toUniId());
+
+        // the phone is on a Wi-Fi network with the address 127.0.0.1
+        WifiManager wifi = (WifiManager) CoreData.appContext.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("home");
+        shadowOf(info).setBSSID("00:1a:2b:3c:4d:5e");
+        shadowOf(info).setIpAddress(0x0100007F);
+        shadowOf(wifi).setConnectionInfo(info);
+    }
+
+    @After
+    public void tearDown() {
+        gateway.stop();
+        System.clearProperty("standin.gateway.host");
+        System.clearProperty("standin.gateway.port");
+    }
+
+    @Test
+    public void findsTheGatewayAndSwitchesTheLightBehindIt() throws Exception {
+        NetManager manager = new NetManager(20000 + (int) (Math.random() * 20000));
+        BlockingQueue<CommLan.LanInfo> lans = new LinkedBlockingQueue<>();
+        BlockingQueue<DeviceLowInfo> devices = new LinkedBlockingQueue<>();
+        manager.commEvents.add(new NetListener() {
+            @Override public void onRecvEvent(CommLan.LanInfo lanInfo) { lans.add(lanInfo); }
+            @Override public void onDeviceChanged(DeviceLowInfo lowInfo) { devices.add(lowInfo); }
+        });
+        for (int i = 0; i < 100 && manager.getState() != 0; i++) Thread.sleep(20);
+        manager.restart(0); // scans the Wi-Fi connection
+        CommLan.LanInfo wifiLan = lans.poll(5, TimeUnit.SECONDS);
+        assertNotNull(wifiLan);
+
+        NetworkConfig.DeviceEntry entry = NetworkConfig.DeviceEntry.createGlobalInternet();
+        entry.lanId = wifiLan.uniId;
+        NetLanBase lan = manager.getLanByConfig(entry);
+        assertNotNull(lan);
+        for (int i = 0; i < 100 && lan.getStateObj().getValue() != 3; i++) Thread.sleep(20);
+        manager.tickAll(3000); // a keep-alive period: hello and ping to the gateway
+
+        NetDeviceLowInfo found = (NetDeviceLowInfo) devices.poll(10, TimeUnit.SECONDS);
+        assertNotNull(found);
+        assertEquals(gateway.id, found.netInfo.myId);
+        assertEquals(30720, found.devInfo.devType & 0xFFFF);
+        assertEquals("home", new String(found.devInfo.getSsidPsw().ssid.bytes));
+        assertEquals(2, found.devInfo.getSceneTlv().codec.items.size());
+
+        // the app's frame for "light 0x11 on": UDP package, session command 6, mode 0 with value 1
+        // each answer as { sequence, command (-1 in a short frame), first byte after the header }
+        BlockingQueue<int[]> answers = new LinkedBlockingQueue<>();
+        Comm peer = manager.findComm(found.addr);
+        peer.addListener(new Comm.CommListener() {
+            @Override public void onReceive(CommAddr addr, DataPacket dp) {
+                BufProcessor r = dp.readBuffer(false);
+                BaseProt.SessionProt s = new BaseProt.SessionProt();
+                s.readFields(r);
+                answers.add(new int[] {s.seq & 0xFFFF, s.isShort ? -1 : s.cmd, r.readByte((byte) 0)});
+            }
+        });
+        BaseProt.ModeProt onOff = new BaseProt.ModeProt();
+        BaseProt.ModeProt.PairTag on = new BaseProt.ModeProt.PairTag();
+        on.value = 1;
+        onOff.body = on;
+        BaseProt.SessionProt session = new BaseProt.SessionProt();
+        session.seq = 0x0345;
+        session.cmd = 6;
+        session.body = onOff;
+        BaseProt.UdpPackageProt frame = new BaseProt.UdpPackageProt(false);
+        frame.setIds(new UniId(0, 0), gateway.id, 0x11, CoreData.getInstance().getLocalDevice().getUniId(), 0x99);
+        frame.session = session;
+        DataPacket packet = new DataPacket(found.addr);
+        packet.length = packet.buffer().writeTag(frame).getWritePos();
+        assertTrue(manager.send(packet, null));
+
+        assertEquals("acknowledged with process code 0", "[837, 7, 0]", java.util.Arrays.toString(answers.poll(5, TimeUnit.SECONDS)));
+        assertEquals("new state reported", "[64, -1, 1]", java.util.Arrays.toString(answers.poll(5, TimeUnit.SECONDS)));
+        assertTrue(gateway.light(0x11).on);
+        assertTrue(!gateway.light(0x12).on);
+    }
+}
