@@ -15,6 +15,10 @@ import com.ws.up.frame.network.NetworkEventDispatcher;
 import com.ws.utils.ListenerList;
 import com.ws.utils.Util;
 
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 /**
  * Dispatches communication to the manager responsible for each address type.
  *
@@ -90,6 +94,7 @@ public final class AddrToSvrMapper extends CommManager {
 
     @Override
     public void onRecvEvent(CommLan.LanInfo lanInfo) {
+      lanInfos.put(lanInfo.uniId, lanInfo);
       commEvents.forEach(listener -> {
         listener.onRecvEvent(lanInfo);
       });
@@ -97,6 +102,17 @@ public final class AddrToSvrMapper extends CommManager {
   };
 
   public final ListenerList<StateListener> stateListeners = new ListenerList<>();
+
+  /** The latest info each slot's scanners reported for a lan, by lan id. */
+  private final Map<UniId, CommLan.LanInfo> lanInfos = new ConcurrentHashMap<>();
+
+  public CommLan.LanInfo getLanInfo(UniId lanId) {
+    return lanId == null ? null : lanInfos.get(lanId);
+  }
+
+  public Map<UniId, CommLan.LanInfo> getLanInfoMap() {
+    return new HashMap<>(lanInfos);
+  }
 
   /**
    * Re-enables a known lan when its config changes.

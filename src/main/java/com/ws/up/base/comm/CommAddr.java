@@ -410,6 +410,14 @@ public final class CommAddr extends CopyableBean<CommAddr> implements ISaveResto
 					return false;
 			return true;
 		}
+		/** Whether the IP is a loopback address (127.x.x.x or ::1). */
+		public boolean isLoopback() {
+			try {
+				return InetAddress.getByAddress(ip).isLoopbackAddress();
+			} catch (UnknownHostException e) {
+				return false;
+			}
+		}
 		/**
 		 * 测试当前地址是否有效，有效是指端口有效, 且 IP 不是默认的零地址
 		 * @return true: 端口有效，IP 不是默认的零地址
