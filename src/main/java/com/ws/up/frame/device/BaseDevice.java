@@ -372,7 +372,7 @@ public class BaseDevice implements PacketSink {
 						BaseProt.UdpPackageProt udp = new BaseProt.UdpPackageProt(true);
 						prot = udp;
 						if(network != null) {
-							udp.setSessionKey(network.getSessionKey());
+							udp.setLGroupKey(network.getSessionKey());
 							udp.setNetworkId(network.getLocalId());
 						}
 						break;
@@ -386,7 +386,7 @@ public class BaseDevice implements PacketSink {
 						BaseProt.UdpPackageProt udp = new BaseProt.UdpPackageProt(false);
 						prot = udp;
 						if(network != null) {
-							udp.setSessionKey(network.getSessionKey());
+							udp.setLGroupKey(network.getSessionKey());
 							udp.setNetworkId(network.getLocalId());
 						}
 						break;
@@ -434,7 +434,7 @@ public class BaseDevice implements PacketSink {
 
 		BaseProt.SessionProt sp = new BaseProt.SessionProt();
 		sp.keyed = (frame instanceof BaseProt.IrKeyProt);
-		sp.seq = sp.keyed ? ((BaseProt.IrKeyProt)frame).seq : nextSequence();
+		sp.seq = sp.keyed ? ((BaseProt.IrKeyProt)frame).flags : nextSequence();
 		sp.cmd = (short)(command & 0xffff);
 		sp.body = frame;
 		return sp;
@@ -497,9 +497,10 @@ public class BaseDevice implements PacketSink {
 
 		gatewaySession = this.session;
 		if(gatewaySession != null) {
-			this.commListener.onStatus(remoteAddr, gatewaySession.getState(), this.session.getState());
+			gatewaySession.addListener(this.commListener);
+			this.commListener.onStatus(remoteAddr, gatewaySession.getStatus(), this.session.getStatus());
 			if(!this.config.devId.isNonZero()) {
-				this.session.probe();
+				connect(true, null);
 			}
 		}
 	}
@@ -728,7 +729,7 @@ public class BaseDevice implements PacketSink {
 
 						// Timer mode tries applyGroups first and falls back to storeGroups through
 						// the short-circuit OR; device mode only calls storeGroups.
-						boolean saved = (isTimer && network.applyGroups(getUniId(), groupData.groups) || network.storeGroups(getUniId(), groupData.groups));
+						boolean saved = (isTimer && network.applyGroups(getUniId(), groupData.list) || network.storeGroups(getUniId(), groupData.list));
 						if(!saved) {
 							finish(ErrorCodes.StorageCodes.saveFailed, "Update to network failed.");
 							return;
@@ -1027,16 +1028,16 @@ public class BaseDevice implements PacketSink {
 				final NetworkRouter.RouteResult route;
 				BaseProt.UdpPackageProt upp = (BaseProt.UdpPackageProt) frame;
 				upp.setNetworkId(this.network.getLocalId());
-				upp.setSessionKey(this.network.getSessionKey());
+				upp.setLGroupKey(this.network.getSessionKey());
 
-				// A direct route sets routing (true, false), a hub route (true, true); other
+				// A direct route sets the mask (true, false), a hub route (true, true); other
 				// routes keep the header's defaults.
 				route = this.getSession();
 				if(route != null) {
 					if(route.isDirect()) {
-						upp.setRouting(true, false);
+						upp.setMask(true, false);
 					} else if(route.isViaHub()) {
-						upp.setRouting(true, true);
+						upp.setMask(true, true);
 					}
 				}
 			}
@@ -1225,9 +1226,9 @@ public class BaseDevice implements PacketSink {
 
 				@Override
 				public BaseProt writeFields(BufProcessor buffer) {
-					// The opcode is assigned inside writeFields, so it is in place whenever the
+					// The opcode value is assigned inside writeFields, so it is in place whenever the
 					// frame is serialised.
-					opcode = (byte)-0x6F;
+					value = (byte)-0x6F;
 					super.writeFields(buffer);
 					buffer.writeBytes(payload);
 					return this;
@@ -1334,7 +1335,7 @@ public class BaseDevice implements PacketSink {
 
 		BaseProt.ModeProt.EasyTimerProt timer = new BaseProt.ModeProt.EasyTimerProt();
 
-		timer.setPos(target);
+		timer.setIndex(target);
 
 		boolean result = sendAsync(new BaseProt.IrKeyProt((byte) 8, false, true, timer),
 				6,
@@ -1348,7 +1349,7 @@ public class BaseDevice implements PacketSink {
 						buffer.readTag(result_timer);
 						// A reply for a different position is treated as a failure and passes a
 						// null timer.
-						if(result_timer.getPos() == target) {
+						if(result_timer.getIndex() == target) {
 							status = ProcCodes.SUCC;
 						}else {
 							status = ProcCodes.NOT_SUPPORTED;
@@ -1505,7 +1506,7 @@ public class BaseDevice implements PacketSink {
 		if(callback == null) return;
 
 		BaseProt.ModeProt.EasyTimerProt timer = new BaseProt.ModeProt.EasyTimerProt();
-		timer.requestFlags();
+		timer.clearIndex();
 
 		boolean result = sendAsync(new BaseProt.IrKeyProt((byte) 8, false, true, timer),
 				6,
@@ -1624,7 +1625,7 @@ public class BaseDevice implements PacketSink {
 			if(isSuccess(__frame, __result, __status)) {
 				BaseProt.IrKeyProt resp = new BaseProt.IrKeyProt();
 				BaseProt.ModeProt.OnOffProt tag = new BaseProt.ModeProt.OnOffProt();
-				resp.body = tag;
+				resp.codec = tag;
 				__buffer.readTag(resp);
 				if(callback != null) {
 					callback.onResponse(__status, tag);
@@ -1681,7 +1682,7 @@ public class BaseDevice implements PacketSink {
 		BaseProt.DiscoverProt probe = new BaseProt.DiscoverProt();
 		probe.mode = -1;
 		probe.count = 1;
-		probe.target = getUniId().getRaw();
+		probe.target = getUniId().toBytes();
 		// Clearing the probe time ensures that only a checkTimeout call after startTime counts as
 		// a reply.
 		lastProbeTime = 0;
@@ -2211,7 +2212,7 @@ public class BaseDevice implements PacketSink {
 				&& checkReady()
 		) {
 			BaseProt.UniIdPairProt data = new BaseProt.UniIdPairProt();
-			data.devId = coreRegistry().getUniId();
+			data.myId = coreRegistry().getUniId();
 			data.role = (byte) coreRegistry().getProtocolType();
 			// Sends the local endpoint's id and role with session command 0. A reply with a
 			// nonzero id overwrites this config's devId (cloned), role and protocol version.
@@ -2219,9 +2220,9 @@ public class BaseDevice implements PacketSink {
 				if(isSuccess(frame, result_, status)) {
 					BaseProt.DeviceAddrProt da = new BaseProt.DeviceAddrProt();
 					da.readFields(buffer);
-					if(da.devId.isNonZero()) {
-						config.devId = da.devId.clone();
-						config.role = UnsignedConversions.toUnsigned(da.role);
+					if(da.myId.isNonZero()) {
+						config.devId = da.myId.clone();
+						config.role = UnsignedConversions.toUnsigned(da.thisRole);
 						config.idProtVer = UnsignedConversions.toUnsigned(da.protVer);
 						syncStamps[5].recordSuccess();
 						return;
