@@ -1,0 +1,92 @@
+/*
+ * PENDING: moves to src/test/java/com/ws/up/frame/ when com.ws.up.frame, com.ws.up.frame.network and
+ * com.ws.up.base compile together (they are on build/excluded.txt until then). Not compiled by the build.
+ */
+package com.ws.up.frame;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ws.up.frame.network.GlobalNetwork;
+import com.ws.up.frame.network.NetworkEventDispatcher;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * The SDK start through CoreData (a saved network and the selected one come back), and the rule that
+ * joins the parts: a network's events reach the listeners registered with CoreData.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class) // App joins the build with the platform part
+public class CoreDataTest {
+    private final String term = UUID.randomUUID().toString();
+
+    @Before
+    public void localUser() {
+        CoreData.appContext = RuntimeEnvironment.getApplication();
+        // Networks made while logged out belong to the local user.
+        CoreData.getInstance().updateSession("", UniId.STAMP_ID.toString(), null, term);
+    }
+
+    private static GlobalNetwork create(CoreData core, String name) throws Exception {
+        CompletableFuture<GlobalNetwork> created = new CompletableFuture<>();
+        core.networkManager.createNetwork(name, (code, msg, net) -> created.complete(net));
+        GlobalNetwork net = created.get(10, TimeUnit.SECONDS);
+        assertNotNull(name + " not created", net);
+        return net;
+    }
+
+    @Test
+    public void startRestoresTheSavedNetworkAndSelectsItAgain() throws Exception {
+        CoreData first = CoreData.getInstance();
+        GlobalNetwork home = create(first, "Home");
+        GlobalNetwork office = create(first, "Office");
+        assertTrue(first.networkManager.switchTo(home, false));
+        first.settings.save();
+
+        // The next process: the singleton is made and started again from what was saved.
+        Field instance = CoreData.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        CoreData again = CoreData.getInstance();
+
+        assertTrue(again != first);
+        GlobalNetwork current = again.getCurrentNetwork();
+        assertNotNull("no network restored as current", current);
+        assertEquals(home.getLocalId(), current.getLocalId());
+        assertEquals("Home", current.getNetworkName());
+        assertNotNull(again.networkManager.getNetwork(office.getLocalId()));
+    }
+
+    @Test
+    public void networkEventsReachListenersRegisteredWithCoreData() throws Exception {
+        CoreData core = CoreData.getInstance();
+        List<GlobalNetwork> added = new CopyOnWriteArrayList<>();
+        NetworkEventDispatcher.NoOpNetworkListener listener = new NetworkEventDispatcher.NoOpNetworkListener() {
+            @Override
+            public void onNetworkAdded(GlobalNetwork network) {
+                added.add(network);
+            }
+        };
+        core.networkListeners.add(listener);
+        try {
+            GlobalNetwork net = create(core, "Garden");
+            assertTrue(added.contains(net));
+        } finally {
+            core.networkListeners.remove(listener);
+        }
+    }
+}
