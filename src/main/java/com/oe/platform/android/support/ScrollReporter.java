@@ -66,6 +66,9 @@ public class ScrollReporter {
     public void onStart(){
     }
 
+    public void onStop(){
+    }
+
     public void postTask(Runnable r){
     }
 

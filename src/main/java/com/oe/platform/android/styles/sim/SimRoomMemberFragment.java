@@ -12,7 +12,7 @@ import android.widget.Toast;
 import com.oe.platform.android.base.BaseFragment;
 import com.oe.platform.android.entity.Target;
 import com.oe.platform.android.styles.sim.room.MemberEditorBase;
-import com.oe.platform.android.util.SearchFilters;
+import com.oe.platform.android.util.CategoryList;
 import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.white.neutral.R;
 import com.oe.platform.android.widget.TintImageView;
@@ -187,20 +187,20 @@ public class SimRoomMemberFragment extends BaseFragment {
                 }
 
                 @Override
-                public List<SearchView.Filter<Integer>> getFilters() {
+                public List<SearchView.Selection<Integer>> getFilters() {
                     /* filter editor's label container */
-                    return new ArrayList<SearchView.Filter<Integer>>() {{
-                        add(SearchFilters.FIRST);
-                        add(SearchFilters.SECOND);
-                        add(SearchFilters.THIRD);
-                        add(SearchFilters.FOURTH);
-                        add(SearchFilters.FIFTH);
-                        add(SearchFilters.SIXTH);
-                        add(SearchFilters.SEVENTH);
-                        add(SearchFilters.EIGHTH);
-                        add(SearchFilters.NINTH);
-                        add(SearchFilters.TENTH);
-                        add(SearchFilters.ELEVENTH);
+                    return new ArrayList<SearchView.Selection<Integer>>() {{
+                        add(CategoryList.allCategory);
+                        add(CategoryList.lightCategory);
+                        add(CategoryList.socketCategory);
+                        add(CategoryList.curtainCategory);
+                        add(CategoryList.remoteCategory);
+                        add(CategoryList.doorSensorCategory);
+                        add(CategoryList.pirCategory);
+                        add(CategoryList.sensorCategory);
+                        add(CategoryList.relayCategory);
+                        add(CategoryList.authPanelCategory);
+                        add(CategoryList.otherCategory);
                     }};
                 }
             };

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 
 import com.oe.platform.android.base.BaseFragment;
 import com.oe.platform.android.entity.Target;
-import com.oe.platform.android.host.HostActivity;
+import com.oe.platform.android.activity.MainActivity;
 import com.oe.platform.android.styles.sim.SimEditRoomFragment;
 import com.oe.platform.android.styles.sim.adapter.RoomTargetAdapter;
 import com.oe.platform.android.util.UiUtils;
@@ -57,7 +57,7 @@ public class RoomList implements BGARefreshLayout.BGARefreshLayoutDelegate {
     private boolean attached = false;
     private BGANormalRefreshViewHolder refreshHolder;
     public boolean visible = false;
-    private com.oe.platform.android.preload.ItemPreloader prefetcher = new com.oe.platform.android.preload.ItemPreloader();
+    private com.oe.platform.android.support.ScrollReporter prefetcher = new com.oe.platform.android.support.ScrollReporter();
     private RecyclerView.OnScrollListener scrollListener;
     /**
      * Reused buffer for the prefetcher: index 0 holds a placeholder object and the room members
@@ -207,7 +207,7 @@ public class RoomList implements BGARefreshLayout.BGARefreshLayoutDelegate {
      * Binds the view to a room. A null network only shows an error; nothing is loaded or
      * registered. Calling it again for another room makes loads from earlier calls stale.
      */
-    public void bind(BaseFragment fragment, GlobalNetwork n, NetworkModel.Room room, HostActivity activity) {
+    public void bind(BaseFragment fragment, GlobalNetwork n, NetworkModel.Room room, MainActivity activity) {
         if (n == null) {
             UiUtils.showToastRes(R.string.internal_error, false);
             return;
@@ -245,7 +245,7 @@ public class RoomList implements BGARefreshLayout.BGARefreshLayoutDelegate {
                         items.clear();
                         items.add(new Object());
                         items.addAll(devices);
-                        prefetcher.preload(items, firstVisibleItem, lastVisibleItem);
+                        prefetcher.reportVisibleItems(items, firstVisibleItem, lastVisibleItem + 1);
                     }
                 }
             }
@@ -315,7 +315,7 @@ public class RoomList implements BGARefreshLayout.BGARefreshLayoutDelegate {
             return;
         if (!visible)
             return;
-        prefetcher.restart();
+        prefetcher.onStart();
     }
 
     /**
@@ -348,6 +348,6 @@ public class RoomList implements BGARefreshLayout.BGARefreshLayoutDelegate {
         visible = false;
         // Preloading stops while hidden. onNetworkChanged also checks visible before restarting
         // it.
-        prefetcher.stop();
+        prefetcher.onStop();
     }
 }

@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import butterknife.BindView;
 
-import com.oe.platform.android.image.ImageCallbacks;
 import com.oe.platform.android.image.ImageLoader;
 import com.oe.platform.android.config.AppConfig;
 import com.oe.platform.android.util.SdkUtil;
@@ -68,9 +67,9 @@ public class SimAboutDevice extends com.oe.platform.android.base.BaseFragment {
         mTvName.setText(SdkUtil.getNameById(shortId));//产品名称
         mTvModelName.setText(AppConfig.getNetworkLabel(uniId));
         // load the brand image, falling back to the default icon
-        ImageLoader.getInstance().load(this, mIvProductBrand, null, AppConfig.getNetworkExtra(uniId), new ImageCallbacks.FailListener() {
+        ImageLoader.getInstance().load(this, mIvProductBrand, null, AppConfig.getNetworkExtra(uniId), new ImageLoader.LoadCallback() {
             @Override
-            public void onError() {
+            public void onFailure() {
                 runSafely(() -> mIvProductBrand.setImageResource(R.drawable.product_default_icon));
             }
         });

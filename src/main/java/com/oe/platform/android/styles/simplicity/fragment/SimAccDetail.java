@@ -10,12 +10,12 @@ import android.widget.TextView;
 
 import butterknife.BindView;
 
-import com.oe.platform.android.util.SessionCleaner;
 import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.white.neutral.R;
 import com.oe.platform.android.widget.TintedProgressDialog;
 import com.oe.platform.android.widget.TintImageView;
 import app.account.AccountManager;
+import app.cloud.session.SessionManager;
 import com.ws.account.callback.AccountListener;
 
 /**
@@ -76,10 +76,10 @@ public class SimAccDetail extends com.oe.platform.android.base.BaseFragment {
                         //不可取消
                         logoutDialog.setCancelable(false);
                         logoutDialog.show();
-                        // The result arrives through logoutListener. SessionCleaner.clear runs
+                        // The result arrives through logoutListener. SessionManager.onLogout runs
                         // right after the request, without waiting for it.
                         AccountManager.getInstance().session().logout();
-                        SessionCleaner.clear();
+                        SessionManager.getInstance().onLogout(getContext());
 
                     })
                     .b(R.string.cancel, (dialog, which) -> dialog.dismiss())

@@ -14,7 +14,6 @@ import android.widget.Toast;
 import butterknife.BindView;
 
 import com.oe.platform.android.config.AppConfig;
-import com.oe.platform.android.settings.SyncManager;
 import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.white.neutral.R;
 import com.ws.up.frame.CoreData;
@@ -63,7 +62,7 @@ public class SimCreateFirstNet extends com.oe.platform.android.base.BaseFragment
                         // Selects latestNetwork() rather than the callback's network argument, and
                         // starts sync before navigating.
                         AppConfig.selectNetwork(AppConfig.latestNetwork());
-                        SyncManager.start();
+                        CoreData.getInstance().syncManager.sync();
                         runSafely(() -> replaceFragment(SimMain.class, null, false, false));
                         break;
                     default:
