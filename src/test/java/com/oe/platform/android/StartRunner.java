@@ -59,9 +59,10 @@ public class StartRunner {
     public static void startStandIns() throws Exception {
         String url = StandInServer.start();
         String[][] settings = {{"standin.account.url", ""}, {"standin.api.url", ""}, {"standin.update.url", "/app/update.json"},
-                {"standin.upload.url", "/upload/"}, {"standin.reachability.url", "/reachability"}, {"standin.weather.url", "/weather/all"}};
+                {"standin.upload.url", "/upload/"}, {"standin.reachability.url", "/reachability"}, {"standin.weather.url", "/weather/all"},
+                {"standin.share.api.url", ""}, {"standin.api.host", null}};
         for (String[] setting : settings) {
-            System.setProperty(setting[0], url + setting[1]);
+            System.setProperty(setting[0], setting[1] == null ? "127.0.0.1" : url + setting[1]);
         }
     }
 

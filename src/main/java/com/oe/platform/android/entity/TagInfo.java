@@ -25,6 +25,16 @@ public final class TagInfo {
 
     public static final Companion Companion = new Companion(null);
 
+    /** Companion.getTagInfo, for callers that name it on the class (Kotlin can't reach the Companion field). */
+    public static TagInfo getTagInfo(BaseProt.TlvHeader tag) {
+        return Companion.getTagInfo(tag);
+    }
+
+    /** Companion.valid, on the class. */
+    public static boolean valid(int type) {
+        return Companion.valid(type);
+    }
+
     public static final class Companion {
 
         private Companion() {

@@ -1,6 +1,7 @@
 /*
  * The weather service's reply as Gson maps it: the current temperature and humidity (value and
- * unit, as text) and the air quality's PM2.5 reading.
+ * unit, as text), the air quality's PM2.5 reading and who provides it (brandInfo: the providers'
+ * names in Chinese and English).
  */
 package com.oe.platform.android.entity;
 
@@ -20,5 +21,19 @@ public class WeatherInfo {
 
     public static class Aqi {
         public String pm25;
+        public BrandInfo brandInfo;
+    }
+
+    public static class BrandInfo {
+        public java.util.List<Brand> brands;
+    }
+
+    public static class Brand {
+        public Names names;
+    }
+
+    public static class Names {
+        public String zh_CN;
+        public String en_US;
     }
 }
