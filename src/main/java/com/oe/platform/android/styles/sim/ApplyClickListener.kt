@@ -1,7 +1,7 @@
 /*
  * Handles the apply button of a network dialog by dismissing the dialog and then acting on the
- * listener's target. When mIsConfig is set, the target is uploaded as a
- * NetworkConfig.GlobalNetConfig through the fragment. On success, a message-only EditTextDialog
+ * listener's target. When upload is set, the target is uploaded as a
+ * NetworkConfig.DeviceRecord through the fragment. On success, a message-only EditTextDialog
  * offers to switch to the network matching its networkId; on failure, a toast shows the result
  * code. Otherwise the target is treated as a GlobalNetwork and switched to directly.
  */
@@ -19,6 +19,7 @@ import com.ws.up.frame.ProcCodes
 import com.ws.up.frame.ProcCodes.ResultCallback
 import com.ws.up.frame.network.GlobalNetwork
 import com.ws.up.frame.network.NetworkConfig
+import com.oe.platform.android.styles.sim.SimNetlistFragment.ShowNetworkDialogListener.NetworkDialogInitializer
 
 /**
  * mInitializer supplies the listener (target, fragment, config flag), the context and the current
@@ -28,16 +29,16 @@ class ApplyClickListener(private val mInitializer: NetworkDialogInitializer, pri
         View.OnClickListener {
     override fun onClick(view: View) {
         mDialog.dismiss()
-        // mIsConfig decides which type mTarget is cast to, so the flag and the target's actual
+        // upload decides which type network is cast to, so the flag and the target's actual
         // type must agree or the cast throws.
-        if (mInitializer.mListener.mIsConfig) {
-            mInitializer.mListener.mFragment.uploadConfig(mInitializer.mListener.mTarget as NetworkConfig.GlobalNetConfig, object : ResultCallback<GlobalNetwork?>
+        if (mInitializer.listener.upload) {
+            mInitializer.listener.fragment.uploadNetworkConfig(mInitializer.listener.network as NetworkConfig.DeviceRecord, object : ResultCallback<GlobalNetwork>
             {
 
                 override fun onResult(code: Int, msg: String?, obj: GlobalNetwork?)
                 {
                     if (code == ProcCodes.SUCC) {
-                        val dialog = EditTextDialog(mInitializer.context)
+                        val dialog = EditTextDialog(mInitializer.activity)
                         dialog.setMessage(UiUtils.getStringRes(R.string.upload_net_success_use_now))
                         dialog.setButtonListener(object : DialogInterface.OnClickListener {
                             override fun onClick(di: DialogInterface, i: Int)
@@ -50,7 +51,7 @@ class ApplyClickListener(private val mInitializer: NetworkDialogInitializer, pri
                                     // switchNetwork is not checked here.
                                     AppSettings.switchNetwork(
                                             CoreData.getInstance().networkManager.getNetwork(
-                                                    (mInitializer.mListener.mTarget as NetworkConfig.GlobalNetConfig).networkId
+                                                    (mInitializer.listener.network as NetworkConfig.DeviceRecord).networkId
                                             )
                                     )
                                 }
@@ -61,7 +62,7 @@ class ApplyClickListener(private val mInitializer: NetworkDialogInitializer, pri
 
                         // onShown is called right after the prompt is shown, whatever the user
                         // later chooses.
-                        mInitializer.mListener.mFragment.onShown()
+                        mInitializer.listener.fragment.onShown()
                     } else {
                         // The code is appended after " :", so code 5 shows as the failure text
                         // followed by " :5".
@@ -72,13 +73,13 @@ class ApplyClickListener(private val mInitializer: NetworkDialogInitializer, pri
             })
         } else {
             // Nothing happens when the target already has the current network's localId; when
-            // mNetwork is null the left side is null and a switch is attempted. notifyPager runs
+            // currentNetwork is null the left side is null and a switch is attempted. notifyPager runs
             // only if switchNetwork returns true, because && short-circuits.
-            if (mInitializer.mNetwork?.localId != (mInitializer.mListener.mTarget as GlobalNetwork).localId && AppSettings.switchNetwork(
-                            mInitializer.mListener.mTarget as GlobalNetwork
+            if (mInitializer.currentNetwork?.localId != (mInitializer.listener.network as GlobalNetwork).localId && AppSettings.switchNetwork(
+                            mInitializer.listener.network as GlobalNetwork
                     )
             ) {
-                notifyPager(mInitializer.mListener.mFragment)
+                notifyPager(mInitializer.listener.fragment)
             }
         }
     }

@@ -7,6 +7,7 @@ package com.oe.platform.android.styles.sim
 import android.app.Dialog
 import android.view.View
 import com.ws.up.frame.network.GlobalNetwork
+import com.oe.platform.android.styles.sim.SimNetlistFragment.ShowNetworkDialogListener.NetworkDialogInitializer
 
 class ApplyNetClickListener(
         private val mInitializer: NetworkDialogInitializer,
@@ -14,7 +15,7 @@ class ApplyNetClickListener(
 ) : View.OnClickListener {
     override fun onClick(view: View) {
         mDialog.dismiss()
-        openEditNetwork(mInitializer.mListener.mFragment, mInitializer.mListener.mTarget as GlobalNetwork)
+        mInitializer.listener.fragment.editNetwork(mInitializer.listener.network as GlobalNetwork)
     }
 
 }

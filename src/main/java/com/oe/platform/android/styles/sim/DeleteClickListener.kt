@@ -31,6 +31,7 @@ import com.ws.up.frame.ProcCodes
 import com.ws.up.frame.ProcCodes.ResultCallback
 import com.ws.up.frame.network.GlobalNetwork
 import com.ws.up.frame.network.NetworkConfig
+import com.oe.platform.android.styles.sim.SimNetlistFragment.ShowNetworkDialogListener.NetworkDialogInitializer
 
 class DeleteClickListener(private val mInitializer: NetworkDialogInitializer, private val mDialog: Dialog) :
         View.OnClickListener {
@@ -51,7 +52,7 @@ class DeleteClickListener(private val mInitializer: NetworkDialogInitializer, pr
                                     // the toast and the fragment refresh.
                                     SdkUtil.unsubscribePushTopic(network)
                                     UiUtils.showToastResWithDuration(R.string.delete_success, Toast.LENGTH_SHORT)
-                                    mInitializer.mListener.mFragment.onShown()
+                                    mInitializer.listener.fragment.onShown()
                                 } else {
                                     UiUtils.showToastWithDuration(
                                             UiUtils.getStringRes(R.string.delete_failed).toString() + ": " + code,
@@ -62,60 +63,60 @@ class DeleteClickListener(private val mInitializer: NetworkDialogInitializer, pr
                         })
                     }
                 }
-                if (mInitializer.mListener.mIsConfig) {
+                if (mInitializer.listener.upload) {
                     // The config leaves the fragment's list immediately, before the removal result
-                    // arrives, and rebuildLabels also runs without waiting for the callback.
-                    getConfigs(mInitializer.mListener.mFragment).remove(mInitializer.mListener.mTarget)
+                    // arrives, and buildLabelGroups also runs without waiting for the callback.
+                    mInitializer.listener.fragment.configs.remove(mInitializer.listener.network as NetworkConfig.DeviceRecord)
                     CoreData.getInstance().networkManager.removeLocalNetwork(
-                            (mInitializer.mListener.mTarget as NetworkConfig.GlobalNetConfig).networkId,
+                            (mInitializer.listener.network as NetworkConfig.DeviceRecord).networkId,
                             callback
                     )
-                    rebuildLabels(mInitializer.mListener.mFragment)
+                    mInitializer.listener.fragment.buildLabelGroups()
                 } else {
                     // Refuses to delete the last network: when there is one label group holding
                     // one network, the only_one_net toast is shown and the method returns before
                     // anything is removed.
-                    if (getLabelGroups(mInitializer.mListener.mFragment).size == 1 && getLabelGroups(mInitializer.mListener.mFragment)[0].networks.size == 1) {
-                        UiUtils.showToastWithDuration(mInitializer.mListener.mFragment.getString(R.string.only_one_net), Toast.LENGTH_SHORT)
+                    if (mInitializer.listener.fragment.labelGroups.size == 1 && mInitializer.listener.fragment.labelGroups[0].networks.size == 1) {
+                        UiUtils.showToastWithDuration(mInitializer.listener.fragment.getString(R.string.only_one_net), Toast.LENGTH_SHORT)
                         return
                     }
-                    if ((mInitializer.mListener.mTarget as GlobalNetwork).localId == mInitializer.mNetwork?.localId) {
+                    if ((mInitializer.listener.network as GlobalNetwork).localId == mInitializer.currentNetwork?.localId) {
                         // the deleted network is the current one: switch to a neighbour first
-                        val index = synchronized(getNetworks(mInitializer.mListener.mFragment), {
+                        val index = synchronized(mInitializer.listener.fragment.networks, {
                             // The list is locked for the indexOf call and locked again for the
                             // lookup below, but it is released in between.
-                            getNetworks(mInitializer.mListener.mFragment).indexOf(mInitializer.mListener.mTarget)
+                            mInitializer.listener.fragment.networks.indexOf(mInitializer.listener.network)
                         })
                         // Neighbours are tried in the order previous, two before, then next; for
                         // example, index 3 in a list of 5 gives 2, 1, 4, and position 2 is chosen.
                         val candidates = intArrayOf(index - 1, index - 2, index + 1)
-                        val nextNetwork = synchronized(getNetworks(mInitializer.mListener.mFragment), {
+                        val nextNetwork = synchronized(mInitializer.listener.fragment.networks, {
                             // Candidates failing the range check are skipped; if none passes,
                             // nextNetwork is null and no switch happens.
-                            val position = candidates.firstOrNull { it > 0 && it < getNetworks(mInitializer.mListener.mFragment).size }
-                            if (position != null) getNetworks(mInitializer.mListener.mFragment)[position] else null
+                            val position = candidates.firstOrNull { it >= 0 && it < mInitializer.listener.fragment.networks.size }
+                            if (position != null) mInitializer.listener.fragment.networks[position] else null
                         })
                         // notifyPager runs only when a neighbour was found and switchNetwork
                         // returned true.
                         if (nextNetwork != null && AppSettings.switchNetwork(nextNetwork)) {
-                            notifyPager(mInitializer.mListener.mFragment)
+                            notifyPager(mInitializer.listener.fragment)
                         }
                     }
 
                     // The target is removed from the list only after the neighbour lookup, which
                     // needs it still present; quitNetwork then reports through the shared
                     // callback.
-                    synchronized(getNetworks(mInitializer.mListener.mFragment), { getNetworks(mInitializer.mListener.mFragment).remove(mInitializer.mListener.mTarget) })
-                    CoreData.getInstance().networkManager.quitNetwork(mInitializer.mListener.mTarget as GlobalNetwork, callback)
+                    synchronized(mInitializer.listener.fragment.networks, { mInitializer.listener.fragment.networks.remove(mInitializer.listener.network as GlobalNetwork) })
+                    CoreData.getInstance().networkManager.quitNetwork(mInitializer.listener.network as GlobalNetwork, callback)
 
-                    rebuildLabels(mInitializer.mListener.mFragment)
+                    mInitializer.listener.fragment.buildLabelGroups()
                 }
             }
         }
         // Owned GlobalNetworks get the typed-confirmation dialog; configs and non-owned networks
         // get the simpler prompt below.
-        if (mInitializer.mListener.mTarget is GlobalNetwork && (mInitializer.mListener.mTarget as GlobalNetwork)!!.isOwner) {
-            val builder = AlertDialog.Builder(mInitializer.context)
+        if (mInitializer.listener.network is GlobalNetwork && (mInitializer.listener.network as GlobalNetwork)!!.isOwner) {
+            val builder = AlertDialog.Builder(mInitializer.activity)
             builder.setView(R.layout.dialog_delete_net)
             val dialog = builder.create()
             // The views are looked up in onShow, after the dialog has built its content from the
@@ -130,7 +131,7 @@ class DeleteClickListener(private val mInitializer: NetworkDialogInitializer, pr
                     val tvCancel = window.findViewById<View>(R.id.tv_cancel) as TextView
                     // The consequences text is HTML rendered with Html.fromHtml into the tv_tip3
                     // view held as tvTip1.
-                    tvTip1.setText(Html.fromHtml(mInitializer.mListener.mFragment.getString(R.string.net_delete_consequences3)))
+                    tvTip1.setText(Html.fromHtml(mInitializer.listener.fragment.getString(R.string.net_delete_consequences3)))
                     tvCancel.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(view: View?) {
                             dialog.dismiss()
@@ -156,8 +157,8 @@ class DeleteClickListener(private val mInitializer: NetworkDialogInitializer, pr
                             // characters up to ' ' and lowercased before comparing; for example,
                             // if the phrase were "Delete", the input " DELETE " would enable the
                             // button, and any mismatch disables it again.
-                            tvDetele.isEnabled = mInitializer.mListener.mFragment.getString(R.string.i_confirm_delete).trim { it <= ' ' }.toLowerCase().equals(
-                                    editable.toString().trim { it <= ' ' }.toLowerCase()
+                            tvDetele.isEnabled = mInitializer.listener.fragment.getString(R.string.i_confirm_delete).trim { it <= ' ' }.lowercase().equals(
+                                    editable.toString().trim { it <= ' ' }.lowercase()
                             )
                         }
 
@@ -186,7 +187,7 @@ class DeleteClickListener(private val mInitializer: NetworkDialogInitializer, pr
             })
             dialog.show()
         } else {
-            val dialog = EditTextDialog(mInitializer.context)
+            val dialog = EditTextDialog(mInitializer.activity)
             dialog.setTitle(UiUtils.getStringRes(R.string.sure_to_delete_network))
             dialog.setMessage(UiUtils.getStringRes(R.string.delete_network_tip))
             dialog.setButtonListener(object : DialogInterface.OnClickListener {

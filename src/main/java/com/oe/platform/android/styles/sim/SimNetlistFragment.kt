@@ -71,7 +71,6 @@ import com.ws.up.frame.network.NetworkConfig.DeviceRecord
 import com.ws.up.frame.network.NetworkSharing
 import com.ws.up.ui.config.UiFeedbackHelper
 import com.ws.utils.ErrorCodes
-import com.ws.utils.L
 import com.ws.utils.logging.Logger
 
 /**
@@ -88,17 +87,17 @@ class SimNetlistFragment : TitleBarFragment() {
      * Device records shown in the trailing tab; the page holders and adapters receive this same
      * list object, not a copy.
      */
-    private val configs = ArrayList<NetworkConfig.DeviceRecord>()
+    internal val configs = ArrayList<NetworkConfig.DeviceRecord>()
     /**
      * Accessed under synchronized(networks) both when it is replaced in onShown and when it is
      * read in buildLabelGroups.
      */
-    private val networks = ArrayList<GlobalNetwork>()
+    internal val networks = ArrayList<GlobalNetwork>()
     /**
      * labels is rebuilt from labelGroups in the same order, so index i in both lists names the
      * same tab.
      */
-    private val labelGroups = ArrayList<LabelGroup>()
+    internal val labelGroups = ArrayList<LabelGroup>()
     private val labels = ArrayList<String>()
     /**
      * True means linear mode. New PageHolders read it in their init block, so pages created later
@@ -112,14 +111,14 @@ class SimNetlistFragment : TitleBarFragment() {
      * exception is printed and swallowed, so any groups built before it remain. The method ends by
      * installing a new PageAdapter, so every page is recreated rather than updated.
      */
-    private fun buildLabelGroups() {
+    internal fun buildLabelGroups() {
         labelGroups.clear()
         // Copied so the "all" group is not affected when onShown clears and refills networks.
         val all = ArrayList(networks)
         labelGroups.add(LabelGroup(getString(R.string.all), all))
         try { synchronized(networks) { networks.forEach {
             val nets = it.customRoles
-            L.dbTag(tag, "Labels of network ${it.networkName}: ${nets.contentToString()}")
+            Logger.debug(tag, "Labels of network ${it.networkName}: ${nets.contentToString()}")
             nets.forEach { label ->
                 if (!TextUtils.isEmpty(label)) {
                     val group = LabelGroup(label, ArrayList())
@@ -133,16 +132,16 @@ class SimNetlistFragment : TitleBarFragment() {
         } } }
         catch (e: Throwable) { e.printStackTrace() }
         labels.clear(); labelGroups.forEach { labels.add(it.label) }
-        L.dbTag(tag, "Label list: $labels")
+        Logger.debug(tag, "Label list: $labels")
         // Skipped when the fragment has no activity.
-        getActivity()?.also { requireView().findViewById<ViewPager>(ViewIds.pager).adapter = PageAdapter(it) }
+        getActivity()?.also { requireView().findViewById<ViewPager>(ViewIds.pager)!!.adapter = PageAdapter(it) }
     }
 
     /**
      * Casts the pager's adapter to PageAdapter, so it relies on onContentViewCreated or
      * buildLabelGroups having set one.
      */
-    private fun refreshPager() = requireView().findViewById<ViewPager>(ViewIds.pager).adapter.run { (this as PageAdapter).refreshPages() }
+    internal fun refreshPager() = requireView().findViewById<ViewPager>(ViewIds.pager)!!.adapter.run { (this as PageAdapter).refreshPages() }
 
     /**
      * config tells the listener whether data is a DeviceRecord (true) or a GlobalNetwork (false).
@@ -154,10 +153,10 @@ class SimNetlistFragment : TitleBarFragment() {
      * so the user waits for UploadNetworkCallback, which receives the fragment, the caller's
      * callback and the record. Nothing in this method dismisses it.
      */
-    private fun uploadNetworkConfig(config: NetworkConfig.DeviceRecord, callback: ProcCodes.ResultCallback<GlobalNetwork>) {
+    internal fun uploadNetworkConfig(config: NetworkConfig.DeviceRecord, callback: ProcCodes.ResultCallback<GlobalNetwork>) {
         if (progressDialog == null) progressDialog = TintedProgressDialog(getActivity())
         progressDialog!!.setMessage(UiUtils.getStringRes(R.string.uploading_network)); progressDialog!!.setCancelable(false); progressDialog!!.show()
-        CoreData.instance.networkManager.uploadNetwork(config.networkId, UploadNetworkCallback(this, callback, config))
+        CoreData.getInstance().networkManager.uploadNetwork(config.networkId, UploadNetworkCallback(this, callback, config))
     }
 
     /**
@@ -178,7 +177,7 @@ class SimNetlistFragment : TitleBarFragment() {
      * login prompt. A GlobalNetwork is shared only when isSelfManager is true, otherwise a toast
      * is shown. Any other value is cast to DeviceRecord without a check and uploaded.
      */
-    private fun handleItemClick(network: Any?) {
+    internal fun handleItemClick(network: Any?) {
         if (!SdkUtil.checkAdminPermission(true)) return
         val account = AccountManager.getInstance()
         // When the account's user id equals this fixed id, a message dialog with its edit field
@@ -200,26 +199,26 @@ class SimNetlistFragment : TitleBarFragment() {
         } else uploadNetworkConfig(network as NetworkConfig.DeviceRecord, SyncNetworkCallback(network))
     }
 
-    private fun editNetwork(network: GlobalNetwork) { showNetworkDialog(false, network) }
+    internal fun editNetwork(network: GlobalNetwork) { showNetworkDialog(false, network) }
     /**
      * Stores the mode for pages created later and applies it to every live page through pageMap.
      */
     private fun setContentVisible(visible: Boolean) {
         expanded = visible
-        requireView().findViewById<ViewPager>(ViewIds.pager).adapter.run { (this as PageAdapter).pageMap.forEach { it.key.setLinearMode(visible) } }
+        requireView().findViewById<ViewPager>(ViewIds.pager)!!.adapter.run { (this as PageAdapter).pageMap.forEach { it.key.setLinearMode(visible) } }
     }
 
     /**
      * Marks the title layout with a true tag before handing it to the base class as the title bar.
      */
-    override fun createTitleBar(): ViewGroup { requireView().findViewById<RelativeLayout>(ViewIds.rlTitle).setTag(true); return requireView().findViewById(ViewIds.rlTitle) }
+    override fun createTitleBar(): ViewGroup { requireView().findViewById<RelativeLayout>(ViewIds.rlTitle)!!.setTag(true); return requireView().findViewById(ViewIds.rlTitle) }
     override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): LinearLayout = inflater.inflate(R.layout.frag_sim_netlist, container, false) as LinearLayout
 
     override fun onContentViewCreated(contentView: View?, savedInstanceState: Bundle?) {
         super.onContentViewCreated(contentView, savedInstanceState)
-        requireView().findViewById<TintImageView>(ViewIds.ivBack) .setOnClickListener(object : View.OnClickListener { override fun onClick(v: View) { popBackStackSafely() } })
-        requireView().findViewById<TintImageView>(ViewIds.ivScan) .setOnClickListener(object : View.OnClickListener { override fun onClick(v: View) { SdkUtil   .openCameraScanner(this@SimNetlistFragment, SimLoginFragment::class.java) } })
-        requireView().findViewById<TintImageView>(ViewIds.ivAdd)  .setOnClickListener(object : View.OnClickListener { override fun onClick(v: View) { showNetworkDialog(true, null) } })
+        requireView().findViewById<TintImageView>(ViewIds.ivBack)!! .setOnClickListener(object : View.OnClickListener { override fun onClick(v: View) { popBackStackSafely() } })
+        requireView().findViewById<TintImageView>(ViewIds.ivScan)!! .setOnClickListener(object : View.OnClickListener { override fun onClick(v: View) { SdkUtil   .openCameraScanner(this@SimNetlistFragment, SimLoginFragment::class.java) } })
+        requireView().findViewById<TintImageView>(ViewIds.ivAdd)!!  .setOnClickListener(object : View.OnClickListener { override fun onClick(v: View) { showNetworkDialog(true, null) } })
 
         // Both rotations pivot on the icon's centre. fillAfter keeps the end angle, so the arrow
         // stays flipped after the 200 ms animation.
@@ -227,17 +226,17 @@ class SimNetlistFragment : TitleBarFragment() {
         val upAnim   = RotateAnimation(180f, 0f, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f)
         downAnim.fillAfter = true; downAnim.duration = 200L
         upAnim  .fillAfter = true; upAnim  .duration = 200L
-        requireView().findViewById<ImageView>(ViewIds.ivDown).setOnClickListener(object : View.OnClickListener {
+        requireView().findViewById<ImageView>(ViewIds.ivDown)!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                requireView().findViewById<ImageView>(ViewIds.ivDown).clearAnimation()
+                requireView().findViewById<ImageView>(ViewIds.ivDown)!!.clearAnimation()
                 var visiable = View.GONE
                 // isSelected holds the toggle state. When selected, the place row is hidden;
                 // otherwise it is shown. The flag is flipped at the end of the click.
-                if (requireView().findViewById<ImageView>(ViewIds.ivDown).isSelected) { requireView().findViewById<ImageView>(ViewIds.ivDown).startAnimation(downAnim); visiable = View.GONE }
-                else                                                                  { requireView().findViewById<ImageView>(ViewIds.ivDown).startAnimation(upAnim  ); visiable = View.VISIBLE }
-                requireView().findViewById<TextView>(ViewIds.tvAll).visibility    = visiable
-                requireView().findViewById<LinearLayout>(ViewIds.llPlace).visibility = visiable
-                requireView().findViewById<ImageView>(ViewIds.ivDown).isSelected = !requireView().findViewById<ImageView>(ViewIds.ivDown).isSelected
+                if (requireView().findViewById<ImageView>(ViewIds.ivDown)!!.isSelected) { requireView().findViewById<ImageView>(ViewIds.ivDown)!!.startAnimation(downAnim); visiable = View.GONE }
+                else                                                                  { requireView().findViewById<ImageView>(ViewIds.ivDown)!!.startAnimation(upAnim  ); visiable = View.VISIBLE }
+                requireView().findViewById<TextView>(ViewIds.tvAll)!!.visibility    = visiable
+                requireView().findViewById<LinearLayout>(ViewIds.llPlace)!!.visibility = visiable
+                requireView().findViewById<ImageView>(ViewIds.ivDown)!!.isSelected = !requireView().findViewById<ImageView>(ViewIds.ivDown)!!.isSelected
             }
         })
 
@@ -251,9 +250,9 @@ class SimNetlistFragment : TitleBarFragment() {
             scanner = QrShareJoinController(it, object : ProcCodes.ResultCallback<NetworkSharing.SharedNetwork> {
                 override fun onResult(code: Int, reason: String?, shared: NetworkSharing.SharedNetwork?) {
                     onShown()
-                    L.dbTag(tag, "Get shared network: { code: $code, reason: $reason, network: $shared}")
+                    Logger.debug(tag, "Get shared network: { code: $code, reason: $reason, network: $shared}")
                     if (code == ProcCodes.SUCC) postDelayedOnWorker(object: Runnable { override fun run() {
-                        val network = CoreData.instance.networkManager.findNetwork(shared!!.netId)
+                        val network = CoreData.getInstance().networkManager.findNetwork(shared!!.netId)
                         onShown()
                         if (network != null) {
                             UiUtils.showToastWithDuration(getString(R.string.get_share_net_success), 1)
@@ -265,9 +264,9 @@ class SimNetlistFragment : TitleBarFragment() {
             })
             // The adapter must be set before setupWithViewPager, because the tabs take their
             // titles from getPageTitle.
-            requireView().findViewById<ViewPager>(ViewIds.pager).adapter = PageAdapter(it)
-            requireView().findViewById<TabLayout>(ViewIds.tabLayout).setSelectedTabIndicatorColor(ThemeColors.getThemeMode())
-            requireView().findViewById<TabLayout>(ViewIds.tabLayout).setupWithViewPager(requireView().findViewById(ViewIds.pager))
+            requireView().findViewById<ViewPager>(ViewIds.pager)!!.adapter = PageAdapter(it)
+            requireView().findViewById<TabLayout>(ViewIds.tabLayout)!!.setSelectedTabIndicatorColor(ThemeColors.getThemeMode())
+            requireView().findViewById<TabLayout>(ViewIds.tabLayout)!!.setupWithViewPager(requireView().findViewById(ViewIds.pager))
             requireView().findViewById<TabLayout>(ViewIds.tabLayout)?.tabMode = TabLayout.MODE_SCROLLABLE
             // Loads the data, and keeps the scanner listening until onViewDestroyedHook turns it
             // off.
@@ -292,16 +291,16 @@ class SimNetlistFragment : TitleBarFragment() {
     override fun onShown() {
         cancelBackgroundTask(object : Runnable { override fun run() {
             var newNetworks = ArrayList<GlobalNetwork>()
-            CoreData.instance.networkManager.networkMap?.values?.also { if (it.isNotEmpty()) newNetworks = ArrayList(it) }
+            CoreData.getInstance().networkManager.networkMap?.values?.also { if (it.isNotEmpty()) newNetworks = ArrayList(it) }
             var newConfig: List<NetworkConfig.DeviceRecord>? = null
-            if (UniId.STAMP_ID != CoreData.instance.session.userId) newConfig = CoreData.instance.networkManager.findConfigs(UniId.STAMP_ID)
+            if (UniId.STAMP_ID != CoreData.getInstance().account.userId) newConfig = CoreData.getInstance().networkManager.findConfigs(UniId.STAMP_ID)
             val confirm = newConfig
             postIfAlive(object : Runnable {
                 override fun run() {
                     // Synchronized on the same list that buildLabelGroups locks while it iterates.
                     synchronized(networks) { networks.clear(); networks.addAll(newNetworks) }
                     configs .clear(); confirm?.also { if (it.isNotEmpty()) configs .addAll(it) }
-                    L.dbTag(tag, "Update configs......")
+                    Logger.debug(tag, "Update configs......")
                     buildLabelGroups()
                 }
             })
@@ -316,7 +315,7 @@ class SimNetlistFragment : TitleBarFragment() {
      */
     override fun onResumed() {
         super.onResumed()
-        contentLayout.findViewById<View>(R.id.llTip).setOnClickListener(object : View.OnClickListener {
+        contentLayout.findViewById<View>(R.id.llTip)!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 getContext()?.also { AlertDialog.Builder(it).setView(R.layout.dialog_network_tip).create().apply {
                     setOnShowListener(CopyViewShowListener(this))
@@ -333,8 +332,8 @@ class SimNetlistFragment : TitleBarFragment() {
     inner class PageHolder(val rootView: View, val activity: Activity) {
         private var networks = ArrayList<GlobalNetwork>()
         private var configs = ArrayList<NetworkConfig.DeviceRecord>()
-        val accountText: TextView = rootView.findViewById(ViewIds.tvAccount)
-        val recycler: RecyclerView = rootView.findViewById(ViewIds.recycler); val switchBar: LinearLayout = rootView.findViewById(ViewIds.llSwitch); val modeIcon: ImageView = rootView.findViewById(ViewIds.ivMode)
+        val accountText: TextView = rootView.findViewById(ViewIds.tvAccount)!!
+        val recycler: RecyclerView = rootView.findViewById(ViewIds.recycler)!!; val switchBar: LinearLayout = rootView.findViewById(ViewIds.llSwitch)!!; val modeIcon: ImageView = rootView.findViewById(ViewIds.ivMode)!!
         val linearLayoutManager = LinearLayoutManager(rootView.context)
         val gridLayoutManager   = GridLayoutManager  (rootView.context, 3)
         val linearDecoration    = UiUtils.createHorizontalDivider(activity)
@@ -412,7 +411,7 @@ class SimNetlistFragment : TitleBarFragment() {
         }
         override fun destroyItem(container: ViewGroup, position: Int, obj: Any) { val holder = obj as PageHolder; container.removeView(holder.rootView); recycledPages.add(holder); pageMap.remove(holder) }
         override fun isViewFromObject(view: View, obj: Any): Boolean = obj is PageHolder && view == obj.rootView
-        override fun notifyDataSetChanged() { pendingUpdates = count; L.dbTag(tag, "Notify dataset changed, count: $pendingUpdates"); super.notifyDataSetChanged() }
+        override fun notifyDataSetChanged() { pendingUpdates = count; Logger.debug(tag, "Notify dataset changed, count: $pendingUpdates"); super.notifyDataSetChanged() }
         /**
          * After forcing the pager to rebuild, every attached holder is rebound by its stored
          * position and both of its adapters are refreshed.
@@ -456,12 +455,12 @@ class SimNetlistFragment : TitleBarFragment() {
                 holder.nameView.text = name
                 holder.usingView.visibility = View.GONE; holder.useView.visibility = View.GONE; holder.indicator.visibility = View.INVISIBLE; holder.nameView.setTextColor(Color.BLACK)
                 setItemClick(holder, config, device)
-                L.dbTag(tag, "Bind network config $name, UniId: ${device.networkId}")
+                Logger.debug(tag, "Bind network config $name, UniId: ${device.networkId}")
             } else {
                 // The text is the name, two spaces, then the node count followed by the devices
                 // suffix, e.g. "Home  5" plus the suffix.
-                val currtNet = CoreData.instance.networkManager.currentNetwork; val network = networks[position]; name = network.networkName; extra = network.nodeCount.toString() + getString(R.string.classifer_devices)
-                L.dbTag(tag, "Bind network $name, UniId: ${network.localId}")
+                val currtNet = CoreData.getInstance().networkManager.currentNetwork; val network = networks[position]; name = network.networkName; extra = network.nodeCount.toString() + getString(R.string.classifer_devices)
+                Logger.debug(tag, "Bind network $name, UniId: ${network.localId}")
                 holder.nameView.text = "$name  $extra"
                 if (network.localId == currtNet?.localId) {
                     holder.usingView.visibility = View.VISIBLE; holder.useView.visibility = View.GONE; holder.indicator.visibility = View.VISIBLE; holder.nameView.setTextColor(ThemeColors.getThemeMode())
@@ -484,7 +483,7 @@ class SimNetlistFragment : TitleBarFragment() {
          */
         fun bindViewHolder(holder: GridItemHolder, position: Int, config: Boolean) {
             if (networks.isNotEmpty()) {
-                val currtNet = CoreData.instance.currentNetwork
+                val currtNet = CoreData.getInstance().currentNetwork
                 holder.nameView.text = networks[position].networkName
                 if (currtNet?.localId == networks[position].localId) { holder.itemView.background = UiUtils.getTintedDrawable(R.drawable.bg_edit_dialog, ThemeColors.getThemeMode()); holder.nameView.setTextColor(Color.WHITE) }
                 else                                                { holder.itemView.background = UiUtils.getDrawable2(R.drawable.bg_edit_dialog); holder.nameView.setTextColor(Color.BLACK) }
@@ -498,7 +497,7 @@ class SimNetlistFragment : TitleBarFragment() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): GridItemHolder = GridItemHolder(inflater.inflate(R.layout.item_net_grid, parent, false))
     }
 
-    class LinearItemHolder(itemView: View): RecyclerView.ViewHolder(itemView) { val indicator: View = itemView.findViewById(ViewIds.indicator); val nameView: TextView = itemView.findViewById(ViewIds.tvName); val usingView : TextView = itemView.findViewById(ViewIds.tvUsing); val useView: TextView = itemView.findViewById(R.id.tvUse) }
+    class LinearItemHolder(itemView: View): RecyclerView.ViewHolder(itemView) { val indicator: View = itemView.findViewById(ViewIds.indicator)!!; val nameView: TextView = itemView.findViewById(ViewIds.tvName)!!; val usingView : TextView = itemView.findViewById(ViewIds.tvUsing)!!; val useView: TextView = itemView.findViewById(R.id.tvUse)!! }
     /**
      * The grid item layout's root view must itself be a TextView, since it is cast directly.
      */
@@ -507,10 +506,10 @@ class SimNetlistFragment : TitleBarFragment() {
      * Opens the network summary sheet for one entry; network may be a GlobalNetwork, a
      * DeviceRecord or anything else, and upload only switches the action labels.
      */
-    internal class ShowNetworkDialogListener(fragment: SimNetlistFragment, network: Any?, upload: Boolean) : View.OnClickListener {
-        private val fragment: SimNetlistFragment
-        private val network: Any?
-        private val upload: Boolean
+    class ShowNetworkDialogListener(fragment: SimNetlistFragment, network: Any?, upload: Boolean) : View.OnClickListener {
+        val fragment: SimNetlistFragment
+        val network: Any?
+        val upload: Boolean
 
         init {
             this.fragment = fragment
@@ -533,18 +532,18 @@ class SimNetlistFragment : TitleBarFragment() {
          * Runs once the bottom dialog layout is inflated, filling its fields from listener.network
          * and wiring each action row to its own listener.
          */
-        internal class NetworkDialogInitializer(
-            private val listener: ShowNetworkDialogListener,
-            private val activity: FragmentActivity,
+        class NetworkDialogInitializer(
+            val listener: ShowNetworkDialogListener,
+            val activity: FragmentActivity,
             val currentNetwork: GlobalNetwork?
         ) : UiUtils.DialogReadyListener {
             override fun onDialogReady(dialog: Dialog, window: Window) {
                 val tvUse = window.decorView.findViewById<View>(R.id.tvUse) as TextView
-                val llShare = window.decorView.findViewById<LinearLayout>(ViewIds.llShare)
-                val tvShare = window.decorView.findViewById<TextView>(ViewIds.tvShare)
-                val llSync = window.decorView.findViewById<LinearLayout>(ViewIds.llSync)
-                val llRename = window.decorView.findViewById<LinearLayout>(ViewIds.llRename)
-                val llDelete = window.decorView.findViewById<LinearLayout>(ViewIds.llDelete)
+                val llShare = window.decorView.findViewById<LinearLayout>(ViewIds.llShare)!!
+                val tvShare = window.decorView.findViewById<TextView>(ViewIds.tvShare)!!
+                val llSync = window.decorView.findViewById<LinearLayout>(ViewIds.llSync)!!
+                val llRename = window.decorView.findViewById<LinearLayout>(ViewIds.llRename)!!
+                val llDelete = window.decorView.findViewById<LinearLayout>(ViewIds.llDelete)!!
                 // These defaults are shown when the target is neither type, including null: name
                 // empty, owner "--", 0 devices and timestamp 0 passed to the date formatter.
                 var numberOfDevices = 0
@@ -567,8 +566,8 @@ class SimNetlistFragment : TitleBarFragment() {
                 } else if (target is DeviceRecord) {
                     val record = target
                     // For a local record, the device count is the number of entries in its
-                    // tagCache, and the owner is always the local-user string.
-                    numberOfDevices = record.tagCache.count()
+                    // devices table, and the owner is always the local-user string.
+                    numberOfDevices = record.devices.size2()
                     netName = record.name
                     owner = UiUtils.getStringRes(com.oe.platform.android.white.neutral.R.string.local_user_name)
                     timestamp = record.createUtc
@@ -627,14 +626,14 @@ class SimNetlistFragment : TitleBarFragment() {
         override fun onShow(dialog: DialogInterface) {
             // Views are looked up through the stored AlertDialog, not the DialogInterface
             // argument, so this listener must be attached to that same dialog.
-            val etName = this.dialog.window.decorView.findViewById<EditText>(ViewIds.etName)
+            val etName = this.dialog.window!!.decorView.findViewById<EditText>(ViewIds.etName)!!
             // A null network gives an empty name field; the cursor is then moved to the end of
             // whatever text was set.
             var netName = network?.getNetworkName() ?: ""
             etName.setText(netName)
             etName.setSelection(etName.text.length)
             val labels = network?.getCustomRoles()
-            val etLocation = this.dialog.window.decorView.findViewById<EditText>(ViewIds.etLocation)
+            val etLocation = this.dialog.window!!.decorView.findViewById<EditText>(ViewIds.etLocation)!!
             val defaultLocation = UiUtils.getStringRes(com.oe.platform.android.white.neutral.R.string.all)
             // Only the first custom role is used as the location; a null or empty array falls back
             // to the "all" string, which is also the default the save step compares against.
@@ -644,18 +643,18 @@ class SimNetlistFragment : TitleBarFragment() {
                 etLocation.setText(defaultLocation)
             }
             etLocation.setSelection(etLocation.text.length)
-            val spLocation = this.dialog.window.decorView.findViewById<Spinner>(ViewIds.spinner)
+            val spLocation = this.dialog.window!!.decorView.findViewById<Spinner>(ViewIds.spinner)!!
             val adapter = ArrayAdapter<String>(activity, android.R.layout.simple_spinner_dropdown_item)
-            // The spinner lists the entries returned by getLabels for the fragment; picking one
+            // The spinner lists the entries of the fragment's labels; picking one
             // copies its text into the location field, replacing anything typed.
-            adapter.addAll(*getLabels(fragment))
+            adapter.addAll(fragment.labels)
             spLocation.adapter = adapter
             spLocation.onItemSelectedListener = LocationSpinnerListener(etLocation)
-            val tvOk = this.dialog.window.decorView.findViewById<TextView>(ViewIds.tvOk)
+            val tvOk = this.dialog.window!!.decorView.findViewById<TextView>(ViewIds.tvOk)!!
             // The original labels go to the save listener so it can tell a new location from one
             // the network already has.
             tvOk.setOnClickListener(SaveNetworkClickListener(this, etName, etLocation, defaultLocation, labels))
-            val tvCancel = this.dialog.window.decorView.findViewById<TextView>(ViewIds.tvCancel)
+            val tvCancel = this.dialog.window!!.decorView.findViewById<TextView>(ViewIds.tvCancel)!!
             tvCancel.setOnClickListener(CancelClickListener(this))
         }
 
@@ -834,9 +833,7 @@ class SimNetlistFragment : TitleBarFragment() {
                         return
                     }
                     Logger.info(
-                        getLogTag(
-                            saveListener.listener.fragment
-                        ), "Create network " + result.getNetworkName() + " successfully!"
+                        saveListener.listener.fragment.tag, "Create network " + result.getNetworkName() + " successfully!"
                     )
                     // The new network is subscribed to push topics before the fragment is
                     // refreshed.
@@ -862,7 +859,7 @@ class SimNetlistFragment : TitleBarFragment() {
             if (procCode != ProcCodes.SUCC) {
                 return
             }
-            SdkUtil.sendRequest(CoreData.getInstance().networkManager.buildRequest((record as DeviceRecord).networkId))
+            CoreData.getInstance().httpPool.send(CoreData.getInstance().networkManager.buildRequest((record as DeviceRecord).networkId), null)
         }
     }
 
@@ -873,11 +870,11 @@ class SimNetlistFragment : TitleBarFragment() {
      */
     internal class UploadNetworkCallback(
         fragment: SimNetlistFragment,
-        callback: ProcCodes.ResultCallback<GlobalNetwork?>?,
+        callback: ProcCodes.ResultCallback<GlobalNetwork>?,
         deviceRecord: DeviceRecord,
     ) :
         ProcCodes.ResultCallback<GlobalNetwork?> {
-        private val callback: ProcCodes.ResultCallback<GlobalNetwork?>?
+        private val callback: ProcCodes.ResultCallback<GlobalNetwork>?
         private val deviceRecord: DeviceRecord
         private val fragment: SimNetlistFragment
 
@@ -939,7 +936,7 @@ class SimNetlistFragment : TitleBarFragment() {
                 // The progress message is changed through postIfAlive and the sync is started
                 // straight after, without waiting for that post to run.
                 upload.fragment.postIfAlive(SyncProgressRunnable(this))
-                CoreData.getInstance().syncManager.syncNetworks(
+                CoreData.getInstance().syncManager.reloadUserNetworks(
                     false,
                     true,
                     SyncNetworksCallback(
@@ -950,7 +947,7 @@ class SimNetlistFragment : TitleBarFragment() {
 
             /**
              * Sets the synchronizing message on the fragment's progress dialog, which
-             * getProgressDialog is expected to return as non-null here.
+             * its progressDialog is expected to be as non-null here.
              */
             internal class SyncProgressRunnable(deleteCallback: DeleteNetworkCallback) : Runnable {
                 private val deleteCallback: DeleteNetworkCallback
@@ -960,7 +957,7 @@ class SimNetlistFragment : TitleBarFragment() {
                 }
 
                 override fun run() {
-                    getProgressDialog(deleteCallback.upload.fragment)!!.setMessage(
+                    deleteCallback.upload.fragment.progressDialog!!.setMessage(
                         UiUtils.getStringRes(com.oe.platform.android.white.neutral.R.string.Synchronizing_network)
                     )
                 }
@@ -984,8 +981,8 @@ class SimNetlistFragment : TitleBarFragment() {
                         UiUtils.showToastRes(com.oe.platform.android.white.neutral.R.string.sync_net_failed, false)
                     }
                     deleteCallback.upload.fragment.onShown()
-                    getProgressDialog(deleteCallback.upload.fragment)!!.setCancelable(true)
-                    getProgressDialog(deleteCallback.upload.fragment)!!.dismiss()
+                    deleteCallback.upload.fragment.progressDialog!!.setCancelable(true)
+                    deleteCallback.upload.fragment.progressDialog!!.dismiss()
                     deleteCallback.upload.callback?.onResult(
                         deleteCallback.prevCode,
                         deleteCallback.prevExtMsg,
@@ -1019,3 +1016,9 @@ class SimNetlistFragment : TitleBarFragment() {
         }
     }
 }
+
+/**
+ * Rebuilds the fragment's pager pages; the dialog listeners and callbacks call it after a network
+ * is switched, renamed or deleted.
+ */
+internal fun notifyPager(fragment: SimNetlistFragment) = fragment.refreshPager()
