@@ -43,7 +43,7 @@ import com.ws.up.frame.CoreData
 import com.ws.up.frame.network.NetTrans
 import com.ws.up.frame.network.NetworkConfig
 import com.ws.utils.ErrorCodes
-import com.ws.utils.LogSystem
+import com.ws.utils.logging.Logger
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.HashMap
@@ -218,7 +218,7 @@ class OnlineTimerFragment : TitleBarFragment() {
             val task = tasks[position]
             // After logging, the row is tagged with createUtc, so that a late network reply can
             // check whether this holder still shows the same task.
-            LogSystem.Logger.debug(tag, "Bind online timer: $task")
+            Logger.debug(tag, "Bind online timer: $task")
             // Update UI elements with task information.
             holder.itemView.tag = task.createUtc
             // Set the name of the task based on the target information.
@@ -380,7 +380,7 @@ class OnlineTimerFragment : TitleBarFragment() {
                     // click is logged and dropped.
                     val f = App.currActivity?.currentFragment
                     if (f == null) {
-                        LogSystem.Logger.error(tag, "Get current fragment is null!")
+                        Logger.error(tag, "Get current fragment is null!")
                         return@setOnClickListener
                     }
 

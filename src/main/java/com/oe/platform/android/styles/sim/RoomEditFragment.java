@@ -48,7 +48,7 @@ import com.ws.up.frame.network.NetTrans;
 import com.ws.up.frame.network.NetworkConfig;
 import com.ws.up.frame.network.NetworkEventDispatcher;
 import com.ws.utils.ErrorCodes;
-import com.ws.utils.LogSystem;
+import com.ws.utils.logging.Logger;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -397,7 +397,7 @@ public class RoomEditFragment extends TitleBarFragment {
                 try {
                     loadImageUrlWithPlaceholder(coverImage, imgurl, R.drawable.room_cover_default);
                 } catch (Exception ignored) {
-                    LogSystem.Logger.error(TAG, ignored.getLocalizedMessage());
+                    Logger.error(TAG, ignored.getLocalizedMessage());
                 }
 
                 if (!isNewRoom) {
@@ -436,12 +436,12 @@ public class RoomEditFragment extends TitleBarFragment {
                                 } else {
                                     pendingCoverPath = filename;
                                 }
-                                LogSystem.Logger.debug(TAG, "" + pendingCoverPath);
+                                Logger.debug(TAG, "" + pendingCoverPath);
                             } else {
                                 UiUtils.showToastRes(R.string.pic_save_failed, false);
                             }
                         } catch (FileNotFoundException e) {
-                            LogSystem.Logger.error(TAG, e.getLocalizedMessage());
+                            Logger.error(TAG, e.getLocalizedMessage());
                         }
                     });
                 }

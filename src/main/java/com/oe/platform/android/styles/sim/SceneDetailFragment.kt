@@ -41,7 +41,7 @@ import com.ws.up.frame.UniId
 import com.ws.up.frame.network.NetTrans
 import com.ws.up.frame.network.NetworkConfig
 import com.ws.utils.ErrorCodes
-import com.ws.utils.LogSystem
+import com.ws.utils.logging.Logger
 import kotlinx.android.synthetic.main.frag_sim_scene_detail.*
 import me.drakeet.multitype.ItemViewBinder
 import me.drakeet.multitype.MultiTypeAdapter
@@ -238,7 +238,7 @@ class SceneDetailFragment : TitleBarFragment() {
         }
         val fragment = App.currActivity?.currentFragment
         if (fragment == null) {
-            LogSystem.Logger.error(tag, "Get current fragment is null!")
+            Logger.error(tag, "Get current fragment is null!")
             return
         }
         Global.putExtra(TIMER_REQUEST, item)
@@ -257,7 +257,7 @@ class SceneDetailFragment : TitleBarFragment() {
         }
         val fragment = App.currActivity?.currentFragment
         if (fragment == null) {
-            LogSystem.Logger.error(tag, "Get current fragment is null!")
+            Logger.error(tag, "Get current fragment is null!")
             return
         }
         Global.putExtra(TRIGGER_REQUEST, item)
@@ -397,7 +397,7 @@ class SceneDetailFragment : TitleBarFragment() {
                         // Runs for any status code: neither the log line nor the finish toast
                         // looks at code.
                         override fun onStatus(code: Int, msg: String?) {
-                            LogSystem.Logger.info(tag, "Perform scene react success.")
+                            Logger.info(tag, "Perform scene react success.")
                             runOnUiThread {
                                 UiUtils.showShortToastRes(R.string.execution_finish)
                                 val itemTag = holder.itemView.tag
@@ -408,7 +408,7 @@ class SceneDetailFragment : TitleBarFragment() {
                                     holder.execute.isEnabled = true
                                     holder.execute.setText(R.string.execute)
                                 } else {
-                                    LogSystem.Logger.info(tag, "Item view tag changed.")
+                                    Logger.info(tag, "Item view tag changed.")
                                 }
                             }
                         }
@@ -423,7 +423,7 @@ class SceneDetailFragment : TitleBarFragment() {
                 UiUtils.zoomView(it)
                 val fragment = App.currActivity?.currentFragment
                 if (fragment == null) {
-                    LogSystem.Logger.error(tag, "Get current fragment is null!")
+                    Logger.error(tag, "Get current fragment is null!")
                     return@setOnClickListener
                 }
 
@@ -469,7 +469,7 @@ class SceneDetailFragment : TitleBarFragment() {
                 item: NetworkConfig.TimerConfig
         ) {
             holder.itemView.tag = getItemId(item)
-            LogSystem.Logger.info(tag, "Bind timer item: $item")
+            Logger.info(tag, "Bind timer item: $item")
             // Weekly timers show a clock time plus their repeat weekdays; all others show the
             // start time plus a calendar date.
             if (item.repeatMode() == NetworkConfig.RepeatMode.WEEKLY) {//每周
@@ -625,8 +625,8 @@ class SceneDetailFragment : TitleBarFragment() {
             holder.name.text = config?.name
             Global.imageLoader.loadNetworkConfigImage(config, holder.icon)
 
-            LogSystem.Logger.info("Trigger", item.toString())
-            LogSystem.Logger.info("Trigger", "${item.startTime()} ~ ${item.endTime()}")
+            Logger.info("Trigger", item.toString())
+            Logger.info("Trigger", "${item.startTime()} ~ ${item.endTime()}")
             holder.period.text = UiUtils.formatString(
                     R.string.effective_period,
                     TimeFormatUtil.formatHourMinute(item.startTime()),
@@ -724,7 +724,7 @@ class SceneDetailFragment : TitleBarFragment() {
                 }
                 val fragment = App.currActivity?.currentFragment
                 if (fragment == null) {
-                    LogSystem.Logger.error(tag, "Get current fragment is null!")
+                    Logger.error(tag, "Get current fragment is null!")
                     return@setOnClickListener
                 }
                 // The timer editor receives a Target that wraps the scene, under

@@ -28,7 +28,7 @@ import com.peldebex.widget.SearchView;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.network.NetTrans;
 import com.ws.up.frame.network.NetworkConfig;
-import com.ws.utils.LogSystem;
+import com.ws.utils.logging.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -148,7 +148,7 @@ public class SimEditRoomMember extends TitleBarFragment {
                 availableTargets.add(target);
               }
             }
-            LogSystem.Logger.debug(TAG6, "Target " + target + " in this room? " + inRoom);
+            Logger.debug(TAG6, "Target " + target + " in this room? " + inRoom);
           }
         }
 
@@ -181,7 +181,7 @@ public class SimEditRoomMember extends TitleBarFragment {
                 availableTargets.add(target);
               }
             }
-            LogSystem.Logger.debug(TAG6, "Target " + target + " in this room? " + inRoom);
+            Logger.debug(TAG6, "Target " + target + " in this room? " + inRoom);
           }
         }
       }

@@ -53,7 +53,7 @@ import com.ws.up.frame.network.NetworkConfig
 import com.ws.utils.ErrorCodes
 import com.ws.utils.http.HttpCallback
 import com.ws.utils.http.HttpResponse
-import com.ws.utils.LogSystem
+import com.ws.utils.logging.Logger
 
 class SimEditSecurityFragment : TitleBarFragment(), ResultCallback<BaseDevice>
 {
@@ -503,7 +503,7 @@ class SimEditSecurityFragment : TitleBarFragment(), ResultCallback<BaseDevice>
 	{
 		if (result != null)
 		{
-			LogSystem.Logger.debug("Trigger", "Select device ${result.model}")
+			Logger.debug("Trigger", "Select device ${result.model}")
 
 			device = result
 
@@ -518,7 +518,7 @@ class SimEditSecurityFragment : TitleBarFragment(), ResultCallback<BaseDevice>
 		}
 		else
 		{
-			LogSystem.Logger.debug("Trigger", "Select a null device")
+			Logger.debug("Trigger", "Select a null device")
 		}
 	}
 }

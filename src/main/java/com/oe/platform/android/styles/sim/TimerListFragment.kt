@@ -45,7 +45,7 @@ import com.ws.up.frame.network.NetworkConfig.ContentTrans
 import com.ws.up.frame.network.NetworkConfig.CreateRunItem
 import com.ws.up.frame.network.NetworkConfig.DeviceBaseConfig
 import com.ws.up.frame.network.NetworkEventDispatcher
-import com.ws.utils.LogSystem
+import com.ws.utils.logging.Logger
 import me.drakeet.multitype.ItemViewBinder
 import me.drakeet.multitype.MultiTypeAdapter
 import java.util.concurrent.atomic.AtomicBoolean
@@ -322,7 +322,7 @@ class TimerListFragment : TitleBarFragment() {
                 // callbacks do nothing.
                 override fun c(tab: TabLayout.Tab) {
                     val top = tab.c() == 0
-                    LogSystem.debug("TaskGroup", "Item ${tab.c()} selected")
+                    Logger.debug("TaskGroup", "Item ${tab.c()} selected")
                     requireView().findViewById<RecyclerView>(ViewIds.rvTimer)
                         .setVisibility(if (top) View.VISIBLE else View.GONE)
                     requireView().findViewById<RecyclerView>(ViewIds.rvGroup)
@@ -362,7 +362,7 @@ class TimerListFragment : TitleBarFragment() {
         val localTimers = ArrayList<DeviceBaseConfig>()
         val onlineTimers = HashMap<UniId, MutableList<CreateRunItem>>()
         val groupNames = network!!.getNames().toList()
-        LogSystem.debug("TaskGroup", "Task groups: $groupNames")
+        Logger.debug("TaskGroup", "Task groups: $groupNames")
         devices?.forEach { d: DeviceBaseConfig ->
             val type = d.getResolvedType()
             // A device matching any of these checks (a low battery tip type, a sub-device, or one

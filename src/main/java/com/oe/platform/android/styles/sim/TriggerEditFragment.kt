@@ -47,7 +47,7 @@ import com.ws.up.frame.network.NetTrans
 import com.ws.up.frame.network.NetworkConfig
 import com.ws.utils.ErrorCodes
 import com.ws.utils.Http
-import com.ws.utils.LogSystem
+import com.ws.utils.logging.Logger
 
 /**
  * 联动, 添加联动
@@ -325,7 +325,7 @@ class TriggerEditFragment : TitleBarFragment(), ResultCallback<BaseDevice> {
      */
     override fun onResult(result: BaseDevice?) {
         if (result != null) {
-            LogSystem.Logger.debug("Trigger", "Select device " + result.getModel())
+            Logger.debug("Trigger", "Select device " + result.getModel())
             device = result
             deviceId = result.getUniId()
             // The device's short id is stored as the trigger type, and save copies it into
@@ -342,7 +342,7 @@ class TriggerEditFragment : TitleBarFragment(), ResultCallback<BaseDevice> {
             }
             updateSelectedView()
         } else {
-            LogSystem.Logger.debug("Trigger", "Select a null device")
+            Logger.debug("Trigger", "Select a null device")
         }
     }
 

@@ -38,7 +38,7 @@ import com.ws.up.frame.device.BaseDevice;
 import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.up.frame.network.NetTrans;
 import com.ws.up.frame.network.NetworkConfig;
-import com.ws.utils.LogSystem;
+import com.ws.utils.logging.Logger;
 import com.ws.utils.ResultCode;
 import com.ws.utils.Util;
 
@@ -170,7 +170,7 @@ public final class OnlineTimerAdapter extends ItemViewBinder<NetworkConfig.Creat
 
     @Override
     protected void onBindViewHolder(TimerViewHolder2 timerViewHolder2, final NetworkConfig.CreateRunItem createRunItem) {
-        LogSystem.Logger.debug(this.logTag, "Bind online timer: " + createRunItem);
+        Logger.debug(this.logTag, "Bind online timer: " + createRunItem);
         // z means the timer can still fire. It is always true for weekly timers and false for
         // one-shot timers whose time has passed; it drives the invalid marker and whether the
         // switch can be used.
@@ -296,7 +296,7 @@ public final class OnlineTimerAdapter extends ItemViewBinder<NetworkConfig.Creat
                         // The editor is pushed from the activity's current fragment, so without
                         // one the tap is only logged.
                         if (fragment == null) {
-                            LogSystem.Logger.error(OnlineTimerAdapter.getLogTag(OnlineTimerAdapter.this), "Get current fragment is null!");
+                            Logger.error(OnlineTimerAdapter.getLogTag(OnlineTimerAdapter.this), "Get current fragment is null!");
                             return;
                         }
                         // The item is handed to the editor through Global under
