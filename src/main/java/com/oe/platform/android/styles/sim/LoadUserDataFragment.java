@@ -112,7 +112,7 @@ public class LoadUserDataFragment extends BaseFragment {
 
     private void fetchUserData() {
         cancelBackgroundTask(() -> {
-            CoreData.getInstance().netFetcher.fetchNetworks(true, (responseCode, reason, list) -> {
+            CoreData.getInstance().syncManager.reloadNetworksWithCallback(true, (responseCode, reason, list) -> {
                 // Ignores results that arrive after loading has already finished.
                 if (finished) return;
                 if (responseCode == ProcCodes.SUCC) {

@@ -22,7 +22,8 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.a.a.h;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 
 import app.account.AccountManager;
 import app.account.listener.SessionEvent;
@@ -246,8 +247,8 @@ public class MoreFragment extends BaseFragment {
 
     private NetworkEventDispatcher.NoOpNetworkListener networkListener = new NetworkEventDispatcher.NoOpNetworkListener() {
         @Override
-        public void onNetworkChanged(GlobalNetwork oldNetwork, GlobalNetwork newNetwork) {
-            super.onNetworkChanged(oldNetwork, newNetwork);
+        public void onNetworkReplaced(GlobalNetwork oldNetwork, GlobalNetwork newNetwork) {
+            super.onNetworkReplaced(oldNetwork, newNetwork);
             // Reacts only when a non-null network replaces no network or one with a different
             // local id; re-selecting the same network changes nothing.
             if (newNetwork != null && (oldNetwork == null || !newNetwork.getLocalId().equals(oldNetwork.getLocalId()))) {
@@ -265,7 +266,7 @@ public class MoreFragment extends BaseFragment {
     private SessionEvent accountListener = new SessionEvent() {
 
         @Override
-        public void onSessionChanged() {
+        public void onUserInfoChanged() {
             // Stamps the time of the session change, so a later loadUserInfo(true) within 24 hours
             // does not request a refresh.
             Global.lastUpdateUtc = System.currentTimeMillis();
@@ -283,11 +284,11 @@ public class MoreFragment extends BaseFragment {
     private void loadUserInfo(boolean needUpdate) {
         AccountManager account = AccountManager.getInstance();
 
-        b.a.a.d_2 req = h.a(this)
-                .a(account.getUserInfo().profile.avatarUrl);
+        DrawableTypeRequest<String> req = Glide.with(getActivity())
+                .load(account.getUserInfo().baseInfo.avatarUri);
         // Shows default_avatar as a placeholder until the avatar URL has loaded.
-        req.b_5(R.drawable.default_avatar);//占位图
-        req.a(avatar);
+        req.placeholder(R.drawable.default_avatar);//占位图
+        req.into(avatar);
 
         if (!account.isNormalLogin() || "00000000-7F00-0000-0000-000100000000".equals(account.getUserId())) {
             return;
@@ -295,10 +296,10 @@ public class MoreFragment extends BaseFragment {
         // 24 * 60 * 60 * 1000 = 86,400,000 ms; a refresh is requested only when needUpdate is set
         // and more than a day has passed since lastUpdateUtc.
         if (needUpdate && System.currentTimeMillis() - Global.lastUpdateUtc > 24 * 60 * 60 * 1000) {
-            account.getRefresher().refreshUserInfo(account.getUserId(), null);
+            account.getRefresher().fetchUserInfo(account.getUserId(), null);
         }
 
-        String nickname = account.getUserInfo().profile.nickname;
+        String nickname = account.getUserInfo().baseInfo.nickName;
         // With no nickname, the display name fills the name line and the tip is hidden; otherwise
         // the nickname is the name and the display name moves to the tip line.
         if (TextUtils.isEmpty(nickname)) {
@@ -385,7 +386,7 @@ public class MoreFragment extends BaseFragment {
             }
         }
 
-        CoreData.getInstance().eventDispatcher.addListener(networkListener);
+        CoreData.getInstance().networkListeners.add(networkListener);
         return view;
     }
 
@@ -400,6 +401,6 @@ public class MoreFragment extends BaseFragment {
         // Removes both listeners added in createContentView, so no callback reaches views that
         // have been destroyed.
         AccountManager.getInstance().getRefresher().sessionEvents.unregister(accountListener);
-        CoreData.getInstance().eventDispatcher.removeListener(networkListener);
+        CoreData.getInstance().networkListeners.remove(networkListener);
     }
 }

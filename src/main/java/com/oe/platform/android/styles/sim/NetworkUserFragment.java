@@ -23,7 +23,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.account.AccountManager;
 
-import b.a.a.h;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 
 import com.oe.platform.android.base.TitleBarFragment;
 import com.oe.platform.android.util.UiUtils;
@@ -197,7 +198,7 @@ public class NetworkUserFragment extends TitleBarFragment {
         Logger.debug(TAG22, "Request url: " + url.substring(0, url.indexOf('?')));
 
         Request.Builder builder = new Request.Builder();
-        Request request = builder.url(url).c().build();
+        Request request = builder.url(url).get().build();
 
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
@@ -294,7 +295,7 @@ public class NetworkUserFragment extends TitleBarFragment {
                 UiUtils.showToastText(getString(R.string.dont_delete_self), false);
                 return;
             }
-            CoreData.getInstance().userManager.updateRole(network, auth.userId, role, (code, message, netId) -> {
+            CoreData.getInstance().networkManager.updateRole(network, auth.userId, role, (code, message, netId) -> {
                 if (code != ProcCodes.SUCC) {
                     UiUtils.showToastRes(R.string.operate_failed, false);
                     Logger.warn(TAG22, "Fail Reason: " + message);
@@ -394,10 +395,10 @@ public class NetworkUserFragment extends TitleBarFragment {
                 Logger.debug(TAG22, "Request url: " + url.substring(0, url.indexOf('?')));
 
                 Request.Builder builder = new Request.Builder();
-                builder.url(url).b();
+                builder.url(url).delete();
                 // zh is sent only when the default locale equals Locale.CHINA; every other locale,
                 // including other Chinese ones, gets en.
-                builder.a("Accept-Language", Locale.CHINA.equals(Locale.getDefault()) ? "zh" : "en");
+                builder.addHeader("Accept-Language", Locale.CHINA.equals(Locale.getDefault()) ? "zh" : "en");
                 Request request = builder.build();
                 httpClient.newCall(request).enqueue(new Callback() {
                     @Override
@@ -416,7 +417,7 @@ public class NetworkUserFragment extends TitleBarFragment {
 
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        showToast(R.string.operate_failed);
+                        showToastRes(R.string.operate_failed);
                     }
                 });
             }
@@ -527,9 +528,9 @@ public class NetworkUserFragment extends TitleBarFragment {
                 NetUserItem netUserItem = getItem(position);
                 Logger.debug(TAG22, "getItemCount: " + getItemCount() + ", position: " + position + ", " + netUserItem.toString());
                 UserViewHolder holder1 = (UserViewHolder) holder;
-                b.a.a.d_2 avatarRequest = h.b(getContext()).a(netUserItem.getAvatarUrl());
-                avatarRequest.b_5(R.drawable.default_avatar);
-                avatarRequest.a(holder1.avatar);
+                DrawableTypeRequest<String> avatarRequest = Glide.with(getContext()).load(netUserItem.getAvatarUrl());
+                avatarRequest.placeholder(R.drawable.default_avatar);
+                avatarRequest.into(holder1.avatar);
 
                 String remark = netUserItem.getRemark();
                 // Visibility is set both ways so that a recycled row does not keep a previous
@@ -561,18 +562,18 @@ public class NetworkUserFragment extends TitleBarFragment {
                     deleteView.setOnClickListener(v1 -> {
                         dialog.dismiss();
                         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-                        builder.a(R.string.sure_to_delete_user);
-                        builder.b(R.string.confirm, (dialog1, i) -> {
+                        builder.setMessage(R.string.sure_to_delete_user);
+                        builder.setPositiveButton(R.string.confirm, (dialog1, i) -> {
                             if (!network.isSelfManager()) {
                                 UiUtils.showToastRes(R.string.admin_permission_req, false);
                                 return;
                             }
                             netUserItem.revoke();
                         });
-                        builder.a(R.string.cancel, (dialog1, i) -> {
+                        builder.setNegativeButton(R.string.cancel, (dialog1, i) -> {
                             dialog1.dismiss();
                         });
-                        builder.c();
+                        builder.show();
                     });
                 }));
             }

@@ -32,14 +32,14 @@ public final class PasswordFragment extends TitleBarFragment {
     public static final Companion companion = new Companion(null);
 
     /**
-     * Assigned only in createContentView, so getTitleLayout, onPaused, onResumed and
+     * Assigned only in createContentView, so createTitleBar, onPaused, onResumed and
      * onViewDestroyedHook throw NullPointerException if called before it.
      */
     private SimAccountPage page;
     private HashMap views;
 
     @Override
-    protected LinearLayout getTitleLayout() {
+    protected LinearLayout createTitleBar() {
         return page.getRootLayout().findViewById(ViewIds.llTitle);
     }
 
@@ -88,7 +88,7 @@ public final class PasswordFragment extends TitleBarFragment {
             }
         });
 
-        return page.getRootView();
+        return page.getRootLayout();
     }
 
     @Override

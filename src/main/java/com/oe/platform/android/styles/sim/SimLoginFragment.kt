@@ -3,13 +3,14 @@
  * builds the page and adds a status-bar-height strip above it. It shows the back button only when
  * the back stack has entries, and it sends the forgot-password and register links to
  * PasswordFragment with a mode argument. The page receives navLogin, which opens
- * LoadUserDataFragment, and the page is released in onDestroy.
+ * LoadUserDataFragment, and the page is stopped in onDestroy.
  */
 package com.oe.platform.android.styles.sim
 
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
+import android.graphics.Color
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -19,7 +20,6 @@ import com.oe.platform.android.base.BaseFragment
 import com.oe.platform.android.common.AppSettings
 import com.oe.platform.android.styles.sim.device.SimLoginPage
 import com.oe.platform.android.util.UiUtils
-import com.ws.utils.ColorUtil
 
 class SimLoginFragment : BaseFragment() {
     /**
@@ -49,7 +49,7 @@ class SimLoginFragment : BaseFragment() {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 padTop
             )
-            setBackgroundColor(ColorUtil.parseColor("#99000000"))
+            setBackgroundColor(Color.parseColor("#99000000"))
         }
         (page.getView() as LinearLayout).addView(paddingView, 0)
 
@@ -72,12 +72,12 @@ class SimLoginFragment : BaseFragment() {
         page.getView().findViewById<TextView>(ViewIds.tvForget)?.setOnClickListener {
             val bundle = Bundle()
             // The two links open the same fragment and differ only in the mode value.
-            bundle.putInt("mode", PasswordFragment.resetMode)
+            bundle.putInt("mode", PasswordFragment.companion.resetMode)
             openFragmentWith(PasswordFragment::class.java, bundle)
         }
         page.getView().findViewById<TextView>(ViewIds.tvRegister)?.setOnClickListener {
             val bundle = Bundle()
-            bundle.putInt("mode", PasswordFragment.registerMode)
+            bundle.putInt("mode", PasswordFragment.companion.registerMode)
             openFragmentWith(PasswordFragment::class.java, bundle)
         }
         // The cast throws if the page root is not a LinearLayout, which the strip insertion above
@@ -99,7 +99,7 @@ class SimLoginFragment : BaseFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        page.release()
+        page.stop()
     }
 
     override fun onDestroyView() {

@@ -107,7 +107,7 @@ public class SimMainFragment extends TitleBarFragment implements ServiceInfoList
         // The home tab hides the content area. Other tabs refresh the network state only when
         // Global.flagE is set and Global.flagC is not.
         if (position == 0) hideContent();
-        else if (!Global.flagC && Global.flagE) refreshNetworkState(network);
+        else if (!Global.flagC && Global.flagE) refreshNetworkThen(network, null);
         // The selected tab takes the theme color and the pressed icon of its module.
         int color = ThemeColors.getThemeMode();
         labelViews[position].setTextColor(color);
@@ -211,7 +211,7 @@ public class SimMainFragment extends TitleBarFragment implements ServiceInfoList
         addIcon.setOnClickListener(addIconView -> {
             // The network is fetched lazily. When none is active, a notice is shown, and any
             // dismissal of it, by button or otherwise, opens the network list.
-            if (network == null) network = CoreData.getInstance().getActiveNetwork();
+            if (network == null) network = CoreData.getInstance().getCurrentNetwork();
             if (network == null) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(addIconView.getContext());
                 builder.setTitle(R.string.cozy_tips);
@@ -264,7 +264,7 @@ public class SimMainFragment extends TitleBarFragment implements ServiceInfoList
                         UiUtils.showToastText(tipText, false);
                         if (errCode == TransactionQueue.ERROR_NETWORK) {
                             Bundle args = new Bundle();
-                            NetworkConfig.ContentTrans groupContent = ((NetTrans.TransGroupAdd) request).content;
+                            NetworkConfig.ContentTrans groupContent = ((NetTrans.TransGroupAdd) request).group;
                             args.putString("uniId", groupContent.groupId.toString());
                             args.putString("name", groupContent.name);
                             openFragmentWith(SimEditGroup.class, args);
@@ -317,7 +317,7 @@ public class SimMainFragment extends TitleBarFragment implements ServiceInfoList
             // Asks the connection monitor to refresh, then acts on the connection state. When
             // connected it shows a toast and the Bluetooth info; otherwise it shows the
             // disconnected dialog.
-            CoreData.getInstance().connection.monitor.refresh(3000L);
+            CoreData.getInstance().comms.getCommConfig().startDetect();
             if (isConnected()) {
                 showToastRes(R.string.bluetooth_already_connected);
                 UiUtils.showBluetoothInfo(SimMainFragment.this);
@@ -326,7 +326,7 @@ public class SimMainFragment extends TitleBarFragment implements ServiceInfoList
         wifiStateIcon.setOnClickListener(v -> {
             UiUtils.zoomView(v);
             // Same flow as the Bluetooth icon, but for gateway reachability and the network info.
-            CoreData.getInstance().connection.monitor.refresh(3000L);
+            CoreData.getInstance().comms.getCommConfig().startDetect();
             if (isReachable()) {
                 showToastRes(R.string.gateway_already_connected);
                 UiUtils.showNetworkInfo(SimMainFragment.this);

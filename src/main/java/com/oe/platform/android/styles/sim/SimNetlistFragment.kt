@@ -211,7 +211,7 @@ class SimNetlistFragment : TitleBarFragment() {
     /**
      * Marks the title layout with a true tag before handing it to the base class as the title bar.
      */
-    override fun createTitleBar(): ViewGroup { requireView().findViewById<RelativeLayout>(ViewIds.rlTitle)!!.setTag(true); return requireView().findViewById(ViewIds.rlTitle) }
+    override fun createTitleBar(): ViewGroup { requireView().findViewById<RelativeLayout>(ViewIds.rlTitle)!!.setTag(true); return requireView().findViewById(ViewIds.rlTitle)!! }
     override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): LinearLayout = inflater.inflate(R.layout.frag_sim_netlist, container, false) as LinearLayout
 
     override fun onContentViewCreated(contentView: View?, savedInstanceState: Bundle?) {

@@ -168,9 +168,9 @@ public class SimPermFragment extends TitleBarFragment {
             // and pager are built only through runOnUiThread, because views may only be touched on
             // the UI thread.
             cancelBackgroundTask(() -> {
-                List<NetworkConfig.NetworkAddressConfig> tags = request.network.getTags();
-                List<NetworkConfig.ContentTrans> groups = request.network.getGroups();
-                List<NetworkConfig.DeviceBaseConfig> devices = request.network.getDevices();
+                List<NetworkConfig.NetworkAddressConfig> tags = request.network.getAllProfiles();
+                List<NetworkConfig.ContentTrans> groups = request.network.getAllNodes();
+                List<NetworkConfig.DeviceBaseConfig> devices = request.network.getAllConfigs();
                 runOnUiThread(() -> {
                     pagerAdapter = new PermPagerAdapter(tags, groups, devices);
                     setupPager();
@@ -267,7 +267,7 @@ public class SimPermFragment extends TitleBarFragment {
                         // Each kind loads its icon differently. Tags use the shared image loader
                         // and groups and devices use the fragment's helpers; the device page casts
                         // the Target's subject back to DeviceBaseConfig.
-                        Global.imageLoader.loadIcon(id, holder.icon);
+                        Global.imageLoader.loadRoomIconById(id, holder.icon);
                         checked = permTargets.tags.contains(id);
                         tagName.value = "tags";
                         break;
@@ -358,9 +358,8 @@ public class SimPermFragment extends TitleBarFragment {
                 super(itemView);
                 icon = itemView.findViewById(R.id.iv_icon);
                 nameView = itemView.findViewById(R.id.tv_name);
-                // The checkbox is looked up by the ucrop library's checkbox id, so the row layout
-                // has to declare that id.
-                checkBox = itemView.findViewById(com.yalantis.ucrop.R.id.checkbox);
+                // The row layout has to declare the checkbox id.
+                checkBox = itemView.findViewById(R.id.checkbox);
             }
         }
     }

@@ -230,15 +230,15 @@ public class SimRecentFragment extends TitleBarFragment {
     }
 
     /**
-     * Taken from Global at construction; onNetworkStatus compares each new state against it to
+     * Taken from the fragment's last network state at construction; onNetworkStatus compares each new state against it to
      * detect transitions.
      */
-    private boolean wasConnected = Global.connected || Global.connecting;
+    private boolean wasConnected = isConnected() || isReachable();
     private NetworkEventDispatcher.NoOpNetworkListener networkListener4 = new NetworkEventDispatcher.NoOpNetworkListener() {
 
         @Override
-        public void onNetworkSwitched(GlobalNetwork oldNet, GlobalNetwork newNet) {
-            super.onNetworkSwitched(oldNet, newNet);
+        public void onNetworkReplaced(GlobalNetwork oldNet, GlobalNetwork newNet) {
+            super.onNetworkReplaced(oldNet, newNet);
             // Reloads only when the new network has a different local id; switching to the same
             // network, or to null, is ignored.
             if (newNet != null && (oldNet == null || !newNet.getLocalId().equals(oldNet.getLocalId()))) {
@@ -248,7 +248,7 @@ public class SimRecentFragment extends TitleBarFragment {
         }
 
         @Override
-        public void onDeviceChanged(GlobalNetwork net, NetworkConfig.DeviceBaseConfig d, int code) {
+        public void onDeviceStatusChanged(GlobalNetwork net, NetworkConfig.DeviceBaseConfig d, int code) {
             // The lookup relies on Target equality: a Target built from the changed config finds
             // the stored entry, and that entry is renamed and its subject's custIcon updated in
             // place rather than replaced.
@@ -326,7 +326,7 @@ public class SimRecentFragment extends TitleBarFragment {
         }
 
         @Override
-        public void onAddressConfigChanged(GlobalNetwork network, NetworkConfig.NetworkAddressConfig o, int code) {
+        public void onAddressChanged(GlobalNetwork network, NetworkConfig.NetworkAddressConfig o, int code) {
             // Same flow as onStatusConfigChanged: code 1 removes the address target, any other
             // code renames it.
             if (network != null && SimRecentFragment.this.network.getLocalId().equals(network.getLocalId())) {
@@ -345,7 +345,7 @@ public class SimRecentFragment extends TitleBarFragment {
         }
 
         @Override
-        public void onGroupChanged(GlobalNetwork net, NetworkConfig.ContentTrans t, int code) {
+        public void onContentChanged(GlobalNetwork net, NetworkConfig.ContentTrans t, int code) {
             // The membership check and rename run inside the posted runnable, on the same path as
             // the targetListener updates.
             if (net != null && network.getLocalId().equals(net.getLocalId())) {
@@ -362,7 +362,7 @@ public class SimRecentFragment extends TitleBarFragment {
         }
 
         @Override
-        public void onGroupRemoved(GlobalNetwork network, NetworkConfig.ContentTrans c) {
+        public void onContentRemoved(GlobalNetwork network, NetworkConfig.ContentTrans c) {
             // The whole check runs inside the posted runnable; a listed group is removed from
             // items and from RecentTargets, then a throttled refresh follows.
             postIfAlive(() -> {
@@ -379,7 +379,7 @@ public class SimRecentFragment extends TitleBarFragment {
         }
 
         @Override
-        public void onNetworkRefreshed(GlobalNetwork network) {
+        public void onNetworkUpdated(GlobalNetwork network) {
             // The field is reassigned before the comparison, so the reload happens only when the
             // refreshed network is the current one.
             SimRecentFragment.this.network = getCurrentNetwork();
@@ -543,7 +543,7 @@ public class SimRecentFragment extends TitleBarFragment {
                     } else if (item.isGroup()) {
                         NetworkConfig.ContentTrans t = (NetworkConfig.ContentTrans) item.getSubject();
                         t.custIcon = bitmap;
-                        Global.imageLoader.load(t, viewHolder.icon);
+                        Global.imageLoader.loadGroupIcon(t, viewHolder.icon);
                     }
                 },
                 r -> {}, null,
@@ -569,7 +569,7 @@ public class SimRecentFragment extends TitleBarFragment {
 
         // Registered before the network check, so it is in place even on the early error return;
         // onViewDestroyedHook removes it.
-        CoreData.getInstance().networkDispatcher.addListener(networkListener4);
+        CoreData.getInstance().networkListeners.add(networkListener4);
         titleText.setText(R.string.recent);
 
         // network may already have been set by a network switch; only when it is missing is the
@@ -718,7 +718,7 @@ public class SimRecentFragment extends TitleBarFragment {
             final List<Target> targets = RecentTargets.loadRecent(network);
             final boolean hasWarning = network.hasUnreadMessages();
             final boolean hasNotReady = hasDevices();
-            NetworkConfig.ContentTrans defaultGroup = network.getConfigByShort(0);
+            NetworkConfig.ContentTrans defaultGroup = network.getByShortId(0);
 
             if (targets.isEmpty() && defaultGroup != null) {
                 Target state = new Target(defaultGroup);
@@ -752,9 +752,9 @@ public class SimRecentFragment extends TitleBarFragment {
     public void onViewDestroyedHook() {
         super.onViewDestroyedHook();
 
-        paginator.reset();
+        paginator.onStart();
         Global.targetListeners.remove(globalStatusListener);
-        CoreData.getInstance().networkDispatcher.removeListener(networkListener4);
+        CoreData.getInstance().networkListeners.remove(networkListener4);
         RecentTargets.removeListener(targetListener);
     }
 
@@ -773,7 +773,7 @@ public class SimRecentFragment extends TitleBarFragment {
     public void onPrepare() {
         super.onPrepare();
         refreshPending = fragmentSelected = false;
-        paginator.reset();
+        paginator.onStart();
     }
 
     @Override

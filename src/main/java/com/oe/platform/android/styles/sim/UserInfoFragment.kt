@@ -34,7 +34,10 @@ import app.api.payload.ResponseStatus
 import app.api.payload.UserProfile
 import app.cloud.session.SessionManager
 
-import b.a.a.h
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import io.reactivex.functions.Consumer
+import top.zibin.luban.Luban
 
 import com.oe.platform.android.ViewIds
 import com.oe.platform.android.base.TitleBarFragment
@@ -82,14 +85,14 @@ class UserInfoFragment : TitleBarFragment() {
     }
     
     private fun loadAvatar() {
-        val requestManager = h.a(this)
+        val requestManager = Glide.with(requireActivity())
         val accountManager = AccountManager.getInstance()
         // The image source is the avatar URI from the account's base info, and the result goes
         // into ivAvatar; after a successful upload this is called again to refresh the picture.
-        val request = requestManager.a(accountManager.getUserInfo().baseInfo.avatarUri)
-        request.b_5(R.drawable.default_avatar)
-        request.a_11(b.a.a.o.i.b_2.SOURCE)
-        request.a(requireView().findViewById(ViewIds.ivAvatar) as ImageView)
+        val request = requestManager.load(accountManager.getUserInfo().baseInfo.avatarUri)
+        request.placeholder(R.drawable.default_avatar)
+        request.diskCacheStrategy(DiskCacheStrategy.SOURCE)
+        request.into(requireView().findViewById<View>(ViewIds.ivAvatar) as ImageView)
     }
     
     private fun confirmLogout() {
@@ -100,11 +103,11 @@ class UserInfoFragment : TitleBarFragment() {
             UiUtils.showShortToastRes(R.string.check_internet)
             return
         }
-        val builder = androidx.appcompat.app.d_2.a_2(it)
-        builder.a(R.string.confirm_logout)
+        val builder = androidx.appcompat.app.AlertDialog.Builder(it)
+        builder.setMessage(R.string.confirm_logout)
         // Only OK starts logout: it shows the non-cancelable progress, checks reachability again
         // and then asks the server to log out.
-        builder.b(android.R.string.ok, DialogInterface.OnClickListener { dialog, _ ->
+        builder.setPositiveButton(android.R.string.ok, DialogInterface.OnClickListener { dialog, _ ->
             dialog.dismiss()
             if (progressDialog == null) {
                 progressDialog = TintedProgressDialog(context)
@@ -116,11 +119,11 @@ class UserInfoFragment : TitleBarFragment() {
                 override fun onChanged(value: Boolean) {
                     if (value) {
                         val accountManager = AccountManager.getInstance()
-                        accountManager.getRefresher().requestLogout(object : ResultCallback() {
+                        accountManager.getRefresher().logout(object : ResultCallback() {
                             // The result code is not inspected: whatever the server replies, the
                             // local account and session are cleared, the saved account is removed
                             // and the login screen opens.
-                            override fun onResult(code: Int, responseStatus: ResponseStatus?) {
+                            override fun onLoggedOut(code: Int, responseStatus: ResponseStatus?) {
                                 UiUtils.showToastResWithDuration(R.string.logout_success, 0)
                                 val accountManager2 = AccountManager.getInstance()
                                 accountManager2.logout()
@@ -143,8 +146,8 @@ class UserInfoFragment : TitleBarFragment() {
                 }
             })
         })
-        builder.a(android.R.string.cancel, DismissListener)
-        builder.c()
+        builder.setNegativeButton(android.R.string.cancel, DismissListener)
+        builder.show()
     }
     
     /**
@@ -163,11 +166,11 @@ class UserInfoFragment : TitleBarFragment() {
         if (!PermissionUtil.isNetworkAvailable(activity)) {
             return
         }
-        app.permission.PermissionRequester(this).d("android.permission.READ_EXTERNAL_STORAGE").a(object : c.b.i.d_2<app.permission.Permission> {
-            override fun a(permission: app.permission.Permission) {
-                // When permission.b is false, the user is told storage access is needed instead of
+        app.permission.PermissionRequester(this).requestEach("android.permission.READ_EXTERNAL_STORAGE").subscribe(object : Consumer<app.permission.Permission> {
+            override fun accept(permission: app.permission.Permission) {
+                // When permission.granted is false, the user is told storage access is needed instead of
                 // the picker opening.
-                if (permission.b) {
+                if (permission.granted) {
                     val intent = Intent()
                     intent.setAction("android.intent.action.GET_CONTENT")
                     intent.setType("image/*")
@@ -193,10 +196,10 @@ class UserInfoFragment : TitleBarFragment() {
     private fun compressImage(file: File): File? {
         val context = context
         if (context != null) {
-            val builder = f.a.a.f_2.c(context)
-            builder.a(file)
-            builder.a(context.getCacheDir().getAbsolutePath())
-            val list = builder.a()
+            val builder = Luban.with(context)
+            builder.load(file)
+            builder.setTargetDir(context.getCacheDir().getAbsolutePath())
+            val list = builder.get()
             return list[0] as File
         }
         return null
@@ -340,7 +343,7 @@ class UserInfoFragment : TitleBarFragment() {
                                 UiUtils.showShortToastRes(R.string.operate_success)
                                 // On success the label shows the text that was sent rather than
                                 // the returned updatedUserInfo.
-                                val textView = this@UserInfoFragment.requireView().findViewById<TextView>(ViewIds.tvNickName)
+                                val textView = this@UserInfoFragment.requireView().findViewById<TextView>(ViewIds.tvNickName)!!
                                 textView.setText(textStr)
                             } else {
                                 UiUtils.showShortToastRes(R.string.operate_failed)
@@ -364,7 +367,7 @@ class UserInfoFragment : TitleBarFragment() {
      * created view.
      */
     override fun createTitleBar(): LinearLayout {
-        return requireView().findViewById(ViewIds.llTitle) as LinearLayout
+        return requireView().findViewById<View>(ViewIds.llTitle) as LinearLayout
     }
     
     override fun createContentView(
@@ -378,47 +381,47 @@ class UserInfoFragment : TitleBarFragment() {
     override fun onContentViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onContentViewCreated(view, savedInstanceState)
         
-        val ivBack = requireView().findViewById<TintImageView>(ViewIds.ivBack)
+        val ivBack = requireView().findViewById<TintImageView>(ViewIds.ivBack)!!
         ivBack.setOnClickListener {
             popBackStackSafely()
         }
         val accountManager = AccountManager.getInstance()
         
-        val llNickName = requireView().findViewById<LinearLayout>(ViewIds.llNickName)
+        val llNickName = requireView().findViewById<LinearLayout>(ViewIds.llNickName)!!
         llNickName.setOnClickListener {
             editNickName(accountManager)
         }
         
-        val tvAccount = requireView().findViewById<TextView>(ViewIds.tvAccount)
+        val tvAccount = requireView().findViewById<TextView>(ViewIds.tvAccount)!!
         tvAccount.setText(accountManager.displayName)
         
         val nickName = accountManager.getUserInfo().baseInfo.nickName
-        val tvNickName = requireView().findViewById<TextView>(ViewIds.tvNickName)
+        val tvNickName = requireView().findViewById<TextView>(ViewIds.tvNickName)!!
         // A null or empty nickname shows the "none" string instead of a blank label.
         tvNickName.setText(if (TextUtils.isEmpty(nickName)) UiUtils.getStringRes(R.string.none) else nickName)
         
         loadAvatar()
         
-        val llPwd = requireView().findViewById<LinearLayout>(ViewIds.llPwd)
+        val llPwd = requireView().findViewById<LinearLayout>(ViewIds.llPwd)!!
         llPwd.setOnClickListener {
             val bundle = Bundle()
             // The password screen opens with the change-password mode passed as its "mode"
             // argument.
-            bundle.putInt("mode", PasswordFragment.inst.changePasswordMode())
+            bundle.putInt("mode", PasswordFragment.companion.changeMode)
             openFragmentWith(PasswordFragment::class.java, bundle)
         }
         
-        val tvLogout = requireView().findViewById<TextView>(ViewIds.tvLogout)
+        val tvLogout = requireView().findViewById<TextView>(ViewIds.tvLogout)!!
         tvLogout.setOnClickListener {
             confirmLogout()
         }
         
-        val llAvatar = requireView().findViewById<LinearLayout>(ViewIds.llAvatar)
+        val llAvatar = requireView().findViewById<LinearLayout>(ViewIds.llAvatar)!!
         llAvatar.setOnClickListener {
             pickAvatarFromGallery()
         }
         
-        val ivAvatar = requireView().findViewById(ViewIds.ivAvatar) as ImageView
+        val ivAvatar = requireView().findViewById<View>(ViewIds.ivAvatar) as ImageView
         // With a cached copy of the current avatar, the user goes straight to cropping it; without
         // one, the gallery picker opens instead.
         ivAvatar.setOnClickListener {

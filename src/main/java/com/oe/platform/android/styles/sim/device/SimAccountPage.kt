@@ -1,6 +1,6 @@
 /*
  * Builds a sign-up or password-reset form for an account given as an email or as a phone number
- * with a country prefix, inflated into rootLayout and returned by getContentView. The init block
+ * with a country prefix, inflated into rootLayout and returned by getView. The init block
  * picks the starting country, may refill the last account, and wires three clicks: the country
  * picker, the verification-code request and the finish button. countryCode is shared state written
  * by init and the picker and read when each click builds the phone target, so changing the country
@@ -91,10 +91,10 @@ class SimAccountPage(
         // Country resolution falls through three sources: the ISO code saved by the picker, then
         // the device locale's country, then a fixed Country built from 86 and the china string, so
         // country is never null after this.
-        var country = Country.findByPref(UiUtils.getPrefString("acc", "country", null))
+        var country = Country.fromIso(UiUtils.getPrefString("acc", "country", null))
         if (country == null) {
             val locale = Locale.getDefault()
-            country = Country.findByLocale(context, locale.country)
+            country = Country.fromIso(context, locale.country)
         }
         if (country == null) {
             country = Country(86, UiUtils.getStringRes(R.string.china))
@@ -114,18 +114,18 @@ class SimAccountPage(
         rootLayout.findViewById<TextView>(ViewIds.tvLocale)?.text = "${country.name}(+${country.code})"
 
         rootLayout.findViewById<LinearLayout>(ViewIds.llLocale)?.setOnClickListener {
-            CountryPicker.create(null, object : OnCountrySelectedListener {
+            CountryPicker.newInstance(null, object : OnCountrySelectedListener {
                 override fun onCountrySelected(selected: Country) {
                     countryCode = "+${selected.code}-"
                     rootLayout.findViewById<TextView>(ViewIds.tvLocale)?.text = "${selected.name}(+${selected.code})"
-                    UiUtils.putPrefString("acc", "country", selected.isoCode())
+                    UiUtils.putPrefString("acc", "country", selected.iso())
                 }
             }).show(fragmentManager, "country")
         }
 
         rootLayout.findViewById<TextView>(ViewIds.tvGet)?.setOnClickListener { view ->
             val accountEdit = rootLayout.findViewById<EditText>(ViewIds.etAccount)
-            val account = accountEdit.text.toString().trim { it <= ' ' }
+            val account = accountEdit!!.text.toString().trim { it <= ' ' }
             // An empty account stops here with a short toast and sends no request.
             if (account.isEmpty()) {
                 UiUtils.showToastResWithDuration(R.string.please_input_account, 0)
@@ -149,13 +149,13 @@ class SimAccountPage(
             val button = rootLayout.findViewById<TextView>(ViewIds.tvGet)
             // Disabling before the request blocks a second request while one is pending; every
             // outcome below either starts the countdown or re-enables the button.
-            button.isEnabled = false
+            button!!.isEnabled = false
             button.setText(R.string.getting_verify_code)
 
             val isEmail = AuthUtils.isValidEmail(account)
             // Emails go out unchanged; phone numbers carry the prefix as it stands at this click.
             val target = if (isEmail) account else countryCode + account
-            AccountManager.getInstance().refresher.requestVerifyCode(target, object : ResultCallback {
+            AccountManager.getInstance().refresher.requestVerifyCode(target, object : ResultCallback() {
                 override fun onCodeResult(rspCode: Int, expirySeconds: Long) {
                     // The result is handed to handler so views and dialogs are changed there
                     // rather than on the callback's thread.
@@ -183,7 +183,7 @@ class SimAccountPage(
                                 button.text = UiUtils.formatString(R.string.get_after_n_seconds, 60)
                             } else {
                                 button.isEnabled = true
-                                rootLayout.findViewById<TextView>(ViewIds.tvGet).setText(R.string.get_verify_code)
+                                rootLayout.findViewById<TextView>(ViewIds.tvGet)!!.setText(R.string.get_verify_code)
                                 tipDialog.apply {
                                     // Message language: 2 Korean, 1 Chinese, 0 any other
                                     val lang = when (Locale.getDefault()) {
@@ -208,10 +208,10 @@ class SimAccountPage(
         rootLayout.findViewById<TextView>(ViewIds.tvFinish)?.setOnClickListener {
             // Only the account is trimmed; password, confirmation and code are used exactly as
             // typed.
-            val account = rootLayout.findViewById<EditText>(ViewIds.etAccount).text.toString().trim()
-            val password = rootLayout.findViewById<EditText>(ViewIds.etPassword).text.toString()
-            val confirmation = rootLayout.findViewById<EditText>(ViewIds.etConfirm).text.toString()
-            val verifyCode = rootLayout.findViewById<EditText>(ViewIds.etCode).text.toString()
+            val account = rootLayout.findViewById<EditText>(ViewIds.etAccount)!!.text.toString().trim()
+            val password = rootLayout.findViewById<EditText>(ViewIds.etPassword)!!.text.toString()
+            val confirmation = rootLayout.findViewById<EditText>(ViewIds.etConfirm)!!.text.toString()
+            val verifyCode = rootLayout.findViewById<EditText>(ViewIds.etCode)!!.text.toString()
 
             // Every validation failure uses this tip: warning icon, 3 seconds, not cancelable.
             fun showTip(messageId: Int) {
@@ -270,9 +270,9 @@ class SimAccountPage(
                 show()
             }
 
-            val callback = object : ResultCallback {
+            val callback = object : ResultCallback() {
                 // Both callbacks end here; isRegister only chooses between the two success
-                // messages, and it is true from onSuccess and false from onFailure.
+                // messages, and it is true from onBindResult and false from onPasswordChanged.
                 private fun showResult(rspCode: Int, isRegister: Boolean) {
                     handler.post(object : Runnable {
                         override fun run() {
@@ -309,11 +309,11 @@ class SimAccountPage(
                     })
                 }
 
-                override fun onSuccess(rspCode: Int, status: ResponseStatus?) {
+                override fun onBindResult(rspCode: Int, status: ResponseStatus?) {
                     showResult(rspCode, true)
                 }
 
-                override fun onFailure(rspCode: Int, status: ResponseStatus?) {
+                override fun onPasswordChanged(rspCode: Int, status: ResponseStatus?) {
                     showResult(rspCode, false)
                 }
             }
@@ -323,13 +323,13 @@ class SimAccountPage(
             if (resetMode) {
                 val request = RegisterRequest().apply {
                     newUserInfo.password = password
-                    env.verifyCode = verifyCode
+                    env.result = verifyCode
                     packageId = "com.oe.platform.android.white.neutral"
                 }
-                AccountManager.getInstance().refresher.register(fullAccount, request, callback)
+                AccountManager.getInstance().refresher.bindLoginId(fullAccount, request, callback)
             } else {
                 val request = ChangePasswordRequest().apply {
-                    env.verifyCode = verifyCode
+                    env.result = verifyCode
                     this.password = password
                     packageId = "com.oe.platform.android.white.neutral"
                 }
@@ -345,5 +345,5 @@ class SimAccountPage(
         }
     }
 
-    override fun getContentView(): LinearLayout = rootLayout
+    override fun getView(): LinearLayout = rootLayout
 }

@@ -168,7 +168,7 @@ class SimLoginPage(val ctx: Context,
                 reqeust.packageId = SdkUtil.getPackageName()
                 reqeust.password = pwd
 
-                AccountManager.getInstance().getRefresher().login(finalUserId, reqeust, callback)
+                AccountManager.getInstance().getRefresher().updateDevice(finalUserId, reqeust, callback)
             }
         })
 
@@ -177,14 +177,14 @@ class SimLoginPage(val ctx: Context,
             override fun onClick(v: View) {
                 // Skipping sign-in logs in with the localized local user name and no request, and
                 // reports to the same callback.
-                AccountManager.getInstance().getRefresher().login(UiUtils.getStringRes(R.string.local_user_name), callback)
+                AccountManager.getInstance().getRefresher().loginAsGuest(UiUtils.getStringRes(R.string.local_user_name), callback)
             }
         })
         // callback is assigned after the listeners are registered, but they read it only when
         // clicked, after init has finished. Results are posted to handler so the dialog is changed
         // from that handler's thread.
-        callback = object : ResultCallback {
-            override fun onResult(code: Int, session: UserSession?, status: ResponseStatus?) {
+        callback = object : ResultCallback() {
+            override fun onLoggedIn(code: Int, session: UserSession?, status: ResponseStatus?) {
                 handler.post(object : Runnable {
                     override fun run() {
                         // On success the dialog becomes cancelable, and successAction runs only
@@ -233,7 +233,7 @@ class SimLoginPage(val ctx: Context,
     /**
      * Returns the view inflated once in init, so every call gives the same instance.
      */
-    override fun getContentView(): View {
+    override fun getView(): View {
         return rootView
     }
 }
