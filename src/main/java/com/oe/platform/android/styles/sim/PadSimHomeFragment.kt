@@ -39,10 +39,11 @@ import androidx.appcompat.app.AlertDialog
 import androidx.viewpager.widget.ViewPager
 import app.account.AccountManager
 import app.account.listener.SessionEvent
-import b.a.a.h
+import com.bumptech.glide.Glide
 import app.permission.Permission
 import app.permission.PermissionRequester
-import a.e.e.d_2
+import androidx.core.content.PermissionChecker
+import io.reactivex.functions.Consumer
 import com.baidu.location.BDAbstractLocationListener
 import com.baidu.location.BDLocation
 import com.baidu.location.LocationClient
@@ -77,13 +78,12 @@ import java.text.SimpleDateFormat
 import java.util.Arrays
 import java.util.Locale
 import kotlin.math.floor
-import kotlin.q.b.e_2
 
 /**
  * As a ServiceInfoListener and ValueCallback of tags, this page can be asked to open a service's
  * fragment or a single room page by other components.
  */
-class PadSimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<NetworkConfig.Tag> {
+class PadSimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<NetworkConfig.NetworkAddressConfig> {
     /**
      * Reports false to the base class, so no bottom space is reserved under this full-screen page.
      */
@@ -101,7 +101,7 @@ class PadSimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Ne
      * Replaced as a whole by loadTags and edited in place by networkListener9. Pager positions 1
      * to size map to indices 0 to size-1 of this list.
      */
-    private var tags: MutableList<NetworkConfig.Tag> = mutableListOf()
+    private var tags: MutableList<NetworkConfig.NetworkAddressConfig> = mutableListOf()
     /**
      * Bound to the main looper so the clock runnable may touch views. All of its callbacks are
      * removed in onViewDestroyedHook.
@@ -146,7 +146,7 @@ class PadSimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Ne
         layout.addView(statusBar, 0)
         return layout
     }
-    override fun onValue(data: NetworkConfig.Tag) {
+    override fun onValue(data: NetworkConfig.NetworkAddressConfig) {
         val bundle = Bundle().apply {
             // Uses the same "uniId" key that the pager puts in SingleRoomFragment arguments, so
             // both paths open a room the same way.
@@ -173,9 +173,9 @@ class PadSimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Ne
     override fun onViewDestroyedHook() {
         super.onViewDestroyedHook()
         handler.removeCallbacksAndMessages(null)
-        CoreData.getInstance().eventDispatcher.removeListener(networkListener9)
+        CoreData.getInstance().networkListeners.remove(networkListener9)
         val accountManager = AccountManager.getInstance()
-        accountManager.refresher.listeners.remove(accountListener)
+        accountManager.refresher.sessionEvents.remove(accountListener)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -195,7 +195,7 @@ class PadSimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Ne
 
         // When no network is selected, the title shows the not_select_network string instead of a
         // name.
-        requireView().findViewById<TextView>(ViewIds.tvTitle)?.text = currNet?.getNetworkName() ?: UiUtils.getStringRes(R.string.not_select_network)
+        requireView().findViewById<TextView>(ViewIds.tvTitle)?.text = network?.getNetworkName() ?: UiUtils.getStringRes(R.string.not_select_network)
 
         // The adapter is installed first. The TabLayout is linked to the pager later, in loadTags,
         // once tags have arrived.
@@ -209,10 +209,10 @@ class PadSimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Ne
         requireView().findViewById<ImageView>(ViewIds.ivAdd)?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 // Tries to take the network from CoreData before deciding that none is selected.
-                if (currNet == null) {
-                    currNet = CoreData.getInstance().currentNetwork
+                if (network == null) {
+                    network = CoreData.getInstance().currentNetwork
                 }
-                if (currNet == null) {
+                if (network == null) {
 
                     val context = v.context
                     val builder = AlertDialog.Builder(context)
@@ -234,13 +234,13 @@ class PadSimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Ne
                 if (popupWindow == null) {
                     popupWindow = PopupWindow(context)
                     val layout = layoutInflater.inflate(R.layout.menu_sim_add, null, false)
-                    val addDevice = layout.findViewById<LinearLayout>(R.id.ll_add_device)
-                    val addGroup: LinearLayout = layout.findViewById<LinearLayout>(R.id.ll_add_group)
-                    val scan: LinearLayout = layout.findViewById<LinearLayout>(R.id.ll_scan)
-                    val share: LinearLayout = layout.findViewById<LinearLayout>(R.id.ll_share)
-                    val addRoom: LinearLayout = layout.findViewById<LinearLayout>(R.id.ll_add_room)
-                    val addScene: LinearLayout = layout.findViewById<LinearLayout>(R.id.ll_add_scene)
-                    val help: LinearLayout = layout.findViewById<LinearLayout>(R.id.ll_help)
+                    val addDevice = layout.findViewById<LinearLayout>(R.id.ll_add_device)!!
+                    val addGroup: LinearLayout = layout.findViewById<LinearLayout>(R.id.ll_add_group)!!
+                    val scan: LinearLayout = layout.findViewById<LinearLayout>(R.id.ll_scan)!!
+                    val share: LinearLayout = layout.findViewById<LinearLayout>(R.id.ll_share)!!
+                    val addRoom: LinearLayout = layout.findViewById<LinearLayout>(R.id.ll_add_room)!!
+                    val addScene: LinearLayout = layout.findViewById<LinearLayout>(R.id.ll_add_scene)!!
+                    val help: LinearLayout = layout.findViewById<LinearLayout>(R.id.ll_help)!!
 
                     share.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View) {
@@ -275,7 +275,7 @@ class PadSimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Ne
                                             // TransGroupAdd, so its content supplies the new
                                             // group's id and name for the edit page.
                                             val trans = t as NetTrans.TransGroupAdd
-                                            val group = trans.content
+                                            val group = trans.group
                                             putString("uniId", group.groupId.toString())
                                             putString("name", group.name)
                                         }
@@ -296,14 +296,14 @@ class PadSimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Ne
                     addRoom.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View) {
                             popupWindow?.dismiss()
-                            SdkUtil.showCreateRoomDialog(currNet, null)
+                            SdkUtil.showCreateRoomDialog(network, null)
                         }
                     })
                     addScene.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View) {
                             popupWindow?.dismiss()
-                            SdkUtil.showCreateSceneDialog(currNet, object : SdkUtil.SceneResultCallback {
-                                override fun onResult(status: NetworkConfig.Scene?) {
+                            SdkUtil.showCreateSceneDialog(network, object : SdkUtil.SceneResultCallback {
+                                override fun onResult(status: NetworkConfig.NetworkStatusConfig?) {
                                     // A null scene means nothing was created, so no page opens.
                                     if (status == null) {
                                         return
@@ -349,7 +349,7 @@ class PadSimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Ne
 
         // Falls back to getCurrentNetwork. When both are null no tags are loaded, and the pager
         // keeps only the Recent and Create-room pages.
-        var net = currNet
+        var net = network
         if (null == net) {
             net = getCurrentNetwork()
         }
@@ -357,7 +357,7 @@ class PadSimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Ne
             loadTags(net)
         }
         // Paired with removeListener in onViewDestroyedHook.
-        CoreData.getInstance().eventDispatcher.addListener(networkListener9)
+        CoreData.getInstance().networkListeners.add(networkListener9)
         updateWeatherView()
         requireView().findViewById<LinearLayout>(ViewIds.llNet)?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
@@ -376,7 +376,7 @@ class PadSimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Ne
                 UiUtils.zoomView(v)
                 // Both status icons call the link throttle's suppress with 3000 before reading the
                 // connection state.
-                CoreData.getInstance().deviceLink.throttle.suppress(3000)
+                CoreData.getInstance().comms.getCommConfig().startDetect()
                 // Connected shows a toast plus Bluetooth details; disconnected opens the
                 // disconnected dialog instead.
                 if (isConnected()) {
@@ -392,7 +392,7 @@ class PadSimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Ne
         requireView().findViewById<ImageView>(ViewIds.ivWifiState)?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 UiUtils.zoomView(v)
-                CoreData.getInstance().deviceLink.throttle.suppress(3000)
+                CoreData.getInstance().comms.getCommConfig().startDetect()
                 if (isReachable()) {
                     showToastRes(R.string.gateway_already_connected)
                     UiUtils.showNetworkInfo(this@PadSimHomeFragment)
@@ -403,17 +403,17 @@ class PadSimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Ne
 
         })
 
-        // Three permission names are passed, and the callback's argument carries a name in `a` and
-        // a flag in `b`. Only when `b` is true are the storage and location branches taken;
+        // Three permission names are passed, and the callback's argument carries a name in `name` and
+        // a flag in `granted`. Only when `granted` is true are the storage and location branches taken;
         // otherwise a confirm dialog with pad_home_permission_req is shown.
-        PermissionRequester(this).d(
+        PermissionRequester(this).requestEach(
             Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.RECORD_AUDIO,
             Manifest.permission.ACCESS_FINE_LOCATION
-        ).a(object : c.b.i.d_2<Permission> {
-            override fun a(permission: Permission) {
-                if (permission.b) {
-                    when (permission.a) {
+        ).subscribe(object : Consumer<Permission> {
+            override fun accept(permission: Permission) {
+                if (permission.granted) {
+                    when (permission.name) {
                         Manifest.permission.READ_EXTERNAL_STORAGE -> MusicController.loadTracks(object : MusicController.TrackListCallback {
                             override fun onTracksLoaded(tracks: List<MusicController.Track?>?) {
                                 // The loaded tracks are not used here. Only NoOpRunnable is
@@ -483,7 +483,7 @@ class PadSimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Ne
                     super.notifyDataSetChanged()
                 }
 
-                override fun getItem(position: Int): BaseFragment? {
+                override fun getItem(position: Int): BaseFragment {
                     var fragment: BaseFragment
                     if (position == 0) {
                         fragment = SimRecentFragment()
@@ -513,10 +513,10 @@ class PadSimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Ne
                 // of 31 × 3 = 93. Room pages use the tag's hashKey.
                 override fun getItemId(position: Int): Long {
                     if (position == 0) {
-                        return if (null != currNet && null != currNet!!.getLocalId()) currNet!!.getLocalId().hashCode().toLong() else 0
+                        return if (null != network && null != network!!.getLocalId()) network!!.getLocalId().hashCode().toLong() else 0
                     }
                     if (position == getCount() - 1) {
-                        return 31L * (if (null != currNet && null != currNet!!.getLocalId()) currNet!!.getLocalId().hashCode() else getCount() - 1)
+                        return 31L * (if (null != network && null != network!!.getLocalId()) network!!.getLocalId().hashCode() else getCount() - 1)
                     }
                     return tags[position - 1].hashKey()
                 }
@@ -525,12 +525,12 @@ class PadSimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Ne
     }
 
     /**
-     * Reacts only to events from the network whose local id matches currNet. All list changes are
+     * Reacts only to events from the network whose local id matches the fragment's network. All list changes are
      * posted to the main thread, where the adapter reads `tags`.
      */
     private var networkListener9: NetworkEventDispatcher.NoOpNetworkListener = object : NetworkEventDispatcher.NoOpNetworkListener() {
-        override fun onTagEvent(n: GlobalNetwork?, tag: NetworkConfig.Tag, event: Int) {
-            if (n == null || currNet!!.getLocalId() != n.getLocalId()) return
+        override fun onAddressChanged(n: GlobalNetwork?, tag: NetworkConfig.NetworkAddressConfig, event: Int) {
+            if (n == null || network!!.getLocalId() != n.getLocalId()) return
             this@PadSimHomeFragment.postIfAlive(object : Runnable {
                 override fun run() {
                     // Event 1 removes the tag and event 0 appends it. Either is skipped when it
@@ -553,13 +553,13 @@ class PadSimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Ne
             })
         }
 
-        override fun onNetworkSwitched(n: GlobalNetwork?) {
-            super.onNetworkSwitched(n)
-            // currNet is re-read before the comparison. Tags are reloaded only when the
+        override fun onNetworkUpdated(n: GlobalNetwork?) {
+            super.onNetworkUpdated(n)
+            // network is re-read before the comparison. Tags are reloaded only when the
             // switched-to network is the current one.
-            currNet = getCurrentNetwork()
-            if (n == null || n.getLocalId() != currNet!!.getLocalId()) return
-            loadTags(currNet!!)
+            network = getCurrentNetwork()
+            if (n == null || n.getLocalId() != network!!.getLocalId()) return
+            loadTags(network!!)
         }
     }
 
@@ -571,8 +571,8 @@ class PadSimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Ne
             Logger.debug(tag, "activity == null")
             return
         }
-        val finePermission: Int = d_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION)
-        val coarsePermission: Int = d_2.a(activity, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val finePermission: Int = PermissionChecker.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)
+        val coarsePermission: Int = PermissionChecker.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION)
         // Holding either fine or coarse permission is enough. Locating stops only when both are
         // denied.
         if (finePermission != PackageManager.PERMISSION_GRANTED && coarsePermission != PackageManager.PERMISSION_GRANTED) {
@@ -694,21 +694,21 @@ class PadSimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Ne
     }
 
     private fun showLocateFailed() {
-        // Acts only while the weather value still equals e_2.b.a(), so weather that is already on
+        // Acts only while the weather value still equals Double.MIN_VALUE, so weather that is already on
         // screen is never replaced by a failure message.
-        if (Global.emptyWeather.value != e_2.b.a()) return
-        requireView().findViewById<TextView>(ViewIds.tvMsg).setText(R.string.locate_failed)
-        requireView().findViewById<TextView>(ViewIds.tvMsg).setVisibility(View.VISIBLE)
-        requireView().findViewById<LinearLayout>(ViewIds.llWeather).setVisibility(View.INVISIBLE)
+        if (Global.emptyWeather.value != Double.MIN_VALUE) return
+        requireView().findViewById<TextView>(ViewIds.tvMsg)!!.setText(R.string.locate_failed)
+        requireView().findViewById<TextView>(ViewIds.tvMsg)!!.setVisibility(View.VISIBLE)
+        requireView().findViewById<LinearLayout>(ViewIds.llWeather)!!.setVisibility(View.INVISIBLE)
     }
 
     private fun showWeatherFailed() {
         // Uses the same guard as showLocateFailed, so a failed refresh keeps existing weather
         // visible.
-        if (Global.emptyWeather.value != e_2.b.a()) return
-        requireView().findViewById<TextView>(ViewIds.tvMsg).setText(R.string.get_weather_failed)
-        requireView().findViewById<TextView>(ViewIds.tvMsg).setVisibility(View.VISIBLE)
-        requireView().findViewById<LinearLayout>(ViewIds.llWeather).setVisibility(View.INVISIBLE)
+        if (Global.emptyWeather.value != Double.MIN_VALUE) return
+        requireView().findViewById<TextView>(ViewIds.tvMsg)!!.setText(R.string.get_weather_failed)
+        requireView().findViewById<TextView>(ViewIds.tvMsg)!!.setVisibility(View.VISIBLE)
+        requireView().findViewById<LinearLayout>(ViewIds.llWeather)!!.setVisibility(View.INVISIBLE)
     }
 
     private inner class RequestLocationRunnable internal constructor(
@@ -731,7 +731,7 @@ class PadSimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Ne
                 // Reverse geocoding then runs on a worker thread, off the main thread.
                 this@PadSimHomeFragment.cancelTask(onLocated)
                 this@PadSimHomeFragment.cancelTask(locateTimeoutTask)
-                this@PadSimHomeFragment.runOnSubThread(GeocodeRunnable(location))
+                this@PadSimHomeFragment.cancelBackgroundTask(GeocodeRunnable(location))
             }
 
             override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {
@@ -792,7 +792,7 @@ class PadSimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Ne
     }
 
     private val accountListener: SessionEvent = object : SessionEvent() {
-        override fun onSessionChanged() {
+        override fun onUserInfoChanged() {
             // Stamps the refresh time before redrawing the header with autoRefresh false. This
             // keeps the 24-hour check in updateAccountHeader from triggering another refresh.
             Global.lastUpdateUtc = System.currentTimeMillis()
@@ -811,9 +811,9 @@ class PadSimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Ne
      * a count that disagrees with `tags`.
      */
     private fun loadTags(network: GlobalNetwork) {
-        this@PadSimHomeFragment.runOnSubThread(object : Runnable {
+        this@PadSimHomeFragment.cancelBackgroundTask(object : Runnable {
             override fun run() {
-                val tags: MutableList<NetworkConfig.Tag> = network.allProfiles
+                val tags: MutableList<NetworkConfig.NetworkAddressConfig> = network.allProfiles
                 this@PadSimHomeFragment.postIfAlive(object : Runnable {
                     override fun run() {
                         this@PadSimHomeFragment.tags = tags
@@ -843,40 +843,40 @@ class PadSimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Ne
     }
 
     /**
-     * While the weather value equals e_2.b.a(), the weather box is invisible and tvMsg shows
+     * While the weather value equals Double.MIN_VALUE, the weather box is invisible and tvMsg shows
      * getting_weather. Otherwise the box is visible and tvMsg is gone. The temperature is floored,
      * so 23.7 shows "23" and -0.5 shows "-1".
      */
     private fun updateWeatherView() {
-        val view = requireView().findViewById<LinearLayout>(ViewIds.llWeather)
-        view.setVisibility(if (Global.emptyWeather.value == e_2.b.a()) View.INVISIBLE else View.VISIBLE)
-        requireView().findViewById<TextView>(ViewIds.tvMsg).setVisibility(if (Global.emptyWeather.value == e_2.b.a()) View.VISIBLE else View.GONE)
-        if (Global.emptyWeather.value == e_2.b.a()) {
-            requireView().findViewById<TextView>(ViewIds.tvMsg).setText(R.string.getting_weather)
+        val view = requireView().findViewById<LinearLayout>(ViewIds.llWeather)!!
+        view.setVisibility(if (Global.emptyWeather.value == Double.MIN_VALUE) View.INVISIBLE else View.VISIBLE)
+        requireView().findViewById<TextView>(ViewIds.tvMsg)!!.setVisibility(if (Global.emptyWeather.value == Double.MIN_VALUE) View.VISIBLE else View.GONE)
+        if (Global.emptyWeather.value == Double.MIN_VALUE) {
+            requireView().findViewById<TextView>(ViewIds.tvMsg)!!.setText(R.string.getting_weather)
         }
-        requireView().findViewById<TextView>(ViewIds.tvTemp).setText("" + floor(Global.emptyWeather.value.toDouble()).toInt())
+        requireView().findViewById<TextView>(ViewIds.tvTemp)!!.setText("" + floor(Global.emptyWeather.value.toDouble()).toInt())
         val city = Global.emptyWeather.description
         // The city and its divider are shown together, and both are hidden when no city is known.
         if (!TextUtils.isEmpty(city)) {
-            requireView().findViewById<TextView>(ViewIds.tvCity).setText(city)
-            requireView().findViewById<TextView>(ViewIds.tvCity).setVisibility(View.VISIBLE)
-            requireView().findViewById<TextView>(ViewIds.tvDivider).setVisibility(View.VISIBLE)
+            requireView().findViewById<TextView>(ViewIds.tvCity)!!.setText(city)
+            requireView().findViewById<TextView>(ViewIds.tvCity)!!.setVisibility(View.VISIBLE)
+            requireView().findViewById<TextView>(ViewIds.tvDivider)!!.setVisibility(View.VISIBLE)
         } else {
-            requireView().findViewById<TextView>(ViewIds.tvCity).setVisibility(View.GONE)
-            requireView().findViewById<TextView>(ViewIds.tvDivider).setVisibility(View.GONE)
+            requireView().findViewById<TextView>(ViewIds.tvCity)!!.setVisibility(View.GONE)
+            requireView().findViewById<TextView>(ViewIds.tvDivider)!!.setVisibility(View.GONE)
         }
-        val locale = Global.locales[Global.getLanguage()]!!.locale
+        val locale = Global.languageOptions[Global.getLanguage()]!!.locale
         // Index 0 selects the text for locales whose country is CN, and index 1 for all others. It
         // is applied to the texts stored under the weather level.
         val languageIndex = if ("CN".equals(locale.country, ignoreCase = true)) 0 else 1
-        requireView().findViewById<TextView>(ViewIds.tvWeather).text = Global.weatherTexts.get(Global.emptyWeather.level)?.get(languageIndex)
+        requireView().findViewById<TextView>(ViewIds.tvWeather)!!.text = Global.weatherTexts.get(Global.emptyWeather.level)?.get(languageIndex)
     }
 
     private fun initAccountView() {
         val inst = AccountManager.getInstance()
         // Paired with the removal in onViewDestroyedHook. The header is drawn once at once, with
         // autoRefresh allowed.
-        inst.refresher.listeners.add(this.accountListener)
+        inst.refresher.sessionEvents.add(this.accountListener)
         updateAccountHeader(true)
         requireView().findViewById<LinearLayout?>(ViewIds.llAccount)?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
@@ -895,10 +895,10 @@ class PadSimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Ne
         val inst = AccountManager.getInstance()
         // The profile's avatar URL is loaded into ivAvatar, with default_avatar set on the
         // request.
-        val avatar = inst.getUserInfo()!!.profile.avatarUrl
-        val request = h.a(this).a(avatar)
-        request.b_5(R.drawable.default_avatar)
-        request.a(requireView().findViewById<ImageView>(ViewIds.ivAvatar))
+        val avatar = inst.getUserInfo()!!.baseInfo.avatarUri
+        val request = Glide.with(requireActivity()).load(avatar)
+        request.placeholder(R.drawable.default_avatar)
+        request.into(requireView().findViewById<ImageView>(ViewIds.ivAvatar))
 
         // For logins that fail the same normal-login and fixed-id test, the name label is left as
         // it is.
@@ -906,14 +906,14 @@ class PadSimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Ne
             // A refresh is requested only from the first draw, and only when more than 86,400,000
             // ms (24 h) have passed since Global.lastUpdateUtc.
             if (autoRefresh && System.currentTimeMillis() - Global.lastUpdateUtc > 24 * 60 * 60 * 1000L) {
-                inst.refresher.refresh(inst.getUserId(), null)
+                inst.refresher.fetchUserInfo(inst.getUserId(), null)
             }
-            val nickName = inst.getUserInfo()!!.profile.nickName
+            val nickName = inst.getUserInfo()!!.baseInfo.nickName
             // An empty nickname falls back to the account's display name.
             if (TextUtils.isEmpty(nickName)) {
-                requireView().findViewById<TextView>(ViewIds.tvName).setText(inst.getDisplayName())
+                requireView().findViewById<TextView>(ViewIds.tvName)!!.setText(inst.getDisplayName())
             } else {
-                requireView().findViewById<TextView>(ViewIds.tvName).setText(nickName)
+                requireView().findViewById<TextView>(ViewIds.tvName)!!.setText(nickName)
             }
         }
     }
@@ -927,7 +927,7 @@ class PadSimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Ne
         }
         v?.setBackgroundResource(IconResIds.panelIcons[bg])
 
-        requireView().findViewById<LinearLayout>(ViewIds.llBg).setOnClickListener(object : View.OnClickListener {
+        requireView().findViewById<LinearLayout>(ViewIds.llBg)!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 openFragment(HomeBackgroundFragment::class.java)
             }
@@ -967,8 +967,8 @@ class PadSimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Ne
             return
         }
 
-        requireView().findViewById<ImageView>(ViewIds.ivBleState).setImageResource(if (bleOk) R.drawable.ble_connected_white else R.drawable.ble_disconnected_white)
-        requireView().findViewById<ImageView>(ViewIds.ivWifiState).setImageResource(if (gatewayOk) R.drawable.wifi_connected_white else R.drawable.wifi_disconnected_white)
+        requireView().findViewById<ImageView>(ViewIds.ivBleState)!!.setImageResource(if (bleOk) R.drawable.ble_connected_white else R.drawable.ble_disconnected_white)
+        requireView().findViewById<ImageView>(ViewIds.ivWifiState)!!.setImageResource(if (gatewayOk) R.drawable.wifi_connected_white else R.drawable.wifi_disconnected_white)
     }
 
     /**

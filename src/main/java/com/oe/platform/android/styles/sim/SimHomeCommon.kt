@@ -15,6 +15,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.os.Bundle
+import android.text.TextUtils
 import android.os.Handler
 import android.os.Looper
 import android.view.LayoutInflater
@@ -62,7 +63,6 @@ import com.ws.up.frame.network.GlobalNetwork
 import com.ws.up.frame.network.NetworkConfig
 import com.ws.up.frame.network.NetworkEventDispatcher
 import com.ws.up.frame.scene.AutoSceneManager
-import com.ws.utils.StringUtils
 import com.ws.utils.ValueCallback
 import com.ws.utils.logging.Logger
 import java.util.Calendar
@@ -85,7 +85,7 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
 
     /**
      * These three flags are written only in refreshState. networkOnline takes hasDevices(),
-     * devicePresent takes the unread-message check, and globalOn takes Global.isGlobalOn().
+     * devicePresent takes the unread-message check, and globalOn takes Global.hasTargets().
      * reloadBlocks hides the "msg" block only when all three are false.
      */
     private var networkOnline = false
@@ -149,7 +149,7 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
      * When the music binder reports a target change, the music block is rebound only if its holder
      * already exists; no holder is created here.
      */
-    private val musicBinder = MusicTargetAdapter(object : ValueCallback<Target?> {
+    private val musicBinder = MusicTargetAdapter(object : ValueCallback<Target> {
         override fun onValue(target: Target?) {
             val c2 = getHolder("music", false)
             if (c2 != null) {
@@ -184,7 +184,7 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
             Logger.debug(fragmentName, "Get next timer item $nextTimer")
             val c2 = getHolder("timer", false)
             if (c2 != null) {
-                timerBinder.bindViewHolder(c2 as TimerViewHolder, "timer")
+                timerBinder.onBindViewHolder(c2 as TimerViewHolder, "timer")
             }
         }
     }
@@ -207,7 +207,7 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
      * width: the range is 216..300, counts 1 to 3 give 1000, 500 and 333, and count 4 gives 250,
      * so the value is 250.
      */
-    private val itemWidth = when (AppSettings.isPad) {
+    private val itemWidth = when (AppSettings.debugMode) {
         false -> com.oe.platform.android.util.UiUtils.getScreenWidth() - com.oe.platform.android.util.UiUtils.dpToPx(
             16f
         )
@@ -249,7 +249,7 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
     private fun refreshMusic() {
         val c2 = getHolder("music", false)
         if (c2 != null) {
-            musicBinder.bindItem(c2 as MusicHolder, "music")
+            musicBinder.onBindViewHolder(c2 as MusicHolder, "music")
         }
     }
 
@@ -318,16 +318,16 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
      */
     private fun bindHolder(s: String, c2: RecyclerView.ViewHolder?) {
         when (s) {
-            "msg" -> msgBinder.bindViewHolder(c2 as CommonMsgHolder, s)
-            "music" -> musicBinder.bindItem(c2 as MusicHolder, s)
-            "scene" -> sceneBinder.bindViewHolder(c2 as TargetBlockViewHolder, s)
+            "msg" -> msgBinder.onBindViewHolder(c2 as CommonMsgHolder, s)
+            "music" -> musicBinder.onBindViewHolder(c2 as MusicHolder, s)
+            "scene" -> sceneBinder.onBindViewHolder(c2 as TargetBlockViewHolder, s)
             "timer" -> {
                 // The timer binder takes its state through setters, so the fragment's current
                 // config, target and time are pushed before binding.
                 timerBinder.setConfig(nextTimer)
                 timerBinder.setTarget(nextTarget)
                 timerBinder.setTimeMillis(timerTime)
-                timerBinder.bindViewHolder(c2 as TimerViewHolder, s)
+                timerBinder.onBindViewHolder(c2 as TimerViewHolder, s)
             }
             "security" -> securityBinder.onBindViewHolder(c2 as SecurityViewHolder, s)
             "service" -> serviceBinder.onBindViewHolder(c2 as HeaderViewHolder, s)
@@ -335,7 +335,7 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
                 c2 as TargetBlockViewHolder,
                 s
             )
-            else -> envBinder.bindViewHolder(c2 as EnvPagerViewHolder, s)
+            else -> envBinder.onBindViewHolder(c2 as EnvPagerViewHolder, s)
         }
     }
 
@@ -368,12 +368,12 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
      */
     private fun addWeatherTags(weatherInfo: WeatherInfo, list: ArrayList<EnvDataRow>) {
         // Temperature and humidity become tags only when the value string passes
-        // StringUtils.isNumeric; otherwise they are left out of the row.
+        // TextUtils.isDigitsOnly; otherwise they are left out of the row.
         val a1 = weatherInfo.current?.temperature?.value?.let {
-            if (StringUtils.isNumeric(it)) TagInfo.getTagInfo(BaseProt.STT(35, it.toLong())) else null
+            if (TextUtils.isDigitsOnly(it)) TagInfo.getTagInfo(BaseProt.TlvIntProt(35, it.toLong())) else null
         }
         val a2 = weatherInfo.current?.humidity?.value?.let {
-            if (StringUtils.isNumeric(it)) TagInfo.getTagInfo(BaseProt.STT(36, it.toLong())) else null
+            if (TextUtils.isDigitsOnly(it)) TagInfo.getTagInfo(BaseProt.TlvIntProt(36, it.toLong())) else null
         }
         // The PM2.5 string is parsed as a float and bucketed into levels 1 to 4. Example: "50.7"
         // gives 50, which is outside 0..35 but inside 35..75, so level 2. "35" hits the first
@@ -385,7 +385,7 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
                 // Ranges compare the whole part of the value; NaN matches none of them
                 val level = if (pm25.isNaN()) -1 else pm25.toInt()
                 val aqi = if (level in 0..35) 1L else if (level in 35..75) 2L else if (level in 75..115) 3L else 4L
-                TagInfo.getTagInfo(BaseProt.STT(42, aqi))
+                TagInfo.getTagInfo(BaseProt.TlvIntProt(42, aqi))
             } catch (e: Exception) { null }
         }
         val a = ArrayList<TagInfo?>().also { a ->
@@ -395,7 +395,7 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
         }
         // All weather tags share one EnvDataSource(1), unlike sensor rows, which carry their
         // device.
-        buildRows(a, list, EnvDataSource(1))
+        buildRows(a, list, EnvDataSource(1, null))
     }
 
     /**
@@ -427,7 +427,7 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
         list.sortWith(Comparator { tag1, tag2 ->
             when {
                 tag1!!.tag == null || tag2!!.tag == null -> return@Comparator 0
-                else -> tag1.tag!!.tagId - tag2.tag!!.tagId
+                else -> tag1.tag!!.tag - tag2.tag!!.tag
             }
         })
         var pages = list.size / 3
@@ -466,8 +466,8 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
         activeTypes.removeAll(a)
         val a5 = com.oe.platform.android.util.UiUtils.dpToPx(8f)
         // Pads get no top padding; phones get 8 dp.
-        val llContainer = findCachedView(com.oe.platform.android.ViewIds.llContainer) as LinearLayout?
-        llContainer?.setPadding(0, if (AppSettings.isPad) 0 else a5, 0, 0)
+        val llContainer = findCachedView(com.oe.platform.android.white.neutral.R.id.llContainer) as LinearLayout?
+        llContainer?.setPadding(0, if (AppSettings.debugMode) 0 else a5, 0, 0)
         for (s in activeTypes) {
             val c2 = getHolder(s, true)
             if (c2 != null) {
@@ -489,8 +489,8 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
                         val rvContainer = c2.content
                         rvContainer.layoutParams = layoutParams
                     }
-                    c2.itemView.setPadding(if (AppSettings.isPad) 0 else a5, 0, if (AppSettings.isPad) 0 else a5, a5)
-                    val llContainer = findCachedView(com.oe.platform.android.ViewIds.llContainer) as LinearLayout?
+                    c2.itemView.setPadding(if (AppSettings.debugMode) 0 else a5, 0, if (AppSettings.debugMode) 0 else a5, a5)
+                    val llContainer = findCachedView(com.oe.platform.android.white.neutral.R.id.llContainer) as LinearLayout?
                     llContainer?.addView(c2.itemView)
                 }
                 // Holders already shown keep their binding on an ordinary refresh. Only onShown
@@ -506,7 +506,7 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
         oldCopy.forEach { s ->
             val c2 = getHolder(s, true)
             if (c2 != null && !activeTypes.contains(s)) {
-                val llContainer = findCachedView(com.oe.platform.android.ViewIds.llContainer) as LinearLayout?
+                val llContainer = findCachedView(com.oe.platform.android.white.neutral.R.id.llContainer) as LinearLayout?
                 llContainer?.removeView(c2.itemView)
             }
         }
@@ -619,10 +619,10 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
     override fun onValue(data: NetworkConfig.NetworkAddressConfig) {
         val p = parentFragment
         if (p is com.oe.platform.android.styles.sim.SimHomeFragment) {
-            p.onTagSelected(data)
+            p.onValue(data)
         }
         if (p is com.oe.platform.android.styles.sim.PadSimHomeFragment) {
-            p.onTagSelected(data)
+            p.onValue(data)
         }
     }
 
@@ -669,7 +669,7 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
             // Load scene
             val scenes = ArrayList<Any>()
             if (enabledTypes.contains("scene")) {
-                val r = currentNetwork?.getNodesByRole(pageSize)
+                val r = currentNetwork?.getOneOffConfigsLimited(true, pageSize)
                 if (r != null) {
                     scenes.addAll(r)
                 }
@@ -692,7 +692,7 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
             val envDevices2 = ArrayList<BaseDevice>()
             val envRows2 = ArrayList<EnvDataRow>()
             if (enabledTypes.contains("env")) {
-                val sensorList = currentNetwork?.getConfigsOfType(NetworkConfig.DeviceTypes.SensorTypes.ENV)
+                val sensorList = currentNetwork?.getConfigsOfType(NetworkConfig.DeviceTypes.SensorTypes.tempHumidity)
                 sensorList?.forEach { sensor ->
                     val d = currentNetwork?.getDeviceOf(sensor.devId)
                     if (d != null) {
@@ -754,9 +754,9 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
             runOnUiThread(Runnable {
                 networkOnline = availableDevices
                 devicePresent = hasUnreadMessage
-                globalOn = Global.isGlobalOn()
+                globalOn = Global.hasTargets()
                 refreshBlocks()
-                msgBinder.updateState(networkOnline, devicePresent, globalOn)
+                msgBinder.updateMessages(networkOnline, devicePresent, globalOn)
             })
         }
 
@@ -776,8 +776,8 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
     private val networkListener3 = object : NetworkEventDispatcher.NoOpNetworkListener() {
         // A switch to a null network is ignored; otherwise the fragment adopts the new network and
         // reloads all blocks.
-        override fun onNetworkSwitched(oldNetwork: GlobalNetwork?, current: GlobalNetwork?) {
-            super.onNetworkSwitched(oldNetwork, current)
+        override fun onNetworkReplaced(oldNetwork: GlobalNetwork?, current: GlobalNetwork?) {
+            super.onNetworkReplaced(oldNetwork, current)
             current?.let {
                 network = it
                 onShown()
@@ -786,12 +786,12 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
 
         // Runs timerTask directly on the callback's thread; the task posts its result to the main
         // thread.
-        override fun onTimerAdded(network: GlobalNetwork?, c: NetworkConfig.CreateRunItem?) {
-            super.onTimerAdded(network, c)
+        override fun onRunItemAdded(network: GlobalNetwork?, c: NetworkConfig.CreateRunItem?) {
+            super.onRunItemAdded(network, c)
             timerTask.run()
         }
 
-        override fun onDeviceAdded(n: GlobalNetwork?, c: NetworkConfig.DeviceConfig?) {
+        override fun onDeviceAdded(n: GlobalNetwork?, c: NetworkConfig.DeviceBaseConfig?) {
             super.onDeviceAdded(n, c)
             // Only devices whose linkType is 1 are added to the device block.
             if (n != null && c != null && c.linkType == 1) {
@@ -804,7 +804,7 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
                                 // An add for a target already listed is routed to the update path
                                 // instead of inserting a duplicate.
                                 if (tList.contains(t)) {
-                                    onDeviceUpdated(n, c, 17)
+                                    onDeviceStatusChanged(n, c, 17)
                                     return@Runnable
                                 }
                                 // New devices go to the front of the list.
@@ -829,8 +829,8 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
         // Updates an existing entry in place by renaming it and copying the custom icon onto its
         // DeviceConfig; a device not in the list is ignored. If the device also feeds the env
         // block, its rows are rebuilt.
-        override fun onDeviceUpdated(n: GlobalNetwork?, c: NetworkConfig.DeviceConfig?, i: Int) {
-            super.onDeviceUpdated(n, c, i)
+        override fun onDeviceStatusChanged(n: GlobalNetwork?, c: NetworkConfig.DeviceBaseConfig?, i: Int) {
+            super.onDeviceStatusChanged(n, c, i)
             if (n != null && c != null) {
                 if (n.localId == this@SimHomeCommon.network?.localId) {
                     Logger.debug(fragmentName, "${c.deviceName} changed!")
@@ -846,7 +846,7 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
                                 // held in the list is the one changed.
                                 val t2 = tList.get(tList.indexOf(t))
                                 t2.rename(c.deviceName)
-                                (t2.subject as NetworkConfig.DeviceConfig).custIcon = c.custIcon
+                                (t2.subject as NetworkConfig.DeviceBaseConfig).custIcon = c.custIcon
                                 targetBlockBinder.notifyKeyChanged("device")
                                 this@SimHomeCommon.globalListener.refreshState()
                                 // The device's old rows are removed and rebuilt from its current
@@ -873,18 +873,18 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
             }
         }
 
-        override fun onSceneChanged(n: GlobalNetwork?, s: NetworkConfig.NetworkStatusConfig?, i: Int) {
-            super.onSceneChanged(n, s, i)
+        override fun onStatusConfigChanged(n: GlobalNetwork?, s: NetworkConfig.NetworkStatusConfig?, i: Int) {
+            super.onStatusConfigChanged(n, s, i)
             if (n != null && s != null) {
                 if (n.localId == this@SimHomeCommon.network?.localId) {
                 }
             }
         }
 
-        // Follows the same add flow as devices: a duplicate is routed to onGroupUpdated, new
+        // Follows the same add flow as devices: a duplicate is routed to onContentChanged, new
         // groups go to the front, and the block is rebound when the list goes from empty to one.
-        override fun onGroupAdded(n: GlobalNetwork?, c: NetworkConfig.ContentTrans?) {
-            super.onGroupAdded(n, c)
+        override fun onContentAdded(n: GlobalNetwork?, c: NetworkConfig.ContentTrans?) {
+            super.onContentAdded(n, c)
             if (n != null && c != null) {
                 if (n.localId == this@SimHomeCommon.network?.localId) {
                     runOnUiThread(Runnable {
@@ -892,7 +892,7 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
                         if (tList != null) {
                                 val t = Target(c)
                                 if (tList.contains(t)) {
-                                    onGroupUpdated(n, c, 17)
+                                    onContentChanged(n, c, 17)
                                     return@Runnable
                                 }
                                 tList.add(0, t)
@@ -911,8 +911,8 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
 
         // Renames the matching group and copies its custom icon; groups not in the list are
         // ignored.
-        override fun onGroupUpdated(n: GlobalNetwork?, c: NetworkConfig.ContentTrans?, i: Int) {
-            super.onGroupUpdated(n, c, i)
+        override fun onContentChanged(n: GlobalNetwork?, c: NetworkConfig.ContentTrans?, i: Int) {
+            super.onContentChanged(n, c, i)
             if (n != null && c != null) {
                 if (n.localId == this@SimHomeCommon.network?.localId) {
                     runOnUiThread(Runnable {
@@ -934,8 +934,8 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
 
         // i selects the change: 0 adds a room, 1 removes it, 2 renames it and copies its icon;
         // other values do nothing.
-        override fun onTagChanged(d: GlobalNetwork?, p: NetworkConfig.NetworkAddressConfig?, i: Int) {
-            super.onTagChanged(d, p, i)
+        override fun onAddressChanged(d: GlobalNetwork?, p: NetworkConfig.NetworkAddressConfig?, i: Int) {
+            super.onAddressChanged(d, p, i)
             if (d != null && p != null) {
                 if (d.localId == this@SimHomeCommon.network?.localId) {
                     runOnUiThread(Runnable {
@@ -947,7 +947,7 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
                                     // Adding a room that is already listed is redirected to the
                                     // update case.
                                     if (tList.contains(t)) {
-                                        onTagChanged(d, p, 2)
+                                        onAddressChanged(d, p, 2)
                                         return@Runnable
                                     }
                                     tList.add(0, t)
@@ -1000,13 +1000,13 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
         }
 
         // Removal, like add and update, recomputes the next timer from scratch.
-        override fun onTimerRemoved(n: GlobalNetwork?, c: NetworkConfig.CreateRunItem?) {
-            super.onTimerRemoved(n, c)
+        override fun onRunItemRemoved(n: GlobalNetwork?, c: NetworkConfig.CreateRunItem?) {
+            super.onRunItemRemoved(n, c)
             timerTask.run()
         }
 
         // Removes the matching device; when none remain, the holder is rebound in full.
-        override fun onDeviceRemoved(n: GlobalNetwork?, c: NetworkConfig.DeviceConfig?) {
+        override fun onDeviceRemoved(n: GlobalNetwork?, c: NetworkConfig.DeviceBaseConfig?) {
             super.onDeviceRemoved(n, c)
             if (n != null && c != null) {
                 if (n.localId == this@SimHomeCommon.network?.localId) {
@@ -1034,8 +1034,8 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
         }
 
         // Follows the same removal flow as devices, without refreshing the message flags.
-        override fun onGroupRemoved(n: GlobalNetwork?, c: NetworkConfig.ContentTrans?) {
-            super.onGroupRemoved(n, c)
+        override fun onContentRemoved(n: GlobalNetwork?, c: NetworkConfig.ContentTrans?) {
+            super.onContentRemoved(n, c)
             if (n != null && c != null) {
                 if (n.localId == this@SimHomeCommon.network?.localId) {
                     runOnUiThread(Runnable {
@@ -1060,8 +1060,8 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
             }
         }
 
-        override fun onTimerUpdated(n: GlobalNetwork?, c: NetworkConfig.CreateRunItem?) {
-            super.onTimerUpdated(n, c)
+        override fun onRunItemUpdated(n: GlobalNetwork?, c: NetworkConfig.CreateRunItem?) {
+            super.onRunItemUpdated(n, c)
             timerTask.run()
         }
     }
@@ -1072,8 +1072,8 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        CoreData.getInstance().eventDispatcher.add(networkListener3)
-        WeatherFetcher.addWeatherCallback(weatherListener)
+        CoreData.getInstance().networkListeners.add(networkListener3)
+        WeatherFetcher.weatherCallbacks.add(weatherListener)
         Global.targetListeners.add(globalListener)
         MusicController.addStateListener("common", object : MusicController.MusicStateListener {
             override fun onPause() {
@@ -1109,8 +1109,8 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
      */
     override fun onDestroy() {
         super.onDestroy()
-        CoreData.getInstance().eventDispatcher.remove(networkListener3)
-        WeatherFetcher.removeWeatherCallback(weatherListener)
+        CoreData.getInstance().networkListeners.remove(networkListener3)
+        WeatherFetcher.weatherCallbacks.remove(weatherListener)
         Global.targetListeners.remove(globalListener)
         MusicController.removeStateListener("common")
         context?.unregisterReceiver(commonReceiver)
@@ -1127,7 +1127,7 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
         activeTypes.forEach { s ->
             val c2 = getHolder(s, false)
             if (c2 != null) {
-                val llContainer = findCachedView(com.oe.platform.android.ViewIds.llContainer) as LinearLayout?
+                val llContainer = findCachedView(com.oe.platform.android.white.neutral.R.id.llContainer) as LinearLayout?
                 llContainer?.removeView(c2.itemView)
             }
         }
@@ -1137,8 +1137,8 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
      * Tracks load only when the music block is shown and storage read permission is granted. The
      * ACTION_READ_STORAGE_PERMISSION broadcast covers permission granted later.
      */
-    override fun onVisible() {
-        super.onVisible()
+    override fun onInit() {
+        super.onInit()
         val context = context ?: return
         if (activeTypes.contains("music") &&
             ContextCompat.checkSelfPermission(context, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
@@ -1169,8 +1169,8 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        (findCachedView(com.oe.platform.android.ViewIds.srl) as SmartRefreshLayout?)?.run {
-            setEnableRefresh(!AppSettings.isPad)
+        (findCachedView(com.oe.platform.android.white.neutral.R.id.srl) as SmartRefreshLayout?)?.run {
+            setEnableRefresh(!AppSettings.debugMode)
         }
 
         val header = ClassicsHeader(view.context)
@@ -1178,13 +1178,13 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
         header.release = com.oe.platform.android.util.UiUtils.getStringRes(com.oe.platform.android.white.neutral.R.string.release_to_nav_to_recent)
         header.setTextSizeTitle(14f)
         header.setDrawableSize(14f)
-        (findCachedView(com.oe.platform.android.ViewIds.srl) as SmartRefreshLayout?)?.run {
+        (findCachedView(com.oe.platform.android.white.neutral.R.id.srl) as SmartRefreshLayout?)?.run {
             setRefreshHeader(header)
         }
-        (findCachedView(com.oe.platform.android.ViewIds.srl) as SmartRefreshLayout?)?.run {
+        (findCachedView(com.oe.platform.android.white.neutral.R.id.srl) as SmartRefreshLayout?)?.run {
             setEnableLoadMore(false)
         }
-        (findCachedView(com.oe.platform.android.ViewIds.srl) as SmartRefreshLayout?)?.run {
+        (findCachedView(com.oe.platform.android.white.neutral.R.id.srl) as SmartRefreshLayout?)?.run {
             setOnRefreshListener(object : OnRefreshListener {
                 override fun onRefresh(it: RefreshLayout) {
                     when (val f = parentFragment) {
@@ -1192,7 +1192,7 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
                             f.selectFirstPage()
                         }
                     }
-                    (findCachedView(com.oe.platform.android.ViewIds.srl) as SmartRefreshLayout?)?.run {
+                    (findCachedView(com.oe.platform.android.white.neutral.R.id.srl) as SmartRefreshLayout?)?.run {
                         finishRefresh()
                     }
                 }

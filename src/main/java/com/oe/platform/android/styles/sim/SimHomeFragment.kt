@@ -56,6 +56,7 @@ import com.oe.platform.android.entity.ServiceInfo
 import com.oe.platform.android.util.SdkUtil
 import com.oe.platform.android.util.ThemeColors
 import com.oe.platform.android.util.UiUtils
+import com.oe.platform.android.widget.replace.TabFragmentPagerAdapter
 import com.oe.platform.android.weather.WeatherFetcher
 import com.oe.platform.android.white.neutral.R
 import app.permission.Permission
@@ -77,7 +78,7 @@ import kotlin.math.floor
 /**
  * 精简风格首页。
  */
-class SimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<NetworkConfig.Tag> {
+class SimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<NetworkConfig.NetworkAddressConfig> {
 
     override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): LinearLayout {
         return inflater.inflate(R.layout.frag_sim_home, container, false) as LinearLayout
@@ -187,7 +188,7 @@ class SimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Netwo
             home.cancelTask(requestTask.timeoutTask)
             home.cancelTask(home.timeoutRunnable)
             // Geocoding and the weather fetch run off the UI thread. See GeocodeTask.
-            home.runOnSubThread(GeocodeTask(home, location))
+            home.cancelBackgroundTask(GeocodeTask(home, location))
         }
 
         override fun onStatusChanged(provider: String, status: Int, extras: Bundle?) {}
@@ -238,7 +239,7 @@ class SimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Netwo
      * Current network's tags in pager order. The count, titles and room ids of the pager all index
      * into this list.
      */
-    private var tags: MutableList<NetworkConfig.Tag> = ArrayList()
+    private var tags: MutableList<NetworkConfig.NetworkAddressConfig> = ArrayList()
 
     /**
      * Shared with the pager adapter. isLight, lightSign, darkFlag and del decide which fixed pages
@@ -286,7 +287,7 @@ class SimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Netwo
      */
     override fun onViewDestroyedHook() {
         super.onViewDestroyedHook()
-        CoreData.getInstance().eventDispatcher.removeListener(networkListener)
+        CoreData.getInstance().networkListeners.remove(networkListener)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -313,20 +314,20 @@ class SimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Netwo
      * the same localId as the current one.
      */
     private val networkListener: NetworkEventDispatcher.NoOpNetworkListener = object : NetworkEventDispatcher.NoOpNetworkListener() {
-        override fun onNetworkChanged(network: GlobalNetwork?) {
-            super.onNetworkChanged(network)
-            // currNet is refreshed from the fragment's current network before the comparison, and
+        override fun onNetworkUpdated(network: GlobalNetwork?) {
+            super.onNetworkUpdated(network)
+            // The fragment's network is refreshed from its current network before the comparison, and
             // it must be non-null here.
-            currNet = this@SimHomeFragment.currentNetwork
-            if (network!=null && network.localId == currNet!!.localId) {
-                loadTags(currNet!!)
+            this@SimHomeFragment.network = this@SimHomeFragment.currentNetwork
+            if (network!=null && network.localId == this@SimHomeFragment.network!!.localId) {
+                loadTags(this@SimHomeFragment.network!!)
             }
         }
 
         // b selects the event: 0 adds the tag, 1 removes it, 2 only logs, and any other value does
         // nothing. Each handled case then refreshes the tabs on the UI thread.
-        override fun onTagChanged(network: GlobalNetwork?, c: NetworkConfig.Tag, b: Int) {
-            if (network != null && currNet!!.localId == network.localId) {
+        override fun onAddressChanged(network: GlobalNetwork?, c: NetworkConfig.NetworkAddressConfig, b: Int) {
+            if (network != null && this@SimHomeFragment.network!!.localId == network.localId) {
                 postIfAlive(Runnable {
                     when (b) {
                         0 -> {
@@ -380,7 +381,7 @@ class SimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Netwo
         }
         // The entry for the current language must exist, or this throws. A locale string
         // containing "CN" picks text 0 for the weather level, and any other locale picks text 1.
-        val language = Global.locales[Global.getLanguage()]!!
+        val language = Global.languageOptions[Global.getLanguage()]!!
         val china = language.locale.toString().contains("CN", ignoreCase = true)
         (findCachedView(ViewIds.tvWeather) as TextView).text = Global.weatherTexts[Global.emptyWeather.level]?.get(if (china) 0 else 1)
     }
@@ -390,7 +391,7 @@ class SimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Netwo
      * list is swapped before notify, so getCount and getItem already see the new tags.
      */
     private fun loadTags(network: GlobalNetwork) {
-        runOnSubThread(Runnable {
+        cancelBackgroundTask(Runnable {
             val ts = network.allProfiles
             postIfAlive(Runnable {
                 (findCachedView(ViewIds.llContent) as LinearLayout).visibility = View.VISIBLE
@@ -431,7 +432,7 @@ class SimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Netwo
         if (pagerAdapter == null) {
             // Page layout: the positions config.lightSign and config.darkFlag are the recent and
             // common pages, and the last position creates a room. Every other position p shows the
-            // room for tags[p - config.del].
+            // room for tags[p - config.lightCode].
             pagerAdapter = object : TabFragmentPagerAdapter(childFragmentManager) {
                 // 数据刷新后仍需重建的页面数
                 private var remaining = 0
@@ -464,8 +465,8 @@ class SimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Netwo
                         is SingleRoomFragment -> {
                             // Room pages get the tag id as uniId. If del is 2, position 2 maps to
                             // tags[0].
-                            argu.putString("uniId", tags[position - config.del].tagID.toString())
-                            Logger.info(logTag, "Init page item[$position] for tag: ${tags[position - config.del].name}")
+                            argu.putString("uniId", tags[position - config.lightCode].tagID.toString())
+                            Logger.info(logTag, "Init page item[$position] for tag: ${tags[position - config.lightCode].name}")
                             Logger.info(logTag, "Tag list: ${tags.map { it.name }}")
                         }
                     }
@@ -476,7 +477,7 @@ class SimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Netwo
                 // Tags plus the create page plus the del fixed pages. If del is 2 and there are
                 // three tags, the count is 6 and position 5 is the create page.
                 override fun getCount(): Int {
-                    return tags.size + 1 + config.del
+                    return tags.size + 1 + config.lightCode
                 }
 
                 // After a notify, the next `count` calls report POSITION_NONE, which makes
@@ -502,7 +503,7 @@ class SimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Netwo
                         position == count - 1 -> {
                             key = "create"
                         }
-                        else -> return tags[position - config.del].hashKey()
+                        else -> return tags[position - config.lightCode].hashKey()
                     }
                     return key.hashCode().toLong()
                 }
@@ -520,7 +521,7 @@ class SimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Netwo
                             UiUtils.getStringRes(R.string.create_a_room)
                         }
                         else -> {
-                            tags[position - config.del].name
+                            tags[position - config.lightCode].name
 
                         }
                     }
@@ -567,7 +568,7 @@ class SimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Netwo
         val index: Int = UiUtils.getPrefInt("acc", "homePageBackground", 0)
         Glide.with(requireContext()).load(IconResIds.lightIcons[if (index < 0 || index >= IconResIds.lightIcons.size) 0 else index]).into(findCachedView(ViewIds.ivBackground) as ImageView)
         val tvTitle: TextView? = findCachedView(ViewIds.tvTitle) as TextView?
-        tvTitle?.text = currNet?.networkName ?: UiUtils.getStringRes(R.string.not_select_network)
+        tvTitle?.text = network?.networkName ?: UiUtils.getStringRes(R.string.not_select_network)
 
         initPager()
 
@@ -575,10 +576,10 @@ class SimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Netwo
         (findCachedView(ViewIds.tabLayout) as TabLayout?)?.setSelectedTabIndicatorHeight(0)
         (findCachedView(ViewIds.tabLayout) as TabLayout?)?.tabMode = TabLayout.MODE_SCROLLABLE
         (findCachedView(ViewIds.ivAdd) as ImageView).setOnClickListener { v ->
-            currNet = currNet?:CoreData.getInstance().currentNetwork
+            network = network?:CoreData.getInstance().currentNetwork
             // With no network selected, a tip dialog is shown. Dismissing it by any means opens
             // the network list.
-            if (currNet==null) {
+            if (network==null) {
                 val clickListener = DialogDismissClick
                 val dismissListener = DialogInterface.OnDismissListener { openFragment(SimNetlistFragment::class.java) }
                 val dialog = AlertDialog.Builder(v.context)
@@ -589,26 +590,26 @@ class SimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Netwo
                 dialog.show()
                 return@setOnClickListener
             }
-            // The menu popup is built on the first tap and reused. Its handlers read currNet when
+            // The menu popup is built on the first tap and reused. Its handlers read network when
             // clicked, not when built.
             if (popupWindow == null) {
                 val syncResult = SyncResultCallback
                 popupWindow = PopupWindow(context)
                 val contentView: View = layoutInflater.inflate(R.layout.menu_sim_add, null, false)
-                val llAddDevice = contentView.findViewById<LinearLayout>(R.id.ll_add_device)
-                val llAddGroup = contentView.findViewById<LinearLayout>(R.id.ll_add_group)
-                val llScan = contentView.findViewById<LinearLayout>(R.id.ll_scan)
-                val llSync = contentView.findViewById<LinearLayout>(R.id.ll_sync)
-                val llShare = contentView.findViewById<LinearLayout>(R.id.ll_share)
-                val llAddRoom = contentView.findViewById<LinearLayout>(R.id.ll_add_room)
-                val llAddScene = contentView.findViewById<LinearLayout>(R.id.ll_add_scene)
-                val llHelp = contentView.findViewById<LinearLayout>(R.id.ll_help)
+                val llAddDevice = contentView.findViewById<LinearLayout>(R.id.ll_add_device)!!
+                val llAddGroup = contentView.findViewById<LinearLayout>(R.id.ll_add_group)!!
+                val llScan = contentView.findViewById<LinearLayout>(R.id.ll_scan)!!
+                val llSync = contentView.findViewById<LinearLayout>(R.id.ll_sync)!!
+                val llShare = contentView.findViewById<LinearLayout>(R.id.ll_share)!!
+                val llAddRoom = contentView.findViewById<LinearLayout>(R.id.ll_add_room)!!
+                val llAddScene = contentView.findViewById<LinearLayout>(R.id.ll_add_scene)!!
+                val llHelp = contentView.findViewById<LinearLayout>(R.id.ll_help)!!
                 // Each item dismisses the popup first, so the menu is closed whatever the action
                 // does.
                 llSync.setOnClickListener {
                     popupWindow?.dismiss()
                     UiUtils.showShortToastRes(R.string.synchronizing_network)
-                    SdkUtil.syncNetwork(currNet, syncResult)
+                    SdkUtil.syncNetwork(network, syncResult)
                 }
                 llShare.setOnClickListener {
                     popupWindow?.dismiss()
@@ -646,7 +647,7 @@ class SimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Netwo
                 }
                 llAddRoom.setOnClickListener { v1: View ->
                     popupWindow?.dismiss()
-                    SdkUtil.showCreateRoomDialog(currNet, null)
+                    SdkUtil.showCreateRoomDialog(network, null)
                 }
                 llAddScene.setOnClickListener {
                     popupWindow?.dismiss()
@@ -661,7 +662,7 @@ class SimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Netwo
                             }
                         }
                     }
-                    SdkUtil.showCreateSceneDialog(currNet, listener)
+                    SdkUtil.showCreateSceneDialog(network, listener)
                 }
 
                 // The help entry is hidden, so its handler cannot be reached from the menu.
@@ -687,10 +688,10 @@ class SimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Netwo
         }
         // Tags load only when a network is already known. Otherwise networkListener loads them
         // later.
-        currNet?.let {
+        network?.let {
             loadTags(it)
         }
-        CoreData.getInstance().eventDispatcher.addListener(networkListener)
+        CoreData.getInstance().networkListeners.add(networkListener)
         // Several permissions can be denied in one request. This flag limits the explanation
         // dialog to one per view creation.
         var showDialog = true
@@ -731,7 +732,7 @@ class SimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Netwo
             UiUtils.zoomView(v)
             // Lowers the connection manager timeout to 3000 ms before checking the state, on both
             // the BLE and Wi-Fi icons.
-            CoreData.getInstance().networkController.connectionManager.setTimeout(3000.toLong())
+            CoreData.getInstance().comms.getCommConfig().startDetect()
             if (isConnected()) {
                 showToastRes(R.string.bluetooth_already_connected)
                 UiUtils.showBluetoothInfo(this)
@@ -741,7 +742,7 @@ class SimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Netwo
         }
         (findCachedView(ViewIds.ivWifiState) as ImageView).setOnClickListener { v: View ->
             UiUtils.zoomView(v)
-            CoreData.getInstance().networkController.connectionManager.setTimeout(3000.toLong())
+            CoreData.getInstance().comms.getCommConfig().startDetect()
             if (isReachable()) {
                 showToastRes(R.string.gateway_already_connected)
                 UiUtils.showNetworkInfo(this)
@@ -773,7 +774,7 @@ class SimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Netwo
      */
     private fun startLocation() {
         Logger.debug(logTag, "Try to execute location")
-        val activity = activity ?: return Logger.debug(logTag, "activity == null")
+        val activity = activity ?: run { Logger.debug(logTag, "activity == null"); return }
         // Either fine or coarse permission is enough. Without both, only fine permission is
         // requested, with request code 1000.
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
@@ -868,7 +869,7 @@ class SimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Netwo
             }
         })
         val option = LocationClientOption()
-        option.isNeedAddress = true
+        option.setIsNeedAddress(true)
         locationClient.locOption = option
         locationClient.start()
         // The overall timeout fires 120 s after start, whichever source is still pending.
@@ -910,7 +911,7 @@ class SimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Netwo
     /**
      * Opens the room page for the tag passed in, using its tag id as uniId.
      */
-    override fun onValue(data: NetworkConfig.Tag) {
+    override fun onValue(data: NetworkConfig.NetworkAddressConfig) {
         val argu = Bundle()
         argu.putString("uniId", data.tagID.toString())
         openFragmentWith(SingleRoomFragment::class.java, argu)

@@ -15,9 +15,9 @@ class TargetViewHolder2(itemView: View) : RecyclerView.ViewHolder(itemView)
     /**
      * Each cast throws if the layout has no view with that id.
      */
-    val icon: ImageView = itemView.findViewById(R.id.ivIcon) as ImageView
-    val name: TextView = itemView.findViewById(R.id.tvName) as TextView
-    val extra: TextView = itemView.findViewById(R.id.tvExtra) as TextView
-    val edit: TextView = itemView.findViewById(R.id.tvEdit) as TextView
-    val execute: TextView = itemView.findViewById(R.id.tvExecute) as TextView
+    val icon: ImageView = itemView.findViewById<View>(R.id.ivIcon) as ImageView
+    val name: TextView = itemView.findViewById<View>(R.id.tvName) as TextView
+    val extra: TextView = itemView.findViewById<View>(R.id.tvExtra) as TextView
+    val edit: TextView = itemView.findViewById<View>(R.id.tvEdit) as TextView
+    val execute: TextView = itemView.findViewById<View>(R.id.tvExecute) as TextView
 }

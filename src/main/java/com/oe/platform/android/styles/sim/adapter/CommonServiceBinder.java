@@ -31,7 +31,7 @@ public final class CommonServiceBinder extends ItemViewBinder<String, HeaderView
    * Debug builds use four columns, others three; the same count goes to ServiceAdapter and to the
    * grid so both agree.
    */
-  private final int spanCount = AppSettings.DEBUG_MODE ? 4 : 3;
+  private final int spanCount = AppSettings.debugMode ? 4 : 3;
   private final ServiceAdapter childAdapter;
 
   public CommonServiceBinder(@NotNull ServiceInfoListener dispatcher) {
@@ -89,7 +89,7 @@ public final class CommonServiceBinder extends ItemViewBinder<String, HeaderView
     GridLayoutManager layoutManager = new GridLayoutManager(context, columns) {
       // the nested grid does not scroll on its own
       @Override
-      public boolean b() {
+      public boolean canScrollVertically() {
         return false;
       }
     };

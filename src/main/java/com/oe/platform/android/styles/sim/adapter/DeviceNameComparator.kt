@@ -4,12 +4,12 @@
  */
 package com.oe.platform.android.styles.sim.adapter
 
-import com.oe.platform.android.util.PingYinUtil
+import com.github.promeg.pinyinhelper.Pinyin
 import com.ws.up.frame.network.NetworkConfig
 
 internal object DeviceNameComparator : Comparator<NetworkConfig.DeviceBaseConfig> {
     override fun compare(o1: NetworkConfig.DeviceBaseConfig, o2: NetworkConfig.DeviceBaseConfig): Int {
-        return PingYinUtil.getPingYin(o1.name)
-            .compareTo(PingYinUtil.getPingYin(o2.name))
+        return Pinyin.toPinyin(o1.deviceName, "")
+            .compareTo(Pinyin.toPinyin(o2.deviceName, ""))
     }
 }

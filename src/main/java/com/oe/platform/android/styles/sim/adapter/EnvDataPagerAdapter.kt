@@ -17,7 +17,7 @@ import com.oe.platform.android.constant.Global
 import com.oe.platform.android.entity.EnvDataRow
 import com.oe.platform.android.util.UiUtils
 import com.oe.platform.android.white.neutral.R
-import com.ws.up.frame.device.DeviceSubjectData
+import com.ws.up.frame.device.BaseDevice
 import com.ws.up.frame.network.NetworkConfig
 
 class EnvDataPagerAdapter(private val envDataRows: ArrayList<EnvDataRow>) : PagerAdapter() {
@@ -63,7 +63,7 @@ class EnvDataPagerAdapter(private val envDataRows: ArrayList<EnvDataRow>) : Page
                     val info = envDataRow.data[i]
                     val tag = info.tag
                     // 特殊展示 ———————————————————————————————————————————————————————————
-                    if (tag?.type == 41) {
+                    if (tag?.tag == 41) {
                         val value = info.value
                         partValues[i].setText(when {
                             value == 0L -> R.string.failure_detection
@@ -72,7 +72,7 @@ class EnvDataPagerAdapter(private val envDataRows: ArrayList<EnvDataRow>) : Page
                             value == 3L -> R.string.mild_pollution
                             else -> R.string.severe_pollution
                         })
-                    } else if (tag?.type == 42) {
+                    } else if (tag?.tag == 42) {
                         val value = info.value
                         partValues[i].setText(when {
                             value == 0L -> R.string.failure_detection
@@ -81,7 +81,7 @@ class EnvDataPagerAdapter(private val envDataRows: ArrayList<EnvDataRow>) : Page
                             value == 3L -> R.string.mild_pollution
                             else -> R.string.severe_pollution
                         })
-                    } else if (tag?.type in arrayOf(44, 43, 45)) {
+                    } else if (tag?.tag in arrayOf(44, 43, 45)) {
                         // For types 43, 44 and 45, zero reads as normal and any other value as
                         // warning.
                         val e = info.value == 0L
@@ -100,14 +100,14 @@ class EnvDataPagerAdapter(private val envDataRows: ArrayList<EnvDataRow>) : Page
                         3 -> R.drawable.env_data_circle_wrost
                         else -> R.drawable.env_data_circle_great
                     })
-                    partUnits[i].text = info.unitToken
-                    partNames[i].text = info.label
+                    partUnits[i].setText(info.unitToken)
+                    partNames[i].setText(info.label)
                 } else
                     partLayouts[i].visibility = View.GONE
             // Dividers sit between slots: the first shows with at least two readings, the second
             // only with three.
-            holder.line2View.visibility = if (envDataRow.data.size < 3) View.GONE else View.VISIBLE
-            holder.line1View.visibility = if (envDataRow.data.size >= 2) View.VISIBLE else View.GONE
+            holder.line2View?.visibility = if (envDataRow.data.size < 3) View.GONE else View.VISIBLE
+            holder.line1View?.visibility = if (envDataRow.data.size >= 2) View.VISIBLE else View.GONE
 
             val weatherInfo = Global.weatherInfo
             // The first AQI brand from the weather info, named in Chinese or English by locale,
@@ -120,8 +120,8 @@ class EnvDataPagerAdapter(private val envDataRows: ArrayList<EnvDataRow>) : Page
                     weatherInfo?.aqi?.brandInfo?.brands?.get(0)?.names?.en_US
             } else null
             // 获取空气质量提供商信息
-            val dsd: DeviceSubjectData? = envDataRow.source.device
-            val deviceConfig: NetworkConfig.DeviceInfo? = dsd?.currentConfig
+            val dsd: BaseDevice? = envDataRow.source.device
+            val deviceConfig: NetworkConfig.DeviceBaseConfig? = dsd?.currentConfig()
             // A source device name, when present, overrides the weather brand; with neither, the
             // the_internet string is used.
             brand = deviceConfig?.deviceName ?: brand

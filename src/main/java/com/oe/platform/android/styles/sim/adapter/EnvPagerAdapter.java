@@ -77,8 +77,8 @@ public final class EnvPagerAdapter extends ItemViewBinder<String, EnvPagerViewHo
 	}
 
 	@Override
-	protected void b(@NonNull EnvPagerViewHolder holder) {
-		super.b(holder);
+	protected void onViewAttachedToWindow(@NonNull EnvPagerViewHolder holder) {
+		super.onViewAttachedToWindow(holder);
 		pager = holder.getEnvPager();
 		startAutoScroll();
 	}
@@ -99,8 +99,8 @@ public final class EnvPagerAdapter extends ItemViewBinder<String, EnvPagerViewHo
 	}
 
 	@Override
-	protected void c(@NonNull EnvPagerViewHolder holder) {
-		super.c(holder);
+	protected void onViewDetachedFromWindow(@NonNull EnvPagerViewHolder holder) {
+		super.onViewDetachedFromWindow(holder);
 		stopAutoScroll();
 	}
 

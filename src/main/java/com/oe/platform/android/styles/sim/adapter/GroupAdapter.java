@@ -73,7 +73,7 @@ public class GroupAdapter extends EmptyTargetBinder<GroupAdapter.GroupViewHolder
             holder.itemView.setBackgroundResource(R.drawable.round_rect_white_alpha);
         }
         final NetworkConfig.ContentTrans subject = (NetworkConfig.ContentTrans) target.getSubject();
-        Global.imageLoader.loadIcon(subject, holder.icon);
+        Global.imageLoader.loadGroupIcon(subject, holder.icon);
         // A group with no recorded state shows as off.
         Boolean bool = SdkUtil.switchStates.get(target.shortId());
         if (bool == null) {
@@ -93,13 +93,13 @@ public class GroupAdapter extends EmptyTargetBinder<GroupAdapter.GroupViewHolder
                 RecentTargets.pushRecent(target, null);
             }
             // Config listeners are notified in order on the serial pool, not on the UI thread.
-            TaskPool.getSerialPool().execute(() -> CoreData.getInstance().configListeners.dispatch(listener -> {
-                listener.onConfigChanged(SdkUtil.getCurrentNetwork(), subject, 0);
+            TaskPool.getSerialPool().execute(() -> CoreData.getInstance().networkListeners.forEach(listener -> {
+                listener.onContentChanged(SdkUtil.getCurrentNetwork(), subject, 0);
             }));
         };
         holder.onButton.setOnClickListener(onSwitchClickListener);
         holder.offButton.setOnClickListener(onSwitchClickListener);
-        GlobalNetwork network = CoreData.getInstance().getNetwork();
+        GlobalNetwork network = CoreData.getInstance().getCurrentNetwork();
         if (network != null) {
             // The run id combines this adapter's hash with the item id, so the same group in two
             // adapters gets different ids.

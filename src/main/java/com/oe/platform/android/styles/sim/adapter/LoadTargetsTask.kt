@@ -26,8 +26,8 @@ internal class LoadTargetsTask(
         val list = java.util.ArrayList<Target>()
         for (deviceConfig in deviceConfs) {
             // Null entries are skipped, and a device is added only when its resolved type passes
-            // LightTypes.isLightType; groups are not filtered by type.
-            if (deviceConfig != null && NetworkConfig.DeviceTypes.LightTypes.isLightType(deviceConfig.getResolvedType())) {
+            // LightTypes.isLight; groups are not filtered by type.
+            if (deviceConfig != null && NetworkConfig.DeviceTypes.LightTypes.isLight(deviceConfig.getResolvedType())) {
                 list.add(Target(deviceConfig))
             }
         }

@@ -9,8 +9,6 @@
  */
 package com.oe.platform.android.styles.sim.adapter
 
-import a.e.e.b_2
-import a.e.e.d_2
 import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Context
@@ -21,8 +19,10 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.ContextCompat
+import androidx.core.content.PermissionChecker
 import androidx.recyclerview.widget.RecyclerView
-import c.b.g.a_2
+import io.reactivex.disposables.Disposable
 import com.oe.platform.android.App
 import com.oe.platform.android.common.MusicController
 import com.oe.platform.android.entity.Target
@@ -94,7 +94,7 @@ class MusicTargetAdapter(
                 MusicController.setControlTarget(target.shortId(), target.rawType())
                 // The spectrum recorder gets the target only when audio recording is already
                 // granted; otherwise only MusicController learns of it.
-                if (b_2.a(
+                if (ContextCompat.checkSelfPermission(
                         holder.itemView.context,
                         Manifest.permission.RECORD_AUDIO
                     ) == PackageManager.PERMISSION_GRANTED
@@ -110,7 +110,7 @@ class MusicTargetAdapter(
     @SuppressLint("InflateParams")
     private fun loadTargets(context: Context, onSelect: ValueCallback<Target>) {
         // With no global network nothing is loaded and no dialog appears.
-        val network = CoreData.getInstance().getGlobalNetwork()
+        val network = CoreData.getInstance().getCurrentNetwork()
         if (network != null) UiUtils.runOnMainThread(
             LoadTargetsTask(
                 this,
@@ -140,23 +140,23 @@ class MusicTargetAdapter(
     }
 
     /**
-     * Runs the base d, then checks the row's tag. If the tag is the a_2 request object that
-     * PermissionRequestListener stored, f is called on it unless g returns true.
+     * Runs the base onViewRecycled, then checks the row's tag. If the tag is the Disposable request that
+     * PermissionRequestListener stored, it is disposed unless it already is.
      */
-    override fun d(
+    override fun onViewRecycled(
         holder: MusicHolder
     ) {
-        super.d(holder)
+        super.onViewRecycled(holder)
         val tag = holder.itemView.tag
-        if (tag is a_2) {
+        if (tag is Disposable) {
             //取消权限申请
-            if (!tag.g()) {
-                tag.f()
+            if (!tag.isDisposed()) {
+                tag.dispose()
             }
         }
     }
 
-    override fun onBindViewHolder(
+    public override fun onBindViewHolder(
         holder: MusicHolder,
         item: String
     ) {
@@ -164,14 +164,14 @@ class MusicTargetAdapter(
         val mainActivity = App.currentActivity ?: return
         // Without read-storage permission only the permission panel shows, and its grant button
         // gets a listener tied to this holder.
-        if (d_2.b(
+        if (PermissionChecker.checkSelfPermission(
                 mainActivity,
                 Manifest.permission.READ_EXTERNAL_STORAGE
             ) != PackageManager.PERMISSION_GRANTED
         ) {
-            holder.tvEmpty.visibility = View.GONE
-            holder.llDetail.visibility = View.GONE
-            holder.llPermission.visibility = View.VISIBLE
+            holder.empty.visibility = View.GONE
+            holder.detailLayout.visibility = View.GONE
+            holder.permissionLayout.visibility = View.VISIBLE
             holder.grant.setOnClickListener(PermissionRequestListener(mainActivity, holder))
             return
         }
@@ -179,14 +179,14 @@ class MusicTargetAdapter(
         // Exactly one of the three panels is visible after each branch; with permission but no
         // tracks, that panel is the empty message.
         if (tracks.isEmpty()) {
-            holder.tvEmpty.visibility = View.VISIBLE
-            holder.llDetail.visibility = View.GONE
-            holder.llPermission.visibility = View.GONE
+            holder.empty.visibility = View.VISIBLE
+            holder.detailLayout.visibility = View.GONE
+            holder.permissionLayout.visibility = View.GONE
             return
         } else {
-            holder.tvEmpty.visibility = View.GONE
-            holder.llDetail.visibility = View.VISIBLE
-            holder.llPermission.visibility = View.GONE
+            holder.empty.visibility = View.GONE
+            holder.detailLayout.visibility = View.VISIBLE
+            holder.permissionLayout.visibility = View.GONE
         }
         // A position outside the track list falls back to the first track; for example, -1 or 5
         // with 3 tracks both show index 0.
@@ -198,24 +198,24 @@ class MusicTargetAdapter(
         holder.musicName?.text = track.displayName
         val targetShortId = MusicController.getTargetShortId()
         // A negative id means no association. Otherwise the name comes from the device config,
-        // then from getConfigByShort, and last from the not-associated text.
-        if (targetShortId < 0) holder.tvDevice.text = UiUtils.formatString(
+        // then from getByShortId, and last from the not-associated text.
+        if (targetShortId < 0) holder.device.text = UiUtils.formatString(
             R.string.associated_target,
             UiUtils.getStringRes(R.string.not_associated)
         ) else {
             val deviceBaseConfig =
-                CoreData.getInstance().getGlobalNetwork()?.getConfigByShortId(targetShortId)
+                CoreData.getInstance().getCurrentNetwork()?.getConfigByShortId(targetShortId)
             val contentTrans =
-                CoreData.getInstance().getGlobalNetwork()?.getConfigByShort(targetShortId)
+                CoreData.getInstance().getCurrentNetwork()?.getByShortId(targetShortId)
             val showName: String =
-                deviceBaseConfig?.name ?: contentTrans?.name ?: UiUtils.getStringRes(
+                deviceBaseConfig?.deviceName ?: contentTrans?.name ?: UiUtils.getStringRes(
                     R.string.not_associated
                 )
-            holder.tvDevice.text = UiUtils.formatString(R.string.associated_target, showName)
+            holder.device.text = UiUtils.formatString(R.string.associated_target, showName)
         }
-        holder.ivSwitch.isSelected = MusicController.isPlaying()
+        holder.getSwitch().isSelected = MusicController.isPlaying()
         // These listeners are shared objects that keep no per-row state, so rebinding reuses them.
-        holder.ivSwitch.setOnClickListener(ResetClickListener)
+        holder.getSwitch().setOnClickListener(ResetClickListener)
         holder.prev.setOnClickListener(PreviousClickListener)
         holder.next.setOnClickListener(NextClickListener)
         // The clicked view's context is the one the target dialog is built with.

@@ -2,7 +2,7 @@
  * Handles the grant button on the music card's permission panel. If Android reports that a
  * rationale should be shown for read-storage, it opens this app's settings details page instead of
  * asking. Otherwise it requests read-storage and audio recording together and stores the request
- * object in the row's tag, where MusicTargetAdapter.d looks for it.
+ * object in the row's tag, where MusicTargetAdapter.onViewRecycled looks for it.
  */
 package com.oe.platform.android.styles.sim.adapter
 
@@ -14,7 +14,7 @@ import android.view.View
 import androidx.core.app.ActivityCompat
 import app.permission.Permission
 import app.permission.PermissionRequester
-import c.b.i.d_2
+import io.reactivex.functions.Consumer
 import com.oe.platform.android.activity.MainActivity
 
 internal class PermissionRequestListener(
@@ -41,18 +41,18 @@ internal class PermissionRequestListener(
             }
         } else {
             val request = PermissionRequester(mainActivity)
-                .d(
+                .requestEach(
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.RECORD_AUDIO
                 )
-                .a(object :
-                    d_2<Permission> {
-                    override fun a(permission: Permission) {
-                        // A READ_STORAGE_PERMISSION broadcast is sent only when the result's b
-                        // flag is set and its a names read-storage; results for audio recording
+                .subscribe(object :
+                    Consumer<Permission> {
+                    override fun accept(permission: Permission) {
+                        // A READ_STORAGE_PERMISSION broadcast is sent only when the result's granted
+                        // flag is set and its name is read-storage; results for audio recording
                         // send nothing.
-                        if (permission.b) {
-                            if (permission.a == Manifest.permission.READ_EXTERNAL_STORAGE) {
+                        if (permission.granted) {
+                            if (permission.name == Manifest.permission.READ_EXTERNAL_STORAGE) {
                                 mainActivity.sendBroadcast(Intent("READ_STORAGE_PERMISSION"))
                             }
                         }

@@ -59,7 +59,7 @@ public final class SceneBlockAdapter extends ItemViewBinder<String, TargetBlockV
         // constructor.
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, this.itemHeight);
         TargetBlockViewHolder holder = new TargetBlockViewHolder(view2);
-        RelativeLayout rlContent = holder.getRlContent();
+        RelativeLayout rlContent = holder.getContent();
         rlContent.setLayoutParams(layoutParams);
         return holder;
     }
@@ -107,14 +107,14 @@ public final class SceneBlockAdapter extends ItemViewBinder<String, TargetBlockV
     public void onBindViewHolder(TargetBlockViewHolder targetBlockViewHolder, String str) {
         targetBlockViewHolder.getIcon().setImageResource(R.drawable.icon_block_scene);
         targetBlockViewHolder.getNameView().setText(R.string.scene);
-        TextView textView = targetBlockViewHolder.getTvEmpty();
+        TextView textView = targetBlockViewHolder.getEmptyView();
         textView.setVisibility(8);
         ViewGroup viewGroup = targetBlockViewHolder.getRecycler();
         viewGroup.setVisibility(0);
         targetBlockViewHolder.getMoreView().setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                SceneBlockAdapter.this.getDispatcher().dispatch(ServiceInfo.Companion.getScene());
+                SceneBlockAdapter.this.getDispatcher().onServiceInfo(ServiceInfo.Companion.getScene());
             }
         });
         RecyclerView recyclerView = targetBlockViewHolder.getRecycler();

@@ -25,9 +25,9 @@ import com.oe.platform.android.support.IdRunnable
 import com.oe.platform.android.util.UiUtils
 import com.oe.platform.android.white.neutral.R
 import com.ws.up.frame.CoreData
-import com.ws.up.frame.StatusCallback
+import com.ws.up.frame.ProcCodes
 import com.ws.up.frame.network.NetworkConfig
-import com.ws.up.frame.scene.SceneSimulation
+import com.ws.up.frame.scene.SceneController
 import com.ws.utils.logging.Logger
 
 /**
@@ -60,7 +60,7 @@ internal class SceneItemBinder(private val autoExecute: Boolean,
         // 名称
         holder.name.text = target.name()
         // 反应次数
-        val network = CoreData.getInstance().getGlobalNetwork()
+        val network = CoreData.getInstance().getCurrentNetwork()
         if (network != null) {
             // The id passed to the runnable mixes this binder's hash with the item id.
             val hc = hashCode() * 31 + itemId
@@ -100,8 +100,8 @@ internal class SceneItemBinder(private val autoExecute: Boolean,
             // 执行
             UiUtils.runOnMainThread {
                 // getSceneOf may return null, in which case execute is never called.
-                val sceneSimulation: SceneSimulation? = network.getSceneOf(target.uniId())
-                sceneSimulation?.execute(object : StatusCallback {
+                val sceneSimulation: SceneController? = network.getSceneOf(target.uniId())
+                sceneSimulation?.execute(object : ProcCodes.StatusCallback {
                     override fun onStatus(code: Int, message: String?) {
                         // Every status code is logged and handled as completion.
                         Logger.debug("SceneBinder", "Perform scene react success.")
@@ -140,14 +140,14 @@ internal class SceneItemBinder(private val autoExecute: Boolean,
     override fun getItemId(item: Target): Long {
         // The id comes from the target's own hashCode, so equal targets share both an id and a row
         // tag.
-        return item.longHashCode(item.hashCode())
+        return item.longHashCode(item.hashCode().toLong())
     }
 
     internal class SceneViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val icon: ImageView = itemView.findViewById(R.id.ivIcon)
-        val name: TextView = itemView.findViewById(R.id.tvName)
-        val count: TextView = itemView.findViewById(R.id.tvCount)
-        val execute: TextView = itemView.findViewById(R.id.tvExecute)
+        val icon: ImageView = itemView.findViewById(R.id.ivIcon)!!
+        val name: TextView = itemView.findViewById(R.id.tvName)!!
+        val count: TextView = itemView.findViewById(R.id.tvCount)!!
+        val execute: TextView = itemView.findViewById(R.id.tvExecute)!!
     }
 
 }

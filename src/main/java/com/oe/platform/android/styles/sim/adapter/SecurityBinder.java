@@ -108,10 +108,10 @@ public final class SecurityBinder extends ItemViewBinder<String, SecurityViewHol
     public void onBindViewHolder(SecurityViewHolder holder, String item) {
         // Both counts stay 0 when no network is available, which sends the row to the empty state.
         int cameraCount = 0, securityCount = 0;
-        GlobalNetwork globalNetwork = CoreData.getInstance().getNetwork();
+        GlobalNetwork globalNetwork = CoreData.getInstance().getCurrentNetwork();
         if(globalNetwork != null) {
-            cameraCount = globalNetwork.getCameraCount();
-            securityCount = globalNetwork.getSecurityCount(false);
+            cameraCount = globalNetwork.countIpcEz();
+            securityCount = globalNetwork.countSecurityConfigs(false);
         }
         if(cameraCount == 0 && securityCount == 0) {
             showEmptyState(holder);
@@ -130,7 +130,7 @@ public final class SecurityBinder extends ItemViewBinder<String, SecurityViewHol
 
             // Passing true counts only the items that are on; the off count shown below is
             // securityCount minus this value.
-            int onSecurityCount = globalNetwork.getSecurityCount(true);
+            int onSecurityCount = globalNetwork.countSecurityConfigs(true);
             Logger.debug("SecurityBinder", "Security item: " + securityCount + ", on: " + onSecurityCount);
             // With no cameras and nothing on, the status reads as disabled in red; any camera or
             // any item that is on gives the green protection text.

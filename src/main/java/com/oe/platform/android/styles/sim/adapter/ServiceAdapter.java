@@ -39,7 +39,7 @@ public final class ServiceAdapter extends RecyclerView.Adapter<ServiceHolder> {
         serviceHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                ServiceAdapter.this.getDispatcher().dispatch(serviceInfo);
+                ServiceAdapter.this.getDispatcher().onServiceInfo(serviceInfo);
             }
         });
     }

@@ -31,12 +31,12 @@ internal class ShowTargetDialogTask(
                 .inflate(R.layout.dialog_select_music_target, null, false) as RecyclerView
             val builder =
                 AlertDialog.Builder(context)
-            builder.b(selectView)
-            musicAdapter.targetDialog = builder.a()
+            builder.setView(selectView)
+            musicAdapter.targetDialog = builder.create()
             selectView.addItemDecoration(UiUtils.createHorizontalDivider(context))
             // The new adapter takes this run's list and callback, so later reuses only need to
             // replace its targets.
-            musicAdapter.targetAdapter = com.oe.platform.android.styles.sim.adapter.TargetListAdapter(list, onSelect)
+            musicAdapter.targetAdapter = musicAdapter.TargetListAdapter(list, onSelect)
             selectView.setAdapter(musicAdapter.targetAdapter)
             selectView.setLayoutManager(LinearLayoutManager(context))
             dialog = musicAdapter.targetDialog

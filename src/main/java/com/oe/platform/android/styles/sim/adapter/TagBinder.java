@@ -79,9 +79,9 @@ public class TagBinder extends EmptyTargetBinder<TagBinder.TagViewHolder> {
 
         // The target's subject must be a NetworkAddressConfig for the icon load; any other type
         // fails the cast.
-        Global.imageLoader.loadIcon((NetworkConfig.NetworkAddressConfig) target.getSubject(), h.icon);
+        Global.imageLoader.loadRoomIcon((NetworkConfig.NetworkAddressConfig) target.getSubject(), h.icon);
         h.nameView.setText(target.name());
-        GlobalNetwork globalNetwork = CoreData.getInstance().getNetwork();
+        GlobalNetwork globalNetwork = CoreData.getInstance().getCurrentNetwork();
         // Both buttons share this listener, and comparing the clicked view with onView picks an on
         // or off context.
         View.OnClickListener onClick = v -> {

@@ -118,8 +118,8 @@ public final class TimerItemBinder extends ItemViewBinder<String, TimerViewHolde
         objArr[1] = timeFormat.format(Long.valueOf(timeMillis));
         mainText.setText(UiUtils.formatString(R.string.next_timer_at, objArr));
         Object obj = config.action;
-        if (obj instanceof NetworkConfig.TimerAction.RgbcwConfig) {
-            NetworkConfig.TimerAction.RgbcwConfig rgbcwConfig = (NetworkConfig.TimerAction.RgbcwConfig) obj;
+        if (obj instanceof NetworkConfig.ActionConfig.RgbcwConfig) {
+            NetworkConfig.ActionConfig.RgbcwConfig rgbcwConfig = (NetworkConfig.ActionConfig.RgbcwConfig) obj;
             Collection nodes = rgbcwConfig.rgbcw.group.nodes;
             // With an empty node list, neither the action text nor the icon is updated in this
             // branch.
@@ -135,7 +135,7 @@ public final class TimerItemBinder extends ItemViewBinder<String, TimerViewHolde
                 actionText.setText((CharSequence) UiUtils.formatString(R.string.change_target_color, objArr2));
                 // Only the first node decides the icon colour. An explicit colour wins over a
                 // colour tone, and with neither the icon is hidden.
-                BaseProt.Lighting.RgbcwProt.Node node = rgbcwConfig.rgbcw.group.nodes.get(0);
+                BaseProt.ModeProt.RgbcwProt.RgbcwNodeProt node = rgbcwConfig.rgbcw.state.nodes.get(0);
                 if (node.hasColor()) {
                     Util.UIColor color = node.getColor();
                     timerViewHolder.getActionIcon().setVisibility(View.VISIBLE);
@@ -149,7 +149,7 @@ public final class TimerItemBinder extends ItemViewBinder<String, TimerViewHolde
                     timerViewHolder.getActionIcon().setVisibility(View.GONE);
                 }
             }
-        } else if (obj instanceof NetworkConfig.TimerAction.OnOffConfig) {
+        } else if (obj instanceof NetworkConfig.ActionConfig.OnOffConfig) {
             TextView actionText2 = timerViewHolder.getActionText();
             Object[] objArr3 = new Object[1];
             Target target3 = target;
@@ -157,7 +157,7 @@ public final class TimerItemBinder extends ItemViewBinder<String, TimerViewHolde
             if (objArr3[0] == null) {
                 objArr3[0] = "";
             }
-            actionText2.setText(UiUtils.formatString(((NetworkConfig.TimerAction.OnOffConfig) obj).onOff ? R.string.target_execute_on : R.string.target_execute_off, objArr3));
+            actionText2.setText(UiUtils.formatString(((NetworkConfig.ActionConfig.OnOffConfig) obj).onOff ? R.string.target_execute_on : R.string.target_execute_off, objArr3));
             timerViewHolder.getActionIcon().setVisibility(View.GONE);
         }
         // An empty or null name falls back to the "ungrouped" string.
