@@ -59,6 +59,8 @@ import org.json.JSONObject;
 public class NetworkUserFragment extends TitleBarFragment {
 
     private final static String TAG22 = NetworkUserFragment.class.getSimpleName();
+    /** Base of the share API that lists and revokes temporary joins; the stand-in server is set through standin.share.api.url. */
+    private final static String SHARE_API_URL = System.getProperty("standin.share.api.url", "https://api.platform.example");
 
     private RecyclerView userList;
     private RecyclerView.Adapter adapter;
@@ -193,7 +195,7 @@ public class NetworkUserFragment extends TitleBarFragment {
      */
     private void loadTempJoins() {
 
-        String url = String.format(Locale.getDefault(), "https://api.platform.example/share/networks/%s/tempJoins?body={\"accessToken\":\"%s\"}", network.getLocalId(), AccountManager.getInstance().getAccessToken());
+        String url = String.format(Locale.getDefault(), "%s/share/networks/%s/tempJoins?body={\"accessToken\":\"%s\"}", SHARE_API_URL, network.getLocalId(), AccountManager.getInstance().getAccessToken());
         // the query carries the access token, so only the part before it is logged
         Logger.debug(TAG22, "Request url: " + url.substring(0, url.indexOf('?')));
 
@@ -389,8 +391,8 @@ public class NetworkUserFragment extends TitleBarFragment {
                 changeRole("network.user.role.quit");
             } else {
 
-                String url = String.format(Locale.getDefault(), "https://api.platform.example/share/networks/%s/tempJoins/%s?body={\"accessToken\":\"%s\"}",
-                        network.getLocalId(), tempUser.tokenId, AccountManager.getInstance().getAccessToken());
+                String url = String.format(Locale.getDefault(), "%s/share/networks/%s/tempJoins/%s?body={\"accessToken\":\"%s\"}",
+                        SHARE_API_URL, network.getLocalId(), tempUser.tokenId, AccountManager.getInstance().getAccessToken());
                 // the query carries the access token, so only the part before it is logged
                 Logger.debug(TAG22, "Request url: " + url.substring(0, url.indexOf('?')));
 
