@@ -15,8 +15,12 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ArrayAdapter
+import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.oe.platform.android.base.TitleBarFragment
 import com.oe.platform.android.constant.Global
 import com.oe.platform.android.entity.AbnormalTagFilter
@@ -30,16 +34,29 @@ import com.ws.up.frame.UniId
 import com.ws.up.frame.network.GlobalNetwork
 import com.ws.up.frame.network.NetworkConfig
 import com.ws.up.frame.network.NetworkEventDispatcher
-import kotlinx.android.synthetic.main.frag_sim_abnormal_device.*
 import me.drakeet.multitype.MultiTypeAdapter
 
 class AbnormalDeviceFragment : TitleBarFragment() {
+
+    // Views of frag_sim_abnormal_device, looked up in the current view (null before it exists).
+    private val rlTitle get() = view?.findViewById<RelativeLayout>(R.id.rlTitle)
+    private val ivBack get() = view?.findViewById<View>(R.id.ivBack)
+    private val tvTitle get() = view?.findViewById<TextView>(R.id.tvTitle)
+    private val spinner get() = view?.findViewById<Spinner>(R.id.spinner)
+    private val tvFilter get() = view?.findViewById<TextView>(R.id.tvFilter)
+    private val tvLeft get() = view?.findViewById<TextView>(R.id.tvLeft)
+    private val etLeft get() = view?.findViewById<EditText>(R.id.etLeft)
+    private val etRight get() = view?.findViewById<EditText>(R.id.etRight)
+    private val tvRight get() = view?.findViewById<TextView>(R.id.tvRight)
+    private val tvLast get() = view?.findViewById<TextView>(R.id.tvLast)
+    private val tvEmpty get() = view?.findViewById<TextView>(R.id.tvEmpty)
+    private val recycler get() = view?.findViewById<RecyclerView>(R.id.recycler)
 
     /**
      * The title bar is the rlTitle view from the inflated layout, so this is only valid once the
      * content view exists.
      */
-    override fun createTitleBar(): RelativeLayout = rlTitle
+    override fun createTitleBar(): RelativeLayout? = rlTitle
 
     /**
      * Assigned in onCreate; every later method reads it, so onCreate must run before the view is
@@ -64,10 +81,10 @@ class AbnormalDeviceFragment : TitleBarFragment() {
      */
     fun refreshList() {
         configMap.forEach {
-            // For the offline tag the age threshold comes from SimMaintainFragment.enumTag.higher
+            // For the offline tag the age threshold comes from SimMaintainFragment.getOfflineFilter().higher
             // in days. For example, 3 days gives 3*24*60*60*1000 = 259,200,000 ms, so a device
             // last heard four days ago passes.
-            val pass = if (filter.tagId == SimMaintainFragment.enumTag.tagId) {
+            val pass = if (filter.tagId == SimMaintainFragment.getOfflineFilter().tagId) {
                 if (it.value.isSubDevice()) {
                     val pId = it.value.getProp("pId", "")
                     // A sub-device with no pId, or whose parent is not in configMap, counts as
@@ -81,15 +98,15 @@ class AbnormalDeviceFragment : TitleBarFragment() {
                         else {
                             // A sub-device is judged by its parent's last receive time, not its
                             // own.
-                            System.currentTimeMillis() - config.lastReceiveUtc > ((SimMaintainFragment.enumTag.higher * 24) * 60 * 60 * 1000)
+                            System.currentTimeMillis() - config.lastReceiveUtc > ((SimMaintainFragment.getOfflineFilter().higher * 24) * 60 * 60 * 1000)
                         }
                     }
                 } else {
-                    System.currentTimeMillis() - it.value.lastReceiveUtc > ((SimMaintainFragment.enumTag.higher * 24) * 60 * 60 * 1000)
+                    System.currentTimeMillis() - it.value.lastReceiveUtc > ((SimMaintainFragment.getOfflineFilter().higher * 24) * 60 * 60 * 1000)
                 }
             } else {
                 // -1 marks a tag the device has not reported.
-                val tagValue = it.value.tlvs.tlvs.getLong(filter.tagId, -1L)
+                val tagValue = it.value.tlvs.protocol.getLong(filter.tagId, -1L)
                 if (tagValue == -1L) {
                     //当前没用电量的值，需要手动统计
                     var computed = false
@@ -98,9 +115,9 @@ class AbnormalDeviceFragment : TitleBarFragment() {
                     // and a raw value of 200 store 100.
                     if (filter.tagId == 160) {
                         val dacValue = it.value.getLongTlv(81, -1L)
-                        val toCurrent = it.value.toCurrentRatio.getDouble(-1.0)
+                        val toCurrent = it.value.prop.getPower(-1.0)
                         if (toCurrent != -1.0 && dacValue != -1L) {
-                            it.value.tlvs.tlvs.tags[160] = BaseProt.TlvIntProt(160, (toCurrent * dacValue).toLong())
+                            it.value.tlvs.protocol.tlvs[160] = BaseProt.TlvIntProt(160, (toCurrent * dacValue).toLong())
                             computed = true
                         }
                     }
@@ -169,12 +186,12 @@ class AbnormalDeviceFragment : TitleBarFragment() {
             it.adapter = adapter
         }
         recycler?.let {
-            it.layoutManager = LinearLayoutManager(recycler.context)
+            it.layoutManager = LinearLayoutManager(it.context)
         }
         recycler?.let {
             it.addItemDecoration(
                 UiUtils.createHorizontalDivider(
-                    recycler.context
+                    it.context
                 )
             )
         }
@@ -191,7 +208,7 @@ class AbnormalDeviceFragment : TitleBarFragment() {
         when (filter.tagId) {
             // These tags have only an upper bound, entered in etLeft; the label strings show they
             // mean temperature, consumption and offline days.
-            160, 35, SimMaintainFragment.enumTag.tagId -> {
+            160, 35, SimMaintainFragment.getOfflineFilter().tagId -> {
                 //只按上限过滤
                 etRight?.let {
                     it.visibility = View.GONE
@@ -217,7 +234,7 @@ class AbnormalDeviceFragment : TitleBarFragment() {
                         }
                     )
                 }
-                tvRight.setText(
+                tvRight?.setText(
                     when (filter.tagId) {
                         35 -> {
                             R.string.tag_u_temp_centigrade
@@ -236,7 +253,7 @@ class AbnormalDeviceFragment : TitleBarFragment() {
                 tvFilter?.let {
                     it.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View?) {
-                            etLeft.text.toString().let {
+                            etLeft!!.text.toString().let {
                                 if (it.isEmpty()) {
                                     UiUtils.showShortToastRes(R.string.input_cannot_be_empty)
                                     return
@@ -296,12 +313,12 @@ class AbnormalDeviceFragment : TitleBarFragment() {
                         override fun onClick(v: View?) {
                             // Both fields must be non-empty before either bound is changed, so a
                             // half-filled form never saves only one bound.
-                            val higher = etLeft.text.toString()
+                            val higher = etLeft!!.text.toString()
                             if (higher.isEmpty()) {
                                 UiUtils.showShortToastRes(R.string.input_cannot_be_empty)
                                 return
                             }
-                            val lower = etRight.text.toString()
+                            val lower = etRight!!.text.toString()
                             if (lower.isEmpty()) {
                                 UiUtils.showShortToastRes(R.string.input_cannot_be_empty)
                                 return
@@ -348,7 +365,7 @@ class AbnormalDeviceFragment : TitleBarFragment() {
                 tvFilter?.let {
                     it.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View?) {
-                            etLeft.text.toString().let {
+                            etLeft!!.text.toString().let {
                                 if (it.isEmpty()) {
                                     UiUtils.showShortToastRes(R.string.input_cannot_be_empty)
                                     return
@@ -416,7 +433,7 @@ class AbnormalDeviceFragment : TitleBarFragment() {
                 tvFilter?.let {
                     it.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View?) {
-                            spinner.let {
+                            spinner!!.let {
                                 filter.higher = it.selectedItemPosition.toLong()
                             }
                             filter.save(v!!.context!!)
@@ -448,12 +465,12 @@ class AbnormalDeviceFragment : TitleBarFragment() {
         adapter.notifyDataSetChanged()
         // Registered here and removed in onDestroy, so events keep arriving while the fragment
         // exists without a view; postIfAlive guards the UI work.
-        CoreData.getInstance().networkEventDispatcher.addListener(networkListener)
+        CoreData.getInstance().networkListeners.add(networkListener)
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        CoreData.getInstance().networkEventDispatcher.removeListener(networkListener)
+        CoreData.getInstance().networkListeners.remove(networkListener)
     }
 
     override fun onDestroyView() {
@@ -467,14 +484,14 @@ class AbnormalDeviceFragment : TitleBarFragment() {
     private val networkListener = object :
         NetworkEventDispatcher.NoOpNetworkListener() {
         // A general data refresh only redraws the rows; it does not run the filter again.
-        override fun onDataRefresh() {
-            super.onDataRefresh()
+        override fun onSync() {
+            super.onSync()
             postIfAlive {
                 adapter.notifyDataSetChanged()
             }
         }
 
-        override fun onDeviceUpdated(
+        override fun onDeviceStatusChanged(
             networkBase: GlobalNetwork?,
             config: NetworkConfig.DeviceBaseConfig?,
             changeModel: Int

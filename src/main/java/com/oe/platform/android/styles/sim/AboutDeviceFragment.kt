@@ -57,7 +57,7 @@ class AboutDeviceFragment : TitleBarFragment() {
         val type = deviceConfig.resolvedType
         // toString(16) gives lowercase hex without padding, e.g. type 26 becomes "0x1a(" plus the
         // type name and ")".
-        val typeStr = "0x" + type.toString(16) + "(" + NetworkConfig.NetworkTypes.getTypeName(type) + ")"
+        val typeStr = "0x" + type.toString(16) + "(" + NetworkConfig.DeviceTypes.nameOf(type) + ")"
         tvProductType.text = typeStr
 
         val deviceIdStr = "0x" + deviceConfig.shortId.toString(16)

@@ -46,7 +46,7 @@ internal class ApplyResultTask(private val callback: AddDeviceCallback, private 
         md.show()
         //若成功
         if (ok) {
-            val device = callback.transaction.createdDevice
+            val device = callback.transaction.device
             if (device != null) {
                 //记录设备
                 fragment.devicesBySlot[listener.slotIndex] = device
@@ -61,7 +61,7 @@ internal class ApplyResultTask(private val callback: AddDeviceCallback, private 
                     labels.add("slot" + listener.slotIndex)
                     //提交到网络
                     val td = NetTrans.TransDeviceModify(callback.device.devId, null, labels)
-                    fragment.submitRequest(td)
+                    fragment.executeAdminTrans(td)
                 }
             }
         }

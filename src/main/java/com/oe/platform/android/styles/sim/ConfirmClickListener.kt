@@ -47,18 +47,18 @@ internal class ConfirmClickListener(private val listener: SlotRenameDialogListen
         val deviceConfig = listener.device
         if (deviceConfig == null) {
             //添加设备
-            val tu = NetTrans.TransUnitModify(parentInfo.devId, NetworkConfig.NetworkTypes.SwitchTypes.SLOT_DEVICE,
+            val tu = NetTrans.TransUnitModify(parentInfo.devId, NetworkConfig.DeviceTypes.SwitchTypes.oneSlot,
                     selectedIcon.get(), name, HashMap<String, Any>(), listener.slotIndex, net)
             //添加结果回调
             tu.setListener(AddDeviceCallback(listener, tu, parentInfo))
             //提交请求
-            fragment.submitRequest(tu)
+            fragment.executeAdminTrans(tu)
         } else {
             // The icon index is sent as a Long; the same index picks the roomIcons drawable shown
             // below.
             val td = NetTrans.TransDeviceModify(deviceConfig.devId, name, selectedIcon.get().toLong())
             td.setListener(ModifyDeviceCallback(fragment))
-            fragment.submitRequest(td)
+            fragment.executeAdminTrans(td)
             //更新界面
             val nameViews = listener.nameViews
             nameViews[listener.slotIndex].text = name

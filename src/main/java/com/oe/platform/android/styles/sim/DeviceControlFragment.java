@@ -448,7 +448,7 @@ public class DeviceControlFragment extends TitleBarFragment {
 
         // Registered on every content view creation and removed in onViewDestroyedHook, so
         // registrations stay paired with the view's lifetime.
-        CoreData.getInstance().eventDispatcher.addListener(networkListener5);
+        CoreData.getInstance().networkListeners.add(networkListener5);
         return ret;
     }
 
@@ -474,7 +474,7 @@ public class DeviceControlFragment extends TitleBarFragment {
 
     @Override
     public void onViewDestroyedHook() {
-        CoreData.getInstance().eventDispatcher.removeListener(networkListener5);
+        CoreData.getInstance().networkListeners.remove(networkListener5);
         super.onViewDestroyedHook();
     }
 

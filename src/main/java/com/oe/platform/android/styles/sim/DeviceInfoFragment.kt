@@ -245,7 +245,7 @@ class DeviceInfoFragment: BaseFragment() {
         })
 
         // 同步普通设备属性事件
-        CoreData.getInstance().eventDispatcher.addListener(networkListener7)
+        CoreData.getInstance().networkListeners.add(networkListener7)
     }
 
     override fun onDestroyView() {
@@ -256,7 +256,7 @@ class DeviceInfoFragment: BaseFragment() {
         super.onViewDestroyedHook()
         // Removes the listener added in onViewCreated, so config events stop rebuilding a view
         // that no longer exists.
-        CoreData.getInstance().eventDispatcher.removeListener(networkListener7)
+        CoreData.getInstance().networkListeners.remove(networkListener7)
     }
 
     override fun isFullScreen(): Boolean {

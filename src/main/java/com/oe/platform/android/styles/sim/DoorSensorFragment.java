@@ -237,7 +237,7 @@ public class DoorSensorFragment extends BaseFragment implements View.OnClickList
         };
         // Registered here and removed in onViewDestroyedHook; the early returns above skip this,
         // leaving networkListener null.
-        CoreData.getInstance().networkEvents.addListener(networkListener);
+        CoreData.getInstance().networkListeners.add(networkListener);
         return rootView;
     }
 
@@ -261,7 +261,7 @@ public class DoorSensorFragment extends BaseFragment implements View.OnClickList
     public void onViewDestroyedHook()
     {
         super.onViewDestroyedHook();
-        CoreData.getInstance().networkEvents.removeListener(networkListener);
+        CoreData.getInstance().networkListeners.remove(networkListener);
     }
 
     private void initViews(LinearLayout rootView)

@@ -35,7 +35,7 @@ class EnvLinkageFragment : BaseFragment() {
      * target was resolved for it in linkageTargets.
      */
     private val linkageTargets = HashMap<String, Target>()
-    private val linkageItems = HashMap<String, NetworkConfig.NetTrigger>()
+    private val linkageItems = HashMap<String, NetworkConfig.CreateItem>()
 
     //---------------------------------------View related---------------------------------------
     /**
@@ -102,7 +102,7 @@ class EnvLinkageFragment : BaseFragment() {
 
     override fun onShown() {
         super.onShown()
-        (network ?: findNetwork())?.also { n ->
+        (network ?: currentNetwork)?.also { n ->
             cancelBackgroundTask(object : Runnable {
                 override fun run() {
                     // The short id is turned into the full id, and the triggers are then fetched

@@ -3,8 +3,8 @@
  * the arguments. Each tap sends a BitCommandContext through SdkUtil, and device state is mirrored
  * back onto the buttons. Taps stamp switchClickTime or gearClickTime, which the network listener
  * checks so that state arriving within 2000 ms of a tap does not override what the user just
- * chose. networkListener23 is passed to CoreData.q().v.a when the view is created and to
- * CoreData.q().v.b in onViewDestroyedHook, and its view updates go through postIfAlive.
+ * chose. networkListener23 is passed to CoreData.getInstance().networkListeners.add when the view is created and to
+ * CoreData.getInstance().networkListeners.remove in onViewDestroyedHook, and its view updates go through postIfAlive.
  */
 package com.oe.platform.android.styles.sim
 
@@ -52,9 +52,9 @@ class FanLightFragment : BaseFragment() {
     override fun onViewDestroyedHook() {
         super.onViewDestroyedHook()
 
-        // Passes the same listener object that onViewCreated gave to CoreData.q().v.a, so both
+        // Passes the same listener object that onViewCreated gave to CoreData.getInstance().networkListeners.add, so both
         // calls must use this one field instance.
-        CoreData.q().v.b(networkListener23)
+        CoreData.getInstance().networkListeners.remove(networkListener23)
     }
 
     override fun onDestroyView() {
@@ -116,11 +116,11 @@ class FanLightFragment : BaseFragment() {
             tv.setOnClickListener(listener1)
         }
 
-        CoreData.q().v.a(networkListener23)
+        CoreData.getInstance().networkListeners.add(networkListener23)
     }
 
     private val networkListener23 = object: NetworkEventDispatcher.NoOpNetworkListener() {
-        override fun onNetworkEvent(
+        override fun onDeviceStatusChanged(
                 network: GlobalNetwork?,
                 config: NetworkConfig.DeviceBaseConfig?,
                 type: Int

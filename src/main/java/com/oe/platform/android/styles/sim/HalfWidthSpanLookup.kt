@@ -10,6 +10,6 @@ class HalfWidthSpanLookup(private val adapter: TargetAdapter) : GridLayoutManage
   override fun getSpanSize(position: Int): Int {
 
     // header 占两格，其余占一格
-    return if (adapter.isHeader(position)) 2 else 1
+    return if (adapter.isTitle(position)) 2 else 1
   }
 }

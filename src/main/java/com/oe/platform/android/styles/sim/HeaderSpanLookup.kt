@@ -11,6 +11,6 @@ class HeaderSpanLookup(private val adapter: NetworkTargetAdapter, private val sp
   override fun getSpanSize(position: Int): Int {
 
     // header 占满整行，其余占一格
-    return if (adapter.isHeader(position)) spanCount else 1
+    return if (adapter.isTitle(position)) spanCount else 1
   }
 }

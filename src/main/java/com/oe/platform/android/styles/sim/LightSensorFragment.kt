@@ -111,9 +111,9 @@ class LightSensorFragment : BaseFragment() {
                         // throws here and is handled by the catch block.
                         val short = s.toString().toShort()
                         if (view == findViewById<EditText>(ViewIds.etOn)) {
-                            editedConfig.setOnOffValues(short, editedConfig.offValue)
+                            editedConfig.setOnOffBrt(short, editedConfig.offBrt)
                         } else {
-                            editedConfig.setOnOffValues(editedConfig.onValue, short)
+                            editedConfig.setOnOffBrt(editedConfig.onBrt, short)
                         }
                         userEdited = true
                         updateSetButton()
@@ -147,14 +147,14 @@ class LightSensorFragment : BaseFragment() {
     override fun onViewDestroyedHook() {
         super.onViewDestroyedHook()
         // Pairs with the registration at the end of `onViewCreated`.
-        CoreData.getInstance().eventDispatcher.unregisterListener(networkListener12)
+        CoreData.getInstance().networkListeners.remove(networkListener12)
     }
 
     override fun onPaused() {
         super.onPaused()
         // Stops polling while the fragment is not resumed.
         val cancelled = TaskPool.getSerialPool().cancel(pollTask)
-        Logger.d(FragmentName, "CancelCycTask: $cancelled")
+        Logger.d(fragmentName, "CancelCycTask: $cancelled")
     }
 
     override fun onResumed() {
@@ -201,28 +201,28 @@ class LightSensorFragment : BaseFragment() {
         // exists. In both cases the two configs start out equal, so Set starts disabled. With no
         // cache, on is 20, off is 200 and the target is 100.
         SdkUtil.lightSensorProts[shortId]?.apply {
-            deviceConfig.copyFrom(this)
-            editedConfig.copyFrom(this)
+            copyTo(deviceConfig)
+            copyTo(editedConfig)
         } ?: let {
 
-            deviceConfig.setOnOffValues(20, 200)
-            deviceConfig.targetBrightness = 100.toShort()
-            editedConfig.copyFrom(deviceConfig)
+            deviceConfig.setOnOffBrt(20, 200)
+            deviceConfig.hold = 100.toShort()
+            deviceConfig.copyTo(editedConfig)
         }
 
         // The device-operation row appears only for the GROUP and SENSOR classes. The `!!` throws
         // if the layout has no such view.
         findViewById<LinearLayout>(ViewIds.llDeviceOp)!!.setVisibility(
             when (device?.classId) {
-                DeviceTypes.Group.GROUP,
-                DeviceTypes.Sensor.SENSOR -> {
+                DeviceTypes.ControllerTypes.illuminationController,
+                DeviceTypes.ControllerTypes.illuminationSensor -> {
                     View.VISIBLE
                 }
                 else -> View.GONE
             }
         )
         findViewById<CustomSeeker>(ViewIds.seeker)!!.let {
-            it.visibility = if (device?.classId == DeviceTypes.Sensor.SCENE) {
+            it.visibility = if (device?.classId == DeviceTypes.ControllerTypes.illuminationSenseSwitch) {
                 View.GONE
             } else {
                 View.VISIBLE
@@ -240,7 +240,7 @@ class LightSensorFragment : BaseFragment() {
 
         requestStatus()
 
-        CoreData.getInstance().eventDispatcher.registerListener(networkListener12)
+        CoreData.getInstance().networkListeners.add(networkListener12)
     }
 
     /**
@@ -261,12 +261,12 @@ class LightSensorFragment : BaseFragment() {
      * with `reply` wrapped in a new `BufProcessor`; then this method parses `reply` itself.
      */
     fun readBrightness(callback: BaseDevice.ReplyCallback?) {
-        Logger.d(FragmentName, "readBrightness....")
+        Logger.d(fragmentName, "readBrightness....")
         val prot = BaseProt.ModeProt.LightSensorProt().apply {
-            clearAll()
+            setModeSensor()
         }
 
-        device?.sendFrameRaw(
+        device?.sendFrame(
             12,
             prot,
             true,
@@ -284,11 +284,11 @@ class LightSensorFragment : BaseFragment() {
                     // while the fragment is alive.
                     if (timeoutCount == 0 && reply != null) {
                         val rProt = BaseProt.ModeProt.LightSensorProt().apply {
-                            readFrom(reply)
+                            readFields(reply)
                         }
-                        if (rProt.type.toInt() == 3) {
+                        if (rProt.mode.toInt() == 3) {
                             postIfAlive {
-                                currentBrightness = rProt.currentBrightness
+                                currentBrightness = rProt.readBright
                                 updateCurrentBrightnessText()
                             }
                         }
@@ -305,7 +305,7 @@ class LightSensorFragment : BaseFragment() {
      */
     private fun updateView() {
         // Devices of this class offer no hold-brightness mode
-        modeNames = if (DeviceTypes.Sensor.SCENE == device?.classId) {
+        modeNames = if (DeviceTypes.ControllerTypes.illuminationSenseSwitch == device?.classId) {
             arrayOf(onOffMode, offMode)
         } else {
             arrayOf(holdBrightnessMode, onOffMode, offMode)
@@ -324,7 +324,7 @@ class LightSensorFragment : BaseFragment() {
 
         // Map the configured type to a spinner position
         findViewById<Spinner>(ViewIds.spMode)?.setSelection(
-            when (editedConfig.type.toInt()) {
+            when (editedConfig.mode.toInt()) {
                 0 -> {
                     2
                 }
@@ -343,7 +343,7 @@ class LightSensorFragment : BaseFragment() {
 
             holdBrightnessMode -> {
 
-                editedConfig.targetBrightness = editedConfig.targetBrightness
+                editedConfig.hold = editedConfig.hold
                 findViewById<LinearLayout>(ViewIds.llTargetBrt)?.visibility =
                     View.VISIBLE
                 findViewById<LinearLayout>(ViewIds.llSwitch)?.visibility =
@@ -352,7 +352,7 @@ class LightSensorFragment : BaseFragment() {
 
             onOffMode -> {
 
-                editedConfig.setOnOffValues(editedConfig.onValue, editedConfig.offValue)
+                editedConfig.setOnOffBrt(editedConfig.onBrt, editedConfig.offBrt)
 
                 findViewById<LinearLayout>(ViewIds.llTargetBrt)?.visibility =
                     View.GONE
@@ -361,7 +361,7 @@ class LightSensorFragment : BaseFragment() {
             }
 
             else -> {
-                editedConfig.setOnOffValues(editedConfig.onValue, editedConfig.offValue)
+                editedConfig.setOnOffBrt(editedConfig.onBrt, editedConfig.offBrt)
 
                 findViewById<LinearLayout>(ViewIds.llTargetBrt)?.visibility =
                     View.GONE
@@ -372,8 +372,8 @@ class LightSensorFragment : BaseFragment() {
 
         // Once the watchers are bound, `setText` here runs `BrightnessTextWatcher`. A value that
         // differs from the watcher's `lastText` sets `userEdited`.
-        findViewById<EditText>(ViewIds.etOn)?.setText(editedConfig.onValue.toString())
-        findViewById<EditText>(ViewIds.etOff)?.setText(editedConfig.offValue.toString())
+        findViewById<EditText>(ViewIds.etOn)?.setText(editedConfig.onBrt.toString())
+        findViewById<EditText>(ViewIds.etOff)?.setText(editedConfig.offBrt.toString())
 
         // Puts the cursor at the end of each field.
         findViewById<EditText>(ViewIds.etOn)?.setSelection(findViewById<EditText>(ViewIds.etOn)!!.text.length)
@@ -382,7 +382,7 @@ class LightSensorFragment : BaseFragment() {
         // Shows the device's target, not the edited one.
         findViewById<TextView>(ViewIds.tvTarget)?.text = UiUtils.formatString(
             R.string.target_brightness_value,
-            deviceConfig.targetBrightness
+            deviceConfig.hold
         )
         updateSetButton()
     }
@@ -424,21 +424,21 @@ class LightSensorFragment : BaseFragment() {
 
             override fun onReply(session: BaseProt.SessionProt?, resultCode: BaseProt.ProcessCodeProt?, reply: BufProcessor?, timeoutCount: Int) {
 
-                Logger.d(FragmentName, "Recived: ${HexCodec.toHex(reply?.buffer ?: ByteArray(0))}")
+                Logger.d(fragmentName, "Recived: ${HexCodec.toHex(reply?.buffer ?: ByteArray(0))}")
 
                 var needRetry = false
 
                 if (timeoutCount == 0 && reply != null) {
                     val prot = BaseProt.ModeProt.LightSensorProt().apply {
-                        readFrom(reply)
+                        readFields(reply)
                     }
-                    Logger.d(FragmentName, "Prot: $prot")
-                    if (prot.type.toInt() == 3) {
-                        val brightness = prot.currentBrightness
+                    Logger.d(fragmentName, "Prot: $prot")
+                    if (prot.mode.toInt() == 3) {
+                        val brightness = prot.readBright
 
                         postIfAlive {
 
-                            editedConfig.targetBrightness = brightness
+                            editedConfig.hold = brightness
                             // The dialog must be dismissed first: `sendConfig` calls
                             // `showProgressDialog`, which returns true, and so aborts, while a
                             // dialog is still showing.
@@ -446,7 +446,7 @@ class LightSensorFragment : BaseFragment() {
                             sendConfig()
                         }
                     } else {
-                        Logger.e(FragmentName, "No tag list in callback!")
+                        Logger.e(fragmentName, "No tag list in callback!")
                         needRetry = true
                     }
                 } else {
@@ -478,12 +478,12 @@ class LightSensorFragment : BaseFragment() {
         TaskPool.getSerialPool().cancel(pollTask)
 
         val prot = BaseProt.ModeProt.LightSensorProt().apply {
-            copyFrom(editedConfig)
+            editedConfig.copyTo(this)
         }
 
-        Logger.d(FragmentName, "Send config: $prot")
+        Logger.d(fragmentName, "Send config: $prot")
 
-        device?.sendFrameRaw(
+        device?.sendFrame(
             12,
             prot,
             true,
@@ -521,23 +521,23 @@ class LightSensorFragment : BaseFragment() {
             timeoutCount: Int
         ) {
 
-            Logger.d(FragmentName, "Read status: $reply")
+            Logger.d(fragmentName, "Read status: $reply")
 
             if (timeoutCount == 0 && reply != null) {
                 val prot = BaseProt.ModeProt.LightSensorProt().apply {
-                    readFrom(reply)
+                    readFields(reply)
                 }
 
                 runOnUiThread {
-                    deviceConfig.copyFrom(prot)
+                    prot.copyTo(deviceConfig)
                     findViewById<TextView>(ViewIds.tvTarget)?.text = UiUtils.formatString(
                         R.string.target_brightness_value,
-                        deviceConfig.targetBrightness
+                        deviceConfig.hold
                     )
 
-                    Logger.d(FragmentName, "Read status: $prot")
+                    Logger.d(fragmentName, "Read status: $prot")
                     if (!userEdited) {
-                        editedConfig.copyFrom(prot)
+                        prot.copyTo(editedConfig)
                         updateView()
                     }
 
@@ -576,7 +576,7 @@ class LightSensorFragment : BaseFragment() {
 
     private fun requestStatus() {
         // Frame 15 with an empty prot; the reply is handled by `statusCallback`.
-        device?.sendFrameRaw(
+        device?.sendFrame(
             15,
             BaseProt.ModeProt.LightSensorProt(),
             false,
@@ -589,7 +589,7 @@ class LightSensorFragment : BaseFragment() {
         // Uses the prot's own `!=` comparison, so Set is enabled only when an edit makes the two
         // configs differ.
         findViewById<TextView>(ViewIds.tvSet)?.isEnabled = editedConfig != deviceConfig
-        Logger.d(FragmentName, "Sendable: ${editedConfig != deviceConfig}")
+        Logger.d(fragmentName, "Sendable: ${editedConfig != deviceConfig}")
     }
 
     private fun bindListeners() {
@@ -599,7 +599,7 @@ class LightSensorFragment : BaseFragment() {
 
                 when (modeNames[position]) {
                     holdBrightnessMode -> {
-                        editedConfig.targetBrightness = editedConfig.targetBrightness
+                        editedConfig.hold = editedConfig.hold
                         findViewById<LinearLayout>(ViewIds.llTargetBrt)?.visibility =
                             View.VISIBLE
                         findViewById<LinearLayout>(ViewIds.llSwitch)?.visibility =
@@ -608,20 +608,20 @@ class LightSensorFragment : BaseFragment() {
                     onOffMode -> {
                         // A zero on or off value is replaced with a default. For example, if both
                         // are 0, the fields become 10 and 100.
-                        val onValue = if (editedConfig.onValue == 0.toShort()) {
+                        val onValue = if (editedConfig.onBrt == 0.toShort()) {
                             10.toShort()
                         } else {
-                            editedConfig.onValue
+                            editedConfig.onBrt
                         }
-                        val offValue = if (editedConfig.offValue == 0.toShort()) {
+                        val offValue = if (editedConfig.offBrt == 0.toShort()) {
                             100.toShort()
                         } else {
-                            editedConfig.offValue
+                            editedConfig.offBrt
                         }
-                        editedConfig.setOnOffValues(onValue, offValue)
+                        editedConfig.setOnOffBrt(onValue, offValue)
 
-                        findViewById<EditText>(ViewIds.etOn)?.setText(editedConfig.onValue.toString())
-                        findViewById<EditText>(ViewIds.etOff)?.setText(editedConfig.offValue.toString())
+                        findViewById<EditText>(ViewIds.etOn)?.setText(editedConfig.onBrt.toString())
+                        findViewById<EditText>(ViewIds.etOff)?.setText(editedConfig.offBrt.toString())
 
                         findViewById<EditText>(ViewIds.etOn)?.setSelection(findViewById<EditText>(ViewIds.etOn)!!.text.length)
                         findViewById<EditText>(ViewIds.etOff)?.setSelection(findViewById<EditText>(ViewIds.etOff)!!.text.length)
@@ -659,7 +659,7 @@ class LightSensorFragment : BaseFragment() {
                 // Shows the new target in `tvTarget` ahead of the device's value; the next status
                 // reply shows the device's value again.
                 userEdited = true
-                editedConfig.targetBrightness = currentBrightness
+                editedConfig.hold = currentBrightness
                 findViewById<TextView>(ViewIds.tvTarget)?.text = UiUtils.formatString(
                     R.string.target_brightness_value,
                     currentBrightness
@@ -674,7 +674,7 @@ class LightSensorFragment : BaseFragment() {
                 // Type 1, the type shown as hold brightness, first reads the current brightness
                 // through `requestTagList`, which then sets it as the target. That read replaces
                 // any target chosen with set-to-current.
-                if (editedConfig.type.toInt() == 1) {
+                if (editedConfig.mode.toInt() == 1) {
                     requestTagList()
                 } else {
                     sendConfig()
@@ -748,7 +748,7 @@ class LightSensorFragment : BaseFragment() {
                                             putString("old", d.uniId().toString())
                                             putBoolean("isModify", true)
                                             putIntArray("limit", intArrayOf(
-                                                DeviceTypes.Light.LIGHT
+                                                DeviceTypes.lightType
                                             ))
                                         }
                                         openFragmentWith(SimBindTargetFragment::class.java, args)
@@ -770,7 +770,7 @@ class LightSensorFragment : BaseFragment() {
                                         putString("name", device?.model ?: "")
                                         putBoolean("isModify", false)
                                         putIntArray("limit", intArrayOf(
-                                            DeviceTypes.Light.LIGHT
+                                            DeviceTypes.lightType
                                         ))
                                     }
                                     openFragmentWith(SimBindTargetFragment::class.java, args)

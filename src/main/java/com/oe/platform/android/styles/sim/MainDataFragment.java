@@ -22,13 +22,13 @@ public final class MainDataFragment extends SimBrowserFragment {
     private HashMap cache;
 
     @Override
-    protected String refreshTintViews() {
+    protected String buildMallUrl() {
         // Prefers the network already set on the fragment and falls back to the current network.
         GlobalNetwork network = this.network;
         if (network == null) {
             network = getCurrentNetwork();
         }
-        ArrayList shortIds = network != null ? network.getShortIds() : null;
+        ArrayList shortIds = network != null ? network.getAllShortIds() : null;
         if (shortIds == null) {
             popBackStackSafely();
             return "";

@@ -104,7 +104,7 @@ public class MonitorCenterFragment extends TitleBarFragment {
 
         @Override
         public int getItemCount() {
-            return data.protocol.count();
+            return data.protocol.size();
         }
 
         public BaseProt.TlvHeader getItem(int position) {
@@ -120,7 +120,7 @@ public class MonitorCenterFragment extends TitleBarFragment {
             BaseProt.TlvHeader header = getItem(position);
             // When there is no header, this falls back to the RecyclerView default, which is NO_ID
             // unless the base class changes it.
-            return header != null ? header.type : super.getItemId(position);
+            return header != null ? header.tag : super.getItemId(position);
         }
 
         public void setData(NetworkConfig.ProtocolMessage data) {
@@ -151,7 +151,7 @@ public class MonitorCenterFragment extends TitleBarFragment {
 
             public TagViewHolder(View itemView) {
                 super(itemView);
-                icon = itemView.findViewById(com.yalantis.ucrop.R.id.icon);
+                icon = itemView.findViewById(R.id.icon);
                 iconBg = itemView.findViewById(R.id.icon_bg);
                 label = itemView.findViewById(R.id.label);
                 value = itemView.findViewById(R.id.value);
@@ -177,7 +177,7 @@ public class MonitorCenterFragment extends TitleBarFragment {
 
     private NetworkEventDispatcher.NoOpNetworkListener networkListener = new NetworkEventDispatcher.NoOpNetworkListener() {
         @Override
-        public void onDeviceEvent(GlobalNetwork network, NetworkConfig.DeviceBaseConfig config, int eventCode) {
+        public void onDeviceStatusChanged(GlobalNetwork network, NetworkConfig.DeviceBaseConfig config, int eventCode) {
             // Only event code 19 reseeds the tags; every other device event is ignored.
             switch (eventCode) {
                 case 19:
@@ -209,13 +209,13 @@ public class MonitorCenterFragment extends TitleBarFragment {
 
         // Paired with removeListener in onViewDestroyedHook; each view creation adds the listener
         // once and each view destruction removes it.
-        CoreData.getInstance().eventDispatcher.addListener(networkListener);
+        CoreData.getInstance().networkListeners.add(networkListener);
         return view;
     }
 
     @Override
     public void onViewDestroyedHook() {
-        CoreData.getInstance().eventDispatcher.removeListener(networkListener);
+        CoreData.getInstance().networkListeners.remove(networkListener);
         super.onViewDestroyedHook();
     }
 }

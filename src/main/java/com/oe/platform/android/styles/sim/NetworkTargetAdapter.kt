@@ -49,13 +49,13 @@ class NetworkTargetAdapter(ft: BaseFragment, currNet: GlobalNetwork, targets: Ar
      */
     private val inflater: LayoutInflater = fragment.layoutInflater!!
 
-    override fun onCreateTitleViewHolder(group: ViewGroup?, titleType: Int): RecyclerView.ViewHolder = DetailedDeviceViewHolder(inflater.inflate(R.layout.item_common_target_g, group, false))
+    override fun onCreateEntityViewHolder(group: ViewGroup?, titleType: Int): RecyclerView.ViewHolder = DetailedDeviceViewHolder(inflater.inflate(R.layout.item_common_target_g, group, false))
     override fun onBindTitleViewHolder(holder: RecyclerView.ViewHolder, entity: TitleEntity, position: Int)
     {
-        (holder as TextViewHolder).textView.text = entity.letter.toUpperCase()
+        (holder as TextViewHolder).textView.text = entity.title.uppercase()
     }
 
-    override fun onCreateEntityViewHolder(group: ViewGroup?, entityType: Int): RecyclerView.ViewHolder
+    override fun onCreateTitleViewHolder(group: ViewGroup?, entityType: Int): RecyclerView.ViewHolder
     {
         return TextViewHolder(inflater.inflate(R.layout.item_letter, group, false))
     }
@@ -76,7 +76,7 @@ class NetworkTargetAdapter(ft: BaseFragment, currNet: GlobalNetwork, targets: Ar
                 val f = WeakReference(fragment)
                 val context = fragment
                 // The icon view's selected state is passed to the dialog as the starred flag.
-                val starred = holder.ivIcon.isSelected
+                val starred = holder.icon.isSelected
                 // The last argument picks the screen class the dialog is given:
                 // AboutDeviceFragment for a device, SimEditGroup for a group, and null for any
                 // other target, such as a tag.
@@ -85,12 +85,12 @@ class NetworkTargetAdapter(ft: BaseFragment, currNet: GlobalNetwork, targets: Ar
                         // Writes the chosen id into the config type that matches the target's
                         // kind. A target of none of the three kinds keeps its config unchanged,
                         // but its icon is still reloaded below.
-                        if(target.isDevice)  (target.subject as NetworkConfig.DeviceBaseConfig).custIcon = v
-                        else if(target.isGroup)  (target.subject as NetworkConfig.GroupConfig).custIcon = v
-                        else if(target.isTag)  (target.subject as NetworkConfig.Tag).custIcon = v
+                        if(target.isDevice)  (target.subject as NetworkConfig.DeviceBaseConfig).custIcon = v.toLong()
+                        else if(target.isGroup)  (target.subject as NetworkConfig.ContentTrans).custIcon = v.toLong()
+                        else if(target.isTag)  (target.subject as NetworkConfig.NetworkAddressConfig).custIcon = v.toLong()
                         // Reloads into the same holder's icon, so the row shows the new icon
                         // without a rebind.
-                        Global.imageLoader.loadTargetIcon(target, holder.ivIcon)
+                        Global.imageLoader.loadTargetIcon(target, holder.icon)
                     }
                 }, object: StringCallback {
                     override fun onText(text: String?) {
@@ -102,7 +102,7 @@ class NetworkTargetAdapter(ft: BaseFragment, currNet: GlobalNetwork, targets: Ar
                                 // rebuild the entity list without the letter headers
                                 val newEntities = java.util.ArrayList<PinyinEntity>()
                                 newEntities.addAll(entities)
-                                newEntities.removeAll(letterSet)
+                                newEntities.removeAll(titles)
                                 // setEntities receives only target entries, so no old letter entry
                                 // is carried into the new list.
                                 setEntities(newEntities)
@@ -126,7 +126,7 @@ class NetworkTargetAdapter(ft: BaseFragment, currNet: GlobalNetwork, targets: Ar
         val obj = entities[position]
         return when (obj)
         {
-            is Target -> obj.longHashCode(obj.hashCode())
+            is Target -> obj.longHashCode(obj.hashCode().toLong())
             else -> obj.hashCode().toLong()
         }
     }

@@ -1,7 +1,7 @@
 /*
  * Draws a 24-hour rhythm as two line series on one chart. Brightness is drawn against the left
  * axis and colour temperature against the right. The data comes from a map of hour to
- * Util.CoolWarm that was handed over through Global.takePendingValue. Hours with no entry are left
+ * Util.CwLevel that was handed over through Global.takePendingValue. Hours with no entry are left
  * out of both series. Selecting a point animates the view to centre on it.
  */
 package com.oe.platform.android.styles.sim
@@ -12,6 +12,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
+import com.github.mikephil.charting.charts.LineChart
 import com.github.mikephil.charting.components.YAxis
 import com.github.mikephil.charting.data.Entry
 import com.github.mikephil.charting.data.LineData
@@ -24,10 +25,14 @@ import com.oe.platform.android.constant.Global
 import com.oe.platform.android.util.UiUtils
 import com.oe.platform.android.white.neutral.R
 import com.ws.utils.Util
-import kotlinx.android.synthetic.main.frag_sim_rhythm_chart.*
 import kotlin.math.roundToInt
 
 class RhythmChartFragment : TitleBarFragment(), OnChartValueSelectedListener {
+    // Views of frag_sim_rhythm_chart, looked up in the current view.
+    private val llTitle get() = view?.findViewById<LinearLayout>(R.id.llTitle)
+    private val ivBack get() = requireView().findViewById<View>(R.id.ivBack)
+    private val chart get() = requireView().findViewById<LineChart>(R.id.chart)
+
     override fun createTitleBar(): LinearLayout? {
         return llTitle
     }
@@ -106,7 +111,7 @@ class RhythmChartFragment : TitleBarFragment(), OnChartValueSelectedListener {
 
         // The value must have been left as a HashMap keyed by hour; taking it removes it from
         // Global, so it is consumed once.
-        val values2 = Global.takePendingValue() as HashMap<Int, Util.CoolWarm>
+        val values2 = Global.takePendingValue() as HashMap<Int, Util.CwLevel>
         val values = ArrayList<Entry>()
         val values3 = ArrayList<Entry>()
         // Only keys 0 to 23 are read; a missing hour is skipped in both series, so the lines join

@@ -11,6 +11,7 @@ package com.oe.platform.android.styles.sim
 
 import android.app.ProgressDialog
 import android.os.Bundle
+import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -34,12 +35,10 @@ import com.ws.up.frame.network.GlobalNetwork
 import com.ws.up.frame.network.NetTrans
 import com.ws.up.frame.network.NetworkConfig
 import com.ws.up.frame.network.NetworkConfig.CreateRunItem
-import com.ws.utils.StringUtils
 import com.ws.utils.TaskPool
 import com.ws.utils.Util
 import com.ws.utils.Util.CwLevel
 import com.ws.utils.logging.Logger
-import kotlinx.android.synthetic.main.frag_sim_rhythm.*
 import kotlin.math.roundToInt
 
 /**
@@ -47,6 +46,15 @@ import kotlin.math.roundToInt
  * throws at the !! in onContentViewCreated.
  */
 class RhythmFragment : TitleBarFragment() {
+
+    // Views of frag_sim_rhythm, looked up in the current view.
+    private val llTitle get() = requireView().findViewById<LinearLayout>(R.id.llTitle)
+    private val ivBack get() = requireView().findViewById<View>(R.id.ivBack)
+    private val tvChart get() = requireView().findViewById<TextView>(R.id.tvChart)
+    private val rv get() = view?.findViewById<RecyclerView>(R.id.rv)
+    private val tvDefault get() = requireView().findViewById<TextView>(R.id.tvDefault)
+    private val tvPreview get() = requireView().findViewById<TextView>(R.id.tvPreview)
+    private val tvOk get() = requireView().findViewById<TextView>(R.id.tvOk)
 
     /**
      * Created on the first save and reused after that; dismissed by the batch listener or by
@@ -95,9 +103,9 @@ class RhythmFragment : TitleBarFragment() {
         isGroup = bundle.getBoolean("isGroup", isGroup)
         rv?.adapter = RhythmAdapter()
         rv?.layoutManager = LinearLayoutManager(
-            rv.context
+            v.context
         )
-        rv.addItemDecoration(UiUtils.createHorizontalDivider(rv.context))
+        rv?.addItemDecoration(UiUtils.createHorizontalDivider(v.context))
         // firstLoad is an instance field, so recreating the view on the same fragment does not
         // reload from the network.
         if (firstLoad) {
@@ -129,7 +137,7 @@ class RhythmFragment : TitleBarFragment() {
             // runs, or the task's scan loop is skipped.
             previewing = !view2.isSelected
             if (view2.isSelected) {
-                TaskPool.getSerialPool().postDelayed(previewTask, delayMs, 0)
+                TaskPool.getSerialPool().schedule(previewTask, delayMs, 0)
             } else {
                 TaskPool.getSerialPool().cancel(previewTask)
             }
@@ -192,7 +200,7 @@ class RhythmFragment : TitleBarFragment() {
                 arrayList.add(createRunItem)
                 currentTimeMillis = j
             }
-            val transBatchRequest = NetTrans.TransB1BatchRequest(arrayList)
+            val transBatchRequest = NetTrans.TransRunBatchRequest(arrayList)
             transBatchRequest.setListener(object : TransactionQueue.ErrorListener<NetTrans> {
                 // Whatever code the batch reports, the dialog closes and the screen is left.
                 override fun onError(trans: NetTrans?, err: Int, msg: String?) {
@@ -202,12 +210,12 @@ class RhythmFragment : TitleBarFragment() {
                     }
                 }
             })
-            submitRequest(transBatchRequest)
+            executeAdminTrans(transBatchRequest)
         }
     }
 
     private fun applyTintRecursive(view: View) {
-        val localNetwork: GlobalNetwork? = network ?: getNetwork()
+        val localNetwork: GlobalNetwork? = network ?: getCurrentNetwork()
         if (localNetwork != null) {
             if (hasChanges()) {
                 // Reuses the dialog from an earlier save instead of stacking a new one.
@@ -228,7 +236,7 @@ class RhythmFragment : TitleBarFragment() {
                         for (createRunItem in scheduleItems) {
                             val longQueryRequest = NetTrans.TransLongQuery(createRunItem.createUtc)
                             longQueryRequest.setListener(responseListener)
-                            submitRequest(longQueryRequest)
+                            executeAdminTrans(longQueryRequest)
                         }
                         return@cancelBackgroundTask
                     }
@@ -256,10 +264,10 @@ class RhythmFragment : TitleBarFragment() {
                     // Keeps only rhythm entries that carry an RGBCW action whose first node has
                     // color or white and that start on minute 0 or 30.
                     val arrayList: List<CreateRunItem>? = network?.getTargetConfigs(targetId2, null)?.filter {
-                        val context = it.action.findAll()
+                        val context = it.action.toAction()
                         it.category == "rhythm" && context is RGBCWContext &&
-                            context.rgbcw.nodes.isNotEmpty() &&
-                            (context.rgbcw.nodes[0].hasColor() || context.rgbcw.nodes[0].hasWhite()) &&
+                            context.state.nodes.isNotEmpty() &&
+                            (context.state.nodes[0].hasColor() || context.state.nodes[0].hasCoolWarm()) &&
                             (it.minute == 0 || it.minute == 30)
                     }
                     postIfAlive {
@@ -270,9 +278,9 @@ class RhythmFragment : TitleBarFragment() {
                             scheduleItems.clear()
                             scheduleItems.addAll(arrayList)
                             for (createRunItem in scheduleItems) {
-                                val findAll = createRunItem.action.findAll() as RGBCWContext
+                                val findAll = createRunItem.action.toAction() as RGBCWContext
                                 val cwLevel: Util.CwLevel =
-                                    findAll.rgbcw.nodes[0].toCwLevel()
+                                    findAll.state.nodes[0].getCoolWarm()
                                 // Both maps hold the same CwLevel object. Edits replace the entry
                                 // in values rather than mutating it, so savedValues keeps the
                                 // loaded level.
@@ -287,8 +295,8 @@ class RhythmFragment : TitleBarFragment() {
         }
     }
 
-    override fun onHide() {
-        super.onHide()
+    override fun onPaused() {
+        super.onPaused()
         // Setting previewing true ends any scan loop, and the pending task is cancelled so nothing
         // more is sent after hiding.
         previewing = true
@@ -327,13 +335,13 @@ class RhythmFragment : TitleBarFragment() {
                 rhythmViewHolder.colorTempView.text = ""
             } else {
                 // dim is a fraction, so 0.5 is shown as 50.
-                rhythmViewHolder.dimView.text = UiUtils.getStringRes(
+                rhythmViewHolder.dimView.text = UiUtils.formatString(
                     R.string.dim,
                     (cwLevel.dim * 100).roundToInt()
                 )
                 // Maps temp 1.0 to 2700 K and 0.0 to 6000 K, rounded to 100 K. Example: temp
                 // 0.6061 gives 0.3939 × 3300 = 1300, then 13 × 100 + 2700 = 4000 K.
-                rhythmViewHolder.colorTempView.text = UiUtils.getStringRes(
+                rhythmViewHolder.colorTempView.text = UiUtils.formatString(
                     R.string.color_temp_n_k,
                     (((1 - cwLevel.temp) * 3300) / 100.0).roundToInt() * 100 + 2700
                 )
@@ -356,12 +364,12 @@ class RhythmFragment : TitleBarFragment() {
                         }
                         dialog2.window?.findViewById<TextView>(R.id.tvOk)?.setOnClickListener(label@ {
                             val string: String? = etDim?.text?.toString()
-                            if (StringUtils.isEmpty(string)) {
+                            if (TextUtils.isEmpty(string)) {
                                 UiUtils.showShortToastRes(R.string.input_cannot_be_empty)
                                 return@label
                             }
                             val string2: String? = etColorTemp?.text?.toString()
-                            if (StringUtils.isEmpty(string2)) {
+                            if (TextUtils.isEmpty(string2)) {
                                 UiUtils.showShortToastRes(R.string.input_cannot_be_empty)
                                 return@label
                             }
@@ -477,10 +485,10 @@ class RhythmFragment : TitleBarFragment() {
                     // reply triggers sendSchedule, and any other reply closes the screen.
                     if (this@RhythmFragment.responseCount >= this@RhythmFragment.totalCount) {
                         if (this@RhythmFragment.failCount == this@RhythmFragment.responseCount) {
-                            runOnUIThread {
-                                val context = context ?: return@runOnUIThread
+                            runOnUiThread {
+                                val context = context ?: return@runOnUiThread
                                 MessageDialog(context).let {
-                                    it.setMessage(UiUtils.getStringRes(R.string.network_request_failed, rspCode))
+                                    it.setMessage(UiUtils.formatString(R.string.network_request_failed, rspCode))
                                     it.setCancelVisible(false)
                                     it.setButtonListener { dialog, _ -> dialog.dismiss() }
                                     it.show()

@@ -32,7 +32,7 @@ import com.ws.up.frame.network.NetworkConfig;
 import com.ws.up.frame.network.NetworkConfig.DeviceTypes.LightTypes;
 import com.ws.up.ui.config.UiFeedbackHelper;
 import com.ws.utils.ColorUtils;
-import com.ws.utils.LogSystem;
+import com.ws.utils.logging.Logger;
 import com.ws.utils.Util;
 
 import me.drakeet.multitype.ItemViewBinder;
@@ -468,11 +468,11 @@ public class SceneFragment extends BaseFragment {
                 double[][] data = item.selectData(devType);
                 // With no matching table the tap is logged and nothing is sent.
                 if (null == data) {
-                    LogSystem.Logger.error(TAG10, "Scene data == null!");
+                    Logger.error(TAG10, "Scene data == null!");
                     return;
                 }
                 ActContext.RGBCWContext rgbCWContext = ActContext.RGBCWContext.fromNodes(data);
-                LogSystem.Logger.info(TAG10, "ActContext.RGBCWContext.FromRgbCWArrays: " + Arrays.toString(data));
+                Logger.info(TAG10, "ActContext.RGBCWContext.FromRgbCWArrays: " + Arrays.toString(data));
                 SdkUtil.sendAction(shortId, rgbCWContext);
             });
         }

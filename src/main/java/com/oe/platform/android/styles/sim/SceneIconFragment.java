@@ -112,12 +112,12 @@ public class SceneIconFragment extends TitleBarFragment {
                 // The request carries 8, the target id and the icon position; the screen pops only
                 // when its listener fires.
                 NetTrans tran = new NetTrans.TransUpdateIcon(8, uniId, position);
-                tran.setNetworkListener(((responseCode, resultCode, description) -> {
+                tran.setListener(((responseCode, resultCode, description) -> {
                     Logger.debug("SceneIcon", "Code: " + resultCode + ", reason: " +
                             description);
                     popBackStackSafely();
                 }));
-                submitRequest(tran);
+                executeAdminTrans(tran);
                 // The pending value is used only if it is an OnIconSelectedListener; it is
                 // notified right after submitting, without waiting for the response.
                 Object pending = Global.takePendingValue();

@@ -29,7 +29,7 @@ import com.oe.platform.android.widget.RoundImageView;
 import com.oe.platform.android.widget.replace.LinearLayoutManager;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.network.NetworkConfig;
-import com.ws.utils.ColorUtils;
+import android.graphics.Color;
 import com.ws.utils.logging.Logger;
 
 import java.util.ArrayList;
@@ -77,7 +77,7 @@ public class SensorBindFragment extends BaseFragment {
         // Colors the status bar view only when the base class provides one.
         View rlTitle = getStatusBarView();
         if (rlTitle != null) {
-            rlTitle.setBackgroundColor(ColorUtils.parseColor("#087ADD"));
+            rlTitle.setBackgroundColor(Color.parseColor("#087ADD"));
         }
     }
 

@@ -30,7 +30,7 @@ import com.oe.platform.android.widget.replace.LinearLayoutManager;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.network.NetworkConfig;
 import android.graphics.Color;
-import com.ws.utils.LogSystem;
+import com.ws.utils.logging.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -95,7 +95,7 @@ public class SensorControlFragment extends BaseFragment {
             if (network == null) {
                 return;
             }
-            LogSystem.Logger.info(TAG23, "target type: " + Integer.toHexString(target.getResolvedType()) + ", detail: " + target.toString());
+            Logger.info(TAG23, "target type: " + Integer.toHexString(target.getResolvedType()) + ", detail: " + target.toString());
             List<NetworkConfig.ColorRecord> slotConfigs = network.getSlotConfigs(target.devId);
             // Slots are replaced only when the network returns a non-empty list; otherwise
             // whatever slots already held is kept.
@@ -107,7 +107,7 @@ public class SensorControlFragment extends BaseFragment {
                     // device exists; the last flag is passed to loadTargetImage when binding.
                     slots.add(new SlotConfig(color, SdkUtil.getNameById(color.shortId), SdkUtil.isDeviceExists(color.shortId)));
                 }
-                LogSystem.Logger.info(TAG23, "execute slots" + slots);
+                Logger.info(TAG23, "execute slots" + slots);
             }
             postIfAlive(() -> {
                 // Created once and reused, so a rebuilt view gets the same adapter over the
@@ -147,7 +147,7 @@ public class SensorControlFragment extends BaseFragment {
         Bundle bundle = getArguments();
         if (bundle != null) {
             shortId = bundle.getInt("shortId", 0);
-            LogSystem.Logger.debug(TAG23, "target shortId is:" + shortId);
+            Logger.debug(TAG23, "target shortId is:" + shortId);
             name = bundle.getString("name", "");
         }
         initViews(root);

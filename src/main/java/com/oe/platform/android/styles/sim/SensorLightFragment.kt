@@ -87,7 +87,7 @@ class SensorLightFragment : BaseFragment() {
         super.onRelease()
         // Balances the addNetworkListener call in onViewCreated; without it the listener would
         // keep posting to this fragment after release.
-        CoreData.getInstance().networkEvents.removeNetworkListener(networkListener)
+        CoreData.getInstance().networkListeners.remove(networkListener)
     }
 
     override fun onDestroyView() {
@@ -113,7 +113,7 @@ class SensorLightFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        CoreData.getInstance().networkEvents.addNetworkListener(networkListener)
+        CoreData.getInstance().networkListeners.add(networkListener)
         // Throws if the fragment was created without arguments.
         val shortId = arguments!!.getInt("shortId")
         // device1 is the concrete device and may be null. Then the class checks match neither
@@ -319,7 +319,7 @@ class SensorLightFragment : BaseFragment() {
         device1?.configWithoutSync
         // Read request: a blank DisplayState goes out as frame 15, and a successful reply is
         // parsed with readFields2 into a fresh DisplayState.
-        device1?.sendFrameRaw(15, DisplayState(), false, true, object : BaseDevice.ReplyCallback {
+        device1?.sendFrame(15, DisplayState(), false, true, object : BaseDevice.ReplyCallback {
             override fun onReply(s: BaseProt.SessionProt?, pce: BaseProt.ProcessCodeProt?, bp: BufProcessor?, ec: Int) {
                 // On an error code or empty buffer the controls keep their layout defaults and
                 // param stays blank.
@@ -398,7 +398,7 @@ class SensorLightFragment : BaseFragment() {
         if (device is BaseDevice) {
             // Group deliveries disable OK before sending and show no toast.
             if (!showResult) postIfAlive { view?.findViewById<TextView>(ViewIds.tvOk)?.isEnabled = false }
-            device.sendFrameRaw(15, param, true, true, object : BaseDevice.ReplyCallback {
+            device.sendFrame(15, param, true, true, object : BaseDevice.ReplyCallback {
                 override fun onReply(s: BaseProt.SessionProt?, pce: BaseProt.ProcessCodeProt?, bp: BufProcessor?, ec: Int) {
                     if (showResult) {
                         if (ec == 0) {

@@ -189,7 +189,7 @@ class SensorLightSelectFragment : TitleBarFragment() {
         // The lists are loaded before the listener is registered; the registration and timer start
         // are undone in onViewDestroyedHook.
         onShown()
-        CoreData.getInstance().eventDispatcher.addNetworkListener(networkListener15)
+        CoreData.getInstance().networkListeners.add(networkListener15)
         CoreData.getInstance().sync.timer.start(6000)
     }
 
@@ -281,7 +281,7 @@ class SensorLightSelectFragment : TitleBarFragment() {
     override fun onViewDestroyedHook() {
         super.onViewDestroyedHook()
         // Pairs with the registration and timer start in onViewCreated.
-        CoreData.getInstance().eventDispatcher.removeNetworkListener(networkListener15)
+        CoreData.getInstance().networkListeners.remove(networkListener15)
         CoreData.getInstance().sync.timer.stop()
     }
 

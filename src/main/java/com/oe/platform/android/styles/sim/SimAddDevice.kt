@@ -155,7 +155,7 @@ class SimAddDevice : TitleBarFragment(), TransactionQueue.ErrorListener<NetTrans
      * These are the live auto-add settings. The settings dialog edits a copy, and only its OK
      * button copies that copy back into this object.
      */
-    private val autoAddOptions = SimNetOptions()
+    private val autoAddOptions = SimNetOptions(false, false, "", "", true, null, false, null, false)
     private val groupTargets = java.util.ArrayList<Target>()
     private val roomTargets = java.util.ArrayList<Target>()
     /**
@@ -169,13 +169,12 @@ class SimAddDevice : TitleBarFragment(), TransactionQueue.ErrorListener<NetTrans
         // Each run triggers discovery and stops the scanner. While scanTicks is 6 or less, it
         // restarts the scanner with scanDelay and counts up. A run that sees the count above 6
         // ends the scan, so one startScan leads to at most seven restarts.
-        CoreData.getInstance().networkService.scanner.discover()
-        CoreData.getInstance().networkService.scanner.stop()
+        CoreData.getInstance().comms.detector.startDetect()
+        CoreData.getInstance().comms.detector.stopDetect()
         if (scanTicks > 6) {
             stopScan()
         } else {
-            CoreData.getInstance().networkService.scanner.setInterval(scanDelay)
-            CoreData.getInstance().networkService.scanner.start(scanDelay)
+            CoreData.getInstance().comms.detector.startDetectDelayed(scanDelay)
             scanTicks++
         }
     }
@@ -198,15 +197,15 @@ class SimAddDevice : TitleBarFragment(), TransactionQueue.ErrorListener<NetTrans
      * registered and removed together with deviceListener.
      */
     private val connectionListener = object : NetworkEventDispatcher.NoOpNetworkListener() {
-        override fun onNetworkEvent(network: GlobalNetwork?, config: NetworkConfig.DeviceBaseConfig?) {
-            super.onNetworkEvent(network, config)
+        override fun onDeviceAdded(network: GlobalNetwork?, config: NetworkConfig.DeviceBaseConfig?) {
+            super.onDeviceAdded(network, config)
         }
     }
     private val deviceListener = object : NetworkEventDispatcher.NoOpGatewayListener() {
         /**
          * 出现被强制复位的设备
          */
-        override fun onForceResetFound(config: NetworkConfig.DeviceBaseConfig) {
+        override fun onDeviceGatewayAdded(config: NetworkConfig.DeviceBaseConfig) {
             // The log line runs for every report, including the ones that the 8-second window
             // below then drops.
             Logger.debug(TAG, "发现被强制复位的设备:${config.deviceName}")
@@ -231,7 +230,7 @@ class SimAddDevice : TitleBarFragment(), TransactionQueue.ErrorListener<NetTrans
          * 设备汇报设备信息
          */
         @Synchronized
-        override fun onDeviceReport(devInfo: NetworkConfig.DeviceBaseConfig, lowInfo: DeviceLowInfo) {
+        override fun onDeviceGatewayAdded(devInfo: NetworkConfig.DeviceBaseConfig, lowInfo: DeviceLowInfo) {
             // All handling is posted to run only while the fragment is alive, so the lists and
             // adapters are changed in one place rather than on the reporting thread.
             postIfAlive {
@@ -253,7 +252,7 @@ class SimAddDevice : TitleBarFragment(), TransactionQueue.ErrorListener<NetTrans
                 if (!rssis.isEmpty()) {
                     var sum = 0.0
                     for (index in 0 until rssis.size()) {
-                        sum += rssis.peek(index)
+                        sum += rssis.get(index)
                     }
                     lowInfo.rssi = sum / rssis.size().toDouble()
                 }
@@ -347,7 +346,7 @@ class SimAddDevice : TitleBarFragment(), TransactionQueue.ErrorListener<NetTrans
             // Setting the listener routes this transaction's result, success or failure, to
             // onError.
             trans.setListener(this)
-            submitRequest(trans)
+            executeAdminTrans(trans)
         }
     }
 
@@ -447,8 +446,8 @@ class SimAddDevice : TitleBarFragment(), TransactionQueue.ErrorListener<NetTrans
      */
     override fun onContentViewCreated(view: View, bundle: Bundle?) {
         super.onContentViewCreated(view, bundle)
-        CoreData.getInstance().deviceEvents.addListener(deviceListener)
-        CoreData.getInstance().connectionEvents.addListener(connectionListener)
+        CoreData.getInstance().gatewayListeners.add(deviceListener)
+        CoreData.getInstance().networkListeners.add(connectionListener)
         // 主题色
         view.findViewById<AVLoadingIndicatorView>(ViewIds.ivScanning)?.setIndicatorColor(AppSettings.getThemeColor())
         // 提示
@@ -511,7 +510,7 @@ class SimAddDevice : TitleBarFragment(), TransactionQueue.ErrorListener<NetTrans
         view.findViewById<TImageView>(ViewIds.ivRefresh).callOnClick()
         val tvSort = view.findViewById<TextView>(ViewIds.tvSort)
         tvSort?.setOnClickListener {
-            clickFeedback(it)
+            scaleOnPress(it)
             UiUtils.showShortToastRes(R.string.sort_by_rssi)
             sortByRssi()
         }
@@ -548,8 +547,8 @@ class SimAddDevice : TitleBarFragment(), TransactionQueue.ErrorListener<NetTrans
         view.findViewById<TextView>(ViewIds.tvSettings).setOnClickListener {
             // The dialog works on a fresh copy of the options, so Cancel or closing the dialog
             // leaves autoAddOptions unchanged.
-            val options = SimNetOptions().also {
-                autoAddOptions.copyTo(it)
+            val options = SimNetOptions(false, false, "", "", true, null, false, null, false).also {
+                autoAddOptions.copyFrom(it)
             }
             activity?.let {
                 // The dialog is created once and kept in autoAddDialog. The show listener below is
@@ -636,13 +635,13 @@ class SimAddDevice : TitleBarFragment(), TransactionQueue.ErrorListener<NetTrans
 
                     // Group
                     val groupListener = CompoundButton.OnCheckedChangeListener { _, isChecked ->
-                        options.setGroupEnabled(isChecked)
+                        options.setEnabled(isChecked)
                         tvGroup.isEnabled = isChecked
                         spGroup.isEnabled = isChecked
                     }
                     swGroup.setOnCheckedChangeListener(groupListener)
-                    swGroup.isChecked = options.isGroupEnabled()
-                    groupListener.onCheckedChanged(swGroup, options.isGroupEnabled())
+                    swGroup.isChecked = options.isEnabled()
+                    groupListener.onCheckedChanged(swGroup, options.isEnabled())
                     // group spinner
                     if (groupAdapter == null) {
                         groupAdapter = TargetArrayAdapter(spGroup.context, android.R.layout.simple_list_item_1, groupTargets)
@@ -656,7 +655,7 @@ class SimAddDevice : TitleBarFragment(), TransactionQueue.ErrorListener<NetTrans
                     if (spGroup.onItemSelectedListener == null) {
                         spGroup.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                             override fun onItemSelected(parent: AdapterView<*>?, v: View?, position: Int, id: Long) {
-                                val subject = groupTargets[position].subject as NetworkConfig.GroupConfig
+                                val subject = groupTargets[position].subject as NetworkConfig.ContentTrans
                                 options.setNetwork(subject)
                             }
 
@@ -689,7 +688,7 @@ class SimAddDevice : TitleBarFragment(), TransactionQueue.ErrorListener<NetTrans
                         // the first entry is selected when any exist.
                         spRoom.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                             override fun onItemSelected(parent: AdapterView<*>?, v: View?, position: Int, id: Long) {
-                                val subject = roomTargets[position].subject as NetworkConfig.TagConfig
+                                val subject = roomTargets[position].subject as NetworkConfig.NetworkAddressConfig
                                 options.setDevice(subject)
                             }
 
@@ -701,7 +700,7 @@ class SimAddDevice : TitleBarFragment(), TransactionQueue.ErrorListener<NetTrans
                         }
                     }
                     tvOk.setOnClickListener {
-                        options.copyTo(autoAddOptions)
+                        options.copyFrom(autoAddOptions)
                         autoAddDialog?.dismiss()
                     }
                     tvCancel.setOnClickListener {
@@ -824,7 +823,7 @@ class SimAddDevice : TitleBarFragment(), TransactionQueue.ErrorListener<NetTrans
                         val groupId = group?.groupId
                         // The group step runs only when grouping is enabled and a group with an id
                         // is selected. Otherwise the item is finished here as state 2.
-                        if (!autoAddOptions.isGroupEnabled() || groupId == null) {
+                        if (!autoAddOptions.isEnabled() || groupId == null) {
                             pendingItem = null
                             item.state = 2
                             addNextDevice()
@@ -832,12 +831,12 @@ class SimAddDevice : TitleBarFragment(), TransactionQueue.ErrorListener<NetTrans
                             val devId = item.devInfo.devId
                             val next = NetTrans.TransGroupItemAdd(groupId, devId)
                             next.setListener(this)
-                            submitRequest(next)
+                            executeAdminTrans(next)
                         }
                     }
                 }
                 is NetTrans.TransGroupItemAdd -> {
-                    if (trans.groupId != item.devInfo.devId) {
+                    if (trans.devId != item.devInfo.devId) {
                         return@runOnUiThread
                     }
                     val text = when (code) {
@@ -854,15 +853,15 @@ class SimAddDevice : TitleBarFragment(), TransactionQueue.ErrorListener<NetTrans
                         pendingItem = null
                         addNextDevice()
                     } else {
-                        val networkId = tag.networkId
+                        val networkId = tag.networkID
                         val devId = item.devInfo.devId
-                        val tagId = tag.tagId
+                        val tagId = tag.tagID
                         // The tag-add links the tag's network id, the device id and the tag id in
                         // one triple config.
                         val triple = NetworkConfig.NetworkTripleConfig(networkId, devId, tagId)
                         val next = NetTrans.TransTagItemAdd(triple)
                         next.setListener(this)
-                        submitRequest(next)
+                        executeAdminTrans(next)
                     }
                 }
                 is NetTrans.TransTagItemAdd -> {
@@ -897,15 +896,15 @@ class SimAddDevice : TitleBarFragment(), TransactionQueue.ErrorListener<NetTrans
         // been opened.
         cancelBackgroundTask {
             // Group prepare
-            findNetwork()?.getGroups()?.forEach {
+            currentNetwork?.getAllNodes()?.forEach {
                 it ?: return@forEach
-                if (it.groupType != 0) {
+                if (it.type != 0) {
                     val target = Target(it)
                     groupTargets.add(target)
                 }
             }
             // room prepare
-            findNetwork()?.getTags()?.forEach {
+            currentNetwork?.getAllProfiles()?.forEach {
                 it ?: return@forEach
                 roomTargets.add(Target(it))
             }
@@ -926,8 +925,8 @@ class SimAddDevice : TitleBarFragment(), TransactionQueue.ErrorListener<NetTrans
      */
     override fun onRelease() {
         super.onRelease()
-        CoreData.getInstance().deviceEvents.removeListener(deviceListener)
-        CoreData.getInstance().connectionEvents.removeListener(connectionListener)
+        CoreData.getInstance().gatewayListeners.remove(deviceListener)
+        CoreData.getInstance().networkListeners.remove(connectionListener)
         mainHandler.removeCallbacksAndMessages(null)
     }
 
@@ -1033,7 +1032,7 @@ class SimAddDevice : TitleBarFragment(), TransactionQueue.ErrorListener<NetTrans
         override fun onBindViewHolder(holder: DeviceViewHolder, position: Int) {
             val item = foundItems[position]
             val config = item.devInfo
-            val network = CoreData.getInstance().networkService.getNetwork()
+            val network = CoreData.getInstance().getCurrentNetwork()
             val existing = network?.getConfigOrLocal(config.devId)
             val state = item.state
             val addCheckState = state == 2
@@ -1152,7 +1151,7 @@ class SimAddDevice : TitleBarFragment(), TransactionQueue.ErrorListener<NetTrans
             Global.imageLoader.loadIcon(forceDeleteList[position], holder.getIcon())
             holder.getNameText().text = forceDeleteList[position].deviceName
             holder.getResetText().setOnClickListener {
-                clickFeedback(it)
+                scaleOnPress(it)
                 network?.sendViaMeshLan(forceDeleteList[position])
             }
         }

@@ -43,7 +43,7 @@ import com.ws.up.frame.device.BaseDevice
 import com.ws.up.frame.network.NetTrans
 import com.ws.up.frame.network.NetworkConfig
 import com.ws.utils.ErrorCodes
-import com.ws.utils.LogSystem
+import com.ws.utils.logging.Logger
 
 /**
  * Sets up a temperature, light or humidity linkage for a device.
@@ -81,7 +81,7 @@ class SimLinkageFragment : TitleBarFragment(),ResultCallback {
      * Mutated in place by the form and by onResult, then passed as a whole to the outgoing
      * request.
      */
-    private var linkageConfig: NetworkConfig.NetTrigger = NetworkConfig.NetTrigger()
+    private var linkageConfig: NetworkConfig.CreateItem = NetworkConfig.CreateItem()
 
     /**
      * 86,400,000 ms, used both as the full-day period and as the marker for showing "24:00".
@@ -231,20 +231,20 @@ class SimLinkageFragment : TitleBarFragment(),ResultCallback {
             popBackStackSafely()
             return
         }
-        if (item.item is NetworkConfig.NetTrigger) {
+        if (item.item is NetworkConfig.CreateItem) {
             deviceMode = false
-            val config = item.item as NetworkConfig.NetTrigger
+            val config = item.item as NetworkConfig.CreateItem
             linkageConfig = config
-            deviceId = linkageConfig.deviceId
-            targetValue = linkageConfig.targetValue
+            deviceId = linkageConfig.targetId
+            targetValue = linkageConfig.targetSId
             // May be null if the network has no such device; showSelectedDevice copes with that.
-            selectedDevice = network?.getDeviceOf(linkageConfig.deviceId)
-            startTime = config.startTime()
-            period = config.period()
+            selectedDevice = network?.getDeviceOf(linkageConfig.targetId)
+            startTime = config.getEnableStart()
+            period = config.getEnableEnd()
             showSelectedDevice()
             when (config.tag) {
                 "tempLinkage" -> {
-                    requireView().findViewById<EditText>(ViewIds.etTrigger).setText(linkageConfig.tagTrigger.trigger.toString())
+                    requireView().findViewById<EditText>(ViewIds.etTrigger).setText(linkageConfig.trigger.min.toString())
                     val action = linkageConfig.action as? NetworkConfig.ActionConfig.AcTempConfig
                     // An action that is not an AcTempConfig, or has no temperature, leaves the
                     // target field empty.
@@ -253,29 +253,29 @@ class SimLinkageFragment : TitleBarFragment(),ResultCallback {
                 }
 
                 "lightLinkage" -> {
-                    config.tagTrigger?.target?.let {
+                    config.trigger?.target?.let {
                         requireView()?.findViewById<EditText>(ViewIds.etTargetLight)?.setText(it.toString())
                     }
                 }
 
                 "humidityLinkage" -> {
-                    config.tagTrigger?.target?.let {
+                    config.trigger?.target?.let {
                         requireView()?.findViewById<EditText>(ViewIds.etTriggerHum)?.setText(it.toString())
                     }
                 }
             }
-            LogSystem.d(fragmentName, "Trigger: ${linkageConfig.tagTrigger}, action: ${linkageConfig.action}")
+            Logger.d(fragmentName, "Trigger: ${linkageConfig.trigger}, action: ${linkageConfig.action}")
         } else {
             // A new config is seeded from the passed device and the network's local id. Its tag
             // later decides which form section and trigger type apply.
-            linkageConfig.deviceCode = item.device.deviceCode
-            linkageConfig.deviceClass = item.device.deviceClass
-            linkageConfig.sourceType = "dev"
+            linkageConfig.srcId = item.device.devId
+            linkageConfig.srcSId = item.device.shortId
+            linkageConfig.srcType = "dev"
             deviceMode = true
-            linkageConfig.localId = net.getLocalId()
+            linkageConfig.networkId = net.getLocalId()
             linkageConfig.tag = item.tag
-            linkageConfig.category = "control"
-            linkageConfig.sourceType = "dev"
+            linkageConfig.type = "control"
+            linkageConfig.targetType = "dev"
             requireView().findViewById<TextView>(ViewIds.tvChange).setText(R.string.click_to_select)
         }
 
@@ -307,16 +307,16 @@ class SimLinkageFragment : TitleBarFragment(),ResultCallback {
                 pd.setCancelable(false)
                 pd.show()
             val timeStart = System.currentTimeMillis()
-            // Save sends a D1 query for new device configs and a D1 request for edited ones.
-            // Cancel sends a long request built from the config's extra.
+            // Save posts a new device config and puts an edited one.
+            // Cancel deletes the trigger by its createUtc.
             val trans: NetTrans = if (v == requireView().findViewById<TextView>(ViewIds.tvOk)) {
                 if (deviceMode) {
-                    NetTrans.TransD1Query(linkageConfig)
+                    NetTrans.TransProcessRequest(linkageConfig)
                 } else {
-                    NetTrans.TransD1Request(linkageConfig)
+                    NetTrans.TransProcessQuery(linkageConfig)
                 }
             } else {
-                NetTrans.TransLongRequest(linkageConfig.extra)
+                NetTrans.TransLongRequest(linkageConfig.createUtc)
             }
             // The error listener is also called on success, with the ok code, so it handles both
             // outcomes.
@@ -337,8 +337,8 @@ class SimLinkageFragment : TitleBarFragment(),ResultCallback {
                                 UiUtils.checkReachability { result ->
                                     val statusCode = result.statusCode
                                     if (statusCode != 200 && statusCode != 304) {
-                                        val hostActivity = activity ?: return@checkServerConnection
-                                        runOnUi { UiUtils.showConnectionError(hostActivity, result, error) }
+                                        val hostActivity = activity ?: return@checkReachability
+                                        runOnUiThread { UiUtils.showConnectionError(hostActivity, result, error) }
                                     } else {
                                         UiUtils.showShortToast("${ErrorCodeNames.getMessage(error)}(code: $error)")
                                     }
@@ -387,12 +387,12 @@ class SimLinkageFragment : TitleBarFragment(),ResultCallback {
                         // Light uses a band of ±15% around the entered value, truncated: 50 gives
                         // trigger 42, target 50 and limit 57. The on and off actions differ only
                         // in their first flag.
-                        linkageConfig.tagTrigger.type = 80
-                        linkageConfig.tagTrigger.trigger = (triggerPercent * 0.85).toInt()
-                        linkageConfig.tagTrigger.target = triggerPercent
-                        linkageConfig.tagTrigger.limit = (triggerPercent*1.15).toInt()
-                        linkageConfig.offAction = NetworkConfig.ActionConfig.DeltaConfig(false,30,8,0)
-                        linkageConfig.onAction = NetworkConfig.ActionConfig.DeltaConfig(true,30,8,0)
+                        linkageConfig.trigger.tagId = 80
+                        linkageConfig.trigger.min = (triggerPercent * 0.85).toInt()
+                        linkageConfig.trigger.target = triggerPercent
+                        linkageConfig.trigger.max = (triggerPercent*1.15).toInt()
+                        linkageConfig.upAction = NetworkConfig.ActionConfig.DeltaConfig(false,30,8,0)
+                        linkageConfig.lowAction = NetworkConfig.ActionConfig.DeltaConfig(true,30,8,0)
                     }
                 }
                 "tempLinkage" -> {
@@ -405,9 +405,9 @@ class SimLinkageFragment : TitleBarFragment(),ResultCallback {
                         // Temperature takes the trigger value as entered with a fixed limit of
                         // 10000. The target temperature goes into an AcTempConfig action rather
                         // than into tagTrigger.
-                        linkageConfig.tagTrigger.type = 35
-                        linkageConfig.tagTrigger.trigger = trigger
-                        linkageConfig.tagTrigger.limit = 10000
+                        linkageConfig.trigger.tagId = 35
+                        linkageConfig.trigger.min = trigger
+                        linkageConfig.trigger.max = 10000
                         linkageConfig.action = NetworkConfig.ActionConfig.AcTempConfig(target)
                     }
                 }
@@ -419,23 +419,23 @@ class SimLinkageFragment : TitleBarFragment(),ResultCallback {
                     } else {
                         // Humidity uses the same ±15% band as light: 60 gives trigger 51, target
                         // 60 and limit 69. It is paired with plain on and off actions.
-                        linkageConfig.tagTrigger.type = 36
-                        linkageConfig.tagTrigger.trigger = (targetTemp*0.85).toInt()
-                        linkageConfig.tagTrigger.target = targetTemp
-                        linkageConfig.tagTrigger.limit = (targetTemp*1.15).toInt()
-                        linkageConfig.onAction = NetworkConfig.ActionConfig.OnOffConfig(true)
-                        linkageConfig.offAction = NetworkConfig.ActionConfig.OnOffConfig(false)
+                        linkageConfig.trigger.tagId = 36
+                        linkageConfig.trigger.min = (targetTemp*0.85).toInt()
+                        linkageConfig.trigger.target = targetTemp
+                        linkageConfig.trigger.max = (targetTemp*1.15).toInt()
+                        linkageConfig.lowAction = NetworkConfig.ActionConfig.OnOffConfig(true)
+                        linkageConfig.upAction = NetworkConfig.ActionConfig.OnOffConfig(false)
                     }
                 }
             }
             // These are written after the tag-specific fields, so the source and time range are
             // always part of the request whatever the tag.
-            linkageConfig.deviceId = deviceId
-            linkageConfig.targetValue = targetValue ?: -1
-            linkageConfig.setTimeRange(startTime, period)
+            linkageConfig.targetId = deviceId
+            linkageConfig.targetSId = targetValue ?: -1
+            linkageConfig.setWindow(startTime, period)
             exitListener.onClick(v)
         }
-        // Cancel is only offered for an existing trigger, since it sends the config's extra.
+        // Cancel is only offered for an existing trigger, since it deletes a stored trigger.
         requireView().findViewById<TextView>(ViewIds.tvCancel).visibility = if (deviceMode) View.GONE else View.VISIBLE
         requireView().findViewById<TextView>(ViewIds.tvCancel).setOnClickListener(exitListener)
         requireView().findViewById<LinearLayout>(ViewIds.llLinkage).setOnClickListener {
@@ -450,18 +450,18 @@ class SimLinkageFragment : TitleBarFragment(),ResultCallback {
             val type: IntArray = when (item.tag) {
                 "lightLinkage" -> {
                     intArrayOf(
-                        NetworkConfig.NetworkTypes.LightTypes.typeA,
-                        NetworkConfig.NetworkTypes.LightTypes.typeB,
-                        NetworkConfig.NetworkTypes.LightTypes.typeC,
-                        NetworkConfig.NetworkTypes.LightTypes.typeD,
-                        NetworkConfig.NetworkTypes.LightTypes.typeE,
+                        NetworkConfig.DeviceTypes.LightTypes.rgbcw,
+                        NetworkConfig.DeviceTypes.LightTypes.rgbw,
+                        NetworkConfig.DeviceTypes.LightTypes.rgb,
+                        NetworkConfig.DeviceTypes.LightTypes.cw,
+                        NetworkConfig.DeviceTypes.LightTypes.w,
                     )
                 }
                 "tempLinkage" -> {
-                    intArrayOf(NetworkConfig.NetworkTypes.GatewayTypes.temperature)
+                    intArrayOf(NetworkConfig.DeviceTypes.SensorTypes.tempHumidity)
                 }
                 "humidityLinkage" -> {
-                    intArrayOf(NetworkConfig.NetworkTypes.SwitchTypes.humidity)
+                    intArrayOf(NetworkConfig.DeviceTypes.SensorTypes.tempHumidity)
                 }
                 else -> intArrayOf(Int.MIN_VALUE)
             }
@@ -475,16 +475,16 @@ class SimLinkageFragment : TitleBarFragment(),ResultCallback {
         // currentConfig to be present and maps its resolved type into tagTrigger.type. Saving with
         // a known tag later replaces that type with 80, 35 or 36.
         if (device is BaseDevice) {
-            LogSystem.d("Trigger", "Select device ${device.model}")
+            Logger.d("Trigger", "Select device ${device.model}")
             selectedDevice = device
             deviceId = device.uniId
             targetValue = device.shortId
             val type = device.currentConfig()!!.resolvedType
-            linkageConfig.tagTrigger.type = AppDiagnostics.mapDeviceType(type)
+            linkageConfig.trigger.tagId = AppDiagnostics.sceneCodeOf(type)
             showSelectedDevice()
         } else {
             // A null choice only logs, and any earlier selection is kept.
-            LogSystem.d("Trigger", "Select a null device")
+            Logger.d("Trigger", "Select a null device")
         }
     }
 

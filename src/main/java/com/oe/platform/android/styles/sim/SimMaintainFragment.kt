@@ -27,7 +27,7 @@ import com.ws.up.base.protocol.BaseProt
 import com.ws.up.frame.UniId
 import com.ws.up.frame.network.NetworkConfig
 import com.ws.up.frame.network.NetworkConfig.DeviceBaseConfig
-import com.ws.utils.LogSystem
+import com.ws.utils.logging.Logger
 import com.ws.utils.ValueCallback
 import me.drakeet.multitype.ItemViewBinder
 import me.drakeet.multitype.MultiTypeAdapter
@@ -57,7 +57,7 @@ class SimMaintainFragment : TitleBarFragment() {
             // with no list shows 0.
             var count = abnormalsByTag[item.tagId]?.size ?: 0
 
-            LogSystem.Log.debug(getLogTag(), "Size of tagId ${item.tagId}: $count")
+            Logger.debug(fragmentName, "Size of tagId ${item.tagId}: $count")
 
             holder.countView.text = UiUtils.formatString(R.string.n_device, count)
             // The condition text is chosen by tag id. The offline row uses offlineFilter.higher as

@@ -28,7 +28,7 @@ import com.ws.up.frame.device.BaseDevice
 import com.ws.up.frame.dispatch.ActionSender
 import com.ws.up.frame.device.core.DeviceView
 import com.ws.up.frame.session.DeviceGroup
-import com.ws.utils.LogSystem
+import com.ws.utils.logging.Logger
 import kotlin.math.abs
 import kotlin.math.ceil
 
@@ -97,7 +97,7 @@ class SimMwParameterFragment: TitleBarFragment() {
 						// Only a single BaseDevice is queried. A group keeps the default
 						// MwParamProt it started with. The reply is parsed into a new object, not
 						// into params.
-						dev.sendFrameRaw(5, params, false, true,
+						dev.sendFrame(5, params, false, true,
 							object : BaseDevice.ReplyCallback {
 								override fun onReply(
 									s: BaseProt.SessionProt, procCode: BaseProt.ProcessCodeProt, buf: BufProcessor?, status: Int) {
@@ -106,7 +106,7 @@ class SimMwParameterFragment: TitleBarFragment() {
 									if(status == 0 && buf != null) {
 										val mwParam = BaseProt.ModeProt.MwParamProt()
 										mwParam.readFields(buf)
-										LogSystem.debug("SimMwParameter", mwParam.toString())
+										Logger.debug("SimMwParameter", mwParam.toString())
 										// 当用户没有点击配置参数按钮时才更新视图
 										postIfAlive {
 											// The reply is skipped while the configure button is

@@ -33,7 +33,7 @@ import com.ws.up.frame.network.GlobalNetwork
 import com.ws.up.frame.network.NetworkConfig
 import com.ws.up.frame.network.NetworkEventDispatcher
 import com.ws.utils.Schedulers
-import com.ws.utils.logging.DebugLog
+import com.ws.utils.logging.Logger
 
 /**
  * 联动4键的样式
@@ -118,7 +118,7 @@ class SimPlugsFragment : BaseFragment() {
      * fragment whose view is gone.
      */
     override fun onViewDestroyedHook() {
-        CoreData.getInstance().networkEvents.removeListener(deviceListener)
+        CoreData.getInstance().networkListeners.remove(deviceListener)
         super.onViewDestroyedHook()
     }
 
@@ -292,7 +292,7 @@ class SimPlugsFragment : BaseFragment() {
             // leaves every slot button untouched. A slot count of 0 or less returns before
             // anything is painted.
             override fun onStateChanged(on: Boolean) {
-                DebugLog.debug(tag, (device?.deviceName + " slotCount: " + slotCount))
+                Logger.debug(tag, (device?.deviceName + " slotCount: " + slotCount))
                 if (slotCount <= 0) {
                     return
                 }
@@ -307,8 +307,8 @@ class SimPlugsFragment : BaseFragment() {
                 ivOff2.isSelected = !on1
                 val ivOn2 = requireView().findViewById<ImageView>(ViewIds.ivOn)
                 ivOn2.isSelected = on1
-                DebugLog.debug(tag, device?.deviceName + " on? " + on1)
-                DebugLog.debug(tag, device?.deviceName + " multi onoff: " + mask)
+                Logger.debug(tag, device?.deviceName + " on? " + on1)
+                Logger.debug(tag, device?.deviceName + " multi onoff: " + mask)
                 //设置所有窗口
                 for (i in slotViews.indices) {
                     val view = slotViews[i]
@@ -344,7 +344,7 @@ class SimPlugsFragment : BaseFragment() {
         //同步联动状态
         stateListener!!.onStateChanged(true)
         //绑定监听
-        CoreData.getInstance().networkEvents.addListener(deviceListener)
+        CoreData.getInstance().networkListeners.add(deviceListener)
     }
 
     /**
@@ -387,7 +387,7 @@ class SimPlugsFragment : BaseFragment() {
             if (c == null || deviceShortId != c.shortId) {
                 return
             }
-            DebugLog.debug(tag, "Device " + c.deviceName + " changed!")
+            Logger.debug(tag, "Device " + c.deviceName + " changed!")
             val device = network?.getDevice(deviceShortId)
             if (device == null) {
                 return
@@ -419,7 +419,7 @@ class SimPlugsFragment : BaseFragment() {
     fun sendMultiOnOff(mask: Int, sets: Int) {
         // Logs both values in hex, sends them together as one BitCommandContext, and then
         // schedules an immediate config read so a state update can follow the command.
-        DebugLog.debug(tag, "multiOnOff, mask: " + Integer.toHexString(mask) + ", sets: " + Integer.toHexString(sets))
+        Logger.debug(tag, "multiOnOff, mask: " + Integer.toHexString(mask) + ", sets: " + Integer.toHexString(sets))
         SdkUtil.sendAction(deviceShortId, BitCommandContext(mask, sets))
         //触发设备刷新
         scheduleRefresh(0)
@@ -430,7 +430,7 @@ class SimPlugsFragment : BaseFragment() {
      * sendMultiOnOff.
      */
     private fun sendSlotOnOff(onoff: Boolean, index: Int) {
-        DebugLog.debug(tag, "multiOnOff, idx: $index, onOff: $onoff")
+        Logger.debug(tag, "multiOnOff, idx: $index, onOff: $onoff")
         SdkUtil.sendAction(deviceShortId, BitCommandContext(index, onoff))
         //触发设备刷新
         scheduleRefresh(0)

@@ -68,7 +68,7 @@ class SimPollutionFragment : BaseFragment() {
     override fun onViewDestroyedHook() {
         super.onViewDestroyedHook()
         // Remove listeners...
-        CoreData.getInstance().eventDispatcher.removeListener(listener)
+        CoreData.getInstance().networkListeners.remove(listener)
     }
 
     /**
@@ -90,7 +90,7 @@ class SimPollutionFragment : BaseFragment() {
             return
         }
         session = network!!.getDevice(tagShortId)
-        CoreData.getInstance().eventDispatcher.addListener(listener)
+        CoreData.getInstance().networkListeners.add(listener)
         requireView().findViewById<RecyclerView>(ViewIds.recycler).adapter =
             TagInfoAdapter(tlvs)
         requireView().findViewById<RecyclerView>(ViewIds.recycler).layoutManager =

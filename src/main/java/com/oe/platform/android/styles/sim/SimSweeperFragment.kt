@@ -190,7 +190,7 @@ class SimSweeperFragment : BaseFragment() {
         super.onViewDestroyedHook()
         // Undoes the addListener call in onViewCreated, so the listener stays registered only
         // while this view exists.
-        CoreData.getInstance().eventDispatcher.removeListener(deviceListener)
+        CoreData.getInstance().networkListeners.remove(deviceListener)
     }
 
     override fun onResumed() {
@@ -324,7 +324,7 @@ class SimSweeperFragment : BaseFragment() {
             )
         }
         // listen for device changes
-        CoreData.getInstance().eventDispatcher.addListener(deviceListener)
+        CoreData.getInstance().networkListeners.add(deviceListener)
         cancelBackgroundTask {
             device?.getNetworkConfig(true)
         }

@@ -78,7 +78,7 @@ class SimSwitchParamFragment : TitleBarFragment() {
                 if (view is BaseDevice) {
                     // sensorConfig is sent with code 5 as the query. The save path sends with the
                     // same code.
-                    view.sendFrameRaw(
+                    view.sendFrame(
                         5, sensorConfig, false, true,
                         object : BaseDevice.ReplyCallback {
                             override fun onReply(

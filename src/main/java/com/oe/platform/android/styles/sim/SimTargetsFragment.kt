@@ -274,7 +274,7 @@ abstract class SimTargetsFragment : TitleBarFragment() {
 
     // Added here and removed in onViewDestroyedHook, so network events are handled only while the
     // view exists.
-    CoreData.getInstance().eventDispatcher.addListener(networkListener14)
+    CoreData.getInstance().networkListeners.add(networkListener14)
 
     // Built once per fragment instance and kept across view re-creation by the elvis. Its callback
     // redraws the whole list. Events call trigger(0) and onNetworkStatus calls trigger(618).
@@ -572,7 +572,7 @@ abstract class SimTargetsFragment : TitleBarFragment() {
    */
   override fun onViewDestroyedHook() {
     debouncer.onStart()
-    CoreData.getInstance().eventDispatcher.removeListener(networkListener14)
+    CoreData.getInstance().networkListeners.remove(networkListener14)
     super.onViewDestroyedHook()
   }
 

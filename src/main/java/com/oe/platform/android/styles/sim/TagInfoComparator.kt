@@ -10,7 +10,7 @@ class TagInfoComparator<T>: Comparator<T> {
     override fun compare(p0: T?, p1: T?): Int {
         p0 as TagInfo
         p1 as TagInfo
-        return compareValues(p0.tag?.type, p1.tag?.type)
+        return compareValues(p0.tag?.tag, p1.tag?.tag)
     }
 
 }

@@ -39,17 +39,17 @@ class TargetAdapter(ft: BaseFragment, currNet: GlobalNetwork, targets: ArrayList
         return super.getEntityViewType(entity, position)
     }
 
-    override fun onCreateTitleViewHolder(group: ViewGroup?, titleType: Int): RecyclerView.ViewHolder
+    override fun onCreateEntityViewHolder(group: ViewGroup?, titleType: Int): RecyclerView.ViewHolder
     {
         return AdapterHelper.createViewHolder(inflater, group, titleType)
     }
 
     override fun onBindTitleViewHolder(holder: RecyclerView.ViewHolder, entity: TitleEntity, position: Int)
     {
-        (holder as TextViewHolder).textView.text = entity.letter.toUpperCase()
+        (holder as TextViewHolder).textView.text = entity.title.uppercase()
     }
 
-    override fun onCreateEntityViewHolder(group: ViewGroup?, entityType: Int): RecyclerView.ViewHolder
+    override fun onCreateTitleViewHolder(group: ViewGroup?, entityType: Int): RecyclerView.ViewHolder
     {
         return TextViewHolder(inflater.inflate(R.layout.item_letter, group, false))
     }
@@ -71,7 +71,7 @@ class TargetAdapter(ft: BaseFragment, currNet: GlobalNetwork, targets: ArrayList
         val obj = entities[position]
         return when (obj)
         {
-            is Target -> obj.longHashCode(obj.hashCode())
+            is Target -> obj.longHashCode(obj.hashCode().toLong())
             else -> obj.hashCode().toLong()
         }
     }

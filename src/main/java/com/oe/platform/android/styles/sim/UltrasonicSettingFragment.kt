@@ -54,7 +54,7 @@ class UltrasonicSettingFragment : BaseFragment() {
         // Both the poll and the listener were started in onViewCreated, and stopping them here
         // keeps them from outliving the view.
         Schedulers.getSerialPool().cancel(refreshTask)
-        CoreData.getInstance().eventDispatcher.removeListener(networkListener8)
+        CoreData.getInstance().networkListeners.remove(networkListener8)
     }
 
     private var deviceShortId = -1
@@ -63,7 +63,7 @@ class UltrasonicSettingFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         // -1 is used only when arguments is null; a Bundle without the key yields 0 from getInt.
         deviceShortId = arguments?.getInt("shortId") ?: -1
-        CoreData.getInstance().eventDispatcher.addListener(networkListener8)
+        CoreData.getInstance().networkListeners.add(networkListener8)
         device = network?.getDevice(deviceShortId)
         // Runs refreshTask repeatedly on the serial pool with the two given millisecond values
         // until the listener cancels it once all tags have arrived, or onDestroyView cancels it.

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.yalantis.ucrop.R;
+import com.oe.platform.android.white.neutral.R;
 
 public class TagInfoHolder extends RecyclerView.ViewHolder {
 

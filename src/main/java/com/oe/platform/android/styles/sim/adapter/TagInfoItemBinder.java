@@ -43,12 +43,12 @@ public final class TagInfoItemBinder extends ItemViewBinder<TagInfo, TagInfoHold
         // Takes 0 (View.VISIBLE) or 4 (View.INVISIBLE). It is applied at the end to both the unit
         // layout and the line, and INVISIBLE keeps their space in the layout.
         int visibility;
-        BaseProt.HeaderProt headerProt = tagInfo.getTag();
+        BaseProt.TlvHeader headerProt = tagInfo.getTag();
         // i holds the "good" string for code 2 here. Later it is reused for the level colour.
         int i = R.string.good;
         // Code mapping: 0 gives failure detection, 1 great, 2 good, 3 mild pollution, and any
         // other value, including negatives, severe pollution.
-        if (headerProt != null && headerProt.type == 41) {
+        if (headerProt != null && headerProt.tag == 41) {
             long l = tagInfo.getValue();
             TextView textView = tagInfoHolder.value;
             if (l == 0L) {
@@ -64,7 +64,7 @@ public final class TagInfoItemBinder extends ItemViewBinder<TagInfo, TagInfoHold
             }
             visibility = 0;
         }
-        else if (headerProt != null && headerProt.type == 42) {
+        else if (headerProt != null && headerProt.tag == 42) {
             long l = tagInfo.getValue();
             TextView textView = tagInfoHolder.value;
             if (l == 0L) {
@@ -83,7 +83,7 @@ public final class TagInfoItemBinder extends ItemViewBinder<TagInfo, TagInfoHold
         else {
             // For these three types, 0 means normal and any non-zero value means warning.
             if (headerProt != null && ArraysKt.contains(new Integer[] { Integer.valueOf(44), Integer.valueOf(43), Integer.valueOf(45) },
-                    Integer.valueOf(headerProt.type))) {
+                    Integer.valueOf(headerProt.tag))) {
                 TextView textView = tagInfoHolder.value;
                 long l = tagInfo.getValue();
                 if (l == 0L) {

@@ -95,7 +95,7 @@ class CurtainControllerFragment : BaseFragment(), View.OnClickListener {
                 device = network.getDevice(shortId)
                 // Curtain2 devices hide both control rows, though their listeners are still bound
                 // below.
-                if (device?.currentConfig?.resolvedType == NetworkConfig.NetworkTypes.DoorTypes.Curtain2) {
+                if (device?.currentConfig()?.resolvedType == NetworkConfig.DeviceTypes.AccessTypes.curtainController2) {
                     requireView().findViewById<LinearLayout>(ViewIds.llControl1)?.visibility = View.GONE
                     requireView().findViewById<LinearLayout>(ViewIds.llControl2)?.visibility = View.GONE
                 }

@@ -90,8 +90,8 @@ public class CurtainFragment extends TitleBarFragment {
     private boolean manualChange = false;
     private NetworkEventDispatcher.NoOpNetworkListener networkListener22 = new NetworkEventDispatcher.NoOpNetworkListener() {
         @Override
-        public void onDeviceUpdated(GlobalNetwork network, NetworkConfig.DeviceBaseConfig config, int offset) {
-            super.onDeviceUpdated(network, config, offset);
+        public void onDeviceStatusChanged(GlobalNetwork network, NetworkConfig.DeviceBaseConfig config, int offset) {
+            super.onDeviceStatusChanged(network, config, offset);
             // Updates are ignored if no device was found or if they come from a network with a
             // different local id.
             if (device != null && network != null && CurtainFragment.this.network != null
@@ -101,7 +101,7 @@ public class CurtainFragment extends TitleBarFragment {
                     // the reported position is only logged, never applied.
                     if (manualChange) {
                         NetworkConfig.ProtocolMessage message = device.getConfigWithoutSync();
-                        Logger.debug(TAG20, "Tag list: " + message.protocol.tag);
+                        Logger.debug(TAG20, "Tag list: " + message.protocol.tlvs);
                         Logger.debug(TAG20, "Read progress " + device.getRemainTime() + ", but progress has been changed manually, just return");
 
                         return;
@@ -227,7 +227,7 @@ public class CurtainFragment extends TitleBarFragment {
 
         // 只在首次绑定时读取设备及其配置
         if (firstBind) {
-            device = network.getDeviceOf(shortId);
+            device = network.getDevice(shortId);
             networkConfig = this.network.getConfigByShortId(shortId);
         }
 
@@ -353,7 +353,7 @@ public class CurtainFragment extends TitleBarFragment {
         bindViews(rootView);
         // Registered after bindViews has looked up the device and config the listener checks; it
         // is removed in onViewDestroyedHook.
-        CoreData.getInstance().networkDispatcher.addListener(networkListener22);
+        CoreData.getInstance().networkListeners.add(networkListener22);
 
         return rootView;
     }
@@ -362,7 +362,7 @@ public class CurtainFragment extends TitleBarFragment {
     public void onViewDestroyedHook() {
         // Pairs with the registration in createContentView, so a destroyed view receives no more
         // updates.
-        CoreData.getInstance().networkDispatcher.removeListener(networkListener22);
+        CoreData.getInstance().networkListeners.remove(networkListener22);
         super.onViewDestroyedHook();
     }
 
