@@ -521,11 +521,12 @@ public class NetworkConfig {
     public static final class Message {
         /**
          * One firing of an online trigger, as GET processor/networks/{id}/triggerHistory lists them: the
-         * short id of the device that set it off ("sid") and when ("utc", ms).
+         * short id of the device that set it off ("sid"), when ("utc", ms) and what its sensors read ("tlv").
          */
         public static class TriggerHistory {
             public int sid = -1;
             public long time;
+            public NetworkMessage.MessageTrigger.SensorState sensors;
 
             /** Entries that are not objects are skipped; a null array gives an empty list. */
             public static List<TriggerHistory> fromJsonArray(JSONArray array) {
@@ -536,6 +537,7 @@ public class NetworkConfig {
                     TriggerHistory h = new TriggerHistory();
                     h.sid = o.optInt("sid", -1);
                     h.time = o.optLong("utc", 0L);
+                    h.sensors = NetworkMessage.MessageTrigger.SensorState.parse(o.optJSONObject("tlv"));
                     list.add(h);
                 }
                 return list;

@@ -62,7 +62,7 @@ class GroupTimerFragment : BaseFragment() {
     private fun loadGroupMembers() {
         // Returns without loading when there is no group config or no group id.
         val groupId = groupConfig?.groupId ?: return
-        cancelBackgroundTask(object : Runnable {
+        postDelayedOnWorker(object : Runnable {
             override fun run() {
                 val list = network?.getTargetConfigs(groupId, "group")
                 runOnUiThread(object : Runnable {
@@ -81,7 +81,7 @@ class GroupTimerFragment : BaseFragment() {
                     }
                 })
             }
-        })
+        }, 0)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -90,7 +90,7 @@ class GroupTimerFragment : BaseFragment() {
         // arguments must be present here.
         if (groupConfig == null) {
             shortId = arguments!!.getInt("shortId")
-            groupConfig = network?.getConfigByShort(shortId)
+            groupConfig = network?.getByShortId(shortId)
             groupConfig?.let { target = Target(it) }
         }
         adapter.setItems(items)

@@ -34,6 +34,7 @@ import com.oe.platform.android.base.TitleBarFragment;
 import com.oe.platform.android.constant.Global;
 import com.oe.platform.android.constant.IconResIds;
 import com.oe.platform.android.util.FileUtils;
+import com.oe.platform.android.util.SdkUtil;
 import com.oe.platform.android.util.ThemeColors;
 import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.w.IntCallback;
@@ -57,7 +58,7 @@ import java.util.List;
 
 public class RoomEditFragment extends TitleBarFragment {
 
-    private static final String TAG = SimRoomFragment.class.getSimpleName();
+    private static final String TAG = RoomEditFragment.class.getSimpleName();
 
     /**
      * An all-zero placeholder; createContentView always replaces it before the listeners are set
@@ -190,7 +191,7 @@ public class RoomEditFragment extends TitleBarFragment {
             if (modifyTagName) {
                 //验证修改房名称
                 NetTrans transTagModify = new NetTrans.TransTagModify(roomId, tagName);
-                transTagModify.setNetworkListener((transaction, result, data) -> {
+                transTagModify.setListener((transaction, result, data) -> {
                     if (result == ErrorCodes.CommonCodes.ok) {
                         popBackStackSafely();
                     } else {
@@ -202,7 +203,7 @@ public class RoomEditFragment extends TitleBarFragment {
                         });
                     }
                 });
-                submitRequest(transTagModify);
+                SdkUtil.sendRequest(transTagModify);
             } else if (!TextUtils.isEmpty(tagName) && TextUtils.isEmpty(originalName)) {
                 //先上传在修改
                 saveRoomName(v, tagName, false);
@@ -219,7 +220,7 @@ public class RoomEditFragment extends TitleBarFragment {
      * group give "3" + devices label + "1" + groups label.
      */
     private void refreshCounts() {
-        cancelBackgroundTask(() -> {
+        postDelayedOnWorker(() -> {
             List<NetworkConfig.NetworkTripleConfig> ads = network.getSubItems(roomId);
             List<NetworkConfig.DeviceBaseConfig> sdevices = new ArrayList<>();
             List<NetworkConfig.ContentTrans> sgroups = new ArrayList<>();
@@ -241,7 +242,7 @@ public class RoomEditFragment extends TitleBarFragment {
             postIfAlive(() -> {
                 countText.setText(sdevices.size() + getString(R.string.classifer_devices) + sgroups.size() + getString(R.string.classifer_groups));
             });
-        });
+        }, 0);
     }
 
     private void openMemberEditor() {
@@ -259,7 +260,7 @@ public class RoomEditFragment extends TitleBarFragment {
         NetTrans transTagOpr = new NetTrans.TransTagAdd(newAddTagCfg);
         // On success the room counts as saved, so later taps on the count open the member editor
         // instead of adding the tag again. v is enabled again whatever the result.
-        transTagOpr.setNetworkListener((transaction, result, data) -> {
+        transTagOpr.setListener((transaction, result, data) -> {
             if (result == ErrorCodes.CommonCodes.ok) {
                 originalName = tagName;
                 isNewRoom = false;
@@ -275,7 +276,7 @@ public class RoomEditFragment extends TitleBarFragment {
                 v.setEnabled(true);
             });
         });
-        submitRequest(transTagOpr);
+        SdkUtil.sendRequest(transTagOpr);
     }
 
     /**
@@ -292,7 +293,7 @@ public class RoomEditFragment extends TitleBarFragment {
             //发送更新tag icon命令
             NetTrans transOprat =
                     new NetTrans.TransUpdateIcon(6, roomId, touxiang);
-            submitRequest(transOprat);
+            SdkUtil.sendRequest(transOprat);
         } catch (Exception ignored) {
 
         }
@@ -326,7 +327,7 @@ public class RoomEditFragment extends TitleBarFragment {
         // mutate gives this drawable its own state, so tinting it does not change other users of
         // round_rect_white.
         Drawable drawable = getResources().getDrawable(R.drawable.round_rect_white).mutate();
-        DrawableCompat.b(drawable, ThemeColors.getThemeMode());
+        DrawableCompat.setTint(drawable, ThemeColors.getThemeMode());
         saveButton.setBackground(drawable);
 
         Bundle data = getArguments();
@@ -363,13 +364,13 @@ public class RoomEditFragment extends TitleBarFragment {
 
         setupListeners();
         //侦听网络
-        CoreData.getInstance().eventDispatcher.addListener(roomListener);
+        CoreData.getInstance().networkListeners.add(roomListener);
 
         if(isNewRoom){
             loadImageResource(coverImage, R.drawable.default_room_1);
         }else{
             //加载图片 or 默认图片
-            Global.imageLoader.loadRoomCover(roomId, coverImage);
+            Global.imageLoader.loadRoomIconById(roomId, coverImage);
         }
 
         return view;
@@ -415,7 +416,7 @@ public class RoomEditFragment extends TitleBarFragment {
                 // in that extra.
                 Bitmap bitmap = (Bitmap) extras.get("data");
                 if (bitmap != null) {
-                    cancelBackgroundTask(() -> {
+                    postDelayedOnWorker(() -> {
                         try {
                             // Writes the bitmap as a PNG named after the current millisecond time
                             // in the root of external storage; the quality value has no effect on
@@ -443,7 +444,7 @@ public class RoomEditFragment extends TitleBarFragment {
                         } catch (FileNotFoundException e) {
                             Logger.error(TAG, e.getLocalizedMessage());
                         }
-                    });
+                    }, 0);
                 }
             }
 
@@ -456,13 +457,13 @@ public class RoomEditFragment extends TitleBarFragment {
     public void onViewDestroyedHook() {
         // Pairs with the addListener call in createContentView, so a closed screen no longer
         // refreshes counts.
-        CoreData.getInstance().eventDispatcher.removeListener(roomListener);
+        CoreData.getInstance().networkListeners.remove(roomListener);
         super.onViewDestroyedHook();
     }
 
     private NetworkEventDispatcher.NoOpNetworkListener roomListener = new NetworkEventDispatcher.NoOpNetworkListener() {
         @Override
-        public void onAddressConfigChanged(GlobalNetwork network, NetworkConfig.NetworkAddressConfig cfg, int result) {
+        public void onAddressChanged(GlobalNetwork network, NetworkConfig.NetworkAddressConfig cfg, int result) {
             // Events for other tags are ignored; only this room's changes trigger a recount.
             if (cfg.tagID.equals(roomId)) {
                 refreshCounts();
@@ -470,7 +471,7 @@ public class RoomEditFragment extends TitleBarFragment {
         }
 
         @Override
-        public void onTripleConfigChanged(GlobalNetwork network, NetworkConfig.NetworkTripleConfig cfg, int result) {
+        public void onTripleChanged(GlobalNetwork network, NetworkConfig.NetworkTripleConfig cfg, int result) {
             if (cfg.tagID.equals(roomId)) {
                 refreshCounts();
             }

@@ -97,7 +97,7 @@ public class SimEditGroup extends TitleBarFragment {
     }
 
     if (groupType > 0) {
-      String typeName = NetworkConfig.NetworkTypes.nameOf(groupType);
+      String typeName = NetworkConfig.DeviceTypes.nameOf(groupType);
       txt_hint.setText(UiUtils.formatString(R.string.already_set_group_type, typeName));
     } else {
       txt_hint.setVisibility(View.GONE);
@@ -164,7 +164,7 @@ public class SimEditGroup extends TitleBarFragment {
       }
 
       @Override
-      public List<Target> getDeleteIcon() {
+      public List<Target> getCandidates() {
         if (!loaded) {
           loaded = true;
           loadTargets();

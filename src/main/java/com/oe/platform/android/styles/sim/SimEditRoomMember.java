@@ -222,7 +222,7 @@ public class SimEditRoomMember extends TitleBarFragment {
       }
 
       @Override
-      public List<Target> getDeleteIcon() {
+      public List<Target> getCandidates() {
         // Both lists are filled on the first call of either getter; the starting candidates are
         // availableTargets, and the check box listener swaps in allTargets.
         if (!loaded) {

@@ -9,17 +9,17 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.oe.platform.android.base.BaseFragment;
+import com.oe.platform.android.base.TitleBarFragment;
 import com.oe.platform.android.entity.Target;
-import com.oe.platform.android.styles.sim.room.MemberEditorBase;
-import com.oe.platform.android.util.SearchFilters;
+import com.oe.platform.android.styles.sim.targetedit.MemberSelector;
+import com.oe.platform.android.util.CategoryList;
 import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.white.neutral.R;
 import com.oe.platform.android.widget.TintImageView;
 import com.peldebex.widget.SearchView;
 import com.ws.up.frame.UniId;
-import com.ws.up.frame.network.Command;
-import com.ws.up.frame.network.Model;
+import com.ws.up.frame.network.NetTrans;
+import com.ws.up.frame.network.NetworkConfig;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +27,7 @@ import java.util.List;
 /**
  * <p>Room Member Page.</p>
  */
-public class SimRoomMemberFragment extends BaseFragment {
+public class SimRoomMemberFragment extends TitleBarFragment {
 
     private static final String TAG = SimRoomMemberFragment.class.getSimpleName();
 
@@ -58,41 +58,41 @@ public class SimRoomMemberFragment extends BaseFragment {
         });
 
         closeButton.setOnClickListener(v -> {
-            goBack();
+            popBackStackSafely();
         });
 
-        if (home == null) {
-            home = findHome();
+        if (network == null) {
+            network = getCurrentNetwork();
         }
-        if (home == null) {
+        if (network == null) {
             UiUtils.showShortToast(UiUtils.getStringRes(R.string.error_code) + "1004");
         } else {
             View view = rootView.findViewById(R.id.edit_member);
 
             /* edit room member */
-            MemberEditorBase base = new MemberEditorBase(SimRoomMemberFragment.this, view) {
+            MemberSelector base = new MemberSelector(SimRoomMemberFragment.this, view) {
 
                 private ArrayList<Target> memberTargets = new ArrayList<>();
                 private ArrayList<Target> nonMemberTargets = new ArrayList<>();
-                // The lists are filled once, on the first call to either getMembers or
-                // getNonMembers; later calls return the same lists.
+                // The lists are filled once, on the first call to either getLocateIcon or
+                // getCandidates; later calls return the same lists.
                 private boolean loaded = false;
 
                 // Splits every device and group into members and non-members by matching ids
                 // against this room's members. Devices are listed before groups. For example, 5
                 // devices with 2 in the room give 2 members and 3 non-members.
                 private void loadTargets() {
-                    List<Model.Device> devices = home.getDevices();
-                    List<Model.Group> groups = home.getGroups();
-                    List<Model.RoomMember> joinedMembers = home.getRoomMembers(roomId);
+                    List<NetworkConfig.DeviceBaseConfig> devices = network.getAllConfigs();
+                    List<NetworkConfig.ContentTrans> groups = network.getAllNodes();
+                    List<NetworkConfig.NetworkTripleConfig> joinedMembers = network.getSubItems(roomId);
 
                     /* devices */
                     if (!devices.isEmpty()) {
                         for (int i = 0; i < devices.size(); i++) {
-                            Model.Device device = devices.get(i);
+                            NetworkConfig.DeviceBaseConfig device = devices.get(i);
                             boolean isMember = false;
-                            for (Model.RoomMember memberInfo : joinedMembers) {
-                                if (memberInfo.targetId.equals(device.id)) {
+                            for (NetworkConfig.NetworkTripleConfig memberInfo : joinedMembers) {
+                                if (memberInfo.targetID.equals(device.devId)) {
                                     isMember = true;
                                     break;
                                 }
@@ -110,10 +110,10 @@ public class SimRoomMemberFragment extends BaseFragment {
                     /* groups */
                     if (!groups.isEmpty()) {
                         for (int i = 0; i < groups.size(); i++) {
-                            Model.Group group = groups.get(i);
+                            NetworkConfig.ContentTrans group = groups.get(i);
                             boolean isMember = false;
-                            for (Model.RoomMember memberInfo : joinedMembers) {
-                                if (memberInfo.targetId.equals(group.id)) {
+                            for (NetworkConfig.NetworkTripleConfig memberInfo : joinedMembers) {
+                                if (memberInfo.targetID.equals(group.groupId)) {
                                     isMember = true;
                                     break;
                                 }
@@ -129,12 +129,12 @@ public class SimRoomMemberFragment extends BaseFragment {
                 }
 
                 @Override
-                public Command createRemoveCommand(UniId roomId, UniId targetId) {
-                    return new Command.RemoveRoomMember(roomId, targetId);
+                public NetTrans createRemoveRequest(UniId roomId, UniId targetId) {
+                    return new NetTrans.TransTagItemDel(roomId, targetId);
                 }
 
                 @Override
-                public List<Target> getMembers() {
+                public List<Target> getLocateIcon() {
                     if (!loaded) {
                         loaded = true;
                         loadTargets();
@@ -143,10 +143,10 @@ public class SimRoomMemberFragment extends BaseFragment {
                 }
 
                 @Override
-                protected boolean confirmTarget(Target target) {
-                    runInBackground(() -> {
+                protected boolean canAdd(Target target) {
+                    postDelayedOnWorker(() -> {
                         /* check if device joined more than one rooms */
-                        List<Model.RoomMember> joinedRooms = home.getJoinedRooms(target.uniId());
+                        List<NetworkConfig.NetworkTripleConfig> joinedRooms = network.getSubItemsOf(target.uniId());
                         if (joinedRooms != null && !joinedRooms.isEmpty()) {
                             boolean showDialog = true;
                             // One joined room triggers the notice only when it is a different
@@ -154,31 +154,31 @@ public class SimRoomMemberFragment extends BaseFragment {
                             // triggers nothing while editing A, but shows a count of 1 while
                             // editing B.
                             if (joinedRooms.size() <= 1) {
-                                Model.RoomMember joinedRoomInfo = joinedRooms.get(0);
-                                showDialog = (joinedRoomInfo != null && !joinedRoomInfo.roomId.equals(roomId));
+                                NetworkConfig.NetworkTripleConfig joinedRoomInfo = joinedRooms.get(0);
+                                showDialog = (joinedRoomInfo != null && !joinedRoomInfo.tagID.equals(roomId));
                             }
                             boolean finalShowDialog = showDialog;
-                            runOnUi(() -> {
+                            runOnUiThread(() -> {
                                 if (finalShowDialog) {
                                     /* show alert */
                                     Toast.makeText(UiUtils.getContext(), UiUtils.formatString(R.string.joned_more_than_one_rooms, joinedRooms.size()), Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
-                    });
+                    }, 0);
                     return true;
                 }
 
                 @Override
-                public Command createAddCommand(UniId roomId, UniId targetId) {
+                public NetTrans createAddRequest(UniId roomId, UniId targetId) {
                     // The constructor takes the target before the room, the reverse of this
                     // method's parameters.
-                    Model.RoomMember msg = new Model.RoomMember(home.getId(), targetId, roomId);
-                    return new Command.AddRoomMember(msg);
+                    NetworkConfig.NetworkTripleConfig msg = new NetworkConfig.NetworkTripleConfig(network.getLocalId(), targetId, roomId);
+                    return new NetTrans.TransTagItemAdd(msg);
                 }
 
                 @Override
-                public List<Target> getNonMembers() {
+                public List<Target> getCandidates() {
                     if (!loaded) {
                         loaded = true;
                         loadTargets();
@@ -187,32 +187,32 @@ public class SimRoomMemberFragment extends BaseFragment {
                 }
 
                 @Override
-                public List<SearchView.Filter<Integer>> getFilters() {
+                public List<SearchView.Selection<Integer>> getIcon() {
                     /* filter editor's label container */
-                    return new ArrayList<SearchView.Filter<Integer>>() {{
-                        add(SearchFilters.FIRST);
-                        add(SearchFilters.SECOND);
-                        add(SearchFilters.THIRD);
-                        add(SearchFilters.FOURTH);
-                        add(SearchFilters.FIFTH);
-                        add(SearchFilters.SIXTH);
-                        add(SearchFilters.SEVENTH);
-                        add(SearchFilters.EIGHTH);
-                        add(SearchFilters.NINTH);
-                        add(SearchFilters.TENTH);
-                        add(SearchFilters.ELEVENTH);
+                    return new ArrayList<SearchView.Selection<Integer>>() {{
+                        add(CategoryList.allCategory);
+                        add(CategoryList.lightCategory);
+                        add(CategoryList.socketCategory);
+                        add(CategoryList.curtainCategory);
+                        add(CategoryList.remoteCategory);
+                        add(CategoryList.doorSensorCategory);
+                        add(CategoryList.pirCategory);
+                        add(CategoryList.sensorCategory);
+                        add(CategoryList.relayCategory);
+                        add(CategoryList.authPanelCategory);
+                        add(CategoryList.otherCategory);
                     }};
                 }
             };
-            // Binds after all overrides are defined, so the editor can call getMembers and
-            // getNonMembers.
-            base.bind(home, roomId);
+            // Binds after all overrides are defined, so the editor can call getLocateIcon and
+            // getCandidates.
+            base.bind(network, roomId);
         }
         return rootView;
     }
 
     @Override
-    protected ViewGroup getContentRoot() {
+    protected ViewGroup createTitleBar() {
         titleLayout.setTag(true);
         return titleLayout;
     }

@@ -21,7 +21,7 @@ import com.oe.platform.android.base.TitleBarFragment
 import com.oe.platform.android.constant.Global
 import com.oe.platform.android.entity.Target
 import com.oe.platform.android.styles.sim.adapter.AdapterHelper
-import com.oe.platform.android.util.SensorTypeHelper
+import com.oe.platform.android.util.AppDiagnostics
 import com.oe.platform.android.util.UiUtils
 import com.oe.platform.android.white.neutral.R
 import com.oe.platform.android.widget.TintImageView
@@ -103,13 +103,13 @@ class TriggerSourceFragment : TitleBarFragment() {
         override fun run() {
             network?.getAllConfigs()?.forEach {
                 val type = it.resolvedType
-                // Example: with containsNormalSensor false and types holding PRIMARY, a PRIMARY
+                // Example: with containsNormalSensor false and types holding door, a door
                 // sensor skips this branch and is still added by the types branch.
-                if (containsNormalSensor && (type==NetworkConfig.NetworkTypes.SensorTypes.PRIMARY || type==NetworkConfig.NetworkTypes.SensorTypes.SECONDARY)) {
+                if (containsNormalSensor && (type==NetworkConfig.DeviceTypes.SensorTypes.door || type==NetworkConfig.DeviceTypes.SensorTypes.pyroelectric)) {
                     targets.add(Target(it))
-                } else if (containsPanel && NetworkConfig.NetworkTypes.RemoteTypes.isPanel(type)) {
+                } else if (containsPanel && NetworkConfig.DeviceTypes.RemoteTypes.isPanel(type)) {
                     targets.add(Target(it))
-                } else if (containsSpecialSensor && SensorTypeHelper.isSpecialSensor(type)) {
+                } else if (containsSpecialSensor && AppDiagnostics.isBlockedType(type)) {
                     targets.add(Target(it))
                 } else if (null!=types && types.contains(type)) {
                     targets.add(Target(it))

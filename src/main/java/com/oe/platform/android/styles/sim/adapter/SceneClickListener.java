@@ -31,7 +31,7 @@ final class SceneClickListener implements View.OnClickListener {
         UiUtils.runOnMainThread(new Runnable() {
             @Override
             public final void run() {
-                GlobalNetwork network = CoreData.getInstance().getNetwork();
+                GlobalNetwork network = CoreData.getInstance().getCurrentNetwork();
                 if (network != null) {
                     SceneController sceneOf = network.getSceneOf(scene.sceneID);
                     if (sceneOf != null) {

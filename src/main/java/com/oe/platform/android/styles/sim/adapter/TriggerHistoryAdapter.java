@@ -63,7 +63,7 @@ public final class TriggerHistoryAdapter extends ItemViewBinder<NetworkConfig.Ne
 		StringBuilder builder = new StringBuilder();
 		if (config != null) {
 			builder.append(config.deviceName); //设备名称
-			Global.imageLoader.loadIcon(config, holder.getIcon());//设置设备图标
+			Global.imageLoader.loadDeviceIcon(config, holder.getIcon());//设置设备图标
 			holder.itemView.setOnClickListener(new TargetClickListener(config));
 		} else {
 			holder.getIcon().setImageResource(R.drawable.icon_unknown);

@@ -39,7 +39,7 @@ public final class DeviceAdapter extends ItemViewBinder<DeviceBaseConfig, Status
     /**
      * Resolved once when the adapter is created; each bind looks up its device here by unique id.
      */
-    private final GlobalNetwork globalNetwork = CoreData.getInstance().getGlobalNetwork();
+    private final GlobalNetwork globalNetwork = CoreData.getInstance().getCurrentNetwork();
 
     /**
      * Static accessor for the handler, used from the nested runnable.
@@ -73,11 +73,11 @@ public final class DeviceAdapter extends ItemViewBinder<DeviceBaseConfig, Status
         // 记录绑定的条目，异步回调时据此判断holder是否已被复用
         itemView.setTag(itemId);
 
-        Global.imageLoader.load(item, holder.getIconView());
+        Global.imageLoader.loadDeviceIcon(item, holder.getIconView());
 
         // With no matching device, only the name, icon and click listener are set, and no status
         // is posted.
-        BaseDevice device = this.globalNetwork.getDeviceByUniId(item.devId);
+        BaseDevice device = this.globalNetwork.getDevice(item.devId);
 
 
         if (device != null) {

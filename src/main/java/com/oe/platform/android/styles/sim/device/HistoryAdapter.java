@@ -64,8 +64,8 @@ public final class HistoryAdapter extends RecyclerView.Adapter<EventViewHolder>
         StringBuilder sb = new StringBuilder();
         
         if (conf != null){
-            sb.append(conf.name);
-           Global.imageLoader.loadIcon(conf, holder.getIcon());
+            sb.append(conf.deviceName);
+           Global.imageLoader.loadDeviceIcon(conf, holder.getIcon());
         }
         else
             // Unknown device, determine the sensor type according to sensor set
@@ -83,7 +83,7 @@ public final class HistoryAdapter extends RecyclerView.Adapter<EventViewHolder>
         int iconId;
         
         // Pyroelectric infrared sensor
-        if (trigger.sensors != null && trigger.sensors.infraredSensor != null)
+        if (trigger.sensors != null && trigger.sensors.ir != null)
             iconId = R.drawable.icon_pyroelec_infra;
         
         // Door and window sensor

@@ -31,7 +31,7 @@ import com.oe.platform.android.base.BaseFragment
 import com.oe.platform.android.constant.Global
 import com.oe.platform.android.entity.Target
 import com.oe.platform.android.styles.sim.TextViewHolder
-import com.oe.platform.android.util.FilterHelper
+import com.oe.platform.android.util.CategoryList
 import com.oe.platform.android.util.SdkUtil
 import com.oe.platform.android.util.ThemeColors
 import com.oe.platform.android.util.UiUtils
@@ -104,7 +104,7 @@ abstract class MemberSelector(frag: BaseFragment, private val rootView: View) {
     private var memberMode = true
 
     /**
-     * Search filter choices. Each value is handed to FilterHelper.filter when that choice is
+     * Search filter choices. Each value is handed to CategoryList.filterByCategory when that choice is
      * selected.
      */
     abstract val icon: List<SearchView.Selection<Int>>
@@ -159,9 +159,9 @@ abstract class MemberSelector(frag: BaseFragment, private val rootView: View) {
      */
     private val refreshTask = object : Runnable {
         override fun run() {
-            val monitor = CoreData.getInstance().deviceManager.rssiMonitor
-            monitor.disable()
-            monitor.enable(ENABLE_TIMEOUT_DURATION)
+            val monitor = CoreData.getInstance().comms.getCommConfig()
+            monitor.stopDetect()
+            monitor.startDetect()
             handler.removeCallbacks(this)
             handler.postDelayed(this, ENABLE_TIMEOUT_DURATION)
         }
@@ -173,8 +173,8 @@ abstract class MemberSelector(frag: BaseFragment, private val rootView: View) {
      */
     fun getAddIcon() {
         handler.removeCallbacksAndMessages(null)
-        CoreData.getInstance().networkDispatcher.removeListener(networkListener)
-        CoreData.getInstance().deviceManager.rssiMonitor.disable()
+        CoreData.getInstance().networkListeners.remove(networkListener)
+        CoreData.getInstance().comms.getCommConfig().stopDetect()
     }
     
     fun bind(currNet: GlobalNetwork, uniId: UniId) {
@@ -240,7 +240,7 @@ abstract class MemberSelector(frag: BaseFragment, private val rootView: View) {
                     }
                 }
                 if (selection != null) {
-                    targets = FilterHelper.filter(targets, selection.value)
+                    targets = CategoryList.filterByCategory(targets, selection.value)
                 }
 
                 val adapter = recyclerView.adapter
@@ -252,7 +252,7 @@ abstract class MemberSelector(frag: BaseFragment, private val rootView: View) {
             }
         }
         searchView.onChange = searchListener
-        val selection = searchView.selection
+        val selection = searchView.getSelection<Int>()
         // Applies any preselected filter once at bind time.
         if (selection != null) {
             searchListener.onChange(selection, selections.indexOf(selection),
@@ -281,7 +281,7 @@ abstract class MemberSelector(frag: BaseFragment, private val rootView: View) {
                     onModeChanged(true)
                     memberIndicator.visibility = View.VISIBLE
                     candidateIndicator.visibility = View.GONE
-                    searchListener.onChange(searchView.selection, spinner.selectedItemPosition,
+                    searchListener.onChange(searchView.getSelection<Int>(), spinner.selectedItemPosition,
                             wordEdit.text.toString())
                 }
             }
@@ -297,14 +297,14 @@ abstract class MemberSelector(frag: BaseFragment, private val rootView: View) {
                     onModeChanged(false)
                     memberIndicator.visibility = View.GONE
                     candidateIndicator.visibility = View.VISIBLE
-                    searchListener.onChange(searchView.selection, spinner.selectedItemPosition,
+                    searchListener.onChange(searchView.getSelection<Int>(), spinner.selectedItemPosition,
                             wordEdit.text.toString())
                 }
             }
         })
         // Loading is asynchronous, so the lists start empty and are filled later on the UI thread.
         loadData()
-        CoreData.getInstance().networkDispatcher.addListener(networkListener)
+        CoreData.getInstance().networkListeners.add(networkListener)
         // The first matching state set wins. Enabled and selected text gets the theme color, while
         // enabled but unselected text gets the sub-text color.
         val s = arrayOf(intArrayOf(android.R.attr.state_enabled,
@@ -328,7 +328,7 @@ abstract class MemberSelector(frag: BaseFragment, private val rootView: View) {
                     }
                     sideBar.visibility = View.VISIBLE
                     refreshTask.let { handler.removeCallbacks(it) }
-                    CoreData.getInstance().deviceManager.rssiMonitor.disable()
+                    CoreData.getInstance().comms.getCommConfig().stopDetect()
                 } else {
                     refreshTask.run()
                     val adapter = recyclerView.adapter
@@ -344,7 +344,7 @@ abstract class MemberSelector(frag: BaseFragment, private val rootView: View) {
                     sortTargets(currNet)
                 }
                 // Re-runs the search so the list reflects the new order and title state.
-                val selection = searchView.selection
+                val selection = searchView.getSelection<Int>()
                 if (selection != null) {
                     val selectedAt = selections.indexOf(selection)
                     searchListener.onChange(selection, selectedAt, wordEdit.text.toString())
@@ -431,12 +431,12 @@ abstract class MemberSelector(frag: BaseFragment, private val rootView: View) {
      * It then refreshes the list on the UI thread, re-sorting first when lid is 20.
      */
     private val networkListener = object : NetworkEventDispatcher.NoOpNetworkListener() {
-        override fun onNetworkChanged(network: GlobalNetwork?,
+        override fun onDeviceStatusChanged(network: GlobalNetwork?,
                                       config: NetworkConfig.DeviceBaseConfig?, lid: Int) {
             // The current network is read before delegating to super, and the local ids are
             // compared against it.
             val curr = SdkUtil.getCurrentNetwork()
-            super.onNetworkChanged(network, config, lid)
+            super.onDeviceStatusChanged(network, config, lid)
             if (!listening) {
                 return
             }
@@ -532,7 +532,7 @@ abstract class MemberSelector(frag: BaseFragment, private val rootView: View) {
         override fun onBindTitleViewHolder(holder: RecyclerView.ViewHolder,
                                            entity: PinyinSortAdapter.TitleEntity, position: Int) {
             val textView = (holder as TextViewHolder).getTextView()
-            textView.text = entity.letter.uppercase(Locale.getDefault())
+            textView.text = entity.title.uppercase(Locale.getDefault())
         }
 
         override fun onBindEntityViewHolder(holder: RecyclerView.ViewHolder,
@@ -550,23 +550,23 @@ abstract class MemberSelector(frag: BaseFragment, private val rootView: View) {
             if (target.isDevice()) {
                 val config = target
                         .subject as NetworkConfig.DeviceBaseConfig
-                name = config.name
+                name = config.deviceName
                 uniId = config.devId
                 val gone: Int
                 val type = config.type
-                if (NetworkConfig.LightTypes.instance.isLightAction(type)) {
+                if (NetworkConfig.DeviceTypes.LightTypes.isLight(type)) {
                     gone = View.VISIBLE
                 } else {
                     gone = View.GONE
                 }
                 holder.lineView.visibility = gone
                 holder.locateIcon.visibility = gone
-                Global.imageLoader.loadNetworkConfigImage(config, holder.icon)
+                Global.imageLoader.loadDeviceIcon(config, holder.icon)
             } else if (target.isGroup()) {
-                val group = target.subject as NetworkConfig.GroupConfig
+                val group = target.subject as NetworkConfig.ContentTrans
                 name = group.name
                 uniId = group.groupId
-                Global.imageLoader.loadGroupImage(group, holder.icon)
+                Global.imageLoader.loadGroupIcon(group, holder.icon)
                 holder.lineView.visibility = View.VISIBLE
                 holder.locateIcon.visibility = View.VISIBLE
             } else {
@@ -706,7 +706,7 @@ abstract class MemberSelector(frag: BaseFragment, private val rootView: View) {
             }
             return if (entities[position] is Target) {
                 val target = entities[position] as Target
-                target.longHashCode(position)
+                target.longHashCode(position.toLong())
             } else {
                 position.toLong()
             }
