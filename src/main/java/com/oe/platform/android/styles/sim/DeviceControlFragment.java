@@ -101,7 +101,7 @@ public class DeviceControlFragment extends TitleBarFragment {
     private NetworkEventDispatcher.NoOpNetworkListener networkListener5 =
     new NetworkEventDispatcher.NoOpNetworkListener() {
         @Override
-        public final void onDeviceConfigChanged(GlobalNetwork sender, NetworkConfig.DeviceBaseConfig configInfo, int type) {
+        public final void onDeviceStatusChanged(GlobalNetwork sender, NetworkConfig.DeviceBaseConfig configInfo, int type) {
             //更新设备状态
             if (configInfo != null && shortId == configInfo.shortId) {
                 // Only config changes for this screen's shortId refresh the switch. Events for
@@ -117,7 +117,7 @@ public class DeviceControlFragment extends TitleBarFragment {
      * stateText.
      */
     private void setupViewPager() {
-        NetworkConfig.NetworkTypes.LightTypes.isLight(deviceType);
+        NetworkConfig.DeviceTypes.LightTypes.isLight(deviceType);
         final List<PageTab> pages = buildPages(deviceType);
 
         // Must be set before the adapter is attached, because getCount reads pageCount.
@@ -229,73 +229,73 @@ public class DeviceControlFragment extends TitleBarFragment {
             // Order matters here: parameter switches are tested before the general isSwitch test
             // below. A parameter switch therefore gets on/off plus parameters, not on/off plus
             // clock.
-            if (NetworkConfig.NetworkTypes.SwitchTypes.isParamSwitch(deviceType)) {
+            if (NetworkConfig.DeviceTypes.SwitchTypes.isSensorSwitch(deviceType)) {
                 pages.add(onoff);
                 pages.add(vparams);
-            } else if (deviceType == NetworkConfig.NetworkTypes.SceneTypes.SENSOR_BIND) {
+            } else if (deviceType == NetworkConfig.DeviceTypes.ControllerTypes.classroomSceneRemote) {
                 pages.add(devConfigZa);
 
-            } else if (deviceType == NetworkConfig.NetworkTypes.SceneTypes.SENSOR_CONFIG_PLUS || deviceType == NetworkConfig.NetworkTypes.SceneTypes.SENSOR_CONFIG_BASIC) {
+            } else if (deviceType == NetworkConfig.DeviceTypes.ControllerTypes.meetingRoomSceneRemote || deviceType == NetworkConfig.DeviceTypes.ControllerTypes.officeSceneRemote) {
                 pages.add(devConfigUc);
 
-            } else if (deviceType == NetworkConfig.NetworkTypes.SceneTypes.SENSOR_LIGHT_PLUS || deviceType == NetworkConfig.NetworkTypes.SceneTypes.SENSOR_LIGHT_BASIC || deviceType == NetworkConfig.NetworkTypes.SceneTypes.SENSOR_LIGHT_HUB) {
+            } else if (deviceType == NetworkConfig.DeviceTypes.ControllerTypes.microwaveController || deviceType == NetworkConfig.DeviceTypes.ControllerTypes.microwaveSwitch || deviceType == NetworkConfig.DeviceTypes.ControllerTypes.microwaver) {
                 pages.add(devConfigQc);
 
                 // The hub variant gets a devices tab and the other light sensors get a timer tab.
-                if (deviceType == NetworkConfig.NetworkTypes.SceneTypes.SENSOR_LIGHT_HUB) {
+                if (deviceType == NetworkConfig.DeviceTypes.ControllerTypes.microwaver) {
                     pages.add(devicesTab);
 
                 } else {
                     pages.add(clock);
                 }
 
-            } else if (deviceType == NetworkConfig.NetworkTypes.SceneTypes.LIGHT_SENSOR_PLUS || deviceType == NetworkConfig.NetworkTypes.SceneTypes.LIGHT_SENSOR_BASIC || deviceType == NetworkConfig.NetworkTypes.SceneTypes.LIGHT_SENSOR_PRO) {
+            } else if (deviceType == NetworkConfig.DeviceTypes.ControllerTypes.illuminationController || deviceType == NetworkConfig.DeviceTypes.ControllerTypes.illuminationSenseSwitch || deviceType == NetworkConfig.DeviceTypes.ControllerTypes.illuminationSensor) {
                 pages.add(paramsIc);
 
-            } else if (NetworkConfig.NetworkTypes.SwitchTypes.isSwitch(deviceType)) {
+            } else if (NetworkConfig.DeviceTypes.SwitchTypes.isSwitch(deviceType)) {
                 pages.add(onoff);
                 pages.add(clock);
-            } else if (NetworkConfig.NetworkTypes.LightTypes.isLight(deviceType)) {
+            } else if (NetworkConfig.DeviceTypes.LightTypes.isLight(deviceType)) {
                 pages.add(lcd);
                 pages.add(params);
                 pages.add(clock);
-            } else if (NetworkConfig.NetworkTypes.DoorTypes.CURTAIN == deviceType) {
+            } else if (NetworkConfig.DeviceTypes.AccessTypes.curtain == deviceType) {
                 pages.add(csc);
                 pages.add(clock);
-            } else if (NetworkConfig.NetworkTypes.SensorTypes.AIR_QUALITY == deviceType) {
+            } else if (NetworkConfig.DeviceTypes.SensorTypes.pollution == deviceType) {
                 pages.add(data);
-            } else if (NetworkConfig.NetworkTypes.DoorTypes.BELL == deviceType) {
+            } else if (NetworkConfig.DeviceTypes.AccessTypes.bell == deviceType) {
                 pages.add(bellPow);
                 pages.add(clock);
-            } else if (deviceType == NetworkConfig.NetworkTypes.SensorTypes.ALARM || deviceType == NetworkConfig.NetworkTypes.SensorTypes.ALARM_PLUS) {
+            } else if (deviceType == NetworkConfig.DeviceTypes.SensorTypes.smog || deviceType == NetworkConfig.DeviceTypes.SensorTypes.pyroelectric) {
                 pages.add(playAlarmTab);
-            } else if (deviceType == NetworkConfig.NetworkTypes.SecurityTypes.STATELESS) {
+            } else if ("Alertor".equals(NetworkConfig.DeviceTypes.nameOf(deviceType))) {
                 // Stateless security devices hide the state label and get no pages except Info.
                 stateText.setVisibility(View.GONE);
-            } else if (NetworkConfig.NetworkTypes.DoorTypes.CURTAIN_CONTROLLER_FIRST <= deviceType && NetworkConfig.NetworkTypes.DoorTypes.CURTAIN_CONTROLLER_LAST >= deviceType) {
+            } else if (NetworkConfig.DeviceTypes.AccessTypes.curtainController1 <= deviceType && NetworkConfig.DeviceTypes.AccessTypes.curtainController1 + 3 >= deviceType) {
                 // Inclusive range check: both CURTAIN_CONTROLLER_FIRST and CURTAIN_CONTROLLER_LAST
                 // themselves match.
                 pages.add(curtainController);
                 pages.add(clock);
-            } else if (deviceType == NetworkConfig.NetworkTypes.ClimateTypes.FAN_LIGHT) {
+            } else if (deviceType == NetworkConfig.DeviceTypes.ClimateTypes.fanLight) {
             	pages.add(fanlightController);
-            } else if (deviceType == NetworkConfig.NetworkTypes.SensorTypes.LIGHT_LEVEL) {
+            } else if (deviceType == NetworkConfig.DeviceTypes.SensorTypes.light) {
                         pages.add(paramsIc);
-            } else if (NetworkConfig.NetworkTypes.RemoteTypes.isRemote(deviceType) || NetworkConfig.NetworkTypes.SensorTypes.isSensor(deviceType)
-            		&& deviceType != NetworkConfig.NetworkTypes.SensorTypes.STATUS_SENSOR && deviceType != NetworkConfig.NetworkTypes.SensorTypes.STATUS_SENSOR_PRO
-            		&& deviceType != NetworkConfig.NetworkTypes.SensorTypes.STATUS_SENSOR_LITE && deviceType != NetworkConfig.NetworkTypes.SensorTypes.STATUS_SENSOR_PLUS) {
+            } else if (NetworkConfig.DeviceTypes.RemoteTypes.isRemote(deviceType) || NetworkConfig.DeviceTypes.SensorTypes.isSensor(deviceType)
+            		&& deviceType != NetworkConfig.DeviceTypes.SensorTypes.fire && deviceType != NetworkConfig.DeviceTypes.SensorTypes.coalGas
+            		&& deviceType != NetworkConfig.DeviceTypes.SensorTypes.flooding && deviceType != NetworkConfig.DeviceTypes.SensorTypes.naturalGas) {
                 // && binds tighter than ||, so any remote matches. A sensor matches only when it
                 // is not one of the four status sensor types.
                 pages.add(devicesTab);
 
-            } else if (deviceType == NetworkConfig.NetworkTypes.SceneTypes.ULTRASONIC) {
+            } else if (deviceType == NetworkConfig.DeviceTypes.ControllerTypes.ultrasonicRangefinder) {
                 pages.add(uSC);
 
             } else {// 其余设备都有 色彩 模式 定时 音乐 tab
                 // The three status sensor types tested here reach this branch and get no pages
                 // except Info.
-                if (NetworkConfig.NetworkTypes.SensorTypes.STATUS_SENSOR_LITE == deviceType || NetworkConfig.NetworkTypes.SensorTypes.STATUS_SENSOR_PLUS == deviceType 
-                		|| NetworkConfig.NetworkTypes.SensorTypes.STATUS_SENSOR == deviceType) {
+                if (NetworkConfig.DeviceTypes.SensorTypes.flooding == deviceType || NetworkConfig.DeviceTypes.SensorTypes.naturalGas == deviceType 
+                		|| NetworkConfig.DeviceTypes.SensorTypes.fire == deviceType) {
 
                 } else {
                     // The default set: colors, mode, timer and music.

@@ -79,7 +79,7 @@ public class LightColorControlFragment extends BaseFragment {
         if (toService == null) {
             return;
         }
-        BufProcessor processor = toService.getProcessor(false);
+        BufProcessor processor = toService.readBuffer(false);
         // The read position is saved before the session header is parsed, so the payload can later
         // be read again from the same start.
         int refIndex = processor.getReadPos();
@@ -89,7 +89,7 @@ public class LightColorControlFragment extends BaseFragment {
 
         new BaseProt.ProcessCodeProt();
 
-        short reqCmdCode = session.cmdCode;
+        short reqCmdCode = session.seq;
         // accept only raw data command codes 0x10..0x4F of type 3
         if (reqCmdCode < 0x10 || reqCmdCode > 0x4F) {
             return;
@@ -197,22 +197,22 @@ public class LightColorControlFragment extends BaseFragment {
         Bundle bundle = getArguments();
         if (bundle != null) {
             shortId = bundle.getInt("shortId", 0);
-            devType = bundle.getInt("devType", NetworkConfig.NetworkTypes.LightTypes.RGBCW);
+            devType = bundle.getInt("devType", NetworkConfig.DeviceTypes.LightTypes.rgbcw);
             uiType = devType;
-            if (NetworkConfig.NetworkTypes.LightTypes.hasUiType(devType)) {
-                uiType = NetworkConfig.NetworkTypes.LightTypes.toUiType(devType);
+            if (NetworkConfig.DeviceTypes.LightTypes.isSensorLight(devType)) {
+                uiType = NetworkConfig.DeviceTypes.LightTypes.toStandard(devType);
             }
             isGroup = bundle.getBoolean("isGroup", false);
         } else {
-            uiType = NetworkConfig.NetworkTypes.LightTypes.RGBCW;
+            uiType = NetworkConfig.DeviceTypes.LightTypes.rgbcw;
         }
 
         // Groups get no frame listener and no state request; their actions are still sent by
         // shortId.
         if (!isGroup) {
-            device = meshNetwork.getDevice(shortId);
+            device = network.getDevice(shortId);
             if (device != null) {
-                device.setFrameListener(deviceListener);
+                device.setStatusListener(deviceListener);
                 if (device instanceof ActionSender) {
                     final ActionSender actionSender = (ActionSender) device;
                     // Requests state now and again 300 ms later on the serial pool; the reply is
@@ -256,9 +256,9 @@ public class LightColorControlFragment extends BaseFragment {
         Logger.debug(TAG7, "device uiType " + uiType);
         // The mode toggle only appears when the light has both RGB and white channels. Its label
         // names the mode it switches to.
-        if (NetworkConfig.NetworkTypes.LightTypes.hasRgb(uiType)
-                && NetworkConfig.NetworkTypes.LightTypes.hasWhite(uiType)) {
-            rgbLabel.setText(uiType == NetworkConfig.NetworkTypes.LightTypes.RGBCW
+        if (NetworkConfig.DeviceTypes.LightTypes.isColor(uiType)
+                && NetworkConfig.DeviceTypes.LightTypes.hasWhite(uiType)) {
+            rgbLabel.setText(uiType == NetworkConfig.DeviceTypes.LightTypes.rgbcw
                     ? R.string.switch_cool_warm : R.string.switch_white_light);
             rgbLayout.setVisibility(View.VISIBLE);
         } else {
@@ -267,7 +267,7 @@ public class LightColorControlFragment extends BaseFragment {
 
         // Without presets, the preset buttons stay hidden but keep their space (INVISIBLE), and
         // the toggle label is removed.
-        if (!NetworkConfig.NetworkTypes.LightTypes.hasPresets(devType)) {
+        if (!NetworkConfig.DeviceTypes.LightTypes.hasCw(devType)) {
             nightLightLayout.setVisibility(View.INVISIBLE);
             warmAutumnLayout.setVisibility(View.INVISIBLE);
             nightLightLayout.setEnabled(false);
@@ -283,7 +283,7 @@ public class LightColorControlFragment extends BaseFragment {
             v.setSelected(!v.isSelected());
             // Selected means white mode: 0 for RGBW, 2 for the others. Unselected always returns
             // to color mode 1.
-            mode = v.isSelected() ? (uiType == NetworkConfig.NetworkTypes.LightTypes.RGBW ? 0 : 2) : 1;
+            mode = v.isSelected() ? (uiType == NetworkConfig.DeviceTypes.LightTypes.rgbw ? 0 : 2) : 1;
             updateSwitchUi();
         });
         anglePicker.setListener((view, angle, fromUser) -> {
@@ -437,8 +437,8 @@ public class LightColorControlFragment extends BaseFragment {
                 nightLightLayout.setVisibility(View.GONE);
                 warmAutumnLayout.setVisibility(View.GONE);
                 dimmingLayout.setVisibility(View.GONE);
-                rgbLabel.setText(uiType == NetworkConfig.NetworkTypes.LightTypes.RGBCW
-                        || uiType == NetworkConfig.NetworkTypes.LightTypes.RGBW
+                rgbLabel.setText(uiType == NetworkConfig.DeviceTypes.LightTypes.rgbcw
+                        || uiType == NetworkConfig.DeviceTypes.LightTypes.rgbw
                         ? R.string.switch_colorful : R.string.switch_cool_warm);
                 anglePicker.setBackgroundImage(R.drawable.circle_brt);
                 break;
@@ -448,12 +448,12 @@ public class LightColorControlFragment extends BaseFragment {
                 // mode 0 removes them with GONE.
                 nightLightLayout.setVisibility(View.INVISIBLE);
                 warmAutumnLayout.setVisibility(View.INVISIBLE);
-                rgbLabel.setText(uiType == NetworkConfig.NetworkTypes.LightTypes.RGBCW
+                rgbLabel.setText(uiType == NetworkConfig.DeviceTypes.LightTypes.rgbcw
                         ? R.string.switch_cool_warm : R.string.switch_white_light);
                 anglePicker.setBackgroundImage(R.drawable.circle_rgb);
                 break;
             case 2:
-                if (NetworkConfig.NetworkTypes.LightTypes.hasPresets(devType)) {
+                if (NetworkConfig.DeviceTypes.LightTypes.hasCw(devType)) {
                     nightLightLayout.setVisibility(View.VISIBLE);
                     warmAutumnLayout.setVisibility(View.VISIBLE);
                 }
@@ -484,7 +484,7 @@ public class LightColorControlFragment extends BaseFragment {
         // c[0]), the inverse of the wheel mapping (0.5 gives 90). Other white lights use mode 0
         // with angle 180 * c[1].
         ValueCallback<double[]> callback = c -> {
-            if (NetworkConfig.NetworkTypes.LightTypes.hasCct(uiType)) {
+            if (NetworkConfig.DeviceTypes.LightTypes.hasCw(uiType)) {
                 mode = 2;
                 anglePicker.setAngle(180 * (1 - c[0]));
                 setBrightnessProgress(c[1]);
@@ -502,7 +502,7 @@ public class LightColorControlFragment extends BaseFragment {
             brightnessLabel.setText(getString(R.string.brightness) + ": " + String.format("%.1f", ratio * 100) + "%");
         };
 
-        if (NetworkConfig.NetworkTypes.LightTypes.hasRgb(uiType)) {
+        if (NetworkConfig.DeviceTypes.LightTypes.isColor(uiType)) {
             // For RGB lights, anything that is not a 2-element array is shown as color. A missing
             // or malformed array falls back to hue 0 at full brightness.
             if (level == null || level.length != 2) {
@@ -520,8 +520,8 @@ public class LightColorControlFragment extends BaseFragment {
                 brightnessLabel.setText(getString(R.string.brightness) + ": " +
                         String.format("%.1f", ratio * 100) + "%");
             } else {
-                if (NetworkConfig.NetworkTypes.LightTypes.hasCct(uiType) ||
-                        NetworkConfig.NetworkTypes.LightTypes.hasWhite(uiType)) {
+                if (NetworkConfig.DeviceTypes.LightTypes.hasCw(uiType) ||
+                        NetworkConfig.DeviceTypes.LightTypes.hasWhite(uiType)) {
                     callback.onValue(level);
                 }
             }

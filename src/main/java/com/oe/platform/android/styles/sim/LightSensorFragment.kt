@@ -632,8 +632,8 @@ class LightSensorFragment : BaseFragment() {
                             View.VISIBLE
                     }
                     else -> {
-                        // Off mode clears `editedConfig` through `reset`.
-                        editedConfig.reset()
+                        // Off mode clears `editedConfig` through `setModeOff`.
+                        editedConfig.setModeOff()
 
                         findViewById<LinearLayout>(ViewIds.llTargetBrt)?.visibility =
                             View.GONE
@@ -718,8 +718,8 @@ class LightSensorFragment : BaseFragment() {
                             null
                         } else {
                             bindLinks.first().run {
-                                val d = (network ?: currentNetwork)?.getConfigByShortId(targetId)
-                                val g = (network ?: currentNetwork)?.getConfigByShort(targetId)
+                                val d = (network ?: currentNetwork)?.getConfigByShortId(shortId)
+                                val g = (network ?: currentNetwork)?.getByShortId(shortId)
 
                                 if (d != null) {
                                     Target(d)
@@ -737,7 +737,7 @@ class LightSensorFragment : BaseFragment() {
                         target = d
                         if (d != null) {
                             findViewById<TextView>(ViewIds.tvName)?.text = d.name()
-                            Global.imageLoader.loadImage(d, findViewById<ImageView>(ViewIds.ivIcon))
+                            Global.imageLoader.loadTargetIcon(d, findViewById<ImageView>(ViewIds.ivIcon))
                             findViewById<LinearLayout>(ViewIds.llAssociate)?.setOnClickListener(
                                 object : View.OnClickListener {
                                     override fun onClick(v: View?) {
@@ -786,8 +786,8 @@ class LightSensorFragment : BaseFragment() {
 
     private val networkListener12 = object : NetworkEventDispatcher.NoOpNetworkListener() {
 
-        override fun onDeviceConfigChanged(network: GlobalNetwork?, config: NetworkConfig.DeviceBaseConfig?, networkType: Int) {
-            super.onDeviceConfigChanged(network, config, networkType)
+        override fun onDeviceStatusChanged(network: GlobalNetwork?, config: NetworkConfig.DeviceBaseConfig?, networkType: Int) {
+            super.onDeviceStatusChanged(network, config, networkType)
             config?.let { c ->
                 network?.let { net ->
                     if (net.localId == this@LightSensorFragment.network?.localId && c.devId == device?.uniId) {

@@ -96,7 +96,7 @@ public class SensorControlFragment extends BaseFragment {
                 return;
             }
             Logger.info(TAG23, "target type: " + Integer.toHexString(target.getResolvedType()) + ", detail: " + target.toString());
-            List<NetworkConfig.ColorRecord> slotConfigs = network.getSlotConfigs(target.devId);
+            List<NetworkConfig.ColorRecord> slotConfigs = network.getPendingLinks(target.devId);
             // Slots are replaced only when the network returns a non-empty list; otherwise
             // whatever slots already held is kept.
             if (slotConfigs != null && !slotConfigs.isEmpty()) {
@@ -209,8 +209,8 @@ public class SensorControlFragment extends BaseFragment {
             // The starting value is replaced in the non-empty branch by whether a name was found,
             // so it only stands for placeholder rows, where it is false.
             AtomicBoolean modify = new AtomicBoolean(!empty && slots.get(position).slot.shortId > 0);
-            UniId targetId = network.getUniId(0);
-            UniId id = empty ? null : network.getUniId(slots.get(position).slot.shortId);
+            UniId targetId = network.getIdByShortId(0);
+            UniId id = empty ? null : network.getIdByShortId(slots.get(position).slot.shortId);
             // Text of the currently bound id, passed on as old to the bind screen; it stays empty
             // when the id lookup returns null.
             String targetNameOld = "";
@@ -233,7 +233,7 @@ public class SensorControlFragment extends BaseFragment {
                     holder.stateView.setText(R.string.not_bind);
                     holder.iconView.setImageResource(R.drawable.ic_sensor_not_bind);
                 } else {
-                   loadTargetImage(network.getUniId(item.slot.shortId), holder.iconView, item.bound);
+                   loadTargetImage(network.getIdByShortId(item.slot.shortId), holder.iconView, item.bound);
                 }
 
                 modify.set(name != null);

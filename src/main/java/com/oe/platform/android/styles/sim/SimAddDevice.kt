@@ -193,7 +193,7 @@ class SimAddDevice : TitleBarFragment(), TransactionQueue.ErrorListener<NetTrans
     }
 
     /**
-     * This listener overrides only onNetworkEvent and passes straight to the no-op base. It is
+     * This listener overrides only onDeviceAdded and passes straight to the no-op base. It is
      * registered and removed together with deviceListener.
      */
     private val connectionListener = object : NetworkEventDispatcher.NoOpNetworkListener() {

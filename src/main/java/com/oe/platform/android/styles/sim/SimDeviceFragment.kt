@@ -63,7 +63,7 @@ class SimDeviceFragment : TitleBarFragment() {
                 // Each icon tap asks the monitor to refresh and then reports the state. If the
                 // link is already up it shows a toast; otherwise it shows the matching
                 // disconnected dialog.
-                CoreData.getInstance().manager.monitor.refresh(3000L)
+                CoreData.getInstance().comms.detector.startDetectDelayed(3000L)
                 if (isConnected())
                     showToastRes(R.string.bluetooth_already_connected)
                 else
@@ -72,7 +72,7 @@ class SimDeviceFragment : TitleBarFragment() {
         pageInfo.getView().findViewById<TintImageView>(ViewIds.ivWifiState)
             .setOnClickListener { view ->
                 UiUtils.zoomView(view)
-                CoreData.getInstance().manager.monitor.refresh(3000L)
+                CoreData.getInstance().comms.detector.startDetectDelayed(3000L)
                 if (isReachable())
                     showToastRes(R.string.gateway_already_connected)
                 else
@@ -119,6 +119,6 @@ class SimDeviceFragment : TitleBarFragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         // The page is released together with the view it created in createContentView.
-        page?.release()
+        page?.stop()
     }
 }

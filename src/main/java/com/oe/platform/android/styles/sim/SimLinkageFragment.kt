@@ -441,7 +441,7 @@ class SimLinkageFragment : TitleBarFragment(),ResultCallback {
         requireView().findViewById<LinearLayout>(ViewIds.llLinkage).setOnClickListener {
             // Registers this fragment under the picker's key so that the picker's choice comes
             // back through onResult.
-            Global.putExtra(TriggerSourceFragment.createKey(), this@SimLinkageFragment)
+            Global.putExtra(TriggerSourceFragment.requestKey, this@SimLinkageFragment)
             val args = Bundle()
             args.putBoolean("containsSpecialSensor", false)
             args.putBoolean("containsNormalSensor", false)
@@ -480,7 +480,7 @@ class SimLinkageFragment : TitleBarFragment(),ResultCallback {
             deviceId = device.uniId
             targetValue = device.shortId
             val type = device.currentConfig()!!.resolvedType
-            linkageConfig.trigger.tagId = AppDiagnostics.sceneCodeOf(type)
+            linkageConfig.trigger.tagId = AppDiagnostics.mapDeviceType(type)
             showSelectedDevice()
         } else {
             // A null choice only logs, and any earlier selection is kept.

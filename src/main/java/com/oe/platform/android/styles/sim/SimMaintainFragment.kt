@@ -127,8 +127,8 @@ class SimMaintainFragment : TitleBarFragment() {
     }
 
     private fun updateDeviceAbnormal(c: DeviceBaseConfig) {
-        // Devices whose resolved type is NONE are skipped, so none of their lists change.
-        if(c.resolvedType == NetworkConfig.NetworkTypes.SecurityTypes.NONE) return
+        // Devices with no resolved type (-1) are skipped, so none of their lists change.
+        if(c.resolvedType == -1) return
         var list = abnormalsByTag[offlineFilter.tagId]
         list = list ?: ArrayList()
         // A sub-device's offline state follows its parent, found through the "pId" prop. A missing
@@ -155,7 +155,7 @@ class SimMaintainFragment : TitleBarFragment() {
         for (i in 1 until filters.size) {
             val filter = filters[i]
             // -1 marks a tag the device does not report.
-            val value = c.tlvs.tlvs.getLong(filter.tagId, -1)
+            val value = c.tlvs.protocol.getLong(filter.tagId, -1)
             var isAbnormal: Boolean
             list = abnormalsByTag[filter.tagId]
             list = list ?: ArrayList()
@@ -166,10 +166,10 @@ class SimMaintainFragment : TitleBarFragment() {
                 // continue leaves this tag's list unchanged in this pass.
                 if(filter.tagId == 160) {
                     val power = c.getLongTlv(81, -1)
-                    val power2 = c.prop.getDouble(-1.0)
+                    val power2 = c.prop.getPower(-1.0)
                     if(power2 != -1.0 && power != -1L) {
                         // Store the computed consumption so later passes can check it.
-                        c.tlvs.tlvs.tags[160] = BaseProt.TlvIntProt(160, (power * power2).toLong())
+                        c.tlvs.protocol.tlvs[160] = BaseProt.TlvIntProt(160, (power * power2).toLong())
                         continue
                     } else {
                         isAbnormal = false
@@ -230,7 +230,7 @@ class SimMaintainFragment : TitleBarFragment() {
                     adapter.notifyDataSetChanged()
                     // On a timed-out network the timers are refreshed, and a true result reruns
                     // onShown, which fetches and checks again.
-                    if (getCurrentNetwork()?.isTimedOut == true) {
+                    if (getCurrentNetwork()?.isRefreshDue == true) {
                         getCurrentNetwork()?.refreshTimers(object : ValueCallback<Boolean> {
                             override fun onValue(value: Boolean) {
                                 if (value) onShown()

@@ -199,7 +199,7 @@ class SimPlugsFragment : BaseFragment() {
         val resolvedType = device?.resolvedType ?: devType
         // For relay types, all four slot images become relay_switch, including slots that are
         // hidden further down.
-        val isSwitch = NetworkConfig.NetworkTypes.SwitchTypes.isRelayType(resolvedType)
+        val isSwitch = NetworkConfig.DeviceTypes.SwitchTypes.isRelay(resolvedType)
         //设置所有按钮
         if (isSwitch) {
             for (slot in slotViews) {
@@ -248,7 +248,7 @@ class SimPlugsFragment : BaseFragment() {
         val type = device?.resolvedType ?: devType
         // The slot count decides how many of the four buttons are live; for example, with 2, slots
         // 0 and 1 get click handlers and rows 2 and 3 are hidden.
-        val slotCount = NetworkConfig.NetworkTypes.SwitchTypes.getSlotCount(type)
+        val slotCount = NetworkConfig.DeviceTypes.SwitchTypes.indexOf(type)
         //逐个设置开关
         for (i in slotViews.indices) {
             //空置不显示的开关窗口
@@ -383,7 +383,7 @@ class SimPlugsFragment : BaseFragment() {
      * otherwise it posts a repaint through postIfAlive.
      */
     private val deviceListener: NetworkEventDispatcher.NoOpNetworkListener = object : NetworkEventDispatcher.NoOpNetworkListener() {
-        override fun onDeviceChanged(net: GlobalNetwork, c: NetworkConfig.DeviceBaseConfig?, i: Int) {
+        override fun onDeviceStatusChanged(net: GlobalNetwork, c: NetworkConfig.DeviceBaseConfig?, i: Int) {
             if (c == null || deviceShortId != c.shortId) {
                 return
             }
@@ -400,7 +400,7 @@ class SimPlugsFragment : BaseFragment() {
     private fun loadDevices() {
         // Child lookup runs through runInBackground; LoadDevicesTask then posts the view update
         // back with postIfAlive.
-        runInBackground(LoadDevicesTask(this))
+        cancelBackgroundTask(LoadDevicesTask(this))
     }
 
     /**

@@ -118,7 +118,7 @@ abstract class SimTargetsFragment : TitleBarFragment() {
    * Last seen state of "Bluetooth or Wi-Fi up". onNetworkStatus compares against it so that
    * scrollToTop runs only when the state goes from false to true.
    */
-  private var connected2 = Global.bleConnected || Global.wifiConnected
+  private var connected2 = isConnected
 
   // ================================================
   //                    METHOD
@@ -278,7 +278,7 @@ abstract class SimTargetsFragment : TitleBarFragment() {
 
     // Built once per fragment instance and kept across view re-creation by the elvis. Its callback
     // redraws the whole list. Events call trigger(0) and onNetworkStatus calls trigger(618).
-    refreshTimer = refreshTimer ?: Util.Debouncer(object : Util.Callback {
+    refreshTimer = refreshTimer ?: Util.Debouncer(object : Util.Callback<Any> {
       override fun onFire(i: Long, token: Any?): Long {
         postIfAlive {
           requireView().findViewById<RecyclerView>(ViewIds.rvDevice).adapter?.notifyDataSetChanged()
@@ -288,7 +288,7 @@ abstract class SimTargetsFragment : TitleBarFragment() {
     })
 
     requireView().findViewById<Spinner>(ViewIds.spinner).adapter = ArrayAdapter<Any>(requireContext(), R.layout.spinner_text)
-    requireView().findViewById<SearchView>(ViewIds.search).selections = searchOptions
+    requireView().findViewById<SearchView>(ViewIds.search).setSelections(searchOptions)
     val d = object : SearchView.OnSearchChangeListener<Int> {
       override fun onChange(selection: SearchView.Selection<Int>?, index: Int, word: String) {
         var list: MutableList<Target> = ArrayList()
@@ -317,7 +317,7 @@ abstract class SimTargetsFragment : TitleBarFragment() {
 
     // Runs the filter once with the SearchView's current state, so the list matches it from the
     // start.
-    requireView().findViewById<SearchView>(ViewIds.search).selection.let { s ->
+    requireView().findViewById<SearchView>(ViewIds.search).getSelection<Int>().let { s ->
       if (s != null) {
         val i = searchOptions.indexOf(s)
         d.onChange(s, i, requireView().findViewById<EditText>(ViewIds.etWord)!!.text.toString())
@@ -445,7 +445,7 @@ abstract class SimTargetsFragment : TitleBarFragment() {
     // the disconnected dialog if not. The Wi-Fi icon below does the same with isReachable.
     requireView().findViewById<TintImageView>(ViewIds.ivBleState).setOnClickListener { v ->
       UiUtils.zoomView(v)
-      CoreData.getInstance().connectionManager.scanner.scan(3000)
+      CoreData.getInstance().comms.detector.startDetectDelayed(3000)
       if (isConnected) {
         showToastRes(R.string.bluetooth_already_connected)
       }
@@ -456,7 +456,7 @@ abstract class SimTargetsFragment : TitleBarFragment() {
 
     requireView().findViewById<TintImageView>(ViewIds.ivWifiState).setOnClickListener { v ->
       UiUtils.zoomView(v)
-      CoreData.getInstance().connectionManager.scanner.scan(3000)
+      CoreData.getInstance().comms.detector.startDetectDelayed(3000)
       if (isReachable) {
         showToastRes(R.string.gateway_already_connected)
       }
@@ -528,7 +528,7 @@ abstract class SimTargetsFragment : TitleBarFragment() {
               ViewIds.rvDevice).adapter as PinyinSortAdapter<*>).setEntities(devices))
         }
 
-        requireView().findViewById<SearchView>(ViewIds.search).selection.let { s ->
+        requireView().findViewById<SearchView>(ViewIds.search).getSelection<Int>().let { s ->
           if (s != null) {
             val i = searchOptions.indexOf(s)
             requireView().findViewById<SearchView>(ViewIds.search)?.onChange?.onChange(
@@ -630,7 +630,7 @@ abstract class SimTargetsFragment : TitleBarFragment() {
    */
   override fun onInit() {
     super.onInit()
-    view?.findViewById<SearchView>(ViewIds.search)?.selection.let { s ->
+    view?.findViewById<SearchView>(ViewIds.search)?.getSelection<Int>().let { s ->
       if (s != null) {
         val i = searchOptions.indexOf(s)
         view?.findViewById<SearchView>(ViewIds.search)?.onChange?.onChange(s, i,
@@ -671,10 +671,10 @@ abstract class SimTargetsFragment : TitleBarFragment() {
    */
   private val networkListener14: NetworkEventDispatcher.NoOpNetworkListener = object : NetworkEventDispatcher.NoOpNetworkListener() {
 
-    override fun onCurrentNetworkChanged(
+    override fun onNetworkReplaced(
         prevNetwork: GlobalNetwork?,
         currNetwork: GlobalNetwork?) {
-      super.onCurrentNetworkChanged(prevNetwork, currNetwork)
+      super.onNetworkReplaced(prevNetwork, currNetwork)
 
       // Reloads only when the network really changes: there was no previous network, or the
       // localId differs. Re-reports of the same network are ignored.
@@ -704,7 +704,7 @@ abstract class SimTargetsFragment : TitleBarFragment() {
 
     // If the device is in the list, its name and custom icon are copied into the existing entry's
     // subject. Absent devices cause nothing, not even a redraw.
-    override fun onDeviceUpdated(network: GlobalNetwork?, b: NetworkConfig.DeviceBaseConfig?, event: Int) {
+    override fun onDeviceStatusChanged(network: GlobalNetwork?, b: NetworkConfig.DeviceBaseConfig?, event: Int) {
       if (network != null && this@SimTargetsFragment.network != null && this@SimTargetsFragment.network?.localId == network.localId && b != null) {
         postIfAlive {
           val target = Target(b)
@@ -722,7 +722,7 @@ abstract class SimTargetsFragment : TitleBarFragment() {
                 // 0x0010 is shown as a battery suffix, with -1 meaning absent. Example: 45 gives
                 // ", <battery 45%>", and -1 gives no suffix.
                 if (event == 19) {
-                  val battery: Long? = device.tlvs.values.getLong(
+                  val battery: Long? = device.tlvs.protocol.getLong(
                       0x0010, -1L)
                   val tip = if (battery != -1L) {
                     ", ${UiUtils.formatString(R.string.battery, "$battery%")}"
@@ -763,7 +763,7 @@ abstract class SimTargetsFragment : TitleBarFragment() {
 
     // Event 1 removes the entry, and event 2 renames an existing one. When the entry to rename is
     // missing, the block returns early with no redraw.
-    override fun onSceneUpdated(network: GlobalNetwork?, b: NetworkConfig.NetworkStatusConfig?, event: Int) {
+    override fun onStatusConfigChanged(network: GlobalNetwork?, b: NetworkConfig.NetworkStatusConfig?, event: Int) {
       val targetType = getTargetType()
       if ((targetType == Target.Type.TYPE_SCENE || targetType == Target.Type.TYPE_MIX) && network != null) {
         if (this@SimTargetsFragment.network != null && this@SimTargetsFragment.network?.localId == network.localId && b != null) {
@@ -795,7 +795,7 @@ abstract class SimTargetsFragment : TitleBarFragment() {
 
     // Handles only TYPE_GROUP lists, not TYPE_MIX, and adds the group only if it is not already
     // present.
-    override fun onGroupAdded(network: GlobalNetwork?, b: NetworkConfig.ContentTrans?) {
+    override fun onContentAdded(network: GlobalNetwork?, b: NetworkConfig.ContentTrans?) {
       Logger.debug(logTag, "Received GroupAdded event, groupConf: $b")
       if (getTargetType() == Target.Type.TYPE_GROUP && network != null) {
         if (this@SimTargetsFragment.network != null && this@SimTargetsFragment.network?.localId == network.localId && b != null) {
@@ -814,7 +814,7 @@ abstract class SimTargetsFragment : TitleBarFragment() {
 
     // Replaces the entry both in devices and in the adapter's entities. These can be different
     // lists when a filter is active, so each is looked up separately.
-    override fun onGroupUpdated(network: GlobalNetwork?, b: NetworkConfig.ContentTrans?, event: Int) {
+    override fun onContentChanged(network: GlobalNetwork?, b: NetworkConfig.ContentTrans?, event: Int) {
       val targetType = getTargetType()
       if ((targetType == Target.Type.TYPE_GROUP || targetType == Target.Type.TYPE_MIX) && network != null) {
         if (this@SimTargetsFragment.network != null && this@SimTargetsFragment.network?.localId == network.localId && b != null) {
@@ -841,8 +841,8 @@ abstract class SimTargetsFragment : TitleBarFragment() {
       }
     }
 
-    // Color record changes only schedule a redraw for scene and mixed lists.
-    override fun onColorRecordUpdated(network: GlobalNetwork?, p2: NetworkConfig.ColorRecord?, event: Int) {
+    // Scene link changes only schedule a redraw for scene and mixed lists.
+    override fun onLinkChanged(network: GlobalNetwork?, p2: NetworkConfig.NetworkLinkConfig?, event: Int) {
       val targetType = getTargetType()
       if ((targetType == Target.Type.TYPE_SCENE || targetType == Target.Type.TYPE_MIX) && network != null) {
         if (this@SimTargetsFragment.network != null && this@SimTargetsFragment.network?.localId == network.localId && p2 != null) {
@@ -852,7 +852,7 @@ abstract class SimTargetsFragment : TitleBarFragment() {
     }
 
     // Group membership changes only schedule a redraw.
-    override fun onGroupItemAdded(network: GlobalNetwork?, p: NetworkConfig.GroupItemConfig?) {
+    override fun onColorAdded(network: GlobalNetwork?, p: NetworkConfig.ColorRecord?) {
       val targetType = getTargetType()
       if ((targetType == Target.Type.TYPE_GROUP || targetType == Target.Type.TYPE_MIX) && network != null) {
         if (this@SimTargetsFragment.network != null && this@SimTargetsFragment.network?.localId == network.localId) {
@@ -863,7 +863,7 @@ abstract class SimTargetsFragment : TitleBarFragment() {
 
     // Event 1 removes the entry, event 2 renames an existing one (returning with no redraw if it
     // is missing), and event 0 adds it for room lists when not already present.
-    override fun onTagUpdated(network: GlobalNetwork?, b: NetworkConfig.NetworkAddressConfig?, event: Int) {
+    override fun onAddressChanged(network: GlobalNetwork?, b: NetworkConfig.NetworkAddressConfig?, event: Int) {
       val targetType = getTargetType()
       if ((targetType == Target.Type.TYPE_ROOM || targetType == Target.Type.TYPE_MIX) && network != null) {
         if (this@SimTargetsFragment.network != null && this@SimTargetsFragment.network?.localId == network.localId && b != null) {
@@ -894,7 +894,7 @@ abstract class SimTargetsFragment : TitleBarFragment() {
     }
 
     // Triple changes only schedule a redraw for room and mixed lists.
-    override fun onTripleUpdated(network: GlobalNetwork?, p2: NetworkConfig.NetworkTripleConfig?, event: Int) {
+    override fun onTripleChanged(network: GlobalNetwork?, p2: NetworkConfig.NetworkTripleConfig?, event: Int) {
       val targetType = getTargetType()
       if ((targetType == Target.Type.TYPE_ROOM || targetType == Target.Type.TYPE_MIX) && network != null) {
         if (this@SimTargetsFragment.network != null && this@SimTargetsFragment.network?.localId == network.localId && p2 != null) {
@@ -904,7 +904,7 @@ abstract class SimTargetsFragment : TitleBarFragment() {
     }
 
     // The membership check runs before posting, and the removal is then pushed to the adapter.
-    override fun onDeviceDeleted(network: GlobalNetwork?, c: NetworkConfig.DeviceBaseConfig?) {
+    override fun onDeviceRemoved(network: GlobalNetwork?, c: NetworkConfig.DeviceBaseConfig?) {
       if (network != null && this@SimTargetsFragment.network != null && this@SimTargetsFragment.network?.localId == network.localId) {
         if (c != null) {
           Logger.debug(logTag, "DeviceDeleted ${c.deviceName}")
@@ -921,7 +921,7 @@ abstract class SimTargetsFragment : TitleBarFragment() {
     }
 
     // Removes the group only if present and then refreshes the adapter's entities.
-    override fun onGroupDeleted(network: GlobalNetwork?, b: NetworkConfig.ContentTrans?) {
+    override fun onContentRemoved(network: GlobalNetwork?, b: NetworkConfig.ContentTrans?) {
       Logger.debug(logTag, "Received GroupDeleted event, groupConf: $b")
       val targetType = getTargetType()
       if ((targetType == Target.Type.TYPE_GROUP || targetType == Target.Type.TYPE_MIX) && network != null) {
@@ -940,7 +940,7 @@ abstract class SimTargetsFragment : TitleBarFragment() {
     }
 
     // Group membership removals only schedule a redraw.
-    override fun onGroupItemDeleted(network: GlobalNetwork?, p: NetworkConfig.GroupItemConfig?) {
+    override fun onColorRemoved(network: GlobalNetwork?, p: NetworkConfig.ColorRecord?) {
       val targetType = getTargetType()
       if ((targetType == Target.Type.TYPE_GROUP || targetType == Target.Type.TYPE_MIX) && network != null) {
         if (this@SimTargetsFragment.network != null && this@SimTargetsFragment.network?.localId == network.localId) {
@@ -950,7 +950,7 @@ abstract class SimTargetsFragment : TitleBarFragment() {
     }
 
     // Re-reads the current network and reloads the whole list.
-    override fun onNetworkReloaded(network: GlobalNetwork?) {
+    override fun onNetworkUpdated(network: GlobalNetwork?) {
       if (network != null && this@SimTargetsFragment.network != null && this@SimTargetsFragment.network?.localId == network.localId) {
         this@SimTargetsFragment.network = getCurrentNetwork()
         onShown()

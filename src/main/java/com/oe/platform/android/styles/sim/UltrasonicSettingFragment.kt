@@ -116,7 +116,7 @@ class UltrasonicSettingFragment : BaseFragment() {
     // Polls the measured distance together with the normal and trigger values
     private val refreshTask = Runnable {
         device?.apply {
-            // Tags 98, 288 and 289 are the same ones onDeviceUpdated reads from the device state.
+            // Tags 98, 288 and 289 are the same ones onDeviceStatusChanged reads from the device state.
             onEvent(BaseProt.ReadRequest.Builder().apply {
                 tagIds.add(98)
                 tagIds.add(288)
@@ -132,7 +132,7 @@ class UltrasonicSettingFragment : BaseFragment() {
 
     private val networkListener8: NetworkEventDispatcher.NetworkListener = object : NetworkEventDispatcher.NetworkListener() {
 
-        override fun onDeviceUpdated(network: GlobalNetwork?, addressConfig: NetworkConfig.DeviceBaseConfig?, deviceType: Int) {
+        override fun onDeviceStatusChanged(network: GlobalNetwork?, addressConfig: NetworkConfig.DeviceBaseConfig?, deviceType: Int) {
             // Ignores updates from other networks or for other devices by comparing the network
             // localId, and the config devId with this device's uniId.
             if (network?.localId == this@UltrasonicSettingFragment.network?.localId && addressConfig != null && addressConfig.devId == device?.uniId) {

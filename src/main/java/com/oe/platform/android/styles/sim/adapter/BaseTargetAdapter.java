@@ -165,12 +165,12 @@ public abstract class BaseTargetAdapter<T extends BaseTargetAdapter.TargetViewHo
 							holder.iconView.setEnabled(true);
 							// ON_OFF-type items take the icon's selected state from protocol tag
 							// 50, which must read exactly 1. The -1 default means unselected.
-							if (item.rawType() == NetworkConfig.NetworkTypes.SceneTypes.ON_OFF) {
-								NetworkConfig.ProtocolHolder protocol = device.getConfigWithoutSync();
+							if ("OnOff".equals(NetworkConfig.DeviceTypes.nameOf(item.rawType()))) {
+								NetworkConfig.ProtocolMessage protocol = device.getConfigWithoutSync();
 								long value = protocol.readLong(50, -1L);
 								holder.iconView.setSelected(value == 1);
 							}
-						} else if (connectState == 1 && rawType != NetworkConfig.NetworkTypes.GatewayTypes.GATEWAY) {
+						} else if (connectState == 1 && !NetworkConfig.DeviceTypes.DeviceTypeIds.isGateway(rawType)) {
 							// 离线
 							holder.statusView.setVisibility(View.VISIBLE);
 							holder.statusView.setText(R.string.offline);
@@ -194,7 +194,7 @@ public abstract class BaseTargetAdapter<T extends BaseTargetAdapter.TargetViewHo
 				// sub-device without a unit index always stays unselected here.
 				Boolean aBoolean = SdkUtil.switchStates.get(shortId);
 				boolean on = aBoolean == null ? false : aBoolean;
-				if (rawType != NetworkConfig.NetworkTypes.SceneTypes.ON_OFF) {
+				if (!"OnOff".equals(NetworkConfig.DeviceTypes.nameOf(rawType))) {
 					holder.iconView.setSelected(connectState == 0 && on && (baseConfig.hasUnitIndex() || !baseConfig.isSubDevice()));
 				}
 
@@ -207,7 +207,7 @@ public abstract class BaseTargetAdapter<T extends BaseTargetAdapter.TargetViewHo
 					public void run() {
 						// Reads the remaining time, tag 16 as battery, tag 50 as on/off and the
 						// sub-item count. Missing tags default to -1.
-						NetworkConfig.ProtocolHolder protocol = device.getConfigWithoutSync();
+						NetworkConfig.ProtocolMessage protocol = device.getConfigWithoutSync();
 						long remainTime = device.getRemainTime();
 						long battery = protocol.readLong(16, -1L);
 						long tag_onoff = protocol.readLong(50, -1L);
@@ -216,7 +216,7 @@ public abstract class BaseTargetAdapter<T extends BaseTargetAdapter.TargetViewHo
 						UnsignedConversions.ObjectRef<Object> collectiveInfo = new UnsignedConversions.ObjectRef<>(null);
 						//连接状态
 						boolean connected = device.updateConnectState() == 0;
-						if (rawType == NetworkConfig.NetworkTypes.GatewayTypes.GATEWAY) {
+						if (NetworkConfig.DeviceTypes.DeviceTypeIds.isGateway(rawType)) {
 							collectiveInfo.value = network.getCollectiveInfo(item.uniId());
 							connected = connected && collectiveInfo.value != null;
 						}
@@ -248,7 +248,7 @@ public abstract class BaseTargetAdapter<T extends BaseTargetAdapter.TargetViewHo
 							final NetworkConfig.DeviceBaseConfig subject = (NetworkConfig.DeviceBaseConfig) item.getSubject();
 							// Mirrors the first-phase rules, but uses the freshly read tag 50 and
 							// link state instead of the cached values.
-							if (rawType == NetworkConfig.NetworkTypes.SceneTypes.ON_OFF) {
+							if ("OnOff".equals(NetworkConfig.DeviceTypes.nameOf(rawType))) {
 								holder.iconView.setSelected(finalClose);
 							} else {
 								holder.iconView.setSelected(isOnlineNow.get() && finalOnline && (subject.hasUnitIndex() || !subject.isSubDevice()));
@@ -260,7 +260,7 @@ public abstract class BaseTargetAdapter<T extends BaseTargetAdapter.TargetViewHo
 							// A gateway without collective info shows red not-configured text and
 							// hides the badge. With collective info, the badge shows only when the
 							// gateway is connected.
-							if (rawType == NetworkConfig.NetworkTypes.GatewayTypes.GATEWAY) {
+							if (NetworkConfig.DeviceTypes.DeviceTypeIds.isGateway(rawType)) {
 								if (collectiveInfo.value == null) {
 									holder.extraView.setVisibility(View.VISIBLE);
 									holder.extraView.setTextColor(UiUtils.getColor2(R.color.red));
@@ -277,11 +277,11 @@ public abstract class BaseTargetAdapter<T extends BaseTargetAdapter.TargetViewHo
 										}
 									}
 								}
-							} else if (rawType == NetworkConfig.NetworkTypes.DoorTypes.CURTAIN && remainTime >= 0) {
+							} else if (rawType == NetworkConfig.DeviceTypes.AccessTypes.curtain && remainTime >= 0) {
 								holder.extraView.setVisibility(View.VISIBLE);
 								holder.extraView.setText(UiUtils.formatString(R.string.curtain_percent, 100 - remainTime));
 								holder.extraView.setTextColor(UiUtils.getColor2(R.color.subSbTextColor));
-							} else if (rawType == NetworkConfig.NetworkTypes.GatewayTypes.AUTH_TOOL && subItemCount <= 0) {
+							} else if (rawType == NetworkConfig.DeviceTypes.DeviceTypeIds.authToolAll && subItemCount <= 0) {
 								// 授权工具未指定房间，显示“未指定房间
 								holder.extraView.setVisibility(View.VISIBLE);
 								holder.extraView.setText(R.string.auth_tool_not_in_any_room);
