@@ -27,7 +27,6 @@ import java.util.HashMap;
 
 public final class GroupListFragment extends SimTargetsFragment {
 
-    @Override
     public void refreshTintViews() {
         // The cache is null when no lookup has happened yet.
         HashMap hashMap = this.viewCache;
@@ -105,7 +104,6 @@ public final class GroupListFragment extends SimTargetsFragment {
     private HashMap viewCache;
 
     // Looks up a view by id, caching the result
-    @Override
     public View setTitleBarColor(int i) {
         if (this.viewCache == null) {
             this.viewCache = new HashMap();

@@ -185,8 +185,8 @@ public class RoomManagerFragment extends TitleBarFragment implements View.OnClic
         // Only a change to a network with a different local id reloads the rooms, so a repeated
         // event for the same network does not reload the page.
         @Override
-        public void onCurrentNetworkChanged(GlobalNetwork old, GlobalNetwork current) {
-            super.onCurrentNetworkChanged(old, current);
+        public void onNetworkReplaced(GlobalNetwork old, GlobalNetwork current) {
+            super.onNetworkReplaced(old, current);
             if (current != null && (old == null || !current.getLocalId().equals(old.getLocalId()))) {
                 RoomManagerFragment.this.network = current;
                 onShown();
@@ -194,7 +194,7 @@ public class RoomManagerFragment extends TitleBarFragment implements View.OnClic
         }
 
         @Override
-        public void onProfileChanged(GlobalNetwork net, NetworkAddressConfig config, int type) {
+        public void onAddressChanged(GlobalNetwork net, NetworkAddressConfig config, int type) {
             // Events for any network other than the one being shown are ignored; the work below
             // runs through postIfAlive so it touches views only while the fragment is alive.
             if (net == null || !RoomManagerFragment.this.network.getLocalId().equals(net.getLocalId())) {
@@ -244,7 +244,7 @@ public class RoomManagerFragment extends TitleBarFragment implements View.OnClic
                 if ((index = rooms.indexOf(item)) != -1) {
                     TabLayout.Tab tab = tabLayout.getTabAt(index);
                     if (tab != null) {
-                        tab.b(config.name);
+                        tab.setText(config.name);
                     }
                 }
                 // The grid is refilled and the empty view is shown again whenever the event leaves
@@ -359,16 +359,16 @@ public class RoomManagerFragment extends TitleBarFragment implements View.OnClic
         // mutate keeps the tint applied below from changing other users of the same drawable
         // resource.
         Drawable drawable = UiUtils.getDrawable2(R.drawable.round_rect_red).mutate();
-        DrawableCompat.b(drawable, ThemeColors.getThemeMode());
+        DrawableCompat.setTint(drawable, ThemeColors.getThemeMode());
         addRoomView.setBackground(drawable);
         addRoomView.setOnClickListener(view -> openFragment(RoomEditFragment.class));
         v.findViewById(R.id.llView).setOnClickListener(view -> {
             Bundle args = new Bundle();
             args.putString("url", "https://v.qq.com/x/page/k0511u0n9ws.html");
-            openFragment(WebFragment.class, args);
+            openFragmentWith(SimBrowserFragment.class, args);
         });
         ((TextView) v.findViewById(R.id.tvView)).setTextColor(ThemeColors.getThemeMode());
-        backButton.setOnClickListener(view -> goBack());
+        backButton.setOnClickListener(view -> popBackStackSafely());
         // Clears any rooms left from an earlier view of this fragment before they are reloaded
         // asynchronously by onShown.
         rooms.clear();
@@ -445,14 +445,14 @@ public class RoomManagerFragment extends TitleBarFragment implements View.OnClic
         exportButton.setOnClickListener(this);
 
         // 注册网络事件监听器
-        CoreData.getInstance().networkEvents.addListener(networkListener);
+        CoreData.getInstance().networkListeners.add(networkListener);
 
         // 蓝牙图标
         bleStateIcon.setOnClickListener(v1 -> {
             UiUtils.zoomView(v1);
             // The same call is made before the connection check for both the Bluetooth and the
             // gateway icons.
-            CoreData.getInstance().connectivity.monitor.activate(3000L);
+            CoreData.getInstance().comms.getCommConfig().startDetect();
             if (isConnected()) {
                 showToastRes(R.string.bluetooth_already_connected);
             } else {
@@ -462,7 +462,7 @@ public class RoomManagerFragment extends TitleBarFragment implements View.OnClic
         // 网关图标
         wifiStateIcon.setOnClickListener(v1 -> {
             UiUtils.zoomView(v1);
-            CoreData.getInstance().connectivity.monitor.activate(3000L);
+            CoreData.getInstance().comms.getCommConfig().startDetect();
             if (isReachable()) {
                 showToastRes(R.string.gateway_already_connected);
                 UiUtils.showNetworkInfo(RoomManagerFragment.this);
@@ -520,8 +520,8 @@ public class RoomManagerFragment extends TitleBarFragment implements View.OnClic
             MainActivity activity = App.currentActivity;
             if (activity == null) return;
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.c(R.layout.dialog_choose_share_type);
-            shareDialog = builder.a();
+            builder.setView(R.layout.dialog_choose_share_type);
+            shareDialog = builder.create();
             // Which button was tapped sets the hard flag sent in each SharedNetwork, and both
             // buttons start the same export sequence from index 0.
             shareDialog.setOnShowListener(shownDialog -> {
@@ -561,7 +561,7 @@ public class RoomManagerFragment extends TitleBarFragment implements View.OnClic
                             // exportRoomsFrom updates its message on the first room.
                             dialog.show();
                             boolean finalHard = hard;
-                            cancelBackgroundTask(() -> exportRoomsFrom(file, finalHard, 0));
+                            postDelayedOnWorker(() -> exportRoomsFrom(file, finalHard, 0), 0);
                             // 关闭选择对话框
                             shownDialog.dismiss();
                         };
@@ -823,8 +823,8 @@ public class RoomManagerFragment extends TitleBarFragment implements View.OnClic
                     // 删除房间
                     NetTrans trans = new NetTrans.TransTagDel(config);
                     // Only an ok result removes the item from the grid's own list; the fragment's
-                    // rooms list is changed by the onProfileChanged event instead.
-                    trans.setCallback((command, code, message) -> {
+                    // rooms list is changed by the onAddressChanged event instead.
+                    trans.setListener((command, code, message) -> {
                         if (removalsCancelled) return;
                         // 在主线程执行
                         handler.post(() -> {
@@ -844,7 +844,7 @@ public class RoomManagerFragment extends TitleBarFragment implements View.OnClic
             }
             // The tap listener keeps the position from bind time, and in edit mode it is cleared
             // so taps do not switch pages while rooms are being edited.
-            holder.itemView.setOnClickListener(editMode ? null : view -> itemClickListener.onInt(position));
+            holder.itemView.setOnClickListener(editMode ? null : view -> itemClickListener.onValue(position));
             // 长按进入编辑模式
             holder.itemView.setOnLongClickListener(v -> {
                 // The first long press turns editing on and tells the fragment; once editing is
@@ -950,7 +950,7 @@ public class RoomManagerFragment extends TitleBarFragment implements View.OnClic
      */
     @Override
     public void onShown() {
-        cancelBackgroundTask(() -> {
+        postDelayedOnWorker(() -> {
             final List<NetworkAddressConfig> all = network.getAllProfiles();
             List<RoomTabItem> items = new ArrayList<>();
             // If any stored position fails to load, every room falls back to position 0;
@@ -978,7 +978,7 @@ public class RoomManagerFragment extends TitleBarFragment implements View.OnClic
                 pagerAdapter.notifyDataSetChanged2();
                 roomTabAdapter.setRooms(rooms);
             });
-        });
+        }, 0);
     }
 
     /**
@@ -1048,9 +1048,9 @@ public class RoomManagerFragment extends TitleBarFragment implements View.OnClic
      */
     @Override
     public void onViewDestroyedHook() {
-        CoreData.getInstance().networkEvents.removeListener(networkListener);
+        CoreData.getInstance().networkListeners.remove(networkListener);
         // 保存所有位置的顺序
-        cancelBackgroundTask(() -> roomSeqStore.savePositions(new ArrayList<>(rooms)));
+        postDelayedOnWorker(() -> roomSeqStore.savePositions(new ArrayList<>(rooms)), 0);
         // Delete requests still in flight can finish after this point; their results are now
         // ignored.
         roomTabAdapter.cancelRemovals();
@@ -1086,9 +1086,9 @@ public class RoomManagerFragment extends TitleBarFragment implements View.OnClic
             // The request names WRITE_EXTERNAL_STORAGE; when the result's flag is set the chooser
             // opens, otherwise the user is told storage write access is needed for QR codes.
             new app.permission.PermissionRequester(this)
-                    .d(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                    .b((c.b.i.d_2<app.permission.Permission>) permission -> {
-                        if (permission.b) {
+                    .requestEach(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    .subscribe(permission -> {
+                        if (permission.granted) {
                             showExportDialog();
                         } else {
                             showConfirmDialog(UiUtils.getStringRes(R.string.need_to_write_storage_for_qrcode));
@@ -1113,11 +1113,11 @@ public class RoomManagerFragment extends TitleBarFragment implements View.OnClic
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             // The format gets the success count and the room total, for example 4 and 5 when one
             // room failed or was skipped.
-            builder.a(String.format(finish, exportSuccess, exportTotal));
-            builder.a(R.string.cancel, (dialog1, which) -> dialog1.dismiss());
+            builder.setMessage(String.format(finish, exportSuccess, exportTotal));
+            builder.setNegativeButton(R.string.cancel, (dialog1, which) -> dialog1.dismiss());
             // Confirm starts an activity for the export folder's file URI with a wildcard type, so
             // any app able to show it can open it.
-            builder.b(R.string.confirm, (dialog1, which) -> {
+            builder.setPositiveButton(R.string.confirm, (dialog1, which) -> {
                 dialog1.dismiss();
                 Intent intent = new Intent();
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1125,7 +1125,7 @@ public class RoomManagerFragment extends TitleBarFragment implements View.OnClic
                 intent.setDataAndType(Uri.fromFile(file), "*/*");
                 startActivity(intent);
             });
-            builder.c();
+            builder.show();
         });
     }
 
@@ -1247,7 +1247,7 @@ public class RoomManagerFragment extends TitleBarFragment implements View.OnClic
         );
 
         // export rooms
-        CoreData.getInstance().manager.sharing.export(sn, SdkUtil.getPackageName(), (code, __, content) -> {
+        CoreData.getInstance().account.session.generateShareString(sn, SdkUtil.getPackageName(), (code, __, content) -> {
             // save image
             saveQrImage(file, config, code, content);
             // next

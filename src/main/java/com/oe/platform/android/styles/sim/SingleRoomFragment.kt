@@ -42,11 +42,11 @@ class SingleRoomFragment : TitleBarFragment() {
 
 	private inner class NetworkListener: NetworkEventDispatcher.NoOpNetworkListener() {
 
-		override fun onAddressConfigChanged(network: GlobalNetwork?, config: NetworkConfig.NetworkAddressConfig?, i: Int) {
-            super.onAddressConfigChanged(network, config, i)
+		override fun onAddressChanged(network: GlobalNetwork?, config: NetworkConfig.NetworkAddressConfig?, i: Int) {
+            super.onAddressChanged(network, config, i)
             // Events from any network other than the current one, or without a config, are
             // ignored.
-            if (network!=CoreData.getInstance().currentNetwork()) {
+            if (network!=CoreData.getInstance().getCurrentNetwork()) {
                 return
             }
             if (config==null) {
@@ -108,7 +108,7 @@ class SingleRoomFragment : TitleBarFragment() {
 		val panel = RoomPage(inflater, container, corner)
 
 		roomPanel = panel
-		val refreshLayout = panel.refreshLayout
+		val refreshLayout = panel.getView()
 		refreshLayout.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
 
 		val titleLayout = view?.findViewById<RelativeLayout>(ViewIds.rlTitle)
@@ -120,7 +120,7 @@ class SingleRoomFragment : TitleBarFragment() {
 		loadRoom(tvTitle, roomid, panel)
         // Registered here and removed in onViewDestroyedHook, so each view creation is paired with
         // that hook.
-        CoreData.getInstance().networkEvents.addListener(networkListener)
+        CoreData.getInstance().networkListeners.add(networkListener)
 		return ui
 	}
     /**
@@ -137,11 +137,11 @@ class SingleRoomFragment : TitleBarFragment() {
         if (ivBleState==null) {
             return
         }
-        // Click listeners are set again on every status callback; each click schedules autoConnect
-        // with 3000L before checking the state.
+        // Click listeners are set again on every status callback; each click starts the link
+        // detection before checking the state.
         ivBleState.setOnClickListener {
             UiUtils.zoomView(it)
-            CoreData.getInstance().connection.autoConnect.schedule(3000L)
+            CoreData.getInstance().comms.getCommConfig().startDetect()
             if (isConnected()) {
                 showToastRes(R.string.bluetooth_already_connected)
             } else {
@@ -152,7 +152,7 @@ class SingleRoomFragment : TitleBarFragment() {
         val ivWifiState = requireView().findViewById<TintImageView>(ViewIds.ivWifiState)
         ivWifiState.setOnClickListener {
             UiUtils.zoomView(it)
-            CoreData.getInstance().connection.autoConnect.schedule(3000L)
+            CoreData.getInstance().comms.getCommConfig().startDetect()
             if (isReachable()) {
                 showToastRes(R.string.gateway_already_connected)
                 UiUtils.showNetworkInfo(this@SingleRoomFragment)
@@ -176,7 +176,7 @@ class SingleRoomFragment : TitleBarFragment() {
     override fun onViewDestroyedHook() {
         // The listener is removed before the superclass hook runs, and the page is stopped after
         // it.
-        CoreData.getInstance().networkEvents.removeListener(networkListener)
+        CoreData.getInstance().networkListeners.remove(networkListener)
         super.onViewDestroyedHook()
         roomPanel?.stop()
     }

@@ -1,6 +1,6 @@
 /*
  * Binds a local timer item into a schedule row showing its time, repeat description, action text
- * and an optional colour swatch. Timers whose actionHigh top bit is set are shown as sterilization
+ * and an optional colour swatch. Timers whose cmd top bit is set are shown as sterilization
  * on/off with a duration bucket instead of the normal action text. Tapping a row places the timer
  * and its device target in Global extras and opens TimerEditFragment from the current activity's
  * fragment.
@@ -67,8 +67,8 @@ public final class LocalTimerAdapter extends ItemViewBinder<TimerCache.TimerItem
     protected void onBindViewHolder(ScheduleViewHolder holder, TimerItem item) {
         final BaseProt.ModeProt.EasyTimerProt prot = item.protocol;
 
-        if (prot.isUtcTime()) {
-            long seconds = prot.getUtcSeconds();
+        if (prot.noRepeatFlag()) {
+            long seconds = prot.toLong();
             // UTC timers hold seconds, multiplied by 1000 for Date; the time is shown in local
             // time.
             holder.getTimeView().setText(this.timeFormat.format(new Date(seconds * 1000)));
@@ -83,15 +83,15 @@ public final class LocalTimerAdapter extends ItemViewBinder<TimerCache.TimerItem
             holder.getTimeView().setText(format2);
         }
         holder.getRepeatView().setText(TimerItem.describe(prot));
-        // Example: actionHigh 0x81 and actionLow 0x2C take this branch because bit 0x80 is set.
-        if ((prot.actionHigh & 0x80) != 0) {
+        // Example: cmd 0x81 and args 0x2C take this branch because bit 0x80 is set.
+        if ((prot.cmd & 0x80) != 0) {
             holder.getColorView().setVisibility(View.GONE);
             // 开 or 关
-            boolean enableRef = (prot.actionHigh & 0x40) == 0;
+            boolean enableRef = (prot.cmd & 0x40) == 0;
             String enableRes = UiUtils.getStringRes(enableRef ? R.string.close_style : R.string.open_style);
 
             // 时长
-            int minutes = ((prot.actionHigh & 0x3F) << 8) | (prot.actionLow & 0xFF);
+            int minutes = ((prot.cmd & 0x3F) << 8) | (prot.args & 0xFF);
             int minutesRes;
             // Buckets are upper-inclusive: 30 shows half an hour, 45 shows one hour, and 300 from
             // the example falls past 240 to six hours.
@@ -112,13 +112,13 @@ public final class LocalTimerAdapter extends ItemViewBinder<TimerCache.TimerItem
             holder.getExecuteView().setText(item.describeAction(prot));
             // Only action types 2 and 3 show the swatch; type 3 on a light without CW support
             // keeps -1 as the tint.
-            if (prot.getActionType() == 3 || prot.getActionType() == 2) {
+            if (prot.getCmd() == 3 || prot.getCmd() == 2) {
                 holder.getColorView().setVisibility(View.VISIBLE);
                 int color = -1;
-                if (prot.getActionType() == 3) {
-                    boolean isNotWhiteLightType = NetworkConfig.NetworkTypes.LightTypes.supportsCw(item.support);
+                if (prot.getCmd() == 3) {
+                    boolean isNotWhiteLightType = NetworkConfig.DeviceTypes.LightTypes.hasCw(item.support);
                     if (isNotWhiteLightType) {
-                        Util.CwLevel cwLevel = prot.getCwLevel();
+                        Util.CwLevel cwLevel = prot.getCoolWarm();
                         if (cwLevel != null) {
                             // The level is divided by 255 to give the alpha, so level 255 gives
                             // full opacity and 0 gives none.
@@ -158,7 +158,7 @@ public final class LocalTimerAdapter extends ItemViewBinder<TimerCache.TimerItem
                 }
 
                 // 跳转编辑界面
-                GlobalNetwork globalNetwork = CoreData.getInstance().getNetwork();
+                GlobalNetwork globalNetwork = CoreData.getInstance().getCurrentNetwork();
                 NetworkConfig.DeviceBaseConfig configOrLocal;
                 // The tap also does nothing if there is no network or no config for the timer's
                 // devId.

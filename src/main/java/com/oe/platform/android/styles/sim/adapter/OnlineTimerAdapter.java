@@ -39,7 +39,6 @@ import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.up.frame.network.NetTrans;
 import com.ws.up.frame.network.NetworkConfig;
 import com.ws.utils.logging.Logger;
-import com.ws.utils.ResultCode;
 import com.ws.utils.Util;
 
 import java.text.SimpleDateFormat;
@@ -95,7 +94,7 @@ public final class OnlineTimerAdapter extends ItemViewBinder<NetworkConfig.Creat
             final long currentTimeMillis = System.currentTimeMillis();
             // The request's existing callback is read before setListener replaces it, so the
             // caller's listener still receives the result afterwards.
-            final ErrorListener callback = netTrans.getCallback();
+            final ErrorListener callback = netTrans.getListener();
             netTrans.setListener(new ErrorListener<NetTrans>() {
                 @Override
                 public final void onError(NetTrans result, final int code, String message) {
@@ -106,10 +105,10 @@ public final class OnlineTimerAdapter extends ItemViewBinder<NetworkConfig.Creat
                         public final void run() {
                             // Success shows a generic toast; any other code shows its ErrorCodes
                             // description followed by the number.
-                            if (code == ResultCode.CommonCodes.ok) {
+                            if (code == ErrorCodes.CommonCodes.ok) {
                                 UiUtils.showShortToastRes(R.string.operate_success);
                             } else {
-                                UiUtils.showShortToast(ErrorCodes.describe(code) + ": " + code);
+                                UiUtils.showShortToast(ErrorCodes.getMessage(code) + ": " + code);
                             }
                             // Cancelable is restored before dismissing; the next runRequest sets
                             // it back to false.
@@ -194,23 +193,23 @@ public final class OnlineTimerAdapter extends ItemViewBinder<NetworkConfig.Creat
             NetworkConfig.ActionConfig.RgbcwConfig rgbcwConfig = (NetworkConfig.ActionConfig.RgbcwConfig) actionConfig;
             // Only the first node of the RGBCW action decides the summary; an empty node list
             // leaves the execute text and color views as they are.
-            if (!rgbcwConfig.rgbcw.rgbcw.nodes.isEmpty()) {
-                BaseProt.Light.Rgbcw.Node node = rgbcwConfig.rgbcw.rgbcw.nodes.get(0);
+            if (!rgbcwConfig.rgbcw.state.nodes.isEmpty()) {
+                BaseProt.ModeProt.RgbcwProt.RgbcwNodeProt node = rgbcwConfig.rgbcw.state.nodes.get(0);
                 // RGB mode tints a circle with the node's color, and CW mode tints it with a color
                 // from decodeNibblePair on the cw value. A node in neither mode gets the RGB text
                 // and no swatch.
-                if (node.isRgbMode()) {
+                if (node.hasColor()) {
                     Util.UIColor color = node.getColor();
                     timerViewHolder2.getExecute().setText(R.string.execute_rgb);
                     timerViewHolder2.getColor().setVisibility(0);
                     timerViewHolder2.getColor().setImageDrawable(UiUtils.getTintedDrawable(R.drawable.shape_circle, color.getArgb()));
-                } else if (!node.isCwMode()) {
+                } else if (!node.hasCoolWarm()) {
                     timerViewHolder2.getExecute().setText(R.string.execute_rgb);
                     timerViewHolder2.getColor().setVisibility(8);
                 } else {
                     timerViewHolder2.getExecute().setText(R.string.execute_cw);
                     timerViewHolder2.getColor().setVisibility(0);
-                    timerViewHolder2.getColor().setImageDrawable(UiUtils.getTintedDrawable(R.drawable.shape_circle, ThemeColors.decodeNibblePair(node.getCw().value)));
+                    timerViewHolder2.getColor().setImageDrawable(UiUtils.getTintedDrawable(R.drawable.shape_circle, ThemeColors.orangeWithAlpha(node.getCoolWarm().getLevel() / 255.0)));
                 }
             }
         } else if (actionConfig instanceof NetworkConfig.ActionConfig.OnOffConfig) {
@@ -229,7 +228,7 @@ public final class OnlineTimerAdapter extends ItemViewBinder<NetworkConfig.Creat
         timerViewHolder2.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                GlobalNetwork network = CoreData.getInstance().getGlobalNetwork();
+                GlobalNetwork network = CoreData.getInstance().getCurrentNetwork();
                 if (network != null) {
                     String targetType = createRunItem.targetType;
                     BaseFragment fragment = null;
@@ -243,7 +242,7 @@ public final class OnlineTimerAdapter extends ItemViewBinder<NetworkConfig.Creat
                             case "dev": {
                                 BaseDevice device = network.getDevice(createRunItem.targetId);
                                 if (device != null) {
-                                    NetworkConfig.DeviceConfig deviceConfig = device.getConfig();
+                                    NetworkConfig.DeviceBaseConfig deviceConfig = device.currentConfig();
                                     if (deviceConfig != null) {
                                         target = new Target(deviceConfig);
                                         break;
@@ -252,7 +251,7 @@ public final class OnlineTimerAdapter extends ItemViewBinder<NetworkConfig.Creat
                                 return;
                             }
                             case "tag": {
-                                NetworkConfig.NetworkStatusConfig tag = network.getTag(createRunItem.targetId);
+                                NetworkConfig.NetworkAddressConfig tag = network.getProfile(createRunItem.targetId);
                                 if (tag != null) {
                                     target = new Target(tag);
                                     break;
@@ -260,7 +259,7 @@ public final class OnlineTimerAdapter extends ItemViewBinder<NetworkConfig.Creat
                                 return;
                             }
                             case "group": {
-                                NetworkConfig.GroupConfig group = network.getGroup(createRunItem.targetId);
+                                NetworkConfig.ContentTrans group = network.getNodeConfig(createRunItem.targetId);
                                 if (group != null) {
                                     target = new Target(group);
                                     break;
@@ -268,7 +267,7 @@ public final class OnlineTimerAdapter extends ItemViewBinder<NetworkConfig.Creat
                                 return;
                             }
                             case "scene": {
-                                NetworkConfig.SceneConfig scene = network.getScene(createRunItem.targetId);
+                                NetworkConfig.NetworkStatusConfig scene = network.getDeviceRecord(createRunItem.targetId);
                                 if (scene != null) {
                                     target = new Target(scene);
                                     break;
@@ -300,12 +299,12 @@ public final class OnlineTimerAdapter extends ItemViewBinder<NetworkConfig.Creat
                             return;
                         }
                         // The item is handed to the editor through Global under
-                        // OnlineTimerFragment's item key, and the target's raw type goes in the
+                        // TimerEditFragment's timer key, and the target's raw type goes in the
                         // bundle under "type".
-                        Global.put(OnlineTimerFragment.Companion.getItemKey(), createRunItem);
+                        Global.putExtra(TimerEditFragment.Companion.getTimerKey(), createRunItem);
                         Bundle bundle = new Bundle();
                         bundle.putInt("type", target.rawType());
-                        fragment.startFragment(TimerEditFragment.class, bundle);
+                        fragment.openFragmentWith(TimerEditFragment.class, bundle);
                     }
                 }
             }
