@@ -82,9 +82,9 @@ class OnlineTimerFragment : TitleBarFragment() {
         // nothing is loaded and the list stays empty.
         val network = this.network ?: getCurrentNetwork()
         network?.let {
-            // The lookups below run inside cancelBackgroundTask, and only the final list swap is
+            // The lookups below run on the worker pool, and only the final list swap is
             // posted back through runOnUiThread.
-            cancelBackgroundTask {
+            postDelayedOnWorker(Runnable {
                 // Retrieve tasks from the network configuration based on the name.
                 val result = it.findGroupsByName(name)
                 // Timers are sorted by time of day only, because the remainder modulo one day
@@ -140,7 +140,7 @@ class OnlineTimerFragment : TitleBarFragment() {
                     view?.findViewById<RecyclerView>(ViewIds.rv)?.layoutManager =
                         LinearLayoutManager(context)
                 }
-            }
+            }, 0)
         }
     }
 
@@ -250,28 +250,27 @@ class OnlineTimerFragment : TitleBarFragment() {
                 holder.getInvalidView().visibility = if (valid) View.GONE else View.VISIBLE
             }
 
-            // Only the first colour node of an RGBCW action decides the text and the swatch. An
-            // isRgb node takes precedence over an isCw node.
+            // Only the first colour node of an RGBCW action decides the text and the swatch. A
+            // colour node takes precedence over a cool/warm node.
             when (val action = task.action) {
                 is NetworkConfig.ActionConfig.RgbcwConfig -> {
                     val rgbcw = action.rgbcw
-                    val configId = rgbcw.rgbcw.nodes
+                    val configId = rgbcw.state.nodes
                     if (configId.isNotEmpty()) {
                         val color = configId[0]
                         when {
-                            color.isRgb() -> {
-                                val rbg = color.rgbColor()
+                            color.hasColor() -> {
+                                val rbg = color.color
                                 holder.getExecuteView().setText(R.string.execute_rgb)
                                 holder.getColorView().visibility = View.VISIBLE
                                 holder.getColorView().setImageDrawable(UiUtils.getTintedDrawable(R.drawable.shape_circle, rbg.toArgb()))
                             }
-                            color.isCw() -> {
-                                val cw = color.cw()
+                            color.hasCoolWarm() -> {
+                                val cw = color.coolWarm
                                 holder.getExecuteView().setText(R.string.execute_cw)
                                 holder.getColorView().visibility = View.VISIBLE
-                                // The swatch is tinted with the colour that
-                                // ThemeColors.decodeNibblePair returns for the CW value.
-                                holder.getColorView().setImageDrawable(UiUtils.getTintedDrawable(R.drawable.shape_circle, ThemeColors.decodeNibblePair(cw.value)))
+                                // The swatch is orange, as opaque as the CW level is bright.
+                                holder.getColorView().setImageDrawable(UiUtils.getTintedDrawable(R.drawable.shape_circle, ThemeColors.orangeWithAlpha(cw.level / 255.0)))
                             }
                             else -> {
                                 // A node that is neither RGB nor CW keeps the RGB text but hides
@@ -313,10 +312,10 @@ class OnlineTimerFragment : TitleBarFragment() {
                     holder.getSwitch().isChecked = !isChecked
                     return@setOnCheckedChangeListener
                 }
-                // The flag is flipped before the request, so UpdateTimer carries the new state,
+                // The flag is flipped before the request, so the update carries the new state,
                 // and an error reply flips it back.
                 task.disabled = !task.disabled
-                val request = NetTrans.UpdateTimer(task)
+                val request = NetTrans.TransRunRequest(task)
                 // sendCommand keeps this listener as its raw callback and calls it after its own
                 // toast handling.
                 request.setListener(object : TransactionQueue.ErrorListener<NetTrans>{
@@ -346,7 +345,7 @@ class OnlineTimerFragment : TitleBarFragment() {
             holder.itemView.setOnClickListener {
                 // The target is resolved again at click time from CoreData's network. A missing
                 // lookup or an unknown type makes the click do nothing.
-                val network = CoreData.getInstance().network
+                val network = CoreData.getInstance().getCurrentNetwork()
                 network?.let {
                     val target = when (task.targetType) {
                         "dev" -> {
@@ -355,16 +354,16 @@ class OnlineTimerFragment : TitleBarFragment() {
                             Target(config)
                         }
                         "tag" -> {
-                            val record = it.getDeviceRecord(task.targetId) ?: return@setOnClickListener
-                            Target(record)
+                            val profile = it.getProfile(task.targetId) ?: return@setOnClickListener
+                            Target(profile)
                         }
                         "group" -> {
                             val config = it.getNodeConfig(task.targetId) ?: return@setOnClickListener
                             Target(config)
                         }
                         "scene" -> {
-                            val profile = it.getProfile(task.targetId) ?: return@setOnClickListener
-                            Target(profile)
+                            val record = it.getDeviceRecord(task.targetId) ?: return@setOnClickListener
+                            Target(record)
                         }
                         else -> {
                             return@setOnClickListener
@@ -378,15 +377,15 @@ class OnlineTimerFragment : TitleBarFragment() {
 
                     // The editor is opened from the activity's current fragment. Without one, the
                     // click is logged and dropped.
-                    val f = App.currActivity?.currentFragment
+                    val f = App.currentActivity?.currentFragment
                     if (f == null) {
                         Logger.error(tag, "Get current fragment is null!")
                         return@setOnClickListener
                     }
 
-                    // The task object itself goes through Global under SceneDetailFragment.key(),
+                    // The task object itself goes through Global under TimerEditFragment's timer key,
                     // and the bundle carries only the target's raw type.
-                    Global.putExtra(SceneDetailFragment.key(), task)
+                    Global.putExtra(TimerEditFragment.getTimerKey(), task)
                     val b = Bundle()
                     b.putInt("type", target.rawType())
                     f.openFragmentWith(TimerEditFragment::class.java, b)
@@ -400,7 +399,7 @@ class OnlineTimerFragment : TitleBarFragment() {
         private fun promptNetwork(){
             // This single-button message dialog is shown on the current activity and closes itself
             // when its button is pressed.
-            val dialog = MessageDialog(App.currActivity)
+            val dialog = MessageDialog(App.currentActivity)
             dialog.setTitle(R.string.cozy_tips)
             dialog.setMessage(R.string.online_timer_action_need_internet)
             dialog.setCancelVisible(false)
@@ -417,7 +416,7 @@ class OnlineTimerFragment : TitleBarFragment() {
          */
         private fun sendCommand(command: NetTrans) {
             // With no current activity, nothing is shown and the command is not sent.
-            val activity = App.currActivity ?: return
+            val activity = App.currentActivity ?: return
             if (progressDialog == null) {
                 progressDialog = ProgressDialog(activity)
             }
@@ -428,7 +427,7 @@ class OnlineTimerFragment : TitleBarFragment() {
             // second.
             val callbackTime = System.currentTimeMillis()
             // Set up a listener to handle the response from the network after sending the command.
-            val rawCallback = command.getCallback()
+            val rawCallback = command.getListener()
             command.setListener(object : TransactionQueue.ErrorListener<NetTrans> {
                 override fun onError(obj: NetTrans?, error: Int, message: String?) {
                     val currTime = System.currentTimeMillis()

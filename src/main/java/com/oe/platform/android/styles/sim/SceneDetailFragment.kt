@@ -21,7 +21,9 @@ import android.widget.CompoundButton
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.oe.platform.android.App
+import com.oe.platform.android.ViewIds
 import com.oe.platform.android.base.TitleBarFragment
 import com.oe.platform.android.common.RecentTargets
 import com.oe.platform.android.constant.Global
@@ -34,15 +36,14 @@ import com.oe.platform.android.util.UiUtils
 import com.oe.platform.android.widget.replace.LinearLayoutManager
 import com.oe.platform.android.white.neutral.R
 import com.peldebex.widget.dialog.MessageDialog
-import com.ws.up.frame.Controller
 import com.ws.up.frame.ErrorCodeNames
+import com.ws.up.frame.ProcCodes
 import com.ws.up.frame.TransactionQueue
 import com.ws.up.frame.UniId
 import com.ws.up.frame.network.NetTrans
 import com.ws.up.frame.network.NetworkConfig
 import com.ws.utils.ErrorCodes
 import com.ws.utils.logging.Logger
-import kotlinx.android.synthetic.main.frag_sim_scene_detail.*
 import me.drakeet.multitype.ItemViewBinder
 import me.drakeet.multitype.MultiTypeAdapter
 import java.text.SimpleDateFormat
@@ -76,14 +77,14 @@ class SceneDetailFragment : TitleBarFragment() {
      * Filled only by refreshItemsList and then copied into items; deletions change items but not
      * these lists.
      */
-    private val timers = ArrayList<NetworkConfig.TimerConfig>()
-    private val triggers = ArrayList<NetworkConfig.TriggerConfig>()
+    private val timers = ArrayList<NetworkConfig.CreateRunItem>()
+    private val triggers = ArrayList<NetworkConfig.CreateItem>()
     private val adapter = MultiTypeAdapter()
     /**
      * Placeholder until the first onContentViewCreated replaces it with the scene taken from the
      * extras.
      */
-    private var scene = NetworkConfig.SceneConfig(UniId(0L, 0L), UniId(0L, 0L), "")
+    private var scene = NetworkConfig.NetworkStatusConfig(UniId(0L, 0L), UniId(0L, 0L), "")
     /**
      * Guards the one-time read of the extra. The extra is removed when read, so on a later view
      * recreation the kept scene is reused instead of the screen closing.
@@ -91,7 +92,7 @@ class SceneDetailFragment : TitleBarFragment() {
     private var firstLoad = true
 
     override fun createTitleBar(): RelativeLayout {
-        return rlTitle
+        return requireView().findViewById(ViewIds.rlTitle)
     }
 
     override fun createContentView(
@@ -103,15 +104,15 @@ class SceneDetailFragment : TitleBarFragment() {
     override fun onContentViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onContentViewCreated(view, savedInstanceState)
 
-        ivBack.setOnClickListener {//关闭
+        requireView().findViewById<View>(ViewIds.ivBack).setOnClickListener {//关闭
             popBackStackSafely()
         }
         if (firstLoad) {
             //take the pendingValue
             val pendingValue = Global.removeExtra(SCENE_REQUEST)
-            // Anything other than a SceneConfig under SCENE_REQUEST, including nothing, closes the
+            // Anything other than a scene under SCENE_REQUEST, including nothing, closes the
             // screen before any view setup.
-            if (pendingValue !is NetworkConfig.SceneConfig) {
+            if (pendingValue !is NetworkConfig.NetworkStatusConfig) {
                 popBackStackSafely()
                 return
             }
@@ -123,8 +124,9 @@ class SceneDetailFragment : TitleBarFragment() {
             adapter.setHasStableIds(true)
         }
         //设置标题
-        tvTitle.text = scene.name
+        requireView().findViewById<TextView>(ViewIds.tvTitle).text = scene.name
 
+        val rv = requireView().findViewById<RecyclerView>(ViewIds.rv)
         rv.layoutManager = LinearLayoutManager(context)
         rv.addItemDecoration(UiUtils.createHorizontalDivider(context))
         // All Int items share one class, so the linker picks a binder by value: sceneHeaderType
@@ -144,8 +146,8 @@ class SceneDetailFragment : TitleBarFragment() {
         // Section titles are plain Strings, so every String in items is drawn by
         // SceneActionCategoryBinder.
         adapter.register(String::class.java, SceneActionCategoryBinder())
-        adapter.register(NetworkConfig.TimerConfig::class.java, TimerAdapter())
-        adapter.register(NetworkConfig.TriggerConfig::class.java, TriggerAdapter())
+        adapter.register(NetworkConfig.CreateRunItem::class.java, TimerAdapter())
+        adapter.register(NetworkConfig.CreateItem::class.java, TriggerAdapter())
         rv.adapter = adapter
         refreshItemsList()
     }
@@ -159,7 +161,7 @@ class SceneDetailFragment : TitleBarFragment() {
      * Single-button notice shown by every network-gated action; DismissListener only closes it.
      */
     private fun showNoInternetDialog() {
-        val alertDialog = MessageDialog(App.currActivity)
+        val alertDialog = MessageDialog(App.currentActivity)
         alertDialog.setTitle(R.string.cozy_tips)
         alertDialog.setMessage(R.string.online_timer_action_need_internet)
         alertDialog.setCancelVisible(false)
@@ -173,16 +175,16 @@ class SceneDetailFragment : TitleBarFragment() {
      * the callback to forward to. On ok only the row in items is removed; timers keeps the entry
      * until the next refreshItemsList.
      */
-    private fun confirmDeleteTimer(item: NetworkConfig.TimerConfig) {
-        val dialog = MessageDialog(App.currActivity)
+    private fun confirmDeleteTimer(item: NetworkConfig.CreateRunItem) {
+        val dialog = MessageDialog(App.currentActivity)
         dialog.setTitle(R.string.cozy_tips)
         dialog.setMessage(R.string.sure_to_delete_timer)
         dialog.setButtonListener({ dialog, which ->
             dialog.dismiss()
             if (which == 1) {
-                val trans = NetTrans.TransLongRequest(item.id)
+                val trans = NetTrans.TransLongQuery(item.createUtc)
                 trans.setListener(object : TransactionQueue.ErrorListener<NetTrans> {
-                    override fun onResult(response: NetTrans?, code: Int, message: String?) {
+                    override fun onError(response: NetTrans?, code: Int, message: String?) {
                         runOnUiThread {
                             if (code == ErrorCodes.CommonCodes.ok) {
                                 items.remove(item)
@@ -198,21 +200,20 @@ class SceneDetailFragment : TitleBarFragment() {
     }
 
     /**
-     * Same flow as confirmDeleteTimer for a trigger id, with success judged against
-     * TransactionQueue.SUCC_CODE.
+     * Same flow as confirmDeleteTimer for a trigger id.
      */
-    private fun confirmDeleteTrigger(item: NetworkConfig.TriggerConfig) {
-        val dialog = MessageDialog(App.currActivity)
+    private fun confirmDeleteTrigger(item: NetworkConfig.CreateItem) {
+        val dialog = MessageDialog(App.currentActivity)
         dialog.setTitle(R.string.cozy_tips)
         dialog.setMessage(R.string.sure_to_delete_trigger)
         dialog.setButtonListener({ dialog, which ->
             dialog.dismiss()
             if (which == 1) {
-                val trans = NetTrans.TransLongQuery(item.id)
+                val trans = NetTrans.TransLongRequest(item.createUtc)
                 trans.setListener(object : TransactionQueue.ErrorListener<NetTrans> {
-                    override fun onResult(response: NetTrans?, code: Int, message: String?) {
+                    override fun onError(response: NetTrans?, code: Int, message: String?) {
                         runOnUiThread {
-                            if (code == TransactionQueue.SUCC_CODE) {
+                            if (code == ErrorCodes.CommonCodes.ok) {
                                 items.remove(item)
                                 adapter.notifyDataSetChanged()
                             }
@@ -230,13 +231,13 @@ class SceneDetailFragment : TitleBarFragment() {
      * and TimerEditFragment opened from the activity's current fragment; if either check fails,
      * nothing is stored.
      */
-    private fun editTimer(item: NetworkConfig.TimerConfig) {
+    private fun editTimer(item: NetworkConfig.CreateRunItem) {
         if (!PermissionUtil.isNetworkAvailable(context))
         {
             showNoInternetDialog()
             return
         }
-        val fragment = App.currActivity?.currentFragment
+        val fragment = App.currentActivity?.currentFragment
         if (fragment == null) {
             Logger.error(tag, "Get current fragment is null!")
             return
@@ -249,13 +250,13 @@ class SceneDetailFragment : TitleBarFragment() {
      * Same checks as editTimer; the trigger is stored under TRIGGER_REQUEST for
      * TriggerEditFragment.
      */
-    private fun editTrigger(item: NetworkConfig.TriggerConfig) {
+    private fun editTrigger(item: NetworkConfig.CreateItem) {
         if (!PermissionUtil.isNetworkAvailable(context))
         {
             showNoInternetDialog()
             return
         }
-        val fragment = App.currActivity?.currentFragment
+        val fragment = App.currentActivity?.currentFragment
         if (fragment == null) {
             Logger.error(tag, "Get current fragment is null!")
             return
@@ -271,7 +272,7 @@ class SceneDetailFragment : TitleBarFragment() {
      * sending, and the request's callback never runs.
      */
     private fun sendRequest(request: NetTrans) {
-        val activity = App.currActivity ?: return
+        val activity = App.currentActivity ?: return
         val processingDialog = progressDialog ?: ProgressDialog(activity).also { progressDialog = it}
 
         processingDialog.setMessage(UiUtils.getStringRes(R.string.processing))
@@ -284,37 +285,37 @@ class SceneDetailFragment : TitleBarFragment() {
         val start = System.currentTimeMillis()
         // Captured before setListener replaces it; this is how the caller's listener survives the
         // wrapping.
-        val callback = request.getCallback()
+        val callback = request.getListener()
         request.setListener(object : TransactionQueue.ErrorListener<NetTrans> {
-            override fun onResult(response: NetTrans?, code: Int, message: String?) {
+            override fun onError(response: NetTrans?, code: Int, message: String?) {
                 // The posted delay tops the dialog up to one second. A result after 300 ms waits
                 // 700 ms more; a result after 1500 ms is posted with no delay.
                 val duration = System.currentTimeMillis() - start
                 postDelayedTask(Runnable {
-                    if (code == TransactionQueue.SUCC_CODE)
+                    if (code == ErrorCodes.CommonCodes.ok)
                         UiUtils.showShortToastRes(R.string.operate_success)
                     else
                         UiUtils.showShortToast(ErrorCodeNames.getMessage(code) + ": " + code)
                     processingDialog.setCancelable(true)
                     processingDialog.dismiss()
                 }, if (duration < 1000) 1000 - duration else 0)
-                callback?.onResult(response, code, message)
+                callback?.onError(response, code, message)
             }
         })
         SdkUtil.sendRequest(request)
     }
 
     /**
-     * Queries services for the scene's two lists on the calling thread, then rebuilds items on the
-     * UI thread in a fixed order: header, spacer, timer title, timers, add-timer row, spacer,
+     * Queries the network for the scene's two lists on the calling thread, then rebuilds items on
+     * the UI thread in a fixed order: header, spacer, timer title, timers, add-timer row, spacer,
      * trigger title, triggers, add-trigger row. The seven marker and title rows are always
-     * present, even when services is null. A scene with two timers and one trigger gives ten rows.
+     * present, even when network is null. A scene with two timers and one trigger gives ten rows.
      */
     fun refreshItemsList() {
-        // The list from getLinksOf fills the timer section and the list from getSceneOf fills the
+        // The scene's online timers fill the timer section and its online triggers fill the
         // trigger section.
-        val b = services?.getLinksOf(scene.id, "scene")
-        val c = services?.getSceneOf(scene.id, null, "scene")
+        val b = network?.getTargetConfigs(scene.sceneID, "scene")
+        val c = network?.getDestConfigs(scene.sceneID, null, "scene")
         runOnUiThread {
             items.clear()
             timers.clear()
@@ -374,7 +375,7 @@ class SceneDetailFragment : TitleBarFragment() {
         )
 
         override fun onBindViewHolder(holder: HeaderViewHolder, item: Int) {
-            Global.imageLoader.loadNetworkConfigImage(scene, holder.icon)
+            Global.imageLoader.loadSceneIcon(scene, holder.icon)
             val id = getStableId(item)
             // The tag records which row this holder shows, so the asynchronous execute result can
             // tell whether the holder was rebound meanwhile.
@@ -385,15 +386,15 @@ class SceneDetailFragment : TitleBarFragment() {
             holder.edit.visibility = View.GONE
             holder.execute.setOnClickListener {
                 UiUtils.zoomView(it)
-                // Without services the click does nothing, and the button stays enabled.
-                if (services == null) return@setOnClickListener
+                // Without a network the click does nothing, and the button stays enabled.
+                if (network == null) return@setOnClickListener
                 holder.execute.isEnabled = false
                 holder.execute.setText(R.string.executing)
-                // The controller is looked up inside the posted task; if getSceneController
+                // The controller is looked up inside the posted task; if getSceneOf
                 // returns null, execute is not called.
                 UiUtils.runOnMainThread(Runnable {
-                    val controller = services!!.getSceneController(scene.id)
-                    controller?.execute(object : Controller.StatusCallback {
+                    val controller = network!!.getSceneOf(scene.sceneID)
+                    controller?.execute(object : ProcCodes.StatusCallback {
                         // Runs for any status code: neither the log line nor the finish toast
                         // looks at code.
                         override fun onStatus(code: Int, msg: String?) {
@@ -421,7 +422,7 @@ class SceneDetailFragment : TitleBarFragment() {
             }
             holder.settings.setOnClickListener {
                 UiUtils.zoomView(it)
-                val fragment = App.currActivity?.currentFragment
+                val fragment = App.currentActivity?.currentFragment
                 if (fragment == null) {
                     Logger.error(tag, "Get current fragment is null!")
                     return@setOnClickListener
@@ -444,14 +445,14 @@ class SceneDetailFragment : TitleBarFragment() {
      * Binds one timer row, keyed by the timer's own id. That id is also stored as the view tag so
      * TimerToggleRunnable can check that the holder still shows the same timer.
      */
-    inner class TimerAdapter : ItemViewBinder<NetworkConfig.TimerConfig, TimeSwitchViewHolder>() {
+    inner class TimerAdapter : ItemViewBinder<NetworkConfig.CreateRunItem, TimeSwitchViewHolder>() {
         /**
          * 24-hour hours and minutes in the default locale, used only for timers that do not repeat
          * weekly.
          */
         private val timeFormat = SimpleDateFormat("HH:mm", Locale.getDefault())
 
-        override fun getItemId(item: NetworkConfig.TimerConfig) = item.id
+        override fun getItemId(item: NetworkConfig.CreateRunItem) = item.createUtc
 
         override fun onCreateViewHolder(
                 inflater: LayoutInflater,
@@ -466,18 +467,18 @@ class SceneDetailFragment : TitleBarFragment() {
 
         override fun onBindViewHolder(
                 holder: TimeSwitchViewHolder,
-                item: NetworkConfig.TimerConfig
+                item: NetworkConfig.CreateRunItem
         ) {
             holder.itemView.tag = getItemId(item)
             Logger.info(tag, "Bind timer item: $item")
             // Weekly timers show a clock time plus their repeat weekdays; all others show the
             // start time plus a calendar date.
-            if (item.repeatMode() == NetworkConfig.RepeatMode.WEEKLY) {//每周
-                holder.time.text = TimeFormatUtil.formatHourMinute(item.startTime())
-                holder.date.text = UiUtils.formatWeekdays(item.repeatDays())
+            if (item.type == NetworkConfig.TimerType.WEEKLY) {//每周
+                holder.time.text = TimeFormatUtil.formatHourMinute(item.localTime)
+                holder.date.text = UiUtils.formatWeekdays(item.weeklyDays)
             } else {//非每周
-                holder.time.text = timeFormat.format(item.startTime())
-                holder.date.text = UiUtils.formatDate(item.startTime())
+                holder.time.text = timeFormat.format(item.localTime)
+                holder.date.text = UiUtils.formatDate(item.localTime)
             }
             // The toggle is checked when the timer is enabled.
             holder.toggle.isChecked = !item.disabled
@@ -491,11 +492,11 @@ class SceneDetailFragment : TitleBarFragment() {
          * click handler, which edits the timer, does not also run.
          */
         inner class TimerLongClickListener(
-                private val item: NetworkConfig.TimerConfig
+                private val item: NetworkConfig.CreateRunItem
         ) : View.OnLongClickListener {
             override fun onLongClick(v: View): Boolean {
                 //显示自定义底部数据
-                App.currActivity?.let {
+                App.currentActivity?.let {
                     UiUtils.showBottomDialog(it,
                             R.layout.munu_timer,
                             TimerMenuInitializer(this)
@@ -528,7 +529,7 @@ class SceneDetailFragment : TitleBarFragment() {
 
         inner class TimerCheckedListener(
                 private val owner: TimerAdapter,
-                private val item: NetworkConfig.TimerConfig,
+                private val item: NetworkConfig.CreateRunItem,
                 private val holder: TimeSwitchViewHolder
         ) : CompoundButton.OnCheckedChangeListener {
             /**
@@ -553,7 +554,7 @@ class SceneDetailFragment : TitleBarFragment() {
                 //Mutable item state, avoid UI update latency;
                 item.disabled = !item.disabled
                 //Send network request;
-                val request = NetTrans.TransTimerRequest(item)
+                val request = NetTrans.TransRunRequest(item)
                 // sendRequest reads this listener back and calls it after scheduling its own toast
                 // and dialog dismissal.
                 request.setListener(TimerToggleCallback(this))
@@ -566,7 +567,7 @@ class SceneDetailFragment : TitleBarFragment() {
              */
             inner class TimerToggleCallback(private val owner: TimerCheckedListener) :
                     TransactionQueue.ErrorListener<NetTrans> {
-                override fun onResult(response: NetTrans?, code: Int, message: String?) {
+                override fun onError(response: NetTrans?, code: Int, message: String?) {
                     runOnUiThread(TimerToggleRunnable(code, this))
                 }
             }
@@ -599,8 +600,8 @@ class SceneDetailFragment : TitleBarFragment() {
     /**
      * Binds one trigger row, keyed by the trigger's id. Unlike timer rows, no view tag is set.
      */
-    inner class TriggerAdapter : ItemViewBinder<NetworkConfig.TriggerConfig, TriggerViewHolder>() {
-        override fun getItemId(item: NetworkConfig.TriggerConfig) = item.id
+    inner class TriggerAdapter : ItemViewBinder<NetworkConfig.CreateItem, TriggerViewHolder>() {
+        override fun getItemId(item: NetworkConfig.CreateItem) = item.createUtc
 
         override fun onCreateViewHolder(
                 inflater: LayoutInflater,
@@ -615,28 +616,28 @@ class SceneDetailFragment : TitleBarFragment() {
 
         override fun onBindViewHolder(
                 holder: TriggerViewHolder,
-                item: NetworkConfig.TriggerConfig
+                item: NetworkConfig.CreateItem
         ) {
             //Look up the device whose status triggers this action
-            val device = services?.getDevice(item.deviceId)
-            // With services null or no matching device, config is null, so the name text is set to
+            val device = network?.getDevice(item.srcId)
+            // With network null or no matching device, config is null, so the name text is set to
             // null and the image loader is given null.
-            val config = device?.getConfig()
-            holder.name.text = config?.name
-            Global.imageLoader.loadNetworkConfigImage(config, holder.icon)
+            val config = device?.currentConfig()
+            holder.name.text = config?.deviceName
+            Global.imageLoader.loadDeviceIcon(config, holder.icon)
 
             Logger.info("Trigger", item.toString())
-            Logger.info("Trigger", "${item.startTime()} ~ ${item.endTime()}")
+            Logger.info("Trigger", "${item.enableStart} ~ ${item.enableEnd}")
             holder.period.text = UiUtils.formatString(
                     R.string.effective_period,
-                    TimeFormatUtil.formatHourMinute(item.startTime()),
-                    TimeFormatUtil.formatHourMinute(item.endTime())
+                    TimeFormatUtil.formatHourMinute(item.enableStart),
+                    TimeFormatUtil.formatHourMinute(item.enableEnd)
             )
-            // The condition's status type and value are turned into readable text by SdkUtil.
-            val status = item.condition
+            // The condition's status tag and value are turned into readable text by SdkUtil.
+            val status = item.trigger
             holder.trigger.text = UiUtils.formatString(
                     R.string.triggering_condition,
-                    SdkUtil.getStatusText(status.statusType, status.statusValue)
+                    SdkUtil.getStatusText(status.tagId, status.min)
             )
             holder.itemView.setOnClickListener {
                 //This need internet availability, check if there is internet, if not show tips;
@@ -649,11 +650,11 @@ class SceneDetailFragment : TitleBarFragment() {
          * Reuses the timer menu layout; TriggerMenuInitializer relabels both entries for triggers.
          */
         inner class TriggerLongClickListener(
-                private val item: NetworkConfig.TriggerConfig
+                private val item: NetworkConfig.CreateItem
         ) : View.OnLongClickListener {
             override fun onLongClick(v: View): Boolean {
                 //Show bottom sheet.
-                UiUtils.showBottomDialog(App.currActivity,
+                UiUtils.showBottomDialog(App.currentActivity,
                         R.layout.munu_timer,
                         TriggerMenuInitializer(this)
                 )
@@ -722,7 +723,7 @@ class SceneDetailFragment : TitleBarFragment() {
                     showNoInternetDialog()
                     return@setOnClickListener
                 }
-                val fragment = App.currActivity?.currentFragment
+                val fragment = App.currentActivity?.currentFragment
                 if (fragment == null) {
                     Logger.error(tag, "Get current fragment is null!")
                     return@setOnClickListener
@@ -733,7 +734,7 @@ class SceneDetailFragment : TitleBarFragment() {
                 val toFragment =
                         if (item == addTimerType) {
                             //Pass the scene as the timer's target
-                            Global.putExtra(TimerEditFragment.getTargetRequest(), Target(scene))
+                            Global.putExtra(TimerEditFragment.getTargetKey(), Target(scene))
                             TimerEditFragment::class.java
                         } else {
                             Global.putExtra(getActionRequest(), scene)

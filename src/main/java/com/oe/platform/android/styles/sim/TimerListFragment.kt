@@ -137,8 +137,8 @@ class TimerListFragment : TitleBarFragment() {
      */
     private val taskListener: TimerCache.TimerListenerAdapter =
         object : TimerCache.TimerListenerAdapter() {
-            override fun onReadResult(b: TimerCache.ReadResult?) {
-                super.onReadResult(b)
+            override fun onReadSummary(b: TimerCache.ReadResult?) {
+                super.onReadSummary(b)
                 if (b != null) {
                     if (b.isSingle) {
                         return
@@ -166,7 +166,7 @@ class TimerListFragment : TitleBarFragment() {
                         // A toast naming the device model appears for every result code other than
                         // TransactionQueue.ERROR_NETWORK.
                         if (b.code != TransactionQueue.ERROR_NETWORK) {
-                            UiUtils.showShortToastRes(
+                            UiUtils.showShortToast(
                                 UiUtils.formatString(
                                     R.string.read_device_timer_failed,
                                     b.device.getModel()
@@ -295,11 +295,11 @@ class TimerListFragment : TitleBarFragment() {
         // Two tabs are added in order: the timing object tab first, then the timing grouping tab.
         requireView().findViewById<TabLayout>(ViewIds.tabLayout).addTab(
             requireView().findViewById<TabLayout>(ViewIds.tabLayout).newTab()
-                .apply { b(getString(R.string.timing_object)) }
+                .apply { setText(getString(R.string.timing_object)) }
         )
         requireView().findViewById<TabLayout>(ViewIds.tabLayout).addTab(
             requireView().findViewById<TabLayout>(ViewIds.tabLayout).newTab()
-                .apply { c(R.string.timing_grouping) }
+                .apply { setText(R.string.timing_grouping) }
         )
 
         requireView().findViewById<TabLayout>(ViewIds.tabLayout)
@@ -308,21 +308,21 @@ class TimerListFragment : TitleBarFragment() {
             )
         requireView().findViewById<TabLayout>(ViewIds.tabLayout)
             .addOnTabSelectedListener(object :
-                TabLayout.d_2 {
-                override fun a(tab: TabLayout.Tab) {
+                TabLayout.OnTabSelectedListener {
+                override fun onTabReselected(tab: TabLayout.Tab) {
 
                 }
 
-                override fun b(tab: TabLayout.Tab) {
+                override fun onTabUnselected(tab: TabLayout.Tab) {
 
                 }
 
-                // Switches between the two lists. When tab.c() returns 0 the timer list is shown
+                // Switches between the two lists. When tab.position is 0 the timer list is shown
                 // and the task group list hidden; any other value does the reverse. The other two
                 // callbacks do nothing.
-                override fun c(tab: TabLayout.Tab) {
-                    val top = tab.c() == 0
-                    Logger.debug("TaskGroup", "Item ${tab.c()} selected")
+                override fun onTabSelected(tab: TabLayout.Tab) {
+                    val top = tab.position == 0
+                    Logger.debug("TaskGroup", "Item ${tab.position} selected")
                     requireView().findViewById<RecyclerView>(ViewIds.rvTimer)
                         .setVisibility(if (top) View.VISIBLE else View.GONE)
                     requireView().findViewById<RecyclerView>(ViewIds.rvGroup)
@@ -346,7 +346,7 @@ class TimerListFragment : TitleBarFragment() {
         )
 
         // Attached last, and removed again in onViewDestroyedHook.
-        CoreData.getInstance().networkDispatcher.addListener(networkListener24)
+        CoreData.getInstance().networkListeners.add(networkListener24)
     }
 
     /**
@@ -365,19 +365,15 @@ class TimerListFragment : TitleBarFragment() {
         Logger.debug("TaskGroup", "Task groups: $groupNames")
         devices?.forEach { d: DeviceBaseConfig ->
             val type = d.getResolvedType()
-            // A device matching any of these checks (a low battery tip type, a sub-device, or one
-            // of the listed sensor, security, door and gateway types) gets no row, no online
-            // timers and no cached timers.
+            // A device matching any of these checks (a low battery tip type, a sub-device, a
+            // sensor, a camera, a bell or a gateway) gets no row, no online timers and no cached
+            // timers.
             if (SdkUtil.hasLowBatteryTip(type)
-                || d.isSubDevice || type == NetworkConfig.NetworkTypes.SensorTypes.g
-                || type == NetworkConfig.NetworkTypes.SensorTypes.i
-                || type == NetworkConfig.NetworkTypes.SensorTypes.k
-                || type == NetworkConfig.NetworkTypes.SensorTypes.m
-                || type == NetworkConfig.NetworkTypes.SensorTypes.l
-                || type == NetworkConfig.NetworkTypes.SecurityTypes.b
-                || type == NetworkConfig.NetworkTypes.DoorTypes.e
-                || type == NetworkConfig.NetworkTypes.GatewayTypes.i
-                || type == NetworkConfig.NetworkTypes.GatewayTypes.a
+                || d.isSubDevice || NetworkConfig.DeviceTypes.SensorTypes.isSensor(type)
+                || type == NetworkConfig.DeviceTypes.SecurityTypes.ipCamera
+                || type == NetworkConfig.DeviceTypes.SecurityTypes.ipCameraEz
+                || type == NetworkConfig.DeviceTypes.AccessTypes.bell
+                || NetworkConfig.DeviceTypes.DeviceTypeIds.isGateway(type)
             ) {
                 return@forEach
             }
@@ -464,7 +460,7 @@ class TimerListFragment : TitleBarFragment() {
                     ViewIds.rvTimer
                 ), displayItems, scrollReporter
             )
-                .bind(requireView().findViewById<RecyclerView>(ViewIds.rvTimer), 0)
+                .onScrollStateChanged(requireView().findViewById<RecyclerView>(ViewIds.rvTimer), 0)
 
             adapter.notifyDataSetChanged()
 
@@ -487,8 +483,8 @@ class TimerListFragment : TitleBarFragment() {
     private val networkListener24: NetworkEventDispatcher.NoOpNetworkListener =
         object : NetworkEventDispatcher. NoOpNetworkListener() {
 
-            override fun onNetworkChanged(old: GlobalNetwork?, new: GlobalNetwork?) {
-                super.onNetworkChanged(old, new)
+            override fun onNetworkReplaced(old: GlobalNetwork?, new: GlobalNetwork?) {
+                super.onNetworkReplaced(old, new)
                 if (new != null) {
                     // Only a switch to a different localId triggers a full reload; the same
                     // network reported again is ignored.
@@ -552,21 +548,21 @@ class TimerListFragment : TitleBarFragment() {
                 }
             }
 
-            override fun onDeviceChanged(net: GlobalNetwork?, d: DeviceBaseConfig?, changeType: Int) {
-                super.onDeviceChanged(net, d, changeType)
+            override fun onDeviceStatusChanged(net: GlobalNetwork?, d: DeviceBaseConfig?, changeType: Int) {
+                super.onDeviceStatusChanged(net, d, changeType)
                 if (net != null) {
                     if (network != null && network?.localId == net.localId && d != null) {
                         if (d.linkType != 1) {
                             return
                         }
                         postIfAlive {
-                            // The shown instance is found by equality. Only its name and remark
+                            // The shown instance is found by equality. Only its name and icon
                             // are copied over, and then just that row is redrawn.
                             val index = displayItems.indexOf(d)
                             if (index >= 0 && index < displayItems.size) {
                                 val item = displayItems[index] as DeviceBaseConfig
                                 item.deviceName = d.deviceName
-                                item.remark = d.remark
+                                item.custIcon = d.custIcon
                                 adapter.notifyItemChanged(index)
                             }
                         }
@@ -616,8 +612,8 @@ class TimerListFragment : TitleBarFragment() {
                 }
             }
 
-            override fun onGroupAdded(net: GlobalNetwork?, d: NetworkConfig.ContentTrans?) {
-                super.onGroupAdded(net, d)
+            override fun onContentAdded(net: GlobalNetwork?, d: NetworkConfig.ContentTrans?) {
+                super.onContentAdded(net, d)
                 if (net != null) {
                     if (network != null && network?.localId == net.localId && d != null) {
                         postIfAlive {
@@ -661,16 +657,16 @@ class TimerListFragment : TitleBarFragment() {
                 }
             }
 
-            override fun onGroupChanged(net: GlobalNetwork?, d: NetworkConfig.ContentTrans?, changeType: Int) {
-                super.onGroupChanged(net, d, changeType)
+            override fun onContentChanged(net: GlobalNetwork?, d: NetworkConfig.ContentTrans?, changeType: Int) {
+                super.onContentChanged(net, d, changeType)
                 if (net != null) {
                     if (network != null && network?.localId == net.localId && d != null) {
                         postIfAlive {
                             val index = displayItems.indexOf(d)
                             if (index >= 0 && index < displayItems.size) {
-                                val item = displayItems[index] as DeviceBaseConfig
-                                item.deviceName = d.name
-                                item.remark = d.remark
+                                val item = displayItems[index] as NetworkConfig.ContentTrans
+                                item.name = d.name
+                                item.custIcon = d.custIcon
                                 adapter.notifyItemChanged(index)
                             }
                         }
@@ -678,8 +674,8 @@ class TimerListFragment : TitleBarFragment() {
                 }
             }
 
-            override fun onGroupRemoved(net: GlobalNetwork?, d: NetworkConfig.ContentTrans?) {
-                super.onGroupRemoved(net, d)
+            override fun onContentRemoved(net: GlobalNetwork?, d: NetworkConfig.ContentTrans?) {
+                super.onContentRemoved(net, d)
                 if (net != null) {
                     if (network != null && network?.localId == net.localId && d != null) {
                         // Group removal mirrors device removal, without any local timer rows.
@@ -734,28 +730,28 @@ class TimerListFragment : TitleBarFragment() {
         }
 
         override fun onBindViewHolder(holder: StatusViewHolder, item: NetworkConfig.DeviceBaseConfig) {
-            holder.getName().setText(item.deviceName)
+            holder.name.setText(item.deviceName)
             val channel = network?.getDeviceOf(item.devId)
             val connect = channel?.getConnectState()
             // Connect state 0 shows a green online label, 1 shows a red offline label, and
             // anything else, including a missing channel, hides the label.
             if (connect == 0) {
-                holder.getStatus().setVisibility(View.VISIBLE)
-                holder.getStatus().setText(R.string.online)
-                holder.getStatus().setTextColor(UiUtils.getColor2(R.color.green))
-                holder.getStatus().setSelected(true)
+                holder.status.setVisibility(View.VISIBLE)
+                holder.status.setText(R.string.online)
+                holder.status.setTextColor(UiUtils.getColor2(R.color.green))
+                holder.status.setSelected(true)
             } else if (connect == 1) {
-                holder.getStatus().setVisibility(View.VISIBLE)
-                holder.getStatus().setText(R.string.offline)
-                holder.getStatus().setTextColor(UiUtils.getColor2(R.color.red))
-                holder.getStatus().setSelected(false)
+                holder.status.setVisibility(View.VISIBLE)
+                holder.status.setText(R.string.offline)
+                holder.status.setTextColor(UiUtils.getColor2(R.color.red))
+                holder.status.setSelected(false)
             } else {
-                holder.getStatus().setVisibility(View.GONE)
+                holder.status.setVisibility(View.GONE)
             }
             Global.imageLoader
-                .loadIcon(item, holder.getIcon())
+                .loadDeviceIcon(item, holder.icon)
 
-            holder.getArrow().clearAnimation()
+            holder.arrow.clearAnimation()
             // target, loading, onlines and empty are captured at bind time and used by the click
             // listener, while locals is looked up only when the row is clicked.
             val target = targets[item.devId]
@@ -768,11 +764,11 @@ class TimerListFragment : TitleBarFragment() {
             val onlines = onlineTimers[item.devId] ?: ArrayList()
             val empty = empties[item.devId] ?: AtomicInteger(item.shortId)
 
-            holder.getArrow().setSelected(expand)
+            holder.arrow.setSelected(expand)
             holder.itemView.setOnClickListener {
                 // The arrow state is flipped first and then read back to decide whether to expand
                 // or collapse.
-                holder.getArrow().setSelected(!holder.getArrow().isSelected())
+                holder.arrow.setSelected(!holder.arrow.isSelected())
                 // Without a Target, a click only flips the arrow.
                 if (target == null) {
                     return@setOnClickListener
@@ -781,7 +777,7 @@ class TimerListFragment : TitleBarFragment() {
                 if (locals == null) {
                     // timers not read yet: show the loading row and start reading them once
                     displayItems.remove(loading)
-                    if (holder.getArrow().isSelected()) {
+                    if (holder.arrow.isSelected()) {
                         val devIndex = displayItems.indexOf(item)
                         displayItems.add(devIndex + 1, loading)
                         // The flag stays true until taskListener clears it, so further clicks
@@ -797,7 +793,7 @@ class TimerListFragment : TitleBarFragment() {
                             timerManager.loadTimers(dev)
                         }
                     }
-                } else if (holder.getArrow().isSelected()) {
+                } else if (holder.arrow.isSelected()) {
                     // Example: a device at index 3 with two local timers and one online timer gets
                     // the locals at 4 and 5, the online entry at 6 and its Target at 7. With
                     // neither, the empties marker goes to 4 and the Target to 5.
@@ -853,9 +849,9 @@ class TimerListFragment : TitleBarFragment() {
             // the tag lets the background count skip views recycled for another group
             holder.itemView.tag = f
 
-            holder.getName().setText(item.name)
+            holder.name.setText(item.name)
             Global.imageLoader
-                .loadIcon(item, holder.getIcon())
+                .loadGroupIcon(item, holder.icon)
             // With no current network, the count shows 0 without posting any work.
             val net = CoreData.getInstance().getCurrentNetwork()
             if (net != null) {
@@ -868,7 +864,7 @@ class TimerListFragment : TitleBarFragment() {
                         postIfAlive {
                             val obj: Any? = holder.itemView.tag
                             if (obj != null && obj is Long && obj == f) {
-                                holder.getCount().setText(
+                                holder.count.setText(
                                     (UiUtils.getStringRes(R.string.total)
                                             + count + UiUtils.getStringRes(R.string.classifer_devices))
                                 )
@@ -877,14 +873,14 @@ class TimerListFragment : TitleBarFragment() {
                     }
                 })
             } else {
-                holder.getCount().setText(
+                holder.count.setText(
                     (UiUtils.getStringRes(R.string.total)
                             + "0" + UiUtils.getStringRes(R.string.classifer_devices))
                 )
             }
 
 
-            holder.getArrow().clearAnimation()
+            holder.arrow.clearAnimation()
             val target = targets.get(item.groupId)
             // Groups never have a loading row, so only the Target decides whether the arrow shows
             // open.
@@ -893,13 +889,13 @@ class TimerListFragment : TitleBarFragment() {
             val onlines = onlineTimers[item.groupId] ?: ArrayList()
             val empty = empties[item.groupId] ?: AtomicInteger(item.shortId)
 
-            holder.getArrow().setSelected(expand)
+            holder.arrow.setSelected(expand)
             holder.itemView.setOnClickListener {
-                holder.getArrow().setSelected(!holder.getArrow().isSelected())
+                holder.arrow.setSelected(!holder.arrow.isSelected())
                 if (target == null) {
                     return@setOnClickListener
                 }
-                if (holder.getArrow().isSelected()) {
+                if (holder.arrow.isSelected()) {
                     // Example: a group at index 8 with two online entries gets them at 9 and 10
                     // and its Target at 11. With none, the marker goes to 9, added stays 1, and
                     // the Target goes to 10.
@@ -944,7 +940,7 @@ class TimerListFragment : TitleBarFragment() {
             val name = taskGroupNames.get(position)
             // An empty name is displayed as the ungrouped string, but the click still passes on
             // the raw name.
-            holder.getName().setText(
+            holder.name.setText(
                 if (TextUtils.isEmpty(name)) UiUtils.getStringRes(R.string.ungrouped) else name
             )
             holder.itemView.setOnClickListener {
@@ -965,10 +961,10 @@ class TimerListFragment : TitleBarFragment() {
 
     override fun onViewDestroyedHook() {
         super.onViewDestroyedHook()
-        timerManager.addListener(taskListener)
+        timerManager.removeListener(taskListener)
         // Removes networkListener24 so network events stop editing this fragment's lists once its
         // view is gone.
-        CoreData.getInstance().networkDispatcher.removeListener(networkListener24)
+        CoreData.getInstance().networkListeners.remove(networkListener24)
     }
 
     override fun onDestroyView() {

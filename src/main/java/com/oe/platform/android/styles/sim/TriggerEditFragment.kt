@@ -5,7 +5,7 @@
  * as its ResultCallback; that fragment calls onResult later. The condition comes from a bottom
  * dialog and the window from a picker dialog. The mutable fields are shared state between these
  * pickers and the save button. Save copies them into trigger and sends it, or delete sends
- * trigger.payload, and both show a progress dialog until the transaction reports back.
+ * the trigger id, and both show a progress dialog until the transaction reports back.
  */
 package com.oe.platform.android.styles.sim
 
@@ -46,14 +46,15 @@ import com.ws.up.frame.device.BaseDevice
 import com.ws.up.frame.network.NetTrans
 import com.ws.up.frame.network.NetworkConfig
 import com.ws.utils.ErrorCodes
-import com.ws.utils.Http
+import com.ws.utils.http.HttpCallback
+import com.ws.utils.http.HttpResponse
 import com.ws.utils.logging.Logger
 
 /**
  * 联动, 添加联动
  */
 
-class TriggerEditFragment : TitleBarFragment(), ResultCallback<BaseDevice> {
+class TriggerEditFragment : TitleBarFragment(), ResultCallback {
     /**
      * True only when a scene extra arrived and no trigger extra did; it chooses query versus
      * request on save, hides delete, and turns on the gateway check.
@@ -71,7 +72,7 @@ class TriggerEditFragment : TitleBarFragment(), ResultCallback<BaseDevice> {
     private var sceneConfig: NetworkConfig.NetworkStatusConfig? = NetworkConfig.NetworkStatusConfig(
         UniId.randomId(), UniId.randomId(), ""
     )
-    private var trigger: NetworkConfig.NetTrigger = NetworkConfig.NetTrigger()
+    private var trigger: NetworkConfig.CreateItem = NetworkConfig.CreateItem()
     /**
      * deviceId and triggerType stay null until a device is picked or an existing trigger is
      * loaded; save refuses to run while either is null.
@@ -97,33 +98,33 @@ class TriggerEditFragment : TitleBarFragment(), ResultCallback<BaseDevice> {
         }
 
         // 场景
-        val scene = Global.getExtra(SceneDetailFragment.sceneKey())
+        val scene = Global.removeExtra(SceneDetailFragment.getActionRequest())
         // A new trigger takes its network and scene ids from the scene, so the saved trigger is
         // bound to it.
         if (scene is NetworkConfig.NetworkStatusConfig) {
             isNew = true
             sceneConfig = scene
             trigger.networkId = sceneConfig!!.networkID
-            trigger.sceneId = sceneConfig!!.sceneID
-            trigger.sourceType = "scene"
-            trigger.sourceKind = "dev"
+            trigger.targetId = sceneConfig!!.sceneID
+            trigger.targetType = "scene"
+            trigger.srcType = "dev"
             requireView().findViewById<TextView>(ViewIds.tvChange).setText(R.string.click_to_select)
         }
 
         // 触发条件
-        val t = Global.getExtra(SceneDetailFragment.triggerKey())
+        val t = Global.removeExtra(SceneDetailFragment.getTriggerRequest())
         // When a trigger extra is present it wins even if a scene extra was also given, because
         // isNew is reset here and trigger is replaced.
-        if (t is NetworkConfig.NetTrigger) {
+        if (t is NetworkConfig.CreateItem) {
             isNew = false
             trigger = t
-            deviceId = trigger.deviceId
-            triggerType = trigger.triggerType
-            device = network?.getDeviceOf(trigger.deviceId)
-            startTime = t.startTime
-            endTime = t.endTime
+            deviceId = trigger.srcId
+            triggerType = trigger.srcSId
+            device = network?.getDeviceOf(trigger.srcId)
+            startTime = t.enableStart
+            endTime = t.enableEnd
             requireView().findViewById<TextView>(ViewIds.tvAction).text =
-                    SdkUtil.getStatusText(t.tag.type, t.tag.minValue)
+                    SdkUtil.getStatusText(t.trigger.tagId, t.trigger.min)
 
             // Called only after device is set, so the icon and name reflect the loaded trigger;
             // device can still be null if the network does not know the id.
@@ -150,12 +151,12 @@ class TriggerEditFragment : TitleBarFragment(), ResultCallback<BaseDevice> {
             dlg.setCancelable(false)
             dlg.show()
             val start = System.currentTimeMillis()
-            // Save of a new trigger sends TransD1Query, save of an existing one sends
-            // TransD1Request, and the delete view sends TransLongRequest with the trigger payload.
+            // Save of a new trigger sends TransProcessRequest, save of an existing one sends
+            // TransProcessQuery, and the delete view sends TransLongRequest with the trigger id.
             val trans: NetTrans = if (view == requireView().findViewById<TextView>(ViewIds.tvOk)) {
-                if (isNew) NetTrans.TransD1Query(trigger) else NetTrans.TransD1Request(trigger)
+                if (isNew) NetTrans.TransProcessRequest(trigger) else NetTrans.TransProcessQuery(trigger)
             } else {
-                NetTrans.TransLongRequest(trigger.payload)
+                NetTrans.TransLongRequest(trigger.createUtc)
             }
             // The error listener is the only completion hook and is also called with the ok code
             // on success.
@@ -178,8 +179,8 @@ class TriggerEditFragment : TitleBarFragment(), ResultCallback<BaseDevice> {
                             // reply means the server answered, so the SDK error text and code are
                             // shown; anything else shows a connection error, posted only while the
                             // fragment is alive.
-                            UiUtils.checkReachability(object : Http.HttpCallback {
-                                override fun onResponse(resInfo: Http.HttpResponse) {
+                            UiUtils.checkReachability(object : HttpCallback {
+                                override fun onResponse(resInfo: HttpResponse) {
                                     when (resInfo.statusCode) {
                                         200, 304 -> {
                                             UiUtils.showShortToast(
@@ -236,14 +237,14 @@ class TriggerEditFragment : TitleBarFragment(), ResultCallback<BaseDevice> {
             if (deviceId != null && triggerType != null) {
                 // A tag range still covering all of Int means no condition was picked, since
                 // picking one in the condition dialog narrows the range.
-                if (trigger.tag.minValue == Int.MIN_VALUE && trigger.tag.maxValue == Int.MAX_VALUE) {
+                if (trigger.trigger.min == Int.MIN_VALUE && trigger.trigger.max == Int.MAX_VALUE) {
                     UiUtils.showShortToastRes(R.string.select_trigger_action_first)
                     return@setOnClickListener
                 }
-                trigger.deviceId = deviceId
+                trigger.srcId = deviceId
                 // triggerType was checked non-null above, so the -1 fallback is not reached here.
-                trigger.triggerType = triggerType ?: -1
-                trigger.setTimeRange(startTime, endTime)
+                trigger.srcSId = triggerType ?: -1
+                trigger.setWindow(startTime, endTime)
                 confirmAction.onClick(view)
             } else {
                 UiUtils.showShortToastRes(R.string.select_device_trigger_first)
@@ -258,7 +259,7 @@ class TriggerEditFragment : TitleBarFragment(), ResultCallback<BaseDevice> {
         // the chosen device through onResult.
         requireView().findViewById<LinearLayout>(ViewIds.llLinkage).setOnClickListener {
             // 选择设备
-            Global.putExtra(TriggerSourceFragment.requestKey(), this)
+            Global.putExtra(TriggerSourceFragment.requestKey, this)
             val argument = Bundle()
             argument.putBoolean("containsPanel", true)
             navigateTo(TriggerSourceFragment::class.java, argument)
@@ -276,14 +277,14 @@ class TriggerEditFragment : TitleBarFragment(), ResultCallback<BaseDevice> {
                     override fun onDialogReady(dlg: Dialog, window: Window) {
                         // The mappings depend on the tag type set in onResult or loaded with the
                         // trigger.
-                        var sensors = SdkUtil.getStatusMappings(trigger.tag.type)
+                        var sensors = SdkUtil.getStatusMappings(trigger.trigger.tagId)
                         val type = device?.getClassId()
                         // remotes only offer as many conditions as they have keys
-                        if (type != null && NetworkConfig.NetworkTypes.RemoteTypes.isRemoteType(type)) {
+                        if (type != null && NetworkConfig.DeviceTypes.RemoteTypes.isRemote(type)) {
                             val sensors2 = arrayListOf<SdkUtil.StatusMapping>()
                             // For a remote, only the first remoteCount mappings are kept; for
                             // example, a count of 4 keeps indexes 0 to 3.
-                            val count = NetworkConfig.NetworkTypes.RemoteTypes.remoteCount(type)
+                            val count = NetworkConfig.DeviceTypes.RemoteTypes.indexOf(type)
                             for (i in 0 until count) {
                                 sensors2.add(sensors[i])
                             }
@@ -298,8 +299,8 @@ class TriggerEditFragment : TitleBarFragment(), ResultCallback<BaseDevice> {
                                 override fun onResult(constraint: SdkUtil.StatusMapping) {
                                     // 修改状态
                                     val range = constraint.range
-                                    trigger.tag.minValue = range.minValue
-                                    trigger.tag.maxValue = range.maxValue
+                                    trigger.trigger.min = range.minValue
+                                    trigger.trigger.max = range.maxValue
                                     requireView().findViewById<TextView>(ViewIds.tvAction)
                                         .setText(constraint.textResId)
                                     dlg.dismiss()
@@ -333,11 +334,12 @@ class TriggerEditFragment : TitleBarFragment(), ResultCallback<BaseDevice> {
             triggerType = result.getShortId()
 
             val type = result.currentConfig().getResolvedType()
-            // The resolved sensor type selects the tag type: TYPE_A gives 0x21, TYPE_B gives 0x20,
-            // and every other type gives 0x22, which in turn selects the conditions offered.
-            trigger.tag.type = when (type) {
-                NetworkConfig.NetworkTypes.SensorTypes.TYPE_A -> 0x21
-                NetworkConfig.NetworkTypes.SensorTypes.TYPE_B -> 0x20
+            // The resolved sensor type selects the tag type: a door sensor gives 0x21, a motion
+            // sensor gives 0x20, and every other type gives 0x22, which in turn selects the
+            // conditions offered.
+            trigger.trigger.tagId = when (type) {
+                NetworkConfig.DeviceTypes.SensorTypes.door -> 0x21
+                NetworkConfig.DeviceTypes.SensorTypes.pyroelectric -> 0x20
                 else -> 0x22
             }
             updateSelectedView()

@@ -240,7 +240,7 @@ internal class SecurityListView(
     if (item.item == null) {
       return
     }
-    val activity = App.currActivity
+    val activity = App.currentActivity
     if (activity != null) {
       val dialog = MessageDialog(activity)
       dialog.setTitle(R.string.cozy_tips)
@@ -259,7 +259,7 @@ internal class SecurityListView(
       showInternetRequired()
       return
     }
-    val activity = App.currActivity
+    val activity = App.currentActivity
     val fragment = activity?.currentFragment
     if (fragment == null) {
       Logger.error(
@@ -280,7 +280,7 @@ internal class SecurityListView(
    */
   private fun sendRequest(l: NetTrans) {
     // Returns silently when no activity is current, in which case no request is sent.
-    val activity: MainActivity = App.currActivity ?: return
+    val activity: MainActivity = App.currentActivity ?: return
     if (progressDialog == null) {
       progressDialog = ProgressDialog(activity)
     }
@@ -317,7 +317,7 @@ internal class SecurityListView(
    * remaining button just dismisses the dialog.
    */
   private fun showInternetRequired() {
-    val dialog = MessageDialog(App.currActivity)
+    val dialog = MessageDialog(App.currentActivity)
     dialog.setTitle(R.string.cozy_tips)
     dialog.setMessage(R.string.online_timer_action_need_internet)
     dialog.setCancelVisible(false)
@@ -394,7 +394,7 @@ internal class SecurityListView(
             return
           }
           val fragment =
-              App.currActivity?.currentFragment
+              App.currentActivity?.currentFragment
           if (fragment == null) {
             Logger.error(
                 tag,
@@ -463,7 +463,7 @@ internal class SecurityListView(
               showInternetRequired()
               return
             }
-            val activity = App.currActivity
+            val activity = App.currentActivity
             val fragment = activity?.currentFragment
             if (fragment == null) {
               Logger.error(
@@ -503,7 +503,7 @@ internal class SecurityListView(
        * so the row's click listener does not also fire.
        */
       override fun onLongClick(v: View?): Boolean {
-        val activity = App.currActivity
+        val activity = App.currentActivity
         if (activity != null) {
           UiUtils.showBottomDialog(
               activity, R.layout.munu_timer,
