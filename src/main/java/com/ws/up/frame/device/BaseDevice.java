@@ -121,10 +121,10 @@ public class BaseDevice implements PacketSink {
 				BaseDevice parent = getParentDevice();
 				if(parent != null) {
 					NetworkRouter.RouteResult route = parent.fetchSession();
-					// For proxied or relayed children the parent's route is retargeted to this
+					// For children addressed on their own (not a unit slot) the parent's route is extended to this
 					// device's short id and devId, so frames reach the child through the parent.
-					if(route != null && (config.isProxied() || config.isRelayed())) {
-						route.setTarget(config.shortId, config.devId);
+					if(route != null && !config.hasUnitIndex()) {
+						route.appendHop(config.shortId, config.devId);
 					}
 					return route;
 				}
@@ -254,8 +254,8 @@ public class BaseDevice implements PacketSink {
 		// firstConn is true only in synchronous mode while the network schedule is inactive. With
 		// no session the result is 1 on a first connection and 2 otherwise. Sub-devices return,
 		// and also refresh, their parent's state.
-		final boolean useAsync = network.isAsync();
-		final boolean firstConn = !useAsync && !network.getSchedule().isActive();
+		final boolean useAsync = false;
+		final boolean firstConn = !useAsync && !network.getSchedule().isReachable();
 		if(!hasSession()) return firstConn ? 1 : 2;
 
 		BaseDevice parent = getParentDevice();
@@ -989,7 +989,7 @@ public class BaseDevice implements PacketSink {
 	/**
 	 * 设置发送最新时间标志
 	 */
-	protected void markActivity() {
+	public void markActivity() {
 		// Feeds computeSyncState and isStale; firstActivityTime is fixed at the first call.
 		lastSendTime = System.currentTimeMillis();
 		if(firstActivityTime <= 0) {
@@ -1034,9 +1034,9 @@ public class BaseDevice implements PacketSink {
 				// routes keep the header's defaults.
 				route = this.getSession();
 				if(route != null) {
-					if(route.isDirect()) {
+					if(route.isDeliverable()) {
 						upp.setMask(true, false);
-					} else if(route.isViaHub()) {
+					} else if(route.isRelayed()) {
 						upp.setMask(true, true);
 					}
 				}
@@ -1169,9 +1169,9 @@ public class BaseDevice implements PacketSink {
 	 * 获取网络的配置
 	 * @param fetch 获取
 	 * @param timersOnly 强制刷新
-	 * @return ProtocolHolder
+	 * @return ProtocolMessage
 	 */
-	public final NetworkConfig.ProtocolHolder getConfig(boolean fetch, boolean timersOnly) {
+	public final NetworkConfig.ProtocolMessage getConfig(boolean fetch, boolean timersOnly) {
 		// onLinkReady fires only when a session exists, either timersOnly is set or more than 9180
 		// ms have passed since the last query, and either fetch is set or ackTimer has expired;
 		// queryTimer is restarted first.
@@ -1183,7 +1183,7 @@ public class BaseDevice implements PacketSink {
 		// Falls back to local config through the network; with no config at all an empty holder is
 		// returned.
 		NetworkConfig.DeviceBaseConfig config = network.getConfigOrLocal(this.getUniId());
-		if(config == null) return new NetworkConfig.ProtocolHolder();
+		if(config == null) return new NetworkConfig.ProtocolMessage();
 		else return config.getTlvs();
 	}
 
@@ -2130,7 +2130,7 @@ public class BaseDevice implements PacketSink {
 	 * @param fetch 是否抓取
 	 * @return 网络连接
 	 */
-	public final NetworkConfig.ProtocolHolder getNetworkConfig(boolean fetch) {
+	public final NetworkConfig.ProtocolMessage getNetworkConfig(boolean fetch) {
 		return getConfig(fetch, false);
 	}
 
@@ -2158,6 +2158,18 @@ public class BaseDevice implements PacketSink {
 	public void clearSession() {
 		// The next getSession binds again once stateTimer has expired.
 		session = null;
+	}
+
+	/**
+	 * 删除会话: drops the bound session and the cached route, then reports ok.
+	 * @param callback StatusCallback(状态回调)
+	 */
+	public void deleteSession(ProcCodes.StatusCallback callback) {
+		clearSession();
+		stopConnector();
+		if(callback != null) {
+			callback.onStatus(ErrorCodes.CommonCodes.ok, "Session deleted.");
+		}
 	}
 
 	/**
@@ -2301,10 +2313,10 @@ public class BaseDevice implements PacketSink {
 	public final long getDeviceTime() {
 		// Reads tag 82 when present and tag 34 otherwise; -1 when the holder, its protocol or the
 		// tag is missing.
-		final NetworkConfig.ProtocolHolder tlv = network.getProtocolHolder(this.getUniId());
+		final NetworkConfig.ProtocolMessage tlv = network.getDeviceInfo(this.getUniId());
 		long value = -1;
 		if(tlv != null && tlv.protocol != null) {
-			value = tlv.protocol.contains(82) ? tlv.readLong(82, -1L) : tlv.readLong(34, -1L);
+			value = tlv.protocol.containsTag(82) ? tlv.readLong(82, -1L) : tlv.readLong(34, -1L);
 		}
 		return value;
 	}
@@ -2329,7 +2341,7 @@ public class BaseDevice implements PacketSink {
 	public final boolean hasLinkFlag() {
 		// Reads the linked flag from the network's session config for this devId.
 		final NetworkConfig.NetworkSessionConfig sess = network.getSessionConfig(this.config.devId);
-		return sess != null && sess.linked;
+		return sess != null && sess.isOnline;
 	}
 
 	/**
@@ -2337,16 +2349,16 @@ public class BaseDevice implements PacketSink {
 	 * @return long
 	 */
 	public final long getRemainTime() {
-		final NetworkConfig.ProtocolHolder proto = network.getProtocolHolder(getUniId());
+		final NetworkConfig.ProtocolMessage proto = network.getDeviceInfo(getUniId());
 		// Tag 40, or -1 when the holder or the tag is missing.
 		return proto == null ? -1 : proto.readLong(40, -1L);
 	}
 
 	/**
 	 * 获取不同步的配置
-	 * @return ProtocolHolder
+	 * @return ProtocolMessage
 	 */
-	public final NetworkConfig.ProtocolHolder getConfigWithoutSync() {
+	public final NetworkConfig.ProtocolMessage getConfigWithoutSync() {
 		return getNetworkConfig(false);
 	}
 
@@ -2356,7 +2368,7 @@ public class BaseDevice implements PacketSink {
 	public final NetworkRouter.RouteResult getReadySession() {
 		final NetworkRouter.RouteResult route = this.getSession();
 		// Routes through a hub count as ready only while the network allows hubs.
-		return (route != null && (!route.isViaHub() || network.isHubAllowed())) ? route : null;
+		return (route != null && (!route.isRelayed() || network.getSchedule().hasGateway())) ? route : null;
 	}
 
 	/**
@@ -2606,7 +2618,7 @@ public class BaseDevice implements PacketSink {
 	 * @return String
 	 */
 	public final String getModel() {
-		return config.model;
+		return config.getProp("model", "");
 	}
 
 	// ---------------------- 分割线 ----------------------

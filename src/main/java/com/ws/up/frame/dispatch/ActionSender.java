@@ -394,7 +394,7 @@ public abstract class ActionSender extends RelayLink implements MessageProcessor
         // is removed so an old map does not remain.
         if (!tags.isEmpty()) {
             NetworkConfig.CommProperty prop = new NetworkConfig.CommProperty("");
-            prop.setProperty("tlv", fields.toBytes());
+            prop.setTlvs(fields);
             network.getSettings2().addEntry(getUniId(), "tlv", prop);
             NetworkConfig.NetworkMessage send = new NetworkConfig.NetworkMessage();
             send.setTags(tags);
@@ -407,7 +407,7 @@ public abstract class ActionSender extends RelayLink implements MessageProcessor
             network.onArrived(send);
         }
         else
-            network.getSettings2().unlink(getUniId(), "tlv");
+            network.getSettings2().takeCached(getUniId(), "tlv");
     }
 
     /** Send a TLV map, offloaded to the serial pool */

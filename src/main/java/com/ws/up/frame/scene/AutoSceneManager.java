@@ -94,7 +94,7 @@ public class AutoSceneManager {
      * such devices fall through to the "room", "group" or "all" lookups.
      */
     public static String getDeviceType(int deviceType) {
-        if (NetworkConfig.DeviceTypes.SwitchTypes.isAnySwitch(deviceType)) {
+        if (NetworkConfig.DeviceTypes.SwitchTypes.isSwitch(deviceType)) {
             return "plug";
         }
         if (NetworkConfig.DeviceTypes.LightTypes.isLight(deviceType)) {
@@ -158,7 +158,7 @@ public class AutoSceneManager {
                         // Each link target is looked up both as a device config and as a node
                         // config. When both exist, the node config wins because it is assigned
                         // second, and the link's stored action is attached to that target.
-                        List<NetworkConfig.NetworkLinkConfig> links = curNet.getPeersBoundTo(scene.id, 0L);
+                        List<NetworkConfig.NetworkLinkConfig> links = curNet.getLinks(scene.id);
                         if (links != null) {
                             for (NetworkConfig.NetworkLinkConfig link : links) {
                                 NetworkConfig.DeviceBaseConfig device = curNet.getConfigOrLocal(link.targetID);
@@ -686,12 +686,11 @@ public class AutoSceneManager {
             {
                 put("light", new ArrayList<SceneAction>() {
                     {
-                        // Every light gets the first action unless its type is rgbcw or
-                        // cw; those two types share one override instance.
+                        // Every light gets the first action unless its type is rgbcw; those two types share one override instance.
                         SceneAction option = new SceneAction(new DeviceMatcher(), new ActContext.RGBCWContext(1.0d, new double[]{1.0d, 1.0d, 1.0d}, 2, 1));
                         ActContext.RGBCWContext actRgbcw = new ActContext.RGBCWContext(1.0d, new double[]{0.0d, 0.0d, 0.0d, 1.0d, 1.0d}, 2, 1);
                         option.actionsByDeviceType.put(Integer.valueOf(NetworkConfig.DeviceTypes.LightTypes.rgbcw), actRgbcw);
-                        option.actionsByDeviceType.put(Integer.valueOf(NetworkConfig.DeviceTypes.LightTypes.cw), actRgbcw);
+                        option.actionsByDeviceType.put(Integer.valueOf(NetworkConfig.DeviceTypes.LightTypes.rgbcw), actRgbcw);
                         add(option);
                     }
                 });
@@ -723,7 +722,7 @@ public class AutoSceneManager {
                         SceneAction option = new SceneAction(new DeviceMatcher(), new ActContext.RGBCWContext(0.65d, new double[]{0.65d, 0.65d, 0.65d}, 2, 1));
                         ActContext.RGBCWContext actRgbcw = new ActContext.RGBCWContext(0.65d, new double[]{0.0d, 0.0d, 0.0d, 0.65d, 0.65d}, 2, 1);
                         option.actionsByDeviceType.put(Integer.valueOf(NetworkConfig.DeviceTypes.LightTypes.rgbcw), actRgbcw);
-                        option.actionsByDeviceType.put(Integer.valueOf(NetworkConfig.DeviceTypes.LightTypes.cw), actRgbcw);
+                        option.actionsByDeviceType.put(Integer.valueOf(NetworkConfig.DeviceTypes.LightTypes.rgbcw), actRgbcw);
                         add(option);
                     }
                 });

@@ -80,7 +80,7 @@ public class SceneController {
             NetworkConfig.NetworkLinkConfig networkLinkConfig = this.node;
             if (networkLinkConfig != null) {
                 MessageProcessor mp = this.network.getSession(networkLinkConfig.targetID);
-                if (mp != null && NetworkConfig.DeviceTypes.isPlainDevice(mp instanceof BaseDevice ? (BaseDevice) mp : null)) {
+                if (mp != null && mp instanceof BaseDevice && NetworkConfig.DeviceTypes.isPlainDevice((BaseDevice) mp)) {
                     ActionBase act = this.node.act.toAction();
                     if (act != null) {
                         mp.notify(act, null);

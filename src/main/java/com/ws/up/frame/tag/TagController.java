@@ -67,7 +67,7 @@ protected List<MessageProcessor> getControllers()
     for(NetworkConfig.NetworkTripleConfig triple: network.getSubItems(tag.tagID))
     {
         MessageProcessor session = network.getSession(triple.targetID);
-        if ((session != null) && NetworkConfig.DeviceTypes.isPlainDevice(session instanceof BaseDevice ? (BaseDevice) session : null))
+        if ((session != null) && session instanceof BaseDevice && NetworkConfig.DeviceTypes.isPlainDevice((BaseDevice) session))
             handlers.add(session);
     }
     controllers = handlers;
