@@ -142,7 +142,7 @@ class DeviceInfoFragment: BaseFragment() {
                     // Inserting at index 0 in reverse order leaves the block at the top as
                     // defaultConfigType, dividerType, switcherType, spacer; the contains check
                     // stops a second insert by the device info callback from doubling it.
-                    if (switchState!!.state != -1) {
+                    if (switchState!!.c.toInt() != -1) {
                         items.add(0, Any())
                         items.add(0, switcherType)
                         items.add(0, dividerType)
@@ -173,7 +173,7 @@ class DeviceInfoFragment: BaseFragment() {
 
         // 获取config对象
         if (isGroup) {
-            network!!.getConfigByShort(shortId)
+            network!!.getByShortId(shortId)
         } else {
             // Only plain devices get device and deviceConfig; for groups both stay null, which
             // makes the switch and refresh actions no-ops.
@@ -232,7 +232,7 @@ class DeviceInfoFragment: BaseFragment() {
                     postIfAlive(Runnable {
                         // Same insertion as in onShown, guarded by contains, so whichever of the
                         // two runs second adds nothing.
-                        if (!items.contains(defaultConfigType) && prot.state != -1) {
+                        if (!items.contains(defaultConfigType) && prot.c.toInt() != -1) {
                             items.add(0, Any())
                             items.add(0, switcherType)
                             items.add(0, dividerType)
@@ -297,13 +297,13 @@ class DeviceInfoFragment: BaseFragment() {
         // deviceConfig.
         if (!isGroup) {
             // Sensor除外
-            if (deviceConfig != null && !NetworkConfig.NetworkTypes.SensorTypes.isSensor(deviceConfig!!.resolvedType)) {
+            if (deviceConfig != null && !NetworkConfig.DeviceTypes.SensorTypes.isSensor(deviceConfig!!.resolvedType)) {
                 // Each pending link whose shortId resolves to a group config becomes a joined
                 // group; unresolved links are dropped.
                 val links = network.getPendingLinks(id)
                 if (!links.isNullOrEmpty()) {
                     for (l in links) {
-                        val config = network.getConfigByShort(l.shortId)
+                        val config = network.getByShortId(l.shortId)
                         if (config != null) {
                             val target = Target(config)
                             if (!joinedGroups.contains(target)) joinedGroups.add(target)
@@ -371,7 +371,7 @@ class DeviceInfoFragment: BaseFragment() {
         val hasSensors: Boolean
 
         // 如果是Sensor
-        if (!isGroup && deviceConfig != null && NetworkConfig.NetworkTypes.SensorTypes.isSensor(deviceConfig!!.resolvedType)) {
+        if (!isGroup && deviceConfig != null && NetworkConfig.DeviceTypes.SensorTypes.isSensor(deviceConfig!!.resolvedType)) {
             // 获取关联项
             val links = network.getPendingLinks(id)
             // For a sensor, hasTarget becomes true as soon as any pending link exists, even if
@@ -380,7 +380,7 @@ class DeviceInfoFragment: BaseFragment() {
                 hasTarget = true
                 for (l in links) {
                     // 尝试组配置
-                    val gc = network.getConfigByShort(l.shortId)
+                    val gc = network.getByShortId(l.shortId)
                     if (gc != null) {
                         val target = Target(gc)
                         if (!groupTargets.contains(target)) groupTargets.add(target)
@@ -417,7 +417,7 @@ class DeviceInfoFragment: BaseFragment() {
                     for (l in links) {
                         // Entries whose devId has no config are skipped.
                         val config = network.getConfigOrLocal(l.devId) ?: continue
-                        if (NetworkConfig.NetworkTypes.SensorTypes.isSensor(config.resolvedType)) {
+                        if (NetworkConfig.DeviceTypes.SensorTypes.isSensor(config.resolvedType)) {
                             val target = Target(config)
                             if (!sensorTargets.contains(target)) sensorTargets.add(target)
                         }
@@ -504,7 +504,7 @@ class DeviceInfoFragment: BaseFragment() {
         Logger.debug(logTag, "Device tags: $config")
         config ?: return
 
-        val tlv = config.protocol.tags
+        val tlv = config.protocol.tlvs
         if (tlv.isEmpty()) return
 
         // 有效的Tag项目
@@ -512,8 +512,8 @@ class DeviceInfoFragment: BaseFragment() {
         // Keys that TagInfo.valid rejects are skipped; each accepted value becomes one TagInfo
         // row.
         tlv.forEach it@{ (key, v) ->
-            if (!TagInfo.valid(key)) return@it
-            val tagInfo = TagInfo.getTagInfo(v)
+            if (!TagInfo.Companion.valid(key)) return@it
+            val tagInfo = TagInfo.Companion.getTagInfo(v)
             tagItems.add(tagInfo)
             // 部分Tag有对应的最大值Tag, 用于计算等级
             val levelKey =
@@ -521,9 +521,9 @@ class DeviceInfoFragment: BaseFragment() {
                     // A tag of type 86, 87 or 88 takes its level from the entry at key 46, 47 or
                     // 48 when the map holds it; otherwise the level stays unset and the lambda
                     // returns early.
-                    v.type == 86 && tlv.containsKey(46) -> 46
-                    v.type == 87 && tlv.containsKey(47) -> 47
-                    v.type == 88 && tlv.containsKey(48) -> 48
+                    v.tag == 86 && tlv.containsKey(46) -> 46
+                    v.tag == 87 && tlv.containsKey(47) -> 47
+                    v.tag == 88 && tlv.containsKey(48) -> 48
                     else -> null
                 } ?: return@it
             // rangeIndex turns the paired entry into the level stored on this row.
@@ -554,11 +554,11 @@ class DeviceInfoFragment: BaseFragment() {
         val dest = network.getDestConfigs(null, uniId, "scene")
         val groupMap = HashMap<String, ArrayList<Target>>()
         for (cfg in dest) {
-            val event = cfg.event
+            val event = cfg.trigger
             // Configs are grouped by the status text of their triggering event, so scenes fired by
             // the same status share one String header.
-            val key = SdkUtil.getStatusText(event.status, event.value)
-            val ownerConfig = network.getDeviceRecord(cfg.ownerId)
+            val key = SdkUtil.getStatusText(event.tagId, event.min)
+            val ownerConfig = network.getDeviceRecord(cfg.targetId)
             // Owners with no device record are dropped, so a key enters the map only with at least
             // one scene; there is no de-duplication here, so an owner may be listed twice under
             // one key.
@@ -621,8 +621,8 @@ class DeviceInfoFragment: BaseFragment() {
     ///
     private val networkListener7 = object : NetworkEventDispatcher.NoOpNetworkListener() {
         // 普通配置变化
-        override fun onConfigChanged(net: GlobalNetwork?, config: NetworkConfig.DeviceBaseConfig?, flag: Int) {
-            super.onConfigChanged(net, config, flag)
+        override fun onDeviceStatusChanged(net: GlobalNetwork?, config: NetworkConfig.DeviceBaseConfig?, flag: Int) {
+            super.onDeviceStatusChanged(net, config, flag)
             // Rebuilds only for a config change of this shortId on the same network, matched by
             // localId.
             if (net != null && network != null && net.localId == network!!.localId && config != null && config.shortId == shortId) {
@@ -762,7 +762,7 @@ class DeviceInfoFragment: BaseFragment() {
             holder.switchView.setOnCheckedChangeListener(null)
             // The switch is checked only when the stored state is 1; a null or any other state
             // shows off.
-            holder.switchView.isChecked = switchState != null && switchState!!.state == 1
+            holder.switchView.isChecked = switchState != null && switchState!!.c.toInt() == 1
             holder.switchView.setOnCheckedChangeListener { _, isChecked ->
                 // 设置默认开关状态
                 if (switchState == null) {
@@ -772,11 +772,11 @@ class DeviceInfoFragment: BaseFragment() {
                 }
                 // Updates the shared switchState and sends it with no callback; for groups device
                 // is null, so only the local state and label change.
-                device?.requestInfo(switchState!!.also { it.setOn(isChecked) }, null)
-                holder.status.setText(if (switchState != null && switchState!!.state == 1) R.string.on else R.string.off)
+                device?.requestInfo(switchState!!.also { it.c = (if (isChecked) 1 else 0).toByte() }, null)
+                holder.status.setText(if (switchState != null && switchState!!.c.toInt() == 1) R.string.on else R.string.off)
             }
 
-            holder.status.setText(if (switchState != null && switchState!!.state == 1) R.string.on else R.string.off)
+            holder.status.setText(if (switchState != null && switchState!!.c.toInt() == 1) R.string.on else R.string.off)
         }
     }
 

@@ -185,7 +185,7 @@ public class DoorSensorFragment extends BaseFragment implements View.OnClickList
             // Firmware below 2 and pyroelectric infrared sensors get trigger-style labels and lose
             // the third target row.
             if(targetDevice.firmwareVer < 2
-                    || targetDevice.getResolvedType() == NetworkConfig.NetworkTypes.SensorTypes.PYROELECTRIC_INFRARED){
+                    || targetDevice.getResolvedType() == NetworkConfig.DeviceTypes.SensorTypes.pyroelectric){
                 ((TextView)rootView.findViewById(R.id.tv_open)).setText(R.string.action_when_trigger);
                 ((TextView)rootView.findViewById(R.id.tv_close)).setText(R.string.action_after_trigger);
                 target2Layout.setVisibility(View.GONE);
@@ -205,8 +205,8 @@ public class DoorSensorFragment extends BaseFragment implements View.OnClickList
 
         networkListener = new NetworkEventDispatcher.NoOpNetworkListener() {
             @Override
-            public void onDeviceChanged(GlobalNetwork net, NetworkConfig.DeviceBaseConfig info, int type) {
-                super.onDeviceChanged(net, info, type);
+            public void onDeviceStatusChanged(GlobalNetwork net, NetworkConfig.DeviceBaseConfig info, int type) {
+                super.onDeviceStatusChanged(net, info, type);
                 if(net != null && net.equals(network)){
                     // Device changes refresh only for this fragment's own device, while the group
                     // events below refresh on any group in the same network, since they do not
@@ -217,20 +217,20 @@ public class DoorSensorFragment extends BaseFragment implements View.OnClickList
             }
 
             @Override
-            public void onGroupItemDeleted(GlobalNetwork net, NetworkConfig.ColorRecord group) {
-                super.onGroupItemDeleted(net, group);
+            public void onColorRemoved(GlobalNetwork net, NetworkConfig.ColorRecord group) {
+                super.onColorRemoved(net, group);
                 if(net != null && net.equals(network)) refreshDevice(false);
                 Logger.debug(getFragmentName(), "GroupItemDeleted....");
             }
 
             @Override
-            public void onGroupDeleted(GlobalNetwork net, NetworkConfig.ContentTrans dev) {
+            public void onContentRemoved(GlobalNetwork net, NetworkConfig.ContentTrans dev) {
                 if(net != null && net.equals(network)) refreshDevice(false);
                 Logger.debug(getFragmentName(), "GroupDeleted....");
             }
 
             @Override
-            public void onGroupItemAdded(GlobalNetwork net, NetworkConfig.ColorRecord group) {
+            public void onColorAdded(GlobalNetwork net, NetworkConfig.ColorRecord group) {
                 if(net != null && net.equals(network)) refreshDevice(false);
                 Logger.debug(getFragmentName(), "GroupItemAdded....");
             }
@@ -451,18 +451,18 @@ public class DoorSensorFragment extends BaseFragment implements View.OnClickList
             // The icon load above is attempted before this check, even when targetDevice is null.
             if(targetDevice == null) return;
 
-            boolean isRemote = NetworkConfig.NetworkTypes.RemoteTypes.isRemote(targetDevice.getResolvedType());
-            boolean isSensor = NetworkConfig.NetworkTypes.SensorTypes.isSensor(targetDevice.getResolvedType());
+            boolean isRemote = NetworkConfig.DeviceTypes.RemoteTypes.isRemote(targetDevice.getResolvedType());
+            boolean isSensor = NetworkConfig.DeviceTypes.SensorTypes.isSensor(targetDevice.getResolvedType());
 
             // Types that are neither remote nor sensor stop here with a toast, so initialized
             // stays false and Save stays blocked.
             if (!isRemote && !isSensor) {
-                Logger.debug(TAG, "target device type is Pyroelectric Infrared? " + (targetDevice.getResolvedType() == NetworkConfig.NetworkTypes.SensorTypes.PYROELECTRIC_INFRARED));
+                Logger.debug(TAG, "target device type is Pyroelectric Infrared? " + (targetDevice.getResolvedType() == NetworkConfig.DeviceTypes.SensorTypes.pyroelectric));
                 UiUtils.showToastRes(R.string.device_not_support, false);
                 return;
             }
 
-            if (isRemote) NetworkConfig.NetworkTypes.RemoteTypes.ensureRemoteLoaded(targetDevice.getResolvedType());
+            if (isRemote) NetworkConfig.DeviceTypes.RemoteTypes.indexOf(targetDevice.getResolvedType());
 
             if (network == null) network = getCurrentNetwork();
             if (network == null) return;
@@ -513,14 +513,14 @@ public class DoorSensorFragment extends BaseFragment implements View.OnClickList
         Target tar = null;
         if (group.getPublishType() == 1) {
             ShortTag trigger = group.getSceneExec();
-            NetworkConfig.NetworkStatusConfig config = network.getByShortId(trigger.value);
+            NetworkConfig.NetworkStatusConfig config = network.getDeviceByShortIdConfig(trigger.value);
             if (config != null) tar = new Target(config);
 
         } else {
             NetworkConfig.DeviceBaseConfig config = network.getConfigByShortId(group.shortId);
             if (config != null) tar = new Target(config);
             else {
-                NetworkConfig.ContentTrans beanGroup = network.getConfigByShort(group.shortId);
+                NetworkConfig.ContentTrans beanGroup = network.getByShortId(group.shortId);
                 if (beanGroup != null) tar = new Target(beanGroup);
             }
         }
@@ -539,7 +539,7 @@ public class DoorSensorFragment extends BaseFragment implements View.OnClickList
 
         // Groups open the picker with the group light type; other targets use their raw type.
         actionPicker = new TimerDialog(getActivity(), target.isGroup() ?
-                NetworkConfig.NetworkTypes.LightTypes.GROUP_TYPE : target.rawType());
+                NetworkConfig.DeviceTypes.LightTypes.rgbcw : target.rawType());
         actionPicker.setStateListener((how, state) -> {
             Logger.info(TAG, "pick action: " + how + Arrays.toString(state));
             byte showIcon = 0;
@@ -691,13 +691,13 @@ public class DoorSensorFragment extends BaseFragment implements View.OnClickList
     private void confirmExit()
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.a(R.string.exit_without_saving);
-        builder.a(android.R.string.cancel, (dialog, which) -> dialog.dismiss());
-        builder.b(android.R.string.ok, (dialog, which) -> {
+        builder.setMessage(R.string.exit_without_saving);
+        builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> dialog.dismiss());
+        builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
             dialog.dismiss();
             popBackStackSafely();
         });
-        builder.c();
+        builder.show();
     }
 
     // 保存门磁设置
@@ -713,8 +713,8 @@ public class DoorSensorFragment extends BaseFragment implements View.OnClickList
         saveButton.setEnabled(false);
         // 加载进度条
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.c(R.layout.dialog_low_power_tip);
-        AlertDialog dialog = builder.a();
+        builder.setView(R.layout.dialog_low_power_tip);
+        AlertDialog dialog = builder.create();
         // The send callback reaches the dialog only through this weak reference. The success
         // branch below updates savedConfig only while that dialog is still showing.
         WeakReference<AlertDialog> dialogRef = new WeakReference<>(dialog);
@@ -729,14 +729,14 @@ public class DoorSensorFragment extends BaseFragment implements View.OnClickList
                 }
                 // Command 1 carries the six editedConfig bytes in index order, read when the task
                 // runs rather than when Save was pressed.
-                BaseProt.SensorParam.ColorCmdProt prot = new BaseProt.SensorParam.ColorCmdProt();
-                prot.setCommand((byte) 1);
-                prot.setByte0(editedConfig[0]);
-                prot.setByte1(editedConfig[1]);
-                prot.setByte2(editedConfig[2]);
-                prot.setByte3(editedConfig[3]);
-                prot.setByte4(editedConfig[4]);
-                prot.setByte5(editedConfig[5]);
+                BaseProt.ModeProt.ColorCmdProt prot = new BaseProt.ModeProt.ColorCmdProt();
+                prot.setVersion((byte) 1);
+                prot.setChannelA(editedConfig[0]);
+                prot.setChannelB(editedConfig[1]);
+                prot.setChannelC(editedConfig[2]);
+                prot.setChannelD(editedConfig[3]);
+                prot.setChannelE(editedConfig[4]);
+                prot.setChannelF(editedConfig[5]);
                 device.sendFrame(5,
                         prot, (code, reason) -> postIfAlive(() -> {
                     Logger.debug(TAG, "Set param to door sensor failed, code: " + code + ", reason: " + reason);
@@ -783,7 +783,7 @@ public class DoorSensorFragment extends BaseFragment implements View.OnClickList
             ((TextView) window.findViewById
                     (R.id.tv_waiting)).setText(R.string.waiting_to_active);
             ImageView iconView = window.findViewById(R.id.iv_icon);
-            Global.imageLoader.loadNetworkConfigImage(targetDevice, iconView);
+            Global.imageLoader.loadDeviceIcon(targetDevice, iconView);
 
             Button btn = window.findViewById(R.id.btn_cancel);
             // Before success, pressing the button marks the save cancelled and returns to edit

@@ -26,7 +26,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.p
+import androidx.recyclerview.widget.SimpleItemAnimator
 
 import com.google.android.material.tabs.TabLayout
 import com.oe.platform.android.ViewIds
@@ -95,9 +95,9 @@ class SimBindTargetFragment : TitleBarFragment(), View.OnClickListener {
      * Backing lists for the three adapters, filled only on the UI thread by the runnable that
      * onShown posts.
      */
-    private val devices = ArrayList<NetworkConfig.DeviceConfig>()
-    private val groups = ArrayList<NetworkConfig.GroupConfig>()
-    private val scenes = ArrayList<NetworkConfig.SceneConfig>()
+    private val devices = ArrayList<NetworkConfig.DeviceBaseConfig>()
+    private val groups = ArrayList<NetworkConfig.ContentTrans>()
+    private val scenes = ArrayList<NetworkConfig.NetworkStatusConfig>()
 
     /**
      * Adapter types 0, 1 and 2 match pager pages 0, 1 and 2.
@@ -151,8 +151,8 @@ class SimBindTargetFragment : TitleBarFragment(), View.OnClickListener {
                             recyclerView.adapter = scenesAdapter
                         }
                     }
-                    val animator = recyclerView.itemAnimator as? p
-                    animator?.a(false)
+                    val animator = recyclerView.itemAnimator as? SimpleItemAnimator
+                    animator?.supportsChangeAnimations = false
                     container.addView(recyclerView)
                     return recyclerView
                 }
@@ -184,7 +184,7 @@ class SimBindTargetFragment : TitleBarFragment(), View.OnClickListener {
             }
         }
         // Both buttons are given the same tinted drawable instance.
-        val background = UiUtils.getTintedDrawable(R.drawable.round_rect_white, ThemeColors.themeMode)
+        val background = UiUtils.getTintedDrawable(R.drawable.round_rect_white, ThemeColors.getThemeMode())
         requireView().findViewById<Button>(ViewIds.btnConfirm).background = background
         requireView().findViewById<Button>(ViewIds.btnCancel).background = background
     }
@@ -205,7 +205,7 @@ class SimBindTargetFragment : TitleBarFragment(), View.OnClickListener {
             // Falls back to the Default remote class when there is no network or device, and that
             // class decides useLowPowerDialog.
             val type = network?.getDevice(shortId ?: 0)?.classId
-                ?: NetworkConfig.RemoteTypes.Default.classId
+                ?: NetworkConfig.DeviceTypes.remoteType
             useLowPowerDialog = SdkUtil.hasLowBatteryTip(type)
             val old = args.getString("old", "")
             limit = args.getIntArray("limit")
@@ -219,7 +219,7 @@ class SimBindTargetFragment : TitleBarFragment(), View.OnClickListener {
             // yet.
             cancelBackgroundTask(Runnable {
                 if (network == null) {
-                    network = currentNetwork()
+                    network = getCurrentNetwork()
                 }
                 val network = network ?: return@Runnable
                 // shortId is assigned from the arguments just above, with a default of 0, so it is
@@ -229,8 +229,8 @@ class SimBindTargetFragment : TitleBarFragment(), View.OnClickListener {
                 val groupsList = network.getAllNodes()
                 // Scenes are only offered when the target types are not limited
                 val scenesList = if (limit == null) {
-                    ArrayList<NetworkConfig.SceneConfig>().apply {
-                        for (record in network.GetScenes()) {
+                    ArrayList<NetworkConfig.NetworkStatusConfig>().apply {
+                        for (record in network.getAllRecords()) {
                             if (record.isValidShortId()) {
                                 add(record)
                             }
@@ -244,7 +244,7 @@ class SimBindTargetFragment : TitleBarFragment(), View.OnClickListener {
                 // but a group of type 0 stays.
                 if (limit != null) {
                     with(devicesList) {
-                        val toRemove = ArrayList<NetworkConfig.DeviceConfig>()
+                        val toRemove = ArrayList<NetworkConfig.DeviceBaseConfig>()
                         for (device in this) {
                             if (device.getResolvedType() !in limit!!) {
                                 toRemove.add(device)
@@ -253,7 +253,7 @@ class SimBindTargetFragment : TitleBarFragment(), View.OnClickListener {
                         removeAll(toRemove)
                     }
                     with(groupsList) {
-                        val toRemove = ArrayList<NetworkConfig.GroupConfig>()
+                        val toRemove = ArrayList<NetworkConfig.ContentTrans>()
                         for (group in this) {
                             if (group.type > 0 && group.type !in limit!!) {
                                 toRemove.add(group)
@@ -373,11 +373,11 @@ class SimBindTargetFragment : TitleBarFragment(), View.OnClickListener {
             window!!.setBackgroundDrawable(ColorDrawable(0))
             val view1 = window.findViewById<View>(R.id.tv_waiting) as TextView
             val icon = window.findViewById<View>(R.id.iv_icon) as ImageView
-            Global.imageLoader.loadDeviceIcon(boundTarget, icon)
+            Global.imageLoader.loadDeviceIconById(boundTarget!!, icon)
             val cancel = window.findViewById<View>(R.id.btn_cancel) as Button
             refs[0] = WeakReference(view1)
             refs[1] = WeakReference(cancel)
-            view1.setTextColor(ThemeColors.themeMode)
+            view1.setTextColor(ThemeColors.getThemeMode())
             // Setting cancelled does not stop a transaction already in flight; it only prevents
             // the next retry or loop pass.
             cancel.setOnClickListener {
@@ -408,20 +408,20 @@ class SimBindTargetFragment : TitleBarFragment(), View.OnClickListener {
             postIfAlive {
                 dialog.dismiss()
                 val context = context ?: return@postIfAlive
-                if (rc == ErrorCodes.Result.OK) {
+                if (rc == ErrorCodes.CommonCodes.ok) {
                     // Only an OK result changes oldTarget; a failure keeps the previous binding
                     // and shows communicate_failed.
                     oldTarget = if (chooseOne) null else newTarget
                 }
                 val builder = MessageDialog(context)
                 builder.setTitle(R.string.cozy_tips)
-                builder.setMessage(if (rc == ErrorCodes.Result.OK) R.string.operate_success else R.string.communicate_failed)
+                builder.setMessage(if (rc == ErrorCodes.CommonCodes.ok) R.string.operate_success else R.string.communicate_failed)
                 builder.setCancelVisible(false)
-                builder.onPositive(DismissClickListener)
+                builder.setButtonListener(DismissClickListener)
                 builder.show()
             }
         }
-        submitTransaction(l)
+        executeAdminTrans(l)
     }
 
     /**
@@ -457,7 +457,7 @@ class SimBindTargetFragment : TitleBarFragment(), View.OnClickListener {
                 d = AddTargetCallback()
             }
             l.setListener(d)
-            submitTransaction(l)
+            executeAdminTrans(l)
         }
 
         private inner class AddTargetCallback : TransactionQueue.ErrorListener<NetTrans> {
@@ -465,7 +465,7 @@ class SimBindTargetFragment : TitleBarFragment(), View.OnClickListener {
              * Called for every result, including OK, so rc decides between success and retry.
              */
             override fun onError(l: NetTrans, rc: Int, reason: String?) {
-                if (rc == ErrorCodes.Result.OK) {
+                if (rc == ErrorCodes.CommonCodes.ok) {
                     Logger.info(fragmentName, "TransGroupItemAdd success!")
                     // After a successful add, a later run of the task deletes this target first.
                     isModify = true
@@ -496,13 +496,13 @@ class SimBindTargetFragment : TitleBarFragment(), View.OnClickListener {
                 Logger.debug(fragmentName, "Delete group item, rspCode:  $rc, reason: $reason")
                 // Any code other than TRANSACTION_ERROR keeps isModify true, so the next run
                 // deletes again.
-                isModify = rc != TransactionQueue.TRANSACTION_ERROR
-                if (rc == TransactionQueue.TRANSACTION_ERROR) {
+                isModify = rc != TransactionQueue.ERROR_CANCELLED
+                if (rc == TransactionQueue.ERROR_CANCELLED) {
                     oldTarget = null
                 }
                 // Reads as cancelled OR (unbinding AND TRANSACTION_ERROR); in that case the loop
                 // ends, and an unbind also updates the dialog.
-                if (cancelled || chooseOne && rc == TransactionQueue.TRANSACTION_ERROR) {
+                if (cancelled || chooseOne && rc == TransactionQueue.ERROR_CANCELLED) {
                     if (chooseOne) {
                         postIfAlive(ClearTargetRunnable())
                     }
@@ -558,7 +558,7 @@ class SimBindTargetFragment : TitleBarFragment(), View.OnClickListener {
                     val info = scenes[i]
                     itemViewId = 0
                     holder.nameText.text = info.name
-                    Global.imageLoader.loadSceneIcon(info.sceneID, holder.icon)
+                    Global.imageLoader.loadSceneIconById(info.sceneID, holder.icon)
                     holder.locateIcon.visibility = View.GONE
                     id = info.sceneID
                 }
@@ -597,8 +597,8 @@ class SimBindTargetFragment : TitleBarFragment(), View.OnClickListener {
             }
             return when (type) {
                 0 -> devices[position].compositeKey
-                1 -> groups[position].hashKey
-                else -> scenes[position].hashKey
+                1 -> groups[position].hashKey()
+                else -> scenes[position].hashKey()
             }
         }
 

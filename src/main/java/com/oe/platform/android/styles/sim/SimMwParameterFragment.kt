@@ -26,7 +26,7 @@ import com.ws.up.base.protocol.BaseProt
 import com.ws.up.base.protocol.BufProcessor
 import com.ws.up.frame.device.BaseDevice
 import com.ws.up.frame.dispatch.ActionSender
-import com.ws.up.frame.device.core.DeviceView
+import com.ws.up.frame.dispatch.MessageProcessor
 import com.ws.up.frame.session.DeviceGroup
 import com.ws.utils.logging.Logger
 import kotlin.math.abs
@@ -133,19 +133,19 @@ class SimMwParameterFragment: TitleBarFragment() {
 	 * Wires every control to the shared params. The switch listeners fire on user taps and also on
 	 * the isChecked changes made by updateViews, but only when the checked state actually changes.
 	 */
-	private fun bindListeners(dev: DeviceView) {
+	private fun bindListeners(dev: MessageProcessor) {
 		// 后退键
 		requireView().findViewById<TintImageView>(ViewIds.ivBack).setOnClickListener { popBackStackSafely() }
 		// 感应开关
 		requireView().findViewById<Switch>(ViewIds.swSensing)?.setOnCheckedChangeListener { _, isChecked ->
 			if(isChecked) {
 				// Turning sensing back on restores the value saved when it was turned off. For
-				// example, 120 is saved when switched off, params.sensing becomes 0, and switching
+				// example, 120 is saved when switched off, params.sensitivity becomes 0, and switching
 				// on restores 120.
-				params.sensing = savedSensing
+				params.sensitivity = savedSensing
 			} else {
-				savedSensing = params.sensing
-				params.sensing = 0
+				savedSensing = params.sensitivity
+				params.sensitivity = 0
 			}
 			// 根据开关状态设置设置区域是否显示
 			requireView().findViewById<LinearLayout>(ViewIds.llSetting).visibility = if(isChecked) {
@@ -164,10 +164,10 @@ class SimMwParameterFragment: TitleBarFragment() {
 		requireView().findViewById<Switch>(ViewIds.swLightSensing)?.setOnCheckedChangeListener { _, isChecked ->
 			if(isChecked) {
 				// Uses the same save-and-restore scheme as sensing, with savedLightSensing.
-				params.lightSensing = savedLightSensing
+				params.lightSensitivity = savedLightSensing
 			} else {
-				savedLightSensing = params.lightSensing
-				params.lightSensing = 0
+				savedLightSensing = params.lightSensitivity
+				params.lightSensitivity = 0
 			}
 			requireView().findViewById<TextView>(ViewIds.tvLightSensing).setText(if(isChecked) {
 				R.string.function_enable
@@ -232,7 +232,7 @@ class SimMwParameterFragment: TitleBarFragment() {
 						UiUtils.showShortToastRes(R.string.input_valid_sensitivity)
 						return@setOnClickListener
 					}
-					params.sensing = nSensing.toByte()
+					params.sensitivity = nSensing.toByte()
 					
 					// 光感
 					if(requireView().findViewById<Switch>(ViewIds.swLightSensing).isChecked) {
@@ -246,10 +246,10 @@ class SimMwParameterFragment: TitleBarFragment() {
 							UiUtils.showShortToastRes(R.string.input_valid_light_sensitivity)
 							return@setOnClickListener
 						}
-						params.lightSensing = nLightSensing.toByte()
+						params.lightSensitivity = nLightSensing.toByte()
 					} else {
 						// With the light sensing switch off, lightSensing is sent as 0.
-						params.lightSensing = 0
+						params.lightSensitivity = 0
 					}
 					
 					// 触发亮度
@@ -267,7 +267,7 @@ class SimMwParameterFragment: TitleBarFragment() {
 					// Scales the percentage to 0..255 and truncates. 50 gives 127.5 and is stored
 					// as 127; 100 gives 255 and is stored as the byte -1. updateViews rounds back
 					// up, so 127 shows as 50 again.
-					params.triggerBright = (nTriggerBright * 2.55).toInt().toByte()
+					params.triggerBrt = (nTriggerBright * 2.55).toInt().toByte()
 					
 					// 触发时间
 					val triggerTime = requireView().findViewById<EditText>(ViewIds.etTriggerTime).text.toString().replace(" ", "")
@@ -295,7 +295,7 @@ class SimMwParameterFragment: TitleBarFragment() {
 						return@setOnClickListener
 					}
 					// Uses the same percent-to-byte scaling as trigger brightness.
-					params.holdBright = (nHoldBright * 2.55).toInt().toByte()
+					params.holdBrt = (nHoldBright * 2.55).toInt().toByte()
 					
 					// 保持时间
 					val holdTime = requireView().findViewById<EditText>(ViewIds.etHoldTime).text.toString().replace(" ", "")
@@ -312,10 +312,10 @@ class SimMwParameterFragment: TitleBarFragment() {
 				} else { // 无感应
 					// With sensing off, only sensing is zeroed. Light sensing, brightness and time
 					// keep their earlier values in params and are sent unchanged.
-					params.sensing = 0
+					params.sensitivity = 0
 				}
 				// 联动
-				params.linkage = (if(requireView().findViewById<Switch>(ViewIds.swLinkage).isChecked) 90 else 0).toByte()
+				params.standbyBrt = (if(requireView().findViewById<Switch>(ViewIds.swLinkage).isChecked) 90 else 0).toByte()
 				// 发送设置
 				if(dev is DeviceGroup) {
 					// 群组: 在后台通过群组发送
@@ -357,8 +357,8 @@ class SimMwParameterFragment: TitleBarFragment() {
 	private fun updateViews() {
 		val p = params
 		// 感应开关
-		savedSensing = p.sensing
-		var enable = p.sensing != 0.toByte()
+		savedSensing = p.sensitivity
+		var enable = p.sensitivity != 0.toByte()
 		requireView().findViewById<Switch>(ViewIds.swSensing)?.isChecked = enable
 		requireView().findViewById<TextView>(ViewIds.tvSensing)?.run {
 			setText(if(enable) {
@@ -371,7 +371,7 @@ class SimMwParameterFragment: TitleBarFragment() {
 		if(enable) {
 			requireView().findViewById<EditText>(ViewIds.etSensing)?.run {
 				// and 0xFF reads the byte as unsigned 0..255, so the byte -56 shows as 200.
-				setText(abs(p.sensing.toInt() and 0xFF).toString(10))
+				setText(abs(p.sensitivity.toInt() and 0xFF).toString(10))
 			}
 		}
 		requireView().findViewById<EditText>(ViewIds.etSensing)?.run {
@@ -386,8 +386,8 @@ class SimMwParameterFragment: TitleBarFragment() {
 		}
 		
 		// 光感
-		savedLightSensing = p.lightSensing
-		enable = p.lightSensing != 0.toByte()
+		savedLightSensing = p.lightSensitivity
+		enable = p.lightSensitivity != 0.toByte()
 		requireView().findViewById<Switch>(ViewIds.swLightSensing)?.isChecked = enable
 		requireView().findViewById<TextView>(ViewIds.tvLightSensing)?.run {
 			setText(if(enable) {
@@ -399,7 +399,7 @@ class SimMwParameterFragment: TitleBarFragment() {
 		// 仅当开启时才更新
 		if(enable) {
 			requireView().findViewById<EditText>(ViewIds.etLightSensing)?.run {
-				setText(abs(p.lightSensing.toInt() and 0xFF).toString(10))
+				setText(abs(p.lightSensitivity.toInt() and 0xFF).toString(10))
 			}
 		}
 		requireView().findViewById<EditText>(ViewIds.etLightSensing)?.run {
@@ -417,12 +417,12 @@ class SimMwParameterFragment: TitleBarFragment() {
 		}
 		
 		// 触发亮度
-		if(p.triggerBright != 0.toByte()) {
+		if(p.triggerBrt != 0.toByte()) {
 			requireView().findViewById<EditText>(ViewIds.etTriggerBright)?.run {
 				// Converts the byte back to a percentage, rounding up. 127 gives 49.8 and shows as
 				// 50; 255 shows as 100. A zero byte is not written, so the field keeps its earlier
 				// text.
-				setText(ceil(abs(p.triggerBright.toInt() and 0xFF) / 255.0 * 100.0).toInt().toString())
+				setText(ceil(abs(p.triggerBrt.toInt() and 0xFF) / 255.0 * 100.0).toInt().toString())
 			}
 		}
 		// 触发时间
@@ -438,10 +438,10 @@ class SimMwParameterFragment: TitleBarFragment() {
 			it.setSelection(it.text.length)
 		}
 		// 保持亮度
-		if(p.holdBright != 0.toByte()) {
+		if(p.holdBrt != 0.toByte()) {
 			requireView().findViewById<EditText>(ViewIds.etHoldBright)?.run {
 				// Uses the same round-up conversion as trigger brightness.
-				setText(ceil(abs(p.holdBright.toInt() and 0xFF) / 255.0 * 100.0).toInt().toString())
+				setText(ceil(abs(p.holdBrt.toInt() and 0xFF) / 255.0 * 100.0).toInt().toString())
 			}
 		}
 		// 保持时间

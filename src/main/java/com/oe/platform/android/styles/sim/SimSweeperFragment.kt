@@ -30,8 +30,8 @@ import com.ws.up.frame.device.SweeperCodec
 import com.ws.up.frame.network.GlobalNetwork
 import com.ws.up.frame.network.NetworkConfig
 import com.ws.up.frame.network.NetworkEventDispatcher
-import com.ws.utils.ByteFormat
-import com.ws.utils.ColorUtil
+import com.ws.utils.HexCodec
+import android.graphics.Color
 import com.ws.utils.Util
 import com.ws.utils.logging.Logger
 
@@ -56,19 +56,19 @@ class SimSweeperFragment : BaseFragment() {
      * These fields hold the SweeperCodec arrays themselves, and updateModeSelection compares by
      * reference, so a mode shows as selected only when exactly these instances are passed.
      */
-    private val autoSweepCmd = SweeperCodec.AUTO_SWEEP          // 地板清扫（自动）
-    private val partialSweepCmd = SweeperCodec.PARTIAL_SWEEP     // 地板清扫（局扫）
-    private val edgeSweepCmd = SweeperCodec.EDGE_SWEEP        // 地板清扫（沿边）
-    private val chargeCmd = SweeperCodec.CHARGE
-    private val leftCmd = SweeperCodec.LEFT
-    private val rightCmd = SweeperCodec.RIGHT
-    private val upCmd = SweeperCodec.UP
-    private val downCmd = SweeperCodec.DOWN
-    private val voiceOnCmd = SweeperCodec.VOICE_ON
-    private val voiceOffCmd = SweeperCodec.VOICE_OFF
-    private val fanOnCmd = SweeperCodec.FAN_ON
-    private val fanOffCmd = SweeperCodec.FAN_OFF
-    private val onOffCmd = SweeperCodec.ON_OFF
+    private val autoSweepCmd = SweeperCodec.CMD_9E          // 地板清扫（自动）
+    private val partialSweepCmd = SweeperCodec.CMD_9F     // 地板清扫（局扫）
+    private val edgeSweepCmd = SweeperCodec.CMD_72        // 地板清扫（沿边）
+    private val chargeCmd = SweeperCodec.CMD_BA
+    private val leftCmd = SweeperCodec.CMD_50
+    private val rightCmd = SweeperCodec.CMD_4F
+    private val upCmd = SweeperCodec.CMD_52
+    private val downCmd = SweeperCodec.CMD_51
+    private val voiceOnCmd = SweeperCodec.CMD_03_01
+    private val voiceOffCmd = SweeperCodec.CMD_03_00
+    private val fanOnCmd = SweeperCodec.CMD_07_01
+    private val fanOffCmd = SweeperCodec.CMD_07_00
+    private val onOffCmd = SweeperCodec.CMD_8E
 
     /**
      * Selects at most one of the auto, partial and edge icons, whose order must match the cmds
@@ -108,7 +108,7 @@ class SimSweeperFragment : BaseFragment() {
                 // also count as missing.
                 val value = config.readLong(190, Long.MIN_VALUE)
                 if (value == Long.MIN_VALUE) {
-                    Logger.debug(tag, "Do not find tag: ${ByteFormat.toHex(byteArrayOf(190.toByte()))}")
+                    Logger.debug(tag, "Do not find tag: ${HexCodec.toHex(byteArrayOf(190.toByte()))}")
                     return@postIfAlive
                 }
                 val status = SweeperCodec.parseStatus(value)
@@ -141,7 +141,7 @@ class SimSweeperFragment : BaseFragment() {
                 } else {
                     // With no error the text names the mode; 0 to 8 have their own strings and any
                     // other value, such as 9, shows edge_sweep.
-                    tvStatus.setTextColor(ColorUtil.parseColor("#47A09C"))
+                    tvStatus.setTextColor(Color.parseColor("#47A09C"))
                     tvStatus.setText(
                         UiUtils.getStringRes(
                             when (status.mode) {
@@ -195,19 +195,19 @@ class SimSweeperFragment : BaseFragment() {
 
     override fun onResumed() {
         super.onResumed()
-        val color = ColorUtil.parseColor("#48A09D")
+        val color = Color.parseColor("#48A09D")
         val statusBarView = getStatusBarView()
         statusBarView?.setBackgroundColor(color)
     }
 
     private val deviceListener = object : NetworkEventDispatcher.NoOpNetworkListener() {
-        override fun onDeviceChanged(network: GlobalNetwork?, config: NetworkConfig.DeviceBaseConfig?, code: Int) {
+        override fun onDeviceStatusChanged(network: GlobalNetwork?, config: NetworkConfig.DeviceBaseConfig?, code: Int) {
             Logger.debug(tag, "Device${config?.deviceName}(${config?.shortId})changed")
             // All four of network, this fragment's network, config and device must be non-null,
             // the network ids must match, and config.devId must equal device.uniId; any mismatch
             // only logs.
             if (network != null && this@SimSweeperFragment.network != null && config != null && device != null
-                    && this@SimSweeperFragment.network!!.networkId == network.networkId
+                    && this@SimSweeperFragment.network!!.localId == network.localId
                     && config.devId == (device?.uniId ?: null)
             ) {
                 statusPoller.trigger(0)
@@ -301,10 +301,10 @@ class SimSweeperFragment : BaseFragment() {
             if (device == null) return@setOnClickListener
             SdkUtil.showMoreDialog(
                 this@SimSweeperFragment,
-                Target(device!!.currentConfig),
+                Target(device!!.currentConfig()),
                 false,
                 NoOpIntListener,
-                object :StringCallback(){
+                object :StringCallback{
                     override fun onText(value: String?) {
                         if(value == null) return
                         // A non-null text replaces the title; the update goes through the nullable
@@ -314,7 +314,7 @@ class SimSweeperFragment : BaseFragment() {
                         }
                     }
                 },
-                object :BooleanCallback(){
+                object :BooleanCallback{
                     override fun onChanged(b: Boolean) {
                         if(b){
                             popBackStackSafely()

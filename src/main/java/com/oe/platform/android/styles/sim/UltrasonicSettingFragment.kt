@@ -28,6 +28,7 @@ import com.ws.up.base.protocol.TlvMap
 import com.ws.up.base.protocol.VarIntTlv
 import com.ws.up.frame.CoreData
 import com.ws.up.frame.device.BaseDevice
+import com.ws.up.frame.dispatch.ActionSender
 import com.ws.up.frame.network.GlobalNetwork
 import com.ws.up.frame.network.NetworkConfig
 import com.ws.up.frame.network.NetworkEventDispatcher
@@ -84,8 +85,8 @@ class UltrasonicSettingFragment : BaseFragment() {
                 // Both values go in one TlvMap as variable-length integer tags 288 and 289, the
                 // same tags refreshTask reads back.
                 device?.sendWrapper(TlvMap().apply {
-                    put(VarIntTlv(288, normal))
-                    put(VarIntTlv(289, trigger))
+                    put2(VarIntTlv(288, normal))
+                    put2(VarIntTlv(289, trigger))
                 }, object : BaseDevice.ReplyCallback {
                     override fun onReply(session: BaseProt.SessionProt?, code: BaseProt.ProcessCodeProt?, buffer: BufProcessor?, status: Int) {
                         // The toast resource is chosen from BaseDevice.isSuccess. On success the
@@ -115,12 +116,12 @@ class UltrasonicSettingFragment : BaseFragment() {
 
     // Polls the measured distance together with the normal and trigger values
     private val refreshTask = Runnable {
-        device?.apply {
+        (device as? ActionSender)?.apply {
             // Tags 98, 288 and 289 are the same ones onDeviceStatusChanged reads from the device state.
-            onEvent(BaseProt.ReadRequest.Builder().apply {
-                tagIds.add(98)
-                tagIds.add(288)
-                tagIds.add(289)
+            onEvent(BaseProt.TlvProt.Event().apply {
+                tags.add(98)
+                tags.add(288)
+                tags.add(289)
             })
         }
     }
@@ -130,16 +131,16 @@ class UltrasonicSettingFragment : BaseFragment() {
      */
     private val receivedFlags = booleanArrayOf(false, false, false)
 
-    private val networkListener8: NetworkEventDispatcher.NetworkListener = object : NetworkEventDispatcher.NetworkListener() {
+    private val networkListener8: NetworkEventDispatcher.NetworkListener = object : NetworkEventDispatcher.NoOpNetworkListener() {
 
         override fun onDeviceStatusChanged(network: GlobalNetwork?, addressConfig: NetworkConfig.DeviceBaseConfig?, deviceType: Int) {
             // Ignores updates from other networks or for other devices by comparing the network
             // localId, and the config devId with this device's uniId.
             if (network?.localId == this@UltrasonicSettingFragment.network?.localId && addressConfig != null && addressConfig.devId == device?.uniId) {
-                with(addressConfig.state.tlvs) {
-                    val distance = tags[98]
-                    val normal = tags[288]
-                    val trigger = tags[289]
+                with(addressConfig.tlvs.protocol) {
+                    val distance = tlvs[98]
+                    val normal = tlvs[288]
+                    val trigger = tlvs[289]
 
                     // A flag is set only if the tag holds the expected type, so a missing tag or
                     // one of another type keeps polling alive.
@@ -166,9 +167,9 @@ class UltrasonicSettingFragment : BaseFragment() {
                         // value is passed through TagValueStat.scale for its tag and truncated
                         // with toInt before display.
                         if (normal is VarIntTlv && !normalEdited) view?.findViewById<TextView>(ViewIds.etNormal)
-                                ?.text = TagValueStat.scale(288, normal.value).toInt().toString()
+                                ?.text = TagValueStat.scale(288, normal.value.toLong()).toInt().toString()
                         if (trigger is VarIntTlv && !triggerEdited) view?.findViewById<TextView>(ViewIds.etTrigger)
-                                ?.text = TagValueStat.scale(289, trigger.value).toInt().toString()
+                                ?.text = TagValueStat.scale(289, trigger.value.toLong()).toInt().toString()
                     }
                 }
             }

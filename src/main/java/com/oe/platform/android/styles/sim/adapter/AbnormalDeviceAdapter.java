@@ -77,27 +77,27 @@ public final class AbnormalDeviceAdapter extends ItemViewBinder<NetworkConfig.De
 
         final int shortId = config.shortId;
 
-        holder.tvName.setText(config.deviceName);
-        Global.imageLoader.loadIcon(config, holder.ivIcon);
+        holder.nameView.setText(config.deviceName);
+        Global.imageLoader.loadDeviceIcon(config, holder.iconView);
 
         // The text views are null-checked because the row layout may lack them; the other views
         // used below are not checked.
-        if (holder.tvStatus != null) {
-            holder.tvStatus.setVisibility(View.GONE);
+        if (holder.statusView != null) {
+            holder.statusView.setVisibility(View.GONE);
         }
 
-        if (holder.tvExtra != null) {
-            holder.tvExtra.setVisibility(View.VISIBLE);
+        if (holder.extraView != null) {
+            holder.extraView.setVisibility(View.VISIBLE);
         }
 
-        if (holder.tvExtra != null) {
-            holder.tvExtra.setTextColor(UiUtils.getColor2(R.color.warning));
+        if (holder.extraView != null) {
+            holder.extraView.setTextColor(UiUtils.getColor2(R.color.warning));
         }
 
         // Read with default 0L when the tag is missing and scaled for the tag type. It is computed
         // even for the offline tag, where it is unused.
         double typeStatValue = Tags.TagValueStat.scale(tagType, config.getLongTlv(tagType, 0L));
-        if (holder.tvExtra != null) {
+        if (holder.extraView != null) {
             String text = "";
             if (tagType == SimMaintainFragment.Companion.getOfflineTag().getTagId()) {
                 // A positive lastReceiveUtc is subtracted from System.currentTimeMillis() to give
@@ -158,13 +158,13 @@ public final class AbnormalDeviceAdapter extends ItemViewBinder<NetworkConfig.De
 
             // A tag type matched by no branch sets empty text, which clears whatever a recycled
             // row showed before.
-            holder.tvExtra.setText(text);
+            holder.extraView.setText(text);
         }
 
         final int deviceType = config.getResolvedType();
         // With no network, binding stops after the text: switch row visibility, marks and click
         // listeners are not touched.
-        final GlobalNetwork network = CoreData.getInstance().networkRef.get();
+        final GlobalNetwork network = CoreData.getInstance().getCurrentNetwork();
         if (network != null) {
             final BaseDevice device = network.getDevice(shortId);
             if (device != null) {
@@ -176,7 +176,7 @@ public final class AbnormalDeviceAdapter extends ItemViewBinder<NetworkConfig.De
                 final boolean[] online = {device.getConnectState() == 0};
                 // Initial guess from cached data only: selected needs online, switched on, not a
                 // sub-device and no unit index.
-                holder.ivIcon.setSelected(online[0] && switchOn && !config.isSubDevice() && !config.hasUnitIndex());
+                holder.iconView.setSelected(online[0] && switchOn && !config.isSubDevice() && !config.hasUnitIndex());
                 // 异步刷新状态，结果回到主线程
                 UiUtils.post(new IdRunnable(hashCode() * 31 + getItemId(config)) {
                     @Override
@@ -185,7 +185,7 @@ public final class AbnormalDeviceAdapter extends ItemViewBinder<NetworkConfig.De
                         final UnsignedConversions.ObjectRef col = new UnsignedConversions.ObjectRef(null);
                         // For collective gateways, online also requires the network to hold
                         // collective info for the config's devId.
-                        if (deviceType == NetworkConfig.NetworkTypes.GatewayTypes.COLLECTIVE) {
+                        if (NetworkConfig.DeviceTypes.DeviceTypeIds.isGateway(deviceType)) {
                             col.value = network.getCollectiveInfo(config.devId);
                             online[0] = online[0] && col.value != null;
                         }
@@ -202,7 +202,7 @@ public final class AbnormalDeviceAdapter extends ItemViewBinder<NetworkConfig.De
 
                                 // 设置的时候必须设置长整型数据 setTag(id)
                                 if (tag instanceof Long && tag.equals(Long.valueOf(itemId))) {
-                                    ImageView imageView = holder.ivIcon;
+                                    ImageView imageView = holder.iconView;
                                     boolean isOnline = isOnlineNow.get();
                                     // The refreshed state uses the link flag in place of the
                                     // cached switch state and ignores unit index. The flag is
@@ -215,22 +215,22 @@ public final class AbnormalDeviceAdapter extends ItemViewBinder<NetworkConfig.De
                         });
                     }
                 });
-                LinearLayout linearLayout = holder.llSwitch;
+                LinearLayout linearLayout = holder.switchLayout;
                 // 0 is View.VISIBLE and 8 is View.GONE: the switch row appears only for sensor
                 // class ids.
                 linearLayout.setVisibility(SdkUtil.isSensorType(device.getClassId()) ? 0 : 8);
             } else {
-                LinearLayout linearLayout2 = holder.llSwitch;
+                LinearLayout linearLayout2 = holder.switchLayout;
                 linearLayout2.setVisibility(8);
             }
             // Test and top marks are always hidden on these rows.
-            ImageView imageView2 = holder.ivTestMark;
+            ImageView imageView2 = holder.testMarkView;
             imageView2.setVisibility(8);
-            ImageView imageView3 = holder.ivTop;
+            ImageView imageView3 = holder.topView;
             imageView3.setVisibility(8);
             // Name and icon clicks are wired through AdapterHelper with a fresh Target built from
             // the config.
-            AdapterHelper.setClickListeners(holder, holder.tvName, holder.ivIcon, new Target(config));
+            AdapterHelper.setClickListeners(holder, holder.nameView, holder.iconView, new Target(config));
             // 发送开指令给设备
             holder.onView.setOnClickListener(new AbnormalDeviceEnableListener(config));
             // 发送关指令给设备

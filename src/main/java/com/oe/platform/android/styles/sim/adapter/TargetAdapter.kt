@@ -29,7 +29,7 @@ class TargetAdapter(var targets: ArrayList<Target>, private val itemWidth: Int):
     /**
      * Called with the tag when a tag cell is clicked; while it is null, tag clicks do nothing.
      */
-    var tagSelectListener: ValueCallback<NetworkConfig.Tag>? = null
+    var tagSelectListener: ValueCallback<NetworkConfig.NetworkAddressConfig>? = null
 
     init {
         // With stable ids, RecyclerView matches cells by getItemId, so that method must give the
@@ -50,7 +50,7 @@ class TargetAdapter(var targets: ArrayList<Target>, private val itemWidth: Int):
         val target = targets[position]
         val targetId = getItemId(position)
         holder.itemView.tag = targetId
-        Global.imageLoader.loadIcon(target, holder.icon)
+        Global.imageLoader.loadTargetIcon(target, holder.icon)
         // The cached switch state is the starting point and counts as off when the id has no
         // entry.
         var isOn = SdkUtil.switchStates[target.shortId()] ?: false
@@ -58,7 +58,7 @@ class TargetAdapter(var targets: ArrayList<Target>, private val itemWidth: Int):
         var isEnable = temp != null && temp == 0
         var device: BaseDevice? = null
         if(target.isDevice()) {
-            val gw = CoreData.instance().currentNetwork()
+            val gw = CoreData.getInstance().getCurrentNetwork()
             device = gw?.getDevice(target.shortId())
             // A device is enabled only if the current network has it and its connectState is 0; no
             // network or an unknown id means disabled.
@@ -82,7 +82,7 @@ class TargetAdapter(var targets: ArrayList<Target>, private val itemWidth: Int):
             }
 
         }
-        if(target.isDevice() && target.rawType() == NetworkConfig.RawType.Device.CONFIG_SWITCH) {
+        if(target.isDevice() && "OnOff" == NetworkConfig.DeviceTypes.nameOf(target.rawType())) {
             holder.icon.isEnabled = isEnable
             var switched = false
             if(device != null) {
@@ -101,10 +101,10 @@ class TargetAdapter(var targets: ArrayList<Target>, private val itemWidth: Int):
         // listeners.
         AdapterHelper.setClickListeners(holder, holder.name, holder.icon, target)
 
-        if(target.rawType() == NetworkConfig.RawType.Extra.DISPLAY_ONLY) return
+        if(NetworkConfig.DeviceTypes.SensorTypes.isSensor(target.rawType())) return
         holder.itemView.setOnClickListener {
             if(target.isTag()) {
-                tagSelectListener?.onValue(target.subject as NetworkConfig.Tag)
+                tagSelectListener?.onValue(target.subject as NetworkConfig.NetworkAddressConfig)
                 return@setOnClickListener
             }
             // The new state is the opposite of what the icon shows, and it is cached so the next
