@@ -35,6 +35,7 @@ import com.oe.platform.android.common.AppSettings;
 import com.oe.platform.android.constant.IconResIds;
 import com.oe.platform.android.entity.TagInfo;
 import com.oe.platform.android.entity.Target;
+import com.oe.platform.android.entity.VRemote;
 import com.oe.platform.android.w.BooleanCallback;
 import com.oe.platform.android.w.IntCallback;
 import com.oe.platform.android.w.StringCallback;
@@ -59,7 +60,9 @@ import com.ws.utils.ErrorCodes;
 import com.ws.utils.TaskPool;
 import com.ws.utils.Util;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.UUID;
 
 public class SdkUtil {
@@ -569,5 +572,40 @@ public class SdkUtil {
     public static int getNetworkTypeOfDevice(UniId uniId) {
         NetworkConfig.DeviceBaseConfig config = findDeviceById(uniId);
         return config == null ? 0 : config.getResolvedType();
+    }
+
+    /** The virtual remotes kept under the device of the short id (an IR gateway); null without it. */
+    public static List<VRemote> getRemotesOfRoom(int shortId) {
+        GlobalNetwork network = getCurrentNetwork();
+        UniId parentId = network == null ? null : network.getIdByShortId(shortId);
+        if (parentId == null) return null;
+        List<VRemote> remotes = new ArrayList<>();
+        for (NetworkConfig.DeviceBaseConfig config : network.getChildren(parentId)) remotes.add(new VRemote(config));
+        return remotes;
+    }
+
+    /** A remote config carried to the next page in a Bundle, and read back by remoteConfigFromBundle. */
+    public static Bundle remoteConfigToBundle(NetworkConfig.CommProperty.RemoteConfig config) {
+        Bundle bundle = new Bundle();
+        bundle.putInt("type", config.type);
+        bundle.putString("brand", config.brand);
+        bundle.putString("model", config.model);
+        bundle.putString("manu", config.manu);
+        bundle.putInt("index", config.index);
+        bundle.putByteArray("code", config.code);
+        bundle.putInt("ver", config.ver);
+        return bundle;
+    }
+
+    public static NetworkConfig.CommProperty.RemoteConfig remoteConfigFromBundle(Bundle bundle) {
+        NetworkConfig.CommProperty.RemoteConfig config = new NetworkConfig.CommProperty.RemoteConfig();
+        config.type = bundle.getInt("type", -1);
+        config.brand = bundle.getString("brand");
+        config.model = bundle.getString("model");
+        config.manu = bundle.getString("manu");
+        config.index = bundle.getInt("index", -1);
+        config.code = bundle.getByteArray("code");
+        config.ver = bundle.getInt("ver", -1);
+        return config;
     }
 }

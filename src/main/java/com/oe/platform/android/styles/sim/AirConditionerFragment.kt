@@ -11,6 +11,7 @@ package com.oe.platform.android.styles.sim
 
 import android.annotation.SuppressLint
 import android.app.Dialog
+import android.graphics.Color
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -39,10 +40,9 @@ import com.ws.up.frame.TransactionQueue
 import com.ws.up.frame.device.BaseDevice
 import com.ws.up.frame.network.NetTrans
 import com.ws.up.frame.network.NetworkConfig
-import com.ws.utils.ColorUtil
 import com.ws.utils.logging.Logger
 
-class AirConditionerFragment : TitleBarFragment(), View.OnClickListener {
+open class AirConditionerFragment : TitleBarFragment(), View.OnClickListener {
     /**
      * Created only in onContentViewCreated; onPaused and onResumed dereference it with !!, so they
      * rely on the content view having been created first.
@@ -197,7 +197,7 @@ class AirConditionerFragment : TitleBarFragment(), View.OnClickListener {
             findCachedViewById(ViewIds.llAir) as LinearLayout,
             findCachedViewById(ViewIds.llHeat) as LinearLayout)
         val themeColor = ThemeColors.getThemeMode()
-        val quoteColor = ColorUtil.parseColor("#949494")
+        val quoteColor = Color.parseColor("#949494")
         modes.forEachIndexed { i, ll ->
             val iv = ll.getChildAt(0) as ImageView
             val tv = ll.getChildAt(1) as TextView
@@ -257,7 +257,7 @@ class AirConditionerFragment : TitleBarFragment(), View.OnClickListener {
 
         waveAnimator = WaveAnimator(findCachedViewById(ViewIds.wave) as WaveView)
         (findCachedViewById(ViewIds.wave) as WaveView).setShapeType(WaveView.ShapeType.SQUARE)
-        (findCachedViewById(ViewIds.wave) as WaveView).setWaveColor(ColorUtil.parseColor("#2A6B9F"), ColorUtil.parseColor("#802A6B9F"))
+        (findCachedViewById(ViewIds.wave) as WaveView).setWaveColor(Color.parseColor("#2A6B9F"), Color.parseColor("#802A6B9F"))
 
         (findCachedViewById(ViewIds.ivBack) as ImageView).setOnClickListener(this)
         (findCachedViewById(ViewIds.tvTitle) as TextView).text = arguments?.getString("name")
@@ -321,7 +321,7 @@ class AirConditionerFragment : TitleBarFragment(), View.OnClickListener {
     override fun onResumed() {
         super.onResumed()
         waveAnimator!!.start()
-        val color = ColorUtil.parseColor("#333E4A")
+        val color = Color.parseColor("#333E4A")
         getStatusBarView()?.setBackgroundColor(color)
         // The title bar gets the same color as the status bar.
         findCachedViewById(ViewIds.llTitle)!!.setBackgroundColor(color)
@@ -411,7 +411,7 @@ class AirConditionerFragment : TitleBarFragment(), View.OnClickListener {
         // transaction carries just those.
         val prop = NetworkConfig.CommProperty("{}")
         prop.setAcArgs(order)
-        val trans: NetTrans = NetTrans.TransDeviceModify(deviceConfig!!.devId, prop.toMap())
+        val trans: NetTrans = NetTrans.TransDeviceModify(deviceConfig!!.devId, prop.getJsonMap())
         // Failures are only logged; there is no retry or user message.
         trans.setListener(object : TransactionQueue.ErrorListener<NetTrans?> { override fun onError(trans: NetTrans?, errCode: Int, errReason: String?) {
             Logger.info(TAG, "Save air conditioning status, code: $errCode, reason: $errReason")

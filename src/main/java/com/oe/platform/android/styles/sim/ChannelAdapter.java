@@ -119,7 +119,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * Returns the shared map itself, so callers see and can change the same entries the adapter
      * uses.
      */
-    public final TreeMap<String, Integer> getChannelLogos() {
+    public static TreeMap<String, Integer> getChannelLogos() {
       return CHANNEL_LOGOS;
     }
   }

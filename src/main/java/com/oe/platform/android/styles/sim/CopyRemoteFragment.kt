@@ -36,7 +36,7 @@ import com.ws.up.frame.TransactionQueue
 import com.ws.up.frame.devices.ir.RemoteKeyMaps
 import com.ws.up.frame.network.NetTrans
 import com.ws.up.frame.network.NetworkConfig
-import com.ws.utils.LogSystem
+import com.ws.utils.logging.Logger
 
 class CopyRemoteFragment: TitleBarFragment() {
 
@@ -107,7 +107,7 @@ class CopyRemoteFragment: TitleBarFragment() {
             // This local shadows the configs field; the field is only assigned later on the UI
             // thread.
             val configs = network?.getConfigsOfType(netType)
-            LogSystem.debug("SimCopyRemote", "Try to execute remote of type: $netType")
+            Logger.debug("SimCopyRemote", "Try to execute remote of type: $netType")
             val newConfig = ArrayList<NetworkConfigHolder>()
 
             configs?.forEach {
@@ -170,13 +170,13 @@ class CopyRemoteFragment: TitleBarFragment() {
     inner class RemoteConfigAdapter: StableIdAdapter<RemoteViewHolder>() {
         override fun onBindViewHolder(holder: RemoteViewHolder, position: Int) {
             val item = configs[position]
-            Global.imageLoader.loadRemoteIcon(item.remoteConfig, holder.iconView)
-            holder.nameView?.text = item.remoteConfig.deviceName
+            Global.imageLoader.loadVirtualRemoteIcon(item.baseConfig.devId, holder.iconView)
+            holder.nameView?.text = item.baseConfig.deviceName
             holder.copyView?.setOnClickListener {
-                // The property starts from an empty JSON object; the holder's baseConfig is always
+                // The property starts from an empty JSON object; the holder's remoteConfig is always
                 // set, and backupConfig only when it is non-null.
                 val prop = NetworkConfig.CommProperty("{}").apply {
-                    setRmConfig(item.baseConfig)
+                    setRmConfig(item.remoteConfig)
                     item.backupConfig?.let { backup ->
                         setRmPayloadConfig(backup)
                     }
@@ -195,7 +195,7 @@ class CopyRemoteFragment: TitleBarFragment() {
                     } else if (i == 1) {
                         val deviceName = dialog.getButtonText(2)
                         if (TextUtils.isEmpty(deviceName)) {
-                            UiUtils.showShortToast(R.string.input_cannot_be_empty)
+                            UiUtils.showShortToastRes(R.string.input_cannot_be_empty)
                         } else {
                             builder.dismiss()
                             // The target is looked up at confirm time, so a device removed since
@@ -205,10 +205,10 @@ class CopyRemoteFragment: TitleBarFragment() {
                                 UiUtils.showShortToast(getString(R.string.target_not_found))
                                 return@setButtonListener
                             }
-                            LogSystem.debug("SimCopyRemote", "Create remote with property: $prop")
+                            Logger.debug("SimCopyRemote", "Create remote with property: $prop")
                             // The new device takes the type of the copied base config, the user's
                             // name, and the property map built when copy was tapped.
-                            val trans = NetTrans.TransDeviceAdd(item.baseConfig.type, deviceName, prop.toMap(), targetConf, network)
+                            val trans = NetTrans.TransDeviceAdd(item.baseConfig.type, deviceName, prop.getJsonMap(), targetConf, network)
                             trans.setListener(object : TransactionQueue.ErrorListener<NetTrans> {
 
                                 override fun onError(
@@ -217,7 +217,7 @@ class CopyRemoteFragment: TitleBarFragment() {
                                     message: String?
                                 ) {
                                     if (error == TransactionQueue.ERROR_NETWORK) {
-                                        UiUtils.showShortToast(R.string.operate_success)
+                                        UiUtils.showShortToastRes(R.string.operate_success)
                                         // Casts the transaction back to TransDeviceAdd to read the
                                         // created device config and record it as a recent target.
                                         val devCfg = (targetTrans as NetTrans.TransDeviceAdd).devConf
@@ -257,7 +257,7 @@ class CopyRemoteFragment: TitleBarFragment() {
          * share an id.
          */
         override fun getItemId(position: Int): Long {
-            return configs[position].remoteConfig.getCompositeKey()
+            return configs[position].baseConfig.getCompositeKey()
         }
 
         override fun onCreateViewHolder(

@@ -29,7 +29,7 @@ import com.ws.utils.ErrorCodes
 import com.ws.utils.logging.Logger
 
 /**
- * network, device, irCodeIndex and the navigation helpers used below are not declared here and
+ * network, dbc, irCodeIndex and the navigation helpers used below are not declared here and
  * come from the AirConditionerFragment base.
  */
 class CreateRemoteFragment : AirConditionerFragment() {
@@ -50,7 +50,7 @@ class CreateRemoteFragment : AirConditionerFragment() {
         val extConfig = arguments!!.getBundle("extConfig")
         val name = arguments!!.getString("name")
 
-        device = network?.getDevice(shortId)
+        dbc = network?.getDevice(shortId)
 
         requireView().findViewById<TextView>(ViewIds.tvPre).setOnClickListener { popBackStackSafely() }
         requireView().findViewById<TextView>(ViewIds.tvPre).visibility = View.VISIBLE
@@ -80,7 +80,7 @@ class CreateRemoteFragment : AirConditionerFragment() {
             } else {
                 config.model = name
             }
-            val bs = RemoteKeyMaps.codeProvider.getData(2)
+            val bs = RemoteKeyMaps.codeProvider.getCodeTable(2)
             var config1: NetworkConfig.CommProperty.RemoteConfig? = null
             if (!(bs == null || irCodeIndex == null)) {
                 // The code is copied only for an in-range index; for example, with 10 entries,
@@ -93,24 +93,24 @@ class CreateRemoteFragment : AirConditionerFragment() {
             // branch below.
             val property = NetworkConfig.CommProperty("{}")
             if (type in 4..5) {
-                // Type 4 maps to tvboxProto and 5 to iptvProto, but the first pass always uses
-                // switchProto.
+                // Type 4 maps to infraRmTvBox and 5 to infraRmIptv, but the first pass always uses
+                // infraRmTv.
                 config.type = if (first) {
-                    NetworkConfig.DeviceTypes.DeviceTypeIds.switchProto
+                    NetworkConfig.DeviceTypes.DeviceTypeIds.infraRmTv
                 } else if (type == 4) {
-                    NetworkConfig.DeviceTypes.DeviceTypeIds.tvboxProto
+                    NetworkConfig.DeviceTypes.DeviceTypeIds.infraRmTvBox
                 } else {
-                    NetworkConfig.DeviceTypes.DeviceTypeIds.iptvProto
+                    NetworkConfig.DeviceTypes.DeviceTypeIds.infraRmIptv
                 }
                 if (first) {
                     activity?.let { activity ->
                         EditTextDialog(activity)
                             .run {
-                                title = UiUtils.getStringRes(R.string.next_step)
-                                message = UiUtils.getStringRes(
+                                setTitle(UiUtils.getStringRes(R.string.next_step))
+                                setMessage(UiUtils.getStringRes(
                                     if (type == 4) R.string.choose_way_to_create_tvbox_remote
                                     else R.string.choose_way_to_create_iptv_remote
-                                )
+                                ))
                                 setButtonText(UiUtils.getStringRes(R.string.by_brand), 0)
                                 setButtonText(UiUtils.getStringRes(R.string.by_model), 1)
                                 setButtonTextColor(Color.BLACK, 0)
@@ -155,7 +155,7 @@ class CreateRemoteFragment : AirConditionerFragment() {
                 EditTextDialog(it)
                     .run {
                         val text = getString(R.string.input_remot_name)
-                        title = text
+                        setTitle(text)
                         setButtonListener { dialogInterface, i ->
                             UiUtils.hideKeyboard(editText.windowToken)
                             when (i) {
@@ -179,22 +179,22 @@ class CreateRemoteFragment : AirConditionerFragment() {
                                     }
                                     Logger.debug(tag, "Create remote with property: $property")
                                     // The transaction type is chosen separately from config.type.
-                                    // Types 1, 4, 5 and any unlisted value all add a switchProto
+                                    // Types 1, 4, 5 and any unlisted value all add a infraRmTv
                                     // device. For example, type 5 on the second pass stores
-                                    // iptvProto in the payload config but adds the device as
-                                    // switchProto.
+                                    // infraRmIptv in the payload config but adds the device as
+                                    // infraRmTv.
                                     val deviceType = when (type) {
                                         0 -> {
-                                            NetworkConfig.DeviceTypes.DeviceTypeIds.remoteControl
+                                            NetworkConfig.DeviceTypes.DeviceTypeIds.infraRmCond
                                         }
                                         2 -> {
-                                            NetworkConfig.DeviceTypes.DeviceTypeIds.iptvProto
+                                            NetworkConfig.DeviceTypes.DeviceTypeIds.infraRmIptv
                                         }
                                         3 -> {
-                                            NetworkConfig.DeviceTypes.DeviceTypeIds.tvboxProto
+                                            NetworkConfig.DeviceTypes.DeviceTypeIds.infraRmTvBox
                                         }
                                         else -> {
-                                            NetworkConfig.DeviceTypes.DeviceTypeIds.switchProto
+                                            NetworkConfig.DeviceTypes.DeviceTypeIds.infraRmTv
                                         }
                                     }
                                     // property.toMap() is taken now, so later changes to property
@@ -202,16 +202,16 @@ class CreateRemoteFragment : AirConditionerFragment() {
                                     val trans = NetTrans.TransDeviceAdd(
                                         deviceType,
                                         deviceName,
-                                        property.toMap(),
+                                        property.getJsonMap(),
                                         deviceConfig,
                                         network
                                     )
-                                    trans.listener = object : TransactionQueue.ErrorListener<NetTrans> {
+                                    trans.setListener(object : TransactionQueue.ErrorListener<NetTrans> {
                                         // The error listener also receives success: a code of
-                                        // ErrorCodes.Result.ok is treated as the device having
+                                        // ErrorCodes.CommonCodes.ok is treated as the device having
                                         // been added.
                                         override fun onError(transaction: NetTrans?, code: Int, msg: String?) {
-                                            if (code == ErrorCodes.Result.ok) {
+                                            if (code == ErrorCodes.CommonCodes.ok) {
                                                 UiUtils.showShortToastRes(R.string.operate_success)
                                                 val transAdd = transaction as NetTrans.TransDeviceAdd
                                                 val devConf = transAdd.devConf
@@ -230,7 +230,7 @@ class CreateRemoteFragment : AirConditionerFragment() {
                                             // the numeric code, and it stays on this screen.
                                             UiUtils.showShortToast(ErrorCodeNames.getMessage(code) + ":" + code)
                                         }
-                                    }
+                                    })
                                     // The result of the request arrives only through the listener
                                     // attached above.
                                     SdkUtil.sendRequest(trans)

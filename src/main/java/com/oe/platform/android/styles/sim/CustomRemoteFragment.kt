@@ -89,7 +89,7 @@ class CustomRemoteFragment : TitleBarFragment() {
            // pendingKey is null after a timeout, so a late answer is dropped.
            val key = pendingKey ?: return@postIfAlive
            // if is the answered key, save it to the current remote device
-           if (value != null && value == key.learnTime) {
+           if (value != null && value.toLong() == key.learnTime) {
                timeoutDialog?.dialog?.dismiss()
                cancelTask(timeoutRunnable)
                // Only custom c slots without a name ask the user for one. Numbered, home, back and
@@ -292,7 +292,7 @@ class CustomRemoteFragment : TitleBarFragment() {
         view?.findViewById<TextView>(R.id.tvLearn)?.setOnClickListener {
             // Learn mode is reachable only when the current user manages the network; a null
             // network counts as not.
-            if (globalNetwork?.isSelfManager == true) {
+            if (network?.isSelfManager == true) {
                 if (isLearning) {
                     showNormalKeys()
                 } else {
@@ -347,8 +347,8 @@ class CustomRemoteFragment : TitleBarFragment() {
         Logger.debug(getFragmentName(), keyConfig.toString())
         Logger.debug(getFragmentName(), modify.toString())
         val trans: NetTrans = NetTrans.TransDeviceModify(deviceConfig.devId, modify)
-        trans.setNetworkListener(LearnCallback(deviceConfig, modify))
-        submitRequest(trans)
+        trans.setListener(LearnCallback(deviceConfig, modify))
+        executeAdminTrans(trans)
     }
 
     /**
@@ -365,7 +365,7 @@ class CustomRemoteFragment : TitleBarFragment() {
          * @param error      error code of trans
          * @param errorDesc not used
          */
-        override fun onResult(trans: NetTrans?, error: Int, errorDesc: String?) {
+        override fun onError(trans: NetTrans?, error: Int, errorDesc: String?) {
             // The result is handed to postIfAlive and is processed in LearnResultRunnable, not
             // here.
             postIfAlive(LearnResultRunnable(error))
@@ -382,14 +382,14 @@ class CustomRemoteFragment : TitleBarFragment() {
                 // Closes the progress dialog left open since the learning tap, then reports
                 // success or the error text with its code.
                 progressDialog?.dismiss()
-                if (error != TransactionQueue.SUCCESS) {
+                if (error != TransactionQueue.ERROR_NETWORK) {
                     showMessageDialog(ErrorCodeNames.getMessage(error) + ": " + error)
                 } else {
                     showResMessageDialog(R.string.operate_success)
                 }
                 // The sent change is merged into the config's property whatever the outcome, and
                 // renderRemote then rebuilds the lists from it.
-                config.prop.merge(modify.toJson())
+                config.prop.setJsonMap(modify.getJsonMap())
                 renderRemote(config)
             }
 
@@ -430,24 +430,24 @@ class CustomRemoteFragment : TitleBarFragment() {
                 val remote = irRemote ?: return@OnClickListener
                 if (isLearning) {
                     if (key == null) { // learning the given key
-                        val network = globalNetwork
+                        val network = network
                         // An empty slot first asks the network for an index. A negative index
                         // stops here, so no new key is pending and the progress dialog stays until
                         // the timeout closes it. Otherwise the index is sent and becomes the new
                         // entry's learnTime.
-                        network?.requestIrKeyIndex(remote.uniId, ValueCallback { value ->
+                        network?.findFreeSlot(remote.uniId, ValueCallback<Int> { value ->
                             if (value < 0) return@ValueCallback
                             remote.sendTimer(0, 40, value)
                             val newKey = IrKeyEntry().also {
                                 it.key = item
-                                it.learnTime = value
+                                it.learnTime = value.toLong()
                             }
                             pendingKey = newKey
                         })
                     } else {
                         // An already stored key is relearned under its own learnTime.
                         pendingKey = key
-                        remote.sendTimer(0, 40, key.learnTime)
+                        remote.sendTimer(0, 40, key.learnTime.toInt())
                     }
                     // The dialog cannot be cancelled, so it stays open until the key is named or
                     // saved, or the 40-second timeout fires.
@@ -458,7 +458,7 @@ class CustomRemoteFragment : TitleBarFragment() {
                     postDelayedTask(timeoutRunnable, 40000L)
                 } else {
                     key?.let { ir -> // test
-                        remote.sendDelay(ir.learnTime)
+                        remote.sendDelay(ir.learnTime.toInt())
                     }
                 }
             })
@@ -513,19 +513,19 @@ class CustomRemoteFragment : TitleBarFragment() {
                 val remote = irRemote ?: return@OnClickListener
                 if (isLearning) {
                     if (ir == null) { // learning the given key
-                        val network = globalNetwork
-                        network?.requestIrKeyIndex(remote.uniId, ValueCallback { value ->
+                        val network = network
+                        network?.findFreeSlot(remote.uniId, ValueCallback<Int> { value ->
                             if (value < 0) return@ValueCallback
                             remote.sendTimer(0, 40, value)
                             val newKey = IrKeyEntry().also {
                                 it.key = key
-                                it.learnTime = value
+                                it.learnTime = value.toLong()
                             }
                             pendingKey = newKey
                         })
                     } else {
                         pendingKey = ir
-                        remote.sendTimer(0, 40, ir.learnTime)
+                        remote.sendTimer(0, 40, ir.learnTime.toInt())
                     }
                     if (progressDialog == null) progressDialog = ProgressDialog(v.context)
                     progressDialog!!.setCancelable(false)
@@ -534,7 +534,7 @@ class CustomRemoteFragment : TitleBarFragment() {
                     postDelayedTask(timeoutRunnable, 40000L)
                 } else {
                     ir?.let { entry -> // test
-                        remote.sendDelay(entry.learnTime)
+                        remote.sendDelay(entry.learnTime.toInt())
                     }
                 }
             }
@@ -647,7 +647,7 @@ class CustomRemoteFragment : TitleBarFragment() {
 
         override fun run() {
             val uniId = UniId(arguments!!.getString("uniId"))
-            var network: GlobalNetwork? = globalNetwork
+            var network: GlobalNetwork? = this@CustomRemoteFragment.network
             if (network == null) {
                 network = getCurrentNetwork()
             }
@@ -661,12 +661,12 @@ class CustomRemoteFragment : TitleBarFragment() {
                         // From here on, learning answers arrive in learnedCallback until
                         // onDestroyView clears it.
                         remote.setByteListener(learnedCallback)
-                        val prop: CommProperty = remote.DeviceConfig().prop
-                        supportCount = prop.getIrKeyNum()
+                        val prop: CommProperty = remote.currentConfig().prop
+                        supportCount = prop.getIrKeySupport()
                         // A negative count means the count is not yet known. Device status is
                         // queried first, and rendering waits for LoadCountCallback.
                         if (supportCount < 0) {
-                            network.queryStatus(remote.shortId, LoadCountCallback(config))
+                            network.queryStatusById(remote.shortId, LoadCountCallback(config))
                         } else {
                             postIfAlive(RenderRemoteRunnable(config))
                         }

@@ -8,6 +8,7 @@
  */
 package com.oe.platform.android.styles.sim
 
+import android.graphics.Color
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -16,18 +17,29 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.oe.platform.android.ViewIds
+import com.oe.platform.android.base.BaseFragment
 import com.oe.platform.android.base.TitleBarFragment
 import com.oe.platform.android.util.UiUtils
 import com.oe.platform.android.white.neutral.R
 import com.oe.platform.android.widget.replace.LinearLayoutManager
 import com.ws.up.frame.device.BaseDevice
 import com.ws.up.frame.devices.ir.IrCodeMatcher
-import com.ws.utils.ColorUtil
 import com.ws.utils.logging.Logger
-import kotlinx.android.synthetic.main.frag_sim_ir_learn.*
 import java.util.concurrent.atomic.AtomicBoolean
 
 class IrLearnFragment : TitleBarFragment() {
+    // Views of frag_sim_ir_learn, looked up in the current view.
+    private val llTitle get() = requireView().findViewById<LinearLayout>(R.id.llTitle)
+    private val ivBack get() = requireView().findViewById<View>(R.id.ivBack)
+    private val tvStart get() = requireView().findViewById<TextView>(R.id.tvStart)
+    private val tvRestart get() = requireView().findViewById<TextView>(R.id.tvRestart)
+    private val tvAgain get() = requireView().findViewById<TextView>(R.id.tvAgain)
+    private val tvPre get() = requireView().findViewById<TextView>(R.id.tvPre)
+    private val llFailed get() = requireView().findViewById<LinearLayout>(R.id.llFailed)
+    private val llWaiting get() = requireView().findViewById<LinearLayout>(R.id.llWaiting)
+    private val llSuccess get() = requireView().findViewById<LinearLayout>(R.id.llSuccess)
+    private val rvResult get() = requireView().findViewById<RecyclerView>(R.id.rvResult)
+
     /**
      * Both values stay 0 unless the arguments supply them; type is sent with the learn command,
      * passed to the matcher and forwarded on result taps.
@@ -122,7 +134,7 @@ class IrLearnFragment : TitleBarFragment() {
 
 
         // Replaces any earlier listener on this device; onViewDestroyedHook sets it back to null.
-        device?.rawListener = object : BaseDevice.RawListener {
+        device?.setRawListener(object : BaseDevice.RawListener {
             // Guards matchRemote so only one learned payload is matched at a time; bytes arriving
             // meanwhile are dropped, not queued.
             private val matching = AtomicBoolean(false)
@@ -172,19 +184,19 @@ class IrLearnFragment : TitleBarFragment() {
                     postIfAlive { showFailed() }
                 }
             }
-        }
+        })
     }
 
     override fun onResumed() {
         super.onResumed()
-        getStatusBarView()?.setBackgroundColor(ColorUtil.parseColor("#232e3b"))
+        getStatusBarView()?.setBackgroundColor(Color.parseColor("#232e3b"))
     }
 
     private val adapter = ResultAdapter()
 
     override fun onViewDestroyedHook() {
         super.onViewDestroyedHook()
-        device?.rawListener = null
+        device?.setRawListener(null)
     }
 
     private val tag: String = IrLearnFragment::class.java.simpleName
@@ -192,11 +204,11 @@ class IrLearnFragment : TitleBarFragment() {
      * Captured at construction, so onViewCreated can switch tinting off only while the base class
      * builds the view and then restore the default.
      */
-    private var initialFlag:Boolean = TitleBarFragment.defaultTintEnabled()
+    private var initialFlag:Boolean = TitleBarFragment.isTintEnabled()
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        isTintEnabled = false
+        setTintEnabled(false)
         super.onViewCreated(view, savedInstanceState)
-        isTintEnabled = initialFlag
+        setTintEnabled(initialFlag)
     }
 
     private class ResultViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -241,7 +253,7 @@ class IrLearnFragment : TitleBarFragment() {
                 bundle.putInt("shortId", shortId)
                 val mbrands = results[position].brands
                 bundle.putString("name", if (mbrands.isEmpty()) UiUtils.getStringRes(R.string.other) else mbrands[0])
-                val tar:Class<*> = if(type == 0) CreateRemoteFragment::class.java else SimCreateFragment::class.java
+                val tar:Class<out BaseFragment> = if(type == 0) CreateRemoteFragment::class.java else SimCreateFragment::class.java
                 openFragmentWith(tar, bundle)
             }
         }

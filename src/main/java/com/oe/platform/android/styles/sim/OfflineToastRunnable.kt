@@ -5,11 +5,10 @@ package com.oe.platform.android.styles.sim
 
 import com.oe.platform.android.util.UiUtils
 import com.oe.platform.android.white.neutral.R
-import com.peldebex.widget.ToastUtil
 
 internal object OfflineToastRunnable : Runnable {
     override fun run() {
-        ToastUtil.show(
+        UiUtils.showToastWithDuration(
             UiUtils.getStringRes(R.string.u_remote_off_line),
             1
         )

@@ -134,7 +134,7 @@ class PowerTestFragment : TitleBarFragment() {
         // 设备不在线，要给出提示
         cancelBackgroundTask(Runnable {
             val udp = network!!.getDevice(shortId)
-            udp?.setStatusListener(object : ProcCodes.StatusCallback {
+            udp?.ensureConnected(object : ProcCodes.StatusCallback {
                 override fun onStatus(code: Int, msg: String) {
                     if (code != ProcCodes.SUCC) {
                         // Any status other than SUCC posts the offline toast through postIfAlive.

@@ -26,7 +26,7 @@ import com.oe.platform.android.ViewIds
 import com.oe.platform.android.base.TitleBarFragment
 import com.oe.platform.android.util.UiUtils
 import com.oe.platform.android.white.neutral.R
-import com.oe.platform.android.widget.GridDividerDecoration
+import com.oe.platform.android.widget.GridSpacingDecoration
 import com.oe.platform.android.widget.TintImageView
 import com.peldebex.widget.dialog.EditTextDialog
 import com.ws.up.frame.ErrorCodeNames
@@ -72,7 +72,7 @@ class RemoteTypeFragment : TitleBarFragment() {
 
         requireView().findViewById<RecyclerView>(ViewIds.recycler).adapter = RemoteTypeAdapter()
         requireView().findViewById<RecyclerView>(ViewIds.recycler).layoutManager = GridLayoutManager(context, 3)
-        requireView().findViewById<RecyclerView>(ViewIds.recycler).addItemDecoration(GridDividerDecoration(context))
+        requireView().findViewById<RecyclerView>(ViewIds.recycler).addItemDecoration(GridSpacingDecoration(1, 3))
 
         // arguments!! throws if the fragment was opened without a Bundle.
         shortId = arguments!!.getInt("shortId", 0)
@@ -106,7 +106,7 @@ class RemoteTypeFragment : TitleBarFragment() {
             holder.name().setText(item.labelRes)
 
             holder.itemView.setOnClickListener {
-                if (item.typeId == NetworkConfig.DeviceTypes.DeviceTypeIds.directAdd) {
+                if (item.typeId == NetworkConfig.DeviceTypes.DeviceTypeIds.infraCustom) {
                     // A null network and a network where this user is not the manager are both
                     // rejected with the same toast.
                     if (network?.isSelfManager != true) {
@@ -132,7 +132,7 @@ class RemoteTypeFragment : TitleBarFragment() {
                                 network?.let {
                                     val parentConfig = it.getConfigByShortId(shortId)
                                     if (parentConfig != null) {
-                                        val addTrans = NetTrans.TransDeviceAdd(NetworkConfig.DeviceTypes.DeviceTypeIds.directAdd, text, HashMap(), parentConfig, network)
+                                        val addTrans = NetTrans.TransDeviceAdd(NetworkConfig.DeviceTypes.DeviceTypeIds.infraCustom, text, HashMap(), parentConfig, network)
                                         // The error listener reports both outcomes. Success needs
                                         // an ok code together with a result config that carries a
                                         // device id; it opens DeviceDetailFragment with that id as
@@ -140,19 +140,19 @@ class RemoteTypeFragment : TitleBarFragment() {
                                         // followed by ": " and the code.
                                         addTrans.setListener(object : TransactionQueue.ErrorListener<NetTrans> {
                                             override fun onError(trans: NetTrans, code: Int, msg: String?) {
-                                                val config = addTrans.resultConfig
+                                                val config = addTrans.devConf
                                                 val devId: UniId? = if (config == null) null else config.devId
                                                 if (code == ErrorCodes.CommonCodes.ok && devId != null) {
                                                     val bundle = Bundle()
                                                     bundle.putString("uniId", devId.toString())
-                                                    openFragmentWith(DeviceDetailFragment::class.java, bundle)
+                                                    openFragmentWith(CustomRemoteFragment::class.java, bundle)
                                                 } else {
                                                     UiUtils.showShortToast(ErrorCodeNames.getMessage(code) + ": " + code)
                                                 }
                                             }
                                         })
 
-                                        submitRequest(addTrans)
+                                        executeAdminTrans(addTrans)
                                     }
                                 }
                             }
@@ -211,7 +211,7 @@ class RemoteTypeFragment : TitleBarFragment() {
                                     bundle.putInt("way", if (which == 0) 0 else 1)
                                     bundle.putInt("shortId", shortId)
                                     bundle.putBoolean("first", true)
-                                    openFragmentWith(RemoteCreateFragment::class.java, bundle)
+                                    openFragmentWith(BrandListFragment::class.java, bundle)
                                 }
 
                                 editDialog.showDialog()
@@ -225,7 +225,7 @@ class RemoteTypeFragment : TitleBarFragment() {
                                 bundle.putInt("type", item.typeId)
                                 bundle.putInt("way", if (v == brand) 0 else 1)
                                 bundle.putInt("shortId", shortId)
-                                openFragmentWith(RemoteCreateFragment::class.java, bundle)
+                                openFragmentWith(BrandListFragment::class.java, bundle)
                             }
 
                             brand.setOnClickListener(listener)
@@ -235,7 +235,7 @@ class RemoteTypeFragment : TitleBarFragment() {
                                 val bundle = Bundle()
                                 bundle.putInt("type", item.typeId)
                                 bundle.putInt("shortId", shortId)
-                                openFragmentWith(LearnRemoteFragment::class.java, bundle)
+                                openFragmentWith(IrLearnFragment::class.java, bundle)
                                 dialog.dismiss()
                             }
                         }

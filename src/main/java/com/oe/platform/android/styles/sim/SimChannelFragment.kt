@@ -63,7 +63,7 @@ class SimChannelFragment : TitleBarFragment() {
         val shortId = arguments!!.getInt("shortId", 0)
         channels.addAll(chs)
         // Presets not yet assigned a channel number use Int.MAX_VALUE
-        for (channel in ChannelAdapter.presetChannels().entries) {
+        for (channel in ChannelAdapter.Companion.getChannelLogos().entries) {
             // contains relies on Channel equality, so a preset is skipped only when an entry with
             // the same name and the sentinel number already exists. A preset that the device
             // already lists with a real number is still added again with Int.MAX_VALUE.

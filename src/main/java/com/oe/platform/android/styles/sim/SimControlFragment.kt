@@ -12,6 +12,7 @@ package com.oe.platform.android.styles.sim
 
 import android.app.Dialog
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -41,15 +42,14 @@ import com.ws.up.frame.devices.ir.RemoteKeyMaps.NetworkKeyMapper
 import com.ws.up.frame.devices.ir.RemoteKeyMaps.RemoteKey
 import com.ws.up.frame.network.NetworkConfig.CommProperty.RemoteConfig
 import com.ws.up.frame.network.NetworkConfig.DeviceBaseConfig
-import com.ws.up.frame.network.NetworkConfig.IrTypes.DeviceTypeIds
-import com.ws.utils.ColorUtil
+import com.ws.up.frame.network.NetworkConfig.DeviceTypes.DeviceTypeIds
 import com.ws.utils.logging.Logger
 
 /**
  * Receives clicks for all plain buttons itself; the four arrow images reach onClick only through
  * touchListener.
  */
-class SimControlFragment : TitleBarFragment(), View.OnClickListener {
+open class SimControlFragment : TitleBarFragment(), View.OnClickListener {
     // 0: 根据IPTV/TV_BOX设备直接使用默认逻辑
     // 1: 使用TV设备
     // 2: 使用IPTV/TV_BOX设备
@@ -90,13 +90,13 @@ class SimControlFragment : TitleBarFragment(), View.OnClickListener {
      */
     private val tvType = 1
 
-    override fun titleBarView(): ViewGroup {
+    override fun createTitleBar(): ViewGroup {
         val layout = requireView().findViewById<LinearLayout>(ViewIds.llTitle)
         layout.tag = true
         return layout
     }
 
-    override fun isRootPage(): Boolean {
+    fun isRootPage(): Boolean {
         return false
     }
 
@@ -104,7 +104,7 @@ class SimControlFragment : TitleBarFragment(), View.OnClickListener {
         return false
     }
 
-    override fun useCustomStatusBar(): Boolean {
+    fun useCustomStatusBar(): Boolean {
         return true
     }
 
@@ -127,11 +127,11 @@ class SimControlFragment : TitleBarFragment(), View.OnClickListener {
             // missing. type is forced to TV before loading, so the stored config may still
             // override both values.
             index = if (device == null) 0 else device?.getProp("irCodeIndex", 0) ?: 0
-            type = DeviceTypeIds.TV_TYPE
+            type = DeviceTypeIds.infraRmTv
         }
         // The seeded config goes into loadRmConfig, and it is kept as is when device or
         // commProperty is null.
-        remoteConfig = device?.commProperty?.loadRmConfig(remoteConfig) ?: remoteConfig
+        remoteConfig = device?.prop?.loadRmConfig(remoteConfig) ?: remoteConfig
         channelIndex = remoteConfig.index
         // Recomputed here because the field initializer ran against a default RemoteConfig, before
         // the stored config was loaded.
@@ -139,7 +139,7 @@ class SimControlFragment : TitleBarFragment(), View.OnClickListener {
         Logger.debug(tag, "RemoteConfig of ${device?.deviceName}: $remoteConfig")
         // Loaded with a null seed, so a missing payload gives null, which hides the selector and
         // makes sendCommand use the TV config only.
-        payloadConfig = device?.commProperty?.loadRmPayloadConfig(null)
+        payloadConfig = device?.prop?.loadRmPayloadConfig(null)
         Logger.debug(tag, "PayloadRemoteConfig of ${device?.deviceName}: $payloadConfig")
         requireView().findViewById<ImageView>(ViewIds.ivMore).setOnClickListener(this)
         requireView().findViewById<ImageView>(ViewIds.ivChanelMin).setOnClickListener(this)
@@ -187,7 +187,7 @@ class SimControlFragment : TitleBarFragment(), View.OnClickListener {
             // other type.
             adapter.add(
                 UiUtils.getStringRes(
-                    if (payloadConfig?.type == DeviceTypeIds.IPTV_TYPE) R.string.iptv else R.string.tv_box
+                    if (payloadConfig?.type == DeviceTypeIds.infraRmIptv) R.string.iptv else R.string.tv_box
                 )
             )
             spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
@@ -358,9 +358,9 @@ class SimControlFragment : TitleBarFragment(), View.OnClickListener {
      */
     override fun onResumed() {
         super.onResumed()
-        statusBarView?.setBackgroundColor(ColorUtil.parseColor("#4E9378"))
+        statusBarView?.setBackgroundColor(Color.parseColor("#4E9378"))
         // 修改titlebar
-        requireView().findViewById<LinearLayout>(ViewIds.llTitle).setBackgroundColor(ColorUtil.parseColor("#4E9378"))
+        requireView().findViewById<LinearLayout>(ViewIds.llTitle).setBackgroundColor(Color.parseColor("#4E9378"))
         // Controls are hidden when a payload config maps to type 2. Otherwise they are hidden only
         // when deviceType is 2. Example: no payload and deviceType 1 gives VISIBLE.
         val v = if (payloadConfig != null && NetworkKeyMapper.fromNetworkKey(payloadConfig!!.type) == 2) View.GONE else if (deviceType != 2) {
@@ -380,7 +380,7 @@ class SimControlFragment : TitleBarFragment(), View.OnClickListener {
      */
     override fun onClick(v: View?) {
         when (v) {
-            requireView().findViewById<ImageView>(ViewIds.ivBack) -> goBack()
+            requireView().findViewById<ImageView>(ViewIds.ivBack) -> popBackStackSafely()
             requireView().findViewById<ImageView>(ViewIds.ivMore) -> {
                 device?.let { config ->
                     SdkUtil.showMoreDialog(this, Target(config), false, IntCallback { }, StringCallback { name ->
@@ -388,7 +388,7 @@ class SimControlFragment : TitleBarFragment(), View.OnClickListener {
                             // The rename result is posted to the UI thread, and it uses the
                             // nullable view, so a callback that arrives after the view is gone
                             // does nothing.
-                            runOnUi(Runnable {
+                            runOnUiThread(Runnable {
                                 view?.findViewById<TextView>(ViewIds.tvTitle)?.text = name
                             })
                         }
@@ -396,7 +396,7 @@ class SimControlFragment : TitleBarFragment(), View.OnClickListener {
                         if (deleted) {
                             // The page closes when the settings report that the device was
                             // deleted.
-                            goBack()
+                            popBackStackSafely()
                         }
                     }, null)
                 }

@@ -90,7 +90,7 @@ class SimCreateFragment : SimControlFragment() {
             }
             // The code entry is taken only when channelIndex falls inside code table 2; with a
             // table of 3 entries and index 5 the code stays unset.
-            val code = RemoteKeyMaps.getCodeTable(2)
+            val code = RemoteKeyMaps.codeProvider.getCodeTable(2)
             if (code != null && channelIndex != null && channelIndex!! < code.size) {
                 rmConfigToSave.code = code[channelIndex!!]
             }
@@ -102,7 +102,7 @@ class SimCreateFragment : SimControlFragment() {
                 if (first) {
                     rmConfigToSave.type = RemoteKeyMaps.NetworkKeyMapper.toNetworkKey(1)
                 } else {
-                    rmConfigToSave.type = if (type == 4) NetworkConfig.DeviceTypes.DeviceTypeIds.TV_BOX else NetworkConfig.DeviceTypes.DeviceTypeIds.IPTV
+                    rmConfigToSave.type = if (type == 4) NetworkConfig.DeviceTypes.DeviceTypeIds.infraRmTvBox else NetworkConfig.DeviceTypes.DeviceTypeIds.infraRmIptv
                 }
                 if (first) {
                     val activity = activity
@@ -179,7 +179,7 @@ class SimCreateFragment : SimControlFragment() {
                         val transDeviceAdd = NetTrans.TransDeviceAdd(
                             (rmConfigToWillSave ?: rmConfigToSave).type,
                             customName,
-                            property.toMap(),
+                            property.getJsonMap(),
                             device,
                             network
                         )

@@ -7,7 +7,7 @@
  */
 package com.oe.platform.android.styles.sim
 
-import a.e.e.b_2
+import android.graphics.Color
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -15,6 +15,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.oe.platform.android.ViewIds
@@ -28,7 +29,6 @@ import com.oe.platform.android.util.ThemeColors
 import com.oe.platform.android.util.UiUtils
 import com.oe.platform.android.white.neutral.R
 import com.oe.platform.android.widget.replace.TabFragmentPagerAdapter
-import com.ws.utils.ColorUtil
 
 class SimFragment : TitleBarFragment() {
 
@@ -115,16 +115,16 @@ class SimFragment : TitleBarFragment() {
             // Without a context the method returns after the middle dividers are enabled but
             // before a drawable is assigned.
             val context = context ?: return
-            tabStrip.dividerDrawable = b_2
-                .c(context, R.drawable.tab_divider)
+            tabStrip.dividerDrawable = ContextCompat
+                .getDrawable(context, R.drawable.tab_divider)
         }
     }
 
     override fun onResumed() {
         super.onResumed()
         // The status bar and the title bar get the same colour on every resume.
-        getStatusBarView()?.setBackgroundColor(ColorUtil.parseColor("#4E9378"))
-        view?.findViewById<LinearLayout>(ViewIds.llTitle)!!.setBackgroundColor(ColorUtil.parseColor("#4E9378"))
+        getStatusBarView()?.setBackgroundColor(Color.parseColor("#4E9378"))
+        view?.findViewById<LinearLayout>(ViewIds.llTitle)!!.setBackgroundColor(Color.parseColor("#4E9378"))
     }
 
     override fun onDestroyView() {

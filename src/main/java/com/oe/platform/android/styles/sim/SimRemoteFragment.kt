@@ -109,7 +109,7 @@ class SimRemoteFragment : TitleBarFragment() {
         val args = Bundle()
         // The new remote is tied to the same room id that the list was loaded for.
         args.putInt("shortId", shortId)
-        openFragmentWith(RemoteDetailFragment::class.java, args)
+        openFragmentWith(RemoteTypeFragment::class.java, args)
     }
 
     /**
@@ -132,7 +132,7 @@ class SimRemoteFragment : TitleBarFragment() {
             val config = item.dbc
 
             holder.nameView.text = config.deviceName
-            Global.imageLoader.loadIcon(config, holder.icon)
+            Global.imageLoader.loadDeviceIcon(config, holder.icon)
 
             // 开关按钮与分隔线在此列表中不显示
             val noOpClick = ClickNoOpListener
@@ -145,11 +145,11 @@ class SimRemoteFragment : TitleBarFragment() {
             // 点击卡片 → 按设备类型打开对应遥控器页
             holder.itemView.setOnClickListener {
                 // Device types for which PageRouter returns null make the tap do nothing.
-                val pageClass = PageRouter.pageClassOf(config.type)
+                val pageClass = PageRouter.pageForId(config.type)
                 if (pageClass != null) {
                     val args = Bundle()
                     args.putInt("shortId", config.shortId)
-                    args.putString("uniId", config.uniId.toString())
+                    args.putString("uniId", config.devId.toString())
                     // Rows here are always single devices, never groups.
                     args.putBoolean("isGroup", false)
                     args.putString("name", config.deviceName)
@@ -172,7 +172,7 @@ class SimRemoteFragment : TitleBarFragment() {
     }
 
     private fun loadRemoteList() {
-        runOnMainThread {
+        UiUtils.runOnMainThread {
             val list = SdkUtil.getRemotesOfRoom(shortId)
             postIfAlive {
                 // Clearing first keeps a repeated load from duplicating entries; after a null or

@@ -29,7 +29,7 @@ import com.oe.platform.android.white.neutral.R
 import com.ws.up.frame.device.BaseDevice
 import com.ws.up.frame.devices.ir.RemoteKeyMaps
 import com.ws.up.frame.network.NetworkConfig
-import com.ws.utils.LogSystem
+import com.ws.utils.logging.Logger
 
 class SimTvChannelsFragment : BaseFragment() {
     /**
@@ -151,7 +151,7 @@ class SimTvChannelsFragment : BaseFragment() {
                     }, 700L)
                 }
             } else {
-                LogSystem.error(
+                Logger.error(
                     logTag,
                     "Payload remote config seems incorrect! Please check payload type or index: $payloadConfig"
                 )
@@ -171,7 +171,7 @@ class SimTvChannelsFragment : BaseFragment() {
         // The logos and the pruned history keep the same order, so logos[i] belongs to history[i]
         // in the click handler.
         for (name in history) {
-            ChannelAdapter.channelLogos[name]?.let { logos.add(it) } ?: missing.add(name)
+            ChannelAdapter.Companion.getChannelLogos()[name]?.let { logos.add(it) } ?: missing.add(name)
         }
         // Drop histories whose channel has no logo
         history.removeAll(missing)
@@ -223,14 +223,14 @@ class SimTvChannelsFragment : BaseFragment() {
         super.onViewDestroyedHook()
         // Saves the history as a JSON array under the same per-network, per-device key that
         // onViewCreated reads.
-        this.cancelBackgroundTask(action = {
+        this.cancelBackgroundTask {
             val json = gson.toJson(history)
             UiUtils.putPrefString(
                 "config",
                 "channelHistories${network?.localId}${deviceConfig?.devId}",
                 json
             )
-        })
+        }
     }
 
     override fun onDestroyView() {
@@ -249,12 +249,12 @@ class SimTvChannelsFragment : BaseFragment() {
             // The defaults are the device's irCodeIndex prop and the IR type; loadRmConfig may
             // replace them with a stored remote config.
             defaultConfig.index = deviceConfig?.getProp("irCodeIndex", 0) ?: 0
-            defaultConfig.type = NetworkConfig.DeviceTypes.DeviceTypeIds.IR
+            defaultConfig.type = NetworkConfig.DeviceTypes.DeviceTypeIds.infraRmTv
             defaultConfig = deviceConfig?.prop?.loadRmConfig(defaultConfig) ?: defaultConfig
             // deviceType and remoteIndex form the default route that sendKey uses.
             deviceType = RemoteKeyMaps.NetworkKeyMapper.fromNetworkKey(defaultConfig.type)
             remoteIndex = defaultConfig.index
-            LogSystem.debug(
+            Logger.debug(
                 logTag,
                 "RemoteConfig of ${deviceConfig?.deviceName}: $defaultConfig"
             )
@@ -274,7 +274,7 @@ class SimTvChannelsFragment : BaseFragment() {
 
             // Reads the saved history off the UI thread; missing data defaults to "[]", and
             // postIfAlive applies the result only while the fragment is still alive.
-            this@SimTvChannelsFragment.cancelBackgroundTask(action = {
+            this@SimTvChannelsFragment.cancelBackgroundTask {
                 val json: String? =
                     ctx.getSharedPreferences(
                         "config",
@@ -286,7 +286,7 @@ class SimTvChannelsFragment : BaseFragment() {
                     object : TypeToken<ArrayList<String?>?>() {}.type
                 )
                 val channelList = channels
-                postIfAlive(task = {
+                postIfAlive {
                     if (channelList != null && channelList.isNotEmpty()) {
                         // Replaces the in-memory history with the saved list before drawing the
                         // logos.
@@ -297,8 +297,8 @@ class SimTvChannelsFragment : BaseFragment() {
                         val llRecent = requireView().findViewById<LinearLayout>(ViewIds.llRecent)
                         llRecent.visibility = View.GONE
                     }
-                })
-            })
+                }
+            }
 
             fun getNames(unsorted: MutableMap<String, Int>): List<Channel> {
                 val channels = ArrayList<Channel>()

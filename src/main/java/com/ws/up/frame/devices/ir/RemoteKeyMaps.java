@@ -175,14 +175,14 @@ public class RemoteKeyMaps {
 		public static int fromNetworkKey(int id) {
 			// Checks the ids in this order and returns the first equal one; -1 means no local type
 			// corresponds.
-			if (id == NetworkConfig.DeviceTypes.DeviceTypeIds.TV     ) return 1;
-			if (id == NetworkConfig.DeviceTypes.DeviceTypeIds.AC     ) return 0;
-			if (id == NetworkConfig.DeviceTypes.DeviceTypeIds.TYPE_8 ) return 8;
-			if (id == NetworkConfig.DeviceTypes.DeviceTypeIds.PJT    ) return 6;
-			if (id == NetworkConfig.DeviceTypes.DeviceTypeIds.TV_BOX ) return 3;
-			if (id == NetworkConfig.DeviceTypes.DeviceTypeIds.TYPE_10) return 10;
-			if (id == NetworkConfig.DeviceTypes.DeviceTypeIds.IPTV   ) return 2;
-			if (id == NetworkConfig.DeviceTypes.DeviceTypeIds.TYPE_12) return 12;
+			if (id == NetworkConfig.DeviceTypes.DeviceTypeIds.infraRmTv) return 1;
+			if (id == NetworkConfig.DeviceTypes.DeviceTypeIds.infraRmCond) return 0;
+			if (id == NetworkConfig.DeviceTypes.DeviceTypeIds.infraRmCamera) return 8;
+			if (id == NetworkConfig.DeviceTypes.DeviceTypeIds.infraRmPrj) return 6;
+			if (id == NetworkConfig.DeviceTypes.DeviceTypeIds.infraRmTvBox) return 3;
+			if (id == NetworkConfig.DeviceTypes.DeviceTypeIds.infraRmHeater) return 10;
+			if (id == NetworkConfig.DeviceTypes.DeviceTypeIds.infraRmIptv) return 2;
+			if (id == NetworkConfig.DeviceTypes.DeviceTypeIds.infraRmFan) return 12;
 
 			return -1;
 		}
@@ -191,14 +191,14 @@ public class RemoteKeyMaps {
 			// Reverse of fromNetworkKey over the same eight numbers; any other key, such as 7,
 			// gives -1.
 			switch (key) {
-				case 0:  return NetworkConfig.DeviceTypes.DeviceTypeIds.AC;
-				case 1:  return NetworkConfig.DeviceTypes.DeviceTypeIds.TV;
-				case 2:  return NetworkConfig.DeviceTypes.DeviceTypeIds.IPTV;
-				case 3:  return NetworkConfig.DeviceTypes.DeviceTypeIds.TV_BOX;
-				case 6:  return NetworkConfig.DeviceTypes.DeviceTypeIds.PJT;
-				case 8:  return NetworkConfig.DeviceTypes.DeviceTypeIds.TYPE_8;
-				case 10: return NetworkConfig.DeviceTypes.DeviceTypeIds.TYPE_10;
-				case 12: return NetworkConfig.DeviceTypes.DeviceTypeIds.TYPE_12;
+				case 0:  return NetworkConfig.DeviceTypes.DeviceTypeIds.infraRmCond;
+				case 1:  return NetworkConfig.DeviceTypes.DeviceTypeIds.infraRmTv;
+				case 2:  return NetworkConfig.DeviceTypes.DeviceTypeIds.infraRmIptv;
+				case 3:  return NetworkConfig.DeviceTypes.DeviceTypeIds.infraRmTvBox;
+				case 6:  return NetworkConfig.DeviceTypes.DeviceTypeIds.infraRmPrj;
+				case 8:  return NetworkConfig.DeviceTypes.DeviceTypeIds.infraRmCamera;
+				case 10: return NetworkConfig.DeviceTypes.DeviceTypeIds.infraRmHeater;
+				case 12: return NetworkConfig.DeviceTypes.DeviceTypeIds.infraRmFan;
 			}
 			return -1;
 		}
