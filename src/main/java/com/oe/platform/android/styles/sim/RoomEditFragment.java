@@ -195,7 +195,7 @@ public class RoomEditFragment extends TitleBarFragment {
                     if (result == ErrorCodes.CommonCodes.ok) {
                         popBackStackSafely();
                     } else {
-                        UiUtils.showShortToastRes(ErrorCodeNames.getMessage(result));
+                        UiUtils.showShortToast(ErrorCodeNames.getMessage(result));
                         // Enables the button again only if the fragment is still alive when the
                         // failure arrives.
                         postIfAlive(() -> {
@@ -270,7 +270,7 @@ public class RoomEditFragment extends TitleBarFragment {
                     popBackStackSafely();
                 }
             } else {
-                UiUtils.showShortToastRes(ErrorCodeNames.getMessage(result));
+                UiUtils.showShortToast(ErrorCodeNames.getMessage(result));
             }
             postIfAlive(() -> {
                 v.setEnabled(true);

@@ -565,7 +565,7 @@ class SceneDetailFragment : TitleBarFragment() {
              * Network results may arrive off the main thread, so the result is handed to the UI
              * thread before any view is touched.
              */
-            inner class TimerToggleCallback(private val owner: TimerCheckedListener) :
+            inner class TimerToggleCallback(val owner: TimerCheckedListener) :
                     TransactionQueue.ErrorListener<NetTrans> {
                 override fun onError(response: NetTrans?, code: Int, message: String?) {
                     runOnUiThread(TimerToggleRunnable(code, this))

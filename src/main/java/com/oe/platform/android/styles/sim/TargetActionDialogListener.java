@@ -56,7 +56,7 @@ final class TargetActionDialogListener implements View.OnClickListener{
                             // which is the index of the tapped item. Index 0 is sterilization
                             // timing and gives true, index 1 is lighting timing and gives false.
                             bundle.putBoolean("sterilization", which == 0);
-                            fragment.openFragment(TimerEditFragment.class, bundle);
+                            fragment.openFragmentWith(TimerEditFragment.class, bundle);
                         }
                     }).create().show();
         } else {
@@ -65,7 +65,7 @@ final class TargetActionDialogListener implements View.OnClickListener{
             Bundle bundle = new Bundle();
             bundle.putInt("usablePosition", TimerCache.getInstance().findFreePosition(target.uniId()));
             bundle.putInt("type", target.rawType());
-            fragment.openFragment(TimerEditFragment.class, bundle);
+            fragment.openFragmentWith(TimerEditFragment.class, bundle);
         }
     }
 

@@ -7,8 +7,6 @@ package com.oe.platform.android.styles.sim.adapter;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.oe.platform.android.white.neutral.R;
 
 import me.drakeet.multitype.ItemViewBinder;
@@ -18,7 +16,7 @@ import me.drakeet.multitype.ItemViewBinder;
  * @see me.drakeet.multitype.ItemViewBinder
  * @see SpaceViewHolder
  */
-public final class SpaceBinder extends ItemViewBinder {
+public final class SpaceBinder extends ItemViewBinder<Integer, SpaceViewHolder> {
 
     /**
      * @param item 这个Item
@@ -30,9 +28,7 @@ public final class SpaceBinder extends ItemViewBinder {
     }
 
     @Override
-    public long getItemId(Object item) {
-        // Items must be Number instances; anything else throws ClassCastException here and in
-        // onBindViewHolder.
+    public long getItemId(Integer item) {
         return itemIdOf(((Number)item).intValue());
     }
 
@@ -42,8 +38,8 @@ public final class SpaceBinder extends ItemViewBinder {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, Object item) {
-        bind((SpaceViewHolder) holder, ((Number) item).intValue());
+    public void onBindViewHolder(SpaceViewHolder holder, Integer item) {
+        bind(holder, ((Number) item).intValue());
     }
 
     /**

@@ -64,7 +64,7 @@ final class TargetClickListener implements View.OnClickListener {
         // under SceneDetailFragment's subject key. Both writes must come before openFragmentWith.
         Global.setPendingValue(target.getSubject());
         if (target.isScene()) {
-            Global.putExtra(SceneDetailFragment.Companion.getSubjectKey(), target.getSubject());
+            Global.putExtra(SceneDetailFragment.Companion.getSceneRequest(), target.getSubject());
         }
         currentFragment.openFragmentWith(pageClass, bundle);
     }

@@ -94,8 +94,8 @@ class SimScenePage(private val layoutInflater: LayoutInflater, parent: ViewGroup
      */
     private val idCounter: AtomicInteger = AtomicInteger(1)
     private val networkListener: NetworkEventDispatcher.NoOpNetworkListener = object : NetworkEventDispatcher.NoOpNetworkListener() {
-        override fun onNetworkChanged(oldNetwork: GlobalNetwork?, newNetwork: GlobalNetwork?) {
-            super.onNetworkChanged(oldNetwork, newNetwork)
+        override fun onNetworkReplaced(oldNetwork: GlobalNetwork?, newNetwork: GlobalNetwork?) {
+            super.onNetworkReplaced(oldNetwork, newNetwork)
             // Reloads only when the new network is non-null and its localId differs from the old
             // one. Switching to no network leaves the current list in place.
             if (newNetwork != null && (oldNetwork == null || newNetwork.localId != oldNetwork.localId)) {
@@ -105,7 +105,7 @@ class SimScenePage(private val layoutInflater: LayoutInflater, parent: ViewGroup
 
         // The type codes used below come from the existing comment in the posted runnable: 1 means
         // removed and 0 means added. Other values only trigger a refresh.
-        override fun onSceneChanged(network: GlobalNetwork?, statusConfig: NetworkConfig.Scene?, type: Int) {
+        override fun onStatusConfigChanged(network: GlobalNetwork?, statusConfig: NetworkConfig.NetworkStatusConfig?, type: Int) {
             if (network == null || statusConfig == null) {
                 return
             }
@@ -169,7 +169,7 @@ class SimScenePage(private val layoutInflater: LayoutInflater, parent: ViewGroup
         adapter.register(AutoSceneManager.AutoScene::class.java, AutoSceneBinder())
         // Stable ids depend on the getItemId override in every binder registered here.
         adapter.setHasStableIds(true)
-        CoreData.getInstance().eventDispatcher.register(networkListener)
+        CoreData.getInstance().networkListeners.add(networkListener)
     }
 
     fun getView(): View {
@@ -183,7 +183,7 @@ class SimScenePage(private val layoutInflater: LayoutInflater, parent: ViewGroup
     private fun loadScenes() {
         UiUtils.runOnMainThread(object : Runnable {
             override fun run() {
-                var gatewayConfigs: Iterable<NetworkConfig.Scene>?
+                var gatewayConfigs: Iterable<NetworkConfig.NetworkStatusConfig>?
                 val network: GlobalNetwork?
                 val list: MutableList<Target> = ArrayList()
                 val hashMap: HashMap<UniId, Target> = HashMap()
@@ -191,17 +191,17 @@ class SimScenePage(private val layoutInflater: LayoutInflater, parent: ViewGroup
                 // shows both headers with an empty custom group.
                 network = CoreData.getInstance().getCurrentNetwork()
                 if (network != null) {
-                    gatewayConfigs = network.getScenes(true)
+                    gatewayConfigs = network.getOneOffConfigs(true)
                     if (gatewayConfigs == null) {
                         // A null scene set returns before anything is posted, so the page keeps
                         // whatever it showed before.
                         return
                     }
                     // preset auto scenes are kept apart from the custom list
-                    for (config: NetworkConfig.Scene in gatewayConfigs!!) {
+                    for (config: NetworkConfig.NetworkStatusConfig in gatewayConfigs!!) {
                         val target: Target = Target(config)
-                        if (AutoScene.isPresetId(config.sceneId)) {
-                            hashMap[config.sceneId] = target
+                        if (AutoScene.isPresetId(config.sceneID)) {
+                            hashMap[config.sceneID] = target
                         } else {
                             list.add(target)
                         }
@@ -242,7 +242,7 @@ class SimScenePage(private val layoutInflater: LayoutInflater, parent: ViewGroup
      */
     public override fun stop() {
         super.stop()
-        CoreData.getInstance().eventDispatcher.unregister(networkListener)
+        CoreData.getInstance().networkListeners.remove(networkListener)
     }
 
     /**
@@ -264,7 +264,7 @@ class SimScenePage(private val layoutInflater: LayoutInflater, parent: ViewGroup
                         // opens SceneEditFragment from the activity's current fragment. With no
                         // current fragment it only logs an error.
                         SdkUtil.showCreateSceneDialog(currentNetwork, object : SdkUtil.SceneResultCallback {
-                            override fun onResult(newScene: NetworkConfig.Scene?) {
+                            override fun onResult(newScene: NetworkConfig.NetworkStatusConfig?) {
                                 val fragment = App.currentActivity?.getCurrentFragment()
                                 if (fragment == null) {
                                     Logger.error(this@AddActionBinder.javaClass.getSimpleName(), "Get current fragment is null!")
@@ -330,7 +330,7 @@ class SimScenePage(private val layoutInflater: LayoutInflater, parent: ViewGroup
                     holder.itemView.setTag(scene)
                     // The result is returned at once, and the callback fires later when execution
                     // finishes.
-                    val result: AutoSceneManager.ExecuteResult? = AutoSceneManager.execute(scene, object : AutoSceneManager.ResultCallback {
+                    val result: AutoSceneManager.ExecuteResult? = AutoSceneManager.INSTANCE.execute(scene, object : AutoSceneManager.ResultCallback {
                         override fun onResult(targets: HashSet<AutoSceneManager.SceneTarget>) {
                             handler.post(object : Runnable {
                                 override fun run() {
@@ -403,7 +403,7 @@ class SimScenePage(private val layoutInflater: LayoutInflater, parent: ViewGroup
                                         var network = CoreData.getInstance().getCurrentNetwork() ?: return
                                         // A new scene config uses the preset scene's id and the
                                         // name currently shown on the row.
-                                        var config: NetworkConfig.Scene = NetworkConfig.Scene(network.localId, scene.id, holder.nameView.getText().toString())
+                                        var config: NetworkConfig.NetworkStatusConfig = NetworkConfig.NetworkStatusConfig(network.localId, scene.id, holder.nameView.getText().toString())
                                         var trans: NetTrans = NetTrans.TransSceneAdd(config)
                                         trans.setListener(object : TransactionQueue.ErrorListener<NetTrans?> {
                                             override fun onError(trans: NetTrans?, code: Int, codeStr: String?) {
@@ -412,23 +412,22 @@ class SimScenePage(private val layoutInflater: LayoutInflater, parent: ViewGroup
                                                 if (code != ErrorCodes.CommonCodes.ok) {
                                                     UiUtils.showToastText(ErrorCodeNames.getMessage(code) + ": " + code, false)
                                                 }
-                                                // On the same non-ok condition, work is posted to
-                                                // the main handler. It resets expanded, stores the
-                                                // config as the pending value and opens
-                                                // SceneEditFragment.
-                                                if (code != ErrorCodes.CommonCodes.ok) {
+                                                // On ok, work is posted to the main handler. It
+                                                // resets expanded, stores the config as the
+                                                // pending value and opens SceneEditFragment.
+                                                if (code == ErrorCodes.CommonCodes.ok) {
                                                     handler.post(object : Runnable {
                                                         override fun run() {
                                                             expanded = false
                                                             var arguments: Bundle = Bundle()
-                                                            arguments.putString("uniId", config.sceneId.toString())
+                                                            arguments.putString("uniId", config.sceneID.toString())
                                                             arguments.putBoolean("renameable", false)
                                                             Global.setPendingValue(config)
                                                             var activity: MainActivity? = App.currentActivity
                                                             if (activity != null) {
                                                                 var fragment = activity.getCurrentFragment()
                                                                 if (fragment != null) {
-                                                                    fragment.openFragment(SceneEditFragment::class.java)
+                                                                    fragment.openFragmentWith(SceneEditFragment::class.java, arguments)
                                                                 }
                                                             }
                                                         }
@@ -468,7 +467,7 @@ class SimScenePage(private val layoutInflater: LayoutInflater, parent: ViewGroup
                             override fun onClick(v: View) {
                                 dialog!!.dismiss()
                                 if (target != null) {
-                                    val config: NetworkConfig.Scene = target.subject as NetworkConfig.Scene
+                                    val config: NetworkConfig.NetworkStatusConfig = target.subject as NetworkConfig.NetworkStatusConfig
                                     SdkUtil.sendRequest(NetTrans.TransSceneDel(config))
                                 }
                             }
