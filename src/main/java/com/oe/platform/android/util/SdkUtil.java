@@ -232,13 +232,25 @@ public class SdkUtil {
         return admin;
     }
 
+    /**
+     * True for the kinds that take on/off control (what DeviceTypes.isPlainDevice tests for a
+     * device): not a remote, sensor, infrared remote, gateway, panel, auth tool or bell. Callers
+     * use it for switch rows, group candidates and bindable targets.
+     */
     public static boolean isSensorType(int type) {
-        return NetworkConfig.DeviceTypes.SensorTypes.isSensor(type);
+        return !NetworkConfig.DeviceTypes.RemoteTypes.isRemote(type)
+                && !NetworkConfig.DeviceTypes.SensorTypes.isSensor(type)
+                && !NetworkConfig.DeviceTypes.DeviceTypeIds.isInfraRemote(type)
+                && !NetworkConfig.DeviceTypes.DeviceTypeIds.isGateway(type)
+                && NetworkConfig.DeviceTypes.DeviceTypeIds.universalPanel != type
+                && NetworkConfig.DeviceTypes.DeviceTypeIds.authToolAll != type
+                && NetworkConfig.DeviceTypes.DeviceTypeIds.authToolRoom != type
+                && NetworkConfig.DeviceTypes.AccessTypes.bell != type;
     }
 
     /** Battery devices (the sensors) report seldom, so their lists say so. */
     public static boolean hasLowBatteryTip(int type) {
-        return isSensorType(type);
+        return NetworkConfig.DeviceTypes.SensorTypes.isSensor(type);
     }
 
     public static boolean isSupportedDevice(int type) {
@@ -253,7 +265,7 @@ public class SdkUtil {
     public static int[] getIconsForType(int type) {
         if (NetworkConfig.DeviceTypes.LightTypes.isLight(type)) return IconResIds.lightIcons;
         if (NetworkConfig.DeviceTypes.RemoteTypes.isPanel(type)) return IconResIds.panelIcons;
-        if (isSensorType(type)) return IconResIds.sensorIcons;
+        if (NetworkConfig.DeviceTypes.SensorTypes.isSensor(type)) return IconResIds.sensorIcons;
         if (isCompositeDevice(type)) return IconResIds.deviceIcons;
         return null;
     }
@@ -271,7 +283,7 @@ public class SdkUtil {
 
     /** The mesh and gateway states come from the network; the cloud's answer is asked for. */
     public static void fetchNetworkState(GlobalNetwork network, NetworkStateCallback callback) {
-        boolean ble = !network.getBridges().isEmpty();
+        boolean ble = !network.getMeshDevices().isEmpty();
         boolean lan = network.hasLanConnection();
         new ReachableFetcher(network.getLocalId()).fetchReachable(result -> callback.onState(ble, lan, result.second));
     }

@@ -175,13 +175,13 @@ public class RemoteKeyMaps {
 		public static int fromNetworkKey(int id) {
 			// Checks the ids in this order and returns the first equal one; -1 means no local type
 			// corresponds.
-			if (id == NetworkConfig.DeviceTypes.DeviceTypeIds.infraRmTv) return 1;
-			if (id == NetworkConfig.DeviceTypes.DeviceTypeIds.infraRmCond) return 0;
-			if (id == NetworkConfig.DeviceTypes.DeviceTypeIds.infraRmCamera) return 8;
-			if (id == NetworkConfig.DeviceTypes.DeviceTypeIds.infraRmPrj) return 6;
-			if (id == NetworkConfig.DeviceTypes.DeviceTypeIds.infraRmTvBox) return 3;
+			if (id == NetworkConfig.DeviceTypes.DeviceTypeIds.infraRmTv     ) return 1;
+			if (id == NetworkConfig.DeviceTypes.DeviceTypeIds.infraRmCond     ) return 0;
+			if (id == NetworkConfig.DeviceTypes.DeviceTypeIds.infraRmCamera ) return 8;
+			if (id == NetworkConfig.DeviceTypes.DeviceTypeIds.infraRmPrj    ) return 6;
+			if (id == NetworkConfig.DeviceTypes.DeviceTypeIds.infraRmTvBox ) return 3;
 			if (id == NetworkConfig.DeviceTypes.DeviceTypeIds.infraRmHeater) return 10;
-			if (id == NetworkConfig.DeviceTypes.DeviceTypeIds.infraRmIptv) return 2;
+			if (id == NetworkConfig.DeviceTypes.DeviceTypeIds.infraRmIptv   ) return 2;
 			if (id == NetworkConfig.DeviceTypes.DeviceTypeIds.infraRmFan) return 12;
 
 			return -1;
