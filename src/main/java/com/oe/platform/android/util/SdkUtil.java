@@ -620,4 +620,69 @@ public class SdkUtil {
         config.ver = bundle.getInt("ver", -1);
         return config;
     }
+
+    /** A condition a trigger waits for: the range of its status tag's value, and the text for it. */
+    public static class StatusMapping {
+        public final Range range;
+        public final int textResId;
+
+        StatusMapping(int value, int textResId) {
+            this.range = new Range(value, value);
+            this.textResId = textResId;
+        }
+
+        public static class Range {
+            public final int minValue;
+            public final int maxValue;
+
+            Range(int minValue, int maxValue) {
+                this.minValue = minValue;
+                this.maxValue = maxValue;
+            }
+        }
+    }
+
+    private static final int[] KEY_TEXTS = {R.string.status_key_1, R.string.status_key_2, R.string.status_key_3,
+            R.string.status_key_4, R.string.status_key_5, R.string.status_key_6, R.string.status_key_7, R.string.status_key_8};
+
+    /**
+     * The conditions of a status tag (AppDiagnostics.mapDeviceType): 0x20 motion (someone, no one), 0x21 door
+     * (opened, closed), 0x22 the key pressed on a remote or panel (1 to 8, in key order), any other an alarm
+     * sensor's (alarm, normal).
+     */
+    public static List<StatusMapping> getStatusMappings(int tagType) {
+        List<StatusMapping> list = new ArrayList<>();
+        if (tagType == 0x20) {
+            list.add(new StatusMapping(1, R.string.status_someone));
+            list.add(new StatusMapping(0, R.string.status_nobody));
+        } else if (tagType == 0x21) {
+            list.add(new StatusMapping(1, R.string.status_door_open));
+            list.add(new StatusMapping(0, R.string.status_door_closed));
+        } else if (tagType == 0x22) {
+            for (int i = 0; i < KEY_TEXTS.length; i++) list.add(new StatusMapping(i + 1, KEY_TEXTS[i]));
+        } else {
+            list.add(new StatusMapping(1, R.string.alarm));
+            list.add(new StatusMapping(0, R.string.status_normal));
+        }
+        return list;
+    }
+
+    /** The text of the condition of that tag whose range holds the value; empty when none does. */
+    public static String getStatusText(int tagType, int value) {
+        for (StatusMapping m : getStatusMappings(tagType))
+            if (m.range.minValue <= value && value <= m.range.maxValue) return UiUtils.getStringRes(m.textResId);
+        return "";
+    }
+
+    /**
+     * What a sensor reported when it set a trigger off: the door or motion state, else "status changed".
+     * For a device the network does not know, the sensor kind comes first, as no device name does.
+     */
+    public static String getSensorStatusText(boolean unknownDevice, NetworkConfig.NetworkMessage.MessageTrigger.SensorState sensors) {
+        if (sensors != null && sensors.doorSensor != null)
+            return (unknownDevice ? UiUtils.getStringRes(R.string.door_sensor) + " " : "") + getStatusText(0x21, sensors.doorSensor.v);
+        if (sensors != null && sensors.ir != null)
+            return (unknownDevice ? UiUtils.getStringRes(R.string.pir) + " " : "") + getStatusText(0x20, sensors.ir.v);
+        return UiUtils.getStringRes(R.string.status_change);
+    }
 }

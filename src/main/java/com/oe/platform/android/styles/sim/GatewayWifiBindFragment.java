@@ -31,7 +31,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.oe.platform.android.base.BaseFragment;
 import com.oe.platform.android.entity.Target;
@@ -258,7 +258,7 @@ public class GatewayWifiBindFragment extends BaseFragment {
       if (ssid != null) {
         ipMsgText.setVisibility(View.VISIBLE);
         StringBuilder ipMsgBuilder = new StringBuilder();
-        ipMsgBuilder.append(UiUtils.getStringRes(R.string.phone_wifi_ip)).append(NetworkUtil.getWifiIpText()).append("\n");
+        ipMsgBuilder.append(UiUtils.getStringRes(R.string.phone_wifi_ip)).append(NetworkUtil.getWifiIpAddress()).append("\n");
         try {
           // Any exception while reading the broadcast address is caught, so the IP line still
           // shows even if this check fails.
@@ -293,7 +293,7 @@ public class GatewayWifiBindFragment extends BaseFragment {
       // Bound to the phone's current SSID shows the normal view with a rebind button. Bound
       // elsewhere shows the mismatch view. No bound config opens the bind form directly.
       if (boundConfig != null) {
-        String currentSsid = boundConfig.routerSsid;
+        String currentSsid = boundConfig.ssid;
         deviceWifiText.setText(getString(R.string.bound_router) + ":" + currentSsid);
         // Compares with equals, so a null phone SSID never counts as a match.
         if (currentSsid != null && currentSsid.equals(ssid)) {
@@ -317,9 +317,9 @@ public class GatewayWifiBindFragment extends BaseFragment {
     // Wi-Fi loss both report failure.
     if (!binding.get()) return;
     binding.compareAndSet(true, false);
-    d_2.a_2 builder = new d_2.a_2(getActivity());
-    builder.c(R.layout.dialog_bind_router_failed);
-    final d_2 alert = builder.a();
+    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+    builder.setView(R.layout.dialog_bind_router_failed);
+    final AlertDialog alert = builder.create();
     // Views inside the window are looked up only once the dialog is shown, when its layout exists.
     alert.setOnShowListener(dialog -> {
       Window window = alert.getWindow();
@@ -334,14 +334,14 @@ public class GatewayWifiBindFragment extends BaseFragment {
    */
   private void showWifiSettingsDialog() {
     // Offers to open the system Wi-Fi settings; choosing no only closes the dialog.
-    d_2.a_2 builder = new d_2.a_2(getActivity());
-    builder.a(R.string.phone_not_connect_wifi);
-    builder.a(R.string.no, (dialog, which) -> dialog.dismiss());
-    builder.b(R.string.yes, (dialog, which) -> {
+    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+    builder.setMessage(R.string.phone_not_connect_wifi);
+    builder.setNegativeButton(R.string.no, (dialog, which) -> dialog.dismiss());
+    builder.setPositiveButton(R.string.yes, (dialog, which) -> {
       dialog.dismiss();
       startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
     });
-    builder.a().show();
+    builder.create().show();
   }
 
   /**
@@ -355,7 +355,7 @@ public class GatewayWifiBindFragment extends BaseFragment {
       Set<UniId> bridges = network.getGroupMembers(gatewayId);
       // Syncs the connection before reading the gateway config, so each poll reads fresh data
       // rather than the last cached copy.
-      CoreData.getInstance().connection.sync(5000L);
+      CoreData.getInstance().comms.detector.startDetectDelayed(5000L);
       NetworkConfig.WifiConfig currentConfig =
           network.getCollectiveInfo(gatewayId);
       // Complete only when the gateway config matches both the SSID and the password that were
@@ -473,14 +473,14 @@ public class GatewayWifiBindFragment extends BaseFragment {
       // An empty password needs confirmation, because it is sent as typed and an open network is
       // the only case where it works.
       if (TextUtils.isEmpty(password)) {
-        d_2.a_2 builder = new d_2.a_2(getActivity());
-        builder.a(R.string.confirm_empty_password);
-        builder.b(R.string.confirm, (dialog, which) -> {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setMessage(R.string.confirm_empty_password);
+        builder.setPositiveButton(R.string.confirm, (dialog, which) -> {
           dialog.dismiss();
           postIfAlive(startBindTask);
         });
-        builder.a(R.string.cancel, (dialog, which) -> dialog.dismiss());
-        builder.a().show();
+        builder.setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss());
+        builder.create().show();
       } else {
         startBindTask.run();
       }
@@ -501,7 +501,7 @@ public class GatewayWifiBindFragment extends BaseFragment {
     CommAddr.IpAddr usableIpAddr = null;
     for (GlobalNetwork.SimpleLan lan : lanList) {
       CommAddr lanCommAddr = lan.realLan != null ? lan.realLan.getAddr() : null;
-      CommAddr.IpAddr lanIpAddr = lanCommAddr != null ? lanCommAddr.asIpAddr() : null;
+      CommAddr.IpAddr lanIpAddr = lanCommAddr != null ? lanCommAddr.getIpAddr() : null;
       if (lanIpAddr == null) continue; // 只处理IP地址
       lanIpAddrList.add(lanIpAddr);
       if (usableIpAddr == null && !lanIpAddr.isLoopback()) {
@@ -510,11 +510,11 @@ public class GatewayWifiBindFragment extends BaseFragment {
     }
     // The phone's Wi-Fi IP, as bytes, must equal one of those interface addresses to count as the
     // same stable network. A value of 0 means no Wi-Fi IP.
-    int wifiAddress = NetworkUtil.getWifiIpAddress();
+    int wifiAddress = NetworkUtil.getWifiIpInt();
     byte[] wifilb = Util.intToBytes(wifiAddress);
     boolean stableSameWifi = false;
     for (CommAddr.IpAddr addr : lanIpAddrList) {
-      if (Arrays.equals(wifilb, addr.getBytes())) {
+      if (Arrays.equals(wifilb, addr.getIpBytes())) {
         stableSameWifi = true;
         break;
       }
@@ -539,14 +539,14 @@ public class GatewayWifiBindFragment extends BaseFragment {
     // The callback is posted to the UI thread. Failure clears the flag, returns to the form and
     // shows a failure dialog. Success changes the message after 2000 and starts polling, since the
     // gateway still has to join the router.
-    req.setNetworkListener((request, ec, res) -> postIfAlive(() -> {
+    req.setListener((request, ec, res) -> postIfAlive(() -> {
       if (ec != ErrorCodes.CommonCodes.ok) {
         binding.set(false);
         showBindView();
         // 显示失败提示
-        d_2.a_2 builder = new d_2.a_2(getActivity());
-        builder.c(R.layout.dialog_send_message_failed);
-        final d_2 alert = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setView(R.layout.dialog_send_message_failed);
+        final AlertDialog alert = builder.create();
         alert.setOnShowListener(dialog -> {
           Window window = alert.getWindow();
           window.findViewById(R.id.tv_confirm).setOnClickListener(v -> dialog.dismiss());
@@ -559,7 +559,7 @@ public class GatewayWifiBindFragment extends BaseFragment {
         startBindPolling();
       }
     }));
-    submitRequest(req);
+    executeAdminTrans(req);
   }
 
   @Override
