@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -167,7 +168,7 @@ public class DeviceControlFragment extends TitleBarFragment {
         if (child instanceof LinearLayout) {
             LinearLayout tabs = (LinearLayout) child;
             tabs.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
-            tabs.setDividerDrawable(a.e.e.b_2.c(tabs.getContext(), R.drawable.tab_divider));
+            tabs.setDividerDrawable(ContextCompat.getDrawable(tabs.getContext(), R.drawable.tab_divider));
         }
         int themeMode = ThemeColors.getThemeMode();
         // The theme mode value is used directly as the indicator color and the selected text
@@ -415,7 +416,7 @@ public class DeviceControlFragment extends TitleBarFragment {
             if (this.network == null) this.network = getCurrentNetwork();
             GlobalNetwork nw = this.network;
             if (nw == null) return;
-            NetworkConfig.ContentTrans node = nw.getConfigByShort(shortId);
+            NetworkConfig.ContentTrans node = nw.getByShortId(shortId);
             if (node == null) return;
             
             Logger.debug(TAG9, "Type of " + node.name + ": " + node.type);

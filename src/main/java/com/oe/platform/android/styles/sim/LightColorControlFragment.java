@@ -279,7 +279,7 @@ public class LightColorControlFragment extends BaseFragment {
         // mode starts at 1, so the toggle starts unselected.
         rgbLayout.setSelected(mode != 1);
         rgbLayout.setOnClickListener(v -> {
-            UiFeedbackHelper.Animations.scaleAnimator(v).start();
+            UiFeedbackHelper.ViewAnimators.animate(v).start();
             v.setSelected(!v.isSelected());
             // Selected means white mode: 0 for RGBW, 2 for the others. Unselected always returns
             // to color mode 1.
@@ -362,14 +362,14 @@ public class LightColorControlFragment extends BaseFragment {
         brightnessBar.setProgress(1);
 
         nightLightLayout.setOnClickListener(v -> {
-            animateClick(v);
+            scaleOnPress(v);
             // The presets act only in mode 2; in modes 0 and 1 a click just animates.
             if (mode != 0 && mode != 1) {
                 SdkUtil.sendAction(shortId, new ActContext.RGBCWContext(new Util.CwLevel(0.5, 0.1)));
             }
         });
         warmAutumnLayout.setOnClickListener(v -> {
-            animateClick(v);
+            scaleOnPress(v);
             if (mode != 0 && mode != 1) {
                 SdkUtil.sendAction(shortId, new ActContext.RGBCWContext(
                         getBrightness(),
@@ -546,7 +546,7 @@ public class LightColorControlFragment extends BaseFragment {
         // Detaches the frame listener, so frames that arrive later no longer trigger a refresh of
         // this fragment.
         if (device != null) {
-            device.setFrameListener((BaseDevice.FrameListener) null);
+            device.setStatusListener((BaseDevice.FrameListener) null);
         }
     }
 

@@ -737,7 +737,7 @@ class LightSensorFragment : BaseFragment() {
                         target = d
                         if (d != null) {
                             findViewById<TextView>(ViewIds.tvName)?.text = d.name()
-                            Global.imageLoader.loadTargetIcon(d, findViewById<ImageView>(ViewIds.ivIcon))
+                            Global.imageLoader.loadTargetIcon(d, findViewById<ImageView>(ViewIds.ivIcon)!!)
                             findViewById<LinearLayout>(ViewIds.llAssociate)?.setOnClickListener(
                                 object : View.OnClickListener {
                                     override fun onClick(v: View?) {

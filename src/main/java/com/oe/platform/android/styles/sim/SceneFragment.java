@@ -31,7 +31,7 @@ import com.ws.up.frame.actions.ActContext;
 import com.ws.up.frame.network.NetworkConfig;
 import com.ws.up.frame.network.NetworkConfig.DeviceTypes.LightTypes;
 import com.ws.up.ui.config.UiFeedbackHelper;
-import com.ws.utils.ColorUtils;
+import android.graphics.Color;
 import com.ws.utils.logging.Logger;
 import com.ws.utils.Util;
 
@@ -55,9 +55,9 @@ public class SceneFragment extends BaseFragment {
     private int shortId;
     /**
      * Drives which rows are built, how the swatches are drawn, and which data table a scene sends;
-     * it keeps LightTypes.DEFAULT when the argument is absent.
+     * it keeps -1 (no type) when the argument is absent.
      */
-    private int devType = NetworkConfig.DeviceTypes.LightTypes.DEFAULT;
+    private int devType = -1;
     /**
      * 如果是对组，请设置对应得属性isGroup为true
      */
@@ -274,7 +274,7 @@ public class SceneFragment extends BaseFragment {
         // items is a field, so when the view is recreated on the same instance the existing rows
         // are reused rather than added a second time.
         if (items.isEmpty()) {
-            if (LightTypes.supportsRgb(devType)) {
+            if (LightTypes.isColor(devType)) {
                 items.add(R.string.common_colors);
                 // The value of this Boolean is never read; it only stands for the single swatch
                 // row bound by CommonColorBinder.
@@ -286,8 +286,8 @@ public class SceneFragment extends BaseFragment {
                     items.add(breathState);
                 }
                 // The scene-colours header is only added for RGB-capable devices whose type is not
-                // DEFAULT.
-                if (devType != LightTypes.DEFAULT) {
+                // -1.
+                if (devType != -1) {
                     items.add(R.string.scene_colors);
                 }
             }
@@ -298,11 +298,11 @@ public class SceneFragment extends BaseFragment {
                 // warm, which has only nightData, appears only on CW-capable devices, and cool,
                 // which has only defaultData, appears on any device that supports brightness.
                 if (null != scene.dayData
-                        && NetworkConfig.DeviceTypes.LightTypes.supportsRgb(devType)
+                        && NetworkConfig.DeviceTypes.LightTypes.isColor(devType)
                         || null != scene.nightData
-                        && NetworkConfig.DeviceTypes.LightTypes.supportsCw(devType)
+                        && NetworkConfig.DeviceTypes.LightTypes.hasCw(devType)
                         || null != scene.defaultData
-                        && NetworkConfig.DeviceTypes.LightTypes.supportsBrightness(devType)) {
+                        && NetworkConfig.DeviceTypes.LightTypes.isLight(devType)) {
                     items.add(scene);
                 }
             }
@@ -379,10 +379,10 @@ public class SceneFragment extends BaseFragment {
          * null, so callers must check it.
          */
         double[][] selectData(int devType) {
-            if (NetworkConfig.DeviceTypes.LightTypes.supportsRgb(devType)
+            if (NetworkConfig.DeviceTypes.LightTypes.isColor(devType)
                     && null != dayData) {
                 return dayData;
-            } else if (NetworkConfig.DeviceTypes.LightTypes.supportsCw(devType)
+            } else if (NetworkConfig.DeviceTypes.LightTypes.hasCw(devType)
                     && null != nightData) {
                 return nightData;
             } else {
@@ -422,7 +422,7 @@ public class SceneFragment extends BaseFragment {
             // The listener captures this item, so a recycled holder is rebound with the new item's
             // data on every bind.
             holder.itemView.setOnClickListener(view -> {
-                UiFeedbackHelper.PressAnimator.create(view).start();
+                UiFeedbackHelper.ViewAnimators.animate(view).start();
                 // The preset table is sent without changes; only the scene tiles choose between
                 // several tables by device type.
                 ActContext.RGBCWContext rgbCWContext = ActContext.RGBCWContext.fromNodes(item);
@@ -522,22 +522,22 @@ public class SceneFragment extends BaseFragment {
 
         @Override
         protected void onBindViewHolder(@NonNull CommonColorHolder holder, @NonNull Boolean item) {
-            // For DEFAULT devices the swatches are left as inflated: no tint, no labels and no
+            // For untyped (-1) devices the swatches are left as inflated: no tint, no labels and no
             // click handlers.
-            if (devType == LightTypes.DEFAULT) return;
+            if (devType == -1) return;
 
             for (int i = 0; i < 6; i++) {
                 // mutate() gives each swatch its own drawable state, so tinting one circle does
                 // not recolour the others loaded from the same resource.
                 Drawable icon = getResources().getDrawable(R.drawable.shape_circle).mutate();
                 int color;
-                // CW devices see brightness steps in place of hues, and every other non-DEFAULT
+                // CW devices see brightness steps in place of hues, and every other typed
                 // type sees the colour presets.
-                if (devType == LightTypes.CW) {
+                if (devType == LightTypes.cw) {
                     holder.colorLabels[i].setText((int)(brightnessLevels[i] * 100) + "%");
                     // The first component scales with the level; for example, 0.5 gives (int)(255
                     // × 0.5) = 127, so lower levels draw fainter circles.
-                    color = ColorUtils.toColor((int) (255 * brightnessLevels[i]), 255,
+                    color = Color.argb((int) (255 * brightnessLevels[i]), 255,
                             144, 0);
                 } else {
                     // The swatch uses the preset's first value with fixed 0.7 and 1.0, so its look
@@ -556,7 +556,7 @@ public class SceneFragment extends BaseFragment {
                     ActContext.RGBCWContext rgbCWContext;
                     // devType is read again when the tap happens, matching the branch used to draw
                     // the swatch.
-                    if (devType == LightTypes.CW) {
+                    if (devType == LightTypes.cw) {
                         rgbCWContext = new ActContext.RGBCWContext(new
                                 Util.CwLevel(brightnessLevels[finalI], 1.0));
                     } else {

@@ -5,7 +5,7 @@
  * switch, brightness and sensor-parameter controls, and sends frame 15 with a blank DisplayState
  * to load the current settings into param. Every parameter control edits the shared param and
  * enables the OK button, and applyParams sends param back. A network listener, registered in
- * onViewCreated and removed in onRelease, refreshes the ambient light reading.
+ * onViewCreated and removed in onViewDestroyedHook, refreshes the ambient light reading.
  */
 package com.oe.platform.android.styles.sim
 
@@ -60,12 +60,12 @@ class SensorLightFragment : BaseFragment() {
 
     private val networkListener: NetworkEventDispatcher.NoOpNetworkListener =
         object : NetworkEventDispatcher.NoOpNetworkListener() {
-            override fun onDeviceChanged(
+            override fun onDeviceStatusChanged(
                 network: GlobalNetwork?,
                 config: NetworkConfig.DeviceBaseConfig?,
                 op: Int
             ) {
-                super.onDeviceChanged(network, config, op)
+                super.onDeviceStatusChanged(network, config, op)
                 // A group view fails this cast, so for groups every device-change event is
                 // ignored.
                 val d = device as? BaseDevice
@@ -74,7 +74,7 @@ class SensorLightFragment : BaseFragment() {
                 if (d != null && config != null && config.devId == d.uniId) {
                     postIfAlive {
                         // Ambient light value, -1 when not read yet.
-                        val v: Long = config.getLong(80, -1L)
+                        val v: Long = config.getLongTlv(80, -1L)
                         // The -1 default shows the not_read text; any other value, e.g. 350, is
                         // formatted into the n_lux string.
                         view?.findViewById<TextView>(ViewIds.tvAmbient)?.text = if (v == -1L) UiUtils.getStringRes(R.string.not_read) else UiUtils.formatString(R.string.n_lux, v)
@@ -83,8 +83,8 @@ class SensorLightFragment : BaseFragment() {
             }
         }
 
-    override fun onRelease() {
-        super.onRelease()
+    override fun onViewDestroyedHook() {
+        super.onViewDestroyedHook()
         // Balances the addNetworkListener call in onViewCreated; without it the listener would
         // keep posting to this fragment after release.
         CoreData.getInstance().networkListeners.remove(networkListener)
@@ -119,14 +119,14 @@ class SensorLightFragment : BaseFragment() {
         // device1 is the concrete device and may be null. Then the class checks match neither
         // Dimmable nor SensorOnly, so the brightness seeker hides, device ops show, and the
         // initial read and refresh calls are skipped.
-        val device1: BaseDevice? = (currentNetwork ?: getNetwork())?.getDevice(shortId)
-        device = (currentNetwork ?: getNetwork())?.getDeviceView(shortId)
+        val device1: BaseDevice? = (currentNetwork ?: network)?.getDevice(shortId)
+        device = (currentNetwork ?: network)?.getDeviceView(shortId)
 
         // The brightness seeker appears only for Dimmable devices; the on/off row hides only for
         // SensorOnly devices.
-        val dimmable = device1?.classId == NetworkConfig.NetworkTypes.SceneTypes.Dimmable
+        val dimmable = device1?.classId == NetworkConfig.DeviceTypes.ControllerTypes.microwaveController
         requireView().findViewById<CustomSeeker>(ViewIds.seekBrt).visibility = if (dimmable) View.VISIBLE else View.GONE
-        requireView().findViewById<LinearLayout>(ViewIds.llDeviceOp).visibility = if (device1?.classId == NetworkConfig.NetworkTypes.SceneTypes.SensorOnly) View.GONE else View.VISIBLE
+        requireView().findViewById<LinearLayout>(ViewIds.llDeviceOp).visibility = if (device1?.classId == NetworkConfig.DeviceTypes.ControllerTypes.microwaver) View.GONE else View.VISIBLE
         requireView().findViewById<TextView>(ViewIds.tvLightOn).setOnClickListener { v ->
             scaleOnPress(
                 v

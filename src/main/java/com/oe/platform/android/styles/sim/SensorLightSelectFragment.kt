@@ -54,33 +54,33 @@ class SensorLightSelectFragment : TitleBarFragment() {
     private var adapter: SensorTargetAdapter? = null
 
     /** 设备状态变化时同步设备信息，并按信号强度重新排序。 */
-    private val networkListener15 = object : NetworkEventDispatcher.NetworkListener() {
+    private val networkListener15 = object : NetworkEventDispatcher.NoOpNetworkListener() {
         // Events from any network other than this fragment's, and events without a config, are
-        // ignored. For a known device, the new status and name are copied onto the stored subject.
+        // ignored. For a known device, the new status and name are copied onto the stored subject (its icon and name).
         // The full and filtered lists hold the same Target objects, so both of them see the
         // change.
-        override fun onDeviceChanged(
+        override fun onDeviceStatusChanged(
             network: GlobalNetwork?,
             config: NetworkConfig.DeviceBaseConfig?,
             event: Int,
         ) {
-            super.onDeviceChanged(network, config, event)
+            super.onDeviceStatusChanged(network, config, event)
             if (network != null) {
-                if (network.getUniId() == this@SensorLightSelectFragment.network?.getUniId() && config != null) {
+                if (network.localId == this@SensorLightSelectFragment.network?.localId && config != null) {
                     val target = Target(config)
                     // The lookup relies on Target equality, and the stored entry is edited rather
                     // than the newly built Target; unknown devices are skipped.
                     if (devices.contains(target)) {
                         val subject = devices[devices.indexOf(target)].subject
                         if (subject is NetworkConfig.DeviceBaseConfig) {
-                            subject.status = config.status
-                            subject.name = config.name
+                            subject.custIcon = config.custIcon
+                            subject.deviceName = config.deviceName
                         }
                         // Only event 20 re-sorts, strongest signal first and then by pinyin on
                         // ties. Example: with rssi -50 for o1 and -70 for o2, rssi2 - rssi1 is
                         // -20, so o1 comes first.
                         if (event == 20) {
-                            Logger.log("Power", "${config.name} changed! rssi: ${network.getSignal(config.devId)}")
+                            Logger.debug("Power", "${config.deviceName} changed! rssi: ${network.getSignal(config.devId)}")
                             selectedDevices.sortWith { o1, o2 ->
                                 val rssi1 = network.getSignal(o1.uniId())
                                 val rssi2 = network.getSignal(o2.uniId())
@@ -100,9 +100,9 @@ class SensorLightSelectFragment : TitleBarFragment() {
                                 }
                             }
                         }
-                        // The refresh goes through runOnUi, and only the devices page adapter is
+                        // The refresh goes through runOnUiThread, and only the devices page adapter is
                         // kept in the field, so the groups page is not redrawn by this listener.
-                        runOnUi {
+                        runOnUiThread {
                             adapter?.notifyDataSetChanged()
                         }
                     }
@@ -135,7 +135,7 @@ class SensorLightSelectFragment : TitleBarFragment() {
             // Only configs whose resolved type is a light type are kept. A null config list or
             // node list ends the load with the shown lists left unchanged.
             val deviceConfigs = network.getAllConfigs()?.filter {
-                NetworkConfig.DeviceTypes.LightTypes.isLightType(it.resolvedType)
+                NetworkConfig.DeviceTypes.LightTypes.isLight(it.resolvedType)
             } ?: return@Runnable
 
             val nodes = network.getAllNodes() ?: return@Runnable
@@ -190,7 +190,7 @@ class SensorLightSelectFragment : TitleBarFragment() {
         // are undone in onViewDestroyedHook.
         onShown()
         CoreData.getInstance().networkListeners.add(networkListener15)
-        CoreData.getInstance().sync.timer.start(6000)
+        CoreData.getInstance().comms.detector.startDetectDelayed(6000)
     }
 
     /**
@@ -282,7 +282,7 @@ class SensorLightSelectFragment : TitleBarFragment() {
         super.onViewDestroyedHook()
         // Pairs with the registration and timer start in onViewCreated.
         CoreData.getInstance().networkListeners.remove(networkListener15)
-        CoreData.getInstance().sync.timer.stop()
+        CoreData.getInstance().comms.detector.stopDetect()
     }
 
     /**

@@ -57,6 +57,7 @@ import com.oe.platform.android.widget.replace.LinearLayoutManager
 import com.peldebex.widget.dialog.MessageDialog
 import com.wang.avi.AVLoadingIndicatorView
 import com.ws.up.base.comm.DeviceLowInfo
+import com.ws.up.base.comm.MeshDeviceLowInfo
 import com.ws.up.frame.CoreData
 import com.ws.up.frame.TransactionQueue
 import com.ws.up.frame.UniId
@@ -303,7 +304,7 @@ class SimAddDevice : TitleBarFragment(), TransactionQueue.ErrorListener<NetTrans
                 // 排序
                 val box = view?.findViewById<CheckBox>(ViewIds.cbSort)
                 // When sorting is selected, a re-sort is posted 3000 ms later. Those posts go
-                // through mainHandler, which onRelease clears.
+                // through mainHandler, which onViewDestroyedHook clears.
                 if (box != null && box.isSelected) {
                     mainHandler.postDelayed({ rssiTicker.post(true) }, 3000)
                 }
@@ -441,7 +442,7 @@ class SimAddDevice : TitleBarFragment(), TransactionQueue.ErrorListener<NetTrans
     }
 
     /**
-     * Both listeners are registered here and removed in onRelease. Device reports can therefore
+     * Both listeners are registered here and removed in onViewDestroyedHook. Device reports can therefore
      * arrive as soon as the view is created.
      */
     override fun onContentViewCreated(view: View, bundle: Bundle?) {
@@ -923,8 +924,8 @@ class SimAddDevice : TitleBarFragment(), TransactionQueue.ErrorListener<NetTrans
      * This removes both listeners and drops every pending mainHandler post, including delayed
      * re-sorts. Reports and ticks then stop touching this fragment.
      */
-    override fun onRelease() {
-        super.onRelease()
+    override fun onViewDestroyedHook() {
+        super.onViewDestroyedHook()
         CoreData.getInstance().gatewayListeners.remove(deviceListener)
         CoreData.getInstance().networkListeners.remove(connectionListener)
         mainHandler.removeCallbacksAndMessages(null)
@@ -1044,8 +1045,8 @@ class SimAddDevice : TitleBarFragment(), TransactionQueue.ErrorListener<NetTrans
             } else {
                 holder.descView.visibility = View.GONE
             }
-            Global.imageLoader.loadIcon(config, holder.iconView)
-            holder.iconView.setSelected(config.getResolvedType() != NetworkConfig.DeviceTypes.SceneTypes.DEFAULT)
+            Global.imageLoader.loadDeviceIcon(config, holder.iconView)
+            holder.iconView.setSelected(config.getResolvedType() != -1)
             holder.titleView.text = config.deviceName
             // 默认状态
             holder.addView.apply {
@@ -1066,8 +1067,8 @@ class SimAddDevice : TitleBarFragment(), TransactionQueue.ErrorListener<NetTrans
             }
             // 定位图标
             holder.locateView.apply {
-                visibility = if (item.lowInfo.canLocate()) View.VISIBLE else View.GONE
-                setOnClickListener { item.lowInfo.locate() }
+                visibility = if (item.lowInfo is MeshDeviceLowInfo) View.VISIBLE else View.GONE
+                setOnClickListener { (item.lowInfo as? MeshDeviceLowInfo)?.let { it.lanRef.get()?.isAssociated(it.uniId) } }
             }
             // Rssi
             val rssi = item.lowInfo.rssi
@@ -1083,7 +1084,7 @@ class SimAddDevice : TitleBarFragment(), TransactionQueue.ErrorListener<NetTrans
                     View.OnClickListener {
                         val account = AccountManager.getInstance()
                         if (account.isNormalLogin) {
-                            if (config.getResolvedType() == NetworkConfig.DeviceTypes.GatewayTypes.GATEWAY) {
+                            if (NetworkConfig.DeviceTypes.DeviceTypeIds.isGateway(config.getResolvedType())) {
                                 UiUtils.showShortToastRes(R.string.net_login_to_add_gateway)
                                 return@OnClickListener
                             }
@@ -1118,7 +1119,7 @@ class SimAddDevice : TitleBarFragment(), TransactionQueue.ErrorListener<NetTrans
                 return super.getItemId(position)
             }
             val item = foundItems[position]
-            val keyValue = item.devInfo.getStableId()
+            val keyValue = item.devInfo.getCompositeKey()
             return if (keyValue == -1L) {
                 position.toLong()
             } else {
@@ -1128,9 +1129,9 @@ class SimAddDevice : TitleBarFragment(), TransactionQueue.ErrorListener<NetTrans
     }
 
     private class DeviceViewHolder(root: View) : androidx.recyclerview.widget.RecyclerView.ViewHolder(root) {
-        val iconView = root.findViewById<View>(com.yalantis.ucrop.R.id.icon) as ImageView
-        val addView = root.findViewById<View>(com.yalantis.ucrop.R.id.add) as TintImageView
-        val titleView = root.findViewById<View>(com.yalantis.ucrop.R.id.title) as TextView
+        val iconView = root.findViewById<View>(R.id.icon) as ImageView
+        val addView = root.findViewById<View>(R.id.add) as TintImageView
+        val titleView = root.findViewById<View>(R.id.title) as TextView
         val descView = root.findViewById<View>(R.id.desc) as TextView
         val progressView = root.findViewById<View>(R.id.progress) as ProgressBar
         val signalView = root.findViewById<View>(R.id.signal) as SignalView
@@ -1144,15 +1145,15 @@ class SimAddDevice : TitleBarFragment(), TransactionQueue.ErrorListener<NetTrans
         }
 
         /**
-         * The reset button sends the config bound at this position through sendViaMeshLan. A later
+         * The reset button drops the force-deleted record of the config bound at this position. A later
          * report from that device is what removes it from the list.
          */
         override fun onBindViewHolder(holder: ForceDeleteViewHolder, position: Int) {
-            Global.imageLoader.loadIcon(forceDeleteList[position], holder.getIcon())
+            Global.imageLoader.loadDeviceIcon(forceDeleteList[position], holder.getIcon())
             holder.getNameText().text = forceDeleteList[position].deviceName
             holder.getResetText().setOnClickListener {
                 scaleOnPress(it)
-                network?.sendViaMeshLan(forceDeleteList[position])
+                network?.removeIfPresent(forceDeleteList[position].devId)
             }
         }
 

@@ -99,7 +99,7 @@ class SimPollutionFragment : BaseFragment() {
             SpacingDecoration()
         )
         // Show the data the device already holds right away
-        listener.onConfigChanged(network!!, session?.currentConfig(), 0)
+        listener.onDeviceStatusChanged(network!!, session?.currentConfig(), 0)
         // Asks the device to fetch its config again, run on the serial pool with the 15000 and 200
         // timing values; any change reaches the list only if it comes back as a config event.
         TaskPool.getSerialPool().schedule(object : Runnable {
@@ -114,7 +114,7 @@ class SimPollutionFragment : BaseFragment() {
     }
 
     private val listener = object : NetworkEventDispatcher.NoOpNetworkListener() {
-        override fun onConfigChanged(network: GlobalNetwork, config: NetworkConfig.DeviceBaseConfig?, op: Int) {
+        override fun onDeviceStatusChanged(network: GlobalNetwork, config: NetworkConfig.DeviceBaseConfig?, op: Int) {
             // Only events whose config equals the session's current one pass; with no session both
             // sides are null, so the check passes and updateTags receives null, logs it and
             // returns.
@@ -152,13 +152,13 @@ class SimPollutionFragment : BaseFragment() {
          * null; for example, such an entry at position 2 gets id 2.
          */
         override fun getItemId(position: Int): Long {
-            return tags[position].tag?.id?.toLong() ?: position.toLong()
+            return tags[position].tag?.tag?.toLong() ?: position.toLong()
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TagInfoHolder {
             return TagInfoHolder(
                 LayoutInflater.from(activity).inflate(
-                    TagInfoHolder.layoutRes(),
+                    TagInfoHolder.getLayoutRes(),
                     parent,
                     false
                 )
@@ -185,13 +185,13 @@ class SimPollutionFragment : BaseFragment() {
                     val imTags = ArrayList<TagInfo>()
                     val tlvs = data.protocol.tlvs
                     for ((Key, value) in tlvs) {
-                        if (TagInfo.valid(Key)) {
-                            imTags.add(TagInfo.getTagInfo(value))
+                        if (TagInfo.Companion.valid(Key)) {
+                            imTags.add(TagInfo.Companion.getTagInfo(value))
                         }
                     }
                     tags.clear()
                     tags.addAll(imTags.sortedBy {
-                        it.tag?.id
+                        it.tag?.tag
                     })
                     // The empty-state text follows the raw message size rather than the filtered
                     // list, so a message whose keys all fail TagInfo.valid shows an empty list

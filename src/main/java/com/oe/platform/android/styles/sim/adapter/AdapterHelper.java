@@ -84,7 +84,7 @@ public class AdapterHelper {
             target.isScene() ? SceneItemBinder.class :
             target.isGroup()? GroupAdapter.class:
             target.isTag()? TagBinder.class :
-            NetworkConfig.DeviceTypes.SwitchTypes.contains(target.rawType())? SocketBinder.class:
+            NetworkConfig.DeviceTypes.SwitchTypes.isSwitch(target.rawType())? SocketBinder.class:
             DeviceAdapter.class;
 
     /**
@@ -96,7 +96,7 @@ public class AdapterHelper {
         int viewType = target.isGroup() ? ITEM_GROUP :
                 target.isScene() ? ITEM_SCENE :
                         target.isTag() ? ITEM_TAG :
-                                NetworkConfig.DeviceTypes.SwitchTypes.contains(target.rawType())? ITEM_SOCKET:
+                                NetworkConfig.DeviceTypes.SwitchTypes.isSwitch(target.rawType())? ITEM_SOCKET:
                                 ITEM_DEVICE;
 
         return viewType;
@@ -160,11 +160,11 @@ public class AdapterHelper {
                         if (target.isDevice()) {
                             NetworkConfig.DeviceBaseConfig deviceBaseConfig = (NetworkConfig.DeviceBaseConfig) target.getSubject();
                             deviceBaseConfig.custIcon = icon;
-                            Global.imageLoader.loadIcon(deviceBaseConfig, logoView);
+                            Global.imageLoader.loadDeviceIcon(deviceBaseConfig, logoView);
                         } else if (target.isGroup()) {
                             NetworkConfig.ContentTrans group = (NetworkConfig.ContentTrans) target.getSubject();
                             group.custIcon = icon;
-                            Global.imageLoader.loadIcon(group, logoView);
+                            Global.imageLoader.loadGroupIcon(group, logoView);
                         }
                     },
                     (name) -> {
@@ -195,7 +195,7 @@ public class AdapterHelper {
         int shortId = value.shortId();
         UniId uniId = value.uniId();
         viewHolder.deviceName.setText(value.name());
-        Global.imageLoader.loadIcon(value, viewHolder.icon);
+        Global.imageLoader.loadTargetIcon(value, viewHolder.icon);
 
         if (value.isDevice()) {
             BaseDevice device = network.getDevice(shortId);
@@ -254,7 +254,7 @@ public class AdapterHelper {
         BaseProt.TlvHeader tag = item.getTag();
         // Tag types 41 and 42 map the raw value to a pollution-level string: 0 failure, 1 great, 2
         // good, 3 mild, anything else severe, so 2 shows good and 7 shows severe.
-        if (tag != null && tag.type == 41) {
+        if (tag != null && tag.tag == 41) {
             visibility = View.VISIBLE;
             long value = item.getValue();
             holder.value.setText(
@@ -263,7 +263,7 @@ public class AdapterHelper {
                                     value == 2 ? R.string.good :
                                             value == 3 ? R.string.mild_pollution : R.string.severe_pollution
                     );
-        } else if (tag != null && tag.type == 42) {
+        } else if (tag != null && tag.tag == 42) {
             visibility = View.VISIBLE;
             long value = item.getValue();
             holder.value.setText(
@@ -272,9 +272,9 @@ public class AdapterHelper {
                                     value == 2 ? R.string.good :
                                             value == 3 ? R.string.mild_pollution : R.string.severe_pollution);
         } else if (tag != null && (
-                tag.type == 44 ||
-                        tag.type == 43 ||
-                        tag.type == 45)) {
+                tag.tag == 44 ||
+                        tag.tag == 43 ||
+                        tag.tag == 45)) {
             // alarm-like tags only show normal/warning and hide the unit line
             visibility = View.INVISIBLE;
             // Uses the UI value, not the raw value: 0 reads normal and any other number warning.

@@ -90,12 +90,12 @@ public abstract class BaseTargetAdapter<T extends BaseTargetAdapter.TargetViewHo
 		// is known, the row listener is replaced below.
 		AdapterHelper.setClickListeners(holder, holder.nameView, holder.iconView, item);
 
-		Global.imageLoader.loadIcon((NetworkConfig.DeviceBaseConfig) item.getSubject(), holder.iconView);
+		Global.imageLoader.loadDeviceIcon((NetworkConfig.DeviceBaseConfig) item.getSubject(), holder.iconView);
 
 		int rawType = item.rawType();
 		if (item.isDevice()) {
 			// 在线离线状态
-			GlobalNetwork network = CoreData.getInstance().networkHolder.getNetwork();
+			GlobalNetwork network = CoreData.getInstance().getCurrentNetwork();
 			// With no network the bind returns here, before the test mark, the top marker and the
 			// on/off buttons are bound.
 			if (network == null) {
@@ -118,7 +118,7 @@ public abstract class BaseTargetAdapter<T extends BaseTargetAdapter.TargetViewHo
 							bundle.putString("uniId", parentId.toString());
 							bundle.putBoolean("isGroup", false);
 							bundle.putString("name", config1.deviceName);
-							bundle.putInt("type", config1.getRawType());
+							bundle.putInt("type", config1.getResolvedType());
 							Class pageClass = PageRouter.pageForTarget(item);
 							if (pageClass == null && item.isTag()) {
 								pageClass = SingleRoomFragment.class;
