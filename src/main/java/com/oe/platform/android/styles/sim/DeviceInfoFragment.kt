@@ -512,8 +512,8 @@ class DeviceInfoFragment: BaseFragment() {
         // Keys that TagInfo.valid rejects are skipped; each accepted value becomes one TagInfo
         // row.
         tlv.forEach it@{ (key, v) ->
-            if (!TagInfo.Companion.valid(key)) return@it
-            val tagInfo = TagInfo.Companion.getTagInfo(v)
+            if (!TagInfo.valid(key)) return@it
+            val tagInfo = TagInfo.getTagInfo(v)
             tagItems.add(tagInfo)
             // 部分Tag有对应的最大值Tag, 用于计算等级
             val levelKey =

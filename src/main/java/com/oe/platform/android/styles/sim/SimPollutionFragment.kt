@@ -185,8 +185,8 @@ class SimPollutionFragment : BaseFragment() {
                     val imTags = ArrayList<TagInfo>()
                     val tlvs = data.protocol.tlvs
                     for ((Key, value) in tlvs) {
-                        if (TagInfo.Companion.valid(Key)) {
-                            imTags.add(TagInfo.Companion.getTagInfo(value))
+                        if (TagInfo.valid(Key)) {
+                            imTags.add(TagInfo.getTagInfo(value))
                         }
                     }
                     tags.clear()

@@ -99,7 +99,7 @@ public final class AbnormalDeviceAdapter extends ItemViewBinder<NetworkConfig.De
         double typeStatValue = Tags.TagValueStat.scale(tagType, config.getLongTlv(tagType, 0L));
         if (holder.extraView != null) {
             String text = "";
-            if (tagType == SimMaintainFragment.Companion.getOfflineTag().getTagId()) {
+            if (tagType == SimMaintainFragment.Companion.getOfflineFilter().getTagId()) {
                 // A positive lastReceiveUtc is subtracted from System.currentTimeMillis() to give
                 // the elapsed duration shown; zero or a negative value means the device was never
                 // seen, so never_online is used.

@@ -144,7 +144,7 @@ public class AdapterHelper {
             // it starts.
             Global.setPendingValue(target.getSubject());
             if (target.isScene()){
-                Global.putExtra(SceneDetailFragment.Companion.getExtraKey(), target.getSubject());
+                Global.putExtra(SceneDetailFragment.Companion.getSceneRequest(), target.getSubject());
             }
 
             fragment.openFragmentWith(page, bundle);

@@ -137,7 +137,7 @@ public abstract class BaseTargetAdapter<T extends BaseTargetAdapter.TargetViewHo
 
 							Global.setPendingValue(item.getSubject());
 							if (item.isScene()) {
-								Global.putExtra(SceneDetailFragment.Companion.getSubjectKey(), item.getSubject());
+								Global.putExtra(SceneDetailFragment.Companion.getSceneRequest(), item.getSubject());
 							}
 							currentFragment.openFragmentWith(pageClass, bundle);
 						});

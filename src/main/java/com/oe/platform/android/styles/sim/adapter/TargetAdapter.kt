@@ -127,7 +127,7 @@ class TargetAdapter(var targets: ArrayList<Target>, private val itemWidth: Int):
 
     override fun getItemId(position: Int): Long {
         // The id comes from the target's hashCode, so targets with equal hashes get equal ids.
-        return targets[position].longHashCode(targets[position].hashCode())
+        return targets[position].longHashCode(targets[position].hashCode().toLong())
     }
 
 }
