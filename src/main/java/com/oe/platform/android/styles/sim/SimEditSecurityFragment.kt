@@ -55,7 +55,7 @@ import com.ws.utils.http.HttpCallback
 import com.ws.utils.http.HttpResponse
 import com.ws.utils.logging.Logger
 
-class SimEditSecurityFragment : TitleBarFragment(), ResultCallback<BaseDevice>
+class SimEditSecurityFragment : TitleBarFragment(), ResultCallback
 {
 	companion object
 	{
@@ -84,7 +84,7 @@ class SimEditSecurityFragment : TitleBarFragment(), ResultCallback<BaseDevice>
 	private var period = oneDayMillis
 
 	/**
-	 * True when no existing item was handed in; it chooses CreateTrans over UpdateTrans, hides the
+	 * True when no existing item was handed in; it chooses a create over an update, hides the
 	 * delete button and requires an active network owner on save.
 	 */
 	private var creating = false
@@ -264,12 +264,12 @@ class SimEditSecurityFragment : TitleBarFragment(), ResultCallback<BaseDevice>
 			creating = true
 
 			securityConfig.networkId = network.localId
-			securityConfig.category = "security"
-			securityConfig.sourceType = "dev"
+			securityConfig.type = "security"
+			securityConfig.srcType = "dev"
 
 			try {
 				// A failure here closes the screen.
-				securityConfig.extensionInfo = NetworkConfig.ExtensionInfo().build()
+				securityConfig.extra = NetworkConfig.ExtensionInfo().toJson()
 			} catch (e: Exception) {
 				e.printStackTrace()
 
@@ -281,15 +281,15 @@ class SimEditSecurityFragment : TitleBarFragment(), ResultCallback<BaseDevice>
 			creating = false
 
 			securityConfig = selectedCreateItem
-			deviceId = securityConfig.deviceId
-			deviceType = securityConfig.deviceType
-			device = this.network?.getDeviceOf(securityConfig.deviceId)
+			deviceId = securityConfig.srcId
+			deviceType = securityConfig.srcSId
+			device = this.network?.getDeviceOf(securityConfig.srcId)
 			// The stored window is read back into the same start and end fields that the period
 			// dialog fills.
-			startTime = selectedCreateItem.startMillis()
-			period = selectedCreateItem.endMillis()
+			startTime = selectedCreateItem.enableStart
+			period = selectedCreateItem.enableEnd
 			requireView().findViewById<TextView>(ViewIds.tvAction).setText(
-					SdkUtil.getStatusText(selectedCreateItem.trigger.statusType, selectedCreateItem.trigger.minValue))
+					SdkUtil.getStatusText(selectedCreateItem.trigger.tagId, selectedCreateItem.trigger.min))
 			refreshDeviceInfo()
 		}
 
@@ -297,14 +297,14 @@ class SimEditSecurityFragment : TitleBarFragment(), ResultCallback<BaseDevice>
 		// A SecurityItem carries a chosen device and trigger; it overrides the device, and the
 		// range when present, set by either branch above.
 		if (setting is SecurityItem) {
-			onResult(network.getDeviceOf(setting.device.deviceId))
+			onResult(network.getDeviceOf(setting.device.devId))
 
 			if (setting.item != null) {
 				requireView().findViewById<TextView>(ViewIds.tvAction).setText(
-						SdkUtil.getStatusText(setting.item!!.trigger.statusType, setting.item!!.trigger.minValue))
+						SdkUtil.getStatusText(setting.item!!.trigger.tagId, setting.item!!.trigger.min))
 
-				securityConfig.trigger.minValue = setting.item!!.trigger.minValue
-				securityConfig.trigger.maxValue = setting.item!!.trigger.maxValue
+				securityConfig.trigger.min = setting.item!!.trigger.min
+				securityConfig.trigger.max = setting.item!!.trigger.max
 			}
 		}
 
@@ -336,16 +336,16 @@ class SimEditSecurityFragment : TitleBarFragment(), ResultCallback<BaseDevice>
 				val trans: NetTrans
 				if (v == requireView().findViewById<TextView>(ViewIds.tvOk)) {
 					if (creating) {
-						trans = NetTrans.CreateTrans(securityConfig)
+						trans = NetTrans.TransProcessRequest(securityConfig)
 					} else {
-						trans = NetTrans.UpdateTrans(securityConfig)
+						trans = NetTrans.TransProcessQuery(securityConfig)
 					}
 				} else {
-					trans = NetTrans.DeleteTrans(securityConfig.id)
+					trans = NetTrans.TransLongRequest(securityConfig.createUtc)
 				}
 				trans.setListener(object : TransactionQueue.ErrorListener<NetTrans> {
 					// This also fires on success, which arrives as ErrorCodes.CommonCodes.ok.
-					override fun onError(transaction: NetTrans, errorCode: Int, message: String?) {
+					override fun onError(transaction: NetTrans?, errorCode: Int, message: String?) {
 						// A reply after 300 ms is shown 700 ms later; a reply after 1500 ms is
 						// shown at once.
 						val delay = System.currentTimeMillis() - startTime
@@ -421,16 +421,16 @@ class SimEditSecurityFragment : TitleBarFragment(), ResultCallback<BaseDevice>
 				if (deviceId != null && deviceType != null) {
 					// A trigger spanning the whole Int range is treated as no condition chosen
 					// yet.
-					if (securityConfig.trigger.minValue == Int.MIN_VALUE && securityConfig.trigger.maxValue == Int.MAX_VALUE) {
+					if (securityConfig.trigger.min == Int.MIN_VALUE && securityConfig.trigger.max == Int.MAX_VALUE) {
 						UiUtils.showShortToastRes(R.string.select_trigger_action_first)
 						return
 					}
 
-					securityConfig.deviceId = deviceId
-					securityConfig.deviceType = deviceType
+					securityConfig.srcId = deviceId
+					securityConfig.srcSId = deviceType
 					// Uses the fields, not the handler's locals, so the window chosen in the
 					// period dialog is saved.
-					securityConfig.setTimeRange(this@SimEditSecurityFragment.startTime, this@SimEditSecurityFragment.period)
+					securityConfig.setWindow(this@SimEditSecurityFragment.startTime, this@SimEditSecurityFragment.period)
 
 					// The click is forwarded with v still tvOk, so the shared handler builds a
 					// create or update and repeats the admin and network checks.
@@ -450,7 +450,7 @@ class SimEditSecurityFragment : TitleBarFragment(), ResultCallback<BaseDevice>
 			override fun onClick(v: View) {
 				// Registers this fragment under TriggerSourceFragment's request code before
 				// navigating.
-				Global.putExtra(TriggerSourceFragment.getSelectRequestCode(), this@SimEditSecurityFragment)
+				Global.putExtra(TriggerSourceFragment.requestKey, this@SimEditSecurityFragment)
 
 				val args = Bundle()
 				args.putBoolean("containsSpecialSensor", true)
@@ -469,15 +469,15 @@ class SimEditSecurityFragment : TitleBarFragment(), ResultCallback<BaseDevice>
 
 				UiUtils.showBottomDialog(activity, R.layout.dialog_trigger_condition, object : UiUtils.DialogReadyListener {
 					override fun onDialogReady(dialog: Dialog, window: Window) {
-						val conditionList = SdkUtil.getStatusMappings(securityConfig.trigger.statusType)
+						val conditionList = SdkUtil.getStatusMappings(securityConfig.trigger.tagId)
 
 						val dialogRecycler: RecyclerView? = window.decorView?.findViewById(ViewIds.rv)
 						dialogRecycler?.adapter = ConditionAdapter(conditionList, object : SdkResultListener{
 							override fun onResult(condition: SdkUtil.StatusMapping) {
 								// Copying the chosen mapping's range is what lets the OK check
 								// pass.
-								securityConfig.trigger.minValue = condition.range.minValue
-								securityConfig.trigger.maxValue = condition.range.maxValue
+								securityConfig.trigger.min = condition.range.minValue
+								securityConfig.trigger.max = condition.range.maxValue
 
 								requireView().findViewById<TextView>(ViewIds.tvAction).setText(condition.textResId)
 
@@ -513,7 +513,7 @@ class SimEditSecurityFragment : TitleBarFragment(), ResultCallback<BaseDevice>
 			deviceType = result.shortId
 
 			// show information
-			securityConfig.trigger.statusType = AppDiagnostics.getServices(result.currentConfig().resolvedType)
+			securityConfig.trigger.tagId = AppDiagnostics.mapDeviceType(result.currentConfig().resolvedType)
 			refreshDeviceInfo()
 		}
 		else

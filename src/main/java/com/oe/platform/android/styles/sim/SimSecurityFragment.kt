@@ -2,8 +2,8 @@
  * Shows the security screen: a status banner and two tabbed pages, a device list and a history
  * list, under a title bar with back and connection-state buttons. onContentViewCreated builds the
  * pager, runs onShown once and subscribes to network changes. Each switch to a network with a
- * different code runs onShown again and refreshes the history page. onShown gathers cameras and
- * alarm triggers in the block given to cancelBackgroundTask, matches triggers to device configs
+ * different id runs onShown again and refreshes the history page. onShown gathers cameras and
+ * alarm triggers on the worker pool, matches triggers to device configs
  * and adds sensors that have no triggers. It then hands the result to the device page and the
  * banner through runOnUiThread. onDestroyView releases both pages and the network subscription.
  */
@@ -45,14 +45,14 @@ class SimSecurityFragment : TitleBarFragment() {
      * Switches this fragment to the new network and reloads both pages.
      */
     private val networkListener = object : NetworkEventDispatcher.NoOpNetworkListener() {
-        override fun onNetworkChanged(
+        override fun onNetworkReplaced(
             oldNetwork: GlobalNetwork?,
             newNetwork: GlobalNetwork?
         ) {
-            super.onNetworkChanged(oldNetwork, newNetwork)
-            // A null new network is ignored, and a switch to a network with the same code does not
+            super.onNetworkReplaced(oldNetwork, newNetwork)
+            // A null new network is ignored, and a switch to a network with the same id does not
             // reload.
-            if (newNetwork != null && (oldNetwork == null || newNetwork.code != oldNetwork.code)) {
+            if (newNetwork != null && (oldNetwork == null || newNetwork.localId != oldNetwork.localId)) {
                 network = newNetwork
                 onShown()
                 securityPage?.refresh()
@@ -94,13 +94,13 @@ class SimSecurityFragment : TitleBarFragment() {
                     )
                     // Kept so onShown can push data to this page; destroyItem does not clear it.
                     cameraPage = camera
-                    camera.recyclerView.layoutParams =
+                    camera.getView().layoutParams =
                         ViewGroup.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.MATCH_PARENT
                         )
-                    container.addView(camera.recyclerView)
-                    return camera.recyclerView
+                    container.addView(camera.getView())
+                    return camera.getView()
                 } else {
                     val page = SecurityHistoryPage(layoutInflater, container)
                     // Kept so the network listener can refresh this page and onDestroyView can
@@ -129,7 +129,7 @@ class SimSecurityFragment : TitleBarFragment() {
         // Initial load. The listener registered next handles later network switches and is removed
         // in onDestroyView.
         onShown()
-        CoreData.getInstance().networkEvents.addListener(networkListener)
+        CoreData.getInstance().networkListeners.add(networkListener)
     }
 
     override fun onNetworkStatus(
@@ -152,24 +152,23 @@ class SimSecurityFragment : TitleBarFragment() {
                 UiUtils.zoomView(
                     view
                 )
-                // Delays automatic reconnection by 3 × 1000 = 3000 ms before the manual check
-                // below.
-                CoreData.getInstance().connectionManager.autoReconnect.postpone(3 * 1000L)
+                // Starts the link detection before the manual check below.
+                CoreData.getInstance().comms.getCommConfig().startDetect()
                 if (isConnected) {
                     showToastRes(R.string.bluetooth_already_connected)
                 } else {
-                    connectBle()
+                    showBluetoothDisconnectedDialog()
                 }
             }
             requireView().findViewById<TintImageView>(R.id.ivWifiState).setOnClickListener { view: View? ->
                 UiUtils.zoomView(
                     view
                 )
-                CoreData.getInstance().connectionManager.autoReconnect.postpone(3 * 1000L)
+                CoreData.getInstance().comms.getCommConfig().startDetect()
                 if (isReachable) {
                     showToastRes(R.string.gateway_already_connected)
                 } else {
-                    connectWifi()
+                    showNetworkDisconnectedDialog()
                 }
             }
             // Tinting is turned off here because the icon colour comes from choosing either the
@@ -204,12 +203,12 @@ class SimSecurityFragment : TitleBarFragment() {
         }
 
         val finalNet = net
-        cancelBackgroundTask {
+        postDelayedOnWorker(Runnable {
             val cameraList = finalNet.ipcEzConfigs
 
             Logger.debug("IpEz", cameraList.toString())
 
-            val triggers = finalNet.securityTypes
+            val triggers = finalNet.getDestConfigs(null, null, null).filter { it.type == "security" }.toMutableList()
 
             val securityItems: MutableList<SecurityItem> =
                 ArrayList()
@@ -247,13 +246,13 @@ class SimSecurityFragment : TitleBarFragment() {
                 }
             }
 
-            // Sensors of these four types that no trigger uses still get one row with a null
+            // Alarm sensors (smoke, water, gas) that no trigger uses still get one row with a null
             // trigger. In the example above, B is added once and A is not added again.
             arrayOf(
-                NetworkConfig.DeviceTypes.SensorTypes.ALARM,
-                NetworkConfig.DeviceTypes.SensorTypes.DETECTOR,
-                NetworkConfig.DeviceTypes.SensorTypes.GUARD,
-                NetworkConfig.DeviceTypes.SensorTypes.MONITOR
+                NetworkConfig.DeviceTypes.SensorTypes.smog,
+                NetworkConfig.DeviceTypes.SensorTypes.flooding,
+                NetworkConfig.DeviceTypes.SensorTypes.coalGas,
+                NetworkConfig.DeviceTypes.SensorTypes.naturalGas
             ).forEach { type ->
                 val configsOfType =
                     finalNet.getConfigsOfType(type)
@@ -293,7 +292,7 @@ class SimSecurityFragment : TitleBarFragment() {
                         ?.setText(R.string.no_protection)
                 }
             }
-        }
+        }, 0)
 
     }
 
@@ -301,9 +300,9 @@ class SimSecurityFragment : TitleBarFragment() {
         super.onDestroyView()
         // Releases both pages and removes the network subscription made in onContentViewCreated.
         if (cameraPage != null) {
-            cameraPage!!.destroy()
+            cameraPage!!.stop()
         }
-        securityPage?.destroy()
-        CoreData.getInstance().networkEvents.removeListener(networkListener)
+        securityPage?.stop()
+        CoreData.getInstance().networkListeners.remove(networkListener)
     }
 }

@@ -256,7 +256,7 @@ class TimerListFragment : TitleBarFragment() {
         )
 
         adapter.register(
-            Integer::class.java, SpaceBinder()
+            Int::class.javaObjectType, SpaceBinder()
         )
 
         adapter.register(

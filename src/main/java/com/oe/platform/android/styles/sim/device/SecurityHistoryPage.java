@@ -226,7 +226,6 @@ public final class SecurityHistoryPage extends MainThreadTask
         });
     }
     
-    @Override
     public View getView()
     {
         return view;
@@ -245,7 +244,7 @@ public final class SecurityHistoryPage extends MainThreadTask
         final String READ_PATTERN = "%s/processor/networks/%s/triggerHistory?body={\"accessToken\":" +
             "\"%s\", \"range\":{\"start\":%d,\"end\":%d}}";
         
-        final GlobalNetwork network = CoreData.getInst().getCurrentNetwork();
+        final GlobalNetwork network = CoreData.getInstance().getCurrentNetwork();
         if (network == null)
             return;
         
@@ -292,9 +291,9 @@ public final class SecurityHistoryPage extends MainThreadTask
                             if (conf != null)
                             {
                                 deviceMap.put(trigger.sid, conf);
-                                deviceIdByName.put(conf.name, trigger.sid);
+                                deviceIdByName.put(conf.deviceName, trigger.sid);
                                 Logger.debug("SimSecurityHistoryPage",
-                                    "Add device " + conf.name + " to map for sid " +
+                                    "Add device " + conf.deviceName + " to map for sid " +
                                         trigger.sid);
                             }
                         }

@@ -102,8 +102,8 @@ internal class SecurityListView(
    * textual order; the listener must already exist when that block registers it.
    */
   private val networkListener = object : NetworkEventDispatcher.NoOpNetworkListener() {
-    override fun onTriggerRemoved(network: GlobalNetwork?, trigger: CreateItem?) {
-      super.onTriggerRemoved(network, trigger)
+    override fun onCreateItemRemoved(network: GlobalNetwork?, trigger: CreateItem?) {
+      super.onCreateItemRemoved(network, trigger)
       if (network == null || trigger == null) {
         return
       }
@@ -123,12 +123,12 @@ internal class SecurityListView(
       )
     }
 
-    override fun onDeviceChanged(network: GlobalNetwork?, device: DeviceBaseConfig?) {
-      super.onDeviceChanged(network, device)
+    override fun onDeviceRemoved(network: GlobalNetwork?, device: DeviceBaseConfig?) {
+      super.onDeviceRemoved(network, device)
       if (network != null && device != null) {
         handler.post(
             Runnable {
-              // A changed device drops its camera row, or otherwise every security row bound to
+              // A removed device drops its camera row, or otherwise every security row bound to
               // that device. When neither kind of row matches, no redraw happens.
               if (cameras.contains(device)) {
                 cameras.remove(device)
@@ -152,8 +152,8 @@ internal class SecurityListView(
       }
     }
 
-    override fun onTriggerUpdated(network: GlobalNetwork?, trigger: CreateItem?) {
-      super.onTriggerUpdated(network, trigger)
+    override fun onCreateItemUpdated(network: GlobalNetwork?, trigger: CreateItem?) {
+      super.onCreateItemUpdated(network, trigger)
       if (network == null || trigger == null) {
         return
       }
@@ -205,7 +205,7 @@ internal class SecurityListView(
 
     recyclerView.setAdapter(adapter)
 
-    CoreData.getInstance().networkEvents.addListener(networkListener)
+    CoreData.getInstance().networkListeners.add(networkListener)
   }
 
   /**
@@ -216,19 +216,19 @@ internal class SecurityListView(
    */
   private fun buildSecurityConfig(c: DeviceBaseConfig): CreateItem {
     val d = CreateItem()
-    d.devId = c.devId
-    d.targetType = "dev"
-    d.shortId = c.shortId
-    d.category = "security"
-    d.triggerInfo.condition = AppDiagnostics.toCondition(c.resolvedType)
-    d.triggerInfo.apply {
-      type = 1
-      mode = 2
+    d.srcId = c.devId
+    d.srcType = "dev"
+    d.srcSId = c.shortId
+    d.type = "security"
+    d.trigger.tagId = AppDiagnostics.mapDeviceType(c.resolvedType)
+    d.trigger.apply {
+      min = 1
+      max = 1
     }
-    d.setSchedule(0, 86400000)
+    d.setWindow(0, 86400000)
 
     try {
-      d.extensionInfo = ExtensionInfo().build()
+      d.extra = ExtensionInfo().toJson()
     } catch (e: Exception) {
       e.printStackTrace()
     }
@@ -251,7 +251,7 @@ internal class SecurityListView(
   }
 
   /**
-   * Hands the trigger to SimEditSecurityFragment through Global under configKey before opening the
+   * Hands the trigger to SimEditSecurityFragment through Global under its select code before opening the
    * fragment. Without network access, only the notice dialog is shown.
    */
   private fun openEditor(trigger: CreateItem) {
@@ -269,7 +269,7 @@ internal class SecurityListView(
       return
     }
     Global.putExtra(
-      SimEditSecurityFragment.configKey(),
+      SimEditSecurityFragment.getSelectRequestCode(),
         trigger
     )
     fragment.openFragment(SimEditSecurityFragment::class.java)
@@ -290,7 +290,7 @@ internal class SecurityListView(
     val st = System.currentTimeMillis()
     // Reads the caller's listener before replacing it, then calls that listener after scheduling
     // the UI work. Callers must therefore set their listener before calling sendRequest.
-    val c = l.callback
+    val c = l.listener
     l.setListener(TransactionQueue.ErrorListener { l, i, s ->
       val offset = System.currentTimeMillis() - st
       // Delays dismissal so the dialog stays up at least one second after it was shown. For
@@ -331,7 +331,7 @@ internal class SecurityListView(
    */
   override fun stop() {
     super.stop()
-    CoreData.getInstance().networkEvents.removeListener(networkListener)
+    CoreData.getInstance().networkListeners.remove(networkListener)
   }
 
   fun updateData(
@@ -360,7 +360,7 @@ internal class SecurityListView(
     adapter.notifyDataSetChanged()
   }
 
-  override fun getView(): RecyclerView {
+  fun getView(): RecyclerView {
     return recyclerView
   }
 
@@ -416,7 +416,7 @@ internal class SecurityListView(
     override fun getItemId(item: SecurityItem): Long {
       // Uses the trigger id when a trigger exists, and otherwise the device's compositeKey, so
       // default rows still get an id.
-      return item.item?.id ?: item.device.compositeKey
+      return item.item?.createUtc ?: item.device.compositeKey
     }
 
     override fun onCreateViewHolder(
@@ -443,17 +443,17 @@ internal class SecurityListView(
       } else {
         securityItem.item!!
       }
-      Global.imageLoader.loadNetworkConfigImage(b, holder.iconView)
+      Global.imageLoader.loadDeviceIcon(b, holder.iconView)
       holder.periodView.text = UiUtils.formatString(
           R.string.effective_period,
-          TimeFormatUtil.formatHourMinute(d.startTime()),
-          TimeFormatUtil.formatHourMinute(d.endTime())
+          TimeFormatUtil.formatHourMinute(d.enableStart),
+          TimeFormatUtil.formatHourMinute(d.enableEnd)
       )
       holder.triggerView.text = UiUtils.formatString(
           R.string.triggering_condition,
-          SdkUtil.getStatusText(d.triggerInfo.condition, d.triggerInfo.type)
+          SdkUtil.getStatusText(d.trigger.tagId, d.trigger.min)
       )
-      // A default row only opens the editor, passing a new SecurityItem under itemKey. Enable,
+      // A default row only opens the editor, passing a new SecurityItem under its security code. Enable,
       // long press and delete are wired up only for rows with a saved trigger.
       if (securityItem.item == null) {
         holder.switchView.setText(R.string.default_warning)
@@ -473,7 +473,7 @@ internal class SecurityListView(
               return
             }
             Global.putExtra(
-              SimEditSecurityFragment.itemKey(),
+              SimEditSecurityFragment.getSecurityRequestCode(),
                 SecurityItem(b, d)
             )
             fragment.openFragment(
@@ -483,7 +483,7 @@ internal class SecurityListView(
         })
       } else {
         holder.switchView.setText(
-            if (d.enabled) R.string.security_enable else R.string.security_disable
+            if (!d.disable) R.string.security_enable else R.string.security_disable
         )
         holder.switchView.setOnClickListener(EnableClickListener(d, holder, securityItem))
         holder.itemView.setOnClickListener(object : OnClickListener {
@@ -572,13 +572,13 @@ internal class SecurityListView(
           showInternetRequired()
           return
         }
-        trigger.enabled = !trigger.enabled
+        trigger.disable = !trigger.disable
         holder.switchView.setText(
-            if (trigger.enabled) R.string.security_enable else R.string.security_disable
+            if (!trigger.disable) R.string.security_enable else R.string.security_disable
         )
         // The result callback is set before sendRequest, so sendRequest calls it after its own
         // toast and dismissal.
-        val l = NetTrans.UpdateTriggerRequest(trigger)
+        val l = NetTrans.TransProcessQuery(trigger)
         l.setListener(
             EnableResultCallback()
         )
@@ -595,13 +595,13 @@ internal class SecurityListView(
         private inner class EnableRunnable(private val code: Int) : Runnable {
           override fun run() {
             if (code != ErrorCodes.CommonCodes.ok) {
-              trigger.enabled = !trigger.enabled
+              trigger.disable = !trigger.disable
             }
             // Skips the label update if the holder has been recycled for another item; the trigger
             // state is still reverted either way.
             if (holder.itemView.tag == getItemId(item)) {
               holder.switchView.setText(
-                  if (trigger.enabled) R.string.security_enable else R.string.security_disable
+                  if (!trigger.disable) R.string.security_enable else R.string.security_disable
               )
             }
           }
@@ -647,7 +647,7 @@ internal class SecurityListView(
       di.dismiss()
       if (index == 1) { // delete
         // Cannot be null here because confirmDelete returns early for rows without a trigger.
-        val g = item.item!!.id
+        val g = item.item!!.createUtc
         val l = NetTrans.TransLongRequest(g)
         l.setListener(DeleteResultCallback())
         sendRequest(l)
@@ -693,7 +693,7 @@ internal class SecurityListView(
             adapter.notifyDataSetChanged()
             return
           }
-          UiUtils.post(
+          UiUtils.checkReachability(
               DeleteRequestCallback()
           )
         }
@@ -701,7 +701,7 @@ internal class SecurityListView(
         private inner class DeleteRequestCallback : HttpCallback {
           /**
            * With HTTP status 200 or 304, shows the message for the transaction code. Any other
-           * status is passed to postToMain, which shows a connection error built from the response
+           * status is posted to the handler, which shows a connection error built from the response
            * and the code.
            */
           override fun onResponse(response: HttpResponse) {
@@ -711,7 +711,7 @@ internal class SecurityListView(
                   ErrorCodeNames.getMessage(code) + "(code: " + code + ")"
               )
             } else {
-              postToMain(
+              handler.post(
                   DeleteToastRunnable(response)
               )
             }
