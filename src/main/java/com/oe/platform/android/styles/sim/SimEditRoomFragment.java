@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.graphics.drawable.DrawableCompat;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,23 +17,26 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.oe.platform.android.base.BaseFragment;
-import com.oe.platform.android.data.cover.CoverLoader;
-import com.oe.platform.android.data.cover.CoverStore;
-import com.oe.platform.android.data.resource.RoomCovers;
-import com.oe.platform.android.listener.OnItemClickListener;
+import androidx.core.graphics.drawable.DrawableCompat;
+
+import com.oe.platform.android.base.TitleBarFragment;
+import com.oe.platform.android.constant.Global;
+import com.oe.platform.android.constant.IconResIds;
+import com.oe.platform.android.util.FileUtils;
+import com.oe.platform.android.util.SdkUtil;
 import com.oe.platform.android.util.ThemeColors;
 import com.oe.platform.android.util.UiUtils;
-import com.oe.platform.android.util.UriUtils;
+import com.oe.platform.android.w.IntCallback;
 import com.oe.platform.android.white.neutral.R;
 import com.oe.platform.android.widget.TintImageView;
 import com.oe.platform.android.widget.replace.GridLayoutManager;
 import com.oe.platform.android.widget.replace.RecyclerView;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.UniId;
-import com.ws.up.frame.network.Command;
 import com.ws.up.frame.network.GlobalNetwork;
-import com.ws.up.frame.network.Model;
+import com.ws.up.frame.network.NetTrans;
+import com.ws.up.frame.network.NetworkConfig;
+import com.ws.up.frame.network.NetworkEventDispatcher;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -44,9 +46,9 @@ import java.util.List;
 /**
  * <p>New/Edit Room Page.</p>
  */
-public class SimEditRoomFragment extends BaseFragment {
+public class SimEditRoomFragment extends TitleBarFragment {
 
-    private static final String TAG = SimFragmentBase.class.getSimpleName();
+    private static final String TAG = SimEditRoomFragment.class.getSimpleName();
 
     /**
      * Placeholder until createContentView assigns either the room id from the arguments or a
@@ -79,16 +81,16 @@ public class SimEditRoomFragment extends BaseFragment {
      * give "3" + devices label + "1" + groups label.
      */
     private void refreshCount() {
-        runInBackground(() -> {
-            List<Model.RoomMember> roomMembers = home.getRoomMembers(roomId);
-            List<Model.Device> devices = new ArrayList<>();
-            List<Model.Group> groups = new ArrayList<>();
+        postDelayedOnWorker(() -> {
+            List<NetworkConfig.NetworkTripleConfig> roomMembers = network.getSubItems(roomId);
+            List<NetworkConfig.DeviceBaseConfig> devices = new ArrayList<>();
+            List<NetworkConfig.ContentTrans> groups = new ArrayList<>();
             if (roomMembers != null && !roomMembers.isEmpty()) {
                 for (int i = 0; i < roomMembers.size(); i++) {
-                    Model.RoomMember roomMember = roomMembers.get(i);
-                    UniId targetId = roomMember.targetId;
-                    Model.Device device = home.findDevice(targetId);
-                    Model.Group group = home.findGroup(targetId);
+                    NetworkConfig.NetworkTripleConfig roomMember = roomMembers.get(i);
+                    UniId targetId = roomMember.targetID;
+                    NetworkConfig.DeviceBaseConfig device = network.getConfigOrLocal(targetId);
+                    NetworkConfig.ContentTrans group = network.getNodeConfig(targetId);
                     if (device != null) {
                         devices.add(device);
                     } else if (group != null) {
@@ -97,16 +99,16 @@ public class SimEditRoomFragment extends BaseFragment {
                 }
             }
 
-            postToUi(() -> {
+            postIfAlive(() -> {
                 countView.setText(devices.size() + getString(R.string.classifer_devices) + groups.size() + getString(R.string.classifer_groups));
             });
-        });
+        }, 0);
     }
 
     private void openMemberPage() {
         Bundle bundle = new Bundle();
         bundle.putString("uniId", roomId.toString());
-        startFragment(SimRoomMemberFragment.class, bundle);
+        openFragmentWith(SimRoomMemberFragment.class, bundle);
     }
 
     /**
@@ -114,9 +116,9 @@ public class SimEditRoomFragment extends BaseFragment {
      * The triggering view is disabled by the caller and re-enabled here whatever the outcome.
      */
     private void submitNewRoom(View view, String name, boolean openMemberPage) {
-        Model.Room req = new Model.Room(home.getId(), roomId, name, 0);
-        Command cmd = new Command.CreateRoom(req);
-        cmd.setCallback((res, errorCode, msg) -> {
+        NetworkConfig.NetworkAddressConfig req = new NetworkConfig.NetworkAddressConfig(network.getLocalId(), roomId, name, 0);
+        NetTrans cmd = new NetTrans.TransTagAdd(req);
+        cmd.setListener((res, errorCode, msg) -> {
             switch (errorCode) {
                 case 0:
                     originalName = name;
@@ -124,7 +126,7 @@ public class SimEditRoomFragment extends BaseFragment {
                     if (openMemberPage) {
                         openMemberPage();
                     } else {
-                        goBack();
+                        popBackStackSafely();
                     }
                     break;
                 // Error code 1 is reported as a timeout; every other non-zero code is an internal
@@ -136,11 +138,11 @@ public class SimEditRoomFragment extends BaseFragment {
                     UiUtils.showToastRes(R.string.internal_error, false);
                     break;
             }
-            postToUi(() -> {
+            postIfAlive(() -> {
                 view.setEnabled(true);
             });
         });
-        sendCommand(cmd);
+        SdkUtil.sendRequest(cmd);
     }
 
     /**
@@ -149,19 +151,19 @@ public class SimEditRoomFragment extends BaseFragment {
      */
     private void updateRoomCover(UniId roomId, String coverString) {
         /* update local cover */
-        CoverStore.save(home.getId(), roomId, coverString);
+        Global.roomCoverStore.savePath(network.getLocalId(), roomId, coverString);
         /* update server cover */
         try {
             // A preset index such as "4" sends 4. A file path throws here, so only the local copy
             // is kept.
             long id = Long.parseLong(coverString);
-            sendCommand(new Command.SetProperty(13, this.roomId, id));
+            SdkUtil.sendRequest(new NetTrans.TransUpdateIcon(6, this.roomId, id));
         } catch (Exception ignoreError) {
         }
     }
 
     private void bindListeners() {
-        backButton.setOnClickListener(v -> goBack());
+        backButton.setOnClickListener(v -> popBackStackSafely());
 
         coverLayout.setOnClickListener(v -> {
             // The cover can come from three sources: the camera (request 2001), a picked local
@@ -193,7 +195,7 @@ public class SimEditRoomFragment extends BaseFragment {
                 // callback only closes the dialog and previews the cover.
                 RoomCoverAdapter adapter = new RoomCoverAdapter((position) -> {
                     dialog.dismiss();
-                    loadImage(coverView, RoomCovers.COVERS[position]);
+                    loadImageResource(coverView, IconResIds.navIcons[position]);
                 });
                 rv.setAdapter(adapter);
                 rv.setLayoutManager(new GridLayoutManager(getContext(), 3));
@@ -215,7 +217,7 @@ public class SimEditRoomFragment extends BaseFragment {
                 if (TextUtils.isEmpty(name)) {
                     UiUtils.showToastRes(R.string.please_input_room_name, false);
                 } else {
-                    if (home.isAdmin()) {
+                    if (network.isSelfManager()) {
                         v.setEnabled(false);
                         submitNewRoom(v, name, true);
                     } else {
@@ -241,34 +243,34 @@ public class SimEditRoomFragment extends BaseFragment {
             // "Kitchen" to "Kitchen 2" renames; an unchanged name goes straight back.
             if (!TextUtils.isEmpty(originalName) && !TextUtils.isEmpty(name) && !originalName.equals(name)) {
                 /* 修改名称 */
-                Command cmd = new Command.RenameRoom(roomId, name);
-                cmd.setCallback((res, errorCode, msg) -> {
+                NetTrans cmd = new NetTrans.TransTagModify(roomId, name);
+                cmd.setListener((res, errorCode, msg) -> {
                     switch (errorCode) {
                         case 0:
-                            goBack();
+                            popBackStackSafely();
                             break;
                         case 1:
                             UiUtils.showToastRes(R.string.timeout, false);
-                            postToUi(() -> {
+                            postIfAlive(() -> {
                                 v.setEnabled(true);
                             });
                             break;
                         default:
                             UiUtils.showToastRes(R.string.internal_error, false);
-                            postToUi(() -> {
+                            postIfAlive(() -> {
                                 v.setEnabled(true);
                             });
                             break;
                     }
                 });
-                sendCommand(cmd);
+                SdkUtil.sendRequest(cmd);
             } else if (!TextUtils.isEmpty(name) && TextUtils.isEmpty(originalName)) {
                 /* 新建 */
                 submitNewRoom(v, name, false);
             } else {
                 // Reached for an unchanged or empty name. Any pending cover has already been saved
                 // above.
-                goBack();
+                popBackStackSafely();
             }
         });
     }
@@ -278,7 +280,7 @@ public class SimEditRoomFragment extends BaseFragment {
      * not checked; all other codes go to the base class.
      */
     @Override
-    public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
+    public boolean dispatchActivityResult(int requestCode, int resultCode, Intent data) {
         boolean handled;
         if (requestCode == 2000 || requestCode == 2001) {
             if (data == null) {
@@ -295,7 +297,7 @@ public class SimEditRoomFragment extends BaseFragment {
                         // the "data" extra.
                         Bitmap bitmap = (Bitmap) extras.get("data");
                         if (bitmap != null) {
-                            runInBackground(() -> {
+                            postDelayedOnWorker(() -> {
                                 try {
                                     // Naming the file with the millisecond timestamp keeps each
                                     // capture in its own file.
@@ -307,7 +309,7 @@ public class SimEditRoomFragment extends BaseFragment {
                                             // This runs on a background thread, so the preview
                                             // must be posted to the main thread.
                                             UiUtils.runOnMainThread(() -> {
-                                                loadImageFile(coverView, path, R.drawable.room_cover_default);
+                                                loadImageUrlWithPlaceholder(coverView, path, R.drawable.room_cover_default);
                                             });
                                         }
                                         // An existing room gets the cover at once; a new room
@@ -322,17 +324,17 @@ public class SimEditRoomFragment extends BaseFragment {
                                     }
                                 } catch (FileNotFoundException e) {
                                 }
-                            });
+                            }, 0);
                         }
                         break;
 
                     /* from gallery */
                     case 2000:
                         Uri uri = data.getData();
-                        String path = UriUtils.getPath(UiUtils.getContext(), uri);
+                        String path = FileUtils.getPathFromUri(UiUtils.getContext(), uri);
                         // A failed preview is ignored, so the path is still recorded below.
                         try {
-                            loadImageFile(coverView, path, R.drawable.room_cover_default);
+                            loadImageUrlWithPlaceholder(coverView, path, R.drawable.room_cover_default);
                         } catch (Exception ignoreError) {
                         }
                         if (!isNewRoom) {
@@ -345,26 +347,26 @@ public class SimEditRoomFragment extends BaseFragment {
             }
             handled = true;
         } else {
-            handled = super.handleActivityResult(requestCode, resultCode, data);
+            handled = super.dispatchActivityResult(requestCode, resultCode, data);
         }
         return handled;
     }
 
     /**
      * Refreshes the count only for events about this room. It is registered in createContentView
-     * and unregistered in onRelease.
+     * and unregistered in onViewDestroyedHook.
      */
-    private com.ws.up.frame.network.listener.NetworkListener networkListener = new com.ws.up.frame.network.listener.NetworkListener() {
+    private NetworkEventDispatcher.NoOpNetworkListener networkListener = new NetworkEventDispatcher.NoOpNetworkListener() {
         @Override
-        public void onRoomChanged(GlobalNetwork network, Model.Room status, int networkId) {
-            if (status.id.equals(roomId)) {
+        public void onAddressChanged(GlobalNetwork network, NetworkConfig.NetworkAddressConfig status, int networkId) {
+            if (status.tagID.equals(roomId)) {
                 refreshCount();
             }
         }
 
         @Override
-        public void onRoomMemberChanged(GlobalNetwork network, Model.RoomMember info, int networkId) {
-            if (info.roomId.equals(roomId)) {
+        public void onTripleChanged(GlobalNetwork network, NetworkConfig.NetworkTripleConfig info, int networkId) {
+            if (info.tagID.equals(roomId)) {
                 refreshCount();
             }
         }
@@ -402,68 +404,68 @@ public class SimEditRoomFragment extends BaseFragment {
             } else {
                 /* bad arguments, convert to new room */
                 isNewRoom = true;
-                roomId = UniId.generate();
+                roomId = UniId.randomId();
             }
         } else {
             /* new */
             isNewRoom = true;
-            roomId = UniId.generate();
+            roomId = UniId.randomId();
         }
 
-        if (home == null) {
-            home = findHome();
+        if (network == null) {
+            network = getCurrentNetwork();
         }
-        // Without a home no listeners are bound, and only error toast 1004 is shown.
-        if (home == null) {
+        // Without a network no listeners are bound, and only error toast 1004 is shown.
+        if (network == null) {
             UiUtils.showShortToast(UiUtils.getStringRes(R.string.error_code) + "1004");
         } else {
             bindListeners();
-            CoreData.getInstance().networkListeners.register(networkListener);
+            CoreData.getInstance().networkListeners.add(networkListener);
 
             if (isNewRoom) {
                 /* new room */
-                loadImage(coverView, R.drawable.room_cover_default);
+                loadImageResource(coverView, R.drawable.room_cover_default);
             } else {
-                CoverLoader.load(roomId, coverView);
+                Global.imageLoader.loadRoomIconById(roomId, coverView);
             }
         }
         return rootView;
     }
 
     @Override
-    public void onRelease() {
+    public void onViewDestroyedHook() {
         /* unregister listeners */
-        CoreData.getInstance().networkListeners.unregister(networkListener);
-        super.onRelease();
+        CoreData.getInstance().networkListeners.remove(networkListener);
+        super.onViewDestroyedHook();
     }
 
     @Override
-    protected ViewGroup getContentRoot() {
+    protected ViewGroup createTitleBar() {
         layoutTop.setTag(true);
         return layoutTop;
     }
 
     /**
-     * Grid of preset covers, one cell per entry in RoomCovers.COVERS; a cell's position is the
+     * Grid of preset covers, one cell per entry in IconResIds.navIcons; a cell's position is the
      * cover index that gets stored.
      */
-    private class RoomCoverAdapter extends android.support.v7.widget.RecyclerView.Adapter {
+    private class RoomCoverAdapter extends androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder> {
 
-        private OnItemClickListener listener;
+        private IntCallback listener;
 
-        RoomCoverAdapter(OnItemClickListener listener) {
+        RoomCoverAdapter(IntCallback listener) {
             this.listener = listener;
         }
 
         @Override
         public int getItemCount() {
-            return RoomCovers.COVERS.length;
+            return IconResIds.navIcons.length;
         }
 
         /* covers */
         @Override
-        public void onBindViewHolder(android.support.v7.widget.RecyclerView.ViewHolder viewHolder, int position) {
-            loadImage((ImageView) viewHolder.itemView, RoomCovers.COVERS[position]);
+        public void onBindViewHolder(androidx.recyclerview.widget.RecyclerView.ViewHolder viewHolder, int position) {
+            loadImageResource((ImageView) viewHolder.itemView, IconResIds.navIcons[position]);
             // A new room keeps the index until Save; an existing room is updated immediately. The
             // dialog's listener runs afterwards.
             viewHolder.itemView.setOnClickListener(v -> {
@@ -476,13 +478,13 @@ public class SimEditRoomFragment extends BaseFragment {
                 }
 
                 if (listener != null) {
-                    listener.onItemClick(position);
+                    listener.onValue(position);
                 }
             });
         }
 
         @Override
-        public android.support.v7.widget.RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public androidx.recyclerview.widget.RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             ImageView iv = new ImageView(getContext());
             iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
             // Each cell fills its column width, is 88dp tall, and has 6dp padding on every side.
@@ -490,7 +492,7 @@ public class SimEditRoomFragment extends BaseFragment {
             int padding = UiUtils.dpToPx(6);
             iv.setPadding(padding, padding, padding, padding);
             iv.setLayoutParams(params);
-            return new android.support.v7.widget.RecyclerView.ViewHolder(iv) {
+            return new androidx.recyclerview.widget.RecyclerView.ViewHolder(iv) {
             };
         }
     }

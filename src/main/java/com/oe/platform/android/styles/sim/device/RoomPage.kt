@@ -44,7 +44,7 @@ import com.oe.platform.android.widget.replace.LinearLayoutManager
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import com.scwang.smartrefresh.layout.api.RefreshLayout
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener
-import com.ws.up.base.protocol.tag.TagValue
+import com.ws.up.base.protocol.BaseProt
 import com.ws.up.frame.CoreData
 import com.ws.up.frame.UniId
 import com.ws.up.frame.actions.OnOffContext
@@ -82,7 +82,7 @@ class RoomPage(private val inflater: LayoutInflater, group: ViewGroup?, private 
      */
     private val targets = ArrayList<Target>()
     /**
-     * The subset of targets whose raw type is AIR_QUALITY, holding the same instances; it drives
+     * The subset of targets whose raw type is pollution (air quality), holding the same instances; it drives
      * the tag list.
      */
     private val sensorTargets = ArrayList<Target>()
@@ -94,7 +94,7 @@ class RoomPage(private val inflater: LayoutInflater, group: ViewGroup?, private 
     /**
      * Placeholder with empty ids and name until setRoomData supplies the real room.
      */
-    private var room = NetworkConfig.Tag(UniId.empty(), UniId.empty(), "", 0)
+    private var room = NetworkConfig.NetworkAddressConfig(UniId(0L, 0L), UniId(0L, 0L), "", 0)
 
     private val adapter = MultiTypeAdapter(items)
 
@@ -107,12 +107,12 @@ class RoomPage(private val inflater: LayoutInflater, group: ViewGroup?, private 
 
     val isCompact get() = useCard
 
-    override fun getView(): SmartRefreshLayout = refreshLayout
+    fun getView(): SmartRefreshLayout = refreshLayout
 
     /**
      * Read once at construction, so events from any other network are ignored by matches.
      */
-    private val network: GlobalNetwork? = CoreData.getInstance().currentNetwork()
+    private val network: GlobalNetwork? = CoreData.getInstance().getCurrentNetwork()
     /**
      * Built once for the recycler; showRoomList fires it with the idle state, while showDeviceList
      * removes it from the recycler.
@@ -130,16 +130,16 @@ class RoomPage(private val inflater: LayoutInflater, group: ViewGroup?, private 
      * Events may arrive off the main thread, so each handler filters first and then posts the list
      * change through handler.
      */
-    private val networkListener = object : NetworkEventDispatcher.Callback() {
+    private val networkListener = object : NetworkEventDispatcher.NoOpNetworkListener() {
         // Both conditions are needed: the event must come from the network captured at
         // construction and concern a member of this room.
         private fun matches(net: GlobalNetwork, target: Target): Boolean {
             return net == network && targets.contains(target)
         }
 
-        override fun onDeviceChanged(
+        override fun onDeviceStatusChanged(
             net: GlobalNetwork?,
-            device: NetworkConfig.Device?,
+            device: NetworkConfig.DeviceBaseConfig?,
             i: Int
         ) {
             net ?: return
@@ -167,8 +167,8 @@ class RoomPage(private val inflater: LayoutInflater, group: ViewGroup?, private 
             }
         }
 
-        // State changes are not filtered by network or room; every one redraws all rows.
-        override fun onStateChanged(net: GlobalNetwork?, state: NetworkConfig.State?) {
+        // Tag value changes are not filtered by network or room; every one redraws all rows.
+        override fun onDeviceTlvsChanged(net: GlobalNetwork?, device: NetworkConfig.DeviceBaseConfig?, state: com.ws.up.base.protocol.TlvMap?) {
             net ?: return
             state ?: return
             handler.post {
@@ -176,7 +176,7 @@ class RoomPage(private val inflater: LayoutInflater, group: ViewGroup?, private 
             }
         }
 
-        override fun onTagChanged(net: GlobalNetwork?, tag: NetworkConfig.Tag?, i: Int) {
+        override fun onAddressChanged(net: GlobalNetwork?, tag: NetworkConfig.NetworkAddressConfig?, i: Int) {
             net ?: return
             tag ?: return
             if (!matches(net, Target(tag))) {
@@ -192,9 +192,9 @@ class RoomPage(private val inflater: LayoutInflater, group: ViewGroup?, private 
             }
         }
 
-        override fun onRelationChanged(net: GlobalNetwork?, relation: NetworkConfig.Relation?, i: Int) {}
+        override fun onTripleChanged(net: GlobalNetwork?, relation: NetworkConfig.NetworkTripleConfig?, i: Int) {}
 
-        override fun onDeviceRemoved(net: GlobalNetwork?, device: NetworkConfig.Device?) {
+        override fun onDeviceRemoved(net: GlobalNetwork?, device: NetworkConfig.DeviceBaseConfig?) {
             // The base implementation runs before the null checks, so it sees every removal.
             super.onDeviceRemoved(net, device)
             net ?: return
@@ -208,7 +208,7 @@ class RoomPage(private val inflater: LayoutInflater, group: ViewGroup?, private 
             }
         }
 
-        override fun onGroupRemoved(net: GlobalNetwork?, group: NetworkConfig.Group?) {
+        override fun onContentRemoved(net: GlobalNetwork?, group: NetworkConfig.ContentTrans?) {
             net ?: return
             group ?: return
             val removed = Target(group)
@@ -220,9 +220,8 @@ class RoomPage(private val inflater: LayoutInflater, group: ViewGroup?, private 
             }
         }
 
-        override fun onStateRemoved(net: GlobalNetwork?, state: NetworkConfig.State?) {
+        override fun onNetworkUpdated(net: GlobalNetwork?) {
             net ?: return
-            state ?: return
             handler.post {
                 adapter.notifyDataSetChanged()
             }
@@ -264,7 +263,7 @@ class RoomPage(private val inflater: LayoutInflater, group: ViewGroup?, private 
                 TagInfo::class.java,
                 TagInfoItemBinder()
             )
-            register(NetworkConfig.Tag::class.java, RoomHeaderBinder())
+            register(NetworkConfig.NetworkAddressConfig::class.java, RoomHeaderBinder())
             // AtomicInteger and String rows are only the emptyMarker placeholder and sensor
             // section titles, so these registrations cover exactly those markers.
             register(AtomicInteger::class.java, EmptyRoomBinder(useCard))
@@ -274,7 +273,7 @@ class RoomPage(private val inflater: LayoutInflater, group: ViewGroup?, private 
 
         // Paired with removeListener in stop(); without stop() the callback keeps this page
         // reachable.
-        CoreData.getInstance().networkEvents.addListener(networkListener)
+        CoreData.getInstance().networkListeners.add(networkListener)
     }
 
     /**
@@ -334,7 +333,7 @@ class RoomPage(private val inflater: LayoutInflater, group: ViewGroup?, private 
         }
     }
 
-    class DeviceActionClickListener(private val tag: NetworkConfig.Tag) : View.OnClickListener {
+    class DeviceActionClickListener(private val tag: NetworkConfig.NetworkAddressConfig) : View.OnClickListener {
         override fun onClick(v: View?) {
             // The three result callbacks do nothing, so any result from the dialog is not passed
             // back to this page.
@@ -361,7 +360,7 @@ class RoomPage(private val inflater: LayoutInflater, group: ViewGroup?, private 
         }
     }
 
-    class RoomDetailClickListener(private val tag: NetworkConfig.Tag) : View.OnClickListener {
+    class RoomDetailClickListener(private val tag: NetworkConfig.NetworkAddressConfig) : View.OnClickListener {
         /**
          * Unlike the empty-room button, this uses the tag captured at bind time.
          */
@@ -378,27 +377,27 @@ class RoomPage(private val inflater: LayoutInflater, group: ViewGroup?, private 
         }
     }
 
-    inner class RoomHeaderBinder : ItemViewBinder<NetworkConfig.Tag, SummaryViewHolder>() {
+    inner class RoomHeaderBinder : ItemViewBinder<NetworkConfig.NetworkAddressConfig, SummaryViewHolder>() {
         /**
          * Header id comes from the tag's hashKey, the same value stored in itemView.tag below.
          */
-        override fun getItemId(item: NetworkConfig.Tag): Long = item.hashKey()
+        override fun getItemId(item: NetworkConfig.NetworkAddressConfig): Long = item.hashKey()
         override fun onCreateViewHolder(inflater: LayoutInflater, parent: ViewGroup): SummaryViewHolder {
             val view = inflater.inflate(R.layout.header_room, parent, false)
             return SummaryViewHolder(view)
         }
 
         @SuppressLint("SetTextI18n")
-        override fun onBindViewHolder(header: SummaryViewHolder, tag: NetworkConfig.Tag) {
+        override fun onBindViewHolder(header: SummaryViewHolder, tag: NetworkConfig.NetworkAddressConfig) {
             // Without a current network the row keeps whatever a previous bind left in it.
-            val network = CoreData.getInstance().currentNetwork() ?: return
+            val network = CoreData.getInstance().getCurrentNetwork() ?: return
             header.nameView.text = tag.name
             val hashKey = tag.hashKey()
 
             header.itemView.tag = hashKey
             // Label plus member count, e.g. five targets append 5 to the room_member_count string.
             header.countView.text = UiUtils.getStringRes(R.string.room_member_count) + targets.size
-            Global.imageLoader.load(tag.tagID, header.coverView)
+            Global.imageLoader.loadRoomIconById(tag.tagID, header.coverView)
             header.offView.isEnabled = true
             header.onView.isEnabled = true
             if (isCompact) {
@@ -416,7 +415,7 @@ class RoomPage(private val inflater: LayoutInflater, group: ViewGroup?, private 
         }
 
         inner class HeaderClickListener(
-            private val tag: NetworkConfig.Tag,
+            private val tag: NetworkConfig.NetworkAddressConfig,
             private val network: GlobalNetwork,
             private val header: SummaryViewHolder
         ) : View.OnClickListener {
@@ -433,7 +432,7 @@ class RoomPage(private val inflater: LayoutInflater, group: ViewGroup?, private 
                 // The on/off command runs on the serial pool, so clicks dispatch in order and off
                 // the main thread; on is sent only when the clicked view is onView.
                 Schedulers.getSerialPool().execute(Runnable {
-                    network.getSession(tag.tagID).dispatch(OnOffContext(view == header.onView))
+                    network.getSession(tag.tagID).dispatchReply(OnOffContext(view == header.onView), null)
                 })
                 // Both buttons stay disabled while the room's members apply the command, to stop
                 // repeated taps.
@@ -456,13 +455,12 @@ class RoomPage(private val inflater: LayoutInflater, group: ViewGroup?, private 
      */
     private fun loadTagCache(network: GlobalNetwork) {
         for (target in sensorTargets) {
-            val device = network.findDevice(target.uniId()) ?: continue
-            val deviceConfig = device.getNetworkConfig(true)
+            val tags = network.getConfigOrLocal(target.uniId())?.tlvs?.protocol?.tlvs ?: continue
             val tagInfos = ArrayList<TagInfo>()
-            for (i in deviceConfig.tagTable.tags.keys) {
+            for (i in tags.keys) {
                 // Walks the table by key and reads each value back, so every table entry becomes
                 // one row.
-                val info = TagInfo.getTagInfo(deviceConfig.tagTable.tags[i])
+                val info = TagInfo.Companion.getTagInfo(tags[i])
                 tagInfos.add(info)
             }
             if (tagInfos.isNotEmpty())
@@ -481,7 +479,7 @@ class RoomPage(private val inflater: LayoutInflater, group: ViewGroup?, private 
         // no device.
         items.add(
             TagInfo(
-                TagValue(35, 25L),
+                BaseProt.TlvIntProt(35, 25L),
                 R.drawable.token_temperature,
                 R.string.tag_temp, R.string.tag_u_temp_centigrade, R.string.tag_un_temp_centigrade,
                 25L, 25.0
@@ -489,7 +487,7 @@ class RoomPage(private val inflater: LayoutInflater, group: ViewGroup?, private 
         )
         items.add(
             TagInfo(
-                TagValue(36, 33L),
+                BaseProt.TlvIntProt(36, 33L),
                 R.drawable.token_humidity,
                 R.string.tag_humidity, R.string.tag_u_humidity, R.string.tag_un_humidity,
                 33L, 33.0
@@ -497,7 +495,7 @@ class RoomPage(private val inflater: LayoutInflater, group: ViewGroup?, private 
         )
         items.add(
             TagInfo(
-                TagValue(80, 225L),
+                BaseProt.TlvIntProt(80, 225L),
                 R.drawable.token_light,
                 R.string.tag_light, R.string.tag_u_light, R.string.tag_un_light,
                 225L, 225.0
@@ -505,7 +503,7 @@ class RoomPage(private val inflater: LayoutInflater, group: ViewGroup?, private 
         )
         items.add(
             TagInfo(
-                TagValue(41, 1L),
+                BaseProt.TlvIntProt(41, 1L),
                 R.drawable.token_air,
                 R.string.tag_air, R.string.tag_u_aq, R.string.tag_un_aq,
                 1L, 1.0
@@ -531,7 +529,7 @@ class RoomPage(private val inflater: LayoutInflater, group: ViewGroup?, private 
 
     override fun stop() {
         // The listener is removed before the base stop runs.
-        CoreData.getInstance().networkEvents.removeListener(networkListener)
+        CoreData.getInstance().networkListeners.remove(networkListener)
         super.stop()
     }
 
@@ -625,7 +623,7 @@ class RoomPage(private val inflater: LayoutInflater, group: ViewGroup?, private 
             loadTagCache(currentNetwork)
             addTagsToItems()
             // Reports every sensor index, e.g. three sensors give the range 0 to 2.
-            helper.reportRange(sensorTargets, 0, sensorTargets.size - 1)
+            helper.reportVisibleItems(sensorTargets, 0, sensorTargets.size)
         }
         // The scroll listener is removed while the tag list is shown.
         refreshLayout.findViewById<RecyclerView>(ViewIds.recycler)
@@ -644,7 +642,7 @@ class RoomPage(private val inflater: LayoutInflater, group: ViewGroup?, private 
     class TagOrderComparator : Comparator<TagInfo> {
         override fun compare(o1: TagInfo, o2: TagInfo): Int {
             // Sorts rows by tag id ascending; a row without a tag counts as id 0.
-            return compareValues(o1.tag?.id ?: 0, o2.tag?.id ?: 0)
+            return compareValues(o1.tag?.tag ?: 0, o2.tag?.tag ?: 0)
         }
     }
 
@@ -659,7 +657,7 @@ class RoomPage(private val inflater: LayoutInflater, group: ViewGroup?, private 
                 target.isScene() -> SceneItemBinder::class.java
                 target.isGroup() -> GroupAdapter::class.java
                 target.isTag() -> TagBinder::class.java
-                NetworkConfig.NetworkTypes.SwitchTypes.contains(target.rawType()) -> {
+                NetworkConfig.DeviceTypes.SwitchTypes.isSwitch(target.rawType()) -> {
                     SocketBinder::class.java
                 }
                 else -> DeviceAdapter::class.java
@@ -672,14 +670,14 @@ class RoomPage(private val inflater: LayoutInflater, group: ViewGroup?, private 
      * Replaces the room, its members and sensors, shows the member list, then rebuilds tagCache
      * for the new sensors.
      */
-    fun setRoomData(tag: NetworkConfig.Tag, targets: List<Target>) {
+    fun setRoomData(tag: NetworkConfig.NetworkAddressConfig, targets: List<Target>) {
         room = tag
         this.targets.clear()
         this.targets.addAll(targets)
 
-        // Only AIR_QUALITY targets feed the tag list.
+        // Only air-quality (pollution) targets feed the tag list.
         val tags = targets.filter {
-            it.rawType() == NetworkConfig.NetworkTypes.SensorTypes.AIR_QUALITY
+            it.rawType() == NetworkConfig.DeviceTypes.SensorTypes.pollution
         }
         sensorTargets.clear()
         sensorTargets.addAll(tags)
@@ -689,15 +687,13 @@ class RoomPage(private val inflater: LayoutInflater, group: ViewGroup?, private 
         network?.let {
             tagCache.clear()
             for (target in tags) {
-                val device = it.findDevice(target.uniId()) ?: continue
-                val config = device.getNetworkConfig(true) ?: continue
-                val values = config.tagTable.tags ?: continue
+                val values = it.getConfigOrLocal(target.uniId())?.tlvs?.protocol?.tlvs ?: continue
                 val tagInfos = ArrayList<TagInfo>()
                 // A failure partway keeps the rows read before it, and that partial list is still
                 // stored.
                 try {
                     for (i in values.keys) {
-                        val info = TagInfo.getTagInfo(values[i])
+                        val info = TagInfo.Companion.getTagInfo(values[i])
                         tagInfos.add(info)
                     }
                 } catch (e: Exception) {
@@ -720,7 +716,7 @@ class RoomPage(private val inflater: LayoutInflater, group: ViewGroup?, private 
 
     fun releaseHelper() {
         // Releases the scroll reporter shared by both lists.
-        helper.release()
+        helper.onStart()
     }
 
     fun scrollToTop() {
