@@ -1,6 +1,6 @@
 /*
- * One system news entry of the system news list: its kind, title, text, the page it opens, its
- * cover picture and when it was posted (ms).
+ * One system message of the message list: a kind, a title, a text, the page it opens, a picture
+ * and the moment it was sent (epoch milliseconds).
  */
 package com.oe.platform.android.entity;
 
