@@ -54,7 +54,7 @@ class UltrasonicSettingFragment : BaseFragment() {
         // Both the poll and the listener were started in onViewCreated, and stopping them here
         // keeps them from outliving the view.
         Schedulers.getSerialPool().cancel(refreshTask)
-        CoreData.getInstance().eventDispatcher.removeListener(networkListener8)
+        CoreData.getInstance().networkListeners.remove(networkListener8)
     }
 
     private var deviceShortId = -1
@@ -63,7 +63,7 @@ class UltrasonicSettingFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         // -1 is used only when arguments is null; a Bundle without the key yields 0 from getInt.
         deviceShortId = arguments?.getInt("shortId") ?: -1
-        CoreData.getInstance().eventDispatcher.addListener(networkListener8)
+        CoreData.getInstance().networkListeners.add(networkListener8)
         device = network?.getDevice(deviceShortId)
         // Runs refreshTask repeatedly on the serial pool with the two given millisecond values
         // until the listener cancels it once all tags have arrived, or onDestroyView cancels it.
@@ -116,7 +116,7 @@ class UltrasonicSettingFragment : BaseFragment() {
     // Polls the measured distance together with the normal and trigger values
     private val refreshTask = Runnable {
         device?.apply {
-            // Tags 98, 288 and 289 are the same ones onDeviceUpdated reads from the device state.
+            // Tags 98, 288 and 289 are the same ones onDeviceStatusChanged reads from the device state.
             onEvent(BaseProt.ReadRequest.Builder().apply {
                 tagIds.add(98)
                 tagIds.add(288)
@@ -132,7 +132,7 @@ class UltrasonicSettingFragment : BaseFragment() {
 
     private val networkListener8: NetworkEventDispatcher.NetworkListener = object : NetworkEventDispatcher.NetworkListener() {
 
-        override fun onDeviceUpdated(network: GlobalNetwork?, addressConfig: NetworkConfig.DeviceBaseConfig?, deviceType: Int) {
+        override fun onDeviceStatusChanged(network: GlobalNetwork?, addressConfig: NetworkConfig.DeviceBaseConfig?, deviceType: Int) {
             // Ignores updates from other networks or for other devices by comparing the network
             // localId, and the config devId with this device's uniId.
             if (network?.localId == this@UltrasonicSettingFragment.network?.localId && addressConfig != null && addressConfig.devId == device?.uniId) {
