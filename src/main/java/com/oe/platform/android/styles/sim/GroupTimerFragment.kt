@@ -62,7 +62,7 @@ class GroupTimerFragment : BaseFragment() {
     private fun loadGroupMembers() {
         // Returns without loading when there is no group config or no group id.
         val groupId = groupConfig?.groupId ?: return
-        postDelayedOnWorker(object : Runnable {
+        cancelBackgroundTask(object : Runnable {
             override fun run() {
                 val list = network?.getTargetConfigs(groupId, "group")
                 runOnUiThread(object : Runnable {
@@ -81,7 +81,7 @@ class GroupTimerFragment : BaseFragment() {
                     }
                 })
             }
-        }, 0)
+        })
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -82,9 +82,9 @@ class OnlineTimerFragment : TitleBarFragment() {
         // nothing is loaded and the list stays empty.
         val network = this.network ?: getCurrentNetwork()
         network?.let {
-            // The lookups below run on the worker pool, and only the final list swap is
+            // The lookups below run inside cancelBackgroundTask, and only the final list swap is
             // posted back through runOnUiThread.
-            postDelayedOnWorker(Runnable {
+            cancelBackgroundTask {
                 // Retrieve tasks from the network configuration based on the name.
                 val result = it.findGroupsByName(name)
                 // Timers are sorted by time of day only, because the remainder modulo one day
@@ -140,7 +140,7 @@ class OnlineTimerFragment : TitleBarFragment() {
                     view?.findViewById<RecyclerView>(ViewIds.rv)?.layoutManager =
                         LinearLayoutManager(context)
                 }
-            }, 0)
+            }
         }
     }
 

@@ -220,7 +220,7 @@ public class RoomEditFragment extends TitleBarFragment {
      * group give "3" + devices label + "1" + groups label.
      */
     private void refreshCounts() {
-        postDelayedOnWorker(() -> {
+        cancelBackgroundTask(() -> {
             List<NetworkConfig.NetworkTripleConfig> ads = network.getSubItems(roomId);
             List<NetworkConfig.DeviceBaseConfig> sdevices = new ArrayList<>();
             List<NetworkConfig.ContentTrans> sgroups = new ArrayList<>();
@@ -242,7 +242,7 @@ public class RoomEditFragment extends TitleBarFragment {
             postIfAlive(() -> {
                 countText.setText(sdevices.size() + getString(R.string.classifer_devices) + sgroups.size() + getString(R.string.classifer_groups));
             });
-        }, 0);
+        });
     }
 
     private void openMemberEditor() {
@@ -416,7 +416,7 @@ public class RoomEditFragment extends TitleBarFragment {
                 // in that extra.
                 Bitmap bitmap = (Bitmap) extras.get("data");
                 if (bitmap != null) {
-                    postDelayedOnWorker(() -> {
+                    cancelBackgroundTask(() -> {
                         try {
                             // Writes the bitmap as a PNG named after the current millisecond time
                             // in the root of external storage; the quality value has no effect on
@@ -444,7 +444,7 @@ public class RoomEditFragment extends TitleBarFragment {
                         } catch (FileNotFoundException e) {
                             Logger.error(TAG, e.getLocalizedMessage());
                         }
-                    }, 0);
+                    });
                 }
             }
 

@@ -81,7 +81,7 @@ public class SimEditRoomFragment extends TitleBarFragment {
      * give "3" + devices label + "1" + groups label.
      */
     private void refreshCount() {
-        postDelayedOnWorker(() -> {
+        cancelBackgroundTask(() -> {
             List<NetworkConfig.NetworkTripleConfig> roomMembers = network.getSubItems(roomId);
             List<NetworkConfig.DeviceBaseConfig> devices = new ArrayList<>();
             List<NetworkConfig.ContentTrans> groups = new ArrayList<>();
@@ -102,7 +102,7 @@ public class SimEditRoomFragment extends TitleBarFragment {
             postIfAlive(() -> {
                 countView.setText(devices.size() + getString(R.string.classifer_devices) + groups.size() + getString(R.string.classifer_groups));
             });
-        }, 0);
+        });
     }
 
     private void openMemberPage() {
@@ -297,7 +297,7 @@ public class SimEditRoomFragment extends TitleBarFragment {
                         // the "data" extra.
                         Bitmap bitmap = (Bitmap) extras.get("data");
                         if (bitmap != null) {
-                            postDelayedOnWorker(() -> {
+                            cancelBackgroundTask(() -> {
                                 try {
                                     // Naming the file with the millisecond timestamp keeps each
                                     // capture in its own file.
@@ -324,7 +324,7 @@ public class SimEditRoomFragment extends TitleBarFragment {
                                     }
                                 } catch (FileNotFoundException e) {
                                 }
-                            }, 0);
+                            });
                         }
                         break;
 

@@ -107,7 +107,7 @@ class RoomPage(private val inflater: LayoutInflater, group: ViewGroup?, private 
 
     val isCompact get() = useCard
 
-    fun getView(): SmartRefreshLayout = refreshLayout
+    override fun getView(): SmartRefreshLayout = refreshLayout
 
     /**
      * Read once at construction, so events from any other network are ignored by matches.

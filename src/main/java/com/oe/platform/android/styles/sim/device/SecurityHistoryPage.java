@@ -226,6 +226,7 @@ public final class SecurityHistoryPage extends MainThreadTask
         });
     }
     
+    @Override
     public View getView()
     {
         return view;

@@ -360,7 +360,7 @@ internal class SecurityListView(
     adapter.notifyDataSetChanged()
   }
 
-  fun getView(): RecyclerView {
+  override fun getView(): RecyclerView {
     return recyclerView
   }
 

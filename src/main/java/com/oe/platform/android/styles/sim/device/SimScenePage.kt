@@ -172,7 +172,7 @@ class SimScenePage(private val layoutInflater: LayoutInflater, parent: ViewGroup
         CoreData.getInstance().networkListeners.add(networkListener)
     }
 
-    fun getView(): View {
+    override fun getView(): View {
         return rootView
     }
 

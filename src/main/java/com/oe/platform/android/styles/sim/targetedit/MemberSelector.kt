@@ -210,7 +210,7 @@ abstract class MemberSelector(frag: BaseFragment, private val rootView: View) {
                 }
             }
 
-            override fun onTouchUp() {
+            override fun onLetterReleased() {
                 letterText.visibility = View.GONE
             }
         })
