@@ -90,7 +90,7 @@ class GroupTimerFragment : BaseFragment() {
         // arguments must be present here.
         if (groupConfig == null) {
             shortId = arguments!!.getInt("shortId")
-            groupConfig = network?.getConfigByShort(shortId)
+            groupConfig = network?.getByShortId(shortId)
             groupConfig?.let { target = Target(it) }
         }
         adapter.setItems(items)
