@@ -30,7 +30,6 @@ public final class SimDeviceFragment2 extends SimTargetsFragment {
      */
     private HashMap viewCache;
 
-    @Override
     public void refreshTintViews() {
         HashMap cache = this.viewCache;
         if (cache != null) {
@@ -92,7 +91,6 @@ public final class SimDeviceFragment2 extends SimTargetsFragment {
         });
     }
 
-    @Override
     public View findCachedView(int i) {
         if (this.viewCache == null) {
             this.viewCache = new HashMap();
