@@ -57,7 +57,7 @@ public class AboutFragment extends TitleBarFragment{
         // The pattern yyMMddHHmm formats the fixed millisecond literal below into a compact
         // ten-digit build stamp in the device's default locale.
         SimpleDateFormat smfilt = new SimpleDateFormat("yyMMddHHmm", Locale.getDefault());
-        tvNumber.setText(getString(com.wang.avi.R.string.app_name) + "\n" + getResources().getString(R.string.version_name) + "1.7.1 (build: " + smfilt.format(Long.parseLong("1591238543193")) + ")");
+        tvNumber.setText(getString(R.string.app_name) + "\n" + getResources().getString(R.string.version_name) + "1.7.1 (build: " + smfilt.format(Long.parseLong("1591238543193")) + ")");
         llUpdate.setOnClickListener(v -> {
             FragmentActivity activity = getActivity();
             // The update check runs only when the host is MainActivity; any other host ignores the
@@ -84,7 +84,7 @@ public class AboutFragment extends TitleBarFragment{
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
             } catch (Exception e) {
-                showToast(R.string.no_appstore);
+                showToastRes(R.string.no_appstore);
             }
         });
         // The row is hidden, but its listener stays attached. If the row were shown, a tap would

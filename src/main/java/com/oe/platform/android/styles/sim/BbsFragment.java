@@ -22,7 +22,7 @@ public final class BbsFragment extends SimBrowserFragment {
      * Overrides the base hook with a fixed address string instead of one passed in.
      */
     @Override
-    protected String refreshTintViews() {
+    protected String buildMallUrl() {
         return "http://bbs.vendor.example/forum.php?forumlist=1";
     }
 

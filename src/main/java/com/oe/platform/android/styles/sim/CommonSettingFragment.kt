@@ -61,7 +61,7 @@ class CommonSettingFragment : TitleBarFragment(), ItemSwipeCallback.OnDragFinish
     override fun onContentViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onContentViewCreated(view, savedInstanceState)
         requireView().findViewById<TintImageView>(ViewIds.ivBack).setOnClickListener {
-            goBack()
+            popBackStackSafely()
         }
         requireView().findViewById<RecyclerView>(ViewIds.recycler).layoutManager = LinearLayoutManager(context)
         requireView().findViewById<RecyclerView>(ViewIds.recycler).apply {

@@ -170,7 +170,7 @@ public class ModuleSettingFragment extends TitleBarFragment implements ItemSwipe
         moduleCfgView.addOnItemTouchListener(new RecyclerItemClickListener(moduleCfgView) {
             @Override
             public void onItemLongClick(RecyclerView.ViewHolder child) {
-                itemTouchHelper.b(child);
+                itemTouchHelper.startDrag(child);
             }
         });
         return view;

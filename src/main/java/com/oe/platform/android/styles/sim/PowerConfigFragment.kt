@@ -132,8 +132,8 @@ class PowerConfigFragment : TitleBarFragment() {
         tabLayout.setupWithViewPager(requireView().findViewById(ViewIds.pager))
         // The selected tab's indicator and text use the theme color, and unselected tab text uses
         // itemTextColor.
-        tabLayout.setSelectedTabIndicatorColor(ThemeColors.themeMode)
-        tabLayout.setTabTextColors(UiUtils.getColor2(R.color.itemTextColor), ThemeColors.themeMode)
+        tabLayout.setSelectedTabIndicatorColor(ThemeColors.getThemeMode())
+        tabLayout.setTabTextColors(UiUtils.getColor2(R.color.itemTextColor), ThemeColors.getThemeMode())
     }
 
     override fun createTitleBar(): LinearLayout {
@@ -152,7 +152,7 @@ class PowerConfigFragment : TitleBarFragment() {
     override fun onShown() {
         (network ?: getCurrentNetwork())?.also { net ->
             cancelBackgroundTask {
-                val list = ArrayList<NetworkConfig.DeviceConfig>()
+                val list = ArrayList<NetworkConfig.DeviceBaseConfig>()
                 net.allConfigs.forEach {
                     // Only configs whose resolved type NetworkCheck reports as a reserved code
                     // appear on the device page. Every node goes to the group page.
@@ -199,8 +199,8 @@ class PowerConfigFragment : TitleBarFragment() {
      */
     override fun onViewDestroyedHook() {
         super.onViewDestroyedHook()
-        CoreData.getInstance().eventDispatcher.removeListener(networkListener)
-        CoreData.getInstance().deviceManager.signalMonitor.stop()
+        CoreData.getInstance().networkListeners.remove(networkListener)
+        CoreData.getInstance().comms.getCommConfig().stopDetect()
     }
 
     override fun onDestroyView() {
@@ -214,9 +214,9 @@ class PowerConfigFragment : TitleBarFragment() {
         }
         // The load starts before the network listener is registered.
         onShown()
-        CoreData.getInstance().eventDispatcher.addListener(networkListener)
+        CoreData.getInstance().networkListeners.add(networkListener)
         // The monitor runs only between this call and the stop in onViewDestroyedHook.
-        CoreData.getInstance().deviceManager.signalMonitor.start(6000L)
+        CoreData.getInstance().comms.getCommConfig().startDetect()
     }
 
     /**
@@ -224,8 +224,8 @@ class PowerConfigFragment : TitleBarFragment() {
      * without a config.
      */
     private val networkListener: NetworkEventDispatcher.NoOpNetworkListener = object : NetworkEventDispatcher.NoOpNetworkListener() {
-        override fun onDeviceChanged(network: GlobalNetwork?, config: NetworkConfig.DeviceConfig?, code: Int) {
-            super.onDeviceChanged(network, config, code)
+        override fun onDeviceStatusChanged(network: GlobalNetwork?, config: NetworkConfig.DeviceBaseConfig?, code: Int) {
+            super.onDeviceStatusChanged(network, config, code)
             if (network != null && network.localId == this@PowerConfigFragment.network?.localId && config != null) {
                 val target = Target(config)
                 val power = config.prop.getPower(-1.0)
@@ -235,7 +235,7 @@ class PowerConfigFragment : TitleBarFragment() {
                 if (devices.contains(target)) {
                     val existingTarget = devices[devices.indexOf(target)]
                     val subject = existingTarget.subject
-                    if (subject is NetworkConfig.DeviceConfig) {
+                    if (subject is NetworkConfig.DeviceBaseConfig) {
                         // Changes the existing subject in place, so the shared instance in
                         // filteredDevices shows the new prop and name without being rebuilt.
                         subject.prop = config.prop
@@ -274,7 +274,7 @@ class PowerConfigFragment : TitleBarFragment() {
             val target = (if (deviceMode) filteredDevices else filteredGroups)[position]
             val subject = target.subject
             holder.nameView.text = target.name()
-            if (subject is NetworkConfig.DeviceConfig) {
+            if (subject is NetworkConfig.DeviceBaseConfig) {
                 Global.imageLoader.loadDeviceIcon(subject, holder.iconView)
 
                 // -1.0 is passed as the fallback and then compared to choose the text. With power
@@ -293,7 +293,7 @@ class PowerConfigFragment : TitleBarFragment() {
                 } else {
                     holder.powerView.setText(R.string.power_not_config)
                 }
-            } else if (subject is NetworkConfig.GroupConfig) {
+            } else if (subject is NetworkConfig.ContentTrans) {
                 Global.imageLoader.loadGroupIcon(subject, holder.iconView)
                 // Group rows hide the power text entirely.
                 holder.powerView.visibility = View.GONE
@@ -302,8 +302,8 @@ class PowerConfigFragment : TitleBarFragment() {
             // button listener, so the dialog always acts on the target that was clicked last.
             holder.itemView.setOnClickListener {
                 dialog.also {
-                    it.title = UiUtils.getStringRes(R.string.set_device_power)
-                    it.message = UiUtils.getStringRes(R.string.set_power_in_order_to_statistics)
+                    it.setTitle(UiUtils.getStringRes(R.string.set_device_power))
+                    it.setMessage(UiUtils.getStringRes(R.string.set_power_in_order_to_statistics))
                     it.setButtonListener { dialog1, which ->
                         if (which == 1) {
                             val text = dialog.getButtonText(2).replace(" ", "")
@@ -324,10 +324,10 @@ class PowerConfigFragment : TitleBarFragment() {
                                     val prop = NetworkConfig.CommProperty("{}")
                                     prop.setPower(power)
                                     val trans = NetTrans.TransDeviceModify(target.uniId(), prop)
-                                    // Device changes go out as a forced TransDeviceModify request
-                                    // keyed by the target's uniId.
-                                    trans.force = true
-                                    trans.setListener(object : TransactionQueue.ErrorListener<NetTrans>() {
+                                    // Device changes go out as an async TransDeviceModify request
+                                    // keyed by the target's uniId, reporting the store's result.
+                                    trans.async = true
+                                    trans.setListener(object : TransactionQueue.ErrorListener<NetTrans> {
                                         override fun onError(trans: NetTrans?, code: Int, msg: String?) {
                                             // Shows a toast with the target name and code only
                                             // when the result is not the ok code.
@@ -342,8 +342,8 @@ class PowerConfigFragment : TitleBarFragment() {
                                     cancelBackgroundTask {
                                         val prop = NetworkConfig.CommProperty("{}")
                                         prop.setPower(power)
-                                        val trans = NetTrans.TransDeviceProps(target.uniId(), prop.toMap())
-                                        trans.setListener(object : TransactionQueue.ErrorListener<NetTrans>() {
+                                        val trans = NetTrans.TransDeviceProps(target.uniId(), prop.jsonMap)
+                                        trans.setListener(object : TransactionQueue.ErrorListener<NetTrans> {
                                             override fun onError(trans: NetTrans?, code: Int, msg: String?) {
                                                 if (code != ErrorCodes.CommonCodes.ok)
                                                     UiUtils.showShortToast(UiUtils.formatString(R.string.failed_to_config_device_power, target.name(), code))

@@ -112,16 +112,16 @@ public class SimBrowserFragment extends TitleBarFragment implements View.OnClick
                 } catch (Exception e) {
                     // 未安装相应的客户端
                     final boolean finalIsAlipay = isPayment;
-                    final androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(getActivity());
-                    builder.a("未检测到" + (isPayment ? "支付宝" : "微信") + "客户端，请安装后重试。");
-                    builder.b("立即安装", (dialog, which) -> {
+                    final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+                    builder.setMessage("未检测到" + (isPayment ? "支付宝" : "微信") + "客户端，请安装后重试。");
+                    builder.setPositiveButton("立即安装", (dialog, which) -> {
                         Uri uri = Uri.parse(finalIsAlipay ? "https://d.alipay.com" : "https://weixin.qq.com/");
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         getActivity().startActivity(intent);
                     });
 
-                    builder.a("取消", null);
-                    builder.c();
+                    builder.setNegativeButton("取消", null);
+                    builder.show();
                 }
                 // Returns true whether or not the activity started, so the WebView never tries to
                 // load the scheme itself.
@@ -191,15 +191,15 @@ public class SimBrowserFragment extends TitleBarFragment implements View.OnClick
 
     /**
      * Appends the AccountManager user id and the session's token fields as query parameters;
-     * getUserSession() and its tokenInfo must already be set, since they are read without a null
+     * getTokenInfo() and its tokens must already be set, since they are read without a null
      * check.
      */
     protected String buildMallUrl() {
         AccountManager am = AccountManager.getInstance();
-        UserSession.TokenInfo tokenInfo = am.getUserSession().tokenInfo;
+        UserSession.TokenInfo tokenInfo = am.getTokenInfo().tokens;
         String newUrl = "https://mall.vendor.example/#/main/mall?userId=" + am.getUserId()
                 + "&accessToken=" + tokenInfo.accessToken
-                + "&storeUtc=" + tokenInfo.storeUtc
+                + "&storeUtc=" + tokenInfo.loginUtc
                 + "&expiresIn=" + tokenInfo.expiresIn
                 + "&refreshToken=" + tokenInfo.refreshToken;
         // Only the user id is logged, not the address with its tokens.

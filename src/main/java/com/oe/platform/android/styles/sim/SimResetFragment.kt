@@ -26,7 +26,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.oe.platform.android.ViewIds
-import com.oe.platform.android.styles.sim.BaseMainFragment
+import com.oe.platform.android.base.TitleBarFragment
 import com.oe.platform.android.common.AppSettings
 import com.oe.platform.android.util.PermissionUtil
 import com.oe.platform.android.util.SdkUtil
@@ -40,7 +40,7 @@ import com.ws.up.frame.network.GlobalNetwork
 import com.ws.up.frame.session.DeviceGroup
 import java.util.Locale
 
-class SimResetFragment :BaseMainFragment(){
+class SimResetFragment :TitleBarFragment(){
     /**
      * Created once and then reused across resets. It stays non-cancelable while a reset runs and
      * is made cancelable again before each dismissal.
@@ -121,7 +121,7 @@ class SimResetFragment :BaseMainFragment(){
             override fun run() {
                 // Settings move to the fallback network before the reset request is made.
                 AppSettings.switchNetwork(otherNetwork, true)
-                CoreData.q().networkManager.resetNetwork(network, object:
+                CoreData.getInstance().networkManager.resetNetwork(network, object:
                     ProcCodes.ResultCallback<GlobalNetwork> {
                     override fun onResult(code: Int, message: String?, result: GlobalNetwork?) {
                         // The result callback may not run on the main thread, so the dialog and
@@ -251,7 +251,7 @@ class SimResetFragment :BaseMainFragment(){
 
     private inner class FindOtherNetworkRunnable(private val currentNetwork: GlobalNetwork) : Runnable {
         override fun run() {
-            val networks = CoreData.q().networkManager.getNetworks(CoreData.q().sessionInfo.homeId())
+            val networks = CoreData.getInstance().networkManager.getNetworks(currentNetwork.homeId)
             var newNetwork: GlobalNetwork? = null
             // Keeps the last entry, in map iteration order, whose key differs from the current
             // network's localId. With networks A (current), B and C, the result is C.
@@ -263,7 +263,7 @@ class SimResetFragment :BaseMainFragment(){
             // If the home has no other network, one is looked up by the built network title and
             // the flow continues in SwitchNetworkCallback.
             if (newNetwork == null) {
-                CoreData.q().networkManager.findNetworkByName(SdkUtil.buildNetworkTitle(context),
+                CoreData.getInstance().networkManager.findNetworkByName(SdkUtil.buildNetworkTitle(context),
                     SwitchNetworkCallback()
                 )
             } else {

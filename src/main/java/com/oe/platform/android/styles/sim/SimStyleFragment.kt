@@ -47,9 +47,9 @@ class SimStyleFragment : TitleBarFragment() {
             popBackStackSafely()
         }
         val ivListChecked = requireView().findViewById<TintImageView>(ViewIds.iv_list_checked)
-        ivListChecked.setTintColor(ThemeColors.themeMode)
+        ivListChecked.setTintColor(ThemeColors.getThemeMode())
         val ivBlockChecked = requireView().findViewById<TintImageView>(ViewIds.iv_block_checked)
-        ivBlockChecked.setTintColor(ThemeColors.themeMode)
+        ivBlockChecked.setTintColor(ThemeColors.getThemeMode())
         val llList = requireView().findViewById<LinearLayout>(ViewIds.ll_list)
         llList.setOnClickListener {
             // Saving happens before popping, so the stored style is already updated when the

@@ -29,7 +29,7 @@ import com.oe.platform.android.white.neutral.R;
 import com.oe.platform.android.widget.GridSpacingDecoration;
 import com.oe.platform.android.widget.TintImageView;
 import com.oe.platform.android.widget.replace.GridLayoutManager;
-import com.ws.utils.LogSystem;
+import com.ws.utils.logging.Logger;
 
 public class ThemeColorFragment extends TitleBarFragment {
 	private static final String TAG = ThemeColorFragment.class.getSimpleName();
@@ -115,7 +115,7 @@ public class ThemeColorFragment extends TitleBarFragment {
 				selectIcons[j].setVisibility(View.VISIBLE);
 		}
 		AppSettings.setTitleBarWhite(index == 1);
-		LogSystem.Logger.info(TAG, "is light? " + AppSettings.isTitleBarWhite());
+		Logger.info(TAG, "is light? " + AppSettings.isTitleBarWhite());
 		// -1 marks the white style, for which no title colour is stored.
 		int colorCode = -1;
 		if (index == 0)
