@@ -81,13 +81,13 @@ public class TimerCache {
      */
     private void applySwitch(boolean fromUi, boolean value, BaseDevice dev, TimerItem item) {
         if (fromUi) {
-            item.protocol.setEnabled(value);
+            item.protocol.setValid(value);
         }
-        dev.sendTimerFrame(item.position, item.protocol, (c, m) -> {
+        dev.setTimer(item.position, item.protocol, (c, m) -> {
             if (fromUi) {
                 // Evaluates as (c == SUCC) == value: on success enabled becomes value, on failure
                 // it becomes !value, so with value true a failed send leaves the item disabled.
-                item.protocol.setEnabled(c == ProcCodes.SUCC == value);
+                item.protocol.setValid(c == ProcCodes.SUCC == value);
             }
             notifySwitch(fromUi, value, dev, item, c, m);
             ReadResult result = getCached(dev.getDeviceName());
@@ -111,7 +111,7 @@ public class TimerCache {
                 if (fromUi && index != -1) {
                     // Only UI switches changed the state before sending, so only their cached copy
                     // is reverted.
-                    list.get(index).protocol.setEnabled(!value);
+                    list.get(index).protocol.setValid(!value);
                     Logger.error(LOG_TAG, "Switch timer failed! Update cache. " + "Code: " + c + ", reason: " + m);
                 } else {
                     Logger.error(LOG_TAG, "Switch timer failed! " + "Code: " + c + ", reason: " + m);
@@ -156,7 +156,7 @@ public class TimerCache {
         if (devId == null) {
             Logger.debug(LOG_TAG, "devId == null!");
         } else {
-            GlobalNetwork net = CoreData.Core().CurrNet();
+            GlobalNetwork net = CoreData.getInstance().getCurrentNetwork();
             if (net == null) {
                 Logger.debug(LOG_TAG, "CoreData.core().CurrNet() == null!");
             } else {
@@ -210,10 +210,10 @@ public class TimerCache {
         if (dev == null || item == null) {
         } else {
             // a disabled timer set to a past time counts as deleted
-            item.protocol.setEnabled(false);
+            item.protocol.setValid(false);
             // Seconds since the epoch, one second in the past.
-            item.protocol.setTime((System.currentTimeMillis() / 1000) - 1);
-            dev.sendTimerFrame(item.position, item.protocol, (c, m) -> {
+            item.protocol.setFromLong((System.currentTimeMillis() / 1000) - 1);
+            dev.setTimer(item.position, item.protocol, (c, m) -> {
                 notifyDeleteResult(dev, item, c, m);
                 ReadResult result = getCached(dev.getDeviceName());
                 if (result == null) {
@@ -306,10 +306,11 @@ public class TimerCache {
                     result.code = -2;
                     result.reason = m;
                 } else {
-                    if (p.isOneShot()) {
-                        // getTime is in seconds. A one-shot timer whose moment has passed still
+                    if (p.noRepeatFlag()) {
+                        // A one-shot timer holds its moment as epoch seconds in the 31 bits toLong
+                        // reads. A one-shot timer whose moment has passed still
                         // counts in readCount but is left out of items and effectiveCount.
-                        if ((long) p.getTime() * 1000 < System.currentTimeMillis()) {
+                        if (p.toLong() * 1000 < System.currentTimeMillis()) {
                             return;
                         }
                     }
@@ -445,7 +446,7 @@ public class TimerCache {
         public TimerItem(UniId networkId, UniId devId, BaseProt.ModeProt.EasyTimerProt protocol, int support) {
             this.networkId = networkId;
             this.devId = devId;
-            this.position = protocol.getPosition();
+            this.position = protocol.getIndex();
             this.protocol = protocol;
             this.support = support;
         }
@@ -457,7 +458,7 @@ public class TimerCache {
             if (prot == null) {
                 return "";
             }
-            if (prot.isOneShot()) {
+            if (prot.noRepeatFlag()) {
                 return describeTime(prot);
             } else {
                 return describeWeekdays(prot);
@@ -468,7 +469,7 @@ public class TimerCache {
             if (prot == null) {
                 return "";
             }
-            int weekdays = prot.getWeekdays();
+            int weekdays = prot.getWeekRepeatByte();
             StringBuilder builder = new StringBuilder();
             // Bit i of the weekday mask is a day counted from Monday at bit 0, and bit 6 falls to
             // the default, Sunday. A mask of 5 gives Monday, then Wednesday, each followed by a
@@ -510,14 +511,14 @@ public class TimerCache {
                 return "";
             }
             // Protocol time is in seconds and is converted to milliseconds for formatting.
-            return UiUtils.formatDate(prot.getTime() * 1000L);
+            return UiUtils.formatDate(prot.toLong() * 1000L);
         }
 
         public String describeAction(BaseProt.ModeProt.EasyTimerProt prot) {
             int res;
             // Action 0 is off and 1 is on. For 3 the text depends on whether the device type
             // supports cool-warm, and any other value is described as color.
-            switch (prot.getAction()) {
+            switch (prot.getCmd()) {
                 case 0:
                     res = R.string.off;
                     break;
@@ -525,7 +526,7 @@ public class TimerCache {
                     res = R.string.on;
                     break;
                 case 3:
-                    if (NetworkConfig.NetworkTypes.LightTypes.isCoolWarmSupported(support)) {
+                    if (NetworkConfig.DeviceTypes.LightTypes.hasCw(support)) {
                         res = R.string.cool_warm_light;
                         break;
                     }
@@ -560,7 +561,7 @@ public class TimerCache {
             if (devId != null ? !devId.equals(timerItem.devId) : timerItem.devId != null) {
                 return false;
             }
-            return protocol != null ? protocol.getPosition() == timerItem.protocol.getPosition() : timerItem.protocol == null;
+            return protocol != null ? protocol.getIndex() == timerItem.protocol.getIndex() : timerItem.protocol == null;
         }
 
         @Override

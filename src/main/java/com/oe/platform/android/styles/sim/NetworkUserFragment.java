@@ -23,7 +23,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.account.AccountManager;
 
-import b.a.a.h;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 
 import com.oe.platform.android.base.TitleBarFragment;
 import com.oe.platform.android.util.UiUtils;
@@ -58,6 +59,8 @@ import org.json.JSONObject;
 public class NetworkUserFragment extends TitleBarFragment {
 
     private final static String TAG22 = NetworkUserFragment.class.getSimpleName();
+    /** Base of the share API that lists and revokes temporary joins; the stand-in server is set through standin.share.api.url. */
+    private final static String SHARE_API_URL = System.getProperty("standin.share.api.url", "https://api.platform.example");
 
     private RecyclerView userList;
     private RecyclerView.Adapter adapter;
@@ -192,12 +195,12 @@ public class NetworkUserFragment extends TitleBarFragment {
      */
     private void loadTempJoins() {
 
-        String url = String.format(Locale.getDefault(), "https://api.platform.example/share/networks/%s/tempJoins?body={\"accessToken\":\"%s\"}", network.getLocalId(), AccountManager.getInstance().getAccessToken());
+        String url = String.format(Locale.getDefault(), "%s/share/networks/%s/tempJoins?body={\"accessToken\":\"%s\"}", SHARE_API_URL, network.getLocalId(), AccountManager.getInstance().getAccessToken());
         // the query carries the access token, so only the part before it is logged
         Logger.debug(TAG22, "Request url: " + url.substring(0, url.indexOf('?')));
 
         Request.Builder builder = new Request.Builder();
-        Request request = builder.url(url).c().build();
+        Request request = builder.url(url).get().build();
 
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
@@ -294,7 +297,7 @@ public class NetworkUserFragment extends TitleBarFragment {
                 UiUtils.showToastText(getString(R.string.dont_delete_self), false);
                 return;
             }
-            CoreData.getInstance().userManager.updateRole(network, auth.userId, role, (code, message, netId) -> {
+            CoreData.getInstance().networkManager.updateRole(network, auth.userId, role, (code, message, netId) -> {
                 if (code != ProcCodes.SUCC) {
                     UiUtils.showToastRes(R.string.operate_failed, false);
                     Logger.warn(TAG22, "Fail Reason: " + message);
@@ -388,16 +391,16 @@ public class NetworkUserFragment extends TitleBarFragment {
                 changeRole("network.user.role.quit");
             } else {
 
-                String url = String.format(Locale.getDefault(), "https://api.platform.example/share/networks/%s/tempJoins/%s?body={\"accessToken\":\"%s\"}",
-                        network.getLocalId(), tempUser.tokenId, AccountManager.getInstance().getAccessToken());
+                String url = String.format(Locale.getDefault(), "%s/share/networks/%s/tempJoins/%s?body={\"accessToken\":\"%s\"}",
+                        SHARE_API_URL, network.getLocalId(), tempUser.tokenId, AccountManager.getInstance().getAccessToken());
                 // the query carries the access token, so only the part before it is logged
                 Logger.debug(TAG22, "Request url: " + url.substring(0, url.indexOf('?')));
 
                 Request.Builder builder = new Request.Builder();
-                builder.url(url).b();
+                builder.url(url).delete();
                 // zh is sent only when the default locale equals Locale.CHINA; every other locale,
                 // including other Chinese ones, gets en.
-                builder.a("Accept-Language", Locale.CHINA.equals(Locale.getDefault()) ? "zh" : "en");
+                builder.addHeader("Accept-Language", Locale.CHINA.equals(Locale.getDefault()) ? "zh" : "en");
                 Request request = builder.build();
                 httpClient.newCall(request).enqueue(new Callback() {
                     @Override
@@ -416,7 +419,7 @@ public class NetworkUserFragment extends TitleBarFragment {
 
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        showToast(R.string.operate_failed);
+                        showToastRes(R.string.operate_failed);
                     }
                 });
             }
@@ -527,9 +530,9 @@ public class NetworkUserFragment extends TitleBarFragment {
                 NetUserItem netUserItem = getItem(position);
                 Logger.debug(TAG22, "getItemCount: " + getItemCount() + ", position: " + position + ", " + netUserItem.toString());
                 UserViewHolder holder1 = (UserViewHolder) holder;
-                b.a.a.d_2 avatarRequest = h.b(getContext()).a(netUserItem.getAvatarUrl());
-                avatarRequest.b_5(R.drawable.default_avatar);
-                avatarRequest.a(holder1.avatar);
+                DrawableTypeRequest<String> avatarRequest = Glide.with(getContext()).load(netUserItem.getAvatarUrl());
+                avatarRequest.placeholder(R.drawable.default_avatar);
+                avatarRequest.into(holder1.avatar);
 
                 String remark = netUserItem.getRemark();
                 // Visibility is set both ways so that a recycled row does not keep a previous
@@ -561,18 +564,18 @@ public class NetworkUserFragment extends TitleBarFragment {
                     deleteView.setOnClickListener(v1 -> {
                         dialog.dismiss();
                         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-                        builder.a(R.string.sure_to_delete_user);
-                        builder.b(R.string.confirm, (dialog1, i) -> {
+                        builder.setMessage(R.string.sure_to_delete_user);
+                        builder.setPositiveButton(R.string.confirm, (dialog1, i) -> {
                             if (!network.isSelfManager()) {
                                 UiUtils.showToastRes(R.string.admin_permission_req, false);
                                 return;
                             }
                             netUserItem.revoke();
                         });
-                        builder.a(R.string.cancel, (dialog1, i) -> {
+                        builder.setNegativeButton(R.string.cancel, (dialog1, i) -> {
                             dialog1.dismiss();
                         });
-                        builder.c();
+                        builder.show();
                     });
                 }));
             }
