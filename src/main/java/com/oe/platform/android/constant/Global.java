@@ -34,6 +34,9 @@ public class Global {
 	/** Read by SimMainFragment's tab switch (refresh the network when !flagC && flagE); nothing sets them. */
 	public static boolean flagC = false;
 	public static boolean flagE = false;
+	/** Demo and local modes: a tapped switch shows its new state at once, without waiting for the report. Off. */
+	public static boolean isDemoMode = false;
+	public static boolean isLocalMode = false;
 
 	private static ArrayList<Target> targets = new ArrayList<Target>();
 	@SuppressLint("UseSparseArrays")
