@@ -110,7 +110,7 @@ public abstract class BaseFragment extends Fragment {
      */
     private NetworkEventDispatcher.NoOpGatewayListener networkChangeListener = new NetworkEventDispatcher.NoOpGatewayListener() {
         @Override
-        public void onNetworkChanged(GlobalNetwork network) {
+        public void onGatewayChanged(GlobalNetwork network) {
             Logger.debug(TAG, "network change : " + network);
             if (visible && network != null && network.equals(BaseFragment.this.getCurrentNetwork())) {
                 refreshNetwork(network);
@@ -123,8 +123,8 @@ public abstract class BaseFragment extends Fragment {
      */
     private NetworkEventDispatcher.NoOpNetworkListener networkListener = new NetworkEventDispatcher.NoOpNetworkListener() {
         @Override
-        public void onCurrentNetworkChanged(GlobalNetwork oldNetwork, GlobalNetwork newNetwork) {
-            super.onCurrentNetworkChanged(oldNetwork, newNetwork);
+        public void onNetworkReplaced(GlobalNetwork oldNetwork, GlobalNetwork newNetwork) {
+            super.onNetworkReplaced(oldNetwork, newNetwork);
             BaseFragment.this.network = newNetwork;
         }
     };
@@ -280,11 +280,11 @@ public abstract class BaseFragment extends Fragment {
             UiUtils.showToastText(getString(R.string.unknown_error) + ":1011", false);
             return;
         }
-        if (!current.isAdmin()) {
+        if (!current.isManager(current.getManagerId())) {
             UiUtils.showToastRes(R.string.admin_permission_req, false);
             return;
         }
-        network.transManager.execute(trans);
+        network.events.enqueue(trans);
     }
 
     ////////////////////// [UI Utils] ////////////////////////
@@ -483,7 +483,7 @@ public abstract class BaseFragment extends Fragment {
 
     protected void postDelayedOnWorker(Runnable runnable, long delayMillis) {
         // Runs on the shared serial worker pool, with no viewDestroyed check and no clearing in
-        // onDestroyView. Pass the same runnable to cancelBackgroundTask to drop it.
+        // onDestroyView. Pass the same runnable to removeBackgroundTask to drop it.
         Schedulers.getSerialPool().post(runnable, delayMillis);
     }
 
@@ -742,7 +742,16 @@ public abstract class BaseFragment extends Fragment {
         return contentLayout;
     }
 
+    /**
+     * Runs the task on the shared serial worker pool, off the UI thread (every caller hands it the
+     * page's loading work and returns to the UI through postIfAlive). Despite its name it starts
+     * the task; removeBackgroundTask drops one that is still waiting.
+     */
     protected void cancelBackgroundTask(Runnable runnable) {
+        Schedulers.getSerialPool().post(runnable);
+    }
+
+    protected void removeBackgroundTask(Runnable runnable) {
         // Only removes work that is still waiting on the serial pool.
         Schedulers.getSerialPool().remove(runnable);
     }

@@ -205,7 +205,9 @@ public final class Target implements Comparable<Target>, PinyinEntity {
         if (!isDevice()) {
             return false;
         }
-        if (NetworkConfig.NetworkTypes.GatewayTypes.isVirtualRemoteType(this.dbc.getResolvedType())) {
+        int resolved = this.dbc.getResolvedType();
+        if (NetworkConfig.DeviceTypes.DeviceTypeIds.isInfraRemote(resolved)
+                || resolved == NetworkConfig.DeviceTypes.DeviceTypeIds.infraCustom) {
             return true;
         } else {
             return false;
@@ -237,7 +239,7 @@ public final class Target implements Comparable<Target>, PinyinEntity {
         if (isGroup()) {
             name = this.gro.name;
         } else if (isDevice()) {
-            name = this.dbc.name;
+            name = this.dbc.deviceName;
         } else if (isScene()) {
             name = this.scene.name;
         } else if (isUniversalRemote()) {
@@ -254,13 +256,13 @@ public final class Target implements Comparable<Target>, PinyinEntity {
     public final UniId networkId() {
         UniId uniId;
         if (isGroup()) {
-            uniId = this.gro.networkId;
+            uniId = this.gro.networkID;
         } else if (isDevice()) {
             uniId = this.dbc.networkId;
         } else if (isScene()) {
-            uniId = this.scene.networkId;
+            uniId = this.scene.networkID;
         } else if (isTag()) {
-            uniId = this.tag.netId;
+            uniId = this.tag.networkID;
         } else {
             uniId = this.control.getNetworkId();
         }
@@ -274,9 +276,9 @@ public final class Target implements Comparable<Target>, PinyinEntity {
         if (isGroup()) {
             int effectiveType = this.gro.getEffectiveType();
             // out-of-range group types fall back to the first light type
-            return (NetworkConfig.NetworkTypes.LightTypes.FIRST > effectiveType
-                    || NetworkConfig.NetworkTypes.LightTypes.LAST < effectiveType)
-                    ? NetworkConfig.NetworkTypes.LightTypes.FIRST : effectiveType;
+            return (NetworkConfig.DeviceTypes.LightTypes.rgbcw > effectiveType
+                    || NetworkConfig.DeviceTypes.LightTypes.w < effectiveType)
+                    ? NetworkConfig.DeviceTypes.LightTypes.rgbcw : effectiveType;
         } else if (!isDevice()) {
             return -1;
         } else {
@@ -292,7 +294,7 @@ public final class Target implements Comparable<Target>, PinyinEntity {
         if (isGroup()) {
             this.gro.name = newName;
         } else if (isDevice()) {
-            this.dbc.name = newName;
+            this.dbc.deviceName = newName;
         } else if (isScene()) {
             this.scene.name = newName;
         } else if (isUniversalRemote()) {
@@ -361,9 +363,9 @@ public final class Target implements Comparable<Target>, PinyinEntity {
         } else if (isDevice()) {
             uniId = this.dbc.devId;
         } else if (isScene()) {
-            uniId = this.scene.sceneId;
+            uniId = this.scene.sceneID;
         } else if (isTag()) {
-            uniId = this.tag.tagId;
+            uniId = this.tag.tagID;
         } else {
             uniId = this.control.getUniId();
         }

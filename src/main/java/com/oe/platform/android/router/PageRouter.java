@@ -55,64 +55,64 @@ public class PageRouter {
      * The order of tests decides the result. A light type always gets the control page first. A
      * type that PanelSceneHelper recognizes skips the whole inner chain and falls through to the
      * final return of DeviceControlFragment. Only unrecognized types reach the specific cases
-     * below; for example, an unrecognized type equal to GATEWAY returns GatewayWifiBindFragment.
+     * below; for example, a gateway type returns GatewayWifiBindFragment.
      */
     public static Class<? extends BaseFragment> pageForId(int devType) {
         if (NetworkConfig.DeviceTypes.LightTypes.isLight(devType)) {
             AppSettings.getAccountType();
             return DeviceControlFragment.class;
         } else if (!PanelSceneHelper.INSTANCE.isRecognized(devType)) {
-            if (NetworkConfig.DeviceTypes.DeviceTypeIds.GATEWAY == devType) {
+            if (NetworkConfig.DeviceTypes.DeviceTypeIds.isGateway(devType)) {
                 return GatewayWifiBindFragment.class;
-            } else if (NetworkConfig.DeviceTypes.SensorTypes.SMOKE == devType
-                    || NetworkConfig.DeviceTypes.SensorTypes.MOTION == devType
-                    || devType == NetworkConfig.DeviceTypes.SceneTypes.SCENE_B
-                    || devType == NetworkConfig.DeviceTypes.SceneTypes.SCENE_A
-                    || devType == NetworkConfig.DeviceTypes.SceneTypes.SCENE_C
-                    || devType == NetworkConfig.DeviceTypes.SceneTypes.SCENE_E
-                    || devType == NetworkConfig.DeviceTypes.SceneTypes.SCENE_D
-                    || devType == NetworkConfig.DeviceTypes.SceneTypes.SCENE_F
-                    || NetworkConfig.DeviceTypes.SceneTypes.SCENE_G == devType
-                    || NetworkConfig.DeviceTypes.SceneTypes.SCENE_I == devType
-                    || NetworkConfig.DeviceTypes.SceneTypes.SCENE_H == devType
+            } else if (NetworkConfig.DeviceTypes.SensorTypes.smog == devType
+                    || NetworkConfig.DeviceTypes.SensorTypes.pyroelectric == devType
+                    || devType == NetworkConfig.DeviceTypes.ControllerTypes.microwaveController
+                    || devType == NetworkConfig.DeviceTypes.ControllerTypes.microwaveSwitch
+                    || devType == NetworkConfig.DeviceTypes.ControllerTypes.microwaver
+                    || devType == NetworkConfig.DeviceTypes.ControllerTypes.illuminationController
+                    || devType == NetworkConfig.DeviceTypes.ControllerTypes.illuminationSenseSwitch
+                    || devType == NetworkConfig.DeviceTypes.ControllerTypes.illuminationSensor
+                    || NetworkConfig.DeviceTypes.ControllerTypes.classroomSceneRemote == devType
+                    || NetworkConfig.DeviceTypes.ControllerTypes.officeSceneRemote == devType
+                    || NetworkConfig.DeviceTypes.ControllerTypes.meetingRoomSceneRemote == devType
                     || NetworkConfig.DeviceTypes.RemoteTypes.isRemote(devType)
                     || NetworkConfig.DeviceTypes.SwitchTypes.isSwitch(devType)) {
-                // SMOKE and MOTION are matched here, ahead of the general isSensor branch, so they
-                // get the control page whatever isSensor says of them. Remote and switch families
+                // Smog and pyroelectric are matched here, ahead of the general isSensor branch, so
+                // they get the control page whatever isSensor says of them. Remote and switch families
                 // are matched by their helper tests rather than by single ids.
                 return DeviceControlFragment.class;
             } else if (NetworkConfig.DeviceTypes.SensorTypes.isSensor(devType)) {
                 // Only these two sensor types have a control page
-                if (devType == NetworkConfig.DeviceTypes.SensorTypes.TEMPERATURE
-                        || devType == NetworkConfig.DeviceTypes.SensorTypes.ILLUMINANCE) {
+                if (devType == NetworkConfig.DeviceTypes.SensorTypes.tempHumidity
+                        || devType == NetworkConfig.DeviceTypes.SensorTypes.light) {
                     return DeviceControlFragment.class;
                 }
                 // Every sensor type not named just above ends here with no page, so the caller
                 // opens nothing for it.
                 return null;
             } else {
-                // The door range check includes both RANGE_MIN and RANGE_MAX. DOOR_LOW is listed
-                // on its own and DOOR_E is tested further down, and each of them also resolves to
-                // the control page.
-                if (NetworkConfig.DeviceTypes.DoorTypes.DOOR_LOW == devType
-                        || (devType >= NetworkConfig.DeviceTypes.DoorTypes.RANGE_MIN && devType <= NetworkConfig.DeviceTypes.DoorTypes.RANGE_MAX)
-                        || NetworkConfig.DeviceTypes.SecurityTypes.SECURITY_ALARM == devType
-                        || NetworkConfig.DeviceTypes.SceneTypes.SCENE_J == devType) {
+                // The curtain controller range (controllers 1 to 4) includes both ends. The curtain
+                // is listed on its own and the door lock is tested further down, and each of them
+                // also resolves to the control page.
+                if (NetworkConfig.DeviceTypes.AccessTypes.curtain == devType
+                        || (devType >= NetworkConfig.DeviceTypes.AccessTypes.curtainController1 && devType <= (NetworkConfig.DeviceTypes.AccessTypes.curtainController1 + 3))
+                        || "Alertor".equals(NetworkConfig.DeviceTypes.typeNames.get(devType))
+                        || NetworkConfig.DeviceTypes.ControllerTypes.ultrasonicRangefinder == devType) {
                     return DeviceControlFragment.class;
-                } else if (NetworkConfig.DeviceTypes.DeviceTypeIds.REMOTE == devType) {
+                } else if (NetworkConfig.DeviceTypes.DeviceTypeIds.infraRemote == devType) {
                     return SimRemoteFragment.class;
-                } else if (NetworkConfig.DeviceTypes.DeviceTypeIds.AIR_CONDITIONER == devType) {
+                } else if (NetworkConfig.DeviceTypes.DeviceTypeIds.infraRmCond == devType) {
                     return AirConditionerFragment.class;
-                } else if (NetworkConfig.DeviceTypes.DeviceTypeIds.CUSTOM_REMOTE == devType) {
+                } else if (NetworkConfig.DeviceTypes.DeviceTypeIds.infraCustom == devType) {
                     return CustomRemoteFragment.class;
-                } else if (NetworkConfig.DeviceTypes.DeviceTypeIds.SIM_FIRST == devType
-                        || NetworkConfig.DeviceTypes.DeviceTypeIds.SIM_SECOND == devType
-                        || NetworkConfig.DeviceTypes.DeviceTypeIds.SIM_THIRD == devType) {
+                } else if (NetworkConfig.DeviceTypes.DeviceTypeIds.infraRmTv == devType
+                        || NetworkConfig.DeviceTypes.DeviceTypeIds.infraRmIptv == devType
+                        || NetworkConfig.DeviceTypes.DeviceTypeIds.infraRmTvBox == devType) {
                     return SimFragment.class;
-                } else if (NetworkConfig.DeviceTypes.ApplianceTypes.SWEEPER == devType) {
+                } else if (NetworkConfig.DeviceTypes.ApplianceTypes.sweeper == devType) {
                     return SimSweeperFragment.class;
-                } else if (NetworkConfig.DeviceTypes.DoorTypes.DOOR_E == devType
-                        || NetworkConfig.DeviceTypes.ClimateTypes.CLIMATE_C == devType) {
+                } else if (NetworkConfig.DeviceTypes.AccessTypes.doorLock == devType
+                        || NetworkConfig.DeviceTypes.ClimateTypes.fanLight == devType) {
                     return DeviceControlFragment.class;
                 }
                 // An unrecognized, non-sensor type that matches none of the ids above gets null.
