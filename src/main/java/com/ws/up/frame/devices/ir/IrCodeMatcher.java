@@ -58,9 +58,9 @@ public class IrCodeMatcher {
     }
 
     /**
-     * For each code index, every row of the type-0 index table that contains it adds that row's
-     * brand, since rows line up with BrandNameTable.getBrands(0); an index found in no row yields
-     * no entry.
+     * For each code index, every row of the type-0 index table that holds it among its codes (after
+     * the count in column 0) adds that row's brand, since rows line up with
+     * BrandNameTable.getBrands(0); an index found in no row yields no entry.
      */
     private ArrayList<MatchedKey> buildResults(ArrayList<Integer> intList){
         ArrayList<MatchedKey> matchedKeys = new ArrayList<>();
@@ -72,7 +72,7 @@ public class IrCodeMatcher {
             MatchedKey matchedKey;
 
             for (int y = 0; y < codeDisplayIndexTable.length; y ++){
-                for (int x = 0 ; x < codeDisplayIndexTable[y].length; x ++){
+                for (int x = 1 ; x < codeDisplayIndexTable[y].length; x ++){
                     if (codeDisplayIndexTable[y][x] == i){
                         matchedKey = new MatchedKey(i);
                         // Equality is by index only, so later rows extend the existing entry.
@@ -377,7 +377,7 @@ public class IrCodeMatcher {
             MatchedKey matchedKey;
 
             for (int y = 0; y < codeDisplayIndexTable.length; y ++){
-                for (int x = 0 ; x < codeDisplayIndexTable[y].length; x ++){
+                for (int x = 1 ; x < codeDisplayIndexTable[y].length; x ++){
                     if (codeDisplayIndexTable[y][x] == i){
                         matchedKey = new MatchedKey(i);
                         if (matchedKeys.contains(matchedKey)){
