@@ -217,14 +217,14 @@ public final class OnlineTimerAdapter extends ItemViewBinder<NetworkConfig.Creat
             timerViewHolder2.getColor().setVisibility(8);
         }
         // Detach the listener of a recycled holder so setChecked does not toggle its former item.
-        timerViewHolder2.getSwitch().setOnCheckedChangeListener(null);
+        timerViewHolder2.getEnabledSwitch().setOnCheckedChangeListener(null);
         // The switch shows an enabled timer as checked; it stays visible for expired one-shot
         // timers but cannot be toggled.
-        timerViewHolder2.getSwitch().setChecked(!createRunItem.disabled);
-        timerViewHolder2.getSwitch().setEnabled(z);
+        timerViewHolder2.getEnabledSwitch().setChecked(!createRunItem.disabled);
+        timerViewHolder2.getEnabledSwitch().setEnabled(z);
         // A fresh listener on each bind ties the switch to this item and holder, so a toggle
         // updates the item currently shown.
-        timerViewHolder2.getSwitch().setOnCheckedChangeListener(new TimerCheckedListener(this, createRunItem, timerViewHolder2));
+        timerViewHolder2.getEnabledSwitch().setOnCheckedChangeListener(new TimerCheckedListener(this, createRunItem, timerViewHolder2));
         timerViewHolder2.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {

@@ -59,7 +59,7 @@ public final class SceneAdapter extends ItemViewBinder<AutoScene, IconTextViewHo
         // Always finds the scene, since scenes holds every enum value, so the index is never -1.
         int index = ArraysKt.indexOf(this.scenes, scene);
         holder.getIcon().setImageResource(iconResIds[index]);
-        holder.getTitle().setText(titleResIds[index]);
+        holder.getName().setText(titleResIds[index]);
 
         holder.itemView.setOnClickListener(new AutoSceneClickListener(holder, scene));
     }

@@ -33,12 +33,12 @@ final class TimerCheckedListener implements CompoundButton.OnCheckedChangeListen
             Context context = compoundButton.getContext();
             if (!PermissionUtil.isNetworkAvailable(context)) {
                 OnlineTimerAdapter.showNetworkDialog(this.adapter);
-                this.holder.getSwitch().setChecked(!z);
+                this.holder.getEnabledSwitch().setChecked(!z);
                 return;
             }
             NetworkConfig.CreateRunItem createRunItem = this.item;
             createRunItem.disabled = !createRunItem.disabled;
-            NetTrans request = new NetTrans.UpdateRunItem(createRunItem);
+            NetTrans request = new NetTrans.TransRunRequest(createRunItem);
             request.setListener(new TimerResultCallback(this));
             OnlineTimerAdapter.runRequest(this.adapter, request);
         }

@@ -6,7 +6,7 @@ package com.oe.platform.android.styles.sim.adapter;
 
 import android.view.View;
 
-import com.ws.utils.ResultCode;
+import com.ws.utils.ErrorCodes;
 
 import java.util.Objects;
 
@@ -21,7 +21,7 @@ final class TimerToggleRunnable implements Runnable {
 
     @Override
     public final void run() {
-        if (this.errorCode != ResultCode.CommonCodes.ok) {
+        if (this.errorCode != ErrorCodes.CommonCodes.ok) {
             TimerCheckedListener checkedListener = this.resultCallback.checkedListener;
             checkedListener.item.disabled = !checkedListener.item.disabled;
             View view = checkedListener.holder.itemView;
@@ -31,7 +31,7 @@ final class TimerToggleRunnable implements Runnable {
             // item's id (createUtc), the switch is reset directly; otherwise the whole list
             // rebinds.
             if (Objects.equals(tag, Long.valueOf(((OnlineTimerAdapter) checkedListener2.adapter).getItemId(checkedListener2.item)))) {
-                this.resultCallback.checkedListener.holder.getSwitch().setChecked(!this.resultCallback.checkedListener.item.disabled);
+                this.resultCallback.checkedListener.holder.getEnabledSwitch().setChecked(!this.resultCallback.checkedListener.item.disabled);
             } else {
                 OnlineTimerAdapter.getAdapter(this.resultCallback.checkedListener.adapter).notifyDataSetChanged();
             }

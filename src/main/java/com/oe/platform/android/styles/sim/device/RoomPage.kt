@@ -22,6 +22,7 @@ import com.oe.platform.android.constant.Global
 import com.oe.platform.android.entity.TagInfo
 import com.oe.platform.android.entity.Target
 import com.oe.platform.android.styles.sim.RoomEditFragment
+import com.oe.platform.android.styles.sim.SceneActionCategoryBinder
 import com.oe.platform.android.styles.sim.adapter.DeviceAdapter
 import com.oe.platform.android.styles.sim.adapter.GroupAdapter
 import com.oe.platform.android.styles.sim.adapter.SceneItemBinder
@@ -267,7 +268,7 @@ class RoomPage(private val inflater: LayoutInflater, group: ViewGroup?, private 
             // AtomicInteger and String rows are only the emptyMarker placeholder and sensor
             // section titles, so these registrations cover exactly those markers.
             register(AtomicInteger::class.java, EmptyRoomBinder(useCard))
-            register(String::class.java, EmptyTargetBinder())
+            register(String::class.java, SceneActionCategoryBinder())
         }
         refreshLayout.findViewById<RecyclerView>(ViewIds.recycler).adapter = adapter
 
@@ -306,11 +307,11 @@ class RoomPage(private val inflater: LayoutInflater, group: ViewGroup?, private 
         override fun onBindViewHolder(holder: AddViewHolder2, item: AtomicInteger) {
             if (useCard)
                 holder.itemView.setBackgroundResource(R.drawable.round_rect_white_alpha)
-            holder.tvAdd.background = UiUtils.getTintedDrawable(
+            holder.addView.background = UiUtils.getTintedDrawable(
                 R.drawable.round_rect_orange,
                 ThemeColors.getThemeMode()
             )
-            holder.tvAdd.setOnClickListener {
+            holder.addView.setOnClickListener {
                 // room is read when clicked, not when bound, so the edit screen gets the room set
                 // by the latest setRoomData.
                 val args = Bundle().apply {
@@ -426,7 +427,7 @@ class RoomPage(private val inflater: LayoutInflater, group: ViewGroup?, private 
                     view,
                     UiFeedbackHelper.ViewAnimators.AnimConfig().apply {
                         setAmplitude(1.00005f)
-                        setDuration(0.382f)
+                        setDuration2(0.382f)
                     }
                 ).start()
                 // The on/off command runs on the serial pool, so clicks dispatch in order and off
@@ -460,7 +461,7 @@ class RoomPage(private val inflater: LayoutInflater, group: ViewGroup?, private 
             for (i in tags.keys) {
                 // Walks the table by key and reads each value back, so every table entry becomes
                 // one row.
-                val info = TagInfo.Companion.getTagInfo(tags[i])
+                val info = TagInfo.getTagInfo(tags[i])
                 tagInfos.add(info)
             }
             if (tagInfos.isNotEmpty())
@@ -693,7 +694,7 @@ class RoomPage(private val inflater: LayoutInflater, group: ViewGroup?, private 
                 // stored.
                 try {
                     for (i in values.keys) {
-                        val info = TagInfo.Companion.getTagInfo(values[i])
+                        val info = TagInfo.getTagInfo(values[i])
                         tagInfos.add(info)
                     }
                 } catch (e: Exception) {

@@ -4,12 +4,13 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.oe.platform.android.base.BaseFragment;
 import com.oe.platform.android.entity.Target;
@@ -23,8 +24,8 @@ import com.peldebex.widget.refreshlayout.BGARefreshLayout;
 import com.peldebex.widget.refreshlayout.BGANormalRefreshViewHolder;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.network.GlobalNetwork;
-import com.ws.up.frame.network.NetworkModel;
-import com.ws.up.frame.network.listener.NetworkListener;
+import com.ws.up.frame.network.NetworkConfig;
+import com.ws.up.frame.network.NetworkEventDispatcher;
 import com.ws.utils.Util;
 
 import java.util.ArrayList;
@@ -43,8 +44,8 @@ public class RoomList implements BGARefreshLayout.BGARefreshLayoutDelegate {
     private RecyclerView recyclerView;
     private LinearLayout emptyView;
     private RoomTargetAdapter adapter;
-    private List<NetworkModel.RoomMember> devices = new ArrayList<>();
-    private NetworkModel.Room room;
+    private List<NetworkConfig.NetworkTripleConfig> devices = new ArrayList<>();
+    private NetworkConfig.NetworkAddressConfig room;
     /**
      * Listener callbacks post their edits here, so devices and the adapter are changed on the UI
      * thread.
@@ -65,25 +66,25 @@ public class RoomList implements BGARefreshLayout.BGARefreshLayoutDelegate {
      */
     private List<Object> items = new ArrayList<>();
     //需要监听的事件
-    private NetworkListener networkListener = new NetworkListener() {
+    private NetworkEventDispatcher.NoOpNetworkListener networkListener = new NetworkEventDispatcher.NoOpNetworkListener() {
         @Override
-        public void onDeviceChanged(GlobalNetwork network, NetworkModel.Device device, int operate) {
+        public void onDeviceStatusChanged(GlobalNetwork network, NetworkConfig.DeviceBaseConfig device, int operate) {
             // Device changes cause a throttled full refresh, not a per-item update.
             if (attached)
                 refreshThrottle.trigger(0);
         }
 
         @Override
-        public void onDeviceRemoved(GlobalNetwork network, NetworkModel.Device device) {
+        public void onDeviceRemoved(GlobalNetwork network, NetworkConfig.DeviceBaseConfig device) {
             // Events from another network are ignored; networks are compared by id, not by
             // instance.
-            if (network == null || !RoomList.this.network.getNetworkId().equals(network.getNetworkId()))
+            if (network == null || !RoomList.this.network.getLocalId().equals(network.getLocalId()))
                 return;
             // Only the first matching member is removed, and the removal itself runs later on the
             // main thread.
             for (int i = 0; i < devices.size(); i++) {
-                NetworkModel.RoomMember deviceInRoom = devices.get(i);
-                if (deviceInRoom.targetId.equals(device.uniId)) {
+                NetworkConfig.NetworkTripleConfig deviceInRoom = devices.get(i);
+                if (deviceInRoom.targetID.equals(device.devId)) {
                     handler.post(() -> {
                         // Checked again inside the task because release may have run between
                         // posting and execution.
@@ -99,13 +100,13 @@ public class RoomList implements BGARefreshLayout.BGARefreshLayoutDelegate {
         }
 
         @Override
-        public void onSceneRemoved(GlobalNetwork network, NetworkModel.Scene scene) {
+        public void onStatusConfigChanged(GlobalNetwork network, NetworkConfig.NetworkStatusConfig scene, int change) {
             // Same network filter and single removal as for devices, matched on the scene's id.
-            if (network == null || !RoomList.this.network.getNetworkId().equals(network.getNetworkId()))
+            if (change != 1 || network == null || !RoomList.this.network.getLocalId().equals(network.getLocalId()))
                 return;
             for (int i = 0; i < devices.size(); i++) {
-                NetworkModel.RoomMember deviceInRoom = devices.get(i);
-                if (deviceInRoom.targetId.equals(scene.uniId)) {
+                NetworkConfig.NetworkTripleConfig deviceInRoom = devices.get(i);
+                if (deviceInRoom.targetID.equals(scene.sceneID)) {
                     handler.post(() -> {
                         if (!attached)
                             return;
@@ -119,13 +120,13 @@ public class RoomList implements BGARefreshLayout.BGARefreshLayoutDelegate {
         }
 
         @Override
-        public void onRoomMemberChanged(GlobalNetwork n, NetworkModel.RoomMember r, int operate) {
+        public void onTripleChanged(GlobalNetwork n, NetworkConfig.NetworkTripleConfig r, int operate) {
             // Only members of the bound room on the bound network are handled.
-            if (n == null || !RoomList.this.network.getNetworkId().equals(n.getNetworkId()) || !r.roomId.equals(room.uniId))
+            if (n == null || !RoomList.this.network.getLocalId().equals(n.getLocalId()) || !r.tagID.equals(room.tagID))
                 return;
 
-            NetworkModel.Device device = RoomList.this.network.findDevice(r.targetId);
-            NetworkModel.Scene scene = RoomList.this.network.findScene(r.targetId);
+            NetworkConfig.DeviceBaseConfig device = RoomList.this.network.getConfigOrLocal(r.targetID);
+            NetworkConfig.NetworkStatusConfig scene = RoomList.this.network.getDeviceRecord(r.targetID);
             if (device == null && scene == null)
                 return;
             // A device takes precedence when an id resolves to both a device and a scene. In the
@@ -138,8 +139,8 @@ public class RoomList implements BGARefreshLayout.BGARefreshLayoutDelegate {
             //移除
             if (operate == 1) {
                 for (int i = 0; i < devices.size(); i++) {
-                    NetworkModel.RoomMember hadDevice = devices.get(i);
-                    if (hadDevice.targetId.equals(r.targetId)) {
+                    NetworkConfig.NetworkTripleConfig hadDevice = devices.get(i);
+                    if (hadDevice.targetID.equals(r.targetID)) {
                         handler.post(() -> {
                             if (!attached)
                                 return;
@@ -164,9 +165,9 @@ public class RoomList implements BGARefreshLayout.BGARefreshLayoutDelegate {
         }
 
         @Override
-        public void onRoomChanged(GlobalNetwork n, NetworkModel.Room r, int operate) {
+        public void onAddressChanged(GlobalNetwork n, NetworkConfig.NetworkAddressConfig r, int operate) {
             // Only updates to the bound room reach the adapter.
-            if (n == null || !RoomList.this.network.getNetworkId().equals(n.getNetworkId()) || !r.uniId.equals(room.uniId))
+            if (n == null || !RoomList.this.network.getLocalId().equals(n.getLocalId()) || !r.tagID.equals(room.tagID))
                 return;
             handler.post(() -> {
                 if (!attached)
@@ -196,7 +197,7 @@ public class RoomList implements BGARefreshLayout.BGARefreshLayoutDelegate {
         recyclerView = refreshLayout.findViewById(R.id.rv_content);
         emptyView = refreshLayout.findViewById(R.id.llAdd);
         addButton = refreshLayout.findViewById(R.id.ivCenterAdd);
-        recyclerView.a(UiUtils.createHorizontalDivider(context));
+        recyclerView.addItemDecoration(UiUtils.createHorizontalDivider(context));
     }
 
     public View getView() {
@@ -207,14 +208,14 @@ public class RoomList implements BGARefreshLayout.BGARefreshLayoutDelegate {
      * Binds the view to a room. A null network only shows an error; nothing is loaded or
      * registered. Calling it again for another room makes loads from earlier calls stale.
      */
-    public void bind(BaseFragment fragment, GlobalNetwork n, NetworkModel.Room room, MainActivity activity) {
+    public void bind(BaseFragment fragment, GlobalNetwork n, NetworkConfig.NetworkAddressConfig room, MainActivity activity) {
         if (n == null) {
             UiUtils.showToastRes(R.string.internal_error, false);
             return;
         }
         // The room stamp, stored as the RecyclerView tag, marks this call and is read back when
         // the background load finishes.
-        final long now = room.getStamp();
+        final long now = room.lastUpdateUtc;
         recyclerView.setTag(now);
         network = n;
         this.room = room;
@@ -225,9 +226,9 @@ public class RoomList implements BGARefreshLayout.BGARefreshLayoutDelegate {
         recyclerView.setAdapter(null);
         addButton.setOnClickListener(v -> {
             Bundle bundle = new Bundle();
-            bundle.putString("uniId", room.uniId.toString());
+            bundle.putString("uniId", room.tagID.toString());
             bundle.putString("name", room.name);
-            fragment.startFragment(SimEditRoomFragment.class, bundle);
+            fragment.openFragmentWith(SimEditRoomFragment.class, bundle);
         });
         recyclerView.setLayoutManager(new LinearLayoutManager(fragment.getActivity()));
         // When scrolling stops, the two layout-manager indices are passed to the prefetcher
@@ -238,8 +239,8 @@ public class RoomList implements BGARefreshLayout.BGARefreshLayoutDelegate {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
                     if (layoutManager != null && layoutManager instanceof LinearLayoutManager) {
-                        int firstVisibleItem = ((LinearLayoutManager) layoutManager).m();
-                        int lastVisibleItem = ((LinearLayoutManager) layoutManager).o();
+                        int firstVisibleItem = ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
+                        int lastVisibleItem = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
                         // Rebuilt on every idle so the prefetcher sees the current members, with
                         // the placeholder at index 0.
                         items.clear();
@@ -250,17 +251,17 @@ public class RoomList implements BGARefreshLayout.BGARefreshLayoutDelegate {
                 }
             }
         };
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         UiUtils.runOnMainThread(() -> {
             // This local list shadows the field. It is assigned to the field only if the result is
             // still current.
-            List<NetworkModel.RoomMember> devices = n.getRoomMembers(room.uniId);
+            List<NetworkConfig.NetworkTripleConfig> devices = n.getSubItems(room.tagID);
             List<Target> targets = new ArrayList<>();
             // An id that resolves to both a device and a scene yields two targets, and one that
             // resolves to neither yields none. So targets can differ in size from devices.
-            for (NetworkModel.RoomMember r : devices) {
-                NetworkModel.Device device = n.findDevice(r.targetId);
-                NetworkModel.Scene scene = n.findScene(r.targetId);
+            for (NetworkConfig.NetworkTripleConfig r : devices) {
+                NetworkConfig.DeviceBaseConfig device = n.getConfigOrLocal(r.targetID);
+                NetworkConfig.NetworkStatusConfig scene = n.getDeviceRecord(r.targetID);
                 if (device != null)
                     targets.add(new Target(device));
                 if (scene != null)
@@ -290,7 +291,7 @@ public class RoomList implements BGARefreshLayout.BGARefreshLayoutDelegate {
 
             });
         });
-        CoreData.getInstance().listeners.register(networkListener);
+        CoreData.getInstance().networkListeners.add(networkListener);
     }
 
     @Override
@@ -328,7 +329,7 @@ public class RoomList implements BGARefreshLayout.BGARefreshLayoutDelegate {
             adapter.release();
         }
         handler.removeCallbacksAndMessages(null);
-        CoreData.getInstance().listeners.unregister(networkListener);
+        CoreData.getInstance().networkListeners.remove(networkListener);
     }
 
     @Override
