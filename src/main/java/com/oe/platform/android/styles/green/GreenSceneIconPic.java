@@ -3,12 +3,13 @@ package com.oe.platform.android.styles.green;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.BindView;
 
@@ -52,7 +53,7 @@ public class GreenSceneIconPic extends GreenBaseFragment {
         // Three columns; the "% 3" checks in SpacingItemDecoration and bindIcon assume this count
         // and must change with it.
         mRvIconPic.setLayoutManager(new GridLayoutManager(getActivity(),3));
-        mRvIconPic.a(new SpacingItemDecoration(2));
+        mRvIconPic.addItemDecoration(new SpacingItemDecoration(2));
         mRvIconPic.setAdapter(iconAdapter);//调用它用来实现图标的显示
         return root;
     }
@@ -78,7 +79,7 @@ public class GreenSceneIconPic extends GreenBaseFragment {
             outRect.bottom = spacing;
 
             //针对第一列的item
-            if (parent.f(view) % 3 == 0) {
+            if (parent.getChildAdapterPosition(view) % 3 == 0) {
                 outRect.left = 0;
             }
         }

@@ -1,8 +1,9 @@
 package com.oe.platform.android.styles.green;
 
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.Unbinder;
 import butterknife.internal.Utils;
@@ -18,8 +19,8 @@ public class GreenSceneIconPic_ViewBinding implements Unbinder {
   public GreenSceneIconPic_ViewBinding(GreenSceneIconPic target, View source) {
     this.target = target;
 
-    target.mIvBack = Utils.a(source, R.id.iv_back, "field 'mIvBack'", ImageView.class);
-    target.mRvIconPic = Utils.a(source, R.id.rv_icon_pic, "field 'mRvIconPic'", RecyclerView.class);
+    target.mIvBack = Utils.findRequiredViewAsType(source, R.id.iv_back, "field 'mIvBack'", ImageView.class);
+    target.mRvIconPic = Utils.findRequiredViewAsType(source, R.id.rv_icon_pic, "field 'mRvIconPic'", RecyclerView.class);
   }
 
   /**
