@@ -57,6 +57,7 @@ import com.oe.platform.android.widget.replace.LinearLayoutManager
 import com.peldebex.widget.dialog.MessageDialog
 import com.wang.avi.AVLoadingIndicatorView
 import com.ws.up.base.comm.DeviceLowInfo
+import com.ws.up.base.comm.MeshDeviceLowInfo
 import com.ws.up.frame.CoreData
 import com.ws.up.frame.TransactionQueue
 import com.ws.up.frame.UniId
@@ -155,7 +156,7 @@ class SimAddDevice : TitleBarFragment(), TransactionQueue.ErrorListener<NetTrans
      * These are the live auto-add settings. The settings dialog edits a copy, and only its OK
      * button copies that copy back into this object.
      */
-    private val autoAddOptions = SimNetOptions()
+    private val autoAddOptions = SimNetOptions(false, false, "", "", true, null, false, null, false)
     private val groupTargets = java.util.ArrayList<Target>()
     private val roomTargets = java.util.ArrayList<Target>()
     /**
@@ -169,13 +170,12 @@ class SimAddDevice : TitleBarFragment(), TransactionQueue.ErrorListener<NetTrans
         // Each run triggers discovery and stops the scanner. While scanTicks is 6 or less, it
         // restarts the scanner with scanDelay and counts up. A run that sees the count above 6
         // ends the scan, so one startScan leads to at most seven restarts.
-        CoreData.getInstance().networkService.scanner.discover()
-        CoreData.getInstance().networkService.scanner.stop()
+        CoreData.getInstance().comms.detector.startDetect()
+        CoreData.getInstance().comms.detector.stopDetect()
         if (scanTicks > 6) {
             stopScan()
         } else {
-            CoreData.getInstance().networkService.scanner.setInterval(scanDelay)
-            CoreData.getInstance().networkService.scanner.start(scanDelay)
+            CoreData.getInstance().comms.detector.startDetectDelayed(scanDelay)
             scanTicks++
         }
     }
@@ -194,19 +194,19 @@ class SimAddDevice : TitleBarFragment(), TransactionQueue.ErrorListener<NetTrans
     }
 
     /**
-     * This listener overrides only onNetworkEvent and passes straight to the no-op base. It is
+     * This listener overrides only onDeviceAdded and passes straight to the no-op base. It is
      * registered and removed together with deviceListener.
      */
     private val connectionListener = object : NetworkEventDispatcher.NoOpNetworkListener() {
-        override fun onNetworkEvent(network: GlobalNetwork?, config: NetworkConfig.DeviceBaseConfig?) {
-            super.onNetworkEvent(network, config)
+        override fun onDeviceAdded(network: GlobalNetwork?, config: NetworkConfig.DeviceBaseConfig?) {
+            super.onDeviceAdded(network, config)
         }
     }
     private val deviceListener = object : NetworkEventDispatcher.NoOpGatewayListener() {
         /**
          * 出现被强制复位的设备
          */
-        override fun onForceResetFound(config: NetworkConfig.DeviceBaseConfig) {
+        override fun onDeviceGatewayAdded(config: NetworkConfig.DeviceBaseConfig) {
             // The log line runs for every report, including the ones that the 8-second window
             // below then drops.
             Logger.debug(TAG, "发现被强制复位的设备:${config.deviceName}")
@@ -231,7 +231,7 @@ class SimAddDevice : TitleBarFragment(), TransactionQueue.ErrorListener<NetTrans
          * 设备汇报设备信息
          */
         @Synchronized
-        override fun onDeviceReport(devInfo: NetworkConfig.DeviceBaseConfig, lowInfo: DeviceLowInfo) {
+        override fun onDeviceGatewayAdded(devInfo: NetworkConfig.DeviceBaseConfig, lowInfo: DeviceLowInfo) {
             // All handling is posted to run only while the fragment is alive, so the lists and
             // adapters are changed in one place rather than on the reporting thread.
             postIfAlive {
@@ -253,7 +253,7 @@ class SimAddDevice : TitleBarFragment(), TransactionQueue.ErrorListener<NetTrans
                 if (!rssis.isEmpty()) {
                     var sum = 0.0
                     for (index in 0 until rssis.size()) {
-                        sum += rssis.peek(index)
+                        sum += rssis.get(index)
                     }
                     lowInfo.rssi = sum / rssis.size().toDouble()
                 }
@@ -304,7 +304,7 @@ class SimAddDevice : TitleBarFragment(), TransactionQueue.ErrorListener<NetTrans
                 // 排序
                 val box = view?.findViewById<CheckBox>(ViewIds.cbSort)
                 // When sorting is selected, a re-sort is posted 3000 ms later. Those posts go
-                // through mainHandler, which onRelease clears.
+                // through mainHandler, which onViewDestroyedHook clears.
                 if (box != null && box.isSelected) {
                     mainHandler.postDelayed({ rssiTicker.post(true) }, 3000)
                 }
@@ -347,7 +347,7 @@ class SimAddDevice : TitleBarFragment(), TransactionQueue.ErrorListener<NetTrans
             // Setting the listener routes this transaction's result, success or failure, to
             // onError.
             trans.setListener(this)
-            submitRequest(trans)
+            executeAdminTrans(trans)
         }
     }
 
@@ -442,13 +442,13 @@ class SimAddDevice : TitleBarFragment(), TransactionQueue.ErrorListener<NetTrans
     }
 
     /**
-     * Both listeners are registered here and removed in onRelease. Device reports can therefore
+     * Both listeners are registered here and removed in onViewDestroyedHook. Device reports can therefore
      * arrive as soon as the view is created.
      */
     override fun onContentViewCreated(view: View, bundle: Bundle?) {
         super.onContentViewCreated(view, bundle)
-        CoreData.getInstance().deviceEvents.addListener(deviceListener)
-        CoreData.getInstance().connectionEvents.addListener(connectionListener)
+        CoreData.getInstance().gatewayListeners.add(deviceListener)
+        CoreData.getInstance().networkListeners.add(connectionListener)
         // 主题色
         view.findViewById<AVLoadingIndicatorView>(ViewIds.ivScanning)?.setIndicatorColor(AppSettings.getThemeColor())
         // 提示
@@ -511,7 +511,7 @@ class SimAddDevice : TitleBarFragment(), TransactionQueue.ErrorListener<NetTrans
         view.findViewById<TImageView>(ViewIds.ivRefresh).callOnClick()
         val tvSort = view.findViewById<TextView>(ViewIds.tvSort)
         tvSort?.setOnClickListener {
-            clickFeedback(it)
+            scaleOnPress(it)
             UiUtils.showShortToastRes(R.string.sort_by_rssi)
             sortByRssi()
         }
@@ -548,8 +548,8 @@ class SimAddDevice : TitleBarFragment(), TransactionQueue.ErrorListener<NetTrans
         view.findViewById<TextView>(ViewIds.tvSettings).setOnClickListener {
             // The dialog works on a fresh copy of the options, so Cancel or closing the dialog
             // leaves autoAddOptions unchanged.
-            val options = SimNetOptions().also {
-                autoAddOptions.copyTo(it)
+            val options = SimNetOptions(false, false, "", "", true, null, false, null, false).also {
+                autoAddOptions.copyFrom(it)
             }
             activity?.let {
                 // The dialog is created once and kept in autoAddDialog. The show listener below is
@@ -636,13 +636,13 @@ class SimAddDevice : TitleBarFragment(), TransactionQueue.ErrorListener<NetTrans
 
                     // Group
                     val groupListener = CompoundButton.OnCheckedChangeListener { _, isChecked ->
-                        options.setGroupEnabled(isChecked)
+                        options.setEnabled(isChecked)
                         tvGroup.isEnabled = isChecked
                         spGroup.isEnabled = isChecked
                     }
                     swGroup.setOnCheckedChangeListener(groupListener)
-                    swGroup.isChecked = options.isGroupEnabled()
-                    groupListener.onCheckedChanged(swGroup, options.isGroupEnabled())
+                    swGroup.isChecked = options.isEnabled()
+                    groupListener.onCheckedChanged(swGroup, options.isEnabled())
                     // group spinner
                     if (groupAdapter == null) {
                         groupAdapter = TargetArrayAdapter(spGroup.context, android.R.layout.simple_list_item_1, groupTargets)
@@ -656,7 +656,7 @@ class SimAddDevice : TitleBarFragment(), TransactionQueue.ErrorListener<NetTrans
                     if (spGroup.onItemSelectedListener == null) {
                         spGroup.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                             override fun onItemSelected(parent: AdapterView<*>?, v: View?, position: Int, id: Long) {
-                                val subject = groupTargets[position].subject as NetworkConfig.GroupConfig
+                                val subject = groupTargets[position].subject as NetworkConfig.ContentTrans
                                 options.setNetwork(subject)
                             }
 
@@ -689,7 +689,7 @@ class SimAddDevice : TitleBarFragment(), TransactionQueue.ErrorListener<NetTrans
                         // the first entry is selected when any exist.
                         spRoom.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                             override fun onItemSelected(parent: AdapterView<*>?, v: View?, position: Int, id: Long) {
-                                val subject = roomTargets[position].subject as NetworkConfig.TagConfig
+                                val subject = roomTargets[position].subject as NetworkConfig.NetworkAddressConfig
                                 options.setDevice(subject)
                             }
 
@@ -701,7 +701,7 @@ class SimAddDevice : TitleBarFragment(), TransactionQueue.ErrorListener<NetTrans
                         }
                     }
                     tvOk.setOnClickListener {
-                        options.copyTo(autoAddOptions)
+                        options.copyFrom(autoAddOptions)
                         autoAddDialog?.dismiss()
                     }
                     tvCancel.setOnClickListener {
@@ -824,7 +824,7 @@ class SimAddDevice : TitleBarFragment(), TransactionQueue.ErrorListener<NetTrans
                         val groupId = group?.groupId
                         // The group step runs only when grouping is enabled and a group with an id
                         // is selected. Otherwise the item is finished here as state 2.
-                        if (!autoAddOptions.isGroupEnabled() || groupId == null) {
+                        if (!autoAddOptions.isEnabled() || groupId == null) {
                             pendingItem = null
                             item.state = 2
                             addNextDevice()
@@ -832,12 +832,12 @@ class SimAddDevice : TitleBarFragment(), TransactionQueue.ErrorListener<NetTrans
                             val devId = item.devInfo.devId
                             val next = NetTrans.TransGroupItemAdd(groupId, devId)
                             next.setListener(this)
-                            submitRequest(next)
+                            executeAdminTrans(next)
                         }
                     }
                 }
                 is NetTrans.TransGroupItemAdd -> {
-                    if (trans.groupId != item.devInfo.devId) {
+                    if (trans.devId != item.devInfo.devId) {
                         return@runOnUiThread
                     }
                     val text = when (code) {
@@ -854,15 +854,15 @@ class SimAddDevice : TitleBarFragment(), TransactionQueue.ErrorListener<NetTrans
                         pendingItem = null
                         addNextDevice()
                     } else {
-                        val networkId = tag.networkId
+                        val networkId = tag.networkID
                         val devId = item.devInfo.devId
-                        val tagId = tag.tagId
+                        val tagId = tag.tagID
                         // The tag-add links the tag's network id, the device id and the tag id in
                         // one triple config.
                         val triple = NetworkConfig.NetworkTripleConfig(networkId, devId, tagId)
                         val next = NetTrans.TransTagItemAdd(triple)
                         next.setListener(this)
-                        submitRequest(next)
+                        executeAdminTrans(next)
                     }
                 }
                 is NetTrans.TransTagItemAdd -> {
@@ -897,15 +897,15 @@ class SimAddDevice : TitleBarFragment(), TransactionQueue.ErrorListener<NetTrans
         // been opened.
         cancelBackgroundTask {
             // Group prepare
-            findNetwork()?.getGroups()?.forEach {
+            currentNetwork?.getAllNodes()?.forEach {
                 it ?: return@forEach
-                if (it.groupType != 0) {
+                if (it.type != 0) {
                     val target = Target(it)
                     groupTargets.add(target)
                 }
             }
             // room prepare
-            findNetwork()?.getTags()?.forEach {
+            currentNetwork?.getAllProfiles()?.forEach {
                 it ?: return@forEach
                 roomTargets.add(Target(it))
             }
@@ -924,10 +924,10 @@ class SimAddDevice : TitleBarFragment(), TransactionQueue.ErrorListener<NetTrans
      * This removes both listeners and drops every pending mainHandler post, including delayed
      * re-sorts. Reports and ticks then stop touching this fragment.
      */
-    override fun onRelease() {
-        super.onRelease()
-        CoreData.getInstance().deviceEvents.removeListener(deviceListener)
-        CoreData.getInstance().connectionEvents.removeListener(connectionListener)
+    override fun onViewDestroyedHook() {
+        super.onViewDestroyedHook()
+        CoreData.getInstance().gatewayListeners.remove(deviceListener)
+        CoreData.getInstance().networkListeners.remove(connectionListener)
         mainHandler.removeCallbacksAndMessages(null)
     }
 
@@ -1033,7 +1033,7 @@ class SimAddDevice : TitleBarFragment(), TransactionQueue.ErrorListener<NetTrans
         override fun onBindViewHolder(holder: DeviceViewHolder, position: Int) {
             val item = foundItems[position]
             val config = item.devInfo
-            val network = CoreData.getInstance().networkService.getNetwork()
+            val network = CoreData.getInstance().getCurrentNetwork()
             val existing = network?.getConfigOrLocal(config.devId)
             val state = item.state
             val addCheckState = state == 2
@@ -1045,8 +1045,8 @@ class SimAddDevice : TitleBarFragment(), TransactionQueue.ErrorListener<NetTrans
             } else {
                 holder.descView.visibility = View.GONE
             }
-            Global.imageLoader.loadIcon(config, holder.iconView)
-            holder.iconView.setSelected(config.getResolvedType() != NetworkConfig.DeviceTypes.SceneTypes.DEFAULT)
+            Global.imageLoader.loadDeviceIcon(config, holder.iconView)
+            holder.iconView.setSelected(config.getResolvedType() != -1)
             holder.titleView.text = config.deviceName
             // 默认状态
             holder.addView.apply {
@@ -1067,8 +1067,8 @@ class SimAddDevice : TitleBarFragment(), TransactionQueue.ErrorListener<NetTrans
             }
             // 定位图标
             holder.locateView.apply {
-                visibility = if (item.lowInfo.canLocate()) View.VISIBLE else View.GONE
-                setOnClickListener { item.lowInfo.locate() }
+                visibility = if (item.lowInfo is MeshDeviceLowInfo) View.VISIBLE else View.GONE
+                setOnClickListener { (item.lowInfo as? MeshDeviceLowInfo)?.let { it.lanRef.get()?.isAssociated(it.uniId) } }
             }
             // Rssi
             val rssi = item.lowInfo.rssi
@@ -1084,7 +1084,7 @@ class SimAddDevice : TitleBarFragment(), TransactionQueue.ErrorListener<NetTrans
                     View.OnClickListener {
                         val account = AccountManager.getInstance()
                         if (account.isNormalLogin) {
-                            if (config.getResolvedType() == NetworkConfig.DeviceTypes.GatewayTypes.GATEWAY) {
+                            if (NetworkConfig.DeviceTypes.DeviceTypeIds.isGateway(config.getResolvedType())) {
                                 UiUtils.showShortToastRes(R.string.net_login_to_add_gateway)
                                 return@OnClickListener
                             }
@@ -1119,7 +1119,7 @@ class SimAddDevice : TitleBarFragment(), TransactionQueue.ErrorListener<NetTrans
                 return super.getItemId(position)
             }
             val item = foundItems[position]
-            val keyValue = item.devInfo.getStableId()
+            val keyValue = item.devInfo.getCompositeKey()
             return if (keyValue == -1L) {
                 position.toLong()
             } else {
@@ -1129,9 +1129,9 @@ class SimAddDevice : TitleBarFragment(), TransactionQueue.ErrorListener<NetTrans
     }
 
     private class DeviceViewHolder(root: View) : androidx.recyclerview.widget.RecyclerView.ViewHolder(root) {
-        val iconView = root.findViewById<View>(com.yalantis.ucrop.R.id.icon) as ImageView
-        val addView = root.findViewById<View>(com.yalantis.ucrop.R.id.add) as TintImageView
-        val titleView = root.findViewById<View>(com.yalantis.ucrop.R.id.title) as TextView
+        val iconView = root.findViewById<View>(R.id.icon) as ImageView
+        val addView = root.findViewById<View>(R.id.add) as TintImageView
+        val titleView = root.findViewById<View>(R.id.title) as TextView
         val descView = root.findViewById<View>(R.id.desc) as TextView
         val progressView = root.findViewById<View>(R.id.progress) as ProgressBar
         val signalView = root.findViewById<View>(R.id.signal) as SignalView
@@ -1145,15 +1145,15 @@ class SimAddDevice : TitleBarFragment(), TransactionQueue.ErrorListener<NetTrans
         }
 
         /**
-         * The reset button sends the config bound at this position through sendViaMeshLan. A later
+         * The reset button drops the force-deleted record of the config bound at this position. A later
          * report from that device is what removes it from the list.
          */
         override fun onBindViewHolder(holder: ForceDeleteViewHolder, position: Int) {
-            Global.imageLoader.loadIcon(forceDeleteList[position], holder.getIcon())
+            Global.imageLoader.loadDeviceIcon(forceDeleteList[position], holder.getIcon())
             holder.getNameText().text = forceDeleteList[position].deviceName
             holder.getResetText().setOnClickListener {
-                clickFeedback(it)
-                network?.sendViaMeshLan(forceDeleteList[position])
+                scaleOnPress(it)
+                network?.removeIfPresent(forceDeleteList[position].devId)
             }
         }
 

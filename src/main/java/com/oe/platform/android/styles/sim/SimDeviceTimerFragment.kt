@@ -115,7 +115,7 @@ class SimDeviceTimerFragment : BaseFragment() {
             if (shortId != -1) {
                 device = network!!.getDevice(shortId)
                 if (device != null) {
-                    target = Target(device!!.DeviceConfig())
+                    target = Target(device!!.currentConfig())
                 }
             }
         }
