@@ -22,6 +22,7 @@ public class ClassicsHeader extends LinearLayout implements RefreshHeader {
     public String pulling;
     public String release;
     public String finish;
+    public String refreshing;
     private final ImageView arrow;
     private final TextView title;
 
