@@ -1,8 +1,9 @@
 /*
  * The start: runs the real App and MainActivity under Robolectric with the stand-ins of stubs/
- * started (the HTTP stand-in server, the stand-in mesh lights), then performs the steps given on the
- * command line and, after the launch and after each step, prints the texts visible on the screen
- * (the activity and any dialog on top) and saves a PNG of the screen under target/start/.
+ * started (the HTTP stand-in server, the stand-in mesh lights, the gateway), then performs the
+ * steps given on the command line and, after the launch and after each step, prints the texts
+ * visible on the screen (the activity and any dialog on top) and saves a PNG of the screen under
+ * target/start/.
  *
  *   mvn -B -o test -Dtest=StartRunner -Dsteps='wait:6000;tap:tvNotNow;type:etAccount=alice;back'
  *
@@ -66,9 +67,28 @@ public class StartRunner {
         }
     }
 
+    /**
+     * The Wi-Fi gateway stand-in, as an infrared gateway with two lights behind it, reached through
+     * standin.gateway.host/port. Looked up by name: it joins the build with the comm layer.
+     */
+    public static void startGateway() {
+        try {
+            int type = Class.forName("com.ws.up.frame.network.NetworkConfig$DeviceTypes$DeviceTypeIds")
+                    .getField("infraRemote").getInt(null);
+            Object gateway = Class.forName("standin.gateway.GatewayStandIn")
+                    .getConstructor(int.class, int[].class).newInstance(type, new int[]{1, 2});
+            int port = (Integer) gateway.getClass().getMethod("start").invoke(gateway);
+            System.setProperty("standin.gateway.host", "127.0.0.1");
+            System.setProperty("standin.gateway.port", String.valueOf(port));
+        } catch (ReflectiveOperationException e) {
+            System.out.println("(no gateway stand-in in this build: " + e + ")");
+        }
+    }
+
     @Test
     public void run() throws Exception {
         startStandIns();
+        startGateway();
         MeshRadio.install(2);
         MeshRadio.bindService(RuntimeEnvironment.getApplication());
         String steps = System.getProperty("steps", "wait:6000");

@@ -35,6 +35,16 @@ public final class TagInfo {
         return Companion.valid(type);
     }
 
+    /** Companion.getLevelColor, on the class. */
+    public static int getLevelColor(int level) {
+        return Companion.getLevelColor(level);
+    }
+
+    /** Companion.getUIValue, on the class. */
+    public static double getUIValue(int type, long value) {
+        return Companion.getUIValue(type, value);
+    }
+
     public static final class Companion {
 
         private Companion() {
