@@ -727,9 +727,9 @@ public class BaseDevice implements PacketSink {
 						BaseProt.SceneProt.GroupList groupData = new BaseProt.SceneProt.GroupList();
 						buffer.readTag(groupData);
 
-						// Timer mode tries applyGroups first and falls back to storeGroups through
-						// the short-circuit OR; device mode only calls storeGroups.
-						boolean saved = (isTimer && network.applyGroups(getUniId(), groupData.list) || network.storeGroups(getUniId(), groupData.list));
+						// Timer mode records the timer count (setDeviceFlag) and otherwise the slots go through
+						// the short-circuit OR to setSlotCount; device mode only calls setSlotCount.
+						boolean saved = (isTimer && network.setDeviceFlag(getUniId(), groupData.list) || network.setSlotCount(getUniId(), groupData.list));
 						if(!saved) {
 							finish(ErrorCodes.StorageCodes.saveFailed, "Update to network failed.");
 							return;

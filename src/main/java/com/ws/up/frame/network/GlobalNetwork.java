@@ -2127,7 +2127,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 // decides which group extension is attached.
                 connConf.role = NetworkConfig.DeviceTypes.DeviceTypeIds.isGateway(connConf.type) ? 2
                     : 3;
-                connConf.linkProtVer = idInfo.devRole;
+                connConf.linkProtVer = idInfo.formatVersion;
                 connConf.idProtVer = idInfo.protocolVersion;
                 connConf.firmwareVer = idInfo.firmwareVersion;
                 connConf.manuId = idInfo.manufacturerId;
@@ -2152,7 +2152,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             connConf.idProtVer = node.protVer;
             connConf.firmwareVer = info2.devInfo.fwVer;
             connConf.tFlag = node.tFlag;
-            connConf.supports = node.supports;
+            connConf.supports = node.reserved;
             int shortId = node.shortId;
             // The device's short ID is taken only when it is nonzero and no other device has it.
             // For example, a short ID of 5 that is already mapped leaves shortId at -1.
@@ -3875,7 +3875,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 				}
 				if ( destDev != null ){
 					if ( shortId < 0xFFFF ){
-						destDev.markAddressed();
+						destDev.markActivity();
 					}
 					dev = destDev;
 				}
@@ -4170,7 +4170,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 		}
 
 		// register the session
-		CoreData.getInstance().comms.sessions.register( sessionIn );
+		CoreData.getInstance().comms.getCommConfig().checkDeviceReachable( sessionIn );
 
 		return true;
 	}

@@ -532,7 +532,7 @@ abstract public class NetTrans extends TransRecord {
             }
 
             //Role 3: slave
-            if (hostDevice.getRole() == 3) {
+            if (hostDevice.getProtocolType() == 3) {
                 // removeTree runs from inside this callback, so its own asynchronous fan-out
                 // starts only after the parent has accepted the change.
                 MessageProcessor.ActResult callback = new MessageProcessor.ActResult() {
@@ -549,7 +549,7 @@ abstract public class NetTrans extends TransRecord {
 
                 // The first argument is where TransUnitModify passes the new unit's shortId; here
                 // it is 0xFFFF, at the unit's own index.
-                hostDevice.modifyUnit((0xFFFF), unitIndex, callback);
+                hostDevice.sendSetting((0xFFFF), unitIndex, callback);
             } else {
                 notifyResult(ErrorCodes.DeviceCodes.deviceParamsWrong, "Failed to delete unit device because parent role is not slave");
             }
@@ -1041,7 +1041,7 @@ abstract public class NetTrans extends TransRecord {
                     }
                 };
                 // The device is sent the new unit's shortId and slot position.
-                relayDevice.modifyUnit(groupIndex, position, callback);
+                relayDevice.sendSetting(groupIndex, position, callback);
             } else {
                 notifyResult(ErrorCodes.DeviceCodes.deviceParamsWrong, "NOT_SUPP: Modified group item's type is not right...");
             }
@@ -1060,7 +1060,7 @@ abstract public class NetTrans extends TransRecord {
 
            // syncUnits refreshes the parent's unit state first, and modifyUnit runs only from its
            // success callback. A failed sync reports its code with a fixed reason.
-           relayDevice.syncUnits((errCode, reason) -> {
+           relayDevice.syncDevices((errCode, reason) -> {
                if (errCode != ErrorCodes.CommonCodes.ok) {
                    notifyResult(errCode, "Communication failed...");
                } else {
@@ -1296,7 +1296,7 @@ abstract public class NetTrans extends TransRecord {
             }
 
 
-            if (device.isVirtual()) {
+            if (device.isGroup()) {
                 notifyResult(ErrorCodes.VirtualDeviceGroupCodes.addToGroupNotSupported, "Cannot add virtual device to groups...");
                 return;
             }
@@ -1468,7 +1468,7 @@ abstract public class NetTrans extends TransRecord {
                     };
                     // Sends flags, the chosen slot and publish. The field groupIndex is read here;
                     // finalIndex holds the same value for the callback.
-                    relayDevice.modifyGroupSlot(flags, groupIndex, publish, callback);
+                    relayDevice.sendSettingFrame(flags, groupIndex, publish, callback);
                 } else {
                     notifyResult(ErrorCodes.VirtualDeviceGroupCodes.groupingNotSupported, "NOT_SUPP: Modified group item's type is not right...");
                 }
@@ -1606,7 +1606,7 @@ abstract public class NetTrans extends TransRecord {
                     }
                 };
                 // A null publish is sent together with the flags and the slot.
-                relayDevice.modifyGroupSlot(flags, groupIndex, null, callback);
+                relayDevice.sendSettingFrame(flags, groupIndex, null, callback);
             } else {
                 notifyResult(ErrorCodes.VirtualDeviceGroupCodes.groupingNotSupported, "NOT_SUPP: Modified group item's type is not right...");
             }
@@ -2075,7 +2075,7 @@ abstract public class NetTrans extends TransRecord {
                 sendSceneItem(scene.shortId);
             } else {
                 // The query's failure codes follow the same rule as sendSceneItem.
-                device.querySceneInfo((BaseDevice.ReplyCallback) (errCode, reply, array, fromAddr)->{
+                device.requestVersion((BaseDevice.ReplyCallback) (errCode, reply, array, fromAddr)->{
                     boolean fin = BaseDevice.isSuccess(errCode, reply, fromAddr);
                     if (!fin) {
                         int code = ErrorCodes.DeviceCodes.deviceNoResponse;
