@@ -303,7 +303,8 @@ public class AppSettings {
         if (cachedAccountType != -1) return cachedAccountType;
 
         try {
-            UniId accountId = CoreData.getInstance().vendors.getAppConfig().userId;
+            UserConfigs.App2 app = CoreData.getInstance().vendors.getAppConfig();
+            UniId accountId = app == null ? null : app.userId;
             if (accountId != null) {
                 Logger.debug(logTag, accountId.toString());
                 if (accountId.equals(KnownAccountIds.greenAccountId)) {
@@ -433,7 +434,9 @@ public class AppSettings {
                 // First use: the tabs come from the vendor app template (supportModels.main),
                 // seeded with the default names. They fall back to the defaults if empty and are written as JSON
                 // for next time.
-                cachedTabs = CoreData.getInstance().vendors.getAppConfig().templateConfig.buildSupportModels(that).models;
+                UserConfigs.App2 app = CoreData.getInstance().vendors.getAppConfig();
+                cachedTabs = app == null || app.templateConfig == null ? null
+                        : app.templateConfig.buildSupportModels(that).models;
 
                 if (cachedTabs == null || cachedTabs.isEmpty())
                     cachedTabs = getDefaultTabs();

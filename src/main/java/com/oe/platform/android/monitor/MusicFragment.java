@@ -61,7 +61,6 @@ import com.ws.utils.logging.Logger;
 import com.ws.utils.TaskPool;
 import com.ws.utils.Util;
 
-import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -324,15 +323,10 @@ public class MusicFragment extends BaseFragment {
         switchIcon.setImageResource(MusicController.isPlaying() ? R.drawable.pause_two_line :
                 R.drawable.play_triangle);
         // togglePlayback first pauses the spectrum recorder if it is running, then playback is
-        // toggled. Afterwards the icon is reset from isPlaying(), even when togglePlayPause threw
-        // and only printed the IOException.
+        // toggled. Afterwards the icon is reset from isPlaying().
         switchIcon.setOnClickListener(v -> {
-            try {
-                togglePlayback();
-                MusicController.togglePlayPause();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            togglePlayback();
+            MusicController.togglePlayPause();
             switchIcon.setImageResource(MusicController.isPlaying() ? R.drawable.pause_two_line :
                     R.drawable.play_triangle);
         });
@@ -466,11 +460,7 @@ public class MusicFragment extends BaseFragment {
                                 // itself; DialogPlayerListener.refreshDisplay redraws it.
                                 ivSwitch.setOnClickListener(v -> {
                                     togglePlayback();
-                                    try {
-                                        MusicController.togglePlayPause();
-                                    } catch (IOException e) {
-                                        e.printStackTrace();
-                                    }
+                                    MusicController.togglePlayPause();
                                 });
                                 // Max and progress use the same values as the bar's ring, so the
                                 // value SeekListener passes to seekTo is in the track's duration
@@ -590,7 +580,7 @@ public class MusicFragment extends BaseFragment {
                     if (position != MusicController.getPosition()) {
                         try {
                             MusicController.playTrack(position);
-                        } catch (IllegalArgumentException | IOException e) {
+                        } catch (IllegalArgumentException e) {
                             e.printStackTrace();
                         }
                     }
