@@ -221,6 +221,8 @@ public class CoreData extends NetworkEventDispatcher {
     private void start() {
         startTime = System.currentTimeMillis();
         if (OrmManager.context == null) OrmManager.context = appContext;
+        // Initializing NetworkConfig makes every network table before anything reads one.
+        new NetworkConfig();
         configManager = new ConfigManager();
         taskManager = new TaskManager(this);
         syncManager = new NetworkSyncManager(account);

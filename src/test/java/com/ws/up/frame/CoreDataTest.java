@@ -1,7 +1,3 @@
-/*
- * PENDING: moves to src/test/java/com/ws/up/frame/ when com.ws.up.frame, com.ws.up.frame.network and
- * com.ws.up.base compile together (they are on build/excluded.txt until then). Not compiled by the build.
- */
 package com.ws.up.frame;
 
 import static org.junit.Assert.assertEquals;
@@ -49,19 +45,23 @@ public class CoreDataTest {
         return net;
     }
 
+    /** A new process: the next getInstance makes and starts CoreData again from what was saved. */
+    private static CoreData restart() throws Exception {
+        Field instance = CoreData.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        return CoreData.getInstance();
+    }
+
     @Test
     public void startRestoresTheSavedNetworkAndSelectsItAgain() throws Exception {
-        CoreData first = CoreData.getInstance();
+        CoreData first = restart();
         GlobalNetwork home = create(first, "Home");
         GlobalNetwork office = create(first, "Office");
         assertTrue(first.networkManager.switchTo(home, false));
         first.settings.save();
 
-        // The next process: the singleton is made and started again from what was saved.
-        Field instance = CoreData.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        CoreData again = CoreData.getInstance();
+        CoreData again = restart();
 
         assertTrue(again != first);
         GlobalNetwork current = again.getCurrentNetwork();
