@@ -2472,7 +2472,7 @@ public class BaseDevice implements PacketSink {
 	public final NetworkRouter.RouteResult getSession() {
 		// Binding is posted to the serial pool, so this call can return a route while session is
 		// still null. Binding is attempted only after stateTimer has expired.
-		final NetworkRouter.RouteResult route = connector.current();
+		final NetworkRouter.RouteResult route = connector.get();
 		if(this.session == null && route != null
 				&& stateTimer.isExpired()) {
 			TaskPool.getSerialPool().post(()->{
