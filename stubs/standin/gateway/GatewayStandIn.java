@@ -45,6 +45,8 @@ public final class GatewayStandIn {
     public final int devType;
     public volatile String ssid = "";
     public volatile String password = "";
+    /** The gateway's IR blaster (frames addressed to the gateway itself). */
+    public final IrBlaster ir = new IrBlaster();
     private final Map<Integer, Light> lights = new ConcurrentHashMap<>();
     private DatagramSocket socket;
 
@@ -140,7 +142,8 @@ public final class GatewayStandIn {
             case 6: { // light control
                 // a frame for the gateway itself (an IR key, a raw payload) is acknowledged as it is
                 int to = req.header.dstShortId;
-                if (light == null) return new byte[][] { frame(req, seq, 7, shortId, to == -1 || to == shortId ? 0 : 1, null) };
+                if (light == null && (to == -1 || to == shortId)) return irAnswer(req, seq, body);
+                if (light == null) return new byte[][] { frame(req, seq, 7, shortId, 1, null) };
                 // a keyed frame carries the action type in its sequence, a mode frame in its first byte
                 boolean keyed = seq <= 0xFF;
                 int type = keyed ? seq & 0x0F : body[0] & 0xFF;
@@ -153,6 +156,40 @@ public final class GatewayStandIn {
             default: // any other request is acknowledged
                 return new byte[][] { frame(req, seq, cmd + 1, shortId, 0, null) };
         }
+    }
+
+    /** A frame for the gateway itself: acknowledged (an IR key by a short frame), then the IR blaster's reports as command 6 frames. */
+    private byte[][] irAnswer(BaseProt.UdpPackageProt req, int seq, byte[] body) {
+        boolean keyed = seq <= 0xFF;
+        byte[][] ir = this.ir.answer(keyed, seq & 0x0F, body);
+        byte[][] out = new byte[ir.length][];
+        if (keyed && (seq & 0x0F) == 5) {
+            BaseProt.SessionProt s = new BaseProt.SessionProt();
+            s.isShort = true;
+            s.seq = (short) (0x40 | (seq & 0x0F));
+            s.body = raw(new byte[0]);
+            out[0] = pack(req, shortId, s);
+        } else {
+            out[0] = frame(req, seq, 7, shortId, 0, ir[0] == null ? null : raw(ir[0]));
+        }
+        for (int i = 1; i < ir.length; i++) {
+            BaseProt.SessionProt s = new BaseProt.SessionProt();
+            s.seq = (short) 0x7F00;
+            s.cmd = 6;
+            s.body = raw(ir[i]);
+            out[i] = pack(req, shortId, s);
+        }
+        return out;
+    }
+
+    private static BaseProt raw(byte[] content) {
+        return new BaseProt.BytesProt(content) {
+            @Override
+            public BaseProt writeFields(BufProcessor p) {
+                p.writeBytes(bytes);
+                return this;
+            }
+        };
     }
 
     private static void apply(Light l, int type, boolean keyed, BufProcessor b, int size) {

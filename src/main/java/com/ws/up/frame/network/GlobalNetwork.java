@@ -4938,14 +4938,14 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 return;
             }
             List<Integer> free = new ArrayList<>();
-            // Candidates are positions 0 to capacity-1; positions taken by the members' IR key
-            // entries are then removed, and the lowest remaining one is returned.
+            // Candidates are slots 0 to capacity-1; the slots the members' IR keys were learned into
+            // (learnTime) are then removed, and the lowest remaining one is returned.
             for (int i = 0; i < capacity; ++i) {
                 free.add(i);
             }
             for (NetworkConfig.DeviceBaseConfig slot : members) {
                 for (NetworkConfig.CommProperty.IrKeyEntry idt : slot.prop.getIrKeyMap().values()) {
-                    free.remove(idt.position);
+                    free.remove(Integer.valueOf((int) idt.learnTime));
                 }
             }
             if (free.isEmpty()) {
