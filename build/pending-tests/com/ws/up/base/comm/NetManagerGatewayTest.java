@@ -39,6 +39,7 @@ import standin.gateway.GatewayStandIn;
 @Config(application = android.app.Application.class) // App joins the build with the platform part
 public class NetManagerGatewayTest {
     private GatewayStandIn gateway;
+    private NetManager manager;
 
     @Before
     public void setUp() throws Exception {
@@ -56,12 +57,13 @@ public class NetManagerGatewayTest {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID("home");
         shadowOf(info).setBSSID("00:1a:2b:3c:4d:5e");
-        shadowOf(info).setIpAddress(0x0100007F);
+        shadowOf(info).setInetAddress(java.net.InetAddress.getLoopbackAddress());
         shadowOf(wifi).setConnectionInfo(info);
     }
 
     @After
     public void tearDown() {
+        if (manager != null) manager.clearAll(); // closes the LAN's socket
         gateway.stop();
         System.clearProperty("standin.gateway.host");
         System.clearProperty("standin.gateway.port");
@@ -69,7 +71,7 @@ public class NetManagerGatewayTest {
 
     @Test
     public void findsTheGatewayAndSwitchesTheLightBehindIt() throws Exception {
-        NetManager manager = new NetManager(20000 + (int) (Math.random() * 20000));
+        manager = new NetManager(20000 + (int) (Math.random() * 20000));
         BlockingQueue<CommLan.LanInfo> lans = new LinkedBlockingQueue<>();
         BlockingQueue<DeviceLowInfo> devices = new LinkedBlockingQueue<>();
         manager.commEvents.add(new NetListener() {
@@ -85,10 +87,12 @@ public class NetManagerGatewayTest {
         entry.lanId = wifiLan.uniId;
         NetLanBase lan = manager.getLanByConfig(entry);
         assertNotNull(lan);
-        for (int i = 0; i < 100 && lan.getStateObj().getValue() != 3; i++) Thread.sleep(20);
-        manager.tickAll(3000); // a keep-alive period: hello and ping to the gateway
-
-        NetDeviceLowInfo found = (NetDeviceLowInfo) devices.poll(10, TimeUnit.SECONDS);
+        // keep-alive periods (hello and ping to the gateway) until the gateway has answered both
+        NetDeviceLowInfo found = null;
+        for (int i = 0; i < 10 && found == null; i++) {
+            manager.tickAll(3000);
+            found = (NetDeviceLowInfo) devices.poll(1500, TimeUnit.MILLISECONDS);
+        }
         assertNotNull(found);
         assertEquals(gateway.id, found.netInfo.myId);
         assertEquals(30720, found.devInfo.devType & 0xFFFF);
@@ -108,7 +112,7 @@ public class NetManagerGatewayTest {
             }
         });
         BaseProt.ModeProt onOff = new BaseProt.ModeProt();
-        BaseProt.ModeProt.PairTag on = new BaseProt.ModeProt.PairTag();
+        BaseProt.ModeProt.OnOffProt on = new BaseProt.ModeProt.OnOffProt();
         on.value = 1;
         onOff.body = on;
         BaseProt.SessionProt session = new BaseProt.SessionProt();
