@@ -25,6 +25,26 @@ public final class TagInfo {
 
     public static final Companion Companion = new Companion(null);
 
+    /** Companion.getTagInfo, for callers that name it on the class (Kotlin can't reach the Companion field). */
+    public static TagInfo getTagInfo(BaseProt.TlvHeader tag) {
+        return Companion.getTagInfo(tag);
+    }
+
+    /** Companion.valid, on the class. */
+    public static boolean valid(int type) {
+        return Companion.valid(type);
+    }
+
+    /** Companion.getLevelColor, on the class. */
+    public static int getLevelColor(int level) {
+        return Companion.getLevelColor(level);
+    }
+
+    /** Companion.getUIValue, on the class. */
+    public static double getUIValue(int type, long value) {
+        return Companion.getUIValue(type, value);
+    }
+
     public static final class Companion {
 
         private Companion() {
