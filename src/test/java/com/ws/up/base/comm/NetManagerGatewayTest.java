@@ -6,16 +6,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 
 import com.ws.up.base.protocol.BaseProt;
 import com.ws.up.base.protocol.BufProcessor;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.network.NetworkConfig;
+import com.ws.utils.TaskPool;
 
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -26,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import standin.gateway.GatewayStandIn;
@@ -78,7 +85,16 @@ public class NetManagerGatewayTest {
             @Override public void onRecvEvent(CommLan.LanInfo lanInfo) { lans.add(lanInfo); }
             @Override public void onDeviceChanged(DeviceLowInfo lowInfo) { devices.add(lowInfo); }
         });
+        // the Wi-Fi reports connected (otherwise the manager clears its LANs)
+        Intent connected = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        connected.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        CoreData.appContext.sendBroadcast(connected);
+        shadowOf(Looper.getMainLooper()).idle();
         for (int i = 0; i < 100 && manager.getState() != 0; i++) Thread.sleep(20);
+        CountDownLatch started = new CountDownLatch(1);
+        TaskPool.getSerialPool().post(started::countDown);
+        assertTrue(started.await(5, TimeUnit.SECONDS));
         manager.restart(0); // scans the Wi-Fi connection
         CommLan.LanInfo wifiLan = lans.poll(5, TimeUnit.SECONDS);
         assertNotNull(wifiLan);
@@ -108,7 +124,8 @@ public class NetManagerGatewayTest {
                 BufProcessor r = dp.readBuffer(false);
                 BaseProt.SessionProt s = new BaseProt.SessionProt();
                 s.readFields(r);
-                answers.add(new int[] {s.seq & 0xFFFF, s.isShort ? -1 : s.cmd, r.readByte((byte) 0)});
+                if (s.isShort || s.cmd == 7) // not the keep-alive answers
+                    answers.add(new int[] {s.seq & 0xFFFF, s.isShort ? -1 : s.cmd, r.readByte((byte) 0)});
             }
         });
         BaseProt.ModeProt onOff = new BaseProt.ModeProt();
