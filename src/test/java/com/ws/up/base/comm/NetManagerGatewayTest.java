@@ -6,16 +6,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 
 import com.ws.up.base.protocol.BaseProt;
 import com.ws.up.base.protocol.BufProcessor;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.network.NetworkConfig;
+import com.ws.utils.TaskPool;
 
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -26,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import standin.gateway.GatewayStandIn;
@@ -39,6 +46,7 @@ import standin.gateway.GatewayStandIn;
 @Config(application = android.app.Application.class) // App joins the build with the platform part
 public class NetManagerGatewayTest {
     private GatewayStandIn gateway;
+    private NetManager manager;
 
     @Before
     public void setUp() throws Exception {
@@ -56,12 +64,13 @@ public class NetManagerGatewayTest {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID("home");
         shadowOf(info).setBSSID("00:1a:2b:3c:4d:5e");
-        shadowOf(info).setIpAddress(0x0100007F);
+        shadowOf(info).setInetAddress(java.net.InetAddress.getLoopbackAddress());
         shadowOf(wifi).setConnectionInfo(info);
     }
 
     @After
     public void tearDown() {
+        if (manager != null) manager.clearAll(); // closes the LAN's socket
         gateway.stop();
         System.clearProperty("standin.gateway.host");
         System.clearProperty("standin.gateway.port");
@@ -69,14 +78,23 @@ public class NetManagerGatewayTest {
 
     @Test
     public void findsTheGatewayAndSwitchesTheLightBehindIt() throws Exception {
-        NetManager manager = new NetManager(20000 + (int) (Math.random() * 20000));
+        manager = new NetManager(20000 + (int) (Math.random() * 20000));
         BlockingQueue<CommLan.LanInfo> lans = new LinkedBlockingQueue<>();
         BlockingQueue<DeviceLowInfo> devices = new LinkedBlockingQueue<>();
         manager.commEvents.add(new NetListener() {
             @Override public void onRecvEvent(CommLan.LanInfo lanInfo) { lans.add(lanInfo); }
             @Override public void onDeviceChanged(DeviceLowInfo lowInfo) { devices.add(lowInfo); }
         });
+        // the Wi-Fi reports connected (otherwise the manager clears its LANs)
+        Intent connected = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        connected.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        CoreData.appContext.sendBroadcast(connected);
+        shadowOf(Looper.getMainLooper()).idle();
         for (int i = 0; i < 100 && manager.getState() != 0; i++) Thread.sleep(20);
+        CountDownLatch started = new CountDownLatch(1);
+        TaskPool.getSerialPool().post(started::countDown);
+        assertTrue(started.await(5, TimeUnit.SECONDS));
         manager.restart(0); // scans the Wi-Fi connection
         CommLan.LanInfo wifiLan = lans.poll(5, TimeUnit.SECONDS);
         assertNotNull(wifiLan);
@@ -85,10 +103,12 @@ public class NetManagerGatewayTest {
         entry.lanId = wifiLan.uniId;
         NetLanBase lan = manager.getLanByConfig(entry);
         assertNotNull(lan);
-        for (int i = 0; i < 100 && lan.getStateObj().getValue() != 3; i++) Thread.sleep(20);
-        manager.tickAll(3000); // a keep-alive period: hello and ping to the gateway
-
-        NetDeviceLowInfo found = (NetDeviceLowInfo) devices.poll(10, TimeUnit.SECONDS);
+        // keep-alive periods (hello and ping to the gateway) until the gateway has answered both
+        NetDeviceLowInfo found = null;
+        for (int i = 0; i < 10 && found == null; i++) {
+            manager.tickAll(3000);
+            found = (NetDeviceLowInfo) devices.poll(1500, TimeUnit.MILLISECONDS);
+        }
         assertNotNull(found);
         assertEquals(gateway.id, found.netInfo.myId);
         assertEquals(30720, found.devInfo.devType & 0xFFFF);
@@ -104,11 +124,12 @@ public class NetManagerGatewayTest {
                 BufProcessor r = dp.readBuffer(false);
                 BaseProt.SessionProt s = new BaseProt.SessionProt();
                 s.readFields(r);
-                answers.add(new int[] {s.seq & 0xFFFF, s.isShort ? -1 : s.cmd, r.readByte((byte) 0)});
+                if (s.isShort || s.cmd == 7) // not the keep-alive answers
+                    answers.add(new int[] {s.seq & 0xFFFF, s.isShort ? -1 : s.cmd, r.readByte((byte) 0)});
             }
         });
         BaseProt.ModeProt onOff = new BaseProt.ModeProt();
-        BaseProt.ModeProt.PairTag on = new BaseProt.ModeProt.PairTag();
+        BaseProt.ModeProt.OnOffProt on = new BaseProt.ModeProt.OnOffProt();
         on.value = 1;
         onOff.body = on;
         BaseProt.SessionProt session = new BaseProt.SessionProt();
