@@ -27,6 +27,8 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.ws.up.frame.network.NetworkConfig;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +46,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import standin.gateway.GatewayStandIn;
 import standin.mesh.MeshRadio;
 import standin.server.StandInServer;
 
@@ -69,20 +72,14 @@ public class StartRunner {
 
     /**
      * The Wi-Fi gateway stand-in, as an infrared gateway with two lights behind it, reached through
-     * standin.gateway.host/port. Looked up by name: it joins the build with the comm layer.
+     * standin.gateway.host/port.
      */
-    public static void startGateway() {
-        try {
-            int type = Class.forName("com.ws.up.frame.network.NetworkConfig$DeviceTypes$DeviceTypeIds")
-                    .getField("infraRemote").getInt(null);
-            Object gateway = Class.forName("standin.gateway.GatewayStandIn")
-                    .getConstructor(int.class, int[].class).newInstance(type, new int[]{1, 2});
-            int port = (Integer) gateway.getClass().getMethod("start").invoke(gateway);
-            System.setProperty("standin.gateway.host", "127.0.0.1");
-            System.setProperty("standin.gateway.port", String.valueOf(port));
-        } catch (ReflectiveOperationException e) {
-            System.out.println("(no gateway stand-in in this build: " + e + ")");
-        }
+    public static GatewayStandIn startGateway() throws Exception {
+        GatewayStandIn gateway = new GatewayStandIn(NetworkConfig.DeviceTypes.DeviceTypeIds.infraRemote, 1, 2);
+        int port = gateway.start();
+        System.setProperty("standin.gateway.host", "127.0.0.1");
+        System.setProperty("standin.gateway.port", String.valueOf(port));
+        return gateway;
     }
 
     @Test
