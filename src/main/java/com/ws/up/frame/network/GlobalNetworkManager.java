@@ -211,6 +211,14 @@ public class GlobalNetworkManager {
         });
     }
 
+    /** Gives a member of the network another role, or removes the member for "network.user.role.quit". */
+    public void updateRole(GlobalNetwork network, UniId userId, String role, ProcCodes.ResultCallback<UniId> callback) {
+        NetworkRequest trans = role.equals("network.user.role.quit") ? new DeleteUserTrans(network, userId)
+                : new SetUserPermissionsTrans(network, new NetworkConfig.DeviceRootConfig.UserRole(userId, network.getLocalId(), role), true);
+        CoreData.getInstance().syncManager.submitTransaction(trans, (t, code, reason) ->
+                callback.onResult(code == ErrorCodes.CommonCodes.ok ? ProcCodes.SUCC : code, reason, network.getLocalId()));
+    }
+
     /** Drops the network and its saved record from this phone only. */
     public void removeLocalNetwork(UniId networkId, ProcCodes.ResultCallback<GlobalNetwork> callback) {
         GlobalNetwork network = getNetwork(networkId);

@@ -611,7 +611,7 @@ public class SimRecentFragment extends TitleBarFragment {
                 .to(deviceBinder, groupBinder, tagBinder, sceneBinder, rawDeviceBinder)
                 .withClassLinker((i, t) -> t.isScene() ? SceneItemBinder.class : t.isGroup() ? GroupAdapter.class:
                     t.isTag() ? TagBinder.class :
-                        NetworkConfig.DeviceTypes.SwitchTypes.contains(t.rawType()) ? SocketBinder.class : DeviceAdapter.class);
+                        NetworkConfig.DeviceTypes.SwitchTypes.isAnySwitch(t.rawType()) ? SocketBinder.class : DeviceAdapter.class);
 
             ((MultiTypeAdapter)adapter)
                 .register(Integer.class)
@@ -665,7 +665,7 @@ public class SimRecentFragment extends TitleBarFragment {
             return layout;
 
         SimHomeFragment homePage = (SimHomeFragment)parent;
-        if (!homePage.getPageConfig().isFixed()) {
+        if (!homePage.getConfig().isLight()) {
             refreshLayout.setEnableRefresh(true);
             ClassicsHeader header = new ClassicsHeader(getContext());
             header.pulling = UiUtils.getStringRes(R.string.pull_to_nav_to_commly);

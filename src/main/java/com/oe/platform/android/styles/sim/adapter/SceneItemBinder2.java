@@ -31,7 +31,7 @@ public final class SceneItemBinder2 extends ItemViewBinder<NetworkConfig.Network
 
     @Override
     protected void onBindViewHolder(IconTextViewHolder iconTextViewHolder, NetworkConfig.NetworkStatusConfig sceneConfig) {
-        Global.imageLoader.loadIcon(sceneConfig, iconTextViewHolder.getIcon());
+        Global.imageLoader.loadSceneIcon(sceneConfig, iconTextViewHolder.getIcon());
         iconTextViewHolder.getName().setText(sceneConfig.name);
         // The scene is wrapped in a Target so the shared helper can treat it like any other
         // target.

@@ -49,7 +49,7 @@ public class SocketBinder extends BaseTargetAdapter<SocketBinder.SocketViewHolde
     public void onBindViewHolder(SocketViewHolder h, Target target) {
         // The base bind runs first so the shared row views are filled before slot handling.
         super.onBindViewHolder(h, target);
-        final int slots = NetworkConfig.DeviceTypes.SwitchTypes.slotCountOf(target.rawType());
+        final int slots = NetworkConfig.DeviceTypes.SwitchTypes.indexOf(target.rawType());
         GlobalNetwork globalNetwork = CoreData.getInstance().getCurrentNetwork();
         // Without a network nothing slot-related is updated, not even the slot row's visibility,
         // so a reused holder keeps its previous slot state.

@@ -120,7 +120,7 @@ public final class TimerItemBinder extends ItemViewBinder<String, TimerViewHolde
         Object obj = config.action;
         if (obj instanceof NetworkConfig.ActionConfig.RgbcwConfig) {
             NetworkConfig.ActionConfig.RgbcwConfig rgbcwConfig = (NetworkConfig.ActionConfig.RgbcwConfig) obj;
-            Collection nodes = rgbcwConfig.rgbcw.group.nodes;
+            Collection nodes = rgbcwConfig.rgbcw.state.nodes;
             // With an empty node list, neither the action text nor the icon is updated in this
             // branch.
             if (!nodes.isEmpty()) {
@@ -141,10 +141,10 @@ public final class TimerItemBinder extends ItemViewBinder<String, TimerViewHolde
                     timerViewHolder.getActionIcon().setVisibility(View.VISIBLE);
                     ImageView actionIcon = timerViewHolder.getActionIcon();
                     actionIcon.setImageDrawable(UiUtils.getTintedDrawable(R.drawable.shape_circle, color.toArgb()));
-                } else if (node.hasColorTone()) {
+                } else if (node.hasCoolWarm()) {
                     timerViewHolder.getActionIcon().setVisibility(View.VISIBLE);
                     ImageView actionIcon2 = timerViewHolder.getActionIcon();
-                    actionIcon2.setImageDrawable(UiUtils.getTintedDrawable(R.drawable.shape_circle, ThemeColors.decodeNibblePair(node.getColorTone().value)));
+                    actionIcon2.setImageDrawable(UiUtils.getTintedDrawable(R.drawable.shape_circle, ThemeColors.orangeWithAlpha(node.getCoolWarm().b)));
                 } else {
                     timerViewHolder.getActionIcon().setVisibility(View.GONE);
                 }

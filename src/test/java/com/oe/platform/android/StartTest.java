@@ -1,7 +1,4 @@
 /*
- * PENDING: moves to src/test/java/com/oe/platform/android/ when App, MainActivity and the first
- * screens (SplashFragment's SimMainFragment/SimLoginFragment) compile. Not compiled by the build.
- *
  * The start on a fresh install: the real App and MainActivity under Robolectric with the stand-ins
  * started show the splash page and then the login page.
  */
