@@ -56,6 +56,7 @@ import standin.server.StandInServer;
 public class StartRunner {
 
     private Activity activity;
+    private ActivityController<? extends Activity> controller;
     private int shot;
     private String lastToast;
 
@@ -84,17 +85,9 @@ public class StartRunner {
 
     @Test
     public void run() throws Exception {
-        startStandIns();
-        startGateway();
-        MeshRadio.install(2);
-        MeshRadio.bindService(RuntimeEnvironment.getApplication());
-        String steps = System.getProperty("steps", "wait:6000");
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
-                Class.forName("com.oe.platform.android.activity.MainActivity").asSubclass(Activity.class));
-        activity = controller.setup().get();
-        settle(500);
+        launch();
         report("start");
-        for (String step : steps.split(";")) {
+        for (String step : System.getProperty("steps", "wait:6000").split(";")) {
             step = step.trim();
             if (step.isEmpty()) continue;
             perform(step);
@@ -103,7 +96,25 @@ public class StartRunner {
         controller.pause().stop().destroy();
     }
 
-    private void perform(String step) {
+    /** Starts the stand-ins and the app's MainActivity; job tests drive the app through this runner's steps. */
+    public Activity launch() throws Exception {
+        startStandIns();
+        startGateway();
+        MeshRadio.install(2);
+        MeshRadio.bindService(RuntimeEnvironment.getApplication());
+        controller = Robolectric.buildActivity(
+                Class.forName("com.oe.platform.android.activity.MainActivity").asSubclass(Activity.class));
+        activity = controller.setup().get();
+        settle(500);
+        return activity;
+    }
+
+    /** Performs each step of a ';'-separated list. */
+    public void steps(String steps) {
+        for (String step : steps.split(";")) if (!step.trim().isEmpty()) perform(step.trim());
+    }
+
+    public void perform(String step) {
         int colon = step.indexOf(':');
         String verb = colon < 0 ? step : step.substring(0, colon);
         String arg = colon < 0 ? "" : step.substring(colon + 1);
@@ -141,7 +152,7 @@ public class StartRunner {
     }
 
     /** Lets time pass: the main looper runs what falls due while the app's threads run for real. */
-    private void settle(long ms) {
+    public void settle(long ms) {
         for (long t = 0; t < ms; t += 100) {
             try {
                 Thread.sleep(20);
@@ -153,7 +164,7 @@ public class StartRunner {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private Dialog topDialog() {
+    public Dialog topDialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--)
             if (shown.get(i).isShowing()) return shown.get(i);
@@ -170,7 +181,7 @@ public class StartRunner {
     }
 
     /** A view by id name, else by its visible text; the topmost window is searched first. */
-    private View find(String key) {
+    public View find(String key) {
         int id = activity.getResources().getIdentifier(key, "id", activity.getPackageName());
         List<View> roots = roots();
         for (int i = roots.size() - 1; i >= 0; i--) {
@@ -196,10 +207,7 @@ public class StartRunner {
 
     private void report(String step) throws Exception {
         StringBuilder out = new StringBuilder("== " + shot + " " + step + (activity.isFinishing() ? " (activity finished)" : "") + "\n");
-        for (View root : roots()) {
-            out.append(root == activity.getWindow().getDecorView() ? "  [screen]\n" : "  [dialog]\n");
-            texts(root, out);
-        }
+        out.append(screenText());
         String toast = ShadowToast.getTextOfLatestToast();
         if (toast != null && !toast.equals(lastToast)) out.append("  [toast] ").append(toast).append('\n');
         lastToast = toast;
@@ -209,6 +217,29 @@ public class StartRunner {
         try (FileOutputStream f = new FileOutputStream(png)) {
             draw().compress(Bitmap.CompressFormat.PNG, 100, f);
         }
+    }
+
+    /** Whether a page of the given class is showing, at any depth of fragments. */
+    public boolean shows(Class<?> page) {
+        return shows(((androidx.fragment.app.FragmentActivity) activity).getSupportFragmentManager(), page);
+    }
+
+    private static boolean shows(androidx.fragment.app.FragmentManager fm, Class<?> page) {
+        for (androidx.fragment.app.Fragment f : fm.getFragments()) {
+            if (page.isInstance(f) && f.isAdded() && f.getView() != null && f.getView().isShown()) return true;
+            if (f.isAdded() && shows(f.getChildFragmentManager(), page)) return true;
+        }
+        return false;
+    }
+
+    /** The texts visible on the screen and on each dialog over it, as the start prints them. */
+    public String screenText() {
+        StringBuilder out = new StringBuilder();
+        for (View root : roots()) {
+            out.append(root == activity.getWindow().getDecorView() ? "  [screen]\n" : "  [dialog]\n");
+            texts(root, out);
+        }
+        return out.toString();
     }
 
     private void texts(View v, StringBuilder out) {
