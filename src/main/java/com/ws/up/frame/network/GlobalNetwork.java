@@ -1810,7 +1810,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         OrmManager.EntityMapper.ColumnBuilder columns = new OrmManager.EntityMapper.ColumnBuilder();
         columns.put(id, "targetId");
         columns.put((Object) "group", "targetType");
-        config.tagItems.unlinkPairs(null, null, columns);
+        config.createItems.deleteWhere(columns, "");
     }
 
     void insertDevice(NetworkConfig.DeviceBaseConfig dev) {
@@ -5213,7 +5213,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         if (disable) amd.put(false, "disable");
         amd.put((Object) "security", "type");
         amd.put((Object) getLocalId().toString(), "networkId");
-        return config.targetTags.count(amd, (String) null);
+        return config.createItems.count(amd, (String) null);
     }
 
 
@@ -5484,7 +5484,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         config.deviceItems.removeByKey(uniId);
         OrmManager.EntityMapper.ColumnBuilder bits = new OrmManager.EntityMapper.ColumnBuilder();
         bits.put(uniId, "targetId");
-        config.tagItems.unlinkPairs(null, null, bits);
+        config.createItems.deleteWhere(bits, "");
         config.targetTags.unlinkPairs(null, null, bits);
 
         OrmManager.EntityMapper.ColumnBuilder bits4 = new OrmManager.EntityMapper.ColumnBuilder();
@@ -5624,7 +5624,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         cms = new OrmManager.EntityMapper.ColumnBuilder();
         cms.put(uniId, "targetId");
         cms.put((Object) "group", "targetType");
-        config.tagItems.unlinkPairs(null, null, cms);
+        config.createItems.deleteWhere(cms, "");
         config.targetTags.unlinkPairs(null, null, cms);
 
         NetworkConfig.ContentTrans removed = config.groups.removeByKey(sConf.groupId);
