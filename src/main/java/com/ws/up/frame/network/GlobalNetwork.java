@@ -76,6 +76,7 @@ import java.util.Random;
 import java.util.Set;
 import java.util.ArrayList;
 import java.util.LinkedList;
+import java.util.LinkedHashSet;
 import java.util.TreeSet;
 import java.util.Collections;
 import java.util.Iterator;
@@ -5985,11 +5986,11 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
 
     /**
-     * Collects the "name" column from every tag item, using an empty string where a row has no
-     * name.
+     * Collects the timer group names: the "name" column of every online timer, each name once,
+     * using an empty string where a row has no name.
      */
     public List<String> getNames() {
-        return config.networkTags.queryMapped(null, "name", row -> row.getValue("name", ""));
+        return new ArrayList<>(new LinkedHashSet<>(config.createRunItems.queryMapped(null, "name", row -> row.getValue("name", ""))));
     }
 
     public int countLinksOf(UniId uniId) { return countLinks(uniId, true); }

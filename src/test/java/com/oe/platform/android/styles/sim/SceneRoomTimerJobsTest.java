@@ -1,0 +1,128 @@
+/*
+ * Jobs of the scene, room, timer and message screens, driven from the app's start as the local
+ * user ("Not now") against the stand-ins; then the timer day-mask and trigger-window rules they
+ * rest on.
+ */
+package com.oe.platform.android.styles.sim;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.oe.platform.android.StartRunner;
+import com.ws.up.frame.CoreData;
+import com.ws.up.frame.network.GlobalNetwork;
+import com.ws.up.frame.network.NetworkConfig;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.TimeZone;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SceneRoomTimerJobsTest {
+
+    @BeforeClass
+    public static void standIns() throws Exception {
+        StartRunner.startStandIns();
+    }
+
+    private static StartRunner startAsLocalUser() throws Exception {
+        StartRunner app = new StartRunner();
+        app.launch();
+        // Singletons live per sandbox: after the class's first test the local user is still in.
+        app.steps("wait:4000");
+        if (app.find("tvNotNow") != null) app.steps("tap:tvNotNow;wait:3000");
+        return app;
+    }
+
+    private static GlobalNetwork network() {
+        return CoreData.getInstance().getCurrentNetwork();
+    }
+
+    @Test
+    public void createASceneAndGiveItAnOnlineTimer() throws Exception {
+        StartRunner app = startAsLocalUser();
+        app.steps("tap:tv3;tap:Create a scene;type:msg_edit=Evening;tap:msg_confirm;wait:1000");
+        assertTrue(app.shows(SceneEditFragment.class));
+        app.steps("back");
+        assertTrue(app.screenText(), app.screenText().contains("[tvName] Evening"));
+
+        app.steps("tap:Evening;tap:Add a timer;tap:Monday;tap:Friday;type:etName=Weekdays;tap:tvOk;wait:1000");
+        assertTrue(app.screenText(), app.screenText().contains("[tvDate] Monday Friday"));
+        NetworkConfig.CreateRunItem timer = network().findGroupsByName("Weekdays").get(0);
+        assertEquals("scene", timer.targetType);
+        assertArrayEquals(new boolean[]{true, false, false, false, true, false, false}, timer.getWeeklyDays());
+
+        // The timer overview lists the timer's group, and the group page the timer.
+        app.steps("back;back;tap:tv4;tap:Timer;tap:Timer groups;wait:1000;tap:Weekdays;wait:500");
+        assertTrue(app.screenText(), app.screenText().contains("[tvName] Evening(Scene)"));
+    }
+
+    @Test
+    public void createARoom() throws Exception {
+        StartRunner app = startAsLocalUser();
+        app.steps("tap:tv4;tap:Room;tap:tvAdd");
+        assertTrue(app.shows(RoomEditFragment.class));
+        app.steps("type:et_name=Kitchen;tap:tv_save;wait:1000");
+        assertTrue(app.screenText(), app.screenText().contains("[tv_name] Kitchen"));
+        assertTrue(app.screenText(), app.screenText().contains("[tv_count] Members: 0"));
+    }
+
+    @Test
+    public void systemNewsAreListed() throws Exception {
+        StartRunner app = startAsLocalUser();
+        app.steps("tap:tv4;tap:System news;wait:1000");
+        assertTrue(app.shows(SystemMsgFragment.class));
+        assertTrue(app.screenText(), app.screenText().contains("[tv_content] "));
+    }
+
+    // ---------------------------------------------------------------- rules
+
+    @Test
+    public void weeklyTimerDaysFollowTheUtcDayAndBack() {
+        // 01:00 on Monday in UTC+8 is Sunday 17:00 UTC: the stored days move one earlier, the
+        // local days read back as given.
+        NetworkConfig.CreateRunItem timer;
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+08:00"));
+        try {
+            timer = new NetworkConfig.CreateRunItem();
+            boolean[] monday = {true, false, false, false, false, false, false};
+            timer.setWeekly(monday, 3600_000L);
+            assertTrue(timer.isRepeating());
+            assertEquals(1, timer.getHour());
+            assertArrayEquals(monday, timer.getWeeklyDays());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        try {
+            timer.setWeekly(new boolean[7], 0);
+            fail("a weekly timer with no day");
+        } catch (IllegalArgumentException expected) {
+        }
+    }
+
+    @Test
+    public void triggerWindowReadsAsAWholeDayAndRejectsMore() {
+        NetworkConfig.CreateItem trigger = new NetworkConfig.CreateItem();
+        trigger.setWindow(0, 86400_000L);
+        assertEquals(0, trigger.getEnableStart());
+        assertEquals(86400_000L, trigger.getEnableEnd());
+        trigger.setWindow(22 * 3600_000L, 6 * 3600_000L);
+        assertEquals(22 * 3600_000L, trigger.getEnableStart());
+        assertEquals(6 * 3600_000L, trigger.getEnableEnd());
+        try {
+            trigger.setWindow(0, 86400_001L);
+            fail("a window past the day's end");
+        } catch (IllegalArgumentException expected) {
+        }
+    }
+}
