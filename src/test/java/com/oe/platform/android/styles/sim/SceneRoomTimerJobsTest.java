@@ -10,6 +10,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Environment;
+
 import com.oe.platform.android.StartRunner;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.network.GlobalNetwork;
@@ -19,9 +24,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,13 +74,30 @@ public class SceneRoomTimerJobsTest {
     }
 
     @Test
-    public void createARoom() throws Exception {
+    public void createARoomWithACover() throws Exception {
         StartRunner app = startAsLocalUser();
         app.steps("tap:tv4;tap:Room;tap:tvAdd");
         assertTrue(app.shows(RoomEditFragment.class));
-        app.steps("type:et_name=Kitchen;tap:tv_save;wait:1000");
+        // The cover grid's third picture is the one named Kitchen.
+        app.steps("tap:ll_cover;tap:Kitchen;type:et_name=Kitchen;tap:tv_save;wait:1000");
         assertTrue(app.screenText(), app.screenText().contains("[tv_name] Kitchen"));
         assertTrue(app.screenText(), app.screenText().contains("[tv_count] Members: 0"));
+        NetworkConfig.NetworkAddressConfig room = network().getAllProfiles().get(0);
+        assertEquals("Kitchen", room.name);
+        assertEquals(2, room.custIcon);
+    }
+
+    /** The local user's network has no share code: the export ends with its result and no image. */
+    @Test
+    public void roomQrExportAsTheLocalUserWritesNoImage() throws Exception {
+        StartRunner app = startAsLocalUser();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        app.steps("tap:tv4;tap:Room;tap:tvAdd;type:et_name=Hall;tap:tv_save;wait:500");
+        app.steps("tap:iv_drop_drown;tap:tv_export;tap:tv_soft;wait:2000");
+        assertTrue(app.screenText(), app.screenText().contains("[message] QR codes saved"));
+        File[] exports = new File(Environment.getExternalStorageDirectory(), "peldebex/qrcode").listFiles();
+        assertEquals(1, exports.length);
+        assertEquals(0, exports[0].list().length);
     }
 
     @Test
