@@ -74,6 +74,14 @@ public final class AccountRoutes {
         return codes.get(loginId);
     }
 
+    /** The user whose live session holds this access token, or null (the push channel's account). */
+    public static synchronized String userOf(String accessToken) {
+        for (Map.Entry<String, Session> e : sessions.entrySet()) {
+            if (e.getValue().accessToken.equals(accessToken)) return e.getKey().substring(0, e.getKey().indexOf('/'));
+        }
+        return null;
+    }
+
     private static synchronized void user(HttpExchange ex) throws IOException {
         // e.g. /v2/user/loginIds/{id}/sessions/{term} -> ["", "v2", "user", "loginIds", id, "sessions", term]
         String[] p = ex.getRequestURI().getPath().split("/");

@@ -340,7 +340,8 @@ public final class CloudRoutes {
             long at = e.getLong("serverUtc");
             if (at >= from && at <= to && !user.equals(e.optString("userID"))) out.put(e);
         }
-        return new JSONObject().put("transactions", out).put("reqFullUpdate", from <= 0);
+        // the whole log is kept, so every range is answered from it and no full update is asked for
+        return new JSONObject().put("transactions", out).put("reqFullUpdate", false);
     }
 
     private static long nextServerUtc() {

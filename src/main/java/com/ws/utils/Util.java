@@ -420,7 +420,8 @@ public class Util {
     }
 
     /**
-     * Runs a task on the serial pool after a delay. trigger (also schedule, postpone) arms it
+     * Runs a task on the parallel pool after a delay (its callers' tasks may wait for work that the
+     * serial pool does, such as the sync manager's uploads). trigger (also schedule, postpone) arms it
      * when idle and otherwise moves the run to delay ms from now, but never beyond maxDelay ms
      * after the first trigger of the round (maxDelay equals delay in the short form, so repeated
      * triggers then coalesce). restart and reset re-arm from now; start and triggerAfter arm with
@@ -456,7 +457,7 @@ public class Util {
                 task.run();
             };
             armed = self[0];
-            TaskPool.getSerialPool().schedule(armed, Math.max(0, wait));
+            TaskPool.getParallelPool().schedule(armed, Math.max(0, wait));
         }
 
         public synchronized void trigger() {
@@ -479,7 +480,7 @@ public class Util {
         }
 
         public synchronized void cancel() {
-            if (armed != null) TaskPool.getSerialPool().cancel(armed);
+            if (armed != null) TaskPool.getParallelPool().cancel(armed);
             armed = null;
         }
 

@@ -1791,19 +1791,19 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     }
 
     /**
-     * Deletes only rows whose `targetId` is this id and whose `targetType` is "group"; rows of
-     * other target types with the same id stay.
+     * Deletes only online timer rows whose `targetId` is this id and whose `targetType` is
+     * "group"; rows of other target types with the same id stay.
      */
     private void removeGroupRefs(UniId id) {
         if (id == null) return;
         OrmManager.EntityMapper.ColumnBuilder columns = new OrmManager.EntityMapper.ColumnBuilder();
         columns.put(id, "targetId");
         columns.put((Object) "group", "targetType");
-        config.targetTags.unlinkPairs(null, null, columns);
+        config.createRunItems.deleteWhere(columns, "");
     }
 
     /**
-     * Same filter as `removeGroupRefs`, but it applies to `targetLinks`.
+     * Same filter as `removeGroupRefs`, but it applies to the online triggers.
      */
     private void removeGroupLinks(UniId id) {
         if (id == null) return;
@@ -5466,8 +5466,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
     /**
      * Returns false only when no config exists for the id. Otherwise it removes the device row and
-     * then every row keyed by it (routes, timers, tag items and rules where it is target or
-     * source, extras, group configs, links, bindings, scene items, short-id maps) before dropping
+     * then every row keyed by it (routes, timers, online timers and triggers where it is target
+     * or source, extras, group configs, links, bindings, scene items, short-id maps) before dropping
      * caches.
      */
     boolean removeConfig(UniId uniId, boolean notify) {
@@ -5484,12 +5484,12 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         config.deviceItems.removeByKey(uniId);
         OrmManager.EntityMapper.ColumnBuilder bits = new OrmManager.EntityMapper.ColumnBuilder();
         bits.put(uniId, "targetId");
+        config.createRunItems.deleteWhere(bits, "");
         config.createItems.deleteWhere(bits, "");
-        config.targetTags.unlinkPairs(null, null, bits);
 
         OrmManager.EntityMapper.ColumnBuilder bits4 = new OrmManager.EntityMapper.ColumnBuilder();
         bits4.put(uniId, "srcId");
-        config.targetTags.unlinkPairs(null, null, bits4);
+        config.createItems.deleteWhere(bits4, "");
         config.rosters.removeByKey(uniId);
         config.deviceGroups.removeByKey(uniId);
         config.colorRecords.unlinkByLeft(uniId);
@@ -5608,7 +5608,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
     /**
      * Returns false when no node config exists; otherwise it deletes bindings, scene items and
-     * group-type tag items and rules for the id, and always returns true afterwards.
+     * group-type online timers and triggers for the id, and always returns true afterwards.
      */
     boolean computeShortIdOk(UniId uniId, boolean notify) {
         NetworkConfig.ContentTrans sConf = getNodeConfig(uniId);
@@ -5624,8 +5624,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         cms = new OrmManager.EntityMapper.ColumnBuilder();
         cms.put(uniId, "targetId");
         cms.put((Object) "group", "targetType");
+        config.createRunItems.deleteWhere(cms, "");
         config.createItems.deleteWhere(cms, "");
-        config.targetTags.unlinkPairs(null, null, cms);
 
         NetworkConfig.ContentTrans removed = config.groups.removeByKey(sConf.groupId);
         // The short-id maps, member and link purges, caches and listener are handled only when the
@@ -5985,11 +5985,11 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
 
     /**
-     * Collects the "name" column from every tag item, using an empty string where a row has no
-     * name.
+     * Collects the "name" column from every online timer, using an empty string where a row has
+     * no name.
      */
     public List<String> getNames() {
-        return config.networkTags.queryMapped(null, "name", row -> row.getValue("name", ""));
+        return config.createRunItems.queryMapped(null, "name", row -> row.getValue("name", ""));
     }
 
     public int countLinksOf(UniId uniId) { return countLinks(uniId, true); }

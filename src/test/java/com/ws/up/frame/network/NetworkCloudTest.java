@@ -1,8 +1,3 @@
-/*
- * PENDING: moves to src/test/java/com/ws/up/frame/network/ when com.ws.up.frame.network, com.ws.up.frame
- * and com.ws.up.base compile together (they are on build/excluded.txt until then, so this test cannot
- * compile yet and stays out of src/test/java). Not compiled by the build.
- */
 package com.ws.up.frame.network;
 
 import static org.junit.Assert.assertEquals;
@@ -13,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.ProcCodes;
 import com.ws.up.frame.UniId;
+import com.ws.utils.ErrorCodes;
 import com.ws.utils.HttpApiPool;
 
 import java.util.UUID;
@@ -56,7 +52,9 @@ public class NetworkCloudTest {
         CloudRoutes.reset();
         CoreData.appContext = RuntimeEnvironment.getApplication();
         core = CoreData.getInstance();
-        core.updateSession("me@example", me, "token", UUID.randomUUID().toString());
+        String term = UUID.randomUUID().toString();
+        core.setLocalId(new UniId(term)); // as AppCore does at start
+        core.updateSession("me@example", me, "token", term);
     }
 
     @Test
@@ -74,7 +72,7 @@ public class NetworkCloudTest {
         core.networkManager.deleteNetwork(net.getLocalId(), (code, reason, n) -> deleted.complete(code));
         assertEquals(ProcCodes.SUCC, (int) deleted.get(10, TimeUnit.SECONDS));
         assertNull(core.networkManager.getNetwork(net.getLocalId()));
-        assertEquals(CloudRoutes.NET_NOT_EXIST, baseInfo(net).getInt("rspCode"));
+        assertEquals(ErrorCodes.ManagementCodes.networkIdNotExist, baseInfo(net).getInt("rspCode"));
     }
 
     @Test
@@ -124,6 +122,37 @@ public class NetworkCloudTest {
         for (JSONObject push : CloudRoutes.takePushes(me)) core.handleMessage(push);
         core.networkManager.syncNetwork(net.getLocalId(), net.getNetworkName(), true);
         assertEquals("New", core.networkManager.getNetwork(net.getLocalId()).getNodeConfig(new UniId(group)).name);
+    }
+
+    @Test
+    public void deletingAGroupDropsTheOnlineTimersAndTriggersAimedAtIt() throws Exception {
+        GlobalNetwork net = create("Home");
+        NetTrans.TransGroupAdd add = new NetTrans.TransGroupAdd(0, "Kitchen");
+        assertEquals(ProcCodes.SUCC, run(net, add));
+        UniId group = add.group.groupId;
+        NetworkConfig.CreateRunItem timer = new NetworkConfig.CreateRunItem(net.getLocalId());
+        timer.targetId = group;
+        timer.targetType = "group";
+        timer.setOnce(System.currentTimeMillis() + 60_000);
+        assertEquals(ProcCodes.SUCC, run(net, new NetTrans.TransRunQuery(timer)));
+        NetworkConfig.CreateItem trigger = new NetworkConfig.CreateItem(net.getLocalId());
+        trigger.targetId = group;
+        trigger.targetType = "group";
+        assertEquals(ProcCodes.SUCC, run(net, new NetTrans.TransProcessRequest(trigger)));
+        assertEquals(1, net.getTargetConfigs(group, "group").size());
+        assertEquals(1, net.getDestConfigs(group, null, "group").size());
+
+        assertEquals(ProcCodes.SUCC, run(net, new NetTrans.TransGroupDel(group)));
+        assertNull(net.getNodeConfig(group));
+        assertTrue(net.getTargetConfigs(group, "group").isEmpty());
+        assertTrue(net.getDestConfigs(group, null, "group").isEmpty());
+    }
+
+    private static int run(GlobalNetwork net, NetTrans trans) throws Exception {
+        CompletableFuture<Integer> done = new CompletableFuture<>();
+        trans.setListener((t, code, reason) -> done.complete(code));
+        net.events.enqueue(trans);
+        return done.get(10, TimeUnit.SECONDS);
     }
 
     private GlobalNetwork create(String name) throws Exception {
