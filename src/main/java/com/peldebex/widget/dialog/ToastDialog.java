@@ -53,9 +53,14 @@ public class ToastDialog extends Dialog {
                 LinearLayout.LayoutParams.WRAP_CONTENT));
         setContentView(root);
         if (getWindow() != null) getWindow().setBackgroundDrawable(new GradientDrawable());
-        setOnShowListener(d -> {
-            if (duration > 0) handler.postDelayed(autoDismiss, duration);
-        });
+    }
+
+    /** Shows the dialog, or shows it again with its new state, and starts its duration anew. */
+    @Override
+    public void show() {
+        super.show();
+        handler.removeCallbacks(autoDismiss);
+        if (duration > 0) handler.postDelayed(autoDismiss, duration);
     }
 
     public ToastDialog showProgress() {

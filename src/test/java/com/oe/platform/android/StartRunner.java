@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import com.ws.up.frame.network.NetworkConfig;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -83,6 +84,15 @@ public class StartRunner {
         return gateway;
     }
 
+    /**
+     * Robolectric creates the App (and CoreData reads its settings) before a test method runs, so the
+     * settings are set here, before the class's first test; a job test class does the same.
+     */
+    @BeforeClass
+    public static void standIns() throws Exception {
+        startStandIns();
+    }
+
     @Test
     public void run() throws Exception {
         launch();
@@ -104,6 +114,15 @@ public class StartRunner {
         MeshRadio.bindService(RuntimeEnvironment.getApplication());
         controller = Robolectric.buildActivity(
                 Class.forName("com.oe.platform.android.activity.MainActivity").asSubclass(Activity.class));
+        activity = controller.setup().get();
+        settle(500);
+        return activity;
+    }
+
+    /** A second start of the app in the same process: the activity is closed and a new MainActivity starts. */
+    public Activity relaunch() {
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(activity.getClass());
         activity = controller.setup().get();
         settle(500);
         return activity;

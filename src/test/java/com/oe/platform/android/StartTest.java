@@ -16,6 +16,7 @@ import com.oe.platform.android.activity.MainActivity;
 import com.oe.platform.android.monitor.SplashFragment;
 import com.oe.platform.android.styles.sim.SimLoginFragment;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,9 +37,13 @@ import standin.mesh.MeshRadio;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
 
+    @BeforeClass
+    public static void standIns() throws Exception {
+        StartRunner.startStandIns();
+    }
+
     @Test
     public void firstStartShowsTheSplashThenTheLoginPage() throws Exception {
-        StartRunner.startStandIns();
         MeshRadio.install(2);
         MeshRadio.bindService(RuntimeEnvironment.getApplication());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();

@@ -1,7 +1,4 @@
 /*
- * PENDING: moves to src/test/java/com/oe/platform/android/router/ when PageRouter and the screen
- * classes it returns compile (they are on build/excluded.txt until then). Not compiled by the build.
- *
  * PageRouter's choice of page per target type: lights, sensors with a control page, the infrared
  * remote pages, the gateway page, types without a page, rooms and scenes.
  */
