@@ -1,6 +1,6 @@
 /*
  * A small toast-like dialog: an icon (or a spinner after showProgress) above a one-line message.
- * It closes by itself after the duration (2 s unless set; 0 keeps it open until dismissed), and
+ * It closes by itself the duration after each show (2 s unless set; 0 keeps it open until dismissed), and
  * by a tap outside when cancelable.
  */
 package com.peldebex.widget.dialog;
@@ -53,9 +53,14 @@ public class ToastDialog extends Dialog {
                 LinearLayout.LayoutParams.WRAP_CONTENT));
         setContentView(root);
         if (getWindow() != null) getWindow().setBackgroundDrawable(new GradientDrawable());
-        setOnShowListener(d -> {
-            if (duration > 0) handler.postDelayed(autoDismiss, duration);
-        });
+    }
+
+    /** Each show, also of a dialog already showing with a new message, starts the duration anew. */
+    @Override
+    public void show() {
+        super.show();
+        handler.removeCallbacks(autoDismiss);
+        if (duration > 0) handler.postDelayed(autoDismiss, duration);
     }
 
     public ToastDialog showProgress() {

@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import com.ws.up.frame.network.NetworkConfig;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -83,6 +84,15 @@ public class StartRunner {
         return gateway;
     }
 
+    /**
+     * Robolectric creates the App (and its AppCore, which reads the settings) before the test
+     * method runs, so the settings are set before the class's tests; job test classes do the same.
+     */
+    @BeforeClass
+    public static void standInsFirst() throws Exception {
+        startStandIns();
+    }
+
     @Test
     public void run() throws Exception {
         launch();
@@ -93,6 +103,11 @@ public class StartRunner {
             perform(step);
             report(step);
         }
+        finish();
+    }
+
+    /** Closes the app's activity, so nothing of it runs on into the next test. */
+    public void finish() {
         controller.pause().stop().destroy();
     }
 
@@ -121,7 +136,7 @@ public class StartRunner {
         switch (verb) {
             case "tap": {
                 View v = find(arg);
-                if (v == null) throw new IllegalArgumentException("no view " + arg);
+                if (v == null) throw new IllegalArgumentException("no view " + arg + "\n" + screenText());
                 while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
                 v.performClick();
                 settle(500);

@@ -1,0 +1,153 @@
+/*
+ * The account jobs from the start: register with a verification code, log in by e-mail and by
+ * phone with a country code, reset and change the password, the profile's nickname and log out,
+ * each driven through the app's own pages against the stand-in account server, ending on the main frame.
+ */
+package com.oe.platform.android.styles.sim;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.oe.platform.android.StartRunner;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import android.view.View;
+import android.widget.TextView;
+import android.widget.ListView;
+
+import app.account.AccountManager;
+import standin.server.AccountRoutes;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AccountJobsTest {
+
+    private final StartRunner app = new StartRunner();
+
+    @BeforeClass
+    public static void standIns() throws Exception {
+        StartRunner.startStandIns();
+    }
+
+    /** A fresh install: the account an earlier test of this sandbox left in the singleton is logged out. */
+    @Before
+    public void start() throws Exception {
+        AccountManager.getInstance().logout();
+        app.launch();
+        app.settle(3500);
+    }
+
+    /** Leaves a fresh install behind for the next test class of this sandbox (StartTest's first start). */
+    @After
+    public void close() {
+        app.finish();
+        AccountManager.getInstance().logout();
+    }
+
+    /** Registers through the register page: asks for a code, types it with the password, finishes. */
+    private void register(String account, String loginId, String password) {
+        if (app.find("tvGet") == null) app.steps("tap:tvRegister");
+        app.steps("type:etAccount=" + account + ";tap:tvGet;wait:1500");
+        String code = AccountRoutes.lastCode(loginId);
+        assertTrue("code sent to " + loginId + "\n" + app.screenText(), code != null);
+        app.steps("tap:msg_confirm;type:etPassword=" + password + ";type:etConfirm=" + password
+                + ";type:etCode=" + code + ";tap:tvFinish;wait:3000");
+        assertTrue("back on the login page\n" + app.screenText(), app.shows(SimLoginFragment.class));
+    }
+
+    /** Picks a country in the picker's list (its rows answer item clicks, not view clicks). */
+    private void pickCountry(String row) {
+        app.steps("tap:llLocale");
+        View item = app.find(row);
+        ListView list = (ListView) item.getParent();
+        list.performItemClick(item, list.getPositionForView(item), 0);
+        app.settle(500);
+    }
+
+    private void logIn(String account, String password) {
+        app.steps("type:etAccount=" + account + ";type:etPassword=" + password + ";tap:tvLogin;wait:6000");
+    }
+
+    @Test
+    public void registerWithCodeThenLogInByEmailReachesTheMainFrame() {
+        register("ann@home.example", "ann@home.example", "secret-1");
+        logIn("ann@home.example", "secret-1");
+        assertTrue(app.screenText(), app.shows(SimMainFragment.class));
+    }
+
+    @Test
+    public void logInByPhoneWithTheCountryPicked() {
+        app.steps("tap:tvRegister");
+        pickCountry("United Kingdom +44");
+        register("7911123456", "+44-7911123456", "secret-2");
+        logIn("7911123456", "secret-2");
+        assertTrue(app.screenText(), app.shows(SimMainFragment.class));
+    }
+
+    private void registerAndLogIn(String email, String password) {
+        register(email, email, password);
+        logIn(email, password);
+        assertTrue(app.screenText(), app.shows(SimMainFragment.class));
+    }
+
+    /** Asks for a code on the open account page and finishes it with the new password. */
+    private void finishWithCode(String email, String password, String done) {
+        app.steps("type:etAccount=" + email + ";tap:tvGet;wait:1500;tap:msg_confirm");
+        app.steps("type:etPassword=" + password + ";type:etConfirm=" + password + ";type:etCode="
+                + AccountRoutes.lastCode(email) + ";tap:tvFinish;wait:800");
+        assertTrue(app.screenText(), app.screenText().contains(done));
+        app.settle(2500);
+        assertTrue("back on the login page\n" + app.screenText(), app.shows(SimLoginFragment.class));
+    }
+
+    @Test
+    public void wrongPasswordAndMalformedInputAreRefusedWithATip() {
+        app.steps("type:etAccount=;tap:tvLogin");
+        assertTrue(app.screenText(), app.screenText().contains("Enter the account"));
+        app.steps("wait:3000;type:etAccount=12;type:etPassword=secret-3;tap:tvLogin");
+        assertTrue(app.screenText(), app.screenText().contains("Enter an e-mail address or phone number"));
+        app.steps("wait:3000");
+        register("bob@home.example", "bob@home.example", "secret-3");
+        app.steps("type:etAccount=bob@home.example;type:etPassword=wrong-pass;tap:tvLogin;wait:1000");
+        assertTrue(app.screenText(), app.shows(SimLoginFragment.class) && app.screenText().contains("Password incorrect"));
+        app.steps("wait:2000;tap:tvRegister;type:etAccount=cat@home.example;type:etPassword=abc;type:etConfirm=abc;"
+                + "type:etCode=1;tap:tvFinish");
+        assertTrue(app.screenText(), app.screenText().contains("The password must have"));
+    }
+
+    @Test
+    public void resetPasswordWithACodeThenLogInWithTheNewOne() {
+        register("dan@home.example", "dan@home.example", "secret-4");
+        app.steps("tap:tvForget");
+        finishWithCode("dan@home.example", "secret-44", "Reset done");
+        logIn("dan@home.example", "secret-44");
+        assertTrue(app.screenText(), app.shows(SimMainFragment.class));
+    }
+
+    @Test
+    public void profileChangesTheNicknameAndThePasswordThenLogsOut() {
+        registerAndLogIn("eve@home.example", "secret-5");
+        app.steps("tap:tv4;tap:rl_account");
+        assertTrue(app.screenText(), app.shows(UserInfoFragment.class));
+        app.steps("tap:llNickName;type:msg_edit=Evie;tap:msg_confirm;wait:1500");
+        assertEquals("Evie", ((TextView) app.find("tvNickName")).getText().toString());
+        assertEquals("Evie", AccountManager.getInstance().getUserInfo().baseInfo.nickName);
+
+        app.steps("tap:llPwd");
+        finishWithCode("eve@home.example", "secret-55", "Reset done");
+        logIn("eve@home.example", "secret-55");
+        app.steps("tap:tv4;tap:rl_account;tap:tvLogout;tap:OK;wait:2000");
+        assertTrue(app.screenText(), app.shows(SimLoginFragment.class));
+        assertFalse(AccountManager.getInstance().isNormalLogin());
+    }
+}

@@ -1,0 +1,87 @@
+/*
+ * The main frame from the start as the local user ("Not now"): the five tabs, and the title bar's
+ * add menu creating a room, a group and a scene in the current network.
+ */
+package com.oe.platform.android.styles.sim;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.PopupWindow;
+
+import com.oe.platform.android.StartRunner;
+import com.oe.platform.android.white.neutral.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import app.account.AccountManager;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MainFrameJobsTest {
+
+    private final StartRunner app = new StartRunner();
+
+    @BeforeClass
+    public static void standIns() throws Exception {
+        StartRunner.startStandIns();
+    }
+
+    /** A fresh install (the account an earlier test of this sandbox left is logged out), on as the local user. */
+    @Before
+    public void start() throws Exception {
+        AccountManager.getInstance().logout();
+        app.launch();
+        app.steps("wait:3500;tap:tvNotNow;wait:4000");
+    }
+
+    /** Leaves a fresh install behind for the next test class of this sandbox (StartTest's first start). */
+    @After
+    public void close() {
+        app.finish();
+        AccountManager.getInstance().logout();
+    }
+
+    /** Opens the home page title bar's add menu and taps one of its entries. */
+    private void addMenu(int entry) {
+        app.steps("tap:ivAdd");
+        PopupWindow menu = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(menu != null && menu.isShowing());
+        View item = menu.getContentView().findViewById(entry);
+        item.performClick();
+        app.settle(500);
+    }
+
+    @Test
+    public void notNowGoesOnAsTheLocalUserToTheFiveTabs() {
+        assertTrue(app.screenText(), app.shows(SimMainFragment.class));
+        for (String tab : new String[]{"tv0", "tv1", "tv2", "tv3", "tv4"}) app.steps("tap:" + tab);
+        assertTrue(app.screenText(), app.shows(MoreFragment.class));
+    }
+
+    @Test
+    public void addMenuCreatesARoomAGroupAndAScene() {
+        addMenu(R.id.ll_add_room);
+        app.steps("type:msg_edit=Kitchen;tap:msg_confirm;wait:1500");
+        assertTrue(app.screenText(), app.screenText().contains("Kitchen"));
+
+        addMenu(R.id.ll_add_group);
+        app.steps("type:msg_edit=Lamps;tap:msg_confirm;wait:1500");
+        assertTrue(app.screenText(), app.shows(SimEditGroup.class));
+        app.steps("back;wait:500");
+
+        addMenu(R.id.ll_add_scene);
+        app.steps("type:msg_edit=Evening;tap:msg_confirm;wait:1500");
+        assertTrue(app.screenText(), app.shows(SceneEditFragment.class));
+    }
+}
