@@ -1,6 +1,6 @@
 /*
  * A small toast-like dialog: an icon (or a spinner after showProgress) above a one-line message.
- * It closes by itself after the duration (2 s unless set; 0 keeps it open until dismissed), and
+ * It closes by itself the duration after each show (2 s unless set; 0 keeps it open until dismissed), and
  * by a tap outside when cancelable.
  */
 package com.peldebex.widget.dialog;

@@ -103,6 +103,11 @@ public class StartRunner {
             perform(step);
             report(step);
         }
+        finish();
+    }
+
+    /** Closes the app's activity, so nothing of it runs on into the next test. */
+    public void finish() {
         controller.pause().stop().destroy();
     }
 
@@ -140,7 +145,7 @@ public class StartRunner {
         switch (verb) {
             case "tap": {
                 View v = find(arg);
-                if (v == null) throw new IllegalArgumentException("no view " + arg);
+                if (v == null) throw new IllegalArgumentException("no view " + arg + "\n" + screenText());
                 while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
                 v.performClick();
                 settle(500);
