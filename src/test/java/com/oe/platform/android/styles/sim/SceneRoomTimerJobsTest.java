@@ -7,6 +7,7 @@ package com.oe.platform.android.styles.sim;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.TimeZone;
@@ -71,6 +73,21 @@ public class SceneRoomTimerJobsTest {
         // The timer overview lists the timer's group, and the group page the timer.
         app.steps("back;back;tap:tv4;tap:Timer;tap:Timer groups;wait:1000;tap:Weekdays;wait:500");
         assertTrue(app.screenText(), app.screenText().contains("[tvName] Evening(Scene)"));
+    }
+
+    /** A new trigger needs a ready gateway, and its active period a start before its end. */
+    @Test
+    public void triggerEditorChecksTheGatewayAndThePeriod() throws Exception {
+        StartRunner app = startAsLocalUser();
+        app.steps("tap:tv3;tap:Create a scene;type:msg_edit=Night;tap:msg_confirm;wait:500;back;tap:Night;tap:Add a trigger");
+        assertTrue(app.shows(TriggerEditFragment.class));
+        app.steps("tap:tvOk");
+        assertTrue(app.screenText(), app.screenText().contains("[msg_content] No gateway is ready"));
+        app.steps("back;tap:tvTime;tap:tvOk");
+        assertEquals("The start must be before the end", ShadowToast.getTextOfLatestToast());
+        app.steps("tap:All day;tap:tvOk");
+        assertNull(app.topDialog());
+        assertTrue(app.screenText(), app.screenText().contains("[tvTime] 00:00 ~ 24:00"));
     }
 
     @Test
