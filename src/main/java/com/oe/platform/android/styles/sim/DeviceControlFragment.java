@@ -256,7 +256,7 @@ public class DeviceControlFragment extends TitleBarFragment {
             } else if (NetworkConfig.DeviceTypes.SwitchTypes.isSwitch(deviceType)) {
                 pages.add(onoff);
                 pages.add(clock);
-            } else if (NetworkConfig.DeviceTypes.LightTypes.isLight(deviceType)) {
+            } else if (NetworkConfig.DeviceTypes.LightTypes.isSensorLight(deviceType)) {
                 pages.add(lcd);
                 pages.add(params);
                 pages.add(clock);
