@@ -34,7 +34,7 @@ public final class GatewayStandIn {
         public volatile int level, red, green, blue, cold, warm;
         public volatile int mode;
 
-        Light(int shortId) {
+        public Light(int shortId) {
             this.shortId = shortId;
             this.id = new UniId.ShrunkUniId(0x475700000000L | shortId).toUniId();
         }
@@ -192,7 +192,7 @@ public final class GatewayStandIn {
         };
     }
 
-    private static void apply(Light l, int type, boolean keyed, BufProcessor b, int size) {
+    public static void apply(Light l, int type, boolean keyed, BufProcessor b, int size) {
         switch (type) {
             case 0: // on/off: a mode frame carries 1/0; a keyed frame is empty for on, two bytes for off
                 l.on = keyed ? size == 0 : (b.readByte((byte) 0) == 1);
@@ -218,7 +218,7 @@ public final class GatewayStandIn {
         }
     }
 
-    private static byte[] state(Light l, int type) {
+    public static byte[] state(Light l, int type) {
         if (type == 3) return new byte[] { (byte) l.level, (byte) l.red, (byte) l.green, (byte) l.blue, (byte) l.warm, (byte) l.cold };
         if (type == 6) return new byte[] { (byte) l.mode };
         return new byte[] { (byte) (l.on ? 1 : 0) };

@@ -8,7 +8,9 @@
  *   association on a RESET with the right proof; takes a new network key from KEY_UPDATE;
  * - model messages (MCP, see MeshCrypto/MessageTransport) sealed with the network key and sent to
  *   its id or to all (0): data blocks carry the app's 10-byte frames (MeshLan's BlockSender and
- *   Reassembler format), which it puts together into app packets and answers in the same frames.
+ *   Reassembler format), which it puts together into app packets and answers in the same frames:
+ *   hello, ping and light commands (on/off, colour, white, mode) as the gateway stand-in's lights
+ *   do, keeping the state they set (state) and reporting each change back as a state frame.
  * Its answers go back to the phone through the bridge it is reached through (StandInMesh).
  */
 package standin.mesh;
@@ -18,6 +20,9 @@ import com.calterex.internal.mesh_le.AssociationManager;
 import com.calterex.internal.mesh_le.ConnectionManager;
 import com.calterex.internal.mesh_le.MeshCrypto;
 import com.calterex.internal.mesh_le.MessageTransport;
+import com.ws.up.base.protocol.BaseProt;
+import com.ws.up.base.protocol.BufProcessor;
+import com.ws.up.frame.UniId;
 
 import java.nio.ByteBuffer;
 import java.security.GeneralSecurityException;
@@ -31,10 +36,16 @@ import java.util.UUID;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
+import standin.gateway.GatewayStandIn;
+
 public final class StandInLight {
 
     public final UUID uuid;
     public final String address;
+    /** The id the app keeps the light under, made from its MAC as the app makes it. */
+    public final UniId id;
+    /** On/off, level, colour, white and mode, as the app's commands set them. */
+    public final GatewayStandIn.Light state = new GatewayStandIn.Light(0);
     /** Mesh id given at association; 0 while not associated. */
     public volatile int deviceId;
     public volatile boolean attention;
@@ -47,6 +58,23 @@ public final class StandInLight {
     public StandInLight(UUID uuid, String address) {
         this.uuid = uuid;
         this.address = address;
+        this.id = UniId.fromBytes(mac(address));
+    }
+
+    /** What the app reads from the UUID: device type, firmware, vendor. */
+    public UniId.UniIdInfo info() {
+        return UniId.UniIdInfo.fromUniId(new UniId(uuid.getMostSignificantBits(), uuid.getLeastSignificantBits()));
+    }
+
+    /**
+     * A mesh UUID laid out as the app reads it (UniId.UniIdInfo): protocol 1, firmware 2, the
+     * device type, the MAC (from which the app makes the light's id), vendor 0x5354, released.
+     */
+    public static UUID uuidFor(int deviceType, String address) {
+        ByteBuffer b = ByteBuffer.allocate(16).put((byte) 1).put((byte) 2).putShort((short) deviceType).put(mac(address));
+        b.put((byte) 0).put((byte) 0).putShort((short) 0x5354).put((byte) 0).put((byte) 2);
+        b.flip();
+        return new UUID(b.getLong(), b.getLong());
     }
 
     public int uuidHash() {
@@ -57,9 +85,22 @@ public final class StandInLight {
         return networkKey != null;
     }
 
-    /** Connectable advertisement: flags, then 16-bit service list F1 FE. */
-    public byte[] bridgeAdvert() {
-        return new byte[]{2, 1, 6, 3, 3, (byte) 0xF1, (byte) 0xFE};
+    private static byte[] mac(String address) {
+        byte[] mac = new byte[6];
+        for (int i = 0; i < mac.length; i++)
+            mac[i] = (byte) Integer.parseInt(address.substring(3 * i, 3 * i + 2), 16);
+        return mac;
+    }
+
+    /**
+     * Connectable advertisement: flags, the 16-bit service list F1 FE, and manufacturer data that
+     * the app's MeshHost reads: a kind byte, the mesh id, the MAC, the broadcast type in the top
+     * two bits of the next byte (1 while unassociated, 2 once associated).
+     */
+    public synchronized byte[] bridgeAdvert() {
+        ByteBuffer b = ByteBuffer.allocate(22).put(new byte[]{2, 1, 6, 3, 3, (byte) 0xF1, (byte) 0xFE, 14, (byte) 0xFF, 1, 0})
+                .putShort((short) deviceId).put(id.toShrunk().toBytes6());
+        return b.put((byte) (isAssociated() ? 0x80 : 0x40)).putShort((short) 0).array();
     }
 
     /** Announcement while not associated: service data F1 FE with a MASP ANNOUNCE, else null. */
@@ -136,12 +177,11 @@ public final class StandInLight {
         if (dest != 0 && dest != deviceId || opcode != MessageTransport.DATA_BLOCK_SEND)
             return replies;
         byte[] body = onFrame(src, Arrays.copyOfRange(packet, 8, packet.length));
-        if (body != null) {
-            byte[] answer = onAppPacket(src, body);
-            if (answer != null)
-                for (byte[] frame : toFrames(answer))
-                    replies.add(seal(src, frame));
-        }
+        if (body != null)
+            for (byte[] answer : onAppPacket(body))
+                if (dest != 0)
+                    for (byte[] frame : toFrames(answer))
+                        replies.add(seal(src, frame));
         return replies;
     }
 
@@ -188,9 +228,92 @@ public final class StandInLight {
         return MeshCrypto.seal(networkKey, packet.array(), 50);
     }
 
-    /** The light's answer to one app packet from src, or null when it sends none. */
-    private byte[] onAppPacket(int src, byte[] packet) {
-        return null;
+    /**
+     * The light's answers to one app packet (the session frame alone, as TimeCmdProt writes it over
+     * the mesh): hello gets its address (command 1), ping its device info (command 3), a light
+     * command (6) changes its state as the gateway stand-in's lights do and gets the
+     * acknowledgement (7, process code 0; none for a keyed frame) and then the new state as a
+     * short frame 0x40 | type; any other request is acknowledged (command + 1, code 0).
+     */
+    private List<byte[]> onAppPacket(byte[] packet) {
+        BufProcessor r = new BufProcessor(packet, 0);
+        int seq = r.readShort((short) 0) & 0xFFFF;
+        int cmd = r.readByte((byte) 0) & 0xFF;
+        int len = r.readByte((byte) 0) & 0xFF;
+        byte[] body = new byte[Math.min(len, r.remaining())];
+        r.readBytes(body);
+        List<byte[]> out = new ArrayList<>();
+        switch (cmd) {
+            case 0: {
+                BaseProt.UniIdPairProt hello = new BaseProt.UniIdPairProt();
+                try {
+                    hello.readFields(new BufProcessor(body, 0));
+                } catch (RuntimeException e) {
+                    // a hello without the phone's ids is answered all the same
+                }
+                BaseProt.DeviceAddrProt addr = new BaseProt.DeviceAddrProt();
+                addr.protVer = 0x10;
+                addr.thisRole = 2;
+                addr.myId = id;
+                addr.netId = hello.netId;
+                addr.shortId = deviceId;
+                out.add(frame(seq, 1, addr));
+                break;
+            }
+            case 2: {
+                BaseProt.DeviceInfoProt info = new BaseProt.DeviceInfoProt();
+                info.fwVer = (short) info().firmwareVersion;
+                info.devType = (short) info().deviceType;
+                info.shortId = (short) deviceId;
+                out.add(frame(seq, 3, info));
+                break;
+            }
+            case 6: {
+                boolean keyed = seq <= 0xFF;
+                int type = keyed ? seq & 0x0F : body[0] & 0xFF;
+                GatewayStandIn.apply(state, type, keyed, new BufProcessor(body, keyed ? 0 : 1), body.length - (keyed ? 0 : 1));
+                if (!keyed)
+                    out.add(frame(seq, 7, null));
+                BaseProt.SessionProt push = new BaseProt.SessionProt();
+                push.isShort = true;
+                push.seq = (short) (0x40 | type);
+                push.body = new BaseProt.BytesProt(GatewayStandIn.state(state, type)) {
+                    @Override
+                    public BaseProt writeFields(BufProcessor p) {
+                        p.writeBytes(bytes);
+                        return this;
+                    }
+                };
+                out.add(write(push));
+                break;
+            }
+            default:
+                out.add(frame(seq, cmd + 1, null));
+                break;
+        }
+        return out;
+    }
+
+    /** A long-form session frame answering seq: command, process code 0, then the payload. */
+    private static byte[] frame(int seq, int cmd, BaseProt payload) {
+        BaseProt.SessionProt s = new BaseProt.SessionProt();
+        s.seq = (short) seq;
+        s.cmd = (short) cmd;
+        s.body = new BaseProt.EmptyProt() {
+            @Override
+            public BaseProt writeFields(BufProcessor p) {
+                p.writeByte((byte) 0);
+                p.writeTag(payload);
+                return this;
+            }
+        };
+        return write(s);
+    }
+
+    private static byte[] write(BaseProt.SessionProt s) {
+        BufProcessor w = new BufProcessor(new byte[144], 0);
+        w.writeTag(s);
+        return Arrays.copyOf(w.getBuffer(), w.getWritePos());
     }
 
     private static byte[] aes(int mode, byte[] key, ByteBuffer in, int length) throws GeneralSecurityException {

@@ -9,6 +9,7 @@
 package standin.mesh;
 
 import com.calterex.internal.mesh_le.ConnectionManager;
+import com.ws.up.frame.network.NetworkConfig;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -17,7 +18,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
@@ -32,12 +32,13 @@ public final class StandInMesh {
         return t;
     });
 
-    /** count lights with fixed UUIDs and addresses, e.g. 00000000-0000-4000-8000-00000000c001 at CA:FE:00:00:00:01. */
+    /** count RGBCW lights at fixed addresses, the first at CA:FE:00:00:00:01, with UUIDs made from them. */
     public StandInMesh(int count) {
         List<StandInLight> list = new ArrayList<>();
-        for (int i = 1; i <= count; i++)
-            list.add(new StandInLight(new UUID(0x4000L, 0x800000000000c000L + i),
-                    String.format(Locale.ROOT, "CA:FE:00:00:00:%02X", i)));
+        for (int i = 1; i <= count; i++) {
+            String address = String.format(Locale.ROOT, "CA:FE:00:00:00:%02X", i);
+            list.add(new StandInLight(StandInLight.uuidFor(NetworkConfig.DeviceTypes.LightTypes.rgbcw, address), address));
+        }
         lights = Collections.unmodifiableList(list);
     }
 

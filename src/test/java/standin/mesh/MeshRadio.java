@@ -4,6 +4,7 @@
  * its mesh data characteristic reach the StandInMesh, whose answers come back as notifications.
  * A daemon thread advertises every light (bridge advert and, while unassociated, its announcement)
  * to the running LE scans every 100 ms until the mesh is closed. bindService(app) makes bindService(MeshService) connect.
+ * A later start in the same sandbox (the app's singletons live on there) finds the same lights and service.
  */
 package standin.mesh;
 
@@ -17,21 +18,27 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.SystemClock;
 
 import com.calterex.csrmesh2.MeshService;
 import com.calterex.internal.mesh_le.ConnectionManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 public final class MeshRadio {
@@ -41,25 +48,40 @@ public final class MeshRadio {
     private MeshRadio() {
     }
 
-    /** Puts count stand-in lights on the air and returns them. */
-    public static StandInMesh install(int count) {
+    /** The lights on the air in this sandbox and the devices that reach them in the current test. */
+    private static StandInMesh current;
+    private static volatile BluetoothDevice[] devices;
+    private static MeshService service;
+
+    /**
+     * Puts count stand-in lights on the air and returns them. Like devices, lights already on the
+     * air stay there (with their associations) for a later start in the same sandbox, until closed.
+     */
+    public static synchronized StandInMesh install(int count) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         adapter.enable();
-        StandInMesh mesh = new StandInMesh(count);
-        ArrayList<BluetoothDevice> devices = new ArrayList<>();
-        for (StandInLight light : mesh.lights) {
-            BluetoothDevice device = adapter.getRemoteDevice(light.address);
-            shadowOf(device).setGattConnectionInterceptor(gatt -> connect(mesh, light, gatt));
-            devices.add(device);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        boolean fresh = current == null || current.isClosed();
+        StandInMesh mesh = fresh ? new StandInMesh(count) : current;
+        BluetoothDevice[] reach = new BluetoothDevice[mesh.lights.size()];
+        for (int i = 0; i < reach.length; i++) {
+            StandInLight light = mesh.lights.get(i);
+            reach[i] = adapter.getRemoteDevice(light.address);
+            shadowOf(reach[i]).setGattConnectionInterceptor(gatt -> connect(mesh, light, gatt));
         }
+        devices = reach;
+        current = mesh;
+        if (!fresh)
+            return mesh;
         Thread advertiser = new Thread(() -> {
             while (!mesh.isClosed()) {
                 try {
                     Thread.sleep(100);
-                    for (int i = 0; i < devices.size(); i++)
+                    BluetoothDevice[] on = devices;
+                    for (int i = 0; i < on.length; i++)
                         for (byte[] record : new byte[][]{mesh.lights.get(i).bridgeAdvert(), mesh.lights.get(i).announceAdvert()})
                             if (record != null)
-                                advertise(adapter, new ScanResult(devices.get(i), ScanRecord.parseFromBytes(record), -50,
+                                advertise(BluetoothAdapter.getDefaultAdapter(), new ScanResult(on[i], ScanRecord.parseFromBytes(record), -50,
                                         SystemClock.elapsedRealtimeNanos()));
                 } catch (InterruptedException e) {
                     return;
@@ -73,16 +95,26 @@ public final class MeshRadio {
         return mesh;
     }
 
+    /** Every LE scanner of the sandbox: an app that lives on into a later test still scans on its first one. */
+    private static final Set<BluetoothLeScanner> scanners = new LinkedHashSet<>();
+
     private static void advertise(BluetoothAdapter adapter, ScanResult result) {
-        if (adapter.getBluetoothLeScanner() == null)
-            return;
-        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks())
-            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        List<BluetoothLeScanner> all;
+        synchronized (scanners) {
+            if (adapter.getBluetoothLeScanner() != null)
+                scanners.add(adapter.getBluetoothLeScanner());
+            all = new ArrayList<>(scanners);
+        }
+        for (BluetoothLeScanner scanner : all)
+            for (ScanCallback callback : shadowOf(scanner).getScanCallbacks())
+                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
     }
 
     /** Makes bindService for MeshService connect to a MeshService created here; returns it. */
-    public static MeshService bindService(Application app) {
-        MeshService service = Robolectric.setupService(MeshService.class);
+    public static synchronized MeshService bindService(Application app) {
+        // one service per sandbox, as one per phone: a later start binds the same one again
+        if (service == null)
+            service = Robolectric.setupService(MeshService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MeshService.class),
                 service.onBind(new Intent().putExtra(MeshService.EXTRA_START_NSD_FLAG, false)));
         return service;

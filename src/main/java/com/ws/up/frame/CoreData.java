@@ -232,9 +232,9 @@ public class CoreData extends NetworkEventDispatcher {
         networkListeners.add(groupManager.networkListener);
 
         settings.load(false);
+        comms = new AddrToSvrMapper(new StateDispatcher(this), account.getUserId());
         restoreNetworks();
 
-        comms = new AddrToSvrMapper(new StateDispatcher(this), account.getUserId());
         taskManager.start();
         TaskPool.getParallelPool().schedule(new IdleCheckTask(this), 60000L, 60000L);
         setSdkState(2);

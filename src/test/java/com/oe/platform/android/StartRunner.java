@@ -48,6 +48,7 @@ import java.util.List;
 
 import standin.gateway.GatewayStandIn;
 import standin.mesh.MeshRadio;
+import standin.mesh.StandInMesh;
 import standin.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +57,8 @@ import standin.server.StandInServer;
 public class StartRunner {
 
     private Activity activity;
+    /** The stand-in mesh lights on the air. */
+    public StandInMesh mesh;
     private ActivityController<? extends Activity> controller;
     private int shot;
     private String lastToast;
@@ -100,7 +103,7 @@ public class StartRunner {
     public Activity launch() throws Exception {
         startStandIns();
         startGateway();
-        MeshRadio.install(2);
+        mesh = MeshRadio.install(2);
         MeshRadio.bindService(RuntimeEnvironment.getApplication());
         controller = Robolectric.buildActivity(
                 Class.forName("com.oe.platform.android.activity.MainActivity").asSubclass(Activity.class));

@@ -15,7 +15,6 @@ import com.ws.up.frame.network.NetworkEventDispatcher;
 import com.ws.utils.ListenerList;
 import com.ws.utils.Util;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -111,7 +110,7 @@ public final class AddrToSvrMapper extends CommManager {
   }
 
   public Map<UniId, CommLan.LanInfo> getLanInfoMap() {
-    return new HashMap<>(lanInfos);
+    return lanInfos;
   }
 
   /**

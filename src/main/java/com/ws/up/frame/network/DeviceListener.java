@@ -305,7 +305,7 @@ class DeviceListener extends NetListener {
         }
         // the lan is already known: only report the state of its comm
         if (lanConfig != null) {
-            CommLan lan = CoreData.getInstance().comms.getLan(lanConfig.lanId);
+            CommLan lan = CoreData.getInstance().comms.getLanByConfig(lanConfig);
             if (lan != null) {
                 // The comm's current state is passed as both the old and the new state.
                 TaskPool.getSerialPool().post(() -> owner.devListener.onLanChanged(lan,lan.getStateObj().getValue(),lan.getStateObj().getValue()));
@@ -392,6 +392,6 @@ class DeviceListener extends NetListener {
             lanInfos.put(lanInfo.uniId, lanInfo);
         }
         NetworkConfig.DeviceEntry finalLan = lan;
-        TaskPool.getSerialPool().post(() -> CoreData.getInstance().comms.enable(finalLan));
+        TaskPool.getSerialPool().post(() -> CoreData.getInstance().comms.getLanByConfig(finalLan));
     }
 }

@@ -5266,7 +5266,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      */
     void initLocalNode() {
         TaskPool.getSerialPool().schedule(() -> {
-            if (getConfigOrLocal(getLocalId()) == null) {
+            if (getConfigOrLocal(getLocalId2()) == null) {
                 NetworkConfig.DeviceBaseConfig config = CoreData.getInstance().getLocalDevice().currentConfig().clone();
                 config.networkId = getLocalId();
                 Map info = DeviceInfo.getDeviceInfo();
@@ -5695,7 +5695,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      */
     public NetworkConfig.DeviceBaseConfig getConfigOrLocal(UniId uniId) {
         NetworkConfig.DeviceBaseConfig config = this.config.devices.getCached(uniId);
-        return config == null && (getLocalId().equals(uniId) || UniId.MAC_ID.equals(uniId))
+        return config == null && (getLocalId2().equals(uniId) || UniId.MAC_ID.equals(uniId))
                 ? getLocalDevice() : config;
     }
 

@@ -7,6 +7,7 @@
  */
 package com.ws.up.frame.network;
 
+import com.ws.up.base.comm.AddrToSvrMapper;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.ProcCodes;
 import com.ws.up.frame.UniId;
@@ -85,6 +86,7 @@ public class GlobalNetworkManager {
             old = networkMap.put(record.networkId, network);
             if (old != null && old == currentNetwork) currentNetwork = network;
         }
+        if (currentNetwork == network) hearComms(old, network);
         CoreData.getInstance().attach(network);
         if (old != null) {
             network.networkDispatcher.onNetworkReplaced(old, network);
@@ -103,10 +105,23 @@ public class GlobalNetworkManager {
             old = currentNetwork;
             currentNetwork = network;
         }
+        hearComms(old, network);
         // Listeners that follow the current network (the heartbeat, the screens) get old -> new.
         network.networkDispatcher.onNetworkReplaced(old, network);
         network.networkDispatcher.onNetworkUpdated(network);
         return true;
+    }
+
+    /** The current network hears the comm layer: lans and device reports, lan states, frames. */
+    private static void hearComms(GlobalNetwork old, GlobalNetwork network) {
+        AddrToSvrMapper comms = CoreData.getInstance().comms;
+        if (old != null) {
+            comms.commEvents.remove(old.commCallback);
+            comms.commListeners.remove(old.addrListener);
+        }
+        comms.commEvents.add(network.commCallback);
+        comms.commListeners.add(network.addrListener);
+        comms.addListener(network.devListener);
     }
 
     public void selectNetwork(GlobalNetwork network) {

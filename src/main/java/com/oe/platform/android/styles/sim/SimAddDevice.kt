@@ -261,11 +261,14 @@ class SimAddDevice : TitleBarFragment(), TransactionQueue.ErrorListener<NetTrans
 
                 PanelSceneHelper.applyPanelTitle(devInfo)
                 val item = DeviceItem(devInfo, lowInfo, 0)
-                val contains = foundItems.contains(item)
+                // A device is listed once (the list's stable ids are made from devInfo), whatever
+                // link report it comes from.
+                val listed = foundItems.indexOfFirst { it.devInfo == devInfo }
+                val contains = listed >= 0
                 // For a device already listed, only its RSSI is refreshed. The listed item keeps
                 // its own state and any name given by addNextDevice.
                 if (contains) {
-                    foundItems[foundItems.indexOf(item)].lowInfo.rssi = lowInfo.rssi
+                    foundItems[listed].lowInfo.rssi = lowInfo.rssi
                 }
                 // A normal report from a device in the force-reset list means its reset took
                 // effect. The device is removed from that list, a success toast shows its name,
