@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import com.ws.up.frame.network.NetworkConfig;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,6 +49,7 @@ import java.util.List;
 
 import standin.gateway.GatewayStandIn;
 import standin.mesh.MeshRadio;
+import standin.mesh.StandInMesh;
 import standin.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +58,8 @@ import standin.server.StandInServer;
 public class StartRunner {
 
     private Activity activity;
+    /** The stand-in mesh lights on the air. */
+    public StandInMesh mesh;
     private ActivityController<? extends Activity> controller;
     private int shot;
     private String lastToast;
@@ -83,6 +87,15 @@ public class StartRunner {
         return gateway;
     }
 
+    /**
+     * Robolectric creates the App (and CoreData reads its settings) before a test method runs, so the
+     * settings are set here, before the class's first test; a job test class does the same.
+     */
+    @BeforeClass
+    public static void standIns() throws Exception {
+        startStandIns();
+    }
+
     @Test
     public void run() throws Exception {
         launch();
@@ -93,6 +106,11 @@ public class StartRunner {
             perform(step);
             report(step);
         }
+        finish();
+    }
+
+    /** Closes the app's activity, so nothing of it runs on into the next test. */
+    public void finish() {
         controller.pause().stop().destroy();
     }
 
@@ -100,10 +118,19 @@ public class StartRunner {
     public Activity launch() throws Exception {
         startStandIns();
         startGateway();
-        MeshRadio.install(2);
+        mesh = MeshRadio.install(2);
         MeshRadio.bindService(RuntimeEnvironment.getApplication());
         controller = Robolectric.buildActivity(
                 Class.forName("com.oe.platform.android.activity.MainActivity").asSubclass(Activity.class));
+        activity = controller.setup().get();
+        settle(500);
+        return activity;
+    }
+
+    /** A second start of the app in the same process: the activity is closed and a new MainActivity starts. */
+    public Activity relaunch() {
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(activity.getClass());
         activity = controller.setup().get();
         settle(500);
         return activity;
@@ -121,7 +148,7 @@ public class StartRunner {
         switch (verb) {
             case "tap": {
                 View v = find(arg);
-                if (v == null) throw new IllegalArgumentException("no view " + arg);
+                if (v == null) throw new IllegalArgumentException("no view " + arg + "\n" + screenText());
                 while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
                 v.performClick();
                 settle(500);
