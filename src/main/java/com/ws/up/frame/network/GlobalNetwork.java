@@ -5267,7 +5267,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      */
     void initLocalNode() {
         TaskPool.getSerialPool().schedule(() -> {
-            if (getConfigOrLocal(getLocalId()) == null) {
+            if (getConfigOrLocal(getLocalId2()) == null) {
                 NetworkConfig.DeviceBaseConfig config = CoreData.getInstance().getLocalDevice().currentConfig().clone();
                 config.networkId = getLocalId();
                 Map info = DeviceInfo.getDeviceInfo();
@@ -5696,7 +5696,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      */
     public NetworkConfig.DeviceBaseConfig getConfigOrLocal(UniId uniId) {
         NetworkConfig.DeviceBaseConfig config = this.config.devices.getCached(uniId);
-        return config == null && (getLocalId().equals(uniId) || UniId.MAC_ID.equals(uniId))
+        return config == null && (getLocalId2().equals(uniId) || UniId.MAC_ID.equals(uniId))
                 ? getLocalDevice() : config;
     }
 
