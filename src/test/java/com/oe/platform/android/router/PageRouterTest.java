@@ -21,6 +21,7 @@ import com.ws.up.frame.UniId;
 import com.ws.up.frame.network.NetworkConfig;
 import com.ws.up.frame.network.NetworkConfig.DeviceTypes;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +30,12 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class PageRouterTest {
+
+    /** The device types' names are kept in the app's database, which CoreData opens on the app's start. */
+    @Before
+    public void database() {
+        com.ws.utils.OrmManager.context = org.robolectric.RuntimeEnvironment.getApplication();
+    }
 
     @Test
     public void controlPageForLightsSwitchesRemotesAndTheTwoReadableSensors() {
