@@ -1,6 +1,6 @@
 /*
- * The main frame from the start as the local user ("Not now"): the five tabs, and the title bar's
- * add menu creating a room, a group and a scene in the current network.
+ * The main frame from the start as the local user ("Not now"): the five tabs, the pad home on a
+ * tablet, and the title bar's add menu creating a room, a group and a scene in the current network.
  */
 package com.oe.platform.android.styles.sim;
 
@@ -83,5 +83,12 @@ public class MainFrameJobsTest {
         addMenu(R.id.ll_add_scene);
         app.steps("type:msg_edit=Evening;tap:msg_confirm;wait:1500");
         assertTrue(app.screenText(), app.shows(SceneEditFragment.class));
+    }
+
+    /** A tablet takes the pad layout, whose padFlag makes the home tab the pad home page. */
+    @Test
+    @Config(qualifiers = "sw600dp-w960dp-h600dp-land-xhdpi")
+    public void padLayoutShowsThePadHome() {
+        assertTrue(app.screenText(), app.shows(PadSimHomeFragment.class));
     }
 }
