@@ -55,7 +55,7 @@ public class ToastDialog extends Dialog {
         if (getWindow() != null) getWindow().setBackgroundDrawable(new GradientDrawable());
     }
 
-    /** Each show, also of a dialog already showing with a new message, starts the duration anew. */
+    /** Shows the dialog, or shows it again with its new state, and starts its duration anew. */
     @Override
     public void show() {
         super.show();

@@ -85,11 +85,11 @@ public class StartRunner {
     }
 
     /**
-     * Robolectric creates the App (and its AppCore, which reads the settings) before the test
-     * method runs, so the settings are set before the class's tests; job test classes do the same.
+     * Robolectric creates the App (and CoreData reads its settings) before a test method runs, so the
+     * settings are set here, before the class's first test; a job test class does the same.
      */
     @BeforeClass
-    public static void standInsFirst() throws Exception {
+    public static void standIns() throws Exception {
         startStandIns();
     }
 
@@ -119,6 +119,15 @@ public class StartRunner {
         MeshRadio.bindService(RuntimeEnvironment.getApplication());
         controller = Robolectric.buildActivity(
                 Class.forName("com.oe.platform.android.activity.MainActivity").asSubclass(Activity.class));
+        activity = controller.setup().get();
+        settle(500);
+        return activity;
+    }
+
+    /** A second start of the app in the same process: the activity is closed and a new MainActivity starts. */
+    public Activity relaunch() {
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(activity.getClass());
         activity = controller.setup().get();
         settle(500);
         return activity;
