@@ -46,7 +46,7 @@ public class SceneRoomTimerJobsTest {
         app.launch();
         // Singletons live per sandbox: after the class's first test the local user is still in.
         app.steps("wait:4000");
-        if (app.find("tvNotNow") != null) app.steps("tap:tvNotNow;wait:3000");
+        if (app.find("tvNotNow") != null) app.steps("tap:tvNotNow;wait:4000");
         return app;
     }
 
