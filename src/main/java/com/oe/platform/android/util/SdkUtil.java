@@ -196,6 +196,9 @@ public class SdkUtil {
         if (network == null) return;
         BaseDevice device = network.getDevice(shortId);
         if (device != null) {
+            // the device's session sends the action; dispatchAction only records the state shown
+            com.ws.up.frame.dispatch.MessageProcessor session = network.getSession(device.getUniId());
+            if (session != null) session.dispatchReply(action, null);
             network.dispatchAction(device, action);
             return;
         }

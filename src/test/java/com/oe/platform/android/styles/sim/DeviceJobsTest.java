@@ -1,12 +1,25 @@
 /*
  * Device jobs from the start (issue 11), driven through MainActivity as the local user ("Not now")
- * against the stand-in mesh lights: the add-device guide opens the Bluetooth scan page.
+ * against the stand-in mesh lights: a light found by the Bluetooth scan is added with its row's add
+ * button, found again by the device list's search, and controlled from its device page (switch,
+ * a common colour on the modes tab), then renamed and deleted from the page's more menu.
  */
 package com.oe.platform.android.styles.sim;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
 import com.oe.platform.android.StartRunner;
+import com.ws.up.frame.CoreData;
+import com.ws.up.frame.network.GlobalNetwork;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,20 +27,80 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.function.BooleanSupplier;
+
+import standin.mesh.StandInLight;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DeviceJobsTest {
 
     private final StartRunner app = new StartRunner();
+    private FragmentActivity activity;
 
+    /** The names the device list (SimDeviceFragment2) shows, at any depth of fragments. */
+    private String listed(FragmentManager fm) {
+        StringBuilder out = new StringBuilder();
+        for (Fragment f : fm.getFragments()) {
+            if (f instanceof SimDeviceFragment2 && f.getView() != null) texts(f.getView(), out);
+            if (f.isAdded()) out.append(listed(f.getChildFragmentManager()));
+        }
+        return out.toString();
+    }
+
+    private static void texts(View v, StringBuilder out) {
+        if (v instanceof TextView) out.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    /** Lets the app and the lights run until done, for at most 40 s of real time (the radio runs in real time). */
+    private void await(String what, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 40000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            app.settle(200);
+            Thread.sleep(100);
+        }
+        assertTrue(what + "\n" + app.screenText(), done.getAsBoolean());
+    }
+
+    // One start for the jobs: the app's singletons live on in the test sandbox.
     @Test
-    public void addDeviceGuideOpensTheBluetoothScan() throws Exception {
-        app.launch();
-        app.steps("wait:4000;tap:tvNotNow;wait:3000;tap:tv1;tap:Add");
-        assertTrue(app.screenText(), app.screenText().contains("How to add a device"));
-        app.steps("tap:Add by Bluetooth");
-        assertTrue(app.shows(SimAddDevice.class));
-        assertTrue(app.screenText(), app.screenText().contains("Found: 0"));
+    public void addFindControlRenameAndDeleteALight() throws Exception {
+        activity = (FragmentActivity) app.launch();
+        app.steps("wait:4000;tap:tvNotNow;wait:3000;tap:tvAdd;tap:tvBle");
+        await("the lights are found", () -> app.screenText().contains("Found: 2"));
+        app.steps("tap:add");
+        GlobalNetwork home = CoreData.getInstance().getCurrentNetwork();
+        StandInLight[] added = new StandInLight[1];
+        await("one light added", () -> {
+            for (StandInLight l : app.mesh.lights)
+                if (l.isAssociated() && home.getDeviceOf(l.id) != null) added[0] = l;
+            return added[0] != null;
+        });
+        StandInLight light = added[0];
+        String name = home.getConfigOrLocal(light.id).deviceName;
+
+        app.steps("back;tap:tv1;type:etWord=zzz;wait:500");
+        assertFalse("a search for another name hides it", listed(activity.getSupportFragmentManager()).contains(name));
+        app.steps("type:etWord=" + name.substring(0, 3) + ";wait:500");
+        assertTrue("a search for its name shows it", listed(activity.getSupportFragmentManager()).contains(name));
+        app.steps("tap:" + name + ";wait:2000");
+        assertTrue(app.shows(DeviceControlFragment.class));
+        assertTrue("a light's page has colours, modes, clock and music", app.screenText().contains("Modes") && app.screenText().contains("Music"));
+
+        app.steps("tap:tv_off");
+        await("the page's off switches the light off", () -> !light.state.on);
+        app.steps("tap:tv_on");
+        await("the page's on switches it on", () -> light.state.on);
+        app.steps("tap:Modes;tap:ll_red");
+        await("the modes tab's red makes the light red", () -> light.state.red > 0 && light.state.green == 0 && light.state.blue == 0);
+
+        app.steps("tap:iv_more;tap:more_rename;type:msg_edit=Desk lamp;tap:msg_confirm");
+        await("renamed", () -> "Desk lamp".equals(home.getConfigOrLocal(light.id).deviceName));
+        app.steps("tap:iv_more;tap:more_delete;tap:msg_confirm");
+        await("deleted from the network", () -> home.getConfigOrLocal(light.id) == null);
+        assertFalse("the device list no longer shows it", listed(activity.getSupportFragmentManager()).contains("Desk lamp"));
     }
 }
