@@ -147,7 +147,7 @@ public class StartRunner {
         String arg = colon < 0 ? "" : step.substring(colon + 1);
         switch (verb) {
             case "tap": {
-                View v = find(arg);
+                View v = await(arg);
                 if (v == null) throw new IllegalArgumentException("no view " + arg + "\n" + screenText());
                 while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
                 v.performClick();
@@ -156,7 +156,7 @@ public class StartRunner {
             }
             case "type": {
                 int eq = arg.indexOf('=');
-                View v = find(arg.substring(0, eq));
+                View v = await(arg.substring(0, eq));
                 if (!(v instanceof EditText)) throw new IllegalArgumentException("no field " + arg);
                 v.requestFocus();
                 ((EditText) v).setText(arg.substring(eq + 1));
@@ -205,6 +205,17 @@ public class StartRunner {
         for (Dialog d : ShadowDialog.getShownDialogs())
             if (d.isShowing() && d.getWindow() != null) roots.add(d.getWindow().getDecorView());
         return roots;
+    }
+
+    /** A view as find gives it; while the app's threads (which run in real time) are on their way to it, 20 s at most. */
+    private View await(String key) {
+        long end = System.currentTimeMillis() + 20000;
+        View v = find(key);
+        while (v == null && System.currentTimeMillis() < end) {
+            settle(100);
+            v = find(key);
+        }
+        return v;
     }
 
     /** A view by id name, else by its visible text; the topmost window is searched first. */
