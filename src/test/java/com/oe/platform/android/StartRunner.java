@@ -8,7 +8,7 @@
  *   mvn -B -o test -Dtest=StartRunner -Dsteps='wait:6000;tap:tvNotNow;type:etAccount=alice;back'
  *
  * Steps, separated by ';': tap:<view id name or visible text>, type:<view id name or hint>=<text>, back,
- * wait:<milliseconds>. Without steps the app is started and followed for six seconds.
+ * scroll:<view id name> (one page down), wait:<milliseconds>. Without steps the app is started and followed for six seconds.
  */
 package com.oe.platform.android;
 
@@ -109,6 +109,15 @@ public class StartRunner {
         return activity;
     }
 
+    /** The app's next start in the same process: MainActivity is closed and started again. */
+    public Activity restart() {
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(activity.getClass());
+        activity = controller.setup().get();
+        settle(500);
+        return activity;
+    }
+
     /** Performs each step of a ';'-separated list. */
     public void steps(String steps) {
         for (String step : steps.split(";")) if (!step.trim().isEmpty()) perform(step.trim());
@@ -141,6 +150,13 @@ public class StartRunner {
                 if (d != null) d.onBackPressed();
                 else activity.onBackPressed();
                 settle(500);
+                break;
+            }
+            case "scroll": {
+                View v = find(arg);
+                if (v == null) throw new IllegalArgumentException("no view " + arg);
+                v.scrollBy(0, v.getHeight());
+                settle(200);
                 break;
             }
             case "wait":

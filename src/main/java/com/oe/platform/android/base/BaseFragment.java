@@ -730,9 +730,9 @@ public abstract class BaseFragment extends Fragment {
 
     }
 
-    /** Back goes to the page first: true when the page handled it. */
+    /** Back goes to the page first: true when the page handled it (the pages answer in isNestedActive). */
     public boolean onBackPressed() {
-        return false;
+        return isNestedActive();
     }
 
     /**

@@ -117,8 +117,7 @@ class PowerConfigFragment : TitleBarFragment() {
             }
 
             override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
-                super.destroyItem(container, position, `object`)
-                throw NullPointerException()
+                container.removeView(`object` as View)
             }
 
             override fun isViewFromObject(view: View, `object`: Any): Boolean {

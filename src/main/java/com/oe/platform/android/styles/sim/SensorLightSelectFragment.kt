@@ -260,7 +260,7 @@ class SensorLightSelectFragment : TitleBarFragment() {
                 }
 
                 override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
-                    super.destroyItem(container, position, `object`)
+                    container.removeView(`object` as View)
                 }
 
                 override fun getPageTitle(position: Int): CharSequence? {

@@ -1,0 +1,37 @@
+/*
+ * The installer's device power and bulk parameter pages, from MainActivity as the start does. It has a sandbox of its
+ * own (the extra instrumented package only sets it apart): the page restarts the LAN detection,
+ * as the bulk parameter page does, whose receivers belong to the first Application of a sandbox, as in the app's one process.
+ */
+package com.oe.platform.android.styles.sim;
+
+import static org.junit.Assert.assertTrue;
+
+import com.oe.platform.android.StartRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", instrumentedPackages = "com.oe.platform.android.styles.sim.installer")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class InstallerJobsTest {
+
+    // One test: a second launch in this sandbox would meet the earlier Application's receivers.
+    @Test
+    public void powerAndBulkParameterPagesOpenFromConfigure() throws Exception {
+        StartRunner app = new StartRunner();
+        app.launch();
+        app.steps("wait:4000;tap:tvNotNow;wait:3000;tap:tv4;wait:500;tap:Configure;wait:500;tap:Device power;wait:1500");
+        assertTrue(app.screenText(), app.shows(PowerConfigFragment.class));
+        assertTrue(app.screenText(), app.screenText().contains("Devices(0)"));
+        // Back and again: the pager is set up anew without losing its pages.
+        app.steps("tap:ivBack;tap:Device power;wait:1500");
+        assertTrue(app.screenText(), app.screenText().contains("Groups(0)"));
+        app.steps("tap:ivBack;tap:Bulk parameters;wait:1000");
+        assertTrue(app.screenText(), app.shows(SensorLightSelectFragment.class));
+    }
+}

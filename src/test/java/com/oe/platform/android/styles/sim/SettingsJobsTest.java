@@ -1,0 +1,251 @@
+/*
+ * The settings, About, web page, mini program, AMS and installer jobs, driven from MainActivity as
+ * the start does: the local user ("Not now") opens the More tab and its rows.
+ */
+package com.oe.platform.android.styles.sim;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.oe.platform.android.StartRunner;
+import com.oe.platform.android.common.AppSettings;
+import com.oe.platform.android.white.neutral.R;
+import com.peldebex.widget.recycler.ItemSwipeCallback;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SettingsJobsTest {
+
+    private final StartRunner app = new StartRunner();
+    private Activity activity;
+
+    @Before
+    public void start() throws Exception {
+        activity = app.launch();
+        toMain();
+    }
+
+    /** The login page on a first start: the local user goes on ("Not now"). */
+    private void toMain() {
+        app.settle(4000);
+        if (app.find("tvNotNow") != null) app.steps("tap:tvNotNow;wait:3000");
+    }
+
+    private void openMore() {
+        app.steps("tap:tv4;wait:500;scroll:rv_fun");
+    }
+
+    private void openSettings() {
+        openMore();
+        app.steps("tap:Settings;wait:800");
+    }
+
+    private void restart() {
+        activity = app.restart();
+        toMain();
+    }
+
+    private String text(String id) {
+        return ((TextView) app.find(id)).getText().toString();
+    }
+
+    private static <T extends View> T first(View v, Class<T> type) {
+        if (type.isInstance(v) && v.isShown()) return type.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = first(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    private String shownUrl() {
+        WebView web = first(activity.getWindow().getDecorView(), WebView.class);
+        assertNotNull("a web page is shown\n" + app.screenText(), web);
+        return shadowOf(web).getLastLoadedUrl();
+    }
+
+    @Test
+    public void languageChoiceIsKeptOnTheNextStart() {
+        openSettings();
+        app.steps("tap:ll_language;wait:500;tap:English;back;tap:OK;wait:1500");
+        restart();
+        openSettings();
+        assertEquals("English", text("tv_language"));
+        assertEquals("en", activity.getResources().getConfiguration().locale.getLanguage());
+    }
+
+    @Test
+    public void themeAndTitleColourAreKeptOnTheNextStart() {
+        openSettings();
+        app.steps("tap:ll_theme_color;wait:500;tap:Cyan;tap:ll_follow;back");
+        restart();
+        int cyan = activity.getResources().getColor(R.color.cyan);
+        assertEquals(cyan, AppSettings.getThemeColor());
+        openSettings();
+        app.steps("tap:ll_theme_color;wait:500");
+        // The title bar follows the theme colour, and the row is marked.
+        assertEquals(cyan, ((android.graphics.drawable.ColorDrawable) app.find("rl_title").getBackground()).getColor());
+        assertTrue(app.find("iv_select_follow").isShown());
+    }
+
+    @Test
+    public void blockHomeIsKeptOnTheNextStart() {
+        openSettings();
+        app.steps("tap:ll_style;wait:500;tap:Blocks;wait:500");
+        assertEquals("Blocks", text("tv_home_style"));
+        restart();
+        openSettings();
+        assertEquals("Blocks", text("tv_home_style"));
+    }
+
+    @Test
+    public void tabOrderIsKeptOnTheNextStart() {
+        openSettings();
+        app.steps("tap:ll_module;wait:500");
+        assertEquals("Devices", text("tv1"));
+        // A drag of the first tab to the third place, as the item touch helper reports it.
+        RecyclerView list = (RecyclerView) app.find("rv_modules");
+        ((ItemSwipeCallback.OnItemActionListener) list.getAdapter()).onItemMoved(0, 2);
+        fragment(ModuleSettingFragment.class).onDragFinished();
+        restart();
+        assertEquals("Groups", text("tv1"));
+        assertEquals("Scene", text("tv2"));
+        assertEquals("Devices", text("tv3"));
+    }
+
+    @Test
+    public void hiddenHomeBlockStaysHiddenOnTheNextStart() {
+        assertNotNull(app.find("Music"));
+        openSettings();
+        app.steps("tap:ll_common;wait:500");
+        // Music (row 4) is dragged below the "hidden" header (row 6).
+        RecyclerView list = (RecyclerView) app.find("recycler");
+        ((ItemSwipeCallback.OnItemActionListener) list.getAdapter()).onItemMoved(4, 6);
+        fragment(CommonSettingFragment.class).onDragFinished();
+        restart();
+        assertEquals(null, app.find("Music"));
+    }
+
+    @Test
+    public void homeBackgroundChoiceIsKeptOnTheNextStart() {
+        openSettings();
+        app.steps("tap:ll_home_bg;wait:500");
+        RecyclerView grid = (RecyclerView) app.find("rvImgs");
+        grid.findViewHolderForAdapterPosition(2).itemView.performClick();
+        app.settle(300);
+        restart();
+        openSettings();
+        app.steps("tap:ll_home_bg;wait:500");
+        grid = (RecyclerView) app.find("rvImgs");
+        assertTrue(grid.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.ivMark).isShown());
+        assertFalse(grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ivMark).isShown());
+    }
+
+    private static void publish(String release) throws Exception {
+        HttpURLConnection put = (HttpURLConnection) new URL(System.getProperty("standin.update.url")).openConnection();
+        put.setRequestMethod("PUT");
+        put.setDoOutput(true);
+        try (OutputStream out = put.getOutputStream()) {
+            out.write(release.getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, put.getResponseCode());
+    }
+
+    @Test
+    public void updateCheckReportsTheNewerVersionTheServerPublishes() throws Exception {
+        publish("{\"versionCode\":10701,\"versionName\":\"1.7.1\",\"newFeature\":\"\",\"fileSize\":\"\",\"apkUrl\":\"\"}");
+        openSettings();
+        app.steps("tap:ll_about;wait:500;tap:ll_update;wait:1500");
+        assertEquals(activity.getString(R.string.already_latest), ShadowToast.getTextOfLatestToast());
+        publish("{\"versionCode\":10702,\"versionName\":\"1.7.2\",\"newFeature\":\"Faster scenes\","
+                + "\"fileSize\":\"12 MB\",\"apkUrl\":\"\"}");
+        app.steps("tap:ll_update;wait:1500");
+        String shown = app.screenText();
+        // Back to the app's own release, so later starts in this sandbox find no update.
+        publish("{\"versionCode\":10701,\"versionName\":\"1.7.1\",\"newFeature\":\"\",\"fileSize\":\"\",\"apkUrl\":\"\"}");
+        assertTrue(shown, shown.contains("Version: 1.7.2"));
+    }
+
+    @Test
+    public void aboutOpensTheTermsAndTheStoreRating() {
+        openSettings();
+        app.steps("tap:ll_about;wait:500;tap:ll_rate");
+        Intent rate = shadowOf(activity).getNextStartedActivity();
+        assertEquals("market://details?id=" + activity.getPackageName(), rate.getDataString());
+        app.steps("tap:ll_terms;wait:500");
+        assertEquals("https://www.company.example/user-policy/", shownUrl());
+    }
+
+    @Test
+    public void helpOpensTheGuideInTheWebView() {
+        openSettings();
+        app.steps("tap:ll_help;wait:500");
+        assertEquals("https://help.example/guide", shownUrl());
+        app.steps("back");
+        assertTrue(app.shows(SettingFragment.class));
+    }
+
+    @Test
+    public void miniProgramGoesThroughWeChatAndSaysWhenItCannot() {
+        openMore();
+        app.steps("tap:Mini program");
+        assertEquals(activity.getString(R.string.jump_to_mini_program_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void amsPortalIsCopiedAndVisited() {
+        openMore();
+        app.steps("tap:AMS portal;wait:500;tap:tvCopy");
+        android.content.ClipboardManager clip = (android.content.ClipboardManager)
+                activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals(text("tvUrl"), clip.getPrimaryClip().getItemAt(0).getText().toString());
+        app.steps("tap:tvVisit");
+        Intent visit = shadowOf(activity).getNextStartedActivity();
+        assertEquals("https://portal.example/ams/#/login", visit.getDataString());
+    }
+
+    @Test
+    public void resetIsConfirmedOnlyByTheTypedPhrase() {
+        openMore();
+        app.steps("tap:Configure;wait:500;tap:Reset the network;wait:500;tap:tvReset;wait:300");
+        assertFalse(app.find("tv_reopen").isEnabled());
+        app.steps("type:et_confirm=Dele");
+        assertFalse(app.find("tv_reopen").isEnabled());
+        app.steps("type:et_confirm= delete ");
+        assertTrue(app.find("tv_reopen").isEnabled());
+    }
+
+    private <T> T fragment(Class<T> page) {
+        for (androidx.fragment.app.Fragment f : ((androidx.fragment.app.FragmentActivity) activity)
+                .getSupportFragmentManager().getFragments())
+            if (page.isInstance(f)) return page.cast(f);
+        throw new AssertionError("no " + page.getSimpleName() + "\n" + app.screenText());
+    }
+}
