@@ -27,11 +27,11 @@ public class ExpiryTest {
     public void elapsedTimerExpiresAfterItsTimeoutAndIdleTimerGrantsOncePerPeriod() throws Exception {
         Util.ElapsedTimer timer = new Util.ElapsedTimer(150);
         assertTrue("never started counts as expired", timer.isExpired());
-        timer.restart();
+        timer.relaunch();
         assertFalse(timer.isExpired());
         Thread.sleep(200);
         assertTrue(timer.isElapsed());
-        timer.restart();
+        timer.relaunch();
         timer.reset();
         assertTrue(timer.isReady());
 
