@@ -27,11 +27,11 @@ public class ExpiryTest {
     public void elapsedTimerExpiresAfterItsTimeoutAndIdleTimerGrantsOncePerPeriod() throws Exception {
         Util.ElapsedTimer timer = new Util.ElapsedTimer(150);
         assertTrue("never started counts as expired", timer.isExpired());
-        timer.relaunch();
+        timer.restart();
         assertFalse(timer.isExpired());
         Thread.sleep(200);
         assertTrue(timer.isElapsed());
-        timer.relaunch();
+        timer.restart();
         timer.reset();
         assertTrue(timer.isReady());
 
