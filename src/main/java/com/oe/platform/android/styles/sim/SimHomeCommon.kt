@@ -468,7 +468,7 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
         // Pads get no top padding; phones get 8 dp.
         val llContainer = findCachedView(com.oe.platform.android.white.neutral.R.id.llContainer) as LinearLayout?
         llContainer?.setPadding(0, if (AppSettings.debugMode) 0 else a5, 0, 0)
-        for (s in activeTypes) {
+        for (s in ArrayList(activeTypes)) {
             val c2 = getHolder(s, true)
             if (c2 != null) {
                 // A cached holder may still sit in a container, either the current one or one from
