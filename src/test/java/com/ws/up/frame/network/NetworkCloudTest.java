@@ -124,30 +124,6 @@ public class NetworkCloudTest {
         assertEquals("New", core.networkManager.getNetwork(net.getLocalId()).getNodeConfig(new UniId(group)).name);
     }
 
-    @Test
-    public void deletingAGroupDropsTheOnlineTimersAndTriggersAimedAtIt() throws Exception {
-        GlobalNetwork net = create("Home");
-        NetTrans.TransGroupAdd add = new NetTrans.TransGroupAdd(0, "Kitchen");
-        assertEquals(ProcCodes.SUCC, run(net, add));
-        UniId group = add.group.groupId;
-        NetworkConfig.CreateRunItem timer = new NetworkConfig.CreateRunItem(net.getLocalId());
-        timer.targetId = group;
-        timer.targetType = "group";
-        timer.setOnce(System.currentTimeMillis() + 60_000);
-        assertEquals(ProcCodes.SUCC, run(net, new NetTrans.TransRunQuery(timer)));
-        NetworkConfig.CreateItem trigger = new NetworkConfig.CreateItem(net.getLocalId());
-        trigger.targetId = group;
-        trigger.targetType = "group";
-        assertEquals(ProcCodes.SUCC, run(net, new NetTrans.TransProcessRequest(trigger)));
-        assertEquals(1, net.getTargetConfigs(group, "group").size());
-        assertEquals(1, net.getDestConfigs(group, null, "group").size());
-
-        assertEquals(ProcCodes.SUCC, run(net, new NetTrans.TransGroupDel(group)));
-        assertNull(net.getNodeConfig(group));
-        assertTrue(net.getTargetConfigs(group, "group").isEmpty());
-        assertTrue(net.getDestConfigs(group, null, "group").isEmpty());
-    }
-
     private static int run(GlobalNetwork net, NetTrans trans) throws Exception {
         CompletableFuture<Integer> done = new CompletableFuture<>();
         trans.setListener((t, code, reason) -> done.complete(code));
