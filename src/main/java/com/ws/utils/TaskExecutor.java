@@ -23,6 +23,8 @@ public class TaskExecutor {
 
     public static final TaskExecutor watchdog = new TaskExecutor(2);
 
+    private static final ThreadLocal<TaskExecutor> OWNER = new ThreadLocal<>();
+
     private final ScheduledThreadPoolExecutor executor;
     private final Map<Runnable, List<ScheduledFuture<?>>> futures = new ConcurrentHashMap<>();
 
@@ -30,7 +32,10 @@ public class TaskExecutor {
         String name = type == 0 ? "serial" : type == 1 ? "parallel" : "watchdog";
         AtomicInteger n = new AtomicInteger();
         executor = new ScheduledThreadPoolExecutor(type == 1 ? 4 : 1, r -> {
-            Thread t = new Thread(r, "TaskExecutor-" + name + "-" + n.incrementAndGet());
+            Thread t = new Thread(() -> {
+                OWNER.set(this);
+                r.run();
+            }, "TaskExecutor-" + name + "-" + n.incrementAndGet());
             t.setDaemon(true);
             return t;
         });
@@ -94,6 +99,18 @@ public class TaskExecutor {
         if (list != null) {
             for (ScheduledFuture<?> f : list) f.cancel(false);
         }
+    }
+
+    /** True on a thread of one of these executors. */
+    public static boolean isPoolThread() { return OWNER.get() != null; }
+
+    /** On an executor's own thread, runs one of its tasks that is due now; false when none ran. */
+    public static boolean runDueTaskHere() {
+        TaskExecutor owner = OWNER.get();
+        Runnable due = owner == null ? null : owner.executor.getQueue().poll();
+        if (due == null) return false;
+        due.run();
+        return true;
     }
 
     public void remove(Runnable task) { cancel(task); }

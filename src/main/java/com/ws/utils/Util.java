@@ -591,10 +591,21 @@ public class Util {
     public static class Waiter {
         private final CountDownLatch latch = new CountDownLatch(1);
 
-        /** Waits until done or timeoutMs; true when done was called. */
+        /**
+         * Waits until done or timeoutMs; true when done was called. On a TaskExecutor's thread the
+         * pool's due tasks run meanwhile: the syncs wait on the serial pool for requests that
+         * HttpApiPool sends from that same pool.
+         */
         public boolean start(long timeoutMs) {
+            long end = System.currentTimeMillis() + timeoutMs;
             try {
-                return latch.await(timeoutMs, TimeUnit.MILLISECONDS);
+                while (latch.getCount() > 0) {
+                    long left = end - System.currentTimeMillis();
+                    if (left <= 0) return false;
+                    if (!TaskExecutor.runDueTaskHere())
+                        latch.await(TaskExecutor.isPoolThread() ? Math.min(left, 10) : left, TimeUnit.MILLISECONDS);
+                }
+                return true;
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return false;

@@ -51,6 +51,22 @@ public class SchedulingAndEventsTest {
         assertEquals(2, runs.get());
     }
 
+    /** A serial task that waits for a later task of its own pool (a sync for its requests) gets it, not its timeout. */
+    @Test
+    public void aSerialTaskWaitingForALaterOneIsNotHeldToItsTimeout() throws Exception {
+        CountDownLatch finished = new CountDownLatch(1);
+        long[] waited = {-1};
+        TaskPool.getSerialPool().post(() -> {
+            Util.Waiter waiter = new Util.Waiter();
+            TaskPool.getSerialPool().post(waiter::done);
+            long start = System.currentTimeMillis();
+            if (waiter.start(15000)) waited[0] = System.currentTimeMillis() - start;
+            finished.countDown();
+        });
+        assertTrue(finished.await(20, TimeUnit.SECONDS));
+        assertTrue("waited " + waited[0] + " ms", waited[0] >= 0 && waited[0] < 2000);
+    }
+
     @Test
     public void updateExecHandsTheLatestArgumentOnceCoolDownAllows() throws Exception {
         List<String> seen = Collections.synchronizedList(new ArrayList<>());

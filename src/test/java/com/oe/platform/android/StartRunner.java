@@ -46,6 +46,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import standin.gateway.GatewayStandIn;
 import standin.mesh.MeshRadio;
@@ -148,7 +149,7 @@ public class StartRunner {
         switch (verb) {
             case "tap": {
                 View v = await(arg);
-                if (v == null) throw new IllegalArgumentException("no view " + arg + "\n" + screenText());
+                if (v == null) throw new IllegalArgumentException("no view " + arg + "\n" + screenText() + busyWorkers());
                 while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
                 v.performClick();
                 settle(500);
@@ -196,6 +197,17 @@ public class StartRunner {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Where the app's worker threads are, for a page that never came: a task that blocks the serial pool holds every page's loading. */
+    private static String busyWorkers() {
+        StringBuilder b = new StringBuilder();
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            if (!java.util.Arrays.toString(e.getValue()).matches("(?s).*(com\\.ws\\.|standin\\.|app\\.|okhttp3\\.internal\\.http).*")) continue;
+            b.append(e.getKey().getName()).append('\n');
+            for (int i = 0; i < Math.min(22, e.getValue().length); i++) b.append("    ").append(e.getValue()[i]).append('\n');
+        }
+        return b.toString();
     }
 
     public Dialog topDialog() {

@@ -943,10 +943,9 @@ public class NetworkSyncManager {
         }
         PushCallback cb = new PushCallback();
 
-        // The first batch goes through the serial pool, or at once when the caller waits (the
-        // caller may itself be a serial pool task); the rest are sent from the response callback.
-        if (wait) cb.sendBatch();
-        else TaskPool.getSerialPool().post(cb::sendBatch);
+        // The first batch goes through the serial pool; the rest are sent from the response
+        // callback.
+        TaskPool.getSerialPool().post(cb::sendBatch);
         // The wait grows with queue size and uses integer division: 200 records give 200/80 = 2,
         // so (2*5+15) = 25 s.
         if (wait) waiter.start(((methodItems.size() / maxRefs * 5) + 15) * 1000);
