@@ -50,9 +50,9 @@ public class StartTest {
         MainActivity activity = controller.get();
         boolean sawSplash = false, sawLogin = false;
         for (int i = 0; i < 150 && !sawLogin; i++) {
+            sawSplash |= shows(activity.getSupportFragmentManager(), SplashFragment.class);
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            sawSplash |= shows(activity.getSupportFragmentManager(), SplashFragment.class);
             sawLogin = shows(activity.getSupportFragmentManager(), SimLoginFragment.class);
         }
         assertTrue("splash page shown", sawSplash);
