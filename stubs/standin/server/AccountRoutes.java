@@ -82,6 +82,17 @@ public final class AccountRoutes {
         return null;
     }
 
+    /** What the cloud shows of a user to a network's members: e-mail or phone and nickname ({} for an unknown id). */
+    static synchronized JSONObject userInfo(String userId) throws JSONException {
+        User u = usersById.get(userId);
+        JSONObject info = new JSONObject();
+        if (u != null) {
+            copy(u.loginInfo, info, "email", "phone");
+            copy(u.baseInfo, info, "nickName");
+        }
+        return info;
+    }
+
     private static synchronized void user(HttpExchange ex) throws IOException {
         // e.g. /v2/user/loginIds/{id}/sessions/{term} -> ["", "v2", "user", "loginIds", id, "sessions", term]
         String[] p = ex.getRequestURI().getPath().split("/");

@@ -248,7 +248,7 @@ public final class CloudRoutes {
 
     private static JSONObject member(String netId, String user, String role, JSONObject permissions) throws JSONException {
         return new JSONObject().put("networkId", netId).put("userId", user).put("role", role)
-                .put("permissions", permissions).put("userInfo", "{}");
+                .put("permissions", permissions).put("userInfo", AccountRoutes.userInfo(user).toString());
     }
 
     private static JSONArray members(Network net) throws JSONException {
@@ -477,11 +477,18 @@ public final class CloudRoutes {
 
     private static JSONObject answer(Network net, String joinerId, JSONObject body, String user) throws JSONException {
         if (!net.canManage(user)) return error(NO_ACCESS);
-        if (net.joinRequests.remove(joinerId) == null) return error(SHARE_NOT_EXIST);
+        JSONObject req = net.joinRequests.remove(joinerId);
+        if (req == null) return error(SHARE_NOT_EXIST);
         JSONObject permit = body.optJSONObject("permit");
         if (body.optBoolean("applied", false) && permit != null) {
             JSONObject perms = permit.optJSONObject("permissions");
-            net.members.put(joinerId, member(net.id, joinerId, permit.optString("role", USER), perms == null ? new JSONObject() : perms));
+            JSONObject m = member(net.id, joinerId, permit.optString("role", USER), perms == null ? new JSONObject() : perms);
+            // a joiner the account server doesn't know is shown by the account its request gave
+            String account = req.getJSONObject("joiner").optString("account");
+            if (m.getString("userInfo").equals("{}") && !account.isEmpty()) {
+                m.put("userInfo", new JSONObject().put(account.contains("@") ? "email" : "phone", account).toString());
+            }
+            net.members.put(joinerId, m);
             push(joinerId, "/share/networks/" + net.id, "PUT", new JSONObject());
             notifyMembers(net, joinerId, "/sync/networks/" + net.id + "/user", "POST", new JSONObject());
         } else {

@@ -555,10 +555,13 @@ public class SdkUtil {
                 }));
     }
 
-    /** Brings the network up to date with the cloud now; the callback hears whether it worked. */
+    /**
+     * Brings the network up to date with the cloud now; the callback hears whether it worked. The wait
+     * runs on the parallel pool: the sync's requests go through the serial pool.
+     */
     public static void syncNetwork(GlobalNetwork network, BooleanCallback callback) {
         if (network == null) return;
-        TaskPool.getSerialPool().execute(() -> {
+        TaskPool.getParallelPool().execute(() -> {
             boolean ok = CoreData.getInstance().syncManager.syncNetworkIfNeeded(network, true, true);
             handler.post(() -> callback.onChanged(ok));
         });

@@ -1,9 +1,4 @@
 /*
- * PENDING (not compiled): passes alone, but within one JVM a later test's start can stay on the splash
- * ("The app took too long to start") after the earlier test's log-out; it waits here until the splash's
- * second start is understood. The account jobs are tested at the account layer (app.account.AccountClientTest).
- */
-/*
  * The account jobs from the start: register with a verification code, log in by e-mail and by
  * phone with a country code, reset and change the password, the profile's nickname and log out,
  * each driven through the app's own pages against the stand-in account server, ending on the main frame.
