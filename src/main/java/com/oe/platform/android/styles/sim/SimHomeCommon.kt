@@ -775,12 +775,12 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
      */
     private val networkListener3 = object : NetworkEventDispatcher.NoOpNetworkListener() {
         // A switch to a null network is ignored; otherwise the fragment adopts the new network and
-        // reloads all blocks.
+        // reloads all blocks on the main thread (a sync reports the switch from its own thread).
         override fun onNetworkReplaced(oldNetwork: GlobalNetwork?, current: GlobalNetwork?) {
             super.onNetworkReplaced(oldNetwork, current)
             current?.let {
                 network = it
-                onShown()
+                postIfAlive { onShown() }
             }
         }
 

@@ -1,7 +1,7 @@
 /*
  * The networks jobs as a logged-in user, from the start: create a network and see it listed, switch
  * to it, sync the current network and share it by QR code from the main frame's add menu, and
- * approve a join request another phone sends, after which the joiner is among the network's users.
+ * approve a join request another phone sends, after which the joiner is in the network users list.
  */
 package com.oe.platform.android.styles.sim;
 
@@ -133,7 +133,7 @@ public class NetworkJobsTest {
 
     /** Another phone's user asks to join (the request the app's join sends); the owner permits it from the dialog. */
     @Test
-    public void anApprovedJoinRequestMakesTheJoinerAUser() throws Exception {
+    public void anApprovedJoinRequestAppearsInTheUsersList() throws Exception {
         logIn("ida@home.example");
         String net = CoreData.getInstance().getCurrentNetwork().getLocalId().toString();
         String joiner = UUID.randomUUID().toString();
@@ -151,5 +151,7 @@ public class NetworkJobsTest {
             joined |= "joe@home.example".equals(role.getEmailOrPhone()) && "network.user.role.user".equals(role.role);
         }
         assertTrue(joined);
+        app.steps("tap:tv4;tap:ll_user;wait:2000");
+        assertTrue(app.screenText(), app.shows(NetworkUserFragment.class) && app.find("joe@home.example") != null);
     }
 }
