@@ -9,7 +9,6 @@
 package standin.mesh;
 
 import com.calterex.internal.mesh_le.ConnectionManager;
-import com.ws.up.frame.network.NetworkConfig;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -32,12 +31,15 @@ public final class StandInMesh {
         return t;
     });
 
-    /** count RGBCW lights at fixed addresses, the first at CA:FE:00:00:00:01, with UUIDs made from them. */
-    public StandInMesh(int count) {
+    /**
+     * One device of each given type (NetworkConfig.DeviceTypes; all answer as RGBCW lights do) at fixed
+     * addresses, the first at CA:FE:00:00:00:01, with UUIDs made from them.
+     */
+    public StandInMesh(List<Integer> types) {
         List<StandInLight> list = new ArrayList<>();
-        for (int i = 1; i <= count; i++) {
+        for (int i = 1; i <= types.size(); i++) {
             String address = String.format(Locale.ROOT, "CA:FE:00:00:00:%02X", i);
-            list.add(new StandInLight(StandInLight.uuidFor(NetworkConfig.DeviceTypes.LightTypes.rgbcw, address), address));
+            list.add(new StandInLight(StandInLight.uuidFor(types.get(i - 1), address), address));
         }
         lights = Collections.unmodifiableList(list);
     }

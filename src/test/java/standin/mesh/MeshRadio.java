@@ -30,12 +30,14 @@ import android.os.SystemClock;
 
 import com.calterex.csrmesh2.MeshService;
 import com.calterex.internal.mesh_le.ConnectionManager;
+import com.ws.up.frame.network.NetworkConfig;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -57,12 +59,17 @@ public final class MeshRadio {
      * Puts count stand-in lights on the air and returns them. Like devices, lights already on the
      * air stay there (with their associations) for a later start in the same sandbox, until closed.
      */
-    public static synchronized StandInMesh install(int count) {
+    public static StandInMesh install(int count) {
+        return install(Collections.nCopies(count, NetworkConfig.DeviceTypes.LightTypes.rgbcw));
+    }
+
+    /** Puts one stand-in device of each given type on the air, as install(count) does lights. */
+    public static synchronized StandInMesh install(List<Integer> types) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         adapter.enable();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         boolean fresh = current == null || current.isClosed();
-        StandInMesh mesh = fresh ? new StandInMesh(count) : current;
+        StandInMesh mesh = fresh ? new StandInMesh(types) : current;
         BluetoothDevice[] reach = new BluetoothDevice[mesh.lights.size()];
         for (int i = 0; i < reach.length; i++) {
             StandInLight light = mesh.lights.get(i);

@@ -306,6 +306,8 @@ public class SceneFragment extends BaseFragment {
                     items.add(scene);
                 }
             }
+            // the rhythm entry (per-hour white levels) for lights with cool and warm white
+            if (NetworkConfig.DeviceTypes.LightTypes.hasCw(devType)) items.add(0L);
 
             adapter.notifyDataSetChanged();
         }

@@ -6,9 +6,11 @@
  */
 package com.oe.platform.android.styles.sim;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,6 +20,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import com.oe.platform.android.StartRunner;
+import com.oe.platform.android.white.neutral.R;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.network.GlobalNetwork;
 
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
@@ -94,8 +98,20 @@ public class DeviceJobsTest {
         await("the page's off switches the light off", () -> !light.state.on);
         app.steps("tap:tv_on");
         await("the page's on switches it on", () -> light.state.on);
+        View wheel = app.find("lighting_picker");
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, wheel.getWidth() / 2f, wheel.getHeight(), 0));
+        await("a touch low on the colour wheel makes the light cyan", () -> light.state.red == 0 && light.state.green > 0 && light.state.blue > 0);
         app.steps("tap:Modes;tap:ll_red");
         await("the modes tab's red makes the light red", () -> light.state.red > 0 && light.state.green == 0 && light.state.blue == 0);
+
+        for (int i = 0; i < 8 && app.find("24-hour rhythm") == null; i++) app.steps("scroll:rv_scene");
+        app.steps("tap:24-hour rhythm;tap:00:00;type:etDim=50;type:etColorTemp=7000;tap:tvOk");
+        assertEquals("a colour temperature past 6000 K is refused", activity.getString(R.string.rhythm_value_limit), ShadowToast.getTextOfLatestToast());
+        app.steps("type:etColorTemp=4000;tap:tvOk");
+        assertTrue("the hour shows the levels set", app.screenText().contains("Brightness 50%") && app.screenText().contains("4000 K"));
+        app.steps("tap:tvChart");
+        assertTrue(app.shows(RhythmChartFragment.class));
+        app.steps("back;back");
 
         app.steps("tap:iv_more;tap:more_rename;type:msg_edit=Desk lamp;tap:msg_confirm");
         await("renamed", () -> "Desk lamp".equals(home.getConfigOrLocal(light.id).deviceName));
