@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.oe.platform.android.StartRunner;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +20,11 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w360dp-h640dp-xhdpi", instrumentedPackages = "com.oe.platform.android.styles.sim.installer")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class InstallerJobsTest {
+
+    @BeforeClass
+    public static void standIns() throws Exception {
+        StartRunner.startStandIns();
+    }
 
     // One test: a second launch in this sandbox would meet the earlier Application's receivers.
     @Test

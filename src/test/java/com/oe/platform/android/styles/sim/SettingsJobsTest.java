@@ -25,6 +25,7 @@ import com.oe.platform.android.white.neutral.R;
 import com.peldebex.widget.recycler.ItemSwipeCallback;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,6 +42,11 @@ import java.nio.charset.StandardCharsets;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsJobsTest {
+
+    @BeforeClass
+    public static void standIns() throws Exception {
+        StartRunner.startStandIns();
+    }
 
     private final StartRunner app = new StartRunner();
     private Activity activity;
@@ -67,7 +73,7 @@ public class SettingsJobsTest {
     }
 
     private void restart() {
-        activity = app.restart();
+        activity = app.relaunch();
         toMain();
     }
 
