@@ -8,6 +8,7 @@ package com.oe.platform.android.styles.sim;
 import static org.junit.Assert.assertTrue;
 
 import com.oe.platform.android.StartRunner;
+import app.account.AccountManager;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -29,6 +30,7 @@ public class InstallerJobsTest {
     // One test: a second launch in this sandbox would meet the earlier Application's receivers.
     @Test
     public void powerAndBulkParameterPagesOpenFromConfigure() throws Exception {
+        AccountManager.getInstance().logout();
         StartRunner app = new StartRunner();
         app.launch();
         app.steps("wait:4000;tap:tvNotNow;wait:3000;tap:tv4;wait:500;tap:Configure;wait:500;tap:Device power;wait:1500");

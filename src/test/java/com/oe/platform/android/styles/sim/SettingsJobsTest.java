@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.oe.platform.android.StartRunner;
+import app.account.AccountManager;
 import com.oe.platform.android.common.AppSettings;
 import com.oe.platform.android.white.neutral.R;
 import com.peldebex.widget.recycler.ItemSwipeCallback;
@@ -53,6 +54,8 @@ public class SettingsJobsTest {
 
     @Before
     public void start() throws Exception {
+        // The classes that start the app share one sandbox: each test starts with no one logged in.
+        AccountManager.getInstance().logout();
         activity = app.launch();
         toMain();
     }
