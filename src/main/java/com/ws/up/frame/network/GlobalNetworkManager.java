@@ -144,6 +144,8 @@ public class GlobalNetworkManager {
             record.labels = labels == null ? "" : labels;
             record.setNetworkId(record.networkId);
             GlobalNetwork network = restoreNetwork(record);
+            // No cloud sync will bring the default items (the whole-network group, short id 0).
+            network.initDefaultItems();
             if (callback != null) callback.onResult(ProcCodes.SUCC, "Created locally.", network);
             return;
         }

@@ -180,9 +180,10 @@ class PowerConfigFragment : TitleBarFragment() {
                 }
                 targetGroups.sortWith(PinyinComparator)
 
-                // The results are applied only if the fragment is still alive. addAll appends to
-                // whatever the lists already hold before the tabs are built.
+                // The results are applied only if the fragment is still alive; they replace what an
+                // earlier showing of the page put in the lists.
                 postIfAlive {
+                    listOf(devices, groups, filteredDevices, filteredGroups).forEach { it.clear() }
                     devices.addAll(targetDevices)
                     groups.addAll(targetGroups)
                     filteredDevices.addAll(targetDevices)

@@ -36,9 +36,9 @@ public class InstallerJobsTest {
         app.steps("wait:4000;tap:tvNotNow;wait:3000;tap:tv4;wait:500;tap:Configure;wait:500;tap:Device power;wait:1500");
         assertTrue(app.screenText(), app.shows(PowerConfigFragment.class));
         assertTrue(app.screenText(), app.screenText().contains("Devices(0)"));
-        // Back and again: the pager is set up anew without losing its pages.
+        // Back and again: the pager is set up anew, each group listed once (the network's "All" group).
         app.steps("tap:ivBack;tap:Device power;wait:1500");
-        assertTrue(app.screenText(), app.screenText().contains("Groups(0)"));
+        assertTrue(app.screenText(), app.screenText().contains("Groups(1)"));
         app.steps("tap:ivBack;tap:Bulk parameters;wait:1000");
         assertTrue(app.screenText(), app.shows(SensorLightSelectFragment.class));
     }

@@ -80,6 +80,11 @@ public class SettingsJobsTest {
         toMain();
     }
 
+    /** The tab named so, wherever the tab order put it. */
+    private void tab(String name) {
+        for (int i = 1; i <= 4; i++) if (text("tv" + i).equals(name)) app.perform("tap:tv" + i);
+    }
+
     private String text(String id) {
         return ((TextView) app.find(id)).getText().toString();
     }
@@ -249,6 +254,24 @@ public class SettingsJobsTest {
         assertFalse(app.find("tv_reopen").isEnabled());
         app.steps("type:et_confirm= delete ");
         assertTrue(app.find("tv_reopen").isEnabled());
+    }
+
+    @Test
+    public void resetClearsTheNetwork() throws Exception {
+        tab("Scene");
+        app.steps("tap:Create a scene;type:msg_edit=Evening;tap:msg_confirm;wait:1000;back");
+        assertTrue(app.screenText(), app.screenText().contains("Evening"));
+        openMore();
+        app.steps("tap:Configure;wait:500;tap:Reset the network;wait:500;tap:tvReset;wait:300;type:et_confirm=delete;tap:tv_reopen");
+        // The reset goes on after two seconds of real time on the app's worker.
+        for (int i = 0; i < 100 && app.screenText().contains("Resetting"); i++) {
+            app.settle(200);
+            Thread.sleep(100);
+        }
+        assertEquals(activity.getString(R.string.reset_success), ShadowToast.getTextOfLatestToast());
+        app.steps("back");
+        tab("Scene");
+        assertFalse(app.screenText(), app.screenText().contains("Evening"));
     }
 
     private <T> T fragment(Class<T> page) {
