@@ -1,0 +1,68 @@
+/*
+ * The Bluetooth mesh jobs from the start that DeviceJobsTest (one light added by its row, switched
+ * and coloured from its page) leaves out: "Start auto adding" associates every light found over
+ * Bluetooth, gives each the short id the app holds for it and switches the new lights on; a light
+ * switched through its session reports its state, and the app reads that report back.
+ */
+package com.oe.platform.android.styles.sim;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.oe.platform.android.StartRunner;
+import com.ws.up.frame.CoreData;
+import com.ws.up.frame.actions.OnOffContext;
+import com.ws.up.frame.network.GlobalNetwork;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.function.BooleanSupplier;
+
+import standin.mesh.StandInLight;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MeshJobsTest {
+
+    private final StartRunner app = new StartRunner();
+
+    /** Lets the app and the lights run until done, for at most 40 s of real time (the radio runs in real time). */
+    private void await(String what, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 40000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            app.settle(200);
+            Thread.sleep(100);
+        }
+        assertTrue(what + "\n" + app.screenText(), done.getAsBoolean());
+    }
+
+    @Test
+    public void autoAddsTheFoundLightsThenReadsASwitchedLightsReportBack() throws Exception {
+        app.launch();
+        app.steps("wait:4000;tap:tvNotNow;wait:3000;tap:tvAdd;tap:tvBle");
+        await("both lights found", () -> app.screenText().contains("Found: 2"));
+        app.steps("tap:tvAuto");
+        GlobalNetwork home = CoreData.getInstance().getCurrentNetwork();
+        await("both lights associated, in the network and switched on", () -> {
+            for (StandInLight light : app.mesh.lights)
+                if (!light.isAssociated() || home.getDeviceOf(light.id) == null || !light.state.on) return false;
+            return true;
+        });
+        for (StandInLight light : app.mesh.lights)
+            assertEquals(home.getConfigOrLocal(light.id).shortId, light.deviceId);
+        Thread.sleep(1500); // the app switches a new light on twice, 0.4 s and 1 s after adding it
+
+        StandInLight light = app.mesh.lights.get(0), other = app.mesh.lights.get(1);
+        home.getSession(light.id).dispatchReply(new OnOffContext(false), null);
+        await("the light is off", () -> !light.state.on);
+        assertTrue("the other light stays on", other.state.on);
+        // the app applies reported states in batches, 20 s after the last report
+        await("the app reads the light's off report back", () -> !home.getSessionConfig(light.id).onOff);
+        assertTrue(home.getSessionConfig(other.id).onOff);
+    }
+}
