@@ -115,7 +115,6 @@ public class GlobalNetworkManager {
     /** The current network hears the comm layer: lans and device reports, lan states, frames. */
     private static void hearComms(GlobalNetwork old, GlobalNetwork network) {
         AddrToSvrMapper comms = CoreData.getInstance().comms;
-        if (comms == null) return; // the SDK is not started: nothing to hear yet
         if (old != null) {
             comms.commEvents.remove(old.commCallback);
             comms.commListeners.remove(old.addrListener);
