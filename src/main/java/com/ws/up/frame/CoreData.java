@@ -235,6 +235,27 @@ public class CoreData extends NetworkEventDispatcher {
         restoreNetworks();
 
         comms = new AddrToSvrMapper(new StateDispatcher(this), account.getUserId());
+        // The LANs and devices the comm layer finds, and the LANs' state changes, go to the current network.
+        comms.commEvents.add(new com.ws.up.base.comm.NetListener() {
+            @Override public void onLowInfoUpdate(com.ws.up.base.comm.BaseLowInfo info, boolean added) {
+                GlobalNetwork network = getCurrentNetwork();
+                if (network != null) network.commCallback.onLowInfoUpdate(info, added);
+            }
+            @Override public void onDeviceChanged(com.ws.up.base.comm.DeviceLowInfo info) {
+                GlobalNetwork network = getCurrentNetwork();
+                if (network != null) network.commCallback.onDeviceChanged(info);
+            }
+            @Override public void onRecvEvent(com.ws.up.base.comm.CommLan.LanInfo info) {
+                GlobalNetwork network = getCurrentNetwork();
+                if (network != null) network.commCallback.onRecvEvent(info);
+            }
+        });
+        comms.addListener(new com.ws.up.base.comm.CommManager.CommManagerListener() {
+            @Override public void onLanChanged(com.ws.up.base.comm.CommLan lan, int newState, int oldState) {
+                GlobalNetwork network = getCurrentNetwork();
+                if (network != null) network.devListener.onLanChanged(lan, newState, oldState);
+            }
+        });
         taskManager.start();
         TaskPool.getParallelPool().schedule(new IdleCheckTask(this), 60000L, 60000L);
         setSdkState(2);

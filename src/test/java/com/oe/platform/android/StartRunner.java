@@ -59,6 +59,8 @@ public class StartRunner {
     private ActivityController<? extends Activity> controller;
     private int shot;
     private String lastToast;
+    /** The gateway stand-in the launch started (the IR blaster: gateway.ir). */
+    public GatewayStandIn gateway;
 
     /** Starts the stand-in server and points the app's settings at it; call before the app's classes load. */
     public static void startStandIns() throws Exception {
@@ -99,7 +101,7 @@ public class StartRunner {
     /** Starts the stand-ins and the app's MainActivity; job tests drive the app through this runner's steps. */
     public Activity launch() throws Exception {
         startStandIns();
-        startGateway();
+        gateway = startGateway();
         MeshRadio.install(2);
         MeshRadio.bindService(RuntimeEnvironment.getApplication());
         controller = Robolectric.buildActivity(
@@ -162,6 +164,10 @@ public class StartRunner {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public Activity activity() {
+        return activity;
     }
 
     public Dialog topDialog() {

@@ -7699,8 +7699,8 @@ public class NetworkConfig {
 
         /**Such as sub devices of a gateway*/
         public UniId getParentId() {
-            // Reads pId as a UniId, null when absent.
-            return this.prop.getOrDefault("pId", (UniId) null);
+            // Reads pId (stored as text) as a UniId, null when absent.
+            return this.prop.getUniId("pId", null);
         }
 
         public ProtocolMessage getTlvs() {
