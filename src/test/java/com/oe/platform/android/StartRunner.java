@@ -8,7 +8,7 @@
  *   mvn -B -o test -Dtest=StartRunner -Dsteps='wait:6000;tap:tvNotNow;type:etAccount=alice;back'
  *
  * Steps, separated by ';': tap:<view id name or visible text>, type:<view id name or hint>=<text>, back,
- * wait:<milliseconds>. Without steps the app is started and followed for six seconds.
+ * scroll:<view id name> (one page down), wait:<milliseconds>. Without steps the app is started and followed for six seconds.
  */
 package com.oe.platform.android;
 
@@ -49,6 +49,7 @@ import java.util.List;
 
 import standin.gateway.GatewayStandIn;
 import standin.mesh.MeshRadio;
+import standin.mesh.StandInMesh;
 import standin.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +58,8 @@ import standin.server.StandInServer;
 public class StartRunner {
 
     private Activity activity;
+    /** The stand-in mesh lights on the air. */
+    public StandInMesh mesh;
     private ActivityController<? extends Activity> controller;
     private int shot;
     private String lastToast;
@@ -117,7 +120,7 @@ public class StartRunner {
     public Activity launch() throws Exception {
         startStandIns();
         gateway = startGateway();
-        MeshRadio.install(2);
+        mesh = MeshRadio.install(2);
         MeshRadio.bindService(RuntimeEnvironment.getApplication());
         controller = Robolectric.buildActivity(
                 Class.forName("com.oe.platform.android.activity.MainActivity").asSubclass(Activity.class));
@@ -146,7 +149,7 @@ public class StartRunner {
         String arg = colon < 0 ? "" : step.substring(colon + 1);
         switch (verb) {
             case "tap": {
-                View v = find(arg);
+                View v = await(arg);
                 if (v == null) throw new IllegalArgumentException("no view " + arg + "\n" + screenText());
                 while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
                 v.performClick();
@@ -155,7 +158,7 @@ public class StartRunner {
             }
             case "type": {
                 int eq = arg.indexOf('=');
-                View v = find(arg.substring(0, eq));
+                View v = await(arg.substring(0, eq));
                 if (!(v instanceof EditText)) throw new IllegalArgumentException("no field " + arg);
                 v.requestFocus();
                 ((EditText) v).setText(arg.substring(eq + 1));
@@ -167,6 +170,13 @@ public class StartRunner {
                 if (d != null) d.onBackPressed();
                 else activity.onBackPressed();
                 settle(500);
+                break;
+            }
+            case "scroll": {
+                View v = find(arg);
+                if (v == null) throw new IllegalArgumentException("no view " + arg);
+                v.scrollBy(0, v.getHeight());
+                settle(200);
                 break;
             }
             case "wait":
@@ -208,6 +218,17 @@ public class StartRunner {
         for (Dialog d : ShadowDialog.getShownDialogs())
             if (d.isShowing() && d.getWindow() != null) roots.add(d.getWindow().getDecorView());
         return roots;
+    }
+
+    /** A view as find gives it; while the app's threads (which run in real time) are on their way to it, 20 s at most. */
+    private View await(String key) {
+        long end = System.currentTimeMillis() + 20000;
+        View v = find(key);
+        while (v == null && System.currentTimeMillis() < end) {
+            settle(100);
+            v = find(key);
+        }
+        return v;
     }
 
     /** A view by id name, else by its visible text; the topmost window is searched first. */
