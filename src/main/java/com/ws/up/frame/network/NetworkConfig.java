@@ -7699,8 +7699,9 @@ public class NetworkConfig {
 
         /**Such as sub devices of a gateway*/
         public UniId getParentId() {
-            // Reads pId (stored as text) as a UniId, null when absent.
-            return this.prop.getUniId("pId", null);
+            // Reads pId as a UniId (a synced one is stored as text), null when absent.
+            Object pId = this.prop.getOrDefault("pId", (Object) null);
+            return pId instanceof String ? this.prop.getUniId("pId", null) : (UniId) pId;
         }
 
         public ProtocolMessage getTlvs() {

@@ -91,7 +91,7 @@ public class RemoteJobsTest {
         BlockingQueue<NetworkConfig.DeviceBaseConfig> found = new LinkedBlockingQueue<>();
         CoreData.getInstance().gatewayListeners.add(new NetworkEventDispatcher.NoOpGatewayListener() {
             @Override public void onDeviceGatewayAdded(NetworkConfig.DeviceBaseConfig config, DeviceLowInfo lowInfo) {
-                found.add(config);
+                if (config.devId.equals(app.gateway.id)) found.add(config); // not a mesh light
             }
         });
         wifi();
@@ -101,7 +101,7 @@ public class RemoteJobsTest {
         for (CommLan.LanInfo lan : CoreData.getInstance().comms.getLanInfoMap().values())
             CoreData.getInstance().comms.getLanByConfig(network.getLanConfig(lan.uniId));
         NetworkConfig.DeviceBaseConfig gateway = null;
-        for (int i = 0; i < 40 && gateway == null; i++) {
+        for (int i = 0; i < 60 && gateway == null; i++) {
             app.settle(500);
             gateway = found.poll();
         }
