@@ -64,6 +64,8 @@ public class StartRunner {
     private ActivityController<? extends Activity> controller;
     private int shot;
     private String lastToast;
+    /** The gateway stand-in the launch started (the IR blaster: gateway.ir). */
+    public GatewayStandIn gateway;
 
     /** Starts the stand-in server and points the app's settings at it; call before the app's classes load. */
     public static void startStandIns() throws Exception {
@@ -118,7 +120,7 @@ public class StartRunner {
     /** Starts the stand-ins and the app's MainActivity; job tests drive the app through this runner's steps. */
     public Activity launch() throws Exception {
         startStandIns();
-        startGateway();
+        gateway = startGateway();
         mesh = MeshRadio.install(2);
         MeshRadio.bindService(RuntimeEnvironment.getApplication());
         controller = Robolectric.buildActivity(
@@ -208,6 +210,10 @@ public class StartRunner {
             for (int i = 0; i < Math.min(22, e.getValue().length); i++) b.append("    ").append(e.getValue()[i]).append('\n');
         }
         return b.toString();
+    }
+
+    public Activity activity() {
+        return activity;
     }
 
     public Dialog topDialog() {
