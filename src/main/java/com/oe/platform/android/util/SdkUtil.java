@@ -504,9 +504,15 @@ public class SdkUtil {
         });
     }
 
-    /** Opens the page that makes a new item (a group, a scene ...), with no id given. */
+    /** Asks for the new group's name, makes the group, then opens its member page with its id and name. */
     public static void openEditForNewDevice(BaseFragment owner, Class<? extends BaseFragment> page) {
-        if (checkAdminPermission(true)) owner.openFragment(page);
+        showCreateGroupDialog(owner.getActivity(), (t, code, reason) -> {
+            if (code != ErrorCodes.CommonCodes.ok) return;
+            Bundle args = new Bundle();
+            args.putString("uniId", ((NetTrans.TransGroupAdd) t).group.groupId.toString());
+            args.putString("name", ((NetTrans.TransGroupAdd) t).group.name);
+            handler.post(() -> owner.openFragmentWith(page, args));
+        });
     }
 
     /**
