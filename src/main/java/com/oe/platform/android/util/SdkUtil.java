@@ -561,13 +561,10 @@ public class SdkUtil {
                 }));
     }
 
-    /**
-     * Brings the network up to date with the cloud now; the callback hears whether it worked. The wait
-     * runs on the parallel pool: the sync's requests go through the serial pool.
-     */
+    /** Brings the network up to date with the cloud now; the callback hears whether it worked. */
     public static void syncNetwork(GlobalNetwork network, BooleanCallback callback) {
         if (network == null) return;
-        TaskPool.getParallelPool().execute(() -> {
+        TaskPool.getSerialPool().execute(() -> {
             boolean ok = CoreData.getInstance().syncManager.syncNetworkIfNeeded(network, true, true);
             handler.post(() -> callback.onChanged(ok));
         });

@@ -119,9 +119,8 @@ public final class TaskManager implements ISaveRestore {
     private boolean runTask(int idx) {
         // Index 0 (periodic check) and index 4 (link ping) are gated by 3-minute timers, index 6
         // by 30 s and index 7 by 60 s. The rest have empty actions.
-        // On the parallel pool: the periodic sync waits for requests that run on the serial pool.
         if (taskIntervals[idx].isElapsed()) {
-            Schedulers.getParallelPool().execute(taskActions[idx]);
+            Schedulers.getSerialPool().execute(taskActions[idx]);
         }
         return true;
     }
