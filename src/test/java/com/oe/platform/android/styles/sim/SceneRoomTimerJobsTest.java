@@ -126,8 +126,10 @@ public class SceneRoomTimerJobsTest {
     }
 
     // ---------------------------------------------------------------- rules
+    // Without the app: its start would go on in the background past the test's end, into the next.
 
     @Test
+    @Config(application = android.app.Application.class)
     public void weeklyTimerDaysFollowTheUtcDayAndBack() {
         // 01:00 on Monday in UTC+8 is Sunday 17:00 UTC: the stored days move one earlier, the
         // local days read back as given.
@@ -152,6 +154,7 @@ public class SceneRoomTimerJobsTest {
     }
 
     @Test
+    @Config(application = android.app.Application.class)
     public void triggerWindowReadsAsAWholeDayAndRejectsMore() {
         NetworkConfig.CreateItem trigger = new NetworkConfig.CreateItem();
         trigger.setWindow(0, 86400_000L);
