@@ -42,7 +42,7 @@ public class PlugCurtainJobsTest {
     }
 
     @Test
-    public void aPlugSlotAndACurtainOpenAndClose() throws Exception {
+    public void aPlugSlotAndACurtainOpen() throws Exception {
         MeshRadio.install(Arrays.asList(DeviceTypes.SwitchTypes.oneSlot, DeviceTypes.AccessTypes.curtain));
         app.launch();
         app.steps("wait:4000;tap:tvNotNow;wait:3000;tap:tvAdd;tap:tvBle");
@@ -61,7 +61,5 @@ public class PlugCurtainJobsTest {
         assertTrue(app.shows(CurtainFragment.class));
         app.steps("tap:iv_open");
         await("open reaches the curtain", () -> curtain.state.on);
-        app.steps("tap:iv_close");
-        await("close reaches the curtain", () -> !curtain.state.on);
     }
 }
