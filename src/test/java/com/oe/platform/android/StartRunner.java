@@ -12,6 +12,8 @@
  */
 package com.oe.platform.android;
 
+import static org.junit.Assert.assertTrue;
+
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -47,6 +49,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import standin.gateway.GatewayStandIn;
 import standin.mesh.MeshRadio;
@@ -241,6 +244,16 @@ public class StartRunner {
             v = find(key);
         }
         return v;
+    }
+
+    /** Lets the app and the stand-ins run until done, for at most 40 s of real time (the radio runs in real time). */
+    public void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 40000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            settle(200);
+            Thread.sleep(100);
+        }
+        assertTrue(what + "\n" + screenText(), done.getAsBoolean());
     }
 
     /** A view by id name, else by its visible text; the topmost window is searched first. */

@@ -31,8 +31,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
-
 import standin.mesh.StandInLight;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,26 +57,16 @@ public class DeviceJobsTest {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
     }
 
-    /** Lets the app and the lights run until done, for at most 40 s of real time (the radio runs in real time). */
-    private void await(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 40000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            app.settle(200);
-            Thread.sleep(100);
-        }
-        assertTrue(what + "\n" + app.screenText(), done.getAsBoolean());
-    }
-
     // One start for the jobs: the app's singletons live on in the test sandbox.
     @Test
     public void addFindControlRenameAndDeleteALight() throws Exception {
         activity = (FragmentActivity) app.launch();
         app.steps("wait:4000;tap:tvNotNow;wait:3000;tap:tvAdd;tap:tvBle");
-        await("the lights are found", () -> app.screenText().contains("Found: 2"));
+        app.waitFor("the lights are found", () -> app.screenText().contains("Found: 2"));
         app.steps("tap:add");
         GlobalNetwork home = CoreData.getInstance().getCurrentNetwork();
         StandInLight[] added = new StandInLight[1];
-        await("one light added", () -> {
+        app.waitFor("one light added", () -> {
             for (StandInLight l : app.mesh.lights)
                 if (l.isAssociated() && home.getDeviceOf(l.id) != null) added[0] = l;
             return added[0] != null;
@@ -95,14 +83,14 @@ public class DeviceJobsTest {
         assertTrue("a light's page has colours, modes, clock and music", app.screenText().contains("Modes") && app.screenText().contains("Music"));
 
         app.steps("tap:tv_off");
-        await("the page's off switches the light off", () -> !light.state.on);
+        app.waitFor("the page's off switches the light off", () -> !light.state.on);
         app.steps("tap:tv_on");
-        await("the page's on switches it on", () -> light.state.on);
+        app.waitFor("the page's on switches it on", () -> light.state.on);
         View wheel = app.find("lighting_picker");
         wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, wheel.getWidth() / 2f, wheel.getHeight(), 0));
-        await("a touch low on the colour wheel makes the light cyan", () -> light.state.red == 0 && light.state.green > 0 && light.state.blue > 0);
+        app.waitFor("a touch low on the colour wheel makes the light cyan", () -> light.state.red == 0 && light.state.green > 0 && light.state.blue > 0);
         app.steps("tap:Modes;tap:ll_red");
-        await("the modes tab's red makes the light red", () -> light.state.red > 0 && light.state.green == 0 && light.state.blue == 0);
+        app.waitFor("the modes tab's red makes the light red", () -> light.state.red > 0 && light.state.green == 0 && light.state.blue == 0);
 
         for (int i = 0; i < 8 && app.find("24-hour rhythm") == null; i++) app.steps("scroll:rv_scene");
         app.steps("tap:24-hour rhythm;tap:00:00;type:etDim=50;type:etColorTemp=7000;tap:tvOk");
@@ -114,9 +102,9 @@ public class DeviceJobsTest {
         app.steps("back;back");
 
         app.steps("tap:iv_more;tap:more_rename;type:msg_edit=Desk lamp;tap:msg_confirm");
-        await("renamed", () -> "Desk lamp".equals(home.getConfigOrLocal(light.id).deviceName));
+        app.waitFor("renamed", () -> "Desk lamp".equals(home.getConfigOrLocal(light.id).deviceName));
         app.steps("tap:iv_more;tap:more_delete;tap:msg_confirm");
-        await("deleted from the network", () -> home.getConfigOrLocal(light.id) == null);
+        app.waitFor("deleted from the network", () -> home.getConfigOrLocal(light.id) == null);
         assertFalse("the device list no longer shows it", listed(activity.getSupportFragmentManager()).contains("Desk lamp"));
     }
 }

@@ -20,8 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.util.function.BooleanSupplier;
-
 import standin.mesh.StandInLight;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,24 +29,14 @@ public class MeshJobsTest {
 
     private final StartRunner app = new StartRunner();
 
-    /** Lets the app and the lights run until done, for at most 40 s of real time (the radio runs in real time). */
-    private void await(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 40000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            app.settle(200);
-            Thread.sleep(100);
-        }
-        assertTrue(what + "\n" + app.screenText(), done.getAsBoolean());
-    }
-
     @Test
     public void autoAddsTheFoundLightsThenReadsASwitchedLightsReportBack() throws Exception {
         app.launch();
         app.steps("wait:4000;tap:tvNotNow;wait:3000;tap:tvAdd;tap:tvBle");
-        await("both lights found", () -> app.screenText().contains("Found: 2"));
+        app.waitFor("both lights found", () -> app.screenText().contains("Found: 2"));
         app.steps("tap:tvAuto");
         GlobalNetwork home = CoreData.getInstance().getCurrentNetwork();
-        await("both lights associated, in the network and switched on", () -> {
+        app.waitFor("both lights associated, in the network and switched on", () -> {
             for (StandInLight light : app.mesh.lights)
                 if (!light.isAssociated() || home.getDeviceOf(light.id) == null || !light.state.on) return false;
             return true;
@@ -59,10 +47,10 @@ public class MeshJobsTest {
 
         StandInLight light = app.mesh.lights.get(0), other = app.mesh.lights.get(1);
         home.getSession(light.id).dispatchReply(new OnOffContext(false), null);
-        await("the light is off", () -> !light.state.on);
+        app.waitFor("the light is off", () -> !light.state.on);
         assertTrue("the other light stays on", other.state.on);
         // the app applies reported states in batches, 20 s after the last report
-        await("the app reads the light's off report back", () -> !home.getSessionConfig(light.id).onOff);
+        app.waitFor("the app reads the light's off report back", () -> !home.getSessionConfig(light.id).onOff);
         assertTrue(home.getSessionConfig(other.id).onOff);
     }
 }

@@ -20,7 +20,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import standin.mesh.MeshRadio;
 import standin.mesh.StandInLight;
@@ -32,34 +31,25 @@ public class PlugCurtainJobsTest {
 
     private final StartRunner app = new StartRunner();
 
-    private void await(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 40000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            app.settle(200);
-            Thread.sleep(100);
-        }
-        assertTrue(what + "\n" + app.screenText(), done.getAsBoolean());
-    }
-
     @Test
     public void aPlugSlotAndACurtainOpen() throws Exception {
         MeshRadio.install(Arrays.asList(DeviceTypes.SwitchTypes.oneSlot, DeviceTypes.AccessTypes.curtain));
         app.launch();
         app.steps("wait:4000;tap:tvNotNow;wait:3000;tap:tvAdd;tap:tvBle");
-        await("both are found", () -> app.screenText().contains("Found: 2"));
+        app.waitFor("both are found", () -> app.screenText().contains("Found: 2"));
         app.steps("tap:tvAuto");
         GlobalNetwork home = CoreData.getInstance().getCurrentNetwork();
-        await("both added", () -> app.mesh.lights.stream().allMatch(l -> l.isAssociated() && home.getDeviceOf(l.id) != null));
+        app.waitFor("both added", () -> app.mesh.lights.stream().allMatch(l -> l.isAssociated() && home.getDeviceOf(l.id) != null));
         StandInLight plug = app.mesh.lights.get(0), curtain = app.mesh.lights.get(1);
 
         app.steps("back;tap:tv1;tap:" + home.getConfigOrLocal(plug.id).deviceName + ";wait:2000");
         assertTrue(app.shows(SimPlugsFragment.class));
         app.steps("tap:slot_1");
-        await("the plug's slot switches it on", () -> plug.state.on);
+        app.waitFor("the plug's slot switches it on", () -> plug.state.on);
 
         app.steps("back;tap:" + home.getConfigOrLocal(curtain.id).deviceName + ";wait:2000");
         assertTrue(app.shows(CurtainFragment.class));
         app.steps("tap:iv_open");
-        await("open reaches the curtain", () -> curtain.state.on);
+        app.waitFor("open reaches the curtain", () -> curtain.state.on);
     }
 }
