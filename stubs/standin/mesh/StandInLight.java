@@ -10,7 +10,8 @@
  *   its id or to all (0): data blocks carry the app's 10-byte frames (MeshLan's BlockSender and
  *   Reassembler format), which it puts together into app packets and answers in the same frames:
  *   hello, ping and light commands (on/off, colour, white, mode) as the gateway stand-in's lights
- *   do, keeping the state they set (state) and reporting each change back as a state frame.
+ *   do, keeping the state they set (state) and reporting each change back as a state frame; byte
+ *   commands set bits, raw commands are kept (raw); notification codes change nothing.
  * Its answers go back to the phone through the bridge it is reached through (StandInMesh).
  */
 package standin.mesh;
@@ -46,6 +47,10 @@ public final class StandInLight {
     public final UniId id;
     /** On/off, level, colour, white and mode, as the app's commands set them. */
     public final GatewayStandIn.Light state = new GatewayStandIn.Light(0);
+    /** Bits set by keyed byte commands (type 7: mask, value), as a fan light keeps its switch and gear. */
+    public volatile int bits;
+    /** The last raw command (keyed type 15: length in the high nibble, then the bytes), as a sweeper takes it. */
+    public volatile byte[] raw = new byte[0];
     /** Mesh id given at association; 0 while not associated. */
     public volatile int deviceId;
     public volatile boolean attention;
@@ -270,7 +275,13 @@ public final class StandInLight {
             }
             case 6: {
                 boolean keyed = seq <= 0xFF;
+                if (keyed && (seq < 0x10 || seq > 0x3F))
+                    break; // a notification code (0x50 | code), no command
                 int type = keyed ? seq & 0x0F : body[0] & 0xFF;
+                if (keyed && type == 7 && body.length >= 2)
+                    bits = bits & ~body[0] | body[1] & body[0];
+                else if (keyed && type == 15)
+                    raw = Arrays.copyOfRange(body, 1, Math.min(body.length, 1 + ((body[0] & 0xF0) >> 4)));
                 GatewayStandIn.apply(state, type, keyed, new BufProcessor(body, keyed ? 0 : 1), body.length - (keyed ? 0 : 1));
                 if (!keyed)
                     out.add(frame(seq, 7, null));

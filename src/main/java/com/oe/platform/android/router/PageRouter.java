@@ -112,6 +112,7 @@ public class PageRouter {
                 } else if (NetworkConfig.DeviceTypes.ApplianceTypes.sweeper == devType) {
                     return SimSweeperFragment.class;
                 } else if (NetworkConfig.DeviceTypes.AccessTypes.doorLock == devType
+                        || NetworkConfig.DeviceTypes.AccessTypes.bell == devType
                         || NetworkConfig.DeviceTypes.ClimateTypes.fanLight == devType) {
                     return DeviceControlFragment.class;
                 }

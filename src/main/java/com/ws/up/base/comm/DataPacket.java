@@ -31,8 +31,9 @@ public class DataPacket implements Cloneable {
         this(addr, new byte[CAPACITY], 0);
     }
 
+    /** An empty packet over the given buffer: whoever fills it sets length (a read loop, a sender). */
     public DataPacket(CommAddr addr, byte[] data) {
-        this(addr, data, data.length);
+        this(addr, data, 0);
     }
 
     public DataPacket(CommAddr addr, byte[] data, int length) {

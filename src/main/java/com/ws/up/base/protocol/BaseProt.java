@@ -335,6 +335,11 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
             public BaseProt writeFields(BufProcessor p) {
                 if (!justNoHeader) {
                     super.writeFields(p);
+                } else {
+                    // a keyed frame has no value header: it carries the mask and the value set in it
+                    p.writeByte(mask);
+                    p.writeByte(value);
+                    return this;
                 }
                 if (value == 0) {
                     p.writeByte(mask);

@@ -45,7 +45,7 @@ public class IpCommTest {
     private DataPacket packet(int... bytes) {
         byte[] b = new byte[bytes.length];
         for (int i = 0; i < b.length; i++) b[i] = (byte) bytes[i];
-        return new DataPacket(addr, b);
+        return new DataPacket(addr, b, b.length);
     }
 
     private void waitForSent(int n) throws InterruptedException {

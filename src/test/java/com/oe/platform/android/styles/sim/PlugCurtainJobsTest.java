@@ -1,15 +1,19 @@
 /*
- * Plug and curtain jobs from the start (issue 11): a one-slot plug and a curtain on the stand-in
- * mesh are found by the Bluetooth scan and added; the plug's slot and the curtain's open and close
- * reach the stand-in devices (their on/off state).
+ * Plug, curtain, doorbell, fan light and sweeper jobs from the start (issue 11): one device of each
+ * type on the stand-in mesh is found by the Bluetooth scan and added; each is opened from the device
+ * list and its page drives the stand-in device: the plug's slot, the curtain's close and open and
+ * its correction page's close (on/off), the bell (on), the fan light's switch and gear (the bits it
+ * keeps), the sweeper's on/off (the raw command it takes).
  */
 package com.oe.platform.android.styles.sim;
 
 import static org.junit.Assert.assertTrue;
 
 import com.oe.platform.android.StartRunner;
+import com.oe.platform.android.styles.sim.curtain.CurtainCorrectFragment;
 import com.oe.platform.android.styles.sim.curtain.CurtainFragment;
 import com.ws.up.frame.CoreData;
+import com.ws.up.frame.device.SweeperCodec;
 import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.up.frame.network.NetworkConfig.DeviceTypes;
 
@@ -30,26 +34,63 @@ import standin.mesh.StandInLight;
 public class PlugCurtainJobsTest {
 
     private final StartRunner app = new StartRunner();
+    private GlobalNetwork home;
 
     @Test
-    public void aPlugSlotAndACurtainOpen() throws Exception {
-        MeshRadio.install(Arrays.asList(DeviceTypes.SwitchTypes.oneSlot, DeviceTypes.AccessTypes.curtain));
+    public void aPlugCurtainBellFanLightAndSweeperAreDrivenFromTheirPages() throws Exception {
+        MeshRadio.install(Arrays.asList(DeviceTypes.SwitchTypes.oneSlot, DeviceTypes.AccessTypes.curtain,
+                DeviceTypes.AccessTypes.bell, DeviceTypes.ClimateTypes.fanLight, DeviceTypes.ApplianceTypes.sweeper));
         app.launch();
         app.steps("wait:4000;tap:tvNotNow;wait:3000;tap:tvAdd;tap:tvBle");
-        app.waitFor("both are found", () -> app.screenText().contains("Found: 2"));
+        app.waitFor("all are found", () -> app.screenText().contains("Found: 5"));
         app.steps("tap:tvAuto");
-        GlobalNetwork home = CoreData.getInstance().getCurrentNetwork();
-        app.waitFor("both added", () -> app.mesh.lights.stream().allMatch(l -> l.isAssociated() && home.getDeviceOf(l.id) != null));
-        StandInLight plug = app.mesh.lights.get(0), curtain = app.mesh.lights.get(1);
+        home = CoreData.getInstance().getCurrentNetwork();
+        app.waitFor("all added", () -> app.mesh.lights.stream().allMatch(l -> l.isAssociated() && home.getDeviceOf(l.id) != null));
+        StandInLight plug = app.mesh.lights.get(0), curtain = app.mesh.lights.get(1), bell = app.mesh.lights.get(2),
+                fan = app.mesh.lights.get(3), sweeper = app.mesh.lights.get(4);
+        app.steps("back;tap:tv1");
 
-        app.steps("back;tap:tv1;tap:" + home.getConfigOrLocal(plug.id).deviceName + ";wait:2000");
-        assertTrue(app.shows(SimPlugsFragment.class));
+        open(plug);
+        assertTrue(app.screenText(), app.shows(SimPlugsFragment.class));
+        plug.state.on = false;
         app.steps("tap:slot_1");
         app.waitFor("the plug's slot switches it on", () -> plug.state.on);
 
-        app.steps("back;tap:" + home.getConfigOrLocal(curtain.id).deviceName + ";wait:2000");
-        assertTrue(app.shows(CurtainFragment.class));
+        open(curtain);
+        assertTrue(app.screenText(), app.shows(CurtainFragment.class));
+        app.steps("tap:iv_close");
+        app.waitFor("close reaches the curtain", () -> !curtain.state.on);
         app.steps("tap:iv_open");
         app.waitFor("open reaches the curtain", () -> curtain.state.on);
+        app.steps("tap:tv_correct");
+        assertTrue(app.screenText(), app.shows(CurtainCorrectFragment.class));
+        app.steps("tap:ivClose");
+        app.waitFor("the correction page's close reaches the curtain", () -> !curtain.state.on);
+
+        open(bell);
+        assertTrue(app.screenText(), app.shows(BellFragment.class));
+        bell.state.on = false;
+        app.steps("tap:ivBell");
+        app.waitFor("the bell rings", () -> bell.state.on);
+
+        open(fan);
+        assertTrue(app.screenText(), app.shows(FanLightFragment.class));
+        app.steps("tap:tvOn");
+        app.waitFor("the fan light's switch is on", () -> (fan.bits & 8) != 0);
+        app.steps("tap:tv2Gear");
+        app.waitFor("the fan runs in gear 2", () -> fan.bits == (8 | 2));
+        app.steps("tap:tvOff");
+        app.waitFor("the fan light's switch is off, its gear kept", () -> fan.bits == 2);
+
+        open(sweeper);
+        assertTrue(app.screenText(), app.shows(SimSweeperFragment.class));
+        app.steps("tap:tvOnOff");
+        app.waitFor("the sweeper takes the on/off command", () -> Arrays.equals(sweeper.raw, SweeperCodec.CMD_8E));
+    }
+
+    /** Opens the device's page from the device list and lets its first queries go out. */
+    private void open(StandInLight device) {
+        for (int i = 0; i < 3 && !app.shows(SimDeviceFragment.class); i++) app.steps("back");
+        app.steps("tap:" + home.getConfigOrLocal(device.id).deviceName + ";wait:3000");
     }
 }
