@@ -28,26 +28,29 @@ public class SchedulingAndEventsTest {
         AtomicInteger ticks = new AtomicInteger();
         Runnable tick = ticks::incrementAndGet;
         assertTrue(TaskPool.getParallelPool().schedule(tick, 0, 20));
-        Thread.sleep(110);
+        // polled, not slept: a loaded machine can hold the pool's thread
+        for (int i = 0; i < 250 && ticks.get() < 3; i++) Thread.sleep(20);
+        assertTrue(ticks.get() >= 3);
         Schedulers.getParallelPool().cancel(tick);
+        Thread.sleep(100);
         int seen = ticks.get();
-        assertTrue(seen >= 3);
-        Thread.sleep(60);
+        Thread.sleep(100);
         assertEquals(seen, ticks.get());
 
         AtomicInteger runs = new AtomicInteger();
-        Util.PeriodicTask task = new Util.PeriodicTask(-1L, 0L, 150L, runs::incrementAndGet);
+        Util.PeriodicTask task = new Util.PeriodicTask(-1L, 0L, 1500L, runs::incrementAndGet);
         task.trigger();
         Thread.sleep(50);
         task.trigger();
         assertTrue(task.isRunning());
-        Thread.sleep(250);
+        for (int i = 0; i < 250 && runs.get() == 0; i++) Thread.sleep(20);
+        Thread.sleep(1600);
         assertEquals("two triggers in one round run once", 1, runs.get());
         assertFalse(task.isRunning());
         task.trigger();
         task.cancel();
         task.runNow();
-        Thread.sleep(250);
+        Thread.sleep(1600);
         assertEquals(2, runs.get());
     }
 

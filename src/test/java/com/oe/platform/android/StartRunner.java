@@ -8,7 +8,8 @@
  *   mvn -B -o test -Dtest=StartRunner -Dsteps='wait:6000;tap:tvNotNow;type:etAccount=alice;back'
  *
  * Steps, separated by ';': tap:<view id name or visible text>, type:<view id name or hint>=<text>, back,
- * scroll:<view id name> (one page down), wait:<milliseconds>. Without steps the app is started and followed for six seconds.
+ * scroll:<view id name> (one page down), wait:<milliseconds>, bluetooth (Bluetooth comes on once the
+ * network exists). Without steps the app is started and followed for six seconds.
  */
 package com.oe.platform.android;
 
@@ -18,6 +19,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -29,6 +32,7 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.ws.up.frame.CoreData;
 import com.ws.up.frame.network.NetworkConfig;
 
 import org.junit.BeforeClass;
@@ -186,6 +190,17 @@ public class StartRunner {
             case "wait":
                 settle(Long.parseLong(arg));
                 break;
+            case "bluetooth": {
+                // Bluetooth comes on as on a phone (Robolectric's enable() says nothing): once the network exists,
+                // BleManager scans again and sights the mesh, whose LAN connects a bridge. Its own scans run only in
+                // short real-time windows at the start, which a slow start misses.
+                long end = System.currentTimeMillis() + 20000;
+                while (CoreData.getInstance().getCurrentNetwork() == null && System.currentTimeMillis() < end) settle(200);
+                RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                        .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+                settle(500);
+                break;
+            }
             default:
                 throw new IllegalArgumentException("unknown step " + step);
         }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -27,6 +28,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.mesh.MeshRadio;
 
@@ -46,17 +49,27 @@ public class StartTest {
     public void firstStartShowsTheSplashThenTheLoginPage() throws Exception {
         MeshRadio.install(2);
         MeshRadio.bindService(RuntimeEnvironment.getApplication());
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
         MainActivity activity = controller.get();
-        boolean sawSplash = false, sawLogin = false;
-        for (int i = 0; i < 150 && !sawLogin; i++) {
-            sawSplash |= shows(activity.getSupportFragmentManager(), SplashFragment.class);
+        // The pages as they come on the screen: the splash's own end runs in real time, so on a slow machine it can
+        // come and go within the launch itself.
+        List<Class<?>> resumed = new ArrayList<>();
+        activity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentResumed(@NonNull FragmentManager fm, @NonNull Fragment f) {
+                resumed.add(f.getClass());
+            }
+        }, true);
+        controller.setup();
+        boolean sawLogin = false;
+        for (int i = 0; i < 600 && !sawLogin; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             sawLogin = shows(activity.getSupportFragmentManager(), SimLoginFragment.class);
         }
-        assertTrue("splash page shown", sawSplash);
-        assertTrue("login page shown after the splash", sawLogin);
+        assertTrue("splash page shown", resumed.contains(SplashFragment.class));
+        assertTrue("login page shown after the splash", sawLogin
+                && resumed.indexOf(SplashFragment.class) < resumed.indexOf(SimLoginFragment.class));
         controller.pause().stop().destroy();
     }
 

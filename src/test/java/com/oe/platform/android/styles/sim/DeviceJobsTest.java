@@ -61,7 +61,7 @@ public class DeviceJobsTest {
     @Test
     public void addFindControlRenameAndDeleteALight() throws Exception {
         activity = (FragmentActivity) app.launch();
-        app.steps("wait:4000;tap:tvNotNow;wait:3000;tap:tvAdd;tap:tvBle");
+        app.steps("wait:4000;tap:tvNotNow;wait:3000;bluetooth;tap:tvAdd;tap:tvBle");
         app.waitFor("the lights are found", () -> app.screenText().contains("Found: 2"));
         app.steps("tap:add");
         GlobalNetwork home = CoreData.getInstance().getCurrentNetwork();

@@ -32,7 +32,7 @@ public class MeshJobsTest {
     @Test
     public void autoAddsTheFoundLightsThenReadsASwitchedLightsReportBack() throws Exception {
         app.launch();
-        app.steps("wait:4000;tap:tvNotNow;wait:3000;tap:tvAdd;tap:tvBle");
+        app.steps("wait:4000;tap:tvNotNow;wait:3000;bluetooth;tap:tvAdd;tap:tvBle");
         app.waitFor("both lights found", () -> app.screenText().contains("Found: 2"));
         app.steps("tap:tvAuto");
         GlobalNetwork home = CoreData.getInstance().getCurrentNetwork();

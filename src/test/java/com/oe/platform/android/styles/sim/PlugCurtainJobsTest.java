@@ -41,7 +41,7 @@ public class PlugCurtainJobsTest {
         MeshRadio.install(Arrays.asList(DeviceTypes.SwitchTypes.oneSlot, DeviceTypes.AccessTypes.curtain,
                 DeviceTypes.AccessTypes.bell, DeviceTypes.ClimateTypes.fanLight, DeviceTypes.ApplianceTypes.sweeper));
         app.launch();
-        app.steps("wait:4000;tap:tvNotNow;wait:3000;tap:tvAdd;tap:tvBle");
+        app.steps("wait:4000;tap:tvNotNow;wait:3000;bluetooth;tap:tvAdd;tap:tvBle");
         app.waitFor("all are found", () -> app.screenText().contains("Found: 5"));
         app.steps("tap:tvAuto");
         home = CoreData.getInstance().getCurrentNetwork();
