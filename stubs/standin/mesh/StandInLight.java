@@ -23,6 +23,7 @@ import com.calterex.internal.mesh_le.MessageTransport;
 import com.ws.up.base.protocol.BaseProt;
 import com.ws.up.base.protocol.BufProcessor;
 import com.ws.up.frame.UniId;
+import com.ws.up.frame.network.NetworkConfig;
 
 import java.nio.ByteBuffer;
 import java.security.GeneralSecurityException;
@@ -46,6 +47,8 @@ public final class StandInLight {
     public final UniId id;
     /** On/off, level, colour, white and mode, as the app's commands set them. */
     public final GatewayStandIn.Light state = new GatewayStandIn.Light(0);
+    /** Group slots: the group short id each slot holds (0 = none); the light hears those groups' messages. */
+    public final short[] slots = new short[8];
     /** Mesh id given at association; 0 while not associated. */
     public volatile int deviceId;
     public volatile boolean attention;
@@ -174,15 +177,22 @@ public final class StandInLight {
         int src = in.getShort() & 0xffff;
         int dest = in.getShort() & 0xffff;
         int opcode = in.get() & 0xff;
-        if (dest != 0 && dest != deviceId || opcode != MessageTransport.DATA_BLOCK_SEND)
+        if (dest != 0 && dest != deviceId && !inGroup(dest) || opcode != MessageTransport.DATA_BLOCK_SEND)
             return replies;
         byte[] body = onFrame(src, Arrays.copyOfRange(packet, 8, packet.length));
         if (body != null)
             for (byte[] answer : onAppPacket(body))
-                if (dest != 0)
+                if (dest == deviceId)
                     for (byte[] frame : toFrames(answer))
                         replies.add(seal(src, frame));
         return replies;
+    }
+
+    private boolean inGroup(int shortId) {
+        for (short s : slots)
+            if ((s & 0xffff) == shortId)
+                return true;
+        return false;
     }
 
     /**
@@ -253,7 +263,7 @@ public final class StandInLight {
                 }
                 BaseProt.DeviceAddrProt addr = new BaseProt.DeviceAddrProt();
                 addr.protVer = 0x10;
-                addr.thisRole = 2;
+                addr.thisRole = (byte) (NetworkConfig.DeviceTypes.DeviceTypeIds.isGateway(info().deviceType) ? 2 : 3);
                 addr.myId = id;
                 addr.netId = hello.netId;
                 addr.shortId = deviceId;
@@ -285,6 +295,24 @@ public final class StandInLight {
                     }
                 };
                 out.add(write(push));
+                break;
+            }
+            case 18: {
+                // a group slot command (SceneProt): 3 asks for the slots, 0 writes one (slot, group short id)
+                BufProcessor scene = new BufProcessor(body, 0);
+                int sceneCmd = body.length > 0 ? scene.readByte((byte) 0) : -1;
+                BaseProt.SceneProt.GroupList list = null;
+                if (sceneCmd == 3) {
+                    list = new BaseProt.SceneProt.GroupList();
+                    list.list.count = (byte) slots.length;
+                    for (short slot : slots) list.list.items.add(slot);
+                } else if (sceneCmd == 0 && body.length >= 4) {
+                    BaseProt.SceneProt.SceneExecProt write = new BaseProt.SceneProt.SceneExecProt();
+                    write.readFields(scene);
+                    if ((write.target & 0xff) < slots.length)
+                        slots[write.target & 0xff] = write.code;
+                }
+                out.add(frame(seq, 19, list));
                 break;
             }
             default:

@@ -2,8 +2,8 @@
  * Stand-in for a Bluetooth mesh of lights (devices that can't be had here): a few StandInLights
  * on one shared "air". What the phone writes to the bridge it is connected to (GATT fragments:
  * a type byte, 0x80 while more follow, up to 19 bytes) is put together and heard by every light,
- * as the mesh would relay it; the answers go back as notifications of that bridge. The radio
- * work runs on one thread. The test side attaches it to Robolectric's Bluetooth (scan results
+ * as the mesh would relay it; the answers go back as notifications of that bridge, after the
+ * time a light takes to hear, handle and relay back (ANSWER_DELAY_MS). The radio work runs on one thread. The test side attaches it to Robolectric's Bluetooth (scan results
  * and GATT connections).
  */
 package standin.mesh;
@@ -17,15 +17,18 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 public final class StandInMesh {
 
     public final List<StandInLight> lights;
     private final Map<String, ByteArrayOutputStream> received = new HashMap<>();
-    private final ExecutorService air = Executors.newSingleThreadExecutor(r -> {
+    /** A light's answer reaches the phone this long after the request's last fragment (the mesh hop and the light's work). */
+    static final long ANSWER_DELAY_MS = 150;
+    private final ScheduledExecutorService air = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "StandInMesh");
         t.setDaemon(true);
         return t;
@@ -67,13 +70,15 @@ public final class StandInMesh {
             for (StandInLight light : lights) {
                 List<byte[]> answers = type == ConnectionManager.TYPE_MASP ? light.onMasp(packet) : light.onMcp(packet);
                 for (byte[] answer : answers)
-                    for (int off = 0; off < answer.length; off += ConnectionManager.FRAGMENT_SIZE) {
-                        int len = Math.min(ConnectionManager.FRAGMENT_SIZE, answer.length - off);
-                        byte[] out = new byte[len + 1];
-                        out[0] = (byte) (type | (off + len < answer.length ? ConnectionManager.MORE_FRAGMENTS : 0));
-                        System.arraycopy(answer, off, out, 1, len);
-                        notify.accept(out);
-                    }
+                    air.schedule(() -> {
+                        for (int off = 0; off < answer.length; off += ConnectionManager.FRAGMENT_SIZE) {
+                            int len = Math.min(ConnectionManager.FRAGMENT_SIZE, answer.length - off);
+                            byte[] out = new byte[len + 1];
+                            out[0] = (byte) (type | (off + len < answer.length ? ConnectionManager.MORE_FRAGMENTS : 0));
+                            System.arraycopy(answer, off, out, 1, len);
+                            notify.accept(out);
+                        }
+                    }, ANSWER_DELAY_MS, TimeUnit.MILLISECONDS);
             }
         });
     }

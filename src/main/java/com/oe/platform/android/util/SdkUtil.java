@@ -207,7 +207,8 @@ public class SdkUtil {
             group = network.getDeviceByShortId(shortId);
             if (group != null) groupCache.put(shortId, group);
         }
-        network.dispatchAction(group, action);
+        // the group sends to its members' routes and then records the state shown
+        if (group != null) group.dispatchReply(action, null);
     }
 
     public static void setSwitch(int shortId, boolean on) {

@@ -229,7 +229,7 @@ public class BaseDevice implements PacketSink {
 	public static final short nextSequence() {
 		int seq = sequence;
 		if(seq < 0x100 || seq >= 0xFFFF) {
-			sequence = new Random().nextInt() % 768 + 0x100;
+			sequence = new Random().nextInt(768) + 0x100;
 		}
 		return (short) ((sequence ++) & 0xFFFF);
 	}
@@ -727,9 +727,9 @@ public class BaseDevice implements PacketSink {
 						BaseProt.SceneProt.GroupList groupData = new BaseProt.SceneProt.GroupList();
 						buffer.readTag(groupData);
 
-						// Timer mode records the timer count (setDeviceFlag) and otherwise the slots go through
-						// the short-circuit OR to setSlotCount; device mode only calls setSlotCount.
-						boolean saved = (isTimer && network.setDeviceFlag(getUniId(), groupData.list) || network.setSlotCount(getUniId(), groupData.list));
+						// Timer mode stores the group slots (setSlotCount) and falls back to setDeviceFlag through
+						// the short-circuit OR; device mode only calls setDeviceFlag.
+						boolean saved = (isTimer && network.setSlotCount(getUniId(), groupData.list) || network.setDeviceFlag(getUniId(), groupData.list));
 						if(!saved) {
 							finish(ErrorCodes.StorageCodes.saveFailed, "Update to network failed.");
 							return;

@@ -4737,7 +4737,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     public NetworkConfig.ColorRecord findRelation(UniId targetId, UniId slotId) {
         // The slot is stored under its short id, so the full id is converted with getShortId
         // before the lookup.
-        return config.colorRecords.getCached(targetId, getShortId(slotId));
+        return config.colorRecords.getGroupItem(targetId, getShortId(slotId));
     }
 
     /**
