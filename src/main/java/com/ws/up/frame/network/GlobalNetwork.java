@@ -1876,7 +1876,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                         item.devId = dev.devId;
                         item.timerId = i;
                         item.setTitleAndDesc("t " + i, " ");
-                        item.isEnabled = false;
+                        item.type = 0;
                         item.setHandler(new NetworkConfig.DeviceSyncBase(item));
                         timers.configs.add2(Integer.valueOf(i), item);
                         publishEvent(new SetDeviceTimerRequest(this, item, true));

@@ -4,8 +4,8 @@
  * a random id is made, and the room is created on the network only when the user saves or taps the
  * member count. A cover can come from the camera, the gallery or a built-in grid: existing rooms
  * get it applied at once through updateRoomCover, while new rooms hold it in pendingCoverPath
- * until save. A listener added in createContentView and removed in onViewDestroyedHook refreshes
- * the device and group counts when this room's config changes.
+ * until the room is created. A listener added in createContentView and removed in
+ * onViewDestroyedHook refreshes the device and group counts when this room's config changes.
  */
 package com.oe.platform.android.styles.sim;
 
@@ -175,13 +175,6 @@ public class RoomEditFragment extends TitleBarFragment {
             // Disabled against double submission. It is enabled again only when a rename fails;
             // the other paths leave the screen.
             saveButton.setEnabled(false);
-            // Any pending cover is submitted before the name request, including for a new room
-            // whose tag add comes after it.
-            if (!TextUtils.isEmpty(pendingCoverPath)) {
-                //更新房间封面
-                updateRoomCover(roomId, pendingCoverPath);
-            }
-
 
             final String tagName = nameInput.getText().toString();
             // Renames only when both names are non-empty and different, e.g. "Kitchen" → "Kitchen
@@ -277,6 +270,11 @@ public class RoomEditFragment extends TitleBarFragment {
             });
         });
         SdkUtil.sendRequest(transTagOpr);
+        // A pending cover follows the tag add in the network's queue, so that the tag exists.
+        if (!TextUtils.isEmpty(pendingCoverPath)) {
+            //更新房间封面
+            updateRoomCover(roomId, pendingCoverPath);
+        }
     }
 
     /**

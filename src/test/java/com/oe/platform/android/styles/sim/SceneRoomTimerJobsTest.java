@@ -14,7 +14,13 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.oe.platform.android.StartRunner;
 import com.ws.up.frame.CoreData;
@@ -22,8 +28,10 @@ import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.up.frame.network.NetworkConfig;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -31,11 +39,18 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.TimeZone;
+
+import standin.mesh.StandInLight;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+// The lights are added from the Bluetooth scan by the class's first start (addADeviceTimerToALight) and
+// stay in the network for the later tests: a later start's scan found none of them (cause not found).
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SceneRoomTimerJobsTest {
 
     @BeforeClass
@@ -52,8 +67,82 @@ public class SceneRoomTimerJobsTest {
         return app;
     }
 
+    /** Adds the two stand-in lights found by the Bluetooth scan, each by its row's add button. */
+    private static void addBothLights(StartRunner app) throws Exception {
+        if (added(app).size() == 2) return;
+        app.steps("tap:tv0;tap:tvAdd;tap:tvBle");
+        app.waitFor("the lights are found", () -> app.screenText().contains("Found: 2"));
+        List<View> adds = shown(app, "add");
+        for (int i = 0; i < adds.size(); i++) {
+            int count = i + 1;
+            adds.get(i).performClick();
+            app.waitFor("light " + count + " added", () -> added(app).size() >= count);
+        }
+        app.steps("back");
+    }
+
+    private static List<StandInLight> added(StartRunner app) {
+        List<StandInLight> lights = new ArrayList<>();
+        for (StandInLight l : app.mesh.lights)
+            if (l.isAssociated() && network().getDeviceOf(l.id) != null) lights.add(l);
+        return lights;
+    }
+
+    /** The shown views of the app's screen with the given id name. */
+    private static List<View> shown(StartRunner app, String id) {
+        List<View> views = new ArrayList<>();
+        Activity activity = app.activity();
+        collect(activity.getWindow().getDecorView(), activity.getResources().getIdentifier(id, "id", activity.getPackageName()), views);
+        return views;
+    }
+
+    private static void collect(View v, int id, List<View> out) {
+        if (!v.isShown()) return;
+        if (v.getId() == id) out.add(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), id, out);
+    }
+
     private static GlobalNetwork network() {
         return CoreData.getInstance().getCurrentNetwork();
+    }
+
+    /** A scene's action for a light, picked from the network's devices and set with the timer dialog, shows as a row. */
+    @Test
+    public void createASceneWithALightAction() throws Exception {
+        StartRunner app = startAsLocalUser();
+        addBothLights(app);
+        String name = network().getConfigOrLocal(added(app).get(0).id).deviceName;
+        app.steps("tap:tv3;tap:Create a scene;type:msg_edit=Dinner;tap:msg_confirm;wait:1000;tap:Add an action");
+        ListView targets = ((AlertDialog) app.topDialog()).getListView();
+        int at = 0;
+        while (!name.equals(targets.getItemAtPosition(at))) at++;
+        targets.performItemClick(null, at, at);
+        app.steps("wait:500;tap:ll_off;tap:tvOk");
+        app.waitFor("the action's row", () -> app.screenText().contains("[tvName] " + name + "\n    [tvAction] Off"));
+    }
+
+    /** A timer added on a light's clock page is written to the light and listed there. */
+    @Test
+    public void addADeviceTimerToALight() throws Exception {
+        StartRunner app = startAsLocalUser();
+        addBothLights(app);
+        String name = network().getConfigOrLocal(added(app).get(0).id).deviceName;
+        app.steps("tap:tv1;tap:" + name + ";wait:2000;tap:Clock;wait:2000;tap:ll_add");
+        assertTrue(app.screenText(), app.shows(TimerEditFragment.class));
+        app.steps("tap:Monday;tap:tvOk;wait:1000");
+        app.waitFor("the timer is listed", () -> app.screenText().contains("[tvRepeat] Monday"));
+    }
+
+    @Test
+    public void makeARoomAndAddAMember() throws Exception {
+        StartRunner app = startAsLocalUser();
+        addBothLights(app);
+        app.steps("tap:tv4;tap:Room;tap:tvAdd;type:et_name=Study;tap:ll_count;wait:1000");
+        assertTrue(app.screenText(), app.shows(SimEditRoomMember.class));
+        app.steps("tap:rlCandidate;wait:1000");
+        shown(app, "iv_add").get(0).performClick();
+        app.waitFor("a light joins the room", () -> app.screenText().contains("[tvMemberCount] (1)"));
     }
 
     @Test
@@ -99,8 +188,8 @@ public class SceneRoomTimerJobsTest {
         app.steps("tap:ll_cover;tap:Kitchen;type:et_name=Kitchen;tap:tv_save;wait:1000");
         assertTrue(app.screenText(), app.screenText().contains("[tv_name] Kitchen"));
         assertTrue(app.screenText(), app.screenText().contains("[tv_count] Members: 0"));
-        NetworkConfig.NetworkAddressConfig room = network().getAllProfiles().get(0);
-        assertEquals("Kitchen", room.name);
+        NetworkConfig.NetworkAddressConfig room = null;
+        for (NetworkConfig.NetworkAddressConfig r : network().getAllProfiles()) if ("Kitchen".equals(r.name)) room = r;
         assertEquals(2, room.custIcon);
     }
 
