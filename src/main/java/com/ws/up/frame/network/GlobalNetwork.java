@@ -1876,7 +1876,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                         item.devId = dev.devId;
                         item.timerId = i;
                         item.setTitleAndDesc("t " + i, " ");
-                        item.isEnabled = false;
+                        item.type = 0;
                         item.setHandler(new NetworkConfig.DeviceSyncBase(item));
                         timers.configs.add2(Integer.valueOf(i), item);
                         publishEvent(new SetDeviceTimerRequest(this, item, true));
@@ -4737,7 +4737,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     public NetworkConfig.ColorRecord findRelation(UniId targetId, UniId slotId) {
         // The slot is stored under its short id, so the full id is converted with getShortId
         // before the lookup.
-        return config.colorRecords.getCached(targetId, getShortId(slotId));
+        return config.colorRecords.getGroupItem(targetId, getShortId(slotId));
     }
 
     /**
