@@ -5,15 +5,21 @@
  * info (command 3, with its stored Wi-Fi name and password and the ids of the lights behind it),
  * keeps the state of a few lights (on/off, colour, mode) that session command 6 changes, acknowledges
  * each command and then reports the new state as a short frame (0x40 | type), and stores the Wi-Fi
- * link sent with command 26. The app finds it through the settings standin.gateway.host/port.
+ * link sent with command 26. It joins the network that command 10 names (keeping the short id and
+ * keys given, answering command 11 with its id), then reports the keys in its hello answers and reads
+ * the frames the app encrypts with the network's group key (GLK1) among them. The
+ * app finds it through the settings standin.gateway.host/port.
  */
 package standin.gateway;
 
 import com.ws.up.base.protocol.BaseProt;
 import com.ws.up.base.protocol.BufProcessor;
 import com.ws.up.base.protocol.KeyPairTlv;
+import com.ws.up.base.protocol.ListTlv;
+import com.ws.up.base.protocol.TlvMap;
 import com.ws.up.base.protocol.UniIdTlv;
 import com.ws.up.frame.UniId;
+import com.ws.up.frame.network.NetworkConfig;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -41,14 +47,20 @@ public final class GatewayStandIn {
     }
 
     public final UniId id = new UniId.ShrunkUniId(0x4757FFFF7F01L).toUniId();
-    public final int shortId = 0x7F01;
+    /** The short id the gateway answers to; the network's join (command 10) gives it another. */
+    public volatile int shortId = 0x7F01;
+    /** The network the gateway joined (zero until then) and the keys its join handed it (TLV 262). */
+    public volatile UniId netId = new UniId(0L, 0L);
+    private volatile TlvMap keys = new TlvMap();
+    /** The network's group key from the join: the app encrypts its frames to the joined gateway with it. */
+    private volatile NetworkConfig.DeviceSnapshot groupKey;
     public final int devType;
     public volatile String ssid = "";
     public volatile String password = "";
     /** The gateway's IR blaster (frames addressed to the gateway itself). */
     public final IrBlaster ir = new IrBlaster();
     private final Map<Integer, Light> lights = new ConcurrentHashMap<>();
-    private DatagramSocket socket;
+    private DatagramSocket socket, own;
 
     /** A gateway of the given device type with lights at the given short ids. */
     public GatewayStandIn(int devType, int... lightShortIds) {
@@ -56,33 +68,42 @@ public final class GatewayStandIn {
         for (int s : lightShortIds) lights.put(s, new Light(s));
     }
 
-    /** Binds a free UDP port on 127.0.0.1, serves it on a daemon thread and returns the port. */
+    /**
+     * Binds a free UDP port on 127.0.0.1 (where the app's group requests come) and one of its own (where it
+     * answers from, as a device answers from its own address, and takes the requests sent to it), serves
+     * them on daemon threads and returns the first port.
+     */
     public synchronized int start() throws IOException {
         socket = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
-        DatagramSocket s = socket;
-        Thread t = new Thread(() -> serve(s), "gateway stand-in");
-        t.setDaemon(true);
-        t.start();
-        return s.getLocalPort();
+        own = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+        for (DatagramSocket in : new DatagramSocket[] { socket, own }) {
+            DatagramSocket out = own;
+            Thread t = new Thread(() -> serve(in, out), "gateway stand-in");
+            t.setDaemon(true);
+            t.start();
+        }
+        return socket.getLocalPort();
     }
 
     public synchronized void stop() {
         if (socket != null) socket.close();
+        if (own != null) own.close();
         socket = null;
+        own = null;
     }
 
     public Light light(int shortId) {
         return lights.get(shortId);
     }
 
-    private void serve(DatagramSocket s) {
+    private void serve(DatagramSocket s, DatagramSocket out) {
         byte[] buf = new byte[384];
         while (!s.isClosed()) {
             try {
                 DatagramPacket p = new DatagramPacket(buf, buf.length);
                 s.receive(p);
-                for (byte[] out : answer(Arrays.copyOf(p.getData(), p.getLength()))) {
-                    s.send(new DatagramPacket(out, out.length, p.getSocketAddress()));
+                for (byte[] a : answer(Arrays.copyOf(p.getData(), p.getLength()))) {
+                    out.send(new DatagramPacket(a, a.length, p.getSocketAddress()));
                 }
             } catch (IOException e) {
                 return;
@@ -95,6 +116,7 @@ public final class GatewayStandIn {
     /** The datagrams that answer one request: an acknowledgement and, after a change, the new state. */
     byte[][] answer(byte[] in) {
         BaseProt.UdpPackageProt req = new BaseProt.UdpPackageProt();
+        req.setLGroupKey(groupKey);
         BufProcessor r = new BufProcessor(in, 0);
         r.readTag(req);
         // requests are always written in the long form: sequence, command, length, body
@@ -110,8 +132,9 @@ public final class GatewayStandIn {
                 addr.protVer = 0x10;
                 addr.thisRole = 2;
                 addr.myId = id;
-                addr.netId = req.header.netId;
+                addr.netId = netId.isNonZero() ? netId : req.header.netId;
                 addr.shortId = shortId;
+                addr.tlvs = keys; // a joined gateway reports the keys it holds; a reset one has none
                 return new byte[][] { frame(req, seq, 1, shortId, 0, addr) };
             }
             case 2: { // ping: our device info
@@ -125,6 +148,27 @@ public final class GatewayStandIn {
                 ids.codec.count = (byte) ids.codec.items.size();
                 info.tlvs.put2(ids);
                 return new byte[][] { frame(req, seq, 3, shortId, 0, info) };
+            }
+            case 10: { // join a network: keep its id, our new short id and its keys; answer with our id
+                BaseProt.NetInfoProt join = new BaseProt.NetInfoProt();
+                join.readFields(new BufProcessor(body, 0));
+                netId = join.netId;
+                shortId = join.shortId & 0xFFFF;
+                TlvMap held = new TlvMap();
+                ListTlv given = (ListTlv) join.tlvs.get(262);
+                if (given != null) {
+                    held.put2(given);
+                    for (BaseProt.NetKeyProt k : given.codec.keys) {
+                        if (!"GLK1".equals(new String(k.keyName, StandardCharsets.US_ASCII))) continue;
+                        NetworkConfig.DeviceSnapshot glk = new NetworkConfig.DeviceSnapshot(netId);
+                        glk.key = k.key.bytes;
+                        groupKey = glk;
+                    }
+                }
+                keys = held;
+                BaseProt.UniIdProt me = new BaseProt.UniIdProt();
+                me.uniId = id;
+                return new byte[][] { frame(req, seq, 11, shortId, 0, me) };
             }
             case 26: { // Wi-Fi link to store
                 BaseProt.WifiLanProt link;

@@ -90,6 +90,7 @@ public class StartRunner {
         int port = gateway.start();
         System.setProperty("standin.gateway.host", "127.0.0.1");
         System.setProperty("standin.gateway.port", String.valueOf(port));
+        System.setProperty("standin.uak1.key", "00112233445566778899AABBCCDDEEFF"); // the access key the gateway shares
         return gateway;
     }
 

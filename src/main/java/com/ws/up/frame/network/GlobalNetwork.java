@@ -886,7 +886,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 // Built fresh on each reload instead of read from keyCache; also expires after 60
                 // s.
                 NetworkConfig.DeviceSnapshot cfg = new NetworkConfig.DeviceSnapshot(getLocalId(), "UAK1", 0);
-                cfg.key = HexCodec.decode("YOUR_UAK1_KEY_HEX".toCharArray());
+                cfg.key = HexCodec.decode(System.getProperty("standin.uak1.key", "YOUR_UAK1_KEY_HEX").toCharArray());
                 cfg.networkId = getLocalId();
                 return cfg;
             });

@@ -1,10 +1,11 @@
 /*
  * The IR remote jobs from the start: the app runs as the local user with the phone on Wi-Fi, the gateway
- * stand-in (an IR gateway) is found on the Wi-Fi LAN and held in the network, and its remotes page is
- * opened as the devices list opens it (PageRouter).
+ * stand-in (an IR gateway) is added from the add-devices page and joins the network, and its remotes page is
+ * opened as the devices list opens it (PageRouter); what the gateway sends is read from its IR blaster.
  */
 package com.oe.platform.android.styles.sim;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -26,13 +27,11 @@ import com.oe.platform.android.base.BaseFragment;
 import com.oe.platform.android.entity.VRemote;
 import com.oe.platform.android.router.PageRouter;
 import com.oe.platform.android.util.SdkUtil;
-import com.ws.up.base.comm.CommLan;
-import com.ws.up.base.comm.DeviceLowInfo;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.up.frame.network.NetworkConfig;
-import com.ws.up.frame.network.NetworkEventDispatcher;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,13 +41,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 
 @RunWith(RobolectricTestRunner.class)
 // A sandbox of its own (instrumentedPackages differ): no other test's app and CoreData carry over into this start.
@@ -78,43 +73,33 @@ public class RemoteJobsTest {
         c.sendBroadcast(connected);
     }
 
+    private static StartRunner app;
+
     /**
-     * Launches the app as the local user; the Wi-Fi LAN the app records is opened, the gateway found on it
-     * is put in the network (as a sync would; joining a Wi-Fi gateway needs a session the stand-in lacks).
+     * The app, launched once for the class as the local user, with the gateway added as a user adds it: the
+     * add-devices page finds it on the Wi-Fi (beside the two mesh lights), "Start auto adding" joins it to
+     * the network and it gets an address.
      */
-    private static StartRunner gatewayInNetwork() throws Exception {
+    @Before
+    public void gatewayInNetwork() throws Exception {
+        if (app != null) return;
         wifi();
-        StartRunner app = new StartRunner();
+        app = new StartRunner();
         app.launch();
         app.steps("wait:4000");
         if (app.find("tvNotNow") != null) app.steps("tap:tvNotNow;wait:3000");
-        BlockingQueue<NetworkConfig.DeviceBaseConfig> found = new LinkedBlockingQueue<>();
-        CoreData.getInstance().gatewayListeners.add(new NetworkEventDispatcher.NoOpGatewayListener() {
-            @Override public void onDeviceGatewayAdded(NetworkConfig.DeviceBaseConfig config, DeviceLowInfo lowInfo) {
-                if (config.devId.equals(app.gateway.id)) found.add(config); // not a mesh light
-            }
-        });
         wifi();
-        CoreData.getInstance().comms.detector.startDetectDelayed(0);
-        app.settle(2000);
-        GlobalNetwork network = CoreData.getInstance().getCurrentNetwork();
-        for (CommLan.LanInfo lan : CoreData.getInstance().comms.getLanInfoMap().values())
-            CoreData.getInstance().comms.getLanByConfig(network.getLanConfig(lan.uniId));
-        NetworkConfig.DeviceBaseConfig gateway = null;
-        for (int i = 0; i < 60 && gateway == null; i++) {
-            app.settle(500);
-            gateway = found.poll();
-        }
-        assertNotNull("gateway found on the Wi-Fi", gateway);
-        gateway.deviceName = "IR gateway";
-        ReflectionHelpers.callInstanceMethod(network, "insertDevice",
-                ReflectionHelpers.ClassParameter.from(NetworkConfig.DeviceBaseConfig.class, gateway));
-        app.settle(1000);
-        return app;
+        app.steps("tap:tvAdd;tap:tvBle");
+        app.waitFor("the gateway and both lights found", () -> app.screenText().contains("Found: 3"));
+        app.steps("tap:tvAuto");
+        GlobalNetwork home = CoreData.getInstance().getCurrentNetwork();
+        app.waitFor("the gateway joined, with an address", () -> home.getDeviceOf(app.gateway.id) != null
+                && home.getDeviceOf(app.gateway.id).getDeviceAddr() != null);
+        app.steps("back;wait:1000");
     }
 
     /** Opens the gateway's page as a tap on it in the devices list does. */
-    private static void openRemotes(StartRunner app) {
+    private static void openRemotes() {
         Bundle args = new Bundle();
         args.putInt("shortId", app.gateway.shortId);
         args.putString("name", "IR gateway");
@@ -127,34 +112,72 @@ public class RemoteJobsTest {
         app.settle(1500);
     }
 
-    private static List<String> remoteNames(StartRunner app) {
+    private static List<String> remoteNames() {
         List<String> names = new ArrayList<>();
         for (VRemote r : SdkUtil.getRemotesOfRoom(app.gateway.shortId)) names.add(r.getDbc().deviceName);
         java.util.Collections.sort(names);
         return names;
     }
 
+    /** Taps the remotes page's add button (the centre one while the page is empty) and picks TV. */
+    private static void addTv() {
+        app.steps((app.find("ivCenterAdd") != null ? "tap:ivCenterAdd" : "tap:ivAdd") + ";tap:TV");
+    }
+
     /**
-     * Create a TV remote (type TV, brand from the pinyin-sorted list, a code tried, a name given): it is
-     * stored under the gateway and listed; then copy it: the copy is a second remote under the gateway.
+     * Create a TV remote: type TV, brand from the pinyin-sorted list, its power code tried on the gateway,
+     * a name given: it is stored under the gateway and listed; its page sends the same power code. Then
+     * copy it: the copy is a second remote under the gateway.
      */
     @Test
-    public void createThenCopyTvRemote() throws Exception {
-        StartRunner app = gatewayInNetwork();
-        openRemotes(app);
+    public void createTvRemoteTryItsPowerThenCopyIt() throws Exception {
+        openRemotes();
         assertTrue(app.shows(SimRemoteFragment.class));
-        app.steps("tap:ivCenterAdd;tap:TV;tap:By brand;wait:3000");
+        addTv();
+        app.steps("tap:By brand;wait:3000");
         String brands = app.screenText();
         assertTrue(brands, brands.indexOf("Hisense") < brands.indexOf("LG") && brands.indexOf("LG") < brands.indexOf("Samsung"));
         app.steps("tap:Samsung;wait:1000");
         assertTrue(app.shows(PowerTestFragment.class));
+        int sent = app.gateway.ir.sent.size();
+        app.steps("tap:iv_power");
+        app.waitFor("the gateway sent the power code", () -> app.gateway.ir.sent.size() == sent + 1);
+        byte[] power = app.gateway.ir.sent.get(sent);
+        assertEquals(7, power.length);
         app.steps("tap:tv_next;wait:1000;tap:tvFinish;type:msg_edit=Living room TV;tap:msg_confirm;wait:2000");
         assertTrue(app.shows(SimRemoteFragment.class));
-        assertEquals(Arrays.asList("Living room TV 1"), remoteNames(app));
+        String name = null;
+        for (String n : remoteNames()) if (n.startsWith("Living room TV")) name = n;
+        assertNotNull(remoteNames().toString(), name);
 
-        app.steps("tap:ivAdd;tap:TV;tap:Copy a remote;wait:2000;tap:tvCopy;type:msg_edit=Bedroom TV;tap:msg_confirm;wait:2000");
+        app.steps("tap:" + name + ";wait:1500;tap:tvPower");
+        app.waitFor("the remote's page sent its power key", () -> app.gateway.ir.sent.size() == sent + 2);
+        assertArrayEquals(power, app.gateway.ir.sent.get(sent + 1));
+        app.steps("back;wait:1000;tap:ivAdd;tap:TV;tap:Copy a remote;wait:2000;tap:tvCopy;type:msg_edit=Bedroom TV;tap:msg_confirm;wait:2000");
         assertTrue(app.shows(SimRemoteFragment.class));
-        assertTrue(app.screenText().contains("Bedroom TV 2"));
-        assertEquals(Arrays.asList("Bedroom TV 2", "Living room TV 1"), remoteNames(app));
+        int copies = 0;
+        for (String n : remoteNames()) if (n.startsWith("Bedroom TV")) copies++;
+        assertEquals(remoteNames().toString(), 1, copies);
+    }
+
+    /**
+     * Learn a key: the gateway learns what a remote held in front of it sends, the app matches it to a code
+     * of the library (Samsung's), and a TV remote made from that code is stored under the gateway.
+     */
+    @Test
+    public void learnAKeyIntoANewTvRemote() throws Exception {
+        openRemotes();
+        addTv();
+        app.steps("tap:tvLearn;wait:1000");
+        assertTrue(app.shows(IrLearnFragment.class));
+        app.gateway.ir.setSignal(new byte[] { 0x00, (byte) 0xe0, (byte) 0xe0, 0x40, (byte) 0xbf, (byte) 0xff, (byte) 0xff, 0x0e, 0x0e, 0x40, (byte) 0xbe });
+        app.steps("tap:tvStart");
+        app.waitFor("the learned key matched a code", () -> app.find("tvIndex") != null);
+        assertTrue(app.screenText(), app.screenText().contains("Samsung"));
+        app.steps("tap:tvIndex;wait:1000;tap:tvFinish;type:msg_edit=Learned TV;tap:msg_confirm;wait:2000");
+        assertTrue(app.shows(SimRemoteFragment.class));
+        boolean stored = false;
+        for (String n : remoteNames()) stored |= n.startsWith("Learned TV");
+        assertTrue(remoteNames().toString(), stored);
     }
 }
