@@ -119,9 +119,9 @@ public class RemoteJobsTest {
         return names;
     }
 
-    /** Taps the remotes page's add button (the centre one while the page is empty) and picks TV. */
-    private static void addTv() {
-        app.steps((app.find("ivCenterAdd") != null ? "tap:ivCenterAdd" : "tap:ivAdd") + ";tap:TV");
+    /** Taps the remotes page's add button (the centre one while the page is empty) and picks the type. */
+    private static void add(String type) {
+        app.steps((app.find("ivCenterAdd") != null ? "tap:ivCenterAdd" : "tap:ivAdd") + ";tap:" + type);
     }
 
     /**
@@ -133,7 +133,7 @@ public class RemoteJobsTest {
     public void createTvRemoteTryItsPowerThenCopyIt() throws Exception {
         openRemotes();
         assertTrue(app.shows(SimRemoteFragment.class));
-        addTv();
+        add("TV");
         app.steps("tap:By brand;wait:3000");
         String brands = app.screenText();
         assertTrue(brands, brands.indexOf("Hisense") < brands.indexOf("LG") && brands.indexOf("LG") < brands.indexOf("Samsung"));
@@ -167,7 +167,7 @@ public class RemoteJobsTest {
     @Test
     public void learnAKeyIntoANewTvRemote() throws Exception {
         openRemotes();
-        addTv();
+        add("TV");
         app.steps("tap:tvLearn;wait:1000");
         assertTrue(app.shows(IrLearnFragment.class));
         app.gateway.ir.setSignal(new byte[] { 0x00, (byte) 0xe0, (byte) 0xe0, 0x40, (byte) 0xbf, (byte) 0xff, (byte) 0xff, 0x0e, 0x0e, 0x40, (byte) 0xbe });
@@ -179,5 +179,26 @@ public class RemoteJobsTest {
         boolean stored = false;
         for (String n : remoteNames()) stored |= n.startsWith("Learned TV");
         assertTrue(remoteNames().toString(), stored);
+    }
+
+    /**
+     * Create an air conditioner remote: its power state tried on the gateway (25 degrees), then on the new
+     * remote's page a warmer setting goes out as the next state frame (26 degrees).
+     */
+    @Test
+    public void createAcRemoteAndSetItWarmer() throws Exception {
+        openRemotes();
+        add("Air conditioner");
+        app.steps("tap:By brand;wait:3000;tap:Gree;wait:1000");
+        assertTrue(app.shows(PowerTestFragment.class));
+        int sent = app.gateway.ir.sent.size();
+        app.steps("tap:iv_power");
+        app.waitFor("the gateway sent the power state", () -> app.gateway.ir.sent.size() == sent + 1);
+        assertEquals(25, app.gateway.ir.sent.get(sent)[2]);
+        app.steps("wait:800;tap:tv_next;wait:1000");
+        assertTrue(app.shows(CreateRemoteFragment.class));
+        app.steps("tap:ivPlus");
+        app.waitFor("the gateway sent the warmer state", () -> app.gateway.ir.sent.size() == sent + 2);
+        assertEquals(26, app.gateway.ir.sent.get(sent + 1)[2]);
     }
 }
