@@ -8,7 +8,8 @@
  *   mvn -B -o test -Dtest=StartRunner -Dsteps='wait:6000;tap:tvNotNow;type:etAccount=alice;back'
  *
  * Steps, separated by ';': tap:<view id name or visible text>, type:<view id name or hint>=<text>, back,
- * scroll:<view id name> (one page down), wait:<milliseconds>. Without steps the app is started and followed for six seconds.
+ * scroll:<view id name> (one page down), wait:<milliseconds>, wifi (the phone joins the Wi-Fi network "home", where the
+ * gateway stand-in answers). Without steps the app is started and followed for six seconds.
  */
 package com.oe.platform.android;
 
@@ -18,9 +19,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
@@ -41,7 +48,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -187,9 +196,29 @@ public class StartRunner {
             case "wait":
                 settle(Long.parseLong(arg));
                 break;
+            case "wifi":
+                wifi();
+                settle(500);
+                break;
             default:
                 throw new IllegalArgumentException("unknown step " + step);
         }
+    }
+
+    /** The phone is on the Wi-Fi network "home" with the address 127.0.0.1, and says so. */
+    public static void wifi() {
+        Context c = RuntimeEnvironment.getApplication();
+        WifiManager wifi = (WifiManager) c.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("home");
+        shadowOf(info).setBSSID("00:1a:2b:3c:4d:5e");
+        shadowOf(info).setInetAddress(java.net.InetAddress.getLoopbackAddress());
+        shadowOf(wifi).setConnectionInfo(info);
+        Intent connected = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        connected.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        c.sendBroadcast(connected);
     }
 
     /** Lets time pass: the main looper runs what falls due while the app's threads run for real. */

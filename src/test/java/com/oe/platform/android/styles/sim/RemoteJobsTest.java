@@ -9,14 +9,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
@@ -36,11 +29,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,22 +47,6 @@ public class RemoteJobsTest {
         StartRunner.startStandIns();
     }
 
-    /** The phone is on the Wi-Fi network "home" with the address 127.0.0.1, and says so. */
-    private static void wifi() {
-        Context c = RuntimeEnvironment.getApplication();
-        WifiManager wifi = (WifiManager) c.getSystemService(Context.WIFI_SERVICE);
-        wifi.setWifiEnabled(true);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("home");
-        shadowOf(info).setBSSID("00:1a:2b:3c:4d:5e");
-        shadowOf(info).setInetAddress(java.net.InetAddress.getLoopbackAddress());
-        shadowOf(wifi).setConnectionInfo(info);
-        Intent connected = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-        connected.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        c.sendBroadcast(connected);
-    }
-
     private static StartRunner app;
 
     /**
@@ -83,13 +57,11 @@ public class RemoteJobsTest {
     @Before
     public void gatewayInNetwork() throws Exception {
         if (app != null) return;
-        wifi();
         app = new StartRunner();
         app.launch();
         app.steps("wait:4000");
         if (app.find("tvNotNow") != null) app.steps("tap:tvNotNow;wait:3000");
-        wifi();
-        app.steps("tap:tvAdd;tap:tvBle");
+        app.steps("wifi;tap:tvAdd;tap:tvBle");
         app.waitFor("the gateway and both lights found", () -> app.screenText().contains("Found: 3"));
         app.steps("tap:tvAuto");
         GlobalNetwork home = CoreData.getInstance().getCurrentNetwork();
