@@ -22,6 +22,7 @@ import com.calterex.internal.mesh_le.MeshCrypto;
 import com.calterex.internal.mesh_le.MessageTransport;
 import com.ws.up.base.protocol.BaseProt;
 import com.ws.up.base.protocol.BufProcessor;
+import com.ws.up.base.protocol.TlvMap;
 import com.ws.up.frame.UniId;
 
 import java.nio.ByteBuffer;
@@ -46,6 +47,8 @@ public final class StandInLight {
     public final UniId id;
     /** On/off, level, colour, white and mode, as the app's commands set them. */
     public final GatewayStandIn.Light state = new GatewayStandIn.Light(0);
+    /** A sensor's readings (tag: value), reported as a TLV frame after each command 6 (the app's status request). */
+    public final TlvMap readings = new TlvMap();
     /** Mesh id given at association; 0 while not associated. */
     public volatile int deviceId;
     public volatile boolean attention;
@@ -290,6 +293,13 @@ public final class StandInLight {
             default:
                 out.add(frame(seq, cmd + 1, null));
                 break;
+        }
+        if (cmd == 6 && !readings.tlvs.isEmpty()) {
+            BaseProt.SessionProt report = new BaseProt.SessionProt();
+            report.isShort = true;
+            report.seq = 0x52;
+            report.body = readings;
+            out.add(write(report));
         }
         return out;
     }

@@ -82,9 +82,10 @@ public class PageRouter {
                 // are matched by their helper tests rather than by single ids.
                 return DeviceControlFragment.class;
             } else if (NetworkConfig.DeviceTypes.SensorTypes.isSensor(devType)) {
-                // Only these two sensor types have a control page
+                // Only these three sensor types have a control page (the pollution sensor's data and linkage tabs)
                 if (devType == NetworkConfig.DeviceTypes.SensorTypes.tempHumidity
-                        || devType == NetworkConfig.DeviceTypes.SensorTypes.light) {
+                        || devType == NetworkConfig.DeviceTypes.SensorTypes.light
+                        || devType == NetworkConfig.DeviceTypes.SensorTypes.pollution) {
                     return DeviceControlFragment.class;
                 }
                 // Every sensor type not named just above ends here with no page, so the caller

@@ -211,7 +211,7 @@ public class DeviceControlFragment extends TitleBarFragment {
 
         final PageTab devicesTab = new PageTab(R.string.devices, SensorControlFragment.class);
 
-        new PageTab(R.string.linkage, EnvLinkageFragment.class);// 联动
+        final PageTab linkage = new PageTab(R.string.linkage, EnvLinkageFragment.class);// 联动
         final PageTab paramsIc = new PageTab(R.string.set_params, LightSensorFragment.class);
         final PageTab devConfigZa = new PageTab(R.string.device_configure, SensorBindFragment.class);
         final PageTab devConfigUc = new PageTab(R.string.device_configure, SensorConfigFragment.class);
@@ -265,6 +265,7 @@ public class DeviceControlFragment extends TitleBarFragment {
                 pages.add(clock);
             } else if (NetworkConfig.DeviceTypes.SensorTypes.pollution == deviceType) {
                 pages.add(data);
+                pages.add(linkage);
             } else if (NetworkConfig.DeviceTypes.AccessTypes.bell == deviceType) {
                 pages.add(bellPow);
                 pages.add(clock);

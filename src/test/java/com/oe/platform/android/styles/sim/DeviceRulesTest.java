@@ -1,6 +1,7 @@
 /*
  * Rules the device pages rest on: a sensor value's scale and level (TagInfo, the sensor and
- * environment pages) and a switch's slot count and merged type (SimPlugsFragment's slots).
+ * environment pages), a switch's slot count and merged type (SimPlugsFragment's slots) and what
+ * music drives (the Music tab: only a light with an id, in one of five effects, louder is brighter).
  */
 package com.oe.platform.android.styles.sim;
 
@@ -11,6 +12,8 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Color;
 
 import com.oe.platform.android.entity.TagInfo;
+import com.oe.platform.android.service.ColorMapper;
+import com.oe.platform.android.service.MusicPlay.MusicEffect;
 import com.oe.platform.android.white.neutral.R;
 import com.ws.up.base.protocol.BaseProt.TlvIntProt;
 import com.ws.up.frame.network.NetworkConfig.DeviceTypes;
@@ -55,5 +58,19 @@ public class DeviceRulesTest {
         assertEquals(SwitchTypes.fourSlot, SwitchTypes.combine(SwitchTypes.twoSlot, SwitchTypes.fourSlot));
         assertEquals(SwitchTypes.relayFirst + 4, SwitchTypes.combine(SwitchTypes.relayFirst + 1, SwitchTypes.relayFirst + 4));
         assertEquals(SwitchTypes.sensorFirst + 3, SwitchTypes.combine(SwitchTypes.twoSlot, SwitchTypes.relayFirst + 3));
+    }
+
+    @Test
+    public void musicDrivesOnlyALightWithAnIdInOneOfFiveEffects() {
+        assertFalse(new MusicEffect(-1, DeviceTypes.LightTypes.rgbcw).isValid());
+        assertFalse(new MusicEffect(5, DeviceTypes.AccessTypes.curtain).isValid());
+        assertTrue(new MusicEffect(5, DeviceTypes.LightTypes.rgbcw).isValid());
+        MusicEffect.setMode(4);
+        MusicEffect.setMode(5);
+        assertEquals(4, MusicEffect.getMode());
+        MusicEffect.setMode(0);
+        ColorMapper loudness = new ColorMapper();
+        assertTrue(loudness.toColor(4.0).getBrightness() > loudness.toColor(1.0).getBrightness());
+        assertEquals(0, loudness.toColor(-3).getBrightness(), 0);
     }
 }

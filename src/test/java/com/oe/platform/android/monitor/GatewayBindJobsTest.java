@@ -1,0 +1,59 @@
+/*
+ * The gateway's Wi-Fi bind from the start (issue 11): a mesh gateway on the stand-in mesh, added by
+ * the Bluetooth scan, opens its Wi-Fi page from the device list and shows the phone's Wi-Fi and the
+ * bind form; a bind without a LAN to hand the gateway ends with the failure dialog.
+ */
+package com.oe.platform.android.monitor;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
+import com.oe.platform.android.StartRunner;
+import com.oe.platform.android.styles.sim.GatewayWifiBindFragment;
+import com.ws.up.frame.network.NetworkConfig.DeviceTypes;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.util.Collections;
+
+import standin.mesh.StandInLight;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GatewayBindJobsTest {
+
+    @BeforeClass
+    public static void standIns() throws Exception {
+        StartRunner.startStandIns();
+    }
+
+    @Test
+    public void theGatewayIsSentThePhonesWifi() throws Exception {
+        StartRunner app = MonitorJobsTest.startWith(Collections.singletonList(DeviceTypes.DeviceTypeIds.meshTcpGateway));
+        StandInLight gateway = app.mesh.lights.get(0);
+        WifiManager wifi = (WifiManager) app.activity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("Home");
+        shadowOf(info).setFrequency(2412);
+        shadowOf(wifi).setConnectionInfo(info);
+        app.steps("tap:" + MonitorJobsTest.name(gateway) + ";wait:2000");
+        assertTrue(app.shows(GatewayWifiBindFragment.class));
+        assertTrue(app.screenText(), app.screenText().contains("[tv_phone_curr_wifi] Phone Wi-Fi:Home") && app.find("et_password") != null);
+        // The gateway is told the Wi-Fi only over a LAN of the phone's that isn't loopback; the
+        // test machine's stand-ins have none, so the bind ends with the failure dialog.
+        app.steps("type:et_password=secret1;tap:tv_bind;wait:2000");
+        assertTrue(app.screenText(), app.screenText().contains("The message could not be sent to the gateway."));
+    }
+}

@@ -1,0 +1,149 @@
+/*
+ * Monitor jobs from the start (issue 11), driven through MainActivity as the local user ("Not now")
+ * against the stand-ins: a light, a pollution sensor and a mesh gateway on the stand-in mesh, added
+ * by the Bluetooth scan. Music to lights (the light page's Music tab turns the microphone's sound
+ * into the stand-in light's colour), then the data center's live monitor, history and maintenance.
+ * The app starts once for the class, in its first test (the stand-in mesh bridges only the
+ * sandbox's first start, so the job that talks to a device runs first); each test begins on the
+ * main frame.
+ */
+package com.oe.platform.android.monitor;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.oe.platform.android.StartRunner;
+import com.oe.platform.android.styles.sim.AbnormalDeviceFragment;
+import com.oe.platform.android.styles.sim.MainDataFragment;
+import com.ws.up.frame.CoreData;
+import com.ws.up.frame.network.GlobalNetwork;
+import com.ws.up.frame.network.NetworkConfig.DeviceTypes;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import java.util.Arrays;
+import java.util.List;
+
+import standin.mesh.MeshRadio;
+import standin.mesh.StandInLight;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MonitorJobsTest {
+
+    private static StartRunner app;
+    private static StandInLight light, gateway;
+
+    @BeforeClass
+    public static void standIns() throws Exception {
+        StartRunner.startStandIns();
+    }
+
+    /** Starts the app as the local user with one stand-in mesh device of each type, added by the scan. */
+    static StartRunner startWith(List<Integer> types) throws Exception {
+        MeshRadio.install(types);
+        StartRunner app = new StartRunner();
+        app.launch();
+        app.steps("wait:4000;tap:tvNotNow;wait:3000;tap:tvAdd;tap:tvBle");
+        app.waitFor("the devices are found", () -> app.screenText().contains("Found: " + types.size()));
+        app.steps("tap:tvAuto");
+        app.waitFor("all added", () -> app.mesh.lights.stream().allMatch(l -> l.isAssociated() && home().getDeviceOf(l.id) != null));
+        app.steps("back;tap:tv1");
+        return app;
+    }
+
+    static GlobalNetwork home() {
+        return CoreData.getInstance().getCurrentNetwork();
+    }
+
+    static String name(StandInLight device) {
+        return home().getConfigOrLocal(device.id).deviceName;
+    }
+
+    @Before
+    public void onTheMainFrame() throws Exception {
+        if (app == null) {
+            app = startWith(Arrays.asList(DeviceTypes.LightTypes.rgbcw, DeviceTypes.SensorTypes.pollution, DeviceTypes.DeviceTypeIds.meshTcpGateway));
+            light = app.mesh.lights.get(0);
+            gateway = app.mesh.lights.get(2);
+        }
+        for (int i = 0; i < 6 && app.find("tv4") == null; i++) app.steps("back");
+        app.steps("tap:tv1");
+    }
+
+    @Test
+    public void aLoudSoundOnTheMusicTabColoursTheLight() throws Exception {
+        // The app's own context: Robolectric gives each later test a new application.
+        shadowOf(app.activity().getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE);
+        // A loud square wave on the microphone.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) data[offset + i] = (short) ((i / 4) % 2 == 0 ? 20000 : -20000);
+                return size;
+            }
+        });
+        app.steps("tap:" + name(light) + ";wait:2000;tap:Music;wait:1000");
+        assertTrue(app.shows(MusicFragment.class));
+        app.steps("tap:iv_sound");
+        app.waitFor("loud music makes the light a bright purple", () -> light.state.red > 0 && light.state.blue > light.state.red
+                && light.state.green == 0 && light.state.level > 200);
+        app.steps("tap:iv_sound");
+    }
+
+    @Test
+    public void historyShowsTheNetworksDevices() throws Exception {
+        app.steps("tap:tv4;tap:Data;tap:History;wait:2000");
+        assertTrue(app.shows(MainDataFragment.class));
+        String url = shadowOf(webView(app.activity().getWindow().getDecorView())).getLastLoadedUrl();
+        assertTrue(url, url.contains("\"netId\":\"" + home().getLocalId() + "\"")
+                && url.contains("," + home().getConfigOrLocal(light.id).shortId + ",") && url.endsWith("#/mainData"));
+    }
+
+    private static WebView webView(View v) {
+        if (v instanceof WebView && v.isShown()) return (WebView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                WebView w = webView(((ViewGroup) v).getChildAt(i));
+                if (w != null) return w;
+            }
+        return null;
+    }
+
+    @Test
+    public void liveMonitorCountsTheDevicesEnergy() throws Exception {
+        app.steps("tap:tv4;tap:Data;tap:Real-time data;wait:1000;tap:Total energy;wait:2000");
+        assertTrue(app.shows(GroupMonitorFragment.class));
+        // No stand-in device reports its energy: all three are listed as not counted.
+        app.steps("tap:tv_not_statistics;wait:500");
+        String screen = app.screenText();
+        assertTrue(screen, screen.contains("Counted devices(0)") && screen.contains("Not counted devices(3)") && screen.contains(name(light)));
+    }
+
+    @Test
+    public void maintenanceListsTheDeviceNeverHeardFromAsOffline() throws Exception {
+        app.waitFor("the light is heard", () -> home().getConfigOrLocal(light.id).lastReceiveUtc > 0);
+        app.steps("tap:tv4;tap:Data;tap:Maintenance;wait:2000");
+        assertTrue(app.screenText(), app.screenText().contains("[tvTitle] Offline too long\n    [tvCondition] Offline more than 7 days\n    [tvCount] "));
+        app.steps("tap:Offline too long;wait:2000");
+        assertTrue(app.shows(AbnormalDeviceFragment.class));
+        String screen = app.screenText();
+        assertTrue(screen, screen.contains("[tvName] " + name(gateway) + "\n    [tvExtra] Never online") && !screen.contains(name(light)));
+    }
+}
