@@ -137,13 +137,15 @@ public class MonitorJobsTest {
     }
 
     @Test
-    public void maintenanceListsTheDeviceNeverHeardFromAsOffline() throws Exception {
+    public void maintenanceListsADeviceLastHeardLongAgoAsOffline() throws Exception {
         app.waitFor("the light is heard", () -> home().getConfigOrLocal(light.id).lastReceiveUtc > 0);
+        // The gateway was last heard eight days ago (the stand-ins answer at once: the time is set back).
+        home().setLastReceive(gateway.id, System.currentTimeMillis() - 8 * 24 * 3600_000L);
         app.steps("tap:tv4;tap:Data;tap:Maintenance;wait:2000");
-        assertTrue(app.screenText(), app.screenText().contains("[tvTitle] Offline too long\n    [tvCondition] Offline more than 7 days\n    [tvCount] "));
+        assertTrue(app.screenText(), app.screenText().contains("[tvTitle] Offline too long\n    [tvCondition] Offline more than 7 days\n    [tvCount] 1 devices"));
         app.steps("tap:Offline too long;wait:2000");
         assertTrue(app.shows(AbnormalDeviceFragment.class));
         String screen = app.screenText();
-        assertTrue(screen, screen.contains("[tvName] " + name(gateway) + "\n    [tvExtra] Never online") && !screen.contains(name(light)));
+        assertTrue(screen, screen.contains("[tvName] " + name(gateway) + "\n    [tvExtra] Offline for 8 days") && !screen.contains(name(light)));
     }
 }
