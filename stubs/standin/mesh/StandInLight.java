@@ -23,6 +23,7 @@ import com.calterex.internal.mesh_le.MeshCrypto;
 import com.calterex.internal.mesh_le.MessageTransport;
 import com.ws.up.base.protocol.BaseProt;
 import com.ws.up.base.protocol.BufProcessor;
+import com.ws.up.base.protocol.TlvMap;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.network.NetworkConfig;
 
@@ -48,6 +49,8 @@ public final class StandInLight {
     public final UniId id;
     /** On/off, level, colour, white and mode, as the app's commands set them. */
     public final GatewayStandIn.Light state = new GatewayStandIn.Light(0);
+    /** A sensor's readings (tag: value), reported as a TLV frame after each command 6 (the app's status request). */
+    public final TlvMap readings = new TlvMap();
     /** Bits set by keyed byte commands (type 7: mask, value), as a fan light keeps its switch and gear. */
     public volatile int bits;
     /** The last raw command (keyed type 15: length in the high nibble, then the bytes), as a sweeper takes it. */
@@ -329,6 +332,13 @@ public final class StandInLight {
             default:
                 out.add(frame(seq, cmd + 1, null));
                 break;
+        }
+        if (cmd == 6 && !readings.tlvs.isEmpty()) {
+            BaseProt.SessionProt report = new BaseProt.SessionProt();
+            report.isShort = true;
+            report.seq = 0x52;
+            report.body = readings;
+            out.add(write(report));
         }
         return out;
     }
