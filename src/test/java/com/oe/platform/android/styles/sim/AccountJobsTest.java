@@ -9,16 +9,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.oe.platform.android.StartRunner;
+import com.oe.platform.android.FreshStartTest;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import android.view.View;
 import android.widget.TextView;
@@ -27,32 +20,7 @@ import android.widget.ListView;
 import app.account.AccountManager;
 import standin.server.AccountRoutes;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AccountJobsTest {
-
-    private final StartRunner app = new StartRunner();
-
-    @BeforeClass
-    public static void standIns() throws Exception {
-        StartRunner.startStandIns();
-    }
-
-    /** A fresh install: the account an earlier test of this sandbox left in the singleton is logged out. */
-    @Before
-    public void start() throws Exception {
-        AccountManager.getInstance().logout();
-        app.launch();
-        app.settle(3500);
-    }
-
-    /** Leaves a fresh install behind for the next test class of this sandbox (StartTest's first start). */
-    @After
-    public void close() {
-        app.finish();
-        AccountManager.getInstance().logout();
-    }
+public class AccountJobsTest extends FreshStartTest {
 
     /** Registers through the register page: asks for a code, types it with the password, finishes. */
     private void register(String account, String loginId, String password) {

@@ -9,47 +9,21 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.PopupWindow;
 
-import com.oe.platform.android.StartRunner;
+import com.oe.platform.android.FreshStartTest;
 import com.oe.platform.android.white.neutral.R;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-import app.account.AccountManager;
-
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class MainFrameJobsTest {
-
-    private final StartRunner app = new StartRunner();
-
-    @BeforeClass
-    public static void standIns() throws Exception {
-        StartRunner.startStandIns();
-    }
+public class MainFrameJobsTest extends FreshStartTest {
 
     /** A fresh install (the account an earlier test of this sandbox left is logged out), on as the local user. */
     @Before
-    public void start() throws Exception {
-        AccountManager.getInstance().logout();
-        app.launch();
-        app.steps("wait:3500;tap:tvNotNow;wait:4000");
-    }
-
-    /** Leaves a fresh install behind for the next test class of this sandbox (StartTest's first start). */
-    @After
-    public void close() {
-        app.finish();
-        AccountManager.getInstance().logout();
+    public void localUser() {
+        app.steps("tap:tvNotNow;wait:4000");
     }
 
     /** Opens the home page title bar's add menu and taps one of its entries. */

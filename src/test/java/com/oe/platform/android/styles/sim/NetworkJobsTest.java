@@ -14,24 +14,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
-import com.oe.platform.android.StartRunner;
+import com.oe.platform.android.FreshStartTest;
 import com.oe.platform.android.white.neutral.R;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.network.NetworkConfig;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -39,35 +31,10 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.UUID;
 
-import app.account.AccountManager;
 import standin.server.AccountRoutes;
 import standin.server.StandInServer;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class NetworkJobsTest {
-
-    private final StartRunner app = new StartRunner();
-
-    @BeforeClass
-    public static void standIns() throws Exception {
-        StartRunner.startStandIns();
-    }
-
-    /** A fresh install (the account an earlier test left in the singleton is logged out). */
-    @Before
-    public void start() throws Exception {
-        AccountManager.getInstance().logout();
-        app.launch();
-        app.settle(3500);
-    }
-
-    @After
-    public void close() {
-        app.finish();
-        AccountManager.getInstance().logout();
-    }
+public class NetworkJobsTest extends FreshStartTest {
 
     /** Registers the account with the code the stand-in sent, then logs in: the main frame with the user's home network. */
     private void logIn(String email) {
