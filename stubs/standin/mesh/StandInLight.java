@@ -52,6 +52,8 @@ public final class StandInLight {
     private byte[] networkKey;
     private byte[] deviceKey;
     private int sequence = (int) (Math.random() * 0xfffff) + 1;
+    /** Settings by key code (sensor and panel parameters), as the last keyed write carried them. */
+    public final Map<Integer, byte[]> settings = new java.util.concurrent.ConcurrentHashMap<>();
     /** App frames being put together, per source id. */
     private final Map<Integer, byte[][]> frames = new HashMap<>();
 
@@ -233,7 +235,10 @@ public final class StandInLight {
      * the mesh): hello gets its address (command 1), ping its device info (command 3), a light
      * command (6) changes its state as the gateway stand-in's lights do and gets the
      * acknowledgement (7, process code 0; none for a keyed frame) and then the new state as a
-     * short frame 0x40 | type; any other request is acknowledged (command + 1, code 0).
+     * short frame 0x40 | type; a keyed frame flagged 0x2_ or 0x3_ with a setting's code (sensor
+     * parameters 5, power-on state 9, light sensor 12 and 15) is a setting: a write (flags 0x2_) is
+     * kept and a query (0x3_) answered with what was kept (else with the query's own blank frame), in
+     * the same short frame; any other request is acknowledged (command + 1, code 0).
      */
     private List<byte[]> onAppPacket(byte[] packet) {
         BufProcessor r = new BufProcessor(packet, 0);
@@ -271,13 +276,20 @@ public final class StandInLight {
             case 6: {
                 boolean keyed = seq <= 0xFF;
                 int type = keyed ? seq & 0x0F : body[0] & 0xFF;
-                GatewayStandIn.apply(state, type, keyed, new BufProcessor(body, keyed ? 0 : 1), body.length - (keyed ? 0 : 1));
+                boolean setting = keyed && (seq & 0xE0) == 0x20 && (type == 5 || type == 9 || type == 12 || type == 15);
+                if (setting && (seq & 0xF0) == 0x20)
+                    settings.put(type, body);
+                else if (!setting)
+                    GatewayStandIn.apply(state, type, keyed, new BufProcessor(body, keyed ? 0 : 1), body.length - (keyed ? 0 : 1));
                 if (!keyed)
                     out.add(frame(seq, 7, null));
                 BaseProt.SessionProt push = new BaseProt.SessionProt();
                 push.isShort = true;
                 push.seq = (short) (0x40 | type);
-                push.body = new BaseProt.BytesProt(GatewayStandIn.state(state, type)) {
+                byte[] answer = setting ? settings.getOrDefault(type, body) : GatewayStandIn.state(state, type);
+                if (setting && type == 9) // the power-on state (an OnOffProt) is written with flag 0 and read back with flag 1
+                    answer = new byte[] { 1, answer.length > 1 ? answer[1] : 0, answer.length > 2 ? answer[2] : 0 };
+                push.body = new BaseProt.BytesProt(answer) {
                     @Override
                     public BaseProt writeFields(BufProcessor p) {
                         p.writeBytes(bytes);
