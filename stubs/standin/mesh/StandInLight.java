@@ -10,7 +10,8 @@
  *   its id or to all (0): data blocks carry the app's 10-byte frames (MeshLan's BlockSender and
  *   Reassembler format), which it puts together into app packets and answers in the same frames:
  *   hello, ping and light commands (on/off, colour, white, mode) as the gateway stand-in's lights
- *   do, keeping the state they set (state) and reporting each change back as a state frame.
+ *   do, keeping the state they set (state) and reporting each change back as a state frame; byte
+ *   commands set bits, raw commands are kept (raw); notification codes change nothing.
  * Its answers go back to the phone through the bridge it is reached through (StandInMesh).
  */
 package standin.mesh;
@@ -46,6 +47,10 @@ public final class StandInLight {
     public final UniId id;
     /** On/off, level, colour, white and mode, as the app's commands set them. */
     public final GatewayStandIn.Light state = new GatewayStandIn.Light(0);
+    /** Bits set by keyed byte commands (type 7: mask, value), as a fan light keeps its switch and gear. */
+    public volatile int bits;
+    /** The last raw command (keyed type 15: length in the high nibble, then the bytes), as a sweeper takes it. */
+    public volatile byte[] raw = new byte[0];
     /** Mesh id given at association; 0 while not associated. */
     public volatile int deviceId;
     public volatile boolean attention;
@@ -236,7 +241,7 @@ public final class StandInLight {
      * command (6) changes its state as the gateway stand-in's lights do and gets the
      * acknowledgement (7, process code 0; none for a keyed frame) and then the new state as a
      * short frame 0x40 | type; a keyed frame flagged 0x2_ or 0x3_ with a setting's code (sensor
-     * parameters 5, power-on state 9, light sensor 12 and 15) is a setting: a write (flags 0x2_) is
+     * parameters 5, power-on state 9, light and microwave sensors 12 and 15) is a setting: a write (flags 0x2_) is
      * kept and a query (0x3_) answered with what was kept (else with the query's own blank frame), in
      * the same short frame; any other request is acknowledged (command + 1, code 0).
      */
@@ -275,8 +280,14 @@ public final class StandInLight {
             }
             case 6: {
                 boolean keyed = seq <= 0xFF;
+                if (keyed && (seq < 0x10 || seq > 0x3F))
+                    break; // a notification code (0x50 | code), no command
                 int type = keyed ? seq & 0x0F : body[0] & 0xFF;
                 boolean setting = keyed && (seq & 0xE0) == 0x20 && (type == 5 || type == 9 || type == 12 || type == 15);
+                if (keyed && type == 7 && body.length >= 2)
+                    bits = bits & ~body[0] | body[1] & body[0];
+                else if (keyed && type == 15)
+                    raw = Arrays.copyOfRange(body, 1, Math.min(body.length, 1 + ((body[0] & 0xF0) >> 4)));
                 if (setting && (seq & 0xF0) == 0x20)
                     settings.put(type, body);
                 else if (!setting)
