@@ -52,7 +52,7 @@ public class GroupJobsTest {
     @Test
     public void createAGroupOfTwoLightsAndSwitchIt() throws Exception {
         app.launch();
-        app.steps("wait:4000;tap:tvNotNow;wait:3000;tap:tvAdd;tap:tvBle");
+        app.steps("wait:4000;tap:tvNotNow;wait:3000;bluetooth;tap:tvAdd;tap:tvBle");
         app.waitFor("both are found", () -> app.screenText().contains("Found: 2"));
         app.steps("tap:tvAuto");
         GlobalNetwork home = CoreData.getInstance().getCurrentNetwork();

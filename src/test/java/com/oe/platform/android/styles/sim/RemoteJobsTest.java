@@ -61,12 +61,7 @@ public class RemoteJobsTest {
         app.launch();
         app.steps("wait:4000");
         if (app.find("tvNotNow") != null) app.steps("tap:tvNotNow;wait:3000");
-        // Bluetooth comes on as on a phone (Robolectric's enable() says nothing): BleManager scans again now that the
-        // network exists, the mesh is sighted and its LAN binds the mesh service and connects a bridge.
-        org.robolectric.RuntimeEnvironment.getApplication().sendBroadcast(new android.content.Intent(android.bluetooth.BluetoothAdapter.ACTION_STATE_CHANGED)
-                .putExtra(android.bluetooth.BluetoothAdapter.EXTRA_STATE, android.bluetooth.BluetoothAdapter.STATE_ON));
-        app.steps("wait:500");
-        app.steps("wifi;tap:tvAdd;tap:tvBle");
+        app.steps("bluetooth;wifi;tap:tvAdd;tap:tvBle");
         app.waitFor("the gateway and both lights found", () -> app.screenText().contains("Found: 3"));
         app.steps("tap:tvAuto");
         GlobalNetwork home = CoreData.getInstance().getCurrentNetwork();

@@ -64,6 +64,7 @@ public class SceneRoomTimerJobsTest {
         // Singletons live per sandbox: after the class's first test the local user is still in.
         app.steps("wait:4000");
         if (app.find("tvNotNow") != null) app.steps("tap:tvNotNow;wait:4000");
+        app.steps("bluetooth");
         return app;
     }
 

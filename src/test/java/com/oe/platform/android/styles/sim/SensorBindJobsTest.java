@@ -35,7 +35,7 @@ public class SensorBindJobsTest {
     public void bindALightToASensorSlot() throws Exception {
         MeshRadio.install(Arrays.asList(DeviceTypes.ControllerTypes.classroomSceneRemote, DeviceTypes.LightTypes.rgbcw));
         app.launch();
-        app.steps("wait:4000;tap:tvNotNow;wait:3000;tap:tvAdd;tap:tvBle");
+        app.steps("wait:4000;tap:tvNotNow;wait:3000;bluetooth;tap:tvAdd;tap:tvBle");
         app.waitFor("both are found", () -> app.screenText().contains("Found: 2"));
         app.steps("tap:tvAuto");
         GlobalNetwork home = CoreData.getInstance().getCurrentNetwork();

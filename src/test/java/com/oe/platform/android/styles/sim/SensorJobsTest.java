@@ -66,7 +66,7 @@ public class SensorJobsTest {
     public void sensorAndPanelJobs() throws Exception {
         MeshRadio.install(TYPES);
         app.launch();
-        app.steps("wait:4000;tap:tvNotNow;wait:3000;tap:tvAdd;tap:tvBle");
+        app.steps("wait:4000;tap:tvNotNow;wait:3000;bluetooth;tap:tvAdd;tap:tvBle");
         app.waitFor("all are found", () -> app.screenText().contains("Found: " + TYPES.size()));
         app.steps("tap:tvAuto");
         home = CoreData.getInstance().getCurrentNetwork();
