@@ -47,7 +47,7 @@ public class RemoteJobsTest {
         StartRunner.startStandIns();
     }
 
-    private static StartRunner app;
+    static StartRunner app;
 
     /**
      * The app, launched once for the class as the local user, with the gateway added as a user adds it: the
@@ -84,7 +84,7 @@ public class RemoteJobsTest {
         app.settle(1500);
     }
 
-    private static List<String> remoteNames() {
+    static List<String> remoteNames() {
         List<String> names = new ArrayList<>();
         for (VRemote r : SdkUtil.getRemotesOfRoom(app.gateway.shortId)) names.add(r.getDbc().deviceName);
         java.util.Collections.sort(names);
@@ -92,7 +92,7 @@ public class RemoteJobsTest {
     }
 
     /** Taps the remotes page's add button (the centre one while the page is empty) and picks the type. */
-    private static void add(String type) {
+    static void add(String type) {
         app.steps((app.find("ivCenterAdd") != null ? "tap:ivCenterAdd" : "tap:ivAdd") + ";tap:" + type);
     }
 

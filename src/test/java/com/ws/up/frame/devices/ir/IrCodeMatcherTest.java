@@ -1,11 +1,22 @@
 /*
  * The IR code rules: a learned signal, run-length encoded as the gateway reports it, is matched against
- * the remote code lists of the assets and turned into code indexes and brands through the index table.
+ * the remote code lists of the assets and turned into code indexes and brands through the index table. And the
+ * brand-sort rules of the brand picker: each name gets its pinyin key (SafeTextHelper, as the brand list's loader
+ * gives it) and the picker's adapter sorts the names under letter titles, Chinese names by their pinyin among the
+ * Latin ones, names that start with no letter last under '#'.
  */
 package com.ws.up.frame.devices.ir;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.oe.platform.android.styles.sim.BrandListFragment;
+import com.oe.platform.android.util.SafeTextHelper;
+import com.peldebex.widget.recycler.PinyinEntity;
+import com.peldebex.widget.recycler.PinyinSortAdapter;
 import com.ws.utils.OrmManager;
 
 import org.junit.Before;
@@ -76,5 +87,22 @@ public class IrCodeMatcherTest {
         assertEquals("projector is not matched", -2, matcher.matchRemote(6, learned("00e0e040bfffff0e0e40be")).code);
         assertEquals("AC capture without a sync run", -3, matcher.matchRemote(0, learned("26cb1200ab12")).code);
         assertEquals(Arrays.asList(), matcher.matchRemote(1, learned("00e0e040bfffff99")).results);
+    }
+
+    @Test
+    public void brandsSortByPinyinUnderLetterTitlesWithOthersLast() {
+        List<BrandListFragment.BrandEntity> brands = new ArrayList<>();
+        for (String name : new String[] {"Sony", "海信", "TCL", "1More", "创维"})
+            brands.add(new BrandListFragment.BrandEntity(name, SafeTextHelper.getSafeValue(name), brands.size(), 1));
+        PinyinSortAdapter<RecyclerView.ViewHolder> adapter = new PinyinSortAdapter<RecyclerView.ViewHolder>(brands) {
+            public RecyclerView.ViewHolder onCreateTitleViewHolder(ViewGroup parent, int viewType) { return null; }
+            public RecyclerView.ViewHolder onCreateEntityViewHolder(ViewGroup parent, int viewType) { return null; }
+        };
+        adapter.showTitles();
+
+        List<String> shown = new ArrayList<>();
+        for (PinyinEntity e : adapter.entities)
+            shown.add(e instanceof PinyinSortAdapter.TitleEntity ? e.getPinyin().toUpperCase() : ((BrandListFragment.BrandEntity) e).getName());
+        assertEquals(Arrays.asList("C", "创维", "H", "海信", "S", "Sony", "T", "TCL", "#", "1More"), shown);
     }
 }
