@@ -80,7 +80,8 @@ public class TaskExecutor {
     }
 
     public boolean schedule(Runnable task, long delay) { return schedule(task, delay, 0); }
-    public boolean scheduleRepeating(Runnable task, long delay, long period) { return schedule(task, delay, period); }
+    /** Runs task every period ms, the first time after delay ms (the callers give the period first). */
+    public boolean scheduleRepeating(Runnable task, long period, long delay) { return schedule(task, delay, period); }
     public boolean scheduleAtFixedRate(Runnable task, long delay, long period) { return schedule(task, delay, period); }
 
     public boolean post(Runnable task) { return schedule(task, 0, 0); }

@@ -1722,7 +1722,7 @@ public class BaseDevice implements PacketSink {
 			}
 		}, SendOptions.SEND_RELIABLE);
 
-		// The discovery scan starts after 1 s. The poll runs every 2 s after 1 s; it succeeds once
+		// The discovery scan starts after 1 s. The poll runs every 1 s after 2 s; it succeeds once
 		// lastProbeTime passes startTime and gives up on the first tick at or beyond 7 s (for
 		// example at t+7 s).
 		if(!direct) {

@@ -23,7 +23,9 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.oe.platform.android.StartRunner;
+import com.ws.up.base.comm.MeshLan;
 import com.ws.up.frame.CoreData;
+import com.ws.up.frame.device.BaseDevice;
 import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.up.frame.network.NetworkConfig;
 
@@ -49,7 +51,7 @@ import standin.mesh.StandInLight;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 // The lights are added from the Bluetooth scan by the class's first start (addADeviceTimerToALight) and
-// stay in the network for the later tests: a later start's scan found none of them (cause not found).
+// stay in the network for the later tests.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SceneRoomTimerJobsTest {
 
@@ -65,7 +67,23 @@ public class SceneRoomTimerJobsTest {
         app.steps("wait:4000");
         if (app.find("tvNotNow") != null) app.steps("tap:tvNotNow;wait:4000");
         app.steps("bluetooth");
+        // Robolectric runs App.onCreate again for each test while the app's singletons live on: its
+        // ServicePort.attach(null) leaves the mesh lan of the class's first start without the mesh service
+        // port (on a phone the lan is made after it), so that lan is attached again.
+        for (StandInLight l : app.mesh.lights) {
+            BaseDevice device = network().getDeviceOf(l.id);
+            if (device != null) MeshLan.ServicePort.attach((MeshLan) CoreData.getInstance().comms.getLan(device.getDeviceAddr().getLanId()));
+        }
         return app;
+    }
+
+    /** Taps the view with the given id name in the row that shows the given text. */
+    private static void tapInRow(StartRunner app, String text, String id) {
+        View row = app.find(text);
+        int viewId = row.getResources().getIdentifier(id, "id", app.activity().getPackageName());
+        while (row.findViewById(viewId) == null) row = (View) row.getParent();
+        row.findViewById(viewId).performClick();
+        app.settle(500);
     }
 
     /** Adds the two stand-in lights found by the Bluetooth scan, each by its row's add button. */
@@ -108,9 +126,12 @@ public class SceneRoomTimerJobsTest {
         return CoreData.getInstance().getCurrentNetwork();
     }
 
-    /** A scene's action for a light, picked from the network's devices and set with the timer dialog, shows as a row. */
+    /**
+     * A scene's action for a light, picked from the network's devices and set with the timer dialog, shows as a
+     * row; running the scene switches the light.
+     */
     @Test
-    public void createASceneWithALightAction() throws Exception {
+    public void createASceneWithALightActionAndRunIt() throws Exception {
         StartRunner app = startAsLocalUser();
         addBothLights(app);
         String name = network().getConfigOrLocal(added(app).get(0).id).deviceName;
@@ -121,6 +142,12 @@ public class SceneRoomTimerJobsTest {
         targets.performItemClick(null, at, at);
         app.steps("wait:500;tap:ll_off;tap:tvOk");
         app.waitFor("the action's row", () -> app.screenText().contains("[tvName] " + name + "\n    [tvAction] Off"));
+
+        StandInLight light = added(app).get(0);
+        light.state.on = true;
+        app.steps("back;wait:500");
+        tapInRow(app, "Dinner", "tvExecute");
+        app.waitFor("the scene switches the light off", () -> !light.state.on);
     }
 
     /** A timer added on a light's clock page is written to the light and listed there. */

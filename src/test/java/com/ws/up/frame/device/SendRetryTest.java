@@ -1,0 +1,49 @@
+package com.ws.up.frame.device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ws.up.base.comm.Comm;
+import com.ws.up.base.comm.DataPacket;
+import com.ws.up.frame.UniId;
+import com.ws.up.frame.network.NetworkConfig;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** The repeats of a device send (what a scene's or a page's action rests on) and its failure report. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class SendRetryTest {
+
+    @Test
+    public void aRefusedSendIsRepeatedAsItsRetriesSayThenReportedFailed() throws Exception {
+        AtomicInteger sends = new AtomicInteger();
+        BaseDevice device = new BaseDevice(new NetworkConfig.DeviceBaseConfig(UniId.create(1)), null) {
+            @Override
+            public boolean send(DataPacket p, Comm.StateListener s) {
+                sends.incrementAndGet();
+                return false;
+            }
+        };
+        CountDownLatch failed = new CountDownLatch(1);
+        AtomicInteger status = new AtomicInteger(-1);
+        assertTrue(device.sendWithRetry(new DataPacket(null), new Comm.StateListener() {
+            @Override
+            public void onFailed(DataPacket packet, int code) {
+                status.set(code);
+                failed.countDown();
+            }
+        }, 0, new DataPacket(null), null, BaseDevice.SendOptions.SEND_RELIABLE));
+        // three sends 1.5 s apart, the report on the fourth run: polled, as a slow machine may hold the pool
+        assertTrue("no failure reported", failed.await(30, TimeUnit.SECONDS));
+        assertEquals(3, sends.get());
+        assertEquals(3, status.get());
+    }
+}
