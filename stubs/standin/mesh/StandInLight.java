@@ -11,7 +11,8 @@
  *   Reassembler format), which it puts together into app packets and answers in the same frames:
  *   hello, ping and light commands (on/off, colour, white, mode) as the gateway stand-in's lights
  *   do, keeping the state they set (state) and reporting each change back as a state frame; byte
- *   commands set bits, raw commands are kept (raw); notification codes change nothing.
+ *   commands set bits, raw commands are kept (raw); notification codes change nothing; TLV requests
+ *   (session command 4) write readings or read them back.
  * Its answers go back to the phone through the bridge it is reached through (StandInMesh).
  */
 package standin.mesh;
@@ -339,6 +340,19 @@ public final class StandInLight {
                         slots[write.target & 0xff] = write.code;
                 }
                 out.add(frame(seq, 19, list));
+                break;
+            }
+            case 4: {
+                // a TLV request (a kind byte, then TLVs): a write (kind 0) is kept among the readings, a read lists the
+                // tags it wants; the answer (5) carries the values written or asked for
+                TlvMap answer = new TlvMap();
+                if (body.length > 0 && body[0] == 0)
+                    readings.merge((TlvMap) answer.readFields(new BufProcessor(body, 1)));
+                else if (body.length > 1)
+                    for (int tag : ((BaseProt.TlvProt.Event) new BaseProt.TlvProt.Event().readFields(new BufProcessor(body, 1))).tags)
+                        if (readings.tlvs.containsKey(tag))
+                            answer.put2(readings.tlvs.get(tag));
+                out.add(frame(seq, 5, answer));
                 break;
             }
             default:

@@ -26,6 +26,7 @@ import com.oe.platform.android.monitor.SensorControlFragment;
 import com.oe.platform.android.white.neutral.R;
 import com.ws.up.base.protocol.BaseProt;
 import com.ws.up.base.protocol.BufProcessor;
+import com.ws.up.base.protocol.VarIntTlv;
 import com.ws.up.base.protocol.display.DisplayState;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.network.GlobalNetwork;
@@ -76,7 +77,7 @@ public class SensorJobsTest {
         sensorLightParametersReachTheLight();
         moreMenuPicksAnIconAndShowsTheAboutPage();
         sensorSwitchParametersReachTheSwitch();
-        ultrasonicSettingsRefuseADistanceOutOfRange();
+        ultrasonicSettingsReachTheRangefinder();
         smokeSensorSaveWantsABoundSlot();
         microwaveSensorSettingsReachTheController();
         remoteListsItsSlotsForBinding();
@@ -194,18 +195,60 @@ public class SensorJobsTest {
         assertEquals(40, sent.triggerTime);
     }
 
-    private void ultrasonicSettingsRefuseADistanceOutOfRange() throws Exception {
-        open(ULTRASONIC);
+    private void ultrasonicSettingsReachTheRangefinder() throws Exception {
+        StandInLight rangefinder = open(ULTRASONIC);
         assertTrue(app.screenText(), app.shows(UltrasonicSettingFragment.class));
         app.steps("type:etNormal=40000;type:etTrigger=60;tap:tvSet");
         assertEquals(app.activity().getString(R.string.input_invalid), ShadowToast.getTextOfLatestToast());
+        app.steps("type:etNormal=400;tap:tvSet");
+        app.waitFor("the distances reach the rangefinder", () -> rangefinder.readings.tlvs.get(288) instanceof VarIntTlv
+                && ((VarIntTlv) rangefinder.readings.tlvs.get(288)).value == 400
+                && app.activity().getString(R.string.operate_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(60, ((VarIntTlv) rangefinder.readings.tlvs.get(289)).value);
     }
 
     private void smokeSensorSaveWantsABoundSlot() throws Exception {
         open(SMOG);
         assertTrue(app.screenText(), app.shows(DoorSensorFragment.class));
-        app.steps("tap:tv_save;tap:tv_save");
-        assertEquals(app.activity().getString(R.string.bind_device_first), ShadowToast.getTextOfLatestToast());
+        // its own save (a room page kept in the main frame has one too); the first tap opens the edit mode, one made
+        // before the page has read its bindings is refused with "Still starting"
+        FragmentManager fm = ((FragmentActivity) app.activity()).getSupportFragmentManager();
+        View save = pageView(fm, DoorSensorFragment.class, R.id.tv_save);
+        String notBound = app.activity().getString(R.string.not_bind);
+        // the slot's name in the layout is "Target" until the page has read the sensor's bindings
+        app.waitFor("the page shows its slots", () -> !"Target".contentEquals(((TextView) pageView(fm, DoorSensorFragment.class, R.id.tv_target0_name)).getText()));
+        boolean unbound = notBound.contentEquals(((TextView) pageView(fm, DoorSensorFragment.class, R.id.tv_target0_name)).getText())
+                && notBound.contentEquals(((TextView) pageView(fm, DoorSensorFragment.class, R.id.tv_target1_name)).getText());
+        // a sensor the network already bound saves; one with neither slot bound is refused
+        String expected = app.activity().getString(unbound ? R.string.bind_device_first : R.string.operate_success);
+        closeDialogs();
+        ShadowToast.reset();
+        for (int i = 0; i < 8 && !said(expected); i++) {
+            save.performClick();
+            app.settle(1000);
+        }
+        assertTrue(app.screenText(), said(expected));
+        closeDialogs();
+    }
+
+    /** Closes the "Operation succeeded" dialogs that earlier saves left open. */
+    private void closeDialogs() {
+        for (int i = 0; i < 4 && app.topDialog() != null && app.find("btn_cancel") != null; i++) app.steps("tap:btn_cancel");
+    }
+
+    /** Whether the app said it: the refusal comes as a toast, the saved settings as a dialog. */
+    private boolean said(String text) {
+        return text.equals(ShadowToast.getTextOfLatestToast()) || app.topDialog() != null && app.screenText().contains(text);
+    }
+
+    /** The view of that id on the given page, at any depth of fragments. */
+    private static View pageView(FragmentManager fm, Class<?> page, int id) {
+        for (Fragment f : fm.getFragments()) {
+            View v = page.isInstance(f) && f.getView() != null ? f.getView().findViewById(id) : null;
+            if (v == null && f.isAdded()) v = pageView(f.getChildFragmentManager(), page, id);
+            if (v != null) return v;
+        }
+        return null;
     }
 
     private void microwaveSensorSettingsReachTheController() throws Exception {
