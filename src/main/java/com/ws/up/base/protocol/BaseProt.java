@@ -360,6 +360,13 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
                 return this;
             }
 
+            /** Makes this a write (value 0) of the on/off state: a state read from a device has value 1, which writes no state. */
+            public OnOffProt setOn(boolean on) {
+                value = 0;
+                c = (byte) (on ? 1 : 0);
+                return this;
+            }
+
             @Override
             public BaseProt readFields(BufProcessor p) {
                 if (!justNoHeader) {

@@ -770,10 +770,9 @@ class DeviceInfoFragment: BaseFragment() {
                     // can still be sent.
                     switchState = BaseProt.ModeProt.OnOffProt()
                 }
-                // Updates the shared switchState and sends it with no callback, as a write (value 0:
-                // a state read from the device has value 1, which writes no state); for groups
-                // device is null, so only the local state and label change.
-                device?.requestInfo(switchState!!.also { it.value = 0; it.c = (if (isChecked) 1 else 0).toByte() }, null)
+                // Updates the shared switchState and sends it with no callback; for groups device
+                // is null, so only the local state and label change.
+                device?.requestInfo(switchState!!.also { it.setOn(isChecked) }, null)
                 holder.status.setText(if (switchState != null && switchState!!.c.toInt() == 1) R.string.on else R.string.off)
             }
 
