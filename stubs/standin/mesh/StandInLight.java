@@ -56,8 +56,8 @@ public final class StandInLight {
     public volatile int bits;
     /** The last raw command (keyed type 15: length in the high nibble, then the bytes), as a sweeper takes it. */
     public volatile byte[] raw = new byte[0];
-    /** Group slots: the group short id each slot holds (0 = none); the light hears those groups' messages. */
-    public final short[] slots = new short[8];
+    /** Group slots: the group short id each slot holds (0xFFFF = none, as the app clears a slot); the light hears those groups' messages. */
+    public final short[] slots = { -1, -1, -1, -1, -1, -1, -1, -1 };
     /** Mesh id given at association; 0 while not associated. */
     public volatile int deviceId;
     public volatile boolean attention;
@@ -257,7 +257,7 @@ public final class StandInLight {
      * short frame 0x40 | type; a keyed frame flagged 0x2_ or 0x3_ with a setting's code (sensor
      * parameters 5, power-on state 9, light and microwave sensors 12 and 15) is a setting: a write (flags 0x2_) is
      * kept and a query (0x3_) answered with what was kept (else with the query's own blank frame), in
-     * the same short frame; any other request is acknowledged (command + 1, code 0).
+     * the same short frame (a light sensor's code 12 in mode 3 asks for the brightness: answered, not kept); any other request is acknowledged (command + 1, code 0).
      */
     private List<byte[]> onAppPacket(byte[] packet) {
         BufProcessor r = new BufProcessor(packet, 0);
@@ -302,7 +302,8 @@ public final class StandInLight {
                     bits = bits & ~body[0] | body[1] & body[0];
                 else if (keyed && type == 15)
                     raw = Arrays.copyOfRange(body, 1, Math.min(body.length, 1 + ((body[0] & 0xF0) >> 4)));
-                if (setting && (seq & 0xF0) == 0x20)
+                boolean brightnessRead = setting && type == 12 && body.length > 1 && body[1] == 3; // a light sensor's mode 3
+                if (setting && (seq & 0xF0) == 0x20 && !brightnessRead)
                     settings.put(type, body);
                 else if (!setting)
                     GatewayStandIn.apply(state, type, keyed, new BufProcessor(body, keyed ? 0 : 1), body.length - (keyed ? 0 : 1));
@@ -311,7 +312,8 @@ public final class StandInLight {
                 BaseProt.SessionProt push = new BaseProt.SessionProt();
                 push.isShort = true;
                 push.seq = (short) (0x40 | type);
-                byte[] answer = setting ? settings.getOrDefault(type, body) : GatewayStandIn.state(state, type);
+                byte[] answer = brightnessRead ? Arrays.copyOf(body, 4) // the brightness it reads: none, in the dark
+                        : setting ? settings.getOrDefault(type, body) : GatewayStandIn.state(state, type);
                 if (setting && type == 9) // the power-on state (an OnOffProt) is written with flag 0 and read back with flag 1
                     answer = new byte[] { 1, answer.length > 1 ? answer[1] : 0, answer.length > 2 ? answer[2] : 0 };
                 push.body = new BaseProt.BytesProt(answer) {

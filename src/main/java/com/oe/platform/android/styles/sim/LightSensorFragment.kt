@@ -718,8 +718,8 @@ class LightSensorFragment : BaseFragment() {
                             null
                         } else {
                             bindLinks.first().run {
-                                val d = (network ?: currentNetwork)?.getConfigByShortId(shortId)
-                                val g = (network ?: currentNetwork)?.getByShortId(shortId)
+                                val d = (network ?: currentNetwork)?.getConfigByShortId(this.shortId)
+                                val g = (network ?: currentNetwork)?.getByShortId(this.shortId)
 
                                 if (d != null) {
                                     Target(d)

@@ -3,7 +3,7 @@
  * rangefinder, a smoke sensor, a microwave controller, a two-key remote
  * and a meeting-room panel on the stand-in mesh are found by the Bluetooth scan and added; each job
  * opens one from the device list. Parameters set on a device's page reach the stand-in
- * device (what it keeps); the more menu's icon and about page.
+ * device (what it keeps), also from the bulk parameters' list of sensor lights; the more menu's icon and about page.
  */
 package com.oe.platform.android.styles.sim;
 
@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -100,7 +101,7 @@ public class SensorJobsTest {
     }
 
     /** The row text of that name in the device list (SimDeviceFragment2), at any depth of fragments. */
-    private static View listed(FragmentManager fm, String name) {
+    static View listed(FragmentManager fm, String name) {
         for (Fragment f : fm.getFragments()) {
             View v = f instanceof SimDeviceFragment2 && f.getView() != null ? text(f.getView(), name) : null;
             if (v == null && f.isAdded()) v = listed(f.getChildFragmentManager(), name);
@@ -160,8 +161,17 @@ public class SensorJobsTest {
         open(SENSOR_LIGHT);
         app.steps("back;tap:tv4;wait:500;tap:Configure;wait:500;tap:Bulk parameters;wait:1500");
         assertTrue(app.screenText(), app.shows(SensorLightSelectFragment.class));
-        app.steps("tap:" + name(app.mesh.lights.get(SENSOR_LIGHT)) + ";wait:1500");
+        StandInLight light = app.mesh.lights.get(SENSOR_LIGHT);
+        app.steps("tap:" + name(light) + ";wait:1500");
         assertTrue(app.screenText(), app.shows(SimMwParameterFragment.class));
+        // the chosen light's own parameters: what is saved there reaches that light
+        light.settings.remove(5);
+        app.steps("tap:tvConfigure");
+        ((Switch) app.find("swSensing")).setChecked(true);
+        app.steps("type:etSensing=60");
+        BaseProt.ModeProt.MwParamProt sent = new BaseProt.ModeProt.MwParamProt();
+        sent.readFields(kept(light, 5, "tap:tvConfigure", "tap:tvConfigure;tap:tvConfigure"));
+        assertEquals(60, sent.sensitivity & 0xFF);
     }
 
     private void moreMenuPicksAnIconAndShowsTheAboutPage() throws Exception {
@@ -242,7 +252,7 @@ public class SensorJobsTest {
     }
 
     /** The view of that id on the given page, at any depth of fragments. */
-    private static View pageView(FragmentManager fm, Class<?> page, int id) {
+    static View pageView(FragmentManager fm, Class<?> page, int id) {
         for (Fragment f : fm.getFragments()) {
             View v = page.isInstance(f) && f.getView() != null ? f.getView().findViewById(id) : null;
             if (v == null && f.isAdded()) v = pageView(f.getChildFragmentManager(), page, id);
@@ -254,7 +264,9 @@ public class SensorJobsTest {
     private void microwaveSensorSettingsReachTheController() throws Exception {
         StandInLight controller = open(MICROWAVE);
         assertTrue(app.screenText(), app.shows(SensorLightFragment.class));
-        app.steps("tap:tvSensingOn;type:etSensitivity=90;type:etCds=30;type:etWorkTime=45");
+        app.steps("tap:tvSensingOn;type:etSensitivity=150");
+        assertEquals(app.activity().getString(R.string.input_limit, 0, 100), ShadowToast.getTextOfLatestToast());
+        app.steps("type:etSensitivity=90;type:etCds=30;type:etWorkTime=45");
         DisplayState sent = new DisplayState().readFields2(kept(controller, 15, "tap:tvOk", "tap:tvOk"));
         assertEquals(90, sent.brightness);
         assertEquals(30, sent.sharpness);
