@@ -98,10 +98,7 @@ public class AccountClientTest {
 
     @Test
     public void refreshReplacesTheTokens() {
-        String id = newId();
-        register(id, "secret1");
-        logIn(id, "secret1");
-        AccountManager account = AccountManager.getInstance();
+        AccountManager account = loggedIn();
         String before = account.getAccessToken();
 
         assertEquals(OK, call(r -> client().refreshSession(false, r)));
@@ -111,10 +108,7 @@ public class AccountClientTest {
 
     @Test
     public void logOutEndsTheSessionOnTheServerToo() {
-        String id = newId();
-        register(id, "secret1");
-        logIn(id, "secret1");
-        AccountManager account = AccountManager.getInstance();
+        AccountManager account = loggedIn();
         String saved = account.serialize();
 
         assertEquals(OK, call(r -> client().logout(r)));
@@ -125,10 +119,7 @@ public class AccountClientTest {
 
     @Test
     public void nicknameIsKeptByTheServer() {
-        String id = newId();
-        register(id, "secret1");
-        logIn(id, "secret1");
-        AccountManager account = AccountManager.getInstance();
+        AccountManager account = loggedIn();
         UserProfile profile = new UserProfile();
         profile.baseInfo = new NewUserInfo.BaseInfo();
         profile.baseInfo.nickName = "Lamp fan";
@@ -141,10 +132,7 @@ public class AccountClientTest {
 
     @Test
     public void uploadedAvatarIsServedAtItsUri() throws Exception {
-        String id = newId();
-        register(id, "secret1");
-        logIn(id, "secret1");
-        AccountManager account = AccountManager.getInstance();
+        AccountManager account = loggedIn();
         byte[] image = "not really a png".getBytes(StandardCharsets.UTF_8);
         AvatarUpdateInfo avatar = new AvatarUpdateInfo();
         avatar.userId = account.getUserId();
@@ -159,10 +147,7 @@ public class AccountClientTest {
 
     @Test
     public void keepAliveRefreshesATokenAboutToExpire() throws Exception {
-        String id = newId();
-        register(id, "secret1");
-        logIn(id, "secret1");
-        AccountManager account = AccountManager.getInstance();
+        AccountManager account = loggedIn();
         String before = account.getAccessToken();
         account.getTokenInfo().tokens.expiresIn = 60_000;
 
@@ -175,10 +160,7 @@ public class AccountClientTest {
 
     @Test
     public void refusedRefreshAfterAnInvalidTokenLogsOut() throws Exception {
-        String id = newId();
-        register(id, "secret1");
-        logIn(id, "secret1");
-        AccountManager account = AccountManager.getInstance();
+        AccountManager account = loggedIn();
         account.getTokenInfo().tokens.refreshToken = "stale";
 
         client().onRemoteLogout(CommonCodes.invalidToken, "token", "expired");
@@ -194,6 +176,14 @@ public class AccountClientTest {
 
     private static String newId() {
         return "user" + System.nanoTime() + "@example.com";
+    }
+
+    /** A new user, registered and logged in. */
+    private static AccountManager loggedIn() {
+        String id = newId();
+        register(id, "secret1");
+        logIn(id, "secret1");
+        return AccountManager.getInstance();
     }
 
     private static int register(String loginId, String password) {

@@ -39,6 +39,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ws.up.frame.CoreData;
+import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.up.frame.network.NetworkConfig;
 
 import org.junit.BeforeClass;
@@ -217,6 +218,20 @@ public class StartRunner {
             default:
                 throw new IllegalArgumentException("unknown step " + step);
         }
+    }
+
+    /**
+     * Adds every device found as a user does from the login page: "Not now", Bluetooth on, the steps given (e.g. wifi),
+     * the add-devices page's scan finds n devices and "Start auto adding" adds them; returns the network once each
+     * stand-in mesh device is associated and in it.
+     */
+    public GlobalNetwork addFoundDevices(int n, String... before) throws InterruptedException {
+        steps("wait:4000;tap:tvNotNow;wait:3000;bluetooth;" + String.join(";", before) + ";tap:tvAdd;tap:tvBle");
+        waitFor("all " + n + " are found", () -> screenText().contains("Found: " + n));
+        steps("tap:tvAuto");
+        GlobalNetwork home = CoreData.getInstance().getCurrentNetwork();
+        waitFor("all added", () -> mesh.lights.stream().allMatch(l -> l.isAssociated() && home.getDeviceOf(l.id) != null));
+        return home;
     }
 
     /** The phone is on the Wi-Fi network "home" with the address 127.0.0.1, and says so. */

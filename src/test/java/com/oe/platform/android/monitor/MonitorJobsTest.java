@@ -60,10 +60,7 @@ public class MonitorJobsTest {
         MeshRadio.install(types);
         StartRunner app = new StartRunner();
         app.launch();
-        app.steps("wait:4000;tap:tvNotNow;wait:3000;bluetooth;tap:tvAdd;tap:tvBle");
-        app.waitFor("the devices are found", () -> app.screenText().contains("Found: " + types.size()));
-        app.steps("tap:tvAuto");
-        app.waitFor("all added", () -> app.mesh.lights.stream().allMatch(l -> l.isAssociated() && home().getDeviceOf(l.id) != null));
+        app.addFoundDevices(types.size());
         app.steps("back;tap:tv1");
         return app;
     }

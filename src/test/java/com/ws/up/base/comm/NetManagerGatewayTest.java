@@ -5,14 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import com.oe.platform.android.StartRunner;
 import com.ws.up.base.protocol.BaseProt;
 import com.ws.up.base.protocol.BufProcessor;
 import com.ws.up.frame.CoreData;
@@ -32,8 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import standin.gateway.GatewayStandIn;
 
@@ -57,15 +50,6 @@ public class NetManagerGatewayTest {
         System.setProperty("standin.gateway.port", String.valueOf(gateway.start()));
         CoreData.appContext = RuntimeEnvironment.getApplication();
         CoreData.getInstance().setLocalId(new UniId.ShrunkUniId(0x99L).toUniId());
-
-        // the phone is on a Wi-Fi network with the address 127.0.0.1
-        WifiManager wifi = (WifiManager) CoreData.appContext.getSystemService(Context.WIFI_SERVICE);
-        wifi.setWifiEnabled(true);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("home");
-        shadowOf(info).setBSSID("00:1a:2b:3c:4d:5e");
-        shadowOf(info).setInetAddress(java.net.InetAddress.getLoopbackAddress());
-        shadowOf(wifi).setConnectionInfo(info);
     }
 
     @After
@@ -85,11 +69,9 @@ public class NetManagerGatewayTest {
             @Override public void onRecvEvent(CommLan.LanInfo lanInfo) { lans.add(lanInfo); }
             @Override public void onDeviceChanged(DeviceLowInfo lowInfo) { devices.add(lowInfo); }
         });
-        // the Wi-Fi reports connected (otherwise the manager clears its LANs)
-        Intent connected = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-        connected.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        CoreData.appContext.sendBroadcast(connected);
+        // the phone is on a Wi-Fi network with the address 127.0.0.1 and reports it connected (otherwise the manager
+        // clears its LANs)
+        StartRunner.wifi();
         shadowOf(Looper.getMainLooper()).idle();
         for (int i = 0; i < 100 && manager.getState() != 0; i++) Thread.sleep(20);
         CountDownLatch started = new CountDownLatch(1);

@@ -10,9 +10,12 @@ import com.ws.up.frame.ProcCodes;
 import com.ws.up.frame.UniId;
 import com.ws.utils.ErrorCodes;
 import com.ws.utils.HttpApiPool;
+import com.ws.utils.TaskPool;
 
+import java.lang.reflect.Field;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -48,13 +51,22 @@ public class NetworkCloudTest {
     }
 
     @Before
-    public void signIn() {
+    public void signIn() throws Exception {
         CloudRoutes.reset();
         CoreData.appContext = RuntimeEnvironment.getApplication();
         core = CoreData.getInstance();
         String term = UUID.randomUUID().toString();
         core.setLocalId(new UniId(term)); // as AppCore does at start
         core.updateSession("me@example", me, "token", term);
+        // The sign-in reloads the user's networks: a list from before a test's create, applied after it, drops the new
+        // network here as one the cloud no longer has. The test goes on once that reload's call is sent and done.
+        CountDownLatch sent = new CountDownLatch(1);
+        TaskPool.getSerialPool().post(sent::countDown);
+        assertTrue(sent.await(10, TimeUnit.SECONDS));
+        Field client = Class.forName("com.ws.utils.http.OkHttpClientImpl").getDeclaredField("client");
+        client.setAccessible(true);
+        okhttp3.Dispatcher calls = ((okhttp3.OkHttpClient) client.get(null)).dispatcher();
+        for (int i = 0; i < 500 && calls.runningCallsCount() + calls.queuedCallsCount() > 0; i++) Thread.sleep(20);
     }
 
     @Test
@@ -81,9 +93,7 @@ public class NetworkCloudTest {
         String id = net.getLocalId().toString();
         letOtherJoin(id);
         String group = UUID.randomUUID().toString();
-        JSONObject value = new JSONObject().put("name", "Kitchen").put("shortId", 5);
-        JSONObject t = new JSONObject().put("ver", 0).put("ID", 1).put("method", "PUT").put("uri", "groups/" + group)
-                .put("occurUtc", System.currentTimeMillis()).put("value", value.toString());
+        JSONObject t = tx(1, "groups/" + group, System.currentTimeMillis(), new JSONObject().put("name", "Kitchen").put("shortId", 5));
         call(2, "network/networks/" + id + "/transactions", other, new JSONObject().put("transactions", new JSONArray().put(t)));
 
         core.networkManager.syncNetwork(net.getLocalId(), net.getNetworkName(), true);

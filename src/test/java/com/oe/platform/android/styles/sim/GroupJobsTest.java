@@ -14,8 +14,6 @@ import androidx.fragment.app.FragmentManager;
 
 import com.oe.platform.android.StartRunner;
 import com.oe.platform.android.ViewIds;
-import com.ws.up.frame.CoreData;
-import com.ws.up.frame.network.GlobalNetwork;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,11 +50,7 @@ public class GroupJobsTest {
     @Test
     public void createAGroupOfTwoLightsAndSwitchIt() throws Exception {
         app.launch();
-        app.steps("wait:4000;tap:tvNotNow;wait:3000;bluetooth;tap:tvAdd;tap:tvBle");
-        app.waitFor("both are found", () -> app.screenText().contains("Found: 2"));
-        app.steps("tap:tvAuto");
-        GlobalNetwork home = CoreData.getInstance().getCurrentNetwork();
-        app.waitFor("both added", () -> app.mesh.lights.stream().allMatch(l -> l.isAssociated() && home.getDeviceOf(l.id) != null));
+        app.addFoundDevices(2);
 
         // The group page lists the default group "All": a new group comes from its title bar's add.
         app.steps("back;tap:tv2;wait:1000");

@@ -7,33 +7,18 @@ package com.oe.platform.android.styles.sim;
 
 import static org.junit.Assert.assertTrue;
 
-import com.oe.platform.android.StartRunner;
-import app.account.AccountManager;
+import com.oe.platform.android.FreshStartTest;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", instrumentedPackages = "com.oe.platform.android.styles.sim.installer")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class InstallerJobsTest {
-
-    @BeforeClass
-    public static void standIns() throws Exception {
-        StartRunner.startStandIns();
-    }
+@Config(instrumentedPackages = "com.oe.platform.android.styles.sim.installer")
+public class InstallerJobsTest extends FreshStartTest {
 
     // One test: a second launch in this sandbox would meet the earlier Application's receivers.
     @Test
     public void powerAndBulkParameterPagesOpenFromConfigure() throws Exception {
-        AccountManager.getInstance().logout();
-        StartRunner app = new StartRunner();
-        app.launch();
-        app.steps("wait:4000;tap:tvNotNow;wait:3000;tap:tv4;wait:500;tap:Configure;wait:500;tap:Device power;wait:1500");
+        app.steps("tap:tvNotNow;wait:3000;tap:tv4;wait:500;tap:Configure;wait:500;tap:Device power;wait:1500");
         assertTrue(app.screenText(), app.shows(PowerConfigFragment.class));
         assertTrue(app.screenText(), app.screenText().contains("Devices(0)"));
         // Back and again: the pager is set up anew, each group listed once (the network's "All" group).

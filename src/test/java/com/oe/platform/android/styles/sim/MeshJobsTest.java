@@ -10,7 +10,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.oe.platform.android.StartRunner;
-import com.ws.up.frame.CoreData;
 import com.ws.up.frame.actions.OnOffContext;
 import com.ws.up.frame.network.GlobalNetwork;
 
@@ -32,15 +31,8 @@ public class MeshJobsTest {
     @Test
     public void autoAddsTheFoundLightsThenReadsASwitchedLightsReportBack() throws Exception {
         app.launch();
-        app.steps("wait:4000;tap:tvNotNow;wait:3000;bluetooth;tap:tvAdd;tap:tvBle");
-        app.waitFor("both lights found", () -> app.screenText().contains("Found: 2"));
-        app.steps("tap:tvAuto");
-        GlobalNetwork home = CoreData.getInstance().getCurrentNetwork();
-        app.waitFor("both lights associated, in the network and switched on", () -> {
-            for (StandInLight light : app.mesh.lights)
-                if (!light.isAssociated() || home.getDeviceOf(light.id) == null || !light.state.on) return false;
-            return true;
-        });
+        GlobalNetwork home = app.addFoundDevices(2);
+        app.waitFor("both lights switched on", () -> app.mesh.lights.stream().allMatch(l -> l.state.on));
         for (StandInLight light : app.mesh.lights)
             assertEquals(home.getConfigOrLocal(light.id).shortId, light.deviceId);
         Thread.sleep(1500); // the app switches a new light on twice, 0.4 s and 1 s after adding it

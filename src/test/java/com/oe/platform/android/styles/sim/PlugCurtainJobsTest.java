@@ -12,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 import com.oe.platform.android.StartRunner;
 import com.oe.platform.android.styles.sim.curtain.CurtainCorrectFragment;
 import com.oe.platform.android.styles.sim.curtain.CurtainFragment;
-import com.ws.up.frame.CoreData;
 import com.ws.up.frame.device.SweeperCodec;
 import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.up.frame.network.NetworkConfig.DeviceTypes;
@@ -41,11 +40,7 @@ public class PlugCurtainJobsTest {
         MeshRadio.install(Arrays.asList(DeviceTypes.SwitchTypes.oneSlot, DeviceTypes.AccessTypes.curtain,
                 DeviceTypes.AccessTypes.bell, DeviceTypes.ClimateTypes.fanLight, DeviceTypes.ApplianceTypes.sweeper));
         app.launch();
-        app.steps("wait:4000;tap:tvNotNow;wait:3000;bluetooth;tap:tvAdd;tap:tvBle");
-        app.waitFor("all are found", () -> app.screenText().contains("Found: 5"));
-        app.steps("tap:tvAuto");
-        home = CoreData.getInstance().getCurrentNetwork();
-        app.waitFor("all added", () -> app.mesh.lights.stream().allMatch(l -> l.isAssociated() && home.getDeviceOf(l.id) != null));
+        home = app.addFoundDevices(5);
         StandInLight plug = app.mesh.lights.get(0), curtain = app.mesh.lights.get(1), bell = app.mesh.lights.get(2),
                 fan = app.mesh.lights.get(3), sweeper = app.mesh.lights.get(4);
         app.steps("back;tap:tv1");

@@ -67,20 +67,19 @@ public class SecurityTimerJobsTest {
      */
     @Before
     public void start() throws Exception {
-        if (app == null) MeshRadio.install(Arrays.asList(DeviceTypes.LightTypes.rgbcw, DeviceTypes.LightTypes.rgbcw,
+        boolean first = app == null;
+        if (first) MeshRadio.install(Arrays.asList(DeviceTypes.LightTypes.rgbcw, DeviceTypes.LightTypes.rgbcw,
                 DeviceTypes.SensorTypes.smog));
         app = new StartRunner();
         app.launch();
         sensor = app.mesh.lights.get(2);
-        app.steps("wait:4000");
-        if (app.find("tvNotNow") != null) app.steps("tap:tvNotNow;wait:4000");
-        app.steps("bluetooth;wifi");
-        if (network().getDeviceOf(sensor.id) != null) return;
-        app.steps("tap:tvAdd;tap:tvBle");
-        app.waitFor("the gateway and the mesh devices found", () -> app.screenText().contains("Found: 4"));
-        app.steps("tap:tvAuto");
-        app.waitFor("all joined", () -> app.mesh.lights.stream().allMatch(l -> l.isAssociated() && network().getDeviceOf(l.id) != null)
-                && network().getDeviceOf(app.gateway.id) != null && network().getDeviceOf(app.gateway.id).getDeviceAddr() != null);
+        if (!first) {
+            app.steps("wait:4000;bluetooth;wifi");
+            return;
+        }
+        app.addFoundDevices(4, "wifi");
+        app.waitFor("the gateway joined, with an address", () -> network().getDeviceOf(app.gateway.id) != null
+                && network().getDeviceOf(app.gateway.id).getDeviceAddr() != null);
         app.steps("back;wait:1000");
     }
 

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.oe.platform.android.StartRunner;
-import com.ws.up.frame.CoreData;
 import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.up.frame.network.NetworkConfig.DeviceTypes;
 
@@ -35,11 +34,7 @@ public class SensorBindJobsTest {
     public void bindALightToASensorSlot() throws Exception {
         MeshRadio.install(Arrays.asList(DeviceTypes.ControllerTypes.classroomSceneRemote, DeviceTypes.LightTypes.rgbcw));
         app.launch();
-        app.steps("wait:4000;tap:tvNotNow;wait:3000;bluetooth;tap:tvAdd;tap:tvBle");
-        app.waitFor("both are found", () -> app.screenText().contains("Found: 2"));
-        app.steps("tap:tvAuto");
-        GlobalNetwork home = CoreData.getInstance().getCurrentNetwork();
-        app.waitFor("both added", () -> app.mesh.lights.stream().allMatch(l -> l.isAssociated() && home.getDeviceOf(l.id) != null));
+        GlobalNetwork home = app.addFoundDevices(2);
         StandInLight panel = app.mesh.lights.get(0), light = app.mesh.lights.get(1);
 
         // The slot queries that follow each add share one queue: the bind waits until both are known.

@@ -28,7 +28,6 @@ import com.ws.up.base.protocol.BaseProt;
 import com.ws.up.base.protocol.BufProcessor;
 import com.ws.up.base.protocol.VarIntTlv;
 import com.ws.up.base.protocol.display.DisplayState;
-import com.ws.up.frame.CoreData;
 import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.up.frame.network.NetworkConfig.DeviceTypes;
 
@@ -67,11 +66,7 @@ public class SensorJobsTest {
     public void sensorAndPanelJobs() throws Exception {
         MeshRadio.install(TYPES);
         app.launch();
-        app.steps("wait:4000;tap:tvNotNow;wait:3000;bluetooth;tap:tvAdd;tap:tvBle");
-        app.waitFor("all are found", () -> app.screenText().contains("Found: " + TYPES.size()));
-        app.steps("tap:tvAuto");
-        home = CoreData.getInstance().getCurrentNetwork();
-        app.waitFor("all added", () -> app.mesh.lights.stream().allMatch(l -> l.isAssociated() && home.getDeviceOf(l.id) != null));
+        home = app.addFoundDevices(TYPES.size());
         app.steps("back;tap:tv1");
 
         sensorLightParametersReachTheLight();

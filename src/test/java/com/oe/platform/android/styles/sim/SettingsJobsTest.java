@@ -19,19 +19,13 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.oe.platform.android.StartRunner;
-import app.account.AccountManager;
+import com.oe.platform.android.FreshStartTest;
 import com.oe.platform.android.common.AppSettings;
 import com.oe.platform.android.white.neutral.R;
 import com.peldebex.widget.recycler.ItemSwipeCallback;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
@@ -39,25 +33,14 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SettingsJobsTest {
+public class SettingsJobsTest extends FreshStartTest {
 
-    @BeforeClass
-    public static void standIns() throws Exception {
-        StartRunner.startStandIns();
-    }
-
-    private final StartRunner app = new StartRunner();
     private Activity activity;
 
     @Before
-    public void start() throws Exception {
-        // The classes that start the app share one sandbox: each test starts with no one logged in.
-        AccountManager.getInstance().logout();
-        activity = app.launch();
-        toMain();
+    public void localUser() {
+        activity = app.activity();
+        app.steps("tap:tvNotNow;wait:3000");
     }
 
     /** The login page on a first start: the local user goes on ("Not now"). */
