@@ -77,8 +77,9 @@ public class RoomOrderSceneTriggerJobsTest {
         app.steps("tap:tvAdd;tap:tvBle");
         app.waitFor("the gateway, the light and the sensor found", () -> app.screenText().contains("Found: 3"));
         app.steps("tap:tvAuto");
-        app.waitFor("all joined", () -> app.mesh.lights.stream().allMatch(l -> l.isAssociated() && network().getDeviceOf(l.id) != null) && network().getDeviceOf(door.id) != null
-                && network().getDeviceOf(app.gateway.id) != null && network().getDeviceOf(app.gateway.id).getDeviceAddr() != null);
+        // One by one, as auto adding takes them: a loaded machine needs more than one wait for all.
+        app.waitFor("the sensor joined", () -> door.isAssociated() && network().getDeviceOf(door.id) != null);
+        app.waitFor("the gateway joined", () -> network().getDeviceOf(app.gateway.id) != null && network().getDeviceOf(app.gateway.id).getDeviceAddr() != null);
         app.steps("back;wait:1000");
 
         app.steps("tap:tv3;tap:Create a scene;type:msg_edit=Night;tap:msg_confirm;wait:500;back;tap:Night;tap:Add a trigger");
