@@ -135,7 +135,7 @@ public class MonitorJobsTest {
 
     @Test
     public void maintenanceListsADeviceLastHeardLongAgoAsOffline() throws Exception {
-        app.waitFor("the light is heard", () -> home().getConfigOrLocal(light.id).lastReceiveUtc > 0);
+        app.waitFor("the light and the gateway are heard", () -> home().getConfigOrLocal(light.id).lastReceiveUtc > 0 && home().getConfigOrLocal(gateway.id).lastReceiveUtc > 0);
         // The gateway was last heard eight days ago (the stand-ins answer at once: the time is set back).
         home().setLastReceive(gateway.id, System.currentTimeMillis() - 8 * 24 * 3600_000L);
         app.steps("tap:tv4;tap:Data;tap:Maintenance;wait:2000");
