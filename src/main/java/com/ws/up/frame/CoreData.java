@@ -317,9 +317,11 @@ public class CoreData extends NetworkEventDispatcher {
         stateObservers.forEach(l -> l.onStateChanged(this, newState, 0));
     }
 
-    /** 3 when the app is in the foreground, 4 when it is paused. */
+    /** 3 when the app is in the foreground, 4 when it is paused: the keep-alive runs while it is in the foreground. */
     public void setAppState(int newState) {
         appState = newState;
+        if (newState == 3) taskManager.startKeepAlive();
+        else if (newState == 4) taskManager.stopKeepAlive();
         if (newState == 3 && syncManager != null) syncManager.syncIfDue();
         else if (newState == 4) settings.save();
     }

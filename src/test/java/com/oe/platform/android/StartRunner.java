@@ -102,6 +102,10 @@ public class StartRunner {
         int port = gateway.start();
         System.setProperty("standin.gateway.host", "127.0.0.1");
         System.setProperty("standin.gateway.port", String.valueOf(port));
+        // The app's own LAN port: one of its own, or the apps of test runs side by side take each other's answers.
+        try (java.net.DatagramSocket free = new java.net.DatagramSocket()) {
+            System.setProperty("standin.lan.port", String.valueOf(free.getLocalPort()));
+        }
         System.setProperty("standin.uak1.key", "00112233445566778899AABBCCDDEEFF"); // the access key the gateway shares
         return gateway;
     }

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.oe.platform.android.StartRunner;
+import com.ws.up.base.comm.CommLan;
+import com.ws.up.config.SysConfig;
 import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.up.frame.network.NetworkEventDispatcher;
 
@@ -22,8 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * The SDK start through CoreData (a saved network and the selected one come back), and the rule that
- * joins the parts: a network's events reach the listeners registered with CoreData.
+ * The SDK start through CoreData (a saved network and the selected one come back), the rules that
+ * join the parts: a network's events reach the listeners registered with CoreData, and the keep-alive
+ * detects the networks while the app is in the foreground.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class) // App joins the build with the platform part
@@ -88,5 +92,30 @@ public class CoreDataTest {
         } finally {
             core.networkListeners.remove(listener);
         }
+    }
+
+    /**
+     * The app in the foreground (as BaseActivity's onResume tells CoreData): the keep-alive runs the detection, so
+     * the Wi-Fi the phone joins is found (its first run comes after 12 s with quickStart) without a page asking.
+     */
+    @Test
+    public void inTheForegroundTheKeepAliveFindsTheWifiThePhoneJoins() throws Exception {
+        CoreData core = CoreData.getInstance();
+        SysConfig.quickStart = true;
+        core.setAppState(3);
+        try {
+            StartRunner.wifi();
+            long end = System.currentTimeMillis() + 25000;
+            while (!knowsAWifi(core) && System.currentTimeMillis() < end) Thread.sleep(200);
+            assertTrue("the Wi-Fi was not found", knowsAWifi(core));
+        } finally {
+            core.setAppState(4);
+            SysConfig.quickStart = false;
+        }
+    }
+
+    private static boolean knowsAWifi(CoreData core) {
+        for (CommLan.LanInfo lan : core.comms.getLanInfoMap().values()) if (lan instanceof CommLan.ApInfo) return true;
+        return false;
     }
 }

@@ -138,8 +138,9 @@ public class LanScanner {
 
         public void scan(long timeout) {
             // timeout is not used. The scan is a single synchronous read of the current connection
-            // with a fixed host port, and each result is passed to forwarder.
-            List<CommLan.LanInfo> list = scanWifi(28168);
+            // with a fixed host port, and each result is passed to forwarder. The setting standin.lan.port gives
+            // the app another port, so that apps run side by side on one machine don't share it.
+            List<CommLan.LanInfo> list = scanWifi(Integer.getInteger("standin.lan.port", 28168));
             for (CommLan.LanInfo info : list) {
                 forwarder.onRecvEvent(info);
             }

@@ -55,6 +55,9 @@ public class NetManagerGatewayTest {
         gateway.password = "secret";
         System.setProperty("standin.gateway.host", "127.0.0.1");
         System.setProperty("standin.gateway.port", String.valueOf(gateway.start()));
+        try (java.net.DatagramSocket free = new java.net.DatagramSocket()) { // a LAN port of the app's own, as StartRunner gives it
+            System.setProperty("standin.lan.port", String.valueOf(free.getLocalPort()));
+        }
         CoreData.appContext = RuntimeEnvironment.getApplication();
         CoreData.getInstance().setLocalId(new UniId.ShrunkUniId(0x99L).toUniId());
 
@@ -74,6 +77,7 @@ public class NetManagerGatewayTest {
         gateway.stop();
         System.clearProperty("standin.gateway.host");
         System.clearProperty("standin.gateway.port");
+        System.clearProperty("standin.lan.port");
     }
 
     @Test
