@@ -1,7 +1,8 @@
 /*
  * Runs preset automatic scenes across the current network by turning each scene's tag-keyed rule
  * lists into concrete device and group actions. execute claims one shared busy flag, then posts a
- * single job to the serial scheduler. That job either replays a scene saved in the network under
+ * single job to the parallel pool (its waits for the lights' answers would hold up the serial pool,
+ * which paces the mesh frames they wait on). That job either replays a scene saved in the network under
  * the preset id, broadcasts to short address 0 for scenes whose only tag is "all", or walks room
  * profiles, then groups, then device configs, resolving each to an action through tags and
  * matchers. Reached targets are collected in a set deduplicated by config and handed to the
@@ -375,7 +376,7 @@ public class AutoSceneManager {
                     AutoSceneManager.this.executing.set(false);
                 }
             };
-            TaskPool.getSerialPool().post(sceneForDeviceType);
+            TaskPool.getParallelPool().post(sceneForDeviceType);
             return ExecuteResult.SUCCESS;
         }
         return ExecuteResult.LIMIT;
@@ -551,7 +552,7 @@ public class AutoSceneManager {
             if (schedule) {
                 final MessageProcessor mp2 = mp;
                 final ActionBase action = actionItem;
-                TaskPool.getSerialPool().postDelayed(new Runnable() {
+                TaskPool.getParallelPool().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (!(action instanceof OnOffContext)) {
