@@ -13,8 +13,6 @@ import android.widget.TextView;
 
 import com.oe.platform.android.StartRunner;
 import com.oe.platform.android.white.neutral.R;
-import com.ws.up.frame.CoreData;
-import com.ws.up.frame.network.GlobalNetwork;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,11 +43,7 @@ public class AutoSceneJobsTest {
     @Test
     public void goOutSwitchesEveryLightOff() throws Exception {
         app.launch();
-        app.steps("wait:4000;tap:tvNotNow;wait:3000;bluetooth;tap:tvAdd;tap:tvBle");
-        app.waitFor("both are found", () -> app.screenText().contains("Found: 2"));
-        app.steps("tap:tvAuto");
-        GlobalNetwork home = CoreData.getInstance().getCurrentNetwork();
-        app.waitFor("both added", () -> app.mesh.lights.stream().allMatch(l -> l.isAssociated() && home.getDeviceOf(l.id) != null));
+        app.addFoundDevices(2);
         app.steps("back;tap:tv3;wait:1000");
         for (StandInLight l : app.mesh.lights) l.state.on = true;
 

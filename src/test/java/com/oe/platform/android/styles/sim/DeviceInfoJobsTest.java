@@ -19,7 +19,6 @@ import android.widget.Switch;
 
 import com.oe.platform.android.StartRunner;
 import com.ws.up.base.protocol.BaseProt;
-import com.ws.up.frame.CoreData;
 import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.up.frame.network.NetworkConfig.DeviceTypes;
 
@@ -56,11 +55,7 @@ public class DeviceInfoJobsTest {
     public void infoTabJobs() throws Exception {
         MeshRadio.install(TYPES);
         app.launch();
-        app.steps("wait:4000;tap:tvNotNow;wait:3000;bluetooth;tap:tvAdd;tap:tvBle");
-        app.waitFor("both are found", () -> app.screenText().contains("Found: " + TYPES.size()));
-        app.steps("tap:tvAuto");
-        home = CoreData.getInstance().getCurrentNetwork();
-        app.waitFor("both added", () -> app.mesh.lights.stream().allMatch(l -> l.isAssociated() && home.getDeviceOf(l.id) != null));
+        home = app.addFoundDevices(TYPES.size());
         app.steps("back;tap:tv1");
 
         powerOnStateIsReadAndSet();

@@ -49,10 +49,7 @@ public class MessageJobsTest {
         StandInLight sensor = app.mesh.lights.get(0);
         // 45 °C: past the temperature's last range (Tags.TagValueStat), so the app keeps it as a message.
         sensor.readings.tlvs.put(35, new BaseProt.TlvIntProt(35, 45));
-        app.steps("wait:4000;tap:tvNotNow;wait:3000;bluetooth;tap:tvAdd;tap:tvBle");
-        app.waitFor("the sensor is found", () -> app.screenText().contains("Found: 1"));
-        app.steps("tap:tvAuto");
-        app.waitFor("the sensor is added", () -> sensor.isAssociated() && network().getDeviceOf(sensor.id) != null);
+        app.addFoundDevices(1);
         app.steps("back;tap:tv0");
         String name = network().getConfigOrLocal(sensor.id).deviceName;
 

@@ -24,7 +24,6 @@ import com.oe.platform.android.util.SdkUtil;
 import com.oe.platform.android.white.neutral.R;
 import com.ws.up.base.protocol.BaseProt;
 import com.ws.up.base.protocol.BufProcessor;
-import com.ws.up.frame.CoreData;
 import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.up.frame.network.NetworkConfig.DeviceTypes;
 
@@ -58,11 +57,7 @@ public class SensorPagesJobsTest {
     public void doorAndLightSensorJobs() throws Exception {
         MeshRadio.install(TYPES);
         app.launch();
-        app.steps("wait:4000;tap:tvNotNow;wait:3000;bluetooth;tap:tvAdd;tap:tvBle");
-        app.waitFor("all are found", () -> app.screenText().contains("Found: " + TYPES.size()));
-        app.steps("tap:tvAuto");
-        home = CoreData.getInstance().getCurrentNetwork();
-        app.waitFor("all added", () -> app.mesh.lights.stream().allMatch(l -> l.isAssociated() && home.getDeviceOf(l.id) != null));
+        home = app.addFoundDevices(TYPES.size());
         app.waitFor("slots known", () -> app.mesh.lights.stream().allMatch(l -> home.getPendingLinks(l.id).size() == l.slots.length));
         app.steps("back;tap:tv1");
 
