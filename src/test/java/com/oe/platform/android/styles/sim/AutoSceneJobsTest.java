@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import com.oe.platform.android.StartRunner;
 import com.oe.platform.android.white.neutral.R;
+import com.ws.up.frame.device.BaseDevice;
+import com.ws.up.frame.network.GlobalNetwork;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import standin.mesh.StandInLight;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -43,9 +44,11 @@ public class AutoSceneJobsTest {
     @Test
     public void goOutSwitchesEveryLightOff() throws Exception {
         app.launch();
-        app.addFoundDevices(2);
+        GlobalNetwork home = app.addFoundDevices(2);
+        // The app switches new lights on: that is over before the scene runs, or a late "on" could follow its "off".
+        app.waitFor("both lights switched on", () -> app.mesh.lights.stream().allMatch(l -> l.state.on));
+        app.waitFor("their sends are over", () -> app.mesh.lights.stream().noneMatch(l -> ((BaseDevice) home.getSession(l.id)).isSendBusy()));
         app.steps("back;tap:tv3;wait:1000");
-        for (StandInLight l : app.mesh.lights) l.state.on = true;
 
         TextView run = runButton(app.activity().getWindow().getDecorView(), "Go out");
         run.performClick();
