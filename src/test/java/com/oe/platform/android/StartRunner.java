@@ -35,6 +35,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -317,6 +318,21 @@ public class StartRunner {
             Thread.sleep(100);
         }
         assertTrue(what + "\n" + screenText(), done.getAsBoolean());
+    }
+
+    /** The URL last loaded into the web view on screen. */
+    public String loadedUrl() {
+        return shadowOf(webView(activity().getWindow().getDecorView())).getLastLoadedUrl();
+    }
+
+    private static WebView webView(View v) {
+        if (v instanceof WebView && v.isShown()) return (WebView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                WebView w = webView(((ViewGroup) v).getChildAt(i));
+                if (w != null) return w;
+            }
+        return null;
     }
 
     /** A view by id name, else by its visible text; the topmost window is searched first. */

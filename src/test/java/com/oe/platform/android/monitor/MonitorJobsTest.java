@@ -13,9 +13,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import com.oe.platform.android.StartRunner;
 import com.oe.platform.android.styles.sim.AbnormalDeviceFragment;
@@ -108,19 +105,9 @@ public class MonitorJobsTest {
     public void historyShowsTheNetworksDevices() throws Exception {
         app.steps("tap:tv4;tap:Data;tap:History;wait:2000");
         assertTrue(app.shows(MainDataFragment.class));
-        String url = shadowOf(webView(app.activity().getWindow().getDecorView())).getLastLoadedUrl();
+        String url = app.loadedUrl();
         assertTrue(url, url.contains("\"netId\":\"" + home().getLocalId() + "\"")
                 && url.contains("," + home().getConfigOrLocal(light.id).shortId + ",") && url.endsWith("#/mainData"));
-    }
-
-    private static WebView webView(View v) {
-        if (v instanceof WebView && v.isShown()) return (WebView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                WebView w = webView(((ViewGroup) v).getChildAt(i));
-                if (w != null) return w;
-            }
-        return null;
     }
 
     @Test

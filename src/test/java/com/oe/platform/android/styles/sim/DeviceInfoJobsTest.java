@@ -10,11 +10,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.Switch;
 
 import com.oe.platform.android.StartRunner;
@@ -97,18 +93,8 @@ public class DeviceInfoJobsTest {
         assertTrue(app.screenText(), app.screenText().contains("Temperature"));
         app.steps("tap:Tap to see the history;wait:1000");
         assertTrue(app.screenText(), app.shows(SimBrowserFragment.class));
-        String url = shadowOf(webView(app.activity().getWindow().getDecorView())).getLastLoadedUrl();
+        String url = app.loadedUrl();
         assertTrue(url, url.contains("\"netId\":\"" + home.getLocalId() + "\"")
                 && url.contains("\"shortIds\":\"" + home.getConfigOrLocal(sensor.id).shortId + "\"") && url.endsWith("#/mainData"));
-    }
-
-    private static WebView webView(View v) {
-        if (v instanceof WebView && v.isShown()) return (WebView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                WebView w = webView(((ViewGroup) v).getChildAt(i));
-                if (w != null) return w;
-            }
-        return null;
     }
 }
