@@ -239,6 +239,26 @@ public class StartRunner {
         return home;
     }
 
+    /** Puts one stand-in mesh device of each given type on the air, starts the app and adds them all (addFoundDevices). */
+    public GlobalNetwork launchAndAddFoundDevices(List<Integer> types) throws Exception {
+        MeshRadio.install(types);
+        launch();
+        return addFoundDevices(types.size());
+    }
+
+    /**
+     * Starts the app as the local user: "Not now" if the login page shows (after a class's first test the local
+     * user is still in: singletons live per sandbox), Bluetooth on, then the steps given (e.g. wifi).
+     */
+    public static StartRunner startAsLocalUser(String... after) throws Exception {
+        StartRunner app = new StartRunner();
+        app.launch();
+        app.steps("wait:4000");
+        if (app.find("tvNotNow") != null) app.steps("tap:tvNotNow;wait:4000");
+        app.steps("bluetooth;" + String.join(";", after));
+        return app;
+    }
+
     /** The phone is on the Wi-Fi network "home" with the address 127.0.0.1, and says so. */
     public static void wifi() {
         Context c = RuntimeEnvironment.getApplication();

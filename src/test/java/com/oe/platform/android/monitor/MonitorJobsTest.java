@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import java.util.Arrays;
 import java.util.List;
 
-import standin.mesh.MeshRadio;
 import standin.mesh.StandInLight;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,10 +53,8 @@ public class MonitorJobsTest {
 
     /** Starts the app as the local user with one stand-in mesh device of each type, added by the scan. */
     static StartRunner startWith(List<Integer> types) throws Exception {
-        MeshRadio.install(types);
         StartRunner app = new StartRunner();
-        app.launch();
-        app.addFoundDevices(types.size());
+        app.launchAndAddFoundDevices(types);
         app.steps("back;tap:tv1");
         return app;
     }

@@ -28,7 +28,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.Arrays;
 import java.util.List;
 
-import standin.mesh.MeshRadio;
 import standin.mesh.StandInLight;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,9 +48,7 @@ public class DeviceInfoJobsTest {
     /** One start for the jobs (the app's singletons live on in the test sandbox, see SensorJobsTest). */
     @Test
     public void infoTabJobs() throws Exception {
-        MeshRadio.install(TYPES);
-        app.launch();
-        home = app.addFoundDevices(TYPES.size());
+        home = app.launchAndAddFoundDevices(TYPES);
         app.steps("back;tap:tv1");
 
         powerOnStateIsReadAndSet();

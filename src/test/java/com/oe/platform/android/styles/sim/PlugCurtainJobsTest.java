@@ -24,7 +24,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
 
-import standin.mesh.MeshRadio;
 import standin.mesh.StandInLight;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,10 +36,8 @@ public class PlugCurtainJobsTest {
 
     @Test
     public void aPlugCurtainBellFanLightAndSweeperAreDrivenFromTheirPages() throws Exception {
-        MeshRadio.install(Arrays.asList(DeviceTypes.SwitchTypes.oneSlot, DeviceTypes.AccessTypes.curtain,
+        home = app.launchAndAddFoundDevices(Arrays.asList(DeviceTypes.SwitchTypes.oneSlot, DeviceTypes.AccessTypes.curtain,
                 DeviceTypes.AccessTypes.bell, DeviceTypes.ClimateTypes.fanLight, DeviceTypes.ApplianceTypes.sweeper));
-        app.launch();
-        home = app.addFoundDevices(5);
         StandInLight plug = app.mesh.lights.get(0), curtain = app.mesh.lights.get(1), bell = app.mesh.lights.get(2),
                 fan = app.mesh.lights.get(3), sweeper = app.mesh.lights.get(4);
         app.steps("back;tap:tv1");

@@ -55,15 +55,6 @@ public class RoomOrderSceneTriggerJobsTest {
         StartRunner.startStandIns();
     }
 
-    private static StartRunner startAsLocalUser() throws Exception {
-        StartRunner app = new StartRunner();
-        app.launch();
-        app.steps("wait:4000");
-        if (app.find("tvNotNow") != null) app.steps("tap:tvNotNow;wait:4000");
-        app.steps("bluetooth;wifi");
-        return app;
-    }
-
     private static GlobalNetwork network() {
         return CoreData.getInstance().getCurrentNetwork();
     }
@@ -72,7 +63,7 @@ public class RoomOrderSceneTriggerJobsTest {
     @Test
     public void aSceneTriggerOnADoorSensorIsSavedAndListed() throws Exception {
         MeshRadio.install(Arrays.asList(DeviceTypes.LightTypes.rgbcw, DeviceTypes.SensorTypes.door));
-        StartRunner app = startAsLocalUser();
+        StartRunner app = StartRunner.startAsLocalUser("wifi");
         StandInLight door = app.mesh.lights.get(1);
         app.steps("tap:tvAdd;tap:tvBle");
         app.waitFor("the gateway, the light and the sensor found", () -> app.screenText().contains("Found: 3"));
@@ -128,7 +119,7 @@ public class RoomOrderSceneTriggerJobsTest {
 
     @Test
     public void roomsAreReorderedAndKeepTheirOrder() throws Exception {
-        StartRunner app = startAsLocalUser();
+        StartRunner app = StartRunner.startAsLocalUser("wifi");
         app.steps("tap:tv4;tap:Room;tap:iv_add;type:et_name=Alpha;tap:tv_save;wait:1000");
         app.steps("tap:iv_add;type:et_name=Beta;tap:tv_save;wait:1000;tap:iv_drop_drown;tap:tv_edit");
         RecyclerView grid = (RecyclerView) app.find("rv_seq");

@@ -61,12 +61,7 @@ public class SceneRoomTimerJobsTest {
     }
 
     private static StartRunner startAsLocalUser() throws Exception {
-        StartRunner app = new StartRunner();
-        app.launch();
-        // Singletons live per sandbox: after the class's first test the local user is still in.
-        app.steps("wait:4000");
-        if (app.find("tvNotNow") != null) app.steps("tap:tvNotNow;wait:4000");
-        app.steps("bluetooth");
+        StartRunner app = StartRunner.startAsLocalUser();
         // Robolectric runs App.onCreate again for each test while the app's singletons live on: its
         // ServicePort.attach(null) leaves the mesh lan of the class's first start without the mesh service
         // port (on a phone the lan is made after it), so that lan is attached again.

@@ -20,7 +20,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
 
-import standin.mesh.MeshRadio;
 import standin.mesh.StandInLight;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,9 +31,8 @@ public class SensorBindJobsTest {
 
     @Test
     public void bindALightToASensorSlot() throws Exception {
-        MeshRadio.install(Arrays.asList(DeviceTypes.ControllerTypes.classroomSceneRemote, DeviceTypes.LightTypes.rgbcw));
-        app.launch();
-        GlobalNetwork home = app.addFoundDevices(2);
+        GlobalNetwork home = app.launchAndAddFoundDevices(
+                Arrays.asList(DeviceTypes.ControllerTypes.classroomSceneRemote, DeviceTypes.LightTypes.rgbcw));
         StandInLight panel = app.mesh.lights.get(0), light = app.mesh.lights.get(1);
 
         // The slot queries that follow each add share one queue: the bind waits until both are known.

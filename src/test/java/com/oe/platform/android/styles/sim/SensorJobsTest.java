@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.List;
 
-import standin.mesh.MeshRadio;
 import standin.mesh.StandInLight;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,9 +64,7 @@ public class SensorJobsTest {
      */
     @Test
     public void sensorAndPanelJobs() throws Exception {
-        MeshRadio.install(TYPES);
-        app.launch();
-        home = app.addFoundDevices(TYPES.size());
+        home = app.launchAndAddFoundDevices(TYPES);
         app.steps("back;tap:tv1");
 
         sensorLightParametersReachTheLight();

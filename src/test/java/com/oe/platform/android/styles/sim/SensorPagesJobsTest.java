@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.List;
 
-import standin.mesh.MeshRadio;
 import standin.mesh.StandInLight;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,9 +54,7 @@ public class SensorPagesJobsTest {
     /** One start for the jobs, as in SensorJobsTest: a second test of the class would meet neither receivers nor mesh. */
     @Test
     public void doorAndLightSensorJobs() throws Exception {
-        MeshRadio.install(TYPES);
-        app.launch();
-        home = app.addFoundDevices(TYPES.size());
+        home = app.launchAndAddFoundDevices(TYPES);
         app.waitFor("slots known", () -> app.mesh.lights.stream().allMatch(l -> home.getPendingLinks(l.id).size() == l.slots.length));
         app.steps("back;tap:tv1");
 
