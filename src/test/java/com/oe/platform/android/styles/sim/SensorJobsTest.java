@@ -159,7 +159,10 @@ public class SensorJobsTest {
         StandInLight light = app.mesh.lights.get(SENSOR_LIGHT);
         app.steps("tap:" + name(light) + ";wait:1500");
         assertTrue(app.screenText(), app.shows(SimMwParameterFragment.class));
-        // the chosen light's own parameters: what is saved there reaches that light
+        // the chosen light's own parameters (those of the first job) once the page has read them back: a reply that comes
+        // after Configure is left out, and the page then has no values to save; what is saved there reaches that light
+        app.waitFor("the page shows the light's parameters", () -> app.find("etHoldTime") instanceof TextView
+                && "30".contentEquals(((TextView) app.find("etHoldTime")).getText()));
         light.settings.remove(5);
         app.steps("tap:tvConfigure");
         ((Switch) app.find("swSensing")).setChecked(true);
