@@ -159,17 +159,16 @@ public class SensorJobsTest {
         StandInLight light = app.mesh.lights.get(SENSOR_LIGHT);
         app.steps("tap:" + name(light) + ";wait:1500");
         assertTrue(app.screenText(), app.shows(SimMwParameterFragment.class));
-        // the chosen light's own parameters (those of the first job) once the page has read them back: a reply that comes
-        // after Configure is left out, and the page then has no values to save; what is saved there reaches that light
-        app.waitFor("the page shows the light's parameters", () -> app.find("etHoldTime") instanceof TextView
-                && "30".contentEquals(((TextView) app.find("etHoldTime")).getText()));
+        // the chosen light's own parameters: what is saved there reaches that light. Every field is typed: the page fills
+        // them from the light's reply only while Configure is not selected, and that reply may come later (or not at all)
         light.settings.remove(5);
         app.steps("tap:tvConfigure");
         ((Switch) app.find("swSensing")).setChecked(true);
-        app.steps("type:etSensing=60");
+        app.steps("type:etSensing=60;type:etTriggerBright=40;type:etTriggerTime=20;type:etHoldBright=10;type:etHoldTime=15");
         BaseProt.ModeProt.MwParamProt sent = new BaseProt.ModeProt.MwParamProt();
         sent.readFields(kept(light, 5, "tap:tvConfigure", "tap:tvConfigure;tap:tvConfigure"));
         assertEquals(60, sent.sensitivity & 0xFF);
+        assertEquals(15, sent.holdTime);
     }
 
     private void moreMenuPicksAnIconAndShowsTheAboutPage() throws Exception {
