@@ -1863,7 +1863,7 @@ public class BaseDevice implements PacketSink {
 			final int commandId_ = commandId;
 			TaskPool.getSerialPool().schedule(() -> {
 				synchronized (pendingRequests) {
-					final PendingRequest pr_ = pendingRequests.remove(commandId_);
+					final PendingRequest pr_ = pendingRequests.remove(commandId_, pr) ? pr : null;
 					if (pr_ != null && pr_.callback != null) {
 						pr_.callback.onSent(pr_.frame, 1);
 					}
