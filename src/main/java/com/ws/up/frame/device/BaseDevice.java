@@ -2470,13 +2470,14 @@ public class BaseDevice implements PacketSink {
 	 * @return RouteResult
 	 */
 	public final NetworkRouter.RouteResult getSession() {
-		// Binding runs at once: a send made with the route right after finds its peer (posted to
-		// the serial pool, it could come after the send, which was then refused). Binding is
-		// attempted only after stateTimer has expired.
+		// Binding is posted to the serial pool, so this call can return a route while session is
+		// still null. Binding is attempted only after stateTimer has expired.
 		final NetworkRouter.RouteResult route = connector.get();
 		if(this.session == null && route != null
 				&& stateTimer.isExpired()) {
-			bindSession(route.directAddr);
+			TaskPool.getSerialPool().post(()->{
+				bindSession(route.directAddr);
+			});
 		}
 		return route;
 	}
