@@ -93,7 +93,7 @@ public final class MeshRadio {
                 } catch (InterruptedException e) {
                     return;
                 } catch (RuntimeException e) {
-                    // the scan list changed while being read: try again next round
+                    // a failure while advertising (e.g. in the app's scan callback): try again next round
                 }
             }
         }, "MeshRadio");
