@@ -2471,10 +2471,14 @@ public class BaseDevice implements PacketSink {
 	 */
 	public final NetworkRouter.RouteResult getSession() {
 		// Binding is posted to the serial pool, so this call can return a route while session is
-		// still null. Binding is attempted only after stateTimer has expired.
+		// still null; the route's peer is made at once, so a send made with the route finds it.
+		// Binding is attempted only after stateTimer has expired.
 		final NetworkRouter.RouteResult route = connector.get();
 		if(this.session == null && route != null
 				&& stateTimer.isExpired()) {
+			if(CoreData.getInstance().comms.findComm(route.directAddr) == null) {
+				CoreData.getInstance().comms.getComm(route.directAddr);
+			}
 			TaskPool.getSerialPool().post(()->{
 				bindSession(route.directAddr);
 			});
