@@ -5,15 +5,18 @@
  * info (command 3, with its stored Wi-Fi name and password and the ids of the lights behind it),
  * keeps the state of a few lights (on/off, colour, mode) that session command 6 changes, acknowledges
  * each command and then reports the new state as a short frame (0x40 | type), and stores the Wi-Fi
- * link sent with command 26. It joins the network that command 10 names (keeping the short id and
- * keys given, answering command 11 with its id), then reports the keys in its hello answers and reads
- * the frames the app encrypts with the network's group key (GLK1) among them. The
- * app finds it through the settings standin.gateway.host/port.
+ * link sent with command 26 (with the phone's LAN address in it); as a mesh Wi-Fi gateway's Wi-Fi side,
+ * linked over the mesh, it makes itself known at that address until a network takes it in. It joins
+ * the network that command 10 names (keeping the short id and keys given, answering command 11 with
+ * its id), then reports the keys in its hello answers and reads the frames the app encrypts with the
+ * network's group key (GLK1) among them. The app finds it through the settings
+ * standin.gateway.host/port.
  */
 package standin.gateway;
 
 import com.ws.up.base.protocol.BaseProt;
 import com.ws.up.base.protocol.BufProcessor;
+import com.ws.up.base.protocol.GenericTlv;
 import com.ws.up.base.protocol.KeyPairTlv;
 import com.ws.up.base.protocol.ListTlv;
 import com.ws.up.base.protocol.TlvMap;
@@ -46,7 +49,8 @@ public final class GatewayStandIn {
         }
     }
 
-    public final UniId id = new UniId.ShrunkUniId(0x4757FFFF7F01L).toUniId();
+    /** Its id (a mesh Wi-Fi gateway's Wi-Fi side has one of its own). */
+    public volatile UniId id = new UniId.ShrunkUniId(0x4757FFFF7F01L).toUniId();
     /** The short id the gateway answers to; the network's join (command 10) gives it another. */
     public volatile int shortId = 0x7F01;
     /** The network the gateway joined (zero until then) and the keys its join handed it (TLV 262). */
@@ -57,6 +61,12 @@ public final class GatewayStandIn {
     public final int devType;
     public volatile String ssid = "";
     public volatile String password = "";
+    /** The firmware version its ping reports. */
+    public volatile short fwVer = 0x0200;
+    /** The mesh nodes it bridges (a mesh Wi-Fi gateway's own node), reported with its lights' ids. */
+    public final java.util.List<UniId> bridged = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** The phone's LAN address from the last Wi-Fi link (command 26); null before. */
+    public volatile InetSocketAddress phone;
     /** The gateway's IR blaster (frames addressed to the gateway itself). */
     public final IrBlaster ir = new IrBlaster();
     private final Map<Integer, Light> lights = new ConcurrentHashMap<>();
@@ -139,12 +149,13 @@ public final class GatewayStandIn {
             }
             case 2: { // ping: our device info
                 BaseProt.DeviceInfoProt info = new BaseProt.DeviceInfoProt();
-                info.fwVer = 0x0200;
+                info.fwVer = fwVer;
                 info.devType = (short) devType;
                 info.shortId = (short) shortId;
                 info.tlvs.put2(new KeyPairTlv(ssid.getBytes(StandardCharsets.UTF_8), password.getBytes(StandardCharsets.UTF_8)));
                 UniIdTlv ids = new UniIdTlv();
                 for (Light l : lights.values()) ids.codec.items.add(l.id);
+                ids.codec.items.addAll(bridged);
                 ids.codec.count = (byte) ids.codec.items.size();
                 info.tlvs.put2(ids);
                 return new byte[][] { frame(req, seq, 3, shortId, 0, info) };
@@ -170,19 +181,9 @@ public final class GatewayStandIn {
                 me.uniId = id;
                 return new byte[][] { frame(req, seq, 11, shortId, 0, me) };
             }
-            case 26: { // Wi-Fi link to store
-                BaseProt.WifiLanProt link;
-                try {
-                    link = new BaseProt.WifiLanProt("", "", null);
-                } catch (java.io.UnsupportedEncodingException e) {
-                    throw new IllegalStateException(e);
-                }
-                link.readFields(new BufProcessor(body, 0));
-                BaseProt.WifiProt wifi = (BaseProt.WifiProt) link.link;
-                ssid = new String(wifi.ssid.bytes, StandardCharsets.UTF_8);
-                password = new String(wifi.psw.bytes, StandardCharsets.UTF_8);
+            case 26: // Wi-Fi link to store
+                link(body);
                 return new byte[][] { frame(req, seq, 27, shortId, 0, null) };
-            }
             case 6: { // light control
                 // a frame for the gateway itself (an IR key, a raw payload) is acknowledged as it is
                 int to = req.header.dstShortId;
@@ -200,6 +201,53 @@ public final class GatewayStandIn {
             default: // any other request is acknowledged
                 return new byte[][] { frame(req, seq, cmd + 1, shortId, 0, null) };
         }
+    }
+
+    /** Stores a Wi-Fi link (WifiLanProt): the router's name and password and the phone's LAN address (TLV 258). */
+    public void link(byte[] body) {
+        BaseProt.WifiLanProt link;
+        try {
+            link = new BaseProt.WifiLanProt("", "", null);
+            link.readFields(new BufProcessor(body, 0));
+            BaseProt.WifiProt wifi = (BaseProt.WifiProt) link.link;
+            ssid = new String(wifi.ssid.bytes, StandardCharsets.UTF_8);
+            password = new String(wifi.psw.bytes, StandardCharsets.UTF_8);
+            GenericTlv at = (GenericTlv) link.tlvs.get(258);
+            BaseProt.ArrayProt a = at == null ? null : (BaseProt.ArrayProt) at.payload;
+            if (a != null) phone = new InetSocketAddress(InetAddress.getByAddress(a.addr), a.port & 0xFFFF);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * On the router it was linked to, the gateway makes itself known at the phone's LAN address: what it answers a
+     * hello and a ping (its address, its info), sent from its own port every second until a network takes it in.
+     */
+    public void announce() {
+        Thread t = new Thread(() -> {
+            try {
+                while (own != null && !netId.isNonZero()) {
+                    for (int cmd : new int[] { 0, 2 }) {
+                        BaseProt.UdpPackageProt up = new BaseProt.UdpPackageProt();
+                        up.setIds(new UniId(0L, 0L), new UniId(0L, 0L), 0, new UniId(0L, 0L), 0);
+                        up.session = new BaseProt.SessionProt();
+                        up.session.seq = (short) 0x8888; // a long frame, as the app's keep-alive writes it
+                        up.session.cmd = (short) cmd;
+                        up.session.body = new BaseProt.EmptyProt();
+                        BufProcessor w = new BufProcessor(new byte[384], 0);
+                        w.writeTag(up);
+                        for (byte[] a : answer(Arrays.copyOf(w.getBuffer(), w.getWritePos())))
+                            own.send(new DatagramPacket(a, a.length, phone));
+                    }
+                    Thread.sleep(1000);
+                }
+            } catch (IOException | InterruptedException | RuntimeException e) {
+                // stopped: the gateway is off
+            }
+        }, "gateway stand-in announce");
+        t.setDaemon(true);
+        t.start();
     }
 
     /** A frame for the gateway itself: acknowledged (an IR key by a short frame), then the IR blaster's reports as command 6 frames. */

@@ -12,7 +12,8 @@
  *   hello, ping and light commands (on/off, colour, white, mode) as the gateway stand-in's lights
  *   do, keeping the state they set (state) and reporting each change back as a state frame; byte
  *   commands set bits, raw commands are kept (raw); notification codes change nothing; TLV requests
- *   (session command 4) write readings or read them back.
+ *   (session command 4) write readings or read them back; a mesh Wi-Fi gateway's link (command 26) puts its
+ *   Wi-Fi side (wifi) on the router, where it makes itself known to the phone.
  * Its answers go back to the phone through the bridge it is reached through (StandInMesh).
  */
 package standin.mesh;
@@ -58,6 +59,8 @@ public final class StandInLight {
     public volatile byte[] raw = new byte[0];
     /** Group slots: the group short id each slot holds (0xFFFF = none, as the app clears a slot); the light hears those groups' messages. */
     public final short[] slots = { -1, -1, -1, -1, -1, -1, -1, -1 };
+    /** A mesh Wi-Fi gateway's side on the router: started by the Wi-Fi link the app sends it (command 26); null before. */
+    public volatile GatewayStandIn wifi;
     /** Mesh id given at association; 0 while not associated. */
     public volatile int deviceId;
     public volatile boolean attention;
@@ -355,6 +358,28 @@ public final class StandInLight {
                         if (readings.tlvs.containsKey(tag))
                             answer.put2(readings.tlvs.get(tag));
                 out.add(frame(seq, 5, answer));
+                break;
+            }
+            case 26: {
+                // a gateway's Wi-Fi link (the router's name and password, the phone's LAN address): its Wi-Fi side,
+                // bridging this node, goes on that router and makes itself known to the phone there
+                if (wifi == null && NetworkConfig.DeviceTypes.DeviceTypeIds.isGateway(info().deviceType)) {
+                    GatewayStandIn side = new GatewayStandIn(info().deviceType);
+                    byte[] wifiMac = mac(address);
+                    wifiMac[5]++; // its Wi-Fi interface's MAC, the one after its mesh radio's
+                    side.id = UniId.fromBytes(wifiMac);
+                    side.fwVer = (short) info().firmwareVersion;
+                    side.bridged.add(id);
+                    side.link(body);
+                    try {
+                        side.start();
+                    } catch (java.io.IOException e) {
+                        throw new IllegalStateException(e);
+                    }
+                    side.announce();
+                    wifi = side;
+                }
+                out.add(frame(seq, 27, null));
                 break;
             }
             default:
