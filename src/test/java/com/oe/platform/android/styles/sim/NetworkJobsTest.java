@@ -59,15 +59,14 @@ public class NetworkJobsTest extends FreshStartTest {
     }
 
     @Test
-    public void createANetworkSeeItListedAndSwitchToIt() {
+    public void createANetworkSeeItListedAndSwitchToIt() throws Exception {
         logIn("fay@home.example");
         app.steps("tap:tv4;tap:ll_net;wait:1500;tap:ivAdd;type:etName=Office;tap:tvOk;wait:3000");
         assertTrue(app.screenText(), row("Office") != null && row("My home") != null);
         ViewGroup office = (ViewGroup) row("Office").getParent();
         office.findViewById(R.id.tvUse).performClick();
-        app.settle(1000);
-        assertEquals("Office", CoreData.getInstance().getCurrentNetwork().getNetworkName());
-        assertTrue(app.screenText(), ((ViewGroup) row("Office").getParent()).findViewById(R.id.tvUsing).isShown());
+        app.waitFor("Office is the current network, shown in use", () -> "Office".equals(CoreData.getInstance().getCurrentNetwork().getNetworkName())
+                && ((ViewGroup) row("Office").getParent()).findViewById(R.id.tvUsing).isShown());
     }
 
     @Test
