@@ -1106,15 +1106,16 @@ public class MeshLan extends CommLan {
 		}
 
 		/**
-		 * After the last frame, clears buffer and reports success for objCode 20 ms later. When
-		 * buffer is already null, the result is not reported twice.
+		 * After the last frame, clears buffer and reports success for objCode at once, so the sent
+		 * entry leaves pendingAcks as the sender goes idle. When buffer is already null, the result
+		 * is not reported twice.
 		 */
 		synchronized void advance() {
 			if (frameIndex < frameCount) {
 				sendNextFrame();
 			} else if (buffer != null) {
 				buffer = null;
-				TaskPool.getSerialPool().schedule(() -> ioPort.onSendResult(objCode, true), 20L);
+				ioPort.onSendResult(objCode, true);
 			}
 		}
 
