@@ -319,8 +319,8 @@ public class NetLan<INC extends BaseNetDetector> extends NetLanBase {
     
     /**
      * Serialises a NetInfoProt addressed to the handshake peer into one packet, then schedules a
-     * task on the parallel pool. Each run of the task counts an attempt, resends the packet and
-     * registers a reply listener. The result is reported through onLowInfoUpdate, not through the
+     * task on the parallel pool. Each run of the task counts an attempt, registers a reply listener
+     * and then resends the packet. The result is reported through onLowInfoUpdate, not through the
      * return value.
      */
     public boolean sendHandshake(BaseLowInfo n) {
@@ -379,7 +379,6 @@ public class NetLan<INC extends BaseNetDetector> extends NetLanBase {
                         return;
                     }
                     
-                    out.send(pkt, null);
                     // notifyCallbacks calls this listener for every incoming datagram with count
                     // 0, so it parses the header and process code of whatever arrived.
                     final Comm.StateListener cb_ = new Comm.StateListener() {
@@ -417,6 +416,7 @@ public class NetLan<INC extends BaseNetDetector> extends NetLanBase {
                         // peer id keeps only its latest listener.
                         pendingCallbacks.put(netinfo.myId, cb_);
                     }
+                    out.send(pkt, null);
                 }}, 1500L, 0L);
             
             // This returns only whether the task was scheduled.

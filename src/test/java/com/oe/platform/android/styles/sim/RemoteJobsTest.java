@@ -56,7 +56,12 @@ public class RemoteJobsTest {
      */
     @Before
     public void gatewayInNetwork() throws Exception {
-        if (app != null) return;
+        // A later test method gets a fresh Wi-Fi service: the phone is put back on the Wi-Fi, or the app's next
+        // LAN scan finds none and the LAN to the gateway is stopped.
+        if (app != null) {
+            StartRunner.wifi();
+            return;
+        }
         app = new StartRunner();
         app.launch();
         app.steps("wait:4000");
