@@ -445,8 +445,9 @@ class SimNetlistFragment : TitleBarFragment() {
         /**
          * In config mode, the using and use labels are hidden and the indicator is INVISIBLE so it
          * keeps its space. In network mode, the current network, matched by localId, is
-         * highlighted. Tapping use refreshes the pager only when AppSettings.switchNetwork returns
-         * true.
+         * highlighted. Tapping use switches to the network now held under the row's id, as a sync may
+         * have replaced the bound object, and refreshes the pager only when AppSettings.switchNetwork
+         * returns true.
          */
         @SuppressLint("SetTextI18n") private fun bindViewHolder(holder: LinearItemHolder, position: Int, config: Boolean) {
             var name: String?; var extra: String
@@ -465,7 +466,7 @@ class SimNetlistFragment : TitleBarFragment() {
                 if (network.localId == currtNet?.localId) {
                     holder.usingView.visibility = View.VISIBLE; holder.useView.visibility = View.GONE; holder.indicator.visibility = View.VISIBLE; holder.nameView.setTextColor(ThemeColors.getThemeMode())
                 } else { holder.usingView.visibility = View.GONE; holder.useView.visibility = View.VISIBLE; holder.indicator.visibility = View.GONE; holder.nameView.setTextColor(Color.BLACK) }
-                holder.useView.setOnClickListener(object : View.OnClickListener { override fun onClick(v: View) { if (AppSettings.switchNetwork(network)) refreshPager() } })
+                holder.useView.setOnClickListener(object : View.OnClickListener { override fun onClick(v: View) { if (AppSettings.switchNetwork(CoreData.getInstance().networkManager.getNetwork(network.localId))) refreshPager() } })
                 setItemClick(holder, config, network)
             }
         }
