@@ -64,6 +64,8 @@ public final class StandInLight {
     /** Mesh id given at association; 0 while not associated. */
     public volatile int deviceId;
     public volatile boolean attention;
+    /** Out of power: takes no frame and answers none. */
+    public volatile boolean off;
     private byte[] networkKey;
     private byte[] deviceKey;
     private int sequence = (int) (Math.random() * 0xfffff) + 1;
@@ -184,7 +186,7 @@ public final class StandInLight {
     synchronized List<byte[]> onMcp(byte[] wire) {
         List<byte[]> replies = new ArrayList<>();
         byte[] packet = isAssociated() ? MeshCrypto.open(networkKey, wire) : null;
-        if (packet == null)
+        if (packet == null || off)
             return replies;
         ByteBuffer in = ByteBuffer.wrap(packet);
         in.position(3);

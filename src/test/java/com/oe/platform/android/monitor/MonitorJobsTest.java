@@ -120,7 +120,11 @@ public class MonitorJobsTest {
     @Test
     public void maintenanceListsADeviceLastHeardLongAgoAsOffline() throws Exception {
         app.waitFor("the light and the gateway are heard", () -> home().getConfigOrLocal(light.id).lastReceiveUtc > 0 && home().getConfigOrLocal(gateway.id).lastReceiveUtc > 0);
-        // The gateway was last heard eight days ago (the stand-ins answer at once: the time is set back).
+        // The gateway goes off; once the app has stored the time of its last frame (a heartbeat 15 s after it),
+        // it was last heard eight days ago (the stand-ins answer at once: the time is set back).
+        gateway.off = true;
+        Thread.sleep(20000);
+        app.settle(500);
         home().setLastReceive(gateway.id, System.currentTimeMillis() - 8 * 24 * 3600_000L);
         app.steps("tap:tv4;tap:Data;tap:Maintenance;wait:2000");
         assertTrue(app.screenText(), app.screenText().contains("[tvTitle] Offline too long\n    [tvCondition] Offline more than 7 days\n    [tvCount] 1 devices"));
