@@ -68,6 +68,13 @@ public class SettingsJobsTest extends FreshStartTest {
         for (int i = 1; i <= 4; i++) if (text("tv" + i).equals(name)) app.perform("tap:tv" + i);
     }
 
+    /** The names of the four tabs, in whatever order an earlier test put them. */
+    private java.util.Set<String> tabNames() {
+        java.util.Set<String> names = new java.util.HashSet<>();
+        for (int i = 1; i <= 4; i++) names.add(text("tv" + i));
+        return names;
+    }
+
     private String text(String id) {
         return ((TextView) app.find(id)).getText().toString();
     }
@@ -96,6 +103,22 @@ public class SettingsJobsTest extends FreshStartTest {
         openSettings();
         assertEquals("English", text("tv_language"));
         assertEquals("en", activity.getResources().getConfiguration().locale.getLanguage());
+    }
+
+    @Test
+    public void chineseShowsChineseTabsAndEnglishBringsEnglishBack() {
+        try {
+            openSettings();
+            app.steps("tap:ll_language;wait:500;tap:中文;back;tap:OK;wait:1500");
+            assertEquals(java.util.Set.of("设备", "分组", "场景", "更多"), tabNames());
+            app.steps("tap:tv4;wait:500;scroll:rv_fun;tap:设置;wait:800;tap:ll_language;wait:500;tap:English;back");
+            app.perform("tap:" + activity.getString(android.R.string.ok));
+            app.settle(1500);
+            assertEquals(java.util.Set.of("Devices", "Groups", "Scene", "More"), tabNames());
+        } finally {
+            // The choice lives on in Global for the class's later tests: back to following the system, as a fresh install.
+            com.oe.platform.android.constant.Global.setLanguage(0, activity);
+        }
     }
 
     @Test
