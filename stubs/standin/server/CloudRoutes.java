@@ -4,8 +4,8 @@
  * work the app's requests ask for: creating, listing and deleting networks; storing the
  * transactions members upload (each applied to the network's state, then handed to the other
  * members when they pull); building the configInfo/routeInfo/users/status snapshots from that
- * state; shares, join requests and their answers; device status, reachability and trigger history
- * for /processor; product records for /mdms. The app puts the user id in the "accessToken" field
+ * state; shares, join requests and their answers, temporary joins (through a share that ends);
+ * device status, reachability and trigger history for /processor; product records for /mdms. The app puts the user id in the "accessToken" field
  * (ApiRequestHelper.buildRequest); GET and DELETE carry the body as ?body=<json>.
  * Conflicts: a transaction older (occurUtc, then ver) than what is stored for its uri is not
  * applied and answered with rspCode 2 (superseded). The server's pushes (join requests, answers,
@@ -50,6 +50,8 @@ public final class CloudRoutes {
         final List<JSONObject> log = new ArrayList<>();
         final Map<String, JSONObject> joinRequests = new LinkedHashMap<>();
         final List<JSONObject> triggerHistory = new ArrayList<>();
+        /** Joins through a share that ends, by share token: {tokenId, userId, joiner, permissions, start, expires, times}. */
+        final Map<String, JSONObject> tempJoins = new LinkedHashMap<>();
 
         Network(String id) {
             this.id = id;
@@ -167,6 +169,8 @@ public final class CloudRoutes {
             if (n == 5 && p[3].equals("shares") && method.equals("PUT")) return putShare(p[4], body, user);
             if (n == 3 && method.equals("GET")) return joinRequest(net, body, user);
             if (n == 5 && p[3].equals("requests") && method.equals("DELETE")) return answer(net, p[4], body, user);
+            if (n == 4 && p[3].equals("tempJoins") && method.equals("GET")) return tempJoins(net, user, null);
+            if (n == 5 && p[3].equals("tempJoins") && method.equals("DELETE")) return tempJoins(net, user, p[4]);
         }
         if (p[0].equals("social") && n == 5 && p[1].equals("groups") && p[3].equals("members")) {
             return groupMember(p[2], p[4], method, body, user);
@@ -453,6 +457,7 @@ public final class CloudRoutes {
             JSONObject perms = share.optJSONObject("permissions");
             net.members.put(user, member(net.id, user, share.optString("role", USER), perms == null ? new JSONObject() : perms));
             notifyMembers(net, user, "/sync/networks/" + net.id + "/user", "POST", new JSONObject());
+            if (end > 0) net.tempJoins.put(token, tempJoin(token, user, share, end));
         }
         JSONObject role = new JSONObject().put("role", share.optString("role", USER)).put("networkID", net.id)
                 .put("shareConfig", new JSONObject().put("type", cfg == null ? "" : cfg.opt("type")));
@@ -494,6 +499,29 @@ public final class CloudRoutes {
         } else {
             push(joinerId, "/share/networks/" + net.id, "DELETE", new JSONObject());
         }
+        return new JSONObject();
+    }
+
+    /** A join through a share that ends at end: who joined (as the members list shows users), with what, until when. */
+    private static JSONObject tempJoin(String token, String user, JSONObject share, long end) throws JSONException {
+        JSONObject info = AccountRoutes.userInfo(user);
+        String name = info.optString("nickName", info.optString("email", info.optString("phone", user)));
+        long start = share.getJSONObject("shareConfig").optLong("startUtc", System.currentTimeMillis());
+        JSONObject perms = share.optJSONObject("permissions");
+        return new JSONObject().put("tokenId", token).put("userId", user).put("start", start).put("expires", end - start)
+                .put("times", 1).put("permissions", perms == null ? new JSONObject() : perms)
+                .put("joiner", new JSONObject().put("name", name).put("role", share.optString("role", USER)).put("avatarUrl", ""));
+    }
+
+    /** share/networks/{id}/tempJoins: a manager lists them (revoked null), or revokes one, whose joiner then leaves the network. */
+    private static JSONObject tempJoins(Network net, String token, String revoked) throws JSONException {
+        // the users page sends the session's access token, where the app's other requests send the user id
+        if (!net.canManage(token) && !net.canManage(AccountRoutes.userOf(token))) return error(NO_ACCESS);
+        if (revoked == null) return new JSONObject().put("tokens", new JSONArray(net.tempJoins.values()));
+        JSONObject join = net.tempJoins.remove(revoked);
+        if (join == null) return error(SHARE_NOT_EXIST);
+        net.members.remove(join.getString("userId"));
+        notifyMembers(net, "", "/sync/networks/" + net.id + "/user", "POST", new JSONObject());
         return new JSONObject();
     }
 

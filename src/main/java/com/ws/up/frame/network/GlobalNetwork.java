@@ -1428,7 +1428,15 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     }
 
     public boolean hasLanConnection() {
-        return getConnectedLans().size() > 0;
+        return hasAnyConnection(false);
+    }
+
+    /**
+     * True while a LAN link of the network to one of its devices is connected: a local one (lanType 2 or
+     * 3, getEnabledConfigs), or with relayed also one reached over the internet (4 or 5, getReadyConfigs).
+     */
+    public boolean hasAnyConnection(boolean relayed) {
+        return !(relayed ? getReadyConfigs() : getEnabledConfigs()).isEmpty();
     }
 
     /**

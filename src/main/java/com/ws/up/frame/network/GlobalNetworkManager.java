@@ -181,9 +181,10 @@ public class GlobalNetworkManager {
                 if (callback != null) callback.onResult(ok ? ProcCodes.INTERNAL_ERROR : code, reason, null);
                 return;
             }
-            GlobalNetwork uploaded = restoreNetwork(head.network2);
+            // The cloud's copy keeps the network's id: the next sync of the user's networks brings it here, once
+            // the caller has dropped the local copy (deleteNetwork of a local network stays on this phone).
             List<NetSyncTrans> rest = new ArrayList<>(packets.subList(1, packets.size()));
-            pushInOrder(rest, uploaded, callback);
+            pushInOrder(rest, network, callback);
         });
     }
 
@@ -232,8 +233,11 @@ public class GlobalNetworkManager {
     public void updateRole(GlobalNetwork network, UniId userId, String role, ProcCodes.ResultCallback<UniId> callback) {
         NetworkRequest trans = role.equals("network.user.role.quit") ? new DeleteUserTrans(network, userId)
                 : new SetUserPermissionsTrans(network, new NetworkConfig.DeviceRootConfig.UserRole(userId, network.getLocalId(), role), true);
-        CoreData.getInstance().syncManager.submitTransaction(trans, (t, code, reason) ->
-                callback.onResult(code == ErrorCodes.CommonCodes.ok ? ProcCodes.SUCC : code, reason, network.getLocalId()));
+        CoreData.getInstance().syncManager.submitTransaction(trans, (t, code, reason) -> {
+            // The cloud took it: the member's role changes (or the member goes) here too, as a synced one does.
+            if (code == ErrorCodes.CommonCodes.ok) network.applyUpdate(trans);
+            callback.onResult(code == ErrorCodes.CommonCodes.ok ? ProcCodes.SUCC : code, reason, network.getLocalId());
+        });
     }
 
     /** Drops the network and its saved record from this phone only. */

@@ -1,7 +1,8 @@
 /*
  * The networks jobs as a logged-in user, from the start: create a network and see it listed, switch
  * to it, sync the current network and share it by QR code from the main frame's add menu, and
- * approve a join request another phone sends, after which the joiner is in the network users list.
+ * approve a join request another phone sends, after which the joiner is in the network users list, and
+ * remove a user; upload a network made as the local user; read temporary joins and the security history.
  */
 package com.oe.platform.android.styles.sim;
 
@@ -14,12 +15,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.oe.platform.android.FreshStartTest;
 import com.oe.platform.android.white.neutral.R;
 import com.ws.up.frame.CoreData;
+import com.ws.up.frame.UniId;
+import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.up.frame.network.NetworkConfig;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -27,6 +32,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.UUID;
@@ -97,20 +103,41 @@ public class NetworkJobsTest extends FreshStartTest {
         return null;
     }
 
-    /** Another phone's user asks to join (the request the app's join sends); the owner permits it from the dialog. */
-    @Test
-    public void anApprovedJoinRequestAppearsInTheUsersList() throws Exception {
-        logIn("ida@home.example");
+    /** Another phone's user (account) asks to join the current network, as the app's join sends it; the owner's permit dialog shows. */
+    private void askToJoin(String account) throws Exception {
         String net = CoreData.getInstance().getCurrentNetwork().getLocalId().toString();
         String joiner = UUID.randomUUID().toString();
         JSONObject request = new JSONObject().put("accessToken", joiner).put("permissions", new JSONObject())
-                .put("joiner", new JSONObject().put("name", joiner).put("account", "joe@home.example"));
-        URL url = new URL(StandInServer.baseUrl() + "/share/networks/" + net + "?body=" + URLEncoder.encode(request.toString(), "UTF-8"));
-        try (InputStream in = url.openStream()) {
-            assertEquals(0, new JSONObject(new String(in.readAllBytes(), "UTF-8")).getInt("rspCode"));
-        }
+                .put("joiner", new JSONObject().put("name", joiner).put("account", account));
+        assertEquals(0, cloud("GET", "/share/networks/" + net, request).getInt("rspCode"));
         for (int i = 0; i < 40 && app.find("tv_permit") == null; i++) app.settle(500);
-        assertTrue(app.screenText(), app.screenText().contains("joe@home.example") && app.find("tv_permit") != null);
+        assertTrue(app.screenText(), app.screenText().contains(account) && app.find("tv_permit") != null);
+    }
+
+    /** A request to the cloud stand-in as another phone sends it (GET and DELETE carry the body in the query). */
+    private static JSONObject cloud(String method, String path, JSONObject body) throws Exception {
+        boolean query = method.equals("GET") || method.equals("DELETE");
+        HttpURLConnection c = (HttpURLConnection) new URL(StandInServer.baseUrl() + path
+                + (query ? "?body=" + URLEncoder.encode(body.toString(), "UTF-8") : "")).openConnection();
+        c.setRequestMethod(method);
+        if (!query) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.toString().getBytes("UTF-8"));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
+        }
+    }
+
+    private String text(String id) {
+        return ((TextView) app.find(id)).getText().toString();
+    }
+
+    /** Another phone's user asks to join; the owner permits it from the dialog. */
+    @Test
+    public void anApprovedJoinRequestAppearsInTheUsersList() throws Exception {
+        logIn("ida@home.example");
+        askToJoin("joe@home.example");
         app.steps("tap:tv_permit;wait:3000");
         boolean joined = false;
         for (NetworkConfig.DeviceRootConfig.UserRole role : CoreData.getInstance().getCurrentNetwork().getAllRoles()) {
@@ -119,5 +146,73 @@ public class NetworkJobsTest extends FreshStartTest {
         assertTrue(joined);
         app.steps("tap:tv4;tap:ll_user;wait:2000");
         assertTrue(app.screenText(), app.shows(NetworkUserFragment.class) && app.find("joe@home.example") != null);
+    }
+
+    /** The owner removes a member on the users page: the list opened again and the More tab's count no longer have them. */
+    @Test
+    public void aRemovedUserLeavesTheListAndTheCount() throws Exception {
+        logIn("kim@home.example");
+        askToJoin("lee@home.example");
+        app.steps("tap:tv_permit;wait:3000;tap:tv4");
+        app.waitFor("the member counted", () -> "2".equals(text("tv_user")));
+        app.steps("tap:ll_user;wait:2000;tap:lee@home.example;tap:Remove user;tap:Confirm;wait:2000;back;wait:1000");
+        assertEquals(app.screenText(), "1", text("tv_user"));
+        app.steps("tap:ll_user;wait:2000");
+        assertTrue(app.screenText(), app.shows(NetworkUserFragment.class) && app.find("lee@home.example") == null);
+    }
+
+    /**
+     * A network made as the local user (with a scene) is uploaded from the network list's Temporary tab after logging in:
+     * it stays on the cloud with its scene, listed under All as the user's, and is no local record any more.
+     */
+    @Test
+    public void anUploadedLocalNetworkIsOnTheCloudAndNoLocalRecord() throws Exception {
+        app.steps("tap:tvNotNow;wait:4000;tap:tv3;tap:Create a scene;type:msg_edit=Evening;tap:msg_confirm;back");
+        UniId local = CoreData.getInstance().getCurrentNetwork().getLocalId();
+        app.steps("tap:tv4;tap:rl_account;wait:1000");
+        logIn("uma@home.example");
+        app.steps("tap:tv4;tap:ll_net;wait:1500;tap:Temporary(1);wait:500");
+        app.steps("tap:My home;tap:Upload");
+        app.waitFor("the upload and the sync are done: no record left, both networks under All",
+                () -> app.find("Temporary(1)") == null && app.find("All(2)") != null && app.topDialog() == null);
+        GlobalNetwork uploaded = CoreData.getInstance().networkManager.getNetwork(local);
+        assertTrue(app.screenText(), uploaded != null && uploaded.getOwnerId().equals(CoreData.getInstance().account.getUserId()));
+        assertTrue(CoreData.getInstance().networkManager.findConfigs(UniId.STAMP_ID).isEmpty());
+        app.waitFor("its scene synced from the cloud", () -> uploaded.getAllRecords().stream().anyMatch(sc -> "Evening".equals(sc.name)));
+    }
+
+    /**
+     * The cloud answers the app's raw JSON queries: a share that ends, joined by another phone's user, is listed on the
+     * users page as a temporary join; a run status report of a sensor that a security item (online trigger) watches is
+     * listed in the security history.
+     */
+    @Test
+    public void temporaryJoinsAndTheSecurityHistoryAreReadFromTheCloud() throws Exception {
+        logIn("ivy@home.example");
+        String net = CoreData.getInstance().getCurrentNetwork().getLocalId().toString();
+        String owner = CoreData.getInstance().account.getUserId().toString();
+        String token = UUID.randomUUID().toString(), joiner = UUID.randomUUID().toString(), sensor = UUID.randomUUID().toString();
+        long now = System.currentTimeMillis();
+        JSONObject share = new JSONObject().put("networkID", net).put("role", "network.user.role.user").put("shareConfig",
+                new JSONObject().put("type", "network.share.type.temp").put("startUtc", now).put("endUtc", now + 3600000));
+        assertEquals(0, cloud("PUT", "/network/shares/" + token, new JSONObject().put("accessToken", owner).put("userRoleInfo", share)).getInt("rspCode"));
+        assertEquals(0, cloud("DELETE", "/network/shares/" + token, new JSONObject().put("accessToken", joiner)).getInt("rspCode"));
+        JSONArray changes = new JSONArray()
+                .put(change(1, "devices/" + sensor, now, new JSONObject().put("shortId", 77).put("name", "Hall sensor")))
+                .put(change(2, "onlineTriggers/" + now, now, new JSONObject().put("srcId", sensor).put("name", "Hall alarm")))
+                .put(change(3, "devices/" + sensor + "/runStatus", now + 1, new JSONObject().put("onOff", true)));
+        cloud("PUT", "/network/networks/" + net + "/transactions", new JSONObject().put("accessToken", owner).put("transactions", changes));
+
+        app.steps("tap:tv4;tap:ll_user;wait:2000");
+        app.waitFor("the temporary join listed", () -> app.find(joiner) != null);
+        app.steps("back;wait:1000;tap:Security;wait:1000;tap:History");
+        app.waitFor("the history's answer", () -> app.find("tvReason") != null || app.find("Status changed") != null);
+        System.out.println("HISTORY\n" + app.screenText());
+        assertTrue(app.screenText(), app.find("Status changed") != null);
+    }
+
+    private static JSONObject change(int id, String uri, long at, JSONObject value) throws Exception {
+        return new JSONObject().put("ID", id).put("uri", uri).put("method", "PUT").put("occurUtc", at).put("ver", 1)
+                .put("value", value.toString());
     }
 }

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
+import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -20,6 +21,7 @@ import com.oe.platform.android.base.BaseFragment;
 import com.oe.platform.android.entity.VRemote;
 import com.oe.platform.android.router.PageRouter;
 import com.oe.platform.android.util.SdkUtil;
+import com.oe.platform.android.white.neutral.R;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.up.frame.network.NetworkConfig;
@@ -29,8 +31,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -177,5 +181,23 @@ public class RemoteJobsTest {
         app.steps("tap:ivPlus");
         app.waitFor("the gateway sent the warmer state", () -> app.gateway.ir.sent.size() == sent + 2);
         assertEquals(26, app.gateway.ir.sent.get(sent + 1)[2]);
+    }
+
+    /**
+     * The joined gateway's LAN link is up: the title bar's gateway icon shows it connected, and a tap says so
+     * and shows the network information.
+     */
+    @Test
+    public void theGatewayIconShowsTheJoinedGatewayConnected() throws Exception {
+        for (int i = 0; i < 6 && ((FragmentActivity) app.activity()).getSupportFragmentManager().getBackStackEntryCount() > 0; i++) app.steps("back");
+        app.steps("tap:tv1");
+        int[] connected = {R.drawable.wifi_connected, R.drawable.wifi_connected_white};
+        app.waitFor("the gateway icon shows connected", () -> {
+            int shown = Shadows.shadowOf(((ImageView) app.find("iv_wifi_state")).getDrawable()).getCreatedFromResId();
+            return shown == connected[0] || shown == connected[1];
+        });
+        app.steps("tap:iv_wifi_state;wait:1000");
+        assertEquals(app.activity().getString(R.string.gateway_already_connected), ShadowToast.getTextOfLatestToast());
+        assertTrue(app.screenText(), app.topDialog() != null);
     }
 }

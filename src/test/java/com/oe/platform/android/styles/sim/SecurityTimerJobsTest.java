@@ -169,12 +169,4 @@ public class SecurityTimerJobsTest {
         app.waitFor("the item is listed", () -> app.screenText().contains("[tvStatus] Protected"));
         assertTrue(app.screenText(), app.screenText().contains("[tvName] " + name(sensor)));
     }
-
-    /** The history page asks the cloud for the network's trigger history; the stand-in refuses the raw query (README). */
-    @Test
-    public void securityHistoryShowsTheRefusal() throws Exception {
-        app.steps("tap:tv4;tap:Security;wait:1000;tap:History");
-        app.waitFor("the history's answer", () -> app.find("tvReason") != null);
-        assertTrue(app.screenText(), app.screenText().contains("Check the internet connection"));
-    }
 }
