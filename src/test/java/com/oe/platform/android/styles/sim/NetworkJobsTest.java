@@ -26,6 +26,7 @@ import com.ws.up.frame.network.NetworkConfig;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -35,12 +36,22 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.UUID;
 
 import standin.server.AccountRoutes;
 import standin.server.StandInServer;
 
 public class NetworkJobsTest extends FreshStartTest {
+
+    /** As on a fresh install, the next test's phone holds none of the networks this test's users made or synced. */
+    @After
+    @Override
+    public void close() {
+        super.close();
+        for (GlobalNetwork network : new ArrayList<>(CoreData.getInstance().networkManager.networkMap.values()))
+            CoreData.getInstance().networkManager.removeNetworkOf(network);
+    }
 
     /** Registers the account with the code the stand-in sent, then logs in: the main frame with the user's home network. */
     private void logIn(String email) {
