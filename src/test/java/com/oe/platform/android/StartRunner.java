@@ -2,15 +2,21 @@
  * The start: runs the real App and MainActivity under Robolectric with the stand-ins of stubs/
  * started (the HTTP stand-in server, the stand-in mesh lights, the gateway), then performs the
  * steps given on the command line and, after the launch and after each step, prints the texts
- * visible on the screen (the activity and any dialog on top) and saves a PNG of the screen under
- * target/start/.
+ * visible on the screen (the activity, any dialog and the popup window showing on top) and saves a
+ * PNG of the screen under target/start/.
  *
  *   mvn -B -o test -Dtest=StartRunner -Dsteps='wait:6000;tap:tvNotNow;type:etAccount=alice;back'
  *
- * Steps, separated by ';': tap:<view id name or visible text>, type:<view id name or hint>=<text>, back,
- * scroll:<view id name> (one page down), wait:<milliseconds>, bluetooth (Bluetooth comes on once the
- * network exists), wifi (the phone joins the Wi-Fi network "home", where the gateway stand-in answers).
- * Without steps the app is started and followed for six seconds.
+ * Steps, separated by ';': tap:<view id name or visible text>, hold:<view id name or visible text> (a long
+ * click), type:<view id name or hint>=<text> (tap, hold and type look in the popup window showing, the
+ * dialogs and the activity, topmost first), back, scroll:<view id name> (one page down), wait:<milliseconds>,
+ * bluetooth (Bluetooth comes on once the network exists), wifi (the phone joins the Wi-Fi network "home",
+ * where the gateway stand-in answers), wifi:lan (the same Wi-Fi at this machine's own LAN address, not
+ * loopback, which a mesh gateway's Wi-Fi bind needs; once the network exists, the step waits until the app
+ * has taken that LAN into it). Without steps the app is started and followed for six seconds.
+ * -Ddevices=<type names> (NetworkConfig.DeviceTypes constants as the job tests name them, ','-separated, e.g.
+ * SwitchTypes.oneSlot,AccessTypes.curtain,DeviceTypeIds.meshTcpGateway) puts one stand-in mesh device of each
+ * on the air in place of the two lights.
  */
 package com.oe.platform.android;
 
@@ -35,12 +41,15 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.inspector.WindowInspector;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.network.GlobalNetwork;
+import com.ws.up.frame.network.NetTrans;
 import com.ws.up.frame.network.NetworkConfig;
 
 import org.junit.BeforeClass;
@@ -59,8 +68,15 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.UncheckedIOException;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.InterfaceAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -143,13 +159,28 @@ public class StartRunner {
     public Activity launch() throws Exception {
         startStandIns();
         gateway = startGateway();
-        mesh = MeshRadio.install(2);
+        String devices = System.getProperty("devices", "");
+        mesh = devices.isEmpty() ? MeshRadio.install(2) : MeshRadio.install(deviceTypes(devices));
         MeshRadio.bindService(RuntimeEnvironment.getApplication());
         controller = Robolectric.buildActivity(
                 Class.forName("com.oe.platform.android.activity.MainActivity").asSubclass(Activity.class));
         activity = controller.setup().get();
         settle(500);
         return activity;
+    }
+
+    /** The type codes of the named NetworkConfig.DeviceTypes constants (e.g. "AccessTypes.curtain,SwitchTypes.oneSlot"). */
+    private static List<Integer> deviceTypes(String names) {
+        List<Integer> types = new ArrayList<>();
+        for (String name : names.split(",")) {
+            String[] part = name.trim().split("\\.");
+            try {
+                types.add(Class.forName(NetworkConfig.DeviceTypes.class.getName() + "$" + part[part.length - 2]).getField(part[part.length - 1]).getInt(null));
+            } catch (ReflectiveOperationException | RuntimeException e) {
+                throw new IllegalArgumentException("devices: no NetworkConfig.DeviceTypes constant " + name.trim(), e);
+            }
+        }
+        return types;
     }
 
     /** A second start of the app in the same process: the activity is closed and a new MainActivity starts. */
@@ -171,11 +202,14 @@ public class StartRunner {
         String verb = colon < 0 ? step : step.substring(0, colon);
         String arg = colon < 0 ? "" : step.substring(colon + 1);
         switch (verb) {
-            case "tap": {
+            case "tap":
+            case "hold": {
                 View v = await(arg);
                 if (v == null) throw new IllegalArgumentException("no view " + arg + "\n" + screenText() + busyWorkers());
-                while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-                v.performClick();
+                boolean hold = verb.equals("hold");
+                while (!(hold ? v.isLongClickable() : v.isClickable()) && v.getParent() instanceof View) v = (View) v.getParent();
+                if (hold) v.performLongClick();
+                else v.performClick();
                 settle(500);
                 break;
             }
@@ -216,10 +250,17 @@ public class StartRunner {
                 settle(500);
                 break;
             }
-            case "wifi":
-                wifi();
+            case "wifi": {
+                if (!arg.isEmpty() && !arg.equals("lan")) throw new IllegalArgumentException("unknown step " + step);
+                wifi(arg.isEmpty() ? InetAddress.getLoopbackAddress() : lanAddress());
+                // wifi:lan: the app's own rescan takes the Wi-Fi's LAN into the network, in real time (40 s at most)
+                GlobalNetwork network = CoreData.getInstance().getCurrentNetwork();
+                long end = System.currentTimeMillis() + 40000;
+                while (!arg.isEmpty() && network != null && NetTrans.TransDeviceModiLink.pickLanAddr(network) == null
+                        && System.currentTimeMillis() < end) settle(200);
                 settle(500);
                 break;
+            }
             default:
                 throw new IllegalArgumentException("unknown step " + step);
         }
@@ -261,18 +302,37 @@ public class StartRunner {
 
     /** The phone is on the Wi-Fi network "home" with the address 127.0.0.1, and says so. */
     public static void wifi() {
+        wifi(InetAddress.getLoopbackAddress());
+    }
+
+    /** The phone is on the Wi-Fi network "home" (2.4 GHz) with the given address, and says so. */
+    public static void wifi(InetAddress address) {
         Context c = RuntimeEnvironment.getApplication();
         WifiManager wifi = (WifiManager) c.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID("home");
         shadowOf(info).setBSSID("00:1a:2b:3c:4d:5e");
-        shadowOf(info).setInetAddress(java.net.InetAddress.getLoopbackAddress());
+        shadowOf(info).setFrequency(2412);
+        shadowOf(info).setInetAddress(address);
         shadowOf(wifi).setConnectionInfo(info);
         Intent connected = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         connected.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         c.sendBroadcast(connected);
+    }
+
+    /** This machine's own LAN address (IPv4, not loopback): the phone's address on the Wi-Fi for wifi:lan. */
+    public static InetAddress lanAddress() {
+        try {
+            for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces()))
+                if (ni.isUp() && !ni.isLoopback() && ni.getHardwareAddress() != null)
+                    for (InterfaceAddress ia : ni.getInterfaceAddresses())
+                        if (ia.getAddress() instanceof Inet4Address && ia.getBroadcast() != null) return ia.getAddress();
+        } catch (SocketException e) {
+            throw new UncheckedIOException(e);
+        }
+        throw new IllegalStateException("this machine has no LAN address");
     }
 
     /** Lets time pass: the main looper runs what falls due while the app's threads run for real. */
@@ -310,13 +370,20 @@ public class StartRunner {
         return null;
     }
 
-    /** The visible windows, bottom first: the activity, then the dialogs showing over it. */
+    /** The visible windows, bottom first: the activity, then the dialogs showing over it, then the popup windows showing. */
     private List<View> roots() {
         List<View> roots = new ArrayList<>();
         roots.add(activity.getWindow().getDecorView());
         for (Dialog d : ShadowDialog.getShownDialogs())
             if (d.isShowing() && d.getWindow() != null) roots.add(d.getWindow().getDecorView());
+        for (View w : WindowInspector.getGlobalWindowViews())
+            if (isPopup(w) && w.isShown()) roots.add(w);
         return roots;
+    }
+
+    /** Whether the window's root view is a PopupWindow's (its decor view, a class of PopupWindow's own). */
+    private static boolean isPopup(View root) {
+        return root.getClass().getEnclosingClass() == PopupWindow.class;
     }
 
     /** A view as find gives it; while the app's threads (which run in real time) are on their way to it, 20 s at most. */
@@ -407,11 +474,11 @@ public class StartRunner {
         return false;
     }
 
-    /** The texts visible on the screen and on each dialog over it, as the start prints them. */
+    /** The texts visible on the screen and on each dialog and popup window over it, as the start prints them. */
     public String screenText() {
         StringBuilder out = new StringBuilder();
         for (View root : roots()) {
-            out.append(root == activity.getWindow().getDecorView() ? "  [screen]\n" : "  [dialog]\n");
+            out.append(root == activity.getWindow().getDecorView() ? "  [screen]\n" : isPopup(root) ? "  [popup]\n" : "  [dialog]\n");
             texts(root, out);
         }
         return out.toString();
@@ -432,7 +499,7 @@ public class StartRunner {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
     }
 
-    /** The screen as one picture: the activity, and each dialog over a dim layer where its window sits. */
+    /** The screen as one picture: the activity, each dialog over a dim layer where its window sits, and the popup windows. */
     private Bitmap draw() {
         View screen = activity.getWindow().getDecorView();
         Bitmap bmp = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), Bitmap.Config.ARGB_8888);
@@ -440,6 +507,14 @@ public class StartRunner {
         screen.draw(canvas);
         for (View root : roots()) {
             if (root == screen) continue;
+            if (isPopup(root)) { // where the popup's window sits, with no dim layer
+                WindowManager.LayoutParams at = (WindowManager.LayoutParams) root.getLayoutParams();
+                canvas.save();
+                canvas.translate(at.x, at.y);
+                root.draw(canvas);
+                canvas.restore();
+                continue;
+            }
             canvas.drawColor(0x80000000);
             if (root.getWidth() == 0) {
                 root.measure(View.MeasureSpec.makeMeasureSpec(bmp.getWidth() * 9 / 10, View.MeasureSpec.AT_MOST),

@@ -2,8 +2,8 @@
  * The gateway's Wi-Fi bind from the start (issue 11): a mesh gateway on the stand-in mesh, added by
  * the Bluetooth scan, opens its Wi-Fi page from the device list and shows the phone's Wi-Fi and the
  * bind form; a bind without a LAN to hand the gateway ends with the failure dialog; once the phone is
- * on the Wi-Fi (at this machine's own LAN address), the gateway is sent the link, goes on the router
- * and the page shows it bound.
+ * on the Wi-Fi at this machine's own LAN address (the start's wifi:lan), the gateway is sent the link,
+ * goes on the router and the page shows it bound.
  */
 package com.oe.platform.android.monitor;
 
@@ -12,9 +12,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
@@ -29,13 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.net.Inet4Address;
-import java.net.InetAddress;
-import java.net.InterfaceAddress;
-import java.net.NetworkInterface;
 import java.util.Collections;
 
 import standin.mesh.StandInLight;
@@ -57,50 +49,25 @@ public class GatewayBindJobsTest {
         WifiManager wifi = (WifiManager) app.activity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
         WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("Home");
+        shadowOf(info).setSSID("home");
         shadowOf(info).setFrequency(2412);
         shadowOf(wifi).setConnectionInfo(info);
         app.steps("tap:" + MonitorJobsTest.name(gateway) + ";wait:2000");
         assertTrue(app.shows(GatewayWifiBindFragment.class));
-        assertTrue(app.screenText(), app.screenText().contains("[tv_phone_curr_wifi] Phone Wi-Fi:Home") && app.find("et_password") != null);
+        assertTrue(app.screenText(), app.screenText().contains("[tv_phone_curr_wifi] Phone Wi-Fi:home") && app.find("et_password") != null);
         // The gateway is told the Wi-Fi only over a LAN of the phone's that isn't loopback; a phone that only
         // names its Wi-Fi (no access point, no address) has none, so the bind ends with the failure dialog.
         app.steps("type:et_password=secret1;tap:tv_bind;wait:2000");
         assertTrue(app.screenText(), app.screenText().contains("The message could not be sent to the gateway."));
         // On the Wi-Fi at this machine's own LAN address, the bind hands the gateway the link over the mesh; it
         // goes on the router, makes itself known at that address, and the page sees it bound.
-        InetAddress lan = lanAddress();
-        joinWifi(app.activity().getApplicationContext(), lan);
+        app.steps("wifi:lan");
         app.waitFor("the phone's Wi-Fi LAN", () -> NetTrans.TransDeviceModiLink.pickLanAddr(MonitorJobsTest.home()) != null);
         app.steps("tap:tv_bind");
         app.waitFor("the gateway bound", () -> app.screenText().contains("[tv_message] Bound"));
-        assertEquals("Home", gateway.wifi.ssid);
+        assertEquals("home", gateway.wifi.ssid);
         assertEquals("secret1", gateway.wifi.password);
-        assertEquals(lan, gateway.wifi.phone.getAddress());
-        assertTrue(app.screenText(), app.screenText().contains("[tv_device_curr_wifi] Home"));
-    }
-
-    /** This machine's own LAN address (IPv4, not loopback): the phone's on the Wi-Fi. */
-    private static InetAddress lanAddress() throws Exception {
-        for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces()))
-            if (ni.isUp() && !ni.isLoopback() && ni.getHardwareAddress() != null)
-                for (InterfaceAddress ia : ni.getInterfaceAddresses())
-                    if (ia.getAddress() instanceof Inet4Address && ia.getBroadcast() != null) return ia.getAddress();
-        throw new AssertionError("this machine has no LAN address");
-    }
-
-    /** The phone joins the Wi-Fi "Home" (2.4 GHz) at the given address, and says so. */
-    private static void joinWifi(Context c, InetAddress address) {
-        WifiManager wifi = (WifiManager) c.getSystemService(Context.WIFI_SERVICE);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("Home");
-        shadowOf(info).setBSSID("00:1a:2b:3c:4d:5e");
-        shadowOf(info).setFrequency(2412);
-        shadowOf(info).setInetAddress(address);
-        shadowOf(wifi).setConnectionInfo(info);
-        Intent connected = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-        connected.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        c.sendBroadcast(connected);
+        assertEquals(StartRunner.lanAddress(), gateway.wifi.phone.getAddress());
+        assertTrue(app.screenText(), app.screenText().contains("[tv_device_curr_wifi] home"));
     }
 }

@@ -1,22 +1,17 @@
 /*
  * The main frame from the start as the local user ("Not now"): the five tabs, the pad home on a
- * tablet, and the title bar's add menu creating a room, a group and a scene in the current network.
+ * tablet, and the title bar's add menu (a popup window) creating a room, a group and a scene in the
+ * current network; the scene, held on the Scene tab, opens its more menu.
  */
 package com.oe.platform.android.styles.sim;
 
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.widget.PopupWindow;
-
 import com.oe.platform.android.FreshStartTest;
-import com.oe.platform.android.white.neutral.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 public class MainFrameJobsTest extends FreshStartTest {
 
@@ -24,16 +19,6 @@ public class MainFrameJobsTest extends FreshStartTest {
     @Before
     public void localUser() {
         app.steps("tap:tvNotNow;wait:4000");
-    }
-
-    /** Opens the home page title bar's add menu and taps one of its entries. */
-    private void addMenu(int entry) {
-        app.steps("tap:ivAdd");
-        PopupWindow menu = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertTrue(menu != null && menu.isShowing());
-        View item = menu.getContentView().findViewById(entry);
-        item.performClick();
-        app.settle(500);
     }
 
     @Test
@@ -45,18 +30,17 @@ public class MainFrameJobsTest extends FreshStartTest {
 
     @Test
     public void addMenuCreatesARoomAGroupAndAScene() {
-        addMenu(R.id.ll_add_room);
-        app.steps("type:msg_edit=Kitchen;tap:msg_confirm;wait:1500");
+        app.steps("tap:ivAdd;tap:Add room;type:msg_edit=Kitchen;tap:msg_confirm;wait:1500");
         assertTrue(app.screenText(), app.screenText().contains("Kitchen"));
 
-        addMenu(R.id.ll_add_group);
-        app.steps("type:msg_edit=Lamps;tap:msg_confirm;wait:1500");
+        app.steps("tap:ivAdd;tap:Add group;type:msg_edit=Lamps;tap:msg_confirm;wait:1500");
         assertTrue(app.screenText(), app.shows(SimEditGroup.class));
         app.steps("back;wait:500");
 
-        addMenu(R.id.ll_add_scene);
-        app.steps("type:msg_edit=Evening;tap:msg_confirm;wait:1500");
+        app.steps("tap:ivAdd;tap:Add scene;type:msg_edit=Evening;tap:msg_confirm;wait:1500");
         assertTrue(app.screenText(), app.shows(SceneEditFragment.class));
+        app.steps("back;tap:tv3;hold:Evening");
+        assertTrue(app.screenText(), app.screenText().contains("[more_name] Evening") && app.find("more_rename") != null);
     }
 
     /** A tablet takes the pad layout, whose padFlag makes the home tab the pad home page. */

@@ -14,7 +14,6 @@ import com.oe.platform.android.styles.sim.curtain.CurtainCorrectFragment;
 import com.oe.platform.android.styles.sim.curtain.CurtainFragment;
 import com.ws.up.frame.device.SweeperCodec;
 import com.ws.up.frame.network.GlobalNetwork;
-import com.ws.up.frame.network.NetworkConfig.DeviceTypes;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,8 +35,14 @@ public class PlugCurtainJobsTest {
 
     @Test
     public void aPlugCurtainBellFanLightAndSweeperAreDrivenFromTheirPages() throws Exception {
-        home = app.launchAndAddFoundDevices(Arrays.asList(DeviceTypes.SwitchTypes.oneSlot, DeviceTypes.AccessTypes.curtain,
-                DeviceTypes.AccessTypes.bell, DeviceTypes.ClimateTypes.fanLight, DeviceTypes.ApplianceTypes.sweeper));
+        // The devices on the air as the start's -Ddevices setting names them, in place of the two lights.
+        System.setProperty("devices", "SwitchTypes.oneSlot,AccessTypes.curtain,AccessTypes.bell,ClimateTypes.fanLight,ApplianceTypes.sweeper");
+        try {
+            app.launch();
+        } finally {
+            System.clearProperty("devices");
+        }
+        home = app.addFoundDevices(5);
         StandInLight plug = app.mesh.lights.get(0), curtain = app.mesh.lights.get(1), bell = app.mesh.lights.get(2),
                 fan = app.mesh.lights.get(3), sweeper = app.mesh.lights.get(4);
         app.steps("back;tap:tv1");
