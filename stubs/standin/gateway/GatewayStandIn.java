@@ -42,6 +42,10 @@ public final class GatewayStandIn {
         public volatile boolean on;
         public volatile int level, red, green, blue, cold, warm;
         public volatile int mode;
+        /** The last on/off value (1 on, 0 off; a curtain's 3 pause, 4 and 5 its corrections); -1 before any. */
+        public volatile int command = -1;
+        /** The last value a buffer command (type 5) set, e.g. a curtain's position (percent in the top byte); -1 before any. */
+        public volatile long value = -1;
 
         public Light(int shortId) {
             this.shortId = shortId;
@@ -286,8 +290,9 @@ public final class GatewayStandIn {
 
     public static void apply(Light l, int type, boolean keyed, BufProcessor b, int size) {
         switch (type) {
-            case 0: // on/off: a mode frame carries 1/0; a keyed frame is empty for on, two bytes for off
-                l.on = keyed ? size == 0 : (b.readByte((byte) 0) == 1);
+            case 0: // on/off: a mode frame carries the value; a keyed frame is empty for on, two bytes for off, the value for others
+                l.command = keyed && size != 1 ? (size == 0 ? 1 : 0) : b.readByte((byte) 0);
+                l.on = l.command == 1;
                 break;
             case 3: { // colour: a mode frame carries version, flags, count and nodes; a keyed frame one node
                 if (!keyed) b.skip(3);
@@ -302,6 +307,9 @@ public final class GatewayStandIn {
                 l.on = l.level > 0;
                 break;
             }
+            case 5: // a buffer value: its unset flag (0: a value follows), then the value
+                if (b.readByte((byte) 0) == 0) l.value = b.readInt(0) & 0xFFFFFFFFL;
+                break;
             case 6: // mode
                 l.mode = b.readByte((byte) 0) & 0xFF;
                 break;
@@ -311,7 +319,7 @@ public final class GatewayStandIn {
     }
 
     public static byte[] state(Light l, int type) {
-        if (type == 3) return new byte[] { (byte) l.level, (byte) l.red, (byte) l.green, (byte) l.blue, (byte) l.warm, (byte) l.cold };
+        if (type == 3) return new byte[] { (byte) l.level, (byte) l.red, (byte) l.green, (byte) l.blue, (byte) l.cold, (byte) l.warm };
         if (type == 6) return new byte[] { (byte) l.mode };
         return new byte[] { (byte) (l.on ? 1 : 0) };
     }

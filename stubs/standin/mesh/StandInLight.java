@@ -11,7 +11,8 @@
  *   Reassembler format), which it puts together into app packets and answers in the same frames:
  *   hello, ping and light commands (on/off, colour, white, mode) as the gateway stand-in's lights
  *   do, keeping the state they set (state) and reporting each change back as a state frame; byte
- *   commands set bits, raw commands are kept (raw); notification codes change nothing; TLV requests
+ *   commands set bits, raw commands are kept (raw); notification codes change nothing; a plug reports
+ *   its slots' states (tag 82) after each command 6; TLV requests
  *   (session command 4) write readings or read them back; a mesh Wi-Fi gateway's link (command 26) puts its
  *   Wi-Fi side (wifi) on the router, where it makes itself known to the phone.
  * Its answers go back to the phone through the bridge it is reached through (StandInMesh).
@@ -49,7 +50,7 @@ public final class StandInLight {
     public final String address;
     /** The id the app keeps the light under, made from its MAC as the app makes it. */
     public final UniId id;
-    /** On/off, level, colour, white and mode, as the app's commands set them. */
+    /** On/off, level, colour, white and mode, a curtain's command and position, as the app's commands set them. */
     public final GatewayStandIn.Light state = new GatewayStandIn.Light(0);
     /** A sensor's readings (tag: value), reported as a TLV frame after each command 6 (the app's status request). */
     public final TlvMap readings = new TlvMap();
@@ -86,11 +87,11 @@ public final class StandInLight {
     }
 
     /**
-     * A mesh UUID laid out as the app reads it (UniId.UniIdInfo): protocol 1, firmware 2, the
+     * A mesh UUID laid out as the app reads it (UniId.UniIdInfo): protocol 1, the firmware, the
      * device type, the MAC (from which the app makes the light's id), vendor 0x5354, released.
      */
-    public static UUID uuidFor(int deviceType, String address) {
-        ByteBuffer b = ByteBuffer.allocate(16).put((byte) 1).put((byte) 2).putShort((short) deviceType).put(mac(address));
+    public static UUID uuidFor(int deviceType, int firmware, String address) {
+        ByteBuffer b = ByteBuffer.allocate(16).put((byte) 1).put((byte) firmware).putShort((short) deviceType).put(mac(address));
         b.put((byte) 0).put((byte) 0).putShort((short) 0x5354).put((byte) 0).put((byte) 2);
         b.flip();
         return new UUID(b.getLong(), b.getLong());
@@ -388,6 +389,8 @@ public final class StandInLight {
                 out.add(frame(seq, cmd + 1, null));
                 break;
         }
+        if (cmd == 6 && NetworkConfig.DeviceTypes.SwitchTypes.isSlot(info().deviceType)) // a plug reports its slots' states, bit i slot i
+            readings.put2(new BaseProt.TlvIntProt(82, NetworkConfig.DeviceTypes.SwitchTypes.indexOf(info().deviceType) == 1 ? (state.on ? 1 : 0) : bits));
         if (cmd == 6 && !readings.tlvs.isEmpty()) {
             BaseProt.SessionProt report = new BaseProt.SessionProt();
             report.isShort = true;

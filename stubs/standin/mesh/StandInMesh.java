@@ -9,6 +9,7 @@
 package standin.mesh;
 
 import com.calterex.internal.mesh_le.ConnectionManager;
+import com.ws.up.frame.network.NetworkConfig.DeviceTypes.LightTypes;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -36,13 +37,17 @@ public final class StandInMesh {
 
     /**
      * One device of each given type (NetworkConfig.DeviceTypes; all answer as RGBCW lights do) at fixed
-     * addresses, the first at CA:FE:00:00:00:01, with UUIDs made from them.
+     * addresses, the first at CA:FE:00:00:00:01, with UUIDs made from them. Lights have firmware 3: with the
+     * vendor id the app takes their icons from their product records; the others have firmware 2, as with
+     * a higher one the app reads a remote or sensor as a panel of such records (one slot).
      */
     public StandInMesh(List<Integer> types) {
         List<StandInLight> list = new ArrayList<>();
         for (int i = 1; i <= types.size(); i++) {
             String address = String.format(Locale.ROOT, "CA:FE:00:00:00:%02X", i);
-            list.add(new StandInLight(StandInLight.uuidFor(types.get(i - 1), address), address));
+            int type = types.get(i - 1);
+            int firmware = LightTypes.isLight(type) && !LightTypes.isSensorLight(type) ? 3 : 2;
+            list.add(new StandInLight(StandInLight.uuidFor(type, firmware, address), address));
         }
         lights = Collections.unmodifiableList(list);
     }

@@ -5,8 +5,8 @@
  * transactions members upload (each applied to the network's state, then handed to the other
  * members when they pull); building the configInfo/routeInfo/users/status snapshots from that
  * state; shares, join requests and their answers; device status, reachability and trigger history
- * for /processor; product records for /mdms. The app puts the user id in the "accessToken" field
- * (ApiRequestHelper.buildRequest); GET and DELETE carry the body as ?body=<json>.
+ * for /processor; product records and their icons for /mdms. The app puts the user id in the
+ * "accessToken" field (ApiRequestHelper.buildRequest); GET and DELETE carry the body as ?body=<json>.
  * Conflicts: a transaction older (occurUtc, then ver) than what is stored for its uri is not
  * applied and answered with rspCode 2 (superseded). The server's pushes (join requests, answers,
  * "new transactions") are kept per user; takePushes hands them to whatever delivers them to
@@ -17,13 +17,20 @@ package standin.server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -32,6 +39,8 @@ import org.json.JSONObject;
 public final class CloudRoutes {
     static final int OK = 0, BAD_DATA = 10000, NOT_FOUND = 31000, NET_NOT_EXIST = 231001, NET_EXISTS = 231002,
             USER_NOT_FOUND = 231003, USER_EXISTS = 231004, SHARE_NOT_EXIST = 231005, NO_ACCESS = 532001;
+    /** The colour of every product icon the stand-in serves (ARGB). */
+    public static final int ICON_COLOUR = 0xFF8E24AA;
     static final String OWNER = "network.user.role.owner", ADMIN = "network.user.role.admin",
             USER = "network.user.role.user";
 
@@ -97,6 +106,15 @@ public final class CloudRoutes {
     private static synchronized void handle(HttpExchange ex) throws IOException {
         String method = ex.getRequestMethod();
         String path = ex.getRequestURI().getPath();
+        if (path.startsWith("/mdms/icons/")) {
+            byte[] png = icon();
+            ex.getResponseHeaders().set("Content-Type", "image/png");
+            ex.sendResponseHeaders(200, png.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(png);
+            }
+            return;
+        }
         // "/network/networks/{id}/users" -> ["network", "networks", id, "users"]
         String[] p = path.replaceAll("^/+|/+$", "").split("/+");
         JSONObject body;
@@ -558,7 +576,19 @@ public final class CloudRoutes {
         return list;
     }
 
-    /** The product record for brand/type/product codes; the stand-in names products after their codes. */
+    /** A product's icon (PNG): a disc of ICON_COLOUR on a clear ground. */
+    private static byte[] icon() throws IOException {
+        BufferedImage image = new BufferedImage(96, 96, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(ICON_COLOUR, true));
+        g.fillOval(0, 0, 96, 96);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return png.toByteArray();
+    }
+
+    /** The product record for brand/type/product codes; the stand-in names products after their codes, its icon is served here. */
     private static JSONObject product(String brand, String type, String code) throws JSONException {
         int b, t, c;
         try {
@@ -573,7 +603,7 @@ public final class CloudRoutes {
                 .put("desc", new JSONObject().put("en", "")).put("icon", new JSONObject());
         JSONObject productJson = new JSONObject().put("code", c).put("type", t).put("status", "online")
                 .put("name", new JSONObject().put("en", "Product " + c)).put("desc", new JSONObject().put("en", ""))
-                .put("icon", new JSONObject());
+                .put("icon", new JSONObject().put("en", StandInServer.baseUrl() + "/mdms/icons/" + t + ".png"));
         return new JSONObject().put("brand", brandJson).put("product", productJson);
     }
 

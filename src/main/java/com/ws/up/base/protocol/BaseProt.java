@@ -381,7 +381,9 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
 
             @Override
             public BaseProt writeFields(BufProcessor p) {
-                if (!justNoHeader) {
+                // without the header (a keyed frame) on is empty and off carries c and d; any other value (a curtain's
+                // pause or correction) still goes as its byte, or the device would read it as on
+                if (!justNoHeader || (value & 0xFF) > 1) {
                     super.writeFields(p);
                 }
                 if (value == 0) {

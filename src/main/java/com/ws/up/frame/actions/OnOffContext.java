@@ -22,8 +22,9 @@ public class OnOffContext extends BaseContext<OnOffContext> {
         priority = ActionBase.PriorityOnOff;
         reqPush = true;
         onOffState.value = 0;
-        // true maps to 1 and false to 0.
+        // true maps to 1 and false to 0, in the value sent and in the state isOn reads.
         onOffState.value = (byte)(IsOn ? 1:0);
+        onOffState.c = onOffState.value;
     }
     /** 是否有效 */
     @Override public boolean isActive() {

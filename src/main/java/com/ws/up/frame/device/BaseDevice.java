@@ -2339,9 +2339,10 @@ public class BaseDevice implements PacketSink {
 	 * @return boolean
 	 */
 	public final boolean hasLinkFlag() {
-		// Reads the linked flag from the network's session config for this devId.
+		// The device's on/off state, as the network's session config for this devId holds it from
+		// the device's reports and the actions sent to it (the pages show it as on).
 		final NetworkConfig.NetworkSessionConfig sess = network.getSessionConfig(this.config.devId);
-		return sess != null && sess.isOnline;
+		return sess != null && sess.onOff;
 	}
 
 	/**

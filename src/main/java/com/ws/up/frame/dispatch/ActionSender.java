@@ -365,8 +365,8 @@ public abstract class ActionSender extends RelayLink implements MessageProcessor
                 sensors = new NetworkConfig.NetworkSessionConfig.ValueStat(network.getLocalId(), scalar.value);
                 break;
             case 5:
-                new NetworkConfig.NetworkSessionConfig.ValueStat(network.getLocalId(), ((BaseProt.ModeProt.BufferProt) mode.body).value);
-                // falls through
+                sensors = new NetworkConfig.NetworkSessionConfig.ValueStat(network.getLocalId(), ((BaseProt.ModeProt.BufferProt) mode.body).value);
+                break;
             case 7:
                 // The command's switch value is published as an IoStat.
                 SwitchTag io = (SwitchTag) mode.body;
@@ -659,16 +659,16 @@ public abstract class ActionSender extends RelayLink implements MessageProcessor
                 val = new NetworkConfig.NetworkSessionConfig.ValueStat(network.getLocalId(), listVal.values);
                 break;
             case 3:
-                // Six bytes follow in this order: level, red, green, blue, warm, cool. Each is
-                // masked to the range 0 to 255.
+                // Six bytes follow in this order: level, red, green, blue, cool, warm (the colour
+                // node's order). Each is masked to the range 0 to 255.
                 int level = reader.readByte((byte)0) & 0x0ff;
                 int red = reader.readByte((byte)0) & 0x0ff;
                 int green = reader.readByte((byte)0) & 0x0ff;
                 int blue = reader.readByte((byte)0) & 0x0ff;
-                int warm = reader.readByte((byte)0) & 0x0ff;
                 int cool = reader.readByte((byte)0) & 0x0ff;
+                int warm = reader.readByte((byte)0) & 0x0ff;
                 Util.UIColor rgb = new Util.UIColor(red, green, blue);
-                Util.CwLevel cw = new Util.CwLevel(warm, cool);
+                Util.CwLevel cw = new Util.CwLevel(cool, warm);
                 RgbcwProt state = new RgbcwProt(0);
                 state.nodes.add(new RgbcwProt.RgbcwNodeProt(rgb, cw, level, 0.0, null, 0));
                 val = new NetworkConfig.NetworkSessionConfig.RgbcwStat(network.getLocalId(), state);

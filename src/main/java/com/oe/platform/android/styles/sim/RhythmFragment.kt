@@ -192,11 +192,9 @@ class RhythmFragment : TitleBarFragment() {
                 createRunItem.targetType = (if (isGroup) "group" else "dev")
                 createRunItem.category = "rhythm"
                 createRunItem.action = NetworkConfig.ActionConfig.RgbcwConfig(RGBCWContext(value))
-                // Two slots per hour: odd keys fall on the half hour
-                createRunItem.setWeeklyBits(0xFF.toByte(), ((key / 2 * 60) + (if (key % 2 == 0) 0 else 30)) * 60 * 1000L)
-                // The offset is milliseconds from midnight. Key 7 gives 7/2 = 3 hours plus 30
-                // minutes, which is 210 minutes or 12,600,000 ms. Key 6 gives 180 minutes or
-                // 10,800,000 ms.
+                // Each key is its row's hour; the offset is milliseconds from midnight, so key 7
+                // gives 07:00, 25,200,000 ms.
+                createRunItem.setWeeklyBits(0xFF.toByte(), key * 60 * 60 * 1000L)
                 arrayList.add(createRunItem)
                 currentTimeMillis = j
             }

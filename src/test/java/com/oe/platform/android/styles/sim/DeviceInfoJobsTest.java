@@ -2,7 +2,9 @@
  * The device page's Info tab from the start (issue 11): a light and a pollution sensor on the
  * stand-in mesh, added by the Bluetooth scan. The tab reads the power-on state the light holds and
  * sets another; the sensor's readings give the tab its data rows, whose history row opens the
- * history page.
+ * history page. The light's page besides: the device list shows the light's icon from its product
+ * record, its brightness steps keep the colour temperature it reports, and a 24-hour rhythm row is
+ * saved to run at its own hour and shown in its row again.
  */
 package com.oe.platform.android.styles.sim;
 
@@ -10,9 +12,18 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.Switch;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.oe.platform.android.StartRunner;
+import com.oe.platform.android.util.SdkUtil;
+import com.oe.platform.android.white.neutral.R;
 import com.ws.up.base.protocol.BaseProt;
 import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.up.frame.network.NetworkConfig.DeviceTypes;
@@ -28,6 +39,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import standin.mesh.StandInLight;
+import standin.server.CloudRoutes;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -50,8 +62,57 @@ public class DeviceInfoJobsTest {
         home = app.launchAndAddFoundDevices(TYPES);
         app.steps("back;tap:tv1");
 
+        iconComesFromTheProductRecord();
         powerOnStateIsReadAndSet();
         historyPageShowsTheSensorsData();
+        for (int i = 0; i < 4 && !app.shows(SimDeviceFragment.class); i++) app.steps("back");
+        brightnessStepsKeepTheColourTemperature();
+        rhythmRowRunsAtItsHour();
+    }
+
+    private void iconComesFromTheProductRecord() throws Exception {
+        View row = SensorJobsTest.listed(((FragmentActivity) app.activity()).getSupportFragmentManager(),
+                home.getConfigOrLocal(app.mesh.lights.get(0).id).deviceName);
+        while (row.findViewById(R.id.ivIcon) == null) row = (View) row.getParent();
+        ImageView icon = row.findViewById(R.id.ivIcon);
+        app.waitFor("the light's icon is its product record's", () -> {
+            if (icon.getWidth() == 0) return false;
+            Bitmap shown = Bitmap.createBitmap(icon.getWidth(), icon.getHeight(), Bitmap.Config.ARGB_8888);
+            icon.draw(new Canvas(shown));
+            return shown.getPixel(icon.getWidth() / 2, icon.getHeight() / 2) == CloudRoutes.ICON_COLOUR;
+        });
+    }
+
+    /** A step of the brightness, after the page has read the cold white the light reports, keeps it cold. */
+    private void brightnessStepsKeepTheColourTemperature() throws Exception {
+        StandInLight light = app.mesh.lights.get(0);
+        int shortId = home.getConfigOrLocal(light.id).shortId;
+        app.steps("tap:" + home.getConfigOrLocal(light.id).deviceName + ";wait:1000;tap:ll_switch_2");
+        View wheel = app.find("lighting_picker");
+        // low on the wheel of white: all cold; the page keeps the white the light reports as [warm ratio, brightness]
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, wheel.getWidth() / 2f, wheel.getHeight(), 0));
+        app.waitFor("the light turns cold white and the page reads its white", () -> light.state.cold > 0 && light.state.warm == 0
+                && SdkUtil.colorXyStates.get(shortId) != null && SdkUtil.colorXyStates.get(shortId).length == 2);
+        for (String step : new String[] { "tap:iv_minus", "tap:iv_minus", "tap:iv_plus" }) {
+            int level = light.state.level;
+            double[] before = SdkUtil.colorXyStates.get(shortId);
+            app.steps(step);
+            app.waitFor("the light takes the step and the page reads its answer",
+                    () -> light.state.level != level && SdkUtil.colorXyStates.get(shortId) != before);
+            assertTrue(step + " keeps the light cold: " + light.state.cold + ", " + light.state.warm, light.state.cold > light.state.warm);
+        }
+    }
+
+    private void rhythmRowRunsAtItsHour() throws Exception {
+        StandInLight light = app.mesh.lights.get(0);
+        app.steps("tap:Modes");
+        for (int i = 0; i < 8 && app.find("24-hour rhythm") == null; i++) app.steps("scroll:rv_scene");
+        app.steps("tap:24-hour rhythm;tap:03:00;type:etDim=50;type:etColorTemp=4000;tap:tvOk;tap:tvOk");
+        app.waitFor("the row is saved to run at 03:00", () -> home.getTargetConfigs(light.id, null).stream()
+                .anyMatch(t -> "rhythm".equals(t.category)) && home.getTargetConfigs(light.id, null).stream()
+                .filter(t -> "rhythm".equals(t.category)).allMatch(t -> t.getHour() == 3 && t.getMinute() == 0));
+        app.steps("tap:24-hour rhythm");
+        app.waitFor("the rhythm shows it in its row again", () -> app.screenText().contains("[tvTime] 03:00\n    [tvDim] Brightness 50%"));
     }
 
     /**

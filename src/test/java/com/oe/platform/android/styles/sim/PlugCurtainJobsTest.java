@@ -1,9 +1,10 @@
 /*
  * Plug, curtain, doorbell, fan light and sweeper jobs from the start (issue 11): one device of each
  * type on the stand-in mesh is found by the Bluetooth scan and added; each is opened from the device
- * list and its page drives the stand-in device: the plug's slot, the curtain's close and open and
- * its correction page's close (on/off), the bell (on), the fan light's switch and gear (the bits it
- * keeps), the sweeper's on/off (the raw command it takes).
+ * list and its page drives the stand-in device: the plug's slot, which shows the state the plug
+ * reports, the curtain's close, open and pause, a percentage (whose answer is handled) and its
+ * correction page's close and switch correction (on/off), the bell (on), the fan light's switch and
+ * gear (the bits it keeps), the sweeper's on/off (the raw command it takes).
  */
 package com.oe.platform.android.styles.sim;
 
@@ -12,7 +13,10 @@ import static org.junit.Assert.assertTrue;
 import com.oe.platform.android.StartRunner;
 import com.oe.platform.android.styles.sim.curtain.CurtainCorrectFragment;
 import com.oe.platform.android.styles.sim.curtain.CurtainFragment;
+import com.ws.up.frame.actions.BufferAction;
+import com.ws.up.frame.actions.ValueAction;
 import com.ws.up.frame.device.SweeperCodec;
+import com.ws.up.frame.dispatch.MessageProcessor;
 import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.up.frame.network.NetworkConfig.DeviceTypes;
 
@@ -44,9 +48,13 @@ public class PlugCurtainJobsTest {
 
         open(plug);
         assertTrue(app.screenText(), app.shows(SimPlugsFragment.class));
-        plug.state.on = false;
-        app.steps("tap:slot_1");
-        app.waitFor("the plug's slot switches it on", () -> plug.state.on);
+        app.waitFor("the plug's slot shows its state", () -> app.find("slot_1").isSelected() == plug.state.on);
+        for (int i = 0; i < 2; i++) {
+            boolean on = !plug.state.on;
+            app.steps("tap:slot_1");
+            app.waitFor("the plug's slot switches it " + (on ? "on" : "off") + " and shows it",
+                    () -> plug.state.on == on && app.find("slot_1").isSelected() == on);
+        }
 
         open(curtain);
         assertTrue(app.screenText(), app.shows(CurtainFragment.class));
@@ -54,10 +62,25 @@ public class PlugCurtainJobsTest {
         app.waitFor("close reaches the curtain", () -> !curtain.state.on);
         app.steps("tap:iv_open");
         app.waitFor("open reaches the curtain", () -> curtain.state.on);
+        app.steps("tap:iv_pause");
+        app.waitFor("pause reaches the curtain", () -> curtain.state.command == 3);
+        app.steps("tap:tv_25");
+        app.waitFor("25 % reaches the curtain", () -> curtain.state.value == 25L << 24);
+        // the curtain's answer to a percentage is handled: its sender (as the correction page's ensureConnected) is told
+        int[] result = { -1 };
+        home.getSession(curtain.id).dispatchReply(new BufferAction(ValueAction.ValueType.CommValue, 50L << 24), new MessageProcessor.ActResult() {
+            @Override
+            public void setResult(int code) {
+                result[0] = code;
+            }
+        });
+        app.waitFor("the answer to 50 % is handled", () -> curtain.state.value == 50L << 24 && result[0] == 0);
         app.steps("tap:tv_correct");
         assertTrue(app.screenText(), app.shows(CurtainCorrectFragment.class));
         app.steps("tap:ivClose");
         app.waitFor("the correction page's close reaches the curtain", () -> !curtain.state.on);
+        app.steps("tap:tvSwitchCorrect");
+        app.waitFor("the switch correction reaches the curtain", () -> curtain.state.command == 4);
 
         open(bell);
         assertTrue(app.screenText(), app.shows(BellFragment.class));
