@@ -160,7 +160,7 @@ public class GroupMonitorFragment extends TitleBarFragment {
       holder.icon.setSelected(true);
       // A negative value shows the not-counted label; any other value is the number followed by
       // the unit string for deviceType.
-      holder.statisticsText.setText(item.value < 0 ? getString(R.string.not_counted) : item.value + getString(SdkUtil.getUnitName(deviceType)));
+      holder.statisticsText.setText(item.value < 0 ? getString(R.string.not_counted) : item.value + " " + getString(SdkUtil.getUnitName(deviceType)));
       holder.nameText.setText(item.config.deviceName);
     }
   }
@@ -288,7 +288,7 @@ public class GroupMonitorFragment extends TitleBarFragment {
         adapter = new TargetAdapter();
         targetList.setAdapter(adapter);
         targetList.setLayoutManager(new LinearLayoutManager(getContext()));
-        consumptionView.setText(total + getString(SdkUtil.getUnitName(deviceType)));
+        consumptionView.setText(total + " " + getString(SdkUtil.getUnitName(deviceType)));
         // The first statisticsTask run is posted only after the initial lists are on screen.
         TaskPool.getSerialPool().post(statisticsTask);
       });

@@ -32,6 +32,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
@@ -105,6 +107,14 @@ public class MonitorJobsTest {
         String url = app.loadedUrl();
         assertTrue(url, url.contains("\"netId\":\"" + home().getLocalId() + "\"")
                 && url.contains("," + home().getConfigOrLocal(light.id).shortId + ",") && url.endsWith("#/mainData"));
+        // The page is in the app's assets and reads each field of its query.
+        String page;
+        try (InputStream in = app.activity().getAssets().open(url.substring("file:///android_asset/".length(), url.indexOf('?')))) {
+            page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        for (String field : new String[]{"netId", "shortIds", "range", "lang"}) {
+            assertTrue(field, url.contains("\"" + field + "\":") && page.contains("query." + field));
+        }
     }
 
     @Test
@@ -114,7 +124,8 @@ public class MonitorJobsTest {
         // No stand-in device reports its energy: all three are listed as not counted.
         app.steps("tap:tv_not_statistics;wait:500");
         String screen = app.screenText();
-        assertTrue(screen, screen.contains("Counted devices(0)") && screen.contains("Not counted devices(3)") && screen.contains(name(light)));
+        assertTrue(screen, screen.contains("[tv_consumption] 0 kilowatt hour") && screen.contains("Counted devices(0)")
+                && screen.contains("Not counted devices(3)") && screen.contains(name(light)));
     }
 
     @Test

@@ -45,7 +45,7 @@ public class ThemeColorFragment extends TitleBarFragment {
 	private int[]                            colors      =
 		{R.color.simplicityDefaultThemeColor, R.color.cyan, R.color.blue, R.color.violet, R.color.green, R.color.red, R.color.pink, R.color.yellow};
 	private int[]                            colorNames  =
-		{R.string.orange, R.string.cyan, R.string.blue, R.string.violet, R.string.green, R.string.red, R.string.pink, R.string.yellow};
+		{R.string.royal_blue, R.string.cyan, R.string.blue, R.string.violet, R.string.green, R.string.red, R.string.pink, R.string.yellow};
 	private TintImageView                    followIcon;
 	/**
 	 * The title bar style chosen last: 0 black, 1 white, 2 following the theme colour. The swatch

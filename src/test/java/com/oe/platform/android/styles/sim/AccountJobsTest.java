@@ -1,6 +1,6 @@
 /*
  * The account jobs from the start: register with a verification code, log in by e-mail and by
- * phone with a country code, reset and change the password, the profile's nickname and log out,
+ * phone with a country code, reset and change the password, the profile's nickname and avatar and log out,
  * each driven through the app's own pages against the stand-in account server, ending on the main frame.
  */
 package com.oe.platform.android.styles.sim;
@@ -12,13 +12,31 @@ import static org.junit.Assert.assertTrue;
 import com.oe.platform.android.FreshStartTest;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ListView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.Objects;
+
 import app.account.AccountManager;
+import com.yalantis.ucrop.UCropActivity;
 import standin.server.AccountRoutes;
+
+import static org.robolectric.Shadows.shadowOf;
 
 public class AccountJobsTest extends FreshStartTest {
 
@@ -100,6 +118,40 @@ public class AccountJobsTest extends FreshStartTest {
         finishWithCode("dan@home.example", "secret-44", "Reset done");
         logIn("dan@home.example", "secret-44");
         assertTrue(app.screenText(), app.shows(SimMainFragment.class));
+    }
+
+    /** A picture picked from the gallery is cropped (the uCrop stand-in), uploaded and shown as the new avatar. */
+    @Test
+    public void avatarPickedFromTheGalleryIsUploadedAndShown() throws Exception {
+        registerAndLogIn("fay@home.example", "secret-6");
+        String before = AccountManager.getInstance().getUserInfo().baseInfo.avatarUri;
+        Activity main = app.activity();
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        app.steps("tap:tv4;tap:rl_account;tap:llAvatar");
+        ShadowActivity shadow = shadowOf(main);
+        ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        File picture = new File(main.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            int[] red = new int[300 * 200];
+            Arrays.fill(red, Color.RED);
+            Bitmap.createBitmap(red, 300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadow.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        // The crop page runs as the picker did, and hands its result back.
+        ShadowActivity.IntentForResult crop = shadow.getNextStartedActivityForResult();
+        Activity cropPage = Robolectric.buildActivity(UCropActivity.class, crop.intent).create().get();
+        assertEquals(Activity.RESULT_OK, shadowOf(cropPage).getResultCode());
+        shadow.receiveResult(crop.intent, shadowOf(cropPage).getResultCode(), shadowOf(cropPage).getResultIntent());
+        app.waitFor("the avatar is uploaded", () -> !Objects.equals(before, AccountManager.getInstance().getUserInfo().baseInfo.avatarUri));
+        // The picture comes in through Glide's cross-fade from the grey placeholder: the red picture picked shows.
+        app.waitFor("the new avatar is shown", () -> {
+            ImageView avatar = (ImageView) app.find("ivAvatar");
+            Bitmap drawn = Bitmap.createBitmap(avatar.getWidth(), avatar.getHeight(), Bitmap.Config.ARGB_8888);
+            avatar.draw(new Canvas(drawn));
+            int centre = drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2);
+            return Color.red(centre) > 200 && Color.green(centre) < 60 && Color.blue(centre) < 60;
+        });
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.oe.platform.android.FreshStartTest;
 import com.oe.platform.android.white.neutral.R;
@@ -39,7 +40,12 @@ public class MainFrameJobsTest extends FreshStartTest {
     @Test
     public void notNowGoesOnAsTheLocalUserToTheFiveTabs() {
         assertTrue(app.screenText(), app.shows(SimMainFragment.class));
-        for (String tab : new String[]{"tv0", "tv1", "tv2", "tv3", "tv4"}) app.steps("tap:" + tab);
+        for (String tab : new String[]{"tv0", "tv1", "tv2", "tv3", "tv4"}) {
+            // The tab's label has a line's room under its icon.
+            TextView label = (TextView) app.find(tab);
+            assertTrue(tab, label.getHeight() - label.getPaddingTop() - label.getPaddingBottom() >= label.getLineHeight());
+            app.steps("tap:" + tab);
+        }
         assertTrue(app.screenText(), app.shows(MoreFragment.class));
     }
 

@@ -223,7 +223,8 @@ public class SceneRoomTimerJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         app.steps("tap:tv4;tap:Room;tap:tvAdd;type:et_name=Hall;tap:tv_save;wait:500");
         app.steps("tap:iv_drop_drown;tap:tv_export;tap:tv_soft;wait:2000");
-        assertTrue(app.screenText(), app.screenText().contains("[message] QR codes saved"));
+        // None of the rooms (Hall, and those of the class's earlier tests) is saved.
+        assertTrue(app.screenText(), app.screenText().matches("(?s).*\\[message\\] QR codes saved: 0 of [1-9].*"));
         File[] exports = new File(Environment.getExternalStorageDirectory(), "peldebex/qrcode").listFiles();
         assertEquals(1, exports.length);
         assertEquals(0, exports[0].list().length);

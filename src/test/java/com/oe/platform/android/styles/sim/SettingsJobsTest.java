@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -28,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -151,18 +153,45 @@ public class SettingsJobsTest extends FreshStartTest {
     }
 
     @Test
-    public void homeBackgroundChoiceIsKeptOnTheNextStart() {
+    public void homeBackgroundChoiceIsKeptOnTheNextStart() throws Exception {
         openSettings();
         app.steps("tap:ll_home_bg;wait:500");
         RecyclerView grid = (RecyclerView) app.find("rvImgs");
+        RecyclerView shown = grid;
+        app.waitFor("the grid shows the pictures", () -> ((ImageView) shown.findViewHolderForAdapterPosition(5).itemView
+                .findViewById(R.id.ivImg)).getDrawable() != null);
         grid.findViewHolderForAdapterPosition(2).itemView.performClick();
         app.settle(300);
         restart();
+        app.waitFor("the home page shows the picked background", () -> ((ImageView) app.find("ivBackground")).getDrawable() != null);
         openSettings();
         app.steps("tap:ll_home_bg;wait:500");
         grid = (RecyclerView) app.find("rvImgs");
         assertTrue(grid.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.ivMark).isShown());
         assertFalse(grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ivMark).isShown());
+    }
+
+    /** Each category of the add-device guide opens its own tips page, in the app's assets. */
+    @Test
+    public void addGuideOpensEachCategorysTipsPage() throws Exception {
+        app.steps("tap:tv0;tap:tvAdd");
+        View dialog = app.topDialog().getWindow().getDecorView();
+        RecyclerView categories = first(dialog, RecyclerView.class);
+        for (int i = 0; i < categories.getAdapter().getItemCount(); i++) {
+            categories.scrollToPosition(i);
+            app.settle(200);
+            categories.findViewHolderForAdapterPosition(i).itemView.performClick();
+            app.settle(300);
+            String url = shadowOf(first(dialog, WebView.class)).getLastLoadedUrl();
+            assertTrue(url, url.startsWith("file:///android_asset/tips/") && url.endsWith(".html?lang=en"));
+            String page;
+            try (InputStream in = activity.getAssets().open(url.substring("file:///android_asset/".length(), url.indexOf('?')))) {
+                page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+            String category = text("tvTitle");
+            assertTrue(url + " names " + category, page.contains("<h2>" + category + "</h2>"));
+            app.steps("tap:ivBack");
+        }
     }
 
     private static void publish(String release) throws Exception {
