@@ -7,6 +7,8 @@ package com.oe.platform.android.styles.sim;
 
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
+
 import com.oe.platform.android.FreshStartTest;
 
 import org.junit.Before;
@@ -24,7 +26,12 @@ public class MainFrameJobsTest extends FreshStartTest {
     @Test
     public void notNowGoesOnAsTheLocalUserToTheFiveTabs() {
         assertTrue(app.screenText(), app.shows(SimMainFragment.class));
-        for (String tab : new String[]{"tv0", "tv1", "tv2", "tv3", "tv4"}) app.steps("tap:" + tab);
+        for (String tab : new String[]{"tv0", "tv1", "tv2", "tv3", "tv4"}) {
+            // The tab's label has a line's room under its icon.
+            TextView label = (TextView) app.find(tab);
+            assertTrue(tab, label.getHeight() - label.getPaddingTop() - label.getPaddingBottom() >= label.getLineHeight());
+            app.steps("tap:" + tab);
+        }
         assertTrue(app.screenText(), app.shows(MoreFragment.class));
     }
 
