@@ -14,7 +14,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.oe.platform.android.FreshStartTest;
@@ -28,8 +27,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -63,10 +60,8 @@ public class NetworkJobsTest extends FreshStartTest {
     }
 
     /** Taps an entry of the home page title bar's add menu. */
-    private void addMenu(int entry) {
-        app.steps("tap:ivAdd");
-        PopupWindow menu = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        menu.getContentView().findViewById(entry).performClick();
+    private void addMenu(String entry) {
+        app.steps("tap:ivAdd;tap:" + entry);
         app.settle(500);
     }
 
@@ -89,7 +84,7 @@ public class NetworkJobsTest extends FreshStartTest {
     @Test
     public void syncTheCurrentNetworkFromTheAddMenu() {
         logIn("gil@home.example");
-        addMenu(R.id.ll_sync);
+        addMenu("ll_sync");
         app.settle(3000);
         assertEquals("Operation succeeded", ShadowToast.getTextOfLatestToast());
     }
@@ -97,7 +92,7 @@ public class NetworkJobsTest extends FreshStartTest {
     @Test
     public void shareTheCurrentNetworkShowsItsQrCode() {
         logIn("hal@home.example");
-        addMenu(R.id.ll_share);
+        addMenu("ll_share");
         app.settle(1500);
         Dialog qr = app.topDialog();
         assertTrue(app.screenText(), qr != null && app.screenText().contains("My home"));
