@@ -7,7 +7,8 @@
  *
  *   mvn -B -o test -Dtest=StartRunner -Dsteps='wait:6000;tap:tvNotNow;type:etAccount=alice;back'
  *
- * Steps, separated by ';': tap:<view id name or visible text>, type:<view id name or hint>=<text>, back,
+ * Steps, separated by ';': tap:<view id name or visible text>, hold:<the same> (a long press),
+ * type:<view id name or hint>=<text>, back,
  * scroll:<view id name> (one page down), wait:<milliseconds>, bluetooth (Bluetooth comes on once the
  * network exists), wifi (the phone joins the Wi-Fi network "home", where the gateway stand-in answers).
  * Without steps the app is started and followed for six seconds.
@@ -176,6 +177,14 @@ public class StartRunner {
                 if (v == null) throw new IllegalArgumentException("no view " + arg + "\n" + screenText() + busyWorkers());
                 while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
                 v.performClick();
+                settle(500);
+                break;
+            }
+            case "hold": {
+                View v = await(arg);
+                if (v == null) throw new IllegalArgumentException("no view " + arg + "\n" + screenText());
+                while (!v.isLongClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+                v.performLongClick();
                 settle(500);
                 break;
             }

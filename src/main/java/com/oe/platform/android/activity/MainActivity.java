@@ -408,15 +408,15 @@ public class MainActivity extends BaseActivity implements IWXAPIEventHandler {
   }
 
   /**
-   * Makes fragment current, hiding the previous one (setVisible(false)) and telling the new one it
-   * is shown (onShown); passing the instance that is already current does nothing. fragment must
-   * not be null, because onShown is called on it.
+   * Makes fragment current, calling onLeave on the previous one and onEnter on the new one;
+   * passing the instance that is already current does nothing. fragment must not be null, because
+   * onEnter is called on it.
    */
   public void setCurrentFragment(BaseFragment fragment) {
     if (fragment == currentFragment) return;
-    if (currentFragment != null) currentFragment.setVisible(false);
+    if (currentFragment != null) currentFragment.onLeave();
     currentFragment = fragment;
-    currentFragment.onShown();
+    currentFragment.onEnter();
     Logger.debug(TAG, "current fragment:" + fragment.getClass().getName());
   }
 

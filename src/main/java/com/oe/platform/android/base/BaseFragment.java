@@ -322,6 +322,23 @@ public abstract class BaseFragment extends Fragment {
     }
 
     /**
+     * MainActivity.setCurrentFragment calls it when this page becomes the current one (when it is
+     * shown, and when it resumes as the page the user comes back to): it hears network changes
+     * again. The page's content is loaded by the page itself (onShown, from its view's creation).
+     */
+    public void onEnter() {
+        setVisible(true);
+    }
+
+    /**
+     * MainActivity.setCurrentFragment calls it when another page becomes the current one: this
+     * page stops hearing network changes until it is entered again.
+     */
+    public void onLeave() {
+        setVisible(false);
+    }
+
+    /**
      * Passes the activity result up to the parent BaseFragment, if any.
      */
     public boolean dispatchActivityResult(int requestCode, int resultCode, Intent data) {

@@ -357,7 +357,6 @@ public class AppSettings {
         currentNetworkId = global.getLocalId();
         SdkUtil.deviceCache.clear();
         SdkUtil.groupCache.clear();
-        SdkUtil.stateCache.clear();
         SdkUtil.configCache.clear();
 
         Global.clearTargets();

@@ -80,7 +80,6 @@ public class SdkUtil {
     // Lookups of the current network by short id, dropped when the network changes.
     public static final HashMap<Integer, NetworkConfig.DeviceBaseConfig> deviceCache = new HashMap<>();
     public static final HashMap<Integer, DeviceGroup> groupCache = new HashMap<>();
-    public static final HashMap<Integer, String> stateCache = new HashMap<>();
     public static final HashMap<Integer, UniId> configCache = new HashMap<>();
 
     private static Handler handler;
@@ -168,11 +167,13 @@ public class SdkUtil {
         return findDeviceByShortId(shortId) != null;
     }
 
-    /** Short id 0 stands for the whole network; others for the device or group with that id. */
+    /**
+     * Short id 0 stands for the whole network; others for the device or group with that id, named
+     * as the network names it now (a rename shows at once).
+     */
     public static String getNameById(int shortId) {
         if (shortId == 0) return UiUtils.getStringRes(R.string.whole_network);
-        String name = stateCache.get(shortId);
-        if (name != null) return name;
+        String name = null;
         NetworkConfig.DeviceBaseConfig config = findDeviceByShortId(shortId);
         GlobalNetwork network = getCurrentNetwork();
         if (config != null) name = config.deviceName;
@@ -181,7 +182,6 @@ public class SdkUtil {
             if (group != null) name = group.name;
         }
         if (name == null) return UiUtils.getStringRes(R.string.unknown);
-        stateCache.put(shortId, name);
         return name;
     }
 
@@ -325,9 +325,10 @@ public class SdkUtil {
     }
 
     /**
-     * The target's "more" dialog: its name and on/off state, and the actions change icon (when the
-     * target has icons), rename, details (when a detail page is given) and delete. The callbacks
-     * get the new icon index, the new name, and whether the target was deleted.
+     * The target's "more" dialog: its name and on/off state (a device's as the network keeps it,
+     * isOn for other targets), and the actions change icon (when the target has icons), rename,
+     * details (when a detail page is given) and delete. The callbacks get the new icon index, the
+     * new name, and whether the target was deleted.
      */
     public static void showMoreDialog(BaseFragment owner, Target target, boolean isOn, IntCallback iconCallback,
                                       StringCallback nameCallback, BooleanCallback deleteCallback,
@@ -338,7 +339,9 @@ public class SdkUtil {
             TextView nameView = window.findViewById(R.id.more_name);
             TextView statusView = window.findViewById(R.id.more_status);
             nameView.setText(target.name());
-            statusView.setText(isOn ? R.string.on : R.string.off);
+            GlobalNetwork network = getCurrentNetwork();
+            boolean on = target.isDevice() && network != null ? network.getSessionConfig(target.uniId()).onOff : isOn;
+            statusView.setText(on ? R.string.on : R.string.off);
             window.findViewById(R.id.more_icon).setVisibility(hasIcons(target) ? View.VISIBLE : View.GONE);
             window.findViewById(R.id.more_detail).setVisibility(detailPage != null ? View.VISIBLE : View.GONE);
             View.OnClickListener click = new TargetDialogClickListener(dialog, nameView, target, nameCallback,

@@ -1,6 +1,6 @@
 /*
  * An on/off action at PriorityOnOff that is always marked for push. It stores either a raw mask
- * byte or 1/0 from a boolean in onOffState.value.
+ * byte or 1/0 from a boolean in onOffState.value (a boolean also in c, the state isOn reads).
  */
 package com.ws.up.frame.actions;
 
@@ -22,8 +22,9 @@ public class OnOffContext extends BaseContext<OnOffContext> {
         priority = ActionBase.PriorityOnOff;
         reqPush = true;
         onOffState.value = 0;
-        // true maps to 1 and false to 0.
+        // true maps to 1 and false to 0; the state (c, which isOn reads) too.
         onOffState.value = (byte)(IsOn ? 1:0);
+        onOffState.c = onOffState.value;
     }
     /** 是否有效 */
     @Override public boolean isActive() {

@@ -180,10 +180,9 @@ class PowerConfigFragment : TitleBarFragment() {
                 }
                 targetGroups.sortWith(PinyinComparator)
 
-                // The results are applied only if the fragment is still alive; they replace what an
-                // earlier showing of the page put in the lists.
+                // The results are applied only if the fragment is still alive. addAll appends to
+                // whatever the lists already hold before the tabs are built.
                 postIfAlive {
-                    listOf(devices, groups, filteredDevices, filteredGroups).forEach { it.clear() }
                     devices.addAll(targetDevices)
                     groups.addAll(targetGroups)
                     filteredDevices.addAll(targetDevices)

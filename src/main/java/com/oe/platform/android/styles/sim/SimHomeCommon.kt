@@ -873,10 +873,18 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
             }
         }
 
+        // Keeps the scene block in step: code 1 removes the scene, 0 adds it in front, any other
+        // code puts the changed record (a new name) in place of the listed one.
         override fun onStatusConfigChanged(n: GlobalNetwork?, s: NetworkConfig.NetworkStatusConfig?, i: Int) {
             super.onStatusConfigChanged(n, s, i)
             if (n != null && s != null) {
                 if (n.localId == this@SimHomeCommon.network?.localId) {
+                    runOnUiThread(Runnable {
+                        val index = sceneItems.indexOfFirst { it is NetworkConfig.NetworkStatusConfig && it.sceneID == s.sceneID }
+                        if (index >= 0) sceneItems.removeAt(index)
+                        if (i != 1) sceneItems.add(maxOf(index, 0), s)
+                        sceneBinder.refresh()
+                    })
                 }
             }
         }

@@ -2,7 +2,8 @@
  * Device jobs from the start (issue 11), driven through MainActivity as the local user ("Not now")
  * against the stand-in mesh lights: a light found by the Bluetooth scan is added with its row's add
  * button, found again by the device list's search, and controlled from its device page (switch,
- * a common colour on the modes tab), then renamed and deleted from the page's more menu.
+ * a common colour on the modes tab, its more menu showing it on), then renamed from the page's more
+ * menu (the page opened again has the new name) and deleted.
  */
 package com.oe.platform.android.styles.sim;
 
@@ -86,6 +87,9 @@ public class DeviceJobsTest {
         app.waitFor("the page's off switches the light off", () -> !light.state.on);
         app.steps("tap:tv_on");
         app.waitFor("the page's on switches it on", () -> light.state.on);
+        app.steps("tap:iv_more");
+        assertTrue("the more dialog shows the light's state", app.screenText().contains("[more_status] On"));
+        app.steps("tap:more_cancel");
         View wheel = app.find("lighting_picker");
         wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, wheel.getWidth() / 2f, wheel.getHeight(), 0));
         app.waitFor("a touch low on the colour wheel makes the light cyan", () -> light.state.red == 0 && light.state.green > 0 && light.state.blue > 0);
@@ -103,7 +107,9 @@ public class DeviceJobsTest {
 
         app.steps("tap:iv_more;tap:more_rename;type:msg_edit=Desk lamp;tap:msg_confirm");
         app.waitFor("renamed", () -> "Desk lamp".equals(home.getConfigOrLocal(light.id).deviceName));
-        app.steps("tap:iv_more;tap:more_delete;tap:msg_confirm");
+        app.steps("back;type:etWord=Desk;wait:500;tap:Desk lamp;wait:2000;tap:iv_more");
+        assertTrue("the page opened again has the new name", app.screenText().contains("[tv_title] Desk lamp") && app.screenText().contains("[more_name] Desk lamp"));
+        app.steps("tap:more_delete;tap:msg_confirm");
         app.waitFor("deleted from the network", () -> home.getConfigOrLocal(light.id) == null);
         assertFalse("the device list no longer shows it", listed(activity.getSupportFragmentManager()).contains("Desk lamp"));
     }

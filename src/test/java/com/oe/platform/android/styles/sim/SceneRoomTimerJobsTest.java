@@ -187,6 +187,21 @@ public class SceneRoomTimerJobsTest {
         assertTrue(app.screenText(), app.screenText().contains("[tvName] Evening(Scene)"));
     }
 
+    /**
+     * A new scene reaches the home page shown again; renamed from its long-press menu, the scene page
+     * and the home page show the new name at once.
+     */
+    @Test
+    public void renameASceneFromItsMenu() throws Exception {
+        StartRunner app = startAsLocalUser();
+        app.steps("tap:tv3;tap:Create a scene;type:msg_edit=Porch;tap:msg_confirm;wait:1000;back;tap:tv0");
+        assertTrue(app.screenText(), app.screenText().contains("[tvName] Porch"));
+        app.steps("tap:tv3;hold:Porch;tap:more_rename;type:msg_edit=Veranda;tap:msg_confirm");
+        assertTrue(app.screenText(), app.screenText().contains("[tvName] Veranda") && !app.screenText().contains("Porch"));
+        app.steps("tap:tv0");
+        assertTrue(app.screenText(), app.screenText().contains("[tvName] Veranda") && !app.screenText().contains("Porch"));
+    }
+
     /** A new trigger needs a ready gateway, and its active period a start before its end. */
     @Test
     public void triggerEditorChecksTheGatewayAndThePeriod() throws Exception {

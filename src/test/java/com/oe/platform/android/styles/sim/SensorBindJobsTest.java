@@ -1,7 +1,8 @@
 /*
  * Sensor binding from the start (issue 11): a classroom sensor panel and a light on the stand-in
  * mesh are added; the light is bound to the panel's first slot from the panel's configure page,
- * and the panel's slot then holds the light's short id.
+ * and the panel's slot then holds the light's short id. The bind page, loaded once on entry, lists
+ * the light once.
  */
 package com.oe.platform.android.styles.sim;
 
@@ -43,6 +44,7 @@ public class SensorBindJobsTest {
         assertTrue(app.shows(SimBindTargetFragment.class));
         app.steps("tap:" + home.getConfigOrLocal(light.id).deviceName + ";tap:btnConfirm");
         app.waitFor("the slot is bound", () -> app.screenText().contains("Operation succeeded"));
+        assertTrue("entered once, the page lists the light once", app.screenText().contains("Devices (1)"));
         assertEquals(light.deviceId, panel.slots[0] & 0xFFFF);
     }
 }

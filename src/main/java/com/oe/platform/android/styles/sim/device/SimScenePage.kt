@@ -3,9 +3,9 @@
  * custom scenes first, then a fixed set of preset auto scenes. loadScenes reads the network's
  * scenes in a runnable handed to UiUtils.runOnMainThread. It then posts a rebuild to handler that
  * fills customScenes, targetMap and the items list the adapter shows. A network listener reloads
- * everything when the network changes and patches the lists when a single scene is added or
- * removed. Inner binders turn each item type into a row, and header clicks add or remove a group's
- * rows from items. stop must be called to unregister the listener.
+ * everything when the network changes and patches the lists when a single scene is added,
+ * removed or renamed. Inner binders turn each item type into a row, and header clicks add or
+ * remove a group's rows from items. stop must be called to unregister the listener.
  */
 package com.oe.platform.android.styles.sim.device
 
@@ -104,7 +104,7 @@ class SimScenePage(private val layoutInflater: LayoutInflater, parent: ViewGroup
         }
 
         // The type codes used below come from the existing comment in the posted runnable: 1 means
-        // removed and 0 means added. Other values only trigger a refresh.
+        // removed and 0 means added. Other values (a changed scene) rename the listed scene.
         override fun onStatusConfigChanged(network: GlobalNetwork?, statusConfig: NetworkConfig.NetworkStatusConfig?, type: Int) {
             if (network == null || statusConfig == null) {
                 return
@@ -140,6 +140,8 @@ class SimScenePage(private val layoutInflater: LayoutInflater, parent: ViewGroup
                                 // left alone and the scene appears on the next expand.
                                 items.add(items.indexOf(customHeader) + 1, target)
                             }
+                        } else {
+                            customScenes.find { it == target }?.rename(target.name())
                         }
                         // A full refresh is used because positions after the insert or removal
                         // have shifted.
