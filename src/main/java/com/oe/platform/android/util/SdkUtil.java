@@ -169,13 +169,14 @@ public class SdkUtil {
 
     /**
      * Short id 0 stands for the whole network; others for the device or group with that id, named
-     * as the network names it now (a rename shows at once).
+     * as the network names it now (a rename shows at once; the config deviceCache holds may be one
+     * the network has since read anew).
      */
     public static String getNameById(int shortId) {
         if (shortId == 0) return UiUtils.getStringRes(R.string.whole_network);
         String name = null;
-        NetworkConfig.DeviceBaseConfig config = findDeviceByShortId(shortId);
         GlobalNetwork network = getCurrentNetwork();
+        NetworkConfig.DeviceBaseConfig config = network == null ? null : network.getConfigByShortId(shortId);
         if (config != null) name = config.deviceName;
         else if (network != null && getUniIdByShortId(shortId) != null) {
             NetworkConfig.ContentTrans group = network.getNodeConfig(getUniIdByShortId(shortId));
@@ -398,6 +399,9 @@ public class SdkUtil {
                 else if (target.isGroup()) sendRequest(new NetTrans.TransGroupModify(uniId, name, null));
                 else if (target.isTag()) sendRequest(new NetTrans.TransTagModify(uniId, name));
                 else if (target.isScene()) sendRequest(new NetTrans.TransSceneModify(uniId, name));
+                // the target's own record takes the name too, as the lists' renames do: the page's
+                // target may hold a config the network has since read anew
+                target.rename(name);
                 messageView.setText(name);
                 if (nameCallback != null) nameCallback.onText(name);
             });

@@ -107,10 +107,15 @@ public class DeviceJobsTest {
 
         app.steps("tap:iv_more;tap:more_rename;type:msg_edit=Desk lamp;tap:msg_confirm");
         app.waitFor("renamed", () -> "Desk lamp".equals(home.getConfigOrLocal(light.id).deviceName));
-        app.steps("back;type:etWord=Desk;wait:500;tap:Desk lamp;wait:2000;tap:iv_more");
-        assertTrue("the page opened again has the new name", app.screenText().contains("[tv_title] Desk lamp") && app.screenText().contains("[more_name] Desk lamp"));
+        app.steps("back;type:etWord=Desk;wait:500;tap:Desk lamp");
+        app.waitFor("the page opened again has the new name", () -> app.screenText().contains("[tv_title] Desk lamp"));
+        // The more menu is wired once the page has read the light's config.
+        app.waitFor("its more menu has the new name", () -> {
+            if (app.topDialog() == null) app.perform("tap:iv_more");
+            return app.screenText().contains("[more_name] Desk lamp");
+        });
         app.steps("tap:more_delete;tap:msg_confirm");
         app.waitFor("deleted from the network", () -> home.getConfigOrLocal(light.id) == null);
-        assertFalse("the device list no longer shows it", listed(activity.getSupportFragmentManager()).contains("Desk lamp"));
+        app.waitFor("the device list no longer shows it", () -> !app.screenText().contains("Desk lamp"));
     }
 }
