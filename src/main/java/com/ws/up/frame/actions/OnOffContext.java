@@ -1,6 +1,6 @@
 /*
  * An on/off action at PriorityOnOff that is always marked for push. It stores either a raw mask
- * byte or 1/0 from a boolean in onOffState.value.
+ * byte or 1/0 from a boolean in onOffState.value (a boolean also in c, the state isOn reads).
  */
 package com.ws.up.frame.actions;
 
