@@ -36,7 +36,6 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.UUID;
 
-import app.account.AccountManager;
 import standin.server.AccountRoutes;
 import standin.server.StandInServer;
 
@@ -47,8 +46,6 @@ public class NetworkJobsTest extends FreshStartTest {
     @Override
     public void close() {
         super.close();
-        // As the app's logout does (AccountListener.onLoggedOut): else the next start's first sync reloads this user's networks.
-        CoreData.getInstance().updateSession("", UniId.STAMP_ID.toString(), "00000000-0000-0000-0000-000000000000", AccountManager.getGlobalTermId());
         for (GlobalNetwork network : new ArrayList<>(CoreData.getInstance().networkManager.networkMap.values()))
             CoreData.getInstance().networkManager.removeNetworkOf(network);
     }
