@@ -113,10 +113,13 @@ public class SettingsJobsTest extends FreshStartTest {
             openSettings();
             app.steps("tap:ll_language;wait:500;tap:中文;back;tap:OK;wait:1500");
             assertEquals(java.util.Set.of("设备", "分组", "场景", "更多"), tabNames());
+            // A layout's own text (the home page's add button) follows the language too.
+            assertTrue(app.screenText(), app.screenText().contains("[tvAdd] 添加设备"));
             app.steps("tap:tv4;wait:500;scroll:rv_fun;tap:设置;wait:800;tap:ll_language;wait:500;tap:English;back");
             app.perform("tap:" + activity.getString(android.R.string.ok));
             app.settle(1500);
             assertEquals(java.util.Set.of("Devices", "Groups", "Scene", "More"), tabNames());
+            assertTrue(app.screenText(), app.screenText().contains("[tvAdd] Add a device"));
         } finally {
             // The choice lives on in Global for the class's later tests: back to following the system, as a fresh install.
             com.oe.platform.android.constant.Global.setLanguage(0, activity);
