@@ -295,6 +295,7 @@ public class CoreData extends NetworkEventDispatcher {
         UniId uid = new UniId(userId);
         boolean switched = !uid.equals(account.getUserId());
         if (switched) {
+            networkManager.unloadNetworks();
             account = new UserNetworkAccount(name, uid);
         }
         account.setLoginId(name);

@@ -10,12 +10,10 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.account.AccountManager;
-import app.cloud.session.SessionManager;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -40,8 +38,5 @@ public abstract class FreshStartTest {
     public void close() {
         app.finish();
         AccountManager.getInstance().logout();
-        // the app's own logout path (AccountListener.onLoggedOut): the core goes back to the local user, else the next
-        // start's first sync reloads this user's networks
-        SessionManager.getInstance().onLogout(RuntimeEnvironment.getApplication());
     }
 }

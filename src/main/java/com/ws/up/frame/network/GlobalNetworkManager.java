@@ -112,16 +112,31 @@ public class GlobalNetworkManager {
         return true;
     }
 
-    /** The current network hears the comm layer: lans and device reports, lan states, frames. */
+    /** The current network hears the comm layer: lans and device reports, lan states, frames (none for null). */
     private static void hearComms(GlobalNetwork old, GlobalNetwork network) {
         AddrToSvrMapper comms = CoreData.getInstance().comms;
         if (old != null) {
             comms.commEvents.remove(old.commCallback);
             comms.commListeners.remove(old.addrListener);
         }
+        if (network == null) return;
         comms.commEvents.add(network.commCallback);
         comms.commListeners.add(network.addrListener);
         comms.addListener(network.devListener);
+    }
+
+    /** On a change of user: every network leaves memory and none is current; their saved records stay. */
+    public void unloadNetworks() {
+        List<GlobalNetwork> networks;
+        GlobalNetwork current;
+        synchronized (this) {
+            networks = new ArrayList<>(networkMap.values());
+            current = currentNetwork;
+            networkMap.clear();
+            currentNetwork = null;
+        }
+        if (current != null) hearComms(current, null);
+        for (GlobalNetwork network : networks) network.onStop(false);
     }
 
     public void selectNetwork(GlobalNetwork network) {
@@ -168,7 +183,11 @@ public class GlobalNetworkManager {
      * its keys first, then all its records as transactions.
      */
     public void uploadNetwork(UniId networkId, ProcCodes.ResultCallback<GlobalNetwork> callback) {
-        GlobalNetwork network = getNetwork(networkId);
+        GlobalNetwork known = getNetwork(networkId);
+        // once a user has logged in, a network made as the local user is only its saved record
+        for (NetworkConfig.DeviceRecord record : findConfigs(UniId.STAMP_ID))
+            if (known == null && record.networkId.equals(networkId)) known = new GlobalNetwork(record);
+        GlobalNetwork network = known;
         if (network == null) {
             if (callback != null) callback.onResult(ProcCodes.NOT_EXIST, "No such network: " + networkId, null);
             return;

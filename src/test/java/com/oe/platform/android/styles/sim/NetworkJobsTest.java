@@ -2,7 +2,8 @@
  * The networks jobs as a logged-in user, from the start: create a network and see it listed, switch
  * to it, sync the current network and share it by QR code from the main frame's add menu, and
  * approve a join request another phone sends, after which the joiner is in the network users list, and
- * remove a user; upload a network made as the local user; read temporary joins and the security history.
+ * remove a user; upload a network made as the local user; read temporary joins and the security history;
+ * after a log out the next user lists only their own networks.
  */
 package com.oe.platform.android.styles.sim;
 
@@ -25,7 +26,6 @@ import com.ws.up.frame.network.NetworkConfig;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,7 +33,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.UUID;
 
 import standin.server.AccountRoutes;
@@ -41,22 +40,23 @@ import standin.server.StandInServer;
 
 public class NetworkJobsTest extends FreshStartTest {
 
-    /** As on a fresh install, the next test's phone holds none of the networks this test's users made or synced. */
-    @After
-    @Override
-    public void close() {
-        super.close();
-        for (GlobalNetwork network : new ArrayList<>(CoreData.getInstance().networkManager.networkMap.values()))
-            CoreData.getInstance().networkManager.removeNetworkOf(network);
-    }
-
     /** Registers the account with the code the stand-in sent, then logs in: the main frame with the user's home network. */
     private void logIn(String email) {
         app.steps("tap:tvRegister;type:etAccount=" + email + ";tap:tvGet;wait:1500");
         app.steps("tap:msg_confirm;type:etPassword=secret-7;type:etConfirm=secret-7;type:etCode="
                 + AccountRoutes.lastCode(email) + ";tap:tvFinish;wait:3000");
+        logInAgain(email);
+    }
+
+    private void logInAgain(String email) {
         app.steps("type:etAccount=" + email + ";type:etPassword=secret-7;tap:tvLogin;wait:6000");
         assertTrue(app.screenText(), app.shows(SimMainFragment.class));
+    }
+
+    /** Logs out from the account page, as a user does: the login page again. */
+    private void logOut() {
+        app.steps("tap:tv4;tap:rl_account;wait:1000;tap:tvLogout;tap:OK;wait:4000");
+        assertTrue(app.screenText(), app.find("tvRegister") != null);
     }
 
     /** Taps an entry of the home page title bar's add menu. */
@@ -79,6 +79,22 @@ public class NetworkJobsTest extends FreshStartTest {
         office.findViewById(R.id.tvUse).performClick();
         app.waitFor("Office is the current network, shown in use", () -> "Office".equals(CoreData.getInstance().getCurrentNetwork().getNetworkName())
                 && ((ViewGroup) row("Office").getParent()).findViewById(R.id.tvUsing).isShown());
+    }
+
+    /** A user's networks leave with them: the next user lists only their own, and the first sees theirs again on logging back in. */
+    @Test
+    public void theNextUserSeesOnlyTheirOwnNetworks() throws Exception {
+        logIn("lyn@home.example");
+        app.steps("tap:tv4;tap:ll_net;wait:1500;tap:ivAdd;type:etName=Lantern Loft;tap:tvOk;wait:3000;back");
+        logOut();
+        logIn("mo@home.example");
+        app.steps("tap:tv4;tap:ll_net;wait:1500");
+        assertTrue(app.screenText(), app.find("All(1)") != null && row("My home") != null && row("Lantern Loft") == null);
+        app.steps("back");
+        logOut();
+        logInAgain("lyn@home.example");
+        app.steps("tap:tv4;tap:ll_net;wait:1500");
+        assertTrue(app.screenText(), app.find("All(2)") != null && row("Lantern Loft") != null);
     }
 
     @Test
