@@ -235,10 +235,14 @@ public class GlobalNetworkManager {
         });
     }
 
-    /** Leaves a network shared with this user: the user is removed from its members, then it is dropped here. */
+    /** Leaves a network shared with this user: the user is removed from its members, then it is dropped here; the owner's quit deletes it. */
     public void quitNetwork(GlobalNetwork network, ProcCodes.ResultCallback<GlobalNetwork> callback) {
         if (network == null) {
             if (callback != null) callback.onResult(ProcCodes.NOT_EXIST, "No network.", null);
+            return;
+        }
+        if (network.isOwner()) {
+            deleteNetwork(network.getLocalId(), callback);
             return;
         }
         DeleteUserTrans leave = new DeleteUserTrans(network, CoreData.getInstance().account.getUserId());

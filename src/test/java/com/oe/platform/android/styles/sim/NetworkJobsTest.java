@@ -3,7 +3,7 @@
  * to it, sync the current network and share it by QR code from the main frame's add menu, and
  * approve a join request another phone sends, after which the joiner is in the network users list, and
  * remove a user; upload a network made as the local user; read temporary joins and the security history;
- * after a log out the next user lists only their own networks.
+ * after a log out the next user lists only their own networks; an owner's delete reaches the cloud.
  */
 package com.oe.platform.android.styles.sim;
 
@@ -95,6 +95,19 @@ public class NetworkJobsTest extends FreshStartTest {
         logInAgain("lyn@home.example");
         app.steps("tap:tv4;tap:ll_net;wait:1500");
         assertTrue(app.screenText(), app.find("All(2)") != null && row("Lantern Loft") != null);
+    }
+
+    /** The owner deletes a network from the list (typed confirmation): the cloud no longer lists it. */
+    @Test
+    public void aDeletedOwnNetworkIsGoneFromTheCloud() throws Exception {
+        logIn("nat@home.example");
+        app.steps("tap:tv4;tap:ll_net;wait:1500;tap:ivAdd;type:etName=Boat Shed;tap:tvOk;wait:3000");
+        ((View) row("Boat Shed").getParent()).performClick();
+        app.steps("tap:llDelete;type:et_confirm=Delete;tap:tv_reopen;wait:2000");
+        assertEquals("Deleted", ShadowToast.getTextOfLatestToast());
+        String user = CoreData.getInstance().account.getUserId().toString();
+        JSONArray listed = cloud("GET", "/network/users/" + user + "/networks", new JSONObject().put("accessToken", user)).getJSONArray("networks");
+        assertTrue(listed.toString(), listed.length() == 1 && !listed.toString().contains("Boat Shed"));
     }
 
     @Test
