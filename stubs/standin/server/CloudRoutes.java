@@ -507,6 +507,8 @@ public final class CloudRoutes {
         if (body.optBoolean("applied", false) && permit != null) {
             JSONObject perms = permit.optJSONObject("permissions");
             JSONObject m = member(net.id, joinerId, permit.optString("role", USER), perms == null ? new JSONObject() : perms);
+            // the grant's term (ms, 0 for long term) is kept as the time the member's role ends
+            if (permit.optLong("expires") > 0) m.put("quitUtc", System.currentTimeMillis() + permit.getLong("expires"));
             // a joiner the account server doesn't know is shown by the account its request gave
             String account = req.getJSONObject("joiner").optString("account");
             if (m.getString("userInfo").equals("{}") && !account.isEmpty()) {

@@ -3,7 +3,8 @@
  * to it, sync the current network and share it by QR code from the main frame's add menu, and
  * approve a join request another phone sends, after which the joiner is in the network users list, and
  * remove a user; upload a network made as the local user; read temporary joins and the security history;
- * after a log out the next user lists only their own networks; an owner's delete reaches the cloud.
+ * after a log out the next user lists only their own networks; an owner's delete reaches the cloud; a
+ * permit's term is shown on the users page.
  */
 package com.oe.platform.android.styles.sim;
 
@@ -18,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.oe.platform.android.FreshStartTest;
+import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.white.neutral.R;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.UniId;
@@ -181,6 +183,19 @@ public class NetworkJobsTest extends FreshStartTest {
         assertTrue(joined);
         app.steps("tap:tv4;tap:ll_user;wait:2000");
         assertTrue(app.screenText(), app.shows(NetworkUserFragment.class) && app.find("joe@home.example") != null);
+    }
+
+    /** The owner permits a join for one day: the users page lists the member as valid until a day ahead. */
+    @Test
+    public void aUserPermittedForOneDayIsListedWithItsDate() throws Exception {
+        logIn("oli@home.example");
+        askToJoin("pia@home.example");
+        long before = System.currentTimeMillis() + 86400000L;
+        app.steps("tap:ll_expires;tap:One day;tap:tv_permit;wait:3000");
+        long after = System.currentTimeMillis() + 86400000L;
+        app.steps("tap:tv4;tap:ll_user;wait:2000");
+        String shown = app.screenText();
+        assertTrue(shown, shown.contains("Valid until " + UiUtils.formatDateTime(before)) || shown.contains("Valid until " + UiUtils.formatDateTime(after)));
     }
 
     /** The owner removes a member on the users page: the list opened again and the More tab's count no longer have them. */
