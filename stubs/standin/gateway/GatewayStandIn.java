@@ -10,7 +10,7 @@
  * the network that command 10 names (keeping the short id and keys given, answering command 11 with
  * its id), then reports the keys in its hello answers and reads the frames the app encrypts with the
  * network's group key (GLK1) among them. The app finds it through the settings
- * standin.gateway.host/port.
+ * standin.gateway.host/port. A light whose state a command changed prints one line naming it and its state.
  */
 package standin.gateway;
 
@@ -50,6 +50,13 @@ public final class GatewayStandIn {
         public Light(int shortId) {
             this.shortId = shortId;
             this.id = new UniId.ShrunkUniId(0x475700000000L | shortId).toUniId();
+        }
+
+        /** What the light holds, as its stand-in's printed line gives it. */
+        @Override
+        public String toString() {
+            return (on ? "on" : "off") + " level " + level + " colour " + red + "," + green + "," + blue + " cold/warm " + cold + "," + warm
+                    + " mode " + mode + (command < 0 ? "" : " command " + command) + (value < 0 ? "" : " value " + value);
         }
     }
 
@@ -197,7 +204,9 @@ public final class GatewayStandIn {
                 boolean keyed = seq <= 0xFF;
                 int type = keyed ? seq & 0x0F : body[0] & 0xFF;
                 BufProcessor b = new BufProcessor(body, keyed ? 0 : 1);
+                String was = light.toString();
                 apply(light, type, keyed, b, body.length - (keyed ? 0 : 1));
+                if (!was.equals(light.toString())) report(light);
                 byte[] state = state(light, type);
                 if (keyed) return new byte[][] { push(req, light, type, state) };
                 return new byte[][] { frame(req, seq, 7, light.shortId, 0, null), push(req, light, type, state) };
@@ -205,6 +214,11 @@ public final class GatewayStandIn {
             default: // any other request is acknowledged
                 return new byte[][] { frame(req, seq, cmd + 1, shortId, 0, null) };
         }
+    }
+
+    /** Prints one line naming the gateway's light and what it holds, after a command changed it. */
+    private void report(Light l) {
+        System.out.println("[stand-in] gateway " + Integer.toHexString(shortId) + " light " + l.shortId + ": " + l);
     }
 
     /** Stores a Wi-Fi link (WifiLanProt): the router's name and password and the phone's LAN address (TLV 258). */

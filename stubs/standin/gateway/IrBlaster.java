@@ -7,7 +7,7 @@
  * Frame bodies (session command 6, ModeProt command 5 and an opcode): 0x91 learn, answered by a command 6
  * frame [5, 0x93, mode, key, length, encoded capture]; 0xA2 learn into a slot, answered by [5, 0xA3, slot];
  * 0xA0 play a slot; 0xA1 slot count, answered in the acknowledgement [5, 0xA1, count]; below 0x80 an air
- * conditioner frame. A keyed frame with opcode 5 is a TV key.
+ * conditioner frame. A keyed frame with opcode 5 is a TV key. Each code it sends is printed as one line.
  */
 package standin.gateway;
 
@@ -35,7 +35,7 @@ public final class IrBlaster {
      */
     byte[][] answer(boolean keyed, int opcode, byte[] body) {
         if (keyed) {
-            if (opcode == 5) sent.add(body);
+            if (opcode == 5) report(body);
             return new byte[][] { null };
         }
         if (body.length < 2 || body[0] != 5) return new byte[][] { null };
@@ -60,15 +60,23 @@ public final class IrBlaster {
             }
             case 0xA0: {
                 byte[] stored = slots.get(body[2] & 0xFF);
-                if (stored != null) sent.add(stored);
+                if (stored != null) report(stored);
                 return new byte[][] { null };
             }
             case 0xA1:
                 return new byte[][] { { 5, (byte) 0xA1, SLOTS } };
             default:
-                if ((body[1] & 0x80) == 0) sent.add(Arrays.copyOfRange(body, 1, body.length));
+                if ((body[1] & 0x80) == 0) report(Arrays.copyOfRange(body, 1, body.length));
                 return new byte[][] { null };
         }
+    }
+
+    /** Records an IR frame sent and prints one line with it. */
+    private void report(byte[] frame) {
+        sent.add(frame);
+        StringBuilder hex = new StringBuilder();
+        for (byte b : frame) hex.append(String.format("%02x", b));
+        System.out.println("[stand-in] gateway IR sent " + hex);
     }
 
     /** Run-length encoding as RleDecoder reads it: (0x80 | n, b) for a run of n equal bytes, else (n, n bytes). */

@@ -15,7 +15,8 @@
  *   its slots' states (tag 82) after each command 6; TLV requests
  *   (session command 4) write readings or read them back; a mesh Wi-Fi gateway's link (command 26) puts its
  *   Wi-Fi side (wifi) on the router, where it makes itself known to the phone.
- * Its answers go back to the phone through the bridge it is reached through (StandInMesh).
+ * Its answers go back to the phone through the bridge it is reached through (StandInMesh). It prints one line naming
+ * itself and what it holds each time that changes (report).
  */
 package standin.mesh;
 
@@ -74,6 +75,8 @@ public final class StandInLight {
     public final Map<Integer, byte[]> settings = new java.util.concurrent.ConcurrentHashMap<>();
     /** App frames being put together, per source id. */
     private final Map<Integer, byte[][]> frames = new HashMap<>();
+    /** The line last printed (report). */
+    private String told;
 
     public StandInLight(UUID uuid, String address) {
         this.uuid = uuid;
@@ -398,7 +401,43 @@ public final class StandInLight {
             report.body = readings;
             out.add(write(report));
         }
+        report();
         return out;
+    }
+
+    /**
+     * Prints one line naming the device (its place on the air, 1 for CA:FE:00:00:00:01, its type and address) and what
+     * it holds: state, bits, raw command, group slots, settings and readings, when that changed since the last line.
+     */
+    public synchronized void report() {
+        StringBuilder line = new StringBuilder(state.toString());
+        if (bits != 0) line.append(" bits ").append(Integer.toBinaryString(bits));
+        if (raw.length > 0) line.append(" raw ").append(hex(raw));
+        StringBuilder groups = new StringBuilder();
+        for (short s : slots) if (s != -1) groups.append(groups.length() == 0 ? "" : ",").append(s & 0xffff);
+        if (groups.length() > 0) line.append(" groups ").append(groups);
+        for (Map.Entry<Integer, byte[]> e : new java.util.TreeMap<>(settings).entrySet())
+            line.append(" setting ").append(e.getKey()).append('=').append(hex(e.getValue()));
+        for (BaseProt.TlvHeader t : new java.util.TreeMap<>(readings.tlvs).values())
+            line.append(" reading ").append(t.tag).append('=').append(t instanceof BaseProt.TlvIntProt ? String.valueOf(((BaseProt.TlvIntProt) t).value) : t.toString());
+        if (line.toString().equals(told)) return;
+        told = line.toString();
+        String type = "type " + info().deviceType;
+        for (Class<?> c : NetworkConfig.DeviceTypes.class.getDeclaredClasses())
+            for (java.lang.reflect.Field f : c.getFields())
+                try {
+                    if (f.getType() == int.class && java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getInt(null) == info().deviceType && type.startsWith("type "))
+                        type = c.getSimpleName() + "." + f.getName();
+                } catch (IllegalAccessException e) {
+                    // a constant not readable: the number names it
+                }
+        System.out.println("[stand-in] mesh device " + Integer.parseInt(address.substring(15), 16) + " (" + type + " " + address + "): " + line);
+    }
+
+    private static String hex(byte[] bytes) {
+        StringBuilder b = new StringBuilder();
+        for (byte x : bytes) b.append(String.format("%02x", x));
+        return b.toString();
     }
 
     /** A long-form session frame answering seq: command, process code 0, then the payload. */
