@@ -17,6 +17,14 @@
  * -Ddevices=<type names> (NetworkConfig.DeviceTypes constants as the job tests name them, ','-separated, e.g.
  * SwitchTypes.oneSlot,AccessTypes.curtain,DeviceTypeIds.meshTcpGateway) puts one stand-in mesh device of each
  * on the air in place of the two lights.
+ * Steps for the world around the phone: reading:<device>:<tag>=<value> (stand-in mesh device <device>, its place on
+ * the air, 1 for the first, CA:FE:00:00:00:01, measures value under the TLV tag, reported after the app's next status
+ * request), signal:<hex> (a remote held in front of the IR gateway stand-in sends these bytes; signal: takes it away),
+ * joinreq:<account> (another phone's user with that account asks to join the current network, as its join sends it),
+ * customremote:<name> (another phone of the network adds a custom remote of that name under the IR gateway),
+ * mic:<level> (sound on the microphone, a square wave at level percent of full scale), tracks:<title,...> (the
+ * phone's media store holds these tracks, the player plays them and their sound is captured). Each stand-in device
+ * prints a line "[stand-in] ..." naming it when what it holds changes, the IR gateway one for each IR frame it sends.
  */
 package com.oe.platform.android;
 
@@ -47,11 +55,14 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.ws.up.base.protocol.BaseProt;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.up.frame.network.NetTrans;
 import com.ws.up.frame.network.NetworkConfig;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,21 +79,31 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import standin.gateway.GatewayStandIn;
+import standin.media.PhoneMedia;
 import standin.mesh.MeshRadio;
+import standin.mesh.StandInLight;
 import standin.mesh.StandInMesh;
 import standin.server.StandInServer;
 
@@ -261,6 +282,26 @@ public class StartRunner {
                 settle(500);
                 break;
             }
+            case "reading":
+                reading(arg);
+                break;
+            case "signal":
+                signal(arg);
+                break;
+            case "joinreq":
+                joinRequest(arg);
+                break;
+            case "customremote":
+                customRemote(arg);
+                break;
+            case "mic":
+                PhoneMedia.microphone(Integer.parseInt(arg));
+                settle(200);
+                break;
+            case "tracks":
+                PhoneMedia.tracks(activity.getApplication(), Arrays.asList(arg.split(",")));
+                settle(200);
+                break;
             default:
                 throw new IllegalArgumentException("unknown step " + step);
         }
@@ -534,5 +575,75 @@ public class StartRunner {
             canvas.restore();
         }
         return bmp;
+    }
+
+    /** reading:<device>:<tag>=<value>: the stand-in mesh device at that place on the air (1 for the first) measures the value. */
+    private void reading(String arg) {
+        int colon = arg.indexOf(':'), eq = arg.indexOf('=');
+        if (colon < 0 || eq < colon) throw new IllegalArgumentException("reading:<device>:<tag>=<value>, not reading:" + arg);
+        int at = Integer.parseInt(arg.substring(0, colon));
+        if (at < 1 || at > mesh.lights.size()) throw new IllegalArgumentException("reading: no stand-in device " + at + " of " + mesh.lights.size());
+        StandInLight device = mesh.lights.get(at - 1);
+        device.readings.put2(new BaseProt.TlvIntProt(Integer.parseInt(arg.substring(colon + 1, eq)), Long.decode(arg.substring(eq + 1))));
+        device.report();
+        settle(200);
+    }
+
+    /** signal:<hex>: a remote held in front of the learning IR gateway sends these bytes (none: it is taken away). */
+    private void signal(String hex) {
+        byte[] raw = new byte[hex.length() / 2];
+        for (int i = 0; i < raw.length; i++) raw[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        gateway.ir.setSignal(raw.length == 0 ? null : raw);
+        settle(200);
+    }
+
+    /** joinreq:<account>: another phone's user (a new id, named by the account's first part) asks to join the current network, as its join sends it. */
+    private void joinRequest(String account) {
+        GlobalNetwork network = CoreData.getInstance().getCurrentNetwork();
+        if (network == null) throw new IllegalStateException("joinreq: no current network");
+        String joiner = UUID.randomUUID().toString();
+        try {
+            JSONObject request = new JSONObject().put("accessToken", joiner).put("permissions", new JSONObject())
+                    .put("joiner", new JSONObject().put("name", account.replaceAll("@.*", "")).put("account", account));
+            JSONObject answer = cloud("GET", "/share/networks/" + network.getLocalId(), request);
+            if (answer.getInt("rspCode") != 0) throw new IllegalStateException("joinreq: the cloud answered " + answer);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        settle(500);
+    }
+
+    /** A request to the cloud stand-in as another phone sends it (GET and DELETE carry the body in the query); its JSON answer. */
+    public static JSONObject cloud(String method, String path, JSONObject body) {
+        try {
+            boolean query = method.equals("GET") || method.equals("DELETE");
+            HttpURLConnection c = (HttpURLConnection) new URL(StandInServer.baseUrl() + path
+                    + (query ? "?body=" + URLEncoder.encode(body.toString(), "UTF-8") : "")).openConnection();
+            c.setRequestMethod(method);
+            if (!query) {
+                c.setDoOutput(true);
+                c.getOutputStream().write(body.toString().getBytes("UTF-8"));
+            }
+            try (InputStream in = c.getInputStream()) {
+                return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
+            }
+        } catch (IOException | JSONException e) {
+            throw new IllegalStateException(method + " " + path, e);
+        }
+    }
+
+    /**
+     * customremote:<name>: a custom remote of that name, added under the IR gateway by another phone of the network, comes into
+     * the network (its addition is put on the network's event queue: the local user's network has no cloud to sync it through).
+     */
+    private void customRemote(String name) {
+        GlobalNetwork home = CoreData.getInstance().getCurrentNetwork();
+        NetworkConfig.DeviceBaseConfig under = home == null ? null : home.getConfigOrLocal(gateway.id);
+        if (under == null) throw new IllegalStateException("customremote: the IR gateway is not in the current network");
+        int held = home.getChildren(under.devId).size();
+        home.events.enqueue(new NetTrans.TransDeviceAdd(NetworkConfig.DeviceTypes.DeviceTypeIds.infraCustom, name, new HashMap<>(), under, home));
+        long end = System.currentTimeMillis() + 20000;
+        while (home.getChildren(under.devId).size() == held && System.currentTimeMillis() < end) settle(200);
+        settle(200);
     }
 }

@@ -11,7 +11,6 @@ import com.oe.platform.android.StartRunner;
 import com.oe.platform.android.styles.sim.EnvLinkageFragment;
 import com.oe.platform.android.styles.sim.SimLinkageFragment;
 import com.oe.platform.android.styles.sim.SimPollutionFragment;
-import com.ws.up.base.protocol.BaseProt;
 import com.ws.up.frame.network.NetworkConfig.DeviceTypes;
 
 import org.junit.BeforeClass;
@@ -39,9 +38,7 @@ public class EnvSensorJobsTest {
     public void thePollutionSensorsReadingsAndLinkage() throws Exception {
         StartRunner app = MonitorJobsTest.startWith(Collections.singletonList(DeviceTypes.SensorTypes.pollution));
         StandInLight sensor = app.mesh.lights.get(0);
-        sensor.readings.tlvs.put(41, new BaseProt.TlvIntProt(41, 2));
-        sensor.readings.tlvs.put(35, new BaseProt.TlvIntProt(35, 23));
-        app.steps("tap:" + MonitorJobsTest.name(sensor) + ";wait:2000");
+        app.steps("reading:1:41=2;reading:1:35=23;tap:" + MonitorJobsTest.name(sensor) + ";wait:2000");
         assertTrue(app.shows(SimPollutionFragment.class));
         // The page asks the sensor for its state; the stand-in answers with its readings.
         app.waitFor("the sensor's readings are shown", () -> app.screenText().contains("[label] Air quality\n    [value] Good"));

@@ -30,7 +30,6 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -85,14 +84,7 @@ public class MonitorJobsTest {
         // The app's own context: Robolectric gives each later test a new application.
         shadowOf(app.activity().getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE);
         // A loud square wave on the microphone.
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size; i++) data[offset + i] = (short) ((i / 4) % 2 == 0 ? 20000 : -20000);
-                return size;
-            }
-        });
-        app.steps("tap:" + name(light) + ";wait:2000;tap:Music;wait:1000");
+        app.steps("mic:61;tap:" + name(light) + ";wait:2000;tap:Music;wait:1000");
         assertTrue(app.shows(MusicFragment.class));
         app.steps("tap:iv_sound");
         app.waitFor("loud music makes the light a bright purple", () -> light.state.red > 0 && light.state.blue > light.state.red

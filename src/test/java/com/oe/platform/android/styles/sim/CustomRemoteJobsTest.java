@@ -13,7 +13,6 @@ import static org.junit.Assert.assertTrue;
 import com.oe.platform.android.StartRunner;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.network.GlobalNetwork;
-import com.ws.up.frame.network.NetTrans;
 import com.ws.up.frame.network.NetworkConfig;
 
 import org.junit.Before;
@@ -23,8 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-
-import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", instrumentedPackages = "standin.gateway")
@@ -45,24 +42,20 @@ public class CustomRemoteJobsTest {
         StartRunner app = RemoteJobsTest.app;
         GlobalNetwork home = CoreData.getInstance().getCurrentNetwork();
         NetworkConfig.DeviceBaseConfig gateway = home.getConfigOrLocal(app.gateway.id);
-        NetTrans.TransDeviceAdd add = new NetTrans.TransDeviceAdd(NetworkConfig.DeviceTypes.DeviceTypeIds.infraCustom,
-                "My remote", new HashMap<>(), gateway, home);
-        home.events.enqueue(add);
-        app.waitFor("the custom remote is under the gateway", () -> home.getChildren(gateway.devId).size() == 1);
-        app.steps("tap:tv1;tap:" + gateway.deviceName + ";tap:" + add.devConf.deviceName + ";wait:1500");
+        app.steps("customremote:My remote");
+        NetworkConfig.DeviceBaseConfig remote = home.getChildren(gateway.devId).get(0);
+        app.steps("tap:tv1;tap:" + gateway.deviceName + ";tap:" + remote.deviceName + ";wait:1500");
         assertTrue(app.shows(CustomRemoteFragment.class));
 
-        byte[] signal = { 0x00, 0x2a, 0x2a, 0x40, 0x15, (byte) 0xff, 0x0e };
-        app.gateway.ir.setSignal(signal);
-        app.steps("tap:tvLearn;tap:Undefined;type:msg_edit=Mute;tap:msg_confirm");
-        app.waitFor("the learned key is stored with the remote", () -> home.getConfigOrLocal(add.devConf.devId).prop.getIrKeyMap().containsKey("c0")
-                && "Mute".equals(home.getConfigOrLocal(add.devConf.devId).prop.getIrKeyMap().get("c0").name));
+        app.steps("signal:002a2a4015ff0e;tap:tvLearn;tap:Undefined;type:msg_edit=Mute;tap:msg_confirm");
+        app.waitFor("the learned key is stored with the remote", () -> home.getConfigOrLocal(remote.devId).prop.getIrKeyMap().containsKey("c0")
+                && "Mute".equals(home.getConfigOrLocal(remote.devId).prop.getIrKeyMap().get("c0").name));
         app.steps("tap:msg_confirm;tap:tvLearn");
         assertTrue(app.screenText(), app.screenText().contains("Mute"));
         assertFalse(app.screenText(), app.screenText().contains("Undefined"));
         int sent = app.gateway.ir.sent.size();
         app.steps("tap:Mute");
         app.waitFor("the gateway sent the learned code", () -> app.gateway.ir.sent.size() == sent + 1);
-        assertArrayEquals(signal, app.gateway.ir.sent.get(sent));
+        assertArrayEquals(new byte[] { 0x00, 0x2a, 0x2a, 0x40, 0x15, (byte) 0xff, 0x0e }, app.gateway.ir.sent.get(sent));
     }
 }

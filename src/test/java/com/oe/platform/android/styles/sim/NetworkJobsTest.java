@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.oe.platform.android.FreshStartTest;
+import com.oe.platform.android.StartRunner;
 import com.oe.platform.android.white.neutral.R;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.UniId;
@@ -29,15 +30,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.UUID;
 
 import standin.server.AccountRoutes;
-import standin.server.StandInServer;
 
 public class NetworkJobsTest extends FreshStartTest {
 
@@ -111,28 +107,8 @@ public class NetworkJobsTest extends FreshStartTest {
 
     /** Another phone's user (account) asks to join the current network, as the app's join sends it; the owner's permit dialog shows. */
     private void askToJoin(String account) throws Exception {
-        String net = CoreData.getInstance().getCurrentNetwork().getLocalId().toString();
-        String joiner = UUID.randomUUID().toString();
-        JSONObject request = new JSONObject().put("accessToken", joiner).put("permissions", new JSONObject())
-                .put("joiner", new JSONObject().put("name", joiner).put("account", account));
-        assertEquals(0, cloud("GET", "/share/networks/" + net, request).getInt("rspCode"));
-        for (int i = 0; i < 40 && app.find("tv_permit") == null; i++) app.settle(500);
-        assertTrue(app.screenText(), app.screenText().contains(account) && app.find("tv_permit") != null);
-    }
-
-    /** A request to the cloud stand-in as another phone sends it (GET and DELETE carry the body in the query). */
-    private static JSONObject cloud(String method, String path, JSONObject body) throws Exception {
-        boolean query = method.equals("GET") || method.equals("DELETE");
-        HttpURLConnection c = (HttpURLConnection) new URL(StandInServer.baseUrl() + path
-                + (query ? "?body=" + URLEncoder.encode(body.toString(), "UTF-8") : "")).openConnection();
-        c.setRequestMethod(method);
-        if (!query) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(body.toString().getBytes("UTF-8"));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
-        }
+        app.steps("joinreq:" + account);
+        app.waitFor("the permit dialog for " + account, () -> app.screenText().contains(account) && app.find("tv_permit") != null);
     }
 
     private String text(String id) {
@@ -201,13 +177,13 @@ public class NetworkJobsTest extends FreshStartTest {
         long now = System.currentTimeMillis();
         JSONObject share = new JSONObject().put("networkID", net).put("role", "network.user.role.user").put("shareConfig",
                 new JSONObject().put("type", "network.share.type.temp").put("startUtc", now).put("endUtc", now + 3600000));
-        assertEquals(0, cloud("PUT", "/network/shares/" + token, new JSONObject().put("accessToken", owner).put("userRoleInfo", share)).getInt("rspCode"));
-        assertEquals(0, cloud("DELETE", "/network/shares/" + token, new JSONObject().put("accessToken", joiner)).getInt("rspCode"));
+        assertEquals(0, StartRunner.cloud("PUT", "/network/shares/" + token, new JSONObject().put("accessToken", owner).put("userRoleInfo", share)).getInt("rspCode"));
+        assertEquals(0, StartRunner.cloud("DELETE", "/network/shares/" + token, new JSONObject().put("accessToken", joiner)).getInt("rspCode"));
         JSONArray changes = new JSONArray()
                 .put(change(1, "devices/" + sensor, now, new JSONObject().put("shortId", 77).put("name", "Hall sensor")))
                 .put(change(2, "onlineTriggers/" + now, now, new JSONObject().put("srcId", sensor).put("name", "Hall alarm")))
                 .put(change(3, "devices/" + sensor + "/runStatus", now + 1, new JSONObject().put("onOff", true)));
-        cloud("PUT", "/network/networks/" + net + "/transactions", new JSONObject().put("accessToken", owner).put("transactions", changes));
+        StartRunner.cloud("PUT", "/network/networks/" + net + "/transactions", new JSONObject().put("accessToken", owner).put("transactions", changes));
 
         app.steps("tap:tv4;tap:ll_user;wait:2000");
         app.waitFor("the temporary join listed", () -> app.find(joiner) != null);

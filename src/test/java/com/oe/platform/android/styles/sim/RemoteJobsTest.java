@@ -151,8 +151,7 @@ public class RemoteJobsTest {
         add("TV");
         app.steps("tap:tvLearn;wait:1000");
         assertTrue(app.shows(IrLearnFragment.class));
-        app.gateway.ir.setSignal(new byte[] { 0x00, (byte) 0xe0, (byte) 0xe0, 0x40, (byte) 0xbf, (byte) 0xff, (byte) 0xff, 0x0e, 0x0e, 0x40, (byte) 0xbe });
-        app.steps("tap:tvStart");
+        app.steps("signal:00e0e040bfffff0e0e40be;tap:tvStart");
         app.waitFor("the learned key matched a code", () -> app.find("tvIndex") != null);
         assertTrue(app.screenText(), app.screenText().contains("Samsung"));
         app.steps("tap:tvIndex;wait:1000;tap:tvFinish;type:msg_edit=Learned TV;tap:msg_confirm;wait:2000");
