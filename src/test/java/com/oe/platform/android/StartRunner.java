@@ -17,6 +17,14 @@
  * -Ddevices=<type names> (NetworkConfig.DeviceTypes constants as the job tests name them, ','-separated, e.g.
  * SwitchTypes.oneSlot,AccessTypes.curtain,DeviceTypeIds.meshTcpGateway) puts one stand-in mesh device of each
  * on the air in place of the two lights.
+ * The phone's world: type:<field>=@code:<login id> types the code that the stand-in account server sent to that id;
+ * grant:<permission>[,...] (e.g. CAMERA, or android.permission.CAMERA) allows them and answers the app's waiting request
+ * (the print shows it as [permission request]; what it asked and isn't allowed is denied); pick:<picture file> returns the
+ * picture from the picker that the app opened, then runs the app's page that it starts for a result (the crop page);
+ * scan:<text> has the scanner that the app opened read the text, scan:@qr the last QR code printed (a shown QR code prints
+ * as [qr] <text>); relaunch leaves the app and starts it again from the launcher, its process kept (memory and storage);
+ * put:<path>=<body> publishes on the stand-in server (e.g. /app/update.json, /weather/all); location:<lat>,<lon> is the
+ * phone's location fix.
  */
 package com.oe.platform.android;
 
@@ -28,25 +36,40 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inspector.WindowInspector;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ReaderException;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.activity.CaptureActivity;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.up.frame.network.NetTrans;
@@ -61,6 +84,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -68,22 +92,35 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import standin.gateway.GatewayStandIn;
 import standin.mesh.MeshRadio;
 import standin.mesh.StandInMesh;
+import standin.server.AccountRoutes;
 import standin.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -183,10 +220,16 @@ public class StartRunner {
         return types;
     }
 
-    /** A second start of the app in the same process: the activity is closed and a new MainActivity starts. */
+    /**
+     * The app's next start, as a phone's: the user leaves it (its activity finishes, as back does) and starts it from the
+     * launcher. Android keeps the left app's process, which Robolectric's one sandbox can't start anew: what the app
+     * holds in memory and in storage (the logged-in account, the settings) stays, as on that phone.
+     */
     public Activity relaunch() {
+        activity.finish();
         controller.pause().stop().destroy();
-        controller = Robolectric.buildActivity(activity.getClass());
+        closeDialogsOf(activity);
+        controller = Robolectric.buildActivity(activity.getClass(), new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         activity = controller.setup().get();
         settle(500);
         return activity;
@@ -218,7 +261,8 @@ public class StartRunner {
                 View v = await(arg.substring(0, eq));
                 if (!(v instanceof EditText)) throw new IllegalArgumentException("no field " + arg);
                 v.requestFocus();
-                ((EditText) v).setText(arg.substring(eq + 1));
+                String text = arg.substring(eq + 1);
+                ((EditText) v).setText(text.startsWith("@code:") ? code(text.substring("@code:".length())) : text);
                 settle(200);
                 break;
             }
@@ -261,6 +305,24 @@ public class StartRunner {
                 settle(500);
                 break;
             }
+            case "grant":
+                grant(arg);
+                break;
+            case "pick":
+                pick(arg);
+                break;
+            case "scan":
+                scan(arg.equals("@qr") ? lastQr : arg);
+                break;
+            case "relaunch":
+                relaunch();
+                break;
+            case "put":
+                put(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
+                break;
+            case "location":
+                location(Double.parseDouble(arg.split(",")[0]), Double.parseDouble(arg.split(",")[1]));
+                break;
             default:
                 throw new IllegalArgumentException("unknown step " + step);
         }
@@ -453,6 +515,9 @@ public class StartRunner {
         String toast = ShadowToast.getTextOfLatestToast();
         if (toast != null && !toast.equals(lastToast)) out.append("  [toast] ").append(toast).append('\n');
         lastToast = toast;
+        ShadowActivity.IntentForResult dialog = permissionDialog();
+        if (dialog != null) out.append("  [permission request] ")
+                .append(String.join(", ", dialog.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"))).append('\n');
         System.out.print(out);
         File png = new File("target/start/" + String.format("%02d", shot++) + ".png");
         png.getParentFile().mkdirs();
@@ -495,6 +560,8 @@ public class StartRunner {
                         .append(s.toString().replace('\n', ' ')).append('\n');
             }
         }
+        String qr = qr(v);
+        if (qr != null) out.append("    [qr] ").append(qr).append('\n');
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
     }
@@ -534,5 +601,206 @@ public class StartRunner {
             canvas.restore();
         }
         return bmp;
+    }
+
+    // The phone's world: type:<field>=@code:<login id>, grant:, pick:, scan:, relaunch, put:, location:.
+
+    /** The text of the last QR code that the print read from a shown picture (scan:@qr). */
+    private String lastQr;
+    /** The text that each picture shown holds as a QR code ("" for none), so that each is read once. */
+    private final Map<Bitmap, String> qrTexts = new WeakHashMap<>();
+    /** The pages that the app opened for a result and that haven't answered yet (the system's permission dialog among them). */
+    private final List<ShadowActivity.IntentForResult> opened = new ArrayList<>();
+    /** The activity that opened them. */
+    private Activity opener;
+
+    /** The verification code that the stand-in account server sent to the login id (20 s at most for it to come). */
+    private String code(String loginId) {
+        long end = System.currentTimeMillis() + 20000;
+        while (AccountRoutes.lastCode(loginId) == null && System.currentTimeMillis() < end) settle(200);
+        if (AccountRoutes.lastCode(loginId) == null) throw new IllegalStateException("no code was sent to " + loginId);
+        return AccountRoutes.lastCode(loginId);
+    }
+
+    /**
+     * grant:<permission>[,<permission>...]: the user allows them (a name without a dot is android.permission.<name>); the
+     * system's permission dialog that the app's request opened answers it, each permission it asked for allowed if it is
+     * allowed now, else denied. (The system shows one such dialog at a time: a request made while one shows gets no answer.)
+     */
+    private void grant(String names) {
+        List<String> allowed = new ArrayList<>();
+        for (String name : names.split(",")) allowed.add(name.contains(".") ? name.trim() : "android.permission." + name.trim());
+        shadowOf(activity.getApplication()).grantPermissions(allowed.toArray(new String[0]));
+        ShadowActivity.IntentForResult dialog = permissionDialog();
+        if (dialog != null) {
+            opened.remove(dialog);
+            String[] asked = dialog.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+            int[] results = new int[asked.length];
+            for (int i = 0; i < results.length; i++) results[i] = activity.checkSelfPermission(asked[i]);
+            shadowOf(activity).receiveResult(dialog.intent, Activity.RESULT_OK, new Intent()
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+        }
+        settle(500);
+    }
+
+    /** The pages that the app opened for a result and that haven't answered yet, the oldest first. */
+    private List<ShadowActivity.IntentForResult> opened() {
+        if (opener != activity) opened.clear();
+        opener = activity;
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(activity).getNextStartedActivityForResult()) != null; ) opened.add(next);
+        return opened;
+    }
+
+    /** The system's permission dialog that the app's request opened, while it waits for the user; else null. */
+    private ShadowActivity.IntentForResult permissionDialog() {
+        for (ShadowActivity.IntentForResult page : opened())
+            if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(page.intent.getAction())) return page;
+        return null;
+    }
+
+    /**
+     * pick:<picture file>: the picker that the app opened (the gallery) returns the picture, copied into the phone's
+     * Pictures; each page of the app's own that it then starts for a result (the crop page) runs and hands its result back.
+     */
+    private void pick(String file) {
+        ShadowActivity.IntentForResult picker = started(i -> i.getComponent() == null
+                && Arrays.asList(Intent.ACTION_GET_CONTENT, Intent.ACTION_PICK, Intent.ACTION_OPEN_DOCUMENT).contains(i.getAction()), "picker");
+        File picture = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), new File(file).getName());
+        try {
+            picture.getParentFile().mkdirs();
+            Files.copy(Paths.get(file), picture.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        int before = opened().size();
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        settle(500);
+        for (ShadowActivity.IntentForResult page : new ArrayList<>(opened().subList(before, opened().size())))
+            if (page.intent.getComponent() != null) {
+                opened.remove(page);
+                runPage(page, p -> { });
+            }
+    }
+
+    /** scan:<text>: the scanner that the app opened (the zxing stand-in, which takes the code as typed text) reads the text. */
+    private void scan(String text) {
+        if (text == null) throw new IllegalArgumentException("scan:@qr: no QR code was printed yet");
+        ShadowActivity.IntentForResult scanner = started(i -> i.getComponent() != null
+                && i.getComponent().getClassName().equals(CaptureActivity.class.getName()), "scanner");
+        runPage(scanner, page -> {
+            firstOf(page.getWindow().getDecorView(), EditText.class).setText(text);
+            firstOf(page.getWindow().getDecorView(), Button.class).performClick();
+        });
+    }
+
+    /** The page that the app opened for a result and that matches (20 s at most for it to come). */
+    private ShadowActivity.IntentForResult started(Predicate<Intent> match, String what) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            for (ShadowActivity.IntentForResult page : opened())
+                if (match.test(page.intent)) {
+                    opened.remove(page);
+                    return page;
+                }
+            if (permissionDialog() != null || System.currentTimeMillis() > end) break;
+            settle(200);
+        }
+        ShadowActivity.IntentForResult dialog = permissionDialog();
+        throw new IllegalStateException("the app opened no " + what + (dialog == null ? "" : ": the system's permission dialog asks for "
+                + String.join(", ", dialog.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")) + " (grant:)")
+                + "\n" + screenText());
+    }
+
+    /** Runs a page of the app's own that it started for a result: the user does there what is given, then its result goes back. */
+    private void runPage(ShadowActivity.IntentForResult started, Consumer<Activity> user) {
+        ActivityController<? extends Activity> page;
+        try {
+            page = Robolectric.buildActivity(Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class), started.intent).create();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("no page " + started.intent.getComponent(), e);
+        }
+        if (!page.get().isFinishing()) {
+            page.start().postCreate(null).resume().visible();
+            user.accept(page.get());
+            if (!page.get().isFinishing()) throw new IllegalStateException(page.get().getClass().getSimpleName() + " did not finish");
+            page.pause().stop();
+        }
+        shadowOf(activity).receiveResult(started.intent, shadowOf(page.get()).getResultCode(), shadowOf(page.get()).getResultIntent());
+        page.destroy();
+        settle(500);
+    }
+
+    private static <T extends View> T firstOf(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = firstOf(((ViewGroup) v).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The system removes a destroyed activity's windows: its dialogs go with it, telling the app nothing. */
+    private static void closeDialogsOf(Activity gone) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            Context c = d.getContext();
+            while (c instanceof ContextWrapper && c != gone) c = ((ContextWrapper) c).getBaseContext();
+            if (c != gone || !d.isShowing()) continue;
+            d.setOnDismissListener(null);
+            d.dismiss();
+        }
+    }
+
+    /** put:<path>=<body>: publishes the body on the stand-in server's route, as its owner does (the update file, the weather). */
+    private void put(String path, String body) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(StandInServer.baseUrl() + path).openConnection();
+            c.setRequestMethod("PUT");
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+            if (c.getResponseCode() != 200) throw new IllegalStateException("put:" + path + " was answered " + c.getResponseCode());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        settle(200);
+    }
+
+    /** location:<lat>,<lon>: the phone's location fix, from its network and GPS providers (Robolectric's location manager). */
+    private void location(double lat, double lon) {
+        LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : new String[]{LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER}) {
+            Location fix = new Location(provider);
+            fix.setLatitude(lat);
+            fix.setLongitude(lon);
+            fix.setAccuracy(20);
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(manager).simulateLocation(fix);
+        }
+        settle(500);
+    }
+
+    /** The text of the QR code that a shown picture holds, read by zxing core as a scanner reads it; else null. */
+    private String qr(View v) {
+        if (!(v instanceof ImageView) || !(((ImageView) v).getDrawable() instanceof BitmapDrawable)) return null;
+        Bitmap picture = ((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap();
+        if (picture == null || picture.isRecycled() || picture.getWidth() < 64 || picture.getHeight() < 64) return null;
+        String text = qrTexts.get(picture);
+        if (text == null) {
+            int w = picture.getWidth(), h = picture.getHeight();
+            int[] pixels = new int[w * h];
+            picture.getPixels(pixels, 0, w, 0, 0, w, h);
+            try {
+                text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels)))).getText();
+            } catch (ReaderException e) {
+                text = "";
+            }
+            qrTexts.put(picture, text);
+        }
+        if (text.isEmpty()) return null;
+        lastQr = text;
+        return text;
     }
 }

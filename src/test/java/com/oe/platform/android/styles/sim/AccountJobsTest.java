@@ -12,16 +12,10 @@ import static org.junit.Assert.assertTrue;
 import com.oe.platform.android.FreshStartTest;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 
-import android.Manifest;
-import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -33,10 +27,6 @@ import java.util.Arrays;
 import java.util.Objects;
 
 import app.account.AccountManager;
-import com.yalantis.ucrop.UCropActivity;
-import standin.server.AccountRoutes;
-
-import static org.robolectric.Shadows.shadowOf;
 
 public class AccountJobsTest extends FreshStartTest {
 
@@ -44,10 +34,8 @@ public class AccountJobsTest extends FreshStartTest {
     private void register(String account, String loginId, String password) {
         if (app.find("tvGet") == null) app.steps("tap:tvRegister");
         app.steps("type:etAccount=" + account + ";tap:tvGet;wait:1500");
-        String code = AccountRoutes.lastCode(loginId);
-        assertTrue("code sent to " + loginId + "\n" + app.screenText(), code != null);
         app.steps("tap:msg_confirm;type:etPassword=" + password + ";type:etConfirm=" + password
-                + ";type:etCode=" + code + ";tap:tvFinish;wait:3000");
+                + ";type:etCode=@code:" + loginId + ";tap:tvFinish;wait:3000");
         assertTrue("back on the login page\n" + app.screenText(), app.shows(SimLoginFragment.class));
     }
 
@@ -89,8 +77,8 @@ public class AccountJobsTest extends FreshStartTest {
     /** Asks for a code on the open account page and finishes it with the new password. */
     private void finishWithCode(String email, String password, String done) {
         app.steps("type:etAccount=" + email + ";tap:tvGet;wait:1500;tap:msg_confirm");
-        app.steps("type:etPassword=" + password + ";type:etConfirm=" + password + ";type:etCode="
-                + AccountRoutes.lastCode(email) + ";tap:tvFinish;wait:800");
+        app.steps("type:etPassword=" + password + ";type:etConfirm=" + password + ";type:etCode=@code:"
+                + email + ";tap:tvFinish;wait:800");
         assertTrue(app.screenText(), app.screenText().contains(done));
         app.settle(2500);
         assertTrue("back on the login page\n" + app.screenText(), app.shows(SimLoginFragment.class));
@@ -125,24 +113,15 @@ public class AccountJobsTest extends FreshStartTest {
     public void avatarPickedFromTheGalleryIsUploadedAndShown() throws Exception {
         registerAndLogIn("fay@home.example", "secret-6");
         String before = AccountManager.getInstance().getUserInfo().baseInfo.avatarUri;
-        Activity main = app.activity();
-        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        app.steps("tap:tv4;tap:rl_account;tap:llAvatar");
-        ShadowActivity shadow = shadowOf(main);
-        ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-        File picture = new File(main.getCacheDir(), "picked.png");
+        File picture = File.createTempFile("picked", ".png");
+        picture.deleteOnExit();
         try (FileOutputStream out = new FileOutputStream(picture)) {
             int[] red = new int[300 * 200];
             Arrays.fill(red, Color.RED);
             Bitmap.createBitmap(red, 300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        shadow.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        // The crop page runs as the picker did, and hands its result back.
-        ShadowActivity.IntentForResult crop = shadow.getNextStartedActivityForResult();
-        Activity cropPage = Robolectric.buildActivity(UCropActivity.class, crop.intent).create().get();
-        assertEquals(Activity.RESULT_OK, shadowOf(cropPage).getResultCode());
-        shadow.receiveResult(crop.intent, shadowOf(cropPage).getResultCode(), shadowOf(cropPage).getResultIntent());
+        // The home page asks for storage (with the microphone and location); the gallery, then the crop page, answer.
+        app.steps("grant:READ_EXTERNAL_STORAGE,RECORD_AUDIO,ACCESS_FINE_LOCATION;tap:tv4;tap:rl_account;tap:llAvatar;pick:" + picture);
         app.waitFor("the avatar is uploaded", () -> !Objects.equals(before, AccountManager.getInstance().getUserInfo().baseInfo.avatarUri));
         // The picture comes in through Glide's cross-fade from the grey placeholder: the red picture picked shows.
         app.waitFor("the new avatar is shown", () -> {

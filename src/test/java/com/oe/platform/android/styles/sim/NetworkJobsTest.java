@@ -36,7 +36,6 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.UUID;
 
-import standin.server.AccountRoutes;
 import standin.server.StandInServer;
 
 public class NetworkJobsTest extends FreshStartTest {
@@ -53,8 +52,8 @@ public class NetworkJobsTest extends FreshStartTest {
     /** Registers the account with the code the stand-in sent, then logs in: the main frame with the user's home network. */
     private void logIn(String email) {
         app.steps("tap:tvRegister;type:etAccount=" + email + ";tap:tvGet;wait:1500");
-        app.steps("tap:msg_confirm;type:etPassword=secret-7;type:etConfirm=secret-7;type:etCode="
-                + AccountRoutes.lastCode(email) + ";tap:tvFinish;wait:3000");
+        app.steps("tap:msg_confirm;type:etPassword=secret-7;type:etConfirm=secret-7;type:etCode=@code:"
+                + email + ";tap:tvFinish;wait:3000");
         app.steps("type:etAccount=" + email + ";type:etPassword=secret-7;tap:tvLogin;wait:6000");
         assertTrue(app.screenText(), app.shows(SimMainFragment.class));
     }

@@ -30,9 +30,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 public class SettingsJobsTest extends FreshStartTest {
@@ -217,28 +214,18 @@ public class SettingsJobsTest extends FreshStartTest {
         }
     }
 
-    private static void publish(String release) throws Exception {
-        HttpURLConnection put = (HttpURLConnection) new URL(System.getProperty("standin.update.url")).openConnection();
-        put.setRequestMethod("PUT");
-        put.setDoOutput(true);
-        try (OutputStream out = put.getOutputStream()) {
-            out.write(release.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, put.getResponseCode());
-    }
-
     @Test
     public void updateCheckReportsTheNewerVersionTheServerPublishes() throws Exception {
-        publish("{\"versionCode\":10701,\"versionName\":\"1.7.1\",\"newFeature\":\"\",\"fileSize\":\"\",\"apkUrl\":\"\"}");
+        app.perform("put:/app/update.json={\"versionCode\":10701,\"versionName\":\"1.7.1\",\"newFeature\":\"\",\"fileSize\":\"\",\"apkUrl\":\"\"}");
         openSettings();
         app.steps("tap:ll_about;wait:500;tap:ll_update;wait:1500");
         assertEquals(activity.getString(R.string.already_latest), ShadowToast.getTextOfLatestToast());
-        publish("{\"versionCode\":10702,\"versionName\":\"1.7.2\",\"newFeature\":\"Faster scenes\","
+        app.perform("put:/app/update.json={\"versionCode\":10702,\"versionName\":\"1.7.2\",\"newFeature\":\"Faster scenes\","
                 + "\"fileSize\":\"12 MB\",\"apkUrl\":\"\"}");
         app.steps("tap:ll_update;wait:1500");
         String shown = app.screenText();
         // Back to the app's own release, so later starts in this sandbox find no update.
-        publish("{\"versionCode\":10701,\"versionName\":\"1.7.1\",\"newFeature\":\"\",\"fileSize\":\"\",\"apkUrl\":\"\"}");
+        app.perform("put:/app/update.json={\"versionCode\":10701,\"versionName\":\"1.7.1\",\"newFeature\":\"\",\"fileSize\":\"\",\"apkUrl\":\"\"}");
         assertTrue(shown, shown.contains("Version: 1.7.2"));
     }
 
