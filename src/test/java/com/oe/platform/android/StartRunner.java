@@ -17,6 +17,15 @@
  * -Ddevices=<type names> (NetworkConfig.DeviceTypes constants as the job tests name them, ','-separated, e.g.
  * SwitchTypes.oneSlot,AccessTypes.curtain,DeviceTypeIds.meshTcpGateway) puts one stand-in mesh device of each
  * on the air in place of the two lights.
+ * Gestures, as a finger gives them to the window (MotionEvents through the window's root view):
+ * drag:<list id>:<from>:<to> (a RecyclerView's own long-press drag, its ItemTouchHelper's: a long press on the row at
+ * adapter position from, moves until it passes the row at to, a lift), touch:<view id>:<x>:<y> (a finger down and up at
+ * that point of the view, in fractions of its width and height, e.g. touch:lighting_picker:0.5:0.99). A tap or hold
+ * on a list's row that is not clickable itself (an AdapterView's or a RecyclerView's, whose item clicks the list
+ * handles from touches) is a finger's press on the row's centre. A view's key may be <text>* (a text's start) or
+ * <view id>#<n> (the n-th view with that id inside the screen, counted from 0 in the topmost window that has one).
+ * The print lists only what lies inside the screen (not a view pager's pages beside it, nor what is scrolled out),
+ * and a web view's loaded address as "[web] <url>"; a key matches what lies inside the screen before what doesn't.
  */
 package com.oe.platform.android;
 
@@ -32,20 +41,28 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Gravity;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inspector.WindowInspector;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.network.GlobalNetwork;
@@ -207,8 +224,9 @@ public class StartRunner {
                 View v = await(arg);
                 if (v == null) throw new IllegalArgumentException("no view " + arg + "\n" + screenText() + busyWorkers());
                 boolean hold = verb.equals("hold");
-                while (!(hold ? v.isLongClickable() : v.isClickable()) && v.getParent() instanceof View) v = (View) v.getParent();
-                if (hold) v.performLongClick();
+                while (!(hold ? v.isLongClickable() : v.isClickable()) && !isRow(v) && v.getParent() instanceof View) v = (View) v.getParent();
+                if (!(hold ? v.isLongClickable() : v.isClickable()) && isRow(v)) press(v, hold);
+                else if (hold) v.performLongClick();
                 else v.performClick();
                 settle(500);
                 break;
@@ -258,6 +276,20 @@ public class StartRunner {
                 long end = System.currentTimeMillis() + 40000;
                 while (!arg.isEmpty() && network != null && NetTrans.TransDeviceModiLink.pickLanAddr(network) == null
                         && System.currentTimeMillis() < end) settle(200);
+                settle(500);
+                break;
+            }
+            case "drag":
+                drag(arg);
+                break;
+            case "touch": {
+                String[] at = arg.split(":");
+                View v = await(String.join(":", java.util.Arrays.copyOf(at, at.length - 2)));
+                if (v == null) throw new IllegalArgumentException("no view " + arg + "\n" + screenText());
+                float x = v.getWidth() * Float.parseFloat(at[at.length - 2]), y = v.getHeight() * Float.parseFloat(at[at.length - 1]);
+                long down = SystemClock.uptimeMillis();
+                finger(v, down, MotionEvent.ACTION_DOWN, x, y);
+                finger(v, down, MotionEvent.ACTION_UP, x, y);
                 settle(500);
                 break;
             }
@@ -344,6 +376,7 @@ public class StartRunner {
                 Thread.currentThread().interrupt();
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (activity != null) for (View root : roots()) scrollFrame(root);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -407,13 +440,16 @@ public class StartRunner {
         assertTrue(what + "\n" + screenText(), done.getAsBoolean());
     }
 
-    /** The URL last loaded into the web view on screen. */
+    /** The URL last loaded into the web view on screen, the topmost window's (the print's [web] line); null without one. */
     public String loadedUrl() {
-        return shadowOf(webView(activity().getWindow().getDecorView())).getLastLoadedUrl();
+        List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0; i--)
+            if (webView(roots.get(i)) != null) return shadowOf(webView(roots.get(i))).getLastLoadedUrl();
+        return null;
     }
 
     private static WebView webView(View v) {
-        if (v instanceof WebView && v.isShown()) return (WebView) v;
+        if (v instanceof WebView && v.isShown() && onScreen(v)) return (WebView) v;
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 WebView w = webView(((ViewGroup) v).getChildAt(i));
@@ -422,26 +458,40 @@ public class StartRunner {
         return null;
     }
 
-    /** A view by id name, else by its visible text; the topmost window is searched first. */
+    /**
+     * A view by id name, else by its visible text (<text>* its start), or the n-th by id inside the screen (<id>#<n>,
+     * from 0); the topmost window is searched first, and in each what lies inside the screen before what doesn't.
+     */
     public View find(String key) {
-        int id = activity.getResources().getIdentifier(key, "id", activity.getPackageName());
+        int hash = key.lastIndexOf('#');
+        int nth = hash > 0 && key.substring(hash + 1).matches("\\d+") ? Integer.parseInt(key.substring(hash + 1)) : -1;
+        int id = activity.getResources().getIdentifier(nth < 0 ? key : key.substring(0, hash), "id", activity.getPackageName());
         List<View> roots = roots();
         for (int i = roots.size() - 1; i >= 0; i--) {
-            View v = id != 0 ? roots.get(i).findViewById(id) : null;
+            List<View> seen = new ArrayList<>();
+            if (id != 0) withId(roots.get(i), id, seen);
+            if (nth >= 0 && id != 0) {
+                if (!seen.isEmpty()) return nth < seen.size() ? seen.get(nth) : null;
+                continue;
+            }
+            if (!seen.isEmpty()) return seen.get(0);
+            View v = findText(roots.get(i), key, true);
+            if (v != null) return v;
+            v = id != 0 ? roots.get(i).findViewById(id) : null;
             if (v != null && v.isShown()) return v;
-            v = findText(roots.get(i), key);
+            v = findText(roots.get(i), key, false);
             if (v != null) return v;
         }
         return null;
     }
 
-    private View findText(View v, String text) {
-        if (!v.isShown()) return null;
-        if (v instanceof TextView && (text.contentEquals(((TextView) v).getText())
-                || ((TextView) v).getText().length() == 0 && text.equals(String.valueOf(((TextView) v).getHint())))) return v;
+    private View findText(View v, String text, boolean inside) {
+        if (!v.isShown() || inside && !onScreen(v)) return null;
+        if (v instanceof TextView && (matches(((TextView) v).getText(), text)
+                || ((TextView) v).getText().length() == 0 && matches(((TextView) v).getHint(), text))) return v;
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = findText(((ViewGroup) v).getChildAt(i), text);
+                View f = findText(((ViewGroup) v).getChildAt(i), text, inside);
                 if (f != null) return f;
             }
         return null;
@@ -485,7 +535,9 @@ public class StartRunner {
     }
 
     private void texts(View v, StringBuilder out) {
-        if (!v.isShown()) return;
+        if (!v.isShown() || !onScreen(v)) return;
+        if (v instanceof WebView && shadowOf((WebView) v).getLastLoadedUrl() != null)
+            out.append("    [web] ").append(shadowOf((WebView) v).getLastLoadedUrl()).append('\n');
         if (v instanceof TextView) {
             TextView t = (TextView) v;
             CharSequence s = t.getText().length() > 0 ? t.getText() : t.getHint();
@@ -534,5 +586,103 @@ public class StartRunner {
             canvas.restore();
         }
         return bmp;
+    }
+
+    /**
+     * The step of the scroll animations that a phone's drawing of a frame runs (Robolectric draws no frames): each shown
+     * view's computeScroll, as a view pager's smooth scroll to a page needs.
+     */
+    private static void scrollFrame(View v) {
+        if (!v.isShown()) return;
+        v.computeScroll();
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) scrollFrame(((ViewGroup) v).getChildAt(i));
+    }
+
+    /**
+     * Whether some of the view lies inside its window (not on a view pager's page beside it, not scrolled or clipped out).
+     * Robolectric gives a web view no frame (its provider's setFrame does nothing): it lies where its parent shows,
+     * unless a sibling covers all of that (a view pager's other page).
+     */
+    private static boolean onScreen(View v) {
+        Rect shown = new Rect(), sibling = new Rect();
+        if (!(v instanceof WebView) || v.getWidth() > 0 || !(v.getParent() instanceof ViewGroup)) return v.getGlobalVisibleRect(shown);
+        ViewGroup parent = (ViewGroup) v.getParent();
+        if (!parent.getGlobalVisibleRect(shown)) return false;
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            View c = parent.getChildAt(i);
+            if (c != v && c.isShown() && c.getGlobalVisibleRect(sibling) && sibling.contains(shown)) return false;
+        }
+        return true;
+    }
+
+    /** Whether the text (a view's text or hint) is the key, or starts with the key's text before a final '*'. */
+    private static boolean matches(CharSequence text, String key) {
+        if (text == null) return false;
+        return key.endsWith("*") ? text.toString().startsWith(key.substring(0, key.length() - 1)) : key.contentEquals(text);
+    }
+
+    /** The views under v with the id that are shown and lie inside the screen, in the order of the view tree. */
+    private static void withId(View v, int id, List<View> out) {
+        if (!v.isShown() || !onScreen(v)) return;
+        if (v.getId() == id) out.add(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) withId(((ViewGroup) v).getChildAt(i), id, out);
+    }
+
+    /** Whether the view is a row of a list (an AdapterView's or a RecyclerView's), whose item clicks the list handles. */
+    private static boolean isRow(View v) {
+        return v.getParent() instanceof AdapterView || v.getParent() instanceof RecyclerView;
+    }
+
+    /** A finger's event at (x, y) of the view, as its window gets it: through the window's root view, at the view's place in it. */
+    private static void finger(View v, long downTime, int action, float x, float y) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        MotionEvent e = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, at[0] + x, at[1] + y, 0);
+        e.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+        v.getRootView().dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** A finger pressing the view's centre, for a long press as long as the system's long-press timeout and a little. */
+    private void press(View v, boolean hold) {
+        long down = SystemClock.uptimeMillis();
+        finger(v, down, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(hold ? ViewConfiguration.getLongPressTimeout() + 100 : 50));
+        finger(v, down, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f);
+    }
+
+    /**
+     * drag:<list id>:<from>:<to>: a long press on the RecyclerView's row at adapter position from, then the finger moves
+     * until the row's edge passes the far edge of the row at to (where the list's ItemTouchHelper moves it there, a row
+     * at a time), then lifts.
+     */
+    private void drag(String arg) {
+        String[] a = arg.split(":");
+        View found = await(a[0]);
+        if (!(found instanceof RecyclerView)) throw new IllegalArgumentException("no list " + a[0] + "\n" + screenText());
+        RecyclerView list = (RecyclerView) found;
+        int from = Integer.parseInt(a[1]), to = Integer.parseInt(a[2]);
+        list.scrollToPosition(from);
+        settle(200);
+        RecyclerView.ViewHolder f = list.findViewHolderForAdapterPosition(from), t = list.findViewHolderForAdapterPosition(to);
+        if (f == null || t == null) throw new IllegalArgumentException("drag: rows " + from + " and " + to + " of " + a[0] + " are not both laid out");
+        View row = f.itemView, target = t.itemView;
+        float dx = target.getLeft() > row.getLeft() ? target.getRight() - row.getRight() + row.getWidth() / 4f
+                : target.getLeft() < row.getLeft() ? target.getLeft() - row.getLeft() - row.getWidth() / 4f : 0;
+        float dy = target.getTop() > row.getTop() ? target.getBottom() - row.getBottom() + row.getHeight() / 4f
+                : target.getTop() < row.getTop() ? target.getTop() - row.getTop() - row.getHeight() / 4f : 0;
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        finger(list, down, MotionEvent.ACTION_DOWN, x, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        int steps = 10 * Math.max(1, Math.abs(to - from));
+        for (int i = 1; i <= steps; i++) {
+            finger(list, down, MotionEvent.ACTION_MOVE, x + dx * i / steps, y + dy * i / steps);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        finger(list, down, MotionEvent.ACTION_UP, x + dx, y + dy);
+        settle(500);
     }
 }
