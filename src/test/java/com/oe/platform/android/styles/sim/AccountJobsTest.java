@@ -22,10 +22,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.ListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,15 +49,6 @@ public class AccountJobsTest extends FreshStartTest {
         assertTrue("back on the login page\n" + app.screenText(), app.shows(SimLoginFragment.class));
     }
 
-    /** Picks a country in the picker's list (its rows answer item clicks, not view clicks). */
-    private void pickCountry(String row) {
-        app.steps("tap:llLocale");
-        View item = app.find(row);
-        ListView list = (ListView) item.getParent();
-        list.performItemClick(item, list.getPositionForView(item), 0);
-        app.settle(500);
-    }
-
     private void logIn(String account, String password) {
         app.steps("type:etAccount=" + account + ";type:etPassword=" + password + ";tap:tvLogin;wait:6000");
     }
@@ -74,7 +63,7 @@ public class AccountJobsTest extends FreshStartTest {
     @Test
     public void logInByPhoneWithTheCountryPicked() {
         app.steps("tap:tvRegister");
-        pickCountry("United Kingdom +44");
+        app.steps("tap:llLocale;tap:United Kingdom +44");
         register("7911123456", "+44-7911123456", "secret-2");
         logIn("7911123456", "secret-2");
         assertTrue(app.screenText(), app.shows(SimMainFragment.class));

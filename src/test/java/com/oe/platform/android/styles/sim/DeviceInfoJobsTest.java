@@ -14,7 +14,6 @@ import static org.junit.Assert.fail;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Switch;
@@ -88,17 +87,16 @@ public class DeviceInfoJobsTest {
         StandInLight light = app.mesh.lights.get(0);
         int shortId = home.getConfigOrLocal(light.id).shortId;
         app.steps("tap:" + home.getConfigOrLocal(light.id).deviceName + ";wait:1000;tap:ll_switch_2");
-        View wheel = app.find("lighting_picker");
         // low on the wheel of white: all cold; the page keeps the white the light reports as [warm ratio, brightness]
-        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, wheel.getWidth() / 2f, wheel.getHeight(), 0));
+        app.steps("touch:lighting_picker:0.5:0.99");
         app.waitFor("the light turns cold white and the page reads its white", () -> light.state.cold > 0 && light.state.warm == 0
                 && SdkUtil.colorXyStates.get(shortId) != null && SdkUtil.colorXyStates.get(shortId).length == 2);
+        // The finger's down and up each send the white: the page reads this step's answer, not the up's, before the next.
         for (String step : new String[] { "tap:iv_minus", "tap:iv_minus", "tap:iv_plus" }) {
             int level = light.state.level;
-            double[] before = SdkUtil.colorXyStates.get(shortId);
             app.steps(step);
             app.waitFor("the light takes the step and the page reads its answer",
-                    () -> light.state.level != level && SdkUtil.colorXyStates.get(shortId) != before);
+                    () -> light.state.level != level && Math.round(SdkUtil.colorXyStates.get(shortId)[1] * 255) == light.state.level);
             assertTrue(step + " keeps the light cold: " + light.state.cold + ", " + light.state.warm, light.state.cold > light.state.warm);
         }
     }

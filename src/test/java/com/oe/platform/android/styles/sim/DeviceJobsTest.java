@@ -11,7 +11,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -90,8 +89,7 @@ public class DeviceJobsTest {
         app.steps("tap:iv_more");
         assertTrue("the more dialog shows the light's state", app.screenText().contains("[more_status] On"));
         app.steps("tap:more_cancel");
-        View wheel = app.find("lighting_picker");
-        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, wheel.getWidth() / 2f, wheel.getHeight(), 0));
+        app.steps("touch:lighting_picker:0.5:0.99");
         app.waitFor("a touch low on the colour wheel makes the light cyan", () -> light.state.red == 0 && light.state.green > 0 && light.state.blue > 0);
         app.steps("tap:Modes;tap:ll_red");
         app.waitFor("the modes tab's red makes the light red", () -> light.state.red > 0 && light.state.green == 0 && light.state.blue == 0);

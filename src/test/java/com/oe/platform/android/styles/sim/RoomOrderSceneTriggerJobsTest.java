@@ -7,13 +7,7 @@ package com.oe.platform.android.styles.sim;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewConfiguration;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -36,7 +30,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -98,25 +91,6 @@ public class RoomOrderSceneTriggerJobsTest {
         return names.toString();
     }
 
-    /**
-     * Drags the grid's first cell past the second as a finger does, with touches through the grid: a long press,
-     * then moves until the cell's far edge passes the other's (where the drag helper swaps them), then a lift.
-     */
-    private static void dragFirstPastSecond(StartRunner app, RecyclerView grid) {
-        View first = grid.findViewHolderForAdapterPosition(0).itemView, second = grid.findViewHolderForAdapterPosition(1).itemView;
-        float x = first.getLeft() + first.getWidth() / 2f, y = first.getTop() + first.getHeight() / 2f;
-        float dx = second.getRight() - first.getLeft();
-        long down = SystemClock.uptimeMillis();
-        grid.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
-        for (int i = 1; i <= 10; i++) {
-            grid.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * i / 10, y, 0));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        grid.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y, 0));
-        app.settle(500);
-    }
-
     @Test
     public void roomsAreReorderedAndKeepTheirOrder() throws Exception {
         StartRunner app = StartRunner.startAsLocalUser("wifi");
@@ -125,7 +99,7 @@ public class RoomOrderSceneTriggerJobsTest {
         RecyclerView grid = (RecyclerView) app.find("rv_seq");
         String first = ((TextView) grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_name)).getText().toString();
         String second = ((TextView) grid.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tv_name)).getText().toString();
-        dragFirstPastSecond(app, grid);
+        app.steps("drag:rv_seq:0:1");
         app.steps("tap:tv_edit");
         assertEquals(second + ";" + first + ";Create a room;", tabs(app));
         // The first back closes the grid, the second leaves the rooms page, which stores the order.

@@ -14,13 +14,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import com.oe.platform.android.StartRunner;
 import com.ws.up.base.comm.MeshLan;
@@ -86,10 +81,9 @@ public class SceneRoomTimerJobsTest {
         if (added(app).size() == 2) return;
         app.steps("tap:tv0;tap:tvAdd;tap:tvBle");
         app.waitFor("the lights are found", () -> app.screenText().contains("Found: 2"));
-        List<View> adds = shown(app, "add");
-        for (int i = 0; i < adds.size(); i++) {
+        for (int i = 0; i < 2; i++) {
             int count = i + 1;
-            adds.get(i).performClick();
+            app.steps("tap:add#" + i);
             app.waitFor("light " + count + " added", () -> added(app).size() >= count);
         }
         app.steps("back");
@@ -100,21 +94,6 @@ public class SceneRoomTimerJobsTest {
         for (StandInLight l : app.mesh.lights)
             if (l.isAssociated() && network().getDeviceOf(l.id) != null) lights.add(l);
         return lights;
-    }
-
-    /** The shown views of the app's screen with the given id name. */
-    private static List<View> shown(StartRunner app, String id) {
-        List<View> views = new ArrayList<>();
-        Activity activity = app.activity();
-        collect(activity.getWindow().getDecorView(), activity.getResources().getIdentifier(id, "id", activity.getPackageName()), views);
-        return views;
-    }
-
-    private static void collect(View v, int id, List<View> out) {
-        if (!v.isShown()) return;
-        if (v.getId() == id) out.add(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), id, out);
     }
 
     private static GlobalNetwork network() {
@@ -130,12 +109,8 @@ public class SceneRoomTimerJobsTest {
         StartRunner app = startAsLocalUser();
         addBothLights(app);
         String name = network().getConfigOrLocal(added(app).get(0).id).deviceName;
-        app.steps("tap:tv3;tap:Create a scene;type:msg_edit=Dinner;tap:msg_confirm;wait:1000;tap:Add an action");
-        ListView targets = ((AlertDialog) app.topDialog()).getListView();
-        int at = 0;
-        while (!name.equals(targets.getItemAtPosition(at))) at++;
-        targets.performItemClick(null, at, at);
-        app.steps("wait:500;tap:ll_off;tap:tvOk");
+        app.steps("tap:tv3;tap:Create a scene;type:msg_edit=Dinner;tap:msg_confirm;wait:1000;tap:Add an action;tap:" + name
+                + ";wait:500;tap:ll_off;tap:tvOk");
         app.waitFor("the action's row", () -> app.screenText().contains("[tvName] " + name + "\n    [tvAction] Off"));
 
         StandInLight light = added(app).get(0);
@@ -164,7 +139,7 @@ public class SceneRoomTimerJobsTest {
         app.steps("tap:tv4;tap:Room;tap:tvAdd;type:et_name=Study;tap:ll_count;wait:1000");
         assertTrue(app.screenText(), app.shows(SimEditRoomMember.class));
         app.steps("tap:rlCandidate;wait:1000");
-        shown(app, "iv_add").get(0).performClick();
+        app.steps("tap:iv_add#0");
         app.waitFor("a light joins the room", () -> app.screenText().contains("[tvMemberCount] (1)"));
     }
 

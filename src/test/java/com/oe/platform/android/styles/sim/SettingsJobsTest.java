@@ -14,7 +14,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -23,7 +22,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.oe.platform.android.FreshStartTest;
 import com.oe.platform.android.common.AppSettings;
 import com.oe.platform.android.white.neutral.R;
-import com.peldebex.widget.recycler.ItemSwipeCallback;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -91,12 +89,6 @@ public class SettingsJobsTest extends FreshStartTest {
         return null;
     }
 
-    private String shownUrl() {
-        WebView web = first(activity.getWindow().getDecorView(), WebView.class);
-        assertNotNull("a web page is shown\n" + app.screenText(), web);
-        return shadowOf(web).getLastLoadedUrl();
-    }
-
     @Test
     public void languageChoiceIsKeptOnTheNextStart() {
         openSettings();
@@ -152,10 +144,8 @@ public class SettingsJobsTest extends FreshStartTest {
         openSettings();
         app.steps("tap:ll_module;wait:500");
         assertEquals("Devices", text("tv1"));
-        // A drag of the first tab to the third place, as the item touch helper reports it.
-        RecyclerView list = (RecyclerView) app.find("rv_modules");
-        ((ItemSwipeCallback.OnItemActionListener) list.getAdapter()).onItemMoved(0, 2);
-        fragment(ModuleSettingFragment.class).onDragFinished();
+        // The first tab dragged to the third place.
+        app.steps("drag:rv_modules:0:2");
         restart();
         assertEquals("Groups", text("tv1"));
         assertEquals("Scene", text("tv2"));
@@ -168,9 +158,7 @@ public class SettingsJobsTest extends FreshStartTest {
         openSettings();
         app.steps("tap:ll_common;wait:500");
         // Music (row 4) is dragged below the "hidden" header (row 6).
-        RecyclerView list = (RecyclerView) app.find("recycler");
-        ((ItemSwipeCallback.OnItemActionListener) list.getAdapter()).onItemMoved(4, 6);
-        fragment(CommonSettingFragment.class).onDragFinished();
+        app.steps("drag:recycler:4:6");
         restart();
         assertEquals(null, app.find("Music"));
     }
@@ -183,8 +171,7 @@ public class SettingsJobsTest extends FreshStartTest {
         RecyclerView shown = grid;
         app.waitFor("the grid shows the pictures", () -> ((ImageView) shown.findViewHolderForAdapterPosition(5).itemView
                 .findViewById(R.id.ivImg)).getDrawable() != null);
-        grid.findViewHolderForAdapterPosition(2).itemView.performClick();
-        app.settle(300);
+        app.steps("tap:ivImg#2");
         restart();
         app.waitFor("the home page shows the picked background", () -> ((ImageView) app.find("ivBackground")).getDrawable() != null);
         openSettings();
@@ -205,7 +192,7 @@ public class SettingsJobsTest extends FreshStartTest {
             app.settle(200);
             categories.findViewHolderForAdapterPosition(i).itemView.performClick();
             app.settle(300);
-            String url = shadowOf(first(dialog, WebView.class)).getLastLoadedUrl();
+            String url = app.loadedUrl();
             assertTrue(url, url.startsWith("file:///android_asset/tips/") && url.endsWith(".html?lang=en"));
             String page;
             try (InputStream in = activity.getAssets().open(url.substring("file:///android_asset/".length(), url.indexOf('?')))) {
@@ -249,14 +236,14 @@ public class SettingsJobsTest extends FreshStartTest {
         Intent rate = shadowOf(activity).getNextStartedActivity();
         assertEquals("market://details?id=" + activity.getPackageName(), rate.getDataString());
         app.steps("tap:ll_terms;wait:500");
-        assertEquals("https://www.company.example/user-policy/", shownUrl());
+        assertEquals("https://www.company.example/user-policy/", app.loadedUrl());
     }
 
     @Test
     public void helpOpensTheGuideInTheWebView() {
         openSettings();
         app.steps("tap:ll_help;wait:500");
-        assertEquals("https://help.example/guide", shownUrl());
+        assertEquals("https://help.example/guide", app.loadedUrl());
         app.steps("back");
         assertTrue(app.shows(SettingFragment.class));
     }
@@ -307,12 +294,5 @@ public class SettingsJobsTest extends FreshStartTest {
         app.steps("back");
         tab("Scene");
         assertFalse(app.screenText(), app.screenText().contains("Evening"));
-    }
-
-    private <T> T fragment(Class<T> page) {
-        for (androidx.fragment.app.Fragment f : ((androidx.fragment.app.FragmentActivity) activity)
-                .getSupportFragmentManager().getFragments())
-            if (page.isInstance(f)) return page.cast(f);
-        throw new AssertionError("no " + page.getSimpleName() + "\n" + app.screenText());
     }
 }
