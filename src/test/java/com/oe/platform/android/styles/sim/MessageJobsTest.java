@@ -57,8 +57,8 @@ public class MessageJobsTest {
         app.steps("tap:" + name + ";wait:2000");
         app.waitFor("the reading is shown", () -> app.screenText().contains("[label] Temperature\n    [value] 45.0"));
         app.waitFor("the reading is kept as a message", () -> network().hasUnreadMessages());
-        // Back on the home page, the pending events row (the list mode's "Message assistant").
-        app.steps("back");
+        // Back on the home page, the pending events row (the list mode's "Message assistant") on its Recent tab.
+        app.steps("back;tap:Recent");
         app.waitFor("the home page's pending events", () -> app.screenText().contains("[tv_title] Message assistant\n    [tv_sub_title] Some devices need attention"));
         app.steps("tap:Message assistant;wait:1000");
         assertTrue(app.screenText(), app.shows(DeviceMessageFragment.class));
