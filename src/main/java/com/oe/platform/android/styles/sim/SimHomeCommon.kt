@@ -638,7 +638,7 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
         super.onShown()
         refreshBlocks()
         // The Runnable builds every list into locals and touches no shared list until the
-        // runOnUiThread hand-off at its end. Device, group and room each use a different network
+        // mainHandler hand-off at its end. Device, group and room each use a different network
         // query capped at pageSize, and null entries are skipped.
         cancelBackgroundTask(Runnable {
             // Load device, group, room
@@ -705,8 +705,10 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
             val nextTimerItem = this@SimHomeCommon.computeNextTimer()
 
             // All shared lists are replaced on the UI thread with clear/addAll, which keeps the
-            // list instances the binders were given.
-            runOnUiThread(Runnable {
+            // list instances the binders were given. Posted on this page's own handler: the home
+            // pager rebuilds the page's view right after onCreate, and onDestroyView drops what
+            // runOnUiThread queued, which lost the first load (the scene block's presets).
+            mainHandler.post(Runnable {
                 targetsByType.clear()
                 targetsByType.putAll(tMap)
                 sceneItems.clear()

@@ -188,14 +188,15 @@ public class SceneRoomTimerJobsTest {
     }
 
     /**
-     * A new scene reaches the home page shown again; renamed from its long-press menu, the scene page
-     * and the home page show the new name at once.
+     * A new scene reaches the home page shown again, beside the preset scenes its first load listed;
+     * renamed from its long-press menu, the scene page and the home page show the new name at once.
      */
     @Test
     public void renameASceneFromItsMenu() throws Exception {
         StartRunner app = startAsLocalUser();
         app.steps("tap:tv3;tap:Create a scene;type:msg_edit=Porch;tap:msg_confirm;wait:1000;back;tap:tv0");
-        assertTrue(app.screenText(), app.screenText().contains("[tvName] Porch"));
+        // The scene page's rows put a Run between their names: Default beside Come home is the home page's block.
+        assertTrue(app.screenText(), app.screenText().contains("[tvName] Porch") && app.screenText().contains("[tvName] Default\n    [tvName] Come home"));
         app.steps("tap:tv3;hold:Porch;tap:more_rename;type:msg_edit=Veranda;tap:msg_confirm");
         assertTrue(app.screenText(), app.screenText().contains("[tvName] Veranda") && !app.screenText().contains("Porch"));
         app.steps("tap:tv0");
