@@ -3,7 +3,7 @@
  * the Bluetooth scan, opens its Wi-Fi page from the device list and shows the phone's Wi-Fi and the
  * bind form; a bind without a LAN to hand the gateway ends with the failure dialog; once the phone is
  * on the Wi-Fi at this machine's own LAN address (the start's wifi:lan), the gateway is sent the link,
- * goes on the router and the page shows it bound.
+ * goes on the router and the page shows it bound, also when an empty password's prompt was cancelled first.
  */
 package com.oe.platform.android.monitor;
 
@@ -63,7 +63,10 @@ public class GatewayBindJobsTest {
         // goes on the router, makes itself known at that address, and the page sees it bound.
         app.steps("wifi:lan");
         app.waitFor("the phone's Wi-Fi LAN", () -> NetTrans.TransDeviceModiLink.pickLanAddr(MonitorJobsTest.home()) != null);
-        app.steps("tap:tv_bind");
+        // A bind with an empty password asks first; once that prompt is cancelled, the bind with a password goes on.
+        app.steps("type:et_password=;tap:tv_bind");
+        assertTrue(app.screenText(), app.screenText().contains("The password is empty. Go on anyway?"));
+        app.steps("tap:Cancel;type:et_password=secret1;tap:tv_bind");
         app.waitFor("the gateway bound", () -> app.screenText().contains("[tv_message] Bound"));
         assertEquals("home", gateway.wifi.ssid);
         assertEquals("secret1", gateway.wifi.password);

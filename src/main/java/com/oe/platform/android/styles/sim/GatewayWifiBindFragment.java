@@ -101,8 +101,8 @@ public class GatewayWifiBindFragment extends BaseFragment {
    */
   private MessageDialog broadcastDialog = null, bandDialog = null;
   /**
-   * Set true only by the bind tap through compareAndSet. It is cleared on send failure, and
-   * through showBindFailedDialog on poll timeout or Wi-Fi loss.
+   * Set true only by the bind tap through compareAndSet. It is cleared on send failure, when the
+   * empty-password prompt is cancelled, and through showBindFailedDialog on poll timeout or Wi-Fi loss.
    */
   private AtomicBoolean binding = new AtomicBoolean(false);
 
@@ -479,7 +479,8 @@ public class GatewayWifiBindFragment extends BaseFragment {
           dialog.dismiss();
           postIfAlive(startBindTask);
         });
-        builder.setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss());
+        builder.setNegativeButton(R.string.cancel, (dialog, which) -> dialog.cancel());
+        builder.setOnCancelListener(dialog -> binding.set(false));
         builder.create().show();
       } else {
         startBindTask.run();
