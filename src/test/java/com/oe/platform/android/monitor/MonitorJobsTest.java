@@ -138,7 +138,7 @@ public class MonitorJobsTest {
         app.settle(500);
         home().setLastReceive(gateway.id, System.currentTimeMillis() - 8 * 24 * 3600_000L);
         app.steps("tap:tv4;tap:Data;tap:Maintenance;wait:2000");
-        assertTrue(app.screenText(), app.screenText().contains("[tvTitle] Offline too long\n    [tvCondition] Offline more than 7 days\n    [tvCount] 1 devices"));
+        assertTrue(app.screenText(), app.screenText().contains("[tvTitle] Offline too long\n    [tvCondition] Offline more than 7 days\n    [tvCount] 1 device(s)"));
         app.steps("tap:Offline too long;wait:2000");
         assertTrue(app.shows(AbnormalDeviceFragment.class));
         String screen = app.screenText();

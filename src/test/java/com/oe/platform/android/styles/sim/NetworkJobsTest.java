@@ -67,7 +67,7 @@ public class NetworkJobsTest extends FreshStartTest {
 
     /** The network list's row of the named network (its name and device count). */
     private View row(String name) {
-        return app.find(name + "  0 devices ");
+        return app.find(name + "  0 device(s) ");
     }
 
     @Test
