@@ -13,15 +13,20 @@ import androidx.fragment.app.Fragment;
 
 import io.reactivex.subjects.PublishSubject;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class PermissionFragment extends Fragment {
     private static final int REQUEST_CODE = 42;
 
     private final Map<String, PublishSubject<Permission>> pendingRequests = new HashMap<>();
+    /** The permissions of the last request, in the order asked. */
+    private List<String> asked = Arrays.asList();
 
     void requestPermissions(String[] permissions) {
+        asked = Arrays.asList(permissions);
         requestPermissions(permissions, REQUEST_CODE);
     }
 
@@ -31,7 +36,12 @@ public class PermissionFragment extends Fragment {
         if (requestCode != REQUEST_CODE) {
             return;
         }
-        for (int i = 0; i < permissions.length; i++) {
+        // PermissionRequester reads the subjects one after another in the order it asked, and a subject keeps no answer
+        // given before it is read: answer in that order, whichever order the result lists them in
+        Integer[] order = new Integer[permissions.length];
+        for (int i = 0; i < order.length; i++) order[i] = i;
+        Arrays.sort(order, (a, b) -> Integer.compare(asked.indexOf(permissions[a]), asked.indexOf(permissions[b])));
+        for (int i : order) {
             PublishSubject<Permission> subject = pendingRequests.remove(permissions[i]);
             if (subject == null) {
                 log("No pending request for " + permissions[i]);

@@ -76,8 +76,8 @@ public class PlatformJobsTest {
         app.steps("put:/weather/all={\"current\":{\"temperature\":{\"value\":\"21.6\",\"unit\":\"℃\"},"
                 + "\"humidity\":{\"value\":\"40\",\"unit\":\"%\"},\"weather\":0}};wait:4000;tap:tvNotNow;wait:4000");
         assertTrue(app.shows(SimHomeFragment.class));
-        // The user allows what the home page asks for, the phone has a fix, and a change of the Wi-Fi has the page locate the user.
-        app.steps("grant:READ_EXTERNAL_STORAGE,RECORD_AUDIO,ACCESS_FINE_LOCATION;location:48.2,16.4;wifi;wait:2000");
+        // The user allows what the home page asks for, and the phone has a fix.
+        app.steps("grant:READ_EXTERNAL_STORAGE,RECORD_AUDIO,ACCESS_FINE_LOCATION;location:48.2,16.4;wait:2000");
         assertEquals("21", ((TextView) app.find("tvTemp")).getText().toString());
         assertEquals("Clear", ((TextView) app.find("tvWeather")).getText().toString());
     }
