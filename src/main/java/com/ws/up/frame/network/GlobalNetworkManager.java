@@ -185,8 +185,9 @@ public class GlobalNetworkManager {
     public void uploadNetwork(UniId networkId, ProcCodes.ResultCallback<GlobalNetwork> callback) {
         GlobalNetwork known = getNetwork(networkId);
         // once a user has logged in, a network made as the local user is only its saved record
-        for (NetworkConfig.DeviceRecord record : findConfigs(UniId.STAMP_ID))
-            if (known == null && record.networkId.equals(networkId)) known = new GlobalNetwork(record);
+        if (known == null)
+            for (NetworkConfig.DeviceRecord record : findConfigs(UniId.STAMP_ID))
+                if (record.networkId.equals(networkId)) known = new GlobalNetwork(record);
         GlobalNetwork network = known;
         if (network == null) {
             if (callback != null) callback.onResult(ProcCodes.NOT_EXIST, "No such network: " + networkId, null);
