@@ -541,8 +541,10 @@ public class StartRunner {
     /** The URL last loaded into the web view on screen, the topmost window's (the print's [web] line); null without one. */
     public String loadedUrl() {
         List<View> roots = roots();
-        for (int i = roots.size() - 1; i >= 0; i--)
-            if (webView(roots.get(i)) != null) return shadowOf(webView(roots.get(i))).getLastLoadedUrl();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            WebView shown = webView(roots.get(i));
+            if (shown != null) return shadowOf(shown).getLastLoadedUrl();
+        }
         return null;
     }
 
