@@ -98,6 +98,8 @@ class SimFragment : TitleBarFragment() {
                     val args = Bundle()
                     args.putInt("shortId", shortId)
                     args.putString("name", name)
+                    // The page has its own title bar above the tabs, so the tab pages show none.
+                    args.putBoolean("showTitle", false)
                     fragment.arguments = args
                     return fragment
                 }
