@@ -111,6 +111,9 @@ public class PlugCurtainJobsTest {
     /** Opens the device's page from the device list and lets its first queries go out. */
     private void open(StandInLight device) {
         for (int i = 0; i < 3 && !app.shows(SimDeviceFragment.class); i++) app.steps("back");
-        app.steps("tap:" + home.getConfigOrLocal(device.id).deviceName + ";wait:3000");
+        String name = home.getConfigOrLocal(device.id).deviceName;
+        // The fifth row lies below the screen, under the search and sort rows.
+        if (app.find(name) == null) app.steps("scroll:rvDevice");
+        app.steps("tap:" + name + ";wait:3000");
     }
 }
