@@ -372,7 +372,7 @@ public final class StandInLight {
                 if (wifi == null && NetworkConfig.DeviceTypes.DeviceTypeIds.isGateway(info().deviceType)) {
                     GatewayStandIn side = new GatewayStandIn(info().deviceType);
                     byte[] wifiMac = mac(address);
-                    wifiMac[5]++; // its Wi-Fi interface's MAC, the one after its mesh radio's
+                    wifiMac[3] ^= (byte) 0x80; // its Wi-Fi interface's own MAC, no other stand-in device's (CA:FE:00:00:00:nn)
                     side.id = UniId.fromBytes(wifiMac);
                     side.fwVer = (short) info().firmwareVersion;
                     side.bridged.add(id);
