@@ -11,7 +11,8 @@
  *   Reassembler format), which it puts together into app packets and answers in the same frames:
  *   hello, ping and light commands (on/off, colour, white, mode) as the gateway stand-in's lights
  *   do, keeping the state they set (state) and reporting each change back as a state frame; byte
- *   commands set bits, raw commands are kept (raw); notification codes change nothing; a plug reports
+ *   commands set bits, raw commands are kept (raw), timers written to a slot are kept (timers) and read back with
+ *   the slots' flags; notification codes change nothing; a plug reports
  *   its slots' states (tag 82) after each command 6; TLV requests
  *   (session command 4) write readings or read them back; a mesh Wi-Fi gateway's link (command 26) puts its
  *   Wi-Fi side (wifi) on the router, where it makes itself known to the phone.
@@ -71,6 +72,8 @@ public final class StandInLight {
     private byte[] networkKey;
     private byte[] deviceKey;
     private int sequence = (int) (Math.random() * 0xfffff) + 1;
+    /** Timer slots: the timer (EasyTimerProt, index first) each slot holds as the app wrote it (keyed type 8); null = empty. */
+    public final byte[][] timers = new byte[16][];
     /** Settings by key code (sensor and panel parameters), as the last keyed write carried them. */
     public final Map<Integer, byte[]> settings = new java.util.concurrent.ConcurrentHashMap<>();
     /** App frames being put together, per source id. */
@@ -266,7 +269,8 @@ public final class StandInLight {
      * short frame 0x40 | type; a keyed frame flagged 0x2_ or 0x3_ with a setting's code (sensor
      * parameters 5, power-on state 9, light and microwave sensors 12 and 15) is a setting: a write (flags 0x2_) is
      * kept and a query (0x3_) answered with what was kept (else with the query's own blank frame), in
-     * the same short frame (a light sensor's code 12 in mode 3 asks for the brightness: answered, not kept); any other request is acknowledged (command + 1, code 0).
+     * the same short frame (a light sensor's code 12 in mode 3 asks for the brightness: answered, not kept); a timer frame
+     * (code 8) likewise, by its slot (timer); any other request is acknowledged (command + 1, code 0).
      */
     private List<byte[]> onAppPacket(byte[] packet) {
         BufProcessor r = new BufProcessor(packet, 0);
@@ -311,10 +315,13 @@ public final class StandInLight {
                     bits = bits & ~body[0] | body[1] & body[0];
                 else if (keyed && type == 15)
                     raw = Arrays.copyOfRange(body, 1, Math.min(body.length, 1 + ((body[0] & 0xF0) >> 4)));
+                boolean timer = keyed && type == 8 && body.length >= 7 && (seq & 0xE0) == 0x20;
+                if (timer && (seq & 0xF0) == 0x20 && (body[0] & 0x3F) < timers.length)
+                    timers[body[0] & 0x3F] = Arrays.copyOf(body, 7);
                 boolean brightnessRead = setting && type == 12 && body.length > 1 && body[1] == 3; // a light sensor's mode 3
                 if (setting && (seq & 0xF0) == 0x20 && !brightnessRead)
                     settings.put(type, body);
-                else if (!setting)
+                else if (!setting && !timer)
                     GatewayStandIn.apply(state, type, keyed, new BufProcessor(body, keyed ? 0 : 1), body.length - (keyed ? 0 : 1));
                 if (!keyed)
                     out.add(frame(seq, 7, null));
@@ -322,7 +329,7 @@ public final class StandInLight {
                 push.isShort = true;
                 push.seq = (short) (0x40 | type);
                 byte[] answer = brightnessRead ? Arrays.copyOf(body, 4) // the brightness it reads: none, in the dark
-                        : setting ? settings.getOrDefault(type, body) : GatewayStandIn.state(state, type);
+                        : timer ? timer(body) : setting ? settings.getOrDefault(type, body) : GatewayStandIn.state(state, type);
                 if (setting && type == 9) // the power-on state (an OnOffProt) is written with flag 0 and read back with flag 1
                     answer = new byte[] { 1, answer.length > 1 ? answer[1] : 0, answer.length > 2 ? answer[2] : 0 };
                 push.body = new BaseProt.BytesProt(answer) {
@@ -406,8 +413,26 @@ public final class StandInLight {
     }
 
     /**
+     * A timer frame's answer: to a query with index 0xFF (the flags) -1, the number of slots and 6 bytes with bit i (the
+     * first byte's top bit first) set for each slot holding a timer; to any other the timer its slot holds (else the frame
+     * itself, blank).
+     */
+    private byte[] timer(byte[] body) {
+        if (body[0] != -1) {
+            byte[] held = (body[0] & 0x3F) < timers.length ? timers[body[0] & 0x3F] : null;
+            return held != null ? held : Arrays.copyOf(body, 7);
+        }
+        byte[] flags = new byte[8];
+        flags[0] = -1;
+        flags[1] = (byte) timers.length;
+        for (int i = 0; i < timers.length; i++)
+            if (timers[i] != null) flags[2 + i / 8] |= (byte) (0x80 >> (i % 8));
+        return flags;
+    }
+
+    /**
      * Prints one line naming the device (its place on the air, 1 for CA:FE:00:00:00:01, its type and address) and what
-     * it holds: state, bits, raw command, group slots, settings and readings, when that changed since the last line.
+     * it holds: state, bits, raw command, group slots, timers, settings and readings, when that changed since the last line.
      */
     public synchronized void report() {
         StringBuilder line = new StringBuilder(state.toString());
@@ -416,6 +441,7 @@ public final class StandInLight {
         StringBuilder groups = new StringBuilder();
         for (short s : slots) if (s != -1) groups.append(groups.length() == 0 ? "" : ",").append(s & 0xffff);
         if (groups.length() > 0) line.append(" groups ").append(groups);
+        for (int i = 0; i < timers.length; i++) if (timers[i] != null) line.append(" timer ").append(i).append('=').append(hex(timers[i]));
         for (Map.Entry<Integer, byte[]> e : new java.util.TreeMap<>(settings).entrySet())
             line.append(" setting ").append(e.getKey()).append('=').append(hex(e.getValue()));
         for (BaseProt.TlvHeader t : new java.util.TreeMap<>(readings.tlvs).values())

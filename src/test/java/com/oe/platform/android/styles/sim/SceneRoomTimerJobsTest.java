@@ -7,6 +7,7 @@ package com.oe.platform.android.styles.sim;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -18,6 +19,7 @@ import android.os.Environment;
 import android.view.View;
 
 import com.oe.platform.android.StartRunner;
+import com.oe.platform.android.common.TimerCache;
 import com.ws.up.base.comm.MeshLan;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.device.BaseDevice;
@@ -130,6 +132,18 @@ public class SceneRoomTimerJobsTest {
         assertTrue(app.screenText(), app.shows(TimerEditFragment.class));
         app.steps("tap:Monday;tap:tvOk;wait:1000");
         app.waitFor("the timer is listed", () -> app.screenText().contains("[tvRepeat] Monday"));
+    }
+
+    /** A light's clock page reads the light's timers (its slots' flags first) without an error. */
+    @Test
+    public void aLightsClockPageReadsItsTimers() throws Exception {
+        StartRunner app = startAsLocalUser();
+        addBothLights(app);
+        BaseDevice light = network().getDeviceOf(added(app).get(1).id);
+        app.steps("tap:tv1;tap:" + light.currentConfig().deviceName + ";wait:2000;tap:Clock");
+        app.waitFor("the timers are read", () -> TimerCache.getInstance().getCached(light.getDeviceName()) != null
+                || app.screenText().contains("[tvError]"));
+        assertFalse(app.screenText(), app.screenText().contains("[tvError]"));
     }
 
     @Test
