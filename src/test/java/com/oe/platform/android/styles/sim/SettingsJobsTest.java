@@ -164,6 +164,15 @@ public class SettingsJobsTest extends FreshStartTest {
     }
 
     @Test
+    public void homeBlocksHeaderStaysInPlaceWhenDragged() {
+        openSettings();
+        app.steps("tap:ll_common;wait:500");
+        // The "shown" header (row 0) dragged below the third block: the page starts drags, and refuses the headers.
+        app.steps("drag:recycler:0:3");
+        assertTrue(app.screenText(), app.screenText().contains("Home blocks\n    Shown modules\n    [tv_name] Scene\n"));
+    }
+
+    @Test
     public void homeBackgroundChoiceIsKeptOnTheNextStart() throws Exception {
         openSettings();
         app.steps("tap:ll_home_bg;wait:500");
