@@ -170,7 +170,7 @@ public class SdkUtil {
     /**
      * Short id 0 stands for the whole network; others for the device or group with that id, named
      * as the network names it now (a rename shows at once; the config deviceCache holds may be one
-     * the network has since read anew).
+     * the network has since read anew); null when no device or group has it.
      */
     public static String getNameById(int shortId) {
         if (shortId == 0) return UiUtils.getStringRes(R.string.whole_network);
@@ -182,7 +182,6 @@ public class SdkUtil {
             NetworkConfig.ContentTrans group = network.getNodeConfig(getUniIdByShortId(shortId));
             if (group != null) name = group.name;
         }
-        if (name == null) return UiUtils.getStringRes(R.string.unknown);
         return name;
     }
 

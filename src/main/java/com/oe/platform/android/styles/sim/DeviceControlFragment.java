@@ -347,7 +347,7 @@ public class DeviceControlFragment extends TitleBarFragment {
         // posted back only while the fragment is alive.
         cancelBackgroundTask(() -> {
             String name = SdkUtil.getNameById(shortId);
-            postIfAlive(() -> titleText.setText(name));
+            postIfAlive(() -> titleText.setText(name == null ? UiUtils.getStringRes(R.string.unknown) : name));
             NetworkConfig.DeviceBaseConfig config = network.getConfigByShortId(shortId);
             if (config != null) {
                 deviceType = config.getResolvedType();

@@ -74,6 +74,7 @@ public class SensorJobsTest {
         smokeSensorSaveWantsABoundSlot();
         microwaveSensorSettingsReachTheController();
         remoteListsItsSlotsForBinding();
+        neverBoundPanelReadsNotBound();
         panelConfigureListsItsSlots();
         bulkParametersOpenTheChosenSensorLight();
     }
@@ -272,6 +273,12 @@ public class SensorJobsTest {
         assertTrue(app.screenText(), app.shows(SensorControlFragment.class) && app.screenText().contains("Bind a target2"));
         app.steps("tap:" + app.activity().getString(R.string.bind_target) + "1;wait:1000");
         assertTrue(app.screenText(), app.shows(SimBindTargetFragment.class));
+    }
+
+    /** No device or group has a never-bound panel's slot ids: each slot reads "Not bound". */
+    private void neverBoundPanelReadsNotBound() throws Exception {
+        open(PANEL);
+        assertTrue(app.screenText(), app.screenText().contains("[tv_bind_state] Not bound") && !app.screenText().contains("Unknown"));
     }
 
     private void panelConfigureListsItsSlots() throws Exception {
