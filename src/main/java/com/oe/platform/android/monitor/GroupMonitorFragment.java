@@ -343,7 +343,7 @@ public class GroupMonitorFragment extends TitleBarFragment {
               item.value = value;
               // Both the total and the adapter are refreshed because the item changed lists.
               postIfAlive(() -> {
-                statisticsText.setText(total + "");
+                consumptionView.setText(total + " " + getString(SdkUtil.getUnitName(deviceType)));
                 if (adapter != null) {
                   adapter.notifyDataSetChanged();
                 }
@@ -365,7 +365,7 @@ public class GroupMonitorFragment extends TitleBarFragment {
               total += value;
               item.value = value;
               postIfAlive(() -> {
-                statisticsText.setText(total + "");
+                consumptionView.setText(total + " " + getString(SdkUtil.getUnitName(deviceType)));
               });
               return;
             }

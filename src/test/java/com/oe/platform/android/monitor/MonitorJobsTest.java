@@ -17,6 +17,7 @@ import android.Manifest;
 import com.oe.platform.android.StartRunner;
 import com.oe.platform.android.styles.sim.AbnormalDeviceFragment;
 import com.oe.platform.android.styles.sim.MainDataFragment;
+import com.ws.up.base.comm.MeshLan;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.up.frame.network.NetworkConfig.DeviceTypes;
@@ -118,6 +119,21 @@ public class MonitorJobsTest {
         String screen = app.screenText();
         assertTrue(screen, screen.contains("[tv_consumption] 0 kilowatt hour") && screen.contains("Counted devices(0)")
                 && screen.contains("Not counted devices(3)") && screen.contains(name(light)));
+    }
+
+    @Test
+    public void liveMonitorKeepsTheCountedDevicesLabelOnceATemperatureIsRead() throws Exception {
+        StandInLight sensor = app.mesh.lights.get(1);
+        // App.onCreate, run again for each test, leaves the first start's mesh lan without its service port: attached again.
+        MeshLan.ServicePort.attach((MeshLan) CoreData.getInstance().comms.getLan(home().getDeviceOf(sensor.id).getDeviceAddr().getLanId()));
+        // The sensor's page asks for its state now and then; the stand-in answers with its readings.
+        app.steps("reading:2:17=23;tap:" + name(sensor));
+        app.waitFor("the sensor's indoor temperature is read", () -> home().getConfigOrLocal(sensor.id).getTlvs().getEntry(17) != null);
+        app.steps("back;tap:tv4;tap:Data;tap:Real-time data;wait:1000;tap:Indoor temperature");
+        assertTrue(app.shows(GroupMonitorFragment.class));
+        app.waitFor("the sensor is counted", () -> app.screenText().contains("[tv_name] " + name(sensor) + "\n    [tv_statistics] 23"));
+        app.steps("wait:1000");
+        assertTrue(app.screenText(), app.screenText().contains("[tv_statistics] Counted devices(1)"));
     }
 
     @Test
