@@ -9,7 +9,9 @@
  *
  * Steps, separated by ';': tap:<view id name or visible text>, hold:<view id name or visible text> (a long
  * click), type:<view id name or hint>=<text> (tap, hold and type look in the popup window showing, the
- * dialogs and the activity, topmost first), back, scroll:<view id name> (one page down), wait:<milliseconds>,
+ * dialogs and the activity, topmost first, but not under the topmost dialog, which takes a finger's touches; a tap or
+ * hold on a disabled view does nothing and prints "[tap] <key> is disabled: nothing happens"), back,
+ * scroll:<view id name> (one page down), wait:<milliseconds>,
  * bluetooth (Bluetooth comes on once the network exists), wifi (the phone joins the Wi-Fi network "home",
  * where the gateway stand-in answers), wifi:lan (the same Wi-Fi at this machine's own LAN address, not
  * loopback, which a mesh gateway's Wi-Fi bind needs; once the network exists, the step waits until the app
@@ -40,8 +42,10 @@
  * on a list's row that is not clickable itself (an AdapterView's or a RecyclerView's, whose item clicks the list
  * handles from touches) is a finger's press on the row's centre. A view's key may be <text>* (a text's start) or
  * <view id>#<n> (the n-th view with that id inside the screen, counted from 0 in the topmost window that has one).
- * The print lists only what lies inside the screen (not a view pager's pages beside it, nor what is scrolled out),
- * and a web view's loaded address as "[web] <url>"; a key matches what lies inside the screen before what doesn't.
+ * The print lists only what lies inside the screen (not a view pager's pages beside it, nor what is scrolled out, nor a
+ * text squeezed to no height), each open dialog once (one shown again too), each toast shown as "[toast] <text>" (one
+ * equal to the previous too), and a web view's loaded address as "[web] <url>"; a key matches what lies inside the screen
+ * before what doesn't.
  */
 package com.oe.platform.android;
 
@@ -90,6 +94,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ws.up.base.protocol.BaseProt;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.ReaderException;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.activity.CaptureActivity;
@@ -112,6 +117,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -166,7 +172,7 @@ public class StartRunner {
     public StandInMesh mesh;
     private ActivityController<? extends Activity> controller;
     private int shot;
-    private String lastToast;
+    private int toasts;
     /** The gateway stand-in the launch started (the IR blaster: gateway.ir). */
     public GatewayStandIn gateway;
 
@@ -281,10 +287,12 @@ public class StartRunner {
             case "tap":
             case "hold": {
                 View v = await(arg);
-                if (v == null) throw new IllegalArgumentException("no view " + arg + "\n" + screenText() + busyWorkers());
+                if (v == null) throw new IllegalArgumentException("no view " + arg + (find(arg) != null ? " (it lies under the topmost dialog)" : "")
+                        + "\n" + screenText() + busyWorkers());
                 boolean hold = verb.equals("hold");
                 while (!(hold ? v.isLongClickable() : v.isClickable()) && !isRow(v) && v.getParent() instanceof View) v = (View) v.getParent();
                 if (!(hold ? v.isLongClickable() : v.isClickable()) && isRow(v)) press(v, hold);
+                else if (!v.isEnabled()) System.out.println("  [" + verb + "] " + arg + " is disabled: nothing happens");
                 else if (hold) v.performLongClick();
                 else v.performClick();
                 settle(500);
@@ -501,12 +509,15 @@ public class StartRunner {
         return null;
     }
 
-    /** The visible windows, bottom first: the activity, then the dialogs showing over it, then the popup windows showing. */
+    /**
+     * The visible windows, bottom first: the activity, then the dialogs showing over it (each once: a dialog shown again
+     * is still one window), then the popup windows showing.
+     */
     private List<View> roots() {
         List<View> roots = new ArrayList<>();
         roots.add(activity.getWindow().getDecorView());
         for (Dialog d : ShadowDialog.getShownDialogs())
-            if (d.isShowing() && d.getWindow() != null) roots.add(d.getWindow().getDecorView());
+            if (d.isShowing() && d.getWindow() != null && !roots.contains(d.getWindow().getDecorView())) roots.add(d.getWindow().getDecorView());
         for (View w : WindowInspector.getGlobalWindowViews())
             if (isPopup(w) && w.isShown()) roots.add(w);
         return roots;
@@ -517,13 +528,16 @@ public class StartRunner {
         return root.getClass().getEnclosingClass() == PopupWindow.class;
     }
 
-    /** A view as find gives it; while the app's threads (which run in real time) are on their way to it, 20 s at most. */
+    /**
+     * A view for a finger, as find gives it but not under the topmost dialog (which takes the touches outside it); while
+     * the app's threads (which run in real time) are on their way to it, 20 s at most.
+     */
     private View await(String key) {
         long end = System.currentTimeMillis() + 20000;
-        View v = find(key);
+        View v = find(key, true);
         while (v == null && System.currentTimeMillis() < end) {
             settle(100);
-            v = find(key);
+            v = find(key, true);
         }
         return v;
     }
@@ -563,11 +577,18 @@ public class StartRunner {
      * from 0); the topmost window is searched first, and in each what lies inside the screen before what doesn't.
      */
     public View find(String key) {
+        return find(key, false);
+    }
+
+    /** As find; for a finger (finger true) only in the windows from the topmost down to the topmost dialog. */
+    private View find(String key, boolean finger) {
         int hash = key.lastIndexOf('#');
         int nth = hash > 0 && key.substring(hash + 1).matches("\\d+") ? Integer.parseInt(key.substring(hash + 1)) : -1;
         int id = activity.getResources().getIdentifier(nth < 0 ? key : key.substring(0, hash), "id", activity.getPackageName());
         List<View> roots = roots();
-        for (int i = roots.size() - 1; i >= 0; i--) {
+        int lowest = 0;
+        for (int i = 0; finger && i < roots.size(); i++) if (!isPopup(roots.get(i))) lowest = i;
+        for (int i = roots.size() - 1; i >= lowest; i--) {
             List<View> seen = new ArrayList<>();
             if (id != 0) withId(roots.get(i), id, seen);
             if (nth >= 0 && id != 0) {
@@ -600,9 +621,8 @@ public class StartRunner {
     private void report(String step) throws Exception {
         StringBuilder out = new StringBuilder("== " + shot + " " + step + (activity.isFinishing() ? " (activity finished)" : "") + "\n");
         out.append(screenText());
-        String toast = ShadowToast.getTextOfLatestToast();
-        if (toast != null && !toast.equals(lastToast)) out.append("  [toast] ").append(toast).append('\n');
-        lastToast = toast;
+        if (ShadowToast.shownToastCount() > toasts) out.append("  [toast] ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        toasts = ShadowToast.shownToastCount();
         ShadowActivity.IntentForResult dialog = permissionDialog();
         if (dialog != null) out.append("  [permission request] ")
                 .append(String.join(", ", dialog.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"))).append('\n');
@@ -644,7 +664,7 @@ public class StartRunner {
         if (v instanceof TextView) {
             TextView t = (TextView) v;
             CharSequence s = t.getText().length() > 0 ? t.getText() : t.getHint();
-            if (s != null && s.length() > 0) {
+            if (s != null && s.length() > 0 && t.getHeight() > t.getExtendedPaddingTop() + t.getExtendedPaddingBottom()) {
                 String name = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "";
                 out.append("    ").append(v instanceof EditText ? "<" + name + "> " : name.isEmpty() ? "" : "[" + name + "] ")
                         .append(s.toString().replace('\n', ' ')).append('\n');
@@ -942,7 +962,10 @@ public class StartRunner {
         settle(500);
     }
 
-    /** The text of the QR code that a shown picture holds, read by zxing core as a scanner reads it; else null. */
+    /**
+     * The text of the QR code that a shown picture holds, read by zxing core as a picture of the code alone (PURE_BARCODE:
+     * the reader's search for the code in a scene missed about one share code in 25); else null.
+     */
     private String qr(View v) {
         if (!(v instanceof ImageView) || !(((ImageView) v).getDrawable() instanceof BitmapDrawable)) return null;
         Bitmap picture = ((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap();
@@ -953,7 +976,8 @@ public class StartRunner {
             int[] pixels = new int[w * h];
             picture.getPixels(pixels, 0, w, 0, 0, w, h);
             try {
-                text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels)))).getText();
+                text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels))),
+                        Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
             } catch (ReaderException e) {
                 text = "";
             }
@@ -1051,6 +1075,10 @@ public class StartRunner {
                 : target.getTop() < row.getTop() ? target.getTop() - row.getTop() - row.getHeight() / 4f : 0;
         float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
+        // Frames come in time, as a phone draws them: Robolectric's choreographer otherwise draws an asked-for frame at once,
+        // and the ItemTouchHelper's scroll, while the row is past the list's edge (dragged to a first row at the top), asks
+        // for one in each, so the looper never went idle.
+        ShadowChoreographer.setPaused(true);
         finger(list, down, MotionEvent.ACTION_DOWN, x, y);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
         int steps = 10 * Math.max(1, Math.abs(to - from));
@@ -1059,6 +1087,7 @@ public class StartRunner {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         finger(list, down, MotionEvent.ACTION_UP, x + dx, y + dy);
+        ShadowChoreographer.setPaused(false);
         settle(500);
     }
 }

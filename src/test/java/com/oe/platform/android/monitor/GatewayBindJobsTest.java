@@ -60,8 +60,9 @@ public class GatewayBindJobsTest {
         app.steps("type:et_password=secret1;tap:tv_bind;wait:2000");
         assertTrue(app.screenText(), app.screenText().contains("The message could not be sent to the gateway."));
         // On the Wi-Fi at this machine's own LAN address, the bind hands the gateway the link over the mesh; it
-        // goes on the router, makes itself known at that address, and the page sees it bound.
-        app.steps("wifi:lan");
+        // goes on the router, makes itself known at that address, and the page sees it bound (the failure dialog's OK and
+        // the unstable Wi-Fi warning's Confirm close them first: a finger doesn't reach the form under them).
+        app.steps("tap:tv_confirm;tap:msg_confirm;wifi:lan");
         app.waitFor("the phone's Wi-Fi LAN", () -> NetTrans.TransDeviceModiLink.pickLanAddr(MonitorJobsTest.home()) != null);
         // A bind with an empty password asks first; once that prompt is cancelled, the bind with a password goes on.
         app.steps("type:et_password=;tap:tv_bind");

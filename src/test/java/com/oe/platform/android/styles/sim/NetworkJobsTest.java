@@ -140,6 +140,17 @@ public class NetworkJobsTest extends FreshStartTest {
         app.waitFor("the permit dialog for " + account, () -> app.screenText().contains(account) && app.find("tv_permit") != null);
     }
 
+    /**
+     * The owner permits the request from its dialog, after the steps given. Robolectric runs App.onCreate again for each
+     * test while the app's singletons live on, so a class's later tests get the request again for each earlier start (a
+     * phone runs onCreate once): the permit dialogs that then come for it again are closed, as a finger can't reach the
+     * page under them.
+     */
+    private void permit(String before) {
+        app.steps(before + "tap:tv_permit;wait:3000");
+        while (app.find("tv_permit") != null) app.steps("back");
+    }
+
     private String text(String id) {
         return ((TextView) app.find(id)).getText().toString();
     }
@@ -149,7 +160,7 @@ public class NetworkJobsTest extends FreshStartTest {
     public void anApprovedJoinRequestAppearsInTheUsersList() throws Exception {
         logIn("ida@home.example");
         askToJoin("joe@home.example");
-        app.steps("tap:tv_permit;wait:3000");
+        permit("");
         boolean joined = false;
         for (NetworkConfig.DeviceRootConfig.UserRole role : CoreData.getInstance().getCurrentNetwork().getAllRoles()) {
             joined |= "joe@home.example".equals(role.getEmailOrPhone()) && "network.user.role.user".equals(role.role);
@@ -165,7 +176,7 @@ public class NetworkJobsTest extends FreshStartTest {
         logIn("oli@home.example");
         askToJoin("pia@home.example");
         long before = System.currentTimeMillis() + 86400000L;
-        app.steps("tap:ll_expires;tap:One day;tap:tv_permit;wait:3000");
+        permit("tap:ll_expires;tap:One day;");
         long after = System.currentTimeMillis() + 86400000L;
         app.steps("tap:tv4;tap:ll_user;wait:2000");
         String shown = app.screenText();
@@ -177,7 +188,8 @@ public class NetworkJobsTest extends FreshStartTest {
     public void aRemovedUserLeavesTheListAndTheCount() throws Exception {
         logIn("kim@home.example");
         askToJoin("lee@home.example");
-        app.steps("tap:tv_permit;wait:3000;tap:tv4");
+        permit("");
+        app.steps("tap:tv4");
         app.waitFor("the member counted", () -> "2".equals(text("tv_user")));
         app.steps("tap:ll_user;wait:2000;tap:lee@home.example;tap:Remove user;tap:Confirm;wait:2000;back;wait:1000");
         assertEquals(app.screenText(), "1", text("tv_user"));
