@@ -14,6 +14,8 @@
  * where the gateway stand-in answers), wifi:lan (the same Wi-Fi at this machine's own LAN address, not
  * loopback, which a mesh gateway's Wi-Fi bind needs; once the network exists, the step waits until the app
  * has taken that LAN into it). Without steps the app is started and followed for six seconds.
+ * enter:<field> is the keyboard's action key on the field (Search, Done, Next ...), as the keyboard sends it through the
+ * field's input connection: the IME action the field asks for, or the Enter key on a multi-line field.
  * -Ddevices=<type names> (NetworkConfig.DeviceTypes constants as the job tests name them, ','-separated, e.g.
  * SwitchTypes.oneSlot,AccessTypes.curtain,DeviceTypeIds.meshTcpGateway) puts one stand-in mesh device of each
  * on the air in place of the two lights.
@@ -21,6 +23,9 @@
  * the air, 1 for the first, CA:FE:00:00:00:01, measures value under the TLV tag, reported after the app's next status
  * request), signal:<hex> (a remote held in front of the IR gateway stand-in sends these bytes; signal: takes it away),
  * joinreq:<account> (another phone's user with that account asks to join the current network, as its join sends it),
+ * report:<device> (stand-in mesh device <device>, its place on the air as for reading:, a device of the current network,
+ * reports its run status, which the network's gateway uploads to the cloud: the security items watching it fire and the
+ * security history lists the event; the local user's network is not on the cloud),
  * customremote:<name> (another phone of the network adds a custom remote of that name under the IR gateway),
  * mic:<level> (sound on the microphone, a square wave at level percent of full scale), tracks:<title,...> (the
  * phone's media store holds these tracks, the player plays them and their sound is captured). Each stand-in device
@@ -72,11 +77,14 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.InputDevice;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.view.inspector.WindowInspector;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -100,6 +108,7 @@ import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.up.frame.network.NetTrans;
 import com.ws.up.frame.network.NetworkConfig;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -341,6 +350,12 @@ public class StartRunner {
             }
             case "reading":
                 reading(arg);
+                break;
+            case "report":
+                runStatus(arg);
+                break;
+            case "enter":
+                enter(arg);
                 break;
             case "signal":
                 signal(arg);
@@ -703,6 +718,54 @@ public class StartRunner {
         device.readings.put2(new BaseProt.TlvIntProt(Integer.parseInt(arg.substring(colon + 1, eq)), Long.decode(arg.substring(eq + 1))));
         device.report();
         settle(200);
+    }
+
+    /**
+     * report:<device>: the stand-in mesh device at that place on the air (1 for the first), a device of the current network,
+     * reports its run status, and the network's gateway uploads it to the cloud as a change of devices/{id}/runStatus (with the
+     * owner's token, as the cloud stand-in takes a member's upload): the cloud fires the online triggers (security items) that
+     * watch the device and keeps them in the trigger history.
+     */
+    private void runStatus(String arg) {
+        int at = Integer.parseInt(arg);
+        if (at < 1 || at > mesh.lights.size()) throw new IllegalArgumentException("report: no stand-in device " + at + " of " + mesh.lights.size());
+        StandInLight device = mesh.lights.get(at - 1);
+        GlobalNetwork network = CoreData.getInstance().getCurrentNetwork();
+        NetworkConfig.DeviceBaseConfig config = network == null ? null : network.getConfigOrLocal(device.id);
+        if (config == null) throw new IllegalStateException("report: stand-in device " + at + " is not in the current network");
+        long now = System.currentTimeMillis();
+        try {
+            JSONObject status = new JSONObject().put("isOnline", true).put("onOff", device.state.on).put("lastUpdateUtc", now);
+            JSONObject change = new JSONObject().put("ID", now).put("uri", "devices/" + config.devId + "/runStatus").put("method", "PUT")
+                    .put("occurUtc", now).put("ver", 1).put("value", status.toString());
+            JSONObject answer = cloud("PUT", "/network/networks/" + network.getLocalId() + "/transactions", new JSONObject()
+                    .put("accessToken", String.valueOf(network.getOwnerId())).put("transactions", new JSONArray().put(change)));
+            if (answer.getInt("rspCode") != 0 || answer.getJSONArray("transactions").getJSONObject(0).getInt("rspCode") != 0)
+                throw new IllegalStateException("report: the cloud answered " + answer);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        settle(500);
+    }
+
+    /**
+     * enter:<field>: the keyboard's action key (Search, Go, Done, Next ...) on the field, as the keyboard sends it through the
+     * field's input connection: the action the field asks for (its imeOptions, or what the field makes of none), or the Enter
+     * key itself where the field asks for no action (a multi-line field).
+     */
+    private void enter(String key) {
+        View v = await(key);
+        if (!(v instanceof EditText)) throw new IllegalArgumentException("no field " + key + "\n" + screenText());
+        v.requestFocus();
+        EditorInfo info = new EditorInfo();
+        InputConnection input = v.onCreateInputConnection(info);
+        if ((info.imeOptions & EditorInfo.IME_FLAG_NO_ENTER_ACTION) != 0) {
+            input.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+            input.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        } else {
+            input.performEditorAction(info.actionLabel != null ? info.actionId : info.imeOptions & EditorInfo.IME_MASK_ACTION);
+        }
+        settle(500);
     }
 
     /** signal:<hex>: a remote held in front of the learning IR gateway sends these bytes (none: it is taken away). */

@@ -2,7 +2,7 @@
  * The networks jobs as a logged-in user, from the start: create a network and see it listed, switch
  * to it, sync the current network and share it by QR code from the main frame's add menu, and
  * approve a join request another phone sends, after which the joiner is in the network users list, and
- * remove a user; upload a network made as the local user; read temporary joins and the security history;
+ * remove a user; upload a network made as the local user; read temporary joins;
  * after a log out the next user lists only their own networks; an owner's delete reaches the cloud; a
  * permit's term is shown on the users page.
  */
@@ -207,36 +207,21 @@ public class NetworkJobsTest extends FreshStartTest {
 
     /**
      * The cloud answers the app's raw JSON queries: a share that ends, joined by another phone's user, is listed on the
-     * users page as a temporary join; a run status report of a sensor that a security item (online trigger) watches is
-     * listed in the security history.
+     * users page as a temporary join (the security history: SecurityHistoryJobsTest).
      */
     @Test
-    public void temporaryJoinsAndTheSecurityHistoryAreReadFromTheCloud() throws Exception {
+    public void aTemporaryJoinIsReadFromTheCloud() throws Exception {
         logIn("ivy@home.example");
         String net = CoreData.getInstance().getCurrentNetwork().getLocalId().toString();
         String owner = CoreData.getInstance().account.getUserId().toString();
-        String token = UUID.randomUUID().toString(), joiner = UUID.randomUUID().toString(), sensor = UUID.randomUUID().toString();
+        String token = UUID.randomUUID().toString(), joiner = UUID.randomUUID().toString();
         long now = System.currentTimeMillis();
         JSONObject share = new JSONObject().put("networkID", net).put("role", "network.user.role.user").put("shareConfig",
                 new JSONObject().put("type", "network.share.type.temp").put("startUtc", now).put("endUtc", now + 3600000));
         assertEquals(0, StartRunner.cloud("PUT", "/network/shares/" + token, new JSONObject().put("accessToken", owner).put("userRoleInfo", share)).getInt("rspCode"));
         assertEquals(0, StartRunner.cloud("DELETE", "/network/shares/" + token, new JSONObject().put("accessToken", joiner)).getInt("rspCode"));
-        JSONArray changes = new JSONArray()
-                .put(change(1, "devices/" + sensor, now, new JSONObject().put("shortId", 77).put("name", "Hall sensor")))
-                .put(change(2, "onlineTriggers/" + now, now, new JSONObject().put("srcId", sensor).put("name", "Hall alarm")))
-                .put(change(3, "devices/" + sensor + "/runStatus", now + 1, new JSONObject().put("onOff", true)));
-        StartRunner.cloud("PUT", "/network/networks/" + net + "/transactions", new JSONObject().put("accessToken", owner).put("transactions", changes));
 
         app.steps("tap:tv4;tap:ll_user;wait:2000");
         app.waitFor("the temporary join listed", () -> app.find(joiner) != null);
-        app.steps("back;wait:1000;tap:Security;wait:1000;tap:History");
-        app.waitFor("the history's answer", () -> app.find("tvReason") != null || app.find("Status changed") != null);
-        System.out.println("HISTORY\n" + app.screenText());
-        assertTrue(app.screenText(), app.find("Status changed") != null);
-    }
-
-    private static JSONObject change(int id, String uri, long at, JSONObject value) throws Exception {
-        return new JSONObject().put("ID", id).put("uri", uri).put("method", "PUT").put("occurUtc", at).put("ver", 1)
-                .put("value", value.toString());
     }
 }

@@ -182,6 +182,17 @@ public class RemoteJobsTest {
         assertEquals(26, app.gateway.ir.sent.get(sent + 1)[2]);
     }
 
+    /** The brand list filters on the keyboard's Search key (enter:): Midea, further down the list, is reached by typing it. */
+    @Test
+    public void brandListFiltersOnTheKeyboardsSearch() throws Exception {
+        openRemotes();
+        add("Air conditioner");
+        app.steps("tap:By brand;wait:3000;type:et_search=Midea;enter:et_search");
+        assertTrue(app.screenText(), app.screenText().contains("[text1] Midea") && !app.screenText().contains("[text1] Gree"));
+        app.steps("tap:android:id/text1;wait:1000");
+        assertTrue(app.screenText(), app.shows(PowerTestFragment.class) && app.screenText().contains("[tv_title] Midea"));
+    }
+
     /**
      * The joined gateway's LAN link is up: the title bar's gateway icon shows it connected, and a tap says so
      * and shows the network information.
