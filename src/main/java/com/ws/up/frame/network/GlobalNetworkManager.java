@@ -100,7 +100,7 @@ public class GlobalNetworkManager {
     public boolean switchTo(GlobalNetwork network, boolean force) {
         GlobalNetwork old;
         synchronized (this) {
-            if (network == null || networkMap.get(network.getLocalId()) != network) return false;
+            if (network == null || (network = networkMap.get(network.getLocalId())) == null) return false;
             if (network == currentNetwork && !force) return true;
             old = currentNetwork;
             currentNetwork = network;

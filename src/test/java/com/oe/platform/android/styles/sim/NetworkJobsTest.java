@@ -1,6 +1,6 @@
 /*
- * The networks jobs as a logged-in user, from the start: create a network and see it listed, switch
- * to it, sync the current network and share it by QR code from the main frame's add menu, and
+ * The networks jobs as a logged-in user, from the start: create a network and see it listed with its
+ * owner, switch to it (also after a sync has renewed it), sync the current network and share it by QR code from the main frame's add menu, and
  * approve a join request another phone sends, after which the joiner is in the network users list, and
  * remove a user; upload a network made as the local user; read temporary joins and the security history;
  * after a log out the next user lists only their own networks; an owner's delete reaches the cloud; a
@@ -75,6 +75,19 @@ public class NetworkJobsTest extends FreshStartTest {
         office.findViewById(R.id.tvUse).performClick();
         app.waitFor("Office is the current network, shown in use", () -> "Office".equals(CoreData.getInstance().getCurrentNetwork().getNetworkName())
                 && ((ViewGroup) row("Office").getParent()).findViewById(R.id.tvUsing).isShown());
+    }
+
+    /** A sync puts a new object for a listed network into the manager: the sheet's Use still switches to it. */
+    @Test
+    public void useSwitchesToANetworkSyncedAfterItWasListed() throws Exception {
+        logIn("eve@home.example");
+        app.steps("tap:tv4;tap:ll_net;wait:1500;tap:ivAdd;type:etName=Office;tap:tvOk;wait:3000");
+        UniId office = CoreData.getInstance().networkManager.networkMap.values().stream()
+                .filter(n -> "Office".equals(n.getNetworkName())).findFirst().get().getLocalId();
+        CoreData.getInstance().networkManager.syncNetwork(office, "Office", true);
+        ((View) row("Office").getParent()).performClick();
+        app.steps("tap:tvUse;wait:2000");
+        assertEquals(office, CoreData.getInstance().getCurrentNetwork().getLocalId());
     }
 
     /** A user's networks leave with them: the next user lists only their own, and the first sees theirs again on logging back in. */
