@@ -170,6 +170,9 @@ public class GlobalNetworkManager {
             if (code == ErrorCodes.CommonCodes.ok && response != null && response.code == ErrorCodes.CommonCodes.ok
                     && request.network2 != null) {
                 network = restoreNetwork(request.network2);
+                // as a sync does: the cloud's members give the creator's owner role, with the user's info
+                CoreData.getInstance().syncManager.syncNetworkUsers(network.getLocalId(), network.getNetworkName(), true);
+                network = getNetwork(network.getLocalId());
             } else if (code == ErrorCodes.CommonCodes.ok) {
                 code = response != null ? response.code : ProcCodes.INTERNAL_ERROR;
                 reason = response != null ? response.reason : reason;

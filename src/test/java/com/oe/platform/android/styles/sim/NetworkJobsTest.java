@@ -90,6 +90,18 @@ public class NetworkJobsTest extends FreshStartTest {
         assertEquals(office, CoreData.getInstance().getCurrentNetwork().getLocalId());
     }
 
+    /** A network just created names its owner on its sheet, and More counts its one user once it is in use. */
+    @Test
+    public void aNewNetworkNamesItsOwnerAndCountsOneUser() throws Exception {
+        logIn("rae@home.example");
+        app.steps("tap:tv4;tap:ll_net;wait:1500;tap:ivAdd;type:etName=Office;tap:tvOk;wait:3000");
+        ((View) row("Office").getParent()).performClick();
+        app.settle(500);
+        assertEquals(app.screenText(), "Owner: rae@home.example", text("tvOwner"));
+        app.steps("tap:tvUse;wait:2000;back;wait:1000");
+        assertEquals(app.screenText(), "1", text("tv_user"));
+    }
+
     /** A user's networks leave with them: the next user lists only their own, and the first sees theirs again on logging back in. */
     @Test
     public void theNextUserSeesOnlyTheirOwnNetworks() throws Exception {
