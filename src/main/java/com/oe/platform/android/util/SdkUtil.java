@@ -419,6 +419,7 @@ public class SdkUtil {
                 d.dismiss();
                 if (which != 1) return;
                 sendRequest(deleteTrans(target).setListener((t, code, reason) -> {
+                    if (code != ErrorCodes.CommonCodes.ok) UiUtils.showShortToast(ErrorCodes.getMessage(code) + ": " + code);
                     if (deleteCallback != null) deleteCallback.onChanged(code == ErrorCodes.CommonCodes.ok);
                 }));
             });
@@ -462,8 +463,10 @@ public class SdkUtil {
         confirm.setMessage(activity.getString(R.string.delete_target_confirm, target.name()));
         confirm.setButtonListener((d, which) -> {
             d.dismiss();
-            if (which == 1) sendRequest(deleteTrans(target).setListener((t, code, reason) ->
-                    handler.post(() -> callback.onChanged(code == ErrorCodes.CommonCodes.ok))));
+            if (which == 1) sendRequest(deleteTrans(target).setListener((t, code, reason) -> {
+                if (code != ErrorCodes.CommonCodes.ok) UiUtils.showShortToast(ErrorCodes.getMessage(code) + ": " + code);
+                handler.post(() -> callback.onChanged(code == ErrorCodes.CommonCodes.ok));
+            }));
         });
         confirm.show();
     }

@@ -5651,7 +5651,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             if (notify)
                 publishEvent(new DeleteGroupRequest(this, uniId));
 
-            networkDispatcher.onContentChanged(this, sConf, 0);
+            networkDispatcher.onContentRemoved(this, sConf);
         }
 
         return true;
