@@ -29,15 +29,20 @@ public class SecurityHistoryJobsTest extends FreshStartTest {
                 + "type:etPassword=secret-7;tap:tvLogin;wait:6000;bluetooth;wifi;tap:tvAdd;tap:tvBle");
         app.waitFor("the smoke sensor and the gateway are found", () -> app.screenText().contains("Found: 2"));
         app.steps("tap:tvAuto");
-        GlobalNetwork home = CoreData.getInstance().getCurrentNetwork();
-        app.waitFor("both added, the gateway with an address", () -> home.getConfigOrLocal(app.mesh.lights.get(0).id) != null
-                && home.getDeviceOf(app.gateway.id) != null && home.getDeviceOf(app.gateway.id).getDeviceAddr() != null);
-        String sensor = home.getConfigOrLocal(app.mesh.lights.get(0).id).deviceName;
+        // a sync of the cloud network maps a new object under its id: the current one is read each time
+        app.waitFor("the sensor added", () -> home().getConfigOrLocal(app.mesh.lights.get(0).id) != null);
+        app.waitFor("the gateway added, with an address", () -> home().getDeviceOf(app.gateway.id) != null
+                && home().getDeviceOf(app.gateway.id).getDeviceAddr() != null);
+        String sensor = home().getConfigOrLocal(app.mesh.lights.get(0).id).deviceName;
         app.steps("back;wait:1000;tap:tv4;tap:Security;wait:1000;tap:Add a security item;wait:500;tap:llLinkage;wait:1000;tap:" + sensor
                 + ";wait:500;tap:llCondition;tap:Alarm;tap:tvOk");
         app.waitFor("the item is saved and armed", () -> app.screenText().contains("[tvStatus] Protected"));
         app.steps("report:1;tap:History;tap:ivRefresh");
         app.waitFor("the history's answer", () -> app.find("tvReason") != null || app.find("tvEvent") != null);
         assertTrue(app.screenText(), app.screenText().contains("[tvEvent] " + sensor) && app.screenText().contains("Status changed"));
+    }
+
+    private static GlobalNetwork home() {
+        return CoreData.getInstance().getCurrentNetwork();
     }
 }
