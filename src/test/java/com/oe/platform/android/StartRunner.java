@@ -732,12 +732,16 @@ public class StartRunner {
     private void reading(String arg) {
         int colon = arg.indexOf(':'), eq = arg.indexOf('=');
         if (colon < 0 || eq < colon) throw new IllegalArgumentException("reading:<device>:<tag>=<value>, not reading:" + arg);
-        int at = Integer.parseInt(arg.substring(0, colon));
-        if (at < 1 || at > mesh.lights.size()) throw new IllegalArgumentException("reading: no stand-in device " + at + " of " + mesh.lights.size());
-        StandInLight device = mesh.lights.get(at - 1);
+        StandInLight device = standIn("reading", Integer.parseInt(arg.substring(0, colon)));
         device.readings.put2(new BaseProt.TlvIntProt(Integer.parseInt(arg.substring(colon + 1, eq)), Long.decode(arg.substring(eq + 1))));
         device.report();
         settle(200);
+    }
+
+    /** The stand-in mesh device at that place on the air (1 for the first), for the step named. */
+    private StandInLight standIn(String step, int at) {
+        if (at < 1 || at > mesh.lights.size()) throw new IllegalArgumentException(step + ": no stand-in device " + at + " of " + mesh.lights.size());
+        return mesh.lights.get(at - 1);
     }
 
     /**
@@ -748,8 +752,7 @@ public class StartRunner {
      */
     private void runStatus(String arg) {
         int at = Integer.parseInt(arg);
-        if (at < 1 || at > mesh.lights.size()) throw new IllegalArgumentException("report: no stand-in device " + at + " of " + mesh.lights.size());
-        StandInLight device = mesh.lights.get(at - 1);
+        StandInLight device = standIn("report", at);
         GlobalNetwork network = CoreData.getInstance().getCurrentNetwork();
         NetworkConfig.DeviceBaseConfig config = network == null ? null : network.getConfigOrLocal(device.id);
         if (config == null) throw new IllegalStateException("report: stand-in device " + at + " is not in the current network");
