@@ -332,7 +332,9 @@ public class StartRunner {
                 break;
             }
             case "wait":
-                settle(Long.parseLong(arg));
+                // the phone's time, also for the app's worker pools, which run in real time (the add-devices page
+                // scans 6.5 s of real time after it opens)
+                settle(Long.parseLong(arg), 100);
                 break;
             case "bluetooth": {
                 // Bluetooth comes on as on a phone (Robolectric's enable() says nothing): once the network exists,
@@ -490,9 +492,14 @@ public class StartRunner {
 
     /** Lets time pass: the main looper runs what falls due while the app's threads run for real. */
     public void settle(long ms) {
+        settle(ms, 20);
+    }
+
+    /** Runs the main looper for ms, letting realMs of real time pass for each 100 ms of it. */
+    private void settle(long ms, long realMs) {
         for (long t = 0; t < ms; t += 100) {
             try {
-                Thread.sleep(20);
+                Thread.sleep(realMs);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }

@@ -61,8 +61,8 @@ public class DeviceJobsTest {
     @Test
     public void addFindControlRenameAndDeleteALight() throws Exception {
         activity = (FragmentActivity) app.launch();
-        app.steps("wait:4000;tap:tvNotNow;wait:3000;bluetooth;tap:tvAdd;tap:tvBle");
-        app.waitFor("the lights are found", () -> app.screenText().contains("Found: 2"));
+        app.steps("wait:4000;tap:tvNotNow;wait:3000;bluetooth;wait:15000;tap:tvAdd;tap:tvBle;wait:10000");
+        assertTrue("the add page opened later finds the lights within its wait\n" + app.screenText(), app.screenText().contains("Found: 2"));
         app.steps("tap:add");
         GlobalNetwork home = CoreData.getInstance().getCurrentNetwork();
         StandInLight[] added = new StandInLight[1];
