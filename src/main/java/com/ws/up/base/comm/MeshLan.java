@@ -1517,11 +1517,13 @@ public class MeshLan extends CommLan {
 		/**
 		 * Link setup runs even when the passphrase is unchanged. Only a new passphrase is applied,
 		 * together with localDeviceId as controller address, followed by state 3 if bridges are
-		 * connected, else 2.
+		 * connected, else 2. An unchanged one still gives state 3 to an owner that attached since
+		 * (another network with the same keys) while bridges are connected.
 		 */
 		void setPassPhrase(BleManager.BleDevice devi, String pass) {
 			startLinkSetup();
 			if (pass.equals(lastPassPhrase)) {
+				if (hasBridges()) TaskPool.getSerialPool().post(() -> owner.setState2(3));
 				return;
 			}
 			postSafe(() -> {

@@ -4,7 +4,7 @@
  * approve a join request another phone sends, after which the joiner is in the network users list, and
  * remove a user; upload a network made as the local user; read temporary joins;
  * after a log out the next user lists only their own networks; an owner's delete reaches the cloud; a
- * permit's term is shown on the users page.
+ * permit's term is shown on the users page; lights are added in a network made and used, and answer there.
  */
 package com.oe.platform.android.styles.sim;
 
@@ -88,6 +88,25 @@ public class NetworkJobsTest extends FreshStartTest {
         ((View) row("Office").getParent()).performClick();
         app.steps("tap:tvUse;wait:2000");
         assertEquals(office, CoreData.getInstance().getCurrentNetwork().getLocalId());
+    }
+
+    /**
+     * Lights are added in a network made in More > networks and used, after My home's mesh link came up on the same
+     * (keyless) passphrase, and answer there: a Devices row's Off switches its light off.
+     */
+    @Test
+    public void lightsAreAddedInANetworkMadeAndUsed() throws Exception {
+        logIn("ned@home.example");
+        app.steps("bluetooth");
+        app.waitFor("My home's mesh link is up", () -> !CoreData.getInstance().getCurrentNetwork().getLanConfigs(1, true).isEmpty());
+        app.steps("tap:tv4;tap:ll_net;wait:1500;tap:ivAdd;type:etName=Barn Loft;tap:tvOk;wait:3000");
+        app.steps("tap:tvUse;wait:2000;back;tap:tv0;bluetooth;tap:tvAdd;tap:tvBle;wait:30000;tap:tvAuto");
+        assertEquals("Barn Loft", CoreData.getInstance().getCurrentNetwork().getNetworkName());
+        // the current network read each time: a sync of the cloud network maps a new object under its id
+        app.waitFor("both lights added to Barn Loft", () -> app.mesh.lights.stream()
+                .allMatch(l -> l.isAssociated() && CoreData.getInstance().getCurrentNetwork().getDeviceOf(l.id) != null));
+        app.steps("back;tap:tv1;wait:1000;tap:tvOff");
+        app.waitFor("a light switched off", () -> app.mesh.lights.stream().anyMatch(l -> l.state.command == 0 && !l.state.on));
     }
 
     /** A network just created names its owner on its sheet, and More counts its one user once it is in use. */
