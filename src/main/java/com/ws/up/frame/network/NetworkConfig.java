@@ -2574,6 +2574,7 @@ public class NetworkConfig {
 			devices = new DeviceExtManager(new DeviceBaseConfig(this.networkId));
 			altDevices = new DeviceExtManager(new AltTagRecord(this.networkId));
 			rosters = new DeviceUnitConfRef(new DeviceRoster(this.networkId));
+			deviceGroups = new DeviceGroupConfRef(new DeviceGroupConf(this.networkId));
 			groups = new GroupList(new ContentTrans(this.networkId));
 			colorRecords = new GroupItemStore(new ColorRecord(this.networkId));
 			brightnessRecords = new GroupItemStore(new BrightnessRecord(this.networkId));
