@@ -37,16 +37,16 @@ import java.util.UUID;
 public class NetworkJobsTest extends FreshStartTest {
 
     /** Registers the account with the code the stand-in sent, then logs in: the main frame with the user's home network. */
-    private void logIn(String email) {
+    private void logIn(String email) throws InterruptedException {
         app.steps("tap:tvRegister;type:etAccount=" + email + ";tap:tvGet;wait:1500");
         app.steps("tap:msg_confirm;type:etPassword=secret-7;type:etConfirm=secret-7;type:etCode=@code:"
                 + email + ";tap:tvFinish;wait:3000");
         logInAgain(email);
     }
 
-    private void logInAgain(String email) {
+    private void logInAgain(String email) throws InterruptedException {
         app.steps("type:etAccount=" + email + ";type:etPassword=secret-7;tap:tvLogin;wait:6000");
-        assertTrue(app.screenText(), app.shows(SimMainFragment.class));
+        app.waitFor("the user's data loaded", () -> app.shows(SimMainFragment.class));
     }
 
     /** Logs out from the account page, as a user does: the login page again. */
@@ -151,7 +151,7 @@ public class NetworkJobsTest extends FreshStartTest {
     }
 
     @Test
-    public void syncTheCurrentNetworkFromTheAddMenu() {
+    public void syncTheCurrentNetworkFromTheAddMenu() throws Exception {
         logIn("gil@home.example");
         addMenu("ll_sync");
         app.settle(3000);
@@ -159,7 +159,7 @@ public class NetworkJobsTest extends FreshStartTest {
     }
 
     @Test
-    public void shareTheCurrentNetworkShowsItsQrCode() {
+    public void shareTheCurrentNetworkShowsItsQrCode() throws Exception {
         logIn("hal@home.example");
         addMenu("ll_share");
         app.settle(1500);
