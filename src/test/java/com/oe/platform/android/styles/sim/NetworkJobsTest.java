@@ -100,6 +100,7 @@ public class NetworkJobsTest extends FreshStartTest {
         app.steps("bluetooth");
         app.waitFor("My home's mesh link is up", () -> !CoreData.getInstance().getCurrentNetwork().getLanConfigs(1, true).isEmpty());
         app.steps("tap:tv4;tap:ll_net;wait:1500;tap:ivAdd;type:etName=Barn Loft;tap:tvOk;wait:3000");
+        app.waitFor("Barn Loft listed", () -> app.find("tvUse") != null);
         app.steps("tap:tvUse;wait:2000;back;tap:tv0;bluetooth;tap:tvAdd;tap:tvBle;wait:30000;tap:tvAuto");
         assertEquals("Barn Loft", CoreData.getInstance().getCurrentNetwork().getNetworkName());
         // the current network read each time: a sync of the cloud network maps a new object under its id
