@@ -12,7 +12,7 @@
  *   hello, ping and light commands (on/off, colour, white, mode) as the gateway stand-in's lights
  *   do, keeping the state they set (state) and reporting each change back as a state frame; byte
  *   commands set bits, raw commands are kept (raw), timers written to a slot are kept (timers) and read back with
- *   the slots' flags; notification codes change nothing; a plug reports
+ *   the slots' flags; notification codes change nothing and are answered by their code alone; a plug reports
  *   its slots' states (tag 82) after each command 6; TLV requests
  *   (session command 4) write readings or read them back; a mesh Wi-Fi gateway's link (command 26) puts its
  *   Wi-Fi side (wifi) on the router, where it makes itself known to the phone.
@@ -270,7 +270,9 @@ public final class StandInLight {
      * parameters 5, power-on state 9, light and microwave sensors 12 and 15) is a setting: a write (flags 0x2_) is
      * kept and a query (0x3_) answered with what was kept (else with the query's own blank frame), in
      * the same short frame (a light sensor's code 12 in mode 3 asks for the brightness: answered, not kept); a timer frame
-     * (code 8) likewise, by its slot (timer); any other request is acknowledged (command + 1, code 0).
+     * (code 8) likewise, by its slot (timer); a notification code (a keyed frame 0x50 | code, as the app sends one when
+     * a light's link is ready) changes nothing and is answered by a short frame of that code alone, which the app takes
+     * as a receive and reads nothing from (a TLV frame without TLVs); any other request is acknowledged (command + 1, code 0).
      */
     private List<byte[]> onAppPacket(byte[] packet) {
         BufProcessor r = new BufProcessor(packet, 0);
@@ -307,8 +309,14 @@ public final class StandInLight {
             }
             case 6: {
                 boolean keyed = seq <= 0xFF;
-                if (keyed && (seq < 0x10 || seq > 0x3F))
-                    break; // a notification code (0x50 | code), no command
+                if (keyed && (seq < 0x10 || seq > 0x3F)) { // a notification code (0x50 | code), no command: answered by its code alone
+                    BaseProt.SessionProt ack = new BaseProt.SessionProt();
+                    ack.isShort = true;
+                    ack.seq = (short) seq;
+                    ack.body = new BaseProt.EmptyProt();
+                    out.add(write(ack));
+                    break;
+                }
                 int type = keyed ? seq & 0x0F : body[0] & 0xFF;
                 boolean setting = keyed && (seq & 0xE0) == 0x20 && (type == 5 || type == 9 || type == 12 || type == 15);
                 if (keyed && type == 7 && body.length >= 2)
