@@ -4,7 +4,8 @@
  * it answers the keep-alive hello with its device address (command 1) and the ping with its device
  * info (command 3, with its stored Wi-Fi name and password and the ids of the lights behind it),
  * keeps the state of a few lights (on/off, colour, mode) that session command 6 changes, acknowledges
- * each command and then reports the new state as a short frame (0x40 | type), and stores the Wi-Fi
+ * each command and then reports the new state as a short frame (0x40 | type) (a notification code, 0x50 | code,
+ * it acknowledges and changes nothing), and stores the Wi-Fi
  * link sent with command 26 (with the phone's LAN address in it); as a mesh Wi-Fi gateway's Wi-Fi side,
  * linked over the mesh, it makes itself known at that address until a network takes it in. It joins
  * the network that command 10 names (keeping the short id and keys given, answering command 11 with
@@ -202,6 +203,8 @@ public final class GatewayStandIn {
                 if (light == null) return new byte[][] { frame(req, seq, 7, shortId, 1, null) };
                 // a keyed frame carries the action type in its sequence, a mode frame in its first byte
                 boolean keyed = seq <= 0xFF;
+                if (keyed && (seq < 0x10 || seq > 0x3F)) // a notification code (0x50 | code), no command: acknowledged
+                    return new byte[][] { frame(req, seq, 7, light.shortId, 0, null) };
                 int type = keyed ? seq & 0x0F : body[0] & 0xFF;
                 BufProcessor b = new BufProcessor(body, keyed ? 0 : 1);
                 String was = light.toString();
