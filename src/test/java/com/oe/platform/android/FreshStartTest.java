@@ -15,6 +15,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import app.account.AccountManager;
 
+import com.oe.platform.android.styles.sim.SimMainFragment;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,5 +40,18 @@ public abstract class FreshStartTest {
     public void close() {
         app.finish();
         AccountManager.getInstance().logout();
+    }
+
+    /** Registers the account with the code the stand-in sent, then logs in: the main frame with the user's home network. */
+    protected void logIn(String email) throws InterruptedException {
+        app.steps("tap:tvRegister;type:etAccount=" + email + ";tap:tvGet;wait:1500");
+        app.steps("tap:msg_confirm;type:etPassword=secret-7;type:etConfirm=secret-7;type:etCode=@code:"
+                + email + ";tap:tvFinish;wait:3000");
+        logInAgain(email);
+    }
+
+    protected void logInAgain(String email) throws InterruptedException {
+        app.steps("type:etAccount=" + email + ";type:etPassword=secret-7;tap:tvLogin;wait:6000");
+        app.waitFor("the user's data loaded", () -> app.shows(SimMainFragment.class));
     }
 }

@@ -17,9 +17,8 @@ public class LoggedInGroupJobsTest extends FreshStartTest {
 
     @Test
     public void aLoggedInUsersLightJoinsAGroup() throws Exception {
-        app.steps("tap:tvRegister;type:etAccount=ned@home.example;tap:tvGet;wait:1500;tap:msg_confirm;type:etPassword=secret-7;"
-                + "type:etConfirm=secret-7;type:etCode=@code:ned@home.example;tap:tvFinish;wait:3000;type:etAccount=ned@home.example;"
-                + "type:etPassword=secret-7;tap:tvLogin;wait:6000;bluetooth;tap:tvAdd;tap:tvBle");
+        logIn("ned@home.example");
+        app.steps("bluetooth;tap:tvAdd;tap:tvBle");
         app.waitFor("both lights are found", () -> app.screenText().contains("Found: 2"));
         app.steps("tap:tvAuto");
         app.waitFor("both lights added", () -> app.mesh.lights.stream().allMatch(l -> l.isAssociated()

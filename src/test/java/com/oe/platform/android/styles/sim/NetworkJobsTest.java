@@ -36,19 +36,6 @@ import java.util.UUID;
 
 public class NetworkJobsTest extends FreshStartTest {
 
-    /** Registers the account with the code the stand-in sent, then logs in: the main frame with the user's home network. */
-    private void logIn(String email) throws InterruptedException {
-        app.steps("tap:tvRegister;type:etAccount=" + email + ";tap:tvGet;wait:1500");
-        app.steps("tap:msg_confirm;type:etPassword=secret-7;type:etConfirm=secret-7;type:etCode=@code:"
-                + email + ";tap:tvFinish;wait:3000");
-        logInAgain(email);
-    }
-
-    private void logInAgain(String email) throws InterruptedException {
-        app.steps("type:etAccount=" + email + ";type:etPassword=secret-7;tap:tvLogin;wait:6000");
-        app.waitFor("the user's data loaded", () -> app.shows(SimMainFragment.class));
-    }
-
     /** Logs out from the account page, as a user does: the login page again. */
     private void logOut() {
         app.steps("tap:tv4;tap:rl_account;wait:1000;tap:tvLogout;tap:OK;wait:4000");

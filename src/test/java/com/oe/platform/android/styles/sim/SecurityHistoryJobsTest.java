@@ -24,9 +24,8 @@ public class SecurityHistoryJobsTest extends FreshStartTest {
 
     @Test
     public void anArmedSmokeSensorsReportIsListedInTheHistory() throws Exception {
-        app.steps("tap:tvRegister;type:etAccount=sam@home.example;tap:tvGet;wait:1500;tap:msg_confirm;type:etPassword=secret-7;"
-                + "type:etConfirm=secret-7;type:etCode=@code:sam@home.example;tap:tvFinish;wait:3000;type:etAccount=sam@home.example;"
-                + "type:etPassword=secret-7;tap:tvLogin;wait:6000;bluetooth;wifi;tap:tvAdd;tap:tvBle");
+        logIn("sam@home.example");
+        app.steps("bluetooth;wifi;tap:tvAdd;tap:tvBle");
         app.waitFor("the smoke sensor and the gateway are found", () -> app.screenText().contains("Found: 2"));
         app.steps("tap:tvAuto");
         // a sync of the cloud network maps a new object under its id: the current one is read each time
