@@ -91,12 +91,14 @@ public class DeviceInfoJobsTest {
         app.steps("touch:lighting_picker:0.5:0.99");
         app.waitFor("the light turns cold white and the page reads its white", () -> light.state.cold > 0 && light.state.warm == 0
                 && SdkUtil.colorXyStates.get(shortId) != null && SdkUtil.colorXyStates.get(shortId).length == 2);
-        // The finger's down and up each send the white: the page reads this step's answer, not the up's, before the next.
+        // The finger's down and up each send the white: the page shows this step's answer, not the up's, before the next
+        // (the frame listener fills the map at once, the page reads it later on the main thread).
         for (String step : new String[] { "tap:iv_minus", "tap:iv_minus", "tap:iv_plus" }) {
             int level = light.state.level;
             app.steps(step);
             app.waitFor("the light takes the step and the page reads its answer",
-                    () -> light.state.level != level && Math.round(SdkUtil.colorXyStates.get(shortId)[1] * 255) == light.state.level);
+                    () -> light.state.level != level && Math.round(SdkUtil.colorXyStates.get(shortId)[1] * 255) == light.state.level
+                            && app.screenText().contains(String.format("[tv_brt] Brightness: %.1f%%", light.state.level / 255.0 * 100)));
             assertTrue(step + " keeps the light cold: " + light.state.cold + ", " + light.state.warm, light.state.cold > light.state.warm);
         }
     }
