@@ -984,9 +984,11 @@ public class NetworkSyncManager {
         };
         final NetSyncTrans reqsRef[] = reqs;
         // Parts that are not requested count as both answered and succeeded, so the completion
-        // test can always compare against all five.
-        final AtomicInteger succeeded = new AtomicInteger(0);
-        final AtomicInteger responded = new AtomicInteger(0);
+        // test can always compare against all five. They are counted before the first request goes
+        // out: answers that all came before the count would never complete the sync.
+        final int skipped = reqs.length - Integer.bitCount(parts & ((1 << reqs.length) - 1));
+        final AtomicInteger succeeded = new AtomicInteger(skipped);
+        final AtomicInteger responded = new AtomicInteger(skipped);
         final AtomicBoolean allSuc = new AtomicBoolean(false);
         final Waiter waiter = new Waiter();
         final AtomicBoolean allSucRef = allSuc;
@@ -1328,12 +1330,9 @@ public class NetworkSyncManager {
         int i = 0;
         for (NetSyncTrans trans : reqs) {
             // Bit i of parts decides whether reqs[i] is used: with parts 5, base info and users
-            // are requested, and config, routes and status count straight away as done.
+            // are requested, and config, routes and status were counted as done above.
             int mask = 1 << i++;
-            if ((parts & mask) == 0) {
-                responded.incrementAndGet();
-                succeeded.incrementAndGet();
-            } else {
+            if ((parts & mask) != 0) {
                 trans.push(new CompletionListener(reqsRef, responded, succeeded, allSucRef, wait, waiter, done, trans));
             }
         }
