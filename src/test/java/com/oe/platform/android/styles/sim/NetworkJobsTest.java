@@ -48,6 +48,12 @@ public class NetworkJobsTest extends FreshStartTest {
         app.settle(500);
     }
 
+    /** Makes a network from More > networks, as a user does, and waits until the list shows it. */
+    private void newNetwork(String name) throws InterruptedException {
+        app.steps("tap:tv4;tap:ll_net;wait:1500;tap:ivAdd;type:etName=" + name + ";tap:tvOk");
+        app.waitFor(name + " listed", () -> row(name) != null);
+    }
+
     /** The network list's row of the named network (its name and device count). */
     private View row(String name) {
         return app.find(name + "  0 device(s) ");
@@ -56,7 +62,7 @@ public class NetworkJobsTest extends FreshStartTest {
     @Test
     public void createANetworkSeeItListedAndSwitchToIt() throws Exception {
         logIn("fay@home.example");
-        app.steps("tap:tv4;tap:ll_net;wait:1500;tap:ivAdd;type:etName=Office;tap:tvOk;wait:3000");
+        newNetwork("Office");
         assertTrue(app.screenText(), row("Office") != null && row("My home") != null);
         ViewGroup office = (ViewGroup) row("Office").getParent();
         office.findViewById(R.id.tvUse).performClick();
@@ -68,7 +74,7 @@ public class NetworkJobsTest extends FreshStartTest {
     @Test
     public void useSwitchesToANetworkSyncedAfterItWasListed() throws Exception {
         logIn("eve@home.example");
-        app.steps("tap:tv4;tap:ll_net;wait:1500;tap:ivAdd;type:etName=Office;tap:tvOk;wait:3000");
+        newNetwork("Office");
         UniId office = CoreData.getInstance().networkManager.networkMap.values().stream()
                 .filter(n -> "Office".equals(n.getNetworkName())).findFirst().get().getLocalId();
         CoreData.getInstance().networkManager.syncNetwork(office, "Office", true);
@@ -86,8 +92,7 @@ public class NetworkJobsTest extends FreshStartTest {
         logIn("ned@home.example");
         app.steps("bluetooth");
         app.waitFor("My home's mesh link is up", () -> !CoreData.getInstance().getCurrentNetwork().getLanConfigs(1, true).isEmpty());
-        app.steps("tap:tv4;tap:ll_net;wait:1500;tap:ivAdd;type:etName=Barn Loft;tap:tvOk;wait:3000");
-        app.waitFor("Barn Loft listed", () -> app.find("tvUse") != null);
+        newNetwork("Barn Loft");
         app.steps("tap:tvUse;wait:2000;back;tap:tv0;bluetooth;tap:tvAdd;tap:tvBle;wait:30000;tap:tvAuto");
         assertEquals("Barn Loft", CoreData.getInstance().getCurrentNetwork().getNetworkName());
         // the current network read each time: a sync of the cloud network maps a new object under its id
@@ -101,7 +106,7 @@ public class NetworkJobsTest extends FreshStartTest {
     @Test
     public void aNewNetworkNamesItsOwnerAndCountsOneUser() throws Exception {
         logIn("rae@home.example");
-        app.steps("tap:tv4;tap:ll_net;wait:1500;tap:ivAdd;type:etName=Office;tap:tvOk;wait:3000");
+        newNetwork("Office");
         ((View) row("Office").getParent()).performClick();
         app.settle(500);
         assertEquals(app.screenText(), "Owner: rae@home.example", text("tvOwner"));
@@ -113,7 +118,8 @@ public class NetworkJobsTest extends FreshStartTest {
     @Test
     public void theNextUserSeesOnlyTheirOwnNetworks() throws Exception {
         logIn("lyn@home.example");
-        app.steps("tap:tv4;tap:ll_net;wait:1500;tap:ivAdd;type:etName=Lantern Loft;tap:tvOk;wait:3000;back");
+        newNetwork("Lantern Loft");
+        app.steps("back");
         logOut();
         logIn("mo@home.example");
         app.steps("tap:tv4;tap:ll_net;wait:1500");
@@ -129,7 +135,7 @@ public class NetworkJobsTest extends FreshStartTest {
     @Test
     public void aDeletedOwnNetworkIsGoneFromTheCloud() throws Exception {
         logIn("nat@home.example");
-        app.steps("tap:tv4;tap:ll_net;wait:1500;tap:ivAdd;type:etName=Boat Shed;tap:tvOk;wait:3000");
+        newNetwork("Boat Shed");
         ((View) row("Boat Shed").getParent()).performClick();
         app.steps("tap:llDelete;type:et_confirm=Delete;tap:tv_reopen;wait:2000");
         assertEquals("Deleted", ShadowToast.getTextOfLatestToast());
@@ -210,9 +216,9 @@ public class NetworkJobsTest extends FreshStartTest {
         long before = System.currentTimeMillis() + 86400000L;
         permit("tap:ll_expires;tap:One day;");
         long after = System.currentTimeMillis() + 86400000L;
-        app.steps("tap:tv4;tap:ll_user;wait:2000");
-        String shown = app.screenText();
-        assertTrue(shown, shown.contains("Valid until " + UiUtils.formatDateTime(before)) || shown.contains("Valid until " + UiUtils.formatDateTime(after)));
+        app.steps("tap:tv4;tap:ll_user");
+        app.waitFor("pia listed as valid until a day ahead", () -> app.screenText().contains("Valid until " + UiUtils.formatDateTime(before))
+                || app.screenText().contains("Valid until " + UiUtils.formatDateTime(after)));
     }
 
     /** The owner removes a member on the users page: the list opened again and the More tab's count no longer have them. */
