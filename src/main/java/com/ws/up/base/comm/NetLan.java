@@ -883,13 +883,15 @@ public class NetLan<INC extends BaseNetDetector> extends NetLanBase {
 
             try {
                 // The destination comes from the packet's own endpoint, read as an IpAddr. Success
-                // posts onSent with 0 on the serial pool, and any exception leads to onSent with
-                // 2.
+                // delivers onSent with 0 at once, on the serial pool's drain that sends: posted
+                // instead, it could queue behind the device's reply (which the read loop posts there
+                // too), and the reply wait it registers would come too late for that reply. Any
+                // exception leads to onSent with 2.
                 InetSocketAddress sa = toSocketAddress((IpAddr)msg.addr.addr);
                 DatagramPacket pkt = new DatagramPacket(msg.data, msg.length, sa);
                 socket.send(pkt);
                 
-                TaskPool.getSerialPool().post(()->comm.getChannelState().deliverOutput(0, comm, msg));                
+                comm.getChannelState().deliverOutput(0, comm, msg);
                 return true;
             } catch (SocketException e) {
                 e.printStackTrace();
