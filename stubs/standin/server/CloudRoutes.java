@@ -402,7 +402,9 @@ public final class CloudRoutes {
         JSONObject c = new JSONObject();
         c.put("keyInfo", new JSONArray(net.keys));
         c.put("devices", new JSONArray(resources(net, "devices", "deviceId")));
-        c.put("groups", new JSONArray(resources(net, "groups", "groupId")));
+        JSONArray groups = new JSONArray();
+        for (JSONObject g : resources(net, "groups", "groupId")) groups.put(g.put("shortId", g.remove("shortID")));
+        c.put("groups", groups);
         JSONArray groupConfigs = new JSONArray(), timers = new JSONArray();
         for (Map.Entry<String, Res> e : net.state.entrySet()) {
             String[] p = e.getKey().split("/");
