@@ -408,7 +408,12 @@ public final class CloudRoutes {
             String[] p = e.getKey().split("/");
             if (p.length != 3 || !p[0].equals("devices") || e.getValue().value == null) continue;
             JSONObject v = new JSONObject(e.getValue().value.toString()).put("deviceId", p[1]);
-            if (p[2].equals("groupConfig")) groupConfigs.put(v.put("items", children(net, "devices", p[1], "groupSlots", "groupIdx")));
+            if (p[2].equals("groupConfig")) {
+                // the sync takes a slot's index from its place in "items": each slot goes at its groupIdx
+                JSONArray items = children(net, "devices", p[1], "groupSlots", "groupIdx"), slots = new JSONArray();
+                for (int i = 0; i < items.length(); i++) slots.put(items.getJSONObject(i).getInt("groupIdx"), items.get(i));
+                groupConfigs.put(v.put("items", slots));
+            }
             if (p[2].equals("timerConfig")) timers.put(v.put("timers", children(net, "devices", p[1], "timers", "timerId")));
         }
         c.put("groupConfigs", groupConfigs);

@@ -95,11 +95,21 @@ public class NetworkCloudTest {
         String group = UUID.randomUUID().toString();
         JSONObject t = tx(1, "groups/" + group, System.currentTimeMillis(), new JSONObject().put("name", "Kitchen").put("shortId", 5));
         call(2, "network/networks/" + id + "/transactions", other, new JSONObject().put("transactions", new JSONArray().put(t)));
+        // a phone's uploads reach the cloud in any order: here a light's group slot 1 before its slot 0
+        String light = UUID.randomUUID().toString();
+        long now = System.currentTimeMillis();
+        JSONArray slots = new JSONArray().put(tx(2, "devices/" + light + "/groupConfig", now, new JSONObject().put("supportedGroups", 8)))
+                .put(tx(3, "devices/" + light + "/groupSlots/1", now, new JSONObject().put("shortId", 5)))
+                .put(tx(4, "devices/" + light + "/groupSlots/0", now, new JSONObject().put("shortId", 0xFFFF)));
+        call(2, "network/networks/" + id + "/transactions", other, new JSONObject().put("transactions", slots));
 
         core.networkManager.syncNetwork(net.getLocalId(), net.getNetworkName(), true);
         NetworkConfig.ContentTrans got = core.networkManager.getNetwork(net.getLocalId()).getNodeConfig(new UniId(group));
         assertNotNull(got);
         assertEquals("Kitchen", got.name);
+        // the phone holds the group in the light's slot 1, where it was written
+        assertEquals(1, core.networkManager.getNetwork(net.getLocalId()).getPendingLinks(new UniId(light)).stream()
+                .filter(slot -> slot.shortId == 5).findFirst().get().groupIdx);
     }
 
     @Test
