@@ -1157,7 +1157,7 @@ public class NetworkSyncManager {
                 net.saveRecords(tagRecords);
 
                 // 清理废弃的标签信息
-                for (UniId id : net.getRecordIds()) {
+                for (UniId id : net.getProfileIds()) {
                     if (!entityIds.contains(id)) net.removeDevice2(id, false);
                 }
                 entityId = net.getLocalId();
@@ -1175,7 +1175,7 @@ public class NetworkSyncManager {
                 net.saveRecords(sceneRecords);
 
                 // 清理废弃的场景信息
-                for (UniId id : net.getProfileIds()) {
+                for (UniId id : net.getRecordIds()) {
                     if (!entityIds.contains(id)) net.removeDevice2(id, false);
                 }
 

@@ -1,6 +1,6 @@
 /*
  * Creates or replaces one item of a scene. isPut selects PUT rather than POST, and the path is
- * scenes/<networkID>/items/<itemID>. The item is either read from a record or given ready-made,
+ * scenes/<sceneID>/items/<itemID>. The item is either read from a record or given ready-made,
  * and appendParams serializes all of its fields as the body.
  */
 package com.ws.up.frame.network;
@@ -21,13 +21,13 @@ public class SceneItemRequest extends NetworkRequest {
         setRequest(isPut ? "PUT" : "POST", "scenes/" + this.item.networkID + "/items/" + this.item.itemID);
     }
     /**
-     * Package-private. The given item is used as is, so its networkID and itemID must be set for
+     * Package-private. The given item is used as is, so its sceneID and itemID must be set for
      * the URI.
      */
     SceneItemRequest(GlobalNetwork network, NetworkConfig.NetworkLinkConfig item, boolean isPut) {
         super(network);
         this.item = item;
-        setRequest(isPut ? "PUT" : "POST", "scenes/" + this.item.networkID + "/items/" + this.item.itemID);
+        setRequest(isPut ? "PUT" : "POST", "scenes/" + this.item.sceneID + "/items/" + this.item.itemID);
     }
     @Override
     protected ApiRequestHelper.JsonBuilder appendParams(ApiRequestHelper.JsonBuilder j) {

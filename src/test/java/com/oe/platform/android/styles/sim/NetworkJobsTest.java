@@ -236,12 +236,13 @@ public class NetworkJobsTest extends FreshStartTest {
     }
 
     /**
-     * A network made as the local user (with a scene) is uploaded from the network list's Temporary tab after logging in:
-     * it stays on the cloud with its scene, listed under All as the user's, and is no local record any more.
+     * A network made as the local user (with a scene and a room) is uploaded from the network list's Temporary tab after
+     * logging in: it stays on the cloud with its scene and room, listed under All as the user's, and is no local record any more.
      */
     @Test
     public void anUploadedLocalNetworkIsOnTheCloudAndNoLocalRecord() throws Exception {
         app.steps("tap:tvNotNow;wait:4000;tap:tv3;tap:Create a scene;type:msg_edit=Evening;tap:msg_confirm;back");
+        app.steps("tap:tv4;tap:Room;tap:tvAdd;type:et_name=Hall;tap:tv_save;wait:500;back");
         UniId local = CoreData.getInstance().getCurrentNetwork().getLocalId();
         app.steps("tap:tv4;tap:rl_account;wait:1000");
         logIn("uma@home.example");
@@ -253,6 +254,8 @@ public class NetworkJobsTest extends FreshStartTest {
         assertTrue(app.screenText(), uploaded != null && uploaded.getOwnerId().equals(CoreData.getInstance().account.getUserId()));
         assertTrue(CoreData.getInstance().networkManager.findConfigs(UniId.STAMP_ID).isEmpty());
         app.waitFor("its scene synced from the cloud", () -> uploaded.getAllRecords().stream().anyMatch(sc -> "Evening".equals(sc.name)));
+        app.waitFor("its full sync done", () -> !uploaded.isExpired());
+        assertTrue(uploaded.getAllProfiles().stream().anyMatch(room -> "Hall".equals(room.name)));
     }
 
     /**
