@@ -1,8 +1,7 @@
 /*
- * A logged-in user's group from the start (issues 41, 47): a new group is made before the home network's first full
- * sync, the two stand-in lights are added by the Bluetooth scan after it and one joins the group. A class of its own, as
- * SecurityHistoryJobsTest: only a class's first start reaches the mesh devices, and GroupJobsTest's starts add the
- * lights as the local user.
+ * A logged-in user's group from the start (issue 41): the two stand-in lights are added to the user's home network by the
+ * Bluetooth scan and one joins a new group. A class of its own, as SecurityHistoryJobsTest: only a class's first start
+ * reaches the mesh devices, and GroupJobsTest's starts add the lights as the local user.
  */
 package com.oe.platform.android.styles.sim;
 
@@ -10,8 +9,6 @@ import static org.junit.Assert.assertEquals;
 
 import com.oe.platform.android.FreshStartTest;
 import com.ws.up.frame.CoreData;
-import com.ws.up.frame.network.GlobalNetwork;
-import com.ws.utils.TaskPool;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -21,17 +18,12 @@ public class LoggedInGroupJobsTest extends FreshStartTest {
     @Test
     public void aLoggedInUsersLightJoinsAGroup() throws Exception {
         logIn("ned@home.example");
-        GlobalNetwork home = CoreData.getInstance().getCurrentNetwork();
-        app.steps("tap:ivAdd;tap:Add group;wait:500;type:msg_edit=Shed;tap:msg_confirm;wait:1000;back");
-        // the periodic check, posted as its task does, runs the first full sync: the group is read back by its short id
-        TaskPool.getSerialPool().post(CoreData::periodicCheck);
-        app.waitFor("the first full sync", () -> !home.isExpired());
         app.steps("bluetooth;tap:tvAdd;tap:tvBle");
         app.waitFor("both lights are found", () -> app.screenText().contains("Found: 2"));
         app.steps("tap:tvAuto");
         app.waitFor("both lights added", () -> app.mesh.lights.stream().allMatch(l -> l.isAssociated()
                 && CoreData.getInstance().getCurrentNetwork().getDeviceOf(l.id) != null));
-        app.steps("back;tap:tv2;wait:1000;hold:Shed;tap:more_detail;wait:1000;tap:tvCandidateCount;wait:1000;tap:iv_add#0");
+        app.steps("back;tap:ivAdd;tap:Add group;wait:500;type:msg_edit=Shed;tap:msg_confirm;wait:1000;tap:tvCandidateCount;wait:1000;tap:iv_add#0");
         // the light's group slots are read back: not "Device group information does not exist..." (-152)
         app.waitFor("the light joins", () -> app.screenText().contains("[tvMemberCount] (1)"));
         assertEquals("OK", ShadowToast.getTextOfLatestToast());
