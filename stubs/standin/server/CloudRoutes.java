@@ -403,7 +403,7 @@ public final class CloudRoutes {
         c.put("keyInfo", new JSONArray(net.keys));
         c.put("devices", new JSONArray(resources(net, "devices", "deviceId")));
         JSONArray groups = new JSONArray();
-        for (JSONObject g : resources(net, "groups", "groupId")) groups.put(g.put("shortId", g.remove("shortID")));
+        for (JSONObject g : resources(net, "groups", "groupId")) groups.put(g.has("shortID") ? g.put("shortId", g.remove("shortID")) : g);
         c.put("groups", groups);
         JSONArray groupConfigs = new JSONArray(), timers = new JSONArray();
         for (Map.Entry<String, Res> e : net.state.entrySet()) {
