@@ -1,7 +1,8 @@
 /*
- * A logged-in user's group from the start (issues 41 and 47): a group made before a full sync of the network keeps its
- * short id through that sync, so a light added after it joins the group. A class of its own, as SecurityHistoryJobsTest:
- * only a class's first start reaches the mesh devices, and GroupJobsTest's starts add the lights as the local user.
+ * A logged-in user's group from the start (issues 41 and 47): a group made before the network's first full sync keeps
+ * its short id through that sync, so a light added after it joins the group. A class of its own, as
+ * SecurityHistoryJobsTest: only a class's first start reaches the mesh devices, and GroupJobsTest's starts add the
+ * lights as the local user.
  */
 package com.oe.platform.android.styles.sim;
 
@@ -24,12 +25,11 @@ public class LoggedInGroupJobsTest extends FreshStartTest {
         // Bluetooth on from the start, as on a phone: the mesh service's first link sets the network's passphrase 1.4 s
         // after it binds, and a light associated before that gets another key (MeshLan.ServicePort.onServiceConnected)
         app.steps("bluetooth");
-        // the app's own periodic check (30 s after the start) runs the network's first full sync; when, against the login,
-        // varies with the load, so the group comes after it and the test makes the next full sync due at once
-        app.waitFor("the first full sync", () -> !core.getCurrentNetwork().isExpired());
         app.steps("tap:ivAdd;tap:Add group;wait:500;type:msg_edit=Shed;tap:msg_confirm;wait:1000;back");
-        app.waitFor("the group is uploaded", () -> !core.syncManager.hasPendingWork());
-        // the network's next full sync (else two weeks on) reads the group back from the cloud's configInfo
+        // the app's own periodic check (30 s after the start) runs the network's first full sync: after the group,
+        // unless the login was slow; so the next full sync (else two weeks on) is made due at once too. A full sync
+        // pushes what waits for upload, then reads the groups back from the cloud's configInfo.
+        app.waitFor("the first full sync", () -> !core.getCurrentNetwork().isExpired());
         java.lang.reflect.Method due = GlobalNetwork.class.getDeclaredMethod("setNextFullSync", long.class);
         due.setAccessible(true);
         due.invoke(core.getCurrentNetwork(), System.currentTimeMillis());
