@@ -90,9 +90,9 @@ public class AccountClient {
     public void onRemoteLogout(int stateCode, String code, String message){
         if (CommonCodes.invalidToken == stateCode){
             if(!"00000000-7F00-0000-0000-000100000000".equalsIgnoreCase(AccountManager.getInstance().getUserId())){
-                // Passing true makes refreshSession also dispatch onSessionRefreshFailed itself,
-                // after this callback has run.
-                refreshSession(true, new ResultCallback() {
+                // Passing false leaves the onSessionRefreshFailed dispatch to this callback,
+                // which sends it after the local logout.
+                refreshSession(false, new ResultCallback() {
                     @Override
                     public void onSessionRefreshed(final int statusCode, final UserSession result, final ResponseStatus error) {
                         if(statusCode != CommonCodes.ok){
