@@ -106,6 +106,7 @@ public class AccountManager {
 			if (! loggedIn) {
 				callback.onRestored(-2);
 				logout();
+				return;
 			}
 
 			// Only strings with a version key use the nested format.
@@ -246,6 +247,7 @@ public class AccountManager {
 		// The session objects are replaced with new empty ones rather than null, while userName
 		// becomes null.
 		userName = null;
+		loginId = null;
 		userInfo = new NewUserInfo();
 		tokenInfo = new UserSession();
 		loggedIn = false;
