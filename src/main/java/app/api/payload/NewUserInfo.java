@@ -2,7 +2,7 @@
  * Describes a user account as a password plus three sections: basic profile, regional details and
  * login details. It converts between that form and JSON. fromJson fills a default instance section
  * by section, and toJson writes each section through its nested class's own toJson. The keys read
- * and the keys written differ for the basic profile, so both directions need checking when a field
+ * and the keys written must match, so both directions need checking when a field
  * changes.
  */
 package app.api.payload;
@@ -118,9 +118,7 @@ public class NewUserInfo implements JsonSerializable {
         public long    birthday;
 
         /**
-         * Writes only nickName and avatarUri, each when non-null; gender and birthday are held but
-         * not written. For example, {"nickName":"a","gender":"F"} passed through fromJson and then
-         * toJson comes out as {"nickName":"a","avatarUri":""}.
+         * Writes nickName, gender and avatarUri, each when non-null, and birthday when non-zero.
          */
         public JSONObject toJson() throws JSONException {
             JSONObject json = new JSONObject();
@@ -130,9 +128,19 @@ public class NewUserInfo implements JsonSerializable {
                 json.put("nickName", this.nickName);
             }
 
+            // gender
+            if (null != this.gender) {
+                json.put("gender", this.gender);
+            }
+
             // avatarUri
             if (null != this.avatarUri) {
                 json.put("avatarUri", this.avatarUri);
+            }
+
+            // birthday
+            if (0 != this.birthday) {
+                json.put("birthday", this.birthday);
             }
 
             return json;

@@ -1,7 +1,6 @@
 package app.api.payload;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
@@ -17,13 +16,14 @@ import org.robolectric.annotation.Config;
 public class PayloadJsonTest {
 
     @Test
-    public void userInfoWritesBackOnlyNicknameAndAvatar() throws Exception {
-        NewUserInfo info = NewUserInfo.fromJson(new JSONObject("{\"baseInfo\":{\"nickName\":\"a\",\"gender\":\"F\"},\"loginInfo\":{}}"));
+    public void userInfoWritesBackTheBaseInfoItRead() throws Exception {
+        NewUserInfo info = NewUserInfo.fromJson(new JSONObject("{\"baseInfo\":{\"nickName\":\"a\",\"gender\":\"F\",\"birthday\":5},\"loginInfo\":{}}"));
         JSONObject base = info.toJson().getJSONObject("baseInfo");
 
         assertEquals("a", base.getString("nickName"));
         assertEquals("", base.getString("avatarUri"));
-        assertFalse(base.has("gender"));
+        assertEquals("F", base.getString("gender"));
+        assertEquals(5, base.getLong("birthday"));
         assertEquals("", info.loginInfo.status);
     }
 
