@@ -2,7 +2,7 @@
  * Stand-in for tinydnssd's DiscoverResolver (not served by any registry). It hands the work on to
  * jmdns: start() browses for the DNS-SD service type on the local network in the background and,
  * each time a service resolves, reports every service known so far, keyed by its full name, with
- * its SRV (name, host, port) and TXT dictionary.
+ * its SRV (name, host, port) and TXT dictionary; stop() ends the browsing.
  */
 package com.youview.tinydnssd;
 
@@ -27,6 +27,8 @@ public class DiscoverResolver {
     private final String serviceType;
     private final Listener listener;
     private final Map<String, MDNSDiscover.Result> services = new LinkedHashMap<>();
+    private JmDNS jmdns;
+    private boolean stopped;
 
     /** serviceType as NSD writes it, e.g. "_csrmeshgw._tcp."; jmdns adds the "local." domain. */
     public DiscoverResolver(Context context, String serviceType, Listener listener) {
@@ -38,6 +40,13 @@ public class DiscoverResolver {
         new Thread(() -> {
             try {
                 JmDNS jmdns = JmDNS.create();
+                synchronized (this) {
+                    if (stopped) {
+                        jmdns.close();
+                        return;
+                    }
+                    this.jmdns = jmdns;
+                }
                 jmdns.addServiceListener(serviceType, new ServiceListener() {
                     @Override
                     public void serviceAdded(ServiceEvent event) {
@@ -57,6 +66,18 @@ public class DiscoverResolver {
                 // no network: nothing to browse
             }
         }, "DiscoverResolver").start();
+    }
+
+    public synchronized void stop() {
+        stopped = true;
+        if (jmdns != null) {
+            try {
+                jmdns.close();
+            } catch (IOException e) {
+                // already closed
+            }
+            jmdns = null;
+        }
     }
 
     private void onResolved(ServiceInfo info) {

@@ -957,15 +957,21 @@ public class MeshService extends Service {
                     String msg = "NSD Resolve Succeeded. " + serviceInfo;
 
                     // Use TinyDNS-SD to extract the GW UUID from the discovered TXT record
-                    new DiscoverResolver(instance.getApplicationContext(),
+                    final DiscoverResolver[] txtResolver = new DiscoverResolver[1];
+                    txtResolver[0] = new DiscoverResolver(instance.getApplicationContext(),
                             "_csrmeshgw._tcp.", new DiscoverResolver.Listener() {
                         
                         
-                        // Called with every service the resolver knows. Each result becomes its
-                        // own message, so several gateways yield several messages per resolve.
+                        // Called with every service the resolver knows. Only results whose name
+                        // matches the resolved service become messages, and the resolver stops
+                        // once one has been sent.
                         public void onServicesChanged(Map<String, MDNSDiscover.Result> services) {
 
+                            boolean found = false;
                             for (MDNSDiscover.Result result : services.values()) {
+                                if (!result.srv.fqdn.startsWith(serviceInfo.getServiceName() + ".")) {
+                                    continue;
+                                }
 
                                 // Values come from the mDNS TXT dictionary; a missing key gives
                                 // null, and null is what goes into the bundle.
@@ -982,7 +988,7 @@ public class MeshService extends Service {
                                 // each mDNS result.
                                 Bundle gwDataBundle = new Bundle();
                                 gwDataBundle.putString("GWNAME", serviceInfo.getServiceName());
-                                gwDataBundle.putString("GWHOST", serviceInfo.getHost().toString());
+                                gwDataBundle.putString("GWHOST", serviceInfo.getHost().getHostAddress());
                                 gwDataBundle.putString("GWPORT", String.valueOf(serviceInfo.getPort()));
                                 gwDataBundle.putString("GWUUID", gatewayUuid);
                                 gwDataBundle.putString("GWBPATH", gatewayBasePath);
@@ -992,9 +998,14 @@ public class MeshService extends Service {
                                 Message msgCallback = Message.obtain(MeshService.this.messageHandlerRef.get(), 510);
                                 msgCallback.setData(gwDataBundle);
                                 msgCallback.sendToTarget();
+                                found = true;
+                            }
+                            if (found) {
+                                txtResolver[0].stop();
                             }
                         }
-                    }).start();
+                    });
+                    txtResolver[0].start();
                 }
             };
 
@@ -1009,7 +1020,17 @@ public class MeshService extends Service {
                 @Override
                 public void onServiceFound(NsdServiceInfo service) {
                     String logmsg = "Service found: " + service;
-                    nsdManager.resolveService(service, resolveListener);
+                    nsdManager.resolveService(service, new NsdManager.ResolveListener() {
+                        @Override
+                        public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
+                            resolveListener.onResolveFailed(serviceInfo, errorCode);
+                        }
+
+                        @Override
+                        public void onServiceResolved(NsdServiceInfo serviceInfo) {
+                            resolveListener.onServiceResolved(serviceInfo);
+                        }
+                    });
                 }
 
                 @Override
@@ -1026,9 +1047,9 @@ public class MeshService extends Service {
                 public void onStartDiscoveryFailed(String serviceType, int errorCode) {
 
                     String msg = "Discovery failed: Error code: " + errorCode;
-                    // A failed start makes the listener call stopServiceDiscovery with itself; the
-                    // browsing flag is left as it was.
-                    nsdManager.stopServiceDiscovery(this);
+                    // A failed start clears the browsing flag so browsing can be started again.
+                    handler.removeCallbacks(stopBrowsingTask);
+                    browsing = false;
 
                 }
 
@@ -1036,7 +1057,7 @@ public class MeshService extends Service {
                 public void onStopDiscoveryFailed(String serviceType, int errorCode) {
 
                     String msg = "Discovery failed: Error code: " + errorCode;
-                    nsdManager.stopServiceDiscovery(this);
+                    // The platform has already dropped this listener, so there is nothing left to stop.
                 }
                 
             };
