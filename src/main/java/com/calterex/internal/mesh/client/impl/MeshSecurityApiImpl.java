@@ -478,7 +478,9 @@ public class MeshSecurityApiImpl implements MeshSecurityApi {
 
             // Blocks this thread until the callback counts down or 30 seconds pass; an interrupt
             // is turned into an ApiException below.
-            signal.await(CSR_MESH_API_SECURITY_REQUEST_TIMEOUT, TimeUnit.SECONDS);// wait for callback
+            if (!signal.await(CSR_MESH_API_SECURITY_REQUEST_TIMEOUT, TimeUnit.SECONDS)) {// wait for callback
+                return -1;
+            }
 
             long diff = (System.currentTimeMillis() - start);
 
@@ -550,7 +552,9 @@ public class MeshSecurityApiImpl implements MeshSecurityApi {
         try {
             // Same bounded wait as for the seed; the callback's writes to authStatus, gwChallenge
             // and authMaskSeed are visible once await returns.
-            signalAuth.await(CSR_MESH_API_SECURITY_REQUEST_TIMEOUT, TimeUnit.SECONDS);// wait for callback
+            if (!signalAuth.await(CSR_MESH_API_SECURITY_REQUEST_TIMEOUT, TimeUnit.SECONDS)) {// wait for callback
+                return -1;
+            }
         } catch (Exception e) {
             throw new ApiException(408, e.getMessage());
         }
@@ -770,9 +774,9 @@ public class MeshSecurityApiImpl implements MeshSecurityApi {
         CSRLog.d(this.getClass().getSimpleName(), " ~~~~~~~~~ Session renewal start ~~~~~~~~~");
         String s;
         // Checks the values startAuthentication stored; meshId, deviceUuid and applicationCode
-        // must be non-empty. authSeed is read below as well, so a successful challenge phase must
-        // have run before a renewal.
+        // must be non-empty, and authSeed from a successful challenge phase must be present.
         if ((null == authListenerInternal)
+                || (null == authSeed)
                 || (meshId.isEmpty())
                 || (deviceUuid.isEmpty())
                 || (applicationCode.isEmpty())
