@@ -123,8 +123,15 @@ public final class AssociationManager {
 		MessageTransport transport = MessageTransport.getInstance();
 		r.triesLeft = transport.getRetries() + 1;
 		transport.post(() -> {
+			Request old;
 			synchronized (this) {
+				old = pending;
 				pending = r;
+			}
+			if (old != null) {
+				if (old.timer != null)
+					old.timer.cancel(false);
+				fail(old);
 			}
 			attempt(r);
 		});
