@@ -271,6 +271,8 @@ public final class MeshApi extends HandlerThread {
 		final long timestampNanos = SystemClock.elapsedRealtimeNanos();
 
 		for (int i = 0; i < scanRecord.length; i += Math.max(scanRecord[i] + 1, 1)) {
+			if (i + scanRecord[i] >= scanRecord.length) // structure extends past end of array
+				return false;
 			if (scanRecord[i] > 3 && scanRecord[i + 1] == (byte) 0x16)
 				if (scanRecord[i + 2] == MeshApi.markerBytes[0] && scanRecord[i + 3] == MeshApi.markerBytes[1]) {
 					if(scanRecord[i] + i + 1 > Math.min(31, scanRecord.length)) // skip if header extends past eof
