@@ -140,7 +140,7 @@ final class MeshMessageSpec {
 					
 					case BOOLEAN:
 					{
-						data.putBoolean(field.key, packet.getByte(field.offset) > 0);
+						data.putBoolean(field.key, packet.getByte(field.offset) != 0);
 						break;
 					}
 				}
