@@ -11,6 +11,7 @@ import android.os.Handler;
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 public final class MeshSession {
@@ -24,7 +25,7 @@ public final class MeshSession {
 	private short deviceId = (short) 0x8000;
 	/** Starts at a random value from 1 to 0xFFFFFF so sessions do not repeat sequence numbers. */
 	private int nextSequence = new SecureRandom().nextInt(0xffffff) + 1;
-	private final HashMap<Integer, MessageTransport.Transaction> transactions = new HashMap<Integer, MessageTransport.Transaction>();
+	private final HashMap<Integer, MessageTransport.Transaction> transactions = new LinkedHashMap<Integer, MessageTransport.Transaction>();
 
 	private MeshSession() {
 	}
