@@ -17,6 +17,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Handler;
@@ -59,6 +60,7 @@ import com.ws.utils.logging.Logger;
 
 import app.service.channel.DataChannelManager;
 
+import java.io.File;
 import java.util.ArrayList;
 
 public class AppCore {
@@ -568,6 +570,7 @@ public class AppCore {
                 DataChannelManager.getInstance().addListener(new DataChannelListener(this));
 
                 Logger.info(logTag, "CoreDate Resume succ!");
+                failedTimes = 0;
             } catch (Throwable e) {
                 Logger.errorWithThrowable(logTag, "App init failed when onCreate()! ", e);
                 e.printStackTrace();
@@ -579,7 +582,12 @@ public class AppCore {
 
                     // Example: a stored count of 2 becomes 3 on this failure, so the database is
                     // reset and the count returns to 0.
-                    coreData.resetDatabase();
+                    if (coreData != null) {
+                        coreData.resetDatabase();
+                    } else {
+                        // No instance to reset through: the database file is deleted directly.
+                        SQLiteDatabase.deleteDatabase(new File(app.getDir("SQLite", Context.MODE_PRIVATE), "com.ws"));
+                    }
                     failedTimes = 0;
                 }
                 // Rethrown after counting so the failure still reaches the pool.
