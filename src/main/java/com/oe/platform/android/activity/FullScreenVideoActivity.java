@@ -271,4 +271,10 @@ public final class FullScreenVideoActivity extends BaseActivity implements Surfa
 
     }
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
 }
