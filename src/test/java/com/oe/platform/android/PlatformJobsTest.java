@@ -16,6 +16,7 @@ import app.account.AccountManager;
 
 import com.oe.platform.android.styles.sim.SimHomeFragment;
 import com.oe.platform.android.styles.sim.SimMainFragment;
+import com.oe.platform.android.util.UiUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +48,11 @@ public class PlatformJobsTest {
         AccountManager.getInstance().logout();
     }
 
+    /** An earlier test's start checked for updates today: the next start is made the day's first. */
+    private static void firstStartOfTheDay() {
+        if (UiUtils.getContext() != null) UiUtils.putPrefLong("config", "last_check_update_app", 0);
+    }
+
     @Test
     public void backGoesToThePageBeforeTheExitPrompt() throws Exception {
         StartRunner app = new StartRunner();
@@ -60,6 +66,7 @@ public class PlatformJobsTest {
     @Test
     public void updateCheckOffersANewerRelease() throws Exception {
         StartRunner app = new StartRunner();
+        firstStartOfTheDay();
         app.perform("put:/app/update.json={\"versionCode\":10800,\"versionName\":\"1.8.0\",\"newFeature\":\"Scenes\","
                 + "\"fileSize\":\"12 MB\",\"apkUrl\":\"\"}");
         app.launch();

@@ -292,7 +292,6 @@ public class MainActivity extends BaseActivity implements IWXAPIEventHandler {
           dialog.setMessage(getString(R.string.login_expired));
           dialog.setCancelVisible(false);
           dialog.setButtonListener((d, which) -> {
-            onLoggedOut();
             d.dismiss();
           });
         }
@@ -382,9 +381,9 @@ public class MainActivity extends BaseActivity implements IWXAPIEventHandler {
       long lastCancelUtc = UiUtils.getPrefLong("config",
           "last_cancel_check_update_app", 0);
       Date lastCancelDate = new Date(lastCancelUtc);
-      if (lastCancelDate.getYear() != now.getYear()
+      if (lastCancelUtc != 0 && (lastCancelDate.getYear() != now.getYear()
           || lastCancelDate.getMonth() != now.getMonth()
-          || lastCancelDate.getDate() != lastCheckDate.getDate()) {
+          || lastCancelDate.getDate() != lastCheckDate.getDate())) {
         checkUpdate(false);
       }
     }
@@ -851,8 +850,8 @@ public class MainActivity extends BaseActivity implements IWXAPIEventHandler {
 
   /**
    * Grants the requester the user role with the chosen expiry and permission table. The button is
-   * disabled while the request runs and re-enabled on reply; on success the dialog is dismissed,
-   * on failure it stays open, and in both cases clearCurrentJoinRequest runs.
+   * disabled while the request runs and re-enabled on reply; on success the dialog is dismissed
+   * and its dismiss listener ends the request, on failure it stays open with the request current.
    */
   public void applyNetworkPermission(UnsignedConversions.ObjectRef termRef, PermissionTable
       permissionTable, GlobalNetwork network, UserProfile userProfile, Dialog
@@ -881,8 +880,6 @@ public class MainActivity extends BaseActivity implements IWXAPIEventHandler {
             res = R.string.operate_failed;
           }
           UiUtils.showToastRes(res, true);
-
-          clearCurrentJoinRequest();
         }));
   }
 
@@ -1068,11 +1065,10 @@ public class MainActivity extends BaseActivity implements IWXAPIEventHandler {
 
             tvReject.setOnClickListener(v -> {
               // Rejecting sends RespondShareRequest with a null grant and ignores its reply; the
-              // dialog closes and the queue advances immediately.
+              // dialog closes and its dismiss listener advances the queue.
               new RespondShareRequest(network.getLocalId(), userProfile.id, null).push((c, s, str, ret) -> {
               });
               dialog.dismiss();
-              clearCurrentJoinRequest();
             });
             // The always-reject option is hidden, and its handler only dismisses the dialog.
             tvAlways.setVisibility(View.GONE);
