@@ -155,7 +155,7 @@ public abstract class BaseFragment extends Fragment {
 
     public Fragment findRootFragment(Fragment fragment) {
         Logger.debug(TAG, "Get parent of " + fragment.getClass().getSimpleName());
-        Fragment parent = getParentFragment();
+        Fragment parent = fragment.getParentFragment();
         if (parent == null || parent == fragment)
             return fragment;
         return findRootFragment(parent);
@@ -458,10 +458,14 @@ public abstract class BaseFragment extends Fragment {
                 if (!viewDestroyed)
                     runnable.run();
                 if (pendingTasks != null)
-                    pendingTasks.remove(runnable);
+                    synchronized (pendingTasks) {
+                        pendingTasks.remove(runnable);
+                    }
             }
         };
-        pendingTasks.put(runnable, task);
+        synchronized (pendingTasks) {
+            pendingTasks.put(runnable, task);
+        }
         mainHandler.postDelayed(task, delayMillis);
     }
 
@@ -552,9 +556,13 @@ public abstract class BaseFragment extends Fragment {
         Runnable task = () -> {
             if (!viewDestroyed)
                 runnable.run();
-            pendingTasks.remove(runnable);
+            synchronized (pendingTasks) {
+                pendingTasks.remove(runnable);
+            }
         };
-        pendingTasks.put(runnable, task);
+        synchronized (pendingTasks) {
+            pendingTasks.put(runnable, task);
+        }
         mainHandler.post(task);
     }
 
@@ -570,7 +578,10 @@ public abstract class BaseFragment extends Fragment {
         if (pendingTasks == null) return;
         // Removing both the map entry and the queued wrapper stops the task. A runnable that has
         // already run, or was never posted, has no entry, and nothing happens.
-        Runnable pendingTask = pendingTasks.remove(runnable);
+        Runnable pendingTask;
+        synchronized (pendingTasks) {
+            pendingTask = pendingTasks.remove(runnable);
+        }
         if (pendingTask != null)
             mainHandler.removeCallbacks(pendingTask);
     }
