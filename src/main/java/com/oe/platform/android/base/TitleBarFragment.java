@@ -363,8 +363,7 @@ public abstract class TitleBarFragment extends BaseFragment {
         boolean enabled;
         // White means no tint: it only clears the enabled flag and keeps the previous colour. Any
         // other colour, for example 0xFF2196F3, becomes the shared tint colour and enables
-        // tinting. If loadAutoTint has not run yet, its first call overwrites both values from
-        // AppSettings.
+        // tinting. Either way the stored AppSettings values are no longer read by loadAutoTint.
         if (color == Color.WHITE) {
             enabled = false;
         } else {
@@ -372,6 +371,7 @@ public abstract class TitleBarFragment extends BaseFragment {
             enabled = true;
         }
         tintEnabled = enabled;
+        autoTintPending = false;
     }
 
     @Override
