@@ -146,6 +146,9 @@ public class MusicController {
 			// which then takes the bound branch and clears the pending index.
 			pendingIndex = position;
 			bindMusicService();
+		} else if (service == null) {
+			// Binding was already requested; the latest index waits for the connection.
+			pendingIndex = position;
 		} else {
 			service.playTrack(position);
 			service.setTarget(targetShortId, targetType);
@@ -240,7 +243,12 @@ public class MusicController {
 		for (String activityName : new ArrayList<>(stateListeners.keySet())) {
 			// Unlike notifyTargetChanged and notifyPause, each call is delivered through
 			// UiUtils.post rather than directly.
-			UiUtils.post(() -> stateListeners.get(activityName).onStateChanged(isMusicPlaying));
+			UiUtils.post(() -> {
+				MusicStateListener listener = stateListeners.get(activityName);
+				if (listener != null) {
+					listener.onStateChanged(isMusicPlaying);
+				}
+			});
 		}
 	}
 
