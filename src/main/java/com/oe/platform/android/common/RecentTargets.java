@@ -176,7 +176,7 @@ public class RecentTargets {
             // Listeners are told only after the callback has reported success.
             if (listeners.isEmpty()) return;
             synchronized (listeners) {
-                for (TargetListener tl : listeners) tl.onRemoved(target);
+                for (TargetListener tl : new ArrayList<>(listeners)) tl.onRemoved(target);
             }
         } catch (Exception e) {
             Logger.error(TAG, e.getLocalizedMessage());
