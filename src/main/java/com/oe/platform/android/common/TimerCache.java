@@ -271,7 +271,7 @@ public class TimerCache {
         // the device supports; on failure listeners get the whole result and the pending mark is
         // cleared.
         dev.queryWithTimer((c, m, p) -> {
-            result.codes.add(ProcCodes.SUCC);
+            result.codes.add(c);
             if (c != ProcCodes.SUCC) {
                 boolean offline = !dev.checkReady();
                 if (offline) {
