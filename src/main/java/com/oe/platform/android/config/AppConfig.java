@@ -211,7 +211,7 @@ public class AppConfig {
             } else if (dft instanceof Integer) {
                 dft = (TYPE) (Integer) sp.getInt(key, (Integer) dft);
             } else if (dft instanceof Double) {
-                dft = (TYPE) (Float) sp.getFloat(key, ((Double) dft).floatValue());
+                dft = (TYPE) Double.valueOf(sp.getFloat(key, ((Double) dft).floatValue()));
             } else if (dft instanceof Float) {
                 dft = (TYPE) (Float) sp.getFloat(key, (Float) dft);
             }
