@@ -60,7 +60,7 @@ public class Global {
 				targets.add(target);
 			}
 		}
-		targetListeners.forEach(listener -> listener.onTargetRemoved(target));
+		targetListeners.forEach(listener -> listener.onTargetAdded(target));
 	}
 
 	public static void setPendingValue(Object value) {
@@ -84,8 +84,12 @@ public class Global {
 	}
 
 	public static void removeTarget(Target target) {
-		if (targets.remove(target)) {
-			targetListeners.forEach(listener -> listener.onTargetAdded(target));
+		boolean removed;
+		synchronized (targets) {
+			removed = targets.remove(target);
+		}
+		if (removed) {
+			targetListeners.forEach(listener -> listener.onTargetRemoved(target));
 		}
 	}
 
@@ -219,6 +223,7 @@ public class Global {
 
 		public WeatherReading(String description, double value, String unit, int level) {
 			this.value = value;
+			this.unit = unit;
 			this.level = level;
 			this.description = description;
 		}
