@@ -94,6 +94,14 @@ public final class Target implements Comparable<Target>, PinyinEntity {
         this.type = Type.TYPE_SCENE;
     }
 
+    public Target(VRemote control) {
+        this.type = Type.TYPE_DEVICE;
+        this.weight = -1;
+        this.pinyin = "";
+        this.control = control;
+        this.type = Type.TYPE_VIRTUAL_REMOTE;
+    }
+
     @Override
     public int compareTo(Target target) {
         // Sorts descending: with this.weight 5 and target.weight 2, the result is 2 - 5 = -3, so
