@@ -64,9 +64,9 @@ public class Timer {
         if (this == o) return true;
         if (o != null && Timer.class == o.getClass()) {
             Timer t = (Timer) o;
-            // Two timers match when either their device configs or their devices are equal;
+            // Two timers match when their device configs are equal;
             // hashCode uses only the config.
-            return (dbc != null && dbc.equals(t.dbc)) || (bd != null && bd.equals(t.bd));
+            return dbc != null ? dbc.equals(t.dbc) : t.dbc == null;
         }
         return false;
     }
