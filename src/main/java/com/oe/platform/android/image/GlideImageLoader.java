@@ -15,6 +15,7 @@ import com.bumptech.glide.DrawableRequestBuilder;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.Request;
 import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
 
 import com.oe.platform.android.util.AuthUtils;
@@ -43,7 +44,9 @@ class GlideImageLoader implements ImageLoader {
     }
     private void loadImage(@NonNull Object context_or_activity, @NonNull final ImageView target, @Nullable Drawable placehloder, boolean need_hintview, Object resource_res_target, @Nullable LoadCallback callback){
 
-        target.setTag(null);
+        if (!(target.getTag() instanceof Request)) {
+            target.setTag(null);
+        }
         if(resource_res_target == null && callback != null){
             callback.onFailure();
             Logger.warn(TAG,"read image failed from a null target");
@@ -70,7 +73,9 @@ class GlideImageLoader implements ImageLoader {
         try{
             final Object resource_final = resource_res_target;
             DrawableRequestBuilder<Object> requestBuilder = requestManagerFor(context_or_activity).load(resource_final);
-            if(placehloder == null && need_hintview){
+            if(placehloder != null){
+                requestBuilder.placeholder(placehloder);
+            }else if(need_hintview){
                 requestBuilder.placeholder(UiUtils.getContext().getResources().getDrawable(R.drawable.loading_default));
             }
             requestBuilder.dontAnimate();
