@@ -243,10 +243,13 @@ public class GroupMonitorFragment extends TitleBarFragment {
       return contentView;
     }
 
-    // Both lists are cleared first, so running the build again does not duplicate items.
+    // Both lists, total and index are reset first, so running the build again does not duplicate
+    // items or the sum.
     cancelBackgroundTask(() -> {
       countedItems.clear();
       notCountedItems.clear();
+      total = 0;
+      index = 0;
       network.getByShortId(shortId);
       List<NetworkConfig.ColorRecord> routes = network.getRouteEntries(network.getIdByShortId(shortId));
       if (routes != null && !routes.isEmpty()) {
@@ -254,14 +257,14 @@ public class GroupMonitorFragment extends TitleBarFragment {
           BaseDevice device = network.getDeviceOf(route.devId);
           NetworkConfig.DeviceBaseConfig baseConfig = network.getConfigOrLocal(route.devId);
 
-          // A route whose device object or config is missing ends the loop, so no later routes are
+          // A route whose device object or config is missing is skipped and later routes are still
           // examined; if only the device object is missing, its config is still added as not
           // counted.
           if (device == null || baseConfig == null) {
             if (baseConfig != null) {
               notCountedItems.add(new TargetItem(baseConfig, -1));
             }
-            break;
+            continue;
           }
 
           // Only an integer TLV under deviceType counts as a reading.
@@ -290,6 +293,7 @@ public class GroupMonitorFragment extends TitleBarFragment {
         targetList.setLayoutManager(new LinearLayoutManager(getContext()));
         consumptionView.setText(total + " " + getString(SdkUtil.getUnitName(deviceType)));
         // The first statisticsTask run is posted only after the initial lists are on screen.
+        statisticsStopped = false;
         TaskPool.getSerialPool().post(statisticsTask);
       });
     });
@@ -300,8 +304,8 @@ public class GroupMonitorFragment extends TitleBarFragment {
 
   @Override
   public void onViewDestroyedHook() {
-    CoreData.getInstance().networkListeners.add(networkListener2);
-    TaskPool.getSerialPool().post(statisticsTask);
+    CoreData.getInstance().networkListeners.remove(networkListener2);
+    statisticsStopped = true;
     super.onViewDestroyedHook();
   }
 
@@ -313,10 +317,11 @@ public class GroupMonitorFragment extends TitleBarFragment {
   };
 
   /**
-   * Cursor into countedItems followed by notCountedItems; statisticsTask advances it only when a
-   * device has no integer entry.
+   * Cursor into countedItems followed by notCountedItems; statisticsTask advances it after each
+   * device, except one just moved to the counted list, which is then checked again there.
    */
   private int index = 0;
+  private volatile boolean statisticsStopped = false;
 
   /**
    * Each run checks the device at index, reading getNetworkConfig(true) instead of the
@@ -325,6 +330,9 @@ public class GroupMonitorFragment extends TitleBarFragment {
   private Runnable statisticsTask = new Runnable() {
     @Override
     public void run() {
+      if (statisticsStopped) {
+        return;
+      }
       if (index < (countedItems.size() + notCountedItems.size())) {
         if (index >= countedItems.size()) {
           // indices past the counted list continue into the not-counted list
@@ -334,19 +342,21 @@ public class GroupMonitorFragment extends TitleBarFragment {
             BaseProt.TlvHeader header = device.getNetworkConfig(true).getEntry(deviceType);
             if (header != null && header instanceof BaseProt.TlvIntProt) {
               long value = ((BaseProt.TlvIntProt) header).value;
-              // The item is appended to the counted list and removed from the other by devId
-              // equality; its raw TLV value, without getUIValue, is added to total and stored on
-              // it.
-              countedItems.add(item);
-              notCountedItems.remove(item);
-              total += value;
-              item.value = value;
+              double uiValue = TagInfo.Companion.getUIValue(deviceType, value);
+              // On the UI thread the item is appended to the counted list and removed from the
+              // other by devId equality; its getUIValue result is added to total and stored on
+              // it, and the next run is posted after the move.
               // Both the total and the adapter are refreshed because the item changed lists.
               postIfAlive(() -> {
+                countedItems.add(item);
+                notCountedItems.remove(item);
+                total = (long) (total + uiValue);
+                item.value = (int) uiValue;
                 consumptionView.setText(total + " " + getString(SdkUtil.getUnitName(deviceType)));
                 if (adapter != null) {
                   adapter.notifyDataSetChanged();
                 }
+                TaskPool.getSerialPool().post(statisticsTask);
               });
               return;
             }
@@ -359,22 +369,28 @@ public class GroupMonitorFragment extends TitleBarFragment {
             BaseProt.TlvHeader header = device.getNetworkConfig(true).getEntry(deviceType);
             if (header != null && header instanceof BaseProt.TlvIntProt) {
               long value = ((BaseProt.TlvIntProt) header).value;
-              // The old value is swapped out of total for the new one; total 30 with old 10 and
-              // new 14 becomes 34.
+              double uiValue = TagInfo.Companion.getUIValue(deviceType, value);
+              // The old value is swapped out of total for the converted new one; total 30 with old
+              // 10 and new 14 becomes 34.
               total -= item.value;
-              total += value;
-              item.value = value;
+              total = (long) (total + uiValue);
+              item.value = (int) uiValue;
               postIfAlive(() -> {
                 consumptionView.setText(total + " " + getString(SdkUtil.getUnitName(deviceType)));
               });
+              index++;
+              TaskPool.getSerialPool().post(this);
               return;
             }
           }
           index++;
         }
-      } else {
-        // Once index passes both lists, the task posts itself again to the serial pool.
         TaskPool.getSerialPool().post(this);
+      } else {
+        // Once index passes both lists, the walk starts again from the first device a second
+        // later.
+        index = 0;
+        TaskPool.getSerialPool().postDelayed(this, 1000);
       }
     }
   };
