@@ -66,6 +66,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class MusicFragment extends BaseFragment {
     private final static String TAG3=MusicFragment.class.getSimpleName();
@@ -431,10 +432,12 @@ public class MusicFragment extends BaseFragment {
                                         });
                                     }
                                 });
-                                // format() treats the number as a millisecond time and prints only
-                                // its minutes and seconds. The same instance is shared with
+                                // format() treats the number as a millisecond duration and prints
+                                // its minutes and seconds, with hours added for tracks of an hour
+                                // or more. The same instance is shared with
                                 // ProgressTicker and DialogPlayerListener.
-                                final SimpleDateFormat format = new SimpleDateFormat("mm:ss", Locale.CHINA);
+                                final SimpleDateFormat format = new SimpleDateFormat(track.duration >= 3600000 ? "H:mm:ss" : "mm:ss", Locale.CHINA);
+                                format.setTimeZone(TimeZone.getTimeZone("UTC"));
                                 progress.setText(format.format(MusicController.getDuration()));
                                 duration.setText(format.format(track.duration));
                                 ivPrevious.setOnClickListener(new View.OnClickListener() {
@@ -710,6 +713,11 @@ public class MusicFragment extends BaseFragment {
     public void onViewDestroyedHook() {
         // Stops the ring's one-second loop, which would otherwise keep rescheduling itself.
         progressHandler.removeCallbacksAndMessages(null);
+        // Dismissing runs the dialog's dismiss listener, which stops its ticker and listener.
+        if (controlDialog != null) {
+            controlDialog.dismiss();
+            controlDialog = null;
+        }
         MusicController.removeColorListener(colorListener);
         MusicController.removeStateListener(playerListenerKey);
         // Each request handle not yet disposed is disposed before the view goes away.
