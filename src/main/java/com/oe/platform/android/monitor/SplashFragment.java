@@ -116,9 +116,11 @@ public class SplashFragment extends BaseFragment {
                 stack.append("Terminal info:").append(deviceInfo).append("\n\n");
 
                 stack.append("Call stacks:\n");
-                for (String item :
-                        callStacks) {
-                    stack.append(item).append("\n");
+                synchronized (callStacks) {
+                    for (String item :
+                            callStacks) {
+                        stack.append(item).append("\n");
+                    }
                 }
 
                 File report = BugReporter.getReportFile();
@@ -165,8 +167,11 @@ public class SplashFragment extends BaseFragment {
                                 // The report is written to a file, which the uploader sends.
                                 File logFile = new File(activity.getCacheDir(), "launch_report.log");
                                 FileOutputStream out = new FileOutputStream(logFile);
-                                out.write(finalLog.getBytes());
-                                out.close();
+                                try {
+                                    out.write(finalLog.getBytes());
+                                } finally {
+                                    out.close();
+                                }
                                 // The callback ignores its argument, so the thank-you dialog
                                 // appears whenever the uploader calls back.
                                 logUploader.upload(logFile, e -> mainHandler2.post(() -> {
@@ -180,6 +185,8 @@ public class SplashFragment extends BaseFragment {
                                 }));
                             } catch (IOException fnf) {
                                 fnf.printStackTrace();
+                                logLoading.dismiss();
+                                UiUtils.showToastRes(R.string.error_occur, true);
                             }
                         } else {
                             dlg.dismiss();
@@ -238,6 +245,10 @@ public class SplashFragment extends BaseFragment {
      * open two pages.
      */
     private AtomicBoolean jumped = new AtomicBoolean(false);
+    /**
+     * Set once a network creation has been requested, so repeated listener passes create only one.
+     */
+    private final AtomicBoolean networkRequested = new AtomicBoolean(false);
     private Handler delayHandler;
 
     /**
@@ -303,7 +314,7 @@ public class SplashFragment extends BaseFragment {
                                 GlobalNetwork network = AppSettings.getCurrentNetwork();
                                 SdkUtil.subscribeAllNetworks();
                                 // if no available network then force to create.
-                                if (network == null) {
+                                if (network == null && networkRequested.compareAndSet(false, true)) {
                                     initNetwork();
                                 }
                             }
@@ -320,7 +331,9 @@ public class SplashFragment extends BaseFragment {
 
                         AppDiagnostics.Companion
                                 .appendStackTrace(error, stack);
-                        callStacks.add(stack.toString());
+                        synchronized (callStacks) {
+                            callStacks.add(stack.toString());
+                        }
 
                         // Needs both loaded and the first successful compareAndSet. On success the
                         // watchdog's pending report is cancelled and its thread stopped.
