@@ -130,6 +130,7 @@ public class TimerDialog extends BaseDialog
 
 	public void setStateListener(final StateListener stateListener)
 	{
+		this.stateListener = stateListener;
 		// Replaces the dismiss listener that BaseDialog attaches on the next show(). On dismiss it
 		// reports the mode and state current at that moment, e.g. 3 and {brightness[0],
 		// brightness[1]}.
