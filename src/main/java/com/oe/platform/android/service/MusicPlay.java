@@ -65,6 +65,7 @@ public class MusicPlay extends Service {
     private int deviceType = -1;
 
     private Visualizer visualizer;
+    private Equalizer equalizer;
     public interface SpectrumListener {
         void onSpectrum(float[] spectrum, int[] frequencyRange);
     }
@@ -175,13 +176,19 @@ public class MusicPlay extends Service {
             try {
                 int mid = player.getAudioSessionId();
                 Logger.debug(TAG, "getAudioSessionId : " + mid);
-                new Equalizer(0, player.getAudioSessionId()).setEnabled(true);
+                if (equalizer != null) {
+                    equalizer.release();
+                    equalizer = null;
+                }
+                equalizer = new Equalizer(0, player.getAudioSessionId());
+                equalizer.setEnabled(true);
 
                 // The previous Visualizer is disabled and released before a new one is built, so
                 // only one capture instance is alive per prepared track.
                 if (visualizer != null) {
                     visualizer.setEnabled(false);
                     visualizer.release();
+                    visualizer = null;
                 }
                 // Attaches to audio session 0, not to the session id logged above.
                 visualizer = new Visualizer(0);
@@ -366,6 +373,10 @@ public class MusicPlay extends Service {
      */
     private void stopPlayback() {
         releaseVisualizer();
+        if (equalizer != null) {
+            equalizer.release();
+            equalizer = null;
+        }
         if (player != null) {
             player.stop();
             player.reset();
@@ -435,7 +446,12 @@ public class MusicPlay extends Service {
      * 判断当前是否处于播放状态
      */
     public boolean isPlaying() {
-        return player != null && player.isPlaying();
+        MediaPlayer p = player;
+        try {
+            return p != null && p.isPlaying();
+        } catch (IllegalStateException e) {
+            return false;
+        }
     }
 
     /**
@@ -534,11 +550,14 @@ public class MusicPlay extends Service {
                 spectrumBuffer[i * 4] = x;
                 spectrumBuffer[i * 4 + 1] = y;
                 spectrumBuffer[i * 4 + 2] = x;
-                // The squares of two neighboring signed bytes are summed and turned into tenths of
-                // a log scale: bytes 3 and 4 give 25, log10 gives about 1.398, and the int cast
-                // gives 13, which puts y at 10 - (26 - 10) = -6.
-                spectrumRange[i] = (int) (Math.log10(
-                    waveform[i * 10] * waveform[i * 10] + waveform[i * 10 + 1] * waveform[i * 10 + 1]) * 10);
+                // The squares of two neighboring unsigned samples, centered on 128, are summed and
+                // turned into tenths of a log scale: bytes 131 and 132 give 25, log10 gives about
+                // 1.398, and the int cast gives 13, which puts y at 10 - (26 - 10) = -6; silence
+                // gives 0.
+                int a = (waveform[i * 10] & 0xFF) - 128;
+                int b = (waveform[i * 10 + 1] & 0xFF) - 128;
+                int sq = a * a + b * b;
+                spectrumRange[i] = sq == 0 ? 0 : (int) (Math.log10(sq) * 10);
                 spectrumBuffer[i * 4 + 3] = y - (spectrumRange[i] * 2 - 10);
             }
             if (spectrumListener != null) {
