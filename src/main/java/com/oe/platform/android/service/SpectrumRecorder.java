@@ -162,6 +162,7 @@ public class SpectrumRecorder {
         // nothing is copied.
         int read = recorder.read(pcmBuffer, 0, bufferSize / 8);
         synchronized (pcmChunks) {
+          pcmChunks.clear();
           pcmChunks.add(pcmBuffer);
         }
 
@@ -179,10 +180,10 @@ public class SpectrumRecorder {
         for (int i = 0; i < realFft.length; ++i) {
           realFft[i] = new Complex(fftInput[i * stride]);
         }
-        fft(realFft);
+        final Complex[] spectrum = fft(realFft);
         Logger.info(TAG, "do FFT stamp");
         for (int i = 0; i < freq.length; i++) {
-          freq[i] = realFft[i].realSqrtRounded();
+          freq[i] = spectrum[i].realSqrtRounded();
         }
 
         ArrayList<int[]> records = new ArrayList<>();
