@@ -517,6 +517,9 @@ class AbnormalDeviceFragment : TitleBarFragment() {
         override fun onDeviceRemoved(networkBase: GlobalNetwork?, config: NetworkConfig.DeviceBaseConfig?) {
             if (networkBase != null && this@AbnormalDeviceFragment.network != null && this@AbnormalDeviceFragment.network!!.localId == networkBase.localId) {
                 config?.let {
+                    postIfAlive {
+                        configMap.values.remove(it)
+                    }
                     // The check runs at once, but the removal and redraw are posted to run only
                     // while the fragment is alive.
                     if (deviceList.contains(it)) {
