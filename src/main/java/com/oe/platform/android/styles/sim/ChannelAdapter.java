@@ -89,10 +89,10 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
       h.getIcon().setImageResource(
           CHANNEL_LOGOS.get(channel.getName()) == null ? R.drawable.logo_anytv : CHANNEL_LOGOS.get(channel.getName()));
       h.getName().setText(channel.getName());
-      // Integer.MAX_VALUE stands for no number: a channel of 5 is shown as 5, while MAX_VALUE
-      // shows the not set string, each placed into the channel_number format.
+      // Integer.MAX_VALUE or a negative number stands for no number: a channel of 5 is shown as 5,
+      // while those show the not set string, each placed into the channel_number format.
       h.getNumber().setText(UiUtils.formatString(R.string.channel_number,
-          channel.getChannel() < Integer.MAX_VALUE ? String.valueOf(channel.getChannel()) : UiUtils.getStringRes(R.string.not_set)));
+          channel.getChannel() >= 0 && channel.getChannel() < Integer.MAX_VALUE ? String.valueOf(channel.getChannel()) : UiUtils.getStringRes(R.string.not_set)));
       holder.itemView.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
