@@ -152,7 +152,10 @@ class DeleteClickListener(private val mInitializer: NetworkDialogInitializer, pr
                             if (editable == null) {
                                 return
                             }
-                            if (TextUtils.isEmpty(editable.toString())) return
+                            if (TextUtils.isEmpty(editable.toString())) {
+                                tvDetele.isEnabled = false
+                                return
+                            }
                             // Both the i_confirm_delete string and the input are trimmed of
                             // characters up to ' ' and lowercased before comparing; for example,
                             // if the phrase were "Delete", the input " DELETE " would enable the
