@@ -294,10 +294,10 @@ public class DeviceControlFragment extends TitleBarFragment {
                 pages.add(uSC);
 
             } else {// 其余设备都有 色彩 模式 定时 音乐 tab
-                // The three status sensor types tested here reach this branch and get no pages
+                // The four status sensor types tested here reach this branch and get no pages
                 // except Info.
                 if (NetworkConfig.DeviceTypes.SensorTypes.flooding == deviceType || NetworkConfig.DeviceTypes.SensorTypes.naturalGas == deviceType 
-                		|| NetworkConfig.DeviceTypes.SensorTypes.fire == deviceType) {
+                		|| NetworkConfig.DeviceTypes.SensorTypes.fire == deviceType || NetworkConfig.DeviceTypes.SensorTypes.coalGas == deviceType) {
 
                 } else {
                     // The default set: colors, mode, timer and music.
