@@ -456,7 +456,7 @@ class DeviceInfoFragment: BaseFragment() {
 
                 for ((i, it) in sensorTargets.withIndex()) {
                     list.add(it)
-                    if (i != sensorTargets.size) {
+                    if (i != sensorTargets.size - 1) {
                         list.add(dividerType)
                     }
                 }
@@ -469,7 +469,7 @@ class DeviceInfoFragment: BaseFragment() {
                 list.add(associatedGroupType)
                 for ((i, it) in groupTargets.withIndex()) {
                     list.add(it)
-                    if (i != groupTargets.size) {
+                    if (i != groupTargets.size - 1) {
                         list.add(dividerType)
                     }
                 }
@@ -482,7 +482,7 @@ class DeviceInfoFragment: BaseFragment() {
                 list.add(associatedSceneType)
                 for ((i, it) in sceneTargets.withIndex()) {
                     list.add(it)
-                    if (i != sceneTargets.size) list.add(dividerType)
+                    if (i != sceneTargets.size - 1) list.add(dividerType)
                 }
             }
 
