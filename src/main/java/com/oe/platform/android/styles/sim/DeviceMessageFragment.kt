@@ -87,6 +87,7 @@ class DeviceMessageFragment : TitleBarFragment() {
                 // occurUtc values 100, 300, 200 become 300, 200, 100.
                 records?.takeIf { it.size > 1 }?.sortWith(ReverseUniIdComparator())
                 val detached = ArrayList<NetworkConfig.NetworkMessage>()
+                val found = HashMap<UniId, NetworkConfig.DeviceBaseConfig>()
                 records?.forEach {
                     val device = net.getConfigOrLocal(it.targetId)
                     // Records with no config for their targetId are collected here and removed
@@ -95,7 +96,7 @@ class DeviceMessageFragment : TitleBarFragment() {
                     if (device == null) {
                         detached.add(it)
                     } else {
-                        deviceMap[device.devId] = device
+                        found[device.devId] = device
                     }
                 }
                 records?.removeAll(detached)
@@ -109,6 +110,7 @@ class DeviceMessageFragment : TitleBarFragment() {
                 runOnUiThread {
                     // Example: two gateways, no targets and three records give the items gateway
                     // header, g1, g2, record header, r1, r2, r3.
+                    deviceMap.putAll(found)
                     items.clear()
                     if (gateways?.isNotEmpty() == true) {
                         items.add(gatewaysNotReadyRes)
