@@ -471,6 +471,9 @@ public class DoorSensorFragment extends BaseFragment implements View.OnClickList
             Logger.info(TAG, "target type: " + Integer.toHexString(targetDevice.getResolvedType()) + ", detail: " + targetDevice.toString());
             // The device's pending links are read as its bindings. Only the first three are
             // resolved, each placed by its own groupIdx and not by its list position.
+            openTarget = null;
+            closeTarget = null;
+            target2 = null;
             List<NetworkConfig.ColorRecord> groups = network.getPendingLinks(targetDevice.devId);
             if (groups != null && !groups.isEmpty()) {
                 loadTarget(groups, 0);
@@ -495,7 +498,7 @@ public class DoorSensorFragment extends BaseFragment implements View.OnClickList
                     // Reapplying the mode re-checks the scene rules against the targets just
                     // loaded.
                     setEditMode(editing);
-                    refreshViews();
+                    if (!editing) refreshViews();
                 }
             });
         });
