@@ -101,8 +101,9 @@ public class GatewayWifiBindFragment extends BaseFragment {
    */
   private MessageDialog broadcastDialog = null, bandDialog = null;
   /**
-   * Set true only by the bind tap through compareAndSet. It is cleared on send failure, when the
-   * empty-password prompt is cancelled, and through showBindFailedDialog on poll timeout or Wi-Fi loss.
+   * Set true only by the bind tap through compareAndSet. It is cleared on send failure, on a matching
+   * poll, when the empty-password prompt is cancelled, and through showBindFailedDialog on poll
+   * timeout or Wi-Fi loss.
    */
   private AtomicBoolean binding = new AtomicBoolean(false);
 
@@ -374,6 +375,7 @@ public class GatewayWifiBindFragment extends BaseFragment {
 
           // 配置完成
           Schedulers.getSerialPool().removeTask(this);
+          binding.set(false);
           progressBar.setVisibility(View.GONE);
           successIcon.setVisibility(View.VISIBLE);
           messageText.setText(R.string.bind_success);
@@ -555,7 +557,9 @@ public class GatewayWifiBindFragment extends BaseFragment {
         alert.show();
       } else {
         // 显示连接路由器等待
-        postDelayedTask(() -> messageText.setText(R.string.wait_for_linking_router), 2000);
+        postDelayedTask(() -> {
+          if (binding.get()) messageText.setText(R.string.wait_for_linking_router);
+        }, 2000);
         // 轮询结果
         startBindPolling();
       }
@@ -575,6 +579,7 @@ public class GatewayWifiBindFragment extends BaseFragment {
       Logger.info(TAG, "检测WIFI连接状态...");
       if (!PermissionUtil.isWifiConnected(getActivity().getApplicationContext())) {
         Logger.info(TAG, "WIFI 断开连接...");
+        Schedulers.getSerialPool().removeTask(pollTask);
         postIfAlive(() -> {
           showBindFailedDialog();
           refreshState();
