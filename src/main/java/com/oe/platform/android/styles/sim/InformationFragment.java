@@ -131,14 +131,17 @@ public class InformationFragment extends TitleBarFragment {
                 }.getType());
         } catch (JsonParseException e) {
         }
-        // Any saved list that is not exactly 28 long, for example one with 27 or 29 entries, is
-        // discarded.
-        if (siteOrder.size() != 28) {
+        // A saved list of 28 entries predates key 28, which is appended to it. Any other saved
+        // list that is not exactly 29 long, for example one with 27 or 30 entries, is discarded.
+        if (siteOrder.size() == 28 && !siteOrder.contains(28)) {
+            siteOrder.add(28);
+        }
+        if (siteOrder.size() != 29) {
             siteOrder.clear();
         }
         if (siteOrder.isEmpty()) {
-            // The default order is the identity: keys 0 through 27 in ascending order.
-            for (int i = 0; i < 28; i++) {
+            // The default order is the identity: keys 0 through 28 in ascending order.
+            for (int i = 0; i < 29; i++) {
                 siteOrder.add(i);
             }
         }
@@ -311,7 +314,7 @@ public class InformationFragment extends TitleBarFragment {
         /**
          * Worked example: moving from 2 to 4 swaps sites 2↔3 then 3↔4, and siteOrder 1↔2 then 2↔3,
          * bubbling the item one step at a time so every other item keeps its relative order. With
-         * 30 items, only positions 1 to 28 pass the guard.
+         * 31 items, only positions 1 to 29 pass the guard.
          */
         @Override
         public void onItemMoved(int fromPosition, int toPosition) {
