@@ -84,8 +84,8 @@ class LightSensorFragment : BaseFragment() {
     inner class BrightnessTextWatcher(private val view: TextView) : TextWatcher {
 
         /**
-         * Text at the time the watcher was attached. A parse failure puts it back, and a change
-         * equal to it is ignored.
+         * Last text accepted by the watcher, starting with the text at the time it was attached.
+         * A parse failure puts it back, and a change equal to it is ignored.
          */
         private var lastText = view.text.toString()
 
@@ -115,6 +115,7 @@ class LightSensorFragment : BaseFragment() {
                         } else {
                             editedConfig.setOnOffBrt(editedConfig.onBrt, short)
                         }
+                        lastText = s.toString()
                         userEdited = true
                         updateSetButton()
                     } catch (e: Exception) {
@@ -326,13 +327,13 @@ class LightSensorFragment : BaseFragment() {
         findViewById<Spinner>(ViewIds.spMode)?.setSelection(
             when (editedConfig.mode.toInt()) {
                 0 -> {
-                    2
+                    modeNames.indexOf(offMode)
                 }
                 1 -> {
                     0
                 }
                 else -> {
-                    1
+                    modeNames.indexOf(onOffMode)
                 }
             }
         )
@@ -501,8 +502,14 @@ class LightSensorFragment : BaseFragment() {
                             UiUtils.showShortToastRes(R.string.operate_success)
                         }
                     }
-                    // Polling is scheduled again whether the send succeeded or failed.
-                    TaskPool.getSerialPool().schedule(pollTask, 3000, 3000)
+                    // Polling is scheduled again whether the send succeeded or failed, if the
+                    // fragment is still resumed.
+                    postIfAlive {
+                        if (isResumed) {
+                            TaskPool.getSerialPool().cancel(pollTask)
+                            TaskPool.getSerialPool().schedule(pollTask, 3000, 3000)
+                        }
+                    }
                 }
             }
         )
