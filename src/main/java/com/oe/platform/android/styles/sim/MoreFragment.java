@@ -148,9 +148,9 @@ public class MoreFragment extends BaseFragment {
             int index = this.modules.indexOf("room");
             // Example: the input {device, room, setting} gives device, room, minipro, ams,
             // setting; "room" is at 1, so the spacer sits at position 2 and there are 6 rows.
-            // Without "room", indexOf returns -1, which is never size-1, so selectedIndex becomes
-            // 0.
-            if (index != this.modules.size() - 1) {
+            // Without "room", indexOf returns -1 and selectedIndex stays -1, so no spacer is
+            // added.
+            if (index != -1 && index != this.modules.size() - 1) {
                 this.selectedIndex = index
                         + 1;
             }
