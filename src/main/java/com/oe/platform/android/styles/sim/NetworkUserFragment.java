@@ -116,20 +116,26 @@ public class NetworkUserFragment extends TitleBarFragment {
         userList.setAdapter(adapter);
         userList.setLayoutManager(new LinearLayoutManager(getContext()));
         // The task starts the temp-join request, then sorts each non-null role: admin or owner,
-        // compared case-insensitively, goes to admins and anything else to normals. The refresh is
-        // posted through postIfAlive and skipped when adapter is null.
+        // compared case-insensitively, goes to admins and anything else to normals. The lists are
+        // replaced through postIfAlive, and the refresh is skipped when adapter is null.
         cancelBackgroundTask(() -> {
             loadTempJoins();
+            ArrayList<NetUserItem> newAdmins = new ArrayList<>();
+            ArrayList<NetUserItem> newNormals = new ArrayList<>();
             for (NetworkConfig.DeviceRootConfig.UserRole auth : network.getAllRoles()) {
                 if (auth == null)
                     continue;
                 if (auth.role.equalsIgnoreCase("network.user.role.admin") || auth.role.equalsIgnoreCase("network.user.role.owner")) {
-                    admins.add(new NetUserItem(auth));
+                    newAdmins.add(new NetUserItem(auth));
                 } else {
-                    normals.add(new NetUserItem(auth));
+                    newNormals.add(new NetUserItem(auth));
                 }
             }
             postIfAlive(() -> {
+                admins.clear();
+                admins.addAll(newAdmins);
+                normals.clear();
+                normals.addAll(newNormals);
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
