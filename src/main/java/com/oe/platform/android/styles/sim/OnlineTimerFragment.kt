@@ -252,6 +252,8 @@ class OnlineTimerFragment : TitleBarFragment() {
 
             // Only the first colour node of an RGBCW action decides the text and the swatch. A
             // colour node takes precedence over a cool/warm node.
+            holder.getExecuteView().text = ""
+            holder.getColorView().visibility = View.GONE
             when (val action = task.action) {
                 is NetworkConfig.ActionConfig.RgbcwConfig -> {
                     val rgbcw = action.rgbcw
