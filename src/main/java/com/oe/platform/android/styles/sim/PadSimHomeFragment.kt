@@ -111,6 +111,15 @@ class PadSimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Ne
      * Formats as a 24-hour hour and minute in the default locale, for example 14:05.
      */
     private val timeFormat = SimpleDateFormat("HH:mm", Locale.getDefault())
+    private var baiduClient: LocationClient? = null
+    private val locationListeners: MutableList<LocationListener> = mutableListOf()
+
+    private fun removeLocationListeners(locationManager: LocationManager?) {
+        for (l in locationListeners) {
+            locationManager?.removeUpdates(l)
+        }
+        locationListeners.clear()
+    }
 
     override fun dispatchToChildren(index: Int) {
         super.dispatchToChildren(index)
@@ -176,6 +185,9 @@ class PadSimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Ne
         CoreData.getInstance().networkListeners.remove(networkListener9)
         val accountManager = AccountManager.getInstance()
         accountManager.refresher.sessionEvents.remove(accountListener)
+        baiduClient?.stop()
+        baiduClient = null
+        removeLocationListeners(context?.getSystemService(Context.LOCATION_SERVICE) as LocationManager?)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -530,7 +542,7 @@ class PadSimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Ne
      */
     private var networkListener9: NetworkEventDispatcher.NoOpNetworkListener = object : NetworkEventDispatcher.NoOpNetworkListener() {
         override fun onAddressChanged(n: GlobalNetwork?, tag: NetworkConfig.NetworkAddressConfig, event: Int) {
-            if (n == null || network!!.getLocalId() != n.getLocalId()) return
+            if (n == null || network?.getLocalId() != n.getLocalId()) return
             this@PadSimHomeFragment.postIfAlive(object : Runnable {
                 override fun run() {
                     // Event 1 removes the tag and event 0 appends it. Either is skipped when it
@@ -585,6 +597,7 @@ class PadSimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Ne
             showLocateFailed()
             return
         }
+        removeLocationListeners(locationManager)
 
         // 配置定位条件（选择可用 Provider，如网络或 GPS）
         val criteria = Criteria()
@@ -633,7 +646,9 @@ class PadSimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Ne
         // The first non-null Baidu result unregisters this listener, stops the client and cancels
         // both the provider chain and the timeout. It stores the city in description, the latitude
         // in high and the longitude in low, and then fetches weather.
+        baiduClient?.stop()
         val mLocationClient = LocationClient(context)
+        baiduClient = mLocationClient
         mLocationClient.registerLocationListener(object : BDAbstractLocationListener() {
             override fun onReceiveLocation(location: BDLocation?) {
                 if (location != null) {
@@ -720,7 +735,9 @@ class PadSimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Ne
             // Asks for updates at least 10 minutes (600,000 ms) apart with no minimum distance.
             // The provider must be non-null here. Callers pass the checked bestProvider or entries
             // of the provider list.
-            locationManager.requestLocationUpdates(provider!!, 10 * 60 * 1000L, 0f, LocationUpdateListener())
+            val listener = LocationUpdateListener()
+            locationListeners.add(listener)
+            locationManager.requestLocationUpdates(provider!!, 10 * 60 * 1000L, 0f, listener)
         }
 
         private inner class LocationUpdateListener : LocationListener {
@@ -731,6 +748,7 @@ class PadSimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Ne
                 // Reverse geocoding then runs on a worker thread, off the main thread.
                 this@PadSimHomeFragment.cancelTask(onLocated)
                 this@PadSimHomeFragment.cancelTask(locateTimeoutTask)
+                removeLocationListeners(locationManager)
                 this@PadSimHomeFragment.cancelBackgroundTask(GeocodeRunnable(location))
             }
 
@@ -749,7 +767,7 @@ class PadSimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Ne
             private inner class GeocodeRunnable(private val location: Location) : Runnable {
                 override fun run() {
                     // Coordinates are stored before geocoding, so they are kept even if it fails.
-                    // An exception returns before the weather fetch. An empty address list leaves
+                    // An exception is logged and weather is still fetched. An empty address list leaves
                     // description unchanged but still fetches.
                     val activity = getActivity()
                     if (activity != null) {
@@ -764,7 +782,7 @@ class PadSimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Ne
                                 Logger.debug(tag, "onLocationChanged, " + Global.emptyWeather.description)
                             }
                         } catch (ex: Exception) {
-                            return
+                            Logger.error(tag, "Geocoding failed: " + ex)
                         }
                         WeatherFetcher.fetchWeather(LocateCallback())
                     }
