@@ -180,9 +180,13 @@ class PowerConfigFragment : TitleBarFragment() {
                 }
                 targetGroups.sortWith(PinyinComparator)
 
-                // The results are applied only if the fragment is still alive. addAll appends to
-                // whatever the lists already hold before the tabs are built.
+                // The results are applied only if the fragment is still alive. The lists are
+                // cleared and refilled before the tabs are built.
                 postIfAlive {
+                    devices.clear()
+                    groups.clear()
+                    filteredDevices.clear()
+                    filteredGroups.clear()
                     devices.addAll(targetDevices)
                     groups.addAll(targetGroups)
                     filteredDevices.addAll(targetDevices)
@@ -219,43 +223,43 @@ class PowerConfigFragment : TitleBarFragment() {
     }
 
     /**
-     * Ignores events whose network localId differs from this fragment's network, and events
-     * without a config.
+     * Ignores events whose network localId differs from this fragment's network, or the current
+     * network when the fragment has none, and events without a config.
      */
     private val networkListener: NetworkEventDispatcher.NoOpNetworkListener = object : NetworkEventDispatcher.NoOpNetworkListener() {
         override fun onDeviceStatusChanged(network: GlobalNetwork?, config: NetworkConfig.DeviceBaseConfig?, code: Int) {
             super.onDeviceStatusChanged(network, config, code)
-            if (network != null && network.localId == this@PowerConfigFragment.network?.localId && config != null) {
+            if (network != null && network.localId == (this@PowerConfigFragment.network ?: getCurrentNetwork())?.localId && config != null) {
                 val target = Target(config)
                 val power = config.prop.getPower(-1.0)
                 Logger.debug("Power", "${config.deviceName} changed! power: ${power}")
                 // Finds an existing entry through Target equality. Devices that are not already
-                // listed are not added here.
-                if (devices.contains(target)) {
-                    val existingTarget = devices[devices.indexOf(target)]
-                    val subject = existingTarget.subject
-                    if (subject is NetworkConfig.DeviceBaseConfig) {
-                        // Changes the existing subject in place, so the shared instance in
-                        // filteredDevices shows the new prop and name without being rebuilt.
-                        subject.prop = config.prop
-                        subject.deviceName = config.deviceName
-                    }
-                    // 20: signal strength update
-                    if (code == 20) {
-                        Logger.debug("Power", "${config.deviceName} changed! rssi: ${network.getSignal(config.devId)}")
-                        // Both lists are re-sorted with the same ordering as the initial load:
-                        // descending signal, then pinyin.
-                        filteredDevices.sortWith(RssiComparator(network))
-                        devices.sortWith(RssiComparatorAlt(network))
-                    }
-                    // Only the device page is refreshed by these events, and the group adapter is
-                    // left untouched.
-                    runOnUiThread(object : Runnable {
-                        override fun run() {
+                // listed are not added here. The lists are read and changed on the UI thread.
+                runOnUiThread(object : Runnable {
+                    override fun run() {
+                        if (devices.contains(target)) {
+                            val existingTarget = devices[devices.indexOf(target)]
+                            val subject = existingTarget.subject
+                            if (subject is NetworkConfig.DeviceBaseConfig) {
+                                // Changes the existing subject in place, so the shared instance in
+                                // filteredDevices shows the new prop and name without being rebuilt.
+                                subject.prop = config.prop
+                                subject.deviceName = config.deviceName
+                            }
+                            // 20: signal strength update
+                            if (code == 20) {
+                                Logger.debug("Power", "${config.deviceName} changed! rssi: ${network.getSignal(config.devId)}")
+                                // Both lists are re-sorted with the same ordering as the initial load:
+                                // descending signal, then pinyin.
+                                filteredDevices.sortWith(RssiComparator(network))
+                                devices.sortWith(RssiComparatorAlt(network))
+                            }
+                            // Only the device page is refreshed by these events, and the group adapter is
+                            // left untouched.
                             deviceAdapter?.notifyDataSetChanged()
                         }
-                    })
-                }
+                    }
+                })
             }
         }
     }
@@ -281,8 +285,9 @@ class PowerConfigFragment : TitleBarFragment() {
                 // text says power is not configured. With rssi at or below -127 and power 12.5,
                 // only power is shown. If neither applies, only the not-configured text is shown.
                 val power = subject.prop.getPower(-1.0)
-                // Requires the fragment's network to be non-null whenever a device row binds.
-                val rssi = network!!.getSignal(subject.devId)
+                // Requires the fragment's network, or the current network, to be non-null whenever
+                // a device row binds.
+                val rssi = (network ?: getCurrentNetwork())!!.getSignal(subject.devId)
                 if (power != -1.0 && rssi > -127) {
                     holder.powerView.text = UiUtils.formatString(R.string.rssi_and_power, rssi, power)
                 } else if (rssi > -127) {
@@ -373,8 +378,8 @@ class PowerConfigFragment : TitleBarFragment() {
 
         init {
             val format = DecimalFormat("0.00")
-            // Restricts the dialog's edit text to the number input class.
-            dialog.editText.inputType = InputType.TYPE_CLASS_NUMBER
+            // Restricts the dialog's edit text to decimal number input.
+            dialog.editText.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
         }
     }
 
