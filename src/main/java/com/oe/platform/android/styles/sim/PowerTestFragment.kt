@@ -169,17 +169,17 @@ class PowerTestFragment : TitleBarFragment() {
             }
 
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
-            // Validates typed group numbers: empty text leaves index unchanged, a value above
-            // codeInfo[0] or a non-number restores the previous text with a toast, otherwise index
-            // takes the value; with 10 groups, typing 12 reverts. Restoring calls setText, which
-            // re-enters this watcher with the old, valid text.
+            // Validates typed group numbers: empty text leaves index unchanged, a value below 1 or
+            // above codeInfo[0] or a non-number restores the previous text with a toast, otherwise
+            // index takes the value; with 10 groups, typing 0 or 12 reverts. Restoring calls
+            // setText, which re-enters this watcher with the old, valid text.
             override fun afterTextChanged(s: Editable) {
                 val indexString = s.toString()
                 if (indexString.isEmpty()) return
 
                 val tempIndex = indexString.toIntOrNull()
                 if (tempIndex != null) {
-                    if (tempIndex > codeInfo.get(0)) {
+                    if (tempIndex < 1 || tempIndex > codeInfo.get(0)) {
                         indexEdit?.setText(
                             before
                         )
