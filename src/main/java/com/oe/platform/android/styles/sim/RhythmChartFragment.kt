@@ -32,6 +32,7 @@ class RhythmChartFragment : TitleBarFragment(), OnChartValueSelectedListener {
     private val llTitle get() = view?.findViewById<LinearLayout>(R.id.llTitle)
     private val ivBack get() = requireView().findViewById<View>(R.id.ivBack)
     private val chart get() = requireView().findViewById<LineChart>(R.id.chart)
+    private var rhythmLevels: HashMap<Int, Util.CwLevel>? = null
 
     override fun createTitleBar(): LinearLayout? {
         return llTitle
@@ -110,8 +111,8 @@ class RhythmChartFragment : TitleBarFragment(), OnChartValueSelectedListener {
 
 
         // The value must have been left as a HashMap keyed by hour; taking it removes it from
-        // Global, so it is consumed once.
-        val values2 = Global.takePendingValue() as HashMap<Int, Util.CwLevel>
+        // Global, so it is consumed once and kept here for later views of this fragment.
+        val values2 = rhythmLevels ?: (Global.takePendingValue() as? HashMap<Int, Util.CwLevel> ?: HashMap()).also { rhythmLevels = it }
         val values = ArrayList<Entry>()
         val values3 = ArrayList<Entry>()
         // Only keys 0 to 23 are read; a missing hour is skipped in both series, so the lines join
