@@ -439,26 +439,28 @@ class RhythmFragment : TitleBarFragment() {
     private var delayMs = 2000L
 
     // Set while no preview is running; stops the preview loop
+    @Volatile
     private var previewing = true
 
     // Applies the next configured hour's level to the target
     private val previewTask: Runnable =
         Runnable {
-            // Wraps the cursor before scanning, because the previous run may have left it at 24.
+            // Wraps the cursor before scanning, so the scan always starts within 0..23.
             if (hourIndex >= 24) {
                 hourIndex = 0
             }
             var cwLevel: CwLevel? = null
-            // Steps forward until it finds an hour that has a level, wrapping at 24. The scan
-            // stops at once if previewing becomes true.
-            while (cwLevel == null && !previewing) {
+            var scanned = 0
+            // Steps forward until it finds an hour that has a level, wrapping at 24, for at most
+            // one full pass. The scan stops at once if previewing becomes true.
+            while (cwLevel == null && !previewing && scanned < 24) {
                 cwLevel = values[hourIndex]
                 hourIndex += 1
+                scanned += 1
                 if (hourIndex >= 24) {
                     hourIndex = 0
                 }
             }
-            hourIndex += 1
             if (cwLevel != null) {
                 // Sends the found temp and dim straight to the target's short id.
                 SdkUtil.setColorXy(targetId, cwLevel.temp, cwLevel.dim)
@@ -484,6 +486,7 @@ class RhythmFragment : TitleBarFragment() {
                     if (this@RhythmFragment.responseCount >= this@RhythmFragment.totalCount) {
                         if (this@RhythmFragment.failCount == this@RhythmFragment.responseCount) {
                             runOnUiThread {
+                                progressDialog?.dismiss()
                                 val context = context ?: return@runOnUiThread
                                 MessageDialog(context).let {
                                     it.setMessage(UiUtils.formatString(R.string.network_request_failed, rspCode))
