@@ -53,6 +53,7 @@ import com.ws.utils.logging.Logger;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -344,7 +345,7 @@ public class RoomEditFragment extends TitleBarFragment {
                 isNewRoom = true;
                 roomId = UniId.randomId();
             }
-        } else {
+        } else if (isNewRoom) {
             isNewRoom = true;
             roomId = UniId.randomId();
         }
@@ -420,8 +421,11 @@ public class RoomEditFragment extends TitleBarFragment {
                             // in the root of external storage; the quality value has no effect on
                             // lossless PNG.
                             String filename = Environment.getExternalStorageDirectory() + "/" + System.currentTimeMillis() + ".png";
-                            FileOutputStream out = new FileOutputStream(filename);
-                            if (bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+                            boolean saved;
+                            try (FileOutputStream out = new FileOutputStream(filename)) {
+                                saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                            }
+                            if (saved) {
                                 if(null != coverImage){
                                     // The image load is posted rather than called directly from
                                     // inside the background task.
@@ -439,7 +443,7 @@ public class RoomEditFragment extends TitleBarFragment {
                             } else {
                                 UiUtils.showToastRes(R.string.pic_save_failed, false);
                             }
-                        } catch (FileNotFoundException e) {
+                        } catch (IOException e) {
                             Logger.error(TAG, e.getLocalizedMessage());
                         }
                     });
