@@ -197,7 +197,7 @@ public class RoomManagerFragment extends TitleBarFragment implements View.OnClic
         public void onAddressChanged(GlobalNetwork net, NetworkAddressConfig config, int type) {
             // Events for any network other than the one being shown are ignored; the work below
             // runs through postIfAlive so it touches views only while the fragment is alive.
-            if (net == null || !RoomManagerFragment.this.network.getLocalId().equals(net.getLocalId())) {
+            if (net == null || RoomManagerFragment.this.network == null || !RoomManagerFragment.this.network.getLocalId().equals(net.getLocalId())) {
                 return;
             }
             postIfAlive(() -> {
@@ -820,6 +820,7 @@ public class RoomManagerFragment extends TitleBarFragment implements View.OnClic
                     if (addressSet.contains(config)) {
                         return;
                     }
+                    addressSet.add(config);
                     // 删除房间
                     NetTrans trans = new NetTrans.TransTagDel(config);
                     // Only an ok result removes the item from the grid's own list; the fragment's
