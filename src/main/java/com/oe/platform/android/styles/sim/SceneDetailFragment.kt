@@ -394,6 +394,10 @@ class SceneDetailFragment : TitleBarFragment() {
                 // returns null, execute is not called.
                 UiUtils.runOnMainThread(Runnable {
                     val controller = network!!.getSceneOf(scene.sceneID)
+                    if (controller == null) {
+                        holder.execute.isEnabled = true
+                        holder.execute.setText(R.string.execute)
+                    }
                     controller?.execute(object : ProcCodes.StatusCallback {
                         // Runs for any status code: neither the log line nor the finish toast
                         // looks at code.
