@@ -474,7 +474,7 @@ public class SceneFragment extends BaseFragment {
                     return;
                 }
                 ActContext.RGBCWContext rgbCWContext = ActContext.RGBCWContext.fromNodes(data);
-                Logger.info(TAG10, "ActContext.RGBCWContext.FromRgbCWArrays: " + Arrays.toString(data));
+                Logger.info(TAG10, "ActContext.RGBCWContext.FromRgbCWArrays: " + Arrays.deepToString(data));
                 SdkUtil.sendAction(shortId, rgbCWContext);
             });
         }
