@@ -66,7 +66,7 @@ class SensorLightSelectFragment : TitleBarFragment() {
         ) {
             super.onDeviceStatusChanged(network, config, event)
             if (network != null) {
-                if (network.localId == this@SensorLightSelectFragment.network?.localId && config != null) {
+                if (network.localId == (this@SensorLightSelectFragment.network ?: currentNetwork)?.localId && config != null) {
                     val target = Target(config)
                     // The lookup relies on Target equality, and the stored entry is edited rather
                     // than the newly built Target; unknown devices are skipped.
@@ -79,30 +79,30 @@ class SensorLightSelectFragment : TitleBarFragment() {
                         // Only event 20 re-sorts, strongest signal first and then by pinyin on
                         // ties. Example: with rssi -50 for o1 and -70 for o2, rssi2 - rssi1 is
                         // -20, so o1 comes first.
-                        if (event == 20) {
-                            Logger.debug("Power", "${config.deviceName} changed! rssi: ${network.getSignal(config.devId)}")
-                            selectedDevices.sortWith { o1, o2 ->
-                                val rssi1 = network.getSignal(o1.uniId())
-                                val rssi2 = network.getSignal(o2.uniId())
-                                if (rssi1 == rssi2) {
-                                    o1.pinyin.compareTo(o2.pinyin)
-                                } else {
-                                    (rssi2 - rssi1).toInt()
-                                }
-                            }
-                            devices.sortWith { o1, o2 ->
-                                val rssi1 = network.getSignal(o1.uniId())
-                                val rssi2 = network.getSignal(o2.uniId())
-                                if (rssi1 == rssi2) {
-                                    o1.pinyin.compareTo(o2.pinyin)
-                                } else {
-                                    (rssi2 - rssi1).toInt()
-                                }
-                            }
-                        }
-                        // The refresh goes through runOnUiThread, and only the devices page adapter is
+                        // The re-sort and the refresh go through runOnUiThread, and only the devices page adapter is
                         // kept in the field, so the groups page is not redrawn by this listener.
                         runOnUiThread {
+                            if (event == 20) {
+                                Logger.debug("Power", "${config.deviceName} changed! rssi: ${network.getSignal(config.devId)}")
+                                selectedDevices.sortWith { o1, o2 ->
+                                    val rssi1 = network.getSignal(o1.uniId())
+                                    val rssi2 = network.getSignal(o2.uniId())
+                                    if (rssi1 == rssi2) {
+                                        o1.pinyin.compareTo(o2.pinyin)
+                                    } else {
+                                        (rssi2 - rssi1).toInt()
+                                    }
+                                }
+                                devices.sortWith { o1, o2 ->
+                                    val rssi1 = network.getSignal(o1.uniId())
+                                    val rssi2 = network.getSignal(o2.uniId())
+                                    if (rssi1 == rssi2) {
+                                        o1.pinyin.compareTo(o2.pinyin)
+                                    } else {
+                                        (rssi2 - rssi1).toInt()
+                                    }
+                                }
+                            }
                             adapter?.notifyDataSetChanged()
                         }
                     }
@@ -250,6 +250,7 @@ class SensorLightSelectFragment : TitleBarFragment() {
                                 }
                             }
                             recycler.adapter?.notifyDataSetChanged()
+                            pager.adapter?.notifyDataSetChanged()
                         }
                     }
                     // A divider is added to the freshly inflated RecyclerView every time a page is
@@ -302,7 +303,7 @@ class SensorLightSelectFragment : TitleBarFragment() {
             val obj = target.subject
             if (obj is NetworkConfig.DeviceBaseConfig) {
                 Global.imageLoader.loadDeviceIcon(obj, holder.icon)
-                val rssi = network?.getSignal(obj.devId)
+                val rssi = (network ?: currentNetwork)?.getSignal(obj.devId)
                 // The signal is shown only when the network reports a value above -127; otherwise,
                 // or with no network, the label is hidden.
                 if (rssi != null && rssi > -127) {
