@@ -402,7 +402,7 @@ class SimAddDevice : TitleBarFragment(), TransactionQueue.ErrorListener<NetTrans
             forceDeleteDialog!!.window?.findViewById<RecyclerView>(R.id.rvForce)?.apply {
                 adapter = forceAdapter
                 layoutManager = LinearLayoutManager(context)
-                addItemDecoration(UiUtils.createHorizontalDivider(context))
+                if (itemDecorationCount == 0) addItemDecoration(UiUtils.createHorizontalDivider(context))
             }
         }
         forceDeleteDialog!!.show()
@@ -520,7 +520,8 @@ class SimAddDevice : TitleBarFragment(), TransactionQueue.ErrorListener<NetTrans
         }
         // Only checking the box sorts straight away. Later re-sorts are driven by the box's
         // selected flag in the ticker and in onDeviceReport.
-        view.findViewById<CheckBox>(ViewIds.cbSort)?.setOnCheckedChangeListener { _, isChecked ->
+        view.findViewById<CheckBox>(ViewIds.cbSort)?.setOnCheckedChangeListener { button, isChecked ->
+            button.isSelected = isChecked
             if (isChecked) {
                 sortByRssi()
             }
@@ -726,7 +727,7 @@ class SimAddDevice : TitleBarFragment(), TransactionQueue.ErrorListener<NetTrans
         // example, a at -70 and b at -60 give 10, so b comes first.
         postIfAlive {
             foundItems.sortWith { a, b ->
-                b.lowInfo.rssi.minus(a.lowInfo.rssi).toInt()
+                b.lowInfo.rssi.compareTo(a.lowInfo.rssi)
             }
             deviceAdapter.notifyDataSetChanged()
             val layout = view?.findViewById<LinearLayout>(ViewIds.llScanning)
