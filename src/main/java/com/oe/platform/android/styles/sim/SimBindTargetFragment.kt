@@ -262,10 +262,11 @@ class SimBindTargetFragment : TitleBarFragment(), View.OnClickListener {
                         removeAll(toRemove)
                     }
                 }
-                // Back on the UI thread, and only while the fragment is alive; groups and scenes
-                // replace their lists, while devices are appended.
+                // Back on the UI thread, and only while the fragment is alive; devices, groups and
+                // scenes replace their lists.
                 this.postIfAlive {
                     if (devicesList != null && devicesList.isNotEmpty()) {
+                        devices.clear()
                         for (i: Int in 0 until devicesList.size) {
                             val next = devicesList[i]
                             val id = next.shortId
@@ -435,8 +436,9 @@ class SimBindTargetFragment : TitleBarFragment(), View.OnClickListener {
 
     /**
      * Runs off the UI thread and reschedules itself. In the delete branch, DeleteTargetCallback
-     * reruns the task until the queue reports TRANSACTION_ERROR. That error clears oldTarget and
-     * isModify, so for a bind the next run adds. Failed adds retry every 3 s until cancelled.
+     * reruns the task until the queue reports ERROR_CANCELLED (the transactionError code). That
+     * error clears oldTarget and isModify, so for a bind the next run adds. Failed adds retry
+     * every 3 s until cancelled.
      */
     private inner class BindTargetTask(val chooseOne: Boolean, val refs: Array<WeakReference<View>?>) : Runnable {
         override fun run() {
@@ -494,13 +496,13 @@ class SimBindTargetFragment : TitleBarFragment(), View.OnClickListener {
         private inner class DeleteTargetCallback : TransactionQueue.ErrorListener<NetTrans> {
             override fun onError(l: NetTrans, rc: Int, reason: String?) {
                 Logger.debug(fragmentName, "Delete group item, rspCode:  $rc, reason: $reason")
-                // Any code other than TRANSACTION_ERROR keeps isModify true, so the next run
+                // Any code other than ERROR_CANCELLED keeps isModify true, so the next run
                 // deletes again.
                 isModify = rc != TransactionQueue.ERROR_CANCELLED
                 if (rc == TransactionQueue.ERROR_CANCELLED) {
                     oldTarget = null
                 }
-                // Reads as cancelled OR (unbinding AND TRANSACTION_ERROR); in that case the loop
+                // Reads as cancelled OR (unbinding AND ERROR_CANCELLED); in that case the loop
                 // ends, and an unbind also updates the dialog.
                 if (cancelled || chooseOne && rc == TransactionQueue.ERROR_CANCELLED) {
                     if (chooseOne) {
