@@ -97,7 +97,7 @@ public class SimBrowserFragment extends TitleBarFragment implements View.OnClick
                 // The page is requested again through loadUrl with a Referer header naming the
                 // mall host.
                 webView.loadUrl(url, extraHeaders);
-                return false;
+                return true;
             }
             //支付宝链接，交由客户端处理
             if (url.startsWith("alipays:") || url.startsWith("alipay")) {
