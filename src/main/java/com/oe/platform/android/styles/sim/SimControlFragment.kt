@@ -333,14 +333,14 @@ open class SimControlFragment : TitleBarFragment(), View.OnClickListener {
      */
     private val touchListener = View.OnTouchListener { view, event ->
         val bitmap = Bitmap.createBitmap(view.drawingCache)
-        // abs turns a negative coordinate into a positive one, so x = -5 is tested at column 5
-        // rather than rejected.
-        val x = Math.abs(event.x.toInt())
-        val y = Math.abs(event.y.toInt())
+        // A negative coordinate lies outside the bitmap and is rejected rather than tested.
+        val x = event.x.toInt()
+        val y = event.y.toInt()
         var flag = false
-        if (x < bitmap.width && y < bitmap.height) {
+        view.alpha = 1.0f
+        if (event.x >= 0 && event.y >= 0 && x < bitmap.width && y < bitmap.height) {
             flag = bitmap.getPixel(x, y) != 0
-            view.alpha = if (flag && event.action != MotionEvent.ACTION_UP) 0.5f else 1.0f
+            view.alpha = if (flag && event.action != MotionEvent.ACTION_UP && event.action != MotionEvent.ACTION_CANCEL) 0.5f else 1.0f
             if (flag && event.action == MotionEvent.ACTION_UP) {
                 // 在这里处理点击图片区域事件
                 this.onClick(view)
