@@ -228,6 +228,8 @@ public class SimEditGroup extends TitleBarFragment {
   @Override
   public void onViewDestroyedHook() {
     super.onViewDestroyedHook();
-    editor.getAddIcon();
+    if (editor != null) {
+      editor.getAddIcon();
+    }
   }
 }
