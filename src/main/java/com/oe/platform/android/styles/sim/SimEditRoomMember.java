@@ -301,6 +301,8 @@ public class SimEditRoomMember extends TitleBarFragment {
   @Override
   public void onViewDestroyedHook() {
     super.onViewDestroyedHook();
-    editor.getAddIcon();
+    if (editor != null) {
+      editor.getAddIcon();
+    }
   }
 }
