@@ -283,7 +283,7 @@ class SimEditSecurityFragment : TitleBarFragment(), ResultCallback
 			securityConfig = selectedCreateItem
 			deviceId = securityConfig.srcId
 			deviceType = securityConfig.srcSId
-			device = this.network?.getDeviceOf(securityConfig.srcId)
+			device = network.getDeviceOf(securityConfig.srcId)
 			// The stored window is read back into the same start and end fields that the period
 			// dialog fills.
 			startTime = selectedCreateItem.enableStart
