@@ -182,6 +182,7 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
             timerBinder.setTarget(nextTarget)
             timerBinder.setTimeMillis(timerTime)
             Logger.debug(fragmentName, "Get next timer item $nextTimer")
+            refreshBlocks()
             val c2 = getHolder("timer", false)
             if (c2 != null) {
                 timerBinder.onBindViewHolder(c2 as TimerViewHolder, "timer")
@@ -238,6 +239,7 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
      * Main-thread Handler that holds the delayed timerTask; onDestroy clears all of its callbacks.
      */
     private val mainHandler = Handler(Looper.getMainLooper())
+    private var hostDestroyed = false
 
     /**
      * False when there is no network or when it has no orphan devices.
@@ -370,10 +372,10 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
         // Temperature and humidity become tags only when the value string passes
         // TextUtils.isDigitsOnly; otherwise they are left out of the row.
         val a1 = weatherInfo.current?.temperature?.value?.let {
-            if (TextUtils.isDigitsOnly(it)) TagInfo.getTagInfo(BaseProt.TlvIntProt(35, it.toLong())) else null
+            if (it.isNotEmpty() && TextUtils.isDigitsOnly(it)) TagInfo.getTagInfo(BaseProt.TlvIntProt(35, it.toLong())) else null
         }
         val a2 = weatherInfo.current?.humidity?.value?.let {
-            if (TextUtils.isDigitsOnly(it)) TagInfo.getTagInfo(BaseProt.TlvIntProt(36, it.toLong())) else null
+            if (it.isNotEmpty() && TextUtils.isDigitsOnly(it)) TagInfo.getTagInfo(BaseProt.TlvIntProt(36, it.toLong())) else null
         }
         // The PM2.5 string is parsed as a float and bucketed into levels 1 to 4. Example: "50.7"
         // gives 50, which is outside 0..35 but inside 35..75, so level 2. "35" hits the first
@@ -591,8 +593,12 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
         // Only a real fire time reschedules; when nothing is found, any pending task stays as it
         // was.
         if (time2 != Long.MAX_VALUE) {
-            mainHandler.removeCallbacks(timerTask)
-            mainHandler.postDelayed(timerTask, time2 - System.currentTimeMillis())
+            mainHandler.post {
+                if (!hostDestroyed) {
+                    mainHandler.removeCallbacks(timerTask)
+                    mainHandler.postDelayed(timerTask, time2 - System.currentTimeMillis())
+                }
+            }
         }
         return Triple(nextTarget, nextTimerItem, time2)
     }
@@ -637,6 +643,7 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
     override fun onShown() {
         super.onShown()
         refreshBlocks()
+        val securityActive = activeTypes.contains("security")
         // The Runnable builds every list into locals and touches no shared list until the
         // mainHandler hand-off at its end. Device, group and room each use a different network
         // query capped at pageSize, and null entries are skipped.
@@ -679,7 +686,7 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
             val tList = ArrayList<Target>()
             // Unlike the other blocks, security cameras are queried only when the block is
             // currently active, not merely enabled.
-            if (activeTypes.contains("security")) {
+            if (securityActive) {
                 val ipcList = currentNetwork?.ipcEzConfigs
                 ipcList?.forEach { ipc ->
                     if (ipc != null) {
@@ -868,6 +875,8 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
                                         this@SimHomeCommon.envRows.firstOrNull { it.source.isNetworkSource }
                                             ?.let { this@SimHomeCommon.envRows.remove(it) }
                                     }
+                                    refreshBlocks()
+                                    envBinder.pagerAdapter.notifyDataSetChanged()
                                 }
                             }
                     })
@@ -1124,6 +1133,7 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
         Global.targetListeners.remove(globalListener)
         MusicController.removeStateListener("common")
         context?.unregisterReceiver(commonReceiver)
+        hostDestroyed = true
         mainHandler.removeCallbacksAndMessages(null)
     }
 
