@@ -133,6 +133,7 @@ class SimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Netwo
                     Logger.debug(host.logTag, "onLocationChanged, " + Global.emptyWeather.description)
                 }
             } catch (e: Exception) {
+                WeatherFetcher.fetchWeather(listener)
                 return
             }
             WeatherFetcher.fetchWeather(listener)
@@ -176,6 +177,7 @@ class SimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Netwo
             // Asks for updates at most every 600000 ms (10 minutes) with no minimum distance. The
             // permission is checked earlier in startLocation.
             manager.requestLocationUpdates(provider, 600000, 0f, listener)
+            host.locationListeners.add(listener)
         }
     }
 
@@ -187,6 +189,7 @@ class SimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Netwo
             // failure text replaces the result.
             home.cancelTask(requestTask.timeoutTask)
             home.cancelTask(home.timeoutRunnable)
+            home.removeLocationListeners()
             // Geocoding and the weather fetch run off the UI thread. See GeocodeTask.
             home.cancelBackgroundTask(GeocodeTask(home, location))
         }
@@ -270,6 +273,17 @@ class SimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Netwo
     }
 
     /**
+     * Android location listeners registered by LocationRequestTask and not yet removed.
+     */
+    private val locationListeners = ArrayList<LocationListener>()
+
+    private fun removeLocationListeners() {
+        val manager = context?.getSystemService(Context.LOCATION_SERVICE) as LocationManager? ?: return
+        for (l in locationListeners) manager.removeUpdates(l)
+        locationListeners.clear()
+    }
+
+    /**
      * While the add-menu popup is showing, it is dismissed and the call reports true. Otherwise
      * the base class decides.
      */
@@ -298,6 +312,7 @@ class SimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Netwo
     }
 
     override fun onDestroy() {
+        removeLocationListeners()
         super.onDestroy()
         context?.unregisterReceiver(commonChangeReceiver)
     }
@@ -317,9 +332,9 @@ class SimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Netwo
         override fun onNetworkUpdated(network: GlobalNetwork?) {
             super.onNetworkUpdated(network)
             // The fragment's network is refreshed from its current network before the comparison, and
-            // it must be non-null here.
+            // it may be null here.
             this@SimHomeFragment.network = this@SimHomeFragment.currentNetwork
-            if (network!=null && network.localId == this@SimHomeFragment.network!!.localId) {
+            if (network!=null && network.localId == this@SimHomeFragment.network?.localId) {
                 loadTags(this@SimHomeFragment.network!!)
             }
         }
@@ -327,7 +342,7 @@ class SimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Netwo
         // b selects the event: 0 adds the tag, 1 removes it, 2 only logs, and any other value does
         // nothing. Each handled case then refreshes the tabs on the UI thread.
         override fun onAddressChanged(network: GlobalNetwork?, c: NetworkConfig.NetworkAddressConfig, b: Int) {
-            if (network != null && this@SimHomeFragment.network!!.localId == network.localId) {
+            if (network != null && this@SimHomeFragment.network?.localId == network.localId) {
                 postIfAlive(Runnable {
                     when (b) {
                         0 -> {
