@@ -238,7 +238,7 @@ class SimLinkageFragment : TitleBarFragment(),ResultCallback {
             deviceId = linkageConfig.targetId
             targetValue = linkageConfig.targetSId
             // May be null if the network has no such device; showSelectedDevice copes with that.
-            selectedDevice = network?.getDeviceOf(linkageConfig.targetId)
+            selectedDevice = net.getDeviceOf(linkageConfig.targetId)
             startTime = config.getEnableStart()
             period = config.getEnableEnd()
             showSelectedDevice()
