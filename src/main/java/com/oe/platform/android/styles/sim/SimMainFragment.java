@@ -389,20 +389,27 @@ public class SimMainFragment extends TitleBarFragment implements ServiceInfoList
         cancelBackgroundTask(() -> {
             // Runs off the main thread. Any stored home or recent entries are removed, then the
             // home variant is put first: homeForPad in debug mode, home otherwise.
-            moduleKeys.addAll(AppSettings.getTabs());
-            moduleKeys.remove("recent");
-            moduleKeys.remove("home");
-            if (AppSettings.debugMode) moduleKeys.add(0, "homeForPad");
-            else moduleKeys.add(0, "home");
-            Logger.info(TAG14, "Get support modules:" + moduleKeys);
+            final List<String> keys = new ArrayList<>(AppSettings.getTabs());
+            keys.remove("recent");
+            keys.remove("home");
+            if (AppSettings.debugMode) keys.add(0, "homeForPad");
+            else keys.add(0, "home");
+            Logger.info(TAG14, "Get support modules:" + keys);
             // When there are more keys than the default span, the whole list is replaced by the
             // default tabs, and no home entry is inserted into them here.
-            if (moduleKeys.size() > GridDefaults.defaultSpan) moduleKeys = AppSettings.getDefaultTabs();
+            if (keys.size() > GridDefaults.defaultSpan) {
+                keys.clear();
+                keys.addAll(AppSettings.getDefaultTabs());
+            }
             // Inserting "more" at index 4 pushes the fifth key onward. For example, home, a, b, c,
             // d, e becomes home, a, b, c, more, d, e, so the fifth tab opens the overflow page.
-            if (moduleKeys.size() > 5) moduleKeys.add(4, "more");
+            if (keys.size() > 5) keys.add(4, "more");
             // The pager is built on the main thread, and only while the fragment is still alive.
-            postIfAlive(() -> setupPager(inflater));
+            postIfAlive(() -> {
+                moduleKeys.clear();
+                moduleKeys.addAll(keys);
+                setupPager(inflater);
+            });
         });
         return frameView;
     }
