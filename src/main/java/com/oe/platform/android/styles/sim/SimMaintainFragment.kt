@@ -70,9 +70,9 @@ class SimMaintainFragment : TitleBarFragment() {
                 35 -> UiUtils.formatString(R.string.temp_higher_than_n_degree, item.higher)
                 36 -> UiUtils.formatString(R.string.humidity_out_of_range, item.lower, item.higher)
                 42 -> {
-                    // Only lower values 1, 2 and 3 get a named level; any other value, including
-                    // Long.MIN_VALUE, gets the severe pollution wording.
-                    val level = when(item.lower) {
+                    // Only higher values 1, 2 and 3 get a named level; any other value gets the
+                    // severe pollution wording.
+                    val level = when(item.higher) {
                         1L -> UiUtils.getStringRes(R.string.great)
                         2L -> UiUtils.getStringRes(R.string.good)
                         3L -> UiUtils.getStringRes(R.string.mild_pollution)
@@ -81,7 +81,7 @@ class SimMaintainFragment : TitleBarFragment() {
                     UiUtils.formatString(R.string.pm25_level_worse_than, level)
                 }
                 41 -> {
-                    val level = when(item.lower) {
+                    val level = when(item.higher) {
                         1L -> UiUtils.getStringRes(R.string.great)
                         2L -> UiUtils.getStringRes(R.string.good)
                         3L -> UiUtils.getStringRes(R.string.mild_pollution)
@@ -162,15 +162,16 @@ class SimMaintainFragment : TitleBarFragment() {
 
             if(value == -1L) {
                 // For tag 160 the consumption is derived from TLV 81 times the prop's double
-                // value. For example, 100 times 25.0 gives 2500. After the value is stored,
-                // continue leaves this tag's list unchanged in this pass.
+                // value. For example, 100 times 25.0 gives 2500. The stored value is checked
+                // against the bounds in this same pass.
                 if(filter.tagId == 160) {
                     val power = c.getLongTlv(81, -1)
                     val power2 = c.prop.getPower(-1.0)
                     if(power2 != -1.0 && power != -1L) {
                         // Store the computed consumption so later passes can check it.
-                        c.tlvs.protocol.tlvs[160] = BaseProt.TlvIntProt(160, (power * power2).toLong())
-                        continue
+                        val consum = (power * power2).toLong()
+                        c.tlvs.protocol.tlvs[160] = BaseProt.TlvIntProt(160, consum)
+                        isAbnormal = (consum >= filter.higher || consum <= filter.lower)
                     } else {
                         isAbnormal = false
                     }
@@ -217,6 +218,7 @@ class SimMaintainFragment : TitleBarFragment() {
                     // Clearing first drops devices that are no longer in the network from the
                     // lookup used for parent checks.
                     devices.clear()
+                    abnormalsByTag.values.forEach { list -> list.clear() }
                     for (c in it) {
                         devices[c.devId] = c
                     }
