@@ -267,7 +267,7 @@ class SimMwParameterFragment: TitleBarFragment() {
 					// Scales the percentage to 0..255 and truncates. 50 gives 127.5 and is stored
 					// as 127; 100 gives 255 and is stored as the byte -1. updateViews rounds back
 					// up, so 127 shows as 50 again.
-					params.triggerBrt = (nTriggerBright * 2.55).toInt().toByte()
+					params.triggerBrt = (nTriggerBright * 255 / 100).toByte()
 					
 					// 触发时间
 					val triggerTime = requireView().findViewById<EditText>(ViewIds.etTriggerTime).text.toString().replace(" ", "")
@@ -295,7 +295,7 @@ class SimMwParameterFragment: TitleBarFragment() {
 						return@setOnClickListener
 					}
 					// Uses the same percent-to-byte scaling as trigger brightness.
-					params.holdBrt = (nHoldBright * 2.55).toInt().toByte()
+					params.holdBrt = (nHoldBright * 255 / 100).toByte()
 					
 					// 保持时间
 					val holdTime = requireView().findViewById<EditText>(ViewIds.etHoldTime).text.toString().replace(" ", "")
@@ -315,7 +315,9 @@ class SimMwParameterFragment: TitleBarFragment() {
 					params.sensitivity = 0
 				}
 				// 联动
-				params.standbyBrt = (if(requireView().findViewById<Switch>(ViewIds.swLinkage).isChecked) 90 else 0).toByte()
+				if(dev is DeviceGroup) {
+					params.standbyBrt = (if(requireView().findViewById<Switch>(ViewIds.swLinkage).isChecked) 90 else 0).toByte()
+				}
 				// 发送设置
 				if(dev is DeviceGroup) {
 					// 群组: 在后台通过群组发送
@@ -407,7 +409,7 @@ class SimMwParameterFragment: TitleBarFragment() {
 		}
 		// 光感设置区域是否可用
 		requireView().findViewById<LinearLayout>(ViewIds.llLightSensing).also { ll ->
-			ll.isEnabled = requireView().findViewById<Switch>(ViewIds.swLightSensing).isChecked
+			ll.isEnabled = requireView().findViewById<Switch>(ViewIds.swLightSensing).isChecked && requireView().findViewById<TextView>(ViewIds.tvConfigure).isSelected
 			// Children need light sensing on and edit mode both. This undoes the enabling that the
 			// light-sensing listener does without regard to mode when isChecked changed above.
 			for(i in 0 until ll.childCount) {
