@@ -84,8 +84,8 @@ class SimNetlistFragment : TitleBarFragment() {
     private var progressDialog: ProgressDialog? = null
 
     /**
-     * Device records shown in the trailing tab; the page holders and adapters receive this same
-     * list object, not a copy.
+     * Device records shown in the trailing tab; the page holders receive this same list object,
+     * and their adapters receive a copy.
      */
     internal val configs = ArrayList<NetworkConfig.DeviceRecord>()
     /**
@@ -327,7 +327,7 @@ class SimNetlistFragment : TitleBarFragment() {
 
     /**
      * A page's lists are the same objects as a label group's list or the fragment's configs, and
-     * they are passed on to both adapters. A page shows either networks or configs, never both.
+     * copies of them are passed on to both adapters. A page shows either networks or configs, never both.
      */
     inner class PageHolder(val rootView: View, val activity: Activity) {
         private var networks = ArrayList<GlobalNetwork>()
@@ -350,8 +350,8 @@ class SimNetlistFragment : TitleBarFragment() {
         val configAdapter = LinearNetworkAdapter(activity)
         val networkAdapter = GridNetworkAdapter(activity)
 
-        fun setConfigs(configs: ArrayList<NetworkConfig.DeviceRecord>) { this.configs = configs; networks.clear(); configAdapter.configs = configs; networkAdapter.configs = configs }
-        fun setNetworks(networks: ArrayList<GlobalNetwork>) { this.networks = networks; configs.clear(); configAdapter.networks = networks; networkAdapter.networks = networks }
+        fun setConfigs(configs: ArrayList<NetworkConfig.DeviceRecord>) { this.configs = configs; networks = ArrayList(); configAdapter.configs = ArrayList(configs); networkAdapter.configs = ArrayList(configs) }
+        fun setNetworks(networks: ArrayList<GlobalNetwork>) { this.networks = networks; configs = ArrayList(); configAdapter.networks = ArrayList(networks); networkAdapter.networks = ArrayList(networks) }
 
         /**
          * Linear mode uses configAdapter with the divider and LinearLayoutManager; grid mode uses
@@ -359,6 +359,8 @@ class SimNetlistFragment : TitleBarFragment() {
          * first removes the other mode's decoration.
          */
         fun setLinearMode(linear: Boolean) {
+            // A holder already in this mode is left as it is, so its decoration is not added twice.
+            if (recycler.adapter === (if (linear) configAdapter else networkAdapter)) return
             var icon = R.drawable.block
             if (linear) { recycler.adapter = configAdapter; recycler.removeItemDecoration(gridDecoration); recycler.addItemDecoration(linearDecoration); recycler.layoutManager = linearLayoutManager; icon = R.drawable.block }
             else        { recycler.adapter = networkAdapter; recycler.removeItemDecoration(linearDecoration); recycler.addItemDecoration(gridDecoration); recycler.layoutManager = gridLayoutManager; icon = R.drawable.list }
@@ -400,9 +402,9 @@ class SimNetlistFragment : TitleBarFragment() {
          */
         override fun getPageTitle(position: Int): CharSequence = if (position < labelGroups.size) "${labelGroups[position].label}(${labelGroups[position].networks.size})" else "${getString(R.string.temporary)}(${configs.size})"
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
-            // Detached holders are reused oldest first and keep the layout mode they had when they
-            // were detached.
+            // Detached holders are reused oldest first and are set to the current layout mode.
             val holder = if (recycledPages.isNotEmpty()) recycledPages.removeAt(0) else PageHolder(layoutInflater.inflate(R.layout.pager_netlist, container, false), activity)
+            holder.setLinearMode(expanded)
             pageMap[holder] = position
             container.addView(holder.rootView)
             if (position < labelGroups.size) holder.setNetworks(labelGroups[position].networks)
@@ -650,6 +652,7 @@ class SimNetlistFragment : TitleBarFragment() {
             // copies its text into the location field, replacing anything typed.
             adapter.addAll(fragment.labels)
             spLocation.adapter = adapter
+            spLocation.setSelection(maxOf(0, fragment.labels.indexOf(etLocation.text.toString())), false)
             spLocation.onItemSelectedListener = LocationSpinnerListener(etLocation)
             val tvOk = this.dialog.window!!.decorView.findViewById<TextView>(ViewIds.tvOk)!!
             // The original labels go to the save listener so it can tell a new location from one
@@ -893,6 +896,7 @@ class SimNetlistFragment : TitleBarFragment() {
                     com.oe.platform.android.white.neutral.R.string.upload_net_failed,
                     false
                 )
+                fragment.progressDialog?.dismiss()
                 callback?.onResult(procCode, extMsg, result)
                 return
             }
