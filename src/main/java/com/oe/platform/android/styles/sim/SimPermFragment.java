@@ -299,6 +299,9 @@ public class SimPermFragment extends TitleBarFragment {
                         permTable.addPermission("network.user.permission.op", id, tagName.value);
                     else
                         permTable.removePermission(id, tagName.value);
+                    PermissionTargets latest = permTable.permsByRole.get("network.user.permission.op");
+                    if (latest != null)
+                        permTargets = latest;
                     updateCounts();
                 });
             }
