@@ -193,12 +193,11 @@ class SimPollutionFragment : BaseFragment() {
                     tags.addAll(imTags.sortedBy {
                         it.tag?.tag
                     })
-                    // The empty-state text follows the raw message size rather than the filtered
-                    // list, so a message whose keys all fail TagInfo.valid shows an empty list
-                    // without it.
+                    // The empty-state text follows the filtered list, so a message whose keys all
+                    // fail TagInfo.valid shows it as well.
                     requireView().findViewById<TextView>(ViewIds.tvError)
                         .visibility =
-                        if (data.protocol.size() == 0) View.VISIBLE else View.GONE
+                        if (tags.isEmpty()) View.VISIBLE else View.GONE
                     // Stamps the time of this rebuild, not a time carried by the data.
                     requireView().findViewById<TextView>(ViewIds.tvLast).text =
                         getString(
