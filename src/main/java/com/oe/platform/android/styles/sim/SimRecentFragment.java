@@ -222,11 +222,12 @@ public class SimRecentFragment extends TitleBarFragment {
     /**
      * Marks refreshPending so no further passes are scheduled, then reports scroll state 0
      * (RecyclerView.SCROLL_STATE_IDLE) to the ScrollReporter listener as if a scroll had just
-     * stopped; scrollListener must already be set by createContentView.
+     * stopped, when scrollListener has been set by createContentView.
      */
     private void resetScroll() {
         refreshPending = true;
-        scrollListener.onScrollStateChanged(this.recyclerView, 0);
+        if (scrollListener != null)
+            scrollListener.onScrollStateChanged(this.recyclerView, 0);
     }
 
     /**
@@ -272,7 +273,8 @@ public class SimRecentFragment extends TitleBarFragment {
                 postIfAlive(() -> {
                     SimRecentFragment.this.hasNotReady = hasNotReady;
                     SimRecentFragment.this.hasWarning = hasWarning;
-                    adapter.notifyDataSetChanged();
+                    if (adapter != null)
+                        adapter.notifyDataSetChanged();
                 });
             }
 
@@ -284,7 +286,7 @@ public class SimRecentFragment extends TitleBarFragment {
         public void onStatusConfigChanged(GlobalNetwork network, NetworkConfig.NetworkStatusConfig o, int code) {
             // Ignored unless the event is for the shown network and the target is listed; code 1
             // removes the entry, any other code renames it, then a throttled refresh follows.
-            if (network != null && SimRecentFragment.this.network.getLocalId().equals(network.getLocalId())) {
+            if (network != null && SimRecentFragment.this.network != null && SimRecentFragment.this.network.getLocalId().equals(network.getLocalId())) {
                 Target state = new Target(o);
                 if (!items.contains(state))
                     return;
@@ -348,7 +350,7 @@ public class SimRecentFragment extends TitleBarFragment {
         public void onContentChanged(GlobalNetwork net, NetworkConfig.ContentTrans t, int code) {
             // The membership check and rename run inside the posted runnable, on the same path as
             // the targetListener updates.
-            if (net != null && network.getLocalId().equals(net.getLocalId())) {
+            if (net != null && network != null && network.getLocalId().equals(net.getLocalId())) {
                 Target group = new Target(t);
                 postIfAlive(() -> {
                     if (!items.contains(group))
@@ -707,7 +709,10 @@ public class SimRecentFragment extends TitleBarFragment {
             resetScroll();
 
         if (nowConnected != wasConnected)
-            postIfAlive(() -> adapter.notifyDataSetChanged());
+            postIfAlive(() -> {
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
+            });
 
         wasConnected = nowConnected;
     }
