@@ -96,7 +96,7 @@ class SimResetFragment :TitleBarFragment(){
     /**
      * Builds one TLV whose intVal is the shrunk hash of the id at short id 0, dispatches it
      * immediately and again at 200 ms and 500 ms. At 2000 ms it switches settings to otherNetwork
-     * and resets the network held by the fragment's network property.
+     * and resets currentNetwork.
      */
     private fun performReset(currentNetwork: GlobalNetwork, otherNetwork: GlobalNetwork) {
         // 向当前网络发送重置命令
@@ -121,7 +121,7 @@ class SimResetFragment :TitleBarFragment(){
             override fun run() {
                 // Settings move to the fallback network before the reset request is made.
                 AppSettings.switchNetwork(otherNetwork, true)
-                CoreData.getInstance().networkManager.resetNetwork(network, object:
+                CoreData.getInstance().networkManager.resetNetwork(currentNetwork, object:
                     ProcCodes.ResultCallback<GlobalNetwork> {
                     override fun onResult(code: Int, message: String?, result: GlobalNetwork?) {
                         // The result callback may not run on the main thread, so the dialog and
@@ -223,9 +223,9 @@ class SimResetFragment :TitleBarFragment(){
                 override fun afterTextChanged(editable: Editable?) {
                     editable ?: return // 避免为null
                     val et = editable.toString()
-                    // Clearing the field returns early, so the button keeps whatever state the
-                    // previous edit set.
+                    // Clearing the field disables the button and returns early.
                     if (TextUtils.isEmpty(et)) {
+                        confirmButton.isEnabled = false
                         return
                     }
                     // Both sides drop leading and trailing whitespace or control characters and
