@@ -260,7 +260,7 @@ class SimSweeperFragment : BaseFragment() {
                 requireView().findViewById<ImageView>(ViewIds.ivFan).isSelected = !selected
                 // As with voice, the choice depends on the icon state before the flip, and the
                 // poll later resets the icon and label from status.fanOn.
-                sendCommand(if (selected) fanOnCmd else fanOffCmd)
+                sendCommand(if (selected) fanOffCmd else fanOnCmd)
                 val tvFan = requireView().findViewById<TextView>(ViewIds.tvFan)
                 tvFan.setText(if (selected) R.string.fan_off else R.string.fan_on)
             }
