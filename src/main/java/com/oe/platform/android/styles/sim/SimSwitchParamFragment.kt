@@ -333,7 +333,7 @@ class SimSwitchParamFragment : TitleBarFragment() {
                                 return
                             }
 
-                            var enteredValue = valueStr.toInt()
+                            var enteredValue = valueStr.toIntOrNull() ?: Int.MAX_VALUE
                             // Accepted values are 1 to 255. toByte stores 200 as byte -56, which
                             // updateViews shows as 200 again.
                             if (abs(enteredValue) > 255 || abs(enteredValue) == 0) {
@@ -351,7 +351,7 @@ class SimSwitchParamFragment : TitleBarFragment() {
                                     return
                                 }
 
-                                enteredValue = valueStr.toInt()
+                                enteredValue = valueStr.toIntOrNull() ?: Int.MAX_VALUE
                                 if (abs(enteredValue) > 255 || abs(enteredValue) == 0) {
                                     UiUtils.showShortToastRes(R.string.input_valid_light_sensitivity)
                                     return
@@ -370,7 +370,7 @@ class SimSwitchParamFragment : TitleBarFragment() {
                                 UiUtils.showShortToastRes(R.string.input_trigger_time)
                                 return
                             }
-                            enteredValue = valueStr.toInt()
+                            enteredValue = valueStr.toIntOrNull() ?: Int.MAX_VALUE
                             // Unlike the two sensitivities, trigger time accepts 0.
                             if (abs(enteredValue) > 255) {
                                 UiUtils.showShortToastRes(R.string.input_valid_light_trigger_time)
