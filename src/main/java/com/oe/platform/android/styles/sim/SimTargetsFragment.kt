@@ -684,15 +684,15 @@ abstract class SimTargetsFragment : TitleBarFragment() {
       }
     }
 
-    // Only devices with linkType 1 are added, whatever getTargetType returns. Duplicates are
+    // Only devices with linkType 1 are added, and only to device and mixed lists. Duplicates are
     // skipped by Target equality.
     override fun onDeviceAdded(network: GlobalNetwork?, device: NetworkConfig.DeviceBaseConfig?) {
-      if (network != null && this@SimTargetsFragment.network != null && this@SimTargetsFragment.network?.localId == network.localId) {
+      if ((getTargetType() == Target.Type.TYPE_DEVICE || getTargetType() == Target.Type.TYPE_MIX) && network != null && this@SimTargetsFragment.network != null && this@SimTargetsFragment.network?.localId == network.localId) {
         if (device != null && device.linkType == 1) {
           val b = Target(device)
 
-          if (!devices.contains(b)) {
-            postIfAlive {
+          postIfAlive {
+            if (!devices.contains(b)) {
               devices.add(b)
               ((requireView().findViewById<RecyclerView>(
                   ViewIds.rvDevice).adapter) as? PinyinSortAdapter<*>)?.setEntities(devices)
@@ -771,6 +771,7 @@ abstract class SimTargetsFragment : TitleBarFragment() {
             val target = Target(b)
             if (1 == event) {
               devices.remove(target)
+              reapplySearch()
             }
             else if (2 == event) {
               devices.contains(target).let { contains ->
@@ -782,9 +783,10 @@ abstract class SimTargetsFragment : TitleBarFragment() {
                 }
               }
             }
-            else if (0 == event && targetType == Target.Type.TYPE_ROOM) {
+            else if (0 == event) {
               if (!devices.contains(target)) {
                 devices.add(target)
+                reapplySearch()
               }
             }
             refreshTimer?.trigger(0)
@@ -871,6 +873,7 @@ abstract class SimTargetsFragment : TitleBarFragment() {
             val target = Target(b)
             if (1 == event) {
               devices.remove(target)
+              reapplySearch()
             }
             else if (2 == event) {
               devices.contains(target).let { contains ->
@@ -955,6 +958,14 @@ abstract class SimTargetsFragment : TitleBarFragment() {
         this@SimTargetsFragment.network = getCurrentNetwork()
         onShown()
       }
+    }
+  }
+
+  private fun reapplySearch() {
+    view?.findViewById<SearchView>(ViewIds.search)?.getSelection<Int>()?.let { s ->
+      view?.findViewById<SearchView>(ViewIds.search)?.onChange?.onChange(
+          s, searchOptions.indexOf(s),
+          requireView().findViewById<EditText>(ViewIds.etWord)!!.text.toString())
     }
   }
 
