@@ -186,9 +186,13 @@ class SimTvChannelsFragment : BaseFragment() {
                 // slot at that moment.
                 iv.setOnClickListener { v ->
                     val recentUsed = history[i]
-                    val u = channels[channels.indexOf(Channel(recentUsed, 0))]
+                    val idx = channels.indexOf(Channel(recentUsed, 0))
+                    if (idx < 0) return@setOnClickListener
+                    val u = channels[idx]
                     playChannel(u)
                 }
+            } else {
+                imageViews[i].visibility = View.GONE
             }
         }
         val llRecent = requireView().findViewById<LinearLayout>(ViewIds.llRecent)
