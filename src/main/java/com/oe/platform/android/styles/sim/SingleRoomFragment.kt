@@ -111,7 +111,7 @@ class SingleRoomFragment : TitleBarFragment() {
 		val refreshLayout = panel.getView()
 		refreshLayout.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
 
-		val titleLayout = view?.findViewById<RelativeLayout>(ViewIds.rlTitle)
+		val titleLayout = ui.findViewById<RelativeLayout>(ViewIds.rlTitle)
 		// indexOfChild returns -1 when titleLayout is null or not a direct child of ui, so the
 		// page then goes in at index 0; otherwise it sits right after the title bar.
 		ui.addView(refreshLayout, ui.indexOfChild(titleLayout)+1)
