@@ -447,9 +447,11 @@ class TimerListFragment : TitleBarFragment() {
 
             requireView().findViewById<RecyclerView>(ViewIds.rvTimer)
                 .setLayoutManager(LinearLayoutManager(this.context))
-            requireView().findViewById<RecyclerView>(ViewIds.rvTimer).addItemDecoration(
-                UiUtils.createHorizontalDivider(this.context)
-            )
+            if (requireView().findViewById<RecyclerView>(ViewIds.rvTimer).itemDecorationCount == 0) {
+                requireView().findViewById<RecyclerView>(ViewIds.rvTimer).addItemDecoration(
+                    UiUtils.createHorizontalDivider(this.context)
+                )
+            }
             requireView().findViewById<RecyclerView>(ViewIds.rvTimer).adapter = adapter
             // The adapter now holds this same list object, so later in-place edits only need a
             // notify.
@@ -641,7 +643,7 @@ class TimerListFragment : TitleBarFragment() {
                                     }
                                     displayItems.add(groupsTitle)
                                 }
-                                index = displayItems.indexOf(placeholderId)
+                                index = displayItems.size
                                 if (index < 0) {
                                     index = displayItems.size
                                 }
@@ -786,6 +788,9 @@ class TimerListFragment : TitleBarFragment() {
                             loading.set(true)
                             val dev = network!!.getDeviceOf(item.devId)
                             if (dev == null) {
+                                loading.set(false)
+                                displayItems.remove(loading)
+                                adapter.notifyDataSetChanged()
                                 return@setOnClickListener
                             }
                             // The result comes back through taskListener, which replaces the
