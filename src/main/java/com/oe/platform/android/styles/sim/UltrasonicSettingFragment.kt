@@ -46,6 +46,9 @@ class UltrasonicSettingFragment : BaseFragment() {
     private var normalEdited = false
     private var triggerEdited = false
 
+    /** True while device values are written into the fields, so the watchers ignore those changes. */
+    private var fillingFromDevice = false
+
     override fun createContentView(inflater: LayoutInflater, group: ViewGroup?, bundle: Bundle?) = inflater.inflate(R.layout.frag_sim_ultrasonic, group, false) as LinearLayout
 
     override fun needsBottomSpace() = false
@@ -166,10 +169,15 @@ class UltrasonicSettingFragment : BaseFragment() {
                         // Edited fields are skipped so user input is not overwritten. The raw
                         // value is passed through TagValueStat.scale for its tag and truncated
                         // with toInt before display.
-                        if (normal is VarIntTlv && !normalEdited) view?.findViewById<TextView>(ViewIds.etNormal)
-                                ?.text = TagValueStat.scale(288, normal.value.toLong()).toInt().toString()
-                        if (trigger is VarIntTlv && !triggerEdited) view?.findViewById<TextView>(ViewIds.etTrigger)
-                                ?.text = TagValueStat.scale(289, trigger.value.toLong()).toInt().toString()
+                        fillingFromDevice = true
+                        try {
+                            if (normal is VarIntTlv && !normalEdited) view?.findViewById<TextView>(ViewIds.etNormal)
+                                    ?.text = TagValueStat.scale(288, normal.value.toLong()).toInt().toString()
+                            if (trigger is VarIntTlv && !triggerEdited) view?.findViewById<TextView>(ViewIds.etTrigger)
+                                    ?.text = TagValueStat.scale(289, trigger.value.toLong()).toInt().toString()
+                        } finally {
+                            fillingFromDevice = false
+                        }
                     }
                 }
             }
@@ -184,6 +192,7 @@ class UltrasonicSettingFragment : BaseFragment() {
     private inner class SimpleTextWatcher(private val textView: TextView) : TextWatcher {
 
         override fun afterTextChanged(editable: Editable?) {
+            if (fillingFromDevice) return
             // Any field other than etNormal counts as the trigger field.
             if (textView == view?.findViewById<EditText>(ViewIds.etNormal)) {
                 normalEdited = true
