@@ -244,6 +244,7 @@ class UserInfoFragment : TitleBarFragment() {
                     postIfAlive(Runnable {
                         dismissProgress()
                     })
+                    return@Runnable
                 }
             }
             // A null file, for example when compression ran without a context, ends the task with
@@ -255,6 +256,7 @@ class UserInfoFragment : TitleBarFragment() {
                 return@Runnable
             }
             val fileInputStream = FileInputStream(file)
+            fileInputStream.use {
             val byteArrayOutputStream = ByteArrayOutputStream()
             val options = BitmapFactory.Options()
             // Decoding with inJustDecodeBounds reads only the image header, which is enough to
@@ -292,6 +294,7 @@ class UserInfoFragment : TitleBarFragment() {
                     return@Runnable
                 }
                 byteArrayOutputStream.write(buffer, 0, read)
+            }
             }
         })
     }
