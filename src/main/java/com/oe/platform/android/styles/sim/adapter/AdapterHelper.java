@@ -213,7 +213,9 @@ public class AdapterHelper {
             }
         }
 
-        viewHolder.testMark.setVisibility(value.isRelease() ? View.GONE : View.VISIBLE);
+        if (viewHolder.testMark != null) {
+            viewHolder.testMark.setVisibility(value.isRelease() ? View.GONE : View.VISIBLE);
+        }
 
         viewHolder.itemView.setOnClickListener((clickedView) -> {
             Bundle bundle = new Bundle();
