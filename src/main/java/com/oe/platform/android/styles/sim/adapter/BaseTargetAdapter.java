@@ -93,13 +93,14 @@ public abstract class BaseTargetAdapter<T extends BaseTargetAdapter.TargetViewHo
 		Global.imageLoader.loadDeviceIcon((NetworkConfig.DeviceBaseConfig) item.getSubject(), holder.iconView);
 
 		int rawType = item.rawType();
+		deviceBinding:
 		if (item.isDevice()) {
 			// 在线离线状态
 			GlobalNetwork network = CoreData.getInstance().getCurrentNetwork();
-			// With no network the bind returns here, before the test mark, the top marker and the
-			// on/off buttons are bound.
+			// With no network the device-specific binding is skipped, but the test mark, the top
+			// marker and the on/off buttons are still bound.
 			if (network == null) {
-				return;
+				break deviceBinding;
 			}
 			NetworkConfig.DeviceBaseConfig baseConfig = (NetworkConfig.DeviceBaseConfig) item.getSubject();
 			// For a unit device with a resolvable parent, the row click opens a page whose bundle
