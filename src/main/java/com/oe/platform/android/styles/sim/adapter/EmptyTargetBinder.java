@@ -1,10 +1,11 @@
 /*
- * Lets a multitype list accept Target items without drawing them: holder creation returns null,
+ * Lets a multitype list accept Target items without drawing them: holder creation returns an empty holder,
  * and binding leaves the holder untouched whatever view holder type VH the caller picks.
  */
 package com.oe.platform.android.styles.sim.adapter;
 
 import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,8 +20,12 @@ import me.drakeet.multitype.ItemViewBinder;
  */
 public class EmptyTargetBinder<VH extends RecyclerView.ViewHolder> extends ItemViewBinder<Target, VH>{
     @Override
+    @SuppressWarnings("unchecked")
     public VH onCreateViewHolder(LayoutInflater layoutInflater, ViewGroup viewGroup) {
-        return null;
+        View view = new View(viewGroup.getContext());
+        view.setLayoutParams(new RecyclerView.LayoutParams(0, 0));
+        return (VH) new RecyclerView.ViewHolder(view) {
+        };
     }
 
     @Override
