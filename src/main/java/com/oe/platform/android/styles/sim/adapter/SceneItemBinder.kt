@@ -101,6 +101,11 @@ internal class SceneItemBinder(private val autoExecute: Boolean,
             UiUtils.runOnMainThread {
                 // getSceneOf may return null, in which case execute is never called.
                 val sceneSimulation: SceneController? = network.getSceneOf(target.uniId())
+                if (sceneSimulation == null) {
+                    holder.execute.isEnabled = true
+                    holder.execute.setText(R.string.execute)
+                    return@runOnMainThread
+                }
                 sceneSimulation?.execute(object : ProcCodes.StatusCallback {
                     override fun onStatus(code: Int, message: String?) {
                         // Every status code is logged and handled as completion.
