@@ -67,6 +67,7 @@ public final class TriggerHistoryAdapter extends ItemViewBinder<NetworkConfig.Ne
 			holder.itemView.setOnClickListener(new TargetClickListener(config));
 		} else {
 			holder.getIcon().setImageResource(R.drawable.icon_unknown);
+			holder.itemView.setOnClickListener(null);
 		}
 
 		NetworkConfig.NetworkMessage.MessageTrigger trigger = item.getTrigger();
