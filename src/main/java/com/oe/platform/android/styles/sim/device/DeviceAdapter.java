@@ -75,8 +75,8 @@ public final class DeviceAdapter extends ItemViewBinder<DeviceBaseConfig, Status
 
         Global.imageLoader.loadDeviceIcon(item, holder.getIconView());
 
-        // With no matching device, only the name, icon and click listener are set, and no status
-        // is posted.
+        // With no matching device, no status is posted and the status label and icon selection
+        // are cleared.
         BaseDevice device = this.globalNetwork.getDevice(item.devId);
 
 
@@ -120,6 +120,9 @@ public final class DeviceAdapter extends ItemViewBinder<DeviceBaseConfig, Status
                     }));
                 }
             }));
+        } else {
+            holder.getIconView().setSelected(false);
+            holder.getStatusView().setVisibility(8);
         }
 
     }
