@@ -180,7 +180,7 @@ class RoomPage(private val inflater: LayoutInflater, group: ViewGroup?, private 
         override fun onAddressChanged(net: GlobalNetwork?, tag: NetworkConfig.NetworkAddressConfig?, i: Int) {
             net ?: return
             tag ?: return
-            if (!matches(net, Target(tag))) {
+            if (net != network || Target(tag) != Target(room)) {
                 return
             }
             handler.post {
@@ -721,11 +721,8 @@ class RoomPage(private val inflater: LayoutInflater, group: ViewGroup?, private 
     }
 
     fun scrollToTop() {
-        // A fresh listener from ScrollReporter is used and fired once with the idle state for the
-        // current items.
-        ScrollReporter.attachScrollListener(
-            refreshLayout.findViewById<RecyclerView>(ViewIds.recycler), items, helper
-        ).onScrollStateChanged(
+        // The page's listener is fired once with the idle state for the current items.
+        scrollListener.onScrollStateChanged(
             refreshLayout.findViewById<RecyclerView>(ViewIds.recycler), 0
         )
     }
