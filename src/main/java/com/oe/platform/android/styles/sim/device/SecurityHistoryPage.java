@@ -247,7 +247,11 @@ public final class SecurityHistoryPage extends MainThreadTask
         
         final GlobalNetwork network = CoreData.getInstance().getCurrentNetwork();
         if (network == null)
+        {
+            showEmpty();
+            refreshButton.setEnabled(true);
             return;
+        }
         
         String url = String.format(Locale.US, READ_PATTERN, SysConfig.apiUrl,
             String.valueOf(network.getLocalId()), AccountManager.getInstance().getAccessToken(),
