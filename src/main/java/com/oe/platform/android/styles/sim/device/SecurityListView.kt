@@ -457,6 +457,9 @@ internal class SecurityListView(
       // long press and delete are wired up only for rows with a saved trigger.
       if (securityItem.item == null) {
         holder.switchView.setText(R.string.default_warning)
+        holder.switchView.setOnClickListener(null)
+        holder.switchView.isClickable = false
+        holder.itemView.setOnLongClickListener(null)
         holder.itemView.setOnClickListener(object : OnClickListener {
           override fun onClick(v: View?) {
             if (!PermissionUtil.isNetworkAvailable(inflater.context)) {
