@@ -235,7 +235,7 @@ class SimAccountPage(
             fun checkInput(): Boolean {
                 if (AuthUtils.isValidEmail(account) || AuthUtils.isValidPhone(countryCode + account)) {
                     if (password.isEmpty()) {
-                        showTip(R.string.please_input_email_or_phone)
+                        showTip(R.string.please_input_password)
                         UiUtils.showToastResWithDuration(R.string.please_input_password, 0)
                     } else if (!AuthUtils.isValidUsername(password)) {
                         showTip(R.string.password_format_error)
