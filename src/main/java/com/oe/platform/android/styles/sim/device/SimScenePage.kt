@@ -134,7 +134,7 @@ class SimScenePage(private val layoutInflater: LayoutInflater, parent: ViewGroup
                             } else if (!customScenes.contains(target)) {
                                 customScenes.add(0, target)
                             }
-                            if (!items.contains(target) && customHeader.isExpanded) {
+                            if (!AutoScene.isPresetId(target.uniId()) && !items.contains(target) && customHeader.isExpanded) {
                                 // Inserts right after the header, matching the front position
                                 // given in customScenes. When the group is collapsed, items is
                                 // left alone and the scene appears on the next expand.
@@ -221,17 +221,23 @@ class SimScenePage(private val layoutInflater: LayoutInflater, parent: ViewGroup
                         customScenes.addAll(list)
                         items.clear()
                         items.add(customHeader)
-                        items.addAll(customScenes)
+                        if (customHeader.isExpanded) {
+                            items.addAll(customScenes)
+                        }
                         items.add(idCounter)
                         items.add(sceneCount)
                         targetMap = hashMap
                         items.add(autoHeader)
-                        items.addAll(autoScenes)
+                        if (autoHeader.isExpanded) {
+                            items.addAll(autoScenes)
+                        }
                         // The RecyclerView is found by ViewIds.rv on each rebuild, and the adapter
                         // and layout manager are set again each time.
                         rootView.findViewById<RecyclerView>(ViewIds.rv).setAdapter(adapter)
                         rootView.findViewById<RecyclerView>(ViewIds.rv).setLayoutManager(LinearLayoutManager(rootView.context))
-                        rootView.findViewById<RecyclerView>(ViewIds.rv).addItemDecoration(UiUtils.createHorizontalDivider(rootView.context))
+                        if (rootView.findViewById<RecyclerView>(ViewIds.rv).itemDecorationCount == 0) {
+                            rootView.findViewById<RecyclerView>(ViewIds.rv).addItemDecoration(UiUtils.createHorizontalDivider(rootView.context))
+                        }
                         adapter.notifyDataSetChanged()
                     }
                 })
@@ -302,7 +308,7 @@ class SimScenePage(private val layoutInflater: LayoutInflater, parent: ViewGroup
         var ruleView: TextView? = null
         /**
          * Guards the custom action: while true, a new creation attempt is refused with a toast.
-         * The shown code only ever sets it back to false.
+         * It is set when a scene-add request is sent and cleared when that request completes.
          */
         private var expanded = false
         /**
@@ -410,9 +416,10 @@ class SimScenePage(private val layoutInflater: LayoutInflater, parent: ViewGroup
                                         trans.setListener(object : TransactionQueue.ErrorListener<NetTrans?> {
                                             override fun onError(trans: NetTrans?, code: Int, codeStr: String?) {
                                                 // Any code other than ok shows the error message
-                                                // followed by the code.
+                                                // followed by the code and clears expanded.
                                                 if (code != ErrorCodes.CommonCodes.ok) {
                                                     UiUtils.showToastText(ErrorCodeNames.getMessage(code) + ": " + code, false)
+                                                    handler.post { expanded = false }
                                                 }
                                                 // On ok, work is posted to the main handler. It
                                                 // resets expanded, stores the config as the
@@ -437,6 +444,7 @@ class SimScenePage(private val layoutInflater: LayoutInflater, parent: ViewGroup
                                                 }
                                             }
                                         })
+                                        expanded = true
                                         SdkUtil.sendRequest(trans)
                                     } else {
                                         // A saved target is passed on under extra key 101 before
