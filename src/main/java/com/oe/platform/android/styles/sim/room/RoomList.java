@@ -80,23 +80,25 @@ public class RoomList implements BGARefreshLayout.BGARefreshLayoutDelegate {
             // instance.
             if (network == null || !RoomList.this.network.getLocalId().equals(network.getLocalId()))
                 return;
-            // Only the first matching member is removed, and the removal itself runs later on the
-            // main thread.
-            for (int i = 0; i < devices.size(); i++) {
-                NetworkConfig.NetworkTripleConfig deviceInRoom = devices.get(i);
-                if (deviceInRoom.targetID.equals(device.devId)) {
-                    handler.post(() -> {
-                        // Checked again inside the task because release may have run between
-                        // posting and execution.
-                        if (!attached)
-                            return;
+            // Only the first matching member is removed; the search and the removal run later on
+            // the main thread.
+            handler.post(() -> {
+                // Checked inside the task because release may have run between posting and
+                // execution.
+                if (!attached)
+                    return;
+                for (int i = 0; i < devices.size(); i++) {
+                    NetworkConfig.NetworkTripleConfig deviceInRoom = devices.get(i);
+                    if (deviceInRoom.targetID.equals(device.devId)) {
                         devices.remove(deviceInRoom);
                         if (adapter != null)
                             adapter.removeTarget(new Target(device));
-                    });
-                    break;
+                        if (adapter != null)
+                            emptyView.setVisibility(adapter.isListMode() && devices.isEmpty() ? View.VISIBLE : View.GONE);
+                        break;
+                    }
                 }
-            }
+            });
         }
 
         @Override
@@ -113,6 +115,8 @@ public class RoomList implements BGARefreshLayout.BGARefreshLayoutDelegate {
                         devices.remove(deviceInRoom);
                         if (adapter != null)
                             adapter.removeTarget(new Target(scene));
+                        if (adapter != null)
+                            emptyView.setVisibility(adapter.isListMode() && devices.isEmpty() ? View.VISIBLE : View.GONE);
                     });
                     break;
                 }
@@ -147,6 +151,8 @@ public class RoomList implements BGARefreshLayout.BGARefreshLayoutDelegate {
                             devices.remove(hadDevice);
                             if (adapter != null)
                                 adapter.removeTarget(target);
+                            if (adapter != null)
+                                emptyView.setVisibility(adapter.isListMode() && devices.isEmpty() ? View.VISIBLE : View.GONE);
                         });
                         break;
                     }
@@ -160,6 +166,8 @@ public class RoomList implements BGARefreshLayout.BGARefreshLayoutDelegate {
                         devices.add(r);
                         if (adapter != null)
                             adapter.addTarget(target);
+                        if (adapter != null)
+                            emptyView.setVisibility(adapter.isListMode() && devices.isEmpty() ? View.VISIBLE : View.GONE);
                     });
             }
         }
@@ -231,6 +239,8 @@ public class RoomList implements BGARefreshLayout.BGARefreshLayoutDelegate {
             fragment.openFragmentWith(SimEditRoomFragment.class, bundle);
         });
         recyclerView.setLayoutManager(new LinearLayoutManager(fragment.getActivity()));
+        if (scrollListener != null)
+            recyclerView.removeOnScrollListener(scrollListener);
         // When scrolling stops, the two layout-manager indices are passed to the prefetcher
         // together with the items list.
         scrollListener = new RecyclerView.OnScrollListener() {
