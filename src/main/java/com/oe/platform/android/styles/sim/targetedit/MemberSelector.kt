@@ -501,7 +501,7 @@ abstract class MemberSelector(frag: BaseFragment, private val rootView: View) {
             return@Comparator if (rssi1 == rssi2) {
                 t1.getPinyin().compareTo(t2.getPinyin())
             } else {
-                (rssi2 - rssi1).toInt()
+                rssi2.compareTo(rssi1)
             }
         }
         members.sortWith(comparator)
