@@ -89,7 +89,7 @@ public class SimAboutDevice extends com.oe.platform.android.base.BaseFragment {
         Bundle arguments = getArguments();
         int shortId = arguments.getInt("shortId");
         NetworkModel.Device r = SdkUtil.findDeviceByShortId(shortId);
-        UniId uniId = r.uniId;
+        UniId uniId = r == null ? null : r.uniId;
         // Device detail is requested every time the page is shown, not only on creation.
         if (uniId != null)
             CoreData.getInstance().userHome.currentNetwork().requestDeviceDetail(uniId, true);
