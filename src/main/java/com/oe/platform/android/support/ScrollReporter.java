@@ -54,7 +54,7 @@ public class ScrollReporter {
                     }
                     Logger.debug(tag, "Scroll state change, start: " + pStart + ", end: " + pEnd);
                     if(null != reporter){
-                        reporter.reportVisibleItems(dataList, pStart, pEnd);
+                        reporter.reportVisibleItems(dataList, pStart, pEnd + 1);
                     }
                 }
             }
