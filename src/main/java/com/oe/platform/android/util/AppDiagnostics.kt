@@ -128,9 +128,9 @@ class AppDiagnostics {
                 // milliseconds, and its path is returned only after the write completes.
                 val dir = context.getDir("trace", 0)
                 val path = "${dir.absolutePath}/${System.currentTimeMillis()}.txt"
-                val fileWriter = FileOutputStream(path)
-                fileWriter.write(builder.toString().toByteArray())
-                fileWriter.close()
+                FileOutputStream(path).use { fileWriter ->
+                    fileWriter.write(builder.toString().toByteArray())
+                }
                 return path
             } catch (e: Exception) {
             }
