@@ -62,7 +62,7 @@ public class AuthUtils {
         Matcher m = null;
         boolean isValid;
         isValid = false;
-        String check = "^([a-z0-9A-Z]+[-|_|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
+        String check = "^[a-z0-9A-Z]([-|_|\\.]?[a-z0-9A-Z])+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
         try {
             p = Pattern.compile(check);
             m = p.matcher(email);
