@@ -41,7 +41,7 @@ public class BoundedBuffer<E> {
     }
 
     @Override
-    public String toString() {
+    public synchronized String toString() {
         return items.toString();
     }
 }
