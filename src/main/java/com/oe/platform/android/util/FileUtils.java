@@ -30,10 +30,10 @@ public class FileUtils {
         }
         String path = queryDataColumn(context, uri);
         if (path != null && new File(path).canRead()) return new File(path);
-        // No readable path behind the Uri: keep a copy in the cache, named after the Uri's last
-        // segment.
+        // No readable path behind the Uri: keep a copy in the cache, named after a hash of the
+        // whole Uri and its last segment.
         String name = uri.getLastPathSegment() == null ? "picked" : uri.getLastPathSegment().replace('/', '_');
-        File copy = new File(context.getCacheDir(), "uri_" + name);
+        File copy = new File(context.getCacheDir(), "uri_" + Integer.toHexString(uri.toString().hashCode()) + "_" + name);
         try (InputStream in = context.getContentResolver().openInputStream(uri);
              OutputStream out = new FileOutputStream(copy)) {
             if (in == null) return null;
