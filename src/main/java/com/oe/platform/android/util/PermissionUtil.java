@@ -297,6 +297,12 @@ public class PermissionUtil {
                         // not called.
                         if (requestCode == 1100) {
 
+                            // An interrupted request delivers empty arrays and is treated as a cancellation.
+                            if (grantResults.length == 0) {
+                                callback.onDone();
+                                return;
+                            }
+
                             // Check the coarse location permission.
                             if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                                 Logger.debug(TAG, "requestCoarseLocation request failed, user should allow/enable!");
@@ -314,6 +320,7 @@ public class PermissionUtil {
                                     // literal; it is not looked up at runtime.
                                     Uri packageURI = Uri.parse("package:com.oe.platform.android.white.neutral");
                                     Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageURI);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     CoreData.appContext.startActivity(intent);
                                     callback.onDone();
                                 });
