@@ -234,7 +234,9 @@ public final class QrShareJoinController {
                                                     // button was wired, and it runs before the dialog is
                                                     // closed.
                                                     Runnable action = QrShareJoinController.this.action;
-                                                    action.run();
+                                                    if (action != null) {
+                                                        action.run();
+                                                    }
                                                     Dialog dialog = QrShareJoinController.this.dialog;
                                                     if (dialog != null) {
                                                         dialog.dismiss();
