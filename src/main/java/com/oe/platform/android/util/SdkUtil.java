@@ -419,7 +419,7 @@ public class SdkUtil {
                 if (which != 1) return;
                 sendRequest(deleteTrans(target).setListener((t, code, reason) -> {
                     if (code != ErrorCodes.CommonCodes.ok) UiUtils.showShortToast(ErrorCodes.getMessage(code) + ": " + code);
-                    if (deleteCallback != null) deleteCallback.onChanged(code == ErrorCodes.CommonCodes.ok);
+                    if (deleteCallback != null) handler.post(() -> deleteCallback.onChanged(code == ErrorCodes.CommonCodes.ok));
                 }));
             });
             confirm.show();
@@ -593,7 +593,12 @@ public class SdkUtil {
     }
 
     public static void checkNetworkOnline(ActionCallback callback) {
-        syncNetwork(getCurrentNetwork(), ok -> {
+        GlobalNetwork network = getCurrentNetwork();
+        if (network == null) {
+            callback.onCancel();
+            return;
+        }
+        syncNetwork(network, ok -> {
             if (ok) callback.onConfirm();
             else callback.onCancel();
         });
