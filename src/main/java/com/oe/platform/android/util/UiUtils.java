@@ -442,9 +442,14 @@ public class UiUtils {
         String key = sha256(url, EmptySignature.obtain());
         File f = new File(appContext.getCacheDir(), "image_manager_disk_cache");
         try {
-            DiskLruCache.Value value = DiskLruCache.open(f, 1, 1, 262144000L).get(key);
-            if (value != null)
-                return value.getFile(0);
+            DiskLruCache cache = DiskLruCache.open(f, 1, 1, 262144000L);
+            try {
+                DiskLruCache.Value value = cache.get(key);
+                if (value != null)
+                    return value.getFile(0);
+            } finally {
+                cache.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -969,7 +974,7 @@ public class UiUtils {
         runOnMainThread(() -> {
             final StringBuilder msgBuilder = new StringBuilder();
             String phoneWifiIp = NetworkUtil.getWifiIpAddress();
-            msgBuilder.append(NetworkUtil.isNetworkAvailable(activity) ? getStringRes(R.string.phone_connected_server) : getStringRes(R.string.phone_not_connect_internet));
+            msgBuilder.append(NetworkUtil.isNetworkAvailable(appContext) ? getStringRes(R.string.phone_connected_server) : getStringRes(R.string.phone_not_connect_internet));
             msgBuilder.append("\n");
 
             // Without a Wi-Fi IP the broadcast lookup is skipped. A lookup that fails or throws
@@ -1023,10 +1028,9 @@ public class UiUtils {
                 if (hasIpAddress) {
                     // The MAC is taken from the gateway's shrunk id: its value is written as hex
                     // characters, decoded to bytes, and printed only when exactly six bytes
-                    // result. Example: 0x112233445566 gives "11:22:33:44:55:66". toHexString drops
-                    // leading zeros, so a value whose top digits are zero gives a shorter hex
-                    // string.
-                    byte[] macBytes = HexCodec.fromHexChars(Long.toHexString(gwId.toShrunk().getValue()).toCharArray());
+                    // result. Example: 0x112233445566 gives "11:22:33:44:55:66". The hex is
+                    // zero-padded to twelve digits, so leading zero bytes are kept.
+                    byte[] macBytes = HexCodec.fromHexChars(String.format("%012x", gwId.toShrunk().getValue()).toCharArray());
                     if (macBytes.length == 6) {
                         final String mac = String.format("%02X:%02X:%02X:%02X:%02X:%02X", macBytes[0], macBytes[1], macBytes[2],
                                 macBytes[3], macBytes[4], macBytes[5]);
@@ -1045,7 +1049,9 @@ public class UiUtils {
             if (act == null)
                 return;
             act.runOnUiThread(() -> {
-                MessageDialog dialog = new MessageDialog(activity);
+                if (act.isFinishing())
+                    return;
+                MessageDialog dialog = new MessageDialog(act);
                 final String desc = msgBuilder.toString();
                 dialog.setTitle(R.string.wifi_information);
                 dialog.setMessage(desc);
