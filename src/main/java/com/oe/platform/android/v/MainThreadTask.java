@@ -11,7 +11,8 @@ import android.view.View;
 
 public abstract class MainThreadTask implements LifecycleAware{
     protected Handler handler = new Handler(Looper.getMainLooper());
-    private boolean alive = true;
+    private volatile boolean alive = true;
+    private final Object postLock = new Object();
 
     public MainThreadTask(){
         alive = true;
@@ -36,7 +37,11 @@ public abstract class MainThreadTask implements LifecycleAware{
                     r.run();
                 }else{
                     // 还在子线程，发送到主线程运行
-                    handler.post(r);
+                    synchronized (postLock) {
+                        if (alive) {
+                            handler.post(r);
+                        }
+                    }
                 }
             }
         }
@@ -49,7 +54,9 @@ public abstract class MainThreadTask implements LifecycleAware{
      * Irreversible: no method sets alive back to true.
      */
     public void stop(){
-        alive = false;
-        handler.removeCallbacksAndMessages(null);
+        synchronized (postLock) {
+            alive = false;
+            handler.removeCallbacksAndMessages(null);
+        }
     }
 }
