@@ -60,7 +60,6 @@ public class CustomSeeker extends ViewGroup {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        root.draw(canvas);
     }
 
     @Override
@@ -69,10 +68,10 @@ public class CustomSeeker extends ViewGroup {
 
         for (int i = 0; i < count; i++) {
             final View child = getChildAt(i);
-            int mLeft = l;
-            int mRight = r;
-            int mTop = t;
-            int mBottom = b;
+            int mLeft = 0;
+            int mRight = r - l;
+            int mTop = 0;
+            int mBottom = b - t;
 
             child.layout(mLeft, mTop, mRight, mBottom);
         }
@@ -148,9 +147,9 @@ public class CustomSeeker extends ViewGroup {
             if (this.progress != progress) {
                 this.progress = progress;
                 View v = thumb;
-                // For a track at x 0 with width 300 and a thumb of width 30, the thumb x is -15 +
-                // 295 * progress, so 0 gives -15 and 1 gives 280.
-                v.setX((float) (seeker.getX() - v.getWidth() / 2.0 + (seeker.getWidth() - v.getWidth() / 6.0) * this.progress));
+                // For a track at x 0 with width 300 and height 20 and a thumb of width 30, the thumb
+                // x is -5 + 280 * progress, so 0 gives -5 and 1 gives 275.
+                v.setX((float) (seeker.getX() + seeker.getHeight() / 2.0 - v.getWidth() / 2.0 + (seeker.getWidth() - seeker.getHeight()) * this.progress));
                 lsnr.onProgress(this.progress, fromUser);
             }
         }
@@ -164,7 +163,7 @@ public class CustomSeeker extends ViewGroup {
             if (this.progress != progress) {
                 this.progress = progress;
                 View v = thumb;
-                v.setX((float) (seeker.getX() - v.getWidth() / 2.0 + (seeker.getWidth() - v.getWidth() / 6.0) * this.progress));
+                v.setX((float) (seeker.getX() + seeker.getHeight() / 2.0 - v.getWidth() / 2.0 + (seeker.getWidth() - seeker.getHeight()) * this.progress));
             }
         }
 
