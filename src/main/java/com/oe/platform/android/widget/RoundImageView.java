@@ -168,6 +168,11 @@ public class RoundImageView extends AppCompatImageView {
             scale = Math.max(getWidth()*1.0f/bmp.getWidth(),getHeight()*1.0f/bmp.getHeight());
         }
         mBmpMatrix.setScale(scale,scale);
+        if(mType == TYPE_CIRCLE){
+            mBmpMatrix.postTranslate((mWidth - bmp.getWidth() * scale) / 2f, (mWidth - bmp.getHeight() * scale) / 2f);
+        }else if(mType == TYPE_ROUND){
+            mBmpMatrix.postTranslate((getWidth() - bmp.getWidth() * scale) / 2f, (getHeight() - bmp.getHeight() * scale) / 2f);
+        }
         mBmpShader.setLocalMatrix(mBmpMatrix);
         mBmpPaint.setShader(mBmpShader);
     }
@@ -197,10 +202,13 @@ public class RoundImageView extends AppCompatImageView {
                     mBmpRectF = new RectF(0,0,getWidth(),getHeight());
                 }
                 canvas.drawRoundRect(mBmpRectF,mRadius,mRadius,mBmpPaint);
-                if (mBorderPaint != null) {
+                if (mBorderPaint != null && mBorderWidth > 0) {
                     // The border uses mBorderRectF, which is inset by half the stroke so the
                     // stroke stays inside the view, and its corners use a radius 5 px smaller than
                     // the image's.
+                    if (mBorderRectF == null) {
+                        mBorderRectF = new RectF(mBorderWidth/2,mBorderWidth/2,getWidth()-mBorderWidth/2,getHeight()-mBorderWidth/2);
+                    }
                     canvas.drawRoundRect(mBorderRectF, mRadius - 5, mRadius - 5, mBorderPaint);
                 }
             } else {
@@ -213,7 +221,7 @@ public class RoundImageView extends AppCompatImageView {
                 // width 10 give an image radius of 90 and a stroke centred at 95 that covers 90 to
                 // 100.
                 canvas.drawCircle(mRadius,mRadius,mRadius - (mBorderWidth),mBmpPaint);
-                if (mBorderPaint != null) { /// 注意边框绘制绘制规则 所谓的居中值边框绘制 把边框分成两部分内外各一半
+                if (mBorderPaint != null && mBorderWidth > 0) { /// 注意边框绘制绘制规则 所谓的居中值边框绘制 把边框分成两部分内外各一半
                     canvas.drawCircle(mRadius, mRadius, mRadius - (mBorderWidth / 2), mBorderPaint);
                 }
             }
