@@ -61,9 +61,10 @@ public class TImageView extends AppCompatImageView {
         mTintColor = array.getColor(1, Integer.MAX_VALUE);
         array.recycle();
 
-        if (mTintColor != Integer.MAX_VALUE) {
+        if (mTintColor != Integer.MAX_VALUE || TImageView.defaultColorGenerator != null
+                || TImageView.defaultTintColor != Integer.MAX_VALUE) {
             // Re-submits the drawable so that any image set while the superclass was being built
-            // gets the color just read.
+            // gets the color just read or the static default.
             updateDrawable();
         }
     }
@@ -111,6 +112,10 @@ public class TImageView extends AppCompatImageView {
     @Override
     public void setImageResource(int resId) {
         // Sends resource images down the same tint path as drawables passed in directly.
+        if (resId == 0) {
+            setImageDrawable(null);
+            return;
+        }
         setImageDrawable(getResources().getDrawable(resId));
     }
 
@@ -120,6 +125,9 @@ public class TImageView extends AppCompatImageView {
      */
     public void setTint(boolean willTint) {
         this.mWillTint = willTint;
+        if (!willTint && getDrawable() != null) {
+            DrawableCompat.setTintList(getDrawable(), null);
+        }
         updateDrawable();
     }
 
