@@ -112,11 +112,18 @@ public class TintImageView extends SelectorImageView {
     @Override
     public void setImageResource(int resId) {
         // Routes resource images through the same tint logic as setImageDrawable.
+        if (resId == 0) {
+            setImageDrawable(null);
+            return;
+        }
         setImageDrawable(getResources().getDrawable(resId));
     }
 
     public void setTint(boolean willTint) {
         this.mWillTint = willTint;
+        if (!willTint && getDrawable() != null) {
+            DrawableCompat.setTintList(getDrawable(), null);
+        }
         updateDrawable();
     }
 
