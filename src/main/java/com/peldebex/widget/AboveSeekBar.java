@@ -84,7 +84,7 @@ public class AboveSeekBar extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        root.layout(left, top, right, bottom);
+        root.layout(0, 0, right - left, bottom - top);
     }
 
     @Override
