@@ -87,8 +87,7 @@ public class ColorSeeker extends LinearLayout {
             setProgress(progress, executeChange);
             needToSet = false;
         }
-        root.draw(canvas);
-        canvas.save();
+        super.onDraw(canvas);
     }
 
     @Override
