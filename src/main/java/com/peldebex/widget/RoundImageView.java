@@ -185,7 +185,7 @@ public class RoundImageView extends AppCompatImageView {
 
     /**
      * Runs on every enabled onDraw with the current drawable, so a new image takes effect with no
-     * extra call. It forces CENTER_CROP, copies the border color and width into mBorderPaint, and
+     * extra call. For circle and round it forces CENTER_CROP; it copies the border color and width into mBorderPaint, and
      * sets a scale-only matrix, so the bitmap stays anchored at the top-left. For a circle the
      * scale fits the short side to mWidth: a 400x300 bitmap in a 120px circle gives 120/300 = 0.4.
      * For round the larger ratio covers the view: a 200x100 view with a 400x400 bitmap gives
@@ -198,7 +198,9 @@ public class RoundImageView extends AppCompatImageView {
         }
 
         mBmpPaint.setAntiAlias(true);
-        setScaleType(ScaleType.CENTER_CROP);
+        if (mType != TYPE_NORMAL) {
+            setScaleType(ScaleType.CENTER_CROP);
+        }
         mBorderPaint.setColor(mBorderColor);
         mBorderPaint.setStyle(Paint.Style.STROKE);
         mBorderPaint.setStrokeWidth(mBorderWidth);
@@ -249,6 +251,10 @@ public class RoundImageView extends AppCompatImageView {
             // switched to round after layout.
             if (mBmpRectF == null) {
                 mBmpRectF = new RectF(0, 0, getWidth(), getHeight());
+            }
+            if (mBorderRectF == null) {
+                mBorderRectF = new RectF(mBorderWidth / 2, mBorderWidth / 2, getWidth() - mBorderWidth / 2,
+                        getHeight() - mBorderWidth / 2);
             }
 
             // 画圆角
@@ -368,6 +374,8 @@ public class RoundImageView extends AppCompatImageView {
                 ex.printStackTrace();
             }
             super.setScaleType(ScaleType.CENTER_CROP);
+        } else {
+            super.setScaleType(scaleType);
         }
     }
 
