@@ -31,7 +31,7 @@ public abstract class PinyinSortAdapter<VH extends RecyclerView.ViewHolder> exte
     private static final String TAG = PinyinSortAdapter.class.getSimpleName();
 
     /**
-     * Weak keys let views the RecyclerView drops leave the map without explicit removal.
+     * Entries are removed when their holder is recycled, so views the RecyclerView drops leave the map.
      */
     private WeakHashMap<View, VH> viewHolderMap = new WeakHashMap<>();
 
@@ -146,8 +146,17 @@ public abstract class PinyinSortAdapter<VH extends RecyclerView.ViewHolder> exte
             return;
         }
         int position = holder.getAdapterPosition();
+        if (position == RecyclerView.NO_POSITION) {
+            return;
+        }
         PinyinEntity clickedEntity = entities.get(position);
         listener.onItemClick(clickedEntity, position);
+    }
+
+    @Override
+    public void onViewRecycled(VH holder) {
+        super.onViewRecycled(holder);
+        viewHolderMap.remove(holder.itemView);
     }
 
     /**
@@ -236,10 +245,10 @@ public abstract class PinyinSortAdapter<VH extends RecyclerView.ViewHolder> exte
         // precedes "zhang" because a shorter prefix compares lower. Among non-letters, the '#'
         // title is forced ahead of every other item, and the remaining items compare as strings.
         sortComparator = (Comparator<PinyinEntity>) (e1, e2) -> {
-            String pinyin1 = e1.getPinyin().toLowerCase();
-            String pinyin2 = e2.getPinyin().toLowerCase();
-            char pinyin1c = pinyin1.charAt(0);
-            char pinyin2c = pinyin2.charAt(0);
+            String pinyin1 = TextUtils.isEmpty(e1.getPinyin()) ? "" : e1.getPinyin().toLowerCase();
+            String pinyin2 = TextUtils.isEmpty(e2.getPinyin()) ? "" : e2.getPinyin().toLowerCase();
+            char pinyin1c = pinyin1.isEmpty() ? '#' : pinyin1.charAt(0);
+            char pinyin2c = pinyin2.isEmpty() ? '#' : pinyin2.charAt(0);
             if (isLetter(pinyin1c) && isLetter(pinyin2c)) {// 都在[a-z]之间就按照字母排序
                 return pinyin1.compareTo(pinyin2);
             } else if (isLetter(pinyin1c) && !isLetter(pinyin2c)) {// a在[a-z]之间而b不在[a-z]之间则a在前
