@@ -60,7 +60,11 @@ public final class AddrToSvrMapper extends CommManager {
 
     @Override
     public void onManagerChanged(CommManager manager, int oldState, int addrType) {
-      updateState(oldState);
+      for (int i = 0; i < hosts.length; i++) {
+        if (hosts[i] != null && hosts[i] == manager) {
+          updateState(i);
+        }
+      }
     }
   };
 
