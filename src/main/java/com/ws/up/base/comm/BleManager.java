@@ -42,7 +42,7 @@ import java.util.List;
 @SuppressLint("MissingPermission")
 public class BleManager 
 {
-	private static BleManager instance = null;
+	private static volatile BleManager instance = null;
     private static final Object instanceLock = new Object();
 	
 	/** 当前BLE状态值：0 不支持BLE，1 蓝牙已关闭，2 适配器不可用，3 可用 */
