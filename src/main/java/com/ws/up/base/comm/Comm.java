@@ -25,7 +25,7 @@ public abstract class Comm
 	private final Object lock = new Object();
 
     /** 发送使用的地址对象：如 蓝牙地址、或IP地址 */
-	protected CommAddr addr = null;
+	protected volatile CommAddr addr = null;
 
 	/** 通信的状态监听者 */
 	protected ListenerList<CommListener> listeners = new ListenerList<>();
