@@ -287,7 +287,8 @@ public final class CommAddr extends CopyableBean<CommAddr> implements ISaveResto
 			return new IpAddr(port, new byte[ip.length]);
 		}
 		/**
-		 * Returns null whenever broadcastWithPort does, i.e. for class D and class E addresses.
+		 * Returns null whenever broadcastWithPort does, i.e. for class D and class E addresses and
+		 * for IPv6 addresses.
 		 */
 		public IpAddr broadcastSamePort() {
 			return broadcastWithPort(port);
@@ -302,12 +303,12 @@ public final class CommAddr extends CopyableBean<CommAddr> implements ISaveResto
 		}
 
 		/**
-		 * Applies the classful mask that ipClass chooses; class D and E return null instead of an
-		 * address.
+		 * Applies the classful mask that ipClass chooses; class D and E, and IPv6 addresses,
+		 * return null instead of an address.
 		 */
 		public IpAddr networkAddr() {
 			byte[] networkMask;
-			switch (ipClass()) {
+			switch (getIpVersion() != 0 ? -1 : ipClass()) {
 			case 0:
 				networkMask = new byte[]{(byte)0xFF, (byte)0,    (byte)0x00, (byte)0x00};
 				break;
@@ -327,7 +328,7 @@ public final class CommAddr extends CopyableBean<CommAddr> implements ISaveResto
 		}
 		public IpAddr broadcastWithPort(int bdPort) {
 			byte[] bdMask;
-			switch (ipClass()) {
+			switch (getIpVersion() != 0 ? -1 : ipClass()) {
 			case 0:
 				bdMask = new byte[]{(byte)0x00, (byte)0xFF, (byte)0xFF, (byte)0xFF};
 				break;
