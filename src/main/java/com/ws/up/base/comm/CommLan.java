@@ -14,6 +14,8 @@ import com.ws.utils.Beans;
 import com.ws.utils.ListenerList;
 import com.ws.utils.TaskPool;
 
+import java.util.Objects;
+
 /** 子网网络属性类：适用于Wifi、BLE通信等短程通信。主要作用： 
  * - 根据传入{@link NetworkConfig.DeviceEntry}参数确定组网类型
  * - 是所建立子网对象的基类
@@ -161,7 +163,7 @@ public abstract class CommLan
 			lastNotifyTime = timeNow + delay;
 		}
 		// delay>0 时避免了过于频繁的事件通知
-		TaskPool.getSerialPool().postDelayed(() -> lanListeners.forEach((l) -> l.onLanStateChanged(this, getStateObj().value, oldState)), delay);
+		TaskPool.getSerialPool().postDelayed(() -> lanListeners.forEach((l) -> l.onLanStateChanged(this, newState, oldState)), delay);
 	}
 	
 	/** 返回当前子网属性的描述字符串 */
@@ -185,11 +187,11 @@ public abstract class CommLan
 		public boolean equals(Object o)
 		{
 			// Equal only when the base fields match and the BSSID also matches.
-			return super.equals(o) && o instanceof WifiInfo2 && bssid.equals(((WifiInfo2)o).bssid);
+			return super.equals(o) && o instanceof WifiInfo2 && Objects.equals(bssid, ((WifiInfo2)o).bssid);
 		}
 		
 		@Override
-		public int hashCode() { return bssid.hashCode() | super.hashCode(); }
+		public int hashCode() { return Objects.hashCode(bssid) | super.hashCode(); }
 		
 		@Override
 		public String toString()
