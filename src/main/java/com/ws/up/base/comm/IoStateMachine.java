@@ -560,11 +560,12 @@ abstract class IoStateMachine {
                         synchronized (r) {
                             r.onDone = null;
                             // 记录请求失败
-                            if (0 == r.retryCount)
+                            final boolean first = 0 == r.retryCount;
+                            if (first)
                                 r.retryCount = 1;
 
                             // 补漏移除请求
-                            if (!queue.remove(r))
+                            if (!queue.remove(r) && current == r)
                                 reset();
 
                             // 收发超时的反馈
@@ -576,7 +577,7 @@ abstract class IoStateMachine {
                                 else
                                     handler.onReceive(owner, data);
                             }
-                            if (null != listener) {
+                            if (first && null != listener) {
                                 if (isClient)
                                     listener.onFailed(data, 1);
                                 else
