@@ -15,6 +15,5 @@ public final class KeepAliveStartedAction implements ListenerList.Action
 	public final void run(Object c)
 	{
 		((NetLan.KeepAlive.KeepAliveListeners) c).onStarted();
-		throw null;
 	}
 }
