@@ -29,17 +29,16 @@ import java.util.TreeSet;
  */
 public class MeshHost extends CommManager {
     /**
-     * Orders samples by ascending rssi. Two results compare equal when they come from the same
-     * device or carry the same rssi, so an added result that ties with an entry it meets is not
-     * stored.
+     * Orders samples by ascending rssi, then by device hash code. Two results compare equal when
+     * they come from the same device and carry the same rssi, so such a repeat is not stored.
      */
     private final TreeSet<BleManager.BleScanResult> samples = new TreeSet<>(new Comparator<BleManager.BleScanResult>() {
         @Override
         public int compare(BleManager.BleScanResult o1, BleManager.BleScanResult o2) {
-            if (!o1.device.equals(o2.device) && o1.rssi != o2.rssi) {
+            if (o1.rssi != o2.rssi) {
                 return o1.rssi > o2.rssi ? +1 : -1;
             }
-            return 0;
+            return Integer.compare(o1.device.hashCode(), o2.device.hashCode());
         }
     });
 
@@ -110,7 +109,10 @@ public class MeshHost extends CommManager {
             Schedulers.getSerialPool().post(new Runnable() {
                 @Override
                 public void run() {
-                    List<MeshLan> list = new ArrayList<MeshLan>(lans.values());
+                    List<MeshLan> list;
+                    synchronized (lans) {
+                        list = new ArrayList<MeshLan>(lans.values());
+                    }
                     for (final MeshLan lan : list) {
                         if (null != lan) {
                             // Every result reaches every lan, before the service-id filter below.
@@ -232,7 +234,7 @@ public class MeshHost extends CommManager {
                 rssiCache.put(id, rssi);
 
                 if (boradcastType < 1)
-                    break;
+                    continue;
 
                 final int finalType = boradcastType;
 
@@ -393,7 +395,10 @@ public class MeshHost extends CommManager {
         // Any state other than 0 moves every lan to state 6 before the base class handles the
         // change.
         if (state != 0) {
-            List<MeshLan> list = new ArrayList<MeshLan>(lans.values());
+            List<MeshLan> list;
+            synchronized (lans) {
+                list = new ArrayList<MeshLan>(lans.values());
+            }
             for (MeshLan p : list) {
                 p.setState2(6);
             }
