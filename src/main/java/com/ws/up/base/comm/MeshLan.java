@@ -144,7 +144,11 @@ public class MeshLan extends CommLan {
 		// Every second after a 15 s delay, keeps the host's IO awake while this LAN's state code
 		// is not 3 but the core data state is 3. The task holds only a weak reference and cancels
 		// itself once the LAN has been collected.
-		TaskPool.getParallelPool().schedule(new Runnable() {
+		TaskPool.getParallelPool().schedule(hostKeepAliveTask(lanRef), 15000L, 1000L);
+	}
+
+	private static Runnable hostKeepAliveTask(final WeakReference<MeshLan> lanRef) {
+		return new Runnable() {
 			@Override
 			public void run() {
 				MeshLan lan = lanRef.get();
@@ -155,7 +159,7 @@ public class MeshLan extends CommLan {
 					TaskPool.getParallelPool().cancel(this);
 				}
 			}
-		}, 15000L, 1000L);
+		};
 	}
 
 	/**
@@ -203,9 +207,9 @@ public class MeshLan extends CommLan {
 			} else {
 				di = null;
 			}
-			pendingByKey.remove(key);
+			CommDeviceLowInfo byKey = pendingByKey.remove(key);
 			if (di == null) {
-				di = pendingByKey.get(key);
+				di = byKey;
 			}
 		}
 		if (di == null) {
@@ -486,17 +490,17 @@ public class MeshLan extends CommLan {
 			synchronized (recentIds) {
 				servicePort.sendKeepAlive(deviceId);
 				long tm = System.currentTimeMillis();
-				recentIds.add(new Pair<>(deviceId, tm));
 				int i = 0;
 				// After each removal, i is stepped back so the element that shifted into slot i is
 				// examined as well.
 				for (;i < recentIds.size();i++) {
 					Pair<Integer, Long> it = recentIds.get(i);
-					if (it.second - tm >= 10000L || it.first == deviceId) {
+					if (tm - it.second >= 10000L || it.first == deviceId) {
 						recentIds.remove(it);
 						i--;
 					}
 				}
+				recentIds.add(new Pair<>(deviceId, tm));
 				return true;
 			}
 		}
@@ -672,12 +676,12 @@ public class MeshLan extends CommLan {
 		private Util.IdleTimer idleTimer;
 
 		public IoPort() {
-			// hasTimer and keepAliveTimer are set only when the parallel pool accepts the periodic
-			// sweep.
+			// hasTimer is set only when the parallel pool accepts the periodic sweep;
+			// keepAliveTimer paces manual sweeps otherwise.
 			if (TaskPool.getParallelPool().schedule(sweepTask, 180000L, 180000L)) {
 				hasTimer = true;
-				keepAliveTimer = new Util.IdleTimer(180000L);
 			}
+			keepAliveTimer = new Util.IdleTimer(180000L);
 			blockSender = new BlockSender(this, servicePort);
 
 			// Periodic task whose action turns off continuous LE scanning. onReceiveTimed triggers
@@ -689,6 +693,7 @@ public class MeshLan extends CommLan {
 		}
 
 		public void detach() {
+			TaskPool.getParallelPool().cancel(sweepTask);
 			this.owner = null;
 			blockSender = null;
 			retryTimer = null;
@@ -769,7 +774,11 @@ public class MeshLan extends CommLan {
 						int dlen = 4 + (body[3] & 0xff);
 						if (dlen < body.length) {
 							if (body[dlen] != 0) {
-								Codec.digest(body, 0, dlen);
+								// A short frame (sequence below 256) has no length byte, so only a
+								// long frame's digest can be checked.
+								if (body[0] != 0 && body[dlen] != Codec.digest(body, 0, dlen)) {
+									return;
+								}
 							}
 						}
 					}
@@ -1136,10 +1145,10 @@ public class MeshLan extends CommLan {
 			this.length = length;
 			boolean crc = this.length > 9;
 			this.buffer = new byte[crc ? this.length + 1 : this.length];
+			System.arraycopy(frame, 0, this.buffer, 0, this.length);
 			if (crc) {
 				this.buffer[this.buffer.length - 1] = Codec.digest(this.buffer, 0, this.buffer.length - 1);
 			}
-			System.arraycopy(frame, 0, this.buffer, 0, this.length);
 			this.did = deviceId;
 			this.objCode = objCode;
 
@@ -1390,11 +1399,14 @@ public class MeshLan extends CommLan {
 		 * clears the owner.
 		 */
 		private void resetService() {
+			final MeshLan closing = owner;
 			postSafe(() -> {
 				scanRefs.set(0);
 				try {
 					resetPassPhrase();
-					owner = null;
+					if (owner == closing) {
+						owner = null;
+					}
 				} catch (Throwable ex) {
 					ex.printStackTrace();
 				}
@@ -1714,6 +1726,7 @@ public class MeshLan extends CommLan {
 					connecting.set(false);
 					return;
 				}
+				this.lastBindTime = curtime;
 				// 绑定未完成时, 2秒后允许再次绑定
 				postDelayedSafe(() -> {
 					if (connecting.get()) {
