@@ -224,6 +224,8 @@ public class NetLan<INC extends BaseNetDetector> extends NetLanBase {
                     keepAlive = new KeepAlive(this, groupAddr);
                     return true;
                 } else {
+                    sock.close();
+                    sock = null;
                     setState3(6);
                 }
             } catch (IOException e) {
@@ -300,7 +302,7 @@ public class NetLan<INC extends BaseNetDetector> extends NetLanBase {
             // becomes 10000 while 3000 stays 3000. The same delay is used for the KeepAlive period
             // and for the automatic cancelTimeout.
             if (millis<=0L || millis>=10000L) millis = 10000L;
-            keepAlive.startTimer(millis);
+            keepAlive.timer.acquire();
             TaskPool.getSerialPool().postDelayed(this::cancelTimeout, millis);
         }
 
@@ -364,7 +366,12 @@ public class NetLan<INC extends BaseNetDetector> extends NetLanBase {
                 public void run() {
                     // On the 11th run the task cancels itself, drops its listener and reports
                     // failure.
-                    if (sendCount_.incrementAndGet() > 10) {
+                    final int count_ = sendCount_.incrementAndGet();
+                    if (count_ > 20) {
+                        TaskPool.getParallelPool().cancel(this);
+                        return;
+                    }
+                    if (count_ > 10) {
                         TaskPool.getParallelPool().cancel(this);
                         synchronized(pendingCallbacks) {
                             pendingCallbacks.remove(netinfo.myId);
@@ -385,7 +392,7 @@ public class NetLan<INC extends BaseNetDetector> extends NetLanBase {
 
                         @Override
                         public void onSent(DataPacket pkt, int sendCount) {
-                            if (sendCount == 0) {
+                            if (sendCount == 0 && ninfo.lowInfo.addr.equals(pkt.addr)) {
                                 BufProcessor r = new BufProcessor(pkt.data, 0);
                                 UdpPackageProt up_ = new UdpPackageProt();
                                 up_.session = new SessionProt();
@@ -490,8 +497,10 @@ public class NetLan<INC extends BaseNetDetector> extends NetLanBase {
     }
     
     public boolean removePeer(CommAddr addr_) {
-        // Removes without the peers lock and returns true even when the address was not present.
-        peers.remove(addr_);
+        // Removes under the peers lock and returns true even when the address was not present.
+        synchronized(peers) {
+            peers.remove(addr_);
+        }
         return true;
     }
     
@@ -598,8 +607,8 @@ public class NetLan<INC extends BaseNetDetector> extends NetLanBase {
 
         /** Releases the timer once. */
         public void releaseTimer() {
-            // Releases immediately. When the already posted timeoutTask fires later, tryApply
-            // refuses any change that would make the counter negative.
+            // Releases immediately. tryApply refuses any change that would make the counter
+            // negative.
             timeoutTask.run();
         }
         
@@ -973,11 +982,11 @@ public class NetLan<INC extends BaseNetDetector> extends NetLanBase {
                         }
                         System.currentTimeMillis();
                     } catch (IOException e) {
-                        // On an IOException the socket is reopened and the thread's loop ends.
+                        // On an IOException the socket is reopened and the loop goes on.
                         closeSocket();
                         openSocket();
                         e.printStackTrace();
-                        return;
+                        continue;
                     }
                     
                     InetSocketAddress sa = (InetSocketAddress) p.getSocketAddress();
