@@ -66,6 +66,8 @@ public class NetManager extends CommManager
 	 */
 	private WanNet createWanSession(CommAddr.IpAddr ip, boolean wifiOrNetwork)
 	{
+		final CommLan.WifiInfo2 record;
+		final WanNet session;
 		synchronized (sessions)
 		{
 			wanSessionRecord 	= new CommLan.WifiInfo2();
@@ -81,12 +83,14 @@ public class NetManager extends CommManager
 			config.linkType			= wifiOrNetwork? 2 : 4;
 			wanSession				= new WifiComm(config, this, ip);
 			sessions.put(config.lanId, new Pair2<>(config, wanSession));
+			record	= wanSessionRecord;
+			session	= wanSession;
 		}
 		commEvents.dispatch(c ->
 		{
-			c.onRecvEvent(wanSessionRecord);
+			c.onRecvEvent(record);
 		});
-		return wanSession;
+		return session;
 	}
 
 	private void startNetwork(final int port)
@@ -171,7 +175,7 @@ public class NetManager extends CommManager
 	@Override
 	public BaseNetDetector findComm(CommAddr addr)
 	{
-		final Pair2<NetworkConfig.DeviceEntry,NetLanBase> d = sessions.get(addr.lanId);
+		final Pair2<NetworkConfig.DeviceEntry,NetLanBase> d = addr != null ? sessions.get(addr.lanId) : null;
 		return d!=null ? d.second.getPeer(addr) : null;
 	}
 	
@@ -312,12 +316,21 @@ public class NetManager extends CommManager
 		synchronized (sessions)
 		{
 			// Sessions still listed in pendingConfigs and the WAN session are kept. Every other
-			// session gets a stop posted to the serial pool.
+			// session gets a removal and stop posted to the serial pool.
 			for (final UniId id : sessions.keySet())
 				if (!pendingConfigs.containsKey(id) && !(sessions.get(id).second instanceof WanNet))
 				{
 					final NetworkConfig.DeviceEntry c = sessions.get(id).first;
-					TaskPool.getSerialPool().post(() ->{sessions.get(id).second.stop();});
+					final Pair2<NetworkConfig.DeviceEntry, NetLanBase> p = sessions.get(id);
+					TaskPool.getSerialPool().post(() ->{
+						boolean listed;
+						synchronized (sessions)
+						{
+							listed = sessions.get(id) == p;
+							if (listed)	sessions.remove(id);
+						}
+						if (listed)	p.second.stop();
+					});
 				}
 		}
 	}
