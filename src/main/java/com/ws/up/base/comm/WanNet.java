@@ -109,7 +109,7 @@ public class WanNet<INC extends BaseNetDetector> extends NetLanBase
 	/**
 	 * Closes any current socket without a restart, then binds a new one to any free port and
 	 * derives addr and localIp from it. The self peer connects after 1300 ms. The socket field is
-	 * set only after the read loop starts. Any failure leaves state 1, which lets checkReady retry
+	 * set before the read loop starts. Any failure leaves state 1, which lets checkReady retry
 	 * later.
 	 */
 	private synchronized boolean openSocket()
@@ -133,10 +133,10 @@ public class WanNet<INC extends BaseNetDetector> extends NetLanBase
 					entry.isConnectable();
 				}
 			}, 1300);
+			socket	= n;
 			back = readLoop.start();		// Start reading thread.
 			if (back)
 			{
-				socket	= n;
 				// Create API-Com
 				synchronized (nodes)
 				{
@@ -153,6 +153,7 @@ public class WanNet<INC extends BaseNetDetector> extends NetLanBase
 			else
 			{
 				setState3(6);
+				socket	= null;
 				n.close();
 				back = false;
 			}
@@ -308,7 +309,9 @@ public class WanNet<INC extends BaseNetDetector> extends NetLanBase
 				if (i.isUnresolved())	continue;
 				final DataPacket p	= new DataPacket(a, b);
 				p.length	= d.getLength();
-				final TimeoutComm w	= nodes.get(a);
+				final TimeoutComm w;
+				synchronized (nodes)
+				{ w = nodes.get(a);}
 				// A known peer with more than one queued item gets the packet through its channel
 				// state. That packet also reaches the manager only when the peer's host id
 				// resolves to EMPTY_ID. Unknown peers, or peers with shorter queues, go straight
@@ -406,8 +409,10 @@ public class WanNet<INC extends BaseNetDetector> extends NetLanBase
 			try
 			{
 				running	= true;
-				// Thread.start on a thread that has already finished throws
-				// IllegalThreadStateException, which is reported as false below.
+				// A thread that has already finished is replaced by a new one; an
+				// IllegalThreadStateException from Thread.start is reported as false below.
+				if (thread.getState() == Thread.State.TERMINATED)
+					thread = new Thread(loop, "INet's read loop thread.");
 				if (!thread.isAlive())	thread.start();
 				return true;
 			}
