@@ -131,6 +131,7 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
         @Override
         public BaseProt readFields(BufProcessor p) {
             type = p.readByte(type);
+            link = null;
             // type 0 carries a link key, type 1 carries wifi credentials
             if (type == 0) {
                 link = new LinkKeyProt();
@@ -1446,7 +1447,7 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
             public BaseProt writeFields(BufProcessor p) {
                 value = -95;
                 super.writeFields(p);
-                p.writeInt(supportCount);
+                p.writeByte((byte) supportCount);
                 byte[] bitmap = this.bitmap;
                 if (bitmap != null) {
                     p.writeBytes(bitmap);
@@ -1821,8 +1822,7 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
         @Override
         public BaseProt writeFields(BufProcessor p) {
             if (haveTagForTagExt) {
-                p.writeByte((byte)0);
-                p.writeInt((kind & 0x07) + (withSub ?128 :0));
+                p.writeShort((short) ((kind & 0x07) + (withSub ?128 :0)));
             }else{
                 p.writeByte(kind);
             }
@@ -2112,7 +2112,7 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
         @Override
         public BaseProt readFields(BufProcessor p) {
             count = p.readByte(count);
-            if (count <= 10) {
+            if ((count & 0xFF) <= 10) {
                 for (int i = 0; i < UnsignedConversions.toUnsignedShort(count); i++) {
                     byte[] addr = new byte[4];
                     p.readBytes(addr);
@@ -2210,7 +2210,7 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
         public BaseProt readFields(BufProcessor p) {
             count = p.readByte(count);
             items.clear();
-            for (int i = 0; i < count; i++) {
+            for (int i = 0; i < (count & 0xFF); i++) {
                 TYPE item = reader.read(p);
                 items.add(item);
             }
@@ -2219,6 +2219,7 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
 
         @Override
         public BaseProt writeFields(BufProcessor p) {
+            count = (byte) items.size();
             p.writeByte(count);
             for (TYPE item : items) {
                 writer.write(p, item);
@@ -2820,8 +2821,6 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
             }else{
                 this.header.tail[1] &= 0x1f;
             }
-
-            this.header.tail[1] = -1;
         }
 
         @Override
@@ -2930,7 +2929,7 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
                 p.readBytes(tail);
                 glkTagPos = p.getReadPos();
                 p.readBytes(glkTag);
-                p.readBytes(PAD);
+                p.readBytes(new byte[PAD.length]);
                 return this;
             }
 
