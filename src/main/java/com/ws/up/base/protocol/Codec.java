@@ -22,7 +22,7 @@ public class Codec {
   /**
    * Encoder/ decoder instance
    * */
-  private static Codec instance;
+  private static volatile Codec instance;
 
   @Deprecated
   public Codec() {}
@@ -41,7 +41,9 @@ public class Codec {
   public static final Codec getInstance() {
     if (Codec.instance == null) {
       synchronized (Codec.class) {
-        Codec.instance = new Codec(NetworkConfig.DeviceSnapshot.crcKey());
+        if (Codec.instance == null) {
+          Codec.instance = new Codec(NetworkConfig.DeviceSnapshot.crcKey());
+        }
       }
     }
     return Codec.instance;
@@ -140,6 +142,8 @@ public class Codec {
         if (temp != null) {
           //用默认buffer替换
           System.arraycopy(temp, 0, plainBuf, beginIdx, len);
+        } else {
+          return false;
         }
         break;
       case 17: // Xor
@@ -224,8 +228,8 @@ public class Codec {
    * */
   public byte[] cryptBlock(boolean isEncrypt, byte[] plainBuf, int beginIdx, int len) {
     if (plainBuf == null) { return null; }
-    //长度须为密钥长度一半的整数倍
-    int blockBase = this.keyConfig.key.length / 2;
+    //长度须为AES分组长度(16字节)的整数倍
+    int blockBase = 16;
     if (len % blockBase != 0) {
       return null;
     }
