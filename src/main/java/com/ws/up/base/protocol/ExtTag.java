@@ -22,7 +22,7 @@ public class ExtTag extends BaseProt {
     this.code = bp.readByte((byte) code);
     this.count = bp.readShort((short) count) & 0xffff;
     this.delay = bp.readByte(delay);
-    this.type = bp.readInt(type);
+    this.type = bp.readByte((byte) type);
     if (this.type == 0) {
       BaseProt.ModeProt.OnOffProt pairTag = new BaseProt.ModeProt.OnOffProt();
       pairTag.readFields(bp);
@@ -81,7 +81,7 @@ public class ExtTag extends BaseProt {
       sec = true;
     }
 
-    long factor = Math.round(temp);
+    long factor = Math.min(Math.round(temp), 0x7f);
 
     // 低7位为数值，最高位为单位标志
     this.delay = (byte) (sec ? (factor | 0x80) : (factor & 0x7f));
