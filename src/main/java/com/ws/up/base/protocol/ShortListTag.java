@@ -18,6 +18,7 @@ public class ShortListTag extends BaseProt.TlvVarProt {
     this.payload = new BaseProt() {
       @Override
       public BaseProt readFields(BufProcessor bp) {
+        ShortListTag.this.shorts.clear();
         for (int i = 0, count = ShortListTag.this.length / Short.BYTES;
              i < count; i++) {
           ShortListTag.this.shorts.add(bp.readShort((short) 0));
