@@ -14,7 +14,7 @@ public static class TagValueStat {
   public static final Map<Integer, double[][]> RANGE_TABLE = new HashMap<Integer, double[][]>() {
     {
       put(0x10, new double[][] {
-          { -1, Double.MIN_VALUE, 0 }, { 3, 0, 10 },
+          { -1, -Double.MAX_VALUE, 0 }, { 3, 0, 10 },
           { 2, 10, 25 }, { 1, 25, 75 }, { 0, 75, Double.MAX_VALUE }
       });
 
@@ -29,38 +29,38 @@ public static class TagValueStat {
       });
 
       put(0x24, new double[][] {
-          { -1, Double.MIN_VALUE, 0 }, { 3, 0, 10 },
+          { -1, -Double.MAX_VALUE, 0 }, { 3, 0, 10 },
           { 2, 10, 30 }, { 0, 30, 60 }, { 1, 60, 80 }, { 2, 80, Double.MAX_VALUE }
       });
 
       put(0x29, new double[][] {
           { 0, 1, 2 }, { 1, 2, 3 }, { 2, 3, 4 },
-          { 3, 4, 5 }, { -1, Double.MIN_VALUE, Double.MAX_VALUE }
+          { 3, 4, 5 }, { -1, -Double.MAX_VALUE, Double.MAX_VALUE }
       });
       put(0x2a, new double[][] {
           { 0, 1, 2 }, { 1, 2, 3 }, { 2, 3, 4 },
-          { 3, 4, 6 }, { -1, Double.MIN_VALUE, Double.MAX_VALUE }
+          { 3, 4, 6 }, { -1, -Double.MAX_VALUE, Double.MAX_VALUE }
       });
       put(0x2d, new double[][] {
-          { 0, 0, 1 }, { 3, 1, 2 }, { -1, Double.MIN_VALUE, Double.MAX_VALUE }
+          { 0, 0, 1 }, { 3, 1, 2 }, { -1, -Double.MAX_VALUE, Double.MAX_VALUE }
       });
       put(0x2b, new double[][] {
-          { 0, 0, 1 }, { 3, 1, 2 }, { -1, Double.MIN_VALUE, Double.MAX_VALUE }
+          { 0, 0, 1 }, { 3, 1, 2 }, { -1, -Double.MAX_VALUE, Double.MAX_VALUE }
       });
       put(0x2c, new double[][] {
-          { 0, 0, 1 }, { 3, 1, 2 }, { -1, Double.MIN_VALUE, Double.MAX_VALUE }
+          { 0, 0, 1 }, { 3, 1, 2 }, { -1, -Double.MAX_VALUE, Double.MAX_VALUE }
       });
       put(0x2e, new double[][] {
-          { 0, 0, 1 }, { 3, 1, 2 }, { -1, Double.MIN_VALUE, Double.MAX_VALUE }
+          { 0, 0, 1 }, { 3, 1, 2 }, { -1, -Double.MAX_VALUE, Double.MAX_VALUE }
       });
       put(0x2f, new double[][] {
-          { 0, 0, 1 }, { 3, 1, 2 }, { -1, Double.MIN_VALUE, Double.MAX_VALUE }
+          { 0, 0, 1 }, { 3, 1, 2 }, { -1, -Double.MAX_VALUE, Double.MAX_VALUE }
       });
       put(0x30, new double[][] {
-          { 0, 0, 1 }, { 3, 1, 2 }, { -1, Double.MIN_VALUE, Double.MAX_VALUE }
+          { 0, 0, 1 }, { 3, 1, 2 }, { -1, -Double.MAX_VALUE, Double.MAX_VALUE }
       });
       put(0x31, new double[][] {
-          { 0, 0, 1 }, { 3, 1, 2 }, { -1, Double.MIN_VALUE, Double.MAX_VALUE }
+          { 0, 0, 1 }, { 3, 1, 2 }, { -1, -Double.MAX_VALUE, Double.MAX_VALUE }
       });
 
     }
