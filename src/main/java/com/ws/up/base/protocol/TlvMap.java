@@ -128,6 +128,7 @@ public class TlvMap extends BaseProt {
                 tlvs.put(tag, tlv);
             }
         } catch (Throwable e) {
+            throw new RuntimeException(e);
         }
         return this;
     }
