@@ -22,7 +22,7 @@ import java.util.HashMap;
 public class BugReporter {
 
     /** A file for writing reports */
-    private static FileOutputStream reportStream;
+    private static volatile FileOutputStream reportStream;
 
     /** for Sync methods */
     private static final Object lock = new Object();
@@ -54,7 +54,7 @@ public class BugReporter {
             bld.append(ex.getLocalizedMessage());
             StackTraceElement[] traceElement = ex.getStackTrace();
             // Stack frames are appended one after another after the class and message.
-            for (StackTraceElement trcElem : traceElement) bld.append(trcElem.toString());
+            for (StackTraceElement trcElem : traceElement) bld.append("\n").append(trcElem.toString());
             writeReport(bld.toString());
         } catch (Throwable e) {
         }
@@ -95,18 +95,19 @@ public class BugReporter {
                             if (!rep.exists() && !rep.createNewFile()) {
                                 return reportStream;
                             }
-                            // A plain FileOutputStream starts from an empty file, so content left
-                            // over from an earlier process is overwritten on first open.
-                            reportStream = new FileOutputStream(rep);
+                            // The stream is opened in append mode, so content left over from an
+                            // earlier process is kept on first open.
+                            FileOutputStream stream = new FileOutputStream(rep, true);
 
                             HashMap<String, String> deviceInfo = new HashMap<>();
                             DeviceInfo.addAppInfo(deviceInfo, CoreData.appContext);
 
-                            reportStream.write(("* * * ============ BUG REPORT (" + SysConfig.updateInfo.getAppVersion() + ")" + "============== * * *\n").
+                            stream.write(("* * * ============ BUG REPORT (" + SysConfig.updateInfo.getAppVersion() + ")" + "============== * * *\n").
                                     getBytes("UTF-8"));
-                            reportStream.write("* * * ============ Machine Info ============== * * *\n".getBytes("UTF-8"));
-                            reportStream.write(deviceInfo.toString().getBytes("UTF-8"));
-                            reportStream.write("* * * ============ REPORTS ============== * * *\n".getBytes("UTF-8"));
+                            stream.write("* * * ============ Machine Info ============== * * *\n".getBytes("UTF-8"));
+                            stream.write(deviceInfo.toString().getBytes("UTF-8"));
+                            stream.write("* * * ============ REPORTS ============== * * *\n".getBytes("UTF-8"));
+                            reportStream = stream;
                         } catch (FileNotFoundException e) {
 
                         }
