@@ -688,7 +688,9 @@ public class MeshSecurityApiImpl implements MeshSecurityApi {
 
         try {
             // Same bounded wait as in the challenge phase.
-            signalKeyEx.await(CSR_MESH_API_SECURITY_REQUEST_TIMEOUT, TimeUnit.SECONDS);// wait for callback
+            if (!signalKeyEx.await(CSR_MESH_API_SECURITY_REQUEST_TIMEOUT, TimeUnit.SECONDS)) {// wait for callback
+                return -1;
+            }
         } catch (Exception e) {
             throw new ApiException(408, e.getMessage());
         }
