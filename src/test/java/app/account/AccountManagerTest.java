@@ -2,7 +2,11 @@ package app.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+
+import app.api.payload.NewUserInfo;
+import app.api.payload.UserSession;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -44,6 +48,27 @@ public class AccountManagerTest {
         codes.clear();
         account.restoreFromCallback("{not json", codes::add);
         assertEquals(Collections.singletonList(-1), codes);
+    }
+
+    @Test
+    public void aLoggedOutSaveIsReportedOnceAndNotLoaded() throws Exception {
+        AccountManager account = AccountManager.getInstance();
+        JSONObject saved = new JSONObject().put("version", 2).put("isLogin", false)
+                .put("tokenInfo", new JSONObject().put("userId", "u3").put("tokens", new JSONObject()
+                        .put("accessToken", "t").put("expiresIn", WEEK).put("loginUtc", System.currentTimeMillis())));
+        List<Integer> codes = new ArrayList<>();
+
+        account.restoreFromCallback(saved.toString(), codes::add);
+        assertEquals(Collections.singletonList(-2), codes);
+        assertNotEquals("u3", account.getUserId());
+    }
+
+    @Test
+    public void logoutForgetsTheLoginId() {
+        AccountManager account = AccountManager.getInstance();
+        account.setSession("me@example.com", new UserSession(), new NewUserInfo());
+        account.logout();
+        assertNotEquals("me@example.com", account.getDisplayName());
     }
 
     @Test
