@@ -1,13 +1,13 @@
 /*
  * Singleton ListenerList action that tells the keep-alive listener it is given that a keep-alive
- * period stopped, then executes throw null, which raises a NullPointerException.
+ * period stopped.
  */
 package com.ws.up.base.comm;
 
 import com.ws.utils.ListenerList;
 
 /**
- * Callback that notifies a keep-alive listener and then throws.
+ * Callback that notifies a keep-alive listener.
  */
 public final class KeepAliveStoppedAction implements ListenerList.Action<NetLan.KeepAlive.KeepAliveListeners> {
 
@@ -19,6 +19,5 @@ public final class KeepAliveStoppedAction implements ListenerList.Action<NetLan.
   @Override
   public final void run(NetLan.KeepAlive.KeepAliveListeners keepAliveListeners) {
     keepAliveListeners.onStopped();
-    throw null;
   }
 }
