@@ -120,6 +120,12 @@ public class BaseProtTest {
     }
 
     @Test
+    public void aScenesLongestDelayIsWrittenAs127SecondsNotZero() {
+        ExtTag tag = new ExtTag().setDelay(128_000).setSimplePayload(new BaseProt.ModeProt.OnOffProt().setOn(true));
+        assertEquals((byte) 0xFF, write(tag)[4]); // the delay byte: top bit seconds, 127
+    }
+
+    @Test
     public void helloAndItsAnswerReadBackWhatWasWritten() {
         BaseProt.UniIdPairProt hello = new BaseProt.UniIdPairProt();
         hello.myId = new UniId.ShrunkUniId(0xAABBL).toUniId();
