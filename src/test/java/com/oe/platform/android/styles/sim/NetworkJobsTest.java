@@ -9,6 +9,7 @@
 package com.oe.platform.android.styles.sim;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -142,6 +143,16 @@ public class NetworkJobsTest extends FreshStartTest {
         String user = CoreData.getInstance().account.getUserId().toString();
         JSONArray listed = StartRunner.cloud("GET", "/network/users/" + user + "/networks", new JSONObject().put("accessToken", user)).getJSONArray("networks");
         assertTrue(listed.toString(), listed.length() == 1 && !listed.toString().contains("Boat Shed"));
+    }
+
+    /** Clearing the typed confirmation greys the delete out again. */
+    @Test
+    public void aClearedConfirmationDisablesDelete() throws Exception {
+        logIn("pia@home.example");
+        newNetwork("Boat Shed");
+        ((View) row("Boat Shed").getParent()).performClick();
+        app.steps("tap:llDelete;type:et_confirm=Delete;type:et_confirm=");
+        assertFalse(app.find("tv_reopen").isEnabled());
     }
 
     @Test
