@@ -570,7 +570,7 @@ class PadSimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Ne
             // network is re-read before the comparison. Tags are reloaded only when the
             // switched-to network is the current one.
             network = getCurrentNetwork()
-            if (n == null || n.getLocalId() != network!!.getLocalId()) return
+            if (n == null || n.getLocalId() != network?.getLocalId()) return
             loadTags(network!!)
         }
     }
