@@ -224,7 +224,7 @@ class SimMwParameterFragment: TitleBarFragment() {
 						UiUtils.showShortToastRes(R.string.input_sensitivity)
 						return@setOnClickListener
 					}
-					val nSensing = Integer.parseInt(sensing)
+					val nSensing = sensing.toIntOrNull() ?: Int.MAX_VALUE
 					// Accepts magnitudes from 1 to 255. toByte keeps the low 8 bits, so 200 is
 					// stored as the byte -56, and updateViews shows it as 200 again through and
 					// 0xFF.
@@ -241,7 +241,7 @@ class SimMwParameterFragment: TitleBarFragment() {
 							UiUtils.showShortToastRes(R.string.input_light_sensitivity)
 							return@setOnClickListener
 						}
-						val nLightSensing = Integer.parseInt(lightSensing)
+						val nLightSensing = lightSensing.toIntOrNull() ?: Int.MAX_VALUE
 						if(abs(nLightSensing) > 255 || abs(nLightSensing) == 0) {
 							UiUtils.showShortToastRes(R.string.input_valid_light_sensitivity)
 							return@setOnClickListener
@@ -258,7 +258,7 @@ class SimMwParameterFragment: TitleBarFragment() {
 						UiUtils.showShortToastRes(R.string.input_trigger_brt)
 						return@setOnClickListener
 					}
-					val nTriggerBright = Integer.parseInt(triggerBright)
+					val nTriggerBright = triggerBright.toIntOrNull() ?: Int.MAX_VALUE
 					// Brightness is entered as a percentage from 0 to 100.
 					if(abs(nTriggerBright) > 100) {
 						UiUtils.showShortToastRes(R.string.input_valid_light_trigger_brt)
@@ -275,7 +275,7 @@ class SimMwParameterFragment: TitleBarFragment() {
 						UiUtils.showShortToastRes(R.string.input_trigger_time)
 						return@setOnClickListener
 					}
-					val nTriggerTime = Integer.parseInt(triggerTime)
+					val nTriggerTime = triggerTime.toIntOrNull() ?: Int.MAX_VALUE
 					// Times are sent as raw byte values up to 255, with no unit conversion.
 					if(abs(nTriggerTime) > 255) {
 						UiUtils.showShortToastRes(R.string.input_valid_light_trigger_time)
@@ -289,7 +289,7 @@ class SimMwParameterFragment: TitleBarFragment() {
 						UiUtils.showShortToastRes(R.string.input_hold_brt)
 						return@setOnClickListener
 					}
-					val nHoldBright = Integer.parseInt(holdBright)
+					val nHoldBright = holdBright.toIntOrNull() ?: Int.MAX_VALUE
 					if(abs(nHoldBright) > 100) {
 						UiUtils.showShortToastRes(R.string.input_valid_light_hold_brt)
 						return@setOnClickListener
@@ -303,7 +303,7 @@ class SimMwParameterFragment: TitleBarFragment() {
 						UiUtils.showShortToastRes(R.string.input_hold_time)
 						return@setOnClickListener
 					}
-					val nHoldTime = Integer.parseInt(holdTime)
+					val nHoldTime = holdTime.toIntOrNull() ?: Int.MAX_VALUE
 					if(abs(nHoldTime) > 255) {
 						UiUtils.showShortToastRes(R.string.input_valid_light_hold_time)
 						return@setOnClickListener
