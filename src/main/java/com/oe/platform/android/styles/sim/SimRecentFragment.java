@@ -386,7 +386,7 @@ public class SimRecentFragment extends TitleBarFragment {
             // refreshed network is the current one.
             SimRecentFragment.this.network = getCurrentNetwork();
 
-            if (network != null && network.getLocalId().equals(SimRecentFragment.this.network.getLocalId()))
+            if (network != null && SimRecentFragment.this.network != null && network.getLocalId().equals(SimRecentFragment.this.network.getLocalId()))
                 onShown();
         }
 
