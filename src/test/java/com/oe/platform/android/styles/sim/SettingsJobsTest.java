@@ -278,6 +278,13 @@ public class SettingsJobsTest extends FreshStartTest {
     }
 
     @Test
+    public void clearingTheTypedPhraseDisablesTheReset() {
+        openMore();
+        app.steps("tap:Configure;wait:500;tap:Reset the network;wait:500;tap:tvReset;wait:300;type:et_confirm=delete;type:et_confirm=");
+        assertFalse(app.find("tv_reopen").isEnabled());
+    }
+
+    @Test
     public void resetClearsTheNetwork() throws Exception {
         tab("Scene");
         app.steps("tap:Create a scene;type:msg_edit=Evening;tap:msg_confirm;wait:1000;back");
