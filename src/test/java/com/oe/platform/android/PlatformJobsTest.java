@@ -77,6 +77,21 @@ public class PlatformJobsTest {
     }
 
     @Test
+    public void aSecondStartTheSameDayDoesNotCheckForUpdatesAgain() throws Exception {
+        StartRunner app = new StartRunner();
+        firstStartOfTheDay();
+        app.perform("put:/app/update.json={\"versionCode\":10800,\"versionName\":\"1.8.0\",\"newFeature\":\"Scenes\","
+                + "\"fileSize\":\"12 MB\",\"apkUrl\":\"\"}");
+        app.launch();
+        app.settle(1500);
+        assertNotNull("update dialog", app.topDialog());
+        app.relaunch();
+        app.settle(1500);
+        assertNull("checked once a day", app.topDialog());
+        app.perform("put:/app/update.json={\"versionCode\":10701,\"versionName\":\"1.7.1\",\"newFeature\":\"\",\"fileSize\":\"\",\"apkUrl\":\"\"}");
+    }
+
+    @Test
     public void homePageShowsTheWeatherAtTheUsersLocation() throws Exception {
         StartRunner app = new StartRunner();
         app.launch();
