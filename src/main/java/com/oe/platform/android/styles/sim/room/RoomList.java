@@ -106,21 +106,21 @@ public class RoomList implements BGARefreshLayout.BGARefreshLayoutDelegate {
             // Same network filter and single removal as for devices, matched on the scene's id.
             if (change != 1 || network == null || !RoomList.this.network.getLocalId().equals(network.getLocalId()))
                 return;
-            for (int i = 0; i < devices.size(); i++) {
-                NetworkConfig.NetworkTripleConfig deviceInRoom = devices.get(i);
-                if (deviceInRoom.targetID.equals(scene.sceneID)) {
-                    handler.post(() -> {
-                        if (!attached)
-                            return;
+            handler.post(() -> {
+                if (!attached)
+                    return;
+                for (int i = 0; i < devices.size(); i++) {
+                    NetworkConfig.NetworkTripleConfig deviceInRoom = devices.get(i);
+                    if (deviceInRoom.targetID.equals(scene.sceneID)) {
                         devices.remove(deviceInRoom);
                         if (adapter != null)
                             adapter.removeTarget(new Target(scene));
                         if (adapter != null)
                             emptyView.setVisibility(adapter.isListMode() && devices.isEmpty() ? View.VISIBLE : View.GONE);
-                    });
-                    break;
+                        break;
+                    }
                 }
-            }
+            });
         }
 
         @Override
@@ -142,33 +142,32 @@ public class RoomList implements BGARefreshLayout.BGARefreshLayoutDelegate {
                 target = new Target(scene);
             //移除
             if (operate == 1) {
-                for (int i = 0; i < devices.size(); i++) {
-                    NetworkConfig.NetworkTripleConfig hadDevice = devices.get(i);
-                    if (hadDevice.targetID.equals(r.targetID)) {
-                        handler.post(() -> {
-                            if (!attached)
-                                return;
+                handler.post(() -> {
+                    if (!attached)
+                        return;
+                    for (int i = 0; i < devices.size(); i++) {
+                        NetworkConfig.NetworkTripleConfig hadDevice = devices.get(i);
+                        if (hadDevice.targetID.equals(r.targetID)) {
                             devices.remove(hadDevice);
                             if (adapter != null)
                                 adapter.removeTarget(target);
                             if (adapter != null)
                                 emptyView.setVisibility(adapter.isListMode() && devices.isEmpty() ? View.VISIBLE : View.GONE);
-                        });
-                        break;
+                            break;
+                        }
                     }
-                }
+                });
             } else if (operate == 0) {
                 // Members already in the list, by RoomMember equality, are not added twice.
-                if (!devices.contains(r))
-                    handler.post(() -> {
-                        if (!attached)
-                            return;
-                        devices.add(r);
-                        if (adapter != null)
-                            adapter.addTarget(target);
-                        if (adapter != null)
-                            emptyView.setVisibility(adapter.isListMode() && devices.isEmpty() ? View.VISIBLE : View.GONE);
-                    });
+                handler.post(() -> {
+                    if (!attached || devices.contains(r))
+                        return;
+                    devices.add(r);
+                    if (adapter != null)
+                        adapter.addTarget(target);
+                    if (adapter != null)
+                        emptyView.setVisibility(adapter.isListMode() && devices.isEmpty() ? View.VISIBLE : View.GONE);
+                });
             }
         }
 
