@@ -1103,7 +1103,9 @@ public class UiUtils {
             if (act == null)
                 return;
             act.runOnUiThread(() -> {
-                MessageDialog dialog = new MessageDialog(activity);
+                if (act.isFinishing())
+                    return;
+                MessageDialog dialog = new MessageDialog(act);
                 final String desc = msgBuilder.toString();
                 dialog.setTitle(R.string.bluetooth_information);
                 dialog.setMessage(desc);
