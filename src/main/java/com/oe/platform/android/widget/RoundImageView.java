@@ -145,7 +145,8 @@ public class RoundImageView extends AppCompatImageView {
 
         // Goes through the setScaleType override below, which when rounding is on hands
         // CENTER_CROP to the superclass for non-normal types.
-        setScaleType(ScaleType.CENTER_CROP);
+        if (mType != TYPE_NORMAL)
+            setScaleType(ScaleType.CENTER_CROP);
         //边框画笔设置
         mBorderPaint.setColor(mBorderColor);
         mBorderPaint.setStyle(Paint.Style.STROKE);
@@ -293,8 +294,8 @@ public class RoundImageView extends AppCompatImageView {
             return;
         }
         // Non-normal types always end up with CENTER_CROP: a different request only prints a stack
-        // trace and is replaced, with nothing thrown to the caller. With rounding on and
-        // TYPE_NORMAL, the request does not reach the superclass.
+        // trace and is replaced, with nothing thrown to the caller. TYPE_NORMAL takes the request
+        // as given.
         if (mType != TYPE_NORMAL) {
             try {
                 if (ScaleType.CENTER_CROP != scaleType) {
@@ -304,6 +305,8 @@ public class RoundImageView extends AppCompatImageView {
                 e.printStackTrace();
             }
             super.setScaleType(ScaleType.CENTER_CROP);
+        } else {
+            super.setScaleType(scaleType);
         }
     }
 
