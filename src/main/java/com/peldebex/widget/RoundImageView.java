@@ -186,7 +186,7 @@ public class RoundImageView extends AppCompatImageView {
     /**
      * Runs on every enabled onDraw with the current drawable, so a new image takes effect with no
      * extra call. For circle and round it forces CENTER_CROP; it copies the border color and width into mBorderPaint, and
-     * sets a scale-only matrix, so the bitmap stays anchored at the top-left. For a circle the
+     * sets a scale matrix that centres the bitmap in the shape. For a circle the
      * scale fits the short side to mWidth: a 400x300 bitmap in a 120px circle gives 120/300 = 0.4.
      * For round the larger ratio covers the view: a 200x100 view with a 400x400 bitmap gives
      * max(0.5, 0.25) = 0.5. Other types keep scale 1.
@@ -222,6 +222,11 @@ public class RoundImageView extends AppCompatImageView {
         }
 
         mBmpMatrix.setScale(scale, scale);
+        if (mType == TYPE_CIRCLE) {
+            mBmpMatrix.postTranslate((mWidth - bmp.getWidth() * scale) / 2f, (mWidth - bmp.getHeight() * scale) / 2f);
+        } else if (mType == TYPE_ROUND) {
+            mBmpMatrix.postTranslate((getWidth() - bmp.getWidth() * scale) / 2f, (getHeight() - bmp.getHeight() * scale) / 2f);
+        }
         mBmpShader.setLocalMatrix(mBmpMatrix);
         mBmpPaint.setShader(mBmpShader);
     }
