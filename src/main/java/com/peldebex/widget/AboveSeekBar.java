@@ -78,8 +78,7 @@ public class AboveSeekBar extends ViewGroup {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        root.draw(canvas);
-        canvas.save();
+        super.onDraw(canvas);
     }
 
     @Override
