@@ -89,13 +89,12 @@ public class ColorSeeker extends ViewGroup {
             setProgress(progress, executeChange);
             needToSet = false;
         }
-        root.draw(canvas);
-        canvas.save();
+        super.onDraw(canvas);
     }
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        root.layout(l, t, r, b);
+        root.layout(0, 0, r - l, b - t);
     }
 
     @Override
