@@ -89,6 +89,13 @@ public class AccountJobsTest extends FreshStartTest {
     }
 
     @Test
+    public void registeringWithoutAPasswordAsksForThePassword() {
+        app.steps("tap:tvRegister;type:etAccount=gil@home.example;tap:tvFinish");
+        assertFalse(app.screenText(), app.screenText().contains("Enter an e-mail address or phone number"));
+        assertTrue(app.screenText(), app.screenText().contains("Enter the password"));
+    }
+
+    @Test
     public void resetPasswordWithACodeThenLogInWithTheNewOne() {
         register("dan@home.example", "dan@home.example", "secret-4");
         app.steps("tap:tvForget");
