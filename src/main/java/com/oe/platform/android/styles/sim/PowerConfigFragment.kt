@@ -169,14 +169,14 @@ class PowerConfigFragment : TitleBarFragment() {
                     targetGroups.add(Target(it))
                 }
                 // Sorts by stronger signal first, with ties broken by pinyin. For example, with t1
-                // at -40 and t2 at -70, rssi2 - rssi1 is -30, so t1 sorts ahead of t2.
+                // at -40 and t2 at -70, rssi2 compares lower, so t1 sorts ahead of t2.
                 targetDevices.sortWith { t1, t2 ->
                     val rssi1 = net.getSignal(t1.uniId())
                     val rssi2 = net.getSignal(t2.uniId())
                     if (rssi1 == rssi2) {
                         return@sortWith t1.pinyin.compareTo(t2.pinyin)
                     }
-                    return@sortWith (rssi2 - rssi1).toInt()
+                    return@sortWith rssi2.compareTo(rssi1)
                 }
                 targetGroups.sortWith(PinyinComparator)
 
@@ -429,7 +429,7 @@ class PowerConfigFragment : TitleBarFragment() {
             if (rssi1 == rssi2) {
                 return t1.pinyin.compareTo(t2.pinyin)
             }
-            return (rssi2 - rssi1).toInt()
+            return rssi2.compareTo(rssi1)
         }
     }
 
@@ -443,7 +443,7 @@ class PowerConfigFragment : TitleBarFragment() {
             if (rssi1 == rssi2) {
                 return t1.pinyin.compareTo(t2.pinyin)
             }
-            return (rssi2 - rssi1).toInt()
+            return rssi2.compareTo(rssi1)
         }
     }
 

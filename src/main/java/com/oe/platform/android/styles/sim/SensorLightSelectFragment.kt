@@ -77,8 +77,8 @@ class SensorLightSelectFragment : TitleBarFragment() {
                             subject.deviceName = config.deviceName
                         }
                         // Only event 20 re-sorts, strongest signal first and then by pinyin on
-                        // ties. Example: with rssi -50 for o1 and -70 for o2, rssi2 - rssi1 is
-                        // -20, so o1 comes first.
+                        // ties. Example: with rssi -50 for o1 and -70 for o2, rssi2 compares lower,
+                        // so o1 comes first.
                         // The re-sort and the refresh go through runOnUiThread, and only the devices page adapter is
                         // kept in the field, so the groups page is not redrawn by this listener.
                         runOnUiThread {
@@ -90,7 +90,7 @@ class SensorLightSelectFragment : TitleBarFragment() {
                                     if (rssi1 == rssi2) {
                                         o1.pinyin.compareTo(o2.pinyin)
                                     } else {
-                                        (rssi2 - rssi1).toInt()
+                                        rssi2.compareTo(rssi1)
                                     }
                                 }
                                 devices.sortWith { o1, o2 ->
@@ -99,7 +99,7 @@ class SensorLightSelectFragment : TitleBarFragment() {
                                     if (rssi1 == rssi2) {
                                         o1.pinyin.compareTo(o2.pinyin)
                                     } else {
-                                        (rssi2 - rssi1).toInt()
+                                        rssi2.compareTo(rssi1)
                                     }
                                 }
                             }
@@ -156,7 +156,7 @@ class SensorLightSelectFragment : TitleBarFragment() {
                 if (rssi1 == rssi2) {
                     o1.pinyin.compareTo(o2.pinyin)
                 } else {
-                    (rssi2 - rssi1).toInt()
+                    rssi2.compareTo(rssi1)
                 }
             }
             localNodes.sortWith(PinyinComparator)
