@@ -91,10 +91,10 @@ public class RoomList implements BGARefreshLayout.BGARefreshLayoutDelegate {
                     NetworkConfig.NetworkTripleConfig deviceInRoom = devices.get(i);
                     if (deviceInRoom.targetID.equals(device.devId)) {
                         devices.remove(deviceInRoom);
-                        if (adapter != null)
+                        if (adapter != null) {
                             adapter.removeTarget(new Target(device));
-                        if (adapter != null)
-                            emptyView.setVisibility(adapter.isListMode() && devices.isEmpty() ? View.VISIBLE : View.GONE);
+                            updateEmptyView();
+                        }
                         break;
                     }
                 }
@@ -113,10 +113,10 @@ public class RoomList implements BGARefreshLayout.BGARefreshLayoutDelegate {
                     NetworkConfig.NetworkTripleConfig deviceInRoom = devices.get(i);
                     if (deviceInRoom.targetID.equals(scene.sceneID)) {
                         devices.remove(deviceInRoom);
-                        if (adapter != null)
+                        if (adapter != null) {
                             adapter.removeTarget(new Target(scene));
-                        if (adapter != null)
-                            emptyView.setVisibility(adapter.isListMode() && devices.isEmpty() ? View.VISIBLE : View.GONE);
+                            updateEmptyView();
+                        }
                         break;
                     }
                 }
@@ -149,10 +149,10 @@ public class RoomList implements BGARefreshLayout.BGARefreshLayoutDelegate {
                         NetworkConfig.NetworkTripleConfig hadDevice = devices.get(i);
                         if (hadDevice.targetID.equals(r.targetID)) {
                             devices.remove(hadDevice);
-                            if (adapter != null)
+                            if (adapter != null) {
                                 adapter.removeTarget(target);
-                            if (adapter != null)
-                                emptyView.setVisibility(adapter.isListMode() && devices.isEmpty() ? View.VISIBLE : View.GONE);
+                                updateEmptyView();
+                            }
                             break;
                         }
                     }
@@ -163,10 +163,10 @@ public class RoomList implements BGARefreshLayout.BGARefreshLayoutDelegate {
                     if (!attached || devices.contains(r))
                         return;
                     devices.add(r);
-                    if (adapter != null)
+                    if (adapter != null) {
                         adapter.addTarget(target);
-                    if (adapter != null)
-                        emptyView.setVisibility(adapter.isListMode() && devices.isEmpty() ? View.VISIBLE : View.GONE);
+                        updateEmptyView();
+                    }
                 });
             }
         }
@@ -303,13 +303,17 @@ public class RoomList implements BGARefreshLayout.BGARefreshLayoutDelegate {
         CoreData.getInstance().networkListeners.add(networkListener);
     }
 
+    /** In detail mode the empty view stays hidden, even with no members. */
+    private void updateEmptyView() {
+        emptyView.setVisibility(adapter.isListMode() && devices.isEmpty() ? View.VISIBLE : View.GONE);
+    }
+
     @Override
     public void onBGARefreshLayoutBeginRefreshing(BGARefreshLayout refreshLayout) {
         refreshLayout.endRefreshing();
         if (adapter != null) {
             adapter.toggleMode();
-            // In detail mode the empty view stays hidden, even with no members.
-            emptyView.setVisibility(adapter.isListMode() && devices.isEmpty()? View.VISIBLE : View.GONE);
+            updateEmptyView();
             BGANormalRefreshViewHolder holder = (BGANormalRefreshViewHolder) this.refreshLayout.getRefreshViewHolder();
             boolean check = adapter.isListMode();
             holder.setPullDownRefreshText(context.getString(check ? R.string.pull_to_see_room_detail : R.string.pull_to_list));
