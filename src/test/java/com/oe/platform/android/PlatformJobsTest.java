@@ -73,18 +73,6 @@ public class PlatformJobsTest {
         app.settle(1500);
         assertNotNull("update dialog", app.topDialog());
         assertTrue(app.screenText(), app.screenText().contains("Version: 1.8.0"));
-        app.perform("put:/app/update.json={\"versionCode\":10701,\"versionName\":\"1.7.1\",\"newFeature\":\"\",\"fileSize\":\"\",\"apkUrl\":\"\"}");
-    }
-
-    @Test
-    public void aSecondStartTheSameDayDoesNotCheckForUpdatesAgain() throws Exception {
-        StartRunner app = new StartRunner();
-        firstStartOfTheDay();
-        app.perform("put:/app/update.json={\"versionCode\":10800,\"versionName\":\"1.8.0\",\"newFeature\":\"Scenes\","
-                + "\"fileSize\":\"12 MB\",\"apkUrl\":\"\"}");
-        app.launch();
-        app.settle(1500);
-        assertNotNull("update dialog", app.topDialog());
         app.relaunch();
         app.settle(1500);
         assertNull("checked once a day", app.topDialog());
