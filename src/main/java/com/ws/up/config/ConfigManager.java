@@ -286,8 +286,13 @@ public class ConfigManager {
                 json = store.readFile("storage");
             }
 
-            // A missing data file or a read failure leaves json null and ends the load here.
+            // A missing data file or a read failure leaves json null and ends the load here; a read
+            // failure first restores from the backup and reloads once.
             if (json == null) {
+                if (!isExist && useFiles && !isRestored) {
+                    restore();
+                    loadConfig(true);
+                }
                 return;
             }
 
@@ -307,6 +312,7 @@ public class ConfigManager {
                 CoreData.getConfigHandler().onConfigLoaded(config);
             } catch (JSONException ex) {
                 CoreData.handleException(ex);
+                isExist = false;
             } finally{
                 if(!isExist){
                     if (useFiles && !isRestored) {
