@@ -171,10 +171,14 @@ public class ApiRequestHelper {
                 return value.toString();
             } else if (value instanceof String) {
                 final String str = (String) value;
-                // A string already shaped as {...} is inserted as raw JSON, without quoting or
-                // validation.
+                // A string already shaped as {...} that parses as a JSON object is inserted as
+                // that object; any other string is quoted.
                 if (str.startsWith("{") && str.endsWith("}")) {
-                    return str;
+                    try {
+                        return new JSONObject(str).toString();
+                    } catch (JSONException e) {
+                        // not a JSON object, so it is quoted as text below
+                    }
                 }
                 return JSONObject.quote(str);
             }
