@@ -116,7 +116,8 @@ public abstract class TransactionQueue<TRANS_TYPE> {
             if (current != null) {
                 // The timeout is scheduled before isReady so the item can still be ended if it
                 // never calls finish; the return value of isReady is not used.
-                TaskPool.getParallelPool().postDelayed(timeoutTask, 15000L);
+                final TRANS timedItem = current;
+                TaskPool.getParallelPool().postDelayed(() -> onFinished(timedItem, ERROR_TIMEOUT, "Timeout"), 15000L);
                 current.setOwner(this);
                 current.isReady();
             }
@@ -126,11 +127,6 @@ public abstract class TransactionQueue<TRANS_TYPE> {
         protected void process(TRANS item) {
             startNext();
         }
-
-        /**
-         * Reads current when it fires, so it always ends whichever item is running at that moment.
-         */
-        private Runnable timeoutTask = () -> onFinished(current, ERROR_TIMEOUT, "Timeout");
 
         synchronized void onFinished(QueuedTask item, int errCode, String reason) {
             // A finish from an item that is no longer current, such as one that already timed out,
