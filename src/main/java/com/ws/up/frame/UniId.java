@@ -411,7 +411,7 @@ public class UniId extends Beans.CopyableBean<UniId> implements BufProcessor.Len
             otherValue = other.low;
         }
         
-        return (int)( thisValue - otherValue );
+        return thisValue < otherValue ? -1 : ( thisValue == otherValue ? 0 : 1 );
     }
     
     public byte[] toShrunkBytes()
@@ -667,7 +667,7 @@ public class UniId extends Beans.CopyableBean<UniId> implements BufProcessor.Len
             
             long diff = (this.value - cuniId.value);
             
-            return diff != 0 ? (int)diff : (int)diff;
+            return diff != 0 ? ( this.value < cuniId.value ? -1 : 1 ) : 0;
         }
         
 	    public UniId toUniId()
