@@ -91,7 +91,7 @@ public final class ActContext {
             priority = ActionBase.PriorityDeciColor;
             if(range != null) {
                 // A negative value tells warmStep that there is no earlier level to compare against.
-                double lastWarm = lastRange == null ? -1 : lastColor.getBrightness();
+                double lastWarm = lastRange == null ? -1 : lastRange.brightness;
                 addWhite(range, SysConfig.defGradientLighting ? 0.3 : 0, 0.0);
 
                 // The step is written onto the first node of the list. For middle in (0, 1], warmStep
