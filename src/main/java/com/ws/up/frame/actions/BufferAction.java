@@ -41,7 +41,8 @@ public class BufferAction extends ValueAction {
         this.priority = PriorityBuffer; // 常规优先级
         this.type = type;
         this.value = value;
-        // scaled starts false, so toProtocol sends value until a caller sets scaled and scale.
+        this.scale = scale;
+        // scaled starts false, so toProtocol sends value until a caller sets scaled.
         this.scaled = false;
     }
 
