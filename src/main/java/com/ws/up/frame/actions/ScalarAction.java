@@ -32,6 +32,7 @@ public class ScalarAction extends ValueAction {
         this.priority = PriorityValue; // 常规优先级
         this.type = type;
         this.value = value;
+        this.scale = scale;
         // scaled starts false, so toProtocol uses value until a caller sets scaled and scale.
         this.scaled = false;
     }
