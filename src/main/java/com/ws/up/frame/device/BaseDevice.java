@@ -116,6 +116,8 @@ public class BaseDevice implements PacketSink {
 		public NetworkRouter.RouteResult get(NetworkRouter.RouteResult previous) {
 			// Dropping the bound Peer makes getSession bind again, to the directAddr of whatever
 			// route this load returns.
+			Comm old = session;
+			if(old != null) old.removeListener(commListener);
 			session = null;
 			if(config.isSubDevice()) {
 				BaseDevice parent = getParentDevice();
@@ -1742,8 +1744,8 @@ public class BaseDevice implements PacketSink {
 			}, 1000L, 2000L);
 		}
 
-		// The non-direct polling is scheduled whether or not this send was accepted.
-		if(callback != null && !sent) {
+		// The non-direct polling is scheduled whether or not this send was accepted, and reports the outcome itself.
+		if(callback != null && !sent && direct) {
 			callback.onStatus(ErrorCodes.CommunicationCodes.deviceCommFailed, "AsyncSess failed.");
 		}
 	}
@@ -2157,6 +2159,8 @@ public class BaseDevice implements PacketSink {
 	 */
 	public void clearSession() {
 		// The next getSession binds again once stateTimer has expired.
+		Comm old = session;
+		if(old != null) old.removeListener(commListener);
 		session = null;
 	}
 
@@ -2594,7 +2598,7 @@ public class BaseDevice implements PacketSink {
 		Comm.StateListener pending = null;
 		synchronized (pendingSends) {
 			if(pendingSends.size() > 0) {
-				pending = pendingSends.getFirst();
+				pending = pendingSends.removeFirst();
 			}
 		}
 		if(pending != null) {
