@@ -307,6 +307,7 @@ public class IrCodeMatcher {
         String full = HexCodec.toHexString(usable).toLowerCase();
         if (!full.startsWith("00")) return new MatchResult(ErrorCodes.PAYLOAD_INVALID, new ArrayList<>());
         String payload = extractPayload(full);
+        if ("01".equals(payload) || payload.isEmpty()) return new MatchResult(ErrorCodes.SMALLER, new ArrayList<>());
         char[] payloadArray = payload.toCharArray();
 
         // Mutable holders let the lambda carry the latest heading forward to later code lines;
