@@ -91,8 +91,13 @@ public class DeviceStatusFetcher {
             obj.put("utc", utc);
             obj.put("shortId", shortId);
             if (tags != null) {
-                // The map is put in as it is, with its Integer keys and StatusTag values.
-                obj.put("tags", tags);
+                // Each tag is written as a nested object under its integer key.
+                JSONObject tagsObj = new JSONObject();
+                for (Integer key : tags.keySet()) {
+                    StatusTag tag = tags.get(key);
+                    tagsObj.put(String.valueOf(key), tag == null ? JSONObject.NULL : tag.toJson());
+                }
+                obj.put("tags", tagsObj);
             }
             return obj;
         }
