@@ -3188,8 +3188,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                     // Both index directions are written for the new record, so a lookup by shortId
                     // and a lookup by devId agree with tagCache after the save.
                     if (existing != null) {
-                        this.config.shortIdToId.put(existing.shortId, existing.devId);
-                        this.config.idToShortId.put(existing.devId, existing.shortId);
+                        this.config.shortIdToId.remove(existing.shortId);
+                        this.config.idToShortId.remove(existing.devId);
                     }
                     this.config.devices.add2(okcfg.devId, okcfg);
                     this.config.shortIdToId.put(okcfg.shortId, okcfg.devId);
@@ -3334,7 +3334,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 // A save is refused only if the stored slot is strictly newer. After the put,
                 // removeById runs for the slot's shortId, and then listeners are told.
                 color.lastUpdateUtc = config.occurTime;
-                NetworkConfig.ColorRecord existing = this.config.colorRecords.getCached(color.devId, color.shortId);
+                NetworkConfig.ColorRecord existing = this.config.colorRecords.getCached(color.devId, color.groupIdx);
                 if (existing != null && existing.lastUpdateUtc > config.occurTime)
                     return;
                 this.config.colorRecords.link(color.devId, color.groupIdx, color);
@@ -4125,6 +4125,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
 		//{make sure id is legal
 		if ( !tmpConfig.devId.isNonZero() ){
+			tmpConfig.devId = UniId.create( 0 );
 			while ( config.idToShortId.containsKey( tmpConfig.devId ) ){//ensure we will not have collision
 				tmpConfig.devId = UniId.create( 0 );
 			}
@@ -4600,9 +4601,9 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                             content = "Group delete a member in network: " + getNetworkName();
                         }
 
-                    } else if(trans instanceof TagTargetRequest) {
+                    } else if(trans instanceof TagUpdateRequest) {
                         title = "Tag/Room Add";
-                        content = "New tag added to network: " + ((TagTargetRequest) trans).tagTarget.tagID;
+                        content = "New tag added to network: " + ((TagUpdateRequest) trans).tagConfig.name;
                     } else if (trans instanceof DeleteTagRequest) {
                         title = "Tag/Room Delete";
                         content = "Tag deleted from network: " + getNetworkName();
@@ -5773,7 +5774,6 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
         NetworkConfigInfoRequest tail = new NetworkConfigInfoRequest(
                 getLocalId(), getNetworkName());
-        p.add(tail);
 
         // 中间层: 各种各样的请求保存到该数组中
         List<NetworkRequest> mid = new ArrayList<>();
@@ -5794,7 +5794,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             if (l != null) for (int i = 0; i < l.size(); i++) {
                 NetworkConfig.ColorRecord record = l.get(i);
                 if (record == null) continue;
-                mid.add(new GroupSlotSaveTrans(this, record, true, record.shortId));
+                mid.add(new GroupSlotSaveTrans(this, record, true, record.lastUpdateUtc));
             }
 
             NetworkConfig.DeviceItem timerConf = getTimerConfig(baseConf.devId);
@@ -6019,8 +6019,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      */
     public List<SimpleLan> getActiveConfigs() { return getLanConfigs(1, true); }
     /**
-     * Last touch time in milliseconds per node; clearStaleTimestamps drops entries older than 60
-     * s.
+     * Last touch time in milliseconds per node.
      */
     private HashMap<UniId, Long>          touchTimes   = new HashMap<>();
 
@@ -6336,9 +6335,9 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     protected synchronized void clearStaleTimestamps() {
         long now = System.currentTimeMillis();
         // Iterating over a copy of the keys lets entries be removed inside the loop.
-        for (UniId id : new ArrayList<>(touchTimes.keySet())) {
-            if (now - touchTimes.get(id).longValue() > 60000L) {
-                touchTimes.remove(id);
+        for (UniId id : new ArrayList<>(lastSeen.keySet())) {
+            if (now - lastSeen.get(id).longValue() > 60000L) {
+                lastSeen.remove(id);
             }
         }
     }
