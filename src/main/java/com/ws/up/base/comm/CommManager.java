@@ -123,6 +123,7 @@ public abstract class CommManager implements PacketSink
 	
 	/** 添加CommManager状态监听者 */
 	public void addListener(CommManagerListener listener) { listeners.add(listener); }
+	public void removeListener(CommManagerListener listener) { listeners.remove(listener); }
 
 	/** 按网络配置启用 */
 	public abstract boolean enable(NetworkConfig.DeviceEntry config);

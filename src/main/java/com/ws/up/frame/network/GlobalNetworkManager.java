@@ -118,6 +118,7 @@ public class GlobalNetworkManager {
         if (old != null) {
             comms.commEvents.remove(old.commCallback);
             comms.commListeners.remove(old.addrListener);
+            comms.removeListener(old.devListener);
         }
         if (network == null) return;
         comms.commEvents.add(network.commCallback);
@@ -217,7 +218,15 @@ public class GlobalNetworkManager {
             return;
         }
         NetSyncTrans next = packets.remove(0);
-        next.push((code, reason, req, response) -> pushInOrder(packets, network, callback));
+        next.push((code, reason, req, response) -> {
+            boolean ok = code == ErrorCodes.CommonCodes.ok && response != null && response.code == ErrorCodes.CommonCodes.ok;
+            if (!ok) {
+                if (callback != null) callback.onResult(response != null && code == ErrorCodes.CommonCodes.ok ? response.code : code,
+                        response != null ? response.reason : reason, null);
+                return;
+            }
+            pushInOrder(packets, network, callback);
+        });
     }
 
     public void syncNetwork(UniId networkId, String name, boolean wait) {
@@ -282,10 +291,13 @@ public class GlobalNetworkManager {
 
     public void removeNetworkOf(GlobalNetwork network) {
         if (network == null) return;
+        boolean wasCurrent;
         synchronized (this) {
             networkMap.remove(network.getLocalId());
-            if (currentNetwork == network) currentNetwork = null;
+            wasCurrent = currentNetwork == network;
+            if (wasCurrent) currentNetwork = null;
         }
+        if (wasCurrent) hearComms(network, null);
         getNetworkConfigStore().unlink(network.getOwnerId(), network.getLocalId());
         network.onStop(false);
     }
