@@ -330,6 +330,7 @@ abstract public class NetTrans extends TransRecord {
 
                 if (!network.isGroupAllowed(devId)) {
                     notifyResult(ErrorCodes.StorageCodes.clearFailed, "Remove old device failed...");
+                    return;
                 }
             }
 
@@ -676,9 +677,9 @@ abstract public class NetTrans extends TransRecord {
 
         @Override
         void execute() {
-            // Returns SUCC without reading or writing the device config. The check looks only at
-            // name, icon and props.
-            if (newName == null && newIcon == null && (props==null || props.size() == 0)) {
+            // Returns SUCC without reading or writing the device config. The check looks at name,
+            // icon, props and keys.
+            if (newName == null && newIcon == null && (props==null || props.size() == 0) && (keys == null || keys.size() == 0)) {
                 notifyResult(ErrorCodes.CommonCodes.ok);
                 return;
             }
@@ -1033,7 +1034,8 @@ abstract public class NetTrans extends TransRecord {
                         if (result == ErrorCodes.CommonCodes.ok) {
                             // The unit config is stored with saveDeviceConf before SUCC is
                             // reported, so listeners see the saved state.
-                            network.saveWithProps(device.devId, new ApiRequestHelper.ParamsBuilder(), null);
+                            if (device != null)
+                                network.saveWithProps(device.devId, new ApiRequestHelper.ParamsBuilder(), null);
                             notifyResult(ErrorCodes.CommonCodes.ok);
                         } else {
                             notifyResult(result, "PROTOCOL_FAIL:Modify device protocol failed.");
@@ -1874,7 +1876,7 @@ abstract public class NetTrans extends TransRecord {
 
         @Override
         void execute() {
-            if (newName == null && newIcon == null) {
+            if (newName == null && newIcon == null && (prop == null || prop.size() == 0)) {
                 notifyResult(ErrorCodes.CommonCodes.ok);
                 return;
             }
@@ -2071,7 +2073,12 @@ abstract public class NetTrans extends TransRecord {
             // A known capacity lets a slot be picked and sent at once; otherwise the device is
             // asked first.
             if (maxSlot > 0) {
-                item.position = pickFreeSlot(network, item.targetID, maxSlot);
+                int slot = pickFreeSlot(network, item.targetID, maxSlot);
+                if (slot < 0) {
+                    notifyResult(ErrorCodes.VirtualDeviceGroupCodes.groupCountLimitReached, "Scene slots are full...");
+                    return;
+                }
+                item.position = slot;
                 sendSceneItem(scene.shortId);
             } else {
                 // The query's failure codes follow the same rule as sendSceneItem.
@@ -2099,7 +2106,12 @@ abstract public class NetTrans extends TransRecord {
                     TransDeviceModify devModi = new TransDeviceModify(hostDevice.devId, prop);
                     network.events.enqueue(devModi);
 
-                    item.position = pickFreeSlot(network, item.targetID, capacity);
+                    int slot = pickFreeSlot(network, item.targetID, capacity);
+                    if (slot < 0) {
+                        notifyResult(ErrorCodes.VirtualDeviceGroupCodes.groupCountLimitReached, "Scene slots are full...");
+                        return;
+                    }
+                    item.position = slot;
                     sendSceneItem(scene.shortId);
                 });
 
@@ -2159,7 +2171,6 @@ abstract public class NetTrans extends TransRecord {
             BaseDevice device = network.getDeviceOf(item.targetID);
             if (device == null) {
                 removeLocal();
-                notifyResult(ErrorCodes.CommonCodes.ok, "BaseDevice is null");
                 return;
             }
 
