@@ -297,7 +297,7 @@ public class NetworkConfig {
                 public ConfigBase read(CursorReader orm) {
                     // A fresh instance receives each column below. Every getValue gets that
                     // instance's current field as its fallback.
-                    ConfigBase ret = new ConfigBase(targetId);
+                    ConfigBase ret = new ConfigBase(networkId);
                     ret.networkId = orm.getValue("networkId", ret.networkId);
                     ret.targetId = orm.getValue("targetId", ret.targetId);
                     ret.type = orm.getValue("type", ret.type);
@@ -2695,6 +2695,7 @@ public class NetworkConfig {
 		public boolean rebuildIndexes() {
 			idToShortId.clear();
 			shortIdToId.clear();
+			sceneIndexes.clear();
 			devices.forEach(device -> {
 				idToShortId.put(device.devId, device.shortId);
 				shortIdToId.put(device.shortId, device.devId);
@@ -5888,10 +5889,9 @@ public class NetworkConfig {
         @Override
         public boolean equals(Object obj) {
             if (obj instanceof ActionPayload) {
-                // Equality looks only at type and compares the two strings with ==, so it holds
-                // when both sides carry the same String instance, as with the literal tags
-                // assigned in this file.
-                return ((ActionPayload) obj).type == this.type;
+                // Equality looks only at type and compares the two strings by content.
+                String otherType = ((ActionPayload) obj).type;
+                return this.type == null ? otherType == null : this.type.equals(otherType);
             } else {
                 return false;
             }
@@ -6062,6 +6062,7 @@ public class NetworkConfig {
                     String strIds = reader.getValue("bridgeIds", "[]");
                     String[] all = strIds.substring(1, strIds.length() - 1).split(",");
                     for (String strId : all) {
+                        strId = strId.trim();
                         // An empty token comes from "[]" or from adjacent commas and is skipped.
                         if (strId.length() == 0) continue;
 
