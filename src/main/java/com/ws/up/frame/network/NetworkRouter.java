@@ -181,8 +181,8 @@ public class NetworkRouter {
     private RouteResult buildRouteResult(UniId destId, NetworkConfig.ContentTrans other, NetworkConfig.DeviceEntry srcLan) {
         // Returns a result only when the lan of the resolved route has linkType 1.
         NetworkConfig.DeviceBaseConfig destConfig = network.getConfigOrLocal(destId);
-        NetworkConfig.DeviceEventList route = resolveRoute(network, destConfig, srcLan);
-        NetworkConfig.DeviceEntry lan = network.getLanConfig(route.lanId);
+        NetworkConfig.DeviceEventList route = destConfig == null ? null : resolveRoute(network, destConfig, srcLan);
+        NetworkConfig.DeviceEntry lan = route == null ? null : network.getLanConfig(route.lanId);
         RouteResult directRoute = null;
 
         if (lan != null && lan.linkType == 1) {
@@ -258,10 +258,10 @@ public class NetworkRouter {
             relay = !relay;
             local = !local;
             for (NetworkConfig.DeviceEventList route : routes) {
-                // Scanning happens only while direct or relay is still missing. Channel index 1
+                // Scanning happens only while direct, relay or local is still missing. Channel index 1
                 // marks direct, channel index 2 marks local, and a lanId equal to SysConfig.appId
                 // marks relay.
-                if ((!direct || !relay) && route.hostAddr != null && route.isFresh()) {
+                if ((!direct || !relay || !local) && route.hostAddr != null && route.isFresh()) {
                     if (route.hostAddr.getChannelIndex() == 1) {
                         direct = true;
                     }
