@@ -586,8 +586,8 @@ public class NetworkSharing
                     SharedNetwork shared = null;
                     try
                     {
-                        // A JSONException is only printed; shared may then be null or partly
-                        // filled, and the networkId check below alone decides the outcome.
+                        // A JSONException before the SharedNetwork exists is reported to the caller
+                        // as NOT_SUPPORTED; a later one (an absent endUtc) keeps what was read.
                         JSONObject userRoleInfo = response.getJsonBody().getJSONObject("userRoleInfo");
                         String myRole = userRoleInfo.getString("role");
 
@@ -606,6 +606,13 @@ public class NetworkSharing
                     catch (JSONException e)
                     {
                         e.printStackTrace();
+                        if(shared == null)
+                        {
+                            if(listener != null)
+                                listener.onResult(ProcCodes.NOT_SUPPORTED,
+                                        "Cannot parse returned roleInfo: " + e.getMessage(), null);
+                            return;
+                        }
                     }
 
                     // A null or zero request.networkId gives NOT_SUPPORTED with the request's
