@@ -1468,8 +1468,7 @@ public class NetworkSyncManager {
                 List<NetworkConfig.MethodItem> duplicated = new ArrayList<>();
                 // For example, a MODIFY of devices/A at t=3 is dropped when a PUT of devices/A
                 // exists at t=5; any record with a null uri that is older than a replacing record
-                // is dropped too. Dropped records are not unlinked from downloadQueue in this
-                // pass.
+                // is dropped too. Dropped records are also unlinked from downloadQueue.
                 for (NetworkConfig.MethodItem deleteMethod : updateMethods) {
                     for (int j = 0; j < raw.size(); j++) {
                         NetworkConfig.MethodItem m = raw.get(j);
@@ -1481,6 +1480,9 @@ public class NetworkSyncManager {
                     }
                 }
                 raw.removeAll(duplicated);
+                for (NetworkConfig.MethodItem m : duplicated) {
+                    downloadQueue.unlink(m.networkId, m.methodSignature());
+                }
 
                 for (NetworkConfig.MethodItem item : raw) {
                     if (!item.networkId.equals(netId)) continue;
