@@ -17,8 +17,8 @@ import org.json.JSONObject;
 public class PermissionTable {
     public HashMap<String, PermissionTargets> permsByRole = new HashMap<>();
     /**
-     * Cached emptiness flag that isEmpty returns as is; it starts true, and addPermission is the
-     * only shown code that sets it false.
+     * Cached emptiness flag that isEmpty returns as is; it starts true, is recomputed from the
+     * roles' targets by fromJson and removePermission, and addPermission sets it false.
      */
     private boolean empty = true;
 
@@ -38,7 +38,7 @@ public class PermissionTable {
                 }
             }
 
-            ret.empty = ret.isEmpty();
+            ret.empty = ret.computeEmpty();
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -73,7 +73,7 @@ public class PermissionTable {
             ids.remove(targetId);
         }
 
-        empty = isEmpty();
+        empty = computeEmpty();
     }
 
     public synchronized void addPermission(String perm, UniId targetId, String targetType) {
@@ -113,6 +113,14 @@ public class PermissionTable {
 
     public synchronized boolean isEmpty() {
         return empty;
+    }
+
+    private boolean computeEmpty() {
+        for (PermissionTargets t : permsByRole.values()) {
+            if (t != null && !t.isEmpty())
+                return false;
+        }
+        return true;
     }
 
     public JSONObject toJson() {
