@@ -3456,8 +3456,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                     return;
                 // Scene items have no timestamp check. The existence test before the put only
                 // chooses between change code 2 and 0.
-                boolean exists = this.config.sceneItems.containsPair(record.networkID, record.itemID);
-                this.config.sceneItems.link(record.networkID, record.itemID, record);
+                boolean exists = this.config.sceneItems.containsPair(record.sceneID, record.itemID);
+                this.config.sceneItems.link(record.sceneID, record.itemID, record);
                 networkDispatcher.onLinkChanged(this, record, exists ? 2 : 0);
             } else if (config instanceof DeleteSceneItemRequest) {
                 DeleteSceneItemRequest record = (DeleteSceneItemRequest) config;

@@ -15,10 +15,10 @@ public class SceneItemRequest extends NetworkRequest {
         super(network);
         this.item = (NetworkConfig.NetworkLinkConfig) (new NetworkConfig.NetworkLinkConfig(
                 network.getLocalId(), sceneId)).getKeyName().read(record);
-        item.networkID = sceneId;
+        item.networkID = network.getLocalId().clone();
         item.itemID = itemId;
-        item.sceneID = network.getLocalId().clone();
-        setRequest(isPut ? "PUT" : "POST", "scenes/" + this.item.networkID + "/items/" + this.item.itemID);
+        item.sceneID = sceneId;
+        setRequest(isPut ? "PUT" : "POST", "scenes/" + this.item.sceneID + "/items/" + this.item.itemID);
     }
     /**
      * Package-private. The given item is used as is, so its sceneID and itemID must be set for
