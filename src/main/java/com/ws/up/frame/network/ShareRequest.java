@@ -45,7 +45,7 @@ public class ShareRequest extends NetSyncTrans {
         }
 
         try {
-            JSONObject jsonObject = new JSONObject(userRoleInfo);
+            JSONObject jsonObject = new JSONObject(userRoleInfo != null ? userRoleInfo : "{}");
 
             // Both key spellings are checked; if the record holds both, networkId is read last and
             // its value is kept.
