@@ -442,7 +442,9 @@ public class HeartbeatScheduler implements Heartbeat {
             super.onDeviceAdded(network, config);
             if ((network != null) && (HeartbeatScheduler.this.network != null)) {
                 if (network.getLocalId().equals(HeartbeatScheduler.this.network.getLocalId())) {
-                    networkIds.add(config.devId);
+                    synchronized (networkIds) {
+                        networkIds.add(config.devId);
+                    }
                 }
             }
         }
@@ -453,7 +455,9 @@ public class HeartbeatScheduler implements Heartbeat {
             super.onDeviceRemoved(network, config);
             if ((network != null) && (HeartbeatScheduler.this.network != null)) {
                 if (network.getLocalId().equals(HeartbeatScheduler.this.network.getLocalId())) {
-                    networkIds.remove(config.devId);
+                    synchronized (networkIds) {
+                        networkIds.remove(config.devId);
+                    }
                 }
             }
         }
@@ -536,10 +540,10 @@ public class HeartbeatScheduler implements Heartbeat {
      */
     @Override
     public void updateAccounts(List<UniId> uids) {
-        synchronized (accountIds) {
-            accountIds.clear();
-            accountIds.addAll(uids);
-            synchronized (fastLock) {
+        synchronized (fastLock) {
+            synchronized (accountIds) {
+                accountIds.clear();
+                accountIds.addAll(uids);
                 if (fastTask != null) {
                     fastTask.cancel();
                 }
@@ -605,8 +609,12 @@ public class HeartbeatScheduler implements Heartbeat {
     @Override
     public void stop() {
         disableProbing();
-        accountIds.clear();
-        networkIds.clear();
+        synchronized (accountIds) {
+            accountIds.clear();
+        }
+        synchronized (networkIds) {
+            networkIds.clear();
+        }
         CoreData.getInstance().gatewayListeners.remove(networkListener);
         CoreData.getInstance().networkListeners.remove(accountListener);
     }
