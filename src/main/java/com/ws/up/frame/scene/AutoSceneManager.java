@@ -175,6 +175,7 @@ public class AutoSceneManager {
                                 }
                                 if (target != null) {
                                     target.setAction(link.act.toAction());
+                                    result.add(target);
                                 }
                             }
                         }
@@ -379,6 +380,7 @@ public class AutoSceneManager {
             TaskPool.getParallelPool().post(sceneForDeviceType);
             return ExecuteResult.SUCCESS;
         }
+        this.executing.set(false);
         return ExecuteResult.LIMIT;
     }
 
@@ -775,7 +777,7 @@ public class AutoSceneManager {
             if (id == null) {
                 return false;
             }
-            return NetworkConfig.NetworkStatusConfig.presetId0.equals(id) || NetworkConfig.NetworkStatusConfig.presetId0.equals(id) || NetworkConfig.NetworkStatusConfig.presetId1.equals(id) || NetworkConfig.NetworkStatusConfig.presetId2.equals(id) || NetworkConfig.NetworkStatusConfig.presetId7.equals(id) || NetworkConfig.NetworkStatusConfig.presetId32.equals(id) || NetworkConfig.NetworkStatusConfig.presetId34.equals(id) || NetworkConfig.NetworkStatusConfig.presetId3.equals(id) || NetworkConfig.NetworkStatusConfig.presetId6.equals(id) || NetworkConfig.NetworkStatusConfig.presetId33.equals(id) || NetworkConfig.NetworkStatusConfig.presetId17.equals(id) || NetworkConfig.NetworkStatusConfig.presetId5.equals(id) || NetworkConfig.NetworkStatusConfig.presetId16.equals(id) || NetworkConfig.NetworkStatusConfig.presetId4.equals(id);
+            return NetworkConfig.NetworkStatusConfig.presetId0.equals(id) || NetworkConfig.NetworkStatusConfig.presetId18.equals(id) || NetworkConfig.NetworkStatusConfig.presetId1.equals(id) || NetworkConfig.NetworkStatusConfig.presetId2.equals(id) || NetworkConfig.NetworkStatusConfig.presetId7.equals(id) || NetworkConfig.NetworkStatusConfig.presetId32.equals(id) || NetworkConfig.NetworkStatusConfig.presetId34.equals(id) || NetworkConfig.NetworkStatusConfig.presetId3.equals(id) || NetworkConfig.NetworkStatusConfig.presetId6.equals(id) || NetworkConfig.NetworkStatusConfig.presetId33.equals(id) || NetworkConfig.NetworkStatusConfig.presetId17.equals(id) || NetworkConfig.NetworkStatusConfig.presetId5.equals(id) || NetworkConfig.NetworkStatusConfig.presetId16.equals(id) || NetworkConfig.NetworkStatusConfig.presetId4.equals(id);
         }
 
         @Override
