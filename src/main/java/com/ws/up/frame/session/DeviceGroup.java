@@ -132,14 +132,24 @@ public class DeviceGroup implements MessageProcessor, Persistable {
 
                     if( result == 0) failures.value--;
 
-                    if( --pending.value == 0) cond.signal();
+                    // The last reply hands the first action to the group's network, also when it
+                    // arrives on another thread after dispatchAll has returned.
+                    if( --pending.value == 0) {
+
+                        cond.signal();
+
+                        GlobalNetwork localNetwork = getNetwork();
+
+                        if( localNetwork != null)
+                            localNetwork.dispatchAction( DeviceGroup.this, actions[ 0]);
+                    }
 
                     lock.unlock();
                 }
             };
 
             // The lock is held for the whole fan-out. A reply arriving on another thread waits
-            // until unlock and is not counted. Only replies given during the loop on this thread,
+            // until unlock and is not counted in the result. Only replies given during the loop on this thread,
             // through the reentrant lock, reach the counters before the result is computed.
             lock.lock();
 
@@ -150,9 +160,9 @@ public class DeviceGroup implements MessageProcessor, Persistable {
             // an empty group also gives 0, since both counters start at 0.
             int result = pending.value == 0 && failures.value == 0 ? 0 : 8;
 
-            // The first action goes to the network for the whole group only when every member has
-            // already replied.
-            if( pending.value == 0)
+            // An empty group hands the first action to its network here; otherwise the listener
+            // does it on the last reply.
+            if( list.isEmpty())
                 getNetwork().dispatchAction( this, actions[ 0]);
 
             lock.unlock();
@@ -317,7 +327,7 @@ public class DeviceGroup implements MessageProcessor, Persistable {
                 },200);
         }
 
-        if( done != null) done.setResult( 2);
+        if( !queued && done != null) done.setResult( 2);
     }
     //--------------------------------------------------------------------------------------------------------------------
 
