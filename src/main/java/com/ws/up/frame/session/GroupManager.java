@@ -72,7 +72,7 @@ public final class GroupManager {
     }
     //------------------------------------------------------------------------------------------------------------------
 
-    public DeviceGroup getGroup( UniId configId){ return sessions.get( configId); }
+    public synchronized DeviceGroup getGroup( UniId configId){ return sessions.get( configId); }
     //----------------------------
 
     public synchronized void clearAll(){ sessions.clear(); }
@@ -93,7 +93,7 @@ public final class GroupManager {
 
         // Refreshing only invalidates each group's cached member list; the rebuild happens when a
         // group next reads it.
-        synchronized( sessions) {
+        synchronized( this) {
 
             for( DeviceGroup g : sessions.values()) g.refresh();
         }
