@@ -34,7 +34,7 @@ import java.util.LinkedList;
      * Raw result of the registry lookup; once non-null it stops further lookups, even when it is
      * not an ActionSender.
      */
-    BaseDevice delegate           = null;
+    volatile BaseDevice delegate  = null;
 
     /**
      * What getDevice returns: the delegate when it is an ActionSender, else null.
@@ -171,13 +171,15 @@ import java.util.LinkedList;
             // null network means no search at all, so the device stays null.
             if( delegate == null && network != null) {
 
-               delegate = CoreData.getInstance().deviceManager.find( network.getLocalId(), getConfigId());
+               BaseDevice found = CoreData.getInstance().deviceManager.find( network.getLocalId(), getConfigId());
 
                 // A hit that is not an ActionSender is kept in delegate but never returned, and
                 // since delegate is now set, no later call searches again.
-                if( delegate instanceof ActionSender)
+                if( found instanceof ActionSender)
 
-                    cachedDevice = (ActionSender) delegate;
+                    cachedDevice = (ActionSender) found;
+
+                delegate = found;
             }
         }
 
