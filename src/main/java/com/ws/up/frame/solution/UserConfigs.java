@@ -1127,7 +1127,7 @@ public class UserConfigs
                 public TableInfo buildTableInfo ()
                 {
                     return new TableInfo ("plat.production",
-                        new String [] {"userID", "templateID"}
+                        new String [] {"userID", "productID"}
                     );
                 }
             };
