@@ -223,6 +223,7 @@ private void pullRunConfig(UniId userId, UniId appId, ProcCodes.StatusCallback c
             if (parseConfig(brc)) cb.onStatus(ProcCodes.SUCC,  "Use pulled.");
             else                  cb.onStatus(ProcCodes.INTERNAL_ERROR,  "Server reply not valid.");
         }
+        else cb.onStatus(code, bod != null ? bod.reason : "Unknown error");
     });
 }
 
@@ -419,9 +420,9 @@ private UserConfigs.ProductSectionList findProduction(UniId deviceId)
 private void reloadIfStale()
 {
     // The pull callback restarts the throttle whatever status it receives.
-    if (!isStale(lastUpdateUtc))
+    if (isStale(lastUpdateUtc))
     {
-        if (throttle.hasElapsed()) return;
+        if (!throttle.hasElapsed()) return;
         pullRunConfig(appConfig.userId, appConfig.appId, (ec, emsg) -> throttle.restart());
     }
 }
@@ -525,23 +526,23 @@ public void invalidate(UniId deviceId, boolean fat)
     if (context != null)
     {
         store.deviceCache.removeByKey(deviceId);
-        store.stampCache.isExpired(deviceId);
+        store.stampCache.resetUpdate(deviceId);
         // With fat set, the product and its brand entries are dropped too, so later lookups
         // rebuild them from file data or pulls.
         if (fat && context.product != null)
         {
             store.productCache.unlink(context.product.userId, context.product.productId);
-            store.stampCache.isExpired(context.product.productId);
+            store.stampCache.resetUpdate(context.product.productId);
             if (context.product.brandId != null)
             {
                 store.brandCache.unlink(context.userId, context.product.brandId);
-                store.stampCache.isExpired(context.product.brandId);
+                store.stampCache.resetUpdate(context.product.brandId);
             }
         }
         if (fat && (context.getBrandId() != null))
         {
                 store.brandCache.unlink(context.userId, context.getBrandId());
-                store.stampCache.isExpired(context.getBrandId());
+                store.stampCache.resetUpdate(context.getBrandId());
         }
     }
     // The cache entry is removed even when no context was found.
