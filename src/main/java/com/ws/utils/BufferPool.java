@@ -55,7 +55,9 @@ public class BufferPool<BufType> {
      * again.
      */
     public void clear() {
-        this.buffer.clear();
+        synchronized(this.lock) {
+            this.buffer.clear();
+        }
         this.listeners.clear();
     }
 
