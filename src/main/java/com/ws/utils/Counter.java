@@ -1,8 +1,8 @@
 /*
  * Holds a long value behind a spin lock on an AtomicBoolean and lets a subclass veto each step of
- * plus or minus one through tryApply. Each increment or decrement notifies the listeners after the
- * lock is released. The listeners get the value read at that point and the value one step away
- * from it.
+ * plus or minus one through tryApply. Each increment or decrement that tryApply allows notifies the
+ * listeners after the lock is released. The listeners get the value set under the lock and the value
+ * one step away from it.
  */
 package com.ws.utils;
 
@@ -36,20 +36,24 @@ public abstract class Counter
         // spin until the lock is taken
         while (!this.locked.compareAndSet(false, true));
 
+        boolean applied = false;
+        long newValue = 0L;
         try
         {
             // tryApply runs inside the lock, so it sees a value that no other thread can change
             // until the finally block releases it.
-            if (this.tryApply(this.value, 1L)) this.value++;
+            applied = this.tryApply(this.value, 1L);
+            if (applied) this.value++;
+            newValue = this.value;
         }
         finally
         {
             this.locked.set(false);
         }
 
-        // Listeners get the value read here and that value minus one, for example (5, 4) after 4
-        // becomes 5; this call runs outside the lock.
-        this.notifyListeners(this.value, this.value - 1);
+        // Listeners get the value set under the lock and that value minus one, for example (5, 4)
+        // after 4 becomes 5; this call runs outside the lock.
+        if (applied) this.notifyListeners(newValue, newValue - 1);
     }
 
     protected void notifyListeners(final long newValue, final long oldValue)
@@ -84,16 +88,20 @@ public abstract class Counter
     {
         while (!this.locked.compareAndSet(false, true));
 
+        boolean applied = false;
+        long newValue = 0L;
         try
         {
-            if (this.tryApply(this.value, -1L)) this.value--;
+            applied = this.tryApply(this.value, -1L);
+            if (applied) this.value--;
+            newValue = this.value;
         }
         finally
         {
             this.locked.set(false);
         }
 
-        this.notifyListeners(this.value, this.value + 1);
+        if (applied) this.notifyListeners(newValue, newValue + 1);
     }
 
     public static class ValueListener

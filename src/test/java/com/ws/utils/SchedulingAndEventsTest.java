@@ -119,10 +119,10 @@ public class SchedulingAndEventsTest {
         counter.acquire();
         counter.acquire();
         assertEquals(1, counter.getValue());
-        assertEquals("[0->1, 0->1]", changes.toString());
+        assertEquals("[0->1]", changes.toString());
         counter.listeners.remove(good);
         counter.release();
-        assertEquals(2, changes.size());
+        assertEquals(1, changes.size());
     }
 
     @Test
