@@ -419,7 +419,7 @@ public class ErrorCodes {
             public static final int errorOccurred = register(103, new String[]{"Error occur!", "发生错误啦!", "Error occur!"});
             public static final int illegalOperation = register(104, new String[]{"Illega operation!", "非法操作!", "Illegal operation!"});
             public static final int operationNotSupported = register(105, new String[]{"Operation not support!", "操作不支持！", "Operation not support!"});
-            public static final int targetNotExist = register(106, new String[]{"Operation target does not exist!", "操作对象存在！", "Operation target does not exist"});
+            public static final int targetNotExist = register(106, new String[]{"Operation target does not exist!", "操作对象不存在！", "Operation target does not exist"});
             public static final int systemBusy = register(107, new String[]{"System is busy", "系统繁忙", "System is busy"});
             public static final int partialOperationFailed = register(108, new String[]{"Partial operation failed", "部分操作失败", "Partial operation failed"});
             public static final int partialOperationTimedOut = register(109, new String[]{"Partial operation timed out", "部分操作超时", "Partial operation timed out"});
@@ -460,7 +460,7 @@ public class ErrorCodes {
             public static final int internetUnreachable = register(-1, new String[]{"Internet is unreachable!", "无法联网!", "Internet is unreachable!"});
             public static final int unknownNetworkError = register(-2, new String[]{"Unknown", "未知原因，联网失败！", "Unknown"});
             public static final int serverDataFormatWrong = register(-3, new String[]{"The data format returned by the server is wrong！", "服务器返回数据格式不正确！",
-                    "The data format returned by the server is not wrong！"});
+                    "The data format returned by the server is wrong！"});
             public static final int ioError = register(-4, new String[]{"IO error!", "IO 错误！", "IO error!"});
             public static final int formatError = register(-5, new String[]{"Format error!", "格式错误！", "Format error!"});
             public static final int serverDataWrong = register(-6, new String[]{"Thr data return fro server is wrong!", "服务器返回数据错误!", "Thr data return fro server is wrong!"});
