@@ -30,14 +30,17 @@ public class FileUtils {
     }
 
     public static byte[] readAssetBytes(String assetName, int maxSize) {
-        try {
-            InputStream is = OrmManager.context.getAssets().open(assetName);
+        try (InputStream is = OrmManager.context.getAssets().open(assetName)) {
             // The buffer is allocated at the full maxSize up front, so a large cap costs that much
             // memory even for a tiny asset.
             byte[] buf = new byte[maxSize];
-            // This is a single read call, and the result is trimmed to the count it reports, so a
-            // 300-byte asset with a 2 MiB cap comes back as 300 bytes.
-            int readLen = is.read(buf);
+            // Reads until end of stream or until maxSize bytes are in, and the result is trimmed to
+            // the count read, so a 300-byte asset with a 2 MiB cap comes back as 300 bytes.
+            int readLen = 0;
+            int n;
+            while(readLen < maxSize && (n = is.read(buf, readLen, maxSize - readLen)) > 0) {
+                readLen += n;
+            }
             if(readLen < maxSize) {
                 buf = Util.subBytes(buf, 0, readLen);
             }
@@ -52,8 +55,7 @@ public class FileUtils {
     public static byte[] readFileBytes(String filePath) {
         File f = new File(filePath);
         if(f.exists() && f.canRead()) {
-            try {
-                InputStream is = new FileInputStream(f);
+            try (InputStream is = new FileInputStream(f)) {
                 long fsize = f.length();
                 // Empty files and files over 8388608 bytes (8 MiB) fall through to return null, as
                 // do missing or unreadable ones.
