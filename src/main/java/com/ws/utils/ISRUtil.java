@@ -275,13 +275,13 @@ public class ISRUtil {
     }
 
     /**
-     * Returns the stored value directly when it already has the wanted class, which covers simple
-     * values. Otherwise it builds a fresh instance and restores into it, or returns null when z is
+     * Returns the stored value directly when it is a simple value that already has the wanted
+     * class. Otherwise it builds a fresh instance and restores into it, or returns null when z is
      * false.
      */
     private static final Object createInstance(Class<?> cls, boolean z, String str, Map<String, Object> map) throws IllegalAccessException, InstantiationException {
         Object obj = map.get(str);
-        if (!cls.isInstance(obj)) {
+        if (!cls.isInstance(obj) || !isSimpleType(obj)) {
             Object newInstance = cls.newInstance();
             obj = z ? restore(newInstance, str, map) : null;
         }
