@@ -48,7 +48,6 @@ public class TaskExecutor {
      */
     public boolean schedule(Runnable task, long delay, long period) {
         if (task == null) return false;
-        List<ScheduledFuture<?>> list = futures.computeIfAbsent(task, k -> new CopyOnWriteArrayList<>());
         final ScheduledFuture<?>[] self = new ScheduledFuture<?>[1];
         Runnable guarded = () -> {
             try {
@@ -67,16 +66,20 @@ public class TaskExecutor {
             self[0] = period > 0
                     ? executor.scheduleAtFixedRate(guarded, Math.max(0, delay), period, TimeUnit.MILLISECONDS)
                     : executor.schedule(guarded, Math.max(0, delay), TimeUnit.MILLISECONDS);
-            list.add(self[0]);
+            futures.compute(task, (k, l) -> {
+                if (l == null) l = new CopyOnWriteArrayList<>();
+                l.add(self[0]);
+                return l;
+            });
         }
         return true;
     }
 
     private void forget(Runnable task, ScheduledFuture<?> future) {
-        List<ScheduledFuture<?>> list = futures.get(task);
-        if (list == null) return;
-        list.remove(future);
-        if (list.isEmpty()) futures.remove(task, list);
+        futures.computeIfPresent(task, (k, l) -> {
+            l.remove(future);
+            return l.isEmpty() ? null : l;
+        });
     }
 
     public boolean schedule(Runnable task, long delay) { return schedule(task, delay, 0); }
