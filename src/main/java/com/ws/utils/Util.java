@@ -509,7 +509,7 @@ public class Util {
     public static class UpdateExec<T> {
         private final UpdateCallback<T> callback;
         private T argument;
-        private long count, nextAllowed;
+        private long count, nextAllowed, dueAt;
         private Runnable pending;
 
         public UpdateExec(UpdateCallback<T> callback) { this.callback = callback; }
@@ -530,10 +530,17 @@ public class Util {
                     }
                     long coolDown = callback.onUpdate(n, arg);
                     synchronized (UpdateExec.this) {
-                        nextAllowed = System.currentTimeMillis() + coolDown;
+                        long now = System.currentTimeMillis();
+                        nextAllowed = now + coolDown;
+                        if (pending != null) {
+                            TaskPool.getSerialPool().cancel(pending);
+                            dueAt = Math.max(dueAt, nextAllowed);
+                            TaskPool.getSerialPool().schedule(pending, Math.max(0, dueAt - now));
+                        }
                     }
                 }
             };
+            dueAt = System.currentTimeMillis() + Math.max(0, wait);
             TaskPool.getSerialPool().schedule(pending, Math.max(0, wait));
         }
 
