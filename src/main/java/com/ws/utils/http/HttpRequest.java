@@ -107,7 +107,7 @@ public class HttpRequest {
      * returns true, files must be non-null or send throws NullPointerException.
      */
     public boolean isMultipart() {
-        return multipart;
+        return multipart || files != null;
     }
 
     private boolean multipart;
