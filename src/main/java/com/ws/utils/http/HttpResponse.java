@@ -39,8 +39,8 @@ public class HttpResponse {
      * @return true：请求成功
      */
     public boolean isSuccess(){
-        // The range is inclusive, so 200 and 300 count as success while 199 and 301 do not.
-        return this.statusCode>=200 && this.statusCode<=300;
+        // The range is 200 through 299, so 200 and 299 count as success while 199 and 300 do not.
+        return this.statusCode>=200 && this.statusCode<300;
     }
 
     @Override
