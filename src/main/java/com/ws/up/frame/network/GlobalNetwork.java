@@ -2531,7 +2531,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             List<NetworkConfig.NetworkStatusConfig> removedList = new ArrayList<>();
             for(NetworkConfig.NetworkStatusConfig conf : result)
                 if(NetworkConfig.NetworkStatusConfig.presetId0.equals(conf.sceneID)
-                    || NetworkConfig.NetworkStatusConfig.presetId0.equals(conf.sceneID)
+                    || NetworkConfig.NetworkStatusConfig.presetId18.equals(conf.sceneID)
                     || NetworkConfig.NetworkStatusConfig.presetId1.equals(conf.sceneID)
                     || NetworkConfig.NetworkStatusConfig.presetId2.equals(conf.sceneID)
                     || NetworkConfig.NetworkStatusConfig.presetId7.equals(conf.sceneID)
