@@ -178,9 +178,9 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             }
 
             laneStore.phoneToServerStatusCode = result.first;
-            // Status codes from 200 to 300, both included, count as reachable: 204 gives
-            // REACHABLE, 301 gives UNREACHABLE.
-            laneStore.phoneToServer = 200 <= result.first && result.first <= 300
+            // Status codes from 200 to 299 count as reachable: 204 gives REACHABLE, 300 gives
+            // UNREACHABLE.
+            laneStore.phoneToServer = 200 <= result.first && result.first < 300
                     ? NetworkStatus.ReachabilityState.REACHABLE : NetworkStatus.ReachabilityState.UNREACHABLE;
             laneStore.serverToGateway = result.second ? NetworkStatus.ReachabilityState.REACHABLE : NetworkStatus.ReachabilityState.UNREACHABLE;
 
