@@ -75,6 +75,22 @@ public class CoreDataTest {
         assertNotNull(again.networkManager.getNetwork(office.getLocalId()));
     }
 
+    /** A save cut short leaves the storage file empty: the next start takes the settings from its backup. */
+    @Test
+    public void anEmptiedStorageFileIsRestoredFromItsBackup() throws Exception {
+        CoreData first = restart();
+        create(first, "Home");
+        GlobalNetwork office = create(first, "Office");
+        assertTrue(first.networkManager.switchTo(office, false));
+        first.settings.save();
+        first.settings.save(); // the second save keeps the first as storage.bk
+        new java.io.FileOutputStream(new java.io.File(RuntimeEnvironment.getApplication().getDir("CoreData", 0), "storage")).close();
+
+        GlobalNetwork current = restart().getCurrentNetwork();
+        assertNotNull("no network restored as current", current);
+        assertEquals(office.getLocalId(), current.getLocalId());
+    }
+
     @Test
     public void networkEventsReachListenersRegisteredWithCoreData() throws Exception {
         CoreData core = CoreData.getInstance();
