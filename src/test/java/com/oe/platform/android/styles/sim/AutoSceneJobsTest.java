@@ -15,6 +15,7 @@ import com.oe.platform.android.StartRunner;
 import com.oe.platform.android.white.neutral.R;
 import com.ws.up.frame.device.BaseDevice;
 import com.ws.up.frame.network.GlobalNetwork;
+import com.ws.up.frame.scene.AutoSceneManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,11 @@ public class AutoSceneJobsTest {
         app.waitFor("both lights switched on", () -> app.mesh.lights.stream().allMatch(l -> l.state.on));
         app.waitFor("their sends are over", () -> app.mesh.lights.stream().noneMatch(l -> ((BaseDevice) home.getSession(l.id)).isSendBusy()));
         app.steps("back;tap:tv3;wait:1000");
+        // A scene refused over the device limit leaves the next one free to run.
+        AutoSceneManager.maxDevices = 1;
+        AutoSceneManager.ExecuteResult overLimit = AutoSceneManager.INSTANCE.execute(AutoSceneManager.AutoScene.SLEEP, null);
+        AutoSceneManager.maxDevices = 128;
+        assertEquals(AutoSceneManager.ExecuteResult.LIMIT, overLimit);
 
         TextView run = runButton(app.activity().getWindow().getDecorView(), "Go out");
         run.performClick();
