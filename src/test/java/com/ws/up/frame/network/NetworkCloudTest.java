@@ -144,6 +144,23 @@ public class NetworkCloudTest {
         assertEquals("New", core.networkManager.getNetwork(net.getLocalId()).getNodeConfig(new UniId(group)).name);
     }
 
+    @Test
+    public void aDeviceMovedToAnotherShortIdNoLongerHoldsTheOldOne() throws Exception {
+        GlobalNetwork net = create("Home");
+        UniId light = new UniId(UUID.randomUUID().toString());
+        long now = System.currentTimeMillis();
+        for (int shortId : new int[]{5, 7}) {
+            NetworkConfig.DeviceBaseConfig cfg = new NetworkConfig.DeviceBaseConfig(net.getLocalId());
+            cfg.devId = light;
+            cfg.shortId = shortId;
+            DeviceUpdateRequest update = new DeviceUpdateRequest(net, cfg);
+            update.occurTime = now + shortId;
+            net.applyUpdate(update);
+        }
+        assertEquals(light, net.getIdByShortId(7));
+        assertNull(net.getIdByShortId(5));
+    }
+
     private static int run(GlobalNetwork net, NetTrans trans) throws Exception {
         CompletableFuture<Integer> done = new CompletableFuture<>();
         trans.setListener((t, code, reason) -> done.complete(code));
