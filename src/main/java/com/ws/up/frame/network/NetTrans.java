@@ -1953,6 +1953,17 @@ abstract public class NetTrans extends TransRecord {
             return result;
         }
 
+        /** Puts the item in a free slot of the device's capacity and sends it; with every slot taken, the add fails. */
+        private void sendInFreeSlot(int capacity, int sceneShortId) {
+            int slot = pickFreeSlot(network, item.targetID, capacity);
+            if (slot < 0) {
+                notifyResult(ErrorCodes.VirtualDeviceGroupCodes.groupCountLimitReached, "Scene slots are full...");
+                return;
+            }
+            item.position = slot;
+            sendSceneItem(sceneShortId);
+        }
+
         private void sendSceneItem(final int slot) {
             // slot here is the scene's short id, not item.position. A value of 0 or less skips the
             // device and only stores the item.
@@ -2073,13 +2084,7 @@ abstract public class NetTrans extends TransRecord {
             // A known capacity lets a slot be picked and sent at once; otherwise the device is
             // asked first.
             if (maxSlot > 0) {
-                int slot = pickFreeSlot(network, item.targetID, maxSlot);
-                if (slot < 0) {
-                    notifyResult(ErrorCodes.VirtualDeviceGroupCodes.groupCountLimitReached, "Scene slots are full...");
-                    return;
-                }
-                item.position = slot;
-                sendSceneItem(scene.shortId);
+                sendInFreeSlot(maxSlot, scene.shortId);
             } else {
                 // The query's failure codes follow the same rule as sendSceneItem.
                 device.requestVersion((BaseDevice.ReplyCallback) (errCode, reply, array, fromAddr)->{
@@ -2106,13 +2111,7 @@ abstract public class NetTrans extends TransRecord {
                     TransDeviceModify devModi = new TransDeviceModify(hostDevice.devId, prop);
                     network.events.enqueue(devModi);
 
-                    int slot = pickFreeSlot(network, item.targetID, capacity);
-                    if (slot < 0) {
-                        notifyResult(ErrorCodes.VirtualDeviceGroupCodes.groupCountLimitReached, "Scene slots are full...");
-                        return;
-                    }
-                    item.position = slot;
-                    sendSceneItem(scene.shortId);
+                    sendInFreeSlot(capacity, scene.shortId);
                 });
 
             }
