@@ -35,6 +35,7 @@ import com.ws.up.frame.tag.TagController;
 import com.ws.up.frame.device.BaseDevice;
 import com.ws.up.frame.dispatch.MessageProcessor;
 import com.ws.up.frame.session.DeviceGroup;
+import com.ws.up.frame.scene.AutoSceneManager;
 import com.ws.up.frame.scene.SceneController;
 import com.ws.utils.BooleanCallback;
 import com.ws.utils.HexCodec;
@@ -2530,20 +2531,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         {
             List<NetworkConfig.NetworkStatusConfig> removedList = new ArrayList<>();
             for(NetworkConfig.NetworkStatusConfig conf : result)
-                if(NetworkConfig.NetworkStatusConfig.presetId0.equals(conf.sceneID)
-                    || NetworkConfig.NetworkStatusConfig.presetId18.equals(conf.sceneID)
-                    || NetworkConfig.NetworkStatusConfig.presetId1.equals(conf.sceneID)
-                    || NetworkConfig.NetworkStatusConfig.presetId2.equals(conf.sceneID)
-                    || NetworkConfig.NetworkStatusConfig.presetId7.equals(conf.sceneID)
-                    || NetworkConfig.NetworkStatusConfig.presetId32.equals(conf.sceneID)
-                    || NetworkConfig.NetworkStatusConfig.presetId34.equals(conf.sceneID)
-                    || NetworkConfig.NetworkStatusConfig.presetId3.equals(conf.sceneID)
-                    || NetworkConfig.NetworkStatusConfig.presetId6.equals(conf.sceneID)
-                    || NetworkConfig.NetworkStatusConfig.presetId33.equals(conf.sceneID)
-                    || NetworkConfig.NetworkStatusConfig.presetId17.equals(conf.sceneID)
-                    || NetworkConfig.NetworkStatusConfig.presetId5.equals(conf.sceneID)
-                    || NetworkConfig.NetworkStatusConfig.presetId16.equals(conf.sceneID)
-                    || NetworkConfig.NetworkStatusConfig.presetId4.equals(conf.sceneID))
+                if(AutoSceneManager.AutoScene.isPresetId(conf.sceneID))
                     removedList.add(conf);
             result.removeAll(removedList);
         }
