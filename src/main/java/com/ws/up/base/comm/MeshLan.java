@@ -789,15 +789,14 @@ public class MeshLan extends CommLan {
 
 		/**
 		 * Runs under the pendingSends lock. A receive waiting for srcDevId gets the data copied
-		 * into its packet with result 0, or result 3 when the packet is missing or too small.
-		 * Without such a waiter, data goes to the matching peer connection, or else to the host's
+		 * into its packet with result 0, or result 3 when the packet is missing or too small; one
+		 * whose request has timed out is dropped. Without a live waiter, data goes to the matching peer connection, or else to the host's
 		 * packetReceiver under a fresh address that carries this LAN's id.
 		 */
 		private void completePending(byte[] data, int srcDevId, int offset, int size) {
 			synchronized (pendingSends) {
-				PendingSend pending = pendingSends.get(srcDevId);
-				if (pending != null) {
-					pendingSends.remove(srcDevId);
+				PendingSend pending = pendingSends.remove(srcDevId);
+				if (pending != null && pending.isAlive()) {
 					DataPacket packet = pending.packet;
 					int rc = 0;
 					if (packet != null && packet.capacity() >= data.length) {
