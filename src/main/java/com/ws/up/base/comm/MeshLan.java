@@ -790,8 +790,9 @@ public class MeshLan extends CommLan {
 		/**
 		 * Runs under the pendingSends lock. A receive waiting for srcDevId gets the data copied
 		 * into its packet with result 0, or result 3 when the packet is missing or too small; one
-		 * whose request has timed out is dropped. Without a live waiter, data goes to the matching peer connection, or else to the host's
-		 * packetReceiver under a fresh address that carries this LAN's id.
+		 * whose request has timed out is dropped. Without a live waiter, data goes to the matching
+		 * peer connection, or else to the host's packetReceiver under a fresh address that carries
+		 * this LAN's id.
 		 */
 		private void completePending(byte[] data, int srcDevId, int offset, int size) {
 			synchronized (pendingSends) {
