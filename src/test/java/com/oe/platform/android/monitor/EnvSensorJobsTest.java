@@ -1,5 +1,5 @@
 /*
- * The environment sensor's jobs from the start (issue 11): a pollution sensor on the stand-in mesh,
+ * The environment sensor's jobs from the start: a pollution sensor on the stand-in mesh,
  * added by the Bluetooth scan, shows the readings it reports on its Data tab (TagInfo: values,
  * units, air quality level), and its Linkage tab opens a linkage's editor.
  */

@@ -1,5 +1,5 @@
 /*
- * The gateway's Wi-Fi bind from the start (issue 11): a mesh gateway on the stand-in mesh, added by
+ * The gateway's Wi-Fi bind from the start: a mesh gateway on the stand-in mesh, added by
  * the Bluetooth scan, opens its Wi-Fi page from the device list and shows the phone's Wi-Fi and the
  * bind form; a bind without a LAN to hand the gateway ends with the failure dialog; once the phone is
  * on the Wi-Fi at this machine's own LAN address (the start's wifi:lan), the gateway is sent the link,

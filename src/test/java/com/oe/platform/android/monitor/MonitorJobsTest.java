@@ -1,5 +1,5 @@
 /*
- * Monitor jobs from the start (issue 11), driven through MainActivity as the local user ("Not now")
+ * Monitor jobs from the start, driven through MainActivity as the local user ("Not now")
  * against the stand-ins: a light, a pollution sensor and a mesh gateway on the stand-in mesh, added
  * by the Bluetooth scan. Music to lights (the light page's Music tab turns the microphone's sound
  * into the stand-in light's colour), then the data center's live monitor, history and maintenance.

@@ -1,5 +1,5 @@
 /*
- * Music to lights, its playback half (issue 11), from the start as the local user with one stand-in
+ * Music to lights, its playback half, from the start as the local user with one stand-in
  * light added by the scan: the light page's Music tab lists the phone's tracks, a tapped track plays
  * in the app's music service, and the played sound colours the light. What the phone's system gives
  * (a media store holding two tracks, the player knowing their files, the service started on the app's

@@ -1,5 +1,5 @@
 /*
- * The preset auto scenes from the start (issue 13): the two stand-in mesh lights are added by the
+ * The preset auto scenes from the start: the two stand-in mesh lights are added by the
  * Bluetooth scan, and running "Go out" (AutoSceneManager's LEAVE: every light off) from the scene
  * page switches both off.
  */

@@ -1,5 +1,5 @@
 /*
- * The device page's Info tab from the start (issue 11): a light and a pollution sensor on the
+ * The device page's Info tab from the start: a light and a pollution sensor on the
  * stand-in mesh, added by the Bluetooth scan. The tab reads the power-on state the light holds and
  * sets another; the sensor's readings give the tab its data rows, whose history row opens the
  * history page. The light's page besides: the device list shows the light's icon from its product

@@ -1,5 +1,5 @@
 /*
- * Device jobs from the start (issue 11), driven through MainActivity as the local user ("Not now")
+ * Device jobs from the start, driven through MainActivity as the local user ("Not now")
  * against the stand-in mesh lights: a light found by the Bluetooth scan is added with its row's add
  * button, found again by the device list's search, and controlled from its device page (switch,
  * a common colour on the modes tab, its more menu showing it on), then renamed from the page's more

@@ -1,5 +1,5 @@
 /*
- * Group jobs from the start (issue 13): the two stand-in mesh lights are added by the Bluetooth
+ * Group jobs from the start: the two stand-in mesh lights are added by the Bluetooth
  * scan, a group is made of both from the group page, and switching the group reaches both lights;
  * a group deleted from its long press is refused while it has members and leaves the list when empty.
  */

@@ -1,5 +1,5 @@
 /*
- * The lights' status in the Devices list from the start (issue 44, item 1): each time the list binds a light's row
+ * The lights' status in the Devices list from the start: each time the list binds a light's row
  * (at most every 9.2 s), the app sends the light a notification (code 3) and counts the light as gone once 20 s pass
  * without a receive after that send; the heartbeat's slow round reads that state, but its 45 s pause runs from the app's
  * start, not from the adding, so it comes up to about 48 s after the list sent (later under load). A light on the air

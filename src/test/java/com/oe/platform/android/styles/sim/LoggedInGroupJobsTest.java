@@ -1,5 +1,5 @@
 /*
- * A logged-in user's group from the start (issues 41 and 47): a group made before the network's first full sync keeps
+ * A logged-in user's group from the start: a group made before the network's first full sync keeps
  * its short id through that sync, so a light added after it joins the group. A class of its own, as
  * SecurityHistoryJobsTest: only a class's first start reaches the mesh devices, and GroupJobsTest's starts add the
  * lights as the local user.

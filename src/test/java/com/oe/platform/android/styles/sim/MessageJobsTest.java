@@ -1,5 +1,5 @@
 /*
- * The messages job from the start (issue 13): a pollution sensor on the stand-in mesh, added by the
+ * The messages job from the start: a pollution sensor on the stand-in mesh, added by the
  * Bluetooth scan as the local user, reports a temperature out of its range; the app keeps it as a
  * "tag" message, the home page shows its pending events row, which opens DeviceMessageFragment
  * with the message listed and marked read. The app starts once, in the class's first (only) test:

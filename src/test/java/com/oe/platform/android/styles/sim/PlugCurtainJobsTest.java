@@ -1,5 +1,5 @@
 /*
- * Plug, curtain, doorbell, fan light and sweeper jobs from the start (issue 11): one device of each
+ * Plug, curtain, doorbell, fan light and sweeper jobs from the start: one device of each
  * type on the stand-in mesh is found by the Bluetooth scan and added; each is opened from the device
  * list and its page drives the stand-in device: the plug's slot, which shows the state the plug
  * reports, the curtain's close, open and pause, a percentage (whose answer is handled) and its

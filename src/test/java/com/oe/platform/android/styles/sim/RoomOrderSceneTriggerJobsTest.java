@@ -1,5 +1,5 @@
 /*
- * Two jobs of issue 13 from the app's start as the local user: a scene's trigger on a door sensor
+ * Two jobs from the app's start as the local user: a scene's trigger on a door sensor
  * (with the trigger editor's refusals before a device and a condition are picked), and the room
  * grid's drag reorder, kept when the rooms page is opened again.
  */

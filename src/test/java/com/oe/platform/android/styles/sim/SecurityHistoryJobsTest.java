@@ -1,5 +1,5 @@
 /*
- * The security history from the start as a logged-in user (issue 38): a smoke sensor and the gateway stand-in are added,
+ * The security history from the start as a logged-in user: a smoke sensor and the gateway stand-in are added,
  * a security item arms the sensor, and the sensor's report reaching the cloud (report:) is listed in the history. A class
  * of its own: only a class's first start reaches the mesh devices, and NetworkJobsTest's removal test needs its first.
  */

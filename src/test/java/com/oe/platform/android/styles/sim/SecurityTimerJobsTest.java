@@ -1,5 +1,5 @@
 /*
- * Security and group jobs from the start (issue 13): the app runs as the local user
+ * Security and group jobs from the start: the app runs as the local user
  * with the phone on Wi-Fi; two stand-in mesh lights, a smoke sensor and the gateway stand-in (the
  * ready gateway a security item needs) are added from the add-devices page once for the class.
  */

@@ -1,5 +1,5 @@
 /*
- * Sensor binding from the start (issue 11): a classroom sensor panel and a light on the stand-in
+ * Sensor binding from the start: a classroom sensor panel and a light on the stand-in
  * mesh are added; the light is bound to the panel's first slot from the panel's configure page,
  * and the panel's slot then holds the light's short id. The bind page, loaded once on entry, lists
  * the light once.

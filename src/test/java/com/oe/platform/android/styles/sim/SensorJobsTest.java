@@ -1,5 +1,5 @@
 /*
- * Sensor and panel jobs from the start (issue 11): a sensor light, a sensor switch, an ultrasonic
+ * Sensor and panel jobs from the start: a sensor light, a sensor switch, an ultrasonic
  * rangefinder, a smoke sensor, a microwave controller, a two-key remote
  * and a meeting-room panel on the stand-in mesh are found by the Bluetooth scan and added; each job
  * opens one from the device list. Parameters set on a device's page reach the stand-in

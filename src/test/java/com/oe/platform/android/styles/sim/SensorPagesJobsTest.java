@@ -1,5 +1,5 @@
 /*
- * Sensor parameter pages from the start (issue 11): a pyroelectric sensor (the door sensor page), a
+ * Sensor parameter pages from the start: a pyroelectric sensor (the door sensor page), a
  * light and a light sensor on the stand-in mesh are found by the Bluetooth scan and added. The door
  * sensor's save wants a bound slot, then takes the light as its target and saves its delay on the
  * sensor; the light sensor, with no light associated, refuses a threshold out of range and sets its
