@@ -12,6 +12,7 @@ import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Vibrator;
@@ -42,7 +43,7 @@ public final class UiFeedbackHelper {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(CoreData.appContext, str, longTime ? 1 : 0).show();
+                    Toast.makeText(CoreData.appContext, str, longTime ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -62,7 +63,7 @@ public final class UiFeedbackHelper {
     public static void vibrate2(boolean z) {
         if (mainHandler != null) {
             mainHandler.post(() -> {
-                ((Vibrator) CoreData.appContext.getSystemService("vibrator")).vibrate(z ? 50 : 200);
+                ((Vibrator) CoreData.appContext.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(z ? 50 : 200);
             });
         }
     }
@@ -90,14 +91,14 @@ public final class UiFeedbackHelper {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(CoreData.appContext, i, z ? 1 : 0).show();
+                    Toast.makeText(CoreData.appContext, i, z ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
                 }
             });
         }
     }
 
     static {
-        mediaPlayer.setAudioStreamType(3);
+        mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         new MediaPlayer();
     }
 
