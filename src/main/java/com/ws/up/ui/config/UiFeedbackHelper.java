@@ -57,19 +57,19 @@ public final class UiFeedbackHelper {
     }
 
     /**
-     * Vibrates for 50 ms when z is true and for 200 ms otherwise, posted to the main thread like
+     * Vibrates for 50 ms when brief is true and for 200 ms otherwise, posted to the main thread like
      * the toasts.
      */
-    public static void vibrate2(boolean z) {
+    public static void vibrate2(boolean brief) {
         if (mainHandler != null) {
             mainHandler.post(() -> {
-                ((Vibrator) CoreData.appContext.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(z ? 50 : 200);
+                ((Vibrator) CoreData.appContext.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(brief ? 50 : 200);
             });
         }
     }
 
-    public static final String getResString(int i) {
-        return context.getString(i);
+    public static final String getResString(int resId) {
+        return context.getString(resId);
     }
 
     public static final String translate(String str) {
@@ -86,12 +86,12 @@ public final class UiFeedbackHelper {
         displayMetrics = context.getResources().getDisplayMetrics();
     }
 
-    public static void showToast(final int i, final boolean z) {
+    public static void showToast(final int resId, final boolean longTime) {
         if (mainHandler != null) {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(CoreData.appContext, i, z ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
+                    Toast.makeText(CoreData.appContext, resId, longTime ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
                 }
             });
         }
