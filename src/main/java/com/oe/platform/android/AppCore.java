@@ -196,7 +196,7 @@ public class AppCore {
             }
 
             if (notification.vibrate) {
-                UiFeedbackHelper.vibrate2(true);
+                UiFeedbackHelper.vibrate(true);
             }
 
             // Only type 2 is shown, with duration > 0 passed as the toast's boolean flag; any

@@ -60,7 +60,7 @@ public final class UiFeedbackHelper {
      * Vibrates for 50 ms when brief is true and for 200 ms otherwise, posted to the main thread like
      * the toasts.
      */
-    public static void vibrate2(boolean brief) {
+    public static void vibrate(boolean brief) {
         if (mainHandler != null) {
             mainHandler.post(() -> {
                 ((Vibrator) CoreData.appContext.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(brief ? 50 : 200);
