@@ -115,7 +115,7 @@ public final class UiFeedbackHelper {
             public float duration = 1.0f;
             public int repeatCount = 1;
 
-            public AnimConfig setDuration2(float f) {
+            public AnimConfig setDuration(float f) {
                 this.duration = f;
                 return this;
             }

@@ -427,7 +427,7 @@ class RoomPage(private val inflater: LayoutInflater, group: ViewGroup?, private 
                     view,
                     UiFeedbackHelper.ViewAnimators.AnimConfig().apply {
                         setAmplitude(1.00005f)
-                        setDuration2(0.382f)
+                        setDuration(0.382f)
                     }
                 ).start()
                 // The on/off command runs on the serial pool, so clicks dispatch in order and off
