@@ -138,58 +138,58 @@ public final class UiFeedbackHelper {
 
         // Flag bits: 1 = scale pulse, 2 = rotation wobble, 32 = alpha fade.
         // A repeatCount of -1 repeats until cancelled.
-        public static AnimatorSet animate(final View view, final int i, final AnimConfig animConfig) {
+        public static AnimatorSet animate(final View view, final int flags, final AnimConfig animConfig) {
             // Length of each phase in milliseconds; the default duration 1.0 gives 256 ms, and 0.5
             // gives 128 ms.
-            final long j;
+            final long phaseMillis;
             final AnimatorSet animatorSet = new AnimatorSet();
             // With no flag bits, or a repeatCount of 0 or below -1, the set is returned empty and
             // without a listener.
-            if (i != 0 && (animConfig.repeatCount > 0 || animConfig.repeatCount == -1)) {
-                j = (long) (animConfig.duration * 256.0f);
-                // Animators fall into three phases that run one after another: linkedList, then
-                // linkedList2, then linkedList3, which only the rotation fills.
-                final LinkedList<Animator> linkedList = new LinkedList<>();
-                final LinkedList<Animator> linkedList2 = new LinkedList<>();
-                LinkedList<Animator> linkedList3 = new LinkedList<>();
-                for (int i2 = 0; i2 < 6; i2++) {
+            if (flags != 0 && (animConfig.repeatCount > 0 || animConfig.repeatCount == -1)) {
+                phaseMillis = (long) (animConfig.duration * 256.0f);
+                // Animators fall into three phases that run one after another: firstPhase, then
+                // secondPhase, then thirdPhase, which only the rotation fills.
+                final LinkedList<Animator> firstPhase = new LinkedList<>();
+                final LinkedList<Animator> secondPhase = new LinkedList<>();
+                LinkedList<Animator> thirdPhase = new LinkedList<>();
+                for (int bit = 0; bit < 6; bit++) {
                     // Masking leaves either 0 or the tested bit, so only cases 1, 2 and 32 act,
                     // and bits 4, 8 and 16 are ignored.
-                    switch (i & (1 << i2)) {
+                    switch (flags & (1 << bit)) {
                         case 1:
                             // Scale grows from 1 to 1.0618 times amplitude in the first phase and
                             // shrinks back in the second; amplitude 1 peaks at 1.0618.
-                            linkedList.add(ObjectAnimator.ofFloat(view, "scaleY", 1.0f, animConfig.amplitude * 1.0618f).setDuration(j));
-                            linkedList.add(ObjectAnimator.ofFloat(view, "scaleX", 1.0f, animConfig.amplitude * 1.0618f).setDuration(j));
-                            linkedList2.add(ObjectAnimator.ofFloat(view, "scaleY", animConfig.amplitude * 1.0618f, 1.0f).setDuration(j));
-                            linkedList2.add(ObjectAnimator.ofFloat(view, "scaleX", animConfig.amplitude * 1.0618f, 1.0f).setDuration(j));
+                            firstPhase.add(ObjectAnimator.ofFloat(view, "scaleY", 1.0f, animConfig.amplitude * 1.0618f).setDuration(phaseMillis));
+                            firstPhase.add(ObjectAnimator.ofFloat(view, "scaleX", 1.0f, animConfig.amplitude * 1.0618f).setDuration(phaseMillis));
+                            secondPhase.add(ObjectAnimator.ofFloat(view, "scaleY", animConfig.amplitude * 1.0618f, 1.0f).setDuration(phaseMillis));
+                            secondPhase.add(ObjectAnimator.ofFloat(view, "scaleX", animConfig.amplitude * 1.0618f, 1.0f).setDuration(phaseMillis));
                             break;
                         case 2:
                             // Rotation swings to -15 degrees times amplitude, then across to +15,
                             // then back to 0, one leg per phase.
-                            linkedList.add(ObjectAnimator.ofFloat(view, "rotation", new float[]{0.0f, 0.0f + (animConfig.amplitude * -15.0f)}).setDuration(j));
-                            linkedList2.add(ObjectAnimator.ofFloat(view, "rotation", new float[]{0.0f + (animConfig.amplitude * -15.0f), 0.0f + (animConfig.amplitude * 15.0f)}).setDuration(j));
-                            linkedList3.add(ObjectAnimator.ofFloat(view, "rotation", new float[]{0.0f + (animConfig.amplitude * 15.0f), 0.0f}).setDuration(j));
+                            firstPhase.add(ObjectAnimator.ofFloat(view, "rotation", new float[]{0.0f, 0.0f + (animConfig.amplitude * -15.0f)}).setDuration(phaseMillis));
+                            secondPhase.add(ObjectAnimator.ofFloat(view, "rotation", new float[]{0.0f + (animConfig.amplitude * -15.0f), 0.0f + (animConfig.amplitude * 15.0f)}).setDuration(phaseMillis));
+                            thirdPhase.add(ObjectAnimator.ofFloat(view, "rotation", new float[]{0.0f + (animConfig.amplitude * 15.0f), 0.0f}).setDuration(phaseMillis));
                             break;
                         case 32:
                             // Alpha dips to 0.768 divided by amplitude and returns to 1; amplitude
                             // 2 dips to 0.384.
-                            linkedList.add(ObjectAnimator.ofFloat(view, "alpha", 1.0f, 0.768f / animConfig.amplitude).setDuration(j));
-                            linkedList2.add(ObjectAnimator.ofFloat(view, "alpha", 0.768f / animConfig.amplitude, 1.0f).setDuration(j));
+                            firstPhase.add(ObjectAnimator.ofFloat(view, "alpha", 1.0f, 0.768f / animConfig.amplitude).setDuration(phaseMillis));
+                            secondPhase.add(ObjectAnimator.ofFloat(view, "alpha", 0.768f / animConfig.amplitude, 1.0f).setDuration(phaseMillis));
                             break;
                     }
                 }
                 // Each playTogether ties a phase's animators to its first element, so the after
-                // calls below chain whole phases. With flags 33 one cycle lasts 2j; with rotation
-                // it lasts 3j.
-                animatorSet.playTogether(linkedList);
-                animatorSet.playTogether(linkedList2);
-                animatorSet.playTogether(linkedList3);
-                if (linkedList2.size() > 0 && linkedList.size() > 0) {
-                    animatorSet.play(linkedList2.get(0)).after(linkedList.get(0));
+                // calls below chain whole phases. With flags 33 one cycle lasts 2 * phaseMillis;
+                // with rotation it lasts 3 * phaseMillis.
+                animatorSet.playTogether(firstPhase);
+                animatorSet.playTogether(secondPhase);
+                animatorSet.playTogether(thirdPhase);
+                if (secondPhase.size() > 0 && firstPhase.size() > 0) {
+                    animatorSet.play(secondPhase.get(0)).after(firstPhase.get(0));
                 }
-                if (linkedList3.size() > 0 && linkedList2.size() > 0) {
-                    animatorSet.play(linkedList3.get(0)).after(linkedList2.get(0));
+                if (thirdPhase.size() > 0 && secondPhase.size() > 0) {
+                    animatorSet.play(thirdPhase.get(0)).after(secondPhase.get(0));
                 }
                 animatorSet.setInterpolator(new DecelerateInterpolator());
                 animatorSet.setTarget(view);
@@ -229,17 +229,17 @@ public final class UiFeedbackHelper {
                         // After the last cycle or a cancel, targets are detached and the flagged
                         // properties reset to neutral, so a cancel mid-phase does not leave the
                         // view scaled, tilted or faded.
-                        Iterator it = linkedList.iterator();
+                        Iterator it = firstPhase.iterator();
                         while (it.hasNext()) {
                             ((Animator) it.next()).setTarget(null);
                         }
-                        Iterator it2 = linkedList2.iterator();
+                        Iterator it2 = secondPhase.iterator();
                         while (it2.hasNext()) {
                             ((Animator) it2.next()).setTarget(null);
                         }
                         animatorSet.setTarget(null);
-                        for (int i4 = 0; i4 < 6; i4++) {
-                            switch (i & (1 << i4)) {
+                        for (int bit = 0; bit < 6; bit++) {
+                            switch (flags & (1 << bit)) {
                                 case 1:
                                     view.setScaleX(1.0f);
                                     view.setScaleY(1.0f);
