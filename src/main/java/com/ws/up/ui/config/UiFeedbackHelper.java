@@ -215,9 +215,8 @@ public final class UiFeedbackHelper {
                             // runs once and 3 runs three times; -1 restarts on every end.
                             // repeatCount is read from the config at each end.
                             if (animConfig.repeatCount != -1) {
-                                int i3 = this.count + 1;
-                                this.count = i3;
-                                if (i3 < animConfig.repeatCount) {
+                                this.count++;
+                                if (this.count < animConfig.repeatCount) {
                                     animatorSet.start();
                                     return;
                                 }
