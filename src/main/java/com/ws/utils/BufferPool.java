@@ -19,7 +19,7 @@ public class BufferPool<BufType> {
 
         }
 
-        public void onItemRejected(BufType item) {
+        public void onItemPushed(BufType item) {
             throw null;
         }
     }
@@ -82,7 +82,7 @@ public class BufferPool<BufType> {
         TaskPool.getSerialPool().post(new Runnable() {
             public void run() {
                 // Evicted items are passed to each listener's onItemAdded. The pushed item goes to
-                // onItemRejected when it was added, and only a failed add is logged.
+                // onItemPushed when it was added, and only a failed add is logged.
                 if((List)out.value != null) {
                     Iterator iterator = ((List)out.value).iterator();
 
@@ -99,7 +99,7 @@ public class BufferPool<BufType> {
                 if (f.get()) {
                     BufferPool.this.listeners.dispatch(new ListenerList.Action<BufferPool.BufferPoolListener<BufType>>() {
                         public void run(BufferPool.BufferPoolListener<BufType> target) {
-                            target.onItemRejected(data);
+                            target.onItemPushed(data);
                         }
                     });
                 } else {

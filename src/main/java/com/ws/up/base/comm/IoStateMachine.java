@@ -241,7 +241,7 @@ abstract class IoStateMachine {
         this.handler = handler;
         this.queue.listeners.add(new BufferPool.BufferPoolListener<Comm.PendingRequest>() {
             @Override
-            public void onItemRejected(Comm.PendingRequest item) {
+            public void onItemPushed(Comm.PendingRequest item) {
                 drainQueue();
             }
         });

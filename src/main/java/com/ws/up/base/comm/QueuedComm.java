@@ -23,7 +23,7 @@ public abstract class QueuedComm extends Comm
             new BufferPool.BufferPoolListener<Comm.PendingRequest>() 
     {
         @Override
-        public void onItemRejected(PendingRequest np)
+        public void onItemPushed(PendingRequest np)
         {
             onQueueChanged();
         }
@@ -33,7 +33,7 @@ public abstract class QueuedComm extends Comm
     public QueuedComm()
     {
         // Both pools report to the same listener, so onQueueChanged cannot tell which queue
-        // rejected the item.
+        // took the item.
         sendQueue.listeners.add(queueListener);
         recvQueue.listeners.add(queueListener);
     }
