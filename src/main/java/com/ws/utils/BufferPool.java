@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public class BufferPool<BufType> {
     public static class BufferPoolListener<BufType> {
-        public void onItemAdded(BufType item) {
+        public void onItemEvicted(BufType item) {
 
         }
 
@@ -81,7 +81,7 @@ public class BufferPool<BufType> {
         // Listeners are notified on the serial pool, outside the lock.
         TaskPool.getSerialPool().post(new Runnable() {
             public void run() {
-                // Evicted items are passed to each listener's onItemAdded. The pushed item goes to
+                // Evicted items are passed to each listener's onItemEvicted. The pushed item goes to
                 // onItemPushed when it was added, and only a failed add is logged.
                 if((List)out.value != null) {
                     Iterator iterator = ((List)out.value).iterator();
@@ -90,7 +90,7 @@ public class BufferPool<BufType> {
                         final BufType t = (BufType) iterator.next();
                         BufferPool.this.listeners.dispatch(new ListenerList.Action<BufferPool.BufferPoolListener<BufType>>() {
                             public void run(BufferPool.BufferPoolListener<BufType> target) {
-                                target.onItemAdded(t);
+                                target.onItemEvicted(t);
                             }
                         });
                     }
