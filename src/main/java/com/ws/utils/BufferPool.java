@@ -62,19 +62,19 @@ public class BufferPool<BufType> {
     }
 
     public boolean push(final BufType data) {
-        final UnsignedConversions.ObjectRef out = new UnsignedConversions.ObjectRef<>(null);
-        final AtomicBoolean f = new AtomicBoolean(false);
+        final UnsignedConversions.ObjectRef evicted = new UnsignedConversions.ObjectRef<>(null);
+        final AtomicBoolean added = new AtomicBoolean(false);
 
         synchronized(this.lock) {
             // When the buffer is full, entries are removed from the front until there is room.
             // With maxSize 2 and buffer [a, b], push(c) removes a and leaves [b, c].
             while(this.buffer.size() >= this.maxSize) {
-                out.value = new ArrayList();
-                ((List)out.value).add(this.buffer.remove(0));
+                evicted.value = new ArrayList();
+                ((List)evicted.value).add(this.buffer.remove(0));
             }
 
             if(this.buffer.size() < this.maxSize && this.buffer.add(data)) {
-                f.set(true);
+                added.set(true);
             }
         }
 
@@ -83,8 +83,8 @@ public class BufferPool<BufType> {
             public void run() {
                 // Evicted items are passed to each listener's onItemEvicted. The pushed item goes to
                 // onItemPushed when it was added, and only a failed add is logged.
-                if((List)out.value != null) {
-                    Iterator iterator = ((List)out.value).iterator();
+                if((List)evicted.value != null) {
+                    Iterator iterator = ((List)evicted.value).iterator();
 
                     while(iterator.hasNext()) {
                         final BufType t = (BufType) iterator.next();
@@ -96,7 +96,7 @@ public class BufferPool<BufType> {
                     }
                 }
 
-                if (f.get()) {
+                if (added.get()) {
                     BufferPool.this.listeners.dispatch(new ListenerList.Action<BufferPool.BufferPoolListener<BufType>>() {
                         public void run(BufferPool.BufferPoolListener<BufType> target) {
                             target.onItemPushed(data);
@@ -108,9 +108,9 @@ public class BufferPool<BufType> {
 
             }
         });
-        // f was set under the lock, so this reads the add result without waiting for the posted
+        // added was set under the lock, so this reads the add result without waiting for the posted
         // notifications.
-        return f.get();
+        return added.get();
     }
 
     public BufType pop() {
