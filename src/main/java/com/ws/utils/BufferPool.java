@@ -83,7 +83,7 @@ public class BufferPool<BufType> {
             public void run() {
                 // Evicted items are passed to each listener's onItemEvicted. The pushed item goes to
                 // onItemPushed when it was added, and only a failed add is logged.
-                if((List)evicted.value != null) {
+                if(evicted.value != null) {
                     Iterator iterator = ((List)evicted.value).iterator();
 
                     while(iterator.hasNext()) {
