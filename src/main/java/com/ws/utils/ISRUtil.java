@@ -45,13 +45,13 @@ public class ISRUtil {
      * constructor is not public counts as having none.
      */
     private static final boolean hasDefaultConstructor(Class<?> cls) {
-        boolean z = false;
+        boolean found = false;
         try {
             cls.getConstructor();
-            z = true;
+            found = true;
         } catch (NoSuchMethodException unused) {
         }
-        return z;
+        return found;
     }
 
     /**
@@ -134,28 +134,28 @@ public class ISRUtil {
     private static final Collection<Object> restoreCollection(Collection<Object> collection, String str, Map<String, Object> map) {
         try {
             if (map.get(str) instanceof Map) {
-                Map map2 = (Map) map.get(str);
-                if (map2.containsKey("collectionSize")) {
-                    int i = getInt(0, "collectionSize", map2);
+                Map nested = (Map) map.get(str);
+                if (nested.containsKey("collectionSize")) {
+                    int size = getInt(0, "collectionSize", nested);
                     // The target is cleared only when a positive size is stored, so a missing or
                     // zero size keeps its current contents.
-                    if (i > 0) {
+                    if (size > 0) {
                         collection.clear();
                     }
-                    for (int i2 = 0; i2 < i; i2++) {
-                        String str2 = "elemClassName_" + i2;
-                        String str3 = "elem_" + i2;
+                    for (int index = 0; index < size; index++) {
+                        String classNameKey = "elemClassName_" + index;
+                        String elemKey = "elem_" + index;
                         String className = new String();
-                        if (map2.containsKey(str2)) {
-                            className = (String) restore(className, str2, map2);
+                        if (nested.containsKey(classNameKey)) {
+                            className = (String) restore(className, classNameKey, nested);
                             identity(className);
                         }
                         // Elements whose class cannot be loaded or instantiated are skipped
                         // silently, so the result may hold fewer than collectionSize items.
                         try {
                             Class<?> cls = Class.forName(className);
-                            if (map2.containsKey(str3)) {
-                                collection.add(createInstance(cls, str3, map2));
+                            if (nested.containsKey(elemKey)) {
+                                collection.add(createInstance(cls, elemKey, nested));
                             }
                         } catch (ClassNotFoundException | IllegalAccessException | InstantiationException unused) {
                         }
@@ -177,35 +177,35 @@ public class ISRUtil {
     private static final Map<Object, Object> restoreMap(Map<Object, Object> map, String str, Map<String, Object> map2) {
         try {
             if (map2.get(str) instanceof Map) {
-                Map map3 = (Map) map2.get(str);
-                if (map3.containsKey("mapSize") && map3.containsKey("keyClassName")) {
-                    int i = getInt(0, "mapSize", map3);
-                    String str2 = (String) map3.get("keyClassName");
-                    identity(str2);
+                Map nested = (Map) map2.get(str);
+                if (nested.containsKey("mapSize") && nested.containsKey("keyClassName")) {
+                    int size = getInt(0, "mapSize", nested);
+                    String keyClassName = (String) nested.get("keyClassName");
+                    identity(keyClassName);
                     try {
-                        Class<?> cls = Class.forName(str2);
-                        boolean hasDefaultConstructor = hasDefaultConstructor(cls);
-                        if (i > 0) {
+                        Class<?> keyClass = Class.forName(keyClassName);
+                        boolean hasDefaultConstructor = hasDefaultConstructor(keyClass);
+                        if (size > 0) {
                             map.clear();
                         }
-                        for (int i2 = 0; i2 < i; i2++) {
-                            String str3 = "key_" + i2;
-                            String str4 = "value_" + i2;
-                            String str5 = "valueClassName_" + i2;
+                        for (int index = 0; index < size; index++) {
+                            String keyKey = "key_" + index;
+                            String valueKey = "value_" + index;
+                            String valueClassNameKey = "valueClassName_" + index;
                             String className = new String();
-                            if (map3.containsKey(str5)) {
-                                className = (String) restore(className, str5, map3);
+                            if (nested.containsKey(valueClassNameKey)) {
+                                className = (String) restore(className, valueClassNameKey, nested);
                                 identity(className);
                             }
                             try {
-                                Class<?> cls2 = Class.forName(className);
-                                if (map3.containsKey(str3) && map3.containsKey(str4)) {
-                                    Object createInstance = createInstance(cls, hasDefaultConstructor, str3, map3);
-                                    Object createInstance2 = createInstance(cls2, str4, map3);
+                                Class<?> valueClass = Class.forName(className);
+                                if (nested.containsKey(keyKey) && nested.containsKey(valueKey)) {
+                                    Object key = createInstance(keyClass, hasDefaultConstructor, keyKey, nested);
+                                    Object value = createInstance(valueClass, valueKey, nested);
                                     // An entry is added only when both the key and the value
                                     // rebuild to non-null objects.
-                                    if (createInstance != null && createInstance2 != null) {
-                                        map.put(createInstance, createInstance2);
+                                    if (key != null && value != null) {
+                                        map.put(key, value);
                                     }
                                 }
                             } catch (ClassNotFoundException | IllegalAccessException | InstantiationException unused) {
@@ -263,27 +263,27 @@ public class ISRUtil {
         }
         putInt(Integer.valueOf(map.size()), "mapSize", hashMap);
         int i = 0;
-        for (Object obj : map.keySet()) {
-            save(obj, "key_" + i, hashMap);
-            Object obj2 = map.get(obj);
+        for (Object key : map.keySet()) {
+            save(key, "key_" + i, hashMap);
+            Object value = map.get(key);
             // Values must be non-null for the same reason as collection elements; entries are
             // numbered in the source map's iteration order.
-            save(obj2.getClass().getName(), "valueClassName_" + i, hashMap);
-            save(obj2, "value_" + i, hashMap);
+            save(value.getClass().getName(), "valueClassName_" + i, hashMap);
+            save(value, "value_" + i, hashMap);
             i++;
         }
     }
 
     /**
      * Returns the stored value directly when it is a simple value that already has the wanted
-     * class. Otherwise it builds a fresh instance and restores into it, or returns null when z is
-     * false.
+     * class. Otherwise it builds a fresh instance and restores into it, or returns null when
+     * hasDefaultConstructor is false.
      */
-    private static final Object createInstance(Class<?> cls, boolean z, String str, Map<String, Object> map) throws IllegalAccessException, InstantiationException {
+    private static final Object createInstance(Class<?> cls, boolean hasDefaultConstructor, String str, Map<String, Object> map) throws IllegalAccessException, InstantiationException {
         Object obj = map.get(str);
         if (!cls.isInstance(obj) || !isSimpleType(obj)) {
             Object newInstance = cls.newInstance();
-            obj = z ? restore(newInstance, str, map) : null;
+            obj = hasDefaultConstructor ? restore(newInstance, str, map) : null;
         }
         return obj;
     }
