@@ -711,7 +711,7 @@ public class OrmManager {
 		 * True when at least one row has this left value and matches the template's non-key
 		 * columns; a null left counts every such row.
 		 */
-		public boolean countByLeft(M_LEFT left) {
+		public boolean existsByLeft(M_LEFT left) {
 			return getManager().countRows(template, buildKeys(left, null, null), null, null) > 0;
 		}
 
@@ -832,7 +832,7 @@ public class OrmManager {
 		
 		// No caching data!
 		public int countByLeft2(M_LEFT leftKey) {
-			// Returns the count itself, where countByLeft returns only whether it is above zero.
+			// Returns the count itself, where existsByLeft returns only whether it is above zero.
 			return this.count(buildKeys(leftKey, null, null), (String) null, (String) null);
 		}
 
