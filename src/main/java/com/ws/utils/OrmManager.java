@@ -831,7 +831,7 @@ public class OrmManager {
 		}
 		
 		// No caching data!
-		public int countByLeft2(M_LEFT leftKey) {
+		public int countByLeft(M_LEFT leftKey) {
 			// Returns the count itself, where existsByLeft returns only whether it is above zero.
 			return this.count(buildKeys(leftKey, null, null), (String) null, (String) null);
 		}

@@ -1149,7 +1149,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     }
 
     public int getRank(UniId netId) {
-        return config.sceneItems.countByLeft2(netId);
+        return config.sceneItems.countByLeft(netId);
     }
 
     public List<SimpleLan> getSimpleLans() {
@@ -1254,7 +1254,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     }
 
     public int getSubItemCount(UniId typeId) {
-        return config.tagItems.countByLeft2(typeId);
+        return config.tagItems.countByLeft(typeId);
     }
 
     public NetworkConfig.DeviceRootConfig getSettings() {
@@ -6222,7 +6222,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     }
 
     public int getLinkCount(UniId devId) {
-        return devId == null ? 0 : config.hosts.countByLeft2(devId);
+        return devId == null ? 0 : config.hosts.countByLeft(devId);
     }
     
     public NetworkConfig.LocalEventCache getSettings2() {
