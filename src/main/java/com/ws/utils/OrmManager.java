@@ -986,7 +986,7 @@ public class OrmManager {
 		}
 
 		// No caching data!
-		public int size2() {
+		public int size() {
 			// Calls the two-argument countRows, whose String is a distinct-column name, so null
 			// counts all matching rows.
 			return getManager().countRows(template, (String) null);

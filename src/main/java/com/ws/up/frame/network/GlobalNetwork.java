@@ -1238,7 +1238,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     }
 
     public int getProfileCount() {
-        return config.networkTags.size2();
+        return config.networkTags.size();
     }
 
     public List<NetworkConfig.NetworkTripleConfig> getSubItems(UniId profileId) {
@@ -6208,7 +6208,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * @return Node count of current network.
      */
     public int getNodeCount() {
-        return config.devices.size2();
+        return config.devices.size();
     }
     
     /**

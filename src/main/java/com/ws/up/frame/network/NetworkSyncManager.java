@@ -2014,7 +2014,7 @@ public class NetworkSyncManager {
     public boolean hasPendingWork() {
         // Needs switchUser to have run; besides the upload queue, events held on the current
         // network also count.
-        if (uploadQueue.size2() > 0) return true;
+        if (uploadQueue.size() > 0) return true;
         GlobalNetwork network = CoreData.getInstance().networkManager.getCurrentNetwork();
         return network != null && network.events.size() > 0;
     }
@@ -2035,8 +2035,8 @@ public class NetworkSyncManager {
             for (GlobalNetwork network : CoreData.getInstance().networkManager.getLocalUserNetworks().values()) {
                 pushTransactions(network.getLocalId(), userId, wait);
             }
-            uploadQueue.size2();
-            return uploadQueue.size2() <= 0;
+            uploadQueue.size();
+            return uploadQueue.size() <= 0;
         } finally {
             reloading = false;
         }

@@ -570,7 +570,7 @@ class SimNetlistFragment : TitleBarFragment() {
                     val record = target
                     // For a local record, the device count is the number of entries in its
                     // devices table, and the owner is always the local-user string.
-                    numberOfDevices = record.devices.size2()
+                    numberOfDevices = record.devices.size()
                     netName = record.name
                     owner = UiUtils.getStringRes(com.oe.platform.android.white.neutral.R.string.local_user_name)
                     timestamp = record.createUtc
