@@ -1076,7 +1076,7 @@ public class OrmManager {
 			 * @param other
 			 * @return
 			 */
-			public ColumnBuilder append2(ColumnBuilder other) {
+			public ColumnBuilder append(ColumnBuilder other) {
 				// A null or empty other is ignored; otherwise its names and values are added after
 				// these, for example a plus b,c gives a,b,c.
 				if (other != null && !other.isEmpty()) {
@@ -1484,7 +1484,7 @@ public class OrmManager {
 		} else {
 			ColumnBuilder fullCondition = new ColumnBuilder();
 			mapper.writeNoKeys(fullCondition);
-			fullCondition.append2(condition);
+			fullCondition.append(condition);
 			int totalCount = 0;
 			// An AtomicInteger carries the result out of the anonymous processor, which cannot
 			// assign a local variable.
@@ -1543,7 +1543,7 @@ public class OrmManager {
 
 			ColumnBuilder condition = new ColumnBuilder();
 			info.writeNoKeys(condition);
-			condition.append2(sqlClauseExtra);
+			condition.append(sqlClauseExtra);
 			
 			// columnName is placed unquoted, while the table name is quoted with backticks.
 			String sql = "SELECT " + columnName + " FROM `" + tableName + "`" + buildWhereClause(condition, null);
@@ -1597,7 +1597,7 @@ public class OrmManager {
 
 			ColumnBuilder condition = new ColumnBuilder();
 			info.writeNoKeys(condition);
-			condition.append2(condtion);
+			condition.append(condtion);
 
 			String sql = "SELECT" + (distinct ? " DISTINCT" : " ") + " * FROM `" + tableName + "`"
 					+ buildWhereClause(condition, sqlClauseExtra);
@@ -1661,7 +1661,7 @@ public class OrmManager {
 
 			ColumnBuilder condition = new ColumnBuilder();
 			info.writeNoKeys(condition);
-			condition.append2(cond);
+			condition.append(cond);
 
 			// Arrays.toString of a and b is [a, b], and removing the brackets gives a, b; an empty
 			// array gives *.
@@ -1722,7 +1722,7 @@ public class OrmManager {
 			String tableName = mapper.getCachedInfo().tableName;
 			ColumnBuilder where = new ColumnBuilder();
 			mapper.writeNoKeys(where);
-			where.append2(condition);
+			where.append(condition);
 			String sql = "UPDATE `" + tableName + "` SET " + newValues.toSetClause() + " WHERE " + where.toWhereClause();
 			// SET values are bound first and WHERE values after them, matching placeholder order;
 			// this appends to the caller's newValues, so reusing that builder repeats the WHERE
@@ -1822,7 +1822,7 @@ public class OrmManager {
 		} else {
 			ColumnBuilder condition = new ColumnBuilder();
 			mapper.writeNoKeys(condition);
-			condition.append2(varBuidler);
+			condition.append(varBuidler);
 			String sql = "DELETE FROM `" + tableName + "`" + buildWhereClause(condition, sqlClauseExtra);
 			helper.execute(sql, condition.args.toArray());
 			return true;
@@ -1848,7 +1848,7 @@ public class OrmManager {
 		} else {
 			ColumnBuilder condition = new ColumnBuilder();
 			mapper.write(condition);
-			condition.append2(varBuilder);
+			condition.append(varBuilder);
 			String sqlClause = mode ? "INSERT OR REPLACE INTO `" : "INSERT INTO `";
 			sqlClause += (tableName + "` (" + condition.keys + ") VALUES (" + condition.placeholders() + ")");
 			helper.execute(sqlClause, condition.args.toArray());
