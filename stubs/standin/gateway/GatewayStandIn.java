@@ -164,12 +164,12 @@ public final class GatewayStandIn {
                 info.fwVer = fwVer;
                 info.devType = (short) devType;
                 info.shortId = (short) shortId;
-                info.tlvs.put2(new KeyPairTlv(ssid.getBytes(StandardCharsets.UTF_8), password.getBytes(StandardCharsets.UTF_8)));
+                info.tlvs.put(new KeyPairTlv(ssid.getBytes(StandardCharsets.UTF_8), password.getBytes(StandardCharsets.UTF_8)));
                 UniIdTlv ids = new UniIdTlv();
                 for (Light l : lights.values()) ids.codec.items.add(l.id);
                 ids.codec.items.addAll(bridged);
                 ids.codec.count = (byte) ids.codec.items.size();
-                info.tlvs.put2(ids);
+                info.tlvs.put(ids);
                 return new byte[][] { frame(req, seq, 3, shortId, 0, info) };
             }
             case 10: { // join a network: keep its id, our new short id and its keys; answer with our id
@@ -180,7 +180,7 @@ public final class GatewayStandIn {
                 TlvMap held = new TlvMap();
                 ListTlv given = (ListTlv) join.tlvs.get(262);
                 if (given != null) {
-                    held.put2(given);
+                    held.put(given);
                     for (BaseProt.NetKeyProt k : given.codec.keys) {
                         if (!"GLK1".equals(new String(k.keyName, StandardCharsets.US_ASCII))) continue;
                         NetworkConfig.DeviceSnapshot glk = new NetworkConfig.DeviceSnapshot(netId);

@@ -377,7 +377,7 @@ public final class StandInLight {
                 else if (body.length > 1)
                     for (int tag : ((BaseProt.TlvProt.Event) new BaseProt.TlvProt.Event().readFields(new BufProcessor(body, 1))).tags)
                         if (readings.tlvs.containsKey(tag))
-                            answer.put2(readings.tlvs.get(tag));
+                            answer.put(readings.tlvs.get(tag));
                 out.add(frame(seq, 5, answer));
                 break;
             }
@@ -408,7 +408,7 @@ public final class StandInLight {
                 break;
         }
         if (cmd == 6 && NetworkConfig.DeviceTypes.SwitchTypes.isSlot(info().deviceType)) // a plug reports its slots' states, bit i slot i
-            readings.put2(new BaseProt.TlvIntProt(82, NetworkConfig.DeviceTypes.SwitchTypes.indexOf(info().deviceType) == 1 ? (state.on ? 1 : 0) : bits));
+            readings.put(new BaseProt.TlvIntProt(82, NetworkConfig.DeviceTypes.SwitchTypes.indexOf(info().deviceType) == 1 ? (state.on ? 1 : 0) : bits));
         if (cmd == 6 && !readings.tlvs.isEmpty()) {
             BaseProt.SessionProt report = new BaseProt.SessionProt();
             report.isShort = true;

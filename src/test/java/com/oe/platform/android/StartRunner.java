@@ -740,7 +740,7 @@ public class StartRunner {
         int colon = arg.indexOf(':'), eq = arg.indexOf('=');
         if (colon < 0 || eq < colon) throw new IllegalArgumentException("reading:<device>:<tag>=<value>, not reading:" + arg);
         StandInLight device = standIn("reading", Integer.parseInt(arg.substring(0, colon)));
-        device.readings.put2(new BaseProt.TlvIntProt(Integer.parseInt(arg.substring(colon + 1, eq)), Long.decode(arg.substring(eq + 1))));
+        device.readings.put(new BaseProt.TlvIntProt(Integer.parseInt(arg.substring(colon + 1, eq)), Long.decode(arg.substring(eq + 1))));
         device.report();
         settle(200);
     }

@@ -124,7 +124,7 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
         public WifiLanProt(String ssid, String psw, CommAddr.IpAddr addr) throws UnsupportedEncodingException {
             setWifi(ssid, psw);
             if (addr != null) {
-                tlvs.put2(new GenericTlv(new ArrayProt(addr.getIpBytes(), addr.getPort())));
+                tlvs.put(new GenericTlv(new ArrayProt(addr.getIpBytes(), addr.getPort())));
             }
         }
 
@@ -1942,7 +1942,7 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
                 ListTlv keysTlv = (ListTlv) tlvs.get(262);
                 if (keysTlv == null) {
                     keysTlv = new ListTlv();
-                    tlvs.put2(keysTlv);
+                    tlvs.put(keysTlv);
                 }
                 keysTlv.codec.addKey(key);
             }
@@ -1950,10 +1950,10 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
 
         public void setHostPort(String host, int port) {
             if (host != null) {
-                tlvs.put2(new StringTag(host));
+                tlvs.put(new StringTag(host));
             }
             if (port > 0 && port < 65535) {
-                tlvs.put2(new VarIntTlv(288, port));
+                tlvs.put(new VarIntTlv(288, port));
             }
         }
 

@@ -164,7 +164,7 @@ public class TlvMap extends BaseProt {
     /**
      * Puts new item into the collection using TLV tag as key
      */
-    public void put2(BaseProt.TlvHeader tlv) {
+    public void put(BaseProt.TlvHeader tlv) {
         // Keyed by the TLV's own tag, so a second TLV with the same tag replaces the first.
         tlvs.put(tlv.tag, tlv);
     }

@@ -88,8 +88,8 @@ class UltrasonicSettingFragment : BaseFragment() {
                 // Both values go in one TlvMap as variable-length integer tags 288 and 289, the
                 // same tags refreshTask reads back.
                 device?.sendWrapper(TlvMap().apply {
-                    put2(VarIntTlv(288, normal))
-                    put2(VarIntTlv(289, trigger))
+                    put(VarIntTlv(288, normal))
+                    put(VarIntTlv(289, trigger))
                 }, object : BaseDevice.ReplyCallback {
                     override fun onReply(session: BaseProt.SessionProt?, code: BaseProt.ProcessCodeProt?, buffer: BufProcessor?, status: Int) {
                         // The toast resource is chosen from BaseDevice.isSuccess. On success the
