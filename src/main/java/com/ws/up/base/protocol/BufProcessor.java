@@ -65,11 +65,11 @@ public class BufProcessor {
     } else if (length == 2) {
       ret = (long) (readShort((short) offset) & 0xffff);
     } else if (length == 3) {
-      ret = (long)((long) (readShort((short) offset) & 0xffff) << 8 | (long) (readByte((byte) offset) & 0xff));
+      ret = (long) (readShort((short) offset) & 0xffff) << 8 | (long) (readByte((byte) offset) & 0xff);
     } else if (length == 4) {
-      ret = (long) (readInt((int) offset) & 0xffffffffl);
+      ret = readInt((int) offset) & 0xffffffffl;
     } else if (length == 6) {
-      long p_1 = (long) (readInt((int) 0) & 0xffffffffl) << 16;
+      long p_1 = (readInt(0) & 0xffffffffl) << 16;
       ret = p_1 | (long) (readShort((short) offset) & 0xffff);
     } else if (length == 8) {
       ret = readLong(offset);
