@@ -2187,7 +2187,7 @@ public abstract class BaseProt implements BufProcessor.LengthCodec {
 
         @Override
         public String toString() {
-            return "" + (bytes != null ? (Object) HexCodec.toHex(bytes) : (Object) codec);
+            return "" + (bytes != null ? HexCodec.toHex(bytes) : codec);
         }
     }
 
