@@ -50,7 +50,7 @@ public final class UnsignedConversions
     public static int toInt(final int current, final long value)
     {
         // The cast keeps only the low 32 bits of value; current is not read.
-        return (int) ( (long) value & 0xFFFFFFFF);
+        return (int) (value & 0xFFFFFFFF);
     }
     
     public static short toUnsignedShort(final byte x)
