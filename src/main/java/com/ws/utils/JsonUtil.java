@@ -8,7 +8,6 @@ package com.ws.utils;
 
 import com.google.gson.ExclusionStrategy;
 import com.google.gson.FieldAttributes;
-import com.google.gson.FieldNamingStrategy;
 import com.google.gson.GsonBuilder;
 
 import com.ws.utils.annotation.JsonExposed;
@@ -43,7 +42,7 @@ public class JsonUtil {
         GsonBuilder builder = new GsonBuilder();
         builder.addSerializationExclusionStrategy(exclusionStrategy);
         builder.addDeserializationExclusionStrategy(exclusionStrategy);
-        builder.setFieldNamingStrategy((FieldNamingStrategy) field -> {
+        builder.setFieldNamingStrategy(field -> {
             JsonFieldName annotation = field.getAnnotation(JsonFieldName.class);
             if (annotation == null) {
                 return field.getName();
