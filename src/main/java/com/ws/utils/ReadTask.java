@@ -11,24 +11,24 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public final class ReadTask implements Runnable {
     private final OrmManager owner;
-    private final List tasks;
+    private final List models;
     private final AtomicInteger counter;
-    private final OrmManager.EntityMapper.ColumnBuilder listener;
-    private final StringBuilder sb;
-    private final String first;
-    private final String second;
+    private final OrmManager.EntityMapper.ColumnBuilder columns;
+    private final StringBuilder sqlPrefix;
+    private final String sqlSuffix;
+    private final String tableName;
 
-    public ReadTask(OrmManager owner, List tasks, AtomicInteger counter, OrmManager.EntityMapper.ColumnBuilder listener, StringBuilder sb, String first, String second) {
+    public ReadTask(OrmManager owner, List models, AtomicInteger counter, OrmManager.EntityMapper.ColumnBuilder columns, StringBuilder sqlPrefix, String sqlSuffix, String tableName) {
         this.owner = owner;
-        this.tasks = tasks;
+        this.models = models;
         this.counter = counter;
-        this.listener = listener;
-        this.sb = sb;
-        this.first = first;
-        this.second = second;
+        this.columns = columns;
+        this.sqlPrefix = sqlPrefix;
+        this.sqlSuffix = sqlSuffix;
+        this.tableName = tableName;
     }
 
     public final void run() {
-        this.owner.executeBatchPart(this.tasks, this.counter, this.listener, this.sb, this.first, this.second);
+        this.owner.executeBatchPart(this.models, this.counter, this.columns, this.sqlPrefix, this.sqlSuffix, this.tableName);
     }
 }
