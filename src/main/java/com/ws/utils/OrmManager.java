@@ -1913,7 +1913,7 @@ public class OrmManager {
 					ColumnBuilder columns2 = new ColumnBuilder();
 					String sqlSuffix = " (" + columns.placeholders() + ")";
 					
-					helper.runInTransaction(new ReadTask(this, currentPart, counter, columns2, sqlPrefix, sqlSuffix, tableName), true);
+					helper.runInTransaction(new BatchPartTask(this, currentPart, counter, columns2, sqlPrefix, sqlSuffix, tableName), true);
 					offset = end;
 				}
 			}

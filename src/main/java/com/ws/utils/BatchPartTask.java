@@ -9,7 +9,7 @@ package com.ws.utils;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public final class ReadTask implements Runnable {
+public final class BatchPartTask implements Runnable {
     private final OrmManager owner;
     private final List models;
     private final AtomicInteger counter;
@@ -18,7 +18,7 @@ public final class ReadTask implements Runnable {
     private final String sqlSuffix;
     private final String tableName;
 
-    public ReadTask(OrmManager owner, List models, AtomicInteger counter, OrmManager.EntityMapper.ColumnBuilder columns, StringBuilder sqlPrefix, String sqlSuffix, String tableName) {
+    public BatchPartTask(OrmManager owner, List models, AtomicInteger counter, OrmManager.EntityMapper.ColumnBuilder columns, StringBuilder sqlPrefix, String sqlSuffix, String tableName) {
         this.owner = owner;
         this.models = models;
         this.counter = counter;
