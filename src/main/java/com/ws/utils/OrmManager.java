@@ -371,11 +371,11 @@ public class OrmManager {
 						return getManager().findFirst(tmp.template, tmp.buildKeys(key, null));
 					}
 				});
-		private String keyName1, manyKeyValue;
-		private ONE manyKey;
+		private String oneKeyName, manyKeyName;
+		private ONE oneKeyValue;
 
 		/**
-		 * Unscoped form: keyName1 stays null, so buildKeys adds only the many-side column; the
+		 * Unscoped form: oneKeyName stays null, so buildKeys adds only the many-side column; the
 		 * cache timeout is set to 180 seconds here.
 		 */
 		public OneToManyRelation(String columnKey2, OBJ template) {
@@ -384,9 +384,9 @@ public class OrmManager {
 				throw new IllegalArgumentException(
 						"Rel_1_N(Rel_N) can not init with manyKey: " + columnKey2 + ", template: " + template);
 			}
-			this.keyName1 = null;
-			this.manyKeyValue = columnKey2;
-			this.manyKey = null;
+			this.oneKeyName = null;
+			this.manyKeyName = columnKey2;
+			this.oneKeyValue = null;
 			cache.setTimeout(TimeUnit.SECONDS.toMillis(180));
 		}
 
@@ -400,9 +400,9 @@ public class OrmManager {
 				throw new IllegalArgumentException("Rel_N_N can not init with oneKey: " + columnKey1 + ", manyKey: "
 						+ columnKey2 + ", oneV: " + keyValue + ", template: " + template);
 			}
-			this.keyName1 = columnKey1;
-			this.manyKeyValue = columnKey2;
-			this.manyKey = keyValue;
+			this.oneKeyName = columnKey1;
+			this.manyKeyName = columnKey2;
+			this.oneKeyValue = keyValue;
 		}
 
 		/**
@@ -414,12 +414,12 @@ public class OrmManager {
 			if (additonalCols == null) {
 				additonalCols = new ColumnBuilder();
 			}
-			String k1 = keyName1;
+			String k1 = oneKeyName;
 			if (k1 != null) {
-				additonalCols.put(k1, manyKey);
+				additonalCols.put(k1, oneKeyValue);
 			}
 			if (key != null) {
-				additonalCols.put(manyKeyValue, key);
+				additonalCols.put(manyKeyName, key);
 			}
 			return additonalCols;
 		}
@@ -454,7 +454,7 @@ public class OrmManager {
 		 */
 		public List<MANY> findKeys(RowMapper<MANY> mapper, ColumnBuilder condition) {
 			List<MANY> resultIntoHere = new ArrayList<>();
-			return getManager().queryColumns(template, new String[] { manyKeyValue }, buildKeys(null, condition), null, mapper, resultIntoHere, false);
+			return getManager().queryColumns(template, new String[] { manyKeyName }, buildKeys(null, condition), null, mapper, resultIntoHere, false);
 		}
 
 		public List<OBJ> findByKey(MANY key, ColumnBuilder condition) {
@@ -597,7 +597,7 @@ public class OrmManager {
 		 * Returns the many-side column name given at construction.
 		 */
 		public String getKeyName() {
-			return manyKeyValue;
+			return manyKeyName;
 		}
 	}
 
