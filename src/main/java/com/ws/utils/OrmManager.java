@@ -837,8 +837,8 @@ public class OrmManager {
 		}
 
 		// No caching data!
-		public int countByRight(M_RIGHT value2) {
-			return this.count(buildKeys(null, value2, null), (String) null, (String) null);
+		public int countByRight(M_RIGHT right) {
+			return this.count(buildKeys(null, right, null), (String) null, (String) null);
 		}
 	}
 	
