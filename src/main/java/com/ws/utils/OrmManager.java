@@ -1508,11 +1508,11 @@ public class OrmManager {
 	 * Throws for a null template instead of returning null, so the callers' null checks only catch
 	 * a mapper that findAll itself returned as null.
 	 */
-	private <TYPE extends Model> EntityMapper<TYPE> toMapper(TYPE template2) {
-		if (template2 == null) {
+	private <TYPE extends Model> EntityMapper<TYPE> toMapper(TYPE template) {
+		if (template == null) {
 			throw new IllegalArgumentException("Null PortableORM will not change to database!");
 		} else {
-			return template2.findAll();
+			return template.findAll();
 		}
 	}
 
