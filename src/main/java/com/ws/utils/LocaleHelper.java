@@ -7,6 +7,7 @@
 package com.ws.utils;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
@@ -79,7 +80,7 @@ public class LocaleHelper {
         try {
             // "connectivity" is the Context.CONNECTIVITY_SERVICE name; a missing manager and no
             // active network both read as unavailable.
-            ConnectivityManager manager = (ConnectivityManager)OrmManager.context.getSystemService("connectivity");
+            ConnectivityManager manager = (ConnectivityManager)OrmManager.context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if(manager == null) {
                 return false;
             } else {
