@@ -34,7 +34,7 @@ public abstract class TransactionQueue<TRANS_TYPE> {
     public final ListenerList<CompleteListener<TRANS_TYPE>> successListeners = new ListenerList<>();
 
     @Deprecated
-    public static final int ERROR_NETWORK = ErrorCodes.SdkCodes.TransactionCodes.ok;
+    public static final int ERROR_NONE = ErrorCodes.SdkCodes.TransactionCodes.ok;
     @Deprecated
     public static final int ERROR_TIMEOUT = ErrorCodes.SdkCodes.TransactionCodes.transactionTimeout;
     @Deprecated

@@ -2739,13 +2739,13 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      */
     void deleteItem(long itemId, TransactionQueue.ErrorListener<TransRecord> handler)
     {
-        // An item that is not cached gets no transaction; the handler gets ERROR_NETWORK with a
+        // An item that is not cached gets no transaction; the handler gets ERROR_NONE with a
         // null record.
         NetworkConfig.CreateRunItem conf = config.createRunItems.getCached(Long.valueOf(itemId));
         if(conf == null)
         {
             if(handler != null)
-                handler.onError(null, TransactionQueue.ERROR_NETWORK,
+                handler.onError(null, TransactionQueue.ERROR_NONE,
                     "Item is null, Done.");
             return;
         }
@@ -2952,14 +2952,14 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         ProcCodes.StatusCallback onDone)
     {
         // Every per-device request uses one shared timestamp. A group without peer IDs reports
-        // ERROR_NETWORK and submits nothing.
+        // ERROR_NONE and submits nothing.
         final long occurTime = System.currentTimeMillis();
         List<UniId> idList = getPeerIds(group);
 
         if(idList == null || idList.isEmpty())
         {
             if(onDone != null)
-                onDone.onStatus(TransactionQueue.ERROR_NETWORK, "No device in group");
+                onDone.onStatus(TransactionQueue.ERROR_NONE, "No device in group");
             return;
         }
 
@@ -3966,11 +3966,11 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 		//record change and tell server:
 		DeleteSceneItemRequest trans = new DeleteSceneItemRequest(
 				this, id, createUtc );
-		// Once the queued delete finishes with any code other than ERROR_NETWORK, the same
+		// Once the queued delete finishes with any code other than ERROR_NONE, the same
 		// transaction is published as an event. A network failure leaves it unpublished, yet the
 		// method still returns true.
 		submitTask(trans, (__, errorCode, result )-> {
-			if ( errorCode != TransactionQueue.ERROR_NETWORK ){
+			if ( errorCode != TransactionQueue.ERROR_NONE ){
 				this.publishEvent( trans );
 			}
 		} );
@@ -4259,9 +4259,9 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 			DeleteSceneRequest request = new DeleteSceneRequest(
 					this, sceneId );
 			// As with item deletion, the request is published as an event only when the queue
-			// reports a result other than ERROR_NETWORK.
+			// reports a result other than ERROR_NONE.
 			submitTask(request, ( __, errorCode, result )-> {
-				if ( errorCode != TransactionQueue.ERROR_NETWORK ){
+				if ( errorCode != TransactionQueue.ERROR_NONE ){
 					this.publishEvent( request );
 				}
 			} );
@@ -4370,9 +4370,9 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
 		NetworkRequest trans = new SceneItemRequest
 				( this, info, beforeExist );
-		// The link request is published only when the queue result is not ERROR_NETWORK.
+		// The link request is published only when the queue result is not ERROR_NONE.
 		submitTask(trans, (___, errorCode, result )-> {
-			if ( errorCode != TransactionQueue.ERROR_NETWORK ){
+			if ( errorCode != TransactionQueue.ERROR_NONE ){
 				this.publishEvent( trans );
 			}
 		} );
@@ -4865,10 +4865,10 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         // removed from the cache.
         final NetworkConfig.CreateItem m = config.createItems.getCached(createUtc);
         if (m == null) {
-            // A missing entry sends no request; the callback gets ERROR_NETWORK with the text
+            // A missing entry sends no request; the callback gets ERROR_NONE with the text
             // "Done." instead.
             if (callback != null) {
-                callback.onError(null, TransactionQueue.ERROR_NETWORK, "Done.");
+                callback.onError(null, TransactionQueue.ERROR_NONE, "Done.");
             }
             return;
         }

@@ -216,7 +216,7 @@ class CopyRemoteFragment: TitleBarFragment() {
                                     error: Int,
                                     message: String?
                                 ) {
-                                    if (error == TransactionQueue.ERROR_NETWORK) {
+                                    if (error == TransactionQueue.ERROR_NONE) {
                                         UiUtils.showShortToastRes(R.string.operate_success)
                                         // Casts the transaction back to TransDeviceAdd to read the
                                         // created device config and record it as a recent target.

@@ -382,7 +382,7 @@ class CustomRemoteFragment : TitleBarFragment() {
                 // Closes the progress dialog left open since the learning tap, then reports
                 // success or the error text with its code.
                 progressDialog?.dismiss()
-                if (error != TransactionQueue.ERROR_NETWORK) {
+                if (error != TransactionQueue.ERROR_NONE) {
                     showMessageDialog(ErrorCodeNames.getMessage(error) + ": " + error)
                 } else {
                     showResMessageDialog(R.string.operate_success)

@@ -1,6 +1,6 @@
 /*
  * Closes the progress dialog after a device rename transaction and shows a toast. The toast is the
- * operate_success string when the code equals TransactionQueue.ERROR_NETWORK, and otherwise the
+ * operate_success string when the code equals TransactionQueue.ERROR_NONE, and otherwise the
  * framework message for the code followed by the number.
  */
 package com.oe.platform.android.styles.sim
@@ -14,7 +14,7 @@ internal class ModifyResultTask(private val fragment: SimPlugsFragment, private 
     override fun run() {
         fragment.progressDialog?.dismiss()
         //结果提示
-        val msg = if (code == TransactionQueue.ERROR_NETWORK) UiUtils.getStringRes(R.string.operate_success) else ErrorCodeNames.getMessage(code) + ": " + code
+        val msg = if (code == TransactionQueue.ERROR_NONE) UiUtils.getStringRes(R.string.operate_success) else ErrorCodeNames.getMessage(code) + ": " + code
         //设置信息
         UiUtils.showShortToast(msg)
     }

@@ -476,8 +476,8 @@ class RhythmFragment : TitleBarFragment() {
                 synchronized(this@RhythmFragment) {
                     this@RhythmFragment.responseCount += 1
                     Logger.debug(fragmentName, "处理了$responseCount.................")
-                    // Only replies whose code differs from ERROR_NETWORK add to failCount.
-                    if (rspCode != TransactionQueue.ERROR_NETWORK) {
+                    // Only replies whose code differs from ERROR_NONE add to failCount.
+                    if (rspCode != TransactionQueue.ERROR_NONE) {
                         this@RhythmFragment.failCount += 1
                     }
                     // Acts once, when the reply count reaches the total set before submitting. If

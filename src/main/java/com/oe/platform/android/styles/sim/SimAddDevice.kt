@@ -845,7 +845,7 @@ class SimAddDevice : TitleBarFragment(), TransactionQueue.ErrorListener<NetTrans
                         return@runOnUiThread
                     }
                     val text = when (code) {
-                        TransactionQueue.ERROR_NETWORK -> UiUtils.formatString(R.string.add_device_into_group_success, item.devInfo.deviceName)
+                        TransactionQueue.ERROR_NONE -> UiUtils.formatString(R.string.add_device_into_group_success, item.devInfo.deviceName)
                         TransactionQueue.ERROR_TIMEOUT -> UiUtils.formatString(R.string.add_device_into_group_timeout, item.devInfo.deviceName, code)
                         else -> UiUtils.formatString(R.string.add_device_into_group_failed, item.devInfo.deviceName, code)
                     }
@@ -871,7 +871,7 @@ class SimAddDevice : TitleBarFragment(), TransactionQueue.ErrorListener<NetTrans
                 }
                 is NetTrans.TransTagItemAdd -> {
                     val text = when (code) {
-                        TransactionQueue.ERROR_NETWORK -> UiUtils.formatString(R.string.add_device_into_room_success, item.devInfo.deviceName)
+                        TransactionQueue.ERROR_NONE -> UiUtils.formatString(R.string.add_device_into_room_success, item.devInfo.deviceName)
                         TransactionQueue.ERROR_TIMEOUT -> UiUtils.formatString(R.string.add_device_into_room_timeout, item.devInfo.deviceName, code)
                         else -> UiUtils.formatString(R.string.add_device_into_room_failed, item.devInfo.deviceName, code)
                     }

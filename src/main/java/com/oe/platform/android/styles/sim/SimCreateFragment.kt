@@ -184,7 +184,7 @@ class SimCreateFragment : SimControlFragment() {
                             network
                         )
                         transDeviceAdd.setListener { trans: NetTrans?, error: Int, msg: String? ->
-                            if (error == TransactionQueue.ERROR_NETWORK) {
+                            if (error == TransactionQueue.ERROR_NONE) {
                                 UiUtils.showShortToastRes(R.string.operate_success)
                                 // The created device is pushed to recent targets, and the return
                                 // to SimRemoteFragment is posted only while the fragment is alive.

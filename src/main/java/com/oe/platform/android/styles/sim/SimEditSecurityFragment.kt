@@ -381,7 +381,7 @@ class SimEditSecurityFragment : TitleBarFragment(), ResultCallback
 								progressDialog.dismiss()
 
 								// A network-level failure also closes the screen.
-								if (errorCode == TransactionQueue.ERROR_NETWORK) {
+								if (errorCode == TransactionQueue.ERROR_NONE) {
 									popBackStackSafely()
 								}
 							}

@@ -640,13 +640,13 @@ class SimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Netwo
                 }
                 llAddGroup.setOnClickListener {  // 创建分组
                     popupWindow?.dismiss()
-                    // Only an id equal to ERROR_NETWORK shows the success text and opens
+                    // Only an id equal to ERROR_NONE shows the success text and opens
                     // SimEditGroup with the new group's id and name. Any other id shows its
                     // message followed by the code.
                     val listener = TransactionQueue.ErrorListener<NetTrans> { t: NetTrans?, id: Int, log: String? ->
-                        var message = if (id == TransactionQueue.ERROR_NETWORK) getString(R.string.operate_success) else ErrorCodeNames.getMessage(id) + ": " + id
+                        var message = if (id == TransactionQueue.ERROR_NONE) getString(R.string.operate_success) else ErrorCodeNames.getMessage(id) + ": " + id
                         UiUtils.showToastText(message, false)
-                        if (id == TransactionQueue.ERROR_NETWORK) {
+                        if (id == TransactionQueue.ERROR_NONE) {
                             val argu = Bundle()
                             val group = (t as NetTrans.TransGroupAdd).group
                             argu.putString("uniId", group.groupId.toString())

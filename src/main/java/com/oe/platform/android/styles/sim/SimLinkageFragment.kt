@@ -348,7 +348,7 @@ class SimLinkageFragment : TitleBarFragment(),ResultCallback {
                             pd.dismiss()
                             // A network error also closes the screen after the dialog is
                             // dismissed.
-                            if (error == TransactionQueue.ERROR_NETWORK) {
+                            if (error == TransactionQueue.ERROR_NONE) {
                                 popBackStackSafely()
                             }
                         },

@@ -254,7 +254,7 @@ public class SimMainFragment extends TitleBarFragment implements ServiceInfoList
                     addPopup.dismiss();
                     SdkUtil.showCreateGroupDialog(getActivity(), (request, errCode, errMessage) -> {
                         String tipText;
-                        if (errCode == TransactionQueue.ERROR_NETWORK) {
+                        if (errCode == TransactionQueue.ERROR_NONE) {
                             tipText = getString(R.string.operate_success);
                         } else if (errCode == TransactionQueue.ERROR_TIMEOUT) {
                             tipText = getString(R.string.timeout);
@@ -262,7 +262,7 @@ public class SimMainFragment extends TitleBarFragment implements ServiceInfoList
                             tipText = getString(R.string.unknown_error) + ": " + errCode;
                         }
                         UiUtils.showToastText(tipText, false);
-                        if (errCode == TransactionQueue.ERROR_NETWORK) {
+                        if (errCode == TransactionQueue.ERROR_NONE) {
                             Bundle args = new Bundle();
                             NetworkConfig.ContentTrans groupContent = ((NetTrans.TransGroupAdd) request).group;
                             args.putString("uniId", groupContent.groupId.toString());

@@ -164,8 +164,8 @@ class TimerListFragment : TitleBarFragment() {
                             displayItems.remove(target)
                         }
                         // A toast naming the device model appears for every result code other than
-                        // TransactionQueue.ERROR_NETWORK.
-                        if (b.code != TransactionQueue.ERROR_NETWORK) {
+                        // TransactionQueue.ERROR_NONE.
+                        if (b.code != TransactionQueue.ERROR_NONE) {
                             UiUtils.showShortToast(
                                 UiUtils.formatString(
                                     R.string.read_device_timer_failed,

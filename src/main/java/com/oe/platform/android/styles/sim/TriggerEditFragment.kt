@@ -202,7 +202,7 @@ class TriggerEditFragment : TitleBarFragment(), ResultCallback {
                         dlg.dismiss()
                         // After a network error the screen is closed instead of leaving the user
                         // on it.
-                        if (code == TransactionQueue.ERROR_NETWORK) {
+                        if (code == TransactionQueue.ERROR_NONE) {
                             popBackStackSafely()
                         }
                     }

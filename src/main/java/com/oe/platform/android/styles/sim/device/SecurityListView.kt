@@ -666,9 +666,9 @@ internal class SecurityListView(
 
       private inner class DeleteResultRunnable(private val code: Int) : Runnable {
         override fun run() {
-          // When the code equals ERROR_NETWORK, the row is updated locally and nothing else is
+          // When the code equals ERROR_NONE, the row is updated locally and nothing else is
           // shown; any other code is handed to DeleteRequestCallback.
-          if (code == TransactionQueue.ERROR_NETWORK) {
+          if (code == TransactionQueue.ERROR_NONE) {
             // For blocked-type devices, the row is kept as a default row when the device's count
             // is missing or at most 1, and a count of 1 or less is then stored as 0; otherwise the
             // row is removed. For example, a count of 1 keeps a default row and stores 0, while a
