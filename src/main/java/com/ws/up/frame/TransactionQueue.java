@@ -42,14 +42,14 @@ public abstract class TransactionQueue<TRANS_TYPE> {
     @Deprecated
     public static final int ERROR_SERVER = ErrorCodes.SdkCodes.TransactionCodes.transactionRejected;
     @Deprecated
-    public static final int ERROR_UNKNOWN;
+    public static final int ERROR_TARGET_EXISTS;
 
     static {
         int errorRequest = ErrorCodes.SdkCodes.TransactionCodes.parametersError;
         int errorFailed = ErrorCodes.SdkCodes.TransactionCodes.transactionFailed;
         int errorBusy = ErrorCodes.SdkCodes.TransactionCodes.queueFull;
         int errorNotExists = ErrorCodes.SdkCodes.TransactionCodes.transactionTargetNotExist;
-        ERROR_UNKNOWN = ErrorCodes.SdkCodes.TransactionCodes.transactionTargetExists;
+        ERROR_TARGET_EXISTS = ErrorCodes.SdkCodes.TransactionCodes.transactionTargetExists;
         int errorNoPermission = ErrorCodes.SdkCodes.TransactionCodes.permissionDenied;
         int errorNoResponse = ErrorCodes.SdkCodes.TransactionCodes.transactionTargetNoResponse;
         int errorNoSupport = ErrorCodes.SdkCodes.TransactionCodes.transactionNotSupported;

@@ -6621,9 +6621,9 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 if (!registerTrans((NetTrans.TransDeviceAdd) trans)) {
                     go = false;
                     // The rejection is reported later on the serial pool, so the caller sees false
-                    // before the trans gets its ERROR_UNKNOWN result.
+                    // before the trans gets its ERROR_TARGET_EXISTS result.
                     TaskPool.getSerialPool().post(() -> {
-                        trans.notifyResult(ERROR_UNKNOWN, "Joining trans for device already exist!");
+                        trans.notifyResult(ERROR_TARGET_EXISTS, "Joining trans for device already exist!");
                     });
                 }
             }
