@@ -106,7 +106,7 @@ public class ApiRequestHelper {
             return this;
         }
         /**
-         * The expiry goes under NetworkConfig.toTagKey(name), the same key JsonRecord.getLong
+         * The expiry goes under NetworkConfig.toTagKey(name), the same key JsonRecord.getExpiry
          * reads, so values written here can be read back with their expiry.
          */
         public JsonBuilder putWithExpiry(String name, Object value, long utcExpired) {
@@ -258,7 +258,7 @@ public class ApiRequestHelper {
          * Reads the expiry value stored by putWithExpiry, not the field called name itself; def is
          * returned if it is absent.
          */
-        public long getLong(String name, long def) {
+        public long getExpiry(String name, long def) {
             return getValue(NetworkConfig.toTagKey(name), def);
         }
 

@@ -39,7 +39,7 @@ public class GroupSlotSaveTrans extends NetworkRequest {
     this.groupItemConfig.groupIdx = groupIdx;
     this.groupItemConfig.devId = deviceId;
     this.groupItemConfig.networkId = net.getLocalId().clone();
-    shortId = members.getLong("shortID", shortId);
+    shortId = members.getExpiry("shortID", shortId);
     // shortID is read first with a default of -1, and shortId then overrides it when present. For
     // example, a record with only shortID=7 gives 7, one with shortID=7 and shortId=9 gives 9, and
     // one with neither gives -1.

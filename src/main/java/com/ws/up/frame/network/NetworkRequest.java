@@ -186,7 +186,7 @@ public abstract class NetworkRequest extends TransRecord implements Comparable {
                 this.runStatus = (NetworkConfig.NetworkSessionConfig) (new NetworkConfig.NetworkSessionConfig(network.getLocalId())).getKeyName().read(record);
                 runStatus.devId = deviceId;
                 runStatus.networkId = network.getLocalId().clone();
-                this.onlineUtc = record.getLong("isOnline", onlineUtc);
+                this.onlineUtc = record.getExpiry("isOnline", onlineUtc);
                 runStatus.isOnline = record.getValue("isOnline", Boolean.valueOf(runStatus.isOnline)).booleanValue();
                 runStatus.onOff = record.getValue("onOff", Boolean.valueOf(runStatus.onOff)).booleanValue();
                 runStatus.value = record.getValue("value", Long.valueOf(runStatus.value)).longValue();

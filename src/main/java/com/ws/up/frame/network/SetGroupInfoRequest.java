@@ -25,7 +25,7 @@ public class SetGroupInfoRequest extends NetworkRequest {
         this.groupConfig.networkID = network.getLocalId().clone();
         // version, name and shortId keep their current values when the JSON lacks the keys read
         // here; props stays null.
-        this.version = json.getLong("name", this.version);
+        this.version = json.getExpiry("name", this.version);
         this.groupConfig.name = (String)json.getValue("name", (Object) this.groupConfig.name);
         this.groupConfig.shortId = json.getValue("shortID", Integer.valueOf(this.groupConfig.shortId)).intValue();
 
