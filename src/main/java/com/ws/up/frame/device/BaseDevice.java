@@ -943,7 +943,7 @@ public class BaseDevice implements PacketSink {
 	public int getClassId() {
 		// Prefers the endpoint reported by the route info and falls back to the configured type.
 		LinkStatus route = this.getRouteInfo();
-		return route != null ? route.getLevel() : config.getType();
+		return route != null ? route.getType() : config.getType();
 	}
 
 	/**

@@ -45,7 +45,7 @@ public class LinkStatus {
         return link != null ? link.product : null;
     }
 
-    public int getLevel() {
+    public int getType() {
         // Returns -1 only when both the context and the config are null.
         return link != null ? link.getType() : networkConfig != null ? networkConfig.getType() : -1;
 
@@ -53,6 +53,6 @@ public class LinkStatus {
 
     @Override
     public String toString() {
-        return "{ t: " + getLevel() + ", isR: " + isRoutable() + ", iu: " + getIdentifier() + " }";
+        return "{ t: " + getType() + ", isR: " + isRoutable() + ", iu: " + getIdentifier() + " }";
     }
 }

@@ -4489,7 +4489,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
 	public int getPriority( NetworkConfig.DeviceBaseConfig info ){
 		// The priority is the connection wrapper's level for this device.
-		return getConnWrapper( info ).getLevel();
+		return getConnWrapper( info ).getType();
 	}
 
     /**
