@@ -16,7 +16,7 @@ public class LinkStatus {
         this.link = link;
     }
 
-    public String getIdentifier() {
+    public String getIcon() {
         return link != null ? link.getIcon() : null;
     }
 
@@ -41,7 +41,7 @@ public class LinkStatus {
         return null;
     }
 
-    public UserConfigs.Product getEndpoint() {
+    public UserConfigs.Product getProduct() {
         return link != null ? link.product : null;
     }
 
@@ -53,6 +53,6 @@ public class LinkStatus {
 
     @Override
     public String toString() {
-        return "{ t: " + getType() + ", isR: " + isRoutable() + ", iu: " + getIdentifier() + " }";
+        return "{ t: " + getType() + ", isR: " + isRoutable() + ", iu: " + getIcon() + " }";
     }
 }
