@@ -50,7 +50,7 @@ public class LinkRegistry {
         NodeBucket nodeBucket = buckets.get(uniId);
         // With no bucket for the network this reports true, so false only means the bucket exists
         // but holds no such device.
-        return nodeBucket == null || nodeBucket.remove2(devId);
+        return nodeBucket == null || nodeBucket.remove(devId);
     }
 
     public final NetworkEventDispatcher.NoOpNetworkListener listener = new NetworkEventDispatcher.NoOpNetworkListener() {
@@ -181,7 +181,7 @@ public class LinkRegistry {
             }
         }
 
-        public boolean remove2(UniId devId) {
+        public boolean remove(UniId devId) {
             synchronized (tables) {
                 for (int i = 0; i < tables.length; ++i) {
                     // Uses the same 3, 0, 1, 2 order as find and stops after the first match, so
