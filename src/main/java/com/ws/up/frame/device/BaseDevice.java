@@ -469,8 +469,7 @@ public class BaseDevice implements PacketSink {
 		if(conf == null) return null;
 
 		BaseDevice device = null;
-		final int profile = conf.role;
-		switch(profile) {
+		switch(conf.role) {
 			case 0: device = DirectLink.createDevice(conf, network); break;
 			case 1: device = CloudLink.createDevice(conf, network); break;
 			case 2: device = ServerLink.createDevice(conf, network); break;
