@@ -113,8 +113,7 @@ public final class ActContext {
                 // 0.2, l = 0.4/0.6 ≈ 0.667, and 2 + 0.667*14*0.125 ≈ 3.17, returned as 3.
                 double l = 0.6 - (basedChange > 0.6 ? 0.6 : basedChange);
                 l /= 0.6;
-                int step = (int)(2 + l * 14 * Math.pow((1.0-middle), 3));
-                return step;
+                return (int)(2 + l * 14 * Math.pow((1.0-middle), 3));
             } else return 2;
         }
 
