@@ -411,8 +411,7 @@ private UserConfigs.ProductSectionList findProduction(UniId deviceId)
     if ((key == null) || (key.first > at) || (key.second < at)) return null;
     else
     {
-        UserConfigs.ProductSectionList box = productions.get(key);
-        return box;
+        return productions.get(key);
     }
 }
 
