@@ -433,44 +433,37 @@ public class AutoSceneManager {
                 return false;
             }
             SceneTarget that = (SceneTarget) o;
-            NetworkConfig.DeviceBaseConfig deviceBaseConfig = this.deviceConfig;
-            if (deviceBaseConfig != null) {
-                if (!deviceBaseConfig.equals(that.deviceConfig)) {
+            if (this.deviceConfig != null) {
+                if (!this.deviceConfig.equals(that.deviceConfig)) {
                     return false;
                 }
             } else if (that.deviceConfig != null) {
                 return false;
             }
-            NetworkConfig.ContentTrans contentTrans2 = this.contentConfig;
-            if (contentTrans2 != null) {
-                return contentTrans2.equals(that.contentConfig);
+            if (this.contentConfig != null) {
+                return this.contentConfig.equals(that.contentConfig);
             }
             return that.contentConfig == null;
         }
 
         @Override
         public int hashCode() {
-            NetworkConfig.DeviceBaseConfig deviceBaseConfig = this.deviceConfig;
-            int result = deviceBaseConfig != null ? deviceBaseConfig.hashCode() : 0;
+            int result = this.deviceConfig != null ? this.deviceConfig.hashCode() : 0;
             // Combines the two configs with the 31 multiplier, consistent with equals: a device
             // target hashes to 31 times the device hash, a group target to the group hash.
-            int i = result * 31;
-            NetworkConfig.ContentTrans contentTrans = this.contentConfig;
-            return i + (contentTrans != null ? contentTrans.hashCode() : 0);
+            return result * 31 + (this.contentConfig != null ? this.contentConfig.hashCode() : 0);
         }
 
         @Override
         public String toString() {
             String str;
             StringBuilder sb = new StringBuilder();
-            NetworkConfig.DeviceBaseConfig deviceBaseConfig = this.deviceConfig;
-            if (deviceBaseConfig != null) {
+            if (this.deviceConfig != null) {
                 // Prints the device or group name, or " null " when neither is set, followed by
                 // the state, for example "Kitchen execute on".
-                str = deviceBaseConfig.deviceName;
+                str = this.deviceConfig.deviceName;
             } else {
-                NetworkConfig.ContentTrans contentTrans = this.contentConfig;
-                str = contentTrans != null ? contentTrans.name : " null ";
+                str = this.contentConfig != null ? this.contentConfig.name : " null ";
             }
             return sb.append(str).append(" execute ").append(getState()).toString();
         }
