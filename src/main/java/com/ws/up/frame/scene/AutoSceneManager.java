@@ -795,15 +795,14 @@ public class AutoSceneManager {
 
         // An empty keyword list matches everything.
         private boolean containsKeyword(String word) {
-            String[] strArr = this.keywords;
-            if (strArr != null && strArr.length != 0) {
+            if (this.keywords != null && this.keywords.length != 0) {
                 // When keywords are present a null name never matches, which is why createAction's
                 // null roomName fails a keyword room matcher.
                 if (word == null) {
                     return false;
                 }
                 String lowerCase = word.toLowerCase();
-                for (String keyword : strArr) {
+                for (String keyword : this.keywords) {
                     // Null keywords are skipped, and the first keyword found anywhere in the
                     // lowered name wins; for example, "wash" matches "Washroom".
                     if (keyword != null && lowerCase.contains(keyword.toLowerCase())) {
