@@ -545,7 +545,6 @@ public class AutoSceneManager {
             }
             ActionBase actionItem = this.actionsByDeviceType.containsKey(Integer.valueOf(deviceType)) ? this.actionsByDeviceType.get(Integer.valueOf(deviceType)) : this.conditional.isActive() ? this.conditional.onAction : this.conditional.offAction;
             if (schedule) {
-                final MessageProcessor mp2 = mp;
                 final ActionBase action = actionItem;
                 TaskPool.getParallelPool().postDelayed(new Runnable() {
                     @Override
@@ -553,7 +552,7 @@ public class AutoSceneManager {
                         if (!(action instanceof OnOffContext)) {
                             boolean isColor = action instanceof ActContext.RGBCWContext;
                         }
-                        mp2.ensureConnected(action);
+                        mp.ensureConnected(action);
                     }
                 }, delay);
                 return actionItem;
