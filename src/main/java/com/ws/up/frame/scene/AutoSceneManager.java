@@ -780,16 +780,16 @@ public class AutoSceneManager {
     }
 
     /**
-     * Case-insensitive substring matcher over names. exclude is always true, so matches returns
+     * Case-insensitive substring matcher over names. include is always true, so matches returns
      * containsKeyword's result unchanged.
      */
     private static class DeviceMatcher {
-        private final boolean exclude;
+        private final boolean include;
         private final String[] keywords;
 
         public DeviceMatcher(String... keywords) {
             this.keywords = keywords;
-            this.exclude = true;
+            this.include = true;
         }
 
         // An empty keyword list matches everything.
@@ -814,7 +814,7 @@ public class AutoSceneManager {
         }
 
         boolean matches(String word) {
-            return this.exclude == containsKeyword(word);
+            return this.include == containsKeyword(word);
         }
     }
 }
