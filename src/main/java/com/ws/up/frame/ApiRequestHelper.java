@@ -373,13 +373,10 @@ public class ApiRequestHelper {
         String toColumnName(String name) {
             if (!hasColumn(name)) {
                 // Missing column: try the other capitalisation of an "Id"/"ID" suffix
-                String columnName;
                 if (name.endsWith("Id")) {
-                    columnName = name.substring(0, name.length() - 1) + 'D';
-                    name = columnName;
+                    name = name.substring(0, name.length() - 1) + 'D';
                 } else if (name.endsWith("ID")) {
-                        columnName = name.substring(0, name.length() - 1) + 'd';
-                        name = columnName;
+                        name = name.substring(0, name.length() - 1) + 'd';
                     }
             }
             return name;
