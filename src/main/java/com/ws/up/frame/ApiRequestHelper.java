@@ -363,7 +363,7 @@ public class ApiRequestHelper {
             return ret;
         }
 
-        public <F_TYPE> F_TYPE getValue2(String name, F_TYPE def) {
+        public <F_TYPE> F_TYPE getValueAnyIdCase(String name, F_TYPE def) {
             return getValue(toColumnName(name), def);
         }
         /**
