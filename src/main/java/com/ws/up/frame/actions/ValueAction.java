@@ -66,8 +66,7 @@ abstract public class ValueAction extends BaseContext<ValueAction> {
             // value is returned as is.
             int r = max - min;
             if(action.scaled) {
-                double l = 0;
-                l = r * (action.scale > 0 ? action.scale : -action.scale);
+                double l = r * (action.scale > 0 ? action.scale : -action.scale);
                 return (long) l;
             }else return action.value;
         }
