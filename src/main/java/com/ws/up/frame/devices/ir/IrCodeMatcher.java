@@ -123,9 +123,9 @@ public class IrCodeMatcher {
 
         char[] codeArray = full.toCharArray();
 
-        HashSet<Integer> matchedCode1 = new HashSet<>();
-        HashSet<Integer> matchedCode2 = new HashSet<>();
-        HashSet<Integer> matchedCode3 = new HashSet<>();
+        HashSet<Integer> frontMatches = new HashSet<>();
+        HashSet<Integer> parityMatches = new HashSet<>();
+        HashSet<Integer> middleMatches = new HashSet<>();
 
         ArrayList<CandidateScore> scores = new ArrayList<>();
 
@@ -150,7 +150,7 @@ public class IrCodeMatcher {
             }
 
             int index = Integer.parseInt(candidate.replaceAll(" ", "").substring(candidate.indexOf("/*") + 2, candidate.indexOf("*/")));
-            matchedCode1.add(index);
+            frontMatches.add(index);
 
             // `Compare parity`
             int inputChecksum = 0;
@@ -166,7 +166,7 @@ public class IrCodeMatcher {
             double penalty = (double) Math.abs(inputChecksum - payloadChecksum) / inputChecksum;
             scores.add(new CandidateScore(index, penalty));
             if (penalty > 0.3) return true;
-            matchedCode2.add(index);
+            parityMatches.add(index);
 
             // `Compare middle`
             for (int i = syncStart; i < codeEnd.intValue() - 1; ) {
@@ -180,7 +180,7 @@ public class IrCodeMatcher {
                     return true;
                 }
             }
-            matchedCode3.add(index);
+            middleMatches.add(index);
 
             return true;
         });
@@ -189,14 +189,14 @@ public class IrCodeMatcher {
         ArrayList<Integer> intList = new ArrayList<>();
         // The sets nest, since an index enters a later set only after the earlier ones, so this
         // keeps the narrowest non-empty one; all empty gives SUCCESS with no keys.
-        if (matchedCode3.isEmpty()){
-            if (matchedCode2.isEmpty()){
-                intList.addAll(matchedCode1);
+        if (middleMatches.isEmpty()){
+            if (parityMatches.isEmpty()){
+                intList.addAll(frontMatches);
             } else {
-                intList.addAll(matchedCode2);
+                intList.addAll(parityMatches);
             }
         } else {
-            intList.addAll(matchedCode3);
+            intList.addAll(middleMatches);
         }
         ArrayList<MatchedKey> matchedKeys = buildResults(intList);
         return new MatchResult(ErrorCodes.SUCCESS, matchedKeys);
