@@ -303,7 +303,7 @@ public class AppSettings {
         if (cachedAccountType != -1) return cachedAccountType;
 
         try {
-            UserConfigs.App2 app = CoreData.getInstance().vendors.getAppConfig();
+            UserConfigs.App app = CoreData.getInstance().vendors.getAppConfig();
             UniId accountId = app == null ? null : app.userId;
             if (accountId != null) {
                 Logger.debug(logTag, accountId.toString());
@@ -433,7 +433,7 @@ public class AppSettings {
                 // First use: the tabs come from the vendor app template (supportModels.main),
                 // seeded with the default names. They fall back to the defaults if empty and are written as JSON
                 // for next time.
-                UserConfigs.App2 app = CoreData.getInstance().vendors.getAppConfig();
+                UserConfigs.App app = CoreData.getInstance().vendors.getAppConfig();
                 cachedTabs = app == null || app.templateConfig == null ? null
                         : app.templateConfig.buildSupportModels(that).models;
 

@@ -828,12 +828,12 @@ public class UserConfigs
     }
 
     /**
-     * Relation cache over App2 rows linked by userID and appID.
+     * Relation cache over App rows linked by userID and appID.
      */
     public static class AppCache
-    extends ManyToManyRelation<UniId, UniId, App2>
+    extends ManyToManyRelation<UniId, UniId, App>
     {
-        public AppCache (App2 config)
+        public AppCache (App config)
         {
             super ("userID", "appID", config);
         }
@@ -842,20 +842,20 @@ public class UserConfigs
     /**
      * App config with required appID and brandID and an optional app template config.
      */
-    public static class App2
-    extends ConfigBase<App2>
+    public static class App
+    extends ConfigBase<App>
     {
         public UniId appId = new UniId (0, 0);
 
         public AppTemplateConfig templateConfig = null;
 
-        private App2 (UniId userID, UniId appID)
+        private App (UniId userID, UniId appID)
         {
             super (userID);
             this.appId = appID;
         }
 
-        public App2 (JSONObject json)
+        public App (JSONObject json)
         throws JSONException
         {
             super (json);
@@ -878,17 +878,17 @@ public class UserConfigs
         }
 
         @Override
-        public EntityMapper<App2> getKeyName ()
+        public EntityMapper<App> getKeyName ()
         {
-            return new EntityMapper<App2> ()
+            return new EntityMapper<App> ()
             {
                 @SuppressWarnings("unchecked")
                 @Override
-                public App2 read (CursorReader reader)
+                public App read (CursorReader reader)
                 {
                     try
                     {
-                        return new App2 (
+                        return new App (
                             new JSONObject (
                                 reader.getValue ("__config", "{}")));
                     } catch (JSONException e)
@@ -1143,7 +1143,7 @@ public class UserConfigs
         this.userId = userID;
 
         brandCache = new BrandCache (new Brand (userID, new UniId (0, 0)));
-        appCache = new AppCache (new App2 (userID, new UniId (0, 0)));
+        appCache = new AppCache (new App (userID, new UniId (0, 0)));
         productCache = new ProductCache (new Product (userID, new UniId (0, 0)));
         // The Device prototype gets a zero userId, since Device's private constructor takes only a
         // device ID, and DeviceCache keys on deviceID alone.
@@ -1158,7 +1158,7 @@ public class UserConfigs
         // its mapper writes "{}" whenever it writes __config.
         new Brand (new UniId (0,  0), new UniId (0, 0)).save ();
         new Product (new UniId (0, 0), new UniId (0, 0)).save ();
-        new App2 (new UniId (0, 0), new UniId (0, 0)).save ();
+        new App (new UniId (0, 0), new UniId (0, 0)).save ();
         new Device (new UniId (0, 0)).save ();
     }
 

@@ -43,7 +43,7 @@ public class VendorManager
  */
 public interface Listener
 {
-    void        onAppLoaded       (UniId appId, UserConfigs.App2 appConfig);
+    void        onAppLoaded       (UniId appId, UserConfigs.App appConfig);
     void        onDeviceLoaded    (UniId devUid, UserConfigs.DeviceContext context);
     void        onProductLoaded   (UniId productId, UserConfigs.Product product);
     void        onUpdated         ();
@@ -65,7 +65,7 @@ protected TreeMap<Pair2<Long, Long>, UserConfigs.ProductSectionList> productions
 protected Map<UniId, UserConfigs.Product>  products  = new HashMap<>();
 protected Map<UniId, UserConfigs.Brand>    brands    = new HashMap<>();
 
-private UserConfigs.App2                   appConfig   = null;
+private UserConfigs.App                   appConfig   = null;
 /**
  * Taken from the parsed config and used as the stamp for every entry accepted from it.
  */
@@ -324,7 +324,7 @@ private boolean parseConfig(String brc)
         // Any missing key or malformed element throws and makes the whole parse return false.
         // Fields assigned before the throw keep their new values.
         JSONObject config = new JSONObject(brc);
-        appConfig          = new UserConfigs.App2(config.getJSONObject("app"));
+        appConfig          = new UserConfigs.App(config.getJSONObject("app"));
         // appConfig is read when the task runs, 3000 ms later, so a second parse within that delay
         // reports the newer config.
         TaskPool.getSerialPool().schedule(() -> {
@@ -427,7 +427,7 @@ private void reloadIfStale()
 }
 
 //==================================================================================================
-public UserConfigs.App2 getAppConfig() { return enabled ? appConfig : null; }
+public UserConfigs.App getAppConfig() { return enabled ? appConfig : null; }
 
 //==================================================================================================
 protected UserConfigs.DeviceContext getCachedConfig(UniId deviceId)
