@@ -297,13 +297,13 @@ public class UserConfigs
         /** Stale when older than a day or stamped on another day of the year. */
         private static boolean isStaleDay (long lastUpdate)
         {
-            // Both calendars use the default time zone, so the day boundary is local; cd2 holds
+            // Both calendars use the default time zone, so the day boundary is local; current holds
             // the current time.
-            Calendar cd1 = Calendar.getInstance ();
-            Calendar cd2 = Calendar.getInstance ();
-            cd1.setTimeInMillis (lastUpdate);
+            Calendar stamped = Calendar.getInstance ();
+            Calendar current = Calendar.getInstance ();
+            stamped.setTimeInMillis (lastUpdate);
 
-            long now = cd2.getTimeInMillis ();
+            long now = current.getTimeInMillis ();
             long elapsed = now - lastUpdate;
             // Example: stamped at 23:50 and checked at 00:10 the next day gives 20 minutes
             // elapsed, not over a day, but DAY_OF_YEAR differs, so the stamp is stale. The elapsed
@@ -311,8 +311,8 @@ public class UserConfigs
             if (elapsed > StampCache.LONG_DAY)
                 return true;
             else
-                return cd1.get (Calendar.DAY_OF_YEAR) !=
-                       cd2.get (Calendar.DAY_OF_YEAR);
+                return stamped.get (Calendar.DAY_OF_YEAR) !=
+                       current.get (Calendar.DAY_OF_YEAR);
         }
 
         @Override
