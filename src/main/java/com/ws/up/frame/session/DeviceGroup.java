@@ -264,7 +264,7 @@ public class DeviceGroup implements MessageProcessor, Persistable {
 
                     GroupDevice dev = new GroupDevice( config, gn);
 
-                    dev.getOrCreateCallbacks( result);
+                    dev.pinRoute( result);
 
                     groupItem = new DeviceItem( item, this, dev);
 

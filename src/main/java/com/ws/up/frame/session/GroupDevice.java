@@ -1,7 +1,7 @@
 /*
  * Wraps one group as a sendable device whose route can be pinned. The constructor builds a base
  * device config on the group's network and copies the group's short id, name and group id into it.
- * fetchSession returns a route stored by getOrCreateCallbacks if there is one, and otherwise asks
+ * fetchSession returns a route stored by pinRoute if there is one, and otherwise asks
  * the shared network registry to resolve a route from that config. stopConnector drops the stored
  * route, so later lookups fall back to resolving it.
  */
@@ -17,7 +17,7 @@ import com.ws.up.frame.network.NetworkRouter;
 /**
  * GroupDevice
  *
- * GroupDevice can be used as device item for DeviceGroup. A route set through getOrCreateCallbacks
+ * GroupDevice can be used as device item for DeviceGroup. A route set through pinRoute
  * is returned by fetchSession instead of resolving one from the device config.
  */
 public class GroupDevice extends ActionSender {
@@ -60,7 +60,7 @@ public class GroupDevice extends ActionSender {
 
     //--------------------------------------------------------------------------------------------------------------------
 
-    public void getOrCreateCallbacks( NetworkRouter.RouteResult result){
+    public void pinRoute( NetworkRouter.RouteResult result){
 
         // Only stores the route; a later call replaces it, and passing null makes fetchSession
         // resolve from config again.
