@@ -24,7 +24,7 @@ public class GroupDevice extends ActionSender {
 
     private CommAddr commAddr               = null;
 
-    private NetworkRouter.RouteResult deviceConfig        = null;
+    private NetworkRouter.RouteResult pinnedRoute         = null;
 
     //------------------------------------------------------------------------------------------------
 
@@ -46,7 +46,7 @@ public class GroupDevice extends ActionSender {
     public NetworkRouter.RouteResult fetchSession() {
 
         // A stored route is returned as is, without checking it against the config.
-        if( deviceConfig != null) return deviceConfig;
+        if( pinnedRoute != null) return pinnedRoute;
 
         return
             CoreData.getInstance().route(
@@ -64,7 +64,7 @@ public class GroupDevice extends ActionSender {
 
         // Only stores the route; a later call replaces it, and passing null makes fetchSession
         // resolve from config again.
-        deviceConfig = result;
+        pinnedRoute = result;
     }
     //--------------------------------------------------------------------------------------------------------------------
 
@@ -73,7 +73,7 @@ public class GroupDevice extends ActionSender {
 
         super.stopConnector();
 
-        deviceConfig = null;
+        pinnedRoute = null;
 
         fetchSession();
     }
