@@ -629,7 +629,7 @@ public class UniId extends Beans.CopyableBean<UniId> implements BufProcessor.Len
 	        // are tested; their low 48 bits, scaled by the two fixed factors, must exceed 1.0001.
 	        if( (this.value >> 56 & 0xFF) == 1 )
 	        {
-	            double f = (double)this.getLow48();
+	            double f = this.getLow48();
 	            double dev = f * 0.000000125 * 8.0008d;
 	            if( dev > 1.0001d )
 	            {
