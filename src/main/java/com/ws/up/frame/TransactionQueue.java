@@ -45,16 +45,7 @@ public abstract class TransactionQueue<TRANS_TYPE> {
     public static final int ERROR_TARGET_EXISTS;
 
     static {
-        int errorRequest = ErrorCodes.SdkCodes.TransactionCodes.parametersError;
-        int errorFailed = ErrorCodes.SdkCodes.TransactionCodes.transactionFailed;
-        int errorBusy = ErrorCodes.SdkCodes.TransactionCodes.queueFull;
-        int errorNotExists = ErrorCodes.SdkCodes.TransactionCodes.transactionTargetNotExist;
         ERROR_TARGET_EXISTS = ErrorCodes.SdkCodes.TransactionCodes.transactionTargetExists;
-        int errorNoPermission = ErrorCodes.SdkCodes.TransactionCodes.permissionDenied;
-        int errorNoResponse = ErrorCodes.SdkCodes.TransactionCodes.transactionTargetNoResponse;
-        int errorNoSupport = ErrorCodes.SdkCodes.TransactionCodes.transactionNotSupported;
-        int errorNoNetwork = ErrorCodes.SdkCodes.TransactionCodes.networkNull;
-        int errorNoDevice = ErrorCodes.SdkCodes.TransactionCodes.deviceResponseError;
     }
 
     /** The transaction queue. */
