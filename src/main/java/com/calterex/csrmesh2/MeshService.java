@@ -1553,14 +1553,14 @@ public class MeshService extends Service {
      * @param numBridges Number of bridges to be simultaneously connected
      */
     public void startAutoConnect(int numBridges) {
-        // Requires at least one bridge; the count goes to the core's disconnectDevice.
+        // Requires at least one bridge; the count goes to the core's startAutoConnect.
         if (numBridges <= 0) {
             throw new IllegalArgumentException("numBridges must be greater than 0.");
         }
 
         switch (activeBearer) {
         case BLUETOOTH:
-            meshCore.disconnectDevice(numBridges);
+            meshCore.startAutoConnect(numBridges);
             break;
         case CLOUD:
         case NONE:

@@ -5,7 +5,7 @@
  *   or the discovery filter is on; every advertisement goes to the client's ScanCallback, which
  *   hands it back through MeshService.processMeshAdvert to MeshApi.parseScanRecord, and from there
  *   to addScanResult (a connectable bridge) or processScanData (mesh data in an advertisement).
- * - Auto-connect (disconnect(n), the core's name for it) connects to bridges until n are ready. A
+ * - Auto-connect (startAutoConnect(n)) connects to bridges until n are ready. A
  *   bridge is ready once its mesh service is found and notifications are on; that posts message 1
  *   to the client handler, and losing one posts message 2, both with the bridge count and address.
  * - Packets go out through the first ready bridge on the mesh data characteristic in fragments of
@@ -188,7 +188,7 @@ public final class ConnectionManager {
 	}
 
 	/** Starts auto-connect: keeps connecting to advertised bridges until numBridges are connected. */
-	synchronized void disconnect(int numBridges) {
+	synchronized void startAutoConnect(int numBridges) {
 		wantedBridges = numBridges;
 		updateScan();
 	}

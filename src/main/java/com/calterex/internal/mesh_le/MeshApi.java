@@ -180,8 +180,8 @@ public final class MeshApi extends HandlerThread {
 		return AssociationManager.getInstance().associateWithKeys(deviceId, netkey, devkey, nodeName, modelId);
 	}
 
-	public void disconnectDevice(int id) {
-		ConnectionManager.getInstance().disconnect(id);
+	public void startAutoConnect(int numBridges) {
+		ConnectionManager.getInstance().startAutoConnect(numBridges);
 	}
 
 	public void setDeviceOption(int id, boolean onOff, int delay) {
