@@ -763,8 +763,8 @@ public class MeshService extends Service {
     public boolean isAutoConnectEnabled() {
         switch(activeBearer) {
         case BLUETOOTH:
-            // The result is the core's isBusy flag.
-            return meshCore.isBusy();
+            // The result is the core's isAutoConnectEnabled flag.
+            return meshCore.isAutoConnectEnabled();
         case CLOUD:
         case NONE:
         default:

@@ -200,7 +200,7 @@ public final class ConnectionManager {
 	}
 
 	/** Whether auto-connect is on. */
-	synchronized boolean isBusy() {
+	synchronized boolean isAutoConnectEnabled() {
 		return wantedBridges > 0;
 	}
 

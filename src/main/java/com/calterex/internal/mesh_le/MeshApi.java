@@ -259,8 +259,8 @@ public final class MeshApi extends HandlerThread {
 		MeshCrypto.setNetworkKey(key);
 	}
 
-	public boolean isBusy() {
-		return ConnectionManager.getInstance().isBusy();
+	public boolean isAutoConnectEnabled() {
+		return ConnectionManager.getInstance().isAutoConnectEnabled();
 	}
 
 	public boolean parseScanRecord(MeshDevice device, byte[] scanRecord, int rssi) {
