@@ -1602,8 +1602,8 @@ public class MeshService extends Service {
     public void stopAutoConnect() {
         switch (activeBearer) {
         case BLUETOOTH:
-            // Maps to the core's stopScanning.
-            meshCore.stopScanning();
+            // Maps to the core's stopAutoConnect.
+            meshCore.stopAutoConnect();
             break;
         case CLOUD:
         case NONE:

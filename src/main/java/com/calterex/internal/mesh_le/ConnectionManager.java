@@ -194,7 +194,7 @@ public final class ConnectionManager {
 	}
 
 	/** Stops auto-connect; bridges already connected stay. */
-	synchronized void stopScanning() {
+	synchronized void stopAutoConnect() {
 		wantedBridges = 0;
 		updateScan();
 	}

@@ -296,8 +296,8 @@ public final class MeshApi extends HandlerThread {
 
 	}
 
-	public void stopScanning() {
-		ConnectionManager.getInstance().stopScanning();
+	public void stopAutoConnect() {
+		ConnectionManager.getInstance().stopAutoConnect();
 	}
 
 	public void initialize(int networkId) {
