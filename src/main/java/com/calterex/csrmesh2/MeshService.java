@@ -1360,9 +1360,9 @@ public class MeshService extends Service {
         switch (activeBearer) {
         case BLUETOOTH:
             // Accepts 1 to 16777215. Example: 16777216 or 0 throws IllegalStateException. An
-            // accepted value is passed to the core's setScanInterval.
+            // accepted value is passed to the core's setNextSequenceNo.
             if (sequenceNo > 0 && sequenceNo < MeshService.INVALID_MCP_SEQUENCE_NO) {
-                meshCore.setScanInterval(sequenceNo);
+                meshCore.setNextSequenceNo(sequenceNo);
             } else {
                 throw new IllegalStateException("Invalid sequence number set!");
             }

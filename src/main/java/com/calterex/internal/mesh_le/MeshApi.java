@@ -408,8 +408,8 @@ public final class MeshApi extends HandlerThread {
 		AssociationManager.getInstance().resetAssociations();
 	}
 
-	public void setScanInterval(int scanIntervalMillis) {
-		MeshSession.getInstance().setScanInterval(scanIntervalMillis);
+	public void setNextSequenceNo(int sequenceNo) {
+		MeshSession.getInstance().setNextSequenceNo(sequenceNo);
 	}
 
 	public int getDeviceId() {

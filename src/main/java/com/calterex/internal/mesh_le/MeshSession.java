@@ -69,7 +69,7 @@ public final class MeshSession {
 	}
 
 	/** Sets the next sequence number (1 to 0xFFFFFF). */
-	synchronized void setScanInterval(int sequence) {
+	synchronized void setNextSequenceNo(int sequence) {
 		nextSequence = sequence;
 	}
 
