@@ -686,9 +686,9 @@ public class MeshService extends Service {
     }
 
     public byte[] getNetworkIv() {
-        // Reads the same core value setNetworkIv writes through setAuthKey; there is no bearer
+        // Reads the same core value that setNetworkIv writes; there is no bearer
         // check.
-        return meshCore.getAuthKey();
+        return meshCore.getNetworkIv();
     }
 
     /**
@@ -1310,7 +1310,7 @@ public class MeshService extends Service {
         if (networkIv.length != 8) {
             throw new IllegalArgumentException("networkIv must be 8 bytes long.");
         }
-        meshCore.setAuthKey(networkIv);
+        meshCore.setNetworkIv(networkIv);
     }
 
     /**

@@ -335,8 +335,8 @@ public final class MeshApi extends HandlerThread {
 		}
 	}
 
-	public void setAuthKey(byte[] authKey) {
-		MeshSession.getInstance().setAuthKey(authKey);
+	public void setNetworkIv(byte[] networkIv) {
+		MeshSession.getInstance().setNetworkIv(networkIv);
 	}
 
 	public ArrayList<String> getDevices() {
@@ -420,8 +420,8 @@ public final class MeshApi extends HandlerThread {
 		return MessageTransport.getInstance().getRetries();
 	}
 
-	public byte[] getAuthKey() {
-		return MeshSession.getInstance().getAuthKey();
+	public byte[] getNetworkIv() {
+		return MeshSession.getInstance().getNetworkIv();
 	}
 
 	public long getSessionCounter() {

@@ -21,7 +21,7 @@ public final class MeshSession {
 	private ConnectionCallback connectionCallback;
 	private DeviceCallback deviceCallback;
 	private Handler messageHandler;
-	private byte[] authKey;
+	private byte[] networkIv;
 	private short deviceId = (short) 0x8000;
 	/** Starts at a random value from 1 to 0xFFFFFF so sessions do not repeat sequence numbers. */
 	private int nextSequence = new SecureRandom().nextInt(0xffffff) + 1;
@@ -52,12 +52,12 @@ public final class MeshSession {
 		return messageHandler;
 	}
 
-	void setAuthKey(byte[] authKey) {
-		this.authKey = authKey;
+	void setNetworkIv(byte[] networkIv) {
+		this.networkIv = networkIv;
 	}
 
-	byte[] getAuthKey() {
-		return authKey;
+	byte[] getNetworkIv() {
+		return networkIv;
 	}
 
 	void setDeviceId(short deviceId) {
