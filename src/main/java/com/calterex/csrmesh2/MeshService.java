@@ -531,7 +531,7 @@ public class MeshService extends Service {
         case BLUETOOTH:
             // The transaction number must come from a requestDeviceSetting call; the core decides
             // what happens to unknown numbers.
-            meshCore.clearDeviceSetting(transactionNumber);
+            meshCore.cancelTransaction(transactionNumber);
             break;
         case CLOUD:
         case NONE:

@@ -160,7 +160,7 @@ public final class AssociationManager {
 	}
 
 	/** Cancels request id (reporting it as failed) unless keep is set; returns whether it was known. */
-	synchronized boolean setDeviceSetting(int id, boolean keep) {
+	synchronized boolean cancelRequest(int id, boolean keep) {
 		Request r = pending;
 		if (r == null || r.requestId != id)
 			return false;

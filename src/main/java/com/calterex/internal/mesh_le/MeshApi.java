@@ -98,9 +98,9 @@ public final class MeshApi extends HandlerThread {
 		return MeshCrypto.hash(byteBuf, false, false);
 	}
 
-	private void applyDeviceSetting(int id, boolean value) {
-		if (!MeshSession.getInstance().setDeviceSetting(id, value))
-			AssociationManager.getInstance().setDeviceSetting(id, value);
+	private void cancelRequest(int id, boolean keep) {
+		if (!MeshSession.getInstance().cancelRequest(id, keep))
+			AssociationManager.getInstance().cancelRequest(id, keep);
 	}
 
 	private void postMessage(Handler handler, int message, Bundle messageData) {
@@ -400,8 +400,8 @@ public final class MeshApi extends HandlerThread {
 			ConnectionManager.getInstance().release();
 	}
 
-	public void clearDeviceSetting(int device) {
-		applyDeviceSetting(device, false);
+	public void cancelTransaction(int transactionNumber) {
+		cancelRequest(transactionNumber, false);
 	}
 
 	public void resetAssociations() {

@@ -112,7 +112,7 @@ public final class MeshSession {
 	 * Cancels request id unless keep is set. Returns whether this session knew the request, so
 	 * that MeshApi can try the association requests next.
 	 */
-	boolean setDeviceSetting(int id, boolean keep) {
+	boolean cancelRequest(int id, boolean keep) {
 		MessageTransport.Transaction t;
 		synchronized (this) {
 			if (keep)
