@@ -1091,12 +1091,12 @@ public class MeshService extends Service {
     public void setAttentionPreAssociation(int deviceId,
             boolean hasAttentionModel, int attentionStateDuration) {
         // The id is validated as a device id (the doc allows a broadcast group). hasAttentionModel
-        // and the duration go to the core's setDeviceOption.
+        // and the duration go to the core's setAttention.
         Validator.checkDeviceId(deviceId);
 
         switch (activeBearer) {
         case BLUETOOTH:
-            meshCore.setDeviceOption(deviceId, hasAttentionModel,
+            meshCore.setAttention(deviceId, hasAttentionModel,
                     attentionStateDuration);
             break;
         case CLOUD:

@@ -208,7 +208,7 @@ public final class AssociationManager {
 		post(102, data);
 	}
 
-	void setDeviceOption(int uuidHash, boolean attention, int durationMillis) {
+	void setAttention(int uuidHash, boolean attention, int durationMillis) {
 		send(ByteBuffer.allocate(8).put((byte) ATTENTION).putInt(uuidHash).put((byte) (attention ? 1 : 0))
 				.putShort((short) Math.min(durationMillis, 0xffff)).array());
 	}

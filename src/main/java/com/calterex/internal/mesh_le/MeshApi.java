@@ -184,8 +184,8 @@ public final class MeshApi extends HandlerThread {
 		ConnectionManager.getInstance().startAutoConnect(numBridges);
 	}
 
-	public void setDeviceOption(int id, boolean onOff, int delay) {
-		AssociationManager.getInstance().setDeviceOption(id, onOff, delay);
+	public void setAttention(int uuidHash, boolean attention, int durationMillis) {
+		AssociationManager.getInstance().setAttention(uuidHash, attention, durationMillis);
 	}
 
 	public void resetDevice(int role, byte[] resetKey) {
