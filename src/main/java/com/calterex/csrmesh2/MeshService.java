@@ -445,7 +445,7 @@ public class MeshService extends Service {
         if (shortCode == null) {
             throw new IllegalArgumentException("uuid can't be null.");
         }
-        meshCore.sendToDevice(shortName, shortCode, shortCodeHashType, authCode);
+        meshCore.advertiseForAssociation(shortName, shortCode, shortCodeHashType, authCode);
     }
 
     /**

@@ -225,7 +225,7 @@ public final class AssociationManager {
 	 * Makes this phone announce itself for association by another controller: it advertises
 	 * ANNOUNCE with uuid until resetAssociations. The name and auth code stay with the caller.
 	 */
-	synchronized void sendToDevice(String shortName, UUID uuid, boolean hashType, long authCode) {
+	synchronized void advertiseForAssociation(String shortName, UUID uuid, boolean hashType, long authCode) {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		BluetoothLeAdvertiser advertiser = adapter == null ? null : adapter.getBluetoothLeAdvertiser();
 		if (advertiser == null)

@@ -234,8 +234,8 @@ public final class MeshApi extends HandlerThread {
 		ConnectionManager.getInstance().removeDevice(address);
 	}
 
-	public void sendToDevice(String address, UUID uuid, boolean beacon, long delay) {
-		AssociationManager.getInstance().sendToDevice(address, uuid, beacon, delay);
+	public void advertiseForAssociation(String shortName, UUID uuid, boolean hashType, long authCode) {
+		AssociationManager.getInstance().advertiseForAssociation(shortName, uuid, hashType, authCode);
 	}
 	public void setNotifications(boolean onOff) {
 
