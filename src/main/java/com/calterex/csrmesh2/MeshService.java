@@ -1591,8 +1591,8 @@ public class MeshService extends Service {
      * Stop device advertisement for association
      */
     public void stopAdvertiseForAssociation() {
-        // No bearer check; the core's resetAssociations is called directly.
-        meshCore.resetAssociations();
+        // No bearer check; the core's stopAdvertiseForAssociation is called directly.
+        meshCore.stopAdvertiseForAssociation();
     }
 
     /**

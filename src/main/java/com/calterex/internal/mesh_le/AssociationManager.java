@@ -223,14 +223,15 @@ public final class AssociationManager {
 
 	/**
 	 * Makes this phone announce itself for association by another controller: it advertises
-	 * ANNOUNCE with uuid until resetAssociations. The name and auth code stay with the caller.
+	 * ANNOUNCE with uuid until stopAdvertiseForAssociation. The name and auth code stay with the
+	 * caller.
 	 */
 	synchronized void advertiseForAssociation(String shortName, UUID uuid, boolean hashType, long authCode) {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		BluetoothLeAdvertiser advertiser = adapter == null ? null : adapter.getBluetoothLeAdvertiser();
 		if (advertiser == null)
 			return;
-		resetAssociations();
+		stopAdvertiseForAssociation();
 		byte[] announce = ByteBuffer.allocate(18).put((byte) ConnectionManager.TYPE_MASP).put((byte) ANNOUNCE)
 				.putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits()).array();
 		advertising = new AdvertiseCallback() {
@@ -240,7 +241,7 @@ public final class AssociationManager {
 				advertising);
 	}
 
-	synchronized void resetAssociations() {
+	synchronized void stopAdvertiseForAssociation() {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		BluetoothLeAdvertiser advertiser = adapter == null ? null : adapter.getBluetoothLeAdvertiser();
 		if (advertising != null && advertiser != null)
@@ -269,7 +270,7 @@ public final class AssociationManager {
 		}
 		if (r != null && r.timer != null)
 			r.timer.cancel(false);
-		resetAssociations();
+		stopAdvertiseForAssociation();
 		synchronized (AssociationManager.class) {
 			if (instance == this)
 				instance = null;

@@ -404,8 +404,8 @@ public final class MeshApi extends HandlerThread {
 		cancelRequest(transactionNumber, false);
 	}
 
-	public void resetAssociations() {
-		AssociationManager.getInstance().resetAssociations();
+	public void stopAdvertiseForAssociation() {
+		AssociationManager.getInstance().stopAdvertiseForAssociation();
 	}
 
 	public void setNextSequenceNo(int sequenceNo) {
