@@ -70,7 +70,7 @@ public final class MeshApi extends HandlerThread {
 	private Handler callbackHandler;
 	private MeshMessageHandler messageHandler;
 
-	private int networkId;
+	private int scanMode;
 	private boolean monitoring;
 
 	private HashSet<Integer> seenDevices = new HashSet<Integer>();
@@ -164,20 +164,20 @@ public final class MeshApi extends HandlerThread {
 		return code;
 	}
 
-	public int startAssociation(int deviceId, long rand, boolean advertising, int retries) {
+	public int startAssociation(int uuidHash, long authCode, boolean advertising, int deviceId) {
 		// Check we're not already associating
 		if (associating.getAndSet(true))
 			throw new MeshApiException(
 					"Association already in progress. Parallel association disabled");
-		return AssociationManager.getInstance().startAssociation(deviceId, rand, advertising, retries);
+		return AssociationManager.getInstance().startAssociation(uuidHash, authCode, advertising, deviceId);
 	}
 
-	public int associate(int method, byte[] data, String nodeName, byte[] modelId) {
-		return AssociationManager.getInstance().associate(method, data, nodeName, modelId);
+	public int associate(int deviceId, byte[] deviceKey, String passPhrase, byte[] networkIv) {
+		return AssociationManager.getInstance().associate(deviceId, deviceKey, passPhrase, networkIv);
 	}
 
-	public int associateWithKeys(int deviceId, byte[] netkey, byte[] devkey, String nodeName, byte[] modelId) {
-		return AssociationManager.getInstance().associateWithKeys(deviceId, netkey, devkey, nodeName, modelId);
+	public int associateWithKeys(int deviceId, byte[] deviceKey, byte[] networkKey, String passPhrase, byte[] networkIv) {
+		return AssociationManager.getInstance().associateWithKeys(deviceId, deviceKey, networkKey, passPhrase, networkIv);
 	}
 
 	public void startAutoConnect(int numBridges) {
@@ -188,7 +188,7 @@ public final class MeshApi extends HandlerThread {
 		AssociationManager.getInstance().setAttention(uuidHash, attention, durationMillis);
 	}
 
-	public void resetDevice(int role, byte[] resetKey) {
+	public void resetDevice(int deviceId, byte[] resetKey) {
 		byte[] nonce = new byte[6];
 		new SecureRandom().nextBytes(nonce);
 		byte[] encryptedNonce = null;
@@ -200,7 +200,7 @@ public final class MeshApi extends HandlerThread {
 
 		if (encryptedNonce == null)
 			throw new IllegalArgumentException("Invalid resetKey.");
-		AssociationManager.getInstance().resetDevice(role, nonce, encryptedNonce);
+		AssociationManager.getInstance().resetDevice(deviceId, nonce, encryptedNonce);
 	}
 
 	public void setTimeout(long milliseconds) {
@@ -243,12 +243,12 @@ public final class MeshApi extends HandlerThread {
 			relayEnabled = ConnectionManager.getInstance().enableRelay(onOff);
 	}
 
-	public void setNotificationsAndScanning(boolean relay, boolean scanning) {
+	public void setNotificationsAndScanning(boolean notifications, boolean scanning) {
 
-		if (!relay && !scanning)
+		if (!notifications && !scanning)
 			throw new IllegalArgumentException("At least one of notifications or scanning must be enabled.");
 
-		ConnectionManager.getInstance().setNotificationsEnabled(relay);
+		ConnectionManager.getInstance().setNotificationsEnabled(notifications);
 		ConnectionManager.getInstance().setScanningEnabled(scanning);
 	}
 
@@ -300,8 +300,8 @@ public final class MeshApi extends HandlerThread {
 		ConnectionManager.getInstance().stopAutoConnect();
 	}
 
-	public void initialize(int networkId) {
-		this.networkId = networkId;
+	public void initialize(int scanMode) {
+		this.scanMode = scanMode;
 
 		if (this.isAlive()) {
 			MeshSession.getInstance().setConnectionCallback(connectionCallback);
@@ -309,7 +309,7 @@ public final class MeshApi extends HandlerThread {
 			MessageTransport.getInstance().prepare();
 			AssociationManager.getInstance().setMessageHandler(messageHandler);
 			MeshSession.getInstance().setMessageHandler(messageHandler);
-			ConnectionManager.getInstance().initialize(context.get(), callbackHandler, networkId);
+			ConnectionManager.getInstance().initialize(context.get(), callbackHandler, scanMode);
 			if (scanCallback != null)
 				ConnectionManager.getInstance().setScanCallback(scanCallback.get());
 
@@ -343,11 +343,11 @@ public final class MeshApi extends HandlerThread {
 		return ConnectionManager.getInstance().getDevices();
 	}
 
-	public void setDeviceId(int role) {
-		if (role < 1 || role > 65535)
+	public void setDeviceId(int deviceId) {
+		if (deviceId < 1 || deviceId > 65535)
 			throw new IllegalArgumentException(String.format(
 					"Device id out of range. Must be between 0x%4x and 0x%4x.", 1, 65535));
-		MeshSession.getInstance().setDeviceId((short) (role & 0xffff));
+		MeshSession.getInstance().setDeviceId((short) (deviceId & 0xffff));
 	}
 
 	public void setKey(byte[] key) {
@@ -434,7 +434,7 @@ public final class MeshApi extends HandlerThread {
 			throw new IllegalStateException("MeshAPI can't be initialized. Handler and/or context is missing.");
 
 		messageHandler = new MeshMessageHandler(this, getLooper());
-		initialize(networkId);
+		initialize(scanMode);
 	}
 
 	private static MeshApi instance;
