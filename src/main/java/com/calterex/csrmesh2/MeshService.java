@@ -432,20 +432,20 @@ public class MeshService extends Service {
      * Advertise this device for association.
      *
      * @param shortName Short name to advertise
-     * @param shortCode UUID to advertise
+     * @param uuid UUID to advertise
      * @param shortCodeHashType Hash type flag passed to the mesh core
      * @param authCode Authorisation code
      */
-    public void advertiseForAssociation(String shortName, UUID shortCode, boolean shortCodeHashType, long authCode) {
+    public void advertiseForAssociation(String shortName, UUID uuid, boolean shortCodeHashType, long authCode) {
         // Runs on any bearer; only the name and UUID are null-checked, and the flag and authCode
         // go to the core unchanged.
         if (shortName == null) {
             throw new IllegalArgumentException("shortName can't be null.");
         }
-        if (shortCode == null) {
+        if (uuid == null) {
             throw new IllegalArgumentException("uuid can't be null.");
         }
-        meshCore.advertiseForAssociation(shortName, shortCode, shortCodeHashType, authCode);
+        meshCore.advertiseForAssociation(shortName, uuid, shortCodeHashType, authCode);
     }
 
     /**
