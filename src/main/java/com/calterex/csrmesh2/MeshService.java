@@ -452,21 +452,21 @@ public class MeshService extends Service {
      * Starts association with a device.
      * Requires bearer BLUETOOTH.
      *
-     * @param sessionKey Device id checked as a device id
-     * @param bridgeId Device hash passed to the mesh core
+     * @param deviceHash 31 bit hash of the device's UUID, checked as a device hash
+     * @param authCode Authorisation code passed to the mesh core, 0 if the device has none
      * @param bridgeId31bit Whether the hash is a 31 bit hash
-     * @param retryCount Id checked before it is passed on
+     * @param deviceId Device id to give the device, checked before it is passed on
      * @return value returned by the mesh core
      */
-    public int associateDevice(int sessionKey, long bridgeId, boolean bridgeId31bit, int retryCount) {
+    public int associateDevice(int deviceHash, long authCode, boolean bridgeId31bit, int deviceId) {
         // Arguments are validated before the bearer check, so bad values fail even on the wrong
         // bearer. A wrong bearer raises IllegalArgumentException here rather than
         // IllegalStateException.
-        Validator.checkDeviceId(sessionKey);
-        Validator.checkId(retryCount);
+        Validator.checkDeviceId(deviceHash);
+        Validator.checkId(deviceId);
         switch (activeBearer) {
         case BLUETOOTH:
-            return meshCore.startAssociation(sessionKey, bridgeId, bridgeId31bit, retryCount);
+            return meshCore.startAssociation(deviceHash, authCode, bridgeId31bit, deviceId);
         case CLOUD:
         case NONE:
         default:
