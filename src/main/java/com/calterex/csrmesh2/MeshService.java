@@ -837,7 +837,7 @@ public class MeshService extends Service {
     /**
      * Process data received from a mesh device.
      *
-     * @param testDevice
+     * @param device
      *            Device to process the advertisement packet for
      * @param scanRecord
      *            The content of the advertisement record offered by the remote
@@ -846,10 +846,10 @@ public class MeshService extends Service {
      *            The rssi value
      * @return True if mesh message was decoded, false otherwise
      */
-    public boolean processMeshAdvert(BluetoothDevice testDevice,
+    public boolean processMeshAdvert(BluetoothDevice device,
             byte[] scanRecord, int rssi) {
         // Both arguments are checked before the core is touched.
-        if (testDevice == null) {
+        if (device == null) {
             throw new IllegalArgumentException("device can't be null.");
         }
 
@@ -866,7 +866,7 @@ public class MeshService extends Service {
             // With no core the switch falls through to default and the method returns false
             // instead of throwing.
             if (meshCore != null) {
-                return meshCore.parseScanRecord(new DeviceHandle(testDevice), scanRecord, rssi);
+                return meshCore.parseScanRecord(new DeviceHandle(device), scanRecord, rssi);
             }
         default:
         }
