@@ -497,7 +497,6 @@ public class MeshService extends Service {
                 // caught and printed, so the caller gets no exception, and the outcome arrives
                 // only through authListener.
                 byte[] derivedNetworkKey = KeyUtils.deriveKey("NETKEY");
-                String msg = "AUTHENTICATE REST --> Appcode:" + getApplicationCode() + " - uuid:" + uuid + " - meshId:" + getMeshId() + " - networkKey:" + derivedNetworkKey + " - dhmKey:" + dhmKey;
 
                 // Sends the current applicationCode and meshId, which are null if
                 // setApplicationCode or a key/pass phrase setter has not supplied them.
@@ -947,14 +946,11 @@ public class MeshService extends Service {
 
                 @Override
                 public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
-                    // Failures only build strings; nothing is reported to the client handler.
-                    String msg = "Resolve failed " + errorCode;
-                    String service = "service = " + serviceInfo;
+                    // Failures are not reported to the client handler.
                 }
 
                 @Override
                 public void onServiceResolved(final NsdServiceInfo serviceInfo) {
-                    String msg = "NSD Resolve Succeeded. " + serviceInfo;
 
                     // Use TinyDNS-SD to extract the GW UUID from the discovered TXT record
                     final DiscoverResolver[] txtResolver = new DiscoverResolver[1];
@@ -978,10 +974,6 @@ public class MeshService extends Service {
                                 String gatewayUuid = result.txt.dict.get("gw_uuid");
                                 String gatewayBasePath = result.txt.dict.get("cgi_base_path");
                                 String gatewayUriScheme = result.txt.dict.get("cgi_uri_scheme");
-                                String gatewayName = result.srv.fqdn;
-                                String dns = gatewayName + " uuid:" + gatewayUuid + " -> " + gatewayUuid;
-                                String basepath = gatewayName + " basePath:" + gatewayBasePath + " -> " + gatewayBasePath;
-                                String urischeme = gatewayName + " uriSchema:" + gatewayUriScheme + " -> " + gatewayUriScheme;
 
                                 // Name, host and port come from the NSD-resolved serviceInfo,
                                 // while UUID, base path and URI scheme come from the TXT record of
@@ -1010,7 +1002,7 @@ public class MeshService extends Service {
             };
 
             // Found services are handed to NsdManager for resolution through the one shared
-            // resolveListener; start, loss and stop events only build strings.
+            // resolveListener; start, loss and stop events do nothing.
             discoveryListener = new NsdManager.DiscoveryListener() {
 
                 @Override
@@ -1019,7 +1011,6 @@ public class MeshService extends Service {
 
                 @Override
                 public void onServiceFound(NsdServiceInfo service) {
-                    String logmsg = "Service found: " + service;
                     nsdManager.resolveService(service, new NsdManager.ResolveListener() {
                         @Override
                         public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
@@ -1035,18 +1026,15 @@ public class MeshService extends Service {
 
                 @Override
                 public void onServiceLost(NsdServiceInfo service) {
-                    String msg = "Service lost: " + service;
                 }
 
                 @Override
                 public void onDiscoveryStopped(String serviceType) {
-                   String msg = "Discovery stopped: " + serviceType;
                 }
 
                 @Override
                 public void onStartDiscoveryFailed(String serviceType, int errorCode) {
 
-                    String msg = "Discovery failed: Error code: " + errorCode;
                     // A failed start clears the browsing flag so browsing can be started again.
                     handler.removeCallbacks(stopBrowsingTask);
                     browsing = false;
@@ -1056,7 +1044,6 @@ public class MeshService extends Service {
                 @Override
                 public void onStopDiscoveryFailed(String serviceType, int errorCode) {
 
-                    String msg = "Discovery failed: Error code: " + errorCode;
                     // The platform has already dropped this listener, so there is nothing left to stop.
                 }
                 
