@@ -76,7 +76,6 @@ final class MeshMessageSpec {
 
 			if (packet.length() < spec.minLength)
 			{
-				String errString = "MCP packet with opcode " + String.format("0x%x", opcode) + " is too short";
 				return false;
 			}
 			specsByOpcode.get(opcode).sendMessage(handler, messageId, packet);

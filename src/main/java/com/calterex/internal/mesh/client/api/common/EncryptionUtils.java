@@ -117,7 +117,6 @@ public final class EncryptionUtils {
 			// When decrypting, doFinal throws on a tag mismatch, so altered data returns null.
 			ccm.doFinal(output, procLength);
 		} catch (Exception ex) {
-			String message = "Exception in encryption: " + ex.toString();
 			output = null;
 		}
 		return output;
