@@ -1177,8 +1177,8 @@ public class MeshService extends Service {
     public void setContinuousLeScanEnabled(boolean enable) {
         switch (activeBearer) {
         case BLUETOOTH:
-            // Maps to the core's setNotifications with the same flag.
-            meshCore.setNotifications(enable);
+            // Maps to the core's setContinuousScanEnabled with the same flag.
+            meshCore.setContinuousScanEnabled(enable);
             break;
         case CLOUD:
         case NONE:

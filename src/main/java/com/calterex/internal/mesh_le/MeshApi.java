@@ -237,7 +237,7 @@ public final class MeshApi extends HandlerThread {
 	public void advertiseForAssociation(String shortName, UUID uuid, boolean hashType, long authCode) {
 		AssociationManager.getInstance().advertiseForAssociation(shortName, uuid, hashType, authCode);
 	}
-	public void setNotifications(boolean onOff) {
+	public void setContinuousScanEnabled(boolean onOff) {
 
 		if (onOff || relayEnabled)
 			relayEnabled = ConnectionManager.getInstance().enableRelay(onOff);
