@@ -515,7 +515,7 @@ public class MeshService extends Service {
      */
     public void broadcastPublicNetworkKey(byte[] key) {
         // No bearer or length check; the key goes to the core as given.
-        meshCore.setKey(key);
+        meshCore.broadcastPublicNetworkKey(key);
     }
 
     /**

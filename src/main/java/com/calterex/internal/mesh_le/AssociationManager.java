@@ -217,7 +217,7 @@ public final class AssociationManager {
 		send(ByteBuffer.allocate(15).put((byte) RESET).putShort((short) deviceId).put(nonce, 0, 6).put(proof, 0, 6).array());
 	}
 
-	void setKey(byte[] publicKey) {
+	void broadcastPublicNetworkKey(byte[] publicKey) {
 		send(ByteBuffer.allocate(17).put((byte) PUBLIC_KEY).put(publicKey, 0, 16).array());
 	}
 

@@ -350,8 +350,8 @@ public final class MeshApi extends HandlerThread {
 		MeshSession.getInstance().setDeviceId((short) (deviceId & 0xffff));
 	}
 
-	public void setKey(byte[] key) {
-		AssociationManager.getInstance().setKey(key);
+	public void broadcastPublicNetworkKey(byte[] key) {
+		AssociationManager.getInstance().broadcastPublicNetworkKey(key);
 	}
 
 	public void clearDevices() {
