@@ -40,13 +40,13 @@ final class MeshMessageSpec {
 
 	private static HashMap<Integer, MeshMessageSpec> specsByOpcode = new HashMap<Integer, MeshMessageSpec>();
 
-	static MeshMessageSpec registerExtended(byte highOpcode, byte elementIndex, int messageId)
+	static MeshMessageSpec registerExtended(byte highOpcode, byte lowOpcode, int messageId)
 	{
 		MeshMessageSpec spec = new MeshMessageSpec();
 		spec.messageId = messageId;
 		spec.minLength = 8;
 
-		int opcode = ((highOpcode & 0xff) << 8) | (elementIndex & 0xff);
+		int opcode = ((highOpcode & 0xff) << 8) | (lowOpcode & 0xff);
 		specsByOpcode.put(opcode, spec);
 
 		return spec;
