@@ -462,7 +462,7 @@ public class MeshService extends Service {
         // Arguments are validated before the bearer check, so bad values fail even on the wrong
         // bearer. A wrong bearer raises IllegalArgumentException here rather than
         // IllegalStateException.
-        Validator.checkDeviceId(deviceHash);
+        Validator.checkDeviceHash(deviceHash);
         Validator.checkId(deviceId);
         switch (activeBearer) {
         case BLUETOOTH:
@@ -1079,7 +1079,7 @@ public class MeshService extends Service {
             boolean hasAttentionModel, int attentionStateDuration) {
         // The id is validated as a device id (the doc allows a broadcast group). hasAttentionModel
         // and the duration go to the core's setAttention.
-        Validator.checkDeviceId(deviceId);
+        Validator.checkDeviceHash(deviceId);
 
         switch (activeBearer) {
         case BLUETOOTH:

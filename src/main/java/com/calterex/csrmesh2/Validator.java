@@ -15,7 +15,7 @@ final class Validator {
         }
     }
 
-    static void checkDeviceId(int deviceHash) {
+    static void checkDeviceHash(int deviceHash) {
         if (deviceHash < 0) {
             throw new IllegalArgumentException("Device hash must be a 31 bit value.");
         }
