@@ -1068,22 +1068,22 @@ public class MeshService extends Service {
      * Set the attention state of a device before association.
      * Requires bearer BLUETOOTH.
      *
-     * @param deviceId
-     *            Device ID or broadcast group
+     * @param deviceHash
+     *            31 bit hash of the device's UUID
      * @param hasAttentionModel
      *            Attention flag passed to the mesh core
      * @param attentionStateDuration
      *            Duration of the attention state
      */
-    public void setAttentionPreAssociation(int deviceId,
+    public void setAttentionPreAssociation(int deviceHash,
             boolean hasAttentionModel, int attentionStateDuration) {
-        // The id is validated as a device id (the doc allows a broadcast group). hasAttentionModel
-        // and the duration go to the core's setAttention.
-        Validator.checkDeviceHash(deviceId);
+        // The hash is validated as a device hash. hasAttentionModel and the duration go to the
+        // core's setAttention.
+        Validator.checkDeviceHash(deviceHash);
 
         switch (activeBearer) {
         case BLUETOOTH:
-            meshCore.setAttention(deviceId, hasAttentionModel,
+            meshCore.setAttention(deviceHash, hasAttentionModel,
                     attentionStateDuration);
             break;
         case CLOUD:
