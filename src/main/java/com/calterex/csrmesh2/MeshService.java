@@ -1070,20 +1070,20 @@ public class MeshService extends Service {
      *
      * @param deviceHash
      *            31 bit hash of the device's UUID
-     * @param hasAttentionModel
+     * @param attention
      *            Attention flag passed to the mesh core
      * @param attentionStateDuration
      *            Duration of the attention state
      */
     public void setAttentionPreAssociation(int deviceHash,
-            boolean hasAttentionModel, int attentionStateDuration) {
-        // The hash is validated as a device hash. hasAttentionModel and the duration go to the
+            boolean attention, int attentionStateDuration) {
+        // The hash is validated as a device hash. The attention flag and the duration go to the
         // core's setAttention.
         Validator.checkDeviceHash(deviceHash);
 
         switch (activeBearer) {
         case BLUETOOTH:
-            meshCore.setAttention(deviceHash, hasAttentionModel,
+            meshCore.setAttention(deviceHash, attention,
                     attentionStateDuration);
             break;
         case CLOUD:
