@@ -27,7 +27,7 @@ import java.util.HashMap;
 
 public final class GroupListFragment extends SimTargetsFragment {
 
-    public void refreshTintViews() {
+    public void clearFindViewByIdCache() {
         // The cache is null when no lookup has happened yet.
         HashMap hashMap = this.viewCache;
         if (hashMap != null) {
@@ -64,29 +64,29 @@ public final class GroupListFragment extends SimTargetsFragment {
         // Base setup runs first; every lookup below goes through getView() and returns null if no
         // root view is set.
         super.onContentViewCreated(contentView, savedInstance);
-        ((TintImageView) setTitleBarColor(ViewIds.ivAdd)).setOnClickListener(new View.OnClickListener() {
+        ((TintImageView) findCachedViewById(ViewIds.ivAdd)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 // Both the add icon and the add text open SimEditGroup for a new group.
                 SdkUtil.openEditForNewDevice(GroupListFragment.this, SimEditGroup.class);
             }
         });
-        ((TextView) setTitleBarColor(ViewIds.tvAdd)).setOnClickListener(new View.OnClickListener() {
+        ((TextView) findCachedViewById(ViewIds.tvAdd)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 SdkUtil.openEditForNewDevice(GroupListFragment.this, SimEditGroup.class);
             }
         });
-        ((ImageView) setTitleBarColor(ViewIds.ivNone)).setImageResource(R.drawable.no_group);
-        TextView textView = (TextView) setTitleBarColor(ViewIds.tvAddTitle);
+        ((ImageView) findCachedViewById(ViewIds.ivNone)).setImageResource(R.drawable.no_group);
+        TextView textView = (TextView) findCachedViewById(ViewIds.tvAddTitle);
         textView.setText(getString(R.string.no_group));
-        TextView textView2 = (TextView) setTitleBarColor(ViewIds.tvAdd);
+        TextView textView2 = (TextView) findCachedViewById(ViewIds.tvAdd);
         textView2.setText(getString(R.string.create_group));
-        TextView textView3 = (TextView) setTitleBarColor(ViewIds.tvAddDes);
+        TextView textView3 = (TextView) findCachedViewById(ViewIds.tvAddDes);
         textView3.setText(getString(R.string.group_benefit));
-        ((TextView) setTitleBarColor(ViewIds.tvIf)).setText(R.string.if_not_know_group_features);
-        ((TextView) setTitleBarColor(ViewIds.tvTitle)).setText(R.string.groups);
-        ((LinearLayout) setTitleBarColor(ViewIds.llView)).setOnClickListener(new View.OnClickListener() {
+        ((TextView) findCachedViewById(ViewIds.tvIf)).setText(R.string.if_not_know_group_features);
+        ((TextView) findCachedViewById(ViewIds.tvTitle)).setText(R.string.groups);
+        ((LinearLayout) findCachedViewById(ViewIds.llView)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 // Passing "url" makes SimBrowserFragment show that page instead of building the
@@ -104,7 +104,7 @@ public final class GroupListFragment extends SimTargetsFragment {
     private HashMap viewCache;
 
     // Looks up a view by id, caching the result
-    public View setTitleBarColor(int i) {
+    public View findCachedViewById(int i) {
         if (this.viewCache == null) {
             this.viewCache = new HashMap();
         }
@@ -125,6 +125,6 @@ public final class GroupListFragment extends SimTargetsFragment {
     public void onDestroyView() {
         // Runs after the base teardown so the next view's lookups start from an empty cache.
         super.onDestroyView();
-        refreshTintViews();
+        clearFindViewByIdCache();
     }
 }
