@@ -29,9 +29,8 @@ public final class GroupListFragment extends SimTargetsFragment {
 
     public void clearFindViewByIdCache() {
         // The cache is null when no lookup has happened yet.
-        HashMap hashMap = this.viewCache;
-        if (hashMap != null) {
-            hashMap.clear();
+        if (this.viewCache != null) {
+            this.viewCache.clear();
         }
     }
 
@@ -78,12 +77,9 @@ public final class GroupListFragment extends SimTargetsFragment {
             }
         });
         ((ImageView) findCachedViewById(ViewIds.ivNone)).setImageResource(R.drawable.no_group);
-        TextView textView = (TextView) findCachedViewById(ViewIds.tvAddTitle);
-        textView.setText(getString(R.string.no_group));
-        TextView textView2 = (TextView) findCachedViewById(ViewIds.tvAdd);
-        textView2.setText(getString(R.string.create_group));
-        TextView textView3 = (TextView) findCachedViewById(ViewIds.tvAddDes);
-        textView3.setText(getString(R.string.group_benefit));
+        ((TextView) findCachedViewById(ViewIds.tvAddTitle)).setText(getString(R.string.no_group));
+        ((TextView) findCachedViewById(ViewIds.tvAdd)).setText(getString(R.string.create_group));
+        ((TextView) findCachedViewById(ViewIds.tvAddDes)).setText(getString(R.string.group_benefit));
         ((TextView) findCachedViewById(ViewIds.tvIf)).setText(R.string.if_not_know_group_features);
         ((TextView) findCachedViewById(ViewIds.tvTitle)).setText(R.string.groups);
         ((LinearLayout) findCachedViewById(ViewIds.llView)).setOnClickListener(new View.OnClickListener() {
