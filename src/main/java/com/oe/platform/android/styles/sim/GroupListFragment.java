@@ -41,21 +41,21 @@ public final class GroupListFragment extends SimTargetsFragment {
 
     @Override
     public ArrayList<Target> loadTargets() {
-        ArrayList<Target> arrayList = new ArrayList<Target>();
+        ArrayList<Target> targets = new ArrayList<Target>();
         // The network is fetched lazily and kept in the inherited field for later calls.
         if (this.network == null) {
             this.network = getCurrentNetwork();
         }
         GlobalNetwork globalNetwork = this.network;
         if (globalNetwork != null) {
-            Iterable<NetworkConfig.ContentTrans> iterable = globalNetwork.getAllNodes();
-            if (iterable != null) {
-                for (NetworkConfig.ContentTrans contentTrans : iterable) {
-                    arrayList.add(new Target(contentTrans));
+            Iterable<NetworkConfig.ContentTrans> nodes = globalNetwork.getAllNodes();
+            if (nodes != null) {
+                for (NetworkConfig.ContentTrans node : nodes) {
+                    targets.add(new Target(node));
                 }
             }
         }
-        return arrayList;
+        return targets;
     }
 
     @Override
@@ -100,21 +100,21 @@ public final class GroupListFragment extends SimTargetsFragment {
     private HashMap viewCache;
 
     // Looks up a view by id, caching the result
-    public View findCachedViewById(int i) {
+    public View findCachedViewById(int id) {
         if (this.viewCache == null) {
             this.viewCache = new HashMap();
         }
-        View view = (View) this.viewCache.get(Integer.valueOf(i));
+        View view = (View) this.viewCache.get(Integer.valueOf(id));
         if (view != null) {
             return view;
         }
-        View view2 = getView();
-        if (view2 == null) {
+        View root = getView();
+        if (root == null) {
             return null;
         }
-        View findViewById = view2.findViewById(i);
-        this.viewCache.put(Integer.valueOf(i), findViewById);
-        return findViewById;
+        View found = root.findViewById(id);
+        this.viewCache.put(Integer.valueOf(id), found);
+        return found;
     }
 
     @Override
