@@ -51,7 +51,7 @@ public final class CommonModuleBinder extends ItemViewBinder<String, ModuleSetti
         // A key with no entry leaves the holder's views untouched, so a recycled row keeps
         // whatever it last showed.
         if (commonModule != null) {
-            Intrinsics.checkExpressionValueIsNotNull((Object) commonModule, "map[key]?:return");
+            Intrinsics.checkExpressionValueIsNotNull(commonModule, "map[key]?:return");
             holder.name.setText(commonModule.getTextRes());
             holder.icon.setImageResource(commonModule.getIconRes());
         }

@@ -24,7 +24,7 @@ public final class LoadingViewBinder extends ItemViewBinder<AtomicBoolean, Loadi
         Intrinsics.checkParameterIsNotNull(atomicBoolean, "item");
         // AtomicBoolean does not override hashCode, so the id follows the instance, not its true
         // or false value: the same object always keeps the same id.
-        return (long) atomicBoolean.hashCode();
+        return atomicBoolean.hashCode();
     }
 
     @Override
@@ -33,7 +33,7 @@ public final class LoadingViewBinder extends ItemViewBinder<AtomicBoolean, Loadi
         Intrinsics.checkParameterIsNotNull(viewGroup, "parent");
         // attachToRoot is false because the RecyclerView adds the row to the parent itself.
         View itemView = layoutInflater.inflate(R.layout.item_timer_loading, viewGroup, false);
-        Intrinsics.checkExpressionValueIsNotNull((Object) itemView, "inflater.inflate(R.layou\u2026r_loading, parent, false)");
+        Intrinsics.checkExpressionValueIsNotNull(itemView, "inflater.inflate(R.layou\u2026r_loading, parent, false)");
         return new LoadingViewHolder(itemView);
     }
 

@@ -30,7 +30,7 @@ public final class NoTimerBinder extends ItemViewBinder<AtomicInteger, NoTimerHo
         Intrinsics.checkParameterIsNotNull(inflater, "inflater");
         Intrinsics.checkParameterIsNotNull(parent, "parent");
         View view = inflater.inflate(R.layout.item_no_timer, parent, false);
-        Intrinsics.checkExpressionValueIsNotNull((Object) view, "inflater.inflate(R.layou…_no_timer, parent, false)");
+        Intrinsics.checkExpressionValueIsNotNull(view, "inflater.inflate(R.layou…_no_timer, parent, false)");
         return new NoTimerHolder(view);
     }
 
