@@ -59,9 +59,9 @@ public final class PasswordFragment extends TitleBarFragment {
         final int mode = args != null ? args.getInt("mode", 0) : registerMode;
         boolean newRegister = mode == registerMode;
         Context context = inflater.getContext();
-        Intrinsics.checkExpressionValueIsNotNull((Object)context, "inflater.context");
+        Intrinsics.checkExpressionValueIsNotNull(context, "inflater.context");
         androidx.fragment.app.FragmentManager fm = this.getChildFragmentManager();
-        Intrinsics.checkExpressionValueIsNotNull((Object)fm, "childFragmentManager");
+        Intrinsics.checkExpressionValueIsNotNull(fm, "childFragmentManager");
         // Callback handed to the page; when run it navigates to SimLoginFragment with null
         // arguments.
         Runnable runnable = new Runnable() {
