@@ -44,7 +44,7 @@ public final class PasswordFragment extends TitleBarFragment {
     }
 
     // Clears the cached view lookups.
-    public void refreshTintViews() {
+    public void clearFindViewByIdCache() {
         if(views != null)
             views.clear();
     }
@@ -113,7 +113,7 @@ public final class PasswordFragment extends TitleBarFragment {
     public void onDestroyView() {
         super.onDestroyView();
 
-        refreshTintViews();
+        clearFindViewByIdCache();
     }
 
     @Override
