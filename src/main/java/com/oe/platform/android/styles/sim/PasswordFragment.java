@@ -56,7 +56,7 @@ public final class PasswordFragment extends TitleBarFragment {
         Bundle args = getArguments();
         // With no arguments the mode is registerMode; with arguments but no "mode" key getInt also
         // falls back to 0, so both cases give a register screen.
-        final int mode = args != null ? args.getInt("mode", 0) : registerMode;
+        final int mode = args != null ? args.getInt("mode", registerMode) : registerMode;
         boolean newRegister = mode == registerMode;
         Context context = inflater.getContext();
         Intrinsics.checkExpressionValueIsNotNull(context, "inflater.context");
