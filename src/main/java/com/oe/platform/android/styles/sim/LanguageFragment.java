@@ -41,7 +41,7 @@ public class LanguageFragment extends TitleBarFragment {
      * Title row found in createContentView; createTitleBar dereferences it, so it must be assigned
      * before that call.
      */
-    private RelativeLayout titleBar3;
+    private RelativeLayout titleLayout;
 
     /**
      * Kept so that isNestedActive can read the pending selection.
@@ -50,8 +50,8 @@ public class LanguageFragment extends TitleBarFragment {
 
     @Override
     protected ViewGroup createTitleBar() {
-        titleBar3.setTag(true);
-        return titleBar3;
+        titleLayout.setTag(true);
+        return titleLayout;
     }
 
     @Override
@@ -59,7 +59,7 @@ public class LanguageFragment extends TitleBarFragment {
                                              @Nullable Bundle savedInstanceState) {
         LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.sim_frag_lang, container, false);
 
-        titleBar3 = layout.findViewById(R.id.rl_title);
+        titleLayout = layout.findViewById(R.id.rl_title);
         ImageView mIvBack = (TintImageView) layout.findViewById(R.id.iv_back);
         RecyclerView rv = layout.findViewById(R.id.rv_lang);
         mAdapter = new LangAdapter(getContext());
