@@ -99,7 +99,7 @@ public class DeviceControlFragment extends TitleBarFragment {
         if (device != null) updateSwitch(device.isLinked(),true);
     });
     
-    private NetworkEventDispatcher.NoOpNetworkListener networkListener5 =
+    private NetworkEventDispatcher.NoOpNetworkListener networkListener =
     new NetworkEventDispatcher.NoOpNetworkListener() {
         @Override
         public final void onDeviceStatusChanged(GlobalNetwork sender, NetworkConfig.DeviceBaseConfig configInfo, int type) {
@@ -450,7 +450,7 @@ public class DeviceControlFragment extends TitleBarFragment {
 
         // Registered on every content view creation and removed in onViewDestroyedHook, so
         // registrations stay paired with the view's lifetime.
-        CoreData.getInstance().networkListeners.add(networkListener5);
+        CoreData.getInstance().networkListeners.add(networkListener);
         return ret;
     }
 
@@ -476,7 +476,7 @@ public class DeviceControlFragment extends TitleBarFragment {
 
     @Override
     public void onViewDestroyedHook() {
-        CoreData.getInstance().networkListeners.remove(networkListener5);
+        CoreData.getInstance().networkListeners.remove(networkListener);
         super.onViewDestroyedHook();
     }
 
