@@ -245,7 +245,7 @@ class DeviceInfoFragment: BaseFragment() {
         })
 
         // 同步普通设备属性事件
-        CoreData.getInstance().networkListeners.add(networkListener7)
+        CoreData.getInstance().networkListeners.add(networkListener)
     }
 
     override fun onDestroyView() {
@@ -256,7 +256,7 @@ class DeviceInfoFragment: BaseFragment() {
         super.onViewDestroyedHook()
         // Removes the listener added in onViewCreated, so config events stop rebuilding a view
         // that no longer exists.
-        CoreData.getInstance().networkListeners.remove(networkListener7)
+        CoreData.getInstance().networkListeners.remove(networkListener)
     }
 
     override fun isFullScreen(): Boolean {
@@ -619,7 +619,7 @@ class DeviceInfoFragment: BaseFragment() {
     ///
     /// Network listener
     ///
-    private val networkListener7 = object : NetworkEventDispatcher.NoOpNetworkListener() {
+    private val networkListener = object : NetworkEventDispatcher.NoOpNetworkListener() {
         // 普通配置变化
         override fun onDeviceStatusChanged(net: GlobalNetwork?, config: NetworkConfig.DeviceBaseConfig?, flag: Int) {
             super.onDeviceStatusChanged(net, config, flag)
