@@ -98,7 +98,7 @@ class PadSimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Ne
      */
     private var popupWindow: PopupWindow? = null
     /**
-     * Replaced as a whole by loadTags and edited in place by networkListener9. Pager positions 1
+     * Replaced as a whole by loadTags and edited in place by networkListener. Pager positions 1
      * to size map to indices 0 to size-1 of this list.
      */
     private var tags: MutableList<NetworkConfig.NetworkAddressConfig> = mutableListOf()
@@ -175,14 +175,14 @@ class PadSimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Ne
         super.onDestroyView()
     }
     /**
-     * Undoes the clock runnable, networkListener9 and accountListener registrations made in
+     * Undoes the clock runnable, networkListener and accountListener registrations made in
      * onViewCreated and initAccountView. Without this, those callbacks would keep reaching a
      * fragment whose view is gone.
      */
     override fun onViewDestroyedHook() {
         super.onViewDestroyedHook()
         handler.removeCallbacksAndMessages(null)
-        CoreData.getInstance().networkListeners.remove(networkListener9)
+        CoreData.getInstance().networkListeners.remove(networkListener)
         val accountManager = AccountManager.getInstance()
         accountManager.refresher.sessionEvents.remove(accountListener)
         baiduClient?.stop()
@@ -369,7 +369,7 @@ class PadSimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Ne
             loadTags(net)
         }
         // Paired with removeListener in onViewDestroyedHook.
-        CoreData.getInstance().networkListeners.add(networkListener9)
+        CoreData.getInstance().networkListeners.add(networkListener)
         updateWeatherView()
         requireView().findViewById<LinearLayout>(ViewIds.llNet)?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
@@ -540,7 +540,7 @@ class PadSimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Ne
      * Reacts only to events from the network whose local id matches the fragment's network. All list changes are
      * posted to the main thread, where the adapter reads `tags`.
      */
-    private var networkListener9: NetworkEventDispatcher.NoOpNetworkListener = object : NetworkEventDispatcher.NoOpNetworkListener() {
+    private var networkListener: NetworkEventDispatcher.NoOpNetworkListener = object : NetworkEventDispatcher.NoOpNetworkListener() {
         override fun onAddressChanged(n: GlobalNetwork?, tag: NetworkConfig.NetworkAddressConfig, event: Int) {
             if (n == null || network?.getLocalId() != n.getLocalId()) return
             this@PadSimHomeFragment.postIfAlive(object : Runnable {
