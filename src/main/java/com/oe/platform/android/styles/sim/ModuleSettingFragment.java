@@ -56,9 +56,9 @@ public class ModuleSettingFragment extends TitleBarFragment implements ItemSwipe
     private RelativeLayout titleLayout;
 
     /**
-     * 刷新染色视图
+     * 刷新底栏预览
      */
-    private void refreshTintViews() {
+    private void refreshPreview() {
         // Loops over the preview slots, not the key list, so only the first iconViews.length keys
         // are shown. A key with no ModuleInfo entry leaves its slot unchanged. The preview uses
         // the normal icon, while the list rows use the pressed one.
@@ -156,7 +156,7 @@ public class ModuleSettingFragment extends TitleBarFragment implements ItemSwipe
 
 
         // Runs after the trimming so that every slot index is valid in moduleKeys.
-        refreshTintViews();
+        refreshPreview();
         moduleAdapter = new ModuleAdapter();
         moduleCfgView.setAdapter(moduleAdapter);
         moduleCfgView.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -186,7 +186,7 @@ public class ModuleSettingFragment extends TitleBarFragment implements ItemSwipe
         // Stored under "mdconfig", keyed by the account's display name, as a JSON array of keys in
         // their new order. After a drag, for example, the moved key is stored at its new index.
         UiUtils.putPrefString("mdconfig", AccountManager.getInstance().getDisplayName(), serializer.toJson(moduleKeys));
-        refreshTintViews();
+        refreshPreview();
     }
 
     private ModuleAdapter moduleAdapter;
