@@ -85,7 +85,7 @@ class DeviceMessageFragment : TitleBarFragment() {
                         ?.toMutableList()
                 // Sorting is skipped for zero or one record; otherwise it is newest first, so
                 // occurUtc values 100, 300, 200 become 300, 200, 100.
-                records?.takeIf { it.size > 1 }?.sortWith(ReverseUniIdComparator())
+                records?.takeIf { it.size > 1 }?.sortWith(NewestMessageFirstComparator())
                 val detached = ArrayList<NetworkConfig.NetworkMessage>()
                 val found = HashMap<UniId, NetworkConfig.DeviceBaseConfig>()
                 records?.forEach {

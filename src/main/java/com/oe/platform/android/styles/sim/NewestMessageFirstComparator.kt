@@ -7,7 +7,7 @@ package com.oe.platform.android.styles.sim
 import com.ws.up.frame.network.NetworkConfig
 
 // Orders messages by occurrence time, newest first
-class ReverseUniIdComparator : Comparator<NetworkConfig.NetworkMessage> {
+class NewestMessageFirstComparator : Comparator<NetworkConfig.NetworkMessage> {
     override fun compare(a: NetworkConfig.NetworkMessage, b: NetworkConfig.NetworkMessage): Int {
         return compareValues(b.occurUtc, a.occurUtc)
     }
