@@ -155,8 +155,8 @@ public class LanguageFragment extends TitleBarFragment {
         }
 
         @Override
-        public LangViewHolder onCreateViewHolder(ViewGroup p1, int p2) {
-            return new LangViewHolder(inf.inflate(R.layout.item_lang, p1, false));
+        public LangViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return new LangViewHolder(inf.inflate(R.layout.item_lang, parent, false));
         }
 
     }
