@@ -6,7 +6,7 @@ package com.oe.platform.android.styles.sim
 import java.util.Comparator
 
 object ConditionKeyComparator: Comparator<String> {
-    override fun compare(p0: String, p1: String): Int {
-        return p0.compareTo(p1)
+    override fun compare(a: String, b: String): Int {
+        return a.compareTo(b)
     }
 }
