@@ -123,11 +123,11 @@ class NetworkTargetAdapter(ft: BaseFragment, currNet: GlobalNetwork, targets: Ar
      */
     override fun getItemId(position: Int): Long
     {
-        val obj = entities[position]
-        return when (obj)
+        val entity = entities[position]
+        return when (entity)
         {
-            is Target -> obj.longHashCode(obj.hashCode().toLong())
-            else -> obj.hashCode().toLong()
+            is Target -> entity.longHashCode(entity.hashCode().toLong())
+            else -> entity.hashCode().toLong()
         }
     }
 }
