@@ -427,7 +427,7 @@ public class RoomManagerFragment extends TitleBarFragment implements View.OnClic
         editButton.setOnClickListener(view -> {
             // Selected means editing was on, so this click ends editing, then sorts rooms and
             // rebuilds the pager to apply any drag reordering.
-            boolean editMode = (boolean) view.isSelected();
+            boolean editMode = view.isSelected();
             editButton.setText(editMode ? R.string.edit_rooms : R.string.finish);
             roomTabAdapter.setEditMode(!editMode);
             view.setSelected(!editMode);
