@@ -618,7 +618,7 @@ public class DoorSensorFragment extends BaseFragment implements View.OnClickList
         // Leaving edit mode shows editedConfig's delay masked to 0 to 255; for example the byte -1
         // shows 255.
         if(!isEdit){
-            delayEdit.setText(((int)editedConfig[5] & 0xff) + "");
+            delayEdit.setText((editedConfig[5] & 0xff) + "");
         }
     }
 
