@@ -3,6 +3,7 @@
  */
 package com.oe.platform.android.styles.sim
 
+import android.widget.Toast
 import com.oe.platform.android.util.UiUtils
 import com.oe.platform.android.white.neutral.R
 
@@ -10,7 +11,7 @@ internal object OfflineToastRunnable : Runnable {
     override fun run() {
         UiUtils.showToastWithDuration(
             UiUtils.getStringRes(R.string.u_remote_off_line),
-            1
+            Toast.LENGTH_LONG
         )
     }
 }
