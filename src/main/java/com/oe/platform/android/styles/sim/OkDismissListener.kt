@@ -5,6 +5,7 @@
 package com.oe.platform.android.styles.sim
 
 import android.content.DialogInterface
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.widget.TextView
 
@@ -15,7 +16,7 @@ import com.oe.platform.android.ViewIds
 internal class OkDismissListener(private val dialog: AlertDialog) : DialogInterface.OnShowListener {
 
     override fun onShow(di: DialogInterface?) {
-        dialog.window!!.setBackgroundDrawable(ColorDrawable(0))
+        dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog.window!!.decorView.findViewById<TextView>(ViewIds.tvOk).setOnClickListener {
             dialog.dismiss()
         }
