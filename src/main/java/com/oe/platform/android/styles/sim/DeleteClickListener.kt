@@ -125,13 +125,13 @@ class DeleteClickListener(private val mInitializer: NetworkDialogInitializer, pr
                 override fun onShow(di: DialogInterface) {
                     val window = dialog.window!!
                     window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-                    val tvTip1 = window.findViewById<View>(R.id.tv_tip3) as TextView
+                    val tvConsequences = window.findViewById<View>(R.id.tv_tip3) as TextView
                     val etConfirm = window.findViewById<View>(R.id.et_confirm) as EditText
                     val tvDetele = window.findViewById<View>(R.id.tv_reopen) as TextView
                     val tvCancel = window.findViewById<View>(R.id.tv_cancel) as TextView
                     // The consequences text is HTML rendered with Html.fromHtml into the tv_tip3
-                    // view held as tvTip1.
-                    tvTip1.setText(Html.fromHtml(mInitializer.listener.fragment.getString(R.string.net_delete_consequences3)))
+                    // view held as tvConsequences.
+                    tvConsequences.setText(Html.fromHtml(mInitializer.listener.fragment.getString(R.string.net_delete_consequences3)))
                     tvCancel.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(view: View?) {
                             dialog.dismiss()
