@@ -127,7 +127,7 @@ class DeleteClickListener(private val mInitializer: NetworkDialogInitializer, pr
                     window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                     val tvConsequences = window.findViewById<View>(R.id.tv_tip3) as TextView
                     val etConfirm = window.findViewById<View>(R.id.et_confirm) as EditText
-                    val tvDetele = window.findViewById<View>(R.id.tv_reopen) as TextView
+                    val tvDelete = window.findViewById<View>(R.id.tv_reopen) as TextView
                     val tvCancel = window.findViewById<View>(R.id.tv_cancel) as TextView
                     // The consequences text is HTML rendered with Html.fromHtml into the tv_tip3
                     // view held as tvConsequences.
@@ -139,28 +139,28 @@ class DeleteClickListener(private val mInitializer: NetworkDialogInitializer, pr
                     })
                     // Delete dismisses the dialog, then runs the task directly on the click's
                     // thread.
-                    tvDetele.setOnClickListener(object : View.OnClickListener {
+                    tvDelete.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(view: View?) {
                             dialog.dismiss()
                             task.run()
                         }
                     })
                     // The delete button starts disabled and is enabled only by the watcher below.
-                    tvDetele.isEnabled = false
+                    tvDelete.isEnabled = false
                     etConfirm.addTextChangedListener(object : TextWatcher {
                         override fun afterTextChanged(editable: Editable?) {
                             if (editable == null) {
                                 return
                             }
                             if (TextUtils.isEmpty(editable.toString())) {
-                                tvDetele.isEnabled = false
+                                tvDelete.isEnabled = false
                                 return
                             }
                             // Both the i_confirm_delete string and the input are trimmed of
                             // characters up to ' ' and lowercased before comparing; for example,
                             // if the phrase were "Delete", the input " DELETE " would enable the
                             // button, and any mismatch disables it again.
-                            tvDetele.isEnabled = mInitializer.listener.fragment.getString(R.string.i_confirm_delete).trim { it <= ' ' }.lowercase().equals(
+                            tvDelete.isEnabled = mInitializer.listener.fragment.getString(R.string.i_confirm_delete).trim { it <= ' ' }.lowercase().equals(
                                     editable.toString().trim { it <= ' ' }.lowercase()
                             )
                         }
