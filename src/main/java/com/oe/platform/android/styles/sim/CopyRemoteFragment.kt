@@ -68,8 +68,7 @@ class CopyRemoteFragment: TitleBarFragment() {
         group: ViewGroup?,
         bundle: Bundle?
     ): LinearLayout {
-        val llBody = inflater.inflate(R.layout.frag_sim_copy_remote, group, false) as LinearLayout
-        return llBody
+        return inflater.inflate(R.layout.frag_sim_copy_remote, group, false) as LinearLayout
     }
 
     override fun onContentViewCreated(view: View?, bundle: Bundle?) {
