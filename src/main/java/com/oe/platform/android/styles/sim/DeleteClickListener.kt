@@ -115,7 +115,7 @@ class DeleteClickListener(private val mInitializer: NetworkDialogInitializer, pr
         }
         // Owned GlobalNetworks get the typed-confirmation dialog; configs and non-owned networks
         // get the simpler prompt below.
-        if (mInitializer.listener.network is GlobalNetwork && (mInitializer.listener.network as GlobalNetwork)!!.isOwner) {
+        if (mInitializer.listener.network is GlobalNetwork && (mInitializer.listener.network as GlobalNetwork).isOwner) {
             val builder = AlertDialog.Builder(mInitializer.activity)
             builder.setView(R.layout.dialog_delete_net)
             val dialog = builder.create()
