@@ -62,7 +62,7 @@ class RhythmFragment : TitleBarFragment() {
      */
     private var progressDialog: ProgressDialog? = null
     /**
-     * Counters for one TransLongQuery round; applyTintRecursive resets them, and responseListener
+     * Counters for one TransLongQuery round; saveSchedule resets them, and responseListener
      * changes them only inside synchronized(this@RhythmFragment).
      */
     private var failCount = 0
@@ -126,7 +126,7 @@ class RhythmFragment : TitleBarFragment() {
                 if (!PermissionUtil.isNetworkAvailable(view2.context)) {
                     UiUtils.showShortToastRes(R.string.network_not_available)
                 } else {
-                    applyTintRecursive(view2)
+                    saveSchedule(view2)
                 }
             }
         }
@@ -176,7 +176,7 @@ class RhythmFragment : TitleBarFragment() {
     /**
      * Builds one CreateRunItem per entry in values and sends them all in a single batch. Each item
      * gets createUtc = now + n, so the timestamps differ by 1 ms. Those values are what a later
-     * TransLongQuery in applyTintRecursive uses to address the items.
+     * TransLongQuery in saveSchedule uses to address the items.
      */
     private fun sendSchedule(globalNetwork: GlobalNetwork?, i: Int) {
         if (globalNetwork != null) {
@@ -212,7 +212,7 @@ class RhythmFragment : TitleBarFragment() {
         }
     }
 
-    private fun applyTintRecursive(view: View) {
+    private fun saveSchedule(view: View) {
         val localNetwork: GlobalNetwork? = network ?: getCurrentNetwork()
         if (localNetwork != null) {
             if (hasChanges()) {
@@ -467,7 +467,7 @@ class RhythmFragment : TitleBarFragment() {
             }
         }
     /**
-     * Counts the replies from the TransLongQuery round started in applyTintRecursive. Replies may
+     * Counts the replies from the TransLongQuery round started in saveSchedule. Replies may
      * arrive on other threads, so the counters are updated under the fragment's lock.
      */
     private var responseListener: TransactionQueue.ErrorListener<NetTrans> =
