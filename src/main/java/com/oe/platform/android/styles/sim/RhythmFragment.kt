@@ -121,22 +121,22 @@ class RhythmFragment : TitleBarFragment() {
                 rv?.adapter?.notifyDataSetChanged()
             }
         }
-        tvOk.setOnClickListener { view2 ->
+        tvOk.setOnClickListener { view ->
             if (SdkUtil.checkAdminPermission(true)) {
-                if (!PermissionUtil.isNetworkAvailable(view2.context)) {
+                if (!PermissionUtil.isNetworkAvailable(view.context)) {
                     UiUtils.showShortToastRes(R.string.network_not_available)
                 } else {
-                    saveSchedule(view2)
+                    saveSchedule(view)
                 }
             }
         }
-        tvPreview.setOnClickListener { view2 ->
-            view2.isSelected = !view2.isSelected
-            tvPreview.setText(if (view2.isSelected) R.string.previewing else R.string.preview)
+        tvPreview.setOnClickListener { view ->
+            view.isSelected = !view.isSelected
+            tvPreview.setText(if (view.isSelected) R.string.previewing else R.string.preview)
             // previewing is the inverse of the button state; it must be false before the task
             // runs, or the task's scan loop is skipped.
-            previewing = !view2.isSelected
-            if (view2.isSelected) {
+            previewing = !view.isSelected
+            if (view.isSelected) {
                 TaskPool.getSerialPool().schedule(previewTask, delayMs, 0)
             } else {
                 TaskPool.getSerialPool().cancel(previewTask)
@@ -178,27 +178,27 @@ class RhythmFragment : TitleBarFragment() {
      * gets createUtc = now + n, so the timestamps differ by 1 ms. Those values are what a later
      * TransLongQuery in saveSchedule uses to address the items.
      */
-    private fun sendSchedule(globalNetwork: GlobalNetwork?, i: Int) {
+    private fun sendSchedule(globalNetwork: GlobalNetwork?, shortId: Int) {
         if (globalNetwork != null) {
             var currentTimeMillis: Long = System.currentTimeMillis()
-            val arrayList = ArrayList<CreateRunItem>()
+            val items = ArrayList<CreateRunItem>()
             for ((key, value) in values) {
                 val createRunItem = CreateRunItem()
                 createRunItem.networkId = globalNetwork.localId
-                val j: Long = currentTimeMillis + 1
+                val nextUtc: Long = currentTimeMillis + 1
                 createRunItem.createUtc = currentTimeMillis
-                createRunItem.targetId = globalNetwork.getIdByShortId(i)
-                createRunItem.targetShortId = i
+                createRunItem.targetId = globalNetwork.getIdByShortId(shortId)
+                createRunItem.targetShortId = shortId
                 createRunItem.targetType = (if (isGroup) "group" else "dev")
                 createRunItem.category = "rhythm"
                 createRunItem.action = NetworkConfig.ActionConfig.RgbcwConfig(RGBCWContext(value))
                 // Each key is its row's hour; the offset is milliseconds from midnight, so key 7
                 // gives 07:00, 25,200,000 ms.
                 createRunItem.setWeeklyBits(0xFF.toByte(), key * 60 * 60 * 1000L)
-                arrayList.add(createRunItem)
-                currentTimeMillis = j
+                items.add(createRunItem)
+                currentTimeMillis = nextUtc
             }
-            val transBatchRequest = NetTrans.TransRunBatchRequest(arrayList)
+            val transBatchRequest = NetTrans.TransRunBatchRequest(items)
             transBatchRequest.setListener(object : TransactionQueue.ErrorListener<NetTrans> {
                 // Whatever code the batch reports, the dialog closes and the screen is left.
                 override fun onError(trans: NetTrans?, err: Int, msg: String?) {
@@ -217,10 +217,10 @@ class RhythmFragment : TitleBarFragment() {
         if (localNetwork != null) {
             if (hasChanges()) {
                 // Reuses the dialog from an earlier save instead of stacking a new one.
-                val progressDialog2: ProgressDialog = this.progressDialog ?: ProgressDialog(view.context)
-                progressDialog2.setMessage(UiUtils.getStringRes(R.string.processing))
-                progressDialog2.show()
-                progressDialog = (progressDialog2)
+                val progress: ProgressDialog = this.progressDialog ?: ProgressDialog(view.context)
+                progress.setMessage(UiUtils.getStringRes(R.string.processing))
+                progress.show()
+                progressDialog = progress
                 val network = localNetwork
                 cancelBackgroundTask {
                     // Previously loaded entries are queried by their createUtc first. In this path
@@ -257,11 +257,11 @@ class RhythmFragment : TitleBarFragment() {
         cancelBackgroundTask {
             val localNetwork: GlobalNetwork? = network
             if (localNetwork != null) {
-                val targetId2: UniId? = localNetwork.getIdByShortId(targetId)
-                if (targetId2 != null) {
+                val targetUniId: UniId? = localNetwork.getIdByShortId(targetId)
+                if (targetUniId != null) {
                     // Keeps only rhythm entries that carry an RGBCW action whose first node has
                     // color or white and that start on minute 0 or 30.
-                    val arrayList: List<CreateRunItem>? = network?.getTargetConfigs(targetId2, null)?.filter {
+                    val rhythmItems: List<CreateRunItem>? = network?.getTargetConfigs(targetUniId, null)?.filter {
                         val context = it.action.toAction()
                         it.category == "rhythm" && context is RGBCWContext &&
                             context.state.nodes.isNotEmpty() &&
@@ -272,13 +272,13 @@ class RhythmFragment : TitleBarFragment() {
                         // values is cleared even when nothing matched, which leaves all rows
                         // blank. savedValues is only overwritten hour by hour, never cleared.
                         values.clear()
-                        if (arrayList != null && !arrayList.isEmpty()) {
+                        if (rhythmItems != null && !rhythmItems.isEmpty()) {
                             scheduleItems.clear()
-                            scheduleItems.addAll(arrayList)
+                            scheduleItems.addAll(rhythmItems)
                             for (createRunItem in scheduleItems) {
-                                val findAll = createRunItem.action.toAction() as RGBCWContext
+                                val rgbcw = createRunItem.action.toAction() as RGBCWContext
                                 val cwLevel: Util.CwLevel =
-                                    findAll.state.nodes[0].getCoolWarm()
+                                    rgbcw.state.nodes[0].getCoolWarm()
                                 // Both maps hold the same CwLevel object. Edits replace the entry
                                 // in values rather than mutating it, so savedValues keeps the
                                 // loaded level.
@@ -347,10 +347,10 @@ class RhythmFragment : TitleBarFragment() {
                 rhythmViewHolder.colorTempView.visibility =
                     if (cwLevel.dim == 0.0) View.GONE else View.VISIBLE
             }
-            rhythmViewHolder.itemView.setOnClickListener { view2 ->
+            rhythmViewHolder.itemView.setOnClickListener { view ->
                 if (SdkUtil.checkAdminPermission(true)) {
                     val dialog2 = dialog ?: AlertDialog.Builder(
-                        view2.context
+                        view.context
                     ).setView(R.layout.dialog_rhythm).create()
                     // The show listener is replaced on every click, so the shared dialog's OK
                     // button writes to the row clicked last.
@@ -361,36 +361,36 @@ class RhythmFragment : TitleBarFragment() {
                             dialog2.dismiss()
                         }
                         dialog2.window?.findViewById<TextView>(R.id.tvOk)?.setOnClickListener(label@ {
-                            val string: String? = etDim?.text?.toString()
-                            if (TextUtils.isEmpty(string)) {
+                            val dimText: String? = etDim?.text?.toString()
+                            if (TextUtils.isEmpty(dimText)) {
                                 UiUtils.showShortToastRes(R.string.input_cannot_be_empty)
                                 return@label
                             }
-                            val string2: String? = etColorTemp?.text?.toString()
-                            if (TextUtils.isEmpty(string2)) {
+                            val colorTempText: String? = etColorTemp?.text?.toString()
+                            if (TextUtils.isEmpty(colorTempText)) {
                                 UiUtils.showShortToastRes(R.string.input_cannot_be_empty)
                                 return@label
                             }
-                            val intValue: Int
-                            val intValue2: Int
+                            val dim: Int
+                            val colorTemp: Int
                             try {
-                                intValue = string!!.toInt()
-                                intValue2 = string2!!.toInt()
+                                dim = dimText!!.toInt()
+                                colorTemp = colorTempText!!.toInt()
                                 // The same ranges as the display mapping: 0–100 percent and
                                 // 2700–6000 K. Non-numeric input falls into the catch below.
-                                if (intValue < 0 || intValue > 100 || intValue2 < 2700 || intValue2 > 6000) {
+                                if (dim < 0 || dim > 100 || colorTemp < 2700 || colorTemp > 6000) {
                                     UiUtils.showShortToastRes(R.string.rhythm_value_limit)
                                     return@label
                                 }
-                            } catch (th: Exception) {
+                            } catch (e: Exception) {
                                 UiUtils.showShortToastRes(R.string.rhythm_value_limit)
                                 return@label
                             }
                             // This is the inverse of the display formula. Example: 4000 K and 50
                             // gives temp 1 − 1300/3300 = 0.606 and dim 0.5.
                             values[i] = CwLevel(
-                                1.0 - ((intValue2 - 2700.0) / 3300.0),
-                                intValue / 100.0
+                                1.0 - ((colorTemp - 2700.0) / 3300.0),
+                                dim / 100.0
                             )
                             dialog?.dismiss()
                             notifyItemChanged(i)
