@@ -3,7 +3,7 @@
  * the arguments. Each tap sends a BitCommandContext through SdkUtil, and device state is mirrored
  * back onto the buttons. Taps stamp switchClickTime or gearClickTime, which the network listener
  * checks so that state arriving within 2000 ms of a tap does not override what the user just
- * chose. networkListener23 is passed to CoreData.getInstance().networkListeners.add when the view is created and to
+ * chose. networkListener is passed to CoreData.getInstance().networkListeners.add when the view is created and to
  * CoreData.getInstance().networkListeners.remove in onViewDestroyedHook, and its view updates go through postIfAlive.
  */
 package com.oe.platform.android.styles.sim
@@ -54,7 +54,7 @@ class FanLightFragment : BaseFragment() {
 
         // Passes the same listener object that onViewCreated gave to CoreData.getInstance().networkListeners.add, so both
         // calls must use this one field instance.
-        CoreData.getInstance().networkListeners.remove(networkListener23)
+        CoreData.getInstance().networkListeners.remove(networkListener)
     }
 
     override fun onDestroyView() {
@@ -116,10 +116,10 @@ class FanLightFragment : BaseFragment() {
             tv.setOnClickListener(listener1)
         }
 
-        CoreData.getInstance().networkListeners.add(networkListener23)
+        CoreData.getInstance().networkListeners.add(networkListener)
     }
 
-    private val networkListener23 = object: NetworkEventDispatcher.NoOpNetworkListener() {
+    private val networkListener = object: NetworkEventDispatcher.NoOpNetworkListener() {
         override fun onDeviceStatusChanged(
                 network: GlobalNetwork?,
                 config: NetworkConfig.DeviceBaseConfig?,
