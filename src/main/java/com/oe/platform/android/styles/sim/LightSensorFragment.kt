@@ -148,7 +148,7 @@ class LightSensorFragment : BaseFragment() {
     override fun onViewDestroyedHook() {
         super.onViewDestroyedHook()
         // Pairs with the registration at the end of `onViewCreated`.
-        CoreData.getInstance().networkListeners.remove(networkListener12)
+        CoreData.getInstance().networkListeners.remove(networkListener)
     }
 
     override fun onPaused() {
@@ -241,7 +241,7 @@ class LightSensorFragment : BaseFragment() {
 
         requestStatus()
 
-        CoreData.getInstance().networkListeners.add(networkListener12)
+        CoreData.getInstance().networkListeners.add(networkListener)
     }
 
     /**
@@ -791,7 +791,7 @@ class LightSensorFragment : BaseFragment() {
         }
     }
 
-    private val networkListener12 = object : NetworkEventDispatcher.NoOpNetworkListener() {
+    private val networkListener = object : NetworkEventDispatcher.NoOpNetworkListener() {
 
         override fun onDeviceStatusChanged(network: GlobalNetwork?, config: NetworkConfig.DeviceBaseConfig?, networkType: Int) {
             super.onDeviceStatusChanged(network, config, networkType)
