@@ -90,7 +90,7 @@ class FanLightFragment : BaseFragment() {
                 requireView().findViewById(ViewIds.tv1Gear),
                 requireView().findViewById(ViewIds.tv0Gear))
 
-        val listener1 = object: View.OnClickListener {
+        val gearClickListener = object: View.OnClickListener {
             override fun onClick(v: View?) {
                 gearClickTime = System.currentTimeMillis()
                 // Gear buttons map to single bits: tv3Gear 4, tv2Gear 2, tv1Gear 1, while tv0Gear
@@ -113,7 +113,7 @@ class FanLightFragment : BaseFragment() {
         }
 
         for (tv in textViews) {
-            tv.setOnClickListener(listener1)
+            tv.setOnClickListener(gearClickListener)
         }
 
         CoreData.getInstance().networkListeners.add(networkListener)
