@@ -81,7 +81,7 @@ class CreateRemoteFragment : AirConditionerFragment() {
                 config.model = name
             }
             val bs = RemoteKeyMaps.codeProvider.getCodeTable(2)
-            var config1: NetworkConfig.CommProperty.RemoteConfig? = null
+            var rmConfig: NetworkConfig.CommProperty.RemoteConfig? = null
             if (!(bs == null || irCodeIndex == null)) {
                 // The code is copied only for an in-range index; for example, with 10 entries,
                 // index 10 leaves config.code unset.
@@ -139,11 +139,11 @@ class CreateRemoteFragment : AirConditionerFragment() {
                 // On the second pass, the config carried from the first pass becomes the rm
                 // config, and the config built now becomes the payload config.
                 if (extConfig != null) {
-                    config1 = SdkUtil.remoteConfigFromBundle(extConfig)
+                    rmConfig = SdkUtil.remoteConfigFromBundle(extConfig)
                 }
                 property.setRmPayloadConfig(config)
-                if (config1 != null) {
-                    property.setRmConfig(config1)
+                if (rmConfig != null) {
+                    property.setRmConfig(rmConfig)
                 }
             } else {
                 // For other types, the raw type number is stored as the config type and the config
