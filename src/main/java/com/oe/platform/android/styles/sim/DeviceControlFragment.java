@@ -196,9 +196,9 @@ public class DeviceControlFragment extends TitleBarFragment {
 
         final PageTab params = new PageTab(R.string.set_params, SimMwParameterFragment.class);// 设置参数
         final PageTab vparams = new PageTab(R.string.set_params, SimSwitchParamFragment.class);
-        final PageTab uSC = new PageTab(R.string.set_params, UltrasonicSettingFragment.class);
+        final PageTab ultrasonicParams = new PageTab(R.string.set_params, UltrasonicSettingFragment.class);
 
-        final PageTab csc = new PageTab(R.string.curtain, CurtainFragment.class);
+        final PageTab curtainTab = new PageTab(R.string.curtain, CurtainFragment.class);
 
         final PageTab lcd = new PageTab(R.string.colors, LightColorControlFragment.class);
         final PageTab scene = new PageTab(R.string.mode, SceneFragment.class);
@@ -213,9 +213,9 @@ public class DeviceControlFragment extends TitleBarFragment {
 
         final PageTab linkage = new PageTab(R.string.linkage, EnvLinkageFragment.class);// 联动
         final PageTab paramsIc = new PageTab(R.string.set_params, LightSensorFragment.class);
-        final PageTab devConfigZa = new PageTab(R.string.device_configure, SensorBindFragment.class);
-        final PageTab devConfigUc = new PageTab(R.string.device_configure, SensorConfigFragment.class);
-        final PageTab devConfigQc = new PageTab(R.string.device_configure, SensorLightFragment.class);
+        final PageTab sensorBindTab = new PageTab(R.string.device_configure, SensorBindFragment.class);
+        final PageTab sensorConfigTab = new PageTab(R.string.device_configure, SensorConfigFragment.class);
+        final PageTab sensorLightTab = new PageTab(R.string.device_configure, SensorLightFragment.class);
 
         // 面板 Tab
         if (PanelSceneHelper.INSTANCE.isRecognized(deviceType) && ! isGroup) {
@@ -234,13 +234,13 @@ public class DeviceControlFragment extends TitleBarFragment {
                 pages.add(onoff);
                 pages.add(vparams);
             } else if (deviceType == NetworkConfig.DeviceTypes.ControllerTypes.classroomSceneRemote) {
-                pages.add(devConfigZa);
+                pages.add(sensorBindTab);
 
             } else if (deviceType == NetworkConfig.DeviceTypes.ControllerTypes.meetingRoomSceneRemote || deviceType == NetworkConfig.DeviceTypes.ControllerTypes.officeSceneRemote) {
-                pages.add(devConfigUc);
+                pages.add(sensorConfigTab);
 
             } else if (deviceType == NetworkConfig.DeviceTypes.ControllerTypes.microwaveController || deviceType == NetworkConfig.DeviceTypes.ControllerTypes.microwaveSwitch || deviceType == NetworkConfig.DeviceTypes.ControllerTypes.microwaver) {
-                pages.add(devConfigQc);
+                pages.add(sensorLightTab);
 
                 // The hub variant gets a devices tab and the other light sensors get a timer tab.
                 if (deviceType == NetworkConfig.DeviceTypes.ControllerTypes.microwaver) {
@@ -261,7 +261,7 @@ public class DeviceControlFragment extends TitleBarFragment {
                 pages.add(params);
                 pages.add(clock);
             } else if (NetworkConfig.DeviceTypes.AccessTypes.curtain == deviceType) {
-                pages.add(csc);
+                pages.add(curtainTab);
                 pages.add(clock);
             } else if (NetworkConfig.DeviceTypes.SensorTypes.pollution == deviceType) {
                 pages.add(data);
@@ -291,7 +291,7 @@ public class DeviceControlFragment extends TitleBarFragment {
                 pages.add(devicesTab);
 
             } else if (deviceType == NetworkConfig.DeviceTypes.ControllerTypes.ultrasonicRangefinder) {
-                pages.add(uSC);
+                pages.add(ultrasonicParams);
 
             } else {// 其余设备都有 色彩 模式 定时 音乐 tab
                 // The four status sensor types tested here reach this branch and get no pages
