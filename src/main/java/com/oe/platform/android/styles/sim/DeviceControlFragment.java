@@ -55,7 +55,7 @@ import java.util.List;
  * 设备控制界面
  */
 public class DeviceControlFragment extends TitleBarFragment {
-    public static final String TAG9 = DeviceControlFragment.class.getSimpleName();
+    public static final String TAG = DeviceControlFragment.class.getSimpleName();
     private ViewPager viewPager;
     /**
      * Overwritten by setupViewPager with the real number of built pages, which the adapter's
@@ -83,7 +83,7 @@ public class DeviceControlFragment extends TitleBarFragment {
     Util.UpdateExec<Boolean> checkStateExec = new Util.UpdateExec<>(new Util.UpdateCallback<Boolean>() {
         @Override
         public final long onUpdate(long count, Boolean argument) {
-            Logger.debug(TAG9, "UpdateExec check device state.");
+            Logger.debug(TAG, "UpdateExec check device state.");
             // Runs stateChecker on the UI thread. It is reached through
             // checkStateExec.update(true) in onNetworkStatus.
             postIfAlive(stateChecker);
@@ -420,7 +420,7 @@ public class DeviceControlFragment extends TitleBarFragment {
             NetworkConfig.ContentTrans node = nw.getByShortId(shortId);
             if (node == null) return;
             
-            Logger.debug(TAG9, "Type of " + node.name + ": " + node.type);
+            Logger.debug(TAG, "Type of " + node.name + ": " + node.type);
             int type = node.type;
             if (type <= 0) type = SdkUtil.getNetworkTypeOfDevice(uniId);
             
