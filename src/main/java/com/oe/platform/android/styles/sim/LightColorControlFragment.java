@@ -38,7 +38,7 @@ import com.ws.utils.logging.Logger;
 
 public class LightColorControlFragment extends BaseFragment {
 
-    private static final String TAG7 = LightColorControlFragment.class.getSimpleName();
+    private static final String TAG = LightColorControlFragment.class.getSimpleName();
 
     private AnglePicker anglePicker;
     private LinearLayout nightLightLayout;
@@ -253,7 +253,7 @@ public class LightColorControlFragment extends BaseFragment {
         onLabel.setOnClickListener(onOffListener);
         offLabel.setOnClickListener(onOffListener);
 
-        Logger.debug(TAG7, "device uiType " + uiType);
+        Logger.debug(TAG, "device uiType " + uiType);
         // The mode toggle only appears when the light has both RGB and white channels. Its label
         // names the mode it switches to.
         if (NetworkConfig.DeviceTypes.LightTypes.isColor(uiType)
