@@ -29,7 +29,7 @@ import com.ws.utils.TaskPool;
 import com.ws.utils.logging.Logger;
 
 public class LoadUserDataFragment extends BaseFragment {
-    private final static String TAG13 = LoadUserDataFragment.class.getSimpleName();
+    private final static String TAG = LoadUserDataFragment.class.getSimpleName();
 
     /**
      * Displayed percentage, 0 to 100; reaching 100 is what triggers the navigation.
@@ -98,7 +98,7 @@ public class LoadUserDataFragment extends BaseFragment {
                 UiUtils.showToastWithDuration(
                         getString(R.string.create_network_failed) + ":" + reason,
                         Toast.LENGTH_SHORT);
-                Logger.debug(TAG13, "create network failed, response code : " + responseCode + "reason" + reason);
+                Logger.debug(TAG, "create network failed, response code : " + responseCode + "reason" + reason);
                 // retryCount is incremented before the test, so there are three attempts in total;
                 // after the third failure, loading finishes anyway without a network.
                 if (++retryCount < 3) {
@@ -128,7 +128,7 @@ public class LoadUserDataFragment extends BaseFragment {
                     // A failed fetch also tries to create a network rather than stopping.
                     createNetwork();
                 }
-                Logger.debug(TAG13, "response code : " + responseCode + ", reason" + reason);
+                Logger.debug(TAG, "response code : " + responseCode + ", reason" + reason);
             });
         });
     }
