@@ -58,7 +58,7 @@ import org.json.JSONObject;
 
 public class NetworkUserFragment extends TitleBarFragment {
 
-    private final static String TAG22 = NetworkUserFragment.class.getSimpleName();
+    private final static String TAG = NetworkUserFragment.class.getSimpleName();
     /** Base of the share API that lists and revokes temporary joins; the stand-in server is set through standin.share.api.url. */
     private final static String SHARE_API_URL = System.getProperty("standin.share.api.url", "https://api.platform.example");
 
@@ -203,7 +203,7 @@ public class NetworkUserFragment extends TitleBarFragment {
 
         String url = String.format(Locale.getDefault(), "%s/share/networks/%s/tempJoins?body={\"accessToken\":\"%s\"}", SHARE_API_URL, network.getLocalId(), AccountManager.getInstance().getAccessToken());
         // the query carries the access token, so only the part before it is logged
-        Logger.debug(TAG22, "Request url: " + url.substring(0, url.indexOf('?')));
+        Logger.debug(TAG, "Request url: " + url.substring(0, url.indexOf('?')));
 
         Request.Builder builder = new Request.Builder();
         Request request = builder.url(url).get().build();
@@ -240,7 +240,7 @@ public class NetworkUserFragment extends TitleBarFragment {
             @Override
             public void onFailure(Call call, IOException e) {
                 // Failures are only logged; the list goes on showing the role holders.
-                Logger.error(TAG22, "onFailure...");
+                Logger.error(TAG, "onFailure...");
                 e.printStackTrace();
             }
         });
@@ -306,7 +306,7 @@ public class NetworkUserFragment extends TitleBarFragment {
             CoreData.getInstance().networkManager.updateRole(network, auth.userId, role, (code, message, netId) -> {
                 if (code != ProcCodes.SUCC) {
                     UiUtils.showToastRes(R.string.operate_failed, false);
-                    Logger.warn(TAG22, "Fail Reason: " + message);
+                    Logger.warn(TAG, "Fail Reason: " + message);
                     return;
                 }
                 UiUtils.showToastRes(R.string.operate_success, true);
@@ -400,7 +400,7 @@ public class NetworkUserFragment extends TitleBarFragment {
                 String url = String.format(Locale.getDefault(), "%s/share/networks/%s/tempJoins/%s?body={\"accessToken\":\"%s\"}",
                         SHARE_API_URL, network.getLocalId(), tempUser.tokenId, AccountManager.getInstance().getAccessToken());
                 // the query carries the access token, so only the part before it is logged
-                Logger.debug(TAG22, "Request url: " + url.substring(0, url.indexOf('?')));
+                Logger.debug(TAG, "Request url: " + url.substring(0, url.indexOf('?')));
 
                 Request.Builder builder = new Request.Builder();
                 builder.url(url).delete();
@@ -534,7 +534,7 @@ public class NetworkUserFragment extends TitleBarFragment {
                 headerView.setText(position == 0 ? R.string.full_authority : (isAppletPosition(position) ? R.string.applet_authority : R.string.partial_authority));
             } else {
                 NetUserItem netUserItem = getItem(position);
-                Logger.debug(TAG22, "getItemCount: " + getItemCount() + ", position: " + position + ", " + netUserItem.toString());
+                Logger.debug(TAG, "getItemCount: " + getItemCount() + ", position: " + position + ", " + netUserItem.toString());
                 UserViewHolder holder1 = (UserViewHolder) holder;
                 DrawableTypeRequest<String> avatarRequest = Glide.with(getContext()).load(netUserItem.getAvatarUrl());
                 avatarRequest.placeholder(R.drawable.default_avatar);
@@ -589,7 +589,7 @@ public class NetworkUserFragment extends TitleBarFragment {
 
         @Override
         public int getItemCount() {
-            Logger.verbose(TAG22, "admins.size(): " + admins.size() + ", normals.size(): " + normals.size() + ", applets.size():" + applets.size());
+            Logger.verbose(TAG, "admins.size(): " + admins.size() + ", normals.size(): " + normals.size() + ", applets.size():" + applets.size());
             int num = 0;
             num += admins.size() + 1;
             if (!normals.isEmpty()) {
