@@ -96,7 +96,7 @@ public class RoomManagerFragment extends TitleBarFragment implements View.OnClic
      * Assigned only in createContentView, so createTitleBar returns null if it runs before the
      * content view is built.
      */
-    private RelativeLayout titleBar4;
+    private RelativeLayout titleLayout;
 
     /**
      * 返回按钮
@@ -282,8 +282,8 @@ public class RoomManagerFragment extends TitleBarFragment implements View.OnClic
      */
     @Override
     protected ViewGroup createTitleBar() {
-        titleBar4.setTag(true);
-        return titleBar4;
+        titleLayout.setTag(true);
+        return titleLayout;
     }
 
     /**
@@ -294,7 +294,7 @@ public class RoomManagerFragment extends TitleBarFragment implements View.OnClic
     protected LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         final LinearLayout v = (LinearLayout) inflater.inflate(R.layout.frag_sim_room, container, false);
-        titleBar4 = v.findViewById(R.id.rl_title);
+        titleLayout = v.findViewById(R.id.rl_title);
         backButton = v.findViewById(R.id.iv_back);
         TextView titleView = v.findViewById(R.id.tv_title);
         bleStateIcon = v.findViewById(R.id.iv_ble_state);
