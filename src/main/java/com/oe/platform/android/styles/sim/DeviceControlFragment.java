@@ -433,9 +433,9 @@ public class DeviceControlFragment extends TitleBarFragment {
         // config) for devices. If that is missing, the more icon gets no click handler.
         cancelBackgroundTask(() -> {
         	NetworkConfig.ContentTrans node = network.getNodeConfig(uniId);
-        	NetworkConfig.DeviceBaseConfig config2 = network.getConfigOrLocal(uniId);
-        	if ((isGroup && node == null) || (!isGroup && config2 == null)) return;
-        	Target target = isGroup ? new Target(node) : new Target(config2);
+        	NetworkConfig.DeviceBaseConfig config = network.getConfigOrLocal(uniId);
+        	if ((isGroup && node == null) || (!isGroup && config == null)) return;
+        	Target target = isGroup ? new Target(node) : new Target(config);
 
 			postIfAlive(() -> moreIcon.setOnClickListener(v ->
 					SdkUtil.showMoreDialog(this, target, switchIcon.isSelected(), v2 -> {
