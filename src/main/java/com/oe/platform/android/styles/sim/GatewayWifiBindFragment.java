@@ -514,10 +514,10 @@ public class GatewayWifiBindFragment extends BaseFragment {
     // The phone's Wi-Fi IP, as bytes, must equal one of those interface addresses to count as the
     // same stable network. A value of 0 means no Wi-Fi IP.
     int wifiAddress = NetworkUtil.getWifiIpInt();
-    byte[] wifilb = Util.intToBytes(wifiAddress);
+    byte[] wifiIpBytes = Util.intToBytes(wifiAddress);
     boolean stableSameWifi = false;
     for (CommAddr.IpAddr addr : lanIpAddrList) {
-      if (Arrays.equals(wifilb, addr.getIpBytes())) {
+      if (Arrays.equals(wifiIpBytes, addr.getIpBytes())) {
         stableSameWifi = true;
         break;
       }
