@@ -56,8 +56,8 @@ public class AboutFragment extends TitleBarFragment{
         TextView tvSite = view.findViewById(R.id.tv_site);
         // The pattern yyMMddHHmm formats the fixed millisecond literal below into a compact
         // ten-digit build stamp in the device's default locale.
-        SimpleDateFormat smfilt = new SimpleDateFormat("yyMMddHHmm", Locale.getDefault());
-        tvNumber.setText(getString(R.string.app_name) + "\n" + getResources().getString(R.string.version_name) + "1.7.1 (build: " + smfilt.format(Long.parseLong("1591238543193")) + ")");
+        SimpleDateFormat buildStampFormat = new SimpleDateFormat("yyMMddHHmm", Locale.getDefault());
+        tvNumber.setText(getString(R.string.app_name) + "\n" + getResources().getString(R.string.version_name) + "1.7.1 (build: " + buildStampFormat.format(Long.parseLong("1591238543193")) + ")");
         llUpdate.setOnClickListener(v -> {
             FragmentActivity activity = getActivity();
             // The update check runs only when the host is MainActivity; any other host ignores the
