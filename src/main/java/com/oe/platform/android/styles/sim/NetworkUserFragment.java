@@ -535,37 +535,37 @@ public class NetworkUserFragment extends TitleBarFragment {
             } else {
                 NetUserItem netUserItem = getItem(position);
                 Logger.debug(TAG, "getItemCount: " + getItemCount() + ", position: " + position + ", " + netUserItem.toString());
-                UserViewHolder holder1 = (UserViewHolder) holder;
+                UserViewHolder userHolder = (UserViewHolder) holder;
                 DrawableTypeRequest<String> avatarRequest = Glide.with(getContext()).load(netUserItem.getAvatarUrl());
                 avatarRequest.placeholder(R.drawable.default_avatar);
-                avatarRequest.into(holder1.avatar);
+                avatarRequest.into(userHolder.avatar);
 
                 String remark = netUserItem.getRemark();
                 // Visibility is set both ways so that a recycled row does not keep a previous
                 // user's name state.
-                holder1.nameView.setVisibility(remark == null ? View.GONE : View.VISIBLE);
+                userHolder.nameView.setVisibility(remark == null ? View.GONE : View.VISIBLE);
                 if (remark != null) {
-                    holder1.nameView.setText(remark);
+                    userHolder.nameView.setText(remark);
                 }
 
-                holder1.accountView.setText(netUserItem.getName());
+                userHolder.accountView.setText(netUserItem.getName());
                 // An expiry time of 0 or less shows the long-term text instead of a date.
-                holder1.expireView.setText(UiUtils.formatString(R.string.valid_until, netUserItem.getExpireTime() <= 0 ? UiUtils.getStringRes(R.string.long_term) : UiUtils.formatDateTime(netUserItem.getExpireTime())));
+                userHolder.expireView.setText(UiUtils.formatString(R.string.valid_until, netUserItem.getExpireTime() <= 0 ? UiUtils.getStringRes(R.string.long_term) : UiUtils.formatDateTime(netUserItem.getExpireTime())));
 
                 boolean isOwner = netUserItem.getRole().equalsIgnoreCase("network.user.role.owner");
                 boolean isAdmin = netUserItem.getRole().equalsIgnoreCase("network.user.role.admin");
-                holder1.roleView.setText(isOwner ? R.string.user_role_owner : (isAdmin ? R.string.user_role_admin : R.string.user_role_user));
-                holder1.roleView.setBackgroundResource(isOwner ? R.drawable.bg_owner : (isAdmin ? R.drawable.bg_admin : R.drawable.bg_normal_user));
-                holder1.descView.setText(netUserItem.getDescription());
+                userHolder.roleView.setText(isOwner ? R.string.user_role_owner : (isAdmin ? R.string.user_role_admin : R.string.user_role_user));
+                userHolder.roleView.setBackgroundResource(isOwner ? R.drawable.bg_owner : (isAdmin ? R.drawable.bg_admin : R.drawable.bg_normal_user));
+                userHolder.descView.setText(netUserItem.getDescription());
 
                 // Tapping a row opens a bottom dialog. Delete asks for confirmation and revokes
                 // only if the current user manages the network; otherwise it shows a permission
                 // toast.
-                holder1.itemView.setOnClickListener(v -> UiUtils.showBottomDialog(getActivity(), R.layout.dialog_user_config, (dialog, window) -> {
+                userHolder.itemView.setOnClickListener(v -> UiUtils.showBottomDialog(getActivity(), R.layout.dialog_user_config, (dialog, window) -> {
                     TextView usernameView = window.findViewById(R.id.tv_user);
                     TextView deleteView = window.findViewById(R.id.tv_delete);
                     TextView cancelView = window.findViewById(R.id.tv_cancel);
-                    usernameView.setText(holder1.accountView.getText());
+                    usernameView.setText(userHolder.accountView.getText());
                     cancelView.setOnClickListener(v1 -> dialog.dismiss());
                     deleteView.setOnClickListener(v1 -> {
                         dialog.dismiss();
