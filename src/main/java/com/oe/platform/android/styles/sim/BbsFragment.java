@@ -46,8 +46,7 @@ public final class BbsFragment extends SimBrowserFragment {
 
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            FragmentActivity activity1 = activity;
-            MessageDialog dialog = new MessageDialog(activity1);
+            MessageDialog dialog = new MessageDialog(activity);
             dialog.setCancelVisible(false);
             // With the cancel button hidden, the single remaining button just dismisses the
             // dialog.
