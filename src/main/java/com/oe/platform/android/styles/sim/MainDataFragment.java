@@ -66,10 +66,9 @@ public final class MainDataFragment extends SimBrowserFragment {
         if (option == null || (locale = option.locale) == null || (language = locale.getLanguage()) == null) {
             language = Locale.getDefault().getLanguage();
         }
-        String url = builder.append(language)
+        return builder.append(language)
                 .append("\"}#/mainData")
                 .toString();
-        return url;
     }
 
     public void clearCache() {
