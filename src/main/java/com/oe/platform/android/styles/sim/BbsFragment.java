@@ -27,9 +27,8 @@ public final class BbsFragment extends SimBrowserFragment {
     }
 
     public void clearViewCache() {
-        HashMap cache = this.viewCache;
-        if (cache != null) {
-            cache.clear();
+        if (this.viewCache != null) {
+            this.viewCache.clear();
         }
 
     }
