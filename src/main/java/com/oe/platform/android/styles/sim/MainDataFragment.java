@@ -72,9 +72,8 @@ public final class MainDataFragment extends SimBrowserFragment {
     }
 
     public void clearCache() {
-        HashMap map = this.cache;
-        if (map != null) {
-            map.clear();
+        if (this.cache != null) {
+            this.cache.clear();
         }
 
     }
