@@ -57,8 +57,7 @@ public final class SimDeviceFragment2 extends SimTargetsFragment {
             // null. Every element is cast to DeviceBaseConfig.
             if (allConfigs != null) {
                 for (NetworkConfig.DeviceBaseConfig deviceBaseConfig : (Iterable<NetworkConfig.DeviceBaseConfig>) allConfigs) {
-                    Target.Companion companion = Target.Companion;
-                    Intrinsics.checkExpressionValueIsNotNull((Object) deviceBaseConfig, "it");
+                    Intrinsics.checkExpressionValueIsNotNull(deviceBaseConfig, "it");
                     arrayList.add(new Target(deviceBaseConfig));
                 }
             }
