@@ -30,7 +30,7 @@ public final class SimDeviceFragment2 extends SimTargetsFragment {
      */
     private HashMap viewCache;
 
-    public void refreshTintViews() {
+    public void clearViewCache() {
         HashMap cache = this.viewCache;
         if (cache != null) {
             cache.clear();
@@ -113,6 +113,6 @@ public final class SimDeviceFragment2 extends SimTargetsFragment {
         super.onDestroyView();
         // Clears the cache after the base teardown, so views from the destroyed hierarchy are
         // never returned.
-        refreshTintViews();
+        clearViewCache();
     }
 }
