@@ -11,7 +11,7 @@ import com.oe.platform.android.styles.sim.RoomManagerFragment;
 import com.oe.platform.android.styles.sim.SettingFragment;
 import com.oe.platform.android.styles.sim.SimBrowserFragment;
 import com.oe.platform.android.styles.sim.SimDeviceFragment;
-import com.oe.platform.android.styles.sim.SimDeviceFragment2;
+import com.oe.platform.android.styles.sim.SimDeviceListFragment;
 import com.oe.platform.android.styles.sim.SimHomeFragment;
 import com.oe.platform.android.styles.sim.SimNetlistFragment;
 import com.oe.platform.android.styles.sim.SimProjectConfigFragment;
@@ -28,7 +28,7 @@ public class ModuleInfo implements Comparable<ModuleInfo> {
 			put("home", new ModuleInfo(SimHomeFragment.class, R.drawable.home_normal, R.drawable.home_pressed, R.string.home));
 			put("homeForPad", new ModuleInfo(PadSimHomeFragment.class, R.drawable.home_normal, R.drawable.home_pressed, R.string.home));
 			put("recent", new ModuleInfo(SimRecentFragment.class, R.drawable.sim_recent_normal, R.drawable.sim_recent_pressed, R.string.recent));
-			put("device", new ModuleInfo(SimDeviceFragment2.class, R.drawable.sim_device_normal, R.drawable.sim_device_pressed, R.string.devices));
+			put("device", new ModuleInfo(SimDeviceListFragment.class, R.drawable.sim_device_normal, R.drawable.sim_device_pressed, R.string.devices));
 			put("group", new ModuleInfo(GroupListFragment.class, R.drawable.sim_group_normal, R.drawable.sim_group_pressed, R.string.groups));
 			put("project", new ModuleInfo(SimProjectConfigFragment.class, R.drawable.project_normal, R.drawable.project_selected, R.string.configure));
 			put("network", new ModuleInfo(SimNetlistFragment.class, R.drawable.network_settings_normal, R.drawable.network_settings_selected, R.string.network));

@@ -12,7 +12,7 @@ import com.oe.platform.android.styles.sim.RoomManagerFragment;
 import com.oe.platform.android.styles.sim.DeviceMessageFragment;
 import com.oe.platform.android.styles.sim.SimDeviceFragment;
 import com.oe.platform.android.styles.sim.SimSecurityFragment;
-import com.oe.platform.android.styles.sim.SimDeviceFragment2;
+import com.oe.platform.android.styles.sim.SimDeviceListFragment;
 import com.oe.platform.android.styles.sim.MonitorCenterFragment;
 import com.oe.platform.android.styles.sim.SettingFragment;
 import com.oe.platform.android.styles.sim.MainDataFragment;
@@ -124,7 +124,7 @@ public final class ServiceInfo {
     private static final ServiceInfo history = new ServiceInfo("history", R.drawable.icon_service_statistic,
             R.string.history_data, MainDataFragment.class);
     private static final ServiceInfo device = new ServiceInfo("device", R.drawable.icon_service_device,
-            R.string.devices, SimDeviceFragment2.class);
+            R.string.devices, SimDeviceListFragment.class);
     private static final ServiceInfo group = new ServiceInfo("group", R.drawable.icon_service_group, R.string.groups,
             GroupListFragment.class);
     private static final ServiceInfo room = new ServiceInfo("room", R.drawable.icon_service_room, R.string.room,

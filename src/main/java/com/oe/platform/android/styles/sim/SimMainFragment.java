@@ -146,10 +146,10 @@ public class SimMainFragment extends TitleBarFragment implements ServiceInfoList
             public BaseFragment getItem(int position) {
                 // Each page is built by reflection from the module's registered class, which must
                 // be a BaseFragment with a public no-argument constructor. A module with no class
-                // falls back to SimDeviceFragment2.
+                // falls back to SimDeviceListFragment.
                 String module = moduleKeys.get(position);
                 Class<?> clazz = ModuleInfo.infos.get(module).clazz;
-                if (clazz == null) clazz = SimDeviceFragment2.class;
+                if (clazz == null) clazz = SimDeviceListFragment.class;
                 try {
                     BaseFragment fragment = (BaseFragment) clazz.newInstance();
                     Bundle args = new Bundle();
@@ -174,7 +174,7 @@ public class SimMainFragment extends TitleBarFragment implements ServiceInfoList
                 }
                 // If reflection fails, a plain device page without the fromMain flag is shown in
                 // its place.
-                SimDeviceFragment2 fragment = new SimDeviceFragment2();
+                SimDeviceListFragment fragment = new SimDeviceListFragment();
                 Bundle args = new Bundle();
                 args.putBoolean("showTitle", false);
                 fragment.setArguments(args);

@@ -41,11 +41,11 @@ public class DeviceJobsTest {
     private final StartRunner app = new StartRunner();
     private FragmentActivity activity;
 
-    /** The names the device list (SimDeviceFragment2) shows, at any depth of fragments. */
+    /** The names the device list (SimDeviceListFragment) shows, at any depth of fragments. */
     private String listed(FragmentManager fm) {
         StringBuilder out = new StringBuilder();
         for (Fragment f : fm.getFragments()) {
-            if (f instanceof SimDeviceFragment2 && f.getView() != null) texts(f.getView(), out);
+            if (f instanceof SimDeviceListFragment && f.getView() != null) texts(f.getView(), out);
             if (f.isAdded()) out.append(listed(f.getChildFragmentManager()));
         }
         return out.toString();

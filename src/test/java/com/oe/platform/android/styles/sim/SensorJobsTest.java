@@ -93,10 +93,10 @@ public class SensorJobsTest {
         return device;
     }
 
-    /** The row text of that name in the device list (SimDeviceFragment2), at any depth of fragments. */
+    /** The row text of that name in the device list (SimDeviceListFragment), at any depth of fragments. */
     static View listed(FragmentManager fm, String name) {
         for (Fragment f : fm.getFragments()) {
-            View v = f instanceof SimDeviceFragment2 && f.getView() != null ? text(f.getView(), name) : null;
+            View v = f instanceof SimDeviceListFragment && f.getView() != null ? text(f.getView(), name) : null;
             if (v == null && f.isAdded()) v = listed(f.getChildFragmentManager(), name);
             if (v != null) return v;
         }

@@ -24,7 +24,7 @@ import java.util.HashMap;
 
 import kotlin.jvm.internal.Intrinsics;
 
-public final class SimDeviceFragment2 extends SimTargetsFragment {
+public final class SimDeviceListFragment extends SimTargetsFragment {
     /**
      * Maps an Integer view id to the View found for it. Created on the first lookup.
      */
@@ -71,13 +71,13 @@ public final class SimDeviceFragment2 extends SimTargetsFragment {
         ((TintImageView) findCachedView(ViewIds.ivAdd)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                UiUtils.showAddGuideDialog(SimDeviceFragment2.this);
+                UiUtils.showAddGuideDialog(SimDeviceListFragment.this);
             }
         });
         ((TextView) findCachedView(ViewIds.tvAdd)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                UiUtils.showAddGuideDialog(SimDeviceFragment2.this);
+                UiUtils.showAddGuideDialog(SimDeviceListFragment.this);
             }
         });
         ((LinearLayout) findCachedView(ViewIds.llView)).setOnClickListener(new View.OnClickListener() {
@@ -85,7 +85,7 @@ public final class SimDeviceFragment2 extends SimTargetsFragment {
             public final void onClick(View v) {
                 Bundle args = new Bundle();
                 args.putString("url", "https://video.example/guide.html");
-                SimDeviceFragment2.this.openFragmentWith(SimBrowserFragment.class, args);
+                SimDeviceListFragment.this.openFragmentWith(SimBrowserFragment.class, args);
             }
         });
     }
