@@ -833,14 +833,14 @@ class TimerListFragment : TitleBarFragment() {
      * online entries or the empties marker, followed by the Target.
      */
     inner class GroupTimerBinder :
-        ItemViewBinder<NetworkConfig.ContentTrans, TargetViewHolder3>() {
+        ItemViewBinder<NetworkConfig.ContentTrans, GroupTimerViewHolder>() {
 
         override fun getItemId(item: NetworkConfig.ContentTrans): Long {
             return item.hashKey()
         }
 
-        override fun onCreateViewHolder(layoutInflater: LayoutInflater, parent: ViewGroup): TargetViewHolder3 {
-            return TargetViewHolder3(
+        override fun onCreateViewHolder(layoutInflater: LayoutInflater, parent: ViewGroup): GroupTimerViewHolder {
+            return GroupTimerViewHolder(
                 layoutInflater.inflate(
                     R.layout.item_timer_group,
                     parent,
@@ -849,7 +849,7 @@ class TimerListFragment : TitleBarFragment() {
             )
         }
 
-        override fun onBindViewHolder(holder: TargetViewHolder3, item: NetworkConfig.ContentTrans) {
+        override fun onBindViewHolder(holder: GroupTimerViewHolder, item: NetworkConfig.ContentTrans) {
             val f = getItemId(item)
             // the tag lets the background count skip views recycled for another group
             holder.itemView.tag = f

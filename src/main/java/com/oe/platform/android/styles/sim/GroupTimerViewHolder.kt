@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.oe.platform.android.white.neutral.R
 
-class TargetViewHolder3(itemView: View) : RecyclerView.ViewHolder(itemView) {
+class GroupTimerViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     val icon: ImageView = itemView.findViewById(R.id.ivIcon)
     val arrow: ImageView = itemView.findViewById(R.id.ivArrow)
     val name: TextView = itemView.findViewById(R.id.tvName)
