@@ -29,7 +29,7 @@ public final class SceneActionCategoryBinder extends ItemViewBinder<String, Text
         Intrinsics.checkParameterIsNotNull(inflater, "inflater");
         Intrinsics.checkParameterIsNotNull(parent, "parent");
         View view = inflater.inflate(R.layout.item_scene_action_category, parent, false);
-        Intrinsics.checkExpressionValueIsNotNull((Object) view, "inflater.inflate(R.layou…_category, parent, false)");
+        Intrinsics.checkExpressionValueIsNotNull(view, "inflater.inflate(R.layou…_category, parent, false)");
         return new TextHolder(view);
     }
 
