@@ -6,6 +6,7 @@
 package com.oe.platform.android.styles.sim
 
 import android.content.Context
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -25,8 +26,7 @@ class TargetArrayAdapter(context: Context, private val layoutResId: Int, objects
         tvName.layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
         val target = getItem(position)
         tvName.setText(target!!.name())
-        // Gravity.END | Gravity.CENTER_VERTICAL
-        tvName.gravity = 0x15
+        tvName.gravity = Gravity.RIGHT or Gravity.CENTER_VERTICAL
         return view
     }
     
