@@ -311,8 +311,7 @@ class SimTvChannelsFragment : BaseFragment() {
                 }
                 // Channels are ordered by number; for example, {News=12, Movies=3} gives Movies,
                 // then News.
-                val channelNames = channels.sortedBy { it.channel }
-                return channelNames
+                return channels.sortedBy { it.channel }
             }
 
             // A device without channel props gets an empty list.
