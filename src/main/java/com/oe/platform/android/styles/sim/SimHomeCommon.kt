@@ -151,9 +151,9 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
      */
     private val musicBinder = MusicTargetAdapter(object : ValueCallback<Target> {
         override fun onValue(target: Target?) {
-            val c2 = getHolder("music", false)
-            if (c2 != null) {
-                bindHolder("music", c2)
+            val holder = getHolder("music", false)
+            if (holder != null) {
+                bindHolder("music", holder)
             }
         }
     })
@@ -183,9 +183,9 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
             timerBinder.setTimeMillis(timerTime)
             Logger.debug(fragmentName, "Get next timer item $nextTimer")
             refreshBlocks()
-            val c2 = getHolder("timer", false)
-            if (c2 != null) {
-                timerBinder.onBindViewHolder(c2 as TimerViewHolder, "timer")
+            val holder = getHolder("timer", false)
+            if (holder != null) {
+                timerBinder.onBindViewHolder(holder as TimerViewHolder, "timer")
             }
         }
     }
@@ -249,9 +249,9 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
     }
 
     private fun refreshMusic() {
-        val c2 = getHolder("music", false)
-        if (c2 != null) {
-            musicBinder.onBindViewHolder(c2 as MusicHolder, "music")
+        val holder = getHolder("music", false)
+        if (holder != null) {
+            musicBinder.onBindViewHolder(holder as MusicHolder, "music")
         }
     }
 
@@ -262,9 +262,9 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
      * reloadBlocks attaches them.
      */
     private fun getHolder(s: String, createIfNull: Boolean): RecyclerView.ViewHolder? {
-        var c2: RecyclerView.ViewHolder? = holderCache.get(s)
-        if (c2 == null && createIfNull) {
-            c2 = when (s) {
+        var holder: RecyclerView.ViewHolder? = holderCache.get(s)
+        if (holder == null && createIfNull) {
+            holder = when (s) {
                 "device", "room", "group", "scene" -> TargetBlockViewHolder(
                     layoutInflater.inflate(
                         com.oe.platform.android.white.neutral.R.layout.item_common_target_block,
@@ -309,35 +309,35 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
                     )
                 )
             }
-            holderCache.put(s, c2)
+            holderCache.put(s, holder)
         }
-        return c2
+        return holder
     }
 
     /**
      * Dispatches a holder to the binder for its key. The casts rely on the holder having come from
      * getHolder with the same key, and unlisted keys go to the env binder, matching getHolder.
      */
-    private fun bindHolder(s: String, c2: RecyclerView.ViewHolder?) {
+    private fun bindHolder(s: String, holder: RecyclerView.ViewHolder?) {
         when (s) {
-            "msg" -> msgBinder.onBindViewHolder(c2 as CommonMsgHolder, s)
-            "music" -> musicBinder.onBindViewHolder(c2 as MusicHolder, s)
-            "scene" -> sceneBinder.onBindViewHolder(c2 as TargetBlockViewHolder, s)
+            "msg" -> msgBinder.onBindViewHolder(holder as CommonMsgHolder, s)
+            "music" -> musicBinder.onBindViewHolder(holder as MusicHolder, s)
+            "scene" -> sceneBinder.onBindViewHolder(holder as TargetBlockViewHolder, s)
             "timer" -> {
                 // The timer binder takes its state through setters, so the fragment's current
                 // config, target and time are pushed before binding.
                 timerBinder.setConfig(nextTimer)
                 timerBinder.setTarget(nextTarget)
                 timerBinder.setTimeMillis(timerTime)
-                timerBinder.onBindViewHolder(c2 as TimerViewHolder, s)
+                timerBinder.onBindViewHolder(holder as TimerViewHolder, s)
             }
-            "security" -> securityBinder.onBindViewHolder(c2 as SecurityViewHolder, s)
-            "service" -> serviceBinder.onBindViewHolder(c2 as HeaderViewHolder, s)
+            "security" -> securityBinder.onBindViewHolder(holder as SecurityViewHolder, s)
+            "service" -> serviceBinder.onBindViewHolder(holder as HeaderViewHolder, s)
             "device", "room", "group" -> targetBlockBinder.onBindViewHolder(
-                c2 as TargetBlockViewHolder,
+                holder as TargetBlockViewHolder,
                 s
             )
-            else -> envBinder.onBindViewHolder(c2 as EnvPagerViewHolder, s)
+            else -> envBinder.onBindViewHolder(holder as EnvPagerViewHolder, s)
         }
     }
 
@@ -471,34 +471,34 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
         val llContainer = findCachedView(com.oe.platform.android.white.neutral.R.id.llContainer) as LinearLayout?
         llContainer?.setPadding(0, if (AppSettings.debugMode) 0 else a5, 0, 0)
         for (s in ArrayList(activeTypes)) {
-            val c2 = getHolder(s, true)
-            if (c2 != null) {
+            val holder = getHolder(s, true)
+            if (holder != null) {
                 // A cached holder may still sit in a container, either the current one or one from
                 // a destroyed view. Removing it first means addView never receives a view that
                 // already has a parent.
-                if (c2.itemView.parent != null) {
-                    val parentView = c2.itemView.parent as ViewGroup
-                    parentView.removeView(c2.itemView)
+                if (holder.itemView.parent != null) {
+                    val parentView = holder.itemView.parent as ViewGroup
+                    parentView.removeView(holder.itemView)
                 }
-                if (c2.itemView.parent == null) {
+                if (holder.itemView.parent == null) {
                     // Only target-block holders get the computed itemWidth, which is applied as
                     // the height of their content area.
-                    if (c2 is TargetBlockViewHolder) {
+                    if (holder is TargetBlockViewHolder) {
                         val layoutParams = LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.MATCH_PARENT,
                             itemWidth
                         )
-                        val rvContainer = c2.content
+                        val rvContainer = holder.content
                         rvContainer.layoutParams = layoutParams
                     }
-                    c2.itemView.setPadding(if (AppSettings.debugMode) 0 else a5, 0, if (AppSettings.debugMode) 0 else a5, a5)
+                    holder.itemView.setPadding(if (AppSettings.debugMode) 0 else a5, 0, if (AppSettings.debugMode) 0 else a5, a5)
                     val llContainer = findCachedView(com.oe.platform.android.white.neutral.R.id.llContainer) as LinearLayout?
-                    llContainer?.addView(c2.itemView)
+                    llContainer?.addView(holder.itemView)
                 }
                 // Holders already shown keep their binding on an ordinary refresh. Only onShown
                 // passes force, which rebinds every block with freshly loaded data.
                 if (!oldCopy.contains(s) || force) {
-                    bindHolder(s, c2)
+                    bindHolder(s, holder)
                 }
                 if (s == "env") envBinder.startAutoScroll()
             }
@@ -506,10 +506,10 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
         // getHolder is called with createIfNull true here, so a key that was active before always
         // yields a holder to detach.
         oldCopy.forEach { s ->
-            val c2 = getHolder(s, true)
-            if (c2 != null && !activeTypes.contains(s)) {
+            val holder = getHolder(s, true)
+            if (holder != null && !activeTypes.contains(s)) {
                 val llContainer = findCachedView(com.oe.platform.android.white.neutral.R.id.llContainer) as LinearLayout?
-                llContainer?.removeView(c2.itemView)
+                llContainer?.removeView(holder.itemView)
             }
         }
     }
@@ -824,9 +824,9 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
                                 if (tList.size == 1) {
                                     // When the list goes from empty to one entry, the holder is
                                     // also rebound in full, beyond the key notification.
-                                    val c2 = getHolder("device", false)
-                                    if (c2 != null) {
-                                        bindHolder("device", c2)
+                                    val holder = getHolder("device", false)
+                                    if (holder != null) {
+                                        bindHolder("device", holder)
                                     }
                                 }
                             }
@@ -917,9 +917,9 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
                                 tList.add(0, t)
                                 targetBlockBinder.notifyKeyChanged("group")
                                 if (tList.size == 1) {
-                                    val c2 = getHolder("group", false)
-                                    if (c2 != null) {
-                                        bindHolder("group", c2)
+                                    val holder = getHolder("group", false)
+                                    if (holder != null) {
+                                        bindHolder("group", holder)
                                     }
                                 }
                             }
@@ -1041,9 +1041,9 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
                                 this@SimHomeCommon.globalListener.refreshState()
                                 // case of no devices
                                 if (tList.size == 0) {
-                                    val c2 = getHolder("device", false)
-                                    if (c2 != null) {
-                                        bindHolder("device", c2)
+                                    val holder = getHolder("device", false)
+                                    if (holder != null) {
+                                        bindHolder("device", holder)
                                     }
                                 }
                             }
@@ -1068,9 +1068,9 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
                             targetBlockBinder.notifyKeyChanged("group")
                             // case of no groups
                             if (tList.size == 0) {
-                                val c2 = getHolder("group", false)
-                                if (c2 != null) {
-                                    bindHolder("group", c2)
+                                val holder = getHolder("group", false)
+                                if (holder != null) {
+                                    bindHolder("group", holder)
                                 }
                             }
                         }
@@ -1145,10 +1145,10 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
         super.onViewDestroyedHook()
         // Clear views
         activeTypes.forEach { s ->
-            val c2 = getHolder(s, false)
-            if (c2 != null) {
+            val holder = getHolder(s, false)
+            if (holder != null) {
                 val llContainer = findCachedView(com.oe.platform.android.white.neutral.R.id.llContainer) as LinearLayout?
-                llContainer?.removeView(c2.itemView)
+                llContainer?.removeView(holder.itemView)
             }
         }
     }
