@@ -261,10 +261,10 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
      * listed, "env" included, gets the env pager holder. Views are inflated without a parent;
      * reloadBlocks attaches them.
      */
-    private fun getHolder(s: String, createIfNull: Boolean): RecyclerView.ViewHolder? {
-        var holder: RecyclerView.ViewHolder? = holderCache.get(s)
+    private fun getHolder(key: String, createIfNull: Boolean): RecyclerView.ViewHolder? {
+        var holder: RecyclerView.ViewHolder? = holderCache.get(key)
         if (holder == null && createIfNull) {
-            holder = when (s) {
+            holder = when (key) {
                 "device", "room", "group", "scene" -> TargetBlockViewHolder(
                     layoutInflater.inflate(
                         com.oe.platform.android.white.neutral.R.layout.item_common_target_block,
@@ -309,7 +309,7 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
                     )
                 )
             }
-            holderCache.put(s, holder)
+            holderCache.put(key, holder)
         }
         return holder
     }
@@ -318,26 +318,26 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
      * Dispatches a holder to the binder for its key. The casts rely on the holder having come from
      * getHolder with the same key, and unlisted keys go to the env binder, matching getHolder.
      */
-    private fun bindHolder(s: String, holder: RecyclerView.ViewHolder?) {
-        when (s) {
-            "msg" -> msgBinder.onBindViewHolder(holder as CommonMsgHolder, s)
-            "music" -> musicBinder.onBindViewHolder(holder as MusicHolder, s)
-            "scene" -> sceneBinder.onBindViewHolder(holder as TargetBlockViewHolder, s)
+    private fun bindHolder(key: String, holder: RecyclerView.ViewHolder?) {
+        when (key) {
+            "msg" -> msgBinder.onBindViewHolder(holder as CommonMsgHolder, key)
+            "music" -> musicBinder.onBindViewHolder(holder as MusicHolder, key)
+            "scene" -> sceneBinder.onBindViewHolder(holder as TargetBlockViewHolder, key)
             "timer" -> {
                 // The timer binder takes its state through setters, so the fragment's current
                 // config, target and time are pushed before binding.
                 timerBinder.setConfig(nextTimer)
                 timerBinder.setTarget(nextTarget)
                 timerBinder.setTimeMillis(timerTime)
-                timerBinder.onBindViewHolder(holder as TimerViewHolder, s)
+                timerBinder.onBindViewHolder(holder as TimerViewHolder, key)
             }
-            "security" -> securityBinder.onBindViewHolder(holder as SecurityViewHolder, s)
-            "service" -> serviceBinder.onBindViewHolder(holder as HeaderViewHolder, s)
+            "security" -> securityBinder.onBindViewHolder(holder as SecurityViewHolder, key)
+            "service" -> serviceBinder.onBindViewHolder(holder as HeaderViewHolder, key)
             "device", "room", "group" -> targetBlockBinder.onBindViewHolder(
                 holder as TargetBlockViewHolder,
-                s
+                key
             )
-            else -> envBinder.onBindViewHolder(holder as EnvPagerViewHolder, s)
+            else -> envBinder.onBindViewHolder(holder as EnvPagerViewHolder, key)
         }
     }
 
