@@ -173,11 +173,11 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
      * declared later but is read only when the Runnable runs, after construction.
      */
     private val timerTask: Runnable = Runnable {
-        val b2 = computeNextTimer()
+        val next = computeNextTimer()
         mainHandler.post {
-            nextTimer = b2.second
-            timerTime = b2.third
-            nextTarget = b2.first
+            nextTimer = next.second
+            timerTime = next.third
+            nextTarget = next.first
             timerBinder.setConfig(nextTimer)
             timerBinder.setTarget(nextTarget)
             timerBinder.setTimeMillis(timerTime)
@@ -461,15 +461,15 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
         val oldCopy = ArrayList(activeTypes)
         activeTypes.clear()
         activeTypes.addAll(enabledTypes)
-        val a = ArrayList<String>()
-        if (envRows.isEmpty()) a.add("env")
-        if (!globalOn && !networkOnline && !devicePresent) a.add("msg")
-        if (nextTimer == null) a.add("timer")
-        activeTypes.removeAll(a)
-        val a5 = com.oe.platform.android.util.UiUtils.dpToPx(8f)
+        val hiddenTypes = ArrayList<String>()
+        if (envRows.isEmpty()) hiddenTypes.add("env")
+        if (!globalOn && !networkOnline && !devicePresent) hiddenTypes.add("msg")
+        if (nextTimer == null) hiddenTypes.add("timer")
+        activeTypes.removeAll(hiddenTypes)
+        val padding = com.oe.platform.android.util.UiUtils.dpToPx(8f)
         // Pads get no top padding; phones get 8 dp.
         val llContainer = findCachedView(com.oe.platform.android.white.neutral.R.id.llContainer) as LinearLayout?
-        llContainer?.setPadding(0, if (AppSettings.debugMode) 0 else a5, 0, 0)
+        llContainer?.setPadding(0, if (AppSettings.debugMode) 0 else padding, 0, 0)
         for (s in ArrayList(activeTypes)) {
             val holder = getHolder(s, true)
             if (holder != null) {
@@ -491,7 +491,7 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
                         val rvContainer = holder.content
                         rvContainer.layoutParams = layoutParams
                     }
-                    holder.itemView.setPadding(if (AppSettings.debugMode) 0 else a5, 0, if (AppSettings.debugMode) 0 else a5, a5)
+                    holder.itemView.setPadding(if (AppSettings.debugMode) 0 else padding, 0, if (AppSettings.debugMode) 0 else padding, padding)
                     val llContainer = findCachedView(com.oe.platform.android.white.neutral.R.id.llContainer) as LinearLayout?
                     llContainer?.addView(holder.itemView)
                 }
