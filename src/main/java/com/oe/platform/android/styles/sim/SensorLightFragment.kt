@@ -286,16 +286,14 @@ class SensorLightFragment : BaseFragment() {
         val modes =
             arrayListOf(DisplayState.Mode.Day, DisplayState.Mode.Night, DisplayState.Mode.Auto)
         for (i in fois.indices) {
-            // Captured so each click listener keeps its own row index.
-            val i1: Int = i
             fois.get(i).setOnClickListener { v: View? ->
                 for (j in ivds.indices) {
                     // Only the tapped row's indicator gets the red circle and sets param.mode; the
                     // others are cleared. Padding is reapplied to all three every time.
-                    if (i1 == j) {
+                    if (i == j) {
                         val d = UiUtils.getTintedDrawable(R.drawable.shape_circle, UiUtils.getColor2(R.color.red))
                         ivds.get(j).background = d
-                        param.mode = modes.get(i1)
+                        param.mode = modes.get(i)
                         requireView().findViewById<TextView>(ViewIds.tvOk).isEnabled = true
                     } else {
                         ivds.get(j).background = null
