@@ -338,9 +338,9 @@ class SensorLightFragment : BaseFragment() {
                         val ll = requireView().findViewById<LinearLayout>(ViewIds.llParam)
                         ll.visibility = if (locked) View.VISIBLE else View.GONE
                         // Mode.
-                        val i2 = modes.indexOf(param.mode)
+                        val modeIndex = modes.indexOf(param.mode)
                         for (i in ivds.indices) {
-                            if (i2 == i) {
+                            if (modeIndex == i) {
                                 val d = UiUtils.getTintedDrawable(R.drawable.shape_circle, UiUtils.getColor2(R.color.red))
                                 ivds.get(i).background = d
                             } else {
@@ -354,19 +354,19 @@ class SensorLightFragment : BaseFragment() {
                         val v = param.gamma.toInt() and 0xff
                         param.gamma = v.toByte()
                         requireView().findViewById<TextView>(ViewIds.tvWork).text = v.toString()
-                        val p: Double = v.toDouble() / 255
+                        val workProgress: Double = v.toDouble() / 255
                         // The text updates immediately, while the seeker progress is applied later
                         // through postDelayedTask.
                         postDelayedTask({
-                            requireView().findViewById<CustomSeeker>(ViewIds.seekWork).setUiProgress(p)
+                            requireView().findViewById<CustomSeeker>(ViewIds.seekWork).setUiProgress(workProgress)
                         }, 200)
                         // 感应阈值
                         var i: Int = param.saturation.toInt() and 0xff
                         param.saturation = i.toByte()
                         requireView().findViewById<TextView>(ViewIds.tvMin).text = i.toString()
-                        val p1: Double = i.toDouble() / 255
+                        val minProgress: Double = i.toDouble() / 255
                         postDelayedTask({
-                            requireView().findViewById<CustomSeeker>(ViewIds.seekMin).setUiProgress(p1)
+                            requireView().findViewById<CustomSeeker>(ViewIds.seekMin).setUiProgress(minProgress)
                         }, 200)
 
                         // 工作时间
