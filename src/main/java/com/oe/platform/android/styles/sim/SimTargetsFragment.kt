@@ -704,19 +704,17 @@ abstract class SimTargetsFragment : TitleBarFragment() {
 
     // If the device is in the list, its name and custom icon are copied into the existing entry's
     // subject. Absent devices cause nothing, not even a redraw.
-    override fun onDeviceStatusChanged(network: GlobalNetwork?, b: NetworkConfig.DeviceBaseConfig?, event: Int) {
-      if (network != null && this@SimTargetsFragment.network != null && this@SimTargetsFragment.network?.localId == network.localId && b != null) {
+    override fun onDeviceStatusChanged(network: GlobalNetwork?, device: NetworkConfig.DeviceBaseConfig?, event: Int) {
+      if (network != null && this@SimTargetsFragment.network != null && this@SimTargetsFragment.network?.localId == network.localId && device != null) {
         postIfAlive {
-          val target = Target(b)
+          val target = Target(device)
           if (devices.contains(target)) {
             (devices[devices.indexOf(target)].subject as NetworkConfig.DeviceBaseConfig).also {
-              it.deviceName = b.deviceName
-              it.custIcon = b.custIcon
+              it.deviceName = device.deviceName
+              it.custIcon = device.custIcon
             }
             if (getTargetType() == Target.Type.TYPE_DEVICE) {
               if (SdkUtil.hasLowBatteryTip(target.rawType())) {
-
-                val device = b
 
                 // For event 19 on devices that have a low-battery tip, the value stored under key
                 // 0x0010 is shown as a battery suffix, with -1 meaning absent. Example: 45 gives
@@ -763,12 +761,12 @@ abstract class SimTargetsFragment : TitleBarFragment() {
 
     // Event 1 removes the entry, and event 2 renames an existing one. When the entry to rename is
     // missing, the block returns early with no redraw.
-    override fun onStatusConfigChanged(network: GlobalNetwork?, b: NetworkConfig.NetworkStatusConfig?, event: Int) {
+    override fun onStatusConfigChanged(network: GlobalNetwork?, statusConfig: NetworkConfig.NetworkStatusConfig?, event: Int) {
       val targetType = getTargetType()
       if ((targetType == Target.Type.TYPE_SCENE || targetType == Target.Type.TYPE_MIX) && network != null) {
-        if (this@SimTargetsFragment.network != null && this@SimTargetsFragment.network?.localId == network.localId && b != null) {
+        if (this@SimTargetsFragment.network != null && this@SimTargetsFragment.network?.localId == network.localId && statusConfig != null) {
           postIfAlive {
-            val target = Target(b)
+            val target = Target(statusConfig)
             if (1 == event) {
               devices.remove(target)
               reapplySearch()
@@ -779,7 +777,7 @@ abstract class SimTargetsFragment : TitleBarFragment() {
                   return@postIfAlive
                 }
                 else {
-                  devices[devices.indexOf(target)].rename(b.name)
+                  devices[devices.indexOf(target)].rename(statusConfig.name)
                 }
               }
             }
@@ -797,12 +795,12 @@ abstract class SimTargetsFragment : TitleBarFragment() {
 
     // Handles only TYPE_GROUP lists, not TYPE_MIX, and adds the group only if it is not already
     // present.
-    override fun onContentAdded(network: GlobalNetwork?, b: NetworkConfig.ContentTrans?) {
-      Logger.debug(logTag, "Received GroupAdded event, groupConf: $b")
+    override fun onContentAdded(network: GlobalNetwork?, content: NetworkConfig.ContentTrans?) {
+      Logger.debug(logTag, "Received GroupAdded event, groupConf: $content")
       if (getTargetType() == Target.Type.TYPE_GROUP && network != null) {
-        if (this@SimTargetsFragment.network != null && this@SimTargetsFragment.network?.localId == network.localId && b != null) {
+        if (this@SimTargetsFragment.network != null && this@SimTargetsFragment.network?.localId == network.localId && content != null) {
           postIfAlive {
-            val target = Target(b)
+            val target = Target(content)
             if (!devices.contains(target)) {
               devices.add(target)
               Logger.debug(logTag, "It is not existed in this list, add it into list")
@@ -816,13 +814,13 @@ abstract class SimTargetsFragment : TitleBarFragment() {
 
     // Replaces the entry both in devices and in the adapter's entities. These can be different
     // lists when a filter is active, so each is looked up separately.
-    override fun onContentChanged(network: GlobalNetwork?, b: NetworkConfig.ContentTrans?, event: Int) {
+    override fun onContentChanged(network: GlobalNetwork?, content: NetworkConfig.ContentTrans?, event: Int) {
       val targetType = getTargetType()
       if ((targetType == Target.Type.TYPE_GROUP || targetType == Target.Type.TYPE_MIX) && network != null) {
-        if (this@SimTargetsFragment.network != null && this@SimTargetsFragment.network?.localId == network.localId && b != null) {
-          Logger.debug(logTag, "Group $b changed!")
+        if (this@SimTargetsFragment.network != null && this@SimTargetsFragment.network?.localId == network.localId && content != null) {
+          Logger.debug(logTag, "Group $content changed!")
           postIfAlive {
-            val target = Target(b)
+            val target = Target(content)
             val index = devices.indexOf(target)
             if (index >= 0 && index < devices.size) {
               Logger.debug(logTag, "Replace value when group changed!")
@@ -844,10 +842,10 @@ abstract class SimTargetsFragment : TitleBarFragment() {
     }
 
     // Scene link changes only schedule a redraw for scene and mixed lists.
-    override fun onLinkChanged(network: GlobalNetwork?, p2: NetworkConfig.NetworkLinkConfig?, event: Int) {
+    override fun onLinkChanged(network: GlobalNetwork?, link: NetworkConfig.NetworkLinkConfig?, event: Int) {
       val targetType = getTargetType()
       if ((targetType == Target.Type.TYPE_SCENE || targetType == Target.Type.TYPE_MIX) && network != null) {
-        if (this@SimTargetsFragment.network != null && this@SimTargetsFragment.network?.localId == network.localId && p2 != null) {
+        if (this@SimTargetsFragment.network != null && this@SimTargetsFragment.network?.localId == network.localId && link != null) {
           refreshTimer?.trigger(0)
         }
       }
@@ -865,12 +863,12 @@ abstract class SimTargetsFragment : TitleBarFragment() {
 
     // Event 1 removes the entry, event 2 renames an existing one (returning with no redraw if it
     // is missing), and event 0 adds it for room lists when not already present.
-    override fun onAddressChanged(network: GlobalNetwork?, b: NetworkConfig.NetworkAddressConfig?, event: Int) {
+    override fun onAddressChanged(network: GlobalNetwork?, address: NetworkConfig.NetworkAddressConfig?, event: Int) {
       val targetType = getTargetType()
       if ((targetType == Target.Type.TYPE_ROOM || targetType == Target.Type.TYPE_MIX) && network != null) {
-        if (this@SimTargetsFragment.network != null && this@SimTargetsFragment.network?.localId == network.localId && b != null) {
+        if (this@SimTargetsFragment.network != null && this@SimTargetsFragment.network?.localId == network.localId && address != null) {
           postIfAlive {
-            val target = Target(b)
+            val target = Target(address)
             if (1 == event) {
               devices.remove(target)
               reapplySearch()
@@ -881,7 +879,7 @@ abstract class SimTargetsFragment : TitleBarFragment() {
                   return@postIfAlive
                 }
                 else {
-                  devices[devices.indexOf(target)].rename(b.name)
+                  devices[devices.indexOf(target)].rename(address.name)
                 }
               }
             }
@@ -897,24 +895,24 @@ abstract class SimTargetsFragment : TitleBarFragment() {
     }
 
     // Triple changes only schedule a redraw for room and mixed lists.
-    override fun onTripleChanged(network: GlobalNetwork?, p2: NetworkConfig.NetworkTripleConfig?, event: Int) {
+    override fun onTripleChanged(network: GlobalNetwork?, triple: NetworkConfig.NetworkTripleConfig?, event: Int) {
       val targetType = getTargetType()
       if ((targetType == Target.Type.TYPE_ROOM || targetType == Target.Type.TYPE_MIX) && network != null) {
-        if (this@SimTargetsFragment.network != null && this@SimTargetsFragment.network?.localId == network.localId && p2 != null) {
+        if (this@SimTargetsFragment.network != null && this@SimTargetsFragment.network?.localId == network.localId && triple != null) {
           refreshTimer?.trigger(0)
         }
       }
     }
 
     // The membership check runs before posting, and the removal is then pushed to the adapter.
-    override fun onDeviceRemoved(network: GlobalNetwork?, c: NetworkConfig.DeviceBaseConfig?) {
+    override fun onDeviceRemoved(network: GlobalNetwork?, device: NetworkConfig.DeviceBaseConfig?) {
       if (network != null && this@SimTargetsFragment.network != null && this@SimTargetsFragment.network?.localId == network.localId) {
-        if (c != null) {
-          Logger.debug(logTag, "DeviceDeleted ${c.deviceName}")
-          val b = Target(c)
-          if (devices.contains(b)) {
+        if (device != null) {
+          Logger.debug(logTag, "DeviceDeleted ${device.deviceName}")
+          val target = Target(device)
+          if (devices.contains(target)) {
             postIfAlive {
-              devices.remove(b)
+              devices.remove(target)
               ((requireView().findViewById<RecyclerView>(
                   ViewIds.rvDevice).adapter) as? PinyinSortAdapter<*>)?.setEntities(devices)
             }
@@ -924,13 +922,13 @@ abstract class SimTargetsFragment : TitleBarFragment() {
     }
 
     // Removes the group only if present and then refreshes the adapter's entities.
-    override fun onContentRemoved(network: GlobalNetwork?, b: NetworkConfig.ContentTrans?) {
-      Logger.debug(logTag, "Received GroupDeleted event, groupConf: $b")
+    override fun onContentRemoved(network: GlobalNetwork?, content: NetworkConfig.ContentTrans?) {
+      Logger.debug(logTag, "Received GroupDeleted event, groupConf: $content")
       val targetType = getTargetType()
       if ((targetType == Target.Type.TYPE_GROUP || targetType == Target.Type.TYPE_MIX) && network != null) {
-        if (this@SimTargetsFragment.network != null && this@SimTargetsFragment.network?.localId == network.localId && b != null) {
+        if (this@SimTargetsFragment.network != null && this@SimTargetsFragment.network?.localId == network.localId && content != null) {
           postIfAlive {
-            val target = Target(b)
+            val target = Target(content)
             if (devices.contains(target)) {
               devices.remove(target)
               Logger.debug(logTag, "It is existed in this list, remove it")
