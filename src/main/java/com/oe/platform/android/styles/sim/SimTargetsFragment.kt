@@ -4,7 +4,7 @@
  * optional letter index with a side bar, and Bluetooth and Wi-Fi status icons.
  * onContentViewCreated picks the adapter and layout, wires the search, sort and side-bar controls,
  * sets scrollListener and then calls onShown. onShown refills the shared devices list and
- * re-applies the current filter. networkListener14 then patches devices as network events arrive,
+ * re-applies the current filter. networkListener then patches devices as network events arrive,
  * or schedules a redraw through refreshTimer. The flags resumed, started and dataReady make sure
  * the delayed scrollToTop calls run only after data is loaded and both lifecycle callbacks have
  * fired.
@@ -274,7 +274,7 @@ abstract class SimTargetsFragment : TitleBarFragment() {
 
     // Added here and removed in onViewDestroyedHook, so network events are handled only while the
     // view exists.
-    CoreData.getInstance().networkListeners.add(networkListener14)
+    CoreData.getInstance().networkListeners.add(networkListener)
 
     // Built once per fragment instance and kept across view re-creation by the elvis. Its callback
     // redraws the whole list. Events call trigger(0) and onNetworkStatus calls trigger(618).
@@ -572,7 +572,7 @@ abstract class SimTargetsFragment : TitleBarFragment() {
    */
   override fun onViewDestroyedHook() {
     debouncer.onStart()
-    CoreData.getInstance().networkListeners.remove(networkListener14)
+    CoreData.getInstance().networkListeners.remove(networkListener)
     super.onViewDestroyedHook()
   }
 
@@ -669,7 +669,7 @@ abstract class SimTargetsFragment : TitleBarFragment() {
    * Changes to devices happen inside postIfAlive. Adds and deletes push the list to the adapter
    * with setEntities, while updates schedule a redraw through refreshTimer.
    */
-  private val networkListener14: NetworkEventDispatcher.NoOpNetworkListener = object : NetworkEventDispatcher.NoOpNetworkListener() {
+  private val networkListener: NetworkEventDispatcher.NoOpNetworkListener = object : NetworkEventDispatcher.NoOpNetworkListener() {
 
     override fun onNetworkReplaced(
         prevNetwork: GlobalNetwork?,
