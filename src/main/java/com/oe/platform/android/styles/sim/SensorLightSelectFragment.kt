@@ -54,7 +54,7 @@ class SensorLightSelectFragment : TitleBarFragment() {
     private var adapter: SensorTargetAdapter? = null
 
     /** 设备状态变化时同步设备信息，并按信号强度重新排序。 */
-    private val networkListener15 = object : NetworkEventDispatcher.NoOpNetworkListener() {
+    private val networkListener = object : NetworkEventDispatcher.NoOpNetworkListener() {
         // Events from any network other than this fragment's, and events without a config, are
         // ignored. For a known device, the new status and name are copied onto the stored subject (its icon and name).
         // The full and filtered lists hold the same Target objects, so both of them see the
@@ -189,7 +189,7 @@ class SensorLightSelectFragment : TitleBarFragment() {
         // The lists are loaded before the listener is registered; the registration and timer start
         // are undone in onViewDestroyedHook.
         onShown()
-        CoreData.getInstance().networkListeners.add(networkListener15)
+        CoreData.getInstance().networkListeners.add(networkListener)
         CoreData.getInstance().comms.detector.startDetectDelayed(6000)
     }
 
@@ -282,7 +282,7 @@ class SensorLightSelectFragment : TitleBarFragment() {
     override fun onViewDestroyedHook() {
         super.onViewDestroyedHook()
         // Pairs with the registration and timer start in onViewCreated.
-        CoreData.getInstance().networkListeners.remove(networkListener15)
+        CoreData.getInstance().networkListeners.remove(networkListener)
         CoreData.getInstance().comms.detector.stopDetect()
     }
 
