@@ -782,7 +782,7 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
      * Switches, timer events and message status changes apply regardless. Target-list edits are
      * posted to the UI thread and end with notifyKeyChanged for the affected key.
      */
-    private val networkListener3 = object : NetworkEventDispatcher.NoOpNetworkListener() {
+    private val networkListener = object : NetworkEventDispatcher.NoOpNetworkListener() {
         // A switch to a null network is ignored; otherwise the fragment adopts the new network and
         // reloads all blocks on the main thread (a sync reports the switch from its own thread).
         override fun onNetworkReplaced(oldNetwork: GlobalNetwork?, current: GlobalNetwork?) {
@@ -1091,7 +1091,7 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        CoreData.getInstance().networkListeners.add(networkListener3)
+        CoreData.getInstance().networkListeners.add(networkListener)
         WeatherFetcher.weatherCallbacks.add(weatherListener)
         Global.targetListeners.add(globalListener)
         MusicController.addStateListener("common", object : MusicController.MusicStateListener {
@@ -1128,7 +1128,7 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
      */
     override fun onDestroy() {
         super.onDestroy()
-        CoreData.getInstance().networkListeners.remove(networkListener3)
+        CoreData.getInstance().networkListeners.remove(networkListener)
         WeatherFetcher.weatherCallbacks.remove(weatherListener)
         Global.targetListeners.remove(globalListener)
         MusicController.removeStateListener("common")
