@@ -235,7 +235,7 @@ public class SimRecentFragment extends TitleBarFragment {
      * detect transitions.
      */
     private boolean wasConnected = isConnected() || isReachable();
-    private NetworkEventDispatcher.NoOpNetworkListener networkListener4 = new NetworkEventDispatcher.NoOpNetworkListener() {
+    private NetworkEventDispatcher.NoOpNetworkListener networkListener = new NetworkEventDispatcher.NoOpNetworkListener() {
 
         @Override
         public void onNetworkReplaced(GlobalNetwork oldNet, GlobalNetwork newNet) {
@@ -571,7 +571,7 @@ public class SimRecentFragment extends TitleBarFragment {
 
         // Registered before the network check, so it is in place even on the early error return;
         // onViewDestroyedHook removes it.
-        CoreData.getInstance().networkListeners.add(networkListener4);
+        CoreData.getInstance().networkListeners.add(networkListener);
         titleText.setText(R.string.recent);
 
         // network may already have been set by a network switch; only when it is missing is the
@@ -759,7 +759,7 @@ public class SimRecentFragment extends TitleBarFragment {
 
         paginator.onStart();
         Global.targetListeners.remove(globalStatusListener);
-        CoreData.getInstance().networkListeners.remove(networkListener4);
+        CoreData.getInstance().networkListeners.remove(networkListener);
         RecentTargets.removeListener(targetListener);
     }
 
