@@ -5,7 +5,7 @@
  * fields, then builds displayItems, one mixed list in which each item's class picks its binder in
  * the MultiTypeAdapter. Expanding a device whose timers were never read inserts a loading row and
  * asks TimerCache to read them, and taskListener later replaces that row with the fetched items.
- * networkListener24 keeps displayItems in step as devices and groups are added, changed or
+ * networkListener keeps displayItems in step as devices and groups are added, changed or
  * removed, and reloads everything when the network switches.
  */
 package com.oe.platform.android.styles.sim
@@ -346,7 +346,7 @@ class TimerListFragment : TitleBarFragment() {
         )
 
         // Attached last, and removed again in onViewDestroyedHook.
-        CoreData.getInstance().networkListeners.add(networkListener24)
+        CoreData.getInstance().networkListeners.add(networkListener)
     }
 
     /**
@@ -482,7 +482,7 @@ class TimerListFragment : TitleBarFragment() {
      * localId differs from the current one, and the device handlers also ignore devices whose
      * linkType is not 1.
      */
-    private val networkListener24: NetworkEventDispatcher.NoOpNetworkListener =
+    private val networkListener: NetworkEventDispatcher.NoOpNetworkListener =
         object : NetworkEventDispatcher. NoOpNetworkListener() {
 
             override fun onNetworkReplaced(old: GlobalNetwork?, new: GlobalNetwork?) {
@@ -967,9 +967,9 @@ class TimerListFragment : TitleBarFragment() {
     override fun onViewDestroyedHook() {
         super.onViewDestroyedHook()
         timerManager.removeListener(taskListener)
-        // Removes networkListener24 so network events stop editing this fragment's lists once its
+        // Removes networkListener so network events stop editing this fragment's lists once its
         // view is gone.
-        CoreData.getInstance().networkListeners.remove(networkListener24)
+        CoreData.getInstance().networkListeners.remove(networkListener)
     }
 
     override fun onDestroyView() {
