@@ -58,7 +58,7 @@ class UltrasonicSettingFragment : BaseFragment() {
         // Both the poll and the listener were started in onViewCreated, and stopping them here
         // keeps them from outliving the view.
         Schedulers.getSerialPool().cancel(refreshTask)
-        CoreData.getInstance().networkListeners.remove(networkListener8)
+        CoreData.getInstance().networkListeners.remove(networkListener)
     }
 
     private var deviceShortId = -1
@@ -67,7 +67,7 @@ class UltrasonicSettingFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         // -1 is used only when arguments is null; a Bundle without the key yields 0 from getInt.
         deviceShortId = arguments?.getInt("shortId") ?: -1
-        CoreData.getInstance().networkListeners.add(networkListener8)
+        CoreData.getInstance().networkListeners.add(networkListener)
         device = network?.getDevice(deviceShortId)
         // Runs refreshTask repeatedly on the serial pool with the two given millisecond values
         // until the listener cancels it once all tags have arrived, or onDestroyView cancels it.
@@ -134,7 +134,7 @@ class UltrasonicSettingFragment : BaseFragment() {
      */
     private val receivedFlags = booleanArrayOf(false, false, false)
 
-    private val networkListener8: NetworkEventDispatcher.NetworkListener = object : NetworkEventDispatcher.NoOpNetworkListener() {
+    private val networkListener: NetworkEventDispatcher.NetworkListener = object : NetworkEventDispatcher.NoOpNetworkListener() {
 
         override fun onDeviceStatusChanged(network: GlobalNetwork?, addressConfig: NetworkConfig.DeviceBaseConfig?, deviceType: Int) {
             // Ignores updates from other networks or for other devices by comparing the network
