@@ -347,8 +347,7 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
      * current network or the lookup finds nothing, which makes computeNextTimer skip the timer.
      */
     private fun getTimerTarget(run: NetworkConfig.CreateRunItem): Target? {
-        val t2 = run.targetType
-        when (t2) {
+        when (run.targetType) {
             "scene" -> return currentNetwork?.getDeviceRecord(run.targetId)?.let {
                 Target(it)
             }
