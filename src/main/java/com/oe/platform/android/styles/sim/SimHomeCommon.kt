@@ -370,17 +370,17 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
     private fun addWeatherTags(weatherInfo: WeatherInfo, list: ArrayList<EnvDataRow>) {
         // Temperature and humidity become tags only when the value string passes
         // TextUtils.isDigitsOnly; otherwise they are left out of the row.
-        val a1 = weatherInfo.current?.temperature?.value?.let {
+        val temperature = weatherInfo.current?.temperature?.value?.let {
             if (it.isNotEmpty() && TextUtils.isDigitsOnly(it)) TagInfo.getTagInfo(BaseProt.TlvIntProt(35, it.toLong())) else null
         }
-        val a2 = weatherInfo.current?.humidity?.value?.let {
+        val humidity = weatherInfo.current?.humidity?.value?.let {
             if (it.isNotEmpty() && TextUtils.isDigitsOnly(it)) TagInfo.getTagInfo(BaseProt.TlvIntProt(36, it.toLong())) else null
         }
         // The PM2.5 string is parsed as a float and bucketed into levels 1 to 4. Example: "50.7"
         // gives 50, which is outside 0..35 but inside 35..75, so level 2. "35" hits the first
         // range and gives 1. A string that fails to parse yields no tag, while "NaN" parses, maps
         // to -1 and falls through to 4.
-        val a3 = weatherInfo.aqi?.pm25?.let {
+        val pm25Tag = weatherInfo.aqi?.pm25?.let {
             try {
                 val pm25 = java.lang.Float.parseFloat(it)
                 // Ranges compare the whole part of the value; NaN matches none of them
@@ -389,14 +389,14 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
                 TagInfo.getTagInfo(BaseProt.TlvIntProt(42, aqi))
             } catch (e: Exception) { null }
         }
-        val a = ArrayList<TagInfo?>().also { a ->
-            a1?.let { a.add(it) }
-            a2?.let { a.add(it) }
-            a3?.let { a.add(it) }
+        val tags = ArrayList<TagInfo?>().also { tags ->
+            temperature?.let { tags.add(it) }
+            humidity?.let { tags.add(it) }
+            pm25Tag?.let { tags.add(it) }
         }
         // All weather tags share one EnvDataSource(1), unlike sensor rows, which carry their
         // device.
-        buildRows(a, list, EnvDataSource(1, null))
+        buildRows(tags, list, EnvDataSource(1, null))
     }
 
     /**
