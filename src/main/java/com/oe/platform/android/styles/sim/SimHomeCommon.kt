@@ -406,25 +406,25 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
      */
     private fun addEnvRows(d: BaseDevice, list: ArrayList<EnvDataRow>) {
         val h = d.configWithoutSync
-        val a2 = h?.protocol?.tlvs
-        if (a2?.isNotEmpty() == true) {
-            val tlvsCopy = HashMap(a2)
-            val a = ArrayList<TagInfo?>()
+        val tlvs = h?.protocol?.tlvs
+        if (tlvs?.isNotEmpty() == true) {
+            val tlvsCopy = HashMap(tlvs)
+            val tags = ArrayList<TagInfo?>()
             for ((key, value) in tlvsCopy) {
                 if (TagInfo.valid(key)) {
-                    a.add(TagInfo.getTagInfo(value))
+                    tags.add(TagInfo.getTagInfo(value))
                 }
             }
-            buildRows(a, list, EnvDataSource(d))
+            buildRows(tags, list, EnvDataSource(d))
         }
     }
 
     /**
-     * Appends rows of at most three tags to list1, all with the same source. Tags are first sorted
+     * Appends rows of at most three tags to rows, all with the same source. Tags are first sorted
      * by ascending tagId, and a null tag compares equal to anything. Example: 7 tags give 7 / 3 =
      * 2 full pages plus remainder 1, so 3 rows of 3, 3 and 1 tags. An empty list adds no rows.
      */
-    private fun buildRows(list: ArrayList<TagInfo?>, list1: ArrayList<EnvDataRow>, source: EnvDataSource) {
+    private fun buildRows(list: ArrayList<TagInfo?>, rows: ArrayList<EnvDataRow>, source: EnvDataSource) {
         list.sortWith(Comparator { tag1, tag2 ->
             when {
                 tag1!!.tag == null || tag2!!.tag == null -> return@Comparator 0
@@ -436,11 +436,11 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
         if (reminder != 0) ++pages
         for (i in 0 until pages) {
             val count = if (i == pages - 1 && reminder != 0) reminder else 3
-            val a = ArrayList<TagInfo?>()
+            val tags = ArrayList<TagInfo?>()
             for (j in 0 until count) {
-                a.add(list[i * 3 + j])
+                tags.add(list[i * 3 + j])
             }
-            list1.add(EnvDataRow(source, a))
+            rows.add(EnvDataRow(source, tags))
         }
     }
 
