@@ -522,7 +522,7 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
      */
     private fun computeNextTimer(): Triple<Target?, NetworkConfig.CreateRunItem?, Long> {
         var nextTimerItem: NetworkConfig.CreateRunItem? = null
-        var time2 = Long.MAX_VALUE
+        var nextTime = Long.MAX_VALUE
         var nextTarget: Target? = null
         if (enabledTypes.contains("timer")) {
             val pair = AppDiagnostics.getTodayRange()
@@ -538,14 +538,14 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
                             // out of date
                             return@forEach
                         }
-                        if (nextTimerItem != null && c.localTime >= time2) {
+                        if (nextTimerItem != null && c.localTime >= nextTime) {
                             return@forEach
                         }
                         t = getTimerTarget(c)
                         if (t == null) {
                             return@forEach
                         }
-                        time2 = c.localTime
+                        nextTime = c.localTime
                     }
                     // Calendar's Sunday=1..Saturday=7 is remapped to Monday=0..Sunday=6, the index
                     // used into weeklyDays. Example: on a Wednesday DAY_OF_WEEK is 4, so today
@@ -572,14 +572,14 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
                         // Rebuilds the same fire time found in the loop and drops it unless it is
                         // earlier than the best candidate so far.
                         val timeOfTimer = pair.first.toLong() + c.localTime + offset * 24 * 60 * 60 * 1000
-                        if (timeOfTimer <= System.currentTimeMillis() || timeOfTimer >= time2) {
+                        if (timeOfTimer <= System.currentTimeMillis() || timeOfTimer >= nextTime) {
                             return@forEach
                         }
                         t = getTimerTarget(c)
                         if (t == null) {
                             return@forEach
                         }
-                        time2 = timeOfTimer
+                        nextTime = timeOfTimer
                     }
                     else -> {
                         return@forEach
@@ -591,15 +591,15 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
         }
         // Only a real fire time reschedules; when nothing is found, any pending task stays as it
         // was.
-        if (time2 != Long.MAX_VALUE) {
+        if (nextTime != Long.MAX_VALUE) {
             mainHandler.post {
                 if (!hostDestroyed) {
                     mainHandler.removeCallbacks(timerTask)
-                    mainHandler.postDelayed(timerTask, time2 - System.currentTimeMillis())
+                    mainHandler.postDelayed(timerTask, nextTime - System.currentTimeMillis())
                 }
             }
         }
-        return Triple(nextTarget, nextTimerItem, time2)
+        return Triple(nextTarget, nextTimerItem, nextTime)
     }
 
     override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): LinearLayout {
