@@ -695,15 +695,15 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
             }
 
             // Query env
-            val envDevices2 = ArrayList<BaseDevice>()
-            val envRows2 = ArrayList<EnvDataRow>()
+            val loadedEnvDevices = ArrayList<BaseDevice>()
+            val loadedEnvRows = ArrayList<EnvDataRow>()
             if (enabledTypes.contains("env")) {
                 val sensorList = currentNetwork?.getConfigsOfType(NetworkConfig.DeviceTypes.SensorTypes.tempHumidity)
                 sensorList?.forEach { sensor ->
                     val d = currentNetwork?.getDeviceOf(sensor.devId)
                     if (d != null) {
-                        envDevices2.add(d)
-                        addEnvRows(d, envRows2)
+                        loadedEnvDevices.add(d)
+                        addEnvRows(d, loadedEnvRows)
                     }
                 }
             }
@@ -721,9 +721,9 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
                 sceneItems.addAll(scenes)
                 sceneItems.addAll(AutoSceneManager.AutoScene.values())
                 envDevices.clear()
-                envDevices.addAll(envDevices2)
+                envDevices.addAll(loadedEnvDevices)
                 envRows.clear()
-                envRows.addAll(envRows2)
+                envRows.addAll(loadedEnvRows)
                 sceneBinder.refresh()
                 // Weather rows are only a fallback, added when no sensor produced env rows.
                 if (envRows.isEmpty()) {
