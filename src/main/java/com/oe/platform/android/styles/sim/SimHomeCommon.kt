@@ -852,9 +852,9 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
                                 }
                                 // Takes the listed instance equal to the new Target, so the object
                                 // held in the list is the one changed.
-                                val t2 = tList.get(tList.indexOf(t))
-                                t2.rename(c.deviceName)
-                                (t2.subject as NetworkConfig.DeviceBaseConfig).custIcon = c.custIcon
+                                val listed = tList.get(tList.indexOf(t))
+                                listed.rename(c.deviceName)
+                                (listed.subject as NetworkConfig.DeviceBaseConfig).custIcon = c.custIcon
                                 targetBlockBinder.notifyKeyChanged("device")
                                 this@SimHomeCommon.globalListener.refreshState()
                                 // The device's old rows are removed and rebuilt from its current
@@ -940,9 +940,9 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
                                 if (!tList.contains(t)) {
                                     return@Runnable
                                 }
-                                val t2 = tList.get(tList.indexOf(t))
-                                t2.rename(c.name)
-                                (t2.subject as NetworkConfig.ContentTrans).custIcon = c.custIcon
+                                val listed = tList.get(tList.indexOf(t))
+                                listed.rename(c.name)
+                                (listed.subject as NetworkConfig.ContentTrans).custIcon = c.custIcon
                                 targetBlockBinder.notifyKeyChanged("group")
                             }
                     })
@@ -994,9 +994,9 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
                                     if (!tList.contains(t)) {
                                         return@Runnable
                                     }
-                                    val t2 = tList.get(tList.indexOf(t))
-                                    t2.rename(p.name)
-                                    (t2.subject as NetworkConfig.NetworkAddressConfig).custIcon = p.custIcon
+                                    val listed = tList.get(tList.indexOf(t))
+                                    listed.rename(p.name)
+                                    (listed.subject as NetworkConfig.NetworkAddressConfig).custIcon = p.custIcon
                                     targetBlockBinder.notifyKeyChanged("room")
                                 }
                                 else -> {
