@@ -288,7 +288,7 @@ class SimPlugsFragment : BaseFragment() {
         //设置监听
         stateListener = object : StateListener {
             // Reads getDeviceTime() as a bit mask of slot states and isLinked as the overall on
-            // flag. If the device is missing, mask stays -1 and on1 stays true, and a -1 mask
+            // flag. If the device is missing, mask stays -1 and allOn stays true, and a -1 mask
             // leaves every slot button untouched. A slot count of 0 or less returns before
             // anything is painted.
             override fun onStateChanged(on: Boolean) {
@@ -297,29 +297,29 @@ class SimPlugsFragment : BaseFragment() {
                     return
                 }
                 var mask: Long = -1
-                var on1 = true
-                val device1 = network?.getDevice(deviceShortId)
-                if (device1 != null) {
-                    mask = device1.getDeviceTime()
-                    on1 = device1.isLinked
+                var allOn = true
+                val baseDevice = network?.getDevice(deviceShortId)
+                if (baseDevice != null) {
+                    mask = baseDevice.getDeviceTime()
+                    allOn = baseDevice.isLinked
                 }
                 val ivOff2 = requireView().findViewById<ImageView>(ViewIds.ivOff)
-                ivOff2.isSelected = !on1
+                ivOff2.isSelected = !allOn
                 val ivOn2 = requireView().findViewById<ImageView>(ViewIds.ivOn)
-                ivOn2.isSelected = on1
-                Logger.debug(tag, device?.deviceName + " on? " + on1)
+                ivOn2.isSelected = allOn
+                Logger.debug(tag, device?.deviceName + " on? " + allOn)
                 Logger.debug(tag, device?.deviceName + " multi onoff: " + mask)
                 //设置所有窗口
                 for (i in slotViews.indices) {
                     val view = slotViews[i]
                     if (i < slotCount && mask != -1L) {
                         if (slotCount == 1) {
-                            view.isSelected = on1
+                            view.isSelected = allOn
                         } else {
-                            // Bit i of the mask is slot i, and a slot shows as on only when on1 is
-                            // also true; for example, mask 0b0101 with on1 true selects slots 0
+                            // Bit i of the mask is slot i, and a slot shows as on only when allOn is
+                            // also true; for example, mask 0b0101 with allOn true selects slots 0
                             // and 2, and with on1 false it selects none.
-                            val selected = mask shr i and 0x1L != 0L && on1
+                            val selected = mask shr i and 0x1L != 0L && allOn
                             view.isSelected = selected
                         }
                     }
