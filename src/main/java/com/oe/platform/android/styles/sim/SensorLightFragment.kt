@@ -116,17 +116,17 @@ class SensorLightFragment : BaseFragment() {
         CoreData.getInstance().networkListeners.add(networkListener)
         // Throws if the fragment was created without arguments.
         val shortId = arguments!!.getInt("shortId")
-        // device1 is the concrete device and may be null. Then the class checks match neither
+        // baseDevice is the concrete device and may be null. Then the class checks match neither
         // Dimmable nor SensorOnly, so the brightness seeker hides, device ops show, and the
         // initial read and refresh calls are skipped.
-        val device1: BaseDevice? = (currentNetwork ?: network)?.getDevice(shortId)
+        val baseDevice: BaseDevice? = (currentNetwork ?: network)?.getDevice(shortId)
         device = (currentNetwork ?: network)?.getDeviceView(shortId)
 
         // The brightness seeker appears only for Dimmable devices; the on/off row hides only for
         // SensorOnly devices.
-        val dimmable = device1?.classId == NetworkConfig.DeviceTypes.ControllerTypes.microwaveController
+        val dimmable = baseDevice?.classId == NetworkConfig.DeviceTypes.ControllerTypes.microwaveController
         requireView().findViewById<CustomSeeker>(ViewIds.seekBrt).visibility = if (dimmable) View.VISIBLE else View.GONE
-        requireView().findViewById<LinearLayout>(ViewIds.llDeviceOp).visibility = if (device1?.classId == NetworkConfig.DeviceTypes.ControllerTypes.microwaver) View.GONE else View.VISIBLE
+        requireView().findViewById<LinearLayout>(ViewIds.llDeviceOp).visibility = if (baseDevice?.classId == NetworkConfig.DeviceTypes.ControllerTypes.microwaver) View.GONE else View.VISIBLE
         requireView().findViewById<TextView>(ViewIds.tvLightOn).setOnClickListener { v ->
             scaleOnPress(
                 v
@@ -250,7 +250,7 @@ class SensorLightFragment : BaseFragment() {
             scaleOnPress(v)
             // The new value is displayed by networkListener once a change for this device is
             // reported.
-            device1?.getNetworkConfig(true)
+            baseDevice?.getNetworkConfig(true)
         }
 
         // Work time and CDS accept 0..255, sensitivity 0..100; each watcher also maps its field
@@ -314,10 +314,10 @@ class SensorLightFragment : BaseFragment() {
             applyParams(device, device is BaseDevice)
         }
 
-        device1?.configWithoutSync
+        baseDevice?.configWithoutSync
         // Read request: a blank DisplayState goes out as frame 15, and a successful reply is
         // parsed with readFields2 into a fresh DisplayState.
-        device1?.sendFrame(15, DisplayState(), false, true, object : BaseDevice.ReplyCallback {
+        baseDevice?.sendFrame(15, DisplayState(), false, true, object : BaseDevice.ReplyCallback {
             override fun onReply(s: BaseProt.SessionProt?, pce: BaseProt.ProcessCodeProt?, bp: BufProcessor?, ec: Int) {
                 // On an error code or empty buffer the controls keep their layout defaults and
                 // param stays blank.
