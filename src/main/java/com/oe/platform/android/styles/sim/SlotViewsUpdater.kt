@@ -38,8 +38,7 @@ internal class SlotViewsUpdater(private val fragment: SimPlugsFragment) : Runnab
             val config = prop?.loadSlotConfig(index, null)
             //保存在panel中
             if (config != null) {
-                val position = index
-                fragment.slotConfigs[position] = config
+                fragment.slotConfigs[index] = config
             }
             //对应的从设备
             val config1 = fragment.devicesBySlot[index]
@@ -52,12 +51,11 @@ internal class SlotViewsUpdater(private val fragment: SimPlugsFragment) : Runnab
                 relate.text = config1.deviceName
             } else {
                 //槽的基本信息
-                val setting = config
                 // Without a config, the slot shows icon_unknown and the not_specified name; with
                 // one, only the icon changes and the name text is left as it was.
                 var resId = R.drawable.icon_unknown
-                if (setting != null) {
-                    var icon1 = setting.icon
+                if (config != null) {
+                    var icon1 = config.icon
                     //补偿
                     if (icon1 < 0 || icon1 >= fragment.iconResIds.size) {
                         icon1 = 0
@@ -81,8 +79,7 @@ internal class SlotViewsUpdater(private val fragment: SimPlugsFragment) : Runnab
         index= 0
         for (ll in relationLayouts) {
             // Each listener keeps its own index, so row 2 always opens the dialog for slot 2.
-            val box = index
-            ll.setOnClickListener(SlotClickListener(box, fragment))
+            ll.setOnClickListener(SlotClickListener(index, fragment))
             index++
         }
     }
