@@ -41,27 +41,27 @@ internal class SlotViewsUpdater(private val fragment: SimPlugsFragment) : Runnab
                 fragment.slotConfigs[index] = config
             }
             //对应的从设备
-            val config1 = fragment.devicesBySlot[index]
+            val subDevice = fragment.devicesBySlot[index]
             // A linked sub-device takes precedence over the slot config for both the icon and the
             // name.
-            if (config1 != null) {
+            if (subDevice != null) {
                 //从设备配置
-                Global.imageLoader.loadDeviceIcon(config1, icon)
+                Global.imageLoader.loadDeviceIcon(subDevice, icon)
                 val relate = relationNames[index]
-                relate.text = config1.deviceName
+                relate.text = subDevice.deviceName
             } else {
                 //槽的基本信息
                 // Without a config, the slot shows icon_unknown and the not_specified name; with
                 // one, only the icon changes and the name text is left as it was.
                 var resId = R.drawable.icon_unknown
                 if (config != null) {
-                    var icon1 = config.icon
+                    var iconIndex = config.icon
                     //补偿
-                    if (icon1 < 0 || icon1 >= fragment.iconResIds.size) {
-                        icon1 = 0
+                    if (iconIndex < 0 || iconIndex >= fragment.iconResIds.size) {
+                        iconIndex = 0
                     }
                     //转换为资源ID
-                    resId = fragment.iconResIds[icon1.toInt()]
+                    resId = fragment.iconResIds[iconIndex.toInt()]
                 } else {
                     val relate = relationNames[index]
                     relate.text = UiUtils.getStringRes(R.string.not_specified)
