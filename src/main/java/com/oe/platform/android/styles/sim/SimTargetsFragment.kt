@@ -118,7 +118,7 @@ abstract class SimTargetsFragment : TitleBarFragment() {
    * Last seen state of "Bluetooth or Wi-Fi up". onNetworkStatus compares against it so that
    * scrollToTop runs only when the state goes from false to true.
    */
-  private var connected2 = isConnected
+  private var wasConnected = isConnected
 
   // ================================================
   //                    METHOD
@@ -496,19 +496,19 @@ abstract class SimTargetsFragment : TitleBarFragment() {
       }
     }
 
-    // Example: connected2=false and Bluetooth comes up, so a redraw is scheduled and the list
+    // Example: wasConnected=false and Bluetooth comes up, so a redraw is scheduled and the list
     // scrolls to the top. A later status with Bluetooth still up only schedules the redraw,
-    // because connected2 is already true.
+    // because wasConnected is already true.
     val show = ble || wifi
 
     if (show) {
       refreshTimer?.trigger(618)
 
-      if (!connected2) {
+      if (!wasConnected) {
         scrollToTop()
       }
     }
-    connected2 = show
+    wasConnected = show
   }
 
   /**
