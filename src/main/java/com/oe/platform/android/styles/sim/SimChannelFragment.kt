@@ -122,7 +122,7 @@ class SimChannelFragment : TitleBarFragment() {
                                                         return@setOnClickListener
                                                     }
                                                     val property = NetworkConfig.CommProperty("{}")
-                                                    val channels1 = HashMap<String, Int>()
+                                                    val channelMap = HashMap<String, Int>()
                                                     for (channel in channels) {
                                                         // Only numbers from 0 to Int.MAX_VALUE - 1 are sent,
                                                         // so unassigned presets holding the sentinel and any
@@ -131,10 +131,10 @@ class SimChannelFragment : TitleBarFragment() {
                                                         // "News" at 3 and then 7, the device receives
                                                         // News=7.
                                                         if (channel.channel in 0..Int.MAX_VALUE - 1) {
-                                                            channels1[channel.name] = channel.channel
+                                                            channelMap[channel.name] = channel.channel
                                                         }
                                                     }
-                                                    property.channels = channels1
+                                                    property.channels = channelMap
                                                     // The whole channel map is sent, not just the
                                                     // changed entry, and the device id is looked up from
                                                     // shortId.
@@ -194,16 +194,16 @@ class SimChannelFragment : TitleBarFragment() {
                                                 return@setButtonListener
                                             }
                                             val property = NetworkConfig.CommProperty("{}")
-                                            val channels1 = HashMap<String, Int>()
+                                            val channelMap = HashMap<String, Int>()
                                             // The map is built with the same range filter as the
                                             // custom-channel path, so an item set to a negative
                                             // number is kept locally but not sent.
                                             for (channel in channels) {
                                                 if (channel.channel in 0..Int.MAX_VALUE - 1) {
-                                                    channels1[channel.name] = channel.channel
+                                                    channelMap[channel.name] = channel.channel
                                                 }
                                             }
-                                            property.channels = channels1
+                                            property.channels = channelMap
                                             SdkUtil.sendRequest(
                                                 NetTrans.TransDeviceModify(
                                                     network!!.getIdByShortId(
