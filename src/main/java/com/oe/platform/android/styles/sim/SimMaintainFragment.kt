@@ -166,10 +166,10 @@ class SimMaintainFragment : TitleBarFragment() {
                 // against the bounds in this same pass.
                 if(filter.tagId == 160) {
                     val power = c.getLongTlv(81, -1)
-                    val power2 = c.prop.getPower(-1.0)
-                    if(power2 != -1.0 && power != -1L) {
+                    val propPower = c.prop.getPower(-1.0)
+                    if(propPower != -1.0 && power != -1L) {
                         // Store the computed consumption so later passes can check it.
-                        val consum = (power * power2).toLong()
+                        val consum = (power * propPower).toLong()
                         c.tlvs.protocol.tlvs[160] = BaseProt.TlvIntProt(160, consum)
                         isAbnormal = (consum >= filter.higher || consum <= filter.lower)
                     } else {
