@@ -125,8 +125,7 @@ class UserInfoFragment : TitleBarFragment() {
                             // and the login screen opens.
                             override fun onLoggedOut(code: Int, responseStatus: ResponseStatus?) {
                                 UiUtils.showToastResWithDuration(R.string.logout_success, 0)
-                                val accountManager2 = AccountManager.getInstance()
-                                accountManager2.logout()
+                                AccountManager.getInstance().logout()
                                 SessionManager.getInstance().onLogout(this@UserInfoFragment.context)
                                 this@UserInfoFragment.runOnUiThread(Runnable {
                                     dismissProgress()
@@ -309,8 +308,7 @@ class UserInfoFragment : TitleBarFragment() {
         val editTextDialog = EditTextDialog(context)
         val stringRes = UiUtils.getStringRes(R.string.edit_nick_name)
         editTextDialog.setTitle(stringRes)
-        val accountManager2 = AccountManager.getInstance()
-        val nickName = accountManager2.getUserInfo().baseInfo.nickName
+        val nickName = AccountManager.getInstance().getUserInfo().baseInfo.nickName
         editTextDialog.setButtonText(nickName, 2)
         // Only direction 1 saves. Empty or too-long input shows a toast and returns before
         // dismiss, so the dialog stays open for correction; any other direction just closes it.
