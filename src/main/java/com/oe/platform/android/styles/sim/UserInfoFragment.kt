@@ -328,9 +328,9 @@ class UserInfoFragment : TitleBarFragment() {
                 val newUserInfo = UserProfile()
                 newUserInfo.extendInfo = null
                 newUserInfo.loginInfo = null
-                val newUserInfo2 = NewUserInfo.BaseInfo()
-                newUserInfo2.nickName = textStr
-                newUserInfo.baseInfo = newUserInfo2
+                val baseInfo = NewUserInfo.BaseInfo()
+                baseInfo.nickName = textStr
+                newUserInfo.baseInfo = baseInfo
                 if (progressDialog == null) {
                     progressDialog = TintedProgressDialog(context)
                 }
