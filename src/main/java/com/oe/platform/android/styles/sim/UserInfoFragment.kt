@@ -25,6 +25,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 
 import app.account.AccountManager
 import app.account.listener.ResultCallback
@@ -124,7 +125,7 @@ class UserInfoFragment : TitleBarFragment() {
                             // local account and session are cleared, the saved account is removed
                             // and the login screen opens.
                             override fun onLoggedOut(code: Int, responseStatus: ResponseStatus?) {
-                                UiUtils.showToastResWithDuration(R.string.logout_success, 0)
+                                UiUtils.showToastResWithDuration(R.string.logout_success, Toast.LENGTH_SHORT)
                                 AccountManager.getInstance().logout()
                                 SessionManager.getInstance().onLogout(this@UserInfoFragment.context)
                                 this@UserInfoFragment.runOnUiThread(Runnable {
