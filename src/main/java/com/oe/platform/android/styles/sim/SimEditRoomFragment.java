@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -170,7 +171,7 @@ public class SimEditRoomFragment extends TitleBarFragment {
             // image (2000), or the preset grid.
             UiUtils.showBottomDialog(getActivity(), R.layout.dialog_pick_room_cover_multi, (dialog, view) -> {
                 view.findViewById(R.id.tv_take_by_camera).setOnClickListener(view1 -> {
-                    Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+                    Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     dialog.dismiss();
                     // The result comes back through handleActivityResult under request code 2001,
                     // so the two codes must stay in step.
