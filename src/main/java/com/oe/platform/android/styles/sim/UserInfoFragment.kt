@@ -9,6 +9,7 @@
  */
 package com.oe.platform.android.styles.sim
 
+import android.Manifest
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.ProgressDialog
@@ -166,15 +167,15 @@ class UserInfoFragment : TitleBarFragment() {
         if (!PermissionUtil.isNetworkAvailable(activity)) {
             return
         }
-        app.permission.PermissionRequester(this).requestEach("android.permission.READ_EXTERNAL_STORAGE").subscribe(object : Consumer<app.permission.Permission> {
+        app.permission.PermissionRequester(this).requestEach(Manifest.permission.READ_EXTERNAL_STORAGE).subscribe(object : Consumer<app.permission.Permission> {
             override fun accept(permission: app.permission.Permission) {
                 // When permission.granted is false, the user is told storage access is needed instead of
                 // the picker opening.
                 if (permission.granted) {
                     val intent = Intent()
-                    intent.setAction("android.intent.action.GET_CONTENT")
+                    intent.setAction(Intent.ACTION_GET_CONTENT)
                     intent.setType("image/*")
-                    intent.addCategory("android.intent.category.OPENABLE")
+                    intent.addCategory(Intent.CATEGORY_OPENABLE)
                     val hostActivity = activity
                     if (hostActivity != null) {
                         // The request is started from the host activity with the avatarSize code,
