@@ -9,6 +9,7 @@
  */
 package com.oe.platform.android.styles.sim
 
+import android.Manifest
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -1160,7 +1161,7 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
         super.onInit()
         val context = context ?: return
         if (activeTypes.contains("music") &&
-            ContextCompat.checkSelfPermission(context, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+            ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             MusicController.loadTracks(object : MusicController.TrackListCallback {
                 override fun onTracksLoaded(tracks: List<MusicController.Track>) {
                     postIfAlive(Runnable {
