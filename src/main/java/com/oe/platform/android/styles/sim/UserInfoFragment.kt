@@ -69,7 +69,7 @@ class UserInfoFragment : TitleBarFragment() {
      */
     private val maxAvatarBytes = 102400
     // request code used when picking an image from the gallery
-    private val avatarSize = 20800
+    private val galleryRequestCode = 20800
     /**
      * Inclusive limit: a 63-character nickname is accepted, and a 64-character one is rejected
      * before any request is sent.
@@ -178,9 +178,9 @@ class UserInfoFragment : TitleBarFragment() {
                     intent.addCategory(Intent.CATEGORY_OPENABLE)
                     val hostActivity = activity
                     if (hostActivity != null) {
-                        // The request is started from the host activity with the avatarSize code,
+                        // The request is started from the host activity with galleryRequestCode,
                         // which dispatchActivityResult matches to continue into cropping.
-                        hostActivity.startActivityForResult(intent, avatarSize)
+                        hostActivity.startActivityForResult(intent, galleryRequestCode)
                     }
                 } else {
                     showConfirmDialog(UiUtils.getStringRes(R.string.need_to_read_storage_for_picture))
@@ -450,7 +450,7 @@ class UserInfoFragment : TitleBarFragment() {
      * cancelled, so they never reach the base class; other codes do.
      */
     override fun dispatchActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
-        if (requestCode == avatarSize) {
+        if (requestCode == galleryRequestCode) {
             if (data != null && resultCode == Activity.RESULT_OK) {
                 val uri = data.getData()
                 if (uri != null && resultCode == Activity.RESULT_OK) {
