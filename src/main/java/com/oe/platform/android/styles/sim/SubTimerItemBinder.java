@@ -73,13 +73,12 @@ public final class SubTimerItemBinder extends ItemViewBinder<Target, AddRefreshV
 			holder.getLlRefresh().setVisibility(View.VISIBLE);
 			holder.getSpace().setVisibility(View.VISIBLE);
 			holder.getLlRefresh().setOnClickListener(v -> {
-				GlobalNetwork nw = network;
-	            if (nw == null) return;
+	            if (network == null) return;
             
                 UiUtils.zoomView(v);
                 // The device is looked up from the target's uniId on the captured network and
                 // passed to TimerCache.
-                TimerCache.getInstance().fetchTimers(nw.getDeviceOf(target.uniId()), true);
+                TimerCache.getInstance().fetchTimers(network.getDeviceOf(target.uniId()), true);
             });
             holder.getLlAdd().setOnClickListener(new TargetActionDialogListener(target, fragment));
 		}
