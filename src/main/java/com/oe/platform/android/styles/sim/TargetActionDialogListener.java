@@ -32,11 +32,11 @@ final class TargetActionDialogListener implements View.OnClickListener{
     }
 
     @Override
-    public final void onClick(View it) {
+    public final void onClick(View view) {
         // Only targets that PanelSceneHelper's checker accepts get the choice dialog.
         if (PanelSceneHelper.PanelTargetChecker.INSTANCE.isPanelTarget(target)) {
             // 先选择杀菌定时或照明定时
-            Context context = it.getContext();
+            Context context = view.getContext();
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setItems(new String[]{
                     UiUtils.getStringRes(R.string.sterilization_timing),
