@@ -44,7 +44,7 @@ public final class SimDeviceListFragment extends SimTargetsFragment {
 
     @Override
     public ArrayList<Target> loadTargets() {
-        ArrayList<Target> arrayList = new ArrayList<>();
+        ArrayList<Target> targets = new ArrayList<>();
         // The network is resolved only once; later loads reuse the stored one even if the current
         // network changes.
         if (this.network == null) {
@@ -58,11 +58,11 @@ public final class SimDeviceListFragment extends SimTargetsFragment {
             if (allConfigs != null) {
                 for (NetworkConfig.DeviceBaseConfig deviceBaseConfig : (Iterable<NetworkConfig.DeviceBaseConfig>) allConfigs) {
                     Intrinsics.checkExpressionValueIsNotNull(deviceBaseConfig, "it");
-                    arrayList.add(new Target(deviceBaseConfig));
+                    targets.add(new Target(deviceBaseConfig));
                 }
             }
         }
-        return arrayList;
+        return targets;
     }
 
     @Override
