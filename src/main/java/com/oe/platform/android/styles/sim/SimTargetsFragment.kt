@@ -289,7 +289,7 @@ abstract class SimTargetsFragment : TitleBarFragment() {
 
     requireView().findViewById<Spinner>(ViewIds.spinner).adapter = ArrayAdapter<Any>(requireContext(), R.layout.spinner_text)
     requireView().findViewById<SearchView>(ViewIds.search).setSelections(searchOptions)
-    val d = object : SearchView.OnSearchChangeListener<Int> {
+    val searchListener = object : SearchView.OnSearchChangeListener<Int> {
       override fun onChange(selection: SearchView.Selection<Int>?, index: Int, word: String) {
         var list: MutableList<Target> = ArrayList()
 
@@ -313,14 +313,14 @@ abstract class SimTargetsFragment : TitleBarFragment() {
       }
     }
 
-    requireView().findViewById<SearchView>(ViewIds.search).onChange = d
+    requireView().findViewById<SearchView>(ViewIds.search).onChange = searchListener
 
     // Runs the filter once with the SearchView's current state, so the list matches it from the
     // start.
     requireView().findViewById<SearchView>(ViewIds.search).getSelection<Int>().let { s ->
       if (s != null) {
         val i = searchOptions.indexOf(s)
-        d.onChange(s, i, requireView().findViewById<EditText>(ViewIds.etWord)!!.text.toString())
+        searchListener.onChange(s, i, requireView().findViewById<EditText>(ViewIds.etWord)!!.text.toString())
       }
     }
 
