@@ -689,11 +689,11 @@ abstract class SimTargetsFragment : TitleBarFragment() {
     override fun onDeviceAdded(network: GlobalNetwork?, device: NetworkConfig.DeviceBaseConfig?) {
       if ((getTargetType() == Target.Type.TYPE_DEVICE || getTargetType() == Target.Type.TYPE_MIX) && network != null && this@SimTargetsFragment.network != null && this@SimTargetsFragment.network?.localId == network.localId) {
         if (device != null && device.linkType == 1) {
-          val b = Target(device)
+          val target = Target(device)
 
           postIfAlive {
-            if (!devices.contains(b)) {
-              devices.add(b)
+            if (!devices.contains(target)) {
+              devices.add(target)
               ((requireView().findViewById<RecyclerView>(
                   ViewIds.rvDevice).adapter) as? PinyinSortAdapter<*>)?.setEntities(devices)
             }
