@@ -973,8 +973,8 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
                                     targetBlockBinder.notifyKeyChanged("room")
                                     // case of no room
                                     if (tList.size == 1) {
-                                        val c = getHolder("room", false) ?: return@Runnable
-                                        bindHolder("room", c)
+                                        val holder = getHolder("room", false) ?: return@Runnable
+                                        bindHolder("room", holder)
                                     }
                                 }
                                 // Removing a room not in the list is ignored. When the last room
@@ -987,8 +987,8 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
                                     targetBlockBinder.notifyKeyChanged("room")
                                     // case of no room
                                     if (tList.size == 0) {
-                                        val c = getHolder("room", false) ?: return@Runnable
-                                        bindHolder("room", c)
+                                        val holder = getHolder("room", false) ?: return@Runnable
+                                        bindHolder("room", holder)
                                     }
                                 }
                                 2 -> {
