@@ -314,8 +314,8 @@ class SceneDetailFragment : TitleBarFragment() {
     fun refreshItemsList() {
         // The scene's online timers fill the timer section and its online triggers fill the
         // trigger section.
-        val b = network?.getTargetConfigs(scene.sceneID, "scene")
-        val c = network?.getDestConfigs(scene.sceneID, null, "scene")
+        val sceneTimers = network?.getTargetConfigs(scene.sceneID, "scene")
+        val sceneTriggers = network?.getDestConfigs(scene.sceneID, null, "scene")
         runOnUiThread {
             items.clear()
             timers.clear()
@@ -323,13 +323,13 @@ class SceneDetailFragment : TitleBarFragment() {
             items.add(sceneHeaderType)
             items.add(timerHeaderType)
             items.add(timerHeaderTitle)
-            b?.apply { timers.addAll(b) }
+            sceneTimers?.apply { timers.addAll(sceneTimers) }
             items.addAll(timers)
             items.add(addTimerType)
 
             items.add(timerHeaderType)
             items.add(triggerHeaderTitle)
-            c?.apply { triggers.addAll(c) }
+            sceneTriggers?.apply { triggers.addAll(sceneTriggers) }
             items.addAll(triggers)
             items.add(addTriggerType)
             adapter.items = items
