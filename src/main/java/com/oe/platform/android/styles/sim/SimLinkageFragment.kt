@@ -98,16 +98,16 @@ class SimLinkageFragment : TitleBarFragment(),ResultCallback {
         context?.let {
             val builder = AlertDialog.Builder(it)
             builder.setView(R.layout.dialog_linkage_period)
-            val b = builder.create()
+            val dialog = builder.create()
             // The dialog's views are only looked up once it is shown, after the layout given to
             // setView has been inflated into the window.
-            b.setOnShowListener {
-                val start = b.window!!.findViewById(R.id.pickerStart) as NumberPicker
-                val end = b.window!!.findViewById(R.id.pickerEnd) as NumberPicker
-                val tvOk = b.window!!.findViewById(R.id.tvOk) as TextView
-                val tvCancel = b.window!!.findViewById(R.id.tvCancel) as TextView
-                val llFullDay = b.window!!.findViewById(R.id.llFullDay) as LinearLayout
-                val ivFullDay = b.window!!.findViewById(R.id.ivFullDay) as ImageView
+            dialog.setOnShowListener {
+                val start = dialog.window!!.findViewById(R.id.pickerStart) as NumberPicker
+                val end = dialog.window!!.findViewById(R.id.pickerEnd) as NumberPicker
+                val tvOk = dialog.window!!.findViewById(R.id.tvOk) as TextView
+                val tvCancel = dialog.window!!.findViewById(R.id.tvCancel) as TextView
+                val llFullDay = dialog.window!!.findViewById(R.id.llFullDay) as LinearLayout
+                val ivFullDay = dialog.window!!.findViewById(R.id.ivFullDay) as ImageView
                 // Blocking descendant focus stops the pickers' text fields from taking keyboard
                 // input, so hours change only by scrolling.
                 start.descendantFocusability = NumberPicker.FOCUS_BLOCK_DESCENDANTS
@@ -125,7 +125,7 @@ class SimLinkageFragment : TitleBarFragment(),ResultCallback {
                         fullDay = true
                         startTime = 0
                         period = DAY_MILLIS
-                        b.dismiss()
+                        dialog.dismiss()
                         return@setOnClickListener
                     }
                     // Only equal hours are rejected. A start later than the end is still accepted.
@@ -136,19 +136,19 @@ class SimLinkageFragment : TitleBarFragment(),ResultCallback {
                     fullDay = false
                     startTime = start.value * 60 * 60 * 1000L
                     period = end.value * 60 * 60 * 1000L
-                    b.dismiss()
+                    dialog.dismiss()
                 }
                 tvCancel.setOnClickListener {
-                    b.dismiss()
+                    dialog.dismiss()
                 }
                 llFullDay.setOnClickListener(FullDayToggleListener(ivFullDay,start, end))
             }
             // Runs on every dismissal, including cancel, so the label always shows the current
             // startTime and period.
-            b.setOnDismissListener {
+            dialog.setOnDismissListener {
                 updateTimeText()
             }
-            b.show()
+            dialog.show()
         }
     }
 
