@@ -400,12 +400,12 @@ class SimBindTargetFragment : TitleBarFragment(), View.OnClickListener {
         dialog.show()
         // Unbind deletes the slot entry with the flag set; bind adds newTarget to boundTarget at
         // position.
-        val l: NetTrans = if (chooseOne) {
+        val trans: NetTrans = if (chooseOne) {
             NetTrans.TransGroupItemDel(boundTarget, position, true)
         } else {
             NetTrans.TransGroupItemAdd(newTarget, boundTarget, position)
         }
-        l.setListener { _, rc, _ ->
+        trans.setListener { _, rc, _ ->
             postIfAlive {
                 dialog.dismiss()
                 val context = context ?: return@postIfAlive
@@ -422,7 +422,7 @@ class SimBindTargetFragment : TitleBarFragment(), View.OnClickListener {
                 builder.show()
             }
         }
-        executeAdminTrans(l)
+        executeAdminTrans(trans)
     }
 
     /**
@@ -443,8 +443,8 @@ class SimBindTargetFragment : TitleBarFragment(), View.OnClickListener {
     private inner class BindTargetTask(val chooseOne: Boolean, val refs: Array<WeakReference<View>?>) : Runnable {
         override fun run() {
             Logger.debug(fragmentName, "oldId == null? ${oldTarget == null}")
-            val l: NetTrans
-            val d: TransactionQueue.ErrorListener<NetTrans>
+            val trans: NetTrans
+            val errorListener: TransactionQueue.ErrorListener<NetTrans>
             if (isModify || chooseOne) {
                 // With nothing recorded as bound, no transaction is sent and the dialog keeps its
                 // waiting text.
@@ -452,21 +452,21 @@ class SimBindTargetFragment : TitleBarFragment(), View.OnClickListener {
                     Logger.warn(fragmentName, "The old target is not found, may be config is error: ")
                     return
                 }
-                l = NetTrans.TransGroupItemDel(boundTarget, position, chooseOne)
-                d = DeleteTargetCallback()
+                trans = NetTrans.TransGroupItemDel(boundTarget, position, chooseOne)
+                errorListener = DeleteTargetCallback()
             } else {
-                l = NetTrans.TransGroupItemAdd(newTarget, boundTarget, position)
-                d = AddTargetCallback()
+                trans = NetTrans.TransGroupItemAdd(newTarget, boundTarget, position)
+                errorListener = AddTargetCallback()
             }
-            l.setListener(d)
-            executeAdminTrans(l)
+            trans.setListener(errorListener)
+            executeAdminTrans(trans)
         }
 
         private inner class AddTargetCallback : TransactionQueue.ErrorListener<NetTrans> {
             /**
              * Called for every result, including OK, so rc decides between success and retry.
              */
-            override fun onError(l: NetTrans, rc: Int, reason: String?) {
+            override fun onError(trans: NetTrans, rc: Int, reason: String?) {
                 if (rc == ErrorCodes.CommonCodes.ok) {
                     Logger.info(fragmentName, "TransGroupItemAdd success!")
                     // After a successful add, a later run of the task deletes this target first.
@@ -494,7 +494,7 @@ class SimBindTargetFragment : TitleBarFragment(), View.OnClickListener {
         }
 
         private inner class DeleteTargetCallback : TransactionQueue.ErrorListener<NetTrans> {
-            override fun onError(l: NetTrans, rc: Int, reason: String?) {
+            override fun onError(trans: NetTrans, rc: Int, reason: String?) {
                 Logger.debug(fragmentName, "Delete group item, rspCode:  $rc, reason: $reason")
                 // Any code other than ERROR_CANCELLED keeps isModify true, so the next run
                 // deletes again.
