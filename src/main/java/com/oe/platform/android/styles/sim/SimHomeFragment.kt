@@ -144,8 +144,8 @@ class SimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Netwo
      * Moves the weather result back to the UI thread, and only if the fragment is still alive.
      */
     private class GeocodeResultCallback(private val host: SimHomeFragment) : BooleanCallback {
-        override fun onChanged(b: Boolean) {
-            host.postIfAlive(WeatherRefreshTask(host, b))
+        override fun onChanged(success: Boolean) {
+            host.postIfAlive(WeatherRefreshTask(host, success))
         }
     }
 
@@ -203,9 +203,9 @@ class SimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Netwo
      * Runs on the UI thread. true shows the fetched weather, and false shows the failure message.
      * The failure message only appears while no weather value exists.
      */
-    private class WeatherRefreshTask(private val host: SimHomeFragment, private val b: Boolean) : Runnable {
+    private class WeatherRefreshTask(private val host: SimHomeFragment, private val success: Boolean) : Runnable {
         override fun run() {
-            if(b){
+            if(success){
                 host.refreshWeather()
             }else{
                 host.showWeatherFailure()
