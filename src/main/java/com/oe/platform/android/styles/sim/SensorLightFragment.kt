@@ -68,10 +68,10 @@ class SensorLightFragment : BaseFragment() {
                 super.onDeviceStatusChanged(network, config, op)
                 // A group view fails this cast, so for groups every device-change event is
                 // ignored.
-                val d = device as? BaseDevice
+                val baseDevice = device as? BaseDevice
                 // Reacts only to config changes for this fragment's own device, matched by devId
                 // against uniId.
-                if (d != null && config != null && config.devId == d.uniId) {
+                if (baseDevice != null && config != null && config.devId == baseDevice.uniId) {
                     postIfAlive {
                         // Ambient light value, -1 when not read yet.
                         val v: Long = config.getLongTlv(80, -1L)
