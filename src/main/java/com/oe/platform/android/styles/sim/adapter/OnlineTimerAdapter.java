@@ -47,7 +47,7 @@ import java.util.Locale;
 import me.drakeet.multitype.ItemViewBinder;
 import me.drakeet.multitype.MultiTypeAdapter;
 
-public final class OnlineTimerAdapter extends ItemViewBinder<NetworkConfig.CreateRunItem, TimerViewHolder2> {
+public final class OnlineTimerAdapter extends ItemViewBinder<NetworkConfig.CreateRunItem, OnlineTimerViewHolder> {
 
     /**
      * Bound to the main looper so network callbacks, which may arrive on another thread, touch the
@@ -162,13 +162,13 @@ public final class OnlineTimerAdapter extends ItemViewBinder<NetworkConfig.Creat
     }
 
     @Override
-    protected TimerViewHolder2 onCreateViewHolder(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+    protected OnlineTimerViewHolder onCreateViewHolder(LayoutInflater layoutInflater, ViewGroup viewGroup) {
         View inflate = layoutInflater.inflate(R.layout.item_onine_timer, viewGroup, false);
-        return new TimerViewHolder2(inflate);
+        return new OnlineTimerViewHolder(inflate);
     }
 
     @Override
-    protected void onBindViewHolder(TimerViewHolder2 timerViewHolder2, final NetworkConfig.CreateRunItem createRunItem) {
+    protected void onBindViewHolder(OnlineTimerViewHolder timerViewHolder2, final NetworkConfig.CreateRunItem createRunItem) {
         Logger.debug(this.logTag, "Bind online timer: " + createRunItem);
         // z means the timer can still fire. It is always true for weekly timers and false for
         // one-shot timers whose time has passed; it drives the invalid marker and whether the

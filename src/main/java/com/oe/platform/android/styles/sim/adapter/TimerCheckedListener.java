@@ -15,9 +15,9 @@ import com.ws.up.frame.network.NetworkConfig;
 final class TimerCheckedListener implements CompoundButton.OnCheckedChangeListener {
     final OnlineTimerAdapter adapter;
     final NetworkConfig.CreateRunItem item;
-    final TimerViewHolder2 holder;
+    final OnlineTimerViewHolder holder;
 
-    TimerCheckedListener(OnlineTimerAdapter onlineTimerAdapter, NetworkConfig.CreateRunItem createRunItem, TimerViewHolder2 timerViewHolder2) {
+    TimerCheckedListener(OnlineTimerAdapter onlineTimerAdapter, NetworkConfig.CreateRunItem createRunItem, OnlineTimerViewHolder timerViewHolder2) {
         this.adapter = onlineTimerAdapter;
         this.item = createRunItem;
         this.holder = timerViewHolder2;

@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.oe.platform.android.white.neutral.R
 
-class TimerViewHolder2(itemView: View) : RecyclerView.ViewHolder(itemView) {
+class OnlineTimerViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     val time: TextView = itemView.findViewById(R.id.tvTime)
     val invalid: TextView = itemView.findViewById(R.id.tvInvalid)
     val execute: TextView = itemView.findViewById(R.id.tvExecute)
