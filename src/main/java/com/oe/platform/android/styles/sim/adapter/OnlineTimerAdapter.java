@@ -168,25 +168,25 @@ public final class OnlineTimerAdapter extends ItemViewBinder<NetworkConfig.Creat
     }
 
     @Override
-    protected void onBindViewHolder(OnlineTimerViewHolder timerViewHolder2, final NetworkConfig.CreateRunItem createRunItem) {
+    protected void onBindViewHolder(OnlineTimerViewHolder holder, final NetworkConfig.CreateRunItem createRunItem) {
         Logger.debug(this.logTag, "Bind online timer: " + createRunItem);
         // z means the timer can still fire. It is always true for weekly timers and false for
         // one-shot timers whose time has passed; it drives the invalid marker and whether the
         // switch can be used.
         boolean z = true;
         if (createRunItem.getType() == NetworkConfig.TimerType.WEEKLY) {
-            timerViewHolder2.getTime().setText(TimeFormatUtil.formatHourMinute(createRunItem.getLocalTime()));
-            timerViewHolder2.getRepeat().setText(UiUtils.formatWeekdays(createRunItem.getWeeklyDays()));
-            timerViewHolder2.getInvalid().setVisibility(8);
+            holder.getTime().setText(TimeFormatUtil.formatHourMinute(createRunItem.getLocalTime()));
+            holder.getRepeat().setText(UiUtils.formatWeekdays(createRunItem.getWeeklyDays()));
+            holder.getInvalid().setVisibility(8);
         } else {
-            timerViewHolder2.getTime().setText(this.timeFormat.format(Long.valueOf(createRunItem.getLocalTime())));
-            timerViewHolder2.getRepeat().setText(UiUtils.formatDate(createRunItem.getLocalTime()));
+            holder.getTime().setText(this.timeFormat.format(Long.valueOf(createRunItem.getLocalTime())));
+            holder.getRepeat().setText(UiUtils.formatDate(createRunItem.getLocalTime()));
             // Example: a one-shot timer set for 08:00 today, viewed at 09:00, has getLocalTime()
             // <= now, so z becomes false, the invalid marker shows and the switch is disabled.
             if (createRunItem.getLocalTime() <= System.currentTimeMillis()) {
                 z = false;
             }
-            timerViewHolder2.getInvalid().setVisibility(z ? 8 : 0);
+            holder.getInvalid().setVisibility(z ? 8 : 0);
         }
         NetworkConfig.ActionConfig actionConfig = createRunItem.action;
         if (actionConfig instanceof NetworkConfig.ActionConfig.RgbcwConfig) {
@@ -200,32 +200,32 @@ public final class OnlineTimerAdapter extends ItemViewBinder<NetworkConfig.Creat
                 // and no swatch.
                 if (node.hasColor()) {
                     Util.UIColor color = node.getColor();
-                    timerViewHolder2.getExecute().setText(R.string.execute_rgb);
-                    timerViewHolder2.getColor().setVisibility(0);
-                    timerViewHolder2.getColor().setImageDrawable(UiUtils.getTintedDrawable(R.drawable.shape_circle, color.getArgb()));
+                    holder.getExecute().setText(R.string.execute_rgb);
+                    holder.getColor().setVisibility(0);
+                    holder.getColor().setImageDrawable(UiUtils.getTintedDrawable(R.drawable.shape_circle, color.getArgb()));
                 } else if (!node.hasCoolWarm()) {
-                    timerViewHolder2.getExecute().setText(R.string.execute_rgb);
-                    timerViewHolder2.getColor().setVisibility(8);
+                    holder.getExecute().setText(R.string.execute_rgb);
+                    holder.getColor().setVisibility(8);
                 } else {
-                    timerViewHolder2.getExecute().setText(R.string.execute_cw);
-                    timerViewHolder2.getColor().setVisibility(0);
-                    timerViewHolder2.getColor().setImageDrawable(UiUtils.getTintedDrawable(R.drawable.shape_circle, ThemeColors.orangeWithAlpha(node.getCoolWarm().getLevel() / 255.0)));
+                    holder.getExecute().setText(R.string.execute_cw);
+                    holder.getColor().setVisibility(0);
+                    holder.getColor().setImageDrawable(UiUtils.getTintedDrawable(R.drawable.shape_circle, ThemeColors.orangeWithAlpha(node.getCoolWarm().getLevel() / 255.0)));
                 }
             }
         } else if (actionConfig instanceof NetworkConfig.ActionConfig.OnOffConfig) {
-            timerViewHolder2.getExecute().setText(((NetworkConfig.ActionConfig.OnOffConfig) actionConfig).onOff ? R.string.execute_on : R.string.execute_off);
-            timerViewHolder2.getColor().setVisibility(8);
+            holder.getExecute().setText(((NetworkConfig.ActionConfig.OnOffConfig) actionConfig).onOff ? R.string.execute_on : R.string.execute_off);
+            holder.getColor().setVisibility(8);
         }
         // Detach the listener of a recycled holder so setChecked does not toggle its former item.
-        timerViewHolder2.getEnabledSwitch().setOnCheckedChangeListener(null);
+        holder.getEnabledSwitch().setOnCheckedChangeListener(null);
         // The switch shows an enabled timer as checked; it stays visible for expired one-shot
         // timers but cannot be toggled.
-        timerViewHolder2.getEnabledSwitch().setChecked(!createRunItem.disabled);
-        timerViewHolder2.getEnabledSwitch().setEnabled(z);
+        holder.getEnabledSwitch().setChecked(!createRunItem.disabled);
+        holder.getEnabledSwitch().setEnabled(z);
         // A fresh listener on each bind ties the switch to this item and holder, so a toggle
         // updates the item currently shown.
-        timerViewHolder2.getEnabledSwitch().setOnCheckedChangeListener(new TimerCheckedListener(this, createRunItem, timerViewHolder2));
-        timerViewHolder2.itemView.setOnClickListener(new View.OnClickListener() {
+        holder.getEnabledSwitch().setOnCheckedChangeListener(new TimerCheckedListener(this, createRunItem, holder));
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 GlobalNetwork network = CoreData.getInstance().getCurrentNetwork();

@@ -17,10 +17,10 @@ final class TimerCheckedListener implements CompoundButton.OnCheckedChangeListen
     final NetworkConfig.CreateRunItem item;
     final OnlineTimerViewHolder holder;
 
-    TimerCheckedListener(OnlineTimerAdapter onlineTimerAdapter, NetworkConfig.CreateRunItem createRunItem, OnlineTimerViewHolder timerViewHolder2) {
+    TimerCheckedListener(OnlineTimerAdapter onlineTimerAdapter, NetworkConfig.CreateRunItem createRunItem, OnlineTimerViewHolder holder) {
         this.adapter = onlineTimerAdapter;
         this.item = createRunItem;
-        this.holder = timerViewHolder2;
+        this.holder = holder;
     }
 
     @Override
