@@ -170,10 +170,9 @@ public final class OnlineTimerAdapter extends ItemViewBinder<NetworkConfig.Creat
     @Override
     protected void onBindViewHolder(OnlineTimerViewHolder holder, final NetworkConfig.CreateRunItem createRunItem) {
         Logger.debug(this.logTag, "Bind online timer: " + createRunItem);
-        // z means the timer can still fire. It is always true for weekly timers and false for
-        // one-shot timers whose time has passed; it drives the invalid marker and whether the
-        // switch can be used.
-        boolean z = true;
+        // canFire is always true for weekly timers and false for one-shot timers whose time has
+        // passed; it drives the invalid marker and whether the switch can be used.
+        boolean canFire = true;
         if (createRunItem.getType() == NetworkConfig.TimerType.WEEKLY) {
             holder.getTime().setText(TimeFormatUtil.formatHourMinute(createRunItem.getLocalTime()));
             holder.getRepeat().setText(UiUtils.formatWeekdays(createRunItem.getWeeklyDays()));
@@ -182,11 +181,11 @@ public final class OnlineTimerAdapter extends ItemViewBinder<NetworkConfig.Creat
             holder.getTime().setText(this.timeFormat.format(Long.valueOf(createRunItem.getLocalTime())));
             holder.getRepeat().setText(UiUtils.formatDate(createRunItem.getLocalTime()));
             // Example: a one-shot timer set for 08:00 today, viewed at 09:00, has getLocalTime()
-            // <= now, so z becomes false, the invalid marker shows and the switch is disabled.
+            // <= now, so canFire becomes false, the invalid marker shows and the switch is disabled.
             if (createRunItem.getLocalTime() <= System.currentTimeMillis()) {
-                z = false;
+                canFire = false;
             }
-            holder.getInvalid().setVisibility(z ? 8 : 0);
+            holder.getInvalid().setVisibility(canFire ? 8 : 0);
         }
         NetworkConfig.ActionConfig actionConfig = createRunItem.action;
         if (actionConfig instanceof NetworkConfig.ActionConfig.RgbcwConfig) {
@@ -221,7 +220,7 @@ public final class OnlineTimerAdapter extends ItemViewBinder<NetworkConfig.Creat
         // The switch shows an enabled timer as checked; it stays visible for expired one-shot
         // timers but cannot be toggled.
         holder.getEnabledSwitch().setChecked(!createRunItem.disabled);
-        holder.getEnabledSwitch().setEnabled(z);
+        holder.getEnabledSwitch().setEnabled(canFire);
         // A fresh listener on each bind ties the switch to this item and holder, so a toggle
         // updates the item currently shown.
         holder.getEnabledSwitch().setOnCheckedChangeListener(new TimerCheckedListener(this, createRunItem, holder));
