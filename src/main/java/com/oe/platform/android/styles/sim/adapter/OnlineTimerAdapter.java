@@ -176,7 +176,7 @@ public final class OnlineTimerAdapter extends ItemViewBinder<NetworkConfig.Creat
         if (createRunItem.getType() == NetworkConfig.TimerType.WEEKLY) {
             holder.getTime().setText(TimeFormatUtil.formatHourMinute(createRunItem.getLocalTime()));
             holder.getRepeat().setText(UiUtils.formatWeekdays(createRunItem.getWeeklyDays()));
-            holder.getInvalid().setVisibility(8);
+            holder.getInvalid().setVisibility(View.GONE);
         } else {
             holder.getTime().setText(this.timeFormat.format(Long.valueOf(createRunItem.getLocalTime())));
             holder.getRepeat().setText(UiUtils.formatDate(createRunItem.getLocalTime()));
@@ -185,7 +185,7 @@ public final class OnlineTimerAdapter extends ItemViewBinder<NetworkConfig.Creat
             if (createRunItem.getLocalTime() <= System.currentTimeMillis()) {
                 canFire = false;
             }
-            holder.getInvalid().setVisibility(canFire ? 8 : 0);
+            holder.getInvalid().setVisibility(canFire ? View.GONE : View.VISIBLE);
         }
         NetworkConfig.ActionConfig actionConfig = createRunItem.action;
         if (actionConfig instanceof NetworkConfig.ActionConfig.RgbcwConfig) {
@@ -200,20 +200,20 @@ public final class OnlineTimerAdapter extends ItemViewBinder<NetworkConfig.Creat
                 if (node.hasColor()) {
                     Util.UIColor color = node.getColor();
                     holder.getExecute().setText(R.string.execute_rgb);
-                    holder.getColor().setVisibility(0);
+                    holder.getColor().setVisibility(View.VISIBLE);
                     holder.getColor().setImageDrawable(UiUtils.getTintedDrawable(R.drawable.shape_circle, color.getArgb()));
                 } else if (!node.hasCoolWarm()) {
                     holder.getExecute().setText(R.string.execute_rgb);
-                    holder.getColor().setVisibility(8);
+                    holder.getColor().setVisibility(View.GONE);
                 } else {
                     holder.getExecute().setText(R.string.execute_cw);
-                    holder.getColor().setVisibility(0);
+                    holder.getColor().setVisibility(View.VISIBLE);
                     holder.getColor().setImageDrawable(UiUtils.getTintedDrawable(R.drawable.shape_circle, ThemeColors.orangeWithAlpha(node.getCoolWarm().getLevel() / 255.0)));
                 }
             }
         } else if (actionConfig instanceof NetworkConfig.ActionConfig.OnOffConfig) {
             holder.getExecute().setText(((NetworkConfig.ActionConfig.OnOffConfig) actionConfig).onOff ? R.string.execute_on : R.string.execute_off);
-            holder.getColor().setVisibility(8);
+            holder.getColor().setVisibility(View.GONE);
         }
         // Detach the listener of a recycled holder so setChecked does not toggle its former item.
         holder.getEnabledSwitch().setOnCheckedChangeListener(null);
