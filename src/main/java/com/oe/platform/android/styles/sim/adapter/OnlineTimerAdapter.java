@@ -85,12 +85,9 @@ public final class OnlineTimerAdapter extends ItemViewBinder<NetworkConfig.Creat
             if (this.progressDialog == null) {
                 this.progressDialog = new ProgressDialog(activity);
             }
-            ProgressDialog progressDialog = this.progressDialog;
-            progressDialog.setMessage(UiUtils.getStringRes(R.string.processing));
-            ProgressDialog progressDialog2 = this.progressDialog;
-            progressDialog2.setCancelable(false);
-            ProgressDialog progressDialog3 = this.progressDialog;
-            progressDialog3.show();
+            this.progressDialog.setMessage(UiUtils.getStringRes(R.string.processing));
+            this.progressDialog.setCancelable(false);
+            this.progressDialog.show();
             final long currentTimeMillis = System.currentTimeMillis();
             // The request's existing callback is read before setListener replaces it, so the
             // caller's listener still receives the result afterwards.
