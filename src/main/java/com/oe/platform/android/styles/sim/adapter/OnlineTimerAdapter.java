@@ -145,8 +145,8 @@ public final class OnlineTimerAdapter extends ItemViewBinder<NetworkConfig.Creat
         MainActivity activity = App.currentActivity;
         if (activity != null) {
             final MessageDialog messageDialog = new MessageDialog(activity);
-            messageDialog.setTitle((int) R.string.cozy_tips);
-            messageDialog.setMessage((int) R.string.online_timer_action_need_internet);
+            messageDialog.setTitle(R.string.cozy_tips);
+            messageDialog.setMessage(R.string.online_timer_action_need_internet);
             messageDialog.setCancelVisible(false);
             messageDialog.setButtonListener(DismissClickListener.INSTANCE);
             messageDialog.show();
