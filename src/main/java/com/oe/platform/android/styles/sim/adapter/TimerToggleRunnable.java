@@ -26,11 +26,10 @@ final class TimerToggleRunnable implements Runnable {
             checkedListener.item.disabled = !checkedListener.item.disabled;
             View view = checkedListener.holder.itemView;
             Object tag = view.getTag();
-            TimerCheckedListener checkedListener2 = this.resultCallback.checkedListener;
             // The holder may have been recycled for another item. If its tag still equals this
             // item's id (createUtc), the switch is reset directly; otherwise the whole list
             // rebinds.
-            if (Objects.equals(tag, Long.valueOf(((OnlineTimerAdapter) checkedListener2.adapter).getItemId(checkedListener2.item)))) {
+            if (Objects.equals(tag, Long.valueOf(checkedListener.adapter.getItemId(checkedListener.item)))) {
                 this.resultCallback.checkedListener.holder.getEnabledSwitch().setChecked(!this.resultCallback.checkedListener.item.disabled);
             } else {
                 OnlineTimerAdapter.getAdapter(this.resultCallback.checkedListener.adapter).notifyDataSetChanged();
