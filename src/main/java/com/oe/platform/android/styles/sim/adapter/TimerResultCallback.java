@@ -15,7 +15,7 @@ final class TimerResultCallback<T> implements ErrorListener<NetTrans> {
     }
 
     @Override
-    public final void onError(NetTrans netTrans, int i, String str) {
-        this.checkedListener.adapter.getHandler().post(new TimerToggleRunnable(this, i));
+    public final void onError(NetTrans netTrans, int code, String message) {
+        this.checkedListener.adapter.getHandler().post(new TimerToggleRunnable(this, code));
     }
 }

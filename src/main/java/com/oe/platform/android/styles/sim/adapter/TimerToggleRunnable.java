@@ -14,9 +14,9 @@ final class TimerToggleRunnable implements Runnable {
     final TimerResultCallback resultCallback;
     final int errorCode;
 
-    TimerToggleRunnable(TimerResultCallback timerResultCallback, int i) {
+    TimerToggleRunnable(TimerResultCallback timerResultCallback, int errorCode) {
         this.resultCallback = timerResultCallback;
-        this.errorCode = i;
+        this.errorCode = errorCode;
     }
 
     @Override
