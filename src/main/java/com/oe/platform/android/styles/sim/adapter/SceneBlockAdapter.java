@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -107,10 +106,8 @@ public final class SceneBlockAdapter extends ItemViewBinder<String, TargetBlockV
     public void onBindViewHolder(TargetBlockViewHolder targetBlockViewHolder, String str) {
         targetBlockViewHolder.getIcon().setImageResource(R.drawable.icon_block_scene);
         targetBlockViewHolder.getNameView().setText(R.string.scene);
-        TextView textView = targetBlockViewHolder.getEmptyView();
-        textView.setVisibility(8);
-        ViewGroup viewGroup = targetBlockViewHolder.getRecycler();
-        viewGroup.setVisibility(0);
+        targetBlockViewHolder.getEmptyView().setVisibility(8);
+        targetBlockViewHolder.getRecycler().setVisibility(0);
         targetBlockViewHolder.getMoreView().setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
@@ -122,8 +119,7 @@ public final class SceneBlockAdapter extends ItemViewBinder<String, TargetBlockV
         // A new layout manager and the shared inner adapter are attached on every bind. The notify
         // is then posted through UiUtils.post rather than called inline.
         recyclerView.setLayoutManager(new LinearLayoutManager(context, 0, false));
-        RecyclerView recyclerView2 = targetBlockViewHolder.getRecycler();
-        recyclerView2.setAdapter(this.innerAdapter);
+        targetBlockViewHolder.getRecycler().setAdapter(this.innerAdapter);
         UiUtils.post(new Runnable() {
             @Override
             public final void run() {
