@@ -106,8 +106,8 @@ public final class SceneBlockAdapter extends ItemViewBinder<String, TargetBlockV
     public void onBindViewHolder(TargetBlockViewHolder targetBlockViewHolder, String str) {
         targetBlockViewHolder.getIcon().setImageResource(R.drawable.icon_block_scene);
         targetBlockViewHolder.getNameView().setText(R.string.scene);
-        targetBlockViewHolder.getEmptyView().setVisibility(8);
-        targetBlockViewHolder.getRecycler().setVisibility(0);
+        targetBlockViewHolder.getEmptyView().setVisibility(View.GONE);
+        targetBlockViewHolder.getRecycler().setVisibility(View.VISIBLE);
         targetBlockViewHolder.getMoreView().setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
@@ -118,7 +118,7 @@ public final class SceneBlockAdapter extends ItemViewBinder<String, TargetBlockV
         Context context = targetBlockViewHolder.getRecycler().getContext();
         // A new layout manager and the shared inner adapter are attached on every bind. The notify
         // is then posted through UiUtils.post rather than called inline.
-        recyclerView.setLayoutManager(new LinearLayoutManager(context, 0, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(context, RecyclerView.HORIZONTAL, false));
         targetBlockViewHolder.getRecycler().setAdapter(this.innerAdapter);
         UiUtils.post(new Runnable() {
             @Override
