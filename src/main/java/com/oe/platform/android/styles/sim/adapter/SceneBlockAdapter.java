@@ -53,11 +53,11 @@ public final class SceneBlockAdapter extends ItemViewBinder<String, TargetBlockV
 
     @Override
     protected TargetBlockViewHolder onCreateViewHolder(LayoutInflater layoutInflater, ViewGroup viewGroup) {
-        View view2 = layoutInflater.inflate(R.layout.item_common_target_block, viewGroup, false);
-        // -1 is MATCH_PARENT for the width; the height is the pixel value computed in the
+        View view = layoutInflater.inflate(R.layout.item_common_target_block, viewGroup, false);
+        // The width matches the parent; the height is the pixel value computed in the
         // constructor.
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, this.itemHeight);
-        TargetBlockViewHolder holder = new TargetBlockViewHolder(view2);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, this.itemHeight);
+        TargetBlockViewHolder holder = new TargetBlockViewHolder(view);
         RelativeLayout rlContent = holder.getContent();
         rlContent.setLayoutParams(layoutParams);
         return holder;
