@@ -48,7 +48,7 @@ public final class SceneBlockAdapter extends ItemViewBinder<String, TargetBlockV
     protected long getItemId(String str) {
         // Uses the string's hash as the stable id; two different strings with equal hashes would
         // share an id.
-        return (long) str.hashCode();
+        return str.hashCode();
     }
 
     @Override
