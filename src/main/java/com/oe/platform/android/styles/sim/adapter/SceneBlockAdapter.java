@@ -75,25 +75,25 @@ public final class SceneBlockAdapter extends ItemViewBinder<String, TargetBlockV
         } else {
             screenWidth = screenWidth - UiUtils.dpToPx(16.0f);
         }
-        int dpToPx = UiUtils.dpToPx(72.0f);
-        int dpToPx2 = UiUtils.dpToPx(100.0f);
+        int minHeight = UiUtils.dpToPx(72.0f);
+        int maxHeight = UiUtils.dpToPx(100.0f);
         // Smallest divisor (at most 10) that puts the height between 72dp and 100dp.
-        int i2 = 1;
+        int divisor = 1;
         while (true) {
-            if (i2 > 10) {
-                i2 = 10;
+            if (divisor > 10) {
+                divisor = 10;
                 break;
             }
             // Example at 1080px and 3x density: W = 1032 and the bounds are 216..300px. W/1 to W/3
             // are too tall (344 at 3), W/4 = 258 fits, so the height is 258. If nothing fits, 10
             // is used even if W/10 is below 72dp.
-            int i4 = screenWidth / i2;
-            if (dpToPx <= i4 && dpToPx2 >= i4) {
+            int height = screenWidth / divisor;
+            if (minHeight <= height && maxHeight >= height) {
                 break;
             }
-            i2++;
+            divisor++;
         }
-        this.itemHeight = screenWidth / i2;
+        this.itemHeight = screenWidth / divisor;
         this.innerAdapter.register(NetworkConfig.NetworkStatusConfig.class, new SceneItemBinder2());
         this.innerAdapter.register(AutoSceneManager.AutoScene.class, new SceneAdapter());
     }
