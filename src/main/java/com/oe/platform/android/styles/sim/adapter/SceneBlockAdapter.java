@@ -2,7 +2,7 @@
  * Renders one scene block row: a header with the scene icon and title, a more control that
  * dispatches the scene service, and a horizontal inner list of scenes. The inner MultiTypeAdapter
  * is built once over the list given to the constructor and is shared by every bound row. It shows
- * NetworkStatusConfig items with SceneItemBinder2 and AutoScene items with SceneAdapter. The
+ * NetworkStatusConfig items with SceneTileBinder and AutoScene items with SceneAdapter. The
  * constructor also fixes the row height that onCreateViewHolder applies.
  */
 package com.oe.platform.android.styles.sim.adapter;
@@ -94,7 +94,7 @@ public final class SceneBlockAdapter extends ItemViewBinder<String, TargetBlockV
             divisor++;
         }
         this.itemHeight = screenWidth / divisor;
-        this.innerAdapter.register(NetworkConfig.NetworkStatusConfig.class, new SceneItemBinder2());
+        this.innerAdapter.register(NetworkConfig.NetworkStatusConfig.class, new SceneTileBinder());
         this.innerAdapter.register(AutoSceneManager.AutoScene.class, new SceneAdapter());
     }
 

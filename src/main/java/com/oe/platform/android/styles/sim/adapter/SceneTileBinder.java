@@ -16,7 +16,7 @@ import com.ws.up.frame.network.NetworkConfig;
 
 import me.drakeet.multitype.ItemViewBinder;
 
-public final class SceneItemBinder2 extends ItemViewBinder<NetworkConfig.NetworkStatusConfig, IconTextViewHolder> {
+public final class SceneTileBinder extends ItemViewBinder<NetworkConfig.NetworkStatusConfig, IconTextViewHolder> {
     @Override
     protected long getItemId(NetworkConfig.NetworkStatusConfig networkStatusConfig) {
         // The config's own hashKey serves as the stable item id.
