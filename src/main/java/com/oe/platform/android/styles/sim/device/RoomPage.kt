@@ -293,18 +293,18 @@ class RoomPage(private val inflater: LayoutInflater, group: ViewGroup?, private 
     }
 
     inner class EmptyRoomBinder(private val useCard: Boolean) :
-        ItemViewBinder<AtomicInteger, AddViewHolder2>() {
+        ItemViewBinder<AtomicInteger, EmptyRoomViewHolder>() {
         override fun getItemId(item: AtomicInteger): Long {
             // AtomicInteger does not override hashCode, so this is the identity hash of
             // emptyMarker and stays the same for the page's life.
             return item.hashCode().toLong()
         }
 
-        override fun onCreateViewHolder(inflater: LayoutInflater, parent: ViewGroup): AddViewHolder2 {
-            return AddViewHolder2(inflater.inflate(R.layout.item_room_empty, parent, false))
+        override fun onCreateViewHolder(inflater: LayoutInflater, parent: ViewGroup): EmptyRoomViewHolder {
+            return EmptyRoomViewHolder(inflater.inflate(R.layout.item_room_empty, parent, false))
         }
 
-        override fun onBindViewHolder(holder: AddViewHolder2, item: AtomicInteger) {
+        override fun onBindViewHolder(holder: EmptyRoomViewHolder, item: AtomicInteger) {
             if (useCard)
                 holder.itemView.setBackgroundResource(R.drawable.round_rect_white_alpha)
             holder.addView.background = UiUtils.getTintedDrawable(

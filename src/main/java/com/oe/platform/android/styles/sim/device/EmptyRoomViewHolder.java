@@ -9,14 +9,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.oe.platform.android.white.neutral.R;
 
-public final class AddViewHolder2 extends RecyclerView.ViewHolder {
+public final class EmptyRoomViewHolder extends RecyclerView.ViewHolder {
     private final View addView;
 
     public final View getAddView() {
         return this.addView;
     }
 
-    public AddViewHolder2(View itemView) {
+    public EmptyRoomViewHolder(View itemView) {
         super(itemView);
         // Null if the inflated layout has no tvAdd view.
         this.addView = itemView.findViewById(R.id.tvAdd);
