@@ -60,7 +60,7 @@ class MusicTargetAdapter(
     inner class TargetListAdapter(
         items: ArrayList<Target>,
         val onSelect: ValueCallback<Target>
-    ) : RecyclerView.Adapter<TextViewHolder2>() {
+    ) : RecyclerView.Adapter<TargetTextViewHolder>() {
         /**
          * Assigning a new list redraws every row through notifyDataSetChanged.
          */
@@ -70,8 +70,8 @@ class MusicTargetAdapter(
                 notifyDataSetChanged()
             }
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TextViewHolder2 {
-            return TextViewHolder2(
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TargetTextViewHolder {
+            return TargetTextViewHolder(
                 LayoutInflater.from(parent.context).inflate(
                     android.R.layout.simple_list_item_1, parent, false
                 )
@@ -81,7 +81,7 @@ class MusicTargetAdapter(
         override fun getItemCount(): Int = targets.size
 
         @SuppressLint("SetTextI18n")
-        override fun onBindViewHolder(holder: TextViewHolder2, position: Int) {
+        override fun onBindViewHolder(holder: TargetTextViewHolder, position: Int) {
             val target = targets[position]
             // Devices show only their name; any other target gets the localized groups label in
             // parentheses after its name.

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * 整个条目就是一个TextView的ViewHolder
  */
-public final class TextViewHolder2 extends RecyclerView.ViewHolder {
+public final class TargetTextViewHolder extends RecyclerView.ViewHolder {
 
     private final TextView textView;
 
@@ -19,7 +19,7 @@ public final class TextViewHolder2 extends RecyclerView.ViewHolder {
         return this.textView;
     }
 
-    public TextViewHolder2(View itemView) {
+    public TargetTextViewHolder(View itemView) {
         super(itemView);
         // The item layout's root must be a TextView, or this cast throws.
         this.textView = (TextView) itemView;
