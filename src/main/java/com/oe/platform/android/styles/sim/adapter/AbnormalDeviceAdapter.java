@@ -14,7 +14,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 import com.oe.platform.android.constant.Global;
 import com.oe.platform.android.entity.Target;
@@ -215,19 +214,15 @@ public final class AbnormalDeviceAdapter extends ItemViewBinder<NetworkConfig.De
                         });
                     }
                 });
-                LinearLayout linearLayout = holder.switchLayout;
                 // 0 is View.VISIBLE and 8 is View.GONE: the switch row appears only for sensor
                 // class ids.
-                linearLayout.setVisibility(SdkUtil.isSensorType(device.getClassId()) ? 0 : 8);
+                holder.switchLayout.setVisibility(SdkUtil.isSensorType(device.getClassId()) ? 0 : 8);
             } else {
-                LinearLayout linearLayout2 = holder.switchLayout;
-                linearLayout2.setVisibility(8);
+                holder.switchLayout.setVisibility(8);
             }
             // Test and top marks are always hidden on these rows.
-            ImageView imageView2 = holder.testMarkView;
-            imageView2.setVisibility(8);
-            ImageView imageView3 = holder.topView;
-            imageView3.setVisibility(8);
+            holder.testMarkView.setVisibility(8);
+            holder.topView.setVisibility(8);
             // Name and icon clicks are wired through AdapterHelper with a fresh Target built from
             // the config.
             AdapterHelper.setClickListeners(holder, holder.nameView, holder.iconView, new Target(config));
