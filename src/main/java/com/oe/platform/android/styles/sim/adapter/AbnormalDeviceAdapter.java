@@ -214,15 +214,14 @@ public final class AbnormalDeviceAdapter extends ItemViewBinder<NetworkConfig.De
                         });
                     }
                 });
-                // 0 is View.VISIBLE and 8 is View.GONE: the switch row appears only for sensor
-                // class ids.
-                holder.switchLayout.setVisibility(SdkUtil.isSensorType(device.getClassId()) ? 0 : 8);
+                // The switch row appears only for sensor class ids.
+                holder.switchLayout.setVisibility(SdkUtil.isSensorType(device.getClassId()) ? View.VISIBLE : View.GONE);
             } else {
-                holder.switchLayout.setVisibility(8);
+                holder.switchLayout.setVisibility(View.GONE);
             }
             // Test and top marks are always hidden on these rows.
-            holder.testMarkView.setVisibility(8);
-            holder.topView.setVisibility(8);
+            holder.testMarkView.setVisibility(View.GONE);
+            holder.topView.setVisibility(View.GONE);
             // Name and icon clicks are wired through AdapterHelper with a fresh Target built from
             // the config.
             AdapterHelper.setClickListeners(holder, holder.nameView, holder.iconView, new Target(config));
