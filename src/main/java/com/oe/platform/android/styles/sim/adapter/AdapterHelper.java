@@ -93,13 +93,11 @@ public class AdapterHelper {
      * other device ITEM_DEVICE.
      */
     public static int getViewType(Target target) {
-        int viewType = target.isGroup() ? ITEM_GROUP :
+        return target.isGroup() ? ITEM_GROUP :
                 target.isScene() ? ITEM_SCENE :
                         target.isTag() ? ITEM_TAG :
                                 NetworkConfig.DeviceTypes.SwitchTypes.isSwitch(target.rawType())? ITEM_SOCKET:
                                 ITEM_DEVICE;
-
-        return viewType;
     }
 
     @NonNull
