@@ -201,11 +201,11 @@ public class AdapterHelper {
             // selected state; the view change is posted only while the fragment is alive.
             if(device != null && SdkUtil.isSensorType(device.getClassId())) {
                 UiUtils.runOnMainThread(() -> {
-                    boolean value1 = device.hasLinkFlag();
+                    boolean linked = device.hasLinkFlag();
                     BaseFragment fr = context.get();
                     if (fr == null) return;
                     fr.postIfAlive(() -> {
-                        viewHolder.icon.setSelected(value1);
+                        viewHolder.icon.setSelected(linked);
                     });
                 });
             }
