@@ -10,16 +10,12 @@ import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.oe.platform.android.entity.TagInfo;
 import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.white.neutral.R;
 import com.ws.up.base.protocol.BaseProt;
-
-import java.util.Arrays;
 
 import kotlin.collections.ArraysKt;
 
@@ -100,11 +96,7 @@ public final class TagInfoItemBinder extends ItemViewBinder<TagInfo, TagInfoHold
                if ((tagInfo.getUiValue() == Math.floor(tagInfo.getUiValue())) == true){
                     tagInfoHolder.value.setText("" + (long) tagInfo.getUiValue());
                 } else {
-                   TextView textView = tagInfoHolder.value;
-                   Object[] arrayOfObject = new Object[1];
-                   arrayOfObject[0] = tagInfo.getUiValue();
-                   String str = String.format("%.2f", Arrays.copyOf(arrayOfObject, arrayOfObject.length));
-                   textView.setText(str);
+                   tagInfoHolder.value.setText(String.format("%.2f", tagInfo.getUiValue()));
                 }
                 visibility = 0;
             }
@@ -115,22 +107,17 @@ public final class TagInfoItemBinder extends ItemViewBinder<TagInfo, TagInfoHold
         // mutate() gives this row its own drawable state, so the tint does not spread to other
         // users of the same circle resource.
         Drawable drawable = UiUtils.getDrawable2(R.drawable.shape_circle).mutate();
-        TagInfo.Companion companion = TagInfo.Companion;
         // The level colour tints the icon background and also the value text below.
-        i = companion.getLevelColor(tagInfo.getLevel());
+        i = TagInfo.Companion.getLevelColor(tagInfo.getLevel());
         UiUtils.tintDrawable(i, drawable);
-        ImageView imageView = tagInfoHolder.icon;
-        imageView.setBackground(drawable);
+        tagInfoHolder.icon.setBackground(drawable);
         // 8dp of padding keeps the icon image inside the tinted circle.
         int j = UiUtils.dpToPx(8.0F);
         tagInfoHolder.icon.setPadding(j, j, j, j);
         tagInfoHolder.unitName.setText(tagInfo.getUnitName());
         tagInfoHolder.unitToken.setText(tagInfo.getUnitToken());
-        LinearLayout linearLayout = tagInfoHolder.unitLayout;
-        linearLayout.setVisibility(visibility);
-        View view = tagInfoHolder.line;
-        view.setVisibility(visibility);
-        TextView textView = tagInfoHolder.value;
-        textView.setTextColor(i);
+        tagInfoHolder.unitLayout.setVisibility(visibility);
+        tagInfoHolder.line.setVisibility(visibility);
+        tagInfoHolder.value.setTextColor(i);
     }
 }
