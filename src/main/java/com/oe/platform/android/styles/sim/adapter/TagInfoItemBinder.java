@@ -112,8 +112,8 @@ public final class TagInfoItemBinder extends ItemViewBinder<TagInfo, TagInfoHold
         UiUtils.tintDrawable(i, drawable);
         tagInfoHolder.icon.setBackground(drawable);
         // 8dp of padding keeps the icon image inside the tinted circle.
-        int j = UiUtils.dpToPx(8.0F);
-        tagInfoHolder.icon.setPadding(j, j, j, j);
+        int padding = UiUtils.dpToPx(8.0F);
+        tagInfoHolder.icon.setPadding(padding, padding, padding, padding);
         tagInfoHolder.unitName.setText(tagInfo.getUnitName());
         tagInfoHolder.unitToken.setText(tagInfo.getUnitToken());
         tagInfoHolder.unitLayout.setVisibility(visibility);
