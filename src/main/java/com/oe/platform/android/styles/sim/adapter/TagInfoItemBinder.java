@@ -93,7 +93,7 @@ public final class TagInfoItemBinder extends ItemViewBinder<TagInfo, TagInfoHold
                // Whole values drop the fraction, so 21.0 shows as "21". Any other value is rounded
                // to two places, so 21.456 shows as "21.46", using the default locale's decimal
                // separator.
-               if ((tagInfo.getUiValue() == Math.floor(tagInfo.getUiValue())) == true){
+               if (tagInfo.getUiValue() == Math.floor(tagInfo.getUiValue())){
                     tagInfoHolder.value.setText("" + (long) tagInfo.getUiValue());
                 } else {
                    tagInfoHolder.value.setText(String.format("%.2f", tagInfo.getUiValue()));
