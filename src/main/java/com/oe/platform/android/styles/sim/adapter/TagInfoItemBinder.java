@@ -58,7 +58,7 @@ public final class TagInfoItemBinder extends ItemViewBinder<TagInfo, TagInfoHold
             } else {
                 textView.setText(R.string.severe_pollution);
             }
-            visibility = 0;
+            visibility = View.VISIBLE;
         }
         else if (headerProt != null && headerProt.tag == 42) {
             long l = tagInfo.getValue();
@@ -74,7 +74,7 @@ public final class TagInfoItemBinder extends ItemViewBinder<TagInfo, TagInfoHold
             } else {
                 textView.setText(R.string.severe_pollution);
             }
-            visibility = 0;
+            visibility = View.VISIBLE;
         }
         else {
             // For these three types, 0 means normal and any non-zero value means warning.
@@ -88,7 +88,7 @@ public final class TagInfoItemBinder extends ItemViewBinder<TagInfo, TagInfoHold
                     textView.setText(R.string.warning);
                 }
                 // Alarm-style tags show no unit
-                visibility = 4;
+                visibility = View.INVISIBLE;
             } else {
                // Whole values drop the fraction, so 21.0 shows as "21". Any other value is rounded
                // to two places, so 21.456 shows as "21.46", using the default locale's decimal
@@ -98,7 +98,7 @@ public final class TagInfoItemBinder extends ItemViewBinder<TagInfo, TagInfoHold
                 } else {
                    tagInfoHolder.value.setText(String.format("%.2f", tagInfo.getUiValue()));
                 }
-                visibility = 0;
+                visibility = View.VISIBLE;
             }
         }
 
