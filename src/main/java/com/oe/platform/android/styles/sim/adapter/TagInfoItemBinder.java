@@ -23,14 +23,14 @@ import me.drakeet.multitype.ItemViewBinder;
 
 public final class TagInfoItemBinder extends ItemViewBinder<TagInfo, TagInfoHolder> {
     @Override
-    protected long getItemId(TagInfo paramTagInfo) {
+    protected long getItemId(TagInfo tagInfo) {
          // The id comes from TagInfo.hashCode, so tags that compare equal share an id.
-         return paramTagInfo.hashCode();
+         return tagInfo.hashCode();
     }
 
     @Override
-    protected TagInfoHolder onCreateViewHolder(LayoutInflater paramLayoutInflater, ViewGroup container) {
-        View view = paramLayoutInflater.inflate(TagInfoHolder.getLayoutRes(), container, false);
+    protected TagInfoHolder onCreateViewHolder(LayoutInflater layoutInflater, ViewGroup container) {
+        View view = layoutInflater.inflate(TagInfoHolder.getLayoutRes(), container, false);
         return new TagInfoHolder(view);
     }
 
