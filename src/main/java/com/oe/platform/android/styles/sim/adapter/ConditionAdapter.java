@@ -5,6 +5,7 @@
  */
 package com.oe.platform.android.styles.sim.adapter;
 
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,8 +36,7 @@ public final class ConditionAdapter extends RecyclerView.Adapter<TextViewHolder>
     @Override
     public void onBindViewHolder(TextViewHolder textViewHolder, final int position) {
         TextView text = textViewHolder.getText();
-        // Gravity 17 is CENTER, which is CENTER_HORIZONTAL (1) combined with CENTER_VERTICAL (16).
-        text.setGravity(17);
+        text.setGravity(Gravity.CENTER);
         text.setText(conditions.get(position).textResId);
         // The click reports the item at the position captured when the row was bound.
         textViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
