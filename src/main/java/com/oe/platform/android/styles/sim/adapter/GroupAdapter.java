@@ -84,11 +84,11 @@ public class GroupAdapter extends EmptyTargetBinder<GroupAdapter.GroupViewHolder
         View.OnClickListener onSwitchClickListener = (view) -> {
             // One listener serves both buttons: the on button gives true and the off button gives
             // false.
-            boolean z1 = view == holder.onButton;
-            holder.icon.setSelected(z1);
-            SdkUtil.switchStates.put(target.shortId(), z1);
+            boolean on = view == holder.onButton;
+            holder.icon.setSelected(on);
+            SdkUtil.switchStates.put(target.shortId(), on);
             UiUtils.zoomView(view);
-            SdkUtil.sendAction(target.shortId(), new OnOffContext(z1));
+            SdkUtil.sendAction(target.shortId(), new OnOffContext(on));
             if (syncEnabled) {
                 RecentTargets.pushRecent(target, null);
             }
