@@ -17,7 +17,7 @@ public final class DataSourceAdapter extends ItemViewBinder<String, DataSourceHo
     @Override
     protected long getItemId(String item) {
         // Ids come from the string's hash, so equal names share an id.
-        return (long) item.hashCode();
+        return item.hashCode();
     }
 
     @Override

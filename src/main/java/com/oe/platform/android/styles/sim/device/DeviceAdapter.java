@@ -52,7 +52,7 @@ public final class DeviceAdapter extends ItemViewBinder<DeviceBaseConfig, Status
     protected long getItemId(DeviceBaseConfig item) {
         // Combines this adapter's hash with the config's composite key; for example, a hash of 2
         // and a key of 5 give 2*31+5 = 67.
-        return (long) (this.hashCode() * 31 + item.getCompositeKey());
+        return this.hashCode() * 31 + item.getCompositeKey();
     }
 
     @Override

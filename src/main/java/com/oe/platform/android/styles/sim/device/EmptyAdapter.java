@@ -18,7 +18,7 @@ public final class EmptyAdapter extends ItemViewBinder<AtomicInteger, BuyViewHol
     @Override
     protected long getItemId(AtomicInteger item) {
         // AtomicInteger does not override hashCode, so the id follows the instance, not its value.
-        return (long) item.hashCode();
+        return item.hashCode();
     }
 
     @Override
