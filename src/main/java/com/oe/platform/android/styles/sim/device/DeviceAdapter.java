@@ -101,19 +101,19 @@ public final class DeviceAdapter extends ItemViewBinder<DeviceBaseConfig, Status
                                 // View.GONE).
                                 switch (connectState) {
                                     case 0:
-                                        holder.getStatusView().setVisibility(0);
+                                        holder.getStatusView().setVisibility(View.VISIBLE);
                                         holder.getStatusView().setText(R.string.online);
                                         holder.getStatusView().setTextColor(UiUtils.getColor2(R.color.green));
                                         holder.getStatusView().setSelected(true);
                                         break;
                                     case 1:
-                                        holder.getStatusView().setVisibility(0);
+                                        holder.getStatusView().setVisibility(View.VISIBLE);
                                         holder.getStatusView().setText(R.string.offline);
                                         holder.getStatusView().setTextColor(UiUtils.getColor2(R.color.red));
                                         holder.getStatusView().setSelected(false);
                                         break;
                                     default:
-                                        holder.getStatusView().setVisibility(8);
+                                        holder.getStatusView().setVisibility(View.GONE);
                                 }
                             }
                         }
@@ -122,7 +122,7 @@ public final class DeviceAdapter extends ItemViewBinder<DeviceBaseConfig, Status
             }));
         } else {
             holder.getIconView().setSelected(false);
-            holder.getStatusView().setVisibility(8);
+            holder.getStatusView().setVisibility(View.GONE);
         }
 
     }
