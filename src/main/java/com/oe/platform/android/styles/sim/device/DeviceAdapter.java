@@ -81,14 +81,14 @@ public final class DeviceAdapter extends ItemViewBinder<DeviceBaseConfig, Status
 
 
         if (device != null) {
-            UiUtils.post((IdRunnable) (new IdRunnable(itemId) {
+            UiUtils.post(new IdRunnable(itemId) {
                 @Override
                 public void run() {
                     // Both values are captured here and passed to the handler as final locals.
                     final boolean online = device.hasLinkFlag();
                     final int connectState = device.getConnectState();
 
-                    DeviceAdapter.getHandler(DeviceAdapter.this).post((Runnable) (new Runnable() {
+                    DeviceAdapter.getHandler(DeviceAdapter.this).post(new Runnable() {
                         @Override
                         public final void run() {
                             View boundView = holder.itemView;
@@ -117,9 +117,9 @@ public final class DeviceAdapter extends ItemViewBinder<DeviceBaseConfig, Status
                                 }
                             }
                         }
-                    }));
+                    });
                 }
-            }));
+            });
         } else {
             holder.getIconView().setSelected(false);
             holder.getStatusView().setVisibility(View.GONE);
