@@ -29,7 +29,7 @@ final class ItemClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View it) {
         // The recent entry is pushed even when no page can be opened.
-        RecentTargets.pushRecent((Target) (new Target(this.config)), null);
+        RecentTargets.pushRecent(new Target(this.config), null);
 
         Bundle bundle = new Bundle();
         bundle.putInt("shortId", this.config.shortId);
