@@ -107,9 +107,8 @@ public final class TimerItemBinder extends ItemViewBinder<String, TimerViewHolde
         boolean isToday = ((Number) todayRange.first).longValue() <= timeMillis && ((Number) todayRange.second).longValue() >= timeMillis;
         Calendar instance = Calendar.getInstance();
         instance.setTimeInMillis(timeMillis);
-        // Calendar field 7 is DAY_OF_WEEK and style 1 is SHORT, which gives a short weekday name
-        // in the default locale.
-        String displayName = instance.getDisplayName(7, 1, Locale.getDefault());
+        // A short weekday name in the default locale.
+        String displayName = instance.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, Locale.getDefault());
         TextView mainText = timerViewHolder.getMainText();
         Object[] objArr = new Object[2];
         // For a run tomorrow at 07:30 the arguments become, for example, "Tue," and "07:30". For a
