@@ -131,7 +131,7 @@ public final class TimerItemBinder extends ItemViewBinder<String, TimerViewHolde
                 if (objArr2[0] == null) {
                     objArr2[0] = str2;
                 }
-                actionText.setText((CharSequence) UiUtils.formatString(R.string.change_target_color, objArr2));
+                actionText.setText(UiUtils.formatString(R.string.change_target_color, objArr2));
                 // Only the first node decides the icon colour. An explicit colour wins over a
                 // colour tone, and with neither the icon is hidden.
                 BaseProt.ModeProt.RgbcwProt.RgbcwNodeProt node = rgbcwConfig.rgbcw.state.nodes.get(0);
