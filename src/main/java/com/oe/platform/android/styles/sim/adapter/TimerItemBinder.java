@@ -12,7 +12,6 @@ import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.oe.platform.android.base.ServiceInfoListener;
@@ -127,9 +126,8 @@ public final class TimerItemBinder extends ItemViewBinder<String, TimerViewHolde
                 Object[] objArr2 = new Object[1];
                 Target target2 = target;
                 objArr2[0] = target2 != null ? target2.name() : null;
-                String str2 = "";
                 if (objArr2[0] == null) {
-                    objArr2[0] = str2;
+                    objArr2[0] = "";
                 }
                 actionText.setText(UiUtils.formatString(R.string.change_target_color, objArr2));
                 // Only the first node decides the icon colour. An explicit colour wins over a
@@ -138,12 +136,10 @@ public final class TimerItemBinder extends ItemViewBinder<String, TimerViewHolde
                 if (node.hasColor()) {
                     Util.UIColor color = node.getColor();
                     timerViewHolder.getActionIcon().setVisibility(View.VISIBLE);
-                    ImageView actionIcon = timerViewHolder.getActionIcon();
-                    actionIcon.setImageDrawable(UiUtils.getTintedDrawable(R.drawable.shape_circle, color.toArgb()));
+                    timerViewHolder.getActionIcon().setImageDrawable(UiUtils.getTintedDrawable(R.drawable.shape_circle, color.toArgb()));
                 } else if (node.hasCoolWarm()) {
                     timerViewHolder.getActionIcon().setVisibility(View.VISIBLE);
-                    ImageView actionIcon2 = timerViewHolder.getActionIcon();
-                    actionIcon2.setImageDrawable(UiUtils.getTintedDrawable(R.drawable.shape_circle, ThemeColors.orangeWithAlpha(node.getCoolWarm().b)));
+                    timerViewHolder.getActionIcon().setImageDrawable(UiUtils.getTintedDrawable(R.drawable.shape_circle, ThemeColors.orangeWithAlpha(node.getCoolWarm().b)));
                 } else {
                     timerViewHolder.getActionIcon().setVisibility(View.GONE);
                 }
