@@ -31,7 +31,6 @@ import com.ws.utils.Util;
 import com.ws.utils.logging.Logger;
 
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
@@ -73,14 +72,9 @@ public final class LocalTimerAdapter extends ItemViewBinder<TimerCache.TimerItem
             // time.
             holder.getTimeView().setText(this.timeFormat.format(new Date(seconds * 1000)));
         } else {
-            Locale locale = Locale.getDefault();
-            String format = "%02d:%02d";
             // Non-UTC timers print hour and minute zero-padded, e.g. hour 7 and minute 5 give
             // "07:05".
-            Object[] args = {prot.getHour(), prot.getMinute()};
-            String format2 = String.format(locale, format, Arrays.copyOf(args, args.length));
-
-            holder.getTimeView().setText(format2);
+            holder.getTimeView().setText(String.format(Locale.getDefault(), "%02d:%02d", prot.getHour(), prot.getMinute()));
         }
         holder.getRepeatView().setText(TimerItem.describe(prot));
         // Example: cmd 0x81 and args 0x2C take this branch because bit 0x80 is set.
