@@ -110,8 +110,7 @@ public final class LocalTimerAdapter extends ItemViewBinder<TimerCache.TimerItem
                 holder.getColorView().setVisibility(View.VISIBLE);
                 int color = -1;
                 if (prot.getCmd() == 3) {
-                    boolean isNotWhiteLightType = NetworkConfig.DeviceTypes.LightTypes.hasCw(item.support);
-                    if (isNotWhiteLightType) {
+                    if (NetworkConfig.DeviceTypes.LightTypes.hasCw(item.support)) {
                         Util.CwLevel cwLevel = prot.getCoolWarm();
                         if (cwLevel != null) {
                             // The level is divided by 255 to give the alpha, so level 255 gives
