@@ -115,7 +115,7 @@ public final class LocalTimerAdapter extends ItemViewBinder<TimerCache.TimerItem
                         if (cwLevel != null) {
                             // The level is divided by 255 to give the alpha, so level 255 gives
                             // full opacity and 0 gives none.
-                            color = ThemeColors.orangeWithAlpha((double) cwLevel.getLevel() / 255.0d);
+                            color = ThemeColors.orangeWithAlpha(cwLevel.getLevel() / 255.0d);
                         } else {
                             // A type-3 timer on a CW light without a CW level makes binding fail
                             // with NullPointerException.
