@@ -37,24 +37,15 @@ public final class TimerViewHolder extends RecyclerView.ViewHolder {
      */
     public TimerViewHolder(View view) {
         super(view);
-        View findViewById = view.findViewById(R.id.tvMore);
-        moreText = (TextView) findViewById;
-        View findViewById2 = view.findViewById(R.id.llAction);
-        actionLayout = (LinearLayout) findViewById2;
-        View findViewById3 = view.findViewById(R.id.tvAction);
-        actionText = (TextView) findViewById3;
-        View findViewById4 = view.findViewById(R.id.ivAction);
-        actionIcon = (ImageView) findViewById4;
-        View findViewById5 = view.findViewById(R.id.llInfo);
-        infoLayout = (LinearLayout) findViewById5;
-        View findViewById6 = view.findViewById(R.id.tvLabel);
-        label = (TextView) findViewById6;
-        View findViewById7 = view.findViewById(R.id.tvWhen);
-        whenText = (TextView) findViewById7;
-        View findViewById8 = view.findViewById(R.id.tvMain);
-        mainText = (TextView) findViewById8;
-        View findViewById9 = view.findViewById(R.id.tvEmpty);
-        emptyText = (TextView) findViewById9;
+        moreText = (TextView) view.findViewById(R.id.tvMore);
+        actionLayout = (LinearLayout) view.findViewById(R.id.llAction);
+        actionText = (TextView) view.findViewById(R.id.tvAction);
+        actionIcon = (ImageView) view.findViewById(R.id.ivAction);
+        infoLayout = (LinearLayout) view.findViewById(R.id.llInfo);
+        label = (TextView) view.findViewById(R.id.tvLabel);
+        whenText = (TextView) view.findViewById(R.id.tvWhen);
+        mainText = (TextView) view.findViewById(R.id.tvMain);
+        emptyText = (TextView) view.findViewById(R.id.tvEmpty);
     }
 
     public final ImageView getActionIcon() {
