@@ -12,7 +12,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -103,8 +102,7 @@ public final class TargetBlockBinder extends ItemViewBinder<String, TargetBlockV
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup
                 .LayoutParams.MATCH_PARENT, size);
         TargetBlockViewHolder result = new TargetBlockViewHolder(itemView);
-        RelativeLayout relativeLayout2 = result.getContent();
-        relativeLayout2.setLayoutParams(params);
+        result.getContent().setLayoutParams(params);
         //holder不回收
         result.setIsRecyclable(false);
         // The returned holder is marked not recyclable, so RecyclerView does not reuse it for
