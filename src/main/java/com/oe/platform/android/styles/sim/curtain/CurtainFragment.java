@@ -44,7 +44,7 @@ import com.ws.utils.logging.Logger;
 
 public class CurtainFragment extends TitleBarFragment {
 
-    private static final String TAG20 = CurtainFragment.class.getSimpleName();
+    private static final String TAG = CurtainFragment.class.getSimpleName();
     /**
      * Taken from the "shortId" argument and 0 when that is missing; it keys the device and config
      * lookups and every command sent.
@@ -101,8 +101,8 @@ public class CurtainFragment extends TitleBarFragment {
                     // the reported position is only logged, never applied.
                     if (manualChange) {
                         NetworkConfig.ProtocolMessage message = device.getConfigWithoutSync();
-                        Logger.debug(TAG20, "Tag list: " + message.protocol.tlvs);
-                        Logger.debug(TAG20, "Read progress " + device.getRemainTime() + ", but progress has been changed manually, just return");
+                        Logger.debug(TAG, "Tag list: " + message.protocol.tlvs);
+                        Logger.debug(TAG, "Read progress " + device.getRemainTime() + ", but progress has been changed manually, just return");
 
                         return;
                     }
@@ -112,7 +112,7 @@ public class CurtainFragment extends TitleBarFragment {
                     postIfAlive(() -> {
                         float progress = (float) (device.getRemainTime() / 100.0);
                         seekBar.setProgress(progress, false);
-                        Logger.debug(TAG20, "Progress has not been changed manually, set it to " + progress);
+                        Logger.debug(TAG, "Progress has not been changed manually, set it to " + progress);
                         updateCurtainWidth(progress);
                     });
                 }
@@ -273,10 +273,10 @@ public class CurtainFragment extends TitleBarFragment {
                 float remainTime = (float) (device.getRemainTime() / 100.0);
                 seekBar.setProgress(remainTime, false);
                 updateCurtainWidth(remainTime);
-                Logger.debug(TAG20, "Curtain piosition: " + remainTime);
+                Logger.debug(TAG, "Curtain piosition: " + remainTime);
             }, 500);
         } else {
-            Logger.warn(TAG20, "BaseDevice == NUll!");
+            Logger.warn(TAG, "BaseDevice == NUll!");
         }
 
         seekBar.setOnProgressChangedListener(new BubbleSeekBar.OnProgressChangedListener() {
@@ -286,7 +286,7 @@ public class CurtainFragment extends TitleBarFragment {
 
             @Override
             public void onProgressChanged(int progress, float progressFloat) {
-                Logger.info(TAG20, "progress: " + progress);
+                Logger.info(TAG, "progress: " + progress);
 
                 // Repeats of the same integer progress are dropped, so dragging within one step
                 // sends only one command.
