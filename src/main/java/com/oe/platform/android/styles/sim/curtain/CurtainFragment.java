@@ -88,7 +88,7 @@ public class CurtainFragment extends TitleBarFragment {
     private boolean firstBind = true;
     /* 窗帘是否已经手动改变过 */
     private boolean manualChange = false;
-    private NetworkEventDispatcher.NoOpNetworkListener networkListener22 = new NetworkEventDispatcher.NoOpNetworkListener() {
+    private NetworkEventDispatcher.NoOpNetworkListener networkListener = new NetworkEventDispatcher.NoOpNetworkListener() {
         @Override
         public void onDeviceStatusChanged(GlobalNetwork network, NetworkConfig.DeviceBaseConfig config, int offset) {
             super.onDeviceStatusChanged(network, config, offset);
@@ -353,7 +353,7 @@ public class CurtainFragment extends TitleBarFragment {
         bindViews(rootView);
         // Registered after bindViews has looked up the device and config the listener checks; it
         // is removed in onViewDestroyedHook.
-        CoreData.getInstance().networkListeners.add(networkListener22);
+        CoreData.getInstance().networkListeners.add(networkListener);
 
         return rootView;
     }
@@ -362,7 +362,7 @@ public class CurtainFragment extends TitleBarFragment {
     public void onViewDestroyedHook() {
         // Pairs with the registration in createContentView, so a destroyed view receives no more
         // updates.
-        CoreData.getInstance().networkListeners.remove(networkListener22);
+        CoreData.getInstance().networkListeners.remove(networkListener);
         super.onViewDestroyedHook();
     }
 
