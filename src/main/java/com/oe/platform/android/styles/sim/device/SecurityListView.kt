@@ -278,7 +278,7 @@ internal class SecurityListView(
   /**
    * 显示进度框并发送请求，完成后提示结果
    */
-  private fun sendRequest(l: NetTrans) {
+  private fun sendRequest(request: NetTrans) {
     // Returns silently when no activity is current, in which case no request is sent.
     val activity: MainActivity = App.currentActivity ?: return
     if (progressDialog == null) {
@@ -290,26 +290,26 @@ internal class SecurityListView(
     val st = System.currentTimeMillis()
     // Reads the caller's listener before replacing it, then calls that listener after scheduling
     // the UI work. Callers must therefore set their listener before calling sendRequest.
-    val c = l.listener
-    l.setListener(TransactionQueue.ErrorListener { l, i, s ->
+    val callback = request.listener
+    request.setListener(TransactionQueue.ErrorListener { result, code, message ->
       val offset = System.currentTimeMillis() - st
       // Delays dismissal so the dialog stays up at least one second after it was shown. For
       // example, a reply after 300 ms waits another 700 ms, while a reply after 1500 ms is handled
       // at once.
       handler.postDelayed(
           {
-            if (i == ErrorCodes.CommonCodes.ok) {
+            if (code == ErrorCodes.CommonCodes.ok) {
               UiUtils.showShortToastRes(R.string.operate_success)
             } else {
-              UiUtils.showShortToast(ErrorCodeNames.getMessage(i) + ": " + i)
+              UiUtils.showShortToast(ErrorCodeNames.getMessage(code) + ": " + code)
             }
             progressDialog!!.setCancelable(true)
             progressDialog!!.dismiss()
           }, if (offset < 1000) 1000 - offset else 0
       )
-      c?.onError(l, i, s)
+      callback?.onError(result, code, message)
     })
-    SdkUtil.sendRequest(l)
+    SdkUtil.sendRequest(request)
   }
 
   /**
