@@ -513,17 +513,17 @@ class RoomPage(private val inflater: LayoutInflater, group: ViewGroup?, private 
     }
 
     private fun addTagsToItems() {
-        // b stays true until at least one sensor adds rows.
-        var b = true
+        // noTags stays true until at least one sensor adds rows.
+        var noTags = true
         for (target in sensorTargets) {
             val tagInfos = tagCache[target.uniId()] ?: continue
             if (tagInfos.isEmpty()) continue
-            b = false
+            noTags = false
             // The sensor's name is added as a String section title before its rows.
             items.add(target.name())
             items.addAll(tagInfos)
         }
-        if (b) {
+        if (noTags) {
             onNoDeviceTags()
         }
     }
