@@ -307,11 +307,11 @@ abstract class MemberSelector(frag: BaseFragment, private val rootView: View) {
         CoreData.getInstance().networkListeners.add(networkListener)
         // The first matching state set wins. Enabled and selected text gets the theme color, while
         // enabled but unselected text gets the sub-text color.
-        val s = arrayOf(intArrayOf(android.R.attr.state_enabled,
+        val states = arrayOf(intArrayOf(android.R.attr.state_enabled,
             android.R.attr.state_selected), intArrayOf(android.R.attr.state_enabled))
         val color = intArrayOf(ThemeColors.getThemeMode(),
             UiUtils.getColor2(R.color.subTextColor))
-        val iColor = ColorStateList(s, color)
+        val iColor = ColorStateList(states, color)
         sortText.setTextColor(iColor)
         // Shared by the sort label and icon. Selected means alphabetical mode: titles and the side
         // index show, and the refresh loop and RSSI monitor stop. Unselected means signal mode:
