@@ -84,8 +84,8 @@ class EnvDataPagerAdapter(private val envDataRows: ArrayList<EnvDataRow>) : Page
                     } else if (tag?.tag in arrayOf(44, 43, 45)) {
                         // For types 43, 44 and 45, zero reads as normal and any other value as
                         // warning.
-                        val e = info.value == 0L
-                        partValues[i].setText(if (e) R.string.normal else R.string.warning)
+                        val normal = info.value == 0L
+                        partValues[i].setText(if (normal) R.string.normal else R.string.warning)
                     } else {
                         // Other readings show uiValue truncated to an integer, so 23.7 shows as
                         // 23.
