@@ -434,24 +434,24 @@ internal class SecurityListView(
       // Tags the recycled view with the item id so that EnableRunnable can tell whether this
       // holder still shows the same item when the reply arrives.
       holder.itemView.tag = getItemId(securityItem)
-      val b: DeviceBaseConfig = securityItem.device
-      holder.nameView.text = b.deviceName
+      val device: DeviceBaseConfig = securityItem.device
+      holder.nameView.text = device.deviceName
       // Rows without a trigger show a freshly built default, so that period and condition text can
       // still be displayed.
-      val d: CreateItem = if (securityItem.item == null) {
-        buildSecurityConfig(b)
+      val trigger: CreateItem = if (securityItem.item == null) {
+        buildSecurityConfig(device)
       } else {
         securityItem.item!!
       }
-      Global.imageLoader.loadDeviceIcon(b, holder.iconView)
+      Global.imageLoader.loadDeviceIcon(device, holder.iconView)
       holder.periodView.text = UiUtils.formatString(
           R.string.effective_period,
-          TimeFormatUtil.formatHourMinute(d.enableStart),
-          TimeFormatUtil.formatHourMinute(d.enableEnd)
+          TimeFormatUtil.formatHourMinute(trigger.enableStart),
+          TimeFormatUtil.formatHourMinute(trigger.enableEnd)
       )
       holder.triggerView.text = UiUtils.formatString(
           R.string.triggering_condition,
-          SdkUtil.getStatusText(d.trigger.tagId, d.trigger.min)
+          SdkUtil.getStatusText(trigger.trigger.tagId, trigger.trigger.min)
       )
       // A default row only opens the editor, passing a new SecurityItem under its security code. Enable,
       // long press and delete are wired up only for rows with a saved trigger.
@@ -477,7 +477,7 @@ internal class SecurityListView(
             }
             Global.putExtra(
               SimEditSecurityFragment.getSecurityRequestCode(),
-                SecurityItem(b, d)
+                SecurityItem(device, trigger)
             )
             fragment.openFragment(
               SimEditSecurityFragment::class.java
@@ -486,15 +486,15 @@ internal class SecurityListView(
         })
       } else {
         holder.switchView.setText(
-            if (!d.disable) R.string.security_enable else R.string.security_disable
+            if (!trigger.disable) R.string.security_enable else R.string.security_disable
         )
-        holder.switchView.setOnClickListener(EnableClickListener(d, holder, securityItem))
+        holder.switchView.setOnClickListener(EnableClickListener(trigger, holder, securityItem))
         holder.itemView.setOnClickListener(object : OnClickListener {
           override fun onClick(v: View?) {
-            openEditor(d)
+            openEditor(trigger)
           }
         })
-        holder.itemView.setOnLongClickListener(LongClickListener(d, securityItem))
+        holder.itemView.setOnLongClickListener(LongClickListener(trigger, securityItem))
       }
     }
 
