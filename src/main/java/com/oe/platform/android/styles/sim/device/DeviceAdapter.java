@@ -23,7 +23,8 @@ import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.up.frame.network.NetworkConfig.DeviceBaseConfig;
 import com.ws.utils.logging.Logger;
 
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
+
 import me.drakeet.multitype.ItemViewBinder;
 
 /**
@@ -94,7 +95,7 @@ public final class DeviceAdapter extends ItemViewBinder<DeviceBaseConfig, Status
                             View boundView = holder.itemView;
                             // If the holder was rebound to another item in the meantime, its tag
                             // differs and the old result is dropped.
-                            if (Intrinsics.areEqual(boundView.getTag(), itemId)) {
+                            if (Objects.equals(boundView.getTag(), itemId)) {
                                 holder.getIconView().setSelected(online);
                                 // State 0 shows a green, selected online label and 1 a red offline
                                 // label; any other state hides the label (0 is View.VISIBLE, 8 is
