@@ -11,7 +11,6 @@ package com.oe.platform.android.styles.sim.adapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
@@ -119,14 +118,10 @@ public final class SecurityBinder extends ItemViewBinder<String, SecurityViewHol
             // This branch is reached only with a non-null network, since a null network leaves
             // both counts at 0. The views are switched back on because a reused holder may still
             // be in the empty state.
-            TextView tvEmpty = holder.getEmptyView();
-            tvEmpty.setVisibility(View.GONE);
-            tvEmpty = holder.getStatusView();
-            tvEmpty.setVisibility(View.VISIBLE);
-            tvEmpty = holder.getCameraView();
-            tvEmpty.setVisibility(View.VISIBLE);
-            tvEmpty = holder.getCountView();
-            tvEmpty.setVisibility(View.VISIBLE);
+            holder.getEmptyView().setVisibility(View.GONE);
+            holder.getStatusView().setVisibility(View.VISIBLE);
+            holder.getCameraView().setVisibility(View.VISIBLE);
+            holder.getCountView().setVisibility(View.VISIBLE);
 
             // Passing true counts only the items that are on; the off count shown below is
             // securityCount minus this value.
@@ -135,8 +130,7 @@ public final class SecurityBinder extends ItemViewBinder<String, SecurityViewHol
             // With no cameras and nothing on, the status reads as disabled in red; any camera or
             // any item that is on gives the green protection text.
             if(cameraCount == 0 && onSecurityCount <= 0) {
-                tvEmpty = holder.getEmptyView();
-                tvEmpty.setVisibility(View.GONE);
+                holder.getEmptyView().setVisibility(View.GONE);
                 holder.getStatusView().setText(R.string.security_is_disabled);
                 holder.getStatusView().setTextColor(UiUtils.getColor2(R.color.red));
             } else {
@@ -179,14 +173,10 @@ public final class SecurityBinder extends ItemViewBinder<String, SecurityViewHol
      * the recycler are set by onBindViewHolder after this returns.
      */
     private void showEmptyState(SecurityViewHolder holder) {
-        TextView tvEmpty = holder.getEmptyView();
-        tvEmpty.setVisibility(View.VISIBLE);
-        tvEmpty = holder.getStatusView();
-        tvEmpty.setVisibility(View.GONE);
-        tvEmpty = holder.getCameraView();
-        tvEmpty.setVisibility(View.GONE);
-        tvEmpty = holder.getCountView();
-        tvEmpty.setVisibility(View.GONE);
+        holder.getEmptyView().setVisibility(View.VISIBLE);
+        holder.getStatusView().setVisibility(View.GONE);
+        holder.getCameraView().setVisibility(View.GONE);
+        holder.getCountView().setVisibility(View.GONE);
     }
 
     public final TargetAdapter getCameraAdapter() {
