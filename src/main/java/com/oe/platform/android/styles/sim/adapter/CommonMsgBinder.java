@@ -73,7 +73,7 @@ public final class CommonMsgBinder extends ItemViewBinder<String, CommonMsgHolde
     @Override
     protected long getItemId(@NotNull String item) {
         // Hash-based stable id, so equal strings share an id.
-        return (long)item.hashCode();
+        return item.hashCode();
     }
 
     @Override
