@@ -63,17 +63,13 @@ public final class CommonServiceBinder extends ItemViewBinder<String, HeaderView
         // label text is set only here, so a freshly bound holder keeps its layout's text until the
         // first tap.
         expanded = !expanded;
-        LinearLayout headerView = holder.getHeader();
-        headerView.setSelected(expanded);
-        ViewGroup recyclerView = holder.getRecycler();
-        recyclerView.setVisibility(expanded ? View.VISIBLE : View.GONE);
+        holder.getHeader().setSelected(expanded);
+        holder.getRecycler().setVisibility(expanded ? View.VISIBLE : View.GONE);
         holder.getFunVisibilityView().setText(expanded ? R.string.collapse : R.string.expand);
       }
     });
-    ViewGroup recyclerGroup = holder.getRecycler();
-    recyclerGroup.setVisibility(this.expanded ? View.VISIBLE : View.GONE);
-    RecyclerView recycler = holder.getRecycler();
-    recycler.setAdapter(this.childAdapter);
+    holder.getRecycler().setVisibility(this.expanded ? View.VISIBLE : View.GONE);
+    holder.getRecycler().setAdapter(this.childAdapter);
     RecyclerView decoratedRecycler = holder.getRecycler();
     // Decorations stay on the RecyclerView across rebinds, so they are added only on the first
     // bind to avoid stacking duplicate dividers.
