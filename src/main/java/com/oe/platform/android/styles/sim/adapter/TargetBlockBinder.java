@@ -12,7 +12,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
@@ -126,15 +125,11 @@ public final class TargetBlockBinder extends ItemViewBinder<String, TargetBlockV
 
         // An empty list shows the empty text in place of the recycler.
         if(targets.isEmpty()) {
-            TextView txtView = holder.getEmptyView();
-            txtView.setVisibility(View.VISIBLE);
-            RecyclerView recyclerView = holder.getRecycler();
-            recyclerView.setVisibility(View.GONE);
+            holder.getEmptyView().setVisibility(View.VISIBLE);
+            holder.getRecycler().setVisibility(View.GONE);
         } else {
-            RecyclerView recyclerView = holder.getRecycler();
-            recyclerView.setVisibility(View.VISIBLE);
-            TextView txtView = holder.getEmptyView();
-            txtView.setVisibility(View.GONE);
+            holder.getRecycler().setVisibility(View.VISIBLE);
+            holder.getEmptyView().setVisibility(View.GONE);
         }
         // The lambda captures this bind's config, so the callback reports the key last bound to
         // this holder.
@@ -158,8 +153,7 @@ public final class TargetBlockBinder extends ItemViewBinder<String, TargetBlockV
             int size = itemSize;
             adapter = new TargetAdapter(targets, size);
         }
-        RecyclerView keyRefreshRecyclerView = holder.getRecycler();
-        keyRefreshRecyclerView.setAdapter(adapter);
+        holder.getRecycler().setAdapter(adapter);
         adaptersByKey.put(item, adapter);
         // Only the room card routes tag selection to the tag click callback; the listener is set
         // again on each bind.
