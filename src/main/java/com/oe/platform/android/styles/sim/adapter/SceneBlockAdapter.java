@@ -12,7 +12,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -58,8 +57,7 @@ public final class SceneBlockAdapter extends ItemViewBinder<String, TargetBlockV
         // constructor.
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, this.itemHeight);
         TargetBlockViewHolder holder = new TargetBlockViewHolder(view);
-        RelativeLayout rlContent = holder.getContent();
-        rlContent.setLayoutParams(layoutParams);
+        holder.getContent().setLayoutParams(layoutParams);
         return holder;
     }
 
