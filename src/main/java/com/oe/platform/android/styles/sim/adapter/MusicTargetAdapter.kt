@@ -215,7 +215,7 @@ class MusicTargetAdapter(
         }
         holder.getSwitch().isSelected = MusicController.isPlaying()
         // These listeners are shared objects that keep no per-row state, so rebinding reuses them.
-        holder.getSwitch().setOnClickListener(ResetClickListener)
+        holder.getSwitch().setOnClickListener(PlayPauseClickListener)
         holder.prev.setOnClickListener(PreviousClickListener)
         holder.next.setOnClickListener(NextClickListener)
         // The clicked view's context is the one the target dialog is built with.

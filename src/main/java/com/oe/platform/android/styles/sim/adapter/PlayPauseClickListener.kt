@@ -6,7 +6,7 @@ package com.oe.platform.android.styles.sim.adapter
 import android.view.View
 import com.oe.platform.android.common.MusicController
 
-internal object ResetClickListener : View.OnClickListener {
+internal object PlayPauseClickListener : View.OnClickListener {
     override fun onClick(v: View) {
         MusicController.togglePlayPause()
     }
