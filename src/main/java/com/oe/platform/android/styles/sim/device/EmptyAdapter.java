@@ -1,6 +1,6 @@
 /*
  * Binds an AtomicInteger placeholder item to the empty-list row, whose buy container opens the
- * mall page through the shared EmptyClickListener.
+ * mall page through the shared MallClickListener.
  */
 package com.oe.platform.android.styles.sim.device;
 
@@ -30,6 +30,6 @@ public final class EmptyAdapter extends ItemViewBinder<AtomicInteger, BuyViewHol
     @Override
     protected void onBindViewHolder(BuyViewHolder holder, AtomicInteger item) {
         // One stateless singleton listener serves every bound row.
-        holder.getBuyContainer().setOnClickListener(EmptyClickListener.INSTANCE);
+        holder.getBuyContainer().setOnClickListener(MallClickListener.INSTANCE);
     }
 }

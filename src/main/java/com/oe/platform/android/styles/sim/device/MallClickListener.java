@@ -13,12 +13,12 @@ import com.oe.platform.android.base.BaseFragment;
 import com.oe.platform.android.constant.MallUrlBuilder;
 import com.oe.platform.android.styles.sim.SimBrowserFragment;
 
-final class EmptyClickListener implements View.OnClickListener {
+final class MallClickListener implements View.OnClickListener {
 
     /**
      * Holds no state, so one instance is shared by every empty row.
      */
-    public static final EmptyClickListener INSTANCE = new EmptyClickListener();
+    public static final MallClickListener INSTANCE = new MallClickListener();
 
     @Override
     public final void onClick(View it) {
