@@ -29,7 +29,7 @@ public final class SpaceBinder extends ItemViewBinder<Integer, SpaceViewHolder> 
 
     @Override
     public long getItemId(Integer item) {
-        return itemIdOf(((Number)item).intValue());
+        return itemIdOf(item.intValue());
     }
 
     @Override
