@@ -45,8 +45,8 @@ public final class DeviceAdapter extends ItemViewBinder<DeviceBaseConfig, Status
     /**
      * Static accessor for the handler, used from the nested runnable.
      */
-    public static final Handler getHandler(DeviceAdapter device) {
-        return device.mainHandler;
+    public static final Handler getHandler(DeviceAdapter adapter) {
+        return adapter.mainHandler;
     }
 
     @Override
