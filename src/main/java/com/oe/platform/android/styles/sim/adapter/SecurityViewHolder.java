@@ -25,8 +25,8 @@ public final class SecurityViewHolder extends RecyclerView.ViewHolder {
      */
     public SecurityViewHolder(View view) {
         super(view);
-        emptyView_backing_field = (TextView) view.findViewById(R.id.tvEmpty);
-        statusView_backing_field = (TextView) view.findViewById(R.id.tvStatus);
+        emptyView = (TextView) view.findViewById(R.id.tvEmpty);
+        statusView = (TextView) view.findViewById(R.id.tvStatus);
         cameraView = (TextView) view.findViewById(R.id.tvCamera);
         countView = (TextView) view.findViewById(R.id.tvCount);
         moreView = (TextView) view.findViewById(R.id.tvMore);
@@ -36,13 +36,13 @@ public final class SecurityViewHolder extends RecyclerView.ViewHolder {
     /**
      * Status line whose text and colour SecurityBinder sets.
      */
-    private final TextView statusView_backing_field;
+    private final TextView statusView;
     private final TextView cameraView;
     private final TextView countView;
     /**
      * Shown alone when there are no cameras and no security items.
      */
-    private final TextView emptyView_backing_field;
+    private final TextView emptyView;
     private final TextView moreView;
     private final RecyclerView recycler;
 
@@ -59,7 +59,7 @@ public final class SecurityViewHolder extends RecyclerView.ViewHolder {
     }
 
     public final TextView getEmptyView() {
-        return this.emptyView_backing_field;
+        return this.emptyView;
     }
 
     public final TextView getMoreView() {
@@ -67,6 +67,6 @@ public final class SecurityViewHolder extends RecyclerView.ViewHolder {
     }
 
     public final TextView getStatusView() {
-        return this.statusView_backing_field;
+        return this.statusView;
     }
 }
