@@ -42,7 +42,7 @@ public final class SecurityBinder extends ItemViewBinder<String, SecurityViewHol
      * list to hide or show the camera recycler.
      */
     public SecurityBinder(ServiceInfoListener serviceInfoListener, ArrayList<Target> cameras) {
-        dispatcher_backing_field = serviceInfoListener;
+        dispatcher = serviceInfoListener;
         this.cameras = cameras;
         int width = UiUtils.getScreenWidth();
         // In debug mode three 16dp margins are removed and 60% of the rest is kept, with the
@@ -80,7 +80,7 @@ public final class SecurityBinder extends ItemViewBinder<String, SecurityViewHol
      *
      * @see ServiceInfoListener
      */
-    private final ServiceInfoListener dispatcher_backing_field;
+    private final ServiceInfoListener dispatcher;
     /**
      *
      * @see TargetAdapter
@@ -145,7 +145,7 @@ public final class SecurityBinder extends ItemViewBinder<String, SecurityViewHol
         }
         // The listener is set on every bind and always sends the security service info, whatever
         // the counts are.
-        holder.getMoreView().setOnClickListener(view -> dispatcher_backing_field.onServiceInfo(
+        holder.getMoreView().setOnClickListener(view -> dispatcher.onServiceInfo(
                 ServiceInfo.Companion.getSecurity()));
         RecyclerView recyclerView = holder.getRecycler();
         // Visibility follows only the camera list, not the network counts above.
@@ -184,6 +184,6 @@ public final class SecurityBinder extends ItemViewBinder<String, SecurityViewHol
     }
 
     public final ServiceInfoListener getDispatcher() {
-        return dispatcher_backing_field;
+        return dispatcher;
     }
 }
