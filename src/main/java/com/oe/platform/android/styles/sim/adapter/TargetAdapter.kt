@@ -39,9 +39,9 @@ class TargetAdapter(var targets: ArrayList<Target>, private val itemWidth: Int):
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): IconNameViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.item_horizontal_target, parent, false)
-        // -1 is MATCH_PARENT, so each cell fills the list's height while its width is the fixed
+        // Each cell fills the list's height while its width is the fixed
         // itemWidth.
-        val layoutParams = RecyclerView.LayoutParams(itemWidth, -1)
+        val layoutParams = RecyclerView.LayoutParams(itemWidth, RecyclerView.LayoutParams.MATCH_PARENT)
         view.layoutParams = layoutParams
         return IconNameViewHolder(view)
     }
