@@ -24,16 +24,16 @@ final class TimerCheckedListener implements CompoundButton.OnCheckedChangeListen
     }
 
     @Override
-    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         // Acts only when the switch disagrees with the item, so setChecked calls that already
-        // match are ignored. Example: an enabled item that the user turns off (z=false,
+        // match are ignored. Example: an enabled item that the user turns off (isChecked=false,
         // !disabled=true) proceeds; the offline revert setChecked(true) then matches and is
         // skipped.
-        if (z != (!this.item.disabled)) {
+        if (isChecked != (!this.item.disabled)) {
             Context context = compoundButton.getContext();
             if (!PermissionUtil.isNetworkAvailable(context)) {
                 OnlineTimerAdapter.showNetworkDialog(this.adapter);
-                this.holder.getEnabledSwitch().setChecked(!z);
+                this.holder.getEnabledSwitch().setChecked(!isChecked);
                 return;
             }
             NetworkConfig.CreateRunItem createRunItem = this.item;
