@@ -772,10 +772,10 @@ public abstract class BaseFragment extends Fragment {
 
     /**
      * Runs the task on the shared serial worker pool, off the UI thread (every caller hands it the
-     * page's loading work and returns to the UI through postIfAlive). Despite its name it starts
-     * the task; removeBackgroundTask drops one that is still waiting.
+     * page's loading work and returns to the UI through postIfAlive); removeBackgroundTask drops
+     * one that is still waiting.
      */
-    protected void cancelBackgroundTask(Runnable runnable) {
+    protected void runBackgroundTask(Runnable runnable) {
         Schedulers.getSerialPool().post(runnable);
     }
 

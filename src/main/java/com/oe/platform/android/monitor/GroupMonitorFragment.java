@@ -245,7 +245,7 @@ public class GroupMonitorFragment extends TitleBarFragment {
 
     // Both lists, total and index are reset first, so running the build again does not duplicate
     // items or the sum.
-    cancelBackgroundTask(() -> {
+    runBackgroundTask(() -> {
       countedItems.clear();
       notCountedItems.clear();
       total = 0;

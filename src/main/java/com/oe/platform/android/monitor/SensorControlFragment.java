@@ -1,7 +1,7 @@
 /*
  * Shows one sensor, remote or panel device and lists each of its bindable slots with the device,
  * group or scene bound to it. The arguments supply the device short id and name. bindViews wires
- * the views, then the block handed to cancelBackgroundTask resolves the device, counts its slots,
+ * the views, then the block handed to runBackgroundTask resolves the device, counts its slots,
  * turns the network's records into the shared slots list and posts the adapter onto the
  * RecyclerView through postIfAlive. SlotAdapter reads slots, slotCount, target and network from
  * the fragment, so it is only created after that block has filled them. Tapping a slot opens
@@ -128,7 +128,7 @@ public class SensorControlFragment extends TitleBarFragment {
         refreshTitle();
 
         // load slots.
-        cancelBackgroundTask(() -> {
+        runBackgroundTask(() -> {
             // The name for id 0 becomes defaultName, with the "all" string used when it is empty.
             defaultName = SdkUtil.getNameById(0);
             if (TextUtils.isEmpty(defaultName)) {

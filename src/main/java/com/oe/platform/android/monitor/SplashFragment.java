@@ -394,7 +394,7 @@ public class SplashFragment extends BaseFragment {
 
         CoreData.getInstance().stateObservers.register(stateListener);
 
-        cancelBackgroundTask(() -> {
+        runBackgroundTask(() -> {
             AppSettings.getBlockList();
             // get tabs ops.
             AppSettings.getTabs();

@@ -100,7 +100,7 @@ class CopyRemoteFragment: TitleBarFragment() {
         progressDialog = progressDialog?: ProgressDialog(context)
         progressDialog?.setMessage(getString(R.string.loading_device_list))
         progressDialog?.show()
-        cancelBackgroundTask {
+        runBackgroundTask {
             val network = this.network ?: getCurrentNetwork()
             val netType = RemoteKeyMaps.NetworkKeyMapper.toNetworkKey(remoteType)
             // This local shadows the configs field; the field is only assigned later on the UI

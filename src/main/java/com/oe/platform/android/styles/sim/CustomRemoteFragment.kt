@@ -635,7 +635,7 @@ class CustomRemoteFragment : TitleBarFragment() {
 
     override fun onShown() {
         super.onShown()
-        cancelBackgroundTask(LoadRemoteTask())
+        runBackgroundTask(LoadRemoteTask())
     }
 
     /**

@@ -345,7 +345,7 @@ public class DeviceControlFragment extends TitleBarFragment {
 
         // Loads the name, the resolved type and the switch state off the UI thread. UI updates are
         // posted back only while the fragment is alive.
-        cancelBackgroundTask(() -> {
+        runBackgroundTask(() -> {
             String name = SdkUtil.getNameById(shortId);
             postIfAlive(() -> titleText.setText(name == null ? UiUtils.getStringRes(R.string.unknown) : name));
             NetworkConfig.DeviceBaseConfig config = network.getConfigByShortId(shortId);
@@ -413,7 +413,7 @@ public class DeviceControlFragment extends TitleBarFragment {
 
         // For groups, the type comes from the node config. When it is 0 or less, SdkUtil looks it
         // up by uniId, and only then are the tabs built on the UI thread.
-        if (isGroup) cancelBackgroundTask(() -> {
+        if (isGroup) runBackgroundTask(() -> {
             if (this.network == null) this.network = getCurrentNetwork();
             GlobalNetwork nw = this.network;
             if (nw == null) return;
@@ -431,7 +431,7 @@ public class DeviceControlFragment extends TitleBarFragment {
 
         // Builds the Target for the more menu: a node config for groups, a device config (or local
         // config) for devices. If that is missing, the more icon gets no click handler.
-        cancelBackgroundTask(() -> {
+        runBackgroundTask(() -> {
         	NetworkConfig.ContentTrans node = network.getNodeConfig(uniId);
         	NetworkConfig.DeviceBaseConfig config = network.getConfigOrLocal(uniId);
         	if ((isGroup && node == null) || (!isGroup && config == null)) return;
@@ -524,7 +524,7 @@ public class DeviceControlFragment extends TitleBarFragment {
                 boolean connected = network.isConnectedAny();
                 showConnectState(connected);
             } else {
-                cancelBackgroundTask(() -> {
+                runBackgroundTask(() -> {
                     device.getNetworkConfig(true);
                     final boolean tag = device.checkReady();
                     postIfAlive(() -> showConnectState(tag));

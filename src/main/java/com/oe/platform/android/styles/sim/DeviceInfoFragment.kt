@@ -123,7 +123,7 @@ class DeviceInfoFragment: BaseFragment() {
 
         // Sections are collected off the UI thread into tmpList in a fixed order: tags, joined,
         // associated, scenes, then group members.
-        cancelBackgroundTask(Runnable {
+        runBackgroundTask(Runnable {
             val tmpList = ArrayList<Any>()
             addTagItems(tmpList)
             addJoinedItems(tmpList)

@@ -2,7 +2,7 @@
  * Shows a message list built from three sources: orphan devices whose linkType is 1, the targets
  * held in Global, and the current network's tag and trigger routes. onCreate registers the item
  * binders and starts the first load. onShown gathers the data inside a Runnable given to
- * cancelBackgroundTask, marks the kept records read, and then rebuilds the shared items list in
+ * runBackgroundTask, marks the kept records read, and then rebuilds the shared items list in
  * runOnUiThread. Each section is preceded by its string resource id, which HeaderBinder renders as
  * a header.
  */
@@ -75,7 +75,7 @@ class DeviceMessageFragment : TitleBarFragment() {
     override fun onShown() {
         super.onShown()
         (network ?: getCurrentNetwork())?.let { net ->
-            cancelBackgroundTask(Runnable {
+            runBackgroundTask(Runnable {
                 // Only orphan devices whose linkType equals 1 are kept, each wrapped as a Target.
                 // A null from getOrphanDevices leaves gateways null, and that section is then
                 // skipped.

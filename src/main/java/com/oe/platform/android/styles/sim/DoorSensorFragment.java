@@ -442,7 +442,7 @@ public class DoorSensorFragment extends BaseFragment implements View.OnClickList
      */
     private void refreshDevice(boolean initData)
     {
-        cancelBackgroundTask(() -> {
+        runBackgroundTask(() -> {
             String allSceneName = SdkUtil.getNameById(0);
             if (TextUtils.isEmpty(allSceneName)) allSceneName = getString(R.string.all);
 

@@ -103,7 +103,7 @@ class EnvLinkageFragment : BaseFragment() {
     override fun onShown() {
         super.onShown()
         (network ?: currentNetwork)?.also { n ->
-            cancelBackgroundTask(object : Runnable {
+            runBackgroundTask(object : Runnable {
                 override fun run() {
                     // The short id is turned into the full id, and the triggers are then fetched
                     // through getDestConfigs with that id as the middle argument.

@@ -62,7 +62,7 @@ class GroupTimerFragment : BaseFragment() {
     private fun loadGroupMembers() {
         // Returns without loading when there is no group config or no group id.
         val groupId = groupConfig?.groupId ?: return
-        cancelBackgroundTask(object : Runnable {
+        runBackgroundTask(object : Runnable {
             override fun run() {
                 val list = network?.getTargetConfigs(groupId, "group")
                 runOnUiThread(object : Runnable {

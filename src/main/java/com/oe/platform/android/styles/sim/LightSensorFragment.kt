@@ -718,7 +718,7 @@ class LightSensorFragment : BaseFragment() {
             uniId?.let { devId ->
                 val shortId = this.shortId
 
-                cancelBackgroundTask {
+                runBackgroundTask {
                     val d = (network ?: currentNetwork)?.run {
                         val bindLinks = getPendingLinks(devId)
                         var recs = if (bindLinks.isNullOrEmpty()) {

@@ -111,7 +111,7 @@ public class LoadUserDataFragment extends BaseFragment {
     }
 
     private void fetchUserData() {
-        cancelBackgroundTask(() -> {
+        runBackgroundTask(() -> {
             CoreData.getInstance().syncManager.reloadNetworksWithCallback(true, (responseCode, reason, list) -> {
                 // Ignores results that arrive after loading has already finished.
                 if (finished) return;

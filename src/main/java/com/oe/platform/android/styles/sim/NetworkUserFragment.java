@@ -118,7 +118,7 @@ public class NetworkUserFragment extends TitleBarFragment {
         // The task starts the temp-join request, then sorts each non-null role: admin or owner,
         // compared case-insensitively, goes to admins and anything else to normals. The lists are
         // replaced through postIfAlive, and the refresh is skipped when adapter is null.
-        cancelBackgroundTask(() -> {
+        runBackgroundTask(() -> {
             loadTempJoins();
             ArrayList<NetUserItem> newAdmins = new ArrayList<>();
             ArrayList<NetUserItem> newNormals = new ArrayList<>();

@@ -82,9 +82,9 @@ class OnlineTimerFragment : TitleBarFragment() {
         // nothing is loaded and the list stays empty.
         val network = this.network ?: getCurrentNetwork()
         network?.let {
-            // The lookups below run inside cancelBackgroundTask, and only the final list swap is
+            // The lookups below run inside runBackgroundTask, and only the final list swap is
             // posted back through runOnUiThread.
-            cancelBackgroundTask {
+            runBackgroundTask {
                 // Retrieve tasks from the network configuration based on the name.
                 val result = it.findGroupsByName(name)
                 // Timers are sorted by time of day only, because the remainder modulo one day

@@ -749,7 +749,7 @@ class PadSimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Ne
                 this@PadSimHomeFragment.cancelTask(onLocated)
                 this@PadSimHomeFragment.cancelTask(locateTimeoutTask)
                 removeLocationListeners(locationManager)
-                this@PadSimHomeFragment.cancelBackgroundTask(GeocodeRunnable(location))
+                this@PadSimHomeFragment.runBackgroundTask(GeocodeRunnable(location))
             }
 
             override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {
@@ -829,7 +829,7 @@ class PadSimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Ne
      * a count that disagrees with `tags`.
      */
     private fun loadTags(network: GlobalNetwork) {
-        this@PadSimHomeFragment.cancelBackgroundTask(object : Runnable {
+        this@PadSimHomeFragment.runBackgroundTask(object : Runnable {
             override fun run() {
                 val tags: MutableList<NetworkConfig.NetworkAddressConfig> = network.allProfiles
                 this@PadSimHomeFragment.postIfAlive(object : Runnable {

@@ -150,7 +150,7 @@ class PowerConfigFragment : TitleBarFragment() {
      */
     override fun onShown() {
         (network ?: getCurrentNetwork())?.also { net ->
-            cancelBackgroundTask {
+            runBackgroundTask {
                 val list = ArrayList<NetworkConfig.DeviceBaseConfig>()
                 net.allConfigs.forEach {
                     // Only configs whose resolved type NetworkCheck reports as a reserved code
@@ -343,7 +343,7 @@ class PowerConfigFragment : TitleBarFragment() {
                                 } else {
                                     // Group changes send TransDeviceProps with the property map,
                                     // built and sent inside a background task.
-                                    cancelBackgroundTask {
+                                    runBackgroundTask {
                                         val prop = NetworkConfig.CommProperty("{}")
                                         prop.setPower(power)
                                         val trans = NetTrans.TransDeviceProps(target.uniId(), prop.jsonMap)

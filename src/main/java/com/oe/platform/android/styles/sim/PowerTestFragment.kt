@@ -132,7 +132,7 @@ class PowerTestFragment : TitleBarFragment() {
         }
 
         // 设备不在线，要给出提示
-        cancelBackgroundTask(Runnable {
+        runBackgroundTask(Runnable {
             val udp = network!!.getDevice(shortId)
             udp?.ensureConnected(object : ProcCodes.StatusCallback {
                 override fun onStatus(code: Int, msg: String) {

@@ -222,7 +222,7 @@ class RhythmFragment : TitleBarFragment() {
                 progress.show()
                 progressDialog = progress
                 val network = localNetwork
-                cancelBackgroundTask {
+                runBackgroundTask {
                     // Previously loaded entries are queried by their createUtc first. In this path
                     // sendSchedule runs from responseListener after the last reply, not here.
                     if (scheduleItems.isNotEmpty()) {
@@ -236,7 +236,7 @@ class RhythmFragment : TitleBarFragment() {
                             longQueryRequest.setListener(responseListener)
                             executeAdminTrans(longQueryRequest)
                         }
-                        return@cancelBackgroundTask
+                        return@runBackgroundTask
                     }
                     sendSchedule(
                         network,
@@ -254,7 +254,7 @@ class RhythmFragment : TitleBarFragment() {
         super.onShown()
         // The network lookups run off the UI thread; only the map updates are posted back through
         // postIfAlive.
-        cancelBackgroundTask {
+        runBackgroundTask {
             val localNetwork: GlobalNetwork? = network
             if (localNetwork != null) {
                 val targetUniId: UniId? = localNetwork.getIdByShortId(targetId)

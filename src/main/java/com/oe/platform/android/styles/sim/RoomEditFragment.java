@@ -214,7 +214,7 @@ public class RoomEditFragment extends TitleBarFragment {
      * group give "3" + devices label + "1" + groups label.
      */
     private void refreshCounts() {
-        cancelBackgroundTask(() -> {
+        runBackgroundTask(() -> {
             List<NetworkConfig.NetworkTripleConfig> ads = network.getSubItems(roomId);
             List<NetworkConfig.DeviceBaseConfig> sdevices = new ArrayList<>();
             List<NetworkConfig.ContentTrans> sgroups = new ArrayList<>();
@@ -415,7 +415,7 @@ public class RoomEditFragment extends TitleBarFragment {
                 // in that extra.
                 Bitmap bitmap = (Bitmap) extras.get("data");
                 if (bitmap != null) {
-                    cancelBackgroundTask(() -> {
+                    runBackgroundTask(() -> {
                         try {
                             // Writes the bitmap as a PNG named after the current millisecond time
                             // in the root of external storage; the quality value has no effect on

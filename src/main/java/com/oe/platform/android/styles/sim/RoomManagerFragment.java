@@ -561,7 +561,7 @@ public class RoomManagerFragment extends TitleBarFragment implements View.OnClic
                             // exportRoomsFrom updates its message on the first room.
                             dialog.show();
                             boolean finalHard = hard;
-                            cancelBackgroundTask(() -> exportRoomsFrom(file, finalHard, 0));
+                            runBackgroundTask(() -> exportRoomsFrom(file, finalHard, 0));
                             // 关闭选择对话框
                             shownDialog.dismiss();
                         };
@@ -951,7 +951,7 @@ public class RoomManagerFragment extends TitleBarFragment implements View.OnClic
      */
     @Override
     public void onShown() {
-        cancelBackgroundTask(() -> {
+        runBackgroundTask(() -> {
             final List<NetworkAddressConfig> all = network.getAllProfiles();
             List<RoomTabItem> items = new ArrayList<>();
             // If any stored position fails to load, every room falls back to position 0;
@@ -1051,7 +1051,7 @@ public class RoomManagerFragment extends TitleBarFragment implements View.OnClic
     public void onViewDestroyedHook() {
         CoreData.getInstance().networkListeners.remove(networkListener);
         // 保存所有位置的顺序
-        cancelBackgroundTask(() -> roomSeqStore.savePositions(new ArrayList<>(rooms)));
+        runBackgroundTask(() -> roomSeqStore.savePositions(new ArrayList<>(rooms)));
         // Delete requests still in flight can finish after this point; their results are now
         // ignored.
         roomTabAdapter.cancelRemovals();

@@ -94,7 +94,7 @@ public class SensorBindFragment extends BaseFragment {
 
         // Runs off the main thread; the adapter is installed back on the main thread through
         // postIfAlive.
-        cancelBackgroundTask(() -> {
+        runBackgroundTask(() -> {
             targetName = SdkUtil.getNameById(0);
             if (TextUtils.isEmpty(targetName)) {
                 targetName = getString(R.string.all);

@@ -2,7 +2,7 @@
  * Shows one sensor's binding slots: a header with the sensor's name and image, and a list with one
  * row per slot, each opening SimBindTargetFragment. createContentView reads shortId and name from
  * the arguments and calls initViews, which sets the title, then in the block given to
- * cancelBackgroundTask finds the device and network, builds slots from the network's slot configs
+ * runBackgroundTask finds the device and network, builds slots from the network's slot configs
  * and posts adapter setup through postIfAlive. SensorBindAdapter reads slots, defaultCount,
  * targetName and network from the fragment. The more button opens a dialog whose rename and close
  * callbacks update the header or leave the screen.
@@ -71,7 +71,7 @@ public class SensorControlFragment extends BaseFragment {
         });
         refreshTitle();
 
-        cancelBackgroundTask(() -> {
+        runBackgroundTask(() -> {
             // Name for id 0, shown on placeholder rows; falls back to the localized all string
             // when empty.
             targetName = SdkUtil.getNameById(0);

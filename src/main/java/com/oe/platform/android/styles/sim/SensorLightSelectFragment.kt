@@ -130,7 +130,7 @@ class SensorLightSelectFragment : TitleBarFragment() {
         // The fragment's network field takes priority over currentNetwork, and nothing loads when
         // neither is set.
         val network = network ?: currentNetwork ?: return
-        cancelBackgroundTask(Runnable {
+        runBackgroundTask(Runnable {
 
             // Only configs whose resolved type is a light type are kept. A null config list or
             // node list ends the load with the shown lists left unchanged.

@@ -899,7 +899,7 @@ class SimAddDevice : TitleBarFragment(), TransactionQueue.ErrorListener<NetTrans
         // Groups with groupType 0 are skipped, and every non-null tag is loaded. The spinner
         // adapters are notified afterwards. They may still be null if the settings dialog has not
         // been opened.
-        cancelBackgroundTask {
+        runBackgroundTask {
             // Group prepare
             currentNetwork?.getAllNodes()?.forEach {
                 it ?: return@forEach

@@ -217,7 +217,7 @@ class SimBindTargetFragment : TitleBarFragment(), View.OnClickListener {
             newTarget = oldTarget
             // Runs on a background thread and fetches the current network lazily if none is set
             // yet.
-            cancelBackgroundTask(Runnable {
+            runBackgroundTask(Runnable {
                 if (network == null) {
                     network = getCurrentNetwork()
                 }
@@ -389,7 +389,7 @@ class SimBindTargetFragment : TitleBarFragment(), View.OnClickListener {
         alertDialog.show()
         // Reset after show so that a cancel from an earlier dialog does not stop this run.
         cancelled = false
-        cancelBackgroundTask(BindTargetTask(chooseOne, refs))
+        runBackgroundTask(BindTargetTask(chooseOne, refs))
     }
 
     private fun sendBindRequest(chooseOne: Boolean) {

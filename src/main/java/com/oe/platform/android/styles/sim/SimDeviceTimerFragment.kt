@@ -189,9 +189,9 @@ class SimDeviceTimerFragment : BaseFragment() {
             return
         }
 
-        // The config query runs inside the block given to cancelBackgroundTask, and the list edits
+        // The config query runs inside the block given to runBackgroundTask, and the list edits
         // are deferred to postIfAlive.
-        cancelBackgroundTask {
+        runBackgroundTask {
             val configs = network?.getTargetConfigs(device!!.uniId, "dev")
             postIfAlive {
                 // A null result leaves the list as it was.

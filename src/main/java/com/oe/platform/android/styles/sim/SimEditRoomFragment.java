@@ -82,7 +82,7 @@ public class SimEditRoomFragment extends TitleBarFragment {
      * give "3" + devices label + "1" + groups label.
      */
     private void refreshCount() {
-        cancelBackgroundTask(() -> {
+        runBackgroundTask(() -> {
             List<NetworkConfig.NetworkTripleConfig> roomMembers = network.getSubItems(roomId);
             List<NetworkConfig.DeviceBaseConfig> devices = new ArrayList<>();
             List<NetworkConfig.ContentTrans> groups = new ArrayList<>();
@@ -298,7 +298,7 @@ public class SimEditRoomFragment extends TitleBarFragment {
                         // the "data" extra.
                         Bitmap bitmap = (Bitmap) extras.get("data");
                         if (bitmap != null) {
-                            cancelBackgroundTask(() -> {
+                            runBackgroundTask(() -> {
                                 try {
                                     // Naming the file with the millisecond timestamp keeps each
                                     // capture in its own file.

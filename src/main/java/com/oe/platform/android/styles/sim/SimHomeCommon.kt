@@ -647,7 +647,7 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
         // The Runnable builds every list into locals and touches no shared list until the
         // mainHandler hand-off at its end. Device, group and room each use a different network
         // query capped at pageSize, and null entries are skipped.
-        cancelBackgroundTask(Runnable {
+        runBackgroundTask(Runnable {
             // Load device, group, room
             val tMap = HashMap<String, ArrayList<Target>>()
             if (enabledTypes.contains("device")) {

@@ -191,7 +191,7 @@ class SimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Netwo
             home.cancelTask(home.timeoutRunnable)
             home.removeLocationListeners()
             // Geocoding and the weather fetch run off the UI thread. See GeocodeTask.
-            home.cancelBackgroundTask(GeocodeTask(home, location))
+            home.runBackgroundTask(GeocodeTask(home, location))
         }
 
         override fun onStatusChanged(provider: String, status: Int, extras: Bundle?) {}
@@ -406,7 +406,7 @@ class SimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Netwo
      * list is swapped before notify, so getCount and getItem already see the new tags.
      */
     private fun loadTags(network: GlobalNetwork) {
-        cancelBackgroundTask(Runnable {
+        runBackgroundTask(Runnable {
             val ts = network.allProfiles
             postIfAlive(Runnable {
                 (findCachedView(ViewIds.llContent) as LinearLayout).visibility = View.VISIBLE

@@ -386,7 +386,7 @@ public class SimMainFragment extends TitleBarFragment implements ServiceInfoList
         scanHelper = new QrShareJoinController(getActivity(), null);
         scanHelper.setAction(() -> openFragment(SimNetlistFragment.class));
         scanHelper.setListening(true);
-        cancelBackgroundTask(() -> {
+        runBackgroundTask(() -> {
             // Runs off the main thread. Any stored home or recent entries are removed, then the
             // home variant is put first: homeForPad in debug mode, home otherwise.
             final List<String> keys = new ArrayList<>(AppSettings.getTabs());

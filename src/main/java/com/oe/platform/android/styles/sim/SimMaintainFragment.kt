@@ -210,7 +210,7 @@ class SimMaintainFragment : TitleBarFragment() {
 
     override fun onShown() {
         super.onShown()
-        cancelBackgroundTask {
+        runBackgroundTask {
             // When getAllConfigs or the network is null, nothing is reloaded. All changes to the
             // shared maps happen inside runOnUiThread.
             getCurrentNetwork()?.getAllConfigs()?.let {

@@ -68,7 +68,7 @@ class SimMwParameterFragment: TitleBarFragment() {
 		// is loaded and no listeners are bound.
 		val network = this.network ?: getCurrentNetwork()
 		network?.also { net ->
-			cancelBackgroundTask {
+			runBackgroundTask {
 				net.getDeviceView(shortId)?.also { dev ->
 					postIfAlive {
 						// Groups are titled by name and single devices by model. bindListeners
@@ -321,7 +321,7 @@ class SimMwParameterFragment: TitleBarFragment() {
 				// 发送设置
 				if(dev is DeviceGroup) {
 					// 群组: 在后台通过群组发送
-					cancelBackgroundTask {
+					runBackgroundTask {
 						dev.ensureConnected(object : DeviceGroup.DeviceConsumer {
 							override fun accept(sender: ActionSender) {
 								// The group path always reports success through

@@ -289,7 +289,7 @@ class SimNetlistFragment : TitleBarFragment() {
      * fragment is alive.
      */
     override fun onShown() {
-        cancelBackgroundTask(object : Runnable { override fun run() {
+        runBackgroundTask(object : Runnable { override fun run() {
             var newNetworks = ArrayList<GlobalNetwork>()
             CoreData.getInstance().networkManager.networkMap?.values?.also { if (it.isNotEmpty()) newNetworks = ArrayList(it) }
             var newConfig: List<NetworkConfig.DeviceRecord>? = null

@@ -2,7 +2,7 @@
  * Lets the user pick which tags, groups and devices a join request grants under the
  * "network.user.permission.op" role, with one swipeable page per kind. The view reads the current
  * JoinRequest from MainActivity. It loads the network's three target lists inside the task passed
- * to cancelBackgroundTask and builds the pager on the UI thread. Each row's checkbox adds or
+ * to runBackgroundTask and builds the pager on the UI thread. Each row's checkbox adds or
  * removes a permission on request.perms and refreshes the counts in the three tab headers. When
  * the view is destroyed, permTargets is stored back under the same role and MainActivity is asked
  * to show the request again.
@@ -164,10 +164,10 @@ public class SimPermFragment extends TitleBarFragment {
         // The adapter is a fragment field, so when the view is recreated the loaded lists are
         // reused and only the pager wiring is redone.
         if (pagerAdapter == null) {
-            // The three lists are read inside the task given to cancelBackgroundTask. The adapter
+            // The three lists are read inside the task given to runBackgroundTask. The adapter
             // and pager are built only through runOnUiThread, because views may only be touched on
             // the UI thread.
-            cancelBackgroundTask(() -> {
+            runBackgroundTask(() -> {
                 List<NetworkConfig.NetworkAddressConfig> tags = request.network.getAllProfiles();
                 List<NetworkConfig.ContentTrans> groups = request.network.getAllNodes();
                 List<NetworkConfig.DeviceBaseConfig> devices = request.network.getAllConfigs();

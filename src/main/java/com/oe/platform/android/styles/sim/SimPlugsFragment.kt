@@ -400,7 +400,7 @@ class SimPlugsFragment : BaseFragment() {
     private fun loadDevices() {
         // Child lookup runs through runInBackground; LoadDevicesTask then posts the view update
         // back with postIfAlive.
-        cancelBackgroundTask(LoadDevicesTask(this))
+        runBackgroundTask(LoadDevicesTask(this))
     }
 
     /**

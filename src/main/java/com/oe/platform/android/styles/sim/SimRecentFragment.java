@@ -719,7 +719,7 @@ public class SimRecentFragment extends TitleBarFragment {
 
     @Override
     public void onShown() {
-        cancelBackgroundTask(() -> {
+        runBackgroundTask(() -> {
             final List<Target> targets = RecentTargets.loadRecent(network);
             final boolean hasWarning = network.hasUnreadMessages();
             final boolean hasNotReady = hasDevices();

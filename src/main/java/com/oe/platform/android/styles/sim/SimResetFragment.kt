@@ -2,7 +2,7 @@
  * Lets the user reset the current network after typing a confirmation phrase, then moves the app
  * onto another network. The reset button opens a dialog whose confirm button stays disabled until
  * the typed text matches a localized phrase. Confirming shows a non-cancelable progress dialog and
- * hands FindOtherNetworkRunnable to cancelBackgroundTask. That runnable picks a fallback network,
+ * hands FindOtherNetworkRunnable to runBackgroundTask. That runnable picks a fallback network,
  * either from the home's network list or by a name lookup, and calls performReset. performReset
  * sends the reset command three times, then after two seconds switches to the fallback and asks
  * the network manager to reset. The shared progressDialog field is made cancelable and dismissed
@@ -156,7 +156,7 @@ class SimResetFragment :TitleBarFragment(){
         progressDialog?.setMessage(UiUtils.getStringRes(R.string.reseting))
         progressDialog?.show()
         // 寻找另一个网络
-        cancelBackgroundTask(FindOtherNetworkRunnable(network))
+        runBackgroundTask(FindOtherNetworkRunnable(network))
     }
 
     private inner class ResetClickListener : View.OnClickListener {

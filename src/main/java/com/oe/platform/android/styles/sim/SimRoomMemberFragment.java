@@ -144,7 +144,7 @@ public class SimRoomMemberFragment extends TitleBarFragment {
 
                 @Override
                 protected boolean canAdd(Target target) {
-                    cancelBackgroundTask(() -> {
+                    runBackgroundTask(() -> {
                         /* check if device joined more than one rooms */
                         List<NetworkConfig.NetworkTripleConfig> joinedRooms = network.getSubItemsOf(target.uniId());
                         if (joinedRooms != null && !joinedRooms.isEmpty()) {

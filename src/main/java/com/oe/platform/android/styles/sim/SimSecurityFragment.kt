@@ -3,7 +3,7 @@
  * list, under a title bar with back and connection-state buttons. onContentViewCreated builds the
  * pager, runs onShown once and subscribes to network changes. Each switch to a network with a
  * different id runs onShown again and refreshes the history page. onShown gathers cameras and
- * alarm triggers in the block given to cancelBackgroundTask, matches triggers to device configs
+ * alarm triggers in the block given to runBackgroundTask, matches triggers to device configs
  * and adds sensors that have no triggers. It then hands the result to the device page and the
  * banner through runOnUiThread. onDestroyView releases both pages and the network subscription.
  */
@@ -203,7 +203,7 @@ class SimSecurityFragment : TitleBarFragment() {
         }
 
         val finalNet = net
-        cancelBackgroundTask {
+        runBackgroundTask {
             val cameraList = finalNet.ipcEzConfigs
 
             Logger.debug("IpEz", cameraList.toString())

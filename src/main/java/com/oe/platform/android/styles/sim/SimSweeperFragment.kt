@@ -325,7 +325,7 @@ class SimSweeperFragment : BaseFragment() {
         }
         // listen for device changes
         CoreData.getInstance().networkListeners.add(deviceListener)
-        cancelBackgroundTask {
+        runBackgroundTask {
             device?.getNetworkConfig(true)
         }
     }

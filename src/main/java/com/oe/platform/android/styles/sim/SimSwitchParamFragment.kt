@@ -72,7 +72,7 @@ class SimSwitchParamFragment : TitleBarFragment() {
             ?: return
         // The note below says a device that is offline is not queried. In that case getDeviceView
         // gives null and everything in this block is skipped, including listener setup.
-        cancelBackgroundTask(Runnable {
+        runBackgroundTask(Runnable {
             // 查询系统参数
             net.getDeviceView(shortId)?.let { view ->// 设备不在线，不查询数据
                 if (view is BaseDevice) {
@@ -388,7 +388,7 @@ class SimSwitchParamFragment : TitleBarFragment() {
                         // toggles.
                         if (frame is DeviceGroup) {
                             // 发送到设备
-                            cancelBackgroundTask(object : Runnable {
+                            runBackgroundTask(object : Runnable {
                                 override fun run() {
                                     (frame as DeviceGroup).ensureConnected(object : DeviceGroup.DeviceConsumer {
                                         override fun accept(connection: ActionSender) {

@@ -512,13 +512,13 @@ abstract class SimTargetsFragment : TitleBarFragment() {
   }
 
   /**
-   * Runs loadTargets inside the cancelBackgroundTask block and applies the result in postIfAlive.
+   * Runs loadTargets inside the runBackgroundTask block and applies the result in postIfAlive.
    * devices is refilled in place, the current search is re-applied (so the adapter ends up with
    * the filtered view, not the raw list), the list is redrawn, and state 0 (idle) is reported to
    * scrollListener. An empty result shows the add panel instead of the list.
    */
   override fun onShown() {
-    cancelBackgroundTask {
+    runBackgroundTask {
       val newDevices = loadTargets()
       postIfAlive {
         this@SimTargetsFragment.devices.clear()

@@ -227,7 +227,7 @@ class SimTvChannelsFragment : BaseFragment() {
         super.onViewDestroyedHook()
         // Saves the history as a JSON array under the same per-network, per-device key that
         // onViewCreated reads.
-        this.cancelBackgroundTask {
+        this.runBackgroundTask {
             val json = gson.toJson(history)
             UiUtils.putPrefString(
                 "config",
@@ -278,7 +278,7 @@ class SimTvChannelsFragment : BaseFragment() {
 
             // Reads the saved history off the UI thread; missing data defaults to "[]", and
             // postIfAlive applies the result only while the fragment is still alive.
-            this@SimTvChannelsFragment.cancelBackgroundTask {
+            this@SimTvChannelsFragment.runBackgroundTask {
                 val json: String? =
                     ctx.getSharedPreferences(
                         "config",

@@ -229,9 +229,9 @@ class UserInfoFragment : TitleBarFragment() {
         progressDialog!!.setMessage(getString(R.string.saving_settings))
         progressDialog!!.setCancelable(false)
         progressDialog!!.show()
-        // Everything inside this Runnable runs through cancelBackgroundTask; UI changes inside it
+        // Everything inside this Runnable runs through runBackgroundTask; UI changes inside it
         // go through postIfAlive.
-        cancelBackgroundTask(Runnable {
+        runBackgroundTask(Runnable {
             val avatarUpdateInfo = AvatarUpdateInfo()
             val accountManager = AccountManager.getInstance()
             var file: File? = FileUtils.uriToFile(context, uri)
