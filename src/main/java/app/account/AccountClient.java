@@ -199,7 +199,7 @@ public class AccountClient {
         });
     }
 
-    public void updateDevice(final String loginId, final LoginRequest request, final ResultCallback callback) {
+    public void login(final String loginId, final LoginRequest request, final ResultCallback callback) {
         // This identifier skips the network and goes to loginAsGuest.
         if ("00000000-7F00-0000-0000-000100000000".equalsIgnoreCase(loginId)) {
             loginAsGuest(loginId, callback);
@@ -497,7 +497,7 @@ public class AccountClient {
             int code;
             UserSession session = null;
             ResponseStatus error = null;
-            // Unlike updateDevice, the login time is taken when the response arrives.
+            // Unlike login, the login time is taken when the response arrives.
             final long utc = System.currentTimeMillis();
             if (response.isSuccess()) {
                 code = response.body.optInt("rspCode", HttpClient.STATUS_TIMEOUT);

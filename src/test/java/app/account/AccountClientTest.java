@@ -197,7 +197,7 @@ public class AccountClientTest {
     private static int logIn(String loginId, String password) {
         LoginRequest request = new LoginRequest();
         request.password = password;
-        return call(r -> client().updateDevice(loginId, request, r));
+        return call(r -> client().login(loginId, request, r));
     }
 
     /** Sends one request and waits for the status code its callback reports. */

@@ -168,7 +168,7 @@ class SimLoginPage(val ctx: Context,
                 reqeust.packageId = SdkUtil.getPackageName()
                 reqeust.password = pwd
 
-                AccountManager.getInstance().getRefresher().updateDevice(finalUserId, reqeust, callback)
+                AccountManager.getInstance().getRefresher().login(finalUserId, reqeust, callback)
             }
         })
 
