@@ -61,7 +61,7 @@ public class AccountClient {
      * characters, e.g. a 20-character value keeps its first 17 and a 17-character value is
      * unchanged.
      */
-    private String readHeader(final Map<String, String> map, final String key) {
+    private String readDeviceField(final Map<String, String> map, final String key) {
         String value = map.get(key);
         if (value != null) {
             value = value.toLowerCase();
@@ -210,15 +210,15 @@ public class AccountClient {
         request.clientId = session.getPlaceholderId();
         final Map<String, String> deviceMap = DeviceInfo.getDeviceInfo();
         request.termInfo = new LoginRequest.TermInfo();
-        request.termInfo.manufacturer = readHeader(deviceMap, "brand");
-        request.termInfo.deviceId = readHeader(deviceMap, "id");
-        request.termInfo.model = readHeader(deviceMap, "model");
-        request.termInfo.name = readHeader(deviceMap, "name");
-        // readHeader returns null for a missing "os" key, and toLowerCase is then called on that
+        request.termInfo.manufacturer = readDeviceField(deviceMap, "brand");
+        request.termInfo.deviceId = readDeviceField(deviceMap, "id");
+        request.termInfo.model = readDeviceField(deviceMap, "model");
+        request.termInfo.name = readDeviceField(deviceMap, "name");
+        // readDeviceField returns null for a missing "os" key, and toLowerCase is then called on that
         // result.
-        request.termInfo.os = readHeader(deviceMap, "os").toLowerCase();
-        request.termInfo.version = readHeader(deviceMap, "version");
-        request.termInfo.rom = readHeader(deviceMap, "rom");
+        request.termInfo.os = readDeviceField(deviceMap, "os").toLowerCase();
+        request.termInfo.version = readDeviceField(deviceMap, "version");
+        request.termInfo.rom = readDeviceField(deviceMap, "rom");
 
         request.prefer = new LoginRequest.PreferInfo();
         request.prefer.lang = Locale.getDefault().toString();
