@@ -63,7 +63,7 @@ public class AccountManager {
 		this.tokenInfo = tokenInfo;
 	}
 
-	public void restoreFrom2(String from) {
+	public void restoreFrom(String from) {
 		restoreFromCallback(from, null);
 	}
 

@@ -113,7 +113,7 @@ public class AccountClientTest {
 
         assertEquals(OK, call(r -> client().logout(r)));
         assertFalse(account.isNormalLogin());
-        account.restoreFrom2(saved);
+        account.restoreFrom(saved);
         assertEquals(32007, call(r -> client().refreshSession(false, r)));
     }
 

@@ -78,7 +78,7 @@ public class AccountManagerTest {
         JSONObject saved = new JSONObject().put("isLogin", true).put("userID", "u2").put("accessToken", "t")
                 .put("accessTokenExpiresIn", WEEK / 1000);
 
-        account.restoreFrom2(saved.toString());
+        account.restoreFrom(saved.toString());
         assertTrue(account.isNormalLogin());
         assertEquals(WEEK, account.getTokenInfo().tokens.expiresIn);
     }

@@ -522,7 +522,7 @@ public class AppCore {
             final SharedPreferences pref = app.getSharedPreferences("acc", 0);
             // Restores the stored account JSON, defaulting to an empty object when nothing was
             // saved.
-            account.restoreFrom2(pref.getString("acc", "{}"));
+            account.restoreFrom(pref.getString("acc", "{}"));
 
             AccountListener accListener = new AccountListener(this);
             account.getRefresher().sessionEvents.addListener(accListener);
