@@ -62,7 +62,7 @@ public class PermissionFragment extends Fragment {
     }
 
     /** Whether a request for this permission is already waiting for the system's answer. */
-    boolean hasPermission(String permission) {
+    boolean hasPendingRequest(String permission) {
         return pendingRequests.containsKey(permission);
     }
 

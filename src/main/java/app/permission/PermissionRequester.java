@@ -116,7 +116,7 @@ public class PermissionRequester {
 
 	private Observable<?> grantedTrigger(String... permissions) {
 		for (String p : permissions) {
-			if (! fragmentProvider.get().hasPermission(p)) {
+			if (! fragmentProvider.get().hasPendingRequest(p)) {
 				return Observable.empty();
 			}
 		}
