@@ -71,9 +71,9 @@ public class PermissionRequester {
 		if (permissions == null || permissions.length == 0) {
 			throw new IllegalArgumentException("RxPermissions.request/requestEach requires at least one input permission");
 		}
-		// grantedTrigger runs now, when the stream is assembled, not at subscription; every merged
+		// pendingTrigger runs now, when the stream is assembled, not at subscription; every merged
 		// emission produces a fresh set of results.
-		return combineTriggers(trigger, grantedTrigger(permissions))
+		return combineTriggers(trigger, pendingTrigger(permissions))
 				.flatMap(new Function<Object, Observable<Permission>>() {
 					@Override
 					public Observable<Permission> apply(Object o) {
@@ -114,7 +114,7 @@ public class PermissionRequester {
 		return (PermissionFragment) fragmentManager.findFragmentByTag(FRAGMENT_TAG);
 	}
 
-	private Observable<?> grantedTrigger(String... permissions) {
+	private Observable<?> pendingTrigger(String... permissions) {
 		for (String p : permissions) {
 			if (! fragmentProvider.get().hasPendingRequest(p)) {
 				return Observable.empty();
