@@ -1,6 +1,6 @@
 /*
  * A page built outside a fragment (getView is its root) that runs Runnables on the Android main
- * thread: post2 executes one at once when the caller is already on the main looper, and otherwise
+ * thread: post executes one at once when the caller is already on the main looper, and otherwise
  * queues it on a main-looper Handler. After stop, new posts are ignored and queued ones are dropped.
  */
 package com.oe.platform.android.v;
@@ -29,7 +29,7 @@ public abstract class MainThreadTask implements LifecycleAware{
 
     }
 
-    public void post2(Runnable r){
+    public void post(Runnable r){
         if(handler != null) {
             if (alive) {
                 if(Looper.myLooper() == Looper.getMainLooper()){
