@@ -347,7 +347,7 @@ public class RoomManagerFragment extends TitleBarFragment implements View.OnClic
             editButton.setText(R.string.finish);
             editButton.setSelected(true);
             // 刷新tab界面
-            pagerAdapter.notifyDataSetChanged2();
+            pagerAdapter.notifyPagesChanged();
             tabLayout.setupWithViewPager(viewPager);
         });
         // The format gets either an empty string or "name(i/n)" as its argument, so the progress
@@ -409,7 +409,7 @@ public class RoomManagerFragment extends TitleBarFragment implements View.OnClic
                     // Sorting after a drag puts rooms in its new order, because the drag
                     // renumbered the positions of the shared RoomTabItem objects, and the pager is
                     // rebuilt to match.
-                    pagerAdapter.notifyDataSetChanged2();
+                    pagerAdapter.notifyPagesChanged();
                 };
                 if (show) {
                     hide.run();
@@ -434,7 +434,7 @@ public class RoomManagerFragment extends TitleBarFragment implements View.OnClic
             // 刷新
             if (editMode) {
                 Collections.sort(rooms);
-                pagerAdapter.notifyDataSetChanged2();
+                pagerAdapter.notifyPagesChanged();
             }
         });
 
@@ -614,7 +614,7 @@ public class RoomManagerFragment extends TitleBarFragment implements View.OnClic
     private class RoomPagerAdapter extends TabFragmentPagerAdapter {
         /**
          * The number of getItemPosition calls still to answer with POSITION_NONE after the last
-         * notifyDataSetChanged2.
+         * notifyPagesChanged.
          */
         private int notifyCount = 0;
 
@@ -656,10 +656,10 @@ public class RoomManagerFragment extends TitleBarFragment implements View.OnClic
          * the room list has the same length but a different order.
          */
         @Override
-        public void notifyDataSetChanged2() {
+        public void notifyPagesChanged() {
             // 使所有页面重新创建
             notifyCount = getCount();
-            super.notifyDataSetChanged2();
+            super.notifyPagesChanged();
         }
 
         /**
@@ -976,7 +976,7 @@ public class RoomManagerFragment extends TitleBarFragment implements View.OnClic
                 // restore data
                 rooms = items;
                 emptyView.setVisibility(rooms.isEmpty() ? View.VISIBLE : View.GONE);
-                pagerAdapter.notifyDataSetChanged2();
+                pagerAdapter.notifyPagesChanged();
                 roomTabAdapter.setRooms(rooms);
             });
         });
@@ -1016,12 +1016,12 @@ public class RoomManagerFragment extends TitleBarFragment implements View.OnClic
             return;
         }
         // getCount is never below one because of the create page, so with an adapter in place this
-        // goes on to notifyDataSetChanged2, which rebuilds every page.
+        // goes on to notifyPagesChanged, which rebuilds every page.
         if (pagerAdapter.getCount() == 0) {
             pagerAdapter = new RoomPagerAdapter(getChildFragmentManager());
             viewPager.setAdapter(pagerAdapter);
         } else {
-            pagerAdapter.notifyDataSetChanged2();
+            pagerAdapter.notifyPagesChanged();
         }
     }
 

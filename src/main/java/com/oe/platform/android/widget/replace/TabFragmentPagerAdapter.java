@@ -1,6 +1,6 @@
 /*
  * The pager adapter behind the app's tabbed pages: each page is a BaseFragment that the subclass
- * builds in getItem, kept by the fragment manager under its item id. notifyDataSetChanged2 tells the
+ * builds in getItem, kept by the fragment manager under its item id. notifyPagesChanged tells the
  * pager that the pages changed.
  */
 package com.oe.platform.android.widget.replace;
@@ -19,7 +19,7 @@ public abstract class TabFragmentPagerAdapter extends FragmentPagerAdapter {
     @Override
     public abstract BaseFragment getItem(int position);
 
-    public void notifyDataSetChanged2() {
+    public void notifyPagesChanged() {
         notifyDataSetChanged();
     }
 }
