@@ -429,7 +429,7 @@ public class UiUtils {
         return r.getColor(id);
     }
 
-    public static Drawable getDrawable2(int id) {
+    public static Drawable getDrawable(int id) {
         return appContext.getResources().getDrawable(id);
     }
 

@@ -124,7 +124,7 @@ public class LanguageFragment extends TitleBarFragment {
 
             // mutate gives this adapter its own drawable state, so tinting it with the theme color
             // does not affect other users of the same resource.
-            checkIcon = UiUtils.getDrawable2(R.drawable.checked).mutate();
+            checkIcon = UiUtils.getDrawable(R.drawable.checked).mutate();
             DrawableCompat.setTint(checkIcon, ThemeColors.getThemeMode());
         }
 

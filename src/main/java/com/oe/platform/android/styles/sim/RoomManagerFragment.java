@@ -358,7 +358,7 @@ public class RoomManagerFragment extends TitleBarFragment implements View.OnClic
         View addRoomView = v.findViewById(R.id.tvAdd);
         // mutate keeps the tint applied below from changing other users of the same drawable
         // resource.
-        Drawable drawable = UiUtils.getDrawable2(R.drawable.round_rect_red).mutate();
+        Drawable drawable = UiUtils.getDrawable(R.drawable.round_rect_red).mutate();
         DrawableCompat.setTint(drawable, ThemeColors.getThemeMode());
         addRoomView.setBackground(drawable);
         addRoomView.setOnClickListener(view -> openFragment(RoomEditFragment.class));

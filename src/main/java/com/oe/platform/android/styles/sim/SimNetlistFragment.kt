@@ -489,9 +489,9 @@ class SimNetlistFragment : TitleBarFragment() {
                 val currtNet = CoreData.getInstance().currentNetwork
                 holder.nameView.text = networks[position].networkName
                 if (currtNet?.localId == networks[position].localId) { holder.itemView.background = UiUtils.getTintedDrawable(R.drawable.bg_edit_dialog, ThemeColors.getThemeMode()); holder.nameView.setTextColor(Color.WHITE) }
-                else                                                { holder.itemView.background = UiUtils.getDrawable2(R.drawable.bg_edit_dialog); holder.nameView.setTextColor(Color.BLACK) }
+                else                                                { holder.itemView.background = UiUtils.getDrawable(R.drawable.bg_edit_dialog); holder.nameView.setTextColor(Color.BLACK) }
             }
-            else { holder.nameView.text = configs[position].name; holder.itemView.background = UiUtils.getDrawable2(R.drawable.bg_edit_dialog); holder.nameView.setTextColor(Color.BLACK) }
+            else { holder.nameView.text = configs[position].name; holder.itemView.background = UiUtils.getDrawable(R.drawable.bg_edit_dialog); holder.nameView.setTextColor(Color.BLACK) }
             // The click data matches the branch taken above: a config when networks is empty,
             // otherwise a network.
             setItemClick(holder, config, if (networks.isEmpty()) configs[position] else networks[position])

@@ -58,7 +58,7 @@ public final class SubTimerItemBinder extends ItemViewBinder<Target, AddRefreshV
 		BaseFragment fragment = act.getCurrentFragment();
 		if (fragment == null) return;
 		
-		Drawable drawable = UiUtils.getDrawable2(R.drawable.round_rect_bordered);
+		Drawable drawable = UiUtils.getDrawable(R.drawable.round_rect_bordered);
 		holder.getLlRefresh().setBackground(drawable);
 		holder.getLlAdd().setBackground(drawable);
 		

@@ -289,7 +289,7 @@ public class AdapterHelper {
 
         // mutate() gives this row its own drawable state, so tinting by level does not recolor the
         // shared circle used by other rows.
-        Drawable drawable = UiUtils.getDrawable2(R.drawable.shape_circle).mutate();
+        Drawable drawable = UiUtils.getDrawable(R.drawable.shape_circle).mutate();
         int color = TagInfo.Companion.getLevelColor(item.getLevel());
         DrawableCompat.setTint(drawable, color);
         holder.icon.setBackground(drawable);

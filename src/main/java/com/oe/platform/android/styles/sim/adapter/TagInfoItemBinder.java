@@ -106,7 +106,7 @@ public final class TagInfoItemBinder extends ItemViewBinder<TagInfo, TagInfoHold
         tagInfoHolder.icon.setImageResource(tagInfo.getIcon());
         // mutate() gives this row its own drawable state, so the tint does not spread to other
         // users of the same circle resource.
-        Drawable drawable = UiUtils.getDrawable2(R.drawable.shape_circle).mutate();
+        Drawable drawable = UiUtils.getDrawable(R.drawable.shape_circle).mutate();
         // The level colour tints the icon background and also the value text below.
         i = TagInfo.Companion.getLevelColor(tagInfo.getLevel());
         UiUtils.tintDrawable(i, drawable);

@@ -403,7 +403,7 @@ class RoomPage(private val inflater: LayoutInflater, group: ViewGroup?, private 
             header.onView.isEnabled = true
             if (isCompact) {
                 header.itemView.background =
-                    UiUtils.getDrawable2(R.drawable.round_rect_white_alpha)
+                    UiUtils.getDrawable(R.drawable.round_rect_white_alpha)
             }
 
             // One listener serves both buttons and tells them apart by which view was clicked.

@@ -192,7 +192,7 @@ class SimLoginPage(val ctx: Context,
                         // message is gone.
                         if (code == ErrorCodes.CommonCodes.ok) {
 
-                            loadingDialog.setIcon(UiUtils.getDrawable2(R.drawable.ic_target_selected))
+                            loadingDialog.setIcon(UiUtils.getDrawable(R.drawable.ic_target_selected))
                             loadingDialog.setMessageRes(R.string.longin_success)
                             loadingDialog.setDuration(1000)
                             loadingDialog.setOnDismissListener(object : DialogInterface.OnDismissListener {
