@@ -701,7 +701,7 @@ public abstract class BaseFragment extends Fragment {
                 if (code >= 500 && code < 600) { // 5XX...
                     tvNotice.setVisibility(View.VISIBLE);
                 } else {
-                    tvConnection.setTextColor(com.oe.platform.android.util.UiUtils.getColor2(R.color.red));
+                    tvConnection.setTextColor(com.oe.platform.android.util.UiUtils.getColor(R.color.red));
                 }
             }
 

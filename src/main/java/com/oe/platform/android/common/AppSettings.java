@@ -336,7 +336,7 @@ public class AppSettings {
 
     public static int getTitleColor() {
         return UiUtils.getPrefInt("acc", "titleColor",
-                UiUtils.getColor2(R.color.blackTitleBar));
+                UiUtils.getColor(R.color.blackTitleBar));
     }
 
     public static boolean switchNetwork(GlobalNetwork global) {

@@ -97,7 +97,7 @@ public class AppConfig {
     }
 
     public static int getTitleColor() {
-        return UiUtils.getPrefInt("acc", "titleColor", UiUtils.getColor2(R.color.blackTitleBar));
+        return UiUtils.getPrefInt("acc", "titleColor", UiUtils.getColor(R.color.blackTitleBar));
     }
 
     public static void setWhiteStatusBg(boolean isWhite) {

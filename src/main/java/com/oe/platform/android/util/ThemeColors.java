@@ -87,7 +87,7 @@ public class ThemeColors {
 
     /** Background of the main activity and its content container. */
     public static int backgroundColor() {
-        return UiUtils.getColor2(R.color.simplicityBackground);
+        return UiUtils.getColor(R.color.simplicityBackground);
     }
 
 }

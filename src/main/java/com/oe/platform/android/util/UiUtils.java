@@ -424,7 +424,7 @@ public class UiUtils {
     /**
      * Uses the one-argument Resources.getColor, which ignores any theme.
      */
-    public static int getColor2(int id) {
+    public static int getColor(int id) {
         Resources r = appContext.getResources();
         return r.getColor(id);
     }

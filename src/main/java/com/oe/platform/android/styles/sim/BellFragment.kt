@@ -61,10 +61,10 @@ class BellFragment : BaseFragment() {
             // A white title bar gives the simplicity background with icons tinted in the default
             // icon color. Otherwise the page takes the title color with white icons.
             if (AppSettings.isTitleBarWhite()) {
-                setBackgroundColor(UiUtils.getColor2(R.color.simplicityBackground))
+                setBackgroundColor(UiUtils.getColor(R.color.simplicityBackground))
 
                 requireView().findViewById<ImageView>(ViewIds.ivBell).also {
-                    val c = UiUtils.getColor2(R.color.simIconDefaultColor)
+                    val c = UiUtils.getColor(R.color.simIconDefaultColor)
                     // Both the image drawable and the background drawable are tinted, so the icon
                     // and its backdrop stay the same color.
                     it.setImageDrawable(UiUtils.tintDrawable(c, it.drawable))
@@ -74,7 +74,7 @@ class BellFragment : BaseFragment() {
                 setBackgroundColor(AppSettings.getTitleColor())
 
                 requireView().findViewById<ImageView>(ViewIds.ivBell).also {
-                    val c = UiUtils.getColor2(R.color.white)
+                    val c = UiUtils.getColor(R.color.white)
                     it.setImageDrawable(UiUtils.tintDrawable(c, it.drawable))
                     it.background = UiUtils.tintDrawable(c, it.background)
                 }

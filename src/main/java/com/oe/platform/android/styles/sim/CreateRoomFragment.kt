@@ -39,7 +39,7 @@ class CreateRoomFragment : BaseFragment()
         if(!cornerMode)
         {
             llRoot.background = null
-            llRoot.setBackgroundColor(UiUtils.getColor2(R.color.simplicityBackground))
+            llRoot.setBackgroundColor(UiUtils.getColor(R.color.simplicityBackground))
         }
 
         return llRoot

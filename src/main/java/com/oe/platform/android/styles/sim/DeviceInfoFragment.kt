@@ -818,7 +818,7 @@ class DeviceInfoFragment: BaseFragment() {
             val spacerHeight = UiUtils.dpToPx(12F)
             val itemView = View(inflater.context)
             val layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, spacerHeight)
-            itemView.setBackgroundColor(UiUtils.getColor2(R.color.simplicityBackground))
+            itemView.setBackgroundColor(UiUtils.getColor(R.color.simplicityBackground))
             itemView.layoutParams = layoutParams
             return SpacerHolder(itemView)
         }
@@ -835,7 +835,7 @@ class DeviceInfoFragment: BaseFragment() {
             // A line one pixel tall, inset 16 dp from the left.
             val layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1)
             layoutParams.leftMargin = UiUtils.dpToPx(16F)
-            itemView.setBackgroundColor(UiUtils.getColor2(R.color.simplicityLineColor))
+            itemView.setBackgroundColor(UiUtils.getColor(R.color.simplicityLineColor))
             itemView.layoutParams = layoutParams
             return DividerHolder(itemView)
         }

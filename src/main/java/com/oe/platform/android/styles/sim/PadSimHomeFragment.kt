@@ -215,7 +215,7 @@ class PadSimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Ne
         // Unselected tabs use black text and the selected tab uses the theme mode color. A zero
         // indicator height hides the underline. Scrollable mode fits a tag count that is not
         // fixed.
-        requireView().findViewById<TabLayout>(ViewIds.tabLayout)?.setTabTextColors(UiUtils.getColor2(R.color.black), ThemeColors.getThemeMode())
+        requireView().findViewById<TabLayout>(ViewIds.tabLayout)?.setTabTextColors(UiUtils.getColor(R.color.black), ThemeColors.getThemeMode())
         requireView().findViewById<TabLayout>(ViewIds.tabLayout)?.setSelectedTabIndicatorHeight(0)
         requireView().findViewById<TabLayout>(ViewIds.tabLayout)?.setTabMode(TabLayout.MODE_SCROLLABLE)
         requireView().findViewById<ImageView>(ViewIds.ivAdd)?.setOnClickListener(object : View.OnClickListener {

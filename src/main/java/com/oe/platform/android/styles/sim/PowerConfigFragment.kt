@@ -132,7 +132,7 @@ class PowerConfigFragment : TitleBarFragment() {
         // The selected tab's indicator and text use the theme color, and unselected tab text uses
         // itemTextColor.
         tabLayout.setSelectedTabIndicatorColor(ThemeColors.getThemeMode())
-        tabLayout.setTabTextColors(UiUtils.getColor2(R.color.itemTextColor), ThemeColors.getThemeMode())
+        tabLayout.setTabTextColors(UiUtils.getColor(R.color.itemTextColor), ThemeColors.getThemeMode())
     }
 
     override fun createTitleBar(): LinearLayout {

@@ -291,7 +291,7 @@ class SensorLightFragment : BaseFragment() {
                     // Only the tapped row's indicator gets the red circle and sets param.mode; the
                     // others are cleared. Padding is reapplied to all three every time.
                     if (i == j) {
-                        val d = UiUtils.getTintedDrawable(R.drawable.shape_circle, UiUtils.getColor2(R.color.red))
+                        val d = UiUtils.getTintedDrawable(R.drawable.shape_circle, UiUtils.getColor(R.color.red))
                         ivds.get(j).background = d
                         param.mode = modes.get(i)
                         requireView().findViewById<TextView>(ViewIds.tvOk).isEnabled = true
@@ -341,7 +341,7 @@ class SensorLightFragment : BaseFragment() {
                         val modeIndex = modes.indexOf(param.mode)
                         for (i in ivds.indices) {
                             if (modeIndex == i) {
-                                val d = UiUtils.getTintedDrawable(R.drawable.shape_circle, UiUtils.getColor2(R.color.red))
+                                val d = UiUtils.getTintedDrawable(R.drawable.shape_circle, UiUtils.getColor(R.color.red))
                                 ivds.get(i).background = d
                             } else {
                                 ivds.get(i).background = null

@@ -276,7 +276,7 @@ class SensorLightSelectFragment : TitleBarFragment() {
         val tabs = requireView().findViewById<TabLayout>(ViewIds.tabLayout)
         tabs.setupWithViewPager(view!!.findViewById<ViewPager>(ViewIds.pager))
         tabs.setSelectedTabIndicatorColor(ThemeColors.getThemeMode())
-        tabs.setTabTextColors(UiUtils.getColor2(R.color.itemTextColor), ThemeColors.getThemeMode())
+        tabs.setTabTextColors(UiUtils.getColor(R.color.itemTextColor), ThemeColors.getThemeMode())
     }
 
     override fun onViewDestroyedHook() {

@@ -587,7 +587,7 @@ class SimHomeFragment : BaseFragment(), ServiceInfoListener, ValueCallback<Netwo
 
         initPager()
 
-        (findCachedView(ViewIds.tabLayout) as TabLayout?)?.setTabTextColors(UiUtils.getColor2(R.color.black), ThemeColors.getThemeMode())
+        (findCachedView(ViewIds.tabLayout) as TabLayout?)?.setTabTextColors(UiUtils.getColor(R.color.black), ThemeColors.getThemeMode())
         (findCachedView(ViewIds.tabLayout) as TabLayout?)?.setSelectedTabIndicatorHeight(0)
         (findCachedView(ViewIds.tabLayout) as TabLayout?)?.tabMode = TabLayout.MODE_SCROLLABLE
         (findCachedView(ViewIds.ivAdd) as ImageView).setOnClickListener { v ->

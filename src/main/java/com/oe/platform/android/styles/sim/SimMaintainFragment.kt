@@ -94,7 +94,7 @@ class SimMaintainFragment : TitleBarFragment() {
             holder.conditionView.text = condition
             // The icon circle turns to the warning color as soon as one device is abnormal, for
             // example count 1, and stays green at 0.
-            val iconColor = if (count > 0) UiUtils.getColor2(R.color.warning) else UiUtils.getColor2(R.color.safeGreen)
+            val iconColor = if (count > 0) UiUtils.getColor(R.color.warning) else UiUtils.getColor(R.color.safeGreen)
             holder.icon.background = UiUtils.getTintedDrawable(R.drawable.shape_circle, iconColor)
             val padding = UiUtils.dpToPx(10f)
             holder.icon.setPadding(padding, padding, padding, padding)

@@ -278,14 +278,14 @@ class SimSecurityFragment : TitleBarFragment() {
                 val isNormal = !cameraList.isEmpty() || !triggers.isEmpty()
                 if (isNormal) {
                     view?.findViewById<LinearLayout>(R.id.llStatus)
-                        ?.setBackgroundColor(UiUtils.getColor2(R.color.safeGreen))
+                        ?.setBackgroundColor(UiUtils.getColor(R.color.safeGreen))
                     view?.findViewById<ImageView>(R.id.ivStatus)
                         ?.setImageResource(R.drawable.security_safe)
                     view?.findViewById<TextView>(R.id.tvStatus)
                         ?.setText(R.string.safety_protection)
                 } else {
                     view?.findViewById<LinearLayout>(R.id.llStatus)
-                        ?.setBackgroundColor(UiUtils.getColor2(R.color.red))
+                        ?.setBackgroundColor(UiUtils.getColor(R.color.red))
                     view?.findViewById<ImageView>(R.id.ivStatus)
                         ?.setImageResource(R.drawable.no_security)
                     view?.findViewById<TextView>(R.id.tvStatus)

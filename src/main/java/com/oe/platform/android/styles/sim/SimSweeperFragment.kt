@@ -126,7 +126,7 @@ class SimSweeperFragment : BaseFragment() {
                 // 2, 3 and 5 have their own strings, and any other non-zero code, such as 4, shows
                 // wheel_failure.
                 if (status.error != 0) {
-                    tvStatus.setTextColor(UiUtils.getColor2(R.color.red))
+                    tvStatus.setTextColor(UiUtils.getColor(R.color.red))
                     tvStatus.setText(
                         UiUtils.getStringRes(
                             when (status.error) {

@@ -387,7 +387,7 @@ abstract class SimTargetsFragment : TitleBarFragment() {
           intArrayOf(android.R.attr.state_enabled, android.R.attr.state_selected),
           intArrayOf(android.R.attr.state_enabled)
                           )
-      val colors = intArrayOf(ThemeColors.getThemeMode(), UiUtils.getColor2(R.color.subTextColor))
+      val colors = intArrayOf(ThemeColors.getThemeMode(), UiUtils.getColor(R.color.subTextColor))
       setTextColor(ColorStateList(states, colors))
     }
 
@@ -400,7 +400,7 @@ abstract class SimTargetsFragment : TitleBarFragment() {
           if (requireView().findViewById<TextView>(
                   ViewIds.tvSort).isSelected
           ) ThemeColors.getThemeMode() else
-          UiUtils.getColor2(R.color.simIconDefaultColor))
+          UiUtils.getColor(R.color.simIconDefaultColor))
 
       if (requireView().findViewById<TextView>(ViewIds.tvSort).isSelected) {
         UiUtils.putPrefBoolean("config", sort, true)
@@ -427,7 +427,7 @@ abstract class SimTargetsFragment : TitleBarFragment() {
         if (requireView().findViewById<TextView>(
                 ViewIds.tvSort).isSelected
         ) ThemeColors.getThemeMode() else
-        UiUtils.getColor2(R.color.simIconDefaultColor))
+        UiUtils.getColor(R.color.simIconDefaultColor))
     if (requireView().findViewById<TextView>(ViewIds.tvSort).isSelected) {
       val adapter = requireView().findViewById<RecyclerView>(
           ViewIds.rvDevice).adapter as? PinyinSortAdapter<*>

@@ -740,12 +740,12 @@ class TimerListFragment : TitleBarFragment() {
             if (connect == 0) {
                 holder.status.setVisibility(View.VISIBLE)
                 holder.status.setText(R.string.online)
-                holder.status.setTextColor(UiUtils.getColor2(R.color.green))
+                holder.status.setTextColor(UiUtils.getColor(R.color.green))
                 holder.status.setSelected(true)
             } else if (connect == 1) {
                 holder.status.setVisibility(View.VISIBLE)
                 holder.status.setText(R.string.offline)
-                holder.status.setTextColor(UiUtils.getColor2(R.color.red))
+                holder.status.setTextColor(UiUtils.getColor(R.color.red))
                 holder.status.setSelected(false)
             } else {
                 holder.status.setVisibility(View.GONE)

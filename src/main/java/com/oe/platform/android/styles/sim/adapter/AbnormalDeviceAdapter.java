@@ -90,7 +90,7 @@ public final class AbnormalDeviceAdapter extends ItemViewBinder<NetworkConfig.De
         }
 
         if (holder.extraView != null) {
-            holder.extraView.setTextColor(UiUtils.getColor2(R.color.warning));
+            holder.extraView.setTextColor(UiUtils.getColor(R.color.warning));
         }
 
         // Read with default 0L when the tag is missing and scaled for the tag type. It is computed

@@ -161,7 +161,7 @@ public abstract class BaseTargetAdapter<T extends BaseTargetAdapter.TargetViewHo
 							// 在线
 							holder.statusView.setVisibility(View.VISIBLE);
 							holder.statusView.setText(R.string.online);
-							holder.statusView.setTextColor(UiUtils.getColor2(R.color.green));
+							holder.statusView.setTextColor(UiUtils.getColor(R.color.green));
 							holder.statusView.setSelected(true);
 							holder.iconView.setEnabled(true);
 							// ON_OFF-type items take the icon's selected state from protocol tag
@@ -175,7 +175,7 @@ public abstract class BaseTargetAdapter<T extends BaseTargetAdapter.TargetViewHo
 							// 离线
 							holder.statusView.setVisibility(View.VISIBLE);
 							holder.statusView.setText(R.string.offline);
-							holder.statusView.setTextColor(UiUtils.getColor2(R.color.red));
+							holder.statusView.setTextColor(UiUtils.getColor(R.color.red));
 							holder.statusView.setSelected(false);
 							holder.iconView.setEnabled(false);
 						} else {
@@ -184,7 +184,7 @@ public abstract class BaseTargetAdapter<T extends BaseTargetAdapter.TargetViewHo
 					} else if (SdkUtil.hasLowBatteryTip(rawType)) {
 						holder.statusView.setBackground(null);
 						holder.statusView.setText(R.string.sleep_status);
-						holder.statusView.setTextColor(UiUtils.getColor2(R.color.subSbTextColor));
+						holder.statusView.setTextColor(UiUtils.getColor(R.color.subSbTextColor));
 					} else {
 						holder.statusView.setVisibility(View.GONE);
 					}
@@ -264,7 +264,7 @@ public abstract class BaseTargetAdapter<T extends BaseTargetAdapter.TargetViewHo
 							if (NetworkConfig.DeviceTypes.DeviceTypeIds.isGateway(rawType)) {
 								if (collectiveInfo.value == null) {
 									holder.extraView.setVisibility(View.VISIBLE);
-									holder.extraView.setTextColor(UiUtils.getColor2(R.color.red));
+									holder.extraView.setTextColor(UiUtils.getColor(R.color.red));
 									holder.extraView.setText(R.string.wifi_no_config);
 									if (holder.statusView != null) {
 										holder.statusView.setVisibility(View.GONE);
@@ -281,12 +281,12 @@ public abstract class BaseTargetAdapter<T extends BaseTargetAdapter.TargetViewHo
 							} else if (rawType == NetworkConfig.DeviceTypes.AccessTypes.curtain && remainTime >= 0) {
 								holder.extraView.setVisibility(View.VISIBLE);
 								holder.extraView.setText(UiUtils.formatString(R.string.curtain_percent, 100 - remainTime));
-								holder.extraView.setTextColor(UiUtils.getColor2(R.color.subSbTextColor));
+								holder.extraView.setTextColor(UiUtils.getColor(R.color.subSbTextColor));
 							} else if (rawType == NetworkConfig.DeviceTypes.DeviceTypeIds.authToolAll && subItemCount <= 0) {
 								// 授权工具未指定房间，显示“未指定房间
 								holder.extraView.setVisibility(View.VISIBLE);
 								holder.extraView.setText(R.string.auth_tool_not_in_any_room);
-								holder.extraView.setTextColor(UiUtils.getColor2(R.color.red));
+								holder.extraView.setTextColor(UiUtils.getColor(R.color.red));
 							} else {
 								Logger.verbose(BaseTargetAdapter.TAG, item.name() + " battery : " + battery);
 								// Battery is shown only when it is positive, so both the -1

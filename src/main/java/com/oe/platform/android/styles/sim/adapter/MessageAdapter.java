@@ -34,7 +34,7 @@ public final class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder
 	public void onBindViewHolder(@NonNull MessageViewHolder holder, int position) {
 		// Only position 0 gets red. For example, in a list of three, rows 1 and 2 share
 		// simIconDefaultColor.
-		int color = UiUtils.getColor2(position == 0 ? R.color.red : R.color.simIconDefaultColor);
+		int color = UiUtils.getColor(position == 0 ? R.color.red : R.color.simIconDefaultColor);
 		holder.getIcon().setImageDrawable(UiUtils.getTintedDrawable(R.drawable.shape_circle, color));
 		// The color is applied twice: once to the tinted drawable and once as the TintImageView's
 		// own tint.

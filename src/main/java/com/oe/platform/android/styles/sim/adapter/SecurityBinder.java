@@ -132,10 +132,10 @@ public final class SecurityBinder extends ItemViewBinder<String, SecurityViewHol
             if(cameraCount == 0 && onSecurityCount <= 0) {
                 holder.getEmptyView().setVisibility(View.GONE);
                 holder.getStatusView().setText(R.string.security_is_disabled);
-                holder.getStatusView().setTextColor(UiUtils.getColor2(R.color.red));
+                holder.getStatusView().setTextColor(UiUtils.getColor(R.color.red));
             } else {
                 holder.getStatusView().setText(R.string.safety_protection);
-                holder.getStatusView().setTextColor(UiUtils.getColor2(R.color.safeGreen));
+                holder.getStatusView().setTextColor(UiUtils.getColor(R.color.safeGreen));
             }
             holder.getCameraView().setText(UiUtils.formatString(R.string.camera_count, cameraCount));
             // The count text gets the total, on and off values. For example, 5 items with 2 on

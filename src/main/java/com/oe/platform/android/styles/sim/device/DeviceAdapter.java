@@ -104,13 +104,13 @@ public final class DeviceAdapter extends ItemViewBinder<DeviceBaseConfig, Status
                                     case 0:
                                         holder.getStatusView().setVisibility(View.VISIBLE);
                                         holder.getStatusView().setText(R.string.online);
-                                        holder.getStatusView().setTextColor(UiUtils.getColor2(R.color.green));
+                                        holder.getStatusView().setTextColor(UiUtils.getColor(R.color.green));
                                         holder.getStatusView().setSelected(true);
                                         break;
                                     case 1:
                                         holder.getStatusView().setVisibility(View.VISIBLE);
                                         holder.getStatusView().setText(R.string.offline);
-                                        holder.getStatusView().setTextColor(UiUtils.getColor2(R.color.red));
+                                        holder.getStatusView().setTextColor(UiUtils.getColor(R.color.red));
                                         holder.getStatusView().setSelected(false);
                                         break;
                                     default:

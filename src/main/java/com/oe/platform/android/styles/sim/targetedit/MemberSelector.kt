@@ -310,7 +310,7 @@ abstract class MemberSelector(frag: BaseFragment, private val rootView: View) {
         val states = arrayOf(intArrayOf(android.R.attr.state_enabled,
             android.R.attr.state_selected), intArrayOf(android.R.attr.state_enabled))
         val color = intArrayOf(ThemeColors.getThemeMode(),
-            UiUtils.getColor2(R.color.subTextColor))
+            UiUtils.getColor(R.color.subTextColor))
         val iColor = ColorStateList(states, color)
         sortText.setTextColor(iColor)
         // Shared by the sort label and icon. Selected means alphabetical mode: titles and the side
@@ -319,7 +319,7 @@ abstract class MemberSelector(frag: BaseFragment, private val rootView: View) {
         val listener: View.OnClickListener = object : View.OnClickListener {
             override fun onClick(v: View) {
                 sortText.isSelected = !sortText.isSelected
-                sortIcon.setTintColor(if (sortText.isSelected) ThemeColors.getThemeMode() else UiUtils.getColor2(
+                sortIcon.setTintColor(if (sortText.isSelected) ThemeColors.getThemeMode() else UiUtils.getColor(
                     R.color.simIconDefaultColor))
                 if (sortText.isSelected) {
                     val adapter = recyclerView.adapter
@@ -353,7 +353,7 @@ abstract class MemberSelector(frag: BaseFragment, private val rootView: View) {
         }
         sortText.setOnClickListener(listener)
         sortIcon.setOnClickListener(listener)
-        sortIcon.setTintColor(if (sortText.isSelected) ThemeColors.getThemeMode() else UiUtils.getColor2(
+        sortIcon.setTintColor(if (sortText.isSelected) ThemeColors.getThemeMode() else UiUtils.getColor(
             R.color.simIconDefaultColor))
         // Brings the title and side index state in line with the label's current selection at bind
         // time.
