@@ -46,8 +46,8 @@ public class Global {
 
 	private static UnsignedConversions.ObjectRef<Object> pendingHolder = null;
 
-	public static void putExtra(int key, Object a) {
-		extras.put(key, a);
+	public static void putExtra(int key, Object value) {
+		extras.put(key, value);
 	}
 
 	public static Object removeExtra(int key) {
@@ -155,10 +155,10 @@ public class Global {
 		}
 
 		@Override
-		public boolean equals(Object i) {
-			if (this == i) return true;
-			if (i == null || LanguageOption.class != i.getClass()) return false;
-			LanguageOption that = (LanguageOption) i;
+		public boolean equals(Object o) {
+			if (this == o) return true;
+			if (o == null || LanguageOption.class != o.getClass()) return false;
+			LanguageOption that = (LanguageOption) o;
 			return languageId == that.languageId;
 		}
 
