@@ -20,10 +20,10 @@ import com.oe.platform.android.white.neutral.R;
 
 class BaseDialog
 {
-	public BaseDialog(Activity activity, int themeResId)
+	public BaseDialog(Activity activity, int layoutResId)
 	{
 		this.activity = activity;
-		this.themeResId = themeResId;
+		this.layoutResId = layoutResId;
 	}
 
 	public void show()
@@ -32,9 +32,9 @@ class BaseDialog
 		if (dialog == null)
 		{
 			AlertDialog.Builder b = new AlertDialog.Builder(activity);
-			// themeResId goes to the builder's setView, and the dialog is taken from create; activity and
-			// themeResId are used only in this first build.
-			b.setView(themeResId);
+			// The layout goes to the builder's setView, and the dialog is taken from create; activity
+			// and layoutResId are used only in this first build.
+			b.setView(layoutResId);
 			dialog = b.create();
 			dialog.setOnShowListener(new DialogInterface.OnShowListener()
 			{
@@ -92,7 +92,7 @@ class BaseDialog
 	}
 
 	private final Activity activity;
-	private final int themeResId;
+	private final int layoutResId;
 	protected AlertDialog dialog = null;
 	protected DialogInterface.OnShowListener showListener = null;
 	private DialogInterface.OnDismissListener dismissListener;

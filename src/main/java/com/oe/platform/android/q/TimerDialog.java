@@ -31,8 +31,7 @@ public class TimerDialog extends BaseDialog
 {
 	public TimerDialog(Activity activity, int deviceType)
 	{
-		// The layout resource is passed as BaseDialog's themeResId. Bottom style makes BaseDialog
-		// restyle the window before the listener below runs.
+		// Bottom style makes BaseDialog restyle the window before the listener below runs.
 		super(activity, R.layout.dialog_create_timer);
 		setBottomStyle(true);
 		this.deviceType = deviceType;
