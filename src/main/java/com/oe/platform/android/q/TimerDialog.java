@@ -48,8 +48,8 @@ public class TimerDialog extends BaseDialog
 					return;
 				}
 
-				TextView statusText = (TextView) window.findViewById(R.id.tv_function);
-				TextView title = (TextView) window.findViewById(R.id.tv_numbers);
+				TextView title = (TextView) window.findViewById(R.id.tv_function);
+				TextView statusText = (TextView) window.findViewById(R.id.tv_numbers);
 				TextView positive = (TextView) window.findViewById(R.id.tvOk);
 				TextView cwTitle = (TextView) window.findViewById(R.id.tvCw);
 				TintImageView functionIcon = (TintImageView) window.findViewById(R.id.iv_function);
@@ -104,20 +104,18 @@ public class TimerDialog extends BaseDialog
 				cwSeeker.setVisibility(supportsCw ? View.VISIBLE : View.GONE);
 				cwTitle.setText(supportsCw ? R.string.cool_warm_light : R.string.brightness);
 				lineTwo.setVisibility(supportsBright ? View.VISIBLE : View.GONE);
-				// title sits where TimerClickListener expects statusText and the reverse, matching
-				// the valueText given to the seek callbacks below.
 				View.OnClickListener clickListener = new TimerClickListener(TimerDialog.this, tintViews,
-						title, window, rgbSeeker, brightnessSeeker, supportsCw, cwSeeker, belowSeeker, statusText, functionIcon, rgbSeekerLayout, cwSeekerLayout);
+						statusText, window, rgbSeeker, brightnessSeeker, supportsCw, cwSeeker, belowSeeker, title, functionIcon, rgbSeekerLayout, cwSeekerLayout);
 				onLayout.setOnClickListener(clickListener);
 				offLayout.setOnClickListener(clickListener);
 				rgbLayout.setOnClickListener(clickListener);
 				cwLayout.setOnClickListener(clickListener);
 				noneLayout.setOnClickListener(clickListener);
 
-				rgbSeeker.setOnSeekListener(new RgbSeekCallback(TimerDialog.this, functionIcon, title));
-				cwSeeker.setOnSeekListener(new CwSeekCallback(TimerDialog.this, functionIcon, title));
-				brightnessSeeker.setOnSeekListener(new BrightSeekCallback(TimerDialog.this, title));
-				belowSeeker.setOnSeekListener(new BelowSeekCallback(TimerDialog.this, supportsCw, title));
+				rgbSeeker.setOnSeekListener(new RgbSeekCallback(TimerDialog.this, functionIcon, statusText));
+				cwSeeker.setOnSeekListener(new CwSeekCallback(TimerDialog.this, functionIcon, statusText));
+				brightnessSeeker.setOnSeekListener(new BrightSeekCallback(TimerDialog.this, statusText));
+				belowSeeker.setOnSeekListener(new BelowSeekCallback(TimerDialog.this, supportsCw, statusText));
 			}
 		});
 	}
