@@ -52,8 +52,8 @@ public class PositionStore
 		// One transaction wraps every upsert, each keyed by the item's config networkID and tagID;
 		// an empty list commits nothing.
 		database.beginTransaction();
-		for (RoomManagerFragment.RoomTabItem i : items)
-			database.execute("replace into " + tableName + " values(?,?,?)", new Object[] {i.config.networkID, i.config.tagID, i.position});
+		for (RoomManagerFragment.RoomTabItem item : items)
+			database.execute("replace into " + tableName + " values(?,?,?)", new Object[] {item.config.networkID, item.config.tagID, item.position});
 		database.commitTransaction();
 	}
 
