@@ -215,8 +215,7 @@ public class IconLoader {
             return;
         }
 
-        int type = msgTargetType;
-        Target.Type targetType = Target.Type.values()[type];
+        Target.Type targetType = Target.Type.values()[msgTargetType];
         switch (targetType) {
             case TYPE_DEVICE:
                 loadDeviceIconById(uniId, iconView);
