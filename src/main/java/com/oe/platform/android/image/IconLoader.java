@@ -412,12 +412,12 @@ public class IconLoader {
 
         Global.roomCoverStore.loadPath(network.getLocalId(), room.tagID, roomCover -> {
             mainHandler.post(() -> {
-                final ImageView targetView1 = imageViewWeakRef.get();
-                if (targetView1 == null) {
+                final ImageView coverView = imageViewWeakRef.get();
+                if (coverView == null) {
                     return;
                 }
                 // the view may have been reused for a newer request
-                Object cmpSeq = targetView1.getTag();
+                Object cmpSeq = coverView.getTag();
                 if (!(cmpSeq instanceof Long) || (((Long) cmpSeq).longValue() != sequence)) {
                     return;
                 }
@@ -429,15 +429,15 @@ public class IconLoader {
                     } else {
                         resId = IconResIds.navIcons[0];
                     }
-                    targetView1.setImageResource(resId);
+                    coverView.setImageResource(resId);
                     return;
                 }
                 try {
                     int custIcon = Integer.parseInt(roomCover);
                     resId = IconResIds.navIcons[custIcon];
-                    targetView1.setImageResource(resId);
+                    coverView.setImageResource(resId);
                 } catch (Exception e) {
-                    ImageLoaderHolder.getInstance().load(UiUtils.getContext(), targetView1, roomCover,new ErrorPlaceholderCallback(this,targetView1));
+                    ImageLoaderHolder.getInstance().load(UiUtils.getContext(), coverView, roomCover,new ErrorPlaceholderCallback(this,coverView));
                 }
             });
         });
