@@ -314,7 +314,7 @@ public class IconLoader {
                 index = 0;
             }
 
-            resId = iconIds == null ? R.drawable.icon_unknown : iconIds[Integer.parseInt(String.valueOf(index))];
+            resId = iconIds == null ? R.drawable.icon_unknown : iconIds[(int) index];
         }
 
         if (PanelSceneHelper.INSTANCE.isUsable(dbc)) {
