@@ -55,7 +55,7 @@ public abstract class TitleBarFragment extends BaseFragment {
     /**
      * 日志标签
      */
-    private static final String TAG2 = TitleBarFragment.class.getSimpleName();
+    private static final String TAG = TitleBarFragment.class.getSimpleName();
 
     /**
      * 标题栏
@@ -359,7 +359,7 @@ public abstract class TitleBarFragment extends BaseFragment {
      * @param color 着色色彩
      */
     protected void setDefaultTintColor(int color) {
-        Logger.info(TAG2, "reInit... color: " + Integer.toHexString(color));
+        Logger.info(TAG, "reInit... color: " + Integer.toHexString(color));
         boolean enabled;
         // White means no tint: it only clears the enabled flag and keeps the previous colour. Any
         // other colour, for example 0xFF2196F3, becomes the shared tint colour and enables
@@ -404,7 +404,7 @@ public abstract class TitleBarFragment extends BaseFragment {
             titleBar = createTitleBar();
             if (titleBar == null) {
                 new Throwable("title bar is null").printStackTrace();
-                Logger.error(TAG2, "title bar is null at " + getClass().getSimpleName());
+                Logger.error(TAG, "title bar is null at " + getClass().getSimpleName());
             }
 
             // A full-screen fragment still builds the block but keeps the title bar hidden.
@@ -453,7 +453,7 @@ public abstract class TitleBarFragment extends BaseFragment {
 
                 // This second loadAutoTint call is only for the log line; the config was read on
                 // the first call, so it returns the stored flag.
-                Logger.info(TAG2, "auto tint? " + loadAutoTint() + ", tint color: " + Integer.toHexString(defaultTintColor));
+                Logger.info(TAG, "auto tint? " + loadAutoTint() + ", tint color: " + Integer.toHexString(defaultTintColor));
 
             } else if (customColor != Color.WHITE) {
                 setTitleBarColor(customColor);
@@ -498,7 +498,7 @@ public abstract class TitleBarFragment extends BaseFragment {
             autoTintPending = false;
             tintEnabled = !AppSettings.isLightStatusBar();
             defaultTintColor = AppSettings.getTitleColor();
-            Logger.info(TAG2, "read from config, autoTint = " + tintEnabled + ", defaultColor = " + Integer.toHexString(defaultTintColor));
+            Logger.info(TAG, "read from config, autoTint = " + tintEnabled + ", defaultColor = " + Integer.toHexString(defaultTintColor));
         }
 
         return tintEnabled;
