@@ -65,7 +65,7 @@ public abstract class TitleBarFragment extends BaseFragment {
     /**
      * 根布局、内容布局和分隔线
      */
-    private LinearLayout rootLayout2;
+    private LinearLayout titleBlock;
     /**
      * Built in onViewCreated and null before then, which every content method checks for.
      */
@@ -415,10 +415,10 @@ public abstract class TitleBarFragment extends BaseFragment {
                 titleBar.setVisibility(View.VISIBLE);
             }
 
-            rootLayout2 = new LinearLayout(getContext());
+            titleBlock = new LinearLayout(getContext());
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            rootLayout2.setLayoutParams(params);
-            rootLayout2.setOrientation(LinearLayout.VERTICAL);
+            titleBlock.setLayoutParams(params);
+            titleBlock.setOrientation(LinearLayout.VERTICAL);
 
             contentLayout2 = new LinearLayout(getContext());
             LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -438,9 +438,9 @@ public abstract class TitleBarFragment extends BaseFragment {
 
             // Fixed order: title bar at 0, divider at 1, message area at 2. hideContent then
             // starts the divider and the area hidden.
-            rootLayout2.addView(titleBar, 0);
-            rootLayout2.addView(dividerView, 1);
-            rootLayout2.addView(contentLayout2, 2);
+            titleBlock.addView(titleBar, 0);
+            titleBlock.addView(dividerView, 1);
+            titleBlock.addView(contentLayout2, 2);
             hideContent();
 
             // Choosing the tint: without a custom tint, the shared setting is loaded and applied
@@ -462,7 +462,7 @@ public abstract class TitleBarFragment extends BaseFragment {
                 setTitleBarBackground(pendingBackground);
             }
             // Index 0 puts the whole block above whatever the content layout already holds.
-            contentLayout.addView(rootLayout2, 0);
+            contentLayout.addView(titleBlock, 0);
 
             onContentViewCreated(view, savedInstanceState);
 
