@@ -69,7 +69,7 @@ public abstract class TitleBarFragment extends BaseFragment {
     /**
      * Built in onViewCreated and null before then, which every content method checks for.
      */
-    private LinearLayout contentLayout2;
+    private LinearLayout messageLayout;
     private View dividerView;
 
     /**
@@ -196,17 +196,17 @@ public abstract class TitleBarFragment extends BaseFragment {
      */
     protected void refreshContent(LayoutCallbackHolder.OnLayoutListener onLayout, boolean hideContent) {
         // Before onViewCreated there is no area, so the call does nothing.
-        if (contentLayout2 == null) {
+        if (messageLayout == null) {
             return;
         }
 
-        contentLayout2.removeAllViews();
+        messageLayout.removeAllViews();
         // Removes the old views, then makes the area visible. With the second argument false the
-        // area stays visible but empty; with true the listener receives contentLayout2 to fill.
+        // area stays visible but empty; with true the listener receives messageLayout to fill.
         refreshTintViews();
 
         if (hideContent) {
-            onLayout.onLayout(contentLayout2);
+            onLayout.onLayout(messageLayout);
         }
     }
 
@@ -224,7 +224,7 @@ public abstract class TitleBarFragment extends BaseFragment {
     protected void onNetworkStatus(GlobalNetwork globalNetwork, boolean hasChange, boolean hasAny, boolean hasWifi) {
         super.onNetworkStatus(globalNetwork, hasChange, hasAny, hasWifi);
 
-        if (contentLayout2 == null) {
+        if (messageLayout == null) {
             return;
         }
 
@@ -315,7 +315,7 @@ public abstract class TitleBarFragment extends BaseFragment {
      * @param autoHide 是否同时隐藏内容窗口。如果是，则调用hideContent。
      */
     protected void clearContent(boolean autoHide) {
-        if (contentLayout2 == null) {
+        if (messageLayout == null) {
             return;
         }
 
@@ -325,7 +325,7 @@ public abstract class TitleBarFragment extends BaseFragment {
             hideContent();
         }
 
-        contentLayout2.removeAllViews();
+        messageLayout.removeAllViews();
     }
 
     /**
@@ -420,9 +420,9 @@ public abstract class TitleBarFragment extends BaseFragment {
             titleBlock.setLayoutParams(params);
             titleBlock.setOrientation(LinearLayout.VERTICAL);
 
-            contentLayout2 = new LinearLayout(getContext());
+            messageLayout = new LinearLayout(getContext());
             LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            contentLayout2.setLayoutParams(params2);
+            messageLayout.setLayoutParams(params2);
 
             dividerView = new View(getContext());
             LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
@@ -440,7 +440,7 @@ public abstract class TitleBarFragment extends BaseFragment {
             // starts the divider and the area hidden.
             titleBlock.addView(titleBar, 0);
             titleBlock.addView(dividerView, 1);
-            titleBlock.addView(contentLayout2, 2);
+            titleBlock.addView(messageLayout, 2);
             hideContent();
 
             // Choosing the tint: without a custom tint, the shared setting is loaded and applied
@@ -553,8 +553,8 @@ public abstract class TitleBarFragment extends BaseFragment {
      */
     protected void hideContent() {
         // Both views exist only after onViewCreated; before that this does nothing.
-        if (contentLayout2 != null && dividerView != null) {
-            contentLayout2.setVisibility(View.GONE);
+        if (messageLayout != null && dividerView != null) {
+            messageLayout.setVisibility(View.GONE);
             dividerView.setVisibility(View.GONE);
         }
     }
@@ -596,8 +596,8 @@ public abstract class TitleBarFragment extends BaseFragment {
      * @param withDivider 是否带下划线
      */
     private void setContentVisible(boolean withDivider) {
-        if (contentLayout2 != null && dividerView != null) {
-            contentLayout2.setVisibility(View.VISIBLE);
+        if (messageLayout != null && dividerView != null) {
+            messageLayout.setVisibility(View.VISIBLE);
             // The area always becomes visible; the divider shows only when withDivider is true,
             // which comes from hasTitleBar.
             dividerView.setVisibility(withDivider ? View.VISIBLE : View.GONE);
