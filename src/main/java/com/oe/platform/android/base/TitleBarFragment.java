@@ -421,13 +421,13 @@ public abstract class TitleBarFragment extends BaseFragment {
             titleBlock.setOrientation(LinearLayout.VERTICAL);
 
             messageLayout = new LinearLayout(getContext());
-            LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            messageLayout.setLayoutParams(params2);
+            LinearLayout.LayoutParams messageParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            messageLayout.setLayoutParams(messageParams);
 
             dividerView = new View(getContext());
-            LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
+            LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
             dividerView.setBackgroundColor(getResources().getColor(R.color.simplicityLineColor));
-            dividerView.setLayoutParams(params3);
+            dividerView.setLayoutParams(dividerParams);
 
             // A view can have only one parent, so the title bar is detached from any previous
             // parent first; otherwise addView would throw.
