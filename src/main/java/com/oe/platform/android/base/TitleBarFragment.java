@@ -192,9 +192,9 @@ public abstract class TitleBarFragment extends BaseFragment {
      * 刷新内容(布局）。
      *
      * @param onLayout    内容，直接获得上下文布局。
-     * @param hideContent true 时填充内容
+     * @param fillContent true 时填充内容
      */
-    protected void refreshContent(LayoutCallbackHolder.OnLayoutListener onLayout, boolean hideContent) {
+    protected void refreshContent(LayoutCallbackHolder.OnLayoutListener onLayout, boolean fillContent) {
         // Before onViewCreated there is no area, so the call does nothing.
         if (messageLayout == null) {
             return;
@@ -205,7 +205,7 @@ public abstract class TitleBarFragment extends BaseFragment {
         // area stays visible but empty; with true the listener receives messageLayout to fill.
         refreshTintViews();
 
-        if (hideContent) {
+        if (fillContent) {
             onLayout.onLayout(messageLayout);
         }
     }
