@@ -161,7 +161,7 @@ public abstract class TitleBarFragment extends BaseFragment {
      *
      * @return true
      */
-    public boolean shouldAutoTint() {
+    public boolean showsBluetoothTip() {
         // Gates the Bluetooth tip in onNetworkStatus; a subclass that returns false never shows
         // it.
         return true;
@@ -229,9 +229,9 @@ public abstract class TitleBarFragment extends BaseFragment {
         }
 
         // The tip needs all five conditions: the class is not in classFlags, the fragment is not
-        // full screen, hasChange is false, the global tip switch is on, and shouldAutoTint is
+        // full screen, hasChange is false, the global tip switch is on, and showsBluetoothTip is
         // true. If any one fails, the area is cleared and hidden.
-        if (!classFlags.containsKey(this.getClass()) && !isFullScreen() && !hasChange && Global.bluetoothTipEnabled && shouldAutoTint()) {
+        if (!classFlags.containsKey(this.getClass()) && !isFullScreen() && !hasChange && Global.bluetoothTipEnabled && showsBluetoothTip()) {
             showBluetoothTip(globalNetwork);
 
         } else {

@@ -223,7 +223,7 @@ open class AirConditionerFragment : TitleBarFragment(), View.OnClickListener {
         return findCachedViewById(ViewIds.llTitle) as LinearLayout
     }
 
-    override fun shouldAutoTint() = false
+    override fun showsBluetoothTip() = false
 
     // 缓存已查找过的视图；视图尚未创建时返回 null
     fun findCachedViewById(id: Int): View? {

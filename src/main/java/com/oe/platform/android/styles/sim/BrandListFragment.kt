@@ -105,7 +105,7 @@ class BrandListFragment : TitleBarFragment() {
         }
     }
 
-    override fun shouldAutoTint(): Boolean {
+    override fun showsBluetoothTip(): Boolean {
         return false
     }
 

@@ -26,7 +26,7 @@ import com.peldebex.widget.rclayout.RCImageView
 
 class HomeBackgroundFragment : TitleBarFragment() {
 
-    override fun shouldAutoTint(): Boolean {
+    override fun showsBluetoothTip(): Boolean {
         return false
     }
 

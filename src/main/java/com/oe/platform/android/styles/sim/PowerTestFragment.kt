@@ -85,7 +85,7 @@ class PowerTestFragment : TitleBarFragment() {
         return type
     }
 
-    override fun shouldAutoTint(): Boolean {
+    override fun showsBluetoothTip(): Boolean {
         return true
     }
 

@@ -55,7 +55,7 @@ class RemoteTypeFragment : TitleBarFragment() {
         return requireView().findViewById(ViewIds.rlTitle)
     }
 
-    override fun shouldAutoTint(): Boolean {
+    override fun showsBluetoothTip(): Boolean {
         return false
     }
 

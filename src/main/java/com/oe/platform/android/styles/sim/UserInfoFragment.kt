@@ -361,7 +361,7 @@ class UserInfoFragment : TitleBarFragment() {
         editTextDialog.showDialog()
     }
     
-    override fun shouldAutoTint(): Boolean {
+    override fun showsBluetoothTip(): Boolean {
         return false
     }
     
