@@ -172,7 +172,7 @@ public abstract class TitleBarFragment extends BaseFragment {
      *
      * @return true
      */
-    protected boolean hasTitleBar() {
+    protected boolean showsDivider() {
         // Passed to setContentVisible whenever the message area is refreshed, so it decides
         // whether the divider shows along with the area.
         return true;
@@ -214,7 +214,7 @@ public abstract class TitleBarFragment extends BaseFragment {
      * 显示内容窗口
      */
     private void refreshTintViews() {
-        setContentVisible(hasTitleBar());
+        setContentVisible(showsDivider());
     }
 
     /**
@@ -599,7 +599,7 @@ public abstract class TitleBarFragment extends BaseFragment {
         if (messageLayout != null && dividerView != null) {
             messageLayout.setVisibility(View.VISIBLE);
             // The area always becomes visible; the divider shows only when withDivider is true,
-            // which comes from hasTitleBar.
+            // which comes from showsDivider.
             dividerView.setVisibility(withDivider ? View.VISIBLE : View.GONE);
         }
     }
