@@ -203,7 +203,7 @@ public abstract class TitleBarFragment extends BaseFragment {
         messageLayout.removeAllViews();
         // Removes the old views, then makes the area visible. With the second argument false the
         // area stays visible but empty; with true the listener receives messageLayout to fill.
-        refreshTintViews();
+        showContent();
 
         if (fillContent) {
             onLayout.onLayout(messageLayout);
@@ -213,7 +213,7 @@ public abstract class TitleBarFragment extends BaseFragment {
     /**
      * 显示内容窗口
      */
-    private void refreshTintViews() {
+    private void showContent() {
         setContentVisible(showsDivider());
     }
 
