@@ -181,10 +181,10 @@ public abstract class TitleBarFragment extends BaseFragment {
     /**
      * 当视图被创建后调用，子类可以在这里初始化内容。
      *
-     * @param contentH 视图
-     * @param savedH   保存的状态
+     * @param view               视图
+     * @param savedInstanceState 保存的状态
      */
-    public void onContentViewCreated(View contentH, Bundle savedH) {
+    public void onContentViewCreated(View view, Bundle savedInstanceState) {
         // do nothing
     }
 
