@@ -369,7 +369,7 @@ public abstract class BaseFragment extends Fragment {
     public void popBackStackTo(Class<? extends BaseFragment> fragmentCls) {
         FragmentManager childManager = getFragmentManager();
         if (childManager != null)
-            childManager.popBackStack(fragmentCls.getSimpleName(), 1);
+            childManager.popBackStack(fragmentCls.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     public void showFragmentDelayed(final Class<? extends BaseFragment> fragmentCls, final long delay) {
