@@ -221,17 +221,17 @@ public abstract class TitleBarFragment extends BaseFragment {
      * 网络状态回调。根据状态显示或清除蓝牙提示。
      */
     @Override
-    protected void onNetworkStatus(GlobalNetwork globalNetwork, boolean hasChange, boolean hasAny, boolean hasWifi) {
-        super.onNetworkStatus(globalNetwork, hasChange, hasAny, hasWifi);
+    protected void onNetworkStatus(GlobalNetwork globalNetwork, boolean connected, boolean reachable, boolean secure) {
+        super.onNetworkStatus(globalNetwork, connected, reachable, secure);
 
         if (messageLayout == null) {
             return;
         }
 
         // The tip needs all five conditions: the class is not in classFlags, the fragment is not
-        // full screen, hasChange is false, the global tip switch is on, and showsBluetoothTip is
+        // full screen, connected is false, the global tip switch is on, and showsBluetoothTip is
         // true. If any one fails, the area is cleared and hidden.
-        if (!classFlags.containsKey(this.getClass()) && !isFullScreen() && !hasChange && Global.bluetoothTipEnabled && showsBluetoothTip()) {
+        if (!classFlags.containsKey(this.getClass()) && !isFullScreen() && !connected && Global.bluetoothTipEnabled && showsBluetoothTip()) {
             showBluetoothTip(globalNetwork);
 
         } else {
