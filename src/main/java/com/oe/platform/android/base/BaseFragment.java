@@ -691,12 +691,12 @@ public abstract class BaseFragment extends Fragment {
             TextView tvConnection = window.findViewById(R.id.tvConnection);
 
             NetworkStatus status = network.getSchedule();
-            NetworkStatus.ReachabilityState ptog = status.getPhoneToServer();
+            NetworkStatus.ReachabilityState phoneToServer = status.getPhoneToServer();
 
             // Only the phone-to-server leg is inspected. Unreachable with a 5xx code, such as 503,
             // shows the notice view; unreachable with any other code, such as 404 or 0, turns the
             // connection text red. A reachable state leaves the layout unchanged.
-            if (ptog == NetworkStatus.ReachabilityState.UNREACHABLE) {
+            if (phoneToServer == NetworkStatus.ReachabilityState.UNREACHABLE) {
                 int code = status.phoneToServerStatusCode;
                 if (code >= 500 && code < 600) { // 5XX...
                     tvNotice.setVisibility(View.VISIBLE);
