@@ -845,9 +845,8 @@ public abstract class BaseFragment extends Fragment {
         FragmentActivity activity = getActivity();
         if (activity == null) return null;
 
-        int lang = Global.getLanguage();
         // Reapplies the stored language to the activity before any content is created.
-        Global.setLanguage(lang, activity);
+        Global.setLanguage(Global.getLanguage(), activity);
 
         try {
             // Captured first because the spacer check below depends on whether a network exists.
