@@ -60,7 +60,7 @@ public class App extends MultiDexApplication {
         return null;
     }
 
-    public static void releaseCore() {
+    public static void resetBleChecker() {
         core.resetBleChecker();
     }
 

@@ -204,7 +204,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
 
         // Runs on every resume, whether or not the SDK is initialized.
-        App.releaseCore();
+        App.resetBleChecker();
 
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)) {
             // Posting to the decor view defers styling until its message queue runs, after
