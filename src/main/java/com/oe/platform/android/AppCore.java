@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Handler;
@@ -149,7 +150,7 @@ public class AppCore {
                                 }
                                 // Color 0 is fully transparent, so only the custom layout is
                                 // drawn.
-                                w.setBackgroundDrawable(new ColorDrawable(0));
+                                w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
                                 // Reopen turns the adapter off and schedules enable 3000 ms later
                                 // on handler, so the dialog closes at once while the radio
