@@ -520,7 +520,7 @@ public class AppCore {
         TaskPool.getSerialPool().execute(() -> {
             final AccountManager account = AccountManager.getInstance();
 
-            final SharedPreferences pref = app.getSharedPreferences("acc", 0);
+            final SharedPreferences pref = app.getSharedPreferences("acc", Context.MODE_PRIVATE);
             // Restores the stored account JSON, defaulting to an empty object when nothing was
             // saved.
             account.restoreFrom(pref.getString("acc", "{}"));
@@ -606,7 +606,7 @@ public class AppCore {
      * from.
      */
     public void saveAccount() {
-        app.getSharedPreferences("acc", 0).edit().putString("acc", AccountManager.getInstance().serialize()).apply();
+        app.getSharedPreferences("acc", Context.MODE_PRIVATE).edit().putString("acc", AccountManager.getInstance().serialize()).apply();
     }
 
     /**
