@@ -7,6 +7,8 @@
  */
 package com.oe.platform.android;
 
+import android.content.Context;
+
 import app.account.AccountManager;
 import app.account.listener.SessionEvent;
 
@@ -75,7 +77,7 @@ class AccountListener extends SessionEvent {
 
         // Writes the same empty object that initCore uses as its default, so the next launch
         // restores no account.
-        core.app.getSharedPreferences("acc", 0).edit().putString("acc", "{}").apply();
+        core.app.getSharedPreferences("acc", Context.MODE_PRIVATE).edit().putString("acc", "{}").apply();
     }
 
     public void onAccountReset() {
