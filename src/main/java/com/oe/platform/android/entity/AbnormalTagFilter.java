@@ -47,7 +47,7 @@ public final class AbnormalTagFilter {
 	}
 
 	public final void reassign(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("config", 0);
+		SharedPreferences prefs = context.getSharedPreferences("config", Context.MODE_PRIVATE);
 		long hv = prefs.getLong("abnormal_" + this.tagId + "_filter_higher", -1L);
 		if (hv != -1L) {
 			this.higher = hv;
@@ -59,7 +59,7 @@ public final class AbnormalTagFilter {
 	}
 
 	public final void save(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("config", 0);
+		SharedPreferences prefs = context.getSharedPreferences("config", Context.MODE_PRIVATE);
 		prefs.edit().putLong("abnormal_" + this.tagId + "_filter_higher", this.higher).putLong("abnormal_" + this.tagId + "_filter_lower", this.lower).apply();
 	}
 
