@@ -21,9 +21,9 @@ public final class AbnormalTagFilter {
 	}
 
 	public AbnormalTagFilter(int tagId, long higher, long lower, int iconRes, int textRes,
-							 int n, DefaultConstructorMarker d) {
-		this(tagId, (n & 0x2) != 0 ? Long.MAX_VALUE : higher, (n & 0x4) != 0 ? Long.MIN_VALUE :
-				lower, (n & 0x8) != 0 ? 0 : iconRes, (n & 0x10) != 0 ? 0 : textRes);
+							 int defaultsMask, DefaultConstructorMarker marker) {
+		this(tagId, (defaultsMask & 0x2) != 0 ? Long.MAX_VALUE : higher, (defaultsMask & 0x4) != 0 ? Long.MIN_VALUE :
+				lower, (defaultsMask & 0x8) != 0 ? 0 : iconRes, (defaultsMask & 0x10) != 0 ? 0 : textRes);
 	}
 
 	public final long getHigher() {
