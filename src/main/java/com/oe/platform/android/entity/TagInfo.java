@@ -63,9 +63,9 @@ public final class TagInfo {
          * third colour, while 3 or any larger value, and also any value below -1, falls to the
          * default colour.
          */
-        public final int getLevelColor(int s) {
+        public final int getLevelColor(int level) {
             String hexColor;
-            switch (s) {
+            switch (level) {
                 // -1 falls through to case 0, so both share the first colour.
                 case -1:
                 case 0:
