@@ -146,19 +146,19 @@ public final class Target implements Comparable<Target>, PinyinEntity {
      * Any type not matched explicitly, meaning TYPE_ROOM or TYPE_MIX, returns the tag subject.
      */
     public final Object getSubject() {
-        Object d;
+        Object subject;
         if (isGroup()) {
-            d = this.gro;
+            subject = this.gro;
         } else if (isDevice()) {
-            d = this.dbc;
+            subject = this.dbc;
         } else if (isScene()) {
-            d = this.scene;
+            subject = this.scene;
         } else if (isUniversalRemote()) {
-            d = this.control;
+            subject = this.control;
         } else {
-            d = this.tag;
+            subject = this.tag;
         }
-        return d;
+        return subject;
     }
 
     public final int getWeight() {
