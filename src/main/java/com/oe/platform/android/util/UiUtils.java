@@ -742,16 +742,16 @@ public class UiUtils {
     }
 
     /**
-     * Hashes the UTF-8 bytes of origin and passes the digest object to callback.updateDiskCacheKey
+     * Hashes the UTF-8 bytes of origin and passes the digest object to key.updateDiskCacheKey
      * before finishing it. The finished bytes are then converted with Util.sha256BytesToHex. Returns null if SHA-256 or UTF-8 is
-     * unavailable; a null origin or callback throws.
+     * unavailable; a null origin or key throws.
      */
-    public static String sha256(final String origin, final Key callback) {
+    public static String sha256(final String origin, final Key key) {
         MessageDigest mdEnc = null;
         try {
             mdEnc = MessageDigest.getInstance("SHA-256");
             mdEnc.update(origin.getBytes("UTF-8"));
-            callback.updateDiskCacheKey(mdEnc);
+            key.updateDiskCacheKey(mdEnc);
             return Util.sha256BytesToHex(mdEnc.digest());
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
