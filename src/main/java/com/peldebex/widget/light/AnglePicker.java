@@ -47,13 +47,13 @@ public final class AnglePicker extends RelativeLayout {
         ivBackground.setScaleType(ImageView.ScaleType.FIT_XY);
         // -1 is MATCH_PARENT; the background is added first so that the cursor, added later, draws
         // on top of it.
-        addView(ivBackground, new RelativeLayout.LayoutParams(-1, -1));
+        addView(ivBackground, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
         ivCursor = new ImageView(context);
         ivCursor.setScaleType(ImageView.ScaleType.FIT_XY);
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         // Here -1 is RelativeLayout.TRUE, which switches the rule on.
-        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         ivCursor.setScaleX(0.88f);
         ivCursor.setScaleY(0.88f);
         ivCursor.setImageResource(R.drawable.angle_picker_cursor);
