@@ -47,17 +47,17 @@ public class CustomSeekBar extends RelativeLayout {
         super(context, attrs, defStyleAttr);
 
         ivBackground = new ImageView(context);
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
-        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         addView(ivBackground, layoutParams);
         // Must run after ivBackground is created, because setBackgroundImage writes to it.
         setBackgroundImage(R.drawable.brt_line);
 
         // Thumb measures itself square, so its width equals the bar's full height.
         ivThumb = new Thumb(context);
-        RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         // Pinned to the left edge, so setX acts as an offset from the start of the track.
-        layoutParams1.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+        layoutParams1.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
         addView(ivThumb, layoutParams1);
         ivThumb.setImageResource(R.drawable.seeker_thumb);
 
