@@ -55,10 +55,10 @@ public class CustomSeekBar extends RelativeLayout {
 
         // Thumb measures itself square, so its width equals the bar's full height.
         ivThumb = new Thumb(context);
-        RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        RelativeLayout.LayoutParams thumbParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         // Pinned to the left edge, so setX acts as an offset from the start of the track.
-        layoutParams1.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
-        addView(ivThumb, layoutParams1);
+        thumbParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+        addView(ivThumb, thumbParams);
         ivThumb.setImageResource(R.drawable.seeker_thumb);
 
     }
