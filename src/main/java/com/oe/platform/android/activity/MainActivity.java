@@ -433,9 +433,9 @@ public class MainActivity extends BaseActivity implements IWXAPIEventHandler {
    * and never clears the stack; the last flag selects the slide animation, not back-stack
    * behaviour.
    */
-  public void switchFragment(BaseFragment fromFragment, Class<? extends BaseFragment> position,
-                             Bundle args, boolean back) {
-    showFragment(fromFragment, position, args, true, false, back);
+  public void switchFragment(BaseFragment fromFragment, Class<? extends BaseFragment> fragmentClass,
+                             Bundle args, boolean withTransition) {
+    showFragment(fromFragment, fragmentClass, args, true, false, withTransition);
   }
 
   /**
