@@ -1,5 +1,5 @@
 /*
- * Carries the MainActivity together with the item, task, network, profile and dialog of one
+ * Carries the MainActivity together with the term, permissions, network, profile and dialog of one
  * connect dialog, so that a single click can hand them all back at once. It has no logic of its
  * own, and every field is final and set once in the constructor.
  */
@@ -15,18 +15,18 @@ import com.ws.utils.UnsignedConversions;
 
 public final class ConnectDialogClickListener implements View.OnClickListener {
     private final MainActivity activity;
-    private final UnsignedConversions.ObjectRef item;
-    private final PermissionTable task;
+    private final UnsignedConversions.ObjectRef termRef;
+    private final PermissionTable permissionTable;
     private final GlobalNetwork globalNetwork;
-    private final UserProfile callback;
+    private final UserProfile userProfile;
     private final Dialog dialog;
 
-    public ConnectDialogClickListener(MainActivity activity, UnsignedConversions.ObjectRef item, PermissionTable task, GlobalNetwork globalNetwork, UserProfile callback, Dialog dialog) {
+    public ConnectDialogClickListener(MainActivity activity, UnsignedConversions.ObjectRef termRef, PermissionTable permissionTable, GlobalNetwork globalNetwork, UserProfile userProfile, Dialog dialog) {
         this.activity = activity;
-        this.item = item;
-        this.task = task;
+        this.termRef = termRef;
+        this.permissionTable = permissionTable;
         this.globalNetwork = globalNetwork;
-        this.callback = callback;
+        this.userProfile = userProfile;
         this.dialog = dialog;
     }
 
@@ -34,6 +34,6 @@ public final class ConnectDialogClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         // Forwards the stored values, in constructor order, plus the clicked view to
         // MainActivity.applyNetworkPermission.
-        this.activity.applyNetworkPermission(item, task, globalNetwork, callback, dialog, v);
+        this.activity.applyNetworkPermission(termRef, permissionTable, globalNetwork, userProfile, dialog, v);
     }
 }
