@@ -20,32 +20,32 @@ public final class TargetDialogClickListener implements View.OnClickListener {
    private final Dialog dialog;
    private final TextView messageView;
    private final Target target;
-   private final StringCallback options;
-   private final IntCallback handler;
+   private final StringCallback nameCallback;
+   private final IntCallback iconCallback;
    private final TextView statusView;
    private final BaseFragment owner;
    private final UniId uniId;
-   private final BooleanCallback session;
+   private final BooleanCallback deleteCallback;
 
    /**
     * Arguments are stored as given and passed on in the same order, so any change to the
     * parameters of SdkUtil.onTargetDialogClick must be mirrored in this constructor, in its
     * callers and in onClick.
     */
-   public TargetDialogClickListener(Dialog dialog, TextView messageView, Target target, StringCallback options, IntCallback handler, TextView statusView, BaseFragment owner, UniId uniId, BooleanCallback session) {
+   public TargetDialogClickListener(Dialog dialog, TextView messageView, Target target, StringCallback nameCallback, IntCallback iconCallback, TextView statusView, BaseFragment owner, UniId uniId, BooleanCallback deleteCallback) {
       this.dialog = dialog;
       this.messageView = messageView;
       this.target = target;
-      this.options = options;
-      this.handler = handler;
+      this.nameCallback = nameCallback;
+      this.iconCallback = iconCallback;
       this.statusView = statusView;
       this.owner = owner;
       this.uniId = uniId;
-      this.session = session;
+      this.deleteCallback = deleteCallback;
    }
 
    @Override
    public final void onClick(View it) {
-      SdkUtil.onTargetDialogClick(dialog, messageView, target, options, handler, statusView, owner, uniId, session, it);
+      SdkUtil.onTargetDialogClick(dialog, messageView, target, nameCallback, iconCallback, statusView, owner, uniId, deleteCallback, it);
    }
 }
