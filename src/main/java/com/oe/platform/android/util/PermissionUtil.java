@@ -154,17 +154,17 @@ public class PermissionUtil {
                         bluetoothAdapter.enable();
                         finalCallback.onEnabled();
                     });
-                    builder.setNegativeButton(R.string.cancel, (dialog1, which1) -> {
-                        dialog1.dismiss();
+                    builder.setNegativeButton(R.string.cancel, (dialog, which) -> {
+                        dialog.dismiss();
                         finalCallback.onDisabled();
                     });
                     // A back press or outside touch cancels without clicking a button, so this
                     // gives that exit onDisabled too.
-                    builder.setOnCancelListener(dialog12 -> finalCallback.onDisabled());
+                    builder.setOnCancelListener(dialog -> finalCallback.onDisabled());
                     final Dialog dlg = builder.create();
                     // Each exit (either button or a cancel) ends in dismissal, so this listener is
                     // the one place the lock is cleared once the dialog has opened.
-                    dlg.setOnDismissListener(dialog13 -> bleRequesting = false);
+                    dlg.setOnDismissListener(dialog -> bleRequesting = false);
                     dlg.show();
 
                 } else {
