@@ -347,7 +347,7 @@ public class MusicController {
         }
     }
 
-    public static int getDuration() {
+    public static int getCurrentPosition() {
 		return service != null ? service.getCurrentPosition() : 0;
 	}
 

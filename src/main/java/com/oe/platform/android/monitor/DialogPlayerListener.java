@@ -55,7 +55,7 @@ class DialogPlayerListener implements MusicController.MusicStateListener {
         }
         this.musicName.setText(track.title);
         this.artist.setText(track.artist);
-        this.progress.setText(this.format.format(MusicController.getDuration()));
+        this.progress.setText(this.format.format(MusicController.getCurrentPosition()));
         this.duration.setText(this.format.format(track.duration));
         this.seekBar.setMax((int) track.duration);
         ImageView imageView;

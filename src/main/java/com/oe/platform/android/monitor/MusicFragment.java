@@ -168,10 +168,10 @@ public class MusicFragment extends BaseFragment {
         tvName.setText(track.title);
         tvArtist.setText(track.artist);
         // The ring's max is the track duration cast to int and its progress is
-        // MusicController.getDuration(), so both must use the same unit for the ring to fill
+        // MusicController.getCurrentPosition(), so both must use the same unit for the ring to fill
         // correctly.
         cpbProgress.setMax((int) MusicController.getTracks().get(id).duration);
-        cpbProgress.setProgress(MusicController.getDuration());
+        cpbProgress.setProgress(MusicController.getCurrentPosition());
 
         // Only a weak reference reaches the background task, so reading the file does not keep a
         // discarded view alive. If the view has been collected, the decoded cover is dropped.
@@ -341,7 +341,7 @@ public class MusicFragment extends BaseFragment {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case 0:
-                        cpbProgress.setProgress(MusicController.getDuration());
+                        cpbProgress.setProgress(MusicController.getCurrentPosition());
                         progressHandler.sendEmptyMessageDelayed(0, 1000);
                         break;
                 }
@@ -438,7 +438,7 @@ public class MusicFragment extends BaseFragment {
                                 // ProgressTicker and DialogPlayerListener.
                                 final SimpleDateFormat format = new SimpleDateFormat(track.duration >= 3600000 ? "H:mm:ss" : "mm:ss", Locale.CHINA);
                                 format.setTimeZone(TimeZone.getTimeZone("UTC"));
-                                progress.setText(format.format(MusicController.getDuration()));
+                                progress.setText(format.format(MusicController.getCurrentPosition()));
                                 duration.setText(format.format(track.duration));
                                 ivPrevious.setOnClickListener(new View.OnClickListener() {
 
@@ -469,7 +469,7 @@ public class MusicFragment extends BaseFragment {
                                 // value SeekListener passes to seekTo is in the track's duration
                                 // units.
                                 seekBar.setMax((int) track.duration);
-                                seekBar.setProgress(MusicController.getDuration());
+                                seekBar.setProgress(MusicController.getCurrentPosition());
                                 final Handler handler = new ProgressTicker(MusicFragment.this, seekBar, progress, format);
                                 final MusicController.MusicStateListener dialogListener = new DialogPlayerListener(
                                         MusicFragment.this,

@@ -1,6 +1,6 @@
 /*
  * A Handler that, once message 0 is sent, sets the dialog's seek bar and elapsed-time text to
- * MusicController.getDuration(), then resends message 0 after 1000 ms. It keeps ticking each
+ * MusicController.getCurrentPosition(), then resends message 0 after 1000 ms. It keeps ticking each
  * second until its queue is cleared, which the dialog's dismiss listener does.
  */
 package com.oe.platform.android.monitor;
@@ -31,7 +31,7 @@ class ProgressTicker extends Handler {
     public void handleMessage(Message msg) {
         switch (msg.what) {
             case 0:
-                final int progressValue = MusicController.getDuration();
+                final int progressValue = MusicController.getCurrentPosition();
                 this.seekBar.setProgress(progressValue);
                 this.progress.setText(this.format.format(progressValue));
                 // Rescheduling from inside the handler keeps the loop going, so

@@ -16,7 +16,7 @@ class SeekListener implements SeekBar.OnSeekBarChangeListener {
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         // The bar's max is the track duration, so the value read here is a position in the same
-        // units as getDuration().
+        // units as getCurrentPosition().
         final int targetProgress = seekBar.getProgress();
         MusicController.seekTo(targetProgress);
     }
