@@ -22,13 +22,13 @@ public final class DeviceStatusCallback implements ValueCallback {
   private final TextView secondText;
   private final CircleProgressBar progressBar;
 
-  public DeviceStatusCallback(MusicFragment musicFragment, RecyclerView recyclerView, TImageView tImageView, TextView textView, TextView textView2, CircleProgressBar circleProgressBar) {
-    this.fragment = musicFragment;
+  public DeviceStatusCallback(MusicFragment fragment, RecyclerView recyclerView, TImageView imageView, TextView firstText, TextView secondText, CircleProgressBar progressBar) {
+    this.fragment = fragment;
     this.recyclerView = recyclerView;
-    this.imageView = tImageView;
-    this.firstText = textView;
-    this.secondText = textView2;
-    this.progressBar = circleProgressBar;
+    this.imageView = imageView;
+    this.firstText = firstText;
+    this.secondText = secondText;
+    this.progressBar = progressBar;
   }
 
   @Override
