@@ -2,7 +2,7 @@
  * Decodes a run of TLVs from a buffer into a map keyed by tag, choosing each TLV class from its
  * tag, and encodes the map back followed by a zero stop byte. Fixed-length tags become integer
  * TLVs, and the rest go through a dispatch table to the typed classes in this package. Callers
- * build a map from bytes or by put2, combine maps with merge, and read entries by tag with get or
+ * build a map from bytes or by put, combine maps with merge, and read entries by tag with get or
  * getLong. The backing map is concurrent, but iteration order on write is not insertion order.
  */
 package com.ws.up.base.protocol;
