@@ -1463,7 +1463,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     int applyRecord(NetworkConfig.NetworkStatusConfig cr, Map<String, Object> ps) {
         // Existence must be checked before the `put` below, because afterwards the record is
         // always present; the flag picks change code 2 for a replaced record and 0 for a new one.
-        boolean issue = config.scenes.containsKey(cr.sceneID);
+        boolean existed = config.scenes.containsKey(cr.sceneID);
         // Properties are merged into the record before it is stored and submitted, so the cache,
         // the submitted event and the listener all see the updated values.
         cr.readProps(ps);
@@ -1474,7 +1474,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             if (code != ErrorCodes.CommonCodes.ok)
                 publishEvent(event);
         });
-        networkDispatcher.onStatusConfigChanged(this, cr, issue ? 2 : 0);
+        networkDispatcher.onStatusConfigChanged(this, cr, existed ? 2 : 0);
         // Always reports success; a failed submit shows up only through the local republish in the
         // callback.
         return ErrorCodes.CommonCodes.ok;
