@@ -9,10 +9,10 @@ import com.ws.up.frame.ApiRequestHelper;
 /**
  * 将同步数据写入 {@link NetworkConfig.NetworkLinkConfig}, 返回同一对象.
  */
-public final class NetworkInfoCopier implements NetworkSyncManager.ItemMapper {
-    public static final NetworkInfoCopier INSTANCE =  new NetworkInfoCopier();
+public final class SceneItemCopier implements NetworkSyncManager.ItemMapper {
+    public static final SceneItemCopier INSTANCE =  new SceneItemCopier();
 
-    private NetworkInfoCopier() {
+    private SceneItemCopier() {
     }
 
     @Override
