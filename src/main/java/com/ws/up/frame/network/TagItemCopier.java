@@ -9,10 +9,10 @@ import com.ws.up.frame.ApiRequestHelper;
 /**
  * 将同步数据写入 {@link NetworkConfig.NetworkTripleConfig}, 返回同一对象.
  */
-public final class NetworkNodeCopier implements NetworkSyncManager.ItemMapper {
-    public static final NetworkNodeCopier INSTANCE =  new NetworkNodeCopier();
+public final class TagItemCopier implements NetworkSyncManager.ItemMapper {
+    public static final TagItemCopier INSTANCE =  new TagItemCopier();
 
-    private NetworkNodeCopier() {
+    private TagItemCopier() {
     }
 
     @Override
