@@ -9,10 +9,10 @@ import com.ws.up.frame.ApiRequestHelper;
 /**
  * 类功能说明: overwrite local config device entry info from server JSON
  */
-public final class DeviceEntryMerger implements NetworkSyncManager.ItemMapper<NetworkConfig.DeviceEntry> {
-    public final static DeviceEntryMerger INSTANCE = new DeviceEntryMerger();
+public final class LanMerger implements NetworkSyncManager.ItemMapper<NetworkConfig.DeviceEntry> {
+    public final static LanMerger INSTANCE = new LanMerger();
 
-    private DeviceEntryMerger() {
+    private LanMerger() {
 
     }
 
