@@ -9,10 +9,10 @@ import com.ws.up.frame.ApiRequestHelper;
 /**
  * 类功能说明: overwrite local config Device Event List info from server JSON
  */
-public final class EventListMerger implements NetworkSyncManager.ItemMapper<NetworkConfig.DeviceEventList> {
-    public final static EventListMerger INSTANCE = new EventListMerger();
+public final class RouteMerger implements NetworkSyncManager.ItemMapper<NetworkConfig.DeviceEventList> {
+    public final static RouteMerger INSTANCE = new RouteMerger();
 
-    private EventListMerger() {
+    private RouteMerger() {
 
     }
 
