@@ -9,10 +9,10 @@ import com.ws.up.frame.ApiRequestHelper;
 /**
  * 类功能说明: overwrite local config network status item from server JSON
  */
-public final class StatusConfigMerger implements NetworkSyncManager.ItemMapper<NetworkConfig.NetworkStatusConfig> {
-    public final static StatusConfigMerger INSTANCE = new StatusConfigMerger();
+public final class SceneMerger implements NetworkSyncManager.ItemMapper<NetworkConfig.NetworkStatusConfig> {
+    public final static SceneMerger INSTANCE = new SceneMerger();
 
-    private StatusConfigMerger() {
+    private SceneMerger() {
 
     }
 
