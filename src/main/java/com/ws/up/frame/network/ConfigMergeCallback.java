@@ -1,7 +1,7 @@
 /*
  * A stateless singleton ItemMapper that casts the item to NetworkConfig.TagKey, passes it and the
- * before and after records to NetworkSyncManager.mergeTagKey, and returns the same object. An item
- * that is not a TagKey throws ClassCastException.
+ * before and after records to NetworkSyncManager.applyTimerItem, and returns the same object. An
+ * item that is not a TagKey throws ClassCastException.
  */
 package com.ws.up.frame.network;
 

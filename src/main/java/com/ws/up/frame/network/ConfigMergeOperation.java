@@ -1,6 +1,6 @@
 /*
  * Item mapper bound to one GlobalNetwork. It merges a local and a remote JSON record into a
- * DeviceBaseConfig by delegating to NetworkSyncManager.mergeConfig, together with the owner.
+ * DeviceBaseConfig by delegating to NetworkSyncManager.applyDeviceConfig, together with the owner.
  */
 package com.ws.up.frame.network;
 
@@ -30,7 +30,7 @@ public final class ConfigMergeOperation implements NetworkSyncManager.ItemMapper
             Object from,
             ApiRequestHelper.JsonRecord local,
             ApiRequestHelper.JsonRecord remote) {
-        // The returned object is the same instance passed in as from, so whatever mergeConfig
+        // The returned object is the same instance passed in as from, so whatever applyDeviceConfig
         // changes is visible through both references.
         DeviceBaseConfig value = (DeviceBaseConfig) from;
         NetworkSyncManager.applyDeviceConfig(owner, value, local, remote);

@@ -1,6 +1,6 @@
 /*
  * Stateless singleton item mapper that applies a JSON patch, together with the current record, to
- * a ContentTrans through NetworkSyncManager.applyPatch and returns that same object.
+ * a ContentTrans through NetworkSyncManager.applyGroup and returns that same object.
  */
 package com.ws.up.frame.network;
 

@@ -1,6 +1,6 @@
 /*
  * Stateless mapper, used through INSTANCE, that casts the item to NetworkConfig.DeviceItem, passes
- * it with both JSON records to NetworkSyncManager.access$5600 and returns the same object; any
+ * it with both JSON records to NetworkSyncManager.applyTimer and returns the same object; any
  * other item type makes the cast throw.
  */
 package com.ws.up.frame.network;

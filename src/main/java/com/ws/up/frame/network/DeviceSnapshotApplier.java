@@ -1,6 +1,6 @@
 /*
  * Stateless mapper, used through INSTANCE, that casts the item to NetworkConfig.DeviceSnapshot,
- * hands it with both JSON records to NetworkSyncManager.access$5100 and returns the same object;
+ * hands it with both JSON records to NetworkSyncManager.applyKeyRecord and returns the same object;
  * any other item type makes the cast throw.
  */
 package com.ws.up.frame.network;

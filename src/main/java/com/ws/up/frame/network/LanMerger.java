@@ -1,6 +1,6 @@
 /*
  * Singleton ItemMapper for device entries that delegates merging the server and previous JSON into
- * the local entry to NetworkSyncManager.mergeDeviceEntry.
+ * the local entry to NetworkSyncManager.applyLan.
  */
 package com.ws.up.frame.network;
 

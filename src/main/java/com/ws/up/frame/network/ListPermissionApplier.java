@@ -1,6 +1,6 @@
 /*
  * ItemMapper bound to one GlobalNetwork and one list. Each map call passes them, the UserRole item
- * and both records to NetworkSyncManager.access$5700, then returns the item itself.
+ * and both records to NetworkSyncManager.applyMember, then returns the item itself.
  */
 package com.ws.up.frame.network;
 

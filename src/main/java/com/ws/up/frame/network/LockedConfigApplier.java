@@ -1,7 +1,7 @@
 /*
  * Mapper for NetworkConfig.DeviceGroupConf items that forwards the item, both JSON records and the
- * flag given at construction to NetworkSyncManager.access$4400, then returns the same item. Unlike
- * the other appliers it carries state, so each instance is tied to its own flag.
+ * flag given at construction to NetworkSyncManager.applyGroupConfig, then returns the same item.
+ * Unlike the other appliers it carries state, so each instance is tied to its own flag.
  */
 package com.ws.up.frame.network;
 

@@ -1,6 +1,7 @@
 /*
  * Stateless singleton ItemMapper that passes a ColorRecord and both JsonRecords to
- * NetworkSyncManager.access$5000. It returns the same object it received, so nothing is replaced.
+ * NetworkSyncManager.applyGroupItem. It returns the same object it received, so nothing is
+ * replaced.
  */
 package com.ws.up.frame.network;
 

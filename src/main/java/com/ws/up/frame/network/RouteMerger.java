@@ -1,6 +1,6 @@
 /*
  * Singleton ItemMapper for device event lists that delegates merging the server and previous JSON
- * into the local list to NetworkSyncManager.mergeEventList.
+ * into the local list to NetworkSyncManager.applyRoute.
  */
 package com.ws.up.frame.network;
 

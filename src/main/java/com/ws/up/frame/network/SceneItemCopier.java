@@ -1,6 +1,6 @@
 /*
  * Stateless singleton ItemMapper. It casts the target to NetworkLinkConfig and lets
- * NetworkSyncManager.copyLinkConfig fill it from the two JSON records.
+ * NetworkSyncManager.applySceneItem fill it from the two JSON records.
  */
 package com.ws.up.frame.network;
 

@@ -1,6 +1,6 @@
 /*
  * Singleton ItemMapper for network status configuration that delegates the merge of server and
- * previous JSON into the local item to NetworkSyncManager.mergeStatusConfig.
+ * previous JSON into the local item to NetworkSyncManager.applyScene.
  */
 package com.ws.up.frame.network;
 

@@ -1,8 +1,8 @@
 /*
  * Stateless mapper, used through INSTANCE, that casts the item to
  * NetworkConfig.NetworkSessionConfig, passes it with both JSON records to
- * NetworkSyncManager.access$4600 and returns that same object; any other item type makes the cast
- * throw.
+ * NetworkSyncManager.applyRunStatus and returns that same object; any other item type makes the
+ * cast throw.
  */
 package com.ws.up.frame.network;
 

@@ -1,6 +1,6 @@
 /*
  * Stateless singleton ItemMapper. It casts the target to NetworkTripleConfig and lets
- * NetworkSyncManager.copyTripleConfig fill it from the two JSON records.
+ * NetworkSyncManager.applyTagItem fill it from the two JSON records.
  */
 package com.ws.up.frame.network;
 

@@ -1,6 +1,6 @@
 /*
  * Stateless singleton ItemMapper that passes a NetworkAddressConfig and both JsonRecords to
- * NetworkSyncManager.access$5300. It returns the same object it received.
+ * NetworkSyncManager.applyTag. It returns the same object it received.
  */
 package com.ws.up.frame.network;
 
