@@ -16,10 +16,10 @@ public final class SceneItemCopier implements NetworkSyncManager.ItemMapper {
     }
 
     @Override
-    public final Object map(final Object arg0, final ApiRequestHelper.JsonRecord arg1, final ApiRequestHelper.JsonRecord arg2) {
+    public final Object map(final Object item, final ApiRequestHelper.JsonRecord record, final ApiRequestHelper.JsonRecord parent) {
         // A target of any other type throws ClassCastException.
-        NetworkConfig.NetworkLinkConfig link = (NetworkConfig.NetworkLinkConfig) arg0;
-        NetworkSyncManager.applySceneItem(link, arg1, arg2);
+        NetworkConfig.NetworkLinkConfig link = (NetworkConfig.NetworkLinkConfig) item;
+        NetworkSyncManager.applySceneItem(link, record, parent);
         return link;
     }
 }

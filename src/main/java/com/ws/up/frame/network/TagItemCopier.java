@@ -16,10 +16,10 @@ public final class TagItemCopier implements NetworkSyncManager.ItemMapper {
     }
 
     @Override
-    public final Object map(final Object arg0, final ApiRequestHelper.JsonRecord arg1, final ApiRequestHelper.JsonRecord arg2) {
+    public final Object map(final Object item, final ApiRequestHelper.JsonRecord record, final ApiRequestHelper.JsonRecord parent) {
         // A target of any other type throws ClassCastException.
-        NetworkConfig.NetworkTripleConfig node = (NetworkConfig.NetworkTripleConfig) arg0;
-        NetworkSyncManager.applyTagItem(node, arg1, arg2);
+        NetworkConfig.NetworkTripleConfig node = (NetworkConfig.NetworkTripleConfig) item;
+        NetworkSyncManager.applyTagItem(node, record, parent);
         return node;
     }
 }
