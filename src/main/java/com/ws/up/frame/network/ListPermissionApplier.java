@@ -27,6 +27,6 @@ public final class ListPermissionApplier implements NetworkSyncManager.ItemMappe
                             ApiRequestHelper.JsonRecord otherRecord)
     {
         NetworkSyncManager.applyMember(this.network, this.list, (NetworkConfig.DeviceRootConfig.UserRole) item, record, otherRecord);
-        return (NetworkConfig.DeviceRootConfig.UserRole) item;
+        return item;
     }
 }

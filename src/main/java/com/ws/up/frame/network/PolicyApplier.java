@@ -20,6 +20,6 @@ public final class PolicyApplier implements NetworkSyncManager.ItemMapper
                             ApiRequestHelper.JsonRecord otherRecord)
     {
         NetworkSyncManager.applyGroupItem((NetworkConfig.ColorRecord) item, record, otherRecord);
-        return (NetworkConfig.ColorRecord) item;
+        return item;
     }
 }

@@ -19,6 +19,6 @@ public final class TargetApplier implements NetworkSyncManager.ItemMapper
                             ApiRequestHelper.JsonRecord otherRecord)
     {
         NetworkSyncManager.applyTag((NetworkConfig.NetworkAddressConfig) item, record, otherRecord);
-        return (NetworkConfig.NetworkAddressConfig) item;
+        return item;
     }
 }
