@@ -20,7 +20,6 @@ public final class CreateItemApplier implements NetworkSyncManager.ItemMapper<Ne
 
   @Override
   public final NetworkConfig.CreateItem map(NetworkConfig.CreateItem item, ApiRequestHelper.JsonRecord jo, ApiRequestHelper.JsonRecord record) {
-    NetworkConfig.CreateItem target = item;
-    return target;
+    return item;
   }
 }

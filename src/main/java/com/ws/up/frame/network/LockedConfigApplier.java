@@ -26,9 +26,8 @@ public final class LockedConfigApplier implements NetworkSyncManager.ItemMapper 
 
   @Override
   public final Object map(Object item, ApiRequestHelper.JsonRecord jo, ApiRequestHelper.JsonRecord record) {
-    AtomicBoolean flag = this.doneFlag;
     NetworkConfig.DeviceGroupConf target = (NetworkConfig.DeviceGroupConf) item;
-    NetworkSyncManager.applyGroupConfig(flag, target, jo, record);
+    NetworkSyncManager.applyGroupConfig(this.doneFlag, target, jo, record);
     return target;
   }
 }
