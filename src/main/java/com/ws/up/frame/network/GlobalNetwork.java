@@ -1518,7 +1518,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     private byte[] xorKeyBytes() {
         // Clones the stored bytes so the XOR below does not alter the saved configuration; the
         // result always has the length of the first key.
-        byte[] glk = (byte[]) getLanConfigByName("GLK1").key.clone();
+        byte[] glk = getLanConfigByName("GLK1").key.clone();
         byte[] uak = getLanConfigByName("UAK1").key;
         // The second key repeats cyclically: with a 4-byte first key and a 2-byte second key,
         // bytes 0 and 2 use byte 0 of the second key, and bytes 1 and 3 use byte 1.
@@ -6189,7 +6189,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     public UniId getIdByShortId(int shortId) {
         UniId copy = config.shortIdToId.get(shortId);
         // A clone is returned, so changes by the caller do not touch the id held in the index map.
-        return copy != null ? (UniId)copy.clone() : null;
+        return copy != null ? copy.clone() : null;
     }
     
     public NetworkConfig.ContentTrans getNodeConfig(UniId devId) {
