@@ -172,9 +172,9 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         // Stamps the request time and captures it. The callback drops its result unless the stamp
         // is unchanged, so if refreshStatus runs again before an old reply arrives, only the
         // newest reply updates laneStore.
-        long l2 = laneStore.lastSeenTime = System.currentTimeMillis();
+        long seenTime = laneStore.lastSeenTime = System.currentTimeMillis();
         requestFlags((ValueCallback<Pair2<Integer, Boolean>>) result -> {
-            if (l2 != laneStore.lastSeenTime) {
+            if (seenTime != laneStore.lastSeenTime) {
                 return;
             }
 
@@ -190,9 +190,9 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
         // Uses its own stamp, lastCheckTime, so the flag check and the device-online check can
         // finish in either order without discarding each other.
-        long l3 = laneStore.lastCheckTime = System.currentTimeMillis();
+        long checkTime = laneStore.lastCheckTime = System.currentTimeMillis();
         checkDevicesOnline((BooleanCallback) result -> {
-            if (l3 != laneStore.lastCheckTime) {
+            if (checkTime != laneStore.lastCheckTime) {
                 return;
             }
             laneStore.phoneToGateway = result ? NetworkStatus.ReachabilityState.REACHABLE : NetworkStatus.ReachabilityState.UNREACHABLE;
