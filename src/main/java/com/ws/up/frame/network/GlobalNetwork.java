@@ -5767,8 +5767,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         List<NetworkRequest> mid = new ArrayList<>();
 
         // ----------------- 1.遍历  组/设备 ----------------
-        List<NetworkConfig.DeviceBaseConfig> list2 = config.devices.findAll();
-        for (NetworkConfig.DeviceBaseConfig baseConf : list2) {
+        List<NetworkConfig.DeviceBaseConfig> devices = config.devices.findAll();
+        for (NetworkConfig.DeviceBaseConfig baseConf : devices) {
             if (baseConf == null) continue;
 
             mid.add(new DeviceUpdateRequest(this, baseConf));
@@ -5801,19 +5801,19 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 }
             }
         }
-        list2.clear();
+        devices.clear();
 
         // ----------------- 2.遍历  设备组配置 ----------------
-        List<NetworkConfig.ContentTrans> list5 = config.groups.findAll();
-        for (NetworkConfig.ContentTrans group : list5) {
+        List<NetworkConfig.ContentTrans> groups = config.groups.findAll();
+        for (NetworkConfig.ContentTrans group : groups) {
             if (group == null) continue;
             mid.add(new SetGroupInfoRequest(this, group, group.lastUpdateUtc, null));
         }
-        list5.clear();
+        groups.clear();
 
         // ----------------- 3. 场景及场景内的条目 ----------------
-        List<NetworkConfig.NetworkStatusConfig> list6 = config.scenes.findAll();
-        for (NetworkConfig.NetworkStatusConfig scene : list6) {
+        List<NetworkConfig.NetworkStatusConfig> scenes = config.scenes.findAll();
+        for (NetworkConfig.NetworkStatusConfig scene : scenes) {
             if (scene == null) continue;
             mid.add(new SceneRequest(this, scene));
 
@@ -5825,11 +5825,11 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 }
             }
         }
-        list6.clear();
+        scenes.clear();
 
         // ----------------- 4. 标签及其目标 ----------------
-        List<NetworkConfig.NetworkAddressConfig> list7 = config.networkTags.findAll();
-        for (NetworkConfig.NetworkAddressConfig tag : list7) {
+        List<NetworkConfig.NetworkAddressConfig> tags = config.networkTags.findAll();
+        for (NetworkConfig.NetworkAddressConfig tag : tags) {
             mid.add(new TagUpdateRequest(this, tag));
 
             List<NetworkConfig.NetworkTripleConfig> subConfigs = getSubItems(tag.tagID);
@@ -5840,27 +5840,27 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 }
             }
         }
-        list7.clear();
+        tags.clear();
 
         // ----------------- 5. 局域网配置 ----------------
-        List<NetworkConfig.DeviceEntry> list9 = config.lanConfigs.findAll();
+        List<NetworkConfig.DeviceEntry> lans = config.lanConfigs.findAll();
         // LAN keys are fixed up before the requests are built, so each LanConfigTrans carries the
         // adjusted config.
-        fixKeys(list9);
-        for (NetworkConfig.DeviceEntry lanConf : list9) {
+        fixKeys(lans);
+        for (NetworkConfig.DeviceEntry lanConf : lans) {
             if (lanConf == null) continue;
             mid.add(new LanConfigTrans(this, lanConf, true));
         }
-        list9.clear();
+        lans.clear();
 
         // ----------------- 6. 用户路由表 ----------------
-        List<NetworkConfig.DeviceEventList> list10 = config.hosts.getValue();
-        for (NetworkConfig.DeviceEventList route : list10) {
+        List<NetworkConfig.DeviceEventList> routes = config.hosts.getValue();
+        for (NetworkConfig.DeviceEventList route : routes) {
             if (route == null) continue;
             NetworkRequest.RouteRequests.SaveRouteRequest trans = new NetworkRequest.RouteRequests.SaveRouteRequest(this, route, true);
             mid.add(trans);
         }
-        list10.clear();
+        routes.clear();
 
         // 每 80 条打包为一个批量请求
         List<NetSyncTrans> parts = new ArrayList<>();
