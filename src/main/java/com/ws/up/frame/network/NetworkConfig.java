@@ -1896,11 +1896,11 @@ public class NetworkConfig {
          * falls on the previous day.
          */
         private void rotateLeft(boolean[] weekly) {
-            final boolean bool = weekly[0];
+            final boolean first = weekly[0];
             for (int i = 0; i < weekly.length - 1; ++i) {
                 weekly[i] = weekly[i+1];
             }
-            weekly[weekly.length - 1] = bool;
+            weekly[weekly.length - 1] = first;
         }
 
         /**
@@ -1908,11 +1908,11 @@ public class NetworkConfig {
          * rotateLeft.
          */
         private void rotateRight(boolean[] weekly) {
-            final boolean bool = weekly[weekly.length-1];
+            final boolean last = weekly[weekly.length-1];
             for (int i = weekly.length - 1; i > 0; --i) {
                 weekly[i] = weekly[i-1];
             }
-            weekly[0] = bool;
+            weekly[0] = last;
         }
 
         /**
