@@ -3755,8 +3755,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 				// Groups (ContentTrans) are indexed in the same two maps as devices, so one short
 				// id space covers both.
 				config.groups.addAll( (List<NetworkConfig.ContentTrans>)(List)list );
-				final List<NetworkConfig.ContentTrans> list1 = (List< NetworkConfig.ContentTrans >)(List)list;
-				for ( NetworkConfig.ContentTrans item: list1 ){
+				for ( NetworkConfig.ContentTrans item: (List< NetworkConfig.ContentTrans >)(List)list ){
 					config.shortIdToId.put( item.shortId, item.groupId );
 					config.idToShortId.put( item.groupId, item.shortId );
 				}
