@@ -1543,8 +1543,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             if (SysConfig.publishLanState) publishEvent(new LanConfigTrans(this, s, true));
         }
         // Acts on the stored state after the update. In state 3 with `linkType` 1 it opens a comm
-        // for each linked host address. In state 7 it adds the LAN as a device unless its
-        // `lanType` is 1.
+        // for each linked host address. In state 7 it removes the LAN and publishes its deletion
+        // unless its `lanType` is 1.
         switch (s.lanState) {
             case 3:
                 if (s.linkType == 1) {
@@ -1555,7 +1555,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 break;
             case 7:
                 if (s.lanType != 1) {
-                    addDevice(s);
+                    removeLanAndPublish(s);
                 }
                 break;
         }
@@ -5154,11 +5154,11 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     }
 
     /**
-     * 连接设备到网络
-     * @param entry 设备项
+     * 删除局域网配置, 并发布删除事件
+     * @param entry 局域网配置项
      * @return 如失败，返回false, 否则返回true
      */
-    boolean addDevice(NetworkConfig.DeviceEntry entry) {
+    boolean removeLanAndPublish(NetworkConfig.DeviceEntry entry) {
         // Forwards the entry to removeLan with the flag set to true and returns its result.
         return removeLan(entry, true);
     }
