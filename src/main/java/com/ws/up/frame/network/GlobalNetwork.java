@@ -5121,20 +5121,20 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
     /**
      * 删除标签及其关联目标
-     * @param deviceId 标签ID
-     * @param disconnect 是否发布删除事件
+     * @param tagId 标签ID
+     * @param publish 是否发布删除事件
      * @return 总是返回true.
      */
-    boolean removeDevice2(UniId deviceId, boolean disconnect) {
+    boolean removeTag(UniId tagId, boolean publish) {
         // Removes the tag item, its target links and related caches; the id passed in is a tag id.
-        NetworkConfig.NetworkAddressConfig tag = config.networkTags.removeByKey(deviceId);
-        config.tagItems.unlinkByLeft(deviceId);
+        NetworkConfig.NetworkAddressConfig tag = config.networkTags.removeByKey(tagId);
+        config.tagItems.unlinkByLeft(tagId);
         // clean up.
-        removeCaches(deviceId);
-        // The delete event goes out only when disconnect is true, so a local-only cleanup can
+        removeCaches(tagId);
+        // The delete event goes out only when publish is true, so a local-only cleanup can
         // leave other parties unaware.
-        if (disconnect) {
-            publishEvent(new DeleteTagRequest(this, deviceId));
+        if (publish) {
+            publishEvent(new DeleteTagRequest(this, tagId));
         }
 
         // Listeners hear of the change, with code 1, only when a tag was actually removed from the
@@ -5145,7 +5145,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         OrmManager.EntityMapper.ColumnBuilder cb = new OrmManager.EntityMapper.ColumnBuilder();
         // Create-run and create items that point at this id with target type "tag" are deleted as
         // well, so no entry refers to the removed tag.
-        cb.put(deviceId, "targetId");
+        cb.put(tagId, "targetId");
         cb.put((Object) "tag", "targetType");
         config.createRunItems.deleteWhere(cb, "");
         config.createItems.deleteWhere(cb, "");

@@ -1656,7 +1656,7 @@ abstract public class NetTrans extends TransRecord {
         @Override
         void execute() {
             // The tag is removed by its id, with true passed as the second argument.
-            if (network.removeDevice2(tag.tagID, true)) {
+            if (network.removeTag(tag.tagID, true)) {
                 notifyResult(ErrorCodes.CommonCodes.ok, "Success!");
             } else {
                 notifyResult(ErrorCodes.StorageCodes.clearFailed, "Failed to DelTag to GlobalNetwork!");

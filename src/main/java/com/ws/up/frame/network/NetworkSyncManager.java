@@ -1158,7 +1158,7 @@ public class NetworkSyncManager {
 
                 // 清理废弃的标签信息
                 for (UniId id : net.getProfileIds()) {
-                    if (!entityIds.contains(id)) net.removeDevice2(id, false);
+                    if (!entityIds.contains(id)) net.removeTag(id, false);
                 }
                 entityId = net.getLocalId();
                 net.saveRecords(parseListWithKey(tags, "items",
@@ -1176,7 +1176,7 @@ public class NetworkSyncManager {
 
                 // 清理废弃的场景信息
                 for (UniId id : net.getRecordIds()) {
-                    if (!entityIds.contains(id)) net.removeDevice2(id, false);
+                    if (!entityIds.contains(id)) net.removeTag(id, false);
                 }
 
                 entityId = net.getLocalId();
