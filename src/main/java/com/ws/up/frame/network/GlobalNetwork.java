@@ -1548,7 +1548,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         switch (s.lanState) {
             case 3:
                 if (s.linkType == 1) {
-                    for (NetworkConfig.DeviceEventList node : getLinks2(s.lanId)) {
+                    for (NetworkConfig.DeviceEventList node : getLanRoutes(s.lanId)) {
                         lan.createComm(node.hostAddr);
                     }
                 }
@@ -4894,7 +4894,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         // 清除所有缓存
         syncer.clearCache();
 
-        List<NetworkConfig.DeviceEventList> targets = getLinks2(phyId);
+        List<NetworkConfig.DeviceEventList> targets = getLanRoutes(phyId);
         // 除本地设备外，全部删除.
         for (NetworkConfig.DeviceEventList utl : targets) {
             // The device returned by getLocalId2 is the one member kept; every other host on the
@@ -6228,8 +6228,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         return config.localEventCache;
     }
     
-    List<NetworkConfig.DeviceEventList> getLinks2(UniId devId) {
-        return devId == null ? null : config.hosts.findByLeft(devId);
+    List<NetworkConfig.DeviceEventList> getLanRoutes(UniId lanId) {
+        return lanId == null ? null : config.hosts.findByLeft(lanId);
     }
     
     public NetworkConfig.DeviceEntry getLanConfig(UniId id) {

@@ -504,7 +504,7 @@ public class NetworkRouter {
             List<NetworkConfig.DeviceEntry> lanConfigs = network.getAllLanConfigs();
             Set<UniId> proxyIds = new TreeSet<>();
             for (NetworkConfig.DeviceEntry lan : lanConfigs) {
-                List<NetworkConfig.DeviceEventList> lanRoutes = network.getLinks2(lan.lanId);
+                List<NetworkConfig.DeviceEventList> lanRoutes = network.getLanRoutes(lan.lanId);
                 NetworkConfig.DeviceEventList proxyRoute = lanRoutes == null || lanRoutes.isEmpty() ? null : lanRoutes.get(0);
                 if (proxyRoute != null && !proxyIds.contains(proxyRoute.hostId)) {
                     proxyIds.add(proxyRoute.hostId);
@@ -703,7 +703,7 @@ public class NetworkRouter {
             NetworkConfig.DeviceEntry originLan = lan2.first;
             NetworkConfig.DeviceEventList proxyInfo = lan2.second;
 
-            for (NetworkConfig.DeviceEventList possibleRoute : network.getLinks2(originLan.lanId)) {
+            for (NetworkConfig.DeviceEventList possibleRoute : network.getLanRoutes(originLan.lanId)) {
                 // Candidate gateways are hosts on the destination's lan whose shortId is at least
                 // 34816 (or which have no address), with a known config, role 2, and not the
                 // source itself.
