@@ -395,7 +395,7 @@ public abstract class ActionSender extends RelayLink implements MessageProcessor
         if (!tags.isEmpty()) {
             NetworkConfig.CommProperty prop = new NetworkConfig.CommProperty("");
             prop.setTlvs(fields);
-            network.getSettings2().addEntry(getUniId(), "tlv", prop);
+            network.getLocalEventCache().addEntry(getUniId(), "tlv", prop);
             NetworkConfig.NetworkMessage send = new NetworkConfig.NetworkMessage();
             send.setTags(tags);
             send.type = "tag";
@@ -407,7 +407,7 @@ public abstract class ActionSender extends RelayLink implements MessageProcessor
             network.onArrived(send);
         }
         else
-            network.getSettings2().takeCached(getUniId(), "tlv");
+            network.getLocalEventCache().takeCached(getUniId(), "tlv");
     }
 
     /** Send a TLV map, offloaded to the serial pool */

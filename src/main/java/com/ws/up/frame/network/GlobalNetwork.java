@@ -6224,7 +6224,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         return devId == null ? 0 : config.hosts.countByLeft(devId);
     }
     
-    public NetworkConfig.LocalEventCache getSettings2() {
+    public NetworkConfig.LocalEventCache getLocalEventCache() {
         return config.localEventCache;
     }
     
