@@ -169,7 +169,7 @@ public class BaseDevice implements PacketSink {
 		public void onReceive(CommAddr from, DataPacket frame) {
 			// Frames whose sender resolves to another host id are ignored, so several devices can
 			// share one Peer.
-			if(from.resolveHostId(network.getLocalId2()).equals(getUniId()))
+			if(from.resolveHostId(network.getLocalDeviceId()).equals(getUniId()))
 				handleFrame(frame);
 		}
 	};

@@ -497,14 +497,14 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             }
 
             // 2.1.3 获取主机ID
-            UniId hostId = addr.resolveHostId(getLocalId2()); // 解析主机ID
+            UniId hostId = addr.resolveHostId(getLocalDeviceId()); // 解析主机ID
 
             // 2.1.4 判断设备或本机是否存在
             boolean hasDev = false;
             // A zero host, or RESERVED_ID, leaves hasDev false and the call returns. The local
             // host always counts as present; any other host must have a config.
             if (hostId.isNonZero()) { // 不为0
-                if (hostId.equals(getLocalId2())) { // 是本机
+                if (hostId.equals(getLocalDeviceId())) { // 是本机
                     hasDev = true;
                 } else if (!hostId.equals(UniId.MAC_ID)) {
                     hasDev = getConfigOrLocal(hostId) != null; // 普通检查
@@ -530,7 +530,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 if (addr.getChannelType() == 1) {
                     // On channel type 1, only routes of the local host may be removed; removals
                     // for other hosts are ignored.
-                    if (!getLocalId2().equals(hostId))
+                    if (!getLocalDeviceId().equals(hostId))
                     {
                         return;
                     }
@@ -541,7 +541,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             }
 
             // 2.3 本机或保留ID，刷新记录
-            if (getLocalId2().equals(hostId) ||
+            if (getLocalDeviceId().equals(hostId) ||
                     UniId.MAC_ID.equals(hostId)) {
                 // Routes touching this host change what flushRecords writes, so it runs after both
                 // insert and remove.
@@ -549,7 +549,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             }
 
             // 2.4 其它主机
-            if (!getLocalId2().equals(hostId) && !UniId.MAC_ID.equals(hostId)) {
+            if (!getLocalDeviceId().equals(hostId) && !UniId.MAC_ID.equals(hostId)) {
                 // Runs after both insert and remove for any host other than this one.
                 removeDevice(hostId);
             }
@@ -1011,7 +1011,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
                 if (connected) { // 添加
                     // 2.2.3.1 设置短ID、主机ID和局域网ID
-                    addr1.setShortIdAndIds(32768, getLocalId2(), lan.getUniId());
+                    addr1.setShortIdAndIds(32768, getLocalDeviceId(), lan.getUniId());
 
                     // 2.2.3.2 处理地址
                     dispatchAddr(addr1, state, state);
@@ -1066,7 +1066,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
         @Override
         public void onRssi(CommAddr addr, double value) {
-            UniId devId = addr.resolveHostId(getLocalId2()); // 是对应的设备
+            UniId devId = addr.resolveHostId(getLocalDeviceId()); // 是对应的设备
             // Addresses that resolve to no host are ignored.
             if (devId == null) {
                 return;
@@ -3022,7 +3022,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         // Without cascading, the device's host is set to this network's second local ID; with
         // cascading, its host record is removed.
         if(!cascading)
-            config.hosts.link(devId, this.getLocalId2(), new NetworkConfig.DeviceEventList(getLocalId()));
+            config.hosts.link(devId, this.getLocalDeviceId(), new NetworkConfig.DeviceEventList(getLocalId()));
         else
             config.hosts.unlinkByLeft(devId);
         // A route deletion is posted only for offline, with no first device and the given device
@@ -3829,9 +3829,9 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 		if ( addr == null || p == null ){
 			return false;
 		}
-		// Resolution order is: the host id resolved against getLocalId2, then the address's short
+		// Resolution order is: the host id resolved against getLocalDeviceId, then the address's short
 		// id, then decoding of the packet header.
-		BaseDevice dev = getDeviceOf( addr.resolveHostId( getLocalId2() ) );
+		BaseDevice dev = getDeviceOf( addr.resolveHostId( getLocalDeviceId() ) );
 		if ( dev == null ){
 			dev = getDevice( addr.getShortId() );
 		}
@@ -4897,9 +4897,9 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         List<NetworkConfig.DeviceEventList> targets = getLanRoutes(phyId);
         // 除本地设备外，全部删除.
         for (NetworkConfig.DeviceEventList utl : targets) {
-            // The device returned by getLocalId2 is the one member kept; every other host on the
+            // The device returned by getLocalDeviceId is the one member kept; every other host on the
             // link is removed.
-            if (!getLocalId2().equals(utl.hostId)) {
+            if (!getLocalDeviceId().equals(utl.hostId)) {
                 removeDevice(utl.hostId);
             }
         }
@@ -5263,7 +5263,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      */
     void initLocalNode() {
         TaskPool.getSerialPool().schedule(() -> {
-            if (getConfigOrLocal(getLocalId2()) == null) {
+            if (getConfigOrLocal(getLocalDeviceId()) == null) {
                 NetworkConfig.DeviceBaseConfig config = CoreData.getInstance().getLocalDevice().currentConfig().clone();
                 config.networkId = getLocalId();
                 Map info = DeviceInfo.getDeviceInfo();
@@ -5301,7 +5301,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     }
 
 
-    public UniId getLocalId2() {
+    public UniId getLocalDeviceId() {
         return CoreData.getInstance().getLocalDevice().getUniId();
     }
 
@@ -5692,7 +5692,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      */
     public NetworkConfig.DeviceBaseConfig getConfigOrLocal(UniId uniId) {
         NetworkConfig.DeviceBaseConfig config = this.config.devices.getCached(uniId);
-        return config == null && (getLocalId2().equals(uniId) || UniId.MAC_ID.equals(uniId))
+        return config == null && (getLocalDeviceId().equals(uniId) || UniId.MAC_ID.equals(uniId))
                 ? getLocalDevice() : config;
     }
 
@@ -6347,7 +6347,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      */
     public List<NetworkConfig.DeviceRootConfig.UserPermission> getUserPermissions(UniId userId) {
         List<NetworkConfig.DeviceRootConfig.UserPermission> list = new ArrayList<>();
-        NetworkConfig.DeviceRootConfig.UserPermission all = new NetworkConfig.DeviceRootConfig.UserPermission(getLocalId2());
+        NetworkConfig.DeviceRootConfig.UserPermission all = new NetworkConfig.DeviceRootConfig.UserPermission(getLocalDeviceId());
         all.permission = "network.user.permission.all";
         // A grant with target id (0, 0) and the ".all" permission stands for every permission.
         all.authId = new UniId(0L, 0L);

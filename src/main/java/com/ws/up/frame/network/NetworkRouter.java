@@ -155,7 +155,7 @@ public class NetworkRouter {
         if (route != null && route.isFresh()) { // 已有可用的路由.
         } else if (srcLan.lanType == 1
                 && (route = sharedRoute(srcNetwork, destConfig)) != null) {
-        } else if (destConfig.role == 0 && destConfig.devId.equals(srcNetwork.getLocalId2()) && srcLan.lanType == 2
+        } else if (destConfig.role == 0 && destConfig.devId.equals(srcNetwork.getLocalDeviceId()) && srcLan.lanType == 2
                 && (route = ownerRoute(srcNetwork, destConfig)) != null) {
         } else if (SysConfig.appId.equals(srcLanId)
                 && (route = proxyRoute(srcNetwork, destConfig)) != null) {
@@ -190,7 +190,7 @@ public class NetworkRouter {
             // For a remote destination, the destination itself is tried first and then its group
             // members, each through a full findRoute. The first reachable one supplies directAddr;
             // the 3-argument constructor gives routeType 33.
-            if (!destId.equals(network.getLocalId2())) {
+            if (!destId.equals(network.getLocalDeviceId())) {
                 // 依次尝试目标设备及其组成员, 取第一个可达的路由.
                 List<UniId> targetRoutes = new ArrayList<>(network.getGroupMembers(destId));
                 targetRoutes.add(0, destId);
@@ -246,7 +246,7 @@ public class NetworkRouter {
         boolean direct = false, relay = false, local = false;
         // These flags mark which route kinds the destination is eligible for. The local device is
         // eligible for all three.
-        local = destConfig.role == 0 && destConfig.devId.equals(srcNetwork.getLocalId2());
+        local = destConfig.role == 0 && destConfig.devId.equals(srcNetwork.getLocalDeviceId());
         direct = (destConfig.role == 3 && destConfig.linkType == 1) || local;
         relay = destConfig.role == 2 || local;
 
@@ -337,7 +337,7 @@ public class NetworkRouter {
     private NetworkConfig.DeviceEventList ownerRoute(GlobalNetwork network, NetworkConfig.DeviceBaseConfig config) {
         NetworkConfig.DeviceEventList localRoute = null;
         // Applies only when config is the local device with role 0, using the first enabled lan.
-        boolean direct = config.role == 0 && config.devId.equals(network.getLocalId2());
+        boolean direct = config.role == 0 && config.devId.equals(network.getLocalDeviceId());
         if (direct) {
             CommAddr addr = ownerAddr(network, config);
             if (addr != null) {
@@ -374,7 +374,7 @@ public class NetworkRouter {
         // Eligible targets are role 3 with linkType 1, or the local device with role 0. The first
         // active config supplies the address.
         direct = (destConfig.role == 3 && destConfig.linkType == 1)
-                || (destConfig.role == 0 && destConfig.devId.equals(srcNetwork.getLocalId2()))
+                || (destConfig.role == 0 && destConfig.devId.equals(srcNetwork.getLocalDeviceId()))
         ;
 
         NetworkConfig.DeviceEventList directRoute = null;
@@ -402,7 +402,7 @@ public class NetworkRouter {
         NetworkConfig.DeviceEventList proxyRoute = null;
         boolean direct = false;
         direct = (config.role == 2 && config.linkType == 2)
-                || (config.role == 0 && config.devId.equals(network.getLocalId2()));
+                || (config.role == 0 && config.devId.equals(network.getLocalDeviceId()));
         if (direct) {
             CommAddr addr = proxyAddr(network, config);
             if (addr != null) {
@@ -465,7 +465,7 @@ public class NetworkRouter {
 
     public RouteResult findRoute(UniId destId, boolean onlyForward) {
         // The source is always the local device.
-        UniId localId = network.getLocalId2();
+        UniId localId = network.getLocalDeviceId();
 
         RouteResult result = null;
 

@@ -1088,7 +1088,7 @@ public class NetworkSyncManager {
                 }
                 net.saveRecords(deviceRecords);
                 // 清理废弃的设备信息
-                entityIds.add(net.getLocalId2());
+                entityIds.add(net.getLocalDeviceId());
                 for (UniId id : net.getAllNodeIds()) {
                     if (!entityIds.contains(id)) net.removeConfig(id, false);
                 }
@@ -1270,7 +1270,7 @@ public class NetworkSyncManager {
                 // Each LAN's "hosts" are flattened into route records that carry the parent lanId.
                 List<NetworkConfig.DeviceEventList> routeItems = parseListWithKey(lanArray, "hosts",
                         new NetworkConfig.DeviceEventList(entityId), NetworkSyncManager::applyRoute, "routes");
-                UniId gwId = net.getLocalId2();
+                UniId gwId = net.getLocalDeviceId();
                 // Routes whose host is the local node are dropped; j-- makes up for the shift
                 // after a removal, so two such routes in a row are both found.
                 for (int j = 0; j < routeItems.size(); j++) {

@@ -239,7 +239,7 @@ public class DeviceGroup implements MessageProcessor, Persistable {
 
         // One route per member device of this group on the local network; a null or empty answer
         // leaves the group with no members.
-        List<NetworkRouter.RouteResult> deviceResults = CoreData.getInstance().routerOf( gn).listRoutesTo( gn.getLocalId2(), config.groupId, false);
+        List<NetworkRouter.RouteResult> deviceResults = CoreData.getInstance().routerOf( gn).listRoutesTo( gn.getLocalDeviceId(), config.groupId, false);
 
         if( deviceResults != null && deviceResults.size() != 0)
 
