@@ -5753,20 +5753,20 @@ public class NetworkConfig {
          */
         @Override public void addAll(List<DeviceEntry> p) {
             super.addAll(p);
-            List<ConfBase> e1 = new ArrayList<>(), e2 = new ArrayList<>();
+            List<ConfBase> primaryExts = new ArrayList<>(), secondaryExts = new ArrayList<>();
             for (DeviceEntry l : p) {
                 ConfBase e = l.getExtendConfig();
                 UniId lanId = l.lanId;
                 if (e == null) continue;
 
                 switch (e.getConf().lanType) {
-                    case 1 -> e1.add(e);
-                    case 2, 3, 4, 5 -> e2.add(e);
+                    case 1 -> primaryExts.add(e);
+                    case 2, 3, 4, 5 -> secondaryExts.add(e);
                     default -> {}
                 }
             }
-            if (e1.size() > 0) primaryExtTable.addAll(e1);
-            if (e2.size() > 0) secondaryExtTable.addAll(e2);
+            if (primaryExts.size() > 0) primaryExtTable.addAll(primaryExts);
+            if (secondaryExts.size() > 0) secondaryExtTable.addAll(secondaryExts);
 
             // The whole cache is cleared because a batch can span several lanTypes.
             lanCache.clear();
