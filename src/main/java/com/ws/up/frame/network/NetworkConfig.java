@@ -5756,7 +5756,6 @@ public class NetworkConfig {
             List<ConfBase> primaryExts = new ArrayList<>(), secondaryExts = new ArrayList<>();
             for (DeviceEntry l : p) {
                 ConfBase e = l.getExtendConfig();
-                UniId lanId = l.lanId;
                 if (e == null) continue;
 
                 switch (e.getConf().lanType) {
