@@ -4470,8 +4470,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 		where.put( "networkId", (Object) getLocalId() );
 		OrmManager.EntityMapper.ColumnBuilder values = new OrmManager.EntityMapper.ColumnBuilder();
 		values.put( key, value );
-		boolean ok = ownerDevice != null && config.getKeyName().getManager().updateRows( config, where, values );
-		return ok;
+		return ownerDevice != null && config.getKeyName().getManager().updateRows( config, where, values );
 	}
 
 	protected Map<CommAddr, UniId> addrIdMap = new HashMap<>();
@@ -4793,8 +4792,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         if (name != null) {
             cb.put((Object) name, "name");
         }
-        List<NetworkConfig.CreateRunItem> gc = config.createRunItems.findWhere(cb, "");
-        return gc;
+        return config.createRunItems.findWhere(cb, "");
     }
 
     void initDefaultItems() {
