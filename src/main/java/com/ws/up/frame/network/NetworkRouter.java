@@ -360,8 +360,7 @@ public class NetworkRouter {
 
     private CommAddr cachedAddr() {
         // Returns null when the relay connection could not be opened.
-        CommAddr addr = localAddrCache.get();
-        return addr;
+        return localAddrCache.get();
     }
 
     /**
