@@ -25,7 +25,6 @@ public final class NetworkDoubleUpdater implements Util.Ops.Updater {
         // The casts throw ClassCastException unless the arguments are a UniId and a Double; a null
         // update passes the cast.
         UniId uid = (UniId) updated;
-        Double value = (Double) update;
-        return value;
+        return (Double) update;
     }
 }
