@@ -4786,7 +4786,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * @param name 名称；或者名称为null，表示获取所有
      * @return 满足条件的列表
      */
-    public List<NetworkConfig.CreateRunItem> findGroupsByName(String name) {
+    public List<NetworkConfig.CreateRunItem> findOnlineTimersByName(String name) {
         // With a null name no column condition is set, so every row in the cache is returned.
         OrmManager.EntityMapper.ColumnBuilder cb = new OrmManager.EntityMapper.ColumnBuilder();
         if (name != null) {

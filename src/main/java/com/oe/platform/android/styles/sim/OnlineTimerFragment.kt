@@ -86,7 +86,7 @@ class OnlineTimerFragment : TitleBarFragment() {
             // posted back through runOnUiThread.
             runBackgroundTask {
                 // Retrieve tasks from the network configuration based on the name.
-                val result = it.findGroupsByName(name)
+                val result = it.findOnlineTimersByName(name)
                 // Timers are sorted by time of day only, because the remainder modulo one day
                 // drops the date: 90,000,000 ms (one day plus 3,600,000) sorts as 3,600,000, ahead
                 // of a timer whose remainder is 7,200,000. Lists of zero or one item skip the

@@ -167,7 +167,7 @@ public class SceneRoomTimerJobsTest {
 
         app.steps("tap:Evening;tap:Add a timer;tap:Monday;tap:Friday;type:etName=Weekdays;tap:tvOk;wait:1000");
         assertTrue(app.screenText(), app.screenText().contains("[tvDate] Monday Friday"));
-        NetworkConfig.CreateRunItem timer = network().findGroupsByName("Weekdays").get(0);
+        NetworkConfig.CreateRunItem timer = network().findOnlineTimersByName("Weekdays").get(0);
         assertEquals("scene", timer.targetType);
         assertArrayEquals(new boolean[]{true, false, false, false, true, false, false}, timer.getWeeklyDays());
 
