@@ -4956,7 +4956,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * @param item 保存对象
      * @param callback 结果回调。错误返回ok表示成功。
      */
-    void saveGroupAsync(NetworkConfig.CreateRunItem item, TransactionQueue.ErrorListener<TransRecord> callback) {
+    void saveOnlineTimerAsync(NetworkConfig.CreateRunItem item, TransactionQueue.ErrorListener<TransRecord> callback) {
         // The update time is set before submitting so that the request carries the new value.
         item.lastUpdateUtc = System.currentTimeMillis();
         submitTask(new OnlineTimerCreateRequest(this, item), (tr, code, obj) -> {
@@ -4980,7 +4980,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * @param callback 结果回调
      */
     void saveSceneAsync(NetworkConfig.CreateItem item, TransactionQueue.ErrorListener<TransRecord> callback) {
-        // Same flow as saveGroupAsync but for create items: stamp the time, submit, and cache and
+        // Same flow as saveOnlineTimerAsync but for create items: stamp the time, submit, and cache and
         // notify only on ok.
         item.lastUpdateUtc = System.currentTimeMillis();
         submitTask(new OnlineTriggersRequest(this, item), (tr, code, obj) -> {

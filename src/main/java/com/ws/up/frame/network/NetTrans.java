@@ -2259,7 +2259,7 @@ abstract public class NetTrans extends TransRecord {
 
         @Override
         void execute() {
-            network.saveGroupAsync(runItem, (req, code, reason) -> notifyResult(code, reason));
+            network.saveOnlineTimerAsync(runItem, (req, code, reason) -> notifyResult(code, reason));
         }
     }
 
