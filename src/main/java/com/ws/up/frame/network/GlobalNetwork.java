@@ -4979,7 +4979,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * @param item     保存对象
      * @param callback 结果回调
      */
-    void saveSceneAsync(NetworkConfig.CreateItem item, TransactionQueue.ErrorListener<TransRecord> callback) {
+    void saveOnlineTriggerAsync(NetworkConfig.CreateItem item, TransactionQueue.ErrorListener<TransRecord> callback) {
         // Same flow as saveOnlineTimerAsync but for create items: stamp the time, submit, and cache and
         // notify only on ok.
         item.lastUpdateUtc = System.currentTimeMillis();

@@ -2245,7 +2245,7 @@ abstract public class NetTrans extends TransRecord {
 
         @Override
         void execute() {
-            network.saveSceneAsync(item, (req, code, reason) -> notifyResult(code, reason));
+            network.saveOnlineTriggerAsync(item, (req, code, reason) -> notifyResult(code, reason));
         }
     }
 
