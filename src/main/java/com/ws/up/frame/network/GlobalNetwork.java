@@ -4980,8 +4980,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * @param callback 结果回调
      */
     void saveOnlineTriggerAsync(NetworkConfig.CreateItem item, TransactionQueue.ErrorListener<TransRecord> callback) {
-        // Same flow as saveOnlineTimerAsync but for create items: stamp the time, submit, and cache and
-        // notify only on ok.
+        // Same flow as saveOnlineTimerAsync but for create items: stamp the time, submit, and cache
+        // and notify only on ok.
         item.lastUpdateUtc = System.currentTimeMillis();
         submitTask(new OnlineTriggersRequest(this, item), (tr, code, obj) -> {
             if (code == ErrorCodes.CommonCodes.ok) {
