@@ -5888,7 +5888,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
     }
 
 
-    public List<NetworkConfig.NetworkMessage> getAllRoutes() { return getTaskConfigs((String) null, (NetworkConfig.NetworkMessage.MessageStatus) null, (UniId) null); }
+    public List<NetworkConfig.NetworkMessage> getAllMessages() { return getTaskConfigs((String) null, (NetworkConfig.NetworkMessage.MessageStatus) null, (UniId) null); }
 
     /**
      * Keeps only LANs that are both active and connected; after each removal the index is stepped

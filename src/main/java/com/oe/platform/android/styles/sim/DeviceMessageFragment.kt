@@ -81,7 +81,7 @@ class DeviceMessageFragment : TitleBarFragment() {
                 // skipped.
                 val gateways = net.getOrphanDevices()?.filter { it.linkType == 1 }?.map { Target(it) }
                 val records =
-                    net.getAllRoutes()?.filter { it.type in arrayOf("tag", "trigger") }
+                    net.getAllMessages()?.filter { it.type in arrayOf("tag", "trigger") }
                         ?.toMutableList()
                 // Sorting is skipped for zero or one record; otherwise it is newest first, so
                 // occurUtc values 100, 300, 200 become 300, 200, 100.
