@@ -196,7 +196,7 @@ public class SensorControlFragment extends TitleBarFragment {
                         // matches, an entry with a null id and null display name is added, which
                         // the adapter renders as not bound.
                         ShortTag tag = exec.getSceneExec();
-                        NetworkStatusConfig sceneExec = network.getDeviceByShortIdConfig(
+                        NetworkStatusConfig sceneExec = network.getSceneByShortId(
                                 tag.value);
                         if (sceneExec != null) {
                             slots.add(new SlotConfig(sceneExec.sceneID,

@@ -5992,7 +5992,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * Looks the short id up in the scenes table and returns the first match, or null when there is
      * none.
      */
-    public NetworkConfig.NetworkStatusConfig getDeviceByShortIdConfig(int shortId) {
+    public NetworkConfig.NetworkStatusConfig getSceneByShortId(int shortId) {
         OrmManager.EntityMapper.ColumnBuilder amd = new OrmManager.EntityMapper.ColumnBuilder();
         amd.put(shortId, "shortId");
         List<NetworkConfig.NetworkStatusConfig> list = config.scenes.forEach(amd);

@@ -516,7 +516,7 @@ public class DoorSensorFragment extends BaseFragment implements View.OnClickList
         Target tar = null;
         if (group.getPublishType() == 1) {
             ShortTag trigger = group.getSceneExec();
-            NetworkConfig.NetworkStatusConfig config = network.getDeviceByShortIdConfig(trigger.value);
+            NetworkConfig.NetworkStatusConfig config = network.getSceneByShortId(trigger.value);
             if (config != null) tar = new Target(config);
 
         } else {
