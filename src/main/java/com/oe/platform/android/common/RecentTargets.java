@@ -71,7 +71,7 @@ public class RecentTargets {
 
                             switch (ti) {
                                 case TYPE_SCENE:
-                                    NetworkConfig.NetworkStatusConfig sc = net.getDeviceRecord(tId);
+                                    NetworkConfig.NetworkStatusConfig sc = net.getSceneConfig(tId);
                                     if (null != sc)
                                         t = new Target(sc);
                                     break;

@@ -510,7 +510,7 @@ public class IconLoader {
         iconView.setTag(sequence);
         final WeakReference<ImageView> imageViewWeakRef = new WeakReference<>(iconView);
         UiUtils.runOnMainThread(() -> {
-            NetworkStatusConfig sceneConfig = network.getDeviceRecord(uniId);
+            NetworkStatusConfig sceneConfig = network.getSceneConfig(uniId);
             mainHandler.post(() -> {
                 ImageView targetView = imageViewWeakRef.get();
                 if (targetView == null) {

@@ -456,7 +456,7 @@ public class SdkUtil {
         Target target;
         if (type == Target.Type.TYPE_GROUP.ordinal()) target = new Target(network.getNodeConfig(id));
         else if (type == Target.Type.TYPE_ROOM.ordinal()) target = new Target(network.getProfile(id));
-        else if (type == Target.Type.TYPE_SCENE.ordinal()) target = new Target(network.getDeviceRecord(id));
+        else if (type == Target.Type.TYPE_SCENE.ordinal()) target = new Target(network.getSceneConfig(id));
         else target = new Target(network.getConfigOrLocal(id));
         MessageDialog confirm = new MessageDialog(activity);
         confirm.setMessage(activity.getString(R.string.delete_target_confirm, target.name()));

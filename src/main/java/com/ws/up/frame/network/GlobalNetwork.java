@@ -943,7 +943,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             new Util.ExpiringMap<>(30 * 1000L, (k, oldV, field) -> {
                 // Null when no record exists for the ID; otherwise a new controller is cached for
                 // 30 s.
-                NetworkConfig.NetworkStatusConfig mnmt = getDeviceRecord(k);
+                NetworkConfig.NetworkStatusConfig mnmt = getSceneConfig(k);
                 if (mnmt == null) {
                     return null;
                 }
@@ -1118,7 +1118,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
     boolean initialized = false;
 
-    public NetworkConfig.NetworkStatusConfig getDeviceRecord(UniId id) {
+    public NetworkConfig.NetworkStatusConfig getSceneConfig(UniId id) {
         return config.scenes.getCached(id);
     }
 
@@ -1952,7 +1952,7 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         (sceneId, old, time) -> {
             // Returns null when no scene configuration exists for the ID, so a lookup in this
             // cache can yield null. A controller that is found is rebuilt after 30000 ms.
-            NetworkConfig.NetworkStatusConfig sceneConf = getDeviceRecord(sceneId);
+            NetworkConfig.NetworkStatusConfig sceneConf = getSceneConfig(sceneId);
             if(sceneConf == null)
                 return null;
             return new SceneController(this, sceneConf);

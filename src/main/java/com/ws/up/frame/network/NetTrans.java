@@ -792,7 +792,7 @@ abstract public class NetTrans extends TransRecord {
                     break;
                 }
                 case 8: {
-                    NetworkConfig.NetworkStatusConfig scene = network.getDeviceRecord(devId);
+                    NetworkConfig.NetworkStatusConfig scene = network.getSceneConfig(devId);
                     if (null != scene) {
                         scene.custIcon = custIcon;
                         // saveScene returns an error code rather than a boolean, so it is compared
@@ -1330,7 +1330,7 @@ abstract public class NetTrans extends TransRecord {
             if (groupId != null) {
                 s16 = network.getShortId(groupId);
                 if (s16 == -1) {
-                    NetworkConfig.NetworkStatusConfig scene = network.getDeviceRecord(groupId);
+                    NetworkConfig.NetworkStatusConfig scene = network.getSceneConfig(groupId);
                     if (null != scene && scene.shortId > 0) {
                         if (null == publish) {
                             publish = new ShortTag(scene.shortId);
@@ -1881,7 +1881,7 @@ abstract public class NetTrans extends TransRecord {
                 return;
             }
 
-            NetworkConfig.NetworkStatusConfig scene = network.getDeviceRecord(sceneId);
+            NetworkConfig.NetworkStatusConfig scene = network.getSceneConfig(sceneId);
             // These defaults are reported when the scene is missing; saveScene's code and its
             // standard name replace them otherwise.
             int errCode = ErrorCodes.SceneCodes.sceneNotExist;
@@ -2035,7 +2035,7 @@ abstract public class NetTrans extends TransRecord {
             }
 
             //Check scene
-            NetworkConfig.NetworkStatusConfig scene = network.getDeviceRecord(item.sceneID);
+            NetworkConfig.NetworkStatusConfig scene = network.getSceneConfig(item.sceneID);
             // The scene must exist before the target is checked.
             if (scene == null) {
                 notifyResult(ErrorCodes.SceneCodes.sceneNotExist, "Scene is null");

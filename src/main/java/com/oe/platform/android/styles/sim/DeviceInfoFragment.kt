@@ -430,11 +430,11 @@ class DeviceInfoFragment: BaseFragment() {
         // 发现主动关联项
         val sceneTargets = ArrayList<Target>()
         // Scenes come from the links of this id; each networkID is resolved through
-        // getDeviceRecord, and unresolved ones are dropped.
+        // getSceneConfig, and unresolved ones are dropped.
         val scenes = network.getLinksOf(id)
         if (!scenes.isNullOrEmpty()) {
             for (l in scenes) {
-                val config = network.getDeviceRecord(l.networkID) ?: continue
+                val config = network.getSceneConfig(l.networkID) ?: continue
                 val target = Target(config)
                 if (!sceneTargets.contains(target)) sceneTargets.add(target)
             }
@@ -558,7 +558,7 @@ class DeviceInfoFragment: BaseFragment() {
             // Configs are grouped by the status text of their triggering event, so scenes fired by
             // the same status share one String header.
             val key = SdkUtil.getStatusText(event.tagId, event.min)
-            val ownerConfig = network.getDeviceRecord(cfg.targetId)
+            val ownerConfig = network.getSceneConfig(cfg.targetId)
             // Owners with no device record are dropped, so a key enters the map only with at least
             // one scene; there is no de-duplication here, so an owner may be listed twice under
             // one key.

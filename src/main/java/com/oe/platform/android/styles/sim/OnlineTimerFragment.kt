@@ -117,7 +117,7 @@ class OnlineTimerFragment : TitleBarFragment() {
                             targets[item.targetId] = Target(config)
                         }
                         "scene" -> {
-                            val record = it.getDeviceRecord(item.targetId) ?: continue
+                            val record = it.getSceneConfig(item.targetId) ?: continue
                             targets[item.targetId] = Target(record)
                         }
                         else -> {
@@ -364,7 +364,7 @@ class OnlineTimerFragment : TitleBarFragment() {
                             Target(config)
                         }
                         "scene" -> {
-                            val record = it.getDeviceRecord(task.targetId) ?: return@setOnClickListener
+                            val record = it.getSceneConfig(task.targetId) ?: return@setOnClickListener
                             Target(record)
                         }
                         else -> {

@@ -54,7 +54,7 @@ class SceneEditFragment : TitleBarFragment() {
         super.onContentViewCreated(view, savedInstanceState)
         if (scene == null) {
             scene = Global.takePendingValue() as? NetworkConfig.NetworkStatusConfig
-                    ?: arguments?.getString("uniId")?.let { network?.getDeviceRecord(UniId(it)) }
+                    ?: arguments?.getString("uniId")?.let { network?.getSceneConfig(UniId(it)) }
         }
         val scene = scene
         if (scene == null) {

@@ -349,7 +349,7 @@ class SimHomeCommon : BaseFragment(), ServiceInfoListener,
      */
     private fun getTimerTarget(run: NetworkConfig.CreateRunItem): Target? {
         when (run.targetType) {
-            "scene" -> return currentNetwork?.getDeviceRecord(run.targetId)?.let {
+            "scene" -> return currentNetwork?.getSceneConfig(run.targetId)?.let {
                 Target(it)
             }
             "group" -> return currentNetwork?.getNodeConfig(run.targetId)?.let {

@@ -263,7 +263,7 @@ public final class OnlineTimerAdapter extends ItemViewBinder<NetworkConfig.Creat
                                 return;
                             }
                             case "scene": {
-                                NetworkConfig.NetworkStatusConfig scene = network.getDeviceRecord(createRunItem.targetId);
+                                NetworkConfig.NetworkStatusConfig scene = network.getSceneConfig(createRunItem.targetId);
                                 if (scene != null) {
                                     target = new Target(scene);
                                     break;

@@ -130,7 +130,7 @@ public class RoomList implements BGARefreshLayout.BGARefreshLayoutDelegate {
                 return;
 
             NetworkConfig.DeviceBaseConfig device = RoomList.this.network.getConfigOrLocal(r.targetID);
-            NetworkConfig.NetworkStatusConfig scene = RoomList.this.network.getDeviceRecord(r.targetID);
+            NetworkConfig.NetworkStatusConfig scene = RoomList.this.network.getSceneConfig(r.targetID);
             if (device == null && scene == null)
                 return;
             // A device takes precedence when an id resolves to both a device and a scene. In the
@@ -270,7 +270,7 @@ public class RoomList implements BGARefreshLayout.BGARefreshLayoutDelegate {
             // resolves to neither yields none. So targets can differ in size from devices.
             for (NetworkConfig.NetworkTripleConfig r : devices) {
                 NetworkConfig.DeviceBaseConfig device = n.getConfigOrLocal(r.targetID);
-                NetworkConfig.NetworkStatusConfig scene = n.getDeviceRecord(r.targetID);
+                NetworkConfig.NetworkStatusConfig scene = n.getSceneConfig(r.targetID);
                 if (device != null)
                     targets.add(new Target(device));
                 if (scene != null)
