@@ -490,17 +490,17 @@ public class NetworkSyncManager {
         // The inverse of buildTransaction, used when queuing local events: recordUtc is set to
         // now, the value comes from the event's body, and networkId is the local id that
         // findByLeft later searches by; t.network must be non-null.
-        NetworkConfig.MethodItem z = new NetworkConfig.MethodItem(t.network.getManagerId());
-        z.id = t.transId;
-                z.ownerId = t.network.getOwnerId();
-        z.occurUtc = t.occurTime;
-        z.createUtc = System.currentTimeMillis();
-        z.value = t.bodyValue();
-        z.method = t.method;
-        z.uri = t.uri;
-        z.ver = t.ver;
-        z.networkId = t.network.getLocalId();
-        return z;
+        NetworkConfig.MethodItem record = new NetworkConfig.MethodItem(t.network.getManagerId());
+        record.id = t.transId;
+                record.ownerId = t.network.getOwnerId();
+        record.occurUtc = t.occurTime;
+        record.createUtc = System.currentTimeMillis();
+        record.value = t.bodyValue();
+        record.method = t.method;
+        record.uri = t.uri;
+        record.ver = t.ver;
+        record.networkId = t.network.getLocalId();
+        return record;
     }
 
     /** 判断当前用户是否已不是指定用户 */
