@@ -36,7 +36,7 @@ public final class StatusCallback implements ProcCodes.StatusCallback {
     }
 
     @Override
-    public final void onStatus(final int arg0, final String arg1) {
+    public final void onStatus(final int code, final String msg) {
         // Arguments are passed in the stored order, followed by the status code and message.
         this.owner.handleStatus(
                 this.cancelled,
@@ -45,8 +45,8 @@ public final class StatusCallback implements ProcCodes.StatusCallback {
                 this.pending,
                 this.finished,
                 this.onDone,
-                arg0,
-                arg1
+                code,
+                msg
         );
     }
 }
