@@ -343,31 +343,31 @@ public final class GlobalNetwork extends NetworkEventDispatcher
      * state, and linkType is 1 or 2 to match.
      */
     NetworkConfig.DeviceEntry createLanEntry(CommLan.LanInfo info) {
-        NetworkConfig.DeviceEntry network = null;
+        NetworkConfig.DeviceEntry entry = null;
         switch (info.state) {
             case 1:
-                network = new NetworkConfig.DeviceEntry(getLocalId());
-                NetworkConfig.DeviceEventIndex config1 = new NetworkConfig.DeviceEventIndex(network);
+                entry = new NetworkConfig.DeviceEntry(getLocalId());
+                NetworkConfig.DeviceEventIndex meshConf = new NetworkConfig.DeviceEventIndex(entry);
                 // State 1 builds an event-index extension whose password is filled from
                 // xorKeyBytes.
-                config1.password = xorKeyBytes();
+                meshConf.password = xorKeyBytes();
                 // For state 1, lanId comes from the local ID's shrunk value ANDed with a fixed
                 // mask, not from info.
-                network.lanId = new UniId.ShrunkUniId(getLocalId().toShrunk().getValue() & 0x81fffffffffffffL).toUniId();
-                network.setExtendConfig(config1);
-                network.lanType = info.state;
-                network.linkType = 1;
+                entry.lanId = new UniId.ShrunkUniId(getLocalId().toShrunk().getValue() & 0x81fffffffffffffL).toUniId();
+                entry.setExtendConfig(meshConf);
+                entry.lanType = info.state;
+                entry.linkType = 1;
                 break;
             case 2:
-                network = new NetworkConfig.DeviceEntry(getLocalId());
-                NetworkConfig.DeviceEventSet config2 = new NetworkConfig.DeviceEventSet(network);
-                network.setExtendConfig(config2);
-                network.lanId = info.uniId;
-                network.lanType = info.state;
-                network.linkType = 2;
+                entry = new NetworkConfig.DeviceEntry(getLocalId());
+                NetworkConfig.DeviceEventSet wifiConf = new NetworkConfig.DeviceEventSet(entry);
+                entry.setExtendConfig(wifiConf);
+                entry.lanId = info.uniId;
+                entry.lanType = info.state;
+                entry.linkType = 2;
                 // The cast requires every state-2 info to be a CommLan.WifiInfo2; anything else
                 // throws ClassCastException.
-                config2.bssid = ((CommLan.WifiInfo2)info).bssid.toString();
+                wifiConf.bssid = ((CommLan.WifiInfo2)info).bssid.toString();
                 break;
             default:
                 break;
@@ -375,11 +375,11 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
         // A zero lanId is normalised to UniId.create(0), so callers always get a lanId object on a
         // non-null entry.
-        if (network != null && !network.lanId.isNonZero()) {
-            network.lanId = UniId.create(0);
+        if (entry != null && !entry.lanId.isNonZero()) {
+            entry.lanId = UniId.create(0);
         }
 
-        return network;
+        return entry;
     }
 
     /** 处理地址
