@@ -262,11 +262,11 @@ public final class GlobalNetwork extends NetworkEventDispatcher
 
     /**
      * Picks a random non-zero ID in 1..65535 that no cached scene record uses and writes it to
-     * mnmt.shortId. The whole search runs under lock, so two allocations never run their
+     * scene.shortId. The whole search runs under lock, so two allocations never run their
      * query-and-assign steps at the same time. The 5-second timeout is checked only after a
      * collision; on timeout shortId is left unchanged and sceneIdTimeout is returned.
      */
-    private int allocShortId(NetworkConfig.NetworkStatusConfig mnmt) {
+    private int allocShortId(NetworkConfig.NetworkStatusConfig scene) {
         synchronized (lock) {
             // 1.局部变量定义
             long start = System.currentTimeMillis(); // 遍历开始时间
@@ -307,11 +307,11 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                 }
 
                 // 2.1.4 停止生成
-                mnmt.shortId = newId;
+                scene.shortId = newId;
                 break;
             }
 
-            // ok means mnmt.shortId now holds a non-colliding value.
+            // ok means scene.shortId now holds a non-colliding value.
             return timeOuted ? ErrorCodes.CommunicationCodes.sceneIdTimeout : ErrorCodes.CommonCodes.ok;
         }
     }
@@ -943,12 +943,12 @@ public final class GlobalNetwork extends NetworkEventDispatcher
             new Util.ExpiringMap<>(30 * 1000L, (k, oldV, field) -> {
                 // Null when no record exists for the ID; otherwise a new controller is cached for
                 // 30 s.
-                NetworkConfig.NetworkStatusConfig mnmt = getSceneConfig(k);
-                if (mnmt == null) {
+                NetworkConfig.NetworkStatusConfig scene = getSceneConfig(k);
+                if (scene == null) {
                     return null;
                 }
 
-                return new SceneController(this, mnmt);
+                return new SceneController(this, scene);
             });
 
     /**
