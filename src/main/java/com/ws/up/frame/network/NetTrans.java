@@ -515,7 +515,6 @@ abstract public class NetTrans extends TransRecord {
          * after the device confirms.
          */
         private void removeUnit(NetworkConfig.DeviceBaseConfig conf) {
-            final NetworkConfig.DeviceBaseConfig conf0 = conf;
             UniId parentId = conf.getParentId();
             int unitIndex = conf.getUnitIndex();
             // Only the parent id is checked here; unitIndex is passed on to modifyUnit as read.
@@ -540,7 +539,7 @@ abstract public class NetTrans extends TransRecord {
                     @Override
                     public void setResult(int result) {
                         if (result == ErrorCodes.CommonCodes.ok) {
-                            removeTree(conf0);
+                            removeTree(conf);
                         }
                         else {
                             notifyResult(result, "PROTOCOL_FAIL:Modify device protocol failed.");
