@@ -463,17 +463,17 @@ abstract public class NetTrans extends TransRecord {
                 // the reason when every device fails.
                 final UnsignedConversions.ObjectRef<String> reasons = new UnsignedConversions.ObjectRef<>("");
 
-                for (final UniId devId0 : devSet) {
+                for (final UniId targetId : devSet) {
                     // Example with A, B, C. A fails: its reason is recorded and nothing is
                     // reported. B succeeds: isFinished is set and deleteFinish runs. C's later
                     // callback sees isFinished and does nothing. If all three fail without
                     // forceDelete, the last callback reports its own status with all three
                     // reasons.
-                    ProcCodes.StatusCallback callback = new StatusCallback(this, hasSway, devId0, reasons, cloned, isFinished, deleteFinish);
+                    ProcCodes.StatusCallback callback = new StatusCallback(this, hasSway, targetId, reasons, cloned, isFinished, deleteFinish);
 
                     // Callbacks may arrive before this loop ends if removeSession answers
                     // synchronously, for example when the config or device is missing.
-                    removeSession(devId0, callback);
+                    removeSession(targetId, callback);
                 }
             }
             else {
@@ -483,16 +483,16 @@ abstract public class NetTrans extends TransRecord {
         }
 
         /** One session's answer in removeTree (StatusCallback). */
-        void handleStatus(AtomicBoolean hasSway, UniId devId0, UnsignedConversions.ObjectRef<String> reasons, Set<UniId> cloned,
+        void handleStatus(AtomicBoolean hasSway, UniId targetId, UnsignedConversions.ObjectRef<String> reasons, Set<UniId> cloned,
                           AtomicBoolean isFinished, Runnable deleteFinish, int status, String reason) {
             if (status == ErrorCodes.CommonCodes.ok)
                 hasSway.set(true);
             else
-                reasons.value += "{ devId: " + devId0 + ", errCode: " + status + ", reason: " + reason + "},";
+                reasons.value += "{ devId: " + targetId + ", errCode: " + status + ", reason: " + reason + "},";
 
             // The id is removed before the checks, so the last callback sees an empty
             // set.
-            cloned.remove(devId0);
+            cloned.remove(targetId);
             // Once finished, further callbacks only update hasSway, reasons and
             // cloned.
             if (!isFinished.get()) {
