@@ -1833,15 +1833,15 @@ public class NetworkSyncManager {
             // for each returned network.
             if (mergeForce) {
                 netManager.clearUserNetworks(getUserId());
-                for (int i2 = 0; i2 < cloudNets.size(); i2++) {
-                    NetworkConfig.DeviceRecord network = cloudNets.get(i2);
+                for (int i = 0; i < cloudNets.size(); i++) {
+                    NetworkConfig.DeviceRecord network = cloudNets.get(i);
                     mergeLocalState(network);
                     netManager.restoreNetwork(network);
                     syncNetworkPartsNow(network.networkId, network.name, true);
                 }
             } else {
-                for (int i2 = 0; i2 < cloudNets.size(); i2++) {
-                    NetworkConfig.DeviceRecord network = cloudNets.get(i2);
+                for (int i = 0; i < cloudNets.size(); i++) {
+                    NetworkConfig.DeviceRecord network = cloudNets.get(i);
                     mergeLocalState(network);
                     netManager.restoreNetwork(network);
                     UniId netUid = network.networkId;
