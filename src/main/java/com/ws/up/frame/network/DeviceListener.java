@@ -130,16 +130,16 @@ class DeviceListener extends NetListener {
             if (!mayPure) {
                 // Looks up the Comm for the address and creates one if it is missing. The second
                 // findComm is needed because createComm's result is not used here.
-                Comm init2 = CoreData.getInstance().comms.findComm(dev.addr);
-                if (init2 == null) {
+                Comm comm = CoreData.getInstance().comms.findComm(dev.addr);
+                if (comm == null) {
                     CoreData.getInstance().comms.getComm(dev.addr);
-                    init2 = CoreData.getInstance().comms.findComm(dev.addr);
+                    comm = CoreData.getInstance().comms.findComm(dev.addr);
                 }
-                if (init2 != null) {
+                if (comm != null) {
                     // Rewrites the address with the stored shortId and devId and the report's LAN
                     // id before the owner handles it. The comm status is passed as both values.
                     dev.addr.setShortIdAndIds(deviceConfig.shortId,deviceConfig.devId,dev.lanConfig.lanId);
-                    owner.handleAddr(deviceConfig,dev.addr, init2.getStatus(),init2.getStatus());
+                    owner.handleAddr(deviceConfig,dev.addr, comm.getStatus(),comm.getStatus());
                 }
                 return;
             }
