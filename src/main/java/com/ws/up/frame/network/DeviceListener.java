@@ -194,8 +194,8 @@ class DeviceListener extends NetListener {
                     // directly or in shrunk form.
                     if (netDeviceLowInfo.netInfo.netId.equals(owner.getLocalId()) ||
                             netDeviceLowInfo.netInfo.netId.toShrunk().equals(owner.getLocalId().toShrunk())) { //self
-                        NetworkConfig.DeviceEntry lan2 = owner.getLanConfig(netDeviceLowInfo.lanConfig.lanId);
-                        if (lan2 == null) {
+                        NetworkConfig.DeviceEntry inetLan = owner.getLanConfig(netDeviceLowInfo.lanConfig.lanId);
+                        if (inetLan == null) {
                             throw new IllegalArgumentException("Exist NO iNet lan currently, How do you get a iNet device not in lan? dev: "+dev);
                         }
                         NetworkConfig.DeviceBaseConfig found = owner.getConfigOrLocal(dev.devId);
