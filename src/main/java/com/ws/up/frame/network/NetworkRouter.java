@@ -616,9 +616,6 @@ public class NetworkRouter {
         NetworkConfig.DeviceBaseConfig srcConfig = network.getConfigOrLocal(useId);
         NetworkConfig.DeviceBaseConfig destConfig = network.getConfigOrLocal(destId);
 
-        String tag = (srcConfig != null ? srcConfig.deviceName + "/" : "") + useId;
-        String tag2 = (destConfig != null ? destConfig.deviceName + "/" : "") + destId;
-
         if (srcConfig == null) { // 孤立的设备
             return null;
         }
