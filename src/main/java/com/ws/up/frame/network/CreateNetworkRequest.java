@@ -2,7 +2,7 @@
  * Creates a network on the server with a request of method code 2 on network/networks/<id>. The
  * constructor fixes the id and the path, and withParams writes a networkInfo object, with a
  * keyInfo array of Base64 keys when keys are given. After the base handling, onResponse builds
- * network2 from the returned networkInfo when the code is ok; network2 stays null when the
+ * createdNetwork from the returned networkInfo when the code is ok; createdNetwork stays null when the
  * response is missing or not ok.
  */
 package com.ws.up.frame.network;
@@ -31,7 +31,7 @@ public class CreateNetworkRequest extends NetSyncTrans
      * Assigned only on an ok response; if the returned networkInfo object is missing, it stays
      * with only the device id set.
      */
-    public NetworkConfig.DeviceRecord network2; // network record read from the server response
+    public NetworkConfig.DeviceRecord createdNetwork; // network record read from the server response
 
     /**
      * Create network with a generated network id.
@@ -120,27 +120,27 @@ public class CreateNetworkRequest extends NetSyncTrans
             try
             {
                 JSONObject networkInfo = new JSONObject(response.getBody());
-                network2 = new NetworkConfig.DeviceRecord(getDeviceId());
+                createdNetwork = new NetworkConfig.DeviceRecord(getDeviceId());
 
                 JSONObject internal = networkInfo.getJSONObject("networkInfo");
                 // Optional fields fall back to the values sent: name and labels to this request's
                 // values, ownerID to getDeviceId() and usingGroup to UniId(0,0).
-                network2.name = internal.optString("name", name);
-                network2.labels = internal.optString("labels", labels);
-                network2.anonymousAccess = internal.optBoolean("anonymousAccess", false);
-                network2.anonymousPsw = internal.optString("anonymousPsw", "");
-                network2.anonymousAction = internal.optString("anonymousAction", "");
-                network2.ownerId = new UniId(internal.optString("ownerID", getDeviceId().toString()));
-                network2.usingGroup = new UniId(internal.optString("usingGroup", new UniId(0,0).toString()));
-                network2.setNetworkId(networkId);
-                network2.setNetworkId(networkId);
+                createdNetwork.name = internal.optString("name", name);
+                createdNetwork.labels = internal.optString("labels", labels);
+                createdNetwork.anonymousAccess = internal.optBoolean("anonymousAccess", false);
+                createdNetwork.anonymousPsw = internal.optString("anonymousPsw", "");
+                createdNetwork.anonymousAction = internal.optString("anonymousAction", "");
+                createdNetwork.ownerId = new UniId(internal.optString("ownerID", getDeviceId().toString()));
+                createdNetwork.usingGroup = new UniId(internal.optString("usingGroup", new UniId(0,0).toString()));
+                createdNetwork.setNetworkId(networkId);
+                createdNetwork.setNetworkId(networkId);
 
                 long now = System.currentTimeMillis();
                 // All sync timestamps start at 0 for a newly created network.
-                network2.lastFullSyncUtc = 0;
-                network2.lastIncSyncUtc = 0;
-                network2.nextIncSyncUtc = 0;
-                network2.nextFullSyncUtc = 0;
+                createdNetwork.lastFullSyncUtc = 0;
+                createdNetwork.lastIncSyncUtc = 0;
+                createdNetwork.nextIncSyncUtc = 0;
+                createdNetwork.nextFullSyncUtc = 0;
             }
             catch (JSONException e)
             {

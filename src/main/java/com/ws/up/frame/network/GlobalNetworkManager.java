@@ -169,8 +169,8 @@ public class GlobalNetworkManager {
         request.push((code, reason, req, response) -> {
             GlobalNetwork network = null;
             if (code == ErrorCodes.CommonCodes.ok && response != null && response.code == ErrorCodes.CommonCodes.ok
-                    && request.network2 != null) {
-                network = restoreNetwork(request.network2);
+                    && request.createdNetwork != null) {
+                network = restoreNetwork(request.createdNetwork);
                 // as a sync does: the cloud's members give the creator's owner role, with the user's info
                 CoreData.getInstance().syncManager.syncNetworkUsers(network.getLocalId(), network.getNetworkName(), true);
                 network = getNetwork(network.getLocalId());
@@ -201,7 +201,7 @@ public class GlobalNetworkManager {
         CreateNetworkRequest head = (CreateNetworkRequest) packets.get(0);
         head.push((code, reason, req, response) -> {
             boolean ok = code == ErrorCodes.CommonCodes.ok && response != null && response.code == ErrorCodes.CommonCodes.ok;
-            if (!ok || head.network2 == null) {
+            if (!ok || head.createdNetwork == null) {
                 if (callback != null) callback.onResult(ok ? ProcCodes.INTERNAL_ERROR : code, reason, null);
                 return;
             }
