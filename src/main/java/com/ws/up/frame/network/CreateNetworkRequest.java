@@ -2,8 +2,8 @@
  * Creates a network on the server with a request of method code 2 on network/networks/<id>. The
  * constructor fixes the id and the path, and withParams writes a networkInfo object, with a
  * keyInfo array of Base64 keys when keys are given. After the base handling, onResponse builds
- * createdNetwork from the returned networkInfo when the code is ok; createdNetwork stays null when the
- * response is missing or not ok.
+ * createdNetwork from the returned networkInfo when the code is ok; createdNetwork stays null when
+ * the response is missing or not ok.
  */
 package com.ws.up.frame.network;
 
