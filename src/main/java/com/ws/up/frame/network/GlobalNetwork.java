@@ -4895,8 +4895,8 @@ public final class GlobalNetwork extends NetworkEventDispatcher
         List<NetworkConfig.DeviceEventList> targets = getLanRoutes(phyId);
         // 除本地设备外，全部删除.
         for (NetworkConfig.DeviceEventList utl : targets) {
-            // The device returned by getLocalDeviceId is the one member kept; every other host on the
-            // link is removed.
+            // The device returned by getLocalDeviceId is the one member kept; every other host on
+            // the link is removed.
             if (!getLocalDeviceId().equals(utl.hostId)) {
                 removeDevice(utl.hostId);
             }
