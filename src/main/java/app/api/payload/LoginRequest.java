@@ -302,7 +302,7 @@ public class LoginRequest implements JsonSerializable {
         }
 
         /**
-         * Writes version as "v" and appId under its own name, each omitted when null.
+         * Writes version as "v", and appId and platform under their own names, each omitted when null.
          */
         public static class AppInfo implements JsonSerializable {
             public String  version;
@@ -318,6 +318,10 @@ public class LoginRequest implements JsonSerializable {
 
                 if (null != this.appId) {
                     json.put("appId", this.appId);
+                }
+
+                if (null != this.platform) {
+                    json.put("platform", this.platform);
                 }
 
                 return json;

@@ -29,4 +29,12 @@ public class LoginRequestTest {
         assertEquals(0, json.getJSONObject("termInfo").length());
         assertEquals(2, json.getJSONObject("clientInfo").length());
     }
+
+    @Test
+    public void writesTheAppPlatform() throws Exception {
+        LoginRequest req = new LoginRequest();
+        req.clientInfo.app.platform = "2";
+
+        assertEquals("2", req.toJson().getJSONObject("clientInfo").getJSONObject("app").getString("platform"));
+    }
 }
