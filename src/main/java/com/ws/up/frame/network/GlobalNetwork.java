@@ -3207,14 +3207,13 @@ public final class GlobalNetwork extends NetworkEventDispatcher
                     ArrayList<String> keys = new ArrayList<>(upDevReq.fields.keys());
                     // keep only the fields this update is not older than, stamping their time columns
                     for (String key : keys) {
-                        // The comparison is against the Long that getColumn returns for the key,
-                        // with the request timestamp as fallback. A column with no stored value
-                        // therefore passes, and so does an equal value, because this branch uses
+                        // The comparison is against the time stored in the key's toTagKey column,
+                        // with the request timestamp as fallback. A column with no stored time
+                        // therefore passes, and so does an equal time, because this branch uses
                         // >= while the other field merges use a strict >. For example, a stored
-                        // 800 with request 900 keeps the field and stamps its toTagKey column with
-                        // 900, while request 700 drops it. A non-Long value makes the cast throw,
-                        // and the outer catch then abandons the whole request.
-                        if (this.config.devices.hasColumn(key) && upDevReq.occurTime >= (Long) this.config.devices.getValueOr(upDevReq.devId, key, upDevReq.occurTime)) {
+                        // time 800 with request 900 keeps the field and stamps its toTagKey column
+                        // with 900, while request 700 drops it.
+                        if (this.config.devices.hasColumn(key) && upDevReq.occurTime >= (Long) this.config.devices.getValueOr(upDevReq.devId, NetworkConfig.toTagKey(key), upDevReq.occurTime)) {
                             if (this.config.devices.hasColumn(NetworkConfig.toTagKey(key)))
                                 upDevReq.fields.put(NetworkConfig.toTagKey(key), upDevReq.occurTime);
                         } else

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.ws.up.frame.ApiRequestHelper;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.ProcCodes;
 import com.ws.up.frame.UniId;
@@ -159,6 +160,22 @@ public class NetworkCloudTest {
         }
         assertEquals(light, net.getIdByShortId(7));
         assertNull(net.getIdByShortId(5));
+    }
+
+    @Test
+    public void anOlderRenameOfADeviceDoesNotOverwriteANewerName() throws Exception {
+        GlobalNetwork net = create("Home");
+        NetworkConfig.DeviceBaseConfig cfg = new NetworkConfig.DeviceBaseConfig(net.getLocalId());
+        cfg.devId = new UniId(UUID.randomUUID().toString());
+        cfg.deviceName = "Desk";
+        long now = System.currentTimeMillis();
+        DeviceUpdateRequest update = new DeviceUpdateRequest(net, cfg);
+        update.occurTime = now;
+        net.applyUpdate(update);
+        ModifyDeviceRequest rename = new ModifyDeviceRequest(net, cfg.devId, new ApiRequestHelper.JsonBuilder().put("name", "Old"), null);
+        rename.occurTime = now - 60_000;
+        net.applyUpdate(rename);
+        assertEquals("Desk", net.getConfigOrLocal(cfg.devId).deviceName);
     }
 
     private static int run(GlobalNetwork net, NetTrans trans) throws Exception {
