@@ -1346,8 +1346,8 @@ public class OrmManager {
 		}
 
 		/**
-		 * Normalizes a bind value to String, byte[], Double or Long. Byte, Short and Integer are
-		 * masked to unsigned values, so Integer -1 becomes 4294967295 and Byte -1 becomes 255;
+		 * Normalizes a bind value to String, byte[], Double or Long. Byte, Short and Integer keep
+		 * their sign, as inserts bind them, so Integer -1 and Byte -1 both become -1;
 		 * Boolean becomes 1 or 0, Float becomes Double, and wrappers are unwrapped recursively.
 		 * Null and other types throw.
 		 */
@@ -1355,11 +1355,11 @@ public class OrmManager {
 			if (v instanceof String || v instanceof byte[] || v instanceof Double || v instanceof Long) {
 				return v;
 			} else if (v instanceof Byte) {
-				return ((Byte) v).byteValue() & 0xFFL;
+				return ((Byte) v).longValue();
 			} else if (v instanceof Short) {
-				return ((Short) v).shortValue() & 0xFFFFL;
+				return ((Short) v).longValue();
 			} else if (v instanceof Integer) {
-				return ((Integer) v).intValue() & 0xFFFFFFFFL;
+				return ((Integer) v).longValue();
 			} else if (v instanceof Boolean) {
 				return ((Boolean) v).booleanValue() ? 1L : 0l;
 			} else if (v instanceof Float) {

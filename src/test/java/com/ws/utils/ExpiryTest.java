@@ -127,4 +127,16 @@ public class ExpiryTest {
         lamps.unlink("n1", "L1");
         assertNull(lamps.getCached("n1", "L1"));
     }
+
+    @Test
+    public void aRowLinkedUnderANegativeNumberIsFoundByIt() {
+        OrmManager.context = RuntimeEnvironment.getApplication();
+        Lamp template = new Lamp("", "", "");
+        template.save();
+        OrmManager.ManyToManyRelation<String, Integer, Lamp> lamps =
+                new OrmManager.ManyToManyRelation<String, Integer, Lamp>("net", "id", template) {};
+
+        lamps.link("n2", -1, new Lamp("n2", "-1", "Hall"));
+        assertEquals("Hall", lamps.getCached("n2", -1).name);
+    }
 }
