@@ -5,15 +5,27 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+import com.ws.utils.http.HttpClient;
+import com.ws.utils.http.HttpManager;
+import com.ws.utils.http.HttpMethod;
+import com.ws.utils.http.HttpRequest;
+import com.ws.utils.http.HttpResponse;
+
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -139,5 +151,34 @@ public class SchedulingAndEventsTest {
                 obj -> obj.optString("n").isEmpty() ? null : obj.optString("n"));
         assertEquals("[a, b]", names.toString());
         assertNull(Util.parseMap("{\"k\":null}", "UTF-8").get("k"));
+    }
+
+    @Test
+    public void aProgressUploadAnsweredWithRequestTimeoutIsSentAgainWhole() throws Exception {
+        List<Integer> received = Collections.synchronizedList(new ArrayList<>());
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/log", exchange -> {
+            received.add(exchange.getRequestBody().readAllBytes().length);
+            exchange.sendResponseHeaders(received.size() == 1 ? 408 : 200, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            File log = File.createTempFile("lamp", ".log");
+            Files.write(log.toPath(), "lamp log".getBytes());
+            HttpRequest upload = new HttpRequest(HttpMethod.POST, "http://127.0.0.1:" + server.getAddress().getPort() + "/log", null);
+            upload.files = new HashMap<>();
+            upload.files.put("file", log);
+            upload.parseJson = false;
+            CompletableFuture<Integer> status = new CompletableFuture<>();
+            HttpManager.getInstance().send(upload, new HttpClient.ProgressCallback() {
+                @Override public void onResponse(HttpResponse response) { status.complete(response.statusCode); }
+                @Override public void onProgress(HttpClient.Progress progress) { }
+            });
+            assertEquals(200, (int) status.get(10, TimeUnit.SECONDS));
+            assertEquals(received.get(0), received.get(1));
+        } finally {
+            server.stop(0);
+        }
     }
 }

@@ -294,12 +294,10 @@ class OkHttpClientImpl implements HttpClient {
          */
         @Override
         public void writeTo(BufferedSink sink) throws IOException {
-            // The counting wrapper is built on the first call and kept in bufferedSink for later
-            // calls.
-            if (bufferedSink == null) {
-                //包装完成的BufferedSink
-                bufferedSink = Okio.buffer(wrapSink(sink));
-            }
+            // The counting wrapper is built anew on each call, around that call's sink, so a
+            // retried request writes and counts its body again.
+            //包装完成的BufferedSink
+            bufferedSink = Okio.buffer(wrapSink(sink));
             //写入
             delegate.writeTo(bufferedSink);
             //必须调用flush，否则最后一部分数据可能不会被写入
