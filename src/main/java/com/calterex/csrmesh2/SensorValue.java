@@ -72,9 +72,18 @@ public class SensorValue implements Parcelable
   private byte[] payload;
 
   /**
+   * Implemented by the state and direction enums below: getValue() is the code that the factories
+   * write into the payload and that getValue looks up again.
+   */
+  private interface Coded
+  {
+    int getValue();
+  }
+
+  /**
    * The state of the cooker hob.
    */
-  public enum CookerHobState
+  public enum CookerHobState implements Coded
   {
     /**
      * The hob is off and cold.
@@ -158,7 +167,7 @@ public class SensorValue implements Parcelable
    * The state of the appliance (washing machine, dishwasher, clothes dryer or
    * toaster).
    */
-  public enum ApplianceState
+  public enum ApplianceState implements Coded
   {
     /**
      * The appliance is in the washing state.
@@ -216,7 +225,7 @@ public class SensorValue implements Parcelable
   /**
    * The state of the door.
    */
-  public enum DoorState
+  public enum DoorState implements Coded
   {
     /**
      * The door is unlocked and open.
@@ -258,7 +267,7 @@ public class SensorValue implements Parcelable
   /**
    * The state of the window.
    */
-  public enum WindowState
+  public enum WindowState implements Coded
   {
     /**
      * The window is open and secure.
@@ -305,7 +314,7 @@ public class SensorValue implements Parcelable
   /**
    * The state of the seat.
    */
-  public enum SeatState
+  public enum SeatState implements Coded
   {
     /**
      * The seat is continuously occupied.
@@ -348,7 +357,7 @@ public class SensorValue implements Parcelable
    * Compass direction, encoded as an 8-bit value where north is 0 and each
    * sixteenth of a full turn clockwise adds 16.
    */
-  public enum Direction
+  public enum Direction implements Coded
   {
     /**
      * The constants are not declared in compass order. NORTH, code 0x00, is the third constant,
@@ -387,7 +396,7 @@ public class SensorValue implements Parcelable
    * The direction of motion with respect to the device to which the sensor is
    * attached.
    */
-  public enum ForwardBackward
+  public enum ForwardBackward implements Coded
   {
     /**
      * The direction of motion is forward.
@@ -424,7 +433,7 @@ public class SensorValue implements Parcelable
   /**
    * The state of movement detection.
    */
-  public enum MovementState
+  public enum MovementState implements Coded
   {
     /**
      * Movement has been detected.
@@ -868,14 +877,21 @@ public class SensorValue implements Parcelable
   }
 
   /*
-   * Returns the element of the given array at the given index, or null if the
-   * index is outside the array.
+   * Returns the element of the given array whose code is the given value, or
+   * null if no element has that code.
    */
-  private static <T> T enumFromOrdinal(T[] values, int index)
+  private static <T extends Coded> T enumFromValue(T[] values, int value)
   {
-    // The bounds check turns an unmatched index into null, so getValue stores a null map entry
-    // instead of throwing. With Direction's 16 constants, index 16 or higher yields null.
-    return (index >= 0 && index < values.length) ? values[index] : null;
+    // An unmatched code gives null, so getValue stores a null map entry instead of throwing. With
+    // Direction, a byte that is not a multiple of 16 yields null.
+    for (T element : values)
+    {
+      if (element.getValue() == value)
+      {
+        return element;
+      }
+    }
+    return null;
   }
 
   /**
@@ -2301,26 +2317,24 @@ public class SensorValue implements Parcelable
         decodedValueKey = "temperatureKelvin";
         decodedValue = (float) encodedValue * 0.03125f;
         break;
-      // The decoded byte is used through enumFromOrdinal as an index into WindowState.values(),
-      // that is, into declaration order. An index past the last of the four constants stores null
-      // under the key.
+      // The decoded byte is looked up through enumFromValue among the WindowState codes, not
+      // their declaration order. A byte that no constant carries stores null under the key.
       case INTERNAL_WINDOW:
         decodedValueKey = "windowState";
-        decodedValue = enumFromOrdinal(WindowState.values(), ByteCodec.decodeInt(payload, 0, 1, true));
+        decodedValue = enumFromValue(WindowState.values(), ByteCodec.decodeInt(payload, 0, 1, true));
         break;
       case EXTERNAL_WINDOW:
         decodedValueKey = "windowState";
-        decodedValue = enumFromOrdinal(WindowState.values(), ByteCodec.decodeInt(payload, 0, 1, true));
+        decodedValue = enumFromValue(WindowState.values(), ByteCodec.decodeInt(payload, 0, 1, true));
         break;
-      // The door byte indexes DoorState.values() in declaration order; a byte of 3 or more stores
-      // null.
+      // The door byte is looked up among the DoorState codes; a byte of 3 or more stores null.
       case INTERNAL_DOOR:
         decodedValueKey = "doorState";
-        decodedValue = enumFromOrdinal(DoorState.values(), ByteCodec.decodeInt(payload, 0, 1, true));
+        decodedValue = enumFromValue(DoorState.values(), ByteCodec.decodeInt(payload, 0, 1, true));
         break;
       case EXTERNAL_DOOR:
         decodedValueKey = "doorState";
-        decodedValue = enumFromOrdinal(DoorState.values(), ByteCodec.decodeInt(payload, 0, 1, true));
+        decodedValue = enumFromValue(DoorState.values(), ByteCodec.decodeInt(payload, 0, 1, true));
         break;
       // Watts per square metre come back unscaled as a Long.
       case SOLAR_ENERGY:
@@ -2328,11 +2342,10 @@ public class SensorValue implements Parcelable
         decodedValueKey = "wattsPerSquareMetre";
         decodedValue = encodedValue;
         break;
-      // The seat byte indexes SeatState.values() in declaration order; a byte of 3 or more stores
-      // null.
+      // The seat byte is looked up among the SeatState codes; a byte of 3 or more stores null.
       case SEAT_OCCUPIED:
         decodedValueKey = "seatState";
-        decodedValue = enumFromOrdinal(SeatState.values(), ByteCodec.decodeInt(payload, 0, 1, true));
+        decodedValue = enumFromValue(SeatState.values(), ByteCodec.decodeInt(payload, 0, 1, true));
         break;
       // The raw two-byte count is returned unscaled under this key.
       case NUMBER_OF_ACTIVATIONS:
@@ -2340,23 +2353,23 @@ public class SensorValue implements Parcelable
         decodedValueKey = "_16BitCounter";
         decodedValue = encodedValue;
         break;
-      // The four appliance types share the applianceState key and index ApplianceState.values() in
-      // declaration order; a byte of 6 or more stores null.
+      // The four appliance types share the applianceState key and look the byte up among the
+      // ApplianceState codes; a byte of 6 or more stores null.
       case WASHING_MACHINE_STATE:
         decodedValueKey = "applianceState";
-        decodedValue = enumFromOrdinal(ApplianceState.values(), ByteCodec.decodeInt(payload, 0, 1, true));
+        decodedValue = enumFromValue(ApplianceState.values(), ByteCodec.decodeInt(payload, 0, 1, true));
         break;
       case DISH_WASHER_STATE:
         decodedValueKey = "applianceState";
-        decodedValue = enumFromOrdinal(ApplianceState.values(), ByteCodec.decodeInt(payload, 0, 1, true));
+        decodedValue = enumFromValue(ApplianceState.values(), ByteCodec.decodeInt(payload, 0, 1, true));
         break;
       case CLOTHES_DRYER_STATE:
         decodedValueKey = "applianceState";
-        decodedValue = enumFromOrdinal(ApplianceState.values(), ByteCodec.decodeInt(payload, 0, 1, true));
+        decodedValue = enumFromValue(ApplianceState.values(), ByteCodec.decodeInt(payload, 0, 1, true));
         break;
       case TOASTER_STATE:
         decodedValueKey = "applianceState";
-        decodedValue = enumFromOrdinal(ApplianceState.values(), ByteCodec.decodeInt(payload, 0, 1, true));
+        decodedValue = enumFromValue(ApplianceState.values(), ByteCodec.decodeInt(payload, 0, 1, true));
         break;
       // Multiplies by 1e-6 in double, then narrows to Float. For example, raw 400 gives 4.0E-4.
       case CARBON_DIOXIDE:
@@ -2435,55 +2448,55 @@ public class SensorValue implements Parcelable
         decodedValueKey = "temperatureKelvin";
         decodedValue = (float) encodedValue * 0.03125f;
         break;
-      // All twelve hob types share the cookerHobState key and index CookerHobState.values() in
-      // declaration order. A byte of 11 or more stores null.
+      // All twelve hob types share the cookerHobState key and look the byte up among the
+      // CookerHobState codes. A byte of 11 or more stores null.
       case COOKER_HOB_FRONT_LEFT_STATE:
         decodedValueKey = "cookerHobState";
-        decodedValue = enumFromOrdinal(CookerHobState.values(), ByteCodec.decodeInt(payload, 0, 1, true));
+        decodedValue = enumFromValue(CookerHobState.values(), ByteCodec.decodeInt(payload, 0, 1, true));
         break;
       case DESIRED_COOKER_HOB_FRONT_LEFT_STATE:
         decodedValueKey = "cookerHobState";
-        decodedValue = enumFromOrdinal(CookerHobState.values(), ByteCodec.decodeInt(payload, 0, 1, true));
+        decodedValue = enumFromValue(CookerHobState.values(), ByteCodec.decodeInt(payload, 0, 1, true));
         break;
       case COOKER_HOB_BACK_LEFT_STATE:
         decodedValueKey = "cookerHobState";
-        decodedValue = enumFromOrdinal(CookerHobState.values(), ByteCodec.decodeInt(payload, 0, 1, true));
+        decodedValue = enumFromValue(CookerHobState.values(), ByteCodec.decodeInt(payload, 0, 1, true));
         break;
       case DESIRED_COOKER_HOB_BACK_LEFT_STATE:
         decodedValueKey = "cookerHobState";
-        decodedValue = enumFromOrdinal(CookerHobState.values(), ByteCodec.decodeInt(payload, 0, 1, true));
+        decodedValue = enumFromValue(CookerHobState.values(), ByteCodec.decodeInt(payload, 0, 1, true));
         break;
       case COOKER_HOB_FRONT_MIDDLE_STATE:
         decodedValueKey = "cookerHobState";
-        decodedValue = enumFromOrdinal(CookerHobState.values(), ByteCodec.decodeInt(payload, 0, 1, true));
+        decodedValue = enumFromValue(CookerHobState.values(), ByteCodec.decodeInt(payload, 0, 1, true));
         break;
       case DESIRED_COOKER_HOB_FRONT_MIDDLE_STATE:
         decodedValueKey = "cookerHobState";
-        decodedValue = enumFromOrdinal(CookerHobState.values(), ByteCodec.decodeInt(payload, 0, 1, true));
+        decodedValue = enumFromValue(CookerHobState.values(), ByteCodec.decodeInt(payload, 0, 1, true));
         break;
       case COOKER_HOB_BACK_MIDDLE_STATE:
         decodedValueKey = "cookerHobState";
-        decodedValue = enumFromOrdinal(CookerHobState.values(), ByteCodec.decodeInt(payload, 0, 1, true));
+        decodedValue = enumFromValue(CookerHobState.values(), ByteCodec.decodeInt(payload, 0, 1, true));
         break;
       case DESIRED_COOKER_HOB_BACK_MIDDLE_STATE:
         decodedValueKey = "cookerHobState";
-        decodedValue = enumFromOrdinal(CookerHobState.values(), ByteCodec.decodeInt(payload, 0, 1, true));
+        decodedValue = enumFromValue(CookerHobState.values(), ByteCodec.decodeInt(payload, 0, 1, true));
         break;
       case COOKER_HOB_FRONT_RIGHT_STATE:
         decodedValueKey = "cookerHobState";
-        decodedValue = enumFromOrdinal(CookerHobState.values(), ByteCodec.decodeInt(payload, 0, 1, true));
+        decodedValue = enumFromValue(CookerHobState.values(), ByteCodec.decodeInt(payload, 0, 1, true));
         break;
       case DESIRED_COOKER_HOB_FRONT_RIGHT_STATE:
         decodedValueKey = "cookerHobState";
-        decodedValue = enumFromOrdinal(CookerHobState.values(), ByteCodec.decodeInt(payload, 0, 1, true));
+        decodedValue = enumFromValue(CookerHobState.values(), ByteCodec.decodeInt(payload, 0, 1, true));
         break;
       case COOKER_HOB_BACK_RIGHT_STATE:
         decodedValueKey = "cookerHobState";
-        decodedValue = enumFromOrdinal(CookerHobState.values(), ByteCodec.decodeInt(payload, 0, 1, true));
+        decodedValue = enumFromValue(CookerHobState.values(), ByteCodec.decodeInt(payload, 0, 1, true));
         break;
       case DESIRED_COOKER_HOB_BACK_RIGHT_STATE:
         decodedValueKey = "cookerHobState";
-        decodedValue = enumFromOrdinal(CookerHobState.values(), ByteCodec.decodeInt(payload, 0, 1, true));
+        decodedValue = enumFromValue(CookerHobState.values(), ByteCodec.decodeInt(payload, 0, 1, true));
         break;
 
       // Minutes past midnight come back unscaled, so raw 450 stays 450.
@@ -2498,11 +2511,10 @@ public class SensorValue implements Parcelable
         decodedValue = encodedValue;
         break;
 
-      // The byte indexes MovementState.values() in declaration order; a byte of 2 or more stores
-      // null.
+      // The byte is looked up among the MovementState codes; a byte of 2 or more stores null.
       case PASSIVE_INFRARED_STATE:
         decodedValueKey = "movementState";
-        decodedValue = enumFromOrdinal(MovementState.values(), ByteCodec.decodeInt(payload, 0, 1, true));
+        decodedValue = enumFromValue(MovementState.values(), ByteCodec.decodeInt(payload, 0, 1, true));
         break;
       // The measured and desired flow types share the waterFlowRate key and return the raw count
       // as a Long.
@@ -2533,11 +2545,11 @@ public class SensorValue implements Parcelable
         decodedValueKey = "percentage";
         decodedValue = encodedValue;
         break;
-      // The byte indexes ForwardBackward.values() in declaration order; a byte of 2 or more stores
+      // The byte is looked up among the ForwardBackward codes; a byte of 0 or 3 or more stores
       // null.
       case DESIRED_FAN_SPEED:
         decodedValueKey = "forwardBackward";
-        decodedValue = enumFromOrdinal(ForwardBackward.values(), ByteCodec.decodeInt(payload, 0, 1, true));
+        decodedValue = enumFromValue(ForwardBackward.values(), ByteCodec.decodeInt(payload, 0, 1, true));
         break;
       // Multiplies the raw hundredths by 0.01 in double, then narrows to Float. For example, raw
       // 1234 gives 12.34.
@@ -2551,14 +2563,15 @@ public class SensorValue implements Parcelable
         decodedValueKey = "centimetresPerSecond";
         decodedValue = (float) ((double) encodedValue * 0.01);
         break;
-      // Direction.values() has 16 constants, so any byte of 16 or more stores null.
+      // The byte is looked up among the Direction codes, so any byte that is not a multiple of 16
+      // stores null.
       case WIND_DIRECTION:
         decodedValueKey = "direction";
-        decodedValue = enumFromOrdinal(Direction.values(), ByteCodec.decodeInt(payload, 0, 1, true));
+        decodedValue = enumFromValue(Direction.values(), ByteCodec.decodeInt(payload, 0, 1, true));
         break;
       case WIND_DIRECTION_GUST:
         decodedValueKey = "direction";
-        decodedValue = enumFromOrdinal(Direction.values(), ByteCodec.decodeInt(payload, 0, 1, true));
+        decodedValue = enumFromValue(Direction.values(), ByteCodec.decodeInt(payload, 0, 1, true));
         break;
       // The two rainfall types share the millimetres key and return the raw count as a Long.
       case RAIN_FALL_LAST_HOUR:

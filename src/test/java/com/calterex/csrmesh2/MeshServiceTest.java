@@ -114,4 +114,12 @@ public class MeshServiceTest {
         assertEquals(1, await(1).getData().getInt("_Number bridges connected"));
         assertEquals(1, service.getConnectedBridges().size());
     }
+
+    @Test
+    public void hobStateAndWindDirectionDecodeToTheConstantsWritten() {
+        assertEquals(SensorValue.CookerHobState.LEVEL_9, SensorValue.cookerHobBackLeftState(
+                SensorValue.CookerHobState.LEVEL_9).getValue().get("cookerHobState"));
+        assertEquals(SensorValue.Direction.WEST,
+                SensorValue.windDirection(SensorValue.Direction.WEST).getValue().get("direction"));
+    }
 }
