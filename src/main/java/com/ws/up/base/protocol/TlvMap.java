@@ -190,9 +190,16 @@ public class TlvMap extends BaseProt {
         byte[] arr = new byte[256];
         int res = 0;
         try {
-            // Encoding goes into a fixed 256-byte buffer and is trimmed to the length encodeLength
-            // returns. On failure res stays 0, and an empty array comes back.
-            res = encodeLength(arr, 0);
+            // Encoding starts in a 256-byte buffer, doubled while the TLVs overflow it, and is
+            // trimmed to the length encodeLength returns. On another failure res stays 0, and an
+            // empty array comes back.
+            while (res == 0) {
+                try {
+                    res = encodeLength(arr, 0);
+                } catch (ArrayIndexOutOfBoundsException e) {
+                    arr = new byte[arr.length * 2];
+                }
+            }
         }catch (Throwable e) {
             e.printStackTrace();
         }

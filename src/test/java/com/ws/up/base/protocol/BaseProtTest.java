@@ -88,6 +88,13 @@ public class BaseProtTest {
     }
 
     @Test
+    public void tlvMapOver256BytesIsWrittenWhole() {
+        TlvMap map = new TlvMap();
+        map.put(new StringTag("a".repeat(300)));
+        assertEquals(300, ((StringTag) TlvMap.fromBytes(map.toBytes()).get(259)).data.length);
+    }
+
+    @Test
     public void udpPackageCarriesIdsAndSessionAndRejectsACorruptCrc() {
         UniId net = new UniId.ShrunkUniId(0x1234L).toUniId();
         UniId src = new UniId.ShrunkUniId(0x5678L).toUniId();
