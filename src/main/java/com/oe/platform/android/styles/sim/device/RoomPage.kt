@@ -248,7 +248,7 @@ class RoomPage(private val inflater: LayoutInflater, group: ViewGroup?, private 
             // Stable ids require each binder to supply getItemId, which the header and empty-row
             // binders do below.
             setHasStableIds(true)
-            // One Target class maps to four binders, and TargetTypeSelector picks one per row by
+            // One Target class maps to five binders, and TargetTypeSelector picks one per row by
             // the target's kind.
             register(
                 Target::class.java
@@ -256,7 +256,8 @@ class RoomPage(private val inflater: LayoutInflater, group: ViewGroup?, private 
                 DeviceAdapter(true, useCard),
                 GroupAdapter(true, useCard),
                 SceneItemBinder(true, useCard),
-                SocketBinder(true, useCard)
+                SocketBinder(true, useCard),
+                TagBinder(true, useCard)
             ).withClassLinker(
                 RoomPage.TargetTypeSelector
             )
