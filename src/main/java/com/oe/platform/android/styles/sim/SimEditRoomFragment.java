@@ -407,7 +407,7 @@ public class SimEditRoomFragment extends TitleBarFragment {
                 isNewRoom = true;
                 roomId = UniId.randomId();
             }
-        } else {
+        } else if (isNewRoom) {
             /* new */
             isNewRoom = true;
             roomId = UniId.randomId();

@@ -18,7 +18,11 @@ import android.Manifest;
 import android.os.Environment;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 import com.oe.platform.android.StartRunner;
+import com.oe.platform.android.base.BaseFragment;
 import com.oe.platform.android.common.TimerCache;
 import com.ws.up.base.comm.MeshLan;
 import com.ws.up.frame.CoreData;
@@ -205,6 +209,21 @@ public class SceneRoomTimerJobsTest {
         app.steps("tap:All day;tap:tvOk");
         assertNull(app.topDialog());
         assertTrue(app.screenText(), app.screenText().contains("[tvTime] 00:00 ~ 24:00"));
+    }
+
+    /** A room made from the edit page's member count is still that room when the page shows again. */
+    @Test
+    public void editRoomPageKeepsItsNewRoomAfterTheMemberPage() throws Exception {
+        StartRunner app = startAsLocalUser();
+        for (Fragment f : ((FragmentActivity) app.activity()).getSupportFragmentManager().getFragments())
+            if (f instanceof BaseFragment && f.isVisible()) {
+                ((BaseFragment) f).openFragmentWith(SimEditRoomFragment.class, null);
+                break;
+            }
+        app.steps("wait:1000;type:et_name=Den;tap:ll_count;wait:1000");
+        assertTrue(app.screenText(), app.shows(SimRoomMemberFragment.class));
+        app.steps("back;wait:1000");
+        assertTrue(app.screenText(), app.screenText().contains("[tv_count] 0 device(s) 0 groups"));
     }
 
     @Test
