@@ -61,6 +61,8 @@ public class ColorSeeker extends ViewGroup {
 
     public ColorSeeker(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        // A ViewGroup skips onDraw unless it is told it draws; onDraw replays a deferred setProgress.
+        setWillNotDraw(false);
         root = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.lay_color_seeker, this, false);
         addView(root);
         ivBg = root.findViewById(R.id.iv_bg);

@@ -15,8 +15,13 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -24,6 +29,8 @@ import androidx.fragment.app.FragmentActivity;
 import com.oe.platform.android.StartRunner;
 import com.oe.platform.android.base.BaseFragment;
 import com.oe.platform.android.common.TimerCache;
+import com.oe.platform.android.white.neutral.R;
+import com.oe.platform.android.widget.ColorSeeker;
 import com.ws.up.base.comm.MeshLan;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.device.BaseDevice;
@@ -35,6 +42,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -45,6 +53,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 
 import standin.mesh.StandInLight;
 
@@ -288,6 +297,22 @@ public class SceneRoomTimerJobsTest {
             fail("a weekly timer with no day");
         } catch (IllegalArgumentException expected) {
         }
+    }
+
+    /** The timer dialog's seekers are set before they are laid out: the thumb moves once they are. */
+    @Test
+    @Config(application = android.app.Application.class)
+    public void widgetColourSeekerShowsAProgressSetBeforeLayout() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ColorSeeker seeker = new ColorSeeker(activity);
+        seeker.setProgress(0.5f, false);
+        FrameLayout root = new FrameLayout(activity);
+        root.addView(seeker, new FrameLayout.LayoutParams(600, 80));
+        activity.setContentView(root);
+        shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+        // Robolectric's window has no surface: the frame's draw is made here.
+        root.draw(new Canvas(Bitmap.createBitmap(600, 80, Bitmap.Config.ARGB_8888)));
+        assertTrue(seeker.findViewById(R.id.iv_slider).getX() > 0);
     }
 
     @Test
