@@ -100,13 +100,13 @@ public final class PasswordFragment extends TitleBarFragment {
     @Override
     public void onPaused() {
         super.onPaused();
-        page.onStart();
+        page.onStop();
     }
 
     @Override
     public void onResumed() {
         super.onResumed();
-        page.onStop();
+        page.onStart();
     }
 
     @Override
