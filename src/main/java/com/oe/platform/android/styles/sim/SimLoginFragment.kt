@@ -89,12 +89,12 @@ class SimLoginFragment : BaseFragment() {
 
     override fun onPaused() {
         super.onPaused()
-        page.onStart()
+        page.onStop()
     }
 
     override fun onResumed() {
         super.onResumed()
-        page.onStop()
+        page.onStart()
     }
 
     override fun onDestroy() {
