@@ -108,12 +108,12 @@ class SimDeviceFragment : TitleBarFragment() {
 
     override fun onPaused() {
         super.onPaused()
-        page?.onStart()
+        page?.onStop()
     }
 
     override fun onResumed() {
         super.onResumed()
-        page?.onStop()
+        page?.onStart()
     }
 
     override fun onDestroyView() {
