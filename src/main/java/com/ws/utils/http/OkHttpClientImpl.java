@@ -251,8 +251,6 @@ class OkHttpClientImpl implements HttpClient {
         private RequestBody delegate;
         //进度回调接口
         private ProgressCallback listener;
-        //包装完成的BufferedSink
-        private BufferedSink bufferedSink;
         private ProgressHandler handler;
 
         /**
@@ -297,7 +295,7 @@ class OkHttpClientImpl implements HttpClient {
             // The counting wrapper is built anew on each call, around that call's sink, so a
             // retried request writes and counts its body again.
             //包装完成的BufferedSink
-            bufferedSink = Okio.buffer(wrapSink(sink));
+            BufferedSink bufferedSink = Okio.buffer(wrapSink(sink));
             //写入
             delegate.writeTo(bufferedSink);
             //必须调用flush，否则最后一部分数据可能不会被写入
