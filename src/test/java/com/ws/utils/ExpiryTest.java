@@ -108,13 +108,17 @@ public class ExpiryTest {
         }
     }
 
-    @Test
-    public void relationCacheLoadsFromTheDatabaseAndLinkEvictsThePair() {
+    /** The lamps table, made by saving a template row, as a relation keyed by net and id. */
+    private static <K> OrmManager.ManyToManyRelation<String, K, Lamp> lampRelation() {
         OrmManager.context = RuntimeEnvironment.getApplication();
         Lamp template = new Lamp("", "", "");
         template.save();
-        OrmManager.ManyToManyRelation<String, String, Lamp> lamps =
-                new OrmManager.ManyToManyRelation<String, String, Lamp>("net", "id", template) {};
+        return new OrmManager.ManyToManyRelation<String, K, Lamp>("net", "id", template) {};
+    }
+
+    @Test
+    public void relationCacheLoadsFromTheDatabaseAndLinkEvictsThePair() {
+        OrmManager.ManyToManyRelation<String, String, Lamp> lamps = lampRelation();
 
         assertNull(lamps.getCached("n1", "L1"));
         lamps.link("n1", "L1", new Lamp("n1", "L1", "Desk"));
@@ -130,11 +134,7 @@ public class ExpiryTest {
 
     @Test
     public void aRowLinkedUnderANegativeNumberIsFoundByIt() {
-        OrmManager.context = RuntimeEnvironment.getApplication();
-        Lamp template = new Lamp("", "", "");
-        template.save();
-        OrmManager.ManyToManyRelation<String, Integer, Lamp> lamps =
-                new OrmManager.ManyToManyRelation<String, Integer, Lamp>("net", "id", template) {};
+        OrmManager.ManyToManyRelation<String, Integer, Lamp> lamps = lampRelation();
 
         lamps.link("n2", -1, new Lamp("n2", "-1", "Hall"));
         assertEquals("Hall", lamps.getCached("n2", -1).name);
