@@ -147,8 +147,9 @@ public class AboveSeekBar extends ViewGroup {
         if (progress > 1f) progress = 1f;
 
         // Progress clamped to 0–1 is scaled by the bar's measured width, so 0.5 on a 300 px bar
-        // puts the slider at x 150. Before measure that width is 0, so the slider stays at x 0.
-        slider.setX((float) (bar.getMeasuredWidth() * progress));
+        // puts the slider at x 150; like a touch, it stops at the bar width less the slider's.
+        // Before measure that width is 0, so the slider stays at x 0.
+        slider.setX((float) Math.min(bar.getMeasuredWidth() * progress, bar.getMeasuredWidth() - slider.getMeasuredWidth()));
         if (executeChange && this.onTouchListener != null) {
             onTouchListener.onProgressChanged(this, progress);
         }

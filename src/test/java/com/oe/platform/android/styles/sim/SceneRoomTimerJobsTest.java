@@ -31,6 +31,7 @@ import com.oe.platform.android.base.BaseFragment;
 import com.oe.platform.android.common.TimerCache;
 import com.oe.platform.android.white.neutral.R;
 import com.oe.platform.android.widget.ColorSeeker;
+import com.peldebex.widget.AboveSeekBar;
 import com.ws.up.base.comm.MeshLan;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.device.BaseDevice;
@@ -313,6 +314,21 @@ public class SceneRoomTimerJobsTest {
         // Robolectric's window has no surface: the frame's draw is made here.
         root.draw(new Canvas(Bitmap.createBitmap(600, 80, Bitmap.Config.ARGB_8888)));
         assertTrue(seeker.findViewById(R.id.iv_slider).getX() > 0);
+    }
+
+    /** A slider seeker set to its full progress stops its slider at the right edge, as a touch there does. */
+    @Test
+    @Config(application = android.app.Application.class)
+    public void widgetAboveSeekBarKeepsItsSliderInsideAtFullProgress() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AboveSeekBar seeker = new AboveSeekBar(activity);
+        FrameLayout root = new FrameLayout(activity);
+        root.addView(seeker, new FrameLayout.LayoutParams(600, 80));
+        activity.setContentView(root);
+        shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+        seeker.setProgress(1.0, false);
+        View slider = seeker.findViewById(R.id.iv_slider);
+        assertEquals(600 - slider.getWidth(), slider.getX(), 0);
     }
 
     @Test
