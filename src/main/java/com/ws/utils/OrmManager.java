@@ -1690,21 +1690,21 @@ public class OrmManager {
 
 	/**
 	 * Runs one INSERT per non-null model, reusing the columns builder, which is cleared for each
-	 * row; counter counts the rows tried, and each row's failure is swallowed so the rest of the
-	 * part still runs.
+	 * row and gives that row's own column list and placeholders; counter counts the rows that
+	 * failed, and each row's failure is caught so the rest of the part still runs.
 	 */
 	public void executeBatchPart(List list, AtomicInteger counter, ColumnBuilder columns, StringBuilder sqlPrefix, String sqlSuffix, String tableName) {
 		for (Model part : (List<Model>) list) {
 			if (part == null) {
 				continue;
 			}
-			counter.incrementAndGet();
 			try {
 				columns.clear();
 				part.findAll().write(columns);
-				// Don't care if Duplicated key occurs!
-				helper.execute(sqlPrefix.toString() + sqlSuffix, columns.args.toArray());
+				// A duplicated key fails only this row; the rest of the part still runs.
+				helper.execute(sqlPrefix.toString() + columns.keys + ") VALUES (" + columns.placeholders() + sqlSuffix, columns.args.toArray());
 			} catch (Throwable e) {
+				counter.incrementAndGet();
 			}
 		}
 	}
@@ -1866,7 +1866,7 @@ public class OrmManager {
 	 * @param rst
 	 * @param replace
 	 * @param <TYPE>
-	 * @return
+	 * @return false when a row could not be written
 	 */
 	public <TYPE extends Model> boolean insertBatch(String tableName, List<TYPE> rst, boolean replace) {
 		// A null or empty list throws.
@@ -1874,15 +1874,12 @@ public class OrmManager {
 			throw new IllegalArgumentException("Null PortableORM list will not change to database!");
 		} else {
 			int offset = 0;
-			// The first row's mapper supplies the column list and placeholder count for every row,
-			// so all rows must write the same columns.
+			// Each row writes its own column list, so a row whose null fields are left out keeps its
+			// values in their columns.
 			EntityMapper<TYPE> mapper = toMapper(rst.get(0));
 			if (mapper == null) {
 				return false;
 			} else {
-				ColumnBuilder columns = new ColumnBuilder();
-				mapper.write(columns);
-
 				long start = System.currentTimeMillis();
 				AtomicInteger counter = new AtomicInteger(0);
 				while (true) {
@@ -1893,7 +1890,7 @@ public class OrmManager {
 					if (length == 0) {
 						long elapsed = System.currentTimeMillis() - start;
 						String msg = "Batch insert (" + rst.size() + ") in time: " + elapsed;
-						return true;
+						return counter.get() == 0;
 					}
 					if (length < 0) {
 						throw new RuntimeException("should never <= 0...");
@@ -1902,16 +1899,14 @@ public class OrmManager {
 					}
 					int end = offset + length;
 					List<TYPE> currentPart = rst.subList(offset, end);
-					// Each statement inserts a single row: the prefix plus one parenthesized group
-					// of placeholders.
+					// Each statement inserts a single row: the prefix, the row's columns, one
+					// parenthesized group of placeholders and the suffix.
 					StringBuilder sqlPrefix = new StringBuilder(
 							(replace ? "INSERT OR REPLACE INTO `" : "INSERT INTO `")
-									+ tableName + "` (" + columns.keys
-									+ ") VALUES ");
-					// columns2 starts empty; the template's columns were only used for the prefix
-					// and the placeholder count.
+									+ tableName + "` (");
+					// columns2 starts empty; each row's columns are written into it in turn.
 					ColumnBuilder columns2 = new ColumnBuilder();
-					String sqlSuffix = " (" + columns.placeholders() + ")";
+					String sqlSuffix = ")";
 					
 					helper.runInTransaction(new BatchPartTask(this, currentPart, counter, columns2, sqlPrefix, sqlSuffix, tableName), true);
 					offset = end;

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** Timers that gate work and caches whose entries expire and reload, as the relations and devices use them. */
@@ -138,5 +139,14 @@ public class ExpiryTest {
 
         lamps.link("n2", -1, new Lamp("n2", "-1", "Hall"));
         assertEquals("Hall", lamps.getCached("n2", -1).name);
+    }
+
+    @Test
+    public void aBatchRowWithANullFieldIsWrittenAndARowNotWrittenMakesTheBatchFalse() {
+        lampRelation();
+        OrmManager orm = OrmManager.getInstance();
+        assertTrue(orm.insertBatch("lamps", Arrays.asList(new Lamp("n3", "L1", null), new Lamp("n3", "L2", "Desk")), true));
+        assertEquals(2, orm.queryList(new Lamp("", "", ""), new ColumnBuilder().put((Object) "n3", "net"), false).size());
+        assertFalse(orm.insertBatch("no_lamps", Arrays.asList(new Lamp("n3", "L3", "Hall")), true));
     }
 }
