@@ -1271,7 +1271,8 @@ public class OrmManager {
 					String type = columnType(column, defaultV);
 					switch (type) {
 					case "REAL":
-						tmp = rst.getDouble(index);
+						// A Float default reads a Float, as callers expecting one cast it.
+						tmp = defaultV instanceof Float ? (Object) rst.getFloat(index) : rst.getDouble(index);
 						break;
 					case "TEXT":
 						tmp = rst.getString(index);

@@ -6,10 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.database.MatrixCursor;
+
+import com.ws.up.frame.ApiRequestHelper;
 import com.ws.utils.OrmManager.EntityMapper.ColumnBuilder;
 import com.ws.utils.OrmManager.EntityMapper.CursorReader;
 import com.ws.utils.OrmManager.EntityMapper.TableInfo;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -148,5 +152,17 @@ public class ExpiryTest {
         assertTrue(orm.insertBatch("lamps", Arrays.asList(new Lamp("n3", "L1", null), new Lamp("n3", "L2", "Desk")), true));
         assertEquals(2, orm.queryList(new Lamp("", "", ""), new ColumnBuilder().put((Object) "n3", "net"), false).size());
         assertFalse(orm.insertBatch("no_lamps", Arrays.asList(new Lamp("n3", "L3", "Hall")), true));
+    }
+
+    @Test
+    public void aColumnReadWithAFloatDefaultComesBackAsAFloat() throws Exception {
+        MatrixCursor cursor = new MatrixCursor(new String[]{"level"});
+        cursor.addRow(new Object[]{0.5});
+        cursor.moveToFirst();
+        Float level = CursorReader.readColumn("level", 0f, cursor);
+        cursor.close();
+        assertEquals(0.5f, level, 0f);
+        Float fromJson = new ApiRequestHelper.JsonRecord(new JSONObject("{\"level\":0.5}")).getValue("level", 0f);
+        assertEquals(0.5f, fromJson, 0f);
     }
 }

@@ -312,7 +312,7 @@ public class ApiRequestHelper {
                             ret = json.getString(name);
                             break;
                         case "REAL":
-                            ret = json.getDouble(name);
+                            ret = def instanceof Float ? (Object) (float) json.getDouble(name) : json.getDouble(name);
                             break;
                         case "BLOB":
                             ret = json.get(name);
