@@ -1176,7 +1176,7 @@ public class OrmManager {
 			}
 
 			public String toDebugString() {
-				String[] kss = keys.split(",");
+				String[] kss = getKeys();
 				String ret = "";
 				for (int i = 0; i < kss.length; i++) {
 					if (!ret.equals("")) {

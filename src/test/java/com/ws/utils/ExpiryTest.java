@@ -165,4 +165,9 @@ public class ExpiryTest {
         Float fromJson = new ApiRequestHelper.JsonRecord(new JSONObject("{\"level\":0.5}")).getValue("level", 0f);
         assertEquals(0.5f, fromJson, 0f);
     }
+
+    @Test
+    public void aModelWithAllFieldsNullDescribesItselfAsEmpty() {
+        assertEquals("{}", new Lamp(null, null, null).toString());
+    }
 }
