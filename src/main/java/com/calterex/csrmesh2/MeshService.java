@@ -494,8 +494,8 @@ public class MeshService extends Service {
             try {
 
                 // The derived key and dhmKey go straight to the security API. ApiException is
-                // caught and printed, so the caller gets no exception, and the outcome arrives
-                // only through authListener.
+                // caught, printed and reported to authListener as AUTHENTICATION_FAILED, so the
+                // caller gets no exception, and the outcome arrives only through authListener.
                 byte[] derivedNetworkKey = KeyUtils.deriveKey("NETKEY");
 
                 // Sends the current applicationCode and meshId, which are null if
@@ -503,6 +503,9 @@ public class MeshService extends Service {
                 MeshSecurityApi.getInstance().startAuthentication(getApplicationCode(), uuid, getMeshId(), derivedNetworkKey, dhmKey, authListener);
             } catch (ApiException e) {
                 e.printStackTrace();
+                if (authListener != null) {
+                    authListener.notifyAuthenticationState(MeshSecurityApi.AuthenticationState.AUTHENTICATION_FAILED);
+                }
             }
         }
     }

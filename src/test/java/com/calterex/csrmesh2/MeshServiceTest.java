@@ -10,6 +10,8 @@ import android.os.HandlerThread;
 import android.os.Message;
 import android.os.ParcelUuid;
 
+import com.calterex.internal.mesh.client.api.MeshSecurityApi;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -113,6 +117,19 @@ public class MeshServiceTest {
         assertEquals(bridge, await(2).getData().getString("_ Device Address"));
         assertEquals(1, await(1).getData().getInt("_Number bridges connected"));
         assertEquals(1, service.getConnectedBridges().size());
+    }
+
+    @Test
+    public void restAuthenticationThatThrowsReportsAFailure() {
+        List<MeshSecurityApi.AuthenticationState> states = new ArrayList<>();
+        service.setRestParams(MeshService.ServerComponent.AUTH, "127.0.0.1", "9", "/security", "http");
+        Thread.currentThread().interrupt(); // the security API's wait for the server then throws
+        try {
+            service.authenticateRest("device-1", new byte[16], states::add);
+        } finally {
+            Thread.interrupted();
+        }
+        assertEquals(MeshSecurityApi.AuthenticationState.AUTHENTICATION_FAILED, states.get(states.size() - 1));
     }
 
     @Test
