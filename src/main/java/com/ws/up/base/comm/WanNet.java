@@ -190,11 +190,13 @@ public class WanNet<INC extends BaseNetDetector> extends NetLanBase
 			if (nodes.size() != 2)
 				nodes.size();
 		}
-		// Returns false once stopped. Otherwise it sends every current peer to commEvents
-		// listeners as a NetDeviceLowInfo with role 1 and kind 3, and returns true.
+		// Returns false once stopped. Otherwise it has the heartbeat probe the timed-out peers,
+		// sends every current peer to commEvents listeners as a NetDeviceLowInfo with role 1 and
+		// kind 3, and returns true.
 		final NetManager m = manager;
 		if (m == null)
 			return false;
+		heartBeat.schedule();
 		ArrayList<Comm> logins;
 		synchronized (nodes)
 		{
@@ -225,7 +227,6 @@ public class WanNet<INC extends BaseNetDetector> extends NetLanBase
 		manager		= null;
 		readLoop.close();
 		closeSocket(false);
-		heartBeat.schedule();
 		super.stop();
 	}
 

@@ -134,4 +134,21 @@ public class NetManagerGatewayTest {
         assertTrue(gateway.light(0x11).on);
         assertTrue(!gateway.light(0x12).on);
     }
+
+    @Test
+    public void theWanSessionsTickProbesAPeerThatHasTimedOut() throws Exception {
+        manager = new NetManager(20000 + (int) (Math.random() * 20000));
+        try (java.net.DatagramSocket peer = new java.net.DatagramSocket(0, java.net.InetAddress.getByName("127.0.0.1"))) {
+            WifiComm wan = new WifiComm(NetworkConfig.DeviceEntry.createGlobalInternet(), manager,
+                    new CommAddr.IpAddr(0, new byte[] {127, 0, 0, 1}));
+            wan.createComm(new CommAddr(peer.getLocalPort(), new byte[] {127, 0, 0, 1}, 2)); // never heard from
+            for (int i = 0; i < 100 && wan.getStateObj().value != 3; i++) Thread.sleep(20);
+            assertTrue(wan.scheduleTimeout(3000));
+            peer.setSoTimeout(3000);
+            java.net.DatagramPacket probe = new java.net.DatagramPacket(new byte[16], 16);
+            peer.receive(probe);
+            assertEquals(1, probe.getLength());
+            wan.stop();
+        }
+    }
 }
