@@ -35,6 +35,7 @@ import com.ws.up.frame.CoreData;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.network.NetworkConfig;
 import com.ws.utils.HexCodec;
+import com.ws.utils.LruCache2;
 import com.ws.utils.TaskExecutor;
 import com.ws.utils.TaskPool;
 import com.ws.utils.Util;
@@ -115,6 +116,11 @@ public class MeshLan extends CommLan {
 	 * list itself.
 	 */
 	private final List<Pair<Integer, Long>> recentIds;
+	/**
+	 * Device ids of the scanned bridges by Bluetooth address, filled by onScanUpdate, so
+	 * getBridges can give the connected bridge its id.
+	 */
+	private final LruCache2<String, UniId> bridgeIds = new LruCache2<>(2048);
 
 	public MeshLan(MeshHost host, NetworkConfig.DeviceEntry cfg) {
 		super(cfg);
@@ -367,8 +373,9 @@ public class MeshLan extends CommLan {
 	}
 
 	public void onScanUpdate(Bridge newBrige) {
-		// Restarts association only while the state is not 3, and only as often as the 680 ms
-		// throttle allows.
+		// Remembers the bridge's id under its address. Restarts association only while the state
+		// is not 3, and only as often as the 680 ms throttle allows.
+		bridgeIds.put(newBrige.device.getAddress(), newBrige.uniId);
 		if (getStateObj().getValue() != 3 && throttle.expired()) {
 			startAssociation();
 		}
@@ -608,10 +615,11 @@ public class MeshLan extends CommLan {
 	 */
 	public List<Bridge> getBridges(){
 		// Always a one-element list, built from the service port's current bridgeAddress (null
-		// when none is recorded) with rssi -1.0.
+		// when none is recorded) with rssi -1.0 and the id scanned at that address, if any.
 		return new ArrayList<Bridge>() {{
 			String address = servicePort.bridgeAddress;
 			this.add(new Bridge(BleManager.getInstance().getDevice(servicePort.bridgeAddress), -1.0, 2));
+			get(0).uniId = address != null ? bridgeIds.get(address) : null;
 		}};
 	}
 
