@@ -39,8 +39,8 @@ public class SceneRequest extends NetworkRequest {
     public ApiRequestHelper.JsonBuilder appendParams(ApiRequestHelper.JsonBuilder j) {
         ApiRequestHelper.ParamsBuilder p = new ApiRequestHelper.ParamsBuilder();
         scene.getKeyName().write(p);
-        if (scene.shortId < 0) j.remove("shortId");
         j.putAllFrom(p.toDefaultParams());
+        if (scene.shortId < 0) j.remove("shortId");
         return j;
     }
     @Override

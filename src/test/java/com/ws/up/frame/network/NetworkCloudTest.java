@@ -178,6 +178,13 @@ public class NetworkCloudTest {
         assertEquals("Desk", net.getConfigOrLocal(cfg.devId).deviceName);
     }
 
+    @Test
+    public void aSceneWithoutAShortIdIsSentWithoutOne() throws Exception {
+        GlobalNetwork net = create("Home");
+        NetworkConfig.NetworkStatusConfig scene = new NetworkConfig.NetworkStatusConfig(net.getLocalId(), new UniId(UUID.randomUUID().toString()), "Evening");
+        assertNull(new SceneRequest(net, scene).appendParams(new ApiRequestHelper.JsonBuilder()).get("shortId"));
+    }
+
     private static int run(GlobalNetwork net, NetTrans trans) throws Exception {
         CompletableFuture<Integer> done = new CompletableFuture<>();
         trans.setListener((t, code, reason) -> done.complete(code));
