@@ -1098,13 +1098,9 @@ public class NetworkConfig {
          * @return 设备
          */
         public DeviceRecord findByOwner(UniId deviceId, UniId networkId) {
-            // Removes the device–network link through unlink and takes the record that comes back.
-            // When unlink yields null, null is returned and no sync reset happens.
-            DeviceRecord device = super.unlink(deviceId, networkId);
-            // A record detached from its network has its sync state reset before it reaches the
-            // caller.
-            if (device != null) device.resetSync();
-            return device;
+            // Looks the record up through the pair cache, leaving the link and its sync state as
+            // they are; null when no such link exists.
+            return getCached(deviceId, networkId);
         }
 
     /**

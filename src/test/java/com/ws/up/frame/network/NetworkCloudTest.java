@@ -185,6 +185,14 @@ public class NetworkCloudTest {
         assertNull(new SceneRequest(net, scene).appendParams(new ApiRequestHelper.JsonBuilder()).get("shortId"));
     }
 
+    @Test
+    public void findingANetworkRecordKeepsIt() throws Exception {
+        GlobalNetwork net = create("Home");
+        NetworkConfig.NetworkLoader store = core.networkManager.getNetworkConfigStore();
+        assertNotNull(store.findByOwner(net.getOwnerId(), net.getLocalId()));
+        assertNotNull(store.findByOwner(net.getOwnerId(), net.getLocalId()));
+    }
+
     private static int run(GlobalNetwork net, NetTrans trans) throws Exception {
         CompletableFuture<Integer> done = new CompletableFuture<>();
         trans.setListener((t, code, reason) -> done.complete(code));
