@@ -681,11 +681,11 @@ public class AutoSceneManager {
             {
                 put("light", new ArrayList<SceneAction>() {
                     {
-                        // Every light gets the first action unless its type is rgbcw; those two types share one override instance.
+                        // Every light gets the first action unless its type is rgbcw or sensorRgbcw; those two types share one override instance.
                         SceneAction option = new SceneAction(new DeviceMatcher(), new ActContext.RGBCWContext(1.0d, new double[]{1.0d, 1.0d, 1.0d}, 2, 1));
                         ActContext.RGBCWContext actRgbcw = new ActContext.RGBCWContext(1.0d, new double[]{0.0d, 0.0d, 0.0d, 1.0d, 1.0d}, 2, 1);
                         option.actionsByDeviceType.put(Integer.valueOf(NetworkConfig.DeviceTypes.LightTypes.rgbcw), actRgbcw);
-                        option.actionsByDeviceType.put(Integer.valueOf(NetworkConfig.DeviceTypes.LightTypes.rgbcw), actRgbcw);
+                        option.actionsByDeviceType.put(Integer.valueOf(NetworkConfig.DeviceTypes.LightTypes.sensorRgbcw), actRgbcw);
                         add(option);
                     }
                 });
@@ -717,7 +717,7 @@ public class AutoSceneManager {
                         SceneAction option = new SceneAction(new DeviceMatcher(), new ActContext.RGBCWContext(0.65d, new double[]{0.65d, 0.65d, 0.65d}, 2, 1));
                         ActContext.RGBCWContext actRgbcw = new ActContext.RGBCWContext(0.65d, new double[]{0.0d, 0.0d, 0.0d, 0.65d, 0.65d}, 2, 1);
                         option.actionsByDeviceType.put(Integer.valueOf(NetworkConfig.DeviceTypes.LightTypes.rgbcw), actRgbcw);
-                        option.actionsByDeviceType.put(Integer.valueOf(NetworkConfig.DeviceTypes.LightTypes.rgbcw), actRgbcw);
+                        option.actionsByDeviceType.put(Integer.valueOf(NetworkConfig.DeviceTypes.LightTypes.sensorRgbcw), actRgbcw);
                         add(option);
                     }
                 });

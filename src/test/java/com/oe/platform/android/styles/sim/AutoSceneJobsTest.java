@@ -1,7 +1,7 @@
 /*
- * The preset auto scenes from the start: the two stand-in mesh lights are added by the
- * Bluetooth scan, and running "Go out" (AutoSceneManager's LEAVE: every light off) from the scene
- * page switches both off.
+ * The preset auto scenes from the start: the two stand-in mesh lights, a colour light and a sensor
+ * one, are added by the Bluetooth scan, and running "Go out" (AutoSceneManager's LEAVE: every light
+ * off) from the scene page switches both off; "Party" then gives both the white that their two types share.
  */
 package com.oe.platform.android.styles.sim;
 
@@ -15,6 +15,7 @@ import com.oe.platform.android.StartRunner;
 import com.oe.platform.android.white.neutral.R;
 import com.ws.up.frame.device.BaseDevice;
 import com.ws.up.frame.network.GlobalNetwork;
+import com.ws.up.frame.network.NetworkConfig.DeviceTypes.LightTypes;
 import com.ws.up.frame.scene.AutoSceneManager;
 
 import org.junit.Test;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -44,8 +46,7 @@ public class AutoSceneJobsTest {
 
     @Test
     public void goOutSwitchesEveryLightOff() throws Exception {
-        app.launch();
-        GlobalNetwork home = app.addFoundDevices(2);
+        GlobalNetwork home = app.launchAndAddFoundDevices(Arrays.asList(LightTypes.rgbcw, LightTypes.sensorRgbcw));
         // The app switches new lights on: that is over before the scene runs, or a late "on" could follow its "off".
         app.waitFor("both lights switched on", () -> app.mesh.lights.stream().allMatch(l -> l.state.on));
         app.waitFor("their sends are over", () -> app.mesh.lights.stream().noneMatch(l -> ((BaseDevice) home.getSession(l.id)).isSendBusy()));
@@ -61,5 +62,9 @@ public class AutoSceneJobsTest {
         app.waitFor("Go out switches both lights off", () -> app.mesh.lights.stream().noneMatch(l -> l.state.on));
         app.waitFor("the run is over", run::isEnabled);
         assertEquals("Execute", run.getText().toString());
+
+        boolean[] party = {false}; // once the Go out job has let go of its busy flag
+        app.waitFor("Party runs", () -> party[0] || (party[0] = AutoSceneManager.INSTANCE.execute(AutoSceneManager.AutoScene.PARTY, null) == AutoSceneManager.ExecuteResult.SUCCESS));
+        app.waitFor("Party gives both lights white, no colour", () -> app.mesh.lights.stream().allMatch(l -> l.state.cold > 0 && l.state.red == 0));
     }
 }
