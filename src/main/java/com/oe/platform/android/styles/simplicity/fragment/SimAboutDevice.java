@@ -26,21 +26,21 @@ import com.ws.up.frame.network.NetworkModel;
 public class SimAboutDevice extends com.oe.platform.android.base.BaseFragment {
 
 
-    @BindView
+    @BindView(R.id.iv_back)
     TintImageView mIvBack;
-    @BindView
+    @BindView(R.id.iv_logo)
     RoundImageView mIvLogo;
-    @BindView
+    @BindView(R.id.tv_product_name)
     TextView mTvName;
-    @BindView
+    @BindView(R.id.tv_product_info)
     TextView mTvInfo;
-    @BindView
+    @BindView(R.id.tv_product_brand)
     TextView mTvBrand;
-    @BindView
+    @BindView(R.id.tv_model_name)
     TextView mTvModelName;
-    @BindView
+    @BindView(R.id.tv_product_type)
     TextView mTvProductType;
-    @BindView
+    @BindView(R.id.iv_product_brand)
     ImageView mIvProductBrand;
 
     @Override

@@ -22,13 +22,13 @@ import com.ws.account.callback.AccountListener;
  * Account page: shows the account name, opens profile editing and starts logout.
  */
 public class SimAccDetail extends com.oe.platform.android.base.BaseFragment {
-    @BindView
+    @BindView(R.id.iv_back)
     TintImageView mIvBack;
-    @BindView
+    @BindView(R.id.tv_account)
     TextView mTvAccount;
-    @BindView
+    @BindView(R.id.ll_modify)
     LinearLayout mLlModify;
-    @BindView
+    @BindView(R.id.tv_logout)
     TextView mTvLogout;
     private TintedProgressDialog logoutDialog;
 

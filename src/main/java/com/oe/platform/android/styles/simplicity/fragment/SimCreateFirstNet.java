@@ -23,9 +23,9 @@ import com.ws.up.frame.CoreData;
  * SimMain replaces this page.
  */
 public class SimCreateFirstNet extends com.oe.platform.android.base.BaseFragment {
-    @BindView
+    @BindView(R.id.iv_confirm)
     ImageView mIvConfirm;
-    @BindView
+    @BindView(R.id.et_new_name)
     EditText mEtNewName;
     private ProgressDialog progressDialog;
 
