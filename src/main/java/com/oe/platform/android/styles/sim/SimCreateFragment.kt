@@ -173,11 +173,10 @@ class SimCreateFragment : SimControlFragment() {
                             return@OnClickListener
                         }
                         Logger.debug("SimTvConfirm", "Create remote with property: $property")
-                        // The device type comes from the config restored from extConfig when there
-                        // is one, else from this screen's config, so on the second pass of type 4
-                        // it is not TV_BOX.
+                        // The device type comes from this screen's config, so on the second pass
+                        // of type 4 it is TV_BOX and of type 5 IPTV.
                         val transDeviceAdd = NetTrans.TransDeviceAdd(
-                            (rmConfigToWillSave ?: rmConfigToSave).type,
+                            rmConfigToSave.type,
                             customName,
                             property.getJsonMap(),
                             device,

@@ -142,6 +142,23 @@ public class RemoteJobsTest {
     }
 
     /**
+     * Create a TV with TV box remote in its two passes, a TV brand then a TV box brand: the remote is stored
+     * under the gateway as a TV box.
+     */
+    @Test
+    public void createTvWithTvBoxRemoteStoresATvBox() throws Exception {
+        openRemotes();
+        add("TV with TV box");
+        app.steps("tap:Create a new remote;tap:By brand;wait:3000;tap:Samsung;wait:1000;tap:tv_next;wait:1000;tap:tvFinish");
+        app.steps("tap:By brand;wait:3000;tap:android:id/text1;wait:1000;tap:tv_next;wait:1000;tap:tvFinish;"
+                + "type:msg_edit=Box TV;tap:msg_confirm;wait:2000");
+        int type = -1;
+        for (VRemote r : SdkUtil.getRemotesOfRoom(app.gateway.shortId))
+            if (r.getDbc().deviceName.startsWith("Box TV")) type = r.getDbc().getResolvedType();
+        assertEquals(remoteNames().toString(), NetworkConfig.DeviceTypes.DeviceTypeIds.infraRmTvBox, type);
+    }
+
+    /**
      * Learn a key: the gateway learns what a remote held in front of it sends, the app matches it to a code
      * of the library (Samsung's), and a TV remote made from that code is stored under the gateway.
      */
