@@ -64,7 +64,7 @@ public class SimEditRoomFragment extends TitleBarFragment {
     private String originalName = null;
     /**
      * Holds either an image file path or a preset cover index as a decimal string, such as "4". It
-     * is applied only when Save is pressed, because a new room does not exist yet.
+     * is applied only when the room is created, because a new room does not exist yet.
      */
     private String pendingCoverPath;
 
@@ -144,6 +144,10 @@ public class SimEditRoomFragment extends TitleBarFragment {
             });
         });
         SdkUtil.sendRequest(cmd);
+        /* save cover after the room add, which the network's queue runs first */
+        if (!TextUtils.isEmpty(pendingCoverPath)) {
+            updateRoomCover(roomId, pendingCoverPath);
+        }
     }
 
     /**
@@ -233,10 +237,6 @@ public class SimEditRoomFragment extends TitleBarFragment {
         // The button stays disabled until a failure re-enables it; success leaves the page.
         saveView.setOnClickListener(v -> {
             v.setEnabled(false);
-            /* save cover at first */
-            if (!TextUtils.isEmpty(pendingCoverPath)) {
-                updateRoomCover(roomId, pendingCoverPath);
-            }
 
             /* save name */
             String name = nameInput.getText().toString();
@@ -269,8 +269,8 @@ public class SimEditRoomFragment extends TitleBarFragment {
                 /* 新建 */
                 submitNewRoom(v, name, false);
             } else {
-                // Reached for an unchanged or empty name. Any pending cover has already been saved
-                // above.
+                // Reached for an unchanged or empty name. Any pending cover went out with the
+                // room's add.
                 popBackStackSafely();
             }
         });
@@ -314,7 +314,7 @@ public class SimEditRoomFragment extends TitleBarFragment {
                                             });
                                         }
                                         // An existing room gets the cover at once; a new room
-                                        // keeps it until Save.
+                                        // keeps it until it is created.
                                         if (!isNewRoom) {
                                             updateRoomCover(roomId, path);
                                         } else {
@@ -467,8 +467,8 @@ public class SimEditRoomFragment extends TitleBarFragment {
         @Override
         public void onBindViewHolder(androidx.recyclerview.widget.RecyclerView.ViewHolder viewHolder, int position) {
             loadImageResource((ImageView) viewHolder.itemView, IconResIds.navIcons[position]);
-            // A new room keeps the index until Save; an existing room is updated immediately. The
-            // dialog's listener runs afterwards.
+            // A new room keeps the index until it is created; an existing room is updated at once.
+            // The dialog's listener runs afterwards.
             viewHolder.itemView.setOnClickListener(v -> {
                 /* room cover selected */
                 if (isNewRoom) {

@@ -21,6 +21,7 @@ import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
@@ -234,6 +235,23 @@ public class SceneRoomTimerJobsTest {
         assertTrue(app.screenText(), app.shows(SimRoomMemberFragment.class));
         app.steps("back;wait:1000");
         assertTrue(app.screenText(), app.screenText().contains("[tv_count] 0 device(s) 0 groups"));
+    }
+
+    /** A new room saved from the edit page with a preset cover keeps that cover on the network. */
+    @Test
+    public void editRoomPageSavesANewRoomWithItsCover() throws Exception {
+        StartRunner app = startAsLocalUser();
+        for (Fragment f : ((FragmentActivity) app.activity()).getSupportFragmentManager().getFragments())
+            if (f instanceof BaseFragment && f.isVisible()) {
+                ((BaseFragment) f).openFragmentWith(SimEditRoomFragment.class, null);
+                break;
+            }
+        app.steps("wait:1000;tap:ll_cover");
+        ((ViewGroup) app.find("rv_cover")).getChildAt(2).performClick();
+        app.steps("type:et_name=Pantry;tap:tv_save;wait:1000");
+        NetworkConfig.NetworkAddressConfig room = null;
+        for (NetworkConfig.NetworkAddressConfig r : network().getAllProfiles()) if ("Pantry".equals(r.name)) room = r;
+        assertEquals(2, room.custIcon);
     }
 
     @Test
