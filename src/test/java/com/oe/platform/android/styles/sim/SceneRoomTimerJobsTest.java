@@ -113,6 +113,17 @@ public class SceneRoomTimerJobsTest {
         return lights;
     }
 
+    /** Starts as the local user and opens the room edit page for a new room from the page showing. */
+    private static StartRunner startOnTheEditRoomPage() throws Exception {
+        StartRunner app = startAsLocalUser();
+        for (Fragment f : ((FragmentActivity) app.activity()).getSupportFragmentManager().getFragments())
+            if (f instanceof BaseFragment && f.isVisible()) {
+                ((BaseFragment) f).openFragmentWith(SimEditRoomFragment.class, null);
+                break;
+            }
+        return app;
+    }
+
     private static GlobalNetwork network() {
         return CoreData.getInstance().getCurrentNetwork();
     }
@@ -225,12 +236,7 @@ public class SceneRoomTimerJobsTest {
     /** A room made from the edit page's member count is still that room when the page shows again. */
     @Test
     public void editRoomPageKeepsItsNewRoomAfterTheMemberPage() throws Exception {
-        StartRunner app = startAsLocalUser();
-        for (Fragment f : ((FragmentActivity) app.activity()).getSupportFragmentManager().getFragments())
-            if (f instanceof BaseFragment && f.isVisible()) {
-                ((BaseFragment) f).openFragmentWith(SimEditRoomFragment.class, null);
-                break;
-            }
+        StartRunner app = startOnTheEditRoomPage();
         app.steps("wait:1000;type:et_name=Den;tap:ll_count;wait:1000");
         assertTrue(app.screenText(), app.shows(SimRoomMemberFragment.class));
         app.steps("back;wait:1000");
@@ -240,12 +246,7 @@ public class SceneRoomTimerJobsTest {
     /** A new room saved from the edit page with a preset cover keeps that cover on the network. */
     @Test
     public void editRoomPageSavesANewRoomWithItsCover() throws Exception {
-        StartRunner app = startAsLocalUser();
-        for (Fragment f : ((FragmentActivity) app.activity()).getSupportFragmentManager().getFragments())
-            if (f instanceof BaseFragment && f.isVisible()) {
-                ((BaseFragment) f).openFragmentWith(SimEditRoomFragment.class, null);
-                break;
-            }
+        StartRunner app = startOnTheEditRoomPage();
         app.steps("wait:1000;tap:ll_cover");
         ((ViewGroup) app.find("rv_cover")).getChildAt(2).performClick();
         app.steps("type:et_name=Pantry;tap:tv_save;wait:1000");
